@@ -1,0 +1,34 @@
+package app.billing;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Tracks pending tasks for one billing client. The HashSet is not synchronized.
+ */
+class BillingHandler {
+    private final BillingClient client;
+
+    private final Set<Object> pendingTasks;
+
+    private final Handler handler;
+
+    BillingHandler(BillingClient client) {
+        // Binds the Handler to the main looper.
+        this(client, new Handler(Looper.getMainLooper()));
+    }
+
+    /**
+     * Lets a caller supply a Handler on another looper.
+     */
+    BillingHandler(BillingClient client, Handler handler) {
+        this.client = client;
+        pendingTasks = new HashSet<>();
+        this.handler = handler;
+    }
+}

@@ -1,0 +1,61 @@
+package app.di;
+
+import geoservice.GeoserviceClientBinder;
+import geoservice.GeoserviceProvider;
+import app.di2.HttpClientFactory;
+import app.di2.ServiceComponent;
+
+/**
+ * Entry point for building a GeoserviceInjector. It can only be obtained through builder(),
+ * because Builder's constructor is private.
+ */
+public final class ServiceInjectorFactory {
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  public static final class Builder {
+    private ServiceComponent module;
+
+    private Builder() {
+    }
+
+    /**
+     * Passes the stored module and its class to k8.b_2.a before wrapping the module in an
+     * Injector.
+     */
+    public GeoserviceInjector build() {
+      k8.b_2.a(module, ServiceComponent.class);
+      return new Injector(module);
+    }
+
+    public Builder setModule(ServiceComponent module) {
+      this.module = k8.b_2.b(module);
+      return this;
+    }
+  }
+
+  private static final class Injector implements GeoserviceInjector {
+    private final Injector self = this;
+
+    private final ServiceComponent component;
+
+    private Injector(ServiceComponent component) {
+      this.component = component;
+
+    }
+
+    private GeoserviceProvider injectTarget(GeoserviceProvider instance) {
+      // HttpClientFactory.provide is called again on every inject call, so each injected instance
+      // gets whatever the component yields at that moment.
+      GeoserviceClientBinder.bindHttpClient(instance, HttpClientFactory.provide(component));
+      return instance;
+    }
+
+    @Override
+    public void inject(GeoserviceProvider instance) {
+      injectTarget(instance);
+    }
+
+  }
+}

@@ -1,0 +1,64 @@
+package app.di;
+
+import app.ui.main_menu.UserInfoActivityBinder;
+import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
+import app.di2.InfoPanelViewFactory;
+import app.di2.MainMenuViewFactory;
+import app.di2.UserInfoComponent;
+
+/**
+ * Builds a UserInfoActivityInjector around one UserInfoComponent. Builder is created only through
+ * builder().
+ */
+public final class UserInfoActivityInjectorFactory {
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  public static final class Builder {
+    private UserInfoComponent module;
+
+    private Builder() {
+    }
+
+    /**
+     * The stored module goes through k8.b_2.a before it becomes the Injector's component.
+     */
+    public UserInfoActivityInjector build() {
+      k8.b_2.a(module, UserInfoComponent.class);
+      return new Injector(module);
+    }
+
+    public Builder setModule(UserInfoComponent module) {
+      this.module = k8.b_2.b(module);
+      return this;
+    }
+  }
+
+  private static final class Injector implements UserInfoActivityInjector {
+    private final Injector self = this;
+
+    private final UserInfoComponent component;
+
+    private Injector(UserInfoComponent component) {
+      this.component = component;
+
+    }
+
+    /**
+     * Sets the main menu view first and the info panel view second. Both are provided afresh from
+     * the component on every inject.
+     */
+    private UserInfoActivity injectActivity(UserInfoActivity instance) {
+      UserInfoActivityBinder.setMainMenuView(instance, MainMenuViewFactory.provide(component));
+      UserInfoActivityBinder.setInfoPanelView(instance, InfoPanelViewFactory.provide(component));
+      return instance;
+    }
+
+    @Override
+    public void inject(UserInfoActivity instance) {
+      injectActivity(instance);
+    }
+
+  }
+}

@@ -1,0 +1,8 @@
+package app.di2
+
+import images.ImageContentProvider
+
+/**
+ * Holds one ImageContentProvider instance so it can be passed around as a single dependency.
+ */
+class ImageContentProviderHolder(val provider: ImageContentProvider)

@@ -1,0 +1,8 @@
+package app.di2
+
+import app.order2.OrderManager
+
+/**
+ * Holds one OrderManager instance so it can be passed around as a single dependency.
+ */
+class OrderManagerHolder(val provider: OrderManager)

@@ -1,0 +1,7 @@
+package app.fragment;
+
+/**
+ * Base for fragments that scroll.
+ */
+public class ScrollFragment extends BaseFragment {
+}

@@ -1,0 +1,51 @@
+package app.locale;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import app.locale2.LanguageOption;
+
+import app.tasks.BackgroundJob;
+
+import app.rx.schedulers.DebugLogger;
+
+import app.wiring.ApiClient;
+
+import app.session.SessionManager;
+
+public class LocaleRequestSender {
+    private static JsonObject buildOptionsBody(LanguageOption option) {
+        JsonObject languageObject = new JsonObject();
+        languageObject.add("language", new JsonPrimitive(option.getCode()));
+
+        JsonObject payload = new JsonObject();
+        payload.add("options", languageObject);
+        return payload;
+    }
+
+    private static void sendOptions(String clientId, JsonObject payload) throws Exception {
+        postOptions(clientId, payload);
+    }
+
+    /**
+     * The client id and payload are captured when the job is built, not when it runs. Example
+     * body: {"options":{"language":"de"}}.
+     */
+    public static BackgroundJob sendLanguage(LanguageOption option) {
+        String clientId = SessionManager.getInstance().getClientId();
+        final JsonObject payload = buildOptionsBody(option);
+        return BackgroundJob.fromAction(() -> sendOptions(clientId, payload));
+    }
+
+    /**
+     * Every Throwable from the API call is logged and swallowed, so the job completes normally and
+     * doOnError upstream does not fire for send failures.
+     */
+    private static void postOptions(String clientId, JsonObject payload) {
+        try {
+            ApiClient.getInstance().sendClientOptions(clientId, payload);
+        } catch (Throwable throwable) {
+            DebugLogger.getInstance().logException(throwable);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.news;
+
+import app.order2.OrderProvider;
+import app.ui.base.ViewCallback;
+
+/**
+ * News screen contract whose callback side is a NewsListView.
+ */
+public interface NewsView2 extends ViewCallback<NewsListView> {
+	void clearNews();
+
+	void showEmpty();
+
+	void setRefreshing(boolean isRefreshing);
+
+	void setTabsAdapter(NewsTabsPresenter.NewsTabListener newsTabListener);
+
+	void refresh();
+
+	/**
+	 * Tab index is positional, unlike setTab which takes a NewsTab.
+	 */
+	void setSelectedTab(int tabIndex);
+
+	void hideContent();
+
+	void setRefreshEnabled(boolean isRefreshEnabled);
+
+	void setTab(NewsTab newsTab);
+
+	OrderProvider getTabs();
+
+	String getTabTitle();
+}

@@ -1,0 +1,13 @@
+package app.observer;
+
+/**
+ * Receives the outcome of an asynchronous operation as error, items, subscription details or
+ * completion.
+ */
+public interface ResultObserver<T>
+{
+    void onError(Throwable error);
+    void onNext(T item);
+    void onSubscribe(AddressDetails details);
+    void onComplete();
+}

@@ -1,0 +1,1879 @@
+package app.order.payment;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import androidx.core.util.Pair;
+
+import app.order2.OrderProvider;
+import app.order3.Order;
+import app.orderstate.OrderStateChecks;
+import app.payment.GatewayConfig;
+import app.payment.GooglePayRequests;
+import payment.CardApi;
+import payment.AuthTextLoader;
+import payment2.ClientPaymentState;
+import app.payment2.PaymentRequestSender;
+import payment2.PaymentSelection;
+import payment2.PaymentSettings;
+import payment2.PaymentTypeCache;
+import app.promo.PromoManager;
+import app.crew.CrewManager;
+import app.events.VirtualServiceManager;
+import app.rx.schedulers.DebugLogger;
+import payment.aggregator.PaymentApi;
+import payment.aggregator.PaymentHelper;
+import payment.aggregator.PaymentRequests;
+import payment.aggregator.OrderPaymentSubmitter;
+import auth.AuthManager;
+import clientinfo.ClientInfoRepository;
+import language.LanguageManager;
+
+import com.google.android.gms.wallet.PaymentsClient;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.PlainClientInfo;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.BankCardInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.ClientInvoice;
+import ru.zenrenix.taxophone.provider.payment_provider.models.EditablePaymentOptions;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GpayRequest;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCancelRequest;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentDetails;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentRecord;
+import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
+
+import t9.Schedulers;
+
+import u8.Completable;
+import u8.Flowable;
+import u8.Observable;
+import u8.ObservableSource;
+import u8.Single;
+
+import u9.b_2;
+
+import app.observer.Publisher;
+
+/**
+ * Основной класс управления платежной системой.
+ * Используется как синглтон.
+ */
+public class PaymentManager {
+
+    /**
+     * Инстанс
+     */
+    private static PaymentManager instance = null;
+    private static boolean testMode;
+    /**
+     * Подписчик на изменение состояния удаления карты
+     */
+    private b_2<Boolean> deleteSubject;
+    /**
+     * Подписчик на изменение состояния загрузки карт
+     */
+    private b_2<Boolean> fetchSubject;
+    /**
+     * Клиент
+     */
+    private GooglePayRequests client;
+    /**
+     * Платежный клиент Google
+     */
+    private PaymentsClient paymentsClient;
+    private boolean flagQ;
+    private boolean driverFlag;
+    private boolean flagL, flagM, flagP;
+    private String cardToken;
+    private String lastCardId;
+    /**
+     * Последний город
+     */
+    private String lastCity;
+    /**
+     * Идет загрузка карт
+     */
+    private boolean loadingCards;
+    /**
+     * Опции системы
+     */
+    private PaymentOptions options;
+    private PaymentHelper priceHolder;
+    private b_2<Boolean> optionsSubject;
+    /**
+     * Идет удаление карты
+     */
+    private boolean deletingCard;
+
+    /**
+     * Приватный конструктор синглтона
+     */
+    private PaymentManager() {
+        this.priceHolder = new PaymentHelper();
+        this.options = new PaymentOptions();
+        this.optionsSubject = b_2.j0();
+        this.client = new GooglePayRequests();
+        this.client.setGatewayConfig(createAuthConfig());
+        this.paymentsClient = client.createPaymentsClient();
+    }
+
+    public static PaymentManager getInstance() {
+        if (instance == null) {
+            synchronized (PaymentManager.class) {
+                if (instance == null) {
+                    instance = new PaymentManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void saveUserId(long id) {
+        PaymentSelection.clearOrderWithBonus(id);
+    }
+
+    public Single<GpayTransaction> getGpayTransactionFlow() {
+        PaymentManager manager = getInstance();
+        return OrderProvider.getInstance().isChatSupported() ? manager.fetchGpayTransactionAsync() : (manager.isCardAvailable() || !manager.isCashlessEnabled() || !manager.isGpayActive()) ? Single.p(GpayTransaction.EMPTY_TRAN) : manager.fetchGpayCashlessAsync();
+    }
+
+    public boolean isValidId(long id) {
+        return id > 0 ? PaymentSelection.isOrderPayByGoogle(id) : false;
+    }
+
+    public void setPaymentAmount(double amount) {
+        PaymentOptions paymentOptions = this.options;
+        if (paymentOptions != null) {
+            paymentOptions.applyBonusSum(amount);
+        }
+    }
+
+    public void saveLastCard() {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        if (orderCurrentOrder != null) {
+            PaymentSelection.clearCashlessChanged(String.valueOf(orderCurrentOrder.getId()), VirtualServiceManager.getInstance().getSelectedServiceName());
+        }
+    }
+
+    public String getCardIdFor(String orderId, String serviceName) {
+        return PaymentSelection.getSelectedCardIdByKeys(orderId, serviceName);
+    }
+
+    public boolean isPaymentAvailable(EditablePaymentOptions editablePaymentOptions) {
+        return (editablePaymentOptions == null || this.options == null || !this.options.isChangedFrom(editablePaymentOptions)) ? false : true;
+    }
+
+    public void clearLastCard() {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        if (orderCurrentOrder != null) {
+            PaymentSelection.setOrderWithBonus(orderCurrentOrder.getId());
+        }
+    }
+
+    public void saveCardToken(long id, String serviceName) {
+        PaymentSelection.clearCashlessChanged(String.valueOf(id), serviceName);
+    }
+
+    public boolean isCardAvailable() {
+        return isGpayActive() && PaymentSettings.isSberpayConfirmationRequired();
+    }
+
+    public String getPaymentGatewayKey() {
+        return PaymentSettings.getPaymentCurrency();
+    }
+
+    public boolean canPayWithInfo(ClientInfo clientInfo) {
+        if (clientInfo == null) {
+            return true;
+        }
+        if (!isDriverMode() && !clientInfo.isUseCashlessAccount() && !isSingleDriver()) {
+            return true;
+        }
+        return hasCardsForClient(clientInfo) || clientInfo.isUseCashlessAccount() || isSingleDriver();
+    }
+
+    public void setDriverFlag(boolean driverFlag) {
+        this.driverFlag = driverFlag;
+    }
+
+    public void saveLastCardId() {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        if (orderCurrentOrder != null) {
+            PaymentSelection.clearNonAutoPaymentCash(String.valueOf(orderCurrentOrder.getId()), VirtualServiceManager.getInstance().getSelectedServiceName());
+        }
+    }
+
+    public String getGatewayToken() {
+        return PaymentSettings.getCurrencyFormat();
+    }
+
+    public boolean isApplicationMode() {
+        return PaymentSettings.getRegisterCardType().equals("application");
+    }
+
+    public void saveOrderInfo(Order order) {
+        if (order != null) {
+            PaymentSelection.setCardPaymentInProgress(order.getId());
+        }
+    }
+
+    public void saveCardIdForClient(long id, String serviceName) {
+        if (serviceName == null || serviceName.isEmpty() || id <= 0) {
+            return;
+        }
+        PaymentSelection.clearNonAutoPaymentCash(String.valueOf(id), serviceName);
+    }
+
+    public Completable getPaymentCost() {
+        PaymentManager manager = getInstance();
+        OrderProvider orderProvider = OrderProvider.getInstance();
+        GpayTransaction gpayTransaction = manager.getPaymentOptions().getGpayTransaction();
+        return ((manager.getPaymentOptions().isGpayPaymentType() && orderProvider.getCurrentOrder() != null && !manager.hasCashlessOrder() && gpayTransaction != null) || (!manager.isCardAvailable() && manager.isCashlessEnabled() && manager.isGpayActive())) ? manager.fetchDefaultCard().o() : Completable.h();
+    }
+
+    public boolean isWebformMode() {
+        String registerCardType = PaymentSettings.getRegisterCardType();
+        return registerCardType != null && registerCardType.equals("webform");
+    }
+
+    public void setOrderId(long id) {
+        if (id > 0) {
+            PaymentSelection.clearOrderPayByGoogle(id);
+        }
+    }
+
+    public b_2<Boolean> getDeleteSubject() {
+        return this.deleteSubject;
+    }
+
+    public boolean hasGpayCard() {
+        if (!isPaymentCapable()) {
+            return false;
+        }
+        Iterator<BankCard> it = getCardsList().iterator();
+        while (it.hasNext()) {
+            BankCard next = it.next();
+            if (next != null && next.isSberPay()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void setPaymentAmountCapped(double amount) {
+        if (this.options != null) {
+            this.options.setPaymentLimit(Math.min(amount, this.options.getTotalSum()));
+        }
+    }
+
+    public void setTariffId(long id) {
+        if (id > 0) {
+            PaymentSelection.clearOrderPayCardId(id);
+        }
+    }
+
+    public PaymentRecord getPaymentOption() {
+        PaymentOptions paymentOptions = this.options;
+        if (paymentOptions != null) {
+            return paymentOptions.getSettings();
+        }
+        return null;
+    }
+
+    public boolean isDefaultCardSelected() {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        String selectedServiceName = VirtualServiceManager.getInstance().getSelectedServiceName();
+        if (orderCurrentOrder == null || selectedServiceName == null) {
+            return false;
+        }
+        String cardIdFor = getCardIdFor(String.valueOf(orderCurrentOrder.getId()), selectedServiceName);
+        if (cardIdFor == null || cardIdFor.isEmpty()) {
+            return false;
+        }
+        List<BankCard> cardsList = getCardsList();
+        if (cardsList == null || cardsList.isEmpty()) {
+            return false;
+        }
+        for (BankCard bankCard : cardsList) {
+            if (bankCard.getId().equalsIgnoreCase(cardIdFor)) {
+                return bankCard.isSberPay();
+            }
+        }
+        return false;
+    }
+
+    public void setOptions(PaymentRecord paymentRecord) {
+        PaymentOptions paymentOptions = this.options;
+        if (paymentOptions != null) {
+            paymentOptions.setSettings(paymentRecord);
+        }
+    }
+
+    public Single<CardPayment> fetchPaymentRequest(final String first, final String second) {
+        return Single.n(() -> fetchPaymentByIds(first, second)).l(PaymentApi::watchPaymentStatus);
+    }
+
+    public double getPaymentAmountWithCost(double amount) {
+        PaymentOptions paymentOptions = this.options;
+        return (paymentOptions == null || amount <= 0.0d) ? amount : paymentOptions.getRemainingSum(amount);
+    }
+
+    public boolean isLastCardActive() {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        if (orderCurrentOrder != null) {
+            return PaymentSelection.isSelectedBonusesFor(String.valueOf(orderCurrentOrder.getId()));
+        }
+        return false;
+    }
+
+    public Single<String> fetchFirstCardToken() {
+        return Single.n(AuthTextLoader::fetchAuthText);
+    }
+
+    public void setTestMode(boolean testMode) {
+        PaymentManager.testMode = testMode;
+    }
+
+    public String formatAmount(double amount) {
+        return PaymentHelper.formatDuration(amount);
+    }
+
+    public double getPaymentAmountPair(double amount, double extra) {
+        PaymentOptions paymentOptions = this.options;
+        return (paymentOptions == null || amount <= 0.0d) ? amount : paymentOptions.getRemainingAfterBonus(amount, extra);
+    }
+
+    public boolean isTipsEnabled() {
+        if (this.options == null) {
+            return false;
+        }
+        return isPaymentEnabled() && this.options.isBonusApplicable();
+    }
+
+    public Flowable<List<BankCard>> fetchCardList(boolean refresh) {
+        String paymentGateOwnerId;
+        List<ClientInfo> listLoadPaymentGateways = ClientInfoRepository.getInstance().getClients();
+        if (listLoadPaymentGateways != null && !listLoadPaymentGateways.isEmpty()) {
+            ArrayList arrayList = new ArrayList();
+            for (ClientInfo clientInfo : listLoadPaymentGateways) {
+                if (clientInfo != null && clientInfo.isIndividualWithEmployeeName() && clientInfo.isFamilyAccountUseBankCard() && (paymentGateOwnerId = clientInfo.getPaymentGateOwnerId()) != null && !paymentGateOwnerId.isEmpty()) {
+                    arrayList.add(loadCardsForClient(refresh, paymentGateOwnerId));
+                }
+            }
+            if (!arrayList.isEmpty()) {
+                return Single.r(arrayList);
+            }
+        }
+        return Flowable.U(new ArrayList());
+    }
+
+    public void capPaymentAmount() {
+        PaymentOptions paymentOptions = this.options;
+        if (paymentOptions != null) {
+            paymentOptions.setPaymentLimit(Math.min(paymentOptions.getEffectiveBonusSum(), this.options.getTotalSum()));
+        }
+    }
+
+    public Single<CashlessTransaction> fetchGpayCashless(PaymentOptions.GpayCardInfo gpayCardInfo, final String text, double amount) {
+        final PaymentDetails paymentDetailsBuildGpayPaymentWithOrder = PaymentRequests.buildGpayPaymentWithOrder(gpayCardInfo, text, amount, OrderProvider.getInstance().getCurrentOrder() != null ? OrderProvider.getInstance().getCurrentOrder().getActiveBid() : null, OrderProvider.getInstance().getCurrentOrder() != null ? OrderProvider.getInstance().getCurrentOrder().getId() : 0L);
+        return Single.n(() -> fetchCashlessNoReason(paymentDetailsBuildGpayPaymentWithOrder));
+    }
+
+    public String getCurrency() {
+        return PaymentSettings.getFloatFormat();
+    }
+
+    public boolean isPayable() {
+        return this.options.isClientUseBankCard() && !PaymentSettings.isCardConfirmationRequired();
+    }
+
+    public Single<List<BankCard>> fetchCardsAsync(final boolean refresh) {
+        return Single.n(() -> fetchCards(refresh)).q(list -> processCardList(list));
+    }
+
+    public void setCardNotify(boolean enabled) {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        if (orderCurrentOrder != null) {
+            PaymentSelection.setNonAutoPaymentCash(String.valueOf(orderCurrentOrder.getId()), VirtualServiceManager.getInstance().getSelectedServiceName(), enabled);
+        }
+    }
+
+    public String formatPriceText(double amount) {
+        return String.format(LanguageManager.getInstance().getSystemLocale(), getGatewayToken(), Double.valueOf(amount));
+    }
+
+    public void startCardsLoad() {
+        this.loadingCards = true;
+        this.fetchSubject = b_2.j0();
+        final int paymentTypesCount = PaymentTypeCache.getPaymentTypesCount();
+        Observable.L(() -> fetchWithTimeout(paymentTypesCount)).a0(Schedulers.b()).S(Schedulers.b()).Q(pair -> onCardsLoaded(pair)).d(this.fetchSubject);
+    }
+
+    public void setFlagL(boolean flagL) {
+        this.flagL = flagL;
+    }
+
+    public int getOptionsCount() {
+        return this.priceHolder.getPrecisionDigits();
+    }
+
+    public void saveAutoPay(long id, boolean enabled) {
+        if (id > 0) {
+            PaymentSelection.setOrderPayByGoogle(id, enabled);
+        }
+    }
+
+    public PaymentsClient getPaymentsClient() {
+        return this.paymentsClient;
+    }
+
+    public boolean isGpayEnabledForClient() {
+        if (!ClientInfoRepository.getInstance().hasAvailableClients()) {
+            return false;
+        }
+        ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        if (clientInfoCurrentClient == null) {
+            return false;
+        }
+        return clientInfoCurrentClient.isNoCashPayment() && isPaymentEnabledForClient();
+    }
+
+    public void setFlagM(boolean flagM) {
+        this.flagM = flagM;
+    }
+
+    public GooglePayRequests getClient() {
+        return this.client;
+    }
+
+    public boolean isTipsSupported() {
+        ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        if (clientInfoCurrentClient != null && clientInfoCurrentClient.isIndividualWithEmployeeName() && !clientInfoCurrentClient.isFamilyAccountUseBonuses()) {
+            return false;
+        }
+        return PaymentSettings.shouldShowBonusBalanceHint() && isOnlineAllowed() && !this.options.isUseBonus();
+    }
+
+    public void saveFlagN(boolean enabled) {
+        if (OrderProvider.getInstance().getCurrentOrder() != null) {
+            PaymentSelection.setSelectedBonuses(enabled);
+        }
+    }
+
+    public Single<GpayTransaction> fetchGpayTransactionAsync() {
+        final GpayRequest gpayRequestBuildGpayCostRequest = OrderProvider.getInstance().getCurrentOrder() == null ? getGpayRequestDefault() : getGpayRequest();
+        return Single.n(() -> fetchGpayTransaction(gpayRequestBuildGpayCostRequest)).q(transaction -> storeGpayTransaction(transaction));
+    }
+
+    public boolean isWebPayAvailable() {
+        return (PaymentSettings.shouldShowBonusBalanceHint() ? isGpayMode() : isOnlineAllowed()) && ClientPaymentState.isPaymentRequired();
+    }
+
+    public Single<Boolean> fetchPaymentFromGate(final ClientInvoice clientInvoice) {
+        return Single.n(() -> checkCardRequest(clientInvoice));
+    }
+
+    public boolean isGpayWithDriver() {
+        ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        return clientInfoCurrentClient != null && this.options.isCashlessPayment() && clientInfoCurrentClient.isUseCashlessAccount();
+    }
+
+    public void saveSelectedCard(String cardId, int clientId) {
+        if (cardId == null || cardId.isEmpty()) {
+            return;
+        }
+        PaymentSelection.setSelectedCardIdForClient(cardId, clientId);
+    }
+
+    public Single<CashlessTransaction> fetchSberPayTransaction(PaymentOptions.GpayCardInfo gpayCardInfo, final String text, double amount) {
+        final PaymentDetails paymentDetailsBuildGpayPaymentWithOrder = PaymentRequests.buildGpayPaymentWithOrder(gpayCardInfo, null, amount, OrderProvider.getInstance().getCurrentOrder() != null ? OrderProvider.getInstance().getCurrentOrder().getActiveBid() : null, OrderProvider.getInstance().getCurrentOrder() != null ? OrderProvider.getInstance().getCurrentOrder().getId() : 0L);
+        paymentDetailsBuildGpayPaymentWithOrder.setPaymentSystem("SberPay".toLowerCase());
+        return Single.n(() -> fetchCashlessWithText(paymentDetailsBuildGpayPaymentWithOrder, text));
+    }
+
+    public String getCardNumber(long id) {
+        return id > 0 ? PaymentSelection.getOrderPayCardId(id) : "";
+    }
+
+    public boolean isSmsPaymentEnabled() {
+        return ClientPaymentState.isCashOnly();
+    }
+
+    public void saveCardForRide(String paymentType, int clientId) {
+        PaymentSelection.setSelectedPaymentTypeFor(paymentType, clientId);
+    }
+
+    public Single<GpayTransaction> fetchGpayCashlessAsync() {
+        final GpayRequest gpayRequestBuildSberPayCostRequest = OrderProvider.getInstance().getCurrentOrder() == null ? buildGpayRequestSber() : getGpayRequestAlt();
+        return Single.n(() -> fetchGpayTransactionNoLog(gpayRequestBuildSberPayCostRequest)).q(transaction -> storeGpayTransactionAlt(transaction));
+    }
+
+    public Single<Order> fetchPriceAmount(final Order order, final String cardId, final double amount) {
+        return Single.n(() -> fetchPaymentAmount(cardId, amount)).q(cardPayment -> applyPaymentAmount(order, cardPayment));
+    }
+
+    public void setUseAutoPay(boolean useBonus) {
+        if (this.options != null) {
+            this.options.setUseBonus(useBonus);
+        }
+    }
+
+    public Single<CardPayment> fetchPaymentWithFlag(final Order order, final boolean flag) {
+        return Single.n(() -> fetchPaymentOption(order, flag)).l(PaymentApi::watchPaymentStatus);
+    }
+
+    public void resetPaymentOptions() {
+        if (this.options != null) {
+            this.options.resetSelectedCard();
+        }
+    }
+
+    public boolean isSmsEnabled() {
+        return OrderStateChecks.canShowOrderDialog();
+    }
+
+    public Flowable<TipsTransaction> fetchTipsByCard(final String id) {
+        return Flowable.p(() -> fetchTipsDelayed(id));
+    }
+
+    public Flowable<CardPayment> fetchPaymentByAmount(final String id, final double amount) {
+        return Flowable.p(() -> fetchSumAsync(id, amount));
+    }
+
+    public boolean isNotificationsOn() {
+        return OrderStateChecks.canRequestPayment();
+    }
+
+    public Single<TipsTransaction> createTips(final String id, final double amount) {
+        return Single.n(() -> fetchTips(id, amount));
+    }
+
+    public Flowable<CardPayment> fetchOrderPayment(final Order order, final boolean flag) {
+        return Flowable.p(() -> pollPayment(order, flag));
+    }
+
+    public Flowable<CardPayment> fetchPaymentByCard(final String id, final String cardId, final double amount) {
+        return Flowable.p(() -> fetchCardSumAsync(id, cardId, amount));
+    }
+
+    public boolean isCalcCompleted() {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        return OrderStateChecks.canConfirmOrder() && orderCurrentOrder != null && "calc_completed".equals(orderCurrentOrder.getState());
+    }
+
+    public void checkCardOnServer(final BankCard bankCard) {
+        this.deletingCard = true;
+        this.deleteSubject = b_2.j0();
+        Observable.L(() -> checkCardOnGate(bankCard)).a0(Schedulers.b()).S(Schedulers.b()).Q(result -> onCardAddResult(bankCard, result)).d(this.deleteSubject);
+    }
+
+    public PaymentOptions getPaymentOptions() {
+        return this.options;
+    }
+
+    public void resetTaxoOptions() {
+        if (this.options != null) {
+            this.options.resetCrewTypes();
+        }
+    }
+
+    public boolean isPaymentApiAvailable() {
+        return OrderStateChecks.canAcceptOffer();
+    }
+
+    public void clearCache() {
+        PaymentTypeCache.resetPaymentTypes();
+    }
+
+    public void resetOptionsDefault() {
+        this.options.resetStoredSettings();
+    }
+
+    public boolean isReaderAvailable() {
+        return OrderStateChecks.isPaymentDone();
+    }
+
+    public boolean isSberBankEnabled() {
+        return PaymentSettings.isGpayEnabled();
+    }
+
+    public Single<Boolean> fetchDefaultCard() {
+        PaymentOptions paymentOptions = getInstance().getPaymentOptions();
+        if (paymentOptions == null || paymentOptions.getGpayTransaction() == null) {
+            return Single.p(Boolean.TRUE);
+        }
+        final PaymentCancelRequest paymentCancelRequest = createPaymentRequest();
+        return Single.n(() -> checkPaymentRequest(paymentCancelRequest)).q(result -> onDefaultCardResult(result));
+    }
+
+    public String getCardsTokenForId(int clientId) {
+        return PaymentSelection.getSelectedPaymentTypeFor(clientId);
+    }
+
+    public void clearAllCaches() {
+        PaymentTypeCache.resetPaymentTypes();
+        PaymentTypeCache.clearPaymentTypesByKey();
+    }
+
+    public boolean isSingleDriver() {
+        return !PaymentSettings.isCashIndividualHidden();
+    }
+
+    public boolean isCashlessAllowed() {
+        return PaymentSettings.isQrPaymentEnabled();
+    }
+
+    public void resetAll() {
+        this.options = new PaymentOptions();
+        this.lastCardId = null;
+        this.cardToken = null;
+        this.lastCity = null;
+        this.loadingCards = false;
+        this.fetchSubject = null;
+        this.deletingCard = false;
+        this.deleteSubject = null;
+        this.paymentsClient = null;
+        this.client = null;
+        this.driverFlag = false;
+        this.optionsSubject = b_2.j0();
+        this.flagL = false;
+        this.flagM = false;
+        this.flagP = false;
+    }
+
+    public String getCardForClient(int clientId) {
+        if (clientId > 0) {
+            return PaymentSelection.getSelectedCardIdFromKey(String.valueOf(clientId));
+        }
+        return null;
+    }
+
+    public void saveTariff(long id) {
+        PaymentSelection.clearCachedPaymentId(id);
+    }
+
+    public Single<BankCardInfo> fetchSberPayCard(final CardForGate cardForGate) {
+        final String strGetString = TaxophoneApplication.getApplication().getString(R.string.sber_deeplink);
+        return Single.n(() -> fetchCardTransaction(cardForGate, strGetString)).q(cardInfo -> checkTransaction(cardInfo));
+    }
+
+    public boolean isGpayActive() {
+        return PaymentSettings.isSberpayEnabled();
+    }
+
+    public void resetPaymentOptionsSimple() {
+        this.options = new PaymentOptions();
+    }
+
+    public void saveOrderDefault(Order order) {
+        if (order != null) {
+            PaymentSelection.clearCardPaymentInProgress(order.getId());
+        }
+    }
+
+    /**
+     * Сбрасывает сохраненный тип оплаты у всех клиентов
+     */
+    public void updateClientsCards() {
+        if (ClientInfoRepository.getInstance().hasAvailableClients()) {
+            List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+            if (clients != null) {
+                if (!clients.isEmpty()) {
+                    for (ClientInfo clientInfo : clients) {
+                        int clientId = clientInfo.getClientId();
+                        PaymentSelection.clearSelectedPaymentTypeFor(clientId);
+                        options.saveCrewId(clientId);
+                    }
+                }
+            }
+        }
+    }
+
+    public void updatePaymentFlags() {
+        boolean zIsUseBonus;
+        ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        if (this.options == null || clientInfoCurrentClient == null) {
+            return;
+        }
+        double totalSum = this.options.getTotalSum();
+        boolean zIsUseBonus2 = this.options.isUseBonus();
+        double effectiveBonusSum = this.options.getEffectiveBonusSum();
+        double availableBonusSum = clientInfoCurrentClient.getAvailableBonusSum();
+        if (zIsUseBonus2) {
+            if (totalSum != effectiveBonusSum && totalSum != availableBonusSum) {
+                zIsUseBonus = false;
+                setAutoPayFlag(zIsUseBonus);
+            }
+            zIsUseBonus = true;
+            setAutoPayFlag(zIsUseBonus);
+        }
+    }
+
+    public Single<PaymentRecord> fetchPaymentOptionsAsync(final String clientId) {
+        if (isBisysTenant()) {
+            return Single.n(() -> fetchPaymentOptions(clientId)).q(record -> setPaymentOptionsAndSave(record));
+        }
+        return Single.p(PaymentRecord.createEmpty());
+    }
+
+    public Double getPaymentAmount() {
+        return this.options.getTotalSum();
+    }
+
+    public void saveClientCards() {
+        ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        if (clientInfoCurrentClient != null) {
+            saveClientCardId(clientInfoCurrentClient.getClientId());
+            saveCardFlag(clientInfoCurrentClient.getClientId());
+        }
+    }
+
+    public Single<Boolean> verifyCardAsync(final String cardId, final boolean available) {
+        if (TextUtils.isEmpty(cardId)) {
+            return Single.i(new IllegalArgumentException("empty card id error"));
+        }
+        return Single.n(() -> verifyCard(cardId, available)).q(result -> applyCardState(cardId, available, result));
+    }
+
+    public Flowable<CashlessTransaction> fetchCashlessFromGate(final String id) {
+        return Flowable.p(() -> fetchCashlessDelayed(id));
+    }
+
+    public void clearOptions() {
+        if (this.options != null) {
+            this.options.resetModes();
+        }
+    }
+
+    public double getTotalWithTips() {
+        return getPaymentAmount().doubleValue() + this.options.getCardCommission();
+    }
+
+    public void saveClientCardId(int clientId) {
+        if (clientId > 0) {
+            PaymentSelection.clearSelectedCardId(String.valueOf(clientId));
+        }
+    }
+
+    public void setOptionsFromCard(EditablePaymentOptions editablePaymentOptions) {
+        if (editablePaymentOptions == null || this.options == null) {
+            return;
+        }
+        this.options.copyFrom(editablePaymentOptions);
+    }
+
+    public Single<CashlessTransaction> fetchCashlessHelper(PaymentOptions.GpayCardInfo gpayCardInfo, final String text, double amount) {
+        final PaymentDetails paymentDetailsBuildGpayPayment = PaymentRequests.buildGpayPayment(gpayCardInfo, text, amount);
+        return Single.n(() -> fetchCashlessFromRequest(paymentDetailsBuildGpayPayment));
+    }
+
+    public Single<BankCard> fetchCardAsync(final CardForGate cardForGate, final String text) {
+        return Single.n(() -> fetchCardOnGate(cardForGate, text)).q(bankCard -> onCardFetched(bankCard));
+    }
+
+    public Single<Boolean> checkCardOrCashless() {
+        PaymentManager manager = getInstance();
+        return OrderProvider.getInstance().isChatSupported() ? getInstance().fetchGpayAvailability() : (manager.isCardAvailable() || !manager.isCashlessEnabled() || !manager.isGpayActive()) ? Single.p(Boolean.TRUE) : getInstance().fetchGpayAvailability();
+    }
+
+    public void saveCardFlag(int clientId) {
+        if (clientId > 0) {
+            PaymentSelection.clearSelectedPaymentTypeFor(clientId);
+        }
+    }
+
+    public Single<Boolean> fetchGpayAvailability() {
+        final PaymentCancelRequest paymentCancelRequest = buildGpayRequest();
+        return Single.n(() -> getGpayStatus(paymentCancelRequest));
+    }
+
+    public boolean isPaymentEnabled() {
+        return PaymentSettings.canChangeBonusSumAtFinish();
+    }
+
+    public b_2<Boolean> getDeleteState() {
+        return this.optionsSubject;
+    }
+
+    public b_2<Boolean> getFetchSubject() {
+        return this.fetchSubject;
+    }
+
+    public boolean isGpayCheckedLocal() {
+        return PaymentSettings.canChangePaymentType() && isPrepaidAllowed();
+    }
+
+    public String getPaymentType() {
+        return PaymentSettings.getPaymentAgreementName();
+    }
+
+    public String getCardDisplayName(Context context) {
+        return PaymentHelper.getUserAgent(context);
+    }
+
+    public boolean isBisysTenant() {
+        return PaymentSettings.getPaymentSystem().equals("bisys");
+    }
+
+    public boolean isCardFlow() {
+        return PaymentSettings.canChangePersonalAccount();
+    }
+
+    public String getLastCardIdValue() {
+        return this.lastCardId;
+    }
+
+    public boolean isGpayWithoutDelay() {
+        return this.options.isGpayPaymentType() && !hasCashlessOrder();
+    }
+
+    public void resetCardState() {
+        cleanupPaymentState();
+        resetIfNeeded();
+        resetOptions();
+        updateOptionsIfNeeded();
+    }
+
+    public boolean isCashlessOnly() {
+        return PaymentSettings.isPaymentAgreementRequired();
+    }
+
+    public boolean hasCardOptions() {
+        if (this.options != null) {
+            return this.options.isPaymentChoiceAvailable();
+        }
+        return false;
+    }
+
+    public double getPaymentDistance() {
+        ClientInfo defaultClientOptions = getClientOrDefault();
+        return (this.options == null || !defaultClientOptions.isUseAuctionOrders()) ? -1.0d : this.options.getCrewTypeLimit(getCrewTypeId());
+    }
+
+    private ClientInfo getClientOrDefault() {
+        ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        if (clientInfoCurrentClient == null) {
+            clientInfoCurrentClient = new PlainClientInfo();
+        }
+        return clientInfoCurrentClient;
+    }
+
+    public boolean hasCashlessOrder() {
+        return PaymentSettings.isGpayConfirmationRequired();
+    }
+
+    public void resetPayment() {
+        resetOptions();
+    }
+
+    public boolean isRideSmsPaid() {
+        return getPaymentOptions().isCardPayment() && !PaymentSettings.isCardConfirmationRequired();
+    }
+
+    public boolean isSberRequired() {
+        boolean zHasAccessToken = AuthManager.getInstance().hasAccessToken();
+        ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        PaymentManager manager = getInstance();
+        if (zHasAccessToken && manager.isSberBankEnabled() && manager.isTestMode()) {
+            return clientInfoCurrentClient == null || clientInfoCurrentClient.getClientType() == ClientInfo.ClientType.INDIVIDUAL;
+        }
+        return false;
+    }
+
+    public double getAmountForCrew(CrewType crewType) {
+        if (this.options == null || !getClientOrDefault().isUseAuctionOrders()) {
+            return -1.0d;
+        }
+        return this.options.getCrewTypeLimit(crewType != null ? crewType.getTypeId().intValue() : 0);
+    }
+
+    public boolean isSecureCardEnabled() {
+        if (this.options == null || !getClientOrDefault().isUseAuctionOrders()) {
+            return false;
+        }
+        return this.options.isCrewTypeEnabled(getCrewTypeId());
+    }
+
+    public void resetSubscriptions() {
+        PaymentLimiter.applyPaymentLimits();
+    }
+
+    public boolean isDriverMode() {
+        return PaymentSettings.hasPaymentSystem();
+    }
+
+    public boolean isGpayMode() {
+        return ClientPaymentState.isPaymentsEnabled();
+    }
+
+    public String getLastCity() {
+        return this.lastCity;
+    }
+
+    public boolean isPaymentAllowedForCrew(CrewType crewType) {
+        if (this.options == null || !getClientOrDefault().isUseAuctionOrders()) {
+            return false;
+        }
+        return this.options.isCrewTypeEnabled(crewType != null ? crewType.getTypeId().intValue() : 0);
+    }
+
+    public boolean isCardOnly() {
+        return this.options.isClientUseBankCard() && PaymentSettings.isCardConfirmationRequired();
+    }
+
+    public boolean isOnlineAllowed() {
+        return ClientPaymentState.isPaymentRequired();
+    }
+
+    public int getCurrencyPrecision() {
+        return PaymentHelper.parsePrecision(PaymentSettings.getFloatFormat());
+    }
+
+    public boolean isFlagQ() {
+        return this.flagQ;
+    }
+
+    public void saveAutoCard(boolean changed) {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        if (orderCurrentOrder != null) {
+            PaymentSelection.setCashlessChanged(changed, String.valueOf(orderCurrentOrder.getId()), VirtualServiceManager.getInstance().getSelectedServiceName());
+        }
+    }
+
+    public boolean isLocalCardRequired() {
+        return this.options.isClientUseBankCard() && !PaymentSettings.isCardConfirmationRequired() && !this.options.isQrPaySystem() && !this.options.isSberPayPaySystem() && !isDefaultCardSelected();
+    }
+
+    public boolean isPaymentEnabledForClient() {
+        int savedClientId = ClientInfoRepository.getInstance().getSavedClientId();
+        if (savedClientId != -1) {
+            return ClientPaymentState.isCashPaymentAllowedForClient(savedClientId);
+        }
+        return ClientPaymentState.isCashPaymentAllowed();
+    }
+
+    public boolean isLastCardDefault() {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        if (orderCurrentOrder != null) {
+            return PaymentSelection.isBonusOptionMax(orderCurrentOrder.getId());
+        }
+        return false;
+    }
+
+    public boolean isFlagP() {
+        return this.flagP;
+    }
+
+    public void saveTariffType(String value) {
+        PaymentSelection.setDeviceInfo(value);
+    }
+
+    public boolean isGpayOnly() {
+        return this.options.isGpayPaymentType() && !PaymentSettings.isGpayConfirmationRequired();
+    }
+
+    public boolean isPrepaidAllowed() {
+        return !PaymentSettings.isPaymentMethodHidden();
+    }
+
+    public double getOrderAmount() {
+        PaymentOptions paymentOptions = this.options;
+        if (paymentOptions != null) {
+            return paymentOptions.getEffectiveBonusSum();
+        }
+        return 0.0d;
+    }
+
+    public boolean hasSavedCard() {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        if (orderCurrentOrder != null) {
+            return PaymentSelection.isBonusOrderFinished(orderCurrentOrder.getId());
+        }
+        return false;
+    }
+
+    public boolean isCashlessEnabled() {
+        return isGpayActive() && this.options.isCardSelectionValid() && !PaymentSettings.isSberpayConfirmationRequired();
+    }
+
+    public boolean isGpayForCurrentClient() {
+        return isGpayAvailableFor(ClientInfoRepository.getInstance().getCurrentClient());
+    }
+
+    public double getCostFactor() {
+        return ClientPaymentState.getBalance();
+    }
+
+    public boolean isTipsSet() {
+        if (this.options != null) {
+            return this.options.hasBonusForClient();
+        }
+        return false;
+    }
+
+    public void saveOrderCard(long id, String cardId) {
+        if (id <= 0 || cardId == null || cardId.isEmpty()) {
+            return;
+        }
+        PaymentSelection.setOrderPayCardId(id, cardId);
+    }
+
+    public boolean isGpayOnlyNoSms() {
+        return this.options.isSberPayPaySystem() && !PaymentSettings.isSberpayConfirmationRequired();
+    }
+
+    public boolean isGpayAvailableFor(ClientInfo clientInfo) {
+        PaymentManager manager = getInstance();
+        if (!AuthManager.getInstance().hasAccessToken() || clientInfo == null) {
+            return false;
+        }
+        if (clientInfo.isIndividual()) {
+            return (!manager.isCashlessAllowed() || clientInfo.isIndividualWithEmployeeName() || clientInfo.isNoCashPayment()) ? false : true;
+        }
+        return clientInfo.isEntity() && manager.isCashlessAllowed() && !clientInfo.isNoCashPayment();
+    }
+
+    public String getClientName(long id) {
+        return PaymentSelection.getCachedPaymentId(id);
+    }
+
+    public boolean hasCashlessCard() {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        if (orderCurrentOrder != null) {
+            return PaymentSelection.isOrderWithBonus(orderCurrentOrder.getId());
+        }
+        return false;
+    }
+
+    public boolean isPaymentCapable() {
+        return isGpayActive();
+    }
+
+    public String getPaymentFlag() {
+        return PaymentSettings.getCommissionLabel();
+    }
+
+    public boolean hasCardsForClient(ClientInfo clientInfo) {
+        if (clientInfo == null) {
+            return false;
+        }
+        if (clientInfo.isIndividualWithEmployeeName()) {
+            List<BankCard> cardsForOrder = getCardsForOrder(clientInfo.getPaymentGateOwnerId());
+            if (cardsForOrder == null || cardsForOrder.isEmpty()) {
+                return false;
+            }
+        } else {
+            List<BankCard> cardsList = getCardsList();
+            if (cardsList == null || cardsList.isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public Single<CashlessTransaction> fetchCashlessByTariff(final String id, final double amount) {
+        return Single.n(() -> fetchCashlessSum(id, amount));
+    }
+
+    public Observable<CardPayment> fetchPaymentResultAsync(final String id) {
+        return Observable.p(() -> fetchPaymentResult(id)).q(3000L, TimeUnit.MILLISECONDS);
+    }
+
+    public int getRequestTimeout() {
+        return PaymentSettings.getCardLimit();
+    }
+
+    public Completable sendCostAndApply(final double bonusSum, final double cashSum, final double cashlessSum, final double cardSum, final boolean refresh) {
+        return Completable.q(() -> submitAppliedSums(bonusSum, cashSum, cashlessSum, cardSum, refresh))
+                .m(() -> setPaymentOptions(cashSum, cashlessSum, cardSum, bonusSum))
+                .e(buildCostCall(refresh));
+    }
+
+    public Single<CardPayment> fetchPaymentAsync(final Order order, final boolean flag) {
+        return Single.n(() -> fetchPaymentForOrder(order, flag));
+    }
+
+    public boolean isFlagK() {
+        return this.driverFlag;
+    }
+
+    public Completable sendCostOptions(final boolean refresh, boolean flag) {
+        final double effectiveBonusSum;
+        final double cashSum;
+        final double cashlessSum;
+        final double cardSum;
+        if (this.options.isAnyMode() || this.options.isBonusTouched()) {
+            final double effectiveBonusSum2 = this.options.getEffectiveBonusSum();
+            if (this.options.isCardMode() && this.options.isClientUseBankCard()) {
+                effectiveBonusSum = effectiveBonusSum2;
+                cardSum = this.options.getTotalSum() - effectiveBonusSum2;
+                cashSum = 0.0d;
+                cashlessSum = 0.0d;
+            } else if (!this.options.isCashlessMode()) {
+                if (this.options.isOtherMode()) {
+                    effectiveBonusSum = effectiveBonusSum2;
+                    cashSum = this.options.getTotalSum() - effectiveBonusSum2;
+                    cashlessSum = 0.0d;
+                    cardSum = 0.0d;
+                } else {
+                    effectiveBonusSum = effectiveBonusSum2;
+                    cashSum = this.options.getCashSum();
+                    cashlessSum = this.options.getCashlessSum();
+                    cardSum = this.options.getCardSum();
+                }
+            } else {
+                cardSum = 0.0d;
+                effectiveBonusSum = effectiveBonusSum2;
+                cashSum = 0.0d;
+                cashlessSum = this.options.getTotalSum() - effectiveBonusSum2;
+            }
+        } else {
+            effectiveBonusSum = this.options.getEffectiveBonusSum();
+            cashSum = this.options.getCashSum();
+            cashlessSum = this.options.getCashlessSum();
+            cardSum = this.options.getCardSum();
+        }
+        return Completable.q(() -> submitSums(effectiveBonusSum, cashSum, cashlessSum, cardSum, refresh, flag)).e(buildCostCall(refresh));
+    }
+
+    public Flowable<CardPayment> fetchPaymentOptionsList(final Order order, final boolean flag) {
+        return Flowable.p(() -> fetchPaymentDelayed(order, flag));
+    }
+
+    public List<BankCard> getCardsList() {
+        List<BankCard> paymentTypes = PaymentTypeCache.getPaymentTypes();
+        return paymentTypes == null ? new ArrayList<>() : paymentTypes;
+    }
+
+    public boolean isCardSaved(Order order) {
+        if (order != null) {
+            return PaymentSelection.isCardPaymentInProgress(order.getId());
+        }
+        return false;
+    }
+
+    public void setLastCardId(String lastCardId) {
+        this.lastCardId = lastCardId;
+    }
+
+    public List<BankCard> getCardsForOrder(String ownerId) {
+        if (ownerId == null || ownerId.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return PaymentTypeCache.getPaymentTypesForKey(ownerId);
+    }
+
+    public boolean isCardLimitError(Throwable error) {
+        return (error == null || error.getMessage() == null || !error.getMessage().equalsIgnoreCase("158")) ? false : true;
+    }
+
+    public void setDriverCardFlag(boolean enabled) {
+        if (this.options == null || !getClientOrDefault().isUseAuctionOrders()) {
+            return;
+        }
+        this.options.setCrewTypeEnabled(enabled, getCrewTypeId());
+    }
+
+    public void saveCardBlock(String value) {
+        PaymentSelection.clearDeviceInfo(value);
+    }
+
+    public int getCardCount() {
+        return PaymentTypeCache.getPaymentTypesCount();
+    }
+
+    public boolean isCardSelected() {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        if (orderCurrentOrder != null) {
+            return PaymentSelection.isCashlessChanged(String.valueOf(orderCurrentOrder.getId()), VirtualServiceManager.getInstance().getSelectedServiceName());
+        }
+        return false;
+    }
+
+    public void setTariffAmount(double amount) {
+        if (this.options == null || !getClientOrDefault().isUseAuctionOrders()) {
+            return;
+        }
+        this.options.setCrewTypeLimit(Math.max(amount, 0.0d), getCrewTypeId());
+    }
+
+    public void setCardToken(String cardToken) {
+        this.cardToken = cardToken;
+    }
+
+    public String getRegion() {
+        return ClientPaymentState.getDebtText();
+    }
+
+    public boolean isTestMode() {
+        return testMode;
+    }
+
+    public void setLastCityName(String lastCity) {
+        this.lastCity = lastCity;
+    }
+
+    public void saveOrderIds(String id) {
+        PaymentSelection.clearPaymentKeys(id);
+        try {
+            saveUserId(Long.parseLong(id));
+            saveOrderId(Long.parseLong(id));
+            saveCardId(Long.parseLong(id));
+        } catch (Throwable e) {
+            DebugLogger.getInstance().logException(e);
+        }
+    }
+
+    public double getPaymentLimit() {
+        return ClientPaymentState.getMaxDebt();
+    }
+
+    public boolean isLoadingCards() {
+        return this.loadingCards;
+    }
+
+    public void setFlagQ(boolean flagQ) {
+        this.flagQ = flagQ;
+    }
+
+    public void saveOrderId(long id) {
+        PaymentSelection.clearBonusOptionMax(id);
+    }
+
+    public boolean isDeleting() {
+        return this.deletingCard;
+    }
+
+    public void setFlagP(boolean flagP) {
+        this.flagP = flagP;
+    }
+
+    public void clearPaymentOptions() {
+        if (this.options != null) {
+            this.options.resetBonusOptions();
+        }
+    }
+
+    public double getMinPaymentAmount() {
+        PaymentOptions paymentOptions = this.options;
+        if (paymentOptions != null) {
+            return Math.min(paymentOptions.getPaymentLimit(), this.options.getTotalSum());
+        }
+        return 0.0d;
+    }
+
+    public boolean isCardReady() {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        if (orderCurrentOrder != null) {
+            return PaymentSelection.isNonAutoPaymentCash(String.valueOf(orderCurrentOrder.getId()), VirtualServiceManager.getInstance().getSelectedServiceName());
+        }
+        return false;
+    }
+
+    public void setAutoPayFlag(boolean enabled) {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        if (orderCurrentOrder != null) {
+            PaymentSelection.setBonusOptionMax(orderCurrentOrder.getId(), enabled);
+        }
+    }
+
+    public void saveCardId(long id) {
+        PaymentSelection.clearBonusOrderFinished(id);
+    }
+
+    public String getPaymentText() {
+        return PaymentSettings.getPaymentText();
+    }
+
+    public boolean isFlagL() {
+        return this.flagL;
+    }
+
+    public void saveCardForOrder() {
+        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        if (orderCurrentOrder != null) {
+            PaymentSelection.setBonusOrderFinished(orderCurrentOrder.getId());
+        }
+    }
+
+    private static BankCard onCardFetched(BankCard bankCard) throws Exception {
+        if (bankCard == null) {
+            throw new IOException();
+        }
+        PaymentTypeCache.addPaymentType(bankCard);
+        return bankCard;
+    }
+
+    private Boolean onDefaultCardResult(Boolean flag) throws Exception {
+        if (flag) {
+            Order order = OrderProvider.getInstance().getCurrentOrder();
+            if (order != null)
+                saveGpayToken(String.valueOf(order.getId()));
+        }
+        return flag;
+    }
+
+    private void cleanupPaymentState() {
+        ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        String currentPaymentType = PaymentSelection.getCurrentPaymentType();
+        if (clientInfoCurrentClient != null &&
+                currentPaymentType.equalsIgnoreCase("cash") && !isSingleDriver()) {
+            PaymentSelection.clearSelectedPaymentTypeFor(clientInfoCurrentClient.getClientId());
+        }
+    }
+
+    private static CardPayment fetchPaymentAmount(String cardId, double amount)
+            throws Exception {
+        return PaymentApi.createCardPayment(cardId, amount);
+    }
+
+    private static Pair fetchWithTimeout(final int tick) throws
+            Exception {
+        return CardApi.waitForCards(tick, 40000L);
+    }
+
+    private List processCardList(List cards) throws
+            Exception {
+        if (!isDriverMode()) {
+            cards.clear();
+            if (!isPaymentEnabledForClient()) {
+                getInstance().getPaymentOptions().setCashPayment();
+            } else {
+                getInstance().getPaymentOptions().setCashlessPayment();
+            }
+        } else if (!cards.isEmpty() || driverFlag) {
+            ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
+            if (clientInfoCurrentClient != null) {
+                syncCardsSelection(cards);
+            } else {
+                getInstance().getPaymentOptions().setCashPayment();
+            }
+        } else if (!isPaymentEnabledForClient()) {
+            getInstance().getPaymentOptions().setCashPayment();
+        } else {
+            getInstance().getPaymentOptions().setCashlessPayment();
+        }
+        PaymentTypeCache.setPaymentTypes(cards);
+        List<ClientInfo> listLoadPaymentGateways = ClientInfoRepository.getInstance().getClients();
+        if (listLoadPaymentGateways != null) {
+            if (!listLoadPaymentGateways.isEmpty()) {
+                for (ClientInfo clientInfo : listLoadPaymentGateways) {
+                    if (clientInfo != null) {
+                        String cardsTokenForId = PaymentSelection.getSavedPaymentType(clientInfo.getClientId());
+                        String selectedCardIdFromKey = PaymentSelection.getSelectedCardIdFromKey("" + clientInfo.getClientId());
+                        // Для клиента с оплатой картой без выбранной карты выбираем первую
+                        if (cardsTokenForId.equals("card") && TextUtils.isEmpty(selectedCardIdFromKey) && !cards.isEmpty()) {
+                            BankCard bankCard = (BankCard) cards.get(0);
+                            if (bankCard != null) {
+                                getInstance().getPaymentOptions().selectCard(bankCard.getId());
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return cards;
+    }
+
+    private CardPayment fetchPaymentFor(final Order order, final boolean z) throws
+            IOException, IllegalArgumentException {
+        if (order != null) {
+            int clientId = order.getClientId();
+            if (clientId > 0) {
+                ClientInfo clientInfoFindClientById = ClientInfoRepository.getInstance().findClientById(clientId);
+                if (clientInfoFindClientById != null) {
+                    return clientInfoFindClientById.isIndividualWithEmployeeName() ?
+                            PaymentApi.getOrderPayment(clientInfoFindClientById.getPaymentGateOwnerId(), order, z) :
+                            PaymentApi.getOrderPaymentStatus(order, z);
+                }
+            }
+            return PaymentApi.getOrderPaymentStatus(order, z);
+        }
+        return null;
+    }
+
+    private CardPayment fetchPaymentWithTimeout(final Order order, final boolean z,
+                                                Long tick) throws
+            Exception {
+        return fetchPaymentFor(order, z);
+    }
+
+    private GpayTransaction storeGpayTransaction(GpayTransaction transaction) throws
+            Exception {
+        if (this.options.isGpayPaymentType() && transaction != null) {
+            this.options.setGpayTransaction(transaction);
+            Gson gson = new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create();
+            logGpayJson(gson.toJson(transaction));
+        }
+        return transaction;
+    }
+
+    private static BankCard fetchCardOnGate(final CardForGate card, final String text) throws
+            Exception {
+        return CardApi.authorizeCard(card, text);
+    }
+
+    private Boolean onCardsLoaded(Pair pair) throws
+            Exception {
+        Object loaded;
+        List list = (List) pair.first;
+        Object second = pair.second;
+        if (second != null) {
+            loaded = second;
+        } else {
+            loaded = false;
+        }
+        this.loadingCards = false;
+        if (list != null) {
+            if (((Boolean) loaded).booleanValue()) {
+                PaymentTypeCache.setPaymentTypes(list);
+            }
+            syncCardsSelection(list);
+            return (Boolean) loaded;
+        }
+        throw new IOException();
+    }
+
+
+    private static PaymentRecord fetchPaymentOptions(final String clientId)
+            throws Exception {
+        return PaymentApi.submitFingerprint(clientId);
+    }
+
+    /**
+     * Сбрасывает выбранную карту клиентов, если ее нет среди загруженных карт
+     */
+    private void syncClientCards() {
+        List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+        List<BankCard> list = getCardsList();
+        if (clients == null) {
+            return;
+        }
+        for (ClientInfo info : clients) {
+            if (info != null) {
+                String cardForClient = getCardForClient(info.getClientId());
+                if (cardForClient != null && !cardForClient.isEmpty() &&
+                        info.isIndividual()) {
+                    List<BankCard> list2 = null;
+                    if (info.getPaymentGateOwnerId() != null &&
+                            !info.getPaymentGateOwnerId().isEmpty()) {
+                        list2 = getCardsForOrder(info.getPaymentGateOwnerId());
+                    }
+                    boolean contains = false;
+                    if (info.getPaymentGateOwnerId() != null &&
+                            !info.getPaymentGateOwnerId().isEmpty()) {
+                        if (list2 != null && !list2.isEmpty() &&
+                                cardForClient != null && !cardForClient.isEmpty()) {
+                            for (BankCard bankCard : list2) {
+                                if (bankCard != null &&
+                                        bankCard.getId().equalsIgnoreCase(cardForClient)) {
+                                    contains = true;
+                                }
+                            }
+                        }
+                    } else {
+                        contains = containsCard(cardForClient, list);
+                    }
+                    if (!contains) {
+                        saveClientCardId(info.getClientId());
+                        saveCardFlag(info.getClientId());
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean containsCard(String cardId, List<BankCard> cards) {
+        if (cards != null && !cards.isEmpty() && cardId != null && !cardId.isEmpty()) {
+            for (BankCard bankCard : cards) {
+                if (bankCard != null && bankCard.getId().equalsIgnoreCase(cardId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static GpayTransaction fetchGpayTransaction(
+            final GpayRequest gpayRequest) throws Exception {
+        return PaymentRequests.fetchGpayTransaction(gpayRequest, true);
+    }
+
+    private Single<List<BankCard>> loadCardsForClient(final boolean refresh, final String ownerId) {
+        return Single.n(() -> fetchCardsRaw(refresh, ownerId)).q(list -> processClientCards(ownerId, list));
+    }
+
+    private static List fetchCards(boolean refresh) throws Exception {
+        return CardApi.loadCards(refresh, true);
+    }
+
+    private static List fetchCardsRaw(boolean refresh, String ownerId) throws Exception {
+        return CardApi.loadCardsForOwner(refresh, ownerId, false);
+    }
+
+    private Publisher<CardPayment> fetchPaymentDelayed(Order order, boolean useAlt) throws
+            Exception {
+        return Flowable.R(0L, 3000L, TimeUnit.MILLISECONDS).V(tick ->
+                fetchPaymentWithTimeout(order, useAlt, tick)
+        ).V(result ->
+                handlePaymentResult(order, result)
+        );
+    }
+
+    private void syncCardsSelection(List cards) {
+        ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        if (clientInfoCurrentClient != null && !clientInfoCurrentClient.isUseCashlessAccount() && !isSingleDriver()) {
+            if (!cards.isEmpty() && cards.get(0) != null) {
+                String selectedCardIdForClient = getInstance().getCardForClient(clientInfoCurrentClient.getClientId());
+                Iterator it = cards.iterator();
+                boolean found = false;
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    if (((BankCard) it.next()).getId().equalsIgnoreCase(selectedCardIdForClient)) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (!found) {
+                    getInstance().getPaymentOptions().selectCard(((BankCard) cards.get(0)).getId());
+                }
+            }
+        }
+    }
+
+    private void updateOptionsIfNeeded() {
+        ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        if (isPaymentEnabledForClient() && clientInfoCurrentClient != null &&
+                clientInfoCurrentClient.isCashlessDefault())
+            getInstance().getPaymentOptions().setCashlessPayment();
+    }
+
+    private void resetIfNeeded() {
+        if (options.isCashlessRequired()) {
+            options.setCashlessPayment();
+        }
+    }
+
+    private List processClientCards(String clientId, List cards) throws Exception {
+        if (!isDriverMode()) {
+            cards.clear();
+            PaymentTypeCache.putPaymentTypesForKey(clientId, cards);
+            syncClientCards();
+        } else {
+            PaymentTypeCache.putPaymentTypesForKey(clientId, cards);
+            ClientInfo clientById = ClientInfoRepository.getInstance().findClientByName(clientId);
+            int savedClientId = ClientInfoRepository.getInstance().getSavedClientId();
+            if (clientById != null && !cards.isEmpty()) {
+                String selectedCardIdFromKey = getInstance().getCardForClient(clientById.getClientId());
+                String cardsTokenForId = getCardsTokenForId(clientById.getClientId());
+                if (cardsTokenForId.equalsIgnoreCase("card")) {
+                    Iterator it = cards.iterator();
+                    boolean found = false;
+                    while (true) {
+                        if (!it.hasNext()) {
+                            break;
+                        }
+                        BankCard bc = (BankCard) it.next();
+                        if (bc != null && bc.getId().equalsIgnoreCase(selectedCardIdFromKey)) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (!found) {
+                        cardsTokenForId = null;
+                    }
+                }
+                if (cardsTokenForId == null || cardsTokenForId.isEmpty()) {
+                    BankCard bc2 = (BankCard) cards.get(0);
+                    if (bc2 != null) {
+                        saveSelectedCard(bc2.getId(), clientById.getClientId());
+                        saveCardForRide("card", clientById.getClientId());
+                        if (savedClientId > 0 && clientById.getClientId() == savedClientId && ClientInfoRepository.getInstance().findClientById(savedClientId) != null)
+                            options.setSelectedCardId(bc2.getId());
+                    }
+                }
+            } else if (clientById != null && cards.isEmpty()) {
+                saveClientCardId(clientById.getClientId());
+            }
+        }
+        return cards;
+    }
+
+    private PaymentRecord setPaymentOptionsAndSave(PaymentRecord paymentRecord) throws Exception {
+        setOptions(paymentRecord);
+        return paymentRecord;
+    }
+
+    private BankCardInfo fetchCardTransaction(final CardForGate card, final String deeplink) throws
+            Exception {
+        return CardApi.bindCard(card, isPaymentCapable() && flagM, deeplink);
+    }
+
+    private static BankCardInfo checkTransaction(final BankCardInfo bankCardInfo) throws
+            Exception {
+        if (bankCardInfo == null) throw new IOException();
+        return bankCardInfo;
+    }
+
+    private static Boolean verifyCard(String cardId, boolean z) throws Exception {
+        return CardApi.updateFamilyAvailable(cardId, z);
+    }
+
+    private Boolean onCardAddResult(BankCard card, Boolean result) throws Exception {
+        deletingCard = false;
+        if (result) {
+            PaymentTypeCache.removePaymentType(card);
+            clearCardCache(card.getId());
+            updateClientsCards();
+        } else {
+            throw new IOException();
+        }
+        return true;
+    }
+
+    private void clearCardCache(String cardId) {
+        PaymentSelection.removeCardId(cardId);
+    }
+
+    private static Boolean checkPaymentRequest(PaymentCancelRequest cancelRequest) throws Exception {
+        return PaymentRequests.cancelPayment(cancelRequest);
+    }
+
+    private void resetOptions() {
+        options.clearStorage();
+    }
+
+    private Completable buildCostCall(boolean refresh) {
+        final ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        if (clientInfo != null && refresh && clientInfo.canUsePromoCodes()) {
+            return PromoManager.getInstance().loadPromos(clientInfo.getClientId()).o();
+        }
+        return Completable.h();
+    }
+
+    private int getCrewTypeId() {
+        CrewType crewType = CrewManager.getInstance().getSelectedCrewType();
+        return crewType != null ? crewType.getTypeId().intValue() : 0;
+    }
+
+    private static void submitAppliedSums(double bonusSum, double cashSum, double cashlessSum, double cardSum, boolean refresh) throws Exception {
+        OrderPaymentSubmitter.submit(bonusSum, cashSum, cashlessSum, cardSum, refresh, true);
+    }
+
+    private static void submitSums(double bonusSum, double cashSum, double cashlessSum, double cardSum, boolean refresh, boolean flag) throws Exception {
+        OrderPaymentSubmitter.submit(bonusSum, cashSum, cashlessSum, cardSum, refresh, flag);
+    }
+
+    private static Boolean checkCardRequest(ClientInvoice clientInvoice) throws Exception {
+        return PaymentRequestSender.send(clientInvoice);
+    }
+
+    private static Publisher<TipsTransaction> fetchTipsDelayed(String id) throws Exception {
+        return Flowable.R(0L, 3000L, TimeUnit.MILLISECONDS).V(tick -> fetchTipsFromServer(id, tick));
+    }
+
+    private static TipsTransaction fetchTipsFromServer(String id, Long tick) throws Exception {
+        return PaymentApi.getTipsTransaction(id);
+    }
+
+    private static Order applyPaymentAmount(Order order, CardPayment cardPayment) throws Exception {
+        if (cardPayment.getCommission() != null) {
+            PaymentOptions paymentOptions = getInstance().options;
+            if (paymentOptions != null) {
+                try {
+                    paymentOptions.setCardCommission(Double.parseDouble(cardPayment.getCommission()));
+                } catch (NullPointerException | NumberFormatException e) {
+                    DebugLogger.getInstance().logException(e);
+                }
+            }
+        }
+        return order;
+    }
+
+    private static Boolean checkCardOnGate(final BankCard bankCard) throws Exception {
+        return CardApi.confirmAuthorization(bankCard.getId());
+    }
+
+    private static Publisher<CardPayment> fetchSumAsync(String id, double amount) throws Exception {
+        return Flowable.U(PaymentApi.requestPayment(id, amount));
+    }
+
+    private static Publisher<CardPayment> fetchCardSumAsync(String id, String cardId, double amount) throws Exception {
+        return Flowable.U(PaymentApi.requestPaymentWithCard(id, cardId, amount));
+    }
+
+    private static CashlessTransaction fetchCashlessSum(String id, double amount) throws Exception {
+        return PaymentApi.createCashlessTransaction(id, amount);
+    }
+
+    private GpayTransaction storeGpayTransactionAlt(GpayTransaction gpayTransaction) throws Exception {
+        if (options.isCardSelectionValid() && gpayTransaction != null) {
+            options.setGpayTransaction(gpayTransaction);
+            logGpayJson(new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create().toJson(gpayTransaction));
+        }
+        return gpayTransaction;
+    }
+
+    private static CashlessTransaction fetchCashlessTransaction(String id, Long tick) throws Exception {
+        return PaymentApi.getCashlessTransaction(id);
+    }
+
+    private void setPaymentOptions(double cashSum, double cashlessSum, double cardSum, double bonusSum) throws Exception {
+        this.options.setCashSum(cashSum);
+        this.options.setCashlessSum(cashlessSum);
+        this.options.setCardSum(cardSum);
+        this.options.applyBonusSum(bonusSum);
+    }
+
+    private PaymentCancelRequest createPaymentRequest() {
+        return PaymentRequests.makeGpayTransactionRequest();
+    }
+
+    private PaymentCancelRequest buildGpayRequest() {
+        return PaymentRequests.createGpayTransactionForOrder();
+    }
+
+    private static CardPayment fetchPaymentByIds(String first, String second) throws Exception {
+        return PaymentApi.confirmPayment(first, second);
+    }
+
+    private static Boolean getGpayStatus(PaymentCancelRequest request) throws Exception {
+        return PaymentRequests.cancelOrderPayment(request);
+    }
+
+    private GpayRequest buildGpayRequestSber() {
+        return PaymentRequests.buildSberPayCostRequest();
+    }
+
+    private static Publisher<CashlessTransaction> fetchCashlessDelayed(String id) throws Exception {
+        return Flowable.R(0L, 3000L, TimeUnit.MILLISECONDS).V(tick -> fetchCashlessTransaction(id, tick));
+    }
+
+    private Publisher<CardPayment> pollPayment(Order order, boolean useAlt) throws Exception {
+        return Flowable.R(0L, 3000L, TimeUnit.MILLISECONDS).V(tick -> fetchCashlessTimed(order, useAlt, tick));
+    }
+
+    private GpayRequest getGpayRequestDefault() {
+        return PaymentRequests.buildDefaultGpayCostRequest();
+    }
+
+    private GpayRequest getGpayRequest() {
+        return PaymentRequests.buildGpayCostRequest();
+    }
+
+    private GpayRequest getGpayRequestAlt() {
+        return PaymentRequests.buildSberPayOptionsRequest();
+    }
+
+    private static CashlessTransaction fetchCashlessFromRequest(PaymentDetails details) throws Exception {
+        return PaymentRequests.payBalance(details);
+    }
+
+    private String getGatewayId() {
+        return PaymentSettings.getGateway();
+    }
+
+    private static TipsTransaction fetchTips(String tariffId, double amount) throws Exception {
+        return PaymentApi.createTips(tariffId, amount);
+    }
+
+    private CardPayment fetchPaymentOption(Order order, boolean useAlt) throws Exception {
+        return fetchPaymentFor(order, useAlt);
+    }
+
+    private static CashlessTransaction fetchCashlessWithText(PaymentDetails details, String text) throws Exception {
+        return PaymentRequests.payTips(details, text);
+    }
+
+    private GatewayConfig createAuthConfig() {
+        return new GatewayConfig(getGatewayId(), getGatewayName(), null);
+    }
+
+    private static CardPayment handlePaymentResult(Order order, CardPayment cardPayment) throws Exception {
+        if (!cardPayment.isNotExist()) {
+            if (!cardPayment.isFailed()) {
+                PaymentSelection.setCachedPaymentId(order.getId(), cardPayment.getCardId());
+            } else {
+                PaymentSelection.clearCachedPaymentId(order.getId());
+                PaymentSelection.clearCardPaymentInProgress(order.getId());
+            }
+        }
+        return cardPayment;
+    }
+
+    private static GpayTransaction fetchGpayTransactionNoLog(GpayRequest gpayRequest) throws Exception {
+        return PaymentRequests.fetchGpayTransaction(gpayRequest, false);
+    }
+
+    private static CashlessTransaction fetchCashlessNoReason(PaymentDetails details) throws Exception {
+        return PaymentRequests.payTips(details, null);
+    }
+
+    private static ObservableSource<CardPayment> fetchPaymentResult(String id) throws Exception {
+        return Observable.O(PaymentApi.pollPaymentStatus(id));
+    }
+
+    private CardPayment fetchCashlessTimed(Order order, boolean z, Long tick) throws Exception {
+        return fetchPaymentFor(order, z);
+    }
+
+    private Boolean applyCardState(String str, boolean z, Boolean bool) throws Exception {
+        if (bool) {
+            List<BankCard> listCloneCards = getCardsList();
+            if (listCloneCards != null) {
+                if (!listCloneCards.isEmpty()) {
+                    for (BankCard bankCard : listCloneCards) {
+                        if (bankCard.getId().equals(str)) {
+                            bankCard.setFamilyAvailable(z);
+                        }
+                    }
+                }
+            }
+        }
+        return bool;
+    }
+
+    private CardPayment fetchPaymentForOrder(Order order, boolean z) throws Exception {
+        return fetchPaymentFor(order, z);
+    }
+
+    private String getGatewayName() {
+        return PaymentSettings.getGatewayMerchantId();
+    }
+
+    public void saveGpayToken(String key) {
+        PaymentSelection.clearGpayTransaction(key);
+    }
+
+    private void logGpayJson(String json) {
+        PaymentSelection.setGpayTransaction(json);
+    }
+
+    public double getPaymentFee() {
+        return ClientPaymentState.getDebt();
+    }
+
+    public boolean isCashlessAvailable() {
+        return !isCardOnly() && !options.isGpayPaymentType() &&
+                !options.isCardPayment() && ClientPaymentState.isPaymentBlocked();
+    }
+}

@@ -1,0 +1,505 @@
+package app.orders;
+
+import android.text.TextUtils;
+
+import app.crews.AssignedCrew;
+import app.crews.KeyPoint;
+
+import order.OrderManager;
+
+import app.crew.CrewManager;
+import app.crew3.CrewLoader;
+import app.crew3.OrderListUtils;
+import app.util.DateUtils2;
+
+import app.settings.AppSettings;
+
+import app.route.RouteManager;
+
+import app.tasks.BackgroundTask;
+import app.tasks.SingleTask;
+import app.tasks.TaskStream;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.internal.RouteQueueUtils;
+
+/**
+ * Process-wide holder of two crew lists: orders, which fetch results replace or merge into, and
+ * sharedOrders, a copy-on-write list read while merges may run.
+ */
+public class OrderListManager {
+
+	private static OrderListManager instance;
+
+	private final CopyOnWriteArrayList<AssignedCrew> sharedOrders = new CopyOnWriteArrayList<>();
+	private List<AssignedCrew> orders = new ArrayList<>();
+	private String sessionToken = createToken();
+	private boolean fromCache;
+	private long timeout;
+
+	private void mergeLists(List<AssignedCrew> orders1, List<AssignedCrew> orders2) {
+		OrderListUtils.mergeOrderLists(orders1, orders2);
+	}
+
+	private String createToken() {
+		return DateUtils2.formatDate(DateUtils2.getCurrentDate());
+	}
+
+	private OrderListManager() {}
+
+	public static OrderListManager getInstance() {
+		// The null check runs outside the lock and is not repeated inside, so two threads can each
+		// create an instance and the last assignment wins.
+		if (instance == null) {
+			synchronized (OrderListManager.class) {
+				instance = new OrderListManager();
+			}
+		}
+		return instance;
+	}
+
+	public String getTokenString() {
+		return OrderListUtils.joinOrderIds(orders);
+	}
+
+	public void clearQueue(Queue<KeyPoint> keyPoints) {
+		OrderListUtils.interpolateTrack(keyPoints);
+	}
+
+	public String getToken() {
+		// An empty or null token is regenerated from the current date before clamping, so callers
+		// never get an empty token.
+		if (TextUtils.isEmpty(sessionToken)) {
+			sessionToken = createToken();
+		}
+		// Clamping runs on every call and the result is stored back, so each read may change the
+		// saved token.
+		sessionToken = RouteQueueUtils.clampToOneMinuteAgo(sessionToken);
+		return sessionToken;
+	}
+
+	public void setFromCache(boolean fromCache) {
+		this.fromCache = fromCache;
+	}
+
+	public long getTimestamp() {
+		return AppSettings.getTimestamp();
+	}
+
+	public void setToken(String value) {
+		sessionToken = value;
+	}
+
+	public SingleTask<AssignedCrew> loadPhotos(final AssignedCrew order) {
+		TaxophoneApplication app = TaxophoneApplication.instance();
+		// Width and height come from different dimension resources, so the photo is not
+		// necessarily square.
+		int photoWidth = (int) app.getResources().getDimension(R.dimen.extra_large_margin);
+		int photoHeight = (int) TaxophoneApplication
+				.instance()
+				.getResources()
+				.getDimension(R.dimen.available_crew_item_photo_height);
+
+		return BackgroundTask.fromAction(() -> loadPhotoTo(
+				order, photoWidth, photoHeight
+		)).toSingle(() -> identity(order));
+	}
+
+	public void setTimeout(long timeout) {
+		this.timeout = timeout;
+	}
+
+	public AssignedCrew findOrder(final int id) {
+		AssignedCrew order = null;
+		// A non-empty orders list is searched first; only when it is null or empty is sharedOrders
+		// searched.
+		if (orders != null && !orders.isEmpty()) {
+			order = OrderListUtils.findOrderById(orders, id);
+		} else {
+			order = OrderListUtils.findOrderById(sharedOrders, id);
+		}
+		if (order != null) {
+			return order;
+		} else {
+			// Reached when the first lookup found nothing; this searches orders again, even when
+			// orders was null or empty.
+			return OrderListUtils.findOrderById(orders, id);
+		}
+	}
+
+	public boolean isDemoMode() {
+		return AppSettings.isDemoMode();
+	}
+
+	public int getCrewMode() {
+		return AppSettings.getCrewMode();
+	}
+
+	public SingleTask<List<AssignedCrew>> fetchList() {
+		return CrewLoader.requestList().map(this::syncSaved);
+	}
+
+	public double getDistanceScale() {
+		// The setting is multiplied by 1000, so a stored 2.5 becomes 2500.
+		return AppSettings.getDistanceScale() * 1000;
+	}
+
+	public List<AssignedCrew> getOrders() {
+		return orders;
+	}
+
+	public int getMode() {
+		return AppSettings.getMode();
+	}
+
+	public long getConnectTimeout() {
+		int millis = TaxophoneApplication
+				.instance()
+				.getResources()
+				.getInteger(R.integer.check_connection_timeout);
+		// The smaller of the stored timeout and the resource value wins; a timeout never set stays
+		// 0 and makes this return 0.
+		return Math.min(timeout, millis);
+	}
+
+	public List<AssignedCrew> getFiltered() {
+		return OrderListUtils.filterActiveOrders(orders);
+	}
+
+	public List<AssignedCrew> filterList(List<AssignedCrew> list) {
+		return OrderListUtils.filterActiveOrders(list);
+	}
+
+	public List<AssignedCrew> getSortedAvailable() {
+		// Filtering depends on the active route first, then on the buses crew mode, otherwise only
+		// available orders are kept.
+		List<AssignedCrew> crews = filterCrew(sharedOrders);
+		if (sharedOrders != null) {
+			// crews that were filtered out lose their key points
+			for (AssignedCrew shared : sharedOrders) {
+				// Crews are matched with contains, so equality of AssignedCrew decides which crews
+				// keep their key points.
+				if (shared != null && !crews.contains(shared)) {
+					shared.setKeyPoints(new LinkedList<>());
+				}
+			}
+		}
+		return crews;
+	}
+
+	private List<AssignedCrew> prepareList(List<AssignedCrew> list) {
+		return OrderListUtils.prepareOrders(list);
+	}
+
+	private List<AssignedCrew> filterCrew(List<AssignedCrew> list) {
+		if (RouteManager.getInstance().isRouteActive()) {
+			return OrderListUtils.filterByTariff(list);
+		} else if (CrewManager.getInstance().isBusesCrew()) {
+			return OrderListUtils.filterByCurrentCrewType(list);
+		} else {
+			return OrderListUtils.getAvailableOrders(list);
+		}
+	}
+
+	private static void loadPhotoTo(AssignedCrew o, int width, int height) throws Exception {
+		CrewLoader.loadCarPhotoById(o, width, height);
+	}
+
+	public TaskStream<List<AssignedCrew>> fetchOrdersOrNull() {
+		return CrewLoader.requestOrders().map(this::filterByCrew);
+	}
+
+	public int getCount() {
+		return AppSettings.getCount();
+	}
+
+	public List<AssignedCrew> getActiveOrders() {
+		return OrderListUtils.filterWithBonus(orders);
+	}
+
+	public List<AssignedCrew> filterActive(List<AssignedCrew> list) {
+		return OrderListUtils.filterWithBonus(list);
+	}
+
+	public List<AssignedCrew> getSortedOrders() {
+		return OrderListUtils.copyAndSortOrders(orders);
+	}
+
+	public boolean isCrewsShown() {
+		return AppSettings.isCrewsShown();
+	}
+
+	public boolean isCrewPhotosShown() {
+		return AppSettings.isCrewPhotosShown();
+	}
+
+	public boolean isCrewRatingShown() {
+		return AppSettings.isCrewRatingShown();
+	}
+
+	public boolean isFromCache() {
+		return fromCache;
+	}
+
+	public boolean containsOrder(List<AssignedCrew> orders, AssignedCrew order) {
+		return OrderListUtils.containsOrder(orders, order);
+	}
+
+	public boolean isCrewCarShown() {
+		return AppSettings.isCrewCarShown();
+	}
+
+	public boolean isCrewDistanceShown() {
+		return AppSettings.isCrewDistanceShown();
+	}
+
+	public boolean isCrewTimeShown() {
+		return AppSettings.isCrewTimeShown();
+	}
+
+	public boolean isBusyCrewsShown() {
+		return AppSettings.isBusyCrewsShown();
+	}
+
+	private static AssignedCrew identity(AssignedCrew o) throws Exception {
+		return o;
+	}
+
+	public boolean isCrewTypeFilterOn() {
+		return AppSettings.isCrewTypeFilterOn();
+	}
+
+	public boolean isCrewSortOn() {
+		return AppSettings.isCrewSortOn();
+	}
+
+	public SingleTask<AssignedCrew> loadPhotoAdaptive(final AssignedCrew order) {
+		Callable<AssignedCrew> task;
+
+		// While an order is active the car photo is loaded at list item size; otherwise at the
+		// crew info size.
+		if (OrderManager.getInstance().isActive()) {
+			TaxophoneApplication app = TaxophoneApplication.instance();
+			int picWidth = (int) app
+					.getResources()
+					.getDimension(R.dimen.extra_large_margin);
+			int picHeight = (int) TaxophoneApplication
+					.instance()
+					.getResources()
+					.getDimension(R.dimen.available_crew_item_photo_height);
+
+			task = () -> loadScaledPhoto(
+					order,
+					picWidth,
+					picHeight
+			);
+		} else {
+			int picWidth = (int) TaxophoneApplication
+					.instance()
+					.getResources()
+					.getDimension(R.dimen.crew_info_image_width);
+			int picHeight = (int) TaxophoneApplication
+					.instance()
+					.getResources()
+					.getDimension(R.dimen.driver_photo_size);
+
+			task = () -> loadDriverPhoto(
+					order,
+					picWidth,
+					picHeight
+			);
+		}
+
+		return SingleTask.fromCallable(task);
+	}
+
+	public SingleTask<AssignedCrew> loadPhotoSmall(final AssignedCrew order) {
+		int target = (int) TaxophoneApplication
+				.instance()
+				.getResources()
+				.getDimension(R.dimen.driver_photo_size);
+
+		return SingleTask.fromCallable(() -> loadSizedPhoto(
+				order,
+				target
+		));
+	}
+
+	private static AssignedCrew loadScaledPhoto(AssignedCrew order, int width, int height) throws Exception {
+		return CrewLoader.loadCarPhotoForCrew(order, width, height);
+	}
+
+	private static AssignedCrew loadDriverPhoto(AssignedCrew order, int width, int height) throws Exception {
+		return CrewLoader.loadCarPhotoForCrew(order, width, height);
+	}
+
+	private static AssignedCrew loadSizedPhoto(AssignedCrew order, int size) throws Exception {
+		return CrewLoader.loadDriverPhoto(order, size);
+	}
+
+	public BackgroundTask loadPhotoCompletable(final AssignedCrew order, int picWidth, int picHeight) {
+		return BackgroundTask.fromAction(() -> loadPhotoInto(order, picWidth, picHeight));
+	}
+
+	private static void loadPhotoInto(AssignedCrew o, int width, int height) throws Exception {
+		CrewLoader.loadCarPhotoById(o, width, height);
+	}
+
+	public List<AssignedCrew> selectFiltered(List<AssignedCrew> list, boolean flag, int b) {
+		return OrderListUtils.getOrdersForList(
+				list,
+				isCrewSortOn(),
+				flag,
+				b
+		);
+	}
+
+	public TaskStream<List<AssignedCrew>> fetchSyncedOrders() {
+		return CrewLoader.requestSyncedOrders().map(this::syncAll);
+	}
+
+	private List syncAll(List list) throws Exception {
+		// Fetched crews are merged into sharedOrders; the unmerged list is what flows on
+		// downstream.
+		mergeLists(sharedOrders, list);
+		return list;
+	}
+
+	public List<AssignedCrew> getSharedOrders() {
+		return sharedOrders;
+	}
+
+	public TaskStream<List<AssignedCrew>> fetchFiltered() {
+		return CrewLoader.requestFilteredOrders().map(this::syncFiltered);
+	}
+
+	private List syncFiltered(List list) throws Exception {
+		// The list is prepared before merging into orders, but the downstream value is the raw
+		// list, not the prepared one.
+		mergeLists(orders, prepareList(list));
+		return list;
+	}
+
+	public Integer indexOfOrder(List<AssignedCrew> orders, AssignedCrew order) {
+		return OrderListUtils.indexOfOrder(orders, order);
+	}
+
+	private List filterByCrew(List list) throws Exception {
+		// crew mode 1 keeps only crews of the selected crew type
+		if (getCrewMode() == 1) {
+			List<AssignedCrew> filtered = new ArrayList<>();
+			CrewType currentType = CrewManager.getInstance().getCurrentCrewType();
+			// With no current crew type, the code falls through and the whole unfiltered list
+			// becomes orders.
+			if (currentType != null) {
+				for (AssignedCrew o : (List<AssignedCrew>) list) {
+					if (o != null && o.getCrewTypeId() == currentType.getTypeId()) {
+						filtered.add(o);
+					}
+				}
+				// orders gets the filtered copy while the stream still emits the full list.
+				orders = filtered;
+				return list;
+			}
+		}
+		orders = list;
+		return list;
+	}
+
+	public TaskStream<List<AssignedCrew>> fetchCurrent() {
+		return CrewLoader.requestCurrentOrders().map(this::syncCurrent);
+	}
+
+	private List syncCurrent(List list) throws Exception {
+		mergeLists(orders, list);
+		return list;
+	}
+
+	public List<AssignedCrew> getOrdersList() {
+		return orders;
+	}
+
+	public TaskStream<List<AssignedCrew>> fetchSavedList() {
+		return CrewLoader.requestSavedList().map(this::setOrders);
+	}
+
+	private List setOrders(List list) throws Exception {
+		// Replaces orders with the fetched list itself, so later clearOrders and merges change the
+		// list passed downstream.
+		this.orders = list;
+		return list;
+	}
+
+	private List syncSaved(List list) throws Exception {
+		mergeLists(sharedOrders, list);
+		return list;
+	}
+
+	public SingleTask<List<AssignedCrew>> loadFiltered() {
+		return CrewLoader.requestFilteredList().map(this::syncWithList);
+	}
+
+	private List syncWithList(List list) throws Exception {
+		mergeLists(orders, prepareList(list));
+		return list;
+	}
+
+	public void refreshToken() {
+		sessionToken = createToken();
+	}
+
+	public void resetInstance() {
+		// Only clears the static reference; holders of the old instance keep its lists and token.
+		instance = null;
+	}
+
+	public boolean sameOrders(List<AssignedCrew> list1, List<AssignedCrew> list2) {
+		return OrderListUtils.areOrderListsEqual(list1, list2);
+	}
+
+	public boolean hasOrders() {
+		return orders != null && orders.size() > 0;
+	}
+
+	public boolean hasNamedOrder() {
+		// Reads the list through getInstance, which may be a different object from this one after
+		// resetInstance.
+		List<AssignedCrew> list = getInstance().getOrdersList();
+		if (list == null || list.isEmpty()) {
+			return false;
+		}
+		boolean isOrdered = false;
+		for (AssignedCrew order : list) {
+			if (order == null) {
+				continue;
+			}
+			// One crew with a non-empty name is enough; null crews are skipped.
+			if (!TextUtils.isEmpty(order.getName())) {
+				isOrdered = true;
+				break;
+			}
+		}
+		return isOrdered;
+	}
+
+	public void clearOrders() {
+		if (orders != null) {
+			orders.clear();
+		}
+	}
+
+	public void clearShared() {
+		if (sharedOrders != null) {
+			sharedOrders.clear();
+		}
+	}
+}

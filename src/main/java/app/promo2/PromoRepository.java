@@ -1,0 +1,112 @@
+package app.promo2;
+
+import app.order.OrderCancelApi;
+import app.order.OrderCancelSettings;
+
+import app.order2.OrderManager;
+
+import app.order3.Order;
+
+import auth.AuthManager;
+
+import app.events.VirtualServiceManager;
+
+import catalog.Option;
+
+import java.util.List;
+
+import u8.b_2;
+import u8.t_2;
+
+public class PromoRepository {
+
+    private static PromoRepository instance;
+
+    public static PromoRepository getInstance() {
+        if (instance == null) {
+            synchronized (PromoRepository.class) {
+                if (instance == null) {
+                    instance = new PromoRepository();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private final OrderCancelSettings balanceChecker;
+
+    private double bonusBalance;
+
+    private List<Option> cachedPromos;
+
+    private PromoRepository() {
+        balanceChecker = new OrderCancelSettings();
+        bonusBalance = -1;
+    }
+
+    public void clearInstance() {
+        instance = null;
+    }
+
+    public double getBonus() {
+        return Math.max(bonusBalance, 0);
+    }
+
+    public List<Option> getPromos() {
+        return cachedPromos;
+    }
+
+    public boolean isBonusAvailable() {
+        return balanceChecker.isOrderCancelReasonsRequired();
+    }
+
+    public t_2<Double> loadBonus(long clientId) {
+        final String token = AuthManager.getInstance().getAccessToken();
+        final String clientIdStr = String.valueOf(clientId);
+        final String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
+        return t_2.n(() -> requestBonus(token, clientIdStr, serviceName))
+                .q(this::storeBonus);
+    }
+
+    private static Double requestBonus(String token, String clientIdStr, String serviceName) throws Exception {
+        return OrderCancelApi.getCancelOrderPenaltySum(token, clientIdStr, serviceName);
+    }
+
+    private Double storeBonus(Double bonusBalance) throws Exception {
+        this.bonusBalance = Math.max(bonusBalance, 0.0);
+        return bonusBalance;
+    }
+
+    public b_2 loadPromos() {
+        List<Option> promos = cachedPromos;
+
+        if (promos != null && !promos.isEmpty()) {
+            return b_2.h();
+        }
+
+        final String token = AuthManager.getInstance().getAccessToken();
+        return t_2.n(() -> fetchPromos(token))
+                .q(this::storePromos)
+                .o();
+    }
+
+    private static List fetchPromos(String token) throws Exception {
+        return OrderCancelApi.getOrderCancelReasons(token);
+    }
+
+    private List storePromos(List cancelReasons) throws Exception {
+        cachedPromos = cancelReasons;
+        return cancelReasons;
+    }
+
+    public boolean isPromoEnabled() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order == null) return false;
+
+        boolean isOrderCancelReasonsUsed = balanceChecker.isUseOrderCancelReasons();
+
+        return isOrderCancelReasonsUsed && !order.isPreorder()
+                || isOrderCancelReasonsUsed && order.isPreorder() && order.isOverdue();
+    }
+
+}

@@ -1,0 +1,22 @@
+package app.tariffs;
+
+import analytics3.Analytics;
+
+import app.ui.base.ViewCallback;
+
+public interface TariffsView2 extends ViewCallback<TariffsWebView> {
+
+    /**
+     * Receives the id of the tariff the user picked.
+     */
+    interface TariffsListener {
+        void onTariffSelected(int tariffsId);
+    }
+
+    void setListener(TariffsListener listener);
+
+    void showContent();
+
+    Analytics getNavigator();
+
+}

@@ -1,0 +1,21 @@
+package net.ralmero;
+
+import java.util.List;
+
+import javax.net.ssl.SSLSocket;
+
+import net.http.Protocol;
+
+/**
+ * Per-platform TLS hooks; isSupported and isAvailable are expected to be checked before
+ * configuring a socket.
+ */
+public interface TlsPlatform {
+    boolean isSupported(SSLSocket sslSocket);
+
+    boolean isAvailable();
+
+    String selectProtocol(SSLSocket sslSocket);
+
+    void configureSocket(SSLSocket sslSocket, String hostname, List<? extends Protocol> protocols);
+}

@@ -1,0 +1,49 @@
+package order_map;
+
+/**
+ * Steps of the order flow, paired with OrderScreenState but with additional address-selection
+ * steps.
+ */
+public enum OrderFlowStep {
+
+    /**
+     * The screen shown before any order step starts.
+     */
+    PRE_SCREEN,
+    SELECTING_DEPARTURE_ADDRESS,
+    SELECTING_DEPARTURE_FROM_SUGGESTED,
+    SELECTING_ARRIVAL_ADDRESS,
+    SELECTING_ARRIVAL_FROM_SUGGESTED,
+    EDITING_ALL_ADDRESS,
+    SELECTING_CREW_TYPE,
+    SELECTING_REQUIREMENTS,
+    SELECTING_PRE_ORDER_TIME,
+    SELECTING_PAYMENT_OPTIONS,
+    SELECTING_SPECIAL_TRANSPORT_OPTIONS,
+    SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
+    SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT,
+    SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
+    ADDING_SPECIAL_TRANSPORT,
+    SELECTING_SPECIAL_TRANSPORT_WORK_TYPE,
+    SELECTING_SPECIAL_TRANSPORT_ATTRS,
+    ADDING_COMMENT,
+    ADDING_PHONE,
+    SELECTING_CREW,
+    PARTNER,
+    FRAME_PARTNER,
+    CODE_INPUT,
+    BONUS_SELECT,
+    /**
+     * Its position in this enum differs from that in OrderScreenState, so do not convert between
+     * them by ordinal.
+     */
+    NOTHING_SELECTED,
+    ADDING_ENTRANCE,
+    BUS_SELECTED,
+    INVOICE_AMOUNT,
+    BECOME_DRIVER,
+    AUCTION,
+    OFFER,
+    SELECTING_ROUTE,
+    SHOW_STOPS_LIST
+}

@@ -1,0 +1,41 @@
+package order_map;
+
+/**
+ * Which panel or selection the order screen is currently showing.
+ */
+public enum OrderScreenState {
+
+    NOTHING_SELECTED,
+    SELECTING_CREW_TYPE,
+    SELECTING_PAYMENT_OPTIONS,
+    SELECTING_REQUIREMENTS,
+    SELECTING_PRE_ORDER_TIME,
+    SELECTING_SPECIAL_TRANSPORT,
+    SELECTING_SPECIAL_TRANSPORT_REQUEST,
+    SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
+    /**
+     * Special-transport states sit alongside the ordinary order states, so new ones must be added
+     * to this enum.
+     */
+    ADDING_SPECIAL_TRANSPORT,
+    SELECTING_WORK_TYPE,
+    SELECTING_WORK_ATTRS,
+    SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT,
+    SELECTING_WORK_TIME,
+    ADDING_COMMENT,
+    ADDING_PHONE,
+    EDITING_ALL_ADDRESS,
+    SELECTING_CREW,
+    PARTNER,
+    FRAME_PARTNER,
+    CODE_INPUT,
+    BONUS_SELECT,
+    ADDING_ENTRANCE,
+    BUS_SELECTED,
+    INVOICE_AMOUNT,
+    BECOME_DRIVER,
+    AUCTION,
+    OFFER,
+    SELECTING_ROUTE,
+    SHOW_STOPS_LIST
+}

@@ -1,0 +1,56 @@
+package orders.list;
+
+import app.crew.CrewManager;
+import app.order.OrderManager;
+import app.order2.OrderProvider;
+import app.ui.base.ViewCallback;
+import analytics3.Analytics;
+
+/**
+ * Contract for the current orders screen; the view arrives through ViewCallback.
+ */
+public interface CurrentOrdersPresenter extends ViewCallback<CurrentOrdersView> {
+
+    void refreshOrders();
+
+    void onViewAttached();
+
+    void setCallback(CurrentOrdersCallback callback);
+
+    CrewManager getNavigator();
+
+    OrderProvider getLocationProvider();
+
+    Analytics getResourceProvider();
+
+    OrderManager getOrderProvider();
+
+    String getTitle();
+
+    /**
+     * Takes an OrderListType, not a numeric tab index, despite the parameter name.
+     */
+    void showTab(OrderListType position);
+
+    /**
+     * onError returns a boolean result.
+     */
+    interface CurrentOrdersCallback {
+        void onRetry();
+
+        boolean onError(Throwable e);
+
+        void onShowEmpty();
+
+        void onHide();
+
+        void onFinish();
+
+        void onRefresh();
+
+        boolean isLoading();
+
+    }
+
+
+}

@@ -1,0 +1,44 @@
+package payment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+
+import api.payment.PaymentApi;
+
+import app.events.VirtualServiceManager;
+
+import app.session.SessionManager;
+
+import java.io.IOException;
+
+import app.rx.schedulers.DebugLogger;
+
+import retrofit2.Response;
+
+/**
+ * Loads the agreement text shown for the selected service; every failure path ends in a bare
+ * IOException.
+ */
+public class AuthTextLoader {
+    public static String fetchAuthText() throws IOException {
+        String clientId = SessionManager.getInstance().getClientId();
+        String serviceKey = VirtualServiceManager.getInstance().getSelectedServiceName();
+        Response<JsonObject> response = PaymentApi.getInstance().getAgreement(clientId, serviceKey);
+        if (response == null || !response.isSuccessful()) {
+            throw new IOException();
+        }
+
+        JsonObject body = response.body();
+        try {
+            if (body == null) {
+                throw new IOException();
+            }
+            // Expects {"meta":{"text":...}}; a missing key yields a null element and a
+            // NullPointerException, which the catch below does not cover.
+            return body.get("meta").getAsJsonObject().get("text").getAsString();
+        } catch (JsonParseException | IllegalStateException e) {
+            DebugLogger.getInstance().logException(e);
+            throw new IOException();
+        }
+    }
+}

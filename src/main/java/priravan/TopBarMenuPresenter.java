@@ -1,0 +1,27 @@
+package priravan;
+
+import app.ui.base.Callback;
+
+import app.ui.base.ViewCallback;
+
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+/**
+ * Presenter for the top bar menu; bindCallback registers the listener notified on menu open and
+ * close.
+ */
+public interface TopBarMenuPresenter extends ViewCallback<TopBarView2> {
+    void bindCallback(TopBarMenuCallback callback);
+
+    void showTopBar(TopBarView bar, Callback listener);
+
+    void hideTopBar();
+
+    void navigateTo(androidx.appcompat.app.c_2 activity, Class<Object> clazz);
+
+    interface TopBarMenuCallback {
+        void onMenuOpened();
+
+        void onMenuClosed();
+    }
+}

@@ -1,0 +1,44 @@
+package push3;
+
+import java.util.concurrent.TimeUnit;
+
+import net.quameren.RequestIdInterceptor;
+
+import app.logging.LoggingInterceptor;
+
+import api.interceptor.HeaderInterceptor;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
+
+import va.a0_2;
+
+import config.BaseApiConfig;
+
+/**
+ * Client settings for the push API: the timeout, the J(true) flag, and interceptors for headers, a
+ * request id and logging tagged "PUSH_API".
+ */
+public class PushApiConfig extends BaseApiConfig {
+
+    /**
+     * These are read once, when the class is initialised. virtualServicesListKey needs the
+     * application instance to exist by then.
+     */
+    private static final String keyHeader = TaxophoneApiParamsKeeper.keyHeader();
+    private static final String requestAlgHeader = TaxophoneApiParamsKeeper.requestAlgHeader();
+    private static final String requestAlgHeaderValue = TaxophoneApiParamsKeeper.requestAlgHeaderValue();
+    private static final String groupKeyHeader = TaxophoneApiParamsKeeper.groupKeyHeader();
+    private static final String virtualServicesListKey = TaxophoneApplication.instance().getString(R.string.virtual_services_list_key);
+
+    @Override
+    public a0_2.a_2 buildClient() {
+        return new a0_2.a_2()
+                .c(getTimeout(), TimeUnit.MILLISECONDS)
+                .J(true)
+                .a(new HeaderInterceptor())
+                .a(new RequestIdInterceptor())
+                .a(new LoggingInterceptor("PUSH_API"));
+    }
+}

@@ -1,0 +1,8 @@
+package ru.alneria.sdk
+
+/**
+ * Обобщённое NativeException исключение.
+ *
+ * @param message Сообщение ошибки.
+ */
+class NativeException(message: String) : RuntimeException(message)

@@ -1,0 +1,17 @@
+package ru.alneria.sdk
+
+/**
+ * Both dimensions default to zero when not given.
+ */
+internal data class ScreenSize(
+
+    /** Ширина экрана. */
+    val width: Int = 0,
+
+    /** Высота экрана. */
+    val height: Int = 0)
+{
+    companion object {
+
+    }
+}

@@ -1,0 +1,8 @@
+package ru.alneria.sdk
+
+/**
+ * A channel that also exposes its current value.
+ */
+interface StatefulChannel<T> : Channel<T> {
+    val value: T
+}

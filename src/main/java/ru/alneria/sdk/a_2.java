@@ -1,0 +1,7 @@
+package ru.alneria.sdk;
+
+/**
+ * Empty class with no members.
+ */
+public final class a_2 {
+}

@@ -1,0 +1,14 @@
+package ru.alneria.sdk.coordinates
+
+/**
+ * Geographic longitude, east-west position on the globe. In degrees.
+ *
+ * @property value value in degrees
+ */
+public data class Longitude(val value: Double = 0.0) {
+    /**
+     * The empty companion object lets other files attach static-style extensions; the default
+     * value is zero degrees.
+     */
+    public companion object
+}

@@ -1,0 +1,13 @@
+package ru.alneria.sdk.map
+
+/**
+ * Adapters receive their sender through the constructor instead, so this path must never be used.
+ */
+abstract class MapGestureRecognitionEngineAdapter: MapGestureRecognitionEngine {
+    override fun setMapEventSender(mapEventSender: MapEventSender) {
+        throw RuntimeException("MapGestureRecognitionEngineAdapter.setMapEventSender should never be called")
+    }
+
+    open fun setTouchEventsObserver(observer: TouchEventsObserver?) {}
+    open fun gestureManager(): GestureManager? = null
+}

@@ -1,0 +1,14 @@
+package ru.alneria.sdk.map
+
+import ru.alneria.sdk.NativeObject
+
+class MyLocationController internal constructor(handle: Long) : NativeObject(handle) {
+    /**
+     * Releases the native handle when it is collected.
+     */
+    override fun finalize() {
+        close()
+    }
+
+    companion object
+}

@@ -1,0 +1,152 @@
+package ru.zenrenix.taxophone.provider.push_provider.internal.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import app.order2.OrderManager;
+
+import push2.PushNotificationHandler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.events.VirtualServiceManager;
+
+import w8.a_2;
+
+import x8.b_2;
+
+import app.rx.schedulers.DebugLogger;
+
+public class SendRequestFromNotifyService extends Service {
+
+    private Map<String, String> extras;
+    private int notifyId;
+    private b_2 subscription;
+    private final u9.b_2<Boolean> stateSubject = PushNotificationHandler.getInstance().getLoadingSubject();
+
+    private u8.b_2 getApiSource() {
+        String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
+        if (TextUtils.isEmpty(serviceName)) {
+            return VirtualServiceManager.getInstance().reloadServices(true);
+        }
+        return u8.b_2.h();
+    }
+
+    /**
+     * Returns 0 for a missing or unparsable id, and sendRequest then does nothing.
+     */
+    private long getOrderId() {
+        long result = 0;
+        if (extras != null) {
+            if (!extras.isEmpty()) {
+                final String ORDER_ID_KEY = "order_id";
+                String strOrderId = extras.get(ORDER_ID_KEY);
+                if (strOrderId != null) {
+                    if (!strOrderId.isEmpty()) {
+                        try {
+                            result = Long.parseLong(strOrderId);
+                        } catch (NumberFormatException e) {
+                            DebugLogger.getInstance().logException(e);
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The notification is removed from the queue on failure as well, so it is not left pending.
+     */
+    private void onRequestError(Throwable t) {
+        if (stateSubject != null) {
+            stateSubject.c(false);
+        }
+        DebugLogger.getInstance().logException(t);
+        PushNotificationHandler.getInstance().removeFromQueue(notifyId);
+        stopSelf();
+    }
+
+    /**
+     * The queue entry is removed before the order data is passed on and the success state is
+     * published.
+     */
+    private void onRequestSuccess() {
+        PushNotificationHandler.getInstance().removeFromQueue(notifyId);
+        sendOrderData();
+        if (stateSubject != null) {
+            stateSubject.c(true);
+        }
+        stopSelf();
+    }
+
+    /**
+     * The order data is passed on only with a non-empty id; the key may be null.
+     */
+    private void sendOrderData() {
+        if (extras != null) {
+            if (!extras.isEmpty()) {
+                final String KEY_ORDER_ID = "order_id";
+                final String KEY_VTM_KEY = "vtm_key";
+                String strOrderId = extras.get(KEY_ORDER_ID);
+                String vtmKey = extras.get(KEY_VTM_KEY);
+                if (strOrderId != null) {
+                    if (!strOrderId.isEmpty()) {
+                        OrderManager.getInstance().setOrderNotes(strOrderId, vtmKey);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * With no positive order id, no subscription is made and stopSelf is never called, so the
+     * service stays started.
+     */
+    private void sendRequest() {
+        long orderId = getOrderId();
+        if (orderId > 0) {
+            subscription = getApiSource()
+                    .e(OrderManager.getInstance().deleteOrderAsync(orderId))
+                    .D(t9.a_2.b())
+                    .u(a_2.a())
+                    .B(() -> onRequestSuccess(),
+                            e -> onRequestError(e));
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        if (intent != null) {
+            Bundle bundle = intent.getExtras();
+            if (bundle != null) {
+                // A bundle without this key leaves extras null, giving an order id of 0.
+                extras = (HashMap) bundle.get("ru.zenrenix.taxophone.push_extra");
+                notifyId = bundle.getInt("NOTIFY ID");
+            }
+        }
+        sendRequest();
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Disposing cancels an in-flight delete, and then neither callback runs.
+        if (subscription != null) {
+            subscription.f();
+            subscription = null;
+        }
+        super.onDestroy();
+    }
+
+}

@@ -1,0 +1,140 @@
+package ru.zenrenix.taxophone.ui.settings
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import androidx.constraintlayout.widget.ConstraintLayout
+import app.analytics.ActivityNames
+import zaltanix.AppComponent
+import modules.SettingsModule
+import app.events.VirtualServiceManager
+import app.ui.base.Callback
+import app.ui.base.ViewCacheActivity
+import butterknife.BindView
+import butterknife.ButterKnife
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import javax.inject.Inject
+import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
+import settings.SettingsPresenter
+import settings.SettingsViewContract
+
+class SettingsActivity : ViewCacheActivity(), Callback, SettingsPresenter.Router {
+    companion object {
+        /**
+         * A null context starts nothing, because the call is skipped rather than failing.
+         */
+        @JvmStatic
+        fun start(context: Context?) {
+            val intent = Intent(context, SettingsActivity::class.java)
+            context?.startActivity(intent)
+        }
+    }
+
+    @BindView(R.id.container)
+    lateinit var container: ViewGroup
+
+    @BindView(R.id.rootView)
+    lateinit var rootView: ConstraintLayout
+
+    @BindView(R.id.topBarView)
+    lateinit var topBarView: TopBarView
+
+    @Inject
+    lateinit var presenter: SettingsPresenter
+
+    @Inject
+    lateinit var view: SettingsViewContract
+
+    private var disposable: Disposable? = null
+
+    private fun openScreen() {
+        presenter.router.openActivity(this, ActivityNames.SETTINGS, SettingsActivity::class.java, Bundle())
+    }
+
+    private fun subscribeToUpdates() {
+        // Services are reloaded on the IO scheduler and results are delivered on the main thread.
+        // Success refreshes the presenter and errors go to the presenter's error handler.
+        disposable = VirtualServiceManager.getInstance()
+            .reloadServices(false)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                {
+                    disposable?.dispose()
+                    presenter.refresh()
+                },
+                { e ->
+                    presenter.errorHandler.handle(e)
+                }
+            )
+    }
+
+    override fun showMessage(messageId: Int) {
+        showViewMessageById(rootView, messageId, false)
+    }
+
+    override fun call() {
+        onBackPressed()
+    }
+
+    override fun onBackPressed() {
+        // While the back handler has a pending action, Back is consumed here and the screen stays
+        // open.
+        if (presenter.backPressHandler.isPending) {
+            presenter.backPressHandler.handleBack()
+            onPhotoTaken()
+            return
+        }
+
+        super.onBackPressed()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_tariffs)
+        ButterKnife.bind(this)
+
+        // Injection must come before any use of presenter or view. Both are lateinit and would
+        // throw if read earlier.
+        injectDependencies()
+
+        view.setTopBar(topBarView, this)
+        // The injected view is placed into the container, so it must actually be a View subclass.
+        putView(container.id, view as View)
+
+        subscribeToUpdates()
+
+        // View and router are attached before onCreate so the presenter can call back into both
+        // from it.
+        presenter.attachView(view)
+        presenter.attachRouter(this)
+        presenter.onCreate()
+    }
+
+    override fun onPause() {
+        presenter.onPause()
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        presenter.refresh()
+        presenter.onResumed()
+
+        // Runs on every resume, not only the first, so returning to this screen reports it again
+        // under SETTINGS.
+        openScreen()
+    }
+
+    fun injectDependencies() {
+        AppComponent.builder()
+            .module(SettingsModule(this))
+            .build()
+            .inject(this)
+    }
+}

@@ -1,0 +1,55 @@
+package ru.zenrenix.taxophone.ui.user_info.views
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.ImageView
+import android.widget.TextView
+import butterknife.BindView
+import butterknife.ButterKnife
+import ru.zenrenix.taxophone.R
+import ui.widgets.OverScrollView
+
+/**
+ * Кнопка профиля с заголовком, значением и иконкой
+ */
+class ProfileButton(context: Context, attributes: AttributeSet?) : OverScrollView(context, attributes) {
+
+    @BindView
+    lateinit var titleTextView: TextView
+
+    @BindView
+    lateinit var iconImageView: ImageView
+
+    @BindView
+    lateinit var valueTextView: TextView
+
+    var title: String? = null
+
+    var image: Drawable? = null
+
+    var value: String? = null
+
+    init {
+        inflateLayout()
+    }
+
+    /**
+     * The layout is attached to this view, and binding must follow inflation so the lateinit views
+     * resolve.
+     */
+    private fun inflateLayout() {
+        LayoutInflater.from(context).inflate(R.layout.profile_button_view, this, true)
+        ButterKnife.bind(this)
+    }
+
+    /**
+     * Title, value and icon are applied only when this runs; a null value leaves the view empty.
+     */
+    override fun onReadyToShow() {
+        titleTextView.text = title
+        valueTextView.text = value
+        iconImageView.setImageDrawable(image)
+    }
+}

@@ -1,0 +1,85 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.concurrent.TimeUnit;
+
+import completable.BackgroundTask;
+import disposables.Disposable;
+import app.rx.schedulers.DebugLogger;
+import schedulers.IoScheduler;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+
+/**
+ * Base activity that closes the app only after two back presses within two seconds.
+ */
+public class AppFinishActivity extends BaseActivity {
+
+    protected Runnable onExitCallback;
+
+    private Disposable exitTimer;
+    private int backPressCount;
+
+    private void resetBackPressCount() throws Exception {
+        backPressCount = 0;
+    }
+
+    private void showExitToast() {
+        showLayoutMessageById(R.string.exit_toast_msg);
+    }
+
+    // Resets the back press counter after two seconds
+    private void startExitTimer() {
+        // Each press starts a new timer and overwrites the field without disposing the old one, so
+        // an earlier timer can still reset the count.
+        exitTimer = BackgroundTask.timer(2000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(IoScheduler.get())
+                .observeOn(IoScheduler.get())
+                .subscribe(this::resetBackPressCount, DebugLogger.getInstance()::logException);
+    }
+
+    @Override
+    public void onBackPressed() {
+        startExitTimer();
+
+        backPressCount++;
+
+        // A second press before the timer resets the counter closes the app
+        if (backPressCount == 2) {
+            Snackbar currentSnackbar = snackbar;
+            if (currentSnackbar != null) {
+                currentSnackbar.y();
+            }
+
+            finishAffinity();
+        } else if (backPressCount < 2) {
+            showExitToast();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (exitTimer != null && !exitTimer.isDisposed()) {
+            exitTimer.dispose();
+        }
+
+        // The callback runs before super.onDestroy, and the process is killed only after it, so
+        // subclasses still see a live activity.
+        if (backPressCount == 2) {
+            if (onExitCallback != null) {
+                onExitCallback.run();
+            }
+        }
+
+        onExitCallback = null;
+
+        super.onDestroy();
+
+        if (backPressCount == 2) {
+            // Ends the whole process with status 0, not just this task.
+            Runtime.getRuntime().exit(0);
+        }
+    }
+}

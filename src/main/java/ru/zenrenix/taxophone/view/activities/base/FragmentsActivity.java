@@ -1,0 +1,31 @@
+package ru.zenrenix.taxophone.view.activities.base;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import ru.zenrenix.taxophone.R;
+
+public class FragmentsActivity extends KeyboardControlActivity {
+
+    /**
+     * Without back stack the commit allows state loss. With back stack it retries that way when
+     * the normal commit throws after state save, then runs pending transactions at once.
+     */
+    protected void replaceFragment(int containerId, Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction = getSupportFragmentManager().m();
+        transaction.setCustomAnimations(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit)
+                .q(containerId, fragment);
+        if (!addToBackStack) {
+            transaction.k();
+        } else {
+            transaction.g(null);
+            try {
+                transaction.i();
+            } catch (IllegalStateException ex){
+                transaction.j();
+            }
+            getSupportFragmentManager().f0();
+        }
+    }
+
+}

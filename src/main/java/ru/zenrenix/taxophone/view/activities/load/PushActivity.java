@@ -1,0 +1,479 @@
+package ru.zenrenix.taxophone.view.activities.load;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import callbacks.ActivityCallbacks;
+
+import clientinfo.ClientInfoRepository;
+
+import company.City;
+import company.Company;
+
+import companyinfo.CompanyInfo;
+
+import app.crew.CrewManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.rx.schedulers.DebugLogger;
+
+import orders.OrderManager;
+
+import app.order.payment.PaymentManager;
+
+import push2.PushNotificationHandler;
+
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import ru.zenrenix.taxophone.ui.balance_detail.BalanceDetailActivity;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
+import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
+import ru.zenrenix.taxophone.view.activities.NorneRexActivity;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.activities.base.ClientOrderActivity;
+
+import app.session.SessionManager;
+
+import jaldato.JaldaToManager;
+
+import u8.f_2;
+import u8.o_2;
+import u8.p_2;
+
+import app.util.MathUtils;
+import app.util.PhoneUtils;
+
+import app.events.VirtualServiceManager;
+
+import x8.b_2;
+
+/**
+ * Push-notification entry screen: stores the push extras, waits for session data, loads clients,
+ * bank cards and order state in sequence, then routes to the screen the push type calls for.
+ */
+public class PushActivity extends ClientOrderActivity implements ActivityCallbacks {
+    private OrderForStateResponse orderState;
+
+    /**
+     * With exactly one bundle, opens its status screen only when its id equals orderId; if no
+     * bundle matches, nothing opens. More than one bundle goes to the order list, none goes to the
+     * main screen.
+     */
+    private void openOrderScreen(List<JaldaToOrder> orders, long orderId) {
+        Map<OrderBundle, List<JaldaToOrder>> bundledOrders =
+                JaldaToManager.getInstance().getBundles();
+        if (bundledOrders != null && bundledOrders.size() == 1) {
+            JaldaToManager orderManager = JaldaToManager.getInstance();
+            Set<OrderBundle> bundleSet = orderManager.getBundles().keySet();
+            if (!bundleSet.isEmpty()) {
+                for (OrderBundle orderBundle : bundleSet) {
+                    if (orderBundle != null && orderBundle.getId() == orderId) {
+                        orderManager.setSelectedBundleId(orderId);
+                        orderManager.setSelectedBundle(orderBundle);
+                        // Assumes orders is non-empty; an empty list throws
+                        // IndexOutOfBoundsException here.
+                        orderManager.setSelectedOrder(orders.get(0));
+                        NorneRexActivity.startScreen(this);
+                        break;
+                    }
+                }
+            }
+        } else if (bundledOrders != null && bundledOrders.size() > 1) {
+            CurrentOrdersActivity.startCurrentOrders(this, getOrderListType());
+        } else {
+            MainActivity.launch(this);
+        }
+    }
+
+    private boolean isBalanceAllowed() {
+        ClientInfo clientInfo = findCurrentClient();
+        return clientInfo != null && clientInfo.isBalanceAllowed();
+    }
+
+    private boolean isClientBalanceAllowed() {
+        ClientInfo clientInfo = findCurrentClient();
+        return clientInfo != null && clientInfo.isClientBalanceAllowed();
+    }
+
+    /**
+     * 1 for a balance push, 2 for a client-balance push, 0 otherwise; balance push is checked
+     * first when both flags hold.
+     */
+    private int getBalanceType() {
+        PushNotificationHandler pushHandler = PushNotificationHandler.getInstance();
+        if (pushHandler.isBalancePush()) return 1;
+        else if (pushHandler.isClientBalancePush()) return 2;
+        else return 0;
+    }
+
+    /**
+     * Returns null on missing extras, an empty client list, a missing "client_id", or an id that
+     * parses to zero or below.
+     */
+    private ClientInfo findCurrentClient() {
+        Map<String, String> extra = PushNotificationHandler.getInstance().getExtras();
+        if (extra == null || extra.isEmpty()) return null;
+        List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+        if (clients == null || clients.isEmpty()) return null;
+        String clientExtId = extra.get("client_id");
+        if (clientExtId == null || clientExtId.isEmpty()) return null;
+        int clientId = MathUtils.parseIntSafe(clientExtId);
+        if (clientId <= 0) return null;
+        for (ClientInfo client : clients) {
+            if (client != null && client.getId() == clientId) return client;
+        }
+        return null;
+    }
+
+    /**
+     * 1 only when the "is_action" extra equals "true" in any letter case; -1 in every other case,
+     * including no extras.
+     */
+    private int getPromoFlag() {
+        Map<String, String> extra = PushNotificationHandler.getInstance().getExtras();
+        if (extra != null && !extra.isEmpty()) {
+            String action = extra.get("is_action");
+            if ("true".equalsIgnoreCase(action)) return 1;
+            else return -1;
+        }
+        return -1;
+    }
+
+    private p_2 loadBaseState(Boolean dataLoaded) throws Exception {
+        return observeLocationPermissionChanges();
+    }
+
+    private static p_2 loadClientInfo(z7.a_2 result) throws Exception {
+        return ClientInfoRepository.getInstance().loadClients()
+                .F().a0(t9.a_2.b());
+    }
+
+    private p_2 loadPaymentMethods(List<ClientInfo> clientInfoList) throws Exception {
+        return fetchPaymentMethods()
+                .x0().a0(t9.a_2.b());
+    }
+
+    private p_2 loadOrderForState(List<BankCard> bankCards) throws Exception {
+        return fetchOrderState().a0(t9.a_2.b());
+    }
+
+    private void onOrderStateLoaded(OrderForStateResponse orderForStateResponse)
+            throws Exception {
+        this.orderState = orderForStateResponse;
+        routeByState();
+    }
+
+    /**
+     * The message "104" is not treated as a network failure: the order state is cleared and
+     * routing continues without it. Any other non-null message shows the network error dialog. A
+     * null message also routes on without a dialog.
+     */
+    private void onLoadError(Throwable error) throws Exception {
+        DebugLogger.getInstance().logException(error);
+        if (error.getMessage() != null && !error.getMessage().equals("104")) {
+            super.showNetworkErrorDialog(this);
+        } else {
+            orderState = null;
+            routeByState();
+        }
+    }
+
+    /**
+     * The city is switched and the company id set before the session reset, so InitialActivity
+     * starts with the new company and city.
+     */
+    private void openInitialWithState(PushNotificationHandler pushNotificationHandler) {
+        selectRouteById(pushNotificationHandler.getCompanyId());
+        VirtualServiceManager.getInstance().setCompanyId(pushNotificationHandler.getCompanyId());
+        SessionManager.getInstance().resetSession();
+        InitialActivity.startWithExtras(this, pushNotificationHandler.getExtras());
+        finish();
+    }
+
+    private void openMain() {
+        MainActivity.launch(this);
+    }
+
+    private void onBundlesLoaded(long orderId, List<JaldaToOrder> orders)
+            throws Exception {
+        openOrderScreen(orders, orderId);
+    }
+
+    private static void logError(Throwable error) throws Exception {
+        DebugLogger.getInstance().logException(error);
+    }
+
+    /**
+     * Bank cards are loaded only when the push needs them; otherwise an empty list keeps the load
+     * chain going.
+     */
+    private f_2<List<BankCard>> fetchPaymentMethods() {
+        if (PushNotificationHandler.getInstance().needsBankCards()) {
+            return PaymentManager.getInstance().loadBankCards(true);
+        } else {
+            return f_2.U(new ArrayList<>());
+        }
+    }
+
+    /**
+     * With no order id, an empty response is emitted so the chain still reaches routing.
+     */
+    private o_2<OrderForStateResponse> fetchOrderState() {
+        String orderId = PushNotificationHandler.getInstance().getOrderId();
+        if (orderId != null && !orderId.isEmpty()) {
+            return OrderManager.getInstance()
+                    .loadOrderState(orderId).F();
+        }
+        return o_2.O(new OrderForStateResponse());
+    }
+
+    /**
+     * Returns without navigating when the order id is empty, unparsable or not positive. An
+     * unparsable id is logged and then treated as zero.
+     */
+    private void selectCrewOrMain() {
+        String orderIdStr = PushNotificationHandler.getInstance().getOrderId();
+        if (TextUtils.isEmpty(orderIdStr)) return;
+        long orderId = 0;
+        try {
+            orderId = Long.parseLong(orderIdStr);
+        } catch (NumberFormatException error) {
+            DebugLogger.getInstance().logException(error);
+        }
+        if (orderId <= 0) return;
+        // Switching to a different order resets the cached order state, payment type, crews and
+        // bundle mode, so nothing from the previous order carries over.
+        if (OrderManager.getInstance().getCurrentOrderId() != orderId) {
+            OrderManager.getInstance().setCurrentOrderId(orderId);
+            OrderManager.getInstance().clearOrderState();
+            PaymentManager.getInstance().resetPaymentType();
+            CrewManager.getInstance().setNeedsRefresh(true);
+            JaldaToManager.getInstance().setBundleMode(false);
+            CrewManager.getInstance().clearCrews();
+            OrderManager.getInstance().setOrderChanged(true);
+        }
+        if (PushNotificationHandler.getInstance().isCrewAssignedPush()) {
+            SelectCrewActivity.startFromNotification(this);
+        } else if (PushNotificationHandler.getInstance().isSelectCrewPush()) {
+            SelectCrewActivity.start(this, null);
+        } else {
+            MainActivity.launch(this);
+        }
+    }
+
+    /**
+     * A finish already marked as handled only clears the flag and goes on to crew or main routing.
+     * The finish screen opens only for an unhandled finished order.
+     */
+    private void handleFinishedOrder() {
+        if (OrderManager.getInstance().isFinishHandled()) {
+            OrderManager.getInstance().setFinishHandled(false);
+        } else if (OrderManager.getInstance().isOrderFinished()) {
+            PaymentManager.getInstance().refreshPaymentInfo();
+            FinishOrderActivity.start(this);
+            return;
+        }
+        selectCrewOrMain();
+    }
+
+    /**
+     * Switches the city only when the company's cities do not include the current one; then the
+     * first listed city is applied, saved and broadcast. Unknown company ids and empty city lists
+     * change nothing.
+     */
+    private void selectRouteById(String companyId) {
+        if (companyId == null || companyId.isEmpty()) return;
+        City currentCity = VirtualServiceManager.getInstance().getCurrentCity();
+        for (Company company : VirtualServiceManager.getInstance().getCompanies()) {
+            if (company != null && company.getId().equals(companyId)) {
+                List<City> cities = company.getCities();
+                if (cities == null || cities.isEmpty()) return;
+                if (cities.contains(currentCity)) return;
+                City firstCity = cities.get(0);
+                if (firstCity != null) {
+                    VirtualServiceManager.getInstance().setCurrentCity(firstCity);
+                    VirtualServiceManager.getInstance().saveCity(firstCity);
+                    VirtualServiceManager.getInstance().setCityChanged(true);
+                    VirtualServiceManager.getInstance().notifyCityChanged(firstCity);
+                }
+                return;
+            }
+        }
+    }
+
+    private void loadBundles() {
+        String bundleIdStr = PushNotificationHandler.getInstance().getBundleId();
+        if (bundleIdStr == null || bundleIdStr.isEmpty()) return;
+        try {
+            long bundleId = Long.parseLong(bundleIdStr);
+            JaldaToManager orderManager = JaldaToManager.getInstance();
+
+            // Waits for bundles to emit, then loads the orders of this bundle; the result is
+            // handled on the main thread.
+            b_2 disposable = orderManager.observeBundles().o()
+                    .D(t9.a_2.b())
+                    .g(orderManager.loadBundleOrders(bundleId))
+                    .C(t9.a_2.b())
+                    .t(w8.a_2.a())
+                    .A(orders -> onBundlesLoaded(bundleId, orders),
+                            error -> logError(error));
+
+            // Kept in disposables so the subscription can be disposed together with the others.
+            disposables.b(disposable);
+        } catch (NumberFormatException error) {
+            DebugLogger.getInstance().logException(error);
+        }
+    }
+
+    @Override
+    public void shareRouteText() {
+        Company currentCompany = VirtualServiceManager.getInstance().getCurrentCompany();
+        String message = CompanyInfo.getInstance().getShareText(currentCompany);
+        if (!TextUtils.isEmpty(message)) {
+            PhoneUtils.shareText(this, message);
+        }
+    }
+
+    @Override
+    public void hideProgress() {
+        super.openNextScreen();
+    }
+
+    @Override
+    public void setupViews() {
+        // Each step runs only after the previous one emits: session data loaded, then clients,
+        // then payment methods, then order state. Routing happens on the main thread once the
+        // order state arrives.
+        b_2 disposable = SessionManager.getInstance()
+                .getDataLoadedSubject()
+                .a0(t9.a_2.b())
+                .S(w8.a_2.a())
+                .B(dataLoaded -> loadBaseState(dataLoaded))
+                .B(result -> loadClientInfo(result))
+                .B(clientInfo -> loadPaymentMethods(clientInfo))
+                .B(bankCards -> loadOrderForState(bankCards))
+                .S(t9.a_2.b())
+                .S(w8.a_2.a())
+                .X(orderForStateResponse -> onOrderStateLoaded(orderForStateResponse),
+                        error -> onLoadError(error));
+        disposables.b(disposable);
+    }
+
+    @Override
+    public void initData() {
+        // The push extras come in as a serialized HashMap under this key; a missing extra leaves
+        // extras and type null.
+        @SuppressWarnings("unchecked")
+        HashMap<String, String> extra = (HashMap<String, String>) getIntent().getSerializableExtra("ru.zenrenix.taxophone.push_extra");
+        String pushType = extra != null ? extra.get("type") : null;
+        PushNotificationHandler.getInstance().setExtras(extra);
+        PushNotificationHandler.getInstance().setType(pushType);
+        // Before data is initialised, initialisation runs first and this screen closes.
+        if (VirtualServiceManager.getInstance().needsInitialization()) {
+            InitialActivity.startInitial(this);
+            finish();
+        }
+    }
+
+    @Override
+    public void reload() {
+        setupViews();
+    }
+
+    /**
+     * A new push on the running screen re-reads the extras and restarts the load chain.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        initData();
+        setupViews();
+    }
+
+    @Override
+    public void closeScreen() {
+        finish();
+    }
+
+    /**
+     * With an active order: the pushed order gets finish handling; a non-order push for another
+     * order stays put; a crew choice still pending opens crew selection. Several orders open the
+     * order list. With no order, the current order is cleared. Every other case ends on the main
+     * screen.
+     */
+    public void routeToNextScreen() {
+        if (OrderManager.getInstance().hasActiveOrder()) {
+            if (isCurrentOrder(PushNotificationHandler.getInstance().getOrderId())) {
+                handleFinishedOrder();
+                return;
+            } else {
+                if (!PushNotificationHandler.getInstance().isOrderPush()) return;
+                if (OrderManager.getInstance().isCrewSelectionEnabled() && !OrderManager.getInstance().isCrewAssigned()) {
+                    SelectCrewActivity.start(this, null);
+                    return;
+                }
+            }
+        } else if (OrderManager.getInstance().hasMultipleOrders()) {
+            CurrentOrdersActivity.startCurrentOrders(this, getOrderListType());
+            return;
+        } else {
+            clearCurrentOrder();
+        }
+        MainActivity.launch(this);
+    }
+
+    /**
+     * Bundle pushes load bundles. Order-state pushes go straight to finish handling. Other types
+     * are dispatched by kind, and unknown types fall back to routeToNextScreen.
+     */
+    public void routeByState() {
+        PushNotificationHandler pushNotificationHandler = PushNotificationHandler.getInstance();
+        if (pushNotificationHandler.isBundlePush()) loadBundles();
+        else {
+            if (!pushNotificationHandler.isOrderStatePush()) {
+                // Inside this branch isOrderStatePush() is already false, so this condition is
+                // always true and the change-company block below is never reached.
+                if (!pushNotificationHandler.isOrderStatePush() || !pushNotificationHandler.isSelectCrewPush()) {
+                    if (pushNotificationHandler.isAuthPush()) {
+                        AuthActivity.start(this);
+                    } else if (pushNotificationHandler.isSharingPush()) {
+                        SharingActivity.start(this, SharingActivity.StartMode.PUSH, null);
+                    } else if (pushNotificationHandler.isNewsPush()) {
+                        NewsActivity.launch(this, true, -1, getPromoFlag(), false);
+                        finish();
+                    } else if (pushNotificationHandler.isBalancePush() && isBalanceAllowed()
+                            || pushNotificationHandler.isClientBalancePush() && isClientBalanceAllowed()) {
+                        BalanceDetailActivity.start(this, getBalanceType());
+                    } else if (pushNotificationHandler.isOrdersHistoryPush()) {
+                        OrdersHistoryActivity.start(this, false, () -> openMain());
+                    } else {
+                        routeToNextScreen();
+                    }
+                    return;
+                }
+                if (PushNotificationHandler.getInstance().isChangeCompanyPush()) {
+                    if (pushNotificationHandler.getExtras() != null) {
+                        pushNotificationHandler.setProcessing(true);
+                        postAction(() -> openInitialWithState(pushNotificationHandler));
+                    }
+                    return;
+                }
+            }
+            handleFinishedOrder();
+        }
+    }
+
+}

@@ -1,0 +1,48 @@
+package ru.zenrenix.taxophone.view.adapters;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.crew4.CrewInfoFragment;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
+
+public class JaldaToPagerAdapter extends androidx.fragment.app.v_2 {
+    private List<JaldaToOrder> items;
+
+    public JaldaToPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public int getCount() {
+        // Throws if setItems has not been called with a list.
+        return items.size();
+    }
+
+    private final List<CrewInfoFragment> fragments = new ArrayList<>();
+
+    @Override
+    public Fragment getItem(int position) {
+        JaldaToOrder order = items.get(position);
+        CrewInfoFragment orderNumberFragment = CrewInfoFragment.newInstance(order.getOrderId());
+        // Every call to getItem adds a fragment, and the list is only emptied by clearFragments,
+        // so repeated calls to getItem leave duplicates.
+        fragments.add(orderNumberFragment);
+        return orderNumberFragment;
+    }
+
+    public void clearFragments() {
+        fragments.clear();
+    }
+
+    public List<CrewInfoFragment> getFragments() {
+        return fragments;
+    }
+
+    public void setItems(List<JaldaToOrder> items) {
+        this.items = items;
+    }
+}

@@ -1,0 +1,66 @@
+package wire.model;
+
+import f6.d_2;
+
+/**
+ * Start is tag 1 and end is tag 2; both default to 0.
+ */
+public final class IntervalMessage {
+
+  private final long start;
+
+  private final long end;
+
+  private static final IntervalMessage DEFAULT_INSTANCE = new IntervalMessageBuilder().build();
+
+  IntervalMessage(long start, long end) {
+      this.start = start;
+      this.end = end;
+  }
+
+  public static IntervalMessageBuilder newBuilder() {
+    return new IntervalMessageBuilder();
+  }
+
+  @d_2(
+      tag = 1
+  )
+  public long getStart() {
+    return start;
+  }
+
+  @d_2(
+      tag = 2
+  )
+  public long getEnd() {
+    return end;
+  }
+
+  public static final class IntervalMessageBuilder {
+      private long start = 0L;
+
+      private long end = 0L;
+
+      IntervalMessageBuilder() {
+      }
+
+      public IntervalMessageBuilder setStart(long start) {
+      this.start = start;
+
+      return this;
+    }
+
+      public IntervalMessageBuilder setEnd(long end) {
+      this.end = end;
+
+      return this;
+    }
+
+    /**
+     * No check that start precedes end.
+     */
+    public IntervalMessage build() {
+      return new IntervalMessage(start, end);
+    }
+  }
+}
