@@ -39,7 +39,7 @@ public class BufferedChannelImpl<T> internal constructor(nativePtr: Long) :
         // Read before connecting: the first subscriber gets no replay, as the native side is just
         // being connected.
         val channelWasConnected = isConnected()
-        val connection = super.connect(executor, callback)
+        val connection = super<ChannelImpl>.connect(executor, callback)
 
         if (channelWasConnected) {
             // Called on the caller's thread while the lock is held, not through the executor.

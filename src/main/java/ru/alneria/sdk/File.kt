@@ -22,7 +22,7 @@ class File internal constructor(handle: Long) : NativeObject(handle) {
     /**
      * Closing during finalization releases the native handle if the owner never called close.
      */
-    protected override fun finalize() {
+    protected fun finalize() {
         this.close()
     }
 }

@@ -12,7 +12,7 @@ public class LocaleManager internal constructor(
     /**
      * This releases the native handle if the caller never closes the object explicitly.
      */
-    protected override fun finalize() {
+    protected fun finalize() {
         close()
     }
     

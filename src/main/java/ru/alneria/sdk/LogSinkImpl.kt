@@ -6,7 +6,7 @@ internal class LogSinkImpl internal constructor(
     /**
      * This frees the native sink when it is collected.
      */
-    protected override fun finalize() {
+    protected fun finalize() {
         close()
     }
     

@@ -1,6 +1,8 @@
 package ru.alneria.sdk
 
 import android.util.Log
+import ru.alneria.sdk.LoggerKt.toAndroid
+import ru.alneria.sdk.LoggerKt.toChar
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -42,8 +44,8 @@ public object Logger {
         val timeMessage: String = "${dateFormatter.format(now)} UTC: $message"
         
         // The level character is prefixed, for example "E 2024-01-01 00:00:00 UTC: text".
-        val fullMessage: String = "${level.toChar()} $timeMessage"
-        if (writeToAndroid) Log.println(level.toAndroid(), TAG, fullMessage)
+        val fullMessage: String = "${toChar(level)} $timeMessage"
+        if (writeToAndroid) Log.println(toAndroid(level), TAG, fullMessage)
         // customSink can be null only when customLevel is OFF, which init enforces, so the safe
         // call is a fallback.
         if (writeToCustomSink) options.customSink?.write(

@@ -1,6 +1,6 @@
 package ru.alneria.sdk;
 
-import errors.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class LoggerKt {
     // Maps to android.util.Log priorities
@@ -22,7 +22,7 @@ public final class LoggerKt {
             }
         }
         // Only a LogLevel constant missing from WhenMappings reaches this point.
-        throw new UnmatchedBranchException();
+        throw new NoWhenBranchMatchedException();
     }
 
     /**
@@ -49,7 +49,7 @@ public final class LoggerKt {
                 return '-';
             }
         }
-        throw new UnmatchedBranchException();
+        throw new NoWhenBranchMatchedException();
     }
 
     public static final class WhenMappings {

@@ -10,3 +10,8 @@ public interface MutableChannel<T : Any> : Channel<T> {
      */
     public fun send(`value`: T)
 }
+
+/**
+ * Создаёт канал, в который значения отправляются через [MutableChannel.send].
+ */
+public fun <T : Any> MutableChannel(): MutableChannel<T> = MutableChannelImpl()

@@ -6,7 +6,7 @@ import java.util.concurrent.Executor
  * Fans each sent value out to every open connection; connections are added on connect and removed
  * when closed.
  */
-internal class MutableChannelImpl<T> : MutableChannel<T> {
+internal class MutableChannelImpl<T : Any> : MutableChannel<T> {
     private val connections = ArrayList<MutableConnection<T>>(0)
 
     @Synchronized

@@ -2,7 +2,7 @@ package ru.alneria.sdk
 
 import java.util.concurrent.Executor
 
-internal class MutableConnection<T>(
+internal class MutableConnection<T : Any>(
     private val channel: MutableChannelImpl<T>,
     private val executor: Executor,
     private val callback: (T) -> Unit,

@@ -6,3 +6,8 @@ package ru.alneria.sdk
 interface MutableStatefulChannel<T> : StatefulChannel<T> {
     override var value: T
 }
+
+/**
+ * Creates a stateful channel holding [value] until it is reassigned.
+ */
+fun <T> MutableStatefulChannel(value: T): MutableStatefulChannel<T> = MutableStatefulChannelImpl(value)

@@ -3,7 +3,7 @@ package ru.alneria.sdk
 /**
  * Both dimensions default to zero when not given.
  */
-internal data class ScreenSize(
+data class ScreenSize(
 
     /** Ширина экрана. */
     val width: Int = 0,

@@ -13,8 +13,8 @@ class StatefulChannelImpl<T> internal constructor(nativePtr: Long) : ChannelImpl
     @Synchronized
     override fun connect(executor: Executor, callback: (T) -> Unit): AutoCloseable {
         // Read before super.connect, which may change the connected state.
-        val isConnected = this.isConnected
-        val connection = super.connect(executor, callback)
+        val isConnected = this.isConnected()
+        val connection = super<ChannelImpl>.connect(executor, callback)
         // Only an already connected channel gets the cached value pushed straight away, on the
         // calling thread, not the executor.
         if (isConnected) {
@@ -27,7 +27,7 @@ class StatefulChannelImpl<T> internal constructor(nativePtr: Long) : ChannelImpl
         @Synchronized get() {
             // The cached value is used only while connected; otherwise it is fetched from native
             // code.
-            return if (this.isConnected && _value != null) {
+            return if (this.isConnected() && _value != null) {
                 _value!!
             } else this.getValueNative()
         }

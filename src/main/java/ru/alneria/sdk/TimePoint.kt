@@ -25,7 +25,7 @@ data class TimePoint(val timeFromEpoch: Duration) : Comparable<TimePoint> {
     private constructor(epochValue: Long) : this(Duration(epochValue)) {}
 
     private val value: Long
-        get() = timeFromEpoch.getValue()
+        get() = timeFromEpoch.value
 
     override fun compareTo(other: TimePoint) = timeFromEpoch.compareTo(other.timeFromEpoch)
 

@@ -7,8 +7,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import viewutil.ChildViews;
-
 import ru.alneria.sdk.R;
 
 /**
@@ -101,13 +99,13 @@ public final class DgisAddRoadEventCardBinding {
     // found.
     missingId: {
       id = R.id.dgisAddRoadEventCardDescription;
-      EditText dgisAddRoadEventCardDescription = ChildViews.findChildViewById(rootView, id);
+      EditText dgisAddRoadEventCardDescription = rootView.findViewById(id);
       if (dgisAddRoadEventCardDescription == null) {
         break missingId;
       }
 
       id = R.id.dgisAddRoadEventCardEventLane0;
-      View dgisAddRoadEventCardEventLane0 = ChildViews.findChildViewById(rootView, id);
+      View dgisAddRoadEventCardEventLane0 = rootView.findViewById(id);
       if (dgisAddRoadEventCardEventLane0 == null) {
         break missingId;
       }
@@ -116,45 +114,45 @@ public final class DgisAddRoadEventCardBinding {
       DgisAddRoadEventLaneBinding binding_dgisAddRoadEventCardEventLane0 = DgisAddRoadEventLaneBinding.bind(dgisAddRoadEventCardEventLane0);
 
       id = R.id.dgisAddRoadEventCardEventLane1;
-      View dgisAddRoadEventCardEventLane1 = ChildViews.findChildViewById(rootView, id);
+      View dgisAddRoadEventCardEventLane1 = rootView.findViewById(id);
       if (dgisAddRoadEventCardEventLane1 == null) {
         break missingId;
       }
       DgisAddRoadEventLaneBinding binding_dgisAddRoadEventCardEventLane1 = DgisAddRoadEventLaneBinding.bind(dgisAddRoadEventCardEventLane1);
 
       id = R.id.dgisAddRoadEventCardEventLane2;
-      View dgisAddRoadEventCardEventLane2 = ChildViews.findChildViewById(rootView, id);
+      View dgisAddRoadEventCardEventLane2 = rootView.findViewById(id);
       if (dgisAddRoadEventCardEventLane2 == null) {
         break missingId;
       }
       DgisAddRoadEventLaneBinding binding_dgisAddRoadEventCardEventLane2 = DgisAddRoadEventLaneBinding.bind(dgisAddRoadEventCardEventLane2);
 
       id = R.id.dgisAddRoadEventCardEventTypeText;
-      TextView dgisAddRoadEventCardEventTypeText = ChildViews.findChildViewById(rootView, id);
+      TextView dgisAddRoadEventCardEventTypeText = rootView.findViewById(id);
       if (dgisAddRoadEventCardEventTypeText == null) {
         break missingId;
       }
 
       id = R.id.dgisAddRoadEventCardEventTypesContainer;
-      LinearLayout dgisAddRoadEventCardEventTypesContainer = ChildViews.findChildViewById(rootView, id);
+      LinearLayout dgisAddRoadEventCardEventTypesContainer = rootView.findViewById(id);
       if (dgisAddRoadEventCardEventTypesContainer == null) {
         break missingId;
       }
 
       id = R.id.dgisAddRoadEventCardLaneText;
-      TextView dgisAddRoadEventCardLaneText = ChildViews.findChildViewById(rootView, id);
+      TextView dgisAddRoadEventCardLaneText = rootView.findViewById(id);
       if (dgisAddRoadEventCardLaneText == null) {
         break missingId;
       }
 
       id = R.id.dgisAddRoadEventCardLanesContainer;
-      LinearLayout dgisAddRoadEventCardLanesContainer = ChildViews.findChildViewById(rootView, id);
+      LinearLayout dgisAddRoadEventCardLanesContainer = rootView.findViewById(id);
       if (dgisAddRoadEventCardLanesContainer == null) {
         break missingId;
       }
 
       id = R.id.dgisAddRoadEventCardSpacer;
-      View dgisAddRoadEventCardSpacer = ChildViews.findChildViewById(rootView, id);
+      View dgisAddRoadEventCardSpacer = rootView.findViewById(id);
       if (dgisAddRoadEventCardSpacer == null) {
         break missingId;
       }

@@ -7,8 +7,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import viewutil.ChildViews;
-
 import ru.alneria.sdk.R;
 
 /**
@@ -55,19 +53,19 @@ public final class DgisCopyrightLayoutBinding {
     int id;
     missingId: {
       id = R.id.ivLogo;
-      ImageView ivLogo = ChildViews.findChildViewById(rootView, id);
+      ImageView ivLogo = rootView.findViewById(id);
       if (ivLogo == null) {
         break missingId;
       }
 
       id = R.id.llTextHolder;
-      LinearLayout llTextHolder = ChildViews.findChildViewById(rootView, id);
+      LinearLayout llTextHolder = rootView.findViewById(id);
       if (llTextHolder == null) {
         break missingId;
       }
 
       id = R.id.tvApi;
-      TextView tvApi = ChildViews.findChildViewById(rootView, id);
+      TextView tvApi = rootView.findViewById(id);
       if (tvApi == null) {
         break missingId;
       }

@@ -8,8 +8,6 @@ import android.widget.ScrollView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import viewutil.ChildViews;
-
 import ru.alneria.sdk.R;
 
 /**
@@ -75,25 +73,25 @@ public final class DgisIndoorControlBinding {
       // The fade views, the levels container and the scroll view are all required; a missing one
       // throws with its resource name.
       id = R.id.dgisIndoorControlBottomFade;
-      View dgisIndoorControlBottomFade = ChildViews.findChildViewById(rootView, id);
+      View dgisIndoorControlBottomFade = rootView.findViewById(id);
       if (dgisIndoorControlBottomFade == null) {
         break missingId;
       }
 
       id = R.id.dgisIndoorControlLevelsContainer;
-      LinearLayout dgisIndoorControlLevelsContainer = ChildViews.findChildViewById(rootView, id);
+      LinearLayout dgisIndoorControlLevelsContainer = rootView.findViewById(id);
       if (dgisIndoorControlLevelsContainer == null) {
         break missingId;
       }
 
       id = R.id.dgisIndoorControlScrollView;
-      ScrollView dgisIndoorControlScrollView = ChildViews.findChildViewById(rootView, id);
+      ScrollView dgisIndoorControlScrollView = rootView.findViewById(id);
       if (dgisIndoorControlScrollView == null) {
         break missingId;
       }
 
       id = R.id.dgisIndoorControlTopFade;
-      View dgisIndoorControlTopFade = ChildViews.findChildViewById(rootView, id);
+      View dgisIndoorControlTopFade = rootView.findViewById(id);
       if (dgisIndoorControlTopFade == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ class IncompleteTextHandler internal constructor(handle: Long) : NativeObject(ha
      * Releases the native handle when the wrapper is garbage collected, so the native text is not
      * leaked if close is never called.
      */
-    override fun finalize() = close()
+    fun finalize() = close()
 
     /**
      * Each read of queryText crosses into native code and builds a new String.

@@ -12,7 +12,7 @@ class ItemMarkerInfo internal constructor(handle: Long) : NativeObject(handle) {
      * Frees the native marker data on collection; reading properties after close would use a
      * released handle.
      */
-    override fun finalize() = close()
+    fun finalize() = close()
 
     private external fun _geoPoint(): GeoPointWithElevation
 

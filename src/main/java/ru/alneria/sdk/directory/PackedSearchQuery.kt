@@ -14,7 +14,7 @@ class PackedSearchQuery internal constructor(handle: Long) : NativeObject(handle
      * Releases the native packed query on collection; derived SearchQuery objects are separate
      * native objects.
      */
-    override fun finalize() = close()
+    fun finalize() = close()
 
     private external fun _queryText(): String
 

@@ -10,7 +10,7 @@ class Page internal constructor(handle: Long) : NativeObject(handle) {
     /**
      * Releases the native page on collection; pages fetched from it have their own handles.
      */
-    override fun finalize() = close()
+    fun finalize() = close()
 
     /**
      * Builds a new list from native data on each access, so read items once per use.

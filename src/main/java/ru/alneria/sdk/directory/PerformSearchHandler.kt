@@ -9,7 +9,7 @@ class PerformSearchHandler internal constructor(handle: Long) : NativeObject(han
     /**
      * Releases the native handler on collection.
      */
-    override fun finalize() = close()
+    fun finalize() = close()
 
     /**
      * Returns the query the search would run with, read from native code on each access.

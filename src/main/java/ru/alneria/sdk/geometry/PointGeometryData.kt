@@ -20,7 +20,7 @@ class PointGeometryData private constructor(val value: Any?, private val index: 
      */
     constructor(geoPointWithElevation: GeoPointWithElevation) : this(geoPointWithElevation, 1)
 
-    internal companion object
+    internal companion object {}
 
     /**
      * Two values are equal only when both the variant tag and the wrapped value match.

@@ -1,5 +1,7 @@
 package ru.alneria.sdk.map
 
+import kotlin.collections.Map
+
 /**
  * Attribute value.
  * See [Attributes] and [Marker].
@@ -179,7 +181,7 @@ class AttributeValue
     // Variant tag: 0 Nil, 1 Bool, 2 Number, 3 Integer, 4 String, 5 Data, 6 Array, 7 Object. Only
     // the private constructor sets it, and each public constructor passes a fixed tag, so it is
     // always 0..7.
-    private val index: Byte
+    private val index: Int
 
     /**
      * Match variant value.
@@ -205,14 +207,14 @@ class AttributeValue
         // Exactly one callback runs. The else branch cannot be reached through the public
         // constructors, because the tag is always 0..7.
         return when (index) {
-            0.toByte() -> empty()
-            1.toByte() -> boolean(value as Boolean)
-            2.toByte() -> number(value as Double)
-            3.toByte() -> integer(value as Long)
-            4.toByte() -> string(value as String)
-            5.toByte() -> data(value as ByteArray)
-            6.toByte() -> array(value as List<AttributeValue>)
-            7.toByte() -> item(value as Map<String, AttributeValue>)
+            0 -> empty()
+            1 -> boolean(value as Boolean)
+            2 -> number(value as Double)
+            3 -> integer(value as Long)
+            4 -> string(value as String)
+            5 -> data(value as ByteArray)
+            6 -> array(value as List<AttributeValue>)
+            7 -> item(value as Map<String, AttributeValue>)
             else -> throw RuntimeException("Invalid variant index")
         }
     }
@@ -240,7 +242,7 @@ class AttributeValue
 
     // Tag and value are set together here, so a tag always matches the stored type. Nil stores
     // Unit rather than null.
-    private constructor(value: Any?, index: Byte) {
+    private constructor(value: Any?, index: Int) {
         this.value = value
         this.index = index
     }

@@ -14,7 +14,7 @@ class CancelEvent internal constructor(handle: Long) : Event(handle) {
     /**
      * Releases the native handle when the garbage collector reclaims the wrapper.
      */
-    protected fun finalize() {
+    protected override fun finalize() {
         close()
     }
 }

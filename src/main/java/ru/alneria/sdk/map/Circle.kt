@@ -35,7 +35,7 @@ class Circle internal constructor(handle: Long) : SimpleMapObject(handle) {
     /**
      * Relies on the garbage collector to free the native circle if close was never called.
      */
-    protected fun finalize() {
+    protected override fun finalize() {
         close()
     }
 

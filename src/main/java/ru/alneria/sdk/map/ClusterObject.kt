@@ -22,7 +22,7 @@ class ClusterObject internal constructor(handle: Long) : MapObject(handle) {
     /**
      * Frees the native cluster when the wrapper is collected.
      */
-    protected fun finalize() {
+    protected override fun finalize() {
         close()
     }
 

@@ -6,7 +6,7 @@ package ru.alneria.sdk.map
  * @param point Point where drag was started
  * @param item Item under drag point
  */
-internal data class DragBeginData(
+data class DragBeginData(
     val point: ScreenPoint,
     val item: RenderedObject,
 ) {

@@ -3,12 +3,12 @@ package ru.alneria.sdk.map
 import ru.alneria.sdk.NativeObject
 
 public open class Event internal constructor(handle: Long) : NativeObject(handle) {
-    internal companion object
+    internal companion object {}
 
     /**
      * Releases the native handle on collection; subclasses repeat this override.
      */
-    protected override fun finalize() {
+    protected open fun finalize() {
         close()
     }
 }

@@ -14,7 +14,7 @@ import ru.alneria.sdk.coordinates.GeoPoint
 public open class FollowController internal constructor(handle: Long) : NativeObject(handle) {
     internal companion object
 
-    protected override fun finalize() {
+    protected open fun finalize() {
         close()
     }
 

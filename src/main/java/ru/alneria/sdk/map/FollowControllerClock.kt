@@ -9,7 +9,7 @@ public class FollowControllerClock internal constructor(handle: Long) : NativeOb
     /**
      * Final, so subclasses cannot skip releasing the native handle.
      */
-    protected final override fun finalize() {
+    protected fun finalize() {
         close()
     }
 

@@ -29,7 +29,7 @@ fun imageFromBitmap(context: Context, bitmap: Bitmap): Image {
 }
 
 fun imageFromBitmap(context: Context, loader: () -> Bitmap): Image {
-    return MapGlobal.createImage(context, object : ImageLoader {
+    return createImage(context, object : ImageLoader {
         override fun load(): ImageData {
             return loader().toImageData()
         }
@@ -57,7 +57,7 @@ fun imageFromResource(context: Context, resourceId: Int, size: Size? = null): Im
 }
 
 fun imageFromSvg(context: Context, loader: () -> ByteArray): Image {
-    return MapGlobal.createImage(context, object : ImageLoader {
+    return createImage(context, object : ImageLoader {
         override fun load(): ImageData {
             return ImageData(ScreenSize(), ImageFormat.SVG, loader())
         }
@@ -65,7 +65,7 @@ fun imageFromSvg(context: Context, loader: () -> ByteArray): Image {
 }
 
 fun imageFromSvg(context: Context, data: ByteArray): Image {
-    return MapGlobal.createImage(context, object : ImageLoader {
+    return createImage(context, object : ImageLoader {
         override fun load(): ImageData {
             return ImageData(ScreenSize(), ImageFormat.SVG, data)
         }

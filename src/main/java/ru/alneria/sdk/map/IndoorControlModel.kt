@@ -37,7 +37,7 @@ internal class IndoorControlModel(indoorManager: IndoorManager) : AutoCloseable 
                             _activeLevelIndex.value = null
                         } else {
                             _levelNames.value = newLevelNames
-                            _activeLevelIndex.value = it.activeLevelIndex
+                            _activeLevelIndex.value = it.activeLevelIndex.toInt()
                         }
                     }
                 }
@@ -57,8 +57,8 @@ internal class IndoorControlModel(indoorManager: IndoorManager) : AutoCloseable 
 
     fun onLevelClicked(i: Int) {
         activeBuilding?.let { building ->
-            building.activeLevelIndex = i
-            _activeLevelIndex.value = building.activeLevelIndex
+            building.activeLevelIndex = i.toLong()
+            _activeLevelIndex.value = building.activeLevelIndex.toInt()
         }
     }
 }

@@ -14,7 +14,7 @@ class IndoorManager(handle: Long) : NativeObject(handle) {
     /**
      * Releases the native handle when collected, if it was not closed earlier.
      */
-    override fun finalize() {
+    fun finalize() {
         close()
     }
 

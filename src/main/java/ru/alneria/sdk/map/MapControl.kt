@@ -3,6 +3,7 @@ package ru.alneria.sdk.map
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
+import ru.alneria.sdk.map.MapViewKt.findMapView
 
 /**
  * Base for overlay views that must sit inside a MapView and react to the map being attached or

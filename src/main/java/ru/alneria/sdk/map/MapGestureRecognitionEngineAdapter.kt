@@ -3,7 +3,7 @@ package ru.alneria.sdk.map
 /**
  * Adapters receive their sender through the constructor instead, so this path must never be used.
  */
-abstract class MapGestureRecognitionEngineAdapter: MapGestureRecognitionEngine {
+abstract class MapGestureRecognitionEngineAdapter: MapGestureRecognitionEngine, AutoCloseable {
     override fun setMapEventSender(mapEventSender: MapEventSender) {
         throw RuntimeException("MapGestureRecognitionEngineAdapter.setMapEventSender should never be called")
     }

@@ -3,6 +3,7 @@ package ru.alneria.sdk.map
 import android.content.Context
 import android.util.AttributeSet
 import android.view.ViewTreeObserver
+import ru.alneria.sdk.map.MapViewKt.findMapView
 
 /**
  * A very simple control that makes the map padding over its size. See [getPadding].

@@ -48,7 +48,7 @@ internal class MapSurfaceView(context: Context) : SurfaceView(context), MapViewI
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Returns false when detached, so touches fall through to other handlers.
-        return gestureRecognitionManager?.gestureRecognitionEngine?.processMotionEvent(event) ?: false
+        return gestureRecognitionManager?.getGestureRecognitionEngine()?.processMotionEvent(event) ?: false
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {

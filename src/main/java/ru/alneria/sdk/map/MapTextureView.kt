@@ -86,6 +86,6 @@ internal class MapTextureView(context: Context) : TextureView(context), TextureV
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        return gestureRecognitionManager?.gestureRecognitionEngine?.processMotionEvent(event) ?: false
+        return gestureRecognitionManager?.getGestureRecognitionEngine()?.processMotionEvent(event) ?: false
     }
 }

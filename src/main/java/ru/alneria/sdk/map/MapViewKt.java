@@ -2,6 +2,7 @@ package ru.alneria.sdk.map;
 
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.view.View;
 
 public final class MapViewKt {
     static final void setTheme(Map $this$setTheme, String theme) {
@@ -22,5 +23,19 @@ public final class MapViewKt {
      */
     static final int getDefaultBackgoundColor(boolean $this$defaultBackgoundColor) {
         return $this$defaultBackgoundColor ? Color.rgb(28, 34, 43) : Color.rgb(245, 242, 224);
+    }
+
+    /**
+     * The view itself if it is a MapView, else the nearest MapView among its parents, or null.
+     */
+    static final MapView findMapView(View view) {
+        Object current = view;
+        while (current instanceof View) {
+            if (current instanceof MapView) {
+                return (MapView) current;
+            }
+            current = ((View) current).getParent();
+        }
+        return null;
     }
 }

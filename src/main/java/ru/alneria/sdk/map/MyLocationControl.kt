@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.ImageButton
+import androidx.appcompat.content.res.AppCompatResources
 import ru.alneria.sdk.R
 
 class MyLocationControl @JvmOverloads constructor(
@@ -39,7 +40,7 @@ class MyLocationControl @JvmOverloads constructor(
                 button.setImageResource(res)
                 val color =
                     if (it == CameraFollowState.OFF) R.color.dgis_map_control_foreground else R.color.dgis_secondary
-                button.imageTintList = f.a_2.a(context, color)
+                button.imageTintList = AppCompatResources.getColorStateList(context, color)
             })
             button.setOnClickListener {
                 model.onClicked()

@@ -57,7 +57,7 @@ class MyLocationControlModel : NativeObject {
      * Closes the native object on garbage collection if the owner never called close();
      * MyLocationControl closes it explicitly on detach.
      */
-    override fun finalize() {
+    fun finalize() {
         close()
     }
 

@@ -6,7 +6,7 @@ class MyLocationController internal constructor(handle: Long) : NativeObject(han
     /**
      * Releases the native handle when it is collected.
      */
-    override fun finalize() {
+    fun finalize() {
         close()
     }
 

@@ -15,7 +15,7 @@ class NewValuesNotifier internal constructor(handle: Long) : NativeObject(handle
     /**
      * Releases the native handle when it is collected.
      */
-    override fun finalize() {
+    fun finalize() {
         close()
     }
 

@@ -22,7 +22,7 @@ class PackedMapState internal constructor(handle: Long) : NativeObject(handle) {
     /**
      * Releases the native handle when it is collected.
      */
-    override fun finalize() {
+    fun finalize() {
         close()
     }
 

@@ -43,7 +43,7 @@ class RoadEventSource : Source {
      * Runs close() from the finalizer so the native object is released even if the caller never
      * closes it; it must stay idempotent for that reason.
      */
-    protected fun finalize() {
+    protected override fun finalize() {
         close()
     }
 }

@@ -17,7 +17,7 @@ class RotateMapToNorthEvent : Event {
     
     constructor(ptr: Long) : super(ptr)
     
-    protected fun finalize() {
+    protected override fun finalize() {
         close()
     }
 }

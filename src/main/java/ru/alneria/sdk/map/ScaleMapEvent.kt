@@ -37,7 +37,7 @@ class ScaleMapEvent : Event {
      */
     constructor(ptr: Long) : super(ptr)
     
-    protected fun finalize() {
+    protected override fun finalize() {
         close()
     }
 }

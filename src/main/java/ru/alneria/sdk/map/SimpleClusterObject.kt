@@ -131,7 +131,7 @@ class SimpleClusterObject : MapObject {
      * Runs close() from the finalizer so the native cluster is freed even if never closed
      * explicitly.
      */
-    protected fun finalize() {
+    protected override fun finalize() {
         close()
     }
 }

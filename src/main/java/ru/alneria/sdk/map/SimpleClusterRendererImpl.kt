@@ -20,7 +20,7 @@ internal class SimpleClusterRendererImpl internal constructor(
      * Releases the native handle when the object is garbage collected, so a renderer that was
      * never closed explicitly still frees native memory.
      */
-    override fun finalize() {
+    fun finalize() {
         close()
     }
 

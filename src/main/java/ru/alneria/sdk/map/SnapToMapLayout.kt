@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.ViewGroup
 import ru.alneria.sdk.geometry.GeoPointWithElevation
+import ru.alneria.sdk.map.MapViewKt.findMapView
 
 /**
  * Layout for snapping views to the MapView

@@ -9,7 +9,7 @@ open class Source(
     /**
      * Frees the native handle on garbage collection.
      */
-    override fun finalize() {
+    protected open fun finalize() {
         close()
     }
 

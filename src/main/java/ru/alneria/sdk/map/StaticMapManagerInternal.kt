@@ -15,7 +15,7 @@ class StaticMapManagerInternal(nativeHandle: Long) : NativeObject(nativeHandle) 
 
     private external fun _constructor(context: Context)
 
-    override fun finalize() {
+    fun finalize() {
         close()
     }
 

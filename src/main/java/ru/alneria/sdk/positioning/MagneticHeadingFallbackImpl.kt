@@ -4,6 +4,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import ru.alneria.sdk.positioning.MagneticHeadingProviderKt.toHeading
 
 /**
  * Derives heading from accelerometer and magnetometer readings; construction fails with
@@ -58,7 +59,7 @@ private class MagneticHeadingFallbackImpl(
             }
             SensorManager.getOrientation(rotationMatrix, orientationVector)
             // The heading is always reported with a fixed accuracy of 5.
-            listener.onValueChanged(orientationVector.toHeading(), 5f, event.timestamp)
+            listener.onValueChanged(toHeading(orientationVector), 5f, event.timestamp)
             eventTimestamp = event.timestamp
         }
     }

@@ -19,6 +19,7 @@ import ru.alneria.sdk.map.Map
 import ru.alneria.sdk.map.Padding
 import ru.alneria.sdk.map.ScreenPoint
 import ru.alneria.sdk.platform.DirectUiThreadExecutor
+import ru.alneria.sdk.road_events.AddRoadEventCardModelKt.sendEvent
 
 /**
  * Модель данных карточки событий дорожного движения
@@ -68,7 +69,7 @@ class AddRoadEventCardModel(
      * Канал возможности нажатия кнопки отправки сообщения
      */
     val canSendChannel: StatefulChannel<Boolean> =
-        eventTypeChannel.mapChannels(descriptionChannel) { eventType, description ->
+        mapChannels(eventTypeChannel, descriptionChannel) { eventType, description ->
             (eventType != RoadEventType.COMMENT &&
                 eventType != RoadEventType.OTHER &&
                 eventType != RoadEventType.ROAD_RESTRICTION)
@@ -124,10 +125,10 @@ class AddRoadEventCardModel(
 
         // The bounds are the screen area inside the padding. For example, width 1080 with left 40
         // and right 40 gives x from 40 to 1040.
-        val left = padding.left
-        val right = size.width - padding.right
-        val top = padding.top
-        val bottom = size.height - padding.bottom
+        val left = padding.left.toFloat()
+        val right = (size.width - padding.right).toFloat()
+        val top = padding.top.toFloat()
+        val bottom = (size.height - padding.bottom).toFloat()
 
         // The position point is a 0..1 fraction of the padded area, so (0.5, 0.5) puts the marker
         // at the centre of that area.

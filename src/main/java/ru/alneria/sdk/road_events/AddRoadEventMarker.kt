@@ -7,6 +7,7 @@ import android.widget.ImageView
 
 import ru.alneria.sdk.R
 import ru.alneria.sdk.platform.DirectUiThreadExecutor
+import ru.alneria.sdk.road_events.AddRoadEventMarkerKt.toMarkerImage
 
 /**
  * Внутренний контрол для отображения маркера событий дорожного движения
@@ -31,7 +32,7 @@ internal class AddRoadEventMarker @JvmOverloads constructor(
     override fun attachToModel(model: AddRoadEventCardModel) {
         closeables.add(
             model.eventTypeChannel.connect(DirectUiThreadExecutor) { value ->
-                imageView.setImageResource(value.toMarkerImage())
+                imageView.setImageResource(toMarkerImage(value))
             }
         )
         closeables.add(

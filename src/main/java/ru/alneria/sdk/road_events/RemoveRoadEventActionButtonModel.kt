@@ -19,15 +19,20 @@ internal class RemoveRoadEventActionButtonModel(
     private val coroutineScope: CoroutineScope,
     private val removeCompletedChannel: MutableChannel<ActionResult>,
 ) : RoadEventActionButtonModel {
-    override val icon: RoadEventActionButtonModel.Icon? = null
-    override val name = context.getString(R.string.dgis_remove_road_event)
+    private val icon: RoadEventActionButtonModel.Icon? = null
+    private val name = context.getString(R.string.dgis_remove_road_event)
 
     /**
      * Count never changes from null, so no counter is shown for removal.
      */
-    override val countChannel: StatefulChannel<Int?> = MutableStatefulChannel(null)
-    override val highlightChannel: StatefulChannel<RoadEventActionButtonModel.Highlight?> =
+    private val countChannel: StatefulChannel<Int?> = MutableStatefulChannel(null)
+    private val highlightChannel: StatefulChannel<RoadEventActionButtonModel.Highlight?> =
         MutableStatefulChannel(RoadEventActionButtonModel.Highlight.Negative)
+
+    override fun getIcon() = icon
+    override fun getName() = name
+    override fun getCountChannel() = countChannel
+    override fun getHighlightChannel() = highlightChannel
 
     override fun onClicked() {
         // Removal runs asynchronously in the given scope; the result is sent only after the native

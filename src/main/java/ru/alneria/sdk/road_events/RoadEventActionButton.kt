@@ -8,6 +8,8 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import ru.alneria.sdk.R
 import ru.alneria.sdk.platform.DirectUiThreadExecutor
+import ru.alneria.sdk.road_events.RoadEventActionButtonKt.toColorId
+import ru.alneria.sdk.road_events.RoadEventActionButtonKt.toResourceId
 import ru.alneria.sdk.ui.setResourceAndVisibility
 import ru.alneria.sdk.ui.setTextAndVisibility
 
@@ -37,7 +39,7 @@ class RoadEventActionButton(
     }
 
     private fun attachToModel() {
-        iconView.setResourceAndVisibility(model.icon?.toResourceId())
+        iconView.setResourceAndVisibility(model.icon?.let(::toResourceId))
         nameView.setTextAndVisibility(model.name?.uppercase())
 
         closeables += model.countChannel.connect(DirectUiThreadExecutor) { count ->
@@ -47,7 +49,7 @@ class RoadEventActionButton(
         // A null highlight falls back to the default card colors for icon, text and counter
         // background.
         closeables += model.highlightChannel.connect(DirectUiThreadExecutor) { highlight ->
-            with(highlight?.toColorId()) {
+            with(highlight?.let(::toColorId)) {
                 val defaultBackgroundColorId = R.color.dgis_card_overlay
                 val backgroundColorId = this ?: defaultBackgroundColorId
                 iconView.imageTintList = AppCompatResources.getColorStateList(context, this ?: R.color.dgis_card_icon)

@@ -20,7 +20,7 @@ internal class RoadEventActionButtonModelImpl(
      * Type is read once from native code and reused for highlight mapping.
      */
     private val type = action.type
-    override val icon = when (action.type) {
+    private val icon = when (action.type) {
         RoadEventActionType.LIKE -> RoadEventActionButtonModel.Icon.Like
         RoadEventActionType.DISLIKE -> RoadEventActionButtonModel.Icon.Dislike
         RoadEventActionType.CONFIRMATION -> null
@@ -30,7 +30,7 @@ internal class RoadEventActionButtonModelImpl(
     /**
      * Name is shown only when there is no icon.
      */
-    override val name = if (icon == null) {
+    private val name = if (icon == null) {
         action.name
     } else {
         null
@@ -39,7 +39,7 @@ internal class RoadEventActionButtonModelImpl(
     /**
      * A count of zero is mapped to null, which hides the counter.
      */
-    override val countChannel = action.infoChannel.map { info ->
+    private val countChannel = action.infoChannel.map { info ->
         if (info.count?.takeUnless { it == 0 } != null) {
             info.count
         } else {
@@ -51,7 +51,7 @@ internal class RoadEventActionButtonModelImpl(
      * Only a set action is highlighted: positive for like and confirmation, negative for dislike
      * and disproof.
      */
-    override val highlightChannel = action.infoChannel.map { info ->
+    private val highlightChannel = action.infoChannel.map { info ->
         if (info.state != RoadEventActionState.SET) {
             null
         } else {
@@ -66,6 +66,11 @@ internal class RoadEventActionButtonModelImpl(
             }
         }
     }
+
+    override fun getIcon() = icon
+    override fun getName() = name
+    override fun getCountChannel() = countChannel
+    override fun getHighlightChannel() = highlightChannel
 
     override fun onClicked() {
         coroutineScope.launch {

@@ -113,7 +113,7 @@ class RoadEventManager : NativeObject {
     /**
      * Releases the native peer when the object is collected, in case close was not called.
      */
-    protected override fun finalize() {
+    protected fun finalize() {
         close()
     }
 

@@ -61,7 +61,7 @@ constructor(private_token: Long)
     external fun report(): Future<ActionResult>
 
     // Frees the native photo when it is garbage collected, in case close was not called.
-    protected override fun finalize() {
+    protected fun finalize() {
         close()
     }
 

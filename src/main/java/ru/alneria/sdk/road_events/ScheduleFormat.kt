@@ -105,8 +105,8 @@ private fun WeekTime.toTimePoint(now: TimePoint) : TimePoint {
     // Calendar.SUNDAY is 1, so weekDay ordinal 0 must be Sunday. The day is set within the week of
     // now, which depends on the default locale's first day of the week.
     calendar.set(Calendar.DAY_OF_WEEK, weekDay.ordinal + 1)
-    calendar.set(Calendar.HOUR_OF_DAY, time.hours)
-    calendar.set(Calendar.MINUTE, time.minutes)
+    calendar.set(Calendar.HOUR_OF_DAY, time.hours.toInt())
+    calendar.set(Calendar.MINUTE, time.minutes.toInt())
     calendar.set(Calendar.SECOND, 0)
     calendar.set(Calendar.MILLISECOND, 0)
 

@@ -157,3 +157,12 @@ class TrafficControl @JvmOverloads constructor(
         this.model = null
     }
 }
+
+/**
+ * Цвет балла загруженности (0..10): до 3 баллов дороги свободны, до 6 затруднены, дальше пробки.
+ */
+private fun Int.toTrafficColor(): Int = when {
+    this <= 3 -> R.color.dgis_traffic_green
+    this <= 6 -> R.color.dgis_traffic_yellow
+    else -> R.color.dgis_traffic_red
+}

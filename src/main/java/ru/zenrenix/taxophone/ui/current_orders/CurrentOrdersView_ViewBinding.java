@@ -29,16 +29,16 @@ public final class CurrentOrdersView_ViewBinding implements Unbinder {
 
     // The label string names the target field so that a lookup failure points at the field that
     // could not be bound.
-    target.rootView = ViewFinder.findRequiredViewAsType(source, R.ViewIds.root_view, "field 'rootView'", ConstraintLayout.class);
-    target.tabLayoutView = ViewFinder.findRequiredViewAsType(source, R.ViewIds.header_tab, "field 'tabLayoutView'", TabLayout.class);
-    target.filterChips = ViewFinder.findRequiredViewAsType(source, R.ViewIds.filter_chips, "field 'filterChips'", CustomChips.class);
-    target.recyclerView = ViewFinder.findRequiredViewAsType(source, R.ViewIds.orders_recycler, "field 'recyclerView'", RecyclerView.class);
-    target.emptyMessageView = ViewFinder.findRequiredViewAsType(source, R.ViewIds.orders_list_empty, "field 'emptyMessageView'", TextView.class);
-    target.waitProgress = ViewFinder.findRequiredViewAsType(source, R.ViewIds.progress, "field 'waitProgress'", ProgressBar.class);
+    target.rootView = ViewFinder.findRequiredViewAsType(source, R.id.root_view, "field 'rootView'", ConstraintLayout.class);
+    target.tabLayoutView = ViewFinder.findRequiredViewAsType(source, R.id.header_tab, "field 'tabLayoutView'", TabLayout.class);
+    target.filterChips = ViewFinder.findRequiredViewAsType(source, R.id.filter_chips, "field 'filterChips'", CustomChips.class);
+    target.recyclerView = ViewFinder.findRequiredViewAsType(source, R.id.orders_recycler, "field 'recyclerView'", RecyclerView.class);
+    target.emptyMessageView = ViewFinder.findRequiredViewAsType(source, R.id.orders_list_empty, "field 'emptyMessageView'", TextView.class);
+    target.waitProgress = ViewFinder.findRequiredViewAsType(source, R.id.progress, "field 'waitProgress'", ProgressBar.class);
     // Bound as a plain View with no type check, so any view type under this id is accepted.
-    target.whiteBackgroundView = ViewFinder.findRequiredView(source, R.ViewIds.transparent_white_background, "field 'whiteBackgroundView'");
-    target.actionButton = ViewFinder.findRequiredViewAsType(source, R.ViewIds.new_order_button, "field 'actionButton'", Button.class);
-    target.actionButtonShadow = ViewFinder.findRequiredView(source, R.ViewIds.new_order_button_shadow, "field 'actionButtonShadow'");
+    target.whiteBackgroundView = ViewFinder.findRequiredView(source, R.id.transparent_white_background, "field 'whiteBackgroundView'");
+    target.actionButton = ViewFinder.findRequiredViewAsType(source, R.id.new_order_button, "field 'actionButton'", Button.class);
+    target.actionButtonShadow = ViewFinder.findRequiredView(source, R.id.new_order_button_shadow, "field 'actionButtonShadow'");
   }
 
   @Override

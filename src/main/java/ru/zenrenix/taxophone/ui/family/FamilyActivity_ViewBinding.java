@@ -20,8 +20,8 @@ public final class FamilyActivity_ViewBinding implements Unbinder {
   public FamilyActivity_ViewBinding(FamilyActivity target, View source) {
     this.target = target;
 
-    target.topBarView = ViewFinder.findRequiredViewAsType(source, R.ViewIds.standard_top_bar, "field 'topBarView'", TopBarView.class);
-    target.container = ViewFinder.findRequiredViewAsType(source, R.ViewIds.content_container, "field 'container'", ViewGroup.class);
+    target.topBarView = ViewFinder.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
+    target.container = ViewFinder.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
   }
 
   @Override

@@ -29,43 +29,43 @@ public final class FamilyView_ViewBinding implements Unbinder {
   public FamilyView_ViewBinding(FamilyView target, View source) {
     this.target = target;
 
-    target.scrollView = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_root_view, "field 'scrollView'", NestedScrollView.class);
+    target.scrollView = ViewFinder.findRequiredViewAsType(source, R.id.family_root_view, "field 'scrollView'", NestedScrollView.class);
     // The scroll container and the constraint root come from different ids, family_root_view and
     // root_view, so both must be present.
-    target.rootLayout = ViewFinder.findRequiredViewAsType(source, R.ViewIds.root_view, "field 'rootLayout'", ConstraintLayout.class);
-    target.actionInProgress = ViewFinder.findRequiredViewAsType(source, R.ViewIds.load_progress, "field 'actionInProgress'", ProgressBar.class);
-    target.familyPaymentsTitleTextView = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_payments_title, "field 'familyPaymentsTitleTextView'", TextView.class);
+    target.rootLayout = ViewFinder.findRequiredViewAsType(source, R.id.root_view, "field 'rootLayout'", ConstraintLayout.class);
+    target.actionInProgress = ViewFinder.findRequiredViewAsType(source, R.id.load_progress, "field 'actionInProgress'", ProgressBar.class);
+    target.familyPaymentsTitleTextView = ViewFinder.findRequiredViewAsType(source, R.id.family_payments_title, "field 'familyPaymentsTitleTextView'", TextView.class);
     // The divider is bound from the id ending in _0. Renaming that id in the layout breaks this
     // lookup.
-    target.familyPaymentsTitleDividerView = ViewFinder.findRequiredView(source, R.ViewIds.family_payments_title_divider_0, "field 'familyPaymentsTitleDividerView'");
-    target.familyPaymentsSubtitleTextView = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_payments_subtitle, "field 'familyPaymentsSubtitleTextView'", TextView.class);
+    target.familyPaymentsTitleDividerView = ViewFinder.findRequiredView(source, R.id.family_payments_title_divider_0, "field 'familyPaymentsTitleDividerView'");
+    target.familyPaymentsSubtitleTextView = ViewFinder.findRequiredViewAsType(source, R.id.family_payments_subtitle, "field 'familyPaymentsSubtitleTextView'", TextView.class);
     // The subtitle divider field is bound to family_members_divider, not to an id named after
     // payments. Keep the pair in step when editing the layout.
-    target.familyPaymentsSubtitleDividerView = ViewFinder.findRequiredView(source, R.ViewIds.family_members_divider, "field 'familyPaymentsSubtitleDividerView'");
-    target.paymentsContainerLayout = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_payments_items, "field 'paymentsContainerLayout'", LinearLayout.class);
-    target.familyMembersTitleTextView = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_members_title, "field 'familyMembersTitleTextView'", TextView.class);
-    target.familyMembersSubtitleTextView = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_members_subtitle, "field 'familyMembersSubtitleTextView'", TextView.class);
-    target.familyMembersLayout = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_members, "field 'familyMembersLayout'", LinearLayout.class);
-    target.inviteFamilyMemberButton = ViewFinder.findRequiredViewAsType(source, R.ViewIds.invite_family_members, "field 'inviteFamilyMemberButton'", Button.class);
+    target.familyPaymentsSubtitleDividerView = ViewFinder.findRequiredView(source, R.id.family_members_divider, "field 'familyPaymentsSubtitleDividerView'");
+    target.paymentsContainerLayout = ViewFinder.findRequiredViewAsType(source, R.id.family_payments_items, "field 'paymentsContainerLayout'", LinearLayout.class);
+    target.familyMembersTitleTextView = ViewFinder.findRequiredViewAsType(source, R.id.family_members_title, "field 'familyMembersTitleTextView'", TextView.class);
+    target.familyMembersSubtitleTextView = ViewFinder.findRequiredViewAsType(source, R.id.family_members_subtitle, "field 'familyMembersSubtitleTextView'", TextView.class);
+    target.familyMembersLayout = ViewFinder.findRequiredViewAsType(source, R.id.family_members, "field 'familyMembersLayout'", LinearLayout.class);
+    target.inviteFamilyMemberButton = ViewFinder.findRequiredViewAsType(source, R.id.invite_family_members, "field 'inviteFamilyMemberButton'", Button.class);
     // The views bound through findRequiredView, such as this one and the delimiters, are held as
     // plain View and never type-checked.
-    target.whiteFlap = ViewFinder.findRequiredView(source, R.ViewIds.white_flap, "field 'whiteFlap'");
-    target.paymentsDelimiterView = ViewFinder.findRequiredView(source, R.ViewIds.family_payments_delimiter, "field 'paymentsDelimiterView'");
-    target.pushDelimiterView = ViewFinder.findRequiredView(source, R.ViewIds.family_push_delimiter, "field 'pushDelimiterView'");
-    target.familyPushTitleTextView = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_push_title, "field 'familyPushTitleTextView'", TextView.class);
-    target.familyPushTitleDividerView = ViewFinder.findRequiredView(source, R.ViewIds.family_push_title_divider, "field 'familyPushTitleDividerView'");
-    target.familyPushSubtitleTextView = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_push_subtitle, "field 'familyPushSubtitleTextView'", TextView.class);
+    target.whiteFlap = ViewFinder.findRequiredView(source, R.id.white_flap, "field 'whiteFlap'");
+    target.paymentsDelimiterView = ViewFinder.findRequiredView(source, R.id.family_payments_delimiter, "field 'paymentsDelimiterView'");
+    target.pushDelimiterView = ViewFinder.findRequiredView(source, R.id.family_push_delimiter, "field 'pushDelimiterView'");
+    target.familyPushTitleTextView = ViewFinder.findRequiredViewAsType(source, R.id.family_push_title, "field 'familyPushTitleTextView'", TextView.class);
+    target.familyPushTitleDividerView = ViewFinder.findRequiredView(source, R.id.family_push_title_divider, "field 'familyPushTitleDividerView'");
+    target.familyPushSubtitleTextView = ViewFinder.findRequiredViewAsType(source, R.id.family_push_subtitle, "field 'familyPushSubtitleTextView'", TextView.class);
     // Both push options must be TaxophoneCheckbox instances. A different widget under these ids
     // fails the cast at bind time.
-    target.familyOrderCreatePush = ViewFinder.findRequiredViewAsType(source, R.ViewIds.layout_settings_push_info_family_order_create, "field 'familyOrderCreatePush'", TaxophoneCheckbox.class);
-    target.familyOrderFinishPush = ViewFinder.findRequiredViewAsType(source, R.ViewIds.layout_settings_push_info_family_order_finish, "field 'familyOrderFinishPush'", TaxophoneCheckbox.class);
+    target.familyOrderCreatePush = ViewFinder.findRequiredViewAsType(source, R.id.layout_settings_push_info_family_order_create, "field 'familyOrderCreatePush'", TaxophoneCheckbox.class);
+    target.familyOrderFinishPush = ViewFinder.findRequiredViewAsType(source, R.id.layout_settings_push_info_family_order_finish, "field 'familyOrderFinishPush'", TaxophoneCheckbox.class);
     // The name and phone inputs must be TextInputEditText, not just any EditText.
-    target.nameTextInput = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_payments_name_value, "field 'nameTextInput'", TextInputEditText.class);
-    target.phoneTextInput = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_payments_phone_value, "field 'phoneTextInput'", TextInputEditText.class);
-    target.inviteFamilyMemberSendButton = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_payments_invite_send, "field 'inviteFamilyMemberSendButton'", Button.class);
+    target.nameTextInput = ViewFinder.findRequiredViewAsType(source, R.id.family_payments_name_value, "field 'nameTextInput'", TextInputEditText.class);
+    target.phoneTextInput = ViewFinder.findRequiredViewAsType(source, R.id.family_payments_phone_value, "field 'phoneTextInput'", TextInputEditText.class);
+    target.inviteFamilyMemberSendButton = ViewFinder.findRequiredViewAsType(source, R.id.family_payments_invite_send, "field 'inviteFamilyMemberSendButton'", Button.class);
     // The result comment is taken from the id family_invite_result_header.
-    target.familyInviteResultComment = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_invite_result_header, "field 'familyInviteResultComment'", TextView.class);
-    target.familyInviteResultImage = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_invite_result_img, "field 'familyInviteResultImage'", ImageView.class);
+    target.familyInviteResultComment = ViewFinder.findRequiredViewAsType(source, R.id.family_invite_result_header, "field 'familyInviteResultComment'", TextView.class);
+    target.familyInviteResultImage = ViewFinder.findRequiredViewAsType(source, R.id.family_invite_result_img, "field 'familyInviteResultImage'", ImageView.class);
   }
 
   @Override

@@ -19,7 +19,7 @@ public final class FavoriteActivity_ViewBinding implements Unbinder {
   public FavoriteActivity_ViewBinding(FavoriteActivity target, View source) {
     this.target = target;
 
-    target.container = ViewFinder.findRequiredViewAsType(source, R.ViewIds.content_container, "field 'container'", ViewGroup.class);
+    target.container = ViewFinder.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
   }
 
   @Override

@@ -20,10 +20,10 @@ public final class CheckableEmployeeItemView_ViewBinding implements Unbinder {
   public CheckableEmployeeItemView_ViewBinding(CheckableEmployeeItemView target, View source) {
     this.target = target;
 
-    target.familyMemberName = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_member_name, "field 'familyMemberName'", TextView.class);
-    target.familyMemberPhone = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_member_phone, "field 'familyMemberPhone'", TextView.class);
+    target.familyMemberName = ViewFinder.findRequiredViewAsType(source, R.id.family_member_name, "field 'familyMemberName'", TextView.class);
+    target.familyMemberPhone = ViewFinder.findRequiredViewAsType(source, R.id.family_member_phone, "field 'familyMemberPhone'", TextView.class);
     // The check indicator is an ImageView bound from employee_options_check.
-    target.familyOptionCheck = ViewFinder.findRequiredViewAsType(source, R.ViewIds.employee_options_check, "field 'familyOptionCheck'", ImageView.class);
+    target.familyOptionCheck = ViewFinder.findRequiredViewAsType(source, R.id.employee_options_check, "field 'familyOptionCheck'", ImageView.class);
   }
 
   @Override

@@ -19,7 +19,7 @@ public final class CustomChips_ViewBinding implements Unbinder {
   public CustomChips_ViewBinding(CustomChips target, View source) {
     this.target = target;
 
-    target.rootView = ViewFinder.findRequiredViewAsType(source, R.ViewIds.root_view, "field 'rootView'", LinearLayout.class);
+    target.rootView = ViewFinder.findRequiredViewAsType(source, R.id.root_view, "field 'rootView'", LinearLayout.class);
   }
 
   @Override

@@ -18,10 +18,10 @@ public class EmployeeItemView_ViewBinding implements Unbinder {
   public EmployeeItemView_ViewBinding(EmployeeItemView target, View source) {
     this.target = target;
 
-    target.familyMemberName = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_member_name, "field 'familyMemberName'", TextView.class);
-    target.familyMemberPhone = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_member_phone, "field 'familyMemberPhone'", TextView.class);
+    target.familyMemberName = ViewFinder.findRequiredViewAsType(source, R.id.family_member_name, "field 'familyMemberName'", TextView.class);
+    target.familyMemberPhone = ViewFinder.findRequiredViewAsType(source, R.id.family_member_phone, "field 'familyMemberPhone'", TextView.class);
     // The remove control is required to be a TextView, not a Button.
-    target.familyMemberRemove = ViewFinder.findRequiredViewAsType(source, R.ViewIds.family_member_remove, "field 'familyMemberRemove'", TextView.class);
+    target.familyMemberRemove = ViewFinder.findRequiredViewAsType(source, R.id.family_member_remove, "field 'familyMemberRemove'", TextView.class);
   }
 
   @Override

@@ -1,0 +1,6 @@
+// Stand-in for AppMetrica's obfuscated billing info storage (com.yandex.metrica.impl.ob.m_2), which the
+// served com.yandex.android:mobmetricalib:3.16.2 does not have. The project names the type only.
+package com.yandex.metrica.impl.ob;
+
+public interface m_2 {
+}
