@@ -11,4 +11,4 @@ if [ ${#missing[@]} -gt 0 ]; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >/dev/null
 fi
 python3 tools/prepare.py
-mvn -B -q test "$@"
+mvn -B -ntp test "$@"

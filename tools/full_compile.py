@@ -10,16 +10,19 @@
 Needs tools/prepare.py to have run (android-libs installed, R generated). The report is written to
 target/full-compile/report.txt; the summary goes to standard output.
 """
+import fcntl
 import fnmatch
 import os
 import re
 import subprocess
 import sys
-import tempfile
+import time
+import shutil
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 SRC = os.path.join(ROOT, 'src', 'main', 'java')
-OUT = os.path.join(ROOT, 'target', 'full-compile')
+# FULL_COMPILE_OUT lets several people run it side by side, each with its own output folder.
+OUT = os.environ.get('FULL_COMPILE_OUT') or os.path.join(ROOT, 'target', 'full-compile')
 INCLUDE = os.path.join(ROOT, 'tools', 'include.txt')
 EXTRA_ROOTS = [os.path.join(ROOT, 'target', 'generated-sources', 'r'), os.path.join(ROOT, 'stubs', 'java')]
 PARTS = os.path.join(ROOT, '..', 'shared', 'survey', 'parts.md')
@@ -42,8 +45,29 @@ def sources(root):
     return sorted(found)
 
 
+def slot():
+    """Holds one of three machine-wide slots, so that side-by-side runs share the memory."""
+    while True:
+        for i in range(3):
+            f = open('/tmp/full-compile-slot-%d' % i, 'w')
+            try:
+                fcntl.flock(f, fcntl.LOCK_EX | fcntl.LOCK_NB)
+                return f
+            except OSError:
+                f.close()
+        time.sleep(2)
+
+
 def compile_files(rel_files):
     """Returns {relative path: [error lines]} for the files under src/main/java."""
+    held = slot()
+    try:
+        return compile_in_slot(rel_files)
+    finally:
+        held.close()
+
+
+def compile_in_slot(rel_files):
     os.makedirs(OUT, exist_ok=True)
     cp = mvn_classpath(os.path.join(ROOT, 'pom.xml'), os.path.join(OUT, 'classpath.txt'))
     kc = mvn_classpath(os.path.join(ROOT, 'tools', 'kotlinc', 'pom.xml'), os.path.join(OUT, 'kotlinc-classpath.txt'))
@@ -51,15 +75,17 @@ def compile_files(rel_files):
     for r in EXTRA_ROOTS:
         files += [os.path.join(r, f) for f in sources(r)]
     errors = {f: [] for f in rel_files}
-    kt_out = tempfile.mkdtemp(prefix='kt', dir=OUT)
+    shutil.rmtree(os.path.join(OUT, 'kt'), ignore_errors=True)
+    kt_out = os.path.join(OUT, 'kt')
+    os.makedirs(kt_out)
     log = []
     if any(f.endswith('.kt') for f in files):
         args = os.path.join(OUT, 'kotlinc.args')
         with open(args, 'w') as a:
-            a.write('-no-stdlib\n-no-reflect\n-jvm-target\n17\n-Xjvm-default=all-compatibility\n-nowarn\n')
+            a.write('-no-stdlib\n-no-reflect\n-jvm-target\n17\n-Xjvm-default=all-compatibility\n-Xnullability-annotations=@android.annotation:warn\n-nowarn\n')
             a.write('-cp\n' + cp + '\n-d\n' + kt_out + '\n')
             a.write('\n'.join(files) + '\n')
-        r = subprocess.run(['java', '-Xmx8g', '-cp', kc, 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '@' + args],
+        r = subprocess.run(['java', '-Xmx6g', '-cp', kc, 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '@' + args],
                            capture_output=True, text=True, cwd=ROOT)
         log.append(r.stdout + r.stderr)
     java = [f for f in files if f.endswith('.java')]
@@ -69,7 +95,7 @@ def compile_files(rel_files):
             a.write('-proc:none\n-nowarn\n-encoding\nUTF-8\n-Xmaxerrs\n1000000\n-XDshould-stop.ifError=FLOW\n')
             a.write('-d\n' + os.path.join(OUT, 'java-classes') + '\n-cp\n' + cp + ':' + kt_out + '\n')
             a.write('\n'.join(java) + '\n')
-        r = subprocess.run(['javac', '-J-Xmx8g', '@' + args], capture_output=True, text=True)
+        r = subprocess.run(['javac', '-J-Xmx4g', '@' + args], capture_output=True, text=True)
         log.append(r.stdout + r.stderr)
     text = '\n'.join(log)
     with open(os.path.join(OUT, 'compile.log'), 'w') as f:
@@ -157,7 +183,7 @@ def report():
         print('  %-6s %4d files  %4d with errors  %6d errors' % (p, c[0], c[2], c[1]))
     for k in other:
         print('  outside src/main/java: %d errors in %s' % (len(errors[k]), k))
-    print('Per file: target/full-compile/report.txt; log: target/full-compile/compile.log')
+    print('Per file: %s; log: %s' % (os.path.join(OUT, 'report.txt'), os.path.join(OUT, 'compile.log')))
 
 
 def grow():

@@ -5,7 +5,7 @@ import android.view.View;
 import app.ui.base.Callback;
 import app.ui.base.ViewCallback;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 

@@ -1,6 +1,6 @@
 package accountdelete
 
-import analytics3.Analytics
+import app.analytics.Analytics
 import android.content.Context
 import android.os.Handler
 import android.os.Looper

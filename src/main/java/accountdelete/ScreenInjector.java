@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 
 import app.order.payment.PaymentManager;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.rx.schedulers.DebugLogger;
 

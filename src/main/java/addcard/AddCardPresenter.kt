@@ -2,7 +2,7 @@ package addcard
 
 import app.ui.addcard.AddCardWebView
 import addcard.CardFormView
-import analytics3.Analytics
+import app.analytics.Analytics
 import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order;
 import app.rx.schedulers.DebugLogger;
 import app.session.SessionManager;

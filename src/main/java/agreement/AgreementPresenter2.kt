@@ -1,6 +1,6 @@
 package agreement
 
-import analytics3.Analytics
+import app.analytics.Analytics
 import android.Manifest
 import android.content.ContentValues
 import android.content.Context
@@ -24,7 +24,7 @@ import java.io.FileOutputStream
 import java.net.URL
 import javax.inject.Inject
 import app.rx.schedulers.DebugLogger
-import app.order2.OrderManager
+import order.OrderManager
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 

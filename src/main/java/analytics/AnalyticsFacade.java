@@ -10,7 +10,7 @@ import app.address2.AddressBeforeCreating;
 import app.crew.CrewManager;
 import app.events.VirtualServiceManager;
 import app.order.payment.PaymentManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order;
 import app.order3.OrderDraft;
 import app.promo.PromoManager;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.yandex.metrica.YandexMetrica;
 
 import app.location.LocationStore;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.rx.schedulers.DebugLogger;
 
 import auth.AuthManager;

@@ -1,7 +1,7 @@
 package family;
 
-import analytics3.Analytics;
-import app.order2.OrderManager;
+import app.analytics.Analytics;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.rx.schedulers.DebugLogger;
 import app.session.SessionManager;

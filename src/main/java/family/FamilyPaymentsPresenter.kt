@@ -1,7 +1,7 @@
 package family
 
 import a9.d_2
-import analytics3.Analytics
+import app.analytics.Analytics
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -15,7 +15,7 @@ import familymodel.FamilyMember
 import familymodel.PaymentItem
 import install.SberbankChecker
 import app.rx.schedulers.DebugLogger
-import app.order2.OrderManager
+import order.OrderManager
 import app.order.payment.PaymentManager
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication

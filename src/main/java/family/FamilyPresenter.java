@@ -1,6 +1,6 @@
 package family;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import app.order.payment.PaymentManager;
 import app.rx.schedulers.DebugLogger;
 import app.ui.base.ViewCallback;

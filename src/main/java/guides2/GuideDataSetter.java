@@ -1,6 +1,6 @@
 package guides2;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.rx.schedulers.DebugLogger;
 

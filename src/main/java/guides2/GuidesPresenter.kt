@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import analytics3.Analytics
+import app.analytics.Analytics
 import app.analytics.ActivityNames
 import app.rx.schedulers.DebugLogger
 import app.util.DisplayUtils

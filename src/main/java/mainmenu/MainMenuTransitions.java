@@ -11,7 +11,7 @@ import animation.AnimationStep;
 import animation.AnimatorController;
 import app.crew.CrewManager;
 import app.order.payment.PaymentManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.requirements.RequirementsManager;
 import app.util.DisplayUtils;
 import crew.ClientCrewTypes;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import app.address2.AddressBeforeCreating;
 import app.address2.AddressItem;
 import app.events.VirtualServiceManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order;
 import app.order4.TripSummary;
 import app.orderhistory.OrderFormatter;

@@ -5,7 +5,7 @@ import android.view.View;
 import app.ui.base.Callback;
 import app.ui.base.ViewCallback;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;

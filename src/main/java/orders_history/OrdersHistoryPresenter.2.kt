@@ -1,6 +1,6 @@
 package orders_history
 
-import analytics3.Analytics
+import app.analytics.Analytics
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.address2.AddressBeforeCreating
 import app.address2.AddressItem
 import app.crew.CrewManager
-import app.order2.OrderManager
+import order.OrderManager
 import app.order3.Order
 import app.time.TimeManager
 import app.ui.base.Callback

@@ -1,7 +1,7 @@
 package orders_history
 
 import android.graphics.Bitmap
-import app.order2.OrderManager
+import order.OrderManager
 import crews.CrewInfo
 import io.reactivex.Single
 import app.rx.schedulers.DebugLogger

@@ -1,10 +1,10 @@
 package orders_history;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import order.JaldaToManager;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.time.TimeManager;
 

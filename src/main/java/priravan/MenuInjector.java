@@ -1,6 +1,6 @@
 package priravan;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.rx.schedulers.DebugLogger;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.events.VirtualServiceManager;
 import app.history.HistoryRepository;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.promo.PromoManager;
 import app.push.PushRegistrar;
 import app.rx.schedulers.DebugLogger;

@@ -12,7 +12,7 @@ import app.events.VirtualServiceManager
 import app.order2.OrderProvider
 import app.rx.schedulers.DebugLogger
 import auth.AuthManager
-import analytics3.Analytics
+import app.analytics.Analytics
 import clientinfo.ClientInfoProvider
 import company.CompanyInfo
 import language.LanguageManager

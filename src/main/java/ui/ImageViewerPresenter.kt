@@ -27,7 +27,7 @@ import af.ImageContentProvider
 import order_map.ThemeColor
 import app.util.DisplayUtils
 import vi.ImageSelectionAdapter
-import analytics3.Analytics
+import app.analytics.Analytics
 import app.rx.schedulers.DebugLogger
 
 class ImageViewerPresenter(private val context: Context) : ImageViewerContract {

@@ -1,6 +1,6 @@
 package zaltanix
 
-import analytics.AnalyticsProvider
+import app.analytics.Analytics as AnalyticsProvider
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.base.Callback

@@ -1,6 +1,6 @@
 package zaltanix;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.ui.base.ViewCallback;
 

@@ -660,7 +660,7 @@ final class OrderApi {
         long id = bundles.size() + 1L + nextOrderId;
         nextOrderId = id;
         JsonObject b = obj("id", id, "client_id", cl.id, "vtm_key", co.key, "comment", str(r.body, "comment"),
-                "order_bundle_type_id", num(r.body, "order_bundle_type_id"), "duration", check.get("duration"),
+                "order_bundle_type_id", (int) num(r.body, "order_bundle_type_id"), "duration", check.get("duration"),
                 "start_time_iso8601", check.get("start_time_iso8601"), "state", "new", "addresses", r.body.get("addresses"),
                 "requirements", r.body.has("requirements") ? r.body.get("requirements") : new JsonArray(), "vehicles", check.get("vehicles"));
         bundles.put(id, b);
@@ -690,7 +690,7 @@ final class OrderApi {
             JsonObject c = v.getAsJsonObject();
             boolean started = System.currentTimeMillis() >= start;
             list.add(obj("order_id", id * 10 + list.size() + 1, "source_time_iso8601", fmt(start, ISO),
-                    "state", started ? "client_inside" : "crew_assigned", "duration_minutes", num(b, "duration"),
+                    "state", started ? "client_inside" : "crew_assigned", "duration_minutes", (int) num(b, "duration"),
                     "crew_info", obj("crew_id", c.get("crew_id"), "car_mark", c.get("car_mark"), "car_model", c.get("car_model"),
                             "car_color", c.get("car_color"), "car_number", c.get("car_number"), "driver_name", c.get("driver_name"))));
         }

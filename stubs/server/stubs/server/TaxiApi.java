@@ -183,6 +183,7 @@ final class TaxiApi {
             case "get_crew_groups": return crewGroups();
             case "fetch_requirements": return requirements();
             case "get_crews_list": return ok(obj("crews_info", crews(co, co.cities.get(0).lat, co.cities.get(0).lon)));
+            case "get_crew_tracks": return crewTracks(r, co);
             case "get_car_photo": case "get_car_photo_by_id": return photo(r, "car_photo", 107);
             case "get_driver_photo": return photo(r, "driver_photo", 119);
             case "search_addresses": return ok(obj("addresses", GeoApi.searchText(r.s("text"), r.d("lat", co.cities.get(0).lat),
@@ -445,6 +446,31 @@ final class TaxiApi {
         }
         list.sort((a, b) -> Double.compare(a.get("distance").getAsDouble(), b.get("distance").getAsDouble()));
         return arr(list);
+    }
+
+    /**
+     * Crews with their last positions as a track (a point per minute, the newest last), filtered by
+     * crew group and by max_distance metres from lat/lon when given.
+     */
+    static JsonObject crewTracks(StubServer.Req r, Company co) {
+        double lat = r.d("lat", co.cities.get(0).lat), lon = r.d("lon", co.cities.get(0).lon);
+        double max = r.d("max_distance", 0);
+        long group = r.l("crew_group_id");
+        int limit = r.s("chunk_size") == null ? Integer.MAX_VALUE : (int) r.l("chunk_size");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : crews(co, lat, lon)) {
+            JsonObject c = e.getAsJsonObject();
+            if ((group != 0 && c.get("crew_group_id").getAsLong() != group) || (max > 0 && c.get("distance").getAsDouble() > max)
+                    || list.size() >= limit) continue;
+            List<JsonObject> track = new ArrayList<>();
+            for (int i = 2; i >= 0; i--) {
+                track.add(obj("lat", c.get("lat").getAsDouble() - i * 0.0003, "lon", c.get("lon").getAsDouble() - i * 0.0003,
+                        "time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis() - i * 60000L))));
+            }
+            c.add("track", arr(track));
+            list.add(c);
+        }
+        return ok(obj("crews_tracks", arr(list)));
     }
 
     /** A small SVG of the car or driver, as a data URL, for a crew of the fleet; else code 107/119. */

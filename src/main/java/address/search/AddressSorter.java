@@ -3,7 +3,7 @@ package address.search;
 import android.location.Location;
 import android.text.TextUtils;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.features.AddressFeatureFlags;
 

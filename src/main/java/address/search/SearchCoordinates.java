@@ -3,7 +3,7 @@ package address.search;
 import com.google.android.gms.maps.model.LatLng;
 
 import app.address2.AddressBeforeCreating;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.OrderDraft;
 import app.util.MathUtils;
 

@@ -1,6 +1,6 @@
 package addresses.presenter
 
-import analytics3.Analytics
+import app.analytics.Analytics
 import android.content.Context
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
@@ -41,7 +41,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.SearchSwipeAnimator
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import app.events.VirtualServiceManager
-import jaldato.OrderManager
+import order.OrderManager
 import address.model.StructuredAddress
 import address.model.SuggestedAddress
 import app.ui.special_transport.OrderStateListener

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.view.View;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.ui.base.ViewCallback;
 

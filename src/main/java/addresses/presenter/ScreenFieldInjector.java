@@ -1,6 +1,6 @@
 package addresses.presenter;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.rx.schedulers.DebugLogger;
 

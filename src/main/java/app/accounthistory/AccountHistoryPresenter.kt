@@ -3,7 +3,7 @@ package app.accounthistory
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import analytics3.Analytics
+import app.analytics.Analytics
 import app.rx.schedulers.DebugLogger
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager

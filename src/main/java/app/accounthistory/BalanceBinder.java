@@ -1,6 +1,6 @@
 package app.accounthistory;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import auth.AuthManager;
 import app.rx.schedulers.DebugLogger;
 import clientinfo.ClientInfoRepository;

@@ -1,6 +1,6 @@
 package app.accounthistory;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.ViewCallback;
 
 /**

@@ -8,7 +8,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import app.model.HistoryAddress;
-import app.order2.OrderManager;
+import order.OrderManager;
 import order_map.DisplayingAddress;
 import address.model.SuggestedAddress;
 import app.util.MathUtils;

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import address.search.AddressParser;
 import address.search.SearchSettings;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.util.MathUtils;
 

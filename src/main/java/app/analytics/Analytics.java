@@ -3,6 +3,8 @@ package app.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
+import analytics.AnalyticsProxy;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.util.StringUtils;
@@ -18,13 +20,15 @@ import clientinfo.ClientInfoRepository;
 import metrics.Accumulator;
 import metrics.Counter;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
-public class Analytics {
+public class Analytics implements AnalyticsProxy {
     private static final String OrdersCountPrefsKey = "OrdersCounter";
     private static final String OrdersCountLastChangeTimePrefsKey = "OrdersCounterChangeTs";
     private static final String OrdersTotalAmountPrefsKey = "OrdersTotalAmount";
@@ -174,6 +178,7 @@ public class Analytics {
     }
 
     public static Analytics getInstance() {
+        init();
         return instance;
     }
 
@@ -469,4 +474,340 @@ public class Analytics {
         return new Counter(count, ts);
     }
 
+    // Custom events wait in a queue and go out in batches of BATCH_SIZE, or when flushed.
+    private static final int BATCH_SIZE = 10;
+    private static final String TIP_EVENT_MARK = "tips";
+
+    private final List<Object[]> pendingEvents = new ArrayList<>();
+
+    @Override
+    public void logCustomEvent(String name, Bundle params) {
+        boolean full;
+        synchronized (pendingEvents) {
+            pendingEvents.add(new Object[]{name, params});
+            full = pendingEvents.size() >= BATCH_SIZE;
+        }
+        if (full) {
+            flush();
+        }
+    }
+
+    private void track(String name) {
+        logCustomEvent(name, new Bundle());
+    }
+
+    // Sends the events waiting in the queue whose name has the given mark (all when null).
+    private void send(String mark) {
+        List<Object[]> ready = new ArrayList<>();
+        synchronized (pendingEvents) {
+            Iterator<Object[]> it = pendingEvents.iterator();
+            while (it.hasNext()) {
+                Object[] event = it.next();
+                if (mark == null || ((String) event[0]).contains(mark)) {
+                    ready.add(event);
+                    it.remove();
+                }
+            }
+        }
+        for (Object[] event : ready) {
+            logEvent((String) event[0], (Bundle) event[1]);
+        }
+    }
+
+    public void flush() {
+        send(null);
+    }
+
+    public void sendPendingEvents() {
+        send(null);
+    }
+
+    public void flushTipEvents() {
+        send(TIP_EVENT_MARK);
+    }
+
+    // Drops the queued events unsent (sign-out, no access token).
+    public void flushPendingEvents() {
+        synchronized (pendingEvents) {
+            pendingEvents.clear();
+        }
+    }
+
+    public void trackScreen(Context context, String screenName, Class<?> screenClass, Bundle params) {
+        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
+        params.putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenClass.getSimpleName());
+        logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params);
+    }
+
+    public void logScreenView(Context context, String screenName, Class<?> screenClass, Bundle params) {
+        trackScreen(context, screenName, screenClass, params);
+    }
+
+    @Override
+    public void logScreenName(String screenName) {
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
+        logCustomEvent("on_screen", params);
+    }
+
+    public void logRateAction(String action) {
+        Bundle params = new Bundle();
+        params.putString("action", action);
+        logCustomEvent("on_rate_action", params);
+    }
+
+    public void trackRating(int rating) {
+        Bundle params = new Bundle();
+        params.putInt("rating", rating);
+        logCustomEvent("on_rating", params);
+    }
+
+    public void logRatingSent(int rating) {
+        Bundle params = new Bundle();
+        params.putInt("rating", rating);
+        logCustomEvent("on_rating_send", params);
+    }
+
+    public void setBalance(double balance) {
+        setDoubleProperty("balance", balance);
+    }
+
+    public void setHasBankCard(int cardsCount) {
+        setStringProperty("has_bank_card", String.valueOf(cardsCount > 0));
+    }
+
+    public void setLocationTracking(boolean enabled) {
+        setStringProperty("location_tracking", String.valueOf(enabled));
+    }
+
+    public void setNotificationsEnabled(boolean enabled) {
+        setStringProperty("notifications_enabled", String.valueOf(enabled));
+    }
+
+    public void logAppLaunch() {
+        track("on_app_launch");
+    }
+
+    @Override
+    public void logTariffChanged() {
+        track("on_tariff_change");
+    }
+
+    public void logSupportOpened() {
+        track("on_support_open");
+    }
+
+    public void logProfileEdited() {
+        track("on_profile_edit");
+    }
+
+    public void logPaymentMethodAdded() {
+        track("on_payment_method_add");
+    }
+
+    public void logAddressSaved() {
+        track("on_address_save");
+    }
+
+    @Override
+    public void logRideRated() {
+        track("on_ride_rate");
+    }
+
+    public void logReferralOpened() {
+        track("on_referral_open");
+    }
+
+    public void logPromoOpened() {
+        track("on_promo_open");
+    }
+
+    public void logOrderCompleted() {
+        track("on_order_complete");
+    }
+
+    public void logSharingShown() {
+        track("on_sharing_show");
+    }
+
+    public void logPaymentOptionsShown() {
+        track("on_payment_options_show");
+    }
+
+    public void logOrderClosed() {
+        track("on_order_close");
+    }
+
+    public void logPaymentSuccess() {
+        track("on_payment_success");
+    }
+
+    public void logPaymentFailed() {
+        track("on_payment_fail");
+    }
+
+    public void logCarSelected() {
+        track("on_car_select");
+    }
+
+    public void logCallDriver() {
+        track("on_call_driver");
+    }
+
+    public void logDriverCalled() {
+        track("on_driver_call");
+    }
+
+    public void logTripStarted() {
+        track("on_trip_start");
+    }
+
+    public void logTripEnded() {
+        track("on_trip_end");
+    }
+
+    public void logPromoApplied() {
+        track("on_promo_apply");
+    }
+
+    public void logDriverArrived() {
+        track("on_driver_arrive");
+    }
+
+    public void logTariffsOpened() {
+        track("on_tariffs_open");
+    }
+
+    public void logRouteChanged() {
+        track("on_route_change");
+    }
+
+    public void logStopMarkerClick() {
+        track("on_stop_marker_click");
+    }
+
+    public void logArrivalMarkerClick() {
+        track("on_arrival_marker_click");
+    }
+
+    public void logDepartureMarkerClick() {
+        track("on_departure_marker_click");
+    }
+
+    public void logNotificationsToggled() {
+        track("on_notifications_toggle");
+    }
+
+    public void logInvoiceRequested() {
+        track("on_invoice_request");
+    }
+
+    public void trackBlackListAdded() {
+        track("on_black_list_add");
+    }
+
+    public void trackFavoriteAdded() {
+        track("on_favorite_add");
+    }
+
+    public void logDriverBlacklisted() {
+        track("on_driver_blacklist");
+    }
+
+    public void logDriverFavorited() {
+        track("on_driver_favorite");
+    }
+
+    @Override
+    public void logPriceChecked() {
+        track("on_price_check");
+    }
+
+    public void logCrash() {
+        track("on_crash");
+    }
+
+    public void logClientComing() {
+        track("on_client_coming");
+    }
+
+    public void logOrderReset() {
+        track("on_order_reset");
+    }
+
+    public void logPushReceived() {
+        track("on_push_receive");
+    }
+
+    public void logSessionStart() {
+        track("on_session_start");
+    }
+
+    public void logPurchase() {
+        track("on_purchase");
+    }
+
+    public void onReferralCodeAdded() {
+        track("on_referral_code_add");
+    }
+
+    public void onPromoCodeAdded() {
+        track("on_promo_code_add");
+    }
+
+    public void logAddressEditClick() {
+        track("on_address_edit_click");
+    }
+
+    public void logAddressDeleted() {
+        track("on_address_delete");
+    }
+
+    public void logPartnerClick() {
+        track("on_partner_click");
+    }
+
+    public void logPartnerSelected() {
+        track("on_partner_select");
+    }
+
+    public void logFramePartnerSelected() {
+        track("on_frame_partner_select");
+    }
+
+    public void logAppRated() {
+        track("on_app_rate");
+    }
+
+    public void logPaymentMethodRemoved() {
+        track("on_payment_method_remove");
+    }
+
+    public void logTrackOpened() {
+        track("on_track_open");
+    }
+
+    public void logOrderShared() {
+        track("on_order_share");
+    }
+
+    public void logMapZoomed() {
+        track("on_map_zoom");
+    }
+
+    public void logAutoAssignChanged() {
+        track("on_auto_assign_change");
+    }
+
+    public void logDocumentUploaded() {
+        track("on_document_upload");
+    }
+
+    public void logBookingStarted() {
+        track("on_booking_start");
+    }
+
+    public void sendOrderFinished() {
+        track("on_order_finished");
+    }
 }

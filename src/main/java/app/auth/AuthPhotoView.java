@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import androidx.appcompat.app.c_2;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.ui.base.Callback;
 import app.ui.base.ViewCallback;

@@ -1,6 +1,6 @@
 package app.auth;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.events.VirtualServiceManager;
 import app.order.payment.PaymentManager;

@@ -2,7 +2,7 @@ package app.crew2;
 
 import android.util.Pair;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.rx.schedulers.DebugLogger;
 

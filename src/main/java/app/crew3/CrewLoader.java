@@ -52,7 +52,7 @@ import app.orders.OrderListManager;
 import app.order3.Order;
 import app.order3.OrderDraft;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.requirements.RequirementsManager;
 

@@ -30,7 +30,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 import app.fragment.OverScrollFragment;
-import ordering.OrderManager;
+import order.OrderManager;
 import app.order3.OrderDraft;
 import app.address2.AddressBeforeCreating;
 import app.order.payment.PaymentManager;

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.fragment.OverScrollFragment;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.orders.OrderListManager;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import crew.AssignedCrew;
 import ui.BaseRecyclerAdapter;
 

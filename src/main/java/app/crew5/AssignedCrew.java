@@ -10,7 +10,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import app.address2.AddressItem;
-import booking.OrderManager;
+import order.OrderManager;
 import app.order4.CrewInfo;
 import app.crew.CrewManager;
 import app.order3.Order;

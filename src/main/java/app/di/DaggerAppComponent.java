@@ -27,7 +27,7 @@ import addcard.AddCardInjector;
 import addcard.AddCardPresenter;
 import agreement.AgreementInjector;
 import agreement.AgreementPresenter2;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import auth.AuthManager;
 import app.auth.AuthPresenter;
 import app.auth.ScreenFieldSetters;

@@ -1,6 +1,6 @@
 package app.di2
 
-import app.order2.OrderManager
+import order.OrderManager
 
 /**
  * Holds one OrderManager instance so it can be passed around as a single dependency.

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import app.repository.StateRepository;
 import app.rx.schedulers.DebugLogger;
 import app.util.DisplayUtils;

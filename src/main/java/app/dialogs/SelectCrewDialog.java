@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import ui.dialog.BaseDialogFragment;
 

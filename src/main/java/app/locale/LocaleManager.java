@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import app.locale2.LanguageComparator;
 import app.locale2.LanguageOption;
 
-import app.prefs.PrefsStore;
+import prefs.PrefsStore;
 
 import app.rx.schedulers.DebugLogger;
 

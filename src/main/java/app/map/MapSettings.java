@@ -2,7 +2,7 @@ package app.map;
 
 import order_map.GeoPosition;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.map2.CustomMapFactory;
 import app.map2.AllaLinMapFactory;

@@ -18,7 +18,7 @@ import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 
 import app.rx.schedulers.DebugLogger;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.time.TimeManager;
 import app.util.DateUtils2;
 

@@ -1,6 +1,6 @@
 package app.news;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import app.events.VirtualServiceManager;
 import app.history.HistoryRepository;
 import app.location.nearby.LocationState;

@@ -8,7 +8,7 @@ import app.location.nearby.LocationState
 import app.order2.OrderProvider
 import app.rx.schedulers.DebugLogger
 import app.webview.WebContentHelper
-import analytics3.Analytics
+import app.analytics.Analytics
 import push2.PushNotificationHandler
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication

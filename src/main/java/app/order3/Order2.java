@@ -5,7 +5,7 @@ import android.location.Location;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

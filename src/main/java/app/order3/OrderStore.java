@@ -5,7 +5,7 @@ import android.util.LongSparseArray;
 
 import app.address2.AddressItem;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import tracking.DriverTrack;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.address2.AddressBeforeCreating;
 import app.address2.AddressItem;
 import app.crew.CrewManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.OrderDraft;
 import app.order4.RequirementState;
 import app.order.payment.PaymentManager;

@@ -1,7 +1,7 @@
 package app.orderstate;
 
 import app.order.payment.PaymentManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order;
 import payment2.ClientPaymentState;
 import payment2.PaymentSettings;

@@ -22,7 +22,7 @@ import promocode.PromoStatus;
 import promocode.SessionHolder;
 
 import app.analytics.Analytics;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order;
 
 import clientinfo.ClientInfoRepository;

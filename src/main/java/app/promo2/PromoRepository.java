@@ -3,7 +3,7 @@ package app.promo2;
 import app.order.OrderCancelApi;
 import app.order.OrderCancelSettings;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.order3.Order;
 

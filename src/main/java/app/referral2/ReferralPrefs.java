@@ -14,7 +14,7 @@ import java.util.Set;
 import auth.AuthManager;
 
 import app.events.VirtualServiceManager;
-import app.prefs.PrefsStore;
+import prefs.PrefsStore;
 
 public class ReferralPrefs {
     private static String accountId;

@@ -6,7 +6,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.crew.CrewManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.requirements2.CrewRequirementsStore;
 import app.requirements2.RequirementUtils;
 import app.requirements2.RequirementsLoader;

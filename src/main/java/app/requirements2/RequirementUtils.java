@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.crew.CrewManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order2;
 import app.order3.OrderDraft;
 import app.requirements.RequirementsManager;

@@ -1,6 +1,6 @@
 package app.sharing;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import app.order.payment.PaymentManager;
 import app.promo.PromoManager;
 import app.rx.schedulers.DebugLogger;

@@ -1,6 +1,6 @@
 package app.sharing;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.ViewCallback;
 
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;

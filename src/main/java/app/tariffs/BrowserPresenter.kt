@@ -1,6 +1,6 @@
 package app.tariffs
 
-import analytics3.Analytics
+import app.analytics.Analytics
 import android.content.Context
 import android.webkit.WebChromeClient
 import android.webkit.WebView

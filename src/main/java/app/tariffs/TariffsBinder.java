@@ -1,6 +1,6 @@
 package app.tariffs;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import app.events.VirtualServiceManager;
 import app.rx.schedulers.DebugLogger;
 import taxicompany.CompanyInfo;

@@ -1,6 +1,6 @@
 package app.time2;
 
-import order2.OrderManager;
+import order.OrderManager;
 
 import app.order3.Order;
 import app.order3.Order2;

@@ -6,7 +6,7 @@ import com.google.gson.JsonParseException;
 
 import freight.FreightOrder;
 
-import order2.OrderManager;
+import order.OrderManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

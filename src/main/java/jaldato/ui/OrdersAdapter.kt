@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.address2.AddressItem
-import app.order2.OrderManager
+import order.OrderManager
 import app.order3.Order
 import app.order3.OrderDraft
 import app.order3.OrderEntity

@@ -2,13 +2,13 @@ package orders.list;
 
 import app.crew.CrewManager;
 import app.order.payment.PaymentManager;
-import app.order.OrderManager;
+import order.OrderManager;
 import app.order2.OrderProvider;
 import app.requirements.RequirementsManager;
 import app.rx.schedulers.DebugLogger;
 import app.session.SessionManager;
 import app.time.TimeManager;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import clientinfo.ClientInfoRepository;
 import routes.RouteManager;
 

@@ -1,10 +1,10 @@
 package orders.list;
 
 import app.crew.CrewManager;
-import app.order.OrderManager;
+import order.OrderManager;
 import app.order2.OrderProvider;
 import app.ui.base.ViewCallback;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 /**
  * Contract for the current orders screen; the view arrives through ViewCallback.

@@ -1,7 +1,7 @@
 package orders.list
 
 import app.address2.AddressBeforeCreating
-import analytics3.Analytics
+import app.analytics.Analytics
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler

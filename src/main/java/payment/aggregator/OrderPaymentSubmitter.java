@@ -3,7 +3,7 @@ package payment.aggregator;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order;
 import app.rx.schedulers.DebugLogger;
 import app.wiring.ApiClient;

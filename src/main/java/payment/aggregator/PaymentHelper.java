@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import clientinfo.ClientInfoRepository;
 import app.crew.CrewManager;
 import app.rx.schedulers.DebugLogger;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 
 import java.util.regex.Matcher;

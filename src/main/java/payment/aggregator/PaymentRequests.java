@@ -18,7 +18,7 @@ import crew.AssignedCrew;
 import app.crew.CrewManager;
 import app.rx.schedulers.DebugLogger;
 import app.order3.Order;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.events.VirtualServiceManager;
 import app.session.SessionManager;

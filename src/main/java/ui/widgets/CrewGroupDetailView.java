@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.view.adapters.CrewPagerAdapter2;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import app.rx.schedulers.DebugLogger;
 
 /**

@@ -45,6 +45,7 @@ public class StubServerTest {
     @AfterClass
     public static void stopServer() {
         StubServer.stop();
+        System.clearProperty("stub.stepMillis");
     }
 
     private static JsonObject call(String method, String path, String token, String body) throws Exception {

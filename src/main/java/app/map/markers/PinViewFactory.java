@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import auth.AuthManager;
 

@@ -2,7 +2,7 @@ package app.map.markers;
 
 import android.location.Location;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package app.order.payment;
 import java.math.BigDecimal;
 
 import app.crew.CrewManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import clientinfo.ClientInfoRepository;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;

@@ -21,7 +21,7 @@ import app.promo.PromoManager;
 import app.crew.CrewManager;
 import app.events.VirtualServiceManager;
 import app.rx.schedulers.DebugLogger;
-import payment.aggregator.PaymentApi;
+import aggregator.PaymentApi;
 import payment.aggregator.PaymentHelper;
 import payment.aggregator.PaymentRequests;
 import payment.aggregator.OrderPaymentSubmitter;
@@ -59,17 +59,17 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentRecord;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
 
-import t9.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import u8.Completable;
-import u8.Flowable;
-import u8.Observable;
-import u8.ObservableSource;
-import u8.Single;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
-import u9.b_2;
+import io.reactivex.subjects.PublishSubject;
 
-import app.observer.Publisher;
+import org.reactivestreams.Publisher;
 
 /**
  * Основной класс управления платежной системой.
@@ -85,11 +85,11 @@ public class PaymentManager {
     /**
      * Подписчик на изменение состояния удаления карты
      */
-    private b_2<Boolean> deleteSubject;
+    private PublishSubject<Boolean> deleteSubject;
     /**
      * Подписчик на изменение состояния загрузки карт
      */
-    private b_2<Boolean> fetchSubject;
+    private PublishSubject<Boolean> fetchSubject;
     /**
      * Клиент
      */
@@ -116,7 +116,7 @@ public class PaymentManager {
      */
     private PaymentOptions options;
     private PaymentHelper priceHolder;
-    private b_2<Boolean> optionsSubject;
+    private PublishSubject<Boolean> optionsSubject;
     /**
      * Идет удаление карты
      */
@@ -128,7 +128,7 @@ public class PaymentManager {
     private PaymentManager() {
         this.priceHolder = new PaymentHelper();
         this.options = new PaymentOptions();
-        this.optionsSubject = b_2.j0();
+        this.optionsSubject = PublishSubject.create();
         this.client = new GooglePayRequests();
         this.client.setGatewayConfig(createAuthConfig());
         this.paymentsClient = client.createPaymentsClient();
@@ -151,7 +151,7 @@ public class PaymentManager {
 
     public Single<GpayTransaction> getGpayTransactionFlow() {
         PaymentManager manager = getInstance();
-        return OrderProvider.getInstance().isChatSupported() ? manager.fetchGpayTransactionAsync() : (manager.isCardAvailable() || !manager.isCashlessEnabled() || !manager.isGpayActive()) ? Single.p(GpayTransaction.EMPTY_TRAN) : manager.fetchGpayCashlessAsync();
+        return OrderProvider.getInstance().isChatSupported() ? manager.fetchGpayTransactionAsync() : (manager.isCardAvailable() || !manager.isCashlessEnabled() || !manager.isGpayActive()) ? Single.just(GpayTransaction.EMPTY_TRAN) : manager.fetchGpayCashlessAsync();
     }
 
     public boolean isValidId(long id) {
@@ -245,7 +245,7 @@ public class PaymentManager {
         PaymentManager manager = getInstance();
         OrderProvider orderProvider = OrderProvider.getInstance();
         GpayTransaction gpayTransaction = manager.getPaymentOptions().getGpayTransaction();
-        return ((manager.getPaymentOptions().isGpayPaymentType() && orderProvider.getCurrentOrder() != null && !manager.hasCashlessOrder() && gpayTransaction != null) || (!manager.isCardAvailable() && manager.isCashlessEnabled() && manager.isGpayActive())) ? manager.fetchDefaultCard().o() : Completable.h();
+        return ((manager.getPaymentOptions().isGpayPaymentType() && orderProvider.getCurrentOrder() != null && !manager.hasCashlessOrder() && gpayTransaction != null) || (!manager.isCardAvailable() && manager.isCashlessEnabled() && manager.isGpayActive())) ? manager.fetchDefaultCard().ignoreElement() : Completable.complete();
     }
 
     public boolean isWebformMode() {
@@ -259,7 +259,7 @@ public class PaymentManager {
         }
     }
 
-    public b_2<Boolean> getDeleteSubject() {
+    public PublishSubject<Boolean> getDeleteSubject() {
         return this.deleteSubject;
     }
 
@@ -327,7 +327,7 @@ public class PaymentManager {
     }
 
     public Single<CardPayment> fetchPaymentRequest(final String first, final String second) {
-        return Single.n(() -> fetchPaymentByIds(first, second)).l(PaymentApi::watchPaymentStatus);
+        return Single.fromCallable(() -> fetchPaymentByIds(first, second)).flatMap(PaymentApi::watchPaymentStatus);
     }
 
     public double getPaymentAmountWithCost(double amount) {
@@ -344,7 +344,7 @@ public class PaymentManager {
     }
 
     public Single<String> fetchFirstCardToken() {
-        return Single.n(AuthTextLoader::fetchAuthText);
+        return Single.fromCallable(AuthTextLoader::fetchAuthText);
     }
 
     public void setTestMode(boolean testMode) {
@@ -378,10 +378,10 @@ public class PaymentManager {
                 }
             }
             if (!arrayList.isEmpty()) {
-                return Single.r(arrayList);
+                return Single.merge(arrayList);
             }
         }
-        return Flowable.U(new ArrayList());
+        return Flowable.just(new ArrayList());
     }
 
     public void capPaymentAmount() {
@@ -393,7 +393,7 @@ public class PaymentManager {
 
     public Single<CashlessTransaction> fetchGpayCashless(PaymentOptions.GpayCardInfo gpayCardInfo, final String text, double amount) {
         final PaymentDetails paymentDetailsBuildGpayPaymentWithOrder = PaymentRequests.buildGpayPaymentWithOrder(gpayCardInfo, text, amount, OrderProvider.getInstance().getCurrentOrder() != null ? OrderProvider.getInstance().getCurrentOrder().getActiveBid() : null, OrderProvider.getInstance().getCurrentOrder() != null ? OrderProvider.getInstance().getCurrentOrder().getId() : 0L);
-        return Single.n(() -> fetchCashlessNoReason(paymentDetailsBuildGpayPaymentWithOrder));
+        return Single.fromCallable(() -> fetchCashlessNoReason(paymentDetailsBuildGpayPaymentWithOrder));
     }
 
     public String getCurrency() {
@@ -405,7 +405,7 @@ public class PaymentManager {
     }
 
     public Single<List<BankCard>> fetchCardsAsync(final boolean refresh) {
-        return Single.n(() -> fetchCards(refresh)).q(list -> processCardList(list));
+        return Single.fromCallable(() -> fetchCards(refresh)).map(list -> processCardList(list));
     }
 
     public void setCardNotify(boolean enabled) {
@@ -421,9 +421,9 @@ public class PaymentManager {
 
     public void startCardsLoad() {
         this.loadingCards = true;
-        this.fetchSubject = b_2.j0();
+        this.fetchSubject = PublishSubject.create();
         final int paymentTypesCount = PaymentTypeCache.getPaymentTypesCount();
-        Observable.L(() -> fetchWithTimeout(paymentTypesCount)).a0(Schedulers.b()).S(Schedulers.b()).Q(pair -> onCardsLoaded(pair)).d(this.fetchSubject);
+        Observable.fromCallable(() -> fetchWithTimeout(paymentTypesCount)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map(pair -> onCardsLoaded(pair)).subscribe(this.fetchSubject);
     }
 
     public void setFlagL(boolean flagL) {
@@ -479,7 +479,7 @@ public class PaymentManager {
 
     public Single<GpayTransaction> fetchGpayTransactionAsync() {
         final GpayRequest gpayRequestBuildGpayCostRequest = OrderProvider.getInstance().getCurrentOrder() == null ? getGpayRequestDefault() : getGpayRequest();
-        return Single.n(() -> fetchGpayTransaction(gpayRequestBuildGpayCostRequest)).q(transaction -> storeGpayTransaction(transaction));
+        return Single.fromCallable(() -> fetchGpayTransaction(gpayRequestBuildGpayCostRequest)).map(transaction -> storeGpayTransaction(transaction));
     }
 
     public boolean isWebPayAvailable() {
@@ -487,7 +487,7 @@ public class PaymentManager {
     }
 
     public Single<Boolean> fetchPaymentFromGate(final ClientInvoice clientInvoice) {
-        return Single.n(() -> checkCardRequest(clientInvoice));
+        return Single.fromCallable(() -> checkCardRequest(clientInvoice));
     }
 
     public boolean isGpayWithDriver() {
@@ -505,7 +505,7 @@ public class PaymentManager {
     public Single<CashlessTransaction> fetchSberPayTransaction(PaymentOptions.GpayCardInfo gpayCardInfo, final String text, double amount) {
         final PaymentDetails paymentDetailsBuildGpayPaymentWithOrder = PaymentRequests.buildGpayPaymentWithOrder(gpayCardInfo, null, amount, OrderProvider.getInstance().getCurrentOrder() != null ? OrderProvider.getInstance().getCurrentOrder().getActiveBid() : null, OrderProvider.getInstance().getCurrentOrder() != null ? OrderProvider.getInstance().getCurrentOrder().getId() : 0L);
         paymentDetailsBuildGpayPaymentWithOrder.setPaymentSystem("SberPay".toLowerCase());
-        return Single.n(() -> fetchCashlessWithText(paymentDetailsBuildGpayPaymentWithOrder, text));
+        return Single.fromCallable(() -> fetchCashlessWithText(paymentDetailsBuildGpayPaymentWithOrder, text));
     }
 
     public String getCardNumber(long id) {
@@ -522,11 +522,11 @@ public class PaymentManager {
 
     public Single<GpayTransaction> fetchGpayCashlessAsync() {
         final GpayRequest gpayRequestBuildSberPayCostRequest = OrderProvider.getInstance().getCurrentOrder() == null ? buildGpayRequestSber() : getGpayRequestAlt();
-        return Single.n(() -> fetchGpayTransactionNoLog(gpayRequestBuildSberPayCostRequest)).q(transaction -> storeGpayTransactionAlt(transaction));
+        return Single.fromCallable(() -> fetchGpayTransactionNoLog(gpayRequestBuildSberPayCostRequest)).map(transaction -> storeGpayTransactionAlt(transaction));
     }
 
     public Single<Order> fetchPriceAmount(final Order order, final String cardId, final double amount) {
-        return Single.n(() -> fetchPaymentAmount(cardId, amount)).q(cardPayment -> applyPaymentAmount(order, cardPayment));
+        return Single.fromCallable(() -> fetchPaymentAmount(cardId, amount)).map(cardPayment -> applyPaymentAmount(order, cardPayment));
     }
 
     public void setUseAutoPay(boolean useBonus) {
@@ -536,7 +536,7 @@ public class PaymentManager {
     }
 
     public Single<CardPayment> fetchPaymentWithFlag(final Order order, final boolean flag) {
-        return Single.n(() -> fetchPaymentOption(order, flag)).l(PaymentApi::watchPaymentStatus);
+        return Single.fromCallable(() -> fetchPaymentOption(order, flag)).flatMap(PaymentApi::watchPaymentStatus);
     }
 
     public void resetPaymentOptions() {
@@ -550,11 +550,11 @@ public class PaymentManager {
     }
 
     public Flowable<TipsTransaction> fetchTipsByCard(final String id) {
-        return Flowable.p(() -> fetchTipsDelayed(id));
+        return Flowable.defer(() -> fetchTipsDelayed(id));
     }
 
     public Flowable<CardPayment> fetchPaymentByAmount(final String id, final double amount) {
-        return Flowable.p(() -> fetchSumAsync(id, amount));
+        return Flowable.defer(() -> fetchSumAsync(id, amount));
     }
 
     public boolean isNotificationsOn() {
@@ -562,15 +562,15 @@ public class PaymentManager {
     }
 
     public Single<TipsTransaction> createTips(final String id, final double amount) {
-        return Single.n(() -> fetchTips(id, amount));
+        return Single.fromCallable(() -> fetchTips(id, amount));
     }
 
     public Flowable<CardPayment> fetchOrderPayment(final Order order, final boolean flag) {
-        return Flowable.p(() -> pollPayment(order, flag));
+        return Flowable.defer(() -> pollPayment(order, flag));
     }
 
     public Flowable<CardPayment> fetchPaymentByCard(final String id, final String cardId, final double amount) {
-        return Flowable.p(() -> fetchCardSumAsync(id, cardId, amount));
+        return Flowable.defer(() -> fetchCardSumAsync(id, cardId, amount));
     }
 
     public boolean isCalcCompleted() {
@@ -580,8 +580,8 @@ public class PaymentManager {
 
     public void checkCardOnServer(final BankCard bankCard) {
         this.deletingCard = true;
-        this.deleteSubject = b_2.j0();
-        Observable.L(() -> checkCardOnGate(bankCard)).a0(Schedulers.b()).S(Schedulers.b()).Q(result -> onCardAddResult(bankCard, result)).d(this.deleteSubject);
+        this.deleteSubject = PublishSubject.create();
+        Observable.fromCallable(() -> checkCardOnGate(bankCard)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map(result -> onCardAddResult(bankCard, result)).subscribe(this.deleteSubject);
     }
 
     public PaymentOptions getPaymentOptions() {
@@ -617,10 +617,10 @@ public class PaymentManager {
     public Single<Boolean> fetchDefaultCard() {
         PaymentOptions paymentOptions = getInstance().getPaymentOptions();
         if (paymentOptions == null || paymentOptions.getGpayTransaction() == null) {
-            return Single.p(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
         final PaymentCancelRequest paymentCancelRequest = createPaymentRequest();
-        return Single.n(() -> checkPaymentRequest(paymentCancelRequest)).q(result -> onDefaultCardResult(result));
+        return Single.fromCallable(() -> checkPaymentRequest(paymentCancelRequest)).map(result -> onDefaultCardResult(result));
     }
 
     public String getCardsTokenForId(int clientId) {
@@ -652,7 +652,7 @@ public class PaymentManager {
         this.paymentsClient = null;
         this.client = null;
         this.driverFlag = false;
-        this.optionsSubject = b_2.j0();
+        this.optionsSubject = PublishSubject.create();
         this.flagL = false;
         this.flagM = false;
         this.flagP = false;
@@ -671,7 +671,7 @@ public class PaymentManager {
 
     public Single<BankCardInfo> fetchSberPayCard(final CardForGate cardForGate) {
         final String strGetString = TaxophoneApplication.getApplication().getString(R.string.sber_deeplink);
-        return Single.n(() -> fetchCardTransaction(cardForGate, strGetString)).q(cardInfo -> checkTransaction(cardInfo));
+        return Single.fromCallable(() -> fetchCardTransaction(cardForGate, strGetString)).map(cardInfo -> checkTransaction(cardInfo));
     }
 
     public boolean isGpayActive() {
@@ -728,9 +728,9 @@ public class PaymentManager {
 
     public Single<PaymentRecord> fetchPaymentOptionsAsync(final String clientId) {
         if (isBisysTenant()) {
-            return Single.n(() -> fetchPaymentOptions(clientId)).q(record -> setPaymentOptionsAndSave(record));
+            return Single.fromCallable(() -> fetchPaymentOptions(clientId)).map(record -> setPaymentOptionsAndSave(record));
         }
-        return Single.p(PaymentRecord.createEmpty());
+        return Single.just(PaymentRecord.createEmpty());
     }
 
     public Double getPaymentAmount() {
@@ -747,13 +747,13 @@ public class PaymentManager {
 
     public Single<Boolean> verifyCardAsync(final String cardId, final boolean available) {
         if (TextUtils.isEmpty(cardId)) {
-            return Single.i(new IllegalArgumentException("empty card id error"));
+            return Single.error(new IllegalArgumentException("empty card id error"));
         }
-        return Single.n(() -> verifyCard(cardId, available)).q(result -> applyCardState(cardId, available, result));
+        return Single.fromCallable(() -> verifyCard(cardId, available)).map(result -> applyCardState(cardId, available, result));
     }
 
     public Flowable<CashlessTransaction> fetchCashlessFromGate(final String id) {
-        return Flowable.p(() -> fetchCashlessDelayed(id));
+        return Flowable.defer(() -> fetchCashlessDelayed(id));
     }
 
     public void clearOptions() {
@@ -781,16 +781,16 @@ public class PaymentManager {
 
     public Single<CashlessTransaction> fetchCashlessHelper(PaymentOptions.GpayCardInfo gpayCardInfo, final String text, double amount) {
         final PaymentDetails paymentDetailsBuildGpayPayment = PaymentRequests.buildGpayPayment(gpayCardInfo, text, amount);
-        return Single.n(() -> fetchCashlessFromRequest(paymentDetailsBuildGpayPayment));
+        return Single.fromCallable(() -> fetchCashlessFromRequest(paymentDetailsBuildGpayPayment));
     }
 
     public Single<BankCard> fetchCardAsync(final CardForGate cardForGate, final String text) {
-        return Single.n(() -> fetchCardOnGate(cardForGate, text)).q(bankCard -> onCardFetched(bankCard));
+        return Single.fromCallable(() -> fetchCardOnGate(cardForGate, text)).map(bankCard -> onCardFetched(bankCard));
     }
 
     public Single<Boolean> checkCardOrCashless() {
         PaymentManager manager = getInstance();
-        return OrderProvider.getInstance().isChatSupported() ? getInstance().fetchGpayAvailability() : (manager.isCardAvailable() || !manager.isCashlessEnabled() || !manager.isGpayActive()) ? Single.p(Boolean.TRUE) : getInstance().fetchGpayAvailability();
+        return OrderProvider.getInstance().isChatSupported() ? getInstance().fetchGpayAvailability() : (manager.isCardAvailable() || !manager.isCashlessEnabled() || !manager.isGpayActive()) ? Single.just(Boolean.TRUE) : getInstance().fetchGpayAvailability();
     }
 
     public void saveCardFlag(int clientId) {
@@ -801,18 +801,18 @@ public class PaymentManager {
 
     public Single<Boolean> fetchGpayAvailability() {
         final PaymentCancelRequest paymentCancelRequest = buildGpayRequest();
-        return Single.n(() -> getGpayStatus(paymentCancelRequest));
+        return Single.fromCallable(() -> getGpayStatus(paymentCancelRequest));
     }
 
     public boolean isPaymentEnabled() {
         return PaymentSettings.canChangeBonusSumAtFinish();
     }
 
-    public b_2<Boolean> getDeleteState() {
+    public PublishSubject<Boolean> getDeleteState() {
         return this.optionsSubject;
     }
 
-    public b_2<Boolean> getFetchSubject() {
+    public PublishSubject<Boolean> getFetchSubject() {
         return this.fetchSubject;
     }
 
@@ -1089,11 +1089,11 @@ public class PaymentManager {
     }
 
     public Single<CashlessTransaction> fetchCashlessByTariff(final String id, final double amount) {
-        return Single.n(() -> fetchCashlessSum(id, amount));
+        return Single.fromCallable(() -> fetchCashlessSum(id, amount));
     }
 
     public Observable<CardPayment> fetchPaymentResultAsync(final String id) {
-        return Observable.p(() -> fetchPaymentResult(id)).q(3000L, TimeUnit.MILLISECONDS);
+        return Observable.defer(() -> fetchPaymentResult(id)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public int getRequestTimeout() {
@@ -1101,13 +1101,13 @@ public class PaymentManager {
     }
 
     public Completable sendCostAndApply(final double bonusSum, final double cashSum, final double cashlessSum, final double cardSum, final boolean refresh) {
-        return Completable.q(() -> submitAppliedSums(bonusSum, cashSum, cashlessSum, cardSum, refresh))
-                .m(() -> setPaymentOptions(cashSum, cashlessSum, cardSum, bonusSum))
-                .e(buildCostCall(refresh));
+        return Completable.fromAction(() -> submitAppliedSums(bonusSum, cashSum, cashlessSum, cardSum, refresh))
+                .doOnComplete(() -> setPaymentOptions(cashSum, cashlessSum, cardSum, bonusSum))
+                .andThen(buildCostCall(refresh));
     }
 
     public Single<CardPayment> fetchPaymentAsync(final Order order, final boolean flag) {
-        return Single.n(() -> fetchPaymentForOrder(order, flag));
+        return Single.fromCallable(() -> fetchPaymentForOrder(order, flag));
     }
 
     public boolean isFlagK() {
@@ -1150,11 +1150,11 @@ public class PaymentManager {
             cashlessSum = this.options.getCashlessSum();
             cardSum = this.options.getCardSum();
         }
-        return Completable.q(() -> submitSums(effectiveBonusSum, cashSum, cashlessSum, cardSum, refresh, flag)).e(buildCostCall(refresh));
+        return Completable.fromAction(() -> submitSums(effectiveBonusSum, cashSum, cashlessSum, cardSum, refresh, flag)).andThen(buildCostCall(refresh));
     }
 
     public Flowable<CardPayment> fetchPaymentOptionsList(final Order order, final boolean flag) {
-        return Flowable.p(() -> fetchPaymentDelayed(order, flag));
+        return Flowable.defer(() -> fetchPaymentDelayed(order, flag));
     }
 
     public List<BankCard> getCardsList() {
@@ -1517,7 +1517,7 @@ public class PaymentManager {
     }
 
     private Single<List<BankCard>> loadCardsForClient(final boolean refresh, final String ownerId) {
-        return Single.n(() -> fetchCardsRaw(refresh, ownerId)).q(list -> processClientCards(ownerId, list));
+        return Single.fromCallable(() -> fetchCardsRaw(refresh, ownerId)).map(list -> processClientCards(ownerId, list));
     }
 
     private static List fetchCards(boolean refresh) throws Exception {
@@ -1530,9 +1530,9 @@ public class PaymentManager {
 
     private Publisher<CardPayment> fetchPaymentDelayed(Order order, boolean useAlt) throws
             Exception {
-        return Flowable.R(0L, 3000L, TimeUnit.MILLISECONDS).V(tick ->
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(tick ->
                 fetchPaymentWithTimeout(order, useAlt, tick)
-        ).V(result ->
+        ).map(result ->
                 handlePaymentResult(order, result)
         );
     }
@@ -1665,9 +1665,9 @@ public class PaymentManager {
     private Completable buildCostCall(boolean refresh) {
         final ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo != null && refresh && clientInfo.canUsePromoCodes()) {
-            return PromoManager.getInstance().loadPromos(clientInfo.getClientId()).o();
+            return PromoManager.getInstance().loadPromos(clientInfo.getClientId()).ignoreElement();
         }
-        return Completable.h();
+        return Completable.complete();
     }
 
     private int getCrewTypeId() {
@@ -1688,7 +1688,7 @@ public class PaymentManager {
     }
 
     private static Publisher<TipsTransaction> fetchTipsDelayed(String id) throws Exception {
-        return Flowable.R(0L, 3000L, TimeUnit.MILLISECONDS).V(tick -> fetchTipsFromServer(id, tick));
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(tick -> fetchTipsFromServer(id, tick));
     }
 
     private static TipsTransaction fetchTipsFromServer(String id, Long tick) throws Exception {
@@ -1714,15 +1714,15 @@ public class PaymentManager {
     }
 
     private static Publisher<CardPayment> fetchSumAsync(String id, double amount) throws Exception {
-        return Flowable.U(PaymentApi.requestPayment(id, amount));
+        return Flowable.just(PaymentApi.payByCardId(id, amount));
     }
 
     private static Publisher<CardPayment> fetchCardSumAsync(String id, String cardId, double amount) throws Exception {
-        return Flowable.U(PaymentApi.requestPaymentWithCard(id, cardId, amount));
+        return Flowable.just(PaymentApi.payByCardWithAppId(id, cardId, amount));
     }
 
     private static CashlessTransaction fetchCashlessSum(String id, double amount) throws Exception {
-        return PaymentApi.createCashlessTransaction(id, amount);
+        return PaymentApi.payFromBalance(id, amount);
     }
 
     private GpayTransaction storeGpayTransactionAlt(GpayTransaction gpayTransaction) throws Exception {
@@ -1765,11 +1765,11 @@ public class PaymentManager {
     }
 
     private static Publisher<CashlessTransaction> fetchCashlessDelayed(String id) throws Exception {
-        return Flowable.R(0L, 3000L, TimeUnit.MILLISECONDS).V(tick -> fetchCashlessTransaction(id, tick));
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(tick -> fetchCashlessTransaction(id, tick));
     }
 
     private Publisher<CardPayment> pollPayment(Order order, boolean useAlt) throws Exception {
-        return Flowable.R(0L, 3000L, TimeUnit.MILLISECONDS).V(tick -> fetchCashlessTimed(order, useAlt, tick));
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(tick -> fetchCashlessTimed(order, useAlt, tick));
     }
 
     private GpayRequest getGpayRequestDefault() {
@@ -1829,7 +1829,7 @@ public class PaymentManager {
     }
 
     private static ObservableSource<CardPayment> fetchPaymentResult(String id) throws Exception {
-        return Observable.O(PaymentApi.pollPaymentStatus(id));
+        return Observable.just(PaymentApi.pollPaymentStatus(id));
     }
 
     private CardPayment fetchCashlessTimed(Order order, boolean z, Long tick) throws Exception {

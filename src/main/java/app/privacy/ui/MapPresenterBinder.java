@@ -1,6 +1,6 @@
 package app.privacy.ui;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import auth.AuthManager;
 import company.CompanyInfo;
 

@@ -11,7 +11,7 @@ import retrofit2.Response;
 
 import bufferedio.Buffer;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import logging.LoggingFlags;
 

@@ -17,7 +17,7 @@ import app.rx.schedulers.DebugLogger
 import app.util.DeviceUtils
 import app.util.EmailSender
 import app.util.MathUtils
-import analytics3.Analytics
+import app.analytics.Analytics
 import clientinfo.ClientInfoRepository
 import install.SberbankChecker
 import ru.zenrenix.taxophone.R

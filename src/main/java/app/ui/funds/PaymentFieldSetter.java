@@ -4,7 +4,7 @@ import analytics3.AnalyticsProvider;
 
 import app.order.payment.PaymentManager;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.rx.schedulers.LoggingProvider;
 

@@ -2,7 +2,7 @@ package app.ui.main_menu;
 
 import androidx.annotation.Nullable;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.ui.base.Callback;
 import app.ui.base.ViewCallback;

@@ -9,7 +9,7 @@ import android.net.ParseException
 import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import analytics3.Analytics
+import app.analytics.Analytics
 import auth.AuthManager
 import clientinfo.ClientInfoRepository
 import com.bumptech.glide.Glide

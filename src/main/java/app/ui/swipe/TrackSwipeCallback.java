@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.address2.AddressBeforeCreating;
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone
 
-import analytics.Analytics
+import app.analytics.Analytics
 import android.content.Context
 import com.google.android.gms.maps.MapsInitializer
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -94,5 +94,15 @@ class TaxophoneApplication : BaseApplication() {
         fun instance(): Context {
             return getApplication()
         }
+
+        /** The same instance as getApplication(), typed for callers that need the injector. */
+        @JvmStatic
+        fun getInstance(): TaxophoneApplication = application
+
+        @JvmStatic
+        fun obtain(): TaxophoneApplication = application
+
+        val instance: TaxophoneApplication
+            @JvmName("currentInstance") get() = application
     }
 }

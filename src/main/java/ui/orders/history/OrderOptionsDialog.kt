@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import app.address2.AddressItem
-import app.order2.OrderManager
+import order.OrderManager
 import app.time.TimeManager
 import app.util.DateUtils2
 import app.util.DisplayUtils

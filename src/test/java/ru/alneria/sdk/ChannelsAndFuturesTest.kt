@@ -2,7 +2,6 @@ package ru.alneria.sdk
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.fail
 import org.junit.Test
 
@@ -55,7 +54,8 @@ class ChannelsAndFuturesTest {
             runBlocking { ErrorFuture<Int>(error).await() }
             fail("await returned")
         } catch (e: NativeException) {
-            assertSame(error, e)
+            // With assertions on, coroutines may rethrow a copy that carries the await's stack.
+            assertEquals(error.message, e.message)
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import disposables.Disposable;
 import app.rx.schedulers.DebugLogger;
 import mainthread.MainThreadScheduler;

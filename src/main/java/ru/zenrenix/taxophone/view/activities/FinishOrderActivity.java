@@ -22,7 +22,7 @@ import com.google.android.gms.wallet.PaymentDataRequest;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.JsonElement;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import auth.AuthManager;
 import clientinfo.ClientInfoRepository;
 import app.crew.CrewManager;
@@ -35,7 +35,7 @@ import media.ImageContentProvider;
 import push2.PushNotificationHandler;
 import app.order3.Order;
 import app.order4.RequirementState;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.promo.PromoManager;
 import metrics.ReferralCode;

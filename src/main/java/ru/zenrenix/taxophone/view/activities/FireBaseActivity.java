@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import auth.AuthManager;
 import app.rx.schedulers.DebugLogger;
 

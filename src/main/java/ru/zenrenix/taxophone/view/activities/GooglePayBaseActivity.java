@@ -25,7 +25,7 @@ import app.crew.CrewManager;
 import disposables.CompositeDisposable;
 import app.payment.GooglePayRequests;
 import app.rx.schedulers.DebugLogger;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;

@@ -41,7 +41,7 @@ import order_map.MapMarkerDescriptor;
 import order_map.OrderFlowStep;
 import order_map.PinType;
 import app.orders.OrderListManager;
-import orders.OrderManager;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.promo.PromoManager;
 import promocode.PromoStatus;

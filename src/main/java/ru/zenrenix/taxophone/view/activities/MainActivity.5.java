@@ -20,7 +20,7 @@ import com.google.android.gms.wallet.PaymentData;
 import com.google.android.material.snackbar.Snackbar;
 
 import ui.dialog.AppDialogFragment;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import auth.AuthManager;
 import cities.City;
 import clientinfo.ClientInfoRepository;
@@ -37,7 +37,7 @@ import mainscreen.CityChangeMessage;
 import order_map.OrderFlowStep;
 import order_map.OrderScreenState;
 import order_map.PinType;
-import orderflow.OrderManager;
+import order.OrderManager;
 import app.orders.OrderListManager;
 import app.order.payment.PaymentManager;
 import app.promo.PromoManager;

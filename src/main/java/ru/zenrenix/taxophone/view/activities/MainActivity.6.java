@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.address2.AddressCode;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import assigned.AssignedCrew;
 import auth.AuthManager;
 import callbacks.ActivityCallbacks;

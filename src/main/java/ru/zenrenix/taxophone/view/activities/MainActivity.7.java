@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 
 import app.address2.AddressBeforeCreating;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import auth.AuthManager;
 

@@ -49,7 +49,7 @@ import order_map.PinType;
 
 import app.orders.OrderListManager;
 
-import orders.OrderManager;
+import order.OrderManager;
 
 import app.order.payment.PaymentManager;
 

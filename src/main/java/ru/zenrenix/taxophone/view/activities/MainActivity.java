@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import auth.AuthManager;
 import callbacks.ActivityCallbacks;
 import cities.CitiesProvider;
@@ -39,7 +39,7 @@ import order_details.OrderDetails;
 import order_map.GeoPosition;
 import order_map.OrderFlowStep;
 import order_map.OrderScreenState;
-import ordering.OrderManager;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.promo.PromoManager;
 import promocode.PromoCodeResult;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import auth.AuthManager;
 
@@ -88,7 +88,7 @@ import tracking.DriverTrack;
 
 import nornerex.StatusTransitionAnimator;
 
-import transport.OrderManager;
+import order.OrderManager;
 
 import app.util.DisplayUtils;
 import app.util.PhoneUtils;

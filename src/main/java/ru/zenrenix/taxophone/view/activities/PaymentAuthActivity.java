@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import app.analytics.ActivityNames;
 import order_map.ThemeColor;
 import app.crew4.WebFragment;

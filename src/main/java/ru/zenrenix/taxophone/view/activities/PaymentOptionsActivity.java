@@ -20,7 +20,7 @@ import app.requirements.RequirementsManager;
 import app.rx.schedulers.DebugLogger;
 import app.util.DisplayUtils;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import order_map.ThemeColor;
 

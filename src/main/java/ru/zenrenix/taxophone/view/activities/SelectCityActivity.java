@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 
 import app.address2.AddressBeforeCreating;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import catalog.City;
 import order_map.GeoPosition;
 import order_map.ThemeColor;
@@ -38,7 +38,7 @@ import app.location.nearby.LocationState;
 import app.rx.schedulers.DebugLogger;
 import mainthread.MainThreadScheduler;
 import app.map.MapSettings;
-import orders.OrderManager;
+import order.OrderManager;
 import schedulers.IoScheduler;
 import app.analytics.ActivityNames;
 import app.session.SessionManager;

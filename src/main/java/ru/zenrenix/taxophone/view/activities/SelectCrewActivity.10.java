@@ -21,7 +21,7 @@ import order_map.MapMarkerDescriptor;
 import order_map.OrderState;
 import order_map.PinType;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 import java.util.List;
 
 import transitions.OrderAnimationHolder;
@@ -64,7 +64,7 @@ import app.crew.CrewManager;
 import app.session.SessionManager;
 import crew_list.CrewListProvider;
 import crew_models.AssignedCrew;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import app.promo2.PromoRepository;
 import push2.PushNotificationHandler;
 import app.requirements.RequirementsManager;

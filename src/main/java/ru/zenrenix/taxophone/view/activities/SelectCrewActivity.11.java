@@ -27,7 +27,7 @@ import order_map.GeoPosition;
 import order_map.MapLayer;
 import order_map.OrderState;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 import java.util.concurrent.TimeUnit;
 
 import transition.OrderAnimationHolder;

@@ -22,7 +22,7 @@ import order_map.CrewState;
 import order_map.ContainerState;
 import order_map.MapMarkerDescriptor;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -36,7 +36,7 @@ import app.requirements.RequirementsManager;
 import app.crew.CrewManager;
 import app.orders.OrderListManager;
 import app.analytics.ActivityNames;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import app.rx.schedulers.DebugLogger;
 import app.dialogs.CardAuthDialog;
 import app.dialogs.InsufficientFundsDialog;

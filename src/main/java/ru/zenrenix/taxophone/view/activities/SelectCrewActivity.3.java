@@ -21,7 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 import order_map.ContainerState;
 import order_map.CrewState;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.ui.special_transport.OrderStateListener;
 

@@ -31,7 +31,7 @@ import app.map.markers.UpdateOrderMapConfigurer;
 import app.order3.Order;
 import order.OrderDraft;
 import app.ui.special_transport.OrderStateListener;
-import app.order2.OrderManager;
+import order.OrderManager;
 import ordermode.OrderMode;
 import order_map.ContainerState;
 import order_map.CrewState;

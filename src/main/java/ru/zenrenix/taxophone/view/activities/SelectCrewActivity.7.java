@@ -21,7 +21,7 @@ import order_map.CrewState;
 import order_map.GeoPosition;
 import order_map.MapLayer;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import java.lang.ref.WeakReference;
 import java.util.Queue;

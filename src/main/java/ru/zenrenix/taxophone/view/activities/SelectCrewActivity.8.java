@@ -19,7 +19,7 @@ import order_map.CrewState;
 import order_map.OrderState;
 import order_map.PinType;
 
-import orders.OrderManager;
+import order.OrderManager;
 
 import app.order3.Order;
 import app.order3.Order2;
@@ -32,7 +32,7 @@ import app.dialogs.AccelerationDialog;
 import app.dialogs.CardAuthDialog;
 import app.dialogs.RoadEventDialog;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import bundles.BundleManager;
 

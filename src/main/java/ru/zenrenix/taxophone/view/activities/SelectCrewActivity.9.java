@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import app.address2.AddressBeforeCreating;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -34,7 +34,7 @@ import order_map.GeoPosition;
 import order_map.MapLayer;
 import order_map.OrderState;
 import app.orders.OrderListManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.events.VirtualServiceManager;
 import app.session.SessionManager;

@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import animation.OrderAnimationHolder;
 
@@ -49,7 +49,7 @@ import app.rx.schedulers.DebugLogger;
 
 import mode.OrderMode;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.order3.Order;
 import order_data.OrderDraft;

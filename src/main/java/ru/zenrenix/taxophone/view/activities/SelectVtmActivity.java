@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.address2.AddressBeforeCreating;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import callbacks.ActivityCallbacks;
 import catalog.City;
 import catalog.Company;

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.time.TimeManager;
 import app.util.DateUtils2;
 import app.util.DisplayUtils;

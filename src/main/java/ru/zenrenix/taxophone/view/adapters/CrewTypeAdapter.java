@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.address2.AddressBeforeCreating;
 import app.order.payment.PaymentManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import auth.AuthManager;
 import app.crew.CrewManager;
 import clientinfo.ClientInfoRepository;

@@ -34,7 +34,7 @@ import app.rx.schedulers.DebugLogger;
 import app.order3.Order2;
 import app.order3.OrderDraft;
 import order.ActiveOrderManager;
-import orders.OrderManager;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.util.DisplayUtils;
 import app.util.EmailSender;

@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 
 import ui.widgets.OverScrollView;
 import app.order.payment.PaymentManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.OrderDraft;
 import app.requirements.RequirementsManager;
 

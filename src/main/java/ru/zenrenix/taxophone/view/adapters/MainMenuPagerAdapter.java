@@ -10,7 +10,7 @@ import java.util.List;
 
 import ui.widgets.OverScrollView;
 import app.order.payment.PaymentManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.requirements.RequirementsManager;
 
 import ru.zenrenix.taxophone.view.view.main_menu.BaseMenuView;

@@ -12,11 +12,11 @@ import android.widget.ImageButton;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.address2.AddressBeforeCreating;
 import base.BaseRecyclerAdapter;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.ui.swipe.ItemMoveListener;
 import app.ui.swipe.SwipeHandler;
 import app.ui.swipe.SwipeStateListener;

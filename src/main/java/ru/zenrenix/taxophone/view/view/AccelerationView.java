@@ -30,7 +30,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order;
 import app.order.payment.PaymentManager;
 import app.crew.CrewManager;

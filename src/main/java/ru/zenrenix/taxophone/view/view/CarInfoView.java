@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.crew.CrewManager;
 import app.crew.model.AssignedCrew;
 import app.rx.schedulers.DebugLogger;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order;
 import app.orders.OrderListManager;
 import app.rx.Disposable;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import auth.AuthManager;
 

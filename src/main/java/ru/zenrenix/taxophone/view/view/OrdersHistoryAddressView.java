@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import ui.widgets.OverScrollView;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.order3.Order2;
 

@@ -23,13 +23,13 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.CardAgreementDialog;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import auth.AuthManager;
 import clientinfo.ClientInfoRepository;
 import ui.dialog.AppDialogFragment;
 import app.rx.schedulers.DebugLogger;
 import app.order3.Order;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.promo.PromoManager;
 import screens.OrderScreen;

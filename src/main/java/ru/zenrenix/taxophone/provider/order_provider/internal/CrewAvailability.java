@@ -4,7 +4,7 @@ import app.crew.CrewManager;
 
 import app.order.payment.PaymentManager;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import clientinfo.ClientInfoRepository;
 

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.order_provider.internal;
 
 import app.cache.AddressCache;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.rx.schedulers.DebugLogger;
 

@@ -46,7 +46,7 @@ import auth.AuthManager;
 import prefs.PrefsStore;
 import catalog.Option;
 import clientinfo.ClientInfoRepository;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import features.AddressFeatureFlags;
 import deletion.DeletableOrder;
 import metrics.ReferralCode;

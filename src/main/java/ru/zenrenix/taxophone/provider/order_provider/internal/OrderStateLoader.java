@@ -3,11 +3,11 @@ package ru.zenrenix.taxophone.provider.order_provider.internal;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.events.VirtualServiceManager;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.order.payment.PaymentManager;
 

@@ -10,7 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;

@@ -4,7 +4,7 @@ import track.AssignedCrew;
 import track.CrewTrack;
 import track.KeyPoint;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import java.util.Date;
 import java.util.List;

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.order3.Order;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import clientinfo.ClientInfoRepository;
 import app.rx.schedulers.DebugLogger;
 import app.order3.Order;
-import app.order2.OrderManager;
+import order.OrderManager;
 import payment.aggregator.PaymentHelper;
 import app.promo.PromoManager;
 import promocode.PromoCode;

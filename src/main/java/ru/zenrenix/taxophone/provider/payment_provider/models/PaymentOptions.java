@@ -20,7 +20,7 @@ import payment.aggregator.PaymentHelper;
 import app.rx.schedulers.DebugLogger;
 import app.order3.Order;
 import app.order3.OrderDraft;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 import payment2.ClientPaymentState;
 import payment2.PaymentSelection;

@@ -19,8 +19,8 @@ import java.util.Date
 import javax.inject.Inject
 import language.LanguageManager
 import app.rx.schedulers.DebugLogger
-import ranges.MathUtils
-import app.order2.OrderManager
+import app.util.MathUtils
+import order.OrderManager
 import app.order.payment.PaymentManager
 import recycler.BaseRecyclerAdapter
 import ru.zenrenix.taxophone.R

@@ -28,7 +28,7 @@ import java.io.File
 import kotlin.math.abs
 import kotlin.math.ceil
 import app.rx.schedulers.DebugLogger
-import app.order2.OrderManager
+import order.OrderManager
 import app.requirements.RequirementsManager
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType

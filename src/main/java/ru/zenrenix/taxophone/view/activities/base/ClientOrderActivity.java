@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import app.order.payment.PaymentManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order;
 import app.rx.schedulers.DebugLogger;
 

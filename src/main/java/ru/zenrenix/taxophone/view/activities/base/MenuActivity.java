@@ -24,7 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import auth.AuthManager;
 
@@ -56,7 +56,7 @@ import language.LanguageManager;
 
 import app.rx.schedulers.DebugLogger;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.order.payment.PaymentManager;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.order3.OrderDraft;
 
@@ -24,7 +24,7 @@ import app.orders.OrderListManager;
 
 import app.map.MapSettings;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import auth.AuthManager;
 

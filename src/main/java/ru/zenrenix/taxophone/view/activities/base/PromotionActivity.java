@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.address2.AddressBeforeCreating;
 import app.crew.CrewManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.promo.PromoManager;
 import promocode.SessionHolder;
 

@@ -22,7 +22,7 @@ import java.util.Set;
 
 import app.rx.schedulers.DebugLogger;
 
-import orders.OrderManager;
+import order.OrderManager;
 
 import app.order.payment.PaymentManager;
 

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import app.dialogs.CardAgreementDialog;
 import clientinfo.ClientInfoRepository;
 import crews.AssignedCrew;
@@ -40,7 +40,7 @@ import app.ui.special_transport.OrderStateListener;
 import app.rx.schedulers.DebugLogger;
 import media.ImageContentProvider;
 import app.order4.RequirementState;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order;
 import app.order3.OrderWaypoint;
 import org.reactivestreams.Publisher;

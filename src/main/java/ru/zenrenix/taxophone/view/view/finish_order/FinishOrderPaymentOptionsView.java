@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.order.payment.PaymentManager;
 

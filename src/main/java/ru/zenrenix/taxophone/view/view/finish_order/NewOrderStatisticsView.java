@@ -24,7 +24,7 @@ import drawables.DrawableLoader;
 import app.rx.schedulers.DebugLogger;
 import orderhistory.OrderHistoryManager;
 import app.order3.Order;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;

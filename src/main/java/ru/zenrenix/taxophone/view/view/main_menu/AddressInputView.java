@@ -26,7 +26,7 @@ import java.util.List;
 
 import address.model.SuggestedAddress;
 import address.search.SearchFacade;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import app.util.DisplayUtils;
 import map.MapServiceHelper;
 import streams.ContentSubject;

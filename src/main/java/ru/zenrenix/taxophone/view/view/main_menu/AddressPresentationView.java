@@ -12,7 +12,7 @@ import ui.widgets.OverScrollView;
 
 import order_map.DisplayingAddress;
 
-import orders.OrderManager;
+import order.OrderManager;
 
 import app.address2.AddressBeforeCreating;
 

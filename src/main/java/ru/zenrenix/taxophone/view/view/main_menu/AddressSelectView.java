@@ -18,7 +18,7 @@ import order.OrderManager;
 
 import app.util.DisplayUtils;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.crew.CrewManager;
 

@@ -33,7 +33,7 @@ import app.order3.OrderDraft;
 
 import app.crew.CrewManager;
 
-import session.OrderManager;
+import order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;

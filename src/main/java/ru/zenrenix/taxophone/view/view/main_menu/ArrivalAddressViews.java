@@ -11,13 +11,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import ui.widgets.OverScrollView;
 
-import orders.OrderManager;
+import order.OrderManager;
 
 import app.order3.OrderDraft;
 
 import order_map.PointType;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.dialogs.CardDeleteDialog;
 

@@ -23,7 +23,7 @@ import app.crew.CrewManager;
 
 import app.order.payment.PaymentManager;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.order3.Order;
 

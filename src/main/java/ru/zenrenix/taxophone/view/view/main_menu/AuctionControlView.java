@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import ui.widgets.OverScrollView;
 
-import orders.OrderManager;
+import order.OrderManager;
 
 import app.order.payment.PaymentManager;
 

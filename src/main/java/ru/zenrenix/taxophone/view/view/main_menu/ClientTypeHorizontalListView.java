@@ -25,7 +25,7 @@ import app.order.payment.PaymentManager;
 
 import app.crew.CrewManager;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import clientinfo.ClientInfoRepository;
 

@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.address2.AddressBeforeCreating;
-import orders.OrderManager;
+import order.OrderManager;
 import ru.zenrenix.taxophone.R;
 import app.util.DeviceUtils;
 import app.util.MathUtils;

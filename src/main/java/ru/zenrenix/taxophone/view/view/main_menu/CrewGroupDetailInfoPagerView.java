@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.crew.CrewManager;
 import app.order3.Order2;
-import orders.OrderManager;
+import order.OrderManager;
 import app.requirements.RequirementsManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.PlaceholderCrewType;

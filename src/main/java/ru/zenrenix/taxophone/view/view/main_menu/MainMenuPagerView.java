@@ -10,7 +10,7 @@ import app.order.payment.PaymentManager;
 import order.OrderManager;
 import app.requirements.RequirementsManager;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import ui.widgets.OverScrollView;
 

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.address2.AddressBeforeCreating;
 import app.address2.AddressItem;
@@ -44,7 +44,7 @@ import app.order3.OrderDraft;
 import order_map.DisplayingAddress;
 import order_map.PinType;
 
-import orders.OrderManager;
+import order.OrderManager;
 
 import places.City;
 

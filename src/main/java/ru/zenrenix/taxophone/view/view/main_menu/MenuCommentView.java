@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import ui.widgets.OverScrollView;
 
-import orders.OrderManager;
+import order.OrderManager;
 
 import app.order3.Order2;
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.crew.CrewManager;
 import app.orders.OrderListManager;

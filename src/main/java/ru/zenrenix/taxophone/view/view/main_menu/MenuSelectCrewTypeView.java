@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.crew.CrewManager;
 import app.rx.schedulers.DebugLogger;

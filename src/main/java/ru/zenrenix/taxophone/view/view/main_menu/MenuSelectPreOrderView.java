@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import app.order3.Order;
 import app.order3.Order2;
@@ -37,7 +37,7 @@ import app.util.DisplayUtils;
 
 import app.rx.schedulers.DebugLogger;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import java.util.Calendar;
 import java.util.Date;

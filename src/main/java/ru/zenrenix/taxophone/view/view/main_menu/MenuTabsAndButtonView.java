@@ -28,7 +28,7 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.core.content.ContextCompat;
 
 import app.address2.AddressBeforeCreating;
-import analytics3.Analytics;
+import app.analytics.Analytics;
 import auth.AuthManager;
 import app.cache.AddressCache;
 import clientinfo.ClientInfoRepository;
@@ -43,7 +43,7 @@ import mainthread.MainThreadScheduler;
 import app.map.MapSettings;
 import order_map.AppMode;
 import order_map.OrderScreenState;
-import orders.OrderManager;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.requirements.RequirementsManager;
 import schedulers.IoScheduler;

@@ -13,7 +13,7 @@ import app.address2.AddressBeforeCreating;
 import app.address2.AddressItem;
 import app.crew.CrewManager;
 import decorations.ItemSpacingDecoration;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order;
 import app.order3.OrderDraft;
 import orders.UpdatedOrder;

@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.order3.OrderDraft;
 
-import orders.OrderManager;
+import order.OrderManager;
 
 import app.order.payment.PaymentManager;
 

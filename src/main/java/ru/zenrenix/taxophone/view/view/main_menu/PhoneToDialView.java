@@ -40,7 +40,7 @@ import app.rx.schedulers.DebugLogger;
 
 import mainthread.MainThreadScheduler;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import masking.MaskChangeListener;
 import masking.MaskSlotHelper;

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import app.promo.PromoManager;
 

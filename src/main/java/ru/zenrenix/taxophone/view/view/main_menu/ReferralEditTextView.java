@@ -33,7 +33,7 @@ import auth.AuthManager;
 
 import app.promo.PromoManager;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import clientinfo.ClientInfoRepository;
 

@@ -11,10 +11,10 @@ import android.widget.LinearLayout;
 import com.google.android.material.tabs.TabLayout;
 
 import app.crew.CrewManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.requirements.RequirementsManager;
 
-import analytics3.Analytics;
+import app.analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.crew.CrewManager;
 import app.crew3.OrderListUtils;
 import app.order.payment.PaymentManager;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order;
 import app.time.TimeManager;
 import utils.DateUtils;

@@ -33,7 +33,7 @@ import app.rx.schedulers.DebugLogger;
 import models.Order;
 import app.order3.Order2;
 import app.order3.OrderDraft;
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.requirements.RequirementsManager;
 import order_map.ContainerState;

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 
-import analytics3.Analytics
+import app.analytics.Analytics
 
 import companyinfo.CompanyInfo
 
@@ -31,7 +31,7 @@ import app.order3.Order
 
 import app.order.payment.PaymentManager
 
-import app.order2.OrderManager
+import order.OrderManager
 
 import app.requirements.RequirementsManager
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.RemoteInput;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import push2.PushNotificationHandler;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import push2.PushNotificationHandler;
 

@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import app.rx.schedulers.DebugLogger
-import app.order2.OrderManager
+import order.OrderManager
 import app.map.markers.CrewMarkerFactory
 import order_map.GeoPosition
 import models.MapBusStopDescriptor

@@ -43,7 +43,7 @@ import order_map.MapRouteDescriptor;
 
 import track.KeyPoint;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 import app.order3.Order;
 import app.address2.AddressItem;
 import app.orders.OrderListManager;

@@ -31,7 +31,7 @@ import order_map.MapMarkerDescriptor;
 import order_map.MapRouteDescriptor;
 import order_map.PinType;
 
-import orderstate.OrderManager;
+import order.OrderManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;

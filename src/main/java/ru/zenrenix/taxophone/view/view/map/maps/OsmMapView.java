@@ -60,7 +60,7 @@ import order_map.MapRouteDescriptor;
 
 import app.orders.OrderListManager;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;

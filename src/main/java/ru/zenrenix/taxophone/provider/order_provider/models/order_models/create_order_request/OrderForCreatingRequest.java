@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import com.google.gson.annotations.SerializedName;
 
-import app.order2.OrderManager;
+import order.OrderManager;
 
 import java.util.ArrayList;
 import java.util.List;

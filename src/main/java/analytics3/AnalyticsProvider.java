@@ -1,0 +1,12 @@
+package analytics3;
+
+import android.os.Bundle;
+
+/**
+ * The analytics calls that presenters make; app.analytics.Analytics is the one implementation.
+ */
+public interface AnalyticsProvider {
+    void logCustomEvent(String name, Bundle params);
+
+    void logRideRated();
+}
