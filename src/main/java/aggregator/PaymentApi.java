@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import language.LanguageManager;
 
-import track.DriverTrack;
+import app.timezone.DriverTrack;
 
 import payment2.PaymentSelection;
 import payment2.PaymentSettings;

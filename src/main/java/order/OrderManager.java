@@ -11,7 +11,7 @@ import auth.AuthManager;
 import clientinfo.ClientInfoRepository;
 import freight.FreightOrder;
 import orderflow.OrderFlowManager;
-import track.DriverTrack;
+import app.timezone.DriverTrack;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import app.rx.schedulers.DebugLogger
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity
-import track.DriverTrack
+import app.timezone.DriverTrack
 import u8.v_2
 
 class OrdersHistoryPresenter {

@@ -26,7 +26,7 @@ import com.bumptech.glide.Glide;
 
 import order.CurrentOrderManager;
 
-import track.DriverTrack;
+import app.timezone.DriverTrack;
 
 import transition.MenuTransition;
 

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.dialogs.DateTimePickerDialog;
 import app.order2.JaldaToManager;
 import app.time.TimeManager;
-import app.track.DriverTrack;
+import app.timezone.DriverTrack;
 import app.util.DateUtils2;
 import app.util.DeviceUtils;
 import app.rx.schedulers.DebugLogger;

@@ -24,7 +24,7 @@ import clientinfo.ClientInfoRepository;
 
 import geo.Point2;
 
-import tracking.DriverTrack;
+import app.timezone.DriverTrack;
 
 import order_map.GeoPosition;
 

@@ -30,7 +30,7 @@ import app.order4.RequirementState;
 
 import app.requirements.RequirementsManager;
 
-import app.track.DriverTrack;
+import app.timezone.DriverTrack;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.PlaceholderCrewType;

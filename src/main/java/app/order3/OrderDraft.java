@@ -10,7 +10,7 @@ import app.time.TimeManager;
 
 import assignment.AssignedCrew;
 
-import track.DriverTrack;
+import app.timezone.DriverTrack;
 
 import order.OrderManager;
 

@@ -7,7 +7,7 @@ import app.address2.AddressItem;
 
 import order.OrderManager;
 
-import tracking.DriverTrack;
+import app.timezone.DriverTrack;
 
 import order_map.GeoPosition;
 

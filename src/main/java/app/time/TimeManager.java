@@ -21,7 +21,7 @@ import language.LanguageManager;
 
 import freight.FreightOrder;
 
-import zone.DriverTrack;
+import app.timezone.DriverTrack;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

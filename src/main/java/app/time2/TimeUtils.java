@@ -16,7 +16,7 @@ import app.rx.schedulers.DebugLogger;
 
 import app.time.TimeManager;
 
-import timezone.DriverTrack;
+import app.timezone.DriverTrack;
 
 public class TimeUtils {
 

@@ -38,7 +38,7 @@ import async.AsyncResult;
 
 import app.rx.schedulers.DebugLogger;
 
-import timezone.DriverTrack;
+import app.timezone.DriverTrack;
 
 public class TimeZoneResolver {
 

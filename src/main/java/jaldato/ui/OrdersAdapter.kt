@@ -18,7 +18,7 @@ import app.order3.OrderEntity
 import app.order.payment.PaymentManager
 import app.crew.CrewManager
 import app.time.TimeManager
-import app.track.DriverTrack
+import app.timezone.DriverTrack
 import app.ui.BaseRecyclerAdapter
 import app.util.DateUtils2
 import orderhistory.OrderHistoryManager

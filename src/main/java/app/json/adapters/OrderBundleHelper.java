@@ -18,7 +18,7 @@ import app.util.DateUtils2;
 
 import clientinfo.ClientInfoRepository;
 
-import track.DriverTrack;
+import app.timezone.DriverTrack;
 
 import crewinfo.AssignedCrew;
 

@@ -51,7 +51,7 @@ import app.promo.PromoManager;
 import app.repository.StateRepository;
 import route.RouteManager;
 import settings.CompanySettings;
-import track.DriverTrack;
+import app.timezone.DriverTrack;
 import transit.Stop;
 
 import java.util.Date;

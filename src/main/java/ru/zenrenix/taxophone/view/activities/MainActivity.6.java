@@ -42,7 +42,7 @@ import routes.RouteManager;
 import app.analytics.ActivityNames;
 import app.map.MapSettings;
 import app.repository.StateRepository;
-import track.DriverTrack;
+import app.timezone.DriverTrack;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -49,7 +49,7 @@ import settings.LocationSettings;
 import special_services.SpecialServicesManager;
 import status.StatusChecker;
 import tracking.DriverTrackProvider;
-import tracking_models.DriverTrack;
+import app.timezone.DriverTrack;
 import app.events.VirtualServiceManager;
 import virtual_services_models.City;
 import virtual_services_models.VirtualService;

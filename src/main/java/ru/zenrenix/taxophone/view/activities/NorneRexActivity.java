@@ -84,7 +84,7 @@ import app.time.TimeManager;
 import touch.TouchParams;
 import touch.TouchParamsFactory;
 
-import tracking.DriverTrack;
+import app.timezone.DriverTrack;
 
 import nornerex.StatusTransitionAnimator;
 

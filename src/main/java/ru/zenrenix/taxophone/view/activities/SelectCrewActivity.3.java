@@ -38,7 +38,7 @@ import kj.OrderAnimationHolder;
 
 import lf.DeletableOrder;
 
-import lh.DriverTrack;
+import app.timezone.DriverTrack;
 
 import lj.AnimationStep;
 import lj.QueueDispatcher;

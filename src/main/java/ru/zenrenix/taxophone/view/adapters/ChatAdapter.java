@@ -26,7 +26,7 @@ import app.util.DateUtils2;
 import app.util.DisplayUtils;
 import app.util.StringUtils;
 import language.LanguageManager;
-import track.DriverTrack;
+import app.timezone.DriverTrack;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import tracking.DriverTrack;
+import app.timezone.DriverTrack;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 

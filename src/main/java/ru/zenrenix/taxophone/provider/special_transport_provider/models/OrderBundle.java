@@ -13,7 +13,7 @@ import freight.FreightOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-import tracking.DriverTrack;
+import app.timezone.DriverTrack;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

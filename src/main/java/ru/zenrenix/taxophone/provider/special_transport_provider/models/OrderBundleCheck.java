@@ -14,7 +14,7 @@ import java.util.List;
 
 import crew.AssignedCrew;
 
-import tracking.DriverTrack;
+import app.timezone.DriverTrack;
 
 import app.json.adapters.OrderBundleHelper;
 

@@ -38,7 +38,7 @@ import ui.dialog.BaseDialogFragment;
 
 import crewlist.AssignedCrew;
 
-import track.DriverTrack;
+import app.timezone.DriverTrack;
 
 import bonus.BonusFormatter;
 

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import app.util.MathUtils;
 import app.util.DateUtils2;
 
-import track.DriverTrack;
+import app.timezone.DriverTrack;
 
 import app.events.VirtualServiceManager;
 

@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.address2.AddressItem;
 
-import track.DriverTrack;
+import app.timezone.DriverTrack;
 
 import app.order4.RequirementState;
 import app.order4.TripSummary;
