@@ -33,7 +33,8 @@ def mvn_classpath(pom, out):
     if not os.path.exists(out) or os.path.getmtime(out) < os.path.getmtime(pom):
         subprocess.run(['mvn', '-q', '-B', '-f', pom, 'dependency:build-classpath',
                         '-Dmdep.outputFile=' + out], check=True, stdout=subprocess.DEVNULL)
-    return open(out).read().strip()
+    # AARs are zips that the compilers would read as jars; their classes are in android-libs.
+    return ':'.join(e for e in open(out).read().strip().split(':') if not e.endswith('.aar'))
 
 
 def sources(root):

@@ -62,7 +62,7 @@ def version_qualifier(folder):
 
 
 def unpack(aars):
-    stamp_text = '\n'.join(p for _, _, p in aars)
+    stamp_text = '\n'.join(p for _, _, p in aars) + open(os.path.join(LIBS, 'pom.xml')).read()
     stamp = os.path.join(LIBS_TARGET, 'unpacked.stamp')
     digest = hashlib.sha1(stamp_text.encode()).hexdigest()
     res_root = os.path.join(LIBS_TARGET, 'aar-res')

@@ -15,18 +15,18 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
-import gh.TaxiCompanyProvider
+import app.order.repository.CompanyInfo as TaxiCompanyProvider
 import app.util.EmailLauncher
 import javax.inject.Inject
-import app.wiring.AppSettings
-import app.events.VtmGroupProvider
-import app.webview.GuidesProvider
+import settings.AppSettings
+import app.events.VirtualServiceManager as VtmGroupProvider
+import app.webview.WebContentHelper as GuidesProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity
 import ru.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity
-import td.ConnectivityProvider
-import app.rx.schedulers.LoggingProvider
+import rxrepository.RxRepository as ConnectivityProvider
+import app.rx.schedulers.DebugLogger as LoggingProvider
 import app.map.MapSettings
 import analytics3.AnalyticsProvider
 
@@ -200,9 +200,9 @@ class AboutPresenter2(private val context: Context) : AboutPresenter {
     private fun isGuidesEnabled(): Boolean = guidesProvider.hasPages()
 
     private fun isYandexMap(): Boolean =
-        MapSettings.MapProviderType.YANDEX == MapSettings.getInstance().mapProvider
+        MapSettings.MapProvider.YANDEX == MapSettings.getInstance().mapProvider
 
-    override fun attachView(view: AboutView) {
+    override fun onData(view: AboutView) {
         this.view = view
     }
 
@@ -211,7 +211,7 @@ class AboutPresenter2(private val context: Context) : AboutPresenter {
     override fun onStart() {}
 
     override fun onStop() {
-        Glide.d(context).c()
+        Glide.get(context).clearMemory()
     }
 
     override fun setListener(positionListener: AboutPresenter.PositionListener?) {

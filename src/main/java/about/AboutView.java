@@ -2,7 +2,7 @@ package about;
 
 import android.graphics.Bitmap;
 
-import callbacks.a_2;
+import kotlin.jvm.functions.Function0;
 
 import kotlin.Unit;
 
@@ -15,7 +15,7 @@ public interface AboutView {
      * Four actions, each paired with the flag passed alongside it, in fixed order; callers must
      * keep the pairs aligned.
      */
-    void setActionButtons(a_2<Unit> firstAction, boolean firstFlag, a_2<Unit> secondAction, boolean secondFlag, a_2<Unit> thirdAction, boolean thirdFlag, a_2<Unit> fourthAction, boolean fourthFlag);
+    void setActionButtons(Function0<Unit> firstAction, boolean firstFlag, Function0<Unit> secondAction, boolean secondFlag, Function0<Unit> thirdAction, boolean thirdFlag, Function0<Unit> fourthAction, boolean fourthFlag);
 
     void setTopBar(TopBarView topBarView, Callback callback);
 
@@ -30,7 +30,7 @@ public interface AboutView {
     /**
      * Handler run when an update is requested.
      */
-    void setUpdateHandler(a_2<Unit> handler);
+    void setUpdateHandler(Function0<Unit> handler);
 
-    void showDialog(String title, String message, a_2<Unit> action);
+    void showDialog(String title, String message, Function0<Unit> action);
 }

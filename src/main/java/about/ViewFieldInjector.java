@@ -4,13 +4,13 @@ import analytics3.AnalyticsProvider;
 
 import app.events.VirtualServiceManager;
 
-import app.rx.schedulers.LoggingProvider;
+import app.rx.schedulers.DebugLogger;
 
-import app.webview.GuidesProvider;
+import app.webview.WebContentHelper;
 
-import company.TaxiCompanyProvider;
+import app.order.repository.CompanyInfo;
 
-import connectivity.ConnectivityProvider;
+import rxrepository.RxRepository;
 
 /**
  * Static setters that fill the presenter's provider fields; method names do not match the field
@@ -21,19 +21,19 @@ public final class ViewFieldInjector {
         aboutPresenter.analyticsProvider = analyticsProvider;
     }
 
-    public static void setToolbarDisplay(AboutPresenter2 aboutPresenter, ConnectivityProvider connectivityProvider) {
+    public static void setToolbarDisplay(AboutPresenter2 aboutPresenter, RxRepository connectivityProvider) {
         aboutPresenter.connectivityProvider = connectivityProvider;
     }
 
-    public static void setPaymentMethod(AboutPresenter2 aboutPresenter, GuidesProvider guidesProvider) {
+    public static void setPaymentMethod(AboutPresenter2 aboutPresenter, WebContentHelper guidesProvider) {
         aboutPresenter.guidesProvider = guidesProvider;
     }
 
-    public static void setGatewayConfig(AboutPresenter2 aboutPresenter, LoggingProvider loggingProvider) {
+    public static void setGatewayConfig(AboutPresenter2 aboutPresenter, DebugLogger loggingProvider) {
         aboutPresenter.loggingProvider = loggingProvider;
     }
 
-    public static void setCardInfo(AboutPresenter2 aboutPresenter, TaxiCompanyProvider taxiCompanyProvider) {
+    public static void setCardInfo(AboutPresenter2 aboutPresenter, CompanyInfo taxiCompanyProvider) {
         aboutPresenter.taxiCompanyProvider = taxiCompanyProvider;
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import app.ui.base.Callback;
 
 import app.callbacks.Function0;
-import callbacks.Function1;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.Unit;
 

@@ -16,8 +16,8 @@ import app.order.payment.PaymentManager
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate
-import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage
-import ru.zenrenix.taxophone.provider.payment_provider.models.CommonCard
+import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard
+import ru.zenrenix.taxophone.provider.payment_provider.models.BankCardInfo
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import addcard.AddCardContract.PaymentType
 import topbar.TopBarListener
@@ -197,13 +197,13 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
     // endregion
 
     // region Handling methods
-    private fun onAddAppCardSuccess(bankCard: CommonCard?) {
+    private fun onAddAppCardSuccess(bankCard: BankCardInfo?) {
         // A null result leaves the view in its loading state with fields disabled, because no
         // handler below re-enables them.
         if (bankCard == null)
             return
 
-        if (bankCard is CardForStorage) {
+        if (bankCard is BankCard) {
             listener?.onCardAuthorized()
         } else if (bankCard is CardForGate) {
             // The gate card from the response replaces the submitted one, so later checks and the
@@ -255,7 +255,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
         loggingProvider.logException(error)
     }
 
-    private fun onAuthorizeCardSuccess(bankCard: CardForStorage) {
+    private fun onAuthorizeCardSuccess(bankCard: BankCard) {
         listener?.onCardAuthorized()
     }
 
@@ -278,7 +278,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
      * Any result other than a gate card carries no authorization path, so it is treated as a
      * failure and the user may retry.
      */
-    private fun onLoadWebAuthInfoSuccess(bankCard: CommonCard) {
+    private fun onLoadWebAuthInfoSuccess(bankCard: BankCardInfo) {
         if (bankCard is CardForGate) {
             view.setCardFormVisible(false)
             view.loadWebAuthorization(bankCard.authorizationPath, createWebAuthCallbacks())
@@ -380,9 +380,9 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
 
     override fun injectDependencies() {
         TaxophoneApplication
-            .instance()
-            .injector()
-            .component()
+            .getInstance()
+            .injector
+            .component
             .inject(this)
     }
 

@@ -42,7 +42,7 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
     @Inject
     lateinit var analyticsProvider: Analytics
 
-    override fun getAnalyticsTracker(): Analytics {
+    override fun tracker(): Analytics {
         return analyticsProvider
     }
 
@@ -196,7 +196,7 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
     }
 
 
-    override fun loadAgreementImage() {
+    override fun onStart() {
         view.setLoading(true)
         val imageLoadDisposable = orderProvider.loadCrewPhoto()
             .subscribeOn(Schedulers.io())
@@ -213,7 +213,7 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
      * This must be called before any load or download, because view is lateinit and is read by
      * every callback.
      */
-    override fun attachView(view: AgreementViewContract) {
+    override fun onData(view: AgreementViewContract) {
         this.view = view
     }
 
@@ -221,7 +221,7 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
      * Disposing cancels any pending permission request or image load, so their callbacks never
      * touch the view after destroy.
      */
-    override fun onDestroy() {
+    override fun onStop() {
         disposables.dispose()
         orderProvider.clearChatCache()
     }

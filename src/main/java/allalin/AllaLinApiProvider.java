@@ -7,7 +7,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.double_gis.AllaLinApiService;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import app.di.ObjectInjectorFactory;
 
@@ -25,7 +25,7 @@ public class AllaLinApiProvider {
      * Package-private so AllaLinApiInjector can set it. It stays null until injection assigns
      * it, and getApiService checks for that.
      */
-    HttpClient.Builder clientBuilder;
+    OkHttpClient.Builder clientBuilder;
 
     /**
      * Dependencies are injected in the constructor, so clientBuilder is set before any caller can

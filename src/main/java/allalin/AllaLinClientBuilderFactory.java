@@ -1,6 +1,6 @@
 package allalin;
 
-import apiconfig.BaseApiConfig;
+import app.timeouts.BaseApiConfig;
 
 import net.quameren.RequestIdInterceptor;
 
@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * Класс для создания builder'а для построения HttpClient
@@ -30,10 +30,10 @@ public class AllaLinClientBuilderFactory extends BaseApiConfig {
     /**
      * Returns an unbuilt builder so each caller can add settings before building its own client.
      */
-    public HttpClient.Builder createClientBuilder() {
+    public OkHttpClient.Builder createClientBuilder() {
         // Every request gets a request id header from the interceptor. Connection failures are
         // retried by the client.
-        return new HttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
                 .retryOnConnectionFailure(true)
                 .addInterceptor(new RequestIdInterceptor());

@@ -20,8 +20,8 @@ import map.MapServiceHelper;
 
 import java.util.List;
 
-import places.City;
-import places.Company;
+import city.City;
+import company.Company;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

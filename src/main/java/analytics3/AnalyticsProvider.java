@@ -1,5 +1,6 @@
 package analytics3;
 
+import android.content.Context;
 import android.os.Bundle;
 
 /**
@@ -9,4 +10,6 @@ public interface AnalyticsProvider {
     void logCustomEvent(String name, Bundle params);
 
     void logRideRated();
+
+    void trackScreen(Context context, String screenName, Class<?> screenClass, Bundle params);
 }

@@ -39,13 +39,13 @@ import ru.zenrenix.taxophone.provider.client_info_provider.internal.ChangeFamily
 import ru.zenrenix.taxophone.provider.client_info_provider.models.AccountHistoryItem;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
-import s9.c_2;
+import io.reactivex.processors.PublishProcessor;
 
-import u8.t_2;
+import io.reactivex.Single;
 
-import u9.b_2;
+import io.reactivex.subjects.PublishSubject;
 
-import x8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Process-wide cache of the user's client accounts, with the stored current selection and the load
@@ -53,9 +53,9 @@ import x8.a_2;
  */
 public class ClientInfoRepository {
     private static ClientInfoRepository instance;
-    private final b_2 loadSubject = b_2.j0();
-    private final c_2<ClientInfo> clientSubject = c_2.A0();
-    private final a_2 subscriptions = new a_2();
+    private final PublishSubject loadSubject = PublishSubject.create();
+    private final PublishProcessor<ClientInfo> clientSubject = PublishProcessor.create();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     private boolean needsReload;
     private List<ClientInfo> clientInfos;
 
@@ -168,7 +168,7 @@ public class ClientInfoRepository {
         if (info != null) {
             if (authManager.isClientSelectionPending()) {
                 authManager.setClientSelectionPending(false);
-                clientSubject.c(info);
+                clientSubject.onNext(info);
                 CrewManager.getInstance().applyCrew();
             } else {
                 CrewManager.getInstance().resetStore();
@@ -289,7 +289,7 @@ public class ClientInfoRepository {
         return ClientInfoHelper.getClientList(getClients());
     }
 
-    public b_2 getLoadSubject() {
+    public PublishSubject getLoadSubject() {
         return loadSubject;
     }
 
@@ -341,7 +341,7 @@ public class ClientInfoRepository {
         }
     }
 
-    public c_2<ClientInfo> getClientSubject() {
+    public PublishProcessor<ClientInfo> getClientSubject() {
         return clientSubject;
     }
 
@@ -366,16 +366,16 @@ public class ClientInfoRepository {
         return allClients != null && allClients.size() > 0 && selectCurrentClient() != null;
     }
 
-    public t_2<List<ClientInfo>> loadClientInfos() {
+    public Single<List<ClientInfo>> loadClientInfos() {
         DebugLogger.getInstance().debugWithTag(ClientInfoRepository.class, "LOADING", "I started");
         if (!AuthManager.getInstance().isAuthorized()) {
             // Fails the stream rather than calling the server without a token.
-            return t_2.i(new IOException("UNAUTHORIZED"));
+            return Single.error(new IOException("UNAUTHORIZED"));
         } else {
             String authToken = AuthManager.getInstance().getAuthToken();
             ClientInfoRepository instance = this;
-            return t_2.n(() -> fetchClientInfos(authToken))
-                    .h(obj -> instance.onClientsLoaded((List) obj));
+            return Single.fromCallable(() -> fetchClientInfos(authToken))
+                    .doOnSuccess(obj -> instance.onClientsLoaded((List) obj));
         }
     }
 
@@ -398,10 +398,10 @@ public class ClientInfoRepository {
         ClientInfoRepository instance = this;
         // Subscribes and observes on the same scheduler. The result is dropped, and errors are
         // only logged.
-        x8.b_2 disposable = loadClientInfos().C(t9.a_2.b()).t(t9.a_2.b())
-                .h(obj -> instance.onLoadComplete((List) obj))
-                .A(obj -> discardList((List) obj), DebugLogger.getInstance()::logException);
-        subscriptions.b(disposable);
+        io.reactivex.disposables.Disposable disposable = loadClientInfos().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnSuccess(obj -> instance.onLoadComplete((List) obj))
+                .subscribe(obj -> discardList((List) obj), DebugLogger.getInstance()::logException);
+        subscriptions.add(disposable);
     }
 
     public boolean hasClientsInfo() {
@@ -418,19 +418,19 @@ public class ClientInfoRepository {
         }
     }
 
-    public t_2<Boolean> changeFamilyAccount(ChangeFamilyAccountRequest request) {
+    public Single<Boolean> changeFamilyAccount(ChangeFamilyAccountRequest request) {
         if (!AuthManager.getInstance().isAuthorized()) {
-            return t_2.i(new IOException("unauthorized access"));
+            return Single.error(new IOException("unauthorized access"));
         } else {
             String authToken = AuthManager.getInstance().getAuthToken();
             // Repeats the authorization check from above; request validation follows.
             if (!AuthManager.getInstance().isAuthorized()) {
-                return t_2.i(new IOException("auth token cannot be empty"));
+                return Single.error(new IOException("auth token cannot be empty"));
             } else if (request == null) {
-                return t_2.i(new IOException("request param cannot be empty"));
+                return Single.error(new IOException("request param cannot be empty"));
             } else {
                 JsonObject json = ClientInfoHelper.familyAccountToJson(request);
-                return t_2.n(() -> requestFamilyAccountChange(authToken, json));
+                return Single.fromCallable(() -> requestFamilyAccountChange(authToken, json));
             }
         }
     }
@@ -449,38 +449,38 @@ public class ClientInfoRepository {
         }
     }
 
-    public t_2<List<ClientInfo>> loadClientsFromServer() {
+    public Single<List<ClientInfo>> loadClientsFromServer() {
         DebugLogger.getInstance().debugWithTag(ClientInfoRepository.class, "LOADING", "I started");
         if (!AuthManager.getInstance().isAuthorized()) {
-            return t_2.i(new IOException());
+            return Single.error(new IOException());
         }
         String authToken = AuthManager.getInstance().getAuthToken();
-        return t_2.n(() -> fetchClientsFromServer(authToken))
-                .h(this::onClientsFetched);
+        return Single.fromCallable(() -> fetchClientsFromServer(authToken))
+                .doOnSuccess(this::onClientsFetched);
     }
 
     /**
      * Favourites are passed in but not serialized here, because includeFavourites is false.
      */
-    public t_2<Boolean> updateClientProfile(String name, String email, String birthday, Boolean useEmailInforming, String paymentOwnerId, List favourites) {
+    public Single<Boolean> updateClientProfile(String name, String email, String birthday, Boolean useEmailInforming, String paymentOwnerId, List favourites) {
         String authToken = AuthManager.getInstance().getAuthToken();
         String virtualService = VirtualServiceManager.getInstance().getServiceKey();
         JsonObject json = buildProfileJson(name, email, birthday, useEmailInforming, paymentOwnerId, favourites, null, null, false);
-        return t_2.n(() -> sendClientProfile(authToken, virtualService, json));
+        return Single.fromCallable(() -> sendClientProfile(authToken, virtualService, json));
     }
 
-    public t_2<Boolean> updateClientSettings(String name, String email, String birthday, boolean useEmailInforming, String paymentOwnerId, Boolean disableSms, Boolean disableCallback) {
+    public Single<Boolean> updateClientSettings(String name, String email, String birthday, boolean useEmailInforming, String paymentOwnerId, Boolean disableSms, Boolean disableCallback) {
         String authToken = AuthManager.getInstance().getAuthToken();
         String virtualService = VirtualServiceManager.getInstance().getServiceKey();
         JsonObject json = buildProfileJson(name, email, birthday, useEmailInforming, paymentOwnerId, null, disableSms, disableCallback, false);
-        return t_2.n(() -> sendClientSettings(authToken, virtualService, json));
+        return Single.fromCallable(() -> sendClientSettings(authToken, virtualService, json));
     }
 
-    public t_2<Boolean> updateClientProfileWithFavourites(String name, String email, String birthday, Boolean useEmailInforming, String paymentOwnerId, List favourites) {
+    public Single<Boolean> updateClientProfileWithFavourites(String name, String email, String birthday, Boolean useEmailInforming, String paymentOwnerId, List favourites) {
         String authToken = AuthManager.getInstance().getAuthToken();
         String virtualService = VirtualServiceManager.getInstance().getServiceKey();
         JsonObject json = buildProfileJson(name, email, birthday, useEmailInforming, paymentOwnerId, favourites, null, null, true);
-        return t_2.n(() -> sendClientProfileWithFavourites(authToken, virtualService, json));
+        return Single.fromCallable(() -> sendClientProfileWithFavourites(authToken, virtualService, json));
     }
 
     /**
@@ -505,27 +505,27 @@ public class ClientInfoRepository {
         }
     }
 
-    public t_2<Integer> changeEmployee(ChangeEmployeeRequest request) {
+    public Single<Integer> changeEmployee(ChangeEmployeeRequest request) {
         if (!AuthManager.getInstance().isAuthorized()) {
-            return t_2.i(new IOException("unauthorized access"));
+            return Single.error(new IOException("unauthorized access"));
         } else {
             String authToken = AuthManager.getInstance().getAuthToken();
             if (!AuthManager.getInstance().isAuthorized()) {
-                return t_2.i(new IOException("auth token cannot be empty"));
+                return Single.error(new IOException("auth token cannot be empty"));
             } else if (request == null) {
-                return t_2.i(new IOException("request param cannot be empty"));
+                return Single.error(new IOException("request param cannot be empty"));
             } else if (!request.isCorrect()) {
                 // The invalid request's toString appears in the error message.
-                return t_2.i(new IOException(String.format("request param is invalid %s", request.toString())));
+                return Single.error(new IOException(String.format("request param is invalid %s", request.toString())));
             } else {
                 JsonObject json = ClientInfoHelper.employeeToJson(request);
-                return t_2.n(() -> sendChangeEmployee(authToken, json));
+                return Single.fromCallable(() -> sendChangeEmployee(authToken, json));
             }
         }
     }
 
     public void dispose() {
-        subscriptions.e();
+        subscriptions.clear();
     }
 
     public List<ClientInfo.Favourite> toFavourites(List<HistoryAddress> addresses) {
@@ -536,8 +536,8 @@ public class ClientInfoRepository {
         clientInfos = null;
     }
 
-    public t_2<List<AccountHistoryItem>> getAccountHistory(AccountHistoryItem.AccountKind accountKind, int offset, int limit, int filterParam) {
-        return t_2.n(() -> fetchAccountHistory(accountKind, offset, limit, filterParam));
+    public Single<List<AccountHistoryItem>> getAccountHistory(AccountHistoryItem.AccountKind accountKind, int offset, int limit, int filterParam) {
+        return Single.fromCallable(() -> fetchAccountHistory(accountKind, offset, limit, filterParam));
     }
 
     public String getCurrentClientName() {

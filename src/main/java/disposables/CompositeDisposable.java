@@ -4,11 +4,12 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import disposable.Disposable;
-import errors.ExceptionHelper;
-import exceptions.CompositeException;
-import exceptions.ErrorPlugins;
-import helpers.ObjectHelper;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.internal.disposables.DisposableContainer;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.util.ExceptionHelper;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * A disposable container that can hold onto multiple other disposables.
@@ -98,7 +99,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
             try {
                 d.dispose();
             } catch (Throwable ex) {
-                ErrorPlugins.onError(ex);
+                RxJavaPlugins.onError(ex);
                 if (errors == null) {
                     errors = new ArrayList<Throwable>();
                 }

@@ -2,7 +2,8 @@ package disposables;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import disposable.Disposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
 
 /**
  * The instance itself is the atomic slot that DisposableHelper reads and writes.

@@ -1,16 +1,16 @@
 package disposables;
 
-import fusion.FusionQueue;
-import reactive.CompletableObserver;
-import reactive.MaybeObserver;
-import reactive.SingleObserver;
-import reactive.Subscriber;
+import io.reactivex.CompletableObserver;
+import io.reactivex.MaybeObserver;
+import io.reactivex.Observer;
+import io.reactivex.SingleObserver;
+import io.reactivex.internal.fuseable.QueueDisposable;
 
 /**
  * Represents a combination of several stateless, empty dispose function holders with distinct
  * meaning.
  */
-public enum EmptyDisposable implements FusionQueue<Object> {
+public enum EmptyDisposable implements QueueDisposable<Object> {
     /**
      * INSTANCE reports isDisposed true and NEVER reports false. dispose() changes neither, since a
      * constant has no state to flip.
@@ -32,7 +32,7 @@ public enum EmptyDisposable implements FusionQueue<Object> {
         observer.onComplete();
     }
 
-    public static void complete(SingleObserver<?> observer) {
+    public static void complete(Observer<?> observer) {
         observer.onSubscribe(INSTANCE);
         observer.onComplete();
     }
@@ -52,7 +52,7 @@ public enum EmptyDisposable implements FusionQueue<Object> {
         observer.onError(e);
     }
 
-    public static void error(Throwable ex, Subscriber<?> downstream) {
+    public static void error(Throwable ex, Observer<?> downstream) {
         downstream.onSubscribe(INSTANCE);
         downstream.onError(ex);
     }
@@ -72,6 +72,11 @@ public enum EmptyDisposable implements FusionQueue<Object> {
      */
     @Override
     public boolean offer(Object value) {
+        throw new UnsupportedOperationException("Should not be called!");
+    }
+
+    @Override
+    public boolean offer(Object v1, Object v2) {
         throw new UnsupportedOperationException("Should not be called!");
     }
 

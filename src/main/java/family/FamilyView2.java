@@ -1,7 +1,7 @@
 package family;
 
 import app.ui.base.Callback;
-import callbacks.Function1;
+import kotlin.jvm.functions.Function1;
 import callbacks.UnitCallback;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package geoservice;
 
-import api.BaseApiConfig;
+import app.timeouts.BaseApiConfig;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -44,15 +44,15 @@ public class GeocoderHttpClientFactory extends BaseApiConfig {
         String vsName = vsm.getServiceKey();
         // A null service key is sent as an empty header value rather than left out, so the header
         // is always present.
-        Request request = builder.a(keyHeaderName, vsName == null ? "" : vsName)
-                .a(clientTypeIdHeaderName, clientTypeValue)
-                .a("Content-Type", "application/json").build();
+        Request request = builder.addHeader(keyHeaderName, vsName == null ? "" : vsName)
+                .addHeader(clientTypeIdHeaderName, clientTypeValue)
+                .addHeader("Content-Type", "application/json").build();
         return chain.proceed(request);
     }
 
     public OkHttpClient.Builder createHttpClientBuilder() {
         // Taken in milliseconds; the same value is applied to each of the three timeouts below.
-        long timeout = getTimeout();
+        long timeout = getConnectionTimeout();
         LoggingInterceptor loggingInterceptor = new LoggingInterceptor("geocoder_api");
         net.quameren.RequestIdInterceptor requestIdInterceptor = new net.quameren.RequestIdInterceptor();
         HostnameVerifier hostnameVerifier = (hostname, session) -> verifyHostname(hostname, session);
@@ -62,9 +62,9 @@ public class GeocoderHttpClientFactory extends BaseApiConfig {
         TimeUnit ms = TimeUnit.MILLISECONDS;
         // Interceptors run in the order added: headers go on first, so the request id and the
         // logging interceptors see the final request.
-        httpClientBuilder.c(timeout, ms).U(timeout, ms).I(timeout, ms).J(true)
-                .a(chain -> interceptRequest(chain))
-                .a(requestIdInterceptor).a(loggingInterceptor);
+        httpClientBuilder.connectTimeout(timeout, ms).writeTimeout(timeout, ms).readTimeout(timeout, ms).retryOnConnectionFailure(true)
+                .addInterceptor(chain -> interceptRequest(chain))
+                .addInterceptor(requestIdInterceptor).addInterceptor(loggingInterceptor);
 
         return httpClientBuilder;
     }

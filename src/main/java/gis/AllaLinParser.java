@@ -17,7 +17,7 @@ import address.model.SuggestedAddress;
 import address.model.SuggestedAddressAllaLin;
 
 import address.search.SearchFacade;
-import search.SearchSettings;
+import address.search.SearchSettings;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -16,7 +16,7 @@ import app.location.nearby.LocationState;
 
 import app.rx.schedulers.DebugLogger;
 
-import places.City;
+import city.City;
 
 import api.ApiFactory;
 

@@ -9,7 +9,7 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-import group.models.City;
+import city.City;
 
 import geo.GeoPoint2;
 import geo.Polygon2;

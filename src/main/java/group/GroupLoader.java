@@ -12,7 +12,7 @@ import app.wiring.ApiClient;
 
 import ping.PingApi;
 
-import group.models.City;
+import city.City;
 
 import network.ApiErrors.ServiceException;
 

@@ -4,8 +4,8 @@ import app.cache.AddressCache;
 
 import prefs.PrefsStore;
 
-import group.models.City;
-import group.models.Company;
+import city.City;
+import company.Company;
 import group.models.SelectionCache;
 
 public class GroupPrefs {

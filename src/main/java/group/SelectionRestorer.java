@@ -2,8 +2,8 @@ package group;
 
 import prefs.PrefsStore;
 
-import group.models.City;
-import group.models.Company;
+import city.City;
+import company.Company;
 
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
 

@@ -21,13 +21,13 @@ import app.rx.schedulers.DebugLogger;
 
 import prefs.PrefsStore;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import reactive.Completable;
 import reactive.Single;
 
 import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Process-wide singleton that filters the language list against the excluded-language config and

@@ -16,7 +16,7 @@ import app.requirements.RequirementsManager;
 import app.util.DisplayUtils;
 import crew.ClientCrewTypes;
 import order_map.OrderFlowStep;
-import transport.SpecialTransportManager;
+import order.OrderManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import ui.widgets.OverScrollView;
 
-import crews.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;

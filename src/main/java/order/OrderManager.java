@@ -30,11 +30,11 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBun
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 
-import u8.f_2;
-import u8.t_2;
-import u8.v_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
-import u9.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Lazily created singleton that holds the special-transport bundle state: services, bundles with
@@ -46,7 +46,7 @@ public class OrderManager {
 
 	private final OrderBundleApi dataSource;
 	private final OrderHistorySettings cache;
-	private final b_2<OrderBundleCheck> addressSubject;
+	private final PublishSubject<OrderBundleCheck> addressSubject;
 
 	private List<WorkType> services;
 	/**
@@ -75,7 +75,7 @@ public class OrderManager {
 	private OrderManager() {
 		dataSource = new OrderBundleApi();
 		cache = new OrderHistorySettings();
-		addressSubject = b_2.j0();
+		addressSubject = PublishSubject.create();
 		bundleItems = new ConcurrentHashMap<>();
 	}
 
@@ -160,7 +160,7 @@ public class OrderManager {
 	}
 
 
-	private static v_2 saveAddresses(OrderDraft draft, CreateOrderBundleResponse createOrderBundleResponse) throws Exception {
+	private static SingleSource saveAddresses(OrderDraft draft, CreateOrderBundleResponse createOrderBundleResponse) throws Exception {
 		return SavedAddressesProvider.getInstance().resolveOrderBundleResponse(draft.getPoints(), createOrderBundleResponse);
 	}
 
@@ -234,7 +234,7 @@ public class OrderManager {
 		// Observers are notified before request is replaced, so they see the incoming draft while
 		// getOrderDraft still returns the old one.
 		if (shouldSaveAddress(orderBundleCheck)) {
-			addressSubject.c(orderBundleCheck);
+			addressSubject.onNext(orderBundleCheck);
 		}
 		request = orderBundleCheck;
 		// Keeps the user's earlier removal of every crew slot across a reload of the draft.
@@ -282,73 +282,73 @@ public class OrderManager {
 	}
 
 
-	public u8.b_2 getCancelOrderTask() {
-		return u8.b_2.q(this::cancelBundle);
+	public io.reactivex.Completable getCancelOrderTask() {
+		return io.reactivex.Completable.fromAction(this::cancelBundle);
 	}
 
 
-	public t_2<OrderBundleCheck> loadOrderDraft() {
+	public Single<OrderBundleCheck> loadOrderDraft() {
 		// All remote entry points repeat the same gate: token, then client, then the permission;
 		// failures come back as errors in the returned stream rather than thrown.
 		if (!AuthManager.getInstance().hasAccessToken()) {
-			return t_2.i(new IOException("authorized users only"));
+			return Single.error(new IOException("authorized users only"));
 		}
 		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 		if (clientInfo == null) {
-			return t_2.i(new IOException("access restricted"));
+			return Single.error(new IOException("access restricted"));
 		}
 		if (!clientInfo.canUseJaldaTo()) {
-			return t_2.i(new IOException("access restricted"));
+			return Single.error(new IOException("access restricted"));
 		}
 		String s = AuthManager.getInstance().getAccessToken();
 		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return t_2.n(() -> fetchOrderDraft(s, s2)).h(this::applyOrderDraft);
+		return Single.fromCallable(() -> fetchOrderDraft(s, s2)).doOnSuccess(this::applyOrderDraft);
 	}
 
 
-	public t_2<CreateOrderBundleResponse> createOrder() {
+	public Single<CreateOrderBundleResponse> createOrder() {
 		if (!AuthManager.getInstance().hasAccessToken()) {
-			return t_2.i(new IOException("authorized users only"));
+			return Single.error(new IOException("authorized users only"));
 		}
 		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 		if (clientInfo == null) {
-			return t_2.i(new IOException("access restricted"));
+			return Single.error(new IOException("access restricted"));
 		}
 		if (!clientInfo.canUseJaldaTo()) {
-			return t_2.i(new IOException("access restricted"));
+			return Single.error(new IOException("access restricted"));
 		}
 		// A draft must have been loaded through loadOrderDraft before an order can be created.
 		if (request == null) {
-			return t_2.i(new IOException("parameter error"));
+			return Single.error(new IOException("parameter error"));
 		}
 		if (request.isIncorrectData()) {
 			// The ^^^ markers wrap the server message so it can be cut out of the error text.
-			return t_2.i(new IOException(String.format("attr error ^^^%s^^^", request.getIncorrectDataMessage())));
+			return Single.error(new IOException(String.format("attr error ^^^%s^^^", request.getIncorrectDataMessage())));
 		}
 		String s = AuthManager.getInstance().getAccessToken();
 		OrderDraft draft = OrderFlowManager.getInstance().getCurrentOrder();
 		// Address saving runs after the create call and before the result is recorded;
 		// handleOrderCreated receives the original response.
-		return t_2.n(() -> createOrderRequest(s, draft))
-			.l(response -> saveAddresses(draft, response))
-			.q(this::handleOrderCreated);
+		return Single.fromCallable(() -> createOrderRequest(s, draft))
+			.flatMap(response -> saveAddresses(draft, response))
+			.map(this::handleOrderCreated);
 	}
 
 
-	public t_2<Map<OrderBundle, List<JaldaToOrder>>> loadOrderItems() {
+	public Single<Map<OrderBundle, List<JaldaToOrder>>> loadOrderItems() {
 		if (!AuthManager.getInstance().hasAccessToken()) {
-			return t_2.i(new IOException("authorized users only"));
+			return Single.error(new IOException("authorized users only"));
 		}
 		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 		if (clientInfo == null) {
-			return t_2.i(new IOException("access restricted"));
+			return Single.error(new IOException("access restricted"));
 		}
 		if (!clientInfo.canUseJaldaTo()) {
-			return t_2.i(new IOException("access restricted"));
+			return Single.error(new IOException("access restricted"));
 		}
 		String s = AuthManager.getInstance().getAccessToken();
 		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return t_2.n(() -> fetchBundleMap(s, s2)).q(this::storeBundleMap);
+		return Single.fromCallable(() -> fetchBundleMap(s, s2)).map(this::storeBundleMap);
 	}
 
 
@@ -375,25 +375,25 @@ public class OrderManager {
 	}
 
 
-	public t_2<List<WorkType>> loadServices() {
+	public Single<List<WorkType>> loadServices() {
 		if (!AuthManager.getInstance().hasAccessToken()) {
-			return t_2.i(new IOException("authorized users only"));
+			return Single.error(new IOException("authorized users only"));
 		}
 		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 		if (clientInfo == null) {
-			return t_2.i(new IOException("access restricted"));
+			return Single.error(new IOException("access restricted"));
 		}
 		if (!clientInfo.canUseJaldaTo()) {
-			return t_2.i(new IOException("access restricted"));
+			return Single.error(new IOException("access restricted"));
 		}
 		// The cache is reused only while non-empty; an empty result triggers a new fetch every
 		// time.
 		if (services != null && !services.isEmpty()) {
-			return t_2.p(services);
+			return Single.just(services);
 		}
 		String s = AuthManager.getInstance().getAccessToken();
 		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return t_2.n(() -> fetchServices(s, s2)).q(this::storeServices);
+		return Single.fromCallable(() -> fetchServices(s, s2)).map(this::storeServices);
 	}
 
 
@@ -410,14 +410,14 @@ public class OrderManager {
 
 
 	// polls every 10 seconds
-	public f_2<List<JaldaToOrder>> pollOrderItems() {
+	public Flowable<List<JaldaToOrder>> pollOrderItems() {
 		String s = AuthManager.getInstance().getAccessToken();
 		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
 		// Fires immediately and then every 10 seconds; token and service name are captured once,
 		// so a later login change is not seen.
-		return f_2.R(0L, 10000L, TimeUnit.MILLISECONDS)
-			.V(tick -> fetchBundleItems(s, s2, tick))
-			.V(this::storeBundleItems);
+		return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+			.map(tick -> fetchBundleItems(s, s2, tick))
+			.map(this::storeBundleItems);
 	}
 
 
@@ -572,22 +572,22 @@ public class OrderManager {
 	}
 
 
-	public f_2<List<OrderBundle>> pollBundles() {
+	public Flowable<List<OrderBundle>> pollBundles() {
 		if (!AuthManager.getInstance().hasAccessToken()) {
-			return f_2.A(new IOException("authorized users only"));
+			return Flowable.error(new IOException("authorized users only"));
 		}
 		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 		if (clientInfo == null) {
-			return f_2.A(new IOException("access restricted"));
+			return Flowable.error(new IOException("access restricted"));
 		}
 		if (!clientInfo.canUseJaldaTo()) {
-			return f_2.A(new IOException("access restricted"));
+			return Flowable.error(new IOException("access restricted"));
 		}
 		String s = AuthManager.getInstance().getAccessToken();
 		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return f_2.R(0L, 10000L, TimeUnit.MILLISECONDS)
-			.V(tick -> fetchBundles(s, s2, tick))
-			.V(this::storeBundles);
+		return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+			.map(tick -> fetchBundles(s, s2, tick))
+			.map(this::storeBundles);
 	}
 
 
@@ -596,14 +596,14 @@ public class OrderManager {
 	}
 
 
-	public t_2<List<JaldaToOrder>> loadBundleItems(long id) {
+	public Single<List<JaldaToOrder>> loadBundleItems(long id) {
 		// Ids of zero or below are rejected before any request is made.
 		if (id <= 0) {
-			return t_2.i(new IllegalArgumentException("empty bundle id error"));
+			return Single.error(new IllegalArgumentException("empty bundle id error"));
 		}
 		String s = AuthManager.getInstance().getAccessToken();
 		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return t_2.n(() -> fetchBundleItemsById(id, s, s2)).q(this::storeItems);
+		return Single.fromCallable(() -> fetchBundleItemsById(id, s, s2)).map(this::storeItems);
 	}
 
 
@@ -612,16 +612,16 @@ public class OrderManager {
 	}
 
 
-	public t_2<List<FreightOrder>> loadAddresses(boolean force) {
+	public Single<List<FreightOrder>> loadAddresses(boolean force) {
 		if (!AuthManager.getInstance().hasAccessToken()) {
-			return t_2.i(new IOException("authorized users only"));
+			return Single.error(new IOException("authorized users only"));
 		}
 		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 		if (clientInfo == null) {
-			return t_2.i(new IOException("access restricted"));
+			return Single.error(new IOException("access restricted"));
 		}
 		if (!clientInfo.canUseJaldaTo()) {
-			return t_2.i(new IOException("access restricted"));
+			return Single.error(new IOException("access restricted"));
 		}
 		String s = AuthManager.getInstance().getAccessToken();
 		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
@@ -631,23 +631,23 @@ public class OrderManager {
 			addresses.clear();
 		}
 		if (addresses != null && !addresses.isEmpty()) {
-			return t_2.p(addresses);
+			return Single.just(addresses);
 		}
-		return t_2.n(() -> fetchAddressList(s, s2)).q(this::storeAddresses);
+		return Single.fromCallable(() -> fetchAddressList(s, s2)).map(this::storeAddresses);
 	}
 
 
-	public t_2<List<JaldaToOrder>> refreshBundleItems(long id) {
+	public Single<List<JaldaToOrder>> refreshBundleItems(long id) {
 		if (id <= 0) {
-			return t_2.i(new IllegalArgumentException("empty bundle id error"));
+			return Single.error(new IllegalArgumentException("empty bundle id error"));
 		}
 		String s = AuthManager.getInstance().getAccessToken();
 		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return t_2.n(() -> fetchItemsForBundle(id, s, s2)).q(list -> storeItemsForBundle(id, list));
+		return Single.fromCallable(() -> fetchItemsForBundle(id, s, s2)).map(list -> storeItemsForBundle(id, list));
 	}
 
 
-	public b_2<OrderBundleCheck> getAddressSubject() {
+	public PublishSubject<OrderBundleCheck> getAddressSubject() {
 		return addressSubject;
 	}
 
@@ -699,20 +699,20 @@ public class OrderManager {
 	}
 
 
-	public t_2<Boolean> checkAvailabilityAsync() {
+	public Single<Boolean> checkAvailabilityAsync() {
 		if (!AuthManager.getInstance().hasAccessToken()) {
-			return t_2.i(new IOException("authorized users only"));
+			return Single.error(new IOException("authorized users only"));
 		}
 		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 		if (clientInfo == null) {
-			return t_2.i(new IOException("access restricted"));
+			return Single.error(new IOException("access restricted"));
 		}
 		if (!clientInfo.canUseJaldaTo()) {
-			return t_2.i(new IOException("access restricted"));
+			return Single.error(new IOException("access restricted"));
 		}
 		String s = AuthManager.getInstance().getAccessToken();
 		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return t_2.n(() -> checkAvailability(s, s2));
+		return Single.fromCallable(() -> checkAvailability(s, s2));
 	}
 
 

@@ -14,8 +14,8 @@ import app.address2.AddressBeforeCreating;
 import app.address2.AddressItem;
 import app.util.MathUtils;
 
-import crewtracking.AssignedCrew;
-import crewtracking.KeyPoint;
+import app.crew5.AssignedCrew;
+import app.crew5.KeyPoint;
 
 /**
  * Latitude and longitude serialised as "lat" and "lon".

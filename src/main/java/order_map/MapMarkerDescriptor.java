@@ -20,7 +20,7 @@ import app.util.MathUtils;
 
 import crew.ClientCrewTypes;
 
-import crewtracking.KeyPoint;
+import app.crew5.KeyPoint;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -15,11 +15,11 @@ import app.orderhistory.OrderHistoryApi;
 import app.orderhistory.OrderHistorySettings;
 import app.orderhistory.OrderRestoreHelper;
 import app.rx.schedulers.DebugLogger;
-import dates.DateUtils;
+import utils.DateUtils;
 
 import auth.AuthManager;
 
-import crewinfo.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;

@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 import app.history2.OrdersHistoryCache;
 import app.history2.OrdersHistoryMemory;
 
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import reactive.Single;
 

@@ -18,7 +18,7 @@ import app.order3.Order
 import app.time.TimeManager
 import app.ui.base.Callback
 import clientinfo.ClientInfoRepository
-import crew_info.AssignedCrew
+import app.crew5.AssignedCrew
 import crews.CrewsManager
 import history_helpers.AddressHelper
 import history_helpers.FeedbackHelper
@@ -51,7 +51,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import ru.zenrenix.taxophone.ui.agreement.AgreementActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView
-import jaldato.JaldaToManager
+import order.OrderManager as JaldaToManager
 import ui.dialog.AppDialogFragment
 import ui.orders.history.FiscalOptionsDialog
 import ui.orders.history.OrderOptionsDialog

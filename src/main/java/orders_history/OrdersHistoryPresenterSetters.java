@@ -2,7 +2,7 @@ package orders_history;
 
 import app.analytics.Analytics;
 
-import order.JaldaToManager;
+import order.OrderManager;
 
 import order.OrderManager;
 

@@ -6,7 +6,7 @@ import clientinfo.ClientInfoRepository;
 
 import app.order3.Order;
 
-import orders.OrderProvider;
+import order.OrderManager;
 
 import app.order.payment.PaymentManager;
 
@@ -250,7 +250,7 @@ public class PaymentSelection
 
 	private static boolean loadClientKey()
 	{
-		final Order order = OrderProvider.getInstance().getCurrentOrder();
+		final Order order = OrderManager.getInstance().getCurrentOrder();
 		// Uses the current order's client when there is one, otherwise the current client id.
 		// String.valueOf of a number is never empty, so this always returns true.
 		profileKey = String.valueOf(order != null ? order.getClientId() : getClientId());
@@ -266,7 +266,7 @@ public class PaymentSelection
 
 	private static boolean loadProfileId()
 	{
-		final Order order = OrderProvider.getInstance().getCurrentOrder();
+		final Order order = OrderManager.getInstance().getCurrentOrder();
 		// With no current order the profile id is "0", so selections then share the "0" keys.
 		profileId = order == null ? "0" : String.valueOf(order.getId());
 		return !TextUtils.isEmpty(profileId);
@@ -325,6 +325,15 @@ public class PaymentSelection
 			PrefsStore.putBoolean("order_pay_by_google" + orderId + programKey, enable);
 	}
 
+
+	/**
+	 * Forgets the default card selection when it is the removed card.
+	 */
+	static public void removeCardId(final String cardId)
+	{
+		if (!TextUtils.isEmpty(cardId) && cardId.equalsIgnoreCase(getSelectedCardIdDefault()))
+			clearSelectedCardIdFor(cardId);
+	}
 
 	static public void clearSelectedCardIdFor(final String str)
 	{
@@ -423,7 +432,7 @@ public class PaymentSelection
 	static public void clearOrderWithBonusForProgram()
 	{
 
-		final Order order = OrderProvider.getInstance().getCurrentOrder();
+		final Order order = OrderManager.getInstance().getCurrentOrder();
 		if (order != null) clearOrderWithBonus(order.getId());
 	}
 

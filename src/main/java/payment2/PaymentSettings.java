@@ -162,6 +162,10 @@ public class PaymentSettings
 		return AddressCache.getInstance().hasKey("hide_payment_method");
 	}
 
+	public static String getPaymentText() {
+		return AddressCache.getInstance().getStringValue("payment_text");
+	}
+
 	public static boolean isSberpayConfirmationRequired() {
 		return AddressCache.getInstance().hasKey("sberpay_payment_requires_confirmation");
 	}

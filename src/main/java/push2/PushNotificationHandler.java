@@ -12,7 +12,7 @@ import notification.NotificationQueue;
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
 import rx.Single;
 import subjects.ActionSubject;
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import com.google.firebase.messaging.l0_2;
 

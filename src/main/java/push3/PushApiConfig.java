@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
 
 import va.a0_2;
 
-import config.BaseApiConfig;
+import app.timeouts.BaseApiConfig;
 
 /**
  * Client settings for the push API: the timeout, the J(true) flag, and interceptors for headers, a

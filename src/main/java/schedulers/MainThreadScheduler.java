@@ -24,6 +24,18 @@ public final class MainThreadScheduler {
         return RxAndroidPlugins.onMainThreadScheduler(mainScheduler);
     }
 
+    public static Scheduler getScheduler() {
+        return mainThread();
+    }
+
+    public static Scheduler get() {
+        return mainThread();
+    }
+
+    public static Scheduler mainThreadScheduler() {
+        return mainThread();
+    }
+
     /**
      * The holder class delays creating the main-thread Handler until the scheduler is first
      * needed.

@@ -9,12 +9,12 @@ import android.os.Bundle
 import android.provider.Settings
 import androidx.core.content.ContextCompat
 import app.events.VirtualServiceManager
-import app.order2.OrderProvider
+import order.OrderManager as OrderProvider
 import app.rx.schedulers.DebugLogger
 import auth.AuthManager
 import app.analytics.Analytics
 import clientinfo.ClientInfoProvider
-import company.CompanyInfo
+import app.order.repository.CompanyInfo
 import language.LanguageManager
 import push2.PushNotificationHandler
 import ru.zenrenix.taxophone.R
@@ -23,9 +23,9 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
 import ru.zenrenix.taxophone.ui.select_lang.SelectLangActivity
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity
 import schedulers.IoScheduler
-import mainthread.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import disposables.CompositeDisposable
-import disposables.Disposable
+import io.reactivex.disposables.Disposable
 import java.util.Locale
 import javax.inject.Inject
 
@@ -324,14 +324,14 @@ class SettingsPresenter(context: Context) :
      * attachView must have been called first, or the lateinit view throws.
      */
     override fun showSettings() {
-        view.setCityChangeAction(createCityChangeAction(), isCityChangeAvailable())
+        view.setChangeCity(createCityChangeAction(), isCityChangeAvailable())
         view.setChangeCityTitle(R.string.settings_view_change_city_title)
         view.setChangeCitySubtitle(selectedCityName)
-        view.setLanguageChangeAction(createLanguageChangeAction())
+        view.setChangeLanguage(createLanguageChangeAction())
         view.setChangeLanguageTitle(R.string.settings_view_change_language_title)
         view.setChangeLanguageSubtitle(getCapitalizedLanguageName())
-        view.setLocationSettings(createAppSettingsListener(), hasLocationPermission())
-        view.setPushNotifyState(createPushNotifyListener(), isPushNotifyEnabled())
+        view.setNavigation(createAppSettingsListener(), hasLocationPermission())
+        view.setPushInfo(createPushNotifyListener(), isPushNotifyEnabled())
         view.setMailInfo(
             createMailInfoListener(),
             isMailInfoAvailable(),

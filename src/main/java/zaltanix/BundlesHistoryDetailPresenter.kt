@@ -14,12 +14,12 @@ import java.io.IOException
 import javax.inject.Inject
 import logging.LoggingProvider
 import order_map.GeoPosition
-import orders.OrderProvider
+import order.OrderManager as OrderProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder
 import ru.zenrenix.taxophone.ui.bundles_history.views.BundlesHistoryDetailView
-import jaldato.JaldaToProvider
+import order.OrderManager as JaldaToProvider
 import time.TimeProvider
 import ui.dialog.AppDialogFragment
 

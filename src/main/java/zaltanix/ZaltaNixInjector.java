@@ -2,7 +2,7 @@ package zaltanix;
 
 import app.analytics.Analytics;
 
-import app.order2.OrderProvider;
+import order.OrderManager;
 
 import app.time.TimeManager;
 

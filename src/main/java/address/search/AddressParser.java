@@ -17,7 +17,7 @@ import app.address2.AddressItem;
 import app.events.VirtualServiceManager;
 import app.rx.schedulers.DebugLogger;
 import app.util.StringUtils;
-import region.City;
+import city.City;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 

@@ -12,7 +12,6 @@ import address.model.StructuredAddress;
 import address.model.SuggestedAddress;
 import address.search2.LocalAddressSearch2;
 import app.address3.TextAddressSearch;
-import geocoder.SearchGeocoderPublic;
 import gis.AllaLinRequest;
 import gis.AllaLinSearch;
 import geo.yandex.SearchGeocoder;
@@ -64,7 +63,7 @@ class AddressSearcher {
     private ArrayList<SuggestedAddress> searchWithGeocoder(String query, String locale) {
 
         String cityName = AddressParser.getCurrentCityName();
-        Set<String> patterns = AddressParser.createPatternSet();
+        AddressParser.PatternSet patterns = AddressParser.createPatternSet();
         HeuristicAddress parsed = AddressParser.parseAddress(query, patterns, cityName);
 
         Location location = SearchHelper.resolveLocation(parsed);
@@ -72,7 +71,7 @@ class AddressSearcher {
         // results are not confined to their usual cities.
         String bracketed = SearchHelper.getMatchedCity(parsed, query);
 
-        ArrayList<SuggestedAddress> geocoderResults = SearchGeocoderPublic.searchAddresses(
+        ArrayList<SuggestedAddress> geocoderResults = app.geocoder.AddressSearcher.searchAddresses(
                                                     SearchHelper.formatFullAddress(parsed),
                                                     // По скобкам ищем город, по которому фильтруем
                                                     !TextUtils.isEmpty(bracketed) ? bracketed : null,
@@ -102,7 +101,7 @@ class AddressSearcher {
 
         List<String> citiesHistory = SearchHelper.getRecentSearches();
 
-        ArrayList<SuggestedAddress> results = SearchGeocoderPublic.searchAddresses(SearchHelper.formatAddress(address),
+        ArrayList<SuggestedAddress> results = app.geocoder.AddressSearcher.searchAddresses(SearchHelper.formatAddress(address),
                                                             SearchHelper.emptyIfNull(address.getHouse()),
                                                             // Если не введен номер дома, то фильтруем по выбранным городам пользователя
                                                             TextUtils.isEmpty(address.getHouse()) ? TextUtils.join(",", citiesHistory) : null
@@ -299,7 +298,7 @@ class AddressSearcher {
                                             ,useMapMode ? subdomain : null);
 
         String city = AddressParser.getCurrentCityName();
-        Set<String> patterns = AddressParser.createPatternSet();
+        AddressParser.PatternSet patterns = AddressParser.createPatternSet();
         HeuristicAddress parsed = AddressParser.parseAddress(text, patterns, city);
         // With a structured address only points and houses are kept; for text without a house
         // number only points and streets are kept.
@@ -316,7 +315,7 @@ class AddressSearcher {
         // Returns null, not an empty list, for a null query; callers check for null.
         if (query == null) return null;
         String city = AddressParser.getCurrentCityName();
-        Set<String> patterns = AddressParser.createPatternSet();
+        AddressParser.PatternSet patterns = AddressParser.createPatternSet();
         HeuristicAddress parsed = AddressParser.parseAddress(query, patterns, city);
         String queryText = buildQueryText(parsed, query);
         String searchText = SearchHelper.getSearchText(query, parsed);
@@ -343,7 +342,7 @@ class AddressSearcher {
 
         ArrayList<SuggestedAddress> results;
         String city = AddressParser.getCurrentCityName();
-        Set<String> patterns = AddressParser.createPatternSet();
+        AddressParser.PatternSet patterns = AddressParser.createPatternSet();
         HeuristicAddress parsed = AddressParser.parseAddress(query, patterns, city);
         // The city name is removed from the street so that "Kazan Lenina" searches for the street
         // alone.
@@ -377,7 +376,7 @@ class AddressSearcher {
         }
         else {
             String city = AddressParser.getCurrentCityName();
-            Set<String> patterns = AddressParser.createPatternSet();
+            AddressParser.PatternSet patterns = AddressParser.createPatternSet();
             HeuristicAddress parsed = AddressParser.parseAddress(query, patterns, city);
             String queryText = buildQueryText(parsed, query);
 
@@ -425,7 +424,7 @@ class AddressSearcher {
         }
         else {
             String city = AddressParser.getCurrentCityName();
-            Set<String> patterns = AddressParser.createPatternSet();
+            AddressParser.PatternSet patterns = AddressParser.createPatternSet();
             HeuristicAddress parsed = AddressParser.parseAddress(query, patterns, city);
             String queryText = buildQueryText(parsed, query);
 
@@ -460,7 +459,7 @@ class AddressSearcher {
             return new ArrayList<>();
 
         String city = AddressParser.getCurrentCityName();
-        Set<String> patterns = AddressParser.createPatternSet();
+        AddressParser.PatternSet patterns = AddressParser.createPatternSet();
         HeuristicAddress parsed = AddressParser.parseAddress(query, patterns, city);
 
         Location location = SearchHelper.resolveLocation(parsed);

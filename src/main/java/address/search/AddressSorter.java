@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import order.OrderManager;
 
-import app.features.AddressFeatureFlags;
+import features.AddressFeatureFlags;
 
 import app.events.VirtualServiceManager;
 
@@ -18,9 +18,9 @@ import app.util.Locatable;
 import app.util.MathUtils;
 import app.util.Titled;
 
-import app.geo.LatLng2;
+import geo.LatLng2;
 
-import app.city.City;
+import city.City;
 
 import address.model.HeuristicAddress;
 import address.model.LocationPoint;
@@ -339,10 +339,10 @@ public class AddressSorter {
 						// at the current location is recomputed each time and then skipped by the
 						// non-zero check below.
 						address1.sortInfo.distance = (address1.sortInfo.distance == 0) ?
-								GeoUtils.calculateDistance(currentLocation.getLatitude(), currentLocation.getLongitude(),
+								GeoUtils.distance(currentLocation.getLatitude(), currentLocation.getLongitude(),
 										address1.getLatitude(), address1.getLongitude()) : address1.sortInfo.distance;
 						address2.sortInfo.distance = (address2.sortInfo.distance == 0) ?
-								GeoUtils.calculateDistance(currentLocation.getLatitude(), currentLocation.getLongitude(),
+								GeoUtils.distance(currentLocation.getLatitude(), currentLocation.getLongitude(),
 										address2.getLatitude(), address2.getLongitude()) : address2.sortInfo.distance;
 						if (address1.sortInfo.distance != 0 && address2.sortInfo.distance != 0) {
 							if (address1.sortInfo.distance < address2.sortInfo.distance) {

@@ -6,11 +6,10 @@ import java.util.ArrayList;
 
 import address.model.LocationPoint;
 import address.model.SuggestedAddress;
-import areageocoding.AreaGeocoder;
 import gis.AllaLinSearch;
 import address.search2.LocalAddressSearch;
 import app.address3.NearbyAddressSearch;
-import reversegeocoding.ReverseGeocoder;
+import app.geocoder.ReverseGeocoder;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /**
@@ -222,13 +221,13 @@ class SearchChain {
 
     ArrayList<SuggestedAddress> searchGeocoder(LocationPoint pos) {
         // Outside the geocoder's area: pause, then return no results
-        if (!AreaGeocoder.isInsideArea(pos)) {
+        if (!geo.yandex.ReverseGeocoder.isInsideArea(pos)) {
             // Blocks the calling thread for one second, so this must run off the main thread.
             SystemClock.sleep(1000L);
             return new ArrayList<>();
         }
 
-        ArrayList<SuggestedAddress> geoCodeResults = AreaGeocoder.reverseGeocode(pos);
+        ArrayList<SuggestedAddress> geoCodeResults = geo.yandex.ReverseGeocoder.reverseGeocode(pos);
         return AddressSorter.sortByDistance(pos, geoCodeResults);
     }
 }

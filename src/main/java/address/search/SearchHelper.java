@@ -9,7 +9,7 @@ import java.util.List;
 
 import address.model.HeuristicAddress;
 import address.model.StructuredAddress;
-import app.city.City;
+import city.City;
 import app.events.VirtualServiceManager;
 import app.location.nearby.LocationState;
 import app.map.MapSettings;

@@ -11,11 +11,11 @@ import address.model.SuggestedAddress;
 import app.events.VirtualServiceManager;
 import app.map.MapSettings;
 import app.rx.schedulers.DebugLogger;
-import geo.GeoUtils;
+import app.util.GeoUtils;
 import map.MapServiceHelper;
 import order_map.GeoPosition;
 import order_map.PinType;
-import region.City;
+import city.City;
 
 public class SearchManager {
 
@@ -224,7 +224,7 @@ public class SearchManager {
                     // even without coordinates or outside the area; only non-null addresses pass
                     // either branch.
                     if (address != null && address.hasLocation() &&
-                            GeoUtils.isWithinArea(address.getLatitude(), address.getLongitude(), center)
+                            GeoUtils.isInsideOrderZone(address.getLatitude(), address.getLongitude(), center)
                             || address != null && address.isStreetType()) {
                         locationFiltered.add(address);
                     }
@@ -245,7 +245,7 @@ public class SearchManager {
                     List<SuggestedAddress> radiusFiltered = new ArrayList<>();
                     for (SuggestedAddress address : addresses) {
                         if (address != null && address.hasLocation() &&
-                                GeoUtils.isWithinArea(address.getLatitude(), address.getLongitude(), usedCenter)
+                                GeoUtils.isInsideOrderZone(address.getLatitude(), address.getLongitude(), usedCenter)
                                 || address != null && address.isStreetType()) {
                             radiusFiltered.add(address);
                         }

@@ -39,7 +39,7 @@ public class LocalAddressSearch {
             double longitude = Double.parseDouble(longitudeStr);
             LocationPoint position = new LocationPoint(latitude, longitude);
 
-            SuggestedAddress house = new SimpleSuggestedAddress(streetName, houseName, cityName, "", position, SuggestedAddress.AddressType.HOUSE, SearchFacade.Source.LOCAL);
+            SuggestedAddress house = new SimpleSuggestedAddress(streetName, houseName, cityName, "", position, SuggestedAddress.AddressType.HOUSE, SearchFacade.SearchProvider.LOCAL);
             addresses.add(house);
         }
         return addresses;
@@ -62,7 +62,7 @@ public class LocalAddressSearch {
 
             // A POI has empty street and house fields, and its name goes into the field that HOUSE
             // entries fill with an empty string.
-            SuggestedAddress poi = new SimpleSuggestedAddress("", "", cityName, poiName, position, SuggestedAddress.AddressType.POINT, SearchFacade.Source.LOCAL);
+            SuggestedAddress poi = new SimpleSuggestedAddress("", "", cityName, poiName, position, SuggestedAddress.AddressType.POINT, SearchFacade.SearchProvider.LOCAL);
             addresses.add(poi);
         }
         return addresses;

@@ -12,6 +12,7 @@ import address.model.LocationPoint;
 import address.model.SimpleSuggestedAddress;
 import address.model.SuggestedAddress;
 import address.search.SearchFacade;
+import address.search.SearchSettings;
 import app.rx.schedulers.DebugLogger;
 import map.MapServiceHelper;
 

@@ -1,437 +1,1330 @@
 package addresses.presenter
 
-import address.model.SuggestedAddress
-import app.model.HistoryAddress
-import app.rx.schedulers.DebugLogger
+import app.analytics.Analytics
+import android.content.Context
+import android.content.pm.ShortcutInfo
+import android.content.pm.ShortcutManager
+import android.graphics.drawable.Icon
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.TextUtils
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import app.ui.base.Callback
+import city.City
 import clientinfo.ClientInfoRepository
-import io.reactivex.Completable
-import io.reactivex.Single
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.rxkotlin.plusAssign
-import io.reactivex.schedulers.Schedulers
-import org.greenrobot.eventbus.EventBus
+import ui.dialog.AppDialogFragment
+import app.util.DisplayUtils
+import address.search.AddressParser
+import geocoding.Geocoder
+import app.model.HistoryAddress
+import location.LocationProvider
+import app.rx.schedulers.DebugLogger
+import order_map.DisplayingAddress
+import order_map.GeoPosition
+import order_map.MapMarkerDescriptor
+import mapmodel.RoutePointType
+import map.MapServiceHelper
+import order.OrderManager as OrderProvider
+import app.address2.BasePoint
+import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider
+import ru.zenrenix.taxophone.ui.favorite.views.FavoriteAddressEditTextView
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationHelper
+import ru.zenrenix.taxophone.utils.animation_utils.SearchSwipeAnimator
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
+import app.events.VirtualServiceManager
+import order.OrderManager
+import address.model.StructuredAddress
+import address.model.SuggestedAddress
+import app.ui.special_transport.OrderStateListener
+import java.util.Collections
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 
-class FavoriteAddressPresenter(private val view: AddFavoriteAddressView) {
+class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter {
+    @Inject
+    lateinit var loggingProvider: DebugLogger
 
-    private var mode = MODE_FAVORITE
-    private var previousMode = MODE_RECENT
-    private var query = ""
-    private val compositeDisposable = CompositeDisposable()
+    @Inject
+    lateinit var analyticsProvider: Analytics
 
-    fun initView() {
-        // The stored mode is only remembered as the one to return to after search; the current
-        // mode stays favorite.
-        previousMode = SettingsProvider.instance.lastAddFavoriteMode
-        // On the very first display the stored mode is reset to favorite and the flag set, so this
-        // write happens once per install.
-        if (!SettingsProvider.instance.isLastAddFavoriteShowed) {
-            compositeDisposable +=
-                    Completable
-                            .fromAction {
-                                SettingsProvider.instance.lastAddFavoriteMode = MODE_FAVORITE
-                                SettingsProvider.instance.isLastAddFavoriteShowed = true
-                            }
-                            .subscribeOn(Schedulers.io())
-                            .subscribe({
-                            }, DebugLogger.instance::logHandledException)
+    @Inject
+    lateinit var savedAddressProvider: SavedAddressesProvider
+
+    @Inject
+    lateinit var orderProvider: OrderProvider
+
+    @Inject
+    lateinit var geocodingProvider: MapServiceHelper
+
+    @Inject
+    lateinit var jaldaToProvider: OrderManager
+
+    private lateinit var view: FavoriteView2
+    private var listener: FavoritePresenter.FavoritePresenterCallback? = null
+    private var isScreenVisible = false
+    private var editedAddress: HistoryAddress? = null
+    private var changesDiscarded = false
+    private var addressSaved = false
+    private var searchOpened = false
+    private var addressSource: String? = null
+    private var addressForOnlyHousesSearch: StructuredAddress? = null
+    private var selectedAddress: SuggestedAddress? = null
+    private var isOnlyHousesSearch = false
+    private var editedAddressId: Int? = null
+    private var addressText: String? = null
+    private var addressSearchSubject: s9.c_2<String>? = null
+    private var mode: AddressMode = AddressMode.ADDRESSES_LIST
+    private var previousMode: AddressMode = AddressMode.ADDRESSES_LIST
+    private val disposables = x8.a_2()
+    private val addressFields = AddressFields()
+    private var favoritesList = ArrayList<HistoryAddress>()
+    private var recentList = ArrayList<HistoryAddress>()
+    private var searchResults = ArrayList<SuggestedAddress>()
+    private val swipeAnimator = SearchSwipeAnimator()
+    /**
+     * These flags are read once, on first use, and then stay fixed for the presenter's lifetime.
+     * The field callbacks further down query the provider directly each time they are built.
+     */
+    private val isEntranceEnabled by lazy { isEntranceSupported() }
+    private val isApartmentEnabled by lazy { isApartmentSupported() }
+    private val isCommentEnabled by lazy { isCommentSupported() }
+
+    /**
+     * Holds the user's typed extras. The entrance, apartment and comment fields are later merged
+     * into a single entrance string by buildEntranceInfo.
+     */
+    private class AddressFields {
+        var name: String? = null
+        var entrance: String? = null
+        var apartment: String? = null
+        var comment: String? = null
+
+        /**
+         * This is true when any one of the four fields holds text. It decides both whether an
+         * entrance string is built and whether the screen counts as having unsaved input.
+         */
+        val hasContent: Boolean
+            get() = !name.isNullOrEmpty() || !entrance.isNullOrEmpty() || !apartment.isNullOrEmpty() || !comment.isNullOrEmpty()
+
+        // Only the name is reset, the other fields are kept
+        fun clear() {
+            name = null
         }
     }
 
-    fun isInSearchMode() = mode == MODE_SEARCH
-
-    fun toggleMode() {
-        when (mode) {
-            MODE_FAVORITE -> {
-                view.setSearchTextMode()
-                mode = MODE_SEARCH
-                previousMode = MODE_FAVORITE
-            }
-            MODE_RECENT -> {
-                view.setSearchTextMode()
-                mode = MODE_SEARCH
-                previousMode = MODE_RECENT
-            }
-            // Leaving search restores whichever list mode was active before, and cancels any
-            // in-flight suggestion request and clears the query if one was typed.
-            MODE_SEARCH -> {
-                mode = previousMode
-                previousMode = MODE_SEARCH
-                if (mode == MODE_FAVORITE) {
-                    view.setFavoriteMode()
-                } else if (mode == MODE_RECENT) {
-                    view.setRecentMode()
-                }
-                if (query.isNotEmpty()) {
-                    view.getSuggestDisposable().dispose()
-                    view.completeSearch()
-                    query = ""
-                }
-            }
-        }
-        // Persisted on every toggle so the next screen opening starts from the same mode.
-        SettingsProvider.instance.lastAddFavoriteMode = mode
+    /**
+     * Dependencies must be injected before anything else, because every injected lateinit field
+     * throws if it is read while still unset.
+     */
+    init {
+        injectDependencies()
+        swipeAnimator.setCallback(swipeCallback())
+        swipeAnimator.setScale(1.0f)
     }
 
-    fun processQuery(text: String) {
-        query = text.trim()
-        // Queries shorter than two characters after trimming are not sent; the pending suggestion
-        // request is cleared and the alternative message is shown instead.
-        if (query.length >= 2) {
-            val addAddressView = view
-            addAddressView.showSuggestLoading()
-            // Subscriptions go through the view's own disposable so a newer query, or leaving
-            // search, can cancel an older one independently of the presenter's composite.
-            view.getSuggestDisposable().invoke(
-                    FavoriteAddressInteractor.instance.locationSuggest(query)
-                            .doOnError(DebugLogger.instance::logHandledException)
-                            .delaySubscription(200, TimeUnit.MILLISECONDS)
-                            .observeOn(AndroidSchedulers.mainThread())
-                            // a failed search is shown as an empty result
-                            .onErrorReturn { ArrayList() }
-                            .subscribe(this::onAddressSearchSuccess, this::onAddressSearchError)
-            )
-        } else {
-            view.hideSearchLoading()
-            val addAddressView2 = view
-            addAddressView2.showAlternativeMessage()
-            view.getSuggestDisposable().clear()
-            if (mode == MODE_SEARCH) {
-                view.resetConfirmButton()
-            }
-        }
+    // PUBLIC METHODS
+
+    override fun setScreenVisible(visible: Boolean) {
+        isScreenVisible = visible
     }
 
+    override fun setView(view: FavoriteView2) {
+        this.view = view
+    }
 
-    fun loadLastUsedAddresses() {
-        compositeDisposable +=
-                RepositoryProvider.instance.historyAddress.load()
-                        .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .doOnSubscribe { view.setLoading(true) }
-                        .subscribe(
-                                this::onRecentLoadSuccess,
-                                this::onRecentLoadFailure
+    override fun onViewCreate() {
+        view.setCallListener(callback())
+        view.setPinInitial(centerOffset)
+        view.setActionButtonClickHandler(actionButtonHandler())
+        view.setFavoriteClickHandlers(favoriteClickHandler(), favoriteLongClickHandler())
+        view.setRecentItemListener(recentItemListener())
+        view.setMapTouchListener(mapEventListener())
+        view.setOpenSearchClickHandler(showSearchAction())
+        view.setHideSearchClickHandler(hideSearchAction())
+        view.setMapMotionHandler(mapMotionHandler())
+        view.setScrollEventHandler(scrollHandler())
+        view.setAddressChangeListener(addressChangeListener())
+        view.setShowMapClickHandler(showMapAction())
+        view.setMapCallbacks(mapCallbacks(), mapTouchCallbacks())
+        view.setFieldListeners(nameCallback(), entranceCallback(), apartmentCallback(), commentCallback())
+        subscribeAddressSearch()
+    }
+
+    override fun setOwnListener(listener: FavoritePresenter.FavoritePresenterCallback) {
+        this.listener = listener
+    }
+
+    override fun isSearchOpened(): Boolean = searchOpened
+
+    override fun addShortcutIfNeeded(shortcutManager: ShortcutManager) {
+        // The platform supports dynamic shortcuts only from API 25 (N_MR1), so older devices skip
+        // this entirely.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return
+        if (!orderProvider.isFavoriteShortcutsEnabled()) return
+        if (jaldaToProvider.isJaldaToMode()) return
+
+        val shortcutList = ArrayList<ShortcutInfo>()
+        val subscription = savedAddressProvider.favouriteAddresses
+                .C(t9.a_2.b())
+                .t(w8.a_2.a())
+                .A({ historyAddresses ->
+                    if (historyAddresses != null && !historyAddresses.isEmpty()) {
+                        val currentCity = VirtualServiceManager.getInstance().activeCity
+                        // Only favourites that belong to the currently active city become
+                        // shortcuts.
+                        val filterAddresses = savedAddressProvider.filterByCity(
+                                historyAddresses,
+                                currentCity
                         )
-    }
-
-
-    fun loadFavoriteAddresses() {
-        compositeDisposable +=
-                RepositoryProvider.instance.favoriteAddress.load()
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doOnSubscribe { view.setLoading(true) }
-                    .subscribe(
-                        this::onFavoriteLoadSuccess,
-                        this::onFavoriteLoadFailure
-                    )
-    }
-
-    fun loadClientInfo() {
-        compositeDisposable +=
-            ClientInfoRepository.instance.loadClientInfos()
-                .subscribe(
-                    this::onClientInfoSuccess,
-                    DebugLogger.instance::logHandledException
-                )
-    }
-
-    /**
-     * Throws when saving from the recent list before the category has loaded; callers must handle
-     * it.
-     */
-    @Throws(Exception::class)
-    fun saveFavorite() {
-        // Recent mode creates a new favorite entry; favorite mode updates the entry being edited.
-        if(mode == MODE_RECENT){
-            if (view.categoryIsInited) {
-                compositeDisposable +=
-                        Single.fromCallable {
-                            view.recentAddress.favoriteTitle = view.favoriteTitle.trim()
-                                        RepositoryProvider.instance.favoriteAddress.save(
-                                                FavoriteAddress (
-                                                        view.recentAddress,
-                                                        view.category.id
-                                                )
-                                        )
-                                        // The transformed value is discarded by the subscriber,
-                                        // which only stops the loading indicator.
-                                        return@fromCallable FavoriteAddressTransformer.transform(
-                                                view.recentAddress,
-                                                0
-                                        )
-                                    }
-                                    .subscribeOn(Schedulers.io())
-                                    .observeOn(AndroidSchedulers.mainThread())
-                                    .doOnSubscribe { view.setLoading(true) }
-                                    .subscribe(
-                                            { view.setLoading(false) },
-                                            this::saveFavoriteAddressFailure
-                                    )
-            } else {
-                throw Exception("Category is not loaded.")
-            }
-        }else if(mode == MODE_FAVORITE){
-            // Assumes an address is being edited in favorite mode; a null here throws.
-            view.getEditFavoriteAddress()!!.favoriteTitle = view.favoriteTitle
-            view.getEditFavoriteAddress()!!.clientInfoId = view.category.id
-            view.getEditFavoriteAddress()!!.parkAu = view.mainParkAuto
-            compositeDisposable +=
-                RepositoryProvider.instance.favoriteAddress.update(view.getEditFavoriteAddress())
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doAfterSuccess{ _ ->
-                        EventBus.getDefault().post(UpdateRecentAddressEvent())
+                        Collections.sort(filterAddresses, HistoryAddress.ByDateComparator())
+                        for (address in filterAddresses) {
+                            val title = address.name
+                            // At most five shortcuts are built, and only for addresses with a
+                            // non-empty name. Because the list is sorted first, the five are the
+                            // first five named entries in ByDateComparator order.
+                            if (title != null && !title.isEmpty() && shortcutList.size < 5) {
+                                val shortcutInfo = ShortcutInfo.Builder(context, address.id.toString())
+                                        .setShortLabel(title)
+                                        .setIcon(Icon.createWithResource(context, R.drawable.ic_bookmark))
+                                        .setIntent(listener!!.createShortcutIntent(address.id))
+                                        .build()
+                                shortcutList.add(shortcutInfo)
+                            }
+                        }
+                        // Removing all dynamic shortcuts before assigning the new list means that
+                        // favourites which were deleted, renamed to empty, or now belong to
+                        // another city no longer keep a launcher entry.
+                        shortcutManager.removeAllDynamicShortcuts()
+                        shortcutManager.dynamicShortcuts = shortcutList
+                    } else {
+                        // With no saved favourites at all, every dynamic shortcut is removed, so
+                        // the launcher never shows stale entries.
+                        shortcutManager.removeAllDynamicShortcuts()
                     }
-                    .doOnSubscribe { view.setLoading(true) }
-                    .subscribe(
-                        view::updateFavoriteAddress,
-                        this::updateFavoriteAddressFailure
-                    )
-        }
+                }, loggingProvider::logException)
+        disposables.b(subscription)
     }
 
-    fun deleteFavoriteAddress() {
-        // Missing fields on the edited address fall back to an empty string or zero, so a delete
-        // can still be issued without one.
-        val favoriteAddress = FavoriteAddress(
-                address = view.getEditFavoriteAddress()?.sAddress ?: "",
-                clientInfoId = view.category.id,
-                favoriteTitle = view.favoriteTitle,
-                house = view.getEditFavoriteAddress()?.house ?: "",
-                lat = view.getEditFavoriteAddress()?.lat ?: 0,
-                lng = view.getEditFavoriteAddress()?.lng ?: 0,
-                name = view.getEditFavoriteAddress()?.name,
-                parkAu = view.mainParkAuto
-        )
-
-        compositeDisposable +=
-            RepositoryProvider.instance.favoriteAddress.delete(favoriteAddress)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { view.setLoading(true) }
-                .subscribe(
-                    view::deleteFavoriteAddress,
-                    this::onFavoriteAddressDeleteFailure
-                )
+    fun injectDependencies() {
+        TaxophoneApplication.instance.appComponent.presenterComponent().inject(this)
     }
 
-    fun dispose() {
-        compositeDisposable.dispose()
-        SuggestAddresses.instance.dispose()
+    override fun onViewDestroyed() {
+        view.clearCallbacks()
+        savedAddressProvider.setCurrentAddressFromOrder(null)
+        if (!disposables.k()) disposables.f()
     }
 
-    /**
-     * Not added to the composite, so disposing the presenter does not cancel it.
-     */
-    fun clearAddresses() {
-        RepositoryProvider.instance.favoriteAddress
-            .removeAll()
-            .compose(Transformers.danglingSingleTransformer())
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe { this.view.setLoading(true) }
-            .subscribe({ this.view.setLoading(false) }, DebugLogger.instance::logHandledException);
-    }
-
-    fun onItemClick(suggestedAddress: SuggestedAddress) {
-        view.setLoading(true)
-        // A complete suggestion is applied directly; an incomplete one first needs another lookup
-        // to fill in its details.
-        if (suggestedAddress is CompleteAddress) {
-            view.completeSearch()
-            view.setRecentAddress(FavoriteAddressTransformer.transform(suggestedAddress))
-            val addAddressView = view
-            addAddressView.setAddressData(suggestedAddress.sAddress)
-            val addAddressView2 = view
-            addAddressView2.setData(suggestedAddress.name, "", 0, 0, null)
-            view.hideSearchLoading()
-            view.setLoading(false)
-            // Disposing the whole composite (not clearing it) means any later `+=` on it is
-            // disposed at once, so subsequent loads, saves and completions from this presenter
-            // never deliver results.
-            compositeDisposable.dispose()
-            SuggestAddresses.instance.dispose()
-            // Coordinates and parking class are only applied when positive; zero or negative
-            // values leave the view as it was.
-            if (suggestedAddress.lat > 0 && suggestedAddress.lng > 0) {
-                val addAddressView3 = view
-                addAddressView3.setAddressLatLng(suggestedAddress.lat, suggestedAddress.lng)
-            }
-            if (suggestedAddress.parkAu > 0) {
-                val addAddressView4 = view
-                addAddressView4.setParkingAuto(suggestedAddress.parkAu)
-            }
-            // The presenter is in search mode here, so this returns to the previous list mode.
-            toggleMode()
-
-        } else if (suggestedAddress is IncompleteAddress) {
-            view.setLoading(false)
-            view.beginSearch()
-            compositeDisposable +=
-                    FavoriteAddressInteractor.instance.completeAddress(suggestedAddress as IncompleteAddress)
-                            .subscribeOn(Schedulers.io())
-                            .observeOn(AndroidSchedulers.mainThread())
-                            .doOnSubscribe {
-                                view.setLoading(true)
-                            }
-                            .doFinally {
-                                view.setLoading(false)
-                            }
-                            .subscribe({
-                                view.completeSearch()
-                                val addAddressView5 = view
-                                addAddressView5.setData(it!!.name, "", 0, 0, null)
-                                view.hideSearchLoading()
-                                view.setLoading(false)
-                                view.setAddressData(it.sAddress)
-                                // Same positive-only rule as for complete suggestions.
-                                if (it!!.lat > 0 && it!!.lng > 0) {
-                                    view.setAddressLatLng(it!!.lat, it!!.lng)
-                                }
-                                if (it!!.parkAu > 0) {
-                                    view.setParkingAuto(it!!.parkAu)
-                                }
-                                toggleMode()
-                            }, {
-                                // On failure the search UI is closed but the mode is not toggled
-                                // back.
-                                view.completeSearch()
-                                DebugLogger.instance.logHandledException(it)
-                            })
-
-        }
-    }
-
-    fun onParkingSelect(autoGuid: Int) {
-        // Codes without a label, including 3, produce an empty string; the code itself is still
-        // passed to the view.
-        val empty: String? = when (autoGuid) {
-            1 -> {
-                "Эконом"
-            }
-            2 -> {
-                "Комфорт"
-            }
-            4 -> {
-                "Бизнес"
-            }
-            5 -> {
-                "Микроавтобус"
-            }
-            else -> {
-                ""
-            }
-        }
-        view.setData(view.getAddress(), empty, 0, 0, null)
-        view.setParking(empty)
-        view.setParkingAuto(autoGuid)
-    }
-
-    private fun onClientInfoSuccess(infos: List<ClientInfo?>) {
-        // Only an address with exactly one comma, e.g. "Street, 12", yields two parts and is
-        // looked up; any other count skips the lookup.
-        val favoriteAddressArr = view.getRecentAddress()!!.sAddress.split(",").toTypedArray()
-        val address: DoubleArray
-        address = if (favoriteAddressArr.size == 2) {
-            RepositoryProvider.instance.settingsAddress.findAddressByAddressStartAndAddressFinish(
-                    favoriteAddressArr[0].trim { it <= ' ' },
-                    favoriteAddressArr[1].trim { it <= ' ' })
-        } else {
-            DoubleArray(1)
-        }
-        // A length of 0 or 1 means no coordinate pair was found, including the one-element
-        // placeholder used when the address did not split into exactly two parts.
-        if (address?.size ?: 0 <= 1) {
-            view.setData(view.getRecentAddress()!!.name, "", 0, 0, infos)
-        } else {
-            // The first two values of the lookup result are passed on as whole numbers, so any
-            // fractional part is dropped.
-            view.setData(view.getRecentAddress()!!.name, "", address[0].toInt(), address[1].toInt(), infos)
-        }
-        // When editing an existing favorite, its stored address replaces the data just set from
-        // the recent address.
-        if (view.getEditFavoriteAddress() != null) {
-            view.setData(view.getEditFavoriteAddress()?.sAddress, "", 0, 0, infos)
-        }
-        view.showInputLayoutStub()
-    }
-
-    private fun onRecentLoadFailure(throwable: Throwable) {
-        view.setLoading(false)
-    }
-
-    /**
-     * Results arriving after the user switched away from recent mode are ignored, and the loading
-     * indicator is left as is.
-     */
-    private fun onRecentLoadSuccess(addresses: List<HistoryAddress>) {
-        if (mode == MODE_RECENT) {
-            view.setLoading(false)
-            view.initRecent()
-            view.setRecentAddresses(addresses)
-        }
-    }
-
-    private fun onAddressSearchSuccess(results: ArrayList<SuggestedAddress>) {
-        view.hideSearchLoading()
-        if (results.isEmpty()) {
-            view.showEmptyResultMessage()
-        }
-        view.setAutoCompleteAdapterData(results, query)
-    }
-
-    private fun onAddressSearchError(e: Throwable) {
-        view.hideSearchLoading()
-        view.hideAutoCompleteProgress()
-    }
-
-    /**
-     * Likewise ignored unless still in favorite mode.
-     */
-    private fun onFavoriteLoadSuccess(addresses: List<HistoryAddress>) {
-        if (mode == MODE_FAVORITE) {
-            view.setFavoriteLoading(false)
-            view.initFavorite()
-            view.setLoading(false)
-            view.setFavoriteAddresses(addresses)
-        }
-    }
-
-    private fun onFavoriteLoadFailure(throwable: Throwable) {
-        view.setLoading(false)
-    }
-
-    private fun updateFavoriteAddressFailure(t: Throwable) {
-        view.setLoading(false)
-    }
-
-    private fun saveFavoriteAddressFailure(t: Throwable) {
-        view.setLoading(false)
-    }
-
-    private fun onFavoriteAddressDeleteFailure(t: Throwable) {
-        view.setLoading(false)
-    }
-
-    fun getMode(): Int {
-        return mode
-    }
-
-    fun setMode(mode: Int) {
+    override fun setMode(mode: AddressMode) {
+        // Only one step of history is kept. Two mode changes in a row lose the earlier mode, so
+        // back() can return just one level.
+        previousMode = this.mode
         this.mode = mode
     }
 
-    companion object {
-        /**
-         * The three modes must stay distinct; toggleMode treats anything other than search as a
-         * list mode to return to.
-         */
-        const val MODE_FAVORITE = 0x00000001
-        const val MODE_RECENT = 0x00000002
-        const val MODE_SEARCH = 0x00000003
+    /**
+     * This renders the screen for the current mode. setMode alone only records the mode and
+     * changes nothing visible.
+     */
+    override fun restoreMode() {
+        when (mode) {
+            AddressMode.ADDRESSES_LIST -> showAddressesListScreen()
+            AddressMode.EDIT_ADDRESS -> {
+                showEditScreen()
+                logOpenFavorite()
+            }
+            AddressMode.SEARCH_ON_MAP -> {
+                showSearchOnMapScreen()
+                logOpenMapTab()
+            }
+            AddressMode.SEARCH_MANUAL -> showSearchManualScreen()
+        }
     }
+
+    override fun returnAddressSaved(): Boolean = addressSaved
+
+    override fun showTopBar() {
+        AnimationHelper.showTopBar(view.topBar) {}
+    }
+
+    override fun returnMode(): AddressMode {
+        return mode
+    }
+
+    override fun hideSearch() {
+        hideSearchAction().invoke()
+    }
+
+    override fun hasUnsavedChanges(): Boolean {
+        // The copy is built from the current model, and the name and entrance are changed on the
+        // copy. This lets typed but unsaved values be compared without changing the shared model.
+        val favoriteAddress = if (savedAddressProvider.currentAddressModel != null) HistoryAddress(savedAddressProvider.currentAddressModel) else null
+        if (favoriteAddress != null) {
+            val favoriteName = if (addressFields.name != null && !addressFields.name!!.isEmpty()) addressFields.name else favoriteAddress.name
+            favoriteAddress.name = favoriteName
+        }
+
+        if (favoriteAddress != null) {
+            val entrance = buildEntranceInfo()
+            favoriteAddress.entrance = entrance ?: favoriteAddress.entrance
+        }
+
+        // Once the user confirms discarding changes in the dialog, this always reports false. The
+        // flag is reset only when the list screen is shown again.
+        if (!changesDiscarded) {
+            if (mode == AddressMode.SEARCH_MANUAL) {
+                if (favoriteAddress != null || addressFields.hasContent) {
+                    return true
+                }
+            } else if (mode == AddressMode.EDIT_ADDRESS) {
+                // While editing, a change is reported only if the place differs from the one first
+                // opened and the user has also typed into at least one field.
+                if (editedAddress != null && !editedAddress!!.isSamePlace(favoriteAddress) && addressFields.hasContent) {
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    override fun analytics(): Analytics = analyticsProvider
+
+    override fun logFavoritesOpen() {
+        analyticsProvider.logCustomEvent("on_favorites_open", Bundle())
+    }
+
+    override fun logOnAddFavorite() {
+        analyticsProvider.logCustomEvent("on_favorites_open", Bundle())
+    }
+
+    override fun back() {
+        if (mode == AddressMode.SEARCH_ON_MAP) {
+            // On the map screen, going back is deferred to the top bar callback, so the mode is
+            // restored only when the top bar fires it.
+            view.setTopBarCallback {
+                setMode(previousMode)
+                restoreMode()
+            }
+        } else {
+            setMode(previousMode)
+            restoreMode()
+        }
+    }
+
+    override fun showConfirmDialog() {
+        val activity = context as AppCompatActivity
+        val dialog: AppDialogFragment = AppDialogFragment.Builder(activity)
+                .setTitleRes(R.string.dialog_alert_title)
+                .setMessageRes(R.string.data_loss_dialog_msg_notify)
+                .setFirstButton(R.string.activity_taxi_company_select_button) {
+                    // The discard flag is set before the listener is called, so a
+                    // hasUnsavedChanges check made during that call already returns false.
+                    changesDiscarded = true
+                    callListener()
+                }
+                .setSecondButton(R.string.app_cancel, null)
+                .setCancelable(false)
+                .build(AppDialogFragment.Builder.randomTag())
+        listener?.showDialog(dialog, dialog.dialogTag)
+    }
+
+    // ===== ===== Implementation helpers ===== =====
+
+    private fun isApartmentSupported(): Boolean = orderProvider.isApartmentFieldEnabled()
+
+    private fun isEntranceSupported(): Boolean = orderProvider.isEntranceFieldEnabled()
+
+    private fun isCommentSupported(): Boolean = true
+
+    /**
+     * The pin sits at 40% of the screen height, raised by the pin's own height. For example, a
+     * 2000 px screen with a 100 px pin gives 2000 * 0.4 - 100 = 700.
+     */
+    private val centerOffset: Int
+        get() = (DisplayUtils.getScreenHeight() * 0.4f - context.resources.getDimension(R.dimen.pin_approximate_height)).toInt()
+
+    private fun logAddFavorite() {
+        analyticsProvider.logCustomEvent("on_favorite_add", Bundle())
+    }
+
+    private fun logOpenFavorite() {
+        analyticsProvider.logCustomEvent("on_favorite_open", Bundle())
+    }
+
+    private fun logOpenMapTab() {
+        analyticsProvider.logCustomEvent("on_favorite_tab_map", Bundle())
+    }
+
+    private fun logRemoveFavorite() {
+        analyticsProvider.logCustomEvent("on_favorite_remove", Bundle())
+    }
+
+    private fun applySearchState() {
+        val currentAddress = savedAddressProvider.currentAddressModel
+        if (currentAddress != null) {
+            // The title and subtitle are cleared and the coordinates set to 0.0 so that the
+            // current model no longer describes a place. The model object itself is kept, so any
+            // name or entrance on it survives.
+            currentAddress.title = null
+            currentAddress.subtitle = null
+            currentAddress.setLatitude(0.0)
+            currentAddress.setLongitude(0.0)
+            savedAddressProvider.currentAddressModel = currentAddress
+        }
+        view.setLoading(false)
+        view.setProgressVisible(false)
+        loadRecentAddresses()
+        // Clearing addressText ends any locality-restricted search that a previous suggestion tap
+        // started.
+        addressText = null
+    }
+
+    private fun callListener() {
+        listener?.call()
+    }
+
+    private fun onRemoveError(error: Throwable) {
+        view.setLoading(false)
+        loggingProvider.logException(error)
+        view.showError(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
+        setMode(AddressMode.ADDRESSES_LIST)
+        restoreMode()
+        listener?.onFavoritesChanged()
+    }
+
+    private fun onSyncError(error: Throwable) {
+        if (isScreenVisible) {
+            val message = context.getString(R.string.favorite_address_sync_failure)
+            view.showError(message, context.getString(R.string.favorite_address_sync_repeat)) { syncFavorites() }
+        }
+        loggingProvider.logException(error)
+    }
+
+    private fun errorMessage(throwable: Throwable?): String {
+        return if (throwable?.message != null && throwable.message!!.isNotEmpty()) {
+            // The server's error text is matched exactly. Any other message, an empty one, or a
+            // null error falls back to the generic string.
+            when (throwable.message) {
+                "Favorites list limit reached" -> context.getString(R.string.favorite_addr_activity_limit_reached_error_msg)
+                "Item with the same name exists" -> context.getString(R.string.favorite_addr_activity_name_exists_error_msg)
+                else -> context.getString(R.string.dialog_about_unable_to_cancel_order_title)
+            }
+        } else {
+            context.getString(R.string.dialog_about_unable_to_cancel_order_title)
+        }
+    }
+
+    private fun convertToFavourites(addresses: List<HistoryAddress>): List<ClientInfo.Favourite> {
+        return ClientInfoRepository.getInstance().convertAddresses(addresses)
+    }
+
+    private fun saveFavourites(favourites: List<ClientInfo.Favourite>): u8.t_2<Boolean> {
+        // Without loaded client info there is nothing to update, so an error is returned at once.
+        // The sync chain then reports it through onSyncError.
+        if (ClientInfoRepository.getInstance().clientInfo == null) {
+            return u8.t_2.i(IllegalArgumentException())
+        }
+        // Only the favourites argument is supplied. The other client info fields are passed as
+        // null.
+        return ClientInfoRepository.getInstance().updateClientInfo(null, null, null, null, null, favourites)
+    }
+
+    // ===== ===== Search helpers ===== =====
+
+    private fun subscribeAddressSearch() {
+        val subscription = view.addressChangeObservable
+                .b0()
+                .V { it.toString() }
+                .w { handleSearchInput(it) }
+                .n(500L, TimeUnit.MILLISECONDS)
+                .s()
+                .C { address -> address.length >= geocodingProvider.minSearchLength }
+                .X(w8.a_2.a())
+                .w { onSearchTextChanged(it) }
+                .s0 { titleString -> geocodeSuggestions(titleString) }
+                .d0 { arrayListOf<SuggestedAddress>() }
+                .w { removeDuplicateSuggestion(it) }
+                .w { view.setLoading(false) }
+                .m0({ showSearchResults(it) }, { onSearchError(it) })
+        disposables.b(subscription)
+    }
+
+    // Same pipeline as above, fed by the subject created when the search panel opens
+    private fun subscribeSearchSubject() {
+        val subject = addressSearchSubject ?: return
+        val subscription = subject
+                .b0()
+                .V { it.toString() }
+                .w { handleSearchInput(it) }
+                .n(500L, TimeUnit.MILLISECONDS)
+                .s()
+                .C { address -> address.length >= geocodingProvider.minSearchLength }
+                .X(w8.a_2.a())
+                .w { onSearchTextChanged(it) }
+                .s0 { titleString -> geocodeSuggestions(titleString) }
+                .d0 { arrayListOf<SuggestedAddress>() }
+                .w { removeDuplicateSuggestion(it) }
+                .w { view.setLoading(false) }
+                .m0({ showSearchResults(it) }, { onSearchError(it) })
+        disposables.b(subscription)
+    }
+
+    private fun handleSearchInput(text: String?) {
+        if (TextUtils.isEmpty(text)) {
+            geocodingProvider.setQueryEmpty(true)
+            geocodingProvider.resetSuggestions()
+        } else {
+            geocodingProvider.setQueryEmpty(false)
+        }
+    }
+
+    private fun onSearchTextChanged(text: String?) {
+        geocodingProvider.setSearchCompleted(false)
+        view.setLoading(true)
+    }
+
+    private fun geocodeSuggestions(typedText: String): u8.t_2<ArrayList<SuggestedAddress>> {
+        val searchText = AddressParser.normalize(typedText)
+        if (addressForOnlyHousesSearch != null) {
+            // Leave the houses-only search once the typed text no longer matches the chosen street
+            if (!qa.l_2.J(searchText, addressForOnlyHousesSearch!!.originalStreetName, false, 2, null)) {
+                isOnlyHousesSearch = false
+                addressForOnlyHousesSearch = null
+            }
+        }
+        // Once a street has been picked, the street name stays fixed and only the house number
+        // comes from the typed text.
+        return if (selectedAddress != null && isOnlyHousesSearch) {
+            var streetName = selectedAddress!!.streetName
+            if (TextUtils.isEmpty(streetName)) {
+                // When the suggestion has no separate street name, the street is extracted from
+                // its full address.
+                streetName = AddressParser.extractStreet(selectedAddress!!.fullAddress)
+            }
+            addressForOnlyHousesSearch = StructuredAddress()
+            addressForOnlyHousesSearch!!.setOriginalStreetName(streetName)
+            addressForOnlyHousesSearch!!.setTitle(selectedAddress!!.title)
+            val houseNumber = AddressParser.extractHouseNumber(typedText)
+            if (houseNumber != null && !houseNumber.isEmpty()) {
+                addressForOnlyHousesSearch!!.setHouse(houseNumber)
+            }
+            // In houses-only mode the structured address is sent instead of the raw text.
+            // searchTextValue() limits results to the chosen locality when one is set.
+            geocodingProvider.suggestAddresses(null, addressForOnlyHousesSearch, RoutePointType.DEPARTURE, searchTextValue())
+                    .C(t9.a_2.b())
+                    .t(w8.a_2.a())
+                    .w { arrayListOf() }
+        } else {
+            geocodingProvider.suggestAddresses(typedText, null, RoutePointType.DEPARTURE, searchTextValue())
+                    .C(t9.a_2.b())
+                    .t(w8.a_2.a())
+                    .w { arrayListOf() }
+        }
+    }
+
+    private fun showSearchResults(addresses: ArrayList<SuggestedAddress>?) {
+        if (addresses == null) return
+        searchResults = addresses
+        val list = ArrayList<DisplayingAddress>()
+        for (item in addresses) {
+            list.add(DisplayingAddress(item))
+        }
+        // Results are shown only in the edit and manual modes. The search panel is opened first if
+        // it is closed, so results never arrive into a hidden list.
+        if (mode == AddressMode.EDIT_ADDRESS || mode == AddressMode.SEARCH_MANUAL) {
+            if (!searchOpened) {
+                showSearchAction().invoke()
+            }
+            view.setSearchResults(list)
+        }
+        // The selection and locality text apply to a single request, so they are cleared after
+        // each result set.
+        selectedAddress = null
+        addressText = null
+    }
+
+    private fun onSearchError(error: Throwable) {
+        view.setLoading(false)
+        loggingProvider.logException(error)
+        selectedAddress = null
+        addressText = null
+    }
+
+    // Drops the chosen street from results that only contain its houses
+    private fun removeDuplicateSuggestion(addresses: ArrayList<SuggestedAddress>?) {
+        // When the suggestion filter is disabled on the geocoder side, the results are left
+        // exactly as received.
+        if (addresses == null || geocodingProvider.isSuggestionFilterDisabled()) return
+        var allAreDuplicates = true
+        for (item in addresses) {
+            // This loop checks that, in houses-only mode, every result is either a house or the
+            // selected street itself. If any other result appears, nothing is removed.
+            if (item.type != null && isOnlyHousesSearch) {
+                if (item.type == SuggestedAddress.AddressType.HOUSE || selectedAddress == null) continue
+                if (item.title == selectedAddress!!.title) continue
+            }
+            allAreDuplicates = false
+            break
+        }
+        if (allAreDuplicates) {
+            var duplicateAddress: SuggestedAddress? = null
+            for (item in addresses) {
+                // If the selected street appears more than once, only its last occurrence is
+                // removed.
+                if (selectedAddress != null && item.title == selectedAddress!!.title) {
+                    duplicateAddress = item
+                }
+            }
+            if (duplicateAddress != null) {
+                addresses.remove(duplicateAddress)
+            }
+        }
+    }
+
+    private fun hasAddressText(): Boolean = !addressText.isNullOrEmpty()
+
+    private fun searchTextValue(): String? =
+            if (!addressText.isNullOrEmpty()) addressText else null
+
+    // ===== ===== UI helpers ===== =====
+
+    private fun mapMotionHandler(): (MotionEvent) -> Unit = { motionEvent: MotionEvent ->
+        if (searchOpened && isEditOrManualMode && isSearchFieldsTopMarginValid()) {
+            val top = context.resources.getDimension(R.dimen.extra_extra_large_margin).toInt()
+            swipeAnimator.applyOffset(
+                    swipeAnimator.calculateOffset(
+                            top,
+                            motionEvent,
+                            view.searchFields,
+                            view.backgroundView
+                    )
+            )
+        }
+    }
+
+    private fun scrollHandler(): () -> Unit = { swipeAnimator.reset() }
+
+    private fun addressChangeListener(): FavoriteAddressEditTextView.AddressEditListener =
+            object : FavoriteAddressEditTextView.AddressEditListener {
+                override fun onEditStarted() {
+                }
+
+                override fun onCleared() {
+                    applySearchState()
+                }
+
+                override fun onConfirmed() {
+                    applyAddressText()
+                }
+            }
+
+    private fun swipeCallback(): OrderStateListener = object : OrderStateListener {
+        override fun onRequestCancelled() {
+            showEditScreen()
+            view.setDragInAction(false)
+            searchOpened = false
+            listener?.onHideKeyboard(view as View)
+        }
+
+        override fun onRequestAccepted() {
+            view.hideDragHandle()
+            view.setDragInAction(false)
+        }
+
+        override fun onRequestFinished() {
+            view.setDragInAction(true)
+            view.showSearchViews()
+            listener?.onHideKeyboard(view as View)
+        }
+    }
+
+    private fun showMapAction(): () -> Unit = {
+        AnimationHelper.animateHideSearch(
+                view.backgroundView,
+                view.searchFields,
+                { listener?.onHideKeyboard(view as View) },
+                {
+                    view.setSearchViewsVisible(false)
+                    view.setActionButtonVisible(true)
+                    view.resetSearchFields()
+                    view.setSearchTexts(null, null)
+                    setMode(AddressMode.SEARCH_ON_MAP)
+                    restoreMode()
+                    searchOpened = false
+                })
+    }
+
+    private fun hideSearchAction(): () -> Unit = {
+        AnimationHelper.animateHideSearch(
+                view.backgroundView,
+                view.searchFields,
+                { listener?.onHideKeyboard(view as View) },
+                {
+                    view.setSearchViewsVisible(false)
+                    view.setActionButtonVisible(true)
+                    view.resetSearchFields()
+                    view.setSearchTexts(null, null)
+                    if (mode == AddressMode.EDIT_ADDRESS) showEditScreen() else showSearchManualScreen()
+                    searchOpened = false
+                })
+    }
+
+    private fun showSearchAction(): () -> Unit = {
+        addressSearchSubject = s9.c_2.A0()
+        subscribeSearchSubject()
+        AnimationHelper.animateShowSearch(
+                view.backgroundView,
+                view.searchFields,
+                { view.setActionButtonVisible(false) },
+                {
+                    loadRecentAddresses()
+                    view.setSearchViewsVisible(true)
+                    view.showSearchViews()
+                    view.prepareSearch()
+                    val address = savedAddressProvider.currentAddressModel
+                    view.setSearchTexts(address?.title, address?.subtitle)
+                    searchOpened = true
+                    listener?.onShowKeyboard(view.addressSearchView)
+                    view.addressSearchView.requestFocus()
+                })
+    }
+
+    private fun isSearchFieldsTopMarginValid(): Boolean {
+        val minimal = context.resources.getDimension(R.dimen.extra_extra_large_margin).toInt()
+        val maxTop = DisplayUtils.getScreenHeight()
+        val params = view.searchFields.layoutParams as ViewGroup.MarginLayoutParams
+        val currentTop = params.topMargin
+        // The range is inclusive. A margin above the large margin dimension, up to the full screen
+        // height, counts as a valid drag position.
+        return currentTop in minimal..maxTop
+    }
+
+    private fun applyAddressText() {
+        // Empty text leaves the current model untouched. The panel is closed either way.
+        if (view.addressText.length > 0) {
+            var favoriteAddress = savedAddressProvider.currentAddressModel
+            if (favoriteAddress == null) {
+                // A new model is created when none exists, so that a typed title alone can start a
+                // new address.
+                favoriteAddress = HistoryAddress()
+            }
+            favoriteAddress.title = view.addressText
+            savedAddressProvider.currentAddressModel = favoriteAddress
+        }
+        hideSearchAction().invoke()
+    }
+
+    // ===== ===== List helpers ===== =====
+
+    // Sends the favourites to the client info on the server
+    private fun syncFavorites() {
+        val subscription = savedAddressProvider.favouriteAddresses
+                .C(t9.a_2.b())
+                .l { saveFavourites(convertToFavourites(it)) }
+                .g { onSyncError(it) }
+                .C(t9.a_2.b())
+                .l { ClientInfoRepository.getInstance().loadClientInfo() }
+                .t(w8.a_2.a())
+                .y()
+        disposables.b(subscription)
+    }
+
+    private fun loadFavoritesObservable() {
+        val subscription = savedAddressProvider.favouriteAddresses
+                .C(t9.a_2.b())
+                .t(w8.a_2.a())
+                .A({ showFavorites(it) }, { onFavoritesLoadError(it) })
+        disposables.b(subscription)
+    }
+
+    private fun showFavorites(data: List<HistoryAddress>?) {
+        favoritesList.clear()
+        if (data != null && !data.isEmpty()) {
+            favoritesList.addAll(data)
+        }
+        view.setProgressVisible(false)
+        if (data != null && !data.isEmpty()) {
+            view.showAddressList(data)
+        } else {
+            view.showEmptyState()
+        }
+    }
+
+    private fun onFavoritesLoadError(error: Throwable) {
+        favoritesList.clear()
+        view.setProgressVisible(false)
+        loggingProvider.logException(error)
+        view.showError(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
+    }
+
+    private fun loadRecentAddresses() {
+        val subscription = savedAddressProvider.recentAddresses
+                .C(t9.a_2.b())
+                .t(w8.a_2.a())
+                .A({ showRecent(it) }, { onRecentLoadError(it) })
+        disposables.b(subscription)
+    }
+
+    private fun showRecent(data: List<HistoryAddress>?) {
+        recentList.clear()
+        searchResults.clear()
+        if (data != null && !data.isEmpty()) {
+            recentList.addAll(data)
+        }
+        view.setProgressVisible(false)
+        view.setSearchResults(toAddressItems(data))
+    }
+
+    private fun onRecentLoadError(error: Throwable) {
+        recentList.clear()
+        view.setProgressVisible(false)
+        view.setSearchResults(emptyList())
+        loggingProvider.logException(error)
+        view.showError(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
+    }
+
+    private fun toAddressItems(data: List<HistoryAddress>?): List<DisplayingAddress> {
+        if (data == null || data.isEmpty()) return emptyList()
+        val items = ArrayList<DisplayingAddress>()
+        for (addr in data) {
+            items.add(DisplayingAddress(addr))
+        }
+        return items
+    }
+
+    /**
+     * The tap is handled 200 ms later on the main thread, which gives the list time to finish its
+     * own click handling first.
+     */
+    private fun recentItemListener(): (Int) -> Unit = { position ->
+        Handler(Looper.getMainLooper()).postDelayed({ onRecentItemClicked(position) }, 200L)
+    }
+
+    private fun onRecentItemClicked(position: Int) {
+        addressSource = "search"
+        isOnlyHousesSearch = false
+        // The position refers to the search results while any are shown. Otherwise it refers to
+        // the recent list, which showRecent fills when it clears the results.
+        if (!searchResults.isEmpty() && position < searchResults.size) {
+            var suggestion: SuggestedAddress? = null
+            try {
+                suggestion = searchResults[position]
+            } catch (e: IndexOutOfBoundsException) {
+            }
+            if (suggestion != null) {
+                if (geocodingProvider.isRegionSearchEnabled()) {
+                    // With region search, the first tap stores the suggestion's locality and a
+                    // second tap clears it. This text switches later requests to
+                    // locality-restricted search.
+                    addressText = if (addressText == null) suggestion.locality else null
+                }
+                if (suggestion.type != null && suggestion.type == SuggestedAddress.AddressType.STREET) {
+                    // Street drill-down is offered only for these four geocoder sources. A street
+                    // from any other source falls through with no action here.
+                    if (suggestion.source == Geocoder.Source.TAXI_MASTER || suggestion.source == Geocoder.Source.LOCAL
+                            || suggestion.source == Geocoder.Source.GOOGLE || suggestion.source == Geocoder.Source.DOUBLE_GIS) {
+                        selectedAddress = suggestion
+                        isOnlyHousesSearch = true
+                        suggestion.setSelected(true)
+                        geocodingProvider.setSelectedStreet(suggestion.streetName)
+                        view.setSearchTexts(suggestion.displayName + " ", suggestion.streetName)
+                        // The display name is fed back with a trailing space. This restarts the
+                        // search as a houses-only query for that street.
+                        view.addressChangeObservable.c(suggestion.displayName + " ")
+                    }
+                } else if (hasAddressText()) {
+                    geocodingProvider.setSelectedStreet(suggestion.streetName)
+                    // The current text is pushed again through the panel's subject, so the search
+                    // is repeated within the stored locality.
+                    addressSearchSubject?.c(view.addressText)
+                } else {
+                    val address = HistoryAddress(suggestion)
+                    address.entrance = buildEntranceInfo()
+                    savedAddressProvider.currentAddressModel = address
+                }
+            }
+        } else {
+            val address = recentList[position]
+            address.entrance = buildEntranceInfo()
+            // The id of the model being replaced is kept, so updateFavorite can tell which stored
+            // favourite is being changed.
+            editedAddressId = savedAddressProvider.currentAddressModel?.id
+            savedAddressProvider.currentAddressModel = address
+            // The extras stored in the recent address's entrance string are split back into the
+            // separate fields, but only for the fields this service enables.
+            addressFields.entrance = if (isEntranceEnabled) BasePoint.parseEntrance(address.entrance) else null
+            addressFields.apartment = if (isApartmentEnabled) BasePoint.parseApartment(address.entrance) else null
+            addressFields.comment = if (isCommentEnabled) BasePoint.parseComment(address.entrance) else null
+            editedAddress = HistoryAddress(address)
+        }
+        // The panel stays open when the user has drilled into a street or set a locality, because
+        // the search is not finished yet.
+        if (!isOnlyHousesSearch && !hasAddressText()) {
+            hideSearchAction().invoke()
+        }
+    }
+
+    // ===== ===== Favorites CRUD ===== =====
+
+    private fun favoriteClickHandler(): (Int) -> Unit = { position ->
+        if (!favoritesList.isEmpty() && position >= 0 && position < favoritesList.size) {
+            val item = favoritesList[position]
+            savedAddressProvider.currentAddressModel = item
+            // Only the name is reset here, so the extras are read fresh from the item when the
+            // edit screen appears.
+            addressFields.clear()
+            setMode(AddressMode.EDIT_ADDRESS)
+            restoreMode()
+            // The snapshot is taken after restoreMode, from the tapped item. It is the baseline
+            // that saving and the unsaved-change check compare against.
+            editedAddress = HistoryAddress(item)
+        }
+    }
+
+    private fun favoriteLongClickHandler(): (Int) -> Unit = { position ->
+        val item = favoritesList[position]
+        confirmRemoveFavorite(item)
+    }
+
+    private fun confirmRemoveFavorite(address: HistoryAddress) {
+        if (context is AppCompatActivity) {
+            val dialog: AppDialogFragment = AppDialogFragment.Builder(context)
+                    .setTitleRes(R.string.dialog_alert_title)
+                    .setMessage(getRemoveMessage(address.name))
+                    .setFirstButton(R.string.app_yes) { removeFavorite(address) }
+                    .setSecondButton(R.string.app_no, null)
+                    .setCancelable(false)
+                    .build(AppDialogFragment.Builder.randomTag())
+            listener?.showDialog(dialog, dialog.dialogTag)
+        }
+    }
+
+    private fun removeFavorite(address: HistoryAddress) {
+        view.setLoading(true)
+        val subscription = savedAddressProvider.deleteAddress(address)
+                .D(t9.a_2.b())
+                .u(w8.a_2.a())
+                .B({ onRemoveSuccess() }, { onRemoveError(it) })
+        disposables.b(subscription)
+    }
+
+    private fun onRemoveSuccess() {
+        view.setLoading(false)
+        // After a local change the list is pushed to the server, then the screen returns to the
+        // list, which reloads favourites.
+        syncFavorites()
+        setMode(AddressMode.ADDRESSES_LIST)
+        logRemoveFavorite()
+        restoreMode()
+    }
+
+    private fun saveAddressAction() {
+        val address = savedAddressProvider.currentAddressModel
+        if (address != null && !address.isEmptyAddress() && address.isValid()) {
+            // A usable address without a name is rejected, and the name field is focused again
+            // through the dialog.
+            if (addressFields.name == null || addressFields.name!!.isEmpty()) {
+                showNameEmptyError()
+                return
+            }
+            address.name = addressFields.name
+            address.entrance = buildEntranceInfo()
+            // An edited favourite keeps its original id, so saving it updates the stored entry
+            // instead of creating a duplicate.
+            address.id = editedAddress?.id ?: address.id
+            // An update is chosen only when the edited snapshot carries an id. Otherwise the
+            // address is saved as a new favourite.
+            if (editedAddress != null && editedAddress!!.id != null) {
+                updateFavorite(address)
+                return
+            }
+            saveNewAddress(address)
+            return
+        }
+        showEmptyAddressError()
+    }
+
+    private fun updateFavorite(address: HistoryAddress) {
+        view.setLoading(true)
+        val subscription = savedAddressProvider.updateAddress(address, editedAddressId)
+                .D(t9.a_2.b())
+                .u(w8.a_2.a())
+                .B({ onFavoriteUpdated() }, { onUpdateError(it) })
+        disposables.b(subscription)
+    }
+
+    private fun saveNewAddress(address: HistoryAddress) {
+        view.setLoading(true)
+        val subscription = savedAddressProvider.saveAddress(address)
+                .D(t9.a_2.b())
+                .u(w8.a_2.a())
+                .B({ onFavoriteAdded() }, { onSaveError(it) })
+        disposables.b(subscription)
+    }
+
+    private fun onFavoriteAdded() {
+        editedAddress = null
+        // The snapshot is cleared before the list is shown, so a later edit starts from a fresh
+        // baseline.
+        syncFavorites()
+        view.setLoading(false)
+        setMode(AddressMode.ADDRESSES_LIST)
+        restoreMode()
+        addressSaved = true
+        listener?.onFavoritesChanged()
+        analyticsProvider.logBookingStarted()
+    }
+
+    private fun onFavoriteUpdated() {
+        editedAddress = null
+        syncFavorites()
+        view.setLoading(false)
+        setMode(AddressMode.ADDRESSES_LIST)
+        restoreMode()
+        addressSaved = true
+        listener?.onFavoritesChanged()
+    }
+
+    private fun onSaveError(error: Throwable) {
+        view.setLoading(false)
+        loggingProvider.logException(error)
+        view.showError(errorMessage(error), null, null)
+    }
+
+    private fun onUpdateError(error: Throwable) {
+        view.setLoading(false)
+        loggingProvider.logException(error)
+        view.showError(errorMessage(error), null, null)
+    }
+
+    private fun buildEntranceInfo(): String? {
+        // When every field is empty this returns null. Callers then keep the address's existing
+        // entrance.
+        if (!addressFields.hasContent) return null
+        val builder = StringBuilder()
+        if (addressFields.entrance != null && !addressFields.entrance!!.isEmpty()) {
+            // Each part uses its own format resource and the parts are separated by spaces, for
+            // example entrance, then apartment, then the free comment.
+            val entrancePart =
+                    String.format(context.getString(R.string.entrance_internal_format), addressFields.entrance)
+            builder.append(entrancePart).append(" ")
+        }
+        if (addressFields.apartment != null && !addressFields.apartment!!.isEmpty()) {
+            val apartmentPart =
+                    String.format(context.getString(R.string.apartment_internal_format), addressFields.apartment)
+            builder.append(apartmentPart).append(" ")
+        }
+        if (addressFields.comment != null && !addressFields.comment!!.isEmpty()) {
+            builder.append(addressFields.comment)
+        }
+        val result = builder.toString()
+        // Text made only of a single part's formatting still yields a value. Only a truly empty
+        // result becomes null.
+        return if (result.isNotEmpty()) qa.l_2.I0(result).toString() else null
+    }
+
+    // ===== ===== Map & address helpers ===== =====
+
+    private fun mapCallbacks(): MapViewBase.MapViewListener = object : MapViewBase.MapViewListener {
+        override fun onMapLoaded() {
+        }
+
+        override fun onZoomChanged() {
+        }
+
+        override fun onPositionChanged(position: GeoPosition?) {
+        }
+
+        // Geocoding runs only in map mode, and only once the camera animation has finished.
+        override fun onMapMoveFinished() {
+            if (mode == AddressMode.SEARCH_ON_MAP) {
+                view.runAfterAnimation { view.geocodeMapPosition() }
+            }
+        }
+
+        override fun onMarkersCleared() {
+        }
+
+        override fun onMarkerClicked(marker: MapMarkerDescriptor?) {
+        }
+
+        override fun onMapClicked() {
+            if (mode == AddressMode.EDIT_ADDRESS || mode == AddressMode.SEARCH_MANUAL) {
+                addressSource = "map"
+            }
+        }
+
+        override fun onCityChanged(city: City?) {
+        }
+
+        override fun onMapMoveStarted() {
+            if (mode == AddressMode.SEARCH_ON_MAP) {
+                view.runAfterAnimation { view.geocodeMapPosition() }
+            }
+        }
+    }
+
+    private fun mapTouchCallbacks(): FavoriteEditListener = object : FavoriteEditListener {
+        override fun onAddressResolved(basePoint: BasePoint?) {
+            view.setSearchTouchEnabled(false)
+            view.onAddressEditDone()
+        }
+    }
+
+    private fun callback(): Callback = object : Callback {
+        override fun call() {
+            listener?.call()
+        }
+    }
+
+    // Centers the map on the current address, or on the initial position when there is none
+    private fun moveMapToCurrentAddress() {
+        val point = savedAddressProvider.currentAddress
+        // The camera is moved twice, 300 ms apart, so the position still lands if the map was not
+        // ready for the first move.
+        val subscription = if (point != null) {
+            val position = GeoPosition(point.latitude, point.longitude)
+            u8.b_2.E(300L, TimeUnit.MILLISECONDS)
+                    .D(t9.a_2.b())
+                    .u(w8.a_2.a())
+                    .m {
+                        view.moveCamera(position, true)
+                        // An address that is not yet resolved is geocoded from the map centre once
+                        // the camera stops.
+                        if (savedAddressProvider.currentAddress != null && !point.isResolved()) {
+                            view.runAfterAnimation { view.geocodeMapPosition() }
+                        }
+                    }
+                    .j(300L, TimeUnit.MILLISECONDS)
+                    .u(w8.a_2.a())
+                    .B({ view.moveCamera(position, true) }, loggingProvider::logException)
+        } else {
+            // With no current address, the map starts at the location provider's initial position.
+            val initial = LocationProvider.getInstance().initialPosition
+            u8.b_2.E(300L, TimeUnit.MILLISECONDS)
+                    .D(t9.a_2.b())
+                    .u(w8.a_2.a())
+                    .B({ view.moveCamera(initial, true) }, loggingProvider::logException)
+        }
+        disposables.b(subscription)
+    }
+
+    private fun showNameEmptyError() {
+        if (context is AppCompatActivity) {
+            val dialog: AppDialogFragment = AppDialogFragment.Builder(context)
+                    .setTitleRes(R.string.dialog_alert_title)
+                    .setMessageRes(R.string.favorite_address_name_empty_error)
+                    .setFirstButton(R.string.app_error_dialog_btn) { onNameEmptyConfirmed() }
+                    .setCancelable(false)
+                    .build(AppDialogFragment.Builder.randomTag())
+            listener?.showDialog(dialog, dialog.dialogTag)
+        }
+    }
+
+    private fun showEmptyAddressError() {
+        if (context is AppCompatActivity) {
+            val dialog: AppDialogFragment = AppDialogFragment.Builder(context)
+                    .setTitleRes(R.string.dialog_alert_title)
+                    .setMessageRes(R.string.favorite_address_empty_error)
+                    .setFirstButton(R.string.app_error_dialog_btn) { onEmptyErrorConfirmed() }
+                    .setCancelable(false)
+                    .build(AppDialogFragment.Builder.randomTag())
+            listener?.showDialog(dialog, dialog.dialogTag)
+        }
+    }
+
+    private fun onEmptyErrorConfirmed() {
+        showSearchAction().invoke()
+    }
+
+    private fun onNameEmptyConfirmed() {
+        view.focusName()
+        listener?.onShowKeyboard(view.nameEditView)
+    }
+
+    private fun actionButtonHandler(): () -> Unit = {
+        when (mode) {
+            AddressMode.ADDRESSES_LIST -> {
+                addressFields.clear()
+                setMode(AddressMode.SEARCH_MANUAL)
+                restoreMode()
+                logAddFavorite()
+            }
+            AddressMode.EDIT_ADDRESS, AddressMode.SEARCH_MANUAL -> saveAddressAction()
+            // On the map screen the action button does not save. It only arms the top bar callback
+            // that returns to the previous mode.
+            AddressMode.SEARCH_ON_MAP -> view.setTopBarCallback {
+                setMode(previousMode)
+                restoreMode()
+            }
+        }
+    }
+
+    private fun mapEventListener(): MapViewTouchableLayer.MapEventListener = object : MapViewTouchableLayer.MapEventListener {
+        override fun onTouchEvent(motionEvent: MotionEvent?) {
+            val action = motionEvent?.action
+            if (mode == AddressMode.SEARCH_ON_MAP && action != null) {
+                if (action == MotionEvent.ACTION_DOWN) {
+                    // Touching the map drops the pending top bar callback, so a deferred back
+                    // action cannot fire in the middle of a drag.
+                    view.setTopBarCallback(null)
+                    view.startMapTouch()
+                    view.setCanGeocodeFromMapPosition(true)
+                } else if (action == MotionEvent.ACTION_UP && geocodingProvider.isGeocodeOnMapMoveEnabled()
+                        && savedAddressProvider.currentAddress != null) {
+                    view.runAfterAnimation { view.geocodeMapPosition() }
+                }
+                // Events are forwarded only in map mode. In every other mode, map touches are
+                // consumed here.
+                view.forwardMotionEvent(motionEvent)
+            }
+        }
+
+        override fun onLongTouch(motionEvent: MotionEvent?) {
+        }
+
+        override fun onMultiTouch(motionEvent: MotionEvent?) {
+        }
+    }
+
+    private fun nameCallback(): (String) -> Unit = { name ->
+        addressFields.name = name
+    }
+
+    private fun entranceCallback(): ((String) -> Unit)? =
+            if (isEntranceSupported()) { entrance ->
+                addressFields.entrance = entrance
+            } else null
+
+    private fun apartmentCallback(): ((String) -> Unit)? =
+            if (isApartmentSupported()) { apartment ->
+                addressFields.apartment = apartment
+            } else null
+
+    private fun commentCallback(): ((String) -> Unit)? =
+            if (isCommentSupported()) { comment ->
+                addressFields.comment = comment
+            } else null
+
+    private val isEditOrManualMode: Boolean
+        get() = mode == AddressMode.EDIT_ADDRESS || mode == AddressMode.SEARCH_MANUAL
+
+    // ===== ===== Screens ===== =====
+
+    private fun showAddressesListScreen() {
+        // Returning to the list resets all per-edit state and the current model, so the next edit
+        // or add starts empty.
+        editedAddress = null
+        changesDiscarded = false
+        addressSaved = false
+        addressSource = null
+        searchResults.clear()
+        view.clearInputs()
+        view.setActionButtonText(context.getString(R.string.favorite_addr_activity_new_addr_add))
+        view.setActionButtonVisible(true)
+        view.hideAdditionalInfo()
+        view.setSearchEnabled(false)
+        view.setProgressVisible(false)
+        view.setTopBarTitle(context.getString(R.string.menu_item_favorite_addresses))
+        listener?.onHideKeyboard(view as View)
+        savedAddressProvider.currentAddressModel = null
+        loadFavoritesObservable()
+        addressText = null
+        // The panel's search subject is dropped here. A new one is created each time the panel
+        // opens.
+        addressSearchSubject = null
+    }
+
+    private fun showSearchManualScreen() {
+        searchResults.clear()
+        val address = savedAddressProvider.currentAddressModel
+        // Coming back from the map keeps whatever the user typed. Otherwise the fields are
+        // reloaded from the current model.
+        if (previousMode != AddressMode.SEARCH_ON_MAP) {
+            // A name the user already typed takes priority over the model's stored name.
+            addressFields.name = if (addressFields.name == null) address?.name else addressFields.name
+            addressFields.entrance = if (isEntranceEnabled) BasePoint.parseEntrance(address?.entrance) else null
+            addressFields.apartment = if (isApartmentEnabled) BasePoint.parseApartment(address?.entrance) else null
+            addressFields.comment = if (isCommentEnabled) BasePoint.parseComment(address?.entrance) else null
+        }
+        view.clearInputs()
+        view.hideAdditionalInfo()
+        view.setSearchEnabled(true)
+        view.setActionButtonText(context.getString(R.string.special_transport_set_new_time_btn))
+        view.setTopBarTitle(context.getString(R.string.pre_screen_add_favorite))
+        view.setupFields(
+            address?.title,
+            address?.subtitle,
+            addressFields.name,
+            addressFields.entrance,
+            addressFields.apartment,
+            addressFields.comment,
+            isEntranceEnabled,
+            isApartmentEnabled,
+            isCommentEnabled
+        )
+    }
+
+    private fun showEditScreen() {
+        searchResults.clear()
+        view.clearInputs()
+        view.hideAdditionalInfo()
+        view.setSearchEnabled(true)
+        view.setActionButtonText(context.getString(R.string.special_transport_set_new_time_btn))
+        view.setTopBarTitle(context.getString(R.string.pre_screen_edit_favorite))
+        val address = savedAddressProvider.currentAddressModel
+        // The fields are refilled only when a model exists. Without one, the previously typed
+        // values stay.
+        if (previousMode != AddressMode.SEARCH_ON_MAP && address != null) {
+            addressFields.name = if (addressFields.name == null) address.name else addressFields.name
+            addressFields.entrance = if (isEntranceEnabled) BasePoint.parseEntrance(address.entrance) else null
+            addressFields.apartment = if (isApartmentEnabled) BasePoint.parseApartment(address.entrance) else null
+            addressFields.comment = if (isCommentEnabled) BasePoint.parseComment(address.entrance) else null
+        }
+        view.setupFields(
+            address?.title,
+            address?.subtitle,
+            addressFields.name,
+            addressFields.entrance,
+            addressFields.apartment,
+            addressFields.comment,
+            isEntranceEnabled,
+            isApartmentEnabled,
+            isCommentEnabled
+        )
+    }
+
+    private fun showSearchOnMapScreen() {
+        searchResults.clear()
+        // The top bar is hidden only if it is visible, so the hide animation never runs on an
+        // already hidden bar.
+        if (view.topBar.visibility == View.VISIBLE) {
+            AnimationHelper.hideTopBar(view.topBar) { view.topBar.visibility = View.GONE }
+        }
+        view.setTopBarCallback(null)
+        view.hideAdditionalInfo()
+        view.setSearchEnabled(false)
+        view.setActionButtonText(context.getString(R.string.fragment_referral_code_checked_button))
+        view.showMapControls()
+        view.showPin()
+        moveMapToCurrentAddress()
+    }
+
+    private fun getRemoveMessage(favoriteText: String?): String {
+        // With no name, the format string is used as it is, without inserting any argument.
+        return if (TextUtils.isEmpty(favoriteText)) {
+            context.getString(R.string.favorite_address_remove_format)
+        } else String.format(context.getString(R.string.favorite_address_remove_format), favoriteText)
+    }
+
+    companion object
 }

@@ -7,7 +7,7 @@ import app.model.HistoryAddress;
 
 import app.ui.base.Callback;
 
-import callbacks.Function1;
+import kotlin.jvm.functions.Function1;
 
 import callbacks.UnitCallback;
 

@@ -17,7 +17,7 @@ import app.events.VirtualServiceManager;
 
 import app.rx.schedulers.DebugLogger;
 
-import app.location.City;
+import city.City;
 
 import java.io.Serializable;
 import java.util.ArrayList;

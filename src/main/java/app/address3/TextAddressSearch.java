@@ -6,7 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import address.model.City;
+import city.City;
 import address.model.LocationPoint;
 import address.model.SuggestedAddress;
 import address.model.SuggestedAddressWithPlace;

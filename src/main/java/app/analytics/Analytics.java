@@ -533,6 +533,7 @@ public class Analytics implements AnalyticsProxy {
         }
     }
 
+    @Override
     public void trackScreen(Context context, String screenName, Class<?> screenClass, Bundle params) {
         params.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
         params.putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenClass.getSimpleName());

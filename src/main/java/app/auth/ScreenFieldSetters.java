@@ -12,7 +12,7 @@ import auth.AuthManager;
 
 import clientinfo.ClientInfoRepository;
 
-import company.CompanyInfo;
+import app.order.repository.CompanyInfo;
 
 import language.LanguageManager;
 

@@ -11,7 +11,7 @@ import java.lang.reflect.Type;
 import schedule.CountedResponse;
 import schedule.DayTypesResponse;
 import schedule.RouteStopsResponse;
-import schedule.RoutesResponse;
+import responses.RoutesResponse;
 
 /**
  * Gson mapping between cached JSON objects and the schedule response types.

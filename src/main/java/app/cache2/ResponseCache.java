@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 
 import schedule.DayTypesResponse;
 import schedule.RouteStopsResponse;
-import schedule.RoutesResponse;
+import responses.RoutesResponse;
 
 /**
  * Per-language JSON cache of schedule responses in the app files dir, one file per response type

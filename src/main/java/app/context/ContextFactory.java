@@ -1,10 +1,13 @@
 package app.context;
 
+import dagger.internal.Preconditions;
+
 import android.content.Context;
 
-import w9.a_2;
+import javax.inject.Provider;
 
-public final class ContextFactory implements a_2 {
+
+public final class ContextFactory implements Provider<Context> {
     private final ContextHolder module;
 
     public ContextFactory(ContextHolder module) {
@@ -20,7 +23,7 @@ public final class ContextFactory implements a_2 {
      * each time and caches nothing.
      */
     public static Context provideContext(ContextHolder module) {
-        return k8.b_2.c(module.getContext());
+        return Preconditions.checkNotNullFromProvides(module.getContext());
     }
 
     @Override

@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType.CrewGroupProperties;
 
-import u8.j_2;
+import io.reactivex.Maybe;
 
 import app.crew2.CrewStore;
 
@@ -26,7 +26,7 @@ import app.rx.schedulers.DebugLogger;
 
 import crew.ClientCrewTypes;
 
-import u9.a_2;
+import io.reactivex.subjects.BehaviorSubject;
 
 import app.wiring.ApiClient;
 
@@ -50,8 +50,8 @@ public class CrewManager {
     private static boolean cacheEnabled = false;
 
     private final CrewStore store;
-    private final a_2<ClientCrewTypes> crewsObservable;
-    public final a_2<Pair<Integer, Integer>> rangeObservable;
+    private final BehaviorSubject<ClientCrewTypes> crewsObservable;
+    public final BehaviorSubject<Pair<Integer, Integer>> rangeObservable;
     private final SparseArray<String> typeNames = new SparseArray<>();
 
     private List<CrewType> filteredTypesNone;
@@ -66,8 +66,8 @@ public class CrewManager {
     private CrewManager() {
         store = new CrewStore(cacheEnabled);
 
-        crewsObservable = store.crewsObservable;
-        rangeObservable = store.rangeObservable;
+        crewsObservable = store.crewGroupChanges;
+        rangeObservable = store.crewTypeChanges;
     }
 
     /**
@@ -123,7 +123,7 @@ public class CrewManager {
      * Returns the stored snapshot, marked CACHE_CHECKED, when the API client prefers cached types
      * and one exists. Otherwise it fetches from the network and runs finishLoad on the result.
      */
-    public j_2<ClientCrewTypes> loadCrews() {
+    public Maybe<ClientCrewTypes> loadCrews() {
         DebugLogger.getInstance().debugWithTag(CrewManager.class, "LOADING", "I started");
         if (ApiClient.getInstance().shouldUseCachedCrewTypes()) {
             ClientCrewTypes cached = store.getStoredState();
@@ -133,13 +133,13 @@ public class CrewManager {
                 CrewStore.saveToCache(cached);
                 store.onNetworkLoaded(cached);
                 fillTypeNames(cached);
-                return j_2.o(cached);
+                return Maybe.just(cached);
             }
         }
 
-        return j_2
-                .l(CrewGroupsLoader::fetchCrewTypes)
-                .p(this::finishLoad);
+        return Maybe
+                .fromCallable(CrewGroupsLoader::fetchCrewTypes)
+                .map(this::finishLoad);
     }
 
     public List<CrewType> getSiblingTypes(CrewType type) {
@@ -256,7 +256,7 @@ public class CrewManager {
         return typeNames;
     }
 
-    public a_2<Pair<Integer, Integer>> getRangeObservable() {
+    public BehaviorSubject<Pair<Integer, Integer>> getRangeObservable() {
         return rangeObservable;
     }
 
@@ -282,7 +282,7 @@ public class CrewManager {
         return CrewTypeHelper.findById(store.getStoredState(), id);
     }
 
-    public a_2<ClientCrewTypes> getCrewsObservable() {
+    public BehaviorSubject<ClientCrewTypes> getCrewsObservable() {
         return crewsObservable;
     }
 

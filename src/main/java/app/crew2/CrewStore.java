@@ -32,8 +32,8 @@ import session.SessionState;
  * published separately.
  */
 public class CrewStore {
-    public u9.a_2<Pair<Integer, Integer>> crewTypeChanges = u9.a_2.j0();
-    public u9.a_2<ClientCrewTypes> crewGroupChanges = u9.a_2.j0();
+    public io.reactivex.subjects.BehaviorSubject<Pair<Integer, Integer>> crewTypeChanges = io.reactivex.subjects.BehaviorSubject.create();
+    public io.reactivex.subjects.BehaviorSubject<ClientCrewTypes> crewGroupChanges = io.reactivex.subjects.BehaviorSubject.create();
     private boolean matchByIndex = true;
     private boolean forced;
     private CrewType currentCrewType;
@@ -45,7 +45,7 @@ public class CrewStore {
         ClientCrewTypes groups = VtmGroupCache.getInstance().getClientCrewTypes();
         applyGroups(CrewTypeHelper.filterVisible(groups), false);
         if (groups != null) {
-            crewGroupChanges.c(groups);
+            crewGroupChanges.onNext(groups);
         }
     }
 
@@ -253,7 +253,7 @@ public class CrewStore {
             // Saved first because resolveCrewType reads the groups back from the cache.
             saveGroups(groups);
             applyGroups(CrewTypeHelper.filterVisible(groups), false);
-            crewGroupChanges.c(groups);
+            crewGroupChanges.onNext(groups);
         }
     }
 
@@ -267,7 +267,7 @@ public class CrewStore {
             PrefsStore.putString("PreferdeCrewGroupType", String.valueOf(crewType.getTypeId()));
         }
         currentCrewType = crewType;
-        crewTypeChanges.c(new Pair<>(previous, crewType.getTypeId()));
+        crewTypeChanges.onNext(new Pair<>(previous, crewType.getTypeId()));
     }
 
     public void applyGroups(ClientCrewTypes groups, boolean relaxed) {
@@ -382,13 +382,13 @@ public class CrewStore {
         ClientCrewTypes groups = CrewTypeHelper.filterVisible(getGroups());
         if (groups == null) {
             setCurrentCrewType(new PlaceholderCrewType());
-            ClientInfoRepository.getInstance().getClientSubject().c(client);
+            ClientInfoRepository.getInstance().getClientSubject().onNext(client);
             return;
         }
         List<CrewType> typeList = Collections.unmodifiableList(groups.getCrewTypes());
         if (typeList.isEmpty()) {
             setCurrentCrewType(new PlaceholderCrewType());
-            ClientInfoRepository.getInstance().getClientSubject().c(client);
+            ClientInfoRepository.getInstance().getClientSubject().onNext(client);
             return;
         }
         // A special-transport selection stays while the list still offers a special-transport
@@ -405,7 +405,7 @@ public class CrewStore {
         for (CrewType type : typeList) {
             if (type != null && type.getTypeId().intValue() == defaultGroup) {
                 setCurrentCrewType(type);
-                ClientInfoRepository.getInstance().getClientSubject().c(client);
+                ClientInfoRepository.getInstance().getClientSubject().onNext(client);
                 return;
             }
         }

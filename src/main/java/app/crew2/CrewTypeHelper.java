@@ -13,7 +13,7 @@ import crew.ClientCrewTypes;
 
 import app.crew.CrewManager;
 
-import geo.City;
+import city.City;
 import geo.PlaceholderCity;
 
 import java.util.ArrayList;

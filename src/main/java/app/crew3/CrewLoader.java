@@ -24,9 +24,9 @@ import auth.AuthManager;
 
 import clientinfo.ClientInfoRepository;
 
-import crewmodels.AssignedCrew;
-import crewmodels.CrewTrack;
-import crewmodels.KeyPoint;
+import app.crew5.AssignedCrew;
+import app.crew5.CrewTrack;
+import app.crew5.KeyPoint;
 
 import crew.ClientCrewTypes;
 
@@ -68,15 +68,15 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 import routes.RouteManager;
 
-import u8.f_2;
-import u8.t_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import app.util.DateUtils2;
 import app.util.GeoUtils;
 
 import app.events.VirtualServiceManager;
 
-import app.observer.a_2;
+import org.reactivestreams.Publisher;
 
 public class CrewLoader {
 
@@ -93,8 +93,8 @@ public class CrewLoader {
     private static final long POLLING_TIME = DateUtils.MINUTE_IN_MILLIS;
     private static final String SUCCESS = "data";
 
-    public static t_2<List<AssignedCrew>> observeAvailableCrews() {
-        return t_2.n(CrewLoader::loadFilteredCrews).q(CrewLoader::filterAvailable);
+    public static Single<List<AssignedCrew>> observeAvailableCrews() {
+        return Single.fromCallable(CrewLoader::loadFilteredCrews).map(CrewLoader::filterAvailable);
     }
 
     public static AssignedCrew loadCarPhotoForCrew(
@@ -282,24 +282,24 @@ public class CrewLoader {
         return OrderListManager.getInstance().getMode() != 1;
     }
 
-    public static f_2<List<AssignedCrew>> observeCrews() {
-        return f_2.p(CrewLoader::pollFilteredCrews).V(CrewLoader::filterAvailable);
+    public static Flowable<List<AssignedCrew>> observeCrews() {
+        return Flowable.defer(CrewLoader::pollFilteredCrews).map(CrewLoader::filterAvailable);
     }
 
-    public static f_2<List<AssignedCrew>> observeOrderCrews() {
-        return f_2.p(CrewLoader::pollOrderCrews).V(CrewLoader::filterAvailable);
+    public static Flowable<List<AssignedCrew>> observeOrderCrews() {
+        return Flowable.defer(CrewLoader::pollOrderCrews).map(CrewLoader::filterAvailable);
     }
 
-    public static f_2<List<AssignedCrew>> observePolledCrews() {
-        return f_2.p(CrewLoader::pollCrewsEveryMinute).V(CrewLoader::filterAvailable);
+    public static Flowable<List<AssignedCrew>> observePolledCrews() {
+        return Flowable.defer(CrewLoader::pollCrewsEveryMinute).map(CrewLoader::filterAvailable);
     }
 
-    public static f_2<List<AssignedCrew>> observeCrewTracksPolled() {
+    public static Flowable<List<AssignedCrew>> observeCrewTracksPolled() {
         // The timestamp from OrderListManager is passed in milliseconds.
-        return f_2.R(0, OrderListManager.getInstance().getTimestamp(),
+        return Flowable.interval(0, OrderListManager.getInstance().getTimestamp(),
                      TimeUnit.MILLISECONDS)
-                  .V(CrewLoader::fetchCrewTracksPolled)
-                  .V(CrewLoader::filterAvailable);
+                  .map(CrewLoader::fetchCrewTracksPolled)
+                  .map(CrewLoader::filterAvailable);
     }
 
     private static List<AssignedCrew> loadOrderCrews() throws IOException {
@@ -380,8 +380,8 @@ public class CrewLoader {
         throw new IOException();
     }
 
-    public static t_2<List<AssignedCrew>> observeCrewTracks() {
-        return t_2.n(CrewLoader::loadCrewTracks).q(CrewLoader::filterAvailable);
+    public static Single<List<AssignedCrew>> observeCrewTracks() {
+        return Single.fromCallable(CrewLoader::loadCrewTracks).map(CrewLoader::filterAvailable);
     }
 
     // Stores the earliest of the crews' last track times; stops at the first null crew or point.
@@ -686,12 +686,12 @@ public class CrewLoader {
         }
     }
 
-    public static f_2<List<AssignedCrew>> observeFilteredCrews() {
-        return f_2.p(CrewLoader::pollCrewList).V(CrewLoader::filterByCrewType);
+    public static Flowable<List<AssignedCrew>> observeFilteredCrews() {
+        return Flowable.defer(CrewLoader::pollCrewList).map(CrewLoader::filterByCrewType);
     }
 
-    private static a_2<List<AssignedCrew>> pollCrewList() throws Exception {
-        return f_2.R(0, DELAY, TimeUnit.MILLISECONDS).V(aLong -> loadCrewsList());
+    private static Publisher<List<AssignedCrew>> pollCrewList() throws Exception {
+        return Flowable.interval(0, DELAY, TimeUnit.MILLISECONDS).map(aLong -> loadCrewsList());
     }
 
     /**
@@ -701,18 +701,18 @@ public class CrewLoader {
         return loadCrews(true);
     }
 
-    private static a_2<List<AssignedCrew>> pollCrewsEveryMinute() throws Exception {
+    private static Publisher<List<AssignedCrew>> pollCrewsEveryMinute() throws Exception {
         // Passes false, so no crew group id is ever sent from this poll.
-        return f_2.R(0, POLLING_TIME, TimeUnit.MILLISECONDS).V(aLong -> loadCrews(false));
+        return Flowable.interval(0, POLLING_TIME, TimeUnit.MILLISECONDS).map(aLong -> loadCrews(false));
     }
 
-    private static a_2<List<AssignedCrew>> pollFilteredCrews() throws Exception {
-        return f_2.R(0, DELAY, TimeUnit.MILLISECONDS)
-                  .V(aLong -> loadCrews(true));
+    private static Publisher<List<AssignedCrew>> pollFilteredCrews() throws Exception {
+        return Flowable.interval(0, DELAY, TimeUnit.MILLISECONDS)
+                  .map(aLong -> loadCrews(true));
     }
 
-    private static a_2<List<AssignedCrew>> pollOrderCrews() throws Exception {
-        return f_2.R(0, DELAY, TimeUnit.MILLISECONDS).V(aLong -> loadOrderCrews());
+    private static Publisher<List<AssignedCrew>> pollOrderCrews() throws Exception {
+        return Flowable.interval(0, DELAY, TimeUnit.MILLISECONDS).map(aLong -> loadOrderCrews());
     }
 
     private static List<AssignedCrew> fetchCrewTracksPolled(Long l) throws Exception {

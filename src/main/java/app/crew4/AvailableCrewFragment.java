@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import callbacks.CrewInfoCallback;
 

@@ -35,13 +35,13 @@ import app.order3.OrderDraft;
 import app.address2.AddressBeforeCreating;
 import app.order.payment.PaymentManager;
 import app.crew.CrewManager;
-import activeorders.ActiveOrderManager;
+import order.OrderManager;
 import app.events.VirtualServiceManager;
 import app.util.DisplayUtils;
 import app.util.EmailSender;
 import app.util.StringUtils;
 import auth.AuthManager;
-import companyinfo.CompanyInfo;
+import app.order.repository.CompanyInfo;
 import company.Company;
 import ui.widgets.CrewGroupDetailView;
 

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.fragment.OverScrollFragment;
-import activeorders.ActiveOrderManager;
-import assignedcrew.AssignedCrew;
+import order.OrderManager;
+import app.crew5.AssignedCrew;
 
 import java.util.List;
 

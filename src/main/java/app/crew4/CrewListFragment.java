@@ -15,7 +15,7 @@ import app.fragment.OverScrollFragment;
 import order.OrderManager;
 import app.orders.OrderListManager;
 import app.analytics.Analytics;
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 import ui.BaseRecyclerAdapter;
 
 import java.util.ArrayList;

@@ -30,7 +30,7 @@ import app.fragment.OverScrollFragment;
 import app.order.payment.PaymentManager;
 import app.rx.schedulers.DebugLogger;
 import app.util.PhoneUtils;
-import company.CompanyInfo;
+import app.order.repository.CompanyInfo;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.auth.AuthView;

@@ -15,7 +15,6 @@ import app.order4.CrewInfo;
 import app.crew.CrewManager;
 import app.order3.Order;
 import app.orders.OrderListManager;
-import transport.SpecialTransportManager;
 import app.util.FormatUtils;
 import app.util.Locatable;
 import app.util.StringUtils;
@@ -247,7 +246,7 @@ public class AssignedCrew implements Locatable, Titled, Serializable {
     private static CrewType findActiveCrewType() {
         // Returns null when no special transport order is selected or no type from
         // getCrewTypesByFlag(false) matches its crewGroupId. The icon then falls back to slot 0.
-        JaldaToOrder currentOrder = SpecialTransportManager.getInstance().getSelectedItem();
+        JaldaToOrder currentOrder = OrderManager.getInstance().getSelectedItem();
         if (currentOrder != null) {
             int crewTypeId = currentOrder.getCrewInfo().crewGroupId;
             List<CrewType> crewTypes = CrewManager.getInstance().getCrewTypesByFlag(false);
@@ -359,14 +358,14 @@ public class AssignedCrew implements Locatable, Titled, Serializable {
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         CrewType crewType;
         if (currentOrder != null) {
-            if (!SpecialTransportManager.getInstance().isActive()) {
+            if (!OrderManager.getInstance().isActive()) {
                 int reserveOrderCrewTypeId = currentOrder.getPassengers();
                 crewType = CrewManager.getInstance().getCrewTypeById(reserveOrderCrewTypeId);
             } else {
                 crewType = findActiveCrewType();
             }
         } else {
-            if (!SpecialTransportManager.getInstance().isActive()) {
+            if (!OrderManager.getInstance().isActive()) {
                 crewType = CrewManager.getInstance().getCurrentCrewType();
             } else {
                 crewType = findActiveCrewType();

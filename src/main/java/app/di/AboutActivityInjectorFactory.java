@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import about.AboutActivityFieldSetter;
 import ru.zenrenix.taxophone.ui.about.AboutActivity;
 import app.di2.AboutActivityModule;
@@ -22,7 +24,7 @@ public final class AboutActivityInjectorFactory {
     }
 
     public Builder setModule(AboutActivityModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
@@ -30,7 +32,7 @@ public final class AboutActivityInjectorFactory {
      * The module given to setModule is handed to k8.b_2.a before the Injector is created from it.
      */
     public AboutActivityInjector build() {
-      k8.b_2.a(module, AboutActivityModule.class);
+      Preconditions.checkBuilderRequirement(module, AboutActivityModule.class);
       return new Injector(module);
     }
   }

@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import accountdelete.AccountDeleteInjector;
 import ru.zenrenix.taxophone.ui.account_delete.AccountDeleteActivity;
 import app.di2.AccountDeleteModule;
@@ -22,7 +24,7 @@ public final class AccountDeleteActivityInjectorFactory {
     }
 
     public Builder setModule(AccountDeleteModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
@@ -30,7 +32,7 @@ public final class AccountDeleteActivityInjectorFactory {
      * The stored module and its class are passed to k8.b_2.a, and then the module is wrapped.
      */
     public AccountDeleteActivityInjector build() {
-      k8.b_2.a(module, AccountDeleteModule.class);
+      Preconditions.checkBuilderRequirement(module, AccountDeleteModule.class);
       return new Injector(module);
     }
   }

@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import addcard.AddCardActivityFieldSetter;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import app.di2.AddCardComponentModule;
@@ -22,7 +24,7 @@ public final class AddCardActivityInjectorFactory {
     }
 
     public Builder setModule(AddCardComponentModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
@@ -30,7 +32,7 @@ public final class AddCardActivityInjectorFactory {
      * Runs k8.b_2.a on the stored module and its class before creating the Injector.
      */
     public AddCardActivityInjector build() {
-      k8.b_2.a(module, AddCardComponentModule.class);
+      Preconditions.checkBuilderRequirement(module, AddCardComponentModule.class);
       return new Injector(module);
     }
   }

@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import agreement.AgreementActivityFieldSetter;
 import ru.zenrenix.taxophone.ui.agreement.AgreementActivity;
 import app.di2.AgreementActivityModule;
@@ -22,7 +24,7 @@ public final class AgreementActivityInjectorFactory {
     }
 
     public Builder setModule(AgreementActivityModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
@@ -30,7 +32,7 @@ public final class AgreementActivityInjectorFactory {
      * The stored module is passed with its class to k8.b_2.a, then wrapped in an Injector.
      */
     public AgreementActivityInjector build() {
-      k8.b_2.a(module, AgreementActivityModule.class);
+      Preconditions.checkBuilderRequirement(module, AgreementActivityModule.class);
       return new Injector(module);
     }
   }

@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import app.auth.AuthActivityBinder;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import app.di2.AuthModule2;
@@ -22,7 +24,7 @@ public final class AuthActivityInjectorFactory {
     }
 
     public Builder setModule(AuthModule2 module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
@@ -30,7 +32,7 @@ public final class AuthActivityInjectorFactory {
      * The stored module goes through k8.b_2.a before the Injector is created.
      */
     public AuthActivityInjector build() {
-      k8.b_2.a(module, AuthModule2.class);
+      Preconditions.checkBuilderRequirement(module, AuthModule2.class);
       return new Injector(module);
     }
   }

@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import app.accounthistory.BalanceDetailActivityBinder;
 import ru.zenrenix.taxophone.ui.balance_detail.BalanceDetailActivity;
 import app.di2.AccountFactory;
@@ -22,7 +24,7 @@ public final class BalanceDetailActivityInjectorFactory {
     }
 
     public Builder setModule(BalanceDetailModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
@@ -30,7 +32,7 @@ public final class BalanceDetailActivityInjectorFactory {
      * The stored module and its class are handed to k8.b_2.a before the module is wrapped.
      */
     public BalanceDetailActivityInjector build() {
-      k8.b_2.a(module, BalanceDetailModule.class);
+      Preconditions.checkBuilderRequirement(module, BalanceDetailModule.class);
       return new Injector(module);
     }
   }

@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import zaltanix.BundlesHistoryActivityInjector;
 import ru.zenrenix.taxophone.ui.bundles_history.BundlesHistoryActivity;
 import app.di2.BundlesHistoryModule;
@@ -25,12 +27,12 @@ public final class BundlesHistoryActivityInjectorFactory {
      * Runs k8.b_2.a on the stored module and its class, then wraps the module in an Injector.
      */
     public BundlesHistoryScreenInjector build() {
-      k8.b_2.a(module, BundlesHistoryModule.class);
+      Preconditions.checkBuilderRequirement(module, BundlesHistoryModule.class);
       return new Injector(module);
     }
 
     public Builder setModule(BundlesHistoryModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
   }

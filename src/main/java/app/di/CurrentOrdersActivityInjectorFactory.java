@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import orders.list.CurrentOrdersActivityFieldSetter;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import app.di2.CurrentOrdersModule;
@@ -25,12 +27,12 @@ public final class CurrentOrdersActivityInjectorFactory {
      * The module recorded by setModule is passed to k8.b_2.a before the Injector is created.
      */
     public CurrentOrdersActivityInjector build() {
-      k8.b_2.a(module, CurrentOrdersModule.class);
+      Preconditions.checkBuilderRequirement(module, CurrentOrdersModule.class);
       return new Injector(module);
     }
 
     public Builder setModule(CurrentOrdersModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
   }

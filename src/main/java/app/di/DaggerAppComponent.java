@@ -1,5 +1,9 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+import dagger.internal.DoubleCheck;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 import ru.zenrenix.taxophone.api.double_gis.AllaLinApiService;
@@ -39,11 +43,11 @@ import zaltanix.BundlesHistoryDetailPresenter;
 import bundleviews.MenuSpecTransportAttrsListViewSetters;
 import bundleviews.JaldaToBundleInfoViewSetters;
 import clientinfo.ClientInfoRepository;
-import company.CompanyInfo;
+import app.order.repository.CompanyInfo;
 import content.ContentView;
 import content.ContentViewSetters;
 import app.context.ContextHolder;
-import context.ContextModule;
+import app.context.ContextFactory;
 import app.crew.CrewManager;
 import allalin.ApiFactory;
 import allalin.ApiFactoryInjector;
@@ -160,7 +164,7 @@ import push.PushApiBinder;
 import push.PushRegistrar;
 import push2.PushNotificationHandler;
 import app.requirements.RequirementsManager;
-import route.RouteManager;
+import routes.RouteManager;
 import rxrepository.RxRepository;
 import app.session.SessionManager;
 import settings.SettingsInjector;
@@ -236,67 +240,67 @@ public final class DaggerAppComponent {
      * chained in any order. Calling a setter again replaces the earlier value.
      */
     public Builder savedAddressesModule(SavedAddressesModule savedAddressesModule) {
-      this.savedAddressesModule = k8.b_2.b(savedAddressesModule);
+      this.savedAddressesModule = Preconditions.checkNotNull(savedAddressesModule);
       return this;
     }
 
     public Builder settingsModule(SettingsModule settingsModule) {
-      this.settingsModule = k8.b_2.b(settingsModule);
+      this.settingsModule = Preconditions.checkNotNull(settingsModule);
       return this;
     }
 
     public Builder tMGeoserviceModule(TMGeoserviceModule tMGeoserviceModule) {
-      this.tMGeoserviceModule = k8.b_2.b(tMGeoserviceModule);
+      this.tMGeoserviceModule = Preconditions.checkNotNull(tMGeoserviceModule);
       return this;
     }
 
     public Builder companyInfoModule(CompanyInfoModule companyInfoModule) {
-      this.companyInfoModule = k8.b_2.b(companyInfoModule);
+      this.companyInfoModule = Preconditions.checkNotNull(companyInfoModule);
       return this;
     }
 
     public Builder taxophoneApiHolder(TaxophoneApiHolder taxophoneApiHolder) {
-      this.taxophoneApiHolder = k8.b_2.b(taxophoneApiHolder);
+      this.taxophoneApiHolder = Preconditions.checkNotNull(taxophoneApiHolder);
       return this;
     }
 
     public Builder taxophoneApiWrapper(TaxophoneApiWrapper taxophoneApiWrapper) {
-      this.taxophoneApiWrapper = k8.b_2.b(taxophoneApiWrapper);
+      this.taxophoneApiWrapper = Preconditions.checkNotNull(taxophoneApiWrapper);
       return this;
     }
 
     public Builder timeModule(TimeModule timeModule) {
-      this.timeModule = k8.b_2.b(timeModule);
+      this.timeModule = Preconditions.checkNotNull(timeModule);
       return this;
     }
 
     public Builder virtualServiceModule(VirtualServiceModule virtualServiceModule) {
-      this.virtualServiceModule = k8.b_2.b(virtualServiceModule);
+      this.virtualServiceModule = Preconditions.checkNotNull(virtualServiceModule);
       return this;
     }
 
     public Builder yandexModule(YandexModule yandexModule) {
-      this.yandexModule = k8.b_2.b(yandexModule);
+      this.yandexModule = Preconditions.checkNotNull(yandexModule);
       return this;
     }
 
     public Builder storageModule(StorageModule storageModule) {
-      this.storageModule = k8.b_2.b(storageModule);
+      this.storageModule = Preconditions.checkNotNull(storageModule);
       return this;
     }
 
     public Builder contextHolder(ContextHolder contextHolder) {
-      this.contextHolder = k8.b_2.b(contextHolder);
+      this.contextHolder = Preconditions.checkNotNull(contextHolder);
       return this;
     }
 
     public Builder mapModule(MapModule mapModule) {
-      this.mapModule = k8.b_2.b(mapModule);
+      this.mapModule = Preconditions.checkNotNull(mapModule);
       return this;
     }
 
     public Builder authManagerModule(AuthManagerModule authManagerModule) {
-      this.authManagerModule = k8.b_2.b(authManagerModule);
+      this.authManagerModule = Preconditions.checkNotNull(authManagerModule);
       return this;
     }
 
@@ -308,40 +312,40 @@ public final class DaggerAppComponent {
     public AppComponent build() {
       // One check per field, in the same order as the constructor arguments. When adding a module,
       // add its check here as well as its field and setter, or an unset module would slip through.
-      k8.b_2.a(contextHolder, ContextHolder.class);
-      k8.b_2.a(virtualServiceModule, VirtualServiceModule.class);
-      k8.b_2.a(companyInfoModule, CompanyInfoModule.class);
-      k8.b_2.a(languageModule, LanguageModule.class);
-      k8.b_2.a(networkModule, NetworkModule.class);
-      k8.b_2.a(authManagerModule, AuthManagerModule.class);
-      k8.b_2.a(clientInfoRepositoryModule, ClientInfoRepositoryModule.class);
-      k8.b_2.a(pushNotificationModule, PushNotificationModule.class);
-      k8.b_2.a(webContentModule, WebContentModule.class);
-      k8.b_2.a(storageModule, StorageModule.class);
-      k8.b_2.a(historyRepositoryModule, HistoryRepositoryModule.class);
-      k8.b_2.a(dataSetModule, DataSetModule.class);
-      k8.b_2.a(promoModule, PromoModule.class);
-      k8.b_2.a(mapModule, MapModule.class);
-      k8.b_2.a(paymentManagerModule, PaymentManagerModule.class);
-      k8.b_2.a(orderManagerModule, OrderManagerModule.class);
-      k8.b_2.a(taxophoneApiWrapper, TaxophoneApiWrapper.class);
-      k8.b_2.a(taxophoneApiHolder, TaxophoneApiHolder.class);
-      k8.b_2.a(imageContentModule, ImageContentModule.class);
-      k8.b_2.a(settingsModule, SettingsModule.class);
-      k8.b_2.a(crewManagerModule, CrewManagerModule.class);
-      k8.b_2.a(timeModule, TimeModule.class);
-      k8.b_2.a(requirementsModule, RequirementsModule.class);
-      k8.b_2.a(savedAddressesModule, SavedAddressesModule.class);
-      k8.b_2.a(mapServiceModule, MapServiceModule.class);
-      k8.b_2.a(tMGeoserviceModule, TMGeoserviceModule.class);
-      k8.b_2.a(paymentModule, PaymentModule.class);
-      k8.b_2.a(pushApiServiceHolder, PushApiServiceHolder.class);
-      k8.b_2.a(yandexModule, YandexModule.class);
-      k8.b_2.a(allaLinModule, AllaLinModule.class);
-      k8.b_2.a(orderHistoryModule, OrderHistoryModule.class);
-      k8.b_2.a(orderListModule, OrderListModule.class);
-      k8.b_2.a(rxRepositoryModule, RxRepositoryModule.class);
-      k8.b_2.a(routeManagerModule, RouteManagerModule.class);
+      Preconditions.checkBuilderRequirement(contextHolder, ContextHolder.class);
+      Preconditions.checkBuilderRequirement(virtualServiceModule, VirtualServiceModule.class);
+      Preconditions.checkBuilderRequirement(companyInfoModule, CompanyInfoModule.class);
+      Preconditions.checkBuilderRequirement(languageModule, LanguageModule.class);
+      Preconditions.checkBuilderRequirement(networkModule, NetworkModule.class);
+      Preconditions.checkBuilderRequirement(authManagerModule, AuthManagerModule.class);
+      Preconditions.checkBuilderRequirement(clientInfoRepositoryModule, ClientInfoRepositoryModule.class);
+      Preconditions.checkBuilderRequirement(pushNotificationModule, PushNotificationModule.class);
+      Preconditions.checkBuilderRequirement(webContentModule, WebContentModule.class);
+      Preconditions.checkBuilderRequirement(storageModule, StorageModule.class);
+      Preconditions.checkBuilderRequirement(historyRepositoryModule, HistoryRepositoryModule.class);
+      Preconditions.checkBuilderRequirement(dataSetModule, DataSetModule.class);
+      Preconditions.checkBuilderRequirement(promoModule, PromoModule.class);
+      Preconditions.checkBuilderRequirement(mapModule, MapModule.class);
+      Preconditions.checkBuilderRequirement(paymentManagerModule, PaymentManagerModule.class);
+      Preconditions.checkBuilderRequirement(orderManagerModule, OrderManagerModule.class);
+      Preconditions.checkBuilderRequirement(taxophoneApiWrapper, TaxophoneApiWrapper.class);
+      Preconditions.checkBuilderRequirement(taxophoneApiHolder, TaxophoneApiHolder.class);
+      Preconditions.checkBuilderRequirement(imageContentModule, ImageContentModule.class);
+      Preconditions.checkBuilderRequirement(settingsModule, SettingsModule.class);
+      Preconditions.checkBuilderRequirement(crewManagerModule, CrewManagerModule.class);
+      Preconditions.checkBuilderRequirement(timeModule, TimeModule.class);
+      Preconditions.checkBuilderRequirement(requirementsModule, RequirementsModule.class);
+      Preconditions.checkBuilderRequirement(savedAddressesModule, SavedAddressesModule.class);
+      Preconditions.checkBuilderRequirement(mapServiceModule, MapServiceModule.class);
+      Preconditions.checkBuilderRequirement(tMGeoserviceModule, TMGeoserviceModule.class);
+      Preconditions.checkBuilderRequirement(paymentModule, PaymentModule.class);
+      Preconditions.checkBuilderRequirement(pushApiServiceHolder, PushApiServiceHolder.class);
+      Preconditions.checkBuilderRequirement(yandexModule, YandexModule.class);
+      Preconditions.checkBuilderRequirement(allaLinModule, AllaLinModule.class);
+      Preconditions.checkBuilderRequirement(orderHistoryModule, OrderHistoryModule.class);
+      Preconditions.checkBuilderRequirement(orderListModule, OrderListModule.class);
+      Preconditions.checkBuilderRequirement(rxRepositoryModule, RxRepositoryModule.class);
+      Preconditions.checkBuilderRequirement(routeManagerModule, RouteManagerModule.class);
       // The arguments are positional and must follow the exact parameter order of
       // AppComponentImpl. Every parameter has a distinct type, so a swap fails to compile instead
       // of silently miswiring.
@@ -349,107 +353,107 @@ public final class DaggerAppComponent {
     }
 
     public Builder clientInfoRepositoryModule(ClientInfoRepositoryModule clientInfoRepositoryModule) {
-      this.clientInfoRepositoryModule = k8.b_2.b(clientInfoRepositoryModule);
+      this.clientInfoRepositoryModule = Preconditions.checkNotNull(clientInfoRepositoryModule);
       return this;
     }
 
     public Builder rxRepositoryModule(RxRepositoryModule rxRepositoryModule) {
-      this.rxRepositoryModule = k8.b_2.b(rxRepositoryModule);
+      this.rxRepositoryModule = Preconditions.checkNotNull(rxRepositoryModule);
       return this;
     }
 
     public Builder crewManagerModule(CrewManagerModule crewManagerModule) {
-      this.crewManagerModule = k8.b_2.b(crewManagerModule);
+      this.crewManagerModule = Preconditions.checkNotNull(crewManagerModule);
       return this;
     }
 
     public Builder orderListModule(OrderListModule orderListModule) {
-      this.orderListModule = k8.b_2.b(orderListModule);
+      this.orderListModule = Preconditions.checkNotNull(orderListModule);
       return this;
     }
 
     public Builder allaLinModule(AllaLinModule allaLinModule) {
-      this.allaLinModule = k8.b_2.b(allaLinModule);
+      this.allaLinModule = Preconditions.checkNotNull(allaLinModule);
       return this;
     }
 
     public Builder mapServiceModule(MapServiceModule mapServiceModule) {
-      this.mapServiceModule = k8.b_2.b(mapServiceModule);
+      this.mapServiceModule = Preconditions.checkNotNull(mapServiceModule);
       return this;
     }
 
     public Builder webContentModule(WebContentModule webContentModule) {
-      this.webContentModule = k8.b_2.b(webContentModule);
+      this.webContentModule = Preconditions.checkNotNull(webContentModule);
       return this;
     }
 
     public Builder languageModule(LanguageModule languageModule) {
-      this.languageModule = k8.b_2.b(languageModule);
+      this.languageModule = Preconditions.checkNotNull(languageModule);
       return this;
     }
 
     public Builder dataSetModule(DataSetModule dataSetModule) {
-      this.dataSetModule = k8.b_2.b(dataSetModule);
+      this.dataSetModule = Preconditions.checkNotNull(dataSetModule);
       return this;
     }
 
     public Builder networkModule(NetworkModule networkModule) {
-      this.networkModule = k8.b_2.b(networkModule);
+      this.networkModule = Preconditions.checkNotNull(networkModule);
       return this;
     }
 
     public Builder imageContentModule(ImageContentModule imageContentModule) {
-      this.imageContentModule = k8.b_2.b(imageContentModule);
+      this.imageContentModule = Preconditions.checkNotNull(imageContentModule);
       return this;
     }
 
     public Builder historyRepositoryModule(HistoryRepositoryModule historyRepositoryModule) {
-      this.historyRepositoryModule = k8.b_2.b(historyRepositoryModule);
+      this.historyRepositoryModule = Preconditions.checkNotNull(historyRepositoryModule);
       return this;
     }
 
     public Builder orderManagerModule(OrderManagerModule orderManagerModule) {
-      this.orderManagerModule = k8.b_2.b(orderManagerModule);
+      this.orderManagerModule = Preconditions.checkNotNull(orderManagerModule);
       return this;
     }
 
     public Builder orderHistoryModule(OrderHistoryModule orderHistoryModule) {
-      this.orderHistoryModule = k8.b_2.b(orderHistoryModule);
+      this.orderHistoryModule = Preconditions.checkNotNull(orderHistoryModule);
       return this;
     }
 
     public Builder paymentManagerModule(PaymentManagerModule paymentManagerModule) {
-      this.paymentManagerModule = k8.b_2.b(paymentManagerModule);
+      this.paymentManagerModule = Preconditions.checkNotNull(paymentManagerModule);
       return this;
     }
 
     public Builder paymentModule(PaymentModule paymentModule) {
-      this.paymentModule = k8.b_2.b(paymentModule);
+      this.paymentModule = Preconditions.checkNotNull(paymentModule);
       return this;
     }
 
     public Builder promoModule(PromoModule promoModule) {
-      this.promoModule = k8.b_2.b(promoModule);
+      this.promoModule = Preconditions.checkNotNull(promoModule);
       return this;
     }
 
     public Builder pushApiServiceHolder(PushApiServiceHolder pushApiServiceHolder) {
-      this.pushApiServiceHolder = k8.b_2.b(pushApiServiceHolder);
+      this.pushApiServiceHolder = Preconditions.checkNotNull(pushApiServiceHolder);
       return this;
     }
 
     public Builder pushNotificationModule(PushNotificationModule pushNotificationModule) {
-      this.pushNotificationModule = k8.b_2.b(pushNotificationModule);
+      this.pushNotificationModule = Preconditions.checkNotNull(pushNotificationModule);
       return this;
     }
 
     public Builder requirementsModule(RequirementsModule requirementsModule) {
-      this.requirementsModule = k8.b_2.b(requirementsModule);
+      this.requirementsModule = Preconditions.checkNotNull(requirementsModule);
       return this;
     }
 
     public Builder routeManagerModule(RouteManagerModule routeManagerModule) {
-      this.routeManagerModule = k8.b_2.b(routeManagerModule);
+      this.routeManagerModule = Preconditions.checkNotNull(routeManagerModule);
       return this;
     }
   }
@@ -461,85 +465,85 @@ public final class DaggerAppComponent {
   private static final class AppComponentImpl implements AppComponent {
     private final AppComponentImpl self = this;
 
-    private w9.a_2<Context> contextProvider;
+    private Provider<Context> contextProvider;
 
-    private w9.a_2<PaymentGateService> paymentGateServiceProvider;
+    private Provider<PaymentGateService> paymentGateServiceProvider;
 
-    private w9.a_2<PushApiService> pushApiServiceProvider;
+    private Provider<PushApiService> pushApiServiceProvider;
 
-    private w9.a_2<TMGeoserviceApiService> provideTMGeoserviceApiServiceProvider;
+    private Provider<TMGeoserviceApiService> provideTMGeoserviceApiServiceProvider;
 
-    private w9.a_2<MapServiceHelper> provideHelperProvider;
+    private Provider<MapServiceHelper> provideHelperProvider;
 
-    private w9.a_2<RouteManager> provideRouteManagerProvider;
+    private Provider<RouteManager> provideRouteManagerProvider;
 
-    private w9.a_2<AllaLinApiService> provideAllaLinApiServiceProvider;
+    private Provider<AllaLinApiService> provideAllaLinApiServiceProvider;
 
-    private w9.a_2<YandexApiService> yandexApiServiceProvider;
+    private Provider<YandexApiService> yandexApiServiceProvider;
 
     /**
      * Filled from TaxophoneApiWrapper. bindApiClient passes it to setFallbackApiService.
      */
-    private w9.a_2<TaxophoneApiService> apiServiceProvider;
+    private Provider<TaxophoneApiService> apiServiceProvider;
 
     /**
      * Filled from TaxophoneApiHolder. bindApiClient passes it to setApiService. The two
      * TaxophoneApiService providers must not be swapped, because ApiClient tells them apart only
      * by which setter receives them.
      */
-    private w9.a_2<TaxophoneApiService> provideServiceProvider;
+    private Provider<TaxophoneApiService> provideServiceProvider;
 
-    private w9.a_2<Analytics> provideAnalyticsProvider;
+    private Provider<Analytics> provideAnalyticsProvider;
 
-    private w9.a_2<OrderListManager> provideOrderListManagerProvider;
+    private Provider<OrderListManager> provideOrderListManagerProvider;
 
-    private w9.a_2<RxRepository> provideRxRepositoryProvider;
+    private Provider<RxRepository> provideRxRepositoryProvider;
 
-    private w9.a_2<PushNotificationHandler> providePushNotificationHandlerProvider;
+    private Provider<PushNotificationHandler> providePushNotificationHandlerProvider;
 
-    private w9.a_2<ClientInfoRepository> provideClientInfoRepositoryProvider;
+    private Provider<ClientInfoRepository> provideClientInfoRepositoryProvider;
 
-    private w9.a_2<PaymentManager> providePaymentManagerProvider;
+    private Provider<PaymentManager> providePaymentManagerProvider;
 
-    private w9.a_2<OrderManager> provideOrderManagerProvider;
+    private Provider<OrderManager> provideOrderManagerProvider;
 
-    private w9.a_2<ImageContentProvider> providesImageContentProvider;
+    private Provider<ImageContentProvider> providesImageContentProvider;
 
-    private w9.a_2<SavedAddressesProvider> provideSavedAddressesProvider;
+    private Provider<SavedAddressesProvider> provideSavedAddressesProvider;
 
-    private w9.a_2<LocationState> provideLocationStateProvider;
+    private Provider<LocationState> provideLocationStateProvider;
 
-    private w9.a_2<RequirementsManager> provideRequirementsManagerProvider;
+    private Provider<RequirementsManager> provideRequirementsManagerProvider;
 
-    private w9.a_2<VirtualServiceManager> provideVirtualServiceManagerProvider;
+    private Provider<VirtualServiceManager> provideVirtualServiceManagerProvider;
 
     /**
      * The second OrderManager-named provider yields OrderFlowManager, not OrderManager. It is
      * filled from SettingsRepositoryFactory with settingsModule.
      */
-    private w9.a_2<OrderFlowManager> provideOrderManagerProvider2;
+    private Provider<OrderFlowManager> provideOrderManagerProvider2;
 
-    private w9.a_2<LanguageManager> provideLanguageManagerProvider;
+    private Provider<LanguageManager> provideLanguageManagerProvider;
 
-    private w9.a_2<CrewManager> provideCrewManagerProvider;
+    private Provider<CrewManager> provideCrewManagerProvider;
 
-    private w9.a_2<PromoManager> providePromoManagerProvider;
+    private Provider<PromoManager> providePromoManagerProvider;
 
-    private w9.a_2<WebContentHelper> provideWebContentHelperProvider;
+    private Provider<WebContentHelper> provideWebContentHelperProvider;
 
-    private w9.a_2<HistoryRepository> provideHistoryRepositoryProvider;
+    private Provider<HistoryRepository> provideHistoryRepositoryProvider;
 
-    private w9.a_2<SessionManager> provideSessionManagerProvider;
+    private Provider<SessionManager> provideSessionManagerProvider;
 
-    private w9.a_2<TimeManager> provideTimeManagerProvider;
+    private Provider<TimeManager> provideTimeManagerProvider;
 
-    private w9.a_2<DebugLogger> provideDebugLoggerProvider;
+    private Provider<DebugLogger> provideDebugLoggerProvider;
 
-    private w9.a_2<OrderHistoryManager> provideOrderHistoryManagerProvider;
+    private Provider<OrderHistoryManager> provideOrderHistoryManagerProvider;
 
-    private w9.a_2<AuthManager> provideAuthManagerProvider;
+    private Provider<AuthManager> provideAuthManagerProvider;
 
-    private w9.a_2<CompanyInfo> provideCompanyInfoProvider;
+    private Provider<CompanyInfo> provideCompanyInfoProvider;
 
     /**
      * All work happens in initialize(), which receives the modules in the same order as this
@@ -590,40 +594,40 @@ public final class DaggerAppComponent {
         OrderListModule orderListModule, RxRepositoryModule rxRepositoryModule,
         RouteManagerModule routeManagerModule) {
       // every dependency is created once and then shared
-      this.contextProvider = k8.a_2.a(ContextModule.create(contextHolderParam));
-      this.paymentGateServiceProvider = k8.a_2.a(PaymentGateServiceFactory.create(paymentModule));
-      this.pushApiServiceProvider = k8.a_2.a(PushApiServiceFactory.create(pushApiServiceHolder));
-      this.provideTMGeoserviceApiServiceProvider = k8.a_2.a(TMGeoserviceApiServiceFactory.create(tMGeoserviceModule));
-      this.provideHelperProvider = k8.a_2.a(MapServiceHelperFactory.create(mapServiceModule));
-      this.provideRouteManagerProvider = k8.a_2.a(RouteManagerFactory.create(routeManagerModule));
-      this.provideAllaLinApiServiceProvider = k8.a_2.a(AllaLinApiServiceFactory.create(allaLinModule));
-      this.yandexApiServiceProvider = k8.a_2.a(YandexApiServiceFactory.create(yandexModule));
-      this.apiServiceProvider = k8.a_2.a(TaxophoneApiWrapperFactory.create(taxophoneApiWrapper));
-      this.provideServiceProvider = k8.a_2.a(TaxophoneApiServiceFactory.create(taxophoneApiHolder));
-      this.provideAnalyticsProvider = k8.a_2.a(StorageFactory.create(storageModule));
-      this.provideOrderListManagerProvider = k8.a_2.a(OrderListFactory.create(orderListModule));
-      this.provideRxRepositoryProvider = k8.a_2.a(RxRepositoryFactory.create(rxRepositoryModule));
-      this.providePushNotificationHandlerProvider = k8.a_2.a(ReportFactory.create(pushNotificationModule));
-      this.provideClientInfoRepositoryProvider = k8.a_2.a(ClientInfoRepositoryFactory.create(clientInfoRepositoryModule));
-      this.providePaymentManagerProvider = k8.a_2.a(PaymentManagerFactory.create(paymentManagerModule));
-      this.provideOrderManagerProvider = k8.a_2.a(OrderManagerFactory.create(orderManagerModule));
-      this.providesImageContentProvider = k8.a_2.a(BillingFactory.create(imageContentModule));
-      this.provideSavedAddressesProvider = k8.a_2.a(SavedAddressesFactory.create(savedAddressesModule));
-      this.provideLocationStateProvider = k8.a_2.a(DataSetFactory.create(dataSetModule));
-      this.provideRequirementsManagerProvider = k8.a_2.a(SubscriptionFactory.create(requirementsModule));
-      this.provideVirtualServiceManagerProvider = k8.a_2.a(VirtualServiceManagerFactory.create(virtualServiceModule));
-      this.provideOrderManagerProvider2 = k8.a_2.a(SettingsRepositoryFactory.create(settingsModule));
-      this.provideLanguageManagerProvider = k8.a_2.a(LanguageManagerFactory.create(languageModule));
-      this.provideCrewManagerProvider = k8.a_2.a(CrewManagerFactory.create(crewManagerModule));
-      this.providePromoManagerProvider = k8.a_2.a(ReceiverFactory.create(promoModule));
-      this.provideWebContentHelperProvider = k8.a_2.a(WebContentHelperFactory.create(webContentModule));
-      this.provideHistoryRepositoryProvider = k8.a_2.a(CredentialFactory.create(historyRepositoryModule));
-      this.provideSessionManagerProvider = k8.a_2.a(MapProviderFactory.create(mapModule));
-      this.provideTimeManagerProvider = k8.a_2.a(TimeFactory.create(timeModule));
-      this.provideDebugLoggerProvider = k8.a_2.a(NetworkClientFactory.create(networkModule));
-      this.provideOrderHistoryManagerProvider = k8.a_2.a(OrderHistoryFactory.create(orderHistoryModule));
-      this.provideAuthManagerProvider = k8.a_2.a(ProfileSyncFactory.create(authManagerModule));
-      this.provideCompanyInfoProvider = k8.a_2.a(ChatFactory.create(companyInfoModule));
+      this.contextProvider = DoubleCheck.provider(ContextFactory.create(contextHolderParam));
+      this.paymentGateServiceProvider = DoubleCheck.provider(PaymentGateServiceFactory.create(paymentModule));
+      this.pushApiServiceProvider = DoubleCheck.provider(PushApiServiceFactory.create(pushApiServiceHolder));
+      this.provideTMGeoserviceApiServiceProvider = DoubleCheck.provider(TMGeoserviceApiServiceFactory.create(tMGeoserviceModule));
+      this.provideHelperProvider = DoubleCheck.provider(MapServiceHelperFactory.create(mapServiceModule));
+      this.provideRouteManagerProvider = DoubleCheck.provider(RouteManagerFactory.create(routeManagerModule));
+      this.provideAllaLinApiServiceProvider = DoubleCheck.provider(AllaLinApiServiceFactory.create(allaLinModule));
+      this.yandexApiServiceProvider = DoubleCheck.provider(YandexApiServiceFactory.create(yandexModule));
+      this.apiServiceProvider = DoubleCheck.provider(TaxophoneApiWrapperFactory.create(taxophoneApiWrapper));
+      this.provideServiceProvider = DoubleCheck.provider(TaxophoneApiServiceFactory.create(taxophoneApiHolder));
+      this.provideAnalyticsProvider = DoubleCheck.provider(StorageFactory.create(storageModule));
+      this.provideOrderListManagerProvider = DoubleCheck.provider(OrderListFactory.create(orderListModule));
+      this.provideRxRepositoryProvider = DoubleCheck.provider(RxRepositoryFactory.create(rxRepositoryModule));
+      this.providePushNotificationHandlerProvider = DoubleCheck.provider(ReportFactory.create(pushNotificationModule));
+      this.provideClientInfoRepositoryProvider = DoubleCheck.provider(ClientInfoRepositoryFactory.create(clientInfoRepositoryModule));
+      this.providePaymentManagerProvider = DoubleCheck.provider(PaymentManagerFactory.create(paymentManagerModule));
+      this.provideOrderManagerProvider = DoubleCheck.provider(OrderManagerFactory.create(orderManagerModule));
+      this.providesImageContentProvider = DoubleCheck.provider(BillingFactory.create(imageContentModule));
+      this.provideSavedAddressesProvider = DoubleCheck.provider(SavedAddressesFactory.create(savedAddressesModule));
+      this.provideLocationStateProvider = DoubleCheck.provider(DataSetFactory.create(dataSetModule));
+      this.provideRequirementsManagerProvider = DoubleCheck.provider(SubscriptionFactory.create(requirementsModule));
+      this.provideVirtualServiceManagerProvider = DoubleCheck.provider(VirtualServiceManagerFactory.create(virtualServiceModule));
+      this.provideOrderManagerProvider2 = DoubleCheck.provider(SettingsRepositoryFactory.create(settingsModule));
+      this.provideLanguageManagerProvider = DoubleCheck.provider(LanguageManagerFactory.create(languageModule));
+      this.provideCrewManagerProvider = DoubleCheck.provider(CrewManagerFactory.create(crewManagerModule));
+      this.providePromoManagerProvider = DoubleCheck.provider(ReceiverFactory.create(promoModule));
+      this.provideWebContentHelperProvider = DoubleCheck.provider(WebContentHelperFactory.create(webContentModule));
+      this.provideHistoryRepositoryProvider = DoubleCheck.provider(CredentialFactory.create(historyRepositoryModule));
+      this.provideSessionManagerProvider = DoubleCheck.provider(MapProviderFactory.create(mapModule));
+      this.provideTimeManagerProvider = DoubleCheck.provider(TimeFactory.create(timeModule));
+      this.provideDebugLoggerProvider = DoubleCheck.provider(NetworkClientFactory.create(networkModule));
+      this.provideOrderHistoryManagerProvider = DoubleCheck.provider(OrderHistoryFactory.create(orderHistoryModule));
+      this.provideAuthManagerProvider = DoubleCheck.provider(ProfileSyncFactory.create(authManagerModule));
+      this.provideCompanyInfoProvider = DoubleCheck.provider(ChatFactory.create(companyInfoModule));
     }
 
     /**

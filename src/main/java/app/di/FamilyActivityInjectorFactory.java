@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import family.FamilyActivityBinder;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import app.di2.FamilyModule;
@@ -21,7 +23,7 @@ public final class FamilyActivityInjectorFactory {
     }
 
     public Builder setModule(FamilyModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
@@ -29,7 +31,7 @@ public final class FamilyActivityInjectorFactory {
      * The stored module and its class are passed to k8.b_2.a before the module is wrapped.
      */
     public FamilyActivityInjector build() {
-      k8.b_2.a(module, FamilyModule.class);
+      Preconditions.checkBuilderRequirement(module, FamilyModule.class);
       return new Injector(module);
     }
   }

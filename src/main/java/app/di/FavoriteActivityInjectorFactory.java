@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import addresses.presenter.FavoriteActivityFieldSetter;
 import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import app.di2.CarFactory;
@@ -24,12 +26,12 @@ public final class FavoriteActivityInjectorFactory {
      * Runs k8.b_2.a on the stored module and its class before creating the Injector.
      */
     public FavoriteActivityInjector build() {
-      k8.b_2.a(module, FavoriteModule.class);
+      Preconditions.checkBuilderRequirement(module, FavoriteModule.class);
       return new Injector(module);
     }
 
     public Builder setModule(FavoriteModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
   }

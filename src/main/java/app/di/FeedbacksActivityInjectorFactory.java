@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import oi.FeedbacksActivityFieldSetter;
 import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
 import app.di2.FeedbacksModule;
@@ -25,12 +27,12 @@ public final class FeedbacksActivityInjectorFactory {
      * The module set earlier is handed to k8.b_2.a, then wrapped in an Injector.
      */
     public FeedbacksActivityInjector build() {
-      k8.b_2.a(module, FeedbacksModule.class);
+      Preconditions.checkBuilderRequirement(module, FeedbacksModule.class);
       return new Injector(module);
     }
 
     public Builder setModule(FeedbacksModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
   }

@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import app.ui.funds.FundsFillingFieldSetter;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import app.di2.FundsFillingModule;
@@ -25,12 +27,12 @@ public final class FundsFillingActivityInjectorFactory {
      * The stored module and its class are passed to k8.b_2.a before the Injector is created.
      */
     public FundsFillingActivityInjector build() {
-      k8.b_2.a(module, FundsFillingModule.class);
+      Preconditions.checkBuilderRequirement(module, FundsFillingModule.class);
       return new Injector(module);
     }
 
     public Builder setModule(FundsFillingModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
   }

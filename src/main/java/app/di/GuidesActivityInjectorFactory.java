@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import guides2.GuidesActivityFieldSetter;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import app.di2.GuideScreenProvider;
@@ -25,12 +27,12 @@ public final class GuidesActivityInjectorFactory {
      * Runs k8.b_2.a on the stored module and its class, then wraps the module.
      */
     public GuidesActivityInjector build() {
-      k8.b_2.a(module, GuidesModule.class);
+      Preconditions.checkBuilderRequirement(module, GuidesModule.class);
       return new Injector(module);
     }
 
     public Builder setModule(GuidesModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
   }

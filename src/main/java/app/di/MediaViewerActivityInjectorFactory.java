@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import ui.MediaViewerActivityBinder;
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import app.di2.DispatcherFactory;
@@ -25,12 +27,12 @@ public final class MediaViewerActivityInjectorFactory {
      * The stored module goes through k8.b_2.a before the Injector is created.
      */
     public MediaViewerActivityInjector build() {
-      k8.b_2.a(module, MediaViewerModule.class);
+      Preconditions.checkBuilderRequirement(module, MediaViewerModule.class);
       return new Injector(module);
     }
 
     public Builder setModule(MediaViewerModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
   }

@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import app.news.NewsActivityBinder;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import app.di2.AddressFactory;
@@ -24,12 +26,12 @@ public final class NewsActivityInjectorFactory {
      * The stored module and its class are passed to k8.b_2.a before the module is wrapped.
      */
     public NewsActivityInjector build() {
-      k8.b_2.a(module, NewsModule.class);
+      Preconditions.checkBuilderRequirement(module, NewsModule.class);
       return new Injector(module);
     }
 
     public Builder setModule(NewsModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
   }

@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import allalin.AllaLinApiInjector;
 import allalin.AllaLinApiProvider;
 import app.di2.ConfigFactory;
@@ -24,12 +26,12 @@ public final class ObjectInjectorFactory {
      * The stored module goes through k8.b_2.a before becoming the Injector's component.
      */
     public ObjectInjector build() {
-      k8.b_2.a(module, ConfigModule.class);
+      Preconditions.checkBuilderRequirement(module, ConfigModule.class);
       return new Injector(module);
     }
 
     public Builder setModule(ConfigModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
   }

@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import geoservice.GeoserviceClientBinder;
 import geoservice.GeoserviceProvider;
 import app.di2.HttpClientFactory;
@@ -25,12 +27,12 @@ public final class ServiceInjectorFactory {
      * Injector.
      */
     public GeoserviceInjector build() {
-      k8.b_2.a(module, ServiceComponent.class);
+      Preconditions.checkBuilderRequirement(module, ServiceComponent.class);
       return new Injector(module);
     }
 
     public Builder setModule(ServiceComponent module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
   }

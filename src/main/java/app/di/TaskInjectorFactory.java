@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import tc.Task;
 import tc.TaskFieldSetter;
 import app.di2.AuthModule;
@@ -23,12 +25,12 @@ public final class TaskInjectorFactory {
      * The module set earlier is passed to k8.b_2.a before the Injector wraps it.
      */
     public TaskInjector build() {
-      k8.b_2.a(module, AuthModule.class);
+      Preconditions.checkBuilderRequirement(module, AuthModule.class);
       return new Injector(module);
     }
 
     public Builder setModule(AuthModule module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
   }

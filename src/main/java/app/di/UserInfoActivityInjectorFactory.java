@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import app.ui.main_menu.UserInfoActivityBinder;
 import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import app.di2.InfoPanelViewFactory;
@@ -25,12 +27,12 @@ public final class UserInfoActivityInjectorFactory {
      * The stored module goes through k8.b_2.a before it becomes the Injector's component.
      */
     public UserInfoActivityInjector build() {
-      k8.b_2.a(module, UserInfoComponent.class);
+      Preconditions.checkBuilderRequirement(module, UserInfoComponent.class);
       return new Injector(module);
     }
 
     public Builder setModule(UserInfoComponent module) {
-      this.module = k8.b_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
   }

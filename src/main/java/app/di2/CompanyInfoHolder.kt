@@ -1,6 +1,6 @@
 package app.di2
 
-import company.CompanyInfo
+import app.order.repository.CompanyInfo
 
 /**
  * Holds one CompanyInfo instance so it can be passed around as a single dependency.

@@ -17,10 +17,10 @@ import app.rx.schedulers.DebugLogger;
 import app.util.DisplayUtils;
 import auth.AuthManager;
 import ru.zenrenix.taxophone.R;
-import schedulers.Timed;
+import io.reactivex.schedulers.Timed;
 import rx.Flowable;
-import rxandroid.MainThreadScheduler;
-import disposables.Disposable;
+import schedulers.MainThreadScheduler;
+import io.reactivex.disposables.Disposable;
 import ui.dialog.BaseDialogFragment;
 
 /**

@@ -18,9 +18,9 @@ import auth.AuthManager;
 
 import ui.dialog.BaseDialogFragment;
 
-import companies.Company;
+import company.Company;
 
-import companyinfo.CompanyInfo;
+import app.order.repository.CompanyInfo;
 
 import ru.zenrenix.taxophone.R;
 

@@ -27,8 +27,8 @@ import app.util.DisplayUtils;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.AgreementActivity;
 import schedulers.IoScheduler;
-import rxandroid.MainThreadScheduler;
-import disposables.Disposable;
+import schedulers.MainThreadScheduler;
+import io.reactivex.disposables.Disposable;
 import ui.dialog.BaseDialogFragment;
 
 /**

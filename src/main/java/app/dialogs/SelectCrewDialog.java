@@ -21,11 +21,11 @@ import app.analytics.Analytics;
 
 import ui.dialog.BaseDialogFragment;
 
-import crewinfo.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import app.crew.CrewManager;
 
-import orders.OrderProvider;
+import order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.core.models.Translatable;
@@ -81,14 +81,14 @@ public class SelectCrewDialog extends BaseDialogFragment {
         if (selectedCrew != null) {
             // The order UUID is reset before the listener is told, so whatever the listener starts
             // sees a fresh UUID.
-            OrderProvider.getInstance().resetOrderUuid();
+            OrderManager.getInstance().resetOrderUuid();
 
             // Removing the click listener and showing progress stops a second tap from confirming
             // twice. bindFooter restores both when the views are bound again.
             createOrderButton.setClickListener(null);
             createOrderButton.setInProgress(true);
 
-            OrderProvider.getInstance().setBlocked(true);
+            OrderManager.getInstance().setBlocked(true);
 
             if (listener != null) {
                 listener.onCrewConfirmed();
@@ -116,7 +116,7 @@ public class SelectCrewDialog extends BaseDialogFragment {
     private void onCloseClicked(View v) {
         // Undoes the crew that setSelectedCrew stored, so closing the dialog leaves no crew behind
         // in OrderProvider.
-        OrderProvider.getInstance().setCrewInfo(null);
+        OrderManager.getInstance().setCrewInfo(null);
         dismiss();
 
         Analytics.getInstance().logCustomEvent("on_main_crew_select_close", new Bundle());
@@ -244,7 +244,7 @@ public class SelectCrewDialog extends BaseDialogFragment {
      */
     public void setSelectedCrew(@Nullable AssignedCrew crew) {
         this.selectedCrew = crew;
-        OrderProvider.getInstance().setCrewInfo(crew);
+        OrderManager.getInstance().setCrewInfo(crew);
     }
 
 }

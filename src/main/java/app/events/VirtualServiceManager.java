@@ -7,8 +7,8 @@ import java.util.List;
 
 import app.util.CollectionUtils;
 
-import entities.City;
-import entities.Company;
+import city.City;
+import company.Company;
 
 import group.GroupLoader;
 import group.GroupParser;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 
-import app.crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 /**
  * Thin front over the file store that filters what gets stored.

@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.PaymentOpti
 import app.order4.CrewInfo;
 import app.order4.TripSummary;
 
-import app.crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import app.rx.schedulers.DebugLogger;
 

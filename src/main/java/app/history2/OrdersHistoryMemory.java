@@ -5,7 +5,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 
-import app.crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 /**
  * In-memory order lists. The getters return the live lists, so callers' changes are seen here.

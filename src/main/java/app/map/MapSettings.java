@@ -8,7 +8,7 @@ import app.map2.CustomMapFactory;
 import app.map2.AllaLinMapFactory;
 import app.map2.MapLocationValidator;
 
-import app.tiles.MapSource;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 import app.rx.schedulers.DebugLogger;
 
@@ -25,7 +25,7 @@ public class MapSettings {
         return instance != null ? instance : (instance = new MapSettings());
     }
 
-    public MapSource getSecondaryLayer() {
+    public ITileSource getSecondaryLayer() {
         return AllaLinMapFactory.createSource();
     }
 
@@ -44,7 +44,7 @@ public class MapSettings {
         return zoom;
     }
 
-    public MapSource getPrimaryLayer() {
+    public ITileSource getPrimaryLayer() {
         return CustomMapFactory.createSource();
     }
 

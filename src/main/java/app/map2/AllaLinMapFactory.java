@@ -46,9 +46,9 @@ public class AllaLinMapFactory extends MapBaseConfig {
             // version is always the fourth.
             return String.format(
                     getBaseUrl(),
-                    MapTileIndex.c(pMapTileIndex),
-                    MapTileIndex.d(pMapTileIndex),
-                    MapTileIndex.e(pMapTileIndex),
+                    MapTileIndex.getX(pMapTileIndex),
+                    MapTileIndex.getY(pMapTileIndex),
+                    MapTileIndex.getZoom(pMapTileIndex),
                     getMapVersion()
             );
         }

@@ -34,9 +34,9 @@ public class CustomMapFactory extends MapBaseConfig {
             // this order.
             return String.format(
                     getBaseUrl(),
-                    MapTileIndex.e(pMapTileIndex),
-                    MapTileIndex.c(pMapTileIndex),
-                    MapTileIndex.d(pMapTileIndex)
+                    MapTileIndex.getZoom(pMapTileIndex),
+                    MapTileIndex.getX(pMapTileIndex),
+                    MapTileIndex.getY(pMapTileIndex)
             );
         }
     }

@@ -5,7 +5,7 @@ import android.location.Location;
 import app.events.VirtualServiceManager;
 import app.order3.OrderDraft;
 import app.address2.AddressBeforeCreating;
-import app.geo.GeoUtils;
+import app.util.GeoUtils;
 import app.location.LocationUtils;
 import app.map.MapManager;
 import order_map.GeoPosition;

@@ -24,7 +24,7 @@ import app.util.DateUtils2;
 
 import com.bumptech.glide.Glide;
 
-import order.CurrentOrderManager;
+import order.OrderManager;
 
 import app.timezone.DriverTrack;
 

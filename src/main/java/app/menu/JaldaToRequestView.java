@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.DateTimePickerDialog;
-import app.order2.JaldaToManager;
+import order.OrderManager;
 import app.time.TimeManager;
 import app.timezone.DriverTrack;
 import app.util.DateUtils2;

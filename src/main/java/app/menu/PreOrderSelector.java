@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.DateTimePickerDialog;
 
-import orders.OrderProvider;
+import order.OrderManager;
 
 import app.order3.OrderDraft;
 

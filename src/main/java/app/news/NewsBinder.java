@@ -4,7 +4,7 @@ import app.analytics.Analytics;
 import app.events.VirtualServiceManager;
 import app.history.HistoryRepository;
 import app.location.nearby.LocationState;
-import app.order2.OrderProvider;
+import order.OrderManager;
 import app.rx.schedulers.DebugLogger;
 import app.webview.WebContentHelper;
 import push2.PushNotificationHandler;

@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.events.VirtualServiceManager
 import app.history.HistoryRepository
 import app.location.nearby.LocationState
-import app.order2.OrderProvider
+import order.OrderManager as OrderProvider
 import app.rx.schedulers.DebugLogger
 import app.webview.WebContentHelper
 import app.analytics.Analytics

@@ -1,6 +1,6 @@
 package app.news;
 
-import app.order2.OrderProvider;
+import order.OrderManager;
 import app.ui.base.ViewCallback;
 
 /**

@@ -15,8 +15,8 @@ import app.time.TimeManager;
 
 import app.util.DateUtils2;
 
-import crew.AssignedCrew;
-import crew.CrewTrack;
+import app.crew5.AssignedCrew;
+import app.crew5.CrewTrack;
 
 import catalog.Option;
 

@@ -8,7 +8,7 @@ import app.address2.AddressCode;
 import app.crew.CrewManager;
 import app.time.TimeManager;
 
-import assignment.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import app.timezone.DriverTrack;
 

@@ -2,8 +2,8 @@ package app.orders;
 
 import android.text.TextUtils;
 
-import app.crews.AssignedCrew;
-import app.crews.KeyPoint;
+import app.crew5.AssignedCrew;
+import app.crew5.KeyPoint;
 
 import order.OrderManager;
 
@@ -14,7 +14,7 @@ import app.util.DateUtils2;
 
 import app.settings.AppSettings;
 
-import app.route.RouteManager;
+import routes.RouteManager;
 
 import app.tasks.BackgroundTask;
 import app.tasks.SingleTask;

@@ -14,26 +14,26 @@ import app.requirements2.RequirementsRepository;
 import app.rx.schedulers.DebugLogger;
 import app.wiring.ApiClient;
 
-import group.models.Company;
+import company.Company;
 
-import validation.NetworkValidation.ValidationState;
+import validation.ValidationStatus.ValidationState;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.PlaceholderCrewType;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementsSnapshot;
 
-import u8.b_2;
-import u8.j_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
 
-import u9.a_2;
+import io.reactivex.subjects.BehaviorSubject;
 
 public class RequirementsManager {
 
     private static RequirementsManager instance;
     private final CrewRequirementsStore crewStore;
     private final RequirementsRepository database;
-    private final a_2<RequirementsSnapshot> requirementsSubject;
+    private final BehaviorSubject<RequirementsSnapshot> requirementsSubject;
 
     /**
      * Difference of indexes; ascending order. Very large opposite-sign indexes can overflow int
@@ -100,13 +100,13 @@ public class RequirementsManager {
 
     /**
      * Loads requirements, then refreshes and stores them via refreshRequirements; the result is
-     * exposed as a b_2.
+     * exposed as a Completable.
      */
-    public b_2 load() {
+    public Completable load() {
         DebugLogger.getInstance().debugWithTag(RequirementsManager.class, "LOADING", "I started");
-        return j_2.l(RequirementsLoader::loadRequirements)
-                .p(this::refreshRequirements)
-                .m();
+        return Maybe.fromCallable(RequirementsLoader::loadRequirements)
+                .map(this::refreshRequirements)
+                .ignoreElement();
     }
 
     public void saveRequirements(List<Requirement> requirements) {
@@ -305,7 +305,7 @@ public class RequirementsManager {
         return database.getCurrentRequirements();
     }
 
-    public a_2<RequirementsSnapshot> getRequirementsObservable() {
+    public BehaviorSubject<RequirementsSnapshot> getRequirementsObservable() {
         return requirementsSubject;
     }
 

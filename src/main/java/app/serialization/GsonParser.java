@@ -8,7 +8,7 @@ import com.google.gson.JsonParseException;
 import java.lang.reflect.Modifier;
 
 import app.routes.data.RouteSetDeserializer;
-import routes.RoutesResponse;
+import responses.RoutesResponse;
 
 /**
  * Parses route responses through a single configured Gson instance; RoutesResponse is read by

@@ -9,7 +9,7 @@ import app.events.VirtualServiceManager
 import app.rx.schedulers.DebugLogger
 import app.util.EmailSender
 import app.util.StringUtils
-import company.CompanyInfo
+import app.order.repository.CompanyInfo
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import javax.inject.Inject

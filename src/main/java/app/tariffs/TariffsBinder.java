@@ -3,7 +3,7 @@ package app.tariffs;
 import app.analytics.Analytics;
 import app.events.VirtualServiceManager;
 import app.rx.schedulers.DebugLogger;
-import taxicompany.CompanyInfo;
+import app.order.repository.CompanyInfo;
 
 public final class TariffsBinder {
 

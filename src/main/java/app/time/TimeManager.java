@@ -1,6 +1,6 @@
 package app.time;
 
-import bundle.BundleOrderManager;
+import order.OrderManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -32,7 +32,7 @@ import retrofit2.Response;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 
-import jaldato.JaldaToProvider;
+import order.OrderManager;
 
 import async.AsyncResult;
 

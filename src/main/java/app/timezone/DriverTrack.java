@@ -8,12 +8,15 @@ import java.util.TimeZone;
 public class DriverTrack implements Comparable<DriverTrack> {
 
     public static final DriverTrack LOCAL;
+    // The zone used when none is known: the device's own.
+    public static final DriverTrack TimeZoneInfo;
 
     static {
         TimeZone timeZone = Calendar.getInstance().getTimeZone();
         // The raw offset comes in milliseconds and is turned into minutes: a +3 hour zone gives
         // 10800000 / 1000 / 60 = 180. Daylight saving is not included.
         LOCAL = new DriverTrack(timeZone.getRawOffset() / 1000 / 60);
+        TimeZoneInfo = LOCAL;
     }
 
     @SerializedName("timezone")
@@ -50,6 +53,15 @@ public class DriverTrack implements Comparable<DriverTrack> {
     }
 
     public int getUtcOffset() {
+        return utcOffset;
+    }
+
+    // The UTC offset in minutes.
+    public int getOffsetMinutes() {
+        return utcOffset;
+    }
+
+    public int getTimeZoneOffset() {
         return utcOffset;
     }
 

@@ -8,7 +8,7 @@ import java.text.DecimalFormatSymbols;
 
 import app.rx.schedulers.DebugLogger;
 
-import settings.AddressFeatureFlags;
+import features.AddressFeatureFlags;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -5,16 +5,19 @@ import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.maps.android.SphericalUtil;
 
 import app.address2.AddressImpl;
 import app.address2.AddressItem;
 import app.map.MapSettings;
-import app.order2.OrderProvider;
+import order.OrderManager;
 import app.order3.Order;
 import app.order3.OrderDraft;
 import app.rx.schedulers.DebugLogger;
 
-import crews.AssignedCrew;
+import city.City;
+
+import app.crew5.AssignedCrew;
 
 import order_map.GeoPosition;
 
@@ -366,6 +369,116 @@ public class GeoUtils {
             // -90 becomes 270.
             result = (float) (360.0 + bearing) % 360.0f;
         }
+        return result;
+    }
+
+    /**
+     * Returns kilometres: distanceTo gives metres, divided by 1000.
+     */
+    private static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
+        Location location = new Location("");
+        location.setLatitude(lat1);
+        location.setLongitude(lng1);
+        Location location2 = new Location("");
+        location2.setLatitude(lat2);
+        location2.setLongitude(lng2);
+        return location.distanceTo(location2) / 1000.0d;
+    }
+
+    public static boolean isNearCurrentLocation(double latitude, double longitude) {
+        // Radius setting is in kilometres, converted to metres; 5 gives 5000.0.
+        double maxDistance = app.map2.MapSettings.getTaxiServiceRadius() * 1000.0d;
+        // A radius of zero or less disables the check, so every point counts as near.
+        if (maxDistance <= 0.0d) {
+            return true;
+        }
+        app.map.MapSettings instance = app.map.MapSettings.getInstance();
+        try {
+            float[] results = new float[1];
+            Location.distanceBetween(instance.getLatitude(), instance.getLongitude(), latitude, longitude, results);
+            return ((double) results[0]) <= maxDistance;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * radius must be in metres, the unit distanceBetween reports; the edge counts as inside.
+     */
+    public static boolean isWithinRadius(double latitude, double longitude, double centerLatitude, double centerLongitude, double radius) {
+        try {
+            float[] results = new float[1];
+            Location.distanceBetween(centerLatitude, centerLongitude, latitude, longitude, results);
+            return ((double) results[0]) <= radius;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * The zone radius is in metres and is turned into kilometres to match distanceKm; 2500 gives
+     * 2.5. A null zone or non-positive radius is outside, and the boundary itself is outside.
+     */
+    public static boolean isInsideOrderZone(double latitude, double longitude, City.Coordinates coordinates) {
+        return coordinates != null && coordinates.getRadius() > 0 && distanceKm(latitude, longitude, coordinates.getLatitude(), coordinates.getLongitude()) < ((double) coordinates.getRadius()) / 1000.0d;
+    }
+
+    /**
+     * Whether the location lies in the city's zone; withSurroundings widens the zone by the taxi
+     * service radius (kilometres) so that points just outside the city count as well.
+     */
+    public static boolean isInsideCity(Location location, City city, boolean withSurroundings) {
+        if (location == null || city == null) {
+            return false;
+        }
+        City.Coordinates coordinates = city.getCoordinates();
+        if (!withSurroundings) {
+            return isInsideOrderZone(location.getLatitude(), location.getLongitude(), coordinates);
+        }
+        if (coordinates == null || coordinates.getRadius() <= 0) {
+            return false;
+        }
+        double radius = coordinates.getRadius() + Math.max(0, app.map2.MapSettings.getTaxiServiceRadius()) * 1000.0d;
+        return isWithinRadius(location.getLatitude(), location.getLongitude(), coordinates.getLatitude(), coordinates.getLongitude(), radius);
+    }
+
+    /**
+     * Whether one of the cities carries the title as its name, ignoring case.
+     */
+    public static boolean isTitleInList(String title, List<City> cities) {
+        if (title == null || cities == null) {
+            return false;
+        }
+        for (City city : cities) {
+            if (city != null && title.equalsIgnoreCase(city.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Exact distance in metres between two points.
+     */
+    public static double distance(double lat1, double lng1, double lat2, double lng2) {
+        float[] results = new float[1];
+        Location.distanceBetween(lat1, lng1, lat2, lng2, results);
+        return results[0];
+    }
+
+    /**
+     * A point at the given distance in metres from the center in a random direction, or null for
+     * an empty center.
+     */
+    public static Location getRandomLocationAtDistance(Location center, double distanceMeters) {
+        if (center == null) {
+            return null;
+        }
+        LatLng point = SphericalUtil.computeOffset(new LatLng(center.getLatitude(), center.getLongitude()),
+                distanceMeters, new Random().nextDouble() * 360.0);
+        Location result = new Location(center);
+        result.setLatitude(point.latitude);
+        result.setLongitude(point.longitude);
         return result;
     }
 }

@@ -11,9 +11,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
 
-import http.Interceptor;
-import http.Request;
-import http.Response2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Adds the service key and fixed client headers to every outgoing request; a header already set on
@@ -21,7 +21,7 @@ import http.Response2;
  */
 public class ApiHeadersInterceptor implements Interceptor {
     @Override
-    public Response2 intercept(Chain chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         VirtualServiceManager vtmKeyManager = VirtualServiceManager.getInstance();
         String currentKey = vtmKeyManager.getSelectedServiceName();
 

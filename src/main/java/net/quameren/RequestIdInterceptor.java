@@ -8,16 +8,16 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
 import ru.zenrenix.taxophone.utils.Util;
 
-import http.Interceptor;
-import http.Request;
-import http.Response2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Tags each request with a fresh random id and a key derived from that same id.
  */
 public class RequestIdInterceptor implements Interceptor {
     @Override
-    public Response2 intercept(Chain chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
 
         Request request = chain.request();
         Request.Builder builder = request.newBuilder();

@@ -8,8 +8,8 @@ import map.MapServiceHelper
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper
-import va.e0_2
-import va.x_2
+import okhttp3.Response
+import okhttp3.Interceptor
 
 /**
  * Перехватчик выполнения запросов на адреса и порты разных серверов:
@@ -150,11 +150,11 @@ class RoutingServerAddressInterceptor : ServerAddressResolver() {
         return Integer.parseInt(strPort.trim())
     }
 
-    private fun getRequestLastPathSegment(chain: x_2.a_2): String? {
+    private fun getRequestLastPathSegment(chain: Interceptor.Chain): String? {
 
         return try {
             // Any parsing failure is logged and treated as having no path segment.
-            val result = Uri.parse(chain.request().k().toString()) ?: return null
+            val result = Uri.parse(chain.request().url.toString()) ?: return null
             result.lastPathSegment
 
         } catch (throwable: Throwable) {
@@ -168,7 +168,7 @@ class RoutingServerAddressInterceptor : ServerAddressResolver() {
     /**
      * Проверка, относится ли запрос к запросам адресов, выполняемым сервером из настроек подключения.
      */
-    private fun isBypassRequest(chain: x_2.a_2): Boolean {
+    private fun isBypassRequest(chain: Interceptor.Chain): Boolean {
         val lastPathSegment = getRequestLastPathSegment(chain)
         // Address lookups are redirected only while the map service is available; otherwise they
         // follow the normal routing.
@@ -188,58 +188,58 @@ class RoutingServerAddressInterceptor : ServerAddressResolver() {
 
 
     @Throws(IOException::class)
-    override fun a(chain: x_2.a_2): e0_2 {
+    override fun intercept(chain: Interceptor.Chain): Response {
 
         var request = chain.request()
         // копируем оригинальный тэг
-        val originalTag = if (request.i() != request) request.i() else null
+        val originalTag = if (request.tag() != request) request.tag() else null
 
         // The alternate-server flag and address lookups take precedence over the client service.
         if (useAlternateServer || isBypassRequest(chain)) {
 
             // перенаправление запроса на текущий сервер
-            val url = request.k().k()
-                    .n(this.host)
-                    .t(this.port)
-                    .c()
-            request = request.h()
-                    .q(url)
-                    .o(originalTag)
-                    .b()
+            val url = request.url.newBuilder()
+                    .host(this.host)
+                    .port(this.port)
+                    .build()
+            request = request.newBuilder()
+                    .url(url)
+                    .tag(originalTag)
+                    .build()
 
         } else if (useClientService) {
 
             // перенаправление запроса на клиентский сервис
-            val url = request.k().k()
-                    .n(resolveHost())
-                    .t(getDefaultPort())
-                    .c()
+            val url = request.url.newBuilder()
+                    .host(resolveHost())
+                    .port(getDefaultPort())
+                    .build()
             // Every request goes to the client service here, address lookups included, unless
             // isBypassRequest already caught them.
-            request = request.h()
-                    .q(url)
-                    .o(originalTag)
-                    .b()
+            request = request.newBuilder()
+                    .url(url)
+                    .tag(originalTag)
+                    .build()
 
         } else {
 
             // проверка пути запроса
-            val lastPathSegment = getLastElement(request.k().m())
+            val lastPathSegment = getLastElement(request.url.pathSegments)
             if (matchesBypassPath(lastPathSegment)) {
                 // перенаправление запроса на сервер из настроек подключения
-                val url = request.k().k()
-                        .n(resolveHostName())
-                        .t(resolvePort())
-                        .c()
-                request = request.h()
-                        .q(url)
-                        .o(originalTag)
-                        .b()
+                val url = request.url.newBuilder()
+                        .host(resolveHostName())
+                        .port(resolvePort())
+                        .build()
+                request = request.newBuilder()
+                        .url(url)
+                        .tag(originalTag)
+                        .build()
             }
 
         }
 
-        return chain.a(request)
+        return chain.proceed(request)
     }
 
     /**

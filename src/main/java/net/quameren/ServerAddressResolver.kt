@@ -3,12 +3,12 @@ package net.quameren
 import map.MapServiceHelper
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
-import va.x_2
+import okhttp3.Interceptor
 
 /**
  * Базовый класс для перехватчиков с поддержкой определения адреса и порта сервера.
  */
-abstract class ServerAddressResolver : x_2 {
+abstract class ServerAddressResolver : Interceptor {
 
     private val hostPortPattern: Regex by lazy {
         // Takes the text before the first colon as the host and the digits after it as the port,
@@ -37,7 +37,7 @@ abstract class ServerAddressResolver : x_2 {
                     }
                 }
             }
-            return TaxophoneApplication.application.getString(R.string.service_address)
+            return TaxophoneApplication.getApplication().getString(R.string.service_address)
         }
 
     /**
@@ -58,7 +58,7 @@ abstract class ServerAddressResolver : x_2 {
             }
             // Unlike the configured-server path above, an empty or unparsable service_port throws
             // here.
-            return Integer.parseInt(TaxophoneApplication.application.getString(R.string.service_port))
+            return Integer.parseInt(TaxophoneApplication.getApplication().getString(R.string.service_port))
         }
 
 }

@@ -4,10 +4,10 @@ import app.rx.schedulers.DebugLogger
 import java.io.IOException
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
-import va.e0_2
-import va.x_2
+import okhttp3.Response
+import okhttp3.Interceptor
 
-class ServiceAddressInterceptor : x_2 {
+class ServiceAddressInterceptor : Interceptor {
 
     /** Использовать демонстрационный сервер. */
     private var useDemoServer: Boolean = false
@@ -59,10 +59,10 @@ class ServiceAddressInterceptor : x_2 {
         }
 
     @Throws(IOException::class)
-    override fun a(chain: x_2.a_2): e0_2 {
+    override fun intercept(chain: Interceptor.Chain): Response {
         var request = chain.request()
         // копируем оригинальный тэг
-        val originalTag = if (request.i() != request) request.i() else null
+        val originalTag = if (request.tag() != request) request.tag() else null
 
         // определеяем адрес и порт сервера для выполнения запросов
         val builtRequestAddress: String
@@ -78,18 +78,18 @@ class ServiceAddressInterceptor : x_2 {
         }
 
         // Дополняем базовый URL текущего запроса
-        val urlBuilder = request.k().k()
-        urlBuilder.n(builtRequestAddress)
-        urlBuilder.t(builtRequestPort)
-        val url = urlBuilder.c()
+        val urlBuilder = request.url.newBuilder()
+        urlBuilder.host(builtRequestAddress)
+        urlBuilder.port(builtRequestPort)
+        val url = urlBuilder.build()
 
         // Создаем новый запрос с учетом новых данных
-        request = request.h()
-                .o(originalTag)
-                .q(url)
-                .b()
+        request = request.newBuilder()
+                .tag(originalTag)
+                .url(url)
+                .build()
 
-        return chain.a(request)
+        return chain.proceed(request)
     }
 
     /**

@@ -3,7 +3,7 @@ package orders.list;
 import app.crew.CrewManager;
 import app.order.payment.PaymentManager;
 import order.OrderManager;
-import app.order2.OrderProvider;
+import order.OrderManager;
 import app.requirements.RequirementsManager;
 import app.rx.schedulers.DebugLogger;
 import app.session.SessionManager;

@@ -2,7 +2,7 @@ package orders.list;
 
 import app.crew.CrewManager;
 import order.OrderManager;
-import app.order2.OrderProvider;
+import order.OrderManager;
 import app.ui.base.ViewCallback;
 import app.analytics.Analytics;
 

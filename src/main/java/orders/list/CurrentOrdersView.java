@@ -5,7 +5,7 @@ import android.view.View;
 import app.order3.OrderEntity;
 import app.ui.base.Callback;
 
-import callbacks.Function1;
+import kotlin.jvm.functions.Function1;
 import callbacks.UnitCallback;
 
 import com.google.android.material.tabs.TabLayout;

@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle
 import app.session.SessionManager
 import app.time.TimeManager
-import transport.SpecialTransportManager
+import order.OrderManager as SpecialTransportManager
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Collections

@@ -14,7 +14,7 @@ import com.google.gson.reflect.TypeToken;
 import api.payment.PaymentApi;
 import auth.AuthManager;
 import clientinfo.ClientInfoRepository;
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 import app.crew.CrewManager;
 import app.rx.schedulers.DebugLogger;
 import app.order3.Order;
@@ -370,10 +370,10 @@ public class PaymentRequests {
         // Amounts are sent as strings from Double, for example 150.0 becomes "150.0".
         attr.addProperty("amount", String.valueOf(paymentDetails.getAmount()));
         attr.addProperty("currency", paymentDetails.getCurrency());
-        attr.addProperty("account_id", paymentDetails.getAccountId());
+        attr.addProperty("account_id", paymentDetails.getOrderNumber());
         attr.addProperty("order_id", String.valueOf(paymentDetails.getOrderId()));
 
-        PaymentOptions.GpayCardInfo cardInfo = paymentDetails.getCardInfo();
+        PaymentOptions.GpayCardInfo cardInfo = paymentDetails.getGpayCardInfo();
         // Card info is attached only when both network and details are present; otherwise the
         // "info" key is omitted.
         if (cardInfo != null && cardInfo.cardDetails != null && cardInfo.cardNetwork != null) {
@@ -470,7 +470,7 @@ public class PaymentRequests {
             errors = "empty pay token";
         } else if (TextUtils.isEmpty(details.getPaymentSystem())) {
             errors = "empty payment system";
-        } else if (details.getReceiverId() == -1) {
+        } else if (details.getClientType() == -1) {
             errors = "client info not exists";
         }
 
@@ -490,9 +490,9 @@ public class PaymentRequests {
         attr.addProperty("pay_token", details.getPayToken());
         attr.addProperty("amount", String.valueOf(details.getAmount()));
         attr.addProperty("currency", details.getCurrency());
-        attr.addProperty("receiver_id", String.valueOf(details.getReceiverId()));
+        attr.addProperty("receiver_id", String.valueOf(details.getClientType()));
 
-        PaymentOptions.GpayCardInfo cardInfo = details.getCardInfo();
+        PaymentOptions.GpayCardInfo cardInfo = details.getGpayCardInfo();
         if (cardInfo != null && cardInfo.cardDetails != null && cardInfo.cardNetwork != null) {
             JsonObject info = new JsonObject();
             info.addProperty("cardNetwork", cardInfo.cardNetwork);

@@ -20,7 +20,7 @@ import clientinfo.ClientInfoRepository;
 
 import app.timezone.DriverTrack;
 
-import crewinfo.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -10,7 +10,7 @@ import app.rx.schedulers.DebugLogger;
 
 import freight.FreightOrder;
 
-import order.JaldaToProvider;
+import order.OrderManager;
 
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 

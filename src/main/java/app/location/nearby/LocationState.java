@@ -9,7 +9,7 @@ import java.util.List;
 import app.address2.AddressBeforeCreating;
 import location.LocationFeatures;
 import location.LocationSettingsStore;
-import regions.City;
+import city.City;
 
 //синглтон обертка над геолокацией, с дополнительными функциями для работы c posntion
 public class LocationState {

@@ -7,10 +7,10 @@ import java.util.List;
 import app.address2.AddressBeforeCreating;
 import app.events.VirtualServiceManager;
 import app.map.MapSettings;
-import geo.GeoUtils;
+import app.util.GeoUtils;
 import order_map.GeoPosition;
-import regions.City;
-import regions.Company;
+import city.City;
+import company.Company;
 
 /**
  * Looks up the city for a coordinate among given cities, or builds a named placeholder when no
@@ -23,13 +23,15 @@ public class NearbyPointFinder {
      */
     public static City findNearestPoint(double latitude, double longitude, List<City> points) {
         if (points == null || points.isEmpty()) return null;
+        Location location = new Location("");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
 
         // сначала мы пытаемся найти город, который является дефолтным
         for (City city : points) {
             if (city != null && city.isDefault()) {
-                // The latitude and the position object are passed as they stand; which fields
-                // GeoUtils compares is decided there.
-                if (GeoUtils.isNearby(latitude, longitude, city.getLatitude(), city.getPosition())) {
+                // The point is matched against the city's zone widened by the service radius.
+                if (GeoUtils.isInsideCity(location, city, true)) {
                     return city;
                 }
             }
@@ -38,7 +40,7 @@ public class NearbyPointFinder {
         // если дефолтный не нашли, пытаемся просто найти
         for (City city : points) {
             if (city != null) {
-                if (GeoUtils.isNearby(latitude, longitude, city.getLatitude(), city.getPosition())) {
+                if (GeoUtils.isInsideCity(location, city, true)) {
                     return city;
                 }
             }
@@ -73,7 +75,7 @@ public class NearbyPointFinder {
                 if (company.isCityBased() && company.getCities() != null) {
                     for (City cityInCompanyArea : company.getCities()) {
                         if (cityInCompanyArea == null) continue;
-                        if (GeoUtils.isCityNearby(userLocation, cityInCompanyArea, true)) {
+                        if (GeoUtils.isInsideCity(userLocation, cityInCompanyArea, true)) {
                             // The first match in service order, then city order, wins; later
                             // services are not consulted.
                             return cityInCompanyArea;
@@ -84,7 +86,7 @@ public class NearbyPointFinder {
                 if (company.getCities() != null) {
                     for (City cityInCompanyArea : company.getCities()) {
                         if (cityInCompanyArea == null) continue;
-                        if (GeoUtils.isNearCity(userLocation, cityInCompanyArea, true)) {
+                        if (GeoUtils.isInsideCity(userLocation, cityInCompanyArea, true)) {
                             return cityInCompanyArea;
                         }
                     }

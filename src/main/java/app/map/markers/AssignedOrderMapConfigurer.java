@@ -1,6 +1,6 @@
 package app.map.markers;
 
-import order.JaldaToManager;
+import order.OrderManager;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class AssignedOrderMapConfigurer extends UpdateOrderMapConfigurer {
      * back to the inherited initial position.
      */
     private GeoPosition getBundleStartPoint() {
-        OrderBundle bundle = JaldaToManager.getInstance().getBundle();
+        OrderBundle bundle = OrderManager.getInstance().getBundle();
 
         if (bundle == null) {
             return getInitialMapPosition();

@@ -1,7 +1,7 @@
 package app.map.markers;
 
 import freight.FreightOrder;
-import taxophone.FreightOrderManager;
+import order.OrderManager;
 
 import app.address2.AddressItem;
 import app.map.MapSettings;
@@ -27,7 +27,7 @@ public class CreateOrderMapSetup extends MapHost {
             mapView.setShouldUseCoordinatesCorrection(true);
             mapView.setShouldUseGeocoding(false);
 
-            final FreightOrder draft = FreightOrderManager.getInstance().getAddressDraft();
+            final FreightOrder draft = OrderManager.getInstance().getAddressDraft();
 
             final AddressItem addressItem;
             // The assignment inside the condition runs only when the draft is not null, so

@@ -16,9 +16,9 @@ import app.order3.Order;
 import order_map.GeoPosition;
 import order_map.MapLayer;
 import order_map.PinType;
-import geo.GeoUtils;
+import app.util.GeoUtils;
 import addresses.AddressCurrent;
-import crews.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 public class UpdateOrderMapConfigurer extends MapHost {
 

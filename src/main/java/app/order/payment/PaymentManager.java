@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.core.util.Pair;
 
-import app.order2.OrderProvider;
+import order.OrderManager;
 import app.order3.Order;
 import app.orderstate.OrderStateChecks;
 import app.payment.GatewayConfig;
@@ -121,6 +121,21 @@ public class PaymentManager {
      * Идет удаление карты
      */
     private boolean deletingCard;
+    /**
+     * Флаги экранов: меню и список способов оплаты перечитываются после изменения карт/опций
+     */
+    private boolean menuRefreshNeeded;
+    private boolean paymentMethodsUpdateNeeded;
+    private boolean paymentOptionsChanged;
+    /**
+     * Клиент ушел в приложение банка и еще не вернулся
+     */
+    private boolean returningFromBank;
+    private boolean bonusesEnabled;
+    private boolean orderClosed;
+    private boolean familyPayment = true;
+    private Order lastOrder;
+    private long lastOrderId;
 
     /**
      * Приватный конструктор синглтона
@@ -151,14 +166,14 @@ public class PaymentManager {
 
     public Single<GpayTransaction> getGpayTransactionFlow() {
         PaymentManager manager = getInstance();
-        return OrderProvider.getInstance().isChatSupported() ? manager.fetchGpayTransactionAsync() : (manager.isCardAvailable() || !manager.isCashlessEnabled() || !manager.isGpayActive()) ? Single.just(GpayTransaction.EMPTY_TRAN) : manager.fetchGpayCashlessAsync();
+        return OrderManager.getInstance().isChatSupported() ? manager.createGpayTransaction() : (manager.isCardAvailable() || !manager.isCashlessEnabled() || !manager.isGpayActive()) ? Single.just(GpayTransaction.EMPTY_TRAN) : manager.createCardTransaction();
     }
 
     public boolean isValidId(long id) {
         return id > 0 ? PaymentSelection.isOrderPayByGoogle(id) : false;
     }
 
-    public void setPaymentAmount(double amount) {
+    public void setBonusesAmount(double amount) {
         PaymentOptions paymentOptions = this.options;
         if (paymentOptions != null) {
             paymentOptions.applyBonusSum(amount);
@@ -166,7 +181,7 @@ public class PaymentManager {
     }
 
     public void saveLastCard() {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         if (orderCurrentOrder != null) {
             PaymentSelection.clearCashlessChanged(String.valueOf(orderCurrentOrder.getId()), VirtualServiceManager.getInstance().getSelectedServiceName());
         }
@@ -181,7 +196,7 @@ public class PaymentManager {
     }
 
     public void clearLastCard() {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         if (orderCurrentOrder != null) {
             PaymentSelection.setOrderWithBonus(orderCurrentOrder.getId());
         }
@@ -214,7 +229,7 @@ public class PaymentManager {
     }
 
     public void saveLastCardId() {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         if (orderCurrentOrder != null) {
             PaymentSelection.clearNonAutoPaymentCash(String.valueOf(orderCurrentOrder.getId()), VirtualServiceManager.getInstance().getSelectedServiceName());
         }
@@ -228,7 +243,7 @@ public class PaymentManager {
         return PaymentSettings.getRegisterCardType().equals("application");
     }
 
-    public void saveOrderInfo(Order order) {
+    public void markPaymentStarted(Order order) {
         if (order != null) {
             PaymentSelection.setCardPaymentInProgress(order.getId());
         }
@@ -243,7 +258,7 @@ public class PaymentManager {
 
     public Completable getPaymentCost() {
         PaymentManager manager = getInstance();
-        OrderProvider orderProvider = OrderProvider.getInstance();
+        OrderManager orderProvider = OrderManager.getInstance();
         GpayTransaction gpayTransaction = manager.getPaymentOptions().getGpayTransaction();
         return ((manager.getPaymentOptions().isGpayPaymentType() && orderProvider.getCurrentOrder() != null && !manager.hasCashlessOrder() && gpayTransaction != null) || (!manager.isCardAvailable() && manager.isCashlessEnabled() && manager.isGpayActive())) ? manager.fetchDefaultCard().ignoreElement() : Completable.complete();
     }
@@ -289,7 +304,7 @@ public class PaymentManager {
         }
     }
 
-    public PaymentRecord getPaymentOption() {
+    public PaymentRecord getTipsRegistration() {
         PaymentOptions paymentOptions = this.options;
         if (paymentOptions != null) {
             return paymentOptions.getSettings();
@@ -298,7 +313,7 @@ public class PaymentManager {
     }
 
     public boolean isDefaultCardSelected() {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         String selectedServiceName = VirtualServiceManager.getInstance().getSelectedServiceName();
         if (orderCurrentOrder == null || selectedServiceName == null) {
             return false;
@@ -335,8 +350,8 @@ public class PaymentManager {
         return (paymentOptions == null || amount <= 0.0d) ? amount : paymentOptions.getRemainingSum(amount);
     }
 
-    public boolean isLastCardActive() {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+    public boolean isBonusActiveMain() {
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         if (orderCurrentOrder != null) {
             return PaymentSelection.isSelectedBonusesFor(String.valueOf(orderCurrentOrder.getId()));
         }
@@ -360,7 +375,7 @@ public class PaymentManager {
         return (paymentOptions == null || amount <= 0.0d) ? amount : paymentOptions.getRemainingAfterBonus(amount, extra);
     }
 
-    public boolean isTipsEnabled() {
+    public boolean isBonusOnFinishEnabled() {
         if (this.options == null) {
             return false;
         }
@@ -391,8 +406,8 @@ public class PaymentManager {
         }
     }
 
-    public Single<CashlessTransaction> fetchGpayCashless(PaymentOptions.GpayCardInfo gpayCardInfo, final String text, double amount) {
-        final PaymentDetails paymentDetailsBuildGpayPaymentWithOrder = PaymentRequests.buildGpayPaymentWithOrder(gpayCardInfo, text, amount, OrderProvider.getInstance().getCurrentOrder() != null ? OrderProvider.getInstance().getCurrentOrder().getActiveBid() : null, OrderProvider.getInstance().getCurrentOrder() != null ? OrderProvider.getInstance().getCurrentOrder().getId() : 0L);
+    public Single<CashlessTransaction> payTipsWithGooglePay(PaymentOptions.GpayCardInfo gpayCardInfo, final String text, double amount) {
+        final PaymentDetails paymentDetailsBuildGpayPaymentWithOrder = PaymentRequests.buildGpayPaymentWithOrder(gpayCardInfo, text, amount, OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getActiveBid() : null, OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getId() : 0L);
         return Single.fromCallable(() -> fetchCashlessNoReason(paymentDetailsBuildGpayPaymentWithOrder));
     }
 
@@ -408,8 +423,8 @@ public class PaymentManager {
         return Single.fromCallable(() -> fetchCards(refresh)).map(list -> processCardList(list));
     }
 
-    public void setCardNotify(boolean enabled) {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+    public void setCashSelected(boolean enabled) {
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         if (orderCurrentOrder != null) {
             PaymentSelection.setNonAutoPaymentCash(String.valueOf(orderCurrentOrder.getId()), VirtualServiceManager.getInstance().getSelectedServiceName(), enabled);
         }
@@ -434,7 +449,7 @@ public class PaymentManager {
         return this.priceHolder.getPrecisionDigits();
     }
 
-    public void saveAutoPay(long id, boolean enabled) {
+    public void setGooglePayUsed(long id, boolean enabled) {
         if (id > 0) {
             PaymentSelection.setOrderPayByGoogle(id, enabled);
         }
@@ -455,7 +470,7 @@ public class PaymentManager {
         return clientInfoCurrentClient.isNoCashPayment() && isPaymentEnabledForClient();
     }
 
-    public void setFlagM(boolean flagM) {
+    public void setAddingSberPay(boolean flagM) {
         this.flagM = flagM;
     }
 
@@ -463,7 +478,7 @@ public class PaymentManager {
         return this.client;
     }
 
-    public boolean isTipsSupported() {
+    public boolean isBonusOfferEnabled() {
         ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfoCurrentClient != null && clientInfoCurrentClient.isIndividualWithEmployeeName() && !clientInfoCurrentClient.isFamilyAccountUseBonuses()) {
             return false;
@@ -471,26 +486,26 @@ public class PaymentManager {
         return PaymentSettings.shouldShowBonusBalanceHint() && isOnlineAllowed() && !this.options.isUseBonus();
     }
 
-    public void saveFlagN(boolean enabled) {
-        if (OrderProvider.getInstance().getCurrentOrder() != null) {
+    public void setBonusesSelected(boolean enabled) {
+        if (OrderManager.getInstance().getCurrentOrder() != null) {
             PaymentSelection.setSelectedBonuses(enabled);
         }
     }
 
-    public Single<GpayTransaction> fetchGpayTransactionAsync() {
-        final GpayRequest gpayRequestBuildGpayCostRequest = OrderProvider.getInstance().getCurrentOrder() == null ? getGpayRequestDefault() : getGpayRequest();
+    public Single<GpayTransaction> createGpayTransaction() {
+        final GpayRequest gpayRequestBuildGpayCostRequest = OrderManager.getInstance().getCurrentOrder() == null ? getGpayRequestDefault() : getGpayRequest();
         return Single.fromCallable(() -> fetchGpayTransaction(gpayRequestBuildGpayCostRequest)).map(transaction -> storeGpayTransaction(transaction));
     }
 
     public boolean isWebPayAvailable() {
-        return (PaymentSettings.shouldShowBonusBalanceHint() ? isGpayMode() : isOnlineAllowed()) && ClientPaymentState.isPaymentRequired();
+        return (PaymentSettings.shouldShowBonusBalanceHint() ? isGooglePayMode() : isOnlineAllowed()) && ClientPaymentState.isPaymentRequired();
     }
 
     public Single<Boolean> fetchPaymentFromGate(final ClientInvoice clientInvoice) {
         return Single.fromCallable(() -> checkCardRequest(clientInvoice));
     }
 
-    public boolean isGpayWithDriver() {
+    public boolean isCashlessFlow() {
         ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
         return clientInfoCurrentClient != null && this.options.isCashlessPayment() && clientInfoCurrentClient.isUseCashlessAccount();
     }
@@ -502,8 +517,8 @@ public class PaymentManager {
         PaymentSelection.setSelectedCardIdForClient(cardId, clientId);
     }
 
-    public Single<CashlessTransaction> fetchSberPayTransaction(PaymentOptions.GpayCardInfo gpayCardInfo, final String text, double amount) {
-        final PaymentDetails paymentDetailsBuildGpayPaymentWithOrder = PaymentRequests.buildGpayPaymentWithOrder(gpayCardInfo, null, amount, OrderProvider.getInstance().getCurrentOrder() != null ? OrderProvider.getInstance().getCurrentOrder().getActiveBid() : null, OrderProvider.getInstance().getCurrentOrder() != null ? OrderProvider.getInstance().getCurrentOrder().getId() : 0L);
+    public Single<CashlessTransaction> payTipsWithCardInfo(PaymentOptions.GpayCardInfo gpayCardInfo, final String text, double amount) {
+        final PaymentDetails paymentDetailsBuildGpayPaymentWithOrder = PaymentRequests.buildGpayPaymentWithOrder(gpayCardInfo, null, amount, OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getActiveBid() : null, OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getId() : 0L);
         paymentDetailsBuildGpayPaymentWithOrder.setPaymentSystem("SberPay".toLowerCase());
         return Single.fromCallable(() -> fetchCashlessWithText(paymentDetailsBuildGpayPaymentWithOrder, text));
     }
@@ -520,16 +535,16 @@ public class PaymentManager {
         PaymentSelection.setSelectedPaymentTypeFor(paymentType, clientId);
     }
 
-    public Single<GpayTransaction> fetchGpayCashlessAsync() {
-        final GpayRequest gpayRequestBuildSberPayCostRequest = OrderProvider.getInstance().getCurrentOrder() == null ? buildGpayRequestSber() : getGpayRequestAlt();
+    public Single<GpayTransaction> createCardTransaction() {
+        final GpayRequest gpayRequestBuildSberPayCostRequest = OrderManager.getInstance().getCurrentOrder() == null ? buildGpayRequestSber() : getGpayRequestAlt();
         return Single.fromCallable(() -> fetchGpayTransactionNoLog(gpayRequestBuildSberPayCostRequest)).map(transaction -> storeGpayTransactionAlt(transaction));
     }
 
-    public Single<Order> fetchPriceAmount(final Order order, final String cardId, final double amount) {
+    public Single<Order> holdCashless(final Order order, final String cardId, final double amount) {
         return Single.fromCallable(() -> fetchPaymentAmount(cardId, amount)).map(cardPayment -> applyPaymentAmount(order, cardPayment));
     }
 
-    public void setUseAutoPay(boolean useBonus) {
+    public void setBonusesUsed(boolean useBonus) {
         if (this.options != null) {
             this.options.setUseBonus(useBonus);
         }
@@ -549,32 +564,32 @@ public class PaymentManager {
         return OrderStateChecks.canShowOrderDialog();
     }
 
-    public Flowable<TipsTransaction> fetchTipsByCard(final String id) {
+    public Flowable<TipsTransaction> getTipsStatus(final String id) {
         return Flowable.defer(() -> fetchTipsDelayed(id));
     }
 
-    public Flowable<CardPayment> fetchPaymentByAmount(final String id, final double amount) {
+    public Flowable<CardPayment> payByCard(final String id, final double amount) {
         return Flowable.defer(() -> fetchSumAsync(id, amount));
     }
 
-    public boolean isNotificationsOn() {
+    public boolean isOrderStateRequested() {
         return OrderStateChecks.canRequestPayment();
     }
 
-    public Single<TipsTransaction> createTips(final String id, final double amount) {
+    public Single<TipsTransaction> payTips(final String id, final double amount) {
         return Single.fromCallable(() -> fetchTips(id, amount));
     }
 
-    public Flowable<CardPayment> fetchOrderPayment(final Order order, final boolean flag) {
+    public Flowable<CardPayment> confirmOrderPayment(final Order order, final boolean flag) {
         return Flowable.defer(() -> pollPayment(order, flag));
     }
 
-    public Flowable<CardPayment> fetchPaymentByCard(final String id, final String cardId, final double amount) {
+    public Flowable<CardPayment> payByOwnerCard(final String id, final String cardId, final double amount) {
         return Flowable.defer(() -> fetchCardSumAsync(id, cardId, amount));
     }
 
     public boolean isCalcCompleted() {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         return OrderStateChecks.canConfirmOrder() && orderCurrentOrder != null && "calc_completed".equals(orderCurrentOrder.getState());
     }
 
@@ -594,7 +609,7 @@ public class PaymentManager {
         }
     }
 
-    public boolean isPaymentApiAvailable() {
+    public boolean isAutoFillAllowed() {
         return OrderStateChecks.canAcceptOffer();
     }
 
@@ -606,7 +621,7 @@ public class PaymentManager {
         this.options.resetStoredSettings();
     }
 
-    public boolean isReaderAvailable() {
+    public boolean isCostFinal() {
         return OrderStateChecks.isPaymentDone();
     }
 
@@ -665,7 +680,7 @@ public class PaymentManager {
         return null;
     }
 
-    public void saveTariff(long id) {
+    public void clearPaymentResult(long id) {
         PaymentSelection.clearCachedPaymentId(id);
     }
 
@@ -706,7 +721,7 @@ public class PaymentManager {
         }
     }
 
-    public void updatePaymentFlags() {
+    public void refreshPaymentInfo() {
         boolean zIsUseBonus;
         ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
         if (this.options == null || clientInfoCurrentClient == null) {
@@ -727,7 +742,7 @@ public class PaymentManager {
     }
 
     public Single<PaymentRecord> fetchPaymentOptionsAsync(final String clientId) {
-        if (isBisysTenant()) {
+        if (isTipsRegistrationRequired()) {
             return Single.fromCallable(() -> fetchPaymentOptions(clientId)).map(record -> setPaymentOptionsAndSave(record));
         }
         return Single.just(PaymentRecord.createEmpty());
@@ -777,6 +792,7 @@ public class PaymentManager {
             return;
         }
         this.options.copyFrom(editablePaymentOptions);
+        this.paymentOptionsChanged = true;
     }
 
     public Single<CashlessTransaction> fetchCashlessHelper(PaymentOptions.GpayCardInfo gpayCardInfo, final String text, double amount) {
@@ -790,7 +806,7 @@ public class PaymentManager {
 
     public Single<Boolean> checkCardOrCashless() {
         PaymentManager manager = getInstance();
-        return OrderProvider.getInstance().isChatSupported() ? getInstance().fetchGpayAvailability() : (manager.isCardAvailable() || !manager.isCashlessEnabled() || !manager.isGpayActive()) ? Single.just(Boolean.TRUE) : getInstance().fetchGpayAvailability();
+        return OrderManager.getInstance().isChatSupported() ? getInstance().requestPayments() : (manager.isCardAvailable() || !manager.isCashlessEnabled() || !manager.isGpayActive()) ? Single.just(Boolean.TRUE) : getInstance().requestPayments();
     }
 
     public void saveCardFlag(int clientId) {
@@ -799,7 +815,7 @@ public class PaymentManager {
         }
     }
 
-    public Single<Boolean> fetchGpayAvailability() {
+    public Single<Boolean> requestPayments() {
         final PaymentCancelRequest paymentCancelRequest = buildGpayRequest();
         return Single.fromCallable(() -> getGpayStatus(paymentCancelRequest));
     }
@@ -816,7 +832,7 @@ public class PaymentManager {
         return this.fetchSubject;
     }
 
-    public boolean isGpayCheckedLocal() {
+    public boolean isBonusPaymentAllowed() {
         return PaymentSettings.canChangePaymentType() && isPrepaidAllowed();
     }
 
@@ -828,7 +844,7 @@ public class PaymentManager {
         return PaymentHelper.getUserAgent(context);
     }
 
-    public boolean isBisysTenant() {
+    public boolean isTipsRegistrationRequired() {
         return PaymentSettings.getPaymentSystem().equals("bisys");
     }
 
@@ -840,7 +856,7 @@ public class PaymentManager {
         return this.lastCardId;
     }
 
-    public boolean isGpayWithoutDelay() {
+    public boolean isGooglePayFlow() {
         return this.options.isGpayPaymentType() && !hasCashlessOrder();
     }
 
@@ -919,7 +935,7 @@ public class PaymentManager {
         return PaymentSettings.hasPaymentSystem();
     }
 
-    public boolean isGpayMode() {
+    public boolean isGooglePayMode() {
         return ClientPaymentState.isPaymentsEnabled();
     }
 
@@ -927,7 +943,7 @@ public class PaymentManager {
         return this.lastCity;
     }
 
-    public boolean isPaymentAllowedForCrew(CrewType crewType) {
+    public boolean hasPrivilegeCost(CrewType crewType) {
         if (this.options == null || !getClientOrDefault().isUseAuctionOrders()) {
             return false;
         }
@@ -942,7 +958,7 @@ public class PaymentManager {
         return ClientPaymentState.isPaymentRequired();
     }
 
-    public int getCurrencyPrecision() {
+    public int getFractionDigits() {
         return PaymentHelper.parsePrecision(PaymentSettings.getFloatFormat());
     }
 
@@ -950,14 +966,14 @@ public class PaymentManager {
         return this.flagQ;
     }
 
-    public void saveAutoCard(boolean changed) {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+    public void setCashConfirmed(boolean changed) {
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         if (orderCurrentOrder != null) {
             PaymentSelection.setCashlessChanged(changed, String.valueOf(orderCurrentOrder.getId()), VirtualServiceManager.getInstance().getSelectedServiceName());
         }
     }
 
-    public boolean isLocalCardRequired() {
+    public boolean isCardRequired() {
         return this.options.isClientUseBankCard() && !PaymentSettings.isCardConfirmationRequired() && !this.options.isQrPaySystem() && !this.options.isSberPayPaySystem() && !isDefaultCardSelected();
     }
 
@@ -970,7 +986,7 @@ public class PaymentManager {
     }
 
     public boolean isLastCardDefault() {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         if (orderCurrentOrder != null) {
             return PaymentSelection.isBonusOptionMax(orderCurrentOrder.getId());
         }
@@ -1002,7 +1018,7 @@ public class PaymentManager {
     }
 
     public boolean hasSavedCard() {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         if (orderCurrentOrder != null) {
             return PaymentSelection.isBonusOrderFinished(orderCurrentOrder.getId());
         }
@@ -1013,11 +1029,11 @@ public class PaymentManager {
         return isGpayActive() && this.options.isCardSelectionValid() && !PaymentSettings.isSberpayConfirmationRequired();
     }
 
-    public boolean isGpayForCurrentClient() {
+    public boolean isCorporateCashlessVisible() {
         return isGpayAvailableFor(ClientInfoRepository.getInstance().getCurrentClient());
     }
 
-    public double getCostFactor() {
+    public double getCashlessAvailableAmount() {
         return ClientPaymentState.getBalance();
     }
 
@@ -1028,7 +1044,7 @@ public class PaymentManager {
         return false;
     }
 
-    public void saveOrderCard(long id, String cardId) {
+    public void saveCardIdForOrder(long id, String cardId) {
         if (id <= 0 || cardId == null || cardId.isEmpty()) {
             return;
         }
@@ -1055,7 +1071,7 @@ public class PaymentManager {
     }
 
     public boolean hasCashlessCard() {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         if (orderCurrentOrder != null) {
             return PaymentSelection.isOrderWithBonus(orderCurrentOrder.getId());
         }
@@ -1092,25 +1108,25 @@ public class PaymentManager {
         return Single.fromCallable(() -> fetchCashlessSum(id, amount));
     }
 
-    public Observable<CardPayment> fetchPaymentResultAsync(final String id) {
+    public Observable<CardPayment> checkPayment(final String id) {
         return Observable.defer(() -> fetchPaymentResult(id)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
-    public int getRequestTimeout() {
+    public int getCardLimit() {
         return PaymentSettings.getCardLimit();
     }
 
-    public Completable sendCostAndApply(final double bonusSum, final double cashSum, final double cashlessSum, final double cardSum, final boolean refresh) {
+    public Completable distributePayment(final double bonusSum, final double cashSum, final double cashlessSum, final double cardSum, final boolean refresh) {
         return Completable.fromAction(() -> submitAppliedSums(bonusSum, cashSum, cashlessSum, cardSum, refresh))
                 .doOnComplete(() -> setPaymentOptions(cashSum, cashlessSum, cardSum, bonusSum))
                 .andThen(buildCostCall(refresh));
     }
 
-    public Single<CardPayment> fetchPaymentAsync(final Order order, final boolean flag) {
+    public Single<CardPayment> createPayment(final Order order, final boolean flag) {
         return Single.fromCallable(() -> fetchPaymentForOrder(order, flag));
     }
 
-    public boolean isFlagK() {
+    public boolean isDriverFlagEnabled() {
         return this.driverFlag;
     }
 
@@ -1153,7 +1169,7 @@ public class PaymentManager {
         return Completable.fromAction(() -> submitSums(effectiveBonusSum, cashSum, cashlessSum, cardSum, refresh, flag)).andThen(buildCostCall(refresh));
     }
 
-    public Flowable<CardPayment> fetchPaymentOptionsList(final Order order, final boolean flag) {
+    public Flowable<CardPayment> observePaymentState(final Order order, final boolean flag) {
         return Flowable.defer(() -> fetchPaymentDelayed(order, flag));
     }
 
@@ -1200,7 +1216,7 @@ public class PaymentManager {
     }
 
     public boolean isCardSelected() {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         if (orderCurrentOrder != null) {
             return PaymentSelection.isCashlessChanged(String.valueOf(orderCurrentOrder.getId()), VirtualServiceManager.getInstance().getSelectedServiceName());
         }
@@ -1226,7 +1242,7 @@ public class PaymentManager {
         return testMode;
     }
 
-    public void setLastCityName(String lastCity) {
+    public void setConfirmationPath(String lastCity) {
         this.lastCity = lastCity;
     }
 
@@ -1245,7 +1261,7 @@ public class PaymentManager {
         return ClientPaymentState.getMaxDebt();
     }
 
-    public boolean isLoadingCards() {
+    public boolean isAddingCard() {
         return this.loadingCards;
     }
 
@@ -1257,7 +1273,7 @@ public class PaymentManager {
         PaymentSelection.clearBonusOptionMax(id);
     }
 
-    public boolean isDeleting() {
+    public boolean isDeletingCard() {
         return this.deletingCard;
     }
 
@@ -1271,7 +1287,7 @@ public class PaymentManager {
         }
     }
 
-    public double getMinPaymentAmount() {
+    public double getCashlessMinAmount() {
         PaymentOptions paymentOptions = this.options;
         if (paymentOptions != null) {
             return Math.min(paymentOptions.getPaymentLimit(), this.options.getTotalSum());
@@ -1280,7 +1296,7 @@ public class PaymentManager {
     }
 
     public boolean isCardReady() {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         if (orderCurrentOrder != null) {
             return PaymentSelection.isNonAutoPaymentCash(String.valueOf(orderCurrentOrder.getId()), VirtualServiceManager.getInstance().getSelectedServiceName());
         }
@@ -1288,7 +1304,7 @@ public class PaymentManager {
     }
 
     public void setAutoPayFlag(boolean enabled) {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         if (orderCurrentOrder != null) {
             PaymentSelection.setBonusOptionMax(orderCurrentOrder.getId(), enabled);
         }
@@ -1307,7 +1323,7 @@ public class PaymentManager {
     }
 
     public void saveCardForOrder() {
-        Order orderCurrentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order orderCurrentOrder = OrderManager.getInstance().getCurrentOrder();
         if (orderCurrentOrder != null) {
             PaymentSelection.setBonusOrderFinished(orderCurrentOrder.getId());
         }
@@ -1323,7 +1339,7 @@ public class PaymentManager {
 
     private Boolean onDefaultCardResult(Boolean flag) throws Exception {
         if (flag) {
-            Order order = OrderProvider.getInstance().getCurrentOrder();
+            Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null)
                 saveGpayToken(String.valueOf(order.getId()));
         }
@@ -1376,10 +1392,10 @@ public class PaymentManager {
             if (!listLoadPaymentGateways.isEmpty()) {
                 for (ClientInfo clientInfo : listLoadPaymentGateways) {
                     if (clientInfo != null) {
-                        String cardsTokenForId = PaymentSelection.getSavedPaymentType(clientInfo.getClientId());
+                        String cardsTokenForId = PaymentSelection.getSelectedPaymentTypeFor(clientInfo.getClientId());
                         String selectedCardIdFromKey = PaymentSelection.getSelectedCardIdFromKey("" + clientInfo.getClientId());
                         // Для клиента с оплатой картой без выбранной карты выбираем первую
-                        if (cardsTokenForId.equals("card") && TextUtils.isEmpty(selectedCardIdFromKey) && !cards.isEmpty()) {
+                        if ("card".equals(cardsTokenForId) && TextUtils.isEmpty(selectedCardIdFromKey) && !cards.isEmpty()) {
                             BankCard bankCard = (BankCard) cards.get(0);
                             if (bankCard != null) {
                                 getInstance().getPaymentOptions().selectCard(bankCard.getId());
@@ -1441,6 +1457,8 @@ public class PaymentManager {
             loaded = false;
         }
         this.loadingCards = false;
+        this.menuRefreshNeeded = true;
+        this.paymentMethodsUpdateNeeded = true;
         if (list != null) {
             if (((Boolean) loaded).booleanValue()) {
                 PaymentTypeCache.setPaymentTypes(list);
@@ -1521,11 +1539,11 @@ public class PaymentManager {
     }
 
     private static List fetchCards(boolean refresh) throws Exception {
-        return CardApi.loadCards(refresh, true);
+        return CardApi.fetchCards(refresh, true);
     }
 
     private static List fetchCardsRaw(boolean refresh, String ownerId) throws Exception {
-        return CardApi.loadCardsForOwner(refresh, ownerId, false);
+        return CardApi.fetchCardsForOwner(refresh, ownerId, false);
     }
 
     private Publisher<CardPayment> fetchPaymentDelayed(Order order, boolean useAlt) throws
@@ -1585,7 +1603,7 @@ public class PaymentManager {
             if (clientById != null && !cards.isEmpty()) {
                 String selectedCardIdFromKey = getInstance().getCardForClient(clientById.getClientId());
                 String cardsTokenForId = getCardsTokenForId(clientById.getClientId());
-                if (cardsTokenForId.equalsIgnoreCase("card")) {
+                if ("card".equalsIgnoreCase(cardsTokenForId)) {
                     Iterator it = cards.iterator();
                     boolean found = false;
                     while (true) {
@@ -1642,6 +1660,8 @@ public class PaymentManager {
         deletingCard = false;
         if (result) {
             PaymentTypeCache.removePaymentType(card);
+            menuRefreshNeeded = true;
+            paymentMethodsUpdateNeeded = true;
             clearCardCache(card.getId());
             updateClientsCards();
         } else {
@@ -1676,11 +1696,11 @@ public class PaymentManager {
     }
 
     private static void submitAppliedSums(double bonusSum, double cashSum, double cashlessSum, double cardSum, boolean refresh) throws Exception {
-        OrderPaymentSubmitter.submit(bonusSum, cashSum, cashlessSum, cardSum, refresh, true);
+        OrderPaymentSubmitter.submitPayment(bonusSum, cashSum, cashlessSum, cardSum, refresh, true);
     }
 
     private static void submitSums(double bonusSum, double cashSum, double cashlessSum, double cardSum, boolean refresh, boolean flag) throws Exception {
-        OrderPaymentSubmitter.submit(bonusSum, cashSum, cashlessSum, cardSum, refresh, flag);
+        OrderPaymentSubmitter.submitPayment(bonusSum, cashSum, cashlessSum, cardSum, refresh, flag);
     }
 
     private static Boolean checkCardRequest(ClientInvoice clientInvoice) throws Exception {
@@ -1773,11 +1793,11 @@ public class PaymentManager {
     }
 
     private GpayRequest getGpayRequestDefault() {
-        return PaymentRequests.buildDefaultGpayCostRequest();
+        return PaymentRequests.buildGpayCostRequest();
     }
 
     private GpayRequest getGpayRequest() {
-        return PaymentRequests.buildGpayCostRequest();
+        return PaymentRequests.buildGpayOptionsRequest();
     }
 
     private GpayRequest getGpayRequestAlt() {
@@ -1805,7 +1825,7 @@ public class PaymentManager {
     }
 
     private GatewayConfig createAuthConfig() {
-        return new GatewayConfig(getGatewayId(), getGatewayName(), null);
+        return new GatewayConfig(getGatewayId(), getGatewayName());
     }
 
     private static CardPayment handlePaymentResult(Order order, CardPayment cardPayment) throws Exception {
@@ -1875,5 +1895,458 @@ public class PaymentManager {
     public boolean isCashlessAvailable() {
         return !isCardOnly() && !options.isGpayPaymentType() &&
                 !options.isCardPayment() && ClientPaymentState.isPaymentBlocked();
+    }
+
+    public String getCurrencyFormat() {
+        return PaymentSettings.getCurrencyFormat();
+    }
+
+    public String getFloatFormat() {
+        return PaymentSettings.getFloatFormat();
+    }
+
+    public String getSumFormat() {
+        return getCurrencyFormat();
+    }
+
+    public String getMinLimitFormat() {
+        return getCurrencyFormat();
+    }
+
+    public String getBonusFormat() {
+        return getFloatFormat();
+    }
+
+    public String getAmountFormat() {
+        return getFloatFormat();
+    }
+
+    public String formatPrice(double amount) {
+        return formatPriceText(amount);
+    }
+
+    public String formatCost(double amount) {
+        return formatPriceText(amount);
+    }
+
+    public String formatCurrency(double amount) {
+        return formatPriceText(amount);
+    }
+
+    /**
+     * Оценка стоимости: округляется вверх до точности валюты
+     */
+    public String formatEstimate(double amount) {
+        double scale = Math.pow(10, getFractionDigits());
+        return formatPriceText(Math.ceil(amount * scale) / scale);
+    }
+
+    /**
+     * Сумма без знака валюты
+     */
+    public String formatAlternativePrice(double amount) {
+        return String.format(LanguageManager.getInstance().getSystemLocale(), getFloatFormat(), amount);
+    }
+
+    public boolean isDiscountAvailable() {
+        return PromoManager.getInstance().isPromoEnabled();
+    }
+
+    public boolean isDiscountShown() {
+        return isDiscountAvailable();
+    }
+
+    /**
+     * Стоимость со скидкой промокода; скидка не больше maxDiscount
+     */
+    public double applyDiscount(double cost, double maxDiscount) {
+        if (!isDiscountAvailable()) {
+            return cost;
+        }
+        return Math.max(cost - Math.min(PromoManager.getInstance().getDiscount(), maxDiscount), 0.0d);
+    }
+
+    public double getBonusBalance() {
+        return getClientOrDefault().getAvailableBonusSum();
+    }
+
+    public String getCashlessAvailable() {
+        return getRegion();
+    }
+
+    public boolean isCardPaymentEnabled() {
+        return PaymentSettings.hasPaymentSystem();
+    }
+
+    public boolean areCardsHidden() {
+        return !isPrepaidAllowed();
+    }
+
+    public boolean isCashEnabled() {
+        return isSingleDriver();
+    }
+
+    public boolean isOnlyCashlessAllowed() {
+        return !isSingleDriver();
+    }
+
+    public boolean isCorporateOnly() {
+        return PaymentSettings.isCashIndividualHidden() && isCashlessAllowed();
+    }
+
+    public boolean isQrEnabled() {
+        return isCashlessAllowed();
+    }
+
+    public boolean isQrDefault() {
+        return options != null && options.isQrPayment();
+    }
+
+    public boolean isGooglePayEnabled() {
+        return isSberBankEnabled();
+    }
+
+    public boolean isSberPayEnabled() {
+        return isGpayActive();
+    }
+
+    public boolean hasSberPayCard() {
+        return hasGpayCard();
+    }
+
+    public boolean isAgreementRequired() {
+        return isCashlessOnly();
+    }
+
+    public boolean areBonusesEnabled() {
+        return bonusesEnabled;
+    }
+
+    public void setBonusesEnabled(boolean bonusesEnabled) {
+        this.bonusesEnabled = bonusesEnabled;
+    }
+
+    public boolean isBonusBlocked() {
+        return options != null && options.isLocked();
+    }
+
+    public boolean isBonusAlwaysShown() {
+        return PaymentSettings.shouldShowBonusBalanceHint();
+    }
+
+    public boolean isBonusActivePayments() {
+        return isTipsSet();
+    }
+
+    public boolean isAuctionEnabled() {
+        return isSecureCardEnabled();
+    }
+
+    public boolean isPriceOfferEnabled() {
+        return getClientOrDefault().isUseAuctionOrders();
+    }
+
+    public double getAuctionCost() {
+        return getPaymentDistance();
+    }
+
+    public double getAuctionPrice() {
+        return getPaymentDistance();
+    }
+
+    public double getBasePrice() {
+        return getPaymentAmount();
+    }
+
+    public double getPrivilegeCost(CrewType crewType) {
+        return getAmountForCrew(crewType);
+    }
+
+    public double getMinDriverCost(CrewType crewType) {
+        return getAmountForCrew(crewType);
+    }
+
+    public boolean isDriverCostMode(CrewType crewType) {
+        return hasPrivilegeCost(crewType);
+    }
+
+    public boolean isCrewPayment() {
+        return isPayable();
+    }
+
+    public boolean isOnlineGate() {
+        return isOnlineAllowed();
+    }
+
+    public boolean isTipsHold() {
+        return options != null && options.hasHoldStatus();
+    }
+
+    public boolean isTerminalPayment() {
+        return isCardOnly();
+    }
+
+    public boolean isAccountPayment() {
+        return getClientOrDefault().isUseCashlessAccount();
+    }
+
+    public boolean isCashPayment() {
+        return options != null && options.isCashPayment();
+    }
+
+    public boolean isCashDistribution() {
+        return options != null && options.isCashlessNCash();
+    }
+
+    public boolean isCashlessOrder() {
+        return options != null && (options.isCashlessPayment() || options.isCashlessNCash());
+    }
+
+    public boolean isCashlessOfferEnabled() {
+        return isWebPayAvailable();
+    }
+
+    public boolean isSmsCodePayment() {
+        return PaymentSettings.isCardConfirmationRequired();
+    }
+
+    public boolean hasNoCards() {
+        return getCardsList().isEmpty();
+    }
+
+    public boolean hasAvailablePayments(ClientInfo clientInfo) {
+        return canPayWithInfo(clientInfo);
+    }
+
+    public List<BankCard> getCardsFor(String ownerId) {
+        return getCardsForOrder(ownerId);
+    }
+
+    /**
+     * Член семьи платит картами владельца семейного счета
+     */
+    public boolean hasFamilyPayment() {
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        return familyPayment && clientInfo != null && clientInfo.isIndividualWithEmployeeName() && clientInfo.isFamilyAccountUseBankCard();
+    }
+
+    public boolean isFamilyGateShown() {
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        return hasFamilyPayment() && !getCardsForOrder(clientInfo.getPaymentGateOwnerId()).isEmpty();
+    }
+
+    public void clearFamilyPayment() {
+        familyPayment = false;
+    }
+
+    public void resetFamilyPayment() {
+        familyPayment = true;
+    }
+
+    public void setLastOrderId(long lastOrderId) {
+        this.lastOrderId = lastOrderId;
+    }
+
+    public void setLastOrder(Order order) {
+        this.lastOrder = order;
+        if (order != null) {
+            this.lastOrderId = order.getId();
+        }
+    }
+
+    public void setOrderClosed(boolean orderClosed) {
+        this.orderClosed = orderClosed;
+    }
+
+    /**
+     * Оплата закрытого заказа или заказа с уже начатой оплатой картой не меняется
+     */
+    public boolean isPaymentLocked() {
+        return orderClosed || (lastOrder != null && isCardSaved(lastOrder)) || (lastOrderId > 0 && PaymentSelection.isCardPaymentInProgress(lastOrderId));
+    }
+
+    public void clearPaymentStatus(long orderId) {
+        PaymentSelection.clearCardPaymentInProgress(orderId);
+    }
+
+    public void onPaymentFailed(long orderId) {
+        PaymentSelection.clearCachedPaymentId(orderId);
+        PaymentSelection.clearCardPaymentInProgress(orderId);
+    }
+
+    public void resetOrderPayment(long orderId) {
+        setTariffId(orderId);
+        setOrderId(orderId);
+    }
+
+    public void removeOrderData(String orderId) {
+        saveOrderIds(orderId);
+    }
+
+    public void clearTransaction(String orderId) {
+        saveGpayToken(orderId);
+    }
+
+    public void clearDistribution(String orderId) {
+        PaymentSelection.clearCashlessChanged(orderId, VirtualServiceManager.getInstance().getSelectedServiceName());
+    }
+
+    public void clearTransactions() {
+        if (options != null) {
+            options.setGpayTransaction(null);
+        }
+    }
+
+    public void clearCards() {
+        clearAllCaches();
+    }
+
+    public void clearPaymentData() {
+        resetPayment();
+    }
+
+    public void resetPaymentType() {
+        updateClientsCards();
+    }
+
+    public void refreshPaymentState() {
+        resetCardState();
+    }
+
+    public void resetBonusState() {
+        clearPaymentOptions();
+    }
+
+    public void resetPaymentFlags() {
+        this.flagL = false;
+        this.flagP = false;
+        this.flagQ = false;
+        this.orderClosed = false;
+    }
+
+    public String getCardIdForOrder(String orderId, String serviceName) {
+        return getCardIdFor(orderId, serviceName);
+    }
+
+    public String getSavedCardId(long orderId) {
+        return getCardNumber(orderId);
+    }
+
+    /**
+     * Идентификатор платежа по заказу, сохраненный при его создании
+     */
+    public String getPaymentUrl(long orderId) {
+        return getClientName(orderId);
+    }
+
+    public void setAuthUrl(String url) {
+        setConfirmationPath(url);
+    }
+
+    public void setCardFlag(boolean enabled) {
+        setDriverFlag(enabled);
+    }
+
+    public String getDeviceToken(Context context) {
+        return getCardDisplayName(context);
+    }
+
+    public GooglePayRequests getGooglePayRequests() {
+        return getClient();
+    }
+
+    public PaymentOptions getPaymentSettings() {
+        return getPaymentOptions();
+    }
+
+    public PaymentOptions getOrderDraftOptions() {
+        return getPaymentOptions();
+    }
+
+    public PaymentOptions getPaymentController() {
+        return getPaymentOptions();
+    }
+
+    public Completable submitPaymentMethod(boolean refresh, boolean flag) {
+        return sendCostOptions(refresh, flag);
+    }
+
+    public Single<CardPayment> requestPaymentState(Order order, boolean flag) {
+        return fetchPaymentWithFlag(order, flag);
+    }
+
+    public Single<CardPayment> confirmCode(String paymentId, String code) {
+        return fetchPaymentRequest(paymentId, code);
+    }
+
+    public Single<BankCardInfo> createCardGate(CardForGate cardForGate) {
+        return fetchSberPayCard(cardForGate);
+    }
+
+    public Single<PaymentRecord> registerForTips(String userAgent) {
+        return fetchPaymentOptionsAsync(userAgent);
+    }
+
+    public Single<Boolean> requestInvoice(ClientInvoice clientInvoice) {
+        return fetchPaymentFromGate(clientInvoice);
+    }
+
+    public Flowable<List<BankCard>> loadPaymentMethods(boolean refresh) {
+        return fetchCardList(refresh);
+    }
+
+    public Flowable<List<BankCard>> loadBankCards(boolean refresh) {
+        return fetchCardsAsync(refresh).toFlowable();
+    }
+
+    public void startCardAdding() {
+        startCardsLoad();
+    }
+
+    /**
+     * Перед повтором оплаты заново загружаются карты; restartOrder() сообщает результат загрузки
+     */
+    public void prepareRestart() {
+        startCardsLoad();
+    }
+
+    public Observable<Boolean> restartOrder() {
+        return getFetchSubject();
+    }
+
+    public void setReturningFromBank(boolean returningFromBank) {
+        this.returningFromBank = returningFromBank;
+    }
+
+    public boolean isReturningFromBank() {
+        return returningFromBank;
+    }
+
+    public void setSbolOpened(boolean opened) {
+        setReturningFromBank(opened);
+    }
+
+    public boolean isMenuRefreshNeeded() {
+        return menuRefreshNeeded;
+    }
+
+    public void setMenuRefreshNeeded(boolean menuRefreshNeeded) {
+        this.menuRefreshNeeded = menuRefreshNeeded;
+    }
+
+    public boolean isPaymentMethodsUpdateNeeded() {
+        return paymentMethodsUpdateNeeded;
+    }
+
+    public void setPaymentMethodsUpdateNeeded(boolean paymentMethodsUpdateNeeded) {
+        this.paymentMethodsUpdateNeeded = paymentMethodsUpdateNeeded;
+    }
+
+    public boolean isPaymentOptionsChanged() {
+        return paymentOptionsChanged;
+    }
+
+    public void setPaymentOptionsChanged(boolean paymentOptionsChanged) {
+        this.paymentOptionsChanged = paymentOptionsChanged;
     }
 }

@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks;
 
 import streams.ConfigStream;
 
-import u8.Single;
+import io.reactivex.Single;
 
 import validation.ValidationStatus;
 

@@ -2,7 +2,7 @@ package app.privacy.ui;
 
 import app.analytics.Analytics;
 import auth.AuthManager;
-import company.CompanyInfo;
+import app.order.repository.CompanyInfo;
 
 /** Injects dependencies into the {@link MapPresenter}. */
 public final class MapPresenterBinder {

@@ -4,7 +4,7 @@ import app.cache2.ResponseCache;
 import app.events.VirtualServiceManager;
 import responses.DayTypesResponse;
 import responses.RoutesResponse;
-import responses.RouteStopsResponse;
+import schedule.RouteStopsResponse;
 
 /**
  * Reads and writes cached route responses keyed by the selected service name.

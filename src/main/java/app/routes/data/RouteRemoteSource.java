@@ -17,7 +17,7 @@ import app.events.VirtualServiceManager;
 import app.rx.schedulers.DebugLogger;
 import app.wiring.ApiClient;
 import auth.AuthManager;
-import parsers.TaxiConverter;
+import app.serialization.GsonParser;
 import responses.RoutesResponse;
 import retrofit2.Response;
 
@@ -33,7 +33,7 @@ public class RouteRemoteSource {
     /**
      * One converter is shared by this instance for parsing route sets.
      */
-    private final TaxiConverter converter = new TaxiConverter();
+    private final GsonParser converter = new GsonParser();
 
     //получить данные о местоположении остановок
     public List<Stop> loadRouteStops() throws Exception {

@@ -12,7 +12,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import app.dialogs.CardAgreementDialog
 import app.order.payment.PaymentManager
-import app.order2.OrderProvider
+import order.OrderManager as OrderProvider
 import app.rx.schedulers.DebugLogger
 import app.util.DeviceUtils
 import app.util.EmailSender

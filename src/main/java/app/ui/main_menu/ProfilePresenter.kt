@@ -16,11 +16,9 @@ import com.bumptech.glide.Glide
 import ui.dialog.AppDialogFragment
 import language.LanguageManager
 import app.rx.schedulers.DebugLogger
-import p1.c_2
 import app.order.payment.PaymentManager
 import app.promo.PromoManager
 import push2.PushNotificationHandler
-import q1.d_2
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -36,11 +34,17 @@ import app.session.SessionManager
 import app.ui.base.Callback
 import util.StringUtils
 import app.events.VirtualServiceManager
-import z0.j_2
 import java.io.File
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.math.max
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 class ProfilePresenter(private val context: Context): MainMenuView {
 
@@ -49,7 +53,7 @@ class ProfilePresenter(private val context: Context): MainMenuView {
         private const val URI_SEPARATOR_SECURE = "https://"
     }
 
-    private val disposables = x8.a_2()
+    private val disposables = CompositeDisposable()
     private lateinit var view: InfoPanelView
     @Inject
     lateinit var authProvider: AuthManager
@@ -91,9 +95,9 @@ class ProfilePresenter(private val context: Context): MainMenuView {
         val profileSize = context.resources.getDimension(R.dimen.profile_image_size).toInt()
         val imagePath = File(context.filesDir, "profile.jpg")
         if (imagePath.exists()) {
-            Glide.with(context).k().load(imagePath).h(j_2.b)
-                .k0(true).override(profileSize, profileSize).e().B0(object : c_2<Bitmap>() {
-                    override fun e(resource: Bitmap, transition: d_2<in Bitmap>?) {
+            Glide.with(context).k().load(imagePath).h(DiskCacheStrategy.b)
+                .k0(true).override(profileSize, profileSize).e().B0(object : CustomTarget<Bitmap>() {
+                    override fun e(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         updateProfileView(resource)
                     }
 
@@ -343,8 +347,8 @@ class ProfilePresenter(private val context: Context): MainMenuView {
     private fun unregisterPush() {
         val unregistration = unregisterPushToken()
         val disposable = unregistration.l { savedAddressesProvider.checkAvailability() }
-            .C(t9.a_2.b())
-            .t(w8.a_2.a())
+            .C(Schedulers.io())
+            .t(AndroidSchedulers.mainThread())
             .h { pushProvider.clearStoredFlag() }
             .A({ handleUnregisterResult(it) }, { handleLogoutError(it) })
         // The subscription is tracked so that onStop can dispose it. If the screen stops
@@ -365,10 +369,10 @@ class ProfilePresenter(private val context: Context): MainMenuView {
     }
 
     // Without a stored token there is nothing to unregister
-    private fun unregisterPushToken(): u8.t_2<Boolean> {
+    private fun unregisterPushToken(): Single<Boolean> {
         val currentToken = pushToken
         return if (currentToken.isNullOrEmpty()) {
-         u8.t_2.p(true)
+         Single.p(true)
         } else {
             pushProvider.fetchFlagForKey(pushToken, true)
         }
@@ -479,8 +483,8 @@ class ProfilePresenter(private val context: Context): MainMenuView {
             view.setCommonLoadProgress(true)
             view.setPanelVisible(true)
             val disposable = clientProvider.loadClientInfos()
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
+                .C(Schedulers.io())
+                .t(AndroidSchedulers.mainThread())
                 .A({ showUserData(it) }, { showLoadError(it) })
             disposables.b(disposable)
         }

@@ -16,7 +16,7 @@ import address.search.AddressSorter;
 import order_map.OrderFlowStep;
 import order_map.PinType;
 
-import geo.GeoUtils;
+import app.util.GeoUtils;
 
 import city.City;
 
@@ -167,7 +167,7 @@ public class SavedAddressesProvider
 			// An address is kept if it has no location, lies within distance of the city centre,
 			// or its title is not among the selected addresses; only located, distant,
 			// selected-title entries are dropped.
-			if(!address.hasLocation() || GeoUtils.isWithinDistance(address.getLatitude(), address.getLongitude(), city.getLatitude(), city.getLongitude()) || !GeoUtils.isTitleInList(address.getTitle(), VirtualServiceManager.getInstance().getSelectedAddresses(true)))
+			if(!address.hasLocation() || GeoUtils.isInsideOrderZone(address.getLatitude(), address.getLongitude(), city.getCoordinates()) || !GeoUtils.isTitleInList(address.getTitle(), VirtualServiceManager.getInstance().getSelectedAddresses(true)))
 			{
 				filtered.add(address);
 			}

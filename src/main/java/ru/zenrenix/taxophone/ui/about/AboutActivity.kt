@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.ui.about
 
 import about.AboutPresenter
-import about.AboutViewContract
+import about.AboutView as AboutViewContract
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -13,18 +13,18 @@ import app.ui.base.ViewCacheActivity
 import butterknife.BindView
 import butterknife.ButterKnife
 import app.di.AboutActivityInjectorFactory
-import modules.AboutModule
+import app.di2.AboutActivityModule
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.analytics.ActivityNames
 
 class AboutActivity : ViewCacheActivity(), Callback, AboutPresenter.PositionListener {
-    @BindView
+    @BindView(R.id.content_container)
     lateinit var container: ViewGroup
-    @BindView
+    @BindView(R.id.screen_root)
     @JvmField
     var rootView: ConstraintLayout? = null
-    @BindView
+    @BindView(R.id.standard_top_bar)
     lateinit var topBarView: TopBarView
     lateinit var presenter: AboutPresenter
     lateinit var view: AboutViewContract
@@ -85,9 +85,9 @@ class AboutActivity : ViewCacheActivity(), Callback, AboutPresenter.PositionList
     }
 
     override fun injectDependencies() {
-        val module = AboutModule(this)
+        val module = AboutActivityModule(this)
         AboutActivityInjectorFactory.builder()
-                .module(module)
+                .setModule(module)
                 .build()
                 .inject(this)
     }

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.ui.about
 
-import about.AboutViewContract
+import about.AboutView as AboutViewContract
 import android.content.Context
 import android.graphics.Bitmap
 import android.view.LayoutInflater
@@ -19,43 +19,43 @@ import order_map.ThemeColor
 import ui.widgets.OverScrollView
 
 class AboutView(context: Context) : OverScrollView(context), AboutViewContract {
-    @BindView
+    @BindView(R.id.about_title)
     lateinit var appNameTextView: TextView
-    @BindView
+    @BindView(R.id.about_view_version)
     lateinit var versionTextView: TextView
-    @BindView
+    @BindView(R.id.about_icon)
     lateinit var iconImageView: ImageView
-    @BindView
+    @BindView(R.id.about_update)
     lateinit var updateButton: Button
-    @BindView
+    @BindView(R.id.about_view_limit_mode)
     lateinit var limitedModeTextView: TextView
-    @BindView
+    @BindView(R.id.about_root_view)
     lateinit var rootLayout: ConstraintLayout
 
     private var snackbar: Snackbar? = null
 
-    @BindView
+    @BindView(R.id.about_view_demo)
     lateinit var demoTextView: TextView
 
-    @BindView
+    @BindView(R.id.about_view_privacy)
     lateinit var privacyTextView: TextView
 
-    @BindView
+    @BindView(R.id.about_view_user_data_change)
     lateinit var userDataTextView: TextView
 
-    @BindView
+    @BindView(R.id.about_view_user_data_change_divider)
     lateinit var userDataChangeDivider: View
 
-    @BindView
+    @BindView(R.id.about_view_demo_divider)
     lateinit var demoTextViewDivider: View
 
-    @BindView
+    @BindView(R.id.about_view_privacy_divider)
     lateinit var privacyDivider: View
 
-    @BindView
+    @BindView(R.id.about_view_map_terms)
     lateinit var yandexMapTermsView: TextView
 
-    @BindView
+    @BindView(R.id.about_view_map_terms_divider)
     lateinit var yandexMapTermsDivider: View
 
     init {
@@ -201,8 +201,8 @@ class AboutView(context: Context) : OverScrollView(context), AboutViewContract {
         // An already shown snackbar is dismissed first, so a new message replaces it instead of
         // waiting in line.
         snackbar?.let { snackbar ->
-            if (snackbar.M()) {
-                snackbar.y()
+            if (snackbar.isShown) {
+                snackbar.dismiss()
             }
         }
 
@@ -215,10 +215,10 @@ class AboutView(context: Context) : OverScrollView(context), AboutViewContract {
         // With no action text, a default button label is used; the action always dismisses the
         // snackbar before running the callback.
         snackbar?.setAction(actionText ?: context.getString(R.string.app_error_dialog_btn)) {
-            snackbar?.y()
+            snackbar?.dismiss()
             callback?.invoke()
         }
-        snackbar?.Z()
+        snackbar?.show()
     }
 
     override fun onReadyToShow() {}

@@ -16,7 +16,7 @@ import app.ui.base.ViewCacheActivity
 import butterknife.BindView
 import butterknife.ButterKnife
 import app.di.AccountDeleteActivityInjectorFactory
-import modules.AccountDeleteModule
+import app.di2.AccountDeleteModule
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
@@ -36,16 +36,16 @@ class AccountDeleteActivity : ViewCacheActivity(), Callback, AccountDeletePresen
     lateinit var view: AccountDeleteView
     lateinit var presenter: AccountDeletePresenter
 
-    @BindView
+    @BindView(R.id.content_container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.load_progress)
     lateinit var loadInProgress: ProgressBar
 
-    @BindView
+    @BindView(R.id.white_flap)
     lateinit var whiteFlap: View
 
-    @BindView
+    @BindView(R.id.standard_top_bar)
     lateinit var topBarView: TopBarView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -116,7 +116,7 @@ class AccountDeleteActivity : ViewCacheActivity(), Callback, AccountDeletePresen
     fun injectDependencies() {
         AccountDeleteActivityInjectorFactory
             .builder()
-            .accountDeleteModule(AccountDeleteModule(this))
+            .setModule(AccountDeleteModule(this))
             .build()
             .inject(this)
     }

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import t0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the activity's top bar, content container, white flap and load progress bar from the given
@@ -23,10 +23,10 @@ public final class AccountDeleteActivity_ViewBinding implements Unbinder {
 
     // The quoted field name is passed with each lookup so the call can name the field it was
     // filling.
-    target.topBarView = a_2.c(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
-    target.container = a_2.c(source, R.id.content_container, "field 'container'", ViewGroup.class);
-    target.whiteFlap = a_2.b(source, R.id.white_flap, "field 'whiteFlap'");
-    target.loadInProgress = a_2.c(source, R.id.load_progress, "field 'loadInProgress'", ProgressBar.class);
+    target.topBarView = Utils.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
+    target.whiteFlap = Utils.findRequiredView(source, R.id.white_flap, "field 'whiteFlap'");
+    target.loadInProgress = Utils.findRequiredViewAsType(source, R.id.load_progress, "field 'loadInProgress'", ProgressBar.class);
   }
 
   @Override

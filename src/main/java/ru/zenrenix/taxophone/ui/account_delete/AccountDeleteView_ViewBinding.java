@@ -11,7 +11,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import ru.zenrenix.taxophone.R;
 
-import t0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the phone hint, the phone input layout and its edit text, and the delete button of the
@@ -27,10 +27,10 @@ public final class AccountDeleteView_ViewBinding implements Unbinder {
     this.target = target;
 
     // Each lookup names its id and the field's class. The layout id and this class must agree.
-    target.phoneHintTextView = a_2.c(source, R.id.account_delete_phone_hint, "field 'phoneHintTextView'", TextView.class);
-    target.phoneTextInputLayout = a_2.c(source, R.id.account_delete_phone_info, "field 'phoneTextInputLayout'", TextInputLayout.class);
-    target.phoneTextInputEditText = a_2.c(source, R.id.account_delete_phone_value, "field 'phoneTextInputEditText'", TextInputEditText.class);
-    target.accountDeleteButton = a_2.c(source, R.id.account_delete_button, "field 'accountDeleteButton'", Button.class);
+    target.phoneHintTextView = Utils.findRequiredViewAsType(source, R.id.account_delete_phone_hint, "field 'phoneHintTextView'", TextView.class);
+    target.phoneTextInputLayout = Utils.findRequiredViewAsType(source, R.id.account_delete_phone_info, "field 'phoneTextInputLayout'", TextInputLayout.class);
+    target.phoneTextInputEditText = Utils.findRequiredViewAsType(source, R.id.account_delete_phone_value, "field 'phoneTextInputEditText'", TextInputEditText.class);
+    target.accountDeleteButton = Utils.findRequiredViewAsType(source, R.id.account_delete_button, "field 'accountDeleteButton'", Button.class);
   }
 
   @Override

@@ -22,11 +22,11 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
  * call() to the normal back handling.
  */
 class AgreementActivity : ViewCacheActivity(), Callback {
-    @BindView
+    @BindView(R.id.content_container)
     lateinit var container: ViewGroup
-    @BindView
+    @BindView(R.id.screen_root)
     lateinit var rootViewGroup: ViewGroup
-    @BindView
+    @BindView(R.id.standard_top_bar)
     lateinit var topBarView: TopBarView
 
     lateinit var presenter: AgreementPresenter
@@ -84,7 +84,7 @@ class AgreementActivity : ViewCacheActivity(), Callback {
 
     fun injectDependencies() {
         AgreementActivityInjectorFactory.builder()
-            .agreementActivityModule(AgreementActivityModule(this))
+            .setModule(AgreementActivityModule(this))
             .build()
             .inject(this)
     }

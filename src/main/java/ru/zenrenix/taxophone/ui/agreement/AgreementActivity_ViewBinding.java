@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import t0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the agreement activity's top bar, content container and screen root.
@@ -19,11 +19,11 @@ public final class AgreementActivity_ViewBinding implements Unbinder {
   public AgreementActivity_ViewBinding(AgreementActivity target, View source) {
     this.target = target;
 
-    target.topBarView = a_2.c(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
-    target.container = a_2.c(source, R.id.content_container, "field 'container'", ViewGroup.class);
+    target.topBarView = Utils.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
     // The screen_root id is bound as a plain ViewGroup here, but as a ConstraintLayout in the auth
     // activity.
-    target.rootViewGroup = a_2.c(source, R.id.screen_root, "field 'rootViewGroup'", ViewGroup.class);
+    target.rootViewGroup = Utils.findRequiredViewAsType(source, R.id.screen_root, "field 'rootViewGroup'", ViewGroup.class);
   }
 
   @Override

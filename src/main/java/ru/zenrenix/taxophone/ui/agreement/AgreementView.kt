@@ -10,7 +10,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.google.android.material.snackbar.Snackbar
-import callbacks.UnitCallback
 import ui.widgets.OverScrollView
 import agreement.AgreementViewContract
 import app.ui.base.Callback
@@ -25,16 +24,16 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
  */
 class AgreementView(context: Context) : OverScrollView(context), AgreementViewContract {
 
-    @BindView
+    @BindView(R.id.agreement_image)
     lateinit var imageView: TouchImageView
 
-    @BindView
+    @BindView(R.id.agreement_progress)
     lateinit var waitProgressBar: ProgressBar
 
-    @BindView
+    @BindView(R.id.agreement_share)
     lateinit var shareButton: Button
 
-    @BindView
+    @BindView(R.id.agreement_root)
     lateinit var rootLayout: ConstraintLayout
 
     private var snackbar: Snackbar? = null
@@ -56,7 +55,7 @@ class AgreementView(context: Context) : OverScrollView(context), AgreementViewCo
 
     override fun onReadyToShow() {}
 
-    override fun showProgress(visible: Boolean) {
+    override fun setLoading(visible: Boolean) {
         waitProgressBar.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
@@ -76,10 +75,10 @@ class AgreementView(context: Context) : OverScrollView(context), AgreementViewCo
         topBarView.onReadyToShow()
     }
 
-    override fun showError(
+    override fun showMessage(
         text: String,
         action: String?,
-        callback: UnitCallback<Unit>?,
+        callback: (() -> Unit)?,
     ) {
         // A single snackbar is reused: a visible one is dismissed first, so only one error shows
         // at a time.
@@ -99,12 +98,12 @@ class AgreementView(context: Context) : OverScrollView(context), AgreementViewCo
         snackbar!!.show()
     }
 
-    override fun setupShareButton(onShare: UnitCallback<Unit>) {
+    override fun setRetryAction(onShare: () -> Unit) {
         shareButton.text = context.getText(R.string.download_agreement_title)
         shareButton.setOnClickListener { onShare.invoke() }
     }
 
-    override fun showImage(bitmap: Bitmap?) {
+    override fun setBitmap(bitmap: Bitmap?) {
         // Zoom is reset before the new bitmap is set so that a new image does not open at the old
         // zoom level; the zoom cap is set to 5 after each show.
         imageView.resetZoom()

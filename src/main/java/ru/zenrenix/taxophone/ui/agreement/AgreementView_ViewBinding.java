@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.TouchImageView;
 
-import t0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the agreement view's root layout, zoomable image, progress bar and share button.
@@ -22,11 +22,11 @@ public final class AgreementView_ViewBinding implements Unbinder {
   public AgreementView_ViewBinding(AgreementView target, View source) {
     this.target = target;
 
-    target.rootLayout = a_2.c(source, R.id.agreement_root, "field 'rootLayout'", ConstraintLayout.class);
+    target.rootLayout = Utils.findRequiredViewAsType(source, R.id.agreement_root, "field 'rootLayout'", ConstraintLayout.class);
     // The field's type must match the TouchImageView class passed to the lookup.
-    target.imageView = a_2.c(source, R.id.agreement_image, "field 'imageView'", TouchImageView.class);
-    target.waitProgressBar = a_2.c(source, R.id.agreement_progress, "field 'waitProgressBar'", ProgressBar.class);
-    target.shareButton = a_2.c(source, R.id.agreement_share, "field 'shareButton'", Button.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.agreement_image, "field 'imageView'", TouchImageView.class);
+    target.waitProgressBar = Utils.findRequiredViewAsType(source, R.id.agreement_progress, "field 'waitProgressBar'", ProgressBar.class);
+    target.shareButton = Utils.findRequiredViewAsType(source, R.id.agreement_share, "field 'shareButton'", Button.class);
   }
 
   @Override

@@ -29,13 +29,13 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
  * onBackPressed; the two handle the INPUT_INFO state differently.
  */
 class AuthActivity : ViewCacheActivity(), Callback, AuthPhotoView.PhotoListener {
-    @BindView
+    @BindView(R.id.content_container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.screen_root)
     lateinit var rootView: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.standard_top_bar)
     lateinit var topBarView: TopBarView
 
     lateinit var presenter: AuthPhotoView
@@ -277,7 +277,7 @@ class AuthActivity : ViewCacheActivity(), Callback, AuthPhotoView.PhotoListener 
 
     fun injectDependencies() {
         AuthActivityInjectorFactory.builder()
-            .authModule2(AuthModule2(this))
+            .setModule(AuthModule2(this))
             .build()
             .inject(this)
     }

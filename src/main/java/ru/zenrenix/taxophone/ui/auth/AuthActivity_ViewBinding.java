@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import t0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the auth activity's top bar, content container and screen root.
@@ -21,11 +21,11 @@ public final class AuthActivity_ViewBinding implements Unbinder {
   public AuthActivity_ViewBinding(AuthActivity target, View source) {
     this.target = target;
 
-    target.topBarView = a_2.c(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
-    target.container = a_2.c(source, R.id.content_container, "field 'container'", ViewGroup.class);
+    target.topBarView = Utils.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
     // The same screen_root id is typed as ConstraintLayout here, so the layout used by this
     // activity must provide one.
-    target.rootView = a_2.c(source, R.id.screen_root, "field 'rootView'", ConstraintLayout.class);
+    target.rootView = Utils.findRequiredViewAsType(source, R.id.screen_root, "field 'rootView'", ConstraintLayout.class);
   }
 
   @Override

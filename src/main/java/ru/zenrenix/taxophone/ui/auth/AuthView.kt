@@ -54,160 +54,160 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
     enum class DisplayState {
         INPUT_INFO, CHECK_MAIL, MAIL_CONFIRMED, CHECK_CODE, PROFILE
     }
-    @BindView
+    @BindView(R.id.root)
     lateinit var rootLayout: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.auth_view_name_value)
     lateinit var nameTextInput: TextInputEditText
 
-    @BindView
+    @BindView(R.id.auth_view_phone_value)
     lateinit var phoneTextInput: TextInputEditText
 
-    @BindView
+    @BindView(R.id.auth_view_email_value)
     lateinit var mailTextInput: TextInputEditText
 
-    @BindView
+    @BindView(R.id.city_reset_sup_title)
     lateinit var cityResetSupTitle: TextView
 
-    @BindView
+    @BindView(R.id.city_reset_title)
     lateinit var cityResetTitle: TextView
 
-    @BindView
+    @BindView(R.id.city_reset_arrow)
     lateinit var cityResetImageView: ImageView
 
-    @BindView
+    @BindView(R.id.city_reset_clickable)
     lateinit var cityResetClickableView: View
 
-    @BindView
+    @BindView(R.id.auth_view_start_auth)
     lateinit var startAuthButton: Button
 
-    @BindView
+    @BindView(R.id.auth_view_next_code_request)
     lateinit var codeNextRequest: TextView
 
-    @BindView
+    @BindView(R.id.auth_view_user_info_load_progress)
     lateinit var actionInProgress: ProgressBar
 
-    @BindView
+    @BindView(R.id.auth_view_mail_confirmed_button)
     lateinit var mailConfirmedButton: Button
 
-    @BindView
+    @BindView(R.id.auth_view_mail_confirmed_header)
     lateinit var mailConfirmedTitle: TextView
 
-    @BindView
+    @BindView(R.id.auth_view_mail_confirmed_img)
     lateinit var mailConfirmed: ImageView
 
-    @BindView
+    @BindView(R.id.auth_view_digit_underline_0)
     lateinit var codeInputUnderline0: View
 
-    @BindView
+    @BindView(R.id.auth_view_digit_underline_1)
     lateinit var codeInputUnderline1: View
 
-    @BindView
+    @BindView(R.id.auth_view_digit_underline_2)
     lateinit var codeInputUnderline2: View
 
-    @BindView
+    @BindView(R.id.auth_view_digit_underline_3)
     lateinit var codeInputUnderline3: View
 
-    @BindView
+    @BindView(R.id.auth_view_code_input_header)
     lateinit var codeInputHeader: TextView
 
-    @BindView
+    @BindView(R.id.auth_view_button_0)
     lateinit var button0: Button
 
-    @BindView
+    @BindView(R.id.auth_view_button_1)
     lateinit var button1: Button
 
-    @BindView
+    @BindView(R.id.auth_view_button_2)
     lateinit var button2: Button
 
-    @BindView
+    @BindView(R.id.auth_view_button_3)
     lateinit var button3: Button
 
-    @BindView
+    @BindView(R.id.auth_view_button_4)
     lateinit var button4: Button
 
-    @BindView
+    @BindView(R.id.auth_view_button_5)
     lateinit var button5: Button
 
-    @BindView
+    @BindView(R.id.auth_view_button_6)
     lateinit var button6: Button
 
-    @BindView
+    @BindView(R.id.auth_view_button_7)
     lateinit var button7: Button
 
-    @BindView
+    @BindView(R.id.auth_view_button_8)
     lateinit var button8: Button
 
-    @BindView
+    @BindView(R.id.auth_view_button_9)
     lateinit var button9: Button
 
-    @BindView
+    @BindView(R.id.auth_view_keyboard_shadow)
     lateinit var keyboardShadowView: View
 
-    @BindView
+    @BindView(R.id.auth_view_button_enter)
     lateinit var buttonEnter: ImageButton
 
-    @BindView
+    @BindView(R.id.auth_view_button_bs)
     lateinit var buttonBackSpace: ImageButton
 
-    @BindView
+    @BindView(R.id.auth_view_digit_0)
     lateinit var codeInput0: TextView
 
-    @BindView
+    @BindView(R.id.auth_view_digit_1)
     lateinit var codeInput1: TextView
 
-    @BindView
+    @BindView(R.id.auth_view_digit_2)
     lateinit var codeInput2: TextView
 
-    @BindView
+    @BindView(R.id.auth_view_digit_3)
     lateinit var codeInput3: TextView
 
-    @BindView
+    @BindView(R.id.auth_view_code_input_error)
     lateinit var codeInputError: TextView
 
-    @BindView
+    @BindView(R.id.auth_view_end_auth)
     lateinit var nextRequestButton: Button
 
-    @BindView
+    @BindView(R.id.auth_view_privacy_content)
     lateinit var webViewFrame: FrameLayout
 
-    @BindView
+    @BindView(R.id.auth_view_user_icon)
     lateinit var profileImage: ImageView
 
-    @BindView
+    @BindView(R.id.auth_view_user_rating)
     lateinit var ratingView: TextView
 
-    @BindView
+    @BindView(R.id.auth_view_user_info_background)
     lateinit var shadowView: View
 
-    @BindView
+    @BindView(R.id.auth_view_user_name_icon)
     lateinit var nameImageView: ImageView
 
-    @BindView
+    @BindView(R.id.auth_view_user_phone_icon)
     lateinit var phoneImageView: ImageView
 
-    @BindView
+    @BindView(R.id.auth_view_user_mail_icon)
     lateinit var mailImageView: ImageView
 
-    @BindView
+    @BindView(R.id.auth_view_user_b_day_icon)
     lateinit var bDayImageView: ImageView
 
-    @BindView
+    @BindView(R.id.auth_view_user_name_info_value)
     lateinit var profileNameTextInput: TextInputEditText
 
-    @BindView
+    @BindView(R.id.auth_view_user_phone_info_value)
     lateinit var profilePhoneTextInput: TextInputEditText
 
-    @BindView
+    @BindView(R.id.auth_view_user_mail_info_value)
     lateinit var profileMailTextInput: TextInputEditText
 
-    @BindView
+    @BindView(R.id.auth_view_user_b_day_info_value)
     lateinit var profileBDayTextInput: TextInputEditText
 
-    @BindView
+    @BindView(R.id.auth_view_update_profile)
     lateinit var updateProfile: Button
 
-    @BindView
+    @BindView(R.id.auth_view_privacy_accept)
     lateinit var acceptCheckBox: AppCompatCheckBox
 
     private val codeObservable: u9.b_2<String> = u9.b_2.j0()

@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import ru.zenrenix.taxophone.R;
 
-import t0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds every widget of the auth view. This covers the name, phone and email inputs, the privacy
@@ -34,69 +34,69 @@ public final class AuthView_ViewBinding implements Unbinder {
   public AuthView_ViewBinding(AuthView target, View source) {
     this.target = target;
 
-    target.rootLayout = a_2.c(source, R.id.root, "field 'rootLayout'", ConstraintLayout.class);
-    target.nameTextInput = a_2.c(source, R.id.auth_view_name_value, "field 'nameTextInput'", TextInputEditText.class);
-    target.phoneTextInput = a_2.c(source, R.id.auth_view_phone_value, "field 'phoneTextInput'", TextInputEditText.class);
-    target.mailTextInput = a_2.c(source, R.id.auth_view_email_value, "field 'mailTextInput'", TextInputEditText.class);
-    target.startAuthButton = a_2.c(source, R.id.auth_view_start_auth, "field 'startAuthButton'", Button.class);
-    target.acceptCheckBox = a_2.c(source, R.id.auth_view_privacy_accept, "field 'acceptCheckBox'", AppCompatCheckBox.class);
+    target.rootLayout = Utils.findRequiredViewAsType(source, R.id.root, "field 'rootLayout'", ConstraintLayout.class);
+    target.nameTextInput = Utils.findRequiredViewAsType(source, R.id.auth_view_name_value, "field 'nameTextInput'", TextInputEditText.class);
+    target.phoneTextInput = Utils.findRequiredViewAsType(source, R.id.auth_view_phone_value, "field 'phoneTextInput'", TextInputEditText.class);
+    target.mailTextInput = Utils.findRequiredViewAsType(source, R.id.auth_view_email_value, "field 'mailTextInput'", TextInputEditText.class);
+    target.startAuthButton = Utils.findRequiredViewAsType(source, R.id.auth_view_start_auth, "field 'startAuthButton'", Button.class);
+    target.acceptCheckBox = Utils.findRequiredViewAsType(source, R.id.auth_view_privacy_accept, "field 'acceptCheckBox'", AppCompatCheckBox.class);
     // This field is named webViewFrame but is bound as a FrameLayout found by the privacy content
     // id.
-    target.webViewFrame = a_2.c(source, R.id.auth_view_privacy_content, "field 'webViewFrame'", FrameLayout.class);
-    target.actionInProgress = a_2.c(source, R.id.auth_view_user_info_load_progress, "field 'actionInProgress'", ProgressBar.class);
-    target.codeInputHeader = a_2.c(source, R.id.auth_view_code_input_header, "field 'codeInputHeader'", TextView.class);
+    target.webViewFrame = Utils.findRequiredViewAsType(source, R.id.auth_view_privacy_content, "field 'webViewFrame'", FrameLayout.class);
+    target.actionInProgress = Utils.findRequiredViewAsType(source, R.id.auth_view_user_info_load_progress, "field 'actionInProgress'", ProgressBar.class);
+    target.codeInputHeader = Utils.findRequiredViewAsType(source, R.id.auth_view_code_input_header, "field 'codeInputHeader'", TextView.class);
     // There are four digit cells, numbered 0 to 3. Each one has a matching underline view, bound
     // below with the untyped lookup.
-    target.codeInput0 = a_2.c(source, R.id.auth_view_digit_0, "field 'codeInput0'", TextView.class);
-    target.codeInput1 = a_2.c(source, R.id.auth_view_digit_1, "field 'codeInput1'", TextView.class);
-    target.codeInput2 = a_2.c(source, R.id.auth_view_digit_2, "field 'codeInput2'", TextView.class);
-    target.codeInput3 = a_2.c(source, R.id.auth_view_digit_3, "field 'codeInput3'", TextView.class);
+    target.codeInput0 = Utils.findRequiredViewAsType(source, R.id.auth_view_digit_0, "field 'codeInput0'", TextView.class);
+    target.codeInput1 = Utils.findRequiredViewAsType(source, R.id.auth_view_digit_1, "field 'codeInput1'", TextView.class);
+    target.codeInput2 = Utils.findRequiredViewAsType(source, R.id.auth_view_digit_2, "field 'codeInput2'", TextView.class);
+    target.codeInput3 = Utils.findRequiredViewAsType(source, R.id.auth_view_digit_3, "field 'codeInput3'", TextView.class);
     // The underline, keyboard shadow, background and city reset clickable fields use the
     // two-argument lookup with no class.
-    target.codeInputUnderline0 = a_2.b(source, R.id.auth_view_digit_underline_0, "field 'codeInputUnderline0'");
-    target.codeInputUnderline1 = a_2.b(source, R.id.auth_view_digit_underline_1, "field 'codeInputUnderline1'");
-    target.codeInputUnderline2 = a_2.b(source, R.id.auth_view_digit_underline_2, "field 'codeInputUnderline2'");
-    target.codeInputUnderline3 = a_2.b(source, R.id.auth_view_digit_underline_3, "field 'codeInputUnderline3'");
-    target.codeInputError = a_2.c(source, R.id.auth_view_code_input_error, "field 'codeInputError'", TextView.class);
-    target.codeNextRequest = a_2.c(source, R.id.auth_view_next_code_request, "field 'codeNextRequest'", TextView.class);
+    target.codeInputUnderline0 = Utils.findRequiredView(source, R.id.auth_view_digit_underline_0, "field 'codeInputUnderline0'");
+    target.codeInputUnderline1 = Utils.findRequiredView(source, R.id.auth_view_digit_underline_1, "field 'codeInputUnderline1'");
+    target.codeInputUnderline2 = Utils.findRequiredView(source, R.id.auth_view_digit_underline_2, "field 'codeInputUnderline2'");
+    target.codeInputUnderline3 = Utils.findRequiredView(source, R.id.auth_view_digit_underline_3, "field 'codeInputUnderline3'");
+    target.codeInputError = Utils.findRequiredViewAsType(source, R.id.auth_view_code_input_error, "field 'codeInputError'", TextView.class);
+    target.codeNextRequest = Utils.findRequiredViewAsType(source, R.id.auth_view_next_code_request, "field 'codeNextRequest'", TextView.class);
     // The field is named nextRequestButton but is bound to the auth_view_end_auth id.
-    target.nextRequestButton = a_2.c(source, R.id.auth_view_end_auth, "field 'nextRequestButton'", Button.class);
-    target.keyboardShadowView = a_2.b(source, R.id.auth_view_keyboard_shadow, "field 'keyboardShadowView'");
+    target.nextRequestButton = Utils.findRequiredViewAsType(source, R.id.auth_view_end_auth, "field 'nextRequestButton'", Button.class);
+    target.keyboardShadowView = Utils.findRequiredView(source, R.id.auth_view_keyboard_shadow, "field 'keyboardShadowView'");
     // The keypad buttons 0 to 9 map one to one onto the auth_view_button_0 to auth_view_button_9
     // ids.
-    target.button0 = a_2.c(source, R.id.auth_view_button_0, "field 'button0'", Button.class);
-    target.button1 = a_2.c(source, R.id.auth_view_button_1, "field 'button1'", Button.class);
-    target.button2 = a_2.c(source, R.id.auth_view_button_2, "field 'button2'", Button.class);
-    target.button3 = a_2.c(source, R.id.auth_view_button_3, "field 'button3'", Button.class);
-    target.button4 = a_2.c(source, R.id.auth_view_button_4, "field 'button4'", Button.class);
-    target.button5 = a_2.c(source, R.id.auth_view_button_5, "field 'button5'", Button.class);
-    target.button6 = a_2.c(source, R.id.auth_view_button_6, "field 'button6'", Button.class);
-    target.button7 = a_2.c(source, R.id.auth_view_button_7, "field 'button7'", Button.class);
-    target.button8 = a_2.c(source, R.id.auth_view_button_8, "field 'button8'", Button.class);
-    target.button9 = a_2.c(source, R.id.auth_view_button_9, "field 'button9'", Button.class);
+    target.button0 = Utils.findRequiredViewAsType(source, R.id.auth_view_button_0, "field 'button0'", Button.class);
+    target.button1 = Utils.findRequiredViewAsType(source, R.id.auth_view_button_1, "field 'button1'", Button.class);
+    target.button2 = Utils.findRequiredViewAsType(source, R.id.auth_view_button_2, "field 'button2'", Button.class);
+    target.button3 = Utils.findRequiredViewAsType(source, R.id.auth_view_button_3, "field 'button3'", Button.class);
+    target.button4 = Utils.findRequiredViewAsType(source, R.id.auth_view_button_4, "field 'button4'", Button.class);
+    target.button5 = Utils.findRequiredViewAsType(source, R.id.auth_view_button_5, "field 'button5'", Button.class);
+    target.button6 = Utils.findRequiredViewAsType(source, R.id.auth_view_button_6, "field 'button6'", Button.class);
+    target.button7 = Utils.findRequiredViewAsType(source, R.id.auth_view_button_7, "field 'button7'", Button.class);
+    target.button8 = Utils.findRequiredViewAsType(source, R.id.auth_view_button_8, "field 'button8'", Button.class);
+    target.button9 = Utils.findRequiredViewAsType(source, R.id.auth_view_button_9, "field 'button9'", Button.class);
     // Enter and backspace are ImageButtons, not Buttons like the digit keys.
-    target.buttonEnter = a_2.c(source, R.id.auth_view_button_enter, "field 'buttonEnter'", ImageButton.class);
-    target.buttonBackSpace = a_2.c(source, R.id.auth_view_button_bs, "field 'buttonBackSpace'", ImageButton.class);
-    target.mailConfirmedTitle = a_2.c(source, R.id.auth_view_mail_confirmed_header, "field 'mailConfirmedTitle'", TextView.class);
-    target.mailConfirmed = a_2.c(source, R.id.auth_view_mail_confirmed_img, "field 'mailConfirmed'", ImageView.class);
-    target.mailConfirmedButton = a_2.c(source, R.id.auth_view_mail_confirmed_button, "field 'mailConfirmedButton'", Button.class);
-    target.updateProfile = a_2.c(source, R.id.auth_view_update_profile, "field 'updateProfile'", Button.class);
-    target.profileImage = a_2.c(source, R.id.auth_view_user_icon, "field 'profileImage'", ImageView.class);
-    target.ratingView = a_2.c(source, R.id.auth_view_user_rating, "field 'ratingView'", TextView.class);
-    target.shadowView = a_2.b(source, R.id.auth_view_user_info_background, "field 'shadowView'");
-    target.nameImageView = a_2.c(source, R.id.auth_view_user_name_icon, "field 'nameImageView'", ImageView.class);
-    target.phoneImageView = a_2.c(source, R.id.auth_view_user_phone_icon, "field 'phoneImageView'", ImageView.class);
-    target.mailImageView = a_2.c(source, R.id.auth_view_user_mail_icon, "field 'mailImageView'", ImageView.class);
-    target.bDayImageView = a_2.c(source, R.id.auth_view_user_b_day_icon, "field 'bDayImageView'", ImageView.class);
-    target.profileNameTextInput = a_2.c(source, R.id.auth_view_user_name_info_value, "field 'profileNameTextInput'", TextInputEditText.class);
-    target.profilePhoneTextInput = a_2.c(source, R.id.auth_view_user_phone_info_value, "field 'profilePhoneTextInput'", TextInputEditText.class);
-    target.profileMailTextInput = a_2.c(source, R.id.auth_view_user_mail_info_value, "field 'profileMailTextInput'", TextInputEditText.class);
-    target.profileBDayTextInput = a_2.c(source, R.id.auth_view_user_b_day_info_value, "field 'profileBDayTextInput'", TextInputEditText.class);
+    target.buttonEnter = Utils.findRequiredViewAsType(source, R.id.auth_view_button_enter, "field 'buttonEnter'", ImageButton.class);
+    target.buttonBackSpace = Utils.findRequiredViewAsType(source, R.id.auth_view_button_bs, "field 'buttonBackSpace'", ImageButton.class);
+    target.mailConfirmedTitle = Utils.findRequiredViewAsType(source, R.id.auth_view_mail_confirmed_header, "field 'mailConfirmedTitle'", TextView.class);
+    target.mailConfirmed = Utils.findRequiredViewAsType(source, R.id.auth_view_mail_confirmed_img, "field 'mailConfirmed'", ImageView.class);
+    target.mailConfirmedButton = Utils.findRequiredViewAsType(source, R.id.auth_view_mail_confirmed_button, "field 'mailConfirmedButton'", Button.class);
+    target.updateProfile = Utils.findRequiredViewAsType(source, R.id.auth_view_update_profile, "field 'updateProfile'", Button.class);
+    target.profileImage = Utils.findRequiredViewAsType(source, R.id.auth_view_user_icon, "field 'profileImage'", ImageView.class);
+    target.ratingView = Utils.findRequiredViewAsType(source, R.id.auth_view_user_rating, "field 'ratingView'", TextView.class);
+    target.shadowView = Utils.findRequiredView(source, R.id.auth_view_user_info_background, "field 'shadowView'");
+    target.nameImageView = Utils.findRequiredViewAsType(source, R.id.auth_view_user_name_icon, "field 'nameImageView'", ImageView.class);
+    target.phoneImageView = Utils.findRequiredViewAsType(source, R.id.auth_view_user_phone_icon, "field 'phoneImageView'", ImageView.class);
+    target.mailImageView = Utils.findRequiredViewAsType(source, R.id.auth_view_user_mail_icon, "field 'mailImageView'", ImageView.class);
+    target.bDayImageView = Utils.findRequiredViewAsType(source, R.id.auth_view_user_b_day_icon, "field 'bDayImageView'", ImageView.class);
+    target.profileNameTextInput = Utils.findRequiredViewAsType(source, R.id.auth_view_user_name_info_value, "field 'profileNameTextInput'", TextInputEditText.class);
+    target.profilePhoneTextInput = Utils.findRequiredViewAsType(source, R.id.auth_view_user_phone_info_value, "field 'profilePhoneTextInput'", TextInputEditText.class);
+    target.profileMailTextInput = Utils.findRequiredViewAsType(source, R.id.auth_view_user_mail_info_value, "field 'profileMailTextInput'", TextInputEditText.class);
+    target.profileBDayTextInput = Utils.findRequiredViewAsType(source, R.id.auth_view_user_b_day_info_value, "field 'profileBDayTextInput'", TextInputEditText.class);
     // The city reset row is bound here with its titles, its arrow and a separate clickable view.
-    target.cityResetSupTitle = a_2.c(source, R.id.city_reset_sup_title, "field 'cityResetSupTitle'", TextView.class);
-    target.cityResetTitle = a_2.c(source, R.id.city_reset_title, "field 'cityResetTitle'", TextView.class);
-    target.cityResetImageView = a_2.c(source, R.id.city_reset_arrow, "field 'cityResetImageView'", ImageView.class);
-    target.cityResetClickableView = a_2.b(source, R.id.city_reset_clickable, "field 'cityResetClickableView'");
+    target.cityResetSupTitle = Utils.findRequiredViewAsType(source, R.id.city_reset_sup_title, "field 'cityResetSupTitle'", TextView.class);
+    target.cityResetTitle = Utils.findRequiredViewAsType(source, R.id.city_reset_title, "field 'cityResetTitle'", TextView.class);
+    target.cityResetImageView = Utils.findRequiredViewAsType(source, R.id.city_reset_arrow, "field 'cityResetImageView'", ImageView.class);
+    target.cityResetClickableView = Utils.findRequiredView(source, R.id.city_reset_clickable, "field 'cityResetClickableView'");
   }
 
   @Override

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.accounthistory.AccountHistoryView
 import app.ui.base.Callback
-import app.util.DateUtils
+import utils.DateUtils
 import balance.BalanceItem
 import butterknife.BindView
 import butterknife.ButterKnife

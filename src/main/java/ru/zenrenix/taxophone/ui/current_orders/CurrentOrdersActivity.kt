@@ -13,7 +13,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import app.di.CurrentOrdersActivityInjectorFactory
 import javax.inject.Inject
-import modules.CurrentOrdersModule
+import app.di2.CurrentOrdersModule
 import orders.list.OrderListType
 import orders.OrdersPresenter
 import orders.OrdersView
@@ -58,7 +58,7 @@ class CurrentOrdersActivity : ViewCacheActivity(), Callback, OrdersPresenter.Lis
 
     fun injectDependencies() {
         CurrentOrdersActivityInjectorFactory.builder()
-            .currentOrdersModule(CurrentOrdersModule(this))
+            .setModule(CurrentOrdersModule(this))
             .build()
             .inject(this)
     }

@@ -20,7 +20,7 @@ import com.google.android.material.tabs.TabLayout
 import order_map.ThemeColor
 import jaldato.ui.BundlesAdapter
 import jaldato.ui.OrdersAdapter
-import contract.CurrentOrdersViewMvpView
+import orders.list.CurrentOrdersView as CurrentOrdersViewMvpView
 import ui.widgets.OverScrollView
 import java.util.Collections
 import ru.zenrenix.taxophone.R

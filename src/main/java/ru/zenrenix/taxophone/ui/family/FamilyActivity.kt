@@ -140,7 +140,7 @@ class FamilyActivity : ViewCacheActivity(), Callback, FamilyPresenter.Callbacks 
     fun injectDependencies() {
         FamilyActivityInjectorFactory
                 .builder()
-                .familyModule(FamilyModule(this))
+                .setModule(FamilyModule(this))
                 .build()
                 .inject(this)
     }

@@ -24,8 +24,8 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import drawables.DrawableLoader
-import family.FamilyViewContract
-import family.FamilyViewContract.DisplayMode
+import family.FamilyView2 as FamilyViewContract
+import family.FamilyView2.DisplayMode
 import mask.MaskSlotHelper
 import models.FamilyMember
 import models.PaymentItem

@@ -20,7 +20,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import app.di.FavoriteActivityInjectorFactory
 import ui.dialog.BaseDialogFragment
-import disposables.Disposable
+import io.reactivex.disposables.Disposable
 import app.di2.FavoriteModule
 import ru.zenrenix.taxophone.R
 

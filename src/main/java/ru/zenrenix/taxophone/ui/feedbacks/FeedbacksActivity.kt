@@ -16,8 +16,8 @@ import app.ui.base.Callback
 import app.ui.base.ViewCacheActivity
 import app.di.FeedbacksActivityInjectorFactory
 import app.di2.FeedbacksModule
-import presentation.FeedbacksContract
-import presentation.FeedbacksPresenter
+import feedbacks.FeedbacksContract
+import feedbacks.FeedbacksPresenter
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
@@ -55,7 +55,7 @@ class FeedbacksActivity : ViewCacheActivity(), Callback {
         ButterKnife.bind(this)
         injectDependencies()
 
-        view.setup(topBarView, this)
+        view.setupTopBar(topBarView, this)
         // The injected contract is cast to View, so whatever is injected must also be an Android
         // View or this throws ClassCastException.
         showView(container.id, view as View)
@@ -85,7 +85,7 @@ class FeedbacksActivity : ViewCacheActivity(), Callback {
     override fun injectDependencies() {
         FeedbacksActivityInjectorFactory
                 .builder()
-                .module(FeedbacksModule(this))
+                .setModule(FeedbacksModule(this))
                 .build()
                 .inject(this)
     }

@@ -20,34 +20,34 @@ import ui.widgets.OverScrollView
 
 class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContract {
 
-    @BindView
+    @BindView(R.id.feedback_view_container)
     lateinit var feedbackContainerLayout: LinearLayout
 
-    @BindView
+    @BindView(R.id.feedback_view_call_item)
     lateinit var callFeedbackItemView: FeedbackItemView
 
-    @BindView
+    @BindView(R.id.feedback_view_mail_item)
     lateinit var mailFeedbackItemView: FeedbackItemView
 
-    @BindView
+    @BindView(R.id.feedback_view_whatsapp_item)
     lateinit var whatsappFeedbackItemView: FeedbackItemView
 
-    @BindView
+    @BindView(R.id.feedback_view_viber_item)
     lateinit var viberFeedbackItemView: FeedbackItemView
 
-    @BindView
+    @BindView(R.id.feedback_view_vk_item)
     lateinit var vkFeedbackItemView: FeedbackItemView
 
-    @BindView
+    @BindView(R.id.feedback_view_telegram_item)
     lateinit var telegramFeedbackItemView: FeedbackItemView
 
-    @BindView
+    @BindView(R.id.feedback_view_ok_item)
     lateinit var okFeedbackItemView: FeedbackItemView
 
-    @BindView
+    @BindView(R.id.feedback_view_instagram_item)
     lateinit var instaFeedbackItemView: FeedbackItemView
 
-    @BindView
+    @BindView(R.id.feedback_view_facebook_item)
     lateinit var facebookFeedbackItemView: FeedbackItemView
 
     private var snackbar: Snackbar? = null

@@ -157,7 +157,7 @@ class MediaViewerActivity : ViewCacheActivity(), Callback, ImageViewerContract.L
     fun injectDependencies() {
         MediaViewerActivityInjectorFactory
                 .builder()
-                .module(MediaViewerModule(this))
+                .setModule(MediaViewerModule(this))
                 .build()
                 .inject(this)
     }

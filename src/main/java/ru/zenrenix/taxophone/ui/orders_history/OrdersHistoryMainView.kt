@@ -14,8 +14,8 @@ import app.ui.base.Callback
 import butterknife.BindView
 import butterknife.ButterKnife
 
-import callbacks.ParamCallback
-import callbacks.UnitCallback
+import kotlin.jvm.functions.Function1 as ParamCallback
+import kotlin.jvm.functions.Function0 as UnitCallback
 
 import com.google.android.material.snackbar.Snackbar
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.analytics.ActivityNames
-import zaltanix.AppComponent
+import app.di.AppComponent
 import modules.SettingsModule
 import app.events.VirtualServiceManager
 import app.ui.base.Callback
@@ -21,7 +21,7 @@ import javax.inject.Inject
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import settings.SettingsPresenter
-import settings.SettingsViewContract
+import settings.SettingsView as SettingsViewContract
 
 class SettingsActivity : ViewCacheActivity(), Callback, SettingsPresenter.Router {
     companion object {

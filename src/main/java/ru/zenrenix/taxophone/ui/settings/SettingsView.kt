@@ -11,7 +11,7 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherViewView
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import settings.SettingsViewContract
+import settings.SettingsView as SettingsViewContract
 import ui.widgets.OverScrollView
 
 class SettingsView(context: Context) : OverScrollView(context),

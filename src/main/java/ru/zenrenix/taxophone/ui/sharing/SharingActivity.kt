@@ -14,8 +14,8 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import app.di.ComponentProvider
 import app.di2.ActivityModule2
-import referral.SharingPresenter
-import referral.SharingScreenView
+import app.sharing.SharingPresenter
+import app.sharing.SharingScreenView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 

@@ -12,7 +12,7 @@ import app.ui.base.Callback
 import butterknife.BindView
 import butterknife.ButterKnife
 import callbacks.UnitCallback
-import referral.SharingScreenView
+import app.sharing.SharingScreenView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ui.widgets.OverScrollView

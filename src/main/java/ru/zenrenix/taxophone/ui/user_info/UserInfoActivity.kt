@@ -130,25 +130,25 @@ class UserInfoActivity : ViewCacheActivity(), Callback, MainMenuView.MainMenuLis
         )
     }
 
-    @BindView
+    @BindView(R.id.screen_root)
     lateinit var rootView: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.content_container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.standard_top_bar)
     lateinit var topBarView: TopBarView
 
-    @BindView
+    @BindView(R.id.top_menu_layout)
     lateinit var topMenuLayout: LinearLayout
 
-    @BindView
+    @BindView(R.id.top_menu_background)
     lateinit var topMenuBackground: View
 
-    @BindView
+    @BindView(R.id.top_menu_layout_account_exit)
     lateinit var menuUserExitTextView: TextView
 
-    @BindView
+    @BindView(R.id.top_menu_layout_account_delete)
     lateinit var menuUserDeleteTextView: TextView
 
     lateinit var presenter: MainMenuView

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.analytics.Analytics;
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 import app.rx.schedulers.DebugLogger;
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import app.order.payment.PaymentManager;
 import schedulers.IoScheduler;
 import app.analytics.ActivityNames;

@@ -5,7 +5,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.concurrent.TimeUnit;
 
 import completable.BackgroundTask;
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 import app.rx.schedulers.DebugLogger;
 import schedulers.IoScheduler;
 

@@ -23,16 +23,16 @@ import app.ui.special_transport.OrderStateListener;
 
 import app.events.VirtualServiceManager;
 
-import contacts.CompanyInfo;
+import app.order.repository.CompanyInfo;
 
 import app.crew.CrewManager;
 
 import ui.dialog.AppDialogFragment;
 
 import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import drivers.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import functions.Filter;
 
@@ -42,7 +42,7 @@ import app.location.nearby.LocationState;
 
 import app.rx.schedulers.DebugLogger;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import app.map.markers.AssignedOrderMapConfigurer;
 
@@ -61,8 +61,8 @@ import reactive.Flowable;
 import reactive.SingleResult;
 import reactive.SingleSource;
 
-import regions.City;
-import regions.Company;
+import city.City;
+import company.Company;
 
 import app.menu.RequirementsListView;
 

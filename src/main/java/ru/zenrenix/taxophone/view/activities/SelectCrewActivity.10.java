@@ -63,7 +63,7 @@ import app.ui.special_transport.OrderStateListener;
 import app.crew.CrewManager;
 import app.session.SessionManager;
 import crew_list.CrewListProvider;
-import crew_models.AssignedCrew;
+import app.crew5.AssignedCrew;
 import app.analytics.Analytics;
 import app.promo2.PromoRepository;
 import push2.PushNotificationHandler;

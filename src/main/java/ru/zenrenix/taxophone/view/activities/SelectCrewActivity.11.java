@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import transition.OrderAnimationHolder;
 
-import cities.City;
+import city.City;
 import clientinfo.ClientInfoRepository;
 import app.rx.schedulers.DebugLogger;
 import maps.MapProviderSettings;

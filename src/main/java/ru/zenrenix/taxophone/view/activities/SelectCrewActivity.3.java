@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import be.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import ui.widgets.SwipeGestureDetector;
 

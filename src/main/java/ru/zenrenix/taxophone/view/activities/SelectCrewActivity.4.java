@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.address2.AddressBeforeCreating;
 import address.OrderAddress;
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 import app.crew.CrewManager;
 import app.dialogs.AccelerationDialog;
 import app.dialogs.AttributeErrorDialog;

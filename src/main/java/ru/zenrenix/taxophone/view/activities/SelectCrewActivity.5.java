@@ -11,15 +11,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import companies.Company;
-import companyinfo.CompanyInfo;
+import company.Company;
+import app.order.repository.CompanyInfo;
 import app.crew.CrewManager;
 import app.dialogs.AccelerationDialog;
 import app.dialogs.CardAuthDialog;
 import app.dialogs.RoadEventDialog;
 import app.rx.schedulers.DebugLogger;
 import mode.OrderMode;
-import order.OrderProvider;
+import order.OrderManager;
 import order_map.ContainerState;
 import order_map.CrewState;
 import order_map.MapLayer;

@@ -36,7 +36,7 @@ import app.analytics.Analytics;
 
 import bundles.BundleManager;
 
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import order_mode.OrderMode;
 

@@ -28,7 +28,7 @@ import auction.AuctionBid;
 
 import clientinfo.ClientInfoRepository;
 
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import app.crew.CrewManager;
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Date;
 import java.util.List;
 
-import crews.AssignedCrew;
+import app.crew5.AssignedCrew;
 import x8.CompositeDisposable;
 import x8.Disposable;
 import recycler.BaseRecyclerAdapter;

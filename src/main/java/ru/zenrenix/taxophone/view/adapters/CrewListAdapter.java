@@ -40,7 +40,7 @@ import o1.RequestOptions;
 import p1.BitmapImageViewTarget;
 import q1.Transition;
 
-import crews.AssignedCrew;
+import app.crew5.AssignedCrew;
 import x8.CompositeDisposable;
 import x8.Disposable;
 import u9.a_2;

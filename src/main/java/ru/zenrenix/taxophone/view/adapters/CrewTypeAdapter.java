@@ -26,7 +26,7 @@ import order.OrderManager;
 import auth.AuthManager;
 import app.crew.CrewManager;
 import clientinfo.ClientInfoRepository;
-import route.RouteManager;
+import routes.RouteManager;
 import transit.Route;
 import recycler.BaseRecyclerAdapter;
 

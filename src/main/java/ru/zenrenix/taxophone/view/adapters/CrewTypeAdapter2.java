@@ -33,7 +33,6 @@ import app.crew.CrewManager;
 import app.rx.schedulers.DebugLogger;
 import app.order3.Order2;
 import app.order3.OrderDraft;
-import order.ActiveOrderManager;
 import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.util.DisplayUtils;
@@ -189,7 +188,7 @@ public class CrewTypeAdapter2 extends base.BaseRecyclerAdapter<CrewTypeAdapter2.
             boolean orderLinked = OrderManager.getInstance().isOrderLinked();
             boolean emptyFirstPoint = firstAddress == null || firstAddress.isTitleEmpty();
             boolean emptyLastPoint = orderLinked && (lastPoint == null || lastPoint.isTitleEmpty());
-            boolean isActiveOrder = ActiveOrderManager.getInstance().isActive();
+            boolean isActiveOrder = OrderManager.getInstance().isActive();
             boolean isBuses = crewType != null && crewType.isBuses();
 
             // Despite its name, this returns true when cost details should be shown. That happens
@@ -379,7 +378,7 @@ public class CrewTypeAdapter2 extends base.BaseRecyclerAdapter<CrewTypeAdapter2.
             OrderManager orderManager = OrderManager.getInstance();
             PaymentManager paymentManager = PaymentManager.getInstance();
 
-            boolean isActiveOrder = ActiveOrderManager.getInstance().isActive();
+            boolean isActiveOrder = OrderManager.getInstance().isActive();
             boolean isCostHidden = isCostHidden(crewType);
             boolean isJaldaTo = crewType.isJaldaTo();
 
@@ -389,7 +388,7 @@ public class CrewTypeAdapter2 extends base.BaseRecyclerAdapter<CrewTypeAdapter2.
                 return;
             }
 
-            if (ActiveOrderManager.getInstance().isActive() && isCostHidden(crewType)) {
+            if (OrderManager.getInstance().isActive() && isCostHidden(crewType)) {
                 finalCostView.setText(null);
                 finalCostView.setVisibility(View.GONE);
                 return;
@@ -591,7 +590,7 @@ public class CrewTypeAdapter2 extends base.BaseRecyclerAdapter<CrewTypeAdapter2.
             }
 
             AddressBeforeCreating lastPoint = orderManager.getOrderDraft().getLastPoint();
-            if ((ActiveOrderManager.getInstance().isActive() || lastPoint != null) && isCostHidden(crewType)) {
+            if ((OrderManager.getInstance().isActive() || lastPoint != null) && isCostHidden(crewType)) {
                 finalCostView.setText(null);
                 finalCostView.setVisibility(View.GONE);
                 return;

@@ -27,7 +27,7 @@ import java.util.UUID;
 import p1.h_2;
 
 import booking.OrderDraftManager;
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 import order.OrderManager;
 import app.order3.OrderDraft;
 import recycler.BaseRecyclerAdapter;

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.crew4.AvailableCrewFragment;
-import assignment.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 /**
  * One fragment per assigned crew, tracked by crew id so that all of them can be stopped together.

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import recycler.BaseRecyclerAdapter;
-import routing.RouteManager;
+import routes.RouteManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import transit.Route;

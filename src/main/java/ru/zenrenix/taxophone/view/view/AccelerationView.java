@@ -59,7 +59,7 @@ import ui.widgets.DigitsOnlyFilter;
 import ui.widgets.DigitsPatternFilter;
 import ui.widgets.OverScrollView;
 
-import tasks.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;

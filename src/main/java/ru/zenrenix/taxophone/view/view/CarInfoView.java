@@ -14,14 +14,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.crew.CrewManager;
-import app.crew.model.AssignedCrew;
+import app.crew5.AssignedCrew;
 import app.rx.schedulers.DebugLogger;
 import order.OrderManager;
 import app.order3.Order;
 import app.orders.OrderListManager;
-import app.rx.Disposable;
-import app.rx.android.MainThreadScheduler;
-import app.rx.schedulers.IoScheduler;
+import io.reactivex.disposables.Disposable;
+import schedulers.MainThreadScheduler;
+import schedulers.IoScheduler;
 import app.util.DisplayUtils;
 import app.util.FormatUtils;
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 import app.address2.AddressBeforeCreating;
 
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;

@@ -13,14 +13,14 @@ import app.wiring.ApiClient;
 
 import auth.AuthManager;
 
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import java.io.IOException;
 import java.util.List;
 
 import app.rx.schedulers.DebugLogger;
 
-import ordering.OrderProvider;
+import order.OrderManager;
 
 import app.order3.Order;
 
@@ -69,7 +69,7 @@ public class OrderFeedbackApi
         body.addProperty("rating", rating);
         // The rating is tied to whatever order is current at call time; with no current order,
         // order_id is sent as 0.
-        final Order order = OrderProvider.getInstance().getCurrentOrder();
+        final Order order = OrderManager.getInstance().getCurrentOrder();
         body.addProperty("order_id", order != null ? order.getId() : 0L);
         body.addProperty("text", message);
         // With no order, a fresh AssignedCrew supplies favourite_kind; "usual" is used only when

@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.rx.schedulers.DebugLogger;
 
-import ordering.OrderProvider;
+import order.OrderManager;
 
 import app.order3.Order2;
 
@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 /**
- * Builds the preliminary cost request, posts it, and stores a successful result in OrderProvider.
+ * Builds the preliminary cost request, posts it, and stores a successful result in OrderManager.
  */
 public class OrderPreliminaryCostApi
 {
@@ -90,7 +90,7 @@ public class OrderPreliminaryCostApi
                     final OrderPreliminaryInfo info = new GsonBuilder().excludeFieldsWithModifiers(
                         Modifier.FINAL | Modifier.STATIC | Modifier.TRANSIENT).create().fromJson(data,
                                                                                                  OrderPreliminaryInfo.class);
-                    OrderProvider.getInstance().setPreliminaryInfo(info);
+                    OrderManager.getInstance().setPreliminaryInfo(info);
                     return info;
                 }
                 else if (ApiErrorCodes.isErrorCode(code))

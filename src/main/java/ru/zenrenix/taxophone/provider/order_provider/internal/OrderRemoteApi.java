@@ -13,7 +13,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
-import ordering.OrderProvider;
+import order.OrderManager;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -37,7 +37,7 @@ import app.promo.PromoManager;
 import app.promo2.PromoRepository;
 import app.crew.CrewManager;
 import app.events.VirtualServiceManager;
-import util.DateUtils;
+import utils.DateUtils;
 import app.util.MathUtils;
 import app.wiring.ApiClient;
 import app.rx.schedulers.DebugLogger;
@@ -109,7 +109,7 @@ public class OrderRemoteApi {
             return null;
         }
 
-        OrderUpdate pendingOrder = OrderProvider.getInstance().getPendingOrder();
+        OrderUpdate pendingOrder = OrderManager.getInstance().getPendingOrder();
         if (pendingOrder == null) {
             return null;
         }
@@ -170,12 +170,12 @@ public class OrderRemoteApi {
     }
 
     private boolean isAuctionAllowed() {
-        return !OrderProvider.getInstance().isRouteAllowed()
-                || OrderProvider.getInstance().isPreOrdering();
+        return !OrderManager.getInstance().isRouteAllowed()
+                || OrderManager.getInstance().isPreOrdering();
     }
 
     private boolean isOrderCancelable() {
-        Order currentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         return currentOrder != null && Order.movingStates().contains(currentOrder.getState());
     }
 
@@ -310,12 +310,12 @@ public class OrderRemoteApi {
         if (orderPoints == null || orderPoints.size() == 0) {
             SuggestedAddress suggestedAddress = new SuggestedAddress("");
             AddressBeforeCreating mapAddress = new AddressBeforeCreating(suggestedAddress, "map");
-            OrderProvider.getInstance().setDestinationStop(mapAddress);
+            OrderManager.getInstance().setDestinationStop(mapAddress);
         }
     }
 
     private OrderForCreatingRequest applyAuction(OrderForCreatingRequest request) {
-        OrderProvider orderProvider = OrderProvider.getInstance();
+        OrderManager orderProvider = OrderManager.getInstance();
         PaymentManager paymentManager = PaymentManager.getInstance();
         CrewType crewType = CrewManager.getInstance().getCurrentCrewType();
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
@@ -362,7 +362,7 @@ public class OrderRemoteApi {
             } else if (paymentOptions.getEffectiveBonusSum() > 0) {
                 double activationOrderSum = PaymentManager.getInstance().getPaymentDistance();
                 boolean isSecureCardEnabled = PaymentManager.getInstance().isSecureCardEnabled();
-                boolean isPaymentAvailable = OrderProvider.getInstance().isPaymentAvailable();
+                boolean isPaymentAvailable = OrderManager.getInstance().isPaymentAvailable();
                 double maxBonusSum;
                 // The cap is the payment distance when a secure card is on, or when payment is
                 // available and the distance is positive. Otherwise the cap is the preliminary
@@ -509,7 +509,7 @@ public class OrderRemoteApi {
     }
 
     private OrderForCreatingRequest applyPhoneToDial(OrderForCreatingRequest createOrderJson) {
-        String phoneToDial = OrderProvider.getInstance().getFriendPhone();
+        String phoneToDial = OrderManager.getInstance().getFriendPhone();
 
         if (!TextUtils.isEmpty(phoneToDial)
                 && AuthManager.getInstance().isKnownPhone(phoneToDial)) {
@@ -556,7 +556,7 @@ public class OrderRemoteApi {
     }
 
     private OrderForCreatingRequest applyCustomValidation(OrderForCreatingRequest createOrderJson) {
-        OrderDraft orderDraft = OrderProvider.getInstance().getOrderDraft();
+        OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
         if (orderDraft != null) {
             createOrderJson.setNeedCustomValidate(orderDraft.isShowPrices());
         }
@@ -1058,7 +1058,7 @@ public class OrderRemoteApi {
         // getOrderDraft() and getPoints() are dereferenced with no null check. Only the points
         // between the first and the last are checked, so at least three points are needed.
         List<AddressBeforeCreating> addressBaseList
-                = Collections.unmodifiableList(OrderProvider.getInstance().getOrderDraft().getPoints());
+                = Collections.unmodifiableList(OrderManager.getInstance().getOrderDraft().getPoints());
         int lastIndex = addressBaseList.size() - 1;
 
         if (lastIndex > 1) {
@@ -1097,18 +1097,18 @@ public class OrderRemoteApi {
         return paymentManager.getPaymentOptions().isGpayPaymentType()
                         && !paymentManager.getPaymentOptions().isUseBonus()
                         && !paymentManager.hasCashlessOrder()
-                        && OrderProvider.getInstance().isOrderScheduled();
+                        && OrderManager.getInstance().isOrderScheduled();
     }
 
     public boolean hasValidStartAndEnd() {
         boolean result = false;
 
-        if (OrderProvider.getInstance().getOrderDraft() == null) {
+        if (OrderManager.getInstance().getOrderDraft() == null) {
             return result;
         }
 
-        AddressBeforeCreating startPoint = OrderProvider.getInstance().getOrderDraft().getFirstPoint();
-        AddressBeforeCreating endPoint = OrderProvider.getInstance().getOrderDraft().getLastPoint();
+        AddressBeforeCreating startPoint = OrderManager.getInstance().getOrderDraft().getFirstPoint();
+        AddressBeforeCreating endPoint = OrderManager.getInstance().getOrderDraft().getLastPoint();
 
         if (startPoint != null && endPoint != null && startPoint.hasLocation() && endPoint.hasLocation()) {
             result = true;
@@ -1119,7 +1119,7 @@ public class OrderRemoteApi {
 
     public boolean hasInvalidPoint() {
         List<AddressBeforeCreating> addressBaseList
-                = Collections.unmodifiableList(OrderProvider.getInstance().getOrderDraft().getPoints());
+                = Collections.unmodifiableList(OrderManager.getInstance().getOrderDraft().getPoints());
         int size = addressBaseList.size();
 
         for (int i = 0; i < size; i++) {
@@ -1134,7 +1134,7 @@ public class OrderRemoteApi {
 
     public boolean hasInvalidIntermediatePoint() {
         List<AddressBeforeCreating> addressBaseList
-                = Collections.unmodifiableList(OrderProvider.getInstance().getOrderDraft().getPoints());
+                = Collections.unmodifiableList(OrderManager.getInstance().getOrderDraft().getPoints());
         int lastIndex = addressBaseList.size() - 1;
 
         if (lastIndex > 1) {
@@ -1188,7 +1188,7 @@ public class OrderRemoteApi {
             return null;
         }
 
-        OrderProvider orderProvider = OrderProvider.getInstance();
+        OrderManager orderProvider = OrderManager.getInstance();
 
         OrderUpdate order = orderProvider.getPendingOrder();
         if (order == null) {
@@ -1310,7 +1310,7 @@ public class OrderRemoteApi {
 
     public boolean isBonusVisible() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        OrderProvider orderProvider = OrderProvider.getInstance();
+        OrderManager orderProvider = OrderManager.getInstance();
 
         boolean notPrepaidAllowed = !paymentManager.isPrepaidAllowed();
         boolean notOrderNotified = !orderProvider.isOrderNotified();
@@ -1730,7 +1730,7 @@ public class OrderRemoteApi {
     }
 
     public List<BankCard> getClientPaymentMethods() {
-        Order currentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         if (currentOrder != null) {
             int clientId = currentOrder.getClientId();
 

@@ -2,8 +2,8 @@ package ru.zenrenix.taxophone.provider.order_provider.internal;
 
 import android.text.TextUtils;
 
-import track.CrewTrack;
-import track.KeyPoint;
+import app.crew5.CrewTrack;
+import app.crew5.KeyPoint;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -34,8 +34,8 @@ import app.order3.Order;
 import orderlist.OrderIdStore;
 import errors.ApiErrorCodes;
 import data.RxRepository;
-import u8.f_2;
-import u8.t_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 /**
  * Загрузчик состояния заказа
@@ -197,7 +197,7 @@ public class OrderStateLoader2 {
     }
 
     // опрос состояния текущего заказа каждые 10 секунд
-    public static f_2<OrderForStateResponse> pollOrderState() {
+    public static Flowable<OrderForStateResponse> pollOrderState() {
         OrderManager orderManager = OrderManager.getInstance();
         Order currentOrder = orderManager.getCurrentOrder();
         // The key is fixed once, when the stream is built. With no current order it polls for id
@@ -205,22 +205,22 @@ public class OrderStateLoader2 {
         String orderKey = String.valueOf(currentOrder != null ? currentOrder.getId() : 0L);
         // Starts at once (delay 0) and then repeats every 10000 ms. The tick value is passed in
         // but not used by the request.
-        return f_2.R(0L, 10000L, TimeUnit.MILLISECONDS)
-                .V((aLong) -> {
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map((aLong) -> {
                     return fetchStateRetrying(orderKey, aLong);
                 });
     }
 
-    public static t_2<OrderForStateResponse> stateObservableByOrderId(long orderId) {
-        return t_2.n(() -> fetchStateByOrderId(orderId));
+    public static Single<OrderForStateResponse> stateObservableByOrderId(long orderId) {
+        return Single.fromCallable(() -> fetchStateByOrderId(orderId));
     }
 
-    public static t_2<OrderForStateResponse> stateObservableByPhone(String phone) {
-        return t_2.n(() -> fetchStateByPhone(phone));
+    public static Single<OrderForStateResponse> stateObservableByPhone(String phone) {
+        return Single.fromCallable(() -> fetchStateByPhone(phone));
     }
 
-    public static t_2<OrderForStateResponse> stateObservableDirect(String phone) {
-        return t_2.n(() -> fetchStateDirect(phone));
+    public static Single<OrderForStateResponse> stateObservableDirect(String phone) {
+        return Single.fromCallable(() -> fetchStateDirect(phone));
     }
 
     // время заказа обновляется по времени последней точки трека экипажа

@@ -6,7 +6,7 @@ import app.address2.AddressBeforeCreating;
 import app.address2.AddressItem;
 import app.crew.CrewManager;
 import order_map.GeoPosition;
-import ordering.OrderProvider;
+import order.OrderManager;
 import app.order3.Order;
 import orders.OrderBeforeCreating;
 import app.order3.OrderWaypoint;
@@ -271,7 +271,7 @@ public class OrderUtils
         //пустое отложенное время всегда считается валидным
         if (!TextUtils.isEmpty(sourceTimeStr))
         {
-            final int limitInMinutes = OrderProvider.getInstance().getRetryLimit();
+            final int limitInMinutes = OrderManager.getInstance().getRetryLimit();
             if (limitInMinutes == 0) return true; //кейс бесконечности не проверяем
             final Calendar plannedTimeCal = DateUtils2.parseCalendar(sourceTimeStr);
             plannedTimeCal.add(Calendar.MINUTE, limitInMinutes);

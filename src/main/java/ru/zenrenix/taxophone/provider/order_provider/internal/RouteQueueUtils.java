@@ -1,8 +1,8 @@
 package ru.zenrenix.taxophone.provider.order_provider.internal;
 
-import track.AssignedCrew;
-import track.CrewTrack;
-import track.KeyPoint;
+import app.crew5.AssignedCrew;
+import app.crew5.CrewTrack;
+import app.crew5.KeyPoint;
 
 import order.OrderManager;
 

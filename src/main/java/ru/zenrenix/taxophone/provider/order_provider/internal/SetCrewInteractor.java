@@ -16,7 +16,7 @@ import app.rx.schedulers.DebugLogger;
 
 import auth.AuthManager;
 
-import driver.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import retrofit2.Response;
 

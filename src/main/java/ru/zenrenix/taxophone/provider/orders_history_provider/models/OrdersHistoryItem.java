@@ -34,7 +34,7 @@ import crew.ClientCrewTypes;
 
 import orderhistory.OrderHistoryManager;
 
-import assignment.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.PlaceholderCrewType;

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.payment_provider.models;
 
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 

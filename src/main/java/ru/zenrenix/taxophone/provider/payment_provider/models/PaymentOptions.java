@@ -72,6 +72,7 @@ public class PaymentOptions {
     private boolean otherMode;
     private boolean cardMode;
     private boolean bonusTouched;
+    private boolean loaded;
 
     protected HashMap<Integer, BonusOptions> bonusOptions = new HashMap<>();
     private final HashMap<Integer, CrewTypeState> crewTypeStates = new HashMap<>();
@@ -82,7 +83,7 @@ public class PaymentOptions {
         // setUseBonus(false) overwrites it and writes false back to storage. Every new instance
         // therefore starts with bonuses off and clears the stored flag.
         selectedCardId = PaymentSelection.getSelectedCardIdDefault();
-        useBonus = PaymentSelection.getSelectedBonuses();
+        useBonus = PaymentSelection.isSelectedBonuses();
         setUseBonus(false);
         initCrewTypeStates();
     }
@@ -846,7 +847,7 @@ public class PaymentOptions {
 
     public BankCard findStoredCard(String cardsType, int id) {
         List<BankCard> cards = PaymentManager.getInstance().getCardsFor(cardsType);
-        String storedId = PaymentSelection.getSavedCardIdFor(String.valueOf(id));
+        String storedId = PaymentSelection.getSelectedCardIdFromKey(String.valueOf(id));
 
         if (cards.isEmpty() || TextUtils.isEmpty(storedId)) {
             return null;
@@ -913,8 +914,9 @@ public class PaymentOptions {
         clientUseCashless = ts.isCashless();
         clientUseBankCard = ts.isClientUseBankCard();
         selectedCardId = PaymentSelection.getSelectedCardIdDefault();
-        useBonus = PaymentSelection.getSelectedBonuses();
+        useBonus = PaymentSelection.isSelectedBonuses();
         this.cashOnly = ts.isClientUseBonus();
+        loaded = true;
 
         if (locked) return;
 
@@ -1257,5 +1259,221 @@ public class PaymentOptions {
     public boolean hasBonusForClient() {
         ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
         return currentClient != null && bonusOptions.get(currentClient.getClientId()) != null;
+    }
+
+    public double getCashAmount() {
+        return cashSum;
+    }
+
+    public double getCashlessAmount() {
+        return cashlessSum;
+    }
+
+    /**
+     * Часть, оплачиваемая привязанной картой
+     */
+    public double getPrepaidAmount() {
+        return cardSum;
+    }
+
+    public double getBonusAmount() {
+        return bonusSum;
+    }
+
+    public double getBonusSum() {
+        return bonusSum;
+    }
+
+    public double getTotalCost() {
+        return totalSum;
+    }
+
+    public double getCommissionSum() {
+        return cardCommission;
+    }
+
+    public void setCommission(double commission) {
+        setCardCommission(commission);
+    }
+
+    public void resetAmounts() {
+        cashSum = 0;
+        cashlessSum = 0;
+        cardSum = 0;
+        bonusSum = 0;
+    }
+
+    public boolean hasCashlessPart() {
+        return cashlessSum > 0;
+    }
+
+    public boolean hasCouponPart() {
+        return hasTerminalCommission() || hasPrepaidPayment();
+    }
+
+    /**
+     * Оплата делится между безналичным счетом и наличными
+     */
+    public boolean isSplitPayment() {
+        return isCashlessNCash();
+    }
+
+    public boolean isCashSelected() {
+        return isCashPayment();
+    }
+
+    public boolean isCashlessSelected() {
+        return isCashlessPayment();
+    }
+
+    public boolean isAccountSelected() {
+        return isCashlessNCash();
+    }
+
+    public boolean isGpaySelected() {
+        return isGpayPaymentType();
+    }
+
+    public boolean isGooglePaySelected() {
+        return isGpayPaymentType();
+    }
+
+    public boolean isQrSelected() {
+        return isQrPayment();
+    }
+
+    public boolean isQrAvailable() {
+        return isQrPayment() || isQrPaySystem();
+    }
+
+    public boolean isCardSelected(String cardId) {
+        return isSelectedCard(cardId);
+    }
+
+    public boolean isSavedCardSelected() {
+        return isCardPayment() && findSelectedCard() != null;
+    }
+
+    public boolean isBonusUsed() {
+        return isUseBonus();
+    }
+
+    public String getCardId() {
+        return selectedCardId;
+    }
+
+    public boolean isPaymentSucceeded() {
+        return isAutoPaymentSuccess();
+    }
+
+    public boolean isPaymentFailed() {
+        return isAutoPaymentFailed();
+    }
+
+    public boolean isConfirmationPending() {
+        return isAutoPaymentWaitingConfirm();
+    }
+
+    /**
+     * Автооплата ждет подтверждения клиента (например, 3-DS)
+     */
+    public boolean isPaymentRequired() {
+        return isAutoPaymentWaitingConfirm();
+    }
+
+    public boolean isHoldWaiting() {
+        return isHoldWaitingConfirm();
+    }
+
+    public boolean isHoldPending() {
+        return hasHoldStatus() && !isHoldSuccess() && !isHoldFailed();
+    }
+
+    public boolean isCashConfirmed() {
+        return PaymentManager.getInstance().isCardSelected();
+    }
+
+    public void setPendingTransaction(GpayTransaction transaction) {
+        setGpayTransaction(transaction);
+    }
+
+    public void setGpayToken(String token) {
+        setPaymentCardId(token);
+    }
+
+    public BankCard findCardInList(String ownerId, int clientId) {
+        return findStoredCard(ownerId, clientId);
+    }
+
+    public double getAuctionAmount() {
+        CrewType crewType = CrewManager.getInstance().getSelectedCrewType();
+        return getCrewTypeLimit(crewType != null ? crewType.getTypeId() : 0);
+    }
+
+    /**
+     * Заказ оплачивается с безналичного счета, а выбран другой способ
+     */
+    public boolean isCashlessRequired() {
+        return clientUseCashless && !isCashlessPayment();
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public boolean isReady() {
+        return !TextUtils.isEmpty(PaymentSelection.getCurrentPaymentType());
+    }
+
+    public boolean isAllowed() {
+        return !cashOnly;
+    }
+
+    public boolean isPreferred() {
+        return isUseBonus();
+    }
+
+    public boolean hasCard() {
+        return findSelectedCard() != null;
+    }
+
+    public boolean isFixed() {
+        return locked;
+    }
+
+    public boolean isDefaultCard() {
+        return selectedCardId != null && selectedCardId.equals(PaymentSelection.getSelectedCardIdDefault());
+    }
+
+    public boolean hasSelectedPayment() {
+        return isReady();
+    }
+
+    public void selectCash() {
+        setCashPayment();
+    }
+
+    public void selectCashless() {
+        setCashlessPayment();
+    }
+
+    /**
+     * Оплата по договору организации: списание с безналичного счета клиента
+     */
+    public void selectContract() {
+        setCashlessPayment();
+        setCashlessMode();
+    }
+
+    public void setUseBonuses(boolean useBonus) {
+        setUseBonus(useBonus);
+    }
+
+    public void setBonusAmount(double amount) {
+        applyBonusSum(amount);
+    }
+
+    public void refresh() {
+        applyPaymentType();
     }
 }

@@ -4,7 +4,7 @@ import java.util.Date;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 public class CrewSlot {
     public CrewType crewType;

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 
 import order_map.GeoPosition;
 
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import app.timezone.DriverTrack;
 

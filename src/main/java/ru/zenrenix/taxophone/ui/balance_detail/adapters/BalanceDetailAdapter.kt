@@ -58,7 +58,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ViewHolder
 	 * Fields are injected here, before any binding reads them.
 	 */
 	init {
-		TaxophoneApplication.obtain().componentManager().component().inject(this)
+		TaxophoneApplication.getInstance().injector.component.inject(this)
 	}
 
 	/**

@@ -17,13 +17,13 @@ import ui.widgets.OverScrollView
  */
 class LinkToProfilePart(context: Context, attributes: AttributeSet?) : OverScrollView(context, attributes) {
 
-    @BindView
+    @BindView(R.id.link_icon)
     lateinit var iconImageView: ImageView
 
-    @BindView
+    @BindView(R.id.link_arrow)
     lateinit var arrowImageView: ImageView
 
-    @BindView
+    @BindView(R.id.link_view)
     lateinit var textView: TextView
 
     var image: Drawable? = null

@@ -16,13 +16,13 @@ import ui.widgets.OverScrollView
  */
 class ProfileButton(context: Context, attributes: AttributeSet?) : OverScrollView(context, attributes) {
 
-    @BindView
+    @BindView(R.id.profile_button_title)
     lateinit var titleTextView: TextView
 
-    @BindView
+    @BindView(R.id.profile_button_icon)
     lateinit var iconImageView: ImageView
 
-    @BindView
+    @BindView(R.id.profile_button_content)
     lateinit var valueTextView: TextView
 
     var title: String? = null

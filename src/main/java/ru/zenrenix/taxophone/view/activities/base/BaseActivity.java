@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import app.crew.CrewManager;
 
-import provider.OrderProvider;
+import order.OrderManager;
 
 import order.OrderManager;
 
@@ -22,7 +22,7 @@ public class BaseActivity extends LocationActivity {
      * costAtStart itself.
      */
     protected double getPreliminaryCost() {
-        OrderPreliminaryInfo p = OrderProvider.getInstance().getPreliminaryInfoValue();
+        OrderPreliminaryInfo p = OrderManager.getInstance().getPreliminaryInfoValue();
         if (p != null) {
             return p.getCurrentCost().getCost();
         }

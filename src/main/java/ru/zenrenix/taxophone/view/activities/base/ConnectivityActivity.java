@@ -8,13 +8,13 @@ import app.rx.schedulers.DebugLogger;
 
 import repository.RxRepository;
 
-import scheduling.IoScheduler;
+import schedulers.IoScheduler;
 
 import receivers.ConnectivityReceiver;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 public class ConnectivityActivity extends AppRestoringActivity {
 

@@ -22,14 +22,14 @@ import app.util.PhoneUtils;
 
 import clientinfo.ClientInfoRepository;
 
-import company.CompanyInfo;
+import app.order.repository.CompanyInfo;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import auth.WrongAuthException;
 
-import entities.Company;
+import company.Company;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -37,18 +37,18 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_
 import ru.zenrenix.taxophone.view.activities.ExitActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-import scheduling.IoScheduler;
+import schedulers.IoScheduler;
 
 import streams.Flowable;
 
 import ui.dialog.AppDialogFragment;
 import ui.dialog.BaseDialogFragment;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import actions.ActivityCallbacks;
+import callbacks.ActivityCallbacks;
 import actions.CallAvailability;
 import actions.VtmChangeActions;
 

@@ -40,7 +40,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import company.Company;
 
-import companyinfo.CompanyInfo;
+import app.order.repository.CompanyInfo;
 
 import ui.dialog.AppDialogFragment;
 
@@ -62,7 +62,7 @@ import app.order.payment.PaymentManager;
 
 import app.promo.PromoManager;
 
-import route.RouteManager;
+import routes.RouteManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;

@@ -36,7 +36,7 @@ import ui.dialog.AppDialogFragment;
 
 import ui.dialog.BaseDialogFragment;
 
-import crewlist.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import app.timezone.DriverTrack;
 

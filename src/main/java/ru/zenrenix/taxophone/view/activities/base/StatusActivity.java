@@ -8,11 +8,11 @@ import java.util.List;
 
 import app.area.CityAreaUtils;
 import app.events.VirtualServiceManager;
-import app.geo.GeoUtils;
+import app.util.GeoUtils;
 import app.location.nearby.LocationState;
 
-import app.region.City;
-import app.region.Company;
+import city.City;
+import company.Company;
 
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 

@@ -4,13 +4,14 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import callbacks.ActivityCallbacks;
+import com.tbruyelle.rxpermissions2.Permission;
 
 import clientinfo.ClientInfoRepository;
 
-import company.City;
+import city.City;
 import company.Company;
 
-import companyinfo.CompanyInfo;
+import app.order.repository.CompanyInfo;
 
 import app.crew.CrewManager;
 
@@ -47,7 +48,7 @@ import ru.zenrenix.taxophone.view.activities.base.ClientOrderActivity;
 
 import app.session.SessionManager;
 
-import jaldato.JaldaToManager;
+import order.OrderManager;
 
 import u8.f_2;
 import u8.o_2;
@@ -74,9 +75,9 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
      */
     private void openOrderScreen(List<JaldaToOrder> orders, long orderId) {
         Map<OrderBundle, List<JaldaToOrder>> bundledOrders =
-                JaldaToManager.getInstance().getBundles();
+                OrderManager.getInstance().getBundles();
         if (bundledOrders != null && bundledOrders.size() == 1) {
-            JaldaToManager orderManager = JaldaToManager.getInstance();
+            OrderManager orderManager = OrderManager.getInstance();
             Set<OrderBundle> bundleSet = orderManager.getBundles().keySet();
             if (!bundleSet.isEmpty()) {
                 for (OrderBundle orderBundle : bundleSet) {
@@ -156,7 +157,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
         return observeLocationPermissionChanges();
     }
 
-    private static p_2 loadClientInfo(z7.a_2 result) throws Exception {
+    private static p_2 loadClientInfo(Permission result) throws Exception {
         return ClientInfoRepository.getInstance().loadClients()
                 .F().a0(t9.a_2.b());
     }
@@ -261,7 +262,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
             OrderManager.getInstance().clearOrderState();
             PaymentManager.getInstance().resetPaymentType();
             CrewManager.getInstance().setNeedsRefresh(true);
-            JaldaToManager.getInstance().setBundleMode(false);
+            OrderManager.getInstance().setBundleMode(false);
             CrewManager.getInstance().clearCrews();
             OrderManager.getInstance().setOrderChanged(true);
         }
@@ -319,7 +320,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
         if (bundleIdStr == null || bundleIdStr.isEmpty()) return;
         try {
             long bundleId = Long.parseLong(bundleIdStr);
-            JaldaToManager orderManager = JaldaToManager.getInstance();
+            OrderManager orderManager = OrderManager.getInstance();
 
             // Waits for bundles to emit, then loads the orders of this bundle; the result is
             // handled on the main thread.

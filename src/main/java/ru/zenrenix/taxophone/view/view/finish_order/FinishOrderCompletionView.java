@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.analytics.Analytics;
 import app.dialogs.CardAgreementDialog;
 import clientinfo.ClientInfoRepository;
-import crews.AssignedCrew;
+import app.crew5.AssignedCrew;
 import app.crew.CrewManager;
 import ui.dialog.AppDialogFragment;
 import io.reactivex.Flowable;

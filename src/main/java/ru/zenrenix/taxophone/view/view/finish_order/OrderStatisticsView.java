@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import app.order.payment.PaymentManager;
 
-import orders.OrderProvider;
+import order.OrderManager;
 
 import app.order3.Order;
 

@@ -23,7 +23,7 @@ import ui.widgets.OverScrollView;
 import order_map.PointType;
 import order_map.DisplayingAddress;
 
-import order.OrderProvider;
+import order.OrderManager;
 
 import app.util.DeviceUtils;
 
@@ -33,7 +33,6 @@ import app.order3.OrderDraft;
 
 import app.crew.CrewManager;
 
-import order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -210,7 +209,7 @@ public class AddressView extends OverScrollView {
                 case ARRIVAL:
                     // When ordering is not allowed, the button text is cleared and the row returns
                     // early. The delete icon and its margins keep whatever state they had before.
-                    if (!OrderProvider.getInstance().isOrderAllowed()) {
+                    if (!OrderManager.getInstance().isOrderAllowed()) {
                         addAddressButton.setText(null);
                         addAddressButton.setVisibility(GONE);
                         return;
@@ -306,7 +305,7 @@ public class AddressView extends OverScrollView {
                     }
                     break;
                 case DEPARTURE:
-                    AddressBeforeCreating addressBeforeCreating1 = OrderProvider
+                    AddressBeforeCreating addressBeforeCreating1 = OrderManager
                         .getInstance()
                         .getFirstAddress();
 
@@ -401,7 +400,7 @@ public class AddressView extends OverScrollView {
                 case ARRIVAL:
                     // STOP and ARRIVAL rows look up their point by arrivalIndex. For example, an
                     // index of 0 reads the first destination after departure.
-                    AddressBeforeCreating addressBeforeCreating2 = OrderProvider
+                    AddressBeforeCreating addressBeforeCreating2 = OrderManager
                         .getInstance()
                         .getOrderDraft()
                         .getNextPoint(arrivalIndex);
@@ -499,12 +498,12 @@ public class AddressView extends OverScrollView {
                     }
                     break;
                 case ARRIVAL:
-                    if (!OrderProvider.getInstance().isOrderAllowed()) {
+                    if (!OrderManager.getInstance().isOrderAllowed()) {
                         halveEntranceWidth();
                         applyTitleConstraints();
                     }
                     else {
-                        OrderDraft orderDraft = OrderProvider.getInstance().getOrderDraft();
+                        OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
                         int destinationCount = orderDraft.getDestinationCount();
                         // Only the last destination, where arrivalIndex equals destinationCount -
                         // 1, is resized. Earlier arrival rows keep their current entrance width.
@@ -565,7 +564,7 @@ public class AddressView extends OverScrollView {
 
                     // Dividers are shown only for a linked order that is not already active, and
                     // only for a crew type that is neither delivery nor partner.
-                    if (OrderProvider.getInstance().isOrderLinked() &&
+                    if (OrderManager.getInstance().isOrderLinked() &&
                         !OrderManager.getInstance().isActive() &&
                         !delivery &&
                         !isPartner) {
@@ -626,7 +625,7 @@ public class AddressView extends OverScrollView {
         String str = null;
         // The short address of the first point is shown only on the departure row. Every other
         // row, or an empty short address, clears the field.
-        AddressBeforeCreating addressBeforeCreating = OrderProvider.getInstance().getFirstAddress();
+        AddressBeforeCreating addressBeforeCreating = OrderManager.getInstance().getFirstAddress();
         if (addressBeforeCreating != null && displayingType == PointType.DEPARTURE) {
             str = addressBeforeCreating.buildShortAddress();
             if (!TextUtils.isEmpty(str)) {
@@ -640,7 +639,7 @@ public class AddressView extends OverScrollView {
     private void updateEntranceTopMargin() {
         ViewGroup.MarginLayoutParams entranceParams;
 
-        AddressBeforeCreating firstAddress = OrderProvider.getInstance().getFirstAddress();
+        AddressBeforeCreating firstAddress = OrderManager.getInstance().getFirstAddress();
         // A non-empty short address pushes the entrance label down by the normal margin; otherwise
         // the margin is reset to zero.
         if (firstAddress != null && firstAddress.buildShortAddress() != null &&
@@ -689,11 +688,11 @@ public class AddressView extends OverScrollView {
     }
 
     private void updateStopsLabel() {
-        if (!OrderProvider.getInstance().isOrderLinked()) {
+        if (!OrderManager.getInstance().isOrderLinked()) {
             stopsLabel.setVisibility(GONE);
         }
         else {
-            int destinationCount = OrderProvider.getInstance().getOrderDraft().getDestinationCount();
+            int destinationCount = OrderManager.getInstance().getOrderDraft().getDestinationCount();
 
             // The stops label appears only for a linked order with two or more destinations.
             stopsLabel.setVisibility(destinationCount >= 2 ? VISIBLE : GONE);
@@ -788,7 +787,7 @@ public class AddressView extends OverScrollView {
      * row or a null first address needs it.
      */
     private boolean isEntranceHintNeeded() {
-        AddressBeforeCreating addressBeforeCreating = OrderProvider.getInstance().getFirstAddress();
+        AddressBeforeCreating addressBeforeCreating = OrderManager.getInstance().getFirstAddress();
         if (addressBeforeCreating != null && displayingType == PointType.DEPARTURE) {
             return TextUtils.isEmpty(addressBeforeCreating.buildShortAddress());
         }
@@ -851,7 +850,7 @@ public class AddressView extends OverScrollView {
         String comment = getContext().getString(R.string.address_editable_entrance_comment);
 
         String entranceComment;
-        OrderProvider orderProvider = OrderProvider.getInstance();
+        OrderManager orderProvider = OrderManager.getInstance();
         CrewType currentCrewType = CrewManager.getInstance().getCurrentCrewType();
         boolean delivery = currentCrewType != null && currentCrewType.isDelivery();
         if (!delivery) {
@@ -897,13 +896,13 @@ public class AddressView extends OverScrollView {
      * width rules go through this check.
      */
     private boolean isEntranceEnabled() {
-        return OrderProvider.getInstance().isOrderOpenable();
+        return OrderManager.getInstance().isOrderOpenable();
     }
 
     private void updateStopsAddButton() {
         // This is the number of extra destinations shown on the button. For example, 3
         // destinations show "2"; one destination shows the plus sign.
-        int destinationCount = OrderProvider.getInstance().getOrderDraft().getDestinationCount() - 1;
+        int destinationCount = OrderManager.getInstance().getOrderDraft().getDestinationCount() - 1;
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.g(containerLayout);
         constraintSet.c(containerLayout);
@@ -923,7 +922,7 @@ public class AddressView extends OverScrollView {
             }
             addAddressButton.setText("＋");
         }
-        AddressBeforeCreating addressBeforeCreating = OrderProvider
+        AddressBeforeCreating addressBeforeCreating = OrderManager
             .getInstance()
             .getOrderDraft()
             .getNextPoint(arrivalIndex);
@@ -969,7 +968,7 @@ public class AddressView extends OverScrollView {
         if (addAddressButton.getVisibility() == GONE) {
             dimension = getResources().getDimension(R.dimen.medium_margin);
         }
-        else if (OrderProvider.getInstance().getOrderDraft().getDestinationCount() >= 2) {
+        else if (OrderManager.getInstance().getOrderDraft().getDestinationCount() >= 2) {
             dimension = getResources().getDimension(R.dimen.edit_address_buttons_margin);
         }
         else {
@@ -984,7 +983,7 @@ public class AddressView extends OverScrollView {
         int padding;
         // With two or more destinations, the icon switches to the edit pin and the buttons get a
         // bottom margin. Otherwise it uses the delete selector with zero margins.
-        if (OrderProvider.getInstance().getOrderDraft().getDestinationCount() >= 2) {
+        if (OrderManager.getInstance().getOrderDraft().getDestinationCount() >= 2) {
             padding = (int) getContext().getResources().getDimension(R.dimen.really_smallest_margin);
             deleteIcon.setImageDrawable(BitmapUtils
                 .getTintedDrawable(R.drawable.ic_pre_screen_position_pin_edit_default,
@@ -1030,7 +1029,7 @@ public class AddressView extends OverScrollView {
         }
         // The first arrival row cannot be deleted, so its icon is hidden but keeps its space.
         if (arrivalIndex == 0) {
-            OrderProvider.getInstance().getOrderDraft().getLastPoint();
+            OrderManager.getInstance().getOrderDraft().getLastPoint();
             deleteIcon.setVisibility(INVISIBLE);
         }
         else {

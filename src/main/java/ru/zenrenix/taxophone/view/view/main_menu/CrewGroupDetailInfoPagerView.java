@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.PlaceholderCrew
 import state.AppStateManager;
 import ui.widgets.CrewGroupDetailView;
 
-import route.RouteManager;
+import routes.RouteManager;
 
 import java.util.ArrayList;
 import java.util.List;

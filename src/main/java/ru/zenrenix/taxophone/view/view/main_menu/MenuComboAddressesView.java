@@ -46,7 +46,7 @@ import order_map.PinType;
 
 import order.OrderManager;
 
-import places.City;
+import city.City;
 
 import address.search.AddressParser;
 import address.search.SearchFacade;

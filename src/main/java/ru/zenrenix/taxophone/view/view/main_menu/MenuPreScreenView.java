@@ -28,7 +28,7 @@ import app.model.HistoryAddress;
 
 import app.rx.schedulers.DebugLogger;
 
-import cities.City;
+import city.City;
 
 import u8.t_2;
 

@@ -13,7 +13,7 @@ import app.analytics.Analytics;
 import app.crew.CrewManager;
 import app.orders.OrderListManager;
 
-import assigned.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import com.google.android.material.tabs.TabLayout;
 

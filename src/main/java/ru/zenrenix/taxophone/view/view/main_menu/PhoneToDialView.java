@@ -38,7 +38,7 @@ import java.util.List;
 
 import app.rx.schedulers.DebugLogger;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import order.OrderManager;
 

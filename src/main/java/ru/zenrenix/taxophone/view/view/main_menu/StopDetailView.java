@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.adapters.RouteAdapter;
 import ru.zenrenix.taxophone.view.adapters.StopDetailAdapter;
 
-import routing.RouteManager;
+import routes.RouteManager;
 
 import transit.Route;
 import transit.Stop;

@@ -23,7 +23,7 @@ import app.util.DeviceUtils;
 import app.util.GeoUtils;
 import app.rx.schedulers.DebugLogger;
 
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 
 import clientinfo.ClientInfoRepository;
 

@@ -18,9 +18,9 @@ import androidx.transition.TransitionManager
 
 import app.analytics.Analytics
 
-import companyinfo.CompanyInfo
+import app.order.repository.CompanyInfo
 
-import crew.AssignedCrew
+import app.crew5.AssignedCrew
 
 import app.crew.CrewManager
 

@@ -88,12 +88,16 @@ import ru.zenrenix.taxophone.utils.BitmapUtils
 import map.MapServiceHelper
 import app.map.MapSettings
 import app.repository.StateRepository
-import tracking.KeyPoint
-import u8.f_2
+import app.crew5.KeyPoint
 import utils.ArrayUtils
 import app.util.DisplayUtils
 import app.util.GeoUtils
 import utils.NumberUtils
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 
 class CrewMapView(context: android.content.Context) : MapViewBase(context) {
 
@@ -485,11 +489,11 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                             val logger = DebugLogger.getInstance()
                             // One tick per track point. After the last tick and a one-second
                             // delay, the full route line replaces the pieces.
-                            routeAnimationDisposable = f_2.T(interval, TimeUnit.MILLISECONDS)
+                            routeAnimationDisposable = Flowable.T(interval, TimeUnit.MILLISECONDS)
                                 .t0(size.toLong())
                                 .V { tick: Long -> tick }
                                 .b0()
-                                .X(w8.a_2.a())
+                                .X(AndroidSchedulers.a())
                                 .w { tick: Long ->
                                     val index = tick.toInt()
                                     if (index < size) {
@@ -503,7 +507,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                                 }
                                 .C { tick: Long -> tick == (size - 1).toLong() }
                                 .q(1000L, TimeUnit.MILLISECONDS)
-                                .X(w8.a_2.a())
+                                .X(AndroidSchedulers.a())
                                 .w { _: Long ->
                                     animatedRouteDescriptor = route
                                     val routeTrackArray = getRouteTrackArray(route)
@@ -541,9 +545,9 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
 
     private fun playMarkerAnimation(marker: Marker?, millis: Long) {
         if (marker != null) {
-            u8.b_2.E(millis, TimeUnit.MILLISECONDS)
-                .D(t9.a_2.b())
-                .u(w8.a_2.a())
+            Completable.E(millis, TimeUnit.MILLISECONDS)
+                .D(Schedulers.b())
+                .u(AndroidSchedulers.a())
                 .B({ updateMarkerIcon(marker) }, { _: Throwable -> })
         }
     }
@@ -680,11 +684,11 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
             if (totalSegments != 0) {
                 val interval = calcAnimationInterval(fullTrack.size, false)
                 val logger = DebugLogger.getInstance()
-                trackAnimationDisposable = f_2.T(interval, TimeUnit.MILLISECONDS)
+                trackAnimationDisposable = Flowable.T(interval, TimeUnit.MILLISECONDS)
                     .t0(size.toLong())
                     .V { tick: Long -> tick }
                     .b0()
-                    .X(w8.a_2.a())
+                    .X(AndroidSchedulers.a())
                     .w { tick: Long ->
                         val index = tick.toInt()
                         if (index < size) {
@@ -698,7 +702,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                     }
                     .C { tick: Long -> tick == (size - 1).toLong() }
                     .q(1000L, TimeUnit.MILLISECONDS)
-                    .X(w8.a_2.a())
+                    .X(AndroidSchedulers.a())
                     .w { _: Long ->
                         animatedRouteDescriptor = route
                         clearTrackPolylines()
@@ -1367,7 +1371,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                     val descriptor = targetMarker.userData
                     if (descriptor != null) {
                         if (descriptor is MapMarkerDescriptor) {
-                            (markerClickSubject as u9.b_2<Any>).c(descriptor)
+                            (markerClickSubject as PublishSubject<Any>).c(descriptor)
                         }
                     }
                 }

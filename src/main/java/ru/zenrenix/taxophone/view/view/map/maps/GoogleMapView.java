@@ -41,7 +41,7 @@ import order_map.MapLayer;
 import order_map.MapMarkerDescriptor;
 import order_map.MapRouteDescriptor;
 
-import track.KeyPoint;
+import app.crew5.KeyPoint;
 
 import order.OrderManager;
 import app.order3.Order;
@@ -74,9 +74,14 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.MarkerView;
 
-import u8.f_2;
 import routes.RouteManager;
 import transit.Route;
+import com.google.maps.android.SphericalUtil;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 public class GoogleMapView extends MapViewBase {
     private static final int MAX_LINES_IN_POINT = 100;
@@ -214,15 +219,15 @@ public class GoogleMapView extends MapViewBase {
                     // main thread, stores the route and finishes through finishDepartureRoute. The
                     // disposable is kept so that cancelRouteDisposable can stop the sequence
                     // part-way.
-                    geocodeDisposable = f_2.T(calcMillis, TimeUnit.MILLISECONDS)
-                            .t0(allPoints.length)
-                            .V(counter -> nextRouteIndex(counter))
-                            .b0()
-                            .X(w8.a_2.a())
-                            .w(orderLoadCounter -> addDepartureSegment(allPoints.length, polylineOptions, orderLoadCounter))
-                            .C(orderLoadCounter -> isSegmentReady(allPoints.length, orderLoadCounter))
-                            .q(1000L, TimeUnit.MILLISECONDS)
-                            .X(w8.a_2.a())
+                    geocodeDisposable = Flowable.interval(calcMillis, TimeUnit.MILLISECONDS)
+                            .take(allPoints.length)
+                            .map(counter -> nextRouteIndex(counter))
+                            .onBackpressureDrop()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(orderLoadCounter -> addDepartureSegment(allPoints.length, polylineOptions, orderLoadCounter))
+                            .filter(orderLoadCounter -> isSegmentReady(allPoints.length, orderLoadCounter))
+                            .delay(1000L, TimeUnit.MILLISECONDS)
+                            .X(AndroidSchedulers.mainThread())
                             .w(orderLoadCounter -> setRouteTrack(orderRoute, orderLoadCounter))
                             .m0(orderLoadCounter -> finishDepartureRoute(orderRoute, orderLoadCounter),
                                     DebugLogger.get()::logException);
@@ -585,10 +590,10 @@ public class GoogleMapView extends MapViewBase {
             distanceStep = (float) delayMillis / 10;
 
             // Анимируем переход камеры к заданной цели по шагам
-            timeoutDisposable = f_2.R(0L, delayMillis, TimeUnit.MILLISECONDS)
-                    .b0()
-                    .X(w8.a_2.a())
-                    .l0(aShort -> animateZoomStep(point, finalZoom, distanceStep, delayMillis, aShort));
+            timeoutDisposable = Flowable.interval(0L, delayMillis, TimeUnit.MILLISECONDS)
+                    .onBackpressureDrop()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(aShort -> animateZoomStep(point, finalZoom, distanceStep, delayMillis, aShort));
         }
     }
 
@@ -794,7 +799,7 @@ public class GoogleMapView extends MapViewBase {
 
             ((AppCompatActivity) getContext())
                     .getSupportFragmentManager()
-                    .m()
+                    .beginTransaction()
                     .q(R.id.google_map_container, supportMapFragment)
                     .i();
 
@@ -1026,10 +1031,10 @@ public class GoogleMapView extends MapViewBase {
             googleMap.getUiSettings().setScrollGesturesEnabled(false);
         }
 
-        crewPositionSubscription = f_2.R(0L, 5L, TimeUnit.MILLISECONDS)
-                .b0()
-                .X(w8.a_2.a())
-                .l0(aShort -> stepMapScroll(cameraTarget, maxZoom, aShort));
+        crewPositionSubscription = Flowable.interval(0L, 5L, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aShort -> stepMapScroll(cameraTarget, maxZoom, aShort));
     }
 
     /**
@@ -1755,7 +1760,7 @@ public class GoogleMapView extends MapViewBase {
                     lastUserInteractionMillis2 = currentTime;
                     if (result != null) {
                         result.setId(currentTime);
-                        positionObservable.c(result);
+                        positionObservable.onNext(result);
                     }
                 }
             }
@@ -1765,7 +1770,7 @@ public class GoogleMapView extends MapViewBase {
                 long currentTime = System.currentTimeMillis();
                 lastUserInteractionMillis2 = currentTime;
                 geoPosition.setId(currentTime);
-                positionObservable.c(geoPosition);
+                positionObservable.onNext(geoPosition);
             }
         }
     }
@@ -1793,7 +1798,7 @@ public class GoogleMapView extends MapViewBase {
                 MapMarkerDescriptor infoWindow = markerInfos.get(key);
 
                 if (infoWindow != null && infoWindow.getPosition() != null) {
-                    crewsObservable.c(infoWindow);
+                    crewsObservable.onNext(infoWindow);
                     break;
                 }
             }
@@ -1933,15 +1938,15 @@ public class GoogleMapView extends MapViewBase {
                 // kept in addressLoadDisposable so that cancelRouteUpdate can stop it. After the
                 // last slice and a 1 s pause, applyPendingRoute clears the slices and redraws the
                 // route.
-                addressLoadDisposable = f_2.T(calcMillis, TimeUnit.MILLISECONDS)
-                        .t0(allPoints.length)
-                        .V(counter -> nextTrackIndex(counter))
-                        .b0()
-                        .X(w8.a_2.a())
-                        .w(orderLoadCounter -> addRouteSegment(allPoints.length, polylineOptions, orderLoadCounter))
-                        .C(orderLoadCounter -> isDepartureReady(allPoints.length, orderLoadCounter))
-                        .q(1000L, TimeUnit.MILLISECONDS)
-                        .X(w8.a_2.a())
+                addressLoadDisposable = Flowable.interval(calcMillis, TimeUnit.MILLISECONDS)
+                        .take(allPoints.length)
+                        .map(counter -> nextTrackIndex(counter))
+                        .onBackpressureDrop()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(orderLoadCounter -> addRouteSegment(allPoints.length, polylineOptions, orderLoadCounter))
+                        .filter(orderLoadCounter -> isDepartureReady(allPoints.length, orderLoadCounter))
+                        .delay(1000L, TimeUnit.MILLISECONDS)
+                        .X(AndroidSchedulers.mainThread())
                         .w(orderLoadCounter -> applyPendingRoute(orderRoute, orderLoadCounter))
                         .m0(orderLoadCounter -> ignoreResult(orderLoadCounter),
                                 DebugLogger.get()::logException);
@@ -1950,12 +1955,12 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void scheduleMarkerAnimation(final Marker marker, long diff) {
-        x8.b_2 disposable = u8.b_2.E(diff, TimeUnit.MILLISECONDS)
-                .D(t9.a_2.b())
-                .u(w8.a_2.a())
+        Disposable disposable = Completable.timer(diff, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .B(() -> animateMarkerDelayed(marker), DebugLogger.get()::logException);
 
-        mapCompositeSubscription.b(disposable);
+        mapCompositeSubscription.add(disposable);
     }
 
     private void animateMarkerDelayed(final Marker marker) throws Exception {
@@ -2565,17 +2570,17 @@ public class GoogleMapView extends MapViewBase {
 
                 // The axis with the smaller span is the one widened. A missing extreme counts as
                 // an infinite span.
-                if ((north != null && south != null ? l7.b_2.b(north, south) : Double.MAX_VALUE)
-                        < (east != null && west != null ? l7.b_2.b(east, west) : Double.MAX_VALUE)) {
+                if ((north != null && south != null ? SphericalUtil.computeDistanceBetween(north, south) : Double.MAX_VALUE)
+                        < (east != null && west != null ? SphericalUtil.computeDistanceBetween(east, west) : Double.MAX_VALUE)) {
                     if (north != null && south != null) {
-                        double distance = l7.b_2.b(north, south);
+                        double distance = SphericalUtil.computeDistanceBetween(north, south);
                         // Bounds thinner than 350 m are widened to 350 m. Half of the missing
                         // length is added on each side of the shorter axis: at 200 m, a point 75 m
                         // out is added beyond each extreme.
                         if (distance < 350.0) {
                             double offset = (350.0 - distance) / 2.0;
-                            LatLng northOffset = l7.b_2.c(north, offset, 0.0);
-                            LatLng southOffset = l7.b_2.c(south, offset, 180.0);
+                            LatLng northOffset = SphericalUtil.computeOffset(north, offset, 0.0);
+                            LatLng southOffset = SphericalUtil.computeOffset(south, offset, 180.0);
                             // Widening points are appended to the caller's list, so the list
                             // passed in grows by two entries.
                             points.add(new GeoPosition(northOffset.latitude, northOffset.longitude));
@@ -2583,11 +2588,11 @@ public class GoogleMapView extends MapViewBase {
                         }
                     }
                 } else if (east != null && west != null) {
-                    double distance = l7.b_2.b(east, west);
+                    double distance = SphericalUtil.computeDistanceBetween(east, west);
                     if (distance < 350.0) {
                         double offset = (350.0 - distance) / 2.0;
-                        LatLng eastOffset = l7.b_2.c(east, offset, 90.0);
-                        LatLng westOffset = l7.b_2.c(west, offset, 270.0);
+                        LatLng eastOffset = SphericalUtil.computeOffset(east, offset, 90.0);
+                        LatLng westOffset = SphericalUtil.computeOffset(west, offset, 270.0);
                         points.add(new GeoPosition(eastOffset.latitude, eastOffset.longitude));
                         points.add(new GeoPosition(westOffset.latitude, westOffset.longitude));
                     }
@@ -2634,14 +2639,14 @@ public class GoogleMapView extends MapViewBase {
                 LatLng east = GeoUtils.getExtremePoint(points, GeoUtils.Direction.EAST);
                 LatLng west = GeoUtils.getExtremePoint(points, GeoUtils.Direction.WEST);
 
-                if ((north != null && south != null ? l7.b_2.b(north, south) : Double.MAX_VALUE)
-                        < (east != null && west != null ? l7.b_2.b(east, west) : Double.MAX_VALUE)) {
+                if ((north != null && south != null ? SphericalUtil.computeDistanceBetween(north, south) : Double.MAX_VALUE)
+                        < (east != null && west != null ? SphericalUtil.computeDistanceBetween(east, west) : Double.MAX_VALUE)) {
                     if (north != null && south != null) {
-                        double distance = l7.b_2.b(north, south);
+                        double distance = SphericalUtil.computeDistanceBetween(north, south);
                         if (distance < 350.0) {
                             double offset = (350.0 - distance) / 2.0;
-                            LatLng northOffset = l7.b_2.c(north, offset, 0.0);
-                            LatLng southOffset = l7.b_2.c(south, offset, 180.0);
+                            LatLng northOffset = SphericalUtil.computeOffset(north, offset, 0.0);
+                            LatLng southOffset = SphericalUtil.computeOffset(south, offset, 180.0);
                             // Unlike showAllPoints, widening points here go into a copy, so the
                             // caller's array stays unchanged.
                             boundPoints.add(new GeoPosition(northOffset.latitude, northOffset.longitude));
@@ -2649,11 +2654,11 @@ public class GoogleMapView extends MapViewBase {
                         }
                     }
                 } else if (east != null && west != null) {
-                    double distance = l7.b_2.b(east, west);
+                    double distance = SphericalUtil.computeDistanceBetween(east, west);
                     if (distance < 350.0) {
                         double offset = (350.0 - distance) / 2.0;
-                        LatLng eastOffset = l7.b_2.c(east, offset, 90.0);
-                        LatLng westOffset = l7.b_2.c(west, offset, 270.0);
+                        LatLng eastOffset = SphericalUtil.computeOffset(east, offset, 90.0);
+                        LatLng westOffset = SphericalUtil.computeOffset(west, offset, 270.0);
                         boundPoints.add(new GeoPosition(eastOffset.latitude, eastOffset.longitude));
                         boundPoints.add(new GeoPosition(westOffset.latitude, westOffset.longitude));
                     }

@@ -51,7 +51,7 @@ import app.address2.BasePoint;
 import app.address2.CoordinatesAddress;
 import city.City;
 import cities.CityManager;
-import crew.AssignedCrew;
+import app.crew5.AssignedCrew;
 import app.crew.CrewManager;
 import crewtypes.CrewTypeProvider;
 import addresses.presenter.FavoriteEditListener;
@@ -69,17 +69,17 @@ import app.map.markers.CrewMarkerFactory;
 import orderhistory.OrderHistoryManager;
 import requests.SpecialTransportRequest;
 import settings.AppSettings;
-import jaldato.JaldaToProvider;
+import order.OrderManager;
 import app.time.TimeManager;
 import transit.Route;
 import transit.RouteSelection;
 import transit.Stop;
 import transit.StopTime;
 import transit.Trip;
-import transitroutes.RouteManager;
+import routes.RouteManager;
 import app.util.CollectionUtils;
 import utils.DateUtils;
-import utils.GeoUtils;
+import app.util.GeoUtils;
 import utils.RandomUtils;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -93,9 +93,18 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToO
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.MarkerView;
+import androidx.core.graphics.ColorUtils;
+import com.google.maps.android.SphericalUtil;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import u8.o_2;
-import u8.v_2;
 
 /**
  * Abstract map view shared by the concrete map providers. It picks the markers and the camera
@@ -115,14 +124,14 @@ public abstract class MapViewBase extends OverScrollView {
     private int pinTopMargin;
     protected boolean shouldUseCoordinatesCorrection;
     private boolean shouldUseGeocoding;
-    protected x8.b_2 geocodeSubscription;
-    protected x8.b_2 timerSubscription;
-    protected x8.b_2 geocodeTimerSubscription;
+    protected Disposable geocodeSubscription;
+    protected Disposable timerSubscription;
+    protected Disposable geocodeTimerSubscription;
     protected long lastUserInteractionMillis;
     private boolean stopsModeActive;
-    private o_2<AddressBeforeCreating> mapPositionObservable;
+    private Observable<AddressBeforeCreating> mapPositionObservable;
     private boolean touchedByUser;
-    private x8.b_2 mapPositionDisposable;
+    private Disposable mapPositionDisposable;
     private CrewListTab selectedListTab;
     protected boolean canGeocodeFromCurrentPosition;
     protected boolean canGeocodeFromMapPosition;
@@ -153,7 +162,7 @@ public abstract class MapViewBase extends OverScrollView {
     protected ViewOverlay mapMarkerProvider;
     private int animTrackBackgroundColor;
     private EditableOrder updatedOrderWorkCopy;
-    protected x8.b_2 refreshTimerSubscription;
+    protected Disposable refreshTimerSubscription;
     protected float zoom;
     protected int mapPadding;
     protected boolean userInteractionFlag;
@@ -164,7 +173,7 @@ public abstract class MapViewBase extends OverScrollView {
     protected MapDisplayType displayType;
     protected Runnable delayRunnable;
     private PinType addressTypeToSelectByMoving;
-    protected x8.b_2 markersSubscription;
+    protected Disposable markersSubscription;
     protected GeoPosition departurePosition;
     private Runnable updateRunnable;
     private Handler updateHandler;
@@ -177,10 +186,10 @@ public abstract class MapViewBase extends OverScrollView {
     protected InitiatingState initiatingState = InitiatingState.FIRST_INITIATING;
     protected boolean suppressAutoZoom = false;
     private boolean needToAnimateAfterGeocodingFlag = true;
-    protected u9.b_2<GeoPosition> positionObservable = u9.b_2.j0();
-    protected u9.b_2<MapMarkerDescriptor> crewsObservable = u9.b_2.j0();
-    private final x8.a_2 mapLifecycle = new x8.a_2();
-    protected x8.a_2 mapCompositeSubscription = new x8.a_2();
+    protected PublishSubject<GeoPosition> positionObservable = PublishSubject.create();
+    protected PublishSubject<MapMarkerDescriptor> crewsObservable = PublishSubject.create();
+    private final CompositeDisposable mapLifecycle = new CompositeDisposable();
+    protected CompositeDisposable mapCompositeSubscription = new CompositeDisposable();
     protected List<ValueAnimator> animators = new CopyOnWriteArrayList<>();
     private boolean needToUpdateCrewsFlag = true;
     protected float startZoom = -1.0F;
@@ -322,9 +331,9 @@ public abstract class MapViewBase extends OverScrollView {
      * Geocodes off the main thread and delivers the result on the main thread. If geocoding fails,
      * the result is a plain coordinates address instead of an error.
      */
-    private v_2 geocode(GeoPosition position) throws Exception {
+    private SingleSource geocode(GeoPosition position) throws Exception {
         GeocodeRequest request = new GeocodeRequest(position);
-        return GeocodingProvider.getInstance().geocode(request).C(t9.a_2.b()).t(w8.a_2.a())
+        return GeocodingProvider.getInstance().geocode(request).C(Schedulers.io()).t(AndroidSchedulers.mainThread())
                 .q(results -> toAddress(position, request, results))
                 .q(address -> applyGeocodedAddress(request, address))
                 .w(fallbackAddressOnError(position));
@@ -473,7 +482,7 @@ public abstract class MapViewBase extends OverScrollView {
     private void drawPreScreenCrewsMarkers() {
         selectedListTab = null;
         CrewType type = CrewTypeProvider.getInstance().getSelectedCrewType();
-        List crews = !JaldaToProvider.getInstance().isJaldaToMode() && type != null
+        List crews = !OrderManager.getInstance().isJaldaToMode() && type != null
                 && !type.isHiddenCrews() ? CrewManager.getInstance().getCrewsForMap() : null;
         List<AddressPoint> addresses = getAddresses();
         boolean zoomRequired = CrewTypeProvider.getInstance().isZoomRequired();
@@ -676,7 +685,7 @@ public abstract class MapViewBase extends OverScrollView {
      * point.
      */
     private void drawJaldaToHistoryMarkers() {
-        JaldaToProvider provider = JaldaToProvider.getInstance();
+        OrderManager provider = OrderManager.getInstance();
         SpecialTransportRequest request = provider.getCurrentRequest();
         List<MapMarkerDescriptor> markers = new ArrayList<>();
         AddressItem address;
@@ -1145,7 +1154,7 @@ public abstract class MapViewBase extends OverScrollView {
      */
     private void startRefreshTimer() {
         if (refreshTimerSubscription == null) {
-            refreshTimerSubscription = u8.f_2.T(3000L, TimeUnit.MILLISECONDS).b0().X(w8.a_2.a())
+            refreshTimerSubscription = Flowable.interval(3000L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
                     .m0(tick -> onRefreshTick(tick), Logger.getInstance()::logError);
         }
     }
@@ -1490,13 +1499,13 @@ public abstract class MapViewBase extends OverScrollView {
                                 // 180 and 270 give the north, east, south and west points at that
                                 // distance. Adding them makes the fit a square around the
                                 // departure that contains the crew.
-                                double radius = l7.b_2.b(departureLatLng, new LatLng(
+                                double radius = SphericalUtil.computeDistanceBetween(departureLatLng, new LatLng(
                                         order.getAssignedCrew().getLatitude(), order.getAssignedCrew().getLongitude()));
                                 // Bounds around the departure with the crew's distance as radius
-                                LatLng north = l7.b_2.c(departureLatLng, radius, 0.0);
-                                LatLng south = l7.b_2.c(departureLatLng, radius, 180.0);
-                                LatLng east = l7.b_2.c(departureLatLng, radius, 90.0);
-                                LatLng west = l7.b_2.c(departureLatLng, radius, 270.0);
+                                LatLng north = SphericalUtil.computeOffset(departureLatLng, radius, 0.0);
+                                LatLng south = SphericalUtil.computeOffset(departureLatLng, radius, 180.0);
+                                LatLng east = SphericalUtil.computeOffset(departureLatLng, radius, 90.0);
+                                LatLng west = SphericalUtil.computeOffset(departureLatLng, radius, 270.0);
                                 List bounds = new ArrayList<>(Arrays.asList(points));
                                 bounds.add(new GeoPosition(north.latitude, north.longitude));
                                 bounds.add(new GeoPosition(south.latitude, south.longitude));
@@ -1565,7 +1574,7 @@ public abstract class MapViewBase extends OverScrollView {
      * address is appended to the track so the fit includes it.
      */
     private void moveCameraToJaldaToHistory() {
-        JaldaToProvider provider = JaldaToProvider.getInstance();
+        OrderManager provider = OrderManager.getInstance();
         JaldaToOrder historyOrder = provider.getHistoryOrder();
         if (historyOrder != null && historyOrder.getTrack() != null) {
             SpecialTransportRequest request = provider.getCurrentRequest();
@@ -1707,7 +1716,7 @@ public abstract class MapViewBase extends OverScrollView {
      * Without an active order, it moves to the first bundle address.
      */
     private void moveCameraToWorkAddress() {
-        JaldaToOrder activeOrder = JaldaToProvider.getInstance().getActiveOrder();
+        JaldaToOrder activeOrder = OrderManager.getInstance().getActiveOrder();
         GeoPosition position;
         if (activeOrder != null) {
             AssignedCrew crew = activeOrder.getCrew();
@@ -1720,7 +1729,7 @@ public abstract class MapViewBase extends OverScrollView {
             }
             position = new GeoPosition(crew);
         } else {
-            OrderBundle bundle = JaldaToProvider.getInstance().getOrderBundle();
+            OrderBundle bundle = OrderManager.getInstance().getOrderBundle();
             if (bundle == null) {
                 return;
             }
@@ -1842,7 +1851,7 @@ public abstract class MapViewBase extends OverScrollView {
         cancelCrewSelectionReset();
     }
 
-    private a9.f_2<Throwable, AddressBeforeCreating> fallbackAddressOnError(GeoPosition position) {
+    private Function<Throwable, AddressBeforeCreating> fallbackAddressOnError(GeoPosition position) {
         return e -> fallbackAddress(position, e);
     }
 
@@ -1869,7 +1878,7 @@ public abstract class MapViewBase extends OverScrollView {
                     GeoPosition from = track[i];
                     GeoPosition to = track[next];
                     if (from != null && from.isValid() && to != null && to.isValid()) {
-                        int distance = (int) l7.b_2.b(new LatLng(from.getLatitude(), from.getLongitude()),
+                        int distance = (int) SphericalUtil.computeDistanceBetween(new LatLng(from.getLatitude(), from.getLongitude()),
                                 new LatLng(to.getLatitude(), to.getLongitude()));
                         distances.add(Integer.valueOf(distance));
                         totalDistance += (long) distance;
@@ -1964,7 +1973,7 @@ public abstract class MapViewBase extends OverScrollView {
         if (workAddress != null) {
             markers.add(new MapMarkerDescriptor(workAddress, true));
         }
-        List<JaldaToOrder> orders = JaldaToProvider.getInstance().getOrders();
+        List<JaldaToOrder> orders = OrderManager.getInstance().getOrders();
         if (!orders.isEmpty()) {
             for (JaldaToOrder order : orders) {
                 if (order != null) {
@@ -2195,7 +2204,7 @@ public abstract class MapViewBase extends OverScrollView {
                         // example, 500 m against an average of 200 gives a ratio of 2.5, so a
                         // midpoint is inserted. The method then recurses until no segment is
                         // split.
-                        if ((double) (int) l7.b_2.b(fromLatLng, toLatLng) / averageDistance > 2.0) {
+                        if ((double) (int) SphericalUtil.computeDistanceBetween(fromLatLng, toLatLng) / averageDistance > 2.0) {
                             result.add(GeoUtils.getMidpoint(fromLatLng.latitude, fromLatLng.longitude,
                                     toLatLng.latitude, toLatLng.longitude));
                             inserted = true;
@@ -2341,7 +2350,7 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     private AddressItem getWorkAddress() {
-        OrderBundle bundle = JaldaToProvider.getInstance().getOrderBundle();
+        OrderBundle bundle = OrderManager.getInstance().getOrderBundle();
         if (bundle == null) {
             return null;
         }
@@ -2367,8 +2376,8 @@ public abstract class MapViewBase extends OverScrollView {
             color = getResources().getColor(ru.zenrenix.taxophone.R.color.accent);
             alpha = 70;
         }
-        accentTrackColor = androidx.core.graphics.a_2.k(color, alpha);
-        accentTrackColorLight = androidx.core.graphics.a_2.k(accentTrackColor, 0);
+        accentTrackColor = ColorUtils.setAlphaComponent(color, alpha);
+        accentTrackColorLight = ColorUtils.setAlphaComponent(accentTrackColor, 0);
     }
 
     private boolean hasFullCrewTrack() {
@@ -2730,9 +2739,9 @@ public abstract class MapViewBase extends OverScrollView {
      * Geocodes the map position a second after it stops changing.
      */
     private void initGeocoding() {
-        mapPositionObservable = positionObservable.a0(t9.a_2.b()).S(w8.a_2.a())
-                .w(position -> onGeocodingStarted(position)).n(1000L, TimeUnit.MILLISECONDS).S(w8.a_2.a())
-                .w(position -> notifyPositionChanged(position)).A(position -> isGeocodingAllowed(position))
+        mapPositionObservable = positionObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(position -> onGeocodingStarted(position)).debounce(1000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(position -> notifyPositionChanged(position)).filter(position -> isGeocodingAllowed(position))
                 .I(position -> geocode(position)).U(fallbackAddressOnError(getPinPosition()));
     }
 
@@ -2990,7 +2999,7 @@ public abstract class MapViewBase extends OverScrollView {
         selectedListTab = null;
         CrewType type = CrewTypeProvider.getInstance().getSelectedCrewType();
         List<AssignedCrew> crews;
-        if (!JaldaToProvider.getInstance().isJaldaToMode() && type != null && !type.isHiddenCrews()
+        if (!OrderManager.getInstance().isJaldaToMode() && type != null && !type.isHiddenCrews()
                 && !type.isRouteless()) {
             crews = CrewManager.getInstance().getCrewsForMap();
         } else {
@@ -3147,9 +3156,9 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     protected void disposeGeocodeTimerSubscription() {
-        x8.b_2 subscription = geocodeTimerSubscription;
+        Disposable subscription = geocodeTimerSubscription;
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             geocodeTimerSubscription = null;
         }
     }
@@ -3199,15 +3208,15 @@ public abstract class MapViewBase extends OverScrollView {
             this.animators.clear();
         }
         // Disposal is skipped when nothing is subscribed.
-        if (mapCompositeSubscription.h() > 0) {
-            mapCompositeSubscription.e();
+        if (mapCompositeSubscription.size() > 0) {
+            mapCompositeSubscription.clear();
         }
     }
 
     public void stopRefreshTimer() {
-        x8.b_2 subscription = this.refreshTimerSubscription;
-        if (subscription != null && !subscription.k()) {
-            this.refreshTimerSubscription.f();
+        Disposable subscription = this.refreshTimerSubscription;
+        if (subscription != null && !subscription.isDisposed()) {
+            this.refreshTimerSubscription.dispose();
             this.refreshTimerSubscription = null;
         }
     }
@@ -3550,9 +3559,9 @@ public abstract class MapViewBase extends OverScrollView {
      */
     public void release() {
         clear(true);
-        x8.a_2 lifecycle = mapLifecycle;
+        CompositeDisposable lifecycle = mapLifecycle;
         if (lifecycle != null) {
-            lifecycle.e();
+            lifecycle.clear();
         }
         disposeGeocodeTimerSubscription();
     }
@@ -3597,9 +3606,9 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     public void stopMapPositionUpdates() {
-        x8.b_2 disposable = mapPositionDisposable;
-        if (disposable != null && !disposable.k()) {
-            mapPositionDisposable.f();
+        Disposable disposable = mapPositionDisposable;
+        if (disposable != null && !disposable.isDisposed()) {
+            mapPositionDisposable.dispose();
         }
     }
 
@@ -3622,7 +3631,7 @@ public abstract class MapViewBase extends OverScrollView {
     protected int getAnimTrackBackgroundColor() {
         // Computed once. A colour of 0 counts as not yet computed.
         if (animTrackBackgroundColor == 0) {
-            animTrackBackgroundColor = androidx.core.graphics.a_2.k(
+            animTrackBackgroundColor = ColorUtils.setAlphaComponent(
                     getResources().getColor(ru.zenrenix.taxophone.R.color.route_color), 90);
         }
         return animTrackBackgroundColor;
@@ -4155,7 +4164,7 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     public void drawDefaultMarkers(Location location) {
-        boolean jaldaToMode = JaldaToProvider.getInstance().isJaldaToMode();
+        boolean jaldaToMode = OrderManager.getInstance().isJaldaToMode();
         AssignedCrew noCrew = null;
         List<AssignedCrew> crews;
         if (!jaldaToMode) {
@@ -4191,11 +4200,11 @@ public abstract class MapViewBase extends OverScrollView {
      */
     public void startMapPositionUpdates() {
         if (mapPositionObservable != null) {
-            x8.b_2 disposable = mapPositionDisposable;
-            if (disposable == null || disposable.k()) {
-                x8.b_2 newDisposable = mapPositionDisposable = mapPositionObservable.X(
+            Disposable disposable = mapPositionDisposable;
+            if (disposable == null || disposable.isDisposed()) {
+                Disposable newDisposable = mapPositionDisposable = mapPositionObservable.subscribe(
                         address -> onMapAddressGeocoded(address), e -> onMapAddressError(e));
-                mapLifecycle.b(newDisposable);
+                mapLifecycle.add(newDisposable);
             }
         }
     }
@@ -4204,9 +4213,9 @@ public abstract class MapViewBase extends OverScrollView {
      * Crew taps are filtered by layer and debounced. Errors are only logged.
      */
     protected void initCrewSelection() {
-        x8.b_2 disposable = crewsObservable.A(marker -> isCrewSelectionAllowed(marker))
-                .X(marker -> onCrewMarkerSelected(marker), e -> logCrewSelectionError(e));
-        mapLifecycle.b(disposable);
+        Disposable disposable = crewsObservable.filter(marker -> isCrewSelectionAllowed(marker))
+                .subscribe(marker -> onCrewMarkerSelected(marker), e -> logCrewSelectionError(e));
+        mapLifecycle.add(disposable);
     }
 
     /**
@@ -4269,9 +4278,9 @@ public abstract class MapViewBase extends OverScrollView {
     protected abstract void updateRouteVisibility(boolean visible);
 
     protected void disposeMarkersSubscription() {
-        x8.b_2 subscription = this.markersSubscription;
-        if (subscription != null && !subscription.k()) {
-            this.markersSubscription.f();
+        Disposable subscription = this.markersSubscription;
+        if (subscription != null && !subscription.isDisposed()) {
+            this.markersSubscription.dispose();
             this.markersSubscription = null;
         }
     }

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.view.map.maps
 
 import android.animation.Animator
 import android.animation.ValueAnimator
-import points.KeyPoint
+import app.crew5.KeyPoint
 import order_map.MapMarkerDescriptor
 import java.util.Queue
 import kotlin.math.max

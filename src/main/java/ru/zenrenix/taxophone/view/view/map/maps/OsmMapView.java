@@ -69,7 +69,7 @@ import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 
-import routing.RouteManager;
+import routes.RouteManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
@@ -78,14 +78,30 @@ import app.map.MapSettings;
 
 import app.repository.StateRepository;
 
-import tb.j_2;
-import tb.k_2;
 
-import tracking.KeyPoint;
+import app.crew5.KeyPoint;
 
 import transit.Route;
 
 import zones.ZoneManager;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.views.overlay.FolderOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayWithIW;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Polyline;
 
 public class OsmMapView extends MapViewBase {
 
@@ -96,7 +112,7 @@ public class OsmMapView extends MapViewBase {
     /**
      * Слушатель событий прокрутки и масштабирования карты.
      */
-    private nb.a_2 mapEventListener;
+    private MapListener mapEventListener;
     /**
      * Уровень масштабирования в момент старта анимированного зума.
      */
@@ -116,7 +132,7 @@ public class OsmMapView extends MapViewBase {
     /**
      * Анимированный зум.
      */
-    private x8.b_2 zoomDisposable;
+    private Disposable zoomDisposable;
     /**
      * Класс для контроля зумирования.
      */
@@ -148,39 +164,39 @@ public class OsmMapView extends MapViewBase {
     /**
      * Полигоны на карте.
      */
-    private final List<j_2> gisPolygons = new ArrayList<>();
+    private final List<Polygon> gisPolygons = new ArrayList<>();
     /**
      * Сегменты анимируемой линии маршрута ожидания.
      */
-    private final List<k_2> pendingRouteSegments = new ArrayList<>();
+    private final List<Polyline> pendingRouteSegments = new ArrayList<>();
     /**
      * Список сегментов линии для маршрута.
      */
-    private final List<k_2> routeSegments = new ArrayList<>();
+    private final List<Polyline> routeSegments = new ArrayList<>();
     /**
      * Списко дескрипторов маркеров.
      */
-    private final HashMap<tb.d_2, MapMarkerDescriptor> markerDescriptors = new HashMap<>(OrderListManager.getInstance().getCount());
+    private final HashMap<Marker, MapMarkerDescriptor> markerDescriptors = new HashMap<>(OrderListManager.getInstance().getCount());
     /**
      * Фоновая линия маршрута.
      */
-    private k_2 routeBackgroundOverlay;
+    private Polyline routeBackgroundOverlay;
     /**
      * Статичная линия маршрута.
      */
-    private k_2 routeRaceOverlay;
+    private Polyline routeRaceOverlay;
     /**
      * Финишная линия маршрута.
      */
-    private k_2 arrivalMarkerPolyline;
+    private Polyline arrivalMarkerPolyline;
     /**
      * Линия маршрута подачи.
      */
-    private k_2 departureMarkerPolyline;
+    private Polyline departureMarkerPolyline;
     /**
      * Линия выбранного маршрута.
      */
-    private k_2 pendingRouteBackgroundPolyline;
+    private Polyline pendingRouteBackgroundPolyline;
 
     public OsmMapView(Context context) {
         super(context);
@@ -197,23 +213,23 @@ public class OsmMapView extends MapViewBase {
         return MapMath.metersToDegrees((int) (TileSystem.GroundResolution(pin.getLatitude(), mapView.getZoomLevelDouble()) * margin), pin.getLatitude());
     }
 
-    private tb.d_2 createMarker(MapMarkerDescriptor descriptor) {
+    private Marker createMarker(MapMarkerDescriptor descriptor) {
         try {
             if (descriptor == null || mapView == null) {
                 return null;
             }
-            tb.d_2 marker = new tb.d_2(mapView);
-            marker.Q(null);
-            marker.O(true);
+            Marker marker = new Marker(mapView);
+            marker.setInfoWindow(null);
+            marker.setFlat(true);
             if (descriptor.getId() != null) {
                 marker.A(descriptor.getId().toString());
-                marker.R((m, v) -> onMarkerTap(marker, descriptor, m, v));
+                marker.setOnMarkerClickListener((m, v) -> onMarkerTap(marker, descriptor, m, v));
             }
-            marker.P(createMarkerDrawable(descriptor));
+            marker.setIcon(createMarkerDrawable(descriptor));
             if (!isCrewNotSelectable(descriptor)) {
-                marker.M(0.5F, 0.5F);
+                marker.setAnchor(0.5F, 0.5F);
             } else {
-                marker.M(0.5F, 0.75F);
+                marker.setAnchor(0.5F, 0.75F);
             }
             return marker;
         } catch (Throwable e) {
@@ -255,7 +271,7 @@ public class OsmMapView extends MapViewBase {
             point.x = (int) this.lastTouchEvent.getX();
             point.y = (int) this.lastTouchEvent.getY();
             if (mapView != null) {
-                lb.a_2 location = mapView.getProjection().fromPixels(point.x, point.y);
+                IGeoPoint location = mapView.getProjection().fromPixels(point.x, point.y);
                 if (location != null) {
                     clickPoint = new LatLng(location.getLatitude(), location.getLongitude());
                 }
@@ -284,7 +300,7 @@ public class OsmMapView extends MapViewBase {
         }
 
         GeoPoint initPoint = new GeoPoint(mapInitialPosition.getLatitude(), mapInitialPosition.getLongitude());
-        mapView.getController().e(initPoint);
+        mapView.getController().setCenter(initPoint);
     }
 
     private void setupMapView() {
@@ -309,7 +325,7 @@ public class OsmMapView extends MapViewBase {
         }
     }
 
-    private void animateMarker(tb.d_2 marker) {
+    private void animateMarker(Marker marker) {
         KeyPoint start = pollKeyPoint(marker);
         if (start == null) {
             return;
@@ -341,7 +357,7 @@ public class OsmMapView extends MapViewBase {
                     bitmap = BitmapUtils.overlayCentered(bitmap, selection);
                 }
             }
-            marker.P(new BitmapDrawable(getResources(), bitmap));
+            marker.setIcon(new BitmapDrawable(getResources(), bitmap));
             boolean isStatic = start.isSamePosition(finish);
             // A key point that does not move only updates the position and is removed from the
             // queue. No further animation is scheduled for this marker in that case.
@@ -376,7 +392,7 @@ public class OsmMapView extends MapViewBase {
 
     }
 
-    private void setMarkerPosition(tb.d_2 marker, LatLng latLng) {
+    private void setMarkerPosition(Marker marker, LatLng latLng) {
         if (marker == null || latLng == null) {
             return;
         }
@@ -396,16 +412,16 @@ public class OsmMapView extends MapViewBase {
      * @param point  Позиция нового маркера.
      * @return {@code true} - если маркер существует и позиция обновлена.
      */
-    private boolean updateMarkerPosition(tb.d_2 marker, GeoPoint point) {
+    private boolean updateMarkerPosition(Marker marker, GeoPoint point) {
         if ((marker == null) || (point == null) || (mapView == null)) {
             return false;
         }
 
-        marker.S(point);
+        marker.setPosition(point);
         return true;
     }
 
-    private void updateMarkerDescriptor(tb.d_2 marker, MapMarkerDescriptor descriptor) {
+    private void updateMarkerDescriptor(Marker marker, MapMarkerDescriptor descriptor) {
         MapMarkerDescriptor currentDescriptor = markerDescriptors.get(marker);
         if (currentDescriptor != null && currentDescriptor != descriptor) {
             currentDescriptor.setKeyPoints(descriptor.getKeyPoints());
@@ -441,7 +457,7 @@ public class OsmMapView extends MapViewBase {
         GeoPosition centerPosition = new GeoPosition(routeCenter.latitude, routeCenter.longitude);
         setMapCenter(centerPosition);
         GeoPoint initPoint = new GeoPoint(centerPosition.getLatitude(), centerPosition.getLongitude());
-        mapView.getController().f(initPoint);
+        mapView.getController().animateTo(initPoint);
     }
 
     private void zoomToRoute() {
@@ -452,8 +468,8 @@ public class OsmMapView extends MapViewBase {
         GeoPosition centerPosition = new GeoPosition(routeCenter.latitude, routeCenter.longitude);
         setMapCenter(centerPosition);
         GeoPoint initPoint = new GeoPoint(centerPosition.getLatitude(), centerPosition.getLongitude());
-        mapView.getController().e(initPoint);
-        mapView.getController().g(targetZoom);
+        mapView.getController().setCenter(initPoint);
+        mapView.getController().setZoom(targetZoom);
         DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MAP_ZOOM", zoomLogMessage(targetZoom));
     }
 
@@ -507,7 +523,7 @@ public class OsmMapView extends MapViewBase {
             int length = trackLength * steps;
             // The array is trackLength * steps long, but only indices that are multiples of steps
             // are filled.
-            k_2[] polylines = new k_2[length];
+            Polyline[] polylines = new Polyline[length];
 
             for (int i = 0; i < trackLength; i += steps) {
                 // Копируем участок трека для формирования полилинии
@@ -519,11 +535,11 @@ public class OsmMapView extends MapViewBase {
                             osmPoints.add(new GeoPoint(point.getLatitude(), point.getLongitude()));
                         }
                     }
-                    k_2 polyline = new k_2();
-                    polyline.S(osmPoints);
-                    polyline.K().setStrokeWidth(descriptor.getWidth());
-                    polyline.K().setColor(descriptor.getColor());
-                    polyline.Q(null);
+                    Polyline polyline = new Polyline();
+                    polyline.setPoints(osmPoints);
+                    polyline.getOutlinePaint().setStrokeWidth(descriptor.getWidth());
+                    polyline.getOutlinePaint().setColor(descriptor.getColor());
+                    polyline.setInfoWindow(null);
                     // The piece is stored under its starting point index, which is what
                     // addRouteSegment reads back.
                     polylines[i] = polyline;
@@ -535,15 +551,15 @@ public class OsmMapView extends MapViewBase {
                 // onRouteAnimationFinished sets it back, and cancelTrackUpdate does too.
                 visibleWithAnimation = false;
                 long duration = calcTrackAnimationDuration(orderTrack.length, true);
-                disposable = u8.f_2.T(duration, TimeUnit.MILLISECONDS)
-                        .t0(trackLength)
-                        .V(i -> i + 1)
-                        .b0()
-                        .X(w8.a_2.a())
-                        .w(i -> addRouteSegment(trackLength, polylines, i))
-                        .C(i -> i >= trackLength)
-                        .q(1000L, TimeUnit.MILLISECONDS)
-                        .X(w8.a_2.a())
+                disposable = Flowable.interval(duration, TimeUnit.MILLISECONDS)
+                        .take(trackLength)
+                        .map(i -> i + 1)
+                        .onBackpressureDrop()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(i -> addRouteSegment(trackLength, polylines, i))
+                        .filter(i -> i >= trackLength)
+                        .delay(1000L, TimeUnit.MILLISECONDS)
+                        .X(AndroidSchedulers.mainThread())
                         .w(i -> applyRouteTrack(descriptor, i))
                         .m0(i -> onRouteAnimationFinished(descriptor, i), DebugLogger.getInstance()::logException);
             }
@@ -578,11 +594,11 @@ public class OsmMapView extends MapViewBase {
                     osmPoints.add(new GeoPoint(pt.getLatitude(), pt.getLongitude()));
                 }
             }
-            arrivalMarkerPolyline = new k_2();
-            arrivalMarkerPolyline.S(osmPoints);
-            arrivalMarkerPolyline.K().setStrokeWidth(descriptor.getWidth());
-            arrivalMarkerPolyline.K().setColor(descriptor.getColor());
-            arrivalMarkerPolyline.Q(null);
+            arrivalMarkerPolyline = new Polyline();
+            arrivalMarkerPolyline.setPoints(osmPoints);
+            arrivalMarkerPolyline.getOutlinePaint().setStrokeWidth(descriptor.getWidth());
+            arrivalMarkerPolyline.getOutlinePaint().setColor(descriptor.getColor());
+            arrivalMarkerPolyline.setInfoWindow(null);
             mapView.getOverlayManager().add(1, arrivalMarkerPolyline);
             arrivalMarkerTrack = descriptor;
         }
@@ -630,9 +646,9 @@ public class OsmMapView extends MapViewBase {
 
     private void clearRouteSegments() {
         if (!routeSegments.isEmpty() && mapView != null) {
-            List<tb.e_2> orderOverlays = mapView.getOverlayManager();
+            List<Overlay> orderOverlays = mapView.getOverlayManager();
             if (orderOverlays != null) {
-                for (k_2 polyline : routeSegments) {
+                for (Polyline polyline : routeSegments) {
                     if (polyline != null) {
                         orderOverlays.remove(polyline);
                     }
@@ -645,9 +661,9 @@ public class OsmMapView extends MapViewBase {
 
     private void clearAllRouteSegments() {
         if (!routeSegments.isEmpty() && mapView != null) {
-            List<tb.e_2> orderOverlays = mapView.getOverlayManager();
+            List<Overlay> orderOverlays = mapView.getOverlayManager();
             if (orderOverlays != null) {
-                for (k_2 polyline : routeSegments) {
+                for (Polyline polyline : routeSegments) {
                     if (polyline != null) {
                         orderOverlays.remove(polyline);
                     }
@@ -690,21 +706,21 @@ public class OsmMapView extends MapViewBase {
         lastCenterPosition = null;
     }
 
-    private tb.d_2 findMarkerOverlay(MapMarkerDescriptor descriptor) {
+    private Marker findMarkerOverlay(MapMarkerDescriptor descriptor) {
         if (descriptor == null || mapView == null || mapView.getOverlays() == null) {
             return null;
         }
-        for (tb.e_2 overlay : Collections.unmodifiableList(mapView.getOverlays())) {
-            if (!(overlay instanceof tb.d_2)) {
+        for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+            if (!(overlay instanceof Marker)) {
                 continue;
             }
-            tb.d_2 marker = (tb.d_2) overlay;
-            if (TextUtils.isEmpty(marker.u())) {
+            Marker marker = (Marker) overlay;
+            if (TextUtils.isEmpty(marker.getId())) {
                 continue;
             }
 
             try {
-                int id = Integer.parseInt(marker.u());
+                int id = Integer.parseInt(marker.getId());
                 MapMarkerDescriptor markerDescriptor = markerDescriptors.get(marker);
                 // Positive ids are matched by id alone. Negative ids on selectable crews are
                 // matched by position instead, since several markers can share one negative id. An
@@ -770,10 +786,10 @@ public class OsmMapView extends MapViewBase {
             Point topRight = new Point(DisplayUtils.getScreenWidth(), 0);
             Point bottomLeft = new Point(0, DisplayUtils.getScreenHeight() - bottomPadding);
             Point bottomRight = new Point(DisplayUtils.getScreenWidth(), DisplayUtils.getScreenHeight() - bottomPadding);
-            lb.a_2 topLeftGeo = mapView.getProjection().fromPixels(topLeft.x, topLeft.y);
-            lb.a_2 topRightGeo = mapView.getProjection().fromPixels(topRight.x, topRight.y);
-            lb.a_2 bottomLeftGeo = mapView.getProjection().fromPixels(bottomLeft.x, bottomLeft.y);
-            lb.a_2 bottomRightGeo = mapView.getProjection().fromPixels(bottomRight.x, bottomRight.y);
+            IGeoPoint topLeftGeo = mapView.getProjection().fromPixels(topLeft.x, topLeft.y);
+            IGeoPoint topRightGeo = mapView.getProjection().fromPixels(topRight.x, topRight.y);
+            IGeoPoint bottomLeftGeo = mapView.getProjection().fromPixels(bottomLeft.x, bottomLeft.y);
+            IGeoPoint bottomRightGeo = mapView.getProjection().fromPixels(bottomRight.x, bottomRight.y);
             if (topLeftGeo != null && topRightGeo != null && bottomLeftGeo != null && bottomRightGeo != null) {
                 ArrayList<GeoPoint> corners = new ArrayList<>();
                 corners.add(new GeoPoint(topLeftGeo));
@@ -839,8 +855,8 @@ public class OsmMapView extends MapViewBase {
             Point leftPoint = new Point(DisplayUtils.getScreenWidth() / 2 - 190, 0);
             Point rightPoint = new Point(DisplayUtils.getScreenWidth() / 2 + 190, 0);
             Projection proj = mapView.getProjection();
-            lb.a_2 left = proj.fromPixels(leftPoint.x, leftPoint.y);
-            lb.a_2 right = proj.fromPixels(rightPoint.x, rightPoint.y);
+            IGeoPoint left = proj.fromPixels(leftPoint.x, leftPoint.y);
+            IGeoPoint right = proj.fromPixels(rightPoint.x, rightPoint.y);
 
             float[] res = new float[1];
             Location.distanceBetween(left.getLatitude(), left.getLongitude(), right.getLatitude(), right.getLongitude(), res);
@@ -902,8 +918,8 @@ public class OsmMapView extends MapViewBase {
                                 // keeps finger jitter from moving the map. trackedZoom still keeps
                                 // them.
                                 if (dZoom > 0.01f || dZoom < -0.01f) {
-                                    mapView.getController().e(point);
-                                    mapView.getController().g(trackedZoom);
+                                    mapView.getController().setCenter(point);
+                                    mapView.getController().setZoom(trackedZoom);
                                 }
                             }
                         }
@@ -919,8 +935,8 @@ public class OsmMapView extends MapViewBase {
                             GeoPoint point = new GeoPoint(adjusted.getLatitude(), adjusted.getLongitude());
                             if (canChangeZoom(dZoom)) {
                                 if (dZoom > 0.01f || dZoom < -0.01f) {
-                                    mapView.getController().e(point);
-                                    mapView.getController().g(trackedZoom);
+                                    mapView.getController().setCenter(point);
+                                    mapView.getController().setZoom(trackedZoom);
                                 }
                             }
                         }
@@ -940,19 +956,19 @@ public class OsmMapView extends MapViewBase {
 
     private void addOverlayLayers() {
         if (mapView != null) {
-            List<tb.e_2> overlays = mapView.getOverlayManager();
+            List<Overlay> overlays = mapView.getOverlayManager();
             if (overlays != null) {
                 Context context = getContext();
-                xb.a_2 mapOverlay = new xb.a_2(context);
+                FolderOverlay mapOverlay = new FolderOverlay(context);
                 // Six overlays fill indices 0 to 5 before anything else is added. Later inserts at
                 // 1, 3, 4 and 5 stay in range and keep a fixed order: markers at 5 are above the
                 // routes at 1.
                 overlays.add(0, mapOverlay);
-                overlays.add(1, new xb.a_2(context));
-                overlays.add(2, new xb.a_2(context));
-                overlays.add(3, new xb.a_2(context));
-                overlays.add(4, new xb.a_2(context));
-                overlays.add(5, new xb.a_2(context));
+                overlays.add(1, new FolderOverlay(context));
+                overlays.add(2, new FolderOverlay(context));
+                overlays.add(3, new FolderOverlay(context));
+                overlays.add(4, new FolderOverlay(context));
+                overlays.add(5, new FolderOverlay(context));
             }
         }
     }
@@ -981,9 +997,9 @@ public class OsmMapView extends MapViewBase {
     }
 
     private boolean onMarkerTap(
-            tb.d_2 currentMarker,
+            Marker currentMarker,
             MapMarkerDescriptor descriptor,
-            tb.d_2 marker,
+            Marker marker,
             MapView mapView
     ) {
 
@@ -994,7 +1010,7 @@ public class OsmMapView extends MapViewBase {
         return true;
     }
 
-    private Animator.AnimatorListener createAnimatorListener(tb.d_2 marker, KeyPoint start, KeyPoint finish, long duration, ValueAnimator animator, MapMarkerDescriptor descriptor, Queue<KeyPoint> queue) {
+    private Animator.AnimatorListener createAnimatorListener(Marker marker, KeyPoint start, KeyPoint finish, long duration, ValueAnimator animator, MapMarkerDescriptor descriptor, Queue<KeyPoint> queue) {
         return new Animator.AnimatorListener() {
 
             @Override
@@ -1076,7 +1092,7 @@ public class OsmMapView extends MapViewBase {
      * Returns the key point the next animation starts from. This is the interrupted one when it is
      * still valid, otherwise the head of the queue, which is removed.
      */
-    private KeyPoint pollKeyPoint(tb.d_2 marker) {
+    private KeyPoint pollKeyPoint(Marker marker) {
         if (marker == null) {
             return null;
         }
@@ -1118,11 +1134,11 @@ public class OsmMapView extends MapViewBase {
         }
     }
 
-    private ValueAnimator.AnimatorUpdateListener createUpdateListener(tb.d_2 marker, KeyPoint start, MapMarkerDescriptor descriptor) {
+    private ValueAnimator.AnimatorUpdateListener createUpdateListener(Marker marker, KeyPoint start, MapMarkerDescriptor descriptor) {
         return animation -> onMarkerAnimationUpdate(start, descriptor, marker, animation);
     }
 
-    private void onMarkerAnimationUpdate(KeyPoint start, MapMarkerDescriptor descriptor, tb.d_2 marker, ValueAnimator animation) {
+    private void onMarkerAnimationUpdate(KeyPoint start, MapMarkerDescriptor descriptor, Marker marker, ValueAnimator animation) {
         if (!(animation.getAnimatedValue() instanceof LatLng)) {
             return;
         }
@@ -1147,15 +1163,15 @@ public class OsmMapView extends MapViewBase {
         }
     }
 
-    private void updateMarkerIcon(tb.d_2 marker) throws Exception {
+    private void updateMarkerIcon(Marker marker) throws Exception {
         animateMarker(marker);
     }
 
-    private void addRouteSegment(int idx, k_2[] polylines, Long i) throws Exception {
+    private void addRouteSegment(int idx, Polyline[] polylines, Long i) throws Exception {
         // For a track of trackLength points, i must lie between 1 and trackLength, which walks the
         // array from index trackLength-1 down to 0. The route therefore appears from its end back
         // to its start, and indices with no segment hold null and are skipped.
-        k_2 polyline = polylines[idx - i.intValue()];
+        Polyline polyline = polylines[idx - i.intValue()];
         if (polyline != null && mapView.getOverlayManager() != null) {
             mapView.getOverlayManager().add(1, polyline);
             mapView.invalidate();
@@ -1164,23 +1180,23 @@ public class OsmMapView extends MapViewBase {
     }
 
     private void removeStaleMarkers(List<MapMarkerDescriptor> descriptors) {
-        List<tb.d_2> markersToCleanup = new ArrayList<>();
+        List<Marker> markersToCleanup = new ArrayList<>();
         StringBuilder removedMarkersIds = new StringBuilder();
 
         if (descriptors != null) {
             if (mapView != null && mapView.getOverlays() != null) {
-                List<tb.e_2> overlays = mapView.getOverlays();
-                for (tb.e_2 overlay : Collections.unmodifiableList(overlays)) {
-                    if (!(overlay instanceof tb.d_2)) {
+                List<Overlay> overlays = mapView.getOverlays();
+                for (Overlay overlay : Collections.unmodifiableList(overlays)) {
+                    if (!(overlay instanceof Marker)) {
                         continue;
                     }
-                    tb.d_2 marker = (tb.d_2) overlay;
-                    if (TextUtils.isEmpty(marker.u())) {
+                    Marker marker = (Marker) overlay;
+                    if (TextUtils.isEmpty(marker.getId())) {
                         continue;
                     }
 
                     try {
-                        int id = Integer.parseInt(marker.u());
+                        int id = Integer.parseInt(marker.getId());
                         // Markers with a positive id are kept only when isSameMarkerPosition
                         // matches them. All others fall through and are removed. Markers with id 0
                         // or below always go on to the per-id checks.
@@ -1314,12 +1330,12 @@ public class OsmMapView extends MapViewBase {
 
             // Removal happens after the scan, so the overlay list is not changed while it is being
             // iterated.
-            for (tb.d_2 overlayMarker : markersToCleanup) {
+            for (Marker overlayMarker : markersToCleanup) {
                 if (mapView.getOverlays() != null) {
                     mapView.getOverlays().remove(overlayMarker);
                     markerDescriptors.remove(overlayMarker);
 
-                    removedMarkersIds.append(overlayMarker.u());
+                    removedMarkersIds.append(overlayMarker.getId());
                     removedMarkersIds.append(",");
                 }
             }
@@ -1329,29 +1345,29 @@ public class OsmMapView extends MapViewBase {
     }
 
     protected void applyTileSource(MapView mapView) {
-        mapView.setTileSource(qb.f_2.a);
+        mapView.setTileSource(TileSourceFactory.a);
         configureTileProvider();
     }
 
     protected void configureTileProvider() {
         if (mapView != null) {
             mapView.setTilesScaledToDpi(false);
-            mapView.getTileProvider().n().h().clear();
-            mapView.getTileProvider().g();
-            mapView.getTileProvider().n().p(false);
-            mapView.getTileProvider().n().q(true);
+            mapView.getTileProvider().getTileCache().getProtectedTileComputers().clear();
+            mapView.getTileProvider().clearTileCache();
+            mapView.getTileProvider().getTileCache().setAutoEnsureCapacity(false);
+            mapView.getTileProvider().getTileCache().setStressedMemory(true);
         }
     }
 
     protected void initMapListener() {
-        nb.a_2 listener = mapEventListener = new nb.a_2() {
+        MapListener listener = mapEventListener = new MapListener() {
             @Override
-            public boolean a(nb.c_2 event) {
+            public boolean a(ZoomEvent event) {
                 return false;
             }
 
             @Override
-            public boolean b(nb.b_2 event) {
+            public boolean b(ScrollEvent event) {
                 if (mapView != null) {
                     GeoPosition center = new GeoPosition();
                     center.setLatitude(mapView.getMapCenter().getLatitude());
@@ -1372,7 +1388,7 @@ public class OsmMapView extends MapViewBase {
             }
         };
         if (mapView != null) {
-            mapView.m(listener);
+            mapView.addMapListener(listener);
         }
     }
 
@@ -1410,11 +1426,11 @@ public class OsmMapView extends MapViewBase {
         } else {
             point1 = new GeoPoint(point.getLatitude(), point.getLongitude());
         }
-        lb.b_2 mapController = mapView.getController();
+        IMapController mapController = mapView.getController();
         if (animate) {
-            mapController.f(point1);
+            mapController.animateTo(point1);
         } else {
-            mapController.e(point1);
+            mapController.setCenter(point1);
         }
     }
 
@@ -1493,7 +1509,7 @@ public class OsmMapView extends MapViewBase {
     @Override
     public void clearMapMarkers() {
         if (mapView != null) {
-            mapView.getController().c(false);
+            mapView.getController().stopAnimation(false);
             needZoomOnMap = false;
         }
     }
@@ -1526,7 +1542,7 @@ public class OsmMapView extends MapViewBase {
             y -= (int) getContext().getResources().getDimension(R.dimen.map_road_event_offset);
             y = Math.max(y, 0);
 
-            lb.a_2 location = mapView.getProjection().fromPixels((int) x, (int) y);
+            IGeoPoint location = mapView.getProjection().fromPixels((int) x, (int) y);
             geoPosition = new GeoPosition(location.getLatitude(), location.getLongitude());
         }
 
@@ -1570,14 +1586,14 @@ public class OsmMapView extends MapViewBase {
     }
 
     private void initOsmConfig() {
-        mb.a_2.a().p("com.example.mapclient");
-        mb.a_2.a().i(500);
-        mb.a_2.a().e(500);
+        Configuration.getInstance().setUserAgentValue("com.example.mapclient");
+        Configuration.getInstance().i(500);
+        Configuration.getInstance().e(500);
 
         File osmDir = getOsmCacheDir();
 
         if (osmDir != null) {
-            mb.a_2.a().r(osmDir);
+            Configuration.getInstance().setOsmdroidTileCache(osmDir);
         }
     }
 
@@ -1590,7 +1606,7 @@ public class OsmMapView extends MapViewBase {
             boolean isDirReady = result.exists() || result.mkdir();// создадим папку, если ее не было
             return isDirReady ? result : null;
         } else {
-            return mb.a_2.a().y();
+            return Configuration.getInstance().getOsmdroidTileCache();
         }
     }
 
@@ -1601,7 +1617,7 @@ public class OsmMapView extends MapViewBase {
             return null;
         }
         boolean enableCorrector = shouldUseCoordinatesCorrection;
-        lb.a_2 mapCenter = mapView.getMapCenter();
+        IGeoPoint mapCenter = mapView.getMapCenter();
         if (enableCorrector) {
             position.setLatitude(mapCenter.getLatitude());
             position.setLongitude(mapView.getMapCenter().getLongitude());
@@ -1652,8 +1668,8 @@ public class OsmMapView extends MapViewBase {
     @Override
     public void cancelZoomAnimation() {
         if (zoomDisposable != null) {
-            if (!zoomDisposable.k()) {
-                zoomDisposable.f();
+            if (!zoomDisposable.isDisposed()) {
+                zoomDisposable.dispose();
             }
         }
         super.cancelZoomAnimation();
@@ -1663,13 +1679,13 @@ public class OsmMapView extends MapViewBase {
     public void onGeocodingFinished(GeoPosition point) {
         if (point != null) {
             autoCenterEnabled = false;
-            mapView.getController().c(false);
+            mapView.getController().stopAnimation(false);
             final double zoom = (float) MapSettings.getInstance().getDefaultZoom();
             GeoPosition oPoint = adjustForPin(point, zoom, false);
             final GeoPoint mPoint = new GeoPoint(oPoint.getLatitude(), oPoint.getLongitude());
             // The map is locked for the 750 ms of this animation. The delayed call below then
             // turns auto-centring back on.
-            mapView.getController().b(mPoint, zoom, 750L);
+            mapView.getController().animateTo(mPoint, zoom, 750L);
             new Handler().postDelayed(() -> OsmMapView.this.enableAutoCenter(), 750);
         }
     }
@@ -1714,9 +1730,9 @@ public class OsmMapView extends MapViewBase {
             }
         } else {
             if (!gisPolygons.isEmpty()) {
-                List<tb.e_2> overlayList = mapView.getOverlays();
+                List<Overlay> overlayList = mapView.getOverlays();
                 if (overlayList != null) {
-                    for (j_2 polygon : gisPolygons) {
+                    for (Polygon polygon : gisPolygons) {
                         if (polygon != null) {
                             overlayList.remove(polygon);
                         }
@@ -1731,7 +1747,7 @@ public class OsmMapView extends MapViewBase {
     public void onMapDestroyed() {
         if (mapView != null) {
             float maxZoom = MapSettings.getInstance().getMaxZoom();
-            mapView.getController().g(maxZoom);
+            mapView.getController().setZoom(maxZoom);
         }
     }
 
@@ -1743,20 +1759,20 @@ public class OsmMapView extends MapViewBase {
         return (float) mapView.getZoomLevelDouble();
     }
 
-    private j_2 createPolygonOverlay(BoundingBox bounds) {
+    private Polygon createPolygonOverlay(BoundingBox bounds) {
         if (mapView == null) {
             return null;
         }
-        List geoPoints = j_2.W(bounds);
+        List geoPoints = Polygon.pointsAsRect(bounds);
         List<GeoPoint> osmPoints = new ArrayList<>();
-        for (lb.a_2 point : (List<lb.a_2>) geoPoints) {
+        for (IGeoPoint point : (List<IGeoPoint>) geoPoints) {
             osmPoints.add(new GeoPoint(point.getLatitude(), point.getLongitude()));
         }
-        j_2 mapOverlay = new j_2(mapView);
-        mapOverlay.S(osmPoints);
-        mapOverlay.J().setColor(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
-        mapOverlay.K().setStrokeWidth(0);
-        mapOverlay.Q(null);
+        Polygon mapOverlay = new Polygon(mapView);
+        mapOverlay.setPoints(osmPoints);
+        mapOverlay.getFillPaint().setColor(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
+        mapOverlay.getOutlinePaint().setStrokeWidth(0);
+        mapOverlay.setInfoWindow(null);
         gisPolygons.add(mapOverlay);
         return mapOverlay;
     }
@@ -1775,8 +1791,8 @@ public class OsmMapView extends MapViewBase {
 
     private void releaseMapResources() {
         if (mapView != null) {
-            mapView.C(mapEventListener);
-            mapView.getTileProvider().g();
+            mapView.removeMapListener(mapEventListener);
+            mapView.getTileProvider().clearTileCache();
 
             if (arrivalMarkerPolyline != null && mapView.getOverlayManager() != null) {
                 mapView.getOverlayManager().remove(arrivalMarkerPolyline);
@@ -1793,7 +1809,7 @@ public class OsmMapView extends MapViewBase {
             setMapLocked(true);
         }
         if (mapView != null && descriptors != null) {
-            tb.d_2 marker;
+            Marker marker;
             StringBuilder addedMarkersIds = new StringBuilder();
             StringBuilder updatedMarkersIds = new StringBuilder();
             //Delete the irrelevant markers
@@ -1815,7 +1831,7 @@ public class OsmMapView extends MapViewBase {
                 if (descriptor.isMarker()) {
                     marker = findMarkerOverlay(descriptor);
                     if (marker != null && descriptor.getId() > 0) {
-                        marker.L(getMarkerScale(descriptor));
+                        marker.setAlpha(getMarkerScale(descriptor));
                     }
 
                     //Creating new marker
@@ -1825,23 +1841,23 @@ public class OsmMapView extends MapViewBase {
                             // A new negative-id marker still at 0,0 is moved to the descriptor
                             // position, or to its current key point when it has one. This keeps it
                             // from showing at the origin until its first animation.
-                            if (descriptor.getId() < 0 && marker.F() != null && marker.F().getLatitude() == 0 && marker.F().getLongitude() == 0 && descriptor.getPosition() != null) {
+                            if (descriptor.getId() < 0 && marker.getPosition() != null && marker.getPosition().getLatitude() == 0 && marker.getPosition().getLongitude() == 0 && descriptor.getPosition() != null) {
                                 GeoPoint currentPoint = new GeoPoint(descriptor.getPosition().latitude, descriptor.getPosition().longitude);
                                 if (descriptor.getCurrentKeyPoint() != null && descriptor.getCurrentKeyPoint().getPosition() != null) {
                                     currentPoint = new GeoPoint(descriptor.getCurrentKeyPoint().getPosition().latitude, descriptor.getCurrentKeyPoint().getPosition().longitude);
                                 }
-                                marker.S(currentPoint);
+                                marker.setPosition(currentPoint);
                             }
                         }
 
                         if (marker != null) {
-                            List<tb.e_2> overlays = mapView.getOverlayManager();
+                            List<Overlay> overlays = mapView.getOverlayManager();
                             if (overlays != null) {
                                 overlays.add(5, marker);
                             }
                             markerDescriptors.put(marker, descriptor);
                             if (descriptor.getId() > 0) {
-                                marker.L(getMarkerScale(descriptor));
+                                marker.setAlpha(getMarkerScale(descriptor));
                             }
 
                             // The first new marker animates at once. Each later new marker is
@@ -1871,7 +1887,7 @@ public class OsmMapView extends MapViewBase {
                                     scheduleMarkerAnimation(marker, diff);
                                 }
                             }
-                            addedMarkersIds.append(marker.u());
+                            addedMarkersIds.append(marker.getId());
                             addedMarkersIds.append(",");
                             addedMarkers++;
                         }
@@ -1885,7 +1901,7 @@ public class OsmMapView extends MapViewBase {
                             DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MARKERS_ANIM", "launchAnimation 2");
                         }
                         animateMarker(marker);
-                        updatedMarkersIds.append(marker.u());
+                        updatedMarkersIds.append(marker.getId());
                         updatedMarkersIds.append(",");
                         updatedMarkers++;
                     }
@@ -1904,11 +1920,11 @@ public class OsmMapView extends MapViewBase {
         }
     }
 
-    private void scheduleMarkerAnimation(tb.d_2 marker, long diff) {
-        x8.b_2 runDisposable = u8.b_2.E(diff, TimeUnit.MILLISECONDS)
-                .D(t9.a_2.b())
-                .u(w8.a_2.a())
-                .B(() -> updateMarkerIcon(marker), DebugLogger.getInstance()::logException);
+    private void scheduleMarkerAnimation(Marker marker, long diff) {
+        Disposable runDisposable = Completable.timer(diff, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> updateMarkerIcon(marker), DebugLogger.getInstance()::logException);
         disposables.b(runDisposable);
     }
 
@@ -1921,7 +1937,7 @@ public class OsmMapView extends MapViewBase {
                     return;
                 }
                 GeoPoint target = new GeoPoint(position.getLatitude(), position.getLongitude());
-                mapView.getController().b(target, targetZoom, 250L);
+                mapView.getController().animateTo(target, targetZoom, 250L);
                 // Every 2 s the follow camera zooms out by 0.01 until it reaches 13 or crew
                 // following stops.
                 if (targetZoom > 13.0 && isFollowingCrew()) {
@@ -1974,8 +1990,8 @@ public class OsmMapView extends MapViewBase {
                 }
             }
             BoundingBox area = BoundingBox.fromGeoPoints(geoPoints);
-            mapView.getController().e(position.toGeoPoint());
-            mapView.getController().h(area.getLatitudeSpan(), area.getLongitudeSpan());
+            mapView.getController().setCenter(position.toGeoPoint());
+            mapView.getController().zoomToSpan(area.getLatitudeSpan(), area.getLongitudeSpan());
         } catch (Throwable e) {
             DebugLogger.getInstance().logException(e);
         }
@@ -2010,7 +2026,7 @@ public class OsmMapView extends MapViewBase {
                         GeoPosition centerPosition = new GeoPosition(center.latitude, center.longitude);
                         setMapCenter(centerPosition);
                         GeoPoint initPoint = new GeoPoint(centerPosition.getLatitude(), centerPosition.getLongitude());
-                        mapView.getController().e(initPoint);
+                        mapView.getController().setCenter(initPoint);
                     }
                     DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MAP_ZOOM", "zoom ok");
                     needCheckPointsVisible = false;
@@ -2117,7 +2133,7 @@ public class OsmMapView extends MapViewBase {
         float min = MapSettings.getInstance().getMinZoom();
         float max = MapSettings.getInstance().getMaxZoom();
         if (mapView != null && zoom <= max && zoom >= min) {
-            mapView.getController().g(zoom);
+            mapView.getController().setZoom(zoom);
         }
     }
 
@@ -2145,14 +2161,14 @@ public class OsmMapView extends MapViewBase {
         return 0.65f;
     }
 
-    private boolean isSameMarkerPosition(List<MapMarkerDescriptor> descriptors, int id, tb.d_2 marker, MapMarkerDescriptor newMarkerDescriptor) {
-        if (descriptors == null || marker == null || marker.F() == null || newMarkerDescriptor == null) {
+    private boolean isSameMarkerPosition(List<MapMarkerDescriptor> descriptors, int id, Marker marker, MapMarkerDescriptor newMarkerDescriptor) {
+        if (descriptors == null || marker == null || marker.getPosition() == null || newMarkerDescriptor == null) {
             return false;
         }
 
         // Both positions are rounded to 5 decimal places, about a metre, so tiny coordinate noise
         // does not force the marker to be recreated.
-        LatLng currentPosition = new LatLng(MathUtils.round(marker.F().getLatitude(), 5), MathUtils.round(marker.F().getLongitude(), 5));
+        LatLng currentPosition = new LatLng(MathUtils.round(marker.getPosition().getLatitude(), 5), MathUtils.round(marker.getPosition().getLongitude(), 5));
 
         for (MapMarkerDescriptor descriptor : descriptors) {
             // The first descriptor with the same id decides the result. Later duplicates are never
@@ -2222,13 +2238,13 @@ public class OsmMapView extends MapViewBase {
 
     @Override
     public void setMapLocked(boolean clearAll) {
-        List<tb.e_2> mapOverlayList;
+        List<Overlay> mapOverlayList;
         if (mapView != null) {
             mapOverlayList = mapView.getOverlays();
             if (clearAll) {
                 // clearAll also removes every marker and forgets its descriptor. Route lines are
                 // removed in either case.
-                for (tb.d_2 mMarker : markerDescriptors.keySet()) {
+                for (Marker mMarker : markerDescriptors.keySet()) {
                     if (mapOverlayList != null) {
                         if (mMarker != null) {
                             mapOverlayList.remove(mMarker);
@@ -2266,7 +2282,7 @@ public class OsmMapView extends MapViewBase {
     protected LatLng getMapCurrentPoint() {
         Point clickCoordinates = getTouchEventMiddlePoint();
         if (mapView != null && clickCoordinates != null) {
-            lb.a_2 location = mapView.getProjection().fromPixels(clickCoordinates.x, clickCoordinates.y);
+            IGeoPoint location = mapView.getProjection().fromPixels(clickCoordinates.x, clickCoordinates.y);
             if (location != null) {
                 return new LatLng(location.getLatitude(), location.getLongitude());
             }
@@ -2277,7 +2293,7 @@ public class OsmMapView extends MapViewBase {
     @Override
     protected GeoPosition getPinPosition() {
         if (mapView != null) {
-            lb.a_2 mapCenter = mapView.getMapCenter();
+            IGeoPoint mapCenter = mapView.getMapCenter();
             return adjustForPin(new GeoPosition(mapCenter.getLatitude(), mapCenter.getLongitude()), mapView.getZoomLevelDouble(), true);
         }
         return null;
@@ -2303,8 +2319,8 @@ public class OsmMapView extends MapViewBase {
 
                 GeoPoint zoomPoint = new GeoPoint(currentPosition.getLatitude(), currentPosition.getLongitude());
                 nextZoom = mapView.getZoomLevelDouble() + 0.02f;
-                mapView.getController().e(zoomPoint);
-                mapView.getController().g((float) Math.min(nextZoom, zoom));
+                mapView.getController().setCenter(zoomPoint);
+                mapView.getController().setZoom((float) Math.min(nextZoom, zoom));
                 return;
             }
         }
@@ -2312,7 +2328,7 @@ public class OsmMapView extends MapViewBase {
             // zoomDisposable must already be assigned when this branch runs; it ends the repeating
             // ticks. Auto-centring is switched back on only here, when the animation stops
             // normally.
-            zoomDisposable.f();
+            zoomDisposable.dispose();
             autoCenterEnabled = true;
         }
     }
@@ -2320,8 +2336,8 @@ public class OsmMapView extends MapViewBase {
     private void startZoomAnimation(LatLng point, float maxSteps, boolean useTouchPoint) {
         // Only one zoom animation can run at a time; a running one is stopped before the next
         // begins.
-        if (zoomDisposable != null && !zoomDisposable.k()) {
-            zoomDisposable.f();
+        if (zoomDisposable != null && !zoomDisposable.isDisposed()) {
+            zoomDisposable.dispose();
         }
 
         if (mapView != null) {
@@ -2333,10 +2349,10 @@ public class OsmMapView extends MapViewBase {
         if (point == null) {
             return;
         }
-        zoomDisposable = u8.f_2.R(100L, 5L, TimeUnit.MILLISECONDS)
-                .b0()
-                .X(w8.a_2.a())
-                .l0(i -> onZoomAnimated(maxSteps, point, useTouchPoint, i));
+        zoomDisposable = Flowable.interval(100L, 5L, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(i -> onZoomAnimated(maxSteps, point, useTouchPoint, i));
     }
 
     private void drawDepartureRoute(MapRouteDescriptor descriptor) {
@@ -2353,11 +2369,11 @@ public class OsmMapView extends MapViewBase {
                     osmPoints.add(new GeoPoint(pt.getLatitude(), pt.getLongitude()));
                 }
             }
-            departureMarkerPolyline = new k_2();
-            departureMarkerPolyline.S(osmPoints);
-            departureMarkerPolyline.K().setStrokeWidth(descriptor.getWidth());
-            departureMarkerPolyline.K().setColor(descriptor.getColor());
-            departureMarkerPolyline.Q(null);
+            departureMarkerPolyline = new Polyline();
+            departureMarkerPolyline.setPoints(osmPoints);
+            departureMarkerPolyline.getOutlinePaint().setStrokeWidth(descriptor.getWidth());
+            departureMarkerPolyline.getOutlinePaint().setColor(descriptor.getColor());
+            departureMarkerPolyline.setInfoWindow(null);
             mapView.getOverlayManager().add(3, departureMarkerPolyline);
             departureMarkerTrack = descriptor;
         }
@@ -2381,11 +2397,11 @@ public class OsmMapView extends MapViewBase {
                     osmPoints.add(new GeoPoint(pt.getLatitude(), pt.getLongitude()));
                 }
             }
-            routeBackgroundOverlay = new k_2();
-            routeBackgroundOverlay.S(osmPoints);
-            routeBackgroundOverlay.K().setStrokeWidth(descriptor.getWidth());
-            routeBackgroundOverlay.K().setColor(getAnimTrackBackgroundColor());
-            routeBackgroundOverlay.Q(null);
+            routeBackgroundOverlay = new Polyline();
+            routeBackgroundOverlay.setPoints(osmPoints);
+            routeBackgroundOverlay.getOutlinePaint().setStrokeWidth(descriptor.getWidth());
+            routeBackgroundOverlay.getOutlinePaint().setColor(getAnimTrackBackgroundColor());
+            routeBackgroundOverlay.setInfoWindow(null);
             mapView.getOverlayManager().add(1, routeBackgroundOverlay);
         }
         if (mapView.getOverlayManager() != null) {
@@ -2395,7 +2411,7 @@ public class OsmMapView extends MapViewBase {
 
     private void removeRouteBackground() {
         if (mapView != null && routeBackgroundOverlay != null) {
-            List<tb.e_2> mapOverlayList = mapView.getOverlayManager();
+            List<Overlay> mapOverlayList = mapView.getOverlayManager();
             if (mapOverlayList != null) {
                 mapOverlayList.remove(routeBackgroundOverlay);
                 routeBackgroundOverlay = null;
@@ -2447,7 +2463,7 @@ public class OsmMapView extends MapViewBase {
             return;
         }
 
-        for (tb.d_2 marker : pulseMarkers) {
+        for (Marker marker : pulseMarkers) {
             if (marker != null) {
                 if (mapView.getOverlayManager() != null) {
                     mapView.getOverlayManager().remove(marker);
@@ -2460,7 +2476,7 @@ public class OsmMapView extends MapViewBase {
 
     private void clearPendingRoute() {
         if (mapView != null) {
-            List<tb.e_2> mapOverlays = mapView.getOverlayManager();
+            List<Overlay> mapOverlays = mapView.getOverlayManager();
             if (mapOverlays != null && pendingRouteBackgroundPolyline != null) {
                 mapOverlays.remove(pendingRouteBackgroundPolyline);
                 pendingRouteBackgroundPolyline = null;
@@ -2483,11 +2499,11 @@ public class OsmMapView extends MapViewBase {
                         osmPoints.add(new GeoPoint(pt.getLatitude(), pt.getLongitude()));
                     }
                 }
-                pendingRouteBackgroundPolyline = new k_2();
-                pendingRouteBackgroundPolyline.S(osmPoints);
-                pendingRouteBackgroundPolyline.K().setStrokeWidth(descriptor.getWidth());
-                pendingRouteBackgroundPolyline.K().setColor(descriptor.getBackgroundColor());
-                pendingRouteBackgroundPolyline.Q(null);
+                pendingRouteBackgroundPolyline = new Polyline();
+                pendingRouteBackgroundPolyline.setPoints(osmPoints);
+                pendingRouteBackgroundPolyline.getOutlinePaint().setStrokeWidth(descriptor.getWidth());
+                pendingRouteBackgroundPolyline.getOutlinePaint().setColor(descriptor.getBackgroundColor());
+                pendingRouteBackgroundPolyline.setInfoWindow(null);
                 mapView.getOverlayManager().add(4, pendingRouteBackgroundPolyline);
                 pendingTrack = descriptor;
                 routeCheckMillis = descriptor.getRouteId();
@@ -2500,9 +2516,9 @@ public class OsmMapView extends MapViewBase {
 
     private void clearPendingRouteSegments() {
         if (!pendingRouteSegments.isEmpty() && mapView != null) {
-            List<tb.e_2> overlays = mapView.getOverlayManager();
+            List<Overlay> overlays = mapView.getOverlayManager();
             if (overlays != null) {
-                for (k_2 routeSegment : pendingRouteSegments) {
+                for (Polyline routeSegment : pendingRouteSegments) {
                     if (routeSegment != null) {
                         overlays.remove(routeSegment);
                     }
@@ -2521,10 +2537,10 @@ public class OsmMapView extends MapViewBase {
         visibleAfterUpdate = true;
     }
 
-    private void addPendingRouteSegment(int arraySize, k_2[] mPolylines, Long idx) throws Exception {
+    private void addPendingRouteSegment(int arraySize, Polyline[] mPolylines, Long idx) throws Exception {
         // As with addRouteSegment, idx must lie between 1 and arraySize for the index to stay
         // inside the array.
-        k_2 polyline = mPolylines[arraySize - idx.intValue()];
+        Polyline polyline = mPolylines[arraySize - idx.intValue()];
         if (polyline != null && mapView.getOverlayManager() != null) {
             mapView.getOverlayManager().add(1, polyline);
             mapView.invalidate();
@@ -2565,7 +2581,7 @@ public class OsmMapView extends MapViewBase {
             steps = Math.max(1, trackLength / 100);
         }
         int length = trackLength * steps;
-        k_2[] polylines = new k_2[length];
+        Polyline[] polylines = new Polyline[length];
 
         // Same splitting as the order route: pieces of about trackLength / 100 points, each
         // overlapping the next by one point.
@@ -2579,26 +2595,26 @@ public class OsmMapView extends MapViewBase {
                         osmPoints.add(new GeoPoint(point.getLatitude(), point.getLongitude()));
                     }
                 }
-                k_2 polyline = new k_2();
-                polyline.S(osmPoints);
-                polyline.K().setStrokeWidth(descriptor.getWidth());
-                polyline.K().setColor(descriptor.getColor());
-                polyline.Q(null);
+                Polyline polyline = new Polyline();
+                polyline.setPoints(osmPoints);
+                polyline.getOutlinePaint().setStrokeWidth(descriptor.getWidth());
+                polyline.getOutlinePaint().setColor(descriptor.getColor());
+                polyline.setInfoWindow(null);
                 polylines[i] = polyline;
             }
         }
 
         if (polylines.length > 0) {
             long duration = calcTrackAnimationDuration(track.length, false);
-            addressLoadDisposable = u8.f_2.T(duration, TimeUnit.MILLISECONDS)
-                    .t0(trackLength)
-                    .V(i -> i + 1)
-                    .b0()
-                    .X(w8.a_2.a())
-                    .w(i -> addPendingRouteSegment(trackLength, polylines, i))
-                    .C(i -> i >= trackLength)
-                    .q(1000L, TimeUnit.MILLISECONDS)
-                    .X(w8.a_2.a())
+            addressLoadDisposable = Flowable.interval(duration, TimeUnit.MILLISECONDS)
+                    .take(trackLength)
+                    .map(i -> i + 1)
+                    .onBackpressureDrop()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(i -> addPendingRouteSegment(trackLength, polylines, i))
+                    .filter(i -> i >= trackLength)
+                    .delay(1000L, TimeUnit.MILLISECONDS)
+                    .X(AndroidSchedulers.mainThread())
                     .w(i -> applyPendingRouteTrack(descriptor, i))
                     .m0(i -> {
                     }, DebugLogger.getInstance()::logException);
@@ -2617,11 +2633,11 @@ public class OsmMapView extends MapViewBase {
                     osmPoints.add(new GeoPoint(pt.getLatitude(), pt.getLongitude()));
                 }
             }
-            routeRaceOverlay = new k_2();
-            routeRaceOverlay.S(osmPoints);
-            routeRaceOverlay.K().setStrokeWidth(descriptor.getWidth());
-            routeRaceOverlay.K().setColor(descriptor.getColor());
-            routeRaceOverlay.Q(null);
+            routeRaceOverlay = new Polyline();
+            routeRaceOverlay.setPoints(osmPoints);
+            routeRaceOverlay.getOutlinePaint().setStrokeWidth(descriptor.getWidth());
+            routeRaceOverlay.getOutlinePaint().setColor(descriptor.getColor());
+            routeRaceOverlay.setInfoWindow(null);
             mapView.getOverlayManager().add(1, routeRaceOverlay);
             routeTrack = descriptor;
         }
@@ -2665,16 +2681,16 @@ public class OsmMapView extends MapViewBase {
             }
             StringBuilder builder = new StringBuilder();
             if (mapView.getOverlayManager() != null) {
-                List<tb.e_2> overlays = Collections.unmodifiableList(mapView.getOverlayManager());
-                for (tb.e_2 overlay : overlays) {
-                    if (overlay instanceof tb.d_2) {
-                        tb.g_2 marker = (tb.d_2) overlay;
+                List<Overlay> overlays = Collections.unmodifiableList(mapView.getOverlayManager());
+                for (Overlay overlay : overlays) {
+                    if (overlay instanceof Marker) {
+                        OverlayWithIW marker = (Marker) overlay;
                         String markerId;
-                        if (TextUtils.isEmpty(marker.u())) {
+                        if (TextUtils.isEmpty(marker.getId())) {
                             markerId = "NO ID";
                         } else {
                             validCount++;
-                            markerId = marker.u();
+                            markerId = marker.getId();
                         }
 
                         builder.append(markerId);

@@ -17,8 +17,8 @@ import app.order4.RequirementState;
 import app.order4.TripSummary;
 import app.order4.CrewInfo;
 
-import drivers.AssignedCrew;
-import drivers.CrewTrack;
+import app.crew5.AssignedCrew;
+import app.crew5.CrewTrack;
 
 /**
  * Order state as Gson maps it from the server reply. Missing JSON keys leave object fields null

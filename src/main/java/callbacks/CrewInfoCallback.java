@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Told when the crew info panel is closed.
+ */
+public interface CrewInfoCallback {
+    void onClose();
+}

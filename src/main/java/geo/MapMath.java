@@ -1,0 +1,32 @@
+package geo;
+
+import address.model.LocationPoint;
+
+/**
+ * Conversions between ground distances and degrees on a spherical earth.
+ */
+public class MapMath
+{
+	/** Length of one degree of latitude (and of longitude on the equator) in metres. */
+	private static final double METERS_PER_DEGREE = 111320.0;
+
+	/**
+	 * Degrees of longitude that the given ground distance spans at the given latitude; the span
+	 * widens towards the poles by 1 / cos(latitude).
+	 */
+	public static double metersToDegrees(int meters, double latitude)
+	{
+		return meters / (METERS_PER_DEGREE * Math.cos(Math.toRadians(latitude)));
+	}
+
+	/**
+	 * The box that holds the circle of the given radius in metres around the position.
+	 */
+	public static GeoBounds getBoundingBox(LocationPoint position, double radius)
+	{
+		double dLat = radius / METERS_PER_DEGREE;
+		double dLng = metersToDegrees((int) radius, position.getLatitude());
+		return new GeoBounds(position.getLatitude() - dLat, position.getLatitude() + dLat,
+				position.getLongitude() - dLng, position.getLongitude() + dLng);
+	}
+}

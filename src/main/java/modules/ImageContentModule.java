@@ -1,0 +1,12 @@
+package modules;
+
+import imagecontent.ImageContentProvider;
+
+/**
+ * Supplies the application's ImageContentProvider to the component.
+ */
+public final class ImageContentModule {
+    public ImageContentProvider provideImageContentProvider() {
+        return ImageContentProvider.getInstance();
+    }
+}

@@ -1,0 +1,95 @@
+package ru.zenrenix.taxophone.view.activities.load;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.events.VirtualServiceManager;
+import app.promo.PromoManager;
+import app.rx.schedulers.DebugLogger;
+import auth.AuthManager;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import ru.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+
+/**
+ * Launcher: loads the cities and companies, then opens city or company selection when one is
+ * still to be chosen, the privacy policy on first run or after an update, the push screen when it
+ * was restarted for a push, and the main screen otherwise. Deep-link data and the FAVORITE_ID /
+ * DEPARTURE_STRING extras go on to the main screen.
+ */
+public class InitialActivity extends BaseLoadingActivity {
+    public static final String FAVORITE_ID = "FAVORITE_ID";
+    public static final String DEPARTURE_STRING = "DEPARTURE_STRING";
+    private static final String PUSH_EXTRA = "ru.zenrenix.taxophone.push_extra";
+
+    private HashMap<String, String> pushExtras;
+
+    public static void startInitial(Context context) {
+        context.startActivity(createIntent(context));
+    }
+
+    /**
+     * Restarts loading for a push that needs it (a change of company); the push is handled once
+     * loading is done.
+     */
+    public static void startWithExtras(Context context, Map<String, String> extras) {
+        Intent intent = createIntent(context);
+        if (extras != null) intent.putExtra(PUSH_EXTRA, new HashMap<>(extras));
+        context.startActivity(intent);
+    }
+
+    private static Intent createIntent(Context context) {
+        Intent intent = new Intent(context, InitialActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        return intent;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void initData() {
+        Intent intent = getIntent();
+        pushExtras = (HashMap<String, String>) intent.getSerializableExtra(PUSH_EXTRA);
+        PromoManager.getInstance().handleDeepLink(intent);
+        if (AuthManager.getInstance().hasDeepLinkSession(intent)) {
+            AuthManager.getInstance().handleUri(intent.getData());
+        }
+    }
+
+    @Override
+    public void setupViews() {
+        // Without network the cached cities and companies still decide where to go.
+        disposables8.add(VirtualServiceManager.getInstance().reloadServices(false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::openNextScreen, error -> {
+                    DebugLogger.getInstance().logException(error);
+                    openNextScreen();
+                }));
+    }
+
+    @Override
+    public void openNextScreen() {
+        VirtualServiceManager services = VirtualServiceManager.getInstance();
+        if (services.isCitySelectionRequired() || services.isVtmSelectionRequired()) {
+            super.openNextScreen();
+            return;
+        }
+        AuthManager auth = AuthManager.getInstance();
+        if (auth.isFirstRun() || auth.isVersionChanged()) {
+            PrivacyPolicyActivity.start(this, auth.isFirstRun() ? 0 : 1);
+            auth.storeVersion();
+        } else if (pushExtras != null) {
+            startActivity(new Intent(this, PushActivity.class).putExtra(PUSH_EXTRA, pushExtras));
+        } else {
+            Intent main = new Intent(this, MainActivity.class);
+            main.setData(getIntent().getData());
+            if (getIntent().getExtras() != null) main.putExtras(getIntent().getExtras());
+            startActivity(main);
+        }
+        finish();
+    }
+}
