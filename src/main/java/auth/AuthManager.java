@@ -9,6 +9,8 @@ import account.AccountSession;
 import account.AccountStorage;
 
 import app.analytics.Analytics;
+import app.order.payment.PaymentManager;
+import clientinfo.ClientInfoRepository;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -26,10 +28,12 @@ import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthClient;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthMaskConstants;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.TokenStore;
 
-import u8.t_2;
-import u8.v_2;
-
-import x8.a_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Process-wide singleton that holds the authorization state and builds the sign-in, registration
@@ -38,8 +42,8 @@ import x8.a_2;
 public class AuthManager {
     private static AuthManager instance;
 
-    private final a_2 timer = new a_2();
-    private u9.a_2 completer = u9.a_2.j0();
+    private final CompositeDisposable timer = new CompositeDisposable();
+    private BehaviorSubject<Boolean> completer = BehaviorSubject.create();
     private final AuthClient authProvider;
     private final TokenStore tokenStore;
     private final AuthMaskConstants preferences;
@@ -55,6 +59,8 @@ public class AuthManager {
         preferences = new AuthMaskConstants();
         firebaseAuth = FirebaseAuth.getInstance();
         session = new AccountSession();
+        // A token kept from an earlier run signs the client in until the server refuses it.
+        authorized = hasAccessToken() && !AccountConfig.isExpired();
     }
 
     /**
@@ -101,10 +107,10 @@ public class AuthManager {
      * When the store is already ready, the exception stops the chain so the secondary session
      * request is never sent.
      */
-    private v_2 fetchSecondary(String phone, String platformId, Boolean ready) throws Exception {
+    private SingleSource<Integer> fetchSecondary(String phone, String platformId, Boolean ready) throws Exception {
         if (ready)
             throw new TokenStore.ReadyException();
-        return t_2.n(() -> requestSession(phone, platformId));
+        return Single.fromCallable(() -> requestSession(phone, platformId));
     }
 
     /**
@@ -145,10 +151,10 @@ public class AuthManager {
      * Only code 100, the network-error code, retries through restoreSession; every other code
      * gives false without another request.
      */
-    private t_2<Boolean> retryOnNetworkError(int code) {
+    private Single<Boolean> retryOnNetworkError(int code) {
         return code == 100
                 ? restoreSession()
-                : t_2.p(false);
+                : Single.just(false);
     }
 
     /**
@@ -165,10 +171,10 @@ public class AuthManager {
         return instance;
     }
 
-    private t_2<Boolean> refreshIfNeeded(boolean withToken) {
+    private Single<Boolean> refreshIfNeeded(boolean withToken) {
         return withToken
                 ? PushNotificationHandler.getInstance().createStateObservable(true)
-                : t_2.p(true);
+                : Single.just(true);
     }
 
     public boolean isKnownPhone(String phone) {
@@ -218,7 +224,7 @@ public class AuthManager {
         return authProvider.checkToken(encryptValue(accessToken));
     }
 
-    private t_2<Boolean> restoreSession() {
+    private Single<Boolean> restoreSession() {
         return signIn(getStoredPhone(), getStoredCode(), null, null, true);
     }
 
@@ -241,17 +247,17 @@ public class AuthManager {
         return authProvider.signIn(encryptValue(phone), password, name, email, isSecure);
     }
 
-    public t_2<Boolean> register(String phone, String password, String name, String email, boolean isSecure) {
-        return t_2.n(() -> requestAuthCode(phone, password, name, email, isSecure))
-                .q(this::verifyAuthCode)
-                .h(this::markAuthorized);
+    public Single<Boolean> register(String phone, String password, String name, String email, boolean isSecure) {
+        return Single.fromCallable(() -> requestAuthCode(phone, password, name, email, isSecure))
+                .map(this::verifyAuthCode)
+                .doOnSuccess(this::markAuthorized);
     }
 
     public String getAccessToken() {
         return AccountStorage.getAccessToken();
     }
 
-    public u9.a_2 getCompleter() {
+    public BehaviorSubject<Boolean> getCompleter() {
         return completer;
     }
 
@@ -422,14 +428,14 @@ public class AuthManager {
      * The arguments are passed on as (code, email), so the phone slot of requestSession gets code
      * and the platform-id slot gets email.
      */
-    public t_2<Boolean> requestAuthWithRetry(String email, String code) {
+    public Single<Boolean> requestAuthWithRetry(String email, String code) {
         return tokenStore.checkReady()
-                .l(ready -> fetchSecondary(code, email, ready))
-                .q(this::handleAuthResult);
+                .flatMap(ready -> fetchSecondary(code, email, ready))
+                .map(this::handleAuthResult);
     }
 
     public void resetCompleter() {
-        completer = u9.a_2.j0();
+        completer = BehaviorSubject.create();
     }
 
     /**
@@ -437,13 +443,13 @@ public class AuthManager {
      * state only when the previous step gave true, and then complete the completer if that gave
      * true.
      */
-    public t_2<Boolean> checkAuthState() {
+    public Single<Boolean> checkAuthState() {
         DebugLogger.getInstance().debugWithTag(AuthManager.class, "LOADING", "I started");
         String deviceId = AccountStorage.getPhone();
-        return t_2.n(() -> fetchToken(deviceId))
-                .l(this::retryOnNetworkError)
-                .l(this::refreshIfNeeded)
-                .q(this::completeIfTrue);
+        return Single.fromCallable(() -> fetchToken(deviceId))
+                .flatMap(this::retryOnNetworkError)
+                .flatMap(this::refreshIfNeeded)
+                .map(this::completeIfTrue);
     }
 
     public boolean isSessionActive() {
@@ -508,7 +514,7 @@ public class AuthManager {
     }
 
     public void releaseTimer() {
-        timer.e();
+        timer.clear();
     }
 
     public boolean isNotExpired() {
@@ -520,7 +526,7 @@ public class AuthManager {
      */
     public void ensureCompleter() {
         if (completer == null)
-            completer = u9.a_2.j0();
+            completer = BehaviorSubject.create();
         completer.onComplete();
     }
 
@@ -528,9 +534,9 @@ public class AuthManager {
         return AccountConfig.isBannedPhone(phone);
     }
 
-    public t_2<Boolean> checkSession() throws Exception {
-        return t_2.n(authProvider::logout)
-                .q(this::clearAfterLogout);
+    public Single<Boolean> checkSession() throws Exception {
+        return Single.fromCallable(authProvider::logout)
+                .map(this::clearAfterLogout);
     }
 
     public boolean isTokenValid() {
@@ -545,9 +551,156 @@ public class AuthManager {
         return !AccountConfig.isSecure();
     }
 
-    public t_2<Boolean> signIn(String phone, String password, String name, String countryCode, boolean isSecure) {
-        return t_2.n(() -> signInRequest(phone, password, name, countryCode, isSecure))
-                .q(this::verifyAuthCode)
-                .h(this::markLoaded);
+    public Single<Boolean> signIn(String phone, String password, String name, String countryCode, boolean isSecure) {
+        return Single.fromCallable(() -> signInRequest(phone, password, name, countryCode, isSecure))
+                .map(this::verifyAuthCode)
+                .doOnSuccess(this::markLoaded);
+    }
+
+    public String getAuthToken() {
+        return getAccessToken();
+    }
+
+    public String getUserPhone() {
+        return getStoredPhone();
+    }
+
+    public String getPhone() {
+        return getStoredPhone();
+    }
+
+    public String getPhoneNumber() {
+        return getStoredPhone();
+    }
+
+    public String getLogin() {
+        return getStoredPhone();
+    }
+
+    public String getAccountId() {
+        return AccountStorage.getClientId();
+    }
+
+    // The phone mask; its placeholders are AuthMaskConstants.rawSymbol.
+    public String getPhoneMask() {
+        return getDeviceId();
+    }
+
+    // The part of the phone mask before its first digit placeholder, without spaces and brackets.
+    public String getPhonePrefix() {
+        String mask = getDeviceId();
+        int end = mask.indexOf(AuthMaskConstants.rawSymbol);
+        return (end < 0 ? mask : mask.substring(0, end)).replaceAll("[\\s()\\-]", "");
+    }
+
+    public boolean isPhoneConfirmed(String phone) {
+        return isKnownPhone(encryptValue(phone));
+    }
+
+    public boolean isLoggedIn() {
+        return authorized && hasAccessToken();
+    }
+
+    public boolean isTokenExpired() {
+        return AccountConfig.isExpired();
+    }
+
+    public boolean isProfileFilled() {
+        return !TextUtils.isEmpty(AccountStorage.getName());
+    }
+
+    public boolean isFirstLaunch() {
+        return isFirstRun() || isVersionChanged();
+    }
+
+    public boolean isClientSelectionPending() {
+        return AccountStorage.isClientSelectionPending();
+    }
+
+    public void setClientSelectionPending(boolean pending) {
+        AccountStorage.setClientSelectionPending(pending);
+    }
+
+    /**
+     * The time left until another SMS code may be asked for, as mm:ss; "00:00" once it may.
+     */
+    public String getLastLoginTime() {
+        long requestedAt = AccountStorage.getCodeRequestTime();
+        long left = requestedAt <= 0 ? 0 : Math.max(0, requestedAt + AccountConfig.CODE_RETRY_MILLIS - System.currentTimeMillis());
+        long seconds = (left + 999) / 1000;
+        return String.format(java.util.Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    public Observable<Boolean> observeAuthorization() {
+        return Observable.fromCallable(this::isAuthorized);
+    }
+
+    // Completes when the auth state has been checked (checkAuthState, ensureCompleter).
+    public Observable<Boolean> getSessionUpdates() {
+        return completer;
+    }
+
+    public ReferralCode getReferralCode() {
+        return session.getProfile();
+    }
+
+    public void clearReferralCode() {
+        session.markInviteUsed();
+    }
+
+    public String getPromoCode() {
+        return AccountStorage.getPromoCode();
+    }
+
+    public void clearPromoCode() {
+        AccountStorage.clearPromoCode();
+    }
+
+    public String getInviteCode() {
+        ReferralCode code = session.getProfile();
+        return code != null ? code.getCode() : null;
+    }
+
+    public boolean hasInviteLink() {
+        ReferralCode code = session.getProfile();
+        return code != null && code.isPending();
+    }
+
+    public String getPendingInviteCode() {
+        return AccountStorage.getPendingInviteCode();
+    }
+
+    public void markCodeApplying() {
+        AccountStorage.savePendingInviteCode(getInviteCode());
+    }
+
+    public void clearPendingCode() {
+        AccountStorage.clearPendingInviteCode();
+    }
+
+    public void setAppliedCode(String code) {
+        AccountStorage.savePromoCode(code);
+        session.markInviteUsed();
+    }
+
+    public void refreshProfile() {
+        ClientInfoRepository.getInstance().startLoading();
+    }
+
+    public void refreshOrderCost() {
+        timer.add(PaymentManager.getInstance().getPaymentCost()
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> { }, DebugLogger.getInstance()::logException));
+    }
+
+    public void clearSession() {
+        session.logout();
+        clearStoredSecret();
+        authorized = false;
+    }
+
+    public void clearUserData() {
+        clearCache();
+        clearStoredProfile();
     }
 }

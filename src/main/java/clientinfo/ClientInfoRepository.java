@@ -100,7 +100,7 @@ public class ClientInfoRepository {
         return ClientInfoApi.getAccountHistory(kind, offset, limit, filterParam);
     }
 
-    private static List fetchClientInfos(String authToken) throws Exception {
+    private static List<ClientInfo> fetchClientInfos(String authToken) throws Exception {
         return ClientInfoApi.getClientInfos(authToken);
     }
 
@@ -135,7 +135,7 @@ public class ClientInfoRepository {
         return ClientInfoApi.changeFamilyAccount(authToken, json);
     }
 
-    private static List fetchClientsFromServer(String authToken) throws Exception {
+    private static List<ClientInfo> fetchClientsFromServer(String authToken) throws Exception {
         return ClientInfoApi.getClients(authToken);
     }
 

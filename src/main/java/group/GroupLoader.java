@@ -10,17 +10,15 @@ import java.lang.reflect.Modifier;
 import app.rx.schedulers.DebugLogger;
 import app.wiring.ApiClient;
 
-import ping.PingApi;
-
 import city.City;
 
-import network.ApiErrors.ServiceException;
+import app.events.VirtualServiceManager.ServiceException;
 
 import retrofit2.Response;
 
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
 
-import monitoring.RxRepository;
+import rxrepository.RxRepository;
 
 public class GroupLoader {
     
@@ -30,7 +28,7 @@ public class GroupLoader {
      */
     public static boolean pingGroupService(boolean reportResult) {
         try {
-            Response<JsonObject> response = PingApi.getInstance().ping();
+            Response<JsonObject> response = ApiClient.getInstance().ping();
             if (reportResult) {
                 RxRepository.getInstance().reportResponse(response);
             }

@@ -1,6 +1,11 @@
 package group;
 
+import android.text.TextUtils;
+
 import app.cache.AddressCache;
+import app.events.VirtualServiceManager;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
+import settings.FeatureSettings;
 
 import prefs.PrefsStore;
 
@@ -96,5 +101,45 @@ public class GroupPrefs {
                 selectionCache.setProgramKey(key);
             }
         }
+    }
+
+    private static int startedScreens;
+    private static boolean resumed;
+
+    public static void onStart() {
+        startedScreens++;
+    }
+
+    public static void onStop() {
+        startedScreens = Math.max(0, startedScreens - 1);
+    }
+
+    public static void onResume() {
+        resumed = true;
+    }
+
+    public static void onPause() {
+        resumed = false;
+    }
+
+    // A choice can be offered while a screen of the app is in front.
+    public static boolean isChoiceEnabled() {
+        return resumed && startedScreens > 0;
+    }
+
+    // The group's analytics key, when the group uses that analytics.
+    public static String getTrackingKey() {
+        VtmGroupInfo groupInfo = VirtualServiceManager.getInstance().getGroupInfo();
+        VtmGroupInfo.Options options = groupInfo != null ? groupInfo.getOptions() : null;
+        return options != null && options.isUseYandexMetric() ? options.getYandexMetricApiKey() : null;
+    }
+
+    public static boolean isTrackingEnabled() {
+        return !TextUtils.isEmpty(getTrackingKey());
+    }
+
+    // The company key that the demo mode runs with.
+    public static String getFeatureKey() {
+        return FeatureSettings.getInstance().isEnabled() ? getLastProgramKey() : null;
     }
 }

@@ -3,11 +3,10 @@ package guides2;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.m_2;
-
-import callbacks.UnitCallback;
+import androidx.fragment.app.FragmentManager;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Surface that shows one guide and reports the retry and dismiss buttons back through callbacks.
@@ -20,11 +19,11 @@ public interface GuideScreen {
     }
 
     /**
-     * The guide is placed into the container with this id, using the given fragment manager.
+     * The guide's pages are shown with the given fragment manager; pageCount is how many there are.
      */
-    void showGuide(GuideContent content, m_2 fragmentManager, int containerId);
+    void showGuide(GuideContent content, FragmentManager fragmentManager, int pageCount);
 
-    void setOnTryAgain(UnitCallback<Unit> onTryAgain);
+    void setOnTryAgain(Function0<Unit> onTryAgain);
 
-     void setDismissButton(UnitCallback<Unit> callback);
+     void setDismissButton(Function0<Unit> callback);
 }

@@ -18,11 +18,11 @@ import app.webview.WebContentHelper
 import com.bumptech.glide.Glide
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
-import o1.e_2
-import p1.h_2
-import x0.a_2
-import z0.j_2
-import z0.q_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 
 class GuidesPresenter(private val context: Context) : GuidesView {
     override var mode: GuidesView.GuidesMode = GuidesView.GuidesMode.UNKNOWN
@@ -48,13 +48,13 @@ class GuidesPresenter(private val context: Context) : GuidesView {
         injectDependencies()
     }
 
-    private val pageSource = object : GuideScreen.GuidesContent {
+    private val pageSource = object : GuideScreen.GuideContent {
         override fun getStringById(id: Int): String? {
             return guidesProvider.getPageByIndex(id)
         }
 
         override fun getDescription(): String? {
-            return guidesProvider.currentUrl()
+            return guidesProvider.currentUrl
         }
 
         override fun loadImage(url: String, imageView: ImageView, progress: ProgressBar, showProgress: Boolean) {
@@ -63,28 +63,28 @@ class GuidesPresenter(private val context: Context) : GuidesView {
                 // the URL's cache key; any other case goes to the network.
                 if (enabled && guidesProvider.hasAsset(guidesProvider.buildCacheKey(url), context.assets)) {
                     Glide.with(context)
-                            .r(Uri.parse(guidesProvider.getAssetUrl(guidesProvider.buildCacheKey(url))))
-                            .I0(createImageListenerFor(showProgress, progress))
-                            .h(j_2.b)
-                            .b0(ColorDrawable(ContextCompat.getColor(context, R.color.black)))
-                            .k0(true)
-                            .Z(imageWidth, imageHeight)
-                            .G0(imageView)
+                            .load(Uri.parse(guidesProvider.getAssetUrl(guidesProvider.buildCacheKey(url))))
+                            .listener(createImageListenerFor(showProgress, progress))
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(ColorDrawable(ContextCompat.getColor(context, R.color.black)))
+                            .skipMemoryCache(true)
+                            .override(imageWidth, imageHeight)
+                            .into(imageView)
                 } else {
                     // Network load of the URL, with the asset built from the same URL given as the
                     // fallback request.
                     Glide.with(context)
-                            .u(url)
-                            .y0(Glide.with(context)
-                                    .r(buildAssetUri(url))
-                                    .h(j_2.b)
-                                    .I0(createProgressListenerFor(progress)))
-                            .h(j_2.c)
-                            .I0(createProgressListenerFor(progress))
-                            .b0(ColorDrawable(ContextCompat.getColor(context, R.color.black)))
-                            .k0(true)
-                            .Z(imageWidth, imageHeight)
-                            .G0(imageView)
+                            .load(url)
+                            .error(Glide.with(context)
+                                    .load(buildAssetUri(url))
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .listener(createProgressListenerFor(progress)))
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .listener(createProgressListenerFor(progress))
+                            .placeholder(ColorDrawable(ContextCompat.getColor(context, R.color.black)))
+                            .skipMemoryCache(true)
+                            .override(imageWidth, imageHeight)
+                            .into(imageView)
                 }
             } catch (e: IllegalArgumentException) {
                 loggingProvider.logException(e)
@@ -92,12 +92,12 @@ class GuidesPresenter(private val context: Context) : GuidesView {
         }
     }
 
-    override fun injectDependencies() {
-        TaxophoneApplication.getInstance().getInjector().getComponent().inject(this)
+    fun injectDependencies() {
+        TaxophoneApplication.getInstance().injector.component.inject(this)
     }
 
     // ------- Glide listeners --------
-    private fun createImageListenerFor(showProgress: Boolean, progressBar: ProgressBar): e_2<Drawable> {
+    private fun createImageListenerFor(showProgress: Boolean, progressBar: ProgressBar): RequestListener<Drawable> {
         return ImageVisibilityListener(showProgress, progressBar)
     }
 
@@ -105,8 +105,8 @@ class GuidesPresenter(private val context: Context) : GuidesView {
      * Hides the progress bar on both failure and success, but only when the caller asked for
      * progress to be shown.
      */
-    private class ImageVisibilityListener internal constructor(private val showProgress: Boolean, private val progressBar: ProgressBar) : e_2<Drawable> {
-        override fun b(e: q_2?, model: Any, target: h_2<Drawable>, isFirstResource: Boolean): Boolean {
+    private class ImageVisibilityListener internal constructor(private val showProgress: Boolean, private val progressBar: ProgressBar) : RequestListener<Drawable> {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
             if (showProgress) {
                 progressBar.visibility = View.GONE
             }
@@ -114,7 +114,7 @@ class GuidesPresenter(private val context: Context) : GuidesView {
             return false
         }
 
-        override fun a(resource: Drawable?, model: Any, target: h_2<Drawable>, dataSource: a_2, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
             if (showProgress) {
                 progressBar.visibility = View.GONE
             }
@@ -122,7 +122,7 @@ class GuidesPresenter(private val context: Context) : GuidesView {
         }
     }
 
-    private fun createProgressListenerFor(progressBar: ProgressBar): e_2<Drawable> {
+    private fun createProgressListenerFor(progressBar: ProgressBar): RequestListener<Drawable> {
         return ProgressHideListener(progressBar)
     }
 
@@ -130,13 +130,13 @@ class GuidesPresenter(private val context: Context) : GuidesView {
      * Hides the progress bar unconditionally on both failure and success; used for the network
      * request and its fallback.
      */
-    private class ProgressHideListener internal constructor(private val progressBar: ProgressBar) : e_2<Drawable> {
-        override fun b(e: q_2?, model: Any, target: h_2<Drawable>, isFirstResource: Boolean): Boolean {
+    private class ProgressHideListener internal constructor(private val progressBar: ProgressBar) : RequestListener<Drawable> {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
             progressBar.visibility = View.GONE
             return false
         }
 
-        override fun a(resource: Drawable?, model: Any, target: h_2<Drawable>, dataSource: a_2, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
             progressBar.visibility = View.GONE
             return false
         }
@@ -151,7 +151,7 @@ class GuidesPresenter(private val context: Context) : GuidesView {
         return listener
     }
 
-    override fun setData(view: GuideScreen) {
+    override fun onData(view: GuideScreen) {
         this.view = view
     }
 
@@ -162,13 +162,20 @@ class GuidesPresenter(private val context: Context) : GuidesView {
         guidesProvider.clearCache()
     }
 
-    override fun isLoadingEnabled(): Boolean {
+    fun isLoadingEnabled(): Boolean {
         return enabled
     }
 
-    override fun start() {}
+    override fun onStart() {}
 
-    override fun setLoadingEnabled(enabled: Boolean) {
+    /**
+     * Loading from the bundled assets stops with the screen; the activity turns it on again.
+     */
+    override fun onStop() {
+        enabled = false
+    }
+
+    override fun setLoadingVisible(enabled: Boolean) {
         this.enabled = enabled
     }
 
@@ -178,7 +185,7 @@ class GuidesPresenter(private val context: Context) : GuidesView {
         analyticsProvider.logCustomEvent(eventName, Bundle())
     }
 
-    override fun showScreen(activity: AppCompatActivity, clazz: Class<Any>) {
+    override fun showScreen(activity: AppCompatActivity, clazz: Class<*>) {
         analyticsProvider.trackScreen(activity, ActivityNames.guidesActivity, clazz, Bundle())
     }
 
@@ -189,7 +196,7 @@ class GuidesPresenter(private val context: Context) : GuidesView {
     override fun dismiss() {
         // The guide is shown and the close button wired only while a screen host is set.
         listener?.run {
-            view.showGuide(pageSource, fragment, guidesProvider.pages().size)
+            view.showGuide(pageSource, fragment, guidesProvider.pages.size)
             view.setDismissButton {
                 // The host is read again when the button is pressed, so a host cleared after
                 // showing gets no onClose.

@@ -1,7 +1,7 @@
 package guides2;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.m_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.ui.base.ViewCallback;
 
@@ -13,7 +13,7 @@ public interface GuidesView extends ViewCallback<GuideScreen> {
 
     interface ScreenHost {
         void onClose();
-        m_2 getFragment();
+        FragmentManager getFragment();
     }
     void setMode(GuidesMode guideMode);
 
@@ -24,10 +24,12 @@ public interface GuidesView extends ViewCallback<GuideScreen> {
     GuidesMode getMode();
 
     void setScreenHost(ScreenHost host);
+
+    ScreenHost getScreenHost();
+
     /**
-     * Expects a fragment manager of type c_2, while ScreenHost returns an m_2, so the two are not
-     * interchangeable.
+     * Reports the screen shown by the given activity.
      */
-    void showScreen(c_2 fragmentManager, Class<Object> screen);
+    void showScreen(AppCompatActivity fragmentManager, Class<?> screen);
     void refresh();
 }

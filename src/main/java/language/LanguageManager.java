@@ -23,10 +23,10 @@ import prefs.PrefsStore;
 
 import io.reactivex.schedulers.Schedulers;
 
-import reactive.Completable;
-import reactive.Single;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
-import disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 /**
@@ -58,7 +58,7 @@ public class LanguageManager {
     }
 
     public void dispose() {
-        disposables.e();
+        disposables.clear();
     }
 
     /**
@@ -119,11 +119,11 @@ public class LanguageManager {
     }
 
     public boolean isLanguageSupported(String languageCode) {
-        return languageRepository.isSupportedLanguage(languageCode);
+        return languageRepository.isSupported(languageCode);
     }
 
     public boolean hasLanguage(LanguageOption language) {
-        return languageRepository.hasLanguage(language);
+        return languageRepository.isSelected(language);
     }
 
     /**
@@ -139,7 +139,7 @@ public class LanguageManager {
     }
 
     private static void saveLanguage(LanguageOption language) throws Exception {
-        languageRepository.setLanguage(language);
+        languageRepository.selectLanguage(language);
     }
 
     /**
@@ -153,7 +153,7 @@ public class LanguageManager {
     }
 
     public Completable downloadLanguage(LanguageOption language) {
-        return LocaleRequestSender.send(language);
+        return LocaleRequestSender.sendLanguage(language);
     }
 
     /**
@@ -162,10 +162,10 @@ public class LanguageManager {
      */
     public void loadLanguages() {
         Disposable disposable = loadAvailableLanguages()
-                .C(Schedulers.b())
-                .t(Schedulers.b())
-                .z(this::selectDefaultLanguage);
-        disposables.b(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(this::selectDefaultLanguage);
+        disposables.add(disposable);
     }
 
     private void selectDefaultLanguage(List<LanguageOption> languages) throws Exception {
@@ -178,7 +178,7 @@ public class LanguageManager {
     }
 
     public Context getLocalizedContext(Context context) {
-        return languageRepository.applySavedLocale(context);
+        return languageRepository.wrapContextWithLocale(context);
     }
 
     private static List passList(List list) throws Exception {
@@ -189,11 +189,11 @@ public class LanguageManager {
      * Errors go to the debug logger instead of crashing; success needs no action.
      */
     public void applyLanguage(LanguageOption language) {
-        Disposable disposable = languageRepository.setLanguage(language)
-                .D(Schedulers.b())
-                .u(Schedulers.b())
-                .B(LanguageManager::emptyAction, DebugLogger.getInstance()::logException);
-        disposables.b(disposable);
+        Disposable disposable = languageRepository.selectLanguage(language)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(LanguageManager::emptyAction, DebugLogger.getInstance()::logException);
+        disposables.add(disposable);
     }
 
     private static void emptyAction() throws Exception {

@@ -10,7 +10,7 @@ import retrofit2.Response;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-import u8.t_2;
+import io.reactivex.Single;
 
 import api.RetrofitClient;
 
@@ -78,8 +78,8 @@ public class YandexLocator {
      * Defers the whole lookup until subscription. Exceptions from building the request surface
      * through the returned stream.
      */
-    public static t_2<Location> getLocationAsync() {
+    public static Single<Location> getLocationAsync() {
         Context appCtx = TaxophoneApplication.instance();
-        return t_2.n(() -> fetchLocation(appCtx));
+        return Single.fromCallable(() -> fetchLocation(appCtx));
     }
 }

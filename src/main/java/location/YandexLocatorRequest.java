@@ -80,7 +80,7 @@ public class YandexLocatorRequest {
 
         // Throws instead of returning empty, so a missing permission fails the whole request
         // rather than silently skipping cells.
-        if (androidx.core.content.a_2.checkSelfPermission(ctx,
+        if (androidx.core.content.ContextCompat.checkSelfPermission(ctx,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             throw new Exception("Permission not granted");

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import animation.AnimationStep;
-import animation.AnimatorController;
+import app.animation.AnimationStep;
+import app.animation.AnimatorController;
 import app.crew.CrewManager;
 import app.order.payment.PaymentManager;
 import order.OrderManager;
@@ -16,7 +16,6 @@ import app.requirements.RequirementsManager;
 import app.util.DisplayUtils;
 import crew.ClientCrewTypes;
 import order_map.OrderFlowStep;
-import order.OrderManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -440,7 +439,7 @@ public class MainMenuTransitions extends AnimatorController {
 					(!OrderManager.getInstance().isCrewTimeLimited() ||
 							OrderManager.getInstance().isOrderNotified() ||
 							PaymentManager.getInstance().isPrepaidAllowed()) &&
-					!SpecialTransportManager.getInstance().isJaldaToMode()) {
+					!OrderManager.getInstance().isJaldaToMode()) {
 				return false;
 			}
 		}
@@ -493,7 +492,7 @@ public class MainMenuTransitions extends AnimatorController {
 		// The modes are checked in a fixed priority: special transport first, then card-only, then
 		// the crew-time-limited mode. If none applies, an empty queue is returned, so nothing
 		// animates but the caller still gets a non-null queue.
-		if (SpecialTransportManager.getInstance().isJaldaToMode()) {
+		if (OrderManager.getInstance().isJaldaToMode()) {
 			animationQueue = buildSpecialTransitions(state, callbacks);
 		} else if (OrderManager.getInstance().isCardOnly()) {
 			animationQueue = buildLegacyTransitions(state, callbacks);
@@ -1119,7 +1118,7 @@ public class MainMenuTransitions extends AnimatorController {
 			}
 
 			// In special-transport mode the crew row reopens to its first child's measured height.
-			if (SpecialTransportManager.getInstance().isJaldaToMode() && isCrewTypeAvailable()) {
+			if (OrderManager.getInstance().isJaldaToMode() && isCrewTypeAvailable()) {
 				animations.add(animate(crewTypesViewContainer, HEIGHT, 0, AnimationUtils.measuredHeightOf(crewTypesViewContainer.getChildAt(0)), DURATION));
 			}
 

@@ -1,6 +1,6 @@
 package modules;
 
-import imagecontent.ImageContentProvider;
+import media.ImageContentProvider;
 
 /**
  * Supplies the application's ImageContentProvider to the component.

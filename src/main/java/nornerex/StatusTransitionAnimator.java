@@ -10,8 +10,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import animation.AnimationStep;
-import animation.AnimatorController;
+import app.animation.AnimationStep;
+import app.animation.AnimatorController;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;

@@ -1,5 +1,53 @@
 package order;
 
+import android.content.res.Resources;
+import android.text.TextUtils;
+
+import app.address2.AddressBeforeCreating;
+import app.address2.AddressCode;
+import routes.RouteManager;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderCreationData;
+import app.address2.AddressItem;
+import app.crew3.CrewLoader;
+import app.crew5.AssignedCrew;
+import app.order3.Order;
+import app.order3.Order2;
+import app.order3.OrderWaypoint;
+import app.order5.DeletableOrder;
+import app.rx.schedulers.DebugLogger;
+import order_details.LastOrderInfo;
+import order_details.OrderDetails;
+import order_map.GeoPosition;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.order_provider.internal.CrewAvailability;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderChatRepository;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderFeedbackApi;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderPreliminaryCostApi;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateLoader;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateLoader2;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderUtils;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryCostRequest;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.Subject;
+
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import app.json.adapters.OrderBundleApi;
 import app.json.adapters.OrderBundleHelper;
 import app.json.adapters.JaldaToApi;
@@ -10,7 +58,6 @@ import app.events.VirtualServiceManager;
 import auth.AuthManager;
 import clientinfo.ClientInfoRepository;
 import freight.FreightOrder;
-import orderflow.OrderFlowManager;
 import app.timezone.DriverTrack;
 
 import java.io.IOException;
@@ -140,7 +187,7 @@ public class OrderManager {
 
 
 	private boolean shouldSaveAddress(OrderBundleCheck orderBundleCheck) {
-		OrderDraft draft = OrderFlowManager.getInstance().getCurrentOrder();
+		OrderDraft draft = getOrderDraft();
 		return OrderBundleHelper.hasChanges(orderBundleCheck, draft, selectedService);
 	}
 
@@ -326,11 +373,11 @@ public class OrderManager {
 			return Single.error(new IOException(String.format("attr error ^^^%s^^^", request.getIncorrectDataMessage())));
 		}
 		String s = AuthManager.getInstance().getAccessToken();
-		OrderDraft draft = OrderFlowManager.getInstance().getCurrentOrder();
+		OrderDraft draft = getOrderDraft();
 		// Address saving runs after the create call and before the result is recorded;
 		// handleOrderCreated receives the original response.
 		return Single.fromCallable(() -> createOrderRequest(s, draft))
-			.flatMap(response -> saveAddresses(draft, response))
+			.flatMap(response -> Single.wrap((SingleSource<?>) saveAddresses(draft, response)).map(saved -> response))
 			.map(this::handleOrderCreated);
 	}
 
@@ -458,7 +505,7 @@ public class OrderManager {
 	}
 
 
-	public OrderBundleCheck getOrderDraft() {
+	public OrderBundleCheck getBundleCheck() {
 		return request;
 	}
 
@@ -566,7 +613,7 @@ public class OrderManager {
 			if (!active) {
 				selectedService = null;
 			} else {
-				OrderFlowManager.getInstance().getCurrentOrder().clearDestinations();
+				getOrderDraft().clearDestinations();
 			}
 		}
 	}
@@ -732,5 +779,1763 @@ public class OrderManager {
 	public void clearOrderDraft() {
 		request = null;
 		emptyOptions = false;
+	}
+
+
+	// ------------------------------------------------------------------------------------------
+	// Taxi orders: the draft being built, the orders being followed, the preliminary cost and the
+	// flags of the order screens. Data lives in OrderDraft / Order / Order2; this class holds the
+	// current ones and answers the questions the screens ask about them.
+	// ------------------------------------------------------------------------------------------
+
+	private OrderDraft orderDraft = new OrderDraft();
+	private OrderDraft savedDraft;
+	private Order currentOrder;
+	private Order2 pendingOrder;
+	private final List<Order> orders = new CopyOnWriteArrayList<>();
+	private OrderPreliminaryInfo preliminaryInfo;
+	private final PublishSubject<OrderPreliminaryInfo> preliminaryInfoSubject = PublishSubject.create();
+	private final PublishSubject<Boolean> resultSubject = PublishSubject.create();
+	private final BehaviorSubject<Boolean> readySubject = BehaviorSubject.createDefault(Boolean.FALSE);
+	private final Set<String> hiddenOrderIds = new HashSet<>();
+	private final Set<String> bonusAppliedOrderIds = new HashSet<>();
+	private final Set<String> viewedOrderIds = new HashSet<>();
+	private final Map<String, String> orderNotes = new ConcurrentHashMap<>();
+	private final Map<Long, Double> orderCosts = new ConcurrentHashMap<>();
+	private final Map<Long, Long> orderTimestamps = new ConcurrentHashMap<>();
+	private final List<OrderWaypoint> orderItems = new ArrayList<>();
+	private final List<OrderWaypoint> readOrderItems = new ArrayList<>();
+	private List<Requirement> requirements = new ArrayList<>();
+	private List<Requirement> feedbackRequirements = new ArrayList<>();
+	private AssignedCrew crewInfo;
+	private AddressBeforeCreating addressToShow;
+	private AddressBeforeCreating lastMapAddress;
+	private AddressBeforeCreating dropoffPoint;
+	private AddressBeforeCreating departureAddress;
+	private OrderForCreatingResponse creatingResponse;
+	private String orderTimeText;
+	private String finishDate;
+	private String destinationName;
+	private String pickupName;
+	private String notificationOrderId;
+	private String lastOrderId;
+	private int stopErrorIndex = -1;
+	private int selectedArrivalIndex;
+	private long lastUpdateTime;
+	private long searchStartTime;
+	private long lastRatedMessageId;
+	private double selectedTips;
+	private boolean driverArrived;
+	private boolean noCrewFound;
+	private boolean orderChanged;
+	private boolean orderCreated;
+	private boolean orderCreationInProgress;
+	private boolean orderRestoring;
+	private boolean orderFlag;
+	private boolean preOrdering;
+	private boolean crewPreselected;
+	private boolean crewSelected;
+	private boolean selectingAddress;
+	private boolean selectingCrew;
+	private boolean autoSelectCrew = true;
+	private boolean bidsRequired;
+	private boolean costChangeConfirmed;
+	private boolean finishHandled;
+	private boolean holdSuccessShown;
+	private boolean attributesCheckEnabled = true;
+	private boolean needMoveToSelectedAddress;
+	private boolean needsRefresh;
+	private boolean editing;
+
+	private static Resources res() {
+		return TaxophoneApplication.instance().getResources();
+	}
+
+	private static boolean setting(int boolRes) {
+		return res().getBoolean(boolRes);
+	}
+
+	private static int settingInt(int intRes) {
+		return res().getInteger(intRes);
+	}
+
+	private static ClientInfo client() {
+		return ClientInfoRepository.getInstance().getCurrentClient();
+	}
+
+	private static String authToken() {
+		return AuthManager.getInstance().getAccessToken();
+	}
+
+	private static String serviceName() {
+		return VirtualServiceManager.getInstance().getSelectedServiceName();
+	}
+
+	private static boolean inStates(Order order, List<String> states) {
+		return order != null && order.getState() != null && states.contains(order.getState());
+	}
+
+	// ---- draft ----
+
+	public OrderDraft getOrderDraft() {
+		return orderDraft;
+	}
+
+	public OrderDraft getRequestState() {
+		return orderDraft;
+	}
+
+	public void setDraft(OrderDraft draft) {
+		orderDraft = draft != null ? draft : new OrderDraft();
+	}
+
+	public void saveOrderDraft(OrderDraft draft) {
+		savedDraft = draft;
+	}
+
+	public OrderDraft getSavedDraft() {
+		return savedDraft;
+	}
+
+	public void clearSavedDraft() {
+		savedDraft = null;
+	}
+
+	/** A new empty draft; the old one stays as the saved draft only when it was saved before. */
+	public void clearDraft() {
+		orderDraft = new OrderDraft();
+		stopErrorIndex = -1;
+		preliminaryInfo = null;
+		crewPreselected = false;
+	}
+
+	public void invalidateDraft() {
+		orderDraft.resetPreliminaryInfo();
+		preliminaryInfo = null;
+	}
+
+	public boolean isDraftValid() {
+		return orderDraft.allPointsValid();
+	}
+
+	public AddressBeforeCreating getFirstAddress() {
+		return orderDraft.getFirstPoint();
+	}
+
+	public AddressBeforeCreating getDepartureAddress() {
+		return departureAddress != null ? departureAddress : orderDraft.getFirstPoint();
+	}
+
+	public void setDepartureAddress(AddressBeforeCreating address) {
+		departureAddress = address;
+		if (address != null) {
+			orderDraft.replaceFirstPoint(address);
+		}
+	}
+
+	public boolean isDepartureSet() {
+		AddressBeforeCreating first = orderDraft.getFirstPoint();
+		return first != null && first.hasLocation();
+	}
+
+	public AddressBeforeCreating getArrivalAddress() {
+		return orderDraft.getDestinationCount() > 0 ? orderDraft.getLastPoint() : null;
+	}
+
+	public AddressBeforeCreating getDestination() {
+		return getArrivalAddress();
+	}
+
+	public AddressBeforeCreating getDropoffPoint() {
+		return dropoffPoint != null ? dropoffPoint : getArrivalAddress();
+	}
+
+	public void setDropoffPoint(AddressBeforeCreating point) {
+		dropoffPoint = point;
+	}
+
+	public void setDestinationStop(AddressBeforeCreating address) {
+		if (address != null) {
+			orderDraft.setLastPoint(address);
+		}
+	}
+
+	public void setDestinationName(String name) {
+		destinationName = name;
+	}
+
+	public void setPickupName(String name) {
+		pickupName = name;
+	}
+
+	public AddressBeforeCreating getPreliminaryAddress() {
+		return getArrivalAddress();
+	}
+
+	public List<AddressBeforeCreating> getAddressList() {
+		return orderDraft.getPoints();
+	}
+
+	public List<AddressBeforeCreating> getStopsList() {
+		return orderDraft.getIntermediatePoints();
+	}
+
+	public void addStop(AddressBeforeCreating address) {
+		if (address != null && orderDraft.getPoints().size() < getMaxStopsCount() + 2) {
+			orderDraft.insertPoint(address, Math.max(orderDraft.getPoints().size() - 1, 1));
+		}
+	}
+
+	public void setStop(int index, AddressBeforeCreating address) {
+		if (index >= 0 && index < orderDraft.getPoints().size()) {
+			orderDraft.putPoint(index, address);
+		} else if (address != null) {
+			orderDraft.addPoint(address);
+		}
+	}
+
+	/** The intermediate stops are dropped, keeping departure and final destination. */
+	public void clearStops() {
+		AddressBeforeCreating first = orderDraft.getFirstPoint();
+		AddressBeforeCreating last = orderDraft.getDestinationCount() > 0 ? orderDraft.getLastPoint() : null;
+		orderDraft.clearPoints();
+		if (first != null) orderDraft.addPoint(first);
+		if (last != null) orderDraft.addPoint(last);
+	}
+
+	public void clearStopList() {
+		clearStops();
+	}
+
+	/** Copies the stops of the order being followed into the draft. */
+	public void copyStops() {
+		if (currentOrder == null || currentOrder.getRoutePoints() == null) return;
+		List<AddressBeforeCreating> points = new ArrayList<>();
+		for (AddressItem item : currentOrder.getRoutePoints()) {
+			if (item != null) points.add(new AddressBeforeCreating(item));
+		}
+		orderDraft.setPoints(points);
+	}
+
+	public boolean hasStops() {
+		return orderDraft.getStopCount() > 0;
+	}
+
+	public int getOrderStopCount() {
+		return orderDraft.getStopCount();
+	}
+
+	public int getRouteLength() {
+		return orderDraft.getPoints().size();
+	}
+
+	public int getMaxStopsCount() {
+		return settingInt(R.integer.order_max_stops_count);
+	}
+
+	public int getStopErrorIndex() {
+		return stopErrorIndex;
+	}
+
+	public void setStopErrorIndex(int index) {
+		stopErrorIndex = index;
+	}
+
+	public boolean hasDestination() {
+		return orderDraft.getDestinationCount() > 0;
+	}
+
+	public boolean hasRoute() {
+		return hasDestination() && isDepartureSet();
+	}
+
+	public boolean isRouteEmpty() {
+		return orderDraft.getPoints().isEmpty();
+	}
+
+	public boolean isRouteComplete() {
+		return hasRoute() && orderDraft.allPointsValid();
+	}
+
+	public boolean isRouteReady() {
+		return isRouteComplete();
+	}
+
+	public boolean isTwoPointMode() {
+		return orderDraft.getPoints().size() == 2;
+	}
+
+	public boolean isNoAddress() {
+		return getFirstAddress() == null;
+	}
+
+	public void resetRoute() {
+		orderDraft.clearDestinations();
+		orderDraft.resetPreliminaryInfo();
+	}
+
+	public void clearRoute() {
+		resetRoute();
+	}
+
+	public void removeEmptyAddresses(List<AddressItem> addresses) {
+		if (addresses == null) return;
+		for (Iterator<AddressItem> it = addresses.iterator(); it.hasNext(); ) {
+			AddressItem item = it.next();
+			if (item == null || !item.hasLocation()) it.remove();
+		}
+	}
+
+	public String getComment() {
+		return orderDraft.getComment() != null ? orderDraft.getComment() : "";
+	}
+
+	public String getOrderComment() {
+		return getComment();
+	}
+
+	public void saveOrderComment(String comment) {
+		orderDraft.setComment(comment);
+	}
+
+	public void setDraftComment(String comment) {
+		orderDraft.setComment(comment);
+	}
+
+	public String getPhoneToDial() {
+		return orderDraft.getContactPhone();
+	}
+
+	public String getFriendPhone() {
+		return orderDraft.getContactPhone();
+	}
+
+	public boolean isOrderPrivate() {
+		return TextUtils.isEmpty(orderDraft.getContactPhone());
+	}
+
+	public boolean isOrderScheduled() {
+		return orderDraft.getScheduledDate() != null && orderDraft.getScheduledDate().getTime() > System.currentTimeMillis();
+	}
+
+	public boolean isPriorOrder() {
+		return currentOrder != null ? currentOrder.isPreorder() : isOrderScheduled();
+	}
+
+	public boolean isPreOrdering() {
+		return preOrdering;
+	}
+
+	public void setPreOrdering(boolean preOrdering) {
+		this.preOrdering = preOrdering;
+	}
+
+	public String getOrderTimeText() {
+		return orderTimeText;
+	}
+
+	public void setOrderTimeText(String text) {
+		orderTimeText = text;
+	}
+
+	public int getPreOrderDaysLimit() {
+		return settingInt(R.integer.order_pre_order_days_limit);
+	}
+
+	public int getPreOrderMinDelayMinutes() {
+		return settingInt(R.integer.order_pre_order_min_delay_minutes);
+	}
+
+	public AssignedCrew getSelectedCrew() {
+		return crewInfo;
+	}
+
+	public AssignedCrew getDriverInfo() {
+		return crewInfo;
+	}
+
+	public void setCrewInfo(AssignedCrew crew) {
+		crewInfo = crew;
+		crewSelected = crew != null;
+	}
+
+	public void clearSelectedCrew() {
+		setCrewInfo(null);
+	}
+
+	public void clearCrewSelection() {
+		setCrewInfo(null);
+		crewPreselected = false;
+	}
+
+	public String getDriverPhone() {
+		return crewInfo != null ? crewInfo.getDriverPhone() : null;
+	}
+
+	public boolean canAssignDriver(AssignedCrew crew) {
+		return crew != null && crewInfo != null && crew.getCrewId() == crewInfo.getCrewId();
+	}
+
+	public boolean isCrewPreselected() {
+		return crewPreselected;
+	}
+
+	public void setCrewPreselected(boolean preselected) {
+		crewPreselected = preselected;
+	}
+
+	public void setCrewSelected(boolean selected) {
+		crewSelected = selected;
+	}
+
+	public boolean isCrewAssigned() {
+		return currentOrder != null ? currentOrder.getActiveBid() != null : crewSelected;
+	}
+
+	public void setAutoSelectCrew(boolean auto) {
+		autoSelectCrew = auto;
+	}
+
+	public void setSelectingAddress(boolean selecting) {
+		selectingAddress = selecting;
+	}
+
+	public void setSelectingCrew(boolean selecting) {
+		selectingCrew = selecting;
+	}
+
+	public boolean isEditing() {
+		return editing || selectingAddress || selectingCrew;
+	}
+
+	public AddressBeforeCreating getAddressToShow() {
+		return addressToShow;
+	}
+
+	public void setAddressToShow(AddressBeforeCreating address) {
+		addressToShow = address;
+	}
+
+	public AddressBeforeCreating getLastMapAddress() {
+		return lastMapAddress;
+	}
+
+	public void setLastMapAddress(AddressBeforeCreating address) {
+		lastMapAddress = address;
+	}
+
+	public int getSelectedArrivalIndex() {
+		return selectedArrivalIndex;
+	}
+
+	public boolean needMoveToSelectedAddress() {
+		return needMoveToSelectedAddress;
+	}
+
+	public void setNeedMoveToSelectedAddress(boolean need) {
+		needMoveToSelectedAddress = need;
+	}
+
+	// ---- preliminary cost ----
+
+	public OrderPreliminaryInfo getPreliminaryInfo() {
+		return preliminaryInfo;
+	}
+
+	public OrderPreliminaryInfo getPreliminaryInfoValue() {
+		return preliminaryInfo;
+	}
+
+	public PublishSubject<OrderPreliminaryInfo> getPreliminaryInfoSubject() {
+		return preliminaryInfoSubject;
+	}
+
+	public void setPreliminaryInfo(OrderPreliminaryInfo info) {
+		preliminaryInfo = info;
+		orderDraft.setPreliminaryInfo(info);
+		if (info != null) {
+			preliminaryInfoSubject.onNext(info);
+		}
+	}
+
+	/** Asks the server for the cost and route of the draft and keeps the answer. */
+	public Single<OrderPreliminaryInfo> calculatePreliminaryInfo() {
+		return Single.fromCallable(() -> OrderPreliminaryCostApi.calculatePreliminaryCost(buildCostRequest(), pendingOrder));
+	}
+
+	private OrderPreliminaryCostRequest buildCostRequest() {
+		OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest();
+		request.setAddresses(orderDraft.getPoints());
+		request.setComment(orderDraft.getComment());
+		CrewType type = CrewManager.getInstance().getCurrentCrewType();
+		if (type != null && type.getTypeId() != null) request.setCrewGroupId(type.getTypeId());
+		request.setSourceTimeIsNow(!isOrderScheduled());
+		request.setNeedRoute(true);
+		ClientInfo client = client();
+		if (client != null) request.setClientId(client.getClientId());
+		return request;
+	}
+
+	/** Recalculates the preliminary cost every period milliseconds while subscribed. */
+	public Flowable<OrderPreliminaryInfo> observePreliminaryUpdates(long period) {
+		return Flowable.interval(0L, Math.max(period, 1000L), TimeUnit.MILLISECONDS)
+				.map(tick -> calculatePreliminaryInfo().blockingGet());
+	}
+
+	public boolean isPreliminaryCostEnabled() {
+		return setting(R.bool.order_preliminary_cost_enabled);
+	}
+
+	public boolean isCostCalculationEnabled() {
+		return isPreliminaryCostEnabled() && !isOrderScheduled();
+	}
+
+	public boolean isPreliminaryCostReady() {
+		return getPreliminaryCost() > 0;
+	}
+
+	public boolean isPreliminaryRouteReady() {
+		return preliminaryInfo != null && preliminaryInfo.getRoute() != null && preliminaryInfo.getRoute().length > 0;
+	}
+
+	public boolean isOrderCalculated() {
+		return isPreliminaryCostReady();
+	}
+
+	public double getPreliminaryCost() {
+		return preliminaryInfo != null && preliminaryInfo.getCurrentCost() != null ? preliminaryInfo.getCurrentCost().getCost() : 0d;
+	}
+
+	public int getDurationMinutes() {
+		return preliminaryInfo != null ? preliminaryInfo.getDurationMinutes() : 0;
+	}
+
+	public GeoPosition[] getPreliminaryTrack() {
+		return preliminaryInfo != null ? preliminaryInfo.getRoute() : null;
+	}
+
+	public boolean hasNoZeroEstimates() {
+		if (preliminaryInfo == null || preliminaryInfo.getCosts() == null) return false;
+		for (OrderPreliminaryInfo.Cost cost : preliminaryInfo.getCosts()) {
+			if (cost == null || cost.getCost() <= 0) return false;
+		}
+		return true;
+	}
+
+	public boolean isPrizeTrip() {
+		return preliminaryInfo != null && preliminaryInfo.isPrize();
+	}
+
+	public String formatCost() {
+		double cost = currentOrder != null ? currentOrder.getFare() : getPreliminaryCost();
+		return String.format(Locale.getDefault(), isAlternativePriceFormat() ? "%.2f" : "%.0f", cost);
+	}
+
+	public String getOrderDurationText() {
+		int minutes = getDurationMinutes();
+		return res().getQuantityString(R.plurals.order_duration_minutes, minutes, minutes);
+	}
+
+	public double getMinAmount() {
+		CrewType type = CrewManager.getInstance().getCurrentCrewType();
+		return type != null ? Math.max(type.getAuctionOrdersMinSum(), getPreliminaryCost()) : getPreliminaryCost();
+	}
+
+	// ---- crew types against the draft ----
+
+	private static CrewAvailability availability() {
+		return new CrewAvailability();
+	}
+
+	public double getCrewCost(double defaultCost, CrewType crewType) {
+		return availability().getCrewCost(defaultCost, crewType);
+	}
+
+	/** The cost shown for a crew type: the preliminary one when known, never below its minimum. */
+	public double adjustCost(double cost, CrewType crewType) {
+		double actual = preliminaryInfo != null && crewType != null ? preliminaryInfo.findCost(crewType).getCost() : 0d;
+		double value = actual > 0 ? actual : cost;
+		return crewType != null ? Math.max(value, crewType.getMinCost()) : value;
+	}
+
+	public boolean isCrewSelectable(CrewType crewType) {
+		return availability().isCrewSelectable(crewType);
+	}
+
+	public boolean isCrewAvailable(CrewType crewType) {
+		return availability().isCrewEnabled(crewType);
+	}
+
+	public boolean isCrewVisible(CrewType crewType) {
+		return crewType != null && !crewType.isHide();
+	}
+
+	public boolean isCrewSupported(CrewType crewType) {
+		return crewType != null && (crewType.isNormalOrBuses() || crewType.isPartnerOrDelivery());
+	}
+
+	public boolean isFixedPrice(CrewType crewType) {
+		return availability().isCrewFixedPrice(crewType);
+	}
+
+	public boolean isSpecialPrice(CrewType crewType) {
+		return availability().isCrewPrepaid(crewType);
+	}
+
+	public boolean hasPresetCost(CrewType crewType) {
+		return crewType != null && crewType.isEstimateFinal();
+	}
+
+	public boolean hasCustomCost(CrewType crewType) {
+		return isAuction(crewType) && pendingOrder != null;
+	}
+
+	public boolean isAuction(CrewType crewType) {
+		return crewType != null && crewType.isUseAuctionOrders();
+	}
+
+	public boolean isCounterOffer(CrewType crewType) {
+		return isAuction(crewType) && bidsRequired;
+	}
+
+	public boolean isSingleCrewGroup(CrewType crewType) {
+		return crewType != null && !crewType.isSuperGroup() && !crewType.isInSuperGroup();
+	}
+
+	public boolean isCostOverridden() {
+		return costChangeConfirmed;
+	}
+
+	public boolean isAnyCrewAvailable() {
+		ClientInfo client = client();
+		return client != null && client.isUseAuctionOrders();
+	}
+
+	public boolean isCrewAllowed() {
+		return client() != null && !blocked;
+	}
+
+	public boolean isPaymentAvailable() {
+		ClientInfo client = client();
+		return client != null && !client.isNoCashPayment();
+	}
+
+	public boolean isPaymentReady() {
+		return isPaymentAvailable() && !isOrderCreating();
+	}
+
+	public boolean isCashlessAllowed() {
+		ClientInfo client = client();
+		return client != null && client.isUseCashless();
+	}
+
+	public boolean isBonusPaymentEnabled() {
+		ClientInfo client = client();
+		return client != null && client.isBonusPaymentAvailable();
+	}
+
+	public boolean isClientRegistered() {
+		ClientInfo client = client();
+		return client != null && !client.isNewClient();
+	}
+
+	public boolean hasCrewTypes() {
+		List<CrewType> types = CrewManager.getInstance().getCrewTypesByFlag(false);
+		return types != null && !types.isEmpty();
+	}
+
+	public boolean isCrewTimeLimited() {
+		return isOrderScheduled() && settingInt(R.integer.order_pre_order_min_delay_minutes) > 0;
+	}
+
+	public boolean isCardOnly() {
+		ClientInfo client = client();
+		return client != null && client.isNoCashPayment();
+	}
+
+	// ---- the orders being followed ----
+
+	public Order getCurrentOrder() {
+		return currentOrder;
+	}
+
+	public Order getOrder() {
+		return currentOrder;
+	}
+
+	public long getCurrentOrderId() {
+		return currentOrder != null ? currentOrder.getId() : 0L;
+	}
+
+	public void setCurrentOrderId(long id) {
+		for (Order order : orders) {
+			if (order != null && order.getId() == id) {
+				currentOrder = order;
+				return;
+			}
+		}
+	}
+
+	/** Replaces the followed orders with the server list, keeping the current one by id. */
+	public void setOrders(List<Order> list) {
+		long currentId = getCurrentOrderId();
+		orders.clear();
+		if (list != null) orders.addAll(list);
+		currentOrder = null;
+		for (Order order : orders) {
+			if (order != null && (currentOrder == null || order.getId() == currentId)) currentOrder = order;
+		}
+		readySubject.onNext(currentOrder != null);
+	}
+
+	public List<Order> getOrdersList() {
+		return orders;
+	}
+
+	public int getOrderCount() {
+		return orders.size();
+	}
+
+	public int getActiveOrdersCount() {
+		int count = 0;
+		for (Order order : orders) {
+			if (order != null && !order.isFinished() && !order.isAborted()) count++;
+		}
+		return count;
+	}
+
+	public boolean hasActiveOrder() {
+		return getActiveOrdersCount() > 0;
+	}
+
+	public boolean hasActiveOrders() {
+		return hasActiveOrder();
+	}
+
+	public boolean hasAnyOrders() {
+		return !orders.isEmpty();
+	}
+
+	public boolean hasOrder() {
+		return currentOrder != null;
+	}
+
+	public boolean hasMultipleOrders() {
+		return orders.size() > 1;
+	}
+
+	public int getMaxOrdersCount() {
+		return isMultiOrderMode() ? settingInt(R.integer.order_max_orders_count) : 1;
+	}
+
+	public boolean isMultiOrderMode() {
+		return setting(R.bool.order_multi_order_enabled);
+	}
+
+	public void clearCurrentOrder() {
+		if (currentOrder != null) orders.remove(currentOrder);
+		currentOrder = null;
+		readySubject.onNext(Boolean.FALSE);
+	}
+
+	public void resetOrder() {
+		clearCurrentOrder();
+		clearOrderState();
+		clearDraft();
+	}
+
+	public void clearOrderState() {
+		pendingOrder = null;
+		crewInfo = null;
+		driverArrived = false;
+		noCrewFound = false;
+		orderChanged = false;
+		orderCreated = false;
+		finishHandled = false;
+		holdSuccessShown = false;
+		searchStartTime = 0L;
+	}
+
+	public void clearHistoryState() {
+		orderItems.clear();
+		readOrderItems.clear();
+		feedbackRequirements.clear();
+		selectedTips = 0d;
+	}
+
+	public String getOrderState() {
+		return currentOrder != null ? currentOrder.getState() : null;
+	}
+
+	public boolean isStateAllowedText(String state) {
+		return state != null && (Order.workflowStates().contains(state) || Order.newStates().contains(state));
+	}
+
+	public boolean isOrderCompleteState(OrderForStateResponse response) {
+		return response != null && Order.completedStates().contains(response.getState());
+	}
+
+	public boolean isOrderNew() {
+		return inStates(currentOrder, Order.newStates());
+	}
+
+	public boolean isOrderActive() {
+		return inStates(currentOrder, Order.workflowStates());
+	}
+
+	public boolean isOrderAccepted() {
+		return inStates(currentOrder, Order.movingStates()) || inStates(currentOrder, Order.waitingStates());
+	}
+
+	public boolean isCrewOnTheWay() {
+		return inStates(currentOrder, Order.movingStates());
+	}
+
+	public boolean isOrderCancelled() {
+		return currentOrder != null && currentOrder.isAborted();
+	}
+
+	public boolean isOrderFinished() {
+		return currentOrder != null && currentOrder.isFinished();
+	}
+
+	public boolean isOrderDone() {
+		return inStates(currentOrder, Order.completedStates());
+	}
+
+	public boolean isOrderClosed() {
+		return isOrderFinished() || isOrderCancelled();
+	}
+
+	public boolean isOrderTerminal() {
+		return isOrderClosed() || isOrderDone();
+	}
+
+	public boolean isOrderConfirmed() {
+		return currentOrder != null && currentOrder.isConfirmed();
+	}
+
+	public boolean isWaitingConfirm() {
+		return currentOrder != null && currentOrder.isPendingConfirm();
+	}
+
+	public boolean isOrderReserved() {
+		return currentOrder != null && currentOrder.isUnassigned();
+	}
+
+	public boolean isOrderRecent() {
+		return currentOrder != null && currentOrder.isNewNotPreorder();
+	}
+
+	public boolean isOrderCancelAllowed() {
+		return currentOrder == null || inStates(currentOrder, Order.cancellableStates());
+	}
+
+	public boolean isCancelAllowed() {
+		return isOrderCancelAllowed();
+	}
+
+	public boolean isAutoCancelable() {
+		return inStates(currentOrder, Order.refusableStates());
+	}
+
+	public boolean isDriverRefused() {
+		return "driver_refused".equals(getOrderState());
+	}
+
+	public boolean isOrderPaymentOk() {
+		return currentOrder == null || currentOrder.isPayTypeDefined();
+	}
+
+	public boolean isOrderUpdatable() {
+		return currentOrder != null && !isOrderClosed();
+	}
+
+	public boolean isOrderChangeAllowed() {
+		return currentOrder == null || inStates(currentOrder, Order.newStates());
+	}
+
+	public boolean isOrderEditable() {
+		return isOrderChangeAllowed() && !isOrderCreating();
+	}
+
+	public boolean isEditable() {
+		return isOrderEditable();
+	}
+
+	public boolean canChangeArrival() {
+		return isOrderChangeAllowed() || isCrewOnTheWay();
+	}
+
+	public boolean isOrderSharable() {
+		return currentOrder != null && !isOrderClosed();
+	}
+
+	public boolean isAuctionOrder() {
+		return isAuction(CrewManager.getInstance().getCurrentCrewType());
+	}
+
+	public boolean isAuctionActive() {
+		return isAuctionOrder() && currentOrder != null && currentOrder.hasBid();
+	}
+
+	public boolean isAuctionAvailable() {
+		return isAuctionOrder() && isAnyCrewAvailable();
+	}
+
+	public boolean isAuctionRequired() {
+		return creatingResponse != null && creatingResponse.isAuctionRequired();
+	}
+
+	public void setBidsRequired(boolean required) {
+		bidsRequired = required;
+	}
+
+	public boolean isFixedRoute() {
+		return currentOrder != null && currentOrder.isFixedRoute();
+	}
+
+	public boolean isFixedPriceOrder() {
+		return orderDraft.isFixedCost();
+	}
+
+	public boolean isOrderChanged(Order oldOrder, Order newOrder) {
+		return OrderUtils.hasRouteStopsChanged(oldOrder, newOrder) || OrderUtils.hasRouteCoordinatesChanged(oldOrder, newOrder);
+	}
+
+	public void setOrderChanged(boolean changed) {
+		orderChanged = changed;
+	}
+
+	public boolean isCostChanged() {
+		return orderChanged && !costChangeConfirmed;
+	}
+
+	public void setCostChangeConfirmed(boolean confirmed) {
+		costChangeConfirmed = confirmed;
+	}
+
+	public boolean isOrderCreating() {
+		return orderCreationInProgress;
+	}
+
+	public void setOrderCreationInProgress(boolean inProgress) {
+		orderCreationInProgress = inProgress;
+		if (inProgress) searchStartTime = System.currentTimeMillis();
+	}
+
+	public void setOrderCreated(boolean created) {
+		orderCreated = created;
+	}
+
+	public boolean isOrderRestoring() {
+		return orderRestoring;
+	}
+
+	public boolean isFinishHandled() {
+		return finishHandled;
+	}
+
+	public void setFinishHandled(boolean handled) {
+		finishHandled = handled;
+	}
+
+	public boolean isHoldSuccessShown() {
+		return holdSuccessShown;
+	}
+
+	public void setHoldSuccessShown() {
+		holdSuccessShown = true;
+	}
+
+	public void setDriverArrived(boolean arrived) {
+		driverArrived = arrived;
+	}
+
+	public boolean isNoCrewFound() {
+		return noCrewFound;
+	}
+
+	public void setNoCrewFound(boolean notFound) {
+		noCrewFound = notFound;
+	}
+
+	public boolean isOrderFlagged() {
+		return orderFlag;
+	}
+
+	public void setOrderFlag(boolean flag) {
+		orderFlag = flag;
+	}
+
+	public void setNeedsRefresh(boolean refresh) {
+		needsRefresh = refresh;
+	}
+
+	public long getSearchStartTime() {
+		return searchStartTime;
+	}
+
+	public int getSearchTimeoutMinutes() {
+		return settingInt(R.integer.order_search_timeout_minutes);
+	}
+
+	public boolean isSearchTimeoutEnabled() {
+		return getSearchTimeoutMinutes() > 0 && !isPriorOrder();
+	}
+
+	public long getLastUpdateTime() {
+		return lastUpdateTime;
+	}
+
+	public void setLastUpdateTime(long time) {
+		lastUpdateTime = time;
+	}
+
+	public long getOrderCreateTime() {
+		Date date = currentOrder != null ? currentOrder.getScheduleDateTime() : null;
+		return date != null ? date.getTime() : searchStartTime;
+	}
+
+	public DriverTrack getOrderZone() {
+		return currentOrder != null ? currentOrder.getTrack() : orderDraft.getServiceClass();
+	}
+
+	public GeoPosition[] getRouteTrack() {
+		return currentOrder != null ? currentOrder.getAssignedCrews() : null;
+	}
+
+	public GeoPosition[] getPendingTariffs() {
+		return currentOrder != null ? currentOrder.getPendingCrews() : null;
+	}
+
+	public GeoPosition[] getRipplePoints() {
+		return currentOrder != null ? currentOrder.getAvailableCrews(isOrderReserved()) : null;
+	}
+
+	public boolean hasValidLocation() {
+		return currentOrder != null && currentOrder.getClientLocation() != null;
+	}
+
+	public boolean isCrewHidden() {
+		return currentOrder == null || currentOrder.getActiveBid() == null || isOrderClosed();
+	}
+
+	public boolean isRouteVisible() {
+		return !isOrderClosed();
+	}
+
+	public boolean isOrderRouteEnabled() {
+		return setting(R.bool.order_route_enabled) && currentOrder != null;
+	}
+
+	public boolean isDraftRouteEnabled() {
+		return setting(R.bool.order_route_enabled) && currentOrder == null;
+	}
+
+	public boolean isCrewRouteEnabled() {
+		return setting(R.bool.order_route_enabled) && isCrewOnTheWay();
+	}
+
+	public boolean isUserLocationVisible() {
+		return currentOrder == null;
+	}
+
+	public double getOrderCostValue() {
+		return currentOrder != null ? currentOrder.getFare() : 0d;
+	}
+
+	public double getOrderCostAmount(long orderId) {
+		Double cost = orderCosts.get(orderId);
+		return cost != null ? cost : getOrderCostValue();
+	}
+
+	public void saveAward(long orderId, double amount) {
+		orderCosts.put(orderId, amount);
+	}
+
+	public double getSelectedTips() {
+		return selectedTips;
+	}
+
+	public Set<String> getBonusAppliedOrders() {
+		return bonusAppliedOrderIds;
+	}
+
+	public Set<String> getSavedOrderIds() {
+		return hiddenOrderIds;
+	}
+
+	public void markOrdersViewed() {
+		for (Order order : orders) {
+			if (order != null) viewedOrderIds.add(String.valueOf(order.getId()));
+		}
+	}
+
+	public void removeOrder(String orderId) {
+		hiddenOrderIds.add(orderId);
+		for (Order order : orders) {
+			if (order != null && String.valueOf(order.getId()).equals(orderId)) orders.remove(order);
+		}
+	}
+
+	// ---- pending changes of an order, requirements and the finish-order choices ----
+
+	public Order2 getPendingOrder() {
+		return pendingOrder;
+	}
+
+	public void setPendingOrder(Order2 order) {
+		pendingOrder = order;
+	}
+
+	public void clearPendingOrder() {
+		pendingOrder = null;
+	}
+
+	/** Drops the address changes of the pending order; all its changes when the flag is set. */
+	public void clearPendingAddresses(boolean all) {
+		if (pendingOrder == null) return;
+		if (all) {
+			pendingOrder = null;
+		} else if (currentOrder != null) {
+			pendingOrder.setAddressesFrom(currentOrder);
+		}
+	}
+
+	public boolean isRequirementSelected(Order2.ChangeField field) {
+		return pendingOrder != null && pendingOrder.getChangeDetector().hasChanged(field);
+	}
+
+	public List<Requirement> getRequirements(boolean forOrder) {
+		return forOrder ? requirements : feedbackRequirements;
+	}
+
+	/** Sets the order requirements, or the feedback ones when forOrder is false. */
+	public void setRequirements(List<Requirement> list, boolean forOrder) {
+		List<Requirement> copy = list != null ? new ArrayList<>(list) : new ArrayList<>();
+		if (forOrder) requirements = copy;
+		else feedbackRequirements = copy;
+	}
+
+	public void clearRequirements() {
+		requirements = new ArrayList<>();
+		feedbackRequirements = new ArrayList<>();
+	}
+
+	public void clearOrderAttributes() {
+		clearRequirements();
+		orderDraft.setComment(null);
+	}
+
+	public void setRequirementFeedback(Requirement requirement, boolean selected) {
+		if (requirement != null) requirement.setSelectedFeedback(selected);
+	}
+
+	public boolean isOrderRequired() {
+		return !feedbackRequirements.isEmpty();
+	}
+
+	public boolean isOrderSavedLocally() {
+		return currentOrder != null && orderNotes.containsKey(noteKey(currentOrder.getId(), "comment"));
+	}
+
+	/** Choices offered for a bad rating. */
+	public List<OrderWaypoint> getOrderItemsUnmodifiable() {
+		return OrderUtils.buildFinishBadChoices();
+	}
+
+	/** Choices offered for a good rating. */
+	public List<OrderWaypoint> getOrderItemsRead() {
+		return OrderUtils.buildFinishGoodChoices();
+	}
+
+	/** Choices offered for a middle rating: the bad ones then the good ones. */
+	public List<OrderWaypoint> getAllOrderItems() {
+		List<OrderWaypoint> all = new ArrayList<>(OrderUtils.buildFinishBadChoices());
+		all.addAll(OrderUtils.buildFinishGoodChoices());
+		return all;
+	}
+
+	/** The choices the user picked, of the good list when good is set, else of the bad list. */
+	public List<OrderWaypoint> getOrderItems(boolean good) {
+		return good ? readOrderItems : orderItems;
+	}
+
+	public boolean containsOrderItem(OrderWaypoint item, boolean good) {
+		return getOrderItems(good).contains(item);
+	}
+
+	public void addOrderItem(OrderWaypoint item, boolean good) {
+		if (item != null && !containsOrderItem(item, good)) getOrderItems(good).add(item);
+	}
+
+	public void removeOrderItem(OrderWaypoint item, boolean good) {
+		getOrderItems(good).remove(item);
+	}
+
+	// ---- settings of the order screens (config resources and the client's rights) ----
+
+	public boolean isBookingEnabled() {
+		return setting(R.bool.order_booking_enabled);
+	}
+
+	public boolean isChatEnabled() {
+		return setting(R.bool.order_chat_enabled) && currentOrder != null && !isOrderClosed();
+	}
+
+	public boolean isFlightNumberEnabled() {
+		return setting(R.bool.order_flight_number_enabled);
+	}
+
+	public boolean isPreScreenEnabled() {
+		return setting(R.bool.order_pre_screen_enabled);
+	}
+
+	public boolean isPinModeEnabled() {
+		return setting(R.bool.order_pin_mode_enabled);
+	}
+
+	public boolean isCompactMarkersEnabled() {
+		return setting(R.bool.order_compact_markers_enabled);
+	}
+
+	public boolean isCurrencyFormatEnabled() {
+		return setting(R.bool.order_currency_format_enabled);
+	}
+
+	public boolean isAlternativePriceFormat() {
+		return setting(R.bool.order_alternative_price_format);
+	}
+
+	public boolean isMapSelectionEnabled() {
+		return setting(R.bool.order_map_selection_enabled);
+	}
+
+	public boolean isAddressSelectionEnabled() {
+		return setting(R.bool.order_address_selection_enabled);
+	}
+
+	public boolean isPreOrderWarningEnabled() {
+		return setting(R.bool.order_pre_order_warning_enabled);
+	}
+
+	public boolean isPreOrderTimeTitleEnabled() {
+		return setting(R.bool.order_pre_order_time_title_enabled);
+	}
+
+	public boolean isOrdersListEnabled() {
+		return setting(R.bool.order_orders_list_enabled);
+	}
+
+	public boolean isOrdersPollingEnabled() {
+		return setting(R.bool.order_orders_polling_enabled);
+	}
+
+	public boolean isSingleOrderType() {
+		return !isBookingEnabled();
+	}
+
+	public boolean isIndeterminateCostAllowed() {
+		return setting(R.bool.order_indeterminate_cost_allowed);
+	}
+
+	public boolean isFastMode() {
+		return setting(R.bool.order_fast_mode);
+	}
+
+	public boolean hasMiddleScreen() {
+		return !isFastMode();
+	}
+
+	public boolean isCrewSelectionEnabled() {
+		return setting(R.bool.order_crew_selection_enabled);
+	}
+
+	public boolean isCrewSelectionDisabled() {
+		return !isCrewSelectionEnabled();
+	}
+
+	public boolean isAddressRequired() {
+		return setting(R.bool.order_address_required);
+	}
+
+	public boolean isExactAddressRequired() {
+		return setting(R.bool.order_exact_address_required);
+	}
+
+	public boolean isDepartureOptional() {
+		return !isAddressRequired();
+	}
+
+	public boolean isAddressCheckRequired() {
+		return setting(R.bool.order_address_check_required);
+	}
+
+	public boolean isEntranceRequired() {
+		return setting(R.bool.order_entrance_required);
+	}
+
+	public boolean isEntranceEmpty() {
+		AddressBeforeCreating first = getFirstAddress();
+		return first == null || TextUtils.isEmpty(first.getEntranceNumber());
+	}
+
+	public boolean isOrderLimitSet() {
+		return isEntranceRequired();
+	}
+
+	public boolean isOrderOpenable() {
+		return setting(R.bool.order_entrance_field_enabled);
+	}
+
+	public boolean isOrderPickupSet() {
+		return setting(R.bool.order_apartment_field_enabled);
+	}
+
+	public boolean isFriendOrderAllowed() {
+		return setting(R.bool.order_friend_order_allowed);
+	}
+
+	public boolean isOrderSearchable() {
+		return isFriendOrderAllowed();
+	}
+
+	public boolean isOrderCheckNeeded() {
+		return setting(R.bool.order_check_needed);
+	}
+
+	public boolean isOrderCheckable() {
+		return isOrderCheckNeeded() && currentOrder != null;
+	}
+
+	public void setAttributeCheckEnabled(boolean enabled) {
+		attributesCheckEnabled = enabled;
+	}
+
+	public void setAttributesCheckEnabled(boolean enabled) {
+		attributesCheckEnabled = enabled;
+	}
+
+	public boolean isOnlyChatMode() {
+		return setting(R.bool.order_only_chat_mode);
+	}
+
+	public boolean isRetryAvailable() {
+		return getRetryLimit() > 0;
+	}
+
+	public int getRetryLimit() {
+		return settingInt(R.integer.order_retry_limit_minutes);
+	}
+
+	public boolean isRouteAllowed() {
+		return setting(R.bool.order_route_enabled);
+	}
+
+	public boolean isOrderAllowed() {
+		return client() != null && !blocked && getActiveOrdersCount() < getMaxOrdersCount();
+	}
+
+	public boolean isOrderAvailable() {
+		return isOrderAllowed() && isRouteComplete();
+	}
+
+	public boolean isOrderCompletable() {
+		return isRouteComplete() && !isOrderCreating();
+	}
+
+	public boolean isOrderRestricted() {
+		return !isOrderAllowed();
+	}
+
+	public boolean isOrderLinked() {
+		return currentOrder != null && !isOrderClosed();
+	}
+
+	public boolean isOrderNotified() {
+		return currentOrder != null && viewedOrderIds.contains(String.valueOf(currentOrder.getId()));
+	}
+
+	public boolean isOrderRoutable2() {
+		return OrderUtils.hasValidRoute(currentOrder) || isRouteComplete();
+	}
+
+	public boolean isOrderPinned() {
+		return isPinModeEnabled() && currentOrder == null;
+	}
+
+	public boolean isFeatureFlagSet() {
+		return isAddressRequired() && isExactAddressRequired();
+	}
+
+	public boolean shouldCheckCrews() {
+		return isCrewSelectionEnabled() && !isOrderScheduled();
+	}
+
+	// ---- data kept per order on the device (cleared when the order is finished) ----
+
+	private static String noteKey(long orderId, String kind) {
+		return orderId + "|" + kind;
+	}
+
+	private void clearNote(long orderId, String vtmKey, String kind) {
+		orderNotes.remove(noteKey(orderId, kind));
+		if (vtmKey != null) orderNotes.remove(noteKey(orderId, vtmKey + "|" + kind));
+	}
+
+	public void clearOrderLog(long orderId) {
+		clearNote(orderId, null, "log");
+	}
+
+	public void clearOrderLogById(long orderId) {
+		hiddenOrderIds.remove(String.valueOf(orderId));
+		clearNote(orderId, null, "log");
+	}
+
+	public void clearOrderLink(long orderId, String vtmKey) {
+		clearNote(orderId, vtmKey, "link");
+	}
+
+	public void setOrderDriverText(long orderId, String vtmKey) {
+		clearNote(orderId, vtmKey, "driver");
+	}
+
+	public void clearOrderDetailsFor(long orderId, String vtmKey) {
+		clearNote(orderId, vtmKey, "details");
+	}
+
+	public void setOrderTag(long orderId, String vtmKey) {
+		clearNote(orderId, vtmKey, "tag");
+	}
+
+	public void clearOrderNotes(long orderId, String vtmKey) {
+		clearNote(orderId, vtmKey, "notes");
+	}
+
+	/** Marks the order as one whose notification was answered (by id under the service). */
+	public void setOrderNotes(String orderId, String vtmKey) {
+		orderNotes.put(orderId + "|" + vtmKey + "|notes", orderId);
+	}
+
+	public void clearOrderCacheFor(long orderId, String vtmKey) {
+		clearNote(orderId, vtmKey, "cache");
+		orderCosts.remove(orderId);
+	}
+
+	public void clearOrderCacheAll() {
+		orderNotes.clear();
+		orderCosts.clear();
+		orderTimestamps.clear();
+	}
+
+	public void clearOrderEmail(long orderId, String vtmKey) {
+		clearNote(orderId, vtmKey, "email");
+	}
+
+	public void clearOrderFlagFor(long orderId, String vtmKey) {
+		clearNote(orderId, vtmKey, "flag");
+	}
+
+	public void setOrderSave(String orderId, String vtmKey) {
+		orderNotes.remove(orderId + "|" + vtmKey + "|comment");
+		orderNotes.remove(orderId + "|comment");
+	}
+
+	public void updateOrderTimestampFor(long orderId, String vtmKey) {
+		orderTimestamps.put(orderId, System.currentTimeMillis());
+	}
+
+	public void clearOrderPhoneNumber(String orderId) {
+		orderNotes.remove(orderId + "|phone");
+	}
+
+	public void clearPayment(long orderId) {
+		orderCosts.remove(orderId);
+		bonusAppliedOrderIds.remove(String.valueOf(orderId));
+	}
+
+	public void saveNotificationOrderId(String orderId) {
+		notificationOrderId = orderId;
+	}
+
+	public void setFinishDate(String date) {
+		finishDate = date;
+	}
+
+	public void setLastOrderId(String orderId) {
+		lastOrderId = orderId;
+	}
+
+	public LastOrderInfo getLastOrderInfo() {
+		return currentOrder != null ? new LastOrderInfo(currentOrder.getId()) : null;
+	}
+
+	public void setOrderRating(long lastMessageId) {
+		lastRatedMessageId = lastMessageId;
+	}
+
+	public void resetOrderUuid() {
+		orderDraft.setOrderUuid(UUID.randomUUID());
+	}
+
+	public void clearOrderUuid() {
+		orderDraft.setOrderUuid(null);
+	}
+
+	/** The ids of the requirements the server approved for the order, from the creation reply. */
+	public List<Long> parseOrderIds() {
+		List<Long> ids = new ArrayList<>();
+		if (currentOrder != null && currentOrder.getRequirements() != null) {
+			for (Requirement requirement : currentOrder.getRequirements()) {
+				if (requirement != null) ids.add((long) requirement.getRequirementId());
+			}
+		}
+		return ids;
+	}
+
+	public void saveCreatingResponse(OrderForCreatingResponse response) {
+		creatingResponse = response;
+	}
+
+	public void saveCreateOrderResponse(OrderForCreatingResponse response) {
+		creatingResponse = response;
+		orderCreated = response != null && response.isSuccess();
+	}
+
+	public OrderDetails getOrderDetails() {
+		OrderDetails details = new OrderDetails();
+		details.setRoutePoints(orderDraft.getPoints());
+		details.setComment(orderDraft.getComment());
+		return details;
+	}
+
+	public GeoPosition[] getOrderPoints() {
+		List<AddressBeforeCreating> points = orderDraft.getPoints();
+		GeoPosition[] positions = new GeoPosition[points.size()];
+		for (int i = 0; i < points.size(); i++) {
+			positions[i] = new GeoPosition(points.get(i));
+		}
+		return positions;
+	}
+
+	public int getTariffCount() {
+		return preliminaryInfo != null && preliminaryInfo.getCosts() != null ? preliminaryInfo.getCosts().size() : 0;
+	}
+
+	public boolean hasPricedStops() {
+		return hasStops() && isPreliminaryCostReady();
+	}
+
+	public String getOrderRoute() {
+		return currentOrder != null ? currentOrder.getOrderTime() : null;
+	}
+
+	public Subject<Boolean> getResultSubject() {
+		return resultSubject;
+	}
+
+	// ---- server calls for the taxi orders ----
+
+	public Single<OrderForCreatingResponse> createOrderAsync() {
+		OrderDraft draft = orderDraft;
+		if (draft.getOrderUuid() == null) draft.setOrderUuid(UUID.randomUUID());
+		return Single.fromCallable(() -> new OrderRemoteApi().createOrder(authToken(), draft))
+				.doOnSubscribe(d -> setOrderCreationInProgress(true))
+				.doOnSuccess(this::saveCreateOrderResponse)
+				.doFinally(() -> orderCreationInProgress = false);
+	}
+
+	public Completable cancelOrderCompletable() {
+		Order order = currentOrder;
+		return Completable.fromAction(() -> new OrderRemoteApi().cancelOrder(order));
+	}
+
+	public Completable deleteOrderAsync(long orderId) {
+		long crewId = crewInfo != null ? crewInfo.getCrewId() : 0L;
+		return Completable.fromAction(() -> {
+			if (!new OrderRemoteApi().deleteOrder(authToken(), new DeletableOrder(orderId, crewId))) {
+				throw new IOException("order not deleted");
+			}
+			removeOrder(String.valueOf(orderId));
+		});
+	}
+
+	public Single<OrderForStateResponse> requestOrderState(long orderId) {
+		return OrderStateLoader2.stateObservableByOrderId(orderId);
+	}
+
+	public Single<OrderForStateResponse> requestOrderState() {
+		return requestOrderState(getCurrentOrderId());
+	}
+
+	public Single<OrderForStateResponse> loadOrderState(String orderId) {
+		return Single.defer(() -> requestOrderState(Long.parseLong(orderId)));
+	}
+
+	/** Polls the state of the followed order and keeps it current. */
+	public Flowable<Order> observeCurrentOrder() {
+		return OrderStateLoader2.pollOrderState().map(this::applyOrderState);
+	}
+
+	private Order applyOrderState(OrderForStateResponse response) {
+		Order order = new Order(response);
+		lastUpdateTime = System.currentTimeMillis();
+		for (Order known : orders) {
+			if (known != null && known.getId() == order.getId()) orders.remove(known);
+		}
+		orders.add(order);
+		currentOrder = order;
+		readySubject.onNext(Boolean.TRUE);
+		return order;
+	}
+
+	/** Polls the client's orders of the selected service and keeps them as the followed orders. */
+	public Flowable<List<Order>> observeOrders() {
+		return new OrderStateLoader().observeOrders(serviceName()).map(list -> {
+			List<Order> result = new ArrayList<>();
+			for (OrderForStateResponse response : list) {
+				if (response != null) result.add(new Order(response));
+			}
+			setOrders(result);
+			return result;
+		});
+	}
+
+	/** Emits whether an order is being followed, now and on every change. */
+	public Flowable<Boolean> observeOrderReset() {
+		return readySubject.toFlowable(BackpressureStrategy.LATEST);
+	}
+
+	/** Completes once an order is being followed. */
+	public Completable observeReadiness() {
+		return readySubject.filter(Boolean::booleanValue).firstElement().ignoreElement();
+	}
+
+	public Flowable<List<AssignedCrew>> observeCrewPositions() {
+		return CrewLoader.observeCrews();
+	}
+
+	public Single<List<ChatMessage>> loadChatHistory(long orderId) {
+		return Single.fromCallable(() -> new OrderChatRepository().loadMessages(authToken(), serviceName(), orderId));
+	}
+
+	/** Marks the chat read up to lastMessageId; emits the id the server recorded. */
+	public Single<Long> createChatSessionWithTime(long lastMessageId, long orderId) {
+		return Single.fromCallable(() -> new OrderChatRepository().markMessageRead(authToken(), serviceName(), orderId, lastMessageId));
+	}
+
+	public Single<Boolean> checkRequestParamsAsync(int rating, String comment) {
+		return Single.fromCallable(() -> OrderFeedbackApi.sendRating(rating, comment != null ? comment : ""));
+	}
+
+	public Single<Boolean> submitRequirementsAsync(List<Requirement> list, int rating, String comment, long orderId, String crewState) {
+		return Single.fromCallable(() -> OrderFeedbackApi.sendFeedback(list, rating, comment != null ? comment : "", orderId,
+				crewState != null ? crewState : ""));
+	}
+
+	public boolean sendRequirementCheck(int photoIndex, String photo, long orderId) {
+		try {
+			return OrderFeedbackApi.sendPhoto(photoIndex, photo, orderId);
+		} catch (IOException e) {
+			DebugLogger.getInstance().logException(e);
+			return false;
+		}
+	}
+
+	// ---- checks of the draft before the order is sent ----
+
+	private boolean blocked;
+
+	/** Blocks new orders (and crew choice) until unblocked, e.g. while a crew dialog decides. */
+	public void setBlocked(boolean blocked) {
+		this.blocked = blocked;
+	}
+
+	/** Every point of the draft has coordinates. */
+	public boolean areStrictAddressesValid() {
+		for (AddressBeforeCreating point : orderDraft.getPoints()) {
+			if (point == null || !point.hasLocation()) return false;
+		}
+		return true;
+	}
+
+	/** Every point of the draft names a street, so a driver can find it. */
+	public boolean areNonStrictAddressesValid() {
+		for (AddressBeforeCreating point : orderDraft.getPoints()) {
+			if (point == null || !point.hasStreet()) return false;
+		}
+		return true;
+	}
+
+	private String joinTitles(boolean strict) {
+		List<String> titles = new ArrayList<>();
+		for (AddressBeforeCreating point : orderDraft.getPoints()) {
+			if (point != null && (strict ? !point.hasLocation() : !point.hasStreet())) titles.add(point.getTitle());
+		}
+		return TextUtils.join("\n", titles);
+	}
+
+	public String getStrictAddressesText() {
+		return joinTitles(true);
+	}
+
+	public String getNonStrictAddressesText() {
+		return joinTitles(false);
+	}
+
+	/** Position of the first draft point without coordinates; MINUS_ONE when all have them. */
+	public AddressCode getInvalidAddressCode() {
+		List<AddressBeforeCreating> points = orderDraft.getPoints();
+		for (int i = 0; i < points.size(); i++) {
+			if (points.get(i) == null || !points.get(i).hasLocation()) return new AddressCode(i);
+		}
+		return AddressCode.MINUS_ONE;
+	}
+
+	/** A new first point at the same place keeps the entrance, apartment and comment of the old one. */
+	public void mergeStops(AddressBeforeCreating newFirst, AddressBeforeCreating oldFirst) {
+		if (newFirst == null || oldFirst == null) return;
+		if (newFirst.getLatitude() != oldFirst.getLatitude() || newFirst.getLongitude() != oldFirst.getLongitude()) return;
+		if (TextUtils.isEmpty(newFirst.getEntranceNumber())) newFirst.setEntranceNumber(oldFirst.getEntranceNumber());
+		if (TextUtils.isEmpty(newFirst.getApartmentNumber())) newFirst.setApartmentNumber(oldFirst.getApartmentNumber());
+		if (TextUtils.isEmpty(newFirst.getComment())) newFirst.setComment(oldFirst.getComment());
+	}
+
+	public boolean isOrderFlagSet() {
+		return isEntranceRequired();
+	}
+
+	public boolean isPinHintEnabled() {
+		return isPinModeEnabled() && getFirstAddress() == null;
+	}
+
+	/** An order being edited that already names its crew type. */
+	public boolean hasOrderSource() {
+		return pendingOrder != null && pendingOrder.getCrewGroup() != null;
+	}
+
+	public boolean hasSavedAddresses() {
+		return currentOrder != null && currentOrder.getRoutePoints() != null && !currentOrder.getRoutePoints().isEmpty();
+	}
+
+	public boolean isChatSupported() {
+		return setting(R.bool.order_chat_enabled) && currentOrder != null;
+	}
+
+	public void clearCrewTypes() {
+		clearCrewSelection();
+	}
+
+	public void clearBusRoute() {
+		RouteManager.getInstance().setSelectedRoute(null);
+	}
+
+	public int getBottomPanelHeight() {
+		return res().getDimensionPixelSize(R.dimen.order_bottom_panel_height);
+	}
+
+	public OrderCreationData getOrderCreationData() {
+		return creatingResponse != null ? new OrderCreationData(creatingResponse) : null;
 	}
 }

@@ -15,7 +15,7 @@ import app.orderhistory.OrderHistoryApi;
 import app.orderhistory.OrderHistorySettings;
 import app.orderhistory.OrderRestoreHelper;
 import app.rx.schedulers.DebugLogger;
-import utils.DateUtils;
+import app.util.DateUtils2;
 
 import auth.AuthManager;
 
@@ -32,11 +32,11 @@ import orderhistory2.OrderHistoryCache;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.HistoryItemDetails;
-import ru.zenrenix.taxophone.provider.orders_history_provider.models.HistoryPaymentDetails;
+import ru.zenrenix.taxophone.provider.orders_history_provider.models.PaymentOptions2;
 
-import u8.b_2;
-import u8.o_2;
-import u8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 /**
  * Lazy singleton that combines the history cache, the remote history API and the order detail
@@ -94,7 +94,7 @@ public class OrderHistoryManager {
     private String formatTimestamp(String timestamp) {
         Date formatDate = new Date();
         if (!TextUtils.isEmpty(timestamp)) {
-            formatDate = DateUtils.parseCalendar(timestamp).getTime();
+            formatDate = DateUtils2.parseCalendar(timestamp).getTime();
         }
 
         // Locale.US keeps the digits ASCII whatever the device locale is.
@@ -138,7 +138,7 @@ public class OrderHistoryManager {
      *
      * @return order history list Single.
      */
-    public t_2<List<OrdersHistoryItem>> loadHistory() {
+    public Single<List<OrdersHistoryItem>> loadHistory() {
         // получаем кэш историю заказов
         List<OrdersHistoryItem> cachedHistory = historyCache.getHistory();
 
@@ -146,7 +146,7 @@ public class OrderHistoryManager {
         // on every call.
         if (cachedHistory != null && !cachedHistory.isEmpty()) {
             // если существует и не пуст, возвращаем его
-            return t_2.p(cachedHistory);
+            return Single.just(cachedHistory);
         }
 
         // These values are captured now rather than when the request runs later, so a later
@@ -156,11 +156,11 @@ public class OrderHistoryManager {
         final int limit = getOrdersCount();
         // Crew details are requested only when the current order is not a reservation.
         final boolean hasCrew = !OrderManager.getInstance().isOrderReserved();
-        return t_2
+        return Single
                 // получаем список завершенных заказов
-                .n(() -> fetchHistory(token, hasCrew, serviceName, limit))
+                .fromCallable(() -> fetchHistory(token, hasCrew, serviceName, limit))
                 //  сортируем его по дате и сохраняем в кэш
-                .q(this::prepareHistory);
+                .map(this::prepareHistory);
     }
 
     public void clearHistory() {
@@ -177,7 +177,7 @@ public class OrderHistoryManager {
         historyCache.removeItem(o);
     }
 
-    public t_2<Boolean> loadCache(Object o) {
+    public Single<Boolean> loadCache(Object o) {
         return historyCache.hasItem(o);
     }
 
@@ -233,11 +233,11 @@ public class OrderHistoryManager {
         Collections.sort(list, dateFormatter.finishTimeComparator());
     }
 
-    public t_2<OrderForStateResponse> applyOrderDetails(OrderForStateResponse orderData, OrdersHistoryItem activeOrder) {
+    public Single<OrderForStateResponse> applyOrderDetails(OrderForStateResponse orderData, OrdersHistoryItem activeOrder) {
         // Null order data produces an empty response, and activeOrder is left untouched, including
         // its loaded flag.
         if (orderData == null) {
-            return t_2.p(new OrderForStateResponse());
+            return Single.just(new OrderForStateResponse());
         }
         // The flag is set before any fields are copied, so an exception further down leaves the
         // item marked as loaded with only partial details.
@@ -276,7 +276,7 @@ public class OrderHistoryManager {
         TripSummary bill = orderData.getBill();
         if (bill != null) {
             details.setPaymentOptions(
-                    new HistoryPaymentDetails(bill.getSum(), bill.getCashSum(), bill.getCashlessSum(),
+                    new PaymentOptions2(bill.getSum(), bill.getCashSum(), bill.getCashlessSum(),
                             bill.getBonusSum(), bill.getBankCardSum(), bill.getTripTime(),
                             bill.getTripDistance(), orderData.getAutoPayment() != null ? orderData.getAutoPayment().getPaySystem() : null, bill.isClientUseBonus()));
         }
@@ -304,7 +304,7 @@ public class OrderHistoryManager {
             activeOrder.setOrderTrack(orderData.getRoutePoints());
         }
 
-        return t_2.p(orderData);
+        return Single.just(orderData);
     }
 
     public void saveItem(Object o) {
@@ -327,23 +327,23 @@ public class OrderHistoryManager {
         return orderTrackState.isPaymentEnabled();
     }
 
-    public b_2 getCancelOperation() {
-        return b_2.q(historyCache::clearAll);
+    public Completable getCancelOperation() {
+        return Completable.fromAction(historyCache::clearFiles);
     }
 
     public void clearCache() {
         historyCache.clearDiskCache();
     }
 
-    public b_2 deleteOrderFromHistory(OrdersHistoryItem item) {
+    public Completable deleteOrderFromHistory(OrdersHistoryItem item) {
         // Only positive order ids reach the server. Anything else is logged and returns the
         // completion built at the end rather than an error.
         if (item != null && item.getOrderId() > 0) {
             String token = AuthManager.getInstance().getAccessToken();
-            return b_2.q(() -> deleteOrderRequest(token, item));
+            return Completable.fromAction(() -> deleteOrderRequest(token, item));
         }
         DebugLogger.getInstance().debugTagged(OrderHistoryManager.class, "Не удалось удалить заказ из истории, так как его нет");
-        return o_2.x().N();
+        return Observable.empty().ignoreElements();
     }
 
     public void resetCache() {
@@ -352,7 +352,7 @@ public class OrderHistoryManager {
         historyCache = new OrderHistoryCache();
     }
 
-    public t_2<OrderForStateResponse> fetchOrderState(OrdersHistoryItem item) {
+    public Single<OrderForStateResponse> fetchOrderState(OrdersHistoryItem item) {
         return historyCache.getOrderState(item);
     }
 

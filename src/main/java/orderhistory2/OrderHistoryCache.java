@@ -14,7 +14,7 @@ import app.history2.OrdersHistoryMemory;
 
 import app.crew5.AssignedCrew;
 
-import reactive.Single;
+import io.reactivex.Single;
 
 /**
  * Front for a disk cache keyed by type name plus ids and an in-memory list of crews and history

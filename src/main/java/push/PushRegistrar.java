@@ -1,79 +1,92 @@
 package push;
 
+import android.text.TextUtils;
+
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
+import app.session.SessionManager;
 
-import app.rx.schedulers.DebugLogger;
-import retrofit2.Call;
+import storage.PushStorage;
+
+import auth.AuthManager;
+
+import pushapi.PushApiClient;
+
 import retrofit2.Response;
 
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.api.push.PushApiService;
 
-/**
- * Process-wide wrapper around the push API that runs calls synchronously and turns failures into
- * null.
- */
 public class PushRegistrar {
-    private static PushRegistrar instance;
 
     /**
-     * Package-visible so the injector and PushApiBinder can assign it; null until inject() runs.
+     * Registers the stored push token with the push service. In silent mode every missing input
+     * and every failed request still returns true, so callers never see a failure; otherwise a
+     * missing input throws IllegalStateException and the result reflects the HTTP outcome.
      */
-    PushApiService pushApi;
+    public boolean registerPushToken(boolean silent) throws IllegalStateException {
+        String pushToken = PushStorage.getPushToken();
+        if (TextUtils.isEmpty(pushToken))
+            if (silent)
+                return true;
+            else
+                throw new IllegalStateException("empty push token error");
 
-    private PushRegistrar() {
-        inject();
+        String accessToken = AuthManager.getInstance().getAccessToken();
+        if (TextUtils.isEmpty(accessToken))
+            if (silent)
+                return true;
+            else
+                throw new IllegalStateException("empty auth token error");
+
+        String deviceId = SessionManager.getInstance().getInstallId();
+        if (TextUtils.isEmpty(deviceId))
+            if (silent)
+                return true;
+            else
+                throw new IllegalStateException("empty version name error");
+
+        String appKey = getSenderId();
+        JsonObject body = buildRegistrationBody(appKey, pushToken, accessToken, deviceId);
+        Response<JsonObject> response =  PushApiClient.getInstance().registerDevice(body);
+        // Only an exact 200 counts as registered; other 2xx codes are stored as not registered.
+        boolean isOkay = response != null && response.isSuccessful() && response.code() == 200;
+        // The flag is overwritten on every attempt that reaches the request, so a failed retry
+        // clears an earlier success.
+        PushStorage.setPushTokenRegistered(isOkay);
+
+        return silent ? true : isOkay;
     }
 
     /**
-     * Double-checked locking; instance is not volatile, so another thread could in principle see
-     * it before the constructor finishes.
+     * Always returns true regardless of the request outcome; the wait flag is not read. An empty
+     * token throws.
      */
-    public static PushRegistrar getInstance() {
-        if (instance == null) {
-            synchronized (PushRegistrar.class) {
-                if (instance == null) {
-                    instance = new PushRegistrar();
-                }
-            }
-        }
+    public boolean unregisterPushToken(String pushToken, boolean wait) {
+        if (TextUtils.isEmpty(pushToken))
+            throw new IllegalStateException("empty auth token error");
 
-        return instance;
+        PushApiClient.getInstance().unregisterDevice(pushToken);
+        return true;
     }
 
-    private void inject() {
-        TaxophoneApplication.getApplication().injector.getComponent().inject(this);
+    private String getSenderId() {
+        return TaxophoneApplication.instance().getResources().getString(R.string.gcm_defaultSenderId);
     }
 
     /**
-     * Blocks the calling thread on the network call, so it must not run on the main thread.
+     * Builds the registration payload; the device_id key carries the access token and release
+     * carries the install id, so keep these keys paired with the server contract when reordering
+     * arguments.
      */
-    public Response<JsonObject> registerDevice(JsonObject deviceInfo) {
-        Call<JsonObject> pushDeviceCall = pushApi.registerDevice(deviceInfo);
-        try {
-            Response<JsonObject> resp = pushDeviceCall.execute();
-            DebugLogger.getInstance().logResponse(resp, "PUSH_API");
-            return resp;
-        } catch (IOException | RuntimeException e) {
-            DebugLogger.getInstance().logException(e);
-            return null;
-        }
-    }
+    private JsonObject buildRegistrationBody(String senderId, String pushToken, String accessToken, String deviceId) {
+        JsonObject body = new JsonObject();
+        body.addProperty("platform", "android");
+        body.addProperty("push_token", pushToken);
+        body.addProperty("device_id", accessToken);
+        body.addProperty("release", deviceId);
+        body.addProperty("app_key", senderId);
 
-    /**
-     * Same null-on-failure rule as registerDevice.
-     */
-    public Response<JsonObject> unregisterDevice(String tokenHost) {
-        Call<JsonObject> unregisterPushDeviceCall = pushApi.unregisterDevice(tokenHost);
-        try {
-            Response<JsonObject> resp = unregisterPushDeviceCall.execute();
-            DebugLogger.getInstance().logResponse(resp, "PUSH_API");
-            return resp;
-        } catch (IOException | RuntimeException e) {
-            DebugLogger.getInstance().logException(e);
-            return null;
-        }
+        return body;
     }
 }

@@ -6,15 +6,15 @@ import app.events.VirtualServiceManager;
 import app.history.HistoryRepository;
 import order.OrderManager;
 import app.promo.PromoManager;
-import app.push.PushRegistrar;
+import push.PushRegistrar;
 import app.rx.schedulers.DebugLogger;
-import notification.NotificationQueue;
+import push.notification.NotificationController;
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
-import rx.Single;
-import subjects.ActionSubject;
+import io.reactivex.Single;
+import io.reactivex.subjects.PublishSubject;
 import io.reactivex.disposables.Disposable;
 
-import com.google.firebase.messaging.l0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import storage.OrderBundleUtils;
 import storage.PushStorage;
@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class PushNotificationHandler {
     private static PushNotificationHandler instance = null;
-    private final NotificationQueue eventQueue;
+    private final NotificationController eventQueue;
     private final PushRegistrar authRepository;
     private Disposable subscription = null;
 
@@ -39,14 +39,14 @@ public class PushNotificationHandler {
     private boolean dataConsumed;
     private String eventType;
 
-    private final ActionSubject<Boolean> loadingSubject;
+    private final PublishSubject<Boolean> loadingSubject;
 
-    private final ActionSubject<Boolean> refreshSubject;
+    private final PublishSubject<Boolean> refreshSubject;
 
     private PushNotificationHandler() {
-        this.loadingSubject = ActionSubject.create();
-        this.refreshSubject = ActionSubject.create();
-        this.eventQueue = new NotificationQueue();
+        this.loadingSubject = PublishSubject.create();
+        this.refreshSubject = PublishSubject.create();
+        this.eventQueue = new NotificationController();
         this.authRepository = new PushRegistrar();
     }
 
@@ -115,11 +115,11 @@ public class PushNotificationHandler {
     }
 
     public void saveValue(String value, String tag) {
-        eventQueue.put(value, tag);
+        eventQueue.show(value, tag);
     }
 
-    public void saveMessage(l0_2 data) {
-        eventQueue.add(data);
+    public void saveMessage(RemoteMessage data) {
+        eventQueue.handleMessage(data);
     }
 
     public void setStoredFlag(boolean flag) {
@@ -131,7 +131,7 @@ public class PushNotificationHandler {
     }
 
     public void dropQueue() {
-        eventQueue.drop();
+        eventQueue.stop();
     }
 
     public void setEventType(String eventType) {
@@ -316,11 +316,11 @@ public class PushNotificationHandler {
     }
 
     public void removeFromQueue(int index) {
-        eventQueue.removeAt(index);
+        eventQueue.setBadgeCount(index);
     }
 
     public void flushQueue() {
-        eventQueue.flush();
+        eventQueue.start();
     }
 
     /**
@@ -404,7 +404,7 @@ public class PushNotificationHandler {
         return authRepository.unregisterPushToken(key, flag);
     }
 
-    public ActionSubject<Boolean> getLoadingSubject() {
+    public PublishSubject<Boolean> getLoadingSubject() {
         return loadingSubject;
     }
 
@@ -419,7 +419,7 @@ public class PushNotificationHandler {
         return PushStorage.isDeviceRegistered();
     }
 
-    public ActionSubject<Boolean> getRefreshSubject() {
+    public PublishSubject<Boolean> getRefreshSubject() {
         return refreshSubject;
     }
 

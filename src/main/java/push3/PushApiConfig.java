@@ -12,15 +12,15 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
 
-import va.a0_2;
+import okhttp3.OkHttpClient;
 
 import app.timeouts.BaseApiConfig;
 
 /**
- * Client settings for the push API: the timeout, the J(true) flag, and interceptors for headers, a
+ * Client settings for the push API: the timeout, retry on connection failure, and interceptors for headers, a
  * request id and logging tagged "PUSH_API".
  */
-public class PushApiConfig extends BaseApiConfig {
+public class PushApiConfig extends BaseApiConfig implements ClientCreator {
 
     /**
      * These are read once, when the class is initialised. virtualServicesListKey needs the
@@ -33,12 +33,12 @@ public class PushApiConfig extends BaseApiConfig {
     private static final String virtualServicesListKey = TaxophoneApplication.instance().getString(R.string.virtual_services_list_key);
 
     @Override
-    public a0_2.a_2 buildClient() {
-        return new a0_2.a_2()
-                .c(getTimeout(), TimeUnit.MILLISECONDS)
-                .J(true)
-                .a(new HeaderInterceptor())
-                .a(new RequestIdInterceptor())
-                .a(new LoggingInterceptor("PUSH_API"));
+    public OkHttpClient.Builder createOkHttpClientBuilder() {
+        return new OkHttpClient.Builder()
+                .connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(new HeaderInterceptor())
+                .addInterceptor(new RequestIdInterceptor())
+                .addInterceptor(new LoggingInterceptor("PUSH_API"));
     }
 }

@@ -1,6 +1,6 @@
 package push3;
 
-import va.a0_2;
+import okhttp3.OkHttpClient;
 
 public final class PushApiInjector {
 
@@ -8,7 +8,7 @@ public final class PushApiInjector {
      * Replaces the injected client builder; it affects only services created afterwards by this
      * provider.
      */
-    public static void setClient(final PushApiProvider providerToInject, final a0_2.a_2 client) {
+    public static void setClient(final PushApiProvider providerToInject, final OkHttpClient.Builder client) {
         providerToInject.client = client;
     }
 

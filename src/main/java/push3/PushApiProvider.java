@@ -11,7 +11,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.push.PushApiService;
 
-import va.a0_2;
+import okhttp3.OkHttpClient;
 
 import app.di.DependencyGraph;
 
@@ -20,7 +20,7 @@ import app.di2.OkHttpBuilderHolder;
 public class PushApiProvider {
 
     @Inject
-    a0_2.a_2 client;
+    OkHttpClient.Builder client;
 
     /**
      * The client is injected on construction, building a new dependency graph for every provider.
@@ -50,7 +50,7 @@ public class PushApiProvider {
         // new client and Retrofit instance.
         if (client != null) {
             return new Retrofit.Builder()
-                    .client(client.b())
+                    .client(client.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(buildBaseUrl())
                     .build().create(PushApiService.class);

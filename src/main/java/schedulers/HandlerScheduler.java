@@ -93,7 +93,7 @@ final class HandlerScheduler extends Scheduler {
             Objects.requireNonNull(unit, "unit == null");
 
             if (disposed) {
-                return Disposables.a();
+                return Disposables.disposed();
             }
 
             Runnable decorated = RxJavaPlugins.onSchedule(run);
@@ -111,7 +111,7 @@ final class HandlerScheduler extends Scheduler {
             // message was queued, which would leave it behind.
             if (disposed) {
                 handler.removeCallbacks(scheduled);
-                return Disposables.a();
+                return Disposables.disposed();
             }
 
             return scheduled;

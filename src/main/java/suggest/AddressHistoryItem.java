@@ -6,7 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import json.JsonHelper;
+import app.saved.SavedAddressesImporter;
 
 /**
  * Ordering comes from score(): higher usage per elapsed millisecond sorts first, so 10 uses over 5
@@ -24,13 +24,13 @@ public class AddressHistoryItem implements Comparable<AddressHistoryItem> {
 
 
 	public AddressHistoryItem(JsonObject json) {
-		value = JsonHelper.getOptionalString("value", json);
+		value = SavedAddressesImporter.getOptionalString("value", json);
 		// "count", "suggest_item" and "last_date" are read without a presence check; a missing key
 		// fails construction.
 		count = json.get("count").getAsInt();
-		entrance = JsonHelper.getOptionalString("entrance", json);
-		apartment = JsonHelper.getOptionalString("apartment", json);
-		comment = JsonHelper.getOptionalString("comment", json);
+		entrance = SavedAddressesImporter.getOptionalString("entrance", json);
+		apartment = SavedAddressesImporter.getOptionalString("apartment", json);
+		comment = SavedAddressesImporter.getOptionalString("comment", json);
 		suggestItem = new SuggestItem(json.getAsJsonObject("suggest_item"));
 		try {
 			// Only day precision is kept, so the date lands at local midnight of that day.

@@ -6,7 +6,9 @@ import app.cache.AddressCache;
 
 import com.google.gson.JsonObject;
 
-import json.JsonHelper;
+import app.saved.SavedAddressesImporter;
+
+import geo.GeoPoint2;
 
 class SuggestItem {
 
@@ -105,7 +107,7 @@ class SuggestItem {
 	private String city;
 	private String poi;
 	private String description;
-	private GeoPoint geoPoint;
+	private GeoPoint2 geoPoint;
 	private boolean fromMap;
 	private String district;
 	private GeocoderType geocoderType;
@@ -117,21 +119,21 @@ class SuggestItem {
 
 	SuggestItem(JsonObject json) {
 		type = ItemType.fromOrdinal(json.get("suggest_item_type").getAsInt());
-		street = JsonHelper.getOptionalString("street", json);
-		house = JsonHelper.getOptionalString("house", json);
-		city = JsonHelper.getOptionalString("city", json);
-		poi = JsonHelper.getOptionalString("poi", json);
-		description = JsonHelper.getOptionalString("description", json);
+		street = SavedAddressesImporter.getOptionalString("street", json);
+		house = SavedAddressesImporter.getOptionalString("house", json);
+		city = SavedAddressesImporter.getOptionalString("city", json);
+		poi = SavedAddressesImporter.getOptionalString("poi", json);
+		description = SavedAddressesImporter.getOptionalString("description", json);
 
 		// "geo_point" and its latitude and longitude are required; a missing entry fails
 		// construction.
 		JsonObject geoPointJson = json.getAsJsonObject("geo_point");
 		double latitude = geoPointJson.get("latitude").getAsDouble();
 		double longitude = geoPointJson.get("longitude").getAsDouble();
-		geoPoint = new GeoPoint(latitude, longitude);
+		geoPoint = new GeoPoint2(latitude, longitude);
 
 		fromMap = json.get("is_from_map").getAsBoolean();
-		district = JsonHelper.getOptionalString("district", json);
+		district = SavedAddressesImporter.getOptionalString("district", json);
 		geocoderType = GeocoderType.fromOrdinal(json.get("geocoder_type").getAsInt());
 		// Left null when absent or when the ordinal is out of range, so comparisons against it
 		// must tolerate null.
@@ -223,7 +225,7 @@ class SuggestItem {
 	}
 
 
-	GeoPoint getGeoPoint() {
+	GeoPoint2 getGeoPoint() {
 		return geoPoint;
 	}
 

@@ -83,4 +83,26 @@ public class Route {
     public Trip[] getTrips() {
         return trips;
     }
+
+    /** The path of the route (same as getCoordinates). */
+    public GeoPosition[] getTrack() {
+        return coordinates;
+    }
+
+    public String getTitle() {
+        return name;
+    }
+
+    /** Line colour of the route ("#rrggbb"), null when the server gave none. */
+    public String getStyle() {
+        return color;
+    }
+
+    public Stop[] getForwardStops() {
+        return directWayStops;
+    }
+
+    public Stop[] getBackwardStops() {
+        return backWayStops;
+    }
 }

@@ -66,4 +66,20 @@ public class Stop {
         // key.
         return Objects.hash(getStopId());
     }
+
+    public long getId() {
+        return stopId;
+    }
+
+    public double getLatitude() {
+        return lat;
+    }
+
+    public double getLongitude() {
+        return lon;
+    }
+
+    public boolean isValid() {
+        return hasCoordinates();
+    }
 }

@@ -46,4 +46,16 @@ public class Trip {
         return workDayTypes;
     }
     
+
+    public StopTime[] getForwardStopTimes() {
+        return directWay;
+    }
+
+    public StopTime[] getBackwardStopTimes() {
+        return backWay;
+    }
+
+    public int[] getDays() {
+        return daysOfWeek;
+    }
 }

@@ -19,11 +19,11 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
-import uj.BaseRecyclerAdapter
+import base.BaseRecyclerAdapter
 
 import z0.j_2
 
-import af.ImageContentProvider
+import media.ImageContentProvider
 import order_map.ThemeColor
 import app.util.DisplayUtils
 import vi.ImageSelectionAdapter

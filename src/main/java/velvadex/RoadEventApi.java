@@ -21,10 +21,10 @@ import app.wiring.ApiClient;
 
 import api.ApiErrorCodes;
 
-import velvadex.models.RoadEvent;
+import velvadex.RoadEvent;
 import velvadex.models.RoadEventDto;
-import velvadex.models.RoadEventSelection;
-import velvadex.models.RoadEventType;
+import velvadex.RoadEventSelection;
+import velvadex.RoadEventType;
 import velvadex.models.RoadEventTypeDto;
 
 /**

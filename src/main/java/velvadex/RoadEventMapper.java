@@ -14,9 +14,9 @@ import app.rx.schedulers.DebugLogger;
 import app.time.TimeManager;
 import app.util.DateUtils2;
 
-import velvadex.models.RoadEvent;
-import velvadex.models.RoadEventSelection;
-import velvadex.models.RoadEventType;
+import velvadex.RoadEvent;
+import velvadex.RoadEventSelection;
+import velvadex.RoadEventType;
 
 public class RoadEventMapper {
 

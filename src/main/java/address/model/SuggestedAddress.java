@@ -31,7 +31,7 @@ public class SuggestedAddress implements Titled, Locatable {
         this.entranceNumber = displayingAddress.getShortTitle();
         this.displayCity = displayingAddress.getFullAddress();
 
-        this.poiPresent = displayingAddress.isExact();
+        this.poiPresent = displayingAddress.isPrecise();
     }
 
     public SuggestedAddress(String street, String house, String city, String poi,
@@ -176,6 +176,24 @@ public class SuggestedAddress implements Titled, Locatable {
         return subtitle;
     }
 
+    /**
+     * The full address text: the displaying address's full form, or the city for searched ones.
+     */
+    public String getFullAddress() {
+        return displayCity;
+    }
+
+    /**
+     * A house or a point of interest pins the place down; a bare street does not.
+     */
+    public boolean isPrecise() {
+        return poiPresent || addressType == AddressType.HOUSE;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
     public boolean hasPlaceId() {
         return placeId != null && !placeId.isEmpty();
     }
@@ -257,6 +275,7 @@ public class SuggestedAddress implements Titled, Locatable {
     private boolean saved;
     private boolean poiPresent;
     private boolean favorite;
+    private boolean selected;
 
     protected AddressType addressType = AddressType.UNKNOWN;
 

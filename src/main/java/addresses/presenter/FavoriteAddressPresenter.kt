@@ -20,14 +20,14 @@ import clientinfo.ClientInfoRepository
 import ui.dialog.AppDialogFragment
 import app.util.DisplayUtils
 import address.search.AddressParser
-import geocoding.Geocoder
+import address.search.SearchFacade
 import app.model.HistoryAddress
 import location.LocationProvider
 import app.rx.schedulers.DebugLogger
 import order_map.DisplayingAddress
 import order_map.GeoPosition
 import order_map.MapMarkerDescriptor
-import mapmodel.RoutePointType
+import order_map.PinType
 import map.MapServiceHelper
 import order.OrderManager as OrderProvider
 import app.address2.BasePoint
@@ -45,6 +45,12 @@ import order.OrderManager
 import address.model.StructuredAddress
 import address.model.SuggestedAddress
 import app.ui.special_transport.OrderStateListener
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.processors.PublishProcessor
+import io.reactivex.schedulers.Schedulers
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -81,10 +87,10 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     private var isOnlyHousesSearch = false
     private var editedAddressId: Int? = null
     private var addressText: String? = null
-    private var addressSearchSubject: s9.c_2<String>? = null
+    private var addressSearchSubject: PublishProcessor<String>? = null
     private var mode: AddressMode = AddressMode.ADDRESSES_LIST
     private var previousMode: AddressMode = AddressMode.ADDRESSES_LIST
-    private val disposables = x8.a_2()
+    private val disposables = CompositeDisposable()
     private val addressFields = AddressFields()
     private var favoritesList = ArrayList<HistoryAddress>()
     private var recentList = ArrayList<HistoryAddress>()
@@ -174,9 +180,9 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
 
         val shortcutList = ArrayList<ShortcutInfo>()
         val subscription = savedAddressProvider.favouriteAddresses
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A({ historyAddresses ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ historyAddresses ->
                     if (historyAddresses != null && !historyAddresses.isEmpty()) {
                         val currentCity = VirtualServiceManager.getInstance().activeCity
                         // Only favourites that belong to the currently active city become
@@ -211,7 +217,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                         shortcutManager.removeAllDynamicShortcuts()
                     }
                 }, loggingProvider::logException)
-        disposables.b(subscription)
+        disposables.add(subscription)
     }
 
     fun injectDependencies() {
@@ -221,7 +227,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     override fun onViewDestroyed() {
         view.clearCallbacks()
         savedAddressProvider.setCurrentAddressFromOrder(null)
-        if (!disposables.k()) disposables.f()
+        if (!disposables.isDisposed) disposables.dispose()
     }
 
     override fun setMode(mode: AddressMode) {
@@ -427,11 +433,11 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         return ClientInfoRepository.getInstance().convertAddresses(addresses)
     }
 
-    private fun saveFavourites(favourites: List<ClientInfo.Favourite>): u8.t_2<Boolean> {
+    private fun saveFavourites(favourites: List<ClientInfo.Favourite>): Single<Boolean> {
         // Without loaded client info there is nothing to update, so an error is returned at once.
         // The sync chain then reports it through onSyncError.
         if (ClientInfoRepository.getInstance().clientInfo == null) {
-            return u8.t_2.i(IllegalArgumentException())
+            return Single.error(IllegalArgumentException())
         }
         // Only the favourites argument is supplied. The other client info fields are passed as
         // null.
@@ -442,40 +448,40 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
 
     private fun subscribeAddressSearch() {
         val subscription = view.addressChangeObservable
-                .b0()
-                .V { it.toString() }
-                .w { handleSearchInput(it) }
-                .n(500L, TimeUnit.MILLISECONDS)
-                .s()
-                .C { address -> address.length >= geocodingProvider.minSearchLength }
-                .X(w8.a_2.a())
-                .w { onSearchTextChanged(it) }
-                .s0 { titleString -> geocodeSuggestions(titleString) }
-                .d0 { arrayListOf<SuggestedAddress>() }
-                .w { removeDuplicateSuggestion(it) }
-                .w { view.setLoading(false) }
-                .m0({ showSearchResults(it) }, { onSearchError(it) })
-        disposables.b(subscription)
+                .onBackpressureDrop()
+                .map { it.toString() }
+                .doOnNext { handleSearchInput(it) }
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .filter { address -> address.length >= geocodingProvider.minSearchLength }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { onSearchTextChanged(it) }
+                .switchMapSingle { titleString -> geocodeSuggestions(titleString) }
+                .onErrorReturn { arrayListOf<SuggestedAddress>() }
+                .doOnNext { removeDuplicateSuggestion(it) }
+                .doOnNext { view.setLoading(false) }
+                .subscribe({ showSearchResults(it) }, { onSearchError(it) })
+        disposables.add(subscription)
     }
 
     // Same pipeline as above, fed by the subject created when the search panel opens
     private fun subscribeSearchSubject() {
         val subject = addressSearchSubject ?: return
         val subscription = subject
-                .b0()
-                .V { it.toString() }
-                .w { handleSearchInput(it) }
-                .n(500L, TimeUnit.MILLISECONDS)
-                .s()
-                .C { address -> address.length >= geocodingProvider.minSearchLength }
-                .X(w8.a_2.a())
-                .w { onSearchTextChanged(it) }
-                .s0 { titleString -> geocodeSuggestions(titleString) }
-                .d0 { arrayListOf<SuggestedAddress>() }
-                .w { removeDuplicateSuggestion(it) }
-                .w { view.setLoading(false) }
-                .m0({ showSearchResults(it) }, { onSearchError(it) })
-        disposables.b(subscription)
+                .onBackpressureDrop()
+                .map { it.toString() }
+                .doOnNext { handleSearchInput(it) }
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .filter { address -> address.length >= geocodingProvider.minSearchLength }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { onSearchTextChanged(it) }
+                .switchMapSingle { titleString -> geocodeSuggestions(titleString) }
+                .onErrorReturn { arrayListOf<SuggestedAddress>() }
+                .doOnNext { removeDuplicateSuggestion(it) }
+                .doOnNext { view.setLoading(false) }
+                .subscribe({ showSearchResults(it) }, { onSearchError(it) })
+        disposables.add(subscription)
     }
 
     private fun handleSearchInput(text: String?) {
@@ -492,11 +498,11 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         view.setLoading(true)
     }
 
-    private fun geocodeSuggestions(typedText: String): u8.t_2<ArrayList<SuggestedAddress>> {
+    private fun geocodeSuggestions(typedText: String): Single<ArrayList<SuggestedAddress>> {
         val searchText = AddressParser.normalize(typedText)
         if (addressForOnlyHousesSearch != null) {
             // Leave the houses-only search once the typed text no longer matches the chosen street
-            if (!qa.l_2.J(searchText, addressForOnlyHousesSearch!!.originalStreetName, false, 2, null)) {
+            if (!searchText.contains(addressForOnlyHousesSearch!!.originalStreetName)) {
                 isOnlyHousesSearch = false
                 addressForOnlyHousesSearch = null
             }
@@ -504,7 +510,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         // Once a street has been picked, the street name stays fixed and only the house number
         // comes from the typed text.
         return if (selectedAddress != null && isOnlyHousesSearch) {
-            var streetName = selectedAddress!!.streetName
+            var streetName = selectedAddress!!.street
             if (TextUtils.isEmpty(streetName)) {
                 // When the suggestion has no separate street name, the street is extracted from
                 // its full address.
@@ -519,15 +525,15 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
             }
             // In houses-only mode the structured address is sent instead of the raw text.
             // searchTextValue() limits results to the chosen locality when one is set.
-            geocodingProvider.suggestAddresses(null, addressForOnlyHousesSearch, RoutePointType.DEPARTURE, searchTextValue())
-                    .C(t9.a_2.b())
-                    .t(w8.a_2.a())
-                    .w { arrayListOf() }
+            geocodingProvider.suggestAddresses(null, addressForOnlyHousesSearch, PinType.DEPARTURE, searchTextValue())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn { arrayListOf() }
         } else {
-            geocodingProvider.suggestAddresses(typedText, null, RoutePointType.DEPARTURE, searchTextValue())
-                    .C(t9.a_2.b())
-                    .t(w8.a_2.a())
-                    .w { arrayListOf() }
+            geocodingProvider.suggestAddresses(typedText, null, PinType.DEPARTURE, searchTextValue())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn { arrayListOf() }
         }
     }
 
@@ -568,8 +574,8 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         for (item in addresses) {
             // This loop checks that, in houses-only mode, every result is either a house or the
             // selected street itself. If any other result appears, nothing is removed.
-            if (item.type != null && isOnlyHousesSearch) {
-                if (item.type == SuggestedAddress.AddressType.HOUSE || selectedAddress == null) continue
+            if (item.addressType != null && isOnlyHousesSearch) {
+                if (item.addressType == SuggestedAddress.AddressType.HOUSE || selectedAddress == null) continue
                 if (item.title == selectedAddress!!.title) continue
             }
             allAreDuplicates = false
@@ -679,7 +685,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     }
 
     private fun showSearchAction(): () -> Unit = {
-        addressSearchSubject = s9.c_2.A0()
+        addressSearchSubject = PublishProcessor.create()
         subscribeSearchSubject()
         AnimationHelper.animateShowSearch(
                 view.backgroundView,
@@ -728,22 +734,22 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     // Sends the favourites to the client info on the server
     private fun syncFavorites() {
         val subscription = savedAddressProvider.favouriteAddresses
-                .C(t9.a_2.b())
-                .l { saveFavourites(convertToFavourites(it)) }
-                .g { onSyncError(it) }
-                .C(t9.a_2.b())
-                .l { ClientInfoRepository.getInstance().loadClientInfo() }
-                .t(w8.a_2.a())
-                .y()
-        disposables.b(subscription)
+                .subscribeOn(Schedulers.io())
+                .flatMap { saveFavourites(convertToFavourites(it)) }
+                .doOnError { onSyncError(it) }
+                .subscribeOn(Schedulers.io())
+                .flatMap { ClientInfoRepository.getInstance().loadClientInfo() }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe()
+        disposables.add(subscription)
     }
 
     private fun loadFavoritesObservable() {
         val subscription = savedAddressProvider.favouriteAddresses
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A({ showFavorites(it) }, { onFavoritesLoadError(it) })
-        disposables.b(subscription)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ showFavorites(it) }, { onFavoritesLoadError(it) })
+        disposables.add(subscription)
     }
 
     private fun showFavorites(data: List<HistoryAddress>?) {
@@ -768,10 +774,10 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
 
     private fun loadRecentAddresses() {
         val subscription = savedAddressProvider.recentAddresses
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A({ showRecent(it) }, { onRecentLoadError(it) })
-        disposables.b(subscription)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ showRecent(it) }, { onRecentLoadError(it) })
+        disposables.add(subscription)
     }
 
     private fun showRecent(data: List<HistoryAddress>?) {
@@ -825,27 +831,27 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                     // With region search, the first tap stores the suggestion's locality and a
                     // second tap clears it. This text switches later requests to
                     // locality-restricted search.
-                    addressText = if (addressText == null) suggestion.locality else null
+                    addressText = if (addressText == null) suggestion.city else null
                 }
-                if (suggestion.type != null && suggestion.type == SuggestedAddress.AddressType.STREET) {
+                if (suggestion.addressType != null && suggestion.addressType == SuggestedAddress.AddressType.STREET) {
                     // Street drill-down is offered only for these four geocoder sources. A street
                     // from any other source falls through with no action here.
-                    if (suggestion.source == Geocoder.Source.TAXI_MASTER || suggestion.source == Geocoder.Source.LOCAL
-                            || suggestion.source == Geocoder.Source.GOOGLE || suggestion.source == Geocoder.Source.DOUBLE_GIS) {
+                    if (suggestion.matchType == SearchFacade.SearchProvider.TAXI_MASTER || suggestion.matchType == SearchFacade.SearchProvider.LOCAL
+                            || suggestion.matchType == SearchFacade.SearchProvider.GOOGLE || suggestion.matchType == SearchFacade.SearchProvider.DOUBLE_GIS) {
                         selectedAddress = suggestion
                         isOnlyHousesSearch = true
                         suggestion.setSelected(true)
-                        geocodingProvider.setSelectedStreet(suggestion.streetName)
-                        view.setSearchTexts(suggestion.displayName + " ", suggestion.streetName)
+                        geocodingProvider.setSelectedStreet(suggestion.street)
+                        view.setSearchTexts(suggestion.displayText + " ", suggestion.street)
                         // The display name is fed back with a trailing space. This restarts the
                         // search as a houses-only query for that street.
-                        view.addressChangeObservable.c(suggestion.displayName + " ")
+                        view.addressChangeObservable.onNext(suggestion.displayText + " ")
                     }
                 } else if (hasAddressText()) {
-                    geocodingProvider.setSelectedStreet(suggestion.streetName)
+                    geocodingProvider.setSelectedStreet(suggestion.street)
                     // The current text is pushed again through the panel's subject, so the search
                     // is repeated within the stored locality.
-                    addressSearchSubject?.c(view.addressText)
+                    addressSearchSubject?.onNext(view.addressText)
                 } else {
                     val address = HistoryAddress(suggestion)
                     address.entrance = buildEntranceInfo()
@@ -911,10 +917,10 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     private fun removeFavorite(address: HistoryAddress) {
         view.setLoading(true)
         val subscription = savedAddressProvider.deleteAddress(address)
-                .D(t9.a_2.b())
-                .u(w8.a_2.a())
-                .B({ onRemoveSuccess() }, { onRemoveError(it) })
-        disposables.b(subscription)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ onRemoveSuccess() }, { onRemoveError(it) })
+        disposables.add(subscription)
     }
 
     private fun onRemoveSuccess() {
@@ -956,19 +962,19 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     private fun updateFavorite(address: HistoryAddress) {
         view.setLoading(true)
         val subscription = savedAddressProvider.updateAddress(address, editedAddressId)
-                .D(t9.a_2.b())
-                .u(w8.a_2.a())
-                .B({ onFavoriteUpdated() }, { onUpdateError(it) })
-        disposables.b(subscription)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ onFavoriteUpdated() }, { onUpdateError(it) })
+        disposables.add(subscription)
     }
 
     private fun saveNewAddress(address: HistoryAddress) {
         view.setLoading(true)
         val subscription = savedAddressProvider.saveAddress(address)
-                .D(t9.a_2.b())
-                .u(w8.a_2.a())
-                .B({ onFavoriteAdded() }, { onSaveError(it) })
-        disposables.b(subscription)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ onFavoriteAdded() }, { onSaveError(it) })
+        disposables.add(subscription)
     }
 
     private fun onFavoriteAdded() {
@@ -1029,7 +1035,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         val result = builder.toString()
         // Text made only of a single part's formatting still yields a value. Only a truly empty
         // result becomes null.
-        return if (result.isNotEmpty()) qa.l_2.I0(result).toString() else null
+        return if (result.isNotEmpty()) result.trim() else null
     }
 
     // ===== ===== Map & address helpers ===== =====
@@ -1093,10 +1099,10 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         // ready for the first move.
         val subscription = if (point != null) {
             val position = GeoPosition(point.latitude, point.longitude)
-            u8.b_2.E(300L, TimeUnit.MILLISECONDS)
-                    .D(t9.a_2.b())
-                    .u(w8.a_2.a())
-                    .m {
+            Completable.timer(300L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete {
                         view.moveCamera(position, true)
                         // An address that is not yet resolved is geocoded from the map centre once
                         // the camera stops.
@@ -1104,18 +1110,18 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                             view.runAfterAnimation { view.geocodeMapPosition() }
                         }
                     }
-                    .j(300L, TimeUnit.MILLISECONDS)
-                    .u(w8.a_2.a())
-                    .B({ view.moveCamera(position, true) }, loggingProvider::logException)
+                    .delay(300L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ view.moveCamera(position, true) }, loggingProvider::logException)
         } else {
             // With no current address, the map starts at the location provider's initial position.
             val initial = LocationProvider.getInstance().initialPosition
-            u8.b_2.E(300L, TimeUnit.MILLISECONDS)
-                    .D(t9.a_2.b())
-                    .u(w8.a_2.a())
-                    .B({ view.moveCamera(initial, true) }, loggingProvider::logException)
+            Completable.timer(300L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ view.moveCamera(initial, true) }, loggingProvider::logException)
         }
-        disposables.b(subscription)
+        disposables.add(subscription)
     }
 
     private fun showNameEmptyError() {

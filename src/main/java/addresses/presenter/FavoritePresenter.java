@@ -6,47 +6,47 @@ import android.view.View;
 
 import app.analytics.Analytics;
 
-import app.ui.base.ViewCallback;
-
 import ui.dialog.BaseDialogFragment;
 
 /**
  * Presenter contract for the favorite-address screen. It is typed to FavoriteView2 through
- * ViewCallback, and its host hooks come in through setCallbacks.
+ * setView, and its host hooks come in through setOwnListener.
  */
-public interface FavoritePresenter extends ViewCallback<FavoriteView2> {
+public interface FavoritePresenter {
 
-    AddressMode getMode();
+    void setScreenVisible(boolean visible);
+    void setView(FavoriteView2 view);
+    void onViewCreate();
+    void onViewDestroyed();
+    void setOwnListener(FavoritePresenterCallback listener);
+    boolean isSearchOpened();
+    void addShortcutIfNeeded(ShortcutManager shortcutManager);
+
+    AddressMode returnMode();
     void setMode(AddressMode mode);
 
-    void refresh();
-
-    void closeScreen();
-    void dismiss();
-    void showProgress();
-    void hideProgress();
-    void onBackPressed();
-    boolean isSearchVisible();
-    boolean isLoading();
-    boolean isNetworkAvailable();
-    void updateList();
-    void finish();
-    void setEditable(boolean editable);
-    void setCallbacks(FavoritePresenterCallback callbacks);
-    void setShortcutManager(ShortcutManager shortcutManager);
-    Analytics getDialogs();
+    void restoreMode();
+    boolean returnAddressSaved();
+    void showTopBar();
+    void hideSearch();
+    boolean hasUnsavedChanges();
+    void back();
+    void showConfirmDialog();
+    Analytics analytics();
+    void logFavoritesOpen();
+    void logOnAddFavorite();
 
     /**
-     * Actions the presenter needs from its host, such as keyboard control and building an Intent
-     * from a long value.
+     * Actions the presenter needs from its host, such as keyboard control, dialogs and building
+     * the Intent of a favourite's launcher shortcut from its id.
      */
     interface FavoritePresenterCallback {
 
         void onShowKeyboard(View view);
         void onHideKeyboard(View view);
-        void onAddressPicked(BaseDialogFragment dialog, String newName);
-        void onNewAddress();
-        Intent createIntent(long data);
+        void showDialog(BaseDialogFragment dialog, String tag);
+        void onFavoritesChanged();
+        Intent createShortcutIntent(long data);
         void call();
 
     }

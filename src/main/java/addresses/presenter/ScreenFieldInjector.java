@@ -8,8 +8,6 @@ import map.MapServiceHelper;
 
 import order.OrderManager;
 
-import preferences.OrderPreferences;
-
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 
 /**
@@ -39,7 +37,7 @@ public final class ScreenFieldInjector {
         presenter.savedAddressProvider = savedAddressesProvider;
     }
 
-    public static void injectPreferences(FavoriteAddressPresenter presenter, OrderPreferences orderPreferences) {
+    public static void injectPreferences(FavoriteAddressPresenter presenter, OrderManager orderPreferences) {
         presenter.jaldaToProvider = orderPreferences;
     }
 

@@ -11,9 +11,9 @@ import app.model.HistoryAddress;
 
 import schedulers.IoScheduler;
 
-import reactive.BackgroundTask;
-import reactive.PermissionSubject;
-import reactive.Single;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 /**
  * Static helpers over the address table; each write runs on the io scheduler and delivers its
@@ -32,11 +32,11 @@ public class AddressRepository {
      * Rejects a null address or empty title before any database work; the returned task completes
      * once the row is upserted.
      */
-    public static BackgroundTask saveAddress(HistoryAddress address) {
+    public static Completable saveAddress(HistoryAddress address) {
         if (address == null)
-            return PermissionSubject.error(new IOException("Address can't be null")).ignoreElements();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         if (TextUtils.isEmpty(address.getTitle()))
-            return PermissionSubject.error(new IOException("Address title can't be empty")).ignoreElements();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
 
         // The name is cleared before saving, so a history save never writes a name into the row.
         address.setName(null);
@@ -56,7 +56,7 @@ public class AddressRepository {
             for (int i = 0; i < history.size(); i++) {
                 if (i >= 29) {
                     HistoryAddress address = history.get(i);
-                    DatabaseHolder.getInstance().getDatabase().addressDao().delete(address);
+                    DatabaseHolder.getInstance().getDatabase().historyAddressDao().delete(address);
                 }
             }
         }
@@ -69,34 +69,34 @@ public class AddressRepository {
     public static HistoryAddress getAddressById(long id) throws IOException {
         if (id <= 0)
             throw new IOException("Saved address must be grate than 0");
-        return DatabaseHolder.getInstance().getDatabase().addressDao().getById(id);
+        return DatabaseHolder.getInstance().getDatabase().historyAddressDao().getById(id);
     }
 
     public static List<HistoryAddress> getHistory() {
-        List<HistoryAddress> addresses = DatabaseHolder.getInstance().getDatabase().addressDao().getHistory();
+        List<HistoryAddress> addresses = DatabaseHolder.getInstance().getDatabase().historyAddressDao().getHistory();
         // Sorted here rather than by the dao, so callers always see date order.
         Collections.sort(addresses, new HistoryAddress.ByDateComparator());
         return addresses;
     }
 
     public static List<HistoryAddress> getFavorites() {
-        List<HistoryAddress> addresses = DatabaseHolder.getInstance().getDatabase().addressDao().getFavorites();
+        List<HistoryAddress> addresses = DatabaseHolder.getInstance().getDatabase().historyAddressDao().getFavorites();
         Collections.sort(addresses, new HistoryAddress.ByNameComparator());
         return addresses;
     }
 
     private static HistoryAddress findExisting(HistoryAddress address) {
         // Rows are matched by hash, so two addresses with the same hash count as the same place.
-        return DatabaseHolder.getInstance().getDatabase().addressDao().findByHash(address.getHash());
+        return DatabaseHolder.getInstance().getDatabase().historyAddressDao().findByHash(address.getHash());
     }
 
     /**
      * A null or empty list fails before the table is touched, so this never empties the table by
      * itself.
      */
-    public static BackgroundTask replaceAddresses(List<HistoryAddress> addresses) {
+    public static Completable replaceAddresses(List<HistoryAddress> addresses) {
         if (addresses == null || addresses.isEmpty())
-            return PermissionSubject.error(new IOException("Address can't be null")).ignoreElements();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
 
         return Single.just(addresses)
                 .subscribeOn(IoScheduler.io())
@@ -106,7 +106,7 @@ public class AddressRepository {
     }
 
     private static Boolean clearDatabase(Boolean value) throws Exception {
-        DatabaseHolder.getInstance().getDatabase().addressDao().deleteAll();
+        DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAll();
         return true;
     }
 
@@ -121,7 +121,7 @@ public class AddressRepository {
         else
             trimHistory();
 
-        DatabaseHolder.getInstance().getDatabase().addressDao()
+        DatabaseHolder.getInstance().getDatabase().historyAddressDao()
                 .upsert(address.getTitle(),
                    address.getSubtitle(),
                    address.getEntrance(),
@@ -139,8 +139,8 @@ public class AddressRepository {
 
     private static List<HistoryAddress> replaceAllAddressesInternal(List<HistoryAddress> addresses, List<HistoryAddress> emitted) throws Exception {
         // The delete runs before the insert, so the table holds only the given list afterwards.
-        DatabaseHolder.getInstance().getDatabase().addressDao().deleteAll();
-        DatabaseHolder.getInstance().getDatabase().addressDao().insertAll(addresses);
+        DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAll();
+        DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAll(addresses);
         return addresses;
     }
 
@@ -155,7 +155,7 @@ public class AddressRepository {
         else
             trimHistory();
 
-        DatabaseHolder.getInstance().getDatabase().addressDao().save(emitted);
+        DatabaseHolder.getInstance().getDatabase().historyAddressDao().save(emitted);
         return emitted;
     }
 
@@ -181,7 +181,7 @@ public class AddressRepository {
                 existing.setName(emitted.getName());
             else
                 throw new IOException("Item with the same name exists");
-            DatabaseHolder.getInstance().getDatabase().addressDao()
+            DatabaseHolder.getInstance().getDatabase().historyAddressDao()
                     .upsert(existing.getTitle(),
                        existing.getSubtitle(),
                        existing.getEntrance(),
@@ -196,7 +196,7 @@ public class AddressRepository {
                        existing.getId());
             return existing;
         } else {
-            DatabaseHolder.getInstance().getDatabase().addressDao().insertFavorite(emitted);
+            DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertFavorite(emitted);
             return emitted;
         }
     }
@@ -218,9 +218,9 @@ public class AddressRepository {
         // The entry at the old position is removed before the upsert, so a moved favorite is not
         // left twice.
         if (oldPos != null)
-            DatabaseHolder.getInstance().getDatabase().addressDao().deleteAt(oldPos);
+            DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAt(oldPos);
 
-        DatabaseHolder.getInstance().getDatabase().addressDao()
+        DatabaseHolder.getInstance().getDatabase().historyAddressDao()
                 .upsert(address.getTitle(),
                    address.getSubtitle(),
                    address.getEntrance(),
@@ -236,11 +236,11 @@ public class AddressRepository {
         return emitted;
     }
 
-    public static BackgroundTask updateAddress(HistoryAddress address) {
+    public static Completable updateAddress(HistoryAddress address) {
         if (address == null)
-            return PermissionSubject.error(new IOException("Address can't be null")).ignoreElements();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         if (TextUtils.isEmpty(address.getTitle()))
-            return PermissionSubject.error(new IOException("Address title can't be empty")).ignoreElements();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
 
         return Single.just(address)
                 .subscribeOn(IoScheduler.io())
@@ -249,13 +249,13 @@ public class AddressRepository {
                 .ignoreElement();
     }
 
-    public static BackgroundTask addFavorite(HistoryAddress address) {
+    public static Completable addFavorite(HistoryAddress address) {
         if (address == null)
-            return PermissionSubject.error(new IOException("Address can't be null")).ignoreElements();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         if (TextUtils.isEmpty(address.getTitle()))
-            return PermissionSubject.error(new IOException("Address title can't be empty")).ignoreElements();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         if (TextUtils.isEmpty(address.getName()))
-            return PermissionSubject.error(new IOException("Address name can't be empty")).ignoreElements();
+            return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
 
         return Single.just(address)
                 .subscribeOn(IoScheduler.io())
@@ -265,21 +265,21 @@ public class AddressRepository {
     }
 
     public static List<HistoryAddress> getAllAddresses() {
-        return DatabaseHolder.getInstance().getDatabase().addressDao().getAll();
+        return DatabaseHolder.getInstance().getDatabase().historyAddressDao().getAll();
     }
 
     public static List<HistoryAddress> searchAddresses(String q) {
-        return DatabaseHolder.getInstance().getDatabase().addressDao().search(q);
+        return DatabaseHolder.getInstance().getDatabase().historyAddressDao().search(q);
     }
 
-    public static BackgroundTask updateFavorite(HistoryAddress address, Integer oldPos) {
+    public static Completable updateFavorite(HistoryAddress address, Integer oldPos) {
         if (address == null)
-            return PermissionSubject.error(new IOException("Address can't be null")).ignoreElements();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         if (TextUtils.isEmpty(address.getTitle()))
-            return PermissionSubject.error(new IOException("Address title can't be empty")).ignoreElements();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
 
         if (TextUtils.isEmpty(address.getName()))
-            return PermissionSubject.error(new IOException("Address name can't be empty")).ignoreElements();
+            return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
 
         return Single.just(address)
                 .subscribeOn(IoScheduler.io())

@@ -156,7 +156,7 @@ public class AddressBeforeCreating extends BasePoint {
         this.name = displayingAddress.getName();
 
         this.street = displayingAddress.getFullAddress();
-        this.resolved = displayingAddress.isExact();
+        this.resolved = displayingAddress.isPrecise();
     }
 
     /**

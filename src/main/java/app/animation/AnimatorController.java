@@ -32,6 +32,8 @@ public class AnimatorController {
         // at construction.
         this.topOffset = computeTopOffset();
         this.resources = TaxophoneApplication.instance().getResources();
+        // Until updateHeaderHeight sees the screen's view, the whole screen below the status bar.
+        this.headerHeight = DisplayUtils.getScreenHeight() - DisplayUtils.getStatusBarHeight();
     }
 
     private int computeTopOffset() {
@@ -53,7 +55,7 @@ public class AnimatorController {
      * Returns null instead of throwing when the list is null or the index is past its end. A
      * negative index still throws from List.get.
      */
-    protected AnimationUtils3.AnimationCallback itemAt(List<AnimationUtils3.AnimationCallback> callbacks, int index) {
+    protected AnimationUtils3.AnimationCallback getCallback(List<AnimationUtils3.AnimationCallback> callbacks, int index) {
         if (callbacks == null || index >= callbacks.size()) {
             return null;
         }

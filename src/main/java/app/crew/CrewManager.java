@@ -9,6 +9,12 @@ import java.util.Collections;
 import java.util.List;
 
 import app.order3.OrderBuilder;
+import app.order3.Order2;
+import app.crew3.OrderListUtils;
+import app.crew5.AssignedCrew;
+import app.orders.OrderListManager;
+import order.OrderManager;
+import io.reactivex.Observable;
 
 import company.Company;
 
@@ -30,7 +36,7 @@ import io.reactivex.subjects.BehaviorSubject;
 
 import app.wiring.ApiClient;
 
-import validation.ValidatedData;
+import validation.ValidationStatus;
 
 import app.crew2.CrewTypeHelper;
 
@@ -60,6 +66,11 @@ public class CrewManager {
     private List<CrewType> filteredTypesBoth;
 
     private boolean crewSelected;
+    private boolean selectionActive;
+    private boolean selectionLocked;
+    private boolean loading;
+    private boolean loadingError;
+    private boolean needsRefresh;
 
     private List<CrewType> allCrewTypes;
 
@@ -111,10 +122,10 @@ public class CrewManager {
      * and subscribers both get indexed data. Names are filled last.
      */
     private ClientCrewTypes finishLoad(ClientCrewTypes result) throws Exception {
-        result.setValidationStatus(ValidatedData.ValidationStatus.NETWORK_VALID);
+        result.setState(ValidationStatus.ValidationState.NETWORK_VALID);
         CrewTypeHelper.assignIndexes(result);
-        CrewStore.saveToCache(result);
-        store.onNetworkLoaded(result);
+        CrewStore.saveGroups(result);
+        store.updateGroups(result);
         fillTypeNames(result);
         return result;
     }
@@ -126,12 +137,12 @@ public class CrewManager {
     public Maybe<ClientCrewTypes> loadCrews() {
         DebugLogger.getInstance().debugWithTag(CrewManager.class, "LOADING", "I started");
         if (ApiClient.getInstance().shouldUseCachedCrewTypes()) {
-            ClientCrewTypes cached = store.getStoredState();
+            ClientCrewTypes cached = store.getGroups();
             if (cached != null) {
-                cached.setValidationStatus(ValidatedData.ValidationStatus.CACHE_CHECKED);
+                cached.setState(ValidationStatus.ValidationState.CACHE_CHECKED);
                 CrewTypeHelper.assignIndexes(cached);
-                CrewStore.saveToCache(cached);
-                store.onNetworkLoaded(cached);
+                CrewStore.saveGroups(cached);
+                store.updateGroups(cached);
                 fillTypeNames(cached);
                 return Maybe.just(cached);
             }
@@ -139,7 +150,13 @@ public class CrewManager {
 
         return Maybe
                 .fromCallable(CrewGroupsLoader::fetchCrewTypes)
-                .map(this::finishLoad);
+                .map(this::finishLoad)
+                .doOnSubscribe(d -> {
+                    loading = true;
+                    loadingError = false;
+                })
+                .doOnError(e -> loadingError = true)
+                .doFinally(() -> loading = false);
     }
 
     public List<CrewType> getSiblingTypes(CrewType type) {
@@ -156,18 +173,18 @@ public class CrewManager {
 
     public void setCacheEnabled(boolean enabled) {
         cacheEnabled = enabled;
-        store.setCacheEnabled(enabled);
+        store.setForced(enabled);
     }
 
     /**
      * Publishes even when nothing is stored, so subscribers receive null in that case.
      */
-    public void updateState(ValidatedData.ValidationStatus state) {
+    public void updateState(ValidationStatus.ValidationState state) {
         ClientCrewTypes current = getStoredState();
         if (current != null) {
-            current.setValidationStatus(state);
+            current.setState(state);
         }
-        store.onNetworkLoaded(current);
+        store.updateGroups(current);
     }
 
     public void setCrewSelected(boolean selected) {
@@ -180,7 +197,7 @@ public class CrewManager {
      */
     public void selectCrewType(CrewType crewType) {
         crewSelected = true;
-        store.selectType(crewType);
+        store.setCurrentCrewType(crewType);
 
         OrderBuilder builder = OrderBuilder.getInstance();
         if (builder != null && crewType != null && !crewType.isJaldaTo()) {
@@ -197,7 +214,7 @@ public class CrewManager {
         if (found != null) {
             selectCrewType(found);
         } else {
-            store.applySelection(getCurrentState(), false);
+            store.applyGroups(getCurrentState(), false);
         }
     }
 
@@ -236,11 +253,11 @@ public class CrewManager {
     }
 
     public void resetStore() {
-        store.reset();
+        store.selectDefault();
     }
 
     public void applyCrew() {
-        store.applySelection(getCurrentState(), true);
+        store.applyGroups(getCurrentState(), true);
     }
 
     /**
@@ -279,7 +296,7 @@ public class CrewManager {
     }
 
     public CrewType getCrewTypeById(int id) {
-        return CrewTypeHelper.findById(store.getStoredState(), id);
+        return CrewTypeHelper.findById(store.getGroups(), id);
     }
 
     public BehaviorSubject<ClientCrewTypes> getCrewsObservable() {
@@ -299,13 +316,13 @@ public class CrewManager {
      * visible types.
      */
     public ClientCrewTypes getCurrentState() {
-        ClientCrewTypes stored = store.getStoredState();
+        ClientCrewTypes stored = store.getGroups();
         fillTypeNames(stored);
         return CrewTypeHelper.filterVisible(stored);
     }
 
     public List<CrewType> getCrewTypesByFlag(boolean visible) {
-        ClientCrewTypes cached = CrewTypeHelper.filterAvailable(store.getStoredState(), visible);
+        ClientCrewTypes cached = CrewTypeHelper.filterAvailable(store.getGroups(), visible);
         if (cached == null) {
             return null;
         }
@@ -326,7 +343,7 @@ public class CrewManager {
      * stored or nothing matches.
      */
     public CrewType findPreferredCrew(CrewType fallback) {
-        ClientCrewTypes ct = CrewManager.getInstance().store.getStoredState();
+        ClientCrewTypes ct = CrewManager.getInstance().store.getGroups();
         if (ct == null) {
             return fallback;
         }
@@ -348,11 +365,11 @@ public class CrewManager {
     }
 
     public CrewType pickCrew(List<CrewType> cache) {
-        return store.pickFrom(cache);
+        return store.findMinIndex(cache);
     }
 
     public ClientCrewTypes getStoredState() {
-        return store.getStoredState();
+        return store.getGroups();
     }
 
     public CrewType getCurrentCrewType() {
@@ -527,5 +544,169 @@ public class CrewManager {
 
     public boolean hasSpecialTypes() {
         return CrewTypeHelper.hasSpecialTypes(getCurrentState());
+    }
+
+    // ---- crews around the client (held by OrderListManager) as the map and lists want them ----
+
+    public List<AssignedCrew> getCrews() {
+        return OrderListManager.getInstance().getOrders();
+    }
+
+    public List<AssignedCrew> getAllCrews() {
+        return OrderListManager.getInstance().getSharedOrders();
+    }
+
+    public List<AssignedCrew> getCrewsForMap() {
+        return OrderListManager.getInstance().getSortedAvailable();
+    }
+
+    public List<AssignedCrew> getNearestCrews() {
+        return OrderListUtils.copyAndSortOrders(getCrews());
+    }
+
+    public List<AssignedCrew> getMostRatedCrews() {
+        List<AssignedCrew> crews = OrderListUtils.copyAndSortOrders(getCrews());
+        Collections.sort(crews, (a, b) -> Double.compare(b.getRating(), a.getRating()));
+        return crews;
+    }
+
+    public List<AssignedCrew> getFavouriteCrews() {
+        return OrderListUtils.getOrdersForList(getCrews(), true, true, 0);
+    }
+
+    public boolean hasAvailableCrews() {
+        return !getCrewsForMap().isEmpty();
+    }
+
+    public void clearCrews() {
+        List<AssignedCrew> crews = getCrews();
+        if (crews != null) crews.clear();
+        OrderListManager.getInstance().getSharedOrders().clear();
+    }
+
+    /** Crews of one crew group (all groups when crewGroupId is 0); only those with a position when onMap. */
+    public List<AssignedCrew> filterCrews(List<AssignedCrew> crews, boolean onMap, int crewGroupId) {
+        List<AssignedCrew> result = new ArrayList<>();
+        if (crews != null) {
+            for (AssignedCrew crew : crews) {
+                if (crew != null && (crewGroupId == 0 || crew.getCrewGroupId() == crewGroupId) && (!onMap || crew.hasLocation())) {
+                    result.add(crew);
+                }
+            }
+        }
+        return result;
+    }
+
+    public boolean isCrewsHidden() {
+        CrewType current = getCurrentCrewType();
+        return current != null && current.isHiddenCrews();
+    }
+
+    public boolean isCrewsDisabled() {
+        return !OrderListManager.getInstance().isCrewsShown();
+    }
+
+    public boolean isCrewListShown() {
+        return OrderListManager.getInstance().isCrewsShown() && hasAvailableCrews();
+    }
+
+    // ---- crew type groups and the selection on the order screens ----
+
+    /** The super group the type belongs to, or null. */
+    public CrewType getGroupOf(CrewType crewType) {
+        return CrewTypeHelper.findMatchingGroup(getAllCrewTypes(), crewType);
+    }
+
+    /** The super groups listed with the type (at most the one it belongs to). */
+    public List<CrewType> getSupersets(CrewType crewType) {
+        List<CrewType> result = new ArrayList<>();
+        CrewType group = getGroupOf(crewType);
+        if (group != null && group != crewType) result.add(group);
+        return result;
+    }
+
+    /** Crew type of the order being edited; 0 when there is none. */
+    public int getOrderSourceId() {
+        Order2 pending = OrderManager.getInstance().getPendingOrder();
+        return pending != null && pending.getCrewGroup() != null ? pending.getCrewGroup() : 0;
+    }
+
+    public boolean isSpecialOrderSet() {
+        CrewType current = getCurrentCrewType();
+        return current != null && current.isJaldaTo();
+    }
+
+    /** The selected type is the client's default group (or the first one when it has none). */
+    public boolean isDefaultCrew() {
+        CrewType current = getCurrentCrewType();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        if (current == null || current.getTypeId() == null) return false;
+        if (client != null && client.isUseCrewGroupsFilter()) return current.getTypeId() == client.getDefaultCrewGroup();
+        List<CrewType> types = getCrewTypesByFlag(false);
+        return types != null && !types.isEmpty() && current.equals(types.get(0));
+    }
+
+    /** Selects the only selectable crew type, when there is exactly one. */
+    public void selectSingleCrewType() {
+        List<CrewType> types = getCrewTypesByFlag(false);
+        if (!selectionLocked && types != null && types.size() == 1) {
+            selectCrewType(types.get(0));
+        }
+    }
+
+    public void lockSelection() {
+        selectionLocked = true;
+    }
+
+    public void unlockSelection() {
+        selectionLocked = false;
+    }
+
+    public boolean isSelectionActive() {
+        return selectionActive;
+    }
+
+    public void setSelectionActive(boolean active) {
+        selectionActive = active;
+    }
+
+    /** Stores the current crew types with the selection, so they survive a restart. */
+    public void save() {
+        ClientCrewTypes state = store.getGroups();
+        if (state != null) {
+            CrewStore.saveGroups(state);
+        }
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public boolean hasLoadingError() {
+        return loadingError;
+    }
+
+    public void setNeedsRefresh(boolean refresh) {
+        needsRefresh = refresh;
+        if (refresh) {
+            setCacheEnabled(false);
+        }
+    }
+
+    /** Emits (previous, new) crew type ids on every change of the selected type. */
+    public Observable<Pair<Integer, Integer>> observeCrewTypeCounts() {
+        return rangeObservable.hide();
+    }
+
+    public boolean isSearchActive() {
+        return OrderManager.getInstance().isOrderNew();
+    }
+
+    public boolean isOfferShown() {
+        return OrderManager.getInstance().isAuctionActive();
+    }
+
+    public boolean isTripActive() {
+        return OrderManager.getInstance().isOrderActive();
     }
 }

@@ -1,5 +1,6 @@
 package app.crew2;
 
+import app.events.VirtualServiceManager;
 import android.util.Pair;
 
 import order.OrderManager;
@@ -42,7 +43,7 @@ public class CrewStore {
         this.forced = forced;
         // A crew type is chosen from the cache before the raw groups are emitted; a null cache
         // still selects the placeholder but emits no groups.
-        ClientCrewTypes groups = VtmGroupCache.getInstance().getClientCrewTypes();
+        ClientCrewTypes groups = VtmGroupCache.getInstance().getClientCrewTypes(VirtualServiceManager.getInstance().getSelectedServiceName());
         applyGroups(CrewTypeHelper.filterVisible(groups), false);
         if (groups != null) {
             crewGroupChanges.onNext(groups);
@@ -179,7 +180,7 @@ public class CrewStore {
     }
 
     public static void saveGroups(ClientCrewTypes groups) {
-        VtmGroupCache.getInstance().saveClientCrewTypes(groups);
+        VtmGroupCache.getInstance().putClientCrewTypes(groups, VirtualServiceManager.getInstance().getSelectedServiceName());
     }
 
     /**
@@ -197,8 +198,14 @@ public class CrewStore {
         return best;
     }
 
+    /** Forgets the stored crew types; the selection falls back to the placeholder. */
+    public void clearCache() {
+        saveGroups(null);
+        applyGroups(null, false);
+    }
+
     public ClientCrewTypes getGroups() {
-        return VtmGroupCache.getInstance().getClientCrewTypes();
+        return VtmGroupCache.getInstance().getClientCrewTypes(VirtualServiceManager.getInstance().getSelectedServiceName());
     }
 
     public CrewType getCurrentCrewType() {

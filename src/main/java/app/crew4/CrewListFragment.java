@@ -16,7 +16,7 @@ import order.OrderManager;
 import app.orders.OrderListManager;
 import app.analytics.Analytics;
 import app.crew5.AssignedCrew;
-import ui.BaseRecyclerAdapter;
+import base.BaseRecyclerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -141,6 +141,38 @@ public class AssignedCrew implements Locatable, Titled, Serializable {
      */
     private transient Queue<KeyPoint> routeQueue;
 
+
+    @SerializedName("order_id")
+    private long orderId;
+
+    @SerializedName("order_number")
+    private String orderNumber;
+
+    @SerializedName("park_id")
+    private int parkId;
+
+    @SerializedName("notes")
+    private String notes;
+
+    @SerializedName("cancel_reason")
+    private String cancelReason;
+
+    @SerializedName("sitting_position")
+    private int sittingPosition;
+
+    @SerializedName("auction_start_time")
+    private String auctionStartTime;
+
+    @SerializedName("auction_end_time")
+    private String auctionEndTime;
+
+    @SerializedName("route")
+    private String route;
+
+    // base64 images, "No photo" when the server has none
+    private String carPhoto;
+    private String driverPhoto;
+
     private String description;
 
     private String vehicleType;
@@ -674,4 +706,125 @@ public class AssignedCrew implements Locatable, Titled, Serializable {
                         ", routeId: " + routeId;
     }
 
+    /** Heading of the car in degrees; -1 when unknown. */
+    public int getAngle() {
+        return hasLocation() ? direction : -1;
+    }
+
+    public boolean isValid() {
+        return crewId > 0;
+    }
+
+    /** A known crew that is on the map and has a track to follow. */
+    public boolean isActive() {
+        return isValid() && hasLocation() && routeQueue != null;
+    }
+
+    public String getRoute() {
+        return route;
+    }
+
+    public void setRoute(String route) {
+        this.route = route;
+    }
+
+    public String getCarColor() {
+        return carColor;
+    }
+
+    public String getCarTitle() {
+        return TextUtils.join(" ", Arrays.asList(carMark != null ? carMark : "", carModel != null ? carModel : "")).trim();
+    }
+
+    public int getDurationHours() {
+        return sourceTimeMin / 3600;
+    }
+
+    public int getDurationMinutes() {
+        return sourceTimeMin % 3600 / 60;
+    }
+
+    public String[] getDescriptionLines() {
+        return description != null ? description.split("\n") : new String[0];
+    }
+
+    public boolean isDescriptionVisible() {
+        return !TextUtils.isEmpty(description);
+    }
+
+    public int getSittingPosition() {
+        return sittingPosition;
+    }
+
+    public long getOrderId() {
+        return orderId;
+    }
+
+    public String getOrderNumber() {
+        return orderNumber;
+    }
+
+    public int getParkId() {
+        return parkId;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public String getCancelReason() {
+        return cancelReason;
+    }
+
+    public String getAuctionStartTime() {
+        return auctionStartTime;
+    }
+
+    public String getAuctionEndTime() {
+        return auctionEndTime;
+    }
+
+    public String getExpirationTime() {
+        return auctionEndTime;
+    }
+
+    public String getPhoto() {
+        return carPhoto;
+    }
+
+    public String getPhotoUrl() {
+        return carPhoto;
+    }
+
+    public void setCarPhoto(String photo) {
+        carPhoto = photo;
+    }
+
+    public String getAvatar() {
+        return driverPhoto;
+    }
+
+    public void setDriverPhoto(String photo) {
+        driverPhoto = photo;
+    }
+
+    /** Cache key of the car photo. */
+    public String getPhotoKey() {
+        return carId > 0 ? "car" + carId : null;
+    }
+
+    /** Cache key of the driver photo, by driver. */
+    public String getPrimaryAvatarKey() {
+        return driverId > 0 ? "driver" + driverId : null;
+    }
+
+    /** Cache key of the driver photo when the driver is unknown, by crew. */
+    public String getSecondaryAvatarKey() {
+        return crewId > 0 ? "crew" + crewId : null;
+    }
+
+    /** Distinguishes a changed photo under the same key. */
+    public String getAvatarKeySuffix() {
+        return driverPhoto != null ? "_" + driverPhoto.length() : "";
+    }
 }

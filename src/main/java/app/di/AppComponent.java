@@ -24,7 +24,7 @@ import mapscreen.MapPresenter;
 import menu.MenuView;
 import orders.list.OrdersListPresenter;
 import orders_history.OrdersHistoryPresenter;
-import push.PushRegistrar;
+import pushapi.PushApiClient;
 import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
 import ru.zenrenix.taxophone.ui.bundles_history.views.JaldaToBundleInfoView2;
 import ru.zenrenix.taxophone.ui.bundles_history.views.MenuSpecTransportAttrsListView2;
@@ -88,7 +88,7 @@ public interface AppComponent {
 
   void injectMapPresenter(MapPresenter instance);
 
-  void injectPushRegistrar(PushRegistrar instance);
+  void injectPushRegistrar(PushApiClient instance);
 
   void injectMenuView(MenuView instance);
 
@@ -206,7 +206,7 @@ public interface AppComponent {
     injectMapPresenter(instance);
   }
 
-  default void inject(PushRegistrar instance) {
+  default void inject(PushApiClient instance) {
     injectPushRegistrar(instance);
   }
 

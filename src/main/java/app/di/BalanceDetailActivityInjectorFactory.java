@@ -28,6 +28,10 @@ public final class BalanceDetailActivityInjectorFactory {
       return this;
     }
 
+    public Builder balanceDetailModule(BalanceDetailModule module) {
+      return setModule(module);
+    }
+
     /**
      * The stored module and its class are handed to k8.b_2.a before the module is wrapped.
      */

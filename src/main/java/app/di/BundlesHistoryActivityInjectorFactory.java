@@ -35,6 +35,10 @@ public final class BundlesHistoryActivityInjectorFactory {
       this.module = Preconditions.checkNotNull(module);
       return this;
     }
+
+    public Builder bundlesHistoryModule(BundlesHistoryModule module) {
+      return setModule(module);
+    }
   }
 
   private static final class Injector implements BundlesHistoryScreenInjector {

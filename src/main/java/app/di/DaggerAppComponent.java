@@ -63,7 +63,7 @@ import guides2.GuideDataSetter;
 import guides2.GuidesPresenter;
 import app.history.HistoryRepository;
 import historyadapters.FinishOrderChoiceAdapterSetters;
-import imagecontent.ImageContentProvider;
+import media.ImageContentProvider;
 import imageviewer.ImageViewerBinder;
 import ui.ImageViewerPresenter;
 import language.LanguageManager;
@@ -161,7 +161,7 @@ import app.ui.main_menu.MainMenuDependencies;
 import app.ui.main_menu.ProfilePresenter;
 import app.promo.PromoManager;
 import push.PushApiBinder;
-import push.PushRegistrar;
+import pushapi.PushApiClient;
 import push2.PushNotificationHandler;
 import app.requirements.RequirementsManager;
 import routes.RouteManager;
@@ -760,7 +760,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public void injectPushRegistrar(PushRegistrar registrar) {
+    public void injectPushRegistrar(PushApiClient registrar) {
       bindPushRegistrar(registrar);
     }
 
@@ -1045,7 +1045,7 @@ public final class DaggerAppComponent {
       return mapPresenter;
     }
 
-    private PushRegistrar bindPushRegistrar(PushRegistrar pushRegistrar) {
+    private PushApiClient bindPushRegistrar(PushApiClient pushRegistrar) {
       PushApiBinder.setPushApi(pushRegistrar, pushApiServiceProvider.get());
       return pushRegistrar;
     }

@@ -34,6 +34,10 @@ public final class FavoriteActivityInjectorFactory {
       this.module = Preconditions.checkNotNull(module);
       return this;
     }
+
+    public Builder favoriteModule(FavoriteModule module) {
+      return setModule(module);
+    }
   }
 
   private static final class Injector implements FavoriteActivityInjector {

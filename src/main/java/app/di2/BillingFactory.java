@@ -1,7 +1,7 @@
 package app.di2;
 
 import dagger.internal.Preconditions;
-import imagecontent.ImageContentProvider;
+import media.ImageContentProvider;
 import javax.inject.Provider;
 import modules.ImageContentModule;
 

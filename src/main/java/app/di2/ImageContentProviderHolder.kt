@@ -1,6 +1,6 @@
 package app.di2
 
-import images.ImageContentProvider
+import media.ImageContentProvider
 
 /**
  * Holds one ImageContentProvider instance so it can be passed around as a single dependency.

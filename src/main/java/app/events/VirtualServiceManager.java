@@ -24,11 +24,14 @@ import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
 
 import settings.FeatureSettings;
 
-import u8.j_2;
-import u8.o_2;
-import u8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import u9.b_2;
+import app.rx.schedulers.DebugLogger;
 
 /**
  * Lazily created singleton that holds the loaded group info and the current service and address
@@ -59,7 +62,7 @@ public class VirtualServiceManager {
     private VtmGroupInfo groupInfo;
 
     private Company selectedService;
-    private final b_2<Company> selectionSubject = b_2.j0();
+    private final PublishSubject<Company> selectionSubject = PublishSubject.create();
 
     private City selectedAddress;
     private boolean connected;
@@ -134,17 +137,17 @@ public class VirtualServiceManager {
         return GroupPrefs.getFeatureKey();
     }
 
-    public t_2<Boolean> activate() {
+    public Single<Boolean> activate() {
         setFeatureEnabled(true);
-        return t_2.n(VirtualServiceManager::pingWithActivation);
+        return Single.fromCallable(VirtualServiceManager::pingWithActivation);
     }
 
     private static Boolean pingWithActivation() throws Exception {
         return GroupLoader.pingGroupService(true);
     }
 
-    public t_2<Boolean> deactivate() {
-        return t_2.n(VirtualServiceManager::pingWithDeactivation);
+    public Single<Boolean> deactivate() {
+        return Single.fromCallable(VirtualServiceManager::pingWithDeactivation);
     }
 
     private static Boolean pingWithDeactivation() throws Exception {
@@ -197,7 +200,7 @@ public class VirtualServiceManager {
         return null;
     }
 
-    public b_2<Company> getSelectionSubject() {
+    public PublishSubject<Company> getSelectionSubject() {
         return selectionSubject;
     }
 
@@ -338,8 +341,8 @@ public class VirtualServiceManager {
                 if (program != null) {
                     if (program.equals(service)) {
                         program.setSelected(true);
-                        GroupPrefs.saveSelectedService(program);
-                        selectionSubject.c(program);
+                        GroupPrefs.setLastProgram(program);
+                        selectionSubject.onNext(program);
                     } else {
                         program.setSelected(false);
                     }
@@ -357,8 +360,8 @@ public class VirtualServiceManager {
                 if (program != null) {
                     if (program.equals(service)) {
                         program.setSelected(true);
-                        GroupPrefs.saveSelectedServiceRemote(program);
-                        selectionSubject.c(program);
+                        GroupPrefs.saveLastProgram(program);
+                        selectionSubject.onNext(program);
                     } else {
                         program.setSelected(false);
                     }
@@ -494,7 +497,7 @@ public class VirtualServiceManager {
 
                 if (address.matches(target)) {
                     address.setSelected(true);
-                    GroupPrefs.saveSelectedAddress(address);
+                    GroupPrefs.setSelectedCity(address);
                     return;
                 }
 
@@ -518,7 +521,7 @@ public class VirtualServiceManager {
 
                 if (address.matches(target)) {
                     address.setSelected(true);
-                    GroupPrefs.saveFocusedAddress(address);
+                    GroupPrefs.saveSelectedCity(address);
                     return;
                 }
 
@@ -626,10 +629,10 @@ public class VirtualServiceManager {
      * cached copy, the result is stored and its selection restored, and the chain errors when the
      * selected service has an empty key.
      */
-    public u8.b_2 reloadServices(boolean forceRefresh) {
+    public Completable reloadServices(boolean forceRefresh) {
         // saveGroupInfo runs only on a successful network load, so cached data is never written
         // back.
-        return forceRefresh || groupInfo == null ? j_2.l(GroupLoader::loadGroupInfo).f(this::saveGroupInfo).t(this::fallbackToCachedInfo).p(this::storeGroupInfo).p(this::validateSelection).m(): o_2.x().N();
+        return forceRefresh || groupInfo == null ? Maybe.fromCallable(GroupLoader::loadGroupInfo).doOnSuccess(this::saveGroupInfo).onErrorReturn(this::fallbackToCachedInfo).map(this::storeGroupInfo).map(this::validateSelection).ignoreElement(): Observable.empty().ignoreElements();
     }
 
     private VtmGroupInfo fallbackToCachedInfo(Throwable tolerance) throws Exception {
@@ -703,5 +706,135 @@ public class VirtualServiceManager {
     public void reset() {
         getInstance().markAddressSelected(null);
         getInstance().selectService(null);
+    }
+
+    public Observable<Company> observeSelectedService() {
+        return selectionSubject;
+    }
+
+    public boolean needsInitialization() {
+        return isGroupInfoMissing();
+    }
+
+    /**
+     * True while several cities are offered and none is chosen; a single city is taken as chosen.
+     */
+    public boolean isCitySelectionRequired() {
+        return tryAutoSelectAddress();
+    }
+
+    /**
+     * True while several companies serve the chosen city (or, with no city, the group) and none of
+     * them has been chosen; a single one is chosen here.
+     */
+    public boolean isVtmSelectionRequired() {
+        City city = getActiveAddress();
+        List<Company> candidates = city != null ? findServicesContaining(city) : getServices();
+        for (Company company : candidates) {
+            if (company.isSelected()) {
+                return false;
+            }
+        }
+        if (candidates.size() == 1) {
+            selectService(candidates.get(0));
+            return false;
+        }
+        return candidates.size() > 1;
+    }
+
+    public City getCurrentCity() {
+        City active = getActiveAddress();
+        return active != null ? active : getSelectedAddress();
+    }
+
+    public City getActiveCity() {
+        return getActiveAddress();
+    }
+
+    public void setCurrentCity(City city) {
+        markAddressSelected(city);
+        setSelectedAddress(city);
+    }
+
+    public void saveCity(City city) {
+        GroupPrefs.saveSelectedCity(city);
+    }
+
+    public String getSavedSelectedCity() {
+        return GroupPrefs.getSelectedCity();
+    }
+
+    public void setCityChanged(boolean changed) {
+        setChanged(changed);
+    }
+
+    // The city's company is announced as the selection.
+    public void notifyCityChanged(City city) {
+        if (city != null && city.getCompany() != null) {
+            selectionSubject.onNext(city.getCompany());
+        }
+    }
+
+    public List<City> getCities(boolean distinct) {
+        return getSelectedAddresses(distinct);
+    }
+
+    public Company getCurrentCompany() {
+        return getSelectedServiceOrNull();
+    }
+
+    public Company getCompany() {
+        return getSelectedServiceOrNull();
+    }
+
+    public Company getSelectedCompany() {
+        return getSelectedServiceOrNull();
+    }
+
+    public List<Company> getCompanies() {
+        return getServices();
+    }
+
+    public List<Company> getAvailableCompanies(City city) {
+        return findServicesContaining(city);
+    }
+
+    public List<Company> getCompaniesForCity(City city) {
+        return getServicesForAddress(city);
+    }
+
+    // The selected company's key: the one every request but get_group carries.
+    public String getServiceKey() {
+        return getSelectedServiceName();
+    }
+
+    public String getCalcClass() {
+        return getSelectedServiceName();
+    }
+
+    public String getSelectedServiceId() {
+        Company selected = getSelectedServiceOrNull();
+        return selected != null ? String.valueOf(selected.getId()) : null;
+    }
+
+    public void setCompanyId(String companyId) {
+        for (Company company : getServices()) {
+            if (String.valueOf(company.getId()).equals(companyId)) {
+                selectService(company);
+                return;
+            }
+        }
+    }
+
+    // A city was picked: what depends on the selection loads again.
+    public void selectStep() {
+        setChanged(true);
+        setPendingReload(true);
+    }
+
+    public void refresh() {
+        reloadServices(true)
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> setPendingReload(false), DebugLogger.getInstance()::logException);
     }
 }

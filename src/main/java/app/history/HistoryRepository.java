@@ -16,9 +16,8 @@ import newsrepo.UnreadNewsCounter;
 
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
 
-import u8.t_2;
-
-import u9.a_2;
+import io.reactivex.Single;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Singleton combining remote news, the local store and parsing; the poi, regular and non-empty
@@ -104,13 +103,13 @@ public class HistoryRepository {
         return remoteSource.fetchNews(tag);
     }
 
-    public t_2<List<NewsItem>> loadHistory() {
+    public Single<List<NewsItem>> loadHistory() {
         DebugLogger.getInstance().debugWithTag(HistoryRepository.class, "LOADING", "I started");
         String tag = VirtualServiceManager.getInstance().getSelectedServiceName();
         // The service tag is read once, when the load is set up, so switching service during the
         // request does not change which cache is merged.
-        return t_2.n(() -> fetchRemote(tag))
-                .q(json -> mergeRemote(tag, json));
+        return Single.fromCallable(() -> fetchRemote(tag))
+                .map(json -> mergeRemote(tag, json));
     }
 
     private List<NewsItem> mergeRemote(String tag, JsonObject json) throws Exception {
@@ -206,9 +205,9 @@ public class HistoryRepository {
         localCache.deleteByType(key);
     }
 
-    public t_2<List<NewsItem>> loadByQuery(String query) {
-        return t_2.n(() -> loadLocalList(query))
-                .q(list -> onLocalListLoaded(list));
+    public Single<List<NewsItem>> loadByQuery(String query) {
+        return Single.fromCallable(() -> loadLocalList(query))
+                .map(list -> onLocalListLoaded(list));
     }
 
     public List<NewsItem> getLocalList(String tag) {
@@ -223,7 +222,7 @@ public class HistoryRepository {
         return cursorToken;
     }
 
-    public a_2<Integer> getCountObservable() {
+    public BehaviorSubject<Integer> getCountObservable() {
         return localCache.getUnreadCountSubject();
     }
 

@@ -217,54 +217,54 @@ class OrdersHistoryFileStore {
             res.setAddresses(item.getAddresses());
         }
 
-        res.setCrewGroup(details.getCrewGroup());
+        res.setCrewGroup(details.getCrewTypeId());
         CrewInfo crewInfo = new CrewInfo();
         crewInfo.setCrewId(details.getCrewId());
-        crewInfo.setDriverId(details.getDriverId());
-        crewInfo.setDriverPhone(details.getDriverPhone());
+        crewInfo.setDriverId(details.getParkId());
+        crewInfo.setDriverPhone(details.getComment());
         crewInfo.setDriverInfo(crewInfo.getDriverInfo());
         crewInfo.setPartnerInfo(crewInfo.getPartnerInfo());
         res.setCrewInfo(crewInfo);
 
         res.setState(item.getState());
 
-        res.setAbortReason(details.getAbortReason());
+        res.setAbortReason(details.getClientPhone());
 
         if (details.getFeedback() != null) {
             res.setFeedback(new Feedback(details.getFeedback().getRating(),
                     details.getFeedback().getText(),
-                    details.getFeedback().getTags(),
-                    details.getFeedback().getDate()));
+                    details.getFeedback().getAttributes(),
+                    details.getFeedback().getPhotos()));
         }
 
-        if (details.getAttributeValues() != null && !details.getAttributeValues().isEmpty()) {
-            res.setAttributeValues(details.getAttributeValues());
+        if (details.getRequirements() != null && !details.getRequirements().isEmpty()) {
+            res.setAttributeValues(details.getRequirements());
         }
 
         TripSummary bill = new TripSummary();
         PaymentOptions2 options = details.getPaymentOptions();
         if (options != null) {
-            bill.setSum(options.getSum());
+            bill.setSum(options.getFare());
             bill.setCashSum(options.getCashSum());
             bill.setCashlessSum(options.getCashlessSum());
             bill.setBonusSum(options.getBonusSum());
-            bill.setBankCardSum(options.getBankCardSum());
-            bill.setTripTime(options.getTripTime());
-            bill.setTripDistance(options.getTripDistance());
+            bill.setBankCardSum(options.getCardSum());
+            bill.setTripTime(options.getDurationSeconds());
+            bill.setTripDistance(options.getDistance());
             res.setBill(bill);
         }
 
         if (!TextUtils.isEmpty(details.getClientName()))
             res.setClientName(details.getClientName());
 
-        if (!TextUtils.isEmpty(details.getClientType()))
-            res.setClientType(details.getClientType());
+        if (!TextUtils.isEmpty(details.getEmployeeName()))
+            res.setClientType(details.getEmployeeName());
 
         if (item.getOrderTrack() != null && !item.getOrderTrack().isEmpty()) {
             res.setRoutePoints(item.getOrderTrack());
         }
 
-        res.setClientId(details.getClientId());
+        res.setClientId(details.getRating());
 
         return res;
     }

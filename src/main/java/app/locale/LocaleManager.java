@@ -22,7 +22,7 @@ import prefs.PrefsStore;
 
 import app.rx.schedulers.DebugLogger;
 
-import app.tasks.BackgroundJob;
+import io.reactivex.Completable;
 
 public class LocaleManager {
     private LanguageOption createSystemOption() {
@@ -185,7 +185,7 @@ public class LocaleManager {
         return localizeContext(context, lang);
     }
 
-    public BackgroundJob selectLanguage(LanguageOption option) {
+    public Completable selectLanguage(LanguageOption option) {
         String code;
 
         code = option.getCode();

@@ -5,7 +5,7 @@ import com.google.gson.JsonPrimitive;
 
 import app.locale2.LanguageOption;
 
-import app.tasks.BackgroundJob;
+import io.reactivex.Completable;
 
 import app.rx.schedulers.DebugLogger;
 
@@ -31,10 +31,10 @@ public class LocaleRequestSender {
      * The client id and payload are captured when the job is built, not when it runs. Example
      * body: {"options":{"language":"de"}}.
      */
-    public static BackgroundJob sendLanguage(LanguageOption option) {
+    public static Completable sendLanguage(LanguageOption option) {
         String clientId = SessionManager.getInstance().getClientId();
         final JsonObject payload = buildOptionsBody(option);
-        return BackgroundJob.fromAction(() -> sendOptions(clientId, payload));
+        return Completable.fromAction(() -> sendOptions(clientId, payload));
     }
 
     /**

@@ -21,7 +21,6 @@ import app.time.TimeManager;
 
 import app.util.DateUtils2;
 
-import order.OrderManager;
 
 import order_map.OrderScreenState;
 
@@ -59,7 +58,7 @@ public class PreOrderSelector extends OverScrollView implements DateTimePickerDi
 
     // Shifts the date into the time zone of the current order draft, if there is one
     private Date applyTimeZone(Date date) {
-        OrderDraft orderDraft = OrderProvider.getInstance().getOrderDraft();
+        OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
         return (orderDraft != null)
             ? TimeManager.getInstance().calendarInZone(date, orderDraft.getServiceClass()).getTime()
             : date;
@@ -333,7 +332,7 @@ public class PreOrderSelector extends OverScrollView implements DateTimePickerDi
             if (finishTime != null) {
                 finish.setTime(applyTimeZone(finishTime));
             } else {
-                OrderDraft orderDraft = OrderProvider.getInstance().getOrderDraft();
+                OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
                 WorkType service = OrderManager.getInstance().getService();
 
                 if (orderDraft != null && service != null) {
@@ -354,7 +353,7 @@ public class PreOrderSelector extends OverScrollView implements DateTimePickerDi
             if (startTime != null) {
                 start.setTime(applyTimeZone(startTime));
             } else {
-                OrderDraft orderDraft = OrderProvider.getInstance().getOrderDraft();
+                OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
 
                 if (orderDraft != null) {
                     start.setTime(applyTimeZone(orderDraft.getScheduledDate()));
@@ -387,7 +386,7 @@ public class PreOrderSelector extends OverScrollView implements DateTimePickerDi
      * Falls back to the current moment when there is no draft, so the window moves with each call.
      */
     private Date getWorkStartDate() {
-        final OrderDraft orderDraft = OrderProvider.getInstance().getOrderDraft();
+        final OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
 
         if (orderDraft != null) {
             return orderDraft.getScheduledDate();

@@ -15,7 +15,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import adapter.BaseRecyclerAdapter
+import base.BaseRecyclerAdapter
 import app.util.DisplayUtils
 import app.util.EmailSender
 import app.rx.schedulers.DebugLogger
@@ -43,9 +43,9 @@ import java.util.regex.Pattern
 import javax.inject.Inject
 
 class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<NewsAdapter.NewsViewHolder>() {
-    private var itemsBacking: List<NewsItem>? = null
+    private var itemsBacking: List<NewsListItem>? = null
 
-    fun setItems(items: List<NewsItem>?) {
+    fun setItems(items: List<NewsListItem>?) {
         itemsBacking = items
     }
 
@@ -55,7 +55,7 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<NewsAdapte
     private val maxLines = 2
 
     init {
-        TaxophoneApplication.instance.injector.appComponent.inject(this)
+        TaxophoneApplication.getInstance().injector.component.inject(this)
     }
 
     private fun createWebViewClient(): WebViewClient {
@@ -128,7 +128,7 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<NewsAdapte
             return object : RequestListener<Bitmap> {
                 override fun onLoadFailed(
                     e: GlideException?,
-                    model: Any,
+                    model: Any?,
                     target: Target<Bitmap>,
                     isFirstResource: Boolean
                 ): Boolean {
@@ -138,10 +138,10 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<NewsAdapte
                 }
 
                 override fun onResourceReady(
-                    resource: Bitmap?,
-                    model: Any?,
+                    resource: Bitmap,
+                    model: Any,
                     target: Target<Bitmap>?,
-                    dataSource: DataSource?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     image.visibility = View.VISIBLE
@@ -151,20 +151,20 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<NewsAdapte
             }
         }
 
-        private fun loadImage(newsItem: NewsItem) {
+        private fun loadImage(newsItem: NewsListItem) {
             Glide.with(context)
                 .asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .load(newsItem.imageUrl)
+                .load(newsItem.pictureUrl)
                 .override(imageWidth, imageHeight)
                 .apply(requestOptions)
                 .listener(createGlideListener())
                 .into(image)
         }
 
-        private fun bindDate(newsItem: NewsItem) {
-            val dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, localeProvider.locale)
-            val date = newsItem.date
+        private fun bindDate(newsItem: NewsListItem) {
+            val dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, localeProvider.currentLocale)
+            val date = newsItem.createTime
             if (date != null) {
                 dateView.text = dateFormat.format(date)
             } else {
@@ -173,8 +173,8 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<NewsAdapte
             dateView.visibility = View.VISIBLE
         }
 
-        private fun bindImage(newsItem: NewsItem) {
-            val image = newsItem.imageUrl
+        private fun bindImage(newsItem: NewsListItem) {
+            val image = newsItem.pictureUrl
             if (image.isNullOrEmpty()) {
                 this.image.visibility = View.GONE
                 return
@@ -185,14 +185,14 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<NewsAdapte
             loadImage(newsItem)
         }
 
-        private fun bindOpenIcon(newsItem: NewsItem, position: Int) {
+        private fun bindOpenIcon(newsItem: NewsListItem, position: Int) {
             val body = newsItem.body
             if (body.isNullOrEmpty()) {
                 this.openIcon.setImageBitmap(null)
                 this.openIcon.visibility = View.GONE
                 return
             }
-            this.openIcon.rotation = if (newsItem.isRead()) 180f else 0f
+            this.openIcon.rotation = if (newsItem.isRead2()) 180f else 0f
             this.openIcon.visibility = View.VISIBLE
             this.openIcon.setImageResource(R.drawable.ic_arrow)
             clickableView0.setOnClickListener { firstClickable(newsItem, position, it) }
@@ -200,35 +200,35 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<NewsAdapte
         }
 
         private fun firstClickable(
-            newsItem: NewsItem,
+            newsItem: NewsListItem,
             position: Int,
             view: View?
         ) {
-            if (!newsItem.isRead()) {
+            if (!newsItem.isRead2()) {
                 listener?.onNewsClick(position, newsItem)
             }
             toggleExpanded(newsItem)
         }
 
         private fun secondClickableView(
-            newsItem: NewsItem,
+            newsItem: NewsListItem,
             position: Int,
             view: View?
         ) {
-            if (!newsItem.isRead()) {
+            if (!newsItem.isRead2()) {
                 listener?.onNewsClick(position, newsItem)
             }
             toggleExpanded(newsItem)
         }
 
-        private fun bindTitle(newsItem: NewsItem) {
-            this.titleView.text = newsItem.title
+        private fun bindTitle(newsItem: NewsListItem) {
+            this.titleView.text = newsItem.header
             this.titleView.maxLines = maxLines
         }
 
-        private fun bindUnread(newsItem: NewsItem) {
-            val viewed = newsItem.isViewed()
-            val isRead = newsItem.isRead()
+        private fun bindUnread(newsItem: NewsListItem) {
+            val viewed = newsItem.isWasRead
+            val isRead = newsItem.isRead2()
             if (!viewed && !isRead) {
                 this.unreadIcon.setImageDrawable(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_multi_star))
                 this.unreadIcon.visibility = View.VISIBLE
@@ -238,7 +238,7 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<NewsAdapte
             }
         }
 
-        private fun bindBody(newsItem: NewsItem) {
+        private fun bindBody(newsItem: NewsListItem) {
             val body = newsItem.body
             if (body != null && tagPattern.containsMatchIn(body)) {
                 // Body already contains markup; wrap it into the page template only if it has no <body>
@@ -266,27 +266,27 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<NewsAdapte
                 webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
             }
             AnimationUtils.resetAnimation(webView)
-            webView.visibility = if (newsItem.isRead()) View.VISIBLE else View.GONE
+            webView.visibility = if (newsItem.isRead2()) View.VISIBLE else View.GONE
         }
 
         // Toggles the flag of the given item and clears it on every other item that has it set
-        private fun toggleExpanded(newsItem: NewsItem) {
+        private fun toggleExpanded(newsItem: NewsListItem) {
             var i = 0
             itemsBacking?.forEach {
-                if (it.id != newsItem.id) {
-                    if (it.isRead()) {
+                if (it.itemId != newsItem.itemId) {
+                    if (it.isRead2()) {
                         it.setRead(false)
                         notifyItemChanged(i)
                     }
                 } else {
-                    newsItem.setRead(!newsItem.isRead())
+                    newsItem.setRead(!newsItem.isRead2())
                     notifyItemChanged(i)
                 }
                 i++
             }
         }
 
-        fun bind(newsItem: NewsItem, position: Int) {
+        fun bind(newsItem: NewsListItem, position: Int) {
             prepareItemView(rootView, position)
             bindTitle(newsItem)
             bindImage(newsItem)

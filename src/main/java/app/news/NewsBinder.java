@@ -43,7 +43,7 @@ public final class NewsBinder {
 	}
 
 	public static void setTabsProvider(NewsTabsPresenter view,
-	                                   OrderProvider orderProvider) {
+	                                   OrderManager orderProvider) {
 		view.orderProvider = orderProvider;
 	}
 

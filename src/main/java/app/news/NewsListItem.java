@@ -26,4 +26,28 @@ public final class NewsListItem extends NewsItem {
     public final void setRead(boolean read) {
         this.read = read;
     }
+
+    /**
+     * The item that the stored news cursor points at, e.g. the one a push opened.
+     */
+    private boolean highlighted;
+
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+
+    public void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+    }
+
+    /**
+     * An opened item shows its body; that is the same flag as read.
+     */
+    public boolean isOpened() {
+        return read;
+    }
+
+    public void setOpened(boolean opened) {
+        this.read = opened;
+    }
 }

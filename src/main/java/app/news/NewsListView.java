@@ -5,6 +5,8 @@ import app.ui.base.Callback;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
 import ru.zenrenix.taxophone.ui.news.NewsListWrapperView;
@@ -20,15 +22,15 @@ public interface NewsListView {
 	void showNews(final List<? extends NewsItem> news,
 	              List<? extends NewsItem> discountNews,
 	              final NewsListWrapperView.NewsItemListener newsItemListener,
-	              final ia.l_2<? super Integer, Unit> itemClick,
+	              final Function1<? super Integer, Unit> itemClick,
 	              final NewsTab tab);
 
 	void showListLoading();
 
 	void showDialog(boolean isCommentVisible,
-	                final ia.a_2<Unit> onDeleteClick);
+	                final Function0<Unit> onDeleteClick);
 
-	void showConfirmation(final ia.a_2<Unit> onReadConfirmed);
+	void showConfirmation(final Function0<Unit> onReadConfirmed);
 
 	boolean isNewsRefreshing();
 

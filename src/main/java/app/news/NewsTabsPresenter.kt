@@ -15,6 +15,9 @@ import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem
 import ru.zenrenix.taxophone.ui.news.NewsListWrapperView
 import app.analytics.ActivityNames
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator
@@ -35,7 +38,7 @@ class NewsTabsPresenter(private val context: Context) : NewsView2 {
     @Inject lateinit var pushProvider: PushNotificationHandler
     @Inject lateinit var locationProvider: LocationState
     @Inject lateinit var orderProvider: OrderProvider
-    private val disposables = x8.a_2()
+    private val disposables = CompositeDisposable()
     private var newItemCount = 0
     private var mode = NewsTab.DEFAULT
 
@@ -43,7 +46,7 @@ class NewsTabsPresenter(private val context: Context) : NewsView2 {
         injectDependencies()
     }
 
-    override fun attachView(view: NewsListView) {
+    override fun onData(view: NewsListView) {
         this.view = view
     }
 
@@ -65,17 +68,17 @@ class NewsTabsPresenter(private val context: Context) : NewsView2 {
      */
     override fun getTabTitle(): String {
         return when {
-            mode == NewsTab.DISCOUNTS && newsProvider.hasPois -> context.getString(R.string.actions_tab_title)
+            mode == NewsTab.DISCOUNTS && newsProvider.hasPois() -> context.getString(R.string.actions_tab_title)
 
-            !newsProvider.hasPois && newsProvider.hasRegular -> context.getString(R.string.activity_news_title)
+            !newsProvider.hasPois() && newsProvider.hasRegular() -> context.getString(R.string.activity_news_title)
 
-            newsProvider.hasPois && !newsProvider.hasRegular -> context.getString(R.string.actions_tab_title)
+            newsProvider.hasPois() && !newsProvider.hasRegular() -> context.getString(R.string.actions_tab_title)
 
             else -> context.getString(R.string.nav_item_news)
         }
     }
 
-    override fun onResume() {
+    override fun refresh() {
         analyticsProvider.trackScreen(
                 context,
                 ActivityNames.favoriteAddressActivity,
@@ -97,7 +100,7 @@ class NewsTabsPresenter(private val context: Context) : NewsView2 {
      * after stop does not reach the view.
      */
     override fun onStop() {
-        disposables.f()
+        disposables.dispose()
     }
 
     override fun hideContent() {
@@ -240,9 +243,9 @@ class NewsTabsPresenter(private val context: Context) : NewsView2 {
 
     private fun loadNews() {
         val disposable = newsProvider.loadByQuery(vtmGroupProvider.selectedServiceName)
-                .C(t9.a_2.b()).t(w8.a_2.a())
-                .A({ updateContent(it) }, { loggingProvider.logHandledException(it) })
-        disposables.b(disposable)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ updateContent(it) }, { loggingProvider.logHandledException(it) })
+        disposables.add(disposable)
     }
 
     private fun logGuidesClosed() {
@@ -254,14 +257,14 @@ class NewsTabsPresenter(private val context: Context) : NewsView2 {
         // setRefreshing or the shown callback sets it again.
         visible = false
         val disposable = newsProvider.loadHistory()
-                .e(1000, TimeUnit.MILLISECONDS)
-                .C(t9.a_2.b()).t(w8.a_2.a())
-                .A({ updateContent(it) }, { loggingProvider.logHandledException(it) })
-        disposables.b(disposable)
+                .delay(1000, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ updateContent(it) }, { loggingProvider.logHandledException(it) })
+        disposables.add(disposable)
     }
 
     /**
-     * Called with each result from loadNews or startPolling on the scheduler chosen by `t`; `news`
+     * Called with each result from loadNews or startPolling on the scheduler chosen by `observeOn`; `news`
      * may be null, and the sort then receives a null list.
      */
     private fun updateContent(news: List<NewsItem?>?) {

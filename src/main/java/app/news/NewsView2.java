@@ -28,7 +28,7 @@ public interface NewsView2 extends ViewCallback<NewsListView> {
 
 	void setTab(NewsTab newsTab);
 
-	OrderProvider getTabs();
+	OrderManager getTabs();
 
 	String getTabTitle();
 }

@@ -17,6 +17,7 @@ import app.util.DateUtils2;
 
 import app.crew5.AssignedCrew;
 import app.crew5.CrewTrack;
+import app.crew5.KeyPoint;
 
 import catalog.Option;
 
@@ -952,5 +953,124 @@ public class Order implements OrderEntity, Comparable<Order> {
     @Override
     public OrderType getType() {
         return OrderType.CREATED;
+    }
+
+    public AddressItem getArrivalAddress() {
+        return routePoints != null && routePoints.size() > 1 ? getLastRoutePoint() : null;
+    }
+
+    public List<AddressItem> getArrivalAddresses() {
+        List<AddressItem> arrivals = new ArrayList<>();
+        if (routePoints != null && routePoints.size() > 1) arrivals.addAll(routePoints.subList(1, routePoints.size()));
+        return arrivals;
+    }
+
+    public boolean isCrewAssigned() {
+        return bid != null;
+    }
+
+    public int getCrewId() {
+        return bid != null ? bid.getCrewId() : 0;
+    }
+
+    /** Crew group of the order (kept in passengers by the state parser). */
+    public int getCrewGroupId() {
+        return passengers;
+    }
+
+    public int getTariffId() {
+        return tariff != null ? tariff.getNumber() : 0;
+    }
+
+    public String getFlightNumber() {
+        return clientName;
+    }
+
+    /** Finish time of the order (ISO text). */
+    public String getFinishDate() {
+        return zone;
+    }
+
+    private static GeoPosition[] toPositions(List<AddressItem> items) {
+        if (items == null) return null;
+        List<GeoPosition> positions = new ArrayList<>();
+        for (AddressItem item : items) {
+            if (item != null && item.hasLocation()) positions.add(new GeoPosition(item));
+        }
+        return positions.toArray(new GeoPosition[0]);
+    }
+
+    /** The crew's reported track, oldest point first. */
+    public GeoPosition[] getCrewRoutePoints() {
+        if (paymentInfo == null || paymentInfo.getKeyPoints() == null) return null;
+        List<GeoPosition> positions = new ArrayList<>();
+        for (KeyPoint point : paymentInfo.getKeyPoints()) {
+            if (point != null && point.isValid()) positions.add(new GeoPosition(point.getLatitude(), point.getLongitude()));
+        }
+        return positions.toArray(new GeoPosition[0]);
+    }
+
+    /** The crew's way to the departure while it is on its way there; empty otherwise (or always when hidden is set). */
+    public GeoPosition[] getDepartureRoutePoints(boolean hidden) {
+        return hidden || isDepartureRouteHidden() ? new GeoPosition[0] : getCrewRoutePoints();
+    }
+
+    public boolean isDepartureRouteHidden() {
+        return state == null || !movingStates().contains(state);
+    }
+
+    public GeoPosition[] getRouteTrack() {
+        return toPositions(routePoints);
+    }
+
+    /** Route points not reached yet. */
+    public GeoPosition[] getRemainingTrack() {
+        return toPositions(getActiveRoutePoints());
+    }
+
+    /** The way the crew has already driven; with the departure first when withDeparture is set. */
+    public GeoPosition[] getPassedTrack(boolean withDeparture) {
+        GeoPosition[] crewTrack = getCrewRoutePoints();
+        if (crewTrack == null) return null;
+        AddressItem departure = getFirstRoutePoint();
+        if (!withDeparture || departure == null || !departure.hasLocation()) return crewTrack;
+        GeoPosition[] result = new GeoPosition[crewTrack.length + 1];
+        result[0] = new GeoPosition(departure);
+        System.arraycopy(crewTrack, 0, result, 1, crewTrack.length);
+        return result;
+    }
+
+    /** The next stop the crew drives to. */
+    public GeoPosition getCurrentStopPosition() {
+        List<AddressItem> active = getActiveRoutePoints();
+        return active != null && !active.isEmpty() ? new GeoPosition(active.get(0)) : null;
+    }
+
+    public boolean isAutoPending() {
+        return autoAccepted && isNewValid();
+    }
+
+    public boolean isAwaitingPayment() {
+        return state != null && payableStates().contains(state) && !isCalculatedOrPaid();
+    }
+
+    public boolean isCompleted() {
+        return state != null && completedStates().contains(state);
+    }
+
+    public boolean isClosed() {
+        return isFinished() || isAborted();
+    }
+
+    public boolean isFollowMe() {
+        return isShared();
+    }
+
+    public boolean isScheduled() {
+        return isPreorder() && !isOverdue();
+    }
+
+    public boolean isProgressAllowed() {
+        return !isClosed();
     }
 }

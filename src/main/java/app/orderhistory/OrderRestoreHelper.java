@@ -254,7 +254,7 @@ public class OrderRestoreHelper {
     public ClientInfo findClientInfo(OrdersHistoryItem orderHistory) {
         ClientInfo clientInfo = null;
         if (orderHistory != null) {
-            int clientId = orderHistory.getHistoryItemDetails().getClientId();
+            int clientId = orderHistory.getHistoryItemDetails().getRating();
             if (clientId != 0) {
                 clientInfo = ClientInfoRepository.getInstance().findClientById(clientId);
             }
@@ -556,7 +556,7 @@ public class OrderRestoreHelper {
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
         boolean isGpayEnabled = PaymentManager.getInstance().isGpayEnabledForClient();
         // paymentMethod must not be null; equalsIgnoreCase is called on it.
-        String paymentMethod = orderHistoryItem.getPaymentOptions().getPaymentMethod();
+        String paymentMethod = orderHistoryItem.getPaymentOptions().getPaymentType();
 
         ClientInfo paymentGate = ClientInfoRepository.getInstance().getCurrentClient();
         boolean isSingleDriver = PaymentManager.getInstance().isSingleDriver();
@@ -626,7 +626,7 @@ public class OrderRestoreHelper {
                     if (isGpayEnabled) {
                         return;
                     }
-                    String cardId = orderHistoryItem.getPaymentOptions().getCardId();
+                    String cardId = orderHistoryItem.getAutoPaymentCardId();
                     BankCard card = null;
                     for (BankCard item : bankCards) {
                         if (item.getId().equals(cardId)) {

@@ -16,9 +16,9 @@ import app.settings.AppSettings;
 
 import routes.RouteManager;
 
-import app.tasks.BackgroundTask;
-import app.tasks.SingleTask;
-import app.tasks.TaskStream;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -99,7 +99,7 @@ public class OrderListManager {
 		sessionToken = value;
 	}
 
-	public SingleTask<AssignedCrew> loadPhotos(final AssignedCrew order) {
+	public Single<AssignedCrew> loadPhotos(final AssignedCrew order) {
 		TaxophoneApplication app = TaxophoneApplication.instance();
 		// Width and height come from different dimension resources, so the photo is not
 		// necessarily square.
@@ -109,7 +109,7 @@ public class OrderListManager {
 				.getResources()
 				.getDimension(R.dimen.available_crew_item_photo_height);
 
-		return BackgroundTask.fromAction(() -> loadPhotoTo(
+		return Completable.fromAction(() -> loadPhotoTo(
 				order, photoWidth, photoHeight
 		)).toSingle(() -> identity(order));
 	}
@@ -144,8 +144,8 @@ public class OrderListManager {
 		return AppSettings.getCrewMode();
 	}
 
-	public SingleTask<List<AssignedCrew>> fetchList() {
-		return CrewLoader.requestList().map(this::syncSaved);
+	public Single<List<AssignedCrew>> fetchList() {
+		return CrewLoader.observeCrewTracks().map(this::syncSaved);
 	}
 
 	public double getDistanceScale() {
@@ -214,8 +214,8 @@ public class OrderListManager {
 		CrewLoader.loadCarPhotoById(o, width, height);
 	}
 
-	public TaskStream<List<AssignedCrew>> fetchOrdersOrNull() {
-		return CrewLoader.requestOrders().map(this::filterByCrew);
+	public Flowable<List<AssignedCrew>> fetchOrdersOrNull() {
+		return CrewLoader.observeCrews().map(this::filterByCrew);
 	}
 
 	public int getCount() {
@@ -282,7 +282,7 @@ public class OrderListManager {
 		return AppSettings.isCrewSortOn();
 	}
 
-	public SingleTask<AssignedCrew> loadPhotoAdaptive(final AssignedCrew order) {
+	public Single<AssignedCrew> loadPhotoAdaptive(final AssignedCrew order) {
 		Callable<AssignedCrew> task;
 
 		// While an order is active the car photo is loaded at list item size; otherwise at the
@@ -319,16 +319,16 @@ public class OrderListManager {
 			);
 		}
 
-		return SingleTask.fromCallable(task);
+		return Single.fromCallable(task);
 	}
 
-	public SingleTask<AssignedCrew> loadPhotoSmall(final AssignedCrew order) {
+	public Single<AssignedCrew> loadPhotoSmall(final AssignedCrew order) {
 		int target = (int) TaxophoneApplication
 				.instance()
 				.getResources()
 				.getDimension(R.dimen.driver_photo_size);
 
-		return SingleTask.fromCallable(() -> loadSizedPhoto(
+		return Single.fromCallable(() -> loadSizedPhoto(
 				order,
 				target
 		));
@@ -346,8 +346,8 @@ public class OrderListManager {
 		return CrewLoader.loadDriverPhoto(order, size);
 	}
 
-	public BackgroundTask loadPhotoCompletable(final AssignedCrew order, int picWidth, int picHeight) {
-		return BackgroundTask.fromAction(() -> loadPhotoInto(order, picWidth, picHeight));
+	public Completable loadPhotoCompletable(final AssignedCrew order, int picWidth, int picHeight) {
+		return Completable.fromAction(() -> loadPhotoInto(order, picWidth, picHeight));
 	}
 
 	private static void loadPhotoInto(AssignedCrew o, int width, int height) throws Exception {
@@ -363,8 +363,8 @@ public class OrderListManager {
 		);
 	}
 
-	public TaskStream<List<AssignedCrew>> fetchSyncedOrders() {
-		return CrewLoader.requestSyncedOrders().map(this::syncAll);
+	public Flowable<List<AssignedCrew>> fetchSyncedOrders() {
+		return CrewLoader.observeCrewTracksPolled().map(this::syncAll);
 	}
 
 	private List syncAll(List list) throws Exception {
@@ -378,8 +378,8 @@ public class OrderListManager {
 		return sharedOrders;
 	}
 
-	public TaskStream<List<AssignedCrew>> fetchFiltered() {
-		return CrewLoader.requestFilteredOrders().map(this::syncFiltered);
+	public Flowable<List<AssignedCrew>> fetchFiltered() {
+		return CrewLoader.observeFilteredCrews().map(this::syncFiltered);
 	}
 
 	private List syncFiltered(List list) throws Exception {
@@ -415,8 +415,8 @@ public class OrderListManager {
 		return list;
 	}
 
-	public TaskStream<List<AssignedCrew>> fetchCurrent() {
-		return CrewLoader.requestCurrentOrders().map(this::syncCurrent);
+	public Flowable<List<AssignedCrew>> fetchCurrent() {
+		return CrewLoader.observeOrderCrews().map(this::syncCurrent);
 	}
 
 	private List syncCurrent(List list) throws Exception {
@@ -428,8 +428,8 @@ public class OrderListManager {
 		return orders;
 	}
 
-	public TaskStream<List<AssignedCrew>> fetchSavedList() {
-		return CrewLoader.requestSavedList().map(this::setOrders);
+	public Flowable<List<AssignedCrew>> fetchSavedList() {
+		return CrewLoader.observePolledCrews().map(this::setOrders);
 	}
 
 	private List setOrders(List list) throws Exception {
@@ -444,8 +444,8 @@ public class OrderListManager {
 		return list;
 	}
 
-	public SingleTask<List<AssignedCrew>> loadFiltered() {
-		return CrewLoader.requestFilteredList().map(this::syncWithList);
+	public Single<List<AssignedCrew>> loadFiltered() {
+		return CrewLoader.observeAvailableCrews().map(this::syncWithList);
 	}
 
 	private List syncWithList(List list) throws Exception {

@@ -12,9 +12,9 @@ import velvadex.RoadEventApi;
 import velvadex.RoadEventMapper;
 import velvadex.RoadEventSettings;
 
-import velvadex.model.RoadEvent;
-import velvadex.model.RoadEventSelection;
-import velvadex.model.RoadEventType;
+import velvadex.RoadEvent;
+import velvadex.RoadEventSelection;
+import velvadex.RoadEventType;
 
 import u8.f_2;
 import u8.t_2;

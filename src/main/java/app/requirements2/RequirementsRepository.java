@@ -1,5 +1,6 @@
 package app.requirements2;
 
+import app.events.VirtualServiceManager;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class RequirementsRepository {
         this.stateSubject = StateHolder.create();
         // Seeds the holder with the cached snapshot so new subscribers get it; with no cache
         // nothing is emitted.
-        RequirementsSnapshot requirementsSnapshot = VtmGroupCache.getInstance().getRequirementsSnapshot();
+        RequirementsSnapshot requirementsSnapshot = VtmGroupCache.getInstance().getRequirementsSnapshot(VirtualServiceManager.getInstance().getSelectedServiceName());
         if (requirementsSnapshot != null) {
             stateSubject.onNext(requirementsSnapshot);
         }
@@ -40,7 +41,7 @@ public class RequirementsRepository {
      * Static save that skips the state holder, so subscribers are not told of the new snapshot.
      */
     public static void storeRequirements(RequirementsSnapshot requirementsSnapshot) {
-        VtmGroupCache.getInstance().saveRequirementsSnapshot(requirementsSnapshot);
+        VtmGroupCache.getInstance().putRequirementsSnapshot(requirementsSnapshot, VirtualServiceManager.getInstance().getSelectedServiceName());
     }
 
     /**
@@ -91,7 +92,7 @@ public class RequirementsRepository {
      * emitted.
      */
     public RequirementsSnapshot getCurrentRequirements() {
-        return VtmGroupCache.getInstance().getRequirementsSnapshot();
+        return VtmGroupCache.getInstance().getRequirementsSnapshot(VirtualServiceManager.getInstance().getSelectedServiceName());
     }
 
     public StateHolder<RequirementsSnapshot> getRequirementsSubject() {
@@ -135,7 +136,7 @@ public class RequirementsRepository {
      * snapshot.
      */
     public void updateRequirements(RequirementsSnapshot snapshot) {
-        VtmGroupCache.getInstance().saveRequirementsSnapshot(snapshot);
+        VtmGroupCache.getInstance().putRequirementsSnapshot(snapshot, VirtualServiceManager.getInstance().getSelectedServiceName());
         stateSubject.onNext(snapshot);
     }
 

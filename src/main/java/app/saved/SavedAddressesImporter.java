@@ -6,6 +6,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import suggest.AddressHistoryItem;
 
 import app.rx.schedulers.DebugLogger;
@@ -36,9 +39,9 @@ public class SavedAddressesImporter {
                 // Every save runs asynchronously; failures are only logged, and the loop does not
                 // wait for completion.
                 SavedAddressesProvider.getInstance().saveAddress(address)
-                        .D(t9.a_2.b())
-                        .u(w8.a_2.a())
-                        .B(() -> onSuccess(), e -> onError(e));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(() -> onSuccess(), e -> onError(e));
             }
         }
     }

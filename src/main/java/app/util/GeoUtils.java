@@ -7,7 +7,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.maps.android.SphericalUtil;
 
-import app.address2.AddressImpl;
 import app.address2.AddressItem;
 import app.map.MapSettings;
 import order.OrderManager;
@@ -216,7 +215,7 @@ public class GeoUtils {
                 if (currentOrder != null) {
                     AddressItem order_addr = currentOrder.getAddress();
                     if (order_addr != null) {
-                        addr = new AddressImpl(order_addr);
+                        addr = new AddressItem(order_addr);
                     }
                 }
             }

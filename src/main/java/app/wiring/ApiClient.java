@@ -9,6 +9,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiService;
+import rxrepository.RxRepository;
 
 /**
  * Blocking access to the taxi API for code that already runs off the main thread (inside
@@ -55,9 +56,11 @@ public class ApiClient {
                 Response<JsonObject> response = request.on(services[i]).execute();
                 reachedAgain = unreachable;
                 unreachable = false;
+                RxRepository.getInstance().notifySuccess();
                 return response;
             } catch (IOException e) {
                 unreachable = true;
+                RxRepository.getInstance().reportError(e);
             }
         }
         return null;
@@ -85,6 +88,10 @@ public class ApiClient {
         return reachedAgain;
     }
 
+    public Response<JsonObject> ping() {
+        return execute(s -> s.ping());
+    }
+
     public Response<JsonObject> getGroupResponse() {
         return execute(s -> s.getGroupResponse());
     }
@@ -99,6 +106,26 @@ public class ApiClient {
 
     public Response<JsonObject> sendClientOptions(String clientId, JsonObject payload) {
         return execute(s -> s.sendClientOptions(clientId, payload));
+    }
+
+    public Response<JsonObject> register(String phone, String password, String name, String email, boolean remember) {
+        return execute(s -> s.register(phone, password, name, email, remember));
+    }
+
+    public Response<JsonObject> requestSession(String phone, String platformId) {
+        return execute(s -> s.requestSession(phone, platformId));
+    }
+
+    public Response<JsonObject> signIn(String phone, String password, String name, String email, boolean secure) {
+        return execute(s -> s.signIn(phone, password, name, email, secure));
+    }
+
+    public Response<JsonObject> checkToken(String token, String phone) {
+        return execute(s -> s.checkToken(token, phone));
+    }
+
+    public Response<JsonObject> logout(String token) {
+        return execute(s -> s.logout(token));
     }
 
     public Response<JsonObject> getCrewGroups() {

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.address2.AddressItem
 import app.time.TimeManager
-import app.ui.BaseRecyclerAdapter
+import base.BaseRecyclerAdapter
 import app.util.DateUtils2
 import language.LanguageManager
 import order.OrderManager

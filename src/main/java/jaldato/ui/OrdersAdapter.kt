@@ -19,7 +19,7 @@ import app.order.payment.PaymentManager
 import app.crew.CrewManager
 import app.time.TimeManager
 import app.timezone.DriverTrack
-import app.ui.BaseRecyclerAdapter
+import base.BaseRecyclerAdapter
 import app.util.DateUtils2
 import orderhistory.OrderHistoryManager
 import language.LanguageManager

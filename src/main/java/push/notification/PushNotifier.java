@@ -410,19 +410,19 @@ public class PushNotifier {
                 largeIcon = d.getBitmap();
             }
             builder.setLargeIcon(largeIcon)
-                    .l(title)
-                    .k(textField)
-                    .setStyle(new NotificationCompat.c_2().h(textField))
-                    .j(createPushActivityIntent(context, data))
-                    .C(1)
+                    .setContentTitle(title)
+                    .setContentText(textField)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(textField))
+                    .setContentIntent(createPushActivityIntent(context, data))
+                    .setPriority(1)
                     .setVibrate(vibratePattern)
-                    .g(true);
+                    .setAutoCancel(true);
 
             if (groupKey != null) {
-                builder.p(groupKey);
+                builder.setGroup(groupKey);
             }
 
-            builder.x(R.drawable.ic_notification_small);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
 
             NotificationCompat.Action action;
             // Crew-at-place takes priority, so a push never gets both the "client is coming"
@@ -438,7 +438,7 @@ public class PushNotifier {
                 builder.addAction(action);
             }
 
-            return builder.c();
+            return builder.build();
         }
 
         return null;
@@ -474,22 +474,22 @@ public class PushNotifier {
             builder.setLargeIcon(largeIcon);
             // The picture notification uses "header" as its title and sets no content text, so for
             // news the text field only decides whether the notification is shown.
-            builder.l(data.get("header"));
+            builder.setContentTitle(data.get("header"));
 
             builder.setStyle(new NotificationCompat.BigPictureStyle()
-                    .i(pictureJ));
+                    .bigPicture(pictureJ));
 
-            builder.j(createPushActivityIntent(context, data));
-            builder.C(1);
-            builder.g(true);
+            builder.setContentIntent(createPushActivityIntent(context, data));
+            builder.setPriority(1);
+            builder.setAutoCancel(true);
             builder.setVibrate(vibratePattern);
-            builder.x(R.drawable.ic_notification_small);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
 
 
             if (groupKey != null) {
-                builder.p(groupKey);
+                builder.setGroup(groupKey);
             }
-            return builder.c();
+            return builder.build();
 
         } else {
             return null;
@@ -506,59 +506,59 @@ public class PushNotifier {
             // order notifications would then stay without a summary and without a group key.
             if (!hasCustomSound(context) && (isOrderStateMessage(data) || isActiveOrderState(data) || isClientOrderMessage(data))) {
                 NotificationCompat.Builder orderBuilder = new NotificationCompat.Builder(context, "ORDER_CHANNEL_ID")
-                        .x(R.drawable.ic_notification_small)
-                        .q(true)
-                        .g(true)
-                        .p("ORDER_GROUP")
-                        .j(launchIntent);
-                Notification orderGroupNotif = orderBuilder.c();
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setGroupSummary(true)
+                        .setAutoCancel(true)
+                        .setGroup("ORDER_GROUP")
+                        .setContentIntent(launchIntent);
+                Notification orderGroupNotif = orderBuilder.build();
                 // Each group has its own fixed summary id (111, 222, 333, 555, 666). These ids do
                 // not overlap the per-type notification ids, so a summary never replaces a child
                 // notification.
-                NotificationManagerCompat.a(context).notify(111, orderGroupNotif);
+                NotificationManagerCompat.from(context).notify(111, orderGroupNotif);
                 groupKey = "ORDER_GROUP";
             } else if (isNewsMessage(data)) {
                 NotificationCompat.Builder newsBuilder = new NotificationCompat.Builder(context, "NEWS_CHANNEL_ID")
-                        .x(R.drawable.ic_notification_small)
-                        .q(true)
-                        .g(true)
-                        .p("NEWS_GROUP")
-                        .j(launchIntent);
-                Notification newsGroupNotif = newsBuilder.c();
-                NotificationManagerCompat.a(context).notify(222, newsGroupNotif);
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setGroupSummary(true)
+                        .setAutoCancel(true)
+                        .setGroup("NEWS_GROUP")
+                        .setContentIntent(launchIntent);
+                Notification newsGroupNotif = newsBuilder.build();
+                NotificationManagerCompat.from(context).notify(222, newsGroupNotif);
 
                 groupKey = "NEWS_GROUP";
             } else if (isChatMessage(data)) {
                 NotificationCompat.Builder chatBuilder = new NotificationCompat.Builder(context, "CHAT_CHANNEL_ID")
-                        .x(R.drawable.ic_notification_small)
-                        .q(true)
-                        .g(true)
-                        .p("CHAT_GROUP")
-                        .j(launchIntent);
-                Notification chatGroupNotif = chatBuilder.c();
-                NotificationManagerCompat.a(context).notify(333, chatGroupNotif);
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setGroupSummary(true)
+                        .setAutoCancel(true)
+                        .setGroup("CHAT_GROUP")
+                        .setContentIntent(launchIntent);
+                Notification chatGroupNotif = chatBuilder.build();
+                NotificationManagerCompat.from(context).notify(333, chatGroupNotif);
 
                 groupKey = "CHAT_GROUP";
             } else if (isEmployeeNotification(data)) {
                 NotificationCompat.Builder employeeOrderBuilder = new NotificationCompat.Builder(context, "EMPLOYEE_ORDER_CHANNEL_ID")
-                        .x(R.drawable.ic_notification_small)
-                        .q(true)
-                        .g(true)
-                        .p("EMPLOYEE_GROUP")
-                        .j(launchIntent);
-                Notification employeeOrderGroupNotif = employeeOrderBuilder.c();
-                NotificationManagerCompat.a(context).notify(555, employeeOrderGroupNotif);
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setGroupSummary(true)
+                        .setAutoCancel(true)
+                        .setGroup("EMPLOYEE_GROUP")
+                        .setContentIntent(launchIntent);
+                Notification employeeOrderGroupNotif = employeeOrderBuilder.build();
+                NotificationManagerCompat.from(context).notify(555, employeeOrderGroupNotif);
 
                 groupKey = "EMPLOYEE_GROUP";
             } else if (isBalanceChanged(data) || isPromoCodeMessage(data)) {
                 NotificationCompat.Builder balanceBuilder = new NotificationCompat.Builder(context, "BALANCE_CHANNEL_ID")
-                        .x(R.drawable.ic_notification_small)
-                        .q(true)
-                        .g(true)
-                        .p("BALANCE_GROUP_KEY")
-                        .j(launchIntent);
-                Notification balanceGroupNotif = balanceBuilder.c();
-                NotificationManagerCompat.a(context).notify(666, balanceGroupNotif);
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setGroupSummary(true)
+                        .setAutoCancel(true)
+                        .setGroup("BALANCE_GROUP_KEY")
+                        .setContentIntent(launchIntent);
+                Notification balanceGroupNotif = balanceBuilder.build();
+                NotificationManagerCompat.from(context).notify(666, balanceGroupNotif);
             } else {
                 groupKey = null;
             }
@@ -596,20 +596,20 @@ public class PushNotifier {
         final int height = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.news_item_image_height);
 
         if (!TextUtils.isEmpty(pictureJUrl)) {
-            com.bumptech.glide.Glide.u(TaxophoneApplication.instance())
-                    .k()
-                    .h(z0.j_2.b)
-                    .O0(pictureJUrl)
-                    .Z(width, height)
-                    .B0(new p1.c_2<Bitmap>() {
+            com.bumptech.glide.Glide.with(TaxophoneApplication.instance())
+                    .asBitmap()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .load(pictureJUrl)
+                    .override(width, height)
+                    .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                         @Override
-                        public void e(Bitmap resource,
-                                      q1.d_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource,
+                                      com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             onPictureLoaded(resource, data);
                         }
 
                         @Override
-                        public void j(Drawable placeholder) {}
+                        public void onLoadCleared(Drawable placeholder) {}
                     });
         }
     }
@@ -764,7 +764,7 @@ public class PushNotifier {
         return new NotificationCompat.Action.Builder(R.drawable.ic_client_is_coming,
                 context.getString(R.string.select_crew_status_view_client_is_coming),
                 createSendRequestIntent(context, data))
-                .b();
+                .build();
     }
 
     private PendingIntent createSendRequestIntent(Context context, Map<String, String> data) {
@@ -789,14 +789,14 @@ public class PushNotifier {
      * Построение экшена для ответа на сообщение чата через RemoteInput.
      */
     private NotificationCompat.Action buildReplyAction(Context context, Map<String, String> data) {
-        RemoteInput remoteInput = new RemoteInput.Builder("MESSAGE_TO_DRIVER").setLabel(context.getString(R.string.chat_notification_answer_title)).a();
+        RemoteInput remoteInput = new RemoteInput.Builder("MESSAGE_TO_DRIVER").setLabel(context.getString(R.string.chat_notification_answer_title)).build();
 
         return new NotificationCompat.Action.Builder(R.drawable.ic_answer_notify,
                 context.getString(R.string.chat_notification_answer_title),
                 createReplyIntent(context, data))
                 .addRemoteInput(remoteInput)
-                .d(true)
-                .b();
+                .setAllowGeneratedReplies(true)
+                .build();
     }
 
     /**
@@ -827,7 +827,7 @@ public class PushNotifier {
         return new NotificationCompat.Action.Builder(R.drawable.ic_close_notify,
                 context.getString(R.string.app_error_dialog_btn),
                 createCloseIntent(context, data))
-                .b();
+                .build();
     }
 
     /**

@@ -16,8 +16,8 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
-import androidx.core.content.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.util.UUID;
 
@@ -98,7 +98,7 @@ public class AppDialogFragment extends BaseDialogFragment {
      * because they are trimmed without a null check.
      */
     public static class Builder {
-        private final c_2 activity;
+        private final AppCompatActivity activity;
         private String title;
         private String message;
         private String firstButtonText;
@@ -116,7 +116,7 @@ public class AppDialogFragment extends BaseDialogFragment {
         private int thirdButtonColor;
         private int fourthButtonColor;
 
-        public Builder(c_2 activity) {
+        public Builder(AppCompatActivity activity) {
             this.activity = activity;
         }
 
@@ -383,16 +383,16 @@ public class AppDialogFragment extends BaseDialogFragment {
         Context context = getContext();
         if (context != null) {
             if (this.firstButtonColor > 0) {
-                this.firstButton.setTextColor(a_2.getColor(context, this.firstButtonColor));
+                this.firstButton.setTextColor(ContextCompat.getColor(context, this.firstButtonColor));
             }
             if (this.fourthButtonColor > 0) {
-                this.fourthButton.setTextColor(a_2.getColor(context, this.fourthButtonColor));
+                this.fourthButton.setTextColor(ContextCompat.getColor(context, this.fourthButtonColor));
             }
             if (this.secondButtonColor > 0) {
-                this.secondButton.setTextColor(a_2.getColor(context, this.secondButtonColor));
+                this.secondButton.setTextColor(ContextCompat.getColor(context, this.secondButtonColor));
             }
             if (this.thirdButtonColor > 0) {
-                this.thirdButton.setTextColor(a_2.getColor(context, this.thirdButtonColor));
+                this.thirdButton.setTextColor(ContextCompat.getColor(context, this.thirdButtonColor));
             }
         }
     }

@@ -1,6 +1,6 @@
 package ui.language
 
-import adapter.BaseRecyclerAdapter
+import base.BaseRecyclerAdapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

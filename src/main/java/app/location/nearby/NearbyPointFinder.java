@@ -102,12 +102,11 @@ public class NearbyPointFinder {
         // returning null.
         City city = VirtualServiceManager.getInstance().getActiveAddressOfSelectedService();
         if (city == null
-                || city.getPosition() == null
-                || city.getPosition().toLatLng() == null
-                || !city.getPosition().isValid()) {
+                || city.getCoordinates() == null
+                || !city.getCoordinates().isValid()) {
             return MapSettings.getInstance().getPrice();
         } else {
-            return new GeoPosition(city.getPosition().toLatLng());
+            return new GeoPosition(city.getLatitude(), city.getLongitude());
         }
 
     }

@@ -538,6 +538,6 @@ class ProfilePresenter(private val context: Context): MainMenuView {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getInjector().getComponent().inject(this)
+        TaxophoneApplication.getInstance().injector.component.inject(this)
     }
 }

@@ -56,7 +56,7 @@ public interface TaxophoneApiService {
                             @Query("secure") boolean secure);
 
     @POST("check_token")
-    Call<JsonObject> checkToken(@Header(TOKEN) String token);
+    Call<JsonObject> checkToken(@Header(TOKEN) String token, @Query("phone") String phone);
 
     @POST("logout")
     Call<JsonObject> logout(@Header(TOKEN) String token);

@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import view_finder.ViewFinder;
+import binding.ViewFinder;
 
 /**
  * Fills the AboutActivity view fields from the given root view.

@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 
 import ru.zenrenix.taxophone.R;
 
-import view_finder.ViewFinder;
+import binding.ViewFinder;
 
 /**
  * Binds the about screen's views to AboutView fields.

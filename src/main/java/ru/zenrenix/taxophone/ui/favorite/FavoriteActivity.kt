@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.ui.favorite
 
 import addresses.presenter.AddressMode
 import addresses.presenter.FavoritePresenter
-import addresses.FavoriteView
+import addresses.presenter.FavoriteView2
 import app.analytics.ActivityNames
 import android.app.Activity
 import android.content.Context
@@ -23,12 +23,13 @@ import ui.dialog.BaseDialogFragment
 import io.reactivex.disposables.Disposable
 import app.di2.FavoriteModule
 import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity
 
 class FavoriteActivity : ViewCacheActivity(), FavoritePresenter.FavoritePresenterCallback {
-    lateinit var view: FavoriteView
+    lateinit var view: FavoriteView2
     lateinit var presenter: FavoritePresenter
 
-    @BindView
+    @BindView(R.id.content_container)
     lateinit var container: ViewGroup
 
     private var disposable: Disposable? = null
@@ -39,28 +40,31 @@ class FavoriteActivity : ViewCacheActivity(), FavoritePresenter.FavoritePresente
      */
     private fun setResultWithChange() {
         val result = Intent()
-        result.putExtra("change", presenter.hasChanges())
+        result.putExtra("change", presenter.returnAddressSaved())
         setResult(Activity.RESULT_OK, result)
     }
 
     override fun showDialog(dialogFragment: BaseDialogFragment, tag: String) {
         dialogFragment.showWithTransaction(this.supportFragmentManager, tag)
-        supportFragmentManager.f0()
+        supportFragmentManager.executePendingTransactions()
     }
 
-    override fun updateShortcuts() {
+    override fun onFavoritesChanged() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             val shortcutManager = getSystemService(
                 ShortcutManager::class.java
             )
             if (shortcutManager != null) {
-                presenter.setupShortcuts(shortcutManager)
+                presenter.addShortcutIfNeeded(shortcutManager)
             }
         }
     }
 
-    override fun getCustomIntent(id: Long): Intent {
-        return super.getCustomIntent(id)
+    override fun createShortcutIntent(id: Long): Intent {
+        // The shortcut opens the app at its start screen and carries the favourite's id.
+        return Intent(this, InitialActivity::class.java)
+            .setAction(Intent.ACTION_VIEW)
+            .putExtra("shortcut_address_id", id)
     }
 
     override fun call() {
@@ -68,24 +72,25 @@ class FavoriteActivity : ViewCacheActivity(), FavoritePresenter.FavoritePresente
     }
 
     /**
-     * Back steps out one layer at a time: search focus first, then an open popup, then the current
+     * Back steps out one layer at a time: search focus first, then unsaved changes (which ask for
+     * confirmation and come back through call), then the current
      * mode, and only from the address list does the screen close.
      */
     override fun onBackPressed() {
         when {
-            presenter.isSearchFocused() -> presenter.clearSearchFocus()
-            presenter.isPopupShown() -> presenter.hidePopup()
+            presenter.isSearchOpened() -> presenter.hideSearch()
+            presenter.hasUnsavedChanges() -> presenter.showConfirmDialog()
             else -> {
-                when (presenter.currentMode()) {
+                when (presenter.returnMode()) {
                     AddressMode.SEARCH_MANUAL, AddressMode.EDIT_ADDRESS -> {
                         presenter.setMode(AddressMode.ADDRESSES_LIST)
-                        presenter.updateView()
+                        presenter.restoreMode()
                     }
                     // Leaving map search returns to whatever mode was active before it, not always
                     // to the list.
                     AddressMode.SEARCH_ON_MAP -> {
-                        presenter.closeMap()
-                        presenter.restorePreviousMode()
+                        presenter.showTopBar()
+                        presenter.back()
                     }
                     else -> {
                         // A result is only set when the screen was opened for result; a plain
@@ -114,13 +119,12 @@ class FavoriteActivity : ViewCacheActivity(), FavoritePresenter.FavoritePresente
         injectDependencies()
 
         addViewToContainer(container.id, view as View)
-        presenter.attachView(view)
+        presenter.setView(view)
         presenter.setMode(AddressMode.ADDRESSES_LIST)
-        presenter.initialize()
-        presenter.updateView()
-        presenter.loadAddresses()
-        presenter.setCallback(this)
-        presenter.start()
+        presenter.onViewCreate()
+        presenter.restoreMode()
+        presenter.setOwnListener(this)
+        presenter.logFavoritesOpen()
     }
 
 
@@ -133,7 +137,7 @@ class FavoriteActivity : ViewCacheActivity(), FavoritePresenter.FavoritePresente
      * resume has run.
      */
     override fun onPause() {
-        presenter.setActive(false);
+        presenter.setScreenVisible(false);
         super.onPause()
     }
 
@@ -141,14 +145,14 @@ class FavoriteActivity : ViewCacheActivity(), FavoritePresenter.FavoritePresente
         super.onResume()
         // The screen is reported to the router on every resume, not just on creation.
         navigateToFavorites()
-        presenter.setActive(true);
+        presenter.setScreenVisible(true);
     }
 
     override fun onShowKeyboard(view: View) {
         // The keyboard is shown 250 ms later and only if search still has focus, so a focus lost
         // in that window does not pop the keyboard.
         Handler(Looper.getMainLooper()).postDelayed({
-            if (presenter.isSearchFocused()) {
+            if (presenter.isSearchOpened()) {
                 showKeyboard(view)
             }
         }, 250L)
@@ -156,7 +160,7 @@ class FavoriteActivity : ViewCacheActivity(), FavoritePresenter.FavoritePresente
 
 
     private fun navigateToFavorites() {
-        presenter.router().onScreenShown(this, ActivityNames.favoriteAddressActivity, FavoriteActivity::class.java, Bundle())
+        presenter.analytics().trackScreen(this, ActivityNames.favoriteAddressActivity, FavoriteActivity::class.java, Bundle())
     }
 
     /**
@@ -164,7 +168,7 @@ class FavoriteActivity : ViewCacheActivity(), FavoritePresenter.FavoritePresente
      * is cleared so a second dispose cannot happen.
      */
     override fun onDestroy() {
-        presenter.destroy()
+        presenter.onViewDestroyed()
         disposable?.dispose()
         disposable = null
         super.onDestroy()

@@ -12,9 +12,9 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import app.di.GuidesActivityInjectorFactory
 import guides2.GuideScreen
-import guides.GuidesPresenter
+import guides2.GuidesView as GuidesPresenter
 import javax.inject.Inject
-import modules.GuidesModule
+import app.di2.GuidesModule
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.activities.MainActivity
 
@@ -83,7 +83,7 @@ class GuidesActivity : ViewCacheActivity(), Callback, GuidesPresenter.ScreenHost
     }
 
     override fun onDestroy() {
-        com.bumptech.glide.b_2.d(this).c()
+        com.bumptech.glide.Glide.get(this).clearMemory()
         super.onDestroy()
     }
 
@@ -105,7 +105,7 @@ class GuidesActivity : ViewCacheActivity(), Callback, GuidesPresenter.ScreenHost
     fun injectDependencies() {
         GuidesActivityInjectorFactory
                 .builder()
-                .module(GuidesModule(this))
+                .setModule(GuidesModule(this))
                 .build()
                 .inject(this)
     }

@@ -110,18 +110,18 @@ class NewsActivity : ViewCacheActivity(), Callback, NewsTabsPresenter.NewsTabLis
         // The injected view must be attached before the presenter receives it.
         attachView(container.id, view as View)
 
-        presenter.setView(view)
+        presenter.onData(view)
         presenter.setSelectedTab(selectedTabIndex)
-        presenter.setNeedToLoadNews(needToLoadNews)
-        presenter.setCallback(this)
-        presenter.setAutoRun(autoRun)
+        presenter.setRefreshing(needToLoadNews)
+        presenter.setTabsAdapter(this)
+        presenter.setRefreshEnabled(autoRun)
     }
 
     override fun onDestroy() {
         presenter.hideContent()
-        presenter.release()
+        presenter.onStop()
 
-        Glide.d(this).c()
+        Glide.get(this).clearMemory()
 
         super.onDestroy()
     }
@@ -134,11 +134,11 @@ class NewsActivity : ViewCacheActivity(), Callback, NewsTabsPresenter.NewsTabLis
     override fun onResume() {
         super.onResume()
 
-        presenter.resume()
+        presenter.refresh()
         // Every resume clears and reloads the list, so returning to the screen always refetches
         // news.
         presenter.clearNews()
-        presenter.loadNews()
+        presenter.onStart()
         presenter.showEmpty()
     }
 
@@ -159,7 +159,7 @@ class NewsActivity : ViewCacheActivity(), Callback, NewsTabsPresenter.NewsTabLis
             } else {
                 SelectCrewActivity.start4(this, null)
             }
-        } else if (isBackToBundles && OrderManager.instance.bundleItemCount > 0) {
+        } else if (isBackToBundles && OrderManager.getInstance().bundleItemCount > 0) {
             NorneRexActivity.startScreen(this)
         } else {
             MainActivity.launch(this)
@@ -202,7 +202,7 @@ class NewsActivity : ViewCacheActivity(), Callback, NewsTabsPresenter.NewsTabLis
 
     fun injectDependencies() {
         NewsActivityInjectorFactory.builder()
-            .newsModule(NewsModule(this))
+            .setModule(NewsModule(this))
             .build()
             .inject(this)
     }

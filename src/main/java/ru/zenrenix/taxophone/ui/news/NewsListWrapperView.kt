@@ -15,7 +15,7 @@ import butterknife.ButterKnife
 
 import app.history.HistoryRepository
 import app.news.NewsAdapter
-import news.NewsListItem
+import app.news.NewsListItem
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem
@@ -31,7 +31,7 @@ class NewsListWrapperView : OverScrollView, NewsAdapter.OnNewsClickListener {
     private var newsList: List<NewsItem?>? = null
 
     interface NewsItemListener {
-        fun onItemRead(newsItem: NewsItem?)
+        fun onItemRead(newsItem: NewsItem)
         fun onLoadMore()
     }
 
@@ -40,8 +40,8 @@ class NewsListWrapperView : OverScrollView, NewsAdapter.OnNewsClickListener {
     }
 
     private fun buildItems(newsList: List<NewsItem?>?): List<NewsListItem> {
-        val cursorId = HistoryRepository.instance.cursorId
-        val cursorToken = HistoryRepository.instance.cursorToken
+        val cursorId = HistoryRepository.getInstance().cursorId
+        val cursorToken = HistoryRepository.getInstance().cursorToken
 
         val result: MutableList<NewsListItem> = ArrayList()
 
@@ -99,7 +99,7 @@ class NewsListWrapperView : OverScrollView, NewsAdapter.OnNewsClickListener {
 
     private fun addScrollListener() {
         recyclerView
-                .l(object : RecyclerView.OnScrollListener() {
+                .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         super.onScrollStateChanged(recyclerView, newState)
                         newsList?.let {
@@ -128,10 +128,10 @@ class NewsListWrapperView : OverScrollView, NewsAdapter.OnNewsClickListener {
         val adapter = NewsAdapter(context)
         adapter.setItems(buildItems(newsList))
         adapter.notifyDataSetChanged()
-        adapter.setListener(this)
+        adapter.listener = this
 
         (recyclerView.itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
-        (recyclerView.itemAnimator as SimpleItemAnimator).w(RECYCLER_ITEM_ANIMATION_DURATION)
+        (recyclerView.itemAnimator as SimpleItemAnimator).setChangeDuration(RECYCLER_ITEM_ANIMATION_DURATION)
 
         recyclerView.layoutManager = CustomLayoutManager2(recyclerView.context)
         recyclerView.adapter = adapter

@@ -17,7 +17,7 @@ public abstract class FireBaseActivity extends GooglePayBaseActivity {
         if (task.isSuccessful()) {
             // A task can report success while still leaving no user, so that case is logged as an
             // error of its own.
-            if (firebaseAuth.c() != null) {
+            if (firebaseAuth.getCurrentUser() != null) {
                 // With an access token the queued events are sent; without one they are flushed.
                 if (authManager.hasAccessToken()) {
                     Analytics.getInstance().sendPendingEvents();
@@ -38,10 +38,10 @@ public abstract class FireBaseActivity extends GooglePayBaseActivity {
         AuthManager authManager = AuthManager.getInstance();
         FirebaseAuth firebaseAuth = authManager.getFirebaseAuth();
 
-        if (firebaseAuth.c() == null) {
+        if (firebaseAuth.getCurrentUser() == null) {
             // Registered with this activity, so the listener is dropped when the activity stops
             // and may never run.
-            firebaseAuth.h().addOnCompleteListener(this, task -> {
+            firebaseAuth.signInAnonymously().addOnCompleteListener(this, task -> {
                 onSignInComplete(firebaseAuth, authManager, task);
             });
         }

@@ -17,7 +17,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.analytics.Analytics;
 import auth.AuthManager;
 import callbacks.ActivityCallbacks;
-import cities.CitiesProvider;
 import app.crew.CrewManager;
 import app.dialogs.AttributeErrorDialog;
 import app.dialogs.InsufficientFundsDialog;
@@ -25,7 +24,6 @@ import app.dialogs.InvoiceRequestDialog;
 import app.dialogs.OrderCostChangedDialog;
 import app.dialogs.RoadEventDialog;
 import app.dialogs.SelectCrewDialog;
-import favorites.FavoritesProvider;
 import app.model.HistoryAddress;
 import java.util.Collections;
 import java.util.List;
@@ -87,7 +85,6 @@ import order_map.PinType;
 import app.orders.OrderListManager;
 import promocode.PromoStatus;
 import metrics.ReferralCode;
-import order.OrderManager;
 import java.util.HashMap;
 import java.util.Map;
 import ru.zenrenix.taxophone.R;
@@ -121,12 +118,12 @@ import android.view.Gravity;
 import ui.dialog.AppDialogFragment;
 import contacts.ContactInfoHolder;
 import dialogs.RoadEventViewDialog;
+import app.cache.AddressCache;
 import app.history.HistoryRepository;
 import app.time.TimeManager;
 import json.JsonDataObject;
 import app.util.MathUtils;
 import order_map.MapLayer;
-import order.OrderManager;
 import push2.PushNotificationHandler;
 import velvadex.RoadEvent;
 import app.map.MapSettings;
@@ -641,11 +638,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void subscribeToStartupData() {
-        Disposable sub = Flowable.combineLatest(CitiesProvider.getInstance().observeCities(), FavoritesProvider.getInstance().observeFavorites(),
-                        SessionManager.getInstance().observeMeta(), (cities, favorites, meta) -> combineSources(cities, favorites, meta))
+        Disposable sub = Flowable.combineLatest(AddressCache.getInstance().getState(), CompanyInfo.getInstance().getOrderCache(),
+                        SessionManager.getInstance().observeMeta(), (customization, companyInfo, meta) -> buildStartupParams(customization, companyInfo, meta))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onOrdersMapLoaded, error -> reportError(error));
+                .subscribe(this::handleStartupResult, error -> reportError(error));
         disposables.add(sub);
     }
 
@@ -1116,8 +1113,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * always receive a value.
      */
     private Single<Map<OrderBundle, List<JaldaToOrder>>> getJaldaToBundles() {
-        if (SpecialTransportManager.getInstance().canUseCrew()) {
-            return SpecialTransportManager.getInstance().loadOrderItems();
+        if (OrderManager.getInstance().canUseCrew()) {
+            return OrderManager.getInstance().loadOrderItems();
         } else {
             return Single.just(new HashMap<>());
         }
@@ -1312,7 +1309,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         SavedAddressesProvider.getInstance().clearCache();
 
         final boolean activeOrderExist = OrderManager.getInstance().isOrderLinked()
-                && !SpecialTransportManager.getInstance().isActive();
+                && !OrderManager.getInstance().isActive();
 
         // A server value of 0 or less means there is nothing to restore. Restoring also requires a
         // linked order outside special transport.
@@ -2183,7 +2180,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private void updateOrdersButton() {
         orderPanel.setVisibility(isOrderActive() ? View.VISIBLE : View.GONE);
 
-        setBadgeCount(getActiveOrdersCount(), ordersBadge);
+        setCounterText(getActiveOrdersCount(), ordersBadge);
     }
 
     /**
@@ -2757,7 +2754,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         boolean bookingAvailable = isBookingAvailable();
 
-        if (bookingAvailable && !CurrentOrderProvider.getInstance().isActive()) {
+        if (bookingAvailable && !OrderManager.getInstance().isActive()) {
             AnimationUtils2.setVisibleAnimated(bottomPanel, true, null);
         }
 
@@ -2815,7 +2812,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 if (point == null) {
                     continue;
                 }
-                if (GeoUtils.isLocationInCity(startLocation, point, true)) {
+                if (GeoUtils.isInsideCity(startLocation, point, true)) {
                     nearestPoint = point;
                 }
             }
@@ -2870,7 +2867,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // apply in transport mode or with an active order. selectedCrewType is always refreshed
         // from CrewManager, whatever the argument was.
         if (crewType != null && !RouteManager.getInstance().isTransportMode()
-                && !CurrentOrderProvider.getInstance().isActive()) {
+                && !OrderManager.getInstance().isActive()) {
             if (selectedCrewType != null && !selectedCrewType.getTypeId().equals(crewType.getTypeId())) {
                 showCrewTypeChangedSnackbar(snackbarAnchor);
             }
@@ -5881,7 +5878,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         updateDisplayState2();
         loadTiles();
 
-        subscribeToHeightChanges();
+        subscribeToMenuHeight();
         subscribeToAuthState();
         signInAnonymouslyIfNeeded();
 
@@ -5897,6 +5894,86 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         updateCrewTypesSwitch();
         updateBonusesPanel();
         updateBonusesVisibility();
+    }
+
+    /**
+     * Applies the order parameters carried by the deep link of the intent that opened the screen.
+     */
+    private void applyDeepLinkState() {
+        handleIntentData(getIntent());
+    }
+
+    /**
+     * The map view draws the tiles of the current camera position once it has been set up.
+     */
+    private void loadTiles() {
+        if (mapView != null) {
+            mapView.update();
+        }
+    }
+
+    /**
+     * The authorization is read once at start: an authorized client gets its info and order
+     * updates. A change of the selected service is followed in either case.
+     */
+    private void subscribeToAuthState() {
+        Disposable sub = AuthManager.getInstance().observeAuthorization()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAuthStateLoaded, DebugLogger.getInstance()::logException);
+        disposables.add(sub);
+    }
+
+    private void onAuthStateLoaded(Boolean authorized) {
+        if (Boolean.TRUE.equals(authorized)) {
+            subscribeToClientInfo();
+            subscribeToOrderUpdates();
+        }
+        subscribeToServiceChanges();
+    }
+
+    /**
+     * Crew positions, the cached order state and, half a second later, the preliminary info are
+     * observed for as long as the screen lives.
+     */
+    private void setupObservers() {
+        subscribeToCrewPositions();
+        subscribeToCache();
+        scheduleSubscribe();
+    }
+
+    /**
+     * Network error dialog: the startup requests are sent again.
+     */
+    @Override
+    public void onRetry() {
+        subscribeToStartupData();
+    }
+
+    /**
+     * Network error dialog: the taxi company is mailed or called.
+     */
+    @Override
+    public void onCall() {
+        onCallRequested();
+    }
+
+    /**
+     * Network error dialog: another city is chosen.
+     */
+    @Override
+    public void onCityOffer() {
+        SelectCityActivity.startForReselection(this);
+    }
+
+    /**
+     * Brings the main screen back to the top of the task, closing the screens opened above it.
+     */
+    public static void start(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        launchedExternally = false;
+        context.startActivity(intent);
     }
 
     @Override

@@ -54,7 +54,7 @@ import orders.CurrentOrdersRepository;
 
 import push2.PushNotificationHandler;
 
-import queues.QueueDispatcher;
+import app.animation.QueueDispatcher;
 
 import reactive.BackgroundTask;
 import reactive.Flowable;

@@ -70,7 +70,7 @@ import push2.PushNotificationHandler;
 import app.requirements.RequirementsManager;
 import app.location.nearby.LocationState;
 import modes.OrderMode;
-import order_requests.DeletableOrder;
+import app.order5.DeletableOrder;
 import ui.dialog.BaseDialogFragment;
 
 public class SelectCrewActivity extends OrdersCounterActivity implements CrewButtonsView.CrewButtonsListener, OrderContentView.OrderContentListener, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, OrderControlView.OrderControlListener, AccelerationView.AccelerationListener, OrderCancelReasonView.CloseListener, OrderCancelReasonView.CancelReasonListener, CardAuthDialog.CardAuthDialogListener, RoadEventDialog.RoadEventDialogListener, ChatView.ChatListener, MapChatView.MapChatListener, OrderStateListener, AuctionDriversView.AuctionDriversListener, AuctionAmountView.AuctionAmountListener, AnimationListener.Listener, AccelerationDialog.AccelerationDialogListener {

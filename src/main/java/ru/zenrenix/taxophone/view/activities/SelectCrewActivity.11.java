@@ -41,7 +41,7 @@ import app.order3.Order;
 import model.OrderChanges;
 import app.promo2.PromoRepository;
 import app.repository.StateRepository;
-import requests.DeletableOrder;
+import app.order5.DeletableOrder;
 import screen.ScreenUtils;
 import app.ui.special_transport.OrderStateListener;
 import app.time.TimeManager;

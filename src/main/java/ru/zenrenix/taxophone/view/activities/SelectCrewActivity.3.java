@@ -36,12 +36,12 @@ import auth.AuthManager;
 
 import kj.OrderAnimationHolder;
 
-import lf.DeletableOrder;
+import app.order5.DeletableOrder;
 
 import app.timezone.DriverTrack;
 
-import lj.AnimationStep;
-import lj.QueueDispatcher;
+import app.animation.AnimationStep;
+import app.animation.QueueDispatcher;
 
 import app.order3.Order;
 

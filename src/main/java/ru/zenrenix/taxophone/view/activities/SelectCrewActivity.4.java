@@ -37,7 +37,7 @@ import order_map.ContainerState;
 import order_map.CrewState;
 import order_map.OrderState;
 import app.order.payment.PaymentManager;
-import queue.QueueDispatcher;
+import app.animation.QueueDispatcher;
 import app.repository.StateRepository;
 import app.requirements.RequirementsManager;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRequestErrors;

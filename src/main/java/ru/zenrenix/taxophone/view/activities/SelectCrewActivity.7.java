@@ -68,8 +68,8 @@ import app.ui.special_transport.OrderStateListener;
 import app.events.VirtualServiceManager;
 import app.rx.schedulers.DebugLogger;
 import news.NewsManager;
-import animation_queue.AnimationStep;
-import animation_queue.QueueDispatcher;
+import app.animation.AnimationStep;
+import app.animation.QueueDispatcher;
 
 public class SelectCrewActivity extends OrdersCounterActivity implements CrewButtonsView.CrewButtonsListener,
         OrderContentView.OrderContentListener, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener,

@@ -14,7 +14,7 @@ import java.util.List;
 import app.crew5.AssignedCrew;
 import x8.CompositeDisposable;
 import x8.Disposable;
-import recycler.BaseRecyclerAdapter;
+import base.BaseRecyclerAdapter;
 import app.time.TimeManager;
 import app.util.DateUtils2;
 

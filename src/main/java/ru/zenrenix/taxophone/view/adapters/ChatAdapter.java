@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMes
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.HeaderItemDecoration;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
-import recycler.BaseRecyclerAdapter;
+import base.BaseRecyclerAdapter;
 
 /**
  * Flat chat list in which a HEADER item is placed before the first message of each day, and the

@@ -46,7 +46,7 @@ import x8.Disposable;
 import u9.a_2;
 import t9.Schedulers;
 import w8.AndroidSchedulers;
-import recycler.BaseRecyclerAdapter;
+import base.BaseRecyclerAdapter;
 import app.crew.CrewManager;
 import app.orders.OrderListManager;
 import app.util.DisplayUtils;
@@ -219,7 +219,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                 protected void setResource(Bitmap resource) {
                     RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                     // Applies the rounded-drawable option before the bitmap is shown.
-                    roundedBitmapDrawable.e(true);
+                    roundedBitmapDrawable.setCircular(true);
                     imageView.setImageDrawable(roundedBitmapDrawable);
                 }
             };

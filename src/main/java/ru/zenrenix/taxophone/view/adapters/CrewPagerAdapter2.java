@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 
 import ui.widgets.CrewGroupDetailView;
 
-public class CrewPagerAdapter2 extends androidx.fragment.app.v_2 {
+public class CrewPagerAdapter2 extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private final List<CrewGroupDetailFragment> fragments = new ArrayList<>();
     private List<CrewType> crewTypes;

@@ -28,7 +28,7 @@ import app.crew.CrewManager;
 import clientinfo.ClientInfoRepository;
 import routes.RouteManager;
 import transit.Route;
-import recycler.BaseRecyclerAdapter;
+import base.BaseRecyclerAdapter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -182,7 +182,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
         private void onItemClick(View view) {
             // The adapter position may be -1 or stale after the data changes, so it is checked
             // against the bounds before use.
-            final int position = l();
+            final int position = getAdapterPosition();
 
             if (position >= 0 && position < crewTypes.size()) {
                 selectCrewType(crewTypes.get(position));
@@ -736,7 +736,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
     }
 
     @Override
-    public void y(@NonNull CrewTypeViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull CrewTypeViewHolder holder, int position) {
         // Rows are never recycled, so each bind works on fresh placeholder animators and selector
         // state instead of ones left over from another position.
         holder.setIsRecyclable(false);
@@ -809,13 +809,13 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
     }
 
     @Override
-    public int i() {
+    public int getItemCount() {
         return crewTypes != null ? crewTypes.size() : 0;
     }
 
     @NonNull
     @Override
-    public CrewTypeViewHolder A(@NonNull ViewGroup parent, int viewType) {
+    public CrewTypeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // The first parent's context is kept for the placeholder color animations.
         if (context == null) {
             context = parent.getContext();

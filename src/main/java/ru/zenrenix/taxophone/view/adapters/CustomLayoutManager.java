@@ -27,7 +27,7 @@ public class CustomLayoutManager extends LinearLayoutManager {
         // Scrolls so the target item ends up centred instead of just coming into view.
         CenteredScroller centeredSmoothScroller =
                 new CenteredScroller(recyclerView.getContext());
-        centeredSmoothScroller.p(position);
+        centeredSmoothScroller.setTargetPosition(position);
         startSmoothScroll(centeredSmoothScroller);
     }
     private static class CenteredScroller extends LinearSmoothScroller {
@@ -50,7 +50,7 @@ public class CustomLayoutManager extends LinearLayoutManager {
         }
 
         @Override
-        protected int z() {
+        protected int getVerticalSnapPreference() {
             return SNAP_TO_END;
         }
     }

@@ -27,7 +27,7 @@ public class CustomLayoutManager2 extends LinearLayoutManager {
         // Scrolls so the target item's start lines up with the list start.
         StartScroller startScroller =
                 new StartScroller(recyclerView.getContext());
-        startScroller.p(position);
+        startScroller.setTargetPosition(position);
         startSmoothScroll(startScroller);
     }
     

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import transit.Route;
 
 import app.crew4.StopsListFragment;
 
-public class ItemPagerAdapter extends v_2 {
+public class ItemPagerAdapter extends FragmentStatePagerAdapter {
     private List<Route> items;
     private final List<StopsListFragment> fragments = new ArrayList<>();
     private StopsListFragment.StopsCallback listener;

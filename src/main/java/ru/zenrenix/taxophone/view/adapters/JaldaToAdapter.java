@@ -30,7 +30,7 @@ import booking.OrderDraftManager;
 import app.crew5.AssignedCrew;
 import order.OrderManager;
 import app.order3.OrderDraft;
-import recycler.BaseRecyclerAdapter;
+import base.BaseRecyclerAdapter;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;

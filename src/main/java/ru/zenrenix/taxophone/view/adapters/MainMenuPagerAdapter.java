@@ -21,6 +21,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
     public int currentPage;
     public int leftPage;
     public int pageCount;
+    public int rightPage;
 
     @Override
     public int getCount() {
@@ -40,7 +41,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
         container.removeView((View) object);
     }
 
-    public abstract void setupPages();
+    public abstract void onResume();
 
     public void resumeCurrentPage() {
         // Resuming is skipped entirely when prepaid orders are not allowed, but pausing has no
@@ -87,6 +88,8 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
         // The count covers only the optional features, from 0 to 2, and can differ from
         // pages.size().
         pageCount = (isPrepaidAllowed ? 1 : 0) + (isCrewTimesAllowed ? 1 : 0);
+        // The pre-order page, when present, follows all the optional pages.
+        rightPage = pageCount;
     }
 
     public List<BaseMenuView> getPages() {
@@ -112,5 +115,13 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
             }
     }
 
-    public abstract void clearPages();
+    public abstract void onPause();
+
+    /**
+     * Recomputes the page positions and lets the pager rebuild its pages.
+     */
+    public void notifyPagesChanged() {
+        updatePageLayout();
+        notifyDataSetChanged();
+    }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 
 import app.crew4.AvailableCrewFragment;
 import app.crew5.AssignedCrew;
+import callbacks.CrewInfoCallback;
 
 /**
  * One fragment per assigned crew, tracked by crew id so that all of them can be stopped together.
@@ -17,10 +18,10 @@ import app.crew5.AssignedCrew;
 public class OrderPagerAdapter extends FragmentStatePagerAdapter
 {
     private final HashMap<Integer, AvailableCrewFragment> fragments = new HashMap<>();
-    private final x8.a_2 callback;
+    private final CrewInfoCallback callback;
     private List<AssignedCrew> orders;
 
-    public OrderPagerAdapter(FragmentManager fm, x8.a_2 callback)
+    public OrderPagerAdapter(FragmentManager fm, CrewInfoCallback callback)
     {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.callback = callback;
@@ -41,7 +42,7 @@ public class OrderPagerAdapter extends FragmentStatePagerAdapter
     {
         AssignedCrew assignedCrew = orders.get(position);
         AvailableCrewFragment fragment = AvailableCrewFragment.newInstance(assignedCrew, callback);
-        fragments.put(assignedCrew.getId(), fragment);
+        fragments.put(assignedCrew.getCrewId(), fragment);
 
         return fragment;
     }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import recycler.BaseRecyclerAdapter;
+import base.BaseRecyclerAdapter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -27,6 +27,17 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter.RequirementViewHolder> {
     private List<Requirement> requirements;
     protected Context context;
+    private DisplayMode displayMode = DisplayMode.PARAMS;
+
+    /**
+     * Where the list is shown: order parameters being edited, the status of a placed order, or an
+     * order from the history. Only the parameters can be changed by tapping a row.
+     */
+    public enum DisplayMode {
+        PARAMS,
+        STATUS,
+        HISTORY
+    }
 
     /**
      * The list starts empty, not null. A null passed to setRequirements gives a count of zero.
@@ -37,13 +48,13 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
     }
 
     @Override
-    public void bindItem(RequirementViewHolder holder, int position) {
+    public void onBindViewHolder(RequirementViewHolder holder, int position) {
         // Does not check for null, so it relies on getCount limiting positions to the list's size.
         holder.bind(requirements.get(position), position);
     }
 
     @Override
-    public RequirementViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+    public RequirementViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_requirements, parent, false);
         return new RequirementViewHolder(view);
@@ -53,8 +64,16 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
         this.requirements = requirements;
     }
 
+    public List<Requirement> getRequirements() {
+        return requirements;
+    }
+
+    public void setDisplayMode(DisplayMode displayMode) {
+        this.displayMode = displayMode;
+    }
+
     @Override
-    public int getCount() {
+    public int getItemCount() {
         return requirements != null ? requirements.size() : 0;
     }
 
@@ -86,13 +105,15 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
                         // The title is set before the icon so a recycled holder never keeps an old
                         // name.
                         if (value.getBooleanValue()) {
-                            iconView.setImageDrawable(BitmapUtils.r(R.drawable.icon_radio_button_active));
+                            iconView.setImageDrawable(BitmapUtils.getDrawable(R.drawable.icon_radio_button_active));
                             titleView.setTypeface(getTypeface(true));
                         } else {
                             iconView.setImageResource(R.drawable.icon_radio_button_inactive);
                             titleView.setTypeface(getTypeface(false));
                         }
-                        applyItemMargins(root, position);
+                        if (displayMode != DisplayMode.STATUS) {
+                            applyItemMargins(root, position);
+                        }
                     }
                 }
             }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import recycler.BaseRecyclerAdapter;
+import base.BaseRecyclerAdapter;
 import routes.RouteManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -14,7 +14,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import transit.Stop;
-import recycler.BaseRecyclerAdapter;
+import base.BaseRecyclerAdapter;
 
 /**
  * Stop list with separate layouts for the first stop, middle stops and the last stop.

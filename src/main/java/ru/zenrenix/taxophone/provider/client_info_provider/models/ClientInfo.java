@@ -190,6 +190,18 @@ public class ClientInfo {
     @SerializedName("client_type")
     private String clientType;
 
+    @SerializedName("card_id")
+    private String cardId;
+
+    @SerializedName("hide_locator")
+    private boolean hideLocator;
+
+    @SerializedName("verified")
+    private boolean verified;
+
+    // the client chosen among the accounts of the signed-in phone
+    private transient boolean selected;
+
     @SerializedName("taxophone_can_view_balance")
     private boolean taxophoneCanViewBalance;
 
@@ -527,6 +539,79 @@ public class ClientInfo {
 
     public String getReferralCode() {
         return referralCode;
+    }
+
+    public String getAccountId() {
+        return String.valueOf(clientId);
+    }
+
+    /** Name of the account as shown: the employee's name for a family or company member. */
+    public String getAccountName() {
+        return employeeName != null && !employeeName.isEmpty() ? employeeName : name;
+    }
+
+    public String getCardId() {
+        return cardId;
+    }
+
+    public boolean hasBonusAmount() {
+        return getAvailableBonusSum() > 0;
+    }
+
+    public boolean isActive() {
+        return clientId > 0;
+    }
+
+    public boolean isVerified() {
+        return verified;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public boolean canUseCards() {
+        return !isIndividualWithEmployeeName() || familyAccountUseBankCard;
+    }
+
+    public boolean isCashlessDefault() {
+        return useCashless && (noCashPayment || isEntity());
+    }
+
+    public boolean isCashlessShared() {
+        return isIndividualWithEmployeeName() && familyAccountUseCashless;
+    }
+
+    public boolean isBonusAllowed() {
+        return isIndividualWithEmployeeName() ? familyAccountUseBonus : canUseBonus;
+    }
+
+    public boolean isAvailableBalanceShown() {
+        return taxophoneCanViewBalance && useCashlessAccount;
+    }
+
+    public boolean isClientBalanceAllowed() {
+        return taxophoneCanViewBalance && canReplenishBalanceByBankCard;
+    }
+
+    public boolean hasFamily() {
+        return canUseFamilyAccount && hasEmployees();
+    }
+
+    public boolean isFamilyAccountOwner() {
+        return canUseFamilyAccount && hasEmployees();
+    }
+
+    public boolean isFamilyAccountActive() {
+        return familyAccountUseCashless || familyAccountUseBonus || familyAccountUseBankCard;
+    }
+
+    public boolean isLocatorHidden() {
+        return hideLocator;
     }
 
     @Keep

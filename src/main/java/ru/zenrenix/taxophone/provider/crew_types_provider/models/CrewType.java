@@ -204,6 +204,37 @@ public class CrewType extends Translatable {
     /**
      * -1 means no runtime position has been assigned.
      */
+    @SerializedName("html_description")
+    private String htmlDescription;
+    @SerializedName("html_content")
+    private String htmlContent;
+    @SerializedName("max_cost")
+    private double maxCost;
+    @SerializedName("hourly")
+    private boolean hourly;
+    @SerializedName("rental")
+    private boolean rental;
+    @SerializedName("compact")
+    private boolean compact;
+    @SerializedName("auto_select")
+    private boolean autoSelect;
+    @SerializedName("pin_allowed")
+    private boolean pinAllowed = true;
+    @SerializedName("use_bonus_payment")
+    private boolean bonusPaymentAllowed = true;
+    @SerializedName("privileged")
+    private boolean privileged;
+    @SerializedName("optional")
+    private boolean optional;
+    @SerializedName("exchange_event")
+    private boolean exchangeEvent;
+    @SerializedName("hide_crews")
+    private boolean hiddenCrews;
+    @SerializedName("price_on_request")
+    private boolean priceOnRequest;
+    // set for the crew types built from bus routes
+    private transient boolean routeTransport;
+    private transient boolean paymentReady;
     private int runtimeIndex = -1;
     private boolean marked;
 
@@ -481,4 +512,113 @@ public class CrewType extends Translatable {
 
     }
 
+    public void setId(int id) {
+        typeId = id;
+    }
+
+    public boolean hasCustomIcons() {
+        return crewMapIcon > 0;
+    }
+
+    public String getHtmlDescription() {
+        return htmlDescription;
+    }
+
+    public String getHtmlContent() {
+        return htmlContent;
+    }
+
+    public boolean isTariffInfoVisible() {
+        return tariffInfo != null && !tariffInfo.isEmpty();
+    }
+
+    public boolean hasOfferSite() {
+        return linkToPartnerSite != null && !linkToPartnerSite.isEmpty();
+    }
+
+    /** The client must accept an offer (with a link to it) before ordering this type. */
+    public boolean hasOffer() {
+        return useClientAgreement && clientAgreementOfferUrl != null && !clientAgreementOfferUrl.isEmpty();
+    }
+
+    public double getMaxCost() {
+        return maxCost;
+    }
+
+    public boolean hasPrice() {
+        return minCost > 0;
+    }
+
+    public boolean isMinPriceHidden() {
+        return minCost <= 0;
+    }
+
+    public boolean isPriceOnRequest() {
+        return priceOnRequest;
+    }
+
+    public boolean isSelectable() {
+        return !isHide() && !isSuperGroup();
+    }
+
+    public boolean isRouteTransport() {
+        return routeTransport;
+    }
+
+    public void setRouteTransport(boolean routeTransport) {
+        this.routeTransport = routeTransport;
+    }
+
+    /** Ordered without a destination (by the hour or for rent). */
+    public boolean isRouteless() {
+        return hourly || rental;
+    }
+
+    public boolean isHourly() {
+        return hourly;
+    }
+
+    public boolean isRental() {
+        return rental;
+    }
+
+    public boolean isCompact() {
+        return compact;
+    }
+
+    public boolean isAutoSelect() {
+        return autoSelect;
+    }
+
+    public boolean isPinAllowed() {
+        return pinAllowed;
+    }
+
+    public boolean isBonusPaymentAllowed() {
+        return bonusPaymentAllowed;
+    }
+
+    public boolean isPrivileged() {
+        return privileged;
+    }
+
+    public boolean isOptional() {
+        return optional;
+    }
+
+    public boolean isExchangeEvent() {
+        return exchangeEvent;
+    }
+
+    public boolean isHiddenCrews() {
+        return hiddenCrews;
+    }
+
+    public boolean isPaymentReady() {
+        return paymentReady;
+    }
+
+    public void setPaymentReady(boolean paymentReady) {
+        this.paymentReady = paymentReady;
+    }
 }

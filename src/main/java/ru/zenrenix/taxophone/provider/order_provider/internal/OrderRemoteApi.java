@@ -28,7 +28,7 @@ import java.util.Set;
 
 import app.order.payment.PaymentManager;
 import app.order3.Order;
-import orderdata.OrderUpdate;
+import app.order3.Order2;
 import app.order3.OrderDraft;
 import app.order4.RequirementState;
 import app.requirements.RequirementsManager;
@@ -48,7 +48,7 @@ import catalog.Option;
 import clientinfo.ClientInfoRepository;
 import app.analytics.Analytics;
 import features.AddressFeatureFlags;
-import deletion.DeletableOrder;
+import app.order5.DeletableOrder;
 import metrics.ReferralCode;
 import order_map.GeoPosition;
 import orders.OrderCancelException;
@@ -109,7 +109,7 @@ public class OrderRemoteApi {
             return null;
         }
 
-        OrderUpdate pendingOrder = OrderManager.getInstance().getPendingOrder();
+        Order2 pendingOrder = OrderManager.getInstance().getPendingOrder();
         if (pendingOrder == null) {
             return null;
         }
@@ -564,7 +564,7 @@ public class OrderRemoteApi {
         return createOrderJson;
     }
 
-    private boolean hasMatchingRequirement(OrderUpdate order, List<Requirement> requirementList) {
+    private boolean hasMatchingRequirement(Order2 order, List<Requirement> requirementList) {
         boolean result = false;
 
         if (requirementList != null && !requirementList.isEmpty() && order != null) {
@@ -632,7 +632,7 @@ public class OrderRemoteApi {
         return RequirementsManager.getInstance().getFilteredRequirements(crewType, false, false);
     }
 
-    public static List<Requirement> collectOrderRequirements(OrderUpdate order) {
+    public static List<Requirement> collectOrderRequirements(Order2 order) {
         List<Requirement> result = null;
 
         if (order != null) {
@@ -997,7 +997,7 @@ public class OrderRemoteApi {
             requirementsArray.add(requirementItem);
         }
 
-        // проходим по списку значений требований из OrderUpdate#getRequirements, текущих значений требования от пользователя
+        // проходим по списку значений требований из Order2#getRequirements, текущих значений требования от пользователя
         if (currentRequirements != null && !currentRequirements.isEmpty()) {
             int size = requirements.size();
             for (RequirementState current : currentRequirements) {
@@ -1190,9 +1190,9 @@ public class OrderRemoteApi {
 
         OrderManager orderProvider = OrderManager.getInstance();
 
-        OrderUpdate order = orderProvider.getPendingOrder();
+        Order2 order = orderProvider.getPendingOrder();
         if (order == null) {
-            order = new OrderUpdate(orderId);
+            order = new Order2(orderId);
         }
 
         Calendar sourceCalendar = DateUtils.toCalendar(order.getSourceTime());
@@ -1210,7 +1210,7 @@ public class OrderRemoteApi {
         if (forLater || allowAuction) {
             // This replaces the pending order with a copy built for the auction or moving-state
             // case; everything after this line reads the copy.
-            order = new OrderUpdate(order, allowAuction);
+            order = new Order2(order, allowAuction);
         }
 
         GsonBuilder gsonBuilder = new GsonBuilder();
@@ -1258,7 +1258,7 @@ public class OrderRemoteApi {
                                 requirementList,
                                 "requirements",
                                 order.getRequirements(),
-                                orderProvider.isRequirementSelected(OrderUpdate.ChangeField.CREW_GROUP),
+                                orderProvider.isRequirementSelected(Order2.ChangeField.CREW_GROUP),
                                 true
                         );
                     } else {
@@ -1386,7 +1386,7 @@ public class OrderRemoteApi {
 
     }
 
-    public OrderUpdate.ValueHolder updateOrder(JsonObject jsonUpdateOrder) throws IllegalStateException {
+    public Order2.ValueHolder updateOrder(JsonObject jsonUpdateOrder) throws IllegalStateException {
         if (jsonUpdateOrder == null) {
             throw new IllegalStateException("order update param cannot be null");
         }
@@ -1404,7 +1404,7 @@ public class OrderRemoteApi {
             try {
                 int code = body.get("code").getAsInt();
 
-                OrderUpdate.ValueHolder result = new OrderUpdate.ValueHolder();
+                Order2.ValueHolder result = new Order2.ValueHolder();
                 result.code = code;
 
                 // Error details are read only when the code is non-zero. A failed call returns
@@ -1438,8 +1438,8 @@ public class OrderRemoteApi {
 
         DebugLogger.getInstance().debugTagged(OrderRemoteApi.class, "Не удалось выполнить метод обновления заказа, response или response.body null");
 
-        OrderUpdate.ValueHolder result = new OrderUpdate.ValueHolder();
-        result.code = OrderUpdate.DEFAULT_VALUE;
+        Order2.ValueHolder result = new Order2.ValueHolder();
+        result.code = Order2.DEFAULT_VALUE;
         result.message = "";
 
         return result;

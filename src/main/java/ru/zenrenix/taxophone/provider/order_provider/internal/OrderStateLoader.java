@@ -52,7 +52,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_ord
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 
-import connection.RxRepository;
+import rxrepository.RxRepository;
 
 /**
  * Polls the server for order states and filters them down to the orders the app should show.

@@ -33,7 +33,7 @@ import app.wiring.ApiClient;
 import app.order3.Order;
 import orderlist.OrderIdStore;
 import errors.ApiErrorCodes;
-import data.RxRepository;
+import rxrepository.RxRepository;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 

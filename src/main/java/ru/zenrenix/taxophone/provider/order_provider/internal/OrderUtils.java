@@ -8,7 +8,6 @@ import app.crew.CrewManager;
 import order_map.GeoPosition;
 import order.OrderManager;
 import app.order3.Order;
-import orders.OrderBeforeCreating;
 import app.order3.OrderWaypoint;
 import app.order.payment.PaymentManager;
 import app.requirements.RequirementsManager;
@@ -54,7 +53,7 @@ public class OrderUtils
         return true;
     }
 
-    public static boolean hasValidOrderRoute(final OrderBeforeCreating draft)
+    public static boolean hasValidOrderRoute(final OrderDraft draft)
     {
         if (draft == null) return false;
 
@@ -128,7 +127,7 @@ public class OrderUtils
      * Crew and requirements come from the managers' current state, not from originDraft. Payment
      * fields keep whatever destDraft already held when no payment options exist.
      */
-    public static OrderDraft fillOrderDraft(final OrderForCreatingResponse response, final OrderBeforeCreating originDraft,
+    public static OrderDraft fillOrderDraft(final OrderForCreatingResponse response, final OrderDraft originDraft,
                                             final OrderDraft destDraft)
     {
         if (response == null) return null;

@@ -537,6 +537,13 @@ public class OrdersHistoryItem implements Serializable {
                 && autoPayment.paySystem == PaySystem.APPLE_PAY;
     }
 
+    /**
+     * The card the order was paid with automatically, or null.
+     */
+    public String getAutoPaymentCardId() {
+        return autoPayment != null ? autoPayment.cardId : null;
+    }
+
     public boolean isCardPayUsed() {
         return autoPayment != null && autoPayment.paySystem != null
                 && autoPayment.paySystem == PaySystem.CARD;
@@ -660,6 +667,9 @@ public class OrdersHistoryItem implements Serializable {
          */
         @SerializedName("pay_system")
         private PaySystem paySystem;
+
+        @SerializedName("card_id")
+        private String cardId;
     }
 
 }

@@ -15,45 +15,45 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 public class PaymentOptions2 implements Serializable {
 
     private final double fare;
-    private final double discountSum;
+    private final double cashSum;
     private final double cardSum;
     private final double bonusSum;
     private final double cashlessSum;
     private final long durationSeconds;
-    private final double totalSum;
+    private final double distance;
     private final boolean roundingApplied;
 
     private String paymentType;
     private String paymentDescription;
 
-    public PaymentOptions2(double fare, double bonusSum, double cashlessSum, double discount,
-                           double cardSum, long durationSeconds, double total,
+    public PaymentOptions2(double fare, double cashSum, double cashlessSum, double bonusSum,
+                           double cardSum, long durationSeconds, double distance,
                            OrdersHistoryItem.PaySystem paySystem, boolean roundingApplied) {
         this.fare = fare;
         this.bonusSum = bonusSum;
         this.cashlessSum = cashlessSum;
-        this.discountSum = discount;
+        this.cashSum = cashSum;
         this.cardSum = cardSum;
         this.durationSeconds = durationSeconds;
-        this.totalSum = total;
+        this.distance = distance;
         determinePaymentType(paySystem);
         this.roundingApplied = roundingApplied;
     }
 
     /**
      * Card wins over everything: a positive card sum gives "qr" for the QR pay system and "card"
-     * otherwise. Without card, bonus plus cashless gives "cashless_n_cash", cashless alone
-     * "cashless", else "cash". Example: card 0, bonus 50, cashless 100 gives "cashless_n_cash".
+     * otherwise. Without card, cash plus cashless gives "cashless_n_cash", cashless alone
+     * "cashless", else "cash". Example: card 0, cash 50, cashless 100 gives "cashless_n_cash".
      */
     private void determinePaymentType(OrdersHistoryItem.PaySystem paySystem) {
         paymentType = cardSum > 0 ?
                 paySystem == OrdersHistoryItem.PaySystem.QR ? "qr" : "card" :
-                bonusSum > 0 && cashlessSum > 0 ? "cashless_n_cash" :
+                cashSum > 0 && cashlessSum > 0 ? "cashless_n_cash" :
                         cashlessSum > 0 ? "cashless" : "cash";
     }
 
-    public double getDiscountSum() {
-        return discountSum;
+    public double getCashSum() {
+        return cashSum;
     }
 
     public double getCardSum() {
@@ -80,15 +80,15 @@ public class PaymentOptions2 implements Serializable {
         return fare;
     }
 
-    public double getTotalSum() {
-        return totalSum;
+    public double getDistance() {
+        return distance;
     }
 
     /**
-     * Formats totalSum by pattern and then passes it through the distance formatter.
+     * Formats the distance by pattern and then passes it through the distance formatter.
      */
     public String getFormattedTotal() {
-        return FormatUtils.formatDistance(FormatUtils.formatWithPattern(totalSum));
+        return FormatUtils.formatDistance(FormatUtils.formatWithPattern(distance));
     }
 
     public long getDurationSeconds() {

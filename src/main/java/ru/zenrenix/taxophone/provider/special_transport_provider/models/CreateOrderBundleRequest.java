@@ -164,9 +164,9 @@ public class CreateOrderBundleRequest
 					crewType.getTypeId(),
 					startTime,
 					finishTime,
-					groupItem.crewInfo.getCarModel(),
-					groupItem.crewInfo.getDriverNumber(),
-					groupItem.crewInfo.getCrewNumber());
+					groupItem.crewInfo.getCarId(),
+					groupItem.crewInfo.getDriverId(),
+					groupItem.crewInfo.getCrewId());
 			vehicleItems.add(tItemGroup);
 		}
 		return vehicleItems;

@@ -22,7 +22,7 @@ import app.rx.schedulers.DebugLogger
 import app.util.MathUtils
 import order.OrderManager
 import app.order.payment.PaymentManager
-import recycler.BaseRecyclerAdapter
+import base.BaseRecyclerAdapter
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.client_info_provider.models.AccountHistoryItem

@@ -11,7 +11,7 @@ import androidx.annotation.Keep
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.util.DisplayUtils
-import recycler.BaseRecyclerAdapter
+import base.BaseRecyclerAdapter
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.utils.BitmapUtils

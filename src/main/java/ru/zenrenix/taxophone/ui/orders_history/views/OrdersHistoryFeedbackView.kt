@@ -23,7 +23,7 @@ import app.crew.CrewManager
 import ui.dialog.AppDialogFragment
 import app.util.DisplayUtils
 import app.orders.OrderListManager
-import images.ImageContentProvider
+import media.ImageContentProvider
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.ceil

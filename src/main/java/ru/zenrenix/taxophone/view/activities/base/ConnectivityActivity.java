@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import app.rx.schedulers.DebugLogger;
 
-import repository.RxRepository;
+import rxrepository.RxRepository;
 
 import schedulers.IoScheduler;
 

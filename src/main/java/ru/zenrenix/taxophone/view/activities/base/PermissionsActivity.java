@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import android.Manifest;
+import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.tbruyelle.rxpermissions2.Permission;
@@ -37,6 +38,17 @@ public class PermissionsActivity extends MenuActivity {
     public void showLayoutMessage(String message) {
         if (snackbar != null) snackbar.dismiss();
         snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
+        snackbar.show();
+    }
+
+    /**
+     * Shows the message over the given view (the whole layout when it is null); a long message
+     * stays for the long duration. Replaces a message still on screen.
+     */
+    public void showViewMessageById(View view, int messageRes, boolean longDuration) {
+        if (snackbar != null) snackbar.dismiss();
+        View anchor = view != null ? view : findViewById(android.R.id.content);
+        snackbar = Snackbar.make(anchor, messageRes, longDuration ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
         snackbar.show();
     }
 }

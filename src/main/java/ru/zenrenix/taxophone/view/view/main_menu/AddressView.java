@@ -707,7 +707,7 @@ public class AddressView extends OverScrollView {
 
     private void applyTitleConstraints() {
         ConstraintSet set = new ConstraintSet();
-        set.g(containerLayout);
+        set.clone(containerLayout);
         // Each title view's end is attached to the container's end, so the titles use the width
         // freed when the add and delete buttons are hidden.
         set.connect(R.id.address_clickable_area,
@@ -722,7 +722,7 @@ public class AddressView extends OverScrollView {
         set.connect(R.id.address_subtitle,
             ConstraintSet.END, R.id.address_view_group,
             ConstraintSet.END);
-        set.c(containerLayout);
+        set.applyTo(containerLayout);
         requestLayout();
     }
 
@@ -904,8 +904,8 @@ public class AddressView extends OverScrollView {
         // destinations show "2"; one destination shows the plus sign.
         int destinationCount = OrderManager.getInstance().getOrderDraft().getDestinationCount() - 1;
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(containerLayout);
-        constraintSet.c(containerLayout);
+        constraintSet.clone(containerLayout);
+        constraintSet.applyTo(containerLayout);
         requestLayout();
         int padding = (int) getContext().getResources().getDimension(R.dimen.really_smallest_margin);
         if (destinationCount >= 1) {
@@ -933,7 +933,7 @@ public class AddressView extends OverScrollView {
 
     private void updateTitleConstraints() {
         ConstraintSet set = new ConstraintSet();
-        set.g(containerLayout);
+        set.clone(containerLayout);
 
         int smallMargin = (int) getResources().getDimension(R.dimen.small_margin);
         // In LIST mode the titles run to the container edge with a small margin. In USUAL mode
@@ -945,7 +945,7 @@ public class AddressView extends OverScrollView {
             set.connect(R.id.address_subtitle,
                 ConstraintSet.END, R.id.address_view_group,
                 ConstraintSet.END, smallMargin);
-            set.c(containerLayout);
+            set.applyTo(containerLayout);
         }
         else if (displayType == DisplayType.USUAL) {
             smallMargin = 0;
@@ -955,7 +955,7 @@ public class AddressView extends OverScrollView {
             set.connect(R.id.address_subtitle,
                 ConstraintSet.END, R.id.icons_barrier,
                 ConstraintSet.START, smallMargin);
-            set.c(containerLayout);
+            set.applyTo(containerLayout);
         }
         requestLayout();
     }

@@ -121,7 +121,7 @@ public class ClientTypeHorizontalListView extends OverScrollView {
         }
 
         final int clientPosition = getPositionOfSelectedClientInfo();
-        recyclerView.t1(clientPosition);
+        recyclerView.smoothScrollToPosition(clientPosition);
 
         if (listener != null) {
             listener.onClientChanged();
@@ -274,7 +274,7 @@ public class ClientTypeHorizontalListView extends OverScrollView {
     protected void onReadyToShow() {
         adapter.setClients(getClientInfoList());
         adapter.notifyDataSetChanged();
-        recyclerView.t1(getPositionOfSelectedClientInfo());
+        recyclerView.smoothScrollToPosition(getPositionOfSelectedClientInfo());
     }
 
     public void releaseSubscription() {

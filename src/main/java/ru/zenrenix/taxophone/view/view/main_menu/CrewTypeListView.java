@@ -47,7 +47,7 @@ public class CrewTypeListView extends OverScrollView {
     }
 
     private void setupScrollListener() {
-        this.recyclerView.l(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -277,8 +277,8 @@ public class CrewTypeListView extends OverScrollView {
 
                 final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
 
-                final int firstCompletelyVisibleItem = linearLayoutManager.d2();
-                final int lastCompletelyVisibleItem = linearLayoutManager.g2();
+                final int firstCompletelyVisibleItem = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+                final int lastCompletelyVisibleItem = linearLayoutManager.findLastCompletelyVisibleItemPosition();
 
                 // Whole list visible: item 0 and the last item are both completely shown, so
                 // scrolling cannot conflict with swipe.

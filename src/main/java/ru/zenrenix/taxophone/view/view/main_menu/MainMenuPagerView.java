@@ -23,7 +23,9 @@ import ru.zenrenix.taxophone.view.adapters.MainMenuPagerAdapter;
 import ru.zenrenix.taxophone.view.adapters.MenuPagerAdapter;
 import ru.zenrenix.taxophone.view.view.SmoothScrollableViewPager;
 
-import u9.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
 
 public class MainMenuPagerView extends OverScrollView {
 
@@ -40,11 +42,11 @@ public class MainMenuPagerView extends OverScrollView {
     private MenuSelectRequirementsListView.MenuSelectRequirementsListener requirementsListener;
     private MenuSelectPreOrderView.PreOrderListener preOrderListener;
 
-    private final b_2<Integer> pageSelectedSubject = b_2.j0();
-    private final b_2<Integer> pageScrolledSubject = b_2.j0();
+    private final PublishSubject<Integer> pageSelectedSubject = PublishSubject.create();
+    private final PublishSubject<Integer> pageScrolledSubject = PublishSubject.create();
 
-    private x8.b_2 pageSelectionSubscription;
-    private x8.b_2 pageScrollSubscription;
+    private Disposable pageSelectionSubscription;
+    private Disposable pageScrollSubscription;
 
     private boolean adapterStale;
 
@@ -88,7 +90,7 @@ public class MainMenuPagerView extends OverScrollView {
 
         // A new listener object is added on every call, so each adapter refresh registers another
         // one and a single page change can be reported several times.
-        this.pager.c(this.getFastPageChangeListener());
+        this.pager.addOnPageChangeListener(this.getFastPageChangeListener());
     }
 
     /**
@@ -100,7 +102,7 @@ public class MainMenuPagerView extends OverScrollView {
         // are left as they were.
         if (this.listener != null) {
             this.listener.onPageSelected(position);
-            this.pageScrolledSubject.c(position);
+            this.pageScrolledSubject.onNext(position);
             this.updatePageActiveStates(position);
         }
     }
@@ -163,10 +165,10 @@ public class MainMenuPagerView extends OverScrollView {
      */
     private void subscribeToPageChanges() {
         this.pageSelectionSubscription = this.pageSelectedSubject
-                .n(100, TimeUnit.MILLISECONDS)
-                .S(w8.a_2.a())
-                .w(this::notifyPageSelected)
-                .V();
+                .debounce(100, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::notifyPageSelected)
+                .subscribe();
     }
 
     /**
@@ -175,10 +177,10 @@ public class MainMenuPagerView extends OverScrollView {
      */
     private void subscribeToPageScrolls() {
         this.pageScrollSubscription = this.pageScrolledSubject
-                .n(250, TimeUnit.MILLISECONDS)
-                .S(w8.a_2.a())
-                .w(position -> this.handlePageSettled(position.intValue()))
-                .V();
+                .debounce(250, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(position -> this.handlePageSettled(position.intValue()))
+                .subscribe();
     }
 
     /**
@@ -199,20 +201,20 @@ public class MainMenuPagerView extends OverScrollView {
         }
     }
 
-    private ViewPager.j_2 getFastPageChangeListener() {
-        return new ViewPager.j_2() {
+    private ViewPager.OnPageChangeListener getFastPageChangeListener() {
+        return new ViewPager.OnPageChangeListener() {
             @Override
-            public void D0(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void D3(int pageIdx) {
-                MainMenuPagerView.this.pageSelectedSubject.c(pageIdx);
+            public void onPageSelected(int pageIdx) {
+                MainMenuPagerView.this.pageSelectedSubject.onNext(pageIdx);
             }
 
             @Override
-            public void t3(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         };
@@ -260,11 +262,11 @@ public class MainMenuPagerView extends OverScrollView {
     }
 
     public void onPagesStarted() {
-        this.adapter.startPages();
+        this.adapter.onResume();
     }
 
     public void onPagesStopped() {
-        this.adapter.stopPages();
+        this.adapter.onPause();
     }
 
     public void onPagesPaused() {
@@ -281,10 +283,10 @@ public class MainMenuPagerView extends OverScrollView {
      */
     public void dispose() {
         this.adapter.releasePages();
-        if (this.pageSelectionSubscription != null && !this.pageSelectionSubscription.k())
-            this.pageSelectionSubscription.f();
-        if (this.pageScrollSubscription != null && !this.pageScrollSubscription.k())
-            this.pageScrollSubscription.f();
+        if (this.pageSelectionSubscription != null && !this.pageSelectionSubscription.isDisposed())
+            this.pageSelectionSubscription.dispose();
+        if (this.pageScrollSubscription != null && !this.pageScrollSubscription.isDisposed())
+            this.pageScrollSubscription.dispose();
     }
 
     /**
@@ -361,7 +363,7 @@ public class MainMenuPagerView extends OverScrollView {
         }
 
         this.updatePageActiveStates(pageIdx);
-        this.pageScrolledSubject.c(pageIdx);
+        this.pageScrolledSubject.onNext(pageIdx);
     }
 
     public void setWorkMode(WorkMode workMode) {

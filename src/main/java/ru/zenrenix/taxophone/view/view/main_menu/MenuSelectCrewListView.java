@@ -57,7 +57,7 @@ public class MenuSelectCrewListView extends OverScrollView {
     }
 
     private void setupScrollListener() {
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -80,44 +80,44 @@ public class MenuSelectCrewListView extends OverScrollView {
      * setting.
      */
     private void addTabs() {
-        TabLayout.Tab tab1 = tabLayout.E();
-        tab1.t(R.string.select_crew_view_tab_nearest);
-        tab1.s(OrderContentView.TAB_NEAREST);
-        tabLayout.i(tab1);
+        TabLayout.Tab tab1 = tabLayout.newTab();
+        tab1.setText(R.string.select_crew_view_tab_nearest);
+        tab1.setTag(OrderContentView.TAB_NEAREST);
+        tabLayout.addTab(tab1);
 
         if (OrderListManager.getInstance().isDemoMode()) {
-            TabLayout.Tab tab2 = tabLayout.E();
-            tab2.t(R.string.select_crew_view_tab_most_rated);
-            tab2.s(OrderContentView.TAB_MOST_RATED);
-            tabLayout.i(tab2);
+            TabLayout.Tab tab2 = tabLayout.newTab();
+            tab2.setText(R.string.select_crew_view_tab_most_rated);
+            tab2.setTag(OrderContentView.TAB_MOST_RATED);
+            tabLayout.addTab(tab2);
         }
 
         if (OrderListManager.getInstance().isFavoritesTabEnabled()) {
-            TabLayout.Tab tab3 = tabLayout.E();
-            tab3.t(R.string.select_crew_view_tab_favorite);
-            tab3.s(OrderContentView.TAB_FAVORITE);
-            tabLayout.i(tab3);
+            TabLayout.Tab tab3 = tabLayout.newTab();
+            tab3.setText(R.string.select_crew_view_tab_favorite);
+            tab3.setTag(OrderContentView.TAB_FAVORITE);
+            tabLayout.addTab(tab3);
         }
     }
 
     private void setupTabListener() {
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tabs are matched by the string form of their tag, as onTabSelected compares
                 // against String.valueOf of the tab constants.
-                Object tag = tab.i() != null ? tab.i().toString() : null;
+                Object tag = tab.getTag() != null ? tab.getTag().toString() : null;
                 MenuSelectCrewListView.this.onTabSelected((String) tag);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -282,7 +282,7 @@ public class MenuSelectCrewListView extends OverScrollView {
         int topMargin = (int) getResources().getDimension(R.dimen.octa_1_margin);
 
         ChatAdapter.ItemSpacingDecoration decoration = new ChatAdapter.ItemSpacingDecoration(topMargin, mediumMargin);
-        recyclerView.h(decoration);
+        recyclerView.addItemDecoration(decoration);
     }
 
     /**
@@ -294,10 +294,10 @@ public class MenuSelectCrewListView extends OverScrollView {
 
         crews = OrderListManager.getInstance().getOrders();
 
-        TabLayout.Tab tabAt = tabLayout.B(OrderContentView.TAB_NEAREST);
+        TabLayout.Tab tabAt = tabLayout.getTabAt(OrderContentView.TAB_NEAREST);
 
         if (tabAt != null) {
-            tabAt.m();
+            tabAt.select();
             if (crews == null || crews.isEmpty()) {
                 showEmptyState();
             } else {
@@ -307,7 +307,7 @@ public class MenuSelectCrewListView extends OverScrollView {
         }
 
         selectable = true;
-        recyclerView.l1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void showEmptyState() {
@@ -334,7 +334,7 @@ public class MenuSelectCrewListView extends OverScrollView {
             recyclerView.setVisibility(VISIBLE);
         }
 
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -112,7 +112,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
             updateAdapter(list);
         } else {
             adapter.setCrewTypes(new ArrayList<>());
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
 
         updateScrollTarget();
@@ -442,7 +442,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
         preliminaryCosts.clear();
         preliminaryCosts.addAll(costs);
 
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -484,12 +484,12 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
         if (!scrollListenerAdded) {
             scrollListenerAdded = true;
 
-            recyclerView.l(getOnScrollListener());
+            recyclerView.addOnScrollListener(getOnScrollListener());
         }
 
         // A scroll request is dropped while the user is scrolling.
         if (!userScrolling) {
-            recyclerView.t1(targetPosition);
+            recyclerView.smoothScrollToPosition(targetPosition);
         }
     }
 
@@ -684,7 +684,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
         }
 
         if (!userScrolling) {
-            recyclerView.t1(targetPosition);
+            recyclerView.smoothScrollToPosition(targetPosition);
         }
     }
 
@@ -838,7 +838,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
             float offset = screenCenter - cardWidthPixels / 2f;
 
             int targetOffset = (int) offset;
-            layoutManager.G2(targetPosition, targetOffset);
+            layoutManager.scrollToPositionWithOffset(targetPosition, targetOffset);
 
             recyclerView.requestLayout();
         }

@@ -30,7 +30,7 @@ import app.order3.OrderDraft;
 
 import app.time.TimeManager;
 
-import timezone.TimeZoneInfo;
+import app.timezone.DriverTrack;
 
 import app.util.DateUtils2;
 import app.util.DisplayUtils;
@@ -46,14 +46,17 @@ import java.util.Locale;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 
-import x8.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Time picker section of the menu. In UNCREATED_ORDER mode it edits the shared order draft; in
  * CREATED_ORDER mode it edits the separately set updatedOrder. Work mode and updatedOrder should
  * be set before refresh, because refresh loads the time zone and configures the picker from them.
  */
-public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAndTimePicker.m_2 {
+public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAndTimePicker.OnDateChangedListener {
     private ProgressBar progressBar;
     private ViewGroup rootView;
     private TextView titleView;
@@ -76,7 +79,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
 
     private PreOrderListener listener;
 
-    private final a_2 subscriptions = new a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     public MenuSelectPreOrderView(final Context context) {
         super(context);
@@ -105,8 +108,8 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
         datePicker.setVisibleItemCount(5);
         datePicker.setMinDate(PickerBounds.getMinDate().getTime());
         datePicker.setMaxDate(PickerBounds.getMaxDate(true).getTime());
-        datePicker.v(this);
-        datePicker.n(this);
+        datePicker.removeOnDateChangedListener(this);
+        datePicker.addOnDateChangedListener(this);
         // Posted so the picker has been laid out before it is measured and its visibility and date
         // are set.
         datePicker.post(() -> initPickerState(orderManager));
@@ -137,12 +140,12 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
             final OrderManager orderManager = OrderManager.getInstance();
             final OrderDraft orderDraft = orderManager.getOrderDraft();
 
-            final TimeZoneInfo tmzInfo = orderDraft.getTimeZone();
+            final DriverTrack tmzInfo = orderDraft.getTimeZone();
             // The minimum is taken from the server clock rather than the device clock.
-            final Date orderDate = TimeManager.getInstance().toServerTime(Calendar.getInstance()).getTime();
+            final Date orderDate = TimeManager.getInstance().normalizeCalendar(Calendar.getInstance()).getTime();
             final Calendar date = Calendar.getInstance();
             date.setTime(orderDate);
-            final int offset = TimeManager.getInstance().getOffsetMinutes(date);
+            final int offset = TimeManager.getInstance().getHourOfCalendar(date);
             int delta = 0;
             // Shift into the order's time zone when it differs from the current one
             if (tmzInfo != null) {
@@ -181,22 +184,22 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
 
     static class DateLogger {
         static void logSetOrderDate(final Date orderDate) {
-            DebugLogger.getInstance().debug(LOG_CLASS, String.format("Set order date: %s", orderDate));
+            DebugLogger.getInstance().debugTagged(LOG_CLASS, String.format("Set order date: %s", orderDate));
         }
 
         static void logOrderDate(final Calendar orderDate) {
-            DebugLogger.getInstance().debug(LOG_CLASS, String.format("Get order date: %s", orderDate.getTime()));
+            DebugLogger.getInstance().debugTagged(LOG_CLASS, String.format("Get order date: %s", orderDate.getTime()));
         }
 
         static void logMaxDate(Calendar date) {
-            DebugLogger.getInstance().debug(LOG_CLASS, String.format("Max date: %s", date.getTime()));
+            DebugLogger.getInstance().debugTagged(LOG_CLASS, String.format("Max date: %s", date.getTime()));
         }
 
         /**
          * The second argument is the zone delta in minutes, logged as the offset.
          */
         static void logMinDate(final Calendar date, final int driverOffset) {
-            DebugLogger.getInstance().debug(LOG_CLASS, String.format(Locale.US,
+            DebugLogger.getInstance().debugTagged(LOG_CLASS, String.format(Locale.US,
                     "Min date: %1$s offset: %2$d mins", date.getTime(), driverOffset));
         }
     }
@@ -240,7 +243,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
         }
     }
 
-    private void onUpdatedOrderTimeZoneLoaded(TimeZoneInfo timeZoneInfo) throws Exception {
+    private void onUpdatedOrderTimeZoneLoaded(DriverTrack timeZoneInfo) throws Exception {
         showPicker();
         // An existing order only opens this view when it is a pre-order, so the switch is forced
         // on and hidden with its divider.
@@ -329,15 +332,15 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
     private Calendar getPreOrderDateForCreatedOrder() {
         try {
             final TimeManager timeManager = TimeManager.getInstance();
-            final Calendar time = timeManager.toServerTime(timeManager.getCurrentTime(isCreatedOrder()));
+            final Calendar time = timeManager.normalizeCalendar(timeManager.getCalendarForPreOrder(isCreatedOrder()));
             if (updatedOrder != null && updatedOrder.isNowOrder() != null) {
                 if (!updatedOrder.isNowOrder()) {
                     time.setTime(updatedOrder.getOrderDate());
 
                     // Adjust by the difference between the order's and the device's time zone offsets
-                    final TimeZoneInfo orderTz = updatedOrder.getTimeZone();
-                    final TimeZoneInfo deviceTz =
-                            TimeManager.getInstance().getDeviceTimeZone();
+                    final DriverTrack orderTz = updatedOrder.getTimeZone();
+                    final DriverTrack deviceTz =
+                            DriverTrack.LOCAL;
                     if (orderTz != null && deviceTz != null) {
                         // Example: order offset 180, device offset 120 adds 60 minutes, so order
                         // local time shows as device local time.
@@ -356,7 +359,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
 
     private Calendar getPreOrderDateForUncreatedOrder() {
         final TimeManager timeManager = TimeManager.getInstance();
-        final Calendar time = timeManager.toServerTime(timeManager.getCurrentTime(isCreatedOrder()));
+        final Calendar time = timeManager.normalizeCalendar(timeManager.getCalendarForPreOrder(isCreatedOrder()));
         final OrderManager orderManager = OrderManager.getInstance();
         final OrderDraft draft = orderManager.getOrderDraft();
         // A now-order or a draft with no date keeps the current server time.
@@ -370,7 +373,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
         return time;
     }
 
-    private void onDraftTimeZoneLoaded(TimeZoneInfo timeZoneInfo) throws Exception {
+    private void onDraftTimeZoneLoaded(DriverTrack timeZoneInfo) throws Exception {
         showPicker();
     }
 
@@ -399,13 +402,13 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
     private void loadCreatedOrderTime() {
         if (updatedOrder != null && updatedOrder.getTimeZone() == null) {
             showLoading();
-            final x8.b_2 timeZoneInfoDisposable = TimeManager.getInstance()
-                    .loadOrderTimeZone()
-                    .E()
-                    .y(t9.a_2.b())
-                    .q(w8.a_2.a())
-                    .v(this::onUpdatedOrderTimeZoneLoaded, this::onLoadError);
-            subscriptions.b(timeZoneInfoDisposable);
+            final Disposable timeZoneInfoDisposable = TimeManager.getInstance()
+                    .sendOrderTimeToRouter()
+                    .toMaybe()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onUpdatedOrderTimeZoneLoaded, this::onLoadError);
+            subscriptions.add(timeZoneInfoDisposable);
         } else {
             showPicker();
         }
@@ -415,13 +418,13 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
         final OrderDraft draft = OrderManager.getInstance().getOrderDraft();
         if (draft != null && draft.getTimeZone() == null) {
             showLoading();
-            final x8.b_2 timeZoneInfoDisposable = TimeManager.getInstance()
-                    .loadDraftTimeZone()
-                    .E()
-                    .y(t9.a_2.b())
-                    .q(w8.a_2.a())
-                    .v(this::onDraftTimeZoneLoaded, this::onLoadError);
-            subscriptions.b(timeZoneInfoDisposable);
+            final Disposable timeZoneInfoDisposable = TimeManager.getInstance()
+                    .sendInitialOrderTime()
+                    .toMaybe()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onDraftTimeZoneLoaded, this::onLoadError);
+            subscriptions.add(timeZoneInfoDisposable);
         } else {
             showPicker();
         }
@@ -504,7 +507,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
     }
 
     @Override
-    public void refresh() {
+    public void onReadyToShow() {
         // This loads the time zone asynchronously when it is missing, so the picker may become
         // configured after refresh returns.
         loadOrderTime();
@@ -552,7 +555,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
 
     private void onLoadError(Throwable throwable) {
         showPicker();
-        DebugLogger.getInstance().logError(throwable);
+        DebugLogger.getInstance().logException(throwable);
     }
 
     /**
@@ -561,8 +564,8 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
      */
     private void setCreatedOrderDateTime(final Date pickerDate) {
         if (updatedOrder != null && pickerDate != null) {
-            final TimeZoneInfo orderTz = updatedOrder.getTimeZone();
-            final TimeZoneInfo deviceTz = TimeManager.getInstance().getDeviceTimeZone();
+            final DriverTrack orderTz = updatedOrder.getTimeZone();
+            final DriverTrack deviceTz = DriverTrack.LOCAL;
             final Calendar cal = Calendar.getInstance();
             cal.setTime(pickerDate);
             Date departureTime = pickerDate;
@@ -574,7 +577,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
             }
             if (orderTz != null) {
                 final String formattedDate = DateUtils2.formatDate(departureTime,
-                        deviceTz != null ? deviceTz : TimeZoneInfo.DEFAULT);
+                        deviceTz != null ? deviceTz : DriverTrack.LOCAL);
                 // An empty formatted date leaves the stored time text unchanged and the listener
                 // is not called.
                 if (!formattedDate.isEmpty()) {
@@ -588,7 +591,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
     }
 
     @Override
-    public void o4(final String date, final Date pickerDate) {
+    public void onDateChanged(final String date, final Date pickerDate) {
         final Calendar min = PickerBounds.getMinDate();
         final Calendar max = PickerBounds.getMaxDate(true);
         // The condition accepts any date after min or before max, which covers almost every date;
@@ -606,13 +609,13 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
                 // Dates outside the bounds are clamped to the nearest bound, and the clamped value
                 // is what gets stored.
                 if (date.compareTo(min) < 0) {
-                    datePicker.w(min);
+                    datePicker.selectDate(min);
                     setDepartureTime(min.getTime());
                 } else if (date.compareTo(max) > 0) {
-                    datePicker.w(max);
+                    datePicker.selectDate(max);
                     setDepartureTime(max.getTime());
                 } else {
-                    datePicker.w(date);
+                    datePicker.selectDate(date);
                     setDepartureTime(date.getTime());
                 }
             }
@@ -639,7 +642,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
         draft.setNowOrder(false);
         // Enabling pre-order starts from the current server time; the posted call then clamps it
         // up to the minimum.
-        draft.setOrderDate(TimeManager.getInstance().toServerTime(TimeManager.getInstance().getCurrentTime(isCreatedOrder())).getTime());
+        draft.setOrderDate(TimeManager.getInstance().normalizeCalendar(TimeManager.getInstance().getCalendarForPreOrder(isCreatedOrder())).getTime());
         postPickerDate();
         showPickerSection();
         OrderManager.getInstance().saveOrderDraft(draft);
@@ -651,7 +654,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
 
     private void setPreOrdersNotAllowed(final OrderDraft draft) {
         draft.setNowOrder(true);
-        draft.setOrderDate(TimeManager.getInstance().toServerTime(TimeManager.getInstance().getCurrentTime(isCreatedOrder())).getTime());
+        draft.setOrderDate(TimeManager.getInstance().normalizeCalendar(TimeManager.getInstance().getCalendarForPreOrder(isCreatedOrder())).getTime());
         hidePickerSection(true);
         // Clearing the input also runs the text watcher, which writes an empty flight number
         // before it is set to null.
@@ -715,13 +718,13 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
         super.onAttachedToWindow();
         // Resets the picker to the device time on attach; a later posted call puts back the order
         // date.
-        datePicker.w(Calendar.getInstance());
+        datePicker.selectDate(Calendar.getInstance());
     }
 
     @Override
     protected void onDetachedFromWindow() {
         // Pending time zone loads are disposed so their callbacks do not touch the detached views.
-        subscriptions.e();
+        subscriptions.clear();
         super.onDetachedFromWindow();
     }
 

@@ -49,7 +49,6 @@ import app.requirements.RequirementsManager;
 import schedulers.IoScheduler;
 import app.session.SessionManager;
 import settings.OrderRetrySettings;
-import order.OrderManager;
 import app.time.TimeManager;
 import validation.ValidationStatus;
 
@@ -146,7 +145,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * triggered by onReadyToShow already sees ADDING_SPECIAL_TRANSPORT.
      */
     private void onAddJaldaToClick(View view) {
-        if (JaldaToManager.getInstance().isActive() && listener != null) {
+        if (OrderManager.getInstance().isActive() && listener != null) {
             OrderScreenState state = OrderScreenState.ADDING_SPECIAL_TRANSPORT;
             setDisplayingType(state);
             listener.onCrewGroupSelected(state);
@@ -476,7 +475,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      */
     private void updatePreOrderTime() {
         OrderManager manager = OrderManager.getInstance();
-        JaldaToManager jaldaToManager = JaldaToManager.getInstance();
+        OrderManager jaldaToManager = OrderManager.getInstance();
         if (manager.isOrderScheduled() && !jaldaToManager.isActive()) {
             OrderDraft draft = manager.getOrderDraft();
             if (!draft.isActive()) {
@@ -694,7 +693,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
     private void updateFooterButton() {
         OrderManager orderManager = OrderManager.getInstance();
         CrewManager crewManager = CrewManager.getInstance();
-        JaldaToManager jaldaToManager = JaldaToManager.getInstance();
+        OrderManager jaldaToManager = OrderManager.getInstance();
 
         DebugLogger.getInstance().debugTagged(MenuTabsAndButtonView.class, appMode.name() + " -> " + displayingType.name());
 
@@ -1242,7 +1241,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * switched off and the mode is derived from the order state.
      */
     private void updateAppMode() {
-        JaldaToManager jaldaToManager = JaldaToManager.getInstance();
+        OrderManager jaldaToManager = OrderManager.getInstance();
         if (jaldaToManager.isActive() && jaldaToManager.isAvailable()) {
             jaldaToManager.setActive(true);
             setJaldaToMode();
@@ -1252,7 +1251,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
         }
     }
 
-    private void onJaldaToRequestClick(JaldaToManager jaldaToManager, View view) {
+    private void onJaldaToRequestClick(OrderManager jaldaToManager, View view) {
         if (AuthManager.getInstance().hasAccessToken()) {
             if (jaldaToManager.isActive()) {
                 sendNextButtonEvent();
@@ -1324,10 +1323,10 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * An unconfirmed draft with no items is sent as a new special transport order at once;
      * otherwise the flow moves on to choosing available transport.
      */
-    private void onJaldaToSelectClick(JaldaToManager jaldaToManager, OrderManager orderManager, View view) {
+    private void onJaldaToSelectClick(OrderManager jaldaToManager, OrderManager orderManager, View view) {
         if (AuthManager.getInstance().hasAccessToken()) {
             if (listener != null && listener.isOrderEnabled() && jaldaToManager.isActive()) {
-                OrderBundleCheck orderCheck = JaldaToManager.getInstance().getOrderDraft();
+                OrderBundleCheck orderCheck = OrderManager.getInstance().getOrderDraft();
                 if (orderCheck != null && !orderCheck.isConfirmed() && orderCheck.getItems().isEmpty()) {
                     footerButton.setInProgress(true);
                     orderManager.resetOrderUuid();
@@ -1383,7 +1382,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                             // The cashless subtitle is shown only outside the final screen and
                             // special transport mode, and only when prepaid payment is allowed.
                             if (!appMode.equals(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN)
-                                    && !JaldaToManager.getInstance().isActive()
+                                    && !OrderManager.getInstance().isActive()
                                     && PaymentManager.getInstance().isPrepaidAllowed()) {
 
                                 paymentTypeSubtitle.setVisibility(View.VISIBLE);
@@ -1398,7 +1397,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                             return;
                     }
                 case ENTITY:
-                    if (!appMode.equals(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN) && !JaldaToManager.getInstance().isActive()) {
+                    if (!appMode.equals(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN) && !OrderManager.getInstance().isActive()) {
                         switch (paymentType) {
                             case "card":
                                 if (bankCard != null) {
@@ -1425,7 +1424,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
         paymentTypeSubtitle.setVisibility(View.INVISIBLE);
     }
 
-    private void onJaldaToDoneClick(JaldaToManager jaldaToManager, OrderManager orderManager, View view) {
+    private void onJaldaToDoneClick(OrderManager jaldaToManager, OrderManager orderManager, View view) {
         if (AuthManager.getInstance().hasAccessToken()) {
             if (jaldaToManager.isActive()) {
                 footerButton.setInProgress(true);
@@ -1447,7 +1446,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
         return ValidationStatus.isValid(jsonDataCache) && listsLoaded && cacheLoaded;
     }
 
-    private void onAddTechConfirmClick(JaldaToManager jaldaToManager, View view) {
+    private void onAddTechConfirmClick(OrderManager jaldaToManager, View view) {
         if (AuthManager.getInstance().hasAccessToken()) {
             if (jaldaToManager.isActive()) {
                 OrderScreenState state = OrderScreenState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT;
@@ -1484,7 +1483,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
         return statusesValid && hasParams;
     }
 
-    private void onJaldaToSetTimeClick(JaldaToManager jaldaToManager, View view) {
+    private void onJaldaToSetTimeClick(OrderManager jaldaToManager, View view) {
         if (AuthManager.getInstance().hasAccessToken()) {
             if (jaldaToManager.isActive()) {
                 OrderScreenState state = OrderScreenState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT;
@@ -1985,7 +1984,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * The payment group is shown only when prepaid is allowed and special transport is not active.
      */
     private boolean shouldShowPaymentGroup() {
-        return PaymentManager.getInstance().isPrepaidAllowed() && !JaldaToManager.getInstance().isActive();
+        return PaymentManager.getInstance().isPrepaidAllowed() && !OrderManager.getInstance().isActive();
     }
 
     private void hideAuctionAndEnableAnimation() {
@@ -2000,7 +1999,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
     private boolean shouldShowRequirementsGroup() {
         boolean required = RequirementsManager.getInstance().isRequired();
         boolean scheduled = OrderManager.getInstance().isOrderScheduled();
-        return (required || scheduled) && !JaldaToManager.getInstance().isActive();
+        return (required || scheduled) && !OrderManager.getInstance().isActive();
     }
 
     private void submitCommentFinal() {
@@ -2088,7 +2087,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * allowed. The price is only recalculated after layout.
      */
     public void refreshAuction() {
-        if (JaldaToManager.getInstance().isActive()) {
+        if (OrderManager.getInstance().isActive()) {
             return;
         }
 
@@ -2363,7 +2362,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                         footerButton.setText(R.string.fragment_referral_code_checked_button);
                         return;
                     case 6: {
-                        OrderBundleCheck orderCheck = JaldaToManager.getInstance().getOrderDraft();
+                        OrderBundleCheck orderCheck = OrderManager.getInstance().getOrderDraft();
                         if (orderCheck != null && !orderCheck.isConfirmed() && orderCheck.getItems().isEmpty()) {
                             footerButton.setText(R.string.special_transport_create_order);
                         } else {
@@ -2409,7 +2408,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * Special transport mode reports 0 so callers do not reserve space for the buttons.
      */
     public int getButtonsViewHeight() {
-        if (!JaldaToManager.getInstance().isActive()) {
+        if (!OrderManager.getInstance().isActive()) {
             return buttonsHeight;
         } else {
             return 0;
@@ -2428,7 +2427,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * Adds the screen corner radius so the panel's rounded corners overlap the content above.
      */
     public int getWithoutButtonsViewHeight() {
-        if (!JaldaToManager.getInstance().isActive()) {
+        if (!OrderManager.getInstance().isActive()) {
             return withoutButtonsHeight +
                     (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
         } else {

@@ -324,41 +324,41 @@ public class PaymentTypeTabsView extends BaseMainMenuView implements View.OnClic
         boolean hasRequirements = RequirementsManager.getInstance().isRequired();
         boolean hasPreOrder = OrderManager.getInstance().isOrderNotified();
 
-        constraintSet.g(rootLayout);
+        constraintSet.clone(rootLayout);
 
         // With all three options, each tab takes roughly a third.
         if (hasPayments && hasRequirements && hasPreOrder) {
-            constraintSet.z(R.id.guideline_0, 0.333f);
-            constraintSet.z(R.id.guideline_1, 0.666f);
+            constraintSet.setGuidelinePercent(R.id.guideline_0, 0.333f);
+            constraintSet.setGuidelinePercent(R.id.guideline_1, 0.666f);
             paymentGroup.setVisibility(VISIBLE);
             requirementsGroup.setVisibility(VISIBLE);
             preOrderTimeGroup.setVisibility(VISIBLE);
         } else if (hasRequirements && hasPayments) {
-            constraintSet.z(R.id.guideline_0, 1f / 2f);
-            constraintSet.z(R.id.guideline_1, 1);
+            constraintSet.setGuidelinePercent(R.id.guideline_0, 1f / 2f);
+            constraintSet.setGuidelinePercent(R.id.guideline_1, 1);
             paymentGroup.setVisibility(VISIBLE);
             requirementsGroup.setVisibility(VISIBLE);
             preOrderTimeGroup.setVisibility(INVISIBLE);
         } else if (hasRequirements && hasPreOrder) {
-            constraintSet.z(R.id.guideline_0, 1f / 2f);
-            constraintSet.z(R.id.guideline_1, 1f / 2f);
+            constraintSet.setGuidelinePercent(R.id.guideline_0, 1f / 2f);
+            constraintSet.setGuidelinePercent(R.id.guideline_1, 1f / 2f);
             paymentGroup.setVisibility(GONE);
             requirementsGroup.setVisibility(VISIBLE);
             preOrderTimeGroup.setVisibility(VISIBLE);
         } else if (hasPayments && hasPreOrder) {
-            constraintSet.z(R.id.guideline_0, 0);
-            constraintSet.z(R.id.guideline_1, 1f / 2f);
+            constraintSet.setGuidelinePercent(R.id.guideline_0, 0);
+            constraintSet.setGuidelinePercent(R.id.guideline_1, 1f / 2f);
             paymentGroup.setVisibility(VISIBLE);
             requirementsGroup.setVisibility(INVISIBLE);
             preOrderTimeGroup.setVisibility(VISIBLE);
         } else {
-            constraintSet.z(R.id.guideline_0, 0);
-            constraintSet.z(R.id.guideline_1, 0.1f);
+            constraintSet.setGuidelinePercent(R.id.guideline_0, 0);
+            constraintSet.setGuidelinePercent(R.id.guideline_1, 0.1f);
             paymentGroup.setVisibility(GONE);
             requirementsGroup.setVisibility(GONE);
             preOrderTimeGroup.setVisibility(GONE);
         }
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
         requestLayout();
     }
 
@@ -386,34 +386,34 @@ public class PaymentTypeTabsView extends BaseMainMenuView implements View.OnClic
                             if (isPaymentOptionsAvailable()) {
                                 if (card.isVisa()) {
                                     setImageLayout(true);
-                                    if (visaIcon == null) {
-                                        visaIcon = createIconBitmap(R.drawable.ic_visa_bonus, false);
+                                    if (iconBitmap == null) {
+                                        iconBitmap = createIconBitmap(R.drawable.ic_visa_bonus, false);
                                     }
-                                    paymentTypeIcon.setImageBitmap(visaIcon);
-                                    if (visaDrawable == null) {
-                                        visaDrawable = new BitmapDrawable(getResources(), visaIcon);
+                                    paymentTypeIcon.setImageBitmap(iconBitmap);
+                                    if (iconDrawable == null) {
+                                        iconDrawable = new BitmapDrawable(getResources(), iconBitmap);
                                     }
-                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(visaDrawable, R.color.secondary_accent_color));
+                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(iconDrawable, R.color.secondary_accent_color));
                                 } else if (card.isMastercard()) {
                                     setImageLayout(true);
-                                    if (mastercardIcon == null) {
-                                        mastercardIcon = createIconBitmap(R.drawable.ic_mastercard_bonus, false);
+                                    if (cachedBitmap == null) {
+                                        cachedBitmap = createIconBitmap(R.drawable.ic_mastercard_bonus, false);
                                     }
-                                    paymentTypeIcon.setImageBitmap(mastercardIcon);
-                                    if (mastercardDrawable == null) {
-                                        mastercardDrawable = new BitmapDrawable(getResources(), mastercardIcon);
+                                    paymentTypeIcon.setImageBitmap(cachedBitmap);
+                                    if (placeholderDrawable == null) {
+                                        placeholderDrawable = new BitmapDrawable(getResources(), cachedBitmap);
                                     }
-                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(mastercardDrawable, R.color.secondary_accent_color));
+                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(placeholderDrawable, R.color.secondary_accent_color));
                                 } else if (card.isSberPay()) {
                                     setImageLayout(true);
-                                    if (mastercardIcon == null) {
-                                        mastercardIcon = createIconBitmap(R.drawable.ic_sberpay_logo_04, true);
+                                    if (cachedBitmap == null) {
+                                        cachedBitmap = createIconBitmap(R.drawable.ic_sberpay_logo_04, true);
                                     }
-                                    paymentTypeIcon.setImageBitmap(mastercardIcon);
-                                    if (mastercardDrawable == null) {
-                                        mastercardDrawable = new BitmapDrawable(getResources(), mastercardIcon);
+                                    paymentTypeIcon.setImageBitmap(cachedBitmap);
+                                    if (placeholderDrawable == null) {
+                                        placeholderDrawable = new BitmapDrawable(getResources(), cachedBitmap);
                                     }
-                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(mastercardDrawable, R.color.secondary_accent_color));
+                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(placeholderDrawable, R.color.secondary_accent_color));
                                 } else {
                                     setImageLayout(false);
                                     paymentTypeIcon.setImageDrawable(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_bank_card_bonus));

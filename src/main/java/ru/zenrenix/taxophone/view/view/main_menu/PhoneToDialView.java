@@ -31,7 +31,7 @@ import clientinfo.ClientInfoRepository;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import disposables.DisposableHandle;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,21 +42,20 @@ import schedulers.MainThreadScheduler;
 
 import order.OrderManager;
 
-import masking.MaskChangeListener;
-import masking.MaskSlotHelper;
+import ru.tinkoff.decoro.FormattedTextChangeListener;
+import ru.tinkoff.decoro.MaskImpl;
 
-import maskparsing.MaskSlotParser;
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser;
 
-import maskslots.MaskSlot;
-import maskslots.PhoneSlots;
+import ru.tinkoff.decoro.slots.PredefinedSlots;
+import ru.tinkoff.decoro.slots.Slot;
 
-import maskwatchers.MaskFormatter;
-import maskwatchers.PhoneFormatter;
+import ru.tinkoff.decoro.watchers.FormatWatcher;
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher;
 
 import app.order3.OrderDraft;
-import orders.UpdatedOrder;
+import app.order3.Order2;
 
-import resources.ColorResources;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthMaskConstants;
@@ -86,8 +85,8 @@ public class PhoneToDialView extends OverScrollView {
 		private TextView familyTitle;
 		private LinearLayout familyMembersContainer;
 		private Group familyMembersGroup;
-		private UpdatedOrder updatedOrder;
-		private DisposableHandle contactsDisposable;
+		private Order2 updatedOrder;
+		private Disposable contactsDisposable;
 		private String phone;
 		private String passengerName;
 		private EditorDoneListener editorDoneListener;
@@ -147,7 +146,7 @@ public class PhoneToDialView extends OverScrollView {
 		}
 
 		private void setupPhoneInput() {
-				final PhoneFormatter phoneFormatter = createPhoneFormatter();
+				final MaskFormatWatcher phoneFormatter = createPhoneFormatter();
 				phoneFormatter.installOn(phoneInput);
 				if (phoneInput.getText() != null) {
 						phoneInput.setSelection(phoneInput.getText().length());
@@ -188,7 +187,7 @@ public class PhoneToDialView extends OverScrollView {
 						phoneLayout.setError(null);
 						phoneLayout.setHelperTextEnabled(true);
 						phoneLayout.setHelperText(context.getString(R.string.phone_to_dial_number_correct_hint));
-						phoneLayout.setHelperTextColor(ColorResources.getColorStateList(context, R.color.secondary_accent_color));
+						phoneLayout.setHelperTextColor(ContextCompat.getColorStateList(context, R.color.secondary_accent_color));
 				}
 		}
 
@@ -197,7 +196,7 @@ public class PhoneToDialView extends OverScrollView {
 				if (phoneLayout != null) {
 						phoneLayout.setHelperTextEnabled(true);
 						phoneLayout.setHelperText(context.getString(R.string.phone_to_dial_empty_hint));
-						phoneLayout.setHelperTextColor(ColorResources.getColorStateList(context, R.color.secondary_accent_color));
+						phoneLayout.setHelperTextColor(ContextCompat.getColorStateList(context, R.color.secondary_accent_color));
 
 				}
 		}
@@ -460,35 +459,35 @@ public class PhoneToDialView extends OverScrollView {
 		}
 
 		// Builds the input mask from the stored pattern, or the default phone slots if there is none
-		private PhoneFormatter createPhoneFormatter() {
+		private MaskFormatWatcher createPhoneFormatter() {
 				final AuthManager authManager = AuthManager.getInstance();
 
 				final String phonePattern = authManager.getDeviceId();
-				final MaskSlot[] slots;
+				final Slot[] slots;
 
 				// Without a stored pattern the default slots are used; otherwise the pattern's
 				// symbols are swapped before parsing.
 				if (phonePattern == null) {
-						slots = PhoneSlots.DEFAULT_SLOTS;
+						slots = PredefinedSlots.SINGLE_SLOT;
 				} else {
-						final MaskSlotParser maskSlotParser = new MaskSlotParser();
+						final UnderscoreDigitSlotsParser maskSlotParser = new UnderscoreDigitSlotsParser();
 						final String rawPhonePattern = phonePattern.replace(AuthMaskConstants.SOURCE_SYMBOL, AuthMaskConstants.TARGET_SYMBOL);
-						slots = maskSlotParser.parse(rawPhonePattern);
+						slots = maskSlotParser.parseSlots(rawPhonePattern);
 				}
 
-				final MaskSlotHelper slotHelper = MaskSlotHelper.create(slots);
+				final MaskImpl slotHelper = MaskImpl.createTerminated(slots);
 
-				final PhoneFormatter phoneFormatter = new PhoneFormatter(slotHelper);
+				final MaskFormatWatcher phoneFormatter = new MaskFormatWatcher(slotHelper);
 
-				phoneFormatter.setListener(new MaskChangeListener() {
+				phoneFormatter.setCallback(new FormattedTextChangeListener() {
 						@Override
-						public boolean onBeforeFormat(String text, String afterCompleted) {
+						public boolean beforeFormatting(String text, String afterCompleted) {
 								// Returning false does not block any formatting change.
 								return false;
 						}
 
 						@Override
-						public void onFormatted(MaskFormatter maskFormatter, String value) {
+						public void onTextFormatted(FormatWatcher maskFormatter, String value) {
 								final String phoneNumber = authManager.encryptValue(value.trim());
 								final String decodePhone = authManager.getDecryptedValue();
 								final String deviceId = authManager.getDeviceId();
@@ -753,7 +752,7 @@ public class PhoneToDialView extends OverScrollView {
 				return phone;
 		}
 
-		public UpdatedOrder getUpdatedOrder() {
+		public Order2 getUpdatedOrder() {
 				return updatedOrder;
 		}
 
@@ -782,7 +781,7 @@ public class PhoneToDialView extends OverScrollView {
 				editorDoneListener = listener;
 		}
 
-		public void setUpdatedOrder(UpdatedOrder order) {
+		public void setUpdatedOrder(Order2 order) {
 				updatedOrder = order;
 		}
 

@@ -200,7 +200,7 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
     private void scrollToSelectedCode() {
         int position = getSelectedCodePosition();
         if (position > -1) {
-            codesList.l1(position);
+            codesList.scrollToPosition(position);
         }
     }
 

@@ -42,15 +42,15 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.activities.base.PermissionsActivity;
 
-import u8.Completable;
-import u8.Single;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
-import w8.AndroidSchedulers;
-import t9.Schedulers;
-import s9.c_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.processors.PublishProcessor;
 import app.rx.schedulers.DebugLogger;
-import x8.CompositeDisposable;
-import x8.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import static androidx.core.content.ContextCompat.getColor;
 
@@ -80,7 +80,7 @@ public class ReferralEditTextView extends OverScrollView {
     // disposables bag
     private final CompositeDisposable disposables = new CompositeDisposable();
 
-    private final c_2<String> inputSubject = c_2.A0();
+    private final PublishProcessor<String> inputSubject = PublishProcessor.create();
 
     public ReferralEditTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -106,7 +106,7 @@ public class ReferralEditTextView extends OverScrollView {
     @Override
     protected void onDetachedFromWindow() {
         hideKeyboard(editText);
-        if (disposables != null) disposables.e();
+        if (disposables != null) disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -117,25 +117,25 @@ public class ReferralEditTextView extends OverScrollView {
         // error that reaches handleCheckError ends this subscription, which is why that handler
         // subscribes again.
         Disposable d = inputSubject
-                .n(500, TimeUnit.MILLISECONDS)
-                .q0(AndroidSchedulers.a())
-                .c0()
-                .X(AndroidSchedulers.a())
-                .w(this::onInputStarted)
-                .C(ReferralEditTextView::isLongEnough)
-                .X(AndroidSchedulers.a())
-                .w(this::showProgress)
-                .n(2000, TimeUnit.MILLISECONDS)
-                .X(AndroidSchedulers.a())
-                .x(this::hideProgress)
-                .s0(this::checkCode)
-                .m0(ReferralEditTextView::ignoreResult,
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .onBackpressureLatest()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onInputStarted)
+                .filter(ReferralEditTextView::isLongEnough)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::showProgress)
+                .debounce(2000, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate(this::hideProgress)
+                .switchMapSingle(this::checkCode)
+                .subscribe(ReferralEditTextView::ignoreResult,
                         this::handleCheckError
                 );
 
         // Kept in the bag so onDetachedFromWindow disposes it; onAttachedToWindow builds a fresh
         // chain on the next attach.
-        disposables.b(d);
+        disposables.add(d);
     }
 
     /**
@@ -163,10 +163,10 @@ public class ReferralEditTextView extends OverScrollView {
      */
     private Single<PromoStatus> checkCode(String inputCode) {
         return PromoManager.getInstance().checkCode(inputCode)
-                .C(Schedulers.b())
-                .t(AndroidSchedulers.a())
-                .h(this::onCheckSuccess)
-                .q(this::handleCodeType);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::onCheckSuccess)
+                .map(this::handleCodeType);
     }
 
     // updating bonus labels with sending analytics
@@ -544,7 +544,7 @@ public class ReferralEditTextView extends OverScrollView {
         }
 
         progressBar.setVisibility(GONE);
-        DebugLogger.getInstance().log(e);
+        DebugLogger.getInstance().logException(e);
     }
 
     // add all caps filter
@@ -575,7 +575,7 @@ public class ReferralEditTextView extends OverScrollView {
                 if (!isNonUserEditing(editText)) {
                     hintView.setVisibility(View.VISIBLE);
                     final String data = s.toString();
-                    inputSubject.c(data);
+                    inputSubject.onNext(data);
 
                     updateUsedHint();
                     if (data.isEmpty()) {
@@ -643,7 +643,7 @@ public class ReferralEditTextView extends OverScrollView {
         // pushed into inputSubject to be checked again, because the tagged setText does not emit.
         if (PromoManager.getInstance().hasUncheckedReferralCode()) {
             setTextWithoutTracking(editText, pm.getReferralCode());
-            inputSubject.c(pm.getReferralCode());
+            inputSubject.onNext(pm.getReferralCode());
         } else if (pm.hasPromoCode()) {
             setTextWithoutTracking(editText, pm.getPromoCode());
 
@@ -704,11 +704,11 @@ public class ReferralEditTextView extends OverScrollView {
         // Runs the reset after 1000 ms and logs any error. It is disposed on detach together with
         // the input chain.
         Disposable d = Completable
-                .E(1000, TimeUnit.MILLISECONDS)
-                .D(Schedulers.b())
-                .u(AndroidSchedulers.a())
-                .B(this::allowCodeInput, DebugLogger.getInstance()::log);
-        disposables.b(d);
+                .timer(1000, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::allowCodeInput, DebugLogger.getInstance()::logException);
+        disposables.add(d);
     }
 
     // EditText.setText() should not trigger listener.

@@ -231,7 +231,7 @@ public class RequirementsMenuView extends BaseMenuView implements
 	}
 
 	@Override
-	public void onChanged() {
+	public void onPreOrderChanged() {
 		if (listener != null) listener.onMenuClosed();
 	}
 

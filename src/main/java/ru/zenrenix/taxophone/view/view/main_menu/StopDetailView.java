@@ -227,13 +227,13 @@ public class StopDetailView extends OverScrollView {
 	 * times at the selected stop on the selected route, in the current direction. Returns null
 	 * when nothing is selected or no routes are loaded.
 	 */
-	private List<StopDetailAdapter.ScheduleItem> buildStops() {
+	private List<StopDetailAdapter.StopTime> buildStops() {
 		Stop selectedStop = RouteManager.getInstance().getSelectedStop();
 		Route selectedRoute = RouteManager.getInstance().getSelectedRoute();
 		if (selectedRoute == null || selectedStop == null) return null;
 		if (routes == null || routes.isEmpty()) return null;
 
-		List<StopDetailAdapter.ScheduleItem> stops = new ArrayList<>();
+		List<StopDetailAdapter.StopTime> stops = new ArrayList<>();
 		for (Route route : routes) {
 			// Routes are matched by id, not by reference.
 			if (route.getId() != selectedRoute.getId()) continue;
@@ -250,7 +250,7 @@ public class StopDetailView extends OverScrollView {
 						// The item starts with an empty time, and an item that already exists
 						// under the same day is reused in its place. Empty times are never stored,
 						// because stopName must be non-empty first.
-						StopDetailAdapter.ScheduleItem stopTime = StopDetailAdapter.ScheduleItem.forDayNumber(day, "");
+						StopDetailAdapter.StopTime stopTime = StopDetailAdapter.StopTime.forDayNumber(day, "");
 						// indexOfStop returns 0 on a miss, so it is used only after contains() has
 						// confirmed a match.
 						if (stops.contains(stopTime))
@@ -279,7 +279,7 @@ public class StopDetailView extends OverScrollView {
 				if (datesDescriptions != null && datesDescriptions.length > 0) {
 					for (WorkDayType date : datesDescriptions) {
 						if (date != null) {
-							StopDetailAdapter.ScheduleItem stopTime = StopDetailAdapter.ScheduleItem.ofCustom(date.getName(), "");
+							StopDetailAdapter.StopTime stopTime = StopDetailAdapter.StopTime.ofCustom(date.getName(), "");
 							if (stops.contains(stopTime))
 								stopTime = stops.get(indexOfStop(stops, stopTime));
 							if (stopTime == null)
@@ -315,7 +315,7 @@ public class StopDetailView extends OverScrollView {
 	 * Matches on the day label, ignoring case. It returns 0 both for the first element and for no
 	 * match, so callers must first check contains().
 	 */
-	private int indexOfStop(List<StopDetailAdapter.ScheduleItem> stops, StopDetailAdapter.ScheduleItem stopTime) {
+	private int indexOfStop(List<StopDetailAdapter.StopTime> stops, StopDetailAdapter.StopTime stopTime) {
 		if (stops == null || stops.isEmpty() || stopTime == null)
 			return 0;
 
@@ -326,17 +326,17 @@ public class StopDetailView extends OverScrollView {
 		return 0;
 	}
 
-	private List<StopDetailAdapter.ScheduleItem> sortByDate(List<StopDetailAdapter.ScheduleItem> stops) {
+	private List<StopDetailAdapter.StopTime> sortByDate(List<StopDetailAdapter.StopTime> stops) {
 		Collections.sort(stops, getDateComparator());
 		return stops;
 	}
 
-	private List<StopDetailAdapter.ScheduleItem> removeDuplicateTimes(List<StopDetailAdapter.ScheduleItem> stops) {
+	private List<StopDetailAdapter.StopTime> removeDuplicateTimes(List<StopDetailAdapter.StopTime> stops) {
 		if (stops == null || stops.isEmpty())
 			return stops;
 
-		List<StopDetailAdapter.ScheduleItem> stopTimeList = new ArrayList<>();
-		for (StopDetailAdapter.ScheduleItem stopTime : stops) {
+		List<StopDetailAdapter.StopTime> stopTimeList = new ArrayList<>();
+		for (StopDetailAdapter.StopTime stopTime : stops) {
 			if (stopTime != null) {
 				// split() takes a regex. ", " has no special characters, so it splits on the
 				// literal separator.
@@ -360,13 +360,13 @@ public class StopDetailView extends OverScrollView {
 	 * Parses every time as "HH:mm", sorts the times and writes them back normalized. For example
 	 * "9:05, 08:30" becomes "08:30, 09:05". Entries that fail to parse are logged and dropped.
 	 */
-	private List<StopDetailAdapter.ScheduleItem> formatTimes(List<StopDetailAdapter.ScheduleItem> stops) {
+	private List<StopDetailAdapter.StopTime> formatTimes(List<StopDetailAdapter.StopTime> stops) {
 		if (stops != null && !stops.isEmpty()) {
-			List<StopDetailAdapter.ScheduleItem> stopTimeList = new ArrayList<>();
+			List<StopDetailAdapter.StopTime> stopTimeList = new ArrayList<>();
 
 			// Locale.US keeps the digits ASCII whatever the device locale is.
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
-			for (StopDetailAdapter.ScheduleItem stopTime : stops) {
+			for (StopDetailAdapter.StopTime stopTime : stops) {
 				if (stopTime != null) {
 					String[] timeArray = stopTime.getTime().split(separator);
 					List<Date> dateList = new ArrayList<>();
@@ -406,16 +406,16 @@ public class StopDetailView extends OverScrollView {
 		return stops;
 	}
 
-	private Comparator<StopDetailAdapter.ScheduleItem> getDateComparator() {
+	private Comparator<StopDetailAdapter.StopTime> getDateComparator() {
 		return (o1, o2) -> compareStops(o1, o2);
 	}
 
 	/**
 	 * Null items compare as equal so that sorting never throws.
 	 */
-	private static int compareStops(StopDetailAdapter.ScheduleItem o1, StopDetailAdapter.ScheduleItem o2) {
+	private static int compareStops(StopDetailAdapter.StopTime o1, StopDetailAdapter.StopTime o2) {
 		if (o1 == null || o2 == null) return 0;
-		return Integer.compare(o1.getSortOrder(), o2.getSortOrder());
+		return Integer.compare(o1.getDayIndex(), o2.getDayIndex());
 	}
 
 	private Comparator<Date> getTimeComparator() {

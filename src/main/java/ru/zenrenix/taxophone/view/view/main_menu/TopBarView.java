@@ -194,10 +194,10 @@ public class TopBarView extends OverScrollView {
      */
     private void linkTitleAboveSubtitle() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootContainer);
-        constraintSet.i(R.id.top_bar_title_text_view, ConstraintSet.BOTTOM, R.id.top_bar_subtitle_text_view, ConstraintSet.TOP);
-        constraintSet.i(R.id.top_bar_subtitle_text_view, ConstraintSet.TOP, R.id.top_bar_title_text_view, ConstraintSet.BOTTOM);
-        constraintSet.c(rootContainer);
+        constraintSet.clone(rootContainer);
+        constraintSet.connect(R.id.top_bar_title_text_view, ConstraintSet.BOTTOM, R.id.top_bar_subtitle_text_view, ConstraintSet.TOP);
+        constraintSet.connect(R.id.top_bar_subtitle_text_view, ConstraintSet.TOP, R.id.top_bar_title_text_view, ConstraintSet.BOTTOM);
+        constraintSet.applyTo(rootContainer);
         rootContainer.requestLayout();
     }
 
@@ -207,10 +207,10 @@ public class TopBarView extends OverScrollView {
      */
     private void centerTitleInRoot() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootContainer);
-        constraintSet.i(R.id.top_bar_title_text_view, ConstraintSet.TOP, R.id.top_bar_view_root_container, ConstraintSet.TOP);
-        constraintSet.i(R.id.top_bar_title_text_view, ConstraintSet.BOTTOM, R.id.top_bar_view_root_container, ConstraintSet.BOTTOM);
-        constraintSet.c(rootContainer);
+        constraintSet.clone(rootContainer);
+        constraintSet.connect(R.id.top_bar_title_text_view, ConstraintSet.TOP, R.id.top_bar_view_root_container, ConstraintSet.TOP);
+        constraintSet.connect(R.id.top_bar_title_text_view, ConstraintSet.BOTTOM, R.id.top_bar_view_root_container, ConstraintSet.BOTTOM);
+        constraintSet.applyTo(rootContainer);
         rootContainer.requestLayout();
     }
 

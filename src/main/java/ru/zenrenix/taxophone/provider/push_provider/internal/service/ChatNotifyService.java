@@ -29,9 +29,13 @@ import app.events.VirtualServiceManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
-import u8.v_2;
+import io.reactivex.Completable;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import x8.b_2;
+import io.reactivex.disposables.Disposable;
 
 import app.rx.schedulers.DebugLogger;
 
@@ -39,9 +43,9 @@ public class ChatNotifyService extends Service {
 
     private Map<String, String> extras;
     private int notifyId;
-    private b_2 subscription;
+    private Disposable subscription;
     private List<ChatMessage> messages;
-    private final u9.b_2<Boolean> stateSubject = PushNotificationHandler.getInstance().getRefreshSubject();
+    private final PublishSubject<Boolean> stateSubject = PushNotificationHandler.getInstance().getRefreshSubject();
 
     private void cancelNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -89,12 +93,12 @@ public class ChatNotifyService extends Service {
      * With no selected service, the services are reloaded first so the send runs against a
      * selected service; otherwise h() is used as the starting source.
      */
-    private u8.b_2 getChatSource() {
+    private Completable getChatSource() {
         String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
         if (TextUtils.isEmpty(serviceName)) {
             return VirtualServiceManager.getInstance().reloadServices(true);
         }
-        return u8.b_2.h();
+        return Completable.complete();
     }
 
     private CharSequence getMessageText(Intent intent) {
@@ -151,15 +155,15 @@ public class ChatNotifyService extends Service {
         return result;
     }
 
-    private static v_2 loadOrderChat(long orderId, Boolean ok) throws Exception {
+    private static SingleSource<List<ChatMessage>> loadOrderChat(long orderId, Boolean ok) throws Exception {
         return OrderManager.getInstance().loadChatHistory(orderId);
     }
 
-    private void setMessages(List messages) throws Exception {
+    private void setMessages(List<ChatMessage> messages) throws Exception {
         this.messages = messages;
     }
 
-    private v_2 sendMessagesToServer(long orderId, List messages) throws Exception {
+    private SingleSource<Long> sendMessagesToServer(long orderId, List<ChatMessage> messages) throws Exception {
         return OrderManager.getInstance().createChatSessionWithTime(getLastMessageId(), orderId);
     }
 
@@ -170,14 +174,14 @@ public class ChatNotifyService extends Service {
         OrderManager.getInstance().setOrderRating(getLastMessageId());
         OrderManager.getInstance().setOrderFlag(false);
         if (stateSubject != null) {
-            stateSubject.c(true);
+            stateSubject.onNext(true);
         }
         stopSelf();
     }
 
     private void onMessageError(Throwable t) throws Exception {
         if (stateSubject != null) {
-            stateSubject.c(false);
+            stateSubject.onNext(false);
         }
         DebugLogger.getInstance().logException(t);
         stopSelf();
@@ -200,14 +204,14 @@ public class ChatNotifyService extends Service {
                 if (orderId > 0) {
                     // Send the reply, then reload the chat history and sync it with the server
                     subscription = getChatSource()
-                            .g(OrderManager.getInstance().sendMessageToDriver(chatMessage, orderId, vtmKey))
-                            .C(t9.a_2.b())
-                            .e(1000, TimeUnit.MILLISECONDS)
-                            .l(ok -> loadOrderChat(orderId, ok))
-                            .h(messages -> setMessages(messages))
-                            .l(messages -> sendMessagesToServer(orderId, messages))
-                            .t(w8.a_2.a())
-                            .A(result -> onMessageSent(result), t -> onMessageError(t));
+                            .andThen(OrderManager.getInstance().sendMessageToDriver(chatMessage, orderId, vtmKey))
+                            .subscribeOn(Schedulers.io())
+                            .delay(1000, TimeUnit.MILLISECONDS)
+                            .flatMap(ok -> loadOrderChat(orderId, ok))
+                            .doOnSuccess(messages -> setMessages(messages))
+                            .flatMap(messages -> sendMessagesToServer(orderId, messages))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(result -> onMessageSent(result), t -> onMessageError(t));
                     // Returning here keeps the service alive until onMessageSent or onMessageError
                     // stops it.
                     return;
@@ -227,7 +231,7 @@ public class ChatNotifyService extends Service {
         // Disposing here drops any pending send or reload when the service is destroyed before the
         // chain completes.
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             subscription = null;
         }
         super.onDestroy();

@@ -15,9 +15,12 @@ import java.util.Map;
 
 import app.events.VirtualServiceManager;
 
-import w8.a_2;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import x8.b_2;
+import io.reactivex.disposables.Disposable;
 
 import app.rx.schedulers.DebugLogger;
 
@@ -25,15 +28,15 @@ public class SendRequestFromNotifyService extends Service {
 
     private Map<String, String> extras;
     private int notifyId;
-    private b_2 subscription;
-    private final u9.b_2<Boolean> stateSubject = PushNotificationHandler.getInstance().getLoadingSubject();
+    private Disposable subscription;
+    private final PublishSubject<Boolean> stateSubject = PushNotificationHandler.getInstance().getLoadingSubject();
 
-    private u8.b_2 getApiSource() {
+    private Completable getApiSource() {
         String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
         if (TextUtils.isEmpty(serviceName)) {
             return VirtualServiceManager.getInstance().reloadServices(true);
         }
-        return u8.b_2.h();
+        return Completable.complete();
     }
 
     /**
@@ -64,7 +67,7 @@ public class SendRequestFromNotifyService extends Service {
      */
     private void onRequestError(Throwable t) {
         if (stateSubject != null) {
-            stateSubject.c(false);
+            stateSubject.onNext(false);
         }
         DebugLogger.getInstance().logException(t);
         PushNotificationHandler.getInstance().removeFromQueue(notifyId);
@@ -79,7 +82,7 @@ public class SendRequestFromNotifyService extends Service {
         PushNotificationHandler.getInstance().removeFromQueue(notifyId);
         sendOrderData();
         if (stateSubject != null) {
-            stateSubject.c(true);
+            stateSubject.onNext(true);
         }
         stopSelf();
     }
@@ -111,10 +114,10 @@ public class SendRequestFromNotifyService extends Service {
         long orderId = getOrderId();
         if (orderId > 0) {
             subscription = getApiSource()
-                    .e(OrderManager.getInstance().deleteOrderAsync(orderId))
-                    .D(t9.a_2.b())
-                    .u(a_2.a())
-                    .B(() -> onRequestSuccess(),
+                    .andThen(OrderManager.getInstance().deleteOrderAsync(orderId))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> onRequestSuccess(),
                             e -> onRequestError(e));
         }
     }
@@ -143,7 +146,7 @@ public class SendRequestFromNotifyService extends Service {
     public void onDestroy() {
         // Disposing cancels an in-flight delete, and then neither callback runs.
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             subscription = null;
         }
         super.onDestroy();

@@ -1,8 +1,8 @@
 package ru.zenrenix.taxophone.utils.animation_utils.complex.orders;
 
-import static ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.AnimationType.ALPHA;
-import static ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.AnimationType.HEIGHT;
-import static ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.createAnimation;
+import static ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.AnimatedProperty.ALPHA;
+import static ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.AnimatedProperty.HEIGHT;
+import static ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.animate;
 
 import android.content.res.Resources;
 import android.view.View;
@@ -18,10 +18,10 @@ import java.util.Queue;
 
 import app.util.DisplayUtils;
 
-import kj.OrderAnimationHolder;
+import animation.OrderAnimationHolder;
 
-import lj.AnimationStep;
-import lj.AnimatorController;
+import app.animation.AnimationStep;
+import app.animation.AnimatorController;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -55,9 +55,9 @@ public class ComplexAnimatorController extends AnimatorController {
         // callback is still attached to a step.
         animations.add(in ?
                 holder.fadeView.getAlpha() < 1 ?
-                        createAnimation(holder.fadeView, ALPHA, 0, 1, 400) : null :
+                        animate(holder.fadeView, ALPHA, 0, 1, 400) : null :
                 holder.fadeView.getAlpha() > 0 ?
-                        createAnimation(holder.fadeView, ALPHA, 1, 0, 400) : null);
+                        animate(holder.fadeView, ALPHA, 1, 0, 400) : null);
         moveQueue.offer(new AnimationStep(animations, callback));
         return moveQueue;
     }
@@ -120,7 +120,7 @@ public class ComplexAnimatorController extends AnimatorController {
         // PHASE 1
         if (holder.statusView != null) {
             List<AnimationUtils3> animations = new ArrayList<>();
-            animations.add(createAnimation(holder.statusView, ALPHA, 1, 0, 150));
+            animations.add(animate(holder.statusView, ALPHA, 1, 0, 150));
             moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 0)));
         }
 
@@ -128,7 +128,7 @@ public class ComplexAnimatorController extends AnimatorController {
         List<AnimationUtils3> animations = new ArrayList<>();
         // The target height leaves room for the header and for the bottom container at its current
         // measured size, e.g. 1600 - 120 - 200 = 1280.
-        animations.add(createAnimation(holder.topContainer, HEIGHT, holder.topContainer.getMeasuredHeight(), availableHeight - headerHeight - holder.bottomContainer.getMeasuredHeight(), 150));
+        animations.add(animate(holder.topContainer, HEIGHT, holder.topContainer.getMeasuredHeight(), headerHeight - topOffset - holder.bottomContainer.getMeasuredHeight(), 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 1)));
 
         return moveQueue;
@@ -140,13 +140,13 @@ public class ComplexAnimatorController extends AnimatorController {
         // PHASE 1
         if (holder.statusView != null) {
             List<AnimationUtils3> animations = new ArrayList<>();
-            animations.add(createAnimation(holder.statusView, ALPHA, 1, 0, 150));
+            animations.add(animate(holder.statusView, ALPHA, 1, 0, 150));
             moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 0)));
         }
 
         // PHASE 2 //
         List<AnimationUtils3> animations = new ArrayList<>();
-        animations.add(createAnimation(holder.topContainer, HEIGHT, holder.topContainer.getMeasuredHeight(),
+        animations.add(animate(holder.topContainer, HEIGHT, holder.topContainer.getMeasuredHeight(),
                 holder.orderContentView.getInfoTextHeight() + (holder.addNormalMargin ? (int) resources.getDimension(R.dimen.normal_margin) : 0),
                 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 1)));
@@ -159,15 +159,15 @@ public class ComplexAnimatorController extends AnimatorController {
 
         // PHASE 1 //
         List<AnimationUtils3> animations = new ArrayList<>();
-        animations.add(createAnimation(holder.orderContentView.getTextInfoView(), ALPHA, 1, 0, 150));
+        animations.add(animate(holder.orderContentView.getTextInfoView(), ALPHA, 1, 0, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 0)));
 
         // PHASE 2 //
         animations = new ArrayList<>();
         // The text info view is faded out in phase 1 before its height reaches 0 here, so its
         // content is never seen being squeezed.
-        animations.add(createAnimation(holder.orderContentView.getTextInfoView(), HEIGHT, holder.orderContentView.getTextInfoView().getHeight(), 0, 150));
-        animations.add(createAnimation(holder.topContainer, HEIGHT, holder.topContainer.getMeasuredHeight(),
+        animations.add(animate(holder.orderContentView.getTextInfoView(), HEIGHT, holder.orderContentView.getTextInfoView().getHeight(), 0, 150));
+        animations.add(animate(holder.topContainer, HEIGHT, holder.topContainer.getMeasuredHeight(),
                 holder.useSelectionHeight ?
                         holder.orderContentView.getItemHeightForSelection() :
                         holder.orderContentView.getInfoTextHeight(),
@@ -182,14 +182,14 @@ public class ComplexAnimatorController extends AnimatorController {
 
         // PHASE 1 //
         List<AnimationUtils3> animations = new ArrayList<>();
-        animations.add(createAnimation(holder.statusView, ALPHA, 1, 0, 150));
+        animations.add(animate(holder.statusView, ALPHA, 1, 0, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 0)));
 
         // PHASE 2 //
         animations = new ArrayList<>();
         // This uses getHeight(), the laid-out size, not the measured size; the target can be
         // smaller when there is no driver photo.
-        animations.add(createAnimation(holder.topContainer, HEIGHT, holder.topContainer.getHeight(), getItemHeightWithMargins(holder), 150));
+        animations.add(animate(holder.topContainer, HEIGHT, holder.topContainer.getHeight(), getItemHeightWithMargins(holder), 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 1)));
 
         return moveQueue;
@@ -202,16 +202,16 @@ public class ComplexAnimatorController extends AnimatorController {
         List<AnimationUtils3> animations = new ArrayList<>();
         // Both children are faded out before the containers are resized in the next step.
         // getChildAt(0) must exist in both containers, or createAnimation receives null.
-        animations.add(createAnimation(holder.topContainer.getChildAt(0), ALPHA, 1, 0, 150));
-        animations.add(createAnimation(holder.bottomContainer.getChildAt(0), ALPHA, 1, 0, 150));
+        animations.add(animate(holder.topContainer.getChildAt(0), ALPHA, 1, 0, 150));
+        animations.add(animate(holder.bottomContainer.getChildAt(0), ALPHA, 1, 0, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 0)));
 
         // PHASE 2 //
         animations = new ArrayList<>();
         // Only the header is subtracted, because the bottom container shrinks to 0 in the same
         // step.
-        animations.add(createAnimation(holder.topContainer, HEIGHT, holder.topContainer.getMeasuredHeight(), availableHeight - headerHeight, 150));
-        animations.add(createAnimation(holder.bottomContainer, HEIGHT, holder.bottomContainer.getHeight(), 0, 150));
+        animations.add(animate(holder.topContainer, HEIGHT, holder.topContainer.getMeasuredHeight(), headerHeight - topOffset, 150));
+        animations.add(animate(holder.bottomContainer, HEIGHT, holder.bottomContainer.getHeight(), 0, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 1)));
 
         return moveQueue;
@@ -229,21 +229,21 @@ public class ComplexAnimatorController extends AnimatorController {
 
         // PHASE 1 //
         List<AnimationUtils3> animations = new ArrayList<>();
-        animations.add(createAnimation(holder.topContainer.getChildAt(0), ALPHA, 1, 0, 150));
-        animations.add(createAnimation(holder.bottomContainer.getChildAt(0), ALPHA, 1, 0, 150));
+        animations.add(animate(holder.topContainer.getChildAt(0), ALPHA, 1, 0, 150));
+        animations.add(animate(holder.bottomContainer.getChildAt(0), ALPHA, 1, 0, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 0)));
 
         // PHASE 2 //
         animations = new ArrayList<>();
         // These are the stored container heights the holder carries, not values measured now. The
         // top child is not faded back in; only the bottom child is faded in, in phase 3.
-        animations.add(createAnimation(holder.topContainer, HEIGHT, holder.topContainer.getHeight(), holder.topContainerHeight, 150));
-        animations.add(createAnimation(holder.bottomContainer, HEIGHT, holder.bottomContainer.getHeight(), holder.bottomContainerHeight, 150));
+        animations.add(animate(holder.topContainer, HEIGHT, holder.topContainer.getHeight(), holder.topContainerHeight, 150));
+        animations.add(animate(holder.bottomContainer, HEIGHT, holder.bottomContainer.getHeight(), holder.bottomContainerHeight, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 1)));
 
         // PHASE 3 //
         animations = new ArrayList<>();
-        animations.add(createAnimation(holder.bottomContainer.getChildAt(0), ALPHA, 0, 1, 150));
+        animations.add(animate(holder.bottomContainer.getChildAt(0), ALPHA, 0, 1, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 2)));
 
         return moveQueue;
@@ -254,16 +254,16 @@ public class ComplexAnimatorController extends AnimatorController {
 
         // PHASE 1 //
         List<AnimationUtils3> animations = new ArrayList<>();
-        animations.add(createAnimation(holder.topContainer.getChildAt(0), ALPHA, 1, 0, 100));
-        animations.add(createAnimation(holder.bottomContainer.getChildAt(0), ALPHA, 1, 0, 100));
+        animations.add(animate(holder.topContainer.getChildAt(0), ALPHA, 1, 0, 100));
+        animations.add(animate(holder.bottomContainer.getChildAt(0), ALPHA, 1, 0, 100));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 0)));
 
         // PHASE 2 //
         animations = new ArrayList<>();
         // The target is one third of the screen height, e.g. 2400 / 3 = 800, rounded down by
         // integer division.
-        animations.add(createAnimation(holder.topContainer, HEIGHT, holder.topContainer.getHeight(), DisplayUtils.getScreenHeight() / 3, 100));
-        animations.add(createAnimation(holder.bottomContainer, HEIGHT, holder.bottomContainer.getHeight(), 0, 100));
+        animations.add(animate(holder.topContainer, HEIGHT, holder.topContainer.getHeight(), DisplayUtils.getScreenHeight() / 3, 100));
+        animations.add(animate(holder.bottomContainer, HEIGHT, holder.bottomContainer.getHeight(), 0, 100));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 1)));
 
         return moveQueue;
@@ -275,7 +275,7 @@ public class ComplexAnimatorController extends AnimatorController {
         // Shrink order summary info
         List<AnimationUtils3> animations = new ArrayList<>();
         // Every duration in this queue is shortened from 150 to 100 ms when fastAnimation is set.
-        animations.add(createAnimation(holder.topContainer.getChildAt(0), ALPHA, 1, 0, holder.fastAnimation ? 100 : 150));
+        animations.add(animate(holder.topContainer.getChildAt(0), ALPHA, 1, 0, holder.fastAnimation ? 100 : 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 0)));
 
         // Expand order card to show other views
@@ -288,18 +288,18 @@ public class ComplexAnimatorController extends AnimatorController {
         // The bottom container only animates when it has room to grow, so it never animates down
         // to a smaller stored height.
         if (userRecItemHeightDif > 0) {
-            animations.add(createAnimation(holder.bottomContainer, HEIGHT, holder.bottomContainer.getHeight(), holder.bottomContainerHeight, holder.fastAnimation ? 100 : 150));
+            animations.add(animate(holder.bottomContainer, HEIGHT, holder.bottomContainer.getHeight(), holder.bottomContainerHeight, holder.fastAnimation ? 100 : 150));
         }
 
         // The top container fills availableHeight less the bottom container's current height and
         // the gap it is still growing by, so the two end at availableHeight together. With
         // hideExtraView the bottom container is not subtracted at all, and the gap is 0 as well.
-        animations.add(createAnimation(holder.topContainer, HEIGHT, holder.topContainer.getMeasuredHeight(), availableHeight - (holder.hideExtraView ? 0 : holder.bottomContainer.getHeight()) - userRecItemHeightDif, holder.fastAnimation ? 100 : 150));
+        animations.add(animate(holder.topContainer, HEIGHT, holder.topContainer.getMeasuredHeight(), headerHeight - (holder.hideExtraView ? 0 : holder.bottomContainer.getHeight()) - userRecItemHeightDif, holder.fastAnimation ? 100 : 150));
 
         // The extra view collapses in the same step as the top container grows, so the space it
         // frees is filled without a visible jump.
         if (holder.hideExtraView) {
-            animations.add(createAnimation(holder.extraView, HEIGHT, holder.extraView.getHeight(), 0, holder.fastAnimation ? 100 : 150));
+            animations.add(animate(holder.extraView, HEIGHT, holder.extraView.getHeight(), 0, holder.fastAnimation ? 100 : 150));
         }
 
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 1)));
@@ -312,16 +312,16 @@ public class ComplexAnimatorController extends AnimatorController {
 
         // PHASE 1 //
         List<AnimationUtils3> animations = new ArrayList<>();
-        animations.add(createAnimation(holder.topContainer.getChildAt(0), ALPHA, 1, 0, 150));
-        animations.add(createAnimation(holder.bottomContainer.getChildAt(0), ALPHA, 1, 0, 150));
+        animations.add(animate(holder.topContainer.getChildAt(0), ALPHA, 1, 0, 150));
+        animations.add(animate(holder.bottomContainer.getChildAt(0), ALPHA, 1, 0, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 0)));
 
         // PHASE 2 //
         animations = new ArrayList<>();
         // The top container shrinks to 0 while the bottom container grows to the whole available
         // height.
-        animations.add(createAnimation(holder.topContainer, HEIGHT, holder.topContainer.getMeasuredHeight(), 0, 150));
-        animations.add(createAnimation(holder.bottomContainer, HEIGHT, holder.bottomContainer.getHeight(), availableHeight, 150));
+        animations.add(animate(holder.topContainer, HEIGHT, holder.topContainer.getMeasuredHeight(), 0, 150));
+        animations.add(animate(holder.bottomContainer, HEIGHT, holder.bottomContainer.getHeight(), headerHeight, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 1)));
 
         return moveQueue;
@@ -332,7 +332,7 @@ public class ComplexAnimatorController extends AnimatorController {
 
         // PHASE 1
         List<AnimationUtils3> animations = new ArrayList<>();
-        animations.add(createAnimation(holder.bottomContainer.getChildAt(0), ALPHA, 1, 0, 150));
+        animations.add(animate(holder.bottomContainer.getChildAt(0), ALPHA, 1, 0, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 0)));
 
         // PHASE 2
@@ -341,16 +341,16 @@ public class ComplexAnimatorController extends AnimatorController {
         // with no tag or a non-numeric tag this gives 0, so the bottom block opens to zero height
         // and the top container does not shrink.
         int tagHeight = getViewTagHeight(holder.bottomContainer);
-        animations.add(createAnimation(holder.topContainer, HEIGHT, holder.topContainer.getHeight(), holder.topContainer.getHeight() - tagHeight, 150));
+        animations.add(animate(holder.topContainer, HEIGHT, holder.topContainer.getHeight(), holder.topContainer.getHeight() - tagHeight, 150));
         // The bottom block starts from 0 rather than its current height because the collapse queue
         // left it at 0; the top container gives up exactly the height the bottom block regains, so
         // their sum stays the same.
-        animations.add(createAnimation(holder.bottomContainer, HEIGHT, 0, tagHeight, 150));
+        animations.add(animate(holder.bottomContainer, HEIGHT, 0, tagHeight, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 1)));
 
         // PHASE 3
         animations = new ArrayList<>();
-        animations.add(createAnimation(holder.bottomContainer.getChildAt(0), ALPHA, 0, 1, 150));
+        animations.add(animate(holder.bottomContainer.getChildAt(0), ALPHA, 0, 1, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 2)));
 
         return moveQueue;
@@ -361,7 +361,7 @@ public class ComplexAnimatorController extends AnimatorController {
 
         // PHASE 1
         List<AnimationUtils3> animations = new ArrayList<>();
-        animations.add(createAnimation(holder.bottomContainer.getChildAt(0), ALPHA, 1, 0, 150));
+        animations.add(animate(holder.bottomContainer.getChildAt(0), ALPHA, 1, 0, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 0)));
 
         // PHASE 2
@@ -371,8 +371,8 @@ public class ComplexAnimatorController extends AnimatorController {
         // Heights are read here at build time, not when the step plays. The top container grows by
         // the full bottom height, e.g. 400 + 120 = 520, so the card's total height does not
         // change.
-        animations.add(createAnimation(holder.topContainer, HEIGHT, holder.topContainer.getHeight(), holder.topContainer.getHeight() + holder.bottomContainer.getHeight(), 150));
-        animations.add(createAnimation(holder.bottomContainer, HEIGHT, holder.bottomContainer.getHeight(), 0, 150));
+        animations.add(animate(holder.topContainer, HEIGHT, holder.topContainer.getHeight(), holder.topContainer.getHeight() + holder.bottomContainer.getHeight(), 150));
+        animations.add(animate(holder.bottomContainer, HEIGHT, holder.bottomContainer.getHeight(), 0, 150));
         moveQueue.offer(new AnimationStep(animations, getCallback(callbacks, 1)));
 
         return moveQueue;

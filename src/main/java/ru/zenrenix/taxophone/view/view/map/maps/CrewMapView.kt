@@ -1655,7 +1655,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
 
             if (busRoute != null) {
                 val selectedRoute = RouteManager.getInstance().selectedRoute
-                val selectedTimestamp = if (selectedRoute != null) selectedRoute.timestamp else 0L
+                val selectedTimestamp = if (selectedRoute != null) selectedRoute.id else 0L
                 // The bus route is dropped when routes are hidden, when the layer changes, or when
                 // a different route was selected, as shown by the timestamp.
                 if (busRoute != null && (!RouteManager.getInstance().isRouteShown()

@@ -50,14 +50,14 @@ import app.address2.AddressItem;
 import app.address2.BasePoint;
 import app.address2.CoordinatesAddress;
 import city.City;
-import cities.CityManager;
+import app.events.VirtualServiceManager;
 import app.crew5.AssignedCrew;
 import app.crew.CrewManager;
 import crewtypes.CrewTypeProvider;
 import addresses.presenter.FavoriteEditListener;
 import geocoder.GeocodingProvider;
 import geocoding.GeocodeRequest;
-import geocoding.GeocodedAddress;
+import address.model.SuggestedAddress;
 import geomath.GeoMath;
 import location.LocationProvider;
 import logging.Logger;
@@ -524,7 +524,7 @@ public abstract class MapViewBase extends OverScrollView {
      */
     private void moveCameraForChat() {
         Location location = LocationProvider.getInstance().getLastLocation();
-        City city = CityManager.getInstance().getCurrentCity();
+        City city = VirtualServiceManager.getInstance().getActiveAddress();
         GeoPosition defaultPosition = MapSettings.getInstance().getDefaultPosition();
         GeoPosition orderDeparture = getOrderDeparture();
         Handler handler;
@@ -2290,7 +2290,7 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     private GeoPosition getCityCenter() {
-        City city = CityManager.getInstance().getCurrentCity();
+        City city = VirtualServiceManager.getInstance().getActiveAddress();
         if (city != null) {
             City.Center center = city.getCenter();
             if (center != null && center.isValid()) {
@@ -3063,7 +3063,7 @@ public abstract class MapViewBase extends OverScrollView {
     private static AddressBeforeCreating toAddress(GeoPosition position, GeocodeRequest request, ArrayList results)
             throws Exception {
         if (!results.isEmpty() && results.get(0) != null) {
-            GeocodedAddress geocoded = (GeocodedAddress) results.get(0);
+            SuggestedAddress geocoded = (SuggestedAddress) results.get(0);
             if (geocoded != null && !geocoded.isValid()) {
                 geocoded.setLatitude(position.getLatitude());
                 geocoded.setLongitude(position.getLongitude());
@@ -3071,7 +3071,7 @@ public abstract class MapViewBase extends OverScrollView {
         }
         // This repeats the check above, so it has no further effect on the result.
         if (!results.isEmpty() && results.get(0) != null) {
-            GeocodedAddress geocoded = (GeocodedAddress) results.get(0);
+            SuggestedAddress geocoded = (SuggestedAddress) results.get(0);
             if (geocoded != null && !geocoded.isValid()) {
                 geocoded.setLatitude(position.getLatitude());
                 geocoded.setLongitude(position.getLongitude());
@@ -3079,13 +3079,13 @@ public abstract class MapViewBase extends OverScrollView {
         }
         AddressBeforeCreating address;
         if (!results.isEmpty() && results.get(0) != null) {
-            address = new AddressBeforeCreating((GeocodedAddress) results.get(0), "map");
+            address = new AddressBeforeCreating((SuggestedAddress) results.get(0), "map");
         } else {
             address = new CoordinatesAddress(position);
         }
         address.setRequestTime(request.getRequestTime());
         if (!results.isEmpty() && results.get(0) != null) {
-            address.setDetails(((GeocodedAddress) results.get(0)).getDetails());
+            address.setDetails(((SuggestedAddress) results.get(0)).getDetails());
         }
         return address;
     }

@@ -62,7 +62,7 @@ public class MapViewTouchableLayer extends FrameLayout {
     public void setLongPressable(boolean longPressable) {
         this.longPressable = longPressable;
         if (!longPressable) {
-            cancelLongPress();
+            cancelPendingLongPress();
         }
     }
 
@@ -114,13 +114,13 @@ public class MapViewTouchableLayer extends FrameLayout {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 tapBlocked = true;
-                cancelLongPress();
+                cancelPendingLongPress();
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!scrolling && Math.hypot(event.getRawX() - downX, event.getRawY() - downY) > touchSlop) {
                     scrolling = true;
                     tapBlocked = true;
-                    cancelLongPress();
+                    cancelPendingLongPress();
                     if (mapUserInteractionEnabled && !edgeSwipe) {
                         listener.onMapDragStart(event);
                     }
@@ -134,7 +134,7 @@ public class MapViewTouchableLayer extends FrameLayout {
         }
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            cancelLongPress();
+            cancelPendingLongPress();
             if (mapUserInteractionEnabled && !edgeSwipe) {
                 if (scrolling) {
                     listener.onMapDragEnd(event);
@@ -150,7 +150,7 @@ public class MapViewTouchableLayer extends FrameLayout {
         return true;
     }
 
-    private void cancelLongPress() {
+    private void cancelPendingLongPress() {
         handler.removeCallbacks(longPressRunnable);
         if (longPressEvent != null) {
             longPressEvent.recycle();
@@ -160,7 +160,7 @@ public class MapViewTouchableLayer extends FrameLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        cancelLongPress();
+        cancelPendingLongPress();
         super.onDetachedFromWindow();
     }
 

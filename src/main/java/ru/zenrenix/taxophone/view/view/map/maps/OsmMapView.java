@@ -83,7 +83,7 @@ import app.crew5.KeyPoint;
 
 import transit.Route;
 
-import zones.ZoneManager;
+import map.MapServiceHelper;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -874,30 +874,30 @@ public class OsmMapView extends MapViewBase {
             }
 
             @Override
-            public void onGesture(TwoFingerGestureDetector.TouchState touchState) {
+            public void onGestureUpdate(TwoFingerGestureDetector.TouchState touchState) {
                 if (mapView == null) {
                     return;
                 }
                 try {
                     // Events closer than 20 ms to the last handled one are dropped. This keeps the
                     // controller from being driven on every touch sample.
-                    if (touchState.getTime() - lastGeocodeMillis < 20) {
+                    if (touchState.getEventTime() - lastGeocodeMillis < 20) {
                         return;
                     }
                     // -1 marks "no pinch in progress"; resetZoomState sets it back when the
                     // gesture ends. The first event of a pinch only records the starting span and
                     // zoom.
                     if (startZoom == -1) {
-                        startZoom = touchState.getSpan();
+                        startZoom = touchState.getDistance();
                         trackedZoom = (float) mapView.getZoomLevelDouble();
                     }
-                    lastGeocodeMillis = touchState.getTime();
+                    lastGeocodeMillis = touchState.getEventTime();
 
                     LatLng p = getGeocodeCenter(true);
                     LatLng currPoint = getMapCurrentPoint();
                     // This is the logarithm of the span ratio with base π, not base 2. Spreading
                     // the fingers to twice the span gives ln 2 / ln π ≈ 0.61 zoom levels.
-                    float dZoom = logBase(touchState.getSpan(), startZoom);
+                    float dZoom = logBase(touchState.getDistance(), startZoom);
                     trackedZoom += dZoom;
                     if (p != null) {
                         // The anchor is fixed at the first event of a gesture. Every later step
@@ -944,7 +944,7 @@ public class OsmMapView extends MapViewBase {
                     userInteractionFlag = false;
                     // startZoom is reset to the current span after every event, so each dZoom is
                     // the change since the previous event and trackedZoom adds those changes up.
-                    startZoom = touchState.getSpan();
+                    startZoom = touchState.getDistance();
 
                 } catch (Throwable e) {
                     DebugLogger.getInstance().logException(e);
@@ -1377,7 +1377,7 @@ public class OsmMapView extends MapViewBase {
                     }
                     if (isCenterTrackingEnabled() && center != null) {
                         LatLng latLng = new LatLng(center.getLatitude(), center.getLongitude());
-                        if (ZoneManager.getInstance().isInWorkArea(latLng)) {
+                        if (MapServiceHelper.getInstance().isInsideCoverage(latLng)) {
                             lastCenterChangeMillis = System.currentTimeMillis();
                             center.setTime(lastCenterChangeMillis);
                             mapCenterSubject.c(center);
