@@ -58,7 +58,7 @@ class AboutPresenter2(private val context: Context) : AboutPresenter {
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.instance.component.presenterComponent.inject(this)
+        TaxophoneApplication.instance.injector.component.inject(this)
     }
 
     private fun loadAppIcon(): Bitmap =
@@ -127,9 +127,9 @@ class AboutPresenter2(private val context: Context) : AboutPresenter {
     private fun createPersonalDataAction(): () -> Unit = {
         val vtmInfo = vtmGroupProvider.selectedServiceOrNull
         if (vtmInfo != null) {
-            val companyMail = taxiCompanyProvider.getTaxiCompanyMail(vtmInfo)
+            val companyMail = taxiCompanyProvider.getOrderSubtitle(vtmInfo)
             if (companyMail != null && companyMail.isNotEmpty()) {
-                EmailLauncher.sendEmail(context, companyMail) { msgId -> listener?.onSelected(msgId) }
+                EmailLauncher.instance.sendEmail(context, companyMail) { msgId -> listener?.onSelected(msgId) }
             }
         }
         analyticsProvider.logCustomEvent("on_personal_data_request", Bundle())
@@ -193,8 +193,8 @@ class AboutPresenter2(private val context: Context) : AboutPresenter {
      */
     private fun hasCompanyMail(): Boolean {
         val vtmInfo = vtmGroupProvider.selectedServiceOrNull ?: return false
-        return taxiCompanyProvider.getTaxiCompanyMail(vtmInfo) != null &&
-            taxiCompanyProvider.getTaxiCompanyMail(vtmInfo).isNotEmpty()
+        return taxiCompanyProvider.getOrderSubtitle(vtmInfo) != null &&
+            taxiCompanyProvider.getOrderSubtitle(vtmInfo).isNotEmpty()
     }
 
     private fun isGuidesEnabled(): Boolean = guidesProvider.hasPages()

@@ -4,12 +4,15 @@ import app.analytics.Analytics
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import androidx.appcompat.app.AppCompatActivity
 import app.order.payment.PaymentManager
 import app.promo.PromoManager
 import app.rx.schedulers.DebugLogger
 import app.session.SessionManager
-import topbar.Callback
+import app.ui.base.Callback
 import auth.AuthManager
 import clientinfo.ClientInfoRepository
 import push2.PushNotificationHandler
@@ -30,7 +33,7 @@ class AccountDeletePresenter2(private val context: Context) : AccountDeletePrese
     private lateinit var view: AccountDeleteView
     private var listener: AccountDeletePresenter.ViewListener? = null
     private var canDelete = false
-    private val disposables = x8.a_2()
+    private val disposables = CompositeDisposable()
 
     private var pendingOrderId = -1
 
@@ -71,14 +74,14 @@ class AccountDeletePresenter2(private val context: Context) : AccountDeletePrese
     override fun onStart() {
     }
 
-    override fun attachView(view: AccountDeleteView) {
+    override fun onData(view: AccountDeleteView) {
         this.view = view
     }
 
     override fun onStop() {
         // Disposing here drops a delete request still in flight, so neither result handler runs
         // after the screen stops.
-        disposables.f()
+        disposables.clear()
     }
 
     override fun setKeyboardListener(listener: AccountDeletePresenter.ViewListener) {
@@ -133,15 +136,15 @@ class AccountDeletePresenter2(private val context: Context) : AccountDeletePrese
             clientProvider.getCurrentClient()?.getClientId() ?: -1
 
         val disposable = authProvider.checkSession()
-            .l { savedAddressesProvider.checkAvailability() }
-            .C(t9.a_2.b())
-            .t(w8.a_2.a())
-            .A(
+            .flatMap { savedAddressesProvider.checkAvailability() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
             { onAccountDeletedSuccess(it) },
             { onAccountDeletedFailure(it) }
         )
 
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     private fun createConfirmAction(): () -> Unit {
@@ -321,9 +324,7 @@ class AccountDeletePresenter2(private val context: Context) : AccountDeletePrese
 
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance()
-            .getAppComponent().presenterComponent()
-            .inject(this)
+        TaxophoneApplication.getInstance().injector.component.inject(this)
     }
 
     override fun setupTopBar(topBarView: TopBarView, callback: Callback?) {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.ui.base.Callback;
 
-import app.callbacks.Function0;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import kotlin.Unit;

@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.Refill;
 import ru.zenrenix.taxophone.provider.payment_provider.models.Tips;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
 
-import rx.Single;
+import io.reactivex.Single;
 
 public class PaymentApi {
 
@@ -51,7 +51,7 @@ public class PaymentApi {
 
         // The body is built from the numeric client id in ClientInfo, while the session client id
         // goes in the request, so both must be available.
-        Response<JsonObject> response = api.PaymentApi.getInstance().balanceRefill(caller, clientId, buildBalancePaymentBody(sum, clientInfo.getId()));
+        Response<JsonObject> response = api.payment.PaymentApi.getInstance().balanceRefill(caller, clientId, buildBalancePaymentBody(sum, clientInfo.getClientId()));
         if (response != null && response.isSuccessful()) {
             JsonObject data = response.body();
             if (data != null) {
@@ -80,7 +80,7 @@ public class PaymentApi {
 
     public static CashlessTransaction getCashlessTransaction(String caller) throws IOException {
         String clientId = SessionManager.getInstance().getClientId();
-        Response<JsonObject> response = api.PaymentApi.getInstance().balanceRefillCheck(clientId, caller);
+        Response<JsonObject> response = api.payment.PaymentApi.getInstance().balanceRefillCheck(clientId, caller);
 
         if (response != null && response.isSuccessful()) {
             JsonObject data = response.body();
@@ -119,7 +119,7 @@ public class PaymentApi {
 
     public static CardPayment pollPaymentStatus(String paymentId) throws IOException {
         String clientId = SessionManager.getInstance().getClientId();
-        Response<JsonObject> response = api.PaymentApi.getInstance().getPayment(clientId, paymentId);
+        Response<JsonObject> response = api.payment.PaymentApi.getInstance().getPayment(clientId, paymentId);
 
         if(response != null && response.isSuccessful()) {
             JsonObject jsonObject = response.body();
@@ -161,7 +161,7 @@ public class PaymentApi {
 
     public static TipsTransaction getTipsTransaction(String paymentId) throws IOException {
         String userId = SessionManager.getInstance().getClientId();
-        Response<JsonObject> response = api.PaymentApi.getInstance().checkTipsTransaction(paymentId, userId);
+        Response<JsonObject> response = api.payment.PaymentApi.getInstance().checkTipsTransaction(paymentId, userId);
 
         if (response != null && response.isSuccessful()) {
             JsonObject data = response.body();
@@ -197,7 +197,7 @@ public class PaymentApi {
 
     public static CardPayment confirmPayment(String paymentId, String code) throws IOException {
         String clientId = SessionManager.getInstance().getClientId();
-        Response<JsonObject> response = api.PaymentApi.getInstance().confirmPayment(clientId, paymentId, buildConfirmBody(code));
+        Response<JsonObject> response = api.payment.PaymentApi.getInstance().confirmPayment(clientId, paymentId, buildConfirmBody(code));
 
         if(response != null && response.isSuccessful()) {
              JsonObject jsonObject = response.body();
@@ -212,7 +212,7 @@ public class PaymentApi {
 
     public static TipsTransaction createTips(String paymentId, double sum) throws IOException {
         String userId = SessionManager.getInstance().getClientId();
-        Response<JsonObject> response = api.PaymentApi.getInstance().createTipsTransaction(paymentId, userId, buildTipsBody(sum));
+        Response<JsonObject> response = api.payment.PaymentApi.getInstance().createTipsTransaction(paymentId, userId, buildTipsBody(sum));
 
         if (response != null && response.isSuccessful()) {
             JsonObject data = response.body();
@@ -248,7 +248,7 @@ public class PaymentApi {
 
     public static PaymentRecord submitFingerprint(String userAgent) {
         String userId = SessionManager.getInstance().getClientId();
-        Response<JsonObject> response = api.PaymentApi.getInstance().getDevices(userId, buildFingerprintBody(userAgent));
+        Response<JsonObject> response = api.payment.PaymentApi.getInstance().getDevices(userId, buildFingerprintBody(userAgent));
 
         if (response != null && response.isSuccessful()) {
             JsonObject data = response.body();
@@ -285,7 +285,7 @@ public class PaymentApi {
             // Используем ID пассажира, если флаг установлен
             ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
             if (currentClient != null) {
-                return currentClient.getPayerId();
+                return currentClient.getPaymentGateOwnerId();
             }
         }
 
@@ -308,7 +308,7 @@ public class PaymentApi {
             throw new IllegalArgumentException("order null empty error");
         }
         // Выполняем запрос
-        Response<JsonObject> response = api.PaymentApi.getInstance().getPaymentByOrder(clientId, String.valueOf(order.getId()));
+        Response<JsonObject> response = api.payment.PaymentApi.getInstance().getPaymentByOrder(clientId, String.valueOf(order.getId()));
 
         if(response != null) {
             if (response.isSuccessful()) {
@@ -345,7 +345,7 @@ public class PaymentApi {
         String clientId = SessionManager.getInstance().getClientId();
         // Unlike getOrderPayment, this method does not check its arguments: a null order throws
         // NullPointerException here, and an empty client id is sent as is.
-        Response<JsonObject> response = api.PaymentApi.getInstance().getPaymentByOrder(clientId, String.valueOf(order.getId()));
+        Response<JsonObject> response = api.payment.PaymentApi.getInstance().getPaymentByOrder(clientId, String.valueOf(order.getId()));
 
         if(response != null) {
             if (response.isSuccessful()) {
@@ -515,7 +515,7 @@ public class PaymentApi {
         String clientId = resolveUserId();
         // Failures are not thrown here. A failed request or parse returns
         // CardPayment.createNotExist(), so callers must check the result instead of catching.
-        Response<JsonObject> response = api.PaymentApi.getInstance().orderCreationVerification(caller, clientId, buildOrderPaymentBody(amount, null));
+        Response<JsonObject> response = api.payment.PaymentApi.getInstance().orderCreationVerification(caller, clientId, buildOrderPaymentBody(amount, null));
 
         if (response != null && response.isSuccessful()) {
             JsonObject jsonObject = response.body();
@@ -551,7 +551,7 @@ public class PaymentApi {
         } else {
             // The payment id goes into the first argument of payForOrder, the same position that
             // takes the card id in payByCardWithAppId.
-            Response<JsonObject> response = api.PaymentApi.getInstance().payForOrder(paymentId, cliendId, buildOrderPaymentBody(amount, null));
+            Response<JsonObject> response = api.payment.PaymentApi.getInstance().payForOrder(paymentId, cliendId, buildOrderPaymentBody(amount, null));
 
             if (response != null && response.isSuccessful()) {
                 JsonObject jsonObject = response.body();
@@ -579,7 +579,7 @@ public class PaymentApi {
         } else {
             // The session user id is sent as initiator_id in the body, while appId is used as the
             // request's client id.
-            Response<JsonObject> response = api.PaymentApi.getInstance().payForOrder(cardId, appId, buildOrderPaymentBody(amount, userId));
+            Response<JsonObject> response = api.payment.PaymentApi.getInstance().payForOrder(cardId, appId, buildOrderPaymentBody(amount, userId));
 
             if (response != null && response.isSuccessful()) {
                 JsonObject jsonObject = response.body();

@@ -155,17 +155,17 @@ public class AnalyticsFacade {
         Translatable crewType = CrewManager.getInstance().getCurrentCrewType();
         String orderTypeName = crewType != null ? crewType.getName() : "";
 
-        boolean acceptRefusal = PaymentManager.getInstance().getPaymentOptions().isAcceptRefusal();
-        boolean showPrepaidCode = PaymentManager.getInstance().getPaymentOptions().isShowPrepaidCode();
-        boolean showPassengerPhone = PaymentManager.getInstance().getPaymentOptions().isShowPassengerPhone();
+        boolean acceptRefusal = PaymentManager.getInstance().getPaymentOptions().isCashlessPayment();
+        boolean showPrepaidCode = PaymentManager.getInstance().getPaymentOptions().isUseBonus();
+        boolean showPassengerPhone = PaymentManager.getInstance().getPaymentOptions().isClientUseBankCard();
 
         AppEvents.orderStarred(
                 serviceName,
-                PaymentManager.getInstance().getPaymentOptions().isCashAllowed(),
-                PaymentManager.getInstance().getPaymentOptions().isCardAllowed(),
-                PaymentManager.getInstance().getPaymentOptions().isBonusAllowed(),
+                PaymentManager.getInstance().getPaymentOptions().getCardSum(),
+                PaymentManager.getInstance().getPaymentOptions().getBonusSum(),
+                PaymentManager.getInstance().getPaymentOptions().getCashSum(),
                 acceptRefusal,
-                PaymentManager.getInstance().getPaymentOptions().isCorporateAllowed(),
+                PaymentManager.getInstance().getPaymentOptions().getCashlessSum(),
                 cityName,
                 showPrepaidCode,
                 showPassengerPhone,
@@ -220,17 +220,17 @@ public class AnalyticsFacade {
         Translatable crewType = CrewManager.getInstance().getCurrentCrewType();
         String orderTypeName = crewType != null ? crewType.getName() : "";
 
-        boolean acceptRefusal = PaymentManager.getInstance().getPaymentOptions().isAcceptRefusal();
-        boolean showPrepaidCode = PaymentManager.getInstance().getPaymentOptions().isShowPrepaidCode();
-        boolean showPassengerPhone = PaymentManager.getInstance().getPaymentOptions().isShowPassengerPhone();
+        boolean acceptRefusal = PaymentManager.getInstance().getPaymentOptions().isCashlessPayment();
+        boolean showPrepaidCode = PaymentManager.getInstance().getPaymentOptions().isUseBonus();
+        boolean showPassengerPhone = PaymentManager.getInstance().getPaymentOptions().isClientUseBankCard();
 
         AppEvents.partnerOrderFinished(
                 serviceName,
-                PaymentManager.getInstance().getPaymentOptions().isCashAllowed(),
-                PaymentManager.getInstance().getPaymentOptions().isCardAllowed(),
-                PaymentManager.getInstance().getPaymentOptions().isBonusAllowed(),
+                PaymentManager.getInstance().getPaymentOptions().getCardSum(),
+                PaymentManager.getInstance().getPaymentOptions().getBonusSum(),
+                PaymentManager.getInstance().getPaymentOptions().getCashSum(),
                 acceptRefusal,
-                PaymentManager.getInstance().getPaymentOptions().isCorporateAllowed(),
+                PaymentManager.getInstance().getPaymentOptions().getCashlessSum(),
                 cityName,
                 showPrepaidCode,
                 showPassengerPhone,
@@ -260,17 +260,17 @@ public class AnalyticsFacade {
         Translatable crewType = CrewManager.getInstance().getCurrentCrewType();
         String orderTypeName = crewType != null ? crewType.getName() : "";
 
-        boolean acceptRefusal = PaymentManager.getInstance().getPaymentOptions().isAcceptRefusal();
-        boolean showPrepaidCode = PaymentManager.getInstance().getPaymentOptions().isShowPrepaidCode();
-        boolean showPassengerPhone = PaymentManager.getInstance().getPaymentOptions().isShowPassengerPhone();
+        boolean acceptRefusal = PaymentManager.getInstance().getPaymentOptions().isCashlessPayment();
+        boolean showPrepaidCode = PaymentManager.getInstance().getPaymentOptions().isUseBonus();
+        boolean showPassengerPhone = PaymentManager.getInstance().getPaymentOptions().isClientUseBankCard();
 
-        AppEvents.partnerOrderStarted(
+        AppEvents.paymentCompleted(
                 serviceName,
-                PaymentManager.getInstance().getPaymentOptions().isCashAllowed(),
-                PaymentManager.getInstance().getPaymentOptions().isCardAllowed(),
-                PaymentManager.getInstance().getPaymentOptions().isBonusAllowed(),
+                PaymentManager.getInstance().getPaymentOptions().getCardSum(),
+                PaymentManager.getInstance().getPaymentOptions().getBonusSum(),
+                PaymentManager.getInstance().getPaymentOptions().getCashSum(),
                 acceptRefusal,
-                PaymentManager.getInstance().getPaymentOptions().isCorporateAllowed(),
+                PaymentManager.getInstance().getPaymentOptions().getCashlessSum(),
                 cityName,
                 showPrepaidCode,
                 showPassengerPhone,

@@ -323,6 +323,11 @@ public class AppEvents {
         }
     }
 
+    public static void reportEvent() {
+        String event = "Report_Event";
+        trackEvent(event);
+    }
+
     public static void addStopClicked() {
         String event = "Add_Stop_Clicked";
         trackEvent(event);

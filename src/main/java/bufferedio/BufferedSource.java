@@ -1,5 +1,9 @@
 package bufferedio;
 
+import okio.Buffer;
+import okio.ByteString;
+import okio.Options;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.ReadableByteChannel;

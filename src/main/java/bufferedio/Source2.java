@@ -1,5 +1,8 @@
 package bufferedio;
 
+import okio.Buffer;
+import okio.Timeout;
+
 import java.io.Closeable;
 import java.io.IOException;
 

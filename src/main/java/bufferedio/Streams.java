@@ -1,5 +1,11 @@
 package bufferedio;
 
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Sink;
+import okio.Source;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,39 +18,39 @@ import java.net.Socket;
  */
 public final class Streams {
     public static final BufferedSink buffer(Sink sink) {
-        return RealStreams.buffer(sink);
+        return Okio.buffer(sink);
     }
 
-    public static final BufferedSource bufferedSource(Source2 source) {
-        return RealStreams.bufferedSource(source);
+    public static final BufferedSource bufferedSource(Source source) {
+        return Okio.buffer(source);
     }
 
     /**
      * Lets callers tell a socket-related AssertionError apart from other assertion failures.
      */
     public static final boolean isSocketAssertionError(AssertionError error) {
-        return Platform.isSocketAssertionError(error);
+        return Okio.isAndroidGetsocknameError(error);
     }
 
     /**
      * Opening a socket stream can fail, hence the IOException here and in sourceFromSocket.
      */
     public static final Sink sinkFromSocket(Socket socket) throws IOException {
-        return Platform.sinkFromSocket(socket);
+        return Okio.sink(socket);
     }
 
     /**
      * Throws FileNotFoundException when the file cannot be opened.
      */
-    public static final Source2 sourceFromFile(File file) throws FileNotFoundException {
-        return Platform.sourceFromFile(file);
+    public static final Source sourceFromFile(File file) throws FileNotFoundException {
+        return Okio.source(file);
     }
 
-    public static final Source2 sourceFromStream(InputStream stream) {
-        return Platform.sourceFromStream(stream);
+    public static final Source sourceFromStream(InputStream stream) {
+        return Okio.source(stream);
     }
 
-    public static final Source2 sourceFromSocket(Socket socket) throws IOException {
-        return Platform.sourceFromSocket(socket);
+    public static final Source sourceFromSocket(Socket socket) throws IOException {
+        return Okio.source(socket);
     }
 }

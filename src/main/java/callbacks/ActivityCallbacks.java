@@ -9,4 +9,6 @@ public interface ActivityCallbacks {
     void onCall();
 
     void onCityOffer();
+
+    void closeScreen();
 }

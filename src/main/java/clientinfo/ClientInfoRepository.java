@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import auth.AuthManager;
+import app.session.SessionManager;
 
 import app.events.VirtualServiceManager;
 
@@ -586,5 +587,32 @@ public class ClientInfoRepository {
 
     public List<ClientInfo> getClients() {
         return clientInfos;
+    }
+
+    /** The account with this id among the loaded ones, or null. */
+    public ClientInfo getClientInfo(int clientId) {
+        List<ClientInfo> clients = clientInfos;
+        if (clients != null) {
+            for (ClientInfo client : clients) {
+                if (client != null && client.getClientId() == clientId) return client;
+            }
+        }
+        return null;
+    }
+
+    /** The account the session was opened for. */
+    public ClientInfo getSessionClient() {
+        String id = SessionManager.getInstance().getClientId();
+        if (id == null || id.isEmpty()) return null;
+        try {
+            return getClientInfo(Integer.parseInt(id));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** A finished order changes balances and bonuses, so the accounts are loaded again next time. */
+    public void onOrderFinished() {
+        markNeedsReload();
     }
 }

@@ -1,23 +1,23 @@
 package codec;
 
-import connection.Connection;
+import okhttp3.Connection;
 
 import bufferedio.Sink;
 import bufferedio.Source2;
 
 import java.io.IOException;
 
-import http.Request;
-import http.Response2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** Encodes HTTP requests and decodes HTTP responses. */
 public interface Codec {
     /**
      * Only cancel() and connection() declare no IOException. Every other step may fail with one.
      */
-    Response2.Builder readResponseHeaders(boolean expectContinue) throws IOException;
+    Response.Builder readResponseHeaders(boolean expectContinue) throws IOException;
 
-    Source2 openResponseBody(Response2 response) throws IOException;
+    Source2 openResponseBody(Response response) throws IOException;
 
     Sink createRequestBody(Request request, long contentLength) throws IOException;
 
@@ -31,5 +31,5 @@ public interface Codec {
 
     void flushRequest() throws IOException;
 
-    long reportedContentLength(Response2 response) throws IOException;
+    long reportedContentLength(Response response) throws IOException;
 }

@@ -13,6 +13,7 @@ import validation.ValidationStatus;
 public class ClientCrewTypes extends ValidationStatus {
     private final long clientId;
     private List<CrewType> crewTypes;
+    private long timestamp;
 
     public ClientCrewTypes(Long clientId, List<CrewType> crewTypes) {
         this.clientId = clientId;
@@ -21,6 +22,15 @@ public class ClientCrewTypes extends ValidationStatus {
 
     public List<CrewType> getCrewTypes() {
         return crewTypes;
+    }
+
+    /** Server time of the crew types, carried over to filtered copies. */
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     public long getClientId() {

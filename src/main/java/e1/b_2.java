@@ -1,19 +1,19 @@
 package e1;
 
-import s1.j_2;
+import com.bumptech.glide.util.Preconditions;
 
-import z0.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Resource wrapping a single value; size is always 1 and releasing it does nothing.
  */
-public class b_2<T> implements v_2<T>
+public class b_2<T> implements Resource<T>
 {
    protected final T a;
 
    public b_2(T value)
    {
-      this.a = j_2.d(value);
+      this.a = Preconditions.checkNotNull(value);
    }
 
    @Override
@@ -23,14 +23,14 @@ public class b_2<T> implements v_2<T>
    }
 
    @Override
-   public void b()
+   public void recycle()
    {
       // no-op
    }
 
    @Override
    @SuppressWarnings("unchecked")
-   public Class<T> c()
+   public Class<T> getResourceClass()
    {
       // Reports the runtime class of the wrapped value rather than its declared type.
       return (Class<T>) a.getClass();

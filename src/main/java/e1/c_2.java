@@ -4,16 +4,16 @@ import android.content.Context;
 
 import java.security.MessageDigest;
 
-import x0.m_2;
+import com.bumptech.glide.load.Transformation;
 
-import z0.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 // Transformation that hands the resource back unchanged.
-public final class c_2<T> implements m_2<T> {
+public final class c_2<T> implements Transformation<T> {
   /**
    * One shared instance serves every type, since it never touches the resource.
    */
-  private static final m_2<?> b = new c_2<>();
+  private static final Transformation<?> b = new c_2<>();
 
   private c_2() {}
 
@@ -23,11 +23,11 @@ public final class c_2<T> implements m_2<T> {
   }
 
   @Override
-  public v_2<T> a(Context context, v_2<T> resource, int width, int height) {
+  public Resource<T> transform(Context context, Resource<T> resource, int width, int height) {
     // Returns the same resource regardless of width and height.
     return resource;
   }
 
   @Override
-  public void b(MessageDigest messageDigest) {}
+  public void updateDiskCacheKey(MessageDigest messageDigest) {}
 }

@@ -10,7 +10,7 @@ import retrofit2.Response;
 
 import app.rx.schedulers.DebugLogger;
 
-import api.ApiFactory;
+import allalin.ApiFactory;
 
 /**
  * A second search endpoint whose results go through the same parser as AllaLinSearch.

@@ -18,7 +18,7 @@ import app.rx.schedulers.DebugLogger;
 
 import city.City;
 
-import api.ApiFactory;
+import allalin.ApiFactory;
 
 /**
  * A search front end that is stateless; the shared parser keeps no state between calls.

@@ -25,7 +25,13 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 
 class GuidesPresenter(private val context: Context) : GuidesView {
-    override var mode: GuidesView.GuidesMode = GuidesView.GuidesMode.UNKNOWN
+    private var mode: GuidesView.GuidesMode = GuidesView.GuidesMode.UNKNOWN
+
+    override fun getMode(): GuidesView.GuidesMode = mode
+
+    override fun setMode(guideMode: GuidesView.GuidesMode) {
+        mode = guideMode
+    }
 
     private lateinit var view: GuideScreen
     private var listener: GuidesView.ScreenHost? = null

@@ -101,7 +101,7 @@ public class LanguageManager {
     }
 
     public Locale getSystemLocale() {
-        TaxophoneApplication application = TaxophoneApplication.instance();
+        TaxophoneApplication application = TaxophoneApplication.getApplication();
         return application.getResources().getConfiguration().locale;
     }
 

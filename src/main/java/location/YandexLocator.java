@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 
 import io.reactivex.Single;
 
-import api.RetrofitClient;
+import yandex.RetrofitClient;
 
 import app.rx.schedulers.DebugLogger;
 

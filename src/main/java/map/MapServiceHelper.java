@@ -17,6 +17,7 @@ import address.search.SearchFacade;
 import address.search.SearchManager;
 import address.search.SearchSettings;
 import app.cache.AddressCache;
+import geocoding.GeocodeRequest;
 import app.map.MapSettings;
 import io.reactivex.Single;
 import order_map.GeoPosition;
@@ -45,6 +46,7 @@ public class MapServiceHelper {
     private boolean visibleByDefault;
     private boolean touchReleased = true;
     private boolean geocodeRequested;
+    private boolean geocoding;
 
     public static synchronized MapServiceHelper getInstance() {
         if (instance == null) {
@@ -58,6 +60,11 @@ public class MapServiceHelper {
     /** Addresses at a point, nearest first, from the configured search provider. */
     public Single<ArrayList<SuggestedAddress>> fetchAsync(LocationPoint point) {
         return Single.fromCallable(() -> SearchManager.getInstance().fetchResults(point));
+    }
+
+    /** Addresses at the position the map pin stands on. */
+    public Single<ArrayList<SuggestedAddress>> geocode(GeocodeRequest request) {
+        return fetchAsync(new LocationPoint(request.getLatitude(), request.getLongitude()));
     }
 
     /** Text search (or structured search when query is null) for the given pin. */
@@ -278,6 +285,15 @@ public class MapServiceHelper {
 
     public synchronized void setTouchReleased(boolean touchReleased) {
         this.touchReleased = touchReleased;
+    }
+
+    /** Set from the moment the map asks for the pin's address until the answer has been applied. */
+    public synchronized boolean isGeocoding() {
+        return geocoding;
+    }
+
+    public synchronized void setGeocoding(boolean geocoding) {
+        this.geocoding = geocoding;
     }
 
     public synchronized void setGeocodeRequested(boolean geocodeRequested) {

@@ -15,7 +15,7 @@ import app.animation.AnimatorController;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
-import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimation;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils3;
 import ru.zenrenix.taxophone.view.activities.NorneRexActivity;
 
 /**
@@ -41,11 +41,11 @@ public class StatusTransitionAnimator extends AnimatorController {
         backgroundView  = activityContainer.findViewById(R.id.transparent_black_background);
     }
 
-    public Queue<AnimationStep> fadeBackground(boolean isShow, ViewAnimation.AnimationCallback highOrderCallback){
+    public Queue<AnimationStep> fadeBackground(boolean isShow, AnimationUtils3.AnimationCallback highOrderCallback){
         Queue<AnimationStep> steps = new LinkedList<>();
-        List<ViewAnimation> animations = new ArrayList<>();
+        List<AnimationUtils3> animations = new ArrayList<>();
 
-        ViewAnimation changeBgAlphaAnimator = null;
+        AnimationUtils3 changeBgAlphaAnimator = null;
         if(isShow){
             // Fading is skipped when the background is already at the target alpha, and animation
             // then starts from the full 0 or 1 value rather than the current alpha.
@@ -68,10 +68,10 @@ public class StatusTransitionAnimator extends AnimatorController {
     /**
      * Анимация перехода в режим {@link NorneRexActivity.DisplayMode#ATTRS}
      */
-    private Queue<AnimationStep> buildAttrsAnimations(List<ViewAnimation.AnimationCallback> animationCallbacks) {
+    private Queue<AnimationStep> buildAttrsAnimations(List<AnimationUtils3.AnimationCallback> animationCallbacks) {
         Queue<AnimationStep> transitions = new LinkedList<>();
 
-        List<ViewAnimation> animators;
+        List<AnimationUtils3> animators;
 
         animators = new ArrayList<>();
         animators.add(AnimationUtils.animate(topContainer.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
@@ -103,10 +103,10 @@ public class StatusTransitionAnimator extends AnimatorController {
     /**
      * Анимация перехода в режим {@link NorneRexActivity.DisplayMode#NONE}
      */
-    private Queue<AnimationStep> buildNoneAnimations(List<ViewAnimation.AnimationCallback> animationCallbacks) {
+    private Queue<AnimationStep> buildNoneAnimations(List<AnimationUtils3.AnimationCallback> animationCallbacks) {
         Queue<AnimationStep> transitions = new LinkedList<>();
 
-        List<ViewAnimation> animators;
+        List<AnimationUtils3> animators;
 
         animators = new ArrayList<>();
         animators.add(AnimationUtils.animate(topContainer.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
@@ -136,10 +136,10 @@ public class StatusTransitionAnimator extends AnimatorController {
     /**
      * Анимация перехода в режим {@link NorneRexActivity.DisplayMode#STATE}
      */
-    private Queue<AnimationStep> buildStateAnimations(List<ViewAnimation.AnimationCallback> animationCallbacks) {
+    private Queue<AnimationStep> buildStateAnimations(List<AnimationUtils3.AnimationCallback> animationCallbacks) {
         Queue<AnimationStep> transitions = new LinkedList<>();
 
-        List<ViewAnimation> animators;
+        List<AnimationUtils3> animators;
 
         animators = new ArrayList<>();
         animators.add(AnimationUtils.animate(middleContainer.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
@@ -161,10 +161,10 @@ public class StatusTransitionAnimator extends AnimatorController {
         return transitions;
     }
 
-    public Queue<AnimationStep> createTransitions(NorneRexActivity.DisplayMode displayMode, ViewAnimation.AnimationCallback... animationCallbacks) {
+    public Queue<AnimationStep> createTransitions(NorneRexActivity.DisplayMode displayMode, AnimationUtils3.AnimationCallback... animationCallbacks) {
         // The varargs array is wrapped read-only; passing fewer than three callbacks is handled,
         // or not, inside getCallback.
-        List<ViewAnimation.AnimationCallback> animationCallbackList = Collections.unmodifiableList(Arrays.asList(animationCallbacks));
+        List<AnimationUtils3.AnimationCallback> animationCallbackList = Collections.unmodifiableList(Arrays.asList(animationCallbacks));
         if(displayMode == NorneRexActivity.DisplayMode.STATE) return buildStateAnimations(animationCallbackList);
         if(displayMode == NorneRexActivity.DisplayMode.ATTRS) return buildAttrsAnimations(animationCallbackList);
         if(displayMode == NorneRexActivity.DisplayMode.NONE) return buildNoneAnimations(animationCallbackList);

@@ -1,11 +1,15 @@
 package order;
 
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.location.Location;
 import android.text.TextUtils;
 
 import app.address2.AddressBeforeCreating;
 import app.address2.AddressCode;
 import routes.RouteManager;
+import app.wiring.ApiClient;
+import tracking.StoredOrderIds;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderCreationData;
 import app.address2.AddressItem;
 import app.crew3.CrewLoader;
@@ -20,6 +24,7 @@ import order_details.OrderDetails;
 import order_map.GeoPosition;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.order_provider.internal.AgreementPdf;
 import ru.zenrenix.taxophone.provider.order_provider.internal.CrewAvailability;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderChatRepository;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderFeedbackApi;
@@ -37,6 +42,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.Subject;
 
@@ -889,7 +895,14 @@ public class OrderManager {
 		orderDraft = draft != null ? draft : new OrderDraft();
 	}
 
+	/** Keeps the draft, with the service, crew type and requirements it was made with, for later. */
 	public void saveOrderDraft(OrderDraft draft) {
+		if (draft != null) {
+			draft.setServiceId(VirtualServiceManager.getInstance().getSelectedServiceId());
+			CrewType type = CrewManager.getInstance().getCurrentCrewType();
+			if (type != null && type.getTypeId() != null) draft.setCrewTypeId(type.getTypeId());
+			draft.setRequirements(requirements);
+		}
 		savedDraft = draft;
 	}
 
@@ -1078,12 +1091,15 @@ public class OrderManager {
 		resetRoute();
 	}
 
-	public void removeEmptyAddresses(List<AddressItem> addresses) {
-		if (addresses == null) return;
-		for (Iterator<AddressItem> it = addresses.iterator(); it.hasNext(); ) {
-			AddressItem item = it.next();
-			if (item == null || !item.hasLocation()) it.remove();
+	/** The addresses that have a location, as a new list. */
+	public List<AddressItem> removeEmptyAddresses(List<AddressItem> addresses) {
+		List<AddressItem> result = new ArrayList<>();
+		if (addresses != null) {
+			for (AddressItem item : addresses) {
+				if (item != null && item.hasLocation()) result.add(item);
+			}
 		}
+		return result;
 	}
 
 	public String getComment() {
@@ -2301,6 +2317,10 @@ public class OrderManager {
 	public void saveCreateOrderResponse(OrderForCreatingResponse response) {
 		creatingResponse = response;
 		orderCreated = response != null && response.isSuccess();
+		if (response != null) {
+			orderDraft.setCanCreateOrder(response.data == null || response.data.canCreateOrder);
+			orderDraft.setHandled(false);
+		}
 	}
 
 	public OrderDetails getOrderDetails() {
@@ -2342,7 +2362,10 @@ public class OrderManager {
 		if (draft.getOrderUuid() == null) draft.setOrderUuid(UUID.randomUUID());
 		return Single.fromCallable(() -> new OrderRemoteApi().createOrder(authToken(), draft))
 				.doOnSubscribe(d -> setOrderCreationInProgress(true))
-				.doOnSuccess(this::saveCreateOrderResponse)
+				.doOnSuccess(response -> {
+					saveCreateOrderResponse(response);
+					if (response.isOrderCreated()) StoredOrderIds.add(response.getOrderId());
+				})
 				.doFinally(() -> orderCreationInProgress = false);
 	}
 
@@ -2537,5 +2560,592 @@ public class OrderManager {
 
 	public OrderCreationData getOrderCreationData() {
 		return creatingResponse != null ? new OrderCreationData(creatingResponse) : null;
+	}
+
+	// ---- the order followed on the crew screen ----
+
+	private Location currentLocation;
+	private long chatSessionOrderId;
+	private boolean autoSearchRequested;
+	private boolean retryAllowed;
+	private List<AddressBeforeCreating> stashedPoints;
+	private String stashedZone;
+
+	public Order getActiveOrderInfo() {
+		return currentOrder;
+	}
+
+	public Order getCreatedOrder() {
+		return currentOrder;
+	}
+
+	/** Id of the followed order; null when there is none. */
+	public Long getOrderId() {
+		return currentOrder != null ? currentOrder.getId() : null;
+	}
+
+	public AssignedCrew getAssignedCrew() {
+		return currentOrder != null ? currentOrder.getActiveBid() : null;
+	}
+
+	public AssignedCrew getCrewInfo() {
+		return getAssignedCrew();
+	}
+
+	public void setAssignedCrew(AssignedCrew crew) {
+		if (currentOrder != null) currentOrder.setBid(crew);
+	}
+
+	public CrewType getCrewType() {
+		return pendingOrder != null && pendingOrder.getCrewType() != null ? pendingOrder.getCrewType()
+				: CrewManager.getInstance().getCurrentCrewType();
+	}
+
+	public boolean isActiveOrderOrNew() {
+		return currentOrder == null || isOrderActive() || isOrderNew();
+	}
+
+	public boolean isOrderActivated() {
+		return currentOrder != null && !isOrderNew();
+	}
+
+	public boolean isOrderInProgress() {
+		return isOrderActive();
+	}
+
+	public boolean isFutureOrder() {
+		return isPriorOrder();
+	}
+
+	public boolean isOrderRequested() {
+		return orderCreated;
+	}
+
+	public boolean isOrderLocked() {
+		return pendingOrder != null && pendingOrder.isLocked();
+	}
+
+	public boolean canBeUpdated() {
+		return isOrderUpdatable() && !isOrderLocked();
+	}
+
+	/** The client pays a penalty if this order is cancelled now. */
+	public boolean isOrderNeedsCheck() {
+		return currentOrder != null && currentOrder.isBonusApplied();
+	}
+
+	public boolean isPriceFixed() {
+		return orderDraft.isFixedCost();
+	}
+
+	public boolean isPreliminaryInfoEnabled() {
+		return isPreliminaryCostEnabled();
+	}
+
+	/** The route changed since the cost was calculated. */
+	public boolean isPreCalculated() {
+		return preliminaryInfo != null && orderDraft.isRouteChanged();
+	}
+
+	public void setRouteChanged(boolean changed) {
+		orderDraft.setRouteChanged(changed);
+	}
+
+	public void setOrderDraft(OrderDraft draft) {
+		setDraft(draft);
+	}
+
+	public boolean hasMultipleStops() {
+		return orderDraft.hasMultipleDestinations();
+	}
+
+	public AddressBeforeCreating getCurrentAddress() {
+		return getFirstAddress();
+	}
+
+	public Location getCurrentLocation() {
+		return currentLocation;
+	}
+
+	public void setCurrentLocation(Location location) {
+		currentLocation = location;
+	}
+
+	public void setOrderLocation(Location location) {
+		if (currentOrder != null) currentOrder.setClientLocation(location);
+	}
+
+	public void setRouteLocation(Location location) {
+		if (currentOrder != null) currentOrder.setCrewLocation(location);
+	}
+
+	public void setTariffs(List<GeoPosition> tariffs) {
+		if (currentOrder != null) currentOrder.setPendingCrews(tariffs);
+	}
+
+	public boolean hasDriverAddress() {
+		AssignedCrew crew = getAssignedCrew();
+		return crew != null && crew.hasLocation();
+	}
+
+	/** The crew of the order is not the one the client picked. */
+	public boolean isCrewChanged() {
+		AssignedCrew crew = getAssignedCrew();
+		return crew != null && crewInfo != null && crew.getCrewId() != crewInfo.getCrewId();
+	}
+
+	public boolean isCrewAssignmentShown() {
+		AssignedCrew crew = getAssignedCrew();
+		return crew != null && crewInfo != null && crew.getCrewId() == crewInfo.getCrewId();
+	}
+
+	public boolean isDriverArrived() {
+		return driverArrived;
+	}
+
+	public boolean isAutoSearchRequested() {
+		return autoSearchRequested;
+	}
+
+	public void setAutoSearchRequested(boolean requested) {
+		autoSearchRequested = requested;
+	}
+
+	public boolean isOrderRetrying() {
+		return retryAllowed;
+	}
+
+	public void setRetryAllowed(boolean allowed) {
+		retryAllowed = allowed;
+	}
+
+	public void setCreateOrderResponse(OrderForCreatingResponse response) {
+		saveCreatingResponse(response);
+	}
+
+	/** Puts the pick-up of the order being edited into the draft. */
+	public void applyPendingPickup() {
+		if (pendingOrder != null && pendingOrder.getFirstAddressCopy() != null) {
+			setDepartureAddress(pendingOrder.getFirstAddressCopy());
+		}
+	}
+
+	/** Starts editing the followed order: a change set over its current route. */
+	public void createOrderDraft() {
+		if (currentOrder != null) {
+			pendingOrder = new Order2(currentOrder.getId());
+			pendingOrder.setAddressesFrom(currentOrder);
+		}
+	}
+
+	public static void stashAddresses() {
+		OrderManager manager = getInstance();
+		manager.stashedPoints = new ArrayList<>(manager.orderDraft.getPoints());
+	}
+
+	public static void stashZone() {
+		OrderManager manager = getInstance();
+		manager.stashedZone = manager.orderDraft.getZoneName();
+	}
+
+	/** Puts back the route and zone stashed before editing. */
+	public void restoreStash() {
+		if (stashedPoints != null) orderDraft.setPoints(stashedPoints);
+		if (stashedZone != null) orderDraft.setZoneName(stashedZone);
+	}
+
+	public void clearAddresses() {
+		orderDraft.clearPoints();
+	}
+
+	/** The cancel reason the client picked (kept on the order as its option). */
+	public void clearCancelReason() {
+		if (currentOrder != null) currentOrder.setTariff(null);
+	}
+
+	public void clearRating() {
+		clearHistoryState();
+	}
+
+	public void clearChat() {
+		chatSessionOrderId = 0L;
+		lastRatedMessageId = 0L;
+	}
+
+	public void clearOrderCache() {
+		clearOrderCacheAll();
+	}
+
+	public void clearOrderDetails() {
+		clearOrderDetailsFor(getCurrentOrderId(), serviceName());
+	}
+
+	public void clearOrderFees() {
+		clearPayment(getCurrentOrderId());
+	}
+
+	public void clearOrderNotification() {
+		notificationOrderId = null;
+	}
+
+	public void clearOrderPreferences() {
+		clearOrderAttributes();
+	}
+
+	public void clearOrderRecord() {
+		clearOrderLog(getCurrentOrderId());
+	}
+
+	public void clearOrderSettings() {
+		setOrderSave(String.valueOf(getCurrentOrderId()), serviceName());
+	}
+
+	public void clearOrderStatus() {
+		orderChanged = false;
+		noCrewFound = false;
+	}
+
+	public void resetOrderData() {
+		clearOrderState();
+	}
+
+	public void resetOrderTime() {
+		orderDraft.setScheduledDate(new Date());
+	}
+
+	public void resetOrderTimer() {
+		searchStartTime = System.currentTimeMillis();
+	}
+
+	public void resetStatusAlert() {
+		driverArrived = false;
+	}
+
+	public void resetAll() {
+		resetOrder();
+		clearHistoryState();
+		clearRequirements();
+	}
+
+	/** Clears the flags of the last visit before the order screens open again. */
+	public void prepare() {
+		searchStartTime = 0L;
+		noCrewFound = false;
+		needsRefresh = false;
+	}
+
+	public void updateOrderTimestamp() {
+		lastUpdateTime = System.currentTimeMillis();
+	}
+
+	public void updateOrderCache() {
+		updateOrderTimestampFor(getCurrentOrderId(), serviceName());
+	}
+
+	public void sendOrderId(String orderId) {
+		viewedOrderIds.add(orderId);
+	}
+
+	public int getStoredUnreadCount() {
+		return currentOrder != null ? currentOrder.getCount() : 0;
+	}
+
+	public boolean isChatAvailable() {
+		return isChatEnabled() && getAssignedCrew() != null;
+	}
+
+	/** The chat of the followed order is with this crew. */
+	public boolean hasChat(String crewId) {
+		AssignedCrew crew = getAssignedCrew();
+		return crew != null && String.valueOf(crew.getCrewId()).equals(crewId);
+	}
+
+	public boolean hasChatSession() {
+		return chatSessionOrderId != 0L && chatSessionOrderId == getCurrentOrderId();
+	}
+
+	/** Opens the chat of an order: loads its messages. */
+	public Single<List<ChatMessage>> createChatSessionAsync(long orderId) {
+		return loadChatHistory(orderId).doOnSuccess(messages -> chatSessionOrderId = orderId);
+	}
+
+	public Single<Boolean> sendChatMessage(long orderId, String text) {
+		return sendMessageToDriver(new ChatMessage(text), orderId, serviceName());
+	}
+
+	public Single<Boolean> sendMessageToDriver(ChatMessage message, long orderId, String vtmKey) {
+		return Single.fromCallable(() -> new OrderChatRepository().sendMessage(authToken(), vtmKey, message, orderId));
+	}
+
+	public Single<OrderPreliminaryInfo> calcPreliminaryInfoAsync(Order2 order) {
+		return Single.fromCallable(() -> OrderPreliminaryCostApi.calculatePreliminaryCost(buildCostRequest(), order));
+	}
+
+	public Single<OrderPreliminaryInfo> requestPreliminaryInfo() {
+		return calculatePreliminaryInfo();
+	}
+
+	public Observable<OrderPreliminaryInfo> observeOrderParams() {
+		return preliminaryInfoSubject.hide();
+	}
+
+	public Completable cancelOrderAsync() {
+		return cancelOrderCompletable();
+	}
+
+	/** Closes the followed order on the device once it is paid and rated. */
+	public Completable finishOrder() {
+		return Completable.fromAction(() -> {
+			clearOrderState();
+			clearCurrentOrder();
+		});
+	}
+
+	public Single<Boolean> deleteOrder(DeletableOrder order) {
+		return Single.fromCallable(() -> new OrderRemoteApi().deleteOrder(authToken(), order));
+	}
+
+	public Single<OrderForStateResponse> fetchOrderInfo() {
+		return requestOrderState();
+	}
+
+	public Single<OrderForStateResponse> fetchOrderStateByCode(String orderId) {
+		return loadOrderState(orderId);
+	}
+
+	/** Loads the state of the followed order and keeps it. */
+	public Single<Order> loadOrderStateChain() {
+		return requestOrderState().map(this::applyOrderState);
+	}
+
+	public Single<Order> loadOrderData() {
+		return loadOrderStateChain();
+	}
+
+	public Single<Order> refreshOrder() {
+		return loadOrderStateChain();
+	}
+
+	/** Text of the client agreement of an order. */
+	public Single<String> getOrderTextAsync(long orderId) {
+		return Single.fromCallable(() -> new OrderRemoteApi().getClientAgreement(authToken(), orderId));
+	}
+
+	/** Asks the server for the link to share the followed order, and keeps it. */
+	public Single<String> requestShareLink() {
+		long orderId = getCurrentOrderId();
+		return Single.fromCallable(() -> new OrderRemoteApi().getOrderFrameUrl(orderId))
+				.doOnSuccess(link -> orderNotes.put(noteKey(orderId, "link"), link));
+	}
+
+	public String getOrderShareLink() {
+		return orderNotes.get(noteKey(getCurrentOrderId(), "link"));
+	}
+
+	/** Whether the taxi server answers, checked every 5 seconds. */
+	public Flowable<Boolean> observeConnectionState() {
+		return Flowable.interval(0L, 5L, TimeUnit.SECONDS).map(tick -> !ApiClient.getInstance().isCacheAvailable());
+	}
+
+	/** The drawn positions differ from the new ones (count or any coordinate). */
+	public boolean isTariffsChanged(GeoPosition[] drawn, GeoPosition[] fresh) {
+		if (drawn == null || fresh == null) return drawn != fresh;
+		if (drawn.length != fresh.length) return true;
+		for (int i = 0; i < drawn.length; i++) {
+			if (drawn[i] == null ? fresh[i] != null : !drawn[i].isSamePosition(fresh[i])) return true;
+		}
+		return false;
+	}
+
+	public boolean isTrackChanged(GeoPosition[] drawn, GeoPosition[] fresh) {
+		return isTariffsChanged(drawn, fresh);
+	}
+
+	// ---- order history and agreement screens ----
+
+	private long feedbackOrderId;
+
+	public boolean isFavoriteShortcutsEnabled() {
+		return setting(R.bool.order_favorite_shortcuts_enabled);
+	}
+
+	public boolean isEntranceFieldEnabled() {
+		return setting(R.bool.order_entrance_field_enabled);
+	}
+
+	public boolean isApartmentFieldEnabled() {
+		return setting(R.bool.order_apartment_field_enabled);
+	}
+
+	public boolean isCommentRequiredForLowRating() {
+		return setting(R.bool.order_comment_required_for_low_rating);
+	}
+
+	/** The client may ask the service to call back about an order. */
+	public boolean isCallRequestEnabled() {
+		ClientInfo client = client();
+		return client != null && !client.isDisableCallback();
+	}
+
+	public Completable requestCallback(long orderId) {
+		return Completable.fromAction(() -> new OrderRemoteApi().notifyDriver(orderId));
+	}
+
+	public boolean hasFeedbackRequirements() {
+		return !feedbackRequirements.isEmpty();
+	}
+
+	public void setFeedbackOrderId(long orderId) {
+		feedbackOrderId = orderId;
+	}
+
+	public long getFeedbackOrderId() {
+		return feedbackOrderId;
+	}
+
+	public void resetChatManager() {
+		clearChat();
+	}
+
+	public void clearChatCache() {
+		clearChat();
+	}
+
+	/** The client agreement of an order (base64 PDF). */
+	public Single<String> loadAgreement(long orderId) {
+		return getOrderTextAsync(orderId);
+	}
+
+	/** Saves the agreement of the followed order and renders its first page. */
+	public Single<Bitmap> loadCrewPhoto() {
+		return getOrderTextAsync(getCurrentOrderId()).map(base64 -> {
+			if (!AgreementPdf.saveAgreementFromBase64(base64)) throw new IOException("agreement not saved");
+			return AgreementPdf.renderAgreementPreview();
+		});
+	}
+
+	/** Where the saved agreement file is. */
+	public String getFileURI() {
+		return AgreementPdf.getAgreementUri();
+	}
+
+	/** Adds the route the crew drove to an order of the history. */
+	public Single<OrderForStateResponse> loadOrderTrack(OrderForStateResponse response) {
+		return Single.fromCallable(() -> {
+			response.setRoutePoints(new OrderRemoteApi().getOrderRoute(response.getOrderId()));
+			return response;
+		});
+	}
+
+	public List<GeoPosition> fetchRoutes(long orderId) throws IOException {
+		return new OrderRemoteApi().getOrderRoute(orderId);
+	}
+
+	public Single<String> loadFeedbackPhoto(long orderId, int slot) {
+		return Single.fromCallable(() -> OrderFeedbackApi.fetchPhotoUrl(orderId, slot));
+	}
+
+	/** Whether the order is over. */
+	public Single<Boolean> checkOrderStatusAsync(String orderId) {
+		return loadOrderState(orderId).map(response -> Order.completedStates().contains(response.getState()));
+	}
+
+	public boolean isOrderHidden() {
+		return currentOrder != null && hiddenOrderIds.contains(String.valueOf(currentOrder.getId()));
+	}
+
+	public boolean isOrderRated() {
+		return currentOrder != null && currentOrder.getFeedback() != null;
+	}
+
+	public boolean isOrderFunded() {
+		return currentOrder != null && currentOrder.isCalculatedOrPaid();
+	}
+
+	public boolean isOrderQueued() {
+		return inStates(currentOrder, Order.queueStates());
+	}
+
+	public boolean hasOrderCache(String orderId) {
+		for (String key : orderNotes.keySet()) {
+			if (key.startsWith(orderId + "|")) return true;
+		}
+		return false;
+	}
+
+	/** Forgets what the device kept about an order. */
+	public void clearOrderHistory(String orderId) {
+		for (String key : new ArrayList<>(orderNotes.keySet())) {
+			if (key.startsWith(orderId + "|")) orderNotes.remove(key);
+		}
+	}
+
+	public void clearOrderLocationText(String orderId) {
+		orderNotes.remove(orderId + "|location");
+	}
+
+	public boolean isRouteChanged(GeoPosition[] drawn, GeoPosition[] fresh) {
+		return isTariffsChanged(drawn, fresh);
+	}
+
+	/** Hours after an order finished during which the history still offers to call the driver; 0 for never. */
+	public int getMaxRequirements() {
+		return settingInt(R.integer.order_driver_call_hours);
+	}
+
+	/** The history may open the chat of an order. */
+	public boolean isChatAllowed() {
+		return setting(R.bool.order_chat_enabled);
+	}
+
+	/** The route a bundle order was driven along. */
+	public Single<List<GeoPosition>> loadTariffs(long orderId) {
+		return Single.fromCallable(() -> fetchRoutes(orderId));
+	}
+
+	// the rating the feedback requirements of the history form were last built for
+	private int feedbackRating = -1;
+
+	/** Remembers the rating the feedback requirements were built for. */
+	public void setCrewGroupId(int rating) {
+		feedbackRating = rating;
+	}
+
+	/** The rating the feedback requirements were built for; -1 before any. */
+	public int getStopCount() {
+		return feedbackRating;
+	}
+
+	private long orderTimeLimit = -1L;
+
+	/** When the client first saw the order's price; -1 before that. */
+	public long getOrderPreviewTime() {
+		return orderTimeLimit;
+	}
+
+	public void setOrderTimeLimit(long time) {
+		orderTimeLimit = time;
+	}
+
+	public Single<OrderPreliminaryInfo> loadOrderCost() {
+		return calculatePreliminaryInfo();
+	}
+
+	public void onRequirementsLoaded(OrderForCreatingResponse response) {
+		saveCreateOrderResponse(response);
+	}
+
+	public void setOrderDriver(AssignedCrew crew) {
+		setAssignedCrew(crew);
+	}
+
+	/** Asks the service to call the client back about the order. */
+	public Completable removeOrderDetailsAsync(long orderId) {
+		return requestCallback(orderId);
+	}
+
+	/** Whether the chosen crew takes the chosen payment. */
+	public Single<Boolean> checkPaymentAvailabilityAsync(DeletableOrder order) {
+		return Single.fromCallable(() -> new OrderRemoteApi().isPaymentAvailableForCrew());
 	}
 }

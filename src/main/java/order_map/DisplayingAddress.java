@@ -80,18 +80,17 @@ public class DisplayingAddress implements Titled {
             this.subtitle = this.subtitle.substring(0, this.subtitle.length() - 1);
         }
         this.shortTitle = null;
-        if (address.getPrecision() != null) {
-            // Maps by ordinal, so AddressPrecision must keep the same order and count of constants
-            // as the source precision enum.
-            this.type = AddressPrecision.values()[address.getPrecision().ordinal()];
+        if (address.getAddressType() != null) {
+            // Maps by name: both enums name the kinds HOUSE, STREET, POINT and UNKNOWN.
+            this.type = AddressPrecision.valueOf(address.getAddressType().name());
         }
         this.precise = address.isPrecise();
         this.name = address.getName();
         this.latitude = address.getLatitude();
         this.longitude = address.getLongitude();
         this.fullAddress = address.getFullAddress();
-        this.reachable = address.isReachable();
-        this.note = address.getNote();
+        this.reachable = address.hasLocation();
+        this.note = address.getPoi();
     }
 
     public DisplayingAddress(HistoryAddress address) {
@@ -151,6 +150,16 @@ public class DisplayingAddress implements Titled {
         // Commas are removed from the title so the only separator is the one added here; throws if
         // title is null.
         return String.format("%1$s, %2$s", title.replaceAll(",", ""), subtitle);
+    }
+
+    /** The short title when there is one, else the title. */
+    public String getFormattedTitle() {
+        return !TextUtils.isEmpty(shortTitle) ? shortTitle : title;
+    }
+
+    /** The address came from the suggestions (history stores that as 1). */
+    public boolean isSuggested() {
+        return suggested != null && suggested == 1;
     }
 
     public boolean isReachable() {

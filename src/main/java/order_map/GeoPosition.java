@@ -46,8 +46,8 @@ public class GeoPosition implements Serializable {
      * exists the coordinates stay 0,0.
      */
     public GeoPosition(final AssignedCrew devas) {
-        if (!devas.getKeyPoints().isEmpty()) {
-            final KeyPoint kp = devas.getKeyPoints().peek();
+        if (!devas.getRouteQueue().isEmpty()) {
+            final KeyPoint kp = devas.getRouteQueue().peek();
             if (kp != null && kp.isValid()) {
                 this.latitude = kp.getLatitude();
                 this.longitude = kp.getLongitude();
@@ -68,7 +68,7 @@ public class GeoPosition implements Serializable {
     }
 
     private void copyFromRoute(final AssignedCrew devas) {
-        if (devas == null || !devas.hasPosition()) {
+        if (devas == null || !devas.hasLocation()) {
             return;
         }
         this.latitude = devas.getLatitude();
@@ -156,6 +156,15 @@ public class GeoPosition implements Serializable {
      * Exactly 0,0 is treated as unset, so a point at that real location would be reported as
      * having no coordinates.
      */
+    /** Coordinates set and within the range of the earth. */
+    public boolean isValid() {
+        return hasCoordinates() && Math.abs(latitude) <= 90d && Math.abs(longitude) <= 180d;
+    }
+
+    public boolean isSamePosition(GeoPosition other) {
+        return other != null && latitude == other.latitude && longitude == other.longitude;
+    }
+
     public boolean hasCoordinates() {
         return latitude != 0d || longitude != 0d;
     }

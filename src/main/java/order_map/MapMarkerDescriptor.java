@@ -69,6 +69,10 @@ public class MapMarkerDescriptor {
      * -1 is the default value before setTimeoutMillis is called.
      */
     private long timeoutMillis = -1;
+    // id of the map object (stop, bundle point) the marker stands for; -1 for none
+    private long objectId = -1;
+    private long addressId = -1;
+    private boolean cancelled;
 
     public MapMarkerDescriptor() {
     }
@@ -387,4 +391,57 @@ public class MapMarkerDescriptor {
                 '}';
     }
 
+    public boolean isAnimated() {
+        return animated;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    /** Heading towards the next key point, in degrees; 0 when the marker is not moving. */
+    public float getBearing() {
+        KeyPoint next = keyPoints != null ? keyPoints.peek() : null;
+        return currentKeyPoint != null && next != null && !currentKeyPoint.isSamePosition(next)
+                ? currentKeyPoint.bearingTo(next) : 0f;
+    }
+
+    /** Map icon number of the marker's crew type. */
+    public int getIconId() {
+        return getCrewTypeValue(1);
+    }
+
+    /** The marker is drawn from a view layout (not a plain point). */
+    public boolean isMarker() {
+        return layoutResId != 0;
+    }
+
+    public boolean hasFixedPosition() {
+        return !draggable;
+    }
+
+    /** The marker's move animation was stopped and must not be continued. */
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public long getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(long objectId) {
+        this.objectId = objectId;
+    }
+
+    public long getAddressId() {
+        return addressId;
+    }
+
+    public void setAddressId(long addressId) {
+        this.addressId = addressId;
+    }
 }

@@ -47,6 +47,10 @@ public interface OrdersHistoryFragmentApi extends ViewCallback<OrdersHistoryView
 
         View getAnchorView();
 
+        default void onOpenMediaViewer(String mediaPath) {
+            onOpenMediaViewer(mediaPath, false, null);
+        }
+
         public static final class OrdersHistoryCallbacksDefaults {
             // Биты mask отмечают аргументы, для которых берутся значения по умолчанию
             public static void onOpenMediaViewerDefault(OrdersHistoryCallbacks ordersHistoryCallbacks, String mediaPath, boolean isVideo, OrdersHistoryActivity.CloseListener closeListener, int mask, Object superCall) {
@@ -67,7 +71,7 @@ public interface OrdersHistoryFragmentApi extends ViewCallback<OrdersHistoryView
     /**
      * Returns the analytics object that hosts the fragment callbacks.
      */
-    Analytics getFragmentCallbacksHost();
+    Analytics getAnalytics();
 
     OrderOptionsDialog.OrderOptionsListener getOrderOptionsListener();
 
@@ -85,11 +89,11 @@ public interface OrdersHistoryFragmentApi extends ViewCallback<OrdersHistoryView
 
     void clearFilters();
 
-    void hideContent();
+    void updateContent();
 
     void openSection(OrdersHistorySection ordersHistorySection);
 
-    void setOrdersHistoryCallbacks(OrdersHistoryCallbacks ordersHistoryCallbacks);
+    void setCallbacks(OrdersHistoryCallbacks ordersHistoryCallbacks);
 
     void showContent();
 

@@ -19,7 +19,7 @@ import app.time.TimeManager
 import app.ui.base.Callback
 import clientinfo.ClientInfoRepository
 import app.crew5.AssignedCrew
-import crews.CrewsManager
+import app.orders.OrderListManager as CrewsManager
 import history_helpers.AddressHelper
 import history_helpers.FeedbackHelper
 import history_helpers.OrdersFilter
@@ -30,13 +30,13 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import javax.inject.Inject
-import links.UrlOpener
+import app.util.EmailSender as UrlOpener
 import app.rx.schedulers.DebugLogger
 import media.ImageContentProvider
 import order_map.ChatLocation
 import order_map.OrderFlowStep
 import order_map.PinType
-import order_map.RoutePoint
+import order_map.GeoPosition
 import orderhistory.OrderHistoryManager
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -55,10 +55,10 @@ import order.OrderManager as JaldaToManager
 import ui.dialog.AppDialogFragment
 import ui.orders.history.FiscalOptionsDialog
 import ui.orders.history.OrderOptionsDialog
-import crews.CrewInfo
+import app.order4.CrewInfo
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity
 import app.timezone.DriverTrack
-import u8.v_2
+import io.reactivex.SingleSource
 
 /**
  * Presenter for the orders history screen: switches between list, detail, track, chat, chat map,
@@ -130,8 +130,8 @@ class OrdersHistoryPresenter(context: Context) :
         injectDependencies()
     }
 
-    override fun injectDependencies() {
-        TaxophoneApplication.getInstance().getInjector().getComponent().inject(this)
+    private fun injectDependencies() {
+        TaxophoneApplication.getInstance().injector.component.inject(this)
     }
 
     override fun getSection(): OrdersHistorySection {
@@ -143,18 +143,18 @@ class OrdersHistoryPresenter(context: Context) :
     }
 
     override fun bindTopBar(topBarView: TopBarView, callback: Callback?) {
-        view.bindTopBar(topBarView, callback, getTitle())
+        view.initTopBar(topBarView, callback, getTitle())
     }
 
     override fun showContent() {
         var supportsTrack = true
-        if (!clientInfoProvider.isAllowed()) {
+        if (clientInfoProvider.getCurrentClient()?.isIndividualFamilyAccount() != true) {
             supportsTrack = false
         }
         view.setupOrdersAdapter(ordersAdapterAction)
         view.setListView(retryAction)
         view.setupStateFilterTabs(stateFilterAction)
-        view.setupTypeFilterTabs(supportsTrack, typeFilterAction)
+        view.setListRefreshing(supportsTrack, typeFilterAction)
         view.setChatListener(createChatListener())
     }
 
@@ -188,7 +188,7 @@ class OrdersHistoryPresenter(context: Context) :
             OrdersHistorySection.ORDER_FEEDBACK -> {
                 showOrderFeedback()
                 view.setTopBarTitle(getTitle())
-                view.showFeedback()
+                view.applyCommentToFeedback()
             }
             OrdersHistorySection.ORDER_COMMENT -> {
                 showCommentKeyboard()
@@ -198,7 +198,7 @@ class OrdersHistoryPresenter(context: Context) :
     }
 
     override fun showProgress() {
-        view.showProgress()
+        view.setLoading(true, true)
     }
 
     override fun setCallbacks(callbacks: OrdersHistoryFragmentApi.OrdersHistoryCallbacks) {
@@ -214,7 +214,7 @@ class OrdersHistoryPresenter(context: Context) :
      * feedbackPending is true, and a later submit only retries the photo upload so the rating is
      * not sent twice.
      */
-    override fun submitFeedback() {
+    override fun refreshOrders() {
         if (feedbackPending) {
             uploadPhotos()
         } else {
@@ -226,83 +226,83 @@ class OrdersHistoryPresenter(context: Context) :
      * Clears the chat state, the history list, its cache and the media content together, so no
      * stale order or photo is left after the data is reset.
      */
-    override fun clearData() {
+    override fun clearFilters() {
         orderProvider.resetChatManager()
         ordersHistoryProvider.clearHistory()
         ordersHistoryProvider.clearCache()
-        mediaContentProvider.clear()
+        mediaContentProvider.clearSelectedImages()
     }
 
-    override fun getOrderOptionsListener(): OrderOptionsDialog.Listener {
-        return object : OrderOptionsDialog.Listener {
+    override fun getOrderOptionsListener(): OrderOptionsDialog.OrderOptionsListener {
+        return object : OrderOptionsDialog.OrderOptionsListener {
             /**
-             * Every option works on ordersHistoryProvider.currentItem, not on the item the dialog
+             * Every option works on ordersHistoryProvider.selectedOrder, not on the item the dialog
              * passes in. A null current item stops the action with a message.
              */
             override fun onDeleteOrder(item: OrdersHistoryItem?) {
-                if (ordersHistoryProvider.currentItem == null) {
-                    view.showMessage(
+                if (ordersHistoryProvider.selectedOrder == null) {
+                    view.showSnackbar(
                         context.getString(R.string.dialog_about_unable_to_cancel_order_title)
                     )
                     return
                 }
-                val selectedOrder: OrdersHistoryItem = ordersHistoryProvider.currentItem
+                val selectedOrder: OrdersHistoryItem = ordersHistoryProvider.selectedOrder
                 removeOrder(selectedOrder)
             }
 
             override fun onInsertArrival(item: OrdersHistoryItem?) {
-                if (ordersHistoryProvider.currentItem == null) {
-                    view.showMessage(
+                if (ordersHistoryProvider.selectedOrder == null) {
+                    view.showSnackbar(
                         context.getString(R.string.dialog_about_unable_to_cancel_order_title)
                     )
                     return
                 }
                 // Creating a new order needs the full details of the past order. If they are not
                 // loaded yet, a message is shown instead.
-                if (ordersHistoryProvider.currentItem.isDetailsLoaded()) {
-                    if (!orderProvider.canCreateOrder()) {
-                        view.showMessage(context.getString(R.string.orders_max_limit_warning))
+                if (ordersHistoryProvider.selectedOrder.isDetailsLoaded()) {
+                    if (!orderProvider.isOrderAllowed()) {
+                        view.showSnackbar(context.getString(R.string.orders_max_limit_warning))
                         return
                     }
                     // This must be read before the draft is changed, because applyCrewState uses
                     // it to choose between closing the detail and starting the call flow.
                     val hasActiveOrder = addressHelper.hasActiveOrder()
                     val arrivalAddress =
-                        ordersHistoryProvider.currentItem!!.getArrivalAddress()
+                        ordersHistoryProvider.selectedOrder!!.getArrivalAddress()
                     if (arrivalAddress != null) {
                         // The arrival address is reused only if the provider allows arrival
                         // addresses or the address carries coordinates. Otherwise the
                         // arrival_address message is shown.
-                        if (ordersHistoryProvider.isArrivalAddressAllowed() || arrivalAddress.hasLocation()) {
+                        if (ordersHistoryProvider.isOrderCancelled() || arrivalAddress.hasLocation()) {
                             val address = AddressBeforeCreating(arrivalAddress)
                             orderProvider.setPreliminaryInfo(null)
-                            orderProvider.getOrderDraft().setArrivalAddress(address)
-                            savedAddressesProvider.setPinType(PinType.ARRIVAL)
+                            orderProvider.getOrderDraft().setLastPoint(address)
+                            savedAddressesProvider.setSearchFilter(PinType.ARRIVAL)
                             orderProvider.setDropoffPoint(null)
-                            savedAddressesProvider.setOrderFlowStep(OrderFlowStep.SELECTING_ARRIVAL_ADDRESS)
+                            savedAddressesProvider.setBundleOptions(OrderFlowStep.SELECTING_ARRIVAL_ADDRESS)
                             logOrdersHistoryArrival()
                             applyCrewState(hasActiveOrder)
                             return
                         }
-                        view.showMessage(context.getString(R.string.arrival_address))
+                        view.showSnackbar(context.getString(R.string.arrival_address))
                     }
                 } else {
-                    view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
+                    view.showSnackbar(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
                 }
             }
 
             override fun onViewChat(item: OrdersHistoryItem?) {
-                if (ordersHistoryProvider.currentItem == null) {
-                    view.showMessage(
+                if (ordersHistoryProvider.selectedOrder == null) {
+                    view.showSnackbar(
                         context.getString(R.string.dialog_about_unable_to_cancel_order_title)
                     )
                     return
                 }
-                if (ordersHistoryProvider.currentItem.isDetailsLoaded()) {
+                if (ordersHistoryProvider.selectedOrder.isDetailsLoaded()) {
                     openSection(OrdersHistorySection.ORDER_CHAT)
                     updateContent()
                 } else {
-                    view.showMessage(
+                    view.showSnackbar(
                         context.getString(R.string.dialog_about_unable_to_cancel_order_title)
                     )
                 }
@@ -334,77 +334,77 @@ class OrdersHistoryPresenter(context: Context) :
                     }
                 }
                 if (item.isMultipleFiscalOperationExists()) {
-                    listener?.showFiscalOperations(item, createFiscalOperationListener())
+                    listener?.onFeedbackSend(item, createFiscalOperationListener())
                 }
             }
 
             override fun onRepeatReverse(item: OrdersHistoryItem?) {
-                if (ordersHistoryProvider.currentItem == null) {
-                    view.showMessage(
+                if (ordersHistoryProvider.selectedOrder == null) {
+                    view.showSnackbar(
                         context.getString(R.string.dialog_about_unable_to_cancel_order_title)
                     )
                     return
                 }
-                if (ordersHistoryProvider.currentItem.isDetailsLoaded()) {
-                    if (orderProvider.canCreateOrder()) {
+                if (ordersHistoryProvider.selectedOrder.isDetailsLoaded()) {
+                    if (orderProvider.isOrderAllowed()) {
                         val hasActiveOrder = addressHelper.hasActiveOrder()
                         // false is passed here and true in repeatAction. That flag is the only
                         // thing that differs between the reverse and repeat uses of applyToOrder.
                         addressHelper.applyToOrder(
-                            ordersHistoryProvider.currentItem!!,
+                            ordersHistoryProvider.selectedOrder!!,
                             false,
                             ordersHistoryProvider,
                             jaldaToProvider
                         )
-                        savedAddressesProvider.setPinType(PinType.DEPARTURE)
+                        savedAddressesProvider.setSearchFilter(PinType.DEPARTURE)
                         syncServerTime()
-                        savedAddressesProvider.setOrderFlowStep(OrderFlowStep.SELECTING_DEPARTURE_ADDRESS)
+                        savedAddressesProvider.setBundleOptions(OrderFlowStep.SELECTING_DEPARTURE_ADDRESS)
                         applyCrewState(hasActiveOrder)
                         logOrdersHistoryReverse()
                     } else {
-                        view.showMessage(context.getString(R.string.orders_max_limit_warning))
+                        view.showSnackbar(context.getString(R.string.orders_max_limit_warning))
                     }
                 } else {
-                    view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
+                    view.showSnackbar(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
                 }
             }
 
             override fun onInsertDeparture(item: OrdersHistoryItem?) {
-                if (ordersHistoryProvider.currentItem == null) {
-                    view.showMessage(
+                if (ordersHistoryProvider.selectedOrder == null) {
+                    view.showSnackbar(
                         context.getString(R.string.dialog_about_unable_to_cancel_order_title)
                     )
                     return
                 }
-                if (ordersHistoryProvider.currentItem.isDetailsLoaded()) {
-                    if (!orderProvider.canCreateOrder()) {
-                        view.showMessage(context.getString(R.string.orders_max_limit_warning))
+                if (ordersHistoryProvider.selectedOrder.isDetailsLoaded()) {
+                    if (!orderProvider.isOrderAllowed()) {
+                        view.showSnackbar(context.getString(R.string.orders_max_limit_warning))
                         return
                     }
                     val hasActiveOrder = addressHelper.hasActiveOrder()
                     val departureAddress =
-                        ordersHistoryProvider.currentItem!!.getDepartureAddress()
+                        ordersHistoryProvider.selectedOrder!!.getDepartureAddress()
                     if (departureAddress != null) {
                         // The pickup is built before the allowed check, and the same point becomes
                         // both the pickup and the destination stop.
                         val pickup: AddressBeforeCreating =
-                            ordersHistoryProvider.toAddressBeforeCreating(departureAddress)
-                        if (ordersHistoryProvider.isDepartureAddressAllowed() || departureAddress.hasLocation()) {
+                            ordersHistoryProvider.getOrderStatusInfo(departureAddress)
+                        if (ordersHistoryProvider.isOrderRated() || departureAddress.hasLocation()) {
                             orderProvider.setPreliminaryInfo(null)
-                            orderProvider.setPickupPoint(pickup)
+                            orderProvider.setDepartureAddress(pickup)
                             orderProvider.setDestinationStop(pickup)
-                            savedAddressesProvider.setPinType(PinType.DEPARTURE)
+                            savedAddressesProvider.setSearchFilter(PinType.DEPARTURE)
                             orderProvider.setDropoffPoint(null)
                             syncServerTime()
-                            savedAddressesProvider.setOrderFlowStep(OrderFlowStep.SELECTING_DEPARTURE_ADDRESS)
+                            savedAddressesProvider.setBundleOptions(OrderFlowStep.SELECTING_DEPARTURE_ADDRESS)
                             logOrdersHistoryDeparture()
                             applyCrewState(hasActiveOrder)
                             return
                         }
-                        view.showMessage(context.getString(R.string.departure_address))
+                        view.showSnackbar(context.getString(R.string.departure_address))
                     }
                 } else {
-                    view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
+                    view.showSnackbar(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
                 }
             }
 
@@ -414,14 +414,14 @@ class OrdersHistoryPresenter(context: Context) :
              * details allow calling.
              */
             override fun onDriverCall(item: OrdersHistoryItem?) {
-                if (ordersHistoryProvider.currentItem?.getHistoryItemDetails() == null) {
+                if (ordersHistoryProvider.selectedOrder?.getHistoryItemDetails() == null) {
                     return
                 }
                 if (canRequestCall()) {
-                    val orderId: Long = ordersHistoryProvider.currentItem.getOrderId()
+                    val orderId: Long = ordersHistoryProvider.selectedOrder.getOrderId()
                     sendCallRequest(orderId)
                 } else {
-                    val details = ordersHistoryProvider.currentItem?.getHistoryItemDetails()
+                    val details = ordersHistoryProvider.selectedOrder?.getHistoryItemDetails()
                     if (details == null || details.canCall()) {
                         callDispatcher()
                     }
@@ -434,7 +434,7 @@ class OrdersHistoryPresenter(context: Context) :
         filterVisible = visible
     }
 
-    override fun attachView(view: OrdersHistoryView) {
+    override fun onData(view: OrdersHistoryView) {
         this.view = view
     }
 
@@ -445,7 +445,7 @@ class OrdersHistoryPresenter(context: Context) :
     override fun onBackPressed() {
         if (feedbackPending) {
             feedbackPending = false
-            val item: OrdersHistoryItem? = ordersHistoryProvider.currentItem
+            val item: OrdersHistoryItem? = ordersHistoryProvider.selectedOrder
             if (item != null) {
                 reloadOrder(item)
             }
@@ -467,7 +467,7 @@ class OrdersHistoryPresenter(context: Context) :
     }
 
     private fun showCallRequestSent() {
-        view.showMessage(context.getString(R.string.select_crew_activity_call_request_send))
+        view.showSnackbar(context.getString(R.string.select_crew_activity_call_request_send))
     }
 
     /**
@@ -479,7 +479,7 @@ class OrdersHistoryPresenter(context: Context) :
             if (t is OrderRemoteApi.OrderBlockedException) context.getString(R.string.call_request_send_expired_eror) else context.getString(
                 R.string.call_request_send_error
             )
-        view.showMessage(message)
+        view.showSnackbar(message)
         loggingProvider.logException(t)
     }
 
@@ -498,16 +498,16 @@ class OrdersHistoryPresenter(context: Context) :
     }
 
     private fun showTrack() {
-        val item: OrdersHistoryItem? = ordersHistoryProvider.currentItem
+        val item: OrdersHistoryItem? = ordersHistoryProvider.selectedOrder
         if (item != null) {
             view.showTrack(item)
         }
     }
 
     private fun showRoute() {
-        val item: OrdersHistoryItem? = ordersHistoryProvider.currentItem
+        val item: OrdersHistoryItem? = ordersHistoryProvider.selectedOrder
         if (item != null) {
-            view.showRoute(item)
+            view.showChatMap(item)
         }
     }
 
@@ -517,12 +517,12 @@ class OrdersHistoryPresenter(context: Context) :
      */
     private val crewCallAction: () -> Unit
         get() = {
-            if (ordersHistoryProvider.currentItem != null) {
+            if (ordersHistoryProvider.selectedOrder != null) {
                 val assignedCrew: AssignedCrew? =
-                    ordersHistoryProvider.currentItem.getAssignedCrew()
+                    ordersHistoryProvider.selectedOrder.getAssignedCrew()
                 if (assignedCrew != null) {
-                    view.showCrewCall(
-                        assignedCrew.getPhone(), assignedCrew.getName(),
+                    view.showDetailDialog(
+                        assignedCrew.getDriverPhone(), assignedCrew.getDriverName(),
                         listener?.anchorView
                     )
                 }
@@ -531,7 +531,7 @@ class OrdersHistoryPresenter(context: Context) :
     private val photoClickAction: (Int) -> Unit
         get() = { position ->
             val selectedOrder: OrdersHistoryItem? =
-                ordersHistoryProvider.currentItem
+                ordersHistoryProvider.selectedOrder
             if (selectedOrder != null) {
                 val feedback: Feedback? = selectedOrder.getFeedback()
                 if (feedback != null) {
@@ -569,7 +569,7 @@ class OrdersHistoryPresenter(context: Context) :
             if (displayType == OrdersHistorySection.ORDERS_LIST) {
                 loadOrdersList()
             } else if (displayType == OrdersHistorySection.ORDER_DETAIL) {
-                reloadOrder(ordersHistoryProvider.currentItem)
+                reloadOrder(ordersHistoryProvider.selectedOrder)
             }
         }
     /**
@@ -584,7 +584,7 @@ class OrdersHistoryPresenter(context: Context) :
                 2 -> listMode = 2
             }
             Handler(Looper.myLooper()!!).postDelayed({
-                view.selectTypeFilter(position)
+                view.selectStateFilterTab(position)
                 showOrdersList()
             }, 100L)
         }
@@ -597,8 +597,8 @@ class OrdersHistoryPresenter(context: Context) :
             val filtered = historyFilter == 0
             val list: ArrayList<OrdersHistoryItem> = getFilteredOrders(filtered)
             if (position >= 0 && position < list.size) {
-                ordersHistoryProvider.selectOrder(list[position])
-                if (ordersHistoryProvider.currentItem != null) {
+                ordersHistoryProvider.setSelectedOrder(list[position])
+                if (ordersHistoryProvider.selectedOrder != null) {
                     openSection(OrdersHistorySection.ORDER_DETAIL)
                     updateContent()
                 }
@@ -613,7 +613,7 @@ class OrdersHistoryPresenter(context: Context) :
     private fun uploadPhotos() {
         failureCount = 0
         if (feedbackHelper.getPhotosToUpload(photoPaths).isNotEmpty()) {
-            listener?.onFeedbackSending()
+            listener?.onTrackClick()
             disposables.add(Flowable.fromIterable(feedbackHelper.getPhotosToUpload(photoPaths))
                 .subscribeOn(Schedulers.io())
                 .map { path: String -> uploadPhotoPath(path) }
@@ -623,19 +623,19 @@ class OrdersHistoryPresenter(context: Context) :
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ uploadedPaths: List<String> ->
                     photoPaths.clear()
-                    listener?.onFeedbackSendingFinished()
+                    listener?.onChatClick()
                     reloadOrder(view.getEditedHistoryItem())
                     openSection(OrdersHistorySection.ORDER_DETAIL)
                     updateContent()
                 }, { throwable: Throwable ->
-                    listener?.onFeedbackSendingFinished()
+                    listener?.onChatClick()
                     loggingProvider.logException(throwable)
-                    listener?.onFeedbackSendFailed()
-                    view.showPhotosUploadError(photoPaths)
+                    listener?.onCommentClick()
+                    view.setFeedbackFiles(photoPaths)
                 }))
         } else {
             photoPaths.clear()
-            listener?.onFeedbackSendingFinished()
+            listener?.onChatClick()
             reloadOrder(view.getEditedHistoryItem())
             openSection(OrdersHistorySection.ORDER_DETAIL)
             updateContent()
@@ -675,7 +675,7 @@ class OrdersHistoryPresenter(context: Context) :
         // slot.
         if (hash != null && hash.length > 0) {
             val success: Boolean =
-                orderProvider.sendFeedbackPhoto(photoCounter, hash, getEditedOrderId())
+                orderProvider.sendRequirementCheck(photoCounter, hash, getEditedOrderId())
             if (!success) {
                 throw IOException("feedback_photo_error")
             }
@@ -714,7 +714,7 @@ class OrdersHistoryPresenter(context: Context) :
         logFeedbackComment()
         analyticsProvider.logRatingSent(view.getRatingValue())
         photoPaths.clear()
-        listener?.onFeedbackSending()
+        listener?.onTrackClick()
         val requirements: List<Requirement> = orderProvider.getRequirements(true)
         // A rating of -1 means none was chosen and is sent as 0.
         val rating: Int = if (view.getRatingValue() > -1) view.getRatingValue() else 0
@@ -726,14 +726,14 @@ class OrdersHistoryPresenter(context: Context) :
                 comment,
                 orderId,
                 view.getFavoriteKind()
-            )
+            ).toFlowable()
                 .flatMap<List<String>> { success: Boolean ->
                     if (success) {
                         // Set before any photo is sent, so a photo failure leaves the rating
                         // marked as sent and the next submit goes straight to uploadPhotos.
                         feedbackPending = true
                         view.setFeedbackWasSent(true)
-                        Flowable.fromIterable(mediaContentProvider.getPhotoPaths())
+                        Flowable.fromIterable(mediaContentProvider.selectedImages)
                             .subscribeOn(Schedulers.io())
                             .map { path: String -> uploadPhotoPath(path) }
                             .toList()
@@ -747,15 +747,15 @@ class OrdersHistoryPresenter(context: Context) :
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ uploadedPaths: List<String> ->
                     photoPaths.clear()
-                    listener?.onFeedbackSendingFinished()
+                    listener?.onChatClick()
                     reloadOrder(view.getEditedHistoryItem())
                     openSection(OrdersHistorySection.ORDER_DETAIL)
                     updateContent()
                 }, { throwable: Throwable ->
-                    listener?.onFeedbackSendingFinished()
+                    listener?.onChatClick()
                     loggingProvider.logException(throwable)
-                    listener?.onFeedbackSendFailed()
-                    view.showPhotosUploadError(photoPaths)
+                    listener?.onCommentClick()
+                    view.setFeedbackFiles(photoPaths)
                 })
         )
     }
@@ -765,7 +765,7 @@ class OrdersHistoryPresenter(context: Context) :
      * leaves an empty list rather than a stale one.
      */
     private fun loadOrdersList() {
-        view.hideContent()
+        view.dismissSnackbar()
         view.setLoading(true, true)
         ordersHistoryProvider.saveHistoryList(null)
         ordersList.clear()
@@ -781,7 +781,7 @@ class OrdersHistoryPresenter(context: Context) :
         if (!orders.isNullOrEmpty()) {
             ordersList.addAll(orders)
         } else {
-            view.showEmptyList()
+            view.showEmptyState()
         }
         showOrdersList()
     }
@@ -790,7 +790,7 @@ class OrdersHistoryPresenter(context: Context) :
         view.setLoading(false, false)
         val message: String = context.getString(R.string.family_payments_data_load_failure_msg)
         val button: String = context.getString(R.string.chat_msg_send_error_repeat)
-        view.showRetryDialog(
+        view.showSnackbar(
             message,
             button,
             { loadOrdersList() })
@@ -802,12 +802,12 @@ class OrdersHistoryPresenter(context: Context) :
         val list: ArrayList<OrdersHistoryItem> = getFilteredOrders(history)
         // The filter runs twice here. list is used only for the empty check, and the second result
         // is what the view gets.
-        view.updateOrders(getFilteredOrders(history))
+        view.setOrdersList(getFilteredOrders(history))
         view.setLoading(false, false)
         if (list.isEmpty()) {
-            view.showEmptyList()
+            view.showEmptyState()
         } else {
-            view.showList()
+            view.hideEmptyState()
         }
     }
 
@@ -822,13 +822,13 @@ class OrdersHistoryPresenter(context: Context) :
     }
 
     private fun openSelectedOrder() {
-        if (ordersHistoryProvider.currentItem == null) {
+        if (ordersHistoryProvider.selectedOrder == null) {
             return
         }
         // The chat state is reset every time a detail opens, so one order's chat is never carried
         // into another.
         orderProvider.resetChatManager()
-        if (!ordersHistoryProvider.currentItem!!.isDetailsLoaded()) {
+        if (!ordersHistoryProvider.selectedOrder!!.isDetailsLoaded()) {
             loadOrderDetails()
         } else {
             showOrderDetails()
@@ -837,11 +837,11 @@ class OrdersHistoryPresenter(context: Context) :
     }
 
     private fun showOrderDetails() {
-        val canAddFeedback = addressHelper.canAddFeedback(ordersHistoryProvider.currentItem, filterVisible)
+        val canAddFeedback = addressHelper.canAddFeedback(ordersHistoryProvider.selectedOrder, filterVisible)
         val feedbackCallback: (() -> Unit)? = if (canAddFeedback) feedbackAction else null
-        val item: OrdersHistoryItem? = ordersHistoryProvider.currentItem
+        val item: OrdersHistoryItem? = ordersHistoryProvider.selectedOrder
         if (item != null) {
-            view.showDetails(
+            view.showOrderDetails(
                 item, trackAction, loadErrorAction, canAddFeedback,
                 canRepeatOrder(), feedbackCallback, photoClickAction, repeatAction,
                 menuAction, retryAction, !filterVisible,
@@ -853,7 +853,7 @@ class OrdersHistoryPresenter(context: Context) :
 
     private val loadErrorAction: () -> Unit
         get() = {
-            view.showRetryDialog(
+            view.showSnackbar(
                 context.getString(R.string.family_payments_data_load_failure_msg),
                 "", null
             )
@@ -866,13 +866,13 @@ class OrdersHistoryPresenter(context: Context) :
         }
 
     private fun showOrderFeedback() {
-        val item: OrdersHistoryItem? = ordersHistoryProvider.currentItem
+        val item: OrdersHistoryItem? = ordersHistoryProvider.selectedOrder
         if (item != null) {
-            view.showFeedbackForm(
+            view.showFeedback(
                 item, openCommentAction, doneAction,
                 addPhotoAction, photoOpenAction
             )
-            listener?.onHideKeyboard(view.getAnchorView())
+            listener?.onHideKeyboard(view.getOrderCommentView())
         }
     }
 
@@ -881,15 +881,12 @@ class OrdersHistoryPresenter(context: Context) :
             if (!text.isNullOrEmpty()) {
                 val photos: List<String> =
                     if (feedbackPending) copyPhotoPaths() else emptyList()
-                listener?.openMediaViewer(
-                    text,
-                    true
-                ) { photoPath: String -> feedbackPending && photos.contains(photoPath) }
+                listener?.onOpenMediaViewer(text, true, OrdersLoadedCallback(this, photos))
             }
         }
 
     private fun copyPhotoPaths(): List<String> {
-        val paths: List<String>? = mediaContentProvider.getPhotoPaths()
+        val paths: List<String>? = mediaContentProvider.selectedImages
         if (paths != null) {
             val result = ArrayList<String>()
             result.addAll(paths)
@@ -902,17 +899,14 @@ class OrdersHistoryPresenter(context: Context) :
         get() = {
             val photos: List<String> =
                 if (feedbackPending) copyPhotoPaths() else emptyList()
-            listener?.openMediaViewer(
-                null,
-                true
-            ) { photoPath: String -> feedbackPending && photos.contains(photoPath) }
+            listener?.onOpenMediaViewer(null, true, OrdersHistoryLoadedCallback(this, photos))
             logAddPhoto()
         }
     private val feedbackAction: () -> Unit
         get() = {
-            if (ordersHistoryProvider.currentItem != null) {
+            if (ordersHistoryProvider.selectedOrder != null) {
                 openSection(OrdersHistorySection.ORDER_FEEDBACK)
-                orderProvider.setFeedbackOrderId(ordersHistoryProvider.currentItem.getOrderId())
+                orderProvider.setFeedbackOrderId(ordersHistoryProvider.selectedOrder.getOrderId())
                 updateContent()
             }
         }
@@ -925,38 +919,38 @@ class OrdersHistoryPresenter(context: Context) :
         get() = { onFeedbackDoneClicked() }
     private val repeatAction: () -> Unit
         get() = {
-            if (ordersHistoryProvider.currentItem != null && ordersHistoryProvider.currentItem.isDetailsLoaded()) {
-                if (orderProvider.canCreateOrder()) {
+            if (ordersHistoryProvider.selectedOrder != null && ordersHistoryProvider.selectedOrder.isDetailsLoaded()) {
+                if (orderProvider.isOrderAllowed()) {
                     val hasActiveOrder = addressHelper.hasActiveOrder()
                     addressHelper.applyToOrder(
-                        ordersHistoryProvider.currentItem!!,
+                        ordersHistoryProvider.selectedOrder!!,
                         true,
                         ordersHistoryProvider,
                         jaldaToProvider
                     )
-                    savedAddressesProvider.setPinType(PinType.DEPARTURE)
+                    savedAddressesProvider.setSearchFilter(PinType.DEPARTURE)
                     syncServerTime()
-                    savedAddressesProvider.setOrderFlowStep(OrderFlowStep.SELECTING_DEPARTURE_ADDRESS)
+                    savedAddressesProvider.setBundleOptions(OrderFlowStep.SELECTING_DEPARTURE_ADDRESS)
                     applyCrewState(hasActiveOrder)
                 } else {
-                    view.showMessage(context.getString(R.string.orders_max_limit_warning))
+                    view.showSnackbar(context.getString(R.string.orders_max_limit_warning))
                 }
                 logOrdersHistoryRepeat()
             } else {
-                view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
+                view.showSnackbar(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
             }
         }
     private val menuAction: () -> Unit
         get() = {
-            listener?.showOrderMenu(ordersHistoryProvider.currentItem)
+            listener?.onItemClick(ordersHistoryProvider.selectedOrder)
             logOrdersHistoryMenu()
         }
     private val downloadAgreementAction: () -> Unit
         get() = {
-            if (ordersHistoryProvider.currentItem != null) {
+            if (ordersHistoryProvider.selectedOrder != null) {
                 disposables.add(
                     orderProvider.loadAgreement(
-                        ordersHistoryProvider.currentItem.getOrderId()
+                        ordersHistoryProvider.selectedOrder.getOrderId()
                     )
                         .subscribeOn(Schedulers.io())
                         .flatMap { agreement: String -> Single.just(Base64.decode(agreement, Base64.DEFAULT)) }
@@ -968,37 +962,37 @@ class OrdersHistoryPresenter(context: Context) :
                         )
                 )
             } else {
-                view.showMessage(context.getString(R.string.download_agreement_error))
+                view.showSnackbar(context.getString(R.string.download_agreement_error))
             }
         }
 
     private fun onAgreementLoaded(bitmap: Bitmap?) {
-        view.hideLoader()
+        view.resetDetailView()
         if (bitmap != null) {
             AgreementActivity.start(context as AppCompatActivity)
         } else {
-            view.showMessage(context.getString(R.string.download_agreement_error))
+            view.showSnackbar(context.getString(R.string.download_agreement_error))
         }
     }
 
     private fun showAgreementLoadError(t: Throwable) {
-        view.hideLoader()
-        view.showMessage(context.getString(R.string.download_agreement_error))
+        view.resetDetailView()
+        view.showSnackbar(context.getString(R.string.download_agreement_error))
         loggingProvider.logException(t)
     }
 
     private fun showChat() {
-        val item: OrdersHistoryItem? = ordersHistoryProvider.currentItem
+        val item: OrdersHistoryItem? = ordersHistoryProvider.selectedOrder
         if (item != null) {
-            view.showChatForOrder(item)
+            view.showChat(item)
         }
     }
 
     private fun showCommentKeyboard() {
-        val item: OrdersHistoryItem? = ordersHistoryProvider.currentItem
+        val item: OrdersHistoryItem? = ordersHistoryProvider.selectedOrder
         if (item != null) {
             view.showComment(item)
-            listener?.onShowKeyboard(view.getAnchorView())
+            listener?.onShowKeyboard(view.getOrderCommentView())
         }
     }
 
@@ -1009,9 +1003,9 @@ class OrdersHistoryPresenter(context: Context) :
      */
     private fun loadOrderDetails() {
         view.setLoading(true, true)
-        view.hideContent()
+        view.dismissSnackbar()
         disposables.add(ordersHistoryProvider.fetchOrderState(
-            ordersHistoryProvider.currentItem
+            ordersHistoryProvider.selectedOrder
         )
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
@@ -1019,30 +1013,30 @@ class OrdersHistoryPresenter(context: Context) :
             .flatMap { order: OrderForStateResponse ->
                 resolveOrderResponse(
                     order,
-                    ordersHistoryProvider.currentItem!!
+                    ordersHistoryProvider.selectedOrder!!
                 )
             }
             .flatMap { order: OrderForStateResponse ->
                 loadOrderForItem(
-                    order, ordersHistoryProvider.currentItem!!,
+                    order, ordersHistoryProvider.selectedOrder!!,
                     false
                 )
             }
             .flatMap { order: OrderForStateResponse ->
                 ordersHistoryProvider.applyOrderDetails(
                     order,
-                    ordersHistoryProvider.currentItem!!
+                    ordersHistoryProvider.selectedOrder!!
                 )
             }
             .doOnSuccess {
                 ordersHistoryProvider.saveItem(
-                    ordersHistoryProvider.currentItem!!
+                    ordersHistoryProvider.selectedOrder!!
                 )
             }
             .flatMap { order: OrderForStateResponse -> loadAssignedCrew(order) }
             .flatMap { crew: AssignedCrew -> ensureAssignedCrew(crew) }
             .doOnSuccess { crew: AssignedCrew ->
-                ordersHistoryProvider.saveCrewToCache(
+                ordersHistoryProvider.removeOrderFromCache(
                     crew
                 )
             }
@@ -1060,7 +1054,7 @@ class OrdersHistoryPresenter(context: Context) :
         item: OrdersHistoryItem
     ): Single<OrderForStateResponse> {
         if (response.getOrderId() == 0L) {
-            return orderProvider.fetchOrderStateByCode(item.getOrderId().toString())
+            return orderProvider.loadOrderState(item.getOrderId().toString())
         }
         return Single.just(response)
     }
@@ -1077,8 +1071,8 @@ class OrdersHistoryPresenter(context: Context) :
         if (response == null || selectedItem == null) {
             return Single.just(OrderForStateResponse())
         }
-        val items: ArrayList<RoutePoint>? = response.getRoutePoints()
-        val details: ArrayList<RoutePoint>? = selectedItem.getOrderTrack()
+        val items: ArrayList<GeoPosition>? = response.getRoutePoints()
+        val details: ArrayList<GeoPosition>? = selectedItem.getOrderTrack()
         val allowDetails = (items == null || items.isEmpty()) && (details == null || details.isEmpty())
         if (allowDetails || forceLoad) {
             return orderProvider.loadOrderTrack(response)
@@ -1097,7 +1091,7 @@ class OrdersHistoryPresenter(context: Context) :
 
     private fun loadAssignedCrew(response: OrderForStateResponse): Single<AssignedCrew> {
         val assigned = AssignedCrew(response.getCrewInfo())
-        if (!ordersHistoryProvider.isCrewCached(assigned)) {
+        if (!ordersHistoryProvider.isOrderFinished(assigned)) {
             return crewsProvider.loadPhotos(AssignedCrew(response.getCrewInfo()))
         }
         return Single.just(assigned)
@@ -1105,7 +1099,7 @@ class OrdersHistoryPresenter(context: Context) :
 
     private fun onDetailsError(throwable: Throwable) {
         view.setLoading(false, false)
-        view.showRetryDialog(
+        view.showSnackbar(
             context.getString(R.string.family_payments_data_load_failure_msg), context.getString(
                 R.string.chat_msg_send_error_repeat
             )
@@ -1115,12 +1109,12 @@ class OrdersHistoryPresenter(context: Context) :
 
     private fun onCrewLoaded(crew: AssignedCrew) {
         view.setLoading(false, false)
-        if (ordersHistoryProvider.currentItem != null
-            && ordersHistoryProvider.currentItem!!.isDetailsLoaded()
+        if (ordersHistoryProvider.selectedOrder != null
+            && ordersHistoryProvider.selectedOrder!!.isDetailsLoaded()
         ) {
             showOrderDetails()
         } else {
-            view.showRetryDialog(
+            view.showSnackbar(
                 context.getString(R.string.family_payments_data_load_failure_msg),
                 context.getString(
                     R.string.chat_msg_send_error_repeat
@@ -1130,7 +1124,7 @@ class OrdersHistoryPresenter(context: Context) :
     }
 
     override fun isLoading(): Boolean {
-        return view.isLoading()
+        return view.isDetailEditing()
     }
 
     /**
@@ -1140,15 +1134,15 @@ class OrdersHistoryPresenter(context: Context) :
     private fun updateOrderState(response: OrderForStateResponse?): Single<OrderForStateResponse> {
         if (response != null && response.getOrderId() != 0L) {
             val cached: AssignedCrew =
-                ordersHistoryProvider.findCachedCrew(AssignedCrew(response.getCrewInfo()))
-            ordersHistoryProvider.saveCrewToCache(cached)
+                ordersHistoryProvider.findCachedOrder(AssignedCrew(response.getCrewInfo()))
+            ordersHistoryProvider.removeOrderFromCache(cached)
         }
         return Single.just(response)
     }
 
     private fun ensureAssignedCrew(crew: AssignedCrew): Single<AssignedCrew> {
-        return if (!ordersHistoryProvider.isCrewCached(crew)) {
-            crewsProvider.loadCrewInfo(crew)
+        return if (!ordersHistoryProvider.isOrderFinished(crew)) {
+            crewsProvider.loadPhotoSmall(crew)
         } else Single.just(crew)
     }
 
@@ -1158,9 +1152,9 @@ class OrdersHistoryPresenter(context: Context) :
     }
 
     private fun hasCrewGroup(): Boolean {
-        if (ordersHistoryProvider.currentItem != null) {
+        if (ordersHistoryProvider.selectedOrder != null) {
             val crewGroup: CrewType? =
-                ordersHistoryProvider.currentItem.getCrewGroup()
+                ordersHistoryProvider.selectedOrder.getCrewGroup()
             if (crewGroup != null) {
                 return crewGroup.isClientAgreement()
             }
@@ -1169,14 +1163,14 @@ class OrdersHistoryPresenter(context: Context) :
     }
 
     private fun hasAssignedCrew(): Boolean {
-        if (ordersHistoryProvider.currentItem != null) {
+        if (ordersHistoryProvider.selectedOrder != null) {
             val assignedCrew: AssignedCrew? =
-                ordersHistoryProvider.currentItem.getAssignedCrew()
+                ordersHistoryProvider.selectedOrder.getAssignedCrew()
             if (assignedCrew != null) {
                 // A crew with neither a name nor a phone counts as not assigned, so no call button
                 // is offered.
-                return !(assignedCrew.getName().isNullOrEmpty()
-                        && assignedCrew.getPhone().isNullOrEmpty())
+                return !(assignedCrew.getDriverName().isNullOrEmpty()
+                        && assignedCrew.getDriverPhone().isNullOrEmpty())
             }
         }
         return false
@@ -1204,7 +1198,7 @@ class OrdersHistoryPresenter(context: Context) :
         // until one is entered.
         if (ratingValue in 1..3 && OrderManager.getInstance().isCommentRequiredForLowRating()) {
             if (TextUtils.isEmpty(view.getCommentValue())) {
-                listener?.onCommentRequired()
+                listener?.onDetailClose()
                 return
             }
         }
@@ -1216,7 +1210,7 @@ class OrdersHistoryPresenter(context: Context) :
                 return
             }
             photoPaths.clear()
-            listener?.onFeedbackSendingFinished()
+            listener?.onChatClick()
             reloadOrder(view.getEditedHistoryItem())
             openSection(OrdersHistorySection.ORDER_DETAIL)
             updateContent()
@@ -1228,13 +1222,13 @@ class OrdersHistoryPresenter(context: Context) :
         // be dismissed, so the feedback is always sent one way or the other.
         if (crewsProvider.isFavoritesEnabled() && "favourite" == favoriteKind) {
             AppDialogFragment.Builder(context as AppCompatActivity)
-                .setTitle(R.string.finish_order_rating_keep_in_favorites_dialog_title)
-                .setMessage(R.string.finish_order_rating_keep_in_favorites_dialog_msg)
-                .setPositiveButton(R.string.app_yes) {
+                .setTitleRes(R.string.finish_order_rating_keep_in_favorites_dialog_title)
+                .setMessageRes(R.string.finish_order_rating_keep_in_favorites_dialog_msg)
+                .setFirstButton(R.string.app_yes) {
                     view.setFavoriteKind("favourite")
                     finishFeedback()
                 }
-                .setNegativeButton(R.string.app_no) {
+                .setSecondButton(R.string.app_no) {
                     if ("black" != view.getFavoriteKind()) {
                         view.setFavoriteKind("usual")
                     }
@@ -1252,15 +1246,15 @@ class OrdersHistoryPresenter(context: Context) :
      * offers a retry of the whole removal.
      */
     private fun removeOrder(item: OrdersHistoryItem) {
-        view.hideContent()
+        view.dismissSnackbar()
         view.setLoading(true, true)
         logOrdersHistoryRemove()
         disposables.add(
             ordersHistoryProvider.deleteOrderFromHistory(item)
                 .subscribeOn(Schedulers.io())
-                .andThen(ordersHistoryProvider.clearItemCache(item))
+                .andThen(ordersHistoryProvider.loadCache(item))
                 .flatMap { loaded: Boolean ->
-                    ordersHistoryProvider.clearCrewCache(
+                    ordersHistoryProvider.loadCache(
                         item.getAssignedCrew()
                     )
                 }
@@ -1273,7 +1267,7 @@ class OrdersHistoryPresenter(context: Context) :
 
     private fun onOrderRemoveFailed(throwable: Throwable, item: OrdersHistoryItem) {
         view.setLoading(false, false)
-        view.showRetryDialog(
+        view.showSnackbar(
             context.getString(R.string.family_payments_data_load_failure_msg), context.getString(
                 R.string.chat_msg_send_error_repeat
             )
@@ -1288,7 +1282,7 @@ class OrdersHistoryPresenter(context: Context) :
             openSection(OrdersHistorySection.ORDERS_LIST)
             updateContent()
         } else {
-            view.showRetryDialog(
+            view.showSnackbar(
                 context.getString(R.string.family_payments_data_load_failure_msg), context.getString(
                     R.string.chat_msg_send_error_repeat
                 )
@@ -1306,9 +1300,9 @@ class OrdersHistoryPresenter(context: Context) :
             if (addressHelper.indexOf(item, list) != -1) {
                 list.remove(item)
                 ordersList.remove(item)
-                ordersHistoryProvider.removeItem(item)
+                ordersHistoryProvider.saveCache(item)
             } else if (list.isEmpty()) {
-                ordersHistoryProvider.replaceOrderList(ArrayList())
+                ordersHistoryProvider.saveHistoryList(ArrayList())
             }
             ordersList.clear()
             ordersList.addAll(list)
@@ -1321,7 +1315,7 @@ class OrdersHistoryPresenter(context: Context) :
      */
     private fun reloadOrder(item: OrdersHistoryItem?) {
         if (item == null) {
-            view.showRetryDialog(
+            view.showSnackbar(
                 context.getString(R.string.dialog_about_unable_to_cancel_order_title),
                 "",
                 null
@@ -1329,12 +1323,12 @@ class OrdersHistoryPresenter(context: Context) :
             return
         }
         view.setLoading(true, true)
-        view.hideContent()
+        view.dismissSnackbar()
         disposables.add(
-            ordersHistoryProvider.clearItemCache(item)
+            ordersHistoryProvider.loadCache(item)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .flatMap { ordersHistoryProvider.clearCrewCache(item.getAssignedCrew()) }
+                .flatMap { ordersHistoryProvider.loadCache(item.getAssignedCrew()) }
                 .flatMap { ordersHistoryProvider.fetchOrderState(item) }
                 .flatMap { response: OrderForStateResponse? -> updateOrderState(response) }
                 .flatMap { response: OrderForStateResponse? -> resolveOrderResponse(response!!, item) }
@@ -1345,13 +1339,13 @@ class OrdersHistoryPresenter(context: Context) :
                 .doOnSuccess {
                     // The stale crew and item are dropped before the refreshed item is saved, so
                     // the cache holds only the new copy.
-                    ordersHistoryProvider.removeCrew(item.getAssignedCrew())
-                    ordersHistoryProvider.removeItem(item)
+                    ordersHistoryProvider.saveCache(item.getAssignedCrew())
+                    ordersHistoryProvider.saveCache(item)
                     ordersHistoryProvider.saveItem(item)
                 }
                 .flatMap { response: OrderForStateResponse? -> loadAssignedCrew(response!!) }
                 .flatMap { crew: AssignedCrew -> ensureAssignedCrew(crew) }
-                .doOnSuccess { crew: AssignedCrew -> ordersHistoryProvider.saveCrewToCache(crew) }
+                .doOnSuccess { crew: AssignedCrew -> ordersHistoryProvider.removeOrderFromCache(crew) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { onOrderReloaded(item) },
@@ -1361,13 +1355,13 @@ class OrdersHistoryPresenter(context: Context) :
 
     private fun onOrderReloaded(item: OrdersHistoryItem) {
         view.setLoading(false, false)
-        if (ordersHistoryProvider.currentItem != null
-            && ordersHistoryProvider.currentItem!!.isDetailsLoaded()
+        if (ordersHistoryProvider.selectedOrder != null
+            && ordersHistoryProvider.selectedOrder!!.isDetailsLoaded()
         ) {
             showOrderDetails()
             return
         }
-        view.showRetryDialog(
+        view.showSnackbar(
             context.getString(R.string.family_payments_data_load_failure_msg),
             context.getString(R.string.chat_msg_send_error_repeat)
         ) { reloadOrder(item) }
@@ -1375,7 +1369,7 @@ class OrdersHistoryPresenter(context: Context) :
 
     private fun onOrderReloadFailed(throwable: Throwable, item: OrdersHistoryItem) {
         view.setLoading(false, false)
-        view.showRetryDialog(
+        view.showSnackbar(
             context.getString(R.string.family_payments_data_load_failure_msg),
             context.getString(R.string.chat_msg_send_error_repeat)
         ) { reloadOrder(item) }
@@ -1387,10 +1381,10 @@ class OrdersHistoryPresenter(context: Context) :
      * for the slot, and then opened.
      */
     private fun openFeedbackPhoto(item: OrdersHistoryItem, slot: Int) {
-        view.hideContent()
-        val path: String? = ordersHistoryProvider.getCachedPhotoPath(item, slot)
+        view.dismissSnackbar()
+        val path: String? = ordersHistoryProvider.getItemState(item, slot)
         if (!path.isNullOrEmpty()) {
-            listener?.openMediaViewer(path)
+            listener?.onOpenMediaViewer(path)
         } else {
             view.setLoading(true, true)
             disposables.add(orderProvider.loadFeedbackPhoto(item.getOrderId(), slot)
@@ -1406,23 +1400,23 @@ class OrdersHistoryPresenter(context: Context) :
     private fun onPhotoChosen(path: String?, item: OrdersHistoryItem, slot: Int) {
         view.setLoading(false, false)
         if (!path.isNullOrEmpty()) {
-            view.hideContent()
+            view.dismissSnackbar()
             val photo: Bitmap? = mediaContentProvider.loadBitmap(path)
             if (photo != null) {
                 val photoPath: String? = ordersHistoryProvider.saveOrderImage(photo, item, slot)
                 if (!photoPath.isNullOrEmpty()) {
-                    listener?.openMediaViewer(photoPath)
+                    listener?.onOpenMediaViewer(photoPath)
                 }
             }
         } else {
-            view.showMessage(context.getString(R.string.orders_history_feedback_photo_load_error))
+            view.showSnackbar(context.getString(R.string.orders_history_feedback_photo_load_error))
         }
     }
 
     private fun onPhotoLoadFailed(throwable: Throwable, item: OrdersHistoryItem, slot: Int) {
         view.setLoading(false, false)
         loggingProvider.logException(throwable)
-        view.showRetryDialog(
+        view.showSnackbar(
             context.getString(R.string.orders_history_feedback_photo_load_error),
             context.getString(R.string.chat_msg_send_error_repeat)
         ) { openFeedbackPhoto(item, slot) }
@@ -1441,7 +1435,7 @@ class OrdersHistoryPresenter(context: Context) :
     private fun logFeedbackChange() {
         val order: Order? = orderProvider.getCurrentOrder()
         if (order != null) {
-            val requirements: Collection<*>? = order.getSelectedRequirements()
+            val requirements: Collection<*>? = order.getRequirements()
             if (requirements != null && !requirements.isEmpty()) {
                 analyticsProvider.logCustomEvent("on_feedback_change", Bundle())
             }
@@ -1494,10 +1488,10 @@ class OrdersHistoryPresenter(context: Context) :
      * missing phone is passed as an empty string.
      */
     private fun callDispatcher() {
-        val details = ordersHistoryProvider.currentItem?.getHistoryItemDetails()
+        val details = ordersHistoryProvider.selectedOrder?.getHistoryItemDetails()
         if (details == null || details.canCall()) {
             val phone: String? =
-                ordersHistoryProvider.currentItem?.getHistoryItemDetails()?.getPhone()
+                ordersHistoryProvider.selectedOrder?.getHistoryItemDetails()?.getClientPhone()
             addressHelper.dial(context, phone ?: "")
         }
     }
@@ -1508,7 +1502,6 @@ class OrdersHistoryPresenter(context: Context) :
      */
     private fun syncServerTime() {
         disposables.add(timeProvider.sendInitialOrderTime()
-            .firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribe(
@@ -1519,6 +1512,20 @@ class OrdersHistoryPresenter(context: Context) :
 
     override fun onStart() {
         updateContent()
+    }
+
+    /**
+     * Drops the loads still running; the screen is going away.
+     */
+    override fun onStop() {
+        disposables.clear()
+    }
+
+    /**
+     * A text from the driver as the history shows it: one kind of line break, no blanks around it.
+     */
+    private fun mapIncomingText(text: String): String {
+        return text.replace("\r\n", "\n").trim()
     }
 
     private fun logOrdersHistoryReverse() {
@@ -1562,14 +1569,14 @@ class OrdersHistoryPresenter(context: Context) :
             crewTypesProvider.clearSelection()
         }
         if (hasActiveOrder) {
-            listener?.onDetailClose()
+            listener?.onMapClick()
         } else {
             listener?.onCallClick()
         }
     }
 
     private fun getOrderSubtitle(): String {
-        return addressHelper.getSubtitle(ordersHistoryProvider.currentItem)
+        return addressHelper.getSubtitle(ordersHistoryProvider.selectedOrder)
     }
 
     /**
@@ -1577,12 +1584,12 @@ class OrdersHistoryPresenter(context: Context) :
      * addresses with a title or coordinates.
      */
     private fun canRepeatOrder(): Boolean {
-        val repeatEnabled = OrderHistoryManager.getInstance().isRepeatEnabled()
-        val canCreate = OrderManager.getInstance().canCreateOrder()
+        val repeatEnabled = OrderHistoryManager.getInstance().isHistoryLoaded()
+        val canCreate = OrderManager.getInstance().isOrderAllowed()
         val departureAddress: AddressItem =
-            ordersHistoryProvider.currentItem?.getDepartureAddress() ?: AddressItem()
+            ordersHistoryProvider.selectedOrder?.getDepartureAddress() ?: AddressItem()
         val arrivalAddress: AddressItem =
-            ordersHistoryProvider.currentItem?.getArrivalAddress() ?: AddressItem()
+            ordersHistoryProvider.selectedOrder?.getArrivalAddress() ?: AddressItem()
         return repeatEnabled && canCreate && (!isAddressEmpty(departureAddress) || !isAddressEmpty(arrivalAddress))
     }
 
@@ -1617,9 +1624,9 @@ class OrdersHistoryPresenter(context: Context) :
         }
     }
 
-    private fun createFiscalOperationListener(): FiscalOptionsDialog.Listener {
-        return object : FiscalOptionsDialog.Listener {
-            override fun onFiscalOperationSelected(operation: FiscalOperation) {
+    private fun createFiscalOperationListener(): FiscalOptionsDialog.FiscalOperationListener {
+        return object : FiscalOptionsDialog.FiscalOperationListener {
+            override fun onOperationSelected(operation: FiscalOperation) {
                 UrlOpener.open(context, operation.getUrl(), loggingProvider)
             }
         }
@@ -1650,17 +1657,17 @@ class OrdersHistoryPresenter(context: Context) :
         logFeedbackChange()
         logFeedbackComment()
         analyticsProvider.logRatingSent(view.getRatingValue())
-        listener?.onFeedbackSending()
+        listener?.onTrackClick()
         val rating = if (view.getRatingValue() > -1) view.getRatingValue() else 0
         val comment = feedbackHelper.formatComment(commentValue, context)
         val orderId = getEditedOrderId()
         disposables.add(orderProvider.submitRequirementsAsync(
             null, rating, comment, orderId, view.getFavoriteKind()
-        ).flatMap<List<String>> { success: Boolean ->
+        ).toFlowable().flatMap<List<String>> { success: Boolean ->
             if (success) {
                 feedbackPending = true
                 view.setFeedbackWasSent(true)
-                Flowable.fromIterable(mediaContentProvider.getPhotoPaths()).subscribeOn(Schedulers.io())
+                Flowable.fromIterable(mediaContentProvider.selectedImages).subscribeOn(Schedulers.io())
                     .map { path: String -> uploadPhotoPath(path) }.toList().toFlowable()
             } else {
                 Flowable.error(Exception("feedback_error"))
@@ -1668,15 +1675,15 @@ class OrdersHistoryPresenter(context: Context) :
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ uploadedPaths: List<String> ->
                 photoPaths.clear()
-                listener?.onFeedbackSendingFinished()
+                listener?.onChatClick()
                 reloadOrder(view.getEditedHistoryItem())
                 openSection(OrdersHistorySection.ORDER_DETAIL)
                 updateContent()
             }, { error: Throwable ->
-                listener?.onFeedbackSendingFinished()
+                listener?.onChatClick()
                 loggingProvider.logException(error)
-                listener?.onFeedbackSendFailed()
-                view.showPhotosUploadError(photoPaths)
+                listener?.onCommentClick()
+                view.setFeedbackFiles(photoPaths)
             }))
     }
 
@@ -1684,8 +1691,8 @@ class OrdersHistoryPresenter(context: Context) :
      * Maps an order identifier to its async status check through the shared OrderManager.
      */
     internal object ProviderSearchFunction :
-        Function1<String, v_2<out Boolean?>> {
-        override operator fun invoke(it: String): v_2<out Boolean?> {
+        Function1<String, SingleSource<out Boolean?>> {
+        override operator fun invoke(it: String): SingleSource<out Boolean?> {
             return OrderManager.getInstance().checkOrderStatusAsync(it)
         }
     }
@@ -1694,8 +1701,8 @@ class OrdersHistoryPresenter(context: Context) :
      * The incoming status flag is ignored; a crew photo load always follows.
      */
     internal object BitmapLoadFunction :
-        Function1<Boolean, v_2<out Bitmap?>> {
-        override operator fun invoke(it: Boolean): v_2<out Bitmap?> {
+        Function1<Boolean, SingleSource<out Bitmap?>> {
+        override operator fun invoke(it: Boolean): SingleSource<out Bitmap?> {
             return OrderManager.getInstance().loadCrewPhoto()
         }
     }
@@ -1706,7 +1713,7 @@ class OrdersHistoryPresenter(context: Context) :
     private class AgreementLoadSuccessHandler internal constructor(private val presenter: OrdersHistoryPresenter) :
         Function1<Bitmap?, Unit> {
         private fun handleAgreementLoaded(agreementBitmap: Bitmap?) {
-            presenter.onAgreementLoadSuccess(agreementBitmap)
+            presenter.onAgreementLoaded(agreementBitmap)
         }
 
         override operator fun invoke(agreementBitmap: Bitmap?) {
@@ -1720,7 +1727,7 @@ class OrdersHistoryPresenter(context: Context) :
     private class AgreementLoadFailureHandler internal constructor(private val presenter: OrdersHistoryPresenter) :
         Function1<Throwable, Unit> {
         private fun handleAgreementLoadFailure(throwable: Throwable) {
-            presenter.onAgreementLoadFailure(throwable)
+            presenter.showAgreementLoadError(throwable)
         }
 
         override operator fun invoke(throwable: Throwable) {
@@ -1736,7 +1743,7 @@ class OrdersHistoryPresenter(context: Context) :
         private val items: List<String>
     ) : OrdersHistoryActivity.CloseListener {
         override fun execute() {
-            presenter.view.showItems(items)
+            presenter.view.setFeedbackFiles(items)
         }
     }
 
@@ -1746,14 +1753,14 @@ class OrdersHistoryPresenter(context: Context) :
     private class OrdersHistoryLoadSuccessHandler internal constructor(private val presenter: OrdersHistoryPresenter) :
         Function1<List<OrdersHistoryItem>?, Unit> {
         override operator fun invoke(ordersHistoryItems: List<OrdersHistoryItem>?) {
-            presenter.onOrdersHistoryLoadSuccess(ordersHistoryItems)
+            presenter.onOrdersLoaded(ordersHistoryItems)
         }
     }
 
     private class OrdersHistoryLoadFailureHandler internal constructor(private val presenter: OrdersHistoryPresenter) :
         Function1<Throwable, Unit> {
         private fun handleOrdersHistoryLoadFailure(throwable: Throwable) {
-            presenter.onOrdersHistoryLoadFailure(throwable)
+            presenter.onListLoadFailed(throwable)
         }
 
         override operator fun invoke(throwable: Throwable) {
@@ -1767,7 +1774,7 @@ class OrdersHistoryPresenter(context: Context) :
     private class OrderHistoryItemLoadSuccessHandler internal constructor(private val presenter: OrdersHistoryPresenter) :
         Function1<OrderForStateResponse?, Single<OrderForStateResponse>> {
         override operator fun invoke(state: OrderForStateResponse?): Single<OrderForStateResponse> {
-            return presenter.getCrewFromCache(state)
+            return presenter.updateOrderState(state)
         }
     }
 
@@ -1797,7 +1804,7 @@ class OrdersHistoryPresenter(context: Context) :
     private class HistoryDetailLoadSuccessHandler internal constructor(private val presenter: OrdersHistoryPresenter) :
         Function1<CrewInfo?, Unit> {
         private fun handleHistoryDetailLoaded(crewInfo: CrewInfo?) {
-            presenter.onHistoryDetailLoadSuccess(crewInfo)
+            presenter.onCrewLoaded(AssignedCrew(crewInfo))
         }
 
         override operator fun invoke(crewInfo: CrewInfo?) {
@@ -1808,7 +1815,7 @@ class OrdersHistoryPresenter(context: Context) :
     private class HistoryDetailLoadFailureHandler internal constructor(private val presenter: OrdersHistoryPresenter) :
         Function1<Throwable, Unit> {
         private fun handleHistoryDetailFailure(throwable: Throwable) {
-            presenter.onHistoryDetailLoadFailure(throwable)
+            presenter.onDetailsError(throwable)
         }
 
         override operator fun invoke(throwable: Throwable) {
@@ -1822,7 +1829,7 @@ class OrdersHistoryPresenter(context: Context) :
         private class ConnectFailureHandler internal constructor(private val presenter: OrdersHistoryPresenter) :
             Function1<Throwable, Unit> {
             private fun handleConnectFailure(throwable: Throwable) {
-                presenter.onConnectClientAndDriverFailure(throwable)
+                presenter.onCallRequestError(throwable)
             }
 
             override operator fun invoke(throwable: Throwable) {
@@ -1838,7 +1845,7 @@ class OrdersHistoryPresenter(context: Context) :
             private val items: List<String>
         ) : OrdersHistoryActivity.CloseListener {
             override fun execute() {
-                presenter.view.showItems(items)
+                presenter.view.setFeedbackFiles(items)
             }
         }
 
@@ -1858,7 +1865,7 @@ class OrdersHistoryPresenter(context: Context) :
     private class LogHandledExceptionFunction internal constructor(private val logger: DebugLogger) :
         Function1<Throwable?, Unit> {
         private fun logHandledException(throwable: Throwable?) {
-            logger.logHandledException(throwable)
+            logger.logException(throwable)
         }
 
         override operator fun invoke(throwable: Throwable?) {

@@ -64,7 +64,7 @@ public final class OrdersHistoryPresenterSetters {
         ordersHistoryPresenter.savedAddressesProvider = savedAddressesProvider;
     }
 
-    public static void setJaldaToProvider(OrdersHistoryPresenter ordersHistoryPresenter, JaldaToManager jaldaToManager) {
+    public static void setJaldaToProvider(OrdersHistoryPresenter ordersHistoryPresenter, OrderManager jaldaToManager) {
         ordersHistoryPresenter.jaldaToProvider = jaldaToManager;
     }
 

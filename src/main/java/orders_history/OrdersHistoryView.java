@@ -4,8 +4,8 @@ import android.view.View;
 
 import app.ui.base.Callback;
 
-import callbacks.a_2;
-import callbacks.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +17,8 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
 /**
- * View contract for the orders history screen. Callbacks are passed as a_2 (no argument) and l_2
- * (one argument) function objects returning Unit.
+ * View contract for the orders history screen. Callbacks are passed as Function0 (no argument) and
+ * Function1 (one argument) function objects returning Unit.
  */
 public interface OrdersHistoryView {
     String getCommentValue();
@@ -29,15 +29,15 @@ public interface OrdersHistoryView {
 
     int getRatingValue();
 
-    View getRootView();
+    View getOrderCommentView();
 
-    boolean isLoading();
+    boolean isDetailEditing();
 
-    void clearFeedback();
+    void applyCommentToFeedback();
 
-    void hideProgress();
+    void resetDetailView();
 
-    void setActionsVisible(boolean firstVisible, boolean secondVisible);
+    void setLoading(boolean isLoading, boolean isFullScreen);
 
     void setChatListener(ChatView.ChatListener chatListener);
 
@@ -45,51 +45,59 @@ public interface OrdersHistoryView {
 
     void setFeedbackWasSent(boolean feedbackWasSent);
 
-    void setListView(a_2<Unit> callback);
+    void setListView(Function0<Unit> callback);
 
     void setTopBarTitle(String title, String subtitle);
 
-    void setupRating(boolean enabled, l_2<? super Integer, Unit> onRatingChanged);
+    default void setTopBarTitle(String title) {
+        setTopBarTitle(title, null);
+    }
+
+    void setListRefreshing(boolean showFilters, Function1<? super Integer, Unit> onFilterSelected);
 
     void selectStateFilterTab(int position);
 
     void showEmptyState();
 
-    void showList();
+    void hideEmptyState();
 
-    void showNoData();
+    void hideDetails();
 
-    void showOrderActions(OrdersHistoryItem ordersHistoryItem, a_2<Unit> firstAction, a_2<Unit> secondAction, a_2<Unit> thirdAction, l_2<? super String, Unit> onTextEntered);
+    void showFeedback(OrdersHistoryItem ordersHistoryItem, Function0<Unit> firstAction, Function0<Unit> secondAction, Function0<Unit> thirdAction, Function1<? super String, Unit> onTextEntered);
 
-    void showOrderDetails(OrdersHistoryItem ordersHistoryItem);
+    void showComment(OrdersHistoryItem ordersHistoryItem);
 
-    void showOrderInfo(OrdersHistoryItem ordersHistoryItem);
+    void showChatMap(OrdersHistoryItem ordersHistoryItem);
 
     /**
      * The enabled flags are matched to actions by their position in the parameter list, so
      * reordering arguments at a call site silently rewires the menu.
      */
-    void showOrderMenu(OrdersHistoryItem ordersHistoryItem, a_2<Unit> firstAction, a_2<Unit> secondAction, boolean firstOptionEnabled, boolean secondOptionEnabled, a_2<Unit> thirdAction, l_2<? super Integer, Unit> onValueSelected, a_2<Unit> fourthAction, a_2<Unit> fifthAction, a_2<Unit> sixthAction, boolean thirdOptionEnabled, boolean fourthOptionEnabled, boolean fifthOptionEnabled, a_2<Unit> seventhAction, boolean sixthOptionEnabled, a_2<Unit> eighthAction);
+    void showOrderDetails(OrdersHistoryItem ordersHistoryItem, Function0<Unit> firstAction, Function0<Unit> secondAction, boolean firstOptionEnabled, boolean secondOptionEnabled, Function0<Unit> thirdAction, Function1<? super Integer, Unit> onValueSelected, Function0<Unit> fourthAction, Function0<Unit> fifthAction, Function0<Unit> sixthAction, boolean thirdOptionEnabled, boolean fourthOptionEnabled, boolean fifthOptionEnabled, Function0<Unit> seventhAction, boolean sixthOptionEnabled, Function0<Unit> eighthAction);
 
-    void showOrders(ArrayList<OrdersHistoryItem> orders);
+    void setOrdersList(ArrayList<OrdersHistoryItem> orders);
 
-    void showOrderTrack(OrdersHistoryItem ordersHistoryItem);
+    void showTrack(OrdersHistoryItem ordersHistoryItem);
 
-    void showOrdersHistory(OrdersHistoryItem ordersHistoryItem);
+    void showChat(OrdersHistoryItem ordersHistoryItem);
 
-    void showPhoneMenu(String title, String phone, View anchorView);
+    void showDetailDialog(String title, String phone, View anchorView);
 
-    void showProgress();
+    void dismissSnackbar();
 
-    void showSnackbar(String message, String actionText, a_2<Unit> action);
+    void showSnackbar(String message, String actionText, Function0<Unit> action);
 
-    void showStates(List<String> states);
+    default void showSnackbar(String message) {
+        showSnackbar(message, null, null);
+    }
 
-    void setupTopBar(TopBarView topBarView, Callback callback, String title);
+    void setFeedbackFiles(List<String> states);
 
-    void setupOrdersAdapter(l_2<? super Integer, Unit> onItemSelected);
+    void initTopBar(TopBarView topBarView, Callback callback, String title);
 
-    void setupStateFilterTabs(l_2<? super Integer, Unit> onTabSelected);
+    void setupOrdersAdapter(Function1<? super Integer, Unit> onItemSelected);
+
+    void setupStateFilterTabs(Function1<? super Integer, Unit> onTabSelected);
 
     public static final class OrdersHistoryViewDefaults {
         // Биты mask отмечают аргументы, для которых берутся значения по умолчанию
@@ -107,7 +115,7 @@ public interface OrdersHistoryView {
          * Mask bit 2 makes actionText null and bit 4 makes action null. A non-null superCall
          * always throws.
          */
-        public static void showSnackbarDefault(OrdersHistoryView ordersHistoryView, String message, String actionText, a_2 action, int mask, Object superCall) {
+        public static void showSnackbarDefault(OrdersHistoryView ordersHistoryView, String message, String actionText, Function0 action, int mask, Object superCall) {
             if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: showSnackbar");
             }

@@ -283,7 +283,7 @@ public class PaymentSelection
 	{
 		// Prefers the selected virtual service and falls back to the last stored program key. It
 		// sets the static field that every key builder reads, so it must run before any of them.
-		programKey = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
+		programKey = VirtualServiceManager.getInstance().getSelectedServiceName();
 
 		if (programKey == null || programKey.isEmpty())
 			programKey = PrefsStore.getString("LastProgramKey");

@@ -13,15 +13,15 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 public interface TopBarMenuPresenter extends ViewCallback<TopBarView2> {
     void bindCallback(TopBarMenuCallback callback);
 
-    void showTopBar(TopBarView bar, Callback listener);
+    void bindTopBar(TopBarView bar, Callback listener);
 
     void hideTopBar();
 
-    void navigateTo(androidx.appcompat.app.c_2 activity, Class<Object> clazz);
+    void openScreen(androidx.appcompat.app.AppCompatActivity activity, Class<?> clazz);
 
     interface TopBarMenuCallback {
-        void onMenuOpened();
+        void onPhotoTaken();
 
-        void onMenuClosed();
+        void onLanguageChanged();
     }
 }

@@ -4,7 +4,7 @@ import app.locale2.LanguageOption;
 
 import app.ui.base.Callback;
 
-import callbacks.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * View contract that lists language options and reports the chosen one as an Integer.
  */
 public interface TopBarView2 {
-    void showMenuItems(List<? extends LanguageOption> list, l_2<? super Integer, Unit> call);
+    void showMenuItems(List<? extends LanguageOption> list, Function1<? super Integer, Unit> call);
 
     void bindTopBar(TopBarView topBarView, Callback listener);
 }

@@ -21,6 +21,7 @@ import storage.PushStorage;
 
 import schedulers.IoScheduler;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -347,6 +348,34 @@ public class PushNotificationHandler {
             return null;
         }
         return data != null ? data.get("order_id") : null;
+    }
+
+    /**
+     * Replaces (or with null removes) the payload's order id, e.g. once a screen has taken it.
+     */
+    public void setOrderId(String orderId) {
+        putValue("order_id", orderId);
+    }
+
+    /**
+     * Replaces (or with null removes) the payload's bundle id.
+     */
+    public void setBundleId(String bundleId) {
+        putValue("order_bundle_id", bundleId);
+    }
+
+    private void putValue(String key, String value) {
+        if (data == null) {
+            return;
+        }
+        // The payload map may be the message's own; a copy is changed instead.
+        Map<String, String> copy = new HashMap<>(data);
+        if (value == null) {
+            copy.remove(key);
+        } else {
+            copy.put(key, value);
+        }
+        data = copy;
     }
 
     public String getVtmKey() {

@@ -24,8 +24,8 @@ public final class QrCodeWriter implements Writer {
         if (matrix == null) {
             throw new IllegalStateException();
         }
-        int moduleWidth = matrix.e();
-        int moduleHeight = matrix.d();
+        int moduleWidth = matrix.getWidth();
+        int moduleHeight = matrix.getHeight();
         int totalWidth = moduleWidth + (quietZone << 1);
         int totalHeight = moduleHeight + (quietZone << 1);
         // A request smaller than the code plus its quiet zone grows to that minimum, which gives
@@ -56,6 +56,11 @@ public final class QrCodeWriter implements Writer {
             originY += scale;
         }
         return output;
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int outputWidth, int outputHeight) throws WriterException {
+        return encode(contents, format, outputWidth, outputHeight, null);
     }
 
     @Override

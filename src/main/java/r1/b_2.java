@@ -9,14 +9,14 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import x0.f_2;
+import com.bumptech.glide.load.Key;
 
 public final class b_2 {
 
     /**
      * One version key per package name, shared across callers.
      */
-    private static final ConcurrentMap<String, f_2> a = new ConcurrentHashMap();
+    private static final ConcurrentMap<String, Key> a = new ConcurrentHashMap();
 
     private static PackageInfo a(Context context) {
         try {
@@ -33,15 +33,15 @@ public final class b_2 {
         return packageInfo != null ? String.valueOf(packageInfo.versionCode) : UUID.randomUUID().toString();
     }
 
-    public static f_2 c(Context context) {
+    public static Key c(Context context) {
         String packageName = context.getPackageName();
-        ConcurrentMap<String, f_2> concurrentMap = a;
-        f_2 key = concurrentMap.get(packageName);
+        ConcurrentMap<String, Key> concurrentMap = a;
+        Key key = concurrentMap.get(packageName);
         if (key == null) {
             key = d(context);
             // If another thread stored a key first, that one is returned so all callers share a
             // single instance.
-            f_2 putIfAbsent = concurrentMap.putIfAbsent(packageName, key);
+            Key putIfAbsent = concurrentMap.putIfAbsent(packageName, key);
             if (putIfAbsent != null) {
                 return putIfAbsent;
             }
@@ -49,7 +49,7 @@ public final class b_2 {
         return key;
     }
 
-    private static f_2 d(Context context) {
+    private static Key d(Context context) {
         return new d_2(b(a(context)));
     }
 }

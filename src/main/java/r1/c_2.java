@@ -2,12 +2,12 @@ package r1;
 
 import java.security.MessageDigest;
 
-import x0.f_2;
+import com.bumptech.glide.load.Key;
 
 /**
  * Shared key that writes nothing to the digest.
  */
-public final class c_2 implements f_2 {
+public final class c_2 implements Key {
 
     private static final c_2 b = new c_2();
 
@@ -22,7 +22,7 @@ public final class c_2 implements f_2 {
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
     }
 
     @Override

@@ -2,11 +2,11 @@ package r1;
 
 import java.security.MessageDigest;
 
-import s1.j_2;
+import com.bumptech.glide.util.Preconditions;
 
-import x0.f_2;
+import com.bumptech.glide.load.Key;
 
-public final class d_2 implements f_2 {
+public final class d_2 implements Key {
 
     /**
      * Wrapped value; its toString, equals and hashCode define this key.
@@ -14,13 +14,13 @@ public final class d_2 implements f_2 {
     private final Object b;
 
     public d_2(Object obj) {
-        this.b = j_2.d(obj);
+        this.b = Preconditions.checkNotNull(obj);
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
-        // Digest input is the wrapped value's string form, encoded with f_2.a.
-        messageDigest.update(this.b.toString().getBytes(f_2.a));
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        // Digest input is the wrapped value's string form, encoded with Key.CHARSET.
+        messageDigest.update(this.b.toString().getBytes(CHARSET));
     }
 
     @Override

@@ -13,7 +13,7 @@ import order.OrderManager as OrderProvider
 import app.rx.schedulers.DebugLogger
 import auth.AuthManager
 import app.analytics.Analytics
-import clientinfo.ClientInfoProvider
+import clientinfo.ClientInfoRepository as ClientInfoProvider
 import app.order.repository.CompanyInfo
 import language.LanguageManager
 import push2.PushNotificationHandler
@@ -83,7 +83,7 @@ class SettingsPresenter(context: Context) :
         return {
             sendLanguagesListOpenedEvent()
             analyticsProvider.logOrderCompleted()
-            SelectLangActivity.launcher
+            SelectLangActivity
                 .launch(context)
         }
     }

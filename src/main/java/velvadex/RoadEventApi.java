@@ -19,7 +19,7 @@ import retrofit2.Response;
 
 import app.wiring.ApiClient;
 
-import api.ApiErrorCodes;
+import errors.ApiErrorCodes;
 
 import velvadex.RoadEvent;
 import velvadex.models.RoadEventDto;

@@ -12,7 +12,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import javax.inject.Inject
-import logging.LoggingProvider
+import app.rx.schedulers.DebugLogger as LoggingProvider
 import order_map.GeoPosition
 import order.OrderManager as OrderProvider
 import ru.zenrenix.taxophone.R
@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder
 import ru.zenrenix.taxophone.ui.bundles_history.views.BundlesHistoryDetailView
 import order.OrderManager as JaldaToProvider
-import time.TimeProvider
+import app.time.TimeManager as TimeProvider
 import ui.dialog.AppDialogFragment
 
 class BundlesHistoryDetailPresenter(context: Context) : BundlesHistoryPresenter {
@@ -309,7 +309,7 @@ class BundlesHistoryDetailPresenter(context: Context) : BundlesHistoryPresenter 
 
         // If no secondary item is selected, the positions are dropped and only the loading
         // indicator is hidden.
-        jaldaToProvider.secondaryItem?.entries = response
+        jaldaToProvider.secondaryItem?.setEntries(response)
         view.hideLoading()
     }
 
@@ -326,7 +326,7 @@ class BundlesHistoryDetailPresenter(context: Context) : BundlesHistoryPresenter 
     @Throws(IOException::class)
     private fun enrichFirstBundle(it: List<JaldaToOrder?>?): List<JaldaToOrder?>? {
         it?.takeIf { it.isNotEmpty() }?.get(0)?.let {
-            it.entries = orderProvider.fetchRoutes(it.orderId)
+            it.setEntries(orderProvider.fetchRoutes(it.orderId))
             jaldaToProvider.secondaryItem = it
         }
 

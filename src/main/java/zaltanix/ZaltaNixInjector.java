@@ -8,7 +8,6 @@ import app.time.TimeManager;
 
 import app.rx.schedulers.DebugLogger;
 
-import order.OrderManager;
 
 /**
  * Assigns the detail presenter's dependency fields; each setter writes to a field whose name
@@ -23,7 +22,7 @@ public final class ZaltaNixInjector {
         _this.loggingProvider = interactor;
     }
 
-    public static void setNavigator(BundlesHistoryDetailPresenter _this, OrderProvider navigatorProvider) {
+    public static void setNavigator(BundlesHistoryDetailPresenter _this, OrderManager navigatorProvider) {
         _this.orderProvider = navigatorProvider;
     }
 

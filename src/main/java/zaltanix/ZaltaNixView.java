@@ -1,7 +1,7 @@
 package zaltanix;
 
-import callbacks.a_2;
-import callbacks.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +28,7 @@ public interface ZaltaNixView {
 
     void showHeader(Callback listener);
 
-    void showMessage(String title, String message, a_2<Unit> call);
+    void showMessage(String title, String message, Function0<Unit> call);
 
     void showEmptyState();
 
@@ -44,12 +44,12 @@ public interface ZaltaNixView {
      * Receives the order, its entries, the work types and a shared map from bundle to its special
      * transport orders; call2 takes a Long.
      */
-    void showBundleDetails(FreightOrder orderDetail, List<? extends JaldaToOrder> orderEntries, a_2<Unit> call, WorkType type, List<? extends WorkType> types, ConcurrentHashMap<OrderBundle, List<JaldaToOrder>> bundleJaldaToOrderMap, l_2<? super Long, Unit> call2);
+    void showBundleDetails(FreightOrder orderDetail, List<? extends JaldaToOrder> orderEntries, Function0<Unit> call, WorkType type, List<? extends WorkType> types, ConcurrentHashMap<OrderBundle, List<JaldaToOrder>> bundleJaldaToOrderMap, Function1<? super Long, Unit> call2);
 
     void setAnimationState(BundlesHistoryDetailView.DisplayMode mode);
 
     /**
      * The list callback receives an Integer per selection; com2 takes no argument.
      */
-    void showBundleItems(List<? extends FreightOrder> orders, l_2<? super Integer, Unit> call, a_2<Unit> com2);
+    void showBundleItems(List<? extends FreightOrder> orders, Function1<? super Integer, Unit> call, Function0<Unit> com2);
 }

@@ -15,7 +15,7 @@ import java.util.List;
 
 import kotlin.Unit;
 
-import observable.ContentSubject;
+import streams.ContentSubject;
 
 import order_map.DisplayingAddress;
 import order_map.GeoPosition;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import analytics.AnalyticsProxy;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.util.StringUtils;
 
@@ -396,7 +397,7 @@ public class Analytics implements AnalyticsProxy {
         }
 
         if (selectedClient != null) {
-            double bonus = selectedClient.getBonus();
+            double bonus = selectedClient.getBonusBalance();
             setDoubleProperty("bonus_sum", bonus);
         }
     }
@@ -724,6 +725,11 @@ public class Analytics implements AnalyticsProxy {
         track("on_price_check");
     }
 
+    // A caught error goes to the crash reports.
+    public void logException(Throwable throwable) {
+        FirebaseCrashlytics.getInstance().recordException(throwable);
+    }
+
     public void logCrash() {
         track("on_crash");
     }
@@ -734,6 +740,10 @@ public class Analytics implements AnalyticsProxy {
 
     public void logOrderReset() {
         track("on_order_reset");
+    }
+
+    public void logNotificationOpened() {
+        track("on_notification_open");
     }
 
     public void logPushReceived() {

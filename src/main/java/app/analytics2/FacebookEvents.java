@@ -6,16 +6,16 @@ import android.text.TextUtils;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-import sdk.SdkState;
+import com.facebook.FacebookSdk;
 
-import events.EventLogger;
+import com.facebook.appevents.AppEventsLogger;
 
 public class FacebookEvents {
     /**
      * Stays null when the app id is empty or the SDK was not initialized during init(). Every log
      * call then does nothing.
      */
-    private static EventLogger facebookLogger;
+    private static AppEventsLogger facebookLogger;
 
     public static void init() {
         String facebookAppId = TaxophoneApplication.instance().getString(R.string.facebook_app_id);
@@ -24,8 +24,8 @@ public class FacebookEvents {
 
         // A later init() call, made after the SDK starts, creates the logger. Until then events
         // are dropped, not queued.
-        if (SdkState.isInitialized()) {
-            facebookLogger = EventLogger.newLogger(TaxophoneApplication.instance());
+        if (FacebookSdk.isInitialized()) {
+            facebookLogger = AppEventsLogger.newLogger(TaxophoneApplication.instance());
         }
     }
 
@@ -80,13 +80,13 @@ public class FacebookEvents {
 
     private static void logEvent(String eventName) {
         // The SDK state is checked again at log time, as well as the logger.
-        if (SdkState.isInitialized())
+        if (FacebookSdk.isInitialized())
             if (facebookLogger != null)
                 facebookLogger.logEvent(eventName);
     }
 
     private static void logEventWithParams(String eventName, Bundle params) {
-        if (SdkState.isInitialized())
+        if (FacebookSdk.isInitialized())
             if (facebookLogger != null)
                 facebookLogger.logEvent(eventName, params);
     }

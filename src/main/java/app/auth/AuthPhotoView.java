@@ -3,7 +3,7 @@ package app.auth;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.analytics.Analytics;
 
@@ -33,13 +33,13 @@ public interface AuthPhotoView extends ViewCallback<AuthView2> {
 
 	void setupTopBar(TopBarView topBar, Callback callback);
 
-	Analytics getParams();
+	Analytics tracker();
 
 	boolean isKeyboardVisible();
 
 	void resetView();
 
-	void showDialog(c_2 dialog);
+	void showDialog(AppCompatActivity activity);
 
 	void showLoading();
 
@@ -52,6 +52,8 @@ public interface AuthPhotoView extends ViewCallback<AuthView2> {
 	void requestFocus();
 
 	public void setEnabled(boolean value);
+
+	boolean isEnabled();
 
 	boolean isAutoLoginEnabled();
 

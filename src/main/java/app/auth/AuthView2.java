@@ -9,7 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import reactive.ActionSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import ru.zenrenix.taxophone.ui.auth.AuthView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
@@ -30,7 +30,7 @@ public interface AuthView2 {
 
 	void showTimerDialog(int value, Function0<Unit> callback);
 
-	void showLoginScreen();
+	void markAuthFinished();
 
 	void showAvatarPicker(Function1<? super String, Unit> callback, Drawable drawable);
 
@@ -46,7 +46,7 @@ public interface AuthView2 {
 
 	void setupTopBar(TopBarView topBar, int value, boolean visible, Callback callback);
 
-	ActionSubject<String> getCodeObservable();
+	PublishSubject<String> getCodeObservable();
 
 	void setCommonLoadProgress(boolean visible, AuthView.ProgressBarMode progressBarMode);
 
@@ -104,6 +104,8 @@ public interface AuthView2 {
 	void checkMailConfirmed(Function1<? super Boolean, Unit> listener);
 
 	void hideAll();
+
+	boolean isKeyboardVisible();
 
 	void setButtonsVisible(boolean visibleRegistration, boolean visibleMailConfirmation);
 

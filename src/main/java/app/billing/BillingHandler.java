@@ -31,4 +31,23 @@ class BillingHandler {
         pendingTasks = new HashSet<>();
         this.handler = handler;
     }
+
+    void add(Object task) {
+        pendingTasks.add(task);
+    }
+
+    /**
+     * The connection is ended on the handler's looper once the last pending task is removed.
+     */
+    void remove(Object task) {
+        pendingTasks.remove(task);
+        if (pendingTasks.isEmpty()) {
+            handler.post(client::endConnection);
+        }
+    }
+
+    void release() {
+        pendingTasks.clear();
+        handler.post(client::endConnection);
+    }
 }

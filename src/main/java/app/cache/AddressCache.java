@@ -11,10 +11,9 @@ import newsdata.NewsHolder;
 
 import company.Company;
 
-import s9.a_2;
-
-import u8.b_2;
-import u8.j_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.processors.BehaviorProcessor;
 
 import validation.ValidationStatus;
 
@@ -28,7 +27,7 @@ import app.wiring.ApiClient;
 public class AddressCache {
     private static AddressCache instance;
     private final NewsHolder store = new NewsHolder();
-    private final a_2<JsonDataObject> state = store.getSubject();
+    private final BehaviorProcessor<JsonDataObject> state = store.getSubject();
 
     private AddressCache() {}
 
@@ -52,7 +51,7 @@ public class AddressCache {
      * never sees a value that was not already persisted.
      */
     private JsonDataObject onNetworkLoaded(JsonDataObject data) throws Exception {
-        data.setStatus(ValidationStatus.ValidationState.NETWORK_VALID);
+        data.setState(ValidationStatus.ValidationState.NETWORK_VALID);
         NewsHolder.persist(data);
         store.setCurrent(data);
         return data;
@@ -79,7 +78,7 @@ public class AddressCache {
         return store.getCurrent();
     }
 
-    public a_2<JsonDataObject> getState() {
+    public BehaviorProcessor<JsonDataObject> getState() {
         return state;
     }
 
@@ -115,7 +114,7 @@ public class AddressCache {
         return (store.getCurrent() != null) ? store.getCurrent().getString(key) : null;
     }
 
-    public b_2 loadData() {
+    public Completable loadData() {
         DebugLogger.getInstance().debugWithTag(AddressCache.class, "LOADING", "I started");
 
         // With a cache available no request is made; the existing snapshot is only re-marked as
@@ -123,17 +122,17 @@ public class AddressCache {
         if(ApiClient.getInstance().isCacheAvailable()) {
             JsonDataObject current = store.getCurrent();
             if(current != null) {
-                current.setStatus(ValidationStatus.ValidationState.CACHE_CHECKED);
+                current.setState(ValidationStatus.ValidationState.CACHE_CHECKED);
                 NewsHolder.persist(current);
                 store.setCurrent(current);
             }
-            return b_2.h();
+            return Completable.complete();
         } else {
             // Otherwise the news is fetched and passed through onNetworkLoaded before completion
             // is signalled.
-            return j_2.l(NewsFetcher::fetchNews)
-                    .p(this::onNetworkLoaded)
-                    .m();
+            return Maybe.fromCallable(NewsFetcher::fetchNews)
+                    .map(this::onNetworkLoaded)
+                    .ignoreElement();
         }
     }
 
@@ -142,7 +141,7 @@ public class AddressCache {
      */
     public void updateStatus(ValidationStatus.ValidationState status) {
         JsonDataObject data = getData();
-        data.setStatus(status);
+        data.setState(status);
         store.setCurrent(data);
     }
 }

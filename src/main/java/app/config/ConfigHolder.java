@@ -3,13 +3,14 @@ package app.config;
 import company.Company;
 import contacts.ContactInfoHolder;
 import data.cache.VtmGroupCache;
+import io.reactivex.processors.BehaviorProcessor;
 
 /**
  * Main config model holder
  */
 public class ConfigHolder {
 
-    private final s9.a_2<ContactInfoHolder> updates;
+    private final BehaviorProcessor<ContactInfoHolder> updates;
     private ContactInfoHolder config;
 
     /**
@@ -17,10 +18,10 @@ public class ConfigHolder {
      * saved.
      */
     public ConfigHolder() {
-        updates = s9.a_2.A0();
+        updates = BehaviorProcessor.create();
         config = VtmGroupCache.getInstance().getCurrentConfig();
         if (config != null) {
-            updates.c(config);
+            updates.onNext(config);
         }
     }
 
@@ -31,7 +32,7 @@ public class ConfigHolder {
     /**
      * The same stream instance is returned every time; each non-null setConfig call pushes to it.
      */
-    public s9.a_2<ContactInfoHolder> observeConfig() {
+    public BehaviorProcessor<ContactInfoHolder> observeConfig() {
         return updates;
     }
 
@@ -52,7 +53,7 @@ public class ConfigHolder {
     public void setConfig(ContactInfoHolder config) {
         this.config = config;
         if (config != null) {
-            updates.c(config);
+            updates.onNext(config);
         }
     }
 }

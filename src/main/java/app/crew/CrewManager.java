@@ -709,4 +709,15 @@ public class CrewManager {
     public boolean isTripActive() {
         return OrderManager.getInstance().isOrderActive();
     }
+
+    private boolean fromManualCrewChoice;
+
+    /** The current crew type was picked by the client in the list (not preselected). */
+    public boolean isFromManualCrewChoice() {
+        return fromManualCrewChoice;
+    }
+
+    public void setFromManualCrewChoice(boolean manual) {
+        fromManualCrewChoice = manual;
+    }
 }

@@ -25,7 +25,6 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.PlaceholderCrewType;
 
-import session.SessionState;
 
 /**
  * Keeps the selected crew type and persists its id under "PreferdeCrewGroupType", with -1 for the
@@ -330,7 +329,7 @@ public class CrewStore {
                         (!type.isDelivery() || type.isDelivery() && forced) &&
                         (!type.isPartner() || type.isPartner() && forced)) {
                     setCurrentCrewType(resolveCrewType(type, relaxed));
-                    SessionState.getInstance().setOrderCreated(type.isDelivery());
+                    OrderManager.getInstance().setOrderCreated(type.isDelivery());
                     return;
                 }
             }
@@ -353,7 +352,7 @@ public class CrewStore {
         if (selected != null) {
             if (!selected.isJaldaTo()) {
                 setCurrentCrewType(resolveCrewType(selected, relaxed));
-                SessionState.getInstance().setOrderCreated(selected.isDelivery());
+                OrderManager.getInstance().setOrderCreated(selected.isDelivery());
             } else {
                 setCurrentCrewType(CrewTypeHelper.createJaldaToType());
                 OrderManager.getInstance().setActive(true);

@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.PlaceholderCrewType;
 
-import server.ServerManager;
+import app.session.SessionManager;
 
 import app.events.VirtualServiceManager;
 
@@ -572,7 +572,7 @@ public class CrewTypeHelper {
         }
         // Before API 1.5 a type holds a single geo object id, and 0 means any city. From 1.5 on it
         // holds a list, and an empty list means any city.
-        if(ServerManager.getInstance().getApiVersion().isBefore(new Point2(1, 5))){
+        if(SessionManager.getInstance().getApiVersion().isBefore(new Point2(1, 5))){
             result =  city.getId() == crewType.getGeoObjectId() || crewType.getGeoObjectId() == 0;
         } else {
             result = crewType.getGeoObjectIds().contains(city.getId()) || crewType.getGeoObjectIds().isEmpty();

@@ -18,7 +18,7 @@ import app.address2.AddressItem;
 
 import app.wiring.ApiClient;
 
-import apierrors.ApiRequestException;
+import errors.ApiErrorCodes;
 
 import auth.AuthManager;
 
@@ -206,8 +206,8 @@ public class CrewLoader {
                 } else if (code == 109) {
                     throw new AuthExceptions.NoPermissionsException();
                 } else {
-                    if (ApiRequestException.isErrorCode(code)) {
-                        throw new ApiRequestException();
+                    if (ApiErrorCodes.isErrorCode(code)) {
+                        throw new ApiErrorCodes();
                     }
                 }
             } catch (JsonParseException | IllegalStateException e) {
@@ -368,8 +368,8 @@ public class CrewLoader {
                     Type type = new TypeToken<ArrayList<AssignedCrew>>() {
                     }.getType();
                     return gson.fromJson(jsonCrewsInfo, type);
-                } else if (ApiRequestException.isErrorCode(code)) {
-                    throw new ApiRequestException();
+                } else if (ApiErrorCodes.isErrorCode(code)) {
+                    throw new ApiErrorCodes();
                 } else if (code == 109) {
                     throw new AuthExceptions.NoPermissionsException();
                 }
@@ -396,7 +396,7 @@ public class CrewLoader {
             if (i == null) {
                 break;
             }
-            Queue<KeyPoint> track = i.getTrack();
+            Queue<KeyPoint> track = i.getRouteQueue();
             try {
                 // Only a LinkedList track is read; any other Queue implementation throws
                 // ClassCastException and that crew is skipped rather than failing the whole
@@ -439,10 +439,10 @@ public class CrewLoader {
                 continue;
             }
             // Crews whose type id is in the partner list are excluded before the status check.
-            if (partnerTypeIds.contains(crew.getTypeId())) {
+            if (partnerTypeIds.contains(crew.getCrewGroupId())) {
                 continue;
             }
-            String status = crew.getStatus();
+            String status = crew.getState();
             // Only the exact status "on_break" is removed. A crew with a null status would throw
             // here.
             if (!status.equals("on_break")) {
@@ -465,7 +465,7 @@ public class CrewLoader {
             if (i == null) {
                 continue;
             }
-            if (partnerTypeIds.contains(i.getTypeId())) {
+            if (partnerTypeIds.contains(i.getCrewGroupId())) {
                 continue;
             }
             filteredCrews.add(i);
@@ -613,8 +613,8 @@ public class CrewLoader {
                 // lets updateLastSyncTime read the crews but not change the list.
                 updateLastSyncTime(Collections.unmodifiableList(crews));
                 return crews;
-            } else if (ApiRequestException.isErrorCode(code)) {
-                throw new ApiRequestException();
+            } else if (ApiErrorCodes.isErrorCode(code)) {
+                throw new ApiErrorCodes();
             }
         } catch (JsonParseException | IllegalStateException e) {
             DebugLogger.getInstance().logException(e);

@@ -200,7 +200,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 
 		// The price is only built when there is no active order and no last address, or when full
 		// prices cannot be shown yet. In every other case the line is hidden.
-		if ((!ActiveOrderManager.getInstance().isActive() && addressBeforeCreating == null) || !canShowPrices()) {
+		if ((!OrderManager.getInstance().isActive() && addressBeforeCreating == null) || !canShowPrices()) {
 			final PaymentManager paymentManager = PaymentManager.getInstance();
 			double               minPrice       = 0.0;
 			final int            orderSourceId  = CrewManager.getInstance().getOrderSourceId();
@@ -311,7 +311,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 
 		// crewType is dereferenced here before any null check, so this method expects a non-null
 		// crewType. refreshAll guarantees that.
-		if ((ActiveOrderManager.getInstance().isActive() || crewType.isJaldaTo()) && canShowPrices()) {
+		if ((OrderManager.getInstance().isActive() || crewType.isJaldaTo()) && canShowPrices()) {
 			minPriceView.setText(null);
 			minPriceView.setVisibility(View.GONE);
 			return;
@@ -326,7 +326,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 			minPriceView.setVisibility(View.GONE);
 			return;
 		}
-		if (ActiveOrderManager.getInstance().isActive() && canShowPrices()) {
+		if (OrderManager.getInstance().isActive() && canShowPrices()) {
 			minPriceView.setText(null);
 			minPriceView.setVisibility(View.GONE);
 			return;
@@ -436,7 +436,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		final boolean firstPointCanNotBeUsed = firstAddressBeforeCreating == null || firstAddressBeforeCreating.isIncomplete();
 		final boolean lastPointCanNotBeUsed  = orderModeHasTwoPoints && (lastAddressBeforeCreating == null || lastAddressBeforeCreating.isIncomplete());
 
-		final boolean orderEditWarningNeeded = ActiveOrderManager.getInstance().isActive();
+		final boolean orderEditWarningNeeded = OrderManager.getInstance().isActive();
 		final boolean hasBusesCrew           = CrewManager.getInstance().hasBusesCrew();
 
 		return orderManager.isCostCalculationEnabled() && !orderEditWarningNeeded && !firstPointCanNotBeUsed && !lastPointCanNotBeUsed && !hasBusesCrew && !orderManager.isOnlyChatMode();
@@ -444,7 +444,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 
 	private void updateTariffCars() {
 		// Special transport shows its cars description only while an order is active.
-		if ((crewType != null && !crewType.isJaldaTo()) || (crewType != null && ActiveOrderManager.getInstance().isActive())) {
+		if ((crewType != null && !crewType.isJaldaTo()) || (crewType != null && OrderManager.getInstance().isActive())) {
 			tariffCarsView.setText(crewType.getCarsDescription());
 		} else {
 			tariffCarsView.setText(null);
@@ -701,7 +701,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		View.OnClickListener onClickListener = null;
 
 		if (crewType != null && (!TextUtils.isEmpty(crewType.getDescription()) || !TextUtils.isEmpty(crewType.getHtmlDescription())) && hasInfoLink() &&
-				!ActiveOrderManager.getInstance().isActive()) {
+				!OrderManager.getInstance().isActive()) {
 			infoImageButton.setVisibility(View.VISIBLE);
 			onClickListener = this::openTariffs;
 		} else {

@@ -26,7 +26,7 @@ public class CrewInfoFragment extends OverScrollFragment {
     /**
      * Passed to the crew view's binder in bindCrewInfoView.
      */
-    private final x8.a_2 subscriptions = new x8.a_2();
+    private final io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
 
     private JaldaToOrder transport;
 
@@ -38,7 +38,7 @@ public class CrewInfoFragment extends OverScrollFragment {
      */
     private JaldaToOrder findJaldaTo() {
 
-        final ActiveOrderManager orderProvider = ActiveOrderManager.getInstance();
+        final OrderManager orderProvider = OrderManager.getInstance();
 
         final List<JaldaToOrder> transports = orderProvider.getSpecialTransports();
 
@@ -150,7 +150,7 @@ public class CrewInfoFragment extends OverScrollFragment {
             return;
         }
 
-        if (transport.getCrewInfo().isUnassigned()) {
+        if (transport.getCrewInfo().isEmptyCrew()) {
             hideView();
             return;
         }

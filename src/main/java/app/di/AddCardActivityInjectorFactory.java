@@ -23,7 +23,7 @@ public final class AddCardActivityInjectorFactory {
     private Builder() {
     }
 
-    public Builder setModule(AddCardComponentModule module) {
+    public Builder addCardComponentModule(AddCardComponentModule module) {
       this.module = Preconditions.checkNotNull(module);
       return this;
     }

@@ -3,7 +3,7 @@ package app.di;
 import about.AboutPresenter2;
 import accountdelete.AccountDeletePresenter2;
 import addcard.AddCardPresenter;
-import addresses.presenter.FavoritePresenter;
+import addresses.presenter.FavoriteAddressPresenter;
 import agreement.AgreementPresenter2;
 import allalin.ApiFactory;
 import api.payment.PaymentApi;
@@ -15,13 +15,13 @@ import app.tariffs.BrowserPresenter;
 import app.ui.funds.PaymentCardPresenter;
 import app.ui.main_menu.ProfilePresenter;
 import app.wiring.ApiClient;
-import content.ContentView;
-import events.EventView;
+import app.sharing.OrderListItem;
+import feedbacks.FeedbacksPresenterImpl;
 import family.FamilyPaymentsPresenter;
 import geocoder.Geocoder;
 import guides2.GuidesPresenter;
-import mapscreen.MapPresenter;
-import menu.MenuView;
+import app.privacy.ui.MapPresenter;
+import priravan.ResultFilters;
 import orders.list.OrdersListPresenter;
 import orders_history.OrdersHistoryPresenter;
 import pushapi.PushApiClient;
@@ -62,9 +62,9 @@ public interface AppComponent {
 
   void injectFamilyPaymentsPresenter(FamilyPaymentsPresenter instance);
 
-  void injectFavoriteAddressPresenter(FavoritePresenter instance);
+  void injectFavoriteAddressPresenter(FavoriteAddressPresenter instance);
 
-  void injectEventView(EventView instance);
+  void injectEventView(FeedbacksPresenterImpl instance);
 
   void injectFinishOrderChoiceAdapter(FinishOrderChoiceAdapter instance);
 
@@ -90,13 +90,13 @@ public interface AppComponent {
 
   void injectPushRegistrar(PushApiClient instance);
 
-  void injectMenuView(MenuView instance);
+  void injectMenuView(ResultFilters instance);
 
   void injectChoiceItemAdapter(ChoiceItemAdapter instance);
 
   void injectSettingsPresenter(SettingsPresenter instance);
 
-  void injectContentView(ContentView instance);
+  void injectContentView(OrderListItem instance);
 
   void injectJaldaToBundleInfoView(JaldaToBundleInfoView2 instance);
 
@@ -154,11 +154,11 @@ public interface AppComponent {
     injectFamilyPaymentsPresenter(instance);
   }
 
-  default void inject(FavoritePresenter instance) {
+  default void inject(FavoriteAddressPresenter instance) {
     injectFavoriteAddressPresenter(instance);
   }
 
-  default void inject(EventView instance) {
+  default void inject(FeedbacksPresenterImpl instance) {
     injectEventView(instance);
   }
 
@@ -210,7 +210,7 @@ public interface AppComponent {
     injectPushRegistrar(instance);
   }
 
-  default void inject(MenuView instance) {
+  default void inject(ResultFilters instance) {
     injectMenuView(instance);
   }
 
@@ -222,7 +222,7 @@ public interface AppComponent {
     injectSettingsPresenter(instance);
   }
 
-  default void inject(ContentView instance) {
+  default void inject(OrderListItem instance) {
     injectContentView(instance);
   }
 

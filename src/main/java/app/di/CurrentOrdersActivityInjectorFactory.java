@@ -2,7 +2,7 @@ package app.di;
 
 import dagger.internal.Preconditions;
 
-import orders.list.CurrentOrdersActivityFieldSetter;
+import orders.list.CurrentOrdersInjector;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import app.di2.CurrentOrdersModule;
 import app.di2.CurrentOrdersPresenterProvider;
@@ -52,8 +52,8 @@ public final class CurrentOrdersActivityInjectorFactory {
      * this injector.
      */
     private CurrentOrdersActivity injectActivity(CurrentOrdersActivity instance) {
-      CurrentOrdersActivityFieldSetter.setPresenter(instance, CurrentOrdersPresenterProvider.provide(component));
-      CurrentOrdersActivityFieldSetter.setView(instance, CurrentOrdersViewProvider.provide(component));
+      CurrentOrdersInjector.setPresenter(instance, CurrentOrdersPresenterProvider.provide(component));
+      CurrentOrdersInjector.setView(instance, CurrentOrdersViewProvider.provide(component));
       return instance;
     }
 

@@ -44,19 +44,19 @@ import bundleviews.MenuSpecTransportAttrsListViewSetters;
 import bundleviews.JaldaToBundleInfoViewSetters;
 import clientinfo.ClientInfoRepository;
 import app.order.repository.CompanyInfo;
-import content.ContentView;
-import content.ContentViewSetters;
+import app.sharing.OrderListItem;
+import app.sharing.SharingFieldInjector;
 import app.context.ContextHolder;
 import app.context.ContextFactory;
 import app.crew.CrewManager;
 import allalin.ApiFactory;
 import allalin.ApiFactoryInjector;
-import events.EventView;
-import events.EventViewSetters;
+import feedbacks.FeedbacksPresenterImpl;
+import feedbacks.FeedbacksPresenterSetters;
 import family.FamilyDependencyInjector;
 import family.FamilyPaymentsPresenter;
-import favorites.FavoriteAddressInjector;
-import addresses.presenter.FavoritePresenter;
+import addresses.presenter.ScreenFieldInjector;
+import addresses.presenter.FavoriteAddressPresenter;
 import geocoder.Geocoder;
 import geocoder.GeocoderInjector;
 import guides2.GuideDataSetter;
@@ -69,11 +69,11 @@ import ui.ImageViewerPresenter;
 import language.LanguageManager;
 import app.location.nearby.LocationState;
 import app.rx.schedulers.DebugLogger;
-import mapscreen.MapPresenter;
+import app.privacy.ui.MapPresenter;
 import app.privacy.ui.MapPresenterBinder;
 import map.MapServiceHelper;
 import priravan.MenuInjector;
-import menu.MenuView;
+import priravan.ResultFilters;
 import modules.AuthManagerModule;
 import app.di2.BillingFactory;
 import app.di2.ChatFactory;
@@ -145,12 +145,11 @@ import app.news.NewsAdapter;
 import app.news.NewsBinder;
 import app.news.NewsTabsPresenter;
 import order.OrderManager;
-import orderflow.OrderFlowManager;
 import orderhistory.OrderHistoryManager;
 import app.orders.OrderListManager;
-import orderslist.OrdersListInjector;
+import orders.list.CurrentOrdersFieldInjector;
 import orders.list.OrdersListPresenter;
-import ordershistory.OrdersHistoryInjector;
+import orders_history.OrdersHistoryPresenterSetters;
 import orders_history.OrdersHistoryPresenter;
 import app.order.payment.PaymentManager;
 import app.ui.funds.PaymentCardPresenter;
@@ -521,7 +520,7 @@ public final class DaggerAppComponent {
      * The second OrderManager-named provider yields OrderFlowManager, not OrderManager. It is
      * filled from SettingsRepositoryFactory with settingsModule.
      */
-    private Provider<OrderFlowManager> provideOrderManagerProvider2;
+    private Provider<OrderManager> provideOrderManagerProvider2;
 
     private Provider<LanguageManager> provideLanguageManagerProvider;
 
@@ -690,12 +689,12 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public void injectFavoriteAddressPresenter(FavoritePresenter presenter) {
+    public void injectFavoriteAddressPresenter(FavoriteAddressPresenter presenter) {
       bindFavoriteAddressPresenter(presenter);
     }
 
     @Override
-    public void injectEventView(EventView eventView) {
+    public void injectEventView(FeedbacksPresenterImpl eventView) {
       bindEventView(eventView);
     }
 
@@ -765,7 +764,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public void injectMenuView(MenuView view) {
+    public void injectMenuView(ResultFilters view) {
       bindMenuView(view);
     }
 
@@ -780,7 +779,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public void injectContentView(ContentView view) {
+    public void injectContentView(OrderListItem view) {
       bindContentView(view);
     }
 
@@ -820,12 +819,12 @@ public final class DaggerAppComponent {
      * it was given.
      */
     private AboutPresenter2 bindAboutPresenter2(AboutPresenter2 aboutPresenter2) {
-      ViewFieldInjector.injectVirtualServiceManager(aboutPresenter2, provideVirtualServiceManagerProvider.get());
-      ViewFieldInjector.injectCompanyInfo(aboutPresenter2, provideCompanyInfoProvider.get());
-      ViewFieldInjector.injectWebContentHelper(aboutPresenter2, provideWebContentHelperProvider.get());
-      ViewFieldInjector.injectLogger(aboutPresenter2, provideDebugLoggerProvider.get());
-      ViewFieldInjector.injectAnalytics(aboutPresenter2, provideAnalyticsProvider.get());
-      ViewFieldInjector.injectRxRepository(aboutPresenter2, provideRxRepositoryProvider.get());
+      ViewFieldInjector.setProfile(aboutPresenter2, provideVirtualServiceManagerProvider.get());
+      ViewFieldInjector.setCardInfo(aboutPresenter2, provideCompanyInfoProvider.get());
+      ViewFieldInjector.setPaymentMethod(aboutPresenter2, provideWebContentHelperProvider.get());
+      ViewFieldInjector.setGatewayConfig(aboutPresenter2, provideDebugLoggerProvider.get());
+      ViewFieldInjector.setToolbarModel(aboutPresenter2, provideAnalyticsProvider.get());
+      ViewFieldInjector.setToolbarDisplay(aboutPresenter2, provideRxRepositoryProvider.get());
       return aboutPresenter2;
     }
 
@@ -877,9 +876,9 @@ public final class DaggerAppComponent {
     }
 
     private BalanceDetailAdapter bindBalanceDetailAdapter(BalanceDetailAdapter balanceDetailAdapter) {
-      BalanceDetailAdapterSetters.setListener(balanceDetailAdapter, provideLanguageManagerProvider.get());
-      BalanceDetailAdapterSetters.setPresenter(balanceDetailAdapter, provideDebugLoggerProvider.get());
-      BalanceDetailAdapterSetters.setBalanceData(balanceDetailAdapter, providePaymentManagerProvider.get());
+      BalanceDetailAdapterSetters.setLocaleProvider(balanceDetailAdapter, provideLanguageManagerProvider.get());
+      BalanceDetailAdapterSetters.setLoggingProvider(balanceDetailAdapter, provideDebugLoggerProvider.get());
+      BalanceDetailAdapterSetters.setPaymentProvider(balanceDetailAdapter, providePaymentManagerProvider.get());
       BalanceDetailAdapterSetters.setContext(balanceDetailAdapter, contextProvider.get());
       return balanceDetailAdapter;
     }
@@ -905,17 +904,17 @@ public final class DaggerAppComponent {
     }
 
     private OrdersListPresenter bindOrdersListPresenter(OrdersListPresenter ordersListPresenter) {
-      OrdersListInjector.setOrderFlowManager(ordersListPresenter, provideOrderManagerProvider2.get());
-      OrdersListInjector.setCrewManager(ordersListPresenter, provideCrewManagerProvider.get());
-      OrdersListInjector.setClientInfoRepository(ordersListPresenter, provideClientInfoRepositoryProvider.get());
-      OrdersListInjector.setOrderManager(ordersListPresenter, provideOrderManagerProvider.get());
-      OrdersListInjector.setDebugLogger(ordersListPresenter, provideDebugLoggerProvider.get());
-      OrdersListInjector.setTimeManager(ordersListPresenter, provideTimeManagerProvider.get());
-      OrdersListInjector.setAnalytics(ordersListPresenter, provideAnalyticsProvider.get());
-      OrdersListInjector.setPaymentManager(ordersListPresenter, providePaymentManagerProvider.get());
-      OrdersListInjector.setRequirementsManager(ordersListPresenter, provideRequirementsManagerProvider.get());
-      OrdersListInjector.setSessionManager(ordersListPresenter, provideSessionManagerProvider.get());
-      OrdersListInjector.setRouteManager(ordersListPresenter, provideRouteManagerProvider.get());
+      CurrentOrdersFieldInjector.setSpTransportProvider(ordersListPresenter, provideOrderManagerProvider2.get());
+      CurrentOrdersFieldInjector.setCrewTypesProvider(ordersListPresenter, provideCrewManagerProvider.get());
+      CurrentOrdersFieldInjector.setClientInfoProvider(ordersListPresenter, provideClientInfoRepositoryProvider.get());
+      CurrentOrdersFieldInjector.setOrdersProvider(ordersListPresenter, provideOrderManagerProvider.get());
+      CurrentOrdersFieldInjector.setLoggingProvider(ordersListPresenter, provideDebugLoggerProvider.get());
+      CurrentOrdersFieldInjector.setTimeProvider(ordersListPresenter, provideTimeManagerProvider.get());
+      CurrentOrdersFieldInjector.setAnalyticsProvider(ordersListPresenter, provideAnalyticsProvider.get());
+      CurrentOrdersFieldInjector.setPaymentProvider(ordersListPresenter, providePaymentManagerProvider.get());
+      CurrentOrdersFieldInjector.setRequirementsProvider(ordersListPresenter, provideRequirementsManagerProvider.get());
+      CurrentOrdersFieldInjector.setApplicationProvider(ordersListPresenter, provideSessionManagerProvider.get());
+      CurrentOrdersFieldInjector.setRoutesProvider(ordersListPresenter, provideRouteManagerProvider.get());
       return ordersListPresenter;
     }
 
@@ -936,20 +935,20 @@ public final class DaggerAppComponent {
       return familyPaymentsPresenter;
     }
 
-    private FavoritePresenter bindFavoriteAddressPresenter(FavoritePresenter favoritePresenter) {
-      FavoriteAddressInjector.setLogger(favoritePresenter, provideDebugLoggerProvider.get());
-      FavoriteAddressInjector.setAnalytics(favoritePresenter, provideAnalyticsProvider.get());
-      FavoriteAddressInjector.setSavedAddressProvider(favoritePresenter, provideSavedAddressesProvider.get());
-      FavoriteAddressInjector.setOrderManager(favoritePresenter, provideOrderManagerProvider.get());
-      FavoriteAddressInjector.setMapServiceHelper(favoritePresenter, provideHelperProvider.get());
-      FavoriteAddressInjector.setOrderFlowManager(favoritePresenter, provideOrderManagerProvider2.get());
+    private FavoriteAddressPresenter bindFavoriteAddressPresenter(FavoriteAddressPresenter favoritePresenter) {
+      ScreenFieldInjector.injectLocationProvider(favoritePresenter, provideDebugLoggerProvider.get());
+      ScreenFieldInjector.injectRouter(favoritePresenter, provideAnalyticsProvider.get());
+      ScreenFieldInjector.injectSavedAddresses(favoritePresenter, provideSavedAddressesProvider.get());
+      ScreenFieldInjector.injectNavigator(favoritePresenter, provideOrderManagerProvider.get());
+      ScreenFieldInjector.injectGeocoder(favoritePresenter, provideHelperProvider.get());
+      ScreenFieldInjector.injectPreferences(favoritePresenter, provideOrderManagerProvider2.get());
       return favoritePresenter;
     }
 
-    private EventView bindEventView(EventView eventView) {
-      EventViewSetters.setVirtualServiceManager(eventView, provideVirtualServiceManagerProvider.get());
-      EventViewSetters.setCompanyInfo(eventView, provideCompanyInfoProvider.get());
-      EventViewSetters.setAnalytics(eventView, provideAnalyticsProvider.get());
+    private FeedbacksPresenterImpl bindEventView(FeedbacksPresenterImpl eventView) {
+      FeedbacksPresenterSetters.setVirtualServiceManager(eventView, provideVirtualServiceManagerProvider.get());
+      FeedbacksPresenterSetters.setCompanyInfo(eventView, provideCompanyInfoProvider.get());
+      FeedbacksPresenterSetters.setAnalytics(eventView, provideAnalyticsProvider.get());
       return eventView;
     }
 
@@ -1019,17 +1018,17 @@ public final class DaggerAppComponent {
 
     private OrdersHistoryPresenter bindOrdersHistoryPresenter(
         OrdersHistoryPresenter ordersHistoryPresenter) {
-      OrdersHistoryInjector.setAnalytics(ordersHistoryPresenter, provideAnalyticsProvider.get());
-      OrdersHistoryInjector.setOrderHistoryManager(ordersHistoryPresenter, provideOrderHistoryManagerProvider.get());
-      OrdersHistoryInjector.setLogger(ordersHistoryPresenter, provideDebugLoggerProvider.get());
-      OrdersHistoryInjector.setClientInfoRepository(ordersHistoryPresenter, provideClientInfoRepositoryProvider.get());
-      OrdersHistoryInjector.setOrderListManager(ordersHistoryPresenter, provideOrderListManagerProvider.get());
-      OrdersHistoryInjector.setOrderFlowManager(ordersHistoryPresenter, provideOrderManagerProvider2.get());
-      OrdersHistoryInjector.setSavedAddressesProvider(ordersHistoryPresenter, provideSavedAddressesProvider.get());
-      OrdersHistoryInjector.setTimeManager(ordersHistoryPresenter, provideTimeManagerProvider.get());
-      OrdersHistoryInjector.setImageContentProvider(ordersHistoryPresenter, providesImageContentProvider.get());
-      OrdersHistoryInjector.setOrderManager(ordersHistoryPresenter, provideOrderManagerProvider.get());
-      OrdersHistoryInjector.setCrewManager(ordersHistoryPresenter, provideCrewManagerProvider.get());
+      OrdersHistoryPresenterSetters.setAnalyticsProvider(ordersHistoryPresenter, provideAnalyticsProvider.get());
+      OrdersHistoryPresenterSetters.setOrdersHistoryProvider(ordersHistoryPresenter, provideOrderHistoryManagerProvider.get());
+      OrdersHistoryPresenterSetters.setLoggingProvider(ordersHistoryPresenter, provideDebugLoggerProvider.get());
+      OrdersHistoryPresenterSetters.setClientInfoProvider(ordersHistoryPresenter, provideClientInfoRepositoryProvider.get());
+      OrdersHistoryPresenterSetters.setCrewsProvider(ordersHistoryPresenter, provideOrderListManagerProvider.get());
+      OrdersHistoryPresenterSetters.setJaldaToProvider(ordersHistoryPresenter, provideOrderManagerProvider2.get());
+      OrdersHistoryPresenterSetters.setSavedAddressesProvider(ordersHistoryPresenter, provideSavedAddressesProvider.get());
+      OrdersHistoryPresenterSetters.setTimeProvider(ordersHistoryPresenter, provideTimeManagerProvider.get());
+      OrdersHistoryPresenterSetters.setMediaContentProvider(ordersHistoryPresenter, providesImageContentProvider.get());
+      OrdersHistoryPresenterSetters.setOrderProvider(ordersHistoryPresenter, provideOrderManagerProvider.get());
+      OrdersHistoryPresenterSetters.setCrewTypesProvider(ordersHistoryPresenter, provideCrewManagerProvider.get());
       return ordersHistoryPresenter;
     }
 
@@ -1050,7 +1049,7 @@ public final class DaggerAppComponent {
       return pushRegistrar;
     }
 
-    private MenuView bindMenuView(MenuView menuView) {
+    private ResultFilters bindMenuView(ResultFilters menuView) {
       MenuInjector.setMenuCallback(menuView, provideAnalyticsProvider.get());
       MenuInjector.setMenuPresenter(menuView, provideLanguageManagerProvider.get());
       MenuInjector.setMenuInteractor(menuView, provideDebugLoggerProvider.get());
@@ -1075,11 +1074,11 @@ public final class DaggerAppComponent {
       return settingsPresenter;
     }
 
-    private ContentView bindContentView(ContentView contentView) {
-      ContentViewSetters.setAnalytics(contentView, provideAnalyticsProvider.get());
-      ContentViewSetters.setPromoManager(contentView, providePromoManagerProvider.get());
-      ContentViewSetters.setPaymentManager(contentView, providePaymentManagerProvider.get());
-      ContentViewSetters.setLogger(contentView, provideDebugLoggerProvider.get());
+    private OrderListItem bindContentView(OrderListItem contentView) {
+      SharingFieldInjector.setAnalytics(contentView, provideAnalyticsProvider.get());
+      SharingFieldInjector.setPromoManager(contentView, providePromoManagerProvider.get());
+      SharingFieldInjector.setPaymentManager(contentView, providePaymentManagerProvider.get());
+      SharingFieldInjector.setLogger(contentView, provideDebugLoggerProvider.get());
       return contentView;
     }
 
@@ -1091,7 +1090,7 @@ public final class DaggerAppComponent {
     }
 
     private Geocoder bindGeocoder(Geocoder geocoder) {
-      GeocoderInjector.setTmGeoserviceApiService(geocoder, provideTMGeoserviceApiServiceProvider.get());
+      GeocoderInjector.inject(geocoder, provideTMGeoserviceApiServiceProvider.get());
       return geocoder;
     }
 

@@ -30,7 +30,7 @@ public final class ObjectInjectorFactory {
       return new Injector(module);
     }
 
-    public Builder setModule(ConfigModule module) {
+    public Builder configModule(ConfigModule module) {
       this.module = Preconditions.checkNotNull(module);
       return this;
     }

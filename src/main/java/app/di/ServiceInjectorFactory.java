@@ -5,7 +5,7 @@ import dagger.internal.Preconditions;
 import geoservice.GeoserviceClientBinder;
 import geoservice.GeoserviceProvider;
 import app.di2.HttpClientFactory;
-import app.di2.ServiceComponent;
+import app.di2.HttpClientModule;
 
 /**
  * Entry point for building a GeoserviceInjector. It can only be obtained through builder(),
@@ -17,7 +17,7 @@ public final class ServiceInjectorFactory {
   }
 
   public static final class Builder {
-    private ServiceComponent module;
+    private HttpClientModule module;
 
     private Builder() {
     }
@@ -27,11 +27,11 @@ public final class ServiceInjectorFactory {
      * Injector.
      */
     public GeoserviceInjector build() {
-      Preconditions.checkBuilderRequirement(module, ServiceComponent.class);
+      Preconditions.checkBuilderRequirement(module, HttpClientModule.class);
       return new Injector(module);
     }
 
-    public Builder setModule(ServiceComponent module) {
+    public Builder httpClientModule(HttpClientModule module) {
       this.module = Preconditions.checkNotNull(module);
       return this;
     }
@@ -40,9 +40,9 @@ public final class ServiceInjectorFactory {
   private static final class Injector implements GeoserviceInjector {
     private final Injector self = this;
 
-    private final ServiceComponent component;
+    private final HttpClientModule component;
 
-    private Injector(ServiceComponent component) {
+    private Injector(HttpClientModule component) {
       this.component = component;
 
     }

@@ -6,10 +6,10 @@ import app.ui.main_menu.UserInfoActivityBinder;
 import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import app.di2.InfoPanelViewFactory;
 import app.di2.MainMenuViewFactory;
-import app.di2.UserInfoComponent;
+import app.di2.UserInfoModule;
 
 /**
- * Builds a UserInfoActivityInjector around one UserInfoComponent. Builder is created only through
+ * Builds a UserInfoActivityInjector around one UserInfoModule. Builder is created only through
  * builder().
  */
 public final class UserInfoActivityInjectorFactory {
@@ -18,7 +18,7 @@ public final class UserInfoActivityInjectorFactory {
   }
 
   public static final class Builder {
-    private UserInfoComponent module;
+    private UserInfoModule module;
 
     private Builder() {
     }
@@ -27,11 +27,11 @@ public final class UserInfoActivityInjectorFactory {
      * The stored module goes through k8.b_2.a before it becomes the Injector's component.
      */
     public UserInfoActivityInjector build() {
-      Preconditions.checkBuilderRequirement(module, UserInfoComponent.class);
+      Preconditions.checkBuilderRequirement(module, UserInfoModule.class);
       return new Injector(module);
     }
 
-    public Builder setModule(UserInfoComponent module) {
+    public Builder module(UserInfoModule module) {
       this.module = Preconditions.checkNotNull(module);
       return this;
     }
@@ -40,9 +40,9 @@ public final class UserInfoActivityInjectorFactory {
   private static final class Injector implements UserInfoActivityInjector {
     private final Injector self = this;
 
-    private final UserInfoComponent component;
+    private final UserInfoModule component;
 
-    private Injector(UserInfoComponent component) {
+    private Injector(UserInfoModule component) {
       this.component = component;
 
     }

@@ -1,6 +1,6 @@
 package app.di2
 
-import network.NetworkCreator
+import push3.ClientCreator as NetworkCreator
 import okhttp3.OkHttpClient
 
 class NetworkCreatorHolder(private val creator: NetworkCreator) {

@@ -1,12 +1,12 @@
 package app.di2;
 
-import orderflow.OrderFlowManager;
+import order.OrderManager;
 
 /**
- * Supplies the application's OrderFlowManager to the component.
+ * Supplies the special-transport order manager (the component's second OrderManager provider).
  */
 public final class SettingsModule {
-    public OrderFlowManager provideOrderFlowManager() {
-        return OrderFlowManager.getInstance();
+    public OrderManager provideOrderFlowManager() {
+        return OrderManager.getInstance();
     }
 }

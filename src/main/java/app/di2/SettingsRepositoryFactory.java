@@ -2,9 +2,9 @@ package app.di2;
 
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
-import orderflow.OrderFlowManager;
+import order.OrderManager;
 
-public final class SettingsRepositoryFactory implements Provider<OrderFlowManager> {
+public final class SettingsRepositoryFactory implements Provider<OrderManager> {
     private final SettingsModule module;
 
     private SettingsRepositoryFactory(SettingsModule module) {
@@ -16,7 +16,7 @@ public final class SettingsRepositoryFactory implements Provider<OrderFlowManage
     }
 
     @Override
-    public OrderFlowManager get() {
+    public OrderManager get() {
         return Preconditions.checkNotNullFromProvides(module.provideOrderFlowManager());
     }
 }

@@ -18,7 +18,7 @@ import app.util.DisplayUtils;
 import auth.AuthManager;
 import ru.zenrenix.taxophone.R;
 import io.reactivex.schedulers.Timed;
-import rx.Flowable;
+import io.reactivex.Flowable;
 import schedulers.MainThreadScheduler;
 import io.reactivex.disposables.Disposable;
 import ui.dialog.BaseDialogFragment;

@@ -54,7 +54,7 @@ public class BlacklistDialog extends BaseDialogFragment {
     private boolean canSendEmail() {
         Company company = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
         if (company != null) {
-            String serviceName = CompanyInfo.getInstance().getEmail(company);
+            String serviceName = CompanyInfo.getInstance().getOrderSubtitle(company);
             return CompanyInfo.getInstance().isEmailValid(serviceName);
         }
 
@@ -66,7 +66,7 @@ public class BlacklistDialog extends BaseDialogFragment {
         if (company != null) {
             // This reads the email, not a phone number; the check is true only when the user is
             // blocked and the company has no email.
-            String serviceName = CompanyInfo.getInstance().getEmail(company);
+            String serviceName = CompanyInfo.getInstance().getOrderSubtitle(company);
             return AuthManager.getInstance().isBlocked() && TextUtils.isEmpty(serviceName);
         }
 
@@ -138,7 +138,7 @@ public class BlacklistDialog extends BaseDialogFragment {
         Company company = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
         // The company may be null here, unlike in the other two checks; a null or empty phone
         // counts as no phone.
-        String phone = CompanyInfo.getInstance().getPhone(company);
+        String phone = CompanyInfo.getInstance().getOrderPhone(company);
 
         return phone != null && !phone.isEmpty();
     }

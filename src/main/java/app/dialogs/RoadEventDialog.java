@@ -58,7 +58,7 @@ public class RoadEventDialog extends BaseDialogFragment {
 	/**
 	 * Pending create request; disposed on dismiss so callbacks don't reach a closed dialog.
 	 */
-	private x8.b_2 subscription;
+	private io.reactivex.disposables.Disposable subscription;
 
 	/**
 	 * Writes the location into the shared selection, creating one if none exists.
@@ -103,7 +103,7 @@ public class RoadEventDialog extends BaseDialogFragment {
 	private void setupAdapter() {
 		adapter = new RoadEventTypeAdapter();
 		adapter.setItems(StateRepository.getInstance().getItems());
-		adapter.n();
+		adapter.notifyDataSetChanged();
 		adapter.setOnItemClickListener(this::onItemSelected);
 	}
 
@@ -221,9 +221,9 @@ public class RoadEventDialog extends BaseDialogFragment {
 	 */
 	private void createEvent() {
 		subscription = StateRepository.getInstance().verifyAccess()
-				.C(t9.a_2.b())
-				.t(w8.a_2.a())
-				.A(this::onEventCreated, this::onEventCreateError);
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(this::onEventCreated, this::onEventCreateError);
 	}
 
 	private void showError(int msg) {
@@ -247,7 +247,7 @@ public class RoadEventDialog extends BaseDialogFragment {
 					roadEventSelection.setTypeId(items.get(selectedPos).getId());
 					StateRepository.getInstance().setSelection(roadEventSelection);
 					// Refreshes the list so the adapter can redraw the chosen type.
-					adapter.n();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -274,8 +274,8 @@ public class RoadEventDialog extends BaseDialogFragment {
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if (subscription != null && !subscription.k()) {
-			subscription.f();
+		if (subscription != null && !subscription.isDisposed()) {
+			subscription.dispose();
 		}
 		if (listener != null) {
 			listener.onDismissed();

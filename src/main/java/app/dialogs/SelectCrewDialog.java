@@ -142,7 +142,7 @@ public class SelectCrewDialog extends BaseDialogFragment {
     private void bindHeader() {
         if (selectedCrew != null) {
             // The header keeps its layout text when the crew type is unknown or has no name.
-            Translatable crew = CrewManager.getInstance().getCrewTypeById(selectedCrew.getTypeId());
+            Translatable crew = CrewManager.getInstance().getCrewTypeById(selectedCrew.getCrewGroupId());
             if (crew != null && crew.getName() != null) {
                 crewInfoHeader.setText(crew.getName());
             }

@@ -26,8 +26,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import bufferedio.Buffer;
-import bufferedio.BufferedSource;
+import okio.Buffer;
+import okio.BufferedSource;
 
 import org.json.JSONObject;
 
@@ -53,12 +53,12 @@ public class LoggingInterceptor implements Interceptor {
     }
 
     private String formatHeaders(Request request) {
-        Iterable<Pair<String, String>> headers = request.headers();
+        Iterable<Pair<? extends String, ? extends String>> headers = request.headers();
         StringBuilder headersBuilder = new StringBuilder();
 
         String lineSeparator = System.getProperty("line.separator");
 
-        for (Pair<String, String> entry : headers) {
+        for (Pair<? extends String, ? extends String> entry : headers) {
             if (entry != null) {
                 String name = entry.getFirst();
                 String value = entry.getSecond();

@@ -11,6 +11,7 @@ import app.map2.MapLocationValidator;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 import app.rx.schedulers.DebugLogger;
+import settings.AppSettings;
 
 /**
  * Lazily created singleton that reads map preferences and converts them to checked values.
@@ -136,6 +137,14 @@ public class MapSettings {
                 OrderManager.getInstance().getOrderDraft(),
                 extra,
                 getServiceRadius());
+    }
+
+    /**
+     * The departure pin shows how soon a crew can arrive: only where orders are taken, and not in
+     * the compact build that leaves crew hints out.
+     */
+    public boolean shouldShowCrewInfo(boolean extra) {
+        return isAllowed(extra) && !AppSettings.getInstance().isCompactMode();
     }
 
     public boolean isEnabled() {

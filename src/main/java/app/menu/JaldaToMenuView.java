@@ -24,11 +24,10 @@ import app.util.DateUtils2;
 
 import com.bumptech.glide.Glide;
 
-import order.OrderManager;
 
 import app.timezone.DriverTrack;
 
-import transition.MenuTransition;
+import androidx.transition.AutoTransition;
 
 import order_map.OrderScreenState;
 
@@ -131,9 +130,9 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
      */
     private void beginRootTransition() {
         if (isShown()) {
-            Transition transition = new MenuTransition();
+            Transition transition = new AutoTransition();
             // The transition runs for the platform's short animation time.
-            transition.W(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
+            transition.setDuration(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
             transition.setInterpolator(new AccelerateDecelerateInterpolator());
 
             TransitionManager.beginDelayedTransition(rootView, transition);
@@ -164,7 +163,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
 
     private void updateTechList(List<CrewSlot> crewSlots) {
         techAdapter.setItems(crewSlots);
-        techAdapter.n();
+        techAdapter.notifyDataSetChanged();
     }
 
     private void showOrder(OrderBundleCheck order) {
@@ -218,7 +217,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
         // return a fresh instance.
         Calendar c = bundleCheck.getNearestAvailableCalendar();
         final DriverTrack tariffZone = bundleCheck.getTariffZone();
-        final DriverTrack currentZone = CurrentOrderManager.getInstance().getCurrentOrder().getZone();
+        final DriverTrack currentZone = OrderManager.getInstance().getCurrentOrder().getZone();
         // Shift the time by the offset difference between the two zones
         if (!currentZone.equals(tariffZone)) {
             // Offsets are subtracted in minutes; e.g. current zone 180 and tariff zone 120 move
@@ -237,7 +236,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
             // The shifted time is applied only if it lies within the pre-order picker bounds;
             // otherwise the click does nothing.
             if (c != null && c.compareTo(minDate) >= 0 && c.compareTo(maxDate) <= 0) {
-                CurrentOrderManager.getInstance().getCurrentOrder().setStartDate(c.getTime());
+                OrderManager.getInstance().getCurrentOrder().setStartDate(c.getTime());
                 updateWorkTimeText();
                 // The start date changed, so the old draft is invalidated before
                 // updateOrderVisibility reloads it.
@@ -280,11 +279,11 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
             // The draft is loaded on a background scheduler and delivered on the main thread,
             // because onOrderLoaded touches views.
             Disposable disposable = OrderManager.getInstance().loadOrderDraft()
-                    .C(Schedulers.b())
-                    .t(AndroidSchedulers.a())
-                    .A(this::onOrderLoaded, this::onOrderLoadError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onOrderLoaded, this::onOrderLoadError);
 
-            disposables.b(disposable);
+            disposables.add(disposable);
         } else {
             availableStatusGroup.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
@@ -301,7 +300,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
     }
 
     private boolean hasAvailableTechs() {
-        OrderBundleCheck lastLoadedDraft = OrderManager.getInstance().getOrderDraft();
+        OrderBundleCheck lastLoadedDraft = OrderManager.getInstance().getBundleCheck();
         boolean isReady = lastLoadedDraft != null && OrderManager.getInstance().isReady();
 
         // With no draft yet, or a draft not marked ready, this reports true so a load is started
@@ -326,7 +325,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
     }
 
     private String getDateTimeString() {
-        Date date = CurrentOrderManager.getInstance().getCurrentOrder().getStartDate();
+        Date date = OrderManager.getInstance().getCurrentOrder().getStartDate();
         if (date == null) return "";
 
         WorkType service = OrderManager.getInstance().getService();
@@ -335,7 +334,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
             return "";
         }
 
-        final DriverTrack zone = CurrentOrderManager.getInstance().getCurrentOrder().getZone();
+        final DriverTrack zone = OrderManager.getInstance().getCurrentOrder().getZone();
 
         int durationMinutes = service.getDuration();
 
@@ -349,7 +348,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
     }
 
     private void clearOrder() {
-        OrderBundleCheck unready = OrderManager.getInstance().getOrderDraft();
+        OrderBundleCheck unready = OrderManager.getInstance().getBundleCheck();
         unready.setSuccess(true);
         unready.setGroups(new ArrayList<>());
         unready.clearNearestAvailableTime();
@@ -372,10 +371,10 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
 
     private void subscribeOrders() {
         Disposable disposable = OrderManager.getInstance().getAddressSubject()
-                .S(AndroidSchedulers.a())
-                .X(this::onOrderChangedRemotely, DebugLogger.getInstance()::logException);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderChangedRemotely, DebugLogger.getInstance()::logException);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void updateTechAvailability(OrderBundleCheck orderBundleCheck) {
@@ -401,8 +400,8 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
      */
     private void restoreOrderParams() {
         OrderManager orderManager = OrderManager.getInstance();
-        CurrentOrderManager mOrderManager = CurrentOrderManager.getInstance();
-        OrderBundleCheck orderDraft = orderManager.getOrderDraft();
+        OrderManager mOrderManager = OrderManager.getInstance();
+        OrderBundleCheck orderDraft = orderManager.getBundleCheck();
 
         if (orderDraft != null) {
             Calendar startTime = orderDraft.getStartTime() != null ? DateUtils2.parseCalendar(orderDraft.getStartTime()) : null;
@@ -437,7 +436,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
             if (hasNoTechs) {
                 listener.setSubmitEnabled(true);
             } else {
-                OrderBundleCheck orderBundleCheck = OrderManager.getInstance().getOrderDraft();
+                OrderBundleCheck orderBundleCheck = OrderManager.getInstance().getBundleCheck();
 
                 if (orderBundleCheck != null) {
                     List<CrewSlot> CrewSlot = orderBundleCheck.getGroups();
@@ -455,9 +454,9 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
     protected void onDetachedFromWindow() {
         // Disposes pending loads first so no callback touches views after the list and images are
         // released.
-        disposables.e();
+        disposables.clear();
         updateTechList(new ArrayList<>());
-        Glide.d(getContext()).c();
+        Glide.get(getContext()).clearMemory();
 
         if (listener != null) {
             // The submit state is left enabled for whatever screen follows this menu.
@@ -473,7 +472,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
         // On regaining focus, submit follows the draft's success flag, which may have changed
         // while the window was unfocused.
         if (focus) {
-            OrderBundleCheck order = OrderManager.getInstance().getOrderDraft();
+            OrderBundleCheck order = OrderManager.getInstance().getBundleCheck();
             if (order != null) {
                 if (listener != null) {
                     order.getGroups();
@@ -490,7 +489,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
         // empty-list branch if the last slot goes.
         orderManager.setReady(true);
 
-        OrderBundleCheck unready = orderManager.getOrderDraft();
+        OrderBundleCheck unready = orderManager.getBundleCheck();
 
         if (unready == null) {
             return;

@@ -31,9 +31,13 @@ import app.order3.OrderDraft;
 
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 
-import order.OrderManager;
 
 import order_map.OrderScreenState;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -50,13 +54,13 @@ import ui.widgets.OverScrollView;
 
 /**
  * Menu panel for a special transport request: work type, duration in hours, required attributes,
- * departure time and comment. State is read from JaldaToManager and OrderManager and is
+ * departure time and comment. State is read from OrderManager and OrderManager and is
  * refreshed in onReadyToShow.
  */
 public class JaldaToRequestView extends OverScrollView
         implements SingleDateAndTimePicker.OnDateChangedListener, DateTimePickerDialog.DateTimePickerListener {
 
-    private final x8.a_2 subscriptions = new x8.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     private View dateTimeClickArea;
     private View attrsClickArea;
     private Group durationGroup;
@@ -93,8 +97,8 @@ public class JaldaToRequestView extends OverScrollView
     }
 
     private void refreshWorkDuration() {
-        WorkType workType = JaldaToManager.getInstance().getService();
-        OrderBundleCheck bundleCheck = JaldaToManager.getInstance().getBundleCheck();
+        WorkType workType = OrderManager.getInstance().getService();
+        OrderBundleCheck bundleCheck = OrderManager.getInstance().getBundleCheck();
 
         if (workType != null) {
             workTypeHint.setText(workType.getTypeName());
@@ -181,8 +185,8 @@ public class JaldaToRequestView extends OverScrollView
      * If no service is selected, nothing is stored.
      */
     private void applyDurationInput() {
-        WorkType serviceType = JaldaToManager.getInstance().getService();
-        JaldaToManager.getInstance().setService(serviceType);
+        WorkType serviceType = OrderManager.getInstance().getService();
+        OrderManager.getInstance().setService(serviceType);
         int duration;
         String durationStr = durationInput.getText().toString();
         if (!TextUtils.isEmpty(durationStr)) {
@@ -276,7 +280,7 @@ public class JaldaToRequestView extends OverScrollView
      * that has no requirements, the row is hidden.
      */
     private void updateAttrsHint() {
-        WorkType workType = JaldaToManager.getInstance().getService();
+        WorkType workType = OrderManager.getInstance().getService();
         if (workType == null) {
             attrsHint.setTextColor(ContextCompat.getColor(getContext(), R.color.track_item_disable_text_color));
             attrsGroup.setVisibility(VISIBLE);
@@ -298,7 +302,7 @@ public class JaldaToRequestView extends OverScrollView
      * hint view is put back in the list instead.
      */
     private void refreshAttrs() {
-        WorkType workType = JaldaToManager.getInstance().getService();
+        WorkType workType = OrderManager.getInstance().getService();
         List<Requirement> requirements = workType != null
                 ? workType.getRequirements()
                 : null;
@@ -503,7 +507,7 @@ public class JaldaToRequestView extends OverScrollView
                 if (listenForInput) {
                     applyDurationInput();
 
-                    JaldaToManager.getInstance().clearItemFields();
+                    OrderManager.getInstance().clearItemFields();
                 }
 
                 // Runs on every change, so the caret always stays just before the unit suffix.
@@ -631,7 +635,7 @@ public class JaldaToRequestView extends OverScrollView
         if (listener != null) {
             hideKeyboard(workTypeHint);
 
-            WorkType workType = JaldaToManager.getInstance().getService();
+            WorkType workType = OrderManager.getInstance().getService();
             if (workType != null
                     && workType.getRequirements() != null
                     && !workType.getRequirements().isEmpty()) {
@@ -660,15 +664,15 @@ public class JaldaToRequestView extends OverScrollView
      * refreshes the whole panel. The disposable is tracked so detaching cancels it.
      */
     private void subscribeToRequest() {
-        if (JaldaToManager.getInstance().getService() != null) {
-            x8.b_2 loadDataDisposable = JaldaToManager.getInstance().checkBundle()
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A(
+        if (OrderManager.getInstance().getService() != null) {
+            Disposable loadDataDisposable = OrderManager.getInstance().checkBundle()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     this::onBundleChecked,
                     DebugLogger.getInstance()::logException);
 
-            subscriptions.b(loadDataDisposable);
+            subscriptions.add(loadDataDisposable);
         }
     }
 
@@ -681,13 +685,13 @@ public class JaldaToRequestView extends OverScrollView
         if (orderDraft != null && orderDraft.getServiceClass() == null) {
             showLoading();
 
-            x8.b_2 disposable = TimeManager.getInstance().sendInitialOrderTime()
-                    .E()
-                    .y(t9.a_2.b())
-                    .q(w8.a_2.a())
-                    .v(this::onPreOrderLoaded, this::onLoadError);
+            Disposable disposable = TimeManager.getInstance().sendInitialOrderTime()
+                    .toMaybe()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onPreOrderLoaded, this::onLoadError);
 
-            subscriptions.b(disposable);
+            subscriptions.add(disposable);
         } else {
             hideLoading();
         }
@@ -717,14 +721,14 @@ public class JaldaToRequestView extends OverScrollView
         setDepartureTime(date);
         subscribeToRequest();
 
-        JaldaToManager.getInstance().clearItemFields();
+        OrderManager.getInstance().clearItemFields();
     }
 
     /**
      * Returns the string resource for the first missing field, or -1 when the request is complete.
      */
     public int getValidationMessageId() {
-        WorkType workType = JaldaToManager.getInstance().getService();
+        WorkType workType = OrderManager.getInstance().getService();
 
         if (workType == null) {
             return R.string.special_transport_request_type_not_selected;
@@ -743,7 +747,7 @@ public class JaldaToRequestView extends OverScrollView
     }
 
     public void refreshPreOrderLabel() {
-        if (JaldaToManager.getInstance().isActive()) {
+        if (OrderManager.getInstance().isActive()) {
             dateTimeLabel.setText(R.string.special_transport_request_time_label);
             // Uses the scheduled draft time when the draft is inactive. Otherwise it falls back to
             // the earliest time the picker allows. The chosen value is also written into the
@@ -780,7 +784,7 @@ public class JaldaToRequestView extends OverScrollView
     protected void onDetachedFromWindow() {
         // Cancels the bundle check and the time request, so no callback touches the views after
         // detach.
-        subscriptions.e();
+        subscriptions.clear();
 
         super.onDetachedFromWindow();
     }

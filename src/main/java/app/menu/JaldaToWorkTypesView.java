@@ -176,7 +176,7 @@ public class JaldaToWorkTypesView extends OverScrollView {
         if (isSelectionValid()) {
             Disposable result = OrderManager
                     .getInstance()
-                    .submitService()
+                    .createOrder()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((bundle)-> onOrderSaved(bundle), (error)-> logError(error));
@@ -208,7 +208,7 @@ public class JaldaToWorkTypesView extends OverScrollView {
         OrderManager order = OrderManager.getInstance();
 
         OrderBundleCheck info = order.getBundleCheck();
-        if (info != null && order.isBundleCheckEnabled()) {
+        if (info != null && order.isReady()) {
             return !info.getItems().isEmpty();
         }
 

@@ -244,7 +244,7 @@ class NewsTabsPresenter(private val context: Context) : NewsView2 {
     private fun loadNews() {
         val disposable = newsProvider.loadByQuery(vtmGroupProvider.selectedServiceName)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ updateContent(it) }, { loggingProvider.logHandledException(it) })
+                .subscribe({ updateContent(it) }, { loggingProvider.logException(it) })
         disposables.add(disposable)
     }
 
@@ -259,7 +259,7 @@ class NewsTabsPresenter(private val context: Context) : NewsView2 {
         val disposable = newsProvider.loadHistory()
                 .delay(1000, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ updateContent(it) }, { loggingProvider.logHandledException(it) })
+                .subscribe({ updateContent(it) }, { loggingProvider.logException(it) })
         disposables.add(disposable)
     }
 

@@ -1,5 +1,7 @@
 package app.observer;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Receives the outcome of an asynchronous operation as error, items, subscription details or
  * completion.
@@ -8,6 +10,6 @@ public interface ResultObserver<T>
 {
     void onError(Throwable error);
     void onNext(T item);
-    void onSubscribe(AddressDetails details);
+    void onSubscribe(Disposable details);
     void onComplete();
 }

@@ -146,8 +146,8 @@ public class Order implements OrderEntity, Comparable<Order> {
         this.urgent = item.isReallyPrior();
         this.active = item.isTaxophoneOrder();
         this.comment = item.getVtmKey();
-        this.price = item.getBill().getPrice();
-        this.distance = item.getBill().getDistance();
+        this.price = Math.round(item.getBill().getSum());
+        this.distance = item.getBill().getTripDistance();
         this.sourceAddress = item.getComment();
         this.state = item.getState();
         this.note = item.getAbortReason();
@@ -167,7 +167,7 @@ public class Order implements OrderEntity, Comparable<Order> {
         this.timestamp = item.getChatDriverMaxReadMessageId();
         this.fromCorporate = item.isClientCanChatWithDriver();
         this.track = item.getStateType();
-        this.fare = item.getBill().getFare();
+        this.fare = item.getBill().getSum();
         this.fixedRoute = item.getBill().isFixedRoute();
         this.shared = item.getBill().isShared();
         this.paymentMethod = item.getPhoneToDial();
@@ -602,8 +602,8 @@ public class Order implements OrderEntity, Comparable<Order> {
      * elsewhere.
      */
     public void addCrewId(AssignedCrew crew) {
-        if (crew != null && !crewIds.contains(crew.getId()))
-            crewIds.add(crew.getId());
+        if (crew != null && !crewIds.contains(crew.getCrewId()))
+            crewIds.add(crew.getCrewId());
     }
 
     public boolean isBonusApplied() {
@@ -737,7 +737,7 @@ public class Order implements OrderEntity, Comparable<Order> {
 
     public boolean hasCrewId(AssignedCrew crew) {
         if (crew != null)
-            return crewIds.contains(crew.getId());
+            return crewIds.contains(crew.getCrewId());
         return false;
     }
 
@@ -1072,5 +1072,15 @@ public class Order implements OrderEntity, Comparable<Order> {
 
     public boolean isProgressAllowed() {
         return !isClosed();
+    }
+
+    /** The server's id of the order; null while it has none. */
+    public Long getServerId() {
+        return id > 0 ? id : null;
+    }
+
+    /** Crews made offers for the order (an auction). */
+    public boolean isAuction() {
+        return offers != null && !offers.isEmpty();
     }
 }

@@ -326,7 +326,7 @@ public class Order2 {
         boolean z = true;
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            String oldPhone = order.getPhone();
+            String oldPhone = order.getPhoneToDial();
             String oldComment = order.getTariffName();
             // Both checks treat a null on either side of the phone comparison as unchanged. A null
             // passenger also counts as unchanged.
@@ -380,7 +380,7 @@ public class Order2 {
         Order order = OrderManager.getInstance().getCurrentOrder();
         boolean z = false;
         if (order != null) {
-            String flightNumberInOld = order.getPhone();
+            String flightNumberInOld = order.getPhoneToDial();
             if (!(flightNumberInOld == null || flightNumberInOld.equals(this.flightNumber))) {
                 z = true;
             }
@@ -858,7 +858,7 @@ public class Order2 {
             this.addresses.set(addressIndex, new AddressItem(address, true));
         }
 
-        OrderManager.getInstance().getResultSubject().c(Boolean.TRUE);
+        OrderManager.getInstance().getResultSubject().onNext(Boolean.TRUE);
     }
 
     public void setExtraServices(List<OrderWaypoint> services) {
@@ -1115,5 +1115,43 @@ public class Order2 {
 
     public void setSourceTimeSet(boolean sourceTimeSet) {
         this.sourceTimeSet = sourceTimeSet;
+    }
+
+    private boolean pinCheckNeeded;
+
+    public int getAddressCount() {
+        return addresses != null ? addresses.size() : 0;
+    }
+
+    /** Replaces the final address; null removes it (the order then has no destination). */
+    public void setArrivalAddress(AddressBeforeCreating address) {
+        int count = getAddressCount();
+        if (address == null) {
+            if (count > 1) removeAddress(count - 1);
+        } else if (count > 1) {
+            setAddressAt(address, count - 1);
+        } else {
+            addAddress(address);
+        }
+    }
+
+    /** The pick-up pin must be checked against the address before the change is sent. */
+    public boolean isPinCheckNeeded() {
+        return pinCheckNeeded;
+    }
+
+    public void setPinCheckNeeded(boolean pinCheckNeeded) {
+        this.pinCheckNeeded = pinCheckNeeded;
+    }
+
+    private int selectedArrivalIndex;
+
+    /** Which destination of the edited order the map pin changes. */
+    public int getSelectedArrivalIndex() {
+        return selectedArrivalIndex;
+    }
+
+    public void setSelectedArrivalIndex(int index) {
+        selectedArrivalIndex = index;
     }
 }

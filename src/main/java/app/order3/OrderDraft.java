@@ -16,21 +16,22 @@ import order.OrderManager;
 
 import order_map.GeoPosition;
 
-import settings.OrderSettings;
 
-import subject.ContentSubject;
+import io.reactivex.subjects.PublishSubject;
 
-import action.ActionSubject;
+import io.reactivex.subjects.Subject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 public class OrderDraft implements OrderEntity {
 
@@ -38,7 +39,7 @@ public class OrderDraft implements OrderEntity {
     private String comment;
     private Date scheduledDate = new Date();
     private DriverTrack serviceClass;
-    private final ContentSubject<Boolean> changes = ContentSubject.create();
+    private final PublishSubject<Boolean> changes = PublishSubject.create();
     private OrderPreliminaryInfo preliminaryInfo;
     private OrderPreliminaryInfo previousPreliminaryInfo;
     private List<AddressBeforeCreating> points = new ArrayList<>();
@@ -54,6 +55,20 @@ public class OrderDraft implements OrderEntity {
     private AddressCode priceCalculation;
     private boolean fixedCost;
     private UUID orderUuid;
+    private int crewTypeId;
+    private String serviceId;
+    private String passengerName;
+    private String flightNumber;
+    private boolean nowOrder = true;
+    private boolean canCreateOrder = true;
+    private boolean handled;
+    private boolean changed;
+    private Date changeDate;
+    private List<Requirement> requirements = new ArrayList<>();
+    private final EnumSet<Part> updatedParts = EnumSet.noneOf(Part.class);
+
+    /** Parts of an existing order that this draft changes. */
+    private enum Part {ADDRESSES, COMMENT, PRE_ORDER, CREW_TYPE, REQUIREMENTS, PAYMENT}
 
     /**
      * An empty or null list is invalid. Null points are skipped, and every non-null point needs a
@@ -113,7 +128,7 @@ public class OrderDraft implements OrderEntity {
         if(points != null && points.size() > 1){
             points = points.subList(0, 1);
         }
-        changes.publish(true);
+        changes.onNext(true);
     }
 
     /**
@@ -132,7 +147,7 @@ public class OrderDraft implements OrderEntity {
                 points.remove(index);
             }
         }
-        changes.publish(true);
+        changes.onNext(true);
     }
 
     /**
@@ -146,7 +161,7 @@ public class OrderDraft implements OrderEntity {
         } else {
             points.add(address);
         }
-        changes.publish(true);
+        changes.onNext(true);
     }
 
     public void setRouteChanged(boolean routeChanged) {
@@ -160,11 +175,13 @@ public class OrderDraft implements OrderEntity {
     public void setPoints(List<AddressBeforeCreating> points){
         resetPreliminaryInfo();
         this.points = points;
-        changes.publish(true);
+        updatedParts.add(Part.ADDRESSES);
+        changes.onNext(true);
     }
 
     public void setComment(String comment) {
         this.comment = comment;
+        updatedParts.add(Part.COMMENT);
     }
 
     public void setFixedCost(boolean fixedCost) {
@@ -208,7 +225,7 @@ public class OrderDraft implements OrderEntity {
                 }
             }
         }
-        changes.publish(true);
+        changes.onNext(true);
     }
 
     /**
@@ -216,6 +233,7 @@ public class OrderDraft implements OrderEntity {
      * applied.
      */
     public void setScheduledDate(Date scheduledDate) {
+        updatedParts.add(Part.PRE_ORDER);
         if(OrderManager.getInstance().isActive()) {
             this.scheduledDate = TimeManager.getInstance().getDateWithoutSeconds(scheduledDate);
         } else {
@@ -249,7 +267,7 @@ public class OrderDraft implements OrderEntity {
         } else {
             points.set(points.size()-1, point);
         }
-        changes.publish(true);
+        changes.onNext(true);
     }
 
     /**
@@ -268,7 +286,7 @@ public class OrderDraft implements OrderEntity {
             }
             points.set(index, address);
         }
-        changes.publish(true);
+        changes.onNext(true);
     }
 
     public void setContactPhone(String contactPhone) {
@@ -286,7 +304,7 @@ public class OrderDraft implements OrderEntity {
     public void addPoint(AddressBeforeCreating point) {
         resetPreliminaryInfo();
         points.add(point);
-        changes.publish(true);
+        changes.onNext(true);
     }
 
     public void setCityName(String cityName) {
@@ -408,7 +426,7 @@ public class OrderDraft implements OrderEntity {
      * start: 3 points give 2, and 1 or 0 points give 1.
      */
     public int getDestinationCount(){
-        boolean isOrderLinked = OrderSettings.getInstance().isOrderLinked();
+        boolean isOrderLinked = OrderManager.getInstance().isOrderLinked();
         if (!isOrderLinked) {
             return 0;
         } else {
@@ -473,6 +491,11 @@ public class OrderDraft implements OrderEntity {
         return routeChanged;
     }
 
+    /** No particular crew is asked for: any crew may take the order. */
+    public boolean isAnyCrew() {
+        return paymentType == null;
+    }
+
     public void setPaymentType(AssignedCrew paymentType) {
         this.paymentType = paymentType;
     }
@@ -482,27 +505,27 @@ public class OrderDraft implements OrderEntity {
     }
 
     public void updatePreliminaryInfo(OrderPreliminaryInfo preliminaryInfo,
-                                      ActionSubject<OrderPreliminaryInfo> deadPreliminaryInfo,
-                                      ActionSubject<GeoPosition[]> preliminaryRoutes) {
+                                      Subject<OrderPreliminaryInfo> deadPreliminaryInfo,
+                                      Subject<GeoPosition[]> preliminaryRoutes) {
         // The first info to arrive is published on both subjects. resetPreliminaryInfo keeps the
         // object, so after a reset later calls take the comparison branch.
         if (this.preliminaryInfo == null && preliminaryInfo != null) {
             this.preliminaryInfo = preliminaryInfo;
             // Если появилась новая прелиминарка, помещаем ее в результат для дальнейшей обработки
-            preliminaryRoutes.publish(preliminaryInfo.getRoute());
-            deadPreliminaryInfo.publish(preliminaryInfo);
+            preliminaryRoutes.onNext(preliminaryInfo.getRoute());
+            deadPreliminaryInfo.onNext(preliminaryInfo);
         } else {
             if (preliminaryInfo != null) {
                 // Routes are compared by array contents, so an equal route sent again is not
                 // republished.
                 if (!Arrays.equals(this.preliminaryInfo.getRoute(), preliminaryInfo.getRoute())) {
-                    preliminaryRoutes.publish(preliminaryInfo.getRoute());
+                    preliminaryRoutes.onNext(preliminaryInfo.getRoute());
                 }
             }
             if (this.preliminaryInfo != null && preliminaryInfo != null) {
                 if (!this.preliminaryInfo.equals(preliminaryInfo)) {
                     // Прелиминарка изменилась, передаём её в deadPreliminaryInfo
-                    deadPreliminaryInfo.publish(preliminaryInfo);
+                    deadPreliminaryInfo.onNext(preliminaryInfo);
                 }
             }
             previousPreliminaryInfo = this.preliminaryInfo;
@@ -510,7 +533,147 @@ public class OrderDraft implements OrderEntity {
         }
     }
 
-    public ContentSubject<Boolean> getChanges() {
+    public PublishSubject<Boolean> getChanges() {
         return changes;
+    }
+
+    public int getCrewTypeId() {
+        return crewTypeId;
+    }
+
+    public void setCrewTypeId(int crewTypeId) {
+        this.crewTypeId = crewTypeId;
+        updatedParts.add(Part.CREW_TYPE);
+    }
+
+    /** The service (company) the draft was made for. */
+    public String getServiceId() {
+        return serviceId;
+    }
+
+    public void setServiceId(String serviceId) {
+        this.serviceId = serviceId;
+    }
+
+    public String getPassengerName() {
+        return passengerName;
+    }
+
+    public void setPassengerName(String passengerName) {
+        this.passengerName = passengerName;
+    }
+
+    public String getFlightNumber() {
+        return flightNumber;
+    }
+
+    public void setFlightNumber(String flightNumber) {
+        this.flightNumber = flightNumber;
+    }
+
+    public List<Requirement> getRequirements() {
+        return requirements;
+    }
+
+    public void setRequirements(List<Requirement> requirements) {
+        this.requirements = requirements != null ? requirements : new ArrayList<>();
+        updatedParts.add(Part.REQUIREMENTS);
+    }
+
+    public void markPaymentUpdated() {
+        updatedParts.add(Part.PAYMENT);
+    }
+
+    public boolean hasAddressUpdate() {
+        return updatedParts.contains(Part.ADDRESSES);
+    }
+
+    public boolean hasCommentUpdate() {
+        return updatedParts.contains(Part.COMMENT);
+    }
+
+    public boolean hasPreOrderUpdate() {
+        return updatedParts.contains(Part.PRE_ORDER);
+    }
+
+    public boolean hasCrewTypeUpdate() {
+        return updatedParts.contains(Part.CREW_TYPE);
+    }
+
+    public boolean hasRequirementsUpdate() {
+        return updatedParts.contains(Part.REQUIREMENTS);
+    }
+
+    public boolean hasPaymentUpdate() {
+        return updatedParts.contains(Part.PAYMENT);
+    }
+
+    public boolean isNowOrder() {
+        return nowOrder;
+    }
+
+    public void setNowOrder(boolean nowOrder) {
+        this.nowOrder = nowOrder;
+        updatedParts.add(Part.PRE_ORDER);
+    }
+
+    public boolean isPreOrder() {
+        return !nowOrder;
+    }
+
+    public boolean getCanCreateOrder() {
+        return canCreateOrder;
+    }
+
+    public void setCanCreateOrder(boolean canCreateOrder) {
+        this.canCreateOrder = canCreateOrder;
+    }
+
+    /** The server's answer to this draft has been dealt with. */
+    public boolean isHandled() {
+        return handled;
+    }
+
+    public void setHandled(boolean handled) {
+        this.handled = handled;
+    }
+
+    public void setChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    public boolean isChanged() {
+        return changed;
+    }
+
+    public void setChangeDate(Date changeDate) {
+        this.changeDate = changeDate;
+    }
+
+    public Date getChangeDate() {
+        return changeDate;
+    }
+
+    /** Nothing entered yet: no points and no comment. */
+    public boolean isEmpty() {
+        return (points == null || points.isEmpty()) && TextUtils.isEmpty(comment);
+    }
+
+    /** A crew can be chosen once every point of the route is placed. */
+    public boolean isCrewSelectable() {
+        return allPointsValid();
+    }
+
+    /** Back to an empty draft for a new order now. */
+    public void reset() {
+        clearPoints();
+        comment = null;
+        flightNumber = null;
+        passengerName = null;
+        nowOrder = true;
+        changed = false;
+        handled = false;
+        requirements = new ArrayList<>();
+        updatedParts.clear();
     }
 }

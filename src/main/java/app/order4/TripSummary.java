@@ -36,6 +36,12 @@ public class TripSummary {
      * The three flags have getters only, so after parsing they can be changed only through Gson or
      * reflection.
      */
+    @SerializedName("fixed_route")
+    private boolean fixedRoute;
+
+    @SerializedName("shared")
+    private boolean shared;
+
     @SerializedName("cashless")
     private boolean cashless;
 
@@ -111,5 +117,15 @@ public class TripSummary {
 
     public void setTripTime(long tripTime) {
         this.tripTime = tripTime;
+    }
+
+    /** The trip goes by a route fixed in advance (no detours priced in). */
+    public boolean isFixedRoute() {
+        return fixedRoute;
+    }
+
+    /** A shared ride with other passengers. */
+    public boolean isShared() {
+        return shared;
     }
 }

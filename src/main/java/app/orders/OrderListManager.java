@@ -45,6 +45,8 @@ public class OrderListManager {
 	private String sessionToken = createToken();
 	private boolean fromCache;
 	private long timeout;
+	private boolean loaded;
+	private boolean paused;
 
 	private void mergeLists(List<AssignedCrew> orders1, List<AssignedCrew> orders2) {
 		OrderListUtils.mergeOrderLists(orders1, orders2);
@@ -189,7 +191,7 @@ public class OrderListManager {
 				// Crews are matched with contains, so equality of AssignedCrew decides which crews
 				// keep their key points.
 				if (shared != null && !crews.contains(shared)) {
-					shared.setKeyPoints(new LinkedList<>());
+					shared.setRouteQueue(new LinkedList<>());
 				}
 			}
 		}
@@ -402,7 +404,7 @@ public class OrderListManager {
 			// becomes orders.
 			if (currentType != null) {
 				for (AssignedCrew o : (List<AssignedCrew>) list) {
-					if (o != null && o.getCrewTypeId() == currentType.getTypeId()) {
+					if (o != null && o.getCrewGroupId() == currentType.getTypeId()) {
 						filtered.add(o);
 					}
 				}
@@ -483,7 +485,7 @@ public class OrderListManager {
 				continue;
 			}
 			// One crew with a non-empty name is enough; null crews are skipped.
-			if (!TextUtils.isEmpty(order.getName())) {
+			if (!TextUtils.isEmpty(order.getDriverName())) {
 				isOrdered = true;
 				break;
 			}
@@ -501,5 +503,84 @@ public class OrderListManager {
 		if (sharedOrders != null) {
 			sharedOrders.clear();
 		}
+	}
+
+	public boolean isFavoritesEnabled() {
+		return AppSettings.isFavoritesEnabled();
+	}
+
+	public boolean isBlackListEnabled() {
+		return AppSettings.isBlackListEnabled();
+	}
+
+	public boolean isCollapsedByDefault() {
+		return AppSettings.isCollapsedByDefault();
+	}
+
+	public boolean isCrewSelectionEnabled() {
+		return AppSettings.isCrewSelectionEnabled();
+	}
+
+	/** Crews are asked for only while the screens are in front. */
+	public boolean isCrewsRequestEnabled() {
+		return AppSettings.isCrewsRequestEnabled() && !paused;
+	}
+
+	public boolean isListEnabled() {
+		return AppSettings.isListEnabled();
+	}
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public boolean isCrewsLoaded() {
+		return loaded && orders != null && !orders.isEmpty();
+	}
+
+	/** Crews that made an offer for the order. */
+	public boolean hasActiveOrders() {
+		return !getActiveOrders().isEmpty();
+	}
+
+	public List<AssignedCrew> getAssignedCrews() {
+		return new ArrayList<>(sharedOrders);
+	}
+
+	private List markLoaded(List list) {
+		loaded = true;
+		return list;
+	}
+
+	public Single<List<AssignedCrew>> loadOrders() {
+		return loadFiltered().map(this::markLoaded);
+	}
+
+	public Single<List<AssignedCrew>> loadCurrentOrders() {
+		return fetchCurrent().firstOrError().map(this::markLoaded);
+	}
+
+	public Single<List<AssignedCrew>> loadReservations() {
+		return fetchList().map(this::markLoaded);
+	}
+
+	public Single<List<AssignedCrew>> loadOrderIds() {
+		return loadReservations();
+	}
+
+	public void pause() {
+		paused = true;
+	}
+
+	public void resume() {
+		paused = false;
+	}
+
+	/** Forgets the crews; the next load starts from scratch. */
+	public void reset() {
+		orders = new ArrayList<>();
+		sharedOrders.clear();
+		loaded = false;
+		refreshToken();
 	}
 }

@@ -33,7 +33,7 @@ import java.util.Set;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
-import u8.Single;
+import io.reactivex.Single;
 
 public class PromoManager {
 
@@ -389,7 +389,7 @@ public class PromoManager {
      * reaches subscribers.
      */
     public Single<List<PromoStatus>> loadPromos(int bookingType) {
-        return Single.n(() -> requestPromoCodes(bookingType)).q(this::savePromos);
+        return Single.fromCallable(() -> requestPromoCodes(bookingType)).map(this::savePromos);
     }
 
     public void applyStoredPromo() {

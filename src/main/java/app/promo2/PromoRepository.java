@@ -15,8 +15,8 @@ import catalog.Option;
 
 import java.util.List;
 
-import u8.b_2;
-import u8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 public class PromoRepository {
 
@@ -60,12 +60,12 @@ public class PromoRepository {
         return balanceChecker.isOrderCancelReasonsRequired();
     }
 
-    public t_2<Double> loadBonus(long clientId) {
+    public Single<Double> loadBonus(long clientId) {
         final String token = AuthManager.getInstance().getAccessToken();
         final String clientIdStr = String.valueOf(clientId);
         final String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
-        return t_2.n(() -> requestBonus(token, clientIdStr, serviceName))
-                .q(this::storeBonus);
+        return Single.fromCallable(() -> requestBonus(token, clientIdStr, serviceName))
+                .map(this::storeBonus);
     }
 
     private static Double requestBonus(String token, String clientIdStr, String serviceName) throws Exception {
@@ -77,17 +77,17 @@ public class PromoRepository {
         return bonusBalance;
     }
 
-    public b_2 loadPromos() {
+    public Completable loadPromos() {
         List<Option> promos = cachedPromos;
 
         if (promos != null && !promos.isEmpty()) {
-            return b_2.h();
+            return Completable.complete();
         }
 
         final String token = AuthManager.getInstance().getAccessToken();
-        return t_2.n(() -> fetchPromos(token))
-                .q(this::storePromos)
-                .o();
+        return Single.fromCallable(() -> fetchPromos(token))
+                .map(this::storePromos)
+                .ignoreElement();
     }
 
     private static List fetchPromos(String token) throws Exception {

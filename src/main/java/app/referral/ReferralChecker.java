@@ -59,7 +59,7 @@ public class ReferralChecker {
             ReferralPrefs.setLastShownByPush(false);
             return false;
         }
-        if (!ReferralPrefs.isWasShown()) {
+        if (!ReferralPrefs.getWasShown()) {
             return grantReferral();
         }
         if (advanceStage()) {

@@ -31,7 +31,7 @@ import retrofit2.Response;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
-import u8.t_2;
+import io.reactivex.Single;
 
 public class ReferralService {
 
@@ -134,8 +134,8 @@ public class ReferralService {
         return parseReferralResponse(response.body(), promoCode);
     }
 
-    public t_2<PromoStatus> loadReferral(String promoCode) {
-        return t_2.n(() -> fetchReferral(promoCode));
+    public Single<PromoStatus> loadReferral(String promoCode) {
+        return Single.fromCallable(() -> fetchReferral(promoCode));
     }
 
     public PromoCode refreshReferral(PromoCode promoCode) {

@@ -16,8 +16,8 @@ import velvadex.RoadEvent;
 import velvadex.RoadEventSelection;
 import velvadex.RoadEventType;
 
-import u8.f_2;
-import u8.t_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 /**
  * Стейт хранилища
@@ -53,11 +53,11 @@ public class StateRepository {
      * Sends the current selection to the selected service; a true reply clears the selection so it
      * is not sent twice.
      */
-    public t_2<Boolean> verifyAccess() {
+    public Single<Boolean> verifyAccess() {
         final String token = AuthManager.getInstance().getAccessToken();
         final String endpoint = VirtualServiceManager.getInstance().getSelectedServiceName();
-        return t_2.n(() -> fetchStatus(token, endpoint))
-                .q(this::clearSelectionIfDone);
+        return Single.fromCallable(() -> fetchStatus(token, endpoint))
+                .map(this::clearSelectionIfDone);
     }
 
     /**
@@ -97,13 +97,13 @@ public class StateRepository {
      * Items are fetched once and cached; later calls emit the cached list without a request, so a
      * service change does not refresh them.
      */
-    public t_2<List<RoadEventType>> fetchItems() {
+    public Single<List<RoadEventType>> fetchItems() {
         final String token = AuthManager.getInstance().getAccessToken();
         final String endpoint = VirtualServiceManager.getInstance().getSelectedServiceName();
         if (items == null) {
-            return t_2.n(() -> requestItems(token, endpoint)).q(this::storeItems);
+            return Single.fromCallable(() -> requestItems(token, endpoint)).map(this::storeItems);
         }
-        return t_2.p(items);
+        return Single.just(items);
     }
 
     public boolean isThrottled() {
@@ -114,12 +114,12 @@ public class StateRepository {
      * Polls immediately and then every 10 seconds; token and endpoint are read once here, so a
      * later login or service switch needs a new subscription.
      */
-    public f_2<List<RoadEvent>> observeOffers() {
+    public Flowable<List<RoadEvent>> observeOffers() {
         final String token = AuthManager.getInstance().getAccessToken();
         final String endpoint = VirtualServiceManager.getInstance().getSelectedServiceName();
-        return f_2.R(0L, 10L, TimeUnit.SECONDS)
-                .V(tick -> requestOffers(token, endpoint, tick))
-                .V(this::storeOffers);
+        return Flowable.interval(0L, 10L, TimeUnit.SECONDS)
+                .map(tick -> requestOffers(token, endpoint, tick))
+                .map(this::storeOffers);
     }
 
     public void setReady(boolean ready) {

@@ -29,7 +29,7 @@ public class RequirementsLoader {
             // IOException.
             if (jsonResponse.get("code").getAsInt() == 0) {
                 JsonModelParser jsonModelParser = new JsonModelParser();
-                return jsonModelParser.parseRequirementsSnapshot(jsonResponse);
+                return jsonModelParser.parseRequirements(jsonResponse);
             }
         }
         throw new IOException();

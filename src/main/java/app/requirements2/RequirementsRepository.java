@@ -12,7 +12,7 @@ import data.cache.VtmGroupCache;
 
 import requirements.RequirementCache;
 
-import state.StateHolder;
+import io.reactivex.subjects.BehaviorSubject;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -24,11 +24,11 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementsS
 public class RequirementsRepository {
 
     private final RequirementCache store;
-    private final StateHolder<RequirementsSnapshot> stateSubject;
+    private final BehaviorSubject<RequirementsSnapshot> stateSubject;
 
     public RequirementsRepository() {
         this.store = RequirementCache.getInstance();
-        this.stateSubject = StateHolder.create();
+        this.stateSubject = BehaviorSubject.create();
         // Seeds the holder with the cached snapshot so new subscribers get it; with no cache
         // nothing is emitted.
         RequirementsSnapshot requirementsSnapshot = VtmGroupCache.getInstance().getRequirementsSnapshot(VirtualServiceManager.getInstance().getSelectedServiceName());
@@ -95,7 +95,7 @@ public class RequirementsRepository {
         return VtmGroupCache.getInstance().getRequirementsSnapshot(VirtualServiceManager.getInstance().getSelectedServiceName());
     }
 
-    public StateHolder<RequirementsSnapshot> getRequirementsSubject() {
+    public BehaviorSubject<RequirementsSnapshot> getRequirementsSubject() {
         return stateSubject;
     }
 

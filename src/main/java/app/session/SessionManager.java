@@ -41,6 +41,11 @@ public class SessionManager {
         return AppIdStore.getOrCreateAppId();
     }
 
+    // The next start makes a new installation id.
+    public void clearClientId() {
+        AppIdStore.clearAppId();
+    }
+
     public String getInstallId() {
         return getClientId();
     }

@@ -80,4 +80,28 @@ public final class AppSettings {
     public static boolean isCrewSortOn() {
         return res().getBoolean(R.bool.crew_list_sort);
     }
+
+    public static boolean isFavoritesEnabled() {
+        return res().getBoolean(R.bool.crew_list_favorites);
+    }
+
+    public static boolean isBlackListEnabled() {
+        return res().getBoolean(R.bool.crew_list_black_list);
+    }
+
+    public static boolean isCollapsedByDefault() {
+        return res().getBoolean(R.bool.crew_list_collapsed);
+    }
+
+    public static boolean isCrewSelectionEnabled() {
+        return res().getBoolean(R.bool.crew_list_selection);
+    }
+
+    public static boolean isCrewsRequestEnabled() {
+        return res().getBoolean(R.bool.crew_list_request);
+    }
+
+    public static boolean isListEnabled() {
+        return res().getBoolean(R.bool.crew_list_enabled);
+    }
 }

@@ -36,7 +36,7 @@ class BrowserPresenter(private val context: Context) : TariffsView2 {
     }
 
     private fun resolveUrl(): String? {
-        return taxiCompanyProvider.getUrlFor(vtmGroupProvider.selectedServiceOrNull)
+        return taxiCompanyProvider.getTariffsLink(vtmGroupProvider.selectedServiceOrNull)
     }
 
     private fun createChromeClient(): WebChromeClient {
@@ -86,7 +86,7 @@ class BrowserPresenter(private val context: Context) : TariffsView2 {
         return analyticsProvider
     }
 
-    override fun getListener(): TariffsView2.TariffsListener? {
+    fun getListener(): TariffsView2.TariffsListener? {
         return listener
     }
 
@@ -96,11 +96,11 @@ class BrowserPresenter(private val context: Context) : TariffsView2 {
         this.listener = listener
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         TaxophoneApplication.getInstance().injector.component().inject(this)
     }
 
-    override fun attachView(view: TariffsWebView) {
+    override fun onData(view: TariffsWebView) {
         this.view = view
     }
 

@@ -10,7 +10,7 @@ import java.util.TimeZone;
 
 import app.order3.Order;
 import app.order3.OrderDraft;
-import order.PendingOrder;
+import app.order3.Order2;
 
 import app.orderhistory.OrderFormatter;
 
@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 
-import u8.Single;
+import io.reactivex.Single;
 
 /**
  * Центральный класс работы с временем
@@ -108,7 +108,7 @@ public class TimeManager
         if (details != null)
         {
             // Получаем заказ
-            OrderDraft order = manager.OrderManager.getInstance().getOrderDraft();
+            OrderDraft order = OrderManager.getInstance().getOrderDraft();
 
             // Если заказ есть
             if (order != null)
@@ -130,7 +130,7 @@ public class TimeManager
         if (details != null)
         {
             // Получаем заказ
-            PendingOrder order = manager.OrderManager.getInstance().getPendingOrder();
+            Order2 order = OrderManager.getInstance().getPendingOrder();
 
             // Если заказ есть
             if (order != null)
@@ -151,7 +151,7 @@ public class TimeManager
         if (details != null)
         {
             // Получаем заказ
-            Order order = manager.OrderManager.getInstance().getCurrentOrder();
+            Order order = OrderManager.getInstance().getCurrentOrder();
 
             // Если заказ есть
             if (order != null)
@@ -167,7 +167,7 @@ public class TimeManager
         // A null result leaves the bundle details as they were.
         if (details != null)
         {
-            BundleOrderManager.getInstance().setBundleDetails(details);
+            OrderManager.getInstance().setBundleDetails(details);
         }
     }
 
@@ -193,7 +193,7 @@ public class TimeManager
      *
      * @throws Exception    Ошибка при определении
      * */
-    private static DriverTrack resolveTaxiZone(PendingOrder info) throws Exception
+    private static DriverTrack resolveTaxiZone(Order2 info) throws Exception
     {
         // Runs on whatever thread subscribes to loadCurrentZone.
         return TimeZoneResolver.resolveTaxiZone(info);
@@ -280,7 +280,7 @@ public class TimeManager
 
     public String getZoneLabel()
     {
-        Order order = manager.OrderManager.getInstance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
 
         // With no current order, a fixed placeholder is returned. It starts with a line break.
         if (order != null)
@@ -310,7 +310,7 @@ public class TimeManager
     {
         // The pending order is read now, at the call, not when the Single runs, so later changes
         // to it are not seen.
-        PendingOrder currentOrder = manager.OrderManager.getInstance().getPendingOrder();
+        Order2 currentOrder = OrderManager.getInstance().getPendingOrder();
 
         return Single.fromCallable(() -> resolveTaxiZone(currentOrder));
     }

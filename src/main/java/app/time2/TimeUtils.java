@@ -199,7 +199,7 @@ public class TimeUtils {
         // The sign is taken from the total offset, so -90 minutes gives "GMT-01:30".
         String time = String.format(Locale.US, "%02d:%02d", Math.abs(offset_millis / (3600 * 1000)), Math.abs((offset_millis / (60 * 1000) % 60)));
         String offset = "GMT".concat(offset_millis >= 0 ? "+" : "-").concat(time);
-        String name = timeZoneInfo.getName();
+        String name = timeZoneInfo.getTimezone() != null ? timeZoneInfo.getTimezone() : offset;
 
         String tz = name.toLowerCase().equals(offset.toLowerCase()) ? offset : offset + " " + name;
         return tz;

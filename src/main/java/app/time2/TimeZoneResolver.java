@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBun
 
 import order.OrderManager;
 
-import async.AsyncResult;
+import io.reactivex.Single;
 
 import app.rx.schedulers.DebugLogger;
 
@@ -187,26 +187,26 @@ public class TimeZoneResolver {
         return resolveOrderZone(order);
     }
 
-    public static AsyncResult<DriverTrack> resolveRequestZoneAsync(FreightOrder order) {     //Для доставки грузов
-        return AsyncResult.fromCallable(() ->
+    public static Single<DriverTrack> resolveRequestZoneAsync(FreightOrder order) {     //Для доставки грузов
+        return Single.fromCallable(() ->
                 resolveRequestZoneSync(order));
     }
 
-    public static AsyncResult<DriverTrack> resolveCurrentZoneAsync() {
-        return AsyncResult.fromCallable(TimeZoneResolver::resolveCurrentZone);
+    public static Single<DriverTrack> resolveCurrentZoneAsync() {
+        return Single.fromCallable(TimeZoneResolver::resolveCurrentZone);
     }
 
-    public static AsyncResult<DriverTrack> resolveBundleZoneAsync() {      //Для спецтранспорта
+    public static Single<DriverTrack> resolveBundleZoneAsync() {      //Для спецтранспорта
         // The bundle and current order are read on the calling thread, before the async work
         // starts, so a later change does not affect the running lookup.
-        final OrderBundle bundle = JaldaToProvider.getInstance().getBundle();
-        return AsyncResult.fromCallable(() ->
+        final OrderBundle bundle = OrderManager.getInstance().getBundle();
+        return Single.fromCallable(() ->
                 resolveBundleZoneSync(bundle));
     }
 
-    public static AsyncResult<DriverTrack> resolveOrderZoneAsync() {    //Для такси
+    public static Single<DriverTrack> resolveOrderZoneAsync() {    //Для такси
         Order order = OrderManager.getInstance().getCurrentOrder();
-        return AsyncResult.fromCallable(() ->
+        return Single.fromCallable(() ->
                 resolveOrderZoneSync(order));
     }
 

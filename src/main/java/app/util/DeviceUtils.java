@@ -5,6 +5,10 @@ import android.content.res.Resources;
 import android.media.AudioManager;
 import android.view.View;
 
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Locale;
+
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 public class DeviceUtils {
@@ -18,6 +22,12 @@ public class DeviceUtils {
     public static boolean isRtl() {
         Resources r = TaxophoneApplication.instance().getResources();
         return r.getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    // The device's locale writes numbers without digit grouping.
+    public static boolean isPlainNumberFormat() {
+        NumberFormat format = NumberFormat.getInstance(Locale.getDefault());
+        return !format.isGroupingUsed() || (format instanceof DecimalFormat && ((DecimalFormat) format).getGroupingSize() == 0);
     }
 
     public static boolean isSilentMode() {

@@ -128,6 +128,12 @@ public class DisplayUtils
      *
      * @return Результат проверки, нужно ли оптимизировать верстку
      */
+    // A screen at least 600dp wide on its short side.
+    public static boolean isTablet()
+    {
+        return TaxophoneApplication.instance().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
     public static boolean isSmallScreen()
     {
         // Получаем контекст приложения

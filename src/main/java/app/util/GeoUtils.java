@@ -196,30 +196,30 @@ public class GeoUtils {
         AddressItem addr = null;
         boolean needGetAddress = false;
         if (centerFromWayPoint) {
-            currentOrder = OrderProvider.getInstance().getCurrentOrder();
+            currentOrder = OrderManager.getInstance().getCurrentOrder();
             if (currentOrder != null) {
-                addr = currentOrder.getAddress();
-                needGetAddress = addr != null && addr.hasCoordinates();
+                addr = currentOrder.getFirstRoutePoint();
+                needGetAddress = addr != null && addr.hasLocation();
             }
         }
         if (!needGetAddress) {
-            OrderDraft draft = OrderProvider.getInstance().getOrderDraft();
+            OrderDraft draft = OrderManager.getInstance().getOrderDraft();
             Location location = getDefaultLocation();
             if (draft == null) {
                 // Without a draft, the current order is not consulted on this path.
                 return distNeighbors ? null : location;
             }
-            addr = draft.getAddress();
+            addr = draft.getFirstPoint() != null ? new AddressItem(draft.getFirstPoint(), false) : null;
             if (addr == null) {
-                currentOrder = OrderProvider.getInstance().getCurrentOrder();
+                currentOrder = OrderManager.getInstance().getCurrentOrder();
                 if (currentOrder != null) {
-                    AddressItem order_addr = currentOrder.getAddress();
+                    AddressItem order_addr = currentOrder.getFirstRoutePoint();
                     if (order_addr != null) {
                         addr = new AddressItem(order_addr);
                     }
                 }
             }
-            if (addr == null || !addr.hasCoordinates()) {
+            if (addr == null || !addr.hasLocation()) {
                 return distNeighbors ? null : location;
             }
         }
@@ -237,7 +237,7 @@ public class GeoUtils {
     public static GeoPosition getRouteTarget() {
         OrdersHistoryItem historyItem = OrderHistoryManager.getInstance().getSelectedOrder();
         if(historyItem == null) {
-            return MapSettings.getInstance().getPrice();
+            return MapSettings.getInstance().getDefaultPosition();
         }
         AddressItem departureAddressItem = historyItem.getDepartureAddress();
         List<AddressItem> stopsAddress = historyItem.getStopsAddress();
@@ -246,7 +246,7 @@ public class GeoUtils {
         // The track is copied so that adding addresses below leaves the history item's own list
         // unchanged.
         List<GeoPosition> positions = new ArrayList<>(track);
-        if(departureAddressItem != null && departureAddressItem.hasCoordinates()) {
+        if(departureAddressItem != null && departureAddressItem.hasLocation()) {
             GeoPosition departurePosition = new GeoPosition(departureAddressItem.getLatitude(), departureAddressItem.getLongitude());
             if(!positions.contains(departurePosition)) {
                 positions.add(departurePosition);
@@ -263,14 +263,14 @@ public class GeoUtils {
                 }
             }
         }
-        if(arrivalAddressItem != null && arrivalAddressItem.hasCoordinates()) {
+        if(arrivalAddressItem != null && arrivalAddressItem.hasLocation()) {
             GeoPosition arrivalPosition = new GeoPosition(arrivalAddressItem.getLatitude(), arrivalAddressItem.getLongitude());
             if(!positions.contains(arrivalPosition)) {
                 positions.add(arrivalPosition);
             }
         }
         if(positions.isEmpty()) {
-            return MapSettings.getInstance().getPrice();
+            return MapSettings.getInstance().getDefaultPosition();
         }
         GeoPosition[] pos = new GeoPosition[positions.size()];
         positions.toArray(pos);
@@ -281,7 +281,7 @@ public class GeoUtils {
         if(center != null) {
             return new GeoPosition(center.latitude, center.longitude);
         } else {
-            return MapSettings.getInstance().getPrice();
+            return MapSettings.getInstance().getDefaultPosition();
         }
 
     }
@@ -317,6 +317,11 @@ public class GeoUtils {
         double longCenter = Math.toDegrees(longCenterRad);
 
         return new GeoPosition(MathUtils.round(latCenter, 6), MathUtils.round(longCenter, 6));
+    }
+
+    // The heading from one point to the other, in degrees clockwise from north (-180..180).
+    public static double bearing(LatLng from, LatLng to) {
+        return SphericalUtil.computeHeading(from, to);
     }
 
     public static boolean sameLatLng(LatLng first, LatLng second) {

@@ -54,6 +54,15 @@ public class PhoneUtils
         }
     }
 
+    // Offers the text to the apps that share text.
+    public static void shareText(Context context, String text)
+    {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        context.startActivity(Intent.createChooser(intent, null));
+    }
+
     public static String[] splitPhoneNumbers(String phones)
     {
         if (phones == null)

@@ -96,6 +96,14 @@ public class ApiClient {
         return execute(s -> s.getGroupResponse());
     }
 
+    public Response<JsonObject> getCustomization() {
+        return execute(s -> s.getCustomization());
+    }
+
+    public Response<JsonObject> getNews(String vtmKey) {
+        return execute(s -> s.getNews(token(), vtmKey));
+    }
+
     public Response<JsonObject> getConfig(String configKey) {
         return execute(s -> s.getConfig(configKey));
     }
@@ -126,6 +134,30 @@ public class ApiClient {
 
     public Response<JsonObject> logout(String token) {
         return execute(s -> s.logout(token));
+    }
+
+    public Response<JsonObject> getClientInfos(String token) {
+        return execute(s -> s.getClientInfos(token));
+    }
+
+    public Response<JsonObject> getClients(String token) {
+        return execute(s -> s.getClients(token));
+    }
+
+    public Response<JsonObject> updateClientProfile(String token, String vtmKey, JsonObject profile) {
+        return execute(s -> s.updateClientProfile(token, vtmKey, profile));
+    }
+
+    public Response<JsonObject> changeEmployee(String token, JsonObject request) {
+        return execute(s -> s.changeEmployee(token, request));
+    }
+
+    public Response<JsonObject> changeFamilyAccount(String token, JsonObject request) {
+        return execute(s -> s.changeFamilyAccount(token, request));
+    }
+
+    public Response<JsonObject> getAccountHistory(String token, String kind, int offset, int limit, int filter) {
+        return execute(s -> s.getAccountHistory(token, kind, offset, limit, filter));
     }
 
     public Response<JsonObject> getCrewGroups() {

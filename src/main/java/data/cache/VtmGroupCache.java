@@ -152,6 +152,32 @@ public class VtmGroupCache extends VtmCache {
     }
 
 
+    // The contact info saved last, and the one of each company, beside the one under its label.
+    private static final String CURRENT_CONFIG = "current_config";
+
+    private static String companySignature(long companyId) {
+        return "company_config:" + companyId;
+    }
+
+    public void saveConfig(ContactInfoHolder config, String label) {
+        if (config == null) {
+            return;
+        }
+        if (label != null) {
+            putServiceData(config, label);
+        }
+        putServiceData(config, companySignature(config.getId()));
+        putServiceData(config, CURRENT_CONFIG);
+    }
+
+    public ContactInfoHolder getCurrentConfig() {
+        return getContactInfo(CURRENT_CONFIG);
+    }
+
+    public ContactInfoHolder getCompanyConfig(long companyId) {
+        return getContactInfo(companySignature(companyId));
+    }
+
     private DatabaseCache databaseCache;
     private MemoryCache memoryCache;
 }

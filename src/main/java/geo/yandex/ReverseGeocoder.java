@@ -13,7 +13,7 @@ import app.rx.schedulers.DebugLogger;
 
 import map.MapServiceHelper;
 
-import network.RetrofitClient;
+import yandex.RetrofitClient;
 
 import java.util.ArrayList;
 

@@ -7,7 +7,7 @@ import address.model.SuggestedAddress;
 
 import app.rx.schedulers.DebugLogger;
 
-import network.RetrofitClient;
+import yandex.RetrofitClient;
 
 import java.util.ArrayList;
 

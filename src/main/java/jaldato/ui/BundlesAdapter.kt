@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.address2.AddressItem
 import app.time.TimeManager
 import base.BaseRecyclerAdapter
+import freight.FreightOrder
 import app.util.DateUtils2
 import language.LanguageManager
 import order.OrderManager
@@ -57,7 +58,7 @@ class BundlesAdapter : BaseRecyclerAdapter<BundlesAdapter.BundleViewHolder>() {
         }
 
         private fun bindDateTime(bundle: OrderBundle) {
-            val context = TaxophoneApplication.getApplicationContext()
+            val context = TaxophoneApplication.instance()
             if (!TextUtils.isEmpty(bundle.startTime)) {
                 val calendar = DateUtils2.getCalendarFromIso8601Str(bundle.startTime)
                 val locale = LanguageManager.getInstance().currentLocale
@@ -92,7 +93,7 @@ class BundlesAdapter : BaseRecyclerAdapter<BundlesAdapter.BundleViewHolder>() {
             if (shouldHideDuration(bundle)) {
                 workDuration.visibility = View.GONE
             } else {
-                workDuration.text = String.format(TaxophoneApplication.getApplicationContext().resources.getString(R.string.special_transport_state_duration), bundle.duration)
+                workDuration.text = String.format(TaxophoneApplication.instance().resources.getString(R.string.special_transport_state_duration), bundle.duration)
                 workDuration.visibility = View.VISIBLE
             }
         }
@@ -116,6 +117,13 @@ class BundlesAdapter : BaseRecyclerAdapter<BundlesAdapter.BundleViewHolder>() {
     fun getBundleList() = bundles
     fun setBundles(bundles: List<OrderBundle>?) {
         this.bundles = bundles
+    }
+
+    /**
+     * The history list gives the bundles as the server's orders; each is shown as its bundle.
+     */
+    fun setItems(items: List<FreightOrder>?) {
+        this.bundles = items?.map { OrderBundle(it) }
     }
 
     override fun getItemCount() = bundles?.size ?: 0

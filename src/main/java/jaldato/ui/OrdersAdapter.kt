@@ -127,11 +127,11 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                 // The title parts are joined with a space here, while the departure title uses ",
                 // ". When the joined title is empty, getStrangeAddress supplies the fallback.
                 var addressFullName =
-                    arrivalAddressItem.getAddressTitle(arrivalAddressItemType, " ")
+                    arrivalAddressItem.buildFullAddress(arrivalAddressItemType, " ")
                 val subtitleText = arrivalAddressItem.locationName
                 if (addressFullName.isEmpty()) {
                     addressFullName =
-                        AddressItem.getStrangeAddress(arrivalAddressItem, arrivalAddressItemType, ", ")
+                        AddressItem.buildDisplayTitle(arrivalAddressItem, arrivalAddressItemType, ", ")
                 }
                 val titleText = addressFullName
                 arrivalPlaceholder.text = null
@@ -141,7 +141,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                 // The !! makes a null title throw here. An empty title falls back to the item's
                 // own title.
                 val titleText =
-                    arrivalAddressItem.getAddressTitle(AddressItem.AddressType.ARRIVAL, ", ")!!
+                    arrivalAddressItem.buildFullAddress(AddressItem.AddressType.ARRIVAL, ", ")!!
                 val placeholderText = if (titleText.isNotEmpty()) titleText else arrivalAddressItem.title
                 arrivalTitle.text = null
                 arrivalSubtitle.text = null
@@ -167,13 +167,13 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                     val arrivalAddressItem = AddressItem(arrivalRoutePoint, true)
                     if (!TextUtils.isEmpty(arrivalAddressItem.locationName)) {
                         val arrivalAddressItemType = AddressItem.AddressType.ARRIVAL
-                        var addressFullName = arrivalAddressItem.getAddressTitle(
+                        var addressFullName = arrivalAddressItem.buildFullAddress(
                             arrivalAddressItemType,
                             " "
                         )
                         val subtitleText = arrivalAddressItem.locationName
                         if (addressFullName.isEmpty()) {
-                            addressFullName = AddressItem.getStrangeAddress(
+                            addressFullName = AddressItem.buildDisplayTitle(
                                 arrivalAddressItem,
                                 arrivalAddressItemType,
                                 ", "
@@ -184,7 +184,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                         arrivalTitle.text = titleText
                         arrivalSubtitle.text = subtitleText
                     } else {
-                        val titleText = arrivalAddressItem.getAddressTitle(
+                        val titleText = arrivalAddressItem.buildFullAddress(
                             AddressItem.AddressType.ARRIVAL,
                             ", "
                         )!!
@@ -242,7 +242,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
             } else {
                 // Because of the space in the format, info is never empty. A bid with empty name
                 // and phone still shows " ", and null values are formatted as "null".
-                val info = String.format("%s %s", activeBid.name, activeBid.phone)
+                val info = String.format("%s %s", activeBid.driverName, activeBid.driverPhone)
                 if (info.isNotEmpty()) {
                     assignedCrewText.text = info
                     assignedCrewText.visibility = View.VISIBLE
@@ -250,7 +250,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                     assignedCrewText.text = null
                     assignedCrewText.visibility = View.GONE
                 }
-                val number = activeBid.number
+                val number = activeBid.routeNumber
                 // The number view is only ever set, never cleared, in this branch. When a bid has
                 // no number, the text and visibility from the previously bound row stay.
                 if (number != null && number.isNotEmpty()) {
@@ -281,18 +281,18 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
             {
                 val departureAddressItemType = AddressItem.AddressType.DEPARTURE
                 var addressFullName =
-                    departureAddressItem.getAddressTitle(departureAddressItemType, ", ")
+                    departureAddressItem.buildFullAddress(departureAddressItemType, ", ")
                 val subtitleText = departureAddressItem.locationName
                 if (addressFullName.isEmpty()) {
                     addressFullName =
-                        AddressItem.getStrangeAddress(departureAddressItem, departureAddressItemType, ", ")
+                        AddressItem.buildDisplayTitle(departureAddressItem, departureAddressItemType, ", ")
                 }
                 val titleText = addressFullName
                 departurePlaceholder.text = null
                 departureTitle.text = titleText
                 departureSubtitle.text = subtitleText
             } else if (departureAddressItem != null) {
-                val titleText = departureAddressItem.getAddressTitle(
+                val titleText = departureAddressItem.buildFullAddress(
                     AddressItem.AddressType.DEPARTURE,
                     ", "
                 )!!
@@ -319,10 +319,10 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                 if (!TextUtils.isEmpty(departureAddressItem.locationName)) {
                     val departureAddressItemType = AddressItem.AddressType.DEPARTURE
                     var addressFullName =
-                        departureAddressItem.getAddressTitle(departureAddressItemType, ", ")
+                        departureAddressItem.buildFullAddress(departureAddressItemType, ", ")
                     val subtitleText = departureAddressItem.locationName
                     if (addressFullName.isEmpty()) {
-                        addressFullName = AddressItem.getStrangeAddress(
+                        addressFullName = AddressItem.buildDisplayTitle(
                             departureAddressItem,
                             departureAddressItemType,
                             ", "
@@ -333,7 +333,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                     departureTitle.text = titleText
                     departureSubtitle.text = subtitleText
                 } else {
-                    val titleText = departureAddressItem.getAddressTitle(
+                    val titleText = departureAddressItem.buildFullAddress(
                         AddressItem.AddressType.DEPARTURE,
                         ", "
                     )!!
@@ -379,7 +379,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
         // auto-auction label regardless of state. Several other paths return without setting the
         // text, so the status from a recycled row can remain.
         private fun bindStatus(order: Order) {
-            if (order.isValid && !order.hasBid && order.isUnassigned) {
+            if (order.isValid && !order.hasBid() && order.isUnassigned) {
                 orderStatusText.text =
                     context.getString(R.string.order_list_state_auto_auction)
                 return
@@ -563,7 +563,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                     // comma is removed. For example, "Main St 5," becomes "Main St 5". A lone ","
                     // is kept because of the length check.
                     var fullAddress =
-                        stop.getAddressTitle(AddressItem.AddressType.ARRIVAL, " ").trim { it <= ' ' }
+                        stop.buildFullAddress(AddressItem.AddressType.ARRIVAL, " ").trim { it <= ' ' }
                     if (fullAddress.length > 1 && fullAddress.endsWith(",")) {
                         fullAddress = fullAddress.substring(0, fullAddress.length - 1)
                     }
@@ -572,13 +572,13 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                     // is empty.
                     if (TextUtils.isEmpty(stop.locationName)) {
                         var fallbackAddress =
-                            stop.getAddressTitle(AddressItem.AddressType.ARRIVAL, " ").trim { it <= ' ' }
+                            stop.buildFullAddress(AddressItem.AddressType.ARRIVAL, " ").trim { it <= ' ' }
                         if (fallbackAddress.length > 1 && fallbackAddress.endsWith(",")) {
                             fallbackAddress =
                                 fallbackAddress.substring(0, fallbackAddress.length - 1)
                         }
                         if (fallbackAddress.isEmpty()) {
-                            fallbackAddress = AddressItem.getStrangeAddress(
+                            fallbackAddress = AddressItem.buildDisplayTitle(
                                 stop,
                                 AddressItem.AddressType.ARRIVAL,
                                 DELIMITER
@@ -589,7 +589,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                         stopPlaceholderText.text = fallbackAddress
                     } else {
                         if (fullAddress.isEmpty()) {
-                            fullAddress = AddressItem.getStrangeAddress(
+                            fullAddress = AddressItem.buildDisplayTitle(
                                 stop,
                                 AddressItem.AddressType.ARRIVAL,
                                 DELIMITER

@@ -2,24 +2,24 @@ package model.file;
 
 import java.io.File;
 
-import x0.i_2;
-import x0.k_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.file.FileResource;
 
-import z0.v_2;
-
-public class FileModelLoaderFactory implements k_2<File, File> {
+public class FileModelLoaderFactory implements ResourceDecoder<File, File> {
 
     @Override
-    public v_2<File> a(File file, int height, int width, i_2 options) {
+    public Resource<File> decode(File file, int height, int width, Options options) {
         // Height and width are ignored.
-        return new SearchSettings(file);
+        return new FileResource(file);
     }
 
     /**
      * Accepts every file, whatever the options.
      */
     @Override
-    public boolean b(File file, i_2 options) {
+    public boolean handles(File file, Options options) {
         return true;
     }
 }

@@ -1,7 +1,7 @@
 package net.ralmero
 
 import javax.net.ssl.SSLSocket
-import http.Protocol
+import okhttp3.Protocol
 
 class DelegatingSocketAdapter(private val socketAdapterFactory: SocketAdapterFactory) :
     TlsPlatform {

@@ -4,7 +4,7 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 
-import net.http.Protocol;
+import okhttp3.Protocol;
 
 /**
  * Per-platform TLS hooks; isSupported and isAvailable are expected to be checked before

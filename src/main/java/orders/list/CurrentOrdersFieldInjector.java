@@ -20,7 +20,7 @@ public final class CurrentOrdersFieldInjector {
 
 	/**
 	 * Field names do not follow the injected types: applicationProvider holds a SessionManager,
-	 * ordersProvider an OrderProvider, spTransportProvider an OrderManager.
+	 * ordersProvider an OrderManager, spTransportProvider an OrderManager.
 	 */
 	public static void setAnalyticsProvider(OrdersListPresenter presenter, Analytics injectedField) {
 		// Match by the parameter type when wiring.
@@ -43,7 +43,7 @@ public final class CurrentOrdersFieldInjector {
 		presenter.loggingProvider = injectedField;
 	}
 
-	public static void setOrdersProvider(OrdersListPresenter presenter, OrderProvider injectedField) {
+	public static void setOrdersProvider(OrdersListPresenter presenter, OrderManager injectedField) {
 		presenter.ordersProvider = injectedField;
 	}
 

@@ -19,7 +19,7 @@ public interface CurrentOrdersPresenter extends ViewCallback<CurrentOrdersView> 
 
     CrewManager getNavigator();
 
-    OrderProvider getLocationProvider();
+    OrderManager getLocationProvider();
 
     Analytics getResourceProvider();
 
@@ -36,19 +36,19 @@ public interface CurrentOrdersPresenter extends ViewCallback<CurrentOrdersView> 
      * onError returns a boolean result.
      */
     interface CurrentOrdersCallback {
-        void onRetry();
+        void openBundles();
 
-        boolean onError(Throwable e);
+        boolean shouldSuppressError(Throwable e);
 
-        void onShowEmpty();
+        void openSelectCrew();
 
-        void onHide();
+        void openFinishOrder();
 
         void onFinish();
 
-        void onRefresh();
+        void openMainScreen();
 
-        boolean isLoading();
+        boolean hasBundlesAccess();
 
     }
 

@@ -6,7 +6,7 @@ import app.order3.OrderEntity;
 import app.ui.base.Callback;
 
 import kotlin.jvm.functions.Function1;
-import callbacks.UnitCallback;
+import kotlin.jvm.functions.Function0;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -38,18 +38,18 @@ public interface CurrentOrdersView {
     /**
      * Visibility, the tab change listener and the order and bundle counts are set in one call.
      */
-    void setupTabs(boolean visible, TabLayout.d_2 tabChangeListener, int orders, int bundles);
+    void configureTabs(boolean visible, TabLayout.OnTabSelectedListener tabChangeListener, int bundles, int orders);
 
-    void setupChipGroup(boolean quickAction, Function1<? super Integer, Unit> processAction);
+    void setFilterChipsVisible(boolean quickAction, Function1<? super Integer, Unit> processAction);
 
     int getSelectedChip();
 
-    void selectChip(int position);
+    void updateFilterChips(int position);
 
     /**
      * Chips and the action button are enabled independently of each other.
      */
-    void setButtonsEnabled(boolean chipsEnabled, boolean actionEnabled);
+    void setLoading(boolean shouldShow, boolean actionEnabled);
 
     void setActionButtonState(boolean isEnabled);
 
@@ -59,16 +59,16 @@ public interface CurrentOrdersView {
 
     List<View> getAllTabs();
 
-    void showDialog(String message, String title, UnitCallback<Unit> listener);
+    void showSnackbar(String message, String title, Function0<Unit> listener);
 
-    void showConfirm(String message, UnitCallback<Unit> listener);
+    void showActionButton(String message, Function0<Unit> listener);
 
-    void scrollToTop();
+    void clearEmptyMessage();
 
-    void showMessage(String message);
+    void showEmptyMessage(String message);
 
-    void showProgress();
+    void hideActionButton();
 
-    void hideProgress();
+    void dismissSnackbar();
 
 }

@@ -12,10 +12,10 @@ import clientinfo.ClientInfoRepository
 import com.google.android.material.tabs.TabLayout
 import app.crew.CrewManager
 import app.util.DateUtils2
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Flowable
-import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Flowable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import app.rx.schedulers.DebugLogger
 import order.OrderManager
 import app.order3.Order
@@ -38,15 +38,15 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
-class OrdersListPresenter(private val context: Context) : AddressDetails {
+class OrdersListPresenter(private val context: Context) : CurrentOrdersPresenter {
     private var bundlesDisposable: Disposable? = null
     private var ordersDisposable: Disposable? = null
     private var bundleDetailsDisposable: Disposable? = null
-    private var listener: AddressDetails.Listener? = null
+    private var listener: CurrentOrdersPresenter.CurrentOrdersCallback? = null
     private var displayType = OrderListType.ORDERS
     private val allOrders = ArrayList<OrderEntity>()
     private val allBundles = ArrayList<OrderBundle>()
-    private lateinit var view: OrderListItem
+    private lateinit var view: CurrentOrdersView
 
     @Inject
     lateinit var spTransportProvider: SpecialTransportManager
@@ -117,8 +117,8 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
                 // The chip update is posted 100 ms later on the calling thread's looper, so this
                 // listener must run on a thread that has a looper, or `!!` throws.
                 Handler(Looper.myLooper()!!).postDelayed({
-                    view.selectChip(position)
-                    view.ordersAdapterContent = filterOrders(position)
+                    view.updateFilterChips(position)
+                    view.setOrdersAdapterContent(filterOrders(position))
                 }, 100L)
             }
         }
@@ -133,7 +133,7 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
             }
 
             override fun onTabSelected(tab: TabLayout.Tab) {
-                view.notifyTabSelected()
+                view.clearEmptyMessage()
 
                 val pos = tab.getPosition()
                 val allTabs = view.allTabs
@@ -151,7 +151,7 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
 
                 // The action button stays disabled until the load started next reports success or
                 // failure, and both of those re-enable it.
-                view.actionButtonState = false
+                view.setActionButtonState(false)
                 loadCurrentDisplayType()
             }
         }
@@ -199,7 +199,7 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
             // result cannot overwrite the screen being left.
             view.setLoading(true, true)
 
-            view.actionButtonState = false
+            view.setActionButtonState(false)
 
             val orders = view.currentOrders
             if (position >= 0 && position < orders.size) {
@@ -255,18 +255,18 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
         // On failure the cache is emptied so that later chip filtering cannot show stale entries.
         allBundles.clear()
         view.setLoading(false, false)
-        view.ordersAdapterContent = emptyList()
-        view.setChipsEnabled(false, null)
+        view.setOrdersAdapterContent(emptyList())
+        view.setFilterChipsVisible(false, null)
 
         val emptyText = context.getString(R.string.bundles_history_empty)
         view.showEmptyMessage(emptyText)
-        view.actionButtonState = true
+        view.setActionButtonState(true)
 
         val message = context.getString(R.string.family_payments_data_load_failure_msg)
         val repeat = context.getString(R.string.favorite_address_sync_repeat)
         // The retry action runs the same load again. It only proceeds if no earlier subscription
         // is still held.
-        view.showError(message, repeat) {
+        view.showSnackbar(message, repeat) {
             loadBundles()
         }
 
@@ -280,11 +280,11 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
         allBundles.addAll(list)
 
         view.setLoading(false, false)
-        view.bundlesAdapterContent = list
-        view.setChipsEnabled(false, null)
-        view.hideError()
+        view.setBundlesAdapterContent(list)
+        view.setFilterChipsVisible(false, null)
+        view.dismissSnackbar()
 
-        view.actionButtonState = true
+        view.setActionButtonState(true)
     }
 
     private fun switchToBundles(bundleTitle: TextView, orderTitle: TextView) {
@@ -294,9 +294,9 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
 
         if (canCreateNewItem()) {
             val text = context.getString(R.string.orders_list_new_bundle)
-            view.showNewItemButton(text, createNewItemAction())
+            view.showActionButton(text, createNewItemAction())
         } else {
-            view.hideNewItemButton()
+            view.hideActionButton()
         }
 
         disposeOrdersLoading()
@@ -305,16 +305,16 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
     private fun onOrdersLoadFailure(e: Throwable) {
         allOrders.clear()
         view.setLoading(false, false)
-        view.ordersAdapterContent = emptyList()
-        view.setChipsEnabled(false, null)
+        view.setOrdersAdapterContent(emptyList())
+        view.setFilterChipsVisible(false, null)
 
         val emptyText = context.getString(R.string.orders_activity_empty_list)
         view.showEmptyMessage(emptyText)
-        view.actionButtonState = true
+        view.setActionButtonState(true)
 
         val message = context.getString(R.string.family_payments_data_load_failure_msg)
         val repeat = context.getString(R.string.favorite_address_sync_repeat)
-        view.showError(message, repeat) {
+        view.showSnackbar(message, repeat) {
             loadOrders()
         }
 
@@ -331,12 +331,12 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
         view.setLoading(false, false)
         // The chip the user already selected is reapplied to the fresh data instead of being
         // reset.
-        view.ordersAdapterContent = filterOrders(view.selectedChip)
+        view.setOrdersAdapterContent(filterOrders(view.selectedChip))
         // Chips are enabled only when client info exists. Bundles always disable them.
-        view.setChipsEnabled(hasClients, createChipSelectedListener())
-        view.hideError()
+        view.setFilterChipsVisible(hasClients, createChipSelectedListener())
+        view.dismissSnackbar()
 
-        view.actionButtonState = true
+        view.setActionButtonState(true)
 
         // This is logged on every successful load, including reloads on resume and tab switches.
         trackOrdersListOpen()
@@ -349,9 +349,9 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
 
         if (canCreateNewItem()) {
             val text = context.getString(R.string.orders_list_new_order)
-            view.showNewItemButton(text, createNewItemAction())
+            view.showActionButton(text, createNewItemAction())
         } else {
-            view.hideNewItemButton()
+            view.hideActionButton()
         }
 
         disposeBundlesLoading()
@@ -384,20 +384,20 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
                         spTransportProvider.setSelectedItem(it[0])
                     }
 
-                    listener?.showBundleDetails()
+                    listener?.openBundles()
                     listener?.onFinish()
                 }) { e ->
                     val title = context.getString(R.string.dialog_about_unable_to_cancel_order_title)
                     val buttonTitle = context.getString(R.string.user_photo_select_dialog_negative)
-                    view.showError(title, buttonTitle, null)
+                    view.showSnackbar(title, buttonTitle, null)
 
                     loggingProvider.logException(e)
                 }
     }
 
     private fun openOrder(order: OrderEntity) {
-        ordersProvider.onOrderPrepared(order.getId())
-        ordersProvider.clearPendingOrderSaved()
+        ordersProvider.setCurrentOrderId(order.getId())
+        ordersProvider.clearPendingOrder()
         ordersProvider.resetChatManager()
         ordersProvider.getOrderDraft().setActive(true)
 
@@ -410,17 +410,17 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
         // If neither an unfinished nor an active order exists, nothing is shown and onFinish is
         // not called.
         when {
-            ordersProvider.hasUnfinishedOrder() -> {
+            ordersProvider.isOrderFinished() -> {
                 spTransportProvider.setActive(false)
                 crewTypesProvider.resetTypes()
                 ordersProvider.setDriverArrived(true)
 
-                listener?.showActiveOrder()
+                listener?.openFinishOrder()
             }
             ordersProvider.hasActiveOrder() -> {
                 spTransportProvider.setActive(false)
                 crewTypesProvider.resetTypes()
-                listener?.showOrderInProgress()
+                listener?.openSelectCrew()
             }
             else -> return
         }
@@ -450,20 +450,20 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
         if (draft.state == "new") {
             spTransportProvider.setActive(false)
             crewTypesProvider.resetTypes()
-            listener?.showNewOrderForm()
+            listener?.openMainScreen()
         } else {
             spTransportProvider.setActive(false)
             crewTypesProvider.resetTypes()
             ordersProvider.setDriverArrived(true)
 
-            listener?.showActiveOrder()
+            listener?.openFinishOrder()
         }
 
         listener?.onFinish()
     }
 
     private fun notifyLoadError(e: Throwable): Boolean {
-        return listener?.handleError(e) ?: false
+        return listener?.shouldSuppressError(e) ?: false
     }
 
     private fun loadOrders() {
@@ -471,10 +471,10 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
         // later call can subscribe.
         if (ordersDisposable != null) return
 
-        view.hideError()
+        view.dismissSnackbar()
         view.setLoading(true, true)
 
-        ordersDisposable = ordersProvider.loadOrders()
+        ordersDisposable = ordersProvider.observeOrders()
                 .subscribeOn(Schedulers.io())
                 // retries after a pause for as long as the listener accepts the error
                 .retryWhen {
@@ -486,7 +486,7 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
                     // Time zones are attached off the main thread, before results return to it.
                     Flowable.fromIterable(it)
                             .subscribeOn(Schedulers.io())
-                            .map { order -> attachOrderTime(order) }
+                            .map { order -> attachOrderTime(order) ?: order }
                             .toList()
                             .toFlowable()
                 }
@@ -507,20 +507,20 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
 
         view.setLoading(true, true)
 
-        view.actionButtonState = false
+        view.setActionButtonState(false)
 
         routesProvider.isRoutesVisible = false
 
         // This new-bundle flow turns the transport manager on and marks it dirty. startNewOrder
         // turns it off and clears the flag.
-        applicationProvider.onSessionExpired()
+        applicationProvider.resetSession()
         spTransportProvider.setDirty(true)
         crewTypesProvider.clearSelection()
         spTransportProvider.setActive(true)
         requirementsProvider.clearAllCaches()
         crewTypesProvider.setCrewSelected(true)
 
-        listener?.showNewOrderForm()
+        listener?.openMainScreen()
         listener?.onFinish()
     }
 
@@ -531,7 +531,7 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
 
             view.setLoading(true, true)
 
-            view.actionButtonState = false
+            view.setActionButtonState(false)
 
             val bundles = view.currentBundles
             // Bundles may be null before the adapter is filled, so the position is checked against
@@ -542,11 +542,11 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
         }
     }
 
-    override fun setDisplayType(type: OrderListType) {
+    override fun showTab(type: OrderListType) {
         displayType = type
     }
 
-    override fun onResume() {
+    override fun refreshOrders() {
         loadCurrentDisplayType()
     }
 
@@ -558,12 +558,11 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
         initDependencies()
     }
 
-    override fun initDependencies() {
-        val injector = TaxophoneApplication.getInstance().getInjector()
-        injector.component.inject(this)
+    fun initDependencies() {
+        TaxophoneApplication.getInstance().injector.component.inject(this)
     }
 
-    override fun onDestroy() {
+    override fun onStop() {
         disposeBundlesLoading()
         disposeOrdersLoading()
         disposeBundleDetailsLoading()
@@ -573,15 +572,15 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
      * Errors are cleared before reloading so an old retry prompt does not stay on screen.
      */
     override fun onStart() {
-        view.hideError()
+        view.dismissSnackbar()
         loadCurrentDisplayType()
     }
 
-    override fun analytics(): Analytics {
+    override fun getResourceProvider(): Analytics {
         return analyticsProvider
     }
 
-    override fun setupView() {
+    override fun onViewAttached() {
         val itemText = if (displayType == OrderListType.BUNDLES) {
             context.getString(R.string.orders_list_new_bundle)
         } else {
@@ -589,20 +588,20 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
         }
 
         // Tabs appear only when bundles are supported and at least one crew type can be selected.
-        view.setupTabs(isBundleModeEnabled() && hasSelectableBundles(), createTabSelectedListener(),
+        view.configureTabs(isBundleModeEnabled() && hasSelectableBundles(), createTabSelectedListener(),
                 spTransportProvider.getBundleItemCount(), ordersProvider.getOrderCount())
 
         if (canCreateNewItem()) {
-            view.showNewItemButton(itemText, createNewItemAction())
+            view.showActionButton(itemText, createNewItemAction())
         } else {
-            view.hideNewItemButton()
+            view.hideActionButton()
         }
 
         view.setupOrdersAdapter(createOrderClickListener())
         view.setupBundlesAdapter(createBundleClickListener())
     }
 
-    override fun getOrderManager(): OrderManager {
+    override fun getOrderProvider(): OrderManager {
         return ordersProvider
     }
 
@@ -657,31 +656,31 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
         return 0
     }
 
-    override fun getCrewManager(): CrewManager {
+    override fun getNavigator(): CrewManager {
         return crewTypesProvider
     }
 
     /**
      * This must be called before setupView, onStart or any listener, because `view` is lateinit.
      */
-    override fun attachView(view: OrderListItem) {
+    override fun onData(view: CurrentOrdersView) {
         this.view = view
     }
 
-    override fun getTransportManager(): SpecialTransportManager {
+    override fun getLocationProvider(): SpecialTransportManager {
         return spTransportProvider
     }
 
     override fun getTitle(): String {
         return when {
             // When only bundle crews are usable, the bundles-only title is shown.
-            !crewTypesProvider.hasOrdersCrew() && spTransportProvider.canUseCrew() -> context.getString(R.string.only_bundles_title)
+            !crewTypesProvider.hasRegularTypes() && spTransportProvider.canUseCrew() -> context.getString(R.string.only_bundles_title)
             spTransportProvider.canUseCrew() -> context.getString(R.string.bundles_title)
             else -> context.getString(R.string.orders_activity_title)
         }
     }
 
-    override fun setListener(listener: AddressDetails.Listener) {
+    override fun setCallback(listener: CurrentOrdersPresenter.CurrentOrdersCallback) {
         this.listener = listener
     }
 
@@ -692,7 +691,7 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
 
     private fun isBundleModeEnabled(): Boolean {
         // Without a listener, bundle mode is off.
-        return listener?.supportsBundles() ?: false
+        return listener?.hasBundlesAccess() ?: false
     }
 
     private fun startNewOrder() {
@@ -701,7 +700,7 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
 
         view.setLoading(true, true)
 
-        view.actionButtonState = false
+        view.setActionButtonState(false)
 
         val type = crewTypesProvider.getCurrentCrewType()
         // Delivery crew types turn on the crew cache before the types are reset.
@@ -709,14 +708,14 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
 
         routesProvider.isRoutesVisible = false
 
-        applicationProvider.onSessionExpired()
+        applicationProvider.resetSession()
         spTransportProvider.setDirty(false)
         crewTypesProvider.resetTypes()
         spTransportProvider.setActive(false)
         requirementsProvider.clearAllCaches()
         crewTypesProvider.setCrewSelected(true)
 
-        listener?.showNewOrderForm()
+        listener?.openMainScreen()
         listener?.onFinish()
 
         trackNewOrderFromList()
@@ -743,7 +742,7 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
         if (!isBundleModeEnabled()) return
         if (bundlesDisposable != null) return
 
-        view.hideError()
+        view.dismissSnackbar()
         view.setLoading(true, true)
 
         // In RxJava the subscribeOn nearest the source decides where the source runs, so the later
@@ -760,7 +759,7 @@ class OrdersListPresenter(private val context: Context) : AddressDetails {
                 .flatMap { list ->
                     Flowable.fromIterable(list)
                             .subscribeOn(Schedulers.io())
-                            .map { attachBundleTime(it) }
+                            .map { attachBundleTime(it) ?: it }
                             .toList()
                             .toFlowable()
                 }

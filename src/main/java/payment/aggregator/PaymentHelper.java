@@ -81,7 +81,7 @@ public class PaymentHelper {
         if (null == clientInfo) {
             return 1.0;
         }
-        return clientInfo.getSumStep();
+        return clientInfo.getEffectiveBonusSumRounding();
     }
 
     private static double roundDown(double value) {
@@ -128,7 +128,7 @@ public class PaymentHelper {
         double value = cost;
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
-        if (null != clientInfo && null != paymentOptions && 1.0 < clientInfo.getSumStep()) {
+        if (null != clientInfo && null != paymentOptions && 1.0 < clientInfo.getEffectiveBonusSumRounding()) {
             value = Math.min(roundDown(limit), cost);
         }
         return value;
@@ -142,7 +142,7 @@ public class PaymentHelper {
         double newValue = value;
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
-        if (null != clientInfo && null != paymentOptions && 1.0 < clientInfo.getSumStep()) {
+        if (null != clientInfo && null != paymentOptions && 1.0 < clientInfo.getEffectiveBonusSumRounding()) {
             newValue = Math.min(roundDownWithLimit(cost, limit), value);
         }
         return newValue;

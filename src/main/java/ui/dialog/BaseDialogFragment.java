@@ -64,7 +64,7 @@ public class BaseDialogFragment extends DialogFragment {
      */
     public void showSafely(FragmentManager fragmentManager, String tag, DialogsActivity dialogsActivity) {
         if (dialogsActivity != null) {
-            if (dialogsActivity.isResumed() && !fragmentManager.isDestroyed() && !fragmentManager.isStateSaved()) {
+            if (dialogsActivity.isScreenResumed() && !fragmentManager.isDestroyed() && !fragmentManager.isStateSaved()) {
                 super.show(fragmentManager, tag);
             } else {
                 dialogsActivity.enqueueDialog(this);

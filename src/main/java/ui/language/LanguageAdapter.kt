@@ -111,7 +111,7 @@ class LanguageAdapter : BaseRecyclerAdapter<LanguageAdapter.LanguageViewHolder>(
                 language.kind != LanguageOption.LanguageKind.SYSTEM
             ) {
                 titleView.setTextColor(ContextCompat.getColor(app, R.color.primary_text_color))
-                scrollTo(langView, position)
+                bindItemClick(langView, position)
             }
         }
 
@@ -123,7 +123,7 @@ class LanguageAdapter : BaseRecyclerAdapter<LanguageAdapter.LanguageViewHolder>(
                 titleView.setTextColor(ContextCompat.getColor(app, R.color.accent))
             } else {
                 titleView.setTextColor(ContextCompat.getColor(app, R.color.primary_text_color))
-                scrollTo(langView, position)
+                bindItemClick(langView, position)
             }
         }
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.core.view.a0_2;
+import androidx.core.view.ViewCompat;
 
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 
@@ -53,7 +53,7 @@ public abstract class AnimatedContainerView extends KeyboardFrameLayout {
     }
 
     protected boolean isViewLaidOut() {
-        return a0_2.V(this);
+        return ViewCompat.isLaidOut(this);
     }
 
     protected boolean isNeedToUseAnimation() {

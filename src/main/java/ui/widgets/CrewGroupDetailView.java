@@ -37,7 +37,7 @@ public abstract class CrewGroupDetailView extends OverScrollView {
     protected CrewGroupDetailListener listener;
     protected TabLayout indicator;
     protected int currentPage;
-    protected x8.b_2 swipeSubscription;
+    protected io.reactivex.disposables.Disposable swipeSubscription;
     private boolean swipeEnabled = true;
     private Vibrator vibrator;
 
@@ -78,23 +78,23 @@ public abstract class CrewGroupDetailView extends OverScrollView {
     }
 
     protected void setupPageListener() {
-        ViewPager.j_2 pageListener = new ViewPager.j_2() {
+        ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void D0(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void D3(int position) {
+            public void onPageSelected(int position) {
                 // Store the page before onPageSettled so feedback sees the new position.
                 currentPage = position;
                 onPageSettled();
             }
 
             @Override
-            public void t3(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         };
-        pager.c(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         pager.setAdapter(adapter);
     }
 
@@ -146,10 +146,10 @@ public abstract class CrewGroupDetailView extends OverScrollView {
 
     // Re-enables the swipe feedback 500 ms after the last one
     private void scheduleSwipeReset() {
-        swipeSubscription = u8.b_2.E(500, TimeUnit.MILLISECONDS)
-                .D(t9.a_2.b())
-                .u(t9.a_2.b())
-                .B(this::enableSwipe, DebugLogger.getInstance()::logException);
+        swipeSubscription = io.reactivex.Completable.timer(500, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(this::enableSwipe, DebugLogger.getInstance()::logException);
     }
 
     public void setIndicator(TabLayout indicator) {

@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 /**
  * Soft keyboard helpers. hideKeyboard does not check the context for null, unlike the other two.
  */
@@ -33,6 +36,15 @@ public class KeyboardFrameLayout extends FrameLayout {
         if (inputManager != null) {
             inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+    }
+
+    /**
+     * Whether the soft keyboard is open over the window this view is attached to; false while
+     * detached.
+     */
+    protected boolean isKeyboardShown() {
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(this);
+        return insets != null && insets.isVisible(WindowInsetsCompat.Type.ime());
     }
 
     protected void showKeyboard(View view) {

@@ -3,7 +3,7 @@ package util.io;
 import java.io.Closeable;
 import java.io.IOException;
 
-import util.lang.Throwables;
+import kotlin.ExceptionsKt;
 
 public final class Closeables {
     // Closes the resource; if a throwable is already pending, a failure while closing is attached to it
@@ -23,7 +23,7 @@ public final class Closeables {
                 } catch (Throwable suppressed) {
                     // The close failure is kept on the pending throwable instead of replacing it;
                     // the caller still rethrows the original.
-                    Throwables.addSuppressed(throwable, suppressed);
+                    ExceptionsKt.addSuppressed(throwable, suppressed);
                 }
             }
         }

@@ -4,27 +4,30 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
+import kotlin.io.FilesKt;
+
 /**
  * Thin static facade; every method forwards unchanged, so behaviour and exceptions come from the
  * helper classes.
  */
-public final class FileUtils extends FileHelpers {
+public final class FileUtils {
     /**
-     * Text reading goes through FileHelpersImpl while copy and delete use FileHelpers directly.
+     * The two trailing arguments of the text calls are the Kotlin default-argument mask and marker:
+     * the charset is always given here.
      */
     public static String readText(File file, Charset charset, int maxLength, Object obj) throws IOException {
-        return FileHelpersImpl.readText(file, charset, maxLength, obj);
+        return FilesKt.readText(file, charset);
     }
 
     public static void writeText(File file, String text, Charset charset, int flags, Object obj) throws IOException {
-        FileHelpersImpl.writeText(file, text, charset, flags, obj);
+        FilesKt.writeText(file, text, charset);
     }
 
     public static File copyFile(File file, File targetFile, boolean overwrite, int bufferSize) throws IOException {
-        return FileHelpers.copyFile(file, targetFile, overwrite, bufferSize);
+        return FilesKt.copyTo(file, targetFile, overwrite, bufferSize);
     }
 
     public static boolean deleteFile(File file) {
-        return FileHelpers.deleteFile(file);
+        return FilesKt.deleteRecursively(file);
     }
 }

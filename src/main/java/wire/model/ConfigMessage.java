@@ -1,6 +1,6 @@
 package wire.model;
 
-import f6.d_2;
+import com.google.firebase.encoders.proto.Protobuf;
 
 /**
  * Holds a single interval field under tag 1.
@@ -22,7 +22,7 @@ public final class ConfigMessage {
     return new ConfigMessageBuilder();
   }
 
-  @d_2(
+  @Protobuf(
       tag = 1
   )
   public IntervalMessage getInterval() {

@@ -1,6 +1,6 @@
 package wire.model;
 
-import f6.d_2;
+import com.google.firebase.encoders.proto.Protobuf;
 
 /**
  * Start is tag 1 and end is tag 2; both default to 0.
@@ -22,14 +22,14 @@ public final class IntervalMessage {
     return new IntervalMessageBuilder();
   }
 
-  @d_2(
+  @Protobuf(
       tag = 1
   )
   public long getStart() {
     return start;
   }
 
-  @d_2(
+  @Protobuf(
       tag = 2
   )
   public long getEnd() {

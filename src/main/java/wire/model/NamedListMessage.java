@@ -1,6 +1,8 @@
 package wire.model;
 
-import f6.d_2;
+import com.google.firebase.encoders.proto.Protobuf;
+
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,11 +15,11 @@ public final class NamedListMessage {
 
   private final String name;
 
-  private final List<ListEntry> entries;
+  private final List<LogEventDropped> entries;
 
   private static final NamedListMessage DEFAULT_INSTANCE = new NamedListMessageBuilder().build();
 
-  NamedListMessage(String name, List<ListEntry> entries) {
+  NamedListMessage(String name, List<LogEventDropped> entries) {
       this.name = name;
       this.entries = entries;
   }
@@ -26,14 +28,14 @@ public final class NamedListMessage {
     return new NamedListMessageBuilder();
   }
 
-  @d_2(
+  @Protobuf(
       tag = 2
   )
-  public List<ListEntry> getEntries() {
+  public List<LogEventDropped> getEntries() {
     return entries;
   }
 
-  @d_2(
+  @Protobuf(
       tag = 1
   )
   public String getName() {
@@ -43,7 +45,7 @@ public final class NamedListMessage {
   public static final class NamedListMessageBuilder {
       private String name = "";
 
-      private List<ListEntry> entries = new ArrayList<>();
+      private List<LogEventDropped> entries = new ArrayList<>();
 
       NamedListMessageBuilder() {
       }
@@ -58,7 +60,7 @@ public final class NamedListMessage {
        * Keeps the caller's list itself. The built message wraps it unmodifiably, but the caller's
        * own changes still show through. A null list makes build throw.
        */
-      public NamedListMessageBuilder setEntries(List<ListEntry> entries) {
+      public NamedListMessageBuilder setEntries(List<LogEventDropped> entries) {
       this.entries = entries;
 
       return this;

@@ -1,6 +1,6 @@
 package wire.model;
 
-import f6.d_2;
+import com.google.firebase.encoders.proto.Protobuf;
 
 /**
  * Getters are declared end first, but the tags still give start 1 and end 2.
@@ -22,14 +22,14 @@ public final class RangeMessage {
     return new RangeMessageBuilder();
   }
 
-  @d_2(
+  @Protobuf(
       tag = 2
   )
   public long getEnd() {
     return end;
   }
 
-  @d_2(
+  @Protobuf(
       tag = 1
   )
   public long getStart() {

@@ -1,8 +1,8 @@
 package wire.model;
 
-import f3.m_2;
+import com.google.android.datatransport.runtime.ProtoEncoderDoNotUse;
 
-import f6.d_2;
+import com.google.firebase.encoders.proto.Protobuf;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,28 +38,28 @@ public final class RouteMessage {
     return new RouteMessageBuilder();
   }
 
-  @d_2(
+  @Protobuf(
       tag = 4
   )
   public String getLabel() {
     return label;
   }
 
-  @d_2(
+  @Protobuf(
       tag = 3
   )
   public ConfigMessage getConfig() {
     return config;
   }
 
-  @d_2(
+  @Protobuf(
       tag = 2
   )
   public List<NamedListMessage> getItems() {
     return items;
   }
 
-  @d_2(
+  @Protobuf(
       tag = 1
   )
   public RangeMessage getRange() {
@@ -67,7 +67,7 @@ public final class RouteMessage {
   }
 
   public byte[] toByteArray() {
-    return m_2.a(this);
+    return ProtoEncoderDoNotUse.encode(this);
   }
 
   /**

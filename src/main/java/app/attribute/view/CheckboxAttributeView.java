@@ -29,7 +29,7 @@ public class CheckboxAttributeView extends OverScrollView {
     }
 
     @Override
-    protected void onBind() {
+    protected void onReadyToShow() {
 
     }
 }

@@ -26,7 +26,7 @@ public class ListAttributeView extends OverScrollView {
     }
 
     @Override
-    protected void onBind() {
+    protected void onReadyToShow() {
 
     }
 }

@@ -35,11 +35,11 @@ public class NumberAttributeView extends OverScrollView {
 
         // The keyboard is shown 250 ms later through a Handler bound to the current thread's
         // looper.
-        new Handler().postDelayed(this::showKeyboard, 250);
+        new Handler().postDelayed(() -> showKeyboard(textView), 250);
     }
 
     @Override
-    public void onBind() {
+    protected void onReadyToShow() {
 
     }
 }

@@ -1,16 +1,17 @@
 package app.db.statement;
 
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import l0.i_2;
-import l0.j_2;
-
 /**
  * Pooled query whose arguments are bound at 1-based indices from 1 to argCount.
  */
-public class RoomSqliteQuery implements j_2, i_2  {
+public class RoomSqliteQuery implements SupportSQLiteQuery, SupportSQLiteProgram  {
     // argument type codes kept in types[]
     private static final int NULL = 1;
     private static final int LONG = 2;
@@ -78,24 +79,24 @@ public class RoomSqliteQuery implements j_2, i_2  {
     }
 
     @Override
-    public void i(i_2 statement) {
+    public void bindTo(SupportSQLiteProgram statement) {
         // Each argument is replayed by the type last recorded for its index.
         for (int index = 1; index <= argCount; index++) {
             switch (types[index]) {
                 case NULL:
-                    statement.E0(index);
+                    statement.bindNull(index);
                     break;
                 case LONG:
-                    ru.zenrenix.taxophone.R(index, longArgs[index]);
+                    statement.bindLong(index, longArgs[index]);
                     break;
                 case STRING:
-                    statement.s(index, stringArgs[index]);
+                    statement.bindString(index, stringArgs[index]);
                     break;
                 case DOUBLE:
-                    statement.H(index, doubleArgs[index]);
+                    statement.bindDouble(index, doubleArgs[index]);
                     break;
                 case BLOB:
-                    statement.Z(index, blobArgs[index]);
+                    statement.bindBlob(index, blobArgs[index]);
                     break;
             }
         }
@@ -111,38 +112,50 @@ public class RoomSqliteQuery implements j_2, i_2  {
 
 
     @Override
-    public void s(int index, String value) {
+    public void bindString(int index, String value) {
         types[index] = STRING;
         stringArgs[index] = value;
     }
 
     @Override
-    public void Z(int index, byte[] value) {
+    public void bindBlob(int index, byte[] value) {
         types[index] = BLOB;
         blobArgs[index] = value;
     }
 
 
     @Override
-    public void H(int index, double value) {
+    public void bindDouble(int index, double value) {
         types[index] = DOUBLE;
         doubleArgs[index] = value;
     }
 
     @Override
-    public void R(int index, long value) {
+    public void bindLong(int index, long value) {
         types[index] = LONG;
         longArgs[index] = value;
     }
 
     @Override
-    public void E0(int index) {
+    public void bindNull(int index) {
         types[index] = NULL;
     }
 
     @Override
-    public String b() {
+    public String getSql() {
         return sql;
+    }
+
+    @Override
+    public int getArgCount() {
+        return argCount;
+    }
+
+    @Override
+    public void clearBindings() {
+        Arrays.fill(types, NULL);
+        Arrays.fill(stringArgs, null);
+        Arrays.fill(blobArgs, null);
     }
 
 

@@ -1,6 +1,7 @@
 package app.db.statement;
 
-import androidx.room.g0_2;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -8,22 +9,22 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Shares one cached statement across calls; callers that find it in use get a fresh, uncached one.
  */
 public abstract class SharedSQLiteStatement {
-    private final g0_2 database;
+    private final RoomDatabase database;
     private final AtomicBoolean lock = new AtomicBoolean(false);
-    private volatile l0.k_2 statement;
+    private volatile SupportSQLiteStatement statement;
 
-    public SharedSQLiteStatement(g0_2 database) {
+    public SharedSQLiteStatement(RoomDatabase database) {
         this.database = database;
     }
 
 
-    private l0.k_2 createNewStatement() {
+    private SupportSQLiteStatement createNewStatement() {
         final String query = createQuery();
-        return database.f(query);
+        return database.compileStatement(query);
     }
 
-    private l0.k_2 getStatement(boolean canUseCached) {
-        final l0.k_2 stmt;
+    private SupportSQLiteStatement getStatement(boolean canUseCached) {
+        final SupportSQLiteStatement stmt;
         if (canUseCached) {
             // The cached statement is built on first use and then reused.
             if (statement == null) {
@@ -36,14 +37,14 @@ public abstract class SharedSQLiteStatement {
         return stmt;
     }
 
-    public l0.k_2 acquire() {
+    public SupportSQLiteStatement acquire() {
         assertNotMainThread();
         // Only the caller that flips the lock from false to true gets the cached statement;
         // concurrent callers get a new one.
         return getStatement(lock.compareAndSet(false, true));
     }
 
-    public void release(l0.k_2 statement) {
+    public void release(SupportSQLiteStatement statement) {
         // Releasing an uncached statement leaves the lock alone.
         if (statement == this.statement) {
             lock.set(false);
@@ -51,7 +52,7 @@ public abstract class SharedSQLiteStatement {
     }
 
     protected void assertNotMainThread() {
-        database.c();
+        database.assertNotMainThread();
     }
     protected abstract String createQuery();
 }

@@ -10,7 +10,6 @@ import order.OrderManager;
 import app.address2.AddressBeforeCreating;
 import app.address2.AddressItem;
 import app.crew.CrewManager;
-import app.order2.OrderDraftManager;
 import app.order3.OrderDraft;
 import app.rx.schedulers.DebugLogger;
 import app.time.TimeManager;
@@ -55,7 +54,7 @@ public class OrderBundleHelper {
         if (orderService == null) {
             throw new IllegalStateException("required parameter not exists");
         }
-        final OrderDraft orderDraft = OrderDraftManager.getInstance().getOrderDraft();
+        final OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
         if (orderDraft == null) {
             throw new IllegalStateException("required parameter not exists");
         }
@@ -139,7 +138,7 @@ public class OrderBundleHelper {
     private static List<CrewTimeRange> buildTimeIntervals() {
         List<CrewTimeRange> result = new ArrayList<>();
         final OrderManager orderManager = OrderManager.getInstance();
-        final OrderBundleCheck currentOrder = orderManager.getOrderDraft();
+        final OrderBundleCheck currentOrder = orderManager.getBundleCheck();
         if (currentOrder == null || !orderManager.isReady()) {
             return null;
         }
@@ -323,7 +322,7 @@ public class OrderBundleHelper {
                             if (subOrderCrewInfo == null || infoItemCrewInfo == null) {
                                 continue;
                             }
-                            if (subOrderCrewInfo.getCrewTypeId() == infoItemCrewInfo.getCrewTypeId()) {
+                            if (subOrderCrewInfo.getCrewGroupId() == infoItemCrewInfo.getCrewGroupId()) {
                                 infoItemCrewInfo.setCrewId(subOrderCrewInfo.getCrewId());
                             }
                             if (subOrderCrewInfo.getRouteId() == infoItemCrewInfo.getRouteId()) {

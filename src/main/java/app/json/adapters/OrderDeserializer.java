@@ -50,7 +50,7 @@ public class OrderDeserializer implements JsonDeserializer<FreightOrder> {
      * not loaded yet gives a null work type.
      */
     private WorkType findWorkType(int id) {
-        List<WorkType> workTypes = JaldaToProvider.getInstance().getFilteredServices();
+        List<WorkType> workTypes = OrderManager.getInstance().getFilteredServices();
         if (workTypes != null && !workTypes.isEmpty()) {
             for (WorkType workType : workTypes) {
                 if (workType != null && workType.getTypeId() == id) {

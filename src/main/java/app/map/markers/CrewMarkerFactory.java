@@ -153,7 +153,7 @@ public class CrewMarkerFactory {
         if (order != null) {
             final AssignedCrew crew = order.getActiveBid();
             if (crew != null) {
-                final int typeId = crew.getCrewTypeId();
+                final int typeId = crew.getCrewGroupId();
                 // A type id of 0 is treated as no crew type.
                 if (typeId != 0) {
                     final ClientCrewTypes crewTypes = app.crew.CrewManager.getInstance().getStoredState();
@@ -242,7 +242,7 @@ public class CrewMarkerFactory {
                 final List<CrewType> crewTypeList = crewTypes.getCrewTypes();
                 if (crewTypeList != null && !crewTypeList.isEmpty()) {
                     for (CrewType type : crewTypeList) {
-                        if (type != null && type.getTypeId() == crewInfo.getCrewTypeId()) {
+                        if (type != null && type.getTypeId() == crewInfo.getCrewGroupId()) {
                             final int newCrewId = type.getCrewMapIcon();
                             // A filtered-out icon leaves the fallback iconId unchanged.
                             if (filter == null || filter.contains(newCrewId)) {
@@ -267,9 +267,9 @@ public class CrewMarkerFactory {
             final MapMarkerDescriptor markerDescriptor = new MapMarkerDescriptor();
             markerDescriptor.setLayoutResId(R.layout.layout_available_crew_marker_view);
             markerDescriptor.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-            markerDescriptor.setMarkerType(crew.getId());
+            markerDescriptor.setMarkerType(crew.getCrewId());
             markerDescriptor.setState(crew.getState());
-            markerDescriptor.setCrewTypeId(crew.getCrewTypeId());
+            markerDescriptor.setCrewTypeId(crew.getCrewGroupId());
             // The fallback icon comes from the current order's crew type, then the crew's own type
             // can replace it.
             addCrewIcon(markerDescriptor, markerDescriptor.getCrewTypeValue(resolveIconId(resolveCrewTypeIcon(), crew)), false, BitmapUtils.randomAngle());
@@ -290,11 +290,11 @@ public class CrewMarkerFactory {
             final MapMarkerDescriptor markerDescriptor = new MapMarkerDescriptor();
             markerDescriptor.setLayoutResId(R.layout.layout_available_crew_marker_view);
             markerDescriptor.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-            markerDescriptor.setMarkerType(crew.getId());
-            markerDescriptor.setCrewTypeId(crew.getCrewTypeId());
+            markerDescriptor.setMarkerType(crew.getCrewId());
+            markerDescriptor.setCrewTypeId(crew.getCrewGroupId());
 
             // Selection is matched by crew id.
-            final boolean isCrewSelected = selected != null && (crew.getId() == selected.getId());
+            final boolean isCrewSelected = selected != null && (crew.getCrewId() == selected.getCrewId());
             addCrewIcon(markerDescriptor, markerDescriptor.getCrewTypeValue(resolveIconId(resolveCrewTypeIcon(), crew)), isCrewSelected, BitmapUtils.randomAngle());
 
             resultList.add(markerDescriptor);
@@ -335,17 +335,36 @@ public class CrewMarkerFactory {
         markerDescriptor.setLayoutResId(R.layout.layout_available_crew_marker_view);
         markerDescriptor.setPosition(new LatLng(crewInfo.getLatitude(), crewInfo.getLongitude()));
         // If the crew id is 0, the rating cut to an int is used as the marker type.
-        markerDescriptor.setMarkerType(crewInfo.getId() != 0 ? crewInfo.getId() : (int) crewInfo.getRating());
-        markerDescriptor.setCrewTypeId(crewInfo.getCrewTypeId());
+        markerDescriptor.setMarkerType(crewInfo.getCrewId() != 0 ? crewInfo.getCrewId() : (int) crewInfo.getRating());
+        markerDescriptor.setCrewTypeId(crewInfo.getCrewGroupId());
 
         // Starts from icon 8, which a matching crew type can replace. An angle of -1 means no
         // angle, so a random one is used.
         addCrewIcon(markerDescriptor, resolveIconId(8, crewInfo), false,
                 crewInfo.getAngle() != -1 ? crewInfo.getAngle() : BitmapUtils.randomAngle());
 
-        markerDescriptor.setKeyPoints(crewInfo.getKeyPoints());
+        markerDescriptor.setKeyPoints(crewInfo.getRouteQueue());
 
         return markerDescriptor;
+    }
+
+    /** Crew type map icon, scaled by the marker's zoom factor. */
+    public static Bitmap createIconBitmap(int iconId, float scale) {
+        return scaled(CrewType.getIcon(iconId), scale);
+    }
+
+    /** Crew drawn along its heading (a random one when unknown), scaled by the marker's zoom factor. */
+    public static Bitmap createCrewBitmap(AssignedCrew crew, CrewType crewType, float scale) {
+        final float angle = crew.getAngle() != -1 ? crew.getAngle() : BitmapUtils.randomAngle();
+        return scaled(renderCrewIcon(crew, crewType, angle), scale);
+    }
+
+    private static Bitmap scaled(Bitmap bitmap, float scale) {
+        if (bitmap == null || scale <= 0f || scale == 1f) {
+            return bitmap;
+        }
+        return BitmapUtils.scaleBitmap(bitmap, Math.max(1, Math.round(bitmap.getHeight() * scale)),
+                Math.max(1, Math.round(bitmap.getWidth() * scale)));
     }
 
     /** Creates icon for {@link AssignedCrew}. Resolves correct icon. */
@@ -356,12 +375,12 @@ public class CrewMarkerFactory {
         final MapMarkerDescriptor markerDescriptor = new MapMarkerDescriptor();
         markerDescriptor.setLayoutResId(R.layout.layout_available_crew_marker_view);
         markerDescriptor.setPosition(new LatLng(crewInfo.getLatitude(), crewInfo.getLongitude()));
-        markerDescriptor.setMarkerType(crewInfo.getId());
-        markerDescriptor.setCrewTypeId(crewInfo.getCrewTypeId());
+        markerDescriptor.setMarkerType(crewInfo.getCrewId());
+        markerDescriptor.setCrewTypeId(crewInfo.getCrewGroupId());
 
         // The icon follows the current order's type, not this crew's type.
         addCrewIcon(markerDescriptor, resolveSelectedCrewIcon(), selected, BitmapUtils.randomAngle());
-        markerDescriptor.setKeyPoints(crewInfo.getKeyPoints());
+        markerDescriptor.setKeyPoints(crewInfo.getRouteQueue());
 
         return markerDescriptor;
     }
@@ -375,12 +394,12 @@ public class CrewMarkerFactory {
                 final MapMarkerDescriptor markerDescriptor = new MapMarkerDescriptor();
                 markerDescriptor.setLayoutResId(R.layout.layout_available_crew_marker_view);
                 markerDescriptor.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-                markerDescriptor.setKeyPoints(crew.getKeyPoints());
-                markerDescriptor.setMarkerType(crew.getId());
+                markerDescriptor.setKeyPoints(crew.getRouteQueue());
+                markerDescriptor.setMarkerType(crew.getCrewId());
                 markerDescriptor.setState(crew.getState());
-                markerDescriptor.setCrewTypeId(crew.getCrewTypeId());
+                markerDescriptor.setCrewTypeId(crew.getCrewGroupId());
 
-                final boolean isCrewSelected = selectedCrew != null && (crew.getId() == selectedCrew.getId());
+                final boolean isCrewSelected = selectedCrew != null && (crew.getCrewId() == selectedCrew.getCrewId());
                 // The fallback icon here is the current crew type's icon, not the order's.
                 addCrewIcon(markerDescriptor, markerDescriptor.getCrewTypeValue(resolveIconId(getVehicleCrewType(), crew)), isCrewSelected, BitmapUtils.randomAngle());
 
@@ -424,13 +443,13 @@ public class CrewMarkerFactory {
             MapMarkerDescriptor markerDescriptor = new MapMarkerDescriptor();
             markerDescriptor.setLayoutResId(R.layout.layout_available_crew_marker_view);
             markerDescriptor.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-            markerDescriptor.setKeyPoints(crew.getKeyPoints());
-            markerDescriptor.setMarkerType(crew.getId());
+            markerDescriptor.setKeyPoints(crew.getRouteQueue());
+            markerDescriptor.setMarkerType(crew.getCrewId());
             markerDescriptor.setState(crew.getState());
-            markerDescriptor.setCrewTypeId(crew.getCrewTypeId());
+            markerDescriptor.setCrewTypeId(crew.getCrewGroupId());
 
             // The icon is turned along the bearing from the first to the second key point.
-            addTaxiIcon(markerDescriptor, crew, distanceBetweenFirstTwo(crew.getKeyPoints()));
+            addTaxiIcon(markerDescriptor, crew, distanceBetweenFirstTwo(crew.getRouteQueue()));
 
             markers.add(markerDescriptor);
         }
@@ -523,10 +542,10 @@ public class CrewMarkerFactory {
             MapMarkerDescriptor markerDescriptor = new MapMarkerDescriptor();
             markerDescriptor.setLayoutResId(R.layout.layout_available_crew_marker_view);
             markerDescriptor.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-            markerDescriptor.setKeyPoints(crew.getKeyPoints());
-            markerDescriptor.setMarkerType(crew.getId());
+            markerDescriptor.setKeyPoints(crew.getRouteQueue());
+            markerDescriptor.setMarkerType(crew.getCrewId());
             markerDescriptor.setState(crew.getState());
-            markerDescriptor.setCrewTypeId(crew.getCrewTypeId());
+            markerDescriptor.setCrewTypeId(crew.getCrewGroupId());
             markerDescriptor.setAnimated(true);
 
             // The trimmed route name is written onto the crew object, so the caller's crew data
@@ -534,11 +553,11 @@ public class CrewMarkerFactory {
             if (crew.getRouteId() != null) {
                 final Route route = RouteManager.getInstance().getRoute(crew.getRouteId());
                 if (route != null && route.getName() != null && !route.getName().isEmpty()) {
-                    crew.setRouteName(route.getName().trim());
+                    crew.setRouteNumber(route.getName().trim());
                 }
             }
 
-            addTaxiIcon(markerDescriptor, crew, distanceBetweenFirstTwo(crew.getKeyPoints()));
+            addTaxiIcon(markerDescriptor, crew, distanceBetweenFirstTwo(crew.getRouteQueue()));
             markers.add(markerDescriptor);
         }
 
@@ -563,12 +582,12 @@ public class CrewMarkerFactory {
         }
 
         // If no type matches, the crew type id itself is used as the icon id.
-        int crewTypeId = crew.getCrewTypeId();
+        int crewTypeId = crew.getCrewGroupId();
         final MapMarkerDescriptor markerDescriptor = new MapMarkerDescriptor();
         markerDescriptor.setLayoutResId(R.layout.layout_available_crew_marker_view);
         markerDescriptor.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-        markerDescriptor.setMarkerType(crew.getId());
-        markerDescriptor.setCrewTypeId(crew.getCrewTypeId());
+        markerDescriptor.setMarkerType(crew.getCrewId());
+        markerDescriptor.setCrewTypeId(crew.getCrewGroupId());
 
         final ClientCrewTypes profileCrewTypes = app.crew.CrewManager.getInstance().getCurrentState();
         if (profileCrewTypes != null) {
@@ -576,7 +595,7 @@ public class CrewMarkerFactory {
             if (crewTypes != null && !crewTypes.isEmpty()) {
                 for (CrewType type : crewTypes) {
                     // There is no break, so with duplicate type ids the last match wins.
-                    if (type.getTypeId() == crew.getCrewTypeId()) {
+                    if (type.getTypeId() == crew.getCrewGroupId()) {
                         crewTypeId = type.getCrewMapIcon();
                     }
                 }
@@ -585,7 +604,7 @@ public class CrewMarkerFactory {
 
         addCrewIcon(markerDescriptor, crewTypeId, false, BitmapUtils.randomAngle());
 
-        markerDescriptor.setKeyPoints(crew.getKeyPoints());
+        markerDescriptor.setKeyPoints(crew.getRouteQueue());
 
         return markerDescriptor;
     }

@@ -44,8 +44,8 @@ class OrdersHistoryAdapter : BaseRecyclerAdapter<OrdersHistoryAdapter.OrdersHist
         fun bind(item: OrdersHistoryItem?, position: Int) {
             if (item != null) {
                 // The item is set before onReadyToShow, which renders from it.
-                view.ordersHistoryItem = item
-                view.displayType = OrdersHistoryAddressView.DisplayType.LIST
+                view.setOrdersHistoryItem(item)
+                view.setDisplayType(OrdersHistoryAddressView.DisplayType.LIST)
                 view.onReadyToShow()
                 // The click handler captures this bind's position, so it goes stale if rows move
                 // without a rebind.

@@ -480,7 +480,7 @@ public class PaymentManager {
 
     public boolean isBonusOfferEnabled() {
         ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
-        if (clientInfoCurrentClient != null && clientInfoCurrentClient.isIndividualWithEmployeeName() && !clientInfoCurrentClient.isFamilyAccountUseBonuses()) {
+        if (clientInfoCurrentClient != null && clientInfoCurrentClient.isIndividualWithEmployeeName() && !clientInfoCurrentClient.isFamilyAccountUseBonus()) {
             return false;
         }
         return PaymentSettings.shouldShowBonusBalanceHint() && isOnlineAllowed() && !this.options.isUseBonus();
@@ -1691,7 +1691,7 @@ public class PaymentManager {
     }
 
     private int getCrewTypeId() {
-        CrewType crewType = CrewManager.getInstance().getSelectedCrewType();
+        CrewType crewType = CrewManager.getInstance().getCurrentCrewType();
         return crewType != null ? crewType.getTypeId().intValue() : 0;
     }
 
@@ -2348,5 +2348,27 @@ public class PaymentManager {
 
     public void setPaymentOptionsChanged(boolean paymentOptionsChanged) {
         this.paymentOptionsChanged = paymentOptionsChanged;
+    }
+
+    public String getCurrencyCode() {
+        return PaymentSettings.getPaymentCurrency();
+    }
+
+    public String getCountryCode() {
+        return PaymentSettings.getCountryCode();
+    }
+
+    /**
+     * После создания заказа: привязка транзакции Google Pay к заказу, если она нужна
+     */
+    public Single<Boolean> checkOrderPayment() {
+        return checkCardOrCashless();
+    }
+
+    /**
+     * Google Pay включен и ответил, что готов к оплате
+     */
+    public boolean canRequestPayment() {
+        return isSberBankEnabled() && isTestMode();
     }
 }

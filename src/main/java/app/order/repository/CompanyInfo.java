@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks;
 
-import streams.ConfigStream;
+import io.reactivex.processors.BehaviorProcessor;
 
 import io.reactivex.Single;
 
@@ -33,7 +33,7 @@ import validation.ValidationStatus;
  */
 public class CompanyInfo {
     private final ConfigHolder storage;
-    private final ConfigStream<ContactInfoHolder> cache;
+    private final BehaviorProcessor<ContactInfoHolder> cache;
     private final ChatsLinksParser formatter;
 
     public CompanyInfo() {
@@ -159,7 +159,7 @@ public class CompanyInfo {
 
 
 
-    public ConfigStream<ContactInfoHolder> getOrderCache() {
+    public BehaviorProcessor<ContactInfoHolder> getOrderCache() {
         return cache;
     }
 
@@ -194,4 +194,60 @@ public class CompanyInfo {
         storage.setConfig(orderHolder);
     }
 
+    private static Company selectedCompany() {
+        return VirtualServiceManager.getInstance().getSelectedServiceOrNull();
+    }
+
+    private ContactInfo infoOf(Company company) {
+        ContactInfoHolder holder = company != null ? findOrder(company) : null;
+        return holder != null ? holder.getInfo() : null;
+    }
+
+    /** Phone of the selected company (the taxi office phone when it has none). */
+    public String getPhone() {
+        String phone = getOrderPhone(selectedCompany());
+        return phone != null ? phone : getTaxiOfficePhone();
+    }
+
+    /** About text of the selected company. */
+    public String getDescription() {
+        return getOrderDescription(selectedCompany());
+    }
+
+    public String getCompanyName() {
+        Company company = selectedCompany();
+        return company != null ? company.getName() : null;
+    }
+
+    /** Site of the company, or null. */
+    public String getInfoLink(Company company) {
+        ContactInfo info = infoOf(company);
+        return info != null ? info.getUrl() : null;
+    }
+
+    /** Page with the company's tariffs, or null. */
+    public String getTariffsLink(Company company) {
+        ContactInfo info = infoOf(company);
+        return info != null ? info.getTariffs() : null;
+    }
+
+    /** Where to chat with the company: its first messenger link, else its site. */
+    public String getChatLink(Company company) {
+        ChatsLinks links = getChatsLinks();
+        if (links != null && !TextUtils.isEmpty(links.getTelegramChat())) return links.getTelegramChat();
+        if (links != null && !TextUtils.isEmpty(links.getWhatsAppChat())) return links.getWhatsAppChat();
+        return getInfoLink(company);
+    }
+
+    /** Text offered when the app is shared: the company name and its site. */
+    public String getShareText(Company company) {
+        String link = getInfoLink(company);
+        String name = company != null ? company.getName() : null;
+        if (TextUtils.isEmpty(name)) return link;
+        return TextUtils.isEmpty(link) ? name : name + " " + link;
+    }
+
+    public boolean isEmailValid(String email) {
+        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+    }
 }

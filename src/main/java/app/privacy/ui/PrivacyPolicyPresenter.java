@@ -24,7 +24,7 @@ public interface PrivacyPolicyPresenter extends ViewCallback<PrivacyPolicyView> 
     void bindTopBar(TopBarView topBar, Callback callback);
 
     /** Opens the given screen from the activity. */
-    void openScreen(androidx.appcompat.app.c_2 activity, Class<Object> accumulator);
+    void openScreen(androidx.appcompat.app.AppCompatActivity activity, Class<Object> accumulator);
 
     /** Listens to accepting the privacy policy. */
     public interface AcceptListener {

@@ -5,7 +5,7 @@ import android.text.Spanned;
 import kotlin.Unit;
 
 import app.ui.base.Callback;
-import callbacks.UnitCallback;
+import kotlin.jvm.functions.Function0;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -16,7 +16,7 @@ public interface PrivacyPolicyView {
     void showText(Spanned privacyPolicy);
 
     /** Shows passed privacy policy with an action. */
-    void showTextWithAction(Spanned privacyPolicy, UnitCallback<Unit> action);
+    void showTextWithAction(Spanned privacyPolicy, Function0<Unit> action);
 
     /** Shows the dialog. */
     void showDialog(TopBarView topBar, Callback callback, String message, boolean isErrorLevel);

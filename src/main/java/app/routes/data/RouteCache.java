@@ -2,7 +2,7 @@ package app.routes.data;
 
 import app.cache2.ResponseCache;
 import app.events.VirtualServiceManager;
-import responses.DayTypesResponse;
+import schedule.DayTypesResponse;
 import responses.RoutesResponse;
 import schedule.RouteStopsResponse;
 

@@ -9,15 +9,15 @@ import java.util.List;
 
 import retrofit2.Response;
 
-import bufferedio.Buffer;
+import okio.Buffer;
 
 import app.analytics.Analytics;
 
 import logging.LoggingFlags;
 
-import http.Request;
+import okhttp3.Request;
 
-import errors.ErrorReporter;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Process-wide logger whose every output call is a no-op unless LoggingFlags reports logging
@@ -114,9 +114,9 @@ public class DebugLogger {
      */
     public void registerErrorHandler() {
         if (isEnabled()) {
-            ErrorReporter.setErrorHandler(this::logException);
+            RxJavaPlugins.setErrorHandler(this::logException);
         } else {
-            ErrorReporter.setErrorHandler(Analytics.getInstance()::logException);
+            RxJavaPlugins.setErrorHandler(Analytics.getInstance()::logException);
         }
     }
 }

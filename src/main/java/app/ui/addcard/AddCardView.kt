@@ -8,11 +8,11 @@ import android.view.View
 import android.widget.ImageView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import inputmask.MaskChangeListener
-import inputmask.MaskSlotHelper
-import maskparser.UnderscoreDigitSlotsParser
-import maskwatcher.MaskFormatter
-import maskwatcher.PhoneFormatter
+import ru.tinkoff.decoro.FormattedTextChangeListener
+import ru.tinkoff.decoro.MaskImpl
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser
+import ru.tinkoff.decoro.watchers.FormatWatcher
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher
 import ru.zenrenix.taxophone.R
 import ui.widgets.OverScrollView
 
@@ -105,12 +105,12 @@ class AddCardView(context: Context) : OverScrollView(context) {
 
         // Both masked fields use a PhoneFormatter built from digit slots, so only digits fill the
         // slots and separators come from the mask.
-        val primaryFormat = MaskSlotHelper.createMask(slots)
-        val primaryFormatter = PhoneFormatter(primaryFormat)
+        val primaryFormat = MaskImpl.createTerminated(slots)
+        val primaryFormatter = MaskFormatWatcher(primaryFormat)
 
         with (primaryFormatter) {
             installOn(findViewById(R.id.card_number_edit))
-            setCallback(object : MaskChangeListener {
+            setCallback(object : FormattedTextChangeListener {
                 // Returning false lets every edit go through to the mask; no change is rejected
                 // before formatting.
                 override fun beforeFormatting(oldValue: String, newValue: String): Boolean {
@@ -119,7 +119,7 @@ class AddCardView(context: Context) : OverScrollView(context) {
 
                 // Reports the masked text, separators included, e.g. "1234-5678-9012-3456", not
                 // bare digits.
-                override fun onTextFormatted(formatter: MaskFormatter, newFormattedText: String) {
+                override fun onTextFormatted(formatter: FormatWatcher, newFormattedText: String) {
                     listener?.onNumberChanged(newFormattedText)
                 }
             })
@@ -166,17 +166,17 @@ class AddCardView(context: Context) : OverScrollView(context) {
         val parser = UnderscoreDigitSlotsParser()
         val slots = parser.parseSlots(EXPIRATION_DATE_MASK)
 
-        val primaryFormat = MaskSlotHelper.createMask(slots)
-        val primaryFormatter = PhoneFormatter(primaryFormat)
+        val primaryFormat = MaskImpl.createTerminated(slots)
+        val primaryFormatter = MaskFormatWatcher(primaryFormat)
 
         with (primaryFormatter) {
             installOn(findViewById(R.id.card_date_edit))
-            setCallback(object : MaskChangeListener {
+            setCallback(object : FormattedTextChangeListener {
                 override fun beforeFormatting(oldValue: String, newValue: String): Boolean {
                     return false
                 }
 
-                override fun onTextFormatted(formatter: MaskFormatter, newFormattedText: String) {
+                override fun onTextFormatted(formatter: FormatWatcher, newFormattedText: String) {
                     listener?.onDateChanged(newFormattedText)
                 }
             })

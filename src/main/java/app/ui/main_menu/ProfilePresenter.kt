@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.session.SessionManager
 import app.ui.base.Callback
-import util.StringUtils
+import app.util.StringUtils
 import app.events.VirtualServiceManager
 import java.io.File
 import java.util.Locale

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.transition.TransitionManager;
-import androidx.transition.c_2;
+import androidx.transition.AutoTransition;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -72,7 +72,7 @@ public class CrewInfoView extends OverScrollView {
         // immediately.
         if (!isShown()) return;
         final ViewGroup rootView = findViewById(R.id.root_view);
-        final c_2 transition = new c_2();
+        final AutoTransition transition = new AutoTransition();
         TransitionManager.beginDelayedTransition(rootView, transition);
     }
 
@@ -96,7 +96,7 @@ public class CrewInfoView extends OverScrollView {
         final int itemsCount = orders.size();
         for (int index = 0; index < itemsCount; index++) {
             final JaldaToOrder order = orders.get(index);
-            if (order != null && order.getId() == orderId) {
+            if (order != null && order.getOrderId() == orderId) {
                 pager.setCurrentItem(index);
                 return;
             }
@@ -111,7 +111,7 @@ public class CrewInfoView extends OverScrollView {
     public void onReadyToShow() {
         for (CrewInfoFragment fragment : pagerAdapter.getFragments()) {
             if (fragment == null) continue;
-            fragment.update();
+            fragment.refresh();
         }
     }
 
@@ -145,14 +145,25 @@ public class CrewInfoView extends OverScrollView {
 
     public void setOrders(final List<JaldaToOrder> orders) {
         this.orders = orders;
-        pagerAdapter.setOrders(orders);
+        pagerAdapter.setItems(orders);
         if (orders == null || orders.isEmpty()) {
             hidePager();
         } else {
             AnimationUtils.expand(pager);
             pager.requestLayout();
         }
-        pagerAdapter.refresh();
+        pagerAdapter.notifyDataSetChanged();
+    }
+
+    public void scrollToStart() {
+        pager.setCurrentItem(0, false);
+    }
+
+    /**
+     * A disabled pager keeps its page: swipes are consumed before it sees them.
+     */
+    public void setPagerEnabled(boolean enabled) {
+        pager.setOnTouchListener(enabled ? null : (view, event) -> true);
     }
 
     /**
@@ -161,16 +172,16 @@ public class CrewInfoView extends OverScrollView {
      */
     public void setupPager() {
         if (pagerAdapter == null || orders == null) return;
-        pagerAdapter.clear();
-        pagerAdapter.setOrders(orders);
+        pagerAdapter.clearFragments();
+        pagerAdapter.setItems(orders);
         indicator.setupWithViewPager(pager, true);
         if (pageChangeListener != null) {
-            pager.J(pageChangeListener);
+            pager.removeOnPageChangeListener(pageChangeListener);
         }
         pager.setAdapter(pagerAdapter);
         pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void t3(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // no implementation
             }
 
@@ -180,15 +191,15 @@ public class CrewInfoView extends OverScrollView {
             }
 
             @Override
-            public void D3(int page) {
+            public void onPageSelected(int page) {
                 // The bounds check guards against the orders list shrinking while the pager still
                 // reports an old page.
                 if (listener != null && page < orders.size())
-                    listener.onOrderSelected(orders.get(page).getId());
+                    listener.onOrderSelected(orders.get(page).getOrderId());
             }
         };
-        pager.c(pageChangeListener);
-        pagerAdapter.refresh();
+        pager.addOnPageChangeListener(pageChangeListener);
+        pagerAdapter.notifyDataSetChanged();
     }
 
     // ========================== OrderSelectionListener ==========================

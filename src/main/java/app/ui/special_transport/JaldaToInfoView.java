@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.Group;
 
 import app.address2.AddressItem;
 import app.time.TimeManager;
-import timezone.TimeZones;
+import app.timezone.DriverTrack;
 import app.util.DateUtils2;
 import app.util.DeviceUtils;
 import app.util.MathUtils;
@@ -109,10 +109,10 @@ public class JaldaToInfoView extends OverScrollView {
         attrsGroup.setVisibility(INVISIBLE);
         ConstraintLayout rootViewLayout = findViewById(R.id.root_view);
         ConstraintSet set = new ConstraintSet();
-        set.g(rootViewLayout);
+        set.clone(rootViewLayout);
         int margin = (int) getResources().getDimension(R.dimen.medium_margin);
         set.connect(R.id.work_duration, ConstraintSet.BOTTOM, R.id.root_view, ConstraintSet.BOTTOM, margin);
-        set.c(rootViewLayout);
+        set.applyTo(rootViewLayout);
     }
 
     public int getAttrViewHeight() {
@@ -162,10 +162,10 @@ public class JaldaToInfoView extends OverScrollView {
      */
     private boolean hasCustomTime() {
         return jaldaToOrder != null && orderBundle != null
-                && orderBundle.getStartDate() != null && !orderBundle.getStartDate().isEmpty()
-                && jaldaToOrder.getStartDate() != null && !jaldaToOrder.getStartDate().isEmpty()
-                && !orderBundle.getStartDate().equalsIgnoreCase(jaldaToOrder.getStartDate())
-                && orderBundle.getDuration() * 60 != jaldaToOrder.getDuration();
+                && orderBundle.getStartTime() != null && !orderBundle.getStartTime().isEmpty()
+                && jaldaToOrder.getSourceTime() != null && !jaldaToOrder.getSourceTime().isEmpty()
+                && !orderBundle.getStartTime().equalsIgnoreCase(jaldaToOrder.getSourceTime())
+                && orderBundle.getDuration() * 60 != jaldaToOrder.getDurationMinutes();
     }
 
     /**
@@ -174,7 +174,7 @@ public class JaldaToInfoView extends OverScrollView {
      */
     private boolean isOrderUnassigned() {
         ConcurrentHashMap<OrderBundle, List<JaldaToOrder>> ordersMap =
-                OrderManager.getInstance().getOrdersByBundle();
+                OrderManager.getInstance().getBundleItemsMap();
         if (orderBundle != null) {
             List<JaldaToOrder> ordersForBundle = ordersMap
                     .get(orderBundle);
@@ -191,9 +191,9 @@ public class JaldaToInfoView extends OverScrollView {
             Calendar currentCalendar = Calendar.getInstance();
             // A bundle start date that cannot be parsed depends on DateUtils2 behaviour; the
             // result is converted to the bundle's time zone before comparing it with now.
-            Calendar bundleCalendar = DateUtils2.parseCalendar(orderBundle.getStartDate());
+            Calendar bundleCalendar = DateUtils2.parseCalendar(orderBundle.getStartTime());
             Calendar bundleTime = TimeManager.getInstance()
-                    .toLocalCalendar(bundleCalendar.getTime(), orderBundle.getTimeZone());
+                    .calendarInZone(bundleCalendar.getTime(), orderBundle.getTimeZone());
             return (currentCalendar.compareTo(bundleTime) > 0);
         }
         return false;
@@ -207,15 +207,15 @@ public class JaldaToInfoView extends OverScrollView {
         } else {
             String str;
             if (hasCustomTime() && jaldaToOrder != null) {
-                str = jaldaToOrder.getStartDate();
+                str = jaldaToOrder.getSourceTime();
             } else {
-                str = orderBundle != null ? orderBundle.getStartDate() : "";
+                str = orderBundle != null ? orderBundle.getStartTime() : "";
             }
             Calendar cal = DateUtils2.parseCalendar(str);
             cal = TimeManager.getInstance()
-                    .toLocalCalendar(cal.getTime(), orderBundle != null ? orderBundle.getTimeZone() : TimeZones.DEFAULT);
+                    .calendarInZone(cal.getTime(), orderBundle != null ? orderBundle.getTimeZone() : DriverTrack.LOCAL);
 
-            Locale systemLocale = LanguageManager.getInstance().getLocale();
+            Locale systemLocale = LanguageManager.getInstance().getCurrentLocale();
             // The device locale from LanguageManager decides the digits and month symbols.
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     "dd.MM.yyyy",
@@ -248,18 +248,18 @@ public class JaldaToInfoView extends OverScrollView {
 
     private void updateWorkName() {
         if (orderBundle == null) return;
-        List<WorkType> workTypes = OrderManager.getInstance().getWorkTypes();
+        List<WorkType> workTypes = OrderManager.getInstance().getFilteredServices();
         if (workTypes == null || workTypes.isEmpty()) return;
         WorkType selectedWorkType = null;
         for (WorkType workType : workTypes) {
             // The first matching id wins; if none matches, the previous name stays.
-            if (workType.getId() == orderBundle.getWorkTypeId()) {
+            if (workType.getTypeId() == orderBundle.getWorkTypeId()) {
                 selectedWorkType = workType;
                 break;
             }
         }
         if (selectedWorkType != null) {
-            workName.setText(selectedWorkType.getName());
+            workName.setText(selectedWorkType.getTypeName());
         }
     }
 
@@ -271,8 +271,8 @@ public class JaldaToInfoView extends OverScrollView {
         AddressItem firstAddress = addresses.get(0);
         if (firstAddress != null) {
             workAddress.setText(String.format("%1$s, %2$s",
-                    firstAddress.getFullAddress(AddressItem.AddressType.DEPARTURE, ", "),
-                    firstAddress.getDescription()));
+                    firstAddress.buildFullAddress(AddressItem.AddressType.DEPARTURE, ", "),
+                    firstAddress.getLocationName()));
         }
     }
 
@@ -307,17 +307,17 @@ public class JaldaToInfoView extends OverScrollView {
         workTypeAttr.requestLayout();
         ConstraintSet set = new ConstraintSet();
         ConstraintLayout rootViewLayout = findViewById(R.id.root_view);
-        set.g(rootViewLayout);
+        set.clone(rootViewLayout);
         // Removes the bottom constraint that applyDurationConstraints added, so the attribute row
         // sits below the duration line again.
-        set.e(R.id.work_duration, ConstraintSet.BOTTOM);
-        set.c(rootViewLayout);
+        set.clear(R.id.work_duration, ConstraintSet.BOTTOM);
+        set.applyTo(rootViewLayout);
     }
 
     private boolean isNewOrderRequiringAttention() {
-        WorkType selectedWorkType = OrderManager.getInstance().getSelectedWorkType();
+        WorkType selectedWorkType = OrderManager.getInstance().getService();
         if (selectedWorkType == null || orderBundle == null) return false;
-        boolean durationNotRequired = !selectedWorkType.isDurationRequired();
+        boolean durationNotRequired = !selectedWorkType.isCanChangeDuration();
         boolean isNewOrder = orderBundle.getState() == OrderBundle.State.NEW;
         return durationNotRequired && isNewOrder;
     }
@@ -332,12 +332,12 @@ public class JaldaToInfoView extends OverScrollView {
             workDuration.setVisibility(VISIBLE);
         }
         String str = hasCustomTime() ?
-                (jaldaToOrder != null ? jaldaToOrder.getStartDate() : "")
-                : (orderBundle != null ? orderBundle.getStartDate() : "");
+                (jaldaToOrder != null ? jaldaToOrder.getSourceTime() : "")
+                : (orderBundle != null ? orderBundle.getStartTime() : "");
 
         Calendar startCalendar = TimeManager.getInstance()
-                .toLocalCalendar(DateUtils2.parseCalendar(str).getTime(), orderBundle != null ?
-                        orderBundle.getTimeZone() : TimeZones.DEFAULT);
+                .calendarInZone(DateUtils2.parseCalendar(str).getTime(), orderBundle != null ?
+                        orderBundle.getTimeZone() : DriverTrack.LOCAL);
         Calendar endCalendar = Calendar.getInstance();
         endCalendar.setTimeInMillis(startCalendar.getTimeInMillis());
         // An order duration is in minutes, while a bundle duration is in hours. For example, a
@@ -345,7 +345,7 @@ public class JaldaToInfoView extends OverScrollView {
         // h 30 min.
         int duration = jaldaToOrder != null
                 && jaldaToOrder.hasDuration() ?
-                jaldaToOrder.getDuration() : orderBundle.getDuration();
+                jaldaToOrder.getDurationMinutes() : orderBundle.getDuration();
         endCalendar.add(jaldaToOrder != null && jaldaToOrder.hasDuration() ?
                 Calendar.MINUTE : Calendar.HOUR, duration);
         long difference = (endCalendar.getTimeInMillis()

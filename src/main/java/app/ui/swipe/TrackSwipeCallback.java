@@ -75,7 +75,7 @@ public class TrackSwipeCallback extends ItemTouchHelper.Callback {
 
   @Override
   public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-    listener.onItemRemoved(viewHolder.l());
+    listener.onItemRemoved(viewHolder.getAdapterPosition());
   }
 
   public void setOrderState(MenuTrackListView.DisplayType orderState) {
@@ -94,36 +94,36 @@ public class TrackSwipeCallback extends ItemTouchHelper.Callback {
     final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
     // Swipe directions are computed for each position, so locked rows can still be dragged up and
     // down.
-    final int swipeFlags = getSwipeDirs(viewHolder.l());
-    return t(dragFlags, swipeFlags);
+    final int swipeFlags = getSwipeDirs(viewHolder.getAdapterPosition());
+    return makeMovementFlags(dragFlags, swipeFlags);
   }
 
   @Override
-  public boolean q() {
+  public boolean isItemViewSwipeEnabled() {
     return true;
   }
 
   @Override
-  public boolean r() {
+  public boolean isLongPressDragEnabled() {
     return false;
   }
 
   @Override
-  public void v(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+  public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
       // fade the row out as it slides away
       float alpha = 1 - Math.abs(dX) / viewHolder.itemView.getWidth();
       viewHolder.itemView.setAlpha(alpha);
       viewHolder.itemView.setTranslationX(dX);
     } else {
-      super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+      super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
   }
 
   @Override
   public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
     // Returning true always accepts the move after notifying the listener.
-    listener.onItemMoved(viewHolder.l(), target.l());
+    listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     return true;
   }
 }

@@ -562,6 +562,27 @@ public class BitmapUtils {
         return null;
     }
 
+    /**
+     * The drawable resource as it is, untinted; null when it cannot be loaded.
+     */
+    public static Drawable getDrawable(@DrawableRes int drawable) {
+        return ContextCompat.getDrawable(TaxophoneApplication.instance(), drawable);
+    }
+
+    /**
+     * The drawable tinted with a color resource, drawn over a background of the given raw color
+     * that fills its bounds.
+     */
+    public static Drawable getTintedDrawableOnBackground(@DrawableRes int drawable, @ColorRes int colorId, int backgroundColor) {
+        Drawable icon = getTintedDrawable(drawable, colorId);
+        if (icon == null) {
+            return null;
+        }
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(backgroundColor);
+        return new LayerDrawable(new Drawable[] {background, icon});
+    }
+
     public static Drawable getAccentDrawable(@DrawableRes int drawable) {
         Context context = TaxophoneApplication.instance();
         Drawable vectorDrawable = ContextCompat.getDrawable(context, drawable);

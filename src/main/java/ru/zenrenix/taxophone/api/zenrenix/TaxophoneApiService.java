@@ -32,6 +32,10 @@ public interface TaxophoneApiService {
     @GET("get_group")
     Call<JsonObject> getGroupResponse();
 
+    // The company's customization: {"timestamp": ..., "data": {...}} (about_app, chats_links, ...).
+    @GET("get_customization")
+    Call<JsonObject> getCustomization();
+
     @GET("get_config")
     Call<JsonObject> getConfig(@Query("config_key") String configKey);
 

@@ -20,10 +20,10 @@ import app.util.GeoUtils;
 
 import city.City;
 
-import u8.b_2;
-import u8.d_2;
-import u8.o_2;
-import u8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,27 +77,27 @@ public class SavedAddressesProvider
 		return instance;
 	}
 
-	public b_2 saveAddress(HistoryAddress model)
+	public Completable saveAddress(HistoryAddress model)
 	{
 		return AddressRepository.updateAddress(model);
 	}
 
-	public b_2 updateAddress(HistoryAddress model, Integer newServerTime)
+	public Completable updateAddress(HistoryAddress model, Integer newServerTime)
 	{
 		return AddressRepository.updateFavorite(model, newServerTime);
 	}
 
-	public b_2 deleteAddress(HistoryAddress historyAddress)
+	public Completable deleteAddress(HistoryAddress historyAddress)
 	{
 		return AddressRepository.addFavorite(historyAddress);
 	}
 
-	public b_2 deleteAll(List<HistoryAddress> historyAddresses)
+	public Completable deleteAll(List<HistoryAddress> historyAddresses)
 	{
 		return AddressRepository.replaceAddresses(historyAddresses);
 	}
 
-	public b_2 removeAddress(HistoryAddress historyAddress)
+	public Completable removeAddress(HistoryAddress historyAddress)
 	{
 		return AddressRepository.saveAddress(historyAddress);
 	}
@@ -113,39 +113,39 @@ public class SavedAddressesProvider
 
 	// --- Load data ---
 
-	public t_2<List<HistoryAddress>> loadSavedAddresses()
+	public Single<List<HistoryAddress>> loadSavedAddresses()
 	{
-		return t_2.n(AddressRepository::getAllAddresses);
+		return Single.fromCallable(AddressRepository::getAllAddresses);
 	}
 
-	public t_2<HistoryAddress> getAddressById(long addressId)
+	public Single<HistoryAddress> getAddressById(long addressId)
 	{
-		return t_2.n(() -> fetchSavedAddress(addressId));
+		return Single.fromCallable(() -> fetchSavedAddress(addressId));
 	}
 
-	public t_2<List<HistoryAddress>> loadAddressesByQuery(String query)
+	public Single<List<HistoryAddress>> loadAddressesByQuery(String query)
 	{
-		return t_2.n(() -> fetchAddressesByQuery(query));
+		return Single.fromCallable(() -> fetchAddressesByQuery(query));
 	}
 
-	public t_2<List<HistoryAddress>> loadRecentAddresses()
+	public Single<List<HistoryAddress>> loadRecentAddresses()
 	{
-		return t_2.n(AddressRepository::getHistory);
+		return Single.fromCallable(AddressRepository::getHistory);
 	}
 
-	public t_2<List<HistoryAddress>> loadFavourites()
+	public Single<List<HistoryAddress>> loadFavourites()
 	{
-		return t_2.n(AddressRepository::getFavorites);
+		return Single.fromCallable(AddressRepository::getFavorites);
 	}
 
-	public t_2<List<HistoryAddress>> getRecentAddresses()
+	public Single<List<HistoryAddress>> getRecentAddresses()
 	{
-		return loadRecentAddresses().q(this::filterValidAddresses);
+		return loadRecentAddresses().map(this::filterValidAddresses);
 	}
 
-	public t_2<List<HistoryAddress>> getFavouriteAddresses()
+	public Single<List<HistoryAddress>> getFavouriteAddresses()
 	{
-		return loadFavourites().q(this::filterValidAddresses);
+		return loadFavourites().map(this::filterValidAddresses);
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class SavedAddressesProvider
 
 	// --- Availability ---
 
-	public t_2<Boolean> checkAvailability()
+	public Single<Boolean> checkAvailability()
 	{
 		return AddressRepository.clearAddressCacheAsync();
 	}
@@ -298,21 +298,21 @@ public class SavedAddressesProvider
 
 	// --- Order resolution ---
 
-	public t_2<OrderForCreatingResponse> resolveOrderForCreating(List<AddressBeforeCreating> points, OrderForCreatingResponse orderForCreatingResponse)
+	public Single<OrderForCreatingResponse> resolveOrderForCreating(List<AddressBeforeCreating> points, OrderForCreatingResponse orderForCreatingResponse)
 	{
 		if(points.size() == 0)
 		{
-			return t_2.n(() -> passThroughOrderForCreating(orderForCreatingResponse));
+			return Single.fromCallable(() -> passThroughOrderForCreating(orderForCreatingResponse));
 		}
 		else
 		{
 			// Each non-null, non-favourite point with a title is saved, and the given response is
 			// emitted after the saves finish.
-			return o_2.O(points)
-					.H(SavedAddressesProvider::listAsIterableAddresses)
-					.A(SavedAddressesProvider::isUsableAddress)
-					.F(this::saveUsableAddress)
-					.K(orderForCreatingResponse);
+			return Observable.just(points)
+					.flatMapIterable(SavedAddressesProvider::listAsIterableAddresses)
+					.filter(SavedAddressesProvider::isUsableAddress)
+					.flatMapCompletable(this::saveUsableAddress)
+					.toSingleDefault(orderForCreatingResponse);
 		}
 	}
 
@@ -320,19 +320,19 @@ public class SavedAddressesProvider
 	 * Same flow as resolveOrderForCreating, but favourites are not excluded: any non-null point
 	 * with a title is saved.
 	 */
-	public t_2<CreateOrderBundleResponse> resolveOrderBundleResponse(List<AddressBeforeCreating> points, CreateOrderBundleResponse bundleResponse)
+	public Single<CreateOrderBundleResponse> resolveOrderBundleResponse(List<AddressBeforeCreating> points, CreateOrderBundleResponse bundleResponse)
 	{
 		if(points.size() == 0)
 		{
-			return t_2.n(() -> passThroughBundleResponse(bundleResponse));
+			return Single.fromCallable(() -> passThroughBundleResponse(bundleResponse));
 		}
 		else
 		{
-			return o_2.O(points)
-					.H(SavedAddressesProvider::listAsIterable)
-					.A(SavedAddressesProvider::hasTitle)
-					.F(this::saveCachedAddress)
-					.K(bundleResponse);
+			return Observable.just(points)
+					.flatMapIterable(SavedAddressesProvider::listAsIterable)
+					.filter(SavedAddressesProvider::hasTitle)
+					.flatMapCompletable(this::saveCachedAddress)
+					.toSingleDefault(bundleResponse);
 		}
 	}
 
@@ -340,19 +340,19 @@ public class SavedAddressesProvider
 	 * Same filter as resolveOrderForCreating: null, favourite and untitled points are skipped
 	 * before saving.
 	 */
-	public t_2<Order2.ValueHolder> resolveOrderAddresses(List<AddressBeforeCreating> points, Order2.ValueHolder order)
+	public Single<Order2.ValueHolder> resolveOrderAddresses(List<AddressBeforeCreating> points, Order2.ValueHolder order)
 	{
 		if(points.size() == 0)
 		{
-			return t_2.n(() -> passThroughOrderAddress(order));
+			return Single.fromCallable(() -> passThroughOrderAddress(order));
 		}
 		else
 		{
-			return o_2.O(points)
-					.H(SavedAddressesProvider::listAsIterableOrderAddresses)
-					.A(SavedAddressesProvider::isUsableOrderAddress)
-					.F(this::saveOrderAddress)
-					.K(order);
+			return Observable.just(points)
+					.flatMapIterable(SavedAddressesProvider::listAsIterableOrderAddresses)
+					.filter(SavedAddressesProvider::isUsableOrderAddress)
+					.flatMapCompletable(this::saveOrderAddress)
+					.toSingleDefault(order);
 		}
 	}
 
@@ -363,7 +363,7 @@ public class SavedAddressesProvider
 		return response;
 	}
 
-	private d_2 saveUsableAddress(AddressBeforeCreating point)
+	private CompletableSource saveUsableAddress(AddressBeforeCreating point)
 	{
 		return saveAddress(new HistoryAddress(point));
 	}
@@ -383,7 +383,7 @@ public class SavedAddressesProvider
 		return point != null && !TextUtils.isEmpty(point.getTitle());
 	}
 
-	private d_2 saveCachedAddress(AddressBeforeCreating point)
+	private CompletableSource saveCachedAddress(AddressBeforeCreating point)
 	{
 		return saveAddress(new HistoryAddress(point));
 	}
@@ -393,7 +393,7 @@ public class SavedAddressesProvider
 		return point != null && !point.isFavorite() && !TextUtils.isEmpty(point.getTitle());
 	}
 
-	private d_2 saveOrderAddress(AddressBeforeCreating point)
+	private CompletableSource saveOrderAddress(AddressBeforeCreating point)
 	{
 		return saveAddress(new HistoryAddress(point));
 	}

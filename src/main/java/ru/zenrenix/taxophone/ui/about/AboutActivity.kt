@@ -52,7 +52,7 @@ class AboutActivity : ViewCacheActivity(), Callback, AboutPresenter.PositionList
 
         val containerId = container.id
         // The injected contract is cast to View, so its implementation must be an Android View.
-        addViewToContainer(containerId, view as View)
+        attachViewById(containerId, view as View)
         // Order matters: the presenter gets its view first, stays hidden while it starts and
         // registers the listener, and is shown only after onStart.
         presenter.onData(view)
@@ -84,7 +84,7 @@ class AboutActivity : ViewCacheActivity(), Callback, AboutPresenter.PositionList
         )
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         val module = AboutActivityModule(this)
         AboutActivityInjectorFactory.builder()
                 .setModule(module)

@@ -55,20 +55,20 @@ class AccountDeleteActivity : ViewCacheActivity(), Callback, AccountDeletePresen
         injectDependencies()
         // view is injected, so injectDependencies must run before this line and the presenter
         // calls below.
-        setContainerView(container.id, view as View)
+        attachViewById(container.id, view as View)
         presenter.setKeyboardListener(this)
-        presenter.attachView(view)
+        presenter.onData(view)
         presenter.setupTopBar(topBarView, this)
         // Presenter calls run in a fixed order: listener, view, top bar, then subscribe and
         // dismiss.
-        presenter.subscribe()
+        presenter.onStart()
         presenter.dismiss()
     }
 
     override fun onDestroy() {
         // The presenter is detached before super.onDestroy so it no longer holds the destroyed
         // view.
-        presenter.detachView()
+        presenter.onStop()
         super.onDestroy()
     }
 
@@ -110,7 +110,7 @@ class AccountDeleteActivity : ViewCacheActivity(), Callback, AccountDeletePresen
     }
 
     private fun openNextScreen() {
-        presenter.navigator.setCurrentScreen(this, ActivityNames.accountDeleteActivity, AccountDeleteActivity::class.java, Bundle())
+        presenter.navigator.trackScreen(this, ActivityNames.accountDeleteActivity, AccountDeleteActivity::class.java, Bundle())
     }
 
     fun injectDependencies() {

@@ -31,15 +31,18 @@ class AddCardActivity : ViewCacheActivity(), Callback, AddCardContract.AddCardLi
             // with an empty Intent.
             activity.startActivityForResult(intent, 421)
         }
+
+        @JvmStatic
+        fun start(activity: Activity, authPath: String? = null) = launch(activity, authPath)
     }
 
     lateinit var presenter: AddCardContract
     lateinit var view: AddCardContractView
 
-    @BindView
+    @BindView(R.id.content_container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.standard_top_bar)
     lateinit var topBarView: TopBarView
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import t0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the shared top bar and content container of the add card screen.
@@ -20,8 +20,8 @@ public final class AddCardActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     // The activity screens shown here all use the same standard_top_bar and content_container ids.
-    target.topBarView = a_2.c(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
-    target.container = a_2.c(source, R.id.content_container, "field 'container'", ViewGroup.class);
+    target.topBarView = Utils.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
   }
 
   @Override

@@ -26,19 +26,19 @@ class AddCardView(context: Context) : OverScrollView(context), AddCardContractVi
         initialize()
     }
 
-    @BindView
+    @BindView(R.id.root_view)
     lateinit var rootView: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.transparent_white_background)
     lateinit var whiteBackgroundView: View
 
-    @BindView
+    @BindView(R.id.add_card_error_msg)
     lateinit var errorTextView: TextView
 
-    @BindView
+    @BindView(R.id.add_card_button)
     lateinit var addCardButton: Button
 
-    @BindView
+    @BindView(R.id.add_card_progress)
     lateinit var waitProgress: ProgressBar
 
     private lateinit var addCardAppType: AddCardAppView

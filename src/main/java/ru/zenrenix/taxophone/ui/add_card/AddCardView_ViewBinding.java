@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 
 import ru.zenrenix.taxophone.R;
 
-import t0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the add card view's root layout, progress bar, white background, add button and error
@@ -23,13 +23,13 @@ public final class AddCardView_ViewBinding implements Unbinder {
   public AddCardView_ViewBinding(AddCardView target, View source) {
     this.target = target;
 
-    target.rootView = a_2.c(source, R.id.root_view, "field 'rootView'", ConstraintLayout.class);
-    target.waitProgress = a_2.c(source, R.id.add_card_progress, "field 'waitProgress'", ProgressBar.class);
+    target.rootView = Utils.findRequiredViewAsType(source, R.id.root_view, "field 'rootView'", ConstraintLayout.class);
+    target.waitProgress = Utils.findRequiredViewAsType(source, R.id.add_card_progress, "field 'waitProgress'", ProgressBar.class);
     // This field is filled with the two-argument lookup, which gives no class, unlike the typed
     // fields around it.
-    target.whiteBackgroundView = a_2.b(source, R.id.transparent_white_background, "field 'whiteBackgroundView'");
-    target.addCardButton = a_2.c(source, R.id.add_card_button, "field 'addCardButton'", Button.class);
-    target.errorTextView = a_2.c(source, R.id.add_card_error_msg, "field 'errorTextView'", TextView.class);
+    target.whiteBackgroundView = Utils.findRequiredView(source, R.id.transparent_white_background, "field 'whiteBackgroundView'");
+    target.addCardButton = Utils.findRequiredViewAsType(source, R.id.add_card_button, "field 'addCardButton'", Button.class);
+    target.errorTextView = Utils.findRequiredViewAsType(source, R.id.add_card_error_msg, "field 'errorTextView'", TextView.class);
   }
 
   @Override

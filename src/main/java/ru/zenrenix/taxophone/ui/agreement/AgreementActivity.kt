@@ -65,7 +65,7 @@ class AgreementActivity : ViewCacheActivity(), Callback {
 
         // The injected contract is cast to View to be attached; an implementation that is not a
         // View throws here.
-        attachView(container.id, view as View)
+        attachViewById(container.id, view as View)
         // The presenter gets the view before onStart so that its start logic has a target.
         presenter.onData(view)
         presenter.onStart()

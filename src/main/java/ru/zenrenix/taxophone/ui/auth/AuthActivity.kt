@@ -242,7 +242,7 @@ class AuthActivity : ViewCacheActivity(), Callback, AuthPhotoView.PhotoListener 
         ButterKnife.bind(this)
         injectDependencies()
 
-        attachView(container.id, view as View)
+        attachViewById(container.id, view as View)
         presenter.onData(view)
         // The photo listener is set before onStart, and the top bar is set up after it.
         presenter.setPhotoListener(this)

@@ -32,7 +32,7 @@ import app.ui.base.Callback
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import contract.AuthPresenter
+import app.auth.AuthPhotoView
 import app.auth.AuthView2
 import app.util.DisplayUtils
 import ru.zenrenix.taxophone.R
@@ -43,6 +43,11 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView
 import order_map.ThemeColor
 import app.crew4.WebFragment
+import io.reactivex.subjects.PublishSubject
+import ru.tinkoff.decoro.MaskImpl
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser
+import ru.tinkoff.decoro.slots.PredefinedSlots
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher
 
 class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragment.WebFragmentCallback {
     @Keep
@@ -210,9 +215,17 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
     @BindView(R.id.auth_view_privacy_accept)
     lateinit var acceptCheckBox: AppCompatCheckBox
 
-    private val codeObservable: u9.b_2<String> = u9.b_2.j0()
+    private val codeObservable: PublishSubject<String> = PublishSubject.create()
 
-    override var displayState = DisplayState.INPUT_INFO
+    private var displayState = DisplayState.INPUT_INFO
+
+    override fun getDisplayState(): DisplayState = displayState
+
+    override fun setDisplayState(value: DisplayState) {
+        displayState = value
+    }
+
+    override fun isKeyboardVisible(): Boolean = keyboardVisible
 
     private var updateProfileIdle = true
 
@@ -361,7 +374,7 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
         }
     }
 
-    override fun getCodeObservable(): u9.b_2<String> = codeObservable
+    override fun getCodeObservable(): PublishSubject<String> = codeObservable
 
     override fun setCommonLoadProgress(isShown: Boolean, mode: ProgressBarMode) {
         setProgressAnchor(mode)
@@ -410,10 +423,10 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
      * visible at a time.
      */
     override fun showToast(message: String) {
-        snackbar?.let { if (it.M()) it.y() }
+        snackbar?.let { if (it.isShown) it.dismiss() }
         snackbar = Snackbar.make(rootLayout, message, Snackbar.LENGTH_SHORT)
         snackbar!!.setAction(R.string.app_error_dialog_btn) { onSnackbarAction(this, it) }
-        snackbar!!.Z()
+        snackbar!!.show()
     }
 
     override fun askPasswordCode(
@@ -675,8 +688,8 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
     override fun showRecoveryScreen() {
         val webFragment = WebFragment().apply { configure(this@AuthView) }
         (context as? AppCompatActivity)?.supportFragmentManager?.beginTransaction()?.let {
-            it.q(R.id.auth_view_privacy_content, webFragment)
-            it.k()
+            it.replace(R.id.auth_view_privacy_content, webFragment)
+            it.commit()
         }
     }
 
@@ -848,7 +861,7 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
 
     companion object {
         private fun onSnackbarAction(view: AuthView, v: View) {
-            view.snackbar!!.y()
+            view.snackbar!!.dismiss()
         }
     }
 
@@ -875,7 +888,7 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
             // The completed code is pushed to codeObservable once, at the moment the fourth digit
             // lands; deleting and re-entering a digit pushes it again.
             if (code!!.length == 4) {
-                codeObservable.c(code ?: "")
+                codeObservable.onNext(code ?: "")
             }
         }
     }
@@ -1184,18 +1197,18 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
      */
     private fun applyPhoneMask(input: TextInputEditText, phoneMaskTemplate: String?) {
         val slots = if (phoneMaskTemplate == null) {
-            lk.a_2.a
+            PredefinedSlots.SINGLE_SLOT
         } else {
             val escapedMask =
                 phoneMaskTemplate.replace(
                     AuthMaskConstants.rawSymbol.toString(),
                     AuthMaskConstants.maskSymbol.toString(), false
                 )
-            kk.a_2().a(escapedMask)
+            UnderscoreDigitSlotsParser().parseSlots(escapedMask)
         }
-        val mask = jk.d_2.a(slots)
-        val phoneFormatter = mk.c_2(mask)
-        phoneFormatter.c(input)
+        val mask = MaskImpl.createTerminated(slots)
+        val phoneFormatter = MaskFormatWatcher(mask)
+        phoneFormatter.installOn(input)
     }
 
     private fun setupKeypadListeners() {
@@ -1434,7 +1447,7 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
      */
     private fun setProgressAnchor(mode: ProgressBarMode) {
         val constraintSet = ConstraintSet()
-        constraintSet.g(rootLayout)
+        constraintSet.clone(rootLayout)
         when (mode) {
             ProgressBarMode.NONE, ProgressBarMode.CLIENT_INFO -> {
                 applyProgressConstraints(constraintSet, R.id.root)
@@ -1452,7 +1465,7 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
                 applyProgressConstraints(constraintSet, R.id.auth_view_mail_confirmed_button)
             }
         }
-        constraintSet.c(rootLayout)
+        constraintSet.applyTo(rootLayout)
         rootLayout.requestLayout()
     }
 
@@ -1574,8 +1587,8 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
     }
 
     private fun showPrivacyPolicyLoadError() {
-        if (context is AuthPresenter.PhotoListener) {
-            (context as AuthPresenter.PhotoListener).onPhotoSelected(R.string.auth_view_privacy_policy_load_error)
+        if (context is AuthPhotoView.PhotoListener) {
+            (context as AuthPhotoView.PhotoListener).onPhotoSelected(R.string.auth_view_privacy_policy_load_error)
         }
     }
 }

@@ -53,7 +53,7 @@ class BundlesHistoryActivity : ViewCacheActivity(), BundlesHistoryPresenter.Bund
         ButterKnife.bind(this)
         injectDependencies()
         attachView(container.id, view as View)
-        presenter.callback = this
+        presenter.setCallback(this)
         presenter.onData(view)
         presenter.onBackPressed()
         presenter.onStart()
@@ -65,7 +65,7 @@ class BundlesHistoryActivity : ViewCacheActivity(), BundlesHistoryPresenter.Bund
      */
     override fun onDestroy() {
         presenter.onStop()
-        Glide.d(this).c()
+        Glide.get(this).clearMemory()
         presenter.bundleSource.release()
         super.onDestroy()
     }
@@ -76,7 +76,7 @@ class BundlesHistoryActivity : ViewCacheActivity(), BundlesHistoryPresenter.Bund
     }
 
     private fun openHistory() {
-        presenter.router.onScreenOpened(this, ActivityNames.bundlesHistoryActivity, BundlesHistoryActivity::class.java, Bundle())
+        presenter.router.trackScreen(this, ActivityNames.bundlesHistoryActivity, BundlesHistoryActivity::class.java, Bundle())
     }
 
     /**

@@ -107,11 +107,11 @@ class BundlesHistoryMainView(context: Context) : OverScrollView(context), ZaltaN
 
     override fun showHeader(backHandler: Callback?) {
         with(topBarView) {
-            shouldShowTitle = true
-            title = context.getString(R.string.bundles_history_menu_title)
+            setShouldShowTitle(true)
+            setTitle(context.getString(R.string.bundles_history_menu_title))
             applyTitleStyle()
-            backgroundType = ThemeColor.WHITE
-            backBackgroundType = ThemeColor.WHITE
+            setBackgroundType(ThemeColor.WHITE)
+            setBackBackgroundType(ThemeColor.WHITE)
             backButton.setOnClickListener { view -> invokeBackHandler(backHandler, view) }
             setBackButtonFlags(true, false)
             onReadyToShow()
@@ -144,7 +144,7 @@ class BundlesHistoryMainView(context: Context) : OverScrollView(context), ZaltaN
         listView.listener = ListUpdateCallback(listUpdateHandler)
         listView.setItemSelectionListener(itemClickHandler)
         listView.getAdapter()
-            .n()
+            .notifyDataSetChanged()
         // The list is added only when absent, so repeated calls do not stack copies in the
         // container.
         if (!containsViewInGroup(R.id.bundles_history_view_content, listView)) {
@@ -152,13 +152,13 @@ class BundlesHistoryMainView(context: Context) : OverScrollView(context), ZaltaN
         }
     }
 
-    override fun setDetailDisplayState(
+    override fun showBundleDetails(
         bundle: FreightOrder,
         orders: List<JaldaToOrder>,
         backHandler: (() -> Unit)?,
         favoriteOrderType: WorkType?,
         orderTypes: List<WorkType>?,
-        availableOrders: ConcurrentHashMap<OrderBundle, MutableList<JaldaToOrder>>?,
+        availableOrders: ConcurrentHashMap<OrderBundle, List<JaldaToOrder>>?,
         updateCallback: Function1<Long, Unit>?
     ) {
         // The detail screen hides the top bar and stretches the content to the root top, the
@@ -193,8 +193,8 @@ class BundlesHistoryMainView(context: Context) : OverScrollView(context), ZaltaN
         callback: (() -> Unit)?
     ) {
         if (snackbar != null) {
-            if (snackbar!!.M()) {
-                snackbar!!.y()
+            if (snackbar!!.isShown) {
+                snackbar!!.dismiss()
             }
         }
 
@@ -205,7 +205,7 @@ class BundlesHistoryMainView(context: Context) : OverScrollView(context), ZaltaN
         snackbar!!.setAction(closeButtonText ?: context.getString(R.string.app_error_dialog_btn)) { view ->
             onSnackbarAction(this, callback, view)
         }
-        snackbar!!.Z()
+        snackbar!!.show()
     }
 
     /**
@@ -216,7 +216,7 @@ class BundlesHistoryMainView(context: Context) : OverScrollView(context), ZaltaN
         callback: (() -> Unit)?,
         view: View
     ) {
-        mainView.snackbar!!.y()
+        mainView.snackbar!!.dismiss()
         callback?.invoke()
     }
 
@@ -242,27 +242,27 @@ class BundlesHistoryMainView(context: Context) : OverScrollView(context), ZaltaN
      */
     private fun constrainContentToTop() {
         val set = ConstraintSet()
-        set.g(rootView)
+        set.clone(rootView)
         set.connect(
             R.id.bundles_history_view_content,
             ConstraintSet.TOP,
             R.id.bundles_history_root_view,
             ConstraintSet.TOP
         )
-        set.c(rootView)
+        set.applyTo(rootView)
         rootView.requestLayout()
     }
 
     private fun constrainContentToGuideline() {
         val set = ConstraintSet()
-        set.g(rootView)
+        set.clone(rootView)
         set.connect(
             R.id.bundles_history_view_content,
             ConstraintSet.TOP,
             R.id.guideline,
             ConstraintSet.BOTTOM
         )
-        set.c(rootView)
+        set.applyTo(rootView)
         rootView.requestLayout()
     }
 

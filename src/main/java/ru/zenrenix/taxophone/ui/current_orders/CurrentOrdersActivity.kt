@@ -15,8 +15,8 @@ import app.di.CurrentOrdersActivityInjectorFactory
 import javax.inject.Inject
 import app.di2.CurrentOrdersModule
 import orders.list.OrderListType
-import orders.OrdersPresenter
-import orders.OrdersView
+import orders.list.CurrentOrdersPresenter
+import orders.list.CurrentOrdersView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.activities.NorneRexActivity
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity
@@ -24,13 +24,13 @@ import ru.zenrenix.taxophone.view.activities.MainActivity
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
-class CurrentOrdersActivity : ViewCacheActivity(), Callback, OrdersPresenter.Listener {
+class CurrentOrdersActivity : ViewCacheActivity(), Callback, CurrentOrdersPresenter.CurrentOrdersCallback {
 
     @BindView(R.id.container) lateinit var container: ViewGroup
     @BindView(R.id.top_bar_view) lateinit var topBarView: TopBarView
 
-    @Inject lateinit var view: OrdersView
-    @Inject lateinit var presenter: OrdersPresenter
+    @Inject lateinit var view: CurrentOrdersView
+    @Inject lateinit var presenter: CurrentOrdersPresenter
 
     private var className: String? = null
 
@@ -43,17 +43,17 @@ class CurrentOrdersActivity : ViewCacheActivity(), Callback, OrdersPresenter.Lis
 
         className = callerClassName
 
-        view.init(topBarView, this, presenter.getViewSettings())
+        view.setupTopBar(topBarView, this, presenter.getTitle())
         val container = container
         val id = container.id
-        setContainerView(id, view as View)
-        presenter.setListener(this)
+        attachViewById(id, view as View)
+        presenter.setCallback(this)
         // Display type and listener are set before attaching the view and starting, so the first
         // load uses them.
-        presenter.setDisplayType(displayType)
-        presenter.attachView(view)
-        presenter.init()
-        presenter.start()
+        presenter.showTab(displayType)
+        presenter.onData(view)
+        presenter.onViewAttached()
+        presenter.onStart()
     }
 
     fun injectDependencies() {
@@ -73,7 +73,7 @@ class CurrentOrdersActivity : ViewCacheActivity(), Callback, OrdersPresenter.Lis
     private fun navigateToCurrentOrders() {
         // The screen is saved on every resume so it is restored as the current one after returning
         // from elsewhere.
-        presenter.getScreenProvider().saveCurrentScreen(this, ActivityNames.ordersActivity, CurrentOrdersActivity::class.java, Bundle())
+        presenter.getResourceProvider().trackScreen(this, ActivityNames.ordersActivity, CurrentOrdersActivity::class.java, Bundle())
     }
 
     private val displayType: OrderListType
@@ -121,7 +121,7 @@ class CurrentOrdersActivity : ViewCacheActivity(), Callback, OrdersPresenter.Lis
     }
 
     override fun onDestroy() {
-        presenter.destroy()
+        presenter.onStop()
         super.onDestroy()
     }
 
@@ -161,16 +161,16 @@ class CurrentOrdersActivity : ViewCacheActivity(), Callback, OrdersPresenter.Lis
             dismissPaymentFailureDialog()
             // Orders are reloaded once back online so the list reflects changes missed while
             // disconnected.
-            presenter.refresh()
+            presenter.refreshOrders()
         }
     }
 
     override fun shouldSuppressError(e: Throwable?): Boolean {
-        return super.shouldSuppressError(e)
+        return handleWrongAuthError(e)
     }
 
-    override fun hasBundlesAccess(): Boolean {
-        val bundlesGroups = presenter.getBundlesProvider().getBundleGroups(true)
+    public override fun hasBundlesAccess(): Boolean {
+        val bundlesGroups = presenter.getLocationProvider().getBundleGroups(true)
         // Bundles are offered only when the base check passes and at least one bundle group
         // exists; null and empty both deny access.
         return super.hasBundlesAccess() && bundlesGroups != null && !bundlesGroups.isEmpty()
@@ -196,8 +196,8 @@ class CurrentOrdersActivity : ViewCacheActivity(), Callback, OrdersPresenter.Lis
     private fun routeToNorneRex() {
         // Special transport mode is switched on before opening the bundle status screen, and only
         // when a current bundle exists to show.
-        if (presenter.getJaldaToProvider().getCurrentBundle() != null) {
-            presenter.getJaldaToProvider().setJaldaToMode(true)
+        if (presenter.getLocationProvider().getBundle() != null) {
+            presenter.getLocationProvider().setActive(true)
             NorneRexActivity.startScreen(this)
         } else {
             MainActivity.launch(this)
@@ -205,14 +205,14 @@ class CurrentOrdersActivity : ViewCacheActivity(), Callback, OrdersPresenter.Lis
     }
 
     private fun routeToCrewSelection() {
-        val order = presenter.getOrdersProvider().getCurrentOrder()
+        val order = presenter.getOrderProvider().getCurrentOrder()
         // Crew selection is reopened only for an order with a known state that is not "finished";
         // otherwise there is nothing to select a crew for.
         if (order != null && order.state != null && order.state != "finished") {
             // Regular order mode is restored before showing crew selection so that screen is not
             // left in special transport mode.
-            presenter.getJaldaToProvider().setJaldaToMode(false)
-            presenter.getOrdersProvider().setShowSelectCrew(true)
+            presenter.getLocationProvider().setActive(false)
+            presenter.getOrderProvider().setShowSelectCrew(true)
             SelectCrewActivity.start(this, null)
         } else {
             MainActivity.launch(this)

@@ -196,11 +196,11 @@ class CurrentOrdersView constructor(
     }
 
     override fun getCurrentBundles(): List<OrderBundle> {
-        return bundlesAdapter.getBundleList()
+        return bundlesAdapter.getBundleList() ?: emptyList()
     }
 
     override fun getCurrentOrders(): List<OrderEntity> {
-        return ordersAdapter.getItems()
+        return ordersAdapter.items
     }
 
     override fun getSelectedChip(): Int {
@@ -237,7 +237,7 @@ class CurrentOrdersView constructor(
         // The chip list is rebuilt from the currently selected chip, so toggling visibility or
         // replacing the listener keeps the current selection.
         filterChips.list = getFilterList(filterChips.selectedChip)
-        filterChips.listener = ChipSelectionListener(onChipSelected)
+        filterChips.setListener(ChipSelectionListener(onChipSelected))
         filterChips.onReadyToShow()
     }
 
@@ -269,7 +269,7 @@ class CurrentOrdersView constructor(
 
         recyclerView.adapter = bundlesAdapter
         bundlesAdapter.apply {
-            bundles = content
+            setBundles(content)
             notifyDataSetChanged()
         }
 

@@ -110,7 +110,7 @@ class FamilyActivity : ViewCacheActivity(), Callback, FamilyPresenter.Callbacks 
         injectDependencies()
 
         view.setupTopBar(topBarView, this)
-        attachView(container.id, view as View)
+        attachViewById(container.id, view as View)
 
         // The view is handed over before callbacks and onStart, so the presenter has a target once
         // it starts.

@@ -23,7 +23,7 @@ import app.ui.base.Callback
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import drawables.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources as DrawableLoader
 import family.FamilyView2 as FamilyViewContract
 import family.FamilyView2.DisplayMode
 import mask.MaskSlotHelper
@@ -133,8 +133,8 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
             shouldShowTitle = true
             setBackButtonFlags(true, false)
             applyTitleStyle()
-            backgroundType = ThemeColor.WHITE
-            backBackgroundType = ThemeColor.WHITE
+            setBackgroundType(ThemeColor.WHITE)
+            setBackBackgroundType(ThemeColor.WHITE)
             setClickListener {
                 callback?.call()
             }

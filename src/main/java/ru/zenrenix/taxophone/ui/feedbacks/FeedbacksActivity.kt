@@ -58,7 +58,7 @@ class FeedbacksActivity : ViewCacheActivity(), Callback {
         view.setupTopBar(topBarView, this)
         // The injected contract is cast to View, so whatever is injected must also be an Android
         // View or this throws ClassCastException.
-        showView(container.id, view as View)
+        attachViewById(container.id, view as View)
 
         // The presenter gets its view before init and onViewReady, so both calls can already reach
         // it.
@@ -79,10 +79,10 @@ class FeedbacksActivity : ViewCacheActivity(), Callback {
     }
 
     private fun openFeedbackScreen() {
-        presenter.router().navigateTo(this, ActivityNames.feedbacksActivity, FeedbacksActivity::class.java, Bundle())
+        presenter.router().trackScreen(this, ActivityNames.feedbacksActivity, FeedbacksActivity::class.java, Bundle())
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         FeedbacksActivityInjectorFactory
                 .builder()
                 .setModule(FeedbacksModule(this))

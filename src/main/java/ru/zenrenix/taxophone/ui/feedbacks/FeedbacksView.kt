@@ -91,8 +91,8 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
             setBackButtonFlags(true, false)
             val backgroundColor = ThemeColor.WHITE
             // The same color is assigned to the bar and to its back background so they match.
-            backgroundType = backgroundColor
-            backBackgroundType = backgroundColor
+            setBackgroundType(backgroundColor)
+            setBackBackgroundType(backgroundColor)
             // Inside with, this call resolves to the top bar's own onReadyToShow if it has one; it
             // runs last, after title, flags and colors are set.
             onReadyToShow()
@@ -153,7 +153,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
             // The qualifier makes the call reach this view's no-op onReadyToShow rather than any
             // member of the same name on the item view.
             this@FeedbacksView.onReadyToShow()
-            setListener(makeItemClickListener(feedbackHandler, FeedbackType.PHONE))
+            listener = makeItemClickListener(feedbackHandler, FeedbackType.PHONE)
         }
     }
 
@@ -162,7 +162,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
             isVisible = visible
             feedbackType = FeedbackType.MAIL
             this@FeedbacksView.onReadyToShow()
-            setListener(makeItemClickListener(feedbackHandler, FeedbackType.MAIL))
+            listener = makeItemClickListener(feedbackHandler, FeedbackType.MAIL)
         }
     }
 
@@ -171,7 +171,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
             isVisible = visible
             feedbackType = FeedbackType.WHATSAPP
             this@FeedbacksView.onReadyToShow()
-            setListener(makeItemClickListener(feedbackHandler, FeedbackType.WHATSAPP))
+            listener = makeItemClickListener(feedbackHandler, FeedbackType.WHATSAPP)
         }
     }
 
@@ -180,7 +180,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
             isVisible = visible
             feedbackType = FeedbackType.VIBER
             this@FeedbacksView.onReadyToShow()
-            setListener(makeItemClickListener(feedbackHandler, FeedbackType.VIBER))
+            listener = makeItemClickListener(feedbackHandler, FeedbackType.VIBER)
         }
     }
 
@@ -189,7 +189,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
             isVisible = visible
             feedbackType = FeedbackType.VK
             this@FeedbacksView.onReadyToShow()
-            setListener(makeItemClickListener(feedbackHandler, FeedbackType.VK))
+            listener = makeItemClickListener(feedbackHandler, FeedbackType.VK)
         }
     }
 
@@ -198,7 +198,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
             isVisible = visible
             feedbackType = FeedbackType.TELEGRAM
             this@FeedbacksView.onReadyToShow()
-            setListener(makeItemClickListener(feedbackHandler, FeedbackType.TELEGRAM))
+            listener = makeItemClickListener(feedbackHandler, FeedbackType.TELEGRAM)
         }
     }
 
@@ -207,7 +207,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
             isVisible = visible
             feedbackType = FeedbackType.OK
             this@FeedbacksView.onReadyToShow()
-            setListener(makeItemClickListener(feedbackHandler, FeedbackType.OK))
+            listener = makeItemClickListener(feedbackHandler, FeedbackType.OK)
         }
     }
 
@@ -216,7 +216,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
             isVisible = visible
             feedbackType = FeedbackType.INSTAGRAM
             this@FeedbacksView.onReadyToShow()
-            setListener(makeItemClickListener(feedbackHandler, FeedbackType.INSTAGRAM))
+            listener = makeItemClickListener(feedbackHandler, FeedbackType.INSTAGRAM)
         }
     }
 
@@ -225,7 +225,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
             isVisible = visible
             feedbackType = FeedbackType.FACEBOOK
             this@FeedbacksView.onReadyToShow()
-            setListener(makeItemClickListener(feedbackHandler, FeedbackType.FACEBOOK))
+            listener = makeItemClickListener(feedbackHandler, FeedbackType.FACEBOOK)
         }
     }
 

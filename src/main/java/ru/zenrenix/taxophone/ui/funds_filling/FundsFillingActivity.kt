@@ -10,16 +10,16 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import api.FundsFillingActivityApi
+import app.ui.base.Callback as FundsFillingActivityApi
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.google.android.gms.wallet.PaymentData
-import zaltanix.DaggerFundsFillingActivityInjector
+import app.di.FundsFillingActivityInjectorFactory
 import app.ui.funds.FundsFillingPresenter
 import app.ui.funds.FundsFillingPresenter.OrderState
 import app.ui.funds.FundsFillingPresenter.PaymentListener
-import funds.FundsFillingView
-import funds.ViewCacheActivity
+import app.ui.funds.FundsFillingView2
+import app.ui.funds.ViewCacheActivity
 import javax.inject.Inject
 import app.di2.FundsFillingModule
 import ru.zenrenix.taxophone.R
@@ -33,30 +33,30 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.util.EmailSender
 
 class FundsFillingActivity : ViewCacheActivity(), FundsFillingActivityApi, PaymentListener {
-    @BindView
+    @BindView(R.id.screen_root)
     @JvmField
     var rootView: ConstraintLayout? = null
 
-    @BindView
+    @BindView(R.id.content_container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.standard_top_bar)
     lateinit var topBarView: TopBarView
     
-    @BindView
+    @BindView(R.id.funds_filling_shadow)
     lateinit var shadow: View
 
-    @BindView
+    @BindView(R.id.funds_filling_transfer_progress)
     lateinit var progress: ProgressBar
 
-    @BindView
+    @BindView(R.id.funds_filling_transfer_progress_msg)
     lateinit var waitMsg: TextView
 
     @Inject
     lateinit var presenter: FundsFillingPresenter
 
     @Inject
-    lateinit var view: FundsFillingView
+    lateinit var view: FundsFillingView2
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,13 +69,13 @@ class FundsFillingActivity : ViewCacheActivity(), FundsFillingActivityApi, Payme
         view.bindBalanceViews(shadow, progress, waitMsg)
         // The injected view is added to the container before the presenter is attached and
         // configured, so it is already on screen when prepare and submitPayment run.
-        addViewToContainer(container.id, view as View)
-        presenter.attachView(view)
+        attachViewById(container.id, view as View)
+        presenter.onData(view)
         // mode comes from the static launch state and is null if no launch* method has run in this
         // process.
-        presenter.setMode(mode)
-        presenter.setActivity(this)
-        presenter.prepare()
+        presenter.setOrderState(mode)
+        presenter.setListener(this)
+        presenter.onStart()
         presenter.submitPayment()
         presenter.startPresenter()
     }
@@ -103,13 +103,13 @@ class FundsFillingActivity : ViewCacheActivity(), FundsFillingActivityApi, Payme
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.onStop()
         super.onDestroy()
         // This runs after detachView, so stopping here works on a presenter that no longer has a
         // view.
-        if (presenter.balance.isRefreshNeeded()) {
+        if (presenter.balance.isReturningFromBank()) {
             presenter.stopPresenter()
-            presenter.balance.setRefreshNeeded(false)
+            presenter.balance.setReturningFromBank(false)
         }
     }
 
@@ -117,9 +117,9 @@ class FundsFillingActivity : ViewCacheActivity(), FundsFillingActivityApi, Payme
         super.onResume()
         // Stops the presenter once if the balance asks for a refresh, and then clears the flag so
         // a later resume does not stop it again.
-        if (presenter.balance.isRefreshNeeded()) {
+        if (presenter.balance.isReturningFromBank()) {
             presenter.stopPresenter()
-            presenter.balance.setRefreshNeeded(false)
+            presenter.balance.setReturningFromBank(false)
         }
         openPaymentScreen()
     }
@@ -151,7 +151,7 @@ class FundsFillingActivity : ViewCacheActivity(), FundsFillingActivityApi, Payme
     }
 
     override fun onAmountSelected(amount: Int) {
-        showMessage(rootView, amount, false)
+        showViewMessageById(rootView, amount, false)
     }
 
     override fun onCancel() {
@@ -165,25 +165,25 @@ class FundsFillingActivity : ViewCacheActivity(), FundsFillingActivityApi, Payme
         if (cardForGate?.needToOpenSBOL() == true) {
             val authorizationPath = cardForGate.authorizationPath
             if (!authorizationPath.isNullOrEmpty()) {
-                EmailSender.openAuthorization(this, authorizationPath, presenter.gatewayConfig)
+                EmailSender.open(this, authorizationPath, presenter.gatewayConfig)
                 return
             }
         }
-        AddCardActivity.launcher.start(this, cardForGate?.authorizationPath)
+        AddCardActivity.launch(this, cardForGate?.authorizationPath)
     }
 
     override fun onTextEntered(path: String?) {
         if (!path.isNullOrEmpty())
-            AddCardActivity.launcher.start(this, path)
+            AddCardActivity.launch(this, path)
         else
-            AddCardActivity.launcher.start(this)
+            AddCardActivity.launch(this)
     }
 
     fun injectDependencies() {
-        DaggerFundsFillingActivityInjector.builder()
-                .fundsFillingModule(FundsFillingModule(this))
+        FundsFillingActivityInjectorFactory.builder()
+                .setModule(FundsFillingModule(this))
                 .build()
-                .injectFundsFillingActivity(this)
+                .inject(this)
     }
 
     private fun handleActivityResultData(data: Intent?) {
@@ -194,9 +194,9 @@ class FundsFillingActivity : ViewCacheActivity(), FundsFillingActivityApi, Payme
             // are present. Anything else hides the progress indicator, so the screen does not stay
             // busy. With null data nothing happens at all.
             if (paymentData != null && token != null && token.isNotEmpty()) {
-                presenter.cardInfo = parseCardInfo(paymentData)
+                presenter.setCardInfo(parseCardInfo(paymentData))
                 // The extracted token is stored in presenter.amount.
-                presenter.amount = token
+                presenter.setAmount(token)
             } else {
                 presenter.hideProgress()
             }
@@ -206,7 +206,7 @@ class FundsFillingActivity : ViewCacheActivity(), FundsFillingActivityApi, Payme
     private fun openPaymentScreen() {
         // openPaymentScreen is called from onResume, so the screen is logged on every resume, not
         // only on first creation.
-        presenter.topBarModel.logScreen(this, ActivityNames.fundsFillingActivity, FundsFillingActivity::class.java, Bundle())
+        presenter.topBarModel.trackScreen(this, ActivityNames.fundsFillingActivity, FundsFillingActivity::class.java, Bundle())
     }
 
     /**

@@ -42,34 +42,34 @@ import ui.dialog.AppDialogFragment
 
 class FundsFillingView(context: Context) : OverScrollView(context), FundsFillingView2 {
 
-    @BindView
+    @BindView(R.id.transfer_confirmed_img_msg)
     lateinit var transferConfirmedMsg: TextView
 
-    @BindView
+    @BindView(R.id.transfer_confirmed_img)
     lateinit var transferConfirmed: ImageView
 
-    @BindView
+    @BindView(R.id.item_payment_options_amount)
     lateinit var amountTextView: TextView
 
-    @BindView
+    @BindView(R.id.user_info_load_progress)
     lateinit var userInfoLoad: ProgressBar
 
-    @BindView
+    @BindView(R.id.bonus_selected_value)
     lateinit var valueEditText: EditText
 
-    @BindView
+    @BindView(R.id.amount_selected_value_hint)
     lateinit var valueHintTextView: TextView
 
-    @BindView
+    @BindView(R.id.account_group)
     lateinit var clientInfoGroup: Group
 
-    @BindView
+    @BindView(R.id.payment_options_list_layout)
     lateinit var cardsContainerLayout: LinearLayout
 
-    @BindView
+    @BindView(R.id.payment_options_list_scroller)
     lateinit var cardsContainerScroll: NestedScrollView
 
-    @BindView
+    @BindView(R.id.action_button)
     lateinit var actionButton: Button
 
     private lateinit var waitShadowView: View
@@ -86,13 +86,13 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
 
     private var updatingCardItem: PaymentOptionView? = null
 
-    @BindView
+    @BindView(R.id.item_payment_options_title)
     lateinit var titleTextView: TextView
 
-    @BindView
+    @BindView(R.id.item_payment_options_subtitle)
     lateinit var subtitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.account_icon)
     lateinit var accountImageView: ImageView
 
     /**

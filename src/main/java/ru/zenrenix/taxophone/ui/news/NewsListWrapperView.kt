@@ -137,7 +137,7 @@ class NewsListWrapperView : OverScrollView, NewsAdapter.OnNewsClickListener {
         recyclerView.adapter = adapter
     }
 
-    override fun onReadyToShow() {
+    public override fun onReadyToShow() {
         bindAdapter()
     }
 

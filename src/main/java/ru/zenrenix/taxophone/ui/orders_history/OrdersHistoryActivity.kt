@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
 import app.analytics.ActivityNames
-import app.di.AppComponent
+import app.di.OrdersHistoryActivityInjectorFactory
 import app.di2.ActivityModule
 import app.ui.base.Callback
 import app.ui.base.ViewCacheActivity
@@ -66,7 +66,7 @@ class OrdersHistoryActivity : ViewCacheActivity(), Callback, OrdersHistoryFragme
     }
 
     fun injectDependencies() {
-        AppComponent.builder().activityModule(ActivityModule(this)).build().inject(this)
+        OrdersHistoryActivityInjectorFactory.builder().activityModule(ActivityModule(this)).build().inject(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,7 +82,7 @@ class OrdersHistoryActivity : ViewCacheActivity(), Callback, OrdersHistoryFragme
         // presenter and view are used. Otherwise the lateinit fields throw.
         ButterKnife.bind(this)
         injectDependencies()
-        attachContainer(container.id, view as View)
+        attachViewById(container.id, view as View)
 
         presenter.setCallbacks(this)
         presenter.setFilterVisible(startMode)
@@ -92,10 +92,10 @@ class OrdersHistoryActivity : ViewCacheActivity(), Callback, OrdersHistoryFragme
                 } else {
                     OrdersHistorySection.ORDERS_LIST
                 })
-        presenter.attachView(view)
+        presenter.onData(view)
         presenter.bindTopBar(topBarView, this)
         presenter.showContent()
-        presenter.start()
+        presenter.onStart()
     }
 
     override fun onResume() {
@@ -145,7 +145,7 @@ class OrdersHistoryActivity : ViewCacheActivity(), Callback, OrdersHistoryFragme
                 // presenter, so it returns before the shared hideContent below.
                 OrdersHistorySection.ORDER_FEEDBACK -> {
                     presenter.openSection(OrdersHistorySection.ORDER_DETAIL)
-                    presenter.hideContent()
+                    presenter.updateContent()
                     presenter.onBackPressed()
                     return
                 }
@@ -161,7 +161,7 @@ class OrdersHistoryActivity : ViewCacheActivity(), Callback, OrdersHistoryFragme
                     return
                 }
                 // While loading, back only shows progress and keeps the detail open.
-                OrdersHistorySection.ORDER_DETAIL -> if (presenter.loading) {
+                OrdersHistorySection.ORDER_DETAIL -> if (presenter.isLoading) {
                     presenter.showProgress()
                     return
                 } else {
@@ -172,7 +172,7 @@ class OrdersHistoryActivity : ViewCacheActivity(), Callback, OrdersHistoryFragme
 
         }
         // Reached only after switching to another section inside the activity.
-        presenter.hideContent()
+        presenter.updateContent()
     }
 
     /**
@@ -186,7 +186,7 @@ class OrdersHistoryActivity : ViewCacheActivity(), Callback, OrdersHistoryFragme
         // Filters are cleared only in list mode, where this activity owns them.
         if (!startMode) {
             presenter.clearFilters()
-            com.bumptech.glide.b_2.d(this).c()
+            com.bumptech.glide.Glide.get(this).clearMemory()
         }
         super.onDestroy()
     }
@@ -230,7 +230,7 @@ class OrdersHistoryActivity : ViewCacheActivity(), Callback, OrdersHistoryFragme
         if (item != null) {
             val dialog = OrderOptionsDialog()
             dialog.setOrderHistoryItem(item)
-            dialog.setListener(presenter.filterState)
+            dialog.setListener(presenter.orderOptionsListener)
             dialog.show(supportFragmentManager, DIALOG_TAG_ORDER_HISTORY_OPTIONS)
         }
     }
@@ -270,7 +270,7 @@ class OrdersHistoryActivity : ViewCacheActivity(), Callback, OrdersHistoryFragme
         AppDialogFragment.Builder(this)
                 .setTitleRes(R.string.dialog_alert_title)
                 .setMessageRes(R.string.negative_feedback_comment_dialog_msg)
-                .setFirstButton(R.string.set_comment) { presenter.apply { openSection(OrdersHistorySection.ORDER_COMMENT); hideContent() } }
+                .setFirstButton(R.string.set_comment) { presenter.apply { openSection(OrdersHistorySection.ORDER_COMMENT); updateContent() } }
                 .setSecondButton(R.string.app_error_dialog_btn, null)
                 .setCancelable(true)
                 .show(AppDialogFragment.Builder.randomTag())
@@ -280,7 +280,7 @@ class OrdersHistoryActivity : ViewCacheActivity(), Callback, OrdersHistoryFragme
      * The closeListener parameter hides the companion field, so the caller's listener goes to the
      * media viewer and the stored one is left alone.
      */
-    override fun openMediaViewer(imageUrl: String?, isDownloaded: Boolean, closeListener: CloseListener?) {
+    override fun onOpenMediaViewer(imageUrl: String?, isDownloaded: Boolean, closeListener: CloseListener?) {
         MediaViewerActivity.start(this, closeListener, imageUrl)
     }
 
@@ -304,7 +304,7 @@ class OrdersHistoryActivity : ViewCacheActivity(), Callback, OrdersHistoryFragme
      * flag.
      */
     private fun navigateToOrdersList() {
-        presenter.router().navigate(
+        presenter.analytics.trackScreen(
                 this,
                 ActivityNames.ordersHistoryActivity,
                 OrdersHistoryActivity::class.java,

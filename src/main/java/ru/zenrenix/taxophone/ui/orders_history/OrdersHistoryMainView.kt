@@ -14,8 +14,8 @@ import app.ui.base.Callback
 import butterknife.BindView
 import butterknife.ButterKnife
 
-import kotlin.jvm.functions.Function1 as ParamCallback
-import kotlin.jvm.functions.Function0 as UnitCallback
+import kotlin.Function1 as ParamCallback
+import kotlin.Function0 as UnitCallback
 
 import com.google.android.material.snackbar.Snackbar
 
@@ -234,8 +234,8 @@ internal class OrdersHistoryMainView @JvmOverloads constructor(
         // A snackbar already on screen is dismissed first, so the new text and action never appear
         // under a stale one.
         snackbar?.let { currentSnackbar ->
-            if (currentSnackbar.M()) {
-                currentSnackbar.y()
+            if (currentSnackbar.isShown) {
+                currentSnackbar.dismiss()
             }
         }
 
@@ -252,10 +252,10 @@ internal class OrdersHistoryMainView @JvmOverloads constructor(
         snackBar.setAction(actionText ?: context.getString(R.string.app_error_dialog_btn)) {
             // snackbar is non-null here because the click listener can only be attached after the
             // bar has been created and stored above.
-            snackbar!!.y()
+            snackbar!!.dismiss()
             onActionClick?.invoke()
         }
-        snackBar.Z()
+        snackBar.show()
     }
 
     override fun selectStateFilterTab(position: Int) {
@@ -286,7 +286,7 @@ internal class OrdersHistoryMainView @JvmOverloads constructor(
         return commentView.comment
     }
 
-    override fun getEditedHistoryItem(): OrdersHistoryItem {
+    override fun getEditedHistoryItem(): OrdersHistoryItem? {
         return feedbackView.historyItem
     }
 
@@ -303,8 +303,8 @@ internal class OrdersHistoryMainView @JvmOverloads constructor(
      */
     override fun dismissSnackbar() {
         snackbar?.let { currentSnackbar ->
-            if (currentSnackbar.M()) {
-                currentSnackbar.y()
+            if (currentSnackbar.isShown) {
+                currentSnackbar.dismiss()
             }
         }
     }
@@ -356,7 +356,7 @@ internal class OrdersHistoryMainView @JvmOverloads constructor(
         }
         detailView.setMapClickHandler(mapClickHandler)
         detailView.setRefreshLayout(refreshHandler)
-        detailView.setErrorHandler(errorShowHandler)
+        detailView.errorHandler = errorShowHandler
         detailView.showAddRating(showAddRating, addRatingHandler)
         detailView.updateFeedbackRating()
         detailView.setImageSelectHandler(imageClickHandler)
@@ -432,11 +432,11 @@ internal class OrdersHistoryMainView @JvmOverloads constructor(
 
         with(topBarView) {
             setShouldShowTitle(true)
-            setButtonsVisibility(
+            setBackButtonFlags(
                 true,
                 false
             )
-            applyStyle()
+            applyTitleStyle()
             setBackgroundType(ThemeColor.WHITE)
             setBackBackgroundType(ThemeColor.WHITE)
             setClickListener { onBackClick?.call() }

@@ -51,7 +51,7 @@ class PrivacyPolicyActivity : ViewCacheActivity(), Callback, PrivacyPolicyPresen
         // presenter are used right after.
         injectDependencies()
 
-        attachView(container.id, view as View)
+        attachViewById(container.id, view as View)
 
         // The status is set before onStart so the presenter knows which variant to render when it
         // starts.
@@ -88,7 +88,8 @@ class PrivacyPolicyActivity : ViewCacheActivity(), Callback, PrivacyPolicyPresen
     override fun onResume() {
         super.onResume()
 
-        presenter.openScreen(this, PrivacyPolicyActivity::class.java)
+        @Suppress("UNCHECKED_CAST")
+        presenter.openScreen(this, PrivacyPolicyActivity::class.java as Class<Any>)
         registerConnectivityListener()
     }
 
@@ -100,7 +101,7 @@ class PrivacyPolicyActivity : ViewCacheActivity(), Callback, PrivacyPolicyPresen
         }
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         DaggerPrivacyPolicyComponent.builder()
             .sessionModule(SessionModule(this))
             .build()

@@ -52,7 +52,7 @@ class SelectLangActivity : ViewCacheActivity(), Callback, TopBarMenuPresenter.To
 
         // The injected view is cast to View, so the module must provide an Android View
         // implementation.
-        attachView(container.id, view as View)
+        attachViewById(container.id, view as View)
 
         presenter.onData(view)
         // The callback is bound before onStart so the presenter can report events such as
@@ -82,11 +82,16 @@ class SelectLangActivity : ViewCacheActivity(), Callback, TopBarMenuPresenter.To
         applyLanguageChange()
     }
 
+    // The app starts again in the new language (the base restart).
+    private fun applyLanguageChange() {
+        super.onPhotoTaken()
+    }
+
     /**
      * The dialog cannot be dismissed by tapping outside; only the first button calls hideTopBar,
      * and cancel does nothing else.
      */
-    override fun onPhotoTaken() {
+    public override fun onPhotoTaken() {
         AppDialogFragment.Builder(this)
             .setTitleRes(R.string.data_loss_dialog_title)
             .setMessageRes(R.string.lang_change_dialog_text)
@@ -98,7 +103,7 @@ class SelectLangActivity : ViewCacheActivity(), Callback, TopBarMenuPresenter.To
             .show(AppDialogFragment.Builder.randomTag())
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         DaggerSelectLangComponent.builder()
             .selectLangModule(SelectLangModule(this))
             .build()

@@ -11,7 +11,7 @@ import butterknife.ButterKnife
 
 import app.ui.base.Callback
 import app.locale2.LanguageOption
-import languages.LanguageAdapter
+import ui.language.LanguageAdapter
 
 import priravan.TopBarView2
 import order_map.ThemeColor
@@ -64,11 +64,11 @@ class SelectLangView : OverScrollView, TopBarView2 {
     override fun showMenuItems(list: List<LanguageOption>, selectListener: Function1<Int, Unit>) {
         val adapter = LanguageAdapter()
         // The selected index reported by the adapter is passed straight to selectListener.
-        adapter.setOnLanguageSelectedListener { return@setOnLanguageSelectedListener selectListener.invoke(it) }
+        adapter.setIndexSelectListener { selectListener.invoke(it) }
 
         languagesRecyclerView.layoutManager = LinearLayoutManager(context)
         languagesRecyclerView.adapter = adapter
-        adapter.setItems(list)
-        adapter.refresh()
+        adapter.setLanguages(list)
+        adapter.notifyDataSetChanged()
     }
 }

@@ -14,16 +14,17 @@ import app.ui.base.Callback
 import app.ui.base.ViewCacheActivity
 import butterknife.BindView
 import butterknife.ButterKnife
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
+import settings.OrderListItem
 import settings.SettingsPresenter
 import settings.SettingsView as SettingsViewContract
 
-class SettingsActivity : ViewCacheActivity(), Callback, SettingsPresenter.Router {
+class SettingsActivity : ViewCacheActivity(), Callback, OrderListItem.ProviderType {
     companion object {
         /**
          * A null context starts nothing, because the call is skipped rather than failing.
@@ -53,7 +54,7 @@ class SettingsActivity : ViewCacheActivity(), Callback, SettingsPresenter.Router
     private var disposable: Disposable? = null
 
     private fun openScreen() {
-        presenter.router.openActivity(this, ActivityNames.SETTINGS, SettingsActivity::class.java, Bundle())
+        presenter.analytics.trackScreen(this, ActivityNames.settingsActivity, SettingsActivity::class.java, Bundle())
     }
 
     private fun subscribeToUpdates() {
@@ -66,10 +67,10 @@ class SettingsActivity : ViewCacheActivity(), Callback, SettingsPresenter.Router
             .subscribe(
                 {
                     disposable?.dispose()
-                    presenter.refresh()
+                    presenter.showSettings()
                 },
                 { e ->
-                    presenter.errorHandler.handle(e)
+                    presenter.logger.logException(e)
                 }
             )
     }
@@ -85,8 +86,8 @@ class SettingsActivity : ViewCacheActivity(), Callback, SettingsPresenter.Router
     override fun onBackPressed() {
         // While the back handler has a pending action, Back is consumed here and the screen stays
         // open.
-        if (presenter.backPressHandler.isPending) {
-            presenter.backPressHandler.handleBack()
+        if (presenter.groupProvider.isPendingReload) {
+            presenter.groupProvider.setPendingReload(false)
             onPhotoTaken()
             return
         }
@@ -105,26 +106,26 @@ class SettingsActivity : ViewCacheActivity(), Callback, SettingsPresenter.Router
 
         view.setTopBar(topBarView, this)
         // The injected view is placed into the container, so it must actually be a View subclass.
-        putView(container.id, view as View)
+        attachViewById(container.id, view as View)
 
         subscribeToUpdates()
 
         // View and router are attached before onCreate so the presenter can call back into both
         // from it.
         presenter.attachView(view)
-        presenter.attachRouter(this)
-        presenter.onCreate()
+        presenter.setListener(this)
+        presenter.trackSettingsOpened()
     }
 
     override fun onPause() {
-        presenter.onPause()
+        disposable?.dispose()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        presenter.refresh()
-        presenter.onResumed()
+        presenter.showSettings()
+        presenter.onStart()
 
         // Runs on every resume, not only the first, so returning to this screen reports it again
         // under SETTINGS.

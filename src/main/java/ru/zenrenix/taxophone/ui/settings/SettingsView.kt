@@ -92,7 +92,7 @@ class SettingsView(context: Context) : OverScrollView(context),
         topBarView.shouldShowTitle = true
         topBarView.title = topBarView.context.getString(R.string.nav_item_settings)
         topBarView.applyTitleStyle()
-        topBarView.backgroundType = ThemeColor.WHITE
+        topBarView.setBackgroundType(ThemeColor.WHITE)
         topBarView.setBackBackgroundType(ThemeColor.WHITE)
         topBarView.setClickListener(View.OnClickListener { v: View ->
             notifyTopBarBackClicked(

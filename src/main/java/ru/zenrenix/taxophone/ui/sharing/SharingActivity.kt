@@ -145,7 +145,7 @@ class SharingActivity : ViewCacheActivity(), Callback, SharingPresenter.Listener
         )
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         ComponentProvider.builder()
             .activityModule2(ActivityModule2(this))
             .build()

@@ -22,7 +22,7 @@ class TariffsActivity : ViewCacheActivity(), Callback, TariffsView2.TariffsListe
 {
     private fun openTariffsScreen()
     {
-        presenter.getNavigator().go(
+        presenter.getNavigator().trackScreen(
             this,
             ActivityNames.tariffsActivity,
             TariffsActivity::class.java,
@@ -30,13 +30,13 @@ class TariffsActivity : ViewCacheActivity(), Callback, TariffsView2.TariffsListe
         )
     }
 
-    @BindView
+    @BindView(R.id.screen_root)
     lateinit var rootView: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.top_bar_view)
     lateinit var topBarView: TopBarView
 
     lateinit var presenter: TariffsView2
@@ -64,7 +64,7 @@ class TariffsActivity : ViewCacheActivity(), Callback, TariffsView2.TariffsListe
         // The top bar callback is this activity, so a top bar click ends up in call() and closes
         // the screen.
         view.setTopBar(topBarView, this)
-        setupView(container.id, view as View)
+        attachViewById(container.id, view as View)
         // The presenter gets its view and listener before onStart, so its first callbacks have
         // somewhere to go.
         presenter.onData(view)

@@ -28,10 +28,10 @@ import ui.widgets.OverScrollView
 
 class TariffsView(context: Context) : OverScrollView(context), TariffsWebView
 {
-    @BindView
+    @BindView(R.id.tariffs_web_view)
     lateinit var tariffsWebView: WebView
 
-    @BindView
+    @BindView(R.id.tariffs_text_view)
     lateinit var tariffsTextView: TextView
 
     init

@@ -4,7 +4,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.concurrent.TimeUnit;
 
-import completable.BackgroundTask;
+import io.reactivex.Completable;
 import io.reactivex.disposables.Disposable;
 import app.rx.schedulers.DebugLogger;
 import schedulers.IoScheduler;
@@ -34,7 +34,7 @@ public class AppFinishActivity extends BaseActivity {
     private void startExitTimer() {
         // Each press starts a new timer and overwrites the field without disposing the old one, so
         // an earlier timer can still reset the count.
-        exitTimer = BackgroundTask.timer(2000L, TimeUnit.MILLISECONDS)
+        exitTimer = Completable.timer(2000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(IoScheduler.get())
                 .observeOn(IoScheduler.get())
                 .subscribe(this::resetBackPressCount, DebugLogger.getInstance()::logException);
@@ -50,7 +50,7 @@ public class AppFinishActivity extends BaseActivity {
         if (backPressCount == 2) {
             Snackbar currentSnackbar = snackbar;
             if (currentSnackbar != null) {
-                currentSnackbar.y();
+                currentSnackbar.dismiss();
             }
 
             finishAffinity();

@@ -64,7 +64,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.BankCardInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentRecord;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
@@ -85,8 +85,15 @@ import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsVie
 import ru.zenrenix.taxophone.view.view.main_menu.InvoiceAmountView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import u8.f_2;
-import u8.t_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.reactivestreams.Publisher;
 
 /**
  * Экран завершения заказа
@@ -102,7 +109,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * Holds the Rx subscriptions made by this screen. disposeAll() clears it, which cancels every
      * request added here, including the state and payment streams.
      */
-    private final x8.a_2 disposables4 = new x8.a_2();
+    private final CompositeDisposable disposables4 = new CompositeDisposable();
     /**
      * Read from the launch intent. When true, onCreate runs onPaymentFlowResume() immediately
      * instead of waiting for the first order update.
@@ -155,14 +162,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private boolean paymentFailureShown2;
     private boolean rateDialogShown;
     private boolean sharingShown;
-    private x8.b_2 fetchSubscription;
-    private x8.b_2 paymentSubscription;
-    private x8.b_2 cashlessSubscription;
-    private x8.b_2 stateSubscription;
-    private x8.b_2 completionSubscription;
-    private x8.b_2 tipsSubscription;
-    private x8.b_2 orderStateSubscription;
-    private x8.b_2 userDataSubscription;
+    private Disposable fetchSubscription;
+    private Disposable paymentSubscription;
+    private Disposable cashlessSubscription;
+    private Disposable stateSubscription;
+    private Disposable completionSubscription;
+    private Disposable tipsSubscription;
+    private Disposable orderStateSubscription;
+    private Disposable userDataSubscription;
     private Handler delayHandler;
     private Runnable delayedRunnable;
     /**
@@ -202,7 +209,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     /**
      * Запускает экран завершения заказа без обработки состояния оплаты
      */
-    public static void start2(Context context) {
+    public static void start(Context context) {
         // The "readyToProcessState" key must match readIntentExtras(). This entry passes false, so
         // processing waits for the first order update.
         Intent intent = new Intent(context, FinishOrderActivity.class);
@@ -221,7 +228,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     @Override
-    public void showNegativeFeedbackDialog(BaseActivity.ActionCallback onFeedbackCommentDialogPositiveButtonListener) {
+    public void checkWithAction(BaseActivity.ActionCallback onFeedbackCommentDialogPositiveButtonListener) {
         AppDialogFragment.Builder dialogBuilder = new AppDialogFragment.Builder(this)
                 .setTitleRes(R.string.dialog_alert_title)
                 .setMessageRes(R.string.negative_feedback_comment_dialog_msg)
@@ -481,12 +488,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        x8.b_2 disposable = PaymentManager.getInstance().submitPaymentMethod(true, true)
-                .D(t9.a_2.b())
-                .u(w8.a_2.a())
-                .B(() -> finishPaymentAndExit(), e -> onOrderError(e));
+        Disposable disposable = PaymentManager.getInstance().submitPaymentMethod(true, true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> finishPaymentAndExit(), e -> onOrderError(e));
         // Added to disposables4, so disposeAll() cancels the submission as well.
-        disposables4.b(disposable);
+        disposables4.add(disposable);
     }
 
     /**
@@ -503,11 +510,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // it again.
         disposeCardsRequest();
 
-        x8.b_2 disposable = PaymentManager.getInstance().submitPaymentMethod(false, true)
-                .D(t9.a_2.b())
-                .u(w8.a_2.a())
-                .B(() -> onPaymentCancelSuccess(), e -> processCancelOrderError(e));
-        disposables4.b(disposable);
+        Disposable disposable = PaymentManager.getInstance().submitPaymentMethod(false, true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onPaymentCancelSuccess(), e -> processCancelOrderError(e));
+        disposables4.add(disposable);
     }
 
     private void exitBonusMode() {
@@ -604,9 +611,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // With no current order, completion is shown right away and no amounts are loaded.
         if (order != null) {
             orderStateSubscription = orderManager.requestOrderState(order.getId())
-                    .C(t9.a_2.b())
-                    .t(w8.a_2.a())
-                    .A(orderForStateResponse -> onOrderStateResponse(orderForStateResponse), e -> onOrderStateError(e));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(orderForStateResponse -> onOrderStateResponse(orderForStateResponse), e -> onOrderStateError(e));
         } else {
             showCompletionView(null);
         }
@@ -635,8 +642,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         completionView = new FinishOrderCompletionView(this);
         completionView.setLastLoadedPaymentOptions(paymentOptions);
         completionView.setListener(this);
-        completionView.bindData();
-        replaceContent(R.id.finish_order_content_container, completionView);
+        completionView.onReadyToShow();
+        replaceViewById(R.id.finish_order_content_container, completionView);
         dismissProgressDialog();
 
         // The 500 ms delay is there so sharing or the rate dialog appears only after the
@@ -663,16 +670,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
 
         Analytics.getInstance().logOrderCompleted();
-        // Watches for the order reset. When it is ready, closeOrder() runs.
+        // Watches for the order reset. When it is ready, onFinished() runs.
         subscribeToUserData();
     }
 
     private void checkRateOrShare() {
-        x8.b_2 disposable = ClientInfoRepository.getInstance().loadClients()
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A(list -> onClientsLoaded(list), e -> logClientsError(e));
-        disposables4.b(disposable);
+        Disposable disposable = ClientInfoRepository.getInstance().loadClientInfos()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> onClientsLoaded(list), e -> logClientsError(e));
+        disposables4.add(disposable);
     }
 
     /**
@@ -762,17 +769,17 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
 
         stateSubscription = paymentManager.observePaymentState(order, true)
-                .q0(t9.a_2.b())
-                .X(w8.a_2.a())
-                .m0(payment -> onPaymentStatusChanged(payment), e -> handlePaymentError(e));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(payment -> onPaymentStatusChanged(payment), e -> handlePaymentError(e));
 
-        disposables4.b(stateSubscription);
+        disposables4.add(stateSubscription);
     }
 
     private void setTitleAndShowTopBar(int titleRes) {
         topBarView.setTitle(getString(titleRes));
-        topBarView.refreshAppearance();
-        topBarView.refreshLayout();
+        topBarView.applyTitleStyle();
+        topBarView.onReadyToShow();
     }
 
     /**
@@ -787,11 +794,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
             if (order != null) {
                 stateSubscription = paymentManager.observePaymentState(order, true)
-                        .q0(t9.a_2.b())
-                        .X(w8.a_2.a())
-                        .m0(payment -> handlePaymentResult(payment), e -> handlePaymentError(e));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(payment -> handlePaymentResult(payment), e -> handlePaymentError(e));
 
-                disposables4.b(stateSubscription);
+                disposables4.add(stateSubscription);
             }
         }
     }
@@ -801,7 +808,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * onScreenActive and after a payment-method change.
      */
     private void subscribeToOrderState() {
-        if (fetchSubscription != null && !fetchSubscription.k()) {
+        if (fetchSubscription != null && !fetchSubscription.isDisposed()) {
             return;
         }
 
@@ -810,18 +817,18 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // request the payment state on a background thread, then handle the result on the main
         // thread.
         fetchSubscription = OrderManager.getInstance().observeCurrentOrder()
-                .q0(t9.a_2.b())
-                .E(order -> loadCardsForOrder(order))
-                .X(w8.a_2.a())
-                .V(order -> onOrderUpdated(order))
-                .V(order -> onOrderStateLoaded(order))
-                .C(order -> isCashlessPaymentAvailable(order))
-                .X(t9.a_2.b())
-                .L(order -> createPaymentRequest(order))
-                .X(w8.a_2.a())
-                .v(e -> handlePaymentError(e))
-                .m0(payment -> handlePaymentResult(payment), e -> handlePaymentError(e));
-        disposables4.b(fetchSubscription);
+                .subscribeOn(Schedulers.io())
+                .flatMap(order -> loadCardsForOrder(order))
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(order -> onOrderUpdated(order))
+                .map(order -> onOrderStateLoaded(order))
+                .filter(order -> isCashlessPaymentAvailable(order))
+                .observeOn(Schedulers.io())
+                .flatMapSingle(order -> createPaymentRequest(order))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(e -> handlePaymentError(e))
+                .subscribe(payment -> handlePaymentResult(payment), e -> handlePaymentError(e));
+        disposables4.add(fetchSubscription);
     }
 
     /**
@@ -839,8 +846,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // Redraws the completion view once tips are known on a completed order.
         if (order != null && order.isCompleted() && completionView != null) {
             PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
-            if (paymentOptions != null && paymentOptions.getTipsAmount() > 0) {
-                completionView.refreshContent();
+            if (paymentOptions != null && completionView.getTipsAmount() > 0) {
+                completionView.showStatistics();
             }
         }
 
@@ -887,15 +894,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
 
         // The cancellation dialog appears once and cannot be dismissed. Its OK button runs
-        // closeOrder(). Without a reason, the default message is shown.
-        if (order.isCancelled() && !cancelledWarningShown) {
+        // onFinished(). Without a reason, the default message is shown.
+        if (order.isAborted() && !cancelledWarningShown) {
             cancelledWarningShown = true;
             String msg = order.getCancelReason();
 
             AppDialogFragment.Builder dialogBuilder = new AppDialogFragment.Builder(this)
                     .setTitleRes(R.string.finish_order_cancelled_warning_title)
                     .setMessage(TextUtils.isEmpty(msg) ? getString(R.string.finish_order_cancelled_warning_msg) : msg)
-                    .setFirstButton(R.string.app_ok, this::closeOrder)
+                    .setFirstButton(R.string.app_ok, this::onFinished)
                     .setCancelable(false);
             dialogBuilder.show(AppDialogFragment.Builder.randomTag());
         }
@@ -954,16 +961,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * Refreshes only the views that are attached to a window. Detached views are left unchanged.
      */
     private void updateViewsVisibility() {
-        if (paymentOptionsView != null && androidx.core.view.a0_2.V(paymentOptionsView)) {
+        if (paymentOptionsView != null && androidx.core.view.ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.refreshLayout();
         }
 
-        if (paymentOptionsView != null && androidx.core.view.a0_2.V(paymentOptionsView)) {
+        if (paymentOptionsView != null && androidx.core.view.ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.refreshAppearance();
         }
 
-        if (completionView != null && androidx.core.view.a0_2.V(completionView)) {
-            completionView.refreshContent();
+        if (completionView != null && androidx.core.view.ViewCompat.isAttachedToWindow(completionView)) {
+            completionView.showStatistics();
         }
     }
 
@@ -975,23 +982,21 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             ensureOrderDate();
 
             userDataSubscription = OrderManager.getInstance().observeOrderReset()
-                    .q0(t9.a_2.b())
-                    .X(w8.a_2.a())
-                    .m0(isReady -> onOrderReadyChanged(isReady), DebugLogger.getInstance()::logException);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(isReady -> onOrderReadyChanged(isReady), DebugLogger.getInstance()::logException);
         }
     }
 
     /**
-     * Writes the current time as the finish date when the order has none. The OrderManager pattern
-     * is used, or DatePattern.DEFAULT when there is none.
+     * Writes the current time as the finish date when the order has none, in DatePattern.DEFAULT.
      */
     private void ensureOrderDate() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             String finishDate = order.getFinishDate();
             if (finishDate == null || finishDate.isEmpty()) {
-                DatePattern pattern = OrderManager.getInstance().getDatePattern();
-                DatePattern datePattern = pattern == null ? DatePattern.DEFAULT : pattern;
+                DatePattern datePattern = DatePattern.DEFAULT;
                 String date = DateUtils.format(new Date(), datePattern);
                 OrderManager.getInstance().setFinishDate(date);
             }
@@ -1047,7 +1052,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
-            paymentManager.getPaymentOptions().setDistributionState(null);
+            paymentManager.getPaymentOptions().resetAmounts();
             paymentManager.clearDistribution(String.valueOf(order.getId()));
         }
     }
@@ -1108,7 +1113,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void disposeAll() {
-        disposables4.e();
+        disposables4.clear();
     }
 
     /**
@@ -1150,7 +1155,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         if (order.isCardPayment()) {
             saveCardIdForOrder(getReferralCodeForOrder());
 
-        } else if (order.isGooglePayPayment()) {
+        } else if (order.isGooglePay()) {
             setPaymentInProgress(true);
         }
 
@@ -1193,7 +1198,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // Error "104" and the already-paid error are both treated as completion. Any other error,
         // including null, shows the failure snackbar.
         if (e != null && e.getMessage() != null && !e.getMessage().equals("104") && !PaymentManager.getInstance().isOrderAlreadyPaidError(e)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
 
         } else {
             showCompletionView(null);
@@ -1208,13 +1213,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * is ignored and only errors are logged.
      */
     private void loadHistoryAndOpen() {
-        x8.b_2 historyRequest = OrderHistoryManager.getInstance().clearCache()
-                .D(t9.a_2.b())
-                .e(CacheableTileProvider.clearTiles())
-                .D(t9.a_2.b())
-                .u(t9.a_2.b())
-                .B(FinishOrderActivity::noOp, DebugLogger.getInstance()::logException);
-        disposables4.b(historyRequest);
+        Disposable historyRequest = OrderHistoryManager.getInstance().getCancelOperation()
+                .subscribeOn(Schedulers.io())
+                .andThen(CacheableTileProvider.clearTiles())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(FinishOrderActivity::noOp, DebugLogger.getInstance()::logException);
+        disposables4.add(historyRequest);
     }
 
     private static void noOp() throws Exception {
@@ -1312,7 +1317,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     private void onOrderReadyChanged(Boolean isOrderReady) throws Exception {
         if (isOrderReady) {
-            closeOrder();
+            onFinished();
         }
     }
 
@@ -1320,8 +1325,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
-            int crewTypeId = order.getCrewTypeId();
-            return CrewManager.getInstance().getCrewType(crewTypeId);
+            int crewTypeId = order.getCrewGroupId();
+            return CrewManager.getInstance().getCrewTypeById(crewTypeId);
         }
 
         return null;
@@ -1380,13 +1385,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     private void setupTopBar() {
         topBarView = findViewById(R.id.top_bar_view);
-        topBarView.setButtonsVisible(true, false);
+        topBarView.setBackButtonFlags(true, false);
         topBarView.setShouldShowTitle(true);
         topBarView.setBackgroundType(ThemeColor.WHITE);
         topBarView.setBackBackgroundType(ThemeColor.WHITE);
-        topBarView.refreshAppearance();
+        topBarView.applyTitleStyle();
         topBarView.setClickListener(view -> onTopBarClick(view));
-        topBarView.refreshLayout();
+        topBarView.onReadyToShow();
         // The top bar stays hidden until bonus mode is entered.
         topBarView.setVisibility(View.GONE);
     }
@@ -1423,7 +1428,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             showLoadingViews();
         }
 
-        replaceContent(R.id.finish_order_content_container, paymentOptionsView);
+        replaceViewById(R.id.finish_order_content_container, paymentOptionsView);
 
         if (payButtonEnabled) {
             payButtonEnabled = false;
@@ -1499,7 +1504,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             invoiceShown = true;
         } else {
             invoiceView.refreshAppearance();
-            removeContent(invoiceAmountContainer);
+            clearGroup(invoiceAmountContainer);
             invoiceAmountBackground.setVisibility(View.GONE);
             invoiceAmountContainer.setVisibility(View.GONE);
             draggableContainer.setVisibility(View.GONE);
@@ -1526,35 +1531,35 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * request can be stored.
      */
     private void disposeOrderRequest() {
-        if (stateSubscription != null && !stateSubscription.k()) {
-            stateSubscription.f();
+        if (stateSubscription != null && !stateSubscription.isDisposed()) {
+            stateSubscription.dispose();
             stateSubscription = null;
         }
     }
 
     private void disposeCardsRequest() {
-        if (fetchSubscription != null && !fetchSubscription.k()) {
-            fetchSubscription.f();
+        if (fetchSubscription != null && !fetchSubscription.isDisposed()) {
+            fetchSubscription.dispose();
             fetchSubscription = null;
         }
     }
 
     private void disposeTransactionRequest() {
-        if (paymentSubscription != null && !paymentSubscription.k()) {
-            paymentSubscription.f();
+        if (paymentSubscription != null && !paymentSubscription.isDisposed()) {
+            paymentSubscription.dispose();
             paymentSubscription = null;
         }
     }
 
     private void disposeCardPaymentRequest() {
-        if (cashlessSubscription != null && !cashlessSubscription.k()) {
-            cashlessSubscription.f();
+        if (cashlessSubscription != null && !cashlessSubscription.isDisposed()) {
+            cashlessSubscription.dispose();
             cashlessSubscription = null;
         }
     }
 
     private void setHistoryItems(List<String> historyItems) {
-        completionView.setImagePaths(historyItems);
+        completionView.refreshPhotos(historyItems);
     }
 
     /**
@@ -1567,12 +1572,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         cancelDelayedRunnable();
 
         if (orderStateSubscription != null) {
-            orderStateSubscription.f();
+            orderStateSubscription.dispose();
             orderStateSubscription = null;
         }
 
         if (userDataSubscription != null) {
-            userDataSubscription.f();
+            userDataSubscription.dispose();
             userDataSubscription = null;
         }
 
@@ -1596,7 +1601,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // On return from the bank's card page, the order restarts if completion is shown.
         // Otherwise the card list reloads. The flag is cleared afterwards, so this runs only once.
         if (PaymentManager.getInstance().isReturningFromBank()) {
-            if (completionView != null && completionView.isShownOnScreen()) {
+            if (completionView != null && completionView.isShown()) {
                 restartPaymentFlow();
             } else if (paymentOptionsView != null) {
                 paymentOptionsView.reloadCards();
@@ -1620,7 +1625,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         if (requestCode == 525 && resultCode == RESULT_OK) {
             continuePayment();
         } else if (requestCode == 421 && resultCode == RESULT_OK) {
-            if (completionView != null && completionView.isShownOnScreen()) {
+            if (completionView != null && completionView.isShown()) {
                 restartPaymentFlow();
             } else {
                 if (paymentOptionsView != null) {
@@ -1633,9 +1638,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // result code leaves it off.
             if (resultCode == RESULT_OK) {
                 PaymentData paymentData = PaymentData.getFromIntent(data);
-                String token = getPaymentToken(paymentData);
+                String token = extractToken(paymentData);
 
-                PaymentManager.getInstance().getPaymentOptions().setGpayCardInfo(getCardInfo(paymentData));
+                PaymentManager.getInstance().getPaymentOptions().setGpayCardInfo(parseCardInfo(paymentData));
 
                 if (paymentData != null && !TextUtils.isEmpty(token)) {
                     PaymentManager.getInstance().getPaymentOptions().setGpayToken(token);
@@ -1651,7 +1656,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             }
         } else if (requestCode == 47 && resultCode == RESULT_OK) {
             PaymentData paymentData = PaymentData.getFromIntent(data);
-            String token = getPaymentToken(paymentData);
+            String token = extractToken(paymentData);
 
             if (paymentData != null && !TextUtils.isEmpty(token)) {
                 processGooglePayResult(token, paymentData);
@@ -1683,8 +1688,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        if (completionView != null && completionView.isAwardPanelOpen()) {
-            completionView.resetAward();
+        if (completionView != null && completionView.isAwardMode()) {
+            completionView.resetTips();
             return;
         }
 
@@ -1842,7 +1847,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             startActivity(goToBroswerIntent);
 
         } else {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         }
     }
 
@@ -1899,7 +1904,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     @Override
-    public void requestGooglePayTips() {
+    public void onGooglePay() {
         // Requests Google Pay for the entered tip amount, and only when it is above 0. The result
         // returns under code 47.
         double awardAmount = completionView != null ? completionView.getAwardAmount() : 0;
@@ -1922,16 +1927,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     @Override
-    public void payTipsWithGooglePay(double value, String cardDetails) {
+    public void onPayByCard(double value, String cardDetails) {
         // An empty card or an amount at or below 0 is rejected with a snackbar, before the UI
         // switches to progress.
         if (TextUtils.isEmpty(cardDetails)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
         if (value <= 0) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -1944,11 +1949,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         PaymentOptions.GpayCardInfo cardInfo = new PaymentOptions.GpayCardInfo();
         cardInfo.cardDetails = cardDetails;
 
-        x8.b_2 disposable = PaymentManager.getInstance().payTipsWithCardInfo(cardInfo, cardDetails, value)
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A(status -> onCashlessTransactionStatus(status), e -> onPaymentFailed(e));
-        disposables4.b(disposable);
+        Disposable disposable = PaymentManager.getInstance().payTipsWithCardInfo(cardInfo, cardDetails, value)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(status -> onCashlessTransactionStatus(status), e -> onPaymentFailed(e));
+        disposables4.add(disposable);
     }
 
     /**
@@ -1957,19 +1962,19 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     public void processGooglePayResult(String token, PaymentData paymentData) {
         if (TextUtils.isEmpty(token)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
         if (paymentData == null) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
         double awardAmount = (completionView != null) ? completionView.getAwardAmount() : 0;
 
         if (awardAmount <= 0) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -1979,13 +1984,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             completionView.setProgressVisible(true);
         }
 
-        PaymentOptions.GpayCardInfo cardInfo = getCardInfo(paymentData);
+        PaymentOptions.GpayCardInfo cardInfo = parseCardInfo(paymentData);
 
-        x8.b_2 disposable = PaymentManager.getInstance().payTipsWithGooglePay(cardInfo, token, awardAmount)
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A(status -> onCashlessTransactionStatus(status), e -> onPaymentFailed(e));
-        disposables4.b(disposable);
+        Disposable disposable = PaymentManager.getInstance().payTipsWithGooglePay(cardInfo, token, awardAmount)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(status -> onCashlessTransactionStatus(status), e -> onPaymentFailed(e));
+        disposables4.add(disposable);
     }
 
     /**
@@ -1993,16 +1998,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * first.
      */
     @Override
-    public void payTips(double value, String cardDetails) {
+    public void onTipsAccepted(double value, String cardDetails) {
         PaymentManager paymentManager = PaymentManager.getInstance();
 
         if (TextUtils.isEmpty(cardDetails)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
         if (value <= 0) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -2015,20 +2020,20 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // Reset so that a new confirmation step may open PaymentAuthActivity again.
         authDialogShown = false;
 
-        x8.b_2 disposable = getPaymentCompletionSource()
-                .l(paymentRecord -> requestTipPayment(paymentManager, cardDetails, value, paymentRecord))
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A(status -> onTipsTransaction(status), e -> onPaymentFailed(e));
+        Disposable disposable = getPaymentCompletionSource()
+                .flatMap(paymentRecord -> requestTipPayment(paymentManager, cardDetails, value, paymentRecord))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(status -> onTipsTransaction(status), e -> onPaymentFailed(e));
 
-        disposables4.b(disposable);
+        disposables4.add(disposable);
     }
 
     /**
      * Emits the registration result, or an empty record when no registration is needed. The tip
      * call after it ignores that value.
      */
-    private t_2<PaymentRecord> getPaymentCompletionSource() {
+    private Single<PaymentRecord> getPaymentCompletionSource() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         String token = paymentManager.getDeviceToken(this);
 
@@ -2036,10 +2041,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return paymentManager.registerForTips(token);
         }
 
-        return t_2.p(PaymentRecord.createEmpty());
+        return Single.just(PaymentRecord.createEmpty());
     }
 
-    private static u8.v_2 requestTipPayment(PaymentManager paymentManager, String cardDetails, double value, PaymentRecord paymentRecord) throws Exception {
+    private static SingleSource<TipsTransaction> requestTipPayment(PaymentManager paymentManager, String cardDetails, double value, PaymentRecord paymentRecord) throws Exception {
         return paymentManager.payTips(cardDetails, value);
     }
 
@@ -2054,7 +2059,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     @Override
-    public void onPaymentDialogClosed() {
+    public void onReady() {
         dismissProgressDialog();
     }
 
@@ -2073,18 +2078,18 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        Requirement tipsRequirement = RequirementsManager.getInstance().getTipsRequirement(crewType);
+        Requirement tipsRequirement = RequirementsManager.getInstance().getFirstRequirement(crewType);
         if (tipsRequirement == null) {
             return;
         }
 
         boolean tipsSelected = false;
-        List<RequirementState> requirementStates = order.getRequirements();
+        List<RequirementState> requirementStates = order.getOptions();
         if (requirementStates != null && !requirementStates.isEmpty()) {
             for (RequirementState state : requirementStates) {
                 // Учитывается только первое требование с нужным идентификатором
-                if (state != null && state.getId() == tipsRequirement.getRequirementId()) {
-                    tipsSelected = state.getValue() != null && state.getValue() > 0;
+                if (state != null && state.getRequirementId() == tipsRequirement.getRequirementId()) {
+                    tipsSelected = state.getNumValue() != null && state.getNumValue() > 0;
                     break;
                 }
             }
@@ -2107,13 +2112,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void onAwardRetry() {
         if (completionView != null) {
             completionView.setDisplayMode(FinishOrderCompletionView.DisplayMode.AWARD);
-            completionView.showView(completionView);
+            completionView.showAwardMode();
         }
     }
 
     private void onAwardCancelled() {
         if (completionView != null) {
-            completionView.hideAwardPanel();
+            completionView.showFinishMode();
         }
     }
 
@@ -2131,7 +2136,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
                     completionView.setProgressVisible(false);
-                    completionView.showAwardSuccess();
+                    completionView.showAwardComplete();
                     completionView.setAwardLinkClickable(false);
                 }
 
@@ -2173,8 +2178,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     private void onPayButtonResult(boolean isSuccessfully) {
         if (completionView != null && isSuccessfully) {
-            completionView.hideLoading();
-            completionView.onOrderRestarted();
+            completionView.setProgressVisible(false);
+            completionView.showFinishMode();
         }
     }
 
@@ -2203,18 +2208,18 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     private void onCancelOrderError(Throwable e) {
         if (completionSubscription != null) {
-            completionSubscription.f();
+            completionSubscription.dispose();
             completionSubscription = null;
         }
 
         if (completionView != null) {
             completionView.setListElementsClickable(true);
             completionView.setProgressVisible(false);
-            completionView.hideLoading();
+            completionView.setProgressVisible(false);
         }
 
         DebugLogger.getInstance().logException(e);
-        showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+        showViewMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
     }
 
     /**
@@ -2223,15 +2228,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     private void restartPaymentFlow() {
         if (completionView != null) {
-            completionView.showLoading();
+            completionView.setProgressVisible(true);
             completionView.setListElementsClickable(false);
         }
 
         PaymentManager.getInstance().prepareRestart();
         completionSubscription = PaymentManager.getInstance().restartOrder()
-                .a0(t9.a_2.b())
-                .S(w8.a_2.a())
-                .X(success -> onPayButtonResult((boolean) success), e -> onCancelOrderError(e));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(success -> onPayButtonResult((boolean) success), e -> onCancelOrderError(e));
     }
 
     /**
@@ -2243,7 +2248,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         hideInvoiceViews();
 
         if (!isPaidByBonusOnly()) {
-            showSnackbar(rootView, R.string.activity_finish_order_payment_success, false);
+            showViewMessageById(rootView, R.string.activity_finish_order_payment_success, false);
         }
 
         refreshOrderState();
@@ -2280,7 +2285,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * returns at that point.
      */
     @Override
-    public void closeOrder() {
+    public void onFinished() {
         OrderManager.getInstance().clearCurrentOrder();
         OrderManager.getInstance().clearOrderState();
         PaymentManager.getInstance().clearCards();
@@ -2316,7 +2321,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         checkOrderAndPay();
 
         if (!isPaidByBonusOnly()) {
-            showSnackbar(rootView, R.string.activity_finish_order_payment_success, false);
+            showViewMessageById(rootView, R.string.activity_finish_order_payment_success, false);
         }
 
         refreshOrderState();
@@ -2350,7 +2355,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 finishActivity(351);
 
                 if (tipsSubscription != null) {
-                    tipsSubscription.f();
+                    tipsSubscription.dispose();
                     tipsSubscription = null;
                 }
 
@@ -2358,7 +2363,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
                     completionView.setProgressVisible(false);
-                    completionView.showAwardSuccess();
+                    completionView.showAwardComplete();
                     completionView.setAwardLinkClickable(false);
                 }
 
@@ -2368,7 +2373,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 finishActivity(351);
 
                 if (tipsSubscription != null) {
-                    tipsSubscription.f();
+                    tipsSubscription.dispose();
                     tipsSubscription = null;
                 }
 
@@ -2376,7 +2381,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
                     completionView.setProgressVisible(false);
-                    completionView.resetAward();
+                    completionView.resetTips();
                     completionView.setAwardLinkClickable(true);
                 }
 
@@ -2459,11 +2464,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void onInvoiceShowAnimationEnd() {
-        createInvoiceAnimationListener(true).onAnimationFinished();
+        createInvoiceAnimationListener(true).onAnimationEnd();
     }
 
     private void onInvoiceHideAnimationEnd() {
-        createInvoiceAnimationListener(false).onAnimationFinished();
+        createInvoiceAnimationListener(false).onAnimationEnd();
     }
 
     @Override
@@ -2479,7 +2484,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     @Override
-    public void onBonusModeExited() {
+    public void onBonusApplied() {
         topBarView.setVisibility(View.GONE);
     }
 
@@ -2503,13 +2508,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         draggableContainer.setVisibility(View.VISIBLE);
         invoiceView.setAlpha(0f);
         invoiceView.setVisibility(View.VISIBLE);
-        addContent(R.id.invoice_amnt_container, invoiceView);
+        attachViewById(R.id.invoice_amnt_container, invoiceView);
         draggableHelper.show(createDraggableParams(null, true));
     }
 
     @Override
-    public void openMedia(String url, boolean shouldChangeOrderDetails) {
-        ArrayList<String> paths = ImageContentProvider.getInstance().getImagePaths();
+    public void openPhoto(String url, boolean shouldChangeOrderDetails) {
+        ArrayList<String> paths = new ArrayList<>(ImageContentProvider.getInstance().getSelectedImages());
         // Copies the paths so the history callback keeps the list as it was when the viewer
         // opened.
         List<String> imagePaths = paths != null ? new ArrayList<>(paths) : new ArrayList<>();
@@ -2518,11 +2523,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     @Override
     public void showMessage(int messageRes) {
-        showSnackbar(rootView, messageRes, false);
+        showViewMessageById(rootView, messageRes, false);
     }
 
     @Override
-    public void openFundsFilling() {
+    public void onBack() {
         FundsFillingActivity.launchCreatedOrder(this, () -> onFundsFillingDone());
     }
 
@@ -2610,18 +2615,18 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // one. Otherwise, and on error, card entry opens.
         if ((paymentMethod == null) || (paymentMethod.isEmpty())) {
             CardForGate cardForGate = new CardForGate("", "", "", "");
-            x8.b_2 disposable = PaymentManager.getInstance().createCardGate(cardForGate)
-                    .C(t9.a_2.b())
-                    .t(w8.a_2.a())
-                    .A(card -> onCardGateCreated(paymentMethod, card), e -> onCardGateError(e));
-            disposables4.b(disposable);
+            Disposable disposable = PaymentManager.getInstance().createCardGate(cardForGate)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(card -> onCardGateCreated(paymentMethod, card), e -> onCardGateError(e));
+            disposables4.add(disposable);
 
         } else {
             AddCardActivity.start(this, paymentMethod);
         }
     }
 
-    private void onCardGateCreated(String paymentMethod, PaymentCard paymentCard) throws Exception {
+    private void onCardGateCreated(String paymentMethod, BankCardInfo paymentCard) throws Exception {
         CardForGate card;
         if (paymentCard instanceof CardForGate) {
             card = (CardForGate) paymentCard;
@@ -2661,20 +2666,20 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         return (waitingConfirmation && googlePayFlow) || (cashlessAvailable && paymentStarted);
     }
 
-    private yb.a_2 loadCardsForOrder(Order order) throws Exception {
+    private Publisher<Order> loadCardsForOrder(Order order) throws Exception {
         return checkTipsBeforePayment(order)
-                .D();
+                .toFlowable();
     }
 
     /**
      * Holds the cashless share on the saved card when there is a card and a cashless part or a
      * positive cashless amount. Otherwise the order passes through unchanged.
      */
-    private t_2<Order> checkTipsBeforePayment(Order order) {
+    private Single<Order> checkTipsBeforePayment(Order order) {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions options = paymentManager.getPaymentOptions();
         if (options == null) {
-            return t_2.p(order);
+            return Single.just(order);
         }
 
         // The card selected in options is used first. The card saved for the order is the
@@ -2683,20 +2688,20 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         if (TextUtils.isEmpty(cardId)) {
             cardId = paymentManager.getSavedCardId(order.getId());
             if (TextUtils.isEmpty(cardId)) {
-                return t_2.p(order);
+                return Single.just(order);
             }
         }
 
         boolean hasCashlessPart = options.hasCashlessPart();
         double cashlessSum = options.getCashlessAmount();
         if (!hasCashlessPart && !(cashlessSum > 0)) {
-            return t_2.p(order);
+            return Single.just(order);
         }
 
         return paymentManager.holdCashless(order, cardId, cashlessSum);
     }
 
-    private static u8.v_2 createPaymentRequest(Order order) throws Exception {
+    private static SingleSource<CardPayment> createPaymentRequest(Order order) throws Exception {
         PaymentManager paymentManager = PaymentManager.getInstance();
         return paymentManager.requestPaymentState(order, true);
     }
@@ -2716,7 +2721,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
                     completionView.setProgressVisible(false);
-                    completionView.showAwardSuccess();
+                    completionView.showAwardComplete();
                     completionView.setAwardLinkClickable(false);
                 }
 
@@ -2727,7 +2732,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
                     completionView.setProgressVisible(false);
-                    completionView.resetAward();
+                    completionView.resetTips();
                     completionView.setAwardLinkClickable(true);
                 }
 
@@ -2882,7 +2887,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     private void processCancelOrderError(Throwable throwable) throws Exception {
         if (PaymentManager.getInstance().isOrderAlreadyPaidError(throwable)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             DebugLogger.getInstance().logException(throwable);
             disposeCardsRequest();
             subscribeToOrderState();
@@ -2923,11 +2928,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             paymentOptionsView.showLoading();
         }
 
-        x8.b_2 disposable = ClientInfoRepository.getInstance().loadClients()
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A(paymentOptions -> onPaymentOptionsLoaded(paymentOptions), e -> onPaymentOptionsError(e));
-        disposables4.b(disposable);
+        Disposable disposable = ClientInfoRepository.getInstance().loadClientInfos()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(paymentOptions -> onPaymentOptionsLoaded(paymentOptions), e -> onPaymentOptionsError(e));
+        disposables4.add(disposable);
     }
 
     /**
@@ -2975,14 +2980,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         // Chain: create a payment, keep it only if valid, charge the card, then confirm the order
         // payment. Invalid payments emit nothing.
-        paymentSubscription = paymentManager.createPayment(order, false).D()
-                .C(CardPayment::isValid)
-                .E(cardPayment -> createTransactionForCard(paymentMethod, currentFinalPayedValue, cardPayment))
-                .E(paymentRecord -> chainPaymentSubscription(paymentManager, order, paymentRecord))
-                .q0(t9.a_2.b())
-                .X(w8.a_2.a())
-                .m0(paymentRecord -> handlePaymentResult(paymentRecord), e -> handlePaymentError(e));
-        disposables4.b(paymentSubscription);
+        paymentSubscription = paymentManager.createPayment(order, false).toFlowable()
+                .filter(CardPayment::isValid)
+                .flatMap(cardPayment -> createTransactionForCard(paymentMethod, currentFinalPayedValue, cardPayment))
+                .flatMap(paymentRecord -> chainPaymentSubscription(paymentManager, order, paymentRecord))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(paymentRecord -> handlePaymentResult(paymentRecord), e -> handlePaymentError(e));
+        disposables4.add(paymentSubscription);
 
         // The flags are set after subscribing. isCashlessPaymentAvailable and
         // subscribeOrderUpdates read them.
@@ -2992,11 +2997,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         paymentInProgress = true;
     }
 
-    private yb.a_2 createTransactionForCard(String cardId, double amount, CardPayment cardPayment) throws Exception {
+    private Publisher<CardPayment> createTransactionForCard(String cardId, double amount, CardPayment cardPayment) throws Exception {
         return createPaymentTransaction(cardId, amount);
     }
 
-    private static yb.a_2 chainPaymentSubscription(PaymentManager paymentManager, Order order, CardPayment paymentRecord) throws Exception {
+    private static Publisher<CardPayment> chainPaymentSubscription(PaymentManager paymentManager, Order order, CardPayment paymentRecord) throws Exception {
         return paymentManager.confirmOrderPayment(order, true);
     }
 
@@ -3004,15 +3009,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * A family member pays with the owner's card. Any missing order, client or info falls back to
      * a normal card payment.
      */
-    private f_2<CardPayment> createPaymentTransaction(String cardId, double amount) {
+    private Flowable<CardPayment> createPaymentTransaction(String cardId, double amount) {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             int clientId = order.getClientId();
             if (clientId > 0) {
                 ClientInfo info = ClientInfoRepository.getInstance().getClientInfo(clientId);
                 if (info != null) {
-                    if (info.isFamilyMember()) {
-                        String ownerId = info.getFamilyOwnerId();
+                    if (info.isIndividualWithEmployeeName()) {
+                        String ownerId = info.getPaymentGateOwnerId();
                         return PaymentManager.getInstance().payByOwnerCard(ownerId, cardId, amount);
                     }
                     return PaymentManager.getInstance().payByCard(cardId, amount);
@@ -3039,15 +3044,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         final double currentFinalPayedValue = sum;
 
-        cashlessSubscription = paymentManager.createPayment(order, false).D()
-                .C(CardPayment::isValid)
-                .E(cardPayment -> chainCardPayment(paymentManager, cardPayment))
-                .E(transaction -> createCardPaymentTransaction(currentFinalPayedValue, transaction))
-                .E(paymentRecord -> chainFinalPaymentSteps(paymentManager, order, paymentRecord))
-                .q0(t9.a_2.b())
-                .X(w8.a_2.a())
-                .m0(paymentRecord -> handlePaymentResult(paymentRecord), e -> onPayWithCardError(e));
-        disposables4.b(cashlessSubscription);
+        cashlessSubscription = paymentManager.createPayment(order, false).toFlowable()
+                .filter(CardPayment::isValid)
+                .flatMap(cardPayment -> chainCardPayment(paymentManager, cardPayment))
+                .flatMap(transaction -> createCardPaymentTransaction(currentFinalPayedValue, transaction))
+                .flatMap(paymentRecord -> chainFinalPaymentSteps(paymentManager, order, paymentRecord))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(paymentRecord -> handlePaymentResult(paymentRecord), e -> onPayWithCardError(e));
+        disposables4.add(cashlessSubscription);
 
         paymentRetryPending = false;
         payRequestActive = true;
@@ -3055,15 +3060,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         paymentInProgress = true;
     }
 
-    private yb.a_2 createCardPaymentTransaction(double amount, GpayTransaction transaction) throws Exception {
+    private Publisher<CardPayment> createCardPaymentTransaction(double amount, GpayTransaction transaction) throws Exception {
         return createPaymentTransaction(transaction.getCardId(), amount);
     }
 
-    private static yb.a_2 chainCardPayment(PaymentManager paymentManager, CardPayment paymentRecord) throws Exception {
-        return paymentManager.createGpayTransaction().D();
+    private static Publisher<GpayTransaction> chainCardPayment(PaymentManager paymentManager, CardPayment paymentRecord) throws Exception {
+        return paymentManager.createGpayTransaction().toFlowable();
     }
 
-    private static yb.a_2 chainFinalPaymentSteps(PaymentManager paymentManager, Order order, CardPayment paymentRecord) throws Exception {
+    private static Publisher<CardPayment> chainFinalPaymentSteps(PaymentManager paymentManager, Order order, CardPayment paymentRecord) throws Exception {
         return paymentManager.confirmOrderPayment(order, true);
     }
 
@@ -3121,31 +3126,31 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         final double currentFinalPayedValue = sum;
 
-        cashlessSubscription = paymentManager.createPayment(order, false).D()
-                .C(CardPayment::isValid)
-                .E(cardPayment -> chainCashlessPayment(paymentManager, cardPayment))
-                .E(gPayTransaction -> createGooglePayTransaction(currentFinalPayedValue, gPayTransaction))
-                .E(paymentRecord -> chainPaymentSteps(paymentManager, order, paymentRecord))
-                .q0(t9.a_2.b())
-                .X(w8.a_2.a())
-                .m0(status -> handlePaymentResult(status), e -> onPayWithGoogleError(e));
+        cashlessSubscription = paymentManager.createPayment(order, false).toFlowable()
+                .filter(CardPayment::isValid)
+                .flatMap(cardPayment -> chainCashlessPayment(paymentManager, cardPayment))
+                .flatMap(gPayTransaction -> createGooglePayTransaction(currentFinalPayedValue, gPayTransaction))
+                .flatMap(paymentRecord -> chainPaymentSteps(paymentManager, order, paymentRecord))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(status -> handlePaymentResult(status), e -> onPayWithGoogleError(e));
 
-        disposables4.b(cashlessSubscription);
+        disposables4.add(cashlessSubscription);
         paymentStarted = true;
         paymentRetryPending = false;
         payRequestActive = true;
         paymentInProgress = true;
     }
 
-    private yb.a_2 createGooglePayTransaction(double amount, GpayTransaction transaction) throws Exception {
+    private Publisher<CardPayment> createGooglePayTransaction(double amount, GpayTransaction transaction) throws Exception {
         return createPaymentTransaction(transaction.getCardId(), amount);
     }
 
-    private static yb.a_2 chainCashlessPayment(PaymentManager paymentManager, CardPayment paymentRecord) throws Exception {
-        return paymentManager.createCardTransaction().D();
+    private static Publisher<GpayTransaction> chainCashlessPayment(PaymentManager paymentManager, CardPayment paymentRecord) throws Exception {
+        return paymentManager.createCardTransaction().toFlowable();
     }
 
-    private static yb.a_2 chainPaymentSteps(PaymentManager paymentManager, Order order, CardPayment paymentRecord) throws Exception {
+    private static Publisher<CardPayment> chainPaymentSteps(PaymentManager paymentManager, Order order, CardPayment paymentRecord) throws Exception {
         return paymentManager.confirmOrderPayment(order, true);
     }
 
@@ -3162,30 +3167,30 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void checkPaymentStatus(String paymentId) {
         if (!TextUtils.isEmpty(paymentId)) {
             tipsSubscription = PaymentManager.getInstance().getTipsStatus(paymentId)
-                    .q0(t9.a_2.b())
-                    .X(w8.a_2.a())
-                    .m0(status -> onTipsTransactionStatus(status), e -> onPaymentFailed(e));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(status -> onTipsTransactionStatus(status), e -> onPaymentFailed(e));
 
-            disposables4.b(tipsSubscription);
+            disposables4.add(tipsSubscription);
         }
     }
 
     private void checkPaymentStatusForId(String code) {
-        x8.b_2 paymentRequest = PaymentManager.getInstance().confirmCode(paymentUrl, code)
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A(paymentRecord -> handlePaymentResult(paymentRecord), e -> handlePaymentError(e));
+        Disposable paymentRequest = PaymentManager.getInstance().confirmCode(paymentUrl, code)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(paymentRecord -> handlePaymentResult(paymentRecord), e -> handlePaymentError(e));
 
-        disposables4.b(paymentRequest);
+        disposables4.add(paymentRequest);
     }
 
     private void continuePayment() {
-        x8.b_2 paymentRequest = PaymentManager.getInstance().checkPayment(paymentUrl)
-                .a0(t9.a_2.b())
-                .S(w8.a_2.a())
-                .X(paymentRecord -> handlePaymentResult(paymentRecord), e -> handlePaymentError(e));
+        Disposable paymentRequest = PaymentManager.getInstance().checkPayment(paymentUrl)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(paymentRecord -> handlePaymentResult(paymentRecord), e -> handlePaymentError(e));
 
-        disposables4.b(paymentRequest);
+        disposables4.add(paymentRequest);
     }
 
     /**
@@ -3325,15 +3330,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void showPaymentErrorMessage() {
-        showSnackbar(rootView, R.string.activity_finish_order_payment_error, false);
+        showViewMessageById(rootView, R.string.activity_finish_order_payment_error, false);
     }
 
     private void distributePayment(double value, double awardValue, double bonusValue, double loyaltyValue, Callback callback) {
-        x8.b_2 requestPayment = PaymentManager.getInstance().distributePayment(value, awardValue, bonusValue, loyaltyValue, false)
-                .D(t9.a_2.b())
-                .u(w8.a_2.a())
-                .B(callback::onComplete, e -> onPaymentDistributionError(e));
-        disposables4.b(requestPayment);
+        Disposable requestPayment = PaymentManager.getInstance().distributePayment(value, awardValue, bonusValue, loyaltyValue, false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback::onComplete, e -> onPaymentDistributionError(e));
+        disposables4.add(requestPayment);
     }
 
     private void onPaymentDistributionError(Throwable e) throws Exception {
@@ -3342,7 +3347,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // and completion is checked instead.
         if (!PaymentManager.getInstance().isOrderAlreadyPaidError(e)) {
             DebugLogger.getInstance().logException(e);
-            showSnackbar(rootView, R.string.activity_finish_order_distribution_error, false);
+            showViewMessageById(rootView, R.string.activity_finish_order_distribution_error, false);
         } else {
             disposeCardsRequest();
             checkOrderAndPay();
@@ -3354,14 +3359,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     @Override
-    public void openOrderHistory() {
+    public void onDetailsOpened() {
         if (OrderManager.getInstance().getCurrentOrder() != null) {
-            OrderHistoryManager.getInstance().setFilter(null);
-            x8.b_2 disposable = OrderHistoryManager.getInstance().loadHistory()
-                    .C(t9.a_2.b())
-                    .t(w8.a_2.a())
-                    .A(ordersHistoryItems -> onOrdersHistoryLoaded(ordersHistoryItems), e -> onHistoryError(e));
-            disposables4.b(disposable);
+            OrderHistoryManager.getInstance().saveHistoryList(null);
+            Disposable disposable = OrderHistoryManager.getInstance().loadHistory()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(ordersHistoryItems -> onOrdersHistoryLoaded(ordersHistoryItems), e -> onHistoryError(e));
+            disposables4.add(disposable);
         }
     }
 
@@ -3388,7 +3393,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
 
         if (current != null) {
-            OrderHistoryManager.getInstance().setSelectedItem(current);
+            OrderHistoryManager.getInstance().setSelectedOrder(current);
             OrdersHistoryActivity.start(this, true, () -> loadHistoryAndOpen());
         }
     }
@@ -3398,7 +3403,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void trackScreenOpen() {
-        Analytics.getInstance().trackScreen(this, ActivityNames.FINISH_ORDER, getClass(), new Bundle());
+        Analytics.getInstance().trackScreen(this, ActivityNames.finishOrderActivity, getClass(), new Bundle());
     }
 
     private interface Callback {

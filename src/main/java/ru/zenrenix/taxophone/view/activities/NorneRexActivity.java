@@ -16,9 +16,9 @@ import app.analytics.Analytics;
 
 import auth.AuthManager;
 
-import bundleviews.OrderAttrsView;
-import bundleviews.OrderPagerView;
-import bundleviews.OrderPlaceholderView;
+import app.ui.special_transport.CrewInfoPlaceholderView;
+import app.ui.special_transport.CrewInfoView;
+import app.ui.special_transport.JaldaToInfoView;
 import app.ui.special_transport.OrderStateListener;
 
 import app.events.VirtualServiceManager;
@@ -29,12 +29,12 @@ import app.crew.CrewManager;
 
 import ui.dialog.AppDialogFragment;
 
-import disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import app.crew5.AssignedCrew;
 
-import functions.Filter;
+import io.reactivex.functions.Predicate;
 
 import ui.widgets.SwipeGestureDetector;
 
@@ -56,10 +56,10 @@ import push2.PushNotificationHandler;
 
 import app.animation.QueueDispatcher;
 
-import reactive.BackgroundTask;
-import reactive.Flowable;
-import reactive.SingleResult;
-import reactive.SingleSource;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.MaybeSource;
+import io.reactivex.SingleSource;
 
 import city.City;
 import company.Company;
@@ -77,7 +77,7 @@ import app.analytics.ActivityNames;
 
 import app.repository.StateRepository;
 
-import streams.OrderObservable;
+import org.reactivestreams.Publisher;
 
 import app.time.TimeManager;
 
@@ -112,7 +112,7 @@ import ru.zenrenix.taxophone.view.adapters.AdapterDisplayMode;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
-import ru.zenrenix.taxophone.view.view.special_transport_state.JaldaToBottomView;
+import ru.zenrenix.taxophone.ui.bundles_history.views.JaldaToBottomView2;
 import ru.zenrenix.taxophone.view.view.special_transport_state.JaldaToStateView;
 
 /**
@@ -123,9 +123,9 @@ public class NorneRexActivity extends OrdersCounterActivity
         implements
         MapViewTouchableLayer.TouchListener,
         MapViewBase.MapViewListener,
-        OrderPagerView.OrderSelectionListener,
-        JaldaToBottomView.JaldaToListener,
-        OrderAttrsView.Listener,
+        CrewInfoView.OrderSelectionListener,
+        JaldaToBottomView2.BundleActionListener,
+        JaldaToInfoView.Listener,
         OrderStateListener, RequirementsListView.RequirementsListener, RoadEventDialog.RoadEventDialogListener {
     private final CompositeDisposable disposables3 = new CompositeDisposable();
     private ViewGroup allContainer;
@@ -153,12 +153,12 @@ public class NorneRexActivity extends OrdersCounterActivity
     private boolean touchStarted;
 
     private RequirementsListView statusView;
-    private OrderAttrsView bundleListView;
-    private OrderPagerView ordersView;
-    private JaldaToBottomView bottomView;
+    private JaldaToInfoView bundleListView;
+    private CrewInfoView ordersView;
+    private JaldaToBottomView2 bottomView;
 
     private JaldaToStateView attrsBottomView;
-    private OrderPlaceholderView attrsTopView;
+    private CrewInfoPlaceholderView attrsTopView;
 
     private DisplayMode displayMode = DisplayMode.NONE;
     private StatusTransitionAnimator transitionQueues;
@@ -181,7 +181,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         context.startActivity(intent);
     }
 
-    private static OrderObservable mapBundleOrders(OrderManager om, List orders) throws Exception {
+    private static Publisher mapBundleOrders(OrderManager om, List orders) throws Exception {
         return om.pollOrderItems();
     }
 
@@ -193,9 +193,17 @@ public class NorneRexActivity extends OrdersCounterActivity
      * Each repeat signal passes through shouldRepeat and is then held back 3000 ms. A rejected
      * signal means no new subscription, so polling stops.
      */
-    private OrderObservable withErrorFallback(Flowable orders) throws Exception {
-        return orders.filter((Filter<Throwable>) error -> shouldRepeat(error))
+    private Publisher withErrorFallback(Flowable orders) throws Exception {
+        return orders.filter((Predicate<Throwable>) error -> shouldRepeat(error))
                 .delay(3000L, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Polling goes on while the screen is open and its bundle has neither finished nor been
+     * cancelled.
+     */
+    private boolean shouldRepeat(Throwable signal) {
+        return !isFinishing() && !bundleFinished && !bundleCanceled;
     }
 
     /**
@@ -205,10 +213,10 @@ public class NorneRexActivity extends OrdersCounterActivity
      */
     private void refreshBottomState() {
         OrderManager om = OrderManager.getInstance();
-        if (allBundlesIdle() && !om.getCurrentBundle().isLocked() && !bundleCanceled) {
+        if (allBundlesIdle() && !om.getBundle().isLocked() && !bundleCanceled) {
             attachPanels();
             showBundleCanceledDialog();
-        } else if (allOrdersReady() && !om.getCurrentBundle().isLocked() && !bottomView.isClosing() && !bundleFinished) {
+        } else if (allOrdersReady() && !om.getBundle().isLocked() && !bottomView.isClosing() && !bundleFinished) {
             attachPanels();
             if (isResumed()) {
                 showBundleFinishedDialog();
@@ -223,8 +231,8 @@ public class NorneRexActivity extends OrdersCounterActivity
         disposables3.clear();
     }
 
-    private static OrderObservable loadOrdersData(OrderManager om, List orders) throws Exception {
-        return om.fetchOrders()
+    private static Publisher loadOrdersData(OrderManager om, List orders) throws Exception {
+        return om.loadOrderItems()
                 .toFlowable()
                 .subscribeOn(IoScheduler.io());
     }
@@ -235,7 +243,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         // The transition into NONE runs first and then fades the black background out. The display
         // mode is set back to NONE only when both queues have finished, and only then is postEnd
         // called, if it is not null.
-        transitionMachine.dispatch(seq, endQueue, () -> onTransitionEnd(postEnd));
+        transitionMachine.start(seq, endQueue, () -> onTransitionEnd(postEnd));
     }
 
     private void onBundleMapLoaded(Map map) throws Exception {
@@ -243,7 +251,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void subscribeCallRequest() {
-        Disposable call = OrderManager.getInstance().requestDriverCall()
+        Disposable call = OrderManager.getInstance().getCancelOrderTask()
                 .subscribeOn(IoScheduler.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::sendCallRequest, this::onCallError);
@@ -258,7 +266,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void startCallCooldown() {
-        Disposable t = BackgroundTask.timer(10L, TimeUnit.SECONDS)
+        Disposable t = Completable.timer(10L, TimeUnit.SECONDS)
                 .subscribeOn(IoScheduler.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::enableDriverCall);
@@ -304,8 +312,8 @@ public class NorneRexActivity extends OrdersCounterActivity
      * That load ends in exitToMain, which opens the main screen and finishes this one.
      */
     private void resetSession() {
-        OrderManager.getInstance().clearBundles();
-        OrderManager.getInstance().clearOrders();
+        OrderManager.getInstance().removeBundleItems();
+        OrderManager.getInstance().resetAddresses();
         CrewManager.getInstance().clearSelection();
         OrderManager.getInstance().setNeedsRefresh(true);
         CurrentOrdersRepository.getInstance().setPreOrderTime();
@@ -335,12 +343,12 @@ public class NorneRexActivity extends OrdersCounterActivity
         new AppDialogFragment.Builder(this)
                 .setTitle(R.string.dialog_about_unable_to_cancel_order_title).setMessage(R.string.special_transport_close_unable_to_cancel_bundle_msg)
                 .setPositiveButton(android.R.string.ok, null)
-                .setCancelable(true).show(AppDialogFragment.Builder.defaultTag());
+                .setCancelable(true).show(AppDialogFragment.Builder.randomTag());
     }
 
     private int getOrdersCount() {
         int ordersCount = CurrentOrdersRepository.getInstance().getOrdersCount();
-        ordersCount += OrderManager.getInstance().getOrdersCount();
+        ordersCount += OrderManager.getInstance().getBundleItemCount();
         return ordersCount;
     }
 
@@ -355,9 +363,9 @@ public class NorneRexActivity extends OrdersCounterActivity
             showCancelError(new IOException());
             return;
         }
-        JaldaToOrder current = OrderManager.getInstance().getCurrentOrder();
+        JaldaToOrder current = OrderManager.getInstance().getSelectedItem();
         if (current != null) {
-            current.setStatus("aborted");
+            current.setState("aborted");
         }
         updateOrderUi();
         // The polling chain is disposed before the reset so it does not reload the bundle that was
@@ -379,7 +387,7 @@ public class NorneRexActivity extends OrdersCounterActivity
             @Override
             public void onGlobalLayout() {
                 allContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                transitionQueues.onLayoutReady(allContainer);
+                transitionQueues.updateHeaderHeight(allContainer);
             }
         });
         transitionQueues = new StatusTransitionAnimator(allContainer);
@@ -424,28 +432,28 @@ public class NorneRexActivity extends OrdersCounterActivity
      */
     private void updateOrderUi() {
         OrderManager om = OrderManager.getInstance();
-        JaldaToOrder firstOrder = om.getCurrentOrder();
+        JaldaToOrder firstOrder = om.getSelectedItem();
 
         if (firstOrder == null) {
-            OrderBundle bundle = om.getCurrentBundle();
-            Map<OrderBundle, List<JaldaToOrder>> orderBundleMap = om.getBundleOrders();
+            OrderBundle bundle = om.getBundle();
+            Map<OrderBundle, List<JaldaToOrder>> orderBundleMap = om.getBundleItemsMap();
 
             if (orderBundleMap != null && bundle != null) {
                 List<JaldaToOrder> bundleOrderList = orderBundleMap.get(bundle);
 
                 if (bundleOrderList != null && !bundleOrderList.isEmpty()) {
                     firstOrder = bundleOrderList.get(0);
-                    om.setCurrentOrder(firstOrder);
+                    om.setSelectedItem(firstOrder);
                 }
             }
         }
 
-        final OrderBundle bundle = om.getCurrentBundle();
+        final OrderBundle bundle = om.getBundle();
         if (bundle != null) {
             // The pager is enabled only when the current bundle holds more than one order. A
             // single order, or a bundle missing from the map, keeps it off.
-            final boolean hasBundles = om.getBundleOrders().get(bundle) != null && om.getBundleOrders().get(bundle).size() > 1;
-            bundleListView.setCurrentBundle(om.getCurrentBundle());
+            final boolean hasBundles = om.getBundleItemsMap().get(bundle) != null && om.getBundleItemsMap().get(bundle).size() > 1;
+            bundleListView.setCurrentBundle(om.getBundle());
             bundleListView.setJaldaToOrder(firstOrder);
             bundleListView.onReadyToShow();
             bottomView.onReadyToShow();
@@ -456,16 +464,16 @@ public class NorneRexActivity extends OrdersCounterActivity
 
             // The change check must run before setOrders replaces the list. After the replacement,
             // the pager would compare the new list with itself.
-            boolean ordersChanged = ordersView.hasOrdersChanged(om.getOrders());
+            boolean ordersChanged = ordersView.isOrdersEmptyStateChanged(om.getBundleItems());
             if (ordersChanged) slideAnimator.reset();
-            ordersView.setOrders(om.getOrders());
+            ordersView.setOrders(om.getBundleItems());
 
             if (firstOrder == null) {
                 DebugLogger.getInstance().debugTagged(getClass(), "currentOrder == null");
                 ordersView.setSingleLine(false);
                 ordersView.setPagerEnabled(false);
-                if (om.getCurrentBundle().getState() == OrderBundle.State.NEW) {
-                    ordersView.setStatusText(JaldaToOrder.statusText(null));
+                if (om.getBundle().getState() == OrderBundle.State.NEW) {
+                    ordersView.setStatusText(JaldaToOrder.getStatusText(null));
                 }
 
                 refreshBottomState();
@@ -475,7 +483,7 @@ public class NorneRexActivity extends OrdersCounterActivity
 
             refreshBottomState();
 
-            final String state = firstOrder.getStatus();
+            final String state = firstOrder.getState();
             // With a blank status, the single-line header, pager and cancel-button text are left
             // as they were.
             if (TextUtils.isEmpty(state)) {
@@ -485,7 +493,7 @@ public class NorneRexActivity extends OrdersCounterActivity
             DebugLogger.getInstance().debugTagged(getClass(), state);
             ordersView.setSingleLine(true);
             ordersView.setPagerEnabled(hasBundles);
-            ordersView.setStatusText(JaldaToOrder.statusText(state));
+            ordersView.setStatusText(JaldaToOrder.getStatusText(state));
 
             // When the order list changed, the panels go back to NONE through a transition, and
             // the pager is refreshed only after it ends.
@@ -572,7 +580,7 @@ public class NorneRexActivity extends OrdersCounterActivity
 
     private void initBottomViews() {
         attrsBottomView = new JaldaToStateView(this);
-        attrsTopView = new OrderPlaceholderView(this);
+        attrsTopView = new CrewInfoPlaceholderView(this);
     }
 
     /**
@@ -583,7 +591,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         if (displayMode == DisplayMode.STATE) {
             runTransition(null);
         } else if (displayMode == DisplayMode.ATTRS) {
-            onStateClick();
+            onCloseRequested();
         } else {
             backPressedAction = NorneRexActivity::finishBundles;
             super.onBackPressed();
@@ -591,9 +599,9 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void createBottomView() {
-        bottomView = new JaldaToBottomView(this);
-        bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
-        attrsBottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
+        bottomView = new JaldaToBottomView2(this);
+        bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ORDER);
+        attrsBottomView.setDisplayType(JaldaToBottomView2.DisplayType.ORDER);
         bottomView.setListener(this);
         bottomView.onReadyToShow();
     }
@@ -604,9 +612,9 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void createOrdersView() {
-        ordersView = new OrderPagerView(this);
+        ordersView = new CrewInfoView(this);
         ordersView.setListener(this);
-        ordersView.setOrders(OrderManager.getInstance().getOrders());
+        ordersView.setOrders(OrderManager.getInstance().getBundleItems());
         ordersView.scrollToStart();
     }
 
@@ -615,12 +623,12 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void createBundleList() {
-        bundleListView = new OrderAttrsView(this);
+        bundleListView = new JaldaToInfoView(this);
         bundleListView.setListener(this);
     }
 
     private void restartHideTimer() {
-        hideTimer = BackgroundTask.timer(5L, TimeUnit.SECONDS)
+        hideTimer = Completable.timer(5L, TimeUnit.SECONDS)
                 .subscribeOn(IoScheduler.io()).observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::resetUserInteracted);
         disposables3.add(hideTimer);
@@ -642,7 +650,7 @@ public class NorneRexActivity extends OrdersCounterActivity
                 .setMessage(R.string.special_transport_bundle_canceled)
                 .setPositiveButton(android.R.string.ok, this::resetSession)
                 .setCancelable(false)
-                .show(AppDialogFragment.Builder.defaultTag());
+                .show(AppDialogFragment.Builder.randomTag());
     }
 
     private void bindViews() {
@@ -667,7 +675,7 @@ public class NorneRexActivity extends OrdersCounterActivity
                 .setMessage(R.string.special_transport_bundle_finished)
                 .setPositiveButton(android.R.string.ok, this::resetSession)
                 .setCancelable(false)
-                .show(AppDialogFragment.Builder.defaultTag());
+                .show(AppDialogFragment.Builder.randomTag());
     }
 
     /**
@@ -680,14 +688,14 @@ public class NorneRexActivity extends OrdersCounterActivity
             createBottomView();
             setupCallDriverClick();
         }
-        if (bottomContainer != null && !(bottomContainer.getChildAt(0) instanceof JaldaToBottomView)) {
+        if (bottomContainer != null && !(bottomContainer.getChildAt(0) instanceof JaldaToBottomView2)) {
             replaceContainer(R.id.bottom_container, bottomView);
         }
         if (ordersView == null) {
             createOrdersView();
         }
         if (topContainer != null && displayMode != DisplayMode.ATTRS &&
-                !(topContainer.getChildAt(0) instanceof OrderPagerView)) {
+                !(topContainer.getChildAt(0) instanceof CrewInfoView)) {
             replaceContainer(R.id.top_container, ordersView);
         }
         if (bundleListView == null) {
@@ -701,12 +709,12 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private boolean allBundlesIdle() {
-        List<JaldaToOrder> orders = OrderManager.getInstance().getOrders();
+        List<JaldaToOrder> orders = OrderManager.getInstance().getBundleItems();
         if (orders.isEmpty()) {
             return true;
         }
         for (JaldaToOrder order : orders) {
-            if (order != null && !order.isCanceled()) {
+            if (order != null && !order.isAborted()) {
                 return false;
             }
         }
@@ -719,11 +727,11 @@ public class NorneRexActivity extends OrdersCounterActivity
                 .setTitle(R.string.dialog_about_unable_to_cancel_order_title).setMessage(R.string.special_transport_not_available_dialog_msg)
                 .setPositiveButton(R.string.app_error_dialog_btn, this::loadStateOrders)
                 .setCancelable(true)
-                .show(AppDialogFragment.Builder.defaultTag());
+                .show(AppDialogFragment.Builder.randomTag());
     }
 
     private boolean allOrdersCancelableNow() {
-        List<JaldaToOrder> orders = OrderManager.getInstance().getOrders();
+        List<JaldaToOrder> orders = OrderManager.getInstance().getBundleItems();
         if (orders.isEmpty()) {
             return true;
         }
@@ -737,7 +745,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private boolean allOrdersReady() {
-        List<JaldaToOrder> orders = OrderManager.getInstance().getOrders();
+        List<JaldaToOrder> orders = OrderManager.getInstance().getBundleItems();
         if (orders.isEmpty()) {
             return true;
         }
@@ -782,7 +790,7 @@ public class NorneRexActivity extends OrdersCounterActivity
 
     /**
      * Road events load only with an access token and when isThrottled is true. The non-null check
-     * keeps a second subscription from starting on each resume; onPause and onRoadEventCreated
+     * keeps a second subscription from starting on each resume; onPause and onDismissed
      * clear it so it can restart.
      */
     private void subscribeBundles() {
@@ -883,7 +891,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void scheduleMapShow() {
-        Disposable disposable = BackgroundTask.timer(1000L, TimeUnit.MILLISECONDS)
+        Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(IoScheduler.io()).observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::showMap, DebugLogger.getInstance()::logException);
         disposables3.add(disposable);
@@ -905,7 +913,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void loadStateOrders() {
-        exitDisposable = OrderManager.getInstance().fetchOrders()
+        exitDisposable = OrderManager.getInstance().loadOrderItems()
                 .subscribeOn(IoScheduler.io()).observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::exitToMain, this::onExitError);
     }
@@ -929,38 +937,38 @@ public class NorneRexActivity extends OrdersCounterActivity
      */
     private void restoreOrders() {
         final OrderManager om = OrderManager.getInstance();
-        bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
-        attrsBottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
+        bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ORDER);
+        attrsBottomView.setDisplayType(JaldaToBottomView2.DisplayType.ORDER);
         bottomView.onReadyToShow();
-        ordersView.setOrders(om.getOrders());
+        ordersView.setOrders(om.getBundleItems());
         ordersView.scrollToStart();
 
-        final List<JaldaToOrder> jaldaToOrders = om.getBundleOrders().get(om.getCurrentBundle());
+        final List<JaldaToOrder> jaldaToOrders = om.getBundleItemsMap().get(om.getBundle());
         if (jaldaToOrders != null && !jaldaToOrders.isEmpty()) {
             if (pendingBundleId != 0) {
                 for (JaldaToOrder order : jaldaToOrders) {
-                    if (order != null && order.getId() == pendingBundleId) {
-                        om.setCurrentOrder(order);
+                    if (order != null && order.getOrderId() == pendingBundleId) {
+                        om.setSelectedItem(order);
                         ordersView.setSingleLine(true);
-                        ordersView.setStatusText(JaldaToOrder.statusText(order.getStatus()));
+                        ordersView.setStatusText(JaldaToOrder.getStatusText(order.getState()));
                         ordersView.selectOrder(pendingBundleId);
                         pendingBundleId = 0;
                         break;
                     }
                 }
             } else {
-                om.setCurrentOrder(jaldaToOrders.get(0));
+                om.setSelectedItem(jaldaToOrders.get(0));
                 ordersView.setSingleLine(true);
-                ordersView.setStatusText(JaldaToOrder.statusText(jaldaToOrders.get(0).getStatus()));
+                ordersView.setStatusText(JaldaToOrder.getStatusText(jaldaToOrders.get(0).getState()));
             }
         }
 
-        bundleListView.setCurrentBundle(om.getCurrentBundle());
+        bundleListView.setCurrentBundle(om.getBundle());
         bundleListView.onReadyToShow();
     }
 
     private void sendCallRequest() throws Exception {
-        showSnackbar(allContainer, R.string.select_crew_activity_call_request_send, false);
+        showViewMessageById(allContainer, R.string.select_crew_activity_call_request_send, false);
     }
 
     /**
@@ -1016,7 +1024,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         OrderManager om = OrderManager.getInstance();
 
         String orderIdString = pnh.getOrderId();
-        String bundleIdString = pnh.getBundleId();
+        String bundleIdString = pnh.getOrderBundleId();
         if (bundleIdString == null || bundleIdString.isEmpty() ||
                 orderIdString == null || orderIdString.isEmpty()) {
             return;
@@ -1043,13 +1051,13 @@ public class NorneRexActivity extends OrdersCounterActivity
         // In the same bundle, the pager is only moved to the order. In another bundle, the polling
         // chain is restarted for that bundle, and orderChanged makes the next update rebuild the
         // panels.
-        if (om.getCurrentBundleId() == bundleId) {
-            JaldaToOrder order = om.getCurrentOrder();
-            if (order != null && order.getId() != orderId) {
+        if (om.getOrderBundleId() == bundleId) {
+            JaldaToOrder order = om.getSelectedItem();
+            if (order != null && order.getOrderId() != orderId) {
                 ordersView.selectOrder(orderId);
             }
         } else {
-            final Map<OrderBundle, List<JaldaToOrder>> bundles = om.getBundleOrders();
+            final Map<OrderBundle, List<JaldaToOrder>> bundles = om.getBundleItemsMap();
             if (bundles == null || bundles.isEmpty()) {
                 return;
             }
@@ -1060,8 +1068,8 @@ public class NorneRexActivity extends OrdersCounterActivity
                         bundlesDisposable = null;
                     }
                     orderChanged = true;
-                    om.setCurrentBundleId(bundle.getId());
-                    om.setCurrentBundle(bundle);
+                    om.setOrderBundleId(bundle.getId());
+                    om.setBundle(bundle);
                     loadOrders();
                     break;
                 }
@@ -1117,15 +1125,15 @@ public class NorneRexActivity extends OrdersCounterActivity
         return result;
     }
 
-    private static SingleResult loadCancelStatus(OrderManager om, Boolean result) throws Exception {
-        return om.loadBundleOrders(om.getCurrentBundleId()).toMaybe().subscribeOn(IoScheduler.io());
+    private static MaybeSource loadCancelStatus(OrderManager om, Boolean result) throws Exception {
+        return om.loadBundleItems(om.getOrderBundleId()).toMaybe().subscribeOn(IoScheduler.io());
     }
 
     private void showStateTransition() {
         showInContainer(topContainer, ordersView);
         bundleListView.setAlpha(1.0f);
         ordersView.setAlpha(1.0f);
-        bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
+        bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ORDER);
         bottomView.onReadyToShow();
         bundleListView.onReadyToShow();
         ordersView.onReadyToShow();
@@ -1142,7 +1150,7 @@ public class NorneRexActivity extends OrdersCounterActivity
 
     private void showAttrs() {
         prepareContainer(topContainer);
-        bottomView.setDisplayType(JaldaToBottomView.DisplayType.ATTRS);
+        bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ATTRS);
         bottomView.onReadyToShow();
         statusView.setAlpha(1.0f);
     }
@@ -1156,7 +1164,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private static void finishBundles() {
-        OrderManager.getInstance().clearOrders();
+        OrderManager.getInstance().resetAddresses();
         CurrentOrdersRepository.getInstance().setPreOrderTime();
     }
 
@@ -1202,12 +1210,12 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onFinished() {
+    public void onAddressApplied() {
 
     }
 
     @Override
-    public void onGeocodingDone() {
+    public void onGeocodingFinished() {
 
     }
 
@@ -1216,8 +1224,8 @@ public class NorneRexActivity extends OrdersCounterActivity
      * unlocked. Otherwise the server is asked to cancel, after the user confirms.
      */
     @Override
-    public void onCancelClick() {
-        OrderBundle bundle = OrderManager.getInstance().getCurrentBundle();
+    public void onCancelRequested() {
+        OrderBundle bundle = OrderManager.getInstance().getBundle();
         boolean cancelableNow = allOrdersCancelableNow() && (bundle == null || !bundle.isLocked());
 
         if (cancelableNow) {
@@ -1227,7 +1235,7 @@ public class NorneRexActivity extends OrdersCounterActivity
                     .setTitle(R.string.special_transport_close_unable_to_cancel_bundle_warning_title)
                     .setMessage(R.string.special_transport_close_unable_to_cancel_bundle_warning_msg)
                     .setPositiveButton(R.string.app_yes, this::cancelBundles)
-                    .setCancelable(true).show(AppDialogFragment.Builder.defaultTag());
+                    .setCancelable(true).show(AppDialogFragment.Builder.randomTag());
         }
     }
 
@@ -1254,7 +1262,7 @@ public class NorneRexActivity extends OrdersCounterActivity
      * was removed.
      */
     @Override
-    public void onRequestRejected() {
+    public void onRequestCancelled() {
         if (panelPending) {
             panelPending = false;
 
@@ -1282,7 +1290,7 @@ public class NorneRexActivity extends OrdersCounterActivity
                         .start();
             }
 
-            bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
+            bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ORDER);
             bottomView.onReadyToShow();
             bundleListView.onReadyToShow();
             setDisplayMode2(DisplayMode.NONE);
@@ -1291,18 +1299,18 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onMapPointSelected(GeoPosition position) {
+    public void onMapPositionChanged(GeoPosition position) {
 
     }
 
     @Override
     public void onOrderSelected(long id) {
-        List<JaldaToOrder> orders = OrderManager.getInstance().getOrders();
+        List<JaldaToOrder> orders = OrderManager.getInstance().getBundleItems();
         for (JaldaToOrder order : orders) {
-            if (order != null && order.getId() == id) {
-                OrderManager.getInstance().setCurrentOrder(order);
+            if (order != null && order.getOrderId() == id) {
+                OrderManager.getInstance().setSelectedItem(order);
                 ordersView.setSingleLine(true);
-                ordersView.setStatusText(JaldaToOrder.statusText(order.getStatus()));
+                ordersView.setStatusText(JaldaToOrder.getStatusText(order.getState()));
                 if (mapFragment != null) {
                     mapFragment.onReadyToShow();
                 }
@@ -1320,13 +1328,13 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onStateClick() {
+    public void onCloseRequested() {
         setDisplayMode2(DisplayMode.STATE);
-        Queue startQueue = transitionQueues.createResetQueue();
+        Queue startQueue = transitionQueues.createQueue();
         Queue endQueue = transitionQueues.createTransitions(DisplayMode.STATE, null, this::showStateTransition);
         // The reset queue is passed second, so it runs after the transition into STATE. The middle
         // panel is filled with the bundle list only once both queues have finished.
-        transitionMachine.dispatch(endQueue, startQueue, this::showMiddleState);
+        transitionMachine.start(endQueue, startQueue, this::showMiddleState);
     }
 
     @Override
@@ -1341,17 +1349,17 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onMapLoaded() {
+    public void onMapMoved() {
 
     }
 
     @Override
     public void showMessage(int messageResourceId) {
-        showSnackbar(allContainer, messageResourceId, false);
+        showViewMessageById(allContainer, messageResourceId, false);
     }
 
     @Override
-    public void onScreenStateChanged(OrderScreenState state) {
+    public void onCrewGroupSelected(OrderScreenState state) {
 
     }
 
@@ -1359,18 +1367,18 @@ public class NorneRexActivity extends OrdersCounterActivity
      * Resubscribing loads the road events again, so a newly created event appears on the map.
      */
     @Override
-    public void onRoadEventCreated() {
+    public void onDismissed() {
         cancelSubscription();
         subscribeBundles();
     }
 
     @Override
-    public void onPreScreenCrewsShown() {
+    public void onPreScreenAction() {
 
     }
 
     @Override
-    public void onCrewSelected(MapMarkerDescriptor descriptor) {
+    public void onCrewMarkerSelected(MapMarkerDescriptor descriptor) {
         // -105 marks a road event marker
         if (descriptor != null && descriptor.getType().intValue() == -105 && StateRepository.getInstance().isThrottled()) {
             showRoadEventDialog(descriptor);
@@ -1378,7 +1386,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onAddressResolved() {
+    public void onAddressSelected() {
 
     }
 
@@ -1424,7 +1432,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     /**
-     * This marks that a drag is pending. onRequestAccepted or onRequestRejected then finishes it,
+     * This marks that a drag is pending. onRequestAccepted or onRequestCancelled then finishes it,
      * and each of them also clears touchStarted.
      */
     @Override
@@ -1490,7 +1498,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         ordersView = null;
         bundleCanceled = false;
         bundleFinished = false;
-        com.bumptech.glide.Glide.d(this).c();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         super.onDestroy();
     }
 
@@ -1536,15 +1544,15 @@ public class NorneRexActivity extends OrdersCounterActivity
     @Override
     public void onAttrsClick() {
         setDisplayMode2(DisplayMode.ATTRS);
-        Queue startQueue = transitionQueues.createResetQueue();
+        Queue startQueue = transitionQueues.createQueue();
         Queue endQueue = transitionQueues.createTransitions(DisplayMode.ATTRS, this::animateBottom, this::showAttrs);
-        // Same queue order as onStateClick. The middle panel gets the status view only at the end,
+        // Same queue order as onCloseRequested. The middle panel gets the status view only at the end,
         // after the bottom view has slid in and the top container has been prepared.
-        transitionMachine.dispatch(endQueue, startQueue, this::showAttrsMiddle);
+        transitionMachine.start(endQueue, startQueue, this::showAttrsMiddle);
     }
 
     @Override
-    public void onLocationResolved(City city) {
+    public void onCityChanged(City city) {
 
     }
 
@@ -1564,7 +1572,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onGeocodingStart() {
+    public void onGeocodingStarted() {
 
     }
 
@@ -1592,15 +1600,15 @@ public class NorneRexActivity extends OrdersCounterActivity
         }
 
         private static AssignedCrew getAssignedCrew() {
-            JaldaToOrder order = OrderManager.getInstance().getCurrentOrder();
+            JaldaToOrder order = OrderManager.getInstance().getSelectedItem();
             if (order == null) return null;
-            return order.getAssignedCrew();
+            return order.getCrewInfo();
         }
 
         private static String getDriverPhone() {
             AssignedCrew crew = getAssignedCrew();
             if (crew == null) return null;
-            return crew.getPhone();
+            return crew.getDriverPhone();
         }
     }
 }

@@ -26,7 +26,6 @@ import app.analytics.Analytics;
 import city.City;
 import order_map.GeoPosition;
 import order_map.ThemeColor;
-import current.CurrentOrder;
 import disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import address.model.LocationPoint;
@@ -186,7 +185,7 @@ public class SelectCityActivity extends BaseActivity {
      */
     private void applyCity(City city) {
         if (!startedFromInitial) {
-            GeoPosition driverPos = MapSettings.getInstance().getPrice();
+            GeoPosition driverPos = MapSettings.getInstance().getDefaultPosition();
             if (city != null) {
                 City.Coordinates coord = city.getCoordinates();
                 if (coord != null && coord.isValid()) {
@@ -420,8 +419,8 @@ public class SelectCityActivity extends BaseActivity {
         City candidate = null;
 
         for (City city : VirtualServiceManager.getInstance().getSelectedAddresses(false)) {
-            if (GeoUtils.isWithinDistance(location.getLatitude(), location.getLongitude(),
-                    city.getRadius(), city.getCoordinates())) {
+            if (GeoUtils.isInsideOrderZone(location.getLatitude(), location.getLongitude(),
+                    city.getCoordinates())) {
                 if (city.isPreferred()) {
                     applySelectedCity(city);
                     return;
@@ -441,7 +440,7 @@ public class SelectCityActivity extends BaseActivity {
      */
     private void updateDynamicShortcuts() {
         if (OrderManager.getInstance().isOrderLinked()
-                && !CurrentOrder.getInstance().isActive()) {
+                && !OrderManager.getInstance().hasActiveOrder()) {
             ShortcutManager shortcutManager = (ShortcutManager) getSystemService(ShortcutManager.class);
             List<ShortcutInfo> shortcutInfoList = new ArrayList<>();
 

@@ -27,7 +27,8 @@ import app.dialogs.AccelerationDialog;
 import app.dialogs.AttributeErrorDialog;
 import app.dialogs.CardAuthDialog;
 import app.dialogs.InsufficientFundsDialog;
-import dialogs.OrderCostChangedDialog;
+import app.dialogs.OrderCostChangedDialog;
+import app.dialogs.OrderCostChangedDialog2;
 import app.dialogs.RoadEventDialog;
 import app.util.DisplayUtils;
 import ui.widgets.SwipeGestureDetector;
@@ -103,7 +104,6 @@ import app.timezone.DriverTrack;
 import app.animation.AnimationStep;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderPreliminaryCostApi;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentRecord;
-import ru.zenrenix.taxophone.utils.animation_utils.AnimationListener;
 import ui.dialog.BaseDialogFragment;
 import android.location.Location;
 import android.view.ViewTreeObserver;
@@ -116,8 +116,7 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRequestErrors
 import orders.PendingOrder;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentStatus;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
-import ru.zenrenix.taxophone.utils.animation_utils.ViewSizeUtils;
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.util.GeoUtils;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -128,19 +127,17 @@ import app.util.PhoneUtils;
 import push2.PushNotificationHandler;
 import app.events.VirtualServiceManager;
 import tariffs.Tariff;
-import t9.Schedulers;
-import u8.Completable;
-import w8.AndroidSchedulers;
-import x8.CompositeDisposable;
-import x8.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import ru.zenrenix.taxophone.utils.animation_utils.ViewTransitions;
 import android.net.Uri;
 import app.order3.Order2;
 import app.util.MathUtils;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRequest;
-import ru.zenrenix.taxophone.utils.animation_utils.AnimationHost;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.util.DisplayMetrics;
@@ -149,16 +146,10 @@ import androidx.core.content.res.ResourcesCompat;
 import order_map.GeoPosition;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
-import ru.zenrenix.taxophone.utils.animation_utils.AnimationEvents;
-import ru.zenrenix.taxophone.utils.animation_utils.AnimationSequence;
-import ru.zenrenix.taxophone.utils.animation_utils.VisibilityAnimator;
 import news.NewsManager;
 import order_map.PinType;
-import bundles.BundleManager;
-import ru.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
 import app.dialogs.OrderAbortedReasonDialog;
 import app.session.SessionManager;
-import ru.zenrenix.taxophone.utils.animation_utils.AnimationObserver;
 import ru.zenrenix.taxophone.utils.animation_utils.MenuAnimationUtils;
 import android.view.Window;
 import android.view.WindowManager;
@@ -166,13 +157,11 @@ import order_map.CrewTab;
 import order_models.OrderWorkCopy;
 import ru.zenrenix.taxophone.provider.payment_provider.models.EditablePaymentOptions;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
-import ru.zenrenix.taxophone.utils.animation_utils.AnimationHelper;
 import crew_list.CrewListProvider;
 import com.bumptech.glide.Glide;
 import city.City;
 import maps.MapProviderSettings;
 import model.OrderChanges;
-import screen.ScreenUtils;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.view.AccelerationView.DisplayState;
 import io.reactivex.Completable;
@@ -203,7 +192,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         MapViewTouchableLayer.TouchListener, OrderControlView.OrderControlListener, AccelerationView.AccelerationListener,
         OrderCancelReasonView.CloseListener, OrderCancelReasonView.CancelReasonListener, CardAuthDialog.CardAuthDialogListener,
         RoadEventDialog.RoadEventDialogListener, ChatView.ChatListener, MapChatView.MapChatListener, OrderStateListener,
-        AuctionDriversView.AuctionDriversListener, AuctionAmountView.AuctionAmountListener, AnimationController.Listener, AccelerationDialog.AccelerationDialogListener {
+        AuctionDriversView.AuctionDriversListener, AuctionAmountView.AuctionAmountListener, AnimationUtils3.AnimationCallback, AccelerationDialog.AccelerationDialogListener {
 
     @Keep
     private enum CrewsChoice {
@@ -379,10 +368,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Start panel expanding/collapsing animation
      */
     private void animateOrderPanel() {
+        isPanelAnimating = true;
         bottomSheet.animateWith(
                 createAnimationParams(null),
-                this::onAnimationEnded
+                this::onAnimationEnd
         );
+    }
+
+    /**
+     * A panel animation (drag release, expand or collapse) has finished: the panel is at rest, at
+     * the top or at the bottom.
+     */
+    @Override
+    public void onAnimationEnd() {
+        isPanelAnimating = false;
+        isPanelExpanded = bottomSheet.getState() == BottomSheet.State.TOP;
     }
 
     /**
@@ -884,7 +884,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Shows dialog that informs user about order cost change
      */
     private void showOrderCostChangedDialog() {
-        final DialogFragment dialog = new OrderCostChangedDialog(getPreliminaryCost(), new OrderCostChangedDialog.ActionListener() {
+        final DialogFragment dialog = new OrderCostChangedDialog2(getPreliminaryCost(), new OrderCostChangedDialog2.ActionListener() {
             @Override
             public void onCancel() {
                 // Both buttons dispose the running auto-search countdown first, so it cannot fire
@@ -939,7 +939,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return new InsufficientFundsDialog.InsufficientFundsListener() {
 
             @Override
-            public void onReplenishClicked() {
+            public void onFillFunds() {
                 runFirstCallback();
 
                 OrderManager.getInstance().setPendingOrder(null);
@@ -951,7 +951,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
 
             @Override
-            public void onCancelClicked() {
+            public void onCancel() {
                 runFirstCallback();
 
                 OrderManager.getInstance().setPendingOrder(null);
@@ -1124,7 +1124,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
 
             @Override
-            public void onCancelFunds() {
+            public void onCancel() {
                 runFirstCallback();
                 OrderManager.getInstance()
                         .setCrewInfo(null);
@@ -1633,7 +1633,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Runs on every order refresh. Each block is guarded by a flag so that one-time steps (first
      * refresh, first map state, crew-flow log) run only once per activity.
      */
-    private void refreshScreenState() {
+    @Override
+    public void onStateChanged() {
         cancelPendingDisposable();
         RequirementsManager.getInstance()
                 .clearCache();
@@ -1757,7 +1758,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private void showLoadingViews() {
+    @Override
+    public void onLoadingStarted() {
         footerOverlayView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         statusTextView.setVisibility(View.VISIBLE);
@@ -1908,7 +1910,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         hideDetailsAnimated();
         if (chatView.getDisplayState() ==
                 AccelerationView.DisplayState.VISIBLE) {
-            hideChatAndRestore();
+            onChatHidden();
         }
         saveOrderAddresses();
         clearOrderCache();
@@ -1980,6 +1982,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         SelectCrewActivity.activityCallback =
                 new WeakReference<>(callback);
         context.startActivity(intent);
+    }
+
+    /**
+     * Like start, with a second callback that runs when the order cannot go on (funds missing,
+     * order cancelled).
+     */
+    public static void start(Context context, BaseActivity.ActionCallback callback,
+            BaseActivity.ActionCallback failureCallback) {
+        failureCallbackRef = new WeakReference<>(failureCallback);
+        start(context, callback);
+    }
+
+    /** Opens the screen of the current order from the news screen. */
+    public static void start4(Context context, BaseActivity.ActionCallback callback) {
+        start(context, callback);
     }
 
     private void clearOrderCache() {
@@ -2092,7 +2109,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void onFinishOrderError(Throwable error) throws Exception {
         DebugLogger.getInstance().logException(error);
         if (isActivityVisible()) {
-            showSnackbar(rootContainer, ru.zenrenix.taxophone.R.string.finish_order_error_msg, false);
+            showViewMessageById(rootContainer, ru.zenrenix.taxophone.R.string.finish_order_error_msg, false);
         }
     }
 
@@ -2670,7 +2687,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         DebugLogger.getInstance().logException(error);
     }
 
-    private void closeOrderAndChat() {
+    @Override
+    public void onCancelled() {
         hideStatusAlert();
         if (chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
             closeChat();
@@ -2765,7 +2783,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Does nothing when the content view is absent or already collapsed, so repeated calls do not
      * queue duplicate animations.
      */
-    private void collapseOrderContent(AnimationUtils3.Callback callback) {
+    private void collapseOrderContent(AnimationUtils3.AnimationCallback callback) {
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null && orderContentView.getAnimatingState() != ContainerState.COLLAPSED) {
             // The footer and map touches stay disabled while the hide and collapse queues run; the
@@ -2916,7 +2934,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * The black background is made visible at alpha 0 here and set to full opacity in
      * onAuctionAmountShown.
      */
-    private void showAuctionAmountView() {
+    @Override
+    public void onChangeBid() {
         backgroundView.getBlackBackground().setAlpha(0.0F);
         backgroundView.getBlackBackground().setVisibility(View.VISIBLE);
         showInContainer(mainContainer, mainMenuView);
@@ -2976,10 +2995,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     OrderManager.getInstance().setCreateOrderResponse(response);
                     PendingOrder pendingOrder = OrderManager.getInstance().getPendingOrder();
                     // Repeat is offered only when a pending order exists and is repeatable.
-                    showAttributeErrorDialog(response.getMessage(), pendingOrder != null && pendingOrder.isRepeatable(), false,
-                            new AttributeErrorDialog.Listener() {
+                    showAttributeValueErrorDialog(response.getMessage(), pendingOrder != null && pendingOrder.isRepeatable(), false,
+                            new AttributeErrorDialog.AttributeErrorListener() {
                                 @Override
-                                public void onClose() {
+                                public void onNegativeClicked() {
                                     // Closing drops the pending order and, if the user came from
                                     // manual crew choice, resets that choice before returning to
                                     // the main screen.
@@ -2994,12 +3013,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                                 }
 
                                 @Override
-                                public void onMessage(int messageId) {
+                                public void showError(int messageId) {
                                     SelectCrewActivity.this.showMessage(messageId);
                                 }
 
                                 @Override
-                                public void onRetry() {
+                                public void onPositiveClicked() {
                                     // Retry is disallowed before resubmitting, so this retry is
                                     // the only one.
                                     OrderManager.getInstance().setRetryAllowed(false);
@@ -3038,7 +3057,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private void hideLoadingFooter() {
+    @Override
+    public void onLoadingFinished() {
         footerOverlayView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         statusTextView.setVisibility(View.GONE);
@@ -3245,7 +3265,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (height > 0) {
             controlsContainer.setAlpha(1.0F);
             orderControlView.setAlpha(1.0F);
-            ViewSizeUtils.setHeight(controlsContainer, height);
+            AnimationUtils.setHeight(controlsContainer, height);
             controlsContainer.setVisibility(View.VISIBLE);
             orderControlView.setVisibility(View.VISIBLE);
         }
@@ -3291,10 +3311,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         orderMode = mode;
     }
 
-    private void finishCollapse(AnimationUtils3.Callback callback) {
+    private void finishCollapse(AnimationUtils3.AnimationCallback callback) {
         onContentCollapsed();
         if (callback != null) {
-            callback.onFinish();
+            callback.onAnimationEnd();
         }
     }
 
@@ -3357,7 +3377,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (measuredHeight > 0) {
                 // Shrinks the main container by the controls height so the two do not overlap, for
                 // example 1500 - 300 = 1200.
-                ViewSizeUtils.setHeight(mainContainer, measuredHeight - controlsHeight);
+                AnimationUtils.setHeight(mainContainer, measuredHeight - controlsHeight);
             }
         }
     }
@@ -3583,7 +3603,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         isCrewSearchAllowed = false;
         hideDetailsAnimated();
 
-        OrderProvider orderProvider = OrderProvider.getInstance();
+        OrderManager orderProvider = OrderManager.getInstance();
         // The driver info is copied onto the order only while the crew list has not been loaded
         // yet.
         if (orderProvider.getDriverInfo() != null && !crewListLoaded) {
@@ -3609,7 +3629,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // immediately; firstRestore is cleared so every later transition animates.
             if (firstRestore && orderMode == OrderMode.RESTORING_EXISTING_ORDER) {
                 firstRestore = false;
-                createOnCompleteCallback().onFinished();
+                createOnCompleteCallback().onAnimationEnd();
             } else {
                 if (orderContentView.isDriverRefusedOrNone() && !OrderListManager.getInstance().hasOrders()) {
                     orderContentView.showNoCrewsMessage();
@@ -3626,12 +3646,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.showNoCrewsOrList();
         }
 
-        Order order = OrderProvider.getInstance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null && order.getState() != null) {
             // Because && binds tighter than ||, a locked order always schedules a state update,
             // whatever its state; otherwise an update is scheduled only for a non-"new" state when
             // not busy.
-            if (!order.getState().equals("new") && !isBusy() || OrderProvider.getInstance().isOrderLocked()) {
+            if (!order.getState().equals("new") && !isBusy() || OrderManager.getInstance().isOrderLocked()) {
                 scheduleStateUpdate();
             } else if (backgroundView.isAuctionStartable()) {
                 openAuctionDrivers();
@@ -3649,7 +3669,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             return;
         }
 
-        Order order = OrderProvider.getInstance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         if (order == null) {
             return;
         }
@@ -3697,7 +3717,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         DebugLogger.getInstance().logException(throwable);
     }
 
-    private static SingleSource createOrderObservable(OrderProvider orderProvider, OrderPreliminaryInfo costInfo) throws Exception {
+    private static SingleSource createOrderObservable(OrderManager orderProvider, OrderPreliminaryInfo costInfo) throws Exception {
         return orderProvider.createOrderAsync().C(Schedulers.io());
     }
 
@@ -3712,7 +3732,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         new Handler().postDelayed(() -> runCallback(callback), 1000L);
     }
 
-    private static ObservableSource calcPreliminaryObservable(OrderProvider orderProvider, PendingOrder pendingOrder) throws Exception {
+    private static ObservableSource calcPreliminaryObservable(OrderManager orderProvider, PendingOrder pendingOrder) throws Exception {
         return orderProvider.calcPreliminaryInfoAsync(orderProvider.getPendingOrder()).F()
                 .a0(Schedulers.io());
     }
@@ -3745,11 +3765,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void removeOrderDetails() {
-        Order order = OrderProvider.getInstance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         // With no current order, -1 is sent as the order id.
         long orderId = order != null ? order.getId() : -1L;
 
-        Disposable subscription = OrderProvider.getInstance().removeOrderDetailsAsync(orderId)
+        Disposable subscription = OrderManager.getInstance().removeOrderDetailsAsync(orderId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> showCallRequestSent(), throwable -> onOrderApiError(throwable));
@@ -3780,9 +3800,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void updateOrderUi() {
-        OrderProvider.getInstance().clearOrderNotification();
-        OrderProvider.getInstance().clearOrderRecord();
-        OrderProvider.getInstance().clearOrderFees();
+        OrderManager.getInstance().clearOrderNotification();
+        OrderManager.getInstance().clearOrderRecord();
+        OrderManager.getInstance().clearOrderFees();
 
         if (orderContentView.getAnimatingState() != ContainerState.STATUS &&
                 orderContentView.getAnimatingState() != ContainerState.MAXIMIZED
@@ -3797,11 +3817,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderControlView.showCancelAndChat(isStateChanged());
         }
 
-        if (OrderProvider.getInstance().isChatAvailable()) {
+        if (OrderManager.getInstance().isChatAvailable()) {
             updateChatIcon(false);
             updateMessageCount(false);
             if (chatView != null) {
-                chatView.setCreatedOrder(OrderProvider.getInstance().getCurrentOrder());
+                chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
             }
         }
         showOrderUpdating();
@@ -3819,8 +3839,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void setOrderTimeIfMissing() {
         // -1 marks a missing preview time; the time limit is then set to now.
-        if (OrderProvider.getInstance().getOrderPreviewTime() == -1L) {
-            OrderProvider.getInstance().setOrderTimeLimit(System.currentTimeMillis());
+        if (OrderManager.getInstance().getOrderPreviewTime() == -1L) {
+            OrderManager.getInstance().setOrderTimeLimit(System.currentTimeMillis());
         }
     }
 
@@ -3840,7 +3860,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         chatView.setListener(this);
     }
 
-    private void showSelectCrewScreen(ViewTransitions.AnimationCallback callback) {
+    private void showSelectCrewScreen(AnimationUtils3.AnimationCallback callback) {
         if (orderControlView != null) {
             orderControlView.setAlpha(1f);
         }
@@ -3893,7 +3913,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         animating = false;
         mainContainer.setInterceptable(true);
         if (callback != null) {
-            callback.onFinished();
+            callback.onAnimationEnd();
         }
     }
 
@@ -3962,11 +3982,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.onReadyToShow();
         }
 
-        if (OrderProvider.getInstance().isOrderNeedsCheck()) {
+        if (OrderManager.getInstance().isOrderNeedsCheck()) {
             showPenaltySnackbar();
         }
 
-        if (OrderProvider.getInstance().isOrderUpdatable()) {
+        if (OrderManager.getInstance().isOrderUpdatable()) {
             if (orderContentView != null) {
                 orderContentView.showAutoSearchText();
             }
@@ -3978,7 +3998,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private String getOrderState() {
-        Order order = OrderProvider.getInstance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         // An empty string stands for "no current order", so callers cannot tell it apart from an
         // order whose state is empty.
         return order != null ? order.getState() : "";
@@ -4033,8 +4053,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         subscribeToOrderPolling();
     }
 
-    private void refreshOrderPanel() {
-        if (OrderProvider.getInstance().isOrderLocked()) {
+    @Override
+    public void onClientInside() {
+        if (OrderManager.getInstance().isOrderLocked()) {
             if (orderContentView != null && orderContentView.getAnimatingState() != ContainerState.STATUS) {
                 // While the order is locked, the status panel animates in only when no list, chat,
                 // map chat, editor, status or maximized view is on screen; otherwise availability
@@ -4117,7 +4138,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onOrderCreated(OrderForCreatingResponse response) {
-        OrderProvider.getInstance().setCrewInfo(null);
+        OrderManager.getInstance().setCrewInfo(null);
         resetOrderState();
         // For buses the crew cache is turned off before the crew is applied, and only then does
         // the route screen open and this activity finish.
@@ -4129,7 +4150,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         finish();
     }
 
-    private static Tariff setPendingOrderTariff(OrderProvider orderProvider, Tariff tariff) throws Exception {
+    private static Tariff setPendingOrderTariff(OrderManager orderProvider, Tariff tariff) throws Exception {
         // The tariff is returned unchanged even when there is no pending order to store it on.
         PendingOrder order = orderProvider.getPendingOrder();
         if (order != null) {
@@ -4145,11 +4166,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             refreshOnResumeChat();
         }
 
-        OrderProvider.getInstance().updateOrderTimestamp();
+        OrderManager.getInstance().updateOrderTimestamp();
         RequirementsManager.getInstance().clearCache();
-        OrderProvider.getInstance().clearOrderNotification();
-        OrderProvider.getInstance().clearOrderRecord();
-        OrderProvider.getInstance().clearOrderFees();
+        OrderManager.getInstance().clearOrderNotification();
+        OrderManager.getInstance().clearOrderRecord();
+        OrderManager.getInstance().clearOrderFees();
         orderControlView.resetAndHide();
 
         endOrder();
@@ -4196,14 +4217,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onRequirementsReceived(OrderForCreatingResponse result) {
-        OrderProvider.getInstance().onRequirementsLoaded(result);
-        OrderDraft draft = OrderProvider.getInstance().getRequestState();
+        OrderManager.getInstance().onRequirementsLoaded(result);
+        OrderDraft draft = OrderManager.getInstance().getRequestState();
         // Automatic crew selection is turned off before the loaded draft is handed on.
-        OrderProvider.getInstance().setAutoSelectCrew(false);
+        OrderManager.getInstance().setAutoSelectCrew(false);
         onOrderCrewLoaded(draft);
     }
 
-    private static SingleSource loadOrderCost(OrderProvider orderProvider, Tariff tariff) throws Exception {
+    private static SingleSource loadOrderCost(OrderManager orderProvider, Tariff tariff) throws Exception {
         return orderProvider.loadOrderCost();
     }
 // ------------------------------------------------------------------------
@@ -4322,7 +4343,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 			// does anything.
 			boolean canCreateOrder = draft != null && draft.getCanCreateOrder();
 
-			showAttributeErrorDialog(stateText.text, canCreateOrder, true, new AttributeErrorDialog.AttributeErrorListener() {
+			showAttributeValueErrorDialog(stateText.text, canCreateOrder, true, new AttributeErrorDialog.AttributeErrorListener() {
 				@Override
 				public void showError(int errorMessage) {
 					showMessage(errorMessage);
@@ -4815,7 +4836,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 				// A cancelled or unfinished order opens the detail view, in edit mode only when
 				// the sheet is at the bottom. A finished order shows the crew list.
 				if (OrderManager.getInstance().isOrderCancelled() || !isOrderFinished()) {
-					boolean atBottom = bottomSheet.getPosition() == BottomSheet.Position.BOTTOM;
+					boolean atBottom = bottomSheet.getState() == BottomSheet.State.BOTTOM;
 					if (atBottom) {
 						orderContentView.setDetailEdit();
 					}
@@ -4923,7 +4944,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 		// The chat closes only when the bottom bar is not locked.
 		if (!bottomBarLocked && chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-			hideChatAndRestore();
+			onChatHidden();
 		}
 	}
 
@@ -5227,7 +5248,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	{
 		footerButton.showPriceWithText(prefix + formatAmount(price),
 				R.string.fragment_referral_code_checked_button,
-				FooterButtonView.TextStyle.DOUBLE_WORD);
+				FooterButtonView.TextMode.DOUBLE_WORD);
 		footerButton.setWithoutDiscountPrice(oldPrice);
 	}
 
@@ -5312,8 +5333,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 			animateBottomPanel();
 			animateOrderHeight();
 		}
-		VisibilityAnimator.animateVisibility(pinView, true, this::clearAddressForUpdatingOrder);
-		VisibilityAnimator.animateVisibility(findLocationButton, true, null);
+		AnimationUtils.animateVisibility(pinView, true, this::clearAddressForUpdatingOrder);
+		AnimationUtils.animateVisibility(findLocationButton, true, null);
 		if(mapView != null)
 		{
 			mapView.subscribeMapPositions();
@@ -5358,7 +5379,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		}
 	}
 
-	private void animateChatExpand(OrderAnimationHolder holder, AnimationSequence.AnimationCallback callback)
+	private void animateChatExpand(OrderAnimationHolder holder, AnimationUtils3.AnimationCallback callback)
 	{
 		// Expansion is skipped when the content is already maximized, so repeated requests do not
 		// queue the animation twice.
@@ -5387,7 +5408,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	{
 		// The plain old-price line is cleared because the old price now appears as the subtitle.
 		footerButton.setWithoutDiscountPrice(null);
-		footerButton.showPriceWithSubtitle(prefix + formatAmount(price), oldPrice, FooterButtonView.TextStyle.DOUBLE_WORD);
+		footerButton.showPriceWithSubtitle(prefix + formatAmount(price), oldPrice, FooterButtonView.TextMode.DOUBLE_WORD);
 	}
 
 	private Flowable<Long> loadCrewIdentifier()
@@ -5413,7 +5434,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		}
 	}
 
-	private void animateAcceleratedExpand(OrderAnimationHolder holder, AnimationSequence.AnimationCallback callback) {
+	private void animateAcceleratedExpand(OrderAnimationHolder holder, AnimationUtils3.AnimationCallback callback) {
 		accelerationView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
 		showTransparentBackground();
 		Queue<AnimationStep> startup = complexAnimator.buildPrepareQueue(holder, true, null);
@@ -5460,7 +5481,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		mainHandler.postDelayed(pendingRunnable, 2000L);
 	}
 
-	private void animateAuctionExpand(OrderAnimationHolder holder, AnimationSequence.AnimationCallback callback)
+	private void animateAuctionExpand(OrderAnimationHolder holder, AnimationUtils3.AnimationCallback callback)
 	{
 		if(orderContentView.getAnimatingState() != ContainerState.MAXIMIZED)
 		{
@@ -5527,7 +5548,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		}
 	}
 
-	private void animateBottomBlockExpand(OrderAnimationHolder holder, AnimationSequence.AnimationCallback callback)
+	private void animateBottomBlockExpand(OrderAnimationHolder holder, AnimationUtils3.AnimationCallback callback)
 	{
 		// The bottom block only expands while it is not visible; a visible block is left alone.
 		if(bottomContainer.getVisibility() != View.VISIBLE)
@@ -5596,7 +5617,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	 * Uses the same auction animation as animateAuctionExpand but with no preparation and no start
 	 * callback.
 	 */
-	private void animateAuctionExpandInPlace(OrderAnimationHolder holder, AnimationSequence.AnimationCallback callback)
+	private void animateAuctionExpandInPlace(OrderAnimationHolder holder, AnimationUtils3.AnimationCallback callback)
 	{
 		if(orderContentView.getAnimatingState() != ContainerState.MAXIMIZED)
 		{
@@ -5984,7 +6005,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private boolean hasActiveBid() {
+    @Override
+    public boolean hasActiveAuction() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         return order != null && order.getActiveBid() != null;
     }
@@ -6034,7 +6056,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (isCrewSelectionAvailable()) {
             // Bundle items add to the count only when the counter is enabled. For example, 2 crews
             // plus 3 bundle items shows 5, and a total of 0 hides the confirm button.
-            int visibleCount = crewsCount + (isCounterEnabled() ? BundleManager.getInstance().getBundleItemCount() : 0);
+            int visibleCount = crewsCount + (isCounterEnabled() ? OrderManager.getInstance().getBundleItemCount() : 0);
             confirmButton.setVisibility(visibleCount > 0 ? View.VISIBLE : View.GONE);
             setCounterText(visibleCount, ordersCountView);
         } else {
@@ -6190,7 +6212,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         finishAuction();
     }
 
-    private void logStatusCrewAtPlace() {
+    @Override
+    public void onClientComingVisible() {
         Analytics.getInstance().logCustomEvent("on_status_crew_at_place", new Bundle());
     }
 
@@ -6391,7 +6414,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public void onChatClosed() {
 
     }
@@ -6465,7 +6487,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onOrderDataRequested() {
+    public void onShareTripRequested() {
         OrderControlView controlView = this.orderControlView;
         if (controlView != null) {
             controlView.setShareTripEnabled(false);
@@ -6526,12 +6548,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderManager.getInstance().setOrderLocation(null);
     }
 
-    @Override
     public boolean isEditViewOpen() {
         return this.backgroundView != null && this.backgroundView.isAuctionStartable();
     }
 
-    @Override
     public void toggleSheetState() {
         if (this.accelerationView == null ||
                 (this.accelerationView.getDisplayState() == AccelerationView.DisplayState.VISIBLE ||
@@ -6562,7 +6582,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onDelayedRefresh() {
+    public void onMapMoved() {
         SelectCrewActivity activity = this;
 
         Handler handler = new Handler();
@@ -6573,7 +6593,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onRoutePointsChanged() {
+    public void onAddressApplied() {
 
     }
 
@@ -6622,7 +6642,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public boolean hasPendingUpdate() {
+    public boolean shouldApplyPayments() {
         return this.actionTriggered;
     }
 
@@ -6673,7 +6693,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         this.disposables7.add(disposable);
     }
 
-    @Override
     public void showOrderAbortedDialog() {
         // Guards against showing the aborted dialog twice; the flag is set before anything else
         // and is not cleared in this method.
@@ -6732,7 +6751,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onValidityChanged(boolean isValid) {
+    public void onErrorStateChanged(boolean isValid) {
         // The footer button is enabled when the reported validity is false; the flag is inverted
         // here.
         this.footerButton.setEnabled(!isValid);
@@ -6749,7 +6768,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onEditRequested() {
+    public void onPreScreenAction() {
         hideKeyboard(mainMenuView.getEditView());
     }
 
@@ -6765,7 +6784,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         );
     }
 
-    @Override
     public void onAuctionStarted() {
 
     }
@@ -6781,7 +6799,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onCallClicked() {
+    public void onAddressSelected() {
         OrderManager om = OrderManager.getInstance();
 
         if (om.hasDriverAddress()) {
@@ -6793,7 +6811,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         this.onConfirmOrder();
     }
 
-    @Override
     public void subscribeOrderAborts() {
         SelectCrewActivity self = this;
 
@@ -6811,7 +6828,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onAuctionAmountChanged(double value) {
+    public void onAmountReset(double value) {
     }
 
     @Override
@@ -7002,7 +7019,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onLocationChanged2(GeoPosition position) {
+    public void onMapPositionChanged(GeoPosition position) {
         // Null or invalid positions are dropped before they reach the order route.
         if (position == null || !position.isValid()) {
             return;
@@ -7046,7 +7063,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void shareOrderInfo() {
+    public void onCallDriver() {
         OrderManager orderManager = OrderManager.getInstance();
         AssignedCrew driverInfo = orderManager.getDriverInfo();
 
@@ -7136,7 +7153,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         );
     }
 
-    @Override
     public void onAutoSearchStarted() {
         Order order =
                 OrderManager.getInstance().getCurrentOrder();
@@ -7272,7 +7288,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     class LayoutToken {}
 
-    @Override
     public void showTitle() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
@@ -7320,7 +7335,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public void vibrate() {
         // The field is copied once, so the null check and the vibrator capability check refer to
         // the same instance.
@@ -7330,7 +7344,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public void onControlAction() {
         performControlAction();
     }
@@ -7351,7 +7364,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         finish();
     }
 
-    @Override
     public void setBottomPanelDraggable(boolean draggable) {
         bottomPanelDraggable = draggable;
     }
@@ -7371,7 +7383,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void applyFooterDetails(EditablePaymentOptions paymentOptions, String currencyCode) {
+    public void setPaymentsAndButton(EditablePaymentOptions paymentOptions, String currencyCode) {
 
         if (this.footerButton != null) {
 
@@ -7459,7 +7471,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         crewSelected = false;
     }
 
-    @Override
     public void simulateTap(MotionEvent event) {
         // The same event object is sent twice, first as a down and then as an up, so the map sees
         // a complete tap; the caller's event is left with the up action.
@@ -7585,9 +7596,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onChatOpened() {}
+    public void onChatOpen() {
+        showChatView();
+    }
 
-    @Override
     public void loadOrderCrews() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
@@ -7601,10 +7613,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public void animateBackground() {
         // The overlay is shown at the start of the fade and the footer is set up at its end.
-        AnimationHelper.fadeIn(
+        AnimationUtils.fadeIn(
                 auctionAmountView,
                 auctionDriversView.getBlackBackground(),
                 () -> {
@@ -7635,13 +7646,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void showMessage(int messageRes) {
-        showSnackbarMessage(this.layoutContainer, messageRes, false);
+        showViewMessageById(this.layoutContainer, messageRes, false);
     }
 
     @Override
     public void onCodeCancelled() {}
 
-    @Override
     public void dismissAccelerationDialog() {
         // The dialog is found by the same tag it was shown with, so this text has to match the tag
         // used when showing it.
@@ -7767,12 +7777,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public void openAddCard(String str) {
         AddCardActivity.start(SelectCrewActivity.this, str);
     }
 
-    @Override
     public void onStopHook() {}
 
     @Override
@@ -7836,7 +7844,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onOrderUpdated(MapMarkerDescriptor markerData) {
+    public void onCrewMarkerSelected(MapMarkerDescriptor markerData) {
 
         List<AssignedCrew> currentCrews = CrewListProvider.getInstance().getCrews();
 
@@ -7936,7 +7944,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public void enableAdjustPan() {
         Window window = getWindow();
         if (window != null) {
@@ -8040,7 +8047,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.hideDetailsAnimated();
 
             if (chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE)
-                this.hideChatAndRestore();
+                this.onChatHidden();
 
             // This clears every piece of cached order state before leaving, so that a later screen
             // does not pick up the cancelled order's details.
@@ -8093,7 +8100,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     }
 
-    @Override
     public void disableFooter() {
         footerButton.setEnabled(false);
     }
@@ -8152,7 +8158,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public boolean handleError(Throwable exception) {
+    public boolean onError(Throwable exception) {
         return shouldSuppressError(exception);
     }
 
@@ -8160,7 +8166,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         collapseCrew(createAnimationParams(null), () -> runAction(callback));
     }
 
-    @Override
     public void subscribeAppState() {
         cancelledOrderState = getCancelledOrderState();
         Disposable disposable = OrderManager.getInstance().finishOrder()
@@ -8183,7 +8188,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         orderContentView.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
     }
 
-    @Override
     public void showMarkersMode(MapLayer markers) {
         setPanelsAnimated(false);
         if (mapView != null) {
@@ -8290,7 +8294,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onAmountEdited() {
+    public void onAmountChanged() {
 
     }
 
@@ -8321,7 +8325,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void hideChatAndRestore() {
+    public void onChatHidden() {
         if (orderContentView != null && !orderContentView.isNoEdit() && bottomBar != null) {
             bottomBar.setVisibility(View.VISIBLE);
         }
@@ -8381,7 +8385,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         orderContentView.hideDetailIfSelecting();
         // Picks the sheet state from the container height against 75% of the screen. On a 2000 px
         // screen a container taller than 1500 px gives TOP; 1500 px or less gives BOTTOM.
-        bottomSheet.setState(mainContainer.getHeight() > (int) (ScreenUtils.getScreenHeight() * 0.75) ? BottomSheet.State.TOP : BottomSheet.State.BOTTOM);
+        bottomSheet.setState(mainContainer.getHeight() > (int) (DisplayUtils.getScreenHeight() * 0.75) ? BottomSheet.State.TOP : BottomSheet.State.BOTTOM);
     }
 
     @Override
@@ -8448,7 +8452,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (chatView.getDisplayState() == DisplayState.VISIBLE) {
-            hideChatAndRestore();
+            onChatHidden();
             return;
         }
 
@@ -8679,7 +8683,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         super.onStop();
     }
 
-    @Override
     public void onCrewInfoUpdated() {
         if (OrderManager.getInstance().isChatAvailable()) {
             if (chatView != null) {
@@ -8689,7 +8692,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public void onOrderUpdated2() {
         // The control view is attached only when neither the cancel-reason view nor the chat is
         // visible, and the static block flag is off.
@@ -8727,7 +8729,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public void setSoftInputAdjustResize() {
         Window window = getWindow();
         if (window != null) {
@@ -8835,7 +8836,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
 
             DeletableOrder orderInfo = new DeletableOrder(order.getId(), crewId);
-            showLoadingViews();
+            onLoadingStarted();
             subscribeToOrder(orderInfo);
         }
     }
@@ -8872,7 +8873,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onGeocodeDone() {
+    public void onGeocodingFinished() {
         pinView.setGeocodeInProgress(false);
         footerButton.setEnabled(true);
         if (pinView.isCollapsed()) {

@@ -292,7 +292,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
 
     @Override
     protected void onDestroy() {
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         startedFromInitial = true;
 
         if (addressDisposable != null) {
@@ -310,12 +310,12 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
     }
 
     @Override
-    public void onEmptyCallback() {
+    public void onCityOffer() {
     }
 
     @Override
-    public void onPhotoTaken() {
-        retryConnection();
+    public void onRetry() {
+        refreshCompanies();
     }
 
     @Override
@@ -324,7 +324,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
     }
 
     @Override
-    public void openDeepLink() {
+    public void onCall() {
         String phone = CompanyInfo.getInstance().getPhone();
         if (!TextUtils.isEmpty(phone)) {
             PhoneUtils.callPhone(this, phone);

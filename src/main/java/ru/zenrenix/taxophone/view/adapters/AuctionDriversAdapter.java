@@ -12,8 +12,8 @@ import java.util.Date;
 import java.util.List;
 
 import app.crew5.AssignedCrew;
-import x8.CompositeDisposable;
-import x8.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import base.BaseRecyclerAdapter;
 import app.time.TimeManager;
 import app.util.DateUtils2;
@@ -33,7 +33,7 @@ public class AuctionDriversAdapter extends BaseRecyclerAdapter<AuctionDriversAda
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     public void clearDisposables() {
-        disposables.f();
+        disposables.dispose();
     }
 
     public List<AssignedCrew> getCrews() {
@@ -131,12 +131,12 @@ public class AuctionDriversAdapter extends BaseRecyclerAdapter<AuctionDriversAda
             // Reports the holder's current adapter position rather than the one captured at bind
             // time.
             if (listener != null)
-                listener.onRejectClicked(o());
+                listener.onRejectClicked(getAdapterPosition());
         }
 
         private void onAcceptClick(View view) {
             if (listener != null)
-                listener.onAcceptClicked(o());
+                listener.onAcceptClicked(getAdapterPosition());
         }
 
         private void startArcAnimation(final int position, AssignedCrew crew) {
@@ -204,7 +204,7 @@ public class AuctionDriversAdapter extends BaseRecyclerAdapter<AuctionDriversAda
 
             // Only non-null timer subscriptions are tracked for disposal.
             if (disposable != null)
-                disposables.b(disposable);
+                disposables.add(disposable);
         }
 
         void bind(int position) {

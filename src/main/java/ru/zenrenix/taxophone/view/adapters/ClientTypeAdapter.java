@@ -110,7 +110,7 @@ public class ClientTypeAdapter extends BaseRecyclerAdapter<ClientTypeAdapter.Cli
 
 
         private void bindClientInfo(ClientInfo clientInfo) {
-            nameView.setText(clientInfo.getName2());
+            nameView.setText(clientInfo.getAccountName());
 
             switch (clientInfo.getClientType()) {
                 case ENTITY: {

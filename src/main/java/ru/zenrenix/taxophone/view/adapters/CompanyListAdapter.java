@@ -10,12 +10,16 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import h1.c_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import p1.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import company.Company;
 
@@ -83,11 +87,11 @@ public class CompanyListAdapter extends BaseRecyclerAdapter<CompanyListAdapter.C
 			progressBar = view.findViewById(R.id.vtm_icon_load_wait_bar);
 		}
 
-		private o1.e_2<Drawable> createGlideListener() {
-			return new o1.e_2<Drawable>() {
+		private RequestListener<Drawable> createGlideListener() {
+			return new RequestListener<Drawable>() {
 
 				@Override
-				public boolean b(z0.q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+				public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 					progressBar.setVisibility(View.GONE);
 					logoView.setVisibility(View.VISIBLE);
 			        logoView.setImageResource(R.drawable.ic_launcher);
@@ -96,7 +100,7 @@ public class CompanyListAdapter extends BaseRecyclerAdapter<CompanyListAdapter.C
 				}
 
 				@Override
-				public boolean a(Drawable resource, Object model, h_2<Drawable> target, x0.a_2 dataSource, boolean isFirstResource) {
+				public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 					progressBar.setVisibility(View.GONE);
 					logoView.setVisibility(View.VISIBLE);
 			        return false;
@@ -114,10 +118,10 @@ public class CompanyListAdapter extends BaseRecyclerAdapter<CompanyListAdapter.C
 				builder = com.bumptech.glide.Glide.with(context)
 						.load(company.getLogoUrl())
 						.override(iconSize, iconSize)
-						.I0(createGlideListener())
-						.h(z0.j_2.b)
-						.l()
-						.j(R.drawable.ic_launcher);
+						.listener(createGlideListener())
+						.diskCacheStrategy(DiskCacheStrategy.NONE)
+						.fitCenter()
+						.error(R.drawable.ic_launcher);
 			}
 			else {
 				Drawable launcher = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_launcher);
@@ -125,12 +129,12 @@ public class CompanyListAdapter extends BaseRecyclerAdapter<CompanyListAdapter.C
 				builder = com.bumptech.glide.Glide.with(context)
 						.load(launcher)
 						.override(iconSize, iconSize)
-						.I0(createGlideListener())
-						.h(z0.j_2.b)
-						.l();
+						.listener(createGlideListener())
+						.diskCacheStrategy(DiskCacheStrategy.NONE)
+						.fitCenter();
 			}
 
-			builder.S0(c_2.i(250))
+			builder.transition(DrawableTransitionOptions.withCrossFade(250))
 				.into(logoView);
 		}
 

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import f1.a0_2;
-import f1.r_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -33,19 +33,20 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.TaxophoneImageView;
 import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
-import x0.Key;
-import x0.MultiTransformation;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.MultiTransformation;
 
-import o1.RequestOptions;
-import p1.BitmapImageViewTarget;
-import q1.Transition;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.crew5.AssignedCrew;
-import x8.CompositeDisposable;
-import x8.Disposable;
-import u9.a_2;
-import t9.Schedulers;
-import w8.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import base.BaseRecyclerAdapter;
 import app.crew.CrewManager;
 import app.orders.OrderListManager;
@@ -149,7 +150,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
     private int itemHeight;
 
     public void clearDisposables() {
-        disposables.e();
+        disposables.clear();
     }
 
     public List<AssignedCrew> getCrews() {
@@ -242,14 +243,14 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             } else {
                 view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                Bitmap bitmap = getCrewTypeBitmap(crew.getCrewTypeId());
+                Bitmap bitmap = getCrewTypeBitmap(crew.getCrewGroupId());
                 view.setImageBitmap(bitmap);
 
                 setPlaceholderPadding(view, true);
             }
         }
 
-        private void applyPhotoOrFallbackWithCallback(CrewListAdapter.PhotoLoadListener loadListener, ProgressBar pb_progress, AssignedCrew crew, ImageView view, a_2<Void> callback, AssignedCrew availableCrew) throws Exception {
+        private void applyPhotoOrFallbackWithCallback(CrewListAdapter.PhotoLoadListener loadListener, ProgressBar pb_progress, AssignedCrew crew, ImageView view, BehaviorSubject<Void> callback, AssignedCrew availableCrew) throws Exception {
             if (loadListener != null) {
                 loadListener.onPhotoLoaded(availableCrew.getPhoto());
             }
@@ -263,7 +264,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             } else {
                 view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                Bitmap bitmap = getCrewTypeBitmap(crew.getCrewTypeId());
+                Bitmap bitmap = getCrewTypeBitmap(crew.getCrewGroupId());
                 view.setImageBitmap(bitmap);
                 setPlaceholderPadding(view, true);
             }
@@ -273,7 +274,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             }
         }
 
-        private void applyAvatarOrPlaceholder(PhotoLoadListener loadListener, ImageView view, AssignedCrew crew, ProgressBar pb_progress, a_2<Void> callback, AssignedCrew availableCrew) throws Exception {
+        private void applyAvatarOrPlaceholder(PhotoLoadListener loadListener, ImageView view, AssignedCrew crew, ProgressBar pb_progress, BehaviorSubject<Void> callback, AssignedCrew availableCrew) throws Exception {
             if (loadListener != null) {
                 loadListener.onPhotoLoaded(availableCrew.getAvatar());
             }
@@ -292,7 +293,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                         pb_progress.setVisibility(View.GONE);
                     }
                     view.setScaleType(ImageView.ScaleType.CENTER);
-                    view.setImageDrawable(BitmapUtils.tintDrawable(AssignedCrew.getDefaultAvatar(), R.color.auth_view_user_profile_icon_color));
+                    view.setImageDrawable(BitmapUtils.tintDrawable(AssignedCrew.getDriverIcon(), R.color.auth_view_user_profile_icon_color));
                 }
             } else {
                 // No avatar info, use placeholder
@@ -300,7 +301,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                     pb_progress.setVisibility(View.GONE);
                 }
                 view.setScaleType(ImageView.ScaleType.CENTER); // Center the placeholder
-                view.setImageDrawable(BitmapUtils.tintDrawable(AssignedCrew.getDefaultAvatar(), R.color.auth_view_user_profile_icon_color));
+                view.setImageDrawable(BitmapUtils.tintDrawable(AssignedCrew.getDriverIcon(), R.color.auth_view_user_profile_icon_color));
             }
 
             // Call callback for avatar loading methods
@@ -382,34 +383,34 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             // subscription is kept in the shared container so it can be cancelled together with
             // the others.
             Disposable crewPhotoLoadDisposable = OrderListManager.getInstance().loadCrewPhoto(crew)
-                    .C(Schedulers.b())
-                    .t(AndroidSchedulers.mainThread())
-                    .z((AssignedCrew availableCrew) -> applyPhotoOrFallback(loadListener, pb_progress, crew, photo, availableCrew));
-            disposables.b(crewPhotoLoadDisposable);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((AssignedCrew availableCrew) -> applyPhotoOrFallback(loadListener, pb_progress, crew, photo, availableCrew));
+            disposables.add(crewPhotoLoadDisposable);
         }
 
         /**
          * Loads the photo and completes the callback afterwards
          */
-        public void loadPhotoWithCallback(AssignedCrew crew, ImageView photo, ProgressBar pb_progress, a_2<Void> callback, PhotoLoadListener loadListener) {
+        public void loadPhotoWithCallback(AssignedCrew crew, ImageView photo, ProgressBar pb_progress, BehaviorSubject<Void> callback, PhotoLoadListener loadListener) {
             Disposable crewPhotoLoadDisposable = OrderListManager.getInstance().fetchCrewPhoto(crew)
-                    .C(Schedulers.b())
-                    .t(AndroidSchedulers.mainThread())
-                    .z((AssignedCrew availableCrew) -> applyPhotoOrFallbackWithCallback(loadListener, pb_progress, crew, photo, callback, availableCrew));
-            disposables.b(crewPhotoLoadDisposable);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((AssignedCrew availableCrew) -> applyPhotoOrFallbackWithCallback(loadListener, pb_progress, crew, photo, callback, availableCrew));
+            disposables.add(crewPhotoLoadDisposable);
         }
 
-        public void loadAvatar(ImageView avatar, AssignedCrew crew, ProgressBar pb_progress, a_2<Void> callback, PhotoLoadListener loadListener) {
+        public void loadAvatar(ImageView avatar, AssignedCrew crew, ProgressBar pb_progress, BehaviorSubject<Void> callback, PhotoLoadListener loadListener) {
             // Unlike the photo loads, this one passes an error handler, so failures are logged
             // instead of reaching the default error handling.
             Disposable avatarLoadDisposable = OrderListManager.getInstance()
                     .loadCrewAvatar(crew)
-                    .C(Schedulers.b())
-                    .t(AndroidSchedulers.mainThread())
-                    .A(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             (AssignedCrew availableCrew) -> applyAvatarOrPlaceholder(loadListener, avatar, crew, pb_progress, callback, availableCrew),
                             DebugLogger.getInstance()::logException);
-            disposables.b(avatarLoadDisposable);
+            disposables.add(avatarLoadDisposable);
         }
 
         public void showCrewTypeIcon(ImageView photo, int crewType) {
@@ -482,15 +483,15 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
         public void loadBase64Photo(String photoStr, ImageView view, AssignedCrew crew) {
             // Base64 input that cannot be decoded throws here, before Glide is called.
             byte[] decodedString = Base64.decode(photoStr, Base64.DEFAULT);
-            Glide.u(TaxophoneApplication.instance())
-                    .k()
+            Glide.with(TaxophoneApplication.instance())
+                    .asBitmap()
                     .load(decodedString)
                     .override(imageWidth, imageHeight)
                     .signature(new PhotoSignatureKey(crew))
-                    .apply(new RequestOptions().n0(new MultiTransformation<>(new r_2(), new a0_2(15))))
-                    .into(new p1.c_2<Bitmap>() {
+                    .apply(new RequestOptions().transform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(15))))
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void j(Drawable placeholder) {}
+                        public void onLoadCleared(Drawable placeholder) {}
 
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -505,7 +506,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
         }
 
         public void loadAvatarFromBase64(ImageView view, String avatarStr, ProgressBar pb_progress, AssignedCrew crew) {
-            Drawable placeholder = AssignedCrew.getDefaultAvatar();
+            Drawable placeholder = AssignedCrew.getDriverIcon();
 
             if (pb_progress != null) {
                 pb_progress.setVisibility(View.GONE);
@@ -515,12 +516,12 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                 view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
                 byte[] decodedString = Base64.decode(avatarStr, Base64.DEFAULT);
-                Glide.u(TaxophoneApplication.instance())
-                        .k()
+                Glide.with(TaxophoneApplication.instance())
+                        .asBitmap()
                         .load(decodedString)
                         .signature(new AvatarSignatureKey(crew))
-                        .d()
-                        .b0(view.getDrawable() != null ? null : placeholder)
+                        .centerInside()
+                        .placeholder(view.getDrawable() != null ? null : placeholder)
                         .into(createPhotoTarget(view));
             } else {
                 view.setScaleType(ImageView.ScaleType.CENTER);
@@ -545,11 +546,11 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             if (crew != null) {
                 crewInfoView.setAvailableCrew(crew);
 
-                animateItem(crewInfoView, position);
+                onItemBound(crewInfoView, position);
             } else {
                 // The empty-list row has no crew; the Glide call here is reached only for that
                 // placeholder row.
-                Glide.d(TaxophoneApplication.instance()).c();
+                Glide.get(TaxophoneApplication.instance()).clearMemory();
             }
         }
     }

@@ -142,7 +142,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             return clientInfo != null
             && crewType != null
             && crewType.isPrivileged()
-            && clientInfo.hasPrivilege();
+            && clientInfo.isEntity();
         }
 
         private boolean isSelected(
@@ -156,7 +156,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                 if (first != null) {
                     if (RouteManager.getInstance().isRouteTransportMode() && first.isRouteTransport()
                         || !RouteManager.getInstance().isRouteTransportMode() && !first.isRouteTransport()) {
-                        CrewManager.getInstance().setSelectedType(first);
+                        CrewManager.getInstance().selectCrewType(first);
                     }
 
                     selectedCrewType = first;
@@ -166,16 +166,16 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             if (OrderManager.getInstance().isCardOnly()) {
                 // In card-only mode groups are compared by id like any other type, and the group
                 // translation below is skipped.
-                return selectedCrewType != null && crewTypeToCompare.getId().equals(selectedCrewType.getId());
+                return selectedCrewType != null && crewTypeToCompare.getTypeId().equals(selectedCrewType.getTypeId());
             } else {
-                if (crewTypeToCompare.isGroup()) {
+                if (crewTypeToCompare.isSuperGroup()) {
                     final CrewType translated = CrewManager.getInstance().getGroupOf(selectedCrewType);
                     // A group row matches by name against the group of the selection. With no
                     // group, the row matches only when the selection equals the row itself.
                     return translated != null && crewTypeToCompare.getName().equals(translated.getName())
                     || translated == null && selectedCrewType != null && selectedCrewType.equals(crewTypeToCompare);
                 }
-                return selectedCrewType != null && crewTypeToCompare.getId().equals(selectedCrewType.getId());
+                return selectedCrewType != null && crewTypeToCompare.getTypeId().equals(selectedCrewType.getTypeId());
             }
         }
 
@@ -192,7 +192,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
         private boolean isInCrewList(@Nullable final CrewType crewType) {
             if (crewType != null) {
                 // A grouped type counts as listed when its group is in the list.
-                if (crewType.isInGroup()) {
+                if (crewType.isInSuperGroup()) {
                     return isInCrewList(CrewManager.getInstance().getGroupOf(crewType));
                 } else {
                     return crewTypes != null && crewTypes.contains(crewType);
@@ -203,19 +203,19 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
         private boolean isReducedTariff(CrewType type) {
             if (type == null) return false;
-            if (type.getGroupProperties() != CrewType.CrewGroupProperties.NORMAL
-                && type.getGroupProperties() != CrewType.CrewGroupProperties.SUPER_GROUP) return false;
+            if (type.getCrewGroupProperties() != CrewType.CrewGroupProperties.NORMAL
+                && type.getCrewGroupProperties() != CrewType.CrewGroupProperties.SUPER_GROUP) return false;
 
             OrderPreliminaryInfo estimate = OrderManager.getInstance().getPreliminaryInfoValue();
             if (estimate == null) return false;
 
             // When time limits are on, a group row takes its tariff kind from the selected
             // member's cost, and only when this row is that member's group.
-            if (OrderManager.getInstance().isCrewTimeLimited() && type.isGroup()) {
+            if (OrderManager.getInstance().isCrewTimeLimited() && type.isSuperGroup()) {
                 CrewType selectedCrewType = getSelectedCrewType();
                 if (selectedCrewType != null) {
-                    if (selectedCrewType.getGroupProperties() != CrewType.CrewGroupProperties.NORMAL
-                            && selectedCrewType.getGroupProperties() != CrewType.CrewGroupProperties.SUPER_GROUP) return false;
+                    if (selectedCrewType.getCrewGroupProperties() != CrewType.CrewGroupProperties.NORMAL
+                            && selectedCrewType.getCrewGroupProperties() != CrewType.CrewGroupProperties.SUPER_GROUP) return false;
                     final CrewType t = CrewManager.getInstance().getGroupOf(selectedCrewType);
                     if (t != null) {
                         // Assumes getCostFor returns a non-null Cost for the selected type.
@@ -239,18 +239,18 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
         private boolean isIncreasedTariff(CrewType type) {
             if (type == null) return false;
-            if (type.getGroupProperties() != CrewType.CrewGroupProperties.NORMAL
-                    && type.getGroupProperties() != CrewType.CrewGroupProperties.SUPER_GROUP) return false;
+            if (type.getCrewGroupProperties() != CrewType.CrewGroupProperties.NORMAL
+                    && type.getCrewGroupProperties() != CrewType.CrewGroupProperties.SUPER_GROUP) return false;
 
             OrderPreliminaryInfo estimate = OrderManager.getInstance().getPreliminaryInfoValue();
             if (estimate == null) return false;
 
             // Mirrors isReducedTariff, but for the INCREASED tariff kind.
-            if (OrderManager.getInstance().isCrewTimeLimited() && type.isGroup()) {
+            if (OrderManager.getInstance().isCrewTimeLimited() && type.isSuperGroup()) {
                 CrewType selectedCrewType = getSelectedCrewType();
                 if (selectedCrewType != null) {
-                    if (selectedCrewType.getGroupProperties() != CrewType.CrewGroupProperties.NORMAL
-                            && selectedCrewType.getGroupProperties() != CrewType.CrewGroupProperties.SUPER_GROUP) return false;
+                    if (selectedCrewType.getCrewGroupProperties() != CrewType.CrewGroupProperties.NORMAL
+                            && selectedCrewType.getCrewGroupProperties() != CrewType.CrewGroupProperties.SUPER_GROUP) return false;
                     final CrewType t = CrewManager.getInstance().getGroupOf(selectedCrewType);
                     if (t != null) {
                         OrderPreliminaryInfo.Cost cost = estimate.getCostFor(selectedCrewType);
@@ -271,23 +271,23 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
         private boolean isPrizeTariff(final CrewType type) {
             if (type == null) return false;
-            if (type.getGroupProperties() != CrewType.CrewGroupProperties.NORMAL
-                    && type.getGroupProperties() != CrewType.CrewGroupProperties.SUPER_GROUP) return false;
+            if (type.getCrewGroupProperties() != CrewType.CrewGroupProperties.NORMAL
+                    && type.getCrewGroupProperties() != CrewType.CrewGroupProperties.SUPER_GROUP) return false;
 
-            if (type.isSpecialType()) return false;
+            if (type.isJaldaTo()) return false;
 
             OrderPreliminaryInfo estimate = OrderManager.getInstance().getPreliminaryInfoValue();
 
             // A group row shows the prize only when the selection's group is this row. A selection
             // of bus, delivery, partner or frame-partner types never shows the prize.
-            if (type.isGroup()) {
+            if (type.isSuperGroup()) {
                 CrewType selectedCrewType = getSelectedCrewType();
 
                 if (selectedCrewType != null) {
-                    if (selectedCrewType.getGroupProperties() != CrewType.CrewGroupProperties.BUSES
-                        && selectedCrewType.getGroupProperties() != CrewType.CrewGroupProperties.DELIVERY
-                        && selectedCrewType.getGroupProperties() != CrewType.CrewGroupProperties.PARTNER
-                        && selectedCrewType.getGroupProperties() != CrewType.CrewGroupProperties.FRAME_PARTNER) {
+                    if (selectedCrewType.getCrewGroupProperties() != CrewType.CrewGroupProperties.BUSES
+                        && selectedCrewType.getCrewGroupProperties() != CrewType.CrewGroupProperties.DELIVERY
+                        && selectedCrewType.getCrewGroupProperties() != CrewType.CrewGroupProperties.PARTNER
+                        && selectedCrewType.getCrewGroupProperties() != CrewType.CrewGroupProperties.FRAME_PARTNER) {
                         final CrewType t = CrewManager.getInstance().getGroupOf(selectedCrewType);
 
                         return t != null
@@ -360,7 +360,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
         }
 
         private void bindPrice(final CrewType crewType) {
-            if (crewType != null && crewType.isSpecialType()) {
+            if (crewType != null && crewType.isJaldaTo()) {
                 minPrice.setText(null);
                 setPriceWithDiscountText(null);
                 return;
@@ -373,11 +373,11 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     CrewType selectedCrewType = getSelectedCrewType();
                     // In time-limited mode a group row that has a selection shows its name in the
                     // super-type label and returns before any price is written.
-                    if (selectedCrewType != null && crewType.isGroup()) {
+                    if (selectedCrewType != null && crewType.isSuperGroup()) {
                         superTypeName.setVisibility(View.VISIBLE);
                         superTypeName.setText(crewType.getName());
                         return;
-                    } else if (crewType.getGroupProperties() == CrewType.CrewGroupProperties.SUPER_GROUP
+                    } else if (crewType.getCrewGroupProperties() == CrewType.CrewGroupProperties.SUPER_GROUP
                             && isAvailableForOrder(crewType)) {
                         minPrice.setText(null);
                         setPriceWithDiscountText(null);
@@ -387,11 +387,11 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
                 final OrderManager orderManager = OrderManager.getInstance();
                 // The id -100 is never given a price.
-                if (crewType.getId() == -100) {
+                if (crewType.getTypeId() == -100) {
                     minPrice.setText(null);
                     setPriceWithDiscountText(null);
                     return;
-                } else if (crewType.isPriceHidden()) {
+                } else if (!crewType.isEstimateVisible()) {
                     minPrice.setText(null);
                     setPriceWithDiscountText(null);
                     return;
@@ -434,12 +434,6 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     }
                 }
 
-                // Placeholder types take the current order parameters before their cost is looked
-                // up.
-                if (crewType instanceof PlaceholderCrewType) {
-                    crewType.applyOrderParams(orderManager.getOrderParams());
-                }
-
                 if (estimate != null) {
                     costs.clear();
                     costs.addAll(estimate.getCosts());
@@ -459,7 +453,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                                 ? orderManager.adjustCost(cost.getCost(), crewType)
                                 : cost.getCost();
 
-                        final boolean fixedPrice = crewType.isExactPrice()
+                        final boolean fixedPrice = crewType.isEstimateFinal()
                                 || orderManager.isFixedPrice(crewType)
                                 || orderManager.isAuction(crewType) && paymentManager.isPriceOfferEnabled();
 
@@ -503,7 +497,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                         // The adjustment applies to an overridden cost of the current selection,
                         // to preset costs, and to auctions or custom costs when price offers are
                         // enabled.
-                        if (orderManager.isCostOverridden() && crewType.getId().equals(selectedTypeId)
+                        if (orderManager.isCostOverridden() && crewType.getTypeId().equals(selectedTypeId)
                                 || orderManager.hasPresetCost(crewType)
                                 || orderManager.isAuction(crewType) && paymentManager.isPriceOfferEnabled()
                                 || orderManager.hasCustomCost(crewType) && paymentManager.isPriceOfferEnabled()) {
@@ -576,31 +570,31 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                 if (OrderManager.getInstance().isCrewTimeLimited()) {
                     List<CrewType> supersets = CrewManager.getInstance().getSupersets(crewType);
 
-                    if (crewType.isSpecialType()) {
+                    if (crewType.isJaldaTo()) {
                         this.crewImage.setImageBitmap(CrewType.get3dIcon(12));
                         return;
-                    } else if (selectedCrewType != null && !crewType.isToggleable() && !supersets.isEmpty() &&
+                    } else if (selectedCrewType != null && !crewType.isSuperGroup() && !supersets.isEmpty() &&
                             supersets.contains(selectedCrewType)) {
-                        this.crewImage.setImageBitmap(CrewType.get3dIcon(selectedCrewType.getIconId()));
+                        this.crewImage.setImageBitmap(CrewType.get3dIcon(selectedCrewType.getCrewMapIcon()));
                         return;
                     } else if (!supersets.isEmpty() && supersets.get(0) != null) {
-                        if (supersets.get(0).isSpecialType()) {
+                        if (supersets.get(0).isJaldaTo()) {
                             this.crewImage.setImageBitmap(CrewType.get3dIcon(12));
                         } else {
-                            this.crewImage.setImageBitmap(CrewType.get3dIcon(supersets.get(0).getIconId()));
+                            this.crewImage.setImageBitmap(CrewType.get3dIcon(supersets.get(0).getCrewMapIcon()));
                         }
                         return;
                     }
                 }
 
                 if (OrderManager.getInstance().isCardOnly()) {
-                    if (crewType.isSpecialType()) {
+                    if (crewType.isJaldaTo()) {
                         this.crewImage.setImageBitmap(CrewType.get3dIcon(12));
                     } else {
-                        this.crewImage.setImageBitmap(CrewType.get3dIcon(crewType.getIconId()));
+                        this.crewImage.setImageBitmap(CrewType.get3dIcon(crewType.getCrewMapIcon()));
                     }
                 } else {
-                    this.crewImage.setImageBitmap(CrewType.get3dIcon(crewType.getIconId()));
+                    this.crewImage.setImageBitmap(CrewType.get3dIcon(crewType.getCrewMapIcon()));
                 }
             }
         }
@@ -613,7 +607,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
                 CrewType selectedCrewType = null;
 
-                if (crewType.isGroup()) {
+                if (crewType.isSuperGroup()) {
                     final CrewType translatedSelectedCrewType = getSelectedCrewTypeTranslated();
                     if (translatedSelectedCrewType != null && translatedSelectedCrewType.getName().equals(crewType.getName())) {
                         selectedCrewType = CrewTypeAdapter.this.getSelectedCrewType();
@@ -756,11 +750,11 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
         if (!orderManager.isOrderLinked()) return false;
 
-        if (type.isPriceHidden() || type.isOptional()) return false;
+        if (!type.isEstimateVisible() || type.isOptional()) return false;
 
         boolean isChatOn = orderManager.isChatEnabled();
         // Assumes getOrderDraft never returns null.
-        AddressBeforeCreating address = orderManager.getOrderDraft().getAddress();
+        AddressBeforeCreating address = orderManager.getOrderDraft().getFirstPoint();
 
         return address != null
                 && !address.isTitleEmpty()
@@ -785,7 +779,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                         .getCostFor(crewType)
                         .getCost();
             } else {
-                cost = crewType.getMinimalCost();
+                cost = crewType.getMinCost();
             }
             return Math.max(cost, 0.0);
         }
@@ -796,7 +790,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
         final CrewType selectedCrewType = getSelectedCrewType();
 
         if (selectedCrewType != null) {
-            return selectedCrewType.getId();
+            return selectedCrewType.getTypeId();
         }
 
         // 0 stands for "no selection" when compared with type ids.
@@ -805,7 +799,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
     private boolean isDiscountApplicable(@Nullable final CrewType crewType) {
         final ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
-        return crewType != null && crewType.isPrivileged() && clientInfo != null && clientInfo.hasPrivilege();
+        return crewType != null && crewType.isPrivileged() && clientInfo != null && clientInfo.isEntity();
     }
 
     @Override
@@ -843,7 +837,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             // The route id is narrowed to int, so ids beyond the int range wrap.
             busCrewType.setId((int) route.getId());
             busCrewType.setName(route.getName());
-            busCrewType.setGroupProperties(CrewType.CrewGroupProperties.BUSES);
+            busCrewType.setCrewGroupProperties(CrewType.CrewGroupProperties.BUSES);
             busCrewType.setRouteTransport(true);
             return busCrewType;
         } else {
@@ -873,7 +867,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             }
         }
 
-        return CrewManager.getInstance().getSelectedType();
+        return CrewManager.getInstance().getCurrentCrewType();
     }
 
     public boolean isLoading() {
@@ -906,8 +900,8 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
      */
     public void selectCrewType(@NonNull final CrewType selectedType) {
         if (selectedCrewType != null
-                && selectedCrewType.getId().equals(selectedType.getId())
-                && (selectedType.isToggleable() || selectedType.isOptional())) {
+                && selectedCrewType.getTypeId().equals(selectedType.getTypeId())
+                && (selectedType.isSuperGroup() || selectedType.isOptional())) {
             // double click, unselect
             if (listener != null) {
                 listener.onCrewTypeDeselected(selectedType);
@@ -915,7 +909,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             }
         } else if (selectedCrewType == null
                 || !selectedCrewType.equals(selectedType)
-                || selectedType.isGroup()) {
+                || selectedType.isSuperGroup()) {
             selectedCrewType = selectedType;
             if (listener != null) {
                 listener.onCrewTypeSelectionStarted();

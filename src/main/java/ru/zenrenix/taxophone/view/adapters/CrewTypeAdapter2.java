@@ -334,7 +334,7 @@ public class CrewTypeAdapter2 extends base.BaseRecyclerAdapter<CrewTypeAdapter2.
                 com.bumptech.glide.Glide
                         .with(context)
                         .load(crewType.getImgPath())
-                        .diskCacheStrategy(DiskCacheStrategy.d)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .override(imageWidth, imageHeight)
                         .listener(new RequestListener<Drawable>() {
                             @Override
@@ -753,7 +753,7 @@ public class CrewTypeAdapter2 extends base.BaseRecyclerAdapter<CrewTypeAdapter2.
                 // Лого
                 loadImage(crewType);
 
-                CrewTypeAdapter2.this.onItemViewBound(itemView, position);
+                CrewTypeAdapter2.this.onItemBound(itemView, position);
 
                 // Ограничение количества строк в descView
                 limitDescLines();

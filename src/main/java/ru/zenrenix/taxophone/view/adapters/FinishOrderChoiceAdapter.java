@@ -68,7 +68,7 @@ public class FinishOrderChoiceAdapter extends BaseRecyclerAdapter<FinishOrderCho
     }
 
     @Override
-    public void bindItem(FinishOrderChoiceAdapter.ChoiceViewHolder holder, int position) {
+    public void onBindViewHolder(FinishOrderChoiceAdapter.ChoiceViewHolder holder, int position) {
         if (choiceItems != null) {
             ChoiceItem choiceItem = choiceItems.get(position);
             holder.bind(choiceItem, position);
@@ -76,7 +76,7 @@ public class FinishOrderChoiceAdapter extends BaseRecyclerAdapter<FinishOrderCho
     }
 
     @Override
-    public FinishOrderChoiceAdapter.ChoiceViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+    public FinishOrderChoiceAdapter.ChoiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_choice, parent, false);
         return new FinishOrderChoiceAdapter.ChoiceViewHolder(view);
@@ -95,7 +95,7 @@ public class FinishOrderChoiceAdapter extends BaseRecyclerAdapter<FinishOrderCho
     }
 
     @Override
-    public int getCount() {
+    public int getItemCount() {
         return choiceItems != null ? choiceItems.size() : 0;
     }
 
@@ -191,7 +191,7 @@ public class FinishOrderChoiceAdapter extends BaseRecyclerAdapter<FinishOrderCho
                 }
             }
             titleView.setTextColor(ContextCompat.getColor(context, getIconColor(item)));
-            Drawable icon = BitmapUtils.s(item.icon, getIconColor(item));
+            Drawable icon = BitmapUtils.getTintedDrawable(item.icon, getIconColor(item));
             iconView.setImageDrawable(icon);
             applyItemMargins(root, position);
             if (choiceItems != null) {

@@ -24,7 +24,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import p1.h_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import booking.OrderDraftManager;
 import app.crew5.AssignedCrew;
@@ -65,16 +70,16 @@ public class JaldaToAdapter extends BaseRecyclerAdapter<JaldaToAdapter.JaldaToVi
      * Both callbacks only hide the spinner and return false, so Glide still sets the image or the
      * error drawable itself.
      */
-    private o1.e_2<Bitmap> createImageLoadListener(ProgressBar progressBar) {
-        return new o1.e_2<Bitmap>() {
+    private RequestListener<Bitmap> createImageLoadListener(ProgressBar progressBar) {
+        return new RequestListener<Bitmap>() {
             @Override
-            public boolean b(z0.q_2 exception, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException exception, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean a(Bitmap resource, Object model, h_2<Bitmap> target, x0.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
@@ -177,16 +182,16 @@ public class JaldaToAdapter extends BaseRecyclerAdapter<JaldaToAdapter.JaldaToVi
             if (!TextUtils.isEmpty(crewType.getImgPath())) {
                 progressBar.setVisibility(View.VISIBLE);
                 Glide.with(context)
-                        .k()
-                        .i0(new TechIconKey(crewType))
-                        .O0(crewType.getImgPath())
-                        .h(z0.j_2.b)
-                        .k(AssignedCrew.getDefaultIcon(crewType))
-                        .I0(createImageLoadListener(progressBar))
-                        .G0(techIcon);
+                        .asBitmap()
+                        .signature(new TechIconKey(crewType))
+                        .load(crewType.getImgPath())
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .error(AssignedCrew.getCrewTypeIcon(crewType))
+                        .listener(createImageLoadListener(progressBar))
+                        .into(techIcon);
             } else {
                 progressBar.setVisibility(View.GONE);
-                techIcon.setImageDrawable(AssignedCrew.getDefaultIcon(crewType));
+                techIcon.setImageDrawable(AssignedCrew.getCrewTypeIcon(crewType));
             }
         }
 
@@ -206,7 +211,7 @@ public class JaldaToAdapter extends BaseRecyclerAdapter<JaldaToAdapter.JaldaToVi
         }
 
         private void bindTimeStatus(CrewSlot crewSlot) {
-            OrderBundleCheck check = OrderManager.getInstance().getOrderDraft();
+            OrderBundleCheck check = OrderManager.getInstance().getBundleCheck();
             // Only an explicit ban on manual selection hides the time row; with no bundle check
             // the time is still shown and editable-looking, though the click handler ignores taps.
             if (check != null && !check.isManualSelectAllowed()) {
@@ -274,7 +279,7 @@ public class JaldaToAdapter extends BaseRecyclerAdapter<JaldaToAdapter.JaldaToVi
         private void bindRemoveButton(int position) {
             // The draft check is read once per bind; the click handler reuses it, so a later
             // change of manual-selection permission is not seen until the row is rebound.
-            final OrderBundleCheck orderDraft = OrderManager.getInstance().getOrderDraft();
+            final OrderBundleCheck orderDraft = OrderManager.getInstance().getBundleCheck();
             removeButton.setVisibility(orderDraft != null && orderDraft.isManualSelectAllowed() ? View.VISIBLE : View.GONE);
             removeButton.setOnClickListener(view -> {
                 if (listener != null && orderDraft != null && orderDraft.isManualSelectAllowed()) {
@@ -287,7 +292,7 @@ public class JaldaToAdapter extends BaseRecyclerAdapter<JaldaToAdapter.JaldaToVi
         }
 
         private void bindTimeClick(CrewSlot crewSlot, Context context) {
-            final OrderBundleCheck orderDraft = OrderManager.getInstance().getOrderDraft();
+            final OrderBundleCheck orderDraft = OrderManager.getInstance().getBundleCheck();
             timeStatusClickable.setOnClickListener(view -> {
                 if (orderDraft == null || !orderDraft.isManualSelectAllowed()) return;
                 highlightTimeStatus(context);
@@ -341,7 +346,7 @@ public class JaldaToAdapter extends BaseRecyclerAdapter<JaldaToAdapter.JaldaToVi
     /**
      * Ключ кэша иконки: хэш пути к изображению, либо случайный, если пути нет.
      */
-    static class TechIconKey implements x0.f_2 {
+    static class TechIconKey implements Key {
         /**
          * Equal image paths give equal keys and share a cache entry; a missing path gets a random
          * key so it never matches another entry.
@@ -356,7 +361,7 @@ public class JaldaToAdapter extends BaseRecyclerAdapter<JaldaToAdapter.JaldaToVi
         }
 
         @Override
-        public void b(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // Allocates Integer.SIZE (32) bytes although only the first four hold the hash; the
             // rest stay zero.
             messageDigest.update(ByteBuffer.allocate(Integer.SIZE).putInt(this.hash).array());

@@ -9,7 +9,7 @@ import java.util.List;
 import app.crew4.CrewInfoFragment;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 
-public class JaldaToPagerAdapter extends androidx.fragment.app.v_2 {
+public class JaldaToPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     private List<JaldaToOrder> items;
 
     public JaldaToPagerAdapter(FragmentManager fm) {

@@ -141,7 +141,7 @@ public class SelectedFileAdapter extends BaseRecyclerAdapter<SelectedFileAdapter
 			titleView.setText(taxonParam.first);
 			titleView.setTextColor(resolveTitleColor(taxonParam.second));
 
-			Drawable icon = BitmapUtils.getTintedStateDrawable(R.drawable.ic_remove_photo, R.color.accent, R.color.accent_darken);
+			Drawable icon = BitmapUtils.createStateListFromResources(R.drawable.ic_remove_photo, R.color.accent, R.color.accent_darken);
 			iconView.setImageDrawable(icon);
 
 			// Clicks and the dimmed remove icon are set only when a listener exists; without one

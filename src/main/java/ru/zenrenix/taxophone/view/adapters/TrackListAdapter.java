@@ -269,7 +269,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
 
             onItemBound(rootView, position);
             updateInteractable(position);
-            addressView.refreshState();
+            addressView.onReadyToShow();
         }
 
         @Override

@@ -1004,7 +1004,7 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
      */
     public void updatePriceButton() {
         if (accelerationPending) {
-            accelerateButton.setTextRes(R.string.accelearation_button_applay_msg, FooterButtonView.Mode.SINGLE);
+            accelerateButton.setTextRes(R.string.accelearation_button_applay_msg, FooterButtonView.TextMode.SINGLE);
             return;
         }
 
@@ -1038,21 +1038,21 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
                 String moneyValue = String.format("%1$s%2$s", pricePrefix, paymentManager.formatPriceText(Math.max(currentOrderAmount - Math.min(effectiveBonusSum, maxBonusSum), 0)));
 
                 if (OrderManager.getInstance().isOrderScheduled()) {
-                    accelerateButton.setPriceText(moneyValue, R.string.user_photo_select_dialog_negative, FooterButtonView.Mode.DOUBLE_WORD);
+                    accelerateButton.setPriceText(moneyValue, R.string.user_photo_select_dialog_negative, FooterButtonView.TextMode.DOUBLE_WORD);
                 }
 
             } else {
                 String moneyValue = String.format("%1$s%2$s", pricePrefix, paymentManager.formatPriceText(Math.max(currentOrderAmount - effectiveBonusSum, 0)));
 
                 if (OrderManager.getInstance().isOrderScheduled()) {
-                    accelerateButton.setPriceText(moneyValue, R.string.user_photo_select_dialog_negative, FooterButtonView.Mode.DOUBLE_WORD);
+                    accelerateButton.setPriceText(moneyValue, R.string.user_photo_select_dialog_negative, FooterButtonView.TextMode.DOUBLE_WORD);
                 }
             }
 
             accelerateButton.setWithoutDiscountPrice(price);
         } else {
             if (OrderManager.getInstance().isOrderScheduled()) {
-                accelerateButton.setPriceText(price, R.string.user_photo_select_dialog_negative, FooterButtonView.Mode.DOUBLE_WORD);
+                accelerateButton.setPriceText(price, R.string.user_photo_select_dialog_negative, FooterButtonView.TextMode.DOUBLE_WORD);
                 accelerateButton.setWithoutDiscountPrice(null);
             } else {
                 accelerateButton.setWithoutDiscountPrice(null);

@@ -35,7 +35,7 @@ public class BankCardIconView extends OverScrollView {
     }
 
     @Override
-    protected void bindContent() {
+    protected void onReadyToShow() {
 
     }
 

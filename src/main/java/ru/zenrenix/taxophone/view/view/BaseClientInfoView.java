@@ -11,7 +11,7 @@ import app.order.payment.PaymentManager;
 
 import app.rx.schedulers.DebugLogger;
 
-import disposable.DisposableStore;
+import io.reactivex.disposables.CompositeDisposable;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.view.activities.base.PermissionsActivity;
@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.view.activities.base.PermissionsActivity;
  */
 public abstract class BaseClientInfoView extends OverScrollView {
 
-    protected final DisposableStore disposables = new DisposableStore();
+    protected final CompositeDisposable disposables = new CompositeDisposable();
 
     public BaseClientInfoView(Context context, AttributeSet attrs) {
         super(context, attrs);

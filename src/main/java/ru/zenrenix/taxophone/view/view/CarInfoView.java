@@ -48,7 +48,7 @@ public class CarInfoView extends OverScrollView {
         void onCrewSelected(AssignedCrew crew);
     }
 
-    private final app.rx.DisposableContainer disposables = new app.rx.DisposableContainer();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private DisplayType displayType;
     private AssignedCrew selectedCrew;
@@ -96,7 +96,7 @@ public class CarInfoView extends OverScrollView {
         }
     }
 
-    public app.rx.DisposableContainer getDisposable() {
+    public io.reactivex.disposables.CompositeDisposable getDisposable() {
         return disposables;
     }
 
@@ -116,7 +116,7 @@ public class CarInfoView extends OverScrollView {
         if (selectedCrew != null) {
 
 
-            if (OrderListManager.getInstance().isCrewPhotoEnabled()) {
+            if (OrderListManager.getInstance().isCrewPhotosShown()) {
                 // A null or empty photo value means the photo has not been fetched yet, so the
                 // wait bar stays visible while the loader works.
                 if (selectedCrew.getPhotoUrl() == null || selectedCrew.getPhotoUrl().isEmpty()) {
@@ -137,7 +137,7 @@ public class CarInfoView extends OverScrollView {
                         waitBar.setVisibility(View.GONE);
                         crewAdapter.showCrewTypeIcon(
                                 crewImage,
-                                selectedCrew.getCrewTypeId()
+                                selectedCrew.getCrewGroupId()
                         );
                     }
                 }
@@ -146,7 +146,7 @@ public class CarInfoView extends OverScrollView {
 
                 CrewType crewType =
                         CrewManager.getInstance().getCrewTypeById(
-                                selectedCrew.getCrewTypeId()
+                                selectedCrew.getCrewGroupId()
                         );
 
                 // Falls back to icon id 1 when the crew type is not known locally.
@@ -225,7 +225,7 @@ public class CarInfoView extends OverScrollView {
             listener.onCrewSelected(loadedCrew);
         }
 
-        if (OrderListManager.getInstance().isCrewPhotoEnabled()) {
+        if (OrderListManager.getInstance().isCrewPhotosShown()) {
             String photoUrl = selectedCrew.getPhotoUrl();
 
             if (TextUtils.isEmpty(photoUrl)) {
@@ -305,7 +305,7 @@ public class CarInfoView extends OverScrollView {
         LayoutInflater inflater;
         int id;
 
-        if (OrderListManager.getInstance().isCrewPhotoEnabled()) {
+        if (OrderListManager.getInstance().isCrewPhotosShown()) {
             inflater = LayoutInflater.from(getContext());
             id = R.layout.layout_car_info;
         } else {
@@ -394,8 +394,8 @@ public class CarInfoView extends OverScrollView {
 
             favoriteIcon.setImageDrawable(icon);
 
-            if (OrderListManager.getInstance().isFavoriteCrewsEnabled()) {
-                if (selectedCrew.isFavorite()) {
+            if (OrderListManager.getInstance().isFavoritesEnabled()) {
+                if (selectedCrew.isFavourite()) {
                     favoriteIcon.setVisibility(View.VISIBLE);
                 } else {
                     favoriteIcon.setVisibility(View.GONE);
@@ -446,7 +446,7 @@ public class CarInfoView extends OverScrollView {
     private void updateEstimate() {
         if (selectedCrew != null) {
             String estimate =
-                    FormatUtils.metersToKm(selectedCrew.getEstimate());
+                    FormatUtils.metersToKm(selectedCrew.getDistance());
 
             // HISTORY mode never shows an estimate; the same check is also inside
             // shouldShowEstimate.
@@ -514,7 +514,7 @@ public class CarInfoView extends OverScrollView {
     private Drawable resolveCrewIcon(AssignedCrew crew) {
         if (crew != null) {
             final int crewTypeId =
-                    crew.getCrewTypeId();
+                    crew.getCrewGroupId();
 
             if (crewTypeId != 0) {
                 final CrewManager manager =
@@ -526,14 +526,14 @@ public class CarInfoView extends OverScrollView {
                 if (types != null && !types.isEmpty()) {
                     for (CrewType crewType : types) {
                         if (crewType != null && crewType.getTypeId() == crewTypeId) {
-                            return AssignedCrew.getIconForType(crewType);
+                            return AssignedCrew.getCrewTypeIcon(crewType);
                         }
                     }
                 }
             }
         }
 
-        return AssignedCrew.getDefaultIcon();
+        return AssignedCrew.getCurrentCrewIcon();
     }
 
     private void setCrewGroupIcon(AssignedCrew crew) {

@@ -27,7 +27,7 @@ public class MarkerCustomView extends OverScrollView {
      * an empty list the old children stay.
      */
     @Override
-    public void bindContent() {
+    public void onReadyToShow() {
         if (container != null && imageViews != null && !imageViews.isEmpty()) {
             container.removeAllViews();
             for (ImageView imageView : imageViews) {

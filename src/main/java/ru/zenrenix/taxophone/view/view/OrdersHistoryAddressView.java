@@ -96,7 +96,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
      */
     private String formatSum(double sum) {
         LanguageManager languageManager = LanguageManager.getInstance();
-        Locale locale = languageManager.getLocale();
+        Locale locale = languageManager.getCurrentLocale();
         String sumFormat = PaymentManager.getInstance().getSumFormat();
         Object[] objs = {sum};
         return String.format(locale, sumFormat, objs);
@@ -155,7 +155,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
             if (arrivalAddress != null) {
                 // An arrival address that exists but is empty is treated as "no destination" only
                 // in STATUS mode. LIST and DETAIL still show the arrival icon.
-                if (new AddressBeforeCreating(arrivalAddress).isEmpty() &&
+                if (new AddressBeforeCreating(arrivalAddress).isEmptyAddress() &&
                         mDisplayType == DisplayType.STATUS) {
                     mDestinationIcon.setImageDrawable(null);
                     // Visibility changes are posted rather than applied directly, so they run
@@ -170,15 +170,15 @@ public class OrdersHistoryAddressView extends OverScrollView {
 
         ConstraintLayout layout = findViewById(R.id.root);
         ConstraintSet set = new ConstraintSet();
-        set.g(layout);
+        set.clone(layout);
         // LIST and DETAIL use the plain tinted icons and a small_margin guideline offset. STATUS
         // instead uses a smaller offset, and only when a destination is present.
         if (mDisplayType == DisplayType.LIST || mDisplayType == DisplayType.DETAIL) {
             mDepartureIcon.setImageDrawable(BitmapUtils.createTintedDrawable(R.drawable.ic_departure, R.color.accent));
             mDestinationIcon.setImageDrawable(BitmapUtils.createTintedDrawable(R.drawable.ic_arrival, R.color.accent));
             int topPadding = (int) getResources().getDimension(R.dimen.small_margin);
-            set.y(R.id.guideline, topPadding);
-            set.c(layout);
+            set.setGuidelineBegin(R.id.guideline, topPadding);
+            set.applyTo(layout);
         } else if (mDisplayType == DisplayType.STATUS) {
             mDepartureIcon.setImageDrawable(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_departure));
             if (mUpdatedOrder != null) {
@@ -188,8 +188,8 @@ public class OrdersHistoryAddressView extends OverScrollView {
                 mDepartureIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 mDepartureIcon.setPaddingRelative(dimension, dimension, dimension, dimension);
 
-                AddressBeforeCreating lastAddr = mUpdatedOrder.getDestination();
-                if (lastAddr != null && !lastAddr.isEmpty()) {
+                AddressBeforeCreating lastAddr = mUpdatedOrder.getLastAddress();
+                if (lastAddr != null && !lastAddr.isEmptyAddress()) {
                     mDestinationIcon.setImageDrawable(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_arrival));
                     mDestinationIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     mDestinationIcon.setPaddingRelative(dimension, dimension, dimension, dimension);
@@ -197,15 +197,15 @@ public class OrdersHistoryAddressView extends OverScrollView {
                     mDestinationIcon.post(this::showDestinationIconIfHidden);
 
                     int topMargin = (int) getResources().getDimension(R.dimen.smallest_margin);
-                    set.y(R.id.guideline, topMargin);
-                    set.c(layout);
+                    set.setGuidelineBegin(R.id.guideline, topMargin);
+                    set.applyTo(layout);
                 } else {
                     mDestinationIcon.setImageDrawable(null);
                     mDestinationIcon.post(this::hideDestinationIconIfVisible);
                 }
             }
         }
-        set.c(layout);
+        set.applyTo(layout);
     }
 
     private void showDestinationIconIfHidden() {
@@ -315,7 +315,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
                 return;
             }
         } else if (mUpdatedOrder != null) {
-            List<AddressBeforeCreating> addressesBeforeCreating = mUpdatedOrder.getStops();
+            List<AddressBeforeCreating> addressesBeforeCreating = mUpdatedOrder.getIntermediateAddresses();
             if (addressesBeforeCreating.isEmpty()) {
                 mStopsBlock.setVisibility(View.GONE);
                 return;
@@ -356,7 +356,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
                             // A trailing comma left by the short-address builder is cut off, e.g.
                             // "Main St 5," becomes "Main St 5". The length check keeps a lone ","
                             // unchanged.
-                            String titleText = address.getShortAddress(AddressItem.AddressType.ARRIVAL, " ").trim();
+                            String titleText = address.buildFullAddress(AddressItem.AddressType.ARRIVAL, " ").trim();
                             if (titleText.length() > 1 && titleText.endsWith(",")) {
                                 titleText = titleText.substring(0, titleText.length() - 1);
                             }
@@ -365,14 +365,14 @@ public class OrdersHistoryAddressView extends OverScrollView {
                             // nulled so recycled text cannot show.
                             if (!TextUtils.isEmpty(address.getSubtitle())) {
                                 if (titleText.isEmpty()) {
-                                    titleText = AddressItem.buildAddress(address, AddressItem.AddressType.ARRIVAL, ", ");
+                                    titleText = AddressItem.buildDisplayTitle(address, AddressItem.AddressType.ARRIVAL, ", ");
                                 }
                                 addressPlaceholder.setText(null);
                                 addressTitle.setText(titleText);
                                 addressSubtitle.setText(address.getSubtitle());
                             } else {
                                 if (titleText.isEmpty()) {
-                                    titleText = AddressItem.buildAddress(address, AddressItem.AddressType.ARRIVAL, ", ");
+                                    titleText = AddressItem.buildDisplayTitle(address, AddressItem.AddressType.ARRIVAL, ", ");
                                 }
                                 addressTitle.setText(null);
                                 addressSubtitle.setText(null);
@@ -383,7 +383,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
                             // only after addView.
                             mStopsBlock.addView(singleAddressView);
 
-                            String stopTimeISOFormat = address.getStopTimeIso();
+                            String stopTimeISOFormat = address.getStopTime();
                             if (stopTimeISOFormat != null && !stopTimeISOFormat.isEmpty()) {
                                 // The end time is the start time plus the stop duration in
                                 // seconds, e.g. 10:00 with 300 s gives 10:05. Unlike the departure
@@ -470,7 +470,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
                     Calendar departureTime = DateUtils2.parseIso(departureTimeISOFormat);
                     // ISO times are converted to local time before formatting, so the displayed
                     // clock matches the user's zone and not the server's.
-                    Date trimmedTime = timeManager.toLocalTime(departureTime.getTime());
+                    Date trimmedTime = timeManager.applyHoursOffset(departureTime.getTime());
                     departureTime.setTime(trimmedTime);
                     mDepartureTime.setText(DateUtils2.formatTime(departureTime));
                 } else {
@@ -482,7 +482,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
                 String canceledTimeISOFormat = mOrdersHistoryItem.getFinishTimeIso();
                 if (canceledTimeISOFormat != null && !canceledTimeISOFormat.isEmpty()) {
                     Calendar canceledTime = DateUtils2.parseIso(canceledTimeISOFormat);
-                    Date time = timeManager.toLocalTime(canceledTime.getTime());
+                    Date time = timeManager.applyHoursOffset(canceledTime.getTime());
                     canceledTime.setTime(time);
                     mDepartureTime.setText(DateUtils2.formatTime(canceledTime));
                 } else {
@@ -496,14 +496,14 @@ public class OrdersHistoryAddressView extends OverScrollView {
         if (mOrdersHistoryItem != null) {
             addressItem = mOrdersHistoryItem.getDepartureAddress();
         } else if (mUpdatedOrder != null) {
-            addressItem = mUpdatedOrder.getDepartureAddress();
+            addressItem = mUpdatedOrder.getFirstAddress();
         }
         if (addressItem != null) {
             if (!TextUtils.isEmpty(addressItem.getSubtitle())) {
-                String titleText = addressItem.getShortAddress(AddressItem.AddressType.DEPARTURE, ", ");
+                String titleText = addressItem.buildFullAddress(AddressItem.AddressType.DEPARTURE, ", ");
                 String subtitleText = addressItem.getSubtitle();
                 if (titleText.isEmpty()) {
-                    titleText = AddressItem.buildAddress(addressItem, AddressItem.AddressType.DEPARTURE, ", ");
+                    titleText = AddressItem.buildDisplayTitle(addressItem, AddressItem.AddressType.DEPARTURE, ", ");
                 }
                 mDeparturePlaceholder.setText(null);
                 mDepartureTitle.setText(titleText);
@@ -511,7 +511,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
             } else {
                 // Without a subtitle, the short address goes into the placeholder. If the short
                 // address is empty, the raw title is used instead of buildAddress.
-                String titleText = addressItem.getShortAddress(AddressItem.AddressType.DEPARTURE, ", ");
+                String titleText = addressItem.buildFullAddress(AddressItem.AddressType.DEPARTURE, ", ");
                 if (titleText.isEmpty()) {
                     titleText = addressItem.getTitle();
                 }
@@ -532,7 +532,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
             TimeManager timeManager = TimeManager.getInstance();
             if (arrivalTimeISOFormat != null && !arrivalTimeISOFormat.isEmpty() && mOrdersHistoryItem.isFinished()) {
                 Calendar arrivalTime = DateUtils2.parseIso(arrivalTimeISOFormat);
-                Date trimmedTime = timeManager.toLocalTime(arrivalTime.getTime());
+                Date trimmedTime = timeManager.applyHoursOffset(arrivalTime.getTime());
                 arrivalTime.setTime(trimmedTime);
                 mArrivalTime.setText(DateUtils2.formatTime(arrivalTime));
             } else {
@@ -544,9 +544,9 @@ public class OrdersHistoryAddressView extends OverScrollView {
             address = mOrdersHistoryItem.getArrivalAddress();
             if (address != null) {
                 if (!TextUtils.isEmpty(address.getSubtitle())) {
-                    String titleText = address.getShortAddress(AddressItem.AddressType.ARRIVAL, " ");
+                    String titleText = address.buildFullAddress(AddressItem.AddressType.ARRIVAL, " ");
                     if (titleText.isEmpty()) {
-                        titleText = AddressItem.buildAddress(address, AddressItem.AddressType.ARRIVAL, ", ");
+                        titleText = AddressItem.buildDisplayTitle(address, AddressItem.AddressType.ARRIVAL, ", ");
                     }
                     mArrivalPlaceholder.setText(null);
                     mArrivalTitle.setText(titleText);
@@ -554,11 +554,11 @@ public class OrdersHistoryAddressView extends OverScrollView {
                 } else {
                     mArrivalTitle.setText(null);
                     mArrivalSubtitle.setText(null);
-                    mArrivalPlaceholder.setText(address.getShortAddress(AddressItem.AddressType.ARRIVAL, " "));
+                    mArrivalPlaceholder.setText(address.buildFullAddress(AddressItem.AddressType.ARRIVAL, " "));
                 }
             }
         } else if (mUpdatedOrder != null) {
-            AddressBeforeCreating addr = mUpdatedOrder.getDestination();
+            AddressBeforeCreating addr = mUpdatedOrder.getLastAddress();
             if (addr != null) {
                 address = new AddressItem(addr, true);
             }
@@ -570,10 +570,10 @@ public class OrdersHistoryAddressView extends OverScrollView {
                     mArrivalPlaceholder.setText(null);
                     mArrivalPlaceholder.setVisibility(View.GONE);
 
-                    String titleText = address.getShortAddress(AddressItem.AddressType.ARRIVAL, " ");
+                    String titleText = address.buildFullAddress(AddressItem.AddressType.ARRIVAL, " ");
                     String subtitleText = address.getSubtitle();
                     if (titleText.isEmpty()) {
-                        titleText = AddressItem.buildAddress(address, AddressItem.AddressType.ARRIVAL, ", ");
+                        titleText = AddressItem.buildDisplayTitle(address, AddressItem.AddressType.ARRIVAL, ", ");
                     }
                     mArrivalTitle.setText(titleText);
                     mArrivalSubtitle.setText(subtitleText);
@@ -584,7 +584,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
                     mArrivalTitle.setText(null);
                     mArrivalSubtitle.setText(null);
 
-                    String titleText = address.getShortAddress(AddressItem.AddressType.ARRIVAL, " ");
+                    String titleText = address.buildFullAddress(AddressItem.AddressType.ARRIVAL, " ");
                     if (titleText.isEmpty()) {
                         titleText = address.getTitle();
                     }
@@ -618,7 +618,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
             if (driverMoveTimeISOFormat != null && !driverMoveTimeISOFormat.isEmpty()) {
                 TimeManager timeManager = TimeManager.getInstance();
                 Calendar driverMoveTime = DateUtils2.parseIso(driverMoveTimeISOFormat);
-                Date trimmedTime = timeManager.toLocalTime(driverMoveTime.getTime());
+                Date trimmedTime = timeManager.applyHoursOffset(driverMoveTime.getTime());
                 driverMoveTime.setTime(trimmedTime);
                 mDriverMoveTime.setText(DateUtils2.formatTime(driverMoveTime));
                 mDriverMoveTime.setVisibility(View.VISIBLE);
@@ -650,11 +650,11 @@ public class OrdersHistoryAddressView extends OverScrollView {
             TimeManager timeManager = TimeManager.getInstance();
             String orderCreateTime = mOrdersHistoryItem.getCreateTime();
             Date date = orderHistoryManager.parseDate(orderCreateTime);
-            String header = orderHistoryManager.formatDate(timeManager.toLocalTime(date));
+            String header = orderHistoryManager.formatDate(timeManager.applyHoursOffset(date));
             mOrderItemHeader.setText(header);
             mOrderItemHeader.setVisibility(View.VISIBLE);
 
-            String serverOrderId = orderHistoryManager.getOrderNumber(mOrdersHistoryItem);
+            String serverOrderId = orderHistoryManager.getOrderLabel(mOrdersHistoryItem);
             mOrderIdView.setText(serverOrderId);
 
             String employeeName = mOrdersHistoryItem.getEmployeeName();
@@ -670,8 +670,8 @@ public class OrdersHistoryAddressView extends OverScrollView {
 
             // The order number text is set again here. Whether it shows at all is decided by the
             // history manager's setting.
-            if (OrderHistoryManager.getInstance().isOrderNumberShown()) {
-                mOrderIdView.setText(orderHistoryManager.getOrderNumber(mOrdersHistoryItem));
+            if (OrderHistoryManager.getInstance().isHistoryLoaded()) {
+                mOrderIdView.setText(orderHistoryManager.getOrderLabel(mOrdersHistoryItem));
                 mOrderIdView.setVisibility(View.VISIBLE);
             } else {
                 mOrderIdView.setText(null);

@@ -67,7 +67,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
 
             int margin = 0;
-            if (headerPos != i && adapter.isSticky(parent.f0(child))) {
+            if (headerPos != i && adapter.isSticky(parent.getChildAdapterPosition(child))) {
                 margin = headerHeight - child.getHeight();
             }
 
@@ -111,8 +111,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      * Returns early when the list has no children or the first child has no position.
      */
     @Override
-    public void k(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-        super.k(canvas, parent, state);
+    public void onDrawOver(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
 
         View firstView = parent.getChildAt(0);
         if (firstView == null) {
@@ -120,7 +120,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         }
 
         // Get the sticky header for this position.
-        int firstPosition = parent.f0(firstView);
+        int firstPosition = parent.getChildAdapterPosition(firstView);
         if (firstPosition == RecyclerView.NO_POSITION) {
             return;
         }
@@ -139,7 +139,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
         // The header is pushed only when the straddling child is itself sticky; otherwise it is
         // drawn at the top.
-        if (nextHeader != null && adapter.isSticky(parent.f0(nextHeader))) {
+        if (nextHeader != null && adapter.isSticky(parent.getChildAdapterPosition(nextHeader))) {
             drawPushedHeader(canvas, header, nextHeader);
         } else {
             drawChild(canvas, header);

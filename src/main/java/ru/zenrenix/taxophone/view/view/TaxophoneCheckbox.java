@@ -69,7 +69,7 @@ public class TaxophoneCheckbox extends OverScrollView {
     }
 
     @Override
-    protected void refresh() {
+    protected void onReadyToShow() {
     }
 
     public boolean isChecked() {

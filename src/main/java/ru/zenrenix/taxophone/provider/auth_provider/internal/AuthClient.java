@@ -8,9 +8,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+
 import account.AccountConfig;
 import account.AccountStorage;
 import app.wiring.ApiClient;
+import order.OrderManager;
 import retrofit2.Response;
 
 /**
@@ -21,6 +24,7 @@ import retrofit2.Response;
 public class AuthClient {
     public static final int NETWORK_ERROR = 100;
     public static final int NO_CODE = 102;
+    public static final int NO_PERMISSION = 109;
 
     private volatile int lastCode;
 
@@ -137,14 +141,24 @@ public class AuthClient {
         return code;
     }
 
+    /**
+     * Ends the account's session on the server (the account deletion screen's request). With an
+     * order in progress nothing is sent; a refusal for lack of permission (109) is thrown.
+     */
     @WorkerThread
-    public Boolean logout() {
+    public Boolean logout() throws IOException {
         String token = AccountStorage.getAccessToken();
         if (TextUtils.isEmpty(token)) {
             return true;
         }
+        if (OrderManager.getInstance().getCurrentOrder() != null) {
+            throw new AuthSmsException.ActiveOrderException();
+        }
         int code = codeOf(body(ApiClient.getInstance().logout(token)));
         setLastCode(code);
+        if (code == NO_PERMISSION) {
+            throw new AuthSmsException.NoPermissionException();
+        }
         return code == 0;
     }
 }

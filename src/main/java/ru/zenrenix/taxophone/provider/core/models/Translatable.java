@@ -30,7 +30,7 @@ public class Translatable {
      * "use the default text".
      */
     protected static String getSelectedLanguageCode() {
-        String code = LanguageManager.getInstance().getSelectedLanguage();
+        String code = LanguageManager.getInstance().getSelectedLanguageCode();
         if (code != null && !code.isEmpty() && !code.equals("system")) {
             return code;
         }

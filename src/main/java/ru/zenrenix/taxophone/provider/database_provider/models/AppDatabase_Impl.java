@@ -74,7 +74,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       // mismatch, including nullability or the index, throws instead of running on a drifted
       // schema.
       @Override
-      protected void onValidateSchema(SupportSQLiteDatabase _db) {
+      protected void validateMigration(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsNews = new HashMap<String, TableInfo.Column>(11);
         // The last argument is the primary key position; 1 marks id as the key.
         _columnsNews.put("id", new TableInfo.Column("id", "INTEGER", false, 1));

@@ -81,6 +81,11 @@ public class OrderDraft
         this.requirements = requirements;
     }
 
+    public String getPromoCode()
+    {
+        return promoCode;
+    }
+
     public void setPromoCode(String promoCode)
     {
         this.promoCode = promoCode;

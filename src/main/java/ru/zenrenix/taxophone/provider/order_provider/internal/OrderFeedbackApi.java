@@ -74,7 +74,7 @@ public class OrderFeedbackApi
         body.addProperty("text", message);
         // With no order, a fresh AssignedCrew supplies favourite_kind; "usual" is used only when
         // the order exists but has no assigned crew.
-        final AssignedCrew crew = order != null ? order.getAssignedCrew() : new AssignedCrew();
+        final AssignedCrew crew = order != null ? order.getActiveBid() : new AssignedCrew();
         body.addProperty("favourite_kind", crew != null ? crew.getFavouriteKind() : "usual");
         return body;
     }

@@ -123,4 +123,12 @@ public class OrderPreliminaryCostApi
 
 	}
 
+    /** The cost of the pending change was calculated already, so no new request is needed. */
+    public static class CostAlreadyCalculatedException extends IllegalStateException
+    {
+        public CostAlreadyCalculatedException()
+        {
+            super("cost already calculated");
+        }
+    }
 }

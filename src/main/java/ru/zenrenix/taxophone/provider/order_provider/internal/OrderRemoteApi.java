@@ -1195,7 +1195,7 @@ public class OrderRemoteApi {
             order = new Order2(orderId);
         }
 
-        Calendar sourceCalendar = DateUtils.toCalendar(order.getSourceTime());
+        Calendar sourceCalendar = DateUtils.toCalendar(order.getSourceTimeString());
         // Locale.US keeps the digits ASCII whatever the device locale is, so the server always
         // gets a 14-digit timestamp.
         String source = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
@@ -1405,7 +1405,7 @@ public class OrderRemoteApi {
                 int code = body.get("code").getAsInt();
 
                 Order2.ValueHolder result = new Order2.ValueHolder();
-                result.code = code;
+                result.number = code;
 
                 // Error details are read only when the code is non-zero. A failed call returns
                 // DEFAULT_VALUE with an empty message instead of throwing.
@@ -1417,15 +1417,15 @@ public class OrderRemoteApi {
                         JsonElement canCreateOrder = data.getAsJsonObject().get("can_create_order");
 
                         if (message != null) {
-                            result.message = message.getAsString();
+                            result.text = message.getAsString();
                         }
 
                         if (incorrectField != null) {
-                            result.incorrectField = incorrectField.getAsString();
+                            result.label = incorrectField.getAsString();
                         }
 
                         if (canCreateOrder != null) {
-                            result.canCreateOrder = canCreateOrder.getAsBoolean();
+                            result.flag = canCreateOrder.getAsBoolean();
                         }
                     }
                 }
@@ -1439,8 +1439,8 @@ public class OrderRemoteApi {
         DebugLogger.getInstance().debugTagged(OrderRemoteApi.class, "Не удалось выполнить метод обновления заказа, response или response.body null");
 
         Order2.ValueHolder result = new Order2.ValueHolder();
-        result.code = Order2.DEFAULT_VALUE;
-        result.message = "";
+        result.number = Order2.DEFAULT_VALUE;
+        result.text = "";
 
         return result;
 
@@ -1454,7 +1454,7 @@ public class OrderRemoteApi {
      * @return - true в случае успеха, false в случае неудачи
      */
     public boolean deleteOrder(String authToken, DeletableOrder orderToDelete) {
-        if ((orderToDelete == null) || (!orderToDelete.isValid())) {
+        if ((orderToDelete == null) || (!orderToDelete.isComplete())) {
             throw new IllegalArgumentException("Не удалось удалить заказ, так как его нет");
         }
 
@@ -1490,7 +1490,7 @@ public class OrderRemoteApi {
      * @return true в случае успеха, false в случае неудачи
      */
     public boolean deleteOrderDraft(String authToken, DeletableOrder orderToDelete) {
-        if ((orderToDelete == null) || (!orderToDelete.isValid())) {
+        if ((orderToDelete == null) || (!orderToDelete.isComplete())) {
             throw new IllegalArgumentException("Не удалось удалить заказ, так как его нет");
         }
 

@@ -38,7 +38,6 @@ import java.util.ListIterator;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import tracking.OrderSettings;
 
 import tracking.StoredOrderIds;
 
@@ -237,7 +236,7 @@ public class OrderStateLoader {
         for (ListIterator<OrderForStateResponse> it = result.listIterator(); it.hasNext(); ) {
             OrderForStateResponse order = it.next();
 
-            if (!OrderSettings.isMultiOrderEnabled() && !order.isTaxophoneOrder()) {
+            if (!OrderManager.getInstance().isMultiOrderMode() && !order.isTaxophoneOrder()) {
                 it.remove();
             }
         }
@@ -337,7 +336,7 @@ public class OrderStateLoader {
                     }
 
                     List<OrderForStateResponse> visibleOrders = removeHiddenOrders(result);
-                    if (!OrderSettings.isMultiOrderEnabled()) //оставляем единственный заказ с наименьшим ID
+                    if (!OrderManager.getInstance().isMultiOrderMode()) //оставляем единственный заказ с наименьшим ID
                     {
                         // Without multi-order, only the order with the lowest id is returned; ties
                         // keep the first one found.

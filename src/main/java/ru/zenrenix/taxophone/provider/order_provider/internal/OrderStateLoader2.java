@@ -31,7 +31,7 @@ import app.events.VirtualServiceManager;
 import app.rx.schedulers.DebugLogger;
 import app.wiring.ApiClient;
 import app.order3.Order;
-import orderlist.OrderIdStore;
+import tracking.StoredOrderIds;
 import errors.ApiErrorCodes;
 import rxrepository.RxRepository;
 import io.reactivex.Flowable;
@@ -98,7 +98,7 @@ public class OrderStateLoader2 {
                 orderManager.isOrderUpdatable()
         );
         boolean needPaymentState = !orderManager.isOrderPaymentOk();
-        String joinedOrders = OrderIdStore.getOrderIds().toString().replaceAll("[\\[\\]]", "");
+        String joinedOrders = StoredOrderIds.getAll().toString().replaceAll("[\\[\\]]", "");
         if (!joinedOrders.isEmpty()) {
             // Every occurrence of the key is stripped, even when it sits inside a longer id. For
             // example, with key "12", "5,12,7" becomes "5,,7" and "123" becomes "3". Only one

@@ -42,13 +42,13 @@ public class OrderUtils
     {
         if (order == null) return false;
 
-        final List<AddressItem> points = order.getAddresses();
+        final List<AddressItem> points = order.getRoutePoints();
         if (points == null || points.size() < 2) return false;
 
         for (final AddressItem point : points)
         {
             if (point == null) continue;
-            if (!point.isValid()) return false;
+            if (!point.hasLocation()) return false;
         }
         return true;
     }
@@ -63,7 +63,7 @@ public class OrderUtils
         for (final AddressBeforeCreating point : points)
         {
             if (point == null) continue;
-            if (!point.isValid()) return false;
+            if (!point.hasLocation()) return false;
         }
         return true;
     }
@@ -151,11 +151,11 @@ public class OrderUtils
         final PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
         if (paymentOptions != null)
         {
-            destDraft.setFixedPrice(paymentOptions.isFixedPrice());
-            destDraft.setSharedRide(paymentOptions.isSharedRide());
-            destDraft.setCardOnly(paymentOptions.isCardOnly());
-            destDraft.setPromoCode(paymentOptions.getPromoCode());
-            destDraft.setPriority(paymentOptions.isPriority());
+            destDraft.setFixedPrice(originDraft.isFixedPrice());
+            destDraft.setSharedRide(originDraft.isSharedRide());
+            destDraft.setCardOnly(originDraft.isCardOnly());
+            destDraft.setPromoCode(originDraft.getPromoCode());
+            destDraft.setPriority(originDraft.isPriority());
         }
 
         destDraft.setDestinationAddress(VirtualServiceManager.getInstance().getSelectedServiceName());
@@ -168,8 +168,8 @@ public class OrderUtils
         // A missing order counts as no change.
         if (firstOrder == null || secondOrder == null) return false;
 
-        final List<AddressItem> firstAddresses = firstOrder.getAddresses();
-        final List<AddressItem> secondAddresses = secondOrder.getAddresses();
+        final List<AddressItem> firstAddresses = firstOrder.getRoutePoints();
+        final List<AddressItem> secondAddresses = secondOrder.getRoutePoints();
 
         if (firstAddresses == null && secondAddresses == null) return false;
         if (firstAddresses == null && secondAddresses != null) return true;
@@ -184,7 +184,7 @@ public class OrderUtils
             final AddressItem secondAddress = secondAddresses.get(index);
             if (firstAddress == null || secondAddress == null) continue;
             // Pairs with a null or invalid side are ignored, so they never report a change.
-            if (!firstAddress.isValid() || !secondAddress.isValid()) continue;
+            if (!firstAddress.hasLocation() || !secondAddress.hasLocation()) continue;
 
             // Coordinates are rounded to 6 decimals first, so differences beyond the sixth place
             // do not count as changes.
@@ -205,8 +205,8 @@ public class OrderUtils
     {
         if (firstOrder == null || secondOrder == null) return false;
 
-        final List<AddressItem> firstAddresses = firstOrder.getAddresses();
-        final List<AddressItem> secondAddresses = secondOrder.getAddresses();
+        final List<AddressItem> firstAddresses = firstOrder.getRoutePoints();
+        final List<AddressItem> secondAddresses = secondOrder.getRoutePoints();
 
         // Unlike hasRouteCoordinatesChanged, a null list here counts as changed, even when both
         // lists are null.
@@ -222,7 +222,7 @@ public class OrderUtils
             final AddressItem secondAddress = secondAddresses.get(index);
             if (firstAddress == null || secondAddress == null) continue;
 
-            if (!firstAddress.isSameAddress(secondAddress)) return true;
+            if (!AddressItem.isSameAddress(firstAddress.getFullAddress(), secondAddress.getFullAddress())) return true;
         }
         return false;
     }

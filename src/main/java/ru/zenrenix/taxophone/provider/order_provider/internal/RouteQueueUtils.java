@@ -93,8 +93,8 @@ public class RouteQueueUtils {
             return;
         }
 
-        CrewTrack newTrack = newOrder.getTrack();
-        Queue<KeyPoint> bidQueue = oldBid.getKeyPointQueue();
+        CrewTrack newTrack = newOrder.getPaymentInfo();
+        Queue<KeyPoint> bidQueue = oldBid.getRouteQueue();
 
         if (newTrack != null) {
             List<KeyPoint> newTrackPoints = newTrack.getKeyPoints();
@@ -125,6 +125,6 @@ public class RouteQueueUtils {
         // The queue is cleared before scaling and then handed to the new bid.
         OrderListManager.getInstance().clearQueue(bidQueue);
         scaleQueueDurations(bidQueue, 10000, OrderManager.getInstance().getLastUpdateTime());
-        newBid.setKeyPointQueue(bidQueue);
+        newBid.setRouteQueue(bidQueue);
     }
 }

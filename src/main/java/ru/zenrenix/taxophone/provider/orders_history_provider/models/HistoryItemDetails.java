@@ -88,6 +88,13 @@ public class HistoryItemDetails implements Serializable {
     }
 
     /**
+     * Whether there is a phone to call about the order.
+     */
+    public boolean canCall() {
+        return clientPhone != null && !clientPhone.isEmpty();
+    }
+
+    /**
      * False for both a null and an empty comment.
      */
     public boolean hasComment() {
@@ -144,6 +151,10 @@ public class HistoryItemDetails implements Serializable {
 
     public void setRequirements(List<RequirementState> requirements) {
         this.requirements = requirements;
+    }
+
+    public String getCancelReason() {
+        return cancelReason;
     }
 
     public void setCancelReason(String cancelReason) {

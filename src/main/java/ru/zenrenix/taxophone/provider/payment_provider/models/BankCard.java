@@ -45,6 +45,14 @@ public class BankCard implements BankCardInfo {
     }
 
     /**
+     * The masked last digits where the number allows them, else the whole display number.
+     */
+    public String getTitle() {
+        String masked = getMaskedNumber();
+        return masked != null ? masked : getDisplayNumber();
+    }
+
+    /**
      * Returns four U+2217 signs plus the last four characters, e.g. "1234********5678" gives
      * "∗∗∗∗5678". Returns null for an empty number or when those four are not all digits.
      */

@@ -7,6 +7,7 @@ import android.text.TextUtils;
  * named state.
  */
 public class CardPayment {
+    private String id;
     private String status;
 
     private String amount;
@@ -39,6 +40,14 @@ public class CardPayment {
      */
     public boolean isFinished() {
         return status != null && !status.equals("created") && !status.equals("pending") && !status.equals("waiting_confirm") && !status.equals("waiting_order_end") && !status.equals("holded") && !status.equals("success");
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getCommission() {

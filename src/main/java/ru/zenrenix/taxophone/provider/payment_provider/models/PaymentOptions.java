@@ -1406,7 +1406,7 @@ public class PaymentOptions {
     }
 
     public double getAuctionAmount() {
-        CrewType crewType = CrewManager.getInstance().getSelectedCrewType();
+        CrewType crewType = CrewManager.getInstance().getCurrentCrewType();
         return getCrewTypeLimit(crewType != null ? crewType.getTypeId() : 0);
     }
 
@@ -1475,5 +1475,44 @@ public class PaymentOptions {
 
     public void refresh() {
         applyPaymentType();
+    }
+
+    /**
+     * Часть заказа приходится на карту, а сохраненная карта не выбрана
+     */
+    public boolean isCardSavingRequired() {
+        return cardSum > 0 && findSelectedCard() == null;
+    }
+
+    /**
+     * Автооплата или холдирование по карте ждут подтверждения клиента
+     */
+    public boolean isConfirmationRequired() {
+        return isAutoPaymentWaitingConfirm() || isHoldWaitingConfirm();
+    }
+
+    /**
+     * Сумма заказа, списываемая с безналичного счета
+     */
+    public double getMinPayment() {
+        return cashlessSum;
+    }
+
+    public boolean isBonusAvailable() {
+        return getMaxSum() > 0;
+    }
+
+    /**
+     * Наименьшая сумма к оплате деньгами: стоимость за вычетом доступных бонусов и промокода
+     */
+    public double getMinCost() {
+        return getRemainingSum(totalSum);
+    }
+
+    /**
+     * Цена аукциона, предложенная сейчас для выбранного типа экипажа
+     */
+    public double getCurrentPrice() {
+        return getAuctionAmount();
     }
 }

@@ -352,6 +352,27 @@ public class Requirement {
             return currentValue != null ? currentValue.toString() : null;
         }
 
+        public boolean getBooleanDefaultValue() {
+            return defaultValue instanceof Boolean && (Boolean) defaultValue;
+        }
+
+        public long getNumberDefaultValue() {
+            return defaultValue instanceof Number ? ((Number) defaultValue).longValue() : 0L;
+        }
+
+        public double getDecimalDefaultValue() {
+            return defaultValue instanceof Number ? ((Number) defaultValue).doubleValue() : 0d;
+        }
+
+        public String getStringDefaultValue() {
+            return defaultValue != null ? defaultValue.toString() : null;
+        }
+
+        /** Numeric code of the default enum entry, found by its name. */
+        public Number getDefaultValueByName() {
+            return codeOf(defaultValue);
+        }
+
         /** Date values are kept as a time stamp number. */
         public Number getTimeStampValue() {
             return currentValue instanceof Number ? ((Number) currentValue).longValue() : null;
@@ -359,16 +380,20 @@ public class Requirement {
 
         /** Numeric code of the current enum entry, found by its name (or its place in the string list). */
         public Number getValueByName() {
-            if (currentValue instanceof Number) return (Number) currentValue;
+            return codeOf(currentValue);
+        }
+
+        private Number codeOf(Object value) {
+            if (value instanceof Number) return (Number) value;
             if (typeEnumValues != null) {
                 for (EnumValue e : typeEnumValues) {
-                    if (e != null && e.getName() != null && e.getName().equals(currentValue)) {
+                    if (e != null && e.getName() != null && e.getName().equals(value)) {
                         return e.value;
                     }
                 }
             }
             if (typeStrListValues != null) {
-                int index = typeStrListValues.indexOf(currentValue);
+                int index = typeStrListValues.indexOf(value);
                 if (index >= 0) return index;
             }
             return null;

@@ -207,4 +207,9 @@ public class JaldaToOrder {
     public void setEntries(List<GeoPosition> entries) {
         this.entries = entries;
     }
+
+    /** The order is over one way or the other, so its panel can be closed. */
+    public boolean isClosable() {
+        return isCompleted() || isAborted() || isClosed();
+    }
 }

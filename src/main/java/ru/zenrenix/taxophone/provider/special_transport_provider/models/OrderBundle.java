@@ -218,4 +218,10 @@ public class OrderBundle
 	{
 		this.workTypeId = workTypeId;
 	}
+
+	/** A confirmed or completed bundle can no longer be changed. */
+	public boolean isLocked()
+	{
+		return state != null && state != State.NEW;
+	}
 }

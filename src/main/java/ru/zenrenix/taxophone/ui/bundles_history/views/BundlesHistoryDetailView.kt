@@ -27,7 +27,7 @@ import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import nornerex.StatusTransitionAnimator
-import transitions.QueueDispatcher
+import app.animation.QueueDispatcher
 import ui.widgets.OverScrollView
 import ui.widgets.SwipeGestureDetector
 import ui.widgets.SwipeGestureDetector.SwipeDirection
@@ -74,9 +74,9 @@ class BundlesHistoryDetailView(context: Context) : OverScrollView(context), MapV
 
     private var crewInfoViewHeight: Int = 0
 
-    private var currentBundle: OrderBundle? = null
+    var currentBundle: OrderBundle? = null
 
-    private var workType: WorkType? = null
+    var workType: WorkType? = null
 
     private var orderBundles: ConcurrentHashMap<OrderBundle, List<JaldaToOrder>>? = null
 
@@ -91,7 +91,7 @@ class BundlesHistoryDetailView(context: Context) : OverScrollView(context), MapV
 
     private var mapView: MapViewBase? = null
 
-    private var backClickHandler: (() -> Unit)? = null
+    var backClickHandler: (() -> Unit)? = null
 
     private var orderSelectListener: ((Long) -> Unit)? = null
 
@@ -158,7 +158,7 @@ class BundlesHistoryDetailView(context: Context) : OverScrollView(context), MapV
                 // This runs once, after the first layout pass, so the animator sees real sizes.
                 // Registering the listener before the assignment below is fine: the callback fires
                 // later, when `complexAnimatorController` is already set.
-                complexAnimatorController.prepare(rootView)
+                complexAnimatorController.updateHeaderHeight(rootView)
             }
         })
 
@@ -344,7 +344,7 @@ class BundlesHistoryDetailView(context: Context) : OverScrollView(context), MapV
         {
             orderSelectListener?.invoke(orderId)
             crewInfoView.setStatusText(JaldaToOrder.getStatusText(selected.state))
-            bundleInfoView.setJaldaToOrder(selected)
+            bundleInfoView.jaldaToOrder = selected
             bundleInfoView.onReadyToShow()
         }
     }
@@ -355,12 +355,11 @@ class BundlesHistoryDetailView(context: Context) : OverScrollView(context), MapV
         // than when the animation ends.
         currentAnimationState = DisplayMode.STATE
 
-        val collapseTransitions = complexAnimatorController.emptyLink
+        val collapseTransitions = complexAnimatorController.createQueue()
 
         val stateTransitions = complexAnimatorController.createTransitions(
             NorneRexActivity.DisplayMode.STATE,
-            null
-        ) {
+            null, {
             showViewInGroup(R.id.top_container, crewInfoView)
             bundleInfoView.alpha = 1f
             crewInfoView.alpha = 1f
@@ -369,7 +368,7 @@ class BundlesHistoryDetailView(context: Context) : OverScrollView(context), MapV
             bundleInfoView.onReadyToShow()
             crewInfoView.onReadyToShow()
             AnimationUtils.animateShow(topContainer)
-        }
+        })
 
         transitionController.start(
             stateTransitions,
@@ -386,7 +385,7 @@ class BundlesHistoryDetailView(context: Context) : OverScrollView(context), MapV
         // `isInteractionAllowed` returns false for it.
         currentAnimationState = DisplayMode.ATTRS
 
-        val collapseTransitions = complexAnimatorController.emptyLink
+        val collapseTransitions = complexAnimatorController.createQueue()
 
         val attrsTransitions = complexAnimatorController.createTransitions(
             NorneRexActivity.DisplayMode.ATTRS,
@@ -638,7 +637,7 @@ class BundlesHistoryDetailView(context: Context) : OverScrollView(context), MapV
         bottomView.setListener(this)
         bottomView.setDisplayType(JaldaToBottomView2.DisplayType.HISTORY)
 
-        bundleInfoView.setListener(this)
+        bundleInfoView.listener = this
     }
 
     private fun attachCrewInfo()
@@ -651,10 +650,10 @@ class BundlesHistoryDetailView(context: Context) : OverScrollView(context), MapV
     {
         // These values are pushed to `bundleInfoView` only on attach. Setters called after attach
         // do not reach it until the next attach.
-        bundleInfoView.setCurrentBundle(currentBundle)
-        bundleInfoView.setWorkType(workType)
-        bundleInfoView.setWorkTypes(workTypes)
-        bundleInfoView.setOrderBundles(orderBundles)
+        bundleInfoView.currentBundle = currentBundle
+        bundleInfoView.workType = workType
+        bundleInfoView.workTypes = workTypes
+        bundleInfoView.orderBundles = orderBundles
     }
 
     private fun attachBottomView()
@@ -669,10 +668,10 @@ class BundlesHistoryDetailView(context: Context) : OverScrollView(context), MapV
             backgroundView.visibility = GONE
         }
 
-        val transitions = complexAnimatorController.createTransitions(NorneRexActivity.DisplayMode.NONE, null) {
+        val transitions = complexAnimatorController.createTransitions(NorneRexActivity.DisplayMode.NONE, null, {
             // The middle content is removed as part of the NONE transition.
             middleContainer.removeAllViews()
-        }
+        })
 
         transitionController.start(transitions, delayedCleanupAction) {
             // The mode returns to NONE only after the transitions and the background fade-out

@@ -127,7 +127,7 @@ class JaldaToBottomView2(context: Context) : OverScrollView(context) {
         setCancelAction(backHistoryButton)
     }
 
-    override fun refresh() {
+    public override fun onReadyToShow() {
         // With a null display type refresh leaves every button as it was.
         when (displayType) {
             DisplayType.ORDER -> showOrderState()
@@ -170,9 +170,9 @@ class JaldaToBottomView2(context: Context) : OverScrollView(context) {
         }
         cancelButton.visibility = VISIBLE
 
-        // The call button shows if either text is present; otherwise it hides while keeping its
+        // The call button shows if a driver or company phone is known; otherwise it hides while keeping its
         // space.
-        if (NorneRexActivity.CallDriverState.hasOrderStatusText() || NorneRexActivity.CallDriverState.hasCurrentOrderText()) {
+        if (NorneRexActivity.CallDriverState.hasDriverPhone() || NorneRexActivity.CallDriverState.hasCompanyPhone()) {
             driverCallButton.visibility = VISIBLE
             setButtonText(driverCallButton, R.string.call_and_exit_dialog_call_btn)
             setButtonIcon(driverCallButton, R.drawable.ic_phone)
@@ -200,7 +200,7 @@ class JaldaToBottomView2(context: Context) : OverScrollView(context) {
         }
     }
 
-    private fun setCancelButtonText(res_id: Int) {
+    fun setCancelButtonText(res_id: Int) {
         setButtonText(cancelButton, res_id)
     }
 
@@ -210,6 +210,11 @@ class JaldaToBottomView2(context: Context) : OverScrollView(context) {
     fun setDisplayType(type: DisplayType?) {
         displayType = type
     }
+
+    /**
+     * True once the cancel (or close) button was pressed with a listener attached.
+     */
+    fun isClosing() = cancelRequested
 
     fun getOrders() = orders
 

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.Group
 
 import app.address2.AddressItem
 import app.time.TimeManager
-import timezone.TimeZoneInfo
+import app.timezone.DriverTrack
 import app.util.DateUtils2
 import app.util.DeviceUtils
 import app.util.MathUtils
@@ -243,7 +243,7 @@ class JaldaToBundleInfoView2(
                 if (currentBundle != null) currentBundle!!.startTime else ""
             }
             val startTime = DateUtils2.getCalendarFromIso8601String(startTimeStr).time
-            val zone = if (currentBundle != null) currentBundle!!.timeZone else TimeZoneInfo.DEFAULT
+            val zone = if (currentBundle != null) currentBundle!!.timeZone else DriverTrack.TimeZoneInfo
             // The end time is built on a copy of the zoned start, so adding the duration leaves
             // startTimeWithZone unchanged for the difference below.
             val startTimeWithZone = timeProvider.calendarInZone(startTime, zone)
@@ -301,7 +301,7 @@ class JaldaToBundleInfoView2(
                 if (currentBundle != null) currentBundle!!.startTime else ""
             }
             val startTime = DateUtils2.getCalendarFromIso8601String(startTimeStr).time
-            val zone = if (currentBundle != null) currentBundle!!.timeZone else TimeZoneInfo.DEFAULT
+            val zone = if (currentBundle != null) currentBundle!!.timeZone else DriverTrack.TimeZoneInfo
             val startTimeWithZone = timeProvider.calendarInZone(startTime, zone)
             val dateFormat = SimpleDateFormat("dd.MM.yyyy", localeProvider.currentLocale)
             val timeFormat = SimpleDateFormat("HH:mm", localeProvider.currentLocale)
@@ -389,7 +389,7 @@ class JaldaToBundleInfoView2(
         ).toInt()
     }
 
-    override fun onReadyToShow() {
+    public override fun onReadyToShow() {
         if (currentBundle != null) {
             updateHeaderId()
             updateHeader()

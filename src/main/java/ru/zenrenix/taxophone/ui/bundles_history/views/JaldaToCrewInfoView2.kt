@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.transition.TransitionManager
-import androidx.transition.c_2
+import androidx.transition.AutoTransition
 import androidx.viewpager.widget.ViewPager
 import butterknife.BindView
 import butterknife.ButterKnife
@@ -55,7 +55,7 @@ class JaldaToCrewInfoView2 (context: Context) : OverScrollView(context) {
         } else
             hideOrders()
 
-        pagerAdapter.j()
+        pagerAdapter.notifyDataSetChanged()
     }
 
     private fun hideOrders() {
@@ -75,7 +75,7 @@ class JaldaToCrewInfoView2 (context: Context) : OverScrollView(context) {
         // A transition on a view that is not on screen has nothing to animate, so it is skipped.
         if (!isShown) return
 
-        TransitionManager.beginDelayedTransition(findViewById<ViewGroup>(R.id.root_view), c_2())
+        TransitionManager.beginDelayedTransition(findViewById<ViewGroup>(R.id.root_view), AutoTransition())
     }
 
     private fun setupPager() {
@@ -111,7 +111,7 @@ class JaldaToCrewInfoView2 (context: Context) : OverScrollView(context) {
         view.ordersIndicator.visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun onReadyToShow() {
+    public override fun onReadyToShow() {
         for (fragment in pagerAdapter.fragments) {
             fragment?.refresh()
         }
@@ -127,11 +127,11 @@ class JaldaToCrewInfoView2 (context: Context) : OverScrollView(context) {
 
             // The listener is removed before being added again so repeated refreshes never
             // register it twice and onOrderSelected fires once per selection.
-            ordersPager.J(pageChangeListener)
+            ordersPager.removeOnPageChangeListener(pageChangeListener)
             ordersPager.setAdapter(pagerAdapter)
-            ordersPager.c(pageChangeListener)
+            ordersPager.addOnPageChangeListener(pageChangeListener)
 
-            pagerAdapter.j()
+            pagerAdapter.notifyDataSetChanged()
         }
     }
 

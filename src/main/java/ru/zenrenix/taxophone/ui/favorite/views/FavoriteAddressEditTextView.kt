@@ -19,7 +19,7 @@ import butterknife.ButterKnife
 import formatting.HtmlUtils
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.utils.BitmapUtils
-import subjects.ContentSubject
+import streams.ContentSubject
 import ui.widgets.OverScrollView
 import ui.widgets.SafeTextFilter
 

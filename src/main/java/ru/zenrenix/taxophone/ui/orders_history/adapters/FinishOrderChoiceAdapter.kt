@@ -46,7 +46,7 @@ class FinishOrderChoiceAdapter : BaseRecyclerAdapter<FinishOrderChoiceAdapter.Ch
             // choice.
             titleView.setTextColor(ContextCompat.getColor(context!!, getIconColor(item)))
             iconView.setImageDrawable(BitmapUtils.getTintedDrawable(item.icon, getIconColor(item)))
-            setPositionMargin(rootLayout, position)
+            applyItemMargins(rootLayout, position)
             // Every item except the last gets the right margin, so the row does not end in a
             // trailing gap. When items is null the margin is left as it was.
             items?.let { frozenChoices ->
@@ -134,7 +134,7 @@ class FinishOrderChoiceAdapter : BaseRecyclerAdapter<FinishOrderChoiceAdapter.Ch
     private fun updateSpacing() {
         // This reads context, so context must be set before items is assigned, or the call throws.
         val spacing = context!!.resources.getDimension(R.dimen.small_margin).toInt()
-        val maxWidth = DisplayUtils.screenWidth - 2 * spacing
+        val maxWidth = DisplayUtils.getScreenWidth() - 2 * spacing
         val itemWidth = context!!.resources.getDimension(R.dimen.answer_item_width).toInt()
         val normalMargin = context!!.resources.getDimension(R.dimen.normal_margin).toInt()
 

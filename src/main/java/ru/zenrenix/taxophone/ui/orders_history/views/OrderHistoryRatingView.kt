@@ -43,12 +43,12 @@ internal class OrderHistoryRatingView(
         private const val MIN_ILLEGAL_CODE = 32
     }
 
-    @BindView lateinit var orderRatingBar: RatingBar
-    @BindView lateinit var ratingCommentTextView: TextView
-    @BindView lateinit var photosIconImageView: ImageView
-    @BindView lateinit var commentImageView: ImageView
-    @BindView lateinit var photosRecyclerView: RecyclerView
-    @BindView lateinit var answersTextView: TextView
+    @BindView(R.id.order_history_rating_bar) lateinit var orderRatingBar: RatingBar
+    @BindView(R.id.order_history_rating_comment) lateinit var ratingCommentTextView: TextView
+    @BindView(R.id.order_history_rating_photos_icon) lateinit var photosIconImageView: ImageView
+    @BindView(R.id.order_history_rating_comment_icon) lateinit var commentImageView: ImageView
+    @BindView(R.id.order_history_rating_photos) lateinit var photosRecyclerView: RecyclerView
+    @BindView(R.id.order_history_rating_answers) lateinit var answersTextView: TextView
 
 
     private lateinit var photosAdapter: SelectedPhotosAdapter
@@ -69,7 +69,7 @@ internal class OrderHistoryRatingView(
 
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         // Called with true before the manager is attached, so it applies from the first layout.
-        layoutManager.J2(true)
+        layoutManager.setStackFromEnd(true)
 
         photosRecyclerView.layoutManager = layoutManager
         photosRecyclerView.adapter = photosAdapter
@@ -154,7 +154,7 @@ internal class OrderHistoryRatingView(
             return
         }
 
-        if (TextUtils.isEmpty(feedback.comment)) {
+        if (TextUtils.isEmpty(feedback.text)) {
             ratingCommentTextView.visibility = View.GONE
             setAnswersTopMargin(0)
             bindAnswers(feedback)
@@ -162,17 +162,17 @@ internal class OrderHistoryRatingView(
             // answers stayed hidden.
             commentImageView.visibility = if (feedback.attributes.orEmpty().isNotEmpty()) View.VISIBLE else View.GONE
         } else {
-            var text = feedback.comment
+            var text = feedback.text
             var firstIndex = text.indexOf("(")
 
             if (firstIndex == -1) {
-                ratingCommentTextView.text = feedback.comment
+                ratingCommentTextView.text = feedback.text
                 ratingCommentTextView.visibility = View.VISIBLE
                 commentImageView.visibility = View.VISIBLE
                 bindAnswers(feedback)
             } else {
                 // The part from "(" on holds the comment, the part before it ';'-separated answers
-                text = feedback.comment.substring(firstIndex)
+                text = feedback.text.substring(firstIndex)
                 // Drops every parenthesis, not only the outer pair, so "(a (b))" becomes "a b".
                 text = text.replace(Regex("[()]"), "")
 
@@ -208,7 +208,7 @@ internal class OrderHistoryRatingView(
 
                 // Text before "(" is split on ';' into one answer per line, e.g. "Clean;Polite"
                 // shows as two lines.
-                text = feedback.comment.substring(0, firstIndex)
+                text = feedback.text.substring(0, firstIndex)
                 if (!TextUtils.isEmpty(text)) {
                     // Empty leading text leaves the answers text as it was, with no visibility
                     // change here.
@@ -247,8 +247,8 @@ internal class OrderHistoryRatingView(
 
         photosAdapter.setPhotos(photos)
         // Refreshes the adapter, then scrolls back to the first photo.
-        photosAdapter.n()
-        photosRecyclerView.l1(0)
+        photosAdapter.notifyDataSetChanged()
+        photosRecyclerView.scrollToPosition(0)
 
         // Delayed so the list has been laid out and has a real width when the icon margin is
         // computed. Needs a looper on the calling thread.
@@ -276,7 +276,7 @@ internal class OrderHistoryRatingView(
 
         // A rating of zero or less is treated as not given.
         if (feedback.rating > 0) {
-            orderRatingBar.rating = feedback.rating
+            orderRatingBar.rating = feedback.rating.toFloat()
             orderRatingBar.visibility = View.VISIBLE
         } else {
             orderRatingBar.rating = 0f

@@ -27,10 +27,10 @@ class OrdersHistoryAddFeedbackView(
         inflateLayout()
     }
 
-    @BindView lateinit var ratingClickableView: View
-    @BindView lateinit var ratingTextView: TextView
-    @BindView lateinit var ratingIconImageView: ImageView
-    @BindView lateinit var ratingImageView: ImageView
+    @BindView(R.id.order_history_add_feedback_clickable) lateinit var ratingClickableView: View
+    @BindView(R.id.order_history_add_feedback_text) lateinit var ratingTextView: TextView
+    @BindView(R.id.order_history_add_feedback_icon) lateinit var ratingIconImageView: ImageView
+    @BindView(R.id.order_history_add_feedback_image) lateinit var ratingImageView: ImageView
 
     private fun inflateLayout() {
         LayoutInflater.from(context).inflate(R.layout.orders_history_add_feedback_view, this, true)

@@ -19,9 +19,9 @@ class OrdersHistoryCancelStateView(
     context: Context, attrs: AttributeSet?
 ) : OverScrollView(context, attrs) {
 
-    @BindView lateinit var orderCancelTitleTextView: TextView
-    @BindView lateinit var orderCancelReasonTextView: TextView
-    @BindView lateinit var bottomDivider: View
+    @BindView(R.id.order_history_cancel_title) lateinit var orderCancelTitleTextView: TextView
+    @BindView(R.id.order_history_cancel_reason) lateinit var orderCancelReasonTextView: TextView
+    @BindView(R.id.order_history_cancel_bottom_divider) lateinit var bottomDivider: View
 
     var historyItem: OrdersHistoryItem? = null
 

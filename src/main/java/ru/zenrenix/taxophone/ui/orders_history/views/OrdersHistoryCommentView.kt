@@ -14,7 +14,7 @@ import java.util.ArrayList
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity
-import utils.CollectionUtils
+import app.util.CollectionUtils
 import ui.widgets.OverScrollView
 import ui.widgets.SafeTextFilter
 
@@ -50,7 +50,7 @@ class OrdersHistoryCommentView : OverScrollView {
      */
     private fun setupFilters() {
         val inputFilters = orderComment.filters
-        val filterList = CollectionUtils.listOf(*inputFilters)
+        val filterList = CollectionUtils.toList(inputFilters)
         val actualFilterList = ArrayList(filterList)
         actualFilterList.add(SafeTextFilter())
         val actualFilters = actualFilterList.toTypedArray()

@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.view.view.finish_order.OrderStatisticsView
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase
 import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView
 import ui.widgets.OverScrollView
-import x8.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Detail screen for one order-history entry. Call onReadyToShow after setting historyItem; every
@@ -74,7 +74,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollView(context) {
     lateinit var crewInfoDividerView: View
 
     @BindView(R.id.order_history_rating_view)
-    lateinit var orderRatingView: OrderHistoryRatingView
+    internal lateinit var orderRatingView: OrderHistoryRatingView
 
     @BindView(R.id.order_history_add_rating_view)
     lateinit var addRatingView: OrdersHistoryAddFeedbackView
@@ -125,10 +125,10 @@ class OrdersHistoryDetailView(context: Context) : OverScrollView(context) {
     private var transporterLinkView: View? = null
 
     /**
-     * Passed to crewInfoView on each crew update and released with e() on detach, so its lifetime
+     * Passed to crewInfoView on each crew update and released with clear() on detach, so its lifetime
      * follows window attachment, not the view object.
      */
-    private val crewSelectionCache: a_2 = a_2()
+    private val crewSelectionCache: CompositeDisposable = CompositeDisposable()
 
 
 
@@ -205,8 +205,8 @@ class OrdersHistoryDetailView(context: Context) : OverScrollView(context) {
             return
         }
 
-        historyAddressView.displayType = OrdersHistoryAddressView.DisplayType.DETAIL
-        historyAddressView.ordersHistoryItem = historyItem
+        historyAddressView.setDisplayType(OrdersHistoryAddressView.DisplayType.DETAIL)
+        historyAddressView.setOrdersHistoryItem(historyItem)
         historyAddressView.onReadyToShow()
     }
 
@@ -295,7 +295,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollView(context) {
      * The order matters: updateOrderRating reads addRatingView visibility, so showAddRating should
      * be called before this for its divider logic to apply.
      */
-    override fun onReadyToShow() {
+    public override fun onReadyToShow() {
         updateHistoryAddress()
         updateStatistics()
         updateCancelState()
@@ -509,7 +509,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollView(context) {
             it.setListener(null)
         }
         mapView = null
-        crewSelectionCache.e()
+        crewSelectionCache.clear()
         super.onDetachedFromWindow()
     }
 
@@ -567,9 +567,9 @@ class OrdersHistoryDetailView(context: Context) : OverScrollView(context) {
             return
         }
         map.setBottomPadding(bottomPadding)
-        val routeTarget = GeoUtils.routeTarget
+        val routeTarget = GeoUtils.getRouteTarget()
         map.markersDisplayingType = MapLayer.ORDERS_HISTORY_DETAIL
-        map.mapInitialPosition = routeTarget
+        map.setMapInitialPosition(routeTarget)
         map.moveMapToPoint(routeTarget, false)
         // Resuming is posted so it runs after the current layout pass. It reads the mapView field
         // again because the view may have been detached and the map cleared by then.

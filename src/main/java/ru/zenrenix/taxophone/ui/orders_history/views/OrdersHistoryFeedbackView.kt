@@ -103,7 +103,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
         if (!ratingTouched) {
             orderRatingComment.setText(R.string.finish_order_rating_comment)
         }
-        orderRating.onRatingBarChangeListener = if (OrderListManager.getInstance().isBlacklistEnabled() || OrderListManager.getInstance().isFavoritesEnabled()) {
+        orderRating.onRatingBarChangeListener = if (OrderListManager.getInstance().isBlackListEnabled() || OrderListManager.getInstance().isFavoritesEnabled()) {
             RatingBar.OnRatingBarChangeListener { ratingBar, value, fromUser ->
                 ratingTouched = true
                 // Rounds half-star values up to a whole star: 3.5 becomes 4. The bar and rating
@@ -151,7 +151,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
         // offer favorites, each only when that list is enabled.
         when (rating) {
             0, 3 -> universalButtonTextView.visibility = View.GONE
-            1, 2 -> if (OrderListManager.getInstance().isBlacklistEnabled()) {
+            1, 2 -> if (OrderListManager.getInstance().isBlackListEnabled()) {
                 updateBlacklistButton()
                 animateVisibility(universalButtonTextView, true)
             }
@@ -406,7 +406,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
         val crew = historyItem?.assignedCrew
 
         this.favoriteKind = if (crew != null) {
-            crew.favoriteKind
+            crew.favouriteKind
         } else {
             "usual"
         }
@@ -416,7 +416,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
         val historyItem = historyItem
         favoriteKind = if (historyItem != null) {
             val crewInfo = historyItem.assignedCrew
-            if (crewInfo != null) crewInfo.favoriteKind else "usual"
+            if (crewInfo != null) crewInfo.favouriteKind else "usual"
         } else {
             "usual"
         }
@@ -449,7 +449,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
             }
             items = buildChoiceItems(choices)
         }
-        choiceAdapter.setItems(items)
+        choiceAdapter.items = items
         // This tag is what the add-to-list click handler parses to decide between the blacklist
         // (1–2) and favorites (4–5).
         universalButtonTextView.setTag(rating)
@@ -477,7 +477,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
                     val existingList = choiceAdapter.items
                     if ((existingList != null) && (existingList.size >= position)) {
                         val clickedItem = existingList[position]
-                        val waypoint = OrderWaypoint(clickedItem.getTitle())
+                        val waypoint = OrderWaypoint(clickedItem.title)
                         // The clicked title is wrapped in a waypoint and toggled in the order: it
                         // is added if absent and removed if present.
                         if (orderManager.containsOrderItem(waypoint, true)) {
@@ -492,7 +492,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
                         return@setOnItemClickListener
                     }
                 }
-                choiceAdapter.setItems(currentItems)
+                choiceAdapter.items = currentItems
                 choiceAdapter.notifyDataSetChanged()
             }
         }
@@ -610,7 +610,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
     private fun onRatingSelected(value: Int) {
         ratingValue = value
         val orderManager = OrderManager.getInstance()
-        if (OrderListManager.getInstance().isFavoritesEnabled() || OrderListManager.getInstance().isBlacklistEnabled()) {
+        if (OrderListManager.getInstance().isFavoritesEnabled() || OrderListManager.getInstance().isBlackListEnabled()) {
             universalButtonTextView.tag = value
         }
         // Zero removes the rating. The choice list stays only if required orders have rating-0
@@ -635,7 +635,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
                             choiceRecyclerView.setVisibility(View.INVISIBLE)
                         }.start()
             }
-            if (OrderListManager.getInstance().isFavoritesEnabled() || OrderListManager.getInstance().isBlacklistEnabled()) {
+            if (OrderListManager.getInstance().isFavoritesEnabled() || OrderListManager.getInstance().isBlackListEnabled()) {
                 animateVisibility(universalButtonTextView, false)
             }
             // Without rating-0 requirements, the selected images are dropped as well. The check
@@ -666,7 +666,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
                 choiceRecyclerView.visibility = View.VISIBLE
                 choiceRecyclerView.animate().alpha(1f).setDuration(200).start()
             }
-            if (!OrderListManager.getInstance().isBlacklistEnabled()) {
+            if (!OrderListManager.getInstance().isBlackListEnabled()) {
                 animateVisibility(universalButtonTextView, false)
             } else {
                 updateBlacklistButton()
@@ -685,7 +685,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
                 choiceRecyclerView.visibility = View.VISIBLE
                 choiceRecyclerView.animate().alpha(1f).setDuration(200).start()
             }
-            if (OrderListManager.getInstance().isFavoritesEnabled() || OrderListManager.getInstance().isBlacklistEnabled()) {
+            if (OrderListManager.getInstance().isFavoritesEnabled() || OrderListManager.getInstance().isBlackListEnabled()) {
                 animateVisibility(universalButtonTextView, false)
             }
             showPhotoControls()
@@ -714,10 +714,10 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
         // comparisons above saw the previous value.
         if (OrderManager.getInstance().isOrderRequired) {
             val requirements = getRequirementsForRating(value)
-            choiceAdapter.setItems(buildRequirementItems(requirements))
+            choiceAdapter.items = buildRequirementItems(requirements)
             orderManager.setRequirements(requirements, true)
         } else {
-            choiceAdapter.setItems(buildChoiceItems(getChoicesForRating(value)))
+            choiceAdapter.items = buildChoiceItems(getChoicesForRating(value))
         }
         lastChoiceType = ratingValue
         choiceAdapter.setRightMarginEnabled(value == 3)
@@ -730,14 +730,14 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
     private fun setRatingDrawableSelected() {
         val context = context
         if (context != null) {
-            orderRating.progressDrawableTiled = ContextCompat.getDrawable(context, R.drawable.selected_rating_bar)
+            orderRating.setProgressDrawableTiled(ContextCompat.getDrawable(context, R.drawable.selected_rating_bar))
         }
     }
 
     private fun setRatingDrawableUnselected() {
         val context = context
         if (context != null) {
-            orderRating.progressDrawableTiled = ContextCompat.getDrawable(context, R.drawable.unselected_rating_bar)
+            orderRating.setProgressDrawableTiled(ContextCompat.getDrawable(context, R.drawable.unselected_rating_bar))
         }
     }
 
@@ -750,7 +750,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
             val item = FinishOrderChoiceAdapter.ChoiceItem(getChoiceIcon(choice.getSeatId()), choice.getSeatId())
             // An item is marked selected when the current order items already contain that
             // waypoint.
-            item.isSelected = (order != null) && order.contains(choice)
+            item.selected = (order != null) && order.contains(choice)
             items.add(item)
         }
         return items
@@ -761,7 +761,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
         val items = ArrayList<FinishOrderChoiceAdapter.ChoiceItem>()
         for (requirement: Requirement in requirements) {
             val item = FinishOrderChoiceAdapter.ChoiceItem(Requirement.getImageForFeedback(requirement), requirement.getName())
-            item.isSelected = requirement.isSelectedFeedback
+            item.selected = requirement.isSelectedFeedback
             items.add(item)
         }
         return items
@@ -822,9 +822,9 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
         var trips: List<OrderWaypoint> = ArrayList<OrderWaypoint>()
         // Values outside 0–5 give an empty list.
         when (value) {
-            3 -> trips = OrderManager.getInstance().initAllChoiceItems()
-            4, 5 -> trips = OrderManager.getInstance().initGoodChoiceItems()
-            0, 1, 2 -> trips = OrderManager.getInstance().initBadChoiceItems()
+            3 -> trips = OrderManager.getInstance().getAllOrderItems()
+            4, 5 -> trips = OrderManager.getInstance().getOrderItemsRead()
+            0, 1, 2 -> trips = OrderManager.getInstance().getOrderItemsUnmodifiable()
         }
         return trips
     }
@@ -868,7 +868,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
         setupUniversalButton()
         setupChoiceList()
         setupSelectedPhotos()
-        ImageContentProvider.getInstance().clear()
+        ImageContentProvider.getInstance().clearSelectedImages()
     }
 
     companion object

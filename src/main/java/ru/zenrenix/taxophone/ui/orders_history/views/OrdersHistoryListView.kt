@@ -91,7 +91,7 @@ class OrdersHistoryListView : OverScrollView {
 
     fun updateFilterChips(currentPosition: Int) {
         filterChips.let {
-            it.setList(buildFilterChips(currentPosition))
+            it.list = buildFilterChips(currentPosition)
             it.onReadyToShow()
         }
     }
@@ -102,7 +102,7 @@ class OrdersHistoryListView : OverScrollView {
             it.visibility = visibility
             // Rebuilds the chips around the current selection so toggling visibility keeps the
             // chosen filter.
-            it.setList(buildFilterChips(it.selectedChip))
+            it.list = buildFilterChips(it.selectedChip)
             it.setListener(FilterChangeListener(onClickMethod))
             it.onReadyToShow()
         }
@@ -112,7 +112,7 @@ class OrdersHistoryListView : OverScrollView {
         // Stops the refresh spinner whenever new content arrives, including an empty list.
         swipeRefreshLayout.isRefreshing = false
         ordersAdapter.setItems(orders)
-        ordersAdapter.n()
+        ordersAdapter.notifyDataSetChanged()
     }
 
     /**
@@ -124,7 +124,7 @@ class OrdersHistoryListView : OverScrollView {
             ordersRecyclerView.apply {
                 adapter = it
                 layoutManager = LinearLayoutManager(this@OrdersHistoryListView.context)
-                h(itemDecoration)
+                addItemDecoration(itemDecoration)
             }
         }
     }

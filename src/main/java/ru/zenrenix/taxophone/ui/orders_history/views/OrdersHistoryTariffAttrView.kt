@@ -43,7 +43,7 @@ class OrdersHistoryTariffAttrView(context: Context, attrs: AttributeSet) : OverS
                     crewGroupTextView.visibility = View.VISIBLE
                     crewGroupTextView.text = it.getName()
                 } else {
-                    val status = historyItem!!.historyItemDetails.status
+                    val status = historyItem!!.historyItemDetails.crewTypeId
                     val statusText: String = OrderHistoryManager.getInstance().getStatusText(status)
                     crewGroupTextView.visibility = if (!TextUtils.isEmpty(statusText)) View.VISIBLE else View.GONE
                     crewGroupTextView.text = statusText

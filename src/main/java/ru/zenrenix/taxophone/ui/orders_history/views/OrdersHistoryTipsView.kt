@@ -39,8 +39,8 @@ class OrdersHistoryTipsView(context: Context, attrs: AttributeSet) : OverScrollV
                 // Scans for the requirement matching the tips requirement id and stops at the
                 // first positive amount; a null value counts as 0.
                 for (requirementState in requirements) {
-                    if (requirementState.getRequirementId() == requirement.getRequirementId()) {
-                        money = (if (requirementState.numberValue != null) requirementState.numberValue!! else .0).toDouble()
+                    if (requirementState.getRequirementId() == requirement.getRequirementId().toLong()) {
+                        money = (if (requirementState.numValue != null) requirementState.numValue!! else .0).toDouble()
 
                         if (money > 0) {
                             break

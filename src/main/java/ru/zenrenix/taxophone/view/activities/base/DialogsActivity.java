@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 import schedulers.IoScheduler;
 
-import streams.Flowable;
+import io.reactivex.Flowable;
 
 import ui.dialog.AppDialogFragment;
 import ui.dialog.BaseDialogFragment;
@@ -83,7 +83,7 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
 
     private void dismissSnackbar(View v) {
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -158,8 +158,8 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
     private boolean hasSupportEmail() {
         Company s = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
         if (s != null) {
-            String email = CompanyInfo.getInstance().getEmailFor(s);
-            return CompanyInfo.getInstance().isValidEmail(email);
+            String email = CompanyInfo.getInstance().getOrderSubtitle(s);
+            return CompanyInfo.getInstance().isEmailValid(email);
         }
         return false;
     }
@@ -175,7 +175,7 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
      */
     public void exitApp() {
         finishAndRemoveTask();
-        androidx.core.app.b_2.b(this);
+        androidx.core.app.ActivityCompat.finishAffinity(this);
         killProcess();
     }
 
@@ -185,16 +185,16 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
      */
     public void callSupportAndExit() {
         String phoneNumber = CompanyInfo.getInstance()
-                .getSupportPhone();
+                .getTaxiOfficePhone();
         if (phoneNumber == null || phoneNumber.isEmpty()) {
             Company s = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
-            phoneNumber = CompanyInfo.getInstance().getPhoneFor(s);
+            phoneNumber = CompanyInfo.getInstance().getOrderPhone(s);
         }
         if (phoneNumber != null && !phoneNumber.isEmpty()) {
             PhoneUtils.callPhone(this, phoneNumber);
         }
         finishAndRemoveTask();
-        androidx.core.app.b_2.b(this);
+        androidx.core.app.ActivityCompat.finishAffinity(this);
         killProcess();
     }
 
@@ -238,7 +238,7 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
                 d.showSafely(getSupportFragmentManager(), "TAXOPHONE_PROGRESS_DIALOG_TAG", this);
                 // Runs the pending transaction right away, so a hide issued just after this show
                 // can find the dialog by its tag.
-                getSupportFragmentManager().f0();
+                getSupportFragmentManager().executePendingTransactions();
             }
         } else {
             BaseDialogFragment.dismissByTag(getSupportFragmentManager(), "TAXOPHONE_PROGRESS_DIALOG_TAG");
@@ -252,20 +252,20 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
     protected void showCrewTypeChangedSnackbar(View v) {
         // Only one snackbar is kept; the previous one is dismissed before a new one is made.
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
         snackbar = Snackbar.make(v, R.string.crew_type_change_msg, 0)
                 .setAction(R.string.user_photo_select_dialog_negative, (view) -> dismissSnackbar(view))
-                .V(8000)
-                .t0(getResources().getColor(R.color.accent))
-                .s(new Snackbar.Callback() {
+                .setDuration(8000)
+                .setActionTextColor(getResources().getColor(R.color.accent))
+                .addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
-                        if (snackbar != null) snackbar.y();
+                        if (snackbar != null) snackbar.dismiss();
                     }
                 });
-        snackbar.Z();
+        snackbar.show();
     }
 
 
@@ -386,10 +386,10 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
         AppDialogFragment.Builder builder = new AppDialogFragment.Builder(this)
                 .setTitleRes(R.string.dialog_alert_title)
                 .setMessageRes(R.string.dialog_network_error_msg)
-                .setFirstButton(R.string.dialog_network_error_neutral_btn, callbacks::onNeutral);
+                .setFirstButton(R.string.dialog_network_error_neutral_btn, callbacks::closeScreen);
         // The call button appears only when a support phone is set; the city offer needs saved or
         // selected addresses.
-        if (!TextUtils.isEmpty(CompanyInfo.getInstance().getSupportPhone())) {
+        if (!TextUtils.isEmpty(CompanyInfo.getInstance().getTaxiOfficePhone())) {
             builder.setThirdButton(R.string.call_and_exit_dialog_call_btn, () -> callbacks.onCall());
         }
         if (VirtualServiceManager.getInstance().hasSelectedAddresses() || VirtualServiceManager.getInstance().hasAddresses()) {
@@ -463,10 +463,10 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
         // Email is preferred when the selected service has a valid address; otherwise it falls
         // back to the phone, and a null phone does nothing.
         if (hasSupportEmail()) {
-            EmailSender.sendEmail(this, String.format("mailto:%s", CompanyInfo.getInstance().getEmailFor(s)));
+            EmailSender.sendEmail(this, String.format("mailto:%s", CompanyInfo.getInstance().getOrderSubtitle(s)));
         } else {
             String phoneNumber = CompanyInfo.getInstance()
-                    .getPhoneFor(s);
+                    .getOrderPhone(s);
             if (phoneNumber != null) {
                 PhoneUtils.callPhone(this, phoneNumber);
             }
@@ -499,9 +499,9 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
                 while (!pendingFragments.isEmpty()) {
                     androidx.fragment.app.DialogFragment pendingFragment = pendingFragments.remove(0);
                     getSupportFragmentManager()
-                            .m()
+                            .beginTransaction()
                             .add(pendingFragment, null)
-                            .j();
+                            .commitAllowingStateLoss();
                 }
             } catch (IllegalStateException e) {
                 DebugLogger.getInstance().logException(e);
@@ -532,6 +532,6 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
     private String getClientName() {
         ClientInfo clientInfo = ClientInfoRepository.getInstance()
                 .getCurrentClient();
-        return clientInfo != null ? clientInfo.getName2() : null;
+        return clientInfo != null ? clientInfo.getAccountName() : null;
     }
 }

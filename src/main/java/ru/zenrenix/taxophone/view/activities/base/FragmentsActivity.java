@@ -12,19 +12,19 @@ public class FragmentsActivity extends KeyboardControlActivity {
      * the normal commit throws after state save, then runs pending transactions at once.
      */
     protected void replaceFragment(int containerId, Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit)
-                .q(containerId, fragment);
+                .replace(containerId, fragment);
         if (!addToBackStack) {
-            transaction.k();
+            transaction.commitNowAllowingStateLoss();
         } else {
-            transaction.g(null);
+            transaction.addToBackStack(null);
             try {
-                transaction.i();
+                transaction.commit();
             } catch (IllegalStateException ex){
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             }
-            getSupportFragmentManager().f0();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 

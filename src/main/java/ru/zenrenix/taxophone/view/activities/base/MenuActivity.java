@@ -33,6 +33,7 @@ import data.cache.VtmGroupCache;
 import clientinfo.ClientInfoRepository;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.internal.NavigationMenuView;
@@ -47,6 +48,7 @@ import ui.dialog.AppDialogFragment;
 import app.history.HistoryRepository;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
@@ -184,7 +186,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
             logoView.setPaddingRelative(0, 0, 0, 0);
             Glide.with(this)
                     .load(resId)
-                    .h(z0.j_2.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .override(logoSize, logoSize)
                     .into(logoView);
         } else {
@@ -341,8 +343,8 @@ public class MenuActivity extends ConfigurationListenerActivity {
         // The bonus is shown only when the client exists, the bonus is marked visible, a bonus
         // account exists and the balance is not negative. A balance of 0.0 is still shown.
         boolean bonusVisible = client != null
-                && client.isBonusVisible()
-                && client.hasBonusAccount()
+                && client.isCanUseBonus()
+                && client.isCanUseBonus()
                 && client.getBonusBalance() >= 0.0D;
 
         if (bonusVisible) {
@@ -426,10 +428,10 @@ public class MenuActivity extends ConfigurationListenerActivity {
             Glide.with(this)
                     .asBitmap()
                     .load(profileFile)
-                    .h(z0.j_2.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .override(profilePictureSize, profilePictureSize)
-                    .e()
+                    .circleCrop()
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onLoadCleared(@Nullable Drawable placeholder) {
@@ -542,7 +544,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
     protected boolean canOpenFamily() {
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
-        return client != null && client.isFamilyEnabled();
+        return client != null && client.canUseFamilyAccount();
     }
 
     private boolean onAboutLongClick(View view) {
@@ -709,7 +711,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         // Family is restricted when there is no client. It is also restricted for a client with
         // neither a bonus account nor family membership, unless driver mode is on and the Google
         // Pay flag is off for that client.
-        return client == null || !client.hasBonusAccount() && !client.isFamilyMember() && (!PaymentManager.getInstance().isDriverMode() || PaymentManager.getInstance().isGpayEnabledForClient());
+        return client == null || !client.isCanUseBonus() && !client.isIndividualWithEmployeeName() && (!PaymentManager.getInstance().isDriverMode() || PaymentManager.getInstance().isGpayEnabledForClient());
     }
 
     protected void onFamilyChanged() {
@@ -718,12 +720,12 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
     private boolean isReferralAvailable() {
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
-        return clientInfo != null && clientInfo.isReferralEnabled() && PromoManager.getInstance().isPromoVisible();
+        return clientInfo != null && clientInfo.canUseReferralCodes() && PromoManager.getInstance().isPromoVisible();
     }
 
     protected boolean hasBundlesAccess() {
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
-        return clientInfo != null && clientInfo.hasBundles();
+        return clientInfo != null && clientInfo.canUseJaldaTo();
     }
 
     private boolean isPaymentAvailable() {
@@ -835,7 +837,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
             // The become-driver item also needs a non-empty selected promo code, and it appears
             // only on the main screen.
-            boolean becomeDriverEnabled = PromoManager.getInstance().isBecomeDriverEnabled()
+            boolean becomeDriverEnabled = PromoManager.getInstance().isDriverFrameLinkShown()
                     && !PromoManager.getInstance().getSelectedPromoCode().isEmpty();
 
             becomeDriverItem.setVisibility(becomeDriverEnabled
@@ -912,7 +914,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     private boolean hasChatLinks() {
         Company company = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
 
-        String phoneNumber = CompanyInfo.getInstance().getPhone(company);
+        String phoneNumber = CompanyInfo.getInstance().getOrderPhone(company);
         Company s = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
         // With no selected service the item is hidden even if global chat links exist.
         if (s == null) {
@@ -1153,7 +1155,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         // The loaded list is thrown away. The subscription is kept only so it can be disposed in
         // onDestroy.
         loadDisposable = HistoryRepository.getInstance().loadByQuery(currentCompanyName)
-                .subscribeOn(t9.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(MenuActivity::onChatsLoaded, DebugLogger.getInstance()::logException);
     }

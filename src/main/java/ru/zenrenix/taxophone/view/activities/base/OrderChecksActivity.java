@@ -108,7 +108,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      * unavailable, the method returns without ever calling the callback.
      */
     protected void runOrderChecks(ResultCallback callback) {
-        if (!this.isFeatureAvailable()) {
+        if (!this.isScreenActive()) {
             return;
         }
         // The callback is kept so that dialog button handlers can rerun the checks and report to
@@ -136,9 +136,9 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
                 (orderManager.isAuctionOrder() || PaymentManager.getInstance().isAuctionEnabled())) {
             preOrderErrorShown = true;
             AppDialogFragment dlg = new AppDialogFragment.Builder(this).
-                    setTitle(R.string.dialog_alert_title).
+                    setTitleRes(R.string.dialog_alert_title).
                     setMessageRes(R.string.auction_pre_order_error).
-                    setPositiveButton(R.string.app_error_dialog_btn, null).
+                    setSecondButton(R.string.app_error_dialog_btn, null).
                     setCancelable(true).build(PRE_ORDER_ERROR_DIALOG_TAG);
             this.showDialogFragment(dlg, false, PRE_ORDER_ERROR_DIALOG_TAG);
             // The dismiss and cancel listeners attached here clear preOrderErrorShown 750 ms after
@@ -149,15 +149,15 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             return;
         }
 
-        CrewType crewType = CrewManager.getInstance().getSelectedCrewType();
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        CrewType crewType = CrewManager.getInstance().getCurrentCrewType();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         // Auction pricing counts as enabled when either the payment settings or the order itself
         // say so. The range check below applies only to registered clients whose selected crew
         // type supports auctions.
         boolean isCashless = PaymentManager.getInstance().isAuctionEnabled() || OrderManager.getInstance().isAuctionOrder();
-        if (isCashless && crewType != null && crewType.isAuctionSupported()
-                && (clientInfo != null) && clientInfo.isRegistered()) {
+        if (isCashless && crewType != null && crewType.isUseAuctionOrders()
+                && (clientInfo != null) && !clientInfo.isNewClient()) {
             double maxCost = crewType.getMaxCost();
             double minCost = crewType.getMinCost();
             double cost = this.getPreliminaryCost2();
@@ -184,9 +184,9 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             // run starts the whole check sequence from scratch.
             orderManager.setOrderCreationInProgress(false);
             new AppDialogFragment.Builder(this).
-                    setTitle(R.string.dialog_alert_title).
+                    setTitleRes(R.string.dialog_alert_title).
                     setMessageRes(R.string.orders_max_limit_warning).
-                    setPositiveButton(R.string.app_error_dialog_btn, null).
+                    setSecondButton(R.string.app_error_dialog_btn, null).
                     setCancelable(true).show(null);
             this.resetAllDialogFlags();
             callback.onResult(false);
@@ -196,12 +196,12 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             return;
         }
 
-        if (TimeManager.getInstance().isOrderInPast()) {
+        if (TimeManager.getInstance().isPreOrderDateValid()) {
             orderManager.setOrderCreationInProgress(false);
             new AppDialogFragment.Builder(this).
-                    setTitle(R.string.dialog_alert_title).
+                    setTitleRes(R.string.dialog_alert_title).
                     setMessageRes(R.string.activity_main_order_in_past_warning).
-                    setPositiveButton(R.string.app_error_dialog_btn, null).
+                    setSecondButton(R.string.app_error_dialog_btn, null).
                     setCancelable(true).show(null);
             this.resetAllDialogFlags();
             this.clearOrderListener();
@@ -216,10 +216,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             if (!addressEntranceDialogShown) {
                 addressEntranceDialogShown = true;
                 AppDialogFragment dlg = new AppDialogFragment.Builder(this).
-                        setTitle(R.string.dialog_alert_title).
+                        setTitleRes(R.string.dialog_alert_title).
                         setMessage(this.getStrictAddressesMessage()).
-                        setPositiveButton(R.string.enter_entrance_msg, () -> this.applyEntranceFromDialog()).
-                        setNegativeButton(R.string.app_error_dialog_btn, this::onDialogCancelled).
+                        setSecondButton(R.string.enter_entrance_msg, () -> this.applyEntranceFromDialog()).
+                        setThirdButton(R.string.app_error_dialog_btn, this::onDialogCancelled).
                         setCancelable(false).build(ADDRESS_ENTRANCE_DIALOG_TAG);
                 this.showDialogFragment(dlg, false, ADDRESS_ENTRANCE_DIALOG_TAG);
                 this.attachDialogListeners(dlg.getDialog(), ADDRESS_ENTRANCE_DIALOG_TAG, () -> dlg.dismiss());
@@ -235,10 +235,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             if (!addressEntranceDialogShown) {
                 addressEntranceDialogShown = true;
                 AppDialogFragment dlg = new AppDialogFragment.Builder(this).
-                        setTitle(R.string.dialog_alert_title).
+                        setTitleRes(R.string.dialog_alert_title).
                         setMessage(this.getAddressErrorMessage()).
-                        setPositiveButton(R.string.enter_entrance_msg, () -> this.applyAddressTypeFromDialog()).
-                        setNegativeButton(R.string.app_error_dialog_btn, this::onDialogCancelled).
+                        setSecondButton(R.string.enter_entrance_msg, () -> this.applyAddressTypeFromDialog()).
+                        setThirdButton(R.string.app_error_dialog_btn, this::onDialogCancelled).
                         setCancelable(false).build(ADDRESS_ENTRANCE_DIALOG_TAG);
                 this.showDialogFragment(dlg, false, ADDRESS_ENTRANCE_DIALOG_TAG);
                 this.attachDialogListeners(dlg.getDialog(), ADDRESS_ENTRANCE_DIALOG_TAG, () -> dlg.dismiss());
@@ -253,9 +253,9 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             if (!nonStrictAddressDialogShown) {
                 nonStrictAddressDialogShown = true;
                 AppDialogFragment dlg = new AppDialogFragment.Builder(this).
-                        setTitle(R.string.dialog_alert_title).
+                        setTitleRes(R.string.dialog_alert_title).
                         setMessage(this.getNonStrictAddressesMessage()).
-                        setPositiveButton(R.string.app_ok, this::onNonStrictAddressesAccepted).
+                        setSecondButton(R.string.app_ok, this::onNonStrictAddressesAccepted).
                         setCancelable(true).build(ADDRESS_ENTRANCE_DIALOG_TAG);
                 this.showDialogFragment(dlg, true, NON_STRICT_ADDRESS_DIALOG_TAG);
                 this.attachDialogListeners(dlg.getDialog(), NON_STRICT_ADDRESS_DIALOG_TAG, () -> dlg.dismiss());
@@ -271,10 +271,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             if (!entranceRequiredDialogShown) {
                 entranceRequiredDialogShown = true;
                 AppDialogFragment entranceDialog = new AppDialogFragment.Builder(this).
-                        setTitle(R.string.dialog_alert_title).
+                        setTitleRes(R.string.dialog_alert_title).
                         setMessageRes(R.string.address_editable_entrance_required_dialog_msg).
-                        setPositiveButton(R.string.enter_entrance_msg, this::onEntranceRequested).
-                        setNegativeButton(R.string.app_error_dialog_btn, this::onEntranceSkipped).
+                        setSecondButton(R.string.enter_entrance_msg, this::onEntranceRequested).
+                        setThirdButton(R.string.app_error_dialog_btn, this::onEntranceSkipped).
                         setCancelable(false).build(NOT_IN_RADIUS_ENTRANCE_DIALOG_TAG);
                 this.showDialogFragment(entranceDialog, false, NOT_IN_RADIUS_ENTRANCE_DIALOG_TAG);
                 this.attachDialogListeners(entranceDialog.getDialog(), NOT_IN_RADIUS_ENTRANCE_DIALOG_TAG, () -> entranceDialog.dismiss());
@@ -283,13 +283,13 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             return;
         }
 
-        if (!MapSettings.getInstance().isInTaxiRadius(true)) {
+        if (!MapSettings.getInstance().isAllowed(true)) {
             if (!notInRadiusDialogShown) {
                 notInRadiusDialogShown = true;
                 AppDialogFragment notInRadiusDialog = new AppDialogFragment.Builder(this).
-                        setTitle(R.string.dialog_alert_title).
+                        setTitleRes(R.string.dialog_alert_title).
                         setMessageRes(R.string.not_in_radius_of_taxi).
-                        setPositiveButton(R.string.app_ok, this::onDialogCancelled).
+                        setSecondButton(R.string.app_ok, this::onDialogCancelled).
                         setCancelable(false).build(NOT_IN_RADIUS_DIALOG_TAG);
                 this.showDialogFragment(notInRadiusDialog, false, NOT_IN_RADIUS_DIALOG_TAG);
                 this.attachDialogListeners(notInRadiusDialog.getDialog(), NOT_IN_RADIUS_DIALOG_TAG, () -> notInRadiusDialog.dismiss());
@@ -309,10 +309,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             if (!confirmDialogShown) {
                 confirmDialogShown = true;
                 AppDialogFragment dlg = new AppDialogFragment.Builder(this).
-                        setTitle(R.string.dialog_confirmation_title).
-                        setMessage(this.getCashlessOfferMessage(ClientInfoRepository.getInstance().getClientInfo())).
-                        setPositiveButton(R.string.app_yes, this::onOrderConfirmationAccepted).
-                        setNegativeButton(R.string.app_no, this::onOrderConfirmationDeclined).
+                        setTitleRes(R.string.dialog_confirmation_title).
+                        setMessage(this.getCashlessOfferMessage(ClientInfoRepository.getInstance().getCurrentClient())).
+                        setSecondButton(R.string.app_yes, this::onOrderConfirmationAccepted).
+                        setThirdButton(R.string.app_no, this::onOrderConfirmationDeclined).
                         setCancelable(false).build(CONFIRM_DIALOG_TAG);
                 this.showDialogFragment(dlg, false, CONFIRM_DIALOG_TAG);
                 this.attachDialogListeners(dlg.getDialog(), CONFIRM_DIALOG_TAG, () -> dlg.dismiss());
@@ -330,11 +330,11 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
                 BigDecimal decimal = BigDecimal.valueOf(BonusFormatter.getBonusStep());
                 String message = BonusFormatter.formatWithRes(R.string.dialog_bonus_hint_msg, decimal.doubleValue());
                 AppDialogFragment dlg = new AppDialogFragment.Builder(this).
-                        setTitle(R.string.dialog_confirmation_title).
+                        setTitleRes(R.string.dialog_confirmation_title).
                         setMessage(String.format(message, decimal)).
-                        setPositiveButton(R.string.app_yes, this::onBonusAccepted).
-                        setNeutralButton(R.string.app_no, this::onBonusDeclined).
-                        setNegativeButton(R.string.app_cancel, () -> this.cancelOrderAndContinue()).
+                        setSecondButton(R.string.app_yes, this::onBonusAccepted).
+                        setFirstButton(R.string.app_no, this::onBonusDeclined).
+                        setThirdButton(R.string.app_cancel, () -> this.cancelOrderAndContinue()).
                         setCancelable(false).build(BONUS_HINT_DIALOG_TAG);
                 this.showDialogFragment(dlg, false, BONUS_HINT_DIALOG_TAG);
                 this.attachDialogListeners(dlg.getDialog(), BONUS_HINT_DIALOG_TAG, () -> dlg.dismiss());
@@ -343,17 +343,17 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             return;
         }
 
-        List<AssignedCrew> assignedCrews = OrderListManager.getInstance().getCrews();
+        List<AssignedCrew> assignedCrews = OrderListManager.getInstance().getOrders();
         // The crews warning applies only to orders that are not pre-orders, and only when the crew
         // list exists and is empty. A null list means no data and does not trigger the warning.
         if (orderDraft != null && !orderDraft.isPreOrder() && orderManager.shouldCheckCrews() && assignedCrews != null && assignedCrews.isEmpty() && !crewsNotFoundAccepted) {
             if (!crewsNotFoundDialogShown) {
                 crewsNotFoundDialogShown = true;
                 AppDialogFragment dlg = new AppDialogFragment.Builder(this).
-                        setTitle(R.string.dialog_alert_title).
+                        setTitleRes(R.string.dialog_alert_title).
                         setMessageRes(R.string.crews_not_found_warning_text_2).
-                        setPositiveButton(R.string.activity_taxi_company_select_button, this::onCrewsNotFoundAccepted).
-                        setNegativeButton(R.string.app_cancel, this::onDialogCancelled).
+                        setSecondButton(R.string.activity_taxi_company_select_button, this::onCrewsNotFoundAccepted).
+                        setThirdButton(R.string.app_cancel, this::onDialogCancelled).
                         setCancelable(false).build(CREWS_NOT_FOUND_DIALOG_TAG);
                 this.showDialogFragment(dlg, false, CREWS_NOT_FOUND_DIALOG_TAG);
                 this.attachDialogListeners(dlg.getDialog(), CREWS_NOT_FOUND_DIALOG_TAG, () -> dlg.dismiss());
@@ -371,10 +371,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
                 phoneDialogShown = true;
                 orderManager.setOrderCreationInProgress(false);
                 AppDialogFragment dlg = new AppDialogFragment.Builder(this).
-                        setTitle(R.string.dialog_about_unable_to_cancel_order_title).
+                        setTitleRes(R.string.dialog_about_unable_to_cancel_order_title).
                         setMessageRes(R.string.phone_to_dial_dialog_error).
-                        setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn, this::onPhoneDialogConfirmed).
-                        setNegativeButton(R.string.app_cancel, this::onPhoneDialogCancelledHook).
+                        setSecondButton(R.string.phone_to_dial_dialog_error_positive_btn, this::onPhoneDialogConfirmed).
+                        setThirdButton(R.string.app_cancel, this::onPhoneDialogCancelledHook).
                         setCancelable(false).build(PHONE_NUMBER_DIALOG_TAG);
                 this.showDialogFragment(dlg, false, PHONE_NUMBER_DIALOG_TAG);
                 this.attachDialogListeners(dlg.getDialog(), PHONE_NUMBER_DIALOG_TAG, () -> dlg.dismiss());
@@ -389,14 +389,14 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         if (orderDraft != null &&
                 !orderLocationChangeAccepted &&
                 orderDraft.isPreOrder() &&
-                !TimeManager.getInstance().getCurrentTimeZone().equals(orderDraft.getServiceClass())) {
+                !TimeManager.getInstance().createZone().equals(orderDraft.getServiceClass())) {
             if (!orderChangedDialogShown) {
                 orderChangedDialogShown = true;
                 AppDialogFragment dlg = new AppDialogFragment.Builder(this).
-                        setTitle(R.string.dialog_confirmation_title).
+                        setTitleRes(R.string.dialog_confirmation_title).
                         setMessage(this.getTimezoneWarningMessage()).
-                        setPositiveButton(R.string.app_yes, this::onOrderLocationChangeAccepted).
-                        setNegativeButton(R.string.app_no, this::onDialogCancelled).
+                        setSecondButton(R.string.app_yes, this::onOrderLocationChangeAccepted).
+                        setThirdButton(R.string.app_no, this::onDialogCancelled).
                         setCancelable(false).build(ORDER_CHANGED_DIALOG_TAG);
                 this.showDialogFragment(dlg, false, ORDER_CHANGED_DIALOG_TAG);
                 this.attachDialogListeners(dlg.getDialog(), ORDER_CHANGED_DIALOG_TAG, () -> dlg.dismiss());
@@ -411,10 +411,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             if (!paymentMethodsDialogShown) {
                 paymentMethodsDialogShown = true;
                 AppDialogFragment dlg = new AppDialogFragment.Builder(this).
-                        setTitle(R.string.dialog_about_unable_to_cancel_order_title).
+                        setTitleRes(R.string.dialog_about_unable_to_cancel_order_title).
                         setMessageRes(R.string.no_payments_available_dialog_msg).
-                        setPositiveButton(R.string.nav_item_payments_methods, this::onPaymentMethodsRequested).
-                        setNegativeButton(R.string.app_cancel, this::onCancelOrderRequested).
+                        setSecondButton(R.string.nav_item_payments_methods, this::onPaymentMethodsRequested).
+                        setThirdButton(R.string.app_cancel, this::onCancelOrderRequested).
                         setCancelable(false).build(PAYMENT_DIALOG_TAG);
                 this.showDialogFragment(dlg, false, PAYMENT_DIALOG_TAG);
                 this.attachDialogListeners(dlg.getDialog(), PAYMENT_DIALOG_TAG, () -> dlg.dismiss());
@@ -428,19 +428,19 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         // through onOfferAccepted or onOfferDeclined.
         if (!offerDialogShown && crewType != null && crewType.hasOffer()) {
             offerDialogShown = true;
-            String extUrl = crewType.getOfferUrl();
+            String extUrl = crewType.getClientAgreementOfferUrl();
             AppDialogFragment.Builder dlgBuilder = new AppDialogFragment.Builder(this);
-            dlgBuilder.setTitle(R.string.offer_dialog_title);
+            dlgBuilder.setTitleRes(R.string.offer_dialog_title);
             dlgBuilder.setMessage(crewType.getOfferText());
-            dlgBuilder.setNegativeButton(R.string.offer_dialog_negative, () -> recheckWithCallback(callback));
+            dlgBuilder.setThirdButton(R.string.offer_dialog_negative, () -> recheckWithCallback(callback));
             // The link button is added only when the offer URL starts with "http". Otherwise the
             // dialog offers just the negative and positive buttons.
             if (extUrl != null && extUrl.startsWith("http")) {
-                dlgBuilder.setNeutralButton(R.string.offer_dialog_positive, () -> acceptOffer());
-                dlgBuilder.setNeutralButtonTextColor(R.color.dialog_offer_button_text_color);
+                dlgBuilder.setFirstButton(R.string.offer_dialog_positive, () -> acceptOffer());
+                dlgBuilder.setFirstButtonColor(R.color.dialog_offer_button_text_color);
             }
-            dlgBuilder.setPositiveButton(R.string.app_error_dialog_btn, () -> declineOffer());
-            dlgBuilder.setPositiveButtonTextColor(R.color.dialog_offer_button_text_color);
+            dlgBuilder.setSecondButton(R.string.app_error_dialog_btn, () -> declineOffer());
+            dlgBuilder.setSecondButtonColor(R.color.dialog_offer_button_text_color);
             dlgBuilder.setCancelable(false);
             AppDialogFragment dlg = dlgBuilder.build(OFFER_DIALOG_TAG);
             this.showDialogFragment(dlg, false, OFFER_DIALOG_TAG);
@@ -481,7 +481,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
     protected boolean hasAvailableCrews() {
         boolean isAvailable = false;
         if (OrderListManager.getInstance().isCrewsLoaded()) {
-            List<AssignedCrew> assignedCrews = OrderListManager.getInstance().getCrews();
+            List<AssignedCrew> assignedCrews = OrderListManager.getInstance().getOrders();
             isAvailable = assignedCrews != null && !assignedCrews.isEmpty();
         }
         return isAvailable;
@@ -503,18 +503,18 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      */
     private boolean isCashlessEligible() {
         boolean hasCashlessPayment = OrderManager.getInstance().isAuctionOrder();
-        CrewType crewType = CrewManager.getInstance().getSelectedCrewType();
+        CrewType crewType = CrewManager.getInstance().getCurrentCrewType();
 
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
-        boolean isClientRegistered = clientInfo != null && clientInfo.isRegistered();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        boolean isClientRegistered = clientInfo != null && !clientInfo.isNewClient();
 
         if (!isClientRegistered) {
             return false;
         }
 
         // && binds tighter than ||, so this reads as hasCashlessPayment || (crewType != null &&
-        // crewType.isAuctionSupported()).
-        return hasCashlessPayment || crewType != null && crewType.isAuctionSupported();
+        // crewType.isUseAuctionOrders()).
+        return hasCashlessPayment || crewType != null && crewType.isUseAuctionOrders();
     }
 
     /**
@@ -522,15 +522,15 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      * order manager reporting auctions available, and a crew type that supports auctions.
      */
     protected boolean isCashlessOrderAllowed() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
-        boolean isClientRegistered = clientInfo != null && clientInfo.isRegistered();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        boolean isClientRegistered = clientInfo != null && !clientInfo.isNewClient();
 
         boolean isOrderAllowed = OrderManager.getInstance().isAuctionAvailable();
-        CrewType crewType = CrewManager.getInstance().getSelectedCrewType();
+        CrewType crewType = CrewManager.getInstance().getCurrentCrewType();
 
         return isClientRegistered
                 && isOrderAllowed
-                && crewType != null && crewType.isAuctionSupported();
+                && crewType != null && crewType.isUseAuctionOrders();
     }
 
     // True when an auction price applies but the departure or arrival address is incomplete.
@@ -555,9 +555,9 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             if (arrivalAddress != null && !arrivalAddress.isIncomplete()) {
                 return null;
             }
-            return AddressCode.ARRIVAL;
+            return AddressCode.MINUS_ONE;
         }
-        return AddressCode.DEPARTURE;
+        return AddressCode.ZERO;
     }
 
     /**
@@ -592,9 +592,9 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         }
         if (OrderManager.getInstance().isAuctionOrder()) {
             OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
-            CrewType crewType = CrewManager.getInstance().getSelectedCrewType();
+            CrewType crewType = CrewManager.getInstance().getCurrentCrewType();
             if (preliminaryInfo != null && crewType != null) {
-                return preliminaryInfo.getCrewTypeInfo(crewType).getCost();
+                return preliminaryInfo.findCost(crewType).getCost();
             }
         }
         return 0.0;
@@ -613,7 +613,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         if (clientInfo.getClientType().equals(ClientInfo.ClientType.ENTITY)) {
             return String.format(getString(R.string.dialog_cashless_offer_entity_msg), accountName);
         }
-        if (!clientInfo.isFamilyAccountOwner() && (!clientInfo.hasFamilyAccount() || !clientInfo.isFamilyAccountActive())) {
+        if (!clientInfo.isFamilyAccountOwner() && (!clientInfo.canUseFamilyAccount() || !clientInfo.isFamilyAccountActive())) {
             return String.format(getString(R.string.dialog_cashless_offer_individual_msg), accountName);
         }
         return String.format(getString(R.string.dialog_cashless_offer_family_msg), accountName);
@@ -648,7 +648,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         }
         TimeManager timeManager = TimeManager.getInstance();
         return String.format(getString(R.string.timezone_dialog_warning_mgs),
-                timeManager.formatTime(orderDraft.getPreOrderTime(), true), timeManager.formatTimeZone(driverTrack));
+                timeManager.formatDisplayTime(orderDraft.getScheduledDate(), true), timeManager.zoneToString(driverTrack));
     }
 
     //region Callbacks
@@ -690,7 +690,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
     }
 
     public void onBonusAccepted() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (clientInfo == null) {
             return;
@@ -703,7 +703,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         PaymentManager.getInstance().getPaymentSettings().setUseBonuses(true);
 
         if (clientInfo.hasBonusAmount()) {
-            PaymentManager.getInstance().getPaymentSettings().setBonusAmount(clientInfo.getBonusAmount());
+            PaymentManager.getInstance().getPaymentSettings().setBonusAmount(clientInfo.getAvailableBonusSum());
         }
 
         // The checks are rerun before the analytics event is logged and flushed, so the event
@@ -950,9 +950,9 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             addressCheckDialogShown = true;
             canProceed = false;
             AppDialogFragment dlg = new AppDialogFragment.Builder(this).
-                    setTitle(R.string.dialog_alert_title).
+                    setTitleRes(R.string.dialog_alert_title).
                     setMessage(this.getNonStrictAddressesMessageForCheck()).
-                    setPositiveButton(R.string.app_ok, null).
+                    setSecondButton(R.string.app_ok, null).
                     setCancelable(false).
                     build(ADDRESS_CHECK_DIALOG_TAG);
             this.showDialogFragment(dlg, false, ADDRESS_CHECK_DIALOG_TAG);
@@ -1273,6 +1273,6 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
         dlg.setCancelable(cancelable);
         dlg.showWithTransaction(this.getSupportFragmentManager(), tag);
-        this.getSupportFragmentManager().f0();
+        this.getSupportFragmentManager().executePendingTransactions();
     }
 }

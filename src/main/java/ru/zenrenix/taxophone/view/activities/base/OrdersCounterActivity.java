@@ -32,6 +32,6 @@ public abstract class OrdersCounterActivity extends BaseActivity {
      * True while the screen is in front of the user and not on its way out.
      */
     protected boolean isScreenActive() {
-        return isResumed() && !isFinishing();
+        return isScreenResumed() && !isFinishing();
     }
 }

@@ -90,7 +90,7 @@ public class PromotionActivity extends AppCompatActivity {
         }
         // The crew is selected on every call, even when neither address was applied.
         long crewId = settings.getLimit();
-        CrewManager.getInstance().selectCrewById(crewId);
+        CrewManager.getInstance().selectCrewById((int) crewId);
     }
 
 }

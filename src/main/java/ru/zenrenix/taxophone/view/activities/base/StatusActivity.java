@@ -6,7 +6,6 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.area.CityAreaUtils;
 import app.events.VirtualServiceManager;
 import app.util.GeoUtils;
 import app.location.nearby.LocationState;
@@ -155,24 +154,24 @@ public class StatusActivity extends PermissionsActivity {
     protected boolean isFarFromCurrent() {
         if (!hasValidLocation()) return false;
 
-        Location location = LocationState.getInstance().getLastLocation();
+        Location location = LocationState.getInstance().getLocation();
         // A zero latitude or longitude is treated as no fix, same as hasValidLocation.
         if (location == null || location.getLatitude() == 0 || location.getLongitude() == 0) return false;
 
         City current = VirtualServiceManager.getInstance().getCurrentCity();
         if (current != null) {
             // With no current city the check falls back to the general service area.
-            return !CityAreaUtils.isInsideCity(location, current, false);
+            return !GeoUtils.isInsideCity(location, current, false);
         }
 
-        return !GeoUtils.isInServiceArea(location.getLatitude(), location.getLongitude());
+        return !GeoUtils.isNearCurrentLocation(location.getLatitude(), location.getLongitude());
     }
 
     /**
      * @return {@code true} if current location is available.
      */
     protected boolean hasValidLocation() {
-        Location location = LocationState.getInstance().getLastLocation();
+        Location location = LocationState.getInstance().getLocation();
         return location != null && location.getLatitude() != 0 && location.getLongitude() != 0;
     }
 
@@ -197,13 +196,13 @@ public class StatusActivity extends PermissionsActivity {
 
     private City findNearestItem() {
         City nearbyVtm = null;
-        Location location = LocationState.getInstance().getLastLocation();
+        Location location = LocationState.getInstance().getLocation();
         // Without a usable fix, the current city is used instead of the nearest one.
         if (location != null && location.getLatitude() != 0 && location.getLongitude() != 0) {
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
             List<City> cities = VirtualServiceManager.getInstance().getCities(false);
-            nearbyVtm = LocationState.getInstance().findNearestCity(latitude, longitude, cities);
+            nearbyVtm = LocationState.getInstance().findNearestPoint(latitude, longitude, cities);
         } else {
             nearbyVtm = VirtualServiceManager.getInstance().getCurrentCity();
         }
@@ -239,7 +238,7 @@ public class StatusActivity extends PermissionsActivity {
         this.resumed = true;
     }
 
-    public boolean isResumed() {
+    public boolean isScreenResumed() {
         return resumed;
     }
 }

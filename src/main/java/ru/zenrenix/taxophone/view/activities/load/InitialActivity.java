@@ -81,7 +81,6 @@ public class InitialActivity extends BaseLoadingActivity {
         AuthManager auth = AuthManager.getInstance();
         if (auth.isFirstRun() || auth.isVersionChanged()) {
             PrivacyPolicyActivity.start(this, auth.isFirstRun() ? 0 : 1);
-            auth.storeVersion();
         } else if (pushExtras != null) {
             startActivity(new Intent(this, PushActivity.class).putExtra(PUSH_EXTRA, pushExtras));
         } else {

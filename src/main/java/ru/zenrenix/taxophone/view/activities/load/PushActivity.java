@@ -1,6 +1,8 @@
 package ru.zenrenix.taxophone.view.activities.load;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import callbacks.ActivityCallbacks;
@@ -50,16 +52,18 @@ import app.session.SessionManager;
 
 import order.OrderManager;
 
-import u8.f_2;
-import u8.o_2;
-import u8.p_2;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.util.MathUtils;
 import app.util.PhoneUtils;
 
 import app.events.VirtualServiceManager;
 
-import x8.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Push-notification entry screen: stores the push extras, waits for session data, loads clients,
@@ -75,18 +79,18 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
      */
     private void openOrderScreen(List<JaldaToOrder> orders, long orderId) {
         Map<OrderBundle, List<JaldaToOrder>> bundledOrders =
-                OrderManager.getInstance().getBundles();
+                OrderManager.getInstance().getBundleItemsMap();
         if (bundledOrders != null && bundledOrders.size() == 1) {
             OrderManager orderManager = OrderManager.getInstance();
-            Set<OrderBundle> bundleSet = orderManager.getBundles().keySet();
+            Set<OrderBundle> bundleSet = orderManager.getBundleItemsMap().keySet();
             if (!bundleSet.isEmpty()) {
                 for (OrderBundle orderBundle : bundleSet) {
                     if (orderBundle != null && orderBundle.getId() == orderId) {
-                        orderManager.setSelectedBundleId(orderId);
-                        orderManager.setSelectedBundle(orderBundle);
+                        orderManager.setOrderBundleId(orderId);
+                        orderManager.setBundle(orderBundle);
                         // Assumes orders is non-empty; an empty list throws
                         // IndexOutOfBoundsException here.
-                        orderManager.setSelectedOrder(orders.get(0));
+                        orderManager.setSelectedItem(orders.get(0));
                         NorneRexActivity.startScreen(this);
                         break;
                     }
@@ -101,7 +105,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
 
     private boolean isBalanceAllowed() {
         ClientInfo clientInfo = findCurrentClient();
-        return clientInfo != null && clientInfo.isBalanceAllowed();
+        return clientInfo != null && clientInfo.isTaxophoneCanViewBalance();
     }
 
     private boolean isClientBalanceAllowed() {
@@ -115,8 +119,8 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
      */
     private int getBalanceType() {
         PushNotificationHandler pushHandler = PushNotificationHandler.getInstance();
-        if (pushHandler.isBalancePush()) return 1;
-        else if (pushHandler.isClientBalancePush()) return 2;
+        if (pushHandler.isPersonalBalanceChanged()) return 1;
+        else if (pushHandler.isCorporateBalanceChanged()) return 2;
         else return 0;
     }
 
@@ -125,7 +129,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
      * parses to zero or below.
      */
     private ClientInfo findCurrentClient() {
-        Map<String, String> extra = PushNotificationHandler.getInstance().getExtras();
+        Map<String, String> extra = PushNotificationHandler.getInstance().getData();
         if (extra == null || extra.isEmpty()) return null;
         List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
         if (clients == null || clients.isEmpty()) return null;
@@ -134,7 +138,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
         int clientId = MathUtils.parseIntSafe(clientExtId);
         if (clientId <= 0) return null;
         for (ClientInfo client : clients) {
-            if (client != null && client.getId() == clientId) return client;
+            if (client != null && client.getClientId() == clientId) return client;
         }
         return null;
     }
@@ -144,7 +148,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
      * including no extras.
      */
     private int getPromoFlag() {
-        Map<String, String> extra = PushNotificationHandler.getInstance().getExtras();
+        Map<String, String> extra = PushNotificationHandler.getInstance().getData();
         if (extra != null && !extra.isEmpty()) {
             String action = extra.get("is_action");
             if ("true".equalsIgnoreCase(action)) return 1;
@@ -153,22 +157,22 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
         return -1;
     }
 
-    private p_2 loadBaseState(Boolean dataLoaded) throws Exception {
+    private ObservableSource<Permission> loadBaseState(Boolean dataLoaded) throws Exception {
         return observeLocationPermissionChanges();
     }
 
-    private static p_2 loadClientInfo(Permission result) throws Exception {
-        return ClientInfoRepository.getInstance().loadClients()
-                .F().a0(t9.a_2.b());
+    private static ObservableSource<List<ClientInfo>> loadClientInfo(Permission result) throws Exception {
+        return ClientInfoRepository.getInstance().loadClientInfos()
+                .toObservable().subscribeOn(Schedulers.io());
     }
 
-    private p_2 loadPaymentMethods(List<ClientInfo> clientInfoList) throws Exception {
+    private ObservableSource<List<BankCard>> loadPaymentMethods(List<ClientInfo> clientInfoList) throws Exception {
         return fetchPaymentMethods()
-                .x0().a0(t9.a_2.b());
+                .toObservable().subscribeOn(Schedulers.io());
     }
 
-    private p_2 loadOrderForState(List<BankCard> bankCards) throws Exception {
-        return fetchOrderState().a0(t9.a_2.b());
+    private ObservableSource<OrderForStateResponse> loadOrderForState(List<BankCard> bankCards) throws Exception {
+        return fetchOrderState().subscribeOn(Schedulers.io());
     }
 
     private void onOrderStateLoaded(OrderForStateResponse orderForStateResponse)
@@ -200,7 +204,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
         selectRouteById(pushNotificationHandler.getCompanyId());
         VirtualServiceManager.getInstance().setCompanyId(pushNotificationHandler.getCompanyId());
         SessionManager.getInstance().resetSession();
-        InitialActivity.startWithExtras(this, pushNotificationHandler.getExtras());
+        InitialActivity.startWithExtras(this, pushNotificationHandler.getData());
         finish();
     }
 
@@ -221,24 +225,24 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
      * Bank cards are loaded only when the push needs them; otherwise an empty list keeps the load
      * chain going.
      */
-    private f_2<List<BankCard>> fetchPaymentMethods() {
+    private Flowable<List<BankCard>> fetchPaymentMethods() {
         if (PushNotificationHandler.getInstance().needsBankCards()) {
             return PaymentManager.getInstance().loadBankCards(true);
         } else {
-            return f_2.U(new ArrayList<>());
+            return Flowable.just(new ArrayList<>());
         }
     }
 
     /**
      * With no order id, an empty response is emitted so the chain still reaches routing.
      */
-    private o_2<OrderForStateResponse> fetchOrderState() {
+    private Observable<OrderForStateResponse> fetchOrderState() {
         String orderId = PushNotificationHandler.getInstance().getOrderId();
         if (orderId != null && !orderId.isEmpty()) {
             return OrderManager.getInstance()
-                    .loadOrderState(orderId).F();
+                    .loadOrderState(orderId).toObservable();
         }
-        return o_2.O(new OrderForStateResponse());
+        return Observable.just(new OrderForStateResponse());
     }
 
     /**
@@ -262,7 +266,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
             OrderManager.getInstance().clearOrderState();
             PaymentManager.getInstance().resetPaymentType();
             CrewManager.getInstance().setNeedsRefresh(true);
-            OrderManager.getInstance().setBundleMode(false);
+            OrderManager.getInstance().setActive(false);
             CrewManager.getInstance().clearCrews();
             OrderManager.getInstance().setOrderChanged(true);
         }
@@ -299,7 +303,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
         if (companyId == null || companyId.isEmpty()) return;
         City currentCity = VirtualServiceManager.getInstance().getCurrentCity();
         for (Company company : VirtualServiceManager.getInstance().getCompanies()) {
-            if (company != null && company.getId().equals(companyId)) {
+            if (company != null && String.valueOf(company.getId()).equals(companyId)) {
                 List<City> cities = company.getCities();
                 if (cities == null || cities.isEmpty()) return;
                 if (cities.contains(currentCity)) return;
@@ -316,7 +320,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
     }
 
     private void loadBundles() {
-        String bundleIdStr = PushNotificationHandler.getInstance().getBundleId();
+        String bundleIdStr = PushNotificationHandler.getInstance().getOrderBundleId();
         if (bundleIdStr == null || bundleIdStr.isEmpty()) return;
         try {
             long bundleId = Long.parseLong(bundleIdStr);
@@ -324,23 +328,23 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
 
             // Waits for bundles to emit, then loads the orders of this bundle; the result is
             // handled on the main thread.
-            b_2 disposable = orderManager.observeBundles().o()
-                    .D(t9.a_2.b())
-                    .g(orderManager.loadBundleOrders(bundleId))
-                    .C(t9.a_2.b())
-                    .t(w8.a_2.a())
-                    .A(orders -> onBundlesLoaded(bundleId, orders),
+            Disposable disposable = orderManager.pollBundles().firstOrError().ignoreElement()
+                    .subscribeOn(Schedulers.io())
+                    .andThen(orderManager.loadBundleItems(bundleId))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(orders -> onBundlesLoaded(bundleId, orders),
                             error -> logError(error));
 
             // Kept in disposables so the subscription can be disposed together with the others.
-            disposables.b(disposable);
+            disposables8.add(disposable);
         } catch (NumberFormatException error) {
             DebugLogger.getInstance().logException(error);
         }
     }
 
     @Override
-    public void shareRouteText() {
+    public void onCall() {
         Company currentCompany = VirtualServiceManager.getInstance().getCurrentCompany();
         String message = CompanyInfo.getInstance().getShareText(currentCompany);
         if (!TextUtils.isEmpty(message)) {
@@ -349,7 +353,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
     }
 
     @Override
-    public void hideProgress() {
+    public void onCityOffer() {
         super.openNextScreen();
     }
 
@@ -358,19 +362,19 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
         // Each step runs only after the previous one emits: session data loaded, then clients,
         // then payment methods, then order state. Routing happens on the main thread once the
         // order state arrives.
-        b_2 disposable = SessionManager.getInstance()
+        Disposable disposable = SessionManager.getInstance()
                 .getDataLoadedSubject()
-                .a0(t9.a_2.b())
-                .S(w8.a_2.a())
-                .B(dataLoaded -> loadBaseState(dataLoaded))
-                .B(result -> loadClientInfo(result))
-                .B(clientInfo -> loadPaymentMethods(clientInfo))
-                .B(bankCards -> loadOrderForState(bankCards))
-                .S(t9.a_2.b())
-                .S(w8.a_2.a())
-                .X(orderForStateResponse -> onOrderStateLoaded(orderForStateResponse),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(dataLoaded -> loadBaseState(dataLoaded))
+                .flatMap(result -> loadClientInfo(result))
+                .flatMap(clientInfo -> loadPaymentMethods(clientInfo))
+                .flatMap(bankCards -> loadOrderForState(bankCards))
+                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(orderForStateResponse -> onOrderStateLoaded(orderForStateResponse),
                         error -> onLoadError(error));
-        disposables.b(disposable);
+        disposables8.add(disposable);
     }
 
     @Override
@@ -380,8 +384,8 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
         @SuppressWarnings("unchecked")
         HashMap<String, String> extra = (HashMap<String, String>) getIntent().getSerializableExtra("ru.zenrenix.taxophone.push_extra");
         String pushType = extra != null ? extra.get("type") : null;
-        PushNotificationHandler.getInstance().setExtras(extra);
-        PushNotificationHandler.getInstance().setType(pushType);
+        PushNotificationHandler.getInstance().setData(extra);
+        PushNotificationHandler.getInstance().setEventType(pushType);
         // Before data is initialised, initialisation runs first and this screen closes.
         if (VirtualServiceManager.getInstance().needsInitialization()) {
             InitialActivity.startInitial(this);
@@ -390,7 +394,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
     }
 
     @Override
-    public void reload() {
+    public void onRetry() {
         setupViews();
     }
 
@@ -417,11 +421,11 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
      */
     public void routeToNextScreen() {
         if (OrderManager.getInstance().hasActiveOrder()) {
-            if (isCurrentOrder(PushNotificationHandler.getInstance().getOrderId())) {
+            if (hasOrderWithId(PushNotificationHandler.getInstance().getOrderId())) {
                 handleFinishedOrder();
                 return;
             } else {
-                if (!PushNotificationHandler.getInstance().isOrderPush()) return;
+                if (!PushNotificationHandler.getInstance().isOrderMessage()) return;
                 if (OrderManager.getInstance().isCrewSelectionEnabled() && !OrderManager.getInstance().isCrewAssigned()) {
                     SelectCrewActivity.start(this, null);
                     return;
@@ -431,7 +435,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
             CurrentOrdersActivity.startCurrentOrders(this, getOrderListType());
             return;
         } else {
-            clearCurrentOrder();
+            OrderManager.getInstance().clearCurrentOrder();
         }
         MainActivity.launch(this);
     }
@@ -442,33 +446,33 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
      */
     public void routeByState() {
         PushNotificationHandler pushNotificationHandler = PushNotificationHandler.getInstance();
-        if (pushNotificationHandler.isBundlePush()) loadBundles();
+        if (pushNotificationHandler.isOrderStateWithBundle()) loadBundles();
         else {
             if (!pushNotificationHandler.isOrderStatePush()) {
                 // Inside this branch isOrderStatePush() is already false, so this condition is
                 // always true and the change-company block below is never reached.
                 if (!pushNotificationHandler.isOrderStatePush() || !pushNotificationHandler.isSelectCrewPush()) {
-                    if (pushNotificationHandler.isAuthPush()) {
+                    if (pushNotificationHandler.isNeedAuth()) {
                         AuthActivity.start(this);
-                    } else if (pushNotificationHandler.isSharingPush()) {
+                    } else if (pushNotificationHandler.handleReferralCode()) {
                         SharingActivity.start(this, SharingActivity.StartMode.PUSH, null);
-                    } else if (pushNotificationHandler.isNewsPush()) {
+                    } else if (pushNotificationHandler.handleClientNews()) {
                         NewsActivity.launch(this, true, -1, getPromoFlag(), false);
                         finish();
-                    } else if (pushNotificationHandler.isBalancePush() && isBalanceAllowed()
-                            || pushNotificationHandler.isClientBalancePush() && isClientBalanceAllowed()) {
+                    } else if (pushNotificationHandler.isPersonalBalanceChanged() && isBalanceAllowed()
+                            || pushNotificationHandler.isCorporateBalanceChanged() && isClientBalanceAllowed()) {
                         BalanceDetailActivity.start(this, getBalanceType());
-                    } else if (pushNotificationHandler.isOrdersHistoryPush()) {
+                    } else if (pushNotificationHandler.isEmployeeFinishedOrder()) {
                         OrdersHistoryActivity.start(this, false, () -> openMain());
                     } else {
                         routeToNextScreen();
                     }
                     return;
                 }
-                if (PushNotificationHandler.getInstance().isChangeCompanyPush()) {
-                    if (pushNotificationHandler.getExtras() != null) {
-                        pushNotificationHandler.setProcessing(true);
-                        postAction(() -> openInitialWithState(pushNotificationHandler));
+                if (PushNotificationHandler.getInstance().isVtmKeyChanged()) {
+                    if (pushNotificationHandler.getData() != null) {
+                        pushNotificationHandler.setSkipVtmCheck(true);
+                        new Handler(Looper.getMainLooper()).post(() -> openInitialWithState(pushNotificationHandler));
                     }
                     return;
                 }

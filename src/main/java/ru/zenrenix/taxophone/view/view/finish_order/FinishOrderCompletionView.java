@@ -75,7 +75,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.DragController;
-import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils3;
 import ru.zenrenix.taxophone.utils.animation_utils.TitleAnimationUtils;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.adapters.FinishOrderChoiceAdapter;
@@ -454,14 +454,14 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     }
 
     private void onStatisticsClicked(View view) {
-        PropertyAnimation statisticsExpand = AnimationUtils.animateProperty(statisticsView.getDetailView(), AnimationUtils.AnimatedProperty.HEIGHT,
+        AnimationUtils3 statisticsExpand = AnimationUtils.animate(statisticsView.getDetailView(), AnimationUtils.AnimatedProperty.HEIGHT,
                 statisticsView.getDetailView().getHeight(),
                 statisticsView.getMinSize(),
                 150);
 
-        statisticsExpand.setEndAction(this::onDetailCollapsed);
+        statisticsExpand.setOnEndListener(this::onDetailCollapsed);
 
-        PropertyAnimation backgroundFade = AnimationUtils.animateProperty(statisticsBackground, AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150);
+        AnimationUtils3 backgroundFade = AnimationUtils.animate(statisticsBackground, AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150);
 
         statisticsExpand.start();
         backgroundFade.start();
@@ -736,7 +736,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
 
     private List<String> filterNewPhotos(List<String> newPhotos) {
         List<String> filtered = new ArrayList<>();
-        List<String> allImages = ImageContentProvider.getInstance().getPaths();
+        List<String> allImages = ImageContentProvider.getInstance().getSelectedImages();
 
         // Returns the provider paths that are not in newPhotos; when newPhotos is empty or null
         // the result is empty, so every file is enabled again.
@@ -909,7 +909,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
             return false;
         }
         // With no active bid the stored type is taken to be "usual".
-        String crewType = getAvailableCrew() == null ? "usual" : getAvailableCrew().getCrewType();
+        String crewType = getAvailableCrew() == null ? "usual" : getAvailableCrew().getFavouriteKind();
         // A mismatch means the user changed the crew state compared with the stored crew type; a
         // black state always counts as a change.
         return crewType.equals("favourite") && crewState.equals("usual")
@@ -1030,7 +1030,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     }
 
     private void focusComment() {
-        showKeyboard();
+        showKeyboard(commentEdit);
         commentEdit.requestFocus();
         commentEdit.setSelection(commentEdit.getText().length());
     }
@@ -1269,18 +1269,18 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     private CardAgreementDialog.AgreementListener getCardAgreementDialogListener() {
         return new CardAgreementDialog.AgreementListener() {
             @Override
-            public void onClosed() {
+            public void onCancel() {
             }
 
             @Override
-            public void onMessage(int stringResourceId) {
+            public void onError(int stringResourceId) {
                 FinishOrderCompletionView.this.showMessage(stringResourceId);
             }
 
             @Override
-            public void onAuthorizationUrl(String url) {
+            public void onAccept(String url) {
                 if (listener != null) {
-                    listener.onPaymentUrl(url);
+                    listener.onErrorMessage(url);
                 }
             }
         };
@@ -1303,12 +1303,12 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     }
 
     @Override
-    public void onRemoveRequested(int index) {
+    public void onRemoveFile(int index) {
         // A stale index from the adapter is ignored if the provider already holds fewer paths.
-        if (index < ImageContentProvider.getInstance().getPaths().size()) {
-            ImageContentProvider.getInstance().removePath(index);
+        if (index < ImageContentProvider.getInstance().getSelectedImages().size()) {
+            ImageContentProvider.getInstance().removeImageAt(index);
 
-            List<String> list = ImageContentProvider.getInstance().getNames();
+            List<String> list = ImageContentProvider.getInstance().getSelectedImagesStubs();
             filesAdapter.setItems(getFilesAdapterData());
             filesAdapter.notifyItemRemoved(index);
             filesAdapter.notifyItemRangeChanged(index, list.size());
@@ -1326,7 +1326,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     public void openAddCard(String url) {
         if (url != null && !url.isEmpty()) {
             if (listener != null) {
-                listener.onPaymentUrl(url);
+                listener.onErrorMessage(url);
             }
         } else {
             Disposable instanceRequest = PaymentManager
@@ -1354,7 +1354,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
                 showCardAgreement(gate.getAuthorizationPath());
             } else {
                 if (listener != null) {
-                    listener.onPaymentUrl(gate.getAuthorizationPath());
+                    listener.onErrorMessage(gate.getAuthorizationPath());
                 }
             }
         }
@@ -1365,14 +1365,14 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
      */
     private void onGateError(Throwable throwable) throws Exception {
         if (listener != null) {
-            listener.onPaymentUrl(null);
+            listener.onErrorMessage(null);
         }
         DebugLogger.getInstance().logException(throwable);
     }
 
     @Override
-    public void onTitleClicked(int index) {
-        List<String> filesList = ImageContentProvider.getInstance().getPaths();
+    public void onFileClick(int index) {
+        List<String> filesList = ImageContentProvider.getInstance().getSelectedImages();
         if (index < filesList.size()) {
             String path = filesList.get(index);
             if (path != null && !path.isEmpty()) {
@@ -1392,7 +1392,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
 
         void showMessage(int message);
 
-        void onPaymentUrl(String url);
+        void onErrorMessage(String url);
 
         void onPayByCard(double tipsAmount, String cardId);
 
@@ -1508,7 +1508,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
         }
 
         if (getAvailableCrew() != null) {
-            getAvailableCrew().setCrewType(crewState);
+            getAvailableCrew().setFavouriteKind(crewState);
         }
 
         if (crewState.equals("black")) {
@@ -1582,12 +1582,12 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
             return Flowable.just(true);
         }
         List<Requirement> requirements = orderManager.getRequirements(false);
-        return orderManager.submitRequirementsAsync(requirements, ratingValue, comment, order != null ? order.getId() : 0, crewState);
+        return orderManager.submitRequirementsAsync(requirements, ratingValue, comment, order != null ? order.getId() : 0, crewState).toFlowable();
     }
 
     private List<Pair<String, String>> getFilesAdapterData() {
-        List<String> names = ImageContentProvider.getInstance().getNames();
-        List<String> paths = ImageContentProvider.getInstance().getPaths();
+        List<String> names = ImageContentProvider.getInstance().getSelectedImagesStubs();
+        List<String> paths = ImageContentProvider.getInstance().getSelectedImages();
         List<Pair<String, String>> result = new ArrayList<>();
 
         // Names and paths are paired by index, so a size mismatch drops every entry, and an empty
@@ -1613,7 +1613,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
             // Marks the feedback as submitted before any photo is uploaded, so a failed upload
             // leaves the view read-only and a retry goes through sendPhotos instead of
             // resubmitting the rating.
-            return Flowable.fromIterable(imageContentProvider.getPaths())
+            return Flowable.fromIterable(imageContentProvider.getSelectedImages())
                     .subscribeOn(Schedulers.io())
                     .map(this::uploadPhoto)
                     .doOnNext(this::onPhotoSavedRequirement)
@@ -1648,21 +1648,21 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
 
         Order order = OrderManager.getInstance().getCurrentOrder();
         ImageContentProvider provider = ImageContentProvider.getInstance();
-        double maxPhotoSize = provider.getThreshold();
+        double maxPhotoSize = provider.getSizeLimit();
         Bitmap bitmap;
 
         // Files under the provider threshold are read with getSmallBitmap and larger ones with
         // getBitmap; the bitmap is recycled once saved, so it must not be used after saveBitmap.
-        if (provider.getFileSize(path) < maxPhotoSize) {
-            bitmap = provider.getSmallBitmap(path);
+        if (provider.getSize(path) < maxPhotoSize) {
+            bitmap = provider.loadSmall(path);
         } else {
-            bitmap = provider.getBitmap(path);
+            bitmap = provider.loadLarge(path);
         }
 
         String photoCheckURL = null;
 
         if (bitmap != null) {
-            photoCheckURL = ImageContentProvider.getInstance().saveBitmap(bitmap);
+            photoCheckURL = ImageContentProvider.getInstance().encode(bitmap);
             bitmap.recycle();
         }
 
@@ -1690,7 +1690,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     }
 
     private boolean hasNewPhotos() {
-        List<String> allPaths = ImageContentProvider.getInstance().getPaths();
+        List<String> allPaths = ImageContentProvider.getInstance().getSelectedImages();
 
         if (allPaths != null && !allPaths.isEmpty()) {
             for (String path : allPaths) {
@@ -1746,7 +1746,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     }
 
     private void saveSelectedPhotos() {
-        List<String> paths = ImageContentProvider.getInstance().getPaths();
+        List<String> paths = ImageContentProvider.getInstance().getSelectedImages();
         String jsonData = PhotoListKeeper.toJsonString(new PhotoListKeeper(paths, savedPhotos, addedPhotos));
         OrderManager.getInstance().saveOrderComment(jsonData);
     }
@@ -1780,7 +1780,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     }
 
     private List<String> getImagesListToRepeat() {
-        List<String> allPaths = ImageContentProvider.getInstance().getPaths();
+        List<String> allPaths = ImageContentProvider.getInstance().getSelectedImages();
         List<String> list = new ArrayList<>();
 
         if (allPaths != null && !allPaths.isEmpty()) {
@@ -1836,7 +1836,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
         }
 
         if (getAvailableCrew() != null) {
-            getAvailableCrew().setCrewType(crewState);
+            getAvailableCrew().setFavouriteKind(crewState);
         }
 
         if (crewState.equals("black")) {
@@ -1861,7 +1861,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
         saveSelectedPhotos();
 
         Disposable disposable = orderManager
-                .checkRequestParamsAsync(ratingValue, getCommentText()).flatMap(ok -> buildFeedbackFlowB(imageContentProvider, ok))
+                .checkRequestParamsAsync(ratingValue, getCommentText()).toFlowable().flatMap(ok -> buildFeedbackFlowB(imageContentProvider, ok))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onOrderFeedbackSent, this::onOrderFeedbackFailed);
@@ -1872,7 +1872,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     private Publisher<List<String>> buildFeedbackFlowB(ImageContentProvider imageContentProvider, Boolean ok) throws Exception {
         if (ok) {
             readOnly = true;
-            return Flowable.fromIterable(imageContentProvider.getPaths())
+            return Flowable.fromIterable(imageContentProvider.getSelectedImages())
                     .subscribeOn(Schedulers.io())
                     .map(this::uploadPhoto)
                     .doOnNext(this::onPhotoSavedChoice)
@@ -2014,7 +2014,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
             List<String> addedImages = listKeeper.getAdded();
 
             if (selectedImages != null && !selectedImages.isEmpty()) {
-                ImageContentProvider.getInstance().setPaths(new ArrayList<>(selectedImages));
+                ImageContentProvider.getInstance().setSelectedImages(new ArrayList<>(selectedImages));
 
                 if (sendImages != null && !sendImages.isEmpty()) {
                     savedPhotos.addAll(sendImages);
@@ -2212,14 +2212,14 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     }
 
     private void loadAvailableCrewType() {
-        crewState = getAvailableCrew() == null ? "usual" : getAvailableCrew().getCrewType();
+        crewState = getAvailableCrew() == null ? "usual" : getAvailableCrew().getFavouriteKind();
     }
 
     private void saveAvailableCrewType() {
         AssignedCrew crew = getAvailableCrew();
 
         if (crew != null) {
-            crew.setCrewType(crewState);
+            crew.setFavouriteKind(crewState);
             Order order = OrderManager.getInstance().getCurrentOrder();
 
             if (order != null) {
@@ -2277,7 +2277,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     }
 
     private void askKeepInFavourite() {
-        String crewType = getAvailableCrew() != null ? getAvailableCrew().getCrewType() : "usual";
+        String crewType = getAvailableCrew() != null ? getAvailableCrew().getFavouriteKind() : "usual";
         if (OrderListManager.getInstance().isFavoritesEnabled() && crewType.equals("favourite") && ratingValue < 5) {
             new AppDialogFragment.Builder((AppCompatActivity) getContext())
                     .setTitleRes(R.string.finish_order_rating_keep_in_favorites_dialog_title)
@@ -2353,10 +2353,10 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
                 // together with the photo views.
                 if (getRequirementsForRating(0).isEmpty()) {
                     hidePhotoViews();
-                    ImageContentProvider.getInstance().clearPhotos();
+                    ImageContentProvider.getInstance().clearSelectedImages();
                 }
 
-                if (ImageContentProvider.getInstance().getPaths() == null || ImageContentProvider.getInstance().getPaths().isEmpty()) {
+                if (ImageContentProvider.getInstance().getSelectedImages() == null || ImageContentProvider.getInstance().getSelectedImages().isEmpty()) {
                     hidePhotoViews();
                 } else {
                     showPhotoViewsIfWaiting();

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import clientinfo.ClientInfoRepository;
-import drawables.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.rx.schedulers.DebugLogger;
 import orderhistory.OrderHistoryManager;
 import app.order3.Order;
@@ -301,7 +301,7 @@ public class NewOrderStatisticsView extends OverScrollView {
     private void onInfoIconClick(View iconView) {
         if (listener != null) {
             if (currentHistoryItem != null) {
-                OrderHistoryManager.getInstance().selectOrder(currentHistoryItem);
+                OrderHistoryManager.getInstance().setSelectedOrder(currentHistoryItem);
                 // This condition is always true here, because the branch is only entered when
                 // currentHistoryItem is not null.
                 OrdersHistoryActivity.start(getContext(), currentHistoryItem != null, null);
@@ -599,7 +599,7 @@ public class NewOrderStatisticsView extends OverScrollView {
                     // This branch covers a bonus with cashless and card both at zero, so the
                     // choice rests on the payment system flags instead of the sums.
                     if (paymentOptions.isGooglePayPaySystem()) {
-                        return DrawableLoader.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
+                        return AppCompatResources.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                     }
                     if (isQrPayment()) {
                         return BitmapUtils.getAccentDrawable(R.drawable.ic_qr);
@@ -672,7 +672,7 @@ public class NewOrderStatisticsView extends OverScrollView {
                     }
                 } else if (paymentOptions.getCardSum() > 0) {
                     if (isGooglePay()) {
-                        return DrawableLoader.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
+                        return AppCompatResources.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                     }
                     if (isQrPayment()) {
                         return BitmapUtils.getAccentDrawable(R.drawable.ic_qr);
@@ -755,14 +755,14 @@ public class NewOrderStatisticsView extends OverScrollView {
             if (options.getCardSum() > 0  && !options.isQrPaySystem()) {
                 return getResources().getString(R.string.order_statistics_card_new);
             } else if (options.getCashlessSum() > 0) {
-                return client.getName2();
+                return client.getAccountName();
             }
         } else if (client.isIndividualFamilyAccount()) {
             if (options.getCardSum() > 0 && !options.isQrPaySystem()) {
                 return getResources().getString(R.string.order_statistics_card_new);
             } else if (options.getCashlessSum() > 0) {
                 if (order.isNormalOwnership() || order.isFamilyOwner()) {
-                    return client.getName2();
+                    return client.getAccountName();
                 } else {
                     return String.format("%1$s %2$s", order.getCrewPhone(), order.getCurrency());
                 }
@@ -775,14 +775,14 @@ public class NewOrderStatisticsView extends OverScrollView {
                 if (order.isFamilyMember()) {
                     return String.format("%1$s %2$s", order.getCrewPhone(), order.getCurrency());
                 } else {
-                    return client.getName2();
+                    return client.getAccountName();
                 }
             }
         } else {
             if (options.getCardSum() > 0  && !options.isQrPaySystem()) {
                 return getResources().getString(R.string.order_statistics_card_new);
             } else if (options.getCashlessSum() > 0) {
-                return client.getName2();
+                return client.getAccountName();
             }
         }
 

@@ -25,7 +25,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.HistoryItemDetails;
-import ru.zenrenix.taxophone.provider.orders_history_provider.models.HistoryPaymentOptions;
+import ru.zenrenix.taxophone.provider.orders_history_provider.models.PaymentOptions2;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
@@ -98,7 +98,7 @@ public class OrderStatisticsView extends OverScrollView {
             return getResources().getString(R.string.order_statistics_cashless);
     }
 
-    private void hideThreeLines()
+    public void hidePaymentLines()
     {
         setRowVisibility(firstLineText, firstLineValue, View.GONE);
         setRowVisibility(secondLineText, secondLineValue, View.GONE);
@@ -146,7 +146,7 @@ public class OrderStatisticsView extends OverScrollView {
 
         // The cost text is cleared for an unconfirmed order, so time and distance can show while
         // the cost stays blank.
-        if (OrderProvider.getInstance().isOrderConfirmed()) {
+        if (OrderManager.getInstance().isOrderConfirmed()) {
             this.cost.setText(cost);
         } else {
             this.cost.setText(null);
@@ -160,14 +160,14 @@ public class OrderStatisticsView extends OverScrollView {
 
         // Invoice rows are shown only for a confirmed order; otherwise the first three rows are
         // hidden even when the parameters exist.
-        if (params != null && OrderProvider.getInstance().isOrderConfirmed()) {
+        if (params != null && OrderManager.getInstance().isOrderConfirmed()) {
             setRowVisibility(firstLineText, firstLineValue, View.VISIBLE);
             setRowVisibility(secondLineText, secondLineValue, View.VISIBLE);
             setRowVisibility(thirdLineText, thirdLineValue, View.VISIBLE);
 
             (new InvoiceBinder()).bindInvoice(params);
         } else {
-            hideThreeLines();
+            hidePaymentLines();
         }
     }
 
@@ -221,7 +221,7 @@ public class OrderStatisticsView extends OverScrollView {
     private String getAmountString()
     {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        OrderProvider orderProvider = OrderProvider.getInstance();
+        OrderManager orderProvider = OrderManager.getInstance();
 
         // A completed auto payment takes priority over a recent order; only when neither applies
         // does the amount fall back to the non-hold cost.
@@ -256,7 +256,7 @@ public class OrderStatisticsView extends OverScrollView {
             systemAmount = paymentOptions.getCardSum();
             commissionAmount = paymentOptions.getCommissionSum();
 
-            Order order = OrderProvider.getInstance().getCurrentOrder();
+            Order order = OrderManager.getInstance().getCurrentOrder();
             clientName = order != null ? order.getCrewPhone() : null;
 
             // The checks run in order and the first match wins: a valid card selection is treated
@@ -276,7 +276,7 @@ public class OrderStatisticsView extends OverScrollView {
             // bindInvoiceParams hide the first three rows.
             if(historyItem == null) return null;
 
-            HistoryPaymentOptions paymentOptions = historyItem.getPaymentOptions();
+            PaymentOptions2 paymentOptions = historyItem.getPaymentOptions();
 
             // Missing payment options leave all sums at 0.0, which sends bindInvoice to the cash
             // path with nothing positive to show.
@@ -284,7 +284,7 @@ public class OrderStatisticsView extends OverScrollView {
                 bonusAmount = paymentOptions.getBonusSum();
                 cashAmount = paymentOptions.getCashSum();
                 cashlessAmount = paymentOptions.getCashlessSum();
-                systemAmount = paymentOptions.getSystemSum();
+                systemAmount = paymentOptions.getCardSum();
             }
 
             clientName = historyItem.getClientName();
@@ -318,7 +318,7 @@ public class OrderStatisticsView extends OverScrollView {
 
     @Override
     public void onReadyToShow() {
-        OrderProvider orderProvider = OrderProvider.getInstance();
+        OrderManager orderProvider = OrderManager.getInstance();
 
         switch (displayType) {
             case "payment":
@@ -344,23 +344,23 @@ public class OrderStatisticsView extends OverScrollView {
                 // texts nor the invoice rows change, so values from an earlier bind stay on
                 // screen.
                 if (historyItem != null && historyItem.isDetailsLoaded()) {
-                    HistoryPaymentOptions paymentOptions = historyItem.getPaymentOptions();
+                    PaymentOptions2 paymentOptions = historyItem.getPaymentOptions();
 
                     if (paymentOptions != null) {
                         PaymentManager paymentManager = PaymentManager.getInstance();
 
-                        double totalCost = paymentOptions.getTotalCost();
+                        double totalCost = paymentOptions.getFare();
 
                         // For a recent order the total is shown through formatAmount and the break
                         // leaves the switch at once; the older order path uses formatPriceText and
                         // reaches the same break through the closing brace.
-                        if (OrderProvider.getInstance().isOrderRecent()) {
+                        if (OrderManager.getInstance().isOrderRecent()) {
                             String amount = PaymentManager.getInstance().formatAmount(totalCost);
-                            setSummaryTexts(paymentOptions.getDurationText(), paymentOptions.getDistanceText(), amount);
+                            setSummaryTexts(paymentOptions.getFormattedDuration(), paymentOptions.getFormattedTotal(), amount);
                             bindInvoiceParams();
                             break;
                         } else {
-                            setSummaryTexts(paymentOptions.getDurationText(), paymentOptions.getDistanceText(), paymentManager.formatPriceText(totalCost));
+                            setSummaryTexts(paymentOptions.getFormattedDuration(), paymentOptions.getFormattedTotal(), paymentManager.formatPriceText(totalCost));
                             bindInvoiceParams();
                         }
                     }
@@ -370,7 +370,7 @@ public class OrderStatisticsView extends OverScrollView {
             // hidden.
             default:
                 setSummaryTexts(orderProvider.getOrderDurationText(), orderProvider.formatCost(), getAmountString());
-                hideThreeLines();
+                hidePaymentLines();
                 break;
         }
 
@@ -464,7 +464,7 @@ public class OrderStatisticsView extends OverScrollView {
 
                 return getResources().getString(R.string.activity_balance_item_client_type_individual);
             } else {
-                Order order = OrderProvider.getInstance().getCurrentOrder();
+                Order order = OrderManager.getInstance().getCurrentOrder();
 
                 if (order != null) {
                     int clientId = order.getClientId();
@@ -514,7 +514,7 @@ public class OrderStatisticsView extends OverScrollView {
                     return null;
                 }
             } else {
-                Order order = OrderProvider.getInstance().getCurrentOrder();
+                Order order = OrderManager.getInstance().getCurrentOrder();
 
                 if (order == null) return null;
 
@@ -729,7 +729,7 @@ public class OrderStatisticsView extends OverScrollView {
                     // For a recent order the SberPay line shows the cashless sum through
                     // formatAmount, otherwise the system sum through formatPriceText, so the shown
                     // figure depends on isOrderRecent as well as on the pay system.
-                    setFirstLine("SberPay", OrderProvider.getInstance().isOrderRecent() ? paymentManager.formatAmount(params.cashlessAmount) :
+                    setFirstLine("SberPay", OrderManager.getInstance().isOrderRecent() ? paymentManager.formatAmount(params.cashlessAmount) :
                             paymentManager.formatPriceText(params.systemAmount));
 
                     secondLineText.setVisibility(View.INVISIBLE);
@@ -753,7 +753,7 @@ public class OrderStatisticsView extends OverScrollView {
                 // если есть пополнение как наличными, так и безналичными
                 if (params.cashAmount > 0 && params.cashlessAmount > 0)
                 {
-                    if (OrderProvider.getInstance().isOrderRecent())
+                    if (OrderManager.getInstance().isOrderRecent())
                     {
                         String amount = paymentManager.formatAmount(params.cashAmount);
                         setFirstLine(getResources().getString(R.string.order_statistics_cash), amount);
@@ -775,13 +775,13 @@ public class OrderStatisticsView extends OverScrollView {
                     ClientInfo client = findCurrentClient();
 
                     if (client != null) {
-                        String amount = OrderProvider.getInstance().isOrderRecent() ? paymentManager.formatAmount(params.cashlessAmount)
+                        String amount = OrderManager.getInstance().isOrderRecent() ? paymentManager.formatAmount(params.cashlessAmount)
                                 : paymentManager.formatPriceText(params.cashlessAmount);
 
                         bindThreeLinesWithCommission(firstLineText, secondLineText, paymentLine12Value, getClientTypeName(client),
                                 params.clientName, amount, params.commissionAmount);
                     } else {
-                        if (OrderProvider.getInstance().isOrderRecent()) {
+                        if (OrderManager.getInstance().isOrderRecent()) {
                             String amount = paymentManager.formatAmount(params.cashlessAmount);
                             setFirstLine(makePaymentLabel(params.clientName), amount);
                         } else {

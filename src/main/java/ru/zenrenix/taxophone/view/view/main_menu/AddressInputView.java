@@ -29,8 +29,8 @@ import address.search.SearchFacade;
 import app.analytics.Analytics;
 import app.util.DisplayUtils;
 import map.MapServiceHelper;
-import streams.ContentSubject;
-import signals.ActionSubject;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.subjects.PublishSubject;
 import ui.widgets.SafeTextFilter;
 
 import ru.zenrenix.taxophone.R;
@@ -38,9 +38,9 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 
 public class AddressInputView extends AddressPresentationView {
 
-    private ContentSubject<String> contentChangeSubject;
-    private ActionSubject<SuggestedAddress> submitSubject;
-    private ActionSubject<SuggestedAddress> clearSubject;
+    private PublishProcessor<String> contentChangeSubject;
+    private PublishSubject<SuggestedAddress> submitSubject;
+    private PublishSubject<SuggestedAddress> clearSubject;
 
     private ImageView deleteIcon;
 
@@ -77,9 +77,9 @@ public class AddressInputView extends AddressPresentationView {
     }
 
     private void initSubjects() {
-        contentChangeSubject = ContentSubject.create();
-        submitSubject = ActionSubject.create();
-        clearSubject = ActionSubject.create();
+        contentChangeSubject = PublishProcessor.create();
+        submitSubject = PublishSubject.create();
+        clearSubject = PublishSubject.create();
     }
 
     private void findViews() {
@@ -132,7 +132,7 @@ public class AddressInputView extends AddressPresentationView {
         if (isVisible && addressEditText != null) {
             addressEditText.requestFocus();
             addressEditText.setSelection(addressEditText.getText().length());
-            showKeyboard();
+            showKeyboard(addressEditText);
             focusable = false;
         }
     }
@@ -358,11 +358,11 @@ public class AddressInputView extends AddressPresentationView {
         addressEditText.setSelection(addressEditText.getText().length());
     }
 
-    public ActionSubject<SuggestedAddress> getAddressClearObservable() {
+    public PublishSubject<SuggestedAddress> getAddressClearObservable() {
         return clearSubject;
     }
 
-    public ActionSubject<SuggestedAddress> getAddressSubmitObservable() {
+    public PublishSubject<SuggestedAddress> getAddressSubmitObservable() {
         return submitSubject;
     }
 
@@ -371,7 +371,7 @@ public class AddressInputView extends AddressPresentationView {
         return addressEditText.getText().toString().trim();
     }
 
-    public ContentSubject<String> getContentChangeObservable() {
+    public PublishProcessor<String> getContentChangeObservable() {
         return contentChangeSubject;
     }
 

@@ -22,7 +22,6 @@ import app.analytics.Analytics;
 
 import app.crew.CrewManager;
 
-import state.AppState;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -140,7 +139,7 @@ public class AddressSelectView extends OverScrollView implements ArrivalAddressV
     }
 
     private boolean canShowArrivalAddress() {
-        final AppState appState = AppState.getInstance();
+        final OrderManager appState = OrderManager.getInstance();
         final CrewType currentCrewType = CrewManager.getInstance().getCurrentCrewType();
         final boolean isDeliveryCrewType = currentCrewType != null && currentCrewType.isDelivery();
         final boolean isPartnerOrderTimeLimited = currentCrewType != null && currentCrewType.isPartner() && OrderManager.getInstance().isCrewTimeLimited();
@@ -202,7 +201,7 @@ public class AddressSelectView extends OverScrollView implements ArrivalAddressV
             }
         }
 
-        if (this.isDisplayed()) {
+        if (this.isShown()) {
 
             if (this.arrivalAddressViews != null) {
                 this.arrivalAddressViews.onReadyToShow();

@@ -21,7 +21,6 @@ import app.analytics.Analytics;
 
 import app.dialogs.CardDeleteDialog;
 
-import services.ServiceManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
@@ -174,7 +173,7 @@ public class ArrivalAddressViews extends OverScrollView implements CardDeleteDia
 
         final int arrivalCount = OrderManager.getInstance().getOrderDraft().getDestinationCount();
 
-        if (!ServiceManager.getInstance().isActive()) {
+        if (!OrderManager.getInstance().isActive()) {
             addressContainer.setVisibility(VISIBLE);
             addAddressView(arrivalCount - 1);
         } else {

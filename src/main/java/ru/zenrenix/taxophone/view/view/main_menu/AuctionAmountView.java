@@ -101,8 +101,8 @@ public class AuctionAmountView extends OverScrollView {
         CrewType crewType = getCurrentCrewType();
 
         if (crewType != null) {
-            double crewMinValue = crewType.getMinAmount();
-            double crewMaxValue = crewType.getMaxAmount();
+            double crewMinValue = crewType.getAuctionOrdersMinSum();
+            double crewMaxValue = crewType.getAuctionOrdersMaxSum();
             double value = getValue();
 
             // setViewEnabled inverts its flag, so passing value <= 0 disables the minus button
@@ -198,7 +198,7 @@ public class AuctionAmountView extends OverScrollView {
             Order order = OrderManager.getInstance().getOrder();
             if (order != null) {
                 final int crewId = order.getCrewId();
-                return CrewManager.getInstance().getCrewType(crewId);
+                return CrewManager.getInstance().getCrewTypeById(crewId);
             }
         }
 
@@ -233,8 +233,8 @@ public class AuctionAmountView extends OverScrollView {
         CrewType crewType = getCurrentCrewType();
 
         if (crewType != null) {
-            final double minValue = crewType.getMinAmount();
-            final double maxValue = crewType.getMaxAmount();
+            final double minValue = crewType.getAuctionOrdersMinSum();
+            final double maxValue = crewType.getAuctionOrdersMaxSum();
             final String pattern = PaymentManager.getInstance().getAmountFormat();
 
             // Joins the min and max parts and trims them, so a single bound leaves no stray space;
@@ -271,16 +271,16 @@ public class AuctionAmountView extends OverScrollView {
 
     private boolean hasStepValue() {
         CrewType crewType = getCurrentCrewType();
-        return crewType != null && crewType.getAmountStep() > 0;
+        return crewType != null && crewType.getAuctionOrdersSumIncrement() > 0;
     }
 
     private void adjustAmount(AmountStep step) {
         CrewType crewType = getCurrentCrewType();
 
         if (crewType != null) {
-            double minValue = crewType.getMinAmount();
-            double maxValue = crewType.getMaxAmount();
-            double step_value = crewType.getAmountStep();
+            double minValue = crewType.getAuctionOrdersMinSum();
+            double maxValue = crewType.getAuctionOrdersMaxSum();
+            double step_value = crewType.getAuctionOrdersSumIncrement();
             // The step starts from the last value the user typed, not the text now shown. With no
             // such value it starts from 0.
             double value = (lastRequestedValue != null) ? lastRequestedValue : 0;
@@ -350,8 +350,8 @@ public class AuctionAmountView extends OverScrollView {
                 CrewType crewType = getCurrentCrewType();
 
                 if (crewType != null) {
-                    double minValue = crewType.getMinAmount();
-                    double maxValue = crewType.getMaxAmount();
+                    double minValue = crewType.getAuctionOrdersMinSum();
+                    double maxValue = crewType.getAuctionOrdersMaxSum();
                     double value = getValue();
 
                     // Same range check as validateAmount, run on every edit, including edits made
@@ -582,7 +582,7 @@ public class AuctionAmountView extends OverScrollView {
     }
 
     @Override
-    public void updateContent() {
+    public void onReadyToShow() {
         boolean canBackToTariffShow = !OrderManager.getInstance().isAuctionRequired()
                 && displayMode == DisplayMode.MAIN_SCREEN;
 

@@ -108,8 +108,8 @@ public abstract class BaseMainMenuView extends OverScrollView {
     return CrewManager.getInstance().isCrewActive();
   }
 
-  protected static FooterButtonView.ButtonType getOrderButtonType() {
-    return isPreorderAvailable() ? FooterButtonView.ButtonType.LONG_DOUBLE_LINE : FooterButtonView.ButtonType.DOUBLE_WORD;
+  protected static FooterButtonView.TextMode getOrderButtonType() {
+    return isPreorderAvailable() ? FooterButtonView.TextMode.LONG_DOUBLE_LINE : FooterButtonView.TextMode.DOUBLE_WORD;
   }
 
   /**

@@ -31,13 +31,14 @@ import clientinfo.ClientInfoRepository;
 
 import app.rx.schedulers.DebugLogger;
 
-import services.ServiceManager;
+import order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.view.adapters.CustomLayoutManager;
 import ru.zenrenix.taxophone.view.adapters.ClientTypeAdapter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Horizontal list of client accounts. Tapping switches the current client, and the view follows
@@ -116,8 +117,8 @@ public class ClientTypeHorizontalListView extends OverScrollView {
         adapter.notifyDataSetChanged();
 
         // An active service is cleared on a client switch.
-        if (ServiceManager.getInstance().isActive()) {
-            ServiceManager.getInstance().clearService();
+        if (OrderManager.getInstance().isActive()) {
+            OrderManager.getInstance().clearService();
         }
 
         final int clientPosition = getPositionOfSelectedClientInfo();
@@ -199,7 +200,7 @@ public class ClientTypeHorizontalListView extends OverScrollView {
 
     private void subscribeClientInfo() {
         subscription = ClientInfoRepository.getInstance().getClientSubject()
-                .X(w8.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onClientInfoLoaded,
                         ClientTypeHorizontalListView::handleError);
     }

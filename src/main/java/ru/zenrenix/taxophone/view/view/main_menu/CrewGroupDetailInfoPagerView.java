@@ -11,7 +11,6 @@ import order.OrderManager;
 import app.requirements.RequirementsManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.PlaceholderCrewType;
-import state.AppStateManager;
 import ui.widgets.CrewGroupDetailView;
 
 import routes.RouteManager;
@@ -29,12 +28,12 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupDetailView {
 
     public CrewGroupDetailInfoPagerView(Context context) {
         super(context);
-        initView();
+        initViews();
     }
 
     public CrewGroupDetailInfoPagerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initView();
+        initViews();
     }
 
     private void notifyOrderOpened() {
@@ -99,7 +98,7 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupDetailView {
     private void applyTypeSettings(CrewType type) {
         if (type != null) {
             boolean isActive = type.isJaldaTo() ? true : false;
-            AppStateManager.getInstance().setActive(isActive);
+            OrderManager.getInstance().setActive(isActive);
         }
     }
 
@@ -132,12 +131,12 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupDetailView {
             return;
         }
 
-        adapter.setItems(list);
+        adapter.setCrewTypes(list);
         adapter.notifyDataSetChanged();
 
         // The indicator is bound only when there are pages and no route is built.
         if (indicator != null && list.size() > 0 && !RouteManager.getInstance().hasRoute()) {
-            indicator.setViewPager(pager, true);
+            indicator.setupWithViewPager(pager, true);
         }
 
         adapter.notifyDataSetChanged();
@@ -220,8 +219,8 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupDetailView {
      * swipe subscription and returns false so the caller handles the back press.
      */
     public boolean handleBackPress() {
-        if (listener != null && isDetailShown()) {
-            listener.onBackPressed();
+        if (listener != null && isShown()) {
+            listener.onDismiss();
         } else {
             if (swipeSubscription != null && !swipeSubscription.isDisposed()) {
                 swipeSubscription.dispose();

@@ -96,7 +96,7 @@ public class CrewTypeListView extends OverScrollView {
 
                 // Compared by id, not equals, so a different instance of the same type still
                 // matches.
-                if (type != null && type.getId().equals(currentType.getId())) {
+                if (type != null && type.getTypeId().equals(currentType.getTypeId())) {
                     currentTypeIdx = i;
                     break;
                 }
@@ -129,7 +129,7 @@ public class CrewTypeListView extends OverScrollView {
 
         this.adapter = new CrewTypeAdapter2(this.getContext());
 
-        this.adapter.setOnGroupClickListener(this::onGroupClicked);
+        this.adapter.setOnItemClickListener(this::onGroupClicked);
 
         this.adapter.setPageFinishedListener(this::scrollToGroupDelayed);
 
@@ -204,7 +204,7 @@ public class CrewTypeListView extends OverScrollView {
                 // adapter and listener are told.
                 CrewManager.getInstance().selectCrewType(subGroup);
 
-                this.adapter.notifyTypesChanged();
+                this.adapter.notifyDataSetChanged();
 
                 if (this.listener != null) {
 
@@ -309,14 +309,14 @@ public class CrewTypeListView extends OverScrollView {
 
         final List<CrewType> usualGroups = this.getUsualGroups();
         this.adapter.setCrewTypes(usualGroups);
-        this.adapter.notifyTypesChanged();
+        this.adapter.notifyDataSetChanged();
 
         // Deferred 150 ms so the layout has drawn the new items before visibility is checked.
         new Handler().postDelayed(() -> this.onGroupsLoaded(usualGroups), 150);
     }
 
     public boolean onBackPressed() {
-        if (this.listener != null && this.isDisplayed()) {
+        if (this.listener != null && this.isShown()) {
             this.listener.onClose2();
             return true;
         } else {

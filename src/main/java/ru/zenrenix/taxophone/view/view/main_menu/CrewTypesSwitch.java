@@ -42,7 +42,7 @@ public class CrewTypesSwitch extends OverScrollView {
     }
 
     @Override
-    public void refresh() {
+    public void onReadyToShow() {
         updateVisibility();
         updateButtonStates();
     }
@@ -67,7 +67,7 @@ public class CrewTypesSwitch extends OverScrollView {
             listener.onAutoSelected();
             // Redraws visibility and highlight after the listener runs, so the listener may change
             // the show flags first.
-            refresh();
+            onReadyToShow();
             scheduleUnlock();
         }
     }
@@ -82,7 +82,7 @@ public class CrewTypesSwitch extends OverScrollView {
             clickAllowed = false;
             selection = SelectionType.BUS;
             listener.onBusSelected();
-            refresh();
+            onReadyToShow();
             scheduleUnlock();
         }
     }
@@ -96,7 +96,7 @@ public class CrewTypesSwitch extends OverScrollView {
             clickAllowed = false;
             selection = SelectionType.SPECIAL;
             listener.onSpecialSelected();
-            refresh();
+            onReadyToShow();
             scheduleUnlock();
         }
     }

@@ -268,7 +268,7 @@ public class InvoiceAmountView extends OverScrollView {
                 char groupingSeparatorChar = groupSeparator.charAt(0);
                 char decimalSeparatorChar = decimalSeparator.charAt(0);
                 try {
-                    Number number = MathUtils.parseNumber(value, decimalSeparatorChar, groupingSeparatorChar);
+                    Number number = MathUtils.parseNumber(value, groupingSeparatorChar, decimalSeparatorChar);
                     if (number != null && number.doubleValue() > 0) {
                         return number.doubleValue();
                     }

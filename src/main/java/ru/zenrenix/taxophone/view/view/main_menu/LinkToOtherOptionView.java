@@ -44,7 +44,7 @@ public class LinkToOtherOptionView extends OverScrollView {
      * Empty on purpose: every setter applies its change immediately.
      */
     @Override
-    protected void refresh() {
+    protected void onReadyToShow() {
     }
 
     private void initLayout() {

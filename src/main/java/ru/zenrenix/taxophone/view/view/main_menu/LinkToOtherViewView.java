@@ -47,7 +47,7 @@ public class LinkToOtherViewView extends OverScrollView {
     }
 
     @Override
-    public void refresh() {
+    public void onReadyToShow() {
         // A resource id of 0 means no title was set, and the current title text is kept.
         updateTitleText();
 

@@ -249,7 +249,7 @@ public class MainMenuPagerView extends OverScrollView {
     }
 
     public boolean onBackPressed() {
-        if (this.listener != null && this.isDisplayed()) {
+        if (this.listener != null && this.isShown()) {
             this.listener.onDismiss();
             return true;
         } else {

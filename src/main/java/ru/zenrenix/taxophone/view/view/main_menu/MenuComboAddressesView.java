@@ -53,13 +53,15 @@ import address.search.SearchFacade;
 
 import app.events.VirtualServiceManager;
 
-import state.RouteSettings;
-
 import ui.widgets.OverScrollView;
 
-import u8.t_2;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.schedulers.Schedulers;
 
-import x8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -139,7 +141,7 @@ public class MenuComboAddressesView extends OverScrollView {
     private DisplayType displayType = DisplayType.DEPARTURE;
     private WorkMode workMode = WorkMode.USUAL;
     private ArrayList<SuggestedAddress> suggestions;
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Starting at -1 makes the first layout pass always apply the margin, because a real height is
      * never -1.
@@ -158,7 +160,7 @@ public class MenuComboAddressesView extends OverScrollView {
     private ImageView addFavoriteButton;
     private TextView openMapButton;
     private ImageButton swapButton;
-    private s9.c_2<String> queryInput;
+    private PublishProcessor<String> queryInput;
     private Order2 updatedOrder;
     private FrameLayout openMapContainer;
     private RecyclerView addressList;
@@ -263,7 +265,7 @@ public class MenuComboAddressesView extends OverScrollView {
      * still running. Every exit clears the suggestion state.
      */
     public boolean commitAddress() {
-        if (!isInitialized() || listener == null || !searchCompleted) {
+        if (!isReadyToShow() || listener == null || !searchCompleted) {
             suggestions = null;
             suggestionsShown = false;
             hideKeyboard(primaryAddressView);
@@ -498,7 +500,7 @@ public class MenuComboAddressesView extends OverScrollView {
             return;
         }
 
-        List<DisplayingAddress> data = new ArrayList<>();
+        ArrayList<DisplayingAddress> data = new ArrayList<>();
         if (suggestedAddresses != null && !suggestedAddresses.isEmpty()) {
             data.addAll(suggestedAddresses);
         }
@@ -520,7 +522,7 @@ public class MenuComboAddressesView extends OverScrollView {
         super.onAttachedToWindow();
         // A new subject is created on each attach. All pipelines are rebuilt here and disposed on
         // detach, so subscriptions never outlive the window.
-        queryInput = s9.c_2.A0();
+        queryInput = PublishProcessor.create();
         registerLayoutListener();
         setupContentChange();
         setupAddressSubmit();
@@ -532,8 +534,8 @@ public class MenuComboAddressesView extends OverScrollView {
     protected void onDetachedFromWindow() {
         // The composite is disposed only once. The same instance is reused, and later additions go
         // into it.
-        if (!disposables.k()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
         removeLayoutListener();
 
@@ -554,7 +556,7 @@ public class MenuComboAddressesView extends OverScrollView {
     @Override
     public void onReadyToShow() {
         // In ORDER_EDIT mode the view is refreshed even when it is not shown yet.
-        if (isInitialized() && (isShown() || workMode == WorkMode.ORDER_EDIT)) {
+        if (isReadyToShow() && (isShown() || workMode == WorkMode.ORDER_EDIT)) {
             openMapButton.setText(R.string.open_map_button_text);
             if (nothingFoundView != null) {
                 nothingFoundView.setVisibility(GONE);
@@ -577,8 +579,9 @@ public class MenuComboAddressesView extends OverScrollView {
     }
 
     private void scheduleHideActions() {
-        if (RouteSettings.getInstance().shouldHideRouteControls()) {
-            // Hiding is posted so it runs after the layout above. Visibility set earlier in this
+        if (OrderManager.getInstance().isActive()) {
+            // In special-transport mode the order has no destinations. Hiding is posted so it runs
+            // after the layout above. Visibility set earlier in this
             // pass would otherwise override it.
             arrivalContainer.post(() -> hideActionButtons());
         }
@@ -650,12 +653,12 @@ public class MenuComboAddressesView extends OverScrollView {
 
     private void setupAddressClear() {
         if (primaryAddressView instanceof AddressInputView) {
-            x8.b_2 disp = ((AddressInputView) primaryAddressView)
+            Disposable disp = ((AddressInputView) primaryAddressView)
                     .getAddressClearObservable()
-                    .a0(t9.a_2.b())
-                    .S(w8.a_2.a())
-                    .X(address -> onAddressCleared(address), DebugLogger.getInstance()::logException);
-            disposables.b(disp);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(address -> onAddressCleared(address), DebugLogger.getInstance()::logException);
+            disposables.add(disp);
         }
     }
 
@@ -707,23 +710,23 @@ public class MenuComboAddressesView extends OverScrollView {
 
     private void setupContentChange() {
         if (primaryAddressView instanceof AddressInputView) {
-            x8.b_2 disp = ((AddressInputView) primaryAddressView)
+            Disposable disp = ((AddressInputView) primaryAddressView)
                     .getContentChangeObservable()
-                    .b0()
-                    .V(String::trim)
-                    .w(text -> onSearchTextChanged(text))
-                    .n(500, TimeUnit.MILLISECONDS)
-                    .s()
-                    .C(text -> isLongEnoughForSearch(text))
-                    .X(w8.a_2.a())
-                    .w(text -> onSearchStarted(text))
-                    .w(text -> showSearchLoading(text))
-                    .s0(text -> searchAddresses(text))
-                    .d0(error -> emptyListOnSearchError(error))
-                    .w(list -> filterSuggestions(list))
-                    .w(list -> hideSearchLoading(list))
-                    .m0(list -> onSearchResults(list), error -> onSearchError(error));
-            disposables.b(disp);
+                    .onBackpressureDrop()
+                    .map(String::trim)
+                    .doOnNext(text -> onSearchTextChanged(text))
+                    .debounce(500, TimeUnit.MILLISECONDS)
+                    .distinctUntilChanged()
+                    .filter(text -> isLongEnoughForSearch(text))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(text -> onSearchStarted(text))
+                    .doOnNext(text -> showSearchLoading(text))
+                    .switchMapSingle(text -> searchAddresses(text))
+                    .onErrorReturn(error -> emptyListOnSearchError(error))
+                    .doOnNext(list -> filterSuggestions(list))
+                    .doOnNext(list -> hideSearchLoading(list))
+                    .subscribe(list -> onSearchResults(list), error -> onSearchError(error));
+            disposables.add(disp);
         }
     }
 
@@ -742,26 +745,26 @@ public class MenuComboAddressesView extends OverScrollView {
         ((AddressInputView) primaryAddressView).setLoading(true);
     }
 
-    private static ArrayList emptyListOnSearchError(Throwable e) throws Exception {
+    private static ArrayList<SuggestedAddress> emptyListOnSearchError(Throwable e) throws Exception {
         return new ArrayList<>();
     }
 
     private void setupSearchPipeline() {
-        x8.b_2 disp = queryInput
-                .b0()
-                .V(String::trim)
-                .w(text -> onSearchTextChanged(text))
-                .n(500, TimeUnit.MILLISECONDS)
-                .C(text -> isLongEnough(text))
-                .X(w8.a_2.a())
-                .w(text -> onSearchStarted(text))
-                .w(text -> showLoading(text))
-                .s0(text -> searchAddresses(text))
-                .d0(error -> emptyListOnError(error))
-                .w(list -> filterSuggestions(list))
-                .w(list -> hideLoading(list))
-                .m0(list -> onSuggestionsReceived(list), error -> onSearchErrorClear(error));
-        disposables.b(disp);
+        Disposable disp = queryInput
+                .onBackpressureDrop()
+                .map(String::trim)
+                .doOnNext(text -> onSearchTextChanged(text))
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .filter(text -> isLongEnough(text))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(text -> onSearchStarted(text))
+                .doOnNext(text -> showLoading(text))
+                .switchMapSingle(text -> searchAddresses(text))
+                .onErrorReturn(error -> emptyListOnError(error))
+                .doOnNext(list -> filterSuggestions(list))
+                .doOnNext(list -> hideLoading(list))
+                .subscribe(list -> onSuggestionsReceived(list), error -> onSearchErrorClear(error));
+        disposables.add(disp);
     }
 
     private static boolean isLongEnough(String text) throws Exception {
@@ -772,7 +775,7 @@ public class MenuComboAddressesView extends OverScrollView {
         ((AddressInputView) primaryAddressView).setLoading(true);
     }
 
-    private static ArrayList emptyListOnError(Throwable e) throws Exception {
+    private static ArrayList<SuggestedAddress> emptyListOnError(Throwable e) throws Exception {
         return new ArrayList<>();
     }
 
@@ -780,7 +783,7 @@ public class MenuComboAddressesView extends OverScrollView {
         ((AddressInputView) primaryAddressView).setLoading(false);
     }
 
-    private t_2<ArrayList<SuggestedAddress>> searchAddresses(String text) {
+    private Single<ArrayList<SuggestedAddress>> searchAddresses(String text) {
         String address = AddressParser.removeIgnoredWords(text);
 
         // A structured query is kept only while the typed text still contains its city field.
@@ -817,19 +820,19 @@ public class MenuComboAddressesView extends OverScrollView {
 
             return MapServiceHelper.getInstance()
                     .searchAsync(null, addressQuery, getAddressSide(), getPlaceId())
-                    .C(t9.a_2.b())
-                    .t(w8.a_2.a())
-                    .w(error -> emptyListOnFavoriteError(error));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(error -> emptyListOnFavoriteError(error));
         } else {
             return MapServiceHelper.getInstance()
                     .searchAsync(address, null, getAddressSide(), getPlaceId())
-                    .C(t9.a_2.b())
-                    .t(w8.a_2.a())
-                    .w(error -> emptyListOnRecentError(error));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(error -> emptyListOnRecentError(error));
         }
     }
 
-    private static ArrayList emptyListOnFavoriteError(Throwable e) throws Exception {
+    private static ArrayList<SuggestedAddress> emptyListOnFavoriteError(Throwable e) throws Exception {
         return new ArrayList<>();
     }
 
@@ -871,7 +874,7 @@ public class MenuComboAddressesView extends OverScrollView {
         }
     }
 
-    private static ArrayList emptyListOnRecentError(Throwable e) throws Exception {
+    private static ArrayList<SuggestedAddress> emptyListOnRecentError(Throwable e) throws Exception {
         return new ArrayList<>();
     }
 
@@ -956,15 +959,15 @@ public class MenuComboAddressesView extends OverScrollView {
 
     private void loadSuggestions(boolean addresssChanged) {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
-        x8.b_2 disp = t_2
-                .H(provider.loadFavoriteAddresses(),
+        Disposable disp = Single
+                .zip(provider.loadFavoriteAddresses(),
                         provider.loadSuggestedAddresses(),
                         (favorite, suggestion) -> loadAddressLists(provider, favorite, suggestion))
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A(list -> onSavedAddressesLoaded(addresssChanged, list),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> onSavedAddressesLoaded(addresssChanged, list),
                         DebugLogger.getInstance()::logException);
-        disposables.b(disp);
+        disposables.add(disp);
     }
 
     private ArrayList loadAddressLists(SavedAddressesProvider provider, List<HistoryAddress> favorite, List<HistoryAddress> suggestions) throws Exception {
@@ -1606,12 +1609,12 @@ public class MenuComboAddressesView extends OverScrollView {
 
     private void setupAddressSubmit() {
         if (primaryAddressView instanceof AddressInputView) {
-            x8.b_2 disp = ((AddressInputView) primaryAddressView)
+            Disposable disp = ((AddressInputView) primaryAddressView)
                     .getAddressSubmitObservable()
-                    .A(address -> isSubmitAllowed(address))
-                    .Q(address -> ensureTitle(address))
-                    .X(address -> onAddressSubmitted(address), error -> logError(error));
-            disposables.b(disp);
+                    .filter(address -> isSubmitAllowed(address))
+                    .map(address -> ensureTitle(address))
+                    .subscribe(address -> onAddressSubmitted(address), error -> logError(error));
+            disposables.add(disp);
         }
     }
 
@@ -1726,7 +1729,7 @@ public class MenuComboAddressesView extends OverScrollView {
             if (queryInput != null) {
                 // queryInput is null while the view is detached. It is recreated in
                 // onAttachedToWindow.
-                queryInput.c(primaryAddressView.getAddressTitle());
+                queryInput.onNext(primaryAddressView.getAddressTitle());
             }
         } else {
             AddressBeforeCreating address = new AddressBeforeCreating(selectedAddress, "search");

@@ -130,7 +130,7 @@ public class MenuCommentView extends OverScrollView {
     }
 
     @Override
-    public void refresh() {
+    public void onReadyToShow() {
         restoreComment();
         // ADJUST_NOTHING keeps the screen from resizing while the keyboard is up;
         // onDetachedFromWindow switches back to ADJUST_PAN.
@@ -138,7 +138,7 @@ public class MenuCommentView extends OverScrollView {
         // The keyboard is only requested while the view is actually on screen, otherwise focus
         // would be taken by a hidden field.
         if (isShown()) {
-            showKeyboard();
+            showKeyboard(commentInput);
             commentInput.requestFocus();
         }
         updateHint();

@@ -30,11 +30,11 @@ import app.rx.schedulers.DebugLogger;
 
 import city.City;
 
-import u8.t_2;
-
-import x8.a_2;
-
-import x8.b_2;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ public class MenuPreScreenView extends OverScrollView {
         void onFavoriteAdded();
     }
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private CompoundSimpleTextView departureView;
     private ImageButton mainScreenButton;
@@ -200,11 +200,11 @@ public class MenuPreScreenView extends OverScrollView {
         return result.isEmpty() ? 3 : 2;
     }
 
-    private t_2<List<HistoryAddress>> getSelectCountAllRequest() {
+    private Single<List<HistoryAddress>> getSelectCountAllRequest() {
         City activeCity = VirtualServiceManager.getInstance().getActiveAddress();
         // A city with a null or empty id falls back to all saved addresses.
-        if (activeCity != null && activeCity.getId() != null && !activeCity.getId().equals("")) {
-            return SavedAddressesProvider.getInstance().loadAddressesByQuery(activeCity.getId());
+        if (activeCity != null && activeCity.getId() > 0) {
+            return SavedAddressesProvider.getInstance().loadAddressesByQuery(String.valueOf(activeCity.getId()));
         }
 
         return SavedAddressesProvider.getInstance().loadSavedAddresses();
@@ -221,7 +221,7 @@ public class MenuPreScreenView extends OverScrollView {
     }
 
     @Override
-    protected void refresh() {
+    protected void onReadyToShow() {
         setupDepartureView();
         loadAddresses();
     }
@@ -232,20 +232,20 @@ public class MenuPreScreenView extends OverScrollView {
             SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
             // Favourites and recents are combined once both arrive; merging runs off the main
             // thread and the result is applied on the main thread.
-            b_2 disposable = t_2.H(
+            Disposable disposable = Single.zip(
                             provider.getFavouriteAddresses(),
                             provider.getRecentAddresses(),
                             (favourites, recents) -> mergeAddresses(provider, favourites, recents)
                     )
-                    .C(t9.a_2.b())
-                    .t(w8.a_2.a())
-                    .A(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             this::applyAddresses,
                             DebugLogger.getInstance()::logException
                     );
 
             // Kept so the load is disposed when the view leaves the window.
-            disposables.b(disposable);
+            disposables.add(disposable);
         } else {
             addressContainer.removeAllViews();
         }
@@ -351,22 +351,22 @@ public class MenuPreScreenView extends OverScrollView {
      * from refresh.
      */
     public void refreshAddresses() {
-        b_2 disposable = getSelectCountAllRequest()
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A(
+        Disposable disposable = getSelectCountAllRequest()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onAddressesLoaded,
                         DebugLogger.getInstance()::logException
                 );
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         // Clears pending loads so no callback touches the views after detach.
-        if (disposables != null && !disposables.k()) {
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
         super.onDetachedFromWindow();
     }

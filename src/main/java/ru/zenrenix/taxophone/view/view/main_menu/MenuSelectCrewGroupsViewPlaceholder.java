@@ -57,7 +57,7 @@ public class MenuSelectCrewGroupsViewPlaceholder extends OverScrollView {
     }
 
     @Override
-    protected void refresh() {
+    protected void onReadyToShow() {
 
     }
 

@@ -176,7 +176,7 @@ public class MenuSelectCrewListView extends OverScrollView {
 
             if (hasSingleCrewGroup) {
                 filteredCrews.add(crew);
-            } else if (crew.getCrewTypeId() == currentCrewType.getTypeId()) {
+            } else if (crew.getCrewGroupId() == currentCrewType.getTypeId()) {
                 filteredCrews.add(crew);
             }
 
@@ -343,7 +343,7 @@ public class MenuSelectCrewListView extends OverScrollView {
     }
 
     public void refreshTab() {
-        if (!isDisplayed()) {
+        if (!isShown()) {
             return;
         }
 
@@ -351,7 +351,7 @@ public class MenuSelectCrewListView extends OverScrollView {
     }
 
     public boolean tryAutoSelectCrew() {
-        if (listener != null && isDisplayed()) {
+        if (listener != null && isShown()) {
             listener.onCrewSelectionRequested();
             return true;
         }
@@ -360,7 +360,7 @@ public class MenuSelectCrewListView extends OverScrollView {
     }
 
     public void showLoading() {
-        if (!isDisplayed()) {
+        if (!isShown()) {
             return;
         }
 
@@ -374,7 +374,7 @@ public class MenuSelectCrewListView extends OverScrollView {
     protected void onDetachedFromWindow() {
         // Released before the parent detach runs.
         if (adapter != null) {
-            adapter.release();
+            adapter.clearDisposables();
         }
 
         super.onDetachedFromWindow();

@@ -17,7 +17,6 @@ import app.rx.schedulers.DebugLogger;
 import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.requirements.RequirementsManager;
-import special.SpecialModeManager;
 import app.util.CollectionUtils;
 import app.util.DisplayUtils;
 
@@ -41,6 +40,11 @@ import transit.Route;
 import routes.RouteManager;
 
 import ui.widgets.OverScrollView;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Horizontal strip of crew types (or bus routes in route mode) that pushes the user's pick into
@@ -53,7 +57,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
     /**
      * Holds every subscription this view starts; disposeAll() ends them together.
      */
-    private final x8.a_2 disposables = new x8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private Listener listener;
 
@@ -80,7 +84,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
 
     private Vibrator vibrator;
 
-    private x8.b_2 subscription;
+    private Disposable subscription;
 
     /**
      * Costs that the adapter was last filled with, kept so isListChanged can see a price or tariff
@@ -96,7 +100,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
 
     private void disposeSubscription() {
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             subscription = null;
         }
     }
@@ -145,7 +149,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
     private List<CrewType> filterCrewTypes(List<CrewType> crewTypes) {
         List<CrewType> modifiedCrewTypes = new ArrayList<>();
 
-        if (SpecialModeManager.getInstance().isActive()) {
+        if (OrderManager.getInstance().isActive()) {
             ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
             if (clientInfo == null || !clientInfo.canUseJaldaTo()) {
@@ -410,13 +414,13 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
      * main thread; null items are ignored.
      */
     private void subscribeToPreliminaryInfo() {
-        x8.b_2 disposable = OrderManager.getInstance().getPreliminaryInfoSubject()
-                .n(1500L, TimeUnit.MILLISECONDS)
-                .a0(t9.a_2.b())
-                .S(w8.a_2.a())
-                .X(this::onPreliminaryInfo, DebugLogger.getInstance()::logException);
+        Disposable disposable = OrderManager.getInstance().getPreliminaryInfoSubject()
+                .debounce(1500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPreliminaryInfo, DebugLogger.getInstance()::logException);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -542,7 +546,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
         Analytics.getInstance().setLocationTracking(isOldCrewType && !oldCrewType.getTypeId().equals(crewType.getTypeId()));
 
         boolean isSpecialCrewType = crewType != null && crewType.isJaldaTo();
-        SpecialModeManager.getInstance().setActive(isSpecialCrewType);
+        OrderManager.getInstance().setActive(isSpecialCrewType);
 
         if (oldCrewType != null && crewType != null) {
 
@@ -564,12 +568,12 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
                 if (isCostChangePending && listener != null) {
                     listener.setLoading(false);
 
-                    x8.b_2 disposable = u8.b_2.E(300, TimeUnit.MILLISECONDS)
-                            .D(t9.a_2.b())
-                            .u(w8.a_2.a())
-                            .B(this::setListenerLoading, DebugLogger.getInstance()::logException);
+                    Disposable disposable = Completable.timer(300, TimeUnit.MILLISECONDS)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::setListenerLoading, DebugLogger.getInstance()::logException);
 
-                    disposables.b(disposable);
+                    disposables.add(disposable);
                 }
 
             } else if (oldCrewType.isNormalOrBuses() && !crewType.isNormalOrBuses()
@@ -603,7 +607,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
      * buses are filtered.
      */
     @Override
-    public void onCrewTypeUnselected(CrewType crewType) {
+    public void onCrewTypeDeselected(CrewType crewType) {
         if (!selectable || listener == null) return;
 
         if (partialSelectable || needToFilterBuses)
@@ -618,7 +622,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void onCrewTypeSelectionStarted() {
         disposeSubscription();
     }
 
@@ -708,7 +712,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
     }
 
     public void disposeAll() {
-        disposables.e();
+        disposables.clear();
     }
 
     public void showPlaceholder() {

@@ -140,7 +140,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
             final OrderManager orderManager = OrderManager.getInstance();
             final OrderDraft orderDraft = orderManager.getOrderDraft();
 
-            final DriverTrack tmzInfo = orderDraft.getTimeZone();
+            final DriverTrack tmzInfo = orderDraft.getServiceClass();
             // The minimum is taken from the server clock rather than the device clock.
             final Date orderDate = TimeManager.getInstance().normalizeCalendar(Calendar.getInstance()).getTime();
             final Calendar date = Calendar.getInstance();
@@ -364,7 +364,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
         final OrderDraft draft = orderManager.getOrderDraft();
         // A now-order or a draft with no date keeps the current server time.
         if (draft != null && !draft.isNowOrder()) {
-            final Date date = draft.getOrderDate();
+            final Date date = draft.getScheduledDate();
             if (date != null) {
                 time.setTime(date);
             }
@@ -416,7 +416,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
 
     private void loadUncreatedOrderTime() {
         final OrderDraft draft = OrderManager.getInstance().getOrderDraft();
-        if (draft != null && draft.getTimeZone() == null) {
+        if (draft != null && draft.getServiceClass() == null) {
             showLoading();
             final Disposable timeZoneInfoDisposable = TimeManager.getInstance()
                     .sendInitialOrderTime()
@@ -495,7 +495,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
         } else if (workMode == CREATED_ORDER) {
             final Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
-                return orderManager.isFlightNumberEnabled() && order.isPreOrder();
+                return orderManager.isFlightNumberEnabled() && order.isPreorder();
             }
         }
         return false;
@@ -642,7 +642,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
         draft.setNowOrder(false);
         // Enabling pre-order starts from the current server time; the posted call then clamps it
         // up to the minimum.
-        draft.setOrderDate(TimeManager.getInstance().normalizeCalendar(TimeManager.getInstance().getCalendarForPreOrder(isCreatedOrder())).getTime());
+        draft.setScheduledDate(TimeManager.getInstance().normalizeCalendar(TimeManager.getInstance().getCalendarForPreOrder(isCreatedOrder())).getTime());
         postPickerDate();
         showPickerSection();
         OrderManager.getInstance().saveOrderDraft(draft);
@@ -654,7 +654,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
 
     private void setPreOrdersNotAllowed(final OrderDraft draft) {
         draft.setNowOrder(true);
-        draft.setOrderDate(TimeManager.getInstance().normalizeCalendar(TimeManager.getInstance().getCalendarForPreOrder(isCreatedOrder())).getTime());
+        draft.setScheduledDate(TimeManager.getInstance().normalizeCalendar(TimeManager.getInstance().getCalendarForPreOrder(isCreatedOrder())).getTime());
         hidePickerSection(true);
         // Clearing the input also runs the text watcher, which writes an empty flight number
         // before it is set to null.
@@ -668,7 +668,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
         final OrderManager orderManager = OrderManager.getInstance();
         final OrderDraft orderDraft = orderManager.getOrderDraft();
         if (orderDraft != null) {
-            orderDraft.setOrderDate(date);
+            orderDraft.setScheduledDate(date);
             DateLogger.logSetOrderDate(date);
             if (listener != null) {
                 listener.onPreOrderChanged();

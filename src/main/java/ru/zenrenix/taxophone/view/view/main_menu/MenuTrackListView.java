@@ -12,11 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.address2.AddressBeforeCreating;
 import app.address2.AddressItem;
 import app.crew.CrewManager;
-import decorations.ItemSpacingDecoration;
 import order.OrderManager;
 import app.order3.Order;
 import app.order3.OrderDraft;
-import orders.UpdatedOrder;
+import app.order3.Order2;
 import app.ui.swipe.SwipeHandler;
 import app.ui.swipe.TrackSwipeCallback;
 
@@ -29,6 +28,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.view.adapters.TrackListAdapter;
+import ru.zenrenix.taxophone.view.adapters.ChatAdapter;
 
 /**
  * List of trip addresses shown in a RecyclerView; it receives adapter callbacks and decides
@@ -63,7 +63,7 @@ public class MenuTrackListView extends OverScrollView implements TrackListAdapte
     private DisplayType displayType;
     private TrackListListener listener;
     private String orderState;
-    private UpdatedOrder updatedOrder;
+    private Order2 updatedOrder;
     private ItemTouchHelper.Callback touchCallback;
     private ItemTouchHelper itemTouchHelper;
 
@@ -71,12 +71,12 @@ public class MenuTrackListView extends OverScrollView implements TrackListAdapte
      * Static, so every instance shares one decoration object, sized once from the application
      * resources when the class loads.
      */
-    private static final ItemSpacingDecoration itemDecoration;
+    private static final ChatAdapter.ItemSpacingDecoration itemDecoration;
 
     static {
         final int topMargin = (int) TaxophoneApplication.instance().getResources()
                 .getDimension(R.dimen.type_name_margin_top);
-        itemDecoration = new ItemSpacingDecoration(topMargin);
+        itemDecoration = new ChatAdapter.ItemSpacingDecoration(topMargin, 0);
     }
 
     public MenuTrackListView(Context context) {
@@ -227,7 +227,7 @@ public class MenuTrackListView extends OverScrollView implements TrackListAdapte
             if (currentOrder == null) {
                 return;
             }
-            updatedOrder = new UpdatedOrder(currentOrder.getData());
+            updatedOrder = new Order2(currentOrder.getData());
         }
 
         updatedOrder.setPaymentType(index - 1);
@@ -271,7 +271,7 @@ public class MenuTrackListView extends OverScrollView implements TrackListAdapte
 
     public boolean handleBackPress() {
         if (listener != null) {
-            if (isOpened()) {
+            if (isShown()) {
                 listener.onBackPressed();
                 return true;
             }
@@ -295,7 +295,7 @@ public class MenuTrackListView extends OverScrollView implements TrackListAdapte
         return orderState;
     }
 
-    public UpdatedOrder getUpdatedOrder() {
+    public Order2 getUpdatedOrder() {
         return updatedOrder;
     }
 
@@ -346,7 +346,7 @@ public class MenuTrackListView extends OverScrollView implements TrackListAdapte
         this.orderState = orderState;
     }
 
-    public void setUpdatedOrder(final UpdatedOrder updatedOrder) {
+    public void setUpdatedOrder(final Order2 updatedOrder) {
         this.updatedOrder = updatedOrder;
     }
 }

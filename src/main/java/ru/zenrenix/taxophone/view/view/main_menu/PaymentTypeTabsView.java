@@ -566,7 +566,7 @@ public class PaymentTypeTabsView extends BaseMainMenuView implements View.OnClic
                                     paymentTypeName.setText(R.string.activity_balance_item_client_type_entity);
                                     break;
                                 default:
-                                    if ((currentClient.isCorporate() && isClientActive()) || currentClient.isIndividualWithEmployeeName()) {
+                                    if ((currentClient.isEntity() && isClientActive()) || currentClient.isIndividualWithEmployeeName()) {
                                         paymentTypeName.setText(R.string.nav_item_favorites_family_msg);
                                     } else {
                                         paymentTypeName.setText(R.string.activity_balance_item_client_type_individual);

@@ -725,7 +725,7 @@ public class PhoneToDialView extends OverScrollView {
 				loadPhone();
 
 				if (isShown()) {
-						showKeyboard();
+						showKeyboard(phoneInput);
 				}
 
 				loadPassengerName();

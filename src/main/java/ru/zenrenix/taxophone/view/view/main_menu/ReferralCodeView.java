@@ -35,6 +35,10 @@ import ru.zenrenix.taxophone.view.adapters.PromoCodeAdapter;
 import clientinfo.ClientInfoRepository;
 
 import ui.widgets.OverScrollView;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Panel for picking a promo or referral code from the list loaded for the current client, with a
@@ -57,8 +61,8 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
      * Subscriptions are disposed in onDetachedFromWindow so callbacks do not touch views after
      * detach.
      */
-    private x8.b_2 codeSubscription;
-    private x8.b_2 extraSubscription;
+    private Disposable codeSubscription;
+    private Disposable extraSubscription;
 
     public ReferralCodeView(Context context) {
         super(context);
@@ -75,9 +79,9 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
         // selected while the new list loads.
         PromoManager.getInstance().clearSelection();
         codeSubscription = buildCodesRequest()
-                .D(t9.a_2.b())
-                .u(w8.a_2.a())
-                .B(this::onCodesLoaded, this::onLoadError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCodesLoaded, this::onLoadError);
     }
 
     /**
@@ -139,7 +143,7 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
     private void setupAdapter() {
         codesAdapter = new PromoCodeAdapter();
         refreshCodes();
-        codesAdapter.setOnCodeClickListener(this::onCodeClicked);
+        codesAdapter.setOnItemClickListener(this::onCodeClicked);
     }
 
     private void setupRecyclerView() {
@@ -170,7 +174,7 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
         refreshCodes();
         updateAvailableMessage();
         hideLoading();
-        referralEdit.updateContent();
+        referralEdit.onReadyToShow();
     }
 
     private void onLoadError(Throwable throwable) throws Exception {
@@ -243,7 +247,7 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
 
     private void refreshCodes() {
         List<PromoCode> list = PromoManager.getInstance().getPromos();
-        codesAdapter.setCodes(list);
+        codesAdapter.setItems(list);
         codesAdapter.notifyDataSetChanged();
         notifyListScrollable();
     }
@@ -252,12 +256,12 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
      * With no current client an empty request is returned, so loading finishes without a network
      * call.
      */
-    private u8.b_2 buildCodesRequest() {
+    private Completable buildCodesRequest() {
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client != null) {
-            return PromoManager.getInstance().loadPromos(client.getClientId()).o();
+            return PromoManager.getInstance().loadPromos(client.getClientId()).ignoreElement();
         }
-        return u8.b_2.h();
+        return Completable.complete();
     }
 
     private void notifyListScrollable() {
@@ -291,7 +295,7 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
     }
 
     @Override
-    protected void updateContent() {
+    protected void onReadyToShow() {
         // loadCodes runs asynchronously, so the steps after it show the list that is already
         // cached; onCodesLoaded refreshes it again when the request finishes.
         loadCodes();
@@ -303,7 +307,7 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
     }
 
     @Override
-    public void onCodesUpdated() {
+    public void onCodeUpdated() {
         refreshCodes();
         updateAvailableMessage();
     }
@@ -323,7 +327,7 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
     }
 
     public boolean handleBackPress() {
-        if (listener != null && canHandleBack()) {
+        if (listener != null && isShown()) {
             listener.onBackRequested();
             return true;
         }
@@ -348,7 +352,7 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
                     manager.setPendingPromo("");
                 }
                 codesAdapter.notifyDataSetChanged();
-                referralEdit.updateContent();
+                referralEdit.onReadyToShow();
             }
         }
     }
@@ -356,8 +360,8 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
     public void updateCodeInputVisibility() {
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
 
-        boolean hasPromo = client != null && client.hasPromo();
-        boolean hasReferral = client != null && client.hasReferral();
+        boolean hasPromo = client != null && client.canUsePromoCodes();
+        boolean hasReferral = client != null && client.canUseReferralCodes();
 
         boolean promoSelected = PromoManager.getInstance().isPromoSelected();
 
@@ -366,20 +370,20 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
         if (!hasPromo && (!hasReferral || promoSelected)) {
             referralEdit.setVisibility(GONE);
         } else {
-            referralEdit.updateContent();
+            referralEdit.onReadyToShow();
             referralEdit.setVisibility(VISIBLE);
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (codeSubscription != null && !codeSubscription.k()) {
-            codeSubscription.f();
+        if (codeSubscription != null && !codeSubscription.isDisposed()) {
+            codeSubscription.dispose();
             codeSubscription = null;
         }
 
-        if (extraSubscription != null && !extraSubscription.k()) {
-            extraSubscription.f();
+        if (extraSubscription != null && !extraSubscription.isDisposed()) {
+            extraSubscription.dispose();
             extraSubscription = null;
         }
 
@@ -387,7 +391,7 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
     }
 
     @Override
-    public void onCodeApplied() {
+    public void onCodeCleared() {
         if (listener != null) {
             listener.onCodeSelected();
         }

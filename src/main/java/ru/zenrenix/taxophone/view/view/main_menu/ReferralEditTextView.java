@@ -176,7 +176,7 @@ public class ReferralEditTextView extends OverScrollView {
             switch (result.getType()) {
                 case "referral": {
                     ClientInfo v = ClientInfoRepository.getInstance().getClientInfo();
-                    boolean referralApplied = v != null && v.isReferralCodeUsed();
+                    boolean referralApplied = v != null && v.isInviteReferralCodeUsed();
                     if (referralApplied) {
                         showRefUsedError();
                     } else {
@@ -276,7 +276,7 @@ public class ReferralEditTextView extends OverScrollView {
             double bonus = 0;
             if (v != null) {
                 bonus = v.getBonusBalance();
-                boolean show = bonus > 0 && v.isBonusPaymentEnabled();
+                boolean show = bonus > 0 && v.isBonusPaymentAvailable();
                 if (show) {
                     String pattern = formatBonusPattern(R.string.activity_balance_bonus_max, bonus);
                     // value is the bonus as text without a trailing ".0", so it can be found
@@ -607,7 +607,7 @@ public class ReferralEditTextView extends OverScrollView {
 
     private void tintIcon() {
         int accentColor = getColor(getContext(), R.color.accent);
-        BitmapUtils.tintImage(icon, accentColor);
+        BitmapUtils.tintImageView(icon, accentColor);
     }
 
     // view initialization section

@@ -32,7 +32,7 @@ public class RequirementAdditionalView extends OverScrollView {
     }
 
     @Override
-    protected void updateContent() { }
+    protected void onReadyToShow() { }
 
     public void setAdditionalView(View view) {
         if (view != null) {
@@ -44,12 +44,12 @@ public class RequirementAdditionalView extends OverScrollView {
                 additionalType = AdditionalType.PHONE;
             }
 
-            setContainerView(R.id.root, view);
+            showViewInGroup(R.id.root, view);
         }
     }
 
     public boolean handleBack() {
-        if (listener != null && canHandleBack()) {
+        if (listener != null && isShown()) {
             if (additionalType == AdditionalType.COMMENT) {
                 listener.openCommentInput();
             }

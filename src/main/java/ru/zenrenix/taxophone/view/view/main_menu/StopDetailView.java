@@ -115,7 +115,7 @@ public class StopDetailView extends OverScrollView {
 
 	private void setupRoutesList() {
 		routesAdapter = new RouteAdapter();
-		routesAdapter.setOnRouteClickListener(this::onRouteClicked);
+		routesAdapter.setOnItemClickListener(this::onRouteClicked);
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
 		routesRecycler.setLayoutManager(layoutManager);

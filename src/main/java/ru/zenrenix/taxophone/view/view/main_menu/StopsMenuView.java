@@ -123,23 +123,23 @@ public class StopsMenuView extends OverScrollView {
 
     protected void setupPager() {
 
-        ViewPager.j_2 onPageChangeListener = new ViewPager.j_2() {
+        ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void D0(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void D3(int position) {
+            public void onPageSelected(int position) {
                 // The index of the last settled page is what selectCurrentRoute later reads.
                 currentIndex = position;
             }
 
             @Override
-            public void t3(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         };
-        pager.c(onPageChangeListener);
+        pager.addOnPageChangeListener(onPageChangeListener);
 
         // The listener is attached before the adapter is set.
         pager.setAdapter(pagerAdapter);

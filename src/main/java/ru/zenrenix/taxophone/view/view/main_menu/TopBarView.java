@@ -345,8 +345,16 @@ public class TopBarView extends OverScrollView {
         this.driverPhoto = driverPhoto;
     }
 
+    public boolean getShouldShowTitle() {
+        return shouldShowTitle;
+    }
+
     public void setShouldShowTitle(boolean shouldShowTitle) {
         this.shouldShowTitle = shouldShowTitle;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public void setTitle(String title) {

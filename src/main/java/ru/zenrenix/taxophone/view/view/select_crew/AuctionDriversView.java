@@ -37,14 +37,14 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
-import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimation;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils3;
 import ru.zenrenix.taxophone.view.adapters.AuctionDriversAdapter;
 
 import ui.widgets.OverScrollView;
 
 @SuppressWarnings({"ALL", "FieldCanBeLocal"})
 public class AuctionDriversView extends OverScrollView
-                                implements AuctionDriversAdapter.CrewActionListener {
+                                implements AuctionDriversAdapter.AuctionDriversListener {
 
     public interface AuctionDriversListener {
 
@@ -60,7 +60,7 @@ public class AuctionDriversView extends OverScrollView
     private AuctionDriversListener listener;
     private TextView title;
     private View progress;
-    private ViewAnimation progressAnimation;
+    private AnimationUtils3 progressAnimation;
     private RecyclerView driversList;
     private TextView message;
     private View progressBack;
@@ -89,7 +89,7 @@ public class AuctionDriversView extends OverScrollView
         List<AssignedCrew> crews = adapter.getCrews();
         if (crews != null && position >= 0 && position < crews.size()) {
             AssignedCrew crew = crews.get(position);
-            return crew.getId();
+            return crew.getCrewId();
         }
 
         return -1;
@@ -382,7 +382,7 @@ public class AuctionDriversView extends OverScrollView
         int size = crews.size();
         for (int i=0; i<size; ++i) {
             AssignedCrew assignedCrew = crews.get(i);
-            if (assignedCrew.getId() != crewId) {
+            if (assignedCrew.getCrewId() != crewId) {
                 actualCrews.add(assignedCrew);
             }
         }

@@ -30,7 +30,7 @@ import app.crew5.AssignedCrew;
 import ui.dialog.AppDialogFragment;
 import app.util.DateUtils2;
 import app.rx.schedulers.DebugLogger;
-import models.Order;
+import app.order3.Order;
 import app.order3.Order2;
 import app.order3.OrderDraft;
 import order.OrderManager;
@@ -70,6 +70,11 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
 import ru.zenrenix.taxophone.view.view.main_menu.PhoneToDialView;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import org.reactivestreams.Publisher;
 
 /**
  * Hosts the order screen's bottom content: the crew picker (swipe stack and list pager), the
@@ -164,7 +169,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
      * Subscription for the one-second auto-search text refresh. Non-null means the timer is
      * running, and that blocks a second start.
      */
-    @Nullable private x8.b_2 autoSearchTimer;
+    @Nullable private Disposable autoSearchTimer;
 
     @Nullable private SelectCrewPagerView crewsPagerView;
     @Nullable private SelectCrewSwipePagerView crewsSwipeView;
@@ -196,7 +201,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
      * Owns every subscription started here, including the one shared with the crew info and detail
      * views. It is released in releaseViews.
      */
-    private final x8.a_2 disposables = new x8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public OrderContentView(Context context) {
         super(context);
@@ -848,8 +853,8 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
      * Wraps the message builder in a deferred source, so a new message, with a fresh zone label,
      * is built on each subscription.
      */
-    private yb.a_2 autoSearchMessagePublisher() throws Exception {
-        return u8.f_2.O(this::getAutoSearchMessage);
+    private Publisher autoSearchMessagePublisher() throws Exception {
+        return Flowable.fromCallable(this::getAutoSearchMessage);
     }
 
     /**
@@ -1516,20 +1521,20 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         // Emits every second starting immediately. Each tick is mapped to a freshly built message,
         // delivered on the main thread, and errors are logged rather than thrown. The subscription
         // is added to disposables so releaseViews also stops it.
-        autoSearchTimer = u8.f_2.R(0L, 1L, TimeUnit.SECONDS)
-                .c0()
-                .E(this::buildTimerTick)
-                .X(w8.a_2.a())
-                .m0(this::showAutoSearchSpannable, DebugLogger.getInstance()::logError);
+        autoSearchTimer = Flowable.interval(0L, 1L, TimeUnit.SECONDS)
+                .onBackpressureLatest()
+                .flatMap(this::buildTimerTick)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showAutoSearchSpannable, DebugLogger.getInstance()::logError);
 
-        disposables.b(autoSearchTimer);
+        disposables.add(autoSearchTimer);
     }
 
     /**
      * Each tick subscribes to a new deferred message, so the text and zone label stay current.
      */
-    private u8.f_2<Spannable> buildTimerTick(long tick) {
-        return u8.f_2.p(() -> autoSearchMessagePublisher());
+    private Flowable<Spannable> buildTimerTick(long tick) {
+        return Flowable.defer(() -> autoSearchMessagePublisher());
     }
 
     private void showRequirementsView() {
@@ -2814,7 +2819,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         }
 
         cancelPreviousViewHandler();
-        disposables.e();
+        disposables.clear();
     }
 
     public void refreshCrewInfo() {
@@ -3381,7 +3386,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
      */
     public void clearAutoSearchTimer() {
         if (autoSearchTimer != null) {
-            autoSearchTimer.f();
+            autoSearchTimer.dispose();
             autoSearchTimer = null;
         }
 

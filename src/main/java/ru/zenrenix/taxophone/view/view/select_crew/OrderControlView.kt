@@ -39,14 +39,13 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils
-import ru.zenrenix.taxophone.utils.animation_utils.StatusAnimationUtils
 import ru.zenrenix.taxophone.view.view.base.ConstrainedTextView
 
 import app.events.VirtualServiceManager
 
 import theme.ThemeColors
 
-import util.StringUtils
+import app.util.StringUtils
 
 import ui.widgets.OverScrollView
 
@@ -81,6 +80,15 @@ class OrderControlView(context: Context) : OverScrollView(context) {
     }
 
     interface ErrorListener {
+        fun onError(error: Throwable)
+    }
+
+    /** Told when a request that the panel started (cancel, call) has finished. */
+    fun interface CompletionCallback {
+        fun onComplete()
+    }
+
+    fun interface ErrorCallback {
         fun onError(error: Throwable)
     }
 
@@ -489,7 +497,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
     private fun showCrewsUnavailable() {
         placeholder.setVisibility(View.GONE)
         statusView.setText(R.string.available_crews_status_unavailable_status)
-        StatusAnimationUtils.animateStatus(statusView, true, Runnable {
+        AnimationUtils.animateVisibility(statusView, true, Runnable {
             statusView.setVisibility(View.VISIBLE)
         })
     }
@@ -634,7 +642,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
     private val driverPhone: String?
         get() {
             val crew = getAssignedCrew()
-            return if (crew == null) null else crew.getPhone()
+            return if (crew == null) null else crew.getDriverPhone()
         }
 
     private fun isOrderSaved(): Boolean {
@@ -1193,7 +1201,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
         // Text is cleared before and after the hide animation so no stale status flashes during
         // it.
         statusView.setText(null as CharSequence?)
-        StatusAnimationUtils.animateStatus(statusView, false, Runnable {
+        AnimationUtils.animateVisibility(statusView, false, Runnable {
             statusView.setVisibility(View.GONE)
             statusView.setText(null as CharSequence?)
         })

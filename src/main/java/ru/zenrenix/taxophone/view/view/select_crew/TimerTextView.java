@@ -9,31 +9,32 @@ import java.util.concurrent.TimeUnit;
 
 import app.rx.schedulers.DebugLogger;
 
-import u8.f_2;
 
-import x8.b_2;
 
-import app.observer.a_2;
+import org.reactivestreams.Publisher;
+import io.reactivex.Flowable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class TimerTextView extends AppCompatTextView {
 
     private long actualDuration;
-    private b_2 timer;
+    private Disposable timer;
 
     public TimerTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     // Ticks once a second, each tick decrements the remaining duration and shows it
-    public b_2 startTimer() {
+    public Disposable startTimer() {
         if (timer == null) {
             // The timer is created only once; while one is running, a second call leaves it alone
             // and returns null.
-            timer = f_2.R(0,1000, TimeUnit.MILLISECONDS)
-                    .c0()
-                    .E(aLong -> createCounterObservable(aLong))
-                    .X(w8.a_2.a())
-                    .m0(
+            timer = Flowable.interval(0,1000, TimeUnit.MILLISECONDS)
+                    .onBackpressureLatest()
+                    .flatMap(aLong -> createCounterObservable(aLong))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             aLong -> setValue(aLong),
                             DebugLogger.getInstance()::logException);
 
@@ -57,7 +58,7 @@ public class TimerTextView extends AppCompatTextView {
 
     private void stopTimer() {
         if (timer != null) {
-            timer.f();
+            timer.dispose();
             timer = null;
         }
     }
@@ -66,12 +67,12 @@ public class TimerTextView extends AppCompatTextView {
         this.actualDuration = actualDuration;
     }
 
-    private f_2<Long> createCounterObservable(long duration) {
-        return f_2.p(() -> countdownStep());
+    private Flowable<Long> createCounterObservable(long duration) {
+        return Flowable.defer(() -> countdownStep());
     }
 
-    private a_2 countdownStep() throws Exception {
-        return f_2.O(() -> getCounter());
+    private Publisher<Long> countdownStep() throws Exception {
+        return Flowable.fromCallable(() -> getCounter());
     }
 
     private long getCounter() {

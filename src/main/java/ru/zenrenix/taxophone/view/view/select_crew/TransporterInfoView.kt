@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
-import crews.Crew
+import app.crew5.AssignedCrew
 import app.crew.CrewManager
 import app.order3.Order
 import ru.zenrenix.taxophone.R
@@ -18,31 +18,31 @@ import ru.zenrenix.taxophone.utils.BitmapUtils
 import ui.widgets.AnimatedContainerView
 
 class TransporterInfoView : AnimatedContainerView {
-    @BindView
+    @BindView(R.id.transporter_header)
     lateinit var header: TextView
-    @BindView
+    @BindView(R.id.transporter_driver_info_title)
     lateinit var driverInfoTitle: TextView
-    @BindView
+    @BindView(R.id.transporter_partner_info_title)
     lateinit var partnerInfoTitle: TextView
-    @BindView
+    @BindView(R.id.transporter_driver_info_content)
     lateinit var driverInfoContent: TextView
-    @BindView
+    @BindView(R.id.transporter_partner_info_content)
     lateinit var partnerInfoContent: TextView
-    @BindView
+    @BindView(R.id.transporter_partner_info_offer_icon)
     lateinit var downloadOfferImageView: ImageView
-    @BindView
+    @BindView(R.id.transporter_partner_info_offer_title)
     lateinit var downloadOfferTextView: TextView
-    @BindView
+    @BindView(R.id.transporter_partner_info_offer_progress)
     lateinit var downloadOfferProgressBar: ProgressBar
-    @BindView
+    @BindView(R.id.transporter_partner_info_offer)
     lateinit var offerContainerView: View
-    @BindView
+    @BindView(R.id.transporter_header_divider)
     lateinit var paymentDivider: View
-    @BindView
+    @BindView(R.id.transporter_partner_info_offer_title_divider)
     lateinit var offerDivider: View
-    @BindView
+    @BindView(R.id.transporter_partner_info_divider)
     lateinit var partnerInfoDivider: View
-    @BindView
+    @BindView(R.id.transporter_driver_info_divider)
     lateinit var driverInfoDivider: View
 
     var createdOrder: Order? = null
@@ -109,7 +109,7 @@ class TransporterInfoView : AnimatedContainerView {
         var updated = false
         val order: Order? = createdOrder
         if (order != null) {
-            val crew: Crew? = order.getActiveBid()
+            val crew: AssignedCrew? = order.getActiveBid()
             if (crew != null) {
                 // The order matters: setDownloadAgreement runs last so it can hide the partner
                 // divider that setPartnerInfo set.
@@ -133,13 +133,13 @@ class TransporterInfoView : AnimatedContainerView {
             context.getText(R.string.transporter_view_partner_header)
     }
 
-    private fun setDownloadAgreement(crew: Crew?) {
+    private fun setDownloadAgreement(crew: AssignedCrew?) {
         // With neither driver nor partner info shown, the partner divider is hidden.
-        if (crew != null && crew.partnerInfo == null && crew.driverInfo == null) {
+        if (crew != null && crew.tariffName == null && crew.vehicleType == null) {
             partnerInfoDivider.visibility = GONE
         }
         val crewType: CrewType? =
-            if (crew != null) CrewManager.getInstance().getCrewTypeById(crew.crewTypeId) else null
+            if (crew != null) CrewManager.getInstance().getCrewTypeById(crew.crewGroupId) else null
         var visibility = GONE
         // If the crew type cannot be found, the offer is still shown, the same as for a type that
         // needs a client agreement.
@@ -164,10 +164,10 @@ class TransporterInfoView : AnimatedContainerView {
         offerDivider.visibility = visibility
     }
 
-    private fun setDriverInfo(crew: Crew?) {
+    private fun setDriverInfo(crew: AssignedCrew?) {
         var visibility: Int = GONE
         if (crew != null) {
-            val driverInfo: String? = crew.driverInfo
+            val driverInfo: String? = crew.vehicleType
             if (driverInfo != null && driverInfo.length > 0) {
                 driverInfoContent.text = driverInfo
                 visibility = VISIBLE
@@ -184,10 +184,10 @@ class TransporterInfoView : AnimatedContainerView {
         }
     }
 
-    private fun setPartnerInfo(crew: Crew?) {
+    private fun setPartnerInfo(crew: AssignedCrew?) {
         var visibility: Int = GONE
         if (crew != null) {
-            val partnerInfo: String? = crew.partnerInfo
+            val partnerInfo: String? = crew.tariffName
             if (partnerInfo != null && partnerInfo.length > 0) {
                 partnerInfoContent.text = partnerInfo
                 visibility = VISIBLE

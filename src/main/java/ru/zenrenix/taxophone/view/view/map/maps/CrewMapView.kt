@@ -30,7 +30,7 @@ import order_map.GeoPosition
 import models.MapBusStopDescriptor
 import order_map.MapLayer
 import order_map.MapMarkerDescriptor
-import models.MapRouteDescriptor
+import order_map.MapRouteDescriptor
 import routes.RouteManager
 import ru.alneria.sdk.Context
 import ru.alneria.sdk.DGis

@@ -72,7 +72,7 @@ import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import ru.zenrenix.taxophone.view.view.MarkerView;
+import ru.zenrenix.taxophone.view.view.MarkerCustomView;
 
 import routes.RouteManager;
 import transit.Route;
@@ -227,10 +227,10 @@ public class GoogleMapView extends MapViewBase {
                             .doOnNext(orderLoadCounter -> addDepartureSegment(allPoints.length, polylineOptions, orderLoadCounter))
                             .filter(orderLoadCounter -> isSegmentReady(allPoints.length, orderLoadCounter))
                             .delay(1000L, TimeUnit.MILLISECONDS)
-                            .X(AndroidSchedulers.mainThread())
-                            .w(orderLoadCounter -> setRouteTrack(orderRoute, orderLoadCounter))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(orderLoadCounter -> setRouteTrack(orderRoute, orderLoadCounter))
                             .m0(orderLoadCounter -> finishDepartureRoute(orderRoute, orderLoadCounter),
-                                    DebugLogger.get()::logException);
+                                    DebugLogger.getInstance()::logException);
                 }
             }
         }
@@ -411,7 +411,7 @@ public class GoogleMapView extends MapViewBase {
         // Calls made in that state are dropped, not queued.
         if (!cameraReady || googleMap == null || center == null || !center.hasCoordinates())
             return;
-        if (displayMode == MapViewBase.MapDisplayType.CREATE_ORDER) {
+        if (displayType == MapViewBase.MapDisplayType.CREATE_ORDER) {
             animate = animate && animationAllowed;
         }
 
@@ -614,7 +614,7 @@ public class GoogleMapView extends MapViewBase {
 
         // Busy crews that are not the order's crew are dimmed: 0.5 on Google and 0.65 on other
         // providers. Before the map is ready, markers are always opaque.
-        return !isOrderCrewSelected(markerInfo.getPosition().intValue()) && !markerInfo.isFree()
+        return !isOrderCrewSelected(markerInfo.getMarkerType().intValue()) && !markerInfo.isFree()
                 ? (mapType == MapSettings.MapProvider.GOOGLE ? 0.5f : 0.65f)
                 : 1f;
     }
@@ -694,7 +694,7 @@ public class GoogleMapView extends MapViewBase {
                 // second finger cancels the schedule.
                 scheduleTouchRelease();
                 touchCount = 1;
-                needToAnimateAfterGeocoding = true;
+                needToAnimateAfterGeocodingFlag = true;
                 break;
 
             // A second finger disables the map's own gestures. Zoom then goes through
@@ -702,7 +702,7 @@ public class GoogleMapView extends MapViewBase {
             case MotionEvent.ACTION_POINTER_DOWN:
                 disableMapGestures();
 
-                if (!needToAnimateAfterGeocoding)
+                if (!needToAnimateAfterGeocodingFlag)
                     touchCount++;
 
                 break;
@@ -716,13 +716,13 @@ public class GoogleMapView extends MapViewBase {
             case MotionEvent.ACTION_CANCEL:
                 touchCount = 0;
                 notifyPreScreenCrews();
-                needToAnimateAfterGeocoding = true;
+                needToAnimateAfterGeocodingFlag = true;
                 mapReady = true;
                 startZoom = -1.0F;
                 break;
         }
 
-        if (needToAnimateAfterGeocoding && !touchZoomInProgress && gestureDetector != null) {
+        if (needToAnimateAfterGeocodingFlag && !touchZoomInProgress && gestureDetector != null) {
             gestureDetector.onTouchEvent(event);
         }
 
@@ -913,7 +913,7 @@ public class GoogleMapView extends MapViewBase {
             marker = findMarkerForInfo(markerInfo);
 
             if (marker != null) {
-                if (markerInfo.getPosition() > 0) {
+                if (markerInfo.getMarkerType() > 0) {
                     marker.setAlpha(getMarkerAlpha(markerInfo));
                 }
             }
@@ -925,15 +925,15 @@ public class GoogleMapView extends MapViewBase {
                 marker = this.googleMap.addMarker(markerOptions);
 
                 if (marker != null) {
-                    if (markerInfo.getPosition() > 0) {
+                    if (markerInfo.getMarkerType() > 0) {
                         marker.setAlpha(getMarkerAlpha(markerInfo));
                     }
 
                     // −108 markers draw above other negative-code markers (z 6 versus 5). Positive
                     // codes keep the default z.
-                    if (markerInfo.getPosition() == -108) {
+                    if (markerInfo.getMarkerType() == -108) {
                         marker.setZIndex(6.0F);
-                    } else if (markerInfo.getPosition() < 0) {
+                    } else if (markerInfo.getMarkerType() < 0) {
                         marker.setZIndex(5.0F);
                     }
 
@@ -971,7 +971,7 @@ public class GoogleMapView extends MapViewBase {
             } else {
 
                 if (OrderManager.getInstance().isOrderFlagged() && (markerInfos.get(marker) != null)) {
-                    MarkerView markerView = createMarkerView(markerInfo, isMarkerHighlighted(markerInfo));
+                    MarkerCustomView markerView = createMarkerView(markerInfo, isMarkerHighlighted(markerInfo));
 
                     if (markerView != null) {
 
@@ -984,11 +984,11 @@ public class GoogleMapView extends MapViewBase {
 
                 // Code 0 markers jump straight to their position. Other codes take the new key
                 // points and animate.
-                if (markerInfo.getPosition() != 0) {
+                if (markerInfo.getMarkerType() != 0) {
                     updateMarkerInfo(marker, markerInfo);
                     animateMarker(marker);
                 } else {
-                    setMarkerPosition(marker, markerInfo.getPositionValue());
+                    setMarkerPosition(marker, markerInfo.getPosition());
                 }
             }
 
@@ -1087,21 +1087,21 @@ public class GoogleMapView extends MapViewBase {
             // A marker survives only if its descriptor is still in the new list, and either its
             // position code is negative or it still sits where the new descriptor says. Everything
             // that falls through the branches below is removed.
-            if (containsCrew(newMarkerInfos, existingInfo) && (existingInfo.getPosition() < 0
+            if (containsCrew(newMarkerInfos, existingInfo) && (existingInfo.getMarkerType() < 0
                     || containsCrew(newMarkerInfos, existingInfo)
                     && isSameMarkerPosition(aMarker, findSameIdInfo(existingInfo, newMarkerInfos), existingInfo))) {
 
-                if (existingInfo.getPosition() > 0) {
+                if (existingInfo.getMarkerType() > 0) {
                     // Positive codes are kept only while the highlighted state matches
                     // needCheckAllPointVisible. A change forces the marker to be rebuilt with a
                     // new icon.
                     if (needCheckAllPointVisible == isMarkerHighlighted(existingInfo))
                         continue;
-                } else if (existingInfo.getPosition() == 0) {
+                } else if (existingInfo.getMarkerType() == 0) {
                     continue;
                 } else {
-                    MapMarkerDescriptor newMarkerInfo = findMarkerById(existingInfo.getPosition(), newMarkerInfos);
-                    int position = existingInfo.getPosition();
+                    MapMarkerDescriptor newMarkerInfo = findMarkerById(existingInfo.getMarkerType(), newMarkerInfos);
+                    int position = existingInfo.getMarkerType();
 
                     if (position == -108) {
                         if (markersDisplayingType == MapLayer.STOPS_BUSES_ADDRESSES && containsCrew(newMarkerInfos, existingInfo))
@@ -1137,7 +1137,7 @@ public class GoogleMapView extends MapViewBase {
 
                             case -102:
                                 if (!containsCrew(newMarkerInfos, existingInfo) || newMarkerInfo != null
-                                        && !GeoUtils.sameLatLng(newMarkerInfo.getPositionValue(), existingInfo.getPositionValue()))
+                                        && !GeoUtils.sameLatLng(newMarkerInfo.getPosition(), existingInfo.getPosition()))
                                     break;
                                 continue;
 
@@ -1162,7 +1162,7 @@ public class GoogleMapView extends MapViewBase {
                                 continue;
 
                             case -100:
-                                if (newMarkerInfo != null && existingInfo.getStatus() != newMarkerInfo.getStatus()
+                                if (newMarkerInfo != null && existingInfo.getState() != newMarkerInfo.getState()
                                         || !isSameMarkerCrew(existingInfo, newMarkerInfo))
                                     break;
                                 if (markersDisplayingType == MapLayer.MAIN_SCREEN_CREWS) {
@@ -1260,7 +1260,7 @@ public class GoogleMapView extends MapViewBase {
             for (Marker marker : markerInfos.keySet()) {
                 MapMarkerDescriptor existingInfo = markerInfos.get(marker);
                 if (existingInfo != null && existingInfo.getPosition() != null) {
-                    Integer position = existingInfo.getPosition();
+                    Integer position = existingInfo.getMarkerType();
                     if (position.intValue() >= 0) {
                         if (markerInfo.getPosition() != null && markerInfo.getPosition().equals(position)) {
                             return marker;
@@ -1275,12 +1275,12 @@ public class GoogleMapView extends MapViewBase {
                             continue;
                         }
                         if (position.intValue() == -102) {
-                            if (GeoUtils.sameLatLng(markerInfo.getPositionValue(), existingInfo.getPositionValue())) {
+                            if (GeoUtils.sameLatLng(markerInfo.getPosition(), existingInfo.getPosition())) {
                                 return marker;
                             }
                             continue;
                         }
-                        if (GeoUtils.sameLatLng(markerInfo.getPositionValue(), marker.getPosition())) {
+                        if (GeoUtils.sameLatLng(markerInfo.getPosition(), marker.getPosition())) {
                             return marker;
                         }
                     }
@@ -1708,7 +1708,7 @@ public class GoogleMapView extends MapViewBase {
                         needZoomOnMap = false;
                         // Crossing zoom 14 changes how crews are shown, so crews are refreshed.
                         if (isZoomCrossing14()) {
-                            needUpdateCrews = true;
+                            needToUpdateCrewsFlag = true;
                             refreshMapVisibility();
 
                         }
@@ -1723,7 +1723,7 @@ public class GoogleMapView extends MapViewBase {
                             zoom = googleMap.getCameraPosition().zoom;
 
                         if (isZoomCrossing14()) {
-                            needUpdateCrews = true;
+                            needToUpdateCrewsFlag = true;
                             refreshMapVisibility();
                         }
                     }
@@ -1946,10 +1946,10 @@ public class GoogleMapView extends MapViewBase {
                         .doOnNext(orderLoadCounter -> addRouteSegment(allPoints.length, polylineOptions, orderLoadCounter))
                         .filter(orderLoadCounter -> isDepartureReady(allPoints.length, orderLoadCounter))
                         .delay(1000L, TimeUnit.MILLISECONDS)
-                        .X(AndroidSchedulers.mainThread())
-                        .w(orderLoadCounter -> applyPendingRoute(orderRoute, orderLoadCounter))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(orderLoadCounter -> applyPendingRoute(orderRoute, orderLoadCounter))
                         .m0(orderLoadCounter -> ignoreResult(orderLoadCounter),
-                                DebugLogger.get()::logException);
+                                DebugLogger.getInstance()::logException);
             }
         }
     }
@@ -1958,7 +1958,7 @@ public class GoogleMapView extends MapViewBase {
         Disposable disposable = Completable.timer(diff, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .B(() -> animateMarkerDelayed(marker), DebugLogger.get()::logException);
+                .B(() -> animateMarkerDelayed(marker), DebugLogger.getInstance()::logException);
 
         mapCompositeSubscription.add(disposable);
     }
@@ -1978,7 +1978,7 @@ public class GoogleMapView extends MapViewBase {
             return null;
         }
 
-        if (markerInfo.getPosition() != null && markerInfo.getPosition().intValue() >= 0) {
+        if (markerInfo.getPosition() != null && markerInfo.getMarkerType().intValue() >= 0) {
             Queue<KeyPoint> queue = markerInfo.getKeyPoints();
 
             // At least one point must remain in the queue to serve as the next target. A queue of
@@ -2004,9 +2004,9 @@ public class GoogleMapView extends MapViewBase {
         MapMarkerDescriptor markerInfo = markerInfos.get(marker);
 
         if (fromPoint == null) {
-            if (markerInfo != null && markerInfo.getPosition().intValue() > 0) {
+            if (markerInfo != null && markerInfo.getMarkerType().intValue() > 0) {
                 if (markersDisplayingType == MapLayer.MAIN_SCREEN_CREWS || markersDisplayingType == MapLayer.PRE_SCREEN_CREWS) {
-                    updateMarkerIcon(marker, markerInfo.getBearing() != 0.0F ? markerInfo.getBearing() : BitmapUtils.getDefaultBearing());
+                    updateMarkerIcon(marker, markerInfo.getBearing() != 0.0F ? markerInfo.getBearing() : BitmapUtils.randomAngle());
                 }
             }
             return;
@@ -2032,7 +2032,7 @@ public class GoogleMapView extends MapViewBase {
                 bearing = new GeoUtils().bearing(fromPoint.getLatLng(), toPoint.getLatLng());
             }
 
-            if (markerInfo.getPosition().intValue() > 0) {
+            if (markerInfo.getMarkerType().intValue() > 0) {
                 updateMarkerIcon(marker, bearing);
             }
 
@@ -2052,15 +2052,15 @@ public class GoogleMapView extends MapViewBase {
                 queue.poll();
                 scheduleMarkerAnimation(marker, duration);
 
-                if (markerInfo.getPosition().intValue() == 1) {
-                    DebugLogger.get().log(GoogleMapView.class, "MARKERS_ANIM",
+                if (markerInfo.getMarkerType().intValue() == 1) {
+                    DebugLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM",
                             String.format(Locale.US, "static1 %1$s in %2$d ms", fromPoint.getLatLng().toString(), Long.valueOf(duration)));
                 }
                 return;
             }
 
-            if (markerInfo.getPosition().intValue() == 1) {
-                DebugLogger.get().log(GoogleMapView.class, "MARKERS_ANIM",
+            if (markerInfo.getMarkerType().intValue() == 1) {
+                DebugLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM",
                         String.format(Locale.US, "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue",
                                 fromPoint.getLatLng().toString(), toPoint.getLatLng().toString(), Float.valueOf(bearing),
                                 Long.valueOf(duration), Integer.valueOf(queue.size())));
@@ -2070,7 +2070,7 @@ public class GoogleMapView extends MapViewBase {
             animator.setInterpolator(MapViewBase.markerInterpolator);
             animator.addUpdateListener(createMarkerUpdateListener(marker, fromPoint, markerInfo));
             animator.addListener(createMarkerAnimatorListener(marker, fromPoint, toPoint, duration, animator, markerInfo, queue));
-            runningAnimators.add(animator);
+            animators.add(animator);
             animator.start();
         }
     }
@@ -2116,20 +2116,20 @@ public class GoogleMapView extends MapViewBase {
                     // The remaining time is clamped at 0 so an overrun does not go negative.
                     long elapsed = System.currentTimeMillis() - fromPoint.getStartTime();
 
-                    if (markerInfo.getPosition().intValue() == 1) {
-                        DebugLogger.get().log(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
-                        DebugLogger logger = DebugLogger.get();
+                    if (markerInfo.getMarkerType().intValue() == 1) {
+                        DebugLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
+                        DebugLogger logger = DebugLogger.getInstance();
                         double latitude = fromPoint.getLatitude();
                         double longitude = fromPoint.getLongitude();
-                        logger.log(GoogleMapView.class, "MARKERS_ANIM", "onAnimationEnd " + latitude + "," + longitude);
+                        logger.debugWithTag(GoogleMapView.class, "MARKERS_ANIM", "onAnimationEnd " + latitude + "," + longitude);
                     }
 
                     // Remember how much of the move is left so it can be resumed
                     fromPoint.setRemainingDuration(Math.max(duration - elapsed, 0L));
                     markerInfo.setCurrentKeyPoint(fromPoint);
                 } else {
-                    if (markerInfo.getPosition().intValue() == 1) {
-                        DebugLogger.get().log(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
+                    if (markerInfo.getMarkerType().intValue() == 1) {
+                        DebugLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
                     }
 
                     // Moves chain until the queue is empty. The final target is then kept as the
@@ -2142,7 +2142,7 @@ public class GoogleMapView extends MapViewBase {
                     }
                 }
 
-                runningAnimators.remove(animator);
+                animators.remove(animator);
             }
 
             @Override
@@ -2153,8 +2153,8 @@ public class GoogleMapView extends MapViewBase {
             public void onAnimationStart(Animator animation) {
                 markerInfo.setCancelled(false);
 
-                if (markerInfo.getPosition().intValue() == 1) {
-                    DebugLogger.get().log(GoogleMapView.class, "MARKERS_ANIM", "animation start");
+                if (markerInfo.getMarkerType().intValue() == 1) {
+                    DebugLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", "animation start");
                 }
 
                 fromPoint.setStartTime(System.currentTimeMillis());
@@ -2167,13 +2167,13 @@ public class GoogleMapView extends MapViewBase {
         MapMarkerDescriptor markerInfo = markerInfos.get(marker);
 
         if (markerInfo != null) {
-            Bitmap bitmap = createMarkerBitmap(CrewMarkerFactory.getDefault(), bearing, markerInfo);
+            Bitmap bitmap = createMarkerBitmap(CrewMarkerFactory.defaultIcon(), bearing, markerInfo);
 
-            if (isSelectedMarker(markerInfo) && markerInfo.getPosition().intValue() > 0) {
+            if (isSelectedMarker(markerInfo) && markerInfo.getMarkerType().intValue() > 0) {
                 Bitmap selectionBitmap = getSelectionBitmap();
 
                 if (selectionBitmap != null) {
-                    bitmap = BitmapUtils.overlay(bitmap, selectionBitmap);
+                    bitmap = BitmapUtils.overlayCentered(bitmap, selectionBitmap);
                 }
             }
 
@@ -2371,7 +2371,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private MarkerOptions createMarkerOptions(MapMarkerDescriptor markerInfo) {
-        LatLng point = markerInfo.getPositionValue();
+        LatLng point = markerInfo.getPosition();
         // New markers start from the saved animation point when there is one, so a rebuilt marker
         // does not jump back.
         LatLng pos = markerInfo.getCurrentKeyPoint() != null && markerInfo.getCurrentKeyPoint().getLatLng() != null ?
@@ -2459,7 +2459,7 @@ public class GoogleMapView extends MapViewBase {
      * scroll is currently on.
      */
     private void disableMapGestures() {
-        needToAnimateAfterGeocoding = false;
+        needToAnimateAfterGeocodingFlag = false;
         mapReady = true;
 
         if (mainHandler != null && mainRunnable != null) {
@@ -2484,7 +2484,7 @@ public class GoogleMapView extends MapViewBase {
 
         if (mapMarkerDescriptor != null) {
 
-            if (mapMarkerDescriptor.getPosition() > 0 &&
+            if (mapMarkerDescriptor.getMarkerType() > 0 &&
                     order != null && order.getAssignedCrews() != null && order.getAssignedCrews().length > 1) {
                 if (markersDisplayingType != null &&
                         markersDisplayingType == MapLayer.RIPPLE_ANIMATION) {
@@ -2497,9 +2497,9 @@ public class GoogleMapView extends MapViewBase {
                 }
             }
 
-            if ((mapMarkerDescriptor.getPosition() == -100 ||
-                    mapMarkerDescriptor.getPosition() == -103 ||
-                    mapMarkerDescriptor.getPosition() == -101) &&
+            if ((mapMarkerDescriptor.getMarkerType() == -100 ||
+                    mapMarkerDescriptor.getMarkerType() == -103 ||
+                    mapMarkerDescriptor.getMarkerType() == -101) &&
                     markersDisplayingType == MapLayer.ORDERS_HISTORY_DETAIL) {
                 return true;
             }
@@ -2563,10 +2563,10 @@ public class GoogleMapView extends MapViewBase {
             if (!MapSettings.getInstance().hasDetailedTiles() && (provider == MapSettings.MapProvider.CUSTOM
                     || provider == MapSettings.MapProvider.OSM || provider == MapSettings.MapProvider.DOUBLE_GIS)) {
                 GeoPosition[] pointArray = points.toArray(new GeoPosition[points.size()]);
-                LatLng north = GeoUtils.getExtremePoint(pointArray, GeoUtils.Direction.NORTH);
-                LatLng south = GeoUtils.getExtremePoint(pointArray, GeoUtils.Direction.SOUTH);
-                LatLng east = GeoUtils.getExtremePoint(pointArray, GeoUtils.Direction.EAST);
-                LatLng west = GeoUtils.getExtremePoint(pointArray, GeoUtils.Direction.WEST);
+                LatLng north = GeoUtils.findExtreme(pointArray, GeoUtils.Direction.NORTH);
+                LatLng south = GeoUtils.findExtreme(pointArray, GeoUtils.Direction.SOUTH);
+                LatLng east = GeoUtils.findExtreme(pointArray, GeoUtils.Direction.EAST);
+                LatLng west = GeoUtils.findExtreme(pointArray, GeoUtils.Direction.WEST);
 
                 // The axis with the smaller span is the one widened. A missing extreme counts as
                 // an infinite span.
@@ -2634,10 +2634,10 @@ public class GoogleMapView extends MapViewBase {
             // Tiny areas are widened to at least 350 m on these providers
             if (!MapSettings.getInstance().hasDetailedTiles() && (provider == MapSettings.MapProvider.CUSTOM
                     || provider == MapSettings.MapProvider.OSM || provider == MapSettings.MapProvider.DOUBLE_GIS)) {
-                LatLng north = GeoUtils.getExtremePoint(points, GeoUtils.Direction.NORTH);
-                LatLng south = GeoUtils.getExtremePoint(points, GeoUtils.Direction.SOUTH);
-                LatLng east = GeoUtils.getExtremePoint(points, GeoUtils.Direction.EAST);
-                LatLng west = GeoUtils.getExtremePoint(points, GeoUtils.Direction.WEST);
+                LatLng north = GeoUtils.findExtreme(points, GeoUtils.Direction.NORTH);
+                LatLng south = GeoUtils.findExtreme(points, GeoUtils.Direction.SOUTH);
+                LatLng east = GeoUtils.findExtreme(points, GeoUtils.Direction.EAST);
+                LatLng west = GeoUtils.findExtreme(points, GeoUtils.Direction.WEST);
 
                 if ((north != null && south != null ? SphericalUtil.computeDistanceBetween(north, south) : Double.MAX_VALUE)
                         < (east != null && west != null ? SphericalUtil.computeDistanceBetween(east, west) : Double.MAX_VALUE)) {
@@ -2796,7 +2796,7 @@ public class GoogleMapView extends MapViewBase {
      * Restores scroll only. Zoom gestures stay off because pinch zoom is handled here.
      */
     private void restoreMapGestures() {
-        needToAnimateAfterGeocoding = true;
+        needToAnimateAfterGeocodingFlag = true;
         mapReady = false;
 
         if (googleMap != null && !googleMap.getUiSettings().isScrollGesturesEnabled()) {
@@ -2833,10 +2833,10 @@ public class GoogleMapView extends MapViewBase {
             LatLng lng = new LatLng(MathUtils.roundTo(aMarker.getPosition().latitude, 5),
                     MathUtils.roundTo(aMarker.getPosition().longitude, 5));
 
-            if (newMarkerInfo.getPositionValue() != null && newMarkerInfo.getPositionValue().latitude > 0.0 &&
-                    newMarkerInfo.getPositionValue().longitude > 0.0) {
-                LatLng middleLatLng = new LatLng(MathUtils.roundTo(newMarkerInfo.getPositionValue().latitude, 5),
-                        MathUtils.roundTo(newMarkerInfo.getPositionValue().longitude, 5));
+            if (newMarkerInfo.getPosition() != null && newMarkerInfo.getPosition().latitude > 0.0 &&
+                    newMarkerInfo.getPosition().longitude > 0.0) {
+                LatLng middleLatLng = new LatLng(MathUtils.roundTo(newMarkerInfo.getPosition().latitude, 5),
+                        MathUtils.roundTo(newMarkerInfo.getPosition().longitude, 5));
 
                 return middleLatLng.equals(lng);
             } else {

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import order.EditableOrder;
+import app.order3.Order2;
 import app.order3.Order;
 import app.order3.OrderDraft;
 
@@ -55,16 +55,16 @@ import app.crew5.AssignedCrew;
 import app.crew.CrewManager;
 import crewtypes.CrewTypeProvider;
 import addresses.presenter.FavoriteEditListener;
-import geocoder.GeocodingProvider;
+import map.MapServiceHelper;
 import geocoding.GeocodeRequest;
 import address.model.SuggestedAddress;
 import geomath.GeoMath;
-import location.LocationProvider;
-import logging.Logger;
-import mapobjectmodels.MapObject;
-import mapobjects.MapObjectsProvider;
+import app.location.nearby.LocationState;
+import app.rx.schedulers.DebugLogger;
+import velvadex.RoadEvent;
+import app.repository.StateRepository;
 import app.map.MapSettings;
-import markers.AddressPoint;
+import app.map.markers.LocatedCrewType;
 import app.map.markers.CrewMarkerFactory;
 import orderhistory.OrderHistoryManager;
 import requests.SpecialTransportRequest;
@@ -92,7 +92,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBun
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
-import ru.zenrenix.taxophone.view.view.MarkerView;
+import ru.zenrenix.taxophone.view.view.MarkerCustomView;
 import androidx.core.graphics.ColorUtils;
 import com.google.maps.android.SphericalUtil;
 import io.reactivex.Flowable;
@@ -161,7 +161,7 @@ public abstract class MapViewBase extends OverScrollView {
     protected int accentTrackColorLight;
     protected ViewOverlay mapMarkerProvider;
     private int animTrackBackgroundColor;
-    private EditableOrder updatedOrderWorkCopy;
+    private Order2 updatedOrderWorkCopy;
     protected Disposable refreshTimerSubscription;
     protected float zoom;
     protected int mapPadding;
@@ -185,13 +185,13 @@ public abstract class MapViewBase extends OverScrollView {
     protected GeoPosition mapInitialPosition = new GeoPosition();
     protected InitiatingState initiatingState = InitiatingState.FIRST_INITIATING;
     protected boolean suppressAutoZoom = false;
-    private boolean needToAnimateAfterGeocodingFlag = true;
+    protected boolean needToAnimateAfterGeocodingFlag = true;
     protected PublishSubject<GeoPosition> positionObservable = PublishSubject.create();
     protected PublishSubject<MapMarkerDescriptor> crewsObservable = PublishSubject.create();
     private final CompositeDisposable mapLifecycle = new CompositeDisposable();
     protected CompositeDisposable mapCompositeSubscription = new CompositeDisposable();
     protected List<ValueAnimator> animators = new CopyOnWriteArrayList<>();
-    private boolean needToUpdateCrewsFlag = true;
+    protected boolean needToUpdateCrewsFlag = true;
     protected float startZoom = -1.0F;
     protected float startMapZoom = -1.0F;
     protected boolean cameraPositioningEnabled = true;
@@ -210,7 +210,7 @@ public abstract class MapViewBase extends OverScrollView {
      */
     private AddressBeforeCreating applyGeocodedAddress(GeocodeRequest request, AddressBeforeCreating address)
             throws Exception {
-        if (address.getSource().equals("map")) {
+        if (address.getObtainedFrom().equals("map")) {
             address.setLatitude(request.getLatitude());
             address.setLongitude(request.getLongitude());
         }
@@ -239,13 +239,13 @@ public abstract class MapViewBase extends OverScrollView {
         OrderDraft draft = orderManager.getOrderDraft();
         AssignedCrew orderCrew;
         if (order != null) {
-            orderCrew = order.getCrew();
+            orderCrew = order.getActiveBid();
         } else {
             orderCrew = null;
         }
         AddressItem departure;
         if (order != null) {
-            departure = order.getDepartureAddress();
+            departure = order.getFirstRoutePoint();
         } else {
             departure = null;
         }
@@ -256,28 +256,28 @@ public abstract class MapViewBase extends OverScrollView {
         }
         MapMarkerDescriptor crewMarker;
         if (orderCrew != null && orderCrew.isValid()) {
-            crewMarker = CrewMarkerFactory.createCrewMarker(orderCrew, false);
+            crewMarker = CrewMarkerFactory.createMarkerForCrew(orderCrew, false);
             markers.add(crewMarker);
         } else if (selectedCrew != null && selectedCrew.isValid()) {
-            crewMarker = CrewMarkerFactory.createCrewMarker(selectedCrew, false);
+            crewMarker = CrewMarkerFactory.createMarkerForCrew(selectedCrew, false);
             markers.add(crewMarker);
         }
         if (departure != null) {
-            if (!departure.isValid()) {
+            if (!departure.hasLocation()) {
                 // A departure without valid coordinates is copied before default coordinates are
                 // put in, so the order's own address is left unchanged.
                 departure = new AddressItem(departure);
                 setDefaultCoordinates(departure);
             }
             markers.add(new MapMarkerDescriptor(departure, true));
-        } else if (draft != null && draft.getDepartureAddress() != null) {
-            AddressBeforeCreating draftDeparture = draft.getDepartureAddress();
+        } else if (draft != null && draft.getFirstPoint() != null) {
+            AddressBeforeCreating draftDeparture = draft.getFirstPoint();
             markers.add(new MapMarkerDescriptor(draftDeparture, true));
         }
-        if (MapObjectsProvider.getInstance().isEnabled()) {
-            List<MapObject> mapObjects = MapObjectsProvider.getInstance().getObjects();
+        if (StateRepository.getInstance().isThrottled()) {
+            List<RoadEvent> mapObjects = StateRepository.getInstance().getOffers();
             if (!mapObjects.isEmpty()) {
-                List mapObjectMarkers = CrewMarkerFactory.createMapObjectMarkers(mapObjects);
+                List mapObjectMarkers = CrewMarkerFactory.createSquadMarkers(mapObjects);
                 if (!mapObjectMarkers.isEmpty()) {
                     markers.addAll(mapObjectMarkers);
                 }
@@ -303,7 +303,7 @@ public abstract class MapViewBase extends OverScrollView {
             AddressBeforeCreating stopAddress = new AddressBeforeCreating();
             stopAddress.setLatitude(stopPosition.getLatitude());
             stopAddress.setLongitude(stopPosition.getLongitude());
-            MapMarkerDescriptor stopMarker = CrewMarkerFactory.createStopMarker(new AddressPoint(stopAddress, 2));
+            MapMarkerDescriptor stopMarker = CrewMarkerFactory.createMarkerFromPositionChecked(new LocatedCrewType(stopAddress, 2));
             if (stopMarker != null) {
                 markers.add(stopMarker);
             }
@@ -333,10 +333,10 @@ public abstract class MapViewBase extends OverScrollView {
      */
     private SingleSource geocode(GeoPosition position) throws Exception {
         GeocodeRequest request = new GeocodeRequest(position);
-        return GeocodingProvider.getInstance().geocode(request).C(Schedulers.io()).t(AndroidSchedulers.mainThread())
-                .q(results -> toAddress(position, request, results))
-                .q(address -> applyGeocodedAddress(request, address))
-                .w(fallbackAddressOnError(position));
+        return MapServiceHelper.getInstance().geocode(request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .map(results -> toAddress(position, request, results))
+                .map(address -> applyGeocodedAddress(request, address))
+                .onErrorReturn(fallbackAddressOnError(position));
     }
 
     /**
@@ -345,33 +345,33 @@ public abstract class MapViewBase extends OverScrollView {
      * added as a route when present. Nothing is drawn if there are no valid points.
      */
     private void drawOrdersHistoryMarkers() {
-        OrdersHistoryItem item = OrderHistoryManager.getInstance().getSelectedItem();
+        OrdersHistoryItem item = OrderHistoryManager.getInstance().getSelectedOrder();
         if (item == null) {
             return;
         }
-        List<AddressPoint> points = new ArrayList<>();
+        List<LocatedCrewType> points = new ArrayList<>();
         AddressItem departureAddress = item.getDepartureAddress();
         List<AddressItem> stopsAddress = item.getStopsAddress();
         AddressItem arrivalAddress = item.getArrivalAddress();
-        if (departureAddress != null && departureAddress.isValid()) {
-            points.add(new AddressPoint(new AddressBeforeCreating(departureAddress), 0));
+        if (departureAddress != null && departureAddress.hasLocation()) {
+            points.add(new LocatedCrewType(new AddressBeforeCreating(departureAddress), 0));
         }
         // Assumes getStopsAddress never returns null, because isEmpty is called on it directly.
         if (!stopsAddress.isEmpty()) {
             for (AddressItem stop : stopsAddress) {
-                if (stop != null && stop.isValid()) {
+                if (stop != null && stop.hasLocation()) {
                     AddressBeforeCreating stopAddress = new AddressBeforeCreating(stop);
-                    points.add(new AddressPoint(stopAddress, 2));
+                    points.add(new LocatedCrewType(stopAddress, 2));
                 }
             }
         }
-        if (arrivalAddress != null && arrivalAddress.isValid()) {
-            points.add(new AddressPoint(new AddressBeforeCreating(arrivalAddress),
+        if (arrivalAddress != null && arrivalAddress.hasLocation()) {
+            points.add(new LocatedCrewType(new AddressBeforeCreating(arrivalAddress),
                     markersDisplayingType == MapLayer.ORDERS_HISTORY ? 3 : 4));
         }
         if (!points.isEmpty()) {
-            AssignedCrew preselectedCrew = OrderManager.getInstance().getOrderDraft().getPreselectedCrew();
-            List markers = CrewMarkerFactory.createMarkers(null, points,
+            AssignedCrew preselectedCrew = OrderManager.getInstance().getOrderDraft().getPaymentType();
+            List markers = CrewMarkerFactory.createMarkersWithPositions(null, points,
                     !OrderManager.getInstance().isCrewPreselected() ? null : preselectedCrew, false);
             List orderTrack = item.getOrderTrack();
             if (orderTrack != null && !orderTrack.isEmpty()) {
@@ -394,10 +394,10 @@ public abstract class MapViewBase extends OverScrollView {
         }
         // The camera is left alone while geocoding is unavailable or in progress, so it does not
         // move under a pin that is being resolved.
-        if (!GeocodingProvider.getInstance().isAvailable()) {
+        if (!MapServiceHelper.getInstance().isGeocodingEnabled()) {
             return;
         }
-        if (GeocodingProvider.getInstance().isGeocoding()) {
+        if (MapServiceHelper.getInstance().isGeocoding()) {
             return;
         }
         List positions = null;
@@ -412,20 +412,20 @@ public abstract class MapViewBase extends OverScrollView {
                     }
                 }
             }
-            Location location = LocationProvider.getInstance().getLastLocation();
+            Location location = LocationState.getInstance().getLocation();
             // A latitude or longitude of exactly 0.0 is treated as a missing location fix.
             if (location != null && location.getLatitude() != 0.0 && location.getLongitude() != 0.0) {
                 positions.add(new GeoPosition(location.getLatitude(), location.getLongitude()));
             }
-            List<AddressPoint> addresses = getAddresses();
+            List<LocatedCrewType> addresses = getAddresses();
             if (!addresses.isEmpty()) {
                 int size = addresses.size();
                 for (int i = 0; i < size; i++) {
-                    AddressPoint point = addresses.get(i);
+                    LocatedCrewType point = addresses.get(i);
                     if (point != null) {
-                        AddressBeforeCreating address = point.address;
+                        AddressBeforeCreating address = point.position;
                         if (address != null) {
-                            positions.add(new GeoPosition(address.getLatitude(), point.address.getLongitude()));
+                            positions.add(new GeoPosition(address.getLatitude(), point.position.getLongitude()));
                         }
                     }
                 }
@@ -436,12 +436,12 @@ public abstract class MapViewBase extends OverScrollView {
         }
         if (positions.isEmpty()) {
             AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
-            if (departure != null && departure.isValid()) {
+            if (departure != null && departure.hasLocation()) {
                 positions.add(new GeoPosition(departure.getLatitude(), departure.getLongitude()));
             }
         }
         List<AssignedCrew> crews = CrewManager.getInstance().getCrewsForMap();
-        if (!CollectionUtils.isEmpty(crews)) {
+        if (!CollectionUtils.isEmptyList(crews)) {
             for (AssignedCrew crew : crews) {
                 // Only crews with positive coordinates are counted here, so a crew in the southern
                 // or western hemisphere is skipped.
@@ -459,7 +459,7 @@ public abstract class MapViewBase extends OverScrollView {
             moveTo(points[0], true);
         } else {
             GeoPosition[] validPoints = filterValidPositions(points);
-            LatLng center = GeoUtils.getCenter(validPoints);
+            LatLng center = GeoUtils.findCenter(validPoints);
             cameraTarget = center;
             // suppressAutoZoom still lets cameraTarget be recorded, but it blocks the camera from
             // moving.
@@ -472,7 +472,7 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     private static void logCrewSelectionError(Throwable e) throws Exception {
-        Logger.getInstance().logError(e);
+        DebugLogger.getInstance().logException(e);
     }
 
     /**
@@ -482,14 +482,14 @@ public abstract class MapViewBase extends OverScrollView {
     private void drawPreScreenCrewsMarkers() {
         selectedListTab = null;
         CrewType type = CrewTypeProvider.getInstance().getSelectedCrewType();
-        List crews = !OrderManager.getInstance().isJaldaToMode() && type != null
+        List crews = !OrderManager.getInstance().isActive() && type != null
                 && !type.isHiddenCrews() ? CrewManager.getInstance().getCrewsForMap() : null;
-        List<AddressPoint> addresses = getAddresses();
+        List<LocatedCrewType> addresses = getAddresses();
         boolean zoomRequired = CrewTypeProvider.getInstance().isZoomRequired();
-        AssignedCrew preselectedCrew = OrderManager.getInstance().getOrderDraft().getPreselectedCrew();
-        List markers = CrewMarkerFactory.createMarkers(crews, addresses,
+        AssignedCrew preselectedCrew = OrderManager.getInstance().getOrderDraft().getPaymentType();
+        List markers = CrewMarkerFactory.createMarkersWithPositions(crews, addresses,
                 !OrderManager.getInstance().isCrewPreselected() ? null : preselectedCrew, true);
-        Location location = LocationProvider.getInstance().getLastLocation();
+        Location location = LocationState.getInstance().getLocation();
         if (location != null && addresses.isEmpty()) {
             MapMarkerDescriptor locationMarker = createUserLocationMarker(location);
             if (locationMarker != null) {
@@ -499,10 +499,10 @@ public abstract class MapViewBase extends OverScrollView {
         // A route marker with a null track is always added, presumably to clear any previously
         // shown route.
         markers.add(CrewMarkerFactory.createRouteMarker(null, null, -104));
-        if (MapObjectsProvider.getInstance().isEnabled()) {
-            List<MapObject> mapObjects = MapObjectsProvider.getInstance().getObjects();
+        if (StateRepository.getInstance().isThrottled()) {
+            List<RoadEvent> mapObjects = StateRepository.getInstance().getOffers();
             if (!mapObjects.isEmpty()) {
-                List mapObjectMarkers = CrewMarkerFactory.createMapObjectMarkers(mapObjects);
+                List mapObjectMarkers = CrewMarkerFactory.createSquadMarkers(mapObjects);
                 if (!mapObjectMarkers.isEmpty()) {
                     markers.addAll(mapObjectMarkers);
                 }
@@ -523,7 +523,7 @@ public abstract class MapViewBase extends OverScrollView {
      * layout pass.
      */
     private void moveCameraForChat() {
-        Location location = LocationProvider.getInstance().getLastLocation();
+        Location location = LocationState.getInstance().getLocation();
         City city = VirtualServiceManager.getInstance().getActiveAddress();
         GeoPosition defaultPosition = MapSettings.getInstance().getDefaultPosition();
         GeoPosition orderDeparture = getOrderDeparture();
@@ -589,8 +589,8 @@ public abstract class MapViewBase extends OverScrollView {
         if (departurePosition != null) {
             Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
-                AddressItem departure = order.getDepartureAddress();
-                if (departure != null && !departure.isValid()) {
+                AddressItem departure = order.getFirstRoutePoint();
+                if (departure != null && !departure.hasLocation()) {
                     departure = new AddressItem(departure);
                     setDefaultCoordinates(departure);
                 }
@@ -617,15 +617,15 @@ public abstract class MapViewBase extends OverScrollView {
         if (!cameraPositioningEnabled) {
             return;
         }
-        if (!GeocodingProvider.getInstance().isAvailable()) {
+        if (!MapServiceHelper.getInstance().isGeocodingEnabled()) {
             return;
         }
-        if (GeocodingProvider.getInstance().isGeocoding()) {
+        if (MapServiceHelper.getInstance().isGeocoding()) {
             return;
         }
         OrderDraft draft = OrderManager.getInstance().getOrderDraft();
         Order order = OrderManager.getInstance().getCurrentOrder();
-        AddressItem orderDeparture = order != null ? order.getDepartureAddress() : null;
+        AddressItem orderDeparture = order != null ? order.getFirstRoutePoint() : null;
         AddressBeforeCreating addressToShow = OrderManager.getInstance().getAddressToShow();
         PinType addressType = this.addressTypeToSelectByMoving;
         AddressBeforeCreating selectedAddress;
@@ -633,9 +633,9 @@ public abstract class MapViewBase extends OverScrollView {
             int arrivalIndex = OrderManager.getInstance().getSelectedArrivalIndex();
             if (displayType != MapDisplayType.FAVORITE_ADDRESS) {
                 // Assumes draft is not null when an arrival is being selected for an order.
-                selectedAddress = draft.getArrivalAddress(arrivalIndex);
+                selectedAddress = draft.getPoints().get(arrivalIndex);
             } else {
-                selectedAddress = SavedAddressesProvider.getInstance().getEditedAddress();
+                selectedAddress = SavedAddressesProvider.getInstance().getCurrentAddress();
             }
         } else {
             if (addressType == null || !addressType.equals(PinType.DEPARTURE)) {
@@ -643,7 +643,7 @@ public abstract class MapViewBase extends OverScrollView {
             } else if (displayType != MapDisplayType.FAVORITE_ADDRESS) {
                 selectedAddress = OrderManager.getInstance().getDepartureAddress();
             } else {
-                selectedAddress = SavedAddressesProvider.getInstance().getEditedAddress();
+                selectedAddress = SavedAddressesProvider.getInstance().getCurrentAddress();
             }
         }
         AddressBeforeCreating lastMapAddress;
@@ -652,22 +652,22 @@ public abstract class MapViewBase extends OverScrollView {
         } else {
             lastMapAddress = null;
         }
-        if (addressToShow != null && addressToShow.isValid()) {
+        if (addressToShow != null && addressToShow.hasLocation()) {
             moveTo(new GeoPosition(addressToShow), true);
             // Each one-shot request is cleared after it is used, so a later update does not jump
             // back to it.
             OrderManager.getInstance().setAddressToShow(null);
-        } else if (lastMapAddress != null && lastMapAddress.isValid()) {
+        } else if (lastMapAddress != null && lastMapAddress.hasLocation()) {
             moveTo(new GeoPosition(lastMapAddress), true);
             OrderManager.getInstance().setLastMapAddress(null);
-        } else if (selectedAddress != null && selectedAddress.isValid()) {
+        } else if (selectedAddress != null && selectedAddress.hasLocation()) {
             if (OrderManager.getInstance().needMoveToSelectedAddress()) {
                 moveTo(new GeoPosition(selectedAddress), true);
                 OrderManager.getInstance().setNeedMoveToSelectedAddress(false);
             }
-        } else if (LocationProvider.getInstance().getLastLocation() != null && draft != null
-                && draft.getDepartureAddress() == null && (order == null || orderDeparture == null)) {
-            GeoPosition position = new GeoPosition(LocationProvider.getInstance().getLastLocation());
+        } else if (LocationState.getInstance().getLocation() != null && draft != null
+                && draft.getFirstPoint() == null && (order == null || orderDeparture == null)) {
+            GeoPosition position = new GeoPosition(LocationState.getInstance().getLocation());
             // Only this branch allows geocoding from the current position, so the pin picks up the
             // user's address.
             setCanGeocodeFromCurrentPosition(true);
@@ -686,19 +686,19 @@ public abstract class MapViewBase extends OverScrollView {
      */
     private void drawJaldaToHistoryMarkers() {
         OrderManager provider = OrderManager.getInstance();
-        SpecialTransportRequest request = provider.getCurrentRequest();
+        SpecialTransportRequest request = SpecialTransportRequest.of(provider.getBundle());
         List<MapMarkerDescriptor> markers = new ArrayList<>();
         AddressItem address;
         MapMarkerDescriptor addressMarker;
-        if (request != null && (address = request.getAddress()) != null && address.isValid()) {
+        if (request != null && (address = request.getAddress()) != null && address.hasLocation()) {
             addressMarker = new MapMarkerDescriptor(address, true);
             markers.add(addressMarker);
         } else {
             addressMarker = null;
         }
-        JaldaToOrder historyOrder = provider.getHistoryOrder();
-        if (historyOrder != null && historyOrder.getTrack() != null) {
-            GeoPosition[] track = historyOrder.getTrack();
+        JaldaToOrder historyOrder = provider.getSecondaryItem();
+        if (historyOrder != null && historyOrder.getEntries() != null) {
+            GeoPosition[] track = historyOrder.getEntries();
             markers.add(CrewMarkerFactory.createRouteMarker(track, null, -104));
             if (hasDistinctPositions(track)) {
                 showMarkers(markers, true);
@@ -725,15 +725,15 @@ public abstract class MapViewBase extends OverScrollView {
             if (departure == null) {
                 Order order = OrderManager.getInstance().getCurrentOrder();
                 if (order != null) {
-                    AddressItem orderDeparture = order.getDepartureAddress();
-                    if (orderDeparture != null && orderDeparture.isValid()) {
+                    AddressItem orderDeparture = order.getFirstRoutePoint();
+                    if (orderDeparture != null && orderDeparture.hasLocation()) {
                         departure = new AddressBeforeCreating(orderDeparture);
                     }
                 }
             }
-            if (departure != null && departure.isValid()) {
+            if (departure != null && departure.hasLocation()) {
                 GeoPosition[] points = {position, new GeoPosition(departure)};
-                LatLng center = GeoUtils.getCenter(points);
+                LatLng center = GeoUtils.findCenter(points);
                 cameraTarget = center;
                 if (center != null) {
                     GeoPosition target = new GeoPosition(center.latitude, center.longitude);
@@ -748,7 +748,7 @@ public abstract class MapViewBase extends OverScrollView {
                 if (crews != null && !crews.isEmpty()) {
                     GeoPosition departurePoint = null;
                     AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
-                    if (departure != null && departure.isValid()) {
+                    if (departure != null && departure.hasLocation()) {
                         departurePoint = new GeoPosition(departure);
                     }
                     // The departure goes in the extra last slot. For example, 3 crews plus a
@@ -763,7 +763,7 @@ public abstract class MapViewBase extends OverScrollView {
                         points[count - 1] = departurePoint;
                     }
                     if (departurePoint != null) {
-                        LatLng center = GeoUtils.getCenter(points);
+                        LatLng center = GeoUtils.findCenter(points);
                         cameraTarget = center;
                         if (center != null) {
                             GeoPosition target = new GeoPosition(center.latitude, center.longitude);
@@ -790,11 +790,11 @@ public abstract class MapViewBase extends OverScrollView {
             GeoPosition[] points = new GeoPosition[addressList.size() + length];
             for (int i = 0; i < size; i++) {
                 AddressBeforeCreating address = addressList.get(i);
-                if (address != null && !address.isValid()) {
+                if (address != null && !address.hasLocation()) {
                     address = new AddressBeforeCreating(address);
                     setDefaultCoordinates(address);
                 }
-                if (address != null && address.isValid()) {
+                if (address != null && address.hasLocation()) {
                     points[i] = new GeoPosition(address);
                 }
             }
@@ -806,14 +806,14 @@ public abstract class MapViewBase extends OverScrollView {
                     }
                 }
             }
-            LatLng center = GeoUtils.getCenter(points);
+            LatLng center = GeoUtils.findCenter(points);
             cameraTarget = center;
             if (center != null) {
                 fitBounds(new GeoPosition(center.latitude, center.longitude), points);
                 return;
             }
             AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
-            if (departure == null || !departure.isValid()) {
+            if (departure == null || !departure.hasLocation()) {
                 GeoPosition defaultPosition = MapSettings.getInstance().getDefaultPosition();
                 if (defaultPosition != null && defaultPosition.isValid()) {
                     moveTo(defaultPosition, true);
@@ -838,15 +838,15 @@ public abstract class MapViewBase extends OverScrollView {
         Route selectedRoute = null;
         selectedListTab = null;
         List<AssignedCrew> crews = CrewManager.getInstance().getCrewsForMap();
-        List<AddressPoint> addresses = getAddresses();
+        List<LocatedCrewType> addresses = getAddresses();
         boolean zoomRequired = CrewTypeProvider.getInstance().isZoomRequired();
-        AssignedCrew preselectedCrew = OrderManager.getInstance().getOrderDraft().getPreselectedCrew();
+        AssignedCrew preselectedCrew = OrderManager.getInstance().getOrderDraft().getPaymentType();
         boolean crewPreselected = OrderManager.getInstance().isCrewPreselected();
-        Location location = LocationProvider.getInstance().getLastLocation();
-        List markers = CrewMarkerFactory.createMarkers(null, addresses, !crewPreselected ? null : preselectedCrew,
+        Location location = LocationState.getInstance().getLocation();
+        List markers = CrewMarkerFactory.createMarkersWithPositions(null, addresses, !crewPreselected ? null : preselectedCrew,
                 MapSettings.getInstance().shouldShowCrewInfo(true));
-        ArrayList<MapMarkerDescriptor> crewMarkers = CrewMarkerFactory.createAvailableCrewMarkers(crews);
-        if (!CollectionUtils.isEmpty(crewMarkers)) {
+        ArrayList<MapMarkerDescriptor> crewMarkers = CrewMarkerFactory.createCrewMarkers(crews);
+        if (!CollectionUtils.isEmptyList(crewMarkers)) {
             markers.addAll(crewMarkers);
         }
         if (location != null && location.getLongitude() != 0.0 && location.getLatitude() != 0.0) {
@@ -855,10 +855,10 @@ public abstract class MapViewBase extends OverScrollView {
                 markers.add(locationMarker);
             }
         }
-        if (MapObjectsProvider.getInstance().isEnabled()) {
-            List<MapObject> mapObjects = MapObjectsProvider.getInstance().getObjects();
+        if (StateRepository.getInstance().isThrottled()) {
+            List<RoadEvent> mapObjects = StateRepository.getInstance().getOffers();
             if (!mapObjects.isEmpty()) {
-                List mapObjectMarkers = CrewMarkerFactory.createMapObjectMarkers(mapObjects);
+                List mapObjectMarkers = CrewMarkerFactory.createSquadMarkers(mapObjects);
                 if (!mapObjectMarkers.isEmpty()) {
                     markers.addAll(mapObjectMarkers);
                 }
@@ -874,13 +874,13 @@ public abstract class MapViewBase extends OverScrollView {
             stops.add(endStop);
         }
         if (!stops.isEmpty()) {
-            List stopMarkers = CrewMarkerFactory.createStopsMarkers(stops, true);
+            List stopMarkers = CrewMarkerFactory.createOrderMarkers(stops, true);
             if (!stopMarkers.isEmpty()) {
                 markers.addAll(stopMarkers);
             }
         }
         List<RouteSelection> routeSelections = RouteManager.getInstance().getRouteSelections();
-        if (!CollectionUtils.isEmpty(routeSelections)) {
+        if (!CollectionUtils.isEmptyList(routeSelections)) {
             for (RouteSelection selection : routeSelections) {
                 if (selection != null && selection.getRoute() != null && selection.isSelected()) {
                     selectedRoute = selection.getRoute();
@@ -902,7 +902,7 @@ public abstract class MapViewBase extends OverScrollView {
                     try {
                         ((MapRouteDescriptor) routeMarker).setStyle(selectedRoute.getStyle());
                     } catch (ClassCastException e) {
-                        Logger.getInstance().logError(e);
+                        DebugLogger.getInstance().logException(e);
                     }
                     markers.add(routeMarker);
                 }
@@ -932,7 +932,7 @@ public abstract class MapViewBase extends OverScrollView {
         GeoPosition departurePoint = null;
         if (order != null) {
             Location crewLocation = order.getCrewLocation();
-            AssignedCrew crew = order.getCrew();
+            AssignedCrew crew = order.getActiveBid();
             GeoPosition crewPosition;
             if (crewLocation != null && crewLocation.getLatitude() != 0.0 && crewLocation.getLongitude() != 0.0) {
                 crewPosition = new GeoPosition();
@@ -945,7 +945,7 @@ public abstract class MapViewBase extends OverScrollView {
             } else {
                 crewPosition = null;
             }
-            Location userLocation = LocationProvider.getInstance().getLastLocation();
+            Location userLocation = LocationState.getInstance().getLocation();
             GeoPosition userPosition;
             if (userLocation != null) {
                 userPosition = new GeoPosition();
@@ -954,7 +954,7 @@ public abstract class MapViewBase extends OverScrollView {
             } else {
                 userPosition = null;
             }
-            AddressItem departure = order.getDepartureAddress();
+            AddressItem departure = order.getFirstRoutePoint();
             if (departure != null) {
                 departurePoint = new GeoPosition();
                 departurePoint.setLatitude(departure.getLatitude());
@@ -1016,7 +1016,7 @@ public abstract class MapViewBase extends OverScrollView {
                         }
                     } else {
                         GeoPosition[] points = (GeoPosition[]) positions.toArray(new GeoPosition[positions.size()]);
-                        LatLng center = GeoUtils.getCenter(points);
+                        LatLng center = GeoUtils.findCenter(points);
                         cameraTarget = center;
                         if (center != null) {
                             GeoPosition target = new GeoPosition(center.latitude, center.longitude);
@@ -1027,8 +1027,8 @@ public abstract class MapViewBase extends OverScrollView {
                 }
             }
         } else {
-            OrdersHistoryItem item = OrderHistoryManager.getInstance().getSelectedItem();
-            Location crewLocation = OrderHistoryManager.getInstance().getCrewLocation();
+            OrdersHistoryItem item = OrderHistoryManager.getInstance().getSelectedOrder();
+            Location crewLocation = OrderHistoryManager.getInstance().getCurrentLocation();
             HistoryItemDetails details = item != null ? item.getHistoryItemDetails() : null;
             GeoPosition crewPosition;
             if (crewLocation != null && crewLocation.getLatitude() != 0.0 && crewLocation.getLongitude() != 0.0
@@ -1095,28 +1095,28 @@ public abstract class MapViewBase extends OverScrollView {
         if (!cameraPositioningEnabled) {
             return;
         }
-        if (!GeocodingProvider.getInstance().isAvailable()) {
+        if (!MapServiceHelper.getInstance().isGeocodingEnabled()) {
             return;
         }
-        if (GeocodingProvider.getInstance().isGeocoding()) {
+        if (MapServiceHelper.getInstance().isGeocoding()) {
             return;
         }
         GeoPosition[] points = OrderManager.getInstance().getPreliminaryTrack();
         CrewType type = CrewTypeProvider.getInstance().getSelectedCrewType();
         boolean routeless = type != null && type.isRouteless();
         if (!routeless && (points == null || points.length == 0)) {
-            List<AddressPoint> addresses = getAddresses();
+            List<LocatedCrewType> addresses = getAddresses();
             if (!addresses.isEmpty()) {
                 int size = addresses.size();
                 // Null address points leave null slots, which are then removed by
                 // filterValidPositions.
                 points = new GeoPosition[size];
                 for (int i = 0; i < size; i++) {
-                    AddressPoint point = addresses.get(i);
+                    LocatedCrewType point = addresses.get(i);
                     if (point != null) {
-                        AddressBeforeCreating address = point.address;
+                        AddressBeforeCreating address = point.position;
                         if (address != null) {
-                            points[i] = new GeoPosition(address.getLatitude(), point.address.getLongitude());
+                            points[i] = new GeoPosition(address.getLatitude(), point.position.getLongitude());
                         }
                     }
                 }
@@ -1124,7 +1124,7 @@ public abstract class MapViewBase extends OverScrollView {
         }
         if (points == null || points.length == 0) {
             AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
-            if (departure != null && departure.isValid()) {
+            if (departure != null && departure.hasLocation()) {
                 points = new GeoPosition[]{new GeoPosition(departure.getLatitude(), departure.getLongitude())};
             }
         }
@@ -1133,7 +1133,7 @@ public abstract class MapViewBase extends OverScrollView {
                 moveTo(points[0], true);
             } else {
                 GeoPosition[] validPoints = filterValidPositions(points);
-                LatLng center = GeoUtils.getCenter(validPoints);
+                LatLng center = GeoUtils.findCenter(validPoints);
                 cameraTarget = center;
                 if (center != null && !suppressAutoZoom) {
                     GeoPosition target = new GeoPosition(center.latitude, center.longitude);
@@ -1155,7 +1155,7 @@ public abstract class MapViewBase extends OverScrollView {
     private void startRefreshTimer() {
         if (refreshTimerSubscription == null) {
             refreshTimerSubscription = Flowable.interval(3000L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
-                    .m0(tick -> onRefreshTick(tick), Logger.getInstance()::logError);
+                    .subscribe(tick -> onRefreshTick(tick), DebugLogger.getInstance()::logException);
         }
     }
 
@@ -1164,25 +1164,25 @@ public abstract class MapViewBase extends OverScrollView {
      * otherwise. It does nothing if the chosen address has no valid coordinates.
      */
     private void moveCameraToEditedOrderAddress() {
-        if (!GeocodingProvider.getInstance().isAvailable()) {
+        if (!MapServiceHelper.getInstance().isGeocodingEnabled()) {
             return;
         }
-        if (GeocodingProvider.getInstance().isGeocoding()) {
+        if (MapServiceHelper.getInstance().isGeocoding()) {
             return;
         }
-        EditableOrder editedOrder = this.updatedOrderWorkCopy;
+        Order2 editedOrder = this.updatedOrderWorkCopy;
         if (editedOrder != null) {
             int arrivalIndex = editedOrder.getSelectedArrivalIndex();
             GeoPosition position;
             if (arrivalIndex == -1) {
-                AddressBeforeCreating departure = this.updatedOrderWorkCopy.getDepartureAddress();
-                if (departure == null || !departure.isValid()) {
+                AddressBeforeCreating departure = this.updatedOrderWorkCopy.getFirstAddressCopy();
+                if (departure == null || !departure.hasLocation()) {
                     return;
                 }
                 position = new GeoPosition(departure);
             } else {
-                AddressBeforeCreating arrival = this.updatedOrderWorkCopy.getArrivalAddress(arrivalIndex);
-                if (arrival == null || !arrival.isValid()) {
+                AddressBeforeCreating arrival = this.updatedOrderWorkCopy.getAddressAfter(arrivalIndex);
+                if (arrival == null || !arrival.hasLocation()) {
                     return;
                 }
                 position = new GeoPosition(arrival);
@@ -1205,14 +1205,14 @@ public abstract class MapViewBase extends OverScrollView {
         AddressItem arrival = null;
         AssignedCrew crew;
         if (order != null && !OrderManager.getInstance().isCrewHidden()) {
-            crew = order.getCrew();
+            crew = order.getActiveBid();
         } else {
             crew = null;
         }
         if (order != null) {
             arrival = order.getArrivalAddress();
         }
-        if (crew != null && crew.isValid() && arrival != null && arrival.isValid()) {
+        if (crew != null && crew.isValid() && arrival != null && arrival.hasLocation()) {
             Location middle = GeoMath.getMiddleLocation(crew.getLatitude(), crew.getLongitude(),
                     arrival.getLatitude(), arrival.getLongitude());
             GeoPosition middlePosition = new GeoPosition(middle);
@@ -1234,14 +1234,14 @@ public abstract class MapViewBase extends OverScrollView {
             }
         } else {
             GeoPosition position;
-            if (crew != null && crew.isValid() || arrival != null && arrival.isValid()) {
-                if (arrival != null && arrival.isValid() && (crew == null || !crew.isValid())) {
+            if (crew != null && crew.isValid() || arrival != null && arrival.hasLocation()) {
+                if (arrival != null && arrival.hasLocation() && (crew == null || !crew.isValid())) {
                     position = new GeoPosition(arrival);
                     if (userInteracted) {
                         return;
                     }
                 } else {
-                    if (crew != null && crew.isValid() && (arrival == null || !arrival.isValid())) {
+                    if (crew != null && crew.isValid() && (arrival == null || !arrival.hasLocation())) {
                         GeoPosition crewPosition = new GeoPosition(crew);
                         if (!userInteracted) {
                             moveTo(crewPosition, true);
@@ -1281,14 +1281,14 @@ public abstract class MapViewBase extends OverScrollView {
         AssignedCrew crew = null;
         AddressItem departure;
         if (order != null) {
-            departure = order.getDepartureAddress();
+            departure = order.getFirstRoutePoint();
         } else {
             departure = null;
         }
         if (order != null && !OrderManager.getInstance().isCrewHidden()) {
-            crew = order.getCrew();
+            crew = order.getActiveBid();
         }
-        if (crew != null && crew.isValid() && departure != null && departure.isValid()) {
+        if (crew != null && crew.isValid() && departure != null && departure.hasLocation()) {
             if (!userInteracted) {
                 GeoPosition[] points = getCrewTrackPoints(2);
                 if (points != null) {
@@ -1298,7 +1298,7 @@ public abstract class MapViewBase extends OverScrollView {
                     // empty.
                     points[points.length - 2] = crewPosition;
                     points[points.length - 1] = departurePoint;
-                    LatLng center = GeoUtils.getCenter(points);
+                    LatLng center = GeoUtils.findCenter(points);
                     if (center != null) {
                         GeoPosition centerPosition = new GeoPosition(center.latitude, center.longitude);
                         LatLng centerLatLng = new LatLng(centerPosition.getLatitude(), centerPosition.getLongitude());
@@ -1329,7 +1329,7 @@ public abstract class MapViewBase extends OverScrollView {
                 if (points != null) {
                     GeoPosition crewPosition = new GeoPosition(crew);
                     points[points.length - 1] = crewPosition;
-                    LatLng center = GeoUtils.getCenter(points);
+                    LatLng center = GeoUtils.findCenter(points);
                     if (center != null) {
                         GeoPosition centerPosition = new GeoPosition(center.latitude, center.longitude);
                         LatLng centerLatLng = new LatLng(centerPosition.getLatitude(), centerPosition.getLongitude());
@@ -1341,7 +1341,7 @@ public abstract class MapViewBase extends OverScrollView {
                     return;
                 }
                 position = new GeoPosition(crew);
-            } else if (departure != null && departure.isValid()) {
+            } else if (departure != null && departure.hasLocation()) {
                 if (userInteracted) {
                     return;
                 }
@@ -1349,7 +1349,7 @@ public abstract class MapViewBase extends OverScrollView {
                 if (points != null) {
                     GeoPosition departurePoint = new GeoPosition(departure);
                     points[points.length - 1] = departurePoint;
-                    LatLng center = GeoUtils.getCenter(points);
+                    LatLng center = GeoUtils.findCenter(points);
                     if (center != null) {
                         GeoPosition centerPosition = new GeoPosition(center.latitude, center.longitude);
                         LatLng centerLatLng = new LatLng(centerPosition.getLatitude(), centerPosition.getLongitude());
@@ -1367,7 +1367,7 @@ public abstract class MapViewBase extends OverScrollView {
                 }
                 GeoPosition[] points = getCrewTrackPoints(0);
                 if (points != null) {
-                    LatLng center = GeoUtils.getCenter(points);
+                    LatLng center = GeoUtils.findCenter(points);
                     if (center != null) {
                         GeoPosition centerPosition = new GeoPosition(center.latitude, center.longitude);
                         LatLng centerLatLng = new LatLng(centerPosition.getLatitude(), centerPosition.getLongitude());
@@ -1381,8 +1381,8 @@ public abstract class MapViewBase extends OverScrollView {
                 // The default latitude and longitude are used as they are, even when they are 0.
                 MapSettings mapSettings = MapSettings.getInstance();
                 Location location = new Location("");
-                location.setLongitude(mapSettings.getDefaultLongitude());
-                location.setLatitude(mapSettings.getDefaultLatitude());
+                location.setLongitude(mapSettings.getLongitude());
+                location.setLatitude(mapSettings.getLatitude());
                 position = new GeoPosition(location);
             }
             moveTo(position, true);
@@ -1398,7 +1398,7 @@ public abstract class MapViewBase extends OverScrollView {
      * are added without checking their validity.
      */
     private void moveCameraToOrdersHistory() {
-        OrdersHistoryItem item = OrderHistoryManager.getInstance().getSelectedItem();
+        OrdersHistoryItem item = OrderHistoryManager.getInstance().getSelectedOrder();
         if (item == null) {
             return;
         }
@@ -1407,7 +1407,7 @@ public abstract class MapViewBase extends OverScrollView {
         AddressItem arrivalAddress = item.getArrivalAddress();
         ArrayList orderTrack = item.getOrderTrack();
         List positions = orderTrack != null ? new ArrayList<>(orderTrack) : new ArrayList<>();
-        if (departureAddress != null && departureAddress.isValid()) {
+        if (departureAddress != null && departureAddress.hasLocation()) {
             positions.add(new GeoPosition(departureAddress.getLatitude(), departureAddress.getLongitude()));
         }
         if (stopsAddress != null && !stopsAddress.isEmpty()) {
@@ -1417,7 +1417,7 @@ public abstract class MapViewBase extends OverScrollView {
                 }
             }
         }
-        if (arrivalAddress != null && arrivalAddress.isValid()) {
+        if (arrivalAddress != null && arrivalAddress.hasLocation()) {
             positions.add(new GeoPosition(arrivalAddress.getLatitude(), arrivalAddress.getLongitude()));
         }
         if (positions.isEmpty()) {
@@ -1428,7 +1428,7 @@ public abstract class MapViewBase extends OverScrollView {
         if (points.length == 1) {
             moveTo(points[0], true);
         } else {
-            LatLng center = GeoUtils.getCenter(points);
+            LatLng center = GeoUtils.findCenter(points);
             cameraTarget = center;
             if (center != null && !suppressAutoZoom) {
                 GeoPosition target = new GeoPosition(center.latitude, center.longitude);
@@ -1451,9 +1451,9 @@ public abstract class MapViewBase extends OverScrollView {
         Order order = OrderManager.getInstance().getCurrentOrder();
         OrderDraft draft = OrderManager.getInstance().getOrderDraft();
         if (order != null) {
-            AddressItem departure = order.getDepartureAddress();
+            AddressItem departure = order.getFirstRoutePoint();
             if (departure == null && draft != null) {
-                AddressBeforeCreating draftDeparture = draft.getDepartureAddress();
+                AddressBeforeCreating draftDeparture = draft.getFirstPoint();
                 if (draftDeparture != null) {
                     departure = new AddressItem(draftDeparture, true);
                 }
@@ -1464,12 +1464,12 @@ public abstract class MapViewBase extends OverScrollView {
             boolean routeless = type != null && type.isRouteless();
             boolean crewOnTheWay = OrderManager.getInstance().isCrewOnTheWay();
             boolean orderAccepted = OrderManager.getInstance().isOrderAccepted();
-            if (departure != null && !departure.isValid()) {
+            if (departure != null && !departure.hasLocation()) {
                 departure = new AddressItem(departure);
                 setDefaultCoordinates(departure);
             }
             if (orderAccepted && !crewOnTheWay) {
-                if (departure != null && departure.isValid()) {
+                if (departure != null && departure.hasLocation()) {
                     moveTo(new GeoPosition(departure.getLatitude(), departure.getLongitude()), true);
                 }
             } else {
@@ -1479,7 +1479,7 @@ public abstract class MapViewBase extends OverScrollView {
                 // enabled, a crew type that is not routeless, and a crew not yet on the way.
                 if (!routeless && routeTrack != null && routeTrack.length > 1 && isRouteEnabled() && !crewOnTheWay) {
                     GeoPosition[] points = filterValidPositions(routeTrack);
-                    LatLng center = GeoUtils.getCenter(points);
+                    LatLng center = GeoUtils.findCenter(points);
                     cameraTarget = center;
                     if (center == null) {
                         return;
@@ -1500,7 +1500,7 @@ public abstract class MapViewBase extends OverScrollView {
                                 // distance. Adding them makes the fit a square around the
                                 // departure that contains the crew.
                                 double radius = SphericalUtil.computeDistanceBetween(departureLatLng, new LatLng(
-                                        order.getAssignedCrew().getLatitude(), order.getAssignedCrew().getLongitude()));
+                                        order.getActiveBid().getLatitude(), order.getActiveBid().getLongitude()));
                                 // Bounds around the departure with the crew's distance as radius
                                 LatLng north = SphericalUtil.computeOffset(departureLatLng, radius, 0.0);
                                 LatLng south = SphericalUtil.computeOffset(departureLatLng, radius, 180.0);
@@ -1513,7 +1513,7 @@ public abstract class MapViewBase extends OverScrollView {
                                 bounds.add(new GeoPosition(west.latitude, west.longitude));
                                 GeoPosition[] boundsPoints = new GeoPosition[bounds.size()];
                                 bounds.toArray(boundsPoints);
-                                LatLng center = GeoUtils.getCenter(boundsPoints);
+                                LatLng center = GeoUtils.findCenter(boundsPoints);
                                 cameraTarget = center;
                                 if (center != null) {
                                     GeoPosition target = new GeoPosition(center.latitude, center.longitude);
@@ -1529,13 +1529,13 @@ public abstract class MapViewBase extends OverScrollView {
                             }
                             return;
                         }
-                        if (departure != null && departure.isValid()) {
+                        if (departure != null && departure.hasLocation()) {
                             animateTo(new GeoPosition(departure),
                                     previousMarkersDisplayingType != this.markersDisplayingType);
                         }
                         return;
                     }
-                    List<AddressItem> addresses = order.getAddresses();
+                    List<AddressItem> addresses = order.getRoutePoints();
                     int size = addresses.size();
                     GeoPosition[] points = new GeoPosition[size];
                     for (int i = 0; i < size; i++) {
@@ -1549,7 +1549,7 @@ public abstract class MapViewBase extends OverScrollView {
                         return;
                     }
                     GeoPosition[] validPoints = filterValidPositions(points);
-                    LatLng center = GeoUtils.getCenter(validPoints);
+                    LatLng center = GeoUtils.findCenter(validPoints);
                     cameraTarget = center;
                     if (center == null) {
                         return;
@@ -1575,20 +1575,20 @@ public abstract class MapViewBase extends OverScrollView {
      */
     private void moveCameraToJaldaToHistory() {
         OrderManager provider = OrderManager.getInstance();
-        JaldaToOrder historyOrder = provider.getHistoryOrder();
-        if (historyOrder != null && historyOrder.getTrack() != null) {
-            SpecialTransportRequest request = provider.getCurrentRequest();
-            GeoPosition[] track = historyOrder.getTrack();
-            if ((this.cameraTarget = GeoUtils.getCenter(track)) == null) {
+        JaldaToOrder historyOrder = provider.getSecondaryItem();
+        if (historyOrder != null && historyOrder.getEntries() != null) {
+            SpecialTransportRequest request = SpecialTransportRequest.of(provider.getBundle());
+            GeoPosition[] track = historyOrder.getEntries();
+            if ((this.cameraTarget = GeoUtils.findCenter(track)) == null) {
                 if (request != null) {
                     AddressItem address = request.getAddress();
-                    if (address != null && address.isValid()) {
+                    if (address != null && address.hasLocation()) {
                         this.cameraTarget = new LatLng(address.getLatitude(), address.getLongitude());
                     }
                 }
             } else if (request != null) {
                 AddressItem address = request.getAddress();
-                if (address != null && address.isValid()) {
+                if (address != null && address.hasLocation()) {
                     GeoPosition addressPosition = new GeoPosition(address.getLatitude(), address.getLongitude());
                     int length = track.length + 1;
                     GeoPosition[] extendedTrack = new GeoPosition[length];
@@ -1596,7 +1596,7 @@ public abstract class MapViewBase extends OverScrollView {
                         System.arraycopy(track, 0, extendedTrack, 0, track.length);
                     }
                     extendedTrack[length - 1] = addressPosition;
-                    this.cameraTarget = GeoUtils.getCenter(extendedTrack);
+                    this.cameraTarget = GeoUtils.findCenter(extendedTrack);
                     track = extendedTrack;
                 }
             }
@@ -1611,7 +1611,7 @@ public abstract class MapViewBase extends OverScrollView {
                 } else {
                     if (request != null) {
                         AddressItem address = request.getAddress();
-                        if (address != null && address.isValid()) {
+                        if (address != null && address.hasLocation()) {
                             moveTo(new GeoPosition(address.getLatitude(), address.getLongitude()), true);
                             return;
                         }
@@ -1630,14 +1630,14 @@ public abstract class MapViewBase extends OverScrollView {
         if (!cameraPositioningEnabled) {
             return;
         }
-        if (!GeocodingProvider.getInstance().isAvailable()) {
+        if (!MapServiceHelper.getInstance().isGeocodingEnabled()) {
             return;
         }
-        if (GeocodingProvider.getInstance().isGeocoding()) {
+        if (MapServiceHelper.getInstance().isGeocoding()) {
             return;
         }
         List positions = new ArrayList<>();
-        Location location = LocationProvider.getInstance().getLastLocation();
+        Location location = LocationState.getInstance().getLocation();
         if (location != null && location.getLatitude() != 0.0 && location.getLongitude() != 0.0) {
             positions.add(new GeoPosition(location.getLatitude(), location.getLongitude()));
         }
@@ -1649,17 +1649,17 @@ public abstract class MapViewBase extends OverScrollView {
         if (endStop != null && endStop.isValid()) {
             positions.add(new GeoPosition(endStop.getLatitude(), endStop.getLongitude()));
         }
-        List<AddressPoint> addresses = getAddresses();
+        List<LocatedCrewType> addresses = getAddresses();
         if (!addresses.isEmpty()) {
-            for (AddressPoint point : addresses) {
-                AddressBeforeCreating address = point.address;
-                if (address != null && address.isValid()) {
-                    positions.add(new GeoPosition(point.address.getLatitude(), point.address.getLongitude()));
+            for (LocatedCrewType point : addresses) {
+                AddressBeforeCreating address = point.position;
+                if (address != null && address.hasLocation()) {
+                    positions.add(new GeoPosition(point.position.getLatitude(), point.position.getLongitude()));
                 }
             }
         }
         List<AssignedCrew> crews = CrewManager.getInstance().getCrewsForMap();
-        if (!CollectionUtils.isEmpty(crews)) {
+        if (!CollectionUtils.isEmptyList(crews)) {
             for (AssignedCrew crew : crews) {
                 if (crew != null && crew.getLatitude() > 0.0 && crew.getLongitude() > 0.0) {
                     positions.add(new GeoPosition(crew.getLatitude(), crew.getLongitude()));
@@ -1667,7 +1667,7 @@ public abstract class MapViewBase extends OverScrollView {
             }
         }
         List<RouteSelection> routeSelections = RouteManager.getInstance().getRouteSelections();
-        if (!CollectionUtils.isEmpty(routeSelections)) {
+        if (!CollectionUtils.isEmptyList(routeSelections)) {
             Route selectedRoute = null;
             for (RouteSelection selection : routeSelections) {
                 if (selection != null && selection.getRoute() != null && selection.isSelected()) {
@@ -1697,7 +1697,7 @@ public abstract class MapViewBase extends OverScrollView {
             moveTo(points[0], true);
         } else {
             GeoPosition[] validPoints = filterValidPositions(points);
-            LatLng center = GeoUtils.getCenter(validPoints);
+            LatLng center = GeoUtils.findCenter(validPoints);
             cameraTarget = center;
             if (center != null && !suppressAutoZoom) {
                 GeoPosition target = new GeoPosition(center.latitude, center.longitude);
@@ -1716,20 +1716,20 @@ public abstract class MapViewBase extends OverScrollView {
      * Without an active order, it moves to the first bundle address.
      */
     private void moveCameraToWorkAddress() {
-        JaldaToOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        JaldaToOrder activeOrder = OrderManager.getInstance().getSelectedItem();
         GeoPosition position;
         if (activeOrder != null) {
-            AssignedCrew crew = activeOrder.getCrew();
+            AssignedCrew crew = activeOrder.getCrewInfo();
             AddressItem workAddress = getWorkAddress();
             if (crew == null || !crew.isValid()) {
-                if (workAddress != null && workAddress.isValid()) {
+                if (workAddress != null && workAddress.hasLocation()) {
                     moveTo(new GeoPosition(workAddress), true);
                 }
                 return;
             }
             position = new GeoPosition(crew);
         } else {
-            OrderBundle bundle = OrderManager.getInstance().getOrderBundle();
+            OrderBundle bundle = OrderManager.getInstance().getBundle();
             if (bundle == null) {
                 return;
             }
@@ -1748,7 +1748,7 @@ public abstract class MapViewBase extends OverScrollView {
      * stream keeps running.
      */
     private static AddressBeforeCreating fallbackAddress(GeoPosition position, Throwable e) throws Exception {
-        Logger.getInstance().logError(e);
+        DebugLogger.getInstance().logException(e);
         return new CoordinatesAddress(position);
     }
 
@@ -1903,19 +1903,19 @@ public abstract class MapViewBase extends OverScrollView {
      */
     private void onMapAddressGeocoded(AddressBeforeCreating address) throws Exception {
         // Results of outdated requests are dropped
-        if (lastGeocodeMillis != address.getRequestTime()) {
+        if (lastGeocodeMillis != address.getGeocodeStartTime()) {
             OrderManager.getInstance().setLastMapAddress(null);
-            GeocodingProvider.getInstance().setGeocoding(false);
+            MapServiceHelper.getInstance().setGeocoding(false);
             setCanGeocodeFromMapPosition(true);
             return;
         }
         MapDisplayType displayType = this.displayType;
         if (displayType == MapDisplayType.FAVORITE_ADDRESS) {
-            address.setSource("map");
-            SavedAddressesProvider.getInstance().setEditedAddress(address);
+            address.setObtainedFrom("map");
+            SavedAddressesProvider.getInstance().setCurrentAddress(address);
             FavoriteEditListener favoriteEditListener = this.favoriteEditListener;
             if (favoriteEditListener != null) {
-                favoriteEditListener.onAddressChanged(address);
+                favoriteEditListener.onResult(address);
             }
         } else if (displayType == MapDisplayType.UPDATE_ORDER) {
             if (updatedOrderWorkCopy != null) {
@@ -1924,11 +1924,11 @@ public abstract class MapViewBase extends OverScrollView {
                 if (addressTypeToSelectByMoving.equals(PinType.ARRIVAL)) {
                     int arrivalIndex = updatedOrderWorkCopy.getSelectedArrivalIndex();
                     if (arrivalIndex != -1) {
-                        updatedOrderWorkCopy.setArrivalAddress(address, arrivalIndex);
+                        updatedOrderWorkCopy.setAddressAt(address, arrivalIndex);
                     }
                 } else if (addressTypeToSelectByMoving.equals(PinType.DEPARTURE)
                         || addressTypeToSelectByMoving.equals(PinType.DEPARTURE_ENTRANCE_IN_FOCUS)) {
-                    updatedOrderWorkCopy.setDepartureAddress(address);
+                    updatedOrderWorkCopy.replaceFirstAddress(address);
                 }
             }
         } else {
@@ -1938,15 +1938,15 @@ public abstract class MapViewBase extends OverScrollView {
                 if (arrivalIndex != -1) {
                     // An arrival index of -1 means no arrival is selected, so the address is
                     // appended as a new arrival instead of replacing one.
-                    OrderManager.getInstance().getOrderDraft().replaceArrivalAddress(address, arrivalIndex);
+                    OrderManager.getInstance().getOrderDraft().putPoint(arrivalIndex, address);
                 } else {
-                    OrderManager.getInstance().getOrderDraft().addArrivalAddress(address);
+                    OrderManager.getInstance().getOrderDraft().addPoint(address);
                 }
             } else if (addressTypeToSelectByMoving.equals(PinType.DEPARTURE)
                     || addressTypeToSelectByMoving.equals(PinType.DEPARTURE_ENTRANCE_IN_FOCUS)) {
                 OrderManager.getInstance().setDepartureAddress(address);
                 if (listener != null) {
-                    City city = LocationProvider.getInstance().findCity(address, false);
+                    City city = LocationState.getInstance().findPointForLocation(address, false);
                     if (city != null) {
                         listener.onCityChanged(city);
                     }
@@ -1954,7 +1954,7 @@ public abstract class MapViewBase extends OverScrollView {
             }
         }
         if (listener != null) {
-            GeocodingProvider.getInstance().setGeocoding(false);
+            MapServiceHelper.getInstance().setGeocoding(false);
             listener.onAddressSelected();
             listener.onAddressApplied();
         }
@@ -1973,13 +1973,13 @@ public abstract class MapViewBase extends OverScrollView {
         if (workAddress != null) {
             markers.add(new MapMarkerDescriptor(workAddress, true));
         }
-        List<JaldaToOrder> orders = OrderManager.getInstance().getOrders();
+        List<JaldaToOrder> orders = OrderManager.getInstance().getBundleItems();
         if (!orders.isEmpty()) {
             for (JaldaToOrder order : orders) {
                 if (order != null) {
-                    AssignedCrew crew = order.getCrew();
+                    AssignedCrew crew = order.getCrewInfo();
                     if (crew != null && crew.isValid()) {
-                        MapMarkerDescriptor techMarker = CrewMarkerFactory.createTechMarker(crew);
+                        MapMarkerDescriptor techMarker = CrewMarkerFactory.createMarkerFromCrew(crew);
                         if (techMarker != null) {
                             markers.add(techMarker);
                         }
@@ -1987,10 +1987,10 @@ public abstract class MapViewBase extends OverScrollView {
                 }
             }
         }
-        if (MapObjectsProvider.getInstance().isEnabled()) {
-            List<MapObject> mapObjects = MapObjectsProvider.getInstance().getObjects();
+        if (StateRepository.getInstance().isThrottled()) {
+            List<RoadEvent> mapObjects = StateRepository.getInstance().getOffers();
             if (!mapObjects.isEmpty()) {
-                List mapObjectMarkers = CrewMarkerFactory.createMapObjectMarkers(mapObjects);
+                List mapObjectMarkers = CrewMarkerFactory.createSquadMarkers(mapObjects);
                 if (!mapObjectMarkers.isEmpty()) {
                     markers.addAll(mapObjectMarkers);
                 }
@@ -2002,8 +2002,8 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     private static void onMapAddressError(Throwable e) throws Exception {
-        Logger.getInstance().logError(e);
-        GeocodingProvider.getInstance().setGeocoding(false);
+        DebugLogger.getInstance().logException(e);
+        MapServiceHelper.getInstance().setGeocoding(false);
     }
 
     /**
@@ -2017,7 +2017,7 @@ public abstract class MapViewBase extends OverScrollView {
         }
         // While geocoding is running, the current camera position is kept, so the pin does not
         // jump.
-        if (GeocodingProvider.getInstance().isGeocoding()) {
+        if (MapServiceHelper.getInstance().isGeocoding()) {
             GeoPosition currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
@@ -2031,7 +2031,7 @@ public abstract class MapViewBase extends OverScrollView {
             switch (addressTypeToSelectByMoving) {
                 case ARRIVAL:
                     {
-                        AddressBeforeCreating arrival = currentDraft.getArrivalAddress(
+                        AddressBeforeCreating arrival = currentDraft.getPoints().get(
                                 OrderManager.getInstance().getSelectedArrivalIndex());
                         if (arrival != null) {
                             return new LatLng(arrival.getLatitude(), arrival.getLongitude());
@@ -2047,8 +2047,8 @@ public abstract class MapViewBase extends OverScrollView {
                 case DEPARTURE_ENTRANCE_IN_FOCUS:
                 case DEPARTURE:
                     {
-                        AddressBeforeCreating departure = draft.getDepartureAddress();
-                        if (departure != null && departure.isValid()) {
+                        AddressBeforeCreating departure = draft.getFirstPoint();
+                        if (departure != null && departure.hasLocation()) {
                             return new LatLng(departure.getLatitude(), departure.getLongitude());
                         }
                         return null;
@@ -2205,7 +2205,7 @@ public abstract class MapViewBase extends OverScrollView {
                         // midpoint is inserted. The method then recurses until no segment is
                         // split.
                         if ((double) (int) SphericalUtil.computeDistanceBetween(fromLatLng, toLatLng) / averageDistance > 2.0) {
-                            result.add(GeoUtils.getMidpoint(fromLatLng.latitude, fromLatLng.longitude,
+                            result.add(GeoUtils.destinationPoint(fromLatLng.latitude, fromLatLng.longitude,
                                     toLatLng.latitude, toLatLng.longitude));
                             inserted = true;
                         }
@@ -2225,12 +2225,12 @@ public abstract class MapViewBase extends OverScrollView {
      * address as type 1. It returns an empty list in pre-screen, locked, hidden, tech and
      * crews-only modes.
      */
-    private List<AddressPoint> getAddresses() {
-        List<AddressPoint> addresses = new ArrayList<>();
+    private List<LocatedCrewType> getAddresses() {
+        List<LocatedCrewType> addresses = new ArrayList<>();
         if (markersDisplayingType == MapLayer.PRE_SCREEN_CREWS) {
             return addresses;
         }
-        if (GeocodingProvider.getInstance().isAddressSelectionLocked()
+        if (MapServiceHelper.getInstance().isPositionLocked()
                 && !RouteManager.getInstance().isRouteModeEnabled()) {
             return addresses;
         }
@@ -2245,11 +2245,11 @@ public abstract class MapViewBase extends OverScrollView {
         }
         OrderManager orderManager = OrderManager.getInstance();
         AddressBeforeCreating departure = orderManager.getDepartureAddress();
-        if (departure != null && departure.isValid()) {
-            addresses.add(new AddressPoint(departure, 0));
+        if (departure != null && departure.hasLocation()) {
+            addresses.add(new LocatedCrewType(departure, 0));
         }
         if (!RouteManager.getInstance().isStopsSelectionActive()) {
-            List<AddressBeforeCreating> draftAddresses = orderManager.getOrderDraft().getAddresses();
+            List<AddressBeforeCreating> draftAddresses = orderManager.getOrderDraft().getPoints();
             // Intermediate stops exist only when there are more than two addresses, that is,
             // everything between the first and the last. Stops are skipped while stops selection
             // is active.
@@ -2258,14 +2258,14 @@ public abstract class MapViewBase extends OverScrollView {
                 for (int i = 1; i < last; i++) {
                     AddressBeforeCreating stop = draftAddresses.get(i);
                     if (stop != null) {
-                        addresses.add(new AddressPoint(stop, 2));
+                        addresses.add(new LocatedCrewType(stop, 2));
                     }
                 }
             }
         }
-        AddressBeforeCreating finalAddress = orderManager.getOrderDraft().getFinalAddress();
-        if (finalAddress != null && finalAddress.isValid()) {
-            addresses.add(new AddressPoint(finalAddress, 1));
+        AddressBeforeCreating finalAddress = orderManager.getOrderDraft().getLastPoint();
+        if (finalAddress != null && finalAddress.hasLocation()) {
+            addresses.add(new LocatedCrewType(finalAddress, 1));
         }
         return addresses;
     }
@@ -2307,15 +2307,15 @@ public abstract class MapViewBase extends OverScrollView {
         }
         CrewType type = CrewTypeProvider.getInstance().getSelectedCrewType();
         if (type != null) {
-            return type.getGroupId();
+            return type.getTypeId();
         }
         return 0;
     }
 
     private GeoPosition getMapCenter() {
         MapSettings mapSettings = MapSettings.getInstance();
-        double latitude = mapSettings.getDefaultLatitude();
-        double longitude = mapSettings.getDefaultLongitude();
+        double latitude = mapSettings.getLatitude();
+        double longitude = mapSettings.getLongitude();
         // A default coordinate of exactly 0 on either axis counts as not configured.
         if (latitude != 0.0 && longitude != 0.0) {
             return new GeoPosition(latitude, longitude);
@@ -2331,8 +2331,8 @@ public abstract class MapViewBase extends OverScrollView {
         Order order = OrderManager.getInstance().getCurrentOrder();
         GeoPosition defaultPosition = MapSettings.getInstance().getDefaultPosition();
         if (order != null) {
-            AddressItem departure = order.getDepartureAddress();
-            if (departure != null && defaultPosition != null && departure.isValid()
+            AddressItem departure = order.getFirstRoutePoint();
+            if (departure != null && defaultPosition != null && departure.hasLocation()
                     && (departure.getLatitude() != defaultPosition.getLatitude()
                     || departure.getLongitude() != defaultPosition.getLongitude())) {
                 return new GeoPosition(departure);
@@ -2350,7 +2350,7 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     private AddressItem getWorkAddress() {
-        OrderBundle bundle = OrderManager.getInstance().getOrderBundle();
+        OrderBundle bundle = OrderManager.getInstance().getBundle();
         if (bundle == null) {
             return null;
         }
@@ -2368,7 +2368,7 @@ public abstract class MapViewBase extends OverScrollView {
     private void initTrackColors() {
         int color;
         int alpha;
-        if (BitmapUtils.getBrightness(ContextCompat.getColor(getContext(), ru.zenrenix.taxophone.R.color.accent))
+        if (BitmapUtils.getColorBrightness(ContextCompat.getColor(getContext(), ru.zenrenix.taxophone.R.color.accent))
                 < 127) {
             color = getResources().getColor(ru.zenrenix.taxophone.R.color.accent);
             alpha = 40;
@@ -2469,7 +2469,7 @@ public abstract class MapViewBase extends OverScrollView {
         CrewManager crewManager = CrewManager.getInstance();
         AddressItem departure;
         if (order != null) {
-            departure = order.getDepartureAddress();
+            departure = order.getFirstRoutePoint();
         } else {
             departure = null;
         }
@@ -2481,36 +2481,36 @@ public abstract class MapViewBase extends OverScrollView {
         }
         boolean orderAccepted = OrderManager.getInstance().isOrderAccepted();
         ArrayList addressMarkers = new ArrayList<>();
-        boolean hasValidDeparture = departure != null && departure.isValid();
+        boolean hasValidDeparture = departure != null && departure.hasLocation();
         if (departure != null) {
-            if (!departure.isValid()) {
+            if (!departure.hasLocation()) {
                 departure = new AddressItem(departure);
                 setDefaultCoordinates(departure);
             }
-            MapMarkerDescriptor departureMarker = CrewMarkerFactory.createAddressMarker(
-                    new AddressPoint(new AddressBeforeCreating(departure), 0));
+            MapMarkerDescriptor departureMarker = CrewMarkerFactory.createMarkerFromPositionChecked(
+                    new LocatedCrewType(new AddressBeforeCreating(departure), 0));
             if (departureMarker != null) {
                 addressMarkers.add(departureMarker);
             }
         }
         // The arrival and stops are tied to the original departure being valid. A departure with
         // defaulted coordinates is shown alone.
-        if (arrival != null && arrival.isValid() && !orderAccepted && hasValidDeparture) {
-            MapMarkerDescriptor arrivalMarker = CrewMarkerFactory.createAddressMarker(
-                    new AddressPoint(new AddressBeforeCreating(arrival), 1));
+        if (arrival != null && arrival.hasLocation() && !orderAccepted && hasValidDeparture) {
+            MapMarkerDescriptor arrivalMarker = CrewMarkerFactory.createMarkerFromPositionChecked(
+                    new LocatedCrewType(new AddressBeforeCreating(arrival), 1));
             if (arrivalMarker != null) {
                 addressMarkers.add(arrivalMarker);
             }
         }
         if (order != null && !orderAccepted && hasValidDeparture) {
-            List<AddressItem> addresses = order.getAddresses();
+            List<AddressItem> addresses = order.getRoutePoints();
             if (addresses != null && addresses.size() > 2) {
                 int last = addresses.size() - 1;
                 for (int i = 1; i < last; i++) {
                     AddressItem stop = addresses.get(i);
-                    if (stop != null && stop.isValid()) {
-                        addressMarkers.add(CrewMarkerFactory.createAddressMarker(
-                                new AddressPoint(new AddressBeforeCreating(stop), 2)));
+                    if (stop != null && stop.hasLocation()) {
+                        addressMarkers.add(CrewMarkerFactory.createMarkerFromPositionChecked(
+                                new LocatedCrewType(new AddressBeforeCreating(stop), 2)));
                     }
                 }
             }
@@ -2529,10 +2529,10 @@ public abstract class MapViewBase extends OverScrollView {
         List markers = new ArrayList<>();
         markers.addAll(addressMarkers);
         markers.addAll(crewMarkers);
-        if (MapObjectsProvider.getInstance().isEnabled()) {
-            List<MapObject> mapObjects = MapObjectsProvider.getInstance().getObjects();
+        if (StateRepository.getInstance().isThrottled()) {
+            List<RoadEvent> mapObjects = StateRepository.getInstance().getOffers();
             if (!mapObjects.isEmpty()) {
-                List mapObjectMarkers = CrewMarkerFactory.createMapObjectMarkers(mapObjects);
+                List mapObjectMarkers = CrewMarkerFactory.createSquadMarkers(mapObjects);
                 if (!mapObjectMarkers.isEmpty()) {
                     markers.addAll(mapObjectMarkers);
                 }
@@ -2549,9 +2549,9 @@ public abstract class MapViewBase extends OverScrollView {
                     }
                     markers.add(trackMarker);
                 }
-                AssignedCrew assignedCrew = order.getAssignedCrew();
+                AssignedCrew assignedCrew = order.getActiveBid();
                 if (assignedCrew != null && assignedCrew.isValid()) {
-                    marker = CrewMarkerFactory.createCrewMarker(assignedCrew, false);
+                    marker = CrewMarkerFactory.createMarkerForCrew(assignedCrew, false);
                     markers.add(marker);
                 }
             } else {
@@ -2574,34 +2574,34 @@ public abstract class MapViewBase extends OverScrollView {
         CrewManager crewManager = CrewManager.getInstance();
         OrderDraft draft = orderManager.getOrderDraft();
         if (draft != null) {
-            AddressBeforeCreating departure = draft.getDepartureAddress();
-            AddressBeforeCreating finalAddress = draft.getFinalAddress();
+            AddressBeforeCreating departure = draft.getFirstPoint();
+            AddressBeforeCreating finalAddress = draft.getLastPoint();
             ArrayList addressMarkers = new ArrayList<>();
             if (departure != null) {
-                if (!departure.isValid()) {
+                if (!departure.hasLocation()) {
                     departure = new AddressBeforeCreating(departure);
                     setDefaultCoordinates(departure);
                 }
-                MapMarkerDescriptor departureMarker = CrewMarkerFactory.createAddressMarker(
-                        new AddressPoint(departure, 0));
+                MapMarkerDescriptor departureMarker = CrewMarkerFactory.createMarkerFromPositionChecked(
+                        new LocatedCrewType(departure, 0));
                 if (departureMarker != null) {
                     addressMarkers.add(departureMarker);
                 }
             }
-            if (finalAddress != null && finalAddress.isValid()) {
-                MapMarkerDescriptor finalMarker = CrewMarkerFactory.createAddressMarker(
-                        new AddressPoint(finalAddress, 1));
+            if (finalAddress != null && finalAddress.hasLocation()) {
+                MapMarkerDescriptor finalMarker = CrewMarkerFactory.createMarkerFromPositionChecked(
+                        new LocatedCrewType(finalAddress, 1));
                 if (finalMarker != null) {
                     addressMarkers.add(finalMarker);
                 }
             }
-            List<AddressBeforeCreating> addresses = draft.getAddresses();
+            List<AddressBeforeCreating> addresses = draft.getPoints();
             if (addresses != null && addresses.size() > 2) {
                 int last = addresses.size() - 1;
                 for (int i = 1; i < last; i++) {
                     AddressBeforeCreating stop = addresses.get(i);
-                    if (stop != null && stop.isValid()) {
-                        addressMarkers.add(CrewMarkerFactory.createAddressMarker(new AddressPoint(stop, 2)));
+                    if (stop != null && stop.hasLocation()) {
+                        addressMarkers.add(CrewMarkerFactory.createMarkerFromPositionChecked(new LocatedCrewType(stop, 2)));
                     }
                 }
             }
@@ -2617,10 +2617,10 @@ public abstract class MapViewBase extends OverScrollView {
             List markers = new ArrayList<>();
             markers.addAll(addressMarkers);
             markers.addAll(crewMarkers);
-            if (MapObjectsProvider.getInstance().isEnabled()) {
-                List<MapObject> mapObjects = MapObjectsProvider.getInstance().getObjects();
+            if (StateRepository.getInstance().isThrottled()) {
+                List<RoadEvent> mapObjects = StateRepository.getInstance().getOffers();
                 if (!mapObjects.isEmpty()) {
-                    List mapObjectMarkers = CrewMarkerFactory.createMapObjectMarkers(mapObjects);
+                    List mapObjectMarkers = CrewMarkerFactory.createSquadMarkers(mapObjects);
                     if (!mapObjectMarkers.isEmpty()) {
                         markers.addAll(mapObjectMarkers);
                     }
@@ -2628,7 +2628,7 @@ public abstract class MapViewBase extends OverScrollView {
             }
             OrderPreliminaryInfo info = orderManager.getPreliminaryInfo();
             if (info != null) {
-                GeoPosition[] track = info.getTrack();
+                GeoPosition[] track = info.getRoute();
                 if (track != null && track.length > 1) {
                     markers.add(CrewMarkerFactory.createRouteMarker(track, null, -104));
                 }
@@ -2647,15 +2647,15 @@ public abstract class MapViewBase extends OverScrollView {
     private void drawSelectedRouteMarkers() {
         selectedListTab = null;
         List<AssignedCrew> crews = CrewManager.getInstance().getCrewsForMap();
-        List<AddressPoint> addresses = getAddresses();
+        List<LocatedCrewType> addresses = getAddresses();
         boolean zoomRequired = CrewTypeProvider.getInstance().isZoomRequired();
-        AssignedCrew preselectedCrew = OrderManager.getInstance().getOrderDraft().getPreselectedCrew();
+        AssignedCrew preselectedCrew = OrderManager.getInstance().getOrderDraft().getPaymentType();
         boolean crewPreselected = OrderManager.getInstance().isCrewPreselected();
-        Location location = LocationProvider.getInstance().getLastLocation();
-        List markers = CrewMarkerFactory.createMarkers(null, addresses, !crewPreselected ? null : preselectedCrew,
+        Location location = LocationState.getInstance().getLocation();
+        List markers = CrewMarkerFactory.createMarkersWithPositions(null, addresses, !crewPreselected ? null : preselectedCrew,
                 MapSettings.getInstance().shouldShowCrewInfo(true));
-        ArrayList<MapMarkerDescriptor> crewMarkers = CrewMarkerFactory.createAvailableCrewMarkers(crews);
-        if (!CollectionUtils.isEmpty(crewMarkers)) {
+        ArrayList<MapMarkerDescriptor> crewMarkers = CrewMarkerFactory.createCrewMarkers(crews);
+        if (!CollectionUtils.isEmptyList(crewMarkers)) {
             markers.addAll(crewMarkers);
         }
         if (location != null && location.getLongitude() != 0.0 && location.getLatitude() != 0.0) {
@@ -2664,10 +2664,10 @@ public abstract class MapViewBase extends OverScrollView {
                 markers.add(locationMarker);
             }
         }
-        if (MapObjectsProvider.getInstance().isEnabled()) {
-            List<MapObject> mapObjects = MapObjectsProvider.getInstance().getObjects();
+        if (StateRepository.getInstance().isThrottled()) {
+            List<RoadEvent> mapObjects = StateRepository.getInstance().getOffers();
             if (!mapObjects.isEmpty()) {
-                List mapObjectMarkers = CrewMarkerFactory.createMapObjectMarkers(mapObjects);
+                List mapObjectMarkers = CrewMarkerFactory.createSquadMarkers(mapObjects);
                 if (!mapObjectMarkers.isEmpty()) {
                     markers.addAll(mapObjectMarkers);
                 }
@@ -2677,7 +2677,7 @@ public abstract class MapViewBase extends OverScrollView {
         if (route != null) {
             List<Stop> stops = collectRouteStops(route);
             if (!stops.isEmpty()) {
-                List stopMarkers = CrewMarkerFactory.createStopsMarkers(stops, false);
+                List stopMarkers = CrewMarkerFactory.createOrderMarkers(stops, false);
                 if (!stopMarkers.isEmpty()) {
                     markers.addAll(stopMarkers);
                 }
@@ -2688,7 +2688,7 @@ public abstract class MapViewBase extends OverScrollView {
                 try {
                     ((MapRouteDescriptor) routeMarker).setStyle(route.getStyle());
                 } catch (ClassCastException e) {
-                    Logger.getInstance().logError(e);
+                    DebugLogger.getInstance().logException(e);
                 }
                 markers.add(routeMarker);
             }
@@ -2724,7 +2724,7 @@ public abstract class MapViewBase extends OverScrollView {
 
     private void drawUserLocationMarker() {
         List<MapMarkerDescriptor> markers = new ArrayList<>();
-        Location location = LocationProvider.getInstance().getLastLocation();
+        Location location = LocationState.getInstance().getLocation();
         if (location != null) {
             MapMarkerDescriptor locationMarker = createUserLocationMarker(location);
             if (locationMarker != null) {
@@ -2742,7 +2742,7 @@ public abstract class MapViewBase extends OverScrollView {
         mapPositionObservable = positionObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(position -> onGeocodingStarted(position)).debounce(1000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(position -> notifyPositionChanged(position)).filter(position -> isGeocodingAllowed(position))
-                .I(position -> geocode(position)).U(fallbackAddressOnError(getPinPosition()));
+                .flatMapSingle(position -> geocode(position)).onErrorReturn(fallbackAddressOnError(getPinPosition()));
     }
 
     /**
@@ -2757,11 +2757,11 @@ public abstract class MapViewBase extends OverScrollView {
         GeoPosition stopPosition = null;
         AddressItem departure;
         if (order != null) {
-            departure = order.getDepartureAddress();
+            departure = order.getFirstRoutePoint();
         } else {
             departure = null;
         }
-        boolean crewAssigned = order != null && order.isCrewAssigned() && order.getCrew() != null;
+        boolean crewAssigned = order != null && order.isCrewAssigned() && order.getActiveBid() != null;
         List<AssignedCrew> availableCrews;
         if (!CrewManager.getInstance().isCrewsDisabled() && !crewAssigned && (order == null || !order.isScheduled())) {
             availableCrews = getAvailableCrews();
@@ -2801,13 +2801,13 @@ public abstract class MapViewBase extends OverScrollView {
                 crews.add(selectedCrew);
             }
             // The selected crew is highlighted only while no driver has confirmed.
-            markers.addAll(isWaitingForCrew() ? CrewMarkerFactory.createCrewMarkersWithSelection(crews, selectedCrew)
-                    : CrewMarkerFactory.createCrewMarkersWithSelection(crews, null));
+            markers.addAll(isWaitingForCrew() ? CrewMarkerFactory.createCrewMarkersHighlighted(crews, selectedCrew)
+                    : CrewMarkerFactory.createCrewMarkersHighlighted(crews, null));
         }
-        if (MapObjectsProvider.getInstance().isEnabled()) {
-            List<MapObject> mapObjects = MapObjectsProvider.getInstance().getObjects();
+        if (StateRepository.getInstance().isThrottled()) {
+            List<RoadEvent> mapObjects = StateRepository.getInstance().getOffers();
             if (!mapObjects.isEmpty()) {
-                List mapObjectMarkers = CrewMarkerFactory.createMapObjectMarkers(mapObjects);
+                List mapObjectMarkers = CrewMarkerFactory.createSquadMarkers(mapObjects);
                 if (!mapObjectMarkers.isEmpty()) {
                     markers.addAll(mapObjectMarkers);
                 }
@@ -2833,16 +2833,16 @@ public abstract class MapViewBase extends OverScrollView {
             } else {
                 arrival = null;
             }
-            if (arrival != null && arrival.isValid()) {
-                MapMarkerDescriptor arrivalMarker = CrewMarkerFactory.createAddressMarker(
-                        new AddressPoint(new AddressBeforeCreating(arrival), 1));
+            if (arrival != null && arrival.hasLocation()) {
+                MapMarkerDescriptor arrivalMarker = CrewMarkerFactory.createMarkerFromPositionChecked(
+                        new LocatedCrewType(new AddressBeforeCreating(arrival), 1));
                 if (arrivalMarker != null) {
                     markers.add(arrivalMarker);
                 }
             }
         }
-        if (order != null && order.getCrew() != null && order.getCrew().isValid()) {
-            markers.add(CrewMarkerFactory.createCrewMarker(order.getCrew(),
+        if (order != null && order.getActiveBid() != null && order.getActiveBid().isValid()) {
+            markers.add(CrewMarkerFactory.createMarkerForCrew(order.getActiveBid(),
                     order.getState() != null && order.getState().equals("waiting_confirm")));
         }
         if (order != null) {
@@ -2852,7 +2852,7 @@ public abstract class MapViewBase extends OverScrollView {
             AddressBeforeCreating stopAddress = new AddressBeforeCreating();
             stopAddress.setLatitude(stopPosition.getLatitude());
             stopAddress.setLongitude(stopPosition.getLongitude());
-            MapMarkerDescriptor stopMarker = CrewMarkerFactory.createStopMarker(new AddressPoint(stopAddress, 2));
+            MapMarkerDescriptor stopMarker = CrewMarkerFactory.createMarkerFromPositionChecked(new LocatedCrewType(stopAddress, 2));
             if (stopMarker != null) {
                 markers.add(stopMarker);
             }
@@ -2874,15 +2874,15 @@ public abstract class MapViewBase extends OverScrollView {
             Location crewLocation = order.getCrewLocation();
             MapMarkerDescriptor crewMarker;
             if (crewLocation != null && crewLocation.getLatitude() != 0.0 && crewLocation.getLongitude() != 0.0) {
-                AssignedCrew orderCrew = order.getCrew();
+                AssignedCrew orderCrew = order.getActiveBid();
                 if (orderCrew != null) {
                     AssignedCrew locatedCrew = new AssignedCrew();
                     locatedCrew.setLatitude(crewLocation.getLatitude());
                     locatedCrew.setLongitude(crewLocation.getLongitude());
-                    locatedCrew.setId(orderCrew.getId());
+                    locatedCrew.setCrewId(orderCrew.getCrewId());
                     locatedCrew.setDescription(orderCrew.getDescription());
                     if (locatedCrew.isValid()) {
-                        crewMarker = CrewMarkerFactory.createCrewMarker(locatedCrew, false);
+                        crewMarker = CrewMarkerFactory.createMarkerForCrew(locatedCrew, false);
                     } else {
                         crewMarker = null;
                     }
@@ -2890,22 +2890,22 @@ public abstract class MapViewBase extends OverScrollView {
                     crewMarker = null;
                 }
             } else {
-                AssignedCrew orderCrew = order.getCrew();
+                AssignedCrew orderCrew = order.getActiveBid();
                 if (orderCrew != null && orderCrew.isValid()) {
-                    crewMarker = CrewMarkerFactory.createCrewMarker(orderCrew, false);
+                    crewMarker = CrewMarkerFactory.createMarkerForCrew(orderCrew, false);
                 } else {
                     crewMarker = null;
                 }
             }
-            Location userLocation = LocationProvider.getInstance().getLastLocation();
+            Location userLocation = LocationState.getInstance().getLocation();
             MapMarkerDescriptor userMarker;
             if (userLocation != null && userLocation.getLatitude() != 0.0 && userLocation.getLongitude() != 0.0) {
                 userMarker = createUserLocationMarker(userLocation);
             } else {
                 userMarker = null;
             }
-            AddressItem departure = order.getDepartureAddress();
-            if (departure != null && departure.isValid()) {
+            AddressItem departure = order.getFirstRoutePoint();
+            if (departure != null && departure.hasLocation()) {
                 departureMarker = new MapMarkerDescriptor(departure, true);
             }
             markers = new ArrayList<>();
@@ -2922,8 +2922,8 @@ public abstract class MapViewBase extends OverScrollView {
                 return;
             }
         } else {
-            OrdersHistoryItem item = OrderHistoryManager.getInstance().getSelectedItem();
-            Location crewLocation = OrderHistoryManager.getInstance().getCrewLocation();
+            OrdersHistoryItem item = OrderHistoryManager.getInstance().getSelectedOrder();
+            Location crewLocation = OrderHistoryManager.getInstance().getCurrentLocation();
             if (crewLocation == null) {
                 return;
             }
@@ -2940,9 +2940,9 @@ public abstract class MapViewBase extends OverScrollView {
                 historyCrew.setLatitude(crewLocation.getLatitude());
                 historyCrew.setLongitude(crewLocation.getLongitude());
                 // The history crew marker uses the order id as its id.
-                historyCrew.setId((int) item.getOrderId());
+                historyCrew.setCrewId((int) item.getOrderId());
                 if (historyCrew.isValid()) {
-                    crewMarker = CrewMarkerFactory.createHistoryCrewMarker(historyCrew);
+                    crewMarker = CrewMarkerFactory.createMarker(historyCrew);
                 } else {
                     crewMarker = null;
                 }
@@ -2951,7 +2951,7 @@ public abstract class MapViewBase extends OverScrollView {
             }
             if (item != null) {
                 AddressItem departureAddress = item.getDepartureAddress();
-                if (departureAddress != null && departureAddress.isValid()) {
+                if (departureAddress != null && departureAddress.hasLocation()) {
                     departureMarker = new MapMarkerDescriptor(departureAddress, true);
                 }
             }
@@ -2971,9 +2971,9 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     private void onGeocodingStarted(GeoPosition position) throws Exception {
-        Logger.getInstance().logDebug(getClass(), "geocoding");
+        DebugLogger.getInstance().debugTagged(getClass(), "geocoding");
         if (listener != null) {
-            GeocodingProvider.getInstance().setGeocoding(true);
+            MapServiceHelper.getInstance().setGeocoding(true);
             listener.onGeocodingStarted();
         }
     }
@@ -2999,22 +2999,22 @@ public abstract class MapViewBase extends OverScrollView {
         selectedListTab = null;
         CrewType type = CrewTypeProvider.getInstance().getSelectedCrewType();
         List<AssignedCrew> crews;
-        if (!OrderManager.getInstance().isJaldaToMode() && type != null && !type.isHiddenCrews()
+        if (!OrderManager.getInstance().isActive() && type != null && !type.isHiddenCrews()
                 && !type.isRouteless()) {
             crews = CrewManager.getInstance().getCrewsForMap();
         } else {
             crews = null;
         }
-        List<AddressPoint> addresses = getAddresses();
+        List<LocatedCrewType> addresses = getAddresses();
         boolean zoomRequired = CrewTypeProvider.getInstance().isZoomRequired();
-        AssignedCrew preselectedCrew = OrderManager.getInstance().getOrderDraft().getPreselectedCrew();
+        AssignedCrew preselectedCrew = OrderManager.getInstance().getOrderDraft().getPaymentType();
         boolean crewPreselected = OrderManager.getInstance().isCrewPreselected();
-        Location location = LocationProvider.getInstance().getLastLocation();
+        Location location = LocationState.getInstance().getLocation();
         List markers;
         if (CrewTypeProvider.getInstance().isCrewsOnlyMode()) {
-            markers = CrewMarkerFactory.createCrewOnlyMarkers(crews);
+            markers = CrewMarkerFactory.createMarkersWithTariff(crews);
         } else {
-            markers = CrewMarkerFactory.createMarkers(crews, addresses, !crewPreselected ? null : preselectedCrew,
+            markers = CrewMarkerFactory.createMarkersWithPositions(crews, addresses, !crewPreselected ? null : preselectedCrew,
                     MapSettings.getInstance().shouldShowCrewInfo(true));
         }
         if (location != null && addresses.isEmpty() && OrderManager.getInstance().isUserLocationVisible()) {
@@ -3028,10 +3028,10 @@ public abstract class MapViewBase extends OverScrollView {
             markers.add(CrewMarkerFactory.createRouteMarker(OrderManager.getInstance().getPreliminaryTrack(), null,
                     -104));
         }
-        if (MapObjectsProvider.getInstance().isEnabled()) {
-            List<MapObject> mapObjects = MapObjectsProvider.getInstance().getObjects();
+        if (StateRepository.getInstance().isThrottled()) {
+            List<RoadEvent> mapObjects = StateRepository.getInstance().getOffers();
             if (!mapObjects.isEmpty()) {
-                List mapObjectMarkers = CrewMarkerFactory.createMapObjectMarkers(mapObjects);
+                List mapObjectMarkers = CrewMarkerFactory.createSquadMarkers(mapObjects);
                 if (!mapObjectMarkers.isEmpty()) {
                     markers.addAll(mapObjectMarkers);
                 }
@@ -3064,7 +3064,7 @@ public abstract class MapViewBase extends OverScrollView {
             throws Exception {
         if (!results.isEmpty() && results.get(0) != null) {
             SuggestedAddress geocoded = (SuggestedAddress) results.get(0);
-            if (geocoded != null && !geocoded.isValid()) {
+            if (geocoded != null && !geocoded.hasLocation()) {
                 geocoded.setLatitude(position.getLatitude());
                 geocoded.setLongitude(position.getLongitude());
             }
@@ -3072,7 +3072,7 @@ public abstract class MapViewBase extends OverScrollView {
         // This repeats the check above, so it has no further effect on the result.
         if (!results.isEmpty() && results.get(0) != null) {
             SuggestedAddress geocoded = (SuggestedAddress) results.get(0);
-            if (geocoded != null && !geocoded.isValid()) {
+            if (geocoded != null && !geocoded.hasLocation()) {
                 geocoded.setLatitude(position.getLatitude());
                 geocoded.setLongitude(position.getLongitude());
             }
@@ -3083,7 +3083,7 @@ public abstract class MapViewBase extends OverScrollView {
         } else {
             address = new CoordinatesAddress(position);
         }
-        address.setRequestTime(request.getRequestTime());
+        address.setGeocodeStartTime(request.getRequestTime());
         if (!results.isEmpty() && results.get(0) != null) {
             address.setDetails(((SuggestedAddress) results.get(0)).getDetails());
         }
@@ -3101,8 +3101,8 @@ public abstract class MapViewBase extends OverScrollView {
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
         AssignedCrew selectedCrew = orderManager.getSelectedCrew();
-        AddressBeforeCreating finalAddress = orderManager.getOrderDraft().getFinalAddress();
-        AssignedCrew crew = order != null ? order.getCrew() : null;
+        AddressBeforeCreating finalAddress = orderManager.getOrderDraft().getLastPoint();
+        AssignedCrew crew = order != null ? order.getActiveBid() : null;
         AddressItem arrival;
         if (order != null) {
             arrival = order.getArrivalAddress();
@@ -3118,17 +3118,17 @@ public abstract class MapViewBase extends OverScrollView {
         }
         MapMarkerDescriptor crewMarker;
         if (orderCrew != null && orderCrew.isValid()) {
-            crewMarker = CrewMarkerFactory.createCrewMarker(orderCrew, false);
+            crewMarker = CrewMarkerFactory.createMarkerForCrew(orderCrew, false);
             markers.add(crewMarker);
         } else if (selectedCrew != null && selectedCrew.isValid()) {
-            crewMarker = CrewMarkerFactory.createCrewMarker(selectedCrew, false);
+            crewMarker = CrewMarkerFactory.createMarkerForCrew(selectedCrew, false);
             markers.add(crewMarker);
         }
         MapMarkerDescriptor arrivalMarker;
-        if (arrival != null && arrival.isValid()) {
+        if (arrival != null && arrival.hasLocation()) {
             arrivalMarker = new MapMarkerDescriptor(arrival, false);
             markers.add(arrivalMarker);
-        } else if (finalAddress == null || !finalAddress.isValid()) {
+        } else if (finalAddress == null || !finalAddress.hasLocation()) {
             if (orderCrew == null || !orderCrew.isValid()) {
                 AddressBeforeCreating defaultAddress = new AddressBeforeCreating();
                 setDefaultCoordinates(defaultAddress);
@@ -3138,10 +3138,10 @@ public abstract class MapViewBase extends OverScrollView {
             arrivalMarker = new MapMarkerDescriptor(finalAddress, false);
             markers.add(arrivalMarker);
         }
-        if (MapObjectsProvider.getInstance().isEnabled()) {
-            List<MapObject> mapObjects = MapObjectsProvider.getInstance().getObjects();
+        if (StateRepository.getInstance().isThrottled()) {
+            List<RoadEvent> mapObjects = StateRepository.getInstance().getOffers();
             if (!mapObjects.isEmpty()) {
-                List mapObjectMarkers = CrewMarkerFactory.createMapObjectMarkers(mapObjects);
+                List mapObjectMarkers = CrewMarkerFactory.createSquadMarkers(mapObjects);
                 if (!mapObjectMarkers.isEmpty()) {
                     markers.addAll(mapObjectMarkers);
                 }
@@ -3163,7 +3163,6 @@ public abstract class MapViewBase extends OverScrollView {
         }
     }
 
-    @Override
     protected boolean isReady() {
         return isMapReady();
     }
@@ -3174,13 +3173,12 @@ public abstract class MapViewBase extends OverScrollView {
         (delayHandler = new Handler()).postDelayed(delayRunnable, 1500L);
     }
 
-    @Override
     public void update() {
         // Nothing is drawn until the map is ready and setInitialized has been called. Markers are
         // drawn before the camera moves.
         if (isReady() && initialized) {
             if (markersDisplayingType != null) {
-                Logger.getInstance().logInfo("MapViewBase", markersDisplayingType.toString());
+                DebugLogger.getInstance().debugMessage("MapViewBase", markersDisplayingType.toString());
             }
             updateMarkers();
             updateCameraPosition();
@@ -3230,7 +3228,7 @@ public abstract class MapViewBase extends OverScrollView {
     protected void updateCrewPosition(double latitude, double longitude) {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            AssignedCrew crew = order.getCrew();
+            AssignedCrew crew = order.getActiveBid();
             if (crew != null) {
                 crew.setLatitude(latitude);
                 crew.setLongitude(longitude);
@@ -3295,7 +3293,7 @@ public abstract class MapViewBase extends OverScrollView {
             }
         } else {
             selectedListTab = null;
-            drawDefaultMarkers(LocationProvider.getInstance().getLastLocation());
+            drawDefaultMarkers(LocationState.getInstance().getLocation());
         }
     }
 
@@ -3349,17 +3347,17 @@ public abstract class MapViewBase extends OverScrollView {
     protected Bitmap getCrewBitmap(int state, float scale, MapMarkerDescriptor marker) {
         CrewType noType = null;
         if (marker != null) {
-            marker.setZoom(scale);
+            marker.setScale(scale);
             boolean routeMode = RouteManager.getInstance().isRouteModeEnabled()
                     || RouteManager.getInstance().isStopsSelectionActive();
-            CrewType crewType = CrewTypeProvider.getInstance().getCrewType(marker.getCrewGroupId());
+            CrewType crewType = CrewTypeProvider.getInstance().getCrewType(marker.getCrewTypeId());
             if (!routeMode && (crewType == null || !crewType.hasCustomIcons())) {
-                return BitmapUtils.createMarkerBitmap(CrewType.getMarkerIcon(marker.getIconName(state)), scale);
+                return CrewMarkerFactory.createIconBitmap(marker.getIconId(), scale);
             }
             List<AssignedCrew> crews = CrewManager.getInstance().getAllCrews();
             if (crews != null && !crews.isEmpty()) {
                 for (AssignedCrew crew : crews) {
-                    if (crew != null && crew.getId() == marker.getId().intValue()) {
+                    if (crew != null && crew.getCrewId() == marker.getMarkerType().intValue()) {
                         return CrewMarkerFactory.createCrewBitmap(crew, !routeMode ? crewType : noType, scale);
                     }
                 }
@@ -3381,7 +3379,7 @@ public abstract class MapViewBase extends OverScrollView {
                     return result;
                 }
                 current = iterator.next();
-            } while (current == null || current.getId() == null || !current.getId().equals(marker.getId()));
+            } while (current == null || current.getMarkerType() == null || !current.getMarkerType().equals(marker.getMarkerType()));
             result = true;
         }
         return result;
@@ -3540,7 +3538,7 @@ public abstract class MapViewBase extends OverScrollView {
                 if (marker == null) {
                     continue;
                 }
-                Integer markerId = marker.getId();
+                Integer markerId = marker.getMarkerType();
                 if (markerId != null && markerId.equals(id)) {
                     return marker;
                 }
@@ -3572,7 +3570,7 @@ public abstract class MapViewBase extends OverScrollView {
      */
     protected LatLng getInitialCameraPosition(boolean useCurrentPosition) {
         if (displayType == MapDisplayType.FAVORITE_ADDRESS) {
-            AddressBeforeCreating editedAddress = SavedAddressesProvider.getInstance().getEditedAddress();
+            AddressBeforeCreating editedAddress = SavedAddressesProvider.getInstance().getCurrentAddress();
             if (editedAddress != null && !useCurrentPosition) {
                 return new LatLng(editedAddress.getLatitude(), editedAddress.getLongitude());
             }
@@ -3591,7 +3589,7 @@ public abstract class MapViewBase extends OverScrollView {
                 OrderDraft draft = OrderManager.getInstance().getOrderDraft();
                 // A draft with several addresses is framed by its layer, so no single start point
                 // is given.
-                if (draft.getAddresses() != null && draft.getAddresses().size() > 1) {
+                if (draft.getPoints() != null && draft.getPoints().size() > 1) {
                     return null;
                 }
                 return getPositionForAddressType(useCurrentPosition);
@@ -3642,7 +3640,7 @@ public abstract class MapViewBase extends OverScrollView {
         if (order == null) {
             return null;
         }
-        AssignedCrew assignedCrew = order.getAssignedCrew();
+        AssignedCrew assignedCrew = order.getActiveBid();
         if (assignedCrew == null) {
             return null;
         }
@@ -3700,7 +3698,7 @@ public abstract class MapViewBase extends OverScrollView {
                 ru.zenrenix.taxophone.R.drawable.ic_selected_crew_background,
                 ru.zenrenix.taxophone.R.color.accent);
         if (drawable != null) {
-            return BitmapUtils.drawableToBitmap(drawable);
+            return BitmapUtils.drawableToBitmap(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         }
         return null;
     }
@@ -3731,7 +3729,7 @@ public abstract class MapViewBase extends OverScrollView {
         return null;
     }
 
-    public EditableOrder getUpdatedOrderWorkCopy() {
+    public Order2 getUpdatedOrderWorkCopy() {
         return updatedOrderWorkCopy;
     }
 
@@ -3767,7 +3765,7 @@ public abstract class MapViewBase extends OverScrollView {
             case ARRIVAL:
                 {
                     int arrivalIndex = OrderManager.getInstance().getSelectedArrivalIndex();
-                    address = OrderManager.getInstance().getOrderDraft().getArrivalAddress(arrivalIndex);
+                    address = OrderManager.getInstance().getOrderDraft().getPoints().get(arrivalIndex);
                     break;
                 }
             case NONE:
@@ -3779,10 +3777,10 @@ public abstract class MapViewBase extends OverScrollView {
                 address = null;
                 break;
         }
-        if (address != null && address.isValid()) {
+        if (address != null && address.hasLocation()) {
             moveTo(new GeoPosition(address), true);
-        } else if (order != null && order.getDepartureAddress() != null && order.getDepartureAddress().isValid()) {
-            moveTo(new GeoPosition(order.getDepartureAddress()), true);
+        } else if (order != null && order.getFirstRoutePoint() != null && order.getFirstRoutePoint().hasLocation()) {
+            moveTo(new GeoPosition(order.getFirstRoutePoint()), true);
         }
     }
 
@@ -3799,15 +3797,15 @@ public abstract class MapViewBase extends OverScrollView {
         if (draft == null) {
             return false;
         }
-        AssignedCrew preselectedCrew = draft.getPreselectedCrew();
+        AssignedCrew preselectedCrew = draft.getPaymentType();
         if (preselectedCrew == null) {
             return false;
         }
-        Integer markerId = marker.getId();
+        Integer markerId = marker.getMarkerType();
         if (markerId == null) {
             return false;
         }
-        return preselectedCrew.getId() == markerId.intValue();
+        return preselectedCrew.getCrewId() == markerId.intValue();
     }
 
     public void markGeocodeRequest() {
@@ -3820,7 +3818,7 @@ public abstract class MapViewBase extends OverScrollView {
         if (marker == null) {
             return false;
         }
-        Integer markerId = marker.getId();
+        Integer markerId = marker.getMarkerType();
         if (markerId == null) {
             return false;
         }
@@ -3837,9 +3835,9 @@ public abstract class MapViewBase extends OverScrollView {
         if (info == null) {
             return;
         }
-        GeoPosition[] track = info.getTrack();
+        GeoPosition[] track = info.getRoute();
         if (track != null && track.length > 0 && !suppressAutoZoom) {
-            LatLng center = GeoUtils.getCenter(track);
+            LatLng center = GeoUtils.findCenter(track);
             cameraTarget = center;
             fitBounds(center != null ? new GeoPosition(center.latitude, center.longitude) : null, track);
         }
@@ -3895,9 +3893,9 @@ public abstract class MapViewBase extends OverScrollView {
             GeoPosition first;
             GeoPosition last;
             if (order != null) {
-                AddressItem departure = order.getDepartureAddress();
+                AddressItem departure = order.getFirstRoutePoint();
                 departurePoint = departure;
-                if (departurePoint == null || !departure.isValid()) {
+                if (departurePoint == null || !departure.hasLocation()) {
                     return false;
                 }
                 first = track[0];
@@ -3907,9 +3905,9 @@ public abstract class MapViewBase extends OverScrollView {
                 if (draft == null) {
                     return false;
                 }
-                AddressBeforeCreating departure = draft.getDepartureAddress();
+                AddressBeforeCreating departure = draft.getFirstPoint();
                 departurePoint = departure;
-                if (departurePoint == null || !departure.isValid()) {
+                if (departurePoint == null || !departure.hasLocation()) {
                     return false;
                 }
                 first = track[0];
@@ -3970,12 +3968,12 @@ public abstract class MapViewBase extends OverScrollView {
         if (order == null) {
             return false;
         }
-        AssignedCrew crew = order.getCrew();
+        AssignedCrew crew = order.getActiveBid();
         if (crew == null) {
             return false;
         }
         // Throws if the marker id is null.
-        return marker != null && marker.getId().intValue() == crew.getId();
+        return marker != null && marker.getMarkerType().intValue() == crew.getCrewId();
     }
 
     protected boolean useDefaultCrewIcons() {
@@ -3984,7 +3982,7 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     protected boolean isNowBetween(Date from, Date to) {
-        return DateUtils.isBetween(TimeManager.getInstance().toServerTime(new Date()), from, to);
+        return DateUtils.isBetween(TimeManager.getInstance().addHoursOffset(new Date()), from, to);
     }
 
     /**
@@ -4136,7 +4134,7 @@ public abstract class MapViewBase extends OverScrollView {
         this.touchedByUser = touchedByUser;
     }
 
-    public void setUpdatedOrderWorkCopy(EditableOrder updatedOrderWorkCopy) {
+    public void setUpdatedOrderWorkCopy(Order2 updatedOrderWorkCopy) {
         this.updatedOrderWorkCopy = updatedOrderWorkCopy;
     }
 
@@ -4152,11 +4150,11 @@ public abstract class MapViewBase extends OverScrollView {
         Order order = OrderManager.getInstance().getCurrentOrder();
         boolean result = false;
         if (order != null) {
-            AssignedCrew crew = order.getCrew();
+            AssignedCrew crew = order.getActiveBid();
             if (crew == null) {
                 crew = OrderManager.getInstance().getSelectedCrew();
             }
-            if (crew != null && crew.getId() == crewId) {
+            if (crew != null && crew.getCrewId() == crewId) {
                 result = true;
             }
         }
@@ -4164,7 +4162,7 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     public void drawDefaultMarkers(Location location) {
-        boolean jaldaToMode = OrderManager.getInstance().isJaldaToMode();
+        boolean jaldaToMode = OrderManager.getInstance().isActive();
         AssignedCrew noCrew = null;
         List<AssignedCrew> crews;
         if (!jaldaToMode) {
@@ -4174,9 +4172,9 @@ public abstract class MapViewBase extends OverScrollView {
         }
         List markers;
         if (crews != null && !crews.isEmpty()) {
-            AssignedCrew preselectedCrew = OrderManager.getInstance().getOrderDraft().getPreselectedCrew();
+            AssignedCrew preselectedCrew = OrderManager.getInstance().getOrderDraft().getPaymentType();
             boolean crewPreselected = OrderManager.getInstance().isCrewPreselected();
-            markers = CrewMarkerFactory.createMarkers(crews, getAddresses(), crewPreselected ? preselectedCrew : noCrew,
+            markers = CrewMarkerFactory.createMarkersWithPositions(crews, getAddresses(), crewPreselected ? preselectedCrew : noCrew,
                     true);
         } else {
             markers = new ArrayList<>();
@@ -4225,7 +4223,7 @@ public abstract class MapViewBase extends OverScrollView {
     protected boolean isSameMarker(MapMarkerDescriptor first, MapMarkerDescriptor second) {
         boolean result = false;
         if (first != null && second != null) {
-            if (first.getType() != second.getType()) {
+            if (first.getSourceType() != second.getSourceType()) {
                 return false;
             }
             if (first.getIconId() != second.getIconId()) {
@@ -4245,21 +4243,21 @@ public abstract class MapViewBase extends OverScrollView {
     /**
      * Crews (positive ids) and markers -100 and -103 are scaled to 0.65, and -101 to 0.5.
      */
-    protected MarkerView createMarkerView(MapMarkerDescriptor marker, boolean scaleIcons) {
-        MarkerView markerView = new MarkerView(getContext());
-        markerView.setRootViewLayoutResource(marker.getLayoutResource());
+    protected MarkerCustomView createMarkerView(MapMarkerDescriptor marker, boolean scaleIcons) {
+        MarkerCustomView markerView = new MarkerCustomView(getContext());
+        markerView.setRootViewLayoutResource(marker.getLayoutResId());
         if (scaleIcons) {
             List<ImageView> imageViews = marker.getImageViews();
             if (imageViews != null && !imageViews.isEmpty()) {
                 for (ImageView view : imageViews) {
                     if (view != null) {
-                        if (marker.getId().intValue() > 0 || marker.getId().intValue() == -100
-                                || marker.getId().intValue() == -103) {
+                        if (marker.getMarkerType().intValue() > 0 || marker.getMarkerType().intValue() == -100
+                                || marker.getMarkerType().intValue() == -103) {
                             view.setScaleX(0.65F);
                             view.setScaleY(0.65F);
                             continue;
                         }
-                        if (marker.getId().intValue() == -101) {
+                        if (marker.getMarkerType().intValue() == -101) {
                             view.setScaleX(0.5F);
                             view.setScaleY(0.5F);
                         }
@@ -4270,8 +4268,8 @@ public abstract class MapViewBase extends OverScrollView {
         } else {
             markerView.setImageViewDrawable(marker.getImageViews());
         }
-        markerView.initView();
-        markerView.update();
+        markerView.inflateRootView();
+        markerView.onReadyToShow();
         return markerView;
     }
 

@@ -559,9 +559,9 @@ public class OsmMapView extends MapViewBase {
                         .doOnNext(i -> addRouteSegment(trackLength, polylines, i))
                         .filter(i -> i >= trackLength)
                         .delay(1000L, TimeUnit.MILLISECONDS)
-                        .X(AndroidSchedulers.mainThread())
-                        .w(i -> applyRouteTrack(descriptor, i))
-                        .m0(i -> onRouteAnimationFinished(descriptor, i), DebugLogger.getInstance()::logException);
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(i -> applyRouteTrack(descriptor, i))
+                        .subscribe(i -> onRouteAnimationFinished(descriptor, i), DebugLogger.getInstance()::logException);
             }
         }
     }
@@ -1967,7 +1967,7 @@ public class OsmMapView extends MapViewBase {
         }
         DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MAP_ZOOM", "zoom ok");
         if (isZoomCrossing14()) {
-            needUpdateCrews = true;
+            needToUpdateCrewsFlag = true;
             onZoomCrossed();
         }
     }
@@ -2004,10 +2004,10 @@ public class OsmMapView extends MapViewBase {
         }
         routeCenter = GeoUtils.getCenter(points);
         if (mapView != null && position != null && !interactedByUser) {
-            LatLng north = GeoUtils.getExtremePoint(points, GeoUtils.Direction.NORTH);
-            LatLng south = GeoUtils.getExtremePoint(points, GeoUtils.Direction.SOUTH);
-            LatLng east = GeoUtils.getExtremePoint(points, GeoUtils.Direction.EAST);
-            LatLng west = GeoUtils.getExtremePoint(points, GeoUtils.Direction.WEST);
+            LatLng north = GeoUtils.findExtreme(points, GeoUtils.Direction.NORTH);
+            LatLng south = GeoUtils.findExtreme(points, GeoUtils.Direction.SOUTH);
+            LatLng east = GeoUtils.findExtreme(points, GeoUtils.Direction.EAST);
+            LatLng west = GeoUtils.findExtreme(points, GeoUtils.Direction.WEST);
             if (north != null && south != null && east != null && west != null && !arePointsVisible(points)) {
                 // A direction of -1 means zoom in and 1 means zoom out, matching the wording in
                 // zoomLogMessage. Both zoomDirection and lastZoomDirection take the same starting
@@ -2614,9 +2614,9 @@ public class OsmMapView extends MapViewBase {
                     .doOnNext(i -> addPendingRouteSegment(trackLength, polylines, i))
                     .filter(i -> i >= trackLength)
                     .delay(1000L, TimeUnit.MILLISECONDS)
-                    .X(AndroidSchedulers.mainThread())
-                    .w(i -> applyPendingRouteTrack(descriptor, i))
-                    .m0(i -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(i -> applyPendingRouteTrack(descriptor, i))
+                    .subscribe(i -> {
                     }, DebugLogger.getInstance()::logException);
         }
     }

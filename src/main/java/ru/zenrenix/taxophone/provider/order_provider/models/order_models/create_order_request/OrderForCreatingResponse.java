@@ -54,6 +54,21 @@ public class OrderForCreatingResponse {
     @SerializedName("route_info")
     private RouteInfo routeInfo;
 
+    @SerializedName("need_bids")
+    public boolean needBids;
+
+    @SerializedName("need_auction")
+    public boolean needAuction;
+
+    @SerializedName("need_confirmation")
+    public boolean needConfirmation;
+
+    @SerializedName("prepayment_required")
+    public boolean prepaymentRequired;
+
+    @SerializedName("warning")
+    public String warning;
+
     public RouteInfo getRouteInfo() {
       return routeInfo;
     }
@@ -101,6 +116,69 @@ public class OrderForCreatingResponse {
   public boolean hasRouteSuggests() {
     // Dereferences data without a null check, so code 135 with no data throws here.
     return code != null && code.equals(135) && data.routeInfo != null && !CollectionUtils.isEmptyList(data.routeInfo.getRouteSuggests());
+  }
+
+  /** No reply or no code: the outcome is unknown. */
+  public boolean isError() {
+    return code == null;
+  }
+
+  public boolean isOrderCreated() {
+    return isSuccess() && getOrderId() != null;
+  }
+
+  public boolean isFailed() {
+    return isCode8();
+  }
+
+  public boolean isRetryable() {
+    return isCode140();
+  }
+
+  public boolean hasNoCrews() {
+    return isCode106();
+  }
+
+  public boolean isInsufficientFunds() {
+    return isCode122() && (data == null || !data.prepaymentRequired);
+  }
+
+  public boolean isInsufficientFundsForPrepayment() {
+    return isCode122() && data != null && data.prepaymentRequired;
+  }
+
+  public boolean isBidsRequired() {
+    return data != null && data.needBids;
+  }
+
+  public boolean isAuctionRequired() {
+    return data != null && data.needAuction;
+  }
+
+  /** The order no longer exists on the server. */
+  public boolean isCancelled() {
+    return code != null && code.equals(104);
+  }
+
+  public boolean isNeedConfirmation() {
+    return data != null && data.needConfirmation;
+  }
+
+  public boolean hasWarning() {
+    return data != null && data.warning != null && !data.warning.isEmpty();
+  }
+
+  public boolean hasAttributeErrors() {
+    return data != null && data.errorSource == ErrorSource.ATTRIBUTES;
+  }
+
+  public boolean hasAttributeError() {
+    return hasAttributeErrors();
+  }
+
+  /** The server's message about the rejected attributes. */
+  public String getAttributeErrors() {
+    return hasAttributeErrors() ? getMessage() : "";
   }
 
   public static final class OrderRejectedException extends Exception {

@@ -248,6 +248,26 @@ public class OrderForStateResponse {
         return waitingStartTime;
     }
 
+    /** Total of the trip's bill; 0 without a bill. */
+    public double getTotal() {
+        return getBill() != null ? getBill().getSum() : 0d;
+    }
+
+    /** Part of the bill paid with bonuses. */
+    public double getBonuses() {
+        return getBill() != null ? getBill().getBonusSum() : 0d;
+    }
+
+    /** Part of the bill already paid without cash (card and account). */
+    public double getPaidAmount() {
+        return getBill() != null ? getBill().getBankCardSum() + getBill().getCashlessSum() : 0d;
+    }
+
+    /** A reply that names an order and its state. */
+    public boolean isValid() {
+        return getOrderId() > 0 && getState() != null;
+    }
+
     public boolean isAuction() {
         return auction;
     }

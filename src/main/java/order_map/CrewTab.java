@@ -1,0 +1,8 @@
+package order_map;
+
+/**
+ * Tab of the crew list.
+ */
+public enum CrewTab {
+    NEAREST
+}

@@ -1,0 +1,9 @@
+package order_map;
+
+/**
+ * Fixed heights of the top bar of the menu screens.
+ */
+public enum TopBarHeightType {
+    NORMAL,
+    SMALL
+}

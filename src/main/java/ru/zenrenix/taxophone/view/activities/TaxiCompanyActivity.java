@@ -1,0 +1,85 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+
+import com.google.gson.Gson;
+
+import app.address2.AddressBeforeCreating;
+import app.crew4.WebFragment;
+import app.order.repository.CompanyInfo;
+import order.OrderManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.base.ConnectivityActivity;
+
+/**
+ * The chosen taxi company: its description, a call to its office, and the button that takes the
+ * user on to ordering with this company. A departure found before (as JSON) becomes the first
+ * point of the order.
+ */
+public class TaxiCompanyActivity extends ConnectivityActivity implements WebFragment.WebFragmentCallback {
+
+    private static final String EXTRA_DEPARTURE = "departure";
+
+    public static void startWithDeparture(Context context, String departureJson) {
+        Intent intent = new Intent(context, TaxiCompanyActivity.class);
+        intent.putExtra(EXTRA_DEPARTURE, departureJson);
+        context.startActivity(intent);
+    }
+
+    public static void startWithoutDeparture(Context context) {
+        context.startActivity(new Intent(context, TaxiCompanyActivity.class));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_taxi_company);
+        String phone = CompanyInfo.getInstance().getTaxiOfficePhone();
+        Button callButton = findViewById(R.id.taxi_company_call);
+        callButton.setText(phone);
+        callButton.setVisibility(TextUtils.isEmpty(phone) ? View.GONE : View.VISIBLE);
+        callButton.setOnClickListener(v -> callOffice(phone));
+        findViewById(R.id.taxi_company_select).setOnClickListener(v -> selectCompany());
+        if (savedInstanceState == null) {
+            WebFragment fragment = new WebFragment();
+            fragment.configure(this);
+            replaceFragment(R.id.taxi_company_container, fragment, false);
+        }
+    }
+
+    private void callOffice(String phone) {
+        try {
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+        } catch (ActivityNotFoundException e) {
+            showLayoutMessageById(R.string.activity_taxi_company_no_phone_client);
+        }
+    }
+
+    private void selectCompany() {
+        String departure = getIntent().getStringExtra(EXTRA_DEPARTURE);
+        if (departure != null) {
+            AddressBeforeCreating address = new Gson().fromJson(departure, AddressBeforeCreating.class);
+            OrderManager.getInstance().getOrderDraft().replaceFirstPoint(address);
+        }
+        MainActivity.launch(this);
+        finish();
+    }
+
+    @Override
+    public void onPageLoaded() {
+        findViewById(R.id.taxi_company_progress).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onPageError() {
+        findViewById(R.id.taxi_company_progress).setVisibility(View.GONE);
+        showLayoutMessageById(R.string.activity_taxi_company_no_browser);
+    }
+}
