@@ -30,7 +30,8 @@ PIECE = re.compile(r'\.\d+\.(java|kt)$')
 
 
 def mvn_classpath(pom, out):
-    if not os.path.exists(out) or os.path.getmtime(out) < os.path.getmtime(pom):
+    newest = max(os.path.getmtime(pom), os.path.getmtime(os.path.join(ROOT, 'android-libs', 'pom.xml')))
+    if not os.path.exists(out) or os.path.getmtime(out) < newest:
         subprocess.run(['mvn', '-q', '-B', '-f', pom, 'dependency:build-classpath',
                         '-Dmdep.outputFile=' + out], check=True, stdout=subprocess.DEVNULL)
     # AARs are zips that the compilers would read as jars; their classes are in android-libs.
@@ -61,11 +62,20 @@ def slot():
 
 def compile_files(rel_files):
     """Returns {relative path: [error lines]} for the files under src/main/java."""
-    held = slot()
-    try:
-        return compile_in_slot(rel_files)
-    finally:
-        held.close()
+    for attempt in range(3):
+        held = slot()
+        try:
+            rel_files = [f for f in rel_files if os.path.exists(os.path.join(SRC, f))]
+            errors = compile_in_slot(rel_files)
+        finally:
+            held.close()
+        # A compiler that stopped before it read the sources (a file deleted while it ran, say)
+        # names no file: its count would be meaningless, so run it again.
+        fatal = [l for l in open(os.path.join(OUT, 'compile.log')) if re.match(r'(error|exception|e): ', l)]
+        if not fatal:
+            return errors
+        print('compiler stopped early (%s); running again' % fatal[0].strip())
+    raise SystemExit('the compilers stopped early three times; see ' + os.path.join(OUT, 'compile.log'))
 
 
 def compile_in_slot(rel_files):

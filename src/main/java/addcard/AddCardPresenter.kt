@@ -1,7 +1,7 @@
 package addcard
 
 import app.ui.addcard.AddCardWebView
-import addcard.CardFormView
+import app.ui.addcard.AddCardView as CardFormView
 import app.analytics.Analytics
 import android.content.Context
 import android.os.Bundle
@@ -20,7 +20,8 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard
 import ru.zenrenix.taxophone.provider.payment_provider.models.BankCardInfo
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import addcard.AddCardContract.PaymentType
-import topbar.TopBarListener
+import app.ui.base.Callback as TopBarListener
+import addcard.AddCardContractView as AddCardView
 import app.analytics.ActivityNames
 
 class AddCardPresenter(private val context: Context) : AddCardContract {
@@ -57,8 +58,8 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
 
     // region Submission methods
     private fun submitCard() {
-        view.setLoading(true)
-        view.setFieldsEnabled(false)
+        view.setProgressVisible(true)
+        view.setInteractive(false)
         view.setActionButtonState(false)
 
         val card = CardForGate(
@@ -84,19 +85,19 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
         object : CardFormView.CardListener {
             // Values are trimmed as they change, so an input of only spaces counts as empty in
             // hasAllCardFields.
-            override fun onNumberChanged(value: String?) {
+            override fun onNumberChanged(value: String) {
                 cardParams.cardNumber = value?.trim()
             }
 
-            override fun onHolderChanged(value: String?) {
+            override fun onHolderChanged(value: String) {
                 cardParams.owner = value?.trim()
             }
 
-            override fun onDateChanged(value: String?) {
+            override fun onDateChanged(value: String) {
                 cardParams.expiration = value?.trim()
             }
 
-            override fun onCvvChanged(value: String?) {
+            override fun onCvvChanged(value: String) {
                 cardParams.cvv = value?.trim()
             }
 
@@ -106,7 +107,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
                 if (hasAllCardFields() && paymentType == PaymentType.TYPE_APP)
                     submitCard()
                 else
-                    view.showErrorDialog(
+                    view.showSnackbar(
                         context.getString(R.string.activity_add_card_need_to_fill_warning),
                         context.getString(R.string.app_error_dialog_btn),
                         null)
@@ -118,7 +119,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
             if (hasAllCardFields() && paymentType == PaymentType.TYPE_APP)
                 submitCard()
             else
-                view.showErrorDialog(
+                view.showSnackbar(
                     context.getString(R.string.activity_add_card_need_to_fill_warning),
                     context.getString(R.string.app_error_dialog_btn),
                     null)
@@ -131,9 +132,9 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
              * after this callback.
              */
             override fun onPageLoaded() {
-                view.clearWebView()
-                view.hideWebView()
-                view.setLoading(false)
+                view.hideSnackbar()
+                view.hideActionButton()
+                view.setProgressVisible(false)
             }
 
             /**
@@ -141,7 +142,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
              * reloading the old page.
              */
             override fun onLoadError() {
-                view.showErrorDialog(
+                view.showSnackbar(
                     context.getString(R.string.activity_add_card_error),
                     context.getString(R.string.chat_msg_send_error_repeat),
                     {
@@ -175,10 +176,10 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
     private fun startWebAuthorization() {
         // The web view is cleared and hidden before loading so a stale page from an earlier
         // attempt is not shown while the new path is fetched.
-        view.clearWebView()
-        view.hideWebView()
-        view.setLoading(true)
-        view.setCardFormVisible(false)
+        view.hideSnackbar()
+        view.hideActionButton()
+        view.setProgressVisible(true)
+        view.setErrorVisible(false)
 
         // An empty card is sent here only to obtain an authorization path for the web form; it is
         // also stored so needsWebAuthorization sees the current request.
@@ -204,7 +205,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
             return
 
         if (bankCard is BankCard) {
-            listener?.onCardAuthorized()
+            listener?.finishWithResult()
         } else if (bankCard is CardForGate) {
             // The gate card from the response replaces the submitted one, so later checks and the
             // code confirmation use the server's version.
@@ -217,17 +218,17 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
                 // provider holds it even if the web flow is left early.
                 paymentProvider.setCardToken(bankCard.authorizationPath)
 
-                view.clearWebView()
-                view.hideWebView()
-                view.setLoading(false)
-                view.setCardFormVisible(false)
-                view.loadWebAuthorization(bankCard.authorizationPath, createWebAuthCallbacks())
+                view.hideSnackbar()
+                view.hideActionButton()
+                view.setProgressVisible(false)
+                view.setErrorVisible(false)
+                view.showAddCardWeb(bankCard.authorizationPath, createWebAuthCallbacks())
 
                 return
             }
 
             if (card?.requiresAppAuthorization() == true) {
-                listener?.onAppAuthorizationNeeded()
+                listener?.showAuthDialog()
             }
         }
     }
@@ -237,17 +238,17 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
      * the retry repeats the same completeness and mode check as the Done action.
      */
     private fun onAddAppCardFailure(error: Throwable) {
-        view.setLoading(false)
-        view.setFieldsEnabled(true)
+        view.setProgressVisible(false)
+        view.setInteractive(true)
         view.setActionButtonState(true)
-        view.showErrorDialog(
+        view.showSnackbar(
             context.getString(R.string.activity_add_card_error),
             context.getString(R.string.chat_msg_send_error_repeat),
             {
                 if (hasAllCardFields() && paymentType == PaymentType.TYPE_APP)
                     submitCard()
                 else
-                    view.showErrorDialog(
+                    view.showSnackbar(
                         context.getString(R.string.activity_add_card_need_to_fill_warning),
                         context.getString(R.string.app_error_dialog_btn),
                         null)
@@ -256,7 +257,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
     }
 
     private fun onAuthorizeCardSuccess(bankCard: BankCard) {
-        listener?.onCardAuthorized()
+        listener?.finishWithResult()
     }
 
     /**
@@ -264,10 +265,10 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
      * again to retry.
      */
     private fun onAuthorizeCardFailure(error: Throwable) {
-        view.setLoading(false)
-        view.setFieldsEnabled(true)
+        view.setProgressVisible(false)
+        view.setInteractive(true)
         view.setActionButtonState(true)
-        view.showErrorDialog(
+        view.showSnackbar(
             context.getString(R.string.activity_add_card_error),
             context.getString(R.string.app_error_dialog_btn),
             null)
@@ -280,10 +281,10 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
      */
     private fun onLoadWebAuthInfoSuccess(bankCard: BankCardInfo) {
         if (bankCard is CardForGate) {
-            view.setCardFormVisible(false)
-            view.loadWebAuthorization(bankCard.authorizationPath, createWebAuthCallbacks())
+            view.setErrorVisible(false)
+            view.showAddCardWeb(bankCard.authorizationPath, createWebAuthCallbacks())
         } else {
-            view.showErrorDialog(
+            view.showSnackbar(
                 context.getString(R.string.activity_add_card_error),
                 context.getString(R.string.chat_msg_send_error_repeat),
                 {
@@ -293,11 +294,11 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
     }
 
     private fun onLoadWebAuthInfoFailure(error: Throwable) {
-        view.setLoading(false)
-        view.setFieldsEnabled(true)
+        view.setProgressVisible(false)
+        view.setInteractive(true)
         view.setActionButtonState(true)
-        view.setCardFormVisible(true)
-        view.showErrorDialog(
+        view.setErrorVisible(true)
+        view.showSnackbar(
             context.getString(R.string.activity_add_card_error),
             context.getString(R.string.chat_msg_send_error_repeat),
             {
@@ -317,8 +318,8 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
 
                     // Web authorization path is already cached and we don't have to load it
 
-                    view.setCardFormVisible(false)
-                    view.loadWebAuthorization(authorizationPath, createWebAuthCallbacks())
+                    view.setErrorVisible(false)
+                    view.showAddCardWeb(authorizationPath, createWebAuthCallbacks())
                 } else {
                     startWebAuthorization()
                 }
@@ -329,13 +330,13 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
     }
 
     private fun showAppCardForm() {
-        view.setCardFormVisible(false)
-        view.setCardListener(createAddCardListener())
-        view.showAddCardAction(
+        view.setErrorVisible(false)
+        view.showAddCardApp(createAddCardListener())
+        view.showActionButton(
             context.getString(R.string.select_payment_options_add_card),
             true,
             createAddCardAction())
-        view.setFieldsEnabled(true)
+        view.setInteractive(true)
     }
 
     /**
@@ -343,14 +344,14 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
      * finishes the flow.
      */
     private fun showUnableToCancelDialog() {
-        view.setCardFormVisible(true)
-        view.showErrorDialog(
+        view.setErrorVisible(true)
+        view.showSnackbar(
             context.getString(R.string.dialog_about_unable_to_cancel_order_title),
             context.getString(R.string.app_error_dialog_btn),
             {
                 listener?.onFinish()
             })
-        view.hideWebView()
+        view.hideActionButton()
     }
     // endregion
 
@@ -374,7 +375,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
         this.view = view
     }
 
-    override fun launchActivity(activity: AppCompatActivity, clazz: Class<Any>) {
+    override fun launchActivity(activity: AppCompatActivity, clazz: Class<*>) {
         analyticsProvider.trackScreen(activity, ActivityNames.addCardActivity, clazz, Bundle())
     }
 
@@ -387,7 +388,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
     }
 
     override fun setupTopBar(topBarView: TopBarView, topBarListener: TopBarListener?) {
-        view.setTopBar(
+        view.setupTopBar(
             topBarView,
             topBarListener,
             context.getString(R.string.select_payment_options_add_card)
@@ -399,7 +400,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
      * release; the presenter can still be reused, unlike dispose.
      */
     override fun release() {
-        view.clearWebView()
+        view.hideSnackbar()
         disposables.clear()
     }
 
@@ -441,8 +442,8 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
              */
             override fun onCodeConfirmed(code: String?) {
                 if (!code.isNullOrEmpty()) {
-                    view.setLoading(true)
-                    view.setFieldsEnabled(false)
+                    view.setProgressVisible(true)
+                    view.setInteractive(false)
                     view.setActionButtonState(false)
 
                     // We proceed with authorization

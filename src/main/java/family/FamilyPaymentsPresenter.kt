@@ -1,6 +1,6 @@
 package family
 
-import a9.d_2
+import io.reactivex.functions.Consumer
 import app.analytics.Analytics
 import android.content.Context
 import android.os.Handler
@@ -12,7 +12,7 @@ import clientinfo.ClientInfoRepository
 import ui.dialog.AppDialogFragment
 import app.dialogs.CardAgreementDialog
 import familymodel.FamilyMember
-import familymodel.PaymentItem
+import app.ui.funds.PaymentItem
 import install.SberbankChecker
 import app.rx.schedulers.DebugLogger
 import order.OrderManager
@@ -28,8 +28,12 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity
 import ru.zenrenix.taxophone.view.activities.base.DialogsActivity
 import app.session.SessionManager
-import u8.t_2
-import u8.v_2
+import io.reactivex.Single
+import io.reactivex.SingleSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 import javax.inject.Inject
 
@@ -38,8 +42,8 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
     private lateinit var view: FamilyView2
     private val cardIdRegex by lazy { "".toRegex() }
     private val phoneRegex by lazy { "".toRegex() }
-    private val disposables = x8.a_2()
-    private var subscription: x8.b_2? = null
+    private val disposables = CompositeDisposable()
+    private var subscription: Disposable? = null
     private var listener: FamilyPresenter.Callbacks? = null
     private var familyMember: FamilyMember? = null
     private val delayMillis = 100L
@@ -82,7 +86,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
     }
 
 
-    override fun attachView(view: FamilyView2) {
+    override fun onData(view: FamilyView2) {
         this.view = view
     }
 
@@ -95,11 +99,11 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
             FamilyView2.DisplayMode.INVITE -> {
                 // Leaving a secondary mode resets the screen to MAIN and reloads data; true tells
                 // the caller the back action was handled here.
-                view.paymentSubtitle = getFamilySubtitle()
+                view.setPaymentSubtitle(getFamilySubtitle())
                 view.hideBottomBar()
                 view.dismissKeyboard()
                 view.showInviteScreen()
-                view.topBarTitle = context.getString(R.string.nav_item_favorites_family_msg)
+                view.setTopBarTitle(context.getString(R.string.nav_item_favorites_family_msg))
                 view.displayMode = FamilyView2.DisplayMode.MAIN
 
                 loadFamilyPayments()
@@ -113,12 +117,12 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
     override fun onStop() {
         // Disposing the composite cancels every pending request; the card subscription is disposed
         // again separately for the case where it was not added there.
-        if (!disposables.k()) {
-            disposables.f()
+        if (!disposables.isDisposed) {
+            disposables.dispose()
         }
         subscription?.let {
-            if (!it.k()) {
-                it.f()
+            if (!it.isDisposed) {
+                it.dispose()
             }
         }
     }
@@ -138,21 +142,21 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
     override fun hideKeyboard() {
         view.apply {
-            selectedItems = buildSelectableItems()
+            setSelectedItems(buildSelectableItems())
             hideInviteScreen()
             showConfirmDialog(
                 context.getString(R.string.family_payments_invite_button),
                 isFamilyPaymentsAllowed(),
                 createInviteModeHandler()
             )
-            inviteMemberSendHandler = createInviteSendHandler()
-            paymentSubtitle = getFamilySubtitle()
+            setInviteMemberSendHandler(createInviteSendHandler())
+            setPaymentSubtitle(getFamilySubtitle())
 
             requestFamilyMember(
                 createEmployeeSelectHandler(),
                 authProvider.phoneMask ?: ""
             )
-            inviteMemberSendState = false
+            setInviteMemberSendState(false)
         }
     }
 
@@ -186,16 +190,16 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
                 FamilyView2.DisplayMode.INVITE -> {
                     // Inviting requires both a non-empty name and a phone that authProvider
                     // reports as known after encryption.
-                    view.inviteMemberSendState = nameFilled && phoneFilled
+                    view.setInviteMemberSendState(nameFilled && phoneFilled)
                 }
 
                 FamilyView2.DisplayMode.EDIT -> {
                     // With no member chosen for editing, sending stays enabled regardless of the
                     // entered name and phone.
                     if (familyMember == null) {
-                        view.inviteMemberSendState = true
+                        view.setInviteMemberSendState(true)
                     } else {
-                        view.inviteMemberSendState = nameFilled && phoneFilled && isSameMemberAs(member)
+                        view.setInviteMemberSendState(nameFilled && phoneFilled && isSameMemberAs(member))
                     }
                 }
 
@@ -234,8 +238,8 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
     private fun createInviteModeHandler(): () -> Unit {
         return {
             view.setMemberSelectable(false)
-            view.topBarTitle = context.getString(R.string.family_members_invite_title)
-            view.sendInviteButtonText = context.getString(R.string.family_members_invite_btn)
+            view.setTopBarTitle(context.getString(R.string.family_members_invite_title))
+            view.setSendInviteButtonText(context.getString(R.string.family_members_invite_btn))
             view.displayMode = FamilyView2.DisplayMode.INVITE
         }
     }
@@ -329,20 +333,20 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
         view.dismissKeyboard()
         view.setLoadingVisible(true)
-        view.commonLoadProgress = true
+        view.setCommonLoadProgress(true)
         // The view is switched to REQUEST while the change is in flight; isInviteAllowed treats
         // REQUEST like EDIT and INVITE, so back navigation returns to MAIN and reloads.
         view.displayMode = FamilyView2.DisplayMode.REQUEST
 
         val changeSingle = clientInfoProvider.changeEmployee(request)
-            .C(t9.a_2.b())
-        val loadClients: (Int) -> v_2<List<ClientInfo>> = { clientInfoProvider.loadClientInfos() }
+            .subscribeOn(Schedulers.io())
+        val loadClients: (Int) -> SingleSource<List<ClientInfo>> = { clientInfoProvider.loadClientInfos() }
         // The client list is reloaded only after the employee change succeeds; the Int result of
         // the change is ignored and just triggers the reload.
-        val clientsSingle = changeSingle.l { loadClients.invoke(it) }
-            .t(w8.a_2.a())
+        val clientsSingle = changeSingle.flatMap { loadClients.invoke(it) }
+            .observeOn(AndroidSchedulers.mainThread())
         val onClientsLoaded: (List<ClientInfo>) -> Unit = { clients ->
-            view.paymentSubtitle = getFamilySubtitle()
+            view.setPaymentSubtitle(getFamilySubtitle())
 
             when {
                 request.isDeleteAction -> {
@@ -365,13 +369,13 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
                 }
             }
         }
-        val successConsumer: d_2<List<ClientInfo>> = d_2 { onClientsLoaded.invoke(it) }
+        val successConsumer: Consumer<List<ClientInfo>> = Consumer { onClientsLoaded.invoke(it) }
 
         val onError: (Throwable) -> Unit = employeeChangeErrorHandler(this)
-        val errorConsumer: d_2<Throwable> = d_2 { onError.invoke(it) }
-        val disposable = clientsSingle.A(successConsumer, errorConsumer)
+        val errorConsumer: Consumer<Throwable> = Consumer { onError.invoke(it) }
+        val disposable = clientsSingle.subscribe(successConsumer, errorConsumer)
 
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
 
@@ -383,7 +387,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
     private fun onEmployeeChangeError(error: Throwable) {
         view.apply {
             setLoadingVisible(false)
-            commonLoadProgress = false
+            setCommonLoadProgress(false)
             // On failure the invite button stays disabled, unlike the success paths which
             // re-enable it.
             setInviteButtonEnabled(false)
@@ -400,7 +404,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
     private fun resetInviteState() {
         view.apply {
             setLoadingVisible(false)
-            commonLoadProgress = false
+            setCommonLoadProgress(false)
             setInviteButtonEnabled(true)
         }
     }
@@ -409,7 +413,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
     private fun resetLoadingState() {
         view.apply {
             setLoadingVisible(false)
-            commonLoadProgress = false
+            setCommonLoadProgress(false)
             setInviteButtonEnabled(true)
         }
     }
@@ -425,7 +429,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
         // The bonus item is offered only when bonuses are enabled and at least one of cashless or
         // bank-card family payment is allowed.
-        if (clientInfo.isBonusEnabled && (clientInfo.isFamilyAccountUseCashless || clientInfo.isFamilyAccountUseBankCard)) {
+        if (clientInfo.isCanUseBonus && (clientInfo.isFamilyAccountUseCashless || clientInfo.isFamilyAccountUseBankCard)) {
             items.add(PaymentItem("bonus"))
         }
 
@@ -437,7 +441,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
                 if (cards.isNotEmpty()) {
                     cards.forEach { card ->
                         if (card.isFamilyAvailable) {
-                            items.add(PaymentItem(card.cardId))
+                            items.add(PaymentItem(card.id))
                         }
                     }
                 }
@@ -517,19 +521,19 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
 
     private fun loadPaymentInfo() {
-        view.hideMemberDetails()
+        view.showUpdatingCards()
         paymentProvider.startCardsLoad()
 
         val cardsObservable = paymentProvider.fetchSubject
-            .a0(t9.a_2.b())
-            .S(w8.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
         val onLoaded: (Boolean) -> Unit = paymentInfoLoadedHandler(this)
-        val successConsumer: d_2<Boolean> = d_2 { onLoaded.invoke(it) }
+        val successConsumer: Consumer<Boolean> = Consumer { onLoaded.invoke(it) }
         val onError: (Throwable) -> Unit = paymentInfoErrorHandler(this)
-        val disposable = cardsObservable.X(successConsumer, d_2<Throwable> { onError.invoke(it) })
+        val disposable = cardsObservable.subscribe(successConsumer, Consumer<Throwable> { onError.invoke(it) })
         // The subscription is kept separately so renderCards and onCardsReloadError can dispose it
         // after the first result, making this a one-shot listen on the fetch subject.
-        subscription = disposable?.also { disposables.d(it) }
+        subscription = disposable?.also { disposables.add(it) }
     }
 
 
@@ -544,7 +548,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
         if (show) {
             // The subscription is disposed only when show is true; a false value leaves it
             // listening for a later emission.
-            subscription?.f()
+            subscription?.dispose()
             view.showInviteForm(
                 createItemSelectedCallback(),
                 createFundsFillingHandler(),
@@ -577,7 +581,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
 
     private fun onCardsReloadError(error: Throwable) {
-        subscription?.f()
+        subscription?.dispose()
         showCardError(error)
         view.showMessage(context.getString(R.string.cards_reload_failure_msg))
         loggingProvider.logException(error)
@@ -590,12 +594,12 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
                 "add_card" -> {
                     // flagM is cleared for a plain card and set for "add_sber" before the same
                     // addition flow runs.
-                    paymentProvider.flagM = false
+                    paymentProvider.setAddingSberPay(false)
                     requestCardAddition()
                 }
 
                 "add_sber" -> {
-                    paymentProvider.flagM = true
+                    paymentProvider.setAddingSberPay(true)
                     requestCardAddition()
                 }
 
@@ -633,7 +637,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
         )
 
         // The invite button is enabled only while at least one payment item is selected.
-        view.inviteMemberButtonState = view.selectedItems.isNotEmpty()
+        view.setInviteMemberButtonState(view.selectedItems.isNotEmpty())
 
         val cardId = item.id
         // Only ids matching cardIdRegex are passed as a card id; "cash_less" and "bonus" lead to a
@@ -648,8 +652,8 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
         val card = CardForGate("", "", "", "")
         val cardSingle = paymentProvider.fetchSberPayCard(card)
-            .C(t9.a_2.b())
-            .t(w8.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
 
         val onCardReceived: (BankCardInfo) -> Unit = { cardInfo ->
             when (cardInfo) {
@@ -672,7 +676,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
                 }
             }
         }
-        val successConsumer = d_2<BankCardInfo> { onCardReceived.invoke(it) }
+        val successConsumer = Consumer<BankCardInfo> { onCardReceived.invoke(it) }
 
         val onError: (Throwable) -> Unit = { error ->
             if (paymentProvider.isCashlessOnly) {
@@ -683,10 +687,10 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
             }
             DebugLogger.getInstance().logException(error)
         }
-        val errorConsumer = d_2<Throwable> { onError.invoke(it) }
+        val errorConsumer = Consumer<Throwable> { onError.invoke(it) }
 
-        val disposable = cardSingle.A(successConsumer, errorConsumer)
-        disposables.b(disposable)
+        val disposable = cardSingle.subscribe(successConsumer, errorConsumer)
+        disposables.add(disposable)
     }
 
 
@@ -695,11 +699,11 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
         // shown.
         if (context is AppCompatActivity) {
             val dialog = CardAgreementDialog()
-            dialog.setAuthorizationPath(authorizationPath)
+            dialog.setAgreementId(authorizationPath)
             // The dialog cannot be dismissed by back or outside taps; it ends only through its
             // listener callbacks.
             dialog.isCancelable = false
-            dialog.setAgreementListener(createAuthorizationListener())
+            dialog.setListener(createAuthorizationListener())
             dialog.show(context.supportFragmentManager, null)
         }
     }
@@ -726,25 +730,25 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
     private fun loadFamilyPayments() {
         // Without an access token nothing is loaded and no progress is shown.
         if (authProvider.hasAccessToken()) {
-            view.commonLoadProgress = true
+            view.setCommonLoadProgress(true)
             view.setLoadingVisible(true)
 
             val clientsSingle = clientInfoProvider.loadClientInfos()
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
             val onLoaded = paymentsLoadedHandler(this)
-            val successConsumer = d_2<List<ClientInfo>> { onLoaded.invoke(it) }
+            val successConsumer = Consumer<List<ClientInfo>> { onLoaded.invoke(it) }
             val onError = paymentsLoadErrorHandler(this)
-            val disposable = clientsSingle.A(successConsumer, d_2<Throwable> { onError.invoke(it) })
+            val disposable = clientsSingle.subscribe(successConsumer, Consumer<Throwable> { onError.invoke(it) })
 
-            disposables.b(disposable)
+            disposables.add(disposable)
         }
     }
 
 
     private fun createFundsFillingHandler(): () -> Unit {
         return {
-            FundsFillingActivity.startNewOrder(context) {
+            FundsFillingActivity.launchNewOrder(context) {
                 loadFamilyPayments()
             }
         }
@@ -761,7 +765,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
 
     private fun onPaymentsLoadError(error: Throwable) {
-        view.commonLoadProgress = false
+        view.setCommonLoadProgress(false)
         view.setLoadingVisible(false)
         loggingProvider.logException(error)
         view.showMessage(context.getString(R.string.family_payments_data_load_failure_msg))
@@ -795,36 +799,36 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
         if (request == null) return
 
         view.setLoadingVisible(true)
-        view.commonLoadProgress = true
+        view.setCommonLoadProgress(true)
         view.hideProgress()
 
         // The steps run strictly in order: card update, family account change, client reload, then
         // the bank-card owner check; a failure in any step skips the rest and goes to the error
         // handler.
         val cardSingle = checkCardUpdate(request)
-        val changeAccount: (Boolean) -> v_2<Boolean> = { _ -> clientInfoProvider.changeFamilyAccount(request) }
-        val accountSingle = cardSingle.l { changeAccount.invoke(it) }
+        val changeAccount: (Boolean) -> SingleSource<Boolean> = { _ -> clientInfoProvider.changeFamilyAccount(request) }
+        val accountSingle = cardSingle.flatMap { changeAccount.invoke(it) }
 
-        val loadClients: (Boolean) -> v_2<List<ClientInfo>> = { _ -> clientInfoProvider.loadClientInfos() }
-        val clientsSingle = accountSingle.l { loadClients.invoke(it) }
-        val updateCard: (List<ClientInfo>) -> v_2<Boolean> = { _ -> updateBankCard(request) }
-        val resultSingle = clientsSingle.l { updateCard.invoke(it) }
-            .C(t9.a_2.b())
-            .t(w8.a_2.a())
+        val loadClients: (Boolean) -> SingleSource<List<ClientInfo>> = { _ -> clientInfoProvider.loadClientInfos() }
+        val clientsSingle = accountSingle.flatMap { loadClients.invoke(it) }
+        val updateCard: (List<ClientInfo>) -> SingleSource<Boolean> = { _ -> updateBankCard(request) }
+        val resultSingle = clientsSingle.flatMap { updateCard.invoke(it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
         val onResult = familyChangeSuccessHandler(this)
-        val successConsumer = d_2<Boolean> { onResult.invoke(it) }
+        val successConsumer = Consumer<Boolean> { onResult.invoke(it) }
         val onError = familyChangeErrorHandler(this)
-        val disposable = resultSingle.A(successConsumer, d_2<Throwable> { onError.invoke(it) })
+        val disposable = resultSingle.subscribe(successConsumer, Consumer<Throwable> { onError.invoke(it) })
 
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
 
-    private fun updateBankCard(request: ChangeFamilyAccountRequest?): t_2<Boolean> {
+    private fun updateBankCard(request: ChangeFamilyAccountRequest?): Single<Boolean> {
         val clientInfo = clientInfoProvider.currentClient
         return when {
             clientInfo == null -> {
-                t_2.p(false)
+                Single.just(false)
             }
 
             request != null && request.isUseBankCard -> {
@@ -846,23 +850,23 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
                         null
                     )
                 } else {
-                    t_2.p(true)
+                    Single.just(true)
                 }
             }
 
             else -> {
-                t_2.p(true)
+                Single.just(true)
             }
         }
     }
 
 
-    private fun checkCardUpdate(request: ChangeFamilyAccountRequest?): t_2<Boolean> {
+    private fun checkCardUpdate(request: ChangeFamilyAccountRequest?): Single<Boolean> {
         return when {
             // Card update is skipped for a null request, a null card id or an id not matching
             // cardIdRegex, and the chain continues with true.
             request == null || request.cardId == null -> {
-                t_2.p(true)
+                Single.just(true)
             }
 
             cardIdRegex.matches(request.cardId!!) -> {
@@ -873,7 +877,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
             }
 
             else -> {
-                t_2.p(true)
+                Single.just(true)
             }
         }
     }
@@ -888,7 +892,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
     private fun onFamilyAccountChangeError(error: Throwable) {
         view.setLoadingVisible(false)
-        view.commonLoadProgress = false
+        view.setCommonLoadProgress(false)
 
         view.showInviteForm(
             createItemSelectedCallback(),
@@ -913,7 +917,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
     private fun onFamilyAccountChangeResult(success: Boolean) {
         view.setLoadingVisible(false)
-        view.commonLoadProgress = false
+        view.setCommonLoadProgress(false)
 
         view.showInviteForm(
             createItemSelectedCallback(),
@@ -954,7 +958,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
 
     private fun getFamilyPhone(): String? {
-        return clientInfoProvider.currentClient?.name2
+        return clientInfoProvider.currentClient?.accountName
     }
 
 
@@ -1122,11 +1126,11 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
     private fun showEmployeesList(clientData: List<ClientInfo>?) {
         view.apply {
-            commonLoadProgress = false
+            setCommonLoadProgress(false)
             setLoadingVisible(false)
             hideBottomBar()
             dismissKeyboard()
-            topBarTitle = context.getString(R.string.nav_item_favorites_family_msg)
+            setTopBarTitle(context.getString(R.string.nav_item_favorites_family_msg))
             displayMode = FamilyView2.DisplayMode.MAIN
 
             // A null or empty client list only resets the loading state and mode; the form,
@@ -1149,7 +1153,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
                 )
 
                 val hasSelectedItems = selectedItems.isNotEmpty()
-                view.inviteMemberButtonState = hasSelectedItems
+                view.setInviteMemberButtonState(hasSelectedItems)
 
                 view.loadInviteState(createEmployeeStatusHandler(), canEditEmployee())
                 view.loadPaymentState(createFamilyStatusHandler(), canAddEmployee())
@@ -1180,8 +1184,8 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
                 view.apply {
                     this.familyMember = FamilyMember(employee.name, cleanPhone, employee.id)
                     setMemberSelectable(true)
-                    sendInviteButtonText = context.getString(R.string.special_transport_set_new_time_btn)
-                    topBarTitle = context.getString(R.string.family_members_edit_title)
+                    setSendInviteButtonText(context.getString(R.string.special_transport_set_new_time_btn))
+                    setTopBarTitle(context.getString(R.string.family_members_edit_title))
                     displayMode = FamilyView2.DisplayMode.EDIT
                 }
             }

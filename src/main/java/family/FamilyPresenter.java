@@ -23,7 +23,7 @@ public interface FamilyPresenter extends ViewCallback<FamilyView2> {
 
     void showProgress();
 
-    void hideProgress();
+    void hideKeyboard();
 
     boolean isInviteAllowed();
 

@@ -2,15 +2,15 @@ package family;
 
 import app.ui.base.Callback;
 import kotlin.jvm.functions.Function1;
-import callbacks.UnitCallback;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
 
-import members.FamilyMember;
-import members.PaymentItem;
+import familymodel.FamilyMember;
+import app.ui.funds.PaymentItem;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
@@ -28,11 +28,11 @@ public interface FamilyView2 {
 
     void hideInviteScreen();
 
-    void updateView();
+    void hideProgress();
 
     boolean hasPendingInvite();
 
-    boolean isInviteFormVisible();
+    boolean isEditable();
 
     void setInviteButtonEnabled(final boolean enabled);
 
@@ -52,7 +52,7 @@ public interface FamilyView2 {
     void setMemberSelectable(boolean selected);
 
     void setInviteMemberButtonState(boolean state);
-    void setInviteMemberSendHandler(UnitCallback<Unit> callback);
+    void setInviteMemberSendHandler(Function0<Unit> callback);
     void setInviteMemberSendState(boolean state);
     void setCommonLoadProgress(boolean visible);
 
@@ -78,7 +78,7 @@ public interface FamilyView2 {
     String getFamilyMemberName();
     String getFamilyMemberPhone();
 
-    void showConfirmDialog(String message, boolean showCancel, UnitCallback<Unit> body);
+    void showConfirmDialog(String message, boolean showCancel, Function0<Unit> body);
 
     /**
      * The two callbacks receive a position in the employees list.
@@ -89,11 +89,11 @@ public interface FamilyView2 {
      * Argument order matters: the several booleans and strings share types, so swapping them
      * compiles silently.
      */
-    void showInviteForm(Function1<? super PaymentItem, Unit> body, UnitCallback<Unit> body2, boolean sendButtonState, String name, String number, String codeButtonText, boolean codeButtonVisible, boolean paymentButtonVisible, boolean paymentButtonLeftPadding, List<? extends BankCard> cards, boolean cardListVisible, String paymentForWhomText, String sendButtonText);
+    void showInviteForm(Function1<? super PaymentItem, Unit> body, Function0<Unit> body2, boolean sendButtonState, String name, String number, String codeButtonText, boolean codeButtonVisible, boolean paymentButtonVisible, boolean paymentButtonLeftPadding, List<? extends BankCard> cards, boolean cardListVisible, String paymentForWhomText, String sendButtonText);
 
     ArrayList<PaymentItem> getSelectedItems();
 
-    void hideMemberDetails();
+    void showUpdatingCards();
 
     void hideBottomBar();
 

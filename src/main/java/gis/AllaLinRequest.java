@@ -2,6 +2,8 @@ package gis;
 
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+
 import java.util.ArrayList;
 
 import address.model.SuggestedAddress;
@@ -22,8 +24,15 @@ public class AllaLinRequest {
     private static JsonObject requestJson(String q, String type, String region_id,
                                           String sort_point, String fields, String key,
                                           String output) {
-        Response<JsonObject> response = ApiFactory.getAllaLinApi().searchItems(q, type, region_id, sort_point,
-                fields, key, output);
+        Response<JsonObject> response;
+        try {
+            response = ApiFactory.getAllaLinApi().searchItems(q, type, region_id, sort_point,
+                    fields, key, output).execute();
+        } catch (IOException e) {
+            // A network failure counts as no response.
+            DebugLogger.getInstance().logException(e);
+            response = null;
+        }
         // Any failure becomes null, which parseItems turns into an empty list.
         if (response == null || response.body() == null || !response.isSuccessful()) {
             DebugLogger.getInstance().debugWithTag(AllaLinRequest.class, "DOUBLE_GIS_API", "response или response.body null");

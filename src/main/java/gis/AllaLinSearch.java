@@ -4,6 +4,8 @@ import android.location.Location;
 
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+
 import java.util.ArrayList;
 
 import app.events.VirtualServiceManager;
@@ -51,8 +53,15 @@ public class AllaLinSearch {
                                             String point, String radius,
                                             String locale, String key) {
 
-        Response<JsonObject> response = ApiFactory.getAllaLinApi().search(q, where, type, region_id, sort, filter, keys, apiVersion,
-                fields, limit, point, radius, locale, key);
+        Response<JsonObject> response;
+        try {
+            response = ApiFactory.getAllaLinApi().search(q, where, type, region_id, sort, filter, keys, apiVersion,
+                    fields, limit, point, radius, locale, key).execute();
+        } catch (IOException e) {
+            // A network failure counts as no response.
+            DebugLogger.getInstance().logException(e);
+            response = null;
+        }
         // A failed or unsuccessful response is logged and mapped to null, which the caller treats
         // as no results.
         if (response == null || response.body() == null || !response.isSuccessful()) {

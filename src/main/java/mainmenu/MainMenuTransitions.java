@@ -60,6 +60,8 @@ public class MainMenuTransitions extends AnimatorController {
 	private final JaldaToTransitions specialTransitions;
 	private OrderFlowStep currentState = NOTHING_SELECTED;
 	private View selectedView;
+	private final int screenHeight = DisplayUtils.getScreenHeight();
+	private final int statusBarHeight = DisplayUtils.getStatusBarHeight();
 
 	public MainMenuTransitions(ViewGroup baseContainer, MenuTabsAndButtonView menuTabs, PaymentTypeTabsView menuButton, MenuSelectCrewTypeView menuViewSearching) {
 		draggableContainer = baseContainer.findViewById(R.id.draggable_container);
@@ -439,7 +441,7 @@ public class MainMenuTransitions extends AnimatorController {
 					(!OrderManager.getInstance().isCrewTimeLimited() ||
 							OrderManager.getInstance().isOrderNotified() ||
 							PaymentManager.getInstance().isPrepaidAllowed()) &&
-					!OrderManager.getInstance().isJaldaToMode()) {
+					!OrderManager.getInstance().isActive()) {
 				return false;
 			}
 		}
@@ -492,7 +494,7 @@ public class MainMenuTransitions extends AnimatorController {
 		// The modes are checked in a fixed priority: special transport first, then card-only, then
 		// the crew-time-limited mode. If none applies, an empty queue is returned, so nothing
 		// animates but the caller still gets a non-null queue.
-		if (OrderManager.getInstance().isJaldaToMode()) {
+		if (OrderManager.getInstance().isActive()) {
 			animationQueue = buildSpecialTransitions(state, callbacks);
 		} else if (OrderManager.getInstance().isCardOnly()) {
 			animationQueue = buildLegacyTransitions(state, callbacks);
@@ -593,7 +595,7 @@ public class MainMenuTransitions extends AnimatorController {
 			if (currentState == SELECTING_AVAILABLE_SPECIAL_TRANSPORT)
 				animations.add(animate(buttonsPanel.getAdditionalGroup(), ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 
@@ -619,12 +621,12 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(crewTypesViewContainer, HEIGHT, crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
 			}
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			animations = new ArrayList<>();
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 0, 1, DURATION));
 			animations.add(animate(buttonsPanel, ALPHA, 0, 1, DURATION));
 			animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -644,7 +646,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(buttonsPanel.getAdditionalGroup(), ALPHA, 1, 0, DURATION));
 			animations.add(animate(bottomSeparator, ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 
 			// The main view grows by the additional group and the draggable corner, less
@@ -656,10 +658,10 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(draggableContainer, ALPHA, 1, 0, DURATION));
 			animations.add(animate(bottomSeparator, HEIGHT, 0, bottomSeparatorPixelsH, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			animations = new ArrayList<>();
 			animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 
 			return animationQueue;
 		}
@@ -676,7 +678,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(bottomSeparator, ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 
 			int bottomSeparatorPixelsH = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
@@ -697,7 +699,7 @@ public class MainMenuTransitions extends AnimatorController {
 			}
 
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -717,7 +719,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(buttonsPanel.getAdditionalGroup(), ALPHA, 1, 0, DURATION));
 			animations.add(animate(bottomSeparator, ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 
 			// The main view takes over the additional group's height minus the separator that
@@ -727,10 +729,10 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(buttonsPanel.getAdditionalGroup(), HEIGHT, buttonsPanel.getAdditionalGroup().getMeasuredHeight(), 0, DURATION));
 			animations.add(animate(bottomSeparator, HEIGHT, 0, bottomSeparatorPixelsH, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			animations = new ArrayList<>();
 			animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 	}
@@ -769,7 +771,7 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(bottomSeparator, ALPHA, 1, 0, DURATION));
 			}
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 
 			// Measured before its height is animated from 0, so the main view shrinks by exactly
@@ -792,14 +794,14 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(buttonsPanel, HEIGHT, bottomViewContainer.getMeasuredHeight(), bottomViewContainer.getMeasuredHeight() + bottomSeparatorPixelsH, DURATION));
 			}
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			animations = new ArrayList<>();
 			animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 0, 1, DURATION));
 			if (isOrderModeEnabled() && !isCrewTypeAvailable()) {
 				animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
 			}
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -832,7 +834,7 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(bottomSeparator, ALPHA, 1, 0, DURATION));
 			}
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 
 			// Read before the crew container is collapsed in this same step.
@@ -869,13 +871,13 @@ public class MainMenuTransitions extends AnimatorController {
 					: (animate(bottomViewContainer, HEIGHT, AnimationUtils.measuredHeightOf(bottomViewContainer),
 					AnimationUtils.measuredHeightOf(bottomViewContainer) - (isOrderModeEnabled() && isCrewTypeAvailable() ? bottomSeparatorPixelsH : 0), DURATION)));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			animations = new ArrayList<>();
 			// The third step exists only in multi-service mode, so the callback at index 2 is not
 			// used otherwise.
 			if (isMultiServiceEnabled()) {
 				animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 0, 1, DURATION));
-				animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+				animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			}
 			return animationQueue;
 		}
@@ -889,7 +891,7 @@ public class MainMenuTransitions extends AnimatorController {
 
 			animations = new ArrayList<>();
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			int draggableContainerPixelsH = (int) TaxophoneApplication.instance().getResources()
 					.getDimension(R.dimen.main_screen_default_corner_radius);
@@ -904,11 +906,11 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(draggableContainer, HEIGHT, 0, draggableContainerPixelsH, DURATION));
 			animations.add(animate(mainViewContainer, HEIGHT, mainViewContainer.getMeasuredHeight(),
 					mainViewContainer.getMeasuredHeight() - (!isMultiServiceEnabled() ? 0 : footerPanelPixelsH) - draggableContainerPixelsH + bottomSeparatorPixelsH, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(footerPanel, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -923,7 +925,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(bottomViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(bottomSeparator, ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			// отодвигаем нижнюю панель
 			animations = new ArrayList<>();
@@ -955,14 +957,14 @@ public class MainMenuTransitions extends AnimatorController {
 				}
 			}
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			// The crew row fades back in only when leaving crew-type selection, so other sources
 			// get two steps.
 			if (currentState == SELECTING_CREW_TYPE) {
 				animations = new ArrayList<>();
 				animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 0, 1, DURATION));
-				animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+				animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			}
 			return animationQueue;
 		}
@@ -975,7 +977,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 
 			int marginTopPixelsH = (int) resources.getDimension(R.dimen.invoice_request_top_margin);
@@ -995,7 +997,7 @@ public class MainMenuTransitions extends AnimatorController {
 			// The footer starts from the auction view's measured height, not from its own.
 			animations.add(animate(footerPanel, HEIGHT, auctionView.getMeasuredHeight(), 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -1008,7 +1010,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(auctionView, ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 
 			// Leaves room for the auction view twice: once at its original height and once as the
@@ -1020,7 +1022,7 @@ public class MainMenuTransitions extends AnimatorController {
 			// view's original height, matching the crew container animation above it.
 			animations.add(animate(footerPanel, HEIGHT, crewTypesViewContainer.getMeasuredHeight(), auctionView.getViewOriginalHeight(), DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -1073,7 +1075,7 @@ public class MainMenuTransitions extends AnimatorController {
 				buttonsPanelGone = true;
 			}
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 
 			mainViewPixelsH = getMinPanelHeight();
@@ -1118,11 +1120,11 @@ public class MainMenuTransitions extends AnimatorController {
 			}
 
 			// In special-transport mode the crew row reopens to its first child's measured height.
-			if (OrderManager.getInstance().isJaldaToMode() && isCrewTypeAvailable()) {
+			if (OrderManager.getInstance().isActive() && isCrewTypeAvailable()) {
 				animations.add(animate(crewTypesViewContainer, HEIGHT, 0, AnimationUtils.measuredHeightOf(crewTypesViewContainer.getChildAt(0)), DURATION));
 			}
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			animations = new ArrayList<>();
 
 			if (currentState == SELECTING_CREW_TYPE || currentState == EDITING_ALL_ADDRESS || currentState == ADDING_ENTRANCE || currentState == FRAME_PARTNER
@@ -1146,7 +1148,7 @@ public class MainMenuTransitions extends AnimatorController {
 				// Other source states get only two steps, so the callback at index 2 is not used.
 				return animationQueue;
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -1159,7 +1161,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(bottomViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 
 			animations.add(animate(mainViewContainer, HEIGHT, mainViewContainer.getHeight(), screenHeight, DURATION));
@@ -1168,7 +1170,7 @@ public class MainMenuTransitions extends AnimatorController {
 			}
 			animations.add(animate(bottomViewContainer, HEIGHT, bottomViewContainer.getHeight(), 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -1184,7 +1186,7 @@ public class MainMenuTransitions extends AnimatorController {
 			if (!hasNamedCrewType()) {
 				animations.add(animate(bottomViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 			// Starts from at least the minimum panel height, in case the measured height is
 			// smaller. When a named crew type exists, the crew panel height is kept free at the
@@ -1197,7 +1199,7 @@ public class MainMenuTransitions extends AnimatorController {
 			if (!hasNamedCrewType()) {
 				animations.add(animate(bottomViewContainer, HEIGHT, getCrewPanelHeight(), 0, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -1211,7 +1213,7 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			}
 			animations.add(animate(buttonsPanel, ALPHA, 1, 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 			// Starts from at least the minimum panel height, like the partner queue.
 			animations.add(animate(mainViewContainer, HEIGHT, Math.max(getMinPanelHeight(), mainViewContainer.getMeasuredHeight()), screenHeight, DURATION));
@@ -1222,7 +1224,7 @@ public class MainMenuTransitions extends AnimatorController {
 			// from 0 to 0.
 			if (bottomViewContainer.getHeight() > 0)
 				animations.add(animate(bottomViewContainer, HEIGHT, bottomViewContainer.getHeight(), 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -1239,7 +1241,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(bottomSeparator, ALPHA, 1, 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			final boolean isOrderModeEnabled = isOrderModeEnabled();
 			final int mainScreenDefaultCornerRadius = (int) resources.getDimension(R.dimen.main_screen_default_corner_radius);
@@ -1274,7 +1276,7 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(bottomViewContainer, HEIGHT, bottomViewContainer.getMeasuredHeight(), bottomViewContainer.getMeasuredHeight() - bottomSeparatorPixelsH, DURATION));
 				animations.add(animate(buttonsPanel, HEIGHT, buttonsPanel.getMeasuredHeight(), buttonsPanel.getMeasuredHeight() - bottomSeparatorPixelsH, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -1288,7 +1290,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(bottomViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 
 			int bottomBarHeight = (int) resources.getDimension(R.dimen.medium_margin);
@@ -1308,7 +1310,7 @@ public class MainMenuTransitions extends AnimatorController {
 			if (bottomSeparator.getHeight() < bottomSeparatorPixelsH)
 				animations.add(animate(bottomSeparator, HEIGHT, 0, bottomSeparatorPixelsH, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			animations = new ArrayList<>();
 
 			animations.add(animate(buttonsPanel, ALPHA, 0, 1, DURATION));
@@ -1316,7 +1318,7 @@ public class MainMenuTransitions extends AnimatorController {
 			if (bottomSeparator.getAlpha() != 1) {
 				animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -1331,7 +1333,7 @@ public class MainMenuTransitions extends AnimatorController {
 			if (isCrewTypeAvailable) {
 				animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 
 			int bottomBarHeight = (int) resources.getDimension(R.dimen.medium_margin);
@@ -1340,14 +1342,14 @@ public class MainMenuTransitions extends AnimatorController {
 			if (isCrewTypeAvailable) {
 				animations.add(animate(crewTypesViewContainer, HEIGHT, crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			// The third step exists only when the separator is not fully visible.
 			View bottomSeparator = buttonsPanel.getBottomSeparator();
 			if (bottomSeparator.getAlpha() < 1) {
 				animations = new ArrayList<>();
 				animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
-				animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+				animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			}
 			return animationQueue;
 		}
@@ -1358,7 +1360,7 @@ public class MainMenuTransitions extends AnimatorController {
 
 			animations = new ArrayList<>();
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 
 			View bottomSeparator = buttonsPanel.getBottomSeparator();
@@ -1372,12 +1374,12 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(bottomViewContainer, HEIGHT, 0, bottomPanelPixelsH, DURATION));
 			}
 			animations.add(animate(bottomSeparator, HEIGHT, 0, bottomSeparatorPixelsH, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
 			animations.add(animate(buttonsPanel, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -1391,13 +1393,13 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			}
 			animations.add(animate(buttonsPanel, ALPHA, 1, 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(mainViewContainer, HEIGHT, mainViewContainer.getMeasuredHeight(), screenHeight - statusBarHeight, DURATION));
 			animations.add(animate(crewTypesViewContainer, HEIGHT, crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
 			animations.add(animate(bottomViewContainer, HEIGHT, bottomViewContainer.getMeasuredHeight(), 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -1409,7 +1411,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(bottomViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			int bottomBarHeight = (int) resources.getDimension(R.dimen.medium_margin);
@@ -1417,7 +1419,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(crewTypesViewContainer, HEIGHT, crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
 			animations.add(animate(bottomViewContainer, HEIGHT, bottomViewContainer.getMeasuredHeight(), 0, DURATION));
 			animations.add(animate(buttonsPanel, HEIGHT, bottomViewContainer.getMeasuredHeight(), 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -1433,7 +1435,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(bottomViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(bottomSeparator, ALPHA, 1, 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(mainViewContainer, HEIGHT, mainViewContainer.getMeasuredHeight(),
@@ -1442,12 +1444,12 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(bottomViewContainer, HEIGHT, bottomViewContainer.getMeasuredHeight(), getCrewPanelHeight(), DURATION));
 			animations.add(animate(buttonsPanel, HEIGHT, buttonsPanel.getMeasuredHeight(), getCrewPanelHeight(), DURATION));
 			animations.add(animate(bottomSeparator, HEIGHT, 0, bottomSeparatorPixelsH, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(buttonsPanel, ALPHA, 0, 1, DURATION));
 			animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -1469,7 +1471,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 			animations = new ArrayList<>();
 
 			int cornerRadiusPixelsH = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
@@ -1485,10 +1487,10 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(crewTypesViewContainer, HEIGHT, crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
 			}
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			animations = new ArrayList<>();
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 	}
@@ -1503,7 +1505,7 @@ public class MainMenuTransitions extends AnimatorController {
 
 			animations = new ArrayList<>();
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 
@@ -1519,12 +1521,12 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(bottomSeparator, HEIGHT, 0, bottomSeparatorPixelsH, DURATION));
 			animations.add(animate(bottomViewContainer, HEIGHT, 0, bottomBarHeight + viewHeight + bottomSeparatorPixelsH, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(buttonsPanel, ALPHA, 0, 1, DURATION));
 			animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -1536,7 +1538,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(buttonsPanel, ALPHA, 1, 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			View additionalGroup = buttonsPanel.getAdditionalGroup();
@@ -1556,13 +1558,13 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(crewTypesViewContainer, HEIGHT, crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
 			}
 			animations.add(animate(bottomSeparator, HEIGHT, 0, bottomSeparatorPixelsH, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 0, 1, DURATION));
 			animations.add(animate(buttonsPanel, ALPHA, 0, 1, DURATION));
 			animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -1581,7 +1583,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(bottomSeparator, ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			// strange_margin is added to the screen-based height. The separator height is added
@@ -1591,7 +1593,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(mainViewContainer, HEIGHT, mainViewContainer.getMeasuredHeight(), mainViewPixelsH, DURATION));
 			animations.add(animate(additionalGroup, HEIGHT, 0, buttonsViewHeight, DURATION));
 			animations.add(animate(bottomSeparator, HEIGHT, bottomSeparatorPixelsH, 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			// Only the comment, phone, code and bonus sources get the third fade-in step.
 			if (currentState != ADDING_COMMENT && currentState != ADDING_PHONE && currentState != CODE_INPUT
@@ -1600,7 +1602,7 @@ public class MainMenuTransitions extends AnimatorController {
 			}
 			animations = new ArrayList<>();
 			animations.add(animate(additionalGroup, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -1616,7 +1618,7 @@ public class MainMenuTransitions extends AnimatorController {
 			View bottomSeparator = buttonsPanel.getBottomSeparator();
 			int bottomSeparatorPixelsH = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
 			animations.add(animate(bottomSeparator, ALPHA, 1, 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			View additionalGroup = buttonsPanel.getAdditionalGroup();
@@ -1638,12 +1640,12 @@ public class MainMenuTransitions extends AnimatorController {
 			if (isOrderModeEnabled()) {
 				animations.add(animate(additionalGroup, HEIGHT, 0, additionalGroupPixelsH, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
 			animations.add(animate(additionalGroup, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -1656,7 +1658,7 @@ public class MainMenuTransitions extends AnimatorController {
 			if (isCrewTypeAvailable()) {
 				animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			int cornerRadiusPixelsH = (int) TaxophoneApplication.instance().getResources()
@@ -1672,7 +1674,7 @@ public class MainMenuTransitions extends AnimatorController {
 			if (isCrewTypeAvailable()) {
 				animations.add(animate(crewTypesViewContainer, HEIGHT, crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -1705,7 +1707,7 @@ public class MainMenuTransitions extends AnimatorController {
 			} else if (currentState == AUCTION) {
 				animations.add(animate(buttonsPanel.getAdditionalGroup(), ALPHA, 1, 0, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(mainViewContainer, HEIGHT, mainViewContainer.getMeasuredHeight(), getMinPanelHeight(), DURATION));
@@ -1749,7 +1751,7 @@ public class MainMenuTransitions extends AnimatorController {
 								+ AnimationUtils.measuredHeightOf(buttonsPanel)
 								+ ((int) resources.getDimension(R.dimen.normal_margin)) + bottomSeparatorPixelsH, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			animations = new ArrayList<>();
 			// Note that this exclusion list differs from step 0: it includes payment options and
@@ -1777,7 +1779,7 @@ public class MainMenuTransitions extends AnimatorController {
 			// The third step is added only if some fade-in applies. Otherwise only two steps are
 			// queued.
 			if (!animations.isEmpty()) {
-				animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+				animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			}
 			return animationQueue;
 		}
@@ -1799,7 +1801,7 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			}
 			animations.add(animate(additionalGroup, ALPHA, 1, 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			int crewViewPixelsH = Math.max(crewTypesViewContainer.getMeasuredHeight(), AnimationUtils.measuredHeightOf(auctionView));
@@ -1820,11 +1822,11 @@ public class MainMenuTransitions extends AnimatorController {
 			}
 			animations.add(animate(additionalGroup, HEIGHT, buttonsViewHeight, 0, DURATION));
 			animations.add(animate(bottomSeparator, HEIGHT, 0, bottomSeparatorPixelsH, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -1839,13 +1841,13 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(buttonsPanel, ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(mainViewContainer, HEIGHT, mainViewContainer.getMeasuredHeight(), screenHeight - statusBarHeight, DURATION));
 			animations.add(animate(crewTypesViewContainer, HEIGHT, crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
 			animations.add(animate(bottomViewContainer, HEIGHT, bottomViewContainer.getMeasuredHeight(), 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -1865,7 +1867,7 @@ public class MainMenuTransitions extends AnimatorController {
 			}
 			// With bus crew the whole buttons panel fades, otherwise only its additional group.
 			animations.add(animate(isBusesCrew ? buttonsPanel : buttonsPanel.getAdditionalGroup(), ALPHA, 1, 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			View additionalGroup = buttonsPanel.getAdditionalGroup();
@@ -1904,14 +1906,14 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(bottomViewContainer, HEIGHT, bottomViewContainer.getHeight(), getCrewPanelHeight(), DURATION));
 				animations.add(animate(buttonsPanel, HEIGHT, buttonsPanel.getHeight(), getCrewPanelHeight(), DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			animations = new ArrayList<>();
 			if (currentState == BUS_SELECTED) {
 				animations.add(animate(buttonsPanel, ALPHA, 0, 1, DURATION));
 			}
 			animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -1937,7 +1939,7 @@ public class MainMenuTransitions extends AnimatorController {
 			if (isCrewTypeAvailable()) {
 				animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			int marginTopPixelsH = (int) resources.getDimension(R.dimen.invoice_request_top_margin);
@@ -1959,7 +1961,7 @@ public class MainMenuTransitions extends AnimatorController {
 			if (!isMultiServiceEnabled() && isCrewTypeAvailable()) {
 				animations.add(animate(crewTypesViewContainer, HEIGHT, crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -1988,7 +1990,7 @@ public class MainMenuTransitions extends AnimatorController {
 			if (isCrewTypeAvailable()) {
 				animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(mainViewContainer, HEIGHT, mainViewContainer.getMeasuredHeight(),
@@ -1997,7 +1999,7 @@ public class MainMenuTransitions extends AnimatorController {
 							+ (!isCrewTypeAvailable() ? AnimationUtils.measuredHeightOf(auctionView) : 0), DURATION));
 			animations.add(animate(additionalGroup, HEIGHT, buttonsViewHeight, 0, DURATION));
 			animations.add(animate(bottomSeparator, HEIGHT, 0, bottomSeparatorPixelsH, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			animations = new ArrayList<>();
 			if (isCrewTypeAvailable()) {
@@ -2005,7 +2007,7 @@ public class MainMenuTransitions extends AnimatorController {
 			}
 			animations.add(animate(bottomViewContainer.getChildAt(0), ALPHA, 0, 1, DURATION));
 			animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -2023,7 +2025,7 @@ public class MainMenuTransitions extends AnimatorController {
 			if (isOrderModeEnabled()) {
 				animations.add(animate(additionalGroup, ALPHA, 1, 0, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(mainViewContainer, HEIGHT, mainViewContainer.getMeasuredHeight(),
@@ -2032,11 +2034,11 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(additionalGroup, HEIGHT, buttonsViewHeight, 0, DURATION));
 			}
 			animations.add(animate(bottomSeparator, HEIGHT, 0, bottomSeparatorPixelsH, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			animations = new ArrayList<>();
 			animations.add(animate(bottomSeparator, ALPHA, 0, 1, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 2)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 2)));
 			return animationQueue;
 		}
 
@@ -2053,7 +2055,7 @@ public class MainMenuTransitions extends AnimatorController {
 			if (bottomSeparator.getVisibility() != View.GONE) {
 				animations.add(animate(bottomSeparator, ALPHA, 1, 0, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			int marginTopPixelsH = (int) resources.getDimension(R.dimen.invoice_request_top_margin);
@@ -2065,7 +2067,7 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(bottomSeparator, HEIGHT,
 						(int) resources.getDimension(R.dimen.screen_default_corner_radius), 0, DURATION));
 			}
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -2087,7 +2089,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 			animations.add(animate(buttonsPanel.getAdditionalGroup(), ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			int draggableContainerPixelsH = (int) resources.getDimension(R.dimen.main_screen_default_corner_radius);
@@ -2097,7 +2099,7 @@ public class MainMenuTransitions extends AnimatorController {
 					mainViewContainer.getMeasuredHeight() + bottomViewContainer.getMeasuredHeight() - draggableContainerPixelsH, DURATION));
 			animations.add(animate(bottomViewContainer, HEIGHT, bottomViewContainer.getMeasuredHeight(), 0, DURATION));
 			animations.add(animate(draggableContainer, HEIGHT, 0, draggableContainerPixelsH, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 
@@ -2110,7 +2112,7 @@ public class MainMenuTransitions extends AnimatorController {
 
 			animations.add(animate(crewTypesViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
 
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 0)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 0)));
 
 			animations = new ArrayList<>();
 			int draggableContainerPixelsH = (int) TaxophoneApplication.instance().getResources()
@@ -2123,7 +2125,7 @@ public class MainMenuTransitions extends AnimatorController {
 				animations.add(animate(crewTypesViewContainer, HEIGHT, crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
 			}
 			animations.add(animate(bottomViewContainer, HEIGHT, bottomViewContainer.getMeasuredHeight(), 0, DURATION));
-			animationQueue.offer(new AnimationStep(animations, createCallback(callbackSet, 1)));
+			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 			return animationQueue;
 		}
 	}

@@ -49,6 +49,8 @@ final class TaxiApi {
         final int id;
         final String key, name;
         final List<City> cities;
+        /** The company's screen settings (flags by name) that get_customization hands out. */
+        final JsonObject customization = new JsonObject();
 
         Company(int id, String key, String name, City... cities) {
             this.id = id;
@@ -174,6 +176,11 @@ final class TaxiApi {
             case "ping": return ok(obj("server_time", now("yyyyMMddHHmmss")));
             case "get_server_time": return ok(obj("server_time", now("yyyyMMddHHmmss")));
             case "get_config": return config(co);
+            case "get_customization": {
+                JsonObject o = ok(co.customization.deepCopy());
+                o.addProperty("timestamp", 1);
+                return o;
+            }
             case "send_client_options": return ok(obj("client_id", r.s("client_id"), "options", r.body.get("options")));
             case "register": return register(r);
             case "request_session": return requestSession(r);

@@ -408,6 +408,11 @@ public class AddressParser {
         return null;
     }
 
+    /** The localized word that introduces the city in a geocoder's address text. */
+    public static String getCityPrefix() {
+        return TaxophoneApplication.instance().getString(R.string.city_prefix);
+    }
+
     public static String getCurrentCityName() {
         City city = VirtualServiceManager.getInstance().getActiveAddress();
         if (city != null) {

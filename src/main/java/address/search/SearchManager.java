@@ -236,7 +236,7 @@ public class SearchManager {
             } else {
                 // The price position and map radius apply only when the active city has no valid
                 // center; with no active city at all, nothing is filtered.
-                GeoPosition geoPosition = MapSettings.getInstance().getPrice();
+                GeoPosition geoPosition = MapSettings.getInstance().getDefaultPosition();
                 double filterRadius = MapServiceHelper.getInstance().getRadius();
                 if (geoPosition.hasCoordinates() && filterRadius > 0.0) {
                     // The radius is cut to an int, so 1500.9 becomes 1500.

@@ -11,6 +11,9 @@ import auth.AuthManager
 import clientinfo.ClientInfoRepository
 import comparators.AccountHistoryComparator
 import push2.PushNotificationHandler
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.util.Collections
 import javax.inject.Inject
 import ru.zenrenix.taxophone.R
@@ -32,7 +35,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
     private var offset = DEFAULT_OFFSET
     private var selectedAccountIndex = DEFAULT_SELECTED_TAB
     private val historyItems = ArrayList<AccountHistoryItem>()
-    private val disposables = x8.a_2()
+    private val disposables = CompositeDisposable()
     private var hasMoreItems = true
     private var launchType: BalanceDetailView2.BalanceType = BalanceDetailView2.BalanceType.USUAL
     private var selectedAccountId = DEFAULT_SELECTED_ID
@@ -54,12 +57,12 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
             view.setEmptyVisible(true)
 
             // Client infos are loaded first, then the history of the resolved account
-            disposables.b(clientProvider
+            disposables.add(clientProvider
                     .loadClientInfos()
-                    .l { clientProvider.getAccountHistory(resolveAccountKind(), resolveAccountId(), DEFAULT_LIMIT, offset) }
-                    .C(t9.a_2.b())
-                    .t(w8.a_2.a())
-                    .A(this::onInitialDataLoadSuccess, this::onInitialDataLoadFailure))
+                    .flatMap { clientProvider.getAccountHistory(resolveAccountKind(), resolveAccountId(), DEFAULT_LIMIT, offset) }
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onInitialDataLoadSuccess, this::onInitialDataLoadFailure))
         }
     }
 
@@ -72,10 +75,10 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
             view.setCommonLoadProgress(true)
             view.setEmptyVisible(true)
 
-            disposables.b(this.clientProvider.getAccountHistory(resolveAccountKind(), resolveAccountId(), DEFAULT_LIMIT, offset)
-                    .C(t9.a_2.b())
-                    .t(w8.a_2.a())
-                    .A({ accountHistoryItems -> this.showOperations(accountHistoryItems, showEmpty) }
+            disposables.add(this.clientProvider.getAccountHistory(resolveAccountKind(), resolveAccountId(), DEFAULT_LIMIT, offset)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ accountHistoryItems -> this.showOperations(accountHistoryItems, showEmpty) }
                     ) { this.onOperationsLoadFailure(it) })
         }
     }
@@ -97,11 +100,11 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
         if (accountModels != null && !accountModels.isEmpty() && selectedAccountIndex >= 0 && selectedAccountIndex < accountModels.size) {
             val accountModel = accountModels[selectedAccountIndex]
 
-            if (accountModel.accountType == AccountModel.Type.FAMILY
-                    || accountModel.accountType == AccountModel.Type.PERSONAL
-                    || accountModel.accountType == AccountModel.Type.BUSINESS) {
+            if (accountModel.type == AccountModel.Type.FAMILY
+                    || accountModel.type == AccountModel.Type.PERSONAL
+                    || accountModel.type == AccountModel.Type.BUSINESS) {
                 return AccountHistoryItem.AccountKind.CASHLESS
-            } else if (accountModel.accountType == AccountModel.Type.BONUS) {
+            } else if (accountModel.type == AccountModel.Type.BONUS) {
                 return AccountHistoryItem.AccountKind.BONUS
             }
         }
@@ -119,7 +122,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
             val accountModels = buildAccountModels(clients)
 
             if (accountModels != null && selectedAccountIndex >= 0 && selectedAccountIndex < accountModels.size) {
-                return accountModels[selectedAccountIndex].accountId
+                return accountModels[selectedAccountIndex].id
             }
 
             val currentClient = clientProvider.currentClient ?: return DEFAULT_SELECTED_ID
@@ -150,10 +153,10 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
             Collections.sort(historyItems, AccountHistoryComparator())
             // Chips are disabled while the list has items and enabled again only when a load ends
             // empty or fails.
-            view.chipsEnabled = false
+            view.setChipsEnabled(false)
             view.showHistory(historyItems, showEmpty)
         } else if (showEmpty) {
-            view.chipsEnabled = true
+            view.setChipsEnabled(true)
             view.showHistory(ArrayList(), true)
         }
     }
@@ -169,7 +172,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
         val message = context.getString(R.string.family_payments_data_load_failure_msg)
 
         view.showMessage(message)
-        view.chipsEnabled = true
+        view.setChipsEnabled(true)
         view.showHistory(ArrayList(), true)
     }
 
@@ -196,10 +199,10 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
             val filteredItems = filterByOperationType(accountHistoryItems)
             Collections.sort(filteredItems, AccountHistoryComparator())
             addUniqueItems(filteredItems)
-            view.chipsEnabled = false
+            view.setChipsEnabled(false)
             filteredItems
         } else {
-            view.chipsEnabled = true
+            view.setChipsEnabled(true)
             ArrayList()
         }
 
@@ -214,7 +217,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
         val message = context.getString(R.string.family_payments_data_load_failure_msg)
 
         view.showMessage(message)
-        view.chipsEnabled = true
+        view.setChipsEnabled(true)
         view.showHistory(ArrayList(), true)
 
         val clients = clientProvider.clients
@@ -279,10 +282,10 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
                     for (i in accountModels.indices) {
                         val accountModel = accountModels[i]
 
-                        if (accountModel.accountId == selectedAccountId
-                                && (accountModel.accountType == AccountModel.Type.BUSINESS
-                                        || accountModel.accountType == AccountModel.Type.PERSONAL
-                                        || accountModel.accountType == AccountModel.Type.FAMILY)) {
+                        if (accountModel.id == selectedAccountId
+                                && (accountModel.type == AccountModel.Type.BUSINESS
+                                        || accountModel.type == AccountModel.Type.PERSONAL
+                                        || accountModel.type == AccountModel.Type.FAMILY)) {
                             return i
                         }
                     }
@@ -296,7 +299,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
                         val accountModel = accountModels[i]
 
 
-                        if (accountModel.accountId == selectedAccountId && accountModel.accountType == AccountModel.Type.BONUS) {
+                        if (accountModel.id == selectedAccountId && accountModel.type == AccountModel.Type.BONUS) {
                             return i
                         }
                     }
@@ -449,7 +452,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
         val filteredList = ArrayList<ClientInfo>()
 
         for (client in clients) {
-            if (client.isEntity && client.canUseCashlessAccountHistory && !client.isIndividualWithEmployeeName) {
+            if (client.isEntity && client.canUseCashlessAccountHistory() && !client.isIndividualWithEmployeeName) {
                 filteredList.add(client)
             }
         }
@@ -461,7 +464,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
         val filteredList = ArrayList<ClientInfo>()
 
         for (client in clients) {
-            if (client.isCanUseBonus && client.canUseBonusAccountHistory && !client.isIndividualWithEmployeeName) {
+            if (client.isCanUseBonus && client.canUseBonusAccountHistory() && !client.isIndividualWithEmployeeName) {
                 filteredList.add(client)
             }
         }
@@ -477,9 +480,9 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
         for (client in clients) {
             if (client.isIndividualWithoutEmployee
                     && client.isUseCashlessAccount
-                    && client.canUseCashlessAccountHistory
+                    && client.canUseCashlessAccountHistory()
                     && !client.isIndividualWithEmployeeName
-                    && (!client.isIndividualFamilyAccount || client.isIndividualFamilyAccount && !client.hasEmployees)) {
+                    && (!client.isIndividualFamilyAccount || client.isIndividualFamilyAccount && !client.hasEmployees())) {
                 filteredList.add(client)
             }
         }
@@ -492,9 +495,9 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
 
         for (client in clients) {
             if (client.isIndividualWithoutEmployee
-                    && client.canUseCashlessAccountHistory
+                    && client.canUseCashlessAccountHistory()
                     && client.isIndividualFamilyAccount
-                    && client.hasEmployees) {
+                    && client.hasEmployees()) {
                 filteredList.add(client)
             }
         }
@@ -516,15 +519,15 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
      * after stop.
      */
     override fun onStop() {
-        if (!disposables.k()) {
-            disposables.f()
+        if (!disposables.isDisposed()) {
+            disposables.dispose()
         }
     }
 
     /**
      * Must be called before onStart, because view is lateinit and every load touches it.
      */
-    override fun attachView(view: AccountHistoryView) {
+    override fun onData(view: AccountHistoryView) {
         this.view = view
     }
 

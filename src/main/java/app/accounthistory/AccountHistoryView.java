@@ -28,7 +28,7 @@ public interface AccountHistoryView {
 	 */
 	void setupPager(ArrayList<AccountModel> accounts,
 	                int selectedChipPosition,
-	                ViewPager.j_2 onPageChangeListener);
+	                ViewPager.OnPageChangeListener onPageChangeListener);
 
 	void setChipsEnabled(boolean areEnabled);
 
@@ -40,7 +40,7 @@ public interface AccountHistoryView {
 	 * The recycled view pool is passed in so pages can share item views.
 	 */
 	void showHistoryList(List<? extends AccountHistoryItem> historyItems,
-	                     RecyclerView.t_2 recycledViewPool);
+	                     RecyclerView.OnScrollListener recycledViewPool);
 
 	void showHistory(List<? extends AccountHistoryItem> historyItems,
 	                 boolean isCash);

@@ -69,7 +69,7 @@ public class AddressRepository {
     public static HistoryAddress getAddressById(long id) throws IOException {
         if (id <= 0)
             throw new IOException("Saved address must be grate than 0");
-        return DatabaseHolder.getInstance().getDatabase().historyAddressDao().getById(id);
+        return DatabaseHolder.getInstance().getDatabase().historyAddressDao().getAddressById(id);
     }
 
     public static List<HistoryAddress> getHistory() {
@@ -80,7 +80,7 @@ public class AddressRepository {
     }
 
     public static List<HistoryAddress> getFavorites() {
-        List<HistoryAddress> addresses = DatabaseHolder.getInstance().getDatabase().historyAddressDao().getFavorites();
+        List<HistoryAddress> addresses = DatabaseHolder.getInstance().getDatabase().historyAddressDao().getAllFavourites();
         Collections.sort(addresses, new HistoryAddress.ByNameComparator());
         return addresses;
     }
@@ -106,7 +106,7 @@ public class AddressRepository {
     }
 
     private static Boolean clearDatabase(Boolean value) throws Exception {
-        DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAll();
+        DatabaseHolder.getInstance().getDatabase().historyAddressDao().clearAll();
         return true;
     }
 
@@ -139,8 +139,8 @@ public class AddressRepository {
 
     private static List<HistoryAddress> replaceAllAddressesInternal(List<HistoryAddress> addresses, List<HistoryAddress> emitted) throws Exception {
         // The delete runs before the insert, so the table holds only the given list afterwards.
-        DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAll();
-        DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAll(addresses);
+        DatabaseHolder.getInstance().getDatabase().historyAddressDao().clearAll();
+        DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAll(addresses.toArray(new HistoryAddress[0]));
         return addresses;
     }
 
@@ -196,7 +196,7 @@ public class AddressRepository {
                        existing.getId());
             return existing;
         } else {
-            DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertFavorite(emitted);
+            DatabaseHolder.getInstance().getDatabase().historyAddressDao().save(emitted);
             return emitted;
         }
     }
@@ -218,7 +218,7 @@ public class AddressRepository {
         // The entry at the old position is removed before the upsert, so a moved favorite is not
         // left twice.
         if (oldPos != null)
-            DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAt(oldPos);
+            DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteById(oldPos);
 
         DatabaseHolder.getInstance().getDatabase().historyAddressDao()
                 .upsert(address.getTitle(),
@@ -265,7 +265,7 @@ public class AddressRepository {
     }
 
     public static List<HistoryAddress> getAllAddresses() {
-        return DatabaseHolder.getInstance().getDatabase().historyAddressDao().getAll();
+        return DatabaseHolder.getInstance().getDatabase().historyAddressDao().getAddresses();
     }
 
     public static List<HistoryAddress> searchAddresses(String q) {

@@ -371,6 +371,13 @@ public class AddressBeforeCreating extends BasePoint {
         return TextUtils.isEmpty(this.address);
     }
 
+    /**
+     * The address cannot be dispatched as it stands: it has no title, or only coordinates.
+     */
+    public boolean isIncomplete() {
+        return isTitleEmpty() || isOnlyCoordinates();
+    }
+
     public String getObtainedFrom() {
         return obtainedFrom != null ? obtainedFrom : "search";
     }

@@ -37,4 +37,16 @@ public interface AddressDao {
     void deleteById(long id);
 
     void delete(HistoryAddress value);
+
+    HistoryAddress findByHash(String hash);
+
+    /**
+     * Updates the row with this id (or, without an id, the row with this hash) and inserts one
+     * when none matched; a null name keeps the stored name.
+     */
+    void upsert(String title, String subtitle, String entrance, double latitude, double longitude, String obtainedFrom,
+                int count, Date lastTripDate, String hash, String name, int poiFlag, Integer id);
+
+    /** Rows whose title, subtitle or name contains the query. */
+    List<HistoryAddress> search(String query);
 }

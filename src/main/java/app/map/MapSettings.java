@@ -147,6 +147,11 @@ public class MapSettings {
         return isAllowed(extra) && !AppSettings.getInstance().isCompactMode();
     }
 
+    /** Tiles that go beyond street level, so tiny areas need no widening. */
+    public boolean hasDetailedTiles() {
+        return getMaxZoom() > 18;
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

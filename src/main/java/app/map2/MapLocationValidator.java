@@ -6,8 +6,6 @@ import app.events.VirtualServiceManager;
 import app.order3.OrderDraft;
 import app.address2.AddressBeforeCreating;
 import app.util.GeoUtils;
-import app.location.LocationUtils;
-import app.map.MapManager;
 import order_map.GeoPosition;
 import city.City;
 
@@ -49,22 +47,22 @@ public class MapLocationValidator {
             addressLocation.setLatitude(address.getLatitude());
             addressLocation.setLongitude(address.getLongitude());
 
-            return GeoUtils.isInsideCity(addressLocation, activeCity);
+            return GeoUtils.isInsideCity(addressLocation, activeCity, false);
         }
 
         // When placing by map, the distance check runs only if a price position with coordinates
         // exists and the service radius is positive; otherwise the point is accepted.
         if (isPlacingByMap) {
-            GeoPosition price = MapManager.getInstance().getPrice();
+            GeoPosition price = app.map.MapSettings.getInstance().getDefaultPosition();
 
             boolean isPriceCoordsPresent = price != null && price.hasCoordinates() && taxiServiceRadius > 0;
             if (isPriceCoordsPresent) {
-                return LocationUtils.isNearCurrentLocation(address.getLatitude(), address.getLongitude());
+                return GeoUtils.isNearCurrentLocation(address.getLatitude(), address.getLongitude());
             }
             return true;
         }
 
         // Without a city area or map placement, the point must be near the current location.
-        return LocationUtils.isNearCurrentLocation(address.getLatitude(), address.getLongitude());
+        return GeoUtils.isNearCurrentLocation(address.getLatitude(), address.getLongitude());
     }
 }

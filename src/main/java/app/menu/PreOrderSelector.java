@@ -205,7 +205,7 @@ public class PreOrderSelector extends OverScrollView implements DateTimePickerDi
      * left as FINISH afterwards.
      */
     @Override
-    protected void refreshState() {
+    protected void onReadyToShow() {
         updateTitle();
         refreshTimes();
 
@@ -413,7 +413,7 @@ public class PreOrderSelector extends OverScrollView implements DateTimePickerDi
      * Returns true only when a listener is set and the panel is active.
      */
     public boolean selectAvailableTransport() {
-        if (listener != null && isActive()) {
+        if (listener != null && isShown()) {
             listener.onSelected(OrderScreenState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             return true;
         } else return false;

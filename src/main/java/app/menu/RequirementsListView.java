@@ -395,7 +395,7 @@ public class RequirementsListView extends OverScrollView implements AttributeLis
      */
     public boolean notifyJaldaToRequest() {
         if (listener != null) {
-            if (!isShowing()) return false;
+            if (!isShown()) return false;
             listener.onCrewGroupSelected(OrderScreenState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;
         }

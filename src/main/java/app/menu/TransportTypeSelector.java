@@ -69,7 +69,7 @@ public class TransportTypeSelector extends CrewGroupDetailView {
      */
     public boolean trySelectAvailable() {
         if (listener != null) {
-            if (!isShowing()) return false;
+            if (!isShown()) return false;
             listener.onCrewGroupSelected(OrderScreenState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             return true;
         }

@@ -135,7 +135,7 @@ public class WebMenuView extends OverScrollView {
         if (crewType == null && workMode == WorkMode.PARTNER_CREW_TYPE) {
             CrewType result = CrewManager.getInstance().getCurrentCrewType();
             if (result != null) {
-                CrewType.CrewGroupProperties types = result.getGroupProperties();
+                CrewType.CrewGroupProperties types = result.getCrewGroupProperties();
                 if (types == CrewType.CrewGroupProperties.PARTNER ||
                         types == CrewType.CrewGroupProperties.FRAME_PARTNER) {
                     crewType = result;
@@ -188,7 +188,7 @@ public class WebMenuView extends OverScrollView {
                 // With no crew type, links are handled by the partner rules.
                 CrewType.CrewGroupProperties crewGroupType = null;
                 if (crewType != null) {
-                    crewGroupType = crewType.getGroupProperties();
+                    crewGroupType = crewType.getCrewGroupProperties();
                 } else {
                     crewGroupType = CrewType.CrewGroupProperties.PARTNER;
                 }
@@ -316,7 +316,7 @@ public class WebMenuView extends OverScrollView {
     private void onTopBarBack(View view) {
         if (listener != null) {
             if (crewType != null) {
-                CrewType.CrewGroupProperties properties = crewType.getGroupProperties();
+                CrewType.CrewGroupProperties properties = crewType.getCrewGroupProperties();
 
                 if (properties == null) return;
 
@@ -386,7 +386,7 @@ public class WebMenuView extends OverScrollView {
             }
 
             // load web view if needed
-            if (crewType.getGroupProperties() == CrewType.CrewGroupProperties.FRAME_PARTNER) {
+            if (crewType.getCrewGroupProperties() == CrewType.CrewGroupProperties.FRAME_PARTNER) {
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 webView.getSettings().setDomStorageEnabled(true);
@@ -396,10 +396,10 @@ public class WebMenuView extends OverScrollView {
                 // A scale of 0 leaves the starting zoom to the web view's own default.
                 webView.setInitialScale(0);
 
-                if (crewType.getFrameUrl() != null) {
-                    webView.loadUrl(crewType.getFrameUrl());
+                if (crewType.getLinkToPartnerFrame() != null) {
+                    webView.loadUrl(crewType.getLinkToPartnerFrame());
                 }
-            } else if (crewType.getGroupProperties() == CrewType.CrewGroupProperties.PARTNER) {
+            } else if (crewType.getCrewGroupProperties() == CrewType.CrewGroupProperties.PARTNER) {
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 // Alpha 1 out of 255 makes the background almost fully see-through, so what lies
@@ -431,8 +431,8 @@ public class WebMenuView extends OverScrollView {
             webView.setInitialScale(0);
 
             // Assumes the URL is never null; an empty URL just leaves the page blank.
-            if (!PromoManager.getInstance().getBecomeDriverUrl().isEmpty()) {
-                webView.loadUrl(PromoManager.getInstance().getBecomeDriverUrl());
+            if (!PromoManager.getInstance().getSelectedPromoCode().isEmpty()) {
+                webView.loadUrl(PromoManager.getInstance().getSelectedPromoCode());
             }
         } else if (workMode == WorkMode.OFFER_SITE) {
             setupWebView();
@@ -449,7 +449,7 @@ public class WebMenuView extends OverScrollView {
 
             CrewType type = CrewManager.getInstance().getCurrentCrewType();
             if (type != null && type.hasOfferSite()) {
-                String url = type.getOfferUrl();
+                String url = type.getClientAgreementOfferUrl();
                 if (url != null && !url.isEmpty()) {
                     webView.loadUrl(url);
                 }
@@ -462,7 +462,7 @@ public class WebMenuView extends OverScrollView {
      * by closing; otherwise the caller handles it.
      */
     public boolean handleBackPress() {
-        if (listener != null && isOpened()) {
+        if (listener != null && isShown()) {
             if (workMode == WorkMode.BECOME_DRIVER && crewType == null) {
                 listener.onClose();
                 removeWebView();
@@ -484,7 +484,7 @@ public class WebMenuView extends OverScrollView {
             // This branch only sees become-driver or offer-site mode when a crew type is also set,
             // and then the crew type decides what back does.
             if (crewType != null) {
-                CrewType.CrewGroupProperties properties = crewType.getGroupProperties();
+                CrewType.CrewGroupProperties properties = crewType.getCrewGroupProperties();
 
                 if (properties == null) return false;
 
@@ -516,17 +516,17 @@ public class WebMenuView extends OverScrollView {
 
     public void openCrewUrl() {
         if (crewType != null) {
-            CrewType.CrewGroupProperties properties = crewType.getGroupProperties();
+            CrewType.CrewGroupProperties properties = crewType.getCrewGroupProperties();
 
             if (properties == null) return;
 
             if (properties == CrewType.CrewGroupProperties.PARTNER) {
-                if (crewType.getSiteUrl() != null && !crewType.getSiteUrl().isEmpty()) {
-                    openExternalUrl(crewType.getSiteUrl().trim());
+                if (crewType.getLinkToPartnerSite() != null && !crewType.getLinkToPartnerSite().isEmpty()) {
+                    openExternalUrl(crewType.getLinkToPartnerSite().trim());
                 }
             } else if (properties == CrewType.CrewGroupProperties.FRAME_PARTNER) {
-                if (crewType.getFrameUrl() != null && !crewType.getFrameUrl().isEmpty()) {
-                    openExternalUrl(crewType.getFrameUrl().trim());
+                if (crewType.getLinkToPartnerFrame() != null && !crewType.getLinkToPartnerFrame().isEmpty()) {
+                    openExternalUrl(crewType.getLinkToPartnerFrame().trim());
                 }
             }
         }

@@ -61,7 +61,7 @@ public class ReverseGeocoder {
         // unconfigured area accepts nothing.
         boolean result = false;
         if (position != null && position.hasCoordinates()) {
-            GeoPosition center = MapSettings.getInstance().getPrice();
+            GeoPosition center = MapSettings.getInstance().getDefaultPosition();
             if (center != null && center.hasCoordinates()) {
                 // The spans are half-widths: with center 55.0 and span 0.5 the latitude range is
                 // 54.5 to 55.5.

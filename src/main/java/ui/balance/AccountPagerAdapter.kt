@@ -2,12 +2,12 @@ package ui.balance
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.v_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import balance.detail.pager.AccountBalanceFragment
 import ru.zenrenix.taxophone.ui.balance_detail.models.AccountModel
 
 // behavior 1: only the current fragment is resumed
-class AccountPagerAdapter(fm: FragmentManager) : v_2(fm, 1) {
+class AccountPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, 1) {
 
     /**
      * Page count follows this list; callers must notify the adapter after changing it.
@@ -21,6 +21,6 @@ class AccountPagerAdapter(fm: FragmentManager) : v_2(fm, 1) {
     override fun getItem(position: Int): Fragment {
         // Position must be below items.size, or this throws IndexOutOfBoundsException.
         val model = items[position]
-        return AccountBalanceFragment.factory.newInstance(model)
+        return AccountBalanceFragment.create(model)
     }
 }

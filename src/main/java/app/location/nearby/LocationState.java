@@ -175,4 +175,19 @@ public class LocationState {
     public void setActive(boolean active) {
         this.active = active;
     }
+
+    public boolean hasLocation() {
+        return location != null;
+    }
+
+    public boolean isLocationDisabled() {
+        return !enabled;
+    }
+
+    /**
+     * The last known device position, or the selected city's centre (map default) without one.
+     */
+    public GeoPosition getLastPosition() {
+        return location != null ? new GeoPosition(location.getLatitude(), location.getLongitude()) : getCurrentPosition();
+    }
 }

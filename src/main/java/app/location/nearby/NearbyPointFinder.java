@@ -104,7 +104,7 @@ public class NearbyPointFinder {
         if (city == null
                 || city.getCoordinates() == null
                 || !city.getCoordinates().isValid()) {
-            return MapSettings.getInstance().getPrice();
+            return MapSettings.getInstance().getDefaultPosition();
         } else {
             return new GeoPosition(city.getLatitude(), city.getLongitude());
         }

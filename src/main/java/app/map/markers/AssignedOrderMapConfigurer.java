@@ -35,7 +35,7 @@ public class AssignedOrderMapConfigurer extends UpdateOrderMapConfigurer {
         mapView.setMapInitialPosition(geoPosition);
 
         mapView.setDisplayType(MapViewBase.MapDisplayType.CREATE_ORDER);
-        mapView.applyConfiguration();
+        mapView.setInitialized();
     }
 
     /**

@@ -37,11 +37,11 @@ public class CreateOrderMapSetup extends MapHost {
             } else {
                 // Without a located draft address, the map starts at the position from map
                 // settings.
-                mapView.setMapInitialPosition(MapSettings.getInstance().getPrice());
+                mapView.setMapInitialPosition(MapSettings.getInstance().getDefaultPosition());
             }
 
             // Marked ready only after the initial position is set.
-            mapView.markMapReady();
+            mapView.setInitialized();
         }
     }
 }

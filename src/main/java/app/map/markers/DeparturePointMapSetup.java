@@ -47,7 +47,7 @@ public class DeparturePointMapSetup extends MapHost {
             mapView.setShouldUseGeocoding(true);
             // Here the map is marked ready before the initial position is set, unlike the other
             // setups.
-            mapView.markMapReady();
+            mapView.setInitialized();
 
             // Initial position: departure point or user location, otherwise the drop-off point if it has a location
             if (!PromoManager.getInstance().isDeepLinkEnabled()) {

@@ -26,8 +26,8 @@ public class FavoriteAddressMapSetup extends MapHost {
         mapView.setMapVisible(true);
 
         // Initial map position
-        mapView.setMapInitialPosition(MapSettings.getInstance().getPrice());
+        mapView.setMapInitialPosition(MapSettings.getInstance().getDefaultPosition());
         // Marked ready right after the initial position is set from map settings.
-        mapView.markMapReady();
+        mapView.setInitialized();
     }
 }

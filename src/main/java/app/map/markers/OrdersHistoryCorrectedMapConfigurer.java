@@ -24,10 +24,10 @@ public class OrdersHistoryCorrectedMapConfigurer extends MapHost {
             mapView.setShouldUseGeocoding(false);
 
 
-            GeoPosition initialPosition = MapSettings.getInstance().getMapPosition();
+            GeoPosition initialPosition = MapSettings.getInstance().getDefaultPosition();
             mapView.setMapInitialPosition(initialPosition);
             // Applied last, after every setting above is in place.
-            mapView.applyConfiguration();
+            mapView.setInitialized();
         }
 
     }

@@ -25,10 +25,10 @@ public class OrdersHistoryMapConfigurer extends MapHost {
             mapView.setShouldUseGeocoding(false);
 
 
-            GeoPosition initialPosition = MapSettings.getInstance().getMapPosition();
+            GeoPosition initialPosition = MapSettings.getInstance().getDefaultPosition();
             mapView.setMapInitialPosition(initialPosition);
             // Applied last, after every setting above is in place.
-            mapView.applyConfiguration();
+            mapView.setInitialized();
         }
 
     }

@@ -17,7 +17,7 @@ import order_map.GeoPosition;
 import order_map.MapLayer;
 import order_map.PinType;
 import app.util.GeoUtils;
-import addresses.AddressCurrent;
+import city.City;
 import app.crew5.AssignedCrew;
 
 public class UpdateOrderMapConfigurer extends MapHost {
@@ -48,7 +48,7 @@ public class UpdateOrderMapConfigurer extends MapHost {
      */
     protected MapLayer getMarkersDisplayingType() {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        if (order == null && OrderListManager.getInstance().shouldShowAvailableCrews()) {
+        if (order == null && OrderListManager.getInstance().isCrewsShown()) {
             return MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
         }
 
@@ -70,7 +70,7 @@ public class UpdateOrderMapConfigurer extends MapHost {
             }
         }
 
-        if (OrderListManager.getInstance().shouldShowAvailableCrews()) {
+        if (OrderListManager.getInstance().isCrewsShown()) {
             return MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
         }
 
@@ -88,7 +88,7 @@ public class UpdateOrderMapConfigurer extends MapHost {
 
         // An active bid with coordinates wins, and in that case none of the fallbacks below are
         // tried.
-        if (currentOrder != null && currentOrder.getActiveBid() != null && currentOrder.getActiveBid().hasCoordinates()) {
+        if (currentOrder != null && currentOrder.getActiveBid() != null && currentOrder.getActiveBid().hasLocation()) {
             AssignedCrew activeBid = currentOrder.getActiveBid();
 
             if (activeBid == null) {
@@ -96,13 +96,13 @@ public class UpdateOrderMapConfigurer extends MapHost {
                 if (assignedCrewList != null && assignedCrewList.size() > 0) {
                     AssignedCrew firstAssignedCrew = assignedCrewList.get(0);
 
-                    if (firstAssignedCrew.hasCoordinates()) {
+                    if (firstAssignedCrew.hasLocation()) {
                         initialMapPosition = new GeoPosition(firstAssignedCrew);
-                    } else if (firstAddress != null && firstAddress.hasCoordinates()) {
+                    } else if (firstAddress != null && firstAddress.hasLocation()) {
                         initialMapPosition = new GeoPosition(firstAddress);
                     }
                 } else {
-                    if (firstAddress != null && firstAddress.hasCoordinates()) {
+                    if (firstAddress != null && firstAddress.hasLocation()) {
                         initialMapPosition = new GeoPosition(firstAddress);
                     }
                 }
@@ -111,18 +111,18 @@ public class UpdateOrderMapConfigurer extends MapHost {
             }
         } else {
             // When both route ends have coordinates, the map centres on their midpoint.
-            if (currentOrder != null && currentOrder.getFirstRoutePoint() != null && currentOrder.getFirstRoutePoint().hasCoordinates()
-                    && currentOrder.getLastRoutePoint() != null && currentOrder.getLastRoutePoint().hasCoordinates()) {
+            if (currentOrder != null && currentOrder.getFirstRoutePoint() != null && currentOrder.getFirstRoutePoint().hasLocation()
+                    && currentOrder.getLastRoutePoint() != null && currentOrder.getLastRoutePoint().hasLocation()) {
 
-                Location midPoint = GeoUtils.getMidpoint(currentOrder.getFirstRoutePoint().getLatitude(), currentOrder.getFirstRoutePoint().getLongitude(),
+                GeoPosition midPoint = GeoUtils.destinationPoint(currentOrder.getFirstRoutePoint().getLatitude(), currentOrder.getFirstRoutePoint().getLongitude(),
                         currentOrder.getLastRoutePoint().getLatitude(), currentOrder.getLastRoutePoint().getLongitude());
 
                 initialMapPosition = new GeoPosition(midPoint.getLatitude(), midPoint.getLongitude());
             } else if (currentOrder != null && currentOrder.getFirstRoutePoint() != null
-                    && currentOrder.getFirstRoutePoint().hasCoordinates()) {
+                    && currentOrder.getFirstRoutePoint().hasLocation()) {
 
                 initialMapPosition = new GeoPosition(currentOrder.getFirstRoutePoint());
-            } else if (firstAddress != null && firstAddress.hasCoordinates()) {
+            } else if (firstAddress != null && firstAddress.hasLocation()) {
                 initialMapPosition = new GeoPosition(firstAddress);
             }
 
@@ -141,10 +141,10 @@ public class UpdateOrderMapConfigurer extends MapHost {
     }
 
     private GeoPosition getCurrentTripPoint() {
-        AddressCurrent address = VirtualServiceManager.getInstance().getActiveAddress();
+        City address = VirtualServiceManager.getInstance().getActiveAddress();
 
         if (address != null) {
-            AddressCurrent.AddressInfo info = address.getInfo();
+            City.Coordinates info = address.getCenter();
             if (info != null && info.hasCoordinates()) {
                 return new GeoPosition(info.getLatitude(), info.getLongitude());
             }

@@ -4,7 +4,7 @@ import analytics3.AnalyticsProvider;
 
 import app.order.payment.PaymentManager;
 
-import app.rx.schedulers.LoggingProvider;
+import app.rx.schedulers.DebugLogger;
 
 import app.ui.base.ViewCallback;
 
@@ -36,7 +36,7 @@ public interface FundsFillingPresenter extends ViewCallback<FundsFillingView2> {
 
     AnalyticsProvider getTopBarModel();
     PaymentManager getBalance();
-    LoggingProvider getGatewayConfig();
+    DebugLogger getGatewayConfig();
     void hideProgress();
     void setAmount(String amount);
     void setCardInfo(PaymentOptions.GpayCardInfo gpayCardInfo);

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import app.ui.base.Callback;
 
-import callbacks.a_2;
-import callbacks.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
@@ -34,8 +34,8 @@ public interface FundsFillingView2 {
     void setDialogVisible(boolean visible);
     void setEditTextEnabled(boolean enabled);
     void setListElementClickable(boolean clickable);
-    void setOnActionClick(l_2<? super View, Unit> listener);
-    void setOnRetryListener(a_2<Unit> listener);
+    void setOnActionClick(Function1<? super View, Unit> listener);
+    void setOnRetryListener(Function0<Unit> listener);
     void setPaymentEnabled(boolean enabled);
     void setProgressVisible(boolean visible);
     void setRefreshing(boolean refreshing);
@@ -48,5 +48,5 @@ public interface FundsFillingView2 {
      * The five flags are positional; cards and text feed the options list, and the callback is
      * separate from the per-item selection handler.
      */
-    void showPaymentOptions(l_2<? super PaymentItem, Unit> onItemSelected, boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag, boolean fifthFlag, List<? extends BankCard> cards, String text, a_2<Unit> callback);
+    void showPaymentOptions(Function1<? super PaymentItem, Unit> onItemSelected, boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag, boolean fifthFlag, List<? extends BankCard> cards, String text, Function0<Unit> callback);
 }

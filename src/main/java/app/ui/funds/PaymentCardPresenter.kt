@@ -1,6 +1,6 @@
 package app.ui.funds
 
-import a9.Consumer
+import io.reactivex.functions.Consumer
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
@@ -30,10 +30,10 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate
 import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity
-import t9.Schedulers
-import w8.AndroidSchedulers
-import x8.CompositeDisposable
-import x8.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter {
 
@@ -91,7 +91,7 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
     }
 
     override fun onStart() {
-        view.setLoading(true)
+        view.setProgressVisible(true)
         loadOrderCards()
     }
 
@@ -100,15 +100,15 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
      * callback reaches a released view.
      */
     override fun onStop() {
-        if (!disposables.k()) {
-            disposables.f()
+        if (!disposables.isDisposed()) {
+            disposables.dispose()
         }
         reloadDisposable?.let {
-            if (!it.k()) {
-                it.f()
+            if (!it.isDisposed()) {
+                it.dispose()
             }
         }
-        view.release()
+        view.clearInput()
     }
 
     override fun setListener(listener: FundsFillingPresenter.PaymentListener) {
@@ -120,7 +120,7 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
             .inject(this)
     }
 
-    override fun attachView(view: FundsFillingView2) {
+    override fun onData(view: FundsFillingView2) {
         this.view = view
     }
 
@@ -160,12 +160,12 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
     override fun submitPayment() {
         setupAmountInput()
         view.setActionButtonText(context.getString(R.string.add_funds_bnt_title))
-        view.setActionButtonClickListener(createClickListener())
+        view.setOnActionClick(createClickListener())
         view.setActionButtonEnabled(false)
     }
 
     override fun showProgress() {
-        view.showPaymentItems(createCardSelectionListener(), true,
+        view.showPaymentOptions(createCardSelectionListener(), true,
             hasSavedCards(), isPaymentAvailable(), canReplenish(), isAddCardAvailable()
             , getPaymentOptions(), getCurrencyCode(), { listener?.onAmountSelected(R.string.activity_add_card_limit) })
     }
@@ -195,10 +195,10 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
         if (finished) {
             listener?.onFinish()
         } else {
-            when (view.getSelectedPaymentItem().getId()) {
+            when (view.getSelectedPaymentItem().id) {
                 "google_pay" -> listener?.onCancel()
                 else -> {
-                    val itemId = view.getSelectedPaymentItem().getId()
+                    val itemId = view.getSelectedPaymentItem().id
                     if (amountRegex.matches(itemId))
                         startPayment(itemId, this.amount)
                 }
@@ -211,8 +211,8 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
      * count is below the limit.
      */
     private fun canReplenish(): Boolean = isPaymentAvailable()
-            && (paymentProvider.getCardsLimit() == 0
-            || paymentProvider.getCardsCount() < paymentProvider.getCardsLimit())
+            && (paymentProvider.getCardLimit() == 0
+            || paymentProvider.getCardCount() < paymentProvider.getCardLimit())
 
     /**
      * Adding a bank card requires the feature to be on, payments not blocked, no such card yet,
@@ -228,17 +228,17 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
      * on failure or success.
      */
     private fun startCardPayment(paymentToken: String, sum: Double) {
-        view.setPaymentProgressVisible(true)
+        view.setBalanceVisible(true)
         view.setActionButtonEnabled(false)
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
         confirmationOpened = false
-        val payment = paymentProvider.payWithGooglePay(gpayCardInfo, paymentToken, sum)
-            .C(Schedulers.b())
-            .t(AndroidSchedulers.a())
+        val payment = paymentProvider.fetchCashlessHelper(gpayCardInfo, paymentToken, sum)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
         val createOnPaymentNext = ::handleTransactionUpdate
         val createOnPaymentError = ::showPaymentFailed
-        disposables.b(payment.A(Consumer { createOnPaymentNext(it) },
+        disposables.add(payment.subscribe(Consumer { createOnPaymentNext(it) },
                 Consumer {
                     createOnPaymentError(
                         it
@@ -251,12 +251,12 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
      * least one of card, bank or Google Pay payment.
      */
     private fun canAddCard(): Boolean {
-        val c = clientInfoProvider.getClientInfo()
+        val c = clientInfoProvider.getCurrentClient()
         return if (c == null) {
-            paymentProvider.isCardPaymentEnabled() && !paymentProvider.isCardPaymentRestricted()
+            paymentProvider.isCardPaymentEnabled() && !paymentProvider.areCardsHidden()
         } else {
-            paymentProvider.isCardPaymentEnabled() && !paymentProvider.isCardPaymentRestricted()
-                    && (c.canPayByCard() || c.canPayBySber() || c.canPayByGooglePay())
+            paymentProvider.isCardPaymentEnabled() && !paymentProvider.areCardsHidden()
+                    && (c.canUseCards() || c.isBankCardReplenishAllowed() || paymentProvider.isGpayEnabledForClient())
         }
     }
 
@@ -269,14 +269,14 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
      * the list after a short delay and submits nothing.
      */
     private fun createCardSelectionListener(): (PaymentItem) -> Unit = lambda@{
-                when (it.getId()) {
-                    "add_card" -> paymentProvider.setAddingSberCard(false)
-                    "add_sber" -> paymentProvider.setAddingSberCard(true)
+                when (it.id) {
+                    "add_card" -> paymentProvider.setAddingSberPay(false)
+                    "add_sber" -> paymentProvider.setAddingSberPay(true)
                     else -> {
                         // Rebuilds the list after replenishDelay milliseconds (100) on the main
                         // thread, so the selection change settles before the list is redrawn.
                         Handler(Looper.getMainLooper()).postDelayed({
-                            view.showPaymentItems(createCardSelectionListener(), true,
+                            view.showPaymentOptions(createCardSelectionListener(), true,
                                 hasSavedCards(), isPaymentAvailable(), canReplenish(), isAddCardAvailable()
                                 , getPaymentOptions(), getCurrencyCode(),
                                 { listener?.onAmountSelected(R.string.activity_add_card_limit) })
@@ -288,7 +288,7 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
             }
 
     private fun getPaymentOptions(): List<BankCard> {
-        return paymentProvider.getCards()
+        return paymentProvider.getCardsList()
     }
 
 
@@ -297,7 +297,7 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
      * empty, does not match fully, has no group, or cannot be parsed.
      */
     private fun parseAmount(): Int {
-        val amountText = paymentProvider.currencyFmt
+        val amountText = paymentProvider.currencyFormat
         if (amountText.isNotEmpty()) {
             val result = currencyRegex.find(amountText)
             val groupValues = result?.groupValues
@@ -316,13 +316,13 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
 
 
     private fun getDefaultAmountText(): String? {
-        val providerState = clientInfoProvider.getClientInfo()
+        val providerState = clientInfoProvider.getCurrentClient()
         // Without client info or a balance, null is passed so the amount field keeps no default
         // text.
-        if (providerState != null && providerState.hasBalance()) {
+        if (providerState != null && providerState.isAvailableBalanceShown()) {
             return if (orderProvider.hasActiveOrder()) {
-                paymentProvider.formatBalanceForOrder(providerState.getBalance())
-            } else paymentProvider.formatBalance(providerState.getBalance())
+                paymentProvider.formatPriceText(providerState.getBalance())
+            } else paymentProvider.formatCurrency(providerState.getBalance())
         }
         return null
     }
@@ -333,25 +333,25 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
     }
 
     private fun isPaymentBlocked(): Boolean {
-        val c = clientInfoProvider.getClientInfo()
-        return c?.isPaymentBlocked() ?: false
+        val c = clientInfoProvider.getCurrentClient()
+        return c != null && !c.isBankCardReplenishAllowed()
     }
 
 
     private fun loadOrderCards() {
-        view.setContentVisible(false)
+        view.setDialogVisible(false)
         val createOnCardsNext = ::showCardList
         val createOnCardsError = ::onAddCardError
         val disposable = clientInfoProvider.loadClientInfos()
-            .C(Schedulers.b())
-            .t(AndroidSchedulers.a())
-            .A(Consumer { createOnCardsNext(it) },
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { createOnCardsNext(it) },
                 Consumer {
                     createOnCardsError(
                         it
                     )
                 })
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
 
@@ -359,16 +359,16 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
      * A null or empty list only reveals the content and stops loading; the items are not drawn.
      */
     private fun showCardList(list: List<ClientInfo>?) {
-        view.setContentVisible(true)
-        view.setLoading(false)
+        view.setDialogVisible(true)
+        view.setProgressVisible(false)
         if (!list.isNullOrEmpty()) {
-            val providerState = clientInfoProvider.getClientInfo()
+            val providerState = clientInfoProvider.getCurrentClient()
             if (providerState != null) {
                 view.setClientInfo(providerState)
             }
 
             view.setAmount(getDefaultAmountText())
-            view.showPaymentItems(createCardSelectionListener(), true,
+            view.showPaymentOptions(createCardSelectionListener(), true,
                 hasSavedCards(), isPaymentAvailable(), canReplenish(), isAddCardAvailable(),
                 getPaymentOptions(), getCurrencyCode(), { listener?.onAmountSelected(R.string.activity_add_card_limit) })
         }
@@ -377,13 +377,13 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
 
     private fun showCardsError(error: Throwable) {
         view.setSelectedPaymentItem(PaymentItem(""))
-        view.showPaymentItems(createCardSelectionListener(), true,
+        view.showPaymentOptions(createCardSelectionListener(), true,
             hasSavedCards(), isPaymentAvailable(), canReplenish(), isAddCardAvailable()
             , getPaymentOptions(), getCurrencyCode(), { listener?.onAmountSelected(R.string.activity_add_card_limit) })
         listener?.onAmountSelected(R.string.activity_add_card_error)
         loggingProvider.logException(error)
-        view.setPaymentListEnabled(true)
-        view.setCardButtonsEnabled(true)
+        view.setPaymentEnabled(true)
+        view.setToolbarVisible(true)
     }
 
 
@@ -392,36 +392,36 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
      * stopped once cards load or loading fails.
      */
     private fun subscribeToPaymentState() {
-        view.showCardsLoading()
+        view.hideContent()
         paymentProvider.startCardsLoad()
         val createOnCardsNext = ::showCardsLoaded
         val createOnCardsError = ::onCardsLoadError
         val disposable = paymentProvider.fetchSubject
-            .a0(Schedulers.b())
-            .S(AndroidSchedulers.a())
-            .X(Consumer { createOnCardsNext(it) },
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { createOnCardsNext(it) },
                 Consumer { createOnCardsError(it) })
         reloadDisposable = disposable
-        disposable?.let { disposables.d(it) }
+        disposable?.let { disposables.addAll(it) }
     }
 
     private fun hasSavedCards(): Boolean {
-        return paymentProvider.hasSavedCards()
+        return paymentProvider.hasSavedCard()
     }
 
 
     private fun showCardsLoaded(cardsLoaded: Boolean) {
         // A false value means loading is not yet complete, so the subscription stays active.
         if (cardsLoaded) {
-            reloadDisposable?.f()
-            showPaymentMethods(paymentProvider.getCards())
-            view.onCardsUpdated()
+            reloadDisposable?.dispose()
+            showPaymentMethods(paymentProvider.getCardsList())
+            view.showError()
         }
     }
 
 
     private fun onCardsLoadError(error: Throwable) {
-        reloadDisposable?.f()
+        reloadDisposable?.dispose()
         showCardsError(error)
         listener?.onAmountSelected(R.string.cards_reload_failure_msg)
         loggingProvider.logException(error)
@@ -429,13 +429,13 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
 
 
     private fun submitCardForm() {
-        view.setPaymentListEnabled(false)
-        view.setCardButtonsEnabled(false)
+        view.setPaymentEnabled(false)
+        view.setToolbarVisible(false)
         val gate = CardForGate("", "", "", "")
         val disposable = paymentProvider.fetchSberPayCard(gate)
-            .C(Schedulers.b())
-            .t(AndroidSchedulers.a())
-            .A(Consumer<BankCardInfo> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<BankCardInfo> {
                 when (val card = it) {
                     is CardForGate -> {
                         if (!paymentProvider.isAgreementRequired() || card.needToOpenSBOL()) {
@@ -446,7 +446,7 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
                                 EmailSender.openUrl(context, card.authorizationPath!!, loggingProvider)
                                 // Marks that the bank app was opened so the flow can resume when
                                 // the user returns.
-                                paymentProvider.setSberAppOpened(true)
+                                paymentProvider.setSbolOpened(true)
                             } else {
                                 listener?.onCardSelected(card)
                             }
@@ -468,7 +468,7 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
                 }
                 DebugLogger.getInstance().logException(error)
             })
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
 
@@ -486,8 +486,8 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
     private fun createDialogListener(): CardAgreementDialog.AgreementListener {
         return object : CardAgreementDialog.AgreementListener {
             override fun onCancel() {
-                view.setPaymentListEnabled(true)
-                view.setCardButtonsEnabled(true)
+                view.setPaymentEnabled(true)
+                view.setToolbarVisible(true)
             }
 
             override fun onError(messageRes: Int) {
@@ -507,25 +507,25 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
      * amount.
      */
     private fun startPayment(itemId: String, sum: Double) {
-        view.setPaymentProgressVisible(true)
+        view.setBalanceVisible(true)
         view.setActionButtonEnabled(false)
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
         confirmationOpened = false
-        val deviceId = paymentProvider.getDeviceId(context)
+        val deviceId = paymentProvider.getCardDisplayName(context)
         val createOnPaymentNext = ::handleTransactionUpdate
         val createOnPaymentError = ::showPaymentFailed
         val disposable = paymentProvider
-            .preparePayment(deviceId)
-            .l { paymentProvider.createPayment(itemId, sum) }
-            .C(Schedulers.b())
-            .t(AndroidSchedulers.a())
-            .A(Consumer { createOnPaymentNext(it) }, Consumer {
+            .fetchPaymentOptionsAsync(deviceId)
+            .flatMap { paymentProvider.fetchCashlessByTariff(itemId, sum) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { createOnPaymentNext(it) }, Consumer {
                 createOnPaymentError(
                     it
                 )
             })
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     /**
@@ -533,11 +533,11 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
      * and are not logged.
      */
     private fun showPaymentFailed(error: Throwable?) {
-        view.setPaymentProgressVisible(false)
+        view.setBalanceVisible(false)
         view.setActionButtonEnabled(true)
         view.setEditTextEnabled(true)
         view.setListElementClickable(true)
-        view.setRetryAction(createDismissAction())
+        view.setOnRetryListener(createDismissAction())
         error?.let { loggingProvider.logException(it) }
     }
 
@@ -564,10 +564,10 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
             BaseTransaction.Status.SUCCESS -> {
                 (context as AppCompatActivity).finishActivity(351)
                 finished = true
-                transactionDisposable?.f()
-                view.setPaymentProgressVisible(false)
-                view.showPaymentSuccess()
-                view.resetAmountInput()
+                transactionDisposable?.dispose()
+                view.setBalanceVisible(false)
+                view.hideError()
+                view.showContent()
                 view.setActionButtonEnabled(true)
                 view.setEditTextEnabled(true)
                 view.setListElementClickable(true)
@@ -575,10 +575,10 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
                 // With no order, or an order not yet created, the button stays visible with new
                 // text; otherwise it is hidden.
                 if (state == null || state == FundsFillingPresenter.OrderState.UNCREATED_ORDER) {
-                    view.setActionButtonVisible(true)
+                    view.setRefreshing(true)
                     view.setActionButtonText(context.getString(R.string.transfer_confirmed_bnt_text))
                 } else {
-                    view.setActionButtonVisible(false)
+                    view.setRefreshing(false)
                 }
                 notifyReplenished()
             }
@@ -587,7 +587,7 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
             BaseTransaction.Status.FAILED, BaseTransaction.Status.CANCELLED, BaseTransaction.Status.UNKNOWN -> {
                 // Stops observing before resetting the controls, so later updates cannot undo the
                 // failed state.
-                transactionDisposable?.f()
+                transactionDisposable?.dispose()
                 showPaymentFailed(null)
             }
             else -> {}
@@ -617,10 +617,10 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
 
         val createOnTransactionNext = ::dispatchTransactionStatus
         val createOnTransactionError = ::showPaymentFailed
-        val disposable = paymentProvider.observeTransaction(transaction.paymentId)
-            .q0(Schedulers.b())
-            .X(AndroidSchedulers.a())
-            .m0(Consumer { createOnTransactionNext(it) }, Consumer {
+        val disposable = paymentProvider.fetchCashlessFromGate(transaction.paymentId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { createOnTransactionNext(it) }, Consumer {
                 createOnTransactionError(
                     it
                 )
@@ -628,7 +628,7 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
         // Kept separately so a final status can stop observation without clearing the other
         // subscriptions.
         transactionDisposable = disposable
-        disposable?.let { disposables.b(it) }
+        disposable?.let { disposables.add(it) }
     }
 
     private fun handleConfirmation(transaction: CashlessTransaction) {
@@ -644,7 +644,7 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
             confirmationOpened = true
             PaymentManager.getInstance()
                 .setConfirmationPath(transaction.confirmationPath)
-            PaymentAuthActivity.start(context)
+            PaymentAuthActivity.startAuthFlowWithRequest(context)
         }
     }
 
@@ -677,9 +677,9 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
      * cards or currency.
      */
     private fun onAddCardError(error: Throwable) {
-        view.setLoading(false)
-        view.setContentVisible(false)
-        view.showPaymentItems(createCardSelectionListener(), false,
+        view.setProgressVisible(false)
+        view.setDialogVisible(false)
+        view.showPaymentOptions(createCardSelectionListener(), false,
             false, false, false, isAddCardAvailable(), null, null, { listener?.onAmountSelected(R.string.activity_add_card_limit) })
         loggingProvider.logException(error)
         listener?.onAmountSelected(R.string.dialog_about_unable_to_cancel_order_title)
@@ -700,17 +700,39 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
      */
     private fun showPaymentMethods(card: List<BankCard>) {
         view.setSelectedPaymentItem(PaymentItem(""))
-        view.showPaymentItems(createCardSelectionListener(), true, hasSavedCards(), isPaymentAvailable(), canReplenish(),
+        view.showPaymentOptions(createCardSelectionListener(), true, hasSavedCards(), isPaymentAvailable(), canReplenish(),
             isAddCardAvailable(), card, getCurrencyCode(), { listener?.onAmountSelected(R.string.activity_add_card_limit) })
-        view.setPaymentListEnabled(true)
-        view.setCardButtonsEnabled(true)
+        view.setPaymentEnabled(true)
+        view.setToolbarVisible(true)
         listener?.onAmountSelected(R.string.activity_add_card_success)
         notifyCardAdded()
     }
 
-    private fun isPaymentAvailable(): Boolean {
-        return paymentProvider.isCardPaymentEnabled() && !paymentProvider.isCardPaymentRestricted()
+    /**
+     * A number with one decimal separator at most and no more decimals than the currency shows.
+     */
+    fun isAmountText(text: String): Boolean =
+        numberRegex.matches(text) && text.split('.', ',').getOrElse(1) { "" }.length <= defaultAmount
+
+    /**
+     * The typed top-up amount; the action button pays only a positive one.
+     */
+    fun onAmountChanged(text: String) {
+        amount = text.replace(',', '.').toDoubleOrNull() ?: 0.0
+        view.setActionButtonEnabled(amount > 0)
     }
 
+    private fun isPaymentAvailable(): Boolean {
+        return paymentProvider.isCardPaymentEnabled() && !paymentProvider.areCardsHidden()
+    }
 
+    companion object {
+        private val digitsRegexInit = { Regex("[1-9]") }
+        private val numberRegexInit = { Regex("\\d+([.,]\\d*)?") }
+        // The decimals of a format such as "%.2f ₽" or "%1$.2f"
+        private val currencyRegexInit = { Regex(".*%(?:\\d+\\$)?\\.(\\d+)f.*") }
+        private val ibanRegexInit = { Regex("[A-Z]{2}\\d{2}[A-Z0-9]{11,30}") }
+        // A card of the gate, as opposed to the list's own items
+        private val amountRegexInit = { Regex("(?!(google_pay|add_card|add_sber|update)$).+") }
+    }
 }

@@ -1,12 +1,12 @@
 package app.ui.funds;
 
-import analytics3.AnalyticsProvider;
+import app.analytics.Analytics;
 
 import app.order.payment.PaymentManager;
 
 import order.OrderManager;
 
-import app.rx.schedulers.LoggingProvider;
+import app.rx.schedulers.DebugLogger;
 
 import clientinfo.ClientInfoRepository;
 
@@ -15,7 +15,7 @@ import clientinfo.ClientInfoRepository;
  * set, so go by the parameter type.
  */
 public final class PaymentFieldSetter {
-    public static void setToolbarModel(PaymentCardPresenter paymentCardPresenter, AnalyticsProvider analyticsProvider) {
+    public static void setToolbarModel(PaymentCardPresenter paymentCardPresenter, Analytics analyticsProvider) {
         paymentCardPresenter.analyticsProvider = analyticsProvider;
     }
 
@@ -23,7 +23,7 @@ public final class PaymentFieldSetter {
         paymentCardPresenter.clientInfoProvider = clientInfoRepository;
     }
 
-    public static void setGatewayConfig(PaymentCardPresenter paymentCardPresenter, LoggingProvider loggingProvider) {
+    public static void setGatewayConfig(PaymentCardPresenter paymentCardPresenter, DebugLogger loggingProvider) {
         paymentCardPresenter.loggingProvider = loggingProvider;
     }
 

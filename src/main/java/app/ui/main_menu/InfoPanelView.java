@@ -51,5 +51,5 @@ public interface InfoPanelView {
     void setPanelVisible(boolean visible);
 
     void showTopBar(TopBarView topBarView, Callback onTopBarStateChanged,
-                    TopBarView.TopBarAction action);
+                    TopBarView.ActionClickListener action);
 }

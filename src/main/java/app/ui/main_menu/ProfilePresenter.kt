@@ -95,13 +95,13 @@ class ProfilePresenter(private val context: Context): MainMenuView {
         val profileSize = context.resources.getDimension(R.dimen.profile_image_size).toInt()
         val imagePath = File(context.filesDir, "profile.jpg")
         if (imagePath.exists()) {
-            Glide.with(context).k().load(imagePath).h(DiskCacheStrategy.b)
-                .k0(true).override(profileSize, profileSize).e().B0(object : CustomTarget<Bitmap>() {
-                    override fun e(resource: Bitmap, transition: Transition<in Bitmap>?) {
+            Glide.with(context).asBitmap().load(imagePath).diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true).override(profileSize, profileSize).circleCrop().into(object : CustomTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         updateProfileView(resource)
                     }
 
-                    override fun j(placeholder: Drawable?) {}
+                    override fun onLoadCleared(placeholder: Drawable?) {}
                 })
         } else {
             updateProfileView(null)
@@ -137,7 +137,7 @@ class ProfilePresenter(private val context: Context): MainMenuView {
 
     private fun createBalanceClickAction(): () -> Unit =
         {
-            BalanceDetailActivity.launcher.launch(context)
+            BalanceDetailActivity.start(context)
         }
 
     /**
@@ -183,7 +183,7 @@ class ProfilePresenter(private val context: Context): MainMenuView {
         } else {
             context.getString(R.string.activity_auth_title_after)
         }
-        view.onProfileLoaded(bitmap, displayCode, currencyString, createAuthAction())
+        view.showPhotoDialog(bitmap, displayCode, currencyString, createAuthAction())
     }
 
     private fun finishToInitial() {
@@ -197,7 +197,7 @@ class ProfilePresenter(private val context: Context): MainMenuView {
 
     private fun createAuthAction(): () -> Unit =
         {
-            AuthActivity.starter.start(context, false, true, createReloadAction())
+            AuthActivity.startWithOptions(context, false, true, createReloadAction())
         }
 
     private fun handleLogoutError(error: Throwable) {
@@ -239,7 +239,7 @@ class ProfilePresenter(private val context: Context): MainMenuView {
                 .setTitleRes(R.string.dialog_alert_title)
                 .setMessageRes(R.string.account_delete_dialog_msg)
                 .setFirstButton(R.string.app_yes) {
-                    AccountDeleteActivity.launcher.launch(context)
+                    AccountDeleteActivity.start(context)
                 }
                 .setSecondButton(R.string.app_no, null)
                 .setCancelable(true)
@@ -346,14 +346,14 @@ class ProfilePresenter(private val context: Context): MainMenuView {
      */
     private fun unregisterPush() {
         val unregistration = unregisterPushToken()
-        val disposable = unregistration.l { savedAddressesProvider.checkAvailability() }
-            .C(Schedulers.io())
-            .t(AndroidSchedulers.mainThread())
-            .h { pushProvider.clearStoredFlag() }
-            .A({ handleUnregisterResult(it) }, { handleLogoutError(it) })
+        val disposable = unregistration.flatMap { savedAddressesProvider.checkAvailability() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess { pushProvider.clearStoredFlag() }
+            .subscribe({ handleUnregisterResult(it) }, { handleLogoutError(it) })
         // The subscription is tracked so that onStop can dispose it. If the screen stops
         // mid-logout, handleUnregisterResult never runs and the session stays.
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     private fun hasInviteBonus(): Boolean {
@@ -372,7 +372,7 @@ class ProfilePresenter(private val context: Context): MainMenuView {
     private fun unregisterPushToken(): Single<Boolean> {
         val currentToken = pushToken
         return if (currentToken.isNullOrEmpty()) {
-         Single.p(true)
+         Single.just(true)
         } else {
             pushProvider.fetchFlagForKey(pushToken, true)
         }
@@ -388,7 +388,7 @@ class ProfilePresenter(private val context: Context): MainMenuView {
     }
 
     private fun bindProfileView() {
-        view.showBalancePanel(hasRestrictedClient(), hasValidPromoLink(),
+        view.showConfirmDialog(hasRestrictedClient(), hasValidPromoLink(),
             createBalanceClickAction(), createPromoLinkAction())
     }
 
@@ -483,10 +483,10 @@ class ProfilePresenter(private val context: Context): MainMenuView {
             view.setCommonLoadProgress(true)
             view.setPanelVisible(true)
             val disposable = clientProvider.loadClientInfos()
-                .C(Schedulers.io())
-                .t(AndroidSchedulers.mainThread())
-                .A({ showUserData(it) }, { showLoadError(it) })
-            disposables.b(disposable)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ showUserData(it) }, { showLoadError(it) })
+            disposables.add(disposable)
         }
     }
 
@@ -497,8 +497,8 @@ class ProfilePresenter(private val context: Context): MainMenuView {
     override fun onStop() {
         // Disposing clears every pending load and logout subscription. A disposed container is
         // left alone.
-        if (!disposables.k()) {
-            disposables.f()
+        if (!disposables.isDisposed()) {
+            disposables.dispose()
         }
     }
 

@@ -69,10 +69,10 @@ class AccountBalanceFragment : OverScrollFragment() {
         // Binding needs the inflated item; before onViewCreated there is nothing to fill.
         val itemView = itemView ?: return
 
-        itemView.titleTextView.text = getClientTypeName(account?.accountType)
-        itemView.subtitleTextView.text = account?.accountName
+        itemView.titleTextView.text = getClientTypeName(account?.type)
+        itemView.subtitleTextView.text = account?.name
         // An unmatched type leaves whatever icon the layout or an earlier bind set.
-        when (account?.accountType) {
+        when (account?.type) {
             AccountModel.Type.FAMILY -> {
                 itemView.iconImageView.setImageDrawable(
                     BitmapUtils.getAccentDrawable(R.drawable.ic_acc_family)
@@ -98,7 +98,7 @@ class AccountBalanceFragment : OverScrollFragment() {
         }
         // The balance is formatted even when it will be hidden; a null account passes null to the
         // format.
-        val balance = String.format(PaymentManager.getInstance().floatFormat, account?.balanceValue)
+        val balance = String.format(PaymentManager.getInstance().floatFormat, account?.value)
         // Only an explicit true shows the value; false or a null account clears the text.
         itemView.valueTextView.text = if (account?.showBalance == true) {
             balance

@@ -53,25 +53,25 @@ class AddCardActivity : ViewCacheActivity(), Callback, AddCardContract.AddCardLi
         setContentView(R.layout.activity_tariffs)
         ButterKnife.bind(this)
         injectDependencies()
-        setContainerView(container.id, view as View)
+        replaceViewById(container.id, view as View)
         // The auth path must be set before attachView so the presenter has it when the view is
         // first bound.
-        presenter.setAuthPath(getAuthPath())
+        presenter.setAuthorizationPath(getAuthPath())
         presenter.attachView(view)
-        presenter.setAddCardListener(this)
-        presenter.initTopBar(topBarView, this)
-        presenter.dismiss()
-        presenter.subscribe()
+        presenter.setListener(this)
+        presenter.setupTopBar(topBarView, this)
+        presenter.onDetach()
+        presenter.refresh()
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.release()
         super.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
-        presenter.onScreenShown(this, AddCardActivity::class.java)
+        presenter.launchActivity(this, AddCardActivity::class.java)
         // The connectivity listener is active only between onResume and onPause, paired with
         // onPause.
         registerConnectivityListener()
@@ -92,12 +92,12 @@ class AddCardActivity : ViewCacheActivity(), Callback, AddCardContract.AddCardLi
         when {
             // Once a card is added, back ends the screen with RESULT_OK instead of plain
             // navigation.
-            presenter.isCardAdded() -> {
+            presenter.needsWebAuthorization() -> {
                 finishWithResult()
             }
 
-            presenter.canGoBack() -> {
-                presenter.onBack()
+            presenter.isAppPaymentType() -> {
+                presenter.resetCardStatus()
                 super.onBackPressed()
             }
         }
@@ -112,7 +112,7 @@ class AddCardActivity : ViewCacheActivity(), Callback, AddCardContract.AddCardLi
             // The dialog cannot be dismissed by back or an outside tap; only its listener can
             // close it.
             isCancelable = false
-            listener = presenter.cardAuthListener()
+            setListener(presenter.createCardCallbacks())
         }.show(supportFragmentManager, "CARD_AUTH_DIALOG_TAG")
     }
 

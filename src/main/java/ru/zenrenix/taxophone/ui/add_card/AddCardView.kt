@@ -12,7 +12,7 @@ import app.ui.base.Callback
 import butterknife.BindView
 import butterknife.ButterKnife
 import callbacks.UnitCallback
-import cardinput.AddCardAppView
+import app.ui.addcard.AddCardView as AddCardAppView
 import app.ui.addcard.AddCardWebView
 import com.google.android.material.snackbar.Snackbar
 import ru.zenrenix.taxophone.R
@@ -101,8 +101,8 @@ class AddCardView(context: Context) : OverScrollView(context), AddCardContractVi
         // A snackbar still shown is dismissed first, so the same instance can be reused with new
         // text.
         snackbar?.apply {
-            if (this.M()) {
-                y()
+            if (this.isShown) {
+                dismiss()
             }
         }
 
@@ -118,16 +118,16 @@ class AddCardView(context: Context) : OverScrollView(context), AddCardContractVi
         // The action dismisses the snackbar before running clickHandler; a null handler only
         // dismisses.
         snackbar!!.setAction(buttonText) {
-            snackbar!!.y()
+            snackbar!!.dismiss()
             clickHandler?.invoke()
         }
-        snackbar!!.Z()
+        snackbar!!.show()
     }
 
     override fun hideSnackbar() {
         snackbar?.run {
-            if (this.M()) {
-                y()
+            if (this.isShown) {
+                dismiss()
             }
         }
     }
@@ -174,8 +174,8 @@ class AddCardView(context: Context) : OverScrollView(context), AddCardContractVi
     override fun setupTopBar(topBarView: TopBarView, callback: Callback?, title: String) {
         topBarView.apply {
             shouldShowTitle = true
-            showBoom(true, false)
-            updateTopBarCircleSize()
+            setBackButtonFlags(true, false)
+            applyTitleStyle()
 
             setBackgroundType(ThemeColor.WHITE)
             setBackBackgroundType(ThemeColor.WHITE)

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import app.accounthistory.AccountHistoryView
-import app.accounthistory.BalanceDetailPresenter
+import app.accounthistory.BalanceDetailView2 as BalanceDetailPresenter
 import app.analytics.ActivityNames
 import app.di.BalanceDetailActivityInjectorFactory
 import app.di2.BalanceDetailModule
@@ -37,10 +37,10 @@ class BalanceDetailActivity: ViewCacheActivity(), Callback {
     lateinit var presenter: BalanceDetailPresenter
 
 
-    @BindView
+    @BindView(R.id.content_container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.standard_top_bar)
     lateinit var topBarView: TopBarView
 
 
@@ -66,7 +66,7 @@ class BalanceDetailActivity: ViewCacheActivity(), Callback {
 
         view.showTopBar(topBarView,this)
         val id = container.id
-        attachView(id, view as View)
+        attachViewById(id, view as View)
         // The balance type is handed over before onData and onStart, so the presenter knows which
         // balance it is serving when it starts.
         presenter.showBalanceType(resolveLaunchType())
@@ -89,7 +89,7 @@ class BalanceDetailActivity: ViewCacheActivity(), Callback {
         openSelf()
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
 
         BalanceDetailActivityInjectorFactory.builder()
             .balanceDetailModule(BalanceDetailModule(this))
@@ -125,7 +125,7 @@ class BalanceDetailActivity: ViewCacheActivity(), Callback {
     }
 
     private fun openSelf() {
-        presenter.getBalanceModel().logScreen(
+        presenter.getBalanceModel().trackScreen(
             this,
             ActivityNames.balanceDetailActivity,
             BalanceDetailActivity::class.java,

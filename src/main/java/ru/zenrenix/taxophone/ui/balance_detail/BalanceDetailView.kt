@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.AccountHistory
 import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter
 import ru.zenrenix.taxophone.ui.balance_detail.models.AccountModel
 import ru.zenrenix.taxophone.ui.family.views.CustomChips
-import ru.zenrenix.taxophone.view.view.HeaderItemDecoration
+import ru.zenrenix.taxophone.view.view.StickyHeaderDecoration
 import ru.zenrenix.taxophone.view.view.main_menu.RtlCustomViewPager
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ui.balance.AccountPagerAdapter
@@ -36,28 +36,28 @@ import java.util.Calendar
 
 class BalanceDetailView(context: Context) : OverScrollView(context), AccountHistoryView {
 
-    @BindView
+    @BindView(R.id.balance_detail_root)
     lateinit var rootLayout: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.balance_detail_load_progress)
     lateinit var loadInProgress: ProgressBar
 
-    @BindView
+    @BindView(R.id.balance_detail_empty_text)
     lateinit var emptyListTextView: TextView
 
-    @BindView
+    @BindView(R.id.balance_detail_white_flap)
     lateinit var whiteFlap: View
 
-    @BindView
+    @BindView(R.id.balance_detail_chips)
     lateinit var filterChips: CustomChips
 
-    @BindView
+    @BindView(R.id.balance_detail_list)
     lateinit var itemsRecyclerView: RecyclerView
 
-    @BindView
+    @BindView(R.id.balance_detail_accounts_pager)
     lateinit var accountsPager: RtlCustomViewPager
 
-    @BindView
+    @BindView(R.id.balance_detail_pager_indicator)
     lateinit var pagerIndicatorLayout: TabLayout
 
     private var snackbar: Snackbar? = null
@@ -95,18 +95,18 @@ class BalanceDetailView(context: Context) : OverScrollView(context), AccountHist
     }
 
     override fun showChips(chips: MutableList<CustomChips.Chip>, listener: CustomChips.OnChipClickListener) {
-        filterChips.setList(chips)
+        filterChips.list = chips
         filterChips.setListener(listener)
         filterChips.onReadyToShow()
     }
 
-    override fun getSelectedChip() = filterChips.getSelectedChip()
+    override fun getSelectedChip() = filterChips.selectedChip
 
-    override fun showLoadProgress(show: Boolean) {
+    override fun setEmptyVisible(show: Boolean) {
         loadInProgress.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    override fun showEmptyMessage(show: Boolean) {
+    override fun setChipsEnabled(show: Boolean) {
         if (show) {
             emptyListTextView.text = context.getText(R.string.balance_detail_empty_msg)
             emptyListTextView.visibility = View.VISIBLE
@@ -120,15 +120,15 @@ class BalanceDetailView(context: Context) : OverScrollView(context), AccountHist
         whiteFlap.visibility = if (y) View.VISIBLE else View.GONE
     }
 
-    override fun showHistoryList(listItems: List<AccountHistoryItem>?, scrollChangeListener: RecyclerView.t_2) {
+    override fun showHistoryList(listItems: List<AccountHistoryItem>?, scrollChangeListener: RecyclerView.OnScrollListener) {
         val adapter = BalanceDetailAdapter()
 
         adapter.setItems(buildListItems(listItems))
         itemsRecyclerView.layoutManager = LinearLayoutManager(context)
-        itemsRecyclerView.h(HeaderItemDecoration(adapter))
+        itemsRecyclerView.addItemDecoration(StickyHeaderDecoration(adapter))
         itemsRecyclerView.adapter = adapter
-        itemsRecyclerView.l(scrollChangeListener)
-        adapter.n()
+        itemsRecyclerView.addOnScrollListener(scrollChangeListener)
+        adapter.notifyDataSetChanged()
     }
 
     override fun showHistory(listItems: List<AccountHistoryItem>?, scrollToTop: Boolean) {
@@ -164,37 +164,37 @@ class BalanceDetailView(context: Context) : OverScrollView(context), AccountHist
 
                     // Targets two positions past the value read from the layout manager, offset by
                     // half the header height. For example, a 48px header gives an offset of 24.
-                    layoutManager.G2(
-                        layoutManager.d2() + 2,
+                    layoutManager.scrollToPositionWithOffset(
+                        layoutManager.findFirstVisibleItemPosition() + 2,
                         context.resources.getDimension(R.dimen.balance_list_item_header_height)
                             .toInt() / 2
                     )
                 }
             } else {
                 balanceDetailAdapter.setItems(newList)
-                balanceDetailAdapter.n()
-                itemsRecyclerView.t1(0)
+                balanceDetailAdapter.notifyDataSetChanged()
+                itemsRecyclerView.scrollToPosition(0)
             }
         } else {
             val balanceDetailAdapter = BalanceDetailAdapter().apply {
                 this.setItems(buildListItems(listItems))
             }
             itemsRecyclerView.layoutManager = LinearLayoutManager(context)
-            itemsRecyclerView.h(HeaderItemDecoration(balanceDetailAdapter))
+            itemsRecyclerView.addItemDecoration(StickyHeaderDecoration(balanceDetailAdapter))
             itemsRecyclerView.adapter = balanceDetailAdapter
-            balanceDetailAdapter.n()
+            balanceDetailAdapter.notifyDataSetChanged()
         }
     }
 
     override fun setupPager(
         accounts: ArrayList<AccountModel>?,
         currentAccountPosition: Int,
-        listener: ViewPager.j_2
+        listener: ViewPager.OnPageChangeListener
     ) {
         // The context must be an AppCompatActivity, or this cast throws.
         val adapter = AccountPagerAdapter((context as AppCompatActivity).supportFragmentManager).apply {
             // Null accounts give an empty pager.
-            setAccounts(accounts ?: arrayListOf())
+            items = accounts ?: arrayListOf()
         }
         val marginPx = context.resources.getDimension(R.dimen.normal_margin).toInt()
         // Horizontal padding with clipping off lets the neighbouring pages show within the
@@ -207,20 +207,20 @@ class BalanceDetailView(context: Context) : OverScrollView(context), AccountHist
         if (currentAccountPosition >= 0) {
             accountsPager.currentItem = currentAccountPosition
         }
-        accountsPager.c(listener)
-        adapter.j()
+        accountsPager.addOnPageChangeListener(listener)
+        adapter.notifyDataSetChanged()
     }
 
     override fun showMessage(message: String) {
         // Any snackbar from an earlier message is handled before the new one is created, so only
         // one is kept in the field.
-        if (snackbar != null && snackbar?.M()!!) {
-            snackbar?.y()
+        if (snackbar != null && snackbar?.isShown!!) {
+            snackbar?.dismiss()
         }
         snackbar = Snackbar.make(rootLayout, message, Snackbar.LENGTH_SHORT)
         snackbar?.apply {
-            setAction(R.string.app_error_dialog_btn) { snackbar!!.y() }
-            Z()
+            setAction(R.string.app_error_dialog_btn) { snackbar!!.dismiss() }
+            show()
         }
     }
 
@@ -230,7 +230,7 @@ class BalanceDetailView(context: Context) : OverScrollView(context), AccountHist
      * day than the current header. For example, items at 5th 10:00, 5th 09:00 and 4th 18:00 give
      * HEADER, CONTENT, CONTENT, DIVIDER, HEADER, CONTENT. Null or empty input gives an empty list.
      */
-    private fun buildListItems(items: List<AccountHistoryItem>?): List<BalanceItem> {
+    private fun buildListItems(items: List<AccountHistoryItem>?): MutableList<BalanceItem> {
         var currentDate: Calendar? = null
         val resultItems = mutableListOf<BalanceItem>()
         val itemsSafe = items
@@ -258,8 +258,8 @@ class BalanceDetailView(context: Context) : OverScrollView(context), AccountHist
                 currentDate = itemDate
             } else if (
                 itemDate != null &&
-                DateUtils.startOfDay(itemDate)
-                    .compareTo(DateUtils.startOfDay(currentDate)) < 0
+                DateUtils.startOfDay(itemDate.time)
+                    .compareTo(DateUtils.startOfDay(currentDate.time)) < 0
             )
             {
                 resultItems.add(
@@ -289,7 +289,7 @@ class BalanceDetailView(context: Context) : OverScrollView(context), AccountHist
                 }
 
                 // Compares against the day of the current header, not this item's own date.
-                if (!DateUtils.isSameDay(currentDate, nextDate)) {
+                if (currentDate != null && nextDate != null && !DateUtils.isSameDay(currentDate.time, nextDate.time)) {
                     resultItems.add(
                         BalanceItem(
                             listItem = item,

@@ -37,7 +37,7 @@ class FamilyActivity : ViewCacheActivity(), Callback, FamilyPresenter.Callbacks 
     @Inject lateinit var presenter: FamilyPresenter
 
     private fun navigateToFamily() {
-        presenter.navigator.setCurrentScreen(
+        presenter.navigator.trackScreen(
                 this,
                 ActivityNames.favoritesFamilyMsg,
                 FamilyActivity::class.java,

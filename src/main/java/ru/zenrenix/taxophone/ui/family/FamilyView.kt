@@ -26,11 +26,11 @@ import com.google.android.material.textfield.TextInputLayout
 import androidx.appcompat.content.res.AppCompatResources as DrawableLoader
 import family.FamilyView2 as FamilyViewContract
 import family.FamilyView2.DisplayMode
-import mask.MaskSlotHelper
-import models.FamilyMember
-import models.PaymentItem
+import ru.tinkoff.decoro.MaskImpl
+import familymodel.FamilyMember
+import app.ui.funds.PaymentItem
 import order_map.ThemeColor
-import parser.MaskSlotParser
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthMaskConstants
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -41,40 +41,39 @@ import ru.zenrenix.taxophone.view.view.CashLessItemView
 import ru.zenrenix.taxophone.view.view.PaymentOptionView
 import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import slots.PhoneSlots
-import watchers.MaskFormatter
-import watchers.PhoneFormatter
+import ru.tinkoff.decoro.slots.PredefinedSlots
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher
 import ui.widgets.OverScrollView
 
 class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract {
 
     //region Binding
 
-    @BindView lateinit var rootLayout: ConstraintLayout
-    @BindView lateinit var scrollView: NestedScrollView
-    @BindView lateinit var whiteFlap: View
-    @BindView lateinit var familyPaymentsTitleTextView: TextView
-    @BindView lateinit var familyMembersTitleTextView: TextView
-    @BindView lateinit var paymentsContainerLayout: LinearLayout
-    @BindView lateinit var familyMembersSubtitleTextView: TextView
-    @BindView lateinit var paymentsDelimiterView: View
-    @BindView lateinit var familyPaymentsTitleDividerView: View
-    @BindView lateinit var familyPaymentsSubtitleTextView: TextView
-    @BindView lateinit var familyPaymentsSubtitleDividerView: View
-    @BindView lateinit var pushDelimiterView: View
-    @BindView lateinit var familyPushTitleTextView: TextView
-    @BindView lateinit var familyPushTitleDividerView: View
-    @BindView lateinit var familyPushSubtitleTextView: TextView
-    @BindView lateinit var familyOrderCreatePush: TaxophoneCheckbox
-    @BindView lateinit var familyOrderFinishPush: TaxophoneCheckbox
-    @BindView lateinit var familyMembersLayout: LinearLayout
-    @BindView lateinit var nameTextInput: TextInputEditText
-    @BindView lateinit var phoneTextInput: TextInputEditText
-    @BindView lateinit var inviteFamilyMemberButton: Button
-    @BindView lateinit var inviteFamilyMemberSendButton: Button
-    @BindView lateinit var familyInviteResultComment: TextView
-    @BindView lateinit var familyInviteResultImage: ImageView
-    @BindView lateinit var actionInProgress: ProgressBar
+    @BindView(R.id.root_view) lateinit var rootLayout: ConstraintLayout
+    @BindView(R.id.family_root_view) lateinit var scrollView: NestedScrollView
+    @BindView(R.id.white_flap) lateinit var whiteFlap: View
+    @BindView(R.id.family_payments_title) lateinit var familyPaymentsTitleTextView: TextView
+    @BindView(R.id.family_members_title) lateinit var familyMembersTitleTextView: TextView
+    @BindView(R.id.family_payments_items) lateinit var paymentsContainerLayout: LinearLayout
+    @BindView(R.id.family_members_subtitle) lateinit var familyMembersSubtitleTextView: TextView
+    @BindView(R.id.family_payments_delimiter) lateinit var paymentsDelimiterView: View
+    @BindView(R.id.family_payments_title_divider_0) lateinit var familyPaymentsTitleDividerView: View
+    @BindView(R.id.family_payments_subtitle) lateinit var familyPaymentsSubtitleTextView: TextView
+    @BindView(R.id.family_members_divider) lateinit var familyPaymentsSubtitleDividerView: View
+    @BindView(R.id.family_push_delimiter) lateinit var pushDelimiterView: View
+    @BindView(R.id.family_push_title) lateinit var familyPushTitleTextView: TextView
+    @BindView(R.id.family_push_title_divider) lateinit var familyPushTitleDividerView: View
+    @BindView(R.id.family_push_subtitle) lateinit var familyPushSubtitleTextView: TextView
+    @BindView(R.id.layout_settings_push_info_family_order_create) lateinit var familyOrderCreatePush: TaxophoneCheckbox
+    @BindView(R.id.layout_settings_push_info_family_order_finish) lateinit var familyOrderFinishPush: TaxophoneCheckbox
+    @BindView(R.id.family_members) lateinit var familyMembersLayout: LinearLayout
+    @BindView(R.id.family_payments_name_value) lateinit var nameTextInput: TextInputEditText
+    @BindView(R.id.family_payments_phone_value) lateinit var phoneTextInput: TextInputEditText
+    @BindView(R.id.invite_family_members) lateinit var inviteFamilyMemberButton: Button
+    @BindView(R.id.family_payments_invite_send) lateinit var inviteFamilyMemberSendButton: Button
+    @BindView(R.id.family_invite_result_header) lateinit var familyInviteResultComment: TextView
+    @BindView(R.id.family_invite_result_img) lateinit var familyInviteResultImage: ImageView
+    @BindView(R.id.load_progress) lateinit var actionInProgress: ProgressBar
 
     lateinit var topBarView: TopBarView
 
@@ -98,7 +97,7 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
      * Created in setPhoneMaskAndWatcher; kept so setMemberSelectable(false) can detach it while
      * clearing the phone field and attach it again afterwards.
      */
-    private var phoneMaskWatcher: MaskFormatter? = null
+    private var phoneMaskWatcher: MaskFormatWatcher? = null
 
     private var inviteButtonWasEnabled: Boolean? = null
 
@@ -123,7 +122,13 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
         initLayout()
     }
 
-    override var displayMode: DisplayMode = DisplayMode.MAIN
+    private var displayMode: DisplayMode = DisplayMode.MAIN
+
+    override fun getDisplayMode(): DisplayMode = displayMode
+
+    override fun setDisplayMode(mode: DisplayMode) {
+        displayMode = mode
+    }
 
     override fun onReadyToShow() = Unit
 
@@ -160,7 +165,7 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
         // removed above.
         employees?.forEach { employee ->
             val itemView = EmployeeItemView(context)
-            itemView.setEmployee(employee)
+            itemView.employee = employee
             itemView.setRemoveVisible(true)
             itemView.setOnClickListener {
                 // The edit callback runs 150 ms after the click, on the main looper.
@@ -189,13 +194,17 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
 
     //region Invite
 
-    override var familyMember: FamilyMember = FamilyMember()
+    private var familyMember: FamilyMember = FamilyMember()
 
-    override val familyMemberName: String
-        get() = nameTextInput.text.toString().trim()
+    override fun getFamilyMember(): FamilyMember = familyMember
 
-    override val familyMemberPhone: String
-        get() = phoneTextInput.text.toString().trim()
+    override fun setFamilyMember(member: FamilyMember) {
+        familyMember = member
+    }
+
+    override fun getFamilyMemberName(): String = nameTextInput.text.toString().trim()
+
+    override fun getFamilyMemberPhone(): String = phoneTextInput.text.toString().trim()
 
     override fun loadInviteState(onChangeState: (Boolean) -> Unit, state: Boolean) {
         familyOrderCreatePush.setChecked(state)
@@ -375,7 +384,7 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
     private fun configureAddCardItem() {
         addCardItem?.run {
             setTitle(R.string.select_payment_options_add_card)
-            setIcon(BitmapUtils.getAccentDrawable(R.drawable.ic_add_card), false, false)
+            bindIcon(BitmapUtils.getAccentDrawable(R.drawable.ic_add_card), false, false)
             setActiveTitle(true)
             setCheckIcon(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_add_bank_card))
             isClickable = true
@@ -385,7 +394,7 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
     private fun configureSberPayItem() {
         sberPayItem?.run {
             setTitle(R.string.add_sber_pay)
-            setIcon(DrawableLoader.getDrawable(context, R.drawable.ic_sberpay_logo_04), true, true)
+            bindIcon(DrawableLoader.getDrawable(context, R.drawable.ic_sberpay_logo_04), true, true)
             setActiveTitle(true)
             setCheckIcon(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_add_bank_card))
             isClickable = true
@@ -406,7 +415,7 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
                     ContextCompat.getDrawable(context, R.drawable.icon_radio_button_inactive_empty)
                 }
             )
-            setIcon(
+            bindIcon(
                 if (isActive) {
                     BitmapUtils.getAccentDrawable(R.drawable.ic_bonus)
                 } else {
@@ -432,7 +441,7 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
         if (paymentOptionViews.isEmpty()) {
             return
         }
-        val isActive = selectedPaymentItems.contains(PaymentItem(card.cardId))
+        val isActive = selectedPaymentItems.contains(PaymentItem(card.id))
         val icon: Drawable?
         val drawableId: Int
         when {
@@ -462,7 +471,7 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
             }
         }
 
-        cardView.setIcon(icon, false, false)
+        cardView.bindIcon(icon, false, false)
         cardView.setActiveTitle(isActive)
         cardView.setCheckIcon(
             if (isActive) {
@@ -521,7 +530,7 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
 
     override fun showUpdatingCards() {
         updatingCardsItem = PaymentOptionView(context).apply {
-            setIcon(BitmapUtils.getDrawableWithColor(R.drawable.ic_bank_card, R.color.icon_disabled_color), false, false)
+            bindIcon(BitmapUtils.getDrawableWithColor(R.drawable.ic_bank_card, R.color.icon_disabled_color), false, false)
             setTitle(R.string.select_payment_options_updating_cards)
             setActiveTitle(false)
             setCardProgress(true)
@@ -533,7 +542,7 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
     /**
      * Reports the finish-order push switch, not anything about the invite itself.
      */
-    override fun hasPendingInvite(): Boolean = familyOrderFinishPush.isSwitchChecked()
+    override fun hasPendingInvite(): Boolean = familyOrderFinishPush.isChecked()
 
     /**
      * Any visible snackbar is dismissed first, so only one message is on screen at a time.
@@ -559,7 +568,7 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
     /**
      * Reports the create-order push switch.
      */
-    override fun isEditable(): Boolean = familyOrderCreatePush.isSwitchChecked()
+    override fun isEditable(): Boolean = familyOrderCreatePush.isChecked()
 
     override fun loadPaymentState(onChangeState: (Boolean) -> Unit, state: Boolean) {
         familyOrderFinishPush.setChecked(state)
@@ -576,12 +585,12 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
         addCardItem?.run {
             if (visible) {
                 setTitle(R.string.select_payment_options_add_card)
-                setIcon(BitmapUtils.getAccentDrawable(R.drawable.ic_add_card), false, false)
+                bindIcon(BitmapUtils.getAccentDrawable(R.drawable.ic_add_card), false, false)
                 setActiveTitle(true)
                 setCheckIcon(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_add_bank_card))
                 isClickable = true
             } else {
-                setIcon(BitmapUtils.getDrawableWithColor(R.drawable.ic_add_card, R.color.icon_disabled_color), false, false)
+                bindIcon(BitmapUtils.getDrawableWithColor(R.drawable.ic_add_card, R.color.icon_disabled_color), false, false)
                 setActiveTitle(false)
                 setCheckIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color))
                 isClickable = false
@@ -801,7 +810,7 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
             }
 
             setRemoveCardImageVisibility(false)
-            reset()
+            setRippleBackground()
 
         }.also {
             paymentsContainerLayout.addView(it)
@@ -824,7 +833,7 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
             }
 
             setRemoveCardImageVisibility(false)
-            reset()
+            setRippleBackground()
 
         }.also {
             paymentsContainerLayout.addView(it)
@@ -836,7 +845,7 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
         PaymentOptionView(context).apply {
             setClickListener {
                 if (interactionEnabled) {
-                    val paymentItem = PaymentItem(card.cardId)
+                    val paymentItem = PaymentItem(card.id)
                     if (!selectedPaymentItems.contains(paymentItem)) {
                         selectItem(paymentItem)
                     } else {
@@ -910,23 +919,23 @@ class FamilyView(context: Context) : OverScrollView(context), FamilyViewContract
         // A null or empty mask falls back to PhoneSlots.SINGLE_SLOT. Otherwise OLD_PREFIX is
         // replaced with NEW_PREFIX before the mask is parsed into slots.
         val maskSlots = if (mask.isNullOrEmpty()) {
-            PhoneSlots.SINGLE_SLOT
+            PredefinedSlots.SINGLE_SLOT
         } else mask
                 .replace(AuthMaskConstants.OLD_PREFIX.toString(), AuthMaskConstants.NEW_PREFIX.toString())
-                .run(MaskSlotParser()::parse)
+                .run(UnderscoreDigitSlotsParser()::parseSlots)
         // A new formatter is attached on each call. The earlier one is not detached here, and this
         // field only keeps the latest.
-        phoneMaskWatcher = MaskSlotHelper.toSlotList(maskSlots).run(::PhoneFormatter).apply {
-            attach(phoneTextInput)
+        phoneMaskWatcher = MaskImpl.createTerminated(maskSlots).run(::MaskFormatWatcher).apply {
+            installOn(phoneTextInput)
         }
     }
 
     private fun resetPhoneMask() {
-        phoneMaskWatcher?.detach()
+        phoneMaskWatcher?.removeFromTextView()
     }
 
     private fun attachPhoneMask() {
-        phoneMaskWatcher?.attach(phoneTextInput)
+        phoneMaskWatcher?.installOn(phoneTextInput)
     }
 
     //endregion

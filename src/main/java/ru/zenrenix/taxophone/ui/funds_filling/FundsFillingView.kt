@@ -29,7 +29,7 @@ import app.ui.base.Callback
 import app.ui.funds.FundsFillingView2
 import app.ui.funds.PaymentItem
 
-import resources.DrawableResources
+import androidx.core.content.ContextCompat as DrawableResources
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -99,7 +99,13 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
      * An empty cardId means nothing is selected yet. The Google Pay and bank-card items check for
      * this and claim the selection when it is empty.
      */
-    override var selectedPaymentItem: PaymentItem = PaymentItem("")
+    private var selectedPaymentItem: PaymentItem = PaymentItem("")
+
+    override fun getSelectedPaymentItem(): PaymentItem = selectedPaymentItem
+
+    override fun setSelectedPaymentItem(paymentItem: PaymentItem) {
+        selectedPaymentItem = paymentItem
+    }
 
     private val cardItems = mutableListOf<PaymentOptionView>()
 
@@ -134,13 +140,13 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
                 // draws it at about 29% opacity for the disabled state.
                 sberPayLogo?.alpha = 255
                 setTitle(R.string.add_sber_pay)
-                setOptionIcon(sberPayLogo, true, true)
+                bindIcon(sberPayLogo, true, true)
                 setActiveTitle(true)
                 setCheckIcon(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_add_bank_card))
                 true
             } else {
                 sberPayLogo?.alpha = 75
-                setOptionIcon(sberPayLogo, false, false)
+                bindIcon(sberPayLogo, false, false)
                 setActiveTitle(false)
                 setCheckIcon(
                     BitmapUtils.getTintedDrawable(
@@ -162,7 +168,7 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
             // The placeholder sets the non-empty id "update". Until something else replaces it,
             // the Google Pay and card items skip their default selection.
             selectedPaymentItem = PaymentItem("update")
-            setOptionIcon(
+            bindIcon(
                 BitmapUtils.getDrawableWithColor(R.drawable.ic_bank_card, R.color.icon_disabled_color),
                 false,
                 false
@@ -217,12 +223,12 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
         addCardItem?.apply {
             if (visible) {
                 setTitle(R.string.select_payment_options_add_card)
-                setOptionIcon(BitmapUtils.getAccentDrawable(R.drawable.ic_add_card), false, false)
+                bindIcon(BitmapUtils.getAccentDrawable(R.drawable.ic_add_card), false, false)
                 setActiveTitle(true)
                 setCheckIcon(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_add_bank_card))
                 isClickable = true
             } else {
-                setOptionIcon(
+                bindIcon(
                     BitmapUtils.getDrawableWithColor(R.drawable.ic_add_card, R.color.icon_disabled_color),
                     false,
                     false
@@ -256,7 +262,7 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
 
     override fun showError() {
         // The scroll is posted with a 500 ms delay so that it runs after the pending layout pass.
-        cardsContainerScroll.postDelayed({ cardsContainerScroll.u(130) }, scrollDelayMs)
+        cardsContainerScroll.postDelayed({ cardsContainerScroll.fullScroll(View.FOCUS_DOWN) }, scrollDelayMs)
     }
 
     override fun hideError() {
@@ -271,8 +277,7 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
         }
     }
 
-    override val currentValueEditText: EditText
-        get() = valueEditText
+    override fun getCurrentValueEditText(): EditText = valueEditText
 
     override fun setAmount(amount: String?) {
         amountTextView.text = amount
@@ -293,7 +298,7 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
     }
 
     override fun setClientInfo(info: ClientInfo) {
-        subtitleTextView.text = info.name2
+        subtitleTextView.text = info.accountName
         // Entities and individuals get different title text and account icons. The subtitle always
         // shows name2.
         if (info.isEntity) {
@@ -413,7 +418,7 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
             }
         }
         setRemoveCardImageVisibility(false)
-        setAddItemStyle()
+        setRippleBackground()
         sberPayItem = this
         cardsContainerLayout.addView(this)
         // This must run after sberPayItem is assigned, because setPaymentEnabled returns early
@@ -453,7 +458,7 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
             }
         }
         setRemoveCardImageVisibility(false)
-        setAddItemStyle()
+        setRippleBackground()
         addCardItem = this
         cardsContainerLayout.addView(this)
         // This must run after addCardItem is assigned, because setToolbarVisible does nothing
@@ -482,7 +487,7 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
     ) = with(PaymentOptionView(context)) {
         setClickListener {
             if (listElementClickable) {
-                selectedPaymentItem = PaymentItem(card.cardId)
+                selectedPaymentItem = PaymentItem(card.id)
                 listener(selectedPaymentItem)
             }
         }
@@ -506,11 +511,11 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
 
     private fun updateGooglePaySelection() {
         googlePayItem?.let { item ->
-            if (selectedPaymentItem.cardId == "") {
+            if (selectedPaymentItem.id == "") {
                 selectedPaymentItem = PaymentItem("google_pay")
             }
 
-            val isSelected = selectedPaymentItem.cardId == "google_pay"
+            val isSelected = selectedPaymentItem.id == "google_pay"
             item.run {
                 setActiveTitle(isSelected)
                 setCheckIcon(
@@ -526,7 +531,7 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
                         R.color.icon_disabled_color,
                         Color.parseColor("#FFFFFF")
                     )
-                setOptionIcon(googlePayIcon, true, false)
+                bindIcon(googlePayIcon, true, false)
                 alpha = if (isSelected) selectedAlpha else unselectedAlpha
             }
         }
@@ -541,11 +546,11 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
         if (cardItems.isEmpty()) return
 
         // Without a selection the card being added becomes the selected one
-        if (selectedPaymentItem.cardId == "") {
-            selectedPaymentItem = PaymentItem(card.cardId)
+        if (selectedPaymentItem.id == "") {
+            selectedPaymentItem = PaymentItem(card.id)
         }
 
-        val isSelected = selectedPaymentItem.cardId == card.cardId
+        val isSelected = selectedPaymentItem.id == card.id
         // The checks run in order, so a card flagged as more than one brand gets the first
         // matching logo. A card with no brand flag falls back to the generic bank-card icon.
         val cardLogo = when {
@@ -579,7 +584,7 @@ class FundsFillingView(context: Context) : OverScrollView(context), FundsFilling
             }
         }
 
-        item.setOptionIcon(cardLogo, false, false)
+        item.bindIcon(cardLogo, false, false)
         item.setActiveTitle(isSelected)
         item.setCheckIcon(
             if (isSelected) BitmapUtils.getAccentTintedDrawable(R.drawable.icon_radio_button_active)

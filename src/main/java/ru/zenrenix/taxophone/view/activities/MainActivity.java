@@ -411,7 +411,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * Bus mode takes precedence over a selected special service, and AUTO is the fallback.
      */
     private CrewTypesSwitch.SelectionType currentCrewTypeMode() {
-        if (CrewManager.getInstance().isBusMode()) return CrewTypesSwitch.SelectionType.BUS;
+        if (CrewManager.getInstance().isBusesCrew()) return CrewTypesSwitch.SelectionType.BUS;
         if (SpecialServicesManager.getInstance().isSpecialServiceSelected()) return CrewTypesSwitch.SelectionType.SPECIAL;
         return CrewTypesSwitch.SelectionType.AUTO;
     }
@@ -695,13 +695,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
             // Each field is copied only when the draft holds a non-empty value, so existing
             // details are not overwritten with blanks.
-            if (draft.getRoutePoints() != null && !draft.getRoutePoints().isEmpty()) {
-                details.setRoutePoints(draft.getRoutePoints());
+            if (draft.getPoints() != null && !draft.getPoints().isEmpty()) {
+                details.setRoutePoints(draft.getPoints());
             }
             // A crew type id of 0 means no type. An id that cannot be found leaves the current
             // selection unchanged.
             if (draft.getCrewTypeId() != 0) {
-                CrewType type = CrewManager.getInstance().findCrewType(draft.getCrewTypeId());
+                CrewType type = CrewManager.getInstance().getCrewTypeById(draft.getCrewTypeId());
                 if (type != null) {
                     CrewManager.getInstance().selectCrewType(type);
                 }
@@ -709,8 +709,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             if (draft.getComment() != null && !draft.getComment().isEmpty()) {
                 details.setComment(draft.getComment());
             }
-            if (draft.getPassengerPhone() != null && !draft.getPassengerPhone().isEmpty()) {
-                details.setPassengerPhone(draft.getPassengerPhone());
+            if (draft.getContactPhone() != null && !draft.getContactPhone().isEmpty()) {
+                details.setPassengerPhone(draft.getContactPhone());
             }
             if (draft.getPassengerName() != null && !draft.getPassengerName().isEmpty()) {
                 details.setPassengerName(draft.getPassengerName());
@@ -718,11 +718,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // Requirements are restored only together with a non-zero crew type id, and the
             // looked-up type is passed on as found.
             if (draft.getRequirements() != null && !draft.getRequirements().isEmpty() && draft.getCrewTypeId() != 0) {
-                CrewType type = CrewManager.getInstance().findCrewType(draft.getCrewTypeId());
-                RequirementsManager.getInstance().setRequirements(type, draft.getRequirements());
+                CrewType type = CrewManager.getInstance().getCrewTypeById(draft.getCrewTypeId());
+                RequirementsManager.getInstance().saveCrewRequirements(type, draft.getRequirements());
             }
-            if (draft.getOrderTime() != null) {
-                details.setOrderTime(draft.getOrderTime());
+            if (draft.getScheduledDate() != null) {
+                details.setOrderTime(draft.getScheduledDate());
             }
             // Payment precedence is cash, then contract, then card. A card is chosen only when it
             // has a non-empty id. When none applies, the current payment choice stays.
@@ -745,7 +745,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (!AuthManager.getInstance().isAuthorized()) {
             return;
         }
-        if (!PromoManager.getInstance().isPromoEnabled() && !CrewManager.getInstance().isBusMode()) {
+        if (!PromoManager.getInstance().isPromoEnabled() && !CrewManager.getInstance().isBusesCrew()) {
             return;
         }
         if (SpecialServicesManager.getInstance().isSpecialServiceSelected()) {
@@ -1072,14 +1072,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     int numOfAddresses = orderManager.getOrderDraft().getAddressCount();
                     return numOfAddresses >= 2 ? numOfAddresses - 1 : 0;
                 } else if (position == -103) {
-                    final List<AddressBeforeCreating> addresses = orderManager.getOrderDraft().getAddresses();
+                    final List<AddressBeforeCreating> addresses = orderManager.getOrderDraft().getPoints();
                     if (addresses != null && addresses.size() > 2) {
                         final int size = addresses.size() - 1;
                         // With 4 addresses the loop checks indices 1 and 2 only. A match at index
                         // 1 returns 0, so the result counts from the first intermediate stop.
                         for (int i = 1; i < size; ++i) {
                             final AddressBeforeCreating location = addresses.get(i);
-                            if (location != null && GeoUtils.sameLatLng(new LatLng(location.getLatitude(), location.getLongitude()), mapMarkerDescriptor.getPositionValue())) {
+                            if (location != null && GeoUtils.sameLatLng(new LatLng(location.getLatitude(), location.getLongitude()), mapMarkerDescriptor.getPosition())) {
                                 return i - 1;
                             }
                         }
@@ -1553,7 +1553,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         final boolean showSpec = crewManager.hasRegularTypes() && isJaldaToEnabled();
         final boolean showBus = clientInfo != null && clientInfo.isUseRouteTransport();
-        final boolean showUsual = crewManager.hasUsualTypes();
+        final boolean showUsual = crewManager.hasRegularTypes();
 
         // The switch is shown only when at least two of the three groups are available. With one
         // group there would be nothing to switch between.
@@ -1932,10 +1932,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             return;
         }
 
-        AddressBeforeCreating departure = orderDraft.getDeparture();
+        AddressBeforeCreating departure = orderDraft.getFirstPoint();
 
         // Fall back to the last known position while no departure is set and the device location cannot be used
-        if ((departure == null || departure.isEmpty())
+        if ((departure == null || departure.isEmptyAddress())
                 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? (!hasLocationPermission() || !isLocationEnabled()) && !MapServiceHelper.getInstance().isPositionLocked()
                 : !isLocationEnabled() && !MapServiceHelper.getInstance().isPositionLocked())) {
@@ -2438,7 +2438,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
             // -100 stands for the client's default crew type
             if (crewPair.second.intValue() == -100) {
-                selectedCrew = CrewManager.getInstance().getDefaultCrewType(client);
+                selectedCrew = CrewManager.getInstance().getInfoCrew(client);
             } else {
                 selectedCrew = CrewManager.getInstance().getCrewTypeById(crewPair.second.intValue());
             }
@@ -2476,7 +2476,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 return;
             }
 
-            AddressBeforeCreating orderDeparturePoint = OrderManager.getInstance().getOrderDraft().getDeparture();
+            AddressBeforeCreating orderDeparturePoint = OrderManager.getInstance().getOrderDraft().getFirstPoint();
 
             GeoPosition locationPoint = null;
             boolean isFirstAddress = false;
@@ -3106,13 +3106,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void removeRoutePoint(MapMarkerDescriptor markerDescriptor) {
-        if (markerDescriptor == null || markerDescriptor.getPositionValue() == null) {
+        if (markerDescriptor == null || markerDescriptor.getPosition() == null) {
             return;
         }
 
         // A zero latitude or a zero longitude is treated as no position. Either one alone is
         // enough to skip the marker.
-        if (markerDescriptor.getPositionValue().latitude == 0.0 || markerDescriptor.getPositionValue().longitude == 0.0) {
+        if (markerDescriptor.getPosition().latitude == 0.0 || markerDescriptor.getPosition().longitude == 0.0) {
             return; // Если координаты 0-е ничего не делаем.
         }
 
@@ -3120,8 +3120,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Without this, tiny float differences between the marker and the stored stop would never
         // match.
         LatLng distinctPosition = new LatLng(
-                MathUtils.round(markerDescriptor.getPositionValue().latitude, 6),
-                MathUtils.round(markerDescriptor.getPositionValue().longitude, 6)
+                MathUtils.round(markerDescriptor.getPosition().latitude, 6),
+                MathUtils.round(markerDescriptor.getPosition().longitude, 6)
 
         );
 
@@ -3613,8 +3613,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         // The inner test repeats the outer one, so the address is shown whenever there is a
         // departure address and the crew menu is active. Otherwise it is hidden.
-        if (OrderManager.getInstance().getOrderDraft().getDepartureAddress() != null && this.isCrewMenuActive()) {
-            if (OrderManager.getInstance().getOrderDraft().getDepartureAddress() != null && this.isCrewMenuActive()) {
+        if (OrderManager.getInstance().getOrderDraft().getFirstPoint() != null && this.isCrewMenuActive()) {
+            if (OrderManager.getInstance().getOrderDraft().getFirstPoint() != null && this.isCrewMenuActive()) {
                 this.pinView.showAddress(null);
             }
         } else {
@@ -3857,7 +3857,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Shortcuts are rebuilt only for a linked order, and never in special-transport mode.
         // Recent addresses load on the io scheduler and the results are applied on the main-thread
         // scheduler.
-        if (OrderManager.getInstance().isOrderLinked() && !OrderManager.getInstance().isJaldaToMode()) {
+        if (OrderManager.getInstance().isOrderLinked() && !OrderManager.getInstance().isActive()) {
             ShortcutManager shortcutManager = (ShortcutManager) this.getSystemService(ShortcutManager.class);
             List shortcuts = new ArrayList();
             Disposable disposable = SavedAddressesProvider.getInstance().getRecentAddresses()
@@ -3869,7 +3869,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private static SingleSource fetchAddressBundle(OrderManager t, Map map) throws Exception {
-        return t.loadOrderBundle(t.getOrderBundleId()).subscribeOn(Schedulers.io());
+        return t.loadBundleItems(t.getOrderBundleId()).subscribeOn(Schedulers.io());
     }
 
     private void clearPinSelection() {
@@ -4007,8 +4007,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             return;
         }
 
-        boolean isActive = client.isReferralProgramEnabled();
-        boolean connGroup = client.isPromoCodeEnabled();
+        boolean isActive = client.canUseReferralCodes();
+        boolean connGroup = client.canUsePromoCodes();
         boolean check = promo.isPromoCodeActivated();
         // Continues only when there is an invite link or a non-empty invite code, and when either
         // the referral program is on or promo codes are on and not yet activated.
@@ -4087,7 +4087,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // The branches are checked in order and only the first match applies. A crew type
             // update opens the requirements only when that crew type has any requirements.
             if (request.hasCrewTypeUpdate()) {
-                CrewType currentCrewType = CrewManager.getInstance().findCrewType(request.getCrewTypeId());
+                CrewType currentCrewType = CrewManager.getInstance().getCrewTypeById(request.getCrewTypeId());
                 List<Requirement> sorted = RequirementsManager.getInstance().getSortedCopies(currentCrewType);
                 if (sorted != null && !sorted.isEmpty()) {
                     menuView = this.mainMenuView;
@@ -4190,11 +4190,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             return;
         }
 
-        if (!OrderListManager.getInstance().hasActiveOrders() && !CrewManager.getInstance().hasSpecialCrewTypes()) {
+        if (!OrderListManager.getInstance().hasActiveOrders() && !CrewManager.getInstance().hasSpecialTypes()) {
             return;
         }
 
-        if (OrderManager.getInstance().isJaldaToMode()) {
+        if (OrderManager.getInstance().isActive()) {
             return;
         }
 
@@ -4377,7 +4377,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         PaymentManager paymentManager = PaymentManager.getInstance();
         // Client info is loaded first, then the order form is loaded from it on the io scheduler.
         // Views are reset on the main-thread scheduler only if the chain completes; errors are only logged.
-        Disposable disposable = ClientInfoRepository.getInstance().loadClientInfo()
+        Disposable disposable = ClientInfoRepository.getInstance().loadClientInfos()
                 .flatMapCompletable(clientInfo -> loadOrderForm(paymentManager, clientInfo))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -4758,7 +4758,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void onAdditionalGroupShown(MenuTabsAndButtonView menuTabsAndButtonView) {
-        CrewType crew = CrewManager.getInstance().getSelectedCrewType();
+        CrewType crew = CrewManager.getInstance().getCurrentCrewType();
         if (crew != null && !crew.isCompact()) {
             AnimationUtils.slideInto(menuTabsAndButtonView, bottomLayout,
                     AnimationUtils.buildOffsetAnimation(AnimationUtils.getGroupViews(menuTabsAndButtonView.getAdditionalGroup()),
@@ -4805,7 +4805,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public void animateExpand(View crewsButton, View orderAcceptView, View orderDeclineView,
                               View[] groupItems, int groupSize, int cost,
                               AnimationUtils3.AnimationCallback animationCallback) {
-        CrewType crew = CrewManager.getInstance().getSelectedCrewType();
+        CrewType crew = CrewManager.getInstance().getCurrentCrewType();
         if (crew != null && !crew.isCompact()) {
             AnimationUtils.animateExpandViews(crewsButton, orderAcceptView, orderDeclineView, groupItems,
                     bottomLayout, groupSize, cost,
@@ -4883,7 +4883,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             return;
         }
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
-        if (clientInfo == null || !clientInfo.isTransportEnabled()) {
+        if (clientInfo == null || !clientInfo.isUseRouteTransport()) {
             return;
         }
         RouteManager mgr = RouteManager.getInstance();
@@ -4916,13 +4916,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     protected void onOfferAccepted() {
-        CrewType crew = CrewManager.getInstance().getSelectedCrewType();
-        if (mainMenuView != null && crew != null && crew.hasAgreement()) {
-            String downloadAgreementLink = crew.getAgreementUrl();
+        CrewType crew = CrewManager.getInstance().getCurrentCrewType();
+        if (mainMenuView != null && crew != null && crew.isClientAgreement()) {
+            String downloadAgreementLink = crew.getClientAgreementOfferUrl();
             // The link is opened only when the agreement URL is non-empty. The inner null and
             // empty check repeats the outer one on the same value, so its else branch is never
             // reached.
-            if (crew.getAgreementUrl() != null && !crew.getAgreementUrl().isEmpty()) {
+            if (crew.getClientAgreementOfferUrl() != null && !crew.getClientAgreementOfferUrl().isEmpty()) {
                 if (downloadAgreementLink != null && !downloadAgreementLink.isEmpty()) {
                     EmailSender.openLink(this, downloadAgreementLink, DebugLogger.getInstance());
                 } else {
@@ -4949,7 +4949,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
         List<AssignedCrew> result = new ArrayList<>();
         for (AssignedCrew crew : crews) {
-            if (crew != null && crew.getCrewTypeId() == type.getId().intValue()) {
+            if (crew != null && crew.getCrewGroupId() == type.getTypeId().intValue()) {
                 result.add(crew);
             }
         }
@@ -5275,7 +5275,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         RouteManager.getInstance().setRouteTransportEnabled(false);
         RouteManager.getInstance().clear();
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
-        CrewType crewType = CrewManager.getInstance().getDefaultCrewType(client);
+        CrewType crewType = CrewManager.getInstance().getInfoCrew(client);
         if (crewType != null && mainMenuView != null) {
             showCrewTypesSwitch();
             // The session is locked before the default crew type is selected, so selection runs
@@ -5348,7 +5348,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             final AddressBeforeCreating stop = OrderManager
                 .getInstance()
                 .getOrderDraft()
-                .getAddress(errorStopIndex);
+                .getFirstPoint(errorStopIndex);
             if (stop != null && stop.hasLocation()) {
                 mapView.moveToCrewOrDeparture(PinType.ARRIVAL);
             }
@@ -6204,7 +6204,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         hideKeyboard(rootLayout);
 
-        selectedCrewType = CrewManager.getInstance().getSelectedCrewType();
+        selectedCrewType = CrewManager.getInstance().getCurrentCrewType();
 
         if (mainMenuView != null && PaymentManager.getInstance().isMenuRefreshNeeded()) {
             mainMenuView.refreshPayment();
@@ -6273,14 +6273,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         requestAddressIfNeeded();
 
         if (mainMenuView != null) {
-            CrewType type = CrewManager.getInstance().getSelectedCrewType();
+            CrewType type = CrewManager.getInstance().getCurrentCrewType();
             if (type != null) {
-                TransportModeManager.getInstance().setActive(type.isBus());
+                TransportModeManager.getInstance().setActive(type.isBuses());
             }
             // Bus display is dropped when the selected type is neither bus nor external, so the
             // menu does not stay in bus mode after the type changed.
             if (mainMenuView.getDisplayingType() == OrderFlowStep.BUS_SELECTED) {
-                if (type != null && !type.isExternal() && !type.isBus()) {
+                if (type != null && !type.isPartner() && !type.isBuses()) {
                     mainMenuView.setDisplayingType(OrderFlowStep.NOTHING_SELECTED);
                 }
             }
@@ -6319,10 +6319,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void onMenuTabsLayoutChanged(MenuTabsAndButtonView tabs) {
-        CrewType currentCrewType = CrewManager.getInstance().getSelectedCrewType();
+        CrewType currentCrewType = CrewManager.getInstance().getCurrentCrewType();
         // The bottom layout is moved only for a selected non external crew type, by the height of
         // the extra group plus the crew type view plus the normal margin.
-        if (currentCrewType != null && !currentCrewType.isExternal()) {
+        if (currentCrewType != null && !currentCrewType.isPartner()) {
             int margin = (int)getResources().getDimension(R.dimen.normal_margin);
 
             AnimationUtils.animateBottomLayout(
@@ -6364,7 +6364,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             CrewType item = list.get(0);
             if (item != null) {
                 if (mainMenuView != null) {
-                    CrewManager.getInstance().setSelectedCrewType(item);
+                    CrewManager.getInstance().selectCrewType(item);
                     applySelectedCrewType();
                     TransportModeManager.getInstance().setActive(false);
                     mainMenuView.selectCrewType(item);
@@ -6394,7 +6394,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             orderPanel.setVisibility(showOrderPanel ? View.VISIBLE : View.GONE);
         }
 
-        onCrewTypeChanged(CrewManager.getInstance().getSelectedCrewType());
+        onCrewTypeChanged(CrewManager.getInstance().getCurrentCrewType());
         updateCrewTypesSwitch();
         updateBonusesPanel();
     }
@@ -6411,7 +6411,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             }
         }
 
-        CrewType currentCrewType = CrewManager.getInstance().getSelectedCrewType();
+        CrewType currentCrewType = CrewManager.getInstance().getCurrentCrewType();
         // Crew types that do not allow a pin and are hourly or rental have no address to point at,
         // so the pin and bottom layout are animated and the order draft is cleared;
         // resetToNothingSelected runs only after the pin animation ends.
@@ -6432,7 +6432,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             }
         }
 
-        if ((currentCrewType != null) && currentCrewType.isExternal()) {
+        if ((currentCrewType != null) && currentCrewType.isPartner()) {
             subscribeToOrderUpdates();
             AnimationUtils2.animateVisibility(bonusesLayout, false, null);
         } else {
@@ -6478,7 +6478,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     (currentCrewType.isHourly() || currentCrewType.isRental())) ||
                     (isBookingAvailable() == false)
                         || isBonusPricingApplicable() || isCashlessOrderAllowed()
-                        || (currentCrewType == null) || currentCrewType.isExternal()) {
+                        || (currentCrewType == null) || currentCrewType.isPartner()) {
                 AnimationUtils2.animateVisibility(bottomPanel, false, null);
             } else {
                 AnimationUtils2.animateVisibility(bottomPanel, true, null);
@@ -6504,14 +6504,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             updateShortcuts();
         }
 
-        selectedCrewType = CrewManager.getInstance().getSelectedCrewType();
+        selectedCrewType = CrewManager.getInstance().getCurrentCrewType();
 
         if (mainMenuView != null && mainMenuView.isCrewGroupSelected()) {
             trackCrewGroupSelect();
         }
 
         if (crewTypesSwitch != null && currentCrewType != null) {
-            if (!currentCrewType.isExternal()) {
+            if (!currentCrewType.isPartner()) {
                 if (crewTypesSwitch.getVisibility() == View.VISIBLE) {
                     updateCrewTypesSwitch();
                 }
@@ -6541,7 +6541,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (isScreenActive()) {
             refreshPreliminaryCost(true);
 
-            if (CrewManager.getInstance().hasCrewTypes()) {
+            if (CrewManager.getInstance().hasNormalTypes()) {
                 // The debounce subject gets a value only when crew types are loaded; its
                 // subscriber collapses repeated refresh requests.
                 debounceSubject.onNext(Boolean.TRUE);
@@ -6655,7 +6655,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             }
         }
 
-        ClientCrewTypes crewTypes = CrewManager.getInstance().getClientCrewTypes();
+        ClientCrewTypes crewTypes = CrewManager.getInstance().getCurrentState();
         if (crewTypes != null) {
             List<CrewType> crewList = crewTypes.getCrewTypes();
             // A list with exactly one crew type that is marked auto select is chosen without

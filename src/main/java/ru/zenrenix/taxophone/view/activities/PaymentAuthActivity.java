@@ -34,6 +34,10 @@ public class PaymentAuthActivity extends ConnectivityActivity implements WebFrag
         source.startActivityForResult(new Intent(source, PaymentAuthActivity.class), 525);
     }
 
+    public static void start(Activity source) {
+        startAuthFlow(source);
+    }
+
     public static void startAuthFlowWithRequest(Activity source) {
         // Same screen with request code 351, so the caller can handle this result differently.
         source.startActivityForResult(new Intent(source, PaymentAuthActivity.class), 351);

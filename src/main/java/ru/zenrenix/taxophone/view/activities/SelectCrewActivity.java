@@ -83,6 +83,7 @@ import android.content.Intent;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import order_map.ContainerState;
+import order_map.ChatLocation;
 import order_map.MapMarkerDescriptor;
 import java.util.concurrent.TimeUnit;
 import app.repository.StateRepository;
@@ -98,6 +99,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils2;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils3;
 import android.text.TextUtils;
 import java.util.Queue;
+import java.util.ArrayDeque;
 import app.time.TimeManager;
 import auth.AuthManager;
 import app.timezone.DriverTrack;
@@ -109,14 +111,14 @@ import android.location.Location;
 import android.view.ViewTreeObserver;
 import java.util.ArrayList;
 import app.address2.AddressBeforeCreating;
-import address.OrderAddress;
+import app.address2.AddressItem;
 import app.location.nearby.LocationState;
 import app.map.markers.UpdateOrderMapConfigurer;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRequestErrors;
 import orders.PendingOrder;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentStatus;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
-import app.settings.AppSettings;
+import settings.AppSettings;
 import app.util.GeoUtils;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -157,11 +159,9 @@ import order_map.CrewTab;
 import order_models.OrderWorkCopy;
 import ru.zenrenix.taxophone.provider.payment_provider.models.EditablePaymentOptions;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
-import crew_list.CrewListProvider;
 import com.bumptech.glide.Glide;
 import city.City;
-import maps.MapProviderSettings;
-import model.OrderChanges;
+import app.map.MapSettings;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.view.AccelerationView.DisplayState;
 import io.reactivex.Completable;
@@ -397,12 +397,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderControlView.stopLoading();
         }
 
-        resetOrderViews();
+        resetOrderAndUi();
         DebugLogger.getInstance().logException(e);
     }
 
     private void handleOrderState(@Nullable CrewState state) {
         onCrewStateChanged(state);
+    }
+
+    /** Whether the last updateCurrentState call moved to another state; views animate only then. */
+    private boolean isStateChanged() {
+        return currentState != previousState;
+    }
+
+    /** Handles the state that updateCurrentState has just stored. */
+    private void handleOrderState() {
+        handleOrderState(currentState);
     }
 
     private void onCrewListUpdated(boolean isUpdated) {
@@ -432,12 +442,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // flag.
                 if (!isActivityPaused && paymentOptions.isPaymentRequired()) {
                     if (!isAutoPaymentDialogShown && !order.isAborted()
-                            && !order.isCalculated()) {
+                            && !order.isCalcCompleted()) {
                         isAutoPaymentDialogShown = true;
                         showAutoPaymentDialog();
                     }
                 } else if (paymentOptions.isHoldWaiting()) {
-                    if (!isHoldWaitingDialogShown && !order.isAborted() && !order.isCalculated()) {
+                    if (!isHoldWaitingDialogShown && !order.isAborted() && !order.isCalcCompleted()) {
                         isHoldWaitingDialogShown = true;
                         showHoldWaitingDialog();
                     }
@@ -507,7 +517,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             animationHolder.hasRouteData = false;
         } else {
             animationHolder.hasRouteData = orderManager.hasDestination() ||
-                    (draft != null && draft.getRoute() != null);
+                    (draft != null && draft.getPreliminaryRoutes() != null);
         }
         // Only one view is alpha-animated. Acceleration wins over cancel reason, then a startable
         // auction, then the order content's own view.
@@ -567,7 +577,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // has passed, with the timeout enabled, no acceleration dialog shown and the screen
         // resumed.
         return currentState == CrewState.NEW && now >= (creationTime + timeoutMillis) &&
-                OrderManager.getInstance().isSearchTimeoutEnabled() && !isAccelerationDialogShown && isActivityResumed();
+                OrderManager.getInstance().isSearchTimeoutEnabled() && !isAccelerationDialogShown && isScreenResumed();
     }
 
     private void showChatView() {
@@ -606,19 +616,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (isOrderFinished()) {
             // The snackbar is built only while the order is finished. It is pinned to the top
             // through FrameLayout params, so its view must sit in a FrameLayout parent.
-            holdSuccessSnackbar = Snackbar.o0(rootLayout, R.string.success_hold_dialog_msg, Snackbar.LENGTH_LONG);
-            holdSuccessSnackbar.r0(R.string.app_error_dialog_btn, this::onSnackbarAction);
-            final View snackbarView = holdSuccessSnackbar.I();
+            holdSuccessSnackbar = Snackbar.make(rootLayout, R.string.success_hold_dialog_msg, Snackbar.LENGTH_LONG);
+            holdSuccessSnackbar.setAction(R.string.app_error_dialog_btn, this::onSnackbarAction);
+            final View snackbarView = holdSuccessSnackbar.getView();
             final TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
             // Up to seven lines are allowed so the long hold message is not cut short.
             tv.setMaxLines(7);
             snackbarView.setBackgroundColor(ContextCompat.getColor(this, R.color.hold_success_snack_bar_background_color));
             tv.setTextColor(ContextCompat.getColor(this, R.color.white));
-            holdSuccessSnackbar.t0(ContextCompat.getColor(this, R.color.white));
+            holdSuccessSnackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarView.getLayoutParams();
             params.gravity = Gravity.TOP;
             snackbarView.setLayoutParams(params);
-            holdSuccessSnackbar.Z();
+            holdSuccessSnackbar.show();
         }
     }
 
@@ -689,12 +699,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (cost > 0.0) {
             // A positive cost confirms the status change directly. A zero or negative cost goes to
             // the promo dialog when promo is enabled, otherwise to the cancel dialog.
-            confirmStatusChange(currentCrewState());
+            confirmStatusChange(currentState);
         } else {
             if (PromoRepository.getInstance().isPromoEnabled()) {
-                showPromoCostDialog(currentCrewState());
+                showPromoCostDialog(currentState);
             } else {
-                showCancelOrderDialog(currentCrewState());
+                showCancelOrderDialog(currentState);
             }
         }
     }
@@ -802,7 +812,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             crewState = CrewState.CREW_AVAILABLE;
         } else if (response.isInsufficientFunds()) {
             hideOrderViews();
-            hideAllPanels();
+            hideOrderPanels();
             showInsufficientFundsDialog(false, isClientInfoRestricted(), false, createFundsCallback());
 
             return;
@@ -889,9 +899,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             public void onCancel() {
                 // Both buttons dispose the running auto-search countdown first, so it cannot fire
                 // after the user has chosen.
-                if (mAutoSearchDisp != null) {
-                    mAutoSearchDisp.f();
-                    mAutoSearchDisp = null;
+                if (countdownDisposable != null) {
+                    countdownDisposable.dispose();
+                    countdownDisposable = null;
                 }
 
                 onAutoSearchStarted();
@@ -899,9 +909,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             @Override
             public void onConfirm() {
-                if (mAutoSearchDisp != null) {
-                    mAutoSearchDisp.f();
-                    mAutoSearchDisp = null;
+                if (countdownDisposable != null) {
+                    countdownDisposable.dispose();
+                    countdownDisposable = null;
                 }
 
                 // Confirming takes the current preliminary cost as the new baseline, so later
@@ -1405,7 +1415,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 options != null ? options.getGpayTransaction() : null;
         if (paymentManager.isGpayOnlyNoSms() && transaction == null) {
             return paymentManager.getGpayTransactionFlow()
-                    .o();
+                    .ignoreElement();
         }
         return Completable.complete();
     }
@@ -1434,7 +1444,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     ContainerState.STATUS
             );
             orderContentView.hideDetailAndEdit();
-            orderContentView.showStateHint();
+            orderContentView.showInfoText();
         }
     }
 
@@ -1754,7 +1764,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         if (orderMode == OrderMode.RESTORING_EXISTING_ORDER &&
                 orderContentView != null) {
-            orderContentView.showAutoSearchState();
+            orderContentView.showAutoSearchText();
         }
     }
 
@@ -1810,7 +1820,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         )) {
                     onClose(false);
                 } else if (orderContentView.hasSelectableCrews() &&
-                        orderContentView.isDriverRefusedOrNone()) {
+                        isDriverRefusedOrNoOrder()) {
                     animateSelectState(
                             createAnimationParams(null),
                             null
@@ -1910,11 +1920,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         hideDetailsAnimated();
         if (chatView.getDisplayState() ==
                 AccelerationView.DisplayState.VISIBLE) {
-            onChatHidden();
+            hideChatAndRestore();
         }
         saveOrderAddresses();
         clearOrderCache();
-        restoreOrderId();
+        OrderManager.getInstance().resetOrderUuid();
 
         OrderManager orderManager = OrderManager.getInstance();
         orderManager.updateOrderCache();
@@ -2108,7 +2118,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void onFinishOrderError(Throwable error) throws Exception {
         DebugLogger.getInstance().logException(error);
-        if (isActivityVisible()) {
+        if (isScreenActive()) {
             showViewMessageById(rootContainer, ru.zenrenix.taxophone.R.string.finish_order_error_msg, false);
         }
     }
@@ -2116,7 +2126,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private Publisher retryTrackRequests(Flowable source) throws Exception {
         // Errors go through shouldRetry. Each retried attempt is delayed by 3000 ms before
         // resubscribing.
-        return source.filter((Predicate<Throwable>) error -> shouldRetry(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return source.filter((Predicate<Throwable>) error -> isRetryableError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void closeCompletedOrder() {
@@ -2180,7 +2190,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     downRawY = event.getRawY();
                     downRawX = event.getRawX();
                     trackTouch(event);
-                    routeTouchEvent(event);
+                    dispatchToMapOverlay(event);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (canHandleSwipe()) {
@@ -2198,7 +2208,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                             }
                             hasPendingPanelState = true;
                         }
-                        routeTouchEvent(event);
+                        dispatchToMapOverlay(event);
                         isPanelDragging = true;
                     }
                     break;
@@ -2209,7 +2219,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     // does not move the panel.
                     trackTouch(event);
                     if (isPanelDragging || isTouchInsideBottom(event.getRawY(), event.getRawX())) {
-                        routeTouchEvent(event);
+                        dispatchToMapOverlay(event);
                     }
                     // Resets per-gesture state so the next ACTION_DOWN starts clean. The value -1
                     // marks the down coordinates as unset.
@@ -2222,7 +2232,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
             swipeDetector.handleTouch(event);
         } else if (event != null) {
-            routeTouchEvent(event);
+            dispatchToMapOverlay(event);
         }
         return false;
     }
@@ -2236,7 +2246,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void refreshOrderContent() {
-        orderContentView.refresh();
+        orderContentView.updateByCurrentOrderState();
     }
 
     private Publisher requestPreliminaryInfoUpdates(Order order) throws Exception {
@@ -2279,10 +2289,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             screenDisposables.dispose();
         }
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
         }
         if (errorSnackbar != null) {
-            errorSnackbar.y();
+            errorSnackbar.dismiss();
         }
     }
 
@@ -2296,7 +2306,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The order is removed from the drivers view only on successful deletion. finishDeletion
         // runs for either outcome.
         if (deleted) {
-            auctionDriversView.removeOrder(order.orderId);
+            auctionDriversView.removeCrewWithId(order.orderId);
         }
         finishDeletion(deleted);
     }
@@ -2309,7 +2319,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         hideStatusAlert();
         orderContentView.setAnimatingContainerState(ContainerState.MAXIMIZED);
         resetCrewView();
-        showPanel(mainContainer, auctionDriversView);
+        attachViewToGroup(mainContainer, auctionDriversView);
         logDriverListOpened();
         if (orderControlView != null) {
             orderControlView.showAuctionResult(isStateChanged());
@@ -2342,7 +2352,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // MAXIMIZED state.
                 if (cancelReasonView.getDisplayState() != visible && chatView.getDisplayState() != visible
                         && mapChatView.getDisplayState() != visible && !orderContentView.isChatOpened()
-                        && !orderContentView.isDetailsOpened()
+                        && !orderContentView.isDetailEdit()
                         && orderContentView.getAnimatingState() != ContainerState.STATUS
                         && orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
                     animatePanel(createAnimationParams(null), () -> onCrewFocused());
@@ -2361,21 +2371,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             crewInfoShown = true;
             onCrewInfoReady();
         }
-        updateCrewMarkers();
+        showOrderedCrewMarkers();
         // Runs at most once per screen instance, and only when the manager has not already shown
         // the assignment.
         if (!crewAssignedHandled && !OrderManager.getInstance().isCrewAssignmentShown()) {
             crewAssignedHandled = true;
-            setCrewState(CrewState.CREW_AVAILABLE_AND_ASSIGNED);
-            logCrewAssigned();
+            updateCurrentState(CrewState.CREW_AVAILABLE_AND_ASSIGNED);
+            logStatusCrewAssigned();
         }
         if (!currentCrewState.equals(previousCrewState)) {
             crewStateNotified = false;
             updateCrewInfo();
         }
         if (OrderManager.getInstance().isChatEnabled()) {
-            updateChatButton(false);
-            updateChatBadge(false);
+            setChatButtonVisible(false);
+            setChatBadgeVisible(false);
             if (chatView != null) {
                 chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
             }
@@ -2417,15 +2427,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // When skipFadeAnimation is set, the fade step is replaced by an empty queue, so the
         // bottom panel is not hidden by this animation.
         if (skipFadeAnimation) {
-            primary = complexAnimator.emptyQueue();
+            primary = new ArrayDeque<>();
         } else {
-            primary = complexAnimator.buildFadeQueue(holder, false, () -> hideBottomPanel());
+            primary = complexAnimator.buildFadeQueue(holder, false, () -> hidePanel());
         }
         Queue<AnimationStep> parallel = complexAnimator.buildQueue(holder,
                 ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 () -> showCrewViews2(),
                 () -> hideAccelerationView());
-        animationQueueRunner.dispatch(parallel, primary, callback);
+        animationQueueRunner.start(parallel, primary, callback);
     }
 
     private void hideDelayedAlert() {
@@ -2443,7 +2453,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private void hideBottomPanel() {
+    @Override
+    public void hidePanel() {
         if (bottomBar != null) {
             bottomBar.setVisibility(View.GONE);
         }
@@ -2454,7 +2465,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * a 3000 ms delay.
      */
     private Publisher retryPaymentRequests(Flowable source) throws Exception {
-        return source.filter((Predicate<Throwable>) error -> shouldRetry(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return source.filter((Predicate<Throwable>) error -> isRetryableError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void restoreCancelButton() {
@@ -2470,7 +2481,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void resetAllOrders() {
         hideStatusAlert();
         if (chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-            closeChat();
+            hideChatAndRestore();
         }
         OrderManager.getInstance().updateOrderTimestamp();
         RequirementsManager.getInstance().clearCache();
@@ -2516,7 +2527,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         if (source != null) {
             Disposable subscription = ordersSubscription = source
-                    .retryWhen((Function<Flowable, Publisher>) upstream -> withOrdersRetry(upstream))
+                    .retryWhen((Function<Flowable, Publisher>) upstream -> retryWithDelay(upstream))
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> onOrdersLoaded(list), error -> onOrdersLoadError(error));
             disposables.add(subscription);
@@ -2527,10 +2538,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Nothing is dispatched when the bottom container is already GONE. In that case this
         // method never invokes the callback.
         if (bottomContainer.getVisibility() != View.GONE) {
-            Queue<AnimationStep> primary = complexAnimator.emptyQueue();
+            Queue<AnimationStep> primary = new ArrayDeque<>();
             Queue<AnimationStep> parallel = complexAnimator.buildQueue(holder,
                     ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
-            animationQueueRunner.dispatch(parallel, primary, callback);
+            animationQueueRunner.start(parallel, primary, callback);
         }
     }
 
@@ -2587,7 +2598,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderManager.getInstance().clearPayment();
         OrderManager.getInstance().clearChat();
         OrderManager.getInstance().clearAddresses();
-        resetOrderViews();
+        resetOrderAndUi();
         resetMapViews();
         runOrderAction(() -> onFinishSuccess(), error -> onFinishError(error));
     }
@@ -2609,7 +2620,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         // The map is refreshed only when a refresh was flagged before restarting the cost updates.
         if (mapView != null && mapRefreshRequired) {
-            mapView.refresh();
+            mapView.refreshMap();
         }
         OrderManager orderManager = OrderManager.getInstance();
         TimeManager timeManager = TimeManager.getInstance();
@@ -2627,16 +2638,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Queue primary;
         // The fade step runs only when neither details nor chat are open, because those views keep
         // the content visible.
-        if (!orderContentView.isDetailsOpened() && !orderContentView.isChatOpened()) {
+        if (!orderContentView.isDetailEdit() && !orderContentView.isChatOpened()) {
             primary = complexAnimator.buildFadeQueue(holder, false, () -> onContentFaded());
         } else {
-            primary = complexAnimator.emptyQueue();
+            primary = new ArrayDeque<>();
         }
         Queue<AnimationStep> parallel = complexAnimator.buildQueue(holder,
                 ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 () -> onCollapseStarted(),
                 () -> onCollapseFinished());
-        animationQueueRunner.dispatch(parallel, primary, callback);
+        animationQueueRunner.start(parallel, primary, callback);
     }
 
     private void hideStatusAlert() {
@@ -2691,7 +2702,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onCancelled() {
         hideStatusAlert();
         if (chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-            closeChat();
+            hideChatAndRestore();
         }
         OrderManager.getInstance().updateOrderTimestamp();
         RequirementsManager.getInstance().clearCache();
@@ -2790,9 +2801,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // callback fires only after both queues finish.
             footerButton.setVisibility(View.GONE);
             mapLayer.setMapUserInteractionEnabled(false);
-            Queue hideQueue = complexAnimator.createHideQueue(createAnimationParams(null), false, () -> onCollapseAnimationStarted());
+            Queue hideQueue = complexAnimator.buildFadeQueue(createAnimationParams(null), false, () -> onCollapseAnimationStarted());
             Queue collapseQueue = complexAnimator.createQueue(createAnimationParams(null), ComplexAnimatorController.Animation.COLLAPSE);
-            animationQueueRunner.run(collapseQueue, hideQueue, () -> finishCollapse(callback));
+            animationQueueRunner.start(collapseQueue, hideQueue, () -> finishCollapse(callback));
         }
     }
 
@@ -2818,9 +2829,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         } else if (error instanceof OrderRequestErrors.DeclinedException) {
             showDeclinedError();
         } else {
-            showCommonError();
+            showCreateOrderErrorDialog();
         }
-        hideLoading();
+        onLoadingFinished();
         DebugLogger.getInstance().logException(error);
         requestInProgress = false;
     }
@@ -2841,7 +2852,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private Publisher retryWithDelay(Flowable errors) throws Exception {
         // Each failure is first passed to handleRetryError, and the resubscription is then delayed
         // by 3000 ms.
-        return errors.filter((Predicate<Throwable>) error -> handleRetryError(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> isRetryableError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -2875,7 +2886,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean canShowCrewHint() {
         Order createdOrder = OrderManager.getInstance().getCreatedOrder();
         if (createdOrder != null) {
-            AssignedCrew crew = createdOrder.getCrew();
+            AssignedCrew crew = createdOrder.getActiveBid();
             boolean compactMode = AppSettings.getInstance().isCompactMode();
             boolean simpleMode = AppSettings.getInstance().isSimpleMode();
             boolean hasPhoto = crew != null && !TextUtils.isEmpty(crew.getPhotoUrl());
@@ -2938,7 +2949,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onChangeBid() {
         backgroundView.getBlackBackground().setAlpha(0.0F);
         backgroundView.getBlackBackground().setVisibility(View.VISIBLE);
-        showInContainer(mainContainer, mainMenuView);
+        attachViewToGroup(mainContainer, mainMenuView);
         orderControlView.showAuctionState();
         footerButton.setVisibility(View.VISIBLE);
         // Touches are no longer intercepted by the main container while the auction amount view is
@@ -2955,7 +2966,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             ChatView chatView = this.chatView;
             if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN && autoZoomEnabled) {
                 mapView.showAllCrews();
-                mapView.refresh();
+                mapView.refreshMap();
             }
         }
     }
@@ -2965,7 +2976,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * the screen ready for another request.
      */
     private void handleCreateOrderResponse(OrderForCreatingResponse response) {
-        hideLoading();
+        onLoadingFinished();
         requestInProgress = false;
         if (response.isSuccess()) {
             showOrderCreated();
@@ -3006,7 +3017,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                                     SelectCrewActivity.this.prepareToLeave();
                                     if (CrewManager.getInstance().isFromManualCrewChoice()) {
                                         CrewManager.getInstance().setFromManualCrewChoice(false);
-                                        CrewManager.getInstance().reset();
+                                        CrewManager.getInstance().resetStore();
                                     }
                                     MainActivity.start(SelectCrewActivity.this);
                                     SelectCrewActivity.this.finish();
@@ -3028,12 +3039,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     return;
                 }
             }
-            showCommonError();
+            showCreateOrderErrorDialog();
         }
     }
 
     private void refreshCrewViews() {
-        updateCrewMarker();
+        showOrderedCrewMarkers();
         updateOrderStatusText();
     }
 
@@ -3080,7 +3091,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void onAccelerationCompleted() {
         orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
-        removeFromContainer(mainContainer, accelerationView);
+        mainContainer.removeView(accelerationView);
         refreshMapPadding();
     }
 
@@ -3095,7 +3106,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView.getAnimatingState() != ContainerState.STATUS && orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
             AccelerationView.DisplayState chatState = this.chatView.getDisplayState();
             AccelerationView.DisplayState visible = AccelerationView.DisplayState.VISIBLE;
-            if (chatState != visible && !orderContentView.isEditing() && !orderContentView.isDetailsShown() && crewListView.getDisplayState() != visible) {
+            if (chatState != visible && !orderContentView.isEditActive() && !orderContentView.isDetailEdit() && crewListView.getDisplayState() != visible) {
                 animateToStatus(createAnimationParams(null), () -> onStatusAnimationEnd());
             }
         }
@@ -3108,7 +3119,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // update.
         if (!previousOrderState.equals(currentState)) {
             crewStateHandled = false;
-            updateCrewStateViews();
+            refreshCrewViews();
         }
         if (OrderManager.getInstance().isChatAvailable()) {
             setChatBadgeVisible(false);
@@ -3131,14 +3142,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     // Stores the order's route points into the draft unless they already match the known crew locations.
     private void syncRoutePoints(Order order, Location location) {
         if (order != null) {
-            List<OrderAddress> addresses = order.getAddresses();
+            List<AddressItem> addresses = order.getRoutePoints();
             List<AddressBeforeCreating> crewLocations = this.crewLocations;
             if (crewLocations != null && !crewLocations.isEmpty() && addresses != null && !addresses.isEmpty()
                     && this.crewLocations.size() == addresses.size()) {
                 boolean allSame = true;
                 for (int index = 0; index < this.crewLocations.size(); index++) {
                     AddressBeforeCreating point = this.crewLocations.get(index);
-                    OrderAddress address = addresses.get(index);
+                    AddressItem address = addresses.get(index);
                     if (point != null && address != null
                             && !GeoUtils.isSamePoint(point.getLatitude(), point.getLongitude(), address.getLatitude(), address.getLongitude())) {
                         allSame = false;
@@ -3148,7 +3159,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 if (allSame) {
                     OrderDraft draft = OrderManager.getInstance().getOrderDraft();
                     if (draft != null) {
-                        draft.setRoutePoints(this.crewLocations);
+                        draft.setPoints(this.crewLocations);
                         OrderManager.getInstance().setOrderDraft(draft);
                     }
                     OrderManager.getInstance().setRouteChanged(true);
@@ -3160,14 +3171,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
             if (addresses != null && !addresses.isEmpty()) {
                 List<AddressBeforeCreating> points = new ArrayList<>();
-                for (OrderAddress address : addresses) {
+                for (AddressItem address : addresses) {
                     if (!address.isEmpty()) {
                         points.add(new AddressBeforeCreating(address));
                     }
                 }
                 OrderDraft draft = OrderManager.getInstance().getOrderDraft();
                 if (draft != null) {
-                    draft.setRoutePoints(points);
+                    draft.setPoints(points);
                     OrderManager.getInstance().setOrderDraft(draft);
                 }
                 OrderManager.getInstance().setRouteChanged(true);
@@ -3182,9 +3193,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void setupOrderContent() {
         this.orderContentView.setListener(this);
-        this.orderContentView.init();
+        this.orderContentView.inflateLayoutAndBind();
         setupOrderContentHeader();
-        showInContainer(mainContainer, this.orderContentView);
+        attachViewToGroup(mainContainer, this.orderContentView);
         // Restoring polls the existing order's status. Auto search and new orders show the bottom
         // menu. Any other mode returns before update().
         if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
@@ -3207,7 +3218,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             showBottomMenu();
             this.orderContentView.setOrderState(OrderState.ORDER_AUTO_SEARCH);
         }
-        this.orderContentView.update();
+        this.orderContentView.onOrderUpdated();
     }
 
     private void setupAccelerationView() {
@@ -3236,7 +3247,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void onAccelerationSkipped() {
         orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
-        removeFromContainer(mainContainer, accelerationView);
+        mainContainer.removeView(accelerationView);
         refreshMapPadding();
     }
 
@@ -3322,7 +3333,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // A null result means availability is unknown and is shown as the common error rather than
         // as unavailable.
         if (available == null) {
-            showCommonError();
+            showCreateOrderErrorDialog();
         } else {
             updateCurrentState(available.booleanValue() ? CrewState.CREW_AVAILABLE : CrewState.CREW_UNAVAILABLE);
             handleOrderState();
@@ -3361,11 +3372,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         updatePaymentInfo();
         if (!previousOrderState.equals(currentState)) {
             crewStateHandled = false;
-            updateCrewStateViews();
+            refreshCrewViews();
         }
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
-            orderContentView.update();
+            orderContentView.onOrderUpdated();
         }
         hideOrderStatus();
     }
@@ -3420,7 +3431,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void hideAcceleration() {
-        removeFromContainer(mainContainer, orderContentView);
+        mainContainer.removeView(orderContentView);
         onAccelerationHidden();
         accelerationView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
         onAccelerationClosed();
@@ -3436,13 +3447,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void handleCrewArrivalUpdate() {
-        updateCrewMarker();
+        showOrderedCrewMarkers();
         RequirementsManager.getInstance().clearCache();
         if (this.orderContentView.getAnimatingState() != ContainerState.STATUS && this.orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
             AccelerationView.DisplayState cancelReasonState = crewListView.getDisplayState();
             AccelerationView.DisplayState visible = AccelerationView.DisplayState.VISIBLE;
-            if (cancelReasonState != visible && this.chatView.getDisplayState() != visible && !this.orderContentView.isEditing()
-                    && !this.orderContentView.isDetailsShown()) {
+            if (cancelReasonState != visible && this.chatView.getDisplayState() != visible && !this.orderContentView.isEditActive()
+                    && !this.orderContentView.isDetailEdit()) {
                 // This branch can never be taken because the outer check already requires the
                 // cancel reason view to be hidden, so status animation is what runs.
                 if (crewListView.getDisplayState() == visible) {
@@ -3461,7 +3472,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
-            orderContentView.update();
+            orderContentView.onOrderUpdated();
         }
         updateOrderInfo();
         if (OrderManager.getInstance().isChatAvailable()) {
@@ -3534,7 +3545,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void showCallRequestSent() throws Exception {
-        if (isActivityResumed()) {
+        if (isScreenResumed()) {
             showViewMessageById(rootContainer, R.string.select_crew_activity_call_request_send, false);
         }
     }
@@ -3558,7 +3569,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
         }
         if (mainContainer != null && crewListView != null) {
-            attachView(mainContainer, crewListView);
+            attachViewToGroup(mainContainer, crewListView);
         }
         hidePanel();
     }
@@ -3577,7 +3588,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Location location =
                 LocationState.getInstance().getLocation();
 
-        restoreOrderId();
+        OrderManager.getInstance().resetOrderUuid();
         Analytics analytics =
                 Analytics.getInstance();
 
@@ -3631,7 +3642,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 firstRestore = false;
                 createOnCompleteCallback().onAnimationEnd();
             } else {
-                if (orderContentView.isDriverRefusedOrNone() && !OrderListManager.getInstance().hasOrders()) {
+                if (isDriverRefusedOrNoOrder() && !OrderListManager.getInstance().hasOrders()) {
                     orderContentView.showNoCrewsMessage();
                 }
                 animateSelectState(createAnimationParams(null), createOnCompleteCallback());
@@ -3642,7 +3653,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void restoreOrderPanel() {
-        if (orderContentView.isDriverRefusedOrNone() && !OrderListManager.getInstance().hasOrders()) {
+        if (isDriverRefusedOrNoOrder() && !OrderListManager.getInstance().hasOrders()) {
             orderContentView.showNoCrewsOrList();
         }
 
@@ -3702,13 +3713,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 String currentOrderText = getCurrentOrderText();
                 PhoneUtils.callPhone(this, currentOrderText);
 
-            } else if (TextUtils.isEmpty(CompanyInfo.getInstance().getPhone(company))) {
-                if (isActivityResumed()) {
+            } else if (TextUtils.isEmpty(CompanyInfo.getInstance().getOrderPhone(company))) {
+                if (isScreenResumed()) {
                     showViewMessageById(rootContainer,
                             R.string.select_crew_no_phone_exits, false);
                 }
             } else {
-                String companyPhone = CompanyInfo.getInstance().getPhone(company);
+                String companyPhone = CompanyInfo.getInstance().getOrderPhone(company);
                 PhoneUtils.callPhone(this, companyPhone);
             }
         }
@@ -3718,11 +3729,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private static SingleSource createOrderObservable(OrderManager orderProvider, OrderPreliminaryInfo costInfo) throws Exception {
-        return orderProvider.createOrderAsync().C(Schedulers.io());
+        return orderProvider.createOrderAsync().subscribeOn(Schedulers.io());
     }
 
     private void hideOrderPanel(BaseActivity.ActionCallback callback) {
-        attachView(mainContainer, orderContentView);
+        attachViewToGroup(mainContainer, orderContentView);
 
         accelerationView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
         setSoftInputAdjustResize();
@@ -3733,8 +3744,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private static ObservableSource calcPreliminaryObservable(OrderManager orderProvider, PendingOrder pendingOrder) throws Exception {
-        return orderProvider.calcPreliminaryInfoAsync(orderProvider.getPendingOrder()).F()
-                .a0(Schedulers.io());
+        return orderProvider.calcPreliminaryInfoAsync(orderProvider.getPendingOrder()).toObservable()
+                .subscribeOn(Schedulers.io());
     }
 
     private void updateAuctionResult() {
@@ -3869,7 +3880,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (secondBottomContainer != null && orderControlView != null) {
-            attachView(secondBottomContainer, orderControlView);
+            attachViewToGroup(secondBottomContainer, orderControlView);
         }
 
         if (drawerLayout != null) {
@@ -3885,7 +3896,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (orderContentView != null && !orderContentView.isDetailEdit() && !orderContentView.isEditActive()) {
-            attachView(mainContainer, orderContentView);
+            attachViewToGroup(mainContainer, orderContentView);
             orderContentView.setAnimatingContainerState(ContainerState.STATUS);
             orderContentView.onReadyToShow();
         }
@@ -3919,8 +3930,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private SingleSource handleOrderCardCheck(PaymentManager paymentManager, OrderForCreatingResponse response) throws Exception {
         return paymentManager.checkCardOrCashless()
-                .x(errors -> wrapWithTimeout(errors))
-                .C(Schedulers.io());
+                .retryWhen(errors -> wrapWithTimeout(errors))
+                .subscribeOn(Schedulers.io());
     }
 
     private void maximizeOrderContent() {
@@ -3928,7 +3939,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         orderContentView.setAnimatingContainerState(ContainerState.MAXIMIZED);
 
         resetCrewView();
-        attachView(mainContainer, backgroundView);
+        attachViewToGroup(mainContainer, backgroundView);
         logDriverListOpened();
 
         if (orderControlView != null) {
@@ -4256,7 +4267,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 		// The content queue and the fade queue go to the dispatcher together. The callback is
 		// handed over as it stands, with no wrapping.
-		animationQueueRunner.dispatch(orderContentShow, fadeQueue, callback);
+		animationQueueRunner.start(orderContentShow, fadeQueue, callback);
 	}
 
 	private void startCrewAutoSearch(AnimationUtils3.AnimationCallback callback) {
@@ -4275,7 +4286,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	}
 
 	private void attachBottomControls() {
-		attachToContainer(bottomContainer2, orderControlView);
+		attachViewToGroup(bottomContainer2, orderControlView);
 	}
 
 	private SingleSource loadPaymentCost(final PaymentRecord paymentRecord) throws Exception {
@@ -4329,7 +4340,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 			accelerationView.enableAccelerateButton();
 			accelerationView.resetAcceleratedState();
 
-			orderContentView.refresh();
+			orderContentView.updateByCurrentOrderState();
 
 			// The route and map are refreshed only when a map exists and the manager allows a
 			// route.
@@ -4372,10 +4383,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 						CrewType crewType = order.getCrewType();
 						RequirementsManager.getInstance().clearCrewRequirements(crewType);
 					}
-					subscribeToCrewUpdates2();
+					subscribeToCrewUpdates();
 					orderContentView.setOrderUpdatedNow(false);
-					resetOrderViews();
-					orderContentView.setUpdating(false);
+					resetOrderAndUi();
+					orderContentView.setProgressVisible(false);
 					orderContentView.setOrderUpdatedNow(false);
 				}
 			});
@@ -4388,10 +4399,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		}
 		// Shared tail for the success and generic-error paths. It resumes crew updates, refreshes
 		// state, resets the views and releases orderUpdating.
-		subscribeToCrewUpdates2();
+		subscribeToCrewUpdates();
 		refreshOrderState();
 		orderContentView.setOrderUpdatedNow(false);
-		resetOrderViews();
+		resetOrderAndUi();
 		orderUpdating = false;
 	}
 
@@ -4463,7 +4474,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	private void onOrderUpdateError(final Throwable throwable) throws Exception {
 		OrderManager.getInstance().setPreOrdering(false);
 
-		orderContentView.setUpdating(false);
+		orderContentView.setProgressVisible(false);
 		accelerationView.enableAccelerateButton();
 		accelerationView.onAccelerationFailed(throwable);
 		// Unlike the success path, this marks the order as updated now, even though the request
@@ -4472,18 +4483,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 		showUpdateOrderError();
 
-		subscribeToCrewUpdates2();
+		subscribeToCrewUpdates();
 		// The error is logged only after the UI has been restored, so a logging failure cannot
 		// leave the views stuck updating.
 		DebugLogger.getInstance().logException(throwable);
-		resetOrderViews();
+		resetOrderAndUi();
 		// orderUpdating is cleared last, after the views have been reset.
 		orderUpdating = false;
 	}
 
 	private void resetMapState() {
 		disableMapInteraction();
-		subscribeToCrewUpdates2();
+		subscribeToCrewUpdates();
 		hideOrderStatus();
 	}
 
@@ -4504,7 +4515,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		Queue<AnimationStep> selectAnim = complexAnimator
 				.buildQueue(params, ComplexAnimatorController.Animation.SELECT);
 
-		animationQueueRunner.dispatch(selectAnim, fadeOut, () -> finishStatusAnimation(callback));
+		animationQueueRunner.start(selectAnim, fadeOut, () -> finishStatusAnimation(callback));
 	}
 
 	private void disableMapInteraction() {
@@ -4595,9 +4606,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	private void finishOrderUpdate() throws Exception {
 		PaymentManager.getInstance().clearOptions();
 		orderContentView.resetPaymentOptionsFlags();
-		orderContentView.setUpdating(false);
+		orderContentView.setProgressVisible(false);
 		orderContentView.setOrderUpdatedNow(false);
-		subscribeToCrewUpdates2();
+		subscribeToCrewUpdates();
 	}
 
 	private void animateStatusIn(OrderAnimationHolder params, AnimationUtils3.AnimationCallback callback) {
@@ -4621,7 +4632,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		Queue<AnimationStep> statusIn = complexAnimator
 				.buildQueue(params, ComplexAnimatorController.Animation.STATUS, this::showTextInfo2);
 
-		animationQueueRunner.dispatch(statusIn, fadeIn, () -> showStatusContent(callback));
+		animationQueueRunner.start(statusIn, fadeIn, () -> showStatusContent(callback));
 	}
 
 	private void refreshCrewStatusView() {
@@ -4740,7 +4751,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	}
 
 	private void onCancelError(final Throwable e) throws Exception {
-		orderContentView.setUpdating(false);
+		orderContentView.setProgressVisible(false);
 		orderContentView.setOrderUpdatedNow(false);
 		String msg = e.getMessage();
 		// Error code 122, parsed from the message, shows the insufficient-funds dialog. Other
@@ -4749,11 +4760,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		if (msg != null && !msg.isEmpty() && MathUtils.parseErrorCode(msg) == 122) {
 			showInsufficientFundsDialog(false, isClientInfoRestricted(), true, createFundsListener());
 			DebugLogger.getInstance().logException(e);
-			subscribeToCrewUpdates2();
+			subscribeToCrewUpdates();
 		} else if (PaymentManager.getInstance().isCardLimitError(e)) {
 			showViewMessageById(rootContainer, R.string.dialog_about_unable_to_cancel_order_title, false);
 			DebugLogger.getInstance().logException(e);
-			subscribeToCrewUpdates2();
+			subscribeToCrewUpdates();
 		}
 	}
 
@@ -4798,11 +4809,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		// main container.
 		if (backgroundView != null && backgroundView.isAuctionStartable()) {
 			resetCrewView();
-			replaceContainerContent(mainContainer, backgroundView);
+			replaceViewInGroup(mainContainer, backgroundView);
 			logDriverListOpened();
 		} else {
 			if (orderContentView != null) {
-				replaceContainerContent(mainContainer, orderContentView);
+				replaceViewInGroup(mainContainer, orderContentView);
 			}
 		}
 
@@ -4845,7 +4856,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 				} else {
 					orderContentView.showCrewList();
 				}
-				orderContentView.refresh();
+				orderContentView.updateByCurrentOrderState();
 			}
 
 			if (bottomBar != null) {
@@ -4861,7 +4872,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 				orderContentView.setAlpha(1.0f);
 
 				AnimationUtils.show(orderContentView);
-				orderContentView.refresh();
+				orderContentView.updateByCurrentOrderState();
 			}
 		}
 	}
@@ -4906,7 +4917,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		} else if (shouldShowTracking) {
 			cancelPendingDisposable();
 			toggleTracking();
-			subscribeToCrewUpdates2();
+			subscribeToCrewUpdates();
 			handleOrderState();
 		}
 	}
@@ -4944,7 +4955,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 		// The chat closes only when the bottom bar is not locked.
 		if (!bottomBarLocked && chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-			onChatHidden();
+			hideChatAndRestore();
 		}
 	}
 
@@ -4954,7 +4965,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		if (isOrderEditable) {
 			isOrderEditable = false;
 			OrderManager orderManager = OrderManager.getInstance();
-			Flowable<OrderPreliminaryInfo> value = orderManager.calcPreliminaryInfoAsync(orderManager.getPendingOrder()).D();
+			Flowable<OrderPreliminaryInfo> value = orderManager.calcPreliminaryInfoAsync(orderManager.getPendingOrder()).toFlowable();
 
 			return value;
 		}
@@ -4967,7 +4978,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	private void finishCollapse() {
 		if (orderContentView != null) {
 			orderContentView.setAnimatingContainerState(ContainerState.COLLAPSED);
-			orderContentView.showStateHint();
+			orderContentView.showInfoText();
 		}
 
 		animating = false;
@@ -5017,7 +5028,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		hideDetailsAnimated();
 		orderContentView.setAnimatingContainerState(ContainerState.MAXIMIZED);
 		resetCrewView();
-		attachToContainer(mainContainer, auctionDriversView);
+		attachViewToGroup(mainContainer, auctionDriversView);
 		logDriverListOpened();
 		if (orderControlView != null) {
 			orderControlView.showAuctionResult(isStateChanged());
@@ -5104,7 +5115,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		}
 		if(bottomContainer != null && orderControlView != null)
 		{
-			attachToContainer(bottomContainer, orderControlView);
+			attachViewToGroup(bottomContainer, orderControlView);
 		}
 		if(drawerLayout != null)
 		{
@@ -5360,7 +5371,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		if(order.isChatEnabled() && data != null && order.hasChat(String.valueOf(data.getId())))
 		{
 			showChatViewFully();
-			restoreOrderId();
+			OrderManager.getInstance().resetOrderUuid();
 		}
 		else
 		{
@@ -5390,17 +5401,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 			// background is not dimmed.
 			if(orderContentView.isEditActive() || orderContentView.isDetailEdit())
 			{
-				pre = complexAnimator.emptyQueue();
+				pre = new ArrayDeque<>();
 			}
 			else
 			{
 				// The dim background is made visible at zero alpha before the queue starts, so the
 				// animation can fade it in.
 				showTransparentBackground();
-				pre = complexAnimator.buildPrepareQueue(holder, true, null);
+				pre = complexAnimator.buildFadeQueue(holder, true, null);
 			}
 			Queue<AnimationStep> main = complexAnimator.buildAnimationQueue(holder, ComplexAnimatorController.Animation.CHAT_EXPAND, this::onChatExpandStart, this::onChatExpandEnd);
-			animationQueueRunner.dispatch(main, pre, callback);
+			animationQueueRunner.start(main, pre, callback);
 		}
 	}
 
@@ -5419,7 +5430,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		// no session yet; otherwise the order id itself is emitted.
 		if(orderId != -1L && order.isChatSupported() && needsCrewIdentifier() && !order.hasChatSession())
 		{
-			return order.createChatSessionAsync(orderId).D();
+			return order.createChatSessionAsync(orderId).toFlowable();
 		}
 		else
 		{
@@ -5437,9 +5448,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	private void animateAcceleratedExpand(OrderAnimationHolder holder, AnimationUtils3.AnimationCallback callback) {
 		accelerationView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
 		showTransparentBackground();
-		Queue<AnimationStep> startup = complexAnimator.buildPrepareQueue(holder, true, null);
+		Queue<AnimationStep> startup = complexAnimator.buildFadeQueue(holder, true, null);
 		Queue<AnimationStep> mainSteps = complexAnimator.buildAnimationQueue(holder, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, this::onAccelerateExpandStart, this::onAccelerateExpandEnd);
-		animationQueueRunner.dispatch(mainSteps, startup, callback);
+		animationQueueRunner.start(mainSteps, startup, callback);
 	}
 
 	private void scheduleDeferredUpdate()
@@ -5488,14 +5499,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 			Queue<AnimationStep> pre;
 			if(orderContentView.isEditActive() || orderContentView.isDetailEdit())
 			{
-				pre = complexAnimator.emptyQueue();
+				pre = new ArrayDeque<>();
 			}
 			else
 			{
-				pre = complexAnimator.buildPrepareQueue(holder, false, null);
+				pre = complexAnimator.buildFadeQueue(holder, false, null);
 			}
 			Queue<AnimationStep> main = complexAnimator.buildAnimationQueue(holder, ComplexAnimatorController.Animation.AUCTION_EXPAND, this::onAuctionExpandStart, this::onAuctionExpandEnd);
-			animationQueueRunner.dispatch(main, pre, callback);
+			animationQueueRunner.start(main, pre, callback);
 		}
 	}
 
@@ -5553,9 +5564,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		// The bottom block only expands while it is not visible; a visible block is left alone.
 		if(bottomContainer.getVisibility() != View.VISIBLE)
 		{
-			Queue<AnimationStep> pre = complexAnimator.emptyQueue();
+			Queue<AnimationStep> pre = new ArrayDeque<>();
 			Queue<AnimationStep> main = complexAnimator.buildAnimationQueue(holder, ComplexAnimatorController.Animation.EXPAND_BOTTOM_BLOCK, this::onBottomBlockExpandStart, this::onBottomBlockExpandEnd);
-			animationQueueRunner.dispatch(main, pre, callback);
+			animationQueueRunner.start(main, pre, callback);
 		}
 	}
 
@@ -5621,10 +5632,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	{
 		if(orderContentView.getAnimatingState() != ContainerState.MAXIMIZED)
 		{
-			Queue<AnimationStep> pre = complexAnimator.emptyQueue();
+			Queue<AnimationStep> pre = new ArrayDeque<>();
 			Queue<AnimationStep> main = complexAnimator.buildAnimationQueue(holder, ComplexAnimatorController.Animation.AUCTION_EXPAND,
 					null, this::onAuctionExpandedInPlace);
-			animationQueueRunner.dispatch(main, pre, callback);
+			animationQueueRunner.start(main, pre, callback);
 		}
 	}
 
@@ -5811,7 +5822,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onPreliminaryInfoLoaded(OrderPreliminaryInfo orderPreliminaryInfo) throws Exception {
-        if (orderContentView == null || !orderContentView.isRequirementsEdit()) {
+        if (orderContentView == null || !orderContentView.isRequirementsEditing()) {
             return;
         }
         orderContentView.setCostVisible(false);
@@ -5819,7 +5830,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onAlertActionClick(View v) {
-        hideAnimatedViews();
+        hideContentViews();
     }
 
     private void onAuctionPriceAccepted(boolean priceAcceptIsSuccess) {
@@ -6005,8 +6016,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
-    public boolean hasActiveAuction() {
+    private boolean isCrewAssigned() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         return order != null && order.getActiveBid() != null;
     }
@@ -6089,7 +6099,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void showCrewListMaximized() {
         resetCrewView();
-        showOverlay(mainContainer, backgroundView);
+        attachViewToGroup(mainContainer, backgroundView);
         orderContentView.setAnimatingContainerState(ContainerState.MAXIMIZED);
         adjustMainContainerLayout();
         firstOpen = false;
@@ -6414,7 +6424,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    public void onChatClosed() {
+    @Override
+    public void onChatHidden() {
 
     }
 
@@ -6537,7 +6548,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         this.bottomBar.setVisibility(View.VISIBLE);
 
         if (this.chatView != null) {
-            replaceContent(this.bottomContainer2, this.chatView);
+            replaceViewInGroup(this.bottomContainer2, this.chatView);
             this.chatView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
 
             if (this.addressView2 != null) {
@@ -6561,7 +6572,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         this.bottomBarHeight = this.bottomContainer2.getHeight();
 
-        if (!this.orderContentView.isInEditMode() && !this.orderContentView.isEditing()) {
+        if (!this.orderContentView.isInEditMode() && !this.orderContentView.isEditActive()) {
             this.collapsedHeight = this.mainContainer.getHeight();
         }
 
@@ -6837,7 +6848,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // repeated callback does nothing.
         if (this.orderContentView != null && this.isCancelling) {
             this.isCancelling = false;
-            this.orderContentView.exitEditMode();
+            this.orderContentView.clearEdit();
 
             OrderContentView contentView = this.orderContentView;
 
@@ -6860,8 +6871,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 this.orderContentView.collapse();
             }
 
-            this.orderContentView.hideEditControls();
-            this.orderContentView.update();
+            this.orderContentView.hideDetailAndEdit();
+            this.orderContentView.onOrderUpdated();
 
             int rootHeight = this.getContentHeight();
             // A content height of zero or less means the layout is not measured yet, so the resize
@@ -6896,7 +6907,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 this.bottomContainer2.setVisibility(View.VISIBLE);
                 this.orderContentView.setVisibility(View.VISIBLE);
 
-                replaceContent(this.mainContainer, this.orderContentView);
+                replaceViewInGroup(this.mainContainer, this.orderContentView);
 
                 this.accelerationView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
                 this.crewListView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
@@ -7084,7 +7095,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 Company company = virtualManager.getCurrentCompany();
                 CompanyInfo companyInfo = CompanyInfo.getInstance();
 
-                phoneNumber = companyInfo.getPhone(company);
+                phoneNumber = companyInfo.getOrderPhone(company);
                 PhoneUtils.callPhone(this, phoneNumber);
             }
         }
@@ -7213,7 +7224,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // While the chat or order details are showing, only the marker type is recorded, and
             // the map's display is left unchanged.
             if (chatView.getDisplayState() != AccelerationView.DisplayState.HIDDEN ||
-                    this.orderContentView.isDetailsShown()) {
+                    this.orderContentView.isDetailEdit()) {
                 this.markersType = MapLayer.RIPPLE_ANIMATION;
 
             } else {
@@ -7234,7 +7245,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         if (this.orderContentView != null) {
             this.orderContentView.setOrderState(OrderState.ORDER_AUTO_SEARCH);
-            this.orderContentView.update();
+            this.orderContentView.onOrderUpdated();
         }
 
         // The auto-search panel opens only if the content view is expanded, idle and not editing,
@@ -7244,7 +7255,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             return;
         }
 
-        if (this.orderContentView.isEditing() ||
+        if (this.orderContentView.isEditActive() ||
                 this.orderContentView.isAnimating()) {
             return;
         }
@@ -7327,7 +7338,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
         }
         if (orderContentView != null) {
-            orderContentView.refresh();
+            orderContentView.updateByCurrentOrderState();
             // The selection state is started only when the view is not already in it, so the
             // transition does not replay on every call.
             if (orderContentView.getAnimatingState() != ContainerState.SELECTION)
@@ -7448,7 +7459,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderManager.stashAddresses();
         OrderManager.stashZone();
 
-        restoreOrderId();
+        OrderManager.getInstance().resetOrderUuid();
         SessionManager.getInstance().onLogin();
         updateCrewLocations(currentOrder, lastLocation);
         // New orders simply close this screen; restored orders also reopen the main screen, and
@@ -7581,7 +7592,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if ((order != null ? order.getAssignedCrew() : null) != null) {
             if (orderContentView != null) {
                 orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
-                orderContentView.refresh();
+                orderContentView.updateByCurrentOrderState();
             }
         }
     }
@@ -7687,7 +7698,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         boolean driverFlag = PaymentManager.getInstance().isDriverFlagEnabled();
 
         SessionManager.getInstance().onLogin();
-        restoreOrderId();
+        OrderManager.getInstance().resetOrderUuid();
         // When restoring an existing order with orders left, this branch and the check after it
         // both start the current orders screen, so two launches of it are requested.
         if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
@@ -7713,7 +7724,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Order order = OrderManager.getInstance().getCurrentOrder();
         Location location = LocationState.getInstance().getLocation();
         runFirstCallback();
-        restoreOrderId();
+        OrderManager.getInstance().resetOrderUuid();
         cancelScheduledTask();
         Analytics.getInstance().logNotificationsToggled();
         OrderManager.stashAddresses();
@@ -7755,7 +7766,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 }
                 setBottomVisible(false);
             }
-            orderContentView.showCrewDetails();
+            orderContentView.showCrewInfoState();
             orderControlView.setControlsVisible(true);
         }
         if (mapView != null) {
@@ -7846,17 +7857,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onCrewMarkerSelected(MapMarkerDescriptor markerData) {
 
-        List<AssignedCrew> currentCrews = CrewListProvider.getInstance().getCrews();
+        List<AssignedCrew> currentCrews = OrderListManager.getInstance().getOrders();
 
         // The crew list is read from the provider at call time, so a tap that lands before the
         // list has loaded selects nothing.
         if (this.isCrewAssigned() && currentCrews != null && !currentCrews.isEmpty() && markerData != null) {
 
-            Integer markerPosition = markerData.getPosition();
+            Integer markerPosition = markerData.getMarkerType();
 
             // A crew is picked only for a strictly positive position; zero, negative or null
             // positions never match a crew id here, so the -105 marker cannot select a crew.
-            if (markerPosition != null && markerData.getPosition().intValue() > 0) {
+            if (markerPosition != null && markerData.getMarkerType().intValue() > 0) {
                 // The loop does not stop at the first match; if two crews share the same id, each
                 // match repeats the selection, the animation and both analytics events.
                 for (AssignedCrew crew : currentCrews) {
@@ -7868,7 +7879,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         this.crewButtonsView.updateButtons();
 
                         this.orderContentView.updateSelectedCrew();
-                        this.orderContentView.refresh();
+                        this.orderContentView.updateByCurrentOrderState();
                         this.mapView.onResumeMap();
 
                         this.crewSelected = true;
@@ -7910,13 +7921,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (bottomBarLocked) {
 
                 this.applyLayoutHeight();
-                maximizeOrderPanel();
+                maximizeOrderContent();
 
             } else {
 
                 animateChatExpand(
                         createAnimationParams(null),
-                        () -> maximizeOrderPanel()
+                        () -> maximizeOrderContent()
                 );
 
             }
@@ -7972,22 +7983,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
                 // The list is read fresh instead of from the cache, and the selection is cleared,
                 // so an earlier crew choice is not shown again.
-                CrewListProvider.getInstance().setFromCache(false);
+                OrderListManager.getInstance().setFromCache(false);
                 this.orderContentView.setListItemSelected(false);
 
                 setBottomPanelDraggable(true);
 
                 if (this.crewButtonsView != null) {
-                    this.attachToContainer(ru.zenrenix.taxophone.R.id.select_crew_activity_bottom_container, this.crewButtonsView);
+                    this.attachViewById(ru.zenrenix.taxophone.R.id.select_crew_activity_bottom_container, this.crewButtonsView);
                 }
 
-                List<AssignedCrew> crews = CrewListProvider.getInstance().getCrews();
+                List<AssignedCrew> crews = OrderListManager.getInstance().getOrders();
 
                 if (crews != null && !crews.isEmpty()) {
                     // A non-empty list that is not ready yet plays the list animation and then
                     // starts a new order; a ready list goes to the selection state and shows the
                     // text info.
-                    if (!CrewListProvider.getInstance().isListReady()) {
+                    if (!OrderListManager.getInstance().isLoaded()) {
 
                         OrderAnimationHolder animationHolder = this.createAnimationParams(null);
 
@@ -8008,7 +8019,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
                 }
             }
-            this.orderContentView.refresh();
+            this.orderContentView.updateByCurrentOrderState();
         }
 
         if (this.mapView != null) {
@@ -8047,7 +8058,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.hideDetailsAnimated();
 
             if (chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE)
-                this.onChatHidden();
+                this.hideChatAndRestore();
 
             // This clears every piece of cached order state before leaving, so that a later screen
             // does not pick up the cancelled order's details.
@@ -8199,12 +8210,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             mapView.setShouldUseCoordinatesCorrection(false);
             mapView.setMarkersDisplayingType(markers);
             mapView.setMapVisible(false);
-            mapView.refresh();
+            mapView.refreshMap();
 
             currentZoom = mapView.getCurrentZoom();
             // The markers layer is prepared for every map type except the DOUBLE_GIS_VECTOR
             // provider.
-            if (MapProviderSettings.getInstance().getMapType() != MapProviderSettings.MapType.DOUBLE_GIS_VECTOR) {
+            if (mapView.getMapType() != MapSettings.MapProvider.DOUBLE_GIS_VECTOR) {
                 mapView.prepareMarkersLayer();
             }
             mapView.showMarkers();
@@ -8223,15 +8234,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (markers == MapLayer.CHAT) {
                 addressView2.setTopBarTitle(R.string.chat_msg_map_header);
                 addressView2.setWorkMode(MapChatView.WorkMode.CHAT);
-                addressView2.refresh();
+                addressView2.onReadyToShow();
 
             } else if (markers == MapLayer.DRIVER_LOCATION) {
                 addressView2.setTopBarTitle(R.string.chat_msg_driver_coords_header);
                 addressView2.setWorkMode(MapChatView.WorkMode.DRIVER_LOCATION);
-                addressView2.refresh();
+                addressView2.onReadyToShow();
             }
 
-            showInContainer(bottomContainer2, addressView2);
+            attachViewToGroup(bottomContainer2, addressView2);
             // The background is cleared after the view is placed, so the map shows behind it.
             bottomContainer2.setBackground(null);
 
@@ -8320,12 +8331,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void setCrewTab(CrewTab tab) {
         if (mapView != null) {
             mapView.setSelectedListTab(tab);
-            mapView.refresh();
+            mapView.refreshMap();
         }
     }
 
-    @Override
-    public void onChatHidden() {
+    public void hideChatAndRestore() {
         if (orderContentView != null && !orderContentView.isNoEdit() && bottomBar != null) {
             bottomBar.setVisibility(View.VISIBLE);
         }
@@ -8344,13 +8354,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         ConstraintSet set = new ConstraintSet();
         // The current constraints are read from the live layout first, so only the bottom
         // container's anchors change when they are applied back.
-        set.g(layout);
+        set.clone(layout);
         // 3 is the top side, 4 the bottom side
-        set.e(R.id.select_crew_activity_bottom_container, 3);
+        set.clear(R.id.select_crew_activity_bottom_container, 3);
         // Pins the container's bottom to the root's bottom with no margin, after its top anchor
         // was dropped above.
         set.connect(R.id.select_crew_activity_bottom_container, 4, R.id.select_crew_activity_root_view, 4, 0);
-        set.c(layout);
+        set.applyTo(layout);
 
         setRootBackgroundWhite();
 
@@ -8377,12 +8387,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         hideDetailsAnimated();
 
-        hideAnimatedViews();
+        hideContentViews();
         // The sheet is attached before its state is set below, so the state applies to this
         // container.
         bottomSheet.attach(mainContainer);
         orderContentView.captureEditView();
-        orderContentView.hideDetailIfSelecting();
+        orderContentView.hideDetailForCrewSelection();
         // Picks the sheet state from the container height against 75% of the screen. On a 2000 px
         // screen a container taller than 1500 px gives TOP; 1500 px or less gives BOTTOM.
         bottomSheet.setState(mainContainer.getHeight() > (int) (DisplayUtils.getScreenHeight() * 0.75) ? BottomSheet.State.TOP : BottomSheet.State.BOTTOM);
@@ -8392,7 +8402,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     protected void onConnectionRestored() {
         // The crew subscription is restarted 2000 ms after connectivity returns, not at once. The
         // offline state is hidden immediately.
-        new Handler().postDelayed(() -> subscribeToCrewUpdates2(), 2000L);
+        new Handler().postDelayed(() -> subscribeToCrewUpdates(), 2000L);
         hideOfflineState();
 
         if (chatView != null) {
@@ -8452,18 +8462,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (chatView.getDisplayState() == DisplayState.VISIBLE) {
-            onChatHidden();
+            hideChatAndRestore();
             return;
         }
 
-        if (orderContentView.isEditing()) {
+        if (orderContentView.isEditActive()) {
             actionTriggered = false;
             orderContentView.setDoneButtonClicked(false);
-            orderContentView.cancelEditing();
+            orderContentView.onEditorCanceled();
             return;
         }
 
-        if (orderContentView.isDetailsShown()) {
+        if (orderContentView.isDetailEdit()) {
             // A details view for an order that has a server id falls back to the status view.
             // Otherwise the order panel collapses.
             if (order != null && order.getServerId() != null) {
@@ -8492,49 +8502,49 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         super.onCreate(savedInstanceState);
 
         setScreenType(MenuActivity.ActivityKind.SELECT_CREW_ACTIVITY);
-        chooseOrderMode();
+        resolveOrderMode();
         initActivity(R.layout.activity_select_crew);
         costAtStart = getPreliminaryCost();
 
         findViews();
-        initAnimators();
+        setupAnimators();
         subscribeToOrderStatus();
-        subscribeOrderUpdates2();
+        subscribeStateUpdates();
 
         // Without an order mode, only the error is shown and the remaining views are never
         // initialised. onResume checks the same field before starting location and connectivity
         // work.
         if (orderMode == null) {
-            hideOrderViews2();
+            hideOrderViews();
             showLaunchTypeError();
             return;
         }
 
-        initAccelerationView();
+        setupAccelerationView();
         initToolbar();
         initCrewViews();
-        initOrderViews();
-        initBottomSheet();
-        initRootLayout();
-        initBackground();
+        setupOrderMode();
+        listenForPanelsLayout();
+        setupMainContainerTouchListener();
+        createBackgroundView();
         setupOrdersButton();
 
-        initMap();
+        setupMap();
         setupOrderContent();
-        setupBottomContainer();
+        setupBottomBarTouchListener();
         initPagers();
         showReferralLinkWarning();
         hidePin();
-        initChatView();
-        createAuctionMonitor();
-        initCrewButtons();
-        initAuctionViews();
+        createChatView();
+        createMapChatView();
+        setupCrewButtons();
+        createAuctionAmountView();
         initNewsAndVibrator();
 
-        initCancelFlow();
+        initCancelView();
         subscribeOrderState();
-        initRouter();
-        updateOrderCount(OrderManager.getInstance().getActiveOrdersCount());
+        createAnimationController();
+        updateOrdersCounter(OrderManager.getInstance().getActiveOrdersCount());
         initFundsFillingViews();
 
         setupKeyboardListener();
@@ -8580,7 +8590,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         currentOrder = null;
 
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         unregisterConnectivityListener();
         // The base class is torn down last, after every view has been released.
         super.onDestroy();
@@ -8588,7 +8598,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onLowMemory() {
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         System.gc();
         super.onLowMemory();
     }
@@ -8631,7 +8641,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         // Crew updates restart only when no price request is running.
         if (isPriceRequestIdle()) {
-            subscribeToCrewUpdates2();
+            subscribeToCrewUpdates();
         }
 
         if (orderMode != null) {
@@ -8699,7 +8709,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 && crewListView.getDisplayState() != DisplayState.VISIBLE
                 && chatView.getDisplayState() != DisplayState.VISIBLE
                 && !controlViewAttachBlocked) {
-            attachView(R.id.select_crew_activity_bottom_container, orderControlView);
+            attachViewById(R.id.select_crew_activity_bottom_container, orderControlView);
         }
 
         Order order = OrderManager.getInstance().getCurrentOrder();
@@ -8778,12 +8788,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderManager orderManager = OrderManager.getInstance();
         // Read as (has changes and can be updated) or acceleration shown. The acceleration panel
         // forces an update even when nothing changed.
-        if (orderManager.hasChanges(OrderChanges.ChangeField.ALL) && orderManager.canBeUpdated() || isAccelerationShown()) {
+        if (orderManager.isRequirementSelected(Order2.ChangeField.ALL) && orderManager.canBeUpdated() || isAccelerationShown()) {
             orderUpdating = true;
             // Captured before the request starts, so the result handler sees the address state as
             // it was at submission.
-            boolean addressesChanged = orderManager.hasChanges(OrderChanges.ChangeField.ADDRESSES);
-            orderContentView.setLoading(true);
+            boolean addressesChanged = orderManager.isRequirementSelected(Order2.ChangeField.ADDRESSES);
+            orderContentView.setProgressVisible(true);
             orderContentView.setOrderUpdatedNow(true);
             cancelAuxiliaryDisposable();
             if (isAccelerationShown()) {
@@ -8857,7 +8867,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         cancelAuxiliaryDisposable();
         if (orderContentView != null) {
             orderContentView.setDetailEdit();
-            orderContentView.setLoading(true);
+            orderContentView.setProgressVisible(true);
             orderContentView.setOrderUpdatedNow(true);
             orderContentView.showSubmitting();
         }
@@ -8878,6 +8888,104 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         footerButton.setEnabled(true);
         if (pinView.isCollapsed()) {
             pinView.showAddress(() -> refreshPinView());
+        }
+    }
+
+    @Override
+    public void showMessage(String message) {
+        showLayoutMessage(message);
+    }
+
+    /** Hides the order details shown by showOrderDetails, with the pending delayed hide dropped. */
+    private void hideDetailsAnimated() {
+        cancelScheduledTask();
+        if (orderContentView != null) {
+            orderContentView.hideDetailAndEdit();
+        }
+    }
+
+    /** Sets the unread counter on the chat button; chatOnly skips the count stored for the order. */
+    private void updateMessageCount(boolean chatOnly) {
+        if (orderControlView != null) {
+            setCounterText(getUnreadMessageCount(chatOnly), orderControlView.getMsgCount());
+        }
+    }
+
+    private void updateChatIcon(boolean chatOnly) {
+        setChatButtonVisible(true);
+        setChatBadgeVisible(getUnreadMessageCount(chatOnly) > 0);
+    }
+
+    private void setChatButtonVisible(boolean visible) {
+        if (orderControlView != null) {
+            orderControlView.getChatButton().setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void setChatBadgeVisible(boolean visible) {
+        if (orderControlView != null) {
+            orderControlView.getMsgCount().setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void setBottomVisible(boolean visible) {
+        if (bottomBar != null) {
+            bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void logDriverListOpened() {
+        Analytics.getInstance().logCustomEvent("on_driver_list_open", new Bundle());
+    }
+
+    /** Drops the pending delayed hide of the order details, if one is scheduled. */
+    private void cancelScheduledTask() {
+        if (delayHandler != null && delayRunnable != null) {
+            delayHandler.removeCallbacks(delayRunnable);
+        }
+    }
+
+    /** Feeds a map touch to the swipe detector that decides the panel's drag direction. */
+    private void trackTouch(MotionEvent event) {
+        if (swipeDetector != null) {
+            swipeDetector.handleTouch(event);
+        }
+    }
+
+    @Override
+    public boolean hasActiveAuction() {
+        return OrderManager.getInstance().isAuctionActive();
+    }
+
+    @Override
+    public void onAccelerate() {
+        logAccelerateButtonClick();
+        showAccelerationView();
+    }
+
+    @Override
+    public void onGeocodingStarted() {
+        pinView.setGeocodeInProgress(true);
+        footerButton.setEnabled(false);
+    }
+
+    @Override
+    public void onNewMessage() {
+        vibrate();
+    }
+
+    @Override
+    public void onMessagesChanged() {
+        if (orderControlView != null) {
+            setCounterText(getUnreadMessageCount(true), orderControlView.getMsgCount());
+        }
+    }
+
+    @Override
+    public void onDriverLocationClick(ChatLocation location) {
+        if (mapView != null && location != null) {
+            mapView.animateTo(mapView.createPosition(location.getLatitude(), location.getLongitude()), true);
         }
     }
 }

@@ -44,7 +44,7 @@ import app.util.FractionFormatter;
 import app.util.MathUtils;
 import app.util.StringUtils;
 
-import clientinfo.ClientInfoProvider;
+import clientinfo.ClientInfoRepository;
 
 import attributes.SingleAttrView;
 

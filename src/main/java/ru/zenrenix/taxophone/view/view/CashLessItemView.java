@@ -241,6 +241,13 @@ public class CashLessItemView extends ConstraintLayout {
     }
 
     /**
+     * The row edits a family account, so its add-funds button tops up the family's funds.
+     */
+    public boolean isFamilyFundsMode() {
+        return familyEditView.getVisibility() == VISIBLE;
+    }
+
+    /**
      * Also enables the add-funds button. Together with invokeIfActive, an inactive title blocks
      * add-funds clicks twice over.
      */

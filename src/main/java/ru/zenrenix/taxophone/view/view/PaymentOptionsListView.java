@@ -32,9 +32,19 @@ import app.order3.Order;
 import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.promo.PromoManager;
-import screens.OrderScreen;
+import order_map.OrderScreenType;
+import install.SberbankChecker;
+import app.util.EmailSender;
 
-import x8.b_2;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +65,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectOrderView;
 
 public class PaymentOptionsListView extends BasePaymentView {
 
-    private final x8.a_2 compositeDisposable = new x8.a_2();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
     private final List<PaymentOptionView> cardViews = new ArrayList<>();
 
     private EditablePaymentOptions paymentOptions;
@@ -77,11 +87,11 @@ public class PaymentOptionsListView extends BasePaymentView {
     private String initialOptionsId;
     private TextView titleView;
     private PaymentOptionView googlePayView;
-    private b_2 cardsDisposable;
-    private b_2 balanceDisposable;
+    private Disposable cardsDisposable;
+    private Disposable balanceDisposable;
     private boolean active;
     private boolean userDataLoaded;
-    private OrderScreen viewState = OrderScreen.MAIN_SCREEN;
+    private OrderScreenType viewState = OrderScreenType.MAIN_SCREEN;
     private List<BankCard> cards = new ArrayList<>();
     private boolean cardsUpdating;
 
@@ -105,7 +115,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         ClientInfo client = getSelectedClientInfo();
         if (cashlessView != null && client != null &&
-                client.isBalanceVisible()) {
+                client.isTaxophoneCanViewBalance()) {
             cashlessView.setAmount(null);
             // Progress is shown only on a visible row, so a hidden cashless row does not start
             // spinning.
@@ -115,7 +125,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         }
 
         if (familyView != null && client != null &&
-                client.isBalanceVisible() &&
+                client.isTaxophoneCanViewBalance() &&
                 familyView.getVisibility() == View.VISIBLE) {
             familyView.setProgress(true);
         }
@@ -165,7 +175,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     public boolean hasCashlessOnlyClient() {
         ClientInfo client = getSelectedClientInfo();
         // With no client these checks return false, so the cashless rows fall back to hidden.
-        return client != null ? client.isCorporate() : false;
+        return client != null ? client.isEntity() : false;
     }
 
     public boolean isFamilyClient() {
@@ -197,7 +207,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         PaymentManager paymentManager = PaymentManager.getInstance();
         boolean cardsEnabled = paymentManager.isCardPaymentEnabled();
-        boolean cashlessEnabled = client.isCashlessEnabled();
+        boolean cashlessEnabled = client.isUseCashless();
         boolean cashEnabled = paymentManager.isCashEnabled();
 
         // If no payment method is enabled at all, cash is still offered, so the list is never left
@@ -207,7 +217,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         }
 
         // Otherwise cash needs the global cash flag and a client that is not restricted.
-        return !client.isRestricted() && cashEnabled;
+        return !client.isNoCashPayment() && cashEnabled;
     }
 
     protected boolean isCardsAddRestricted() {
@@ -216,7 +226,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         // Adding cards is blocked when there is no client, or when the client has no cashless and
         // cards are either disabled or hidden.
-        if (client == null || (!client.isCashlessEnabled()
+        if (client == null || (!client.isUseCashless()
                 && (!paymentManager.isCardPaymentEnabled() || paymentManager.areCardsHidden()))) {
             return true;
         }
@@ -228,7 +238,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         // While finishing or editing an order, the client is taken from the order's client id,
         // because it can differ from the current client. A missing order, an id of 0 or less, or
         // an id with no match all fall back to the current client.
-        if (viewState == OrderScreen.FINISH_ORDER_SCREEN || viewState == OrderScreen.ORDER_EDIT) {
+        if (viewState == OrderScreenType.FINISH_ORDER_SCREEN || viewState == OrderScreenType.ORDER_EDIT) {
             Order order = OrderManager.getInstance().getCurrentOrder();
 
             if (order != null) {
@@ -242,7 +252,7 @@ public class PaymentOptionsListView extends BasePaymentView {
                     }
 
                     for (ClientInfo client : clients) {
-                        if (client != null && client.getId() == clientId) {
+                        if (client != null && client.getClientId() == clientId) {
                             return client;
                         }
                     }
@@ -272,7 +282,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     protected void onDetachedFromWindow() {
         // All pending work is disposed before views are touched, so no result arrives after the
         // view is detached.
-        compositeDisposable.e();
+        compositeDisposable.clear();
 
         dismissProgressDialog();
 
@@ -305,7 +315,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         this.userDataLoaded = userDataLoaded;
     }
 
-    public void setViewState(OrderScreen viewState) {
+    public void setViewState(OrderScreenType viewState) {
         this.viewState = viewState;
     }
 
@@ -333,7 +343,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
     private void scrollToBottom() {
         if (scroller != null) {
-            scroller.u(View.FOCUS_DOWN);
+            scroller.fullScroll(View.FOCUS_DOWN);
         }
     }
 
@@ -343,7 +353,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             PaymentManager paymentManager = PaymentManager.getInstance();
 
             List<BankCard> cards;
-            if (client.isFamilyMember()) {
+            if (client.isIndividualWithEmployeeName()) {
                 String clientId = client.getAccountId();
                 cards = paymentManager.getCardsForOrder(clientId);
             } else {
@@ -354,7 +364,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             // card. With none of these available, the client's cards are reloaded instead.
             if (paymentManager.isCashEnabled()) {
                 paymentManager.getPaymentOptions().setCashPayment();
-            } else if (client.isCashlessEnabled()) {
+            } else if (client.isUseCashless()) {
                 paymentManager.getPaymentOptions().setCashlessPayment();
             } else if (paymentManager.isQrDefault()) {
                 paymentManager.getPaymentOptions().setQrPayment();
@@ -370,7 +380,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void updateTitleVisibility() {
-        if (viewState == OrderScreen.ORDER_EDIT) {
+        if (viewState == OrderScreenType.ORDER_EDIT) {
             titleView.setText(R.string.nav_item_payments_methods);
             titleView.setVisibility(VISIBLE);
         } else {
@@ -482,7 +492,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         paymentManager.getPaymentOptions().setCashPayment();
         updateAfterPaymentChange();
 
-        if (viewState == OrderScreen.FINISH_ORDER_SCREEN) {
+        if (viewState == OrderScreenType.FINISH_ORDER_SCREEN) {
             paymentManager.getPaymentOptions().setOtherMode();
             if (listener != null) {
                 listener.onPaymentTypeSelected(PaymentType.CASH);
@@ -495,7 +505,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         paymentManager.getPaymentOptions().setQrPayment();
         updateAfterPaymentChange();
 
-        if (viewState == OrderScreen.FINISH_ORDER_SCREEN) {
+        if (viewState == OrderScreenType.FINISH_ORDER_SCREEN) {
             paymentManager.getPaymentOptions().setOtherMode();
             if (listener != null) {
                 listener.onPaymentTypeSelected(PaymentType.QR);
@@ -509,7 +519,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         paymentOptions.setCashlessPayment();
         updateAfterPaymentChange();
 
-        if (viewState == OrderScreen.FINISH_ORDER_SCREEN) {
+        if (viewState == OrderScreenType.FINISH_ORDER_SCREEN) {
             paymentOptions.setCashlessMode();
             if (listener != null) {
                 listener.onPaymentTypeSelected(PaymentType.CASHLESS);
@@ -536,7 +546,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         updateAfterPaymentChange();
 
-        if (viewState == OrderScreen.FINISH_ORDER_SCREEN) {
+        if (viewState == OrderScreenType.FINISH_ORDER_SCREEN) {
             paymentOptions.setCardMode();
             if (listener != null) {
                 listener.onPaymentTypeSelected(PaymentType.GP);
@@ -549,7 +559,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         paymentManager.getPaymentOptions().selectCard(id);
         updateAfterPaymentChange();
 
-        if (viewState == OrderScreen.FINISH_ORDER_SCREEN) {
+        if (viewState == OrderScreenType.FINISH_ORDER_SCREEN) {
             paymentManager.getPaymentOptions().setCardMode();
             if (listener != null) {
                 listener.onPaymentTypeSelected(PaymentType.CARD);
@@ -616,7 +626,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             return;
         }
 
-        paymentOptions.selectSberCard(id);
+        paymentOptions.selectSberPay(id);
         updateAfterPaymentChange();
 
         if (listener != null) {
@@ -629,13 +639,13 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         // Fixed options, and any options in edit mode, are not pushed through update(). In edit
         // mode the change stays local until the caller applies it.
-        if (!paymentOptions.isFixed() && viewState != OrderScreen.ORDER_EDIT) {
-            paymentOptions.update();
+        if (!paymentOptions.isFixed() && viewState != OrderScreenType.ORDER_EDIT) {
+            paymentOptions.applyPaymentType();
         }
 
         // On the finish screen, any earlier payment is reset first. Only the finish screen logs
         // the option change.
-        if (viewState == OrderScreen.FINISH_ORDER_SCREEN) {
+        if (viewState == OrderScreenType.FINISH_ORDER_SCREEN) {
             if (listener != null) {
                 listener.onPaymentReset();
             }
@@ -650,7 +660,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             listener.onPaymentOptionsChanged();
         }
 
-        if (viewState == OrderScreen.FINISH_ORDER_SCREEN) {
+        if (viewState == OrderScreenType.FINISH_ORDER_SCREEN) {
             logPaymentOptionChange();
         }
     }
@@ -717,12 +727,12 @@ public class PaymentOptionsListView extends BasePaymentView {
         pendingCard = card;
         int messageRes = card.isSberPay() ? R.string.dialog_sber_delete_msg : R.string.dialog_card_delete_msg;
         new AppDialogFragment.Builder((AppCompatActivity) getContext())
-                .setTitle(R.string.dialog_confirmation_title)
-                .setMessage(messageRes)
-                .setPositiveButton(R.string.app_yes, this::onCardRemoveConfirmed)
-                .setNegativeButton(R.string.app_no, null)
+                .setTitleRes(R.string.dialog_confirmation_title)
+                .setMessageRes(messageRes)
+                .setSecondButton(R.string.app_yes, this::onCardRemoveConfirmed)
+                .setThirdButton(R.string.app_no, null)
                 .setCancelable(true)
-                .build(AppDialogFragment.Builder.newInstance());
+                .show(AppDialogFragment.Builder.randomTag());
     }
 
     private void onAddCardClick(PaymentManager paymentManager, View v) {
@@ -786,7 +796,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void onFamilyAddFundsClick(ClientInfo client, View v) {
-        if (listener != null && client != null && client.canAddFunds()) {
+        if (listener != null && client != null && client.isBankCardReplenishAllowed()) {
             listener.onAddFundsClicked();
         }
     }
@@ -852,8 +862,8 @@ public class PaymentOptionsListView extends BasePaymentView {
         final ClientInfo client = getSelectedClientInfo();
         PromoManager promoManager = PromoManager.getInstance();
 
-        if (promoManager.isPaymentRequired() && viewState == OrderScreen.MAIN_SCREEN) {
-            if (client != null && !client.isFamilyMember()) {
+        if (promoManager.isPaymentRequired() && viewState == OrderScreenType.MAIN_SCREEN) {
+            if (client != null && !client.isIndividualWithEmployeeName()) {
                 referralView = new MenuPaymentItemView(getContext());
                 updateReferralTitle();
                 updateReferralSubtitle();
@@ -893,7 +903,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions;
 
-        if (viewState == OrderScreen.ORDER_EDIT) {
+        if (viewState == OrderScreenType.ORDER_EDIT) {
             paymentOptions = this.paymentOptions;
         } else {
             paymentOptions = paymentManager.getPaymentOptions();
@@ -901,22 +911,22 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         // A family member without bonus permission gets no bonus row. The field is nulled so later
         // updates skip it.
-        if (client != null && client.isFamilyMember() && !client.isBonusAllowed()) {
+        if (client != null && client.isIndividualWithEmployeeName() && !client.isBonusAllowed()) {
             bonusView = null;
             return;
         }
 
         // In edit mode a zero or negative bonus balance hides the row.
-        if (client != null && viewState == OrderScreen.ORDER_EDIT && client.getBonusBalance() <= 0) {
+        if (client != null && viewState == OrderScreenType.ORDER_EDIT && client.getBonusBalance() <= 0) {
             bonusView = null;
             return;
         }
 
         if (client != null &&
                 ((paymentManager.areBonusesEnabled() &&
-                        (viewState == OrderScreen.MAIN_SCREEN || viewState == OrderScreen.ORDER_EDIT)) ||
+                        (viewState == OrderScreenType.MAIN_SCREEN || viewState == OrderScreenType.ORDER_EDIT)) ||
                 (paymentManager.areBonusesEnabled() &&
-                        viewState == OrderScreen.FINISH_ORDER_SCREEN &&
+                        viewState == OrderScreenType.FINISH_ORDER_SCREEN &&
                         paymentManager.isBonusOnFinishEnabled() &&
                         paymentManager.isBonusPaymentAllowed()) ||
                 paymentManager.isBonusAlwaysShown())) {
@@ -952,7 +962,7 @@ public class PaymentOptionsListView extends BasePaymentView {
                 // The top margin is added only when the referral row sits above the bonus row.
                 // That happens only when payment is required on the main screen.
                 if (PromoManager.getInstance().isPaymentRequired() &&
-                        viewState == OrderScreen.MAIN_SCREEN) {
+                        viewState == OrderScreenType.MAIN_SCREEN) {
                     params.topMargin = (int) getResources().getDimension(R.dimen.small_margin);
                 }
 
@@ -963,7 +973,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void updateBonusView() {
-        if (bonusView != null && (viewState == OrderScreen.MAIN_SCREEN || viewState == OrderScreen.ORDER_EDIT)) {
+        if (bonusView != null && (viewState == OrderScreenType.MAIN_SCREEN || viewState == OrderScreenType.ORDER_EDIT)) {
             bonusView.setBonusActive(false);
             updateBonusValue();
         }
@@ -983,7 +993,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (client != null) {
             // A hidden balance clears the value. This is skipped entirely when no bonus row
             // exists.
-            if (bonusView == null || !client.isBalanceVisible()) {
+            if (bonusView == null || !client.isTaxophoneCanViewBalance()) {
                 if (bonusView == null) {
                     return;
                 }
@@ -1022,7 +1032,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     private boolean isOrderEditMode() {
         // Edit mode needs both the edit screen and an editable options copy. Without the copy, the
         // global options are used even on that screen.
-        return paymentOptions != null && viewState == OrderScreen.ORDER_EDIT;
+        return paymentOptions != null && viewState == OrderScreenType.ORDER_EDIT;
     }
 
     private void addCashlessView() {
@@ -1042,14 +1052,14 @@ public class PaymentOptionsListView extends BasePaymentView {
         String comment = getCashLessComment();
 
         // A comment is shown only when it is non-empty and the client's balance is visible.
-        if (!comment.isEmpty() && client != null && client.isBalanceVisible()) {
+        if (!comment.isEmpty() && client != null && client.isTaxophoneCanViewBalance()) {
             cashlessView.setComment(comment);
         } else {
             cashlessView.setComment(null);
         }
 
-        boolean editable = isFamilyAddAvailable() && viewState == OrderScreen.MAIN_SCREEN;
-        cashlessView.setFamilyEditMode(editable, getFamilyEditClickListener());
+        boolean editable = isFamilyAddAvailable() && viewState == OrderScreenType.MAIN_SCREEN;
+        cashlessView.setFamilyEdit(editable, getFamilyEditClickListener());
     }
 
     private boolean isFamilyAddAvailable() {
@@ -1058,7 +1068,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (currentClient != null) {
             // Corporate clients, and clients with family turned off, are excluded before the other
             // checks run.
-            if (currentClient.isCorporate() || !currentClient.isFamilyEnabled()) {
+            if (currentClient.isEntity() || !currentClient.canUseFamilyAccount()) {
                 return false;
             }
         }
@@ -1068,12 +1078,12 @@ public class PaymentOptionsListView extends BasePaymentView {
         // Adding family from the current client needs exactly one client in the list. Otherwise a
         // session client with a family also allows it.
         return (currentClient != null &&
-                currentClient.isFamilyEnabled() &&
+                currentClient.canUseFamilyAccount() &&
                 clients != null &&
                 clients.size() == 1 &&
                 currentClient.hasFamily()) ||
                 (sessionClient != null &&
-                        sessionClient.isFamilyEnabled() &&
+                        sessionClient.canUseFamilyAccount() &&
                         sessionClient.hasFamily());
     }
 
@@ -1081,7 +1091,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (currentClient != null) {
-            if (currentClient.isCorporate() || !currentClient.isFamilyEnabled()) {
+            if (currentClient.isEntity() || !currentClient.canUseFamilyAccount()) {
                 return false;
             }
         }
@@ -1089,8 +1099,8 @@ public class PaymentOptionsListView extends BasePaymentView {
         ClientInfo sessionClient = ClientInfoRepository.getInstance().getSessionClient();
         // The add-family row is offered only to a current or session client that has family
         // enabled but no family yet.
-        return (currentClient != null && currentClient.isFamilyEnabled() && !currentClient.hasFamily()) ||
-                (sessionClient != null && sessionClient.isFamilyEnabled() && !sessionClient.hasFamily());
+        return (currentClient != null && currentClient.canUseFamilyAccount() && !currentClient.hasFamily()) ||
+                (sessionClient != null && sessionClient.canUseFamilyAccount() && !sessionClient.hasFamily());
     }
 
     private void addFamilyView() {
@@ -1099,7 +1109,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         final ClientInfo client = getSelectedClientInfo();
 
         if (clientInfoRepository.hasAvailableClients() && client != null) {
-            if (client.hasFamily() || client.isFamilyMember()) {
+            if (client.hasFamily() || client.isIndividualWithEmployeeName()) {
                 familyView.setTitle(R.string.nav_item_favorites_family_msg);
             } else {
                 familyView.setTitle(R.string.activity_balance_item_client_type_individual);
@@ -1114,7 +1124,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         String comment = getCashLessComment();
 
-        if (!comment.isEmpty() && client != null && client.isBalanceVisible()) {
+        if (!comment.isEmpty() && client != null && client.isTaxophoneCanViewBalance()) {
             familyView.setComment(comment);
         } else {
             familyView.setComment(null);
@@ -1122,14 +1132,14 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         // On the finish screen the amounts are filled in right away, because no later sync runs
         // there to fill them.
-        if (viewState == OrderScreen.FINISH_ORDER_SCREEN) {
+        if (viewState == OrderScreenType.FINISH_ORDER_SCREEN) {
             updateFamilyAmount();
             updateCashlessAmount();
         }
 
         // Family edit is offered only on the main screen.
-        boolean editable = isFamilyAddAvailable() && viewState == OrderScreen.MAIN_SCREEN;
-        familyView.setFamilyEditMode(editable, getFamilyEditClickListener());
+        boolean editable = isFamilyAddAvailable() && viewState == OrderScreenType.MAIN_SCREEN;
+        familyView.setFamilyEdit(editable, getFamilyEditClickListener());
     }
 
     private BaseActivity.ActionCallback getFamilyEditClickListener() {
@@ -1152,7 +1162,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     private void addFamilyAccountView() {
         // The add-family row is shown only on the main screen, and only when adding cards is not
         // restricted.
-        if (viewState != OrderScreen.MAIN_SCREEN || !canShowAddFamily() || isCardsAddRestricted()) {
+        if (viewState != OrderScreenType.MAIN_SCREEN || !canShowAddFamily() || isCardsAddRestricted()) {
             return;
         }
 
@@ -1160,7 +1170,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         updateFamilyAddButton(true);
         addFamilyView2.setClickListener(this::onFamilyAddClick);
         addFamilyView2.setRemoveCardImageVisibility(false);
-        addFamilyView2.initView();
+        addFamilyView2.setRippleBackground();
         optionsLayout.addView(addFamilyView2);
     }
 
@@ -1188,7 +1198,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         // Restricted clients and missing clients never get Google Pay. It also needs the feature
         // flag and Google Pay mode.
-        if (client.isRestricted()) {
+        if (client.isNoCashPayment()) {
             return false;
         }
 
@@ -1246,12 +1256,12 @@ public class PaymentOptionsListView extends BasePaymentView {
         // The SberPay add row appears only when SberPay is enabled, no SberPay card exists yet,
         // cards can be added, and the device supports it.
         if (paymentManager.isSberPayEnabled() && !paymentManager.hasSberPayCard() &&
-                canAddCards() && SberPayUtils.isAvailable(getContext())) {
+                canAddCards() && new SberbankChecker().isSberbankInstalled(getContext())) {
             sberPayView = new PaymentOptionView(getContext());
             updateSberButton(true);
             sberPayView.setClickListener(view -> onSberAddClick(paymentManager, view));
             sberPayView.setRemoveCardImageVisibility(false);
-            sberPayView.initView();
+            sberPayView.setRippleBackground();
             optionsLayout.addView(sberPayView);
         }
     }
@@ -1303,8 +1313,8 @@ public class PaymentOptionsListView extends BasePaymentView {
         // Spinners appear only before the first sync, only for clients whose balance is visible,
         // and only on the main or edit screens.
         if ((!userDataLoaded) && client != null &&
-                client.isBalanceVisible() &&
-                (viewState == OrderScreen.MAIN_SCREEN || viewState == OrderScreen.ORDER_EDIT)) {
+                client.isTaxophoneCanViewBalance() &&
+                (viewState == OrderScreenType.MAIN_SCREEN || viewState == OrderScreenType.ORDER_EDIT)) {
             if (cashlessView != null &&
                     cashlessView.getVisibility() == VISIBLE) {
                 cashlessView.setProgress(true);
@@ -1343,7 +1353,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             updateAddCardButton(true);
             addCardView.setClickListener(view -> onAddCardClick(paymentManager, view));
             addCardView.setRemoveCardImageVisibility(false);
-            addCardView.initView();
+            addCardView.setRippleBackground();
             optionsLayout.addView(addCardView);
         }
     }
@@ -1358,7 +1368,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         // Card removal is offered only when payment is not locked and the screen is not order
         // edit.
-        boolean showRemove = (!isPaymentLocked(false)) && viewState != OrderScreen.ORDER_EDIT;
+        boolean showRemove = (!isPaymentLocked(false)) && viewState != OrderScreenType.ORDER_EDIT;
 
         if (showRemove) {
             cardView.setRemoveCardClickListener(view -> onCardRemoveClick(card, view));
@@ -1393,30 +1403,30 @@ public class PaymentOptionsListView extends BasePaymentView {
                     ? getResources().getDrawable(R.drawable.ic_visa)
                     : BitmapUtils.getTintedDrawable(R.drawable.ic_visa,
                     R.color.icon_disabled_color);
-            view.setIcon(visaDrawable, true, false);
+            view.bindIcon(visaDrawable, true, false);
         } else if (card.isMastercard()) {
             Drawable mcDrawable = selected
                     ? getResources().getDrawable(R.drawable.ic_mastercard)
                     : BitmapUtils.getTintedDrawable(R.drawable.ic_mastercard,
                     R.color.icon_disabled_color);
-            view.setIcon(mcDrawable, true, false);
+            view.bindIcon(mcDrawable, true, false);
         } else if (card.isSberPay()) {
             Drawable sberDrawable = selected
                     ? getResources().getDrawable(R.drawable.ic_sberpay_logo_04)
                     : BitmapUtils.getTintedDrawable(R.drawable.ic_sberpay_logo_04,
                     R.color.icon_disabled_color);
-            view.setIcon(sberDrawable, true, false);
+            view.bindIcon(sberDrawable, true, false);
         } else {
             Drawable bankDrawable = selected
                     ? BitmapUtils.getDrawable(R.drawable.ic_bank_card)
                     : BitmapUtils.getTintedDrawable(R.drawable.ic_bank_card,
                     R.color.icon_disabled_color);
-            view.setIcon(bankDrawable, false, false);
+            view.bindIcon(bankDrawable, false, false);
         }
 
         view.setActiveTitle(selected);
         Drawable checkMark = selected
-                ? BitmapUtils.getIcon(R.drawable.icon_radio_button_active)
+                ? BitmapUtils.getAccentTintedDrawable(R.drawable.icon_radio_button_active)
                 : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty);
 
         view.setCheckIcon(checkMark);
@@ -1430,7 +1440,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         removeCardViews();
 
         updatingCardView = new PaymentOptionView(getContext());
-        updatingCardView.setIcon(BitmapUtils.getTintedDrawable(
+        updatingCardView.bindIcon(BitmapUtils.getTintedDrawable(
                 R.drawable.ic_bank_card,
                 R.color.icon_disabled_color), false, false);
         updatingCardView.setTitle(R.string.select_payment_options_updating_cards);
@@ -1463,7 +1473,7 @@ public class PaymentOptionsListView extends BasePaymentView {
                 familyView.setActiveTitle(selected);
 
                 Drawable checkMark = selected
-                        ? BitmapUtils.getIcon(R.drawable.icon_radio_button_active)
+                        ? BitmapUtils.getAccentTintedDrawable(R.drawable.icon_radio_button_active)
                         : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty);
 
                 familyView.setCheckIcon(checkMark);
@@ -1493,7 +1503,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         cashlessView.setActiveTitle(selected);
 
         Drawable checkMark = selected
-                ? BitmapUtils.getIcon(R.drawable.icon_radio_button_active)
+                ? BitmapUtils.getAccentTintedDrawable(R.drawable.icon_radio_button_active)
                 : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty);
 
         cashlessView.setCheckIcon(checkMark);
@@ -1507,14 +1517,14 @@ public class PaymentOptionsListView extends BasePaymentView {
      */
     public static boolean isCashlessAvailable(ClientInfo info) {
         if (info != null) {
-            if (info.isFamilyMember()) {
-                if (info.isCashlessShared() && info.isCashlessEnabled()) {
+            if (info.isIndividualWithEmployeeName()) {
+                if (info.isCashlessShared() && info.isUseCashless()) {
                     return true;
                 }
                 return false;
             }
 
-            return info.isCashlessEnabled();
+            return info.isUseCashless();
         }
 
         return false;
@@ -1528,14 +1538,14 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         boolean selected = isPaymentTypeSelected(PaymentType.CASH, null);
 
-        cashView.setIcon(selected
+        cashView.bindIcon(selected
                 ? BitmapUtils.getDrawable(R.drawable.ic_cash)
                 : BitmapUtils.getTintedDrawable(R.drawable.ic_cash,
                 R.color.icon_disabled_color), true, false);
         cashView.setActiveTitle(selected);
 
         Drawable checkMark = selected
-                ? BitmapUtils.getIcon(R.drawable.icon_radio_button_active)
+                ? BitmapUtils.getAccentTintedDrawable(R.drawable.icon_radio_button_active)
                 : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty);
 
         cashView.setCheckIcon(checkMark);
@@ -1556,14 +1566,14 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         boolean selected = isPaymentTypeSelected(PaymentType.QR, null);
 
-        qrView.setIcon(selected
+        qrView.bindIcon(selected
                 ? BitmapUtils.getDrawable(R.drawable.ic_qr)
                 : BitmapUtils.getTintedDrawable(R.drawable.ic_qr,
                 R.color.icon_disabled_color), false, false);
         qrView.setActiveTitle(selected);
 
         Drawable checkMark = selected
-                ? BitmapUtils.getIcon(R.drawable.icon_radio_button_active)
+                ? BitmapUtils.getAccentTintedDrawable(R.drawable.icon_radio_button_active)
                 : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty);
 
         qrView.setCheckIcon(checkMark);
@@ -1586,7 +1596,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         googlePayView.setActiveTitle(selected);
 
         Drawable checkMark = selected
-                ? BitmapUtils.getIcon(R.drawable.icon_radio_button_active)
+                ? BitmapUtils.getAccentTintedDrawable(R.drawable.icon_radio_button_active)
                 : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty);
 
         googlePayView.setCheckIcon(checkMark);
@@ -1598,7 +1608,7 @@ public class PaymentOptionsListView extends BasePaymentView {
                 : BitmapUtils.getTintedDrawableOnBackground(R.drawable.ic_google_pay_mark_800_gray,
                 R.color.icon_disabled_color, Color.parseColor("#FFFFFF"));
 
-        googlePayView.setIcon(iconDrawable, true, false);
+        googlePayView.bindIcon(iconDrawable, true, false);
         googlePayView.setAlpha(selected ? 1f : 0.35f);
     }
 
@@ -1689,7 +1699,7 @@ public class PaymentOptionsListView extends BasePaymentView {
                 comment.append(commentStr);
             }
 
-            if (client.isMinBalanceShown()) {
+            if (client.isUseMinBalance()) {
                 // This builds the minimum-limit line on a new line after the available-funds line.
                 // With currency formatting on, the value formatted from the min balance is
                 // replaced by the cashless minimum amount.
@@ -1721,8 +1731,8 @@ public class PaymentOptionsListView extends BasePaymentView {
 
             // Only corporate clients get a cashless amount. Other clients leave the row's amount
             // unchanged.
-            if (client != null && client.isCorporate()) {
-                if (client.isBalanceVisible()) {
+            if (client != null && client.isEntity()) {
+                if (client.isTaxophoneCanViewBalance()) {
                     if (OrderManager.getInstance().isCurrencyFormatEnabled()) {
                         String amount = PaymentManager.getInstance()
                                 .formatPrice(client.getBalance());
@@ -1748,7 +1758,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
             // Only individual clients get an amount in the family row.
             if (client != null && client.isIndividual()) {
-                if (client.isBalanceVisible()) {
+                if (client.isTaxophoneCanViewBalance()) {
                     if (OrderManager.getInstance().isCurrencyFormatEnabled()) {
                         String amount = PaymentManager.getInstance()
                                 .formatPrice(client.getBalance());
@@ -1773,15 +1783,15 @@ public class PaymentOptionsListView extends BasePaymentView {
             addCardView.setTitle(R.string.select_payment_options_add_card);
 
             if (enabled) {
-                addCardView.setIcon(BitmapUtils.getDrawable(R.drawable.ic_add_card), false, false);
+                addCardView.bindIcon(BitmapUtils.getDrawable(R.drawable.ic_add_card), false, false);
                 addCardView.setActiveTitle(true);
-                addCardView.setCheckIcon(BitmapUtils.getIcon(R.drawable.ic_add_bank_card));
+                addCardView.setCheckIcon(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_add_bank_card));
                 addCardView.setClickable(true);
             } else {
-                addCardView.setIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_add_card,
+                addCardView.bindIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_add_card,
                         R.color.icon_disabled_color), false, false);
                 addCardView.setActiveTitle(false);
-                addCardView.setCheckIcon(BitmapUtils.getTintedIcon(R.drawable.ic_add_bank_card,
+                addCardView.setCheckIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_add_bank_card,
                         R.color.footer_button_view_disabled_color));
                 addCardView.setClickable(false);
             }
@@ -1793,20 +1803,20 @@ public class PaymentOptionsListView extends BasePaymentView {
             addFamilyView2.setTitle(R.string.add_family_acc_item_title);
 
             if (enabled) {
-                addFamilyView2.setIcon(BitmapUtils.getDrawable(R.drawable.ic_add_family_item),
+                addFamilyView2.bindIcon(BitmapUtils.getDrawable(R.drawable.ic_add_family_item),
                         false,
                         false);
                 addFamilyView2.setActiveTitle(true);
-                addFamilyView2.setCheckIcon(BitmapUtils.getIcon(R.drawable.ic_add_bank_card));
+                addFamilyView2.setCheckIcon(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_add_bank_card));
                 addFamilyView2.setClickable(true);
             } else {
-                addFamilyView2.setIcon(
+                addFamilyView2.bindIcon(
                         BitmapUtils.getTintedDrawable(R.drawable.ic_add_family_item,
                                 R.color.icon_disabled_color),
                         false,
                         false);
                 addFamilyView2.setActiveTitle(false);
-                addFamilyView2.setCheckIcon(BitmapUtils.getTintedIcon(R.drawable.ic_add_bank_card,
+                addFamilyView2.setCheckIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_add_bank_card,
                         R.color.footer_button_view_disabled_color));
                 addFamilyView2.setClickable(false);
             }
@@ -1816,7 +1826,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     private void updateSberButton(boolean enabled) {
         if (sberPayView != null) {
             sberPayView.setTitle(R.string.add_sber_pay);
-            Drawable sberDrawable = f.a_2.b(getContext(), R.drawable.ic_sberpay_logo_04);
+            Drawable sberDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.ic_sberpay_logo_04);
 
             if (enabled) {
                 if (sberDrawable != null) {
@@ -1824,17 +1834,17 @@ public class PaymentOptionsListView extends BasePaymentView {
                     // look.
                     sberDrawable.setAlpha(255);
                 }
-                sberPayView.setIcon(sberDrawable, true, true);
+                sberPayView.bindIcon(sberDrawable, true, true);
                 sberPayView.setActiveTitle(true);
-                sberPayView.setCheckIcon(BitmapUtils.getIcon(R.drawable.ic_add_bank_card));
+                sberPayView.setCheckIcon(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_add_bank_card));
                 sberPayView.setClickable(true);
             } else {
                 if (sberDrawable != null) {
                     sberDrawable.setAlpha(75);
                 }
-                sberPayView.setIcon(sberDrawable, true, true);
+                sberPayView.bindIcon(sberDrawable, true, true);
                 sberPayView.setActiveTitle(false);
-                sberPayView.setCheckIcon(BitmapUtils.getTintedIcon(R.drawable.ic_sberpay_logo_04,
+                sberPayView.setCheckIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_sberpay_logo_04,
                         R.color.footer_button_view_disabled_color));
                 sberPayView.setClickable(false);
             }
@@ -1844,33 +1854,33 @@ public class PaymentOptionsListView extends BasePaymentView {
     private void subscribeToUpdates() {
         // Promo loading runs only on the main screen, after the previous selection is cleared.
         // Each result triggers a full refresh.
-        if (viewState != OrderScreen.MAIN_SCREEN) {
+        if (viewState != OrderScreenType.MAIN_SCREEN) {
             return;
         }
 
         PromoManager.getInstance().clearSelection();
 
-        b_2 promoDisposable = loadCardsObservable()
-                .D(t9.a_2.b())
-                .u(w8.a_2.a())
-                .B(this::refresh, DebugLogger.getInstance()::logException);
+        Disposable promoDisposable = loadCardsObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::refresh, DebugLogger.getInstance()::logException);
 
-        compositeDisposable.b(promoDisposable);
+        compositeDisposable.add(promoDisposable);
     }
 
-    private u8.b_2 loadCardsObservable() {
+    private Completable loadCardsObservable() {
         ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
 
         // With no current client, an empty result is used instead of a promo request.
         return currentClient != null
-                ? PromoManager.getInstance().loadPromos(currentClient.getId()).o()
-                : u8.b_2.h();
+                ? PromoManager.getInstance().loadPromos(currentClient.getClientId()).ignoreElement()
+                : Completable.complete();
     }
 
     private void subscribeToCardChanges() {
         cardsDisposable = PaymentManager.getInstance().getDeleteState()
-                .S(w8.a_2.a())
-                .X(this::onCardAddingStateChanged, throwable -> logError(throwable));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCardAddingStateChanged, throwable -> logError(throwable));
     }
 
     private static void logError(Throwable throwable) throws Exception {
@@ -1886,27 +1896,27 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void getAddingCardUpdates() {
-        u8.o_2 addCardSubject = PaymentManager.getInstance().getFetchSubject();
+        Observable<Boolean> addCardSubject = PaymentManager.getInstance().getFetchSubject();
         // Adding-card updates are subscribed only while attached. After a detach the composite is
         // already cleared, and a new subscription would never be released.
         if (!isAttachedToWindow() || addCardSubject == null) {
             return;
         }
 
-        b_2 addCardDisposable = addCardSubject.a0(t9.a_2.b())
-                .S(w8.a_2.a())
-                .X(result -> onAddCardResult((boolean) result), this::onAddCardError);
+        Disposable addCardDisposable = addCardSubject.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onAddCardResult((boolean) result), this::onAddCardError);
 
-        compositeDisposable.b(addCardDisposable);
+        compositeDisposable.add(addCardDisposable);
     }
 
     private void getDeletingCardUpdates() {
-        b_2 deleteCardDisposable = PaymentManager.getInstance().getDeleteSubject()
-                .a0(t9.a_2.b())
-                .S(w8.a_2.a())
-                .X(this::onCardsDeleted, this::onDeleteCardError);
+        Disposable deleteCardDisposable = PaymentManager.getInstance().getDeleteSubject()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCardsDeleted, this::onDeleteCardError);
 
-        compositeDisposable.b(deleteCardDisposable);
+        compositeDisposable.add(deleteCardDisposable);
     }
 
     private void initViews() {
@@ -1961,14 +1971,14 @@ public class PaymentOptionsListView extends BasePaymentView {
     private void cancelCardsRequest() {
         // Only a request that is still running is disposed. The field is nulled so a second
         // dismiss does nothing.
-        if (balanceDisposable != null && !balanceDisposable.k()) {
-            balanceDisposable.f();
+        if (balanceDisposable != null && !balanceDisposable.isDisposed()) {
+            balanceDisposable.dispose();
             balanceDisposable = null;
         }
     }
 
     private void loadCardsDelayed() {
-        if (viewState != OrderScreen.MAIN_SCREEN) {
+        if (viewState != OrderScreenType.MAIN_SCREEN) {
             return;
         }
 
@@ -1998,17 +2008,17 @@ public class PaymentOptionsListView extends BasePaymentView {
         // runs, and then a second, fresh card-list request replaces its result. The result is
         // observed on the main scheduler, so refresh and dismiss touch views only on the UI
         // thread.
-        balanceDisposable = u8.b_2.E(getTimeOut(), TimeUnit.MILLISECONDS)
-                .g(paymentManager.fetchCardsAsync(false))
-                .m(cardsList -> fetchCardsSingle(paymentManager, cardsList))
-                .D(t9.a_2.b())
-                .u(w8.a_2.a())
-                .B(this::refreshAfterAddCard, this::onCardsLoadError);
+        balanceDisposable = Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
+                .andThen(paymentManager.fetchCardsAsync(false))
+                .flatMapCompletable(cardsList -> fetchCardsSingle(paymentManager, cardsList))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::refreshAfterAddCard, this::onCardsLoadError);
 
         // The request is kept both here and in balanceDisposable. Keeping it in balanceDisposable
         // lets a user cancelling the progress dialog stop only this request and leave the other
         // subscriptions running.
-        compositeDisposable.b(balanceDisposable);
+        compositeDisposable.add(balanceDisposable);
     }
 
     private void showProgress() {
@@ -2031,15 +2041,23 @@ public class PaymentOptionsListView extends BasePaymentView {
      * The list from the earlier step is ignored. The chain always continues with a new
      * fetchCardList(true) call.
      */
-    private static u8.d_2 fetchCardsSingle(
+    private static CompletableSource fetchCardsSingle(
             PaymentManager paymentManager, List list) throws Exception {
-        return paymentManager.fetchCardList(true).Q();
+        return paymentManager.fetchCardList(true).ignoreElements();
     }
 
     private long getTimeOut() {
         // The delay before the card fetch is 2000 ms when the host is FinishOrderActivity and 1000
         // ms everywhere else.
         return (getContext() instanceof FinishOrderActivity) ? 2000 : 1000;
+    }
+
+    /**
+     * The bank's app binds the card; the list reloads the cards when the user comes back.
+     */
+    private void openSberOnline(String authorizationPath) {
+        EmailSender.openUrl(getContext(), authorizationPath, DebugLogger.getInstance());
+        PaymentManager.getInstance().setSbolOpened(true);
     }
 
     private void onCardGateResult(PaymentManager paymentManager, BankCardInfo cardInfo)
@@ -2072,14 +2090,14 @@ public class PaymentOptionsListView extends BasePaymentView {
         PaymentManager paymentManager = PaymentManager.getInstance();
         // The add flow starts with an empty gate request. The result decides between the agreement
         // dialog, opening SberBank Online, or direct authorization.
-        b_2 disposable = paymentManager.fetchSberPayCard(new CardForGate("", "",
+        Disposable disposable = paymentManager.fetchSberPayCard(new CardForGate("", "",
                         "", ""))
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A(cardInfo -> onCardGateResult(paymentManager, cardInfo),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(cardInfo -> onCardGateResult(paymentManager, cardInfo),
                         this::onCardGateError);
 
-        compositeDisposable.b(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private void onAddCardResult(boolean result) {
@@ -2105,7 +2123,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             BankCard card = cards.get(0);
             ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
             if (card != null && client != null) {
-                if (viewState == OrderScreen.ORDER_EDIT) {
+                if (viewState == OrderScreenType.ORDER_EDIT) {
                     if (paymentOptions != null) {
                         paymentOptions.selectCard(card.getId());
                     }
@@ -2169,7 +2187,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         ClientInfo client = getSelectedClientInfo();
 
         if (client != null) {
-            if (client.isFamilyMember()) {
+            if (client.isIndividualWithEmployeeName()) {
                 // A family member sees the account's cards only with card permission. Otherwise
                 // the list is empty, never null.
                 if (client.canUseCards()) {
@@ -2229,7 +2247,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
     private void disposeCardSubscription() {
         if (cardsDisposable != null) {
-            cardsDisposable.f();
+            cardsDisposable.dispose();
             cardsDisposable = null;
         }
     }

@@ -83,7 +83,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ViewHolder
 		this.items = itemsList
 	}
 
-	override fun isHeaderPosition(position: Int): Boolean {
+	override fun isSticky(position: Int): Boolean {
 		// The range check lets findHeaderPosition step past the ends without throwing.
 		return position in items.indices && items[position].type == ViewType.HEADER
 	}
@@ -119,7 +119,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ViewHolder
 	 * the root's start, RTL pins its end to the root's end, both with medium_margin. The opposite
 	 * side is cleared first so it is not pulled between two anchors.
 	 */
-	override fun bindHeaderView(headerView: View?, headerPosition: Int) {
+	override fun bindHeader(headerView: View, headerPosition: Int) {
 		val header: BalanceItem = items[headerPosition]
 		val headerValueView = headerView!!.findViewById<TextView>(R.id.balance_list_item_header_value)
 		val headerDate = resolveItemDate(header)
@@ -164,9 +164,9 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ViewHolder
 	 * Walks back to the nearest header at or before position. If none is found, 0 is returned even
 	 * when item 0 is not a header.
 	 */
-	override fun findHeaderPosition(position: Int): Int {
+	override fun getHeaderPositionForItem(position: Int): Int {
 		var pos = position
-		while (!isHeaderPosition(pos)) {
+		while (!isSticky(pos)) {
 			pos--
 			if (pos < 0) {
 				return 0
@@ -190,7 +190,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ViewHolder
 	 * current time.
 	 */
 	private fun resolveItemDate(item: BalanceItem): Date {
-		val departureZone = OrderManager.getInstance().orderDraft.departureZone
+		val departureZone = OrderManager.getInstance().orderDraft.serviceClass
 		val calendar: Date
 		if (item.date() != null) {
 			val itemCalendar = item.date()!!

@@ -8,10 +8,10 @@ import android.widget.TextView
 import ui.widgets.OverScrollView
 import butterknife.BindView
 import butterknife.ButterKnife
-import jk.MaskSlotHelper
+import ru.tinkoff.decoro.MaskImpl as MaskSlotHelper
 import auth.AuthManager
-import kk.MaskSlotParser
-import lk.PhoneSlots
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser as MaskSlotParser
+import ru.tinkoff.decoro.slots.PredefinedSlots as PhoneSlots
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthMaskConstants
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -78,7 +78,7 @@ open class EmployeeItemView(context: Context) : OverScrollView(context) {
             else MaskSlotParser().parseSlots(appMask.replace(AuthMaskConstants.MASK_PLACEHOLDER.toString(), AuthMaskConstants.SLOT_PLACEHOLDER.toString(), true))
 
             // The terminated mask keeps only characters that fit its slots.
-            MaskSlotHelper.createTerminated(maskSlots).apply { insertText(phone) }.toString()
+            MaskSlotHelper.createTerminated(maskSlots).apply { insertFront(phone) }.toString()
         } else {
             null
         }

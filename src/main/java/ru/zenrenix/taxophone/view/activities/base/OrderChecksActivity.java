@@ -108,7 +108,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      * unavailable, the method returns without ever calling the callback.
      */
     protected void runOrderChecks(ResultCallback callback) {
-        if (!this.isScreenActive()) {
+        if (!this.isOnline()) {
             return;
         }
         // The callback is kept so that dialog button handlers can rerun the checks and report to

@@ -4,11 +4,13 @@ import android.widget.TextView;
 
 import order.OrderManager;
 
+import ru.zenrenix.taxophone.view.activities.AppFinishActivity;
+
 /**
  * Base of the order screens (main, crew selection, special transport, finish): the counter of the
- * client's live orders shown on their orders button.
+ * client's live orders shown on their orders button; back twice leaves the app (AppFinishActivity).
  */
-public abstract class OrdersCounterActivity extends BaseActivity {
+public abstract class OrdersCounterActivity extends AppFinishActivity {
     private static final int MAX_SHOWN_COUNT = 99;
 
     /**

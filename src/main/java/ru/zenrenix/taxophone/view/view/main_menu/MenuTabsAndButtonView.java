@@ -304,7 +304,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                 iconDrawable = new BitmapDrawable(getResources(), iconBitmap);
                             }
                             paymentOptionsIconBackground.setImageDrawable(BitmapUtils.tintDrawable(iconDrawable, R.color.secondary_accent_color));
-                        } else if (bankCard.isMasterCard()) {
+                        } else if (bankCard.isMastercard()) {
                             // The MasterCard and SberPay branches share one cache pair, so
                             // whichever is built first is reused for the other while it stays
                             // non-null.
@@ -342,7 +342,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                             rid = R.drawable.ic_visa;
                             paymentOptionsIcon.setImageResource(rid);
                             paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(rid, R.color.secondary_accent_color));
-                        } else if (bankCard.isMasterCard()) {
+                        } else if (bankCard.isMastercard()) {
                             rid = R.drawable.ic_mastercard;
                             paymentOptionsIcon.setImageResource(rid);
                             paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(rid, R.color.secondary_accent_color));
@@ -404,7 +404,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                 paymentOptionsIcon.setImageResource(rid);
                 // The Google Pay mark is drawn on a white fill behind it and gets the enlarged
                 // image layout (setImageLayout(true)).
-                Drawable drawable = BitmapUtils.getDrawableWithColor(rid, R.color.secondary_accent_color, Color.parseColor("#FFFFFF"));
+                Drawable drawable = BitmapUtils.recolorDrawable(rid, R.color.secondary_accent_color, Color.parseColor("#FFFFFF"));
                 paymentOptionsIconBackground.setImageDrawable(drawable);
                 setTopMargin(paymentTypeText, 0);
                 setImageLayout(true);
@@ -418,21 +418,21 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                 if (isPaymentOptionsAvailable()) {
                     if (isClientRestricted()) {
                         rid = R.drawable.ic_acc_business_bonus;
-                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.recolorDrawable(rid, R.color.secondary_accent_color));
+                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getDrawableWithColor(rid, R.color.secondary_accent_color));
                         paymentOptionsIcon.setImageDrawable(BitmapUtils.getAccentTintedDrawable(rid));
                     } else if (isClientVip()) {
                         rid = R.drawable.ic_individual_bonus;
-                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.recolorDrawable(rid, R.color.secondary_accent_color));
+                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getDrawableWithColor(rid, R.color.secondary_accent_color));
                         paymentOptionsIcon.setImageDrawable(BitmapUtils.getAccentTintedDrawable(rid));
                     }
                 } else {
                     if (isClientRestricted()) {
                         rid = R.drawable.ic_acc_business_large;
-                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.recolorDrawable(rid, R.color.secondary_accent_color));
+                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getDrawableWithColor(rid, R.color.secondary_accent_color));
                         paymentOptionsIcon.setImageDrawable(BitmapUtils.getAccentTintedDrawable(rid));
                     } else if (isClientVip()) {
                         rid = R.drawable.ic_individual;
-                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.recolorDrawable(rid, R.color.secondary_accent_color));
+                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getDrawableWithColor(rid, R.color.secondary_accent_color));
                         paymentOptionsIcon.setImageDrawable(BitmapUtils.getAccentTintedDrawable(rid));
                     }
                 }
@@ -655,7 +655,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                 if (listener != null) {
                     CrewType crewType = crewManager.getCurrentCrewType();
                     if (crewType != null) {
-                        CrewType.CrewGroupProperties properties = crewType.getGroupProperties();
+                        CrewType.CrewGroupProperties properties = crewType.getCrewGroupProperties();
                         if (properties == CrewType.CrewGroupProperties.PARTNER) {
                             listener.onCrewGroupSelected(OrderScreenState.PARTNER);
                             Analytics.getInstance().logPartnerSelected();
@@ -905,7 +905,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                 .subscribe(this::onRequirementsChanged, MenuTabsAndButtonView::logRequirementsError);
         subscriptions.add(requirementsDisposable);
 
-        Disposable cacheDisposable = AddressCache.getInstance().getStateObservable()
+        Disposable cacheDisposable = AddressCache.getInstance().getState()
                 .observeOn(MainThreadScheduler.getScheduler())
                 .subscribe(this::onPaymentOptionsChanged, MenuTabsAndButtonView::logPaymentOptionsError);
         subscriptions.add(cacheDisposable);
@@ -1242,7 +1242,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      */
     private void updateAppMode() {
         OrderManager jaldaToManager = OrderManager.getInstance();
-        if (jaldaToManager.isActive() && jaldaToManager.isAvailable()) {
+        if (jaldaToManager.isActive() && jaldaToManager.canUseCrew()) {
             jaldaToManager.setActive(true);
             setJaldaToMode();
         } else {
@@ -1326,8 +1326,8 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
     private void onJaldaToSelectClick(OrderManager jaldaToManager, OrderManager orderManager, View view) {
         if (AuthManager.getInstance().hasAccessToken()) {
             if (listener != null && listener.isOrderEnabled() && jaldaToManager.isActive()) {
-                OrderBundleCheck orderCheck = OrderManager.getInstance().getOrderDraft();
-                if (orderCheck != null && !orderCheck.isConfirmed() && orderCheck.getItems().isEmpty()) {
+                OrderBundleCheck orderCheck = OrderManager.getInstance().getBundleCheck();
+                if (orderCheck != null && !orderCheck.isSuccess() && orderCheck.getGroups().isEmpty()) {
                     footerButton.setInProgress(true);
                     orderManager.resetOrderUuid();
                     listener.createJaldaTo();
@@ -1364,14 +1364,14 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                     if (bankCard.isSberPay()) {
                                         paymentTypeSubtitle.setText(null);
                                     } else {
-                                        paymentTypeSubtitle.setText(bankCard.getDisplayName());
+                                        paymentTypeSubtitle.setText(bankCard.getTitle());
                                     }
                                 } else {
                                     if (bankCard.isSberPay()) {
                                         paymentTypeSubtitle.setText(null);
                                         paymentTypeSubtitle.setVisibility(View.INVISIBLE);
                                     } else {
-                                        paymentTypeSubtitle.setText(bankCard.getDisplayName());
+                                        paymentTypeSubtitle.setText(bankCard.getTitle());
                                         paymentTypeSubtitle.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -1386,7 +1386,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                     && PaymentManager.getInstance().isPrepaidAllowed()) {
 
                                 paymentTypeSubtitle.setVisibility(View.VISIBLE);
-                                if (!client.isFamilyMember() && !client.isFamilyAccount()) {
+                                if (!client.isIndividualWithEmployeeName() && !client.isIndividualFamilyAccount()) {
                                     setCacheLessPaymentOptionSubtitle(getContext().getString(R.string.activity_balance_item_client_type_individual));
                                 } else {
                                     setCacheLessPaymentOptionSubtitle(getContext().getString(R.string.nav_item_favorites_family_msg));
@@ -1404,7 +1404,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                     if (bankCard.isSberPay()) {
                                         paymentTypeSubtitle.setText(null);
                                     } else {
-                                        paymentTypeSubtitle.setText(bankCard.getDisplayName());
+                                        paymentTypeSubtitle.setText(bankCard.getTitle());
                                     }
                                 }
                                 return;
@@ -1522,7 +1522,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
         updateRequirementsTab();
         updatePreOrderTime();
 
-        ClientCrewTypes crewTypes = CrewManager.getInstance().getCrewTypes();
+        ClientCrewTypes crewTypes = CrewManager.getInstance().getCurrentState();
         updateCrewTypesEnabled(crewTypes);
         RequirementsSnapshot requirementsSnapshot = RequirementsManager.getInstance().getRequirementsState();
         JsonDataObject jsonDataObject = AddressCache.getInstance().getData();
@@ -1588,13 +1588,13 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      */
     private void getFullModeClickHandler() {
         CrewType selectedCrewType = CrewManager.getInstance().getCurrentCrewType();
-        if (selectedCrewType != null && selectedCrewType.isGroup() && selectedCrewType.isPartner()) {
-            CrewType.CrewGroupProperties properties = selectedCrewType.getGroupProperties();
+        if (selectedCrewType != null && selectedCrewType.isSuperGroup() && selectedCrewType.isPartner()) {
+            CrewType.CrewGroupProperties properties = selectedCrewType.getCrewGroupProperties();
             // A partner group with no group properties does nothing and logs no event.
             if (properties == null) return;
             listener.onCrewGroupSelected(properties == CrewType.CrewGroupProperties.PARTNER ? OrderScreenState.PARTNER : OrderScreenState.FRAME_PARTNER);
         } else if ((displayingType == OrderScreenState.SELECTING_CREW_TYPE || displayingType == OrderScreenState.SELECTING_ROUTE)
-                && selectedCrewType != null && !selectedCrewType.isGroup()) {
+                && selectedCrewType != null && !selectedCrewType.isSuperGroup()) {
             if (listener != null) {
                 listener.openCrewTypeSelection();
             }
@@ -1628,8 +1628,8 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
         if (client != null) {
             PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
             if (options != null) {
-                if (client.isFamilyAccount()) {
-                    return options.findCardInList(client.getOwnerId(), client.getCardId());
+                if (client.isIndividualFamilyAccount()) {
+                    return options.findCardInList(client.getPaymentGateOwnerId(), client.getCardId());
                 } else {
                     return options.findSelectedCard();
                 }
@@ -1711,7 +1711,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
 
         // The refresh is skipped when there was no previous crew, it was special, or partners
         // exist.
-        if (oldCrewType != null && !oldCrewType.isSpecial() && !CrewManager.getInstance().hasPartners()) {
+        if (oldCrewType != null && !oldCrewType.isJaldaTo() && !CrewManager.getInstance().hasPartners()) {
             updateFromState();
             onReadyToShow();
         }
@@ -2096,7 +2096,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
             return;
         }
 
-        if (isLayoutReady()) {
+        if (isViewLaidOut()) {
             updateOrderPrice();
         }
 
@@ -2112,7 +2112,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      */
     @Override
     public void onReadyToShow() {
-        if (isLayoutReady()) {
+        if (isViewLaidOut()) {
             if (listener != null) {
                 listener.onBeforeRefresh();
             }
@@ -2206,7 +2206,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                     case 1:
                     case 27:
                         if (orderManager.isCrewTimeLimited() && !crewManager.isDefaultCrew() && crewManager.isPartnerCrew()
-                                || selectedCrewType != null && !TextUtils.isEmpty(selectedCrewType.getNextStepUrl())) {
+                                || selectedCrewType != null && !TextUtils.isEmpty(selectedCrewType.getLinkToPartnerFrame())) {
                             footerButton.setText(R.string.button_next);
                         } else {
                             footerButton.setText(R.string.crew_group_list_select_group_button_msg);
@@ -2241,7 +2241,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                         footerButton.setText(R.string.fragment_referral_code_checked_button);
                         break;
                     case 17:
-                        if (selectedCrewType != null && selectedCrewType.getSiteUrl() != null && !selectedCrewType.getSiteUrl().isEmpty()) {
+                        if (selectedCrewType != null && selectedCrewType.getLinkToPartnerSite() != null && !selectedCrewType.getLinkToPartnerSite().isEmpty()) {
                             footerButton.setText(R.string.btm_to_site_txt);
                         }
                         break;
@@ -2362,8 +2362,8 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                         footerButton.setText(R.string.fragment_referral_code_checked_button);
                         return;
                     case 6: {
-                        OrderBundleCheck orderCheck = OrderManager.getInstance().getOrderDraft();
-                        if (orderCheck != null && !orderCheck.isConfirmed() && orderCheck.getItems().isEmpty()) {
+                        OrderBundleCheck orderCheck = OrderManager.getInstance().getBundleCheck();
+                        if (orderCheck != null && !orderCheck.isSuccess() && orderCheck.getGroups().isEmpty()) {
                             footerButton.setText(R.string.special_transport_create_order);
                         } else {
                             footerButton.setText(R.string.button_next);
@@ -2457,12 +2457,12 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
             return false;
         }
 
-        if (!client.isAuctionEnabled()) {
+        if (!client.isUseAuctionOrders()) {
             return false;
         }
 
         CrewType crewType = CrewManager.getInstance().getCurrentCrewType();
-        return crewType != null && crewType.isAuctionAllowed();
+        return crewType != null && crewType.isUseAuctionOrders();
     }
 
     public void disableAnimation() {
@@ -2551,14 +2551,14 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                     CrewType selectedCrewType = CrewManager.getInstance().getCurrentCrewType();
                     if (selectedCrewType != null) {
                         double paymentDistance;
-                        if (BaseMainMenuView.usesCustomPrice()) {
+                        if (BaseMainMenuView.hasPositiveBalance()) {
                             paymentDistance = paymentManager.getPaymentDistance();
                         } else {
                             paymentDistance = getPreliminaryCost();
                         }
                         double price = PaymentManager.getInstance().getPaymentAmountWithCost(paymentDistance);
                         if (paymentDistance > 0.0 && paymentDistance != price && PaymentManager.getInstance().hasCardOptions()) {
-                            boolean isPreciseEstimatedPrice = selectedCrewType.hasExactPrice() || paymentManager.isSecureCardEnabled() || orderManager.isOrderCheckNeeded();
+                            boolean isPreciseEstimatedPrice = selectedCrewType.isEstimateFinal() || paymentManager.isSecureCardEnabled() || orderManager.isOrderCheckNeeded();
                             String currentCrewType = "";
                             // "~" marks an estimate. Example: a base price of 500 shown with the
                             // prefix reads "~500" in the currency format.
@@ -2566,7 +2566,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                 currentCrewType = "~";
                             }
                             String costFormatted = String.format("%1$s%2$s", currentCrewType, PaymentManager.getInstance().formatPriceText(price));
-                            if (selectedCrewType.showsPrice()) {
+                            if (selectedCrewType.isEstimateVisible()) {
                                 footerButtonView.setPriceText(costFormatted, R.string.fragment_referral_code_checked_button,
                                         FooterButtonView.TextMode.DOUBLE_WORD);
                                 footerButtonView.setWithoutDiscountPrice(String.format("%1$s%2$s", currentCrewType, PaymentManager.getInstance().formatPriceText(paymentDistance)));
@@ -2618,20 +2618,20 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                 case SELECTING_PRE_ORDER_TIME:
                     if (isNonUrgent) {
                         if (isMaxOneItem) {
-                            if (departure != null && departure.isPrecise() && arrival != null && arrival.isPrecise() && !isAutoAvailable) {
+                            if (departure != null && departure.isResolved() && arrival != null && arrival.isResolved() && !isAutoAvailable) {
                                 setOrderPriceText(footerButtonView, context);
                                 return;
                             }
-                            if (departure != null && !departure.isEmpty()) {
-                                if (hasAutoSetup && !departure.isPrecise()) {
+                            if (departure != null && !departure.isEmptyAddress()) {
+                                if (hasAutoSetup && !departure.isResolved()) {
                                     break;
                                 }
                                 if (!isSubmitted) {
-                                    if (hasAutoSetup && isAutoAvailable || !needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                    if (hasAutoSetup && isAutoAvailable || !needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                         break;
                                     }
-                                    if (!needRouteFinish || arrival != null && !arrival.isEmpty()) {
-                                        if (hasAutoSetup && arrival != null && !arrival.isPrecise() || !hasColor) {
+                                    if (!needRouteFinish || arrival != null && !arrival.isEmptyAddress()) {
+                                        if (hasAutoSetup && arrival != null && !arrival.isResolved() || !hasColor) {
                                             break;
                                         }
                                         return;
@@ -2642,12 +2642,12 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                             return;
                         }
                         if (isSelected) {
-                            if (departure != null && departure.isPrecise() && arrival != null && arrival.isPrecise() && !isAutoAvailable) {
+                            if (departure != null && departure.isResolved() && arrival != null && arrival.isResolved() && !isAutoAvailable) {
                                 setOrderPriceText(footerButtonView, context);
                                 return;
                             }
-                            if (departure != null && !departure.isEmpty()) {
-                                if (hasAutoSetup && !departure.isPrecise()) {
+                            if (departure != null && !departure.isEmptyAddress()) {
+                                if (hasAutoSetup && !departure.isResolved()) {
                                     break;
                                 }
                                 if (!isSubmitted) {
@@ -2655,18 +2655,18 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                         break;
                                     }
                                     boolean withCost;
-                                    if (!needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                    if (!needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                         if (isPaymentReady || paymentOrderAvailable || orderProtected) {
                                             setOrderPriceText(footerButtonView, context);
                                             return;
                                         }
                                         withCost = isFixed || isAvailableFormula;
                                     } else {
-                                        if (needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                        if (needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                             setNeedAddressText(footerButtonView, context);
                                             return;
                                         }
-                                        if (!hasAutoSetup || arrival == null || arrival.isPrecise()) {
+                                        if (!hasAutoSetup || arrival == null || arrival.isResolved()) {
                                             if (!hasColor) {
                                                 break;
                                             }
@@ -2681,16 +2681,16 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                             setNeedAddressText(footerButtonView, context);
                             return;
                         }
-                        if (crewType != null && !crewType.showsPrice()) {
+                        if (crewType != null && !crewType.isEstimateVisible()) {
                             footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                             return;
                         }
-                        if (departure != null && departure.isPrecise() && arrival != null && arrival.isPrecise() && !isAutoAvailable) {
+                        if (departure != null && departure.isResolved() && arrival != null && arrival.isResolved() && !isAutoAvailable) {
                             setOrderPriceText(footerButtonView, context);
                             return;
                         }
-                        if (departure != null && !departure.isEmpty()) {
-                            if (hasAutoSetup && !departure.isPrecise()) {
+                        if (departure != null && !departure.isEmptyAddress()) {
+                            if (hasAutoSetup && !departure.isResolved()) {
                                 footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                 return;
                             }
@@ -2702,15 +2702,15 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                     footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                     return;
                                 }
-                                if (!needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                if (!needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                     if (isFixed) {
                                         break;
                                     }
                                     footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                     return;
                                 }
-                                if (!needRouteFinish || arrival != null && !arrival.isEmpty()) {
-                                    if (hasAutoSetup && arrival != null && !arrival.isPrecise()) {
+                                if (!needRouteFinish || arrival != null && !arrival.isEmptyAddress()) {
+                                    if (hasAutoSetup && arrival != null && !arrival.isResolved()) {
                                         if (isFixed) {
                                             break;
                                         }
@@ -2741,20 +2741,20 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                             return;
                         }
                         if (isMaxOneItem) {
-                            if (departure != null && departure.isPrecise() && arrival != null && arrival.isPrecise() && !isAutoAvailable) {
+                            if (departure != null && departure.isResolved() && arrival != null && arrival.isResolved() && !isAutoAvailable) {
                                 setOrderPriceText(footerButtonView, context);
                                 return;
                             }
-                            if (departure != null && !departure.isEmpty()) {
-                                if (hasAutoSetup && !departure.isPrecise()) {
+                            if (departure != null && !departure.isEmptyAddress()) {
+                                if (hasAutoSetup && !departure.isResolved()) {
                                     break;
                                 }
                                 if (!isSubmitted) {
-                                    if (hasAutoSetup && isAutoAvailable || !needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                    if (hasAutoSetup && isAutoAvailable || !needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                         break;
                                     }
-                                    if (!needRouteFinish || arrival != null && !arrival.isEmpty()) {
-                                        if (hasAutoSetup && arrival != null && !arrival.isPrecise() || !hasColor) {
+                                    if (!needRouteFinish || arrival != null && !arrival.isEmptyAddress()) {
+                                        if (hasAutoSetup && arrival != null && !arrival.isResolved() || !hasColor) {
                                             break;
                                         }
                                         return;
@@ -2765,12 +2765,12 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                             return;
                         }
                         if (isSelected) {
-                            if (departure != null && departure.isPrecise() && arrival != null && arrival.isPrecise() && !isAutoAvailable) {
+                            if (departure != null && departure.isResolved() && arrival != null && arrival.isResolved() && !isAutoAvailable) {
                                 footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                 return;
                             }
-                            if (departure != null && !departure.isEmpty() && !isSubmitted) {
-                                if (hasAutoSetup && !departure.isPrecise()) {
+                            if (departure != null && !departure.isEmptyAddress() && !isSubmitted) {
+                                if (hasAutoSetup && !departure.isResolved()) {
                                     footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                     return;
                                 }
@@ -2779,12 +2779,12 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                         footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                         return;
                                     }
-                                    if (!needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                    if (!needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                         footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                         return;
                                     }
-                                    if (!needRouteFinish || arrival != null && !arrival.isEmpty()) {
-                                        if (hasAutoSetup && arrival != null && !arrival.isPrecise()) {
+                                    if (!needRouteFinish || arrival != null && !arrival.isEmptyAddress()) {
+                                        if (hasAutoSetup && arrival != null && !arrival.isResolved()) {
                                             footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                             return;
                                         }
@@ -2796,12 +2796,12 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                             setNeedAddressText(footerButtonView, context);
                             return;
                         }
-                        if (departure != null && departure.isPrecise() && arrival != null && arrival.isPrecise() && !isAutoAvailable) {
+                        if (departure != null && departure.isResolved() && arrival != null && arrival.isResolved() && !isAutoAvailable) {
                             setOrderPriceText(footerButtonView, context);
                             return;
                         }
-                        if (departure != null && !departure.isEmpty()) {
-                            if (hasAutoSetup && !departure.isPrecise()) {
+                        if (departure != null && !departure.isEmptyAddress()) {
+                            if (hasAutoSetup && !departure.isResolved()) {
                                 footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                 return;
                             }
@@ -2813,15 +2813,15 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                     footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                     return;
                                 }
-                                if (!needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                if (!needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                     if (isFixed) {
                                         break;
                                     }
                                     footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                     return;
                                 }
-                                if (!needRouteFinish || arrival != null && !arrival.isEmpty()) {
-                                    if (hasAutoSetup && arrival != null && !arrival.isPrecise()) {
+                                if (!needRouteFinish || arrival != null && !arrival.isEmptyAddress()) {
+                                    if (hasAutoSetup && arrival != null && !arrival.isResolved()) {
                                         if (isFixed) {
                                             break;
                                         }
@@ -2883,17 +2883,17 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                 case 4:
                     if (isNonUrgent) {
                         if (isMaxOneItem) {
-                            if (departure == null || !departure.isPrecise() || arrival == null || !arrival.isPrecise() || orderManager.isAutoCancelable()) {
-                                if (departure != null && !departure.isEmpty()) {
-                                    if (hasAutoSetup && !departure.isPrecise()) {
+                            if (departure == null || !departure.isResolved() || arrival == null || !arrival.isResolved() || orderManager.isAutoCancelable()) {
+                                if (departure != null && !departure.isEmptyAddress()) {
+                                    if (hasAutoSetup && !departure.isResolved()) {
                                         break;
                                     }
                                     if (!orderManager.isOrderAvailable()) {
-                                        if (hasAutoSetup && orderManager.isAutoCancelable() || !needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                        if (hasAutoSetup && orderManager.isAutoCancelable() || !needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                             break;
                                         }
-                                        if (!needRouteFinish || arrival != null && !arrival.isEmpty()) {
-                                            if (hasAutoSetup && arrival != null && !arrival.isPrecise() || !hasColor) {
+                                        if (!needRouteFinish || arrival != null && !arrival.isEmptyAddress()) {
+                                            if (hasAutoSetup && arrival != null && !arrival.isResolved() || !hasColor) {
                                                 break;
                                             }
                                             return;
@@ -2908,12 +2908,12 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                 footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                 return;
                             }
-                            if (departure == null || !departure.isPrecise() || arrival == null || !arrival.isPrecise() || isAutoAvailable) {
-                                if (departure == null || departure.isEmpty()) {
+                            if (departure == null || !departure.isResolved() || arrival == null || !arrival.isResolved() || isAutoAvailable) {
+                                if (departure == null || departure.isEmptyAddress()) {
                                     setNeedAddressText(footerButtonView, context);
                                     return;
                                 }
-                                if (hasAutoSetup && !departure.isPrecise()) {
+                                if (hasAutoSetup && !departure.isResolved()) {
                                     break;
                                 }
                                 if (isSubmitted) {
@@ -2924,12 +2924,12 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                     break;
                                 }
                                 boolean withCost;
-                                if (needRouteFinish || arrival != null && !arrival.isEmpty()) {
-                                    if (needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                if (needRouteFinish || arrival != null && !arrival.isEmptyAddress()) {
+                                    if (needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                         setNeedAddressText(footerButtonView, context);
                                         return;
                                     }
-                                    if (!hasAutoSetup || arrival == null || arrival.isPrecise()) {
+                                    if (!hasAutoSetup || arrival == null || arrival.isResolved()) {
                                         if (!hasColor) {
                                             break;
                                         }
@@ -2947,13 +2947,13 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                 }
                             }
                         } else {
-                            if (crewType != null && !crewType.showsPrice()) {
+                            if (crewType != null && !crewType.isEstimateVisible()) {
                                 footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                 return;
                             }
-                            if (departure == null || !departure.isPrecise() || arrival == null || !arrival.isPrecise() || isAutoAvailable) {
-                                if (departure != null && !departure.isEmpty()) {
-                                    if (hasAutoSetup && !departure.isPrecise()) {
+                            if (departure == null || !departure.isResolved() || arrival == null || !arrival.isResolved() || isAutoAvailable) {
+                                if (departure != null && !departure.isEmptyAddress()) {
+                                    if (hasAutoSetup && !departure.isResolved()) {
                                         footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                         return;
                                     }
@@ -2962,15 +2962,15 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                             footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                             return;
                                         }
-                                        if (!needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                        if (!needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                             if (isFixed) {
                                                 break;
                                             }
                                             footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                             return;
                                         }
-                                        if (!needRouteFinish || arrival != null && !arrival.isEmpty()) {
-                                            if (hasAutoSetup && arrival != null && !arrival.isPrecise()) {
+                                        if (!needRouteFinish || arrival != null && !arrival.isEmptyAddress()) {
+                                            if (hasAutoSetup && arrival != null && !arrival.isResolved()) {
                                                 if (isFixed) {
                                                     break;
                                                 }
@@ -3002,17 +3002,17 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                     footerButtonView.setWithoutDiscountPrice(null);
                     if (isNonUrgent) {
                         if (isMaxOneItem) {
-                            if (departure != null && departure.isPrecise() && arrival != null && arrival.isPrecise() && !orderManager.isAutoCancelable()) {
+                            if (departure != null && departure.isResolved() && arrival != null && arrival.isResolved() && !orderManager.isAutoCancelable()) {
                                 if (!hasFeatureFlag) {
                                     footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                     return;
                                 }
                             } else {
-                                if (departure == null || departure.isEmpty()) {
+                                if (departure == null || departure.isEmptyAddress()) {
                                     setNeedAddressText(footerButtonView, context);
                                     return;
                                 }
-                                if (hasAutoSetup && !departure.isPrecise()) {
+                                if (hasAutoSetup && !departure.isResolved()) {
                                     if (!hasFeatureFlag) {
                                         footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                         return;
@@ -3026,17 +3026,17 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                                             footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                             return;
                                         }
-                                    } else if (!needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                    } else if (!needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                         if (!hasFeatureFlag) {
                                             footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                             return;
                                         }
                                     } else {
-                                        if (needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                        if (needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                             setNeedAddressText(footerButtonView, context);
                                             return;
                                         }
-                                        if (hasAutoSetup && arrival != null && !arrival.isPrecise()) {
+                                        if (hasAutoSetup && arrival != null && !arrival.isResolved()) {
                                             if (!hasFeatureFlag) {
                                                 footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                                                 return;
@@ -3055,43 +3055,43 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                             }
                         } else if (isSelected) {
                             if ((crewType == null || !crewType.isHourly()) && (crewType == null || !crewType.isPartner())
-                                    && (departure == null || !departure.isPrecise() || arrival == null || !arrival.isPrecise() || isAutoAvailable)) {
-                                if (departure == null || departure.isEmpty()) {
+                                    && (departure == null || !departure.isResolved() || arrival == null || !arrival.isResolved() || isAutoAvailable)) {
+                                if (departure == null || departure.isEmptyAddress()) {
                                     setNeedAddressText(footerButtonView, context);
                                     return;
                                 }
-                                if (!hasAutoSetup || departure.isPrecise()) {
+                                if (!hasAutoSetup || departure.isResolved()) {
                                     if (isSubmitted) {
                                         setNeedAddressText(footerButtonView, context);
                                         return;
                                     }
-                                    if ((!hasAutoSetup || !isAutoAvailable) && (needRouteFinish || arrival != null && !arrival.isEmpty())) {
-                                        if (needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                    if ((!hasAutoSetup || !isAutoAvailable) && (needRouteFinish || arrival != null && !arrival.isEmptyAddress())) {
+                                        if (needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                             setNeedAddressText(footerButtonView, context);
                                             return;
                                         }
                                         if (hasAutoSetup && arrival != null) {
-                                            arrival.isPrecise();
+                                            arrival.isResolved();
                                         }
                                     }
                                 }
                             }
-                        } else if (departure == null || !departure.isPrecise() || arrival == null || !arrival.isPrecise() || isAutoAvailable) {
-                            if (departure == null || departure.isEmpty()) {
+                        } else if (departure == null || !departure.isResolved() || arrival == null || !arrival.isResolved() || isAutoAvailable) {
+                            if (departure == null || departure.isEmptyAddress()) {
                                 setNeedAddressText(footerButtonView, context);
                                 return;
                             }
-                            if (!hasAutoSetup || departure.isPrecise()) {
+                            if (!hasAutoSetup || departure.isResolved()) {
                                 if (isSubmitted) {
                                     setNeedAddressText(footerButtonView, context);
                                     return;
                                 }
-                                if ((!hasAutoSetup || !isAutoAvailable) && (!hasColor || needRouteFinish || arrival != null && !arrival.isEmpty())) {
-                                    if (needRouteFinish && (arrival == null || arrival.isEmpty())) {
+                                if ((!hasAutoSetup || !isAutoAvailable) && (!hasColor || needRouteFinish || arrival != null && !arrival.isEmptyAddress())) {
+                                    if (needRouteFinish && (arrival == null || arrival.isEmptyAddress())) {
                                         setNeedAddressText(footerButtonView, context);
                                         return;
                                     }
-                                    if (hasAutoSetup && arrival != null && !arrival.isPrecise() && isFixed) {
+                                    if (hasAutoSetup && arrival != null && !arrival.isResolved() && isFixed) {
                                         break;
                                     }
                                 }
@@ -3116,7 +3116,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                 CrewType selectedCrewType = CrewManager.getInstance().getCurrentCrewType();
 
                 if (preliminaryInfo != null && selectedCrewType != null) {
-                    return preliminaryInfo.getCostFor(selectedCrewType).getCost();
+                    return preliminaryInfo.findCost(selectedCrewType).getCost();
                 }
             }
             return 0.0;
@@ -3125,7 +3125,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
         private static boolean isOrderBonusAvailable() {
             CrewType selectedCrewType = CrewManager.getInstance().getCurrentCrewType();
             ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
-            return selectedCrewType != null && selectedCrewType.isAuctionAllowed() && info != null && info.isAuctionEnabled();
+            return selectedCrewType != null && selectedCrewType.isUseAuctionOrders() && info != null && info.isUseAuctionOrders();
         }
 
         /**
@@ -3144,7 +3144,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                     && bufferCrewType != null
                     && !bufferCrewType.isPartner()
                     && !bufferCrewType.isHourly()
-                    && (arrival == null || arrival.isUndefined());
+                    && (arrival == null || arrival.isEmptyAddress());
         }
 
         /**
@@ -3158,8 +3158,8 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
             boolean hasAutoSetup = orderManager.isExactAddressRequired();
             AddressBeforeCreating departure = orderManager.getFirstAddress();
             return isNonUrgent && departure == null
-                    || isNonUrgent && departure.isEmpty()
-                    || isNonUrgent && !departure.isPrecise() && !hasAutoSetup;
+                    || isNonUrgent && departure.isEmptyAddress()
+                    || isNonUrgent && !departure.isResolved() && !hasAutoSetup;
         }
 
         private static boolean isStopsRequired() {
@@ -3247,12 +3247,12 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                 return;
             }
 
-            OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCostFor(selectedCrewType);
-            double price = Math.max(BaseMainMenuView.usesCustomPrice() ? paymentManager.getPaymentDistance() : cost.getCost(), 0.0);
+            OrderPreliminaryInfo.Cost cost = preliminaryInfo.findCost(selectedCrewType);
+            double price = Math.max(BaseMainMenuView.hasPositiveBalance() ? paymentManager.getPaymentDistance() : cost.getCost(), 0.0);
 
             // "~" is prefixed only for a positive price that is not exact. Example: 0 is shown
             // without it.
-            boolean isPreciseEstimatedPrice = selectedCrewType.hasExactPrice()
+            boolean isPreciseEstimatedPrice = selectedCrewType.isEstimateFinal()
                     || orderManager.isSingleCrewGroup(selectedCrewType);
             String currentCrewType = "";
             if (!isPreciseEstimatedPrice && price > 0.0) {
@@ -3260,18 +3260,18 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
             }
             String withoutDiscountPrice;
 
-            if (selectedCrewType.showsPrice()) {
+            if (selectedCrewType.isEstimateVisible()) {
                 String costFormatted;
                 if (orderManager.isOrderRecent()) {
-                    costFormatted = String.format("%1$s%2$s", currentCrewType, paymentManager.formatAmount(BaseMainMenuView.usesCustomPrice() ? paymentManager.getPaymentDistance() : price));
+                    costFormatted = String.format("%1$s%2$s", currentCrewType, paymentManager.formatAmount(BaseMainMenuView.hasPositiveBalance() ? paymentManager.getPaymentDistance() : price));
                     footerButtonView.setPriceText(costFormatted, BaseMainMenuView.getOrderButtonText(), BaseMainMenuView.getOrderButtonType());
                     return;
                 }
-                double bonusPrice = paymentManager.getPaymentAmountWithCost(BaseMainMenuView.usesCustomPrice() ? paymentManager.getPaymentDistance() : price);
+                double bonusPrice = paymentManager.getPaymentAmountWithCost(BaseMainMenuView.hasPositiveBalance() ? paymentManager.getPaymentDistance() : price);
                 // The discounted price is shown with the base as the struck price only when they
                 // differ and card options exist.
                 if (bonusPrice == price || !paymentManager.hasCardOptions()) {
-                    costFormatted = String.format("%1$s%2$s", currentCrewType, paymentManager.formatPriceText(BaseMainMenuView.usesCustomPrice() ? paymentManager.getPaymentDistance() : price));
+                    costFormatted = String.format("%1$s%2$s", currentCrewType, paymentManager.formatPriceText(BaseMainMenuView.hasPositiveBalance() ? paymentManager.getPaymentDistance() : price));
                     footerButtonView.setPriceText(costFormatted, BaseMainMenuView.getOrderButtonText(), BaseMainMenuView.getOrderButtonType());
                     return;
                 }
@@ -3293,7 +3293,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
             OrderManager orderManager = OrderManager.getInstance();
             String minimalCostFormat = context.getString(R.string.available_crew_minimal_cost_format_from);
             CrewType selectedCrewType = CrewManager.getInstance().getCurrentCrewType();
-            if (selectedCrewType != null && !selectedCrewType.showsPrice()) {
+            if (selectedCrewType != null && !selectedCrewType.isEstimateVisible()) {
                 footerButtonView.setText(BaseMainMenuView.isPreorderAvailable() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
             } else {
                 footerButtonView.setPriceText(orderManager.isOrderRecent()
@@ -3316,12 +3316,12 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                 if (selectedCrewType != null) {
                     OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfoValue();
                     if (preliminaryInfo != null) {
-                        OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCostFor(selectedCrewType);
+                        OrderPreliminaryInfo.Cost cost = preliminaryInfo.findCost(selectedCrewType);
                         double costValue;
                         if (orderManager.isFixedPriceOrder()) {
                             costValue = paymentManager.getPaymentDistance();
                         } else {
-                            costValue = Math.max(isFixed ? cost.getCost() : selectedCrewType.getMinimalCost(), 0.0);
+                            costValue = Math.max(isFixed ? cost.getCost() : selectedCrewType.getMinCost(), 0.0);
                         }
                         if (costValue > 0.0) {
                             setMinimalPriceText(footerButtonView, context, costValue);

@@ -436,6 +436,12 @@ public class AuctionDriversView extends OverScrollView
         stopProgressAnimation();
     }
 
+    /** Whether the offer list holds any driver. */
+    public boolean hasDrivers() {
+        List<AssignedCrew> crews = adapter.getCrews();
+        return crews != null && !crews.isEmpty();
+    }
+
     public AssignedCrew getAcceptedCrew() {
         return acceptedCrew;
     }

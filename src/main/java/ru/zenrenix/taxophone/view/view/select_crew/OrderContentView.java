@@ -37,10 +37,10 @@ import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.requirements.RequirementsManager;
 import order_map.ContainerState;
-import states.CrewSort;
+import order_map.CrewTab;
 import order_map.OrderScreenState;
 import order_map.OrderState;
-import states.PaymentViewState;
+import order_map.OrderScreenType;
 import order_map.PinType;
 import tariffs.TariffFilterManager;
 import app.time.TimeManager;
@@ -90,7 +90,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         MenuBonusView.BonusViewListener, TransporterInfoView.DownloadListener {
 
     /**
-     * Tab indices that onTabSelected maps to a CrewSort. They are boxed Integers and are compared
+     * Tab indices that onTabSelected maps to a CrewTab. They are boxed Integers and are compared
      * with equals, so a null position never matches any of them.
      */
     public static final Integer TAB_NEAREST = 0;
@@ -193,7 +193,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
 
     @Nullable private CrewsPagerPlaceholder crewsPagerPlaceholder;
 
-    private CrewSort crewSort = CrewSort.NEAREST;
+    private CrewTab crewSort = CrewTab.NEAREST;
     private OrderState orderState = OrderState.SELECTING_AVAILABLE_CREW;
     private boolean addressEditEnabled = true;
 
@@ -362,11 +362,11 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         List<AssignedCrew> crewList;
 
         // The tab-to-list mapping here must stay the same as in hasCrewsForCurrentTab.
-        if (crewSort.equals(CrewSort.NEAREST)) {
+        if (crewSort.equals(CrewTab.NEAREST)) {
             crewList = listMgr.getNearestCrews();
-        } else if (crewSort.equals(CrewSort.MOST_RATED)) {
+        } else if (crewSort.equals(CrewTab.MOST_RATED)) {
             crewList = listMgr.getActiveOrders();
-        } else if (crewSort.equals(CrewSort.FAVOURITE)) {
+        } else if (crewSort.equals(CrewTab.FAVOURITE)) {
             crewList = listMgr.getFiltered();
         } else {
             crewList = null;
@@ -708,7 +708,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
 
         paymentsView = findViewById(R.id.payments_view);
         paymentsView.setListener(this);
-        paymentsView.setViewState(PaymentViewState.ORDER_EDIT);
+        paymentsView.setViewState(OrderScreenType.ORDER_EDIT);
 
         bonusView = findViewById(R.id.bonus_view);
         bonusView.setDisplayMode(MenuBonusView.DisplayMode.EDIT_ORDER);
@@ -734,11 +734,11 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         OrderListManager listMgr = OrderListManager.getInstance();
         List<AssignedCrew> crewList = null;
 
-        if (crewSort.equals(CrewSort.NEAREST)) {
+        if (crewSort.equals(CrewTab.NEAREST)) {
             crewList = listMgr.getNearestCrews();
-        } else if (crewSort.equals(CrewSort.MOST_RATED)) {
+        } else if (crewSort.equals(CrewTab.MOST_RATED)) {
             crewList = listMgr.getActiveOrders();
-        } else if (crewSort.equals(CrewSort.FAVOURITE)) {
+        } else if (crewSort.equals(CrewTab.FAVOURITE)) {
             crewList = listMgr.getFiltered();
         }
 
@@ -1756,11 +1756,11 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
     public void onTabSelected(Integer position) {
         if (position != null) {
             if (position.equals(TAB_NEAREST)) {
-                crewSort = CrewSort.NEAREST;
+                crewSort = CrewTab.NEAREST;
             } else if (position.equals(TAB_MOST_RATED)) {
-                crewSort = CrewSort.MOST_RATED;
+                crewSort = CrewTab.MOST_RATED;
             } else if (position.equals(TAB_FAVOURITE)) {
-                crewSort = CrewSort.FAVOURITE;
+                crewSort = CrewTab.FAVOURITE;
             }
 
             // An order that cannot be shared loses its selected crew when the tab changes. The
@@ -2543,6 +2543,13 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         return orderUpdateProgress.getVisibility() != View.GONE;
     }
 
+    /** Shows or hides the order update progress, as the screen starts or ends a request. */
+    public void setProgressVisible(boolean visible) {
+        if (orderUpdateProgress != null) {
+            orderUpdateProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
     @Override
     public void onBonusClicked() {
         if (listener != null) {
@@ -3307,7 +3314,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         this.animatingState = state;
     }
 
-    public void setCurrentTabsState(CrewSort state) {
+    public void setCurrentTabsState(CrewTab state) {
         this.crewSort = state;
     }
 
@@ -3546,7 +3553,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
 
         void onBack();
 
-        void setCrewTab(CrewSort tab);
+        void setCrewTab(CrewTab tab);
 
         void showTrackPanel();
 

@@ -539,7 +539,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
      */
     private fun canAccelerate(): Boolean {
         val order = OrderManager.getInstance().getCurrentOrder()
-        val pendingOrder = OrderManager.getInstance().getUncreatedOrder()
+        val pendingOrder = OrderManager.getInstance().getPendingOrder()
         val isPreorder =
             if (order != null) order.isPreorder() else pendingOrder.isInactive()
         val crewId = if (order != null) order.getPassengers() else 0
@@ -681,7 +681,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
 
     fun hasOrderNote(): Boolean {
         val company = VirtualServiceManager.getInstance().getSelectedServiceOrNull()
-        val orderNote = CompanyInfo.getInstance().getOrderNote(company)
+        val orderNote = CompanyInfo.getInstance().getOrderDescription(company)
         return !TextUtils.isEmpty(orderNote)
     }
 
@@ -923,7 +923,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
         }
         placeholder.setVisibility(View.GONE)
         accelerationButton.setVisibility(View.GONE)
-        cancelButton.setVisibility(if (OrderManager.getInstance().isFeatureEnabled()) View.VISIBLE else View.GONE)
+        cancelButton.setVisibility(if (OrderManager.getInstance().isCancelAllowed()) View.VISIBLE else View.GONE)
         driverCallButton.setVisibility(if (canCallDriver()) View.VISIBLE else View.GONE)
         chatButton.setVisibility(if (canShowChatButton()) View.VISIBLE else View.GONE)
         if (isOrderSaved()) {
@@ -941,7 +941,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
         shareTripButton.setVisibility(View.GONE)
         updateGuidelines()
         // When the feature is on, the cancel button stays and no state change is reported.
-        if (!OrderManager.getInstance().isFeatureEnabled()) {
+        if (!OrderManager.getInstance().isCancelAllowed()) {
             notifyStateChanged()
         }
         applyButtonState(cancelButton, canActOnOrder())

@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,10 +54,10 @@ import app.map.markers.CrewMarkerFactory;
 import app.promo.PromoManager;
 import app.repository.StateRepository;
 import app.rx.schedulers.DebugLogger;
+import app.util.CollectionUtils;
 import app.util.DisplayUtils;
 import app.util.GeoUtils;
 import app.util.MathUtils;
-import util.TrackUtils;
 import map.MapServiceHelper;
 
 import java.util.ArrayList;
@@ -103,6 +104,32 @@ public class GoogleMapView extends MapViewBase {
     private final HashMap<Marker, MapMarkerDescriptor> markerInfos = new HashMap<>(OrderListManager.getInstance().getCount());
     // Radius circles
     private final CopyOnWriteArrayList<Circle> circles = new CopyOnWriteArrayList<>();
+    // Routes on the map now; each is drawn once until it is cleared.
+    private MapRouteDescriptor currentOrderRoute;
+    private MapRouteDescriptor historyRoute;
+    private MapRouteDescriptor departureRoute;
+    private MapRouteDescriptor arrivalRoute;
+    // False while the camera runs a move of ours; new moves are dropped meanwhile.
+    private boolean cameraReady = true;
+    // Opens the gate for one route slice animation at a time.
+    private boolean showPinFlag = true;
+    private boolean mapReady;
+    private boolean touchZoomInProgress;
+    private boolean cameraMovedByGesture;
+    private int touchCount;
+    private float zoomBeforeAnimation;
+    private float startZoomRipple;
+    private GeoPosition addressPoint;
+    private Handler mainHandler;
+    private Runnable mainRunnable;
+    private Disposable crewPositionSubscription;
+    private Disposable geocodeDisposable;
+    private Disposable addressLoadDisposable;
+    private Disposable timeoutDisposable;
+    // After a gesture step: the pin position is published soon, the crews are refreshed later.
+    private final Handler actionHandler = new Handler(Looper.getMainLooper());
+    private final Runnable quickAction = this::onCameraIdle;
+    private final Runnable delayedAction = this::updateMarkers;
 
     static {
         System.loadLibrary("native-lib");
@@ -112,10 +139,28 @@ public class GoogleMapView extends MapViewBase {
         super(context);
     }
 
+    private void scheduleQuickAction() {
+        actionHandler.removeCallbacks(quickAction);
+        actionHandler.postDelayed(quickAction, 150L);
+    }
+
+    private void scheduleDelayedAction() {
+        actionHandler.removeCallbacks(delayedAction);
+        actionHandler.postDelayed(delayedAction, 1000L);
+    }
+
+    private void cancelPendingUpdates() {
+        actionHandler.removeCallbacks(quickAction);
+    }
+
+    private void cancelDelayedUpdates() {
+        actionHandler.removeCallbacks(delayedAction);
+    }
+
     public void handleRouteDescriptor(final MapRouteDescriptor routeDescriptor) {
         if (routeDescriptor == null)
             return;
-        switch (routeDescriptor.getPosition()) {
+        switch (routeDescriptor.getMarkerType()) {
             case -109:
                 drawOrderTrack(routeDescriptor);
                 break;
@@ -152,16 +197,16 @@ public class GoogleMapView extends MapViewBase {
         // The route is drawn only once per order: only while no slices are on the map, no route is
         // stored, the map is in pre-order mode and the map exists. Later calls with a route
         // already set do nothing until clearRoutePolylines resets currentOrderRoute.
-        if (routePolylines.isEmpty() && currentOrderRoute == null && isPreOrderMode() && googleMap != null) {
+        if (routePolylines.isEmpty() && currentOrderRoute == null && isRouteEnabled() && googleMap != null) {
             currentOrderRoute = orderRoute;
 
             if (currentOrderRoute.getBalancedPoints() == null)
                 setBalancedOrderTrack(currentOrderRoute);
 
-            GeoPosition[] allPoints = getRouteTrackArray(currentOrderRoute);
+            GeoPosition[] allPoints = getTrackPoints(currentOrderRoute);
 
-            if (shouldCenterOnRoute(allPoints)) {
-                TrackUtils.normalize(allPoints);
+            if (isTrackStartCloserToDeparture(allPoints)) {
+                CollectionUtils.reverse(allPoints);
             }
 
             // showPinFlag acts as a one-shot gate. It is cleared before the animation starts and
@@ -211,7 +256,7 @@ public class GoogleMapView extends MapViewBase {
 
                 if (newSize > 0) {
                     clearTrackPolyline();
-                    long calcMillis = calcZoomForDistance(allPoints.length, true);
+                    long calcMillis = getAnimationStep(allPoints.length, true);
 
                     // The timer emits allPoints.length ticks, and each tick is mapped to counter +
                     // 1. Each tick adds one slice from the end of the options array towards the
@@ -229,7 +274,7 @@ public class GoogleMapView extends MapViewBase {
                             .delay(1000L, TimeUnit.MILLISECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnNext(orderLoadCounter -> setRouteTrack(orderRoute, orderLoadCounter))
-                            .m0(orderLoadCounter -> finishDepartureRoute(orderRoute, orderLoadCounter),
+                            .subscribe(orderLoadCounter -> finishDepartureRoute(orderRoute, orderLoadCounter),
                                     DebugLogger.getInstance()::logException);
                 }
             }
@@ -256,7 +301,7 @@ public class GoogleMapView extends MapViewBase {
         currentOrderRoute = route;
         clearTrackPolylines();
 
-        GeoPosition[] polylinePoints = getPinRouteTrack(route);
+        GeoPosition[] polylinePoints = getBalancedTrackPoints(route);
 
         if (polylinePoints == null || polylinePoints.length == 0)
             setBalancedTrack(route);
@@ -300,7 +345,7 @@ public class GoogleMapView extends MapViewBase {
         if (trackPolyline != null || historyRoute != null)
             return;
 
-        if (!isPreOrderMode()) return;
+        if (!isRouteEnabled()) return;
 
         GeoPosition[] allPoints = routeDescriptor.getPoints();
 
@@ -412,7 +457,7 @@ public class GoogleMapView extends MapViewBase {
         if (!cameraReady || googleMap == null || center == null || !center.hasCoordinates())
             return;
         if (displayType == MapViewBase.MapDisplayType.CREATE_ORDER) {
-            animate = animate && animationAllowed;
+            animate = animate && mapVisible;
         }
 
         if (markersDisplayingType != MapLayer.ORDERS_HISTORY_DETAIL) {
@@ -461,7 +506,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void updateMapMarkers() {
+    public void startRippleAnimation() {
         if (googleMap == null) {
             return;
         }
@@ -472,7 +517,7 @@ public class GoogleMapView extends MapViewBase {
 
             if (addrI != null && !addrI.hasLocation()) {
                 addrI = new AddressItem(addrI);
-                fillAddressDetails(addrI);
+                setDefaultCoordinates(addrI);
             }
 
             if (addrI != null && addrI.hasLocation()) {
@@ -546,7 +591,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void onMapReadyDelegate() {
+    public void stopFollowing() {
     }
 
     @Override
@@ -599,10 +644,10 @@ public class GoogleMapView extends MapViewBase {
 
     protected float getMarkerAlpha(MapMarkerDescriptor markerInfo) {
         // Не устанавливать прозрачность, если карта не готова
-        if (!isMapReadyForUse())
+        if (!isMapReady())
             return 1f;
 
-        if (isFullAddressMode() && isSameAsSelectedCrew(markerInfo)) {
+        if (isCrewsLayer() && isPreselectedCrewMarker(markerInfo)) {
             if (OrderManager.getInstance().isRetryAvailable()) {
                 // The provider check here is the reverse of the one below: non-Google gives 0.65,
                 // Google gives 0.5.
@@ -614,7 +659,7 @@ public class GoogleMapView extends MapViewBase {
 
         // Busy crews that are not the order's crew are dimmed: 0.5 on Google and 0.65 on other
         // providers. Before the map is ready, markers are always opaque.
-        return !isOrderCrewSelected(markerInfo.getMarkerType().intValue()) && !markerInfo.isFree()
+        return !isOrderCrew(markerInfo.getMarkerType().intValue()) && !markerInfo.isFree()
                 ? (mapType == MapSettings.MapProvider.GOOGLE ? 0.5f : 0.65f)
                 : 1f;
     }
@@ -715,7 +760,7 @@ public class GoogleMapView extends MapViewBase {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 touchCount = 0;
-                notifyPreScreenCrews();
+                notifyPreScreenAction();
                 needToAnimateAfterGeocodingFlag = true;
                 mapReady = true;
                 startZoom = -1.0F;
@@ -744,9 +789,9 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void resetDelayedAction() {
+    public void cancelAnimators() {
         cancelPendingUpdates();
-        super.resetDelayedAction();
+        super.cancelAnimators();
     }
 
     /**
@@ -776,8 +821,8 @@ public class GoogleMapView extends MapViewBase {
      */
     @Override
     public void onDestroyMap() {
-        onShowCrewsDelay();
-        setMapLocked(true);
+        stopRippleAnimation();
+        clear(true);
         clearTrackPolylines();
         cancelRouteUpdate();
         cancelRouteDisposable();
@@ -800,8 +845,8 @@ public class GoogleMapView extends MapViewBase {
             ((AppCompatActivity) getContext())
                     .getSupportFragmentManager()
                     .beginTransaction()
-                    .q(R.id.google_map_container, supportMapFragment)
-                    .i();
+                    .replace(R.id.google_map_container, supportMapFragment)
+                    .commit();
 
             supportMapFragment.getMapAsync(googleMap -> onMapReady(googleMap));
         }
@@ -873,10 +918,10 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    protected void updateMarkers(List<MapMarkerDescriptor> markers, boolean clear) {
+    protected void showMarkers(List<MapMarkerDescriptor> markers, boolean clear) {
 
         if (markers == null || clear)
-            clearMarkers();
+            removeAllMarkers();
 
         if (this.googleMap == null || markers == null) {
             return;
@@ -941,7 +986,7 @@ public class GoogleMapView extends MapViewBase {
 
                     // Selectable crews are anchored at their centre. Other markers are anchored at
                     // 75 % of their height.
-                    if (!isCrewNotSelectable(markerInfo)) {
+                    if (!isUserOrDepartureMarker(markerInfo)) {
                         marker.setAnchor(0.5f, 0.5f);
                     } else {
                         marker.setAnchor(0.5f, 0.75f);
@@ -1000,7 +1045,7 @@ public class GoogleMapView extends MapViewBase {
      * running.
      */
     @Override
-    protected void onShowCrewsDelay() {
+    protected void stopRippleAnimation() {
         if (!circles.isEmpty()) {
             for (Circle circle : circles) {
                 if (circle != null)
@@ -1021,8 +1066,8 @@ public class GoogleMapView extends MapViewBase {
     private void startMapScrolling(final LatLng cameraTarget, final int maxZoom) {
 
         // Any earlier scroll animation is disposed first, so only one timer drives the camera.
-        if (crewPositionSubscription != null && !crewPositionSubscription.k())
-            crewPositionSubscription.f();
+        if (crewPositionSubscription != null && !crewPositionSubscription.isDisposed())
+            crewPositionSubscription.dispose();
 
         if (googleMap != null) {
             lastZoom = googleMap.getCameraPosition().zoom;
@@ -1058,7 +1103,7 @@ public class GoogleMapView extends MapViewBase {
 
             googleMap.moveCamera(update);
         } else if (googleMap != null) {
-            crewPositionSubscription.f();
+            crewPositionSubscription.dispose();
             googleMap.setPadding(0, 0, 0, clampPadding(bottomPadding));
 
             scheduleTouchRelease();
@@ -1087,8 +1132,8 @@ public class GoogleMapView extends MapViewBase {
             // A marker survives only if its descriptor is still in the new list, and either its
             // position code is negative or it still sits where the new descriptor says. Everything
             // that falls through the branches below is removed.
-            if (containsCrew(newMarkerInfos, existingInfo) && (existingInfo.getMarkerType() < 0
-                    || containsCrew(newMarkerInfos, existingInfo)
+            if (containsMarker(newMarkerInfos, existingInfo) && (existingInfo.getMarkerType() < 0
+                    || containsMarker(newMarkerInfos, existingInfo)
                     && isSameMarkerPosition(aMarker, findSameIdInfo(existingInfo, newMarkerInfos), existingInfo))) {
 
                 if (existingInfo.getMarkerType() > 0) {
@@ -1104,14 +1149,14 @@ public class GoogleMapView extends MapViewBase {
                     int position = existingInfo.getMarkerType();
 
                     if (position == -108) {
-                        if (markersDisplayingType == MapLayer.STOPS_BUSES_ADDRESSES && containsCrew(newMarkerInfos, existingInfo))
+                        if (markersDisplayingType == MapLayer.STOPS_BUSES_ADDRESSES && containsMarker(newMarkerInfos, existingInfo))
                             continue;
                     } else if (position == -105) {
                         // A −105 marker is kept only while the repository is not ready and the
                         // stop times match. Otherwise the ready flag is cleared and the marker is
                         // rebuilt.
                         if (!StateRepository.getInstance().isReady() &&
-                                isSameStop(existingInfo.getEndTime(), existingInfo.getStartTime()))
+                                isNowBetween(existingInfo.getStartTime(), existingInfo.getEndTime()))
                             continue;
 
                         StateRepository.getInstance().setReady(false);
@@ -1125,7 +1170,7 @@ public class GoogleMapView extends MapViewBase {
                                         markersDisplayingType != MapLayer.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                                     break;
                                 }
-                                if (!isSameMarkerCrew(existingInfo, newMarkerInfo)) {
+                                if (!isSameMarker(existingInfo, newMarkerInfo)) {
                                     // The marker may be added to obsoleteMarkers twice: here and
                                     // again at the end if the highlight check breaks out. Each
                                     // entry gets removed.
@@ -1136,14 +1181,14 @@ public class GoogleMapView extends MapViewBase {
                                 continue;
 
                             case -102:
-                                if (!containsCrew(newMarkerInfos, existingInfo) || newMarkerInfo != null
+                                if (!containsMarker(newMarkerInfos, existingInfo) || newMarkerInfo != null
                                         && !GeoUtils.sameLatLng(newMarkerInfo.getPosition(), existingInfo.getPosition()))
                                     break;
                                 continue;
 
                             case -101:
                                 if (markersDisplayingType == MapLayer.MAIN_SCREEN_CREWS) {
-                                    if (!isSameMarkerCrew(existingInfo, newMarkerInfo))
+                                    if (!isSameMarker(existingInfo, newMarkerInfo))
                                         break;
                                     continue;
                                 }
@@ -1154,7 +1199,7 @@ public class GoogleMapView extends MapViewBase {
                                         markersDisplayingType != MapLayer.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                                     break;
                                 }
-                                if (!isSameMarkerCrew(existingInfo, newMarkerInfo)) {
+                                if (!isSameMarker(existingInfo, newMarkerInfo)) {
                                     obsoleteMarkers.add(aMarker);
                                 }
                                 if (needCheckAllPointVisible != isMarkerHighlighted(existingInfo))
@@ -1163,11 +1208,11 @@ public class GoogleMapView extends MapViewBase {
 
                             case -100:
                                 if (newMarkerInfo != null && existingInfo.getState() != newMarkerInfo.getState()
-                                        || !isSameMarkerCrew(existingInfo, newMarkerInfo))
+                                        || !isSameMarker(existingInfo, newMarkerInfo))
                                     break;
                                 if (markersDisplayingType == MapLayer.MAIN_SCREEN_CREWS) {
-                                    Integer newGroupId = getCrewGroupId(newMarkerInfo);
-                                    Integer oldGroupId = getCrewGroupId(existingInfo);
+                                    Integer newGroupId = getMarkerTag(newMarkerInfo);
+                                    Integer oldGroupId = getMarkerTag(existingInfo);
                                     // On the main screen, a −100 marker is rebuilt when the crew
                                     // group changes or either group is missing.
                                     if (newGroupId == null || oldGroupId == null || !newGroupId.equals(oldGroupId))
@@ -1180,7 +1225,7 @@ public class GoogleMapView extends MapViewBase {
                                         markersDisplayingType != MapLayer.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                                     break;
                                 }
-                                if (!isSameMarkerCrew(existingInfo, newMarkerInfo)) {
+                                if (!isSameMarker(existingInfo, newMarkerInfo)) {
                                     obsoleteMarkers.add(aMarker);
                                 }
                                 if (needCheckAllPointVisible != isMarkerHighlighted(existingInfo))
@@ -1262,14 +1307,14 @@ public class GoogleMapView extends MapViewBase {
                 if (existingInfo != null && existingInfo.getPosition() != null) {
                     Integer position = existingInfo.getMarkerType();
                     if (position.intValue() >= 0) {
-                        if (markerInfo.getPosition() != null && markerInfo.getPosition().equals(position)) {
+                        if (markerInfo.getMarkerType() != null && markerInfo.getMarkerType().equals(position)) {
                             return marker;
                         }
                         continue;
                     }
                     if (position.intValue() < 0) {
-                        if (isCrewNotSelectable(markerInfo)) {
-                            if (markerInfo.getPosition() != null && markerInfo.getPosition().equals(position)) {
+                        if (isUserOrDepartureMarker(markerInfo)) {
+                            if (markerInfo.getMarkerType() != null && markerInfo.getMarkerType().equals(position)) {
                                 return marker;
                             }
                             continue;
@@ -1312,7 +1357,7 @@ public class GoogleMapView extends MapViewBase {
         // History tracks are dropped when the tariffs are missing or have changed, or in special
         // crew modes, when crews are pending, or in pre-screen and order-edit layers.
         if (historyRoute != null &&
-                (tariffs == null || tariffs.length == 0 || orderManager.isTariffsChanged(historyRoute.getPoints(), tariffs) || autoAccept || isMarkersDisplayAllowed())
+                (tariffs == null || tariffs.length == 0 || orderManager.isTariffsChanged(historyRoute.getPoints(), tariffs) || autoAccept || !shouldShowOrderTrack())
                 || CrewManager.getInstance().isBusesCrew()
                 || CrewManager.getInstance().isDeliveryCrew()
                 || CrewManager.getInstance().isPartnerCrew()
@@ -1410,7 +1455,7 @@ public class GoogleMapView extends MapViewBase {
         }
     }
 
-    private void clearMarkers() {
+    private void removeAllMarkers() {
         for (Marker marker : markerInfos.keySet()) {
             marker.remove();
         }
@@ -1445,7 +1490,7 @@ public class GoogleMapView extends MapViewBase {
                     @Override
                     public void onGestureEnd() {
                         startZoom = -1.0F;
-                        notifyPreScreenCrews();
+                        notifyPreScreenAction();
                     }
 
                     @Override
@@ -1461,8 +1506,8 @@ public class GoogleMapView extends MapViewBase {
                             lastGeocodeMillis = touch.getEventTime();
 
                             LatLng point;
-                            if (getGeocodeCenter(true) != null) {
-                                point = getGeocodeCenter(true);
+                            if (getInitialCameraPosition(true) != null) {
+                                point = getInitialCameraPosition(true);
                             } else {
                                 point = getMapCurrentPoint();
                             }
@@ -1521,7 +1566,7 @@ public class GoogleMapView extends MapViewBase {
                     else
                         zoom = googleMap.getMaxZoomLevel();
 
-                    LatLng point = getGeocodeCenter(false);
+                    LatLng point = getInitialCameraPosition(false);
 
                     boolean shouldUseBottomPadding = point == null;
 
@@ -1558,8 +1603,8 @@ public class GoogleMapView extends MapViewBase {
                     lastGeocodeMillis = touch.getEventTime();
 
                     LatLng point;
-                    if (getGeocodeCenter(false) != null) {
-                        point = getGeocodeCenter(false);
+                    if (getInitialCameraPosition(false) != null) {
+                        point = getInitialCameraPosition(false);
                     } else {
                         point = getMapCurrentPoint();
                     }
@@ -1709,7 +1754,7 @@ public class GoogleMapView extends MapViewBase {
                         // Crossing zoom 14 changes how crews are shown, so crews are refreshed.
                         if (isZoomCrossing14()) {
                             needToUpdateCrewsFlag = true;
-                            refreshMapVisibility();
+                            updateMarkers();
 
                         }
                     }
@@ -1724,7 +1769,7 @@ public class GoogleMapView extends MapViewBase {
 
                         if (isZoomCrossing14()) {
                             needToUpdateCrewsFlag = true;
-                            refreshMapVisibility();
+                            updateMarkers();
                         }
                     }
                 });
@@ -1753,22 +1798,22 @@ public class GoogleMapView extends MapViewBase {
             if (googleMap != null) {
                 result = getPinAdjustedPoint(geoPosition, googleMap.getCameraPosition().zoom, true);
             }
-            if (isJaldaToVisible()) {
+            if (canGeocode()) {
                 LatLng latLng = new LatLng(geoPosition.getLatitude(), geoPosition.getLongitude());
                 if (MapServiceHelper.getInstance().isInsideCoverage(latLng)) {
                     long currentTime = System.currentTimeMillis();
-                    lastUserInteractionMillis2 = currentTime;
+                    lastPositionChangeMillis = currentTime;
                     if (result != null) {
                         result.setId(currentTime);
                         positionObservable.onNext(result);
                     }
                 }
             }
-        } else if (isJaldaToVisible()) {
+        } else if (canGeocode()) {
             LatLng latLng = new LatLng(geoPosition.getLatitude(), geoPosition.getLongitude());
             if (MapServiceHelper.getInstance().isInsideCoverage(latLng)) {
                 long currentTime = System.currentTimeMillis();
-                lastUserInteractionMillis2 = currentTime;
+                lastPositionChangeMillis = currentTime;
                 geoPosition.setId(currentTime);
                 positionObservable.onNext(geoPosition);
             }
@@ -1782,7 +1827,7 @@ public class GoogleMapView extends MapViewBase {
 
             // Ripple layers refresh when the whole-number zoom drops from above 14 to 14 or below.
             if (zoom <= 14.0F && startZoomRipple > 14.0F) {
-                refreshMapVisibility();
+                updateMarkers();
             }
 
             startZoomRipple = zoom;
@@ -1829,7 +1874,7 @@ public class GoogleMapView extends MapViewBase {
                     // Keeps animating towards the same point, 0.04 levels farther out each time,
                     // over 2 s per step. This repeats while zoom stays above 13 and the ripple
                     // filter holds. From 14.0, about 25 more steps run before the chain stops.
-                    if (zoom > 13.0F && isRippleFiltered()) {
+                    if (zoom > 13.0F && markersDisplayingType == MapLayer.RIPPLE_ANIMATION) {
                         animateZoomChain(point, zoom - 0.04f);
                     }
                 }
@@ -1894,7 +1939,7 @@ public class GoogleMapView extends MapViewBase {
         if (orderRoute.getBalancedPoints() == null)
             setBalancedTrack(orderRoute);
 
-        GeoPosition[] allPoints = getPinRouteTrack(orderRoute);
+        GeoPosition[] allPoints = getBalancedTrackPoints(orderRoute);
 
         if (allPoints != null && allPoints.length > 0 && googleMap != null) {
             // visibleAfterUpdate stays false while this animation runs, which keeps
@@ -1932,7 +1977,7 @@ public class GoogleMapView extends MapViewBase {
             }
 
             if (newSize > 0) {
-                long calcMillis = calcZoomForDistance(allPoints.length, false);
+                long calcMillis = getAnimationStep(allPoints.length, false);
 
                 // Second copy of the slice animation, used for the animated order route. It is
                 // kept in addressLoadDisposable so that cancelRouteUpdate can stop it. After the
@@ -1948,7 +1993,7 @@ public class GoogleMapView extends MapViewBase {
                         .delay(1000L, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(orderLoadCounter -> applyPendingRoute(orderRoute, orderLoadCounter))
-                        .m0(orderLoadCounter -> ignoreResult(orderLoadCounter),
+                        .subscribe(orderLoadCounter -> ignoreResult(orderLoadCounter),
                                 DebugLogger.getInstance()::logException);
             }
         }
@@ -1958,7 +2003,7 @@ public class GoogleMapView extends MapViewBase {
         Disposable disposable = Completable.timer(diff, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .B(() -> animateMarkerDelayed(marker), DebugLogger.getInstance()::logException);
+                .subscribe(() -> animateMarkerDelayed(marker), DebugLogger.getInstance()::logException);
 
         mapCompositeSubscription.add(disposable);
     }
@@ -2029,7 +2074,7 @@ public class GoogleMapView extends MapViewBase {
 
             // −1 from bearingTo falls back to the bearing computed from the coordinates.
             if (bearing == -1.0F) {
-                bearing = new GeoUtils().bearing(fromPoint.getLatLng(), toPoint.getLatLng());
+                bearing = (float) new GeoUtils().bearing(fromPoint.getLatLng(), toPoint.getLatLng());
             }
 
             if (markerInfo.getMarkerType().intValue() > 0) {
@@ -2053,21 +2098,21 @@ public class GoogleMapView extends MapViewBase {
                 scheduleMarkerAnimation(marker, duration);
 
                 if (markerInfo.getMarkerType().intValue() == 1) {
-                    DebugLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM",
+                    DebugLogger.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM",
                             String.format(Locale.US, "static1 %1$s in %2$d ms", fromPoint.getLatLng().toString(), Long.valueOf(duration)));
                 }
                 return;
             }
 
             if (markerInfo.getMarkerType().intValue() == 1) {
-                DebugLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM",
+                DebugLogger.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM",
                         String.format(Locale.US, "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue",
                                 fromPoint.getLatLng().toString(), toPoint.getLatLng().toString(), Float.valueOf(bearing),
                                 Long.valueOf(duration), Integer.valueOf(queue.size())));
             }
 
             animator.setDuration(duration);
-            animator.setInterpolator(MapViewBase.markerInterpolator);
+            animator.setInterpolator(MapViewBase.linearInterpolator);
             animator.addUpdateListener(createMarkerUpdateListener(marker, fromPoint, markerInfo));
             animator.addListener(createMarkerAnimatorListener(marker, fromPoint, toPoint, duration, animator, markerInfo, queue));
             animators.add(animator);
@@ -2094,7 +2139,7 @@ public class GoogleMapView extends MapViewBase {
                     markerInfo.setCurrentKeyPoint(keyPoint);
                 }
 
-                onMarkerMoved(animatedValue.latitude, animatedValue.longitude);
+                updateCrewPosition(animatedValue.latitude, animatedValue.longitude);
                 setMarkerPosition(marker, animatedValue);
             }
         }
@@ -2117,7 +2162,7 @@ public class GoogleMapView extends MapViewBase {
                     long elapsed = System.currentTimeMillis() - fromPoint.getStartTime();
 
                     if (markerInfo.getMarkerType().intValue() == 1) {
-                        DebugLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
+                        DebugLogger.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
                         DebugLogger logger = DebugLogger.getInstance();
                         double latitude = fromPoint.getLatitude();
                         double longitude = fromPoint.getLongitude();
@@ -2129,7 +2174,7 @@ public class GoogleMapView extends MapViewBase {
                     markerInfo.setCurrentKeyPoint(fromPoint);
                 } else {
                     if (markerInfo.getMarkerType().intValue() == 1) {
-                        DebugLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
+                        DebugLogger.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
                     }
 
                     // Moves chain until the queue is empty. The final target is then kept as the
@@ -2154,7 +2199,7 @@ public class GoogleMapView extends MapViewBase {
                 markerInfo.setCancelled(false);
 
                 if (markerInfo.getMarkerType().intValue() == 1) {
-                    DebugLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", "animation start");
+                    DebugLogger.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM", "animation start");
                 }
 
                 fromPoint.setStartTime(System.currentTimeMillis());
@@ -2169,7 +2214,7 @@ public class GoogleMapView extends MapViewBase {
         if (markerInfo != null) {
             Bitmap bitmap = createMarkerBitmap(CrewMarkerFactory.defaultIcon(), bearing, markerInfo);
 
-            if (isSelectedMarker(markerInfo) && markerInfo.getMarkerType().intValue() > 0) {
+            if (isPreselectedCrewMarker(markerInfo) && markerInfo.getMarkerType().intValue() > 0) {
                 Bitmap selectionBitmap = getSelectionBitmap();
 
                 if (selectionBitmap != null) {
@@ -2190,35 +2235,35 @@ public class GoogleMapView extends MapViewBase {
         if (googleMap != null) {
             MapLayer layer = markersDisplayingType;
             if (layer == MapLayer.MAIN_SCREEN_CREWS) {
-                int padding = MapViewBase.mapPadding;
+                int padding = MapViewBase.standardMapPadding;
                 googleMap.setPadding(padding, padding, padding, clampPadding(bottomPadding + padding));
             } else if (layer == MapLayer.PRE_SCREEN_CREWS) {
-                int padding = MapViewBase.mapPadding;
+                int padding = MapViewBase.standardMapPadding;
                 googleMap.setPadding(padding, padding, padding, padding);
             } else if (layer == MapLayer.RIPPLE_ANIMATION) {
                 GeoPosition[] ripplePoints = OrderManager.getInstance().getRipplePoints();
                 if (ripplePoints != null && ripplePoints.length > 1) {
-                    int padding = MapViewBase.mapPadding;
+                    int padding = MapViewBase.standardMapPadding;
                     googleMap.setPadding(padding / 2, padding, padding / 2, clampPadding(bottomPadding + (int) (padding * 0.75)));
                 } else {
-                    int padding = MapViewBase.mapPadding;
+                    int padding = MapViewBase.standardMapPadding;
                     googleMap.setPadding(padding, padding, padding, clampPadding(bottomPadding + (int) (padding * 0.75)));
                 }
             } else if (layer != MapLayer.CHAT && layer != MapLayer.DRIVER_LOCATION) {
                 if (layer == MapLayer.ORDERS_HISTORY) {
-                    int padding = MapViewBase.mapPadding;
+                    int padding = MapViewBase.standardMapPadding;
                     googleMap.setPadding(0, clampPadding((int) (padding * 2.25)), 0, clampPadding((int) (padding * 2.5)));
                 } else if (layer == MapLayer.ORDERS_HISTORY_DETAIL) {
                     googleMap.setPadding(0, 0, 0, 0);
                 } else if (layer != MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS
                         && layer != MapLayer.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
-                    googleMap.setPadding(0, MapViewBase.mapPadding, 0, bottomPadding);
+                    googleMap.setPadding(0, MapViewBase.standardMapPadding, 0, bottomPadding);
                 } else {
-                    int padding = MapViewBase.mapPadding;
+                    int padding = MapViewBase.standardMapPadding;
                     googleMap.setPadding(padding / 2, padding, padding / 2, bottomPadding);
                 }
             } else {
-                int padding = MapViewBase.mapPadding;
+                int padding = MapViewBase.standardMapPadding;
                 googleMap.setPadding(0, padding, 0, padding);
             }
         }
@@ -2234,7 +2279,7 @@ public class GoogleMapView extends MapViewBase {
         if (orderRoute.getBalancedPoints() == null)
             setBalancedTrack(orderRoute);
 
-        GeoPosition[] balancedPoints = getPinRouteTrack(orderRoute);
+        GeoPosition[] balancedPoints = getBalancedTrackPoints(orderRoute);
 
         if (balancedPoints != null && balancedPoints.length > 0) {
 
@@ -2425,7 +2470,7 @@ public class GoogleMapView extends MapViewBase {
             if (realZoom < zoom) {
                 realZoom += distanceStep;
             } else {
-                timeoutDisposable.f();
+                timeoutDisposable.dispose();
                 cameraReady = true;
             }
         }
@@ -2537,9 +2582,9 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void setMapLocked(boolean clearMarker) {
+    public void clear(boolean clearMarker) {
         if (clearMarker) {
-            clearMarkers();
+            removeAllMarkers();
         }
 
         clearTrackPolylines();
@@ -2555,8 +2600,8 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    protected void showAllPoints(GeoPosition center, List<GeoPosition> points) {
-        if (points != null && !points.isEmpty() && !isAutoZoomDisabled()) {
+    protected void fitPositionList(GeoPosition center, List<GeoPosition> points) {
+        if (points != null && !points.isEmpty() && !suppressAutoZoom) {
             MapSettings.MapProvider provider = MapSettings.getInstance().getMapProvider();
 
             // Tiny areas are widened to at least 350 m on these providers
@@ -2622,11 +2667,11 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    protected void fitPointsInView(GeoPosition center, GeoPosition[] points) {
+    protected void fitBounds(GeoPosition center, GeoPosition[] points) {
         // Fitting runs once until the animation ends. needZoomOnMap blocks re-entry and is cleared
         // by animateCameraUpdate's callbacks. It is also cleared below when no update can be
         // built.
-        if (points != null && points.length != 0 && !needZoomOnMap && !isAutoZoomDisabled() && !isAllPointsVisible(points)) {
+        if (points != null && points.length != 0 && !needZoomOnMap && !suppressAutoZoom && !isAllPointsVisible(points)) {
             needZoomOnMap = true;
             List<GeoPosition> boundPoints = new ArrayList<>(Arrays.asList(points));
             MapSettings.MapProvider provider = MapSettings.getInstance().getMapProvider();
@@ -2647,7 +2692,7 @@ public class GoogleMapView extends MapViewBase {
                             double offset = (350.0 - distance) / 2.0;
                             LatLng northOffset = SphericalUtil.computeOffset(north, offset, 0.0);
                             LatLng southOffset = SphericalUtil.computeOffset(south, offset, 180.0);
-                            // Unlike showAllPoints, widening points here go into a copy, so the
+                            // Unlike fitPositionList, widening points here go into a copy, so the
                             // caller's array stays unchanged.
                             boundPoints.add(new GeoPosition(northOffset.latitude, northOffset.longitude));
                             boundPoints.add(new GeoPosition(southOffset.latitude, southOffset.longitude));
@@ -2692,10 +2737,10 @@ public class GoogleMapView extends MapViewBase {
                         int width = DisplayUtils.getScreenWidth();
                         int height = DisplayUtils.getScreenHeight();
                         if (width != 0 && height != 0) {
-                            update = CameraUpdateFactory.newLatLngBounds(bounds, width, height, MapViewBase.boundsPadding);
+                            update = CameraUpdateFactory.newLatLngBounds(bounds, width, height, MapViewBase.longMapPadding);
                         }
                     } else {
-                        update = CameraUpdateFactory.newLatLngBounds(bounds, MapViewBase.mapPadding);
+                        update = CameraUpdateFactory.newLatLngBounds(bounds, MapViewBase.standardMapPadding);
                     }
                 } else {
                     update = CameraUpdateFactory.newLatLngBounds(bounds, 0);
@@ -2715,7 +2760,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    protected boolean isMapInitialized() {
+    protected boolean isMapReady() {
         return googleMap != null;
     }
 
@@ -2728,7 +2773,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    protected void setSemiTransparentLayerVisible(boolean visible) {
+    protected void updateRouteVisibility(boolean visible) {
         Polygon polygon;
         if (visible) {
             // Showing is idempotent. A map that is not ready leaves the layer unset, so a later
@@ -2773,7 +2818,7 @@ public class GoogleMapView extends MapViewBase {
      */
     private void cancelRouteDisposable() {
         if (geocodeDisposable != null) {
-            geocodeDisposable.f();
+            geocodeDisposable.dispose();
             geocodeDisposable = null;
         }
 
@@ -2785,7 +2830,7 @@ public class GoogleMapView extends MapViewBase {
      */
     private void cancelRouteUpdate() {
         if (addressLoadDisposable != null) {
-            addressLoadDisposable.f();
+            addressLoadDisposable.dispose();
             addressLoadDisposable = null;
         }
 

@@ -123,7 +123,7 @@ public abstract class MapViewBase extends OverScrollView {
     protected MapLayer previousMarkersDisplayingType;
     private int pinTopMargin;
     protected boolean shouldUseCoordinatesCorrection;
-    private boolean shouldUseGeocoding;
+    protected boolean shouldUseGeocoding;
     protected Disposable geocodeSubscription;
     protected Disposable timerSubscription;
     protected Disposable geocodeTimerSubscription;
@@ -199,6 +199,10 @@ public abstract class MapViewBase extends OverScrollView {
     protected boolean visibleAfterUpdate = true;
     protected boolean needCheckPointsVisible = true;
     protected boolean needCheckAllPointVisible = true;
+    // Set while a slow zoom move runs; new moves wait for it.
+    protected boolean needZoomOnMap;
+    private boolean mapLocked;
+    private boolean gesturesEnabled = true;
 
     public MapViewBase(Context context) {
         super(context);
@@ -456,7 +460,7 @@ public abstract class MapViewBase extends OverScrollView {
         GeoPosition[] points = new GeoPosition[size];
         positions.toArray(points);
         if (size == 1) {
-            moveTo(points[0], true);
+            moveMapToPoint(points[0], true);
         } else {
             GeoPosition[] validPoints = filterValidPositions(points);
             LatLng center = GeoUtils.findCenter(validPoints);
@@ -653,16 +657,16 @@ public abstract class MapViewBase extends OverScrollView {
             lastMapAddress = null;
         }
         if (addressToShow != null && addressToShow.hasLocation()) {
-            moveTo(new GeoPosition(addressToShow), true);
+            moveMapToPoint(new GeoPosition(addressToShow), true);
             // Each one-shot request is cleared after it is used, so a later update does not jump
             // back to it.
             OrderManager.getInstance().setAddressToShow(null);
         } else if (lastMapAddress != null && lastMapAddress.hasLocation()) {
-            moveTo(new GeoPosition(lastMapAddress), true);
+            moveMapToPoint(new GeoPosition(lastMapAddress), true);
             OrderManager.getInstance().setLastMapAddress(null);
         } else if (selectedAddress != null && selectedAddress.hasLocation()) {
             if (OrderManager.getInstance().needMoveToSelectedAddress()) {
-                moveTo(new GeoPosition(selectedAddress), true);
+                moveMapToPoint(new GeoPosition(selectedAddress), true);
                 OrderManager.getInstance().setNeedMoveToSelectedAddress(false);
             }
         } else if (LocationState.getInstance().getLocation() != null && draft != null
@@ -671,7 +675,7 @@ public abstract class MapViewBase extends OverScrollView {
             // Only this branch allows geocoding from the current position, so the pin picks up the
             // user's address.
             setCanGeocodeFromCurrentPosition(true);
-            moveTo(position, true);
+            moveMapToPoint(position, true);
         }
     }
 
@@ -816,17 +820,17 @@ public abstract class MapViewBase extends OverScrollView {
             if (departure == null || !departure.hasLocation()) {
                 GeoPosition defaultPosition = MapSettings.getInstance().getDefaultPosition();
                 if (defaultPosition != null && defaultPosition.isValid()) {
-                    moveTo(defaultPosition, true);
+                    moveMapToPoint(defaultPosition, true);
                 }
                 return;
             }
             position = new GeoPosition(departure);
         }
-        moveTo(position, true);
+        moveMapToPoint(position, true);
     }
 
     private void moveToOrderDeparture(GeoPosition position) {
-        moveTo(position, false);
+        moveMapToPoint(position, false);
     }
 
     /**
@@ -1012,7 +1016,7 @@ public abstract class MapViewBase extends OverScrollView {
                     if (positions.size() == 1) {
                         GeoPosition single = (GeoPosition) positions.get(0);
                         if (single != null) {
-                            moveTo(single, mapVisible);
+                            moveMapToPoint(single, mapVisible);
                         }
                     } else {
                         GeoPosition[] points = (GeoPosition[]) positions.toArray(new GeoPosition[positions.size()]);
@@ -1084,7 +1088,7 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     private void moveToUserLocation(GeoPosition position) {
-        moveTo(position, false);
+        moveMapToPoint(position, false);
     }
 
     /**
@@ -1130,7 +1134,7 @@ public abstract class MapViewBase extends OverScrollView {
         }
         if (points != null) {
             if (points.length == 1) {
-                moveTo(points[0], true);
+                moveMapToPoint(points[0], true);
             } else {
                 GeoPosition[] validPoints = filterValidPositions(points);
                 LatLng center = GeoUtils.findCenter(validPoints);
@@ -1145,7 +1149,7 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     private void moveToCityCenter(GeoPosition position) {
-        moveTo(position, false);
+        moveMapToPoint(position, false);
     }
 
     /**
@@ -1187,12 +1191,12 @@ public abstract class MapViewBase extends OverScrollView {
                 }
                 position = new GeoPosition(arrival);
             }
-            moveTo(position, true);
+            moveMapToPoint(position, true);
         }
     }
 
     private void moveToDefaultPositionInCity(GeoPosition position) {
-        moveTo(position, false);
+        moveMapToPoint(position, false);
     }
 
     /**
@@ -1244,7 +1248,7 @@ public abstract class MapViewBase extends OverScrollView {
                     if (crew != null && crew.isValid() && (arrival == null || !arrival.hasLocation())) {
                         GeoPosition crewPosition = new GeoPosition(crew);
                         if (!userInteracted) {
-                            moveTo(crewPosition, true);
+                            moveMapToPoint(crewPosition, true);
                         }
                         return;
                     }
@@ -1263,12 +1267,12 @@ public abstract class MapViewBase extends OverScrollView {
                     return;
                 }
             }
-            moveTo(position, true);
+            moveMapToPoint(position, true);
         }
     }
 
     private void moveToDefaultPosition(GeoPosition position) {
-        moveTo(position, false);
+        moveMapToPoint(position, false);
     }
 
     /**
@@ -1385,7 +1389,7 @@ public abstract class MapViewBase extends OverScrollView {
                 location.setLatitude(mapSettings.getLatitude());
                 position = new GeoPosition(location);
             }
-            moveTo(position, true);
+            moveMapToPoint(position, true);
         }
     }
 
@@ -1426,7 +1430,7 @@ public abstract class MapViewBase extends OverScrollView {
         GeoPosition[] points = new GeoPosition[positions.size()];
         positions.toArray(points);
         if (points.length == 1) {
-            moveTo(points[0], true);
+            moveMapToPoint(points[0], true);
         } else {
             LatLng center = GeoUtils.findCenter(points);
             cameraTarget = center;
@@ -1470,7 +1474,7 @@ public abstract class MapViewBase extends OverScrollView {
             }
             if (orderAccepted && !crewOnTheWay) {
                 if (departure != null && departure.hasLocation()) {
-                    moveTo(new GeoPosition(departure.getLatitude(), departure.getLongitude()), true);
+                    moveMapToPoint(new GeoPosition(departure.getLatitude(), departure.getLongitude()), true);
                 }
             } else {
                 Handler handler;
@@ -1530,7 +1534,7 @@ public abstract class MapViewBase extends OverScrollView {
                             return;
                         }
                         if (departure != null && departure.hasLocation()) {
-                            animateTo(new GeoPosition(departure),
+                            moveMapToPointWithFlag(new GeoPosition(departure),
                                     previousMarkersDisplayingType != this.markersDisplayingType);
                         }
                         return;
@@ -1612,11 +1616,11 @@ public abstract class MapViewBase extends OverScrollView {
                     if (request != null) {
                         AddressItem address = request.getAddress();
                         if (address != null && address.hasLocation()) {
-                            moveTo(new GeoPosition(address.getLatitude(), address.getLongitude()), true);
+                            moveMapToPoint(new GeoPosition(address.getLatitude(), address.getLongitude()), true);
                             return;
                         }
                     }
-                    moveTo(target, true);
+                    moveMapToPoint(target, true);
                 }
             }
         }
@@ -1694,7 +1698,7 @@ public abstract class MapViewBase extends OverScrollView {
         GeoPosition[] points = new GeoPosition[size];
         positions.toArray(points);
         if (size == 1) {
-            moveTo(points[0], true);
+            moveMapToPoint(points[0], true);
         } else {
             GeoPosition[] validPoints = filterValidPositions(points);
             LatLng center = GeoUtils.findCenter(validPoints);
@@ -1723,7 +1727,7 @@ public abstract class MapViewBase extends OverScrollView {
             AddressItem workAddress = getWorkAddress();
             if (crew == null || !crew.isValid()) {
                 if (workAddress != null && workAddress.hasLocation()) {
-                    moveTo(new GeoPosition(workAddress), true);
+                    moveMapToPoint(new GeoPosition(workAddress), true);
                 }
                 return;
             }
@@ -1740,7 +1744,7 @@ public abstract class MapViewBase extends OverScrollView {
             AddressItem firstAddress = addresses.get(0);
             position = new GeoPosition(firstAddress);
         }
-        moveTo(position, true);
+        moveMapToPoint(position, true);
     }
 
     /**
@@ -1788,7 +1792,7 @@ public abstract class MapViewBase extends OverScrollView {
                 MapLayer markersDisplayingType = this.markersDisplayingType;
                 if (markersDisplayingType != MapLayer.ORDERS_HISTORY
                         && markersDisplayingType != MapLayer.ORDERS_HISTORY_DETAIL) {
-                    moveTo(mapInitialPosition, false);
+                    moveMapToPoint(mapInitialPosition, false);
                 }
             }
         } else if (initiatingState.equals(InitiatingState.AFTER_FIRST_INITIATING)) {
@@ -3185,11 +3189,14 @@ public abstract class MapViewBase extends OverScrollView {
         }
     }
 
-    public abstract void moveTo(GeoPosition position, boolean animate);
+    public abstract void moveMapToPoint(GeoPosition position, boolean animate);
 
-    protected abstract void onRefreshTimer();
+    /** Every refresh tick redraws the markers of the current layer from fresh data. */
+    protected void onRefreshTimer() {
+        updateMarkers();
+    }
 
-    public abstract void animateTo(GeoPosition position, boolean animate);
+    public abstract void moveMapToPointWithFlag(GeoPosition position, boolean animate);
 
     /**
      * Cancels running animators and disposes the per-map subscriptions. Both are reset so they can
@@ -3219,11 +3226,19 @@ public abstract class MapViewBase extends OverScrollView {
         }
     }
 
-    public abstract void invalidateMap();
+    public abstract void stopFollowing();
 
     public abstract void startRippleAnimation();
 
-    public abstract GeoPosition createPosition(double latitude, double longitude);
+    /** Removes the ripple circles of startRippleAnimation. */
+    protected abstract void stopRippleAnimation();
+
+    /** Stops the camera animation in progress, and the slow zoom move with it. */
+    public abstract void stopMapAnimation();
+
+    public abstract void onMapPaused();
+
+    public abstract GeoPosition toMapPoint(double x, double y);
 
     protected void updateCrewPosition(double latitude, double longitude) {
         Order order = OrderManager.getInstance().getCurrentOrder();
@@ -3403,7 +3418,7 @@ public abstract class MapViewBase extends OverScrollView {
         return null;
     }
 
-    public abstract void onPositionSelected(GeoPosition position);
+    public abstract void onGeocodingFinished(GeoPosition position);
 
     protected GeoPosition[] getTrackPoints(MapRouteDescriptor route) {
         if (route != null) {
@@ -3624,7 +3639,7 @@ public abstract class MapViewBase extends OverScrollView {
         mapMarkerProvider = new ViewOverlay();
     }
 
-    public abstract void resetZoom();
+    public abstract void zoomToMax();
 
     protected int getAnimTrackBackgroundColor() {
         // Computed once. A colour of 0 counts as not yet computed.
@@ -3749,11 +3764,18 @@ public abstract class MapViewBase extends OverScrollView {
         return new GeoPosition[]{position};
     }
 
-    public abstract void hideMarkers();
+    /** Removes every marker and route from the map. */
+    public void clearMapMarkers() {
+        clear(true);
+    }
 
     protected abstract void showMarkers(List<MapMarkerDescriptor> markers, boolean zoomToMarkers);
 
-    protected abstract void redrawDepartureMarker();
+    /** The departure moved: its ripple is drawn again at the new place. */
+    protected void redrawDepartureMarker() {
+        stopRippleAnimation();
+        startRippleAnimation();
+    }
 
     /**
      * Moves to the address for the pin type, falling back to the order departure.
@@ -3778,9 +3800,9 @@ public abstract class MapViewBase extends OverScrollView {
                 break;
         }
         if (address != null && address.hasLocation()) {
-            moveTo(new GeoPosition(address), true);
+            moveMapToPoint(new GeoPosition(address), true);
         } else if (order != null && order.getFirstRoutePoint() != null && order.getFirstRoutePoint().hasLocation()) {
-            moveTo(new GeoPosition(order.getFirstRoutePoint()), true);
+            moveMapToPoint(new GeoPosition(order.getFirstRoutePoint()), true);
         }
     }
 
@@ -3813,6 +3835,34 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     protected abstract void fitPositionList(GeoPosition center, List<GeoPosition> positions);
+
+    /**
+     * A crew turned to its bearing: drawn from the crew itself when its type has custom icons,
+     * otherwise the crew type's map icon (or the given default).
+     */
+    protected Bitmap createMarkerBitmap(int defaultIcon, float bearing, MapMarkerDescriptor marker) {
+        List<AssignedCrew> crews = CrewManager.getInstance().getAllCrews();
+        if (!useDefaultCrewIcons() && crews != null && marker.getMarkerType() != null) {
+            for (AssignedCrew crew : crews) {
+                if (crew != null && crew.getCrewId() == marker.getMarkerType()) {
+                    return CrewMarkerFactory.renderCrewIcon(crew, getSelectedCrewGrewType(), bearing);
+                }
+            }
+        }
+        return BitmapUtils.rotateBitmapOrRandom(CrewType.getIcon(marker.getCrewTypeValue(defaultIcon)), bearing);
+    }
+
+    /** The map is laid out: what the layer needs is drawn. */
+    @Override
+    protected void onReadyToShow() {
+        update();
+    }
+
+    /** Layers where the client picks from the crews around the departure. */
+    protected boolean isCrewsLayer() {
+        return markersDisplayingType == MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS
+                || markersDisplayingType == MapLayer.MAIN_SCREEN_CREWS;
+    }
 
     protected boolean isUserOrDepartureMarker(MapMarkerDescriptor marker) {
         if (marker == null) {
@@ -3866,7 +3916,7 @@ public abstract class MapViewBase extends OverScrollView {
         return (int) ((double) base / value * 30.0);
     }
 
-    public abstract void refreshMap();
+    public abstract void onMapResumed();
 
     /**
      * Returns 1 when the point lies beyond the maximums, -1 when below both minimums, else 0.
@@ -4295,6 +4345,154 @@ public abstract class MapViewBase extends OverScrollView {
         }
     }
 
+    public void initMapView() {
+        init();
+    }
+
+    /** Undoes everything the map has drawn and subscribed to. */
+    public void onDestroyMap() {
+        stopRefreshTimer();
+        stopMapPositionUpdates();
+        cancelAnimators();
+        release();
+    }
+
+    /** Stops running marker animations and the pending camera unlock. */
+    public void cancelAnimators() {
+        clearAnimations();
+        cancelCameraUnlock();
+    }
+
+    public void onResumeMap() {
+        onMapResumed();
+        update();
+    }
+
+    public void onPauseMap() {
+        stopRefreshTimer();
+        onMapPaused();
+    }
+
+    public void onStartMap() {
+        startMapPositionUpdates();
+    }
+
+    public void onStopMap() {
+        stopMapPositionUpdates();
+        stopRefreshTimer();
+    }
+
+    public void stopCameraUpdates() {
+        stopMapAnimation();
+        cancelCameraUnlock();
+    }
+
+    /** Moves the camera back to where the current layer starts. */
+    public void restoreCamera() {
+        LatLng start = getInitialCameraPosition(false);
+        if (start != null) {
+            moveMapToPoint(new GeoPosition(start.latitude, start.longitude), false);
+        }
+    }
+
+    /** The next drawing positions the camera as on the first one. */
+    public void resetCamera() {
+        initiatingState = InitiatingState.FIRST_INITIATING;
+        cameraPositioningEnabled = true;
+    }
+
+    /** Shows the order's crew when it has a position, otherwise the address the pin stands for. */
+    public void moveToCrewOrDeparture(PinType addressType) {
+        GeoPosition crewPosition = getAssignedCrewPosition();
+        if (crewPosition != null) {
+            moveMapToPoint(crewPosition, true);
+        } else {
+            moveToAddress(addressType);
+        }
+    }
+
+    public void markUserInteraction() {
+        lastUserInteractionMillis = System.currentTimeMillis();
+        userInteracted = true;
+    }
+
+    /** Lets both the current position and the map position be geocoded again. */
+    public void allowGeocoding() {
+        canGeocodeFromCurrentPosition = true;
+        canGeocodeFromMapPosition = true;
+    }
+
+    public void cancelGeocoding() {
+        Disposable subscription = geocodeSubscription;
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
+        }
+        geocodeSubscription = null;
+        disposeGeocodeTimerSubscription();
+        MapServiceHelper.getInstance().setGeocoding(false);
+    }
+
+    /** Crews are drawn again on the next update. */
+    public void showCrewMarkers() {
+        markersEnabled = true;
+        needToUpdateCrewsFlag = true;
+        updateMarkers();
+    }
+
+    /** The next crews drawing fits the camera to all of them. */
+    public void showAllCrews() {
+        zoomOnNextMarkersDraw = true;
+    }
+
+    public void showMarkers() {
+        updateMarkers();
+    }
+
+    /** A layer change: markers are held back for a moment so the old ones do not flash. */
+    public void prepareMarkersLayer() {
+        clearAnimations();
+        markersEnabled = false;
+        enableMarkersDelayed();
+    }
+
+    public void cancelMapTimeout() {
+        cancelCameraUnlock();
+        stopRefreshTimer();
+    }
+
+    /** A locked map has dropped its routes (and, while locked, its markers). */
+    public void setMapLocked(boolean locked) {
+        mapLocked = locked;
+        clear(locked);
+    }
+
+    public boolean isMapLocked() {
+        return mapLocked;
+    }
+
+    public void setGesturesEnabled(boolean enabled) {
+        gesturesEnabled = enabled;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        // Without gestures the touches stop here and never reach the map.
+        return !gesturesEnabled || super.onInterceptTouchEvent(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return !gesturesEnabled || super.onTouchEvent(event);
+    }
+
+    public int getBottomPadding() {
+        return bottomPadding;
+    }
+
+    public boolean getShouldUseCoordinatesCorrection() {
+        return shouldUseCoordinatesCorrection;
+    }
+
     public enum MapDisplayType {
         CREATE_ORDER,
         FAVORITE_ADDRESS,
@@ -4319,5 +4517,7 @@ public abstract class MapViewBase extends OverScrollView {
         void onCityChanged(City city);
 
         void onAddressSelected();
+
+        void onCrewsUpdated();
     }
 }

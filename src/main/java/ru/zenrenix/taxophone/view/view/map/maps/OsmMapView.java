@@ -162,6 +162,33 @@ public class OsmMapView extends MapViewBase {
      */
     private final CopyOnWriteArrayList<PulseMarker> pulseMarkers = new CopyOnWriteArrayList<>();
     /**
+     * Маршруты на карте: каждый рисуется один раз, пока его не уберут.
+     */
+    private MapRouteDescriptor simpleTrack;
+    private MapRouteDescriptor arrivalMarkerTrack;
+    private MapRouteDescriptor routeTrack;
+    /**
+     * Id маршрута, для которого нарисована линия выбранного маршрута.
+     */
+    private long routeCheckMillis;
+    /**
+     * Анимация линии маршрута заказа может начаться.
+     */
+    private boolean visibleWithAnimation = true;
+    /**
+     * Камера следует за запросами перемещения; анимации геокодинга и зума её выключают.
+     */
+    private boolean autoCenterEnabled = true;
+    private Disposable disposable;
+    private Disposable addressLoadDisposable;
+    private GeoPosition pinPositionCache;
+    /**
+     * Направление зума к границам маршрута: -1 приблизить, 1 отдалить, 0 готово.
+     */
+    private int zoomDirection;
+    private int lastZoomDirection;
+    private float lastZoom;
+    /**
      * Полигоны на карте.
      */
     private final List<Polygon> gisPolygons = new ArrayList<>();
@@ -221,12 +248,12 @@ public class OsmMapView extends MapViewBase {
             Marker marker = new Marker(mapView);
             marker.setInfoWindow(null);
             marker.setFlat(true);
-            if (descriptor.getId() != null) {
-                marker.A(descriptor.getId().toString());
+            if (descriptor.getMarkerType() != null) {
+                marker.setId(descriptor.getMarkerType().toString());
                 marker.setOnMarkerClickListener((m, v) -> onMarkerTap(marker, descriptor, m, v));
             }
             marker.setIcon(createMarkerDrawable(descriptor));
-            if (!isCrewNotSelectable(descriptor)) {
+            if (!isUserOrDepartureMarker(descriptor)) {
                 marker.setAnchor(0.5F, 0.5F);
             } else {
                 marker.setAnchor(0.5F, 0.75F);
@@ -239,7 +266,7 @@ public class OsmMapView extends MapViewBase {
     }
 
     private Drawable createMarkerDrawable(MapMarkerDescriptor descriptor) {
-        Bitmap bitmap = BitmapUtils.toBitmap(createMarkerView(descriptor, isMarkerVisibleForDisplay(descriptor)));
+        Bitmap bitmap = BitmapUtils.viewToBitmap(createMarkerView(descriptor, isMarkerVisibleForDisplay(descriptor)));
         return new BitmapDrawable(getResources(), bitmap);
     }
 
@@ -247,7 +274,7 @@ public class OsmMapView extends MapViewBase {
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTapEvent(MotionEvent e) {
-                LatLng geocodeCenter = getGeocodeCenter(false);
+                LatLng geocodeCenter = getInitialCameraPosition(false);
                 LatLng clickCenter = getClickPoint();
                 int maxZoom = MapSettings.getInstance().getMaxZoom();
                 // Auto-centring is off while the double-tap zoom runs. onZoomAnimated turns it
@@ -264,12 +291,12 @@ public class OsmMapView extends MapViewBase {
     }
 
     private LatLng getClickPoint() {
-        MotionEvent touchEvent = this.lastTouchEvent;
+        MotionEvent touchEvent = this.touchEvent;
         LatLng clickPoint = null;
         if (touchEvent != null) {
             Point point = new Point();
-            point.x = (int) this.lastTouchEvent.getX();
-            point.y = (int) this.lastTouchEvent.getY();
+            point.x = (int) this.touchEvent.getX();
+            point.y = (int) this.touchEvent.getY();
             if (mapView != null) {
                 IGeoPoint location = mapView.getProjection().fromPixels(point.x, point.y);
                 if (location != null) {
@@ -281,14 +308,14 @@ public class OsmMapView extends MapViewBase {
     }
 
     private double getMinZoomLevel() {
-        if (MapSettings.getInstance().hasZoomLimits()) {
+        if (MapSettings.getInstance().isClamped()) {
             return MapSettings.getInstance().getMinZoom();
         }
         return 4f;
     }
 
     private double getMaxZoomLevel() {
-        if (MapSettings.getInstance().hasZoomLimits()) {
+        if (MapSettings.getInstance().isClamped()) {
             return MapSettings.getInstance().getMaxZoom();
         }
         return 21f;
@@ -317,7 +344,7 @@ public class OsmMapView extends MapViewBase {
         initDoubleTapDetector();
         // Listeners and gestures are attached before the base class sets up, and the crew callback
         // runs only after both.
-        onLayoutReady();
+        setInitialized();
         super.initMapView();
         MapViewBase.MapViewListener listener = this.listener;
         if (listener != null) {
@@ -351,7 +378,7 @@ public class OsmMapView extends MapViewBase {
                 bearing = new GeoUtils().bearingBetween(start.getPosition(), finish.getPosition());
             }
             Bitmap bitmap = createMarkerBitmap(CrewMarkerFactory.defaultIcon(), bearing, descriptor);
-            if (isCrewSelectable(descriptor)) {
+            if (!isUserOrDepartureMarker(descriptor)) {
                 Bitmap selection = getSelectionBitmap();
                 if (selection != null) {
                     bitmap = BitmapUtils.overlayCentered(bitmap, selection);
@@ -372,13 +399,13 @@ public class OsmMapView extends MapViewBase {
             ValueAnimator animator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), start.getPosition(), finish.getPosition());
             if (start.isSamePosition(finish)) {
                 setMarkerPosition(marker, start.getPosition());
-                if (descriptor.getId() == 1) {
+                if (descriptor.getMarkerType() == 1) {
                     DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", start.getPosition().toString(), duration));
                 }
                 queue.poll();
                 scheduleMarkerAnimation(marker, duration);
             } else {
-                if (descriptor.getId() == 1) {
+                if (descriptor.getMarkerType() == 1) {
                     DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue", start.getPosition().toString(), finish.getPosition().toString(), duration, queue.size()));
                 }
                 animator.setDuration(duration);
@@ -475,7 +502,7 @@ public class OsmMapView extends MapViewBase {
 
     private void cancelTrackUpdate() {
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             disposable = null;
         }
         visibleWithAnimation = true;
@@ -502,10 +529,10 @@ public class OsmMapView extends MapViewBase {
             if (descriptor.getBalancedTrack() == null) {
                 setBalancedOrderTrack(descriptor);
             }
-            GeoPosition[] orderTrack = getRouteTrackArray(descriptor);
+            GeoPosition[] orderTrack = getTrackPoints(descriptor);
             // When shouldCenterOnRoute holds, the track is reversed in place before it is split
             // into pieces. This changes the direction in which the route is drawn.
-            if (shouldCenterOnRoute(orderTrack)) {
+            if (isTrackStartCloserToDeparture(orderTrack)) {
                 CollectionUtils.reverse(orderTrack);
             }
             // Отрисовываем с анимацией
@@ -550,7 +577,7 @@ public class OsmMapView extends MapViewBase {
                 // This clears the flag that lets a new animated order route start.
                 // onRouteAnimationFinished sets it back, and cancelTrackUpdate does too.
                 visibleWithAnimation = false;
-                long duration = calcTrackAnimationDuration(orderTrack.length, true);
+                long duration = getAnimationStep(orderTrack.length, true);
                 disposable = Flowable.interval(duration, TimeUnit.MILLISECONDS)
                         .take(trackLength)
                         .map(i -> i + 1)
@@ -568,7 +595,7 @@ public class OsmMapView extends MapViewBase {
 
     private void applyRouteTrack(MapRouteDescriptor descriptor, Long index) throws Exception {
         simpleTrack = descriptor;
-        GeoPosition[] track = getPinRouteTrack(descriptor);
+        GeoPosition[] track = getBalancedTrackPoints(descriptor);
         if (track == null || track.length == 0) {
             setBalancedTrack(descriptor);
         }
@@ -583,7 +610,7 @@ public class OsmMapView extends MapViewBase {
     private void drawArrivalRoute(MapRouteDescriptor descriptor) {
         // arrivalMarkerTrack being set means the line is already drawn, so it is not added twice.
         // Callers clear it before redrawing.
-        if (mapView == null || arrivalMarkerTrack != null || !isArrivalRouteEnabled()) {
+        if (mapView == null || arrivalMarkerTrack != null || !isRouteEnabled()) {
             return;
         }
         GeoPosition[] track = descriptor.getTrack();
@@ -609,7 +636,7 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    protected void updateMapMarkers() {
+    public void startRippleAnimation() {
         if (mapView == null) {
             return;
         }
@@ -618,12 +645,12 @@ public class OsmMapView extends MapViewBase {
         if (order == null) {
             return;
         }
-        AddressItem address = order.getDepartureAddress();
-        if (address != null && !address.hasCoordinates()) {
+        AddressItem address = order.getFirstRoutePoint();
+        if (address != null && !address.hasLocation()) {
             address = new AddressItem(address);
-            fixAddressCoordinates(address);
+            setDefaultCoordinates(address);
         }
-        if (address == null || !address.hasCoordinates()) {
+        if (address == null || !address.hasLocation()) {
             return;
         }
         pinPositionCache = new GeoPosition(address.getLatitude(), address.getLongitude());
@@ -680,13 +707,13 @@ public class OsmMapView extends MapViewBase {
             return null;
         }
         PulseMarker marker = new PulseMarker(mapView);
-        marker.Q(null);
-        marker.O(true);
+        marker.setInfoWindow(null);
+        marker.setFlat(true);
 
-        marker.P(icon);
+        marker.setIcon(icon);
 
-        marker.S(position);
-        marker.M(0.5f, 0.5f);
+        marker.setPosition(position);
+        marker.setAnchor(0.5f, 0.5f);
 
         return marker;
     }
@@ -726,12 +753,12 @@ public class OsmMapView extends MapViewBase {
                 // matched by position instead, since several markers can share one negative id. An
                 // id of 0 never matches.
                 if (id > 0) {
-                    if (descriptor.getId() != null && descriptor.getId().equals(id)) {
+                    if (descriptor.getMarkerType() != null && descriptor.getMarkerType().equals(id)) {
                         return marker;
                     }
                 } else if (id < 0) {
-                    if (isCrewNotSelectable(descriptor)) {
-                        if (descriptor.getId() != null && descriptor.getId().equals(id)) {
+                    if (isUserOrDepartureMarker(descriptor)) {
+                        if (descriptor.getMarkerType() != null && descriptor.getMarkerType().equals(id)) {
                             return marker;
                         }
                     } else {
@@ -762,7 +789,7 @@ public class OsmMapView extends MapViewBase {
         if (descriptor == null || mapView == null) {
             return false;
         }
-        if (descriptor.getId() > 0 && order != null && order.getRoutePoints() != null && order.getRoutePoints().length > 1) {
+        if (descriptor.getMarkerType() > 0 && order != null && order.getCrewRoutePoints() != null && order.getCrewRoutePoints().length > 1) {
             if (markersDisplayingType != null && markersDisplayingType == MapLayer.RIPPLE_ANIMATION) {
                 // The zoom is truncated before the comparison, so 13.9 counts as 13 and passes,
                 // while 14.0 does not.
@@ -770,7 +797,7 @@ public class OsmMapView extends MapViewBase {
             }
         }
         // On the order history detail layer, these three ids always use the display form.
-        if ((descriptor.getId() == -100 || descriptor.getId() == -103 || descriptor.getId() == -101)
+        if ((descriptor.getMarkerType() == -100 || descriptor.getMarkerType() == -103 || descriptor.getMarkerType() == -101)
                 && markersDisplayingType == MapLayer.ORDERS_HISTORY_DETAIL) {
             return true;
         }
@@ -832,7 +859,7 @@ public class OsmMapView extends MapViewBase {
         double mapHeight = Math.max(getHeight() - (bottomPadding + (2 * longMapPadding)), 0.0);
         double mapWidth = Math.max(getWidth() - (2 * standardMapPadding), 0.0);
 
-        return calcZoomForDistance(
+        return compareBounds(
                 Math.max(getHeight() - (bottomPadding + longMapPadding + 100), 0.0),
                 mapHeight,
                 Math.max(getWidth() - standardMapPadding, 0),
@@ -870,7 +897,7 @@ public class OsmMapView extends MapViewBase {
             @Override
             public void onGestureEnd() {
                 resetZoomState();
-                notifyPreScreenCrews();
+                notifyPreScreenAction();
             }
 
             @Override
@@ -893,7 +920,7 @@ public class OsmMapView extends MapViewBase {
                     }
                     lastGeocodeMillis = touchState.getEventTime();
 
-                    LatLng p = getGeocodeCenter(true);
+                    LatLng p = getInitialCameraPosition(true);
                     LatLng currPoint = getMapCurrentPoint();
                     // This is the logarithm of the span ratio with base π, not base 2. Spreading
                     // the fingers to twice the span gives ln 2 / ln π ≈ 0.61 zoom levels.
@@ -981,7 +1008,7 @@ public class OsmMapView extends MapViewBase {
         boolean canChange = false;
 
         if (mapView != null) {
-            if (MapSettings.getInstance().hasZoomLimits()) {
+            if (MapSettings.getInstance().isClamped()) {
                 float minZoom = MapSettings.getInstance().getMinZoom();
                 float maxZoom = MapSettings.getInstance().getMaxZoom();
                 float newZoom = (float) mapView.getZoomLevelDouble() + zoomDelta;
@@ -1003,9 +1030,9 @@ public class OsmMapView extends MapViewBase {
             MapView mapView
     ) {
 
-        // The tap is always consumed. It is forwarded only when currentMarker.H() holds.
-        if (currentMarker.H()) {
-            markerClickSubject.c(descriptor);
+        // The tap is always consumed. It is forwarded only when currentMarker.isEnabled() holds.
+        if (currentMarker.isEnabled()) {
+            crewsObservable.onNext(descriptor);
         }
         return true;
     }
@@ -1015,7 +1042,7 @@ public class OsmMapView extends MapViewBase {
 
             @Override
             public void onAnimationStart(Animator animation) {
-                if (descriptor.getId() == 1) {
+                if (descriptor.getMarkerType() == 1) {
                     DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MARKERS_ANIM", "animation start");
                 }
                 start.setStartTime(System.currentTimeMillis());
@@ -1029,13 +1056,13 @@ public class OsmMapView extends MapViewBase {
                 // 2000 ms elapsed, 3000 ms are stored, and the next animateMarker resumes from
                 // this key point.
                 if (actualDuration < duration) {
-                    if (descriptor.getId() == 1) {
+                    if (descriptor.getMarkerType() == 1) {
                         DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MARKERS_ANIM", "animation canceled");
                     }
                     start.setRemainingDuration(Math.max(duration - actualDuration, 0));
                     descriptor.setCurrentKeyPoint(start);
                 } else {
-                    if (descriptor.getId() == 1) {
+                    if (descriptor.getMarkerType() == 1) {
                         DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MARKERS_ANIM", "animation finished");
                     }
 
@@ -1067,8 +1094,8 @@ public class OsmMapView extends MapViewBase {
         int color = (int) animation.getAnimatedValue();
         // The ring grows by 2 px on every animation frame, starting from 10.
         marker.setSize(marker.getSize() + 2);
-        marker.P(createRoundMarkerDrawable(color, marker.getSize()));
-        marker.L(0.75f);
+        marker.setIcon(createRoundMarkerDrawable(color, marker.getSize()));
+        marker.setAlpha(0.75f);
         ViewGroup mapView = this.mapView;
         if (mapView != null) {
             mapView.invalidate();
@@ -1102,13 +1129,13 @@ public class OsmMapView extends MapViewBase {
             return null;
         }
 
-        if (descriptor.getId() == null) {
+        if (descriptor.getMarkerType() == null) {
             return null;
         }
 
         // Negative-id markers are always snapped to their descriptor position before any
         // animation.
-        if (descriptor.getId() < 0) {
+        if (descriptor.getMarkerType() < 0) {
             setMarkerPosition(marker, descriptor.getPosition());
         }
 
@@ -1117,9 +1144,9 @@ public class OsmMapView extends MapViewBase {
         // With one key point or fewer there is nothing to move between. A positive-id marker is
         // snapped to its final position instead.
         if (queue.size() <= 1) {
-            if (descriptor.getId() > 0) {
+            if (descriptor.getMarkerType() > 0) {
                 setMarkerPosition(marker, descriptor.getPosition());
-                if (descriptor.getId() == 1) {
+                if (descriptor.getMarkerType() == 1) {
                     DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MARKERS_ANIM", String.format("static0 %s", descriptor.getPosition().toString()));
                 }
             }
@@ -1155,7 +1182,7 @@ public class OsmMapView extends MapViewBase {
                     descriptor.setPosition(start.getPosition());
                 }
             }
-            onPositionUpdated(currentPosition.latitude, currentPosition.longitude);
+            updateCrewPosition(currentPosition.latitude, currentPosition.longitude);
             boolean forced = updateMarkerPosition(marker, new GeoPoint(currentPosition.latitude, currentPosition.longitude));
             if (forced) {
                 mapView.invalidate();
@@ -1204,10 +1231,10 @@ public class OsmMapView extends MapViewBase {
                             if (id > 0) {
                                 boolean hidden = isMarkerVisibleForDisplay(markerDescriptors.get(marker));
                                 // A positive-id marker is kept when its display state from
-                                // isMarkerVisibleForDisplay equals staticMarkersMode. When that
+                                // isMarkerVisibleForDisplay equals needCheckAllPointVisible. When that
                                 // state flips, the marker is removed and recreated with the other
                                 // look.
-                                if (staticMarkersMode == hidden) {
+                                if (needCheckAllPointVisible == hidden) {
                                     continue;
                                 }
                             } else if (id < 0) {
@@ -1215,7 +1242,7 @@ public class OsmMapView extends MapViewBase {
                                 MapMarkerDescriptor target = findMarkerById(id, descriptors);
                                 if (id == -108) {
                                     if (markersDisplayingType == MapLayer.STOPS_BUSES_ADDRESSES
-                                            && containsCrew(descriptors, candidate)) {
+                                            && containsMarker(descriptors, candidate)) {
                                         continue;
                                     }
                                 } else if (id == -105) {
@@ -1223,7 +1250,7 @@ public class OsmMapView extends MapViewBase {
                                     // set removes the -105 marker once and clears the flag.
                                     if (StateRepository.getInstance().isReady()) {
                                         StateRepository.getInstance().setReady(false);
-                                    } else if (candidate == null || isActualAddress(candidate.getAddressId(), candidate.getAddressType())) {
+                                    } else if (candidate == null || isNowBetween(candidate.getStartTime(), candidate.getEndTime())) {
                                         continue;
                                     }
                                 } else {
@@ -1239,10 +1266,10 @@ public class OsmMapView extends MapViewBase {
                                                 // through and is removed.
                                                 break;
                                             }
-                                            if (!isSameMarkerState(candidate, target)) {
+                                            if (!isSameMarker(candidate, target)) {
                                                 markersToCleanup.add(marker);
                                             }
-                                            if (staticMarkersMode != isMarkerVisibleForDisplay(candidate)) {
+                                            if (needCheckAllPointVisible != isMarkerVisibleForDisplay(candidate)) {
                                                 break;
                                             }
                                             // Reaching continue keeps the marker. Reaching break,
@@ -1250,7 +1277,7 @@ public class OsmMapView extends MapViewBase {
                                             // for removal.
                                             continue;
                                         case -102:
-                                            if (!containsCrew(descriptors, candidate)
+                                            if (!containsMarker(descriptors, candidate)
                                                     || candidate != null && target != null
                                                     && !GeoUtils.sameLatLng(target.getPosition(), candidate.getPosition())) {
                                                 break;
@@ -1258,7 +1285,7 @@ public class OsmMapView extends MapViewBase {
                                             continue;
                                         case -101:
                                             if (layer == MapLayer.MAIN_SCREEN_CREWS) {
-                                                if (!isSameMarkerState(candidate, target)) {
+                                                if (!isSameMarker(candidate, target)) {
                                                     break;
                                                 }
                                                 continue;
@@ -1272,10 +1299,10 @@ public class OsmMapView extends MapViewBase {
                                                     && layer != MapLayer.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                                                 break;
                                             }
-                                            if (!isSameMarkerState(candidate, target)) {
+                                            if (!isSameMarker(candidate, target)) {
                                                 markersToCleanup.add(marker);
                                             }
-                                            if (staticMarkersMode != isMarkerVisibleForDisplay(candidate)) {
+                                            if (needCheckAllPointVisible != isMarkerVisibleForDisplay(candidate)) {
                                                 break;
                                             }
                                             continue;
@@ -1283,12 +1310,12 @@ public class OsmMapView extends MapViewBase {
                                             if (target != null && candidate != null && candidate.getState() != target.getState()) {
                                                 markersToCleanup.add(marker);
                                             }
-                                            if (!isSameMarkerState(candidate, target)) {
+                                            if (!isSameMarker(candidate, target)) {
                                                 break;
                                             }
                                             if (layer == MapLayer.MAIN_SCREEN_CREWS) {
-                                                Integer targetKey = getCrewIconTag(target);
-                                                Integer candidateKey = getCrewIconTag(candidate);
+                                                Integer targetKey = getMarkerTag(target);
+                                                Integer candidateKey = getMarkerTag(candidate);
                                                 // A crew marker on the main screen is replaced when
                                                 // the icon tag of either side is missing or the two
                                                 // tags differ.
@@ -1306,10 +1333,10 @@ public class OsmMapView extends MapViewBase {
                                                 // whose state matches is kept unchanged.
                                                 continue;
                                             }
-                                            if (!isSameMarkerState(candidate, target)) {
+                                            if (!isSameMarker(candidate, target)) {
                                                 markersToCleanup.add(marker);
                                             }
-                                            if (staticMarkersMode != isMarkerVisibleForDisplay(candidate)) {
+                                            if (needCheckAllPointVisible != isMarkerVisibleForDisplay(candidate)) {
                                                 break;
                                             }
                                             continue;
@@ -1345,7 +1372,7 @@ public class OsmMapView extends MapViewBase {
     }
 
     protected void applyTileSource(MapView mapView) {
-        mapView.setTileSource(TileSourceFactory.a);
+        mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         configureTileProvider();
     }
 
@@ -1362,12 +1389,12 @@ public class OsmMapView extends MapViewBase {
     protected void initMapListener() {
         MapListener listener = mapEventListener = new MapListener() {
             @Override
-            public boolean a(ZoomEvent event) {
+            public boolean onZoom(ZoomEvent event) {
                 return false;
             }
 
             @Override
-            public boolean b(ScrollEvent event) {
+            public boolean onScroll(ScrollEvent event) {
                 if (mapView != null) {
                     GeoPosition center = new GeoPosition();
                     center.setLatitude(mapView.getMapCenter().getLatitude());
@@ -1375,12 +1402,12 @@ public class OsmMapView extends MapViewBase {
                     if (shouldUseCoordinatesCorrection) {
                         center = adjustForPin(center, mapView.getZoomLevelDouble(), true);
                     }
-                    if (isCenterTrackingEnabled() && center != null) {
+                    if (canGeocode() && center != null) {
                         LatLng latLng = new LatLng(center.getLatitude(), center.getLongitude());
                         if (MapServiceHelper.getInstance().isInsideCoverage(latLng)) {
-                            lastCenterChangeMillis = System.currentTimeMillis();
-                            center.setTime(lastCenterChangeMillis);
-                            mapCenterSubject.c(center);
+                            lastPositionChangeMillis = System.currentTimeMillis();
+                            center.setId(lastPositionChangeMillis);
+                            positionObservable.onNext(center);
                         }
                     }
                 }
@@ -1397,7 +1424,7 @@ public class OsmMapView extends MapViewBase {
             mapView.setMinZoomLevel(getMinZoomLevel());
             mapView.setMaxZoomLevel(getMaxZoomLevel());
             // Applying the limits also resets the zoom to the configured default.
-            mapView.getController().g(MapSettings.getInstance().getDefaultZoom());
+            mapView.getController().setZoom(MapSettings.getInstance().getZoom());
         }
     }
 
@@ -1441,14 +1468,14 @@ public class OsmMapView extends MapViewBase {
         }
 
         if (shouldMove) {
-            targetZoom = MapSettings.getInstance().getDefaultZoom();
+            targetZoom = MapSettings.getInstance().getZoom();
         } else {
             targetZoom = (float) mapView.getZoomLevelDouble();
         }
         // Above zoom 13, the camera moves only in follow mode, through the delayed follow loop. At
         // 13 or below it moves at once.
         if (targetZoom > 13.0) {
-            if (isFollowModeEnabled()) {
+            if ((markersDisplayingType == MapLayer.RIPPLE_ANIMATION)) {
                 needZoomOnMap = true;
                 startFollowZoom(position);
             }
@@ -1465,7 +1492,7 @@ public class OsmMapView extends MapViewBase {
             public void run() {
                 // The loop is abandoned as soon as the user touches the map (interactedByUser).
                 // The map is then centred on the route instead.
-                if (isRouteFull() && !interactedByUser) {
+                if (needZoomOnMap && !interactedByUser) {
                     if (mapView != null) {
                         targetZoom = mapView.getZoomLevelDouble();
 
@@ -1507,7 +1534,7 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    public void clearMapMarkers() {
+    public void stopMapAnimation() {
         if (mapView != null) {
             mapView.getController().stopAnimation(false);
             needZoomOnMap = false;
@@ -1515,7 +1542,7 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    public void onMapReadyDelegate() {
+    public void stopFollowing() {
         // Stops the follow loop and drops its handler, so a later startFollowZoom starts a new
         // one.
         if ((handler != null) && (followRunnable != null)) {
@@ -1558,7 +1585,7 @@ public class OsmMapView extends MapViewBase {
             return;
         }
         // The descriptor id selects which route overlay it feeds. Ids not listed are ignored.
-        int routeLevel = descriptor.getId();
+        int routeLevel = descriptor.getMarkerType();
 
         switch (routeLevel) {
             case -109:
@@ -1587,8 +1614,8 @@ public class OsmMapView extends MapViewBase {
 
     private void initOsmConfig() {
         Configuration.getInstance().setUserAgentValue("com.example.mapclient");
-        Configuration.getInstance().i(500);
-        Configuration.getInstance().e(500);
+        Configuration.getInstance().setAnimationSpeedDefault(500);
+        Configuration.getInstance().setAnimationSpeedShort(500);
 
         File osmDir = getOsmCacheDir();
 
@@ -1666,13 +1693,13 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    public void cancelZoomAnimation() {
+    public void cancelAnimators() {
         if (zoomDisposable != null) {
             if (!zoomDisposable.isDisposed()) {
                 zoomDisposable.dispose();
             }
         }
-        super.cancelZoomAnimation();
+        super.cancelAnimators();
     }
 
     @Override
@@ -1680,7 +1707,7 @@ public class OsmMapView extends MapViewBase {
         if (point != null) {
             autoCenterEnabled = false;
             mapView.getController().stopAnimation(false);
-            final double zoom = (float) MapSettings.getInstance().getDefaultZoom();
+            final double zoom = (float) MapSettings.getInstance().getZoom();
             GeoPosition oPoint = adjustForPin(point, zoom, false);
             final GeoPoint mPoint = new GeoPoint(oPoint.getLatitude(), oPoint.getLongitude());
             // The map is locked for the 750 ms of this animation. The delayed call below then
@@ -1708,12 +1735,12 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    protected boolean isMapReadyForUse() {
+    protected boolean isMapReady() {
         return mapView != null;
     }
 
     @Override
-    protected void setWorldOverlayVisible(boolean isVisible) {
+    protected void updateRouteVisibility(boolean isVisible) {
         if (mapView == null) {
             return;
         }
@@ -1744,7 +1771,7 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    public void onMapDestroyed() {
+    public void zoomToMax() {
         if (mapView != null) {
             float maxZoom = MapSettings.getInstance().getMaxZoom();
             mapView.getController().setZoom(maxZoom);
@@ -1778,15 +1805,15 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    public void resetMapState() {
-        setMapLocked(true);
+    public void onDestroyMap() {
+        clear(true);
         clearPendingRouteSegments();
         clearPendingRoute();
         cancelPendingTrackUpdate();
         cancelTrackUpdate();
         clearAllRouteSegments();
         releaseMapResources();
-        super.resetMapState();
+        super.onDestroyMap();
     }
 
     private void releaseMapResources() {
@@ -1801,12 +1828,12 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    protected void updateMarkers(List<MapMarkerDescriptor> descriptors, boolean forceUpdate) {
+    protected void showMarkers(List<MapMarkerDescriptor> descriptors, boolean forceUpdate) {
         DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MARKERS", "--------------");
         // A null list or a forced update clears every marker and route overlay before anything is
         // redrawn.
         if (descriptors == null || forceUpdate) {
-            setMapLocked(true);
+            clear(true);
         }
         if (mapView != null && descriptors != null) {
             Marker marker;
@@ -1830,7 +1857,7 @@ public class OsmMapView extends MapViewBase {
 
                 if (descriptor.isMarker()) {
                     marker = findMarkerOverlay(descriptor);
-                    if (marker != null && descriptor.getId() > 0) {
+                    if (marker != null && descriptor.getMarkerType() > 0) {
                         marker.setAlpha(getMarkerScale(descriptor));
                     }
 
@@ -1841,7 +1868,7 @@ public class OsmMapView extends MapViewBase {
                             // A new negative-id marker still at 0,0 is moved to the descriptor
                             // position, or to its current key point when it has one. This keeps it
                             // from showing at the origin until its first animation.
-                            if (descriptor.getId() < 0 && marker.getPosition() != null && marker.getPosition().getLatitude() == 0 && marker.getPosition().getLongitude() == 0 && descriptor.getPosition() != null) {
+                            if (descriptor.getMarkerType() < 0 && marker.getPosition() != null && marker.getPosition().getLatitude() == 0 && marker.getPosition().getLongitude() == 0 && descriptor.getPosition() != null) {
                                 GeoPoint currentPoint = new GeoPoint(descriptor.getPosition().latitude, descriptor.getPosition().longitude);
                                 if (descriptor.getCurrentKeyPoint() != null && descriptor.getCurrentKeyPoint().getPosition() != null) {
                                     currentPoint = new GeoPoint(descriptor.getCurrentKeyPoint().getPosition().latitude, descriptor.getCurrentKeyPoint().getPosition().longitude);
@@ -1856,7 +1883,7 @@ public class OsmMapView extends MapViewBase {
                                 overlays.add(5, marker);
                             }
                             markerDescriptors.put(marker, descriptor);
-                            if (descriptor.getId() > 0) {
+                            if (descriptor.getMarkerType() > 0) {
                                 marker.setAlpha(getMarkerScale(descriptor));
                             }
 
@@ -1866,22 +1893,22 @@ public class OsmMapView extends MapViewBase {
                             // delay.
                             if (endDate == null) {
                                 scheduleMarkerAnimation(marker, 0);
-                                if (descriptor.getId() == 1) {
+                                if (descriptor.getMarkerType() == 1) {
                                     DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MARKERS_ANIM", "launchAnimation 0");
                                 }
                                 KeyPoint startKeyPoint = descriptor.getKeyPoints().peek();
                                 if (startKeyPoint != null) {
-                                    endDate = startKeyPoint.getTime();
+                                    endDate = startKeyPoint.getCalendar();
                                 }
                             } else {
                                 KeyPoint endKeyPoint = descriptor.getKeyPoints().peek();
                                 if (endKeyPoint != null) {
                                     Calendar startDate = endDate;
-                                    endDate = endKeyPoint.getTime();
+                                    endDate = endKeyPoint.getCalendar();
                                     long diff = (endDate.getTimeInMillis() - startDate.getTimeInMillis());
                                     diff = Math.max(diff, 0);
 
-                                    if (descriptor.getId() == 1) {
+                                    if (descriptor.getMarkerType() == 1) {
                                         DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MARKERS_ANIM", "launchAnimation 1");
                                     }
                                     scheduleMarkerAnimation(marker, diff);
@@ -1897,7 +1924,7 @@ public class OsmMapView extends MapViewBase {
                         // descriptor object, along with that object's current position and current
                         // key point.
                         updateMarkerDescriptor(marker, descriptor);
-                        if (descriptor.getId() == 1) {
+                        if (descriptor.getMarkerType() == 1) {
                             DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MARKERS_ANIM", "launchAnimation 2");
                         }
                         animateMarker(marker);
@@ -1925,7 +1952,7 @@ public class OsmMapView extends MapViewBase {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> updateMarkerIcon(marker), DebugLogger.getInstance()::logException);
-        disposables.b(runDisposable);
+        mapCompositeSubscription.add(runDisposable);
     }
 
     private void startFollowZoom(GeoPosition position) {
@@ -1933,14 +1960,14 @@ public class OsmMapView extends MapViewBase {
         followRunnable = new Runnable() {
             @Override
             public void run() {
-                if (mapView == null || !isFollowModeEnabled()) {
+                if (mapView == null || !(markersDisplayingType == MapLayer.RIPPLE_ANIMATION)) {
                     return;
                 }
                 GeoPoint target = new GeoPoint(position.getLatitude(), position.getLongitude());
                 mapView.getController().animateTo(target, targetZoom, 250L);
                 // Every 2 s the follow camera zooms out by 0.01 until it reaches 13 or crew
                 // following stops.
-                if (targetZoom > 13.0 && isFollowingCrew()) {
+                if (targetZoom > 13.0 && (markersDisplayingType == MapLayer.RIPPLE_ANIMATION)) {
                     targetZoom -= 0.01f;
                     if (handler != null) {
                         handler.postDelayed(this, 2000);
@@ -1968,13 +1995,13 @@ public class OsmMapView extends MapViewBase {
         DebugLogger.getInstance().debugWithTag(OsmMapView.class, "MAP_ZOOM", "zoom ok");
         if (isZoomCrossing14()) {
             needToUpdateCrewsFlag = true;
-            onZoomCrossed();
+            updateMarkers();
         }
     }
 
     @Override
-    protected void drawRouteWithPoints(GeoPosition position, List<GeoPosition> pins) {
-        if (mapView == null || isCameraLocked()) {
+    protected void fitPositionList(GeoPosition position, List<GeoPosition> pins) {
+        if (mapView == null || cameraLocked) {
             return;
         }
 
@@ -1998,11 +2025,11 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    protected void zoomToTrack(GeoPosition position, GeoPosition[] points) {
-        if (isCameraLocked()) {
+    protected void fitBounds(GeoPosition position, GeoPosition[] points) {
+        if (cameraLocked) {
             return;
         }
-        routeCenter = GeoUtils.getCenter(points);
+        routeCenter = GeoUtils.findCenter(points);
         if (mapView != null && position != null && !interactedByUser) {
             LatLng north = GeoUtils.findExtreme(points, GeoUtils.Direction.NORTH);
             LatLng south = GeoUtils.findExtreme(points, GeoUtils.Direction.SOUTH);
@@ -2050,7 +2077,7 @@ public class OsmMapView extends MapViewBase {
             Order order = orderManager.getCurrentOrder();
             GeoPosition[] contractors;
             if (order != null) {
-                contractors = order.getRoutePoints();
+                contractors = order.getRouteTrack();
             } else {
                 contractors = orderManager.getOrderPoints();
             }
@@ -2059,7 +2086,7 @@ public class OsmMapView extends MapViewBase {
             // search, offer or trip is active, or when crew route points exist. It is also cleared
             // on the pre-screen and order-edit layers.
             if ((arrivalMarkerPolyline != null && arrivalMarkerTrack != null
-                    && (contractors == null || contractors.length == 0 || orderManager.isTrackChanged(arrivalMarkerTrack.getTrack(), contractors) || isAutoPending || isTickedOff()))
+                    && (contractors == null || contractors.length == 0 || orderManager.isTrackChanged(arrivalMarkerTrack.getTrack(), contractors) || isAutoPending || (order != null && order.isAutoAccepted())))
                     || (CrewManager.getInstance().isSearchActive()
                     || CrewManager.getInstance().isOfferShown()
                     || CrewManager.getInstance().isTripActive()
@@ -2138,12 +2165,12 @@ public class OsmMapView extends MapViewBase {
     }
 
     protected float getMarkerScale(MapMarkerDescriptor descriptor) {
-        if (!isMapAllowed()) {
+        if (!isMapReady()) {
             return 1.0f;
         }
         // Scales: compact selected crew 0.65, or 0.5 with the Google provider. Selected items 1.0.
         // Everything else 0.65, or 0.5 with Google.
-        if (isCrewMode() && isSameAsSelectedCrew(descriptor)) {
+        if (isCrewsLayer() && isPreselectedCrewMarker(descriptor)) {
             if (OrderManager.getInstance().isCompactMarkersEnabled()) {
                 if (mapType != MapSettings.MapProvider.GOOGLE) {
                     return 0.65f;
@@ -2152,7 +2179,7 @@ public class OsmMapView extends MapViewBase {
             }
             return 1f;
         }
-        if (isOrderCrewSelected(descriptor.getId()) || descriptor.isSelected()) {
+        if (isOrderCrew(descriptor.getMarkerType()) || descriptor.isFocused()) {
             return 1.0f;
         }
         if (mapType == MapSettings.MapProvider.GOOGLE) {
@@ -2173,7 +2200,7 @@ public class OsmMapView extends MapViewBase {
         for (MapMarkerDescriptor descriptor : descriptors) {
             // The first descriptor with the same id decides the result. Later duplicates are never
             // looked at.
-            if (descriptor == null || descriptor.getId() == null || !descriptor.getId().equals(id)) {
+            if (descriptor == null || descriptor.getMarkerType() == null || !descriptor.getMarkerType().equals(id)) {
                 continue;
             }
 
@@ -2185,8 +2212,8 @@ public class OsmMapView extends MapViewBase {
                             descriptor.getPosition().longitude > 0.0
             ) {
                 if (
-                        (descriptor.isActive() && !newMarkerDescriptor.isActive()) ||
-                                (!descriptor.isActive() && newMarkerDescriptor.isActive())
+                        (descriptor.isEnabled() && !newMarkerDescriptor.isEnabled()) ||
+                                (!descriptor.isEnabled() && newMarkerDescriptor.isEnabled())
                 ) {
                     return false;
                 }
@@ -2237,7 +2264,7 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    public void setMapLocked(boolean clearAll) {
+    public void clear(boolean clearAll) {
         List<Overlay> mapOverlayList;
         if (mapView != null) {
             mapOverlayList = mapView.getOverlays();
@@ -2389,7 +2416,7 @@ public class OsmMapView extends MapViewBase {
         if (descriptor.getBalancedTrack() == null) {
             setBalancedTrack(descriptor);
         }
-        GeoPosition[] track = getPinRouteTrack(descriptor);
+        GeoPosition[] track = getBalancedTrackPoints(descriptor);
         if (track != null && track.length > 0) {
             List<GeoPoint> osmPoints = new ArrayList<>(track.length);
             for (GeoPosition pt : track) {
@@ -2420,7 +2447,7 @@ public class OsmMapView extends MapViewBase {
     }
 
     public void animatePulse(PulseMarker pulseMarker) {
-        Drawable drawable = pulseMarker.D();
+        Drawable drawable = pulseMarker.getIcon();
         pulseMarker.setSize(10);
         if (drawable == null) {
             return;
@@ -2457,7 +2484,7 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    protected void clearPulseMarkers() {
+    protected void stopRippleAnimation() {
         if (mapView == null || pulseMarkers.isEmpty()) {
             pulseMarkers.clear();
             return;
@@ -2506,7 +2533,8 @@ public class OsmMapView extends MapViewBase {
                 pendingRouteBackgroundPolyline.setInfoWindow(null);
                 mapView.getOverlayManager().add(4, pendingRouteBackgroundPolyline);
                 pendingTrack = descriptor;
-                routeCheckMillis = descriptor.getRouteId();
+                routeCheckMillis = RouteManager.getInstance().getSelectedRoute() != null
+                        ? RouteManager.getInstance().getSelectedRoute().getId() : 0L;
             }
             if (mapView != null && mapView.getOverlayManager() != null) {
                 mapView.invalidate();
@@ -2531,7 +2559,7 @@ public class OsmMapView extends MapViewBase {
 
     private void cancelPendingTrackUpdate() {
         if (addressLoadDisposable != null) {
-            addressLoadDisposable.f();
+            addressLoadDisposable.dispose();
             addressLoadDisposable = null;
         }
         visibleAfterUpdate = true;
@@ -2553,7 +2581,7 @@ public class OsmMapView extends MapViewBase {
         // The animated pieces are removed only when the whole track has been set and redrawn
         // through drawPendingRoute.
         clearPendingRouteSegments();
-        GeoPosition[] track = getPinRouteTrack(descriptor);
+        GeoPosition[] track = getBalancedTrackPoints(descriptor);
         if (track == null || track.length == 0) {
             setBalancedTrack(descriptor);
         }
@@ -2567,7 +2595,7 @@ public class OsmMapView extends MapViewBase {
         if (descriptor.getBalancedTrack() == null) {
             setBalancedTrack(descriptor);
         }
-        GeoPosition[] track = getPinRouteTrack(descriptor);
+        GeoPosition[] track = getBalancedTrackPoints(descriptor);
         if (track == null || track.length == 0 || mapView == null) {
             return;
         }
@@ -2605,7 +2633,7 @@ public class OsmMapView extends MapViewBase {
         }
 
         if (polylines.length > 0) {
-            long duration = calcTrackAnimationDuration(track.length, false);
+            long duration = getAnimationStep(track.length, false);
             addressLoadDisposable = Flowable.interval(duration, TimeUnit.MILLISECONDS)
                     .take(trackLength)
                     .map(i -> i + 1)
