@@ -4,8 +4,13 @@
   python3 tools/full_compile.py            every source under src/main/java but the numbered
                                            pieces (A.2.java ...): errors per file, per part of
                                            ../shared/survey/parts.md, and a total; never fails.
+  python3 tools/full_compile.py --prune    the same, but Kotlin files that fail are left out
+                                           (keeping their errors) until the rest of Kotlin
+                                           compiles, so that Java errors are real ones.
   python3 tools/full_compile.py --grow     adds to tools/include.txt every file that compiles
-                                           together with what is there (and drops none).
+                                           together with what is there, and drops a listed file
+                                           that no longer does (it says which).
+  python3 tools/full_compile.py --grow DIR...  the same, trying only the files under DIR....
 
 Needs tools/prepare.py to have run (android-libs installed, R generated). The report is written to
 target/full-compile/report.txt; the summary goes to standard output.
@@ -27,6 +32,13 @@ INCLUDE = os.path.join(ROOT, 'tools', 'include.txt')
 EXTRA_ROOTS = [os.path.join(ROOT, 'target', 'generated-sources', 'r'), os.path.join(ROOT, 'stubs', 'java')]
 PARTS = os.path.join(ROOT, '..', 'shared', 'survey', 'parts.md')
 PIECE = re.compile(r'\.\d+\.(java|kt)$')
+LEFT_OUT = os.path.join(ROOT, 'tools', 'left-out.txt')
+
+
+def left_out():
+    if not os.path.exists(LEFT_OUT):
+        return set()
+    return {l.strip() for l in open(LEFT_OUT) if l.strip() and not l.startswith('#')}
 
 
 def mvn_classpath(pom, out):
@@ -124,6 +136,25 @@ def compile_in_slot(rel_files):
     return errors
 
 
+def compile_pruned(rel_files, rounds=6):
+    """Like compile_files, but leaves out the Kotlin files that fail until kotlinc succeeds, so
+    that javac sees the Kotlin classes that do compile. A left-out file keeps its own errors."""
+    errors = compile_files(rel_files)
+    kept = list(rel_files)
+    for _ in range(rounds):
+        failing = {f for f in kept if f.endswith('.kt') and errors.get(f)}
+        if not failing:
+            break
+        kept = [f for f in kept if f not in failing]
+        again = compile_files(kept)
+        for f in failing:
+            again[f] = errors[f]
+        for f in set(rel_files) - set(kept) - failing:
+            again[f] = errors.get(f, [])
+        errors = again
+    return errors
+
+
 def part_patterns():
     parts = []
     if not os.path.exists(PARTS):
@@ -165,8 +196,8 @@ def part_of(path, parts):
 
 
 def report():
-    rel = sources(SRC)
-    errors = compile_files(rel)
+    rel = [f for f in sources(SRC) if f not in left_out()]
+    errors = compile_pruned(rel) if '--prune' in sys.argv else compile_files(rel)
     parts = part_patterns()
     per_part = {}
     lines = []
@@ -188,7 +219,8 @@ def report():
         out.write('\n'.join(sorted(lines, key=lambda l: -int(l.split()[0]))) + '\n')
         for k in other:
             out.write('%6d  (outside src/main/java)  %s\n' % (len(errors[k]), k))
-    print('Full compile: %d files, %d with errors, %d errors in all' % (len(rel), bad, total))
+    print('Full compile: %d files, %d with errors, %d errors in all (%d files left out: tools/left-out.txt)'
+          % (len(rel), bad, total, len(left_out())))
     for p in sorted(per_part):
         c = per_part[p]
         print('  %-6s %4d files  %4d with errors  %6d errors' % (p, c[0], c[2], c[1]))
@@ -199,12 +231,19 @@ def report():
 
 def grow():
     current = [l.strip() for l in open(INCLUDE) if l.strip() and not l.startswith('#')] if os.path.exists(INCLUDE) else []
-    rel = sources(SRC)
-    errors = compile_files(rel)
-    candidates = set(current) | {f for f in rel if not errors.get(f)}
+    rel = [f for f in sources(SRC) if f not in left_out()]
+    prefixes = [a for a in sys.argv[2:] if not a.startswith('--')]
+    if prefixes:
+        # --grow FOLDER...: try just the files under those folders, without a full compile first.
+        candidates = set(current) | {f for f in rel if any(f.startswith(p) for p in prefixes)}
+    else:
+        errors = compile_pruned(rel)
+        candidates = set(current) | {f for f in rel if not errors.get(f)}
     while True:
         errs = compile_files(sorted(candidates))
-        failing = {f for f in candidates if errs.get(f)}
+        failing = {f for f in candidates if errs.get(f) and f.endswith('.kt')}
+        # While any Kotlin file fails kotlinc writes no classes, so Java errors wait for Kotlin.
+        failing = failing or {f for f in candidates if errs.get(f)}
         outside = [k for k in errs if k not in candidates and errs[k]]
         if outside:
             print('errors outside src/main/java: ' + ', '.join(outside))

@@ -39,8 +39,9 @@ class PaymentStatusTypeAdapter implements JsonDeserializer<CardPayment> {
         payment.setCardType(string(attributes, "card_type"));
         payment.setCardNumber(string(attributes, "card_number"));
         payment.setCardMask(string(attributes, "card_mask"));
-        String confirmationPath = root.has("meta") && root.get("meta").isJsonObject()
-                ? string(root.getAsJsonObject("meta"), "confirmation_path") : null;
+        JsonObject meta = root.has("meta") && root.get("meta").isJsonObject() ? root.getAsJsonObject("meta") : new JsonObject();
+        payment.setConfirmationType(string(meta, "confirmation"));
+        String confirmationPath = string(meta, "confirmation_path");
         payment.setPaymentUrl(confirmationPath != null ? confirmationPath : string(attributes, "payment_url"));
         return payment;
     }

@@ -870,7 +870,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
             }
 
             cardIdRegex.matches(request.cardId!!) -> {
-                paymentProvider.updateCard(
+                paymentProvider.verifyCardAsync(
                     request.cardId!!,
                     request.isFamilyAvailable
                 )
@@ -947,8 +947,8 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
     private fun isTopUpAllowed(): Boolean {
         return isPaymentEnabled() &&
-                (paymentProvider.requestTimeout == 0 ||
-                        paymentProvider.cardCount < paymentProvider.requestTimeout)
+                (paymentProvider.cardLimit == 0 ||
+                        paymentProvider.cardCount < paymentProvider.cardLimit)
     }
 
 

@@ -46,7 +46,7 @@ public class Geocoder {
 
     private void initService() {
         TaxophoneApplication application = TaxophoneApplication.getApplication();
-        application.appComponent.apiComponent().inject(this);
+        application.getInjector().getComponent().inject(this);
     }
 
     /**

@@ -62,10 +62,10 @@ public class BusMarkerView extends OverScrollView {
             this.numberView.setVisibility(8);
         } else if (assignedCrew.getRouteId() == null) {
             // Without a number the label keeps its current visibility
-            if (this.crewInfo.getNumber() == null || this.crewInfo.getNumber().isEmpty()) {
+            if (this.crewInfo.getRouteNumber() == null || this.crewInfo.getRouteNumber().isEmpty()) {
                 return;
             }
-            this.numberView.setText(shortenNumber(this.crewInfo.getNumber()));
+            this.numberView.setText(shortenNumber(this.crewInfo.getRouteNumber()));
             // 0 is View.VISIBLE.
             this.numberView.setVisibility(0);
         } else {

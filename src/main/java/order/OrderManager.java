@@ -27,6 +27,8 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.order_provider.internal.AgreementPdf;
 import ru.zenrenix.taxophone.provider.order_provider.internal.CrewAvailability;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderChatRepository;
+import ru.zenrenix.taxophone.provider.order_provider.internal.ContactInfoReader;
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderFeedbackApi;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderPreliminaryCostApi;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi;
@@ -85,6 +87,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType
 
 import io.reactivex.Flowable;
 import io.reactivex.Single;
+import android.net.Uri;
 import io.reactivex.SingleSource;
 
 import io.reactivex.subjects.PublishSubject;
@@ -912,6 +915,13 @@ public class OrderManager {
 
 	public void clearSavedDraft() {
 		savedDraft = null;
+	}
+
+	/** Makes the saved draft the current one again, with the requirements it was saved with. */
+	public void restoreOrderFromStore() {
+		if (savedDraft == null) return;
+		orderDraft = savedDraft;
+		if (savedDraft.getRequirements() != null) requirements = new ArrayList<>(savedDraft.getRequirements());
 	}
 
 	/** A new empty draft; the old one stays as the saved draft only when it was saved before. */
@@ -2439,13 +2449,32 @@ public class OrderManager {
 		return CrewLoader.observeCrews();
 	}
 
+	private synchronized OrderChatRepository chatRepository(long orderId) {
+		if (chatRepository == null || chatRepositoryOrderId != orderId) {
+			chatRepository = new OrderChatRepository();
+			chatRepository.setChatMode(ChatView.WorkMode.STATE);
+			chatRepositoryOrderId = orderId;
+		}
+		return chatRepository;
+	}
+
+	/** Sets how the followed order's chat merges the pages it loads next. */
+	public void setChatListener(ChatView.WorkMode mode) {
+		chatRepository(getCurrentOrderId()).setChatMode(mode);
+	}
+
+	/** The phone (and name) of the contact picked for the order. */
+	public Single<String> parseDeepLinkAsync(Uri contactUri) {
+		return Single.fromCallable(() -> ContactInfoReader.getContactInfo(contactUri));
+	}
+
 	public Single<List<ChatMessage>> loadChatHistory(long orderId) {
-		return Single.fromCallable(() -> new OrderChatRepository().loadMessages(authToken(), serviceName(), orderId));
+		return Single.fromCallable(() -> chatRepository(orderId).loadMessages(authToken(), serviceName(), orderId));
 	}
 
 	/** Marks the chat read up to lastMessageId; emits the id the server recorded. */
 	public Single<Long> createChatSessionWithTime(long lastMessageId, long orderId) {
-		return Single.fromCallable(() -> new OrderChatRepository().markMessageRead(authToken(), serviceName(), orderId, lastMessageId));
+		return Single.fromCallable(() -> chatRepository(orderId).markMessageRead(authToken(), serviceName(), orderId, lastMessageId));
 	}
 
 	public Single<Boolean> checkRequestParamsAsync(int rating, String comment) {
@@ -2566,6 +2595,9 @@ public class OrderManager {
 
 	private Location currentLocation;
 	private long chatSessionOrderId;
+	// the chat of the followed order, kept for its paging state
+	private OrderChatRepository chatRepository;
+	private long chatRepositoryOrderId;
 	private boolean autoSearchRequested;
 	private boolean retryAllowed;
 	private List<AddressBeforeCreating> stashedPoints;
@@ -2769,6 +2801,7 @@ public class OrderManager {
 
 	public void clearChat() {
 		chatSessionOrderId = 0L;
+		chatRepository = null;
 		lastRatedMessageId = 0L;
 	}
 
@@ -2874,7 +2907,7 @@ public class OrderManager {
 	}
 
 	public Single<Boolean> sendMessageToDriver(ChatMessage message, long orderId, String vtmKey) {
-		return Single.fromCallable(() -> new OrderChatRepository().sendMessage(authToken(), vtmKey, message, orderId));
+		return Single.fromCallable(() -> chatRepository(orderId).sendMessage(authToken(), vtmKey, message, orderId));
 	}
 
 	public Single<OrderPreliminaryInfo> calcPreliminaryInfoAsync(Order2 order) {

@@ -4,5 +4,7 @@ package order_map;
  * Tab of the crew list.
  */
 public enum CrewTab {
-    NEAREST
+    NEAREST,
+    MOST_RATED,
+    FAVOURITE
 }

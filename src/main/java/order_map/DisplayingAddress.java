@@ -57,15 +57,15 @@ public class DisplayingAddress implements Titled {
         }
         this.title = address.getTitle();
         this.subtitle = address.getSubtitle();
-        this.shortTitle = address.getShortTitle();
+        this.shortTitle = address.getEntranceNumber();
         // Only the AddressBeforeCreating constructor can set this flag.
         this.fromCoordinates = address instanceof CoordinatesAddress;
-        this.precise = address.isPrecise();
+        this.precise = address.isResolved();
         this.name = address.getName();
         this.latitude = address.getLatitude();
         this.longitude = address.getLongitude();
-        this.fullAddress = address.getFullAddress();
-        this.reachable = address.isReachable();
+        this.fullAddress = address.getStreet();
+        this.reachable = address.hasLocation();
     }
 
     public DisplayingAddress(SuggestedAddress address) {
@@ -99,7 +99,7 @@ public class DisplayingAddress implements Titled {
         }
         this.title = address.getTitle();
         this.subtitle = address.getSubtitle();
-        this.shortTitle = address.getShortTitle();
+        this.shortTitle = address.getEntrance();
         // A history address counts as precise only when it has a name.
         this.precise = !TextUtils.isEmpty(address.getName());
         if (!TextUtils.isEmpty(address.getName())) {
@@ -107,10 +107,10 @@ public class DisplayingAddress implements Titled {
         }
         this.latitude = address.getLatitude();
         this.longitude = address.getLongitude();
-        this.suggested = address.getSuggested();
-        this.fullAddress = address.getFullAddress();
+        this.suggested = address.getId();
+        this.fullAddress = address.getCleanCity();
         // History stores reachability as an int; only 1 means reachable.
-        this.reachable = address.getReachable() == 1;
+        this.reachable = address.getCleanPoiFlag() == 1;
     }
 
     public String getFullAddress() {

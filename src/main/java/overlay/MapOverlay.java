@@ -11,7 +11,7 @@ public class MapOverlay implements PointAccepter {
     }
 
     @Override
-    public void a() {
+    public void init() {
         throw null;
     }
 
@@ -21,7 +21,7 @@ public class MapOverlay implements PointAccepter {
     }
 
     @Override
-    public void c() {
+    public void end() {
         throw null;
     }
 

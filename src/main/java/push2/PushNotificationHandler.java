@@ -21,6 +21,8 @@ import storage.PushStorage;
 
 import schedulers.IoScheduler;
 
+import company.Company;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -178,6 +180,41 @@ public class PushNotificationHandler {
             return false;
         }
         return hasOtherOrderBundle();
+    }
+
+    public boolean isOrderStatePush() {
+        return data != null && "orderState".equals(eventType);
+    }
+
+    /**
+     * An order-state push for an order that a crew has taken: assigned, at the place or with the
+     * client inside.
+     */
+    public boolean isCrewAssignedPush() {
+        String state = isOrderStatePush() ? data.get("state") : null;
+        return "crew_assigned".equals(state) || "crew_at_place".equals(state) || "client_inside".equals(state);
+    }
+
+    /**
+     * An order-state push for an order still going on, so the crew screen follows it.
+     */
+    public boolean isSelectCrewPush() {
+        return isOrderStatePush() && !isFinished() && !"aborted".equals(data.get("state"));
+    }
+
+    /**
+     * A finished order is paid next, so the bank cards are loaded for it.
+     */
+    public boolean needsBankCards() {
+        return isOrderStatePush() && isFinished();
+    }
+
+    /**
+     * The id of the company whose service key the push carries, or null when no company has it.
+     */
+    public String getCompanyId() {
+        Company company = VirtualServiceManager.getInstance().findServiceById(getVtmKey());
+        return company != null ? String.valueOf(company.getId()) : null;
     }
 
     public boolean isCrewAtPlace(Map<String, String> push) {

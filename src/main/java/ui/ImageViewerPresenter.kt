@@ -11,9 +11,20 @@ import java.util.ArrayList
 
 import javax.inject.Inject
 
-import o1.f_2
-
-import q1.d_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.tbruyelle.rxpermissions2.Permission
+import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.Maybe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -21,12 +32,10 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
 import base.BaseRecyclerAdapter
 
-import z0.j_2
-
 import media.ImageContentProvider
 import order_map.ThemeColor
 import app.util.DisplayUtils
-import vi.ImageSelectionAdapter
+import gallery.ImageSelectionAdapter
 import app.analytics.Analytics
 import app.rx.schedulers.DebugLogger
 
@@ -44,7 +53,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
     private lateinit var view: ImageViewerView
     var adapter: ImageSelectionAdapter? = null
         private set
-    private val disposables = x8.a_2()
+    private val disposables = CompositeDisposable()
     private var listener: ImageViewerContract.Listener? = null
     private var query: String? = null
 
@@ -60,8 +69,16 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
      * Cancels pending loads and permission streams so no callback reaches a destroyed view.
      */
     override fun onViewDestroyed() {
-        disposables.f()
-        com.bumptech.glide.b_2.d(context).c()
+        disposables.clear()
+        Glide.get(context).clearMemory()
+    }
+
+    override fun onStart() {
+        if (hasSelectedImages()) {
+            updateSelectionTitle()
+        } else {
+            showDefaultTitle()
+        }
     }
 
     override fun createActionAction(): TopBarView.ActionClickListener {
@@ -76,7 +93,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
      */
     override fun onEmptyListActionClicked() {
         if (needsStoragePermission()) {
-            listener?.requestStoragePermission()
+            listener?.onAttach()
         } else {
             loadImages()
         }
@@ -90,12 +107,12 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
         adapter?.let {
             it.setSelectionEnabled(true)
             it.selectedImages.clear()
-            it.n()
+            it.notifyDataSetChanged()
         }
         view.setActionButtonVisible(false)
         contentProvider.selectedImages.clear()
         showDefaultTitle()
-        listener?.setTopBarStyle(ThemeColor.WHITE)
+        listener?.updateBackButton(ThemeColor.WHITE)
     }
 
     override fun onPreviewClicked() {}
@@ -104,25 +121,25 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
      * The action button comes back only if something is still selected.
      */
     override fun onPreviewClosed() {
-        view.showPreview(null)
+        view.showSingleImage(null)
         view.setActionButtonVisible(adapter?.selectedImages?.isNotEmpty() ?: false)
-        listener?.setTitle(context.getString(R.string.image_viewer_title))
+        listener?.showTitle(context.getString(R.string.image_viewer_title))
     }
 
-    override fun requestPermission(activity: androidx.appcompat.app.c_2) {
-        disposables.b(
+    override fun requestPermission(activity: AppCompatActivity) {
+        disposables.add(
             requestReadPermission(activity)
-                .y(t9.a_2.b())
-                .q(w8.a_2.a())
-                .v(
-                    a9.d_2 { permission -> onPermissionProcessSuccess(permission) },
-                    a9.d_2 { error -> onPermissionProcessFailure(error) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    Consumer { permission -> onPermissionProcessSuccess(permission) },
+                    Consumer { error -> onPermissionProcessFailure(error) }
                 )
         )
     }
 
     override fun onBackClicked(): Boolean {
-        return view.onBackClicked()
+        return view.isSingleImageShown()
     }
 
     override fun setListener(listener: ImageViewerContract.Listener) {
@@ -146,7 +163,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getUiComponent().inject(this)
+        TaxophoneApplication.getInstance().injector.component.inject(this)
     }
 
     /**
@@ -154,33 +171,33 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
      */
     private fun confirmSelection() {
         contentProvider.selectedImages = adapter?.selectedImages
-        listener?.onImagesSelected()
+        listener?.onClose()
     }
 
     private fun loadImages() {
-        disposables.b(
+        disposables.add(
             contentProvider.loadImages()
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A(
-                    a9.d_2 { images -> onImagesLoadSuccess(images) },
-                    a9.d_2 { error -> onImagesLoadFailure(error) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    Consumer { images -> onImagesLoadSuccess(images) },
+                    Consumer { error -> onImagesLoadFailure(error) }
                 )
         )
     }
 
     private fun onImagesLoadSuccess(images: ArrayList<String>) {
-        view.hideProgress()
-        view.showEmptyState(images.isEmpty())
+        view.hideError()
+        view.setEmptyListVisible(images.isEmpty())
         // A non-empty query opens the named photo in preview mode. The grid adapter is still built
         // below so that closing the preview shows the list.
         if (query != null && query!!.isNotEmpty()) {
             loadPreview(query!!)
             view.setActionButtonVisible(false)
-            listener?.setTitle(formatTitle(query!!))
+            listener?.showTitle(formatTitle(query!!))
         }
         val adapter = createAdapter(images)
-        view.setImagesAdapter(adapter, getSpanCount())
+        view.showImages(adapter, getSpanCount())
     }
 
     private fun createAdapter(images: ArrayList<String>): ImageSelectionAdapter {
@@ -199,9 +216,9 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
             adapter.setSelectionEnabled(true)
             view.setActionButtonVisible(query.isNullOrEmpty())
             if (query.isNullOrEmpty()) {
-                listener?.setTopBarStyle(ThemeColor.CLEAR)
+                listener?.updateBackButton(ThemeColor.CLEAR)
             } else {
-                listener?.setTopBarStyle(ThemeColor.WHITE)
+                listener?.updateBackButton(ThemeColor.WHITE)
             }
         }
         return adapter
@@ -216,7 +233,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
                     adapter.images[it]?.takeIf { it.isNotEmpty() }?.let { selectedPath ->
                         loadPreview(selectedPath)
                         view.setActionButtonVisible(false)
-                        listener?.setTitle(formatTitle(selectedPath))
+                        listener?.showTitle(formatTitle(selectedPath))
                     }
                 }
             }
@@ -231,7 +248,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
         return object : ImageSelectionAdapter.SelectionListener {
             override fun onSelectionChanged(position: Int) {
                 adapter!!.toggleSelection(position)
-                adapter!!.p(position, false)
+                adapter!!.notifyItemChanged(position, false)
                 updateSelectionTitle()
                 view.setActionButtonVisible(hasSelectedImages())
             }
@@ -245,19 +262,19 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
         val imageHeight = DisplayUtils.getScreenHeight()
         val imageWidth = DisplayUtils.getScreenWidth()
 
-        com.bumptech.glide.b_2.u(context)
-            .k()
-            .K0(Uri.fromFile(File(path)))
-            .h(j_2.a)
-            .j(R.drawable.ic_photo_load_error)
-            .a(f_2().Z(imageWidth, imageHeight))
-            .B0(object : p1.c_2<Bitmap>() {
+        Glide.with(context)
+            .asBitmap()
+            .load(Uri.fromFile(File(path)))
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .error(R.drawable.ic_photo_load_error)
+            .apply(RequestOptions().override(imageWidth, imageHeight))
+            .into(object : CustomTarget<Bitmap>() {
                 // Nothing is done on clear. The last preview stays until onPreviewClosed passes
                 // null.
-                override fun j(drawable: Drawable?) {}
+                override fun onLoadCleared(drawable: Drawable?) {}
 
-                override fun e(resource: Bitmap, p: d_2<in Bitmap>?) {
-                    view.showPreview(resource)
+                override fun onResourceReady(resource: Bitmap, p: Transition<in Bitmap>?) {
+                    view.showSingleImage(resource)
                 }
             })
     }
@@ -312,32 +329,32 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
 
     private fun onImagesLoadFailure(throwable: Throwable) {
         loggingProvider.logException(throwable)
-        view.showMessage(context.resources.getString(R.string.image_viewer_images_load_error_msg))
+        view.showError(context.resources.getString(R.string.image_viewer_images_load_error_msg))
     }
 
     /**
      * Asks for the same permission that needsStoragePermission checks on this API level. A denial
      * shows a message here, while a grant is handled in onPermissionProcessSuccess.
      */
-    private fun requestReadPermission(activity: androidx.appcompat.app.c_2): u8.j_2<z7.a_2> {
+    private fun requestReadPermission(activity: AppCompatActivity): Maybe<Permission> {
         return if (Build.VERSION.SDK_INT >= 33) {
-            z7.b_2(activity)
-                .p("android.permission.READ_MEDIA_IMAGES")
-                .w(a9.d_2 {
-                    if (it.a == "android.permission.READ_MEDIA_IMAGES") {
+            RxPermissions(activity)
+                .requestEach("android.permission.READ_MEDIA_IMAGES")
+                .doOnNext(Consumer {
+                    if (it.name == "android.permission.READ_MEDIA_IMAGES") {
                         showPermissionDeniedMessage(it)
                     }
                 })
-                .P()
+                .lastElement()
         } else {
-            z7.b_2(activity)
-                .p("android.permission.READ_EXTERNAL_STORAGE")
-                .w(a9.d_2 {
-                    if (it.a == "android.permission.READ_EXTERNAL_STORAGE") {
+            RxPermissions(activity)
+                .requestEach("android.permission.READ_EXTERNAL_STORAGE")
+                .doOnNext(Consumer {
+                    if (it.name == "android.permission.READ_EXTERNAL_STORAGE") {
                         showPermissionDeniedMessage(it)
                     }
                 })
-                .P()
+                .lastElement()
         }
     }
 
@@ -345,13 +362,13 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
      * Loads images only when the event is the permission requested for this API level and it was
      * granted. Other events are ignored.
      */
-    private fun onPermissionProcessSuccess(event: z7.a_2) {
+    private fun onPermissionProcessSuccess(event: Permission) {
         if (Build.VERSION.SDK_INT < 33) {
-            if (event.a == "android.permission.READ_EXTERNAL_STORAGE" && event.b) {
+            if (event.name == "android.permission.READ_EXTERNAL_STORAGE" && event.granted) {
                 loadImages()
             }
         } else {
-            if (event.a == "android.permission.READ_MEDIA_IMAGES" && event.b) {
+            if (event.name == "android.permission.READ_MEDIA_IMAGES" && event.granted) {
                 loadImages()
             }
         }
@@ -359,22 +376,22 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
 
     private fun onPermissionProcessFailure(throwable: Throwable) {
         loggingProvider.logException(throwable)
-        view.showMessage(context.resources.getString(R.string.image_viewer_permission_error_msg))
+        view.showError(context.resources.getString(R.string.image_viewer_permission_error_msg))
     }
 
     /**
      * Does nothing when the permission was granted. The message depends on event.c, since the
      * rejected and forbidden cases have separate texts.
      */
-    private fun showPermissionDeniedMessage(event: z7.a_2) {
-        if (!event.b) {
+    private fun showPermissionDeniedMessage(event: Permission) {
+        if (!event.granted) {
             var msg: String
-            if (event.c) {
+            if (event.shouldShowRequestPermissionRationale) {
                 msg = context.getString(R.string.image_viewer_permission_forbidden_msg)
             } else {
                 msg = context.getString(R.string.image_viewer_permission_rejected_msg)
             }
-            view.showMessage(msg)
+            view.showError(msg)
         }
     }
 
@@ -385,12 +402,12 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
     private fun updateSelectionTitle() {
         val selectedCount = adapter!!.selectedImages.size.coerceAtLeast(0)
         val titleFormat = context.getString(R.string.image_viewer_selection_count)
-        listener?.setTitle(String.format(titleFormat, selectedCount))
+        listener?.showTitle(String.format(titleFormat, selectedCount))
         if (selectedCount <= 0) {
             showDefaultTitle()
-            listener?.setTopBarStyle(ThemeColor.WHITE)
+            listener?.updateBackButton(ThemeColor.WHITE)
         } else {
-            listener?.setTopBarStyle(ThemeColor.CLEAR)
+            listener?.updateBackButton(ThemeColor.CLEAR)
         }
     }
 
@@ -401,12 +418,12 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
      */
     private fun needsStoragePermission(): Boolean {
         if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
-            return androidx.core.content.a_2.checkSelfPermission(
+            return ContextCompat.checkSelfPermission(
                 context,
                 "android.permission.READ_EXTERNAL_STORAGE"
             ) != 0
         } else if (Build.VERSION.SDK_INT >= 33) {
-            return androidx.core.content.a_2.checkSelfPermission(
+            return ContextCompat.checkSelfPermission(
                 context,
                 "android.permission.READ_MEDIA_IMAGES"
             ) != 0
@@ -416,7 +433,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
 
     private fun showDefaultTitle() {
         listener?.let { listener ->
-            listener.setTitle(context.getString(R.string.image_viewer_title))
+            listener.showTitle(context.getString(R.string.image_viewer_title))
         }
     }
 

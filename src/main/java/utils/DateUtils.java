@@ -1,7 +1,11 @@
 package utils;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
+
+import datetime.DatePattern;
 
 import app.util.DateUtils2;
 
@@ -24,6 +28,10 @@ public final class DateUtils extends DateUtils2 {
 
     public static boolean isSameDay(Date first, Date second) {
         return startOfDay(first).equals(startOfDay(second));
+    }
+
+    public static String format(Date date, DatePattern pattern) {
+        return new SimpleDateFormat(pattern.getPattern(), Locale.US).format(date);
     }
 
     public static boolean isBetween(Date time, Date from, Date to) {

@@ -304,7 +304,7 @@ class BundlesHistoryDetailPresenter(context: Context) : BundlesHistoryPresenter 
         disposables.add(track)
     }
 
-    private fun onTrackLoadSuccess(response: ArrayList<GeoPosition>?) {
+    private fun onTrackLoadSuccess(response: List<GeoPosition>?) {
         view.setButtonsEnabled(false, false)
 
         // If no secondary item is selected, the positions are dropped and only the loading

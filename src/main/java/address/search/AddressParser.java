@@ -408,6 +408,34 @@ public class AddressParser {
         return null;
     }
 
+    /**
+     * The text as the parser sees it: punctuation to spaces, letters and digits apart, leading
+     * numbers split and ignored words dropped.
+     */
+    public static String normalize(String text) {
+        if (text == null) {
+            return "";
+        }
+        return removeIgnoredWords(splitLeadingNumber(separateLetterDigit(replaceNonAlphanumeric(text))));
+    }
+
+    private static HeuristicAddress parse(String address) {
+        if (cityNamesPattern == null) {
+            compileCityPattern();
+        }
+        return parseAddress(address, createPatternSet(), null);
+    }
+
+    /** The street part of a free-text address, or null. */
+    public static String extractStreet(String address) {
+        return parse(address).getStreet();
+    }
+
+    /** The house number of a free-text address, or null. */
+    public static String extractHouseNumber(String address) {
+        return parse(address).getHouse();
+    }
+
     /** The localized word that introduces the city in a geocoder's address text. */
     public static String getCityPrefix() {
         return TaxophoneApplication.instance().getString(R.string.city_prefix);

@@ -22,7 +22,7 @@ import app.util.DisplayUtils
 import address.search.AddressParser
 import address.search.SearchFacade
 import app.model.HistoryAddress
-import location.LocationProvider
+import app.location.nearby.LocationState
 import app.rx.schedulers.DebugLogger
 import order_map.DisplayingAddress
 import order_map.GeoPosition
@@ -30,7 +30,7 @@ import order_map.MapMarkerDescriptor
 import order_map.PinType
 import map.MapServiceHelper
 import order.OrderManager as OrderProvider
-import app.address2.BasePoint
+import app.address2.AddressBeforeCreating
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -148,20 +148,20 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     }
 
     override fun onViewCreate() {
-        view.setCallListener(callback())
+        view.setupTopBar(callback())
         view.setPinInitial(centerOffset)
         view.setActionButtonClickHandler(actionButtonHandler())
-        view.setFavoriteClickHandlers(favoriteClickHandler(), favoriteLongClickHandler())
+        view.setFavoriteHandlers(favoriteClickHandler(), favoriteLongClickHandler())
         view.setRecentItemListener(recentItemListener())
         view.setMapTouchListener(mapEventListener())
         view.setOpenSearchClickHandler(showSearchAction())
         view.setHideSearchClickHandler(hideSearchAction())
-        view.setMapMotionHandler(mapMotionHandler())
+        view.setDragHandler(mapMotionHandler())
         view.setScrollEventHandler(scrollHandler())
         view.setAddressChangeListener(addressChangeListener())
         view.setShowMapClickHandler(showMapAction())
-        view.setMapCallbacks(mapCallbacks(), mapTouchCallbacks())
-        view.setFieldListeners(nameCallback(), entranceCallback(), apartmentCallback(), commentCallback())
+        view.initMapView(mapCallbacks(), mapTouchCallbacks())
+        view.setTextChangeHandlers(nameCallback(), entranceCallback(), apartmentCallback(), commentCallback())
         subscribeAddressSearch()
     }
 
@@ -176,7 +176,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         // this entirely.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return
         if (!orderProvider.isFavoriteShortcutsEnabled()) return
-        if (jaldaToProvider.isJaldaToMode()) return
+        if (jaldaToProvider.isActive()) return
 
         val shortcutList = ArrayList<ShortcutInfo>()
         val subscription = savedAddressProvider.favouriteAddresses
@@ -187,7 +187,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                         val currentCity = VirtualServiceManager.getInstance().activeCity
                         // Only favourites that belong to the currently active city become
                         // shortcuts.
-                        val filterAddresses = savedAddressProvider.filterByCity(
+                        val filterAddresses = savedAddressProvider.filterAvailable(
                                 historyAddresses,
                                 currentCity
                         )
@@ -201,7 +201,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                                 val shortcutInfo = ShortcutInfo.Builder(context, address.id.toString())
                                         .setShortLabel(title)
                                         .setIcon(Icon.createWithResource(context, R.drawable.ic_bookmark))
-                                        .setIntent(listener!!.createShortcutIntent(address.id))
+                                        .setIntent(listener!!.createShortcutIntent(address.id.toLong()))
                                         .build()
                                 shortcutList.add(shortcutInfo)
                             }
@@ -221,11 +221,11 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.instance.appComponent.presenterComponent().inject(this)
+        TaxophoneApplication.getInstance().injector.component.inject(this)
     }
 
     override fun onViewDestroyed() {
-        view.clearCallbacks()
+        view.releaseMapView()
         savedAddressProvider.setCurrentAddressFromOrder(null)
         if (!disposables.isDisposed) disposables.dispose()
     }
@@ -316,7 +316,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         if (mode == AddressMode.SEARCH_ON_MAP) {
             // On the map screen, going back is deferred to the top bar callback, so the mode is
             // restored only when the top bar fires it.
-            view.setTopBarCallback {
+            view.setupTopBar {
                 setMode(previousMode)
                 restoreMode()
             }
@@ -384,10 +384,10 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
             currentAddress.subtitle = null
             currentAddress.setLatitude(0.0)
             currentAddress.setLongitude(0.0)
-            savedAddressProvider.currentAddressModel = currentAddress
+            savedAddressProvider.setCurrentAddressFromOrder(currentAddress)
         }
         view.setLoading(false)
-        view.setProgressVisible(false)
+        view.setAddressInputEnabled(false)
         loadRecentAddresses()
         // Clearing addressText ends any locality-restricted search that a previous suggestion tap
         // started.
@@ -430,18 +430,18 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     }
 
     private fun convertToFavourites(addresses: List<HistoryAddress>): List<ClientInfo.Favourite> {
-        return ClientInfoRepository.getInstance().convertAddresses(addresses)
+        return ClientInfoRepository.getInstance().toFavourites(addresses)
     }
 
     private fun saveFavourites(favourites: List<ClientInfo.Favourite>): Single<Boolean> {
         // Without loaded client info there is nothing to update, so an error is returned at once.
         // The sync chain then reports it through onSyncError.
-        if (ClientInfoRepository.getInstance().clientInfo == null) {
+        if (ClientInfoRepository.getInstance().currentClient == null) {
             return Single.error(IllegalArgumentException())
         }
         // Only the favourites argument is supplied. The other client info fields are passed as
         // null.
-        return ClientInfoRepository.getInstance().updateClientInfo(null, null, null, null, null, favourites)
+        return ClientInfoRepository.getInstance().updateClientProfileWithFavourites(null, null, null, null, null, favourites)
     }
 
     // ===== ===== Search helpers ===== =====
@@ -502,7 +502,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         val searchText = AddressParser.normalize(typedText)
         if (addressForOnlyHousesSearch != null) {
             // Leave the houses-only search once the typed text no longer matches the chosen street
-            if (!searchText.contains(addressForOnlyHousesSearch!!.originalStreetName)) {
+            if (!searchText.contains(addressForOnlyHousesSearch!!.street)) {
                 isOnlyHousesSearch = false
                 addressForOnlyHousesSearch = null
             }
@@ -517,8 +517,8 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                 streetName = AddressParser.extractStreet(selectedAddress!!.fullAddress)
             }
             addressForOnlyHousesSearch = StructuredAddress()
-            addressForOnlyHousesSearch!!.setOriginalStreetName(streetName)
-            addressForOnlyHousesSearch!!.setTitle(selectedAddress!!.title)
+            addressForOnlyHousesSearch!!.street = streetName
+            addressForOnlyHousesSearch!!.city = selectedAddress!!.city
             val houseNumber = AddressParser.extractHouseNumber(typedText)
             if (houseNumber != null && !houseNumber.isEmpty()) {
                 addressForOnlyHousesSearch!!.setHouse(houseNumber)
@@ -550,7 +550,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
             if (!searchOpened) {
                 showSearchAction().invoke()
             }
-            view.setSearchResults(list)
+            view.showSuggestions(list)
         }
         // The selection and locality text apply to a single request, so they are cleared after
         // each result set.
@@ -621,14 +621,14 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
 
     private fun addressChangeListener(): FavoriteAddressEditTextView.AddressEditListener =
             object : FavoriteAddressEditTextView.AddressEditListener {
-                override fun onEditStarted() {
+                override fun onSearchTouched() {
                 }
 
-                override fun onCleared() {
+                override fun onClear() {
                     applySearchState()
                 }
 
-                override fun onConfirmed() {
+                override fun onSearchSubmitted() {
                     applyAddressText()
                 }
             }
@@ -642,13 +642,13 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         }
 
         override fun onRequestAccepted() {
-            view.hideDragHandle()
+            view.updateScrollState()
             view.setDragInAction(false)
         }
 
         override fun onRequestFinished() {
             view.setDragInAction(true)
-            view.showSearchViews()
+            view.enableSuggestedLayout()
             listener?.onHideKeyboard(view as View)
         }
     }
@@ -661,8 +661,8 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                 {
                     view.setSearchViewsVisible(false)
                     view.setActionButtonVisible(true)
-                    view.resetSearchFields()
-                    view.setSearchTexts(null, null)
+                    view.clearFocusFields()
+                    view.setAddress(null, null)
                     setMode(AddressMode.SEARCH_ON_MAP)
                     restoreMode()
                     searchOpened = false
@@ -677,8 +677,8 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                 {
                     view.setSearchViewsVisible(false)
                     view.setActionButtonVisible(true)
-                    view.resetSearchFields()
-                    view.setSearchTexts(null, null)
+                    view.clearFocusFields()
+                    view.setAddress(null, null)
                     if (mode == AddressMode.EDIT_ADDRESS) showEditScreen() else showSearchManualScreen()
                     searchOpened = false
                 })
@@ -694,13 +694,13 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                 {
                     loadRecentAddresses()
                     view.setSearchViewsVisible(true)
-                    view.showSearchViews()
-                    view.prepareSearch()
+                    view.enableSuggestedLayout()
+                    view.refreshScrollState()
                     val address = savedAddressProvider.currentAddressModel
-                    view.setSearchTexts(address?.title, address?.subtitle)
+                    view.setAddress(address?.title, address?.subtitle)
                     searchOpened = true
-                    listener?.onShowKeyboard(view.addressSearchView)
-                    view.addressSearchView.requestFocus()
+                    listener?.onShowKeyboard(view.searchInput)
+                    view.searchInput.requestFocus()
                 })
     }
 
@@ -724,7 +724,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                 favoriteAddress = HistoryAddress()
             }
             favoriteAddress.title = view.addressText
-            savedAddressProvider.currentAddressModel = favoriteAddress
+            savedAddressProvider.setCurrentAddressFromOrder(favoriteAddress)
         }
         hideSearchAction().invoke()
     }
@@ -738,7 +738,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                 .flatMap { saveFavourites(convertToFavourites(it)) }
                 .doOnError { onSyncError(it) }
                 .subscribeOn(Schedulers.io())
-                .flatMap { ClientInfoRepository.getInstance().loadClientInfo() }
+                .flatMap { ClientInfoRepository.getInstance().loadClientInfos() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe()
         disposables.add(subscription)
@@ -757,17 +757,17 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         if (data != null && !data.isEmpty()) {
             favoritesList.addAll(data)
         }
-        view.setProgressVisible(false)
+        view.setAddressInputEnabled(false)
         if (data != null && !data.isEmpty()) {
-            view.showAddressList(data)
+            view.showFavorites(data)
         } else {
-            view.showEmptyState()
+            view.showEmptyList()
         }
     }
 
     private fun onFavoritesLoadError(error: Throwable) {
         favoritesList.clear()
-        view.setProgressVisible(false)
+        view.setAddressInputEnabled(false)
         loggingProvider.logException(error)
         view.showError(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
     }
@@ -786,14 +786,14 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         if (data != null && !data.isEmpty()) {
             recentList.addAll(data)
         }
-        view.setProgressVisible(false)
-        view.setSearchResults(toAddressItems(data))
+        view.setAddressInputEnabled(false)
+        view.showSuggestions(toAddressItems(data))
     }
 
     private fun onRecentLoadError(error: Throwable) {
         recentList.clear()
-        view.setProgressVisible(false)
-        view.setSearchResults(emptyList())
+        view.setAddressInputEnabled(false)
+        view.showSuggestions(emptyList())
         loggingProvider.logException(error)
         view.showError(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
     }
@@ -842,7 +842,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                         isOnlyHousesSearch = true
                         suggestion.setSelected(true)
                         geocodingProvider.setSelectedStreet(suggestion.street)
-                        view.setSearchTexts(suggestion.displayText + " ", suggestion.street)
+                        view.setAddress(suggestion.displayText + " ", suggestion.street)
                         // The display name is fed back with a trailing space. This restarts the
                         // search as a houses-only query for that street.
                         view.addressChangeObservable.onNext(suggestion.displayText + " ")
@@ -855,7 +855,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                 } else {
                     val address = HistoryAddress(suggestion)
                     address.entrance = buildEntranceInfo()
-                    savedAddressProvider.currentAddressModel = address
+                    savedAddressProvider.setCurrentAddressFromOrder(address)
                 }
             }
         } else {
@@ -864,12 +864,12 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
             // The id of the model being replaced is kept, so updateFavorite can tell which stored
             // favourite is being changed.
             editedAddressId = savedAddressProvider.currentAddressModel?.id
-            savedAddressProvider.currentAddressModel = address
+            savedAddressProvider.setCurrentAddressFromOrder(address)
             // The extras stored in the recent address's entrance string are split back into the
             // separate fields, but only for the fields this service enables.
-            addressFields.entrance = if (isEntranceEnabled) BasePoint.parseEntrance(address.entrance) else null
-            addressFields.apartment = if (isApartmentEnabled) BasePoint.parseApartment(address.entrance) else null
-            addressFields.comment = if (isCommentEnabled) BasePoint.parseComment(address.entrance) else null
+            addressFields.entrance = if (isEntranceEnabled) AddressBeforeCreating.extractEntrance(address.entrance) else null
+            addressFields.apartment = if (isApartmentEnabled) AddressBeforeCreating.extractApartment(address.entrance) else null
+            addressFields.comment = if (isCommentEnabled) AddressBeforeCreating.extractComment(address.entrance) else null
             editedAddress = HistoryAddress(address)
         }
         // The panel stays open when the user has drilled into a street or set a locality, because
@@ -884,7 +884,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     private fun favoriteClickHandler(): (Int) -> Unit = { position ->
         if (!favoritesList.isEmpty() && position >= 0 && position < favoritesList.size) {
             val item = favoritesList[position]
-            savedAddressProvider.currentAddressModel = item
+            savedAddressProvider.setCurrentAddressFromOrder(item)
             // Only the name is reset here, so the extras are read fresh from the item when the
             // edit screen appears.
             addressFields.clear()
@@ -935,7 +935,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
 
     private fun saveAddressAction() {
         val address = savedAddressProvider.currentAddressModel
-        if (address != null && !address.isEmptyAddress() && address.isValid()) {
+        if (address != null && !address.isEmptyAddress() && address.hasLocation()) {
             // A usable address without a name is rejected, and the name field is focused again
             // through the dialog.
             if (addressFields.name == null || addressFields.name!!.isEmpty()) {
@@ -1041,29 +1041,29 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     // ===== ===== Map & address helpers ===== =====
 
     private fun mapCallbacks(): MapViewBase.MapViewListener = object : MapViewBase.MapViewListener {
-        override fun onMapLoaded() {
+        override fun onAddressApplied() {
         }
 
-        override fun onZoomChanged() {
+        override fun onPreScreenAction() {
         }
 
-        override fun onPositionChanged(position: GeoPosition?) {
+        override fun onMapPositionChanged(position: GeoPosition?) {
         }
 
         // Geocoding runs only in map mode, and only once the camera animation has finished.
-        override fun onMapMoveFinished() {
+        override fun onGeocodingStarted() {
             if (mode == AddressMode.SEARCH_ON_MAP) {
-                view.runAfterAnimation { view.geocodeMapPosition() }
+                view.hidePinThen { view.setPinMode(true) }
             }
         }
 
-        override fun onMarkersCleared() {
+        override fun onGeocodingFinished() {
         }
 
-        override fun onMarkerClicked(marker: MapMarkerDescriptor?) {
+        override fun onCrewMarkerSelected(marker: MapMarkerDescriptor?) {
         }
 
-        override fun onMapClicked() {
+        override fun onAddressSelected() {
             if (mode == AddressMode.EDIT_ADDRESS || mode == AddressMode.SEARCH_MANUAL) {
                 addressSource = "map"
             }
@@ -1072,17 +1072,20 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         override fun onCityChanged(city: City?) {
         }
 
-        override fun onMapMoveStarted() {
+        override fun onCrewsUpdated() {
+        }
+
+        override fun onMapMoved() {
             if (mode == AddressMode.SEARCH_ON_MAP) {
-                view.runAfterAnimation { view.geocodeMapPosition() }
+                view.hidePinThen { view.setPinMode(true) }
             }
         }
     }
 
     private fun mapTouchCallbacks(): FavoriteEditListener = object : FavoriteEditListener {
-        override fun onAddressResolved(basePoint: BasePoint?) {
-            view.setSearchTouchEnabled(false)
-            view.onAddressEditDone()
+        override fun onResult(result: AddressBeforeCreating?) {
+            view.setPinMode(false)
+            view.refreshPin()
         }
     }
 
@@ -1103,23 +1106,23 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnComplete {
-                        view.moveCamera(position, true)
+                        view.moveMapToPoint(position, true)
                         // An address that is not yet resolved is geocoded from the map centre once
                         // the camera stops.
                         if (savedAddressProvider.currentAddress != null && !point.isResolved()) {
-                            view.runAfterAnimation { view.geocodeMapPosition() }
+                            view.hidePinThen { view.setPinMode(true) }
                         }
                     }
                     .delay(300L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ view.moveCamera(position, true) }, loggingProvider::logException)
+                    .subscribe({ view.moveMapToPoint(position, true) }, loggingProvider::logException)
         } else {
             // With no current address, the map starts at the location provider's initial position.
-            val initial = LocationProvider.getInstance().initialPosition
+            val initial = LocationState.getInstance().lastPosition
             Completable.timer(300L, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ view.moveCamera(initial, true) }, loggingProvider::logException)
+                    .subscribe({ view.moveMapToPoint(initial, true) }, loggingProvider::logException)
         }
         disposables.add(subscription)
     }
@@ -1153,7 +1156,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     }
 
     private fun onNameEmptyConfirmed() {
-        view.focusName()
+        view.focusNameField()
         listener?.onShowKeyboard(view.nameEditView)
     }
 
@@ -1168,7 +1171,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
             AddressMode.EDIT_ADDRESS, AddressMode.SEARCH_MANUAL -> saveAddressAction()
             // On the map screen the action button does not save. It only arms the top bar callback
             // that returns to the previous mode.
-            AddressMode.SEARCH_ON_MAP -> view.setTopBarCallback {
+            AddressMode.SEARCH_ON_MAP -> view.setupTopBar {
                 setMode(previousMode)
                 restoreMode()
             }
@@ -1182,16 +1185,16 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
                 if (action == MotionEvent.ACTION_DOWN) {
                     // Touching the map drops the pending top bar callback, so a deferred back
                     // action cannot fire in the middle of a drag.
-                    view.setTopBarCallback(null)
-                    view.startMapTouch()
+                    view.setupTopBar(null)
+                    view.hidePinThen(null)
                     view.setCanGeocodeFromMapPosition(true)
                 } else if (action == MotionEvent.ACTION_UP && geocodingProvider.isGeocodeOnMapMoveEnabled()
                         && savedAddressProvider.currentAddress != null) {
-                    view.runAfterAnimation { view.geocodeMapPosition() }
+                    view.hidePinThen { view.setPinMode(true) }
                 }
                 // Events are forwarded only in map mode. In every other mode, map touches are
                 // consumed here.
-                view.forwardMotionEvent(motionEvent)
+                view.dispatchMapTouch(motionEvent)
             }
         }
 
@@ -1234,15 +1237,15 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         addressSaved = false
         addressSource = null
         searchResults.clear()
-        view.clearInputs()
+        view.clearFocusFields()
         view.setActionButtonText(context.getString(R.string.favorite_addr_activity_new_addr_add))
         view.setActionButtonVisible(true)
-        view.hideAdditionalInfo()
-        view.setSearchEnabled(false)
-        view.setProgressVisible(false)
+        view.hideError()
+        view.setLayoutListenerEnabled(false)
+        view.setAddressInputEnabled(false)
         view.setTopBarTitle(context.getString(R.string.menu_item_favorite_addresses))
         listener?.onHideKeyboard(view as View)
-        savedAddressProvider.currentAddressModel = null
+        savedAddressProvider.setCurrentAddressFromOrder(null)
         loadFavoritesObservable()
         addressText = null
         // The panel's search subject is dropped here. A new one is created each time the panel
@@ -1258,16 +1261,16 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         if (previousMode != AddressMode.SEARCH_ON_MAP) {
             // A name the user already typed takes priority over the model's stored name.
             addressFields.name = if (addressFields.name == null) address?.name else addressFields.name
-            addressFields.entrance = if (isEntranceEnabled) BasePoint.parseEntrance(address?.entrance) else null
-            addressFields.apartment = if (isApartmentEnabled) BasePoint.parseApartment(address?.entrance) else null
-            addressFields.comment = if (isCommentEnabled) BasePoint.parseComment(address?.entrance) else null
+            addressFields.entrance = if (isEntranceEnabled) AddressBeforeCreating.extractEntrance(address?.entrance) else null
+            addressFields.apartment = if (isApartmentEnabled) AddressBeforeCreating.extractApartment(address?.entrance) else null
+            addressFields.comment = if (isCommentEnabled) AddressBeforeCreating.extractComment(address?.entrance) else null
         }
-        view.clearInputs()
-        view.hideAdditionalInfo()
-        view.setSearchEnabled(true)
+        view.clearFocusFields()
+        view.hideError()
+        view.setLayoutListenerEnabled(true)
         view.setActionButtonText(context.getString(R.string.special_transport_set_new_time_btn))
         view.setTopBarTitle(context.getString(R.string.pre_screen_add_favorite))
-        view.setupFields(
+        view.showAddressEdit(
             address?.title,
             address?.subtitle,
             addressFields.name,
@@ -1282,9 +1285,9 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
 
     private fun showEditScreen() {
         searchResults.clear()
-        view.clearInputs()
-        view.hideAdditionalInfo()
-        view.setSearchEnabled(true)
+        view.clearFocusFields()
+        view.hideError()
+        view.setLayoutListenerEnabled(true)
         view.setActionButtonText(context.getString(R.string.special_transport_set_new_time_btn))
         view.setTopBarTitle(context.getString(R.string.pre_screen_edit_favorite))
         val address = savedAddressProvider.currentAddressModel
@@ -1292,11 +1295,11 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         // values stay.
         if (previousMode != AddressMode.SEARCH_ON_MAP && address != null) {
             addressFields.name = if (addressFields.name == null) address.name else addressFields.name
-            addressFields.entrance = if (isEntranceEnabled) BasePoint.parseEntrance(address.entrance) else null
-            addressFields.apartment = if (isApartmentEnabled) BasePoint.parseApartment(address.entrance) else null
-            addressFields.comment = if (isCommentEnabled) BasePoint.parseComment(address.entrance) else null
+            addressFields.entrance = if (isEntranceEnabled) AddressBeforeCreating.extractEntrance(address.entrance) else null
+            addressFields.apartment = if (isApartmentEnabled) AddressBeforeCreating.extractApartment(address.entrance) else null
+            addressFields.comment = if (isCommentEnabled) AddressBeforeCreating.extractComment(address.entrance) else null
         }
-        view.setupFields(
+        view.showAddressEdit(
             address?.title,
             address?.subtitle,
             addressFields.name,
@@ -1316,12 +1319,12 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         if (view.topBar.visibility == View.VISIBLE) {
             AnimationHelper.hideTopBar(view.topBar) { view.topBar.visibility = View.GONE }
         }
-        view.setTopBarCallback(null)
-        view.hideAdditionalInfo()
-        view.setSearchEnabled(false)
+        view.setupTopBar(null)
+        view.hideError()
+        view.setLayoutListenerEnabled(false)
         view.setActionButtonText(context.getString(R.string.fragment_referral_code_checked_button))
-        view.showMapControls()
-        view.showPin()
+        view.showMapMode()
+        view.showPinThen {}
         moveMapToCurrentAddress()
     }
 

@@ -7,9 +7,8 @@ import app.model.HistoryAddress;
 
 import app.ui.base.Callback;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-
-import callbacks.UnitCallback;
 
 import java.util.List;
 
@@ -22,8 +21,8 @@ import order_map.GeoPosition;
 
 import ru.zenrenix.taxophone.ui.favorite.views.FavoriteAddressEditTextView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
-import ru.zenrenix.taxophone.view.view.map.maps.MapWrapper;
 
 /**
  * View contract for the favorite-address screen. User actions come back through the handler
@@ -31,85 +30,86 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapWrapper;
  * any events.
  */
 public interface FavoriteView2 {
-    void updateBackground();
     void setLoading(boolean isLoading);
-    void resetScroll();
-    void setNameAndAddress(String name, String address);
+    void setTopBarTitle(String title);
+    void setupTopBar(Callback onBackClick);
 
-    void setOpenSearchClickHandler(UnitCallback<Unit> openSearchClickHandler);
-    void setShowMapClickHandler(UnitCallback<Unit> showMapClickHandler);
-    void setHideSearchClickHandler(UnitCallback<Unit> hideSearchClickHandler);
-    void setActionButtonClickHandler(UnitCallback<Unit> action);
+    void setOpenSearchClickHandler(Function0<Unit> openSearchClickHandler);
+    void setShowMapClickHandler(Function0<Unit> showMapClickHandler);
+    void setHideSearchClickHandler(Function0<Unit> hideSearchClickHandler);
+    void setActionButtonClickHandler(Function0<Unit> action);
     String getAddressText();
 
     TopBarView getTopBar();
     View getBackgroundView();
     View getSearchFields();
-    View getMarkerView();
-    void setTopBarTitle(String titleId);
-    void showSearchFields();
-    void hideSearchFields();
+    View getSearchInput();
+    View getNameEditView();
+    void focusNameField();
     void setActionButtonText(String text);
     void setActionButtonVisible(boolean visible);
-    void setGeocodeEnabled(boolean enabled);
-    void setSearchEnabled(boolean searchEnabled);
+    void setAddressInputEnabled(boolean enabled);
+    void setLayoutListenerEnabled(boolean enabled);
 
     ContentSubject<String> getAddressChangeObservable();
 
-    void clearFocus();
+    void clearFocusFields();
 
-    void showPinOnMap();
-    void hidePinOnMap();
-    void showKeyboard();
-    void hideKeyboard();
-    void showConfirmDialog(
-        String headerText, String message, UnitCallback<Unit> onConfirmClickHandler
-    );
-
-    void bindRecentItem(GeoPosition geoPosition, boolean useFullAddress);
+    void showEmptyList();
+    void showFavorites(List<? extends HistoryAddress> items);
+    /**
+     * Both callbacks take the item position: the first opens the favorite, the second removes it.
+     */
+    void setFavoriteHandlers(Function1<? super Integer, Unit> callback, Function1<? super Integer, Unit> removed);
     /**
      * The callback takes an Integer and returns Unit, in Kotlin function form.
      */
     void setRecentItemListener(Function1<? super Integer, Unit> callback);
-    void showRecentItems(List<? extends HistoryAddress> items);
     void showSuggestions(List<? extends DisplayingAddress> items);
-    void setSuggestionHandlers(Function1<? super Integer, Unit> callback, Function1<? super Integer, Unit> onTouch);
-    void showEmptyState();
-    void clearAddressFields();
     void setAddressChangeListener(FavoriteAddressEditTextView.AddressEditListener addressEditListener);
-
-    void onMapTouch(MotionEvent event);
-    void setMapTouchHandler(Function1<? super MotionEvent, Unit> mapTouchHandler);
-    void setDoneHandler(UnitCallback<Unit> doneHandler);
-    void setBackHandler(UnitCallback<Unit> backHandler);
-    void showMap();
-    void showAddress(Callback data);
+    void setAddress(String address, String subtitle);
     /**
-     * The geocoding result is delivered through the listener, not returned.
+     * Takes nine arguments in a fixed order: six strings, then the flags that show the entrance,
+     * apartment and comment fields.
      */
-    void geocodePoint(MapWrapper.MapPoint point, FavoriteEditListener listener);
+    void showAddressEdit(String addressTitle, String addressSubtitle, String name, String entrance, String apartment,
+                         String comment, boolean showEntranceField, boolean showApartmentField, boolean showCommentField);
     /**
-     * Takes nine arguments in a fixed order: six strings, then the enable flags for the city,
-     * street and pod fields.
+     * The handlers follow the field order name, entrance, apartment, comment; a null handler
+     * leaves its field unwatched.
      */
-    void fillFields(String name, String city, String street, String pod, String podezd, String doborEntery, boolean cityEnabled, boolean streetEnabled, boolean podEnabled);
-    /**
-     * The handlers follow the field order name, address, pod, podezd; swapping two of them wires
-     * edits to the wrong field.
-     */
-    void setFieldChangeHandlers(
+    void setTextChangeHandlers(
         Function1<? super String, Unit> onNameChanged,
-        Function1<? super String, Unit> onAddressChanged,
-        Function1<? super String, Unit> onPodChanged,
-        Function1<? super String, Unit> onPodezdChanged
+        Function1<? super String, Unit> onEntranceChanged,
+        Function1<? super String, Unit> onApartmentChanged,
+        Function1<? super String, Unit> onCommentChanged
     );
+    void showError(String message, String actionText, Function0<Unit> onAction);
+    void hideError();
+
+    /**
+     * The geocoding result is delivered through the edit listener, not returned.
+     */
+    void initMapView(MapViewBase.MapViewListener placeHandler, FavoriteEditListener editListener);
+    void showMapMode();
+    void moveMapToPoint(GeoPosition geoPosition, boolean animate);
+    void setDragHandler(Function1<? super MotionEvent, Unit> handler);
+    void dispatchMapTouch(MotionEvent event);
     void setCanGeocodeFromMapPosition(boolean enabled);
     void setMapTouchListener(MapViewTouchableLayer.TouchListener buttonInterceptListener);
-    void enableDragging();
     void setDragInAction(boolean enabled);
-    void setSaveButtonEnabled(boolean enabled);
+    void enableSuggestedLayout();
+    void refreshScrollState();
+    void updateScrollState();
     void setPinInitial(int initial);
-    void setScrollEventHandler(UnitCallback<Unit> scrollHandler);
+    void setPinMode(boolean pinMode);
+    void showPinThen(Function0<Unit> action);
+    void hidePinThen(Function0<Unit> action);
+    void refreshPin();
+    void setScrollEventHandler(Function0<Unit> scrollHandler);
     void setSearchViewsVisible(boolean visible);
-    View getNameEditView();
+    void onMapResume();
+    void onMapPause();
+    void onMapStop();
+    void releaseMapView();
 }

@@ -187,7 +187,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		if (orderManager.getPreliminaryAddress() != null) {
 			final OrderPreliminaryInfo orderPreliminaryInfo = orderManager.getPreliminaryInfo();
 			if (orderPreliminaryInfo != null) {
-				final double cost = orderPreliminaryInfo.getCostFor(crewType).getCost();
+				final double cost = orderPreliminaryInfo.findCost(crewType).getCost();
 				if (cost > 0 && orderManager.isCostCalculationEnabled()) {
 					minPriceView.setText(null);
 					minPriceView.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 			}
 		}
 
-		final AddressBeforeCreating addressBeforeCreating = orderManager.getOrderDraft().getLastAddress();
+		final AddressBeforeCreating addressBeforeCreating = orderManager.getOrderDraft().getLastPoint();
 
 		// The price is only built when there is no active order and no last address, or when full
 		// prices cannot be shown yet. In every other case the line is hidden.
@@ -207,7 +207,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 
 			// For these cases the raw price is run through adjustCost. For auction and counter
 			// offer this only happens once the cost is final; otherwise the raw value is shown.
-			if ((orderManager.hasOrderSource() && crewType.getId().intValue() == orderSourceId) ||
+			if ((orderManager.hasOrderSource() && crewType.getTypeId().intValue() == orderSourceId) ||
 					orderManager.isSpecialPrice(crewType) ||
 					(orderManager.isAuction(crewType) && (paymentManager.isCostFinal())) ||
 					(orderManager.isCounterOffer(crewType) && (paymentManager.isCostFinal()))) {
@@ -223,7 +223,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 			double minEstimatedCost = 0.0;
 
 			if (orderInfo != null) {
-				minEstimatedCost = orderInfo.getCostFor(crewType).getCost();
+				minEstimatedCost = orderInfo.findCost(crewType).getCost();
 			}
 
             double minDriverCost = paymentManager.getMinDriverCost(crewType);
@@ -295,7 +295,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		}
 
 		final boolean              onlyChatMode          = orderManager.isOnlyChatMode();
-		final AddressBeforeCreating lastAddressBeforeCreating = orderManager.getOrderDraft().getLastAddress();
+		final AddressBeforeCreating lastAddressBeforeCreating = orderManager.getOrderDraft().getLastPoint();
 		if (lastAddressBeforeCreating != null && !lastAddressBeforeCreating.isIncomplete() && !onlyChatMode) {
 			return true;
 		} else {
@@ -351,7 +351,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 			crewType.setPaymentReady(orderManager.isPaymentReady());
 		}
 
-		final OrderPreliminaryInfo.Cost costInfo = orderInfo.getCostFor(crewType);
+		final OrderPreliminaryInfo.Cost costInfo = orderInfo.findCost(crewType);
 
 		double actualCost = costInfo.getCost();
 		boolean auction = orderManager.isAuction(crewType);
@@ -363,7 +363,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		// "~" marks a positive cost that is only an estimate: no fixed cost, no fixed price, and
 		// not a final auction cost. For example, an estimate of 350 shows as "~350" in the format
 		// that formatCost gives it.
-		final boolean isEstimate = !crewType.hasFixedCost() && !orderManager.isFixedPrice(crewType) && !(auction && paymentManager.isCostFinal()) && actualCost > 0;
+		final boolean isEstimate = !crewType.isEstimateFinal() && !orderManager.isFixedPrice(crewType) && !(auction && paymentManager.isCostFinal()) && actualCost > 0;
 		final boolean hasNoZeroEstimates = orderManager.hasNoZeroEstimates();
 		final String  prefix             = isEstimate ? "~" : "";
 
@@ -402,7 +402,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		final boolean increased = costInfo.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
 		final boolean reduced   = costInfo.getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
 		// A prize trip counts only for main groups whose tariff is neither increased nor reduced.
-		final boolean prize     = orderInfo.hasPrizeTrip() && isMainGroup(crewType) && !increased && !reduced;
+		final boolean prize     = orderInfo.isPrize() && isMainGroup(crewType) && !increased && !reduced;
 		final Context context   = TaxophoneApplication.instance();
 
 		// The accent colour marks an increased, reduced or prize tariff, but never a fixed price.
@@ -429,7 +429,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		}
 
 		final AddressBeforeCreating firstAddressBeforeCreating = orderManager.getFirstAddress();
-		final AddressBeforeCreating lastAddressBeforeCreating  = orderDraft.getLastAddress();
+		final AddressBeforeCreating lastAddressBeforeCreating  = orderDraft.getLastPoint();
 
 		final boolean orderModeHasTwoPoints = OrderManager.getInstance().isTwoPointMode();
 
@@ -437,7 +437,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		final boolean lastPointCanNotBeUsed  = orderModeHasTwoPoints && (lastAddressBeforeCreating == null || lastAddressBeforeCreating.isIncomplete());
 
 		final boolean orderEditWarningNeeded = OrderManager.getInstance().isActive();
-		final boolean hasBusesCrew           = CrewManager.getInstance().hasBusesCrew();
+		final boolean hasBusesCrew           = CrewManager.getInstance().isBusesCrew();
 
 		return orderManager.isCostCalculationEnabled() && !orderEditWarningNeeded && !firstPointCanNotBeUsed && !lastPointCanNotBeUsed && !hasBusesCrew && !orderManager.isOnlyChatMode();
 	}
@@ -445,7 +445,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 	private void updateTariffCars() {
 		// Special transport shows its cars description only while an order is active.
 		if ((crewType != null && !crewType.isJaldaTo()) || (crewType != null && OrderManager.getInstance().isActive())) {
-			tariffCarsView.setText(crewType.getCarsDescription());
+			tariffCarsView.setText(crewType.getCars());
 		} else {
 			tariffCarsView.setText(null);
 		}
@@ -463,7 +463,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 			tariffHtmlDescView.setVisibility(View.GONE);
 
 			if (crewType != null) {
-				tariffDescView.setText(crewType.getDescription());
+				tariffDescView.setText(crewType.getTariffInfo());
 
 			}
 		}
@@ -485,7 +485,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 			return;
 		}
 
-		final OrderPreliminaryInfo.Cost costInfo  = orderInfo.getCostFor(crewType);
+		final OrderPreliminaryInfo.Cost costInfo  = orderInfo.findCost(crewType);
 		final boolean         auction     = orderManager.isAuction(crewType);
 		final boolean         isMainGroup = isMainGroup(crewType);
 		final boolean         prize;
@@ -495,7 +495,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		if (isMainGroup && getContext() instanceof SelectCrewActivity) {
 			prize = orderManager.isPrizeTrip();
 		}
-		else if (isMainGroup(crewType) && orderInfo.hasPrizeTrip()) {
+		else if (isMainGroup(crewType) && orderInfo.isPrize()) {
 			prize = true;
 		} else {
 			prize = false;
@@ -513,7 +513,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		// Auction takes priority: it always shows the auction message and info, and ignores the
 		// tariff comment.
 		if (!auction) {
-			if (orderInfo.hasPrizeTrip()) {
+			if (orderInfo.isPrize()) {
 				if (prize) {
 					tariffIncMsgView.setText(R.string.prize_trip_title);
 					tariffIncCommentView.setText(null);
@@ -581,7 +581,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		resetConstraints();
 
 		imageLoadWaitBar.setVisibility(View.VISIBLE);
-		if (crewType.getImageUrl().isEmpty()) {
+		if (crewType.getImgPath().isEmpty()) {
 			crewTypeImage.setVisibility(View.GONE);
 			imageLoadWaitBar.setVisibility(View.GONE);
 			applyConstraints();
@@ -590,7 +590,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 			// 1080 px screen gives 540 x 405.
 			final int screenWidth = DisplayUtils.getScreenWidth() / 2;
 			Glide.with(TaxophoneApplication.instance())
-					.load(crewType.getImageUrl())
+					.load(crewType.getImgPath())
 					.override(screenWidth, (int) (screenWidth * 0.75))
 					.listener(new RequestListener<Drawable>() {
 						@Override
@@ -659,7 +659,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		strikeThroughPrice();
 
 		setupScrollListener();
-		setupOverScroll(tariffDescScroll);
+		applyOverScrollMode(tariffDescScroll);
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 	private void updateInfoButton() {
 		View.OnClickListener onClickListener = null;
 
-		if (crewType != null && (!TextUtils.isEmpty(crewType.getDescription()) || !TextUtils.isEmpty(crewType.getHtmlDescription())) && hasInfoLink() &&
+		if (crewType != null && (!TextUtils.isEmpty(crewType.getTariffInfo()) || !TextUtils.isEmpty(crewType.getHtmlDescription())) && hasInfoLink() &&
 				!OrderManager.getInstance().isActive()) {
 			infoImageButton.setVisibility(View.VISIBLE);
 			onClickListener = this::openTariffs;
@@ -729,7 +729,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		if (crewType == null) {
 			return false;
 		}
-		return crewType.getGroupProperties() == CrewType.CrewGroupProperties.NORMAL || crewType.getGroupProperties() == CrewType.CrewGroupProperties.SUPER_GROUP;
+		return crewType.getCrewGroupProperties() == CrewType.CrewGroupProperties.NORMAL || crewType.getCrewGroupProperties() == CrewType.CrewGroupProperties.SUPER_GROUP;
 	}
 
 	private boolean hasInfoLink() {
@@ -757,7 +757,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 				final OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
 
 				if (preliminaryInfo != null) {
-					price = preliminaryInfo.getCostFor(crewType).getCost();
+					price = preliminaryInfo.findCost(crewType).getCost();
 				} else {
 					return 0.0;
 				}

@@ -194,7 +194,7 @@ public class CrewListFragment extends OverScrollFragment {
         if (orderListManager.isCrewSelectionEnabled()) {
             List<AssignedCrew> fragmentCrews = null;
             if (fragmentType == SelectCrewPagerView.FragmentType.NEAREST) {
-                fragmentCrews = orderListManager.getNearestCrews();
+                fragmentCrews = orderListManager.getSortedOrders();
             } else if (fragmentType == SelectCrewPagerView.FragmentType.FEATURED) {
                 fragmentCrews = orderListManager.getActiveOrders();
             } else if (fragmentType == SelectCrewPagerView.FragmentType.FAVORITE) {

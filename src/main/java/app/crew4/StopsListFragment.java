@@ -123,7 +123,7 @@ public class StopsListFragment extends OverScrollFragment {
         // The scroll listener and handler are attached here, so stopsRecycler must be bound before
         // these calls.
         setupScrollListener();
-        setupScrollHandler(stopsRecycler);
+        applyOverScrollMode(stopsRecycler);
     }
 
     private void onStopSelected(int position) {
@@ -189,9 +189,9 @@ public class StopsListFragment extends OverScrollFragment {
                 lastStopName.setVisibility(View.VISIBLE);
                 directionButton.setVisibility(View.VISIBLE);
 
-                firstStopIcon.setImageDrawable(BitmapUtils.r(R.drawable.ic_start_icon_flag));
-                lastStopIcon.setImageDrawable(BitmapUtils.r(R.drawable.ic_end_icon_flag));
-                directionButton.setImageDrawable(BitmapUtils.r(R.drawable.ic_two_arrows));
+                firstStopIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_start_icon_flag));
+                lastStopIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_end_icon_flag));
+                directionButton.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_two_arrows));
 
                 // The endpoints are filled only here and after a toggle, and they always match the
                 // current direction.

@@ -5,7 +5,6 @@ import android.content.Context;
 import orders.list.CurrentOrdersPresenter;
 import orders.list.CurrentOrdersView;
 import orders.list.OrdersListPresenter;
-import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersView;
 
 /**
  * Creates the presenter and the view of the current orders screen; each call makes a new one.
@@ -22,6 +21,6 @@ public final class CurrentOrdersModule {
     }
 
     public CurrentOrdersView createView() {
-        return new CurrentOrdersView(context);
+        return new ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersView(context);
     }
 }

@@ -91,7 +91,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
      * event; returns false when no listener is set or the menu is hidden.
      */
     public boolean handleBack() {
-        if (listener != null && isMenuShown()) {
+        if (listener != null && isShown()) {
             listener.onCrewGroupSelected(OrderScreenState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;
         }
@@ -216,13 +216,13 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
         // The calendar is changed in place by the zone shift below, so each call is assumed to
         // return a fresh instance.
         Calendar c = bundleCheck.getNearestAvailableCalendar();
-        final DriverTrack tariffZone = bundleCheck.getTariffZone();
-        final DriverTrack currentZone = OrderManager.getInstance().getCurrentOrder().getZone();
+        final DriverTrack tariffZone = bundleCheck.getNearestAvailableTimeValue();
+        final DriverTrack currentZone = OrderManager.getInstance().getOrderDraft().getServiceClass();
         // Shift the time by the offset difference between the two zones
         if (!currentZone.equals(tariffZone)) {
             // Offsets are subtracted in minutes; e.g. current zone 180 and tariff zone 120 move
             // the calendar forward by 60 minutes.
-            final int zoneOffsetDiff = currentZone.getOffset() - tariffZone.getOffset();
+            final int zoneOffsetDiff = currentZone.getOffsetMinutes() - tariffZone.getOffsetMinutes();
             c.add(Calendar.MINUTE, zoneOffsetDiff);
         }
         return c;
@@ -231,12 +231,12 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
     private void onTechTimeClick(OrderBundleCheck bundleCheck, View view) {
         try {
             final Calendar c = getOrderCalendar(bundleCheck);
-            final Calendar minDate = MenuSelectPreOrderView.PickerBounds.getMinCalendar();
-            final Calendar maxDate = MenuSelectPreOrderView.PickerBounds.getMaxCalendar(false);
+            final Calendar minDate = MenuSelectPreOrderView.PickerBounds.getMinDate();
+            final Calendar maxDate = MenuSelectPreOrderView.PickerBounds.getMaxDate(false);
             // The shifted time is applied only if it lies within the pre-order picker bounds;
             // otherwise the click does nothing.
             if (c != null && c.compareTo(minDate) >= 0 && c.compareTo(maxDate) <= 0) {
-                OrderManager.getInstance().getCurrentOrder().setStartDate(c.getTime());
+                OrderManager.getInstance().getOrderDraft().setScheduledDate(c.getTime());
                 updateWorkTimeText();
                 // The start date changed, so the old draft is invalidated before
                 // updateOrderVisibility reloads it.
@@ -325,7 +325,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
     }
 
     private String getDateTimeString() {
-        Date date = OrderManager.getInstance().getCurrentOrder().getStartDate();
+        Date date = OrderManager.getInstance().getOrderDraft().getScheduledDate();
         if (date == null) return "";
 
         WorkType service = OrderManager.getInstance().getService();
@@ -334,7 +334,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
             return "";
         }
 
-        final DriverTrack zone = OrderManager.getInstance().getCurrentOrder().getZone();
+        final DriverTrack zone = OrderManager.getInstance().getOrderDraft().getServiceClass();
 
         int durationMinutes = service.getDuration();
 
@@ -408,7 +408,7 @@ public class JaldaToMenuView extends OverScrollView implements JaldaToAdapter.Ja
             Integer duration = orderDraft.getDuration() != 0 ? orderDraft.getDuration() : null;
 
             if (startTime != null) {
-                mOrderManager.getCurrentOrder().setStartDate(startTime.getTime());
+                mOrderManager.getOrderDraft().setScheduledDate(startTime.getTime());
             }
 
             if (duration != null) {

@@ -665,7 +665,7 @@ public class JaldaToRequestView extends OverScrollView
      */
     private void subscribeToRequest() {
         if (OrderManager.getInstance().getService() != null) {
-            Disposable loadDataDisposable = OrderManager.getInstance().checkBundle()
+            Disposable loadDataDisposable = OrderManager.getInstance().loadOrderDraft()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -742,7 +742,7 @@ public class JaldaToRequestView extends OverScrollView
     }
 
     @Override
-    public void onTimePickerCancelled() {
+    public void onCleared() {
 
     }
 
@@ -799,7 +799,7 @@ public class JaldaToRequestView extends OverScrollView
      */
     public boolean requestDurationFocus() {
         if (listener != null) {
-            if (isMenuShown()) {
+            if (isShown()) {
                 hideKeyboard(durationInput);
                 listener.onDismiss();
                 return true;

@@ -20,6 +20,7 @@ import order_map.OrderScreenState;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleCheck;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import ru.zenrenix.taxophone.view.adapters.WorkTypeAdapter;
@@ -74,7 +75,7 @@ public class JaldaToWorkTypesView extends OverScrollView {
         // A null list is shown as an empty list, so the adapter never gets null.
         List<WorkType> workTypes = list == null ? new ArrayList<>() : list;
 
-        adapter.setItems(workTypes);
+        adapter.setWorkTypes(workTypes);
         adapter.setOnItemClickListener((itemIndx) -> onItemClicked(itemIndx));
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -102,7 +103,7 @@ public class JaldaToWorkTypesView extends OverScrollView {
     }
 
     public boolean handleBack() {
-        if (listener != null && isOpened()) {
+        if (listener != null && isShown()) {
             listener.onCrewGroupSelected(OrderScreenState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;
         }
@@ -209,13 +210,13 @@ public class JaldaToWorkTypesView extends OverScrollView {
 
         OrderBundleCheck info = order.getBundleCheck();
         if (info != null && order.isReady()) {
-            return !info.getItems().isEmpty();
+            return !info.getGroups().isEmpty();
         }
 
         return true;
     }
 
-    private static void onOrderSaved(OrderBundleCheck bundleCheck) throws Exception {
+    private static void onOrderSaved(CreateOrderBundleResponse bundleCheck) throws Exception {
 
     }
 

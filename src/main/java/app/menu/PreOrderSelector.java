@@ -221,7 +221,7 @@ public class PreOrderSelector extends OverScrollView implements DateTimePickerDi
     }
 
     @Override
-    public void onDateTimeSet(Date date) {
+    public void onDateSelected(Date date) {
         if (transport != null && date != null) {
             // The picked value is normalized before it is compared with the work bounds.
             date = normalizeDate(date);
@@ -260,7 +260,7 @@ public class PreOrderSelector extends OverScrollView implements DateTimePickerDi
      * Clearing the picker leaves both times unchanged.
      */
     @Override
-    public void onClear() {
+    public void onCleared() {
     }
 
     private void showDateTimePicker(Calendar calendar) {

@@ -109,7 +109,7 @@ class NewsTabsPresenter(private val context: Context) : NewsView2 {
         newsProvider.setCursor(-1, null)
         if (mode == NewsTab.DEFAULT) {
             pushProvider.setData(null)
-            locationProvider.active = true
+            locationProvider.isActive = true
         }
     }
 

@@ -102,7 +102,7 @@ public class OrderListManager {
 	}
 
 	public Single<AssignedCrew> loadPhotos(final AssignedCrew order) {
-		TaxophoneApplication app = TaxophoneApplication.instance();
+		TaxophoneApplication app = TaxophoneApplication.getInstance();
 		// Width and height come from different dimension resources, so the photo is not
 		// necessarily square.
 		int photoWidth = (int) app.getResources().getDimension(R.dimen.extra_large_margin);
@@ -290,7 +290,7 @@ public class OrderListManager {
 		// While an order is active the car photo is loaded at list item size; otherwise at the
 		// crew info size.
 		if (OrderManager.getInstance().isActive()) {
-			TaxophoneApplication app = TaxophoneApplication.instance();
+			TaxophoneApplication app = TaxophoneApplication.getInstance();
 			int picWidth = (int) app
 					.getResources()
 					.getDimension(R.dimen.extra_large_margin);

@@ -392,6 +392,28 @@ public class PromoManager {
         return Single.fromCallable(() -> requestPromoCodes(bookingType)).map(this::savePromos);
     }
 
+    /**
+     * The current client's promo codes, loaded and stored like loadPromos; with no current client
+     * the load fails, so a retrying subscriber tries again later.
+     */
+    public Single<List<PromoStatus>> observeClientPromos() {
+        return Single.defer(() -> {
+            ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+            return loadPromos(clientInfo != null ? clientInfo.getClientId() : 0);
+        });
+    }
+
+    /**
+     * The stored promo codes, each checked again with the server (attachPromo keeps a code as it
+     * was when the check fails).
+     */
+    public Single<List<PromoCode>> observePromos() {
+        return Single.fromCallable(this::getPromos)
+                .flattenAsFlowable(promos -> promos)
+                .map(this::attachPromo)
+                .toList();
+    }
+
     public void applyStoredPromo() {
         String clientName = ClientDataUtils.getClientName();
         if (!TextUtils.isEmpty(clientName)) {

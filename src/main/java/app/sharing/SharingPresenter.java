@@ -19,8 +19,11 @@ public interface SharingPresenter extends ViewCallback<SharingScreenView> {
      * onShared receives the invite code as a String.
      */
     interface Listener {
-        void onShared(String inviteCode);
+        void showMessage(String message);
     }
 
     void onDestroy();
+
+    // Loads the client again and fills the view.
+    void refresh();
 }

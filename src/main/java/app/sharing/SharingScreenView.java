@@ -21,11 +21,11 @@ public interface SharingScreenView {
 
     void setFourLineValue(String value);
 
-    void setIcon(ImageView icon, Callback onClick);
+    void bindCloseButton(ImageView icon, Callback onClick);
 
     void setShareClickHandler(UnitCallback<Unit> onClick);
 
-    void setShareEnabled(boolean isClickable, UnitCallback<Unit> onShareClick);
+    void setSharingMoreVisible(boolean isClickable, UnitCallback<Unit> onShareClick);
 
-    void showConfirm(String text, UnitCallback<Unit> callback);
+    void showCode(String text, UnitCallback<Unit> callback);
 }

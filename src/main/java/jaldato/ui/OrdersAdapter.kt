@@ -509,7 +509,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
         private fun bindOrderStops(order: Order) {
             // Null entries are dropped. When nothing remains, the block is hidden and bindStops is
             // not called.
-            val middlePoints: List<AddressItem?> = order.stopsAddress
+            val middlePoints: List<AddressItem?> = order.middleRoutePoints
             if (middlePoints.isNotEmpty()) {
                 val stops = ArrayList<AddressItem>()
                 for (item in middlePoints) {
@@ -526,7 +526,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
         }
 
         private fun bindUncreatedStops(order: OrderDraft) {
-            val middlePoints = order.stopsAddress
+            val middlePoints = order.intermediatePoints
             if (middlePoints.isNotEmpty()) {
                 val stops = ArrayList<AddressItem>()
                 for (point in middlePoints) {
@@ -675,7 +675,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                 // An estimated cost for the crew group takes priority. The "~" prefix is added
                 // only for a non-final estimate with a cost above zero.
                 if (preliminaryInfo != null && crewType != null) {
-                    val cost = preliminaryInfo.getCostForCrewGroup(crewType)
+                    val cost = preliminaryInfo.findCost(crewType)
                     val costPreffix = if (!crewType.isEstimateFinal && cost.cost > 0.0) "~" else ""
                     val totalText: String? = if (OrderManager.getInstance().isOrderRecent) {
                         String.format(

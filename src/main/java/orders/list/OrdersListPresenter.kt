@@ -435,7 +435,7 @@ class OrdersListPresenter(private val context: Context) : CurrentOrdersPresenter
 
     private fun openUncreatedOrder() {
         ordersProvider.restoreOrderFromStore()
-        ordersProvider.resetOrderStore()
+        ordersProvider.clearSavedDraft()
         crewTypesProvider.setCrewSelected(true)
         requirementsProvider.clearAllCaches()
         ordersProvider.resetChatManager()

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
@@ -38,8 +39,16 @@ public class NumberAttributeView extends OverScrollView {
         new Handler().postDelayed(() -> showKeyboard(textView), 250);
     }
 
+    public void setAttrName(String name) {
+        ((TextView) findViewById(R.id.attr_name)).setText(name);
+    }
+
+    public EditText getEditText() {
+        return findViewById(R.id.number_value);
+    }
+
     @Override
-    protected void onReadyToShow() {
+    public void onReadyToShow() {
 
     }
 }

@@ -5,6 +5,8 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import order.OrderManager;
@@ -529,7 +531,12 @@ public class CrewMarkerFactory {
      * Builds a route descriptor from the route points, chosen route name and color.
      */
     public static MapMarkerDescriptor createRouteMarker(final GeoPosition[] route, final String routeChosen, final int routeChosenColor) {
-        return new MapRouteDescriptor(route, routeChosen, routeChosenColor);
+        final MapRouteDescriptor descriptor = new MapRouteDescriptor(route, routeChosen,
+                ContextCompat.getColor(TaxophoneApplication.instance(), R.color.route_color));
+        // Callers pass the route kind here (-104 order route, -106 passed track, -107 remaining
+        // track, -109 bus route); the map views tell routes apart by it.
+        descriptor.setMarkerType(routeChosenColor);
+        return descriptor;
     }
 
     public static ArrayList<MapMarkerDescriptor> createMarkersWithTariff(final List<AssignedCrew> crewInfs) {

@@ -57,7 +57,7 @@ public class PinViewFactory {
         Context context = TaxophoneApplication.instance();
         final InfoMarkerView infoMarkerView = new InfoMarkerView(context);
         infoMarkerView.setDurationMinutes(OrderManager.getInstance().getDurationMinutes());
-        infoMarkerView.refreshView();
+        infoMarkerView.onReadyToShow();
 
         Bitmap infoMarkerBitmap = BitmapUtils.viewToBitmap(infoMarkerView);
 
@@ -183,7 +183,7 @@ public class PinViewFactory {
                 if (isAllowed) {
                     pinView.setNeedToShowTimeInPin(needToShowTimeInPin);
                     pinView.setPoint(0);
-                    pinView.resetTimeRequest();
+                    pinView.cancelWaitingForTime();
 
                     // The point refresh runs only for a signed-in user.
                     if (AuthManager.getInstance().hasAccessToken()) {
@@ -192,7 +192,7 @@ public class PinViewFactory {
                 } else {
                     pinView.setNeedToShowTimeInPin(false);
                     pinView.setPoint(4);
-                    pinView.resetTimeRequest();
+                    pinView.cancelWaitingForTime();
                 }
                 break;
             case 1:

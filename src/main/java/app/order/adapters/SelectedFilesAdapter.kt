@@ -45,6 +45,7 @@ class SelectedFilesAdapter: BaseRecyclerAdapter<SelectedFilesAdapter.SelectedFil
         return SelectedFileViewHolder(view)
     }
 
+    @JvmName("updateFiles")
     fun setFiles(files: List<Pair<String, String>>?) {
         this.files = files ?: ArrayList()
     }

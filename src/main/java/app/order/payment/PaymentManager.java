@@ -126,6 +126,7 @@ public class PaymentManager {
      */
     private boolean menuRefreshNeeded;
     private boolean paymentMethodsUpdateNeeded;
+    private boolean familyRefreshNeeded;
     private boolean paymentOptionsChanged;
     /**
      * Клиент ушел в приложение банка и еще не вернулся
@@ -601,6 +602,11 @@ public class PaymentManager {
 
     public PaymentOptions getPaymentOptions() {
         return this.options;
+    }
+
+    /** An error that came while the order's payment already succeeded: the order is paid. */
+    public boolean isOrderAlreadyPaidError(Throwable error) {
+        return error != null && options != null && options.isPaymentSucceeded();
     }
 
     public void resetTaxoOptions() {
@@ -1459,6 +1465,7 @@ public class PaymentManager {
         this.loadingCards = false;
         this.menuRefreshNeeded = true;
         this.paymentMethodsUpdateNeeded = true;
+        this.familyRefreshNeeded = true;
         if (list != null) {
             if (((Boolean) loaded).booleanValue()) {
                 PaymentTypeCache.setPaymentTypes(list);
@@ -1662,6 +1669,7 @@ public class PaymentManager {
             PaymentTypeCache.removePaymentType(card);
             menuRefreshNeeded = true;
             paymentMethodsUpdateNeeded = true;
+            familyRefreshNeeded = true;
             clearCardCache(card.getId());
             updateClientsCards();
         } else {
@@ -2332,6 +2340,15 @@ public class PaymentManager {
 
     public void setMenuRefreshNeeded(boolean menuRefreshNeeded) {
         this.menuRefreshNeeded = menuRefreshNeeded;
+    }
+
+    /** The bank cards changed since the family screen last reloaded its payments. */
+    public boolean needsFamilyRefresh() {
+        return familyRefreshNeeded;
+    }
+
+    public void setNeedsFamilyRefresh(boolean needed) {
+        this.familyRefreshNeeded = needed;
     }
 
     public boolean isPaymentMethodsUpdateNeeded() {

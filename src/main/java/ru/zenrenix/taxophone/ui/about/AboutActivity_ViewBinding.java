@@ -28,4 +28,14 @@ public final class AboutActivity_ViewBinding implements Unbinder {
     target.container = ViewFinder.findRequiredView(view, R.id.content_container, "field 'container'", ViewGroup.class);
   }
 
+  @Override
+  public void unbind() {
+    AboutActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.rootView = null;
+    target.topBarView = null;
+    target.container = null;
+  }
 }

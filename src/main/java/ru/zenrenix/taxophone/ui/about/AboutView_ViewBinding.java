@@ -42,4 +42,25 @@ public final class AboutView_ViewBinding implements Unbinder {
     target.limitedModeTextView = ViewFinder.findRequiredView(view, R.id.about_view_limit_mode, "field 'limitedModeTextView'", TextView.class);
   }
 
+  @Override
+  public void unbind() {
+    AboutView target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.rootLayout = null;
+    target.iconImageView = null;
+    target.appNameTextView = null;
+    target.updateButton = null;
+    target.privacyTextView = null;
+    target.privacyDivider = null;
+    target.userDataTextView = null;
+    target.userDataChangeDivider = null;
+    target.demoTextView = null;
+    target.demoTextViewDivider = null;
+    target.yandexMapTermsView = null;
+    target.yandexMapTermsDivider = null;
+    target.versionTextView = null;
+    target.limitedModeTextView = null;
+  }
 }

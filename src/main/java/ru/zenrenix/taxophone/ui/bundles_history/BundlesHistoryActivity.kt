@@ -52,7 +52,7 @@ class BundlesHistoryActivity : ViewCacheActivity(), BundlesHistoryPresenter.Bund
         setContentView(R.layout.activity_favorite_new)
         ButterKnife.bind(this)
         injectDependencies()
-        attachView(container.id, view as View)
+        attachViewById(container.id, view as View)
         presenter.setCallback(this)
         presenter.onData(view)
         presenter.onBackPressed()
@@ -66,7 +66,7 @@ class BundlesHistoryActivity : ViewCacheActivity(), BundlesHistoryPresenter.Bund
     override fun onDestroy() {
         presenter.onStop()
         Glide.get(this).clearMemory()
-        presenter.bundleSource.release()
+        presenter.bundleSource.resetAddresses()
         super.onDestroy()
     }
 

@@ -168,11 +168,11 @@ class BundlesHistoryMainView(context: Context) : OverScrollView(context), ZaltaN
         }
         constrainContentToTop()
         detailView.setOrderSelectListener(updateCallback)
-        detailView.currentBundle = OrderBundle(bundle)
+        detailView.setCurrentBundle(OrderBundle(bundle))
         detailView.setOrders(orders)
         detailView.showCrewInfo()
-        detailView.backClickHandler = backHandler
-        detailView.workType = favoriteOrderType
+        detailView.setBackClickHandler(backHandler)
+        detailView.setWorkType(favoriteOrderType)
         detailView.setWorkTypes(orderTypes)
         detailView.setOrderBundles(availableOrders)
         if (!containsViewInGroup(R.id.bundles_history_view_content, detailView)) {

@@ -170,7 +170,7 @@ class CurrentOrdersActivity : ViewCacheActivity(), Callback, CurrentOrdersPresen
     }
 
     public override fun hasBundlesAccess(): Boolean {
-        val bundlesGroups = presenter.getLocationProvider().getBundleGroups(true)
+        val bundlesGroups = presenter.getLocationProvider().getFilteredServices()
         // Bundles are offered only when the base check passes and at least one bundle group
         // exists; null and empty both deny access.
         return super.hasBundlesAccess() && bundlesGroups != null && !bundlesGroups.isEmpty()
@@ -212,7 +212,7 @@ class CurrentOrdersActivity : ViewCacheActivity(), Callback, CurrentOrdersPresen
             // Regular order mode is restored before showing crew selection so that screen is not
             // left in special transport mode.
             presenter.getLocationProvider().setActive(false)
-            presenter.getOrderProvider().setShowSelectCrew(true)
+            presenter.getOrderProvider().setSelectingCrew(true)
             SelectCrewActivity.start(this, null)
         } else {
             MainActivity.launch(this)

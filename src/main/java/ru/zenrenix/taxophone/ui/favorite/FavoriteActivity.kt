@@ -118,7 +118,7 @@ class FavoriteActivity : ViewCacheActivity(), FavoritePresenter.FavoritePresente
         ButterKnife.bind(this)
         injectDependencies()
 
-        addViewToContainer(container.id, view as View)
+        attachViewById(container.id, view as View)
         presenter.setView(view)
         presenter.setMode(AddressMode.ADDRESSES_LIST)
         presenter.onViewCreate()
@@ -174,7 +174,7 @@ class FavoriteActivity : ViewCacheActivity(), FavoritePresenter.FavoritePresente
         super.onDestroy()
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         FavoriteActivityInjectorFactory.builder()
             .favoriteModule(FavoriteModule(this))
             .build()

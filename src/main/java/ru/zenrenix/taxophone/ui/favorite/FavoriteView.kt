@@ -40,7 +40,7 @@ import formatting.HtmlUtils
 import order_map.DisplayingAddress
 import order_map.GeoPosition
 import order_map.ThemeColor
-import s9.c_2
+import streams.ContentSubject
 import ui.widgets.OverScrollView
 import kotlin.math.abs
 
@@ -305,8 +305,8 @@ class FavoriteView(
         searchBackgroundLayout.visibility = View.GONE
         // The name is set after the other fields, so its watcher reports the new name last.
         nameEditText.setText(name)
-        addressTextView.setTitle(addressTitle)
-        addressTextView.setSubtitle(addressSubtitle)
+        addressTextView.title = addressTitle
+        addressTextView.subtitle = addressSubtitle
         addressTextView.onReadyToShow()
     }
 
@@ -338,18 +338,18 @@ class FavoriteView(
         suggestionsAdapter.setItems(safeItems)
         suggestedRecyclerView.visibility = View.VISIBLE
         suggestionsAdapter.notifyDataSetChanged()
-        suggestedRecyclerView.t1(0)
+        suggestedRecyclerView.scrollToPosition(0)
     }
 
     override fun setupTopBar(onBackClick: Callback?) {
         topBarView.apply {
             setShouldShowTitle(true)
             setTitle(context.getString(R.string.menu_item_favorite_addresses))
-            setupBackButton()
+            applyTitleStyle()
             setBackgroundType(ThemeColor.WHITE)
             setBackBackgroundType(ThemeColor.WHITE)
             backButton.setOnClickListener { onBackClick?.call() }
-            setButtonsVisible(true, false)
+            setBackButtonFlags(true, false)
             onReadyToShow()
         }
     }
@@ -384,12 +384,12 @@ class FavoriteView(
     }
 
     override fun setOpenSearchClickHandler(handler: () -> Unit) {
-        addressTextView.getClickableView().setOnClickListener { handler() }
+        addressTextView.clickableView.setOnClickListener { handler() }
     }
 
     override fun getTopBar(): TopBarView = topBarView
 
-    override fun getAddressChangeObservable(): c_2<String> {
+    override fun getAddressChangeObservable(): ContentSubject<String> {
         return addressInputEditTextView.getContentChangeObservable()
     }
 
@@ -416,7 +416,7 @@ class FavoriteView(
         val addressHint = HtmlUtils.fromHtml(
             context.getText(R.string.favorite_addr_activity_new_addr_hint).toString()
         )
-        addressTextView.setHint(addressHint)
+        addressTextView.hint = addressHint.toString()
     }
 
     private fun setupEmptyList() {
@@ -484,7 +484,7 @@ class FavoriteView(
     }
 
     override fun getSearchInput(): View {
-        return addressInputEditTextView.getSearchEditText()
+        return addressInputEditTextView.searchEditText
     }
 
     override fun getNameEditView(): View = nameEditText
@@ -493,14 +493,14 @@ class FavoriteView(
         nameEditText.requestFocus()
     }
 
-    override fun getAddressText(): String = addressInputEditTextView.getAddressText()
+    override fun getAddressText(): String = addressInputEditTextView.addressText
 
     override fun initMapView(
         placeHandler: MapViewBase.MapViewListener,
         editListener: FavoriteEditListener
     ) {
         val setup = FavoriteAddressMapSetup()
-        mapView = setup.createMapView(context, placeHandler)
+        mapView = setup.createMap(context, placeHandler)
         // Creation can yield null. In that case nothing is added and the map calls elsewhere do
         // nothing through the safe calls.
         if (mapView != null) {
@@ -509,7 +509,7 @@ class FavoriteView(
             // A non-positive margin means setPinInitial never ran with a usable value, so the pin
             // falls back to a zero margin.
             mapView!!.setPinTopMargin(if (margin <= 0) 0 else margin)
-            val position = MapSettings.getInstance().getCurrentPosition()
+            val position = MapSettings.getInstance().getDefaultPosition()
             mapView!!.moveMapToPoint(position, false)
             mapView!!.setFavoriteEditListener(editListener)
         }
@@ -762,19 +762,19 @@ class FavoriteView(
     }
 
     override fun refreshPin() {
-        pinView.onReadyToShow()
+        pinView.refresh()
     }
 
     override fun onMapResume() {
-        mapView?.onMapResume()
+        mapView?.onResumeMap()
     }
 
     override fun onMapPause() {
-        mapView?.onMapPause()
+        mapView?.onPauseMap()
     }
 
     override fun onMapStop() {
-        mapView?.onMapStop()
+        mapView?.onStopMap()
     }
 
     /**
@@ -783,7 +783,7 @@ class FavoriteView(
      */
     override fun releaseMapView() {
         mapView?.let {
-            it.releaseMapView()
+            it.onDestroyMap()
             it.setListener(null)
         }
         mapView = null

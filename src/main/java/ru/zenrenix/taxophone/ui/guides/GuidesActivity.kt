@@ -70,7 +70,7 @@ class GuidesActivity : ViewCacheActivity(), Callback, GuidesPresenter.ScreenHost
 
         // The injected screen is cast to View, so whatever the module provides for GuideScreen
         // must also be a View.
-        addView(container.id, view as View)
+        attachViewById(container.id, view as View)
         presenter.setLoadingVisible(true)
         // The mode is fixed from the launch extra before refresh and before the presenter gets the
         // screen.

@@ -37,23 +37,23 @@ class MediaViewerActivity : ViewCacheActivity(), Callback, ImageViewerContract.L
     lateinit var view: ImageViewerView
 
     private fun navigateToMedia() {
-        presenter.router().navigateTo(this, ActivityNames.mediaViewerActivity, MediaViewerActivity::class.java, Bundle())
+        presenter.getAnalytics().trackScreen(this, ActivityNames.mediaViewerActivity, MediaViewerActivity::class.java, Bundle())
     }
 
     private fun handleBack() {
         // At the root, the stored callback runs and the activity closes.
-        if (presenter.isRoot()) {
+        if (presenter.isPhotoPreviewMode()) {
             backCallback?.execute()
         } else {
             when {
                 // Closing an open image or clearing a selection uses up the back action, and the
                 // activity stays open.
-                presenter.isImageOpened() -> {
-                    presenter.closeImage()
+                presenter.onBackClicked() -> {
+                    presenter.onPreviewClosed()
                     return
                 }
-                presenter.isSelectionActive() -> {
-                    presenter.clearSelection()
+                presenter.hasSelectedImages() -> {
+                    presenter.onClearSelectionClicked()
                     return
                 }
                 else -> {
@@ -95,7 +95,7 @@ class MediaViewerActivity : ViewCacheActivity(), Callback, ImageViewerContract.L
     }
 
     override fun onAttach() {
-        presenter.bindListener(this)
+        presenter.requestPermission(this)
     }
 
     override fun call() {
@@ -115,8 +115,8 @@ class MediaViewerActivity : ViewCacheActivity(), Callback, ImageViewerContract.L
     override fun onBackPressed() {
         // Back only closes an open image when not at the root. In every other case the callback
         // runs and the activity closes, even while a selection is active.
-        if (presenter.isImageOpened() && !presenter.isRoot()) {
-            presenter.closeImage()
+        if (presenter.onBackClicked() && !presenter.isPhotoPreviewMode()) {
+            presenter.onPreviewClosed()
         } else {
             backCallback?.execute()
             backCallback = null
@@ -133,18 +133,18 @@ class MediaViewerActivity : ViewCacheActivity(), Callback, ImageViewerContract.L
 
         // The top bar is set up before the view is added, so the action image exists before the
         // presenter can toggle it.
-        view.setupTopBar(topBarView, this, presenter.getActionListener())
-        addView(container.id, view as View)
-        presenter.attachListener(this)
-        presenter.setMode(mode)
-        presenter.onData(view)
+        view.setupTopBar(topBarView, this, presenter.createActionAction())
+        attachViewById(container.id, view as View)
+        presenter.setListener(this)
+        presenter.setQuery(mode)
+        presenter.onViewCreated(view)
         // The mode is set before the data load, so the load can depend on it.
-        presenter.load()
+        presenter.onEmptyListActionClicked()
         presenter.onStart()
     }
 
     override fun onDestroy() {
-        presenter.onStop()
+        presenter.onViewDestroyed()
         super.onDestroy()
     }
 

@@ -108,7 +108,7 @@ class NewsActivity : ViewCacheActivity(), Callback, NewsTabsPresenter.NewsTabLis
         updateTopBar(mode != NewsTab.DISCOUNTS)
 
         // The injected view must be attached before the presenter receives it.
-        attachView(container.id, view as View)
+        attachViewById(container.id, view as View)
 
         presenter.onData(view)
         presenter.setSelectedTab(selectedTabIndex)
@@ -153,9 +153,9 @@ class NewsActivity : ViewCacheActivity(), Callback, NewsTabsPresenter.NewsTabLis
     private fun openNextScreen() {
         // With no current order, this falls through to the bundles check and then to the main
         // screen.
-        if (isBackToSelectCrewActivity && presenter.tabs.hasCurrentOrder()) {
+        if (isBackToSelectCrewActivity && presenter.tabs.hasOrder()) {
             if (presenter.tabs.isOrderFinished()) {
-                FinishOrderActivity.start2(this)
+                FinishOrderActivity.start(this)
             } else {
                 SelectCrewActivity.start4(this, null)
             }

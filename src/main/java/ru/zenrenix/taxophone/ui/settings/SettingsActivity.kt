@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.analytics.ActivityNames
-import app.di.AppComponent
+import app.di.SettingsActivityInjectorFactory
 import modules.SettingsModule
 import app.events.VirtualServiceManager
 import app.ui.base.Callback
@@ -133,7 +133,7 @@ class SettingsActivity : ViewCacheActivity(), Callback, OrderListItem.ProviderTy
     }
 
     fun injectDependencies() {
-        AppComponent.builder()
+        SettingsActivityInjectorFactory.builder()
             .module(SettingsModule(this))
             .build()
             .inject(this)

@@ -56,13 +56,13 @@ class SharingActivity : ViewCacheActivity(), Callback, SharingPresenter.Listener
         private var finishCallback: BaseActivity.ActionCallback? = null
     }
 
-    @BindView
+    @BindView(R.id.sharing_root)
     lateinit var rootView: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.sharing_container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.sharing_close)
     lateinit var closeImageView: ImageView
 
     lateinit var presenter: SharingPresenter
@@ -78,21 +78,21 @@ class SharingActivity : ViewCacheActivity(), Callback, SharingPresenter.Listener
         view.bindCloseButton(closeImageView, this)
 
         // The view must be a View subclass here; the cast throws otherwise.
-        addSubScreen(container.id, view as View)
-        presenter.attachView(view)
-        presenter.setListener(this)
-        presenter.setStartMode(startMode)
+        attachViewById(container.id, view as View)
+        presenter.onData(view)
+        presenter.setCallback(this)
+        presenter.setShareSource(startMode)
     }
 
     override fun onResume() {
         super.onResume()
-        presenter.onResume()
+        presenter.onStart()
         presenter.refresh()
         openNextScreen()
     }
 
     override fun onPause() {
-        presenter.onPause()
+        presenter.onStop()
         super.onPause()
     }
 
@@ -115,7 +115,7 @@ class SharingActivity : ViewCacheActivity(), Callback, SharingPresenter.Listener
     }
 
     override fun showMessage(message: String) {
-        showSnackbar(rootView, message, false)
+        showLayoutMessage(message)
     }
 
     private val startMode: StartMode
@@ -137,9 +137,9 @@ class SharingActivity : ViewCacheActivity(), Callback, SharingPresenter.Listener
     private fun openNextScreen() {
         // Called on every resume, after the presenter refreshes, with this activity's own class
         // and an empty bundle.
-        presenter.getNavigator().openScreen(
+        presenter.getResourceProvider().trackScreen(
             this,
-            ActivityNames.REFERRAL_CODE_SHARING_ACTIVITY,
+            ActivityNames.referralCodeSharingActivity,
             SharingActivity::class.java,
             Bundle()
         )

@@ -22,43 +22,43 @@ import ui.widgets.OverScrollView
  * SharingScreenView call.
  */
 class SharingView(context: Context) : OverScrollView(context), SharingScreenView {
-    @BindView
+    @BindView(R.id.sharing_title)
     lateinit var titleTextView: TextView
 
-    @BindView
+    @BindView(R.id.sharing_code_hint)
     lateinit var codeHintTextView: TextView
 
-    @BindView
+    @BindView(R.id.sharing_code)
     lateinit var codeTextView: TextView
 
-    @BindView
+    @BindView(R.id.sharing_line_1_label)
     lateinit var lineFirstLabelTextView: TextView
 
-    @BindView
+    @BindView(R.id.sharing_line_1_value)
     lateinit var lineFirstValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.sharing_line_2_label)
     lateinit var lineSecondLabelTextView: TextView
 
-    @BindView
+    @BindView(R.id.sharing_line_2_value)
     lateinit var lineSecondValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.sharing_line_3_label)
     lateinit var lineThirdLabelTextView: TextView
 
-    @BindView
+    @BindView(R.id.sharing_line_3_value)
     lateinit var lineThirdValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.sharing_line_4_label)
     lateinit var lineFourLabelTextView: TextView
 
-    @BindView
+    @BindView(R.id.sharing_line_4_value)
     lateinit var lineFourValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.sharing_more)
     lateinit var sharingMoreTextView: TextView
 
-    @BindView
+    @BindView(R.id.sharing_button)
     lateinit var shareButton: Button
 
     init {

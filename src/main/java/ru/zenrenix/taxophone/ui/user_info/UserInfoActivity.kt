@@ -15,6 +15,7 @@ import app.ui.base.Callback
 import app.ui.base.ViewCacheActivity
 import app.ui.main_menu.InfoPanelView
 import app.ui.main_menu.MainMenuView
+import callbacks.UnitCallback
 import butterknife.BindView
 import butterknife.ButterKnife
 import ru.zenrenix.taxophone.R
@@ -36,7 +37,7 @@ class UserInfoActivity : ViewCacheActivity(), Callback, MainMenuView.MainMenuLis
 
         // The delete item gets its text and icon only when account deletion is enabled, and its
         // visibility is set from the same check at the end.
-        if (presenter.getMenuState().isAccountDeletionEnabled())
+        if (presenter.getMenuState().isLoggedIn())
         {
             menuUserDeleteTextView.text = getText(R.string.top_menu_layout_account_delete_text)
         }
@@ -50,7 +51,7 @@ class UserInfoActivity : ViewCacheActivity(), Callback, MainMenuView.MainMenuLis
         )
         menuUserExitTextView.setCompoundDrawablesWithIntrinsicBounds(exitIcon, null, null, null)
 
-        if (presenter.getMenuState().isAccountDeletionEnabled())
+        if (presenter.getMenuState().isLoggedIn())
         {
             val deleteIcon =
                 BitmapUtils.getTintedDrawable(R.drawable.ic_profile_delete, R.color.favorite_heart_color)
@@ -63,7 +64,7 @@ class UserInfoActivity : ViewCacheActivity(), Callback, MainMenuView.MainMenuLis
         // delete item is measured even when hidden.
         val textViewWidthDelete = AnimationUtils.measureWidth(menuUserExitTextView)
         val textViewWidthExit = AnimationUtils.measureWidth(menuUserDeleteTextView)
-        val maxWidth = na.d_2.c(textViewWidthDelete, textViewWidthExit)
+        val maxWidth = textViewWidthDelete.coerceAtLeast(textViewWidthExit)
         AnimationUtils.setWidth(menuUserExitTextView, maxWidth)
         AnimationUtils.setWidth(menuUserDeleteTextView, maxWidth)
 
@@ -71,7 +72,7 @@ class UserInfoActivity : ViewCacheActivity(), Callback, MainMenuView.MainMenuLis
         menuUserDeleteTextView.setOnClickListener(View.OnClickListener { onDeleteClick(it) })
 
         menuUserDeleteTextView.visibility =
-            if (presenter.getMenuState().isAccountDeletionEnabled()) View.VISIBLE else View.GONE
+            if (presenter.getMenuState().isLoggedIn()) View.VISIBLE else View.GONE
     }
 
     private fun onBackgroundClick(view: View)
@@ -90,7 +91,7 @@ class UserInfoActivity : ViewCacheActivity(), Callback, MainMenuView.MainMenuLis
     {
         // Deletion is checked again on click, so a stale delete item does nothing while the
         // feature is off.
-        if (presenter.getMenuState().isAccountDeletionEnabled())
+        if (presenter.getMenuState().isLoggedIn())
         {
             onHideTomMenu {
                 presenter.hideMenu()
@@ -98,7 +99,7 @@ class UserInfoActivity : ViewCacheActivity(), Callback, MainMenuView.MainMenuLis
         }
     }
 
-    override fun onHideTomMenu(callback: (() -> Unit)?)
+    override fun onHideTomMenu(callback: UnitCallback<Unit>?)
     {
         AnimationUtils2.animateVisibility(topMenuBackground, false, null)
         // The callback runs when the hide animation ends, so exit and delete act only after the
@@ -122,7 +123,7 @@ class UserInfoActivity : ViewCacheActivity(), Callback, MainMenuView.MainMenuLis
 
     private fun openUserInfoScreen()
     {
-        presenter.getNavigator().go(
+        presenter.getMenuModel().trackScreen(
             this,
             ActivityNames.userInfoActivity,
             UserInfoActivity::class.java,
@@ -186,7 +187,7 @@ class UserInfoActivity : ViewCacheActivity(), Callback, MainMenuView.MainMenuLis
         inject()
         // setupMenu reads presenter, so it has to come after inject(); the menu starts hidden.
         setupMenu()
-        setupView(container.id, view as View)
+        attachViewById(container.id, view as View)
         // The menu listener is set before onStart and showMenu, so menu events from start-up reach
         // this activity.
         presenter.setMenuListener(this)

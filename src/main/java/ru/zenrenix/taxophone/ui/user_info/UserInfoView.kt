@@ -73,13 +73,13 @@ class UserInfoView(context: Context) : OverScrollView(context), InfoPanelView {
      * button, error the friends-bonuses button, and success the invite button. Hidden panels are
      * only set to GONE and keep their old title, image and value.
      */
-    override fun showInfoPanel(visible: Boolean, title: String, icon: Drawable, value: String) {
+    override fun showInfoPanel(visible: Boolean, title: String, icon: Drawable?, value: String?) {
         if (visible) {
             with(bonusesProfileButton) {
                 visibility = View.VISIBLE
-                setTitle(title)
-                setImage(icon)
-                setValue(value)
+                this.title = title
+                this.image = icon
+                this.value = value
                 onReadyToShow()
             }
         } else {
@@ -87,13 +87,13 @@ class UserInfoView(context: Context) : OverScrollView(context), InfoPanelView {
         }
     }
 
-    override fun showWarningPanel(visible: Boolean, title: String, icon: Drawable, value: String) {
+    override fun showWarningPanel(visible: Boolean, title: String, icon: Drawable?, value: String?) {
         if (visible) {
             with(tripsProfileButton) {
                 visibility = View.VISIBLE
-                setTitle(title)
-                setImage(icon)
-                setValue(value)
+                this.title = title
+                this.image = icon
+                this.value = value
                 onReadyToShow()
             }
         } else {
@@ -163,13 +163,13 @@ class UserInfoView(context: Context) : OverScrollView(context), InfoPanelView {
         profileEditImageView.visibility = View.VISIBLE
     }
 
-    override fun showErrorPanel(visible: Boolean, title: String, icon: Drawable, value: String) {
+    override fun showErrorPanel(visible: Boolean, title: String, icon: Drawable?, value: String?) {
         if (visible) {
             with(friendsBonusesProfileButton) {
                 visibility = View.VISIBLE
-                setTitle(title)
-                setImage(icon)
-                setValue(value)
+                this.title = title
+                this.image = icon
+                this.value = value
                 onReadyToShow()
             }
         } else {
@@ -177,13 +177,13 @@ class UserInfoView(context: Context) : OverScrollView(context), InfoPanelView {
         }
     }
 
-    override fun showSuccessPanel(visible: Boolean, title: String, icon: Drawable, value: String) {
+    override fun showSuccessPanel(visible: Boolean, title: String, icon: Drawable?, value: String?) {
         if (visible) {
             with(inviteProfileButton) {
                 visibility = View.VISIBLE
-                setTitle(title)
-                setImage(icon)
-                setValue(value)
+                this.title = title
+                this.image = icon
+                this.value = value
                 onReadyToShow()
             }
         } else {
@@ -218,32 +218,32 @@ class UserInfoView(context: Context) : OverScrollView(context), InfoPanelView {
     override fun showConfirmDialog(showBalance: Boolean,
                                    showBonus: Boolean,
                                    balanceClickHandler: UnitCallback<Unit>,
-                                   bonusClickHandler: UnitCallback<Unit>) {
+                                   bonusClickHandler: UnitCallback<Unit>?) {
 
         // Balance and bonus links are handled independently; any mix of the two flags is allowed.
         if (showBalance) {
-            balanceLink.setText(resources.getString(R.string.profile_option_balance_link))
-            balanceLink.setImage(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_profile_link))
+            balanceLink.text = resources.getString(R.string.profile_option_balance_link)
+            balanceLink.image = BitmapUtils.getAccentTintedDrawable(R.drawable.ic_profile_link)
             balanceLink.onReadyToShow()
             balanceLink.setOnClickListener { balanceClickHandler.invoke() }
             balanceLink.visibility = View.VISIBLE
         } else {
             // Even when hidden, the link is cleared, refreshed and loses its click listener, so a
             // stale handler from an earlier call can never fire.
-            balanceLink.setText(null)
+            balanceLink.text = null
             balanceLink.onReadyToShow()
             balanceLink.setOnClickListener(null)
             balanceLink.visibility = View.GONE
         }
 
         if (showBonus) {
-            bonusLink.setText(resources.getString(R.string.profile_option_promo_link))
-            bonusLink.setImage(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_bonus_conditions))
+            bonusLink.text = resources.getString(R.string.profile_option_promo_link)
+            bonusLink.image = BitmapUtils.getAccentTintedDrawable(R.drawable.ic_bonus_conditions)
             bonusLink.onReadyToShow()
-            bonusLink.setOnClickListener { bonusClickHandler.invoke() }
+            bonusLink.setOnClickListener { bonusClickHandler?.invoke() }
             bonusLink.visibility = View.VISIBLE
         } else {
-            bonusLink.setText(null)
+            bonusLink.text = null
             bonusLink.onReadyToShow()
             bonusLink.setOnClickListener(null)
             bonusLink.visibility = View.GONE

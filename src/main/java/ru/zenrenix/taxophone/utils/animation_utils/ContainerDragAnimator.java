@@ -1,8 +1,8 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
 import android.animation.Animator;
-import AnimatorListenerAdapter;
-import ValueAnimator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +27,8 @@ public class ContainerDragAnimator {
     private boolean moved;
     @Nullable
     private View current;
+    @Nullable
+    private ValueAnimator settling;
 
     public void handleDrag(DragParams params, OrderStateListener listener) {
         MotionEvent event = params.event;
@@ -85,6 +87,20 @@ public class ContainerDragAnimator {
         AnimationUtils.setHeight(container, collapsedHeight());
     }
 
+    /** Forgets the gesture in progress (e.g. when the panel's content changed). */
+    public void reset() {
+        moved = false;
+    }
+
+    /** Stops a settle animation still running on the panel, leaving it where it is. */
+    public void stopAnimation(ViewGroup container) {
+        if (settling != null) {
+            settling.cancel();
+            settling = null;
+        }
+        container.animate().cancel();
+    }
+
     /** Puts the panel back in place and fully opaque. */
     public void reset(ViewGroup container) {
         container.animate().cancel();
@@ -96,11 +112,14 @@ public class ContainerDragAnimator {
         ViewGroup middle = params.middleContainer;
         int target = open ? fullHeight : collapsedHeight();
         ValueAnimator animator = ValueAnimator.ofInt(middle.getHeight(), target);
+        settling = animator;
         animator.setDuration(DURATION);
         animator.addUpdateListener(a -> AnimationUtils.setHeight(middle, (int) a.getAnimatedValue()));
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (settling != animation) return;
+                settling = null;
                 if (open) {
                     listener.onRequestAccepted();
                 } else {

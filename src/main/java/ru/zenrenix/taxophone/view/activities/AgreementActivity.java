@@ -26,6 +26,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 public class AgreementActivity extends ConnectivityActivity implements WebFragment.WebFragmentCallback {
 
     private Disposable disposable;
+    private View rootLayout;
 
     private void navigateToScreen() {
         Analytics.getInstance().trackScreen(this, ActivityNames.agreementActivity, getClass(), new Bundle());

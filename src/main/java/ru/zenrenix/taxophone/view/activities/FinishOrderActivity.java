@@ -76,7 +76,7 @@ import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
-import ru.zenrenix.taxophone.utils.animation_utils.DragAnimationHelper;
+import ru.zenrenix.taxophone.utils.animation_utils.InvoiceAnimator;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
@@ -98,13 +98,13 @@ import org.reactivestreams.Publisher;
 /**
  * Экран завершения заказа
  */
-public class FinishOrderActivity extends GooglePayBaseActivity implements FinishOrderPaymentOptionsView.Listener, FinishOrderCompletionView.Listener, CardAuthDialog.CardAuthDialogListener, DragAnimationHelper.Listener {
+public class FinishOrderActivity extends GooglePayBaseActivity implements FinishOrderPaymentOptionsView.Listener, FinishOrderCompletionView.Listener, CardAuthDialog.CardAuthDialogListener, InvoiceAnimator.InvoiceAnimatorListener {
 
     /**
      * Drives the invoice drag-in and drag-out animations; every call receives params built by
      * createDraggableParams.
      */
-    private final DragAnimationHelper draggableHelper = new DragAnimationHelper();
+    private final InvoiceAnimator draggableHelper = new InvoiceAnimator();
     /**
      * Holds the Rx subscriptions made by this screen. disposeAll() clears it, which cancels every
      * request added here, including the state and payment streams.
@@ -287,8 +287,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             onPaymentFlowResume();
         }
 
-        if (PushNotificationHandler.getInstance().hasNews()) {
-            NewsActivity.launch(this, true, -1, -1, false);
+        if (PushNotificationHandler.getInstance().handleClientNews()) {
+            NewsActivity.start(this, true, -1, -1, false);
         }
 
         // Starts with the progress and error overlays hidden, then begins loading clients for the
@@ -431,7 +431,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // not yet complete.
             if (paymentOptions.isQrPayment() && paymentOptionsView != null
                     && !isOrderPaymentComplete() && paymentOptions.isQrAvailable()) {
-                paymentOptionsView.setQrMode(true);
+                paymentOptionsView.setQrMessageVisible(true);
             }
 
             if (!isOrderPaymentComplete()) {
@@ -520,8 +520,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void exitBonusMode() {
         // Closing bonus mode also hides the top bar, which is shown only while that mode is
         // active.
-        if (paymentOptionsView.isBonusModeActive()) {
-            paymentOptionsView.closeBonusMode();
+        if (paymentOptionsView.isBonusMode()) {
+            paymentOptionsView.showPaymentOptions();
             topBarView.setVisibility(View.GONE);
         }
     }
@@ -689,9 +689,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void onClientsLoaded(List list) throws Exception {
         if (list != null) {
             PromoManager promoManager = PromoManager.getInstance();
-            if (promoManager.isSharingEnabled() && promoManager.shouldShowSharing()) {
+            if (promoManager.isPromoAllowed() && promoManager.hasActivePromo()) {
                 openSharingScreen();
-            } else if (promoManager.isRateEnabled() && promoManager.shouldShowRate()) {
+            } else if (promoManager.isDeactivated() && promoManager.isCardLinked()) {
                 showRateAppDialog();
             }
         }
@@ -706,14 +706,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     private void openSharingScreen() {
         sharingShown = true;
-        PromoManager.getInstance().markSharingShown();
+        PromoManager.getInstance().refreshPromoOwner();
         Analytics.getInstance().logSharingShown();
-        SharingActivity.start(this, SharingActivity.Source.ORDER_FINISH, () -> showRateDialogIfNeeded());
+        SharingActivity.start(this, SharingActivity.StartMode.ORDER_FINISH, () -> showRateDialogIfNeeded());
     }
 
     private void showRateDialogIfNeeded() {
         PromoManager promoManager = PromoManager.getInstance();
-        if (promoManager.isRateEnabled() && promoManager.shouldShowRate()) {
+        if (promoManager.isDeactivated() && promoManager.isCardLinked()) {
             showRateAppDialog();
         }
     }
@@ -745,7 +745,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        if (payment.isPending() || payment.needsConfirmation() || payment.isSucceeded() || payment.isFailed()) {
+        if (payment.isPending() || payment.isWaitingConfirm() || payment.isSuccess() || payment.isFailed()) {
             showProgressIfNeeded();
             handlePaymentResult(payment);
         } else {
@@ -764,7 +764,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         PaymentManager paymentManager = PaymentManager.getInstance();
 
-        if (!paymentManager.canTrackPayment(order)) {
+        if (!paymentManager.isCardSaved(order)) {
             return;
         }
 
@@ -805,7 +805,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     /**
      * Does nothing if the order stream is still alive. That makes it safe to call from onCreate,
-     * onScreenActive and after a payment-method change.
+     * onConnectionRestored and after a payment-method change.
      */
     private void subscribeToOrderState() {
         if (fetchSubscription != null && !fetchSubscription.isDisposed()) {
@@ -962,11 +962,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     private void updateViewsVisibility() {
         if (paymentOptionsView != null && androidx.core.view.ViewCompat.isAttachedToWindow(paymentOptionsView)) {
-            paymentOptionsView.refreshLayout();
+            paymentOptionsView.onReadyToShow();
         }
 
         if (paymentOptionsView != null && androidx.core.view.ViewCompat.isAttachedToWindow(paymentOptionsView)) {
-            paymentOptionsView.refreshAppearance();
+            paymentOptionsView.showStatistics();
         }
 
         if (completionView != null && androidx.core.view.ViewCompat.isAttachedToWindow(completionView)) {
@@ -1279,7 +1279,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        if (paymentOptions.isPaidInCash()) {
+        if (paymentOptions.isCashSelected()) {
             payButtonEnabled = false;
             return;
         }
@@ -1289,7 +1289,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        if (paymentOptions.isPaidByTerminal()) {
+        if (paymentOptions.isQrSelected()) {
             payButtonEnabled = false;
             return;
         }
@@ -1379,7 +1379,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 showPaymentOptions();
             }
 
-            paymentOptionsView.refreshLayout();
+            paymentOptionsView.onReadyToShow();
         }
     }
 
@@ -1487,7 +1487,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     private void hidePaymentOptionsView() {
         if (paymentOptionsView != null) {
-            paymentOptionsView.refreshAppearance();
+            paymentOptionsView.showStatistics();
         }
     }
 
@@ -1503,7 +1503,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             draggableContainer.setAlpha(1f);
             invoiceShown = true;
         } else {
-            invoiceView.refreshAppearance();
+            invoiceView.dismissInput();
             clearGroup(invoiceAmountContainer);
             invoiceAmountBackground.setVisibility(View.GONE);
             invoiceAmountContainer.setVisibility(View.GONE);
@@ -1581,13 +1581,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             userDataSubscription = null;
         }
 
-        PushNotificationHandler.getInstance().clear();
+        PushNotificationHandler.getInstance().setData(null);
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        stopStateTracking();
+        unregisterConnectivityListener();
         super.onPause();
     }
 
@@ -1604,13 +1604,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             if (completionView != null && completionView.isShown()) {
                 restartPaymentFlow();
             } else if (paymentOptionsView != null) {
-                paymentOptionsView.reloadCards();
+                paymentOptionsView.resetPaymentOptions();
             }
             PaymentManager.getInstance().setReturningFromBank(false);
         }
 
-        startConnectionCheck();
-        startStateTracking();
+        registerConnectivityListener();
+        subscribeToOrderState();
 
         trackScreenOpen();
     }
@@ -1629,7 +1629,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 restartPaymentFlow();
             } else {
                 if (paymentOptionsView != null) {
-                    paymentOptionsView.reloadCards();
+                    paymentOptionsView.resetPaymentOptions();
                 }
             }
         } else if (requestCode == 42) {
@@ -1678,8 +1678,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        if (paymentOptionsView != null && paymentOptionsView.isBonusModeActive()) {
-            paymentOptionsView.closeBonusMode();
+        if (paymentOptionsView != null && paymentOptionsView.isBonusMode()) {
+            paymentOptionsView.showPaymentOptions();
 
             if (topBarView != null) {
                 topBarView.setVisibility(View.GONE);
@@ -1693,7 +1693,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        backPressCallback = null;
+        onExitCallback = null;
         super.onBackPressed();
     }
 
@@ -1708,11 +1708,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     @Override
-    protected void onScreenInactive() {
+    protected void onConnectionLost() {
         // Pauses updates and cancels the running payment and state requests while inactive. The
         // payment itself can still finish on the server side.
-        if (!isScreenActive()) {
-            pauseUpdates();
+        if (!isOnline()) {
+            showPaymentFailureDialog();
             disposeTransactionRequest();
             disposeCardPaymentRequest();
             disposeOrderRequest();
@@ -1720,13 +1720,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     @Override
-    protected void onScreenActive() {
+    protected void onConnectionRestored() {
         // Resubscribes on return. subscribeToOrderState ignores the call if its stream is still
         // alive.
-        if (isScreenActive()) {
+        if (isOnline()) {
             subscribeToOrderState();
             subscribeOrderUpdates();
-            resumeUpdates();
+            dismissPaymentFailureDialog();
         }
     }
 
@@ -1818,14 +1818,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     public void onRateNow() {
-        PromoManager.getInstance().disableRateDialog();
+        PromoManager.getInstance().clearAllPromos();
         openAppStoreRating();
 
         Analytics.getInstance().logRateAction("rate_now");
     }
 
     public void onDoNotAskAgain() {
-        PromoManager.getInstance().disableRateDialog();
+        PromoManager.getInstance().clearAllPromos();
         Analytics.getInstance().logRateAction("do_not_ask");
     }
 
@@ -1914,7 +1914,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             PaymentsClient paymentsClient = PaymentManager.getInstance().getPaymentsClient();
 
             if (googlePayRequests != null) {
-                JsonElement request = googlePayRequests.createPaymentRequest(awardAmount);
+                JsonElement request = googlePayRequests.getPaymentDataRequest(awardAmount);
 
                 // If the request cannot be built, nothing happens and the button stays as it was.
                 if (request == null) {
@@ -2480,7 +2480,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     public void showInvoice() {
         invoiceAnimating = true;
-        draggableHelper.hide(createDraggableParams(null, false));
+        draggableHelper.animateHide(createDraggableParams(null, false));
     }
 
     @Override
@@ -2490,7 +2490,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     @Override
     public void onInvoiceDragStart() {
-        invoiceView.refreshAppearance();
+        invoiceView.dismissInput();
     }
 
     /**
@@ -2509,7 +2509,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         invoiceView.setAlpha(0f);
         invoiceView.setVisibility(View.VISIBLE);
         attachViewById(R.id.invoice_amnt_container, invoiceView);
-        draggableHelper.show(createDraggableParams(null, true));
+        draggableHelper.animateShow(createDraggableParams(null, true));
     }
 
     @Override
@@ -2576,7 +2576,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private boolean onContainerTouch(View v, MotionEvent event) {
-        draggableHelper.onTouch(createDraggableParams(event, false), FinishOrderActivity.this);
+        draggableHelper.handleDrag(createDraggableParams(event, false), FinishOrderActivity.this);
         return true;
     }
 
@@ -2591,9 +2591,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * down. Example: a screen height of 2000 with a top margin of 120 means 2000→120 to show and
      * 120→2000 to hide.
      */
-    private DragAnimationHelper.Params createDraggableParams(MotionEvent event, boolean show) {
+    private InvoiceAnimator.AnimationParams createDraggableParams(MotionEvent event, boolean show) {
         int topMargin = ((int) getResources().getDimension(R.dimen.invoice_request_top_margin));
-        return new DragAnimationHelper.Params(
+        return new InvoiceAnimator.AnimationParams(
                 invoiceAmountBackground,
                 invoiceAmountContainer,
                 invoiceView,
@@ -2790,18 +2790,18 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 case CASH:
                     PaymentManager.getInstance().setCashSelected(true);
                     if (paymentOptionsView != null) {
-                        paymentOptionsView.setQrMode(false);
+                        paymentOptionsView.setQrMessageVisible(false);
                     }
                     applySelectedPaymentMethod();
                     return;
                 case CASHLESS:
                     if (paymentOptionsView != null) {
-                        paymentOptionsView.setQrMode(false);
+                        paymentOptionsView.setQrMessageVisible(false);
                     }
                     break;
                 case QR:
                     if (paymentOptionsView != null) {
-                        paymentOptionsView.setQrMode(true);
+                        paymentOptionsView.setQrMessageVisible(true);
                     }
                     break;
                 case CARD:
@@ -2846,7 +2846,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     public void onConfirmStarted() {
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
 
-        if (options.isPaidInCash() || options.isCashConfirmed() || options.isPaidByTerminal() || options.isPaidByAccount()) {
+        if (options.isCashSelected() || options.isCashConfirmed() || options.isQrSelected() || options.isCashlessSelected()) {
             showProgressIfNeeded();
             startAwardPayment();
             return;
@@ -2897,7 +2897,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void onPaymentOptionsError(Throwable e) throws Exception {
         FinishOrderPaymentOptionsView finishOrderPaymentOptionsView = this.paymentOptionsView;
         if (finishOrderPaymentOptionsView != null) {
-            finishOrderPaymentOptionsView.onClientsLoadError();
+            finishOrderPaymentOptionsView.showPaymentOptionsReady();
         }
         hideWaitFlap();
         DebugLogger.getInstance().logException(e);
@@ -2906,7 +2906,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void onPaymentOptionsLoaded(List list) throws Exception {
         FinishOrderPaymentOptionsView finishOrderPaymentOptionsView = this.paymentOptionsView;
         if (finishOrderPaymentOptionsView != null) {
-            finishOrderPaymentOptionsView.onClientsLoaded();
+            finishOrderPaymentOptionsView.showPaymentOptionsLoaded();
         }
         hideWaitFlap();
     }
@@ -2925,7 +2925,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         showWaitFlap();
 
         if (paymentOptionsView != null) {
-            paymentOptionsView.showLoading();
+            paymentOptionsView.reload();
         }
 
         Disposable disposable = ClientInfoRepository.getInstance().loadClientInfos()
@@ -3074,7 +3074,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     /**
      * Errors after the screen goes inactive are ignored. The stream was already disposed in
-     * onScreenInactive.
+     * onConnectionLost.
      */
     private void onPayWithCardError(Throwable e) throws Exception {
         if (isScreenActive()) {
@@ -3212,11 +3212,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         // The confirmation check comes first, so a success that still needs confirmation is not
         // treated as final.
-        if (payment.needsConfirmation() && !authDialogShown) {
+        if (payment.isWaitingConfirm() && !authDialogShown) {
             authDialogShown = true;
             handleConfirmation(payment);
 
-        } else if (payment.isSucceeded() && !options.isHoldPending()) {
+        } else if (payment.isSuccess() && !options.isHoldPending()) {
             finishActivity(525);
             finishActivity(351);
 
@@ -3301,7 +3301,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void handleConfirmation(CardPayment payment) {
-        paymentUrl = payment.getPaymentId();
+        paymentUrl = payment.getId();
         String confirmation = payment.getConfirmationType();
 
         // "amount" asks for the code in CardAuthDialog. "web_form" opens the bank page. Any other

@@ -25,6 +25,7 @@ import app.dialogs.OrderCostChangedDialog;
 import app.dialogs.RoadEventDialog;
 import app.dialogs.SelectCrewDialog;
 import app.model.HistoryAddress;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -37,10 +38,10 @@ import order_map.OrderScreenState;
 import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.promo.PromoManager;
+import promocode.PromoCode;
 import promocode.PromoCodeResult;
 import app.requirements.RequirementsManager;
 import app.session.SessionManager;
-import settings.LocationSettings;
 import special_services.SpecialServicesManager;
 import status.StatusChecker;
 import app.timezone.DriverTrack;
@@ -57,7 +58,6 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
-import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimator;
 import ru.zenrenix.taxophone.view.activities.base.LocationActivity;
 import ru.zenrenix.taxophone.view.activities.base.OrderChecksActivity;
 import ru.zenrenix.taxophone.view.view.PinView;
@@ -76,7 +76,7 @@ import app.address2.AddressBeforeCreating;
 import clientinfo.ClientInfoRepository;
 import app.crew5.AssignedCrew;
 import crew.ClientCrewTypes;
-import errors.ApiErrors;
+import app.payment2.PaymentRequestSender;
 import app.util.GeoUtils;
 import app.location.nearby.LocationState;
 import map.MapServiceHelper;
@@ -333,7 +333,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    private ViewAnimator.AnimationCallback wrapPaddingCallback(ViewAnimator.AnimationCallback callback) {
+    private AnimationUtils3.AnimationCallback wrapPaddingCallback(AnimationUtils3.AnimationCallback callback) {
         return () -> onPaddingAnimationEnd(callback);
     }
 
@@ -353,7 +353,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 }
 
                 @Override
-                public void onDecline() {
+                public void onReject() {
                     if (MainActivity.this.mainMenuView != null) {
                         MainActivity.this.mainMenuView.setControlsEnabled(true);
                     }
@@ -368,7 +368,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void showPaymentOptions() {
-        super.showPaymentOptions();
+        super.openPaymentOptions();
         if (mainMenuView != null) {
             mainMenuView.setScreenState(OrderScreenState.SELECTING_PAYMENT_OPTIONS);
         }
@@ -391,7 +391,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private void refreshLocationState() {
         // Nothing happens when location is turned off in the settings or cannot be used.
-        if (LocationSettings.getInstance().isLocationDisabled()) return;
+        if (LocationState.getInstance().isLocationDisabled()) return;
         if (!canUseLocation()) return;
 
         // Freshness is read before the departure is updated from location. A recent fix only stops
@@ -434,9 +434,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void refreshPinView() {
-        pinView.resetTimeRequest();
-        pinView.refreshState();
-        pinView.update();
+        pinView.cancelWaitingForTime();
+        pinView.refreshPoint(false);
+        pinView.refresh();
     }
 
     private void onCrewTypesChanged(GeoPosition[] positions) throws Exception {
@@ -522,20 +522,20 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private AttributeErrorDialog.AttributeErrorListener createOrderChecksCallback() {
         return new AttributeErrorDialog.AttributeErrorListener() {
             @Override
-            public void onReloadDraft() {
+            public void onNegativeClicked() {
                 OrderDraft order = OrderManager.getInstance().getSavedDraft();
                 if (order != null && !order.isEmpty()) {
-                    MainActivity.this.applySavedOrder(order);
+                    MainActivity.this.restoreOrderDraft(order);
                 }
             }
 
             @Override
-            public void onMessage(int code) {
+            public void showError(int code) {
                 MainActivity.this.showMessage(code);
             }
 
             @Override
-            public void onContinue() {
+            public void onPositiveClicked() {
                 OrderManager.getInstance().clearOrderAttributes();
                 OrderManager.getInstance().setAttributesCheckEnabled(false);
                 MainActivity.this.createOrder();
@@ -555,7 +555,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
 
         City currentCity = VirtualServiceManager.getInstance().getActiveAddress();
-        List sorted = SavedAddressesProvider.getInstance().filterForCity(historyAddresses, currentCity);
+        List sorted = SavedAddressesProvider.getInstance().filterAvailable(historyAddresses, currentCity);
         // The order set by ByDateComparator decides which addresses fill the five slots.
         Collections.sort(sorted, new HistoryAddress.ByDateComparator());
 
@@ -840,7 +840,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         } else {
             onLocationPermissionResult(permission);
             // Request the location only once after the permission is first granted
-            if (permission.granted && !locationRequestedAfterPermission && !LocationSettings.getInstance().isLocationDisabled()) {
+            if (permission.granted && !locationRequestedAfterPermission && !LocationState.getInstance().isLocationDisabled()) {
                 locationRequestedAfterPermission = true;
                 refreshLocationState();
             }
@@ -883,7 +883,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      */
     private int computeBottomOffset() {
         return OrderManager.getInstance().getBottomPanelHeight()
-                + (isSpecialInfoPanelShown() ? SpecialServicesManager.getInstance().getInfoPanelHeight() : 0);
+                + (SpecialServicesManager.getInstance().isSpecialServiceSelected() ? SpecialServicesManager.getInstance().getInfoPanelHeight() : 0);
     }
 
     private void onCodeApplied(AuthManager authManager, String code, PromoCodeResult result) throws Exception {
@@ -902,7 +902,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 MapViewBase base = mapView;
                 if (base != null) {
                     base.setNeedCheckAllPointVisible(true);
-                    mapView.refreshRoute();
+                    mapView.update();
                 }
                 mainMenuView.setIndeterminateCostState(false);
                 PaymentManager.getInstance().refreshPaymentState();
@@ -938,7 +938,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         Disposable sub = VirtualServiceManager.getInstance().observeSelectedService()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onLogout, DebugLogger.getInstance()::logException);
+                .subscribe(service -> onLogout(), DebugLogger.getInstance()::logException);
         disposables.add(sub);
     }
 
@@ -988,7 +988,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     /**
      * The wrapped callback runs first, and the map padding then follows the menu's child height.
      */
-    private void onPaddingAnimationEnd(ViewAnimator.AnimationCallback callback) {
+    private void onPaddingAnimationEnd(AnimationUtils3.AnimationCallback callback) {
         if (callback != null) {
             callback.onAnimationEnd();
         }
@@ -1063,13 +1063,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      */
     private int getCurrentPointIndex(MapMarkerDescriptor mapMarkerDescriptor) {
         if (mapMarkerDescriptor != null) {
-            Integer position = mapMarkerDescriptor.getPosition();
+            Integer position = mapMarkerDescriptor.getMarkerType();
             if (position != null) {
                 final OrderManager orderManager = OrderManager.getInstance();
                 // Position -101 resolves to the last address of the draft. With 3 addresses the
                 // result is 2; with fewer than 2 addresses it is 0 rather than a negative index.
                 if (position == -101) {
-                    int numOfAddresses = orderManager.getOrderDraft().getAddressCount();
+                    int numOfAddresses = orderManager.getOrderDraft().getPoints().size();
                     return numOfAddresses >= 2 ? numOfAddresses - 1 : 0;
                 } else if (position == -103) {
                     final List<AddressBeforeCreating> addresses = orderManager.getOrderDraft().getPoints();
@@ -1104,7 +1104,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * before the next attempt.
      */
     private Publisher subscribeWithTimeout(final Flowable errors) throws Exception {
-        return errors.filter((Predicate<Throwable>) this::retryOnError)
+        return errors.filter((Predicate<Throwable>) this::shouldSuppressError)
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -1171,7 +1171,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         if (mapView != null) {
             mapView.markUserInteraction();
-            mapView.buildLocationMarkers(location);
+            mapView.drawDefaultMarkers(location);
         }
 
         // The drop-off point is cleared because the departure is being rebuilt from the found
@@ -1191,7 +1191,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             mapView.onGeocodingFinished(destination);
         }
 
-        updateLocationButton(true);
+        updateCurrentLocationButton(true);
 
         // A new Handler is created on each call, so this delayed reset cannot be removed through
         // the handler field. If the location is found twice within 2000 ms, two resets will run.
@@ -1374,7 +1374,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
 
         scheduleRefresh(500L);
-        onMainScreenShown();
+        trackMainScreen();
     }
 
     private void showOrderPanelContent() {
@@ -1699,7 +1699,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         hideFirstPanelViews();
         // A rejected request maps to the no-mail state; any other error maps to the generic
         // request error.
-        final InvoiceRequestDialog.InvoiceRequestState requestState = (throwable instanceof ApiErrors.RequestRejectedException) ? InvoiceRequestDialog.InvoiceRequestState.NO_MAIL_ERROR : InvoiceRequestDialog.InvoiceRequestState.REQUEST_ERROR;
+        final InvoiceRequestDialog.InvoiceRequestState requestState = (throwable instanceof PaymentRequestSender.RequestRejectedException) ? InvoiceRequestDialog.InvoiceRequestState.NO_MAIL_ERROR : InvoiceRequestDialog.InvoiceRequestState.REQUEST_ERROR;
         final InvoiceRequestDialog errorDialog = new InvoiceRequestDialog(requestState);
         errorDialog.setListener(this);
         errorDialog.showSafely(getSupportFragmentManager(), null, this);
@@ -1715,11 +1715,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private void setCrewsButtonMargin(int marginId) {
         if (isBookingAvailable()) {
             final ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.clone(rootLayout);
+            constraintSet.clone(mainLayout);
             // The raw value 4 is ConstraintSet.BOTTOM. marginId is passed directly as a pixel
             // value.
             constraintSet.setMargin(R.id.show_available_crews_button, 4, marginId);
-            constraintSet.applyTo(rootLayout);
+            constraintSet.applyTo(mainLayout);
         }
     }
 
@@ -1739,7 +1739,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         if (mapView != null) {
             if (pendingTarif != null && pendingTarif.length > 0) {
-                mapView.drawPreOrderRoute();
+                mapView.showPreliminaryRoute();
             } else {
                 mapView.moveToCrewOrDeparture(requiredAddress);
             }
@@ -1756,7 +1756,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * Builds the same pipeline as subscribeWithTimeout: retryOnError followed by a 3000 ms delay.
      */
     private Publisher subscribeWithTimeoutAndHandling(final Flowable flowable) throws Exception {
-        return flowable.filter((Predicate<Throwable>) this::retryOnError)
+        return flowable.filter((Predicate<Throwable>) this::shouldSuppressError)
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -1852,7 +1852,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // only one map view.
             mapContainer.removeAllViews();
 
-            attachView(R.id.main_activity_map_view_container, mapView);
+            attachViewById(R.id.main_activity_map_view_container, mapView);
 
             mapView.onResumeMap();
         }
@@ -1937,8 +1937,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Fall back to the last known position while no departure is set and the device location cannot be used
         if ((departure == null || departure.isEmptyAddress())
                 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                ? (!hasLocationPermission() || !isLocationEnabled()) && !MapServiceHelper.getInstance().isPositionLocked()
-                : !isLocationEnabled() && !MapServiceHelper.getInstance().isPositionLocked())) {
+                ? (!hasLocationPermission() || !LocationState.getInstance().isOnline()) && !MapServiceHelper.getInstance().isPositionLocked()
+                : !LocationState.getInstance().isOnline() && !MapServiceHelper.getInstance().isPositionLocked())) {
             scheduleGeocodeFromPosition(lastPosition);
         }
     }
@@ -2224,7 +2224,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             mapView.moveMapToPoint(locationPoint, true);
 
             if (location != null) {
-                mapView.buildLocationMarkers(location);
+                mapView.drawDefaultMarkers(location);
             }
         }
     }
@@ -2305,13 +2305,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private boolean isCrewCallAllowed() {
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
 
-        return client != null && client.isCrewCallEnabled() && AuthManager.getInstance().hasAccessToken() && !BundlesManager.getInstance().isActive() && !RouteManager.getInstance().isRouteMode() && !CrewManager.getInstance().isBusesCrew();
+        return client != null && !client.isDisableCallback() && AuthManager.getInstance().hasAccessToken() && !BundlesManager.getInstance().isActive() && !RouteManager.getInstance().isRouteMode() && !CrewManager.getInstance().isBusesCrew();
     }
 
     private void initViews() {
         currentLocationButton = findViewById(R.id.current_location_button_clickable);
         currentLocationImage = findViewById(R.id.current_location_button_image);
-        mainViewGroup = findViewById(R.id.main_activity_view_group);
+        mainLayout = findViewById(R.id.main_activity_view_group);
         mapTouchableLayer = findViewById(R.id.main_activity_map_touchable_layer);
         pinView = findViewById(R.id.pre_screen_position_pin);
         actionButton = findViewById(R.id.geocoding_finish);
@@ -2521,7 +2521,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         if (OrderManager.getInstance().isClientRegistered() && !BundlesManager.getInstance().isActive()) {
             if (shortcutManager != null) {
-                addDynamicShortcuts();
+                updateShortcuts2();
             }
         } else if (shortcutManager != null) {
             shortcutManager.removeAllDynamicShortcuts();
@@ -2630,7 +2630,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 // Покажем соответствующий дорожному событию диалог.
                 RoadEventViewDialog dialog = new RoadEventViewDialog();
                 dialog.setRoadEvent(offer);
-                dialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
+                dialog.showSafely(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
             }
         }
 
@@ -2646,7 +2646,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private void loadCachedItems() {
         PromoManager promoManager = PromoManager.getInstance();
-        List items = promoManager.getPromos();
+        List<PromoCode> items = promoManager.getPromos();
         if (items == null || items.isEmpty()) {
             return;
         }
@@ -2820,7 +2820,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
 
         if (nearestPoint != null) {
-            onCitySelected(nearestPoint);
+            onCityChanged(nearestPoint);
         }
 
     }
@@ -2869,7 +2869,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (crewType != null && !RouteManager.getInstance().isTransportMode()
                 && !OrderManager.getInstance().isActive()) {
             if (selectedCrewType != null && !selectedCrewType.getTypeId().equals(crewType.getTypeId())) {
-                showCrewTypeChangedSnackbar(snackbarAnchor);
+                showCrewTypeChangedSnackbar(mainLayout);
             }
         }
         selectedCrewType = CrewManager.getInstance().getCurrentCrewType();
@@ -3033,7 +3033,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         City nearPoint = LocationState.getInstance().findPointForLocation(user, true);
         if (nearPoint != null) {
-            onCitySelected(nearPoint);
+            onCityChanged(nearPoint);
         }
 
         if (mapView != null) {
@@ -3312,7 +3312,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private void resetGeocodeState() {
         pinView.setGeocodeInProgress(false);
         pinView.refresh();
-        pinView.resetTimeRequest();
+        pinView.cancelWaitingForTime();
 
         geocodeHandler2 = null;
         geocodeRunnable2 = null;
@@ -3348,7 +3348,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    private static Publisher buildRouteRequests(PromoManager promoManager, List routeUuids) throws Exception {
+    private static Publisher buildRouteRequests(PromoManager promoManager, List<PromoCode> routeUuids) throws Exception {
         // Each uuid is processed on the scheduler from Schedulers and passed through attachPromo, then
         // collected into one list.
         return Flowable.fromIterable(routeUuids).subscribeOn(
@@ -3465,7 +3465,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private void resetGeocodeStateAfterPin() {
         pinView.setGeocodeInProgress(false);
         pinView.refresh();
-        pinView.resetTimeRequest();
+        pinView.cancelWaitingForTime();
 
         geocodeHandler2 = null;
         geocodeRunnable2 = null;
@@ -3495,7 +3495,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (throwable instanceof OrderForCreatingResponse.OrderCreatingException) {
             OrderForCreatingResponse.OrderCreatingException creatingException = (OrderForCreatingResponse.OrderCreatingException) throwable;
             if (creatingException.getErrorData() != null && creatingException.getErrorData().getRouteInfo() != null &&
-                    !CollectionUtils.isEmpty(creatingException.getErrorData().getRouteInfo().getRouteSuggests())) {
+                    !CollectionUtils.isEmptyList(creatingException.getErrorData().getRouteInfo().getRouteSuggests())) {
                 showRouteErrorDialog(creatingException.getErrorData(), () -> onRouteInfoReceived(creatingException), this::startOrderCreation, null);
             } else {
                 OrderDraft draft = OrderManager.getInstance().getRequestState();
@@ -3519,7 +3519,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void showCodeAppliedSnackbar() {
-        Snackbar snackbar = Snackbar.make(rootView, R.string.code_applied_success_msg, -1);
+        Snackbar snackbar = Snackbar.make(mainLayout, R.string.code_applied_success_msg, -1);
         snackbar.setAction(R.string.code_applied_action_msg, (view) -> {
             openPaymentOptions(view);
         });
@@ -3552,8 +3552,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Ends the geocode state on the pin and clears the handler and runnable fields, so that
         // later code does not treat a geocode as still pending.
         this.pinView.setGeocodeInProgress(false);
-        this.pinView.onResumeMap();
-        this.pinView.resetTimeRequest();
+        this.pinView.refresh();
+        this.pinView.cancelWaitingForTime();
         geocodeHandler2 = null;
         geocodeRunnable2 = null;
     }
@@ -3569,7 +3569,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         synchronized (MainActivity.class) {
             if (mapView != null) {
-                mapView.pauseTracking();
+                mapView.stopRefreshTimer();
             }
             GuidesActivity.start(this, true);
             Analytics.getInstance().logRideRated();
@@ -3586,6 +3586,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             this.pendingHandler = null;
             this.pendingRunnable = null;
         }
+    }
+
+    /**
+     * The city change was declined: another confirmation may be shown.
+     */
+    private void clearBusyFlag() {
+        busy = false;
     }
 
     private void showConfirmationDialog(City city) {
@@ -3624,12 +3631,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The menu view is added only when it is not already attached, which avoids adding the
         // same view to the container twice.
         if (!ViewCompat.isAttachedToWindow(this.mainMenuView)) {
-            addViewToContainer(R.id.main_activity_view_container, this.mainMenuView);
+            attachViewById(R.id.main_activity_view_container, this.mainMenuView);
         }
 
         this.setupOrdersButton();
         this.initCrewsViews();
-        this.updateButtonVisibility();
+        this.updateOrdersButton();
         this.setupLocationButton();
         // Clears the display type and bundle options that may be left on the saved-addresses
         // provider from an earlier screen.
@@ -3690,7 +3697,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         // The location cache is cleared first, so this request looks up a new position instead of
         // reusing an old one.
-        this.requestLocation(this.createLocationCallback(), true);
+        this.requestLocation(this.createLocationFoundCallback(), true);
         if (this.pinView != null && !this.pinView.isCollapsed()) {
             this.pinView.hideAddress(true);
         }
@@ -3751,11 +3758,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private void onOrdersClicked(View view) {
         OrderManager.getInstance().sendOrderMetrics();
-        CurrentOrdersActivity.startCurrentOrders(this, this.isPaymentNoticeNeeded());
+        CurrentOrdersActivity.start(this, getOrderListType());
     }
 
     private void clearPinState() {
-        this.pinView.onResumeMap();
+        this.pinView.refresh();
     }
 
     /**
@@ -3763,7 +3770,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * applyOrderTimeout has the same body.
      */
     private Publisher applyRequestTimeout(Flowable f) throws Exception {
-        return f.filter(this::shouldSuppressError).delay(3000L, TimeUnit.MILLISECONDS);
+        return f.filter((Predicate<Throwable>) this::shouldSuppressError).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void observeOnlineState() {
@@ -3827,10 +3834,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private void showCreateOrderError() {
         this.mainMenuView.setBottomViewAnimated(true);
-        if (this.isActivityResumed()) {
+        if (this.isScreenResumed()) {
             // The message is shown only while the activity is resumed. The bottom view animation
             // is turned back on in every case.
-            this.showViewMessageById(this.rootView, R.string.available_crews_status_create_order_error_message, true);
+            this.showViewMessageById(this.mainLayout, R.string.available_crews_status_create_order_error_message, true);
         }
 
     }
@@ -3873,11 +3880,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void clearPinSelection() {
-        pinView.onResumeMap();
+        pinView.refresh();
     }
 
     private Publisher applyOrderTimeout(Flowable f) throws Exception {
-        return f.filter(this::shouldSuppressError).delay(3000L, TimeUnit.MILLISECONDS);
+        return f.filter((Predicate<Throwable>) this::shouldSuppressError).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -3888,7 +3895,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (routeInfo != null) {
             RouteManager routeManager = RouteManager.getInstance();
             List<RouteSuggest> routeSuggests = routeInfo.getRouteSuggests();
-            if (!CollectionUtils.isEmpty(routeSuggests)) {
+            if (!CollectionUtils.isEmptyList(routeSuggests)) {
                 List<RouteSelection> routeSelections = new ArrayList<>();
 
                 for (RouteSuggest routeSuggest : routeSuggests) {
@@ -3905,7 +3912,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 routeManager.setRouteSelections(routeSelections);
                 // The first resolved route is preselected. If no suggestion resolved, the
                 // selections are set to an empty list and nothing is selected.
-                if (!CollectionUtils.isEmpty(routeSelections)) {
+                if (!CollectionUtils.isEmptyList(routeSelections)) {
                     routeManager.selectRoute(routeSelections.get(0).getRoute());
                     MainMenuView menuView = this.mainMenuView;
                     if (menuView != null) {
@@ -3989,19 +3996,19 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             return;
         }
 
-        ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client == null) {
             return;
         }
 
-        String code = PromoManager.getInstance().getSavedReferralCode();
+        String code = PromoManager.getInstance().getSavedToken();
         if (code == null || code.isEmpty()) {
             code = auth.getInviteCode();
         }
 
         // When the pending code equals the client's own referral code, the session ends and no
         // code is applied.
-        String codeOnce = ClientInfoRepository.getInstance().getClientInfo().getReferralCode();
+        String codeOnce = ClientInfoRepository.getInstance().getCurrentClient().getReferralCode();
         if (code != null && !code.isEmpty() && codeOnce != null && !codeOnce.isEmpty() && code.equalsIgnoreCase(codeOnce)) {
             auth.onSessionExpired();
             return;
@@ -4009,7 +4016,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         boolean isActive = client.canUseReferralCodes();
         boolean connGroup = client.canUsePromoCodes();
-        boolean check = promo.isPromoCodeActivated();
+        boolean check = promo.isPromoEnabled();
         // Continues only when there is an invite link or a non-empty invite code, and when either
         // the referral program is on or promo codes are on and not yet activated.
         if (!(auth.hasInviteLink() || auth.getInviteCode() != null && !auth.getInviteCode().isEmpty()) || !(isActive || connGroup && !check)) {
@@ -4019,7 +4026,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The pending code is used only when it is non-null and empty. In every other case the
         // invite code is used.
         String overrideCode = auth.getPendingInviteCode() == null || !auth.getPendingInviteCode().isEmpty() ? auth.getInviteCode() : auth.getPendingInviteCode();
-        String defCode = PromoManager.getInstance().getAppliedCode();
+        String defCode = PromoManager.getInstance().getSavedToken();
         // A code that equals the one already applied is skipped, so the same code is not applied
         // twice.
         if (overrideCode != null && !overrideCode.isEmpty() && !overrideCode.equals(defCode)) {
@@ -4081,7 +4088,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private void onOrderStateChanged(OrderDraft request) {
         if (this.mainMenuView != null) {
-            this.applySavedOrder(request);
+            this.restoreOrderDraft(request);
             MainMenuView menuView = this.mainMenuView;
             OrderScreenState state;
             // The branches are checked in order and only the first match applies. A crew type
@@ -4168,7 +4175,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         int size = this.ordersListSize + this.ordersMapSize;
         // When order bundles exist, the panel stays visible even with a count of 0. Otherwise it
         // is gone at 0.
-        if (OrderManager.getInstance().hasOrderBundles()) {
+        if (OrderManager.getInstance().getBundleItemCount() > 0) {
             this.orderPanel.setVisibility(View.VISIBLE);
         } else {
             this.orderPanel.setVisibility(size > 0 ? View.VISIBLE : View.GONE);
@@ -4225,6 +4232,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private static final int ANIMATION_DURATION = 250;
     private static final int EXIT_ACTIVITY_CODE = 1;
+    private static final long LOCATION_DEADLINE_MS = 5 * 60 * 1000L;
 
     private View mainScreenContainer;
     private Button crewsButton;
@@ -4273,7 +4281,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             return;
         }
         StateRepository repository = StateRepository.getInstance();
-        if (!repository.isEnabled()) {
+        if (!repository.isReady()) {
             return;
         }
         // Only one cache subscription is ever created per activity instance, because the field is
@@ -4283,13 +4291,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // The initial load is sent through withTimeout and then followed by the repository's
             // change stream. Work runs on the io scheduler, and results are delivered on the main-thread
             // scheduler before onStateLoaded touches the map.
-            Disposable subscription = cacheSubscription = repository.loadState().ignoreElement()
+            Disposable subscription = cacheSubscription = repository.fetchItems().ignoreElement()
                     .retryWhen(flowable -> withTimeout(flowable))
                     .subscribeOn(Schedulers.io())
-                    .andThen(repository.observeChanges())
+                    .andThen(repository.observeOffers())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> onStateLoaded(list), DebugLogger.getInstance()::log);
+                    .subscribe(list -> onStateLoaded(list), DebugLogger.getInstance()::logException);
             disposables5.add(subscription);
         }
     }
@@ -4297,7 +4305,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private void onStateLoaded(List list) throws Exception {
         // The repository is flagged loaded before the map redraw, so code run by mapView.update()
         // already sees the loaded state.
-        StateRepository.getInstance().setLoaded(true);
+        StateRepository.getInstance().setReady(true);
         if (mapView != null) {
             mapView.update();
         }
@@ -4322,9 +4330,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 .subscribeOn(Schedulers.io())
                 .retryWhen(flowable -> applyOrderTimeout(flowable))
                 .flatMapSingle(list -> fetchOrderBundles(list))
-                .doOnNext(map -> updateOrdersMapSize(map))
+                .doOnNext(map -> updateOrdersMapSize((Map) map))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(map -> updateOrdersBadge(map), error -> logError5(error));
+                .subscribe(map -> updateOrdersBadge((Map) map), error -> logError5((Throwable) error));
         disposables5.add(subscription);
     }
 
@@ -4336,7 +4344,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private static final String KEY_TA = "taxiCompanyTimestamped";
     private static final String KEY_SE = "serverTimeCheckSucceed";
 
-    private void exitApp() {
+    public void exitApp() {
         // The exit activity is started and the result code 1 is set before finish(), so the caller
         // receives EXIT_ACTIVITY_CODE when this activity closes.
         startExitActivity();
@@ -4382,7 +4390,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> resetOrderViews(),
-                        DebugLogger.getInstance()::log);
+                        DebugLogger.getInstance()::logException);
         disposables5.add(disposable);
     }
 
@@ -4423,7 +4431,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
 
         if (mainMenuView != null) {
-            int stopsCount = OrderManager.getInstance().getRoute().getStopsCount();
+            int stopsCount = OrderManager.getInstance().getOrderStopCount();
             boolean isSingleOrderType = OrderManager.getInstance().isSingleOrderType();
             boolean isIndefinitePrice = OrderManager.getInstance().isIndeterminateCostAllowed();
             // Cost is shown as indeterminate only when the setting allows it and the route has at
@@ -4447,11 +4455,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     mainMenuView.getDisplayingType() == OrderFlowStep.PRE_SCREEN) {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(PinType.DEPARTURE);
-                    mapView.centerOnAddress(PinType.DEPARTURE);
+                    mapView.moveToAddress(PinType.DEPARTURE);
                 }
             } else if (mapView != null) {
                         mapView.setAddressTypeToSelectByMoving(PinType.ARRIVAL);
-                        mapView.centerOnAddress(PinType.ARRIVAL);
+                        mapView.moveToAddress(PinType.ARRIVAL);
                     }
         }
 
@@ -4463,7 +4471,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             } else {
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             }
-            mapView.reloadMarkers();
+            mapView.update();
             mapView.update();
             mapTouchableLayer.setMapUserInteractionEnabled(true);
         }
@@ -4479,7 +4487,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (pinView != null) {
             // Point 0 is used when the pin is enabled and point 4 when it is not. The hint appears
             // only in the enabled case.
-            if (MapSettings.getInstance().isPinEnabled(true)) {
+            if (MapSettings.getInstance().isAllowed(true)) {
                 pinView.setPoint(0);
                 if (OrderManager.getInstance().isPinHintEnabled()) {
                     pinView.showHint();
@@ -4487,12 +4495,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             } else {
                 pinView.setPoint(4);
             }
-            pinView.update();
+            pinView.refresh();
         }
         updatePinVisibility2();
         // Button visibility is recalculated only while the orders badge has no text.
         if (TextUtils.isEmpty(ordersBadge.getText())) {
-            updateButtonVisibility();
+            updateOrdersButton();
         }
         updateBottomLayoutVisibility();
         // Without an active order, crew state is refreshed, and crew types are reloaded after any
@@ -4624,7 +4632,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     handler.postDelayed(hideRunnable, 500L);
                 }
                 // This delayed call is not kept in a field, so a later touch cannot cancel it.
-                new Handler().postDelayed(() -> onMapIdle(), 1750L);
+                new Handler().postDelayed(() -> onMapMoved(), 1750L);
             } else if (isCrewMenuActive()) {
                 geocodeHandler2 = new Handler();
                 geocodeRunnable2 = () -> onPinIdle();
@@ -4643,7 +4651,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void refreshPinIfVisible() {
-        if (pinView != null && pinView.isAnimationRunning()) {
+        if (pinView != null && pinView.isAnimating()) {
             // The pin view is updated only after its running animation has stopped. The map
             // refresh is requested right away, without waiting.
             pinView.stopAnimation(() -> refreshPinView());
@@ -4678,7 +4686,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (!TextUtils.isEmpty(phone)) {
             // The app exits right after starting the call. If the company phone is empty, nothing
             // happens.
-            PhoneUtils.call(this, phone);
+            PhoneUtils.callPhone(this, phone);
             exitApp();
         }
     }
@@ -4692,17 +4700,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             boolean departureSet = OrderManager.getInstance().isDepartureSet();
             if (!departureSet) {
                 LocationState state = LocationState.getInstance();
-                if (state.isLocationUpdatePending()) {
-                    state.setLocationUpdatePending(false);
-                    Location location = state.getLastLocation();
+                if (state.isActive()) {
+                    state.setActive(false);
+                    Location location = state.getLocation();
                     if (location != null) {
                         GeoPosition point = new GeoPosition(location.getLatitude(), location.getLongitude());
                         initialLoadDone = true;
-                        state.setLocationUpdatePending(false);
+                        state.setActive(false);
                         // With Yandex maps, the crew selection at this point is delayed by 500 ms.
                         // Other maps geocode the position directly.
                         if (isYandexMap()) {
-                            new Handler().postDelayed(() -> onCrewSelected(point), 500L);
+                            new Handler().postDelayed(() -> onMapPositionChanged(point), 500L);
                         } else {
                             scheduleGeocodeFromPosition(point);
                         }
@@ -4721,7 +4729,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void onOrdersNotified() {
-        mainMenuView.update();
+        mainMenuView.onReadyToShow();
     }
 
     @Override
@@ -4733,7 +4741,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     @Override
     public void onAcknowledged() {
         mainMenuView.setDisplayingType(OrderFlowStep.SELECTING_ARRIVAL_ADDRESS);
-        mainMenuView.update();
+        mainMenuView.onReadyToShow();
     }
 
     @Override
@@ -4779,7 +4787,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onPositionChanged(GeoPosition point) {
+    public void onMapPositionChanged(GeoPosition point) {
         // While the bottom layout is visible, the current-location button is disabled during map
         // movement.
         if (bottomLayout.getVisibility() == View.VISIBLE) {
@@ -4788,7 +4796,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (isCrewMenuActive()) {
             // A running pin animation is stopped before the pin state update. Otherwise the pin is
             // dropped.
-            if (pinView != null && pinView.isAnimationRunning() && isNotInCrewSelection()) {
+            if (pinView != null && pinView.isAnimating() && isNotInCrewSelection()) {
                 pinView.stopAnimation(() -> updatePinState3());
             } else {
                 if (pinView != null) {
@@ -4826,7 +4834,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
         if (mainMenuView != null) {
             mainMenuView.setDisplayingType(OrderFlowStep.NOTHING_SELECTED);
-            mainMenuView.update();
+            mainMenuView.onReadyToShow();
         }
         if (pinView != null) {
             pinView.setPoint(0);
@@ -4865,7 +4873,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     protected void onPriceOutOfRange() {
         if (mainMenuView != null) {
             mainMenuView.setDisplayingType(OrderFlowStep.AUCTION);
-            mainMenuView.update();
+            mainMenuView.onReadyToShow();
         }
     }
 
@@ -4882,7 +4890,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (!AuthManager.getInstance().isAuthorized()) {
             return;
         }
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo == null || !clientInfo.isUseRouteTransport()) {
             return;
         }
@@ -4906,7 +4914,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 .flatMap(loadedTransport -> loadOrderCrews(mgr, loadedTransport))
                 .flatMap(crewTypes -> loadDetailedCrews(mgr, crewTypes))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(transportPoints -> onTransportLoaded(mgr, transportPoints), error -> onRouteLoadError(error));
+                .subscribe(transportPoints -> onTransportLoaded(mgr, (List) transportPoints), error -> onRouteLoadError((Throwable) error));
         disposables5.add(sub);
     }
 
@@ -4973,10 +4981,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             Disposable sub = service.createOrder()
                     .subscribeOn(Schedulers.io())
                     .flatMap(orderResponse -> fetchBundleResponse(service, orderResponse))
-                    .flatMap(bundle -> fetchAddressBundle(service, bundle))
+                    .flatMap(bundle -> fetchAddressBundle(service, (Map) bundle))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(route -> onOrdersLoaded(route),
-                            error -> handleLoadError(error));
+                    .subscribe(route -> onOrdersLoaded((List) route),
+                            error -> handleLoadError((Throwable) error));
             disposables5.add(sub);
         }
     }
@@ -4989,22 +4997,22 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Only panels that are currently visible are animated. Hidden ones keep their state, so
         // hiding and then showing does not reveal panels that were hidden beforehand.
         if (bottomLayout.getVisibility() == View.VISIBLE) {
-            setViewShownAnimated(bottomLayout, visible);
+            AnimationUtils2.setVisibleAnimated(bottomLayout, visible, null);
         }
         if (companyLogoLayout.getVisibility() == View.VISIBLE) {
-            setViewShownAnimated(companyLogoLayout, visible);
+            AnimationUtils2.setVisibleAnimated(companyLogoLayout, visible, null);
         }
         if (orderPanel.getVisibility() == View.VISIBLE) {
-            setViewShownAnimated(orderPanel, visible);
+            AnimationUtils2.setVisibleAnimated(orderPanel, visible, null);
         }
         if (bottomPanel.getVisibility() == View.VISIBLE) {
-            setViewShownAnimated(bottomPanel, visible);
+            AnimationUtils2.setVisibleAnimated(bottomPanel, visible, null);
         }
         if (crewTypesSwitch.getVisibility() == View.VISIBLE) {
-            setViewShownAnimated(crewTypesSwitch, visible);
+            AnimationUtils2.setVisibleAnimated(crewTypesSwitch, visible, null);
         }
         if (bonusesLayout.getVisibility() == View.VISIBLE) {
-            setViewShownAnimated(bonusesLayout, visible);
+            AnimationUtils2.setVisibleAnimated(bonusesLayout, visible, null);
         }
 
     }
@@ -5017,7 +5025,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The menu is animated only for a known crew type that is not a bus. In every other case
         // callback is not called here.
         if (crewType != null && !crewType.isBuses()) {
-            final View menuTabsAndButtonView = this.mainMenuView.getMenuTabsAndButtonView();
+            final View menuTabsAndButtonView = this.mainMenuView.getTabsAndButtonView();
             final int containerTopMargin = AnimationUtils.getTopMargin(mainMenuView.getTabsAndButtonView()
                 .getAdditionalGroup());
             final int crewTypeViewHeight = mainMenuView.getCrewTypeViewHeight();
@@ -5106,7 +5114,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             InvoiceRequestDialog invoiceRequestDialog = new InvoiceRequestDialog(
                 InvoiceRequestDialog.InvoiceRequestState.NO_MAIL_ERROR);
             invoiceRequestDialog.setListener(this);
-            invoiceRequestDialog.show(getSupportFragmentManager(), null, this);
+            invoiceRequestDialog.showSafely(getSupportFragmentManager(), null, this);
         }
         return isStored;
     }
@@ -5124,7 +5132,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    protected void onMapIdle() {
+    public void onMapMoved() {
         if (OrderManager.getInstance().isOrderRestricted() && isCrewMenuActive()) {
             final AddressBeforeCreating departure = OrderManager.getInstance()
                 .getFirstAddress();
@@ -5141,7 +5149,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void onMenuRefreshRequested() {
-        refreshMenu();
+        refreshMenuView();
     }
 
     @Override
@@ -5181,6 +5189,47 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public boolean isCrewMenuActive() {
         return mainMenuView != null && mainMenuView.isCrewMenuShown();
+    }
+
+    private boolean isNotInCrewSelection() {
+        return mainMenuView == null || mainMenuView.getDisplayingType() != OrderFlowStep.SELECTING_CREW;
+    }
+
+    private boolean isJaldaToEnabled() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        return client != null && client.canUseJaldaTo();
+    }
+
+    /**
+     * The device location is used only with the permission granted and location turned on.
+     */
+    private boolean canUseLocation() {
+        return hasLocationPermission() && LocationState.getInstance().isOnline();
+    }
+
+    private boolean isRouteCalcActive() {
+        return mainMenuView != null && mainMenuView.getDisplayingType() == OrderFlowStep.SELECTING_ROUTE;
+    }
+
+    /**
+     * A device fix taken within the last LOCATION_DEADLINE_MS counts as recent.
+     */
+    private boolean isWithinLocationDeadline() {
+        long timestamp = LocationState.getInstance().getTimestamp();
+        return timestamp > 0 && System.currentTimeMillis() - timestamp < LOCATION_DEADLINE_MS;
+    }
+
+    private void hideTransportLoading() {
+        if (mainMenuView != null) {
+            mainMenuView.setTransportLoading(false);
+        }
+    }
+
+    /**
+     * Only network failures are worth another attempt; other errors end the retries.
+     */
+    private boolean shouldSuppressError(Throwable error) {
+        return error instanceof IOException;
     }
 
     @Override
@@ -5224,7 +5273,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (location == null || location.getLongitude() == 0 || location.getLatitude() == 0) {
             boolean hasRoute = RouteManager.getInstance().isRouteTransportEnabled();
             if (!hasRoute) {
-                requestLocation(createLocationCallback(), true);
+                requestLocation(createLocationFoundCallback(), true);
             }
         } else if (mapView != null) {
             GeoPosition pos = new GeoPosition(
@@ -5293,12 +5342,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public void selectCrewTypesTab(CrewTypesSwitch.SelectionType type) {
         if (crewTypesSwitch != null && (type != null)) {
             crewTypesSwitch.setSelection(type);
-            crewTypesSwitch.refresh();
+            crewTypesSwitch.onReadyToShow();
         }
     }
 
     @Override
-    public void onMessage(String message) {
+    public void openAddCard(String message) {
         AddCardActivity.start(this, message);
     }
 
@@ -5321,7 +5370,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             InvoiceRequestDialog invoiceRequestDialog = new InvoiceRequestDialog(
                 InvoiceRequestDialog.InvoiceRequestState.NO_MAIL_ERROR);
             invoiceRequestDialog.setListener(this);
-            invoiceRequestDialog.show(getSupportFragmentManager(), null, this);
+            invoiceRequestDialog.showSafely(getSupportFragmentManager(), null, this);
         } else {
             final ClientInfo clientInfo = ClientInfoRepository
                 .getInstance()
@@ -5348,7 +5397,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             final AddressBeforeCreating stop = OrderManager
                 .getInstance()
                 .getOrderDraft()
-                .getFirstPoint(errorStopIndex);
+                .getPoints().get(errorStopIndex);
             if (stop != null && stop.hasLocation()) {
                 mapView.moveToCrewOrDeparture(PinType.ARRIVAL);
             }
@@ -5374,17 +5423,32 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         stopCostUpdates();
     }
 
+    private void stopCrewUpdates() {
+        cancelCrewListLoading();
+        cancelRetryAndPoll();
+    }
+
+    /**
+     * Ends the preliminary cost sync; the next cost load starts it again.
+     */
+    private void stopCostUpdates() {
+        if (locationSubscription != null) {
+            locationSubscription.dispose();
+            locationSubscription = null;
+        }
+    }
+
     @Override
-    public void onLoadingFinished() {
+    public void onGeocodingFinished() {
         if (mainMenuView != null) {
             mainMenuView.postMainContainerUpdate(false);
         }
     }
 
     @Override
-    public void onCrewSelected(MapMarkerDescriptor marker) {
+    public void onCrewMarkerSelected(MapMarkerDescriptor marker) {
         if (marker != null && mainMenuView != null) {
-            final Integer position = marker.getPosition();
+            final Integer position = marker.getMarkerType();
             if (position != null) {
                 // Positive ids belong to crews on the map
                 if (position > 0 && isBookingAvailable() && !OrderManager.getInstance().isCrewSelectionDisabled()) {
@@ -5404,7 +5468,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                         break;
                     case -105:
                         if (AppSettings.getInstance().isMarkerActionEnabled()) {
-                            showSelectCrewDialog(marker);
+                            showSelectCrewDialog((int) marker.getObjectId());
                         }
                         break;
                     case -103:
@@ -5470,7 +5534,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // panel is refreshed only when it is shown.
         if (client != null && client.isUseRouteTransport()) {
             RouteManager.getInstance().setRouteTransportEnabled(true);
-            resetMainMenu();
+            scheduleMenuReset();
             if (mainMenuView != null) {
                 if (mainMenuView.isOrderPanelShown()) {
                     mainMenuView.setNeedToLoadRouteTransport(true);
@@ -5501,12 +5565,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     // be less, so the screen switches to the arrival screen.
                     int targetIndex = orderManager.getStopErrorIndex() != -1 ? orderManager.getStopErrorIndex() :
                         orderManager.getOrderDraft()
-                            .getAddressCount() -
+                            .getPoints().size() -
                             1;
-                    if (targetIndex < orderManager.getOrderDraft().getAddressCount() - 1) {
+                    if (targetIndex < orderManager.getOrderDraft().getPoints().size() - 1) {
                         switchToArrivalScreen();
                     } else {
-                        selectArrivalAddress();
+                        selectArrivalByMap();
                     }
                     break;
                 default:
@@ -5573,7 +5637,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void onGeocodingStarted() {
         // Unlike its counterpart, this assumes mainMenuView and actionButton are set.
         mainMenuView.postMainContainerUpdate(true);
         actionButton.setEnabled(false);
@@ -5653,7 +5717,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             }
         }
         cancelPendingRunnable();
-        startCostUpdates();
+        loadPreliminaryInfo();
     }
 
     @Override
@@ -5680,7 +5744,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
         if (mapView != null) {
             mapView.setMarkersDisplayingType(MapLayer.STOPS_BUSES_ADDRESSES);
-            mapView.reloadMarkers();
+            mapView.update();
             mapView.onResumeMap();
         }
     }
@@ -5967,6 +6031,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     /**
+     * Network error dialog: the screen is closed.
+     */
+    @Override
+    public void closeScreen() {
+        finish();
+    }
+
+    /**
      * Brings the main screen back to the top of the task, closing the screens opened above it.
      */
     public static void start(Context context) {
@@ -6045,7 +6117,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // A map view whose engine is no longer current is detached and built again, so a changed
         // map engine takes effect without restarting the activity.
         if (mapView != null) {
-            if (!mapView.isMapEngineActual()) {
+            if (!mapView.isCurrentMapType()) {
                 detachMapView();
                 initMapView();
             }
@@ -6145,7 +6217,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
 
         returnToInitialActivity();
-        updateButtonVisibility();
+        updateOrdersButton();
 
         if (!PromoManager.getInstance().isDeepLinkEnabled()
                 && !OrderManager.getInstance().isOrderCreating() && !OrderManager.getInstance().isOrderRestoring()) {
@@ -6162,7 +6234,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
                 if (!LocationState.getInstance().isLocationDisabled()) {
                     if (locationState.hasLocation()) {
-                        Location currentPos = locationState.getLastLocation();
+                        Location currentPos = locationState.getLocation();
                         if (currentPos != null) {
                             GeoPosition position = new GeoPosition(currentPos.getLatitude(), currentPos.getLongitude());
                             // With a known position, geocoding starts only when a location is
@@ -6170,7 +6242,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                             // applied.
                             if (locationPending || isAllaLinVector()) {
                                 initialLoadDone = true;
-                                locationState.setWaitingForLocation(false);
+                                locationState.setActive(false);
                                 scheduleGeocodeFromPosition(position);
                             }
                         } else {
@@ -6186,7 +6258,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                         if (coords != null && coords.isValid()) {
                             GeoPosition position = new GeoPosition(coords.getLatitude(), coords.getLongitude());
                             initialLoadDone = true;
-                            locationState.setWaitingForLocation(false);
+                            locationState.setActive(false);
                             scheduleGeocodeFromPosition(position);
                         }
                     }
@@ -6202,7 +6274,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             subscribeToOrderSync(0L);
         }
 
-        hideKeyboard(rootLayout);
+        hideKeyboard(mainLayout);
 
         selectedCrewType = CrewManager.getInstance().getCurrentCrewType();
 
@@ -6264,7 +6336,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (HistoryRepository.getInstance().hasPois()) {
             if (WebContentHelper.getInstance().isExpired(new Date())) {
                 if (AuthManager.getInstance().hasAccessToken()) {
-                    NewsActivity.launch(this, true, 1, -1, true);
+                    NewsActivity.start(this, true, 1, -1, true);
                 }
             }
         }
@@ -6299,7 +6371,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if(mapView != null) {
             mapView.onStopMap();
             mapView.stopCameraUpdates();
-            mapView.clearMarkers();
+            mapView.clearMapMarkers();
         }
         if (pollDisposable != null) {
             // The poll subscription is disposed and cleared only if it is still active; an already
@@ -6359,7 +6431,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         // After a reset the first crew type in the list becomes the selection; nothing is selected
         // when the list is null, empty or starts with null, or when the menu view is gone.
-        List<CrewType> list = CrewManager.getInstance().getCrewTypes();
+        List<CrewType> list = CrewManager.getInstance().getCrewTypesByFlag(true);
         if (list != null && !list.isEmpty()) {
             CrewType item = list.get(0);
             if (item != null) {
@@ -6437,7 +6509,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             AnimationUtils2.animateVisibility(bonusesLayout, false, null);
         } else {
             cancelRetryAndPoll();
-            if (canShowBonuses()) {
+            if (canUseBonuses()) {
                 AnimationUtils2.animateVisibility(bonusesLayout, true, null);
             }
         }
@@ -6538,7 +6610,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     protected void onUiRefreshRequested() {
-        if (isScreenActive()) {
+        if (isScreenResumed()) {
             refreshPreliminaryCost(true);
 
             if (CrewManager.getInstance().hasNormalTypes()) {
@@ -6589,7 +6661,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onLocationResolved(City item) {
+    public void onCityChanged(City item) {
         // When a route is being calculated or the location did not change, the resolved point is
         // only stored in pendingPoint; the saved address lookup and confirmation run only for a
         // changed location outside route calculation.
@@ -6688,15 +6760,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Road events can be created only for an authorized user when the feature is enabled and
         // at least one event type exists; the press point is converted to map coordinates for the
         // dialog.
-        if (StateRepository.getInstance().isVelvaDexEnabled() &&
+        if (StateRepository.getInstance().isThrottled() &&
                 (AuthManager.getInstance().hasAccessToken() == true)) {
-            if ((StateRepository.getInstance().getEventTypes() != null) &&
-                    (StateRepository.getInstance().getEventTypes().size() > 0)) {
+            if ((StateRepository.getInstance().getItems() != null) &&
+                    (StateRepository.getInstance().getItems().size() > 0)) {
                 GeoPosition position = mapView.toMapPoint(event.getX(), event.getY());
                 RoadEventDialog dialog = new RoadEventDialog();
                 dialog.setListener(this);
                 dialog.setLocation(position);
-                dialog.show(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
+                dialog.showSafely(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
             }
         }
     }
@@ -6718,8 +6790,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // exitApp is posted to the main looper so the store activity starts before the app
             // exits.
             new Handler(Looper.getMainLooper()).post(this::exitApp);
-        } else if (isScreenActive()) {
-            showViewMessageById(rootLayout, R.string.play_market_not_exists_error_msg, true);
+        } else if (isScreenResumed()) {
+            showViewMessageById(mainLayout, R.string.play_market_not_exists_error_msg, true);
         }
     }
 

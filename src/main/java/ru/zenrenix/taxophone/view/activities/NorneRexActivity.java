@@ -50,8 +50,6 @@ import order_map.GeoPosition;
 import order_map.MapMarkerDescriptor;
 import order_map.OrderScreenState;
 
-import orders.CurrentOrdersRepository;
-
 import push2.PushNotificationHandler;
 
 import app.animation.QueueDispatcher;
@@ -67,7 +65,7 @@ import company.Company;
 import app.menu.RequirementsListView;
 
 import app.dialogs.RoadEventDialog;
-import roaddialogs.RoadEventViewDialog;
+import dialogs.RoadEventViewDialog;
 
 import velvadex.RoadEvent;
 
@@ -81,8 +79,8 @@ import org.reactivestreams.Publisher;
 
 import app.time.TimeManager;
 
-import touch.TouchParams;
-import touch.TouchParamsFactory;
+import dragparams.DragParams;
+import dragparams.DragParamsFactory;
 
 import app.timezone.DriverTrack;
 
@@ -105,15 +103,14 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToO
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils3;
-import ru.zenrenix.taxophone.utils.animation_utils.SlideAnimator;
+import ru.zenrenix.taxophone.utils.animation_utils.ContainerDragAnimator;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.activities.base.OrdersCounterActivity;
-import ru.zenrenix.taxophone.view.adapters.AdapterDisplayMode;
+import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.ui.bundles_history.views.JaldaToBottomView2;
-import ru.zenrenix.taxophone.view.view.special_transport_state.JaldaToStateView;
 
 /**
  * Группа предзаказов
@@ -157,13 +154,13 @@ public class NorneRexActivity extends OrdersCounterActivity
     private CrewInfoView ordersView;
     private JaldaToBottomView2 bottomView;
 
-    private JaldaToStateView attrsBottomView;
+    private JaldaToBottomView2 attrsBottomView;
     private CrewInfoPlaceholderView attrsTopView;
 
     private DisplayMode displayMode = DisplayMode.NONE;
     private StatusTransitionAnimator transitionQueues;
     private QueueDispatcher transitionMachine;
-    private SlideAnimator slideAnimator;
+    private ContainerDragAnimator slideAnimator;
 
     private boolean finishPending;
     private boolean bundleFinished;
@@ -181,7 +178,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         context.startActivity(intent);
     }
 
-    private static Publisher mapBundleOrders(OrderManager om, List orders) throws Exception {
+    private static Publisher<List<JaldaToOrder>> mapBundleOrders(OrderManager om, List orders) throws Exception {
         return om.pollOrderItems();
     }
 
@@ -218,7 +215,7 @@ public class NorneRexActivity extends OrdersCounterActivity
             showBundleCanceledDialog();
         } else if (allOrdersReady() && !om.getBundle().isLocked() && !bottomView.isClosing() && !bundleFinished) {
             attachPanels();
-            if (isResumed()) {
+            if (isScreenResumed()) {
                 showBundleFinishedDialog();
             } else {
                 finishPending = true;
@@ -231,7 +228,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         disposables3.clear();
     }
 
-    private static Publisher loadOrdersData(OrderManager om, List orders) throws Exception {
+    private static Publisher<Map<OrderBundle, List<JaldaToOrder>>> loadOrdersData(OrderManager om, List orders) throws Exception {
         return om.loadOrderItems()
                 .toFlowable()
                 .subscribeOn(IoScheduler.io());
@@ -259,9 +256,9 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void onBundlesUpdated(List bundles) throws Exception {
-        StateRepository.getInstance().setVelvaDexLoaded(true);
+        StateRepository.getInstance().setReady(true);
         if (mapFragment != null) {
-            mapFragment.onReadyToShow();
+            mapFragment.update();
         }
     }
 
@@ -316,7 +313,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         OrderManager.getInstance().resetAddresses();
         CrewManager.getInstance().clearSelection();
         OrderManager.getInstance().setNeedsRefresh(true);
-        CurrentOrdersRepository.getInstance().setPreOrderTime();
+        OrderManager.getInstance().resetOrderTime();
         LocationState.getInstance().resetTimestamp();
         LocationState.getInstance().setLocation(null);
         loadStateOrders();
@@ -326,28 +323,28 @@ public class NorneRexActivity extends OrdersCounterActivity
         if (mapFragment != null) mapFragment.setMapVisible(false);
     }
 
-    private TouchParams buildTouchParams(MotionEvent event) {
-        final TouchParams touchParams = TouchParamsFactory.obtain();
+    private DragParams buildTouchParams(MotionEvent event) {
+        final DragParams touchParams = DragParamsFactory.obtain();
 
-        touchParams.root = allContainer;
-        touchParams.draggable = draggableContainer;
-        touchParams.top = topContainer;
-        touchParams.middle = middleContainer;
-        touchParams.bottom = bottomContainer;
-        touchParams.background = blackBackground;
+        touchParams.rootView = allContainer;
+        touchParams.draggableContainer = draggableContainer;
+        touchParams.topContainer = topContainer;
+        touchParams.middleContainer = middleContainer;
+        touchParams.bottomContainer = bottomContainer;
+        touchParams.backgroundView = blackBackground;
         touchParams.event = event;
         return touchParams;
     }
 
     private void showCancelError(Throwable ignored) {
         new AppDialogFragment.Builder(this)
-                .setTitle(R.string.dialog_about_unable_to_cancel_order_title).setMessage(R.string.special_transport_close_unable_to_cancel_bundle_msg)
-                .setPositiveButton(android.R.string.ok, null)
+                .setTitleRes(R.string.dialog_about_unable_to_cancel_order_title).setMessageRes(R.string.special_transport_close_unable_to_cancel_bundle_msg)
+                .setSecondButton(android.R.string.ok, null)
                 .setCancelable(true).show(AppDialogFragment.Builder.randomTag());
     }
 
     private int getOrdersCount() {
-        int ordersCount = CurrentOrdersRepository.getInstance().getOrdersCount();
+        int ordersCount = OrderManager.getInstance().getOrderCount();
         ordersCount += OrderManager.getInstance().getBundleItemCount();
         return ordersCount;
     }
@@ -392,12 +389,12 @@ public class NorneRexActivity extends OrdersCounterActivity
         });
         transitionQueues = new StatusTransitionAnimator(allContainer);
         transitionMachine = new QueueDispatcher();
-        slideAnimator = new SlideAnimator();
+        slideAnimator = new ContainerDragAnimator();
     }
 
     private void initStatusView() {
         statusView = new RequirementsListView(this);
-        statusView.setDisplayMode(AdapterDisplayMode.Mode.STATUS);
+        statusView.setDisplayMode(RequirementsAdapter.DisplayMode.STATUS);
         statusView.setListener(this);
     }
 
@@ -407,14 +404,14 @@ public class NorneRexActivity extends OrdersCounterActivity
      */
     private void showRoadEventDialog(MapMarkerDescriptor descriptor) {
         if (descriptor != null && descriptor.getObjectId() != -1L) {
-            final List<RoadEvent> velvaDex = StateRepository.getInstance().getVelvaDex();
+            final List<RoadEvent> velvaDex = StateRepository.getInstance().getOffers();
 
             if (!velvaDex.isEmpty()) {
                 for (RoadEvent event : velvaDex) {
                     if (event != null && event.getId() == descriptor.getObjectId()) {
                         RoadEventViewDialog dialog = new RoadEventViewDialog();
                         dialog.setRoadEvent(event);
-                        dialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
+                        dialog.showSafely(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
                     }
                 }
             }
@@ -459,7 +456,7 @@ public class NorneRexActivity extends OrdersCounterActivity
             bottomView.onReadyToShow();
 
             if (mapFragment != null) {
-                mapFragment.onReadyToShow();
+                mapFragment.update();
             }
 
             // The change check must run before setOrders replaces the list. After the replacement,
@@ -514,7 +511,7 @@ public class NorneRexActivity extends OrdersCounterActivity
             // Blank bundle list
             bundleFinished = true;
             attachPanels();
-            if (isResumed()) {
+            if (isScreenResumed()) {
                 showBundleFinishedDialog();
             } else {
                 finishPending = true;
@@ -548,9 +545,9 @@ public class NorneRexActivity extends OrdersCounterActivity
 
     private void initMap() {
         AssignedOrderMapConfigurer configurer = new AssignedOrderMapConfigurer();
-        mapFragment = configurer.create(this, this);
+        mapFragment = configurer.createMap(this, this);
         if (mapFragment != null) {
-            replaceFragment(R.id.map_container, mapFragment);
+            attachViewById(R.id.map_container, mapFragment);
         }
         mapTouchableLayer.setListener(this);
         mapTouchableLayer.setMapUserInteractionEnabled(true);
@@ -579,7 +576,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void initBottomViews() {
-        attrsBottomView = new JaldaToStateView(this);
+        attrsBottomView = new JaldaToBottomView2(this);
         attrsTopView = new CrewInfoPlaceholderView(this);
     }
 
@@ -593,7 +590,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         } else if (displayMode == DisplayMode.ATTRS) {
             onCloseRequested();
         } else {
-            backPressedAction = NorneRexActivity::finishBundles;
+            onExitCallback = NorneRexActivity::finishBundles;
             super.onBackPressed();
         }
     }
@@ -646,9 +643,9 @@ public class NorneRexActivity extends OrdersCounterActivity
     private void showBundleCanceledDialog() {
         bundleCanceled = true;
         new AppDialogFragment.Builder(this)
-                .setTitle(R.string.dialog_alert_title)
-                .setMessage(R.string.special_transport_bundle_canceled)
-                .setPositiveButton(android.R.string.ok, this::resetSession)
+                .setTitleRes(R.string.dialog_alert_title)
+                .setMessageRes(R.string.special_transport_bundle_canceled)
+                .setSecondButton(android.R.string.ok, this::resetSession)
                 .setCancelable(false)
                 .show(AppDialogFragment.Builder.randomTag());
     }
@@ -671,9 +668,9 @@ public class NorneRexActivity extends OrdersCounterActivity
     private void showBundleFinishedDialog() {
         bundleFinished = true;
         new AppDialogFragment.Builder(this)
-                .setTitle(R.string.dialog_alert_title)
-                .setMessage(R.string.special_transport_bundle_finished)
-                .setPositiveButton(android.R.string.ok, this::resetSession)
+                .setTitleRes(R.string.dialog_alert_title)
+                .setMessageRes(R.string.special_transport_bundle_finished)
+                .setSecondButton(android.R.string.ok, this::resetSession)
                 .setCancelable(false)
                 .show(AppDialogFragment.Builder.randomTag());
     }
@@ -689,14 +686,14 @@ public class NorneRexActivity extends OrdersCounterActivity
             setupCallDriverClick();
         }
         if (bottomContainer != null && !(bottomContainer.getChildAt(0) instanceof JaldaToBottomView2)) {
-            replaceContainer(R.id.bottom_container, bottomView);
+            replaceViewById(R.id.bottom_container, bottomView);
         }
         if (ordersView == null) {
             createOrdersView();
         }
         if (topContainer != null && displayMode != DisplayMode.ATTRS &&
                 !(topContainer.getChildAt(0) instanceof CrewInfoView)) {
-            replaceContainer(R.id.top_container, ordersView);
+            replaceViewById(R.id.top_container, ordersView);
         }
         if (bundleListView == null) {
             createBundleList();
@@ -704,8 +701,8 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void attachPanels() {
-        showInContainer(bottomContainer, attrsBottomView);
-        showInContainer(topContainer, attrsTopView);
+        replaceViewInGroup(bottomContainer, attrsBottomView);
+        replaceViewInGroup(topContainer, attrsTopView);
     }
 
     private boolean allBundlesIdle() {
@@ -724,8 +721,8 @@ public class NorneRexActivity extends OrdersCounterActivity
 
     private void showNotAvailableDialog() {
         new AppDialogFragment.Builder(this)
-                .setTitle(R.string.dialog_about_unable_to_cancel_order_title).setMessage(R.string.special_transport_not_available_dialog_msg)
-                .setPositiveButton(R.string.app_error_dialog_btn, this::loadStateOrders)
+                .setTitleRes(R.string.dialog_about_unable_to_cancel_order_title).setMessageRes(R.string.special_transport_not_available_dialog_msg)
+                .setSecondButton(R.string.app_error_dialog_btn, this::loadStateOrders)
                 .setCancelable(true)
                 .show(AppDialogFragment.Builder.randomTag());
     }
@@ -763,7 +760,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         // The pipeline fetches the bundles, polls their order items, and re-subscribes after each
         // completion when withErrorFallback lets it through. It then fetches the orders, refreshes
         // the UI on the main thread, and syncs time only while no order details are loaded.
-        bundlesDisposable = om.fetchBundles()
+        bundlesDisposable = om.pollBundles().firstOrError()
                 .toFlowable().subscribeOn(IoScheduler.io())
                 .flatMap(orders -> mapBundleOrders(om, orders))
                 .subscribeOn(IoScheduler.io())
@@ -804,9 +801,9 @@ public class NorneRexActivity extends OrdersCounterActivity
         }
 
         if (bundlesSubscription == null) {
-            bundlesSubscription = repo.loadVelvaDex().ignoreElement()
+            bundlesSubscription = repo.fetchItems().ignoreElement()
                     .subscribeOn(IoScheduler.io())
-                    .andThen(repo.observeVelvaDex())
+                    .andThen(repo.observeOffers())
                     .subscribeOn(IoScheduler.io())
                     .observeOn(MainThreadScheduler.mainThread())
                     .subscribe(this::onBundlesUpdated, DebugLogger.getInstance()::logException);
@@ -824,7 +821,7 @@ public class NorneRexActivity extends OrdersCounterActivity
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
                 touchStarted = true;
-                slideAnimator.onTouch(buildTouchParams(event), this);
+                slideAnimator.handleDrag(buildTouchParams(event), this);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!touchStarted) {
@@ -832,8 +829,8 @@ public class NorneRexActivity extends OrdersCounterActivity
                     break;
                 } else if (touchDirection == SwipeGestureDetector.SwipeDirection.UP
                         || (touchDirection == SwipeGestureDetector.SwipeDirection.DOWN
-                        && middleContainer.getHeight() > slideAnimator.getCollapsedHeight())) {
-                    slideAnimator.onTouch(buildTouchParams(event), this);
+                        && middleContainer.getHeight() > slideAnimator.collapsedHeight())) {
+                    slideAnimator.handleDrag(buildTouchParams(event), this);
                 }
                 break;
         }
@@ -841,7 +838,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         // The swipe detector is fed only until it settles on a direction. After that the direction
         // stays fixed until an up or a cancel on a panel resets it to NOT_DETECTED.
         if (touchDirection == null || touchDirection == SwipeGestureDetector.SwipeDirection.NOT_DETECTED) {
-            touchDirectionDetector.processTouch(event);
+            touchDirectionDetector.handleTouch(event);
         }
 
         return true;
@@ -849,8 +846,8 @@ public class NorneRexActivity extends OrdersCounterActivity
 
     private void stopMapUpdates() {
         if (mapFragment != null) {
-            mapFragment.stopLocationUpdates();
-            mapFragment.stopMarkerUpdates();
+            mapFragment.stopMapPositionUpdates();
+            mapFragment.stopRefreshTimer();
         }
     }
 
@@ -884,7 +881,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         }
 
         if (touchDirection == null || touchDirection == SwipeGestureDetector.SwipeDirection.NOT_DETECTED) {
-            touchDirectionDetector.processTouch(event);
+            touchDirectionDetector.handleTouch(event);
         }
 
         return false;
@@ -909,7 +906,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void showMiddle() {
-        prepareContainer(middleContainer);
+        clearGroup(middleContainer);
     }
 
     private void loadStateOrders() {
@@ -1004,11 +1001,11 @@ public class NorneRexActivity extends OrdersCounterActivity
         Company company = VirtualServiceManager.getInstance().getCompany();
         if (!TextUtils.isEmpty(CallDriverState.getDriverPhone())) {
             message = CallDriverState.getDriverPhone();
-            PhoneUtils.call(this, message);
+            PhoneUtils.callPhone(this, message);
             enableDriverCall();
-        } else if (!TextUtils.isEmpty(CompanyInfo.getInstance().getPhone(company))) {
-            message = CompanyInfo.getInstance().getPhone(company);
-            PhoneUtils.call(this, message);
+        } else if (!TextUtils.isEmpty(CompanyInfo.getInstance().getOrderPhone(company))) {
+            message = CompanyInfo.getInstance().getOrderPhone(company);
+            PhoneUtils.callPhone(this, message);
             enableDriverCall();
         }
         DebugLogger.getInstance().logException(throwable);
@@ -1099,11 +1096,11 @@ public class NorneRexActivity extends OrdersCounterActivity
             subscribeCallRequest();
         } else if (CallDriverState.hasDriverPhone()) {
             uri = CallDriverState.getDriverPhone();
-            PhoneUtils.call(this, uri);
+            PhoneUtils.callPhone(this, uri);
         } else if (CallDriverState.hasCompanyPhone()) {
             Company company = VirtualServiceManager.getInstance().getCompany();
-            uri = CompanyInfo.getInstance().getPhone(company);
-            PhoneUtils.call(this, uri);
+            uri = CompanyInfo.getInstance().getOrderPhone(company);
+            PhoneUtils.callPhone(this, uri);
         }
 
         if (CallDriverState.canRequestCall()) {
@@ -1113,7 +1110,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void onOrdersClick(View v) {
-        CurrentOrdersActivity.startCurrentOrders(this, getOrderListType());
+        CurrentOrdersActivity.start(this, getOrderListType());
         finish();
     }
 
@@ -1125,12 +1122,12 @@ public class NorneRexActivity extends OrdersCounterActivity
         return result;
     }
 
-    private static MaybeSource loadCancelStatus(OrderManager om, Boolean result) throws Exception {
+    private static MaybeSource<List<JaldaToOrder>> loadCancelStatus(OrderManager om, Boolean result) throws Exception {
         return om.loadBundleItems(om.getOrderBundleId()).toMaybe().subscribeOn(IoScheduler.io());
     }
 
     private void showStateTransition() {
-        showInContainer(topContainer, ordersView);
+        replaceViewInGroup(topContainer, ordersView);
         bundleListView.setAlpha(1.0f);
         ordersView.setAlpha(1.0f);
         bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ORDER);
@@ -1141,7 +1138,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void showMiddleState() {
-        showInContainer(middleContainer, bundleListView);
+        replaceViewInGroup(middleContainer, bundleListView);
     }
 
     private void animateBottom() {
@@ -1149,14 +1146,14 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void showAttrs() {
-        prepareContainer(topContainer);
+        clearGroup(topContainer);
         bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ATTRS);
         bottomView.onReadyToShow();
         statusView.setAlpha(1.0f);
     }
 
     private void showAttrsMiddle() {
-        showInContainer(middleContainer, statusView);
+        replaceViewInGroup(middleContainer, statusView);
     }
 
     private void refreshOrders() {
@@ -1165,7 +1162,7 @@ public class NorneRexActivity extends OrdersCounterActivity
 
     private static void finishBundles() {
         OrderManager.getInstance().resetAddresses();
-        CurrentOrdersRepository.getInstance().setPreOrderTime();
+        OrderManager.getInstance().resetOrderTime();
     }
 
     private void resetUserInteracted() throws Exception {
@@ -1176,8 +1173,8 @@ public class NorneRexActivity extends OrdersCounterActivity
         return om.getOrderDetails() == null;
     }
 
-    private static SingleSource loadInfo(Map map) throws Exception {
-        return TimeManager.getInstance().syncTime();
+    private static SingleSource<DriverTrack> loadInfo(Map map) throws Exception {
+        return TimeManager.getInstance().sendOrderTimeToServer();
     }
 
     private void setupDraggableTouch() {
@@ -1232,9 +1229,9 @@ public class NorneRexActivity extends OrdersCounterActivity
             resetSession();
         } else {
             new AppDialogFragment.Builder(this)
-                    .setTitle(R.string.special_transport_close_unable_to_cancel_bundle_warning_title)
-                    .setMessage(R.string.special_transport_close_unable_to_cancel_bundle_warning_msg)
-                    .setPositiveButton(R.string.app_yes, this::cancelBundles)
+                    .setTitleRes(R.string.special_transport_close_unable_to_cancel_bundle_warning_title)
+                    .setMessageRes(R.string.special_transport_close_unable_to_cancel_bundle_warning_msg)
+                    .setSecondButton(R.string.app_yes, this::cancelBundles)
                     .setCancelable(true).show(AppDialogFragment.Builder.randomTag());
         }
     }
@@ -1246,7 +1243,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     public void cancelBundles() {
         OrderManager om = OrderManager.getInstance();
 
-        Disposable cancelAll = om.cancelBundle()
+        Disposable cancelAll = om.checkAvailabilityAsync()
                 .subscribeOn(IoScheduler.io()).observeOn(MainThreadScheduler.mainThread())
                 .filter(NorneRexActivity::identity)
                 .flatMap(x -> loadCancelStatus(om, x))
@@ -1274,11 +1271,11 @@ public class NorneRexActivity extends OrdersCounterActivity
             if (topContainer.indexOfChild(ordersView) == -1) {
                 ordersView.setVisibility(View.VISIBLE);
                 ordersView.setAlpha(1.0f);
-                addToContainer(topContainer, ordersView);
+                attachViewToGroup(topContainer, ordersView);
             }
 
-            if (slideAnimator.getActiveView() != null && slideAnimator.getActiveView().getAlpha() < 1.0f) {
-                slideAnimator.getActiveView().setAlpha(1.0f);
+            if (slideAnimator.currentView() != null && slideAnimator.currentView().getAlpha() < 1.0f) {
+                slideAnimator.currentView().setAlpha(1.0f);
             }
 
             // The background fades out over 150 ms and is set to GONE at the end, so it stops
@@ -1312,7 +1309,7 @@ public class NorneRexActivity extends OrdersCounterActivity
                 ordersView.setSingleLine(true);
                 ordersView.setStatusText(JaldaToOrder.getStatusText(order.getState()));
                 if (mapFragment != null) {
-                    mapFragment.onReadyToShow();
+                    mapFragment.update();
                 }
 
                 if (bundleListView != null) {
@@ -1377,10 +1374,18 @@ public class NorneRexActivity extends OrdersCounterActivity
 
     }
 
+    /** The crews on the map moved: the orders panel shows their crews, so it is redrawn. */
+    @Override
+    public void onCrewsUpdated() {
+        if (ordersView != null) {
+            refreshOrders();
+        }
+    }
+
     @Override
     public void onCrewMarkerSelected(MapMarkerDescriptor descriptor) {
         // -105 marks a road event marker
-        if (descriptor != null && descriptor.getType().intValue() == -105 && StateRepository.getInstance().isThrottled()) {
+        if (descriptor != null && descriptor.getSourceType() == -105 && StateRepository.getInstance().isThrottled()) {
             showRoadEventDialog(descriptor);
         }
     }
@@ -1400,7 +1405,7 @@ public class NorneRexActivity extends OrdersCounterActivity
             panelPending = false;
             middleContainer.setVisibility(View.VISIBLE);
             if (middleContainer != null && middleContainer.getChildAt(0) == null) {
-                addToContainer(middleContainer, bundleListView);
+                attachViewToGroup(middleContainer, bundleListView);
             }
 
             slideAnimator.expand(middleContainer);
@@ -1410,8 +1415,8 @@ public class NorneRexActivity extends OrdersCounterActivity
                 blackBackground.setVisibility(View.VISIBLE);
             }
 
-            if (slideAnimator.getActiveView() != null && slideAnimator.getActiveView().getAlpha() < 1.0f) {
-                slideAnimator.getActiveView().setAlpha(1.0f);
+            if (slideAnimator.currentView() != null && slideAnimator.currentView().getAlpha() < 1.0f) {
+                slideAnimator.currentView().setAlpha(1.0f);
             }
 
             if (blackBackground.getAlpha() < 1.0f) {
@@ -1440,7 +1445,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         panelPending = true;
         middleContainer.setVisibility(View.VISIBLE);
         slideAnimator.stopAnimation(middleContainer);
-        prepareContainer(middleContainer);
+        clearGroup(middleContainer);
     }
 
     @Override
@@ -1566,8 +1571,8 @@ public class NorneRexActivity extends OrdersCounterActivity
             final GeoPosition geoPosition = mapFragment.toMapPoint(event.getX(), event.getY());
             final RoadEventDialog roadEventDialog = new RoadEventDialog();
             roadEventDialog.setListener(this);
-            roadEventDialog.setPosition(geoPosition);
-            roadEventDialog.show(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
+            roadEventDialog.setLocation(geoPosition);
+            roadEventDialog.showSafely(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
         }
     }
 
@@ -1587,12 +1592,12 @@ public class NorneRexActivity extends OrdersCounterActivity
      */
     public static class CallDriverState {
         private static boolean canRequestCall() {
-            return CurrentOrdersRepository.getInstance().isDriverCallAvailable() && getAssignedCrew() != null;
+            return OrderManager.getInstance().isCallRequestEnabled() && getAssignedCrew() != null;
         }
 
         public static boolean hasCompanyPhone() {
             Company company = VirtualServiceManager.getInstance().getCompany();
-            return !TextUtils.isEmpty(CompanyInfo.getInstance().getPhone(company));
+            return !TextUtils.isEmpty(CompanyInfo.getInstance().getOrderPhone(company));
         }
 
         public static boolean hasDriverPhone() {

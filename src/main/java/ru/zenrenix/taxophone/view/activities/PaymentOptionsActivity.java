@@ -26,6 +26,11 @@ import order_map.ThemeColor;
 
 import app.dialogs.InvoiceRequestDialog;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.ClientInvoice;
@@ -66,7 +71,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
     private ReferralCodeView promoView;
     private MenuBonusView bonusView;
 
-    private final x8.a_2 disposables = new x8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private PaymentScreen currentScreen = PaymentScreen.PAYMENT;
     private boolean isInvoiceShown;
@@ -120,7 +125,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
         // payment list instead of leaving the activity.
         if (currentScreen != null && (currentScreen == PaymentScreen.BONUS || currentScreen == PaymentScreen.PROMO)) {
             showPaymentMethods();
-            restoreScreen(paymentMethodsView);
+            paymentMethodsView.onPageResumed();
             return;
         }
         super.onBackPressed();
@@ -143,7 +148,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
 
     @Override
     protected void onDestroy() {
-        disposables.f();
+        disposables.dispose();
         // The view is released and set to null. onResume and the refresh callbacks check for null,
         // so they do nothing after this point.
         if (paymentMethodsView != null) {
@@ -153,7 +158,6 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
         super.onDestroy();
     }
 
-    @Override
     public void clearSessionData() {
         CrewManager.getInstance().applyCrew();
         RequirementsManager.getInstance().clearRequirements();
@@ -198,12 +202,10 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
         showPromoScreen();
     }
 
-    @Override
     public void onPromoCloseRequest() {
 
     }
 
-    @Override
     public void onPromoCancel() {
 
     }
@@ -213,12 +215,10 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
 
     }
 
-    @Override
     public void onPromoApplied(boolean promoApplied, boolean isError) {
 
     }
 
-    @Override
     public void onPromoRefresh() {
 
     }
@@ -229,17 +229,16 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
     }
 
     @Override
-    public void onBonusClick() {
+    public void onBonusChanged() {
 
     }
 
-    @Override
     public void onBonusCloseRequest() {
 
     }
 
     @Override
-    public void onBonusDismiss() {
+    public void onDismiss() {
 
     }
 
@@ -249,7 +248,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onCancelled() {
 
     }
 
@@ -257,19 +256,19 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
      * replaceScreen is used here, while the bonus and promo screens use addScreen.
      */
     public void showPaymentMethods() {
-        replaceScreen(R.id.screen_container, paymentMethodsView);
+        replaceViewById(R.id.screen_container, paymentMethodsView);
         currentScreen = PaymentScreen.PAYMENT;
         setScreenTitle(R.string.nav_item_payments_methods);
     }
 
     private void showBonusScreen() {
-        addScreen(R.id.screen_container, bonusView);
+        attachViewById(R.id.screen_container, bonusView);
         currentScreen = PaymentScreen.BONUS;
         setScreenTitle(R.string.activity_balance_bonus_title);
     }
 
     private void showPromoScreen() {
-        addScreen(R.id.screen_container, promoView);
+        attachViewById(R.id.screen_container, promoView);
         currentScreen = PaymentScreen.PROMO;
         setScreenTitle(R.string.link_to_payment_option_promo_title);
     }
@@ -289,12 +288,12 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
      */
     private void startPayment(ClientInvoice invoice) {
         showWaitProgress();
-        x8.b_2 sub = PaymentManager.getInstance()
+        Disposable sub = PaymentManager.getInstance()
                 .fetchPaymentFromGate(invoice)
-                .C(t9.a_2.b())
-                .t(w8.a_2.a())
-                .A(this::onPaymentSuccess, this::onPaymentError);
-        disposables.b(sub);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentSuccess, this::onPaymentError);
+        disposables.add(sub);
     }
 
     private void setScreenTitle(int resId) {
@@ -505,16 +504,20 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
     }
 
     @Override
+    public void onBackRequested() {
+        onBackPressed();
+    }
+
+    @Override
     public void onScrollableChanged(boolean scrollable) {
 
     }
 
     @Override
-    public void onInvoiceCancel() {
+    public void onInvoiceDragStart() {
         amountView.dismissInput();
     }
 
-    @Override
     public void onInvoiceRequest() {
         if (hasEmail()) {
             // isBusy stays set until the show animation ends, and back presses are ignored until
@@ -532,7 +535,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
             amountView.setVisibility(View.VISIBLE);
             // The amount view goes into the invoice container here. The container is emptied again
             // when a hide ends.
-            replaceScreen(R.id.invoice_amnt_container, amountView);
+            replaceViewById(R.id.invoice_amnt_container, amountView);
             InvoiceAnimator.AnimationParams animationParams = buildAnimationParams(null, true);
             invoiceAnimator.animateShow(animationParams);
         } else {
@@ -583,7 +586,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
             // next show starts with a fresh amount view.
             amountView.dismissInput();
 
-            clearContainer(invoiceAmountContainer);
+            clearGroup(invoiceAmountContainer);
 
             invoiceAmountBackground.setVisibility(View.GONE);
             invoiceAmountContainer.setVisibility(View.GONE);
@@ -598,7 +601,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
     }
 
     @Override
-    public void onInvoiceClosed() {
+    public void onInvoiceRelease() {
         // Closing only starts a hide while the panel is visible, so a hidden panel is not animated
         // again.
         if (invoiceAmountContainer.getVisibility() == View.VISIBLE) {
@@ -635,7 +638,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
     }
 
     @Override
-    public void hideInvoiceAnimated() {
+    public void onInvoiceDismiss() {
         // A view that is already transparent is not faded again. The fades only change alpha, and
         // visibility is changed later by the end callback.
         if (invoiceAmountBackground.getAlpha() > 0) {
@@ -673,7 +676,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
     }
 
     @Override
-    public void showInvoiceAnimated() {
+    public void onInvoiceRestore() {
         if (invoiceAmountBackground.getAlpha() < 1) {
             invoiceAmountBackground.animate()
                     .alpha(1.0f)

@@ -91,14 +91,14 @@ import app.requirements.RequirementsManager;
 import app.analytics.ActivityNames;
 import dialogs.RoadEventViewDialog;
 import ui.dialog.AppDialogFragment;
-import formatting.AmountFormatter;
-import offers.StateOffer;
+import velvadex.RoadEvent;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils2;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils3;
 import android.text.TextUtils;
 import java.util.Queue;
+import orders.list.OrderListType;
 import java.util.ArrayDeque;
 import app.time.TimeManager;
 import auth.AuthManager;
@@ -115,7 +115,6 @@ import app.address2.AddressItem;
 import app.location.nearby.LocationState;
 import app.map.markers.UpdateOrderMapConfigurer;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRequestErrors;
-import orders.PendingOrder;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentStatus;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import settings.AppSettings;
@@ -128,7 +127,6 @@ import app.order.repository.CompanyInfo;
 import app.util.PhoneUtils;
 import push2.PushNotificationHandler;
 import app.events.VirtualServiceManager;
-import tariffs.Tariff;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -148,7 +146,6 @@ import androidx.core.content.res.ResourcesCompat;
 import order_map.GeoPosition;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
-import news.NewsManager;
 import order_map.PinType;
 import app.dialogs.OrderAbortedReasonDialog;
 import app.session.SessionManager;
@@ -156,7 +153,6 @@ import ru.zenrenix.taxophone.utils.animation_utils.MenuAnimationUtils;
 import android.view.Window;
 import android.view.WindowManager;
 import order_map.CrewTab;
-import order_models.OrderWorkCopy;
 import ru.zenrenix.taxophone.provider.payment_provider.models.EditablePaymentOptions;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.bumptech.glide.Glide;
@@ -346,7 +342,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Disposable ds3 = PaymentManager.getInstance().getPaymentCost()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> onPaymentCostLoaded(), DebugLogger.getInstance()::logException);
+                .subscribe(() -> onPaymentStateChanged(), DebugLogger.getInstance()::logException);
         disposables.add(ds3);
     }
 
@@ -449,7 +445,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 } else if (paymentOptions.isHoldWaiting()) {
                     if (!isHoldWaitingDialogShown && !order.isAborted() && !order.isCalcCompleted()) {
                         isHoldWaitingDialogShown = true;
-                        showHoldWaitingDialog();
+                        showHoldConfirmWaitDialog();
                     }
                 } else if (!isActivityPaused && paymentOptions.isHoldSuccess() && !order.isAborted() && !orderManager.isHoldSuccessShown()) {
                     orderManager.setHoldSuccessShown();
@@ -601,7 +597,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onRetryClick(View view) {
-        retryAutoSearch();
+        onAutoSearchStarted();
     }
 
     private void logMovingToSourceEvent() {
@@ -649,7 +645,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     @Nullable
     private String getCurrentOrderText() {
-        AssignedCrew bid = getOrderDetails();
+        AssignedCrew bid = OrderManager.getInstance().getDriverInfo();
         if (bid == null) {
             return null;
         }
@@ -682,7 +678,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onCrewStateUpdated(@Nullable CrewState state) {
-        applyCrewState(state);
+        handleOrderState(state);
     }
 
     private void logOrderCancelEvent() {
@@ -750,9 +746,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         // complete() is called twice, once before and once after the views are reset, so the
         // callback must tolerate repeated calls.
-        completionCallback.complete();
+        completionCallback.onComplete();
 
-        removeAuxiliaryDisposable();
+        cancelAuxiliaryDisposable();
 
         CrewType currentCrewType = CrewManager.getInstance().getCurrentCrewType();
         // The crew cache is turned back on only for delivery or bus crew types.
@@ -770,7 +766,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderControlView.setVisibility(View.INVISIBLE);
         }
 
-        completionCallback.complete();
+        completionCallback.onComplete();
         logOrderCancelEvent();
 
         // A card block is saved only for a positive item id; 0 or a negative value skips it.
@@ -883,7 +879,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         updateCurrentState(crewState);
 
-        startOrderTracking();
+        startOrderFlow();
     }
 
     private void logOrderEditEvent() {
@@ -938,7 +934,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         final Disposable ds = OrderManager.getInstance().checkPaymentAvailabilityAsync(order)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(status -> onOrderStatus(order, status), this::onError);
+                .subscribe(status -> onOrderDeleted(order, status), this::onError);
         disposables.add(ds);
     }
 
@@ -956,7 +952,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
                 // The second callback is passed on to the funds activity, while the first runs
                 // here before this screen finishes.
-                FundsFillingActivity.start(SelectCrewActivity.this, () -> runSecondCallback());
+                FundsFillingActivity.launchCreatedOrder(SelectCrewActivity.this, () -> runSecondCallback());
                 finish();
             }
 
@@ -995,6 +991,29 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 && lp.height < containerHeight;
     }
 
+    /** Mirror of shouldExpandPanel: a downward swipe on a panel still taller than its collapsed height. */
+    private boolean shouldCollapseOrder(boolean isDownAllowed) {
+        ViewGroup.LayoutParams lp = bottomPanel.getLayoutParams();
+        return (isDownAllowed || isHeightExpanded)
+                && lastDirection == SwipeGestureDetector.SwipeDirection.DOWN
+                && lp.height > collapsedHeight;
+    }
+
+    private boolean canHandleSwipe() {
+        return bottomPanelDraggable && !animating;
+    }
+
+    /** Whether the raw screen point lies on the bottom container. */
+    private boolean isTouchInsideBottom(float rawY, float rawX) {
+        if (bottomContainer == null || bottomContainer.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        int[] origin = new int[2];
+        bottomContainer.getLocationOnScreen(origin);
+        return rawX >= origin[0] && rawX <= origin[0] + bottomContainer.getWidth()
+                && rawY >= origin[1] && rawY <= origin[1] + bottomContainer.getHeight();
+    }
+
     /**
      * Show chat view if exist
      */
@@ -1010,7 +1029,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         DebugLogger.getInstance().logException(throwable);
 
         if (throwable instanceof OrderCancelException) {
-            showOrderCancelError();
+            showUnableToCancelOrderDialog();
             return;
         }
 
@@ -1029,8 +1048,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         } else {
             OrderListManager.getInstance().setFromCache(true);
             // The pending order id is set before loadOrderData, which runs afterwards.
-            OrderManager.getInstance().setPendingOrder(orderData.getOrderId());
-            orderContentView.onOrderLoaded();
+            OrderManager.getInstance().setCurrentOrderId(orderData.getOrderId());
+            orderContentView.onOrderUpdated();
             loadOrderData();
         }
     }
@@ -1211,13 +1230,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                             ContainerState.MAXIMIZED) {
                 // The bottom control gets its minimum height before the expand animation, so the
                 // animation is measured against the final control height.
-                orderControlView.applyBottomMinHeight();
+                orderControlView.applyBottomMinimumHeight();
                 animateAuctionExpand(createAnimationParams(null),
                         () -> showMaximizedOrderState()
                 );
             }
         } else {
-            animateOrderCollapse(() -> onCollapseFinished());
+            collapseOrderContent(() -> finishCollapse());
         }
     }
 
@@ -1330,7 +1349,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void handleLoadError(Throwable throwable) {
-        resetLoadingState();
+        onLoadingFinished();
         DebugLogger.getInstance()
                 .logException(throwable);
     }
@@ -1348,7 +1367,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 descriptor.getTimeoutMillis() == -1L) {
             return;
         }
-        List<StateOffer> offers =
+        List<RoadEvent> offers =
                 StateRepository.getInstance()
                         .getOffers();
         if (offers.isEmpty()) {
@@ -1356,14 +1375,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         // The loop does not stop at the first match, so duplicate ids in the offer list each open
         // a dialog.
-        for (StateOffer offer : offers) {
+        for (RoadEvent offer : offers) {
             if (offer != null &&
                     offer.getId() ==
                             descriptor.getTimeoutMillis()) {
                 RoadEventViewDialog dialog =
                         new RoadEventViewDialog();
-                dialog.setEvent(offer);
-                dialog.show(
+                dialog.setRoadEvent(offer);
+                dialog.showSafely(
                         getSupportFragmentManager(),
                         "ROAD_EVENT_VIEW_DIALOG_TAG",
                         this
@@ -1390,7 +1409,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .getBonus();
         new AppDialogFragment.Builder(this)
                 .setTitleRes(R.string.dialog_alert_title)
-                .setMessage(AmountFormatter.format(bonus))
+                .setMessage(PaymentManager.getInstance().formatAmount(bonus))
                 .setFirstButton(R.string.app_no, this::onResumeHook)
                 .setSecondButton(
                         R.string.app_yes,
@@ -1536,7 +1555,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void handleSubscribeError(Throwable throwable) {
-        resetLoadingState();
+        onLoadingFinished();
         DebugLogger.getInstance()
                 .logException(throwable);
     }
@@ -1584,7 +1603,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void toggleTracking() {
         if (OrderListManager.getInstance()
-                .isFeatureE()) {
+                .isFromCache()) {
             OrderListManager.getInstance()
                     .clearShared();
         } else {
@@ -1686,7 +1705,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         if (!currentState.equals(previousOrderState)) {
             cancelPending = false;
-            resetCrewSync();
+            resetCrewState();
         }
         if (OrderManager.getInstance().isChatAvailable()) {
             updateChatIcon(false);
@@ -1834,7 +1853,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                             null
                     );
                 } else {
-                    animateOrderCollapse(
+                    collapseOrderContent(
                             () ->
                                     resetOrderContent()
                     );
@@ -1858,7 +1877,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void refreshAll() throws Exception {
         cancelAuxiliaryDisposable();
-        unlinkCurrentOrder();
+        removeCurrentOrder();
         resetAllOrders();
     }
 
@@ -1885,7 +1904,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         Order currentOrder = orderManager.getCurrentOrder();
         if (currentOrder != null) {
-            refreshOrderInfo(currentOrder);
+            updateOrderState(currentOrder);
         }
         if (accelerationView != null &&
                 accelerationView.getDisplayState() ==
@@ -1970,7 +1989,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        () -> noOp(),
+                        order -> noOp(),
                         DebugLogger.getInstance()::logException
                 );
         disposables.add(subscription);
@@ -2240,7 +2259,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void checkCostNotCalculated(OrderPreliminaryInfo info) throws Exception {
         // Throws when a cost above zero already exists. This aborts the stream instead of
         // recalculating. A cost of 0.0 counts as not calculated.
-        if (getCalculatedCost() > 0.0) {
+        if (getPreliminaryCost() > 0.0) {
             throw new OrderPreliminaryCostApi.CostAlreadyCalculatedException();
         }
     }
@@ -2250,7 +2269,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private Publisher requestPreliminaryInfoUpdates(Order order) throws Exception {
-        return preliminaryInfoRequests().retryWhen(source -> retryTrackRequests(source)).subscribeOn(Schedulers.io());
+        return getPreliminaryInfoObservable().retryWhen(source -> retryTrackRequests(source)).subscribeOn(Schedulers.io());
     }
 
     private void resetCrewState() {
@@ -2258,7 +2277,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // hidden either way.
         if (OrderManager.getInstance().getActiveOrderInfo() != null) {
             OrderManager.getInstance().getActiveOrderInfo().setPendingConfirm(true);
-            startTimerCheck();
+            startTimer();
         }
         hideOrderStatus();
     }
@@ -2308,7 +2327,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (deleted) {
             auctionDriversView.removeCrewWithId(order.orderId);
         }
-        finishDeletion(deleted);
+        onOrderFinished(deleted);
     }
 
     private static SingleSource loadPreliminaryInfo(OrderPreliminaryInfo info) throws Exception {
@@ -2327,11 +2346,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private boolean shouldLoadTrack(OrderPreliminaryInfo info) throws Exception {
-        return isTrackingAvailable();
+        return OrderManager.getInstance().isCrewRouteEnabled();
     }
 
     private void applyCrewAssignedState() {
-        updateOrderViews();
+        updateOrderUi();
         RequirementsManager.getInstance().clearCache();
         if (!orderConfirmed) {
             Order order = OrderManager.getInstance().getCurrentOrder();
@@ -2339,7 +2358,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // confirmed, orderConfirmed stays true and the confirmed view is shown only once.
             if (order != null && (orderConfirmed = order.isConfirmed())) {
                 if (orderContentView != null) {
-                    orderContentView.showConfirmedState();
+                    orderContentView.showAssignedCrewInfo();
                 }
             }
         }
@@ -2362,10 +2381,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The crew state is compared twice. setCrewState below can change currentCrewState, so the
         // second comparison may differ from this one.
         if (!currentCrewState.equals(previousCrewState)) {
-            onCrewStateChanged();
+            onCrewStateChanged(currentCrewState);
         }
         if (orderControlView != null) {
-            orderControlView.setCrewAssigned(isStateChanged());
+            orderControlView.showCrewAssignedState(isStateChanged());
         }
         if (!crewInfoShown) {
             crewInfoShown = true;
@@ -2381,7 +2400,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         if (!currentCrewState.equals(previousCrewState)) {
             crewStateNotified = false;
-            updateCrewInfo();
+            onCrewInfoUpdated();
         }
         if (OrderManager.getInstance().isChatEnabled()) {
             setChatButtonVisible(false);
@@ -2418,7 +2437,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void deleteOrder(DeletableOrder order) {
         Disposable subscription = OrderManager.getInstance().deleteOrder(order).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(deleted -> onOrderDeleteResult((boolean) deleted), error -> onOrderDeleteError(error));
+                .subscribe(deleted -> onOrderFinished((boolean) deleted), error -> onOrderApiError(error));
         disposables.add(subscription);
     }
 
@@ -2470,12 +2489,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void restoreCancelButton() {
         if (orderControlView != null) {
-            orderControlView.setCancelEnabled(true);
+            orderControlView.enableCancelButton();
         }
     }
 
     private static SingleSource loadDriverTrack(TimeManager timeManager, OrderPreliminaryInfo info) throws Exception {
-        return timeManager.loadTrack();
+        return timeManager.loadCurrentZone();
     }
 
     private void resetAllOrders() {
@@ -2518,12 +2537,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // subscription is made and ordersSubscription stays null.
         if (orderListManager.isListEnabled() && !isSingleOrderMode()) {
             if (order != null) {
-                source = orderListManager.loadCurrentOrders();
+                source = orderListManager.loadCurrentOrders().toFlowable();
             } else {
-                source = orderListManager.loadOrders();
+                source = orderListManager.loadOrders().toFlowable();
             }
         } else if (!orderListManager.isLoaded()) {
-            source = orderListManager.loadReservations();
+            source = orderListManager.loadReservations().toFlowable();
         }
         if (source != null) {
             Disposable subscription = ordersSubscription = source
@@ -2577,7 +2596,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // A non-empty server message is shown as is. Otherwise a fixed "unable to cancel" text is
         // used.
         if (!TextUtils.isEmpty(message)) {
-            showErrorDialog(message);
+            showLayoutMessage(message);
         } else {
             showMessage(ru.zenrenix.taxophone.R.string.dialog_about_unable_to_cancel_order_title);
         }
@@ -2595,11 +2614,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         RequirementsManager.getInstance().clearCache();
         OrderManager.getInstance().clearSelectedCrew();
         OrderManager.getInstance().clearRoute();
-        OrderManager.getInstance().clearPayment();
+        OrderManager.getInstance().clearPayment(OrderManager.getInstance().getOrderId());
         OrderManager.getInstance().clearChat();
         OrderManager.getInstance().clearAddresses();
         resetOrderAndUi();
-        resetMapViews();
+        resetMapState();
         runOrderAction(() -> onFinishSuccess(), error -> onFinishError(error));
     }
 
@@ -2620,7 +2639,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         // The map is refreshed only when a refresh was flagged before restarting the cost updates.
         if (mapView != null && mapRefreshRequired) {
-            mapView.refreshMap();
+            mapView.update();
         }
         OrderManager orderManager = OrderManager.getInstance();
         TimeManager timeManager = TimeManager.getInstance();
@@ -2646,7 +2665,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Queue<AnimationStep> parallel = complexAnimator.buildQueue(holder,
                 ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 () -> onCollapseStarted(),
-                () -> onCollapseFinished());
+                () -> finishCollapse());
         animationQueueRunner.start(parallel, primary, callback);
     }
 
@@ -2668,7 +2687,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onOrderFinished(Boolean result) throws Exception {
-        updateOrderViews();
+        updateOrderUi();
         finishOrderFlow();
         // The flag is cleared only after the views and the flow have finished updating.
         finishRequested = false;
@@ -2676,7 +2695,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void enableOrderControls() {
         if (orderControlView != null) {
-            orderControlView.setCancelEnabled(true);
+            orderControlView.enableCancelButton();
         }
     }
 
@@ -2711,7 +2730,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderManager.getInstance().clearOrderFees();
         OrderManager.getInstance().clearSelectedCrew();
         OrderManager.getInstance().clearRoute();
-        OrderManager.getInstance().clearPayment();
+        OrderManager.getInstance().clearPayment(OrderManager.getInstance().getOrderId());
         OrderManager.getInstance().clearCancelReason();
         OrderManager.getInstance().clearRating();
         OrderManager.getInstance().clearChat();
@@ -2722,7 +2741,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     public void loadOrderInfo() {
         Disposable infoSubscription = OrderManager.getInstance().fetchOrderInfo().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> onOrderInfoLoaded(info), error -> onOrderInfoError(error));
+                .subscribe(info -> onOrderInfoLoaded(info), error -> handleLoadError(error));
         disposables.add(infoSubscription);
         disableConfirm();
 
@@ -2757,15 +2776,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             return;
         }
         StateRepository repository = StateRepository.getInstance();
-        if (!repository.isEnabled()) {
+        if (!repository.isReady()) {
             return;
         }
         if (stateSubscription == null) {
             // The initial states are loaded first, and then live changes follow. Both are retried
             // through withStateRetry.
-            Disposable subscription = stateSubscription = repository.loadStates().ignoreElement().subscribeOn(Schedulers.io())
-                    .andThen(repository.stateChanges())
-                    .retryWhen(upstream -> withStateRetry(upstream)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            Disposable subscription = stateSubscription = repository.fetchItems().ignoreElement().subscribeOn(Schedulers.io())
+                    .andThen(repository.observeOffers())
+                    .retryWhen(upstream -> retryWithDelay(upstream)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(states -> onStatesLoaded(states), DebugLogger.getInstance()::logException);
             disposables.add(subscription);
         }
@@ -2802,13 +2821,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             footerButton.setVisibility(View.GONE);
             mapLayer.setMapUserInteractionEnabled(false);
             Queue hideQueue = complexAnimator.buildFadeQueue(createAnimationParams(null), false, () -> onCollapseAnimationStarted());
-            Queue collapseQueue = complexAnimator.createQueue(createAnimationParams(null), ComplexAnimatorController.Animation.COLLAPSE);
+            Queue collapseQueue = complexAnimator.buildQueue(createAnimationParams(null), ComplexAnimatorController.Animation.COLLAPSE);
             animationQueueRunner.start(collapseQueue, hideQueue, () -> finishCollapse(callback));
         }
     }
 
     private void hideOrdersButton() {
-        ordersCounterView.setVisibility(View.GONE);
+        ordersCountView.setVisibility(View.GONE);
         ordersButton.setVisibility(View.GONE);
     }
 
@@ -2874,7 +2893,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void refreshOrderState() {
         crewListLoaded = false;
         Disposable disposable = OrderManager.getInstance().requestOrderState().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(state -> onOrderStateReceived(state), error -> onOrderStateError(error));
+                .subscribe(state -> onOrderStateReceived(state), error -> onOrderStateError(null, error));
         disposables.add(disposable);
     }
 
@@ -2937,7 +2956,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onPaymentStateChanged() {
-        refreshPaymentState();
+        checkPaymentOptions();
         updateFooterButton();
     }
 
@@ -2950,7 +2969,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         backgroundView.getBlackBackground().setAlpha(0.0F);
         backgroundView.getBlackBackground().setVisibility(View.VISIBLE);
         attachViewToGroup(mainContainer, mainMenuView);
-        orderControlView.showAuctionState();
+        orderControlView.showAuctionState(isStateChanged());
         footerButton.setVisibility(View.VISIBLE);
         // Touches are no longer intercepted by the main container while the auction amount view is
         // shown.
@@ -2961,12 +2980,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Fits the map to all crews only when the chat is hidden and auto zoom is on.
      */
     private void onCrewsLoaded(List crews) throws Exception {
-        StateRepository.getInstance().setCrewsLoaded(true);
+        StateRepository.getInstance().setReady(true);
         if (mapView != null) {
             ChatView chatView = this.chatView;
             if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN && autoZoomEnabled) {
                 mapView.showAllCrews();
-                mapView.refreshMap();
+                mapView.update();
             }
         }
     }
@@ -3004,9 +3023,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     // The response is stored before the dialog opens so that retry and close can
                     // work from it.
                     OrderManager.getInstance().setCreateOrderResponse(response);
-                    PendingOrder pendingOrder = OrderManager.getInstance().getPendingOrder();
+                    Order2 pendingOrder = OrderManager.getInstance().getPendingOrder();
                     // Repeat is offered only when a pending order exists and is repeatable.
-                    showAttributeValueErrorDialog(response.getMessage(), pendingOrder != null && pendingOrder.isRepeatable(), false,
+                    showAttributeValueErrorDialog(response.getMessage(), pendingOrder != null && response.canCreateOrder, false,
                             new AttributeErrorDialog.AttributeErrorListener() {
                                 @Override
                                 public void onNegativeClicked() {
@@ -3049,17 +3068,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void setupMap() {
-        MapViewBase mapView = new UpdateOrderMapConfigurer().create(this, this);
+        MapViewBase mapView = new UpdateOrderMapConfigurer().createMap(this, this);
         this.mapView = mapView;
         if (mapView != null) {
-            placeInContainer(ru.zenrenix.taxophone.R.id.select_crew_activity_map_container, mapView);
+            attachViewById(ru.zenrenix.taxophone.R.id.select_crew_activity_map_container, mapView);
             mapLayer.setListener(this);
             mapLayer.setMapUserInteractionEnabled(true);
-            boolean longPressable = StateRepository.getInstance().isMapLongPressEnabled();
+            boolean longPressable = StateRepository.getInstance().isThrottled();
             mapLayer.setLongPressable(longPressable);
             this.mapView.setShouldUseCoordinatesCorrection(true);
             if (hasBottomPanel()) {
-                int panelHeight = getBottomPanelHeight();
+                int panelHeight = getBottomPanelsHeight();
                 // Panel heights below 100 are replaced by the default panel height. For example, a
                 // measured height of 60 uses the default, and 240 is used as is.
                 int padding = panelHeight < 100 ? getDefaultPanelHeight() : panelHeight;
@@ -3099,7 +3118,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         RequirementsManager.getInstance().clearCache();
         // Cancel is never offered while the state is CREW_AVAILABLE, whatever canCancelOrder
         // returns.
-        boolean cancelAllowed = currentState != CrewState.CREW_AVAILABLE && canCancelOrder();
+        boolean cancelAllowed = currentState != CrewState.CREW_AVAILABLE && OrderManager.getInstance().isCancelAllowed();
         // Moves to the status layout only when the sheet is not already in STATUS or MAXIMIZED and
         // no chat, edit, details or cancel reason view is open, so the user's current panel is not
         // interrupted.
@@ -3114,7 +3133,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderControlView != null) {
             orderControlView.updateForCrewSearch(cancelAllowed);
         }
-        updateCrewInfo();
+        onCrewInfoUpdated();
         // Crew state views are rebuilt only when the state actually changed since the previous
         // update.
         if (!previousOrderState.equals(currentState)) {
@@ -3151,7 +3170,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     AddressBeforeCreating point = this.crewLocations.get(index);
                     AddressItem address = addresses.get(index);
                     if (point != null && address != null
-                            && !GeoUtils.isSamePoint(point.getLatitude(), point.getLongitude(), address.getLatitude(), address.getLongitude())) {
+                            && !GeoUtils.sameCoordinates(point.getLatitude(), point.getLongitude(), address.getLatitude(), address.getLongitude())) {
                         allSame = false;
                         break;
                     }
@@ -3164,7 +3183,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     }
                     OrderManager.getInstance().setRouteChanged(true);
                     if (location != null) {
-                        LocationState.getInstance().setLastLocation(location);
+                        LocationState.getInstance().setLocation(location);
                     }
                     return;
                 }
@@ -3172,7 +3191,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (addresses != null && !addresses.isEmpty()) {
                 List<AddressBeforeCreating> points = new ArrayList<>();
                 for (AddressItem address : addresses) {
-                    if (!address.isEmpty()) {
+                    if (!address.isEmptyLocation()) {
                         points.add(new AddressBeforeCreating(address));
                     }
                 }
@@ -3187,7 +3206,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Reached when there is no order, or when the addresses are not equal to the crew
         // locations; the last location is stored in both cases.
         if (location != null) {
-            LocationState.getInstance().setLastLocation(location);
+            LocationState.getInstance().setLocation(location);
         }
     }
 
@@ -3284,7 +3303,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void setupOrdersButton() {
         ordersButton.findViewById(ru.zenrenix.taxophone.R.id.orders_clickable).setOnClickListener(view -> onOrdersButtonClick(view));
-        bindOrdersCounter(0, ordersCountTextView);
+        setCounterText(0, ordersCountTextView);
         setupOrdersCounter();
         TextView title = findViewById(ru.zenrenix.taxophone.R.id.orders_title);
         // The title is limited to the screen width divided by 2.75, for example about 392 px on a
@@ -3366,7 +3385,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         orderSending = false;
         if (orderControlView != null) {
             boolean priceFixed = OrderManager.getInstance().isPriceFixed();
-            orderControlView.updateForCreatedOrder(canCancelOrder(), priceFixed);
+            orderControlView.updateForCreatedOrder(OrderManager.getInstance().isCancelAllowed(), priceFixed);
         }
         orderUpdatePending = false;
         updatePaymentInfo();
@@ -3396,7 +3415,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void setupCrewButtons() {
         bottomView.setListener(this);
         if (orderMode.equals(OrderMode.CREATING_NEW_ORDER)) {
-            placeInContainer(ru.zenrenix.taxophone.R.id.select_crew_activity_bottom_container, bottomView);
+            attachViewById(ru.zenrenix.taxophone.R.id.select_crew_activity_bottom_container, bottomView);
         }
     }
 
@@ -3408,19 +3427,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             @Override
             public void onGlobalLayout() {
                 SelectCrewActivity.this.rootContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                SelectCrewActivity.this.complexAnimator.setRootView(SelectCrewActivity.this.rootContainer);
+                SelectCrewActivity.this.complexAnimator.updateHeaderHeight(SelectCrewActivity.this.rootContainer);
             }
         });
         complexAnimator = new ComplexAnimatorController();
         animationQueueRunner = new QueueDispatcher();
-        bottomSheet = new SheetHeightCalculator();
+        bottomSheet = new BottomSheet();
     }
 
     private void onOrdersButtonClick(View view) {
         // Navigation to current orders is ignored while chat is open.
         if (chatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE) {
             prepareToLeave();
-            CurrentOrdersActivity.start(this, getOrdersCount());
+            CurrentOrdersActivity.start(this, getOrderListType());
             finish();
         }
     }
@@ -3440,7 +3459,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void onAccelerationAnimationEnd() {
         orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
-        orderContentView.refreshAfterAcceleration();
+        orderContentView.updateByCurrentOrderState();
         isExpanding = false;
         mapLayer.setMapUserInteractionEnabled(true);
         bottomView.setButtonsLocked(false);
@@ -3465,7 +3484,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         OrderControlView orderControlView = this.orderControlView;
         if (orderControlView != null) {
-            orderControlView.updateForCrewArrival(canCancelOrder());
+            orderControlView.updateForCrewArrival(OrderManager.getInstance().isCancelAllowed());
         }
         if (!previousOrderState.equals(currentState)) {
             crewStateHandled = false;
@@ -3527,12 +3546,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Only the restore and auto-search modes attach the control view; other modes leave the
         // screen untouched.
         if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
-            addViewById(R.id.select_crew_activity_bottom_container, orderControlView);
+            attachViewById(R.id.select_crew_activity_bottom_container, orderControlView);
             updateCurrentState(CrewState.RESTORE_EXISTING_ORDER);
             handleOrderState();
             updateChatVisibility();
         } else if (orderMode.equals(OrderMode.CREATING_AUTO_SEARCH_ORDER)) {
-            addViewById(R.id.select_crew_activity_bottom_container, orderControlView);
+            attachViewById(R.id.select_crew_activity_bottom_container, orderControlView);
             updateCurrentState(CrewState.AUTO_SEARCH);
             handleOrderState();
             scheduleGuides();
@@ -3608,7 +3627,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Falls back to the previously saved order when no current order exists, so activeOrder
         // may still be null when neither is set.
         Order activeOrder = order != null ? order : this.currentOrder;
-        this.updateCrewLocations(activeOrder, location);
+        this.syncRoutePoints(activeOrder, location);
         this.subscribeToStatus();
         this.isStartedFromPush = false;
         isCrewSearchAllowed = false;
@@ -3632,7 +3651,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         RequirementsManager.getInstance().clearCache();
         cancelPendingDisposable();
-        subscribeToOrderStatus();
+        subscribeToOrderPolling();
         // Only the transition into CREW_UNAVAILABLE triggers the animation; staying in that state
         // on later updates does nothing here.
         if (previousOrderState != CrewState.CREW_UNAVAILABLE && currentState == CrewState.CREW_UNAVAILABLE) {
@@ -3676,7 +3695,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         PaymentManager paymentManager = PaymentManager.getInstance();
         // Payment is fetched only when the payment options report the delete state; a missing
         // current order also stops here.
-        if (!paymentManager.getPaymentOptions().getDeleteState()) {
+        if (!paymentManager.getPaymentOptions().isHoldWaiting()) {
             return;
         }
 
@@ -3743,7 +3762,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         new Handler().postDelayed(() -> runCallback(callback), 1000L);
     }
 
-    private static ObservableSource calcPreliminaryObservable(OrderManager orderProvider, PendingOrder pendingOrder) throws Exception {
+    private static ObservableSource calcPreliminaryObservable(OrderManager orderProvider, Order2 pendingOrder) throws Exception {
         return orderProvider.calcPreliminaryInfoAsync(orderProvider.getPendingOrder()).toObservable()
                 .subscribeOn(Schedulers.io());
     }
@@ -3909,7 +3928,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 int height = getOrderPanelHeight();
                 // Too small a panel height falls back to the default panel height
                 if (height < 100) {
-                    height = getPanelHeight();
+                    height = getOrderPanelHeight();
                 }
                 mapView.setBottomPadding(height);
             }
@@ -3954,8 +3973,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void restoreNormalState() {
-        cancelTimeout();
-        subscribeToOrderStatus();
+        disposeTimer();
+        subscribeToOrderPolling();
         refreshMapState();
 
         if (accelerationView != null) {
@@ -3973,7 +3992,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (orderControlView != null) {
-            orderControlView.resetMinHeight();
+            orderControlView.clearMinimumHeight();
             orderControlView.showAuctionResult(isStateChanged());
         }
 
@@ -4021,7 +4040,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         pollingDisposable = Completable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> pollCrewUpdates());
+                .subscribe(() -> requestCrewsUpdate());
 
         disposables.add(pollingDisposable);
     }
@@ -4058,7 +4077,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
             onCancelRequested();
         } else {
-            reportError(new Exception("error code " + result.code));
+            DebugLogger.getInstance().logException(new Exception("error code " + result.code));
         }
         // Polling restarts whether the result code was success or failure.
         subscribeToOrderPolling();
@@ -4090,9 +4109,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // before the normal state is restored; with an auction startable and the panel not
                 // maximized, the auction panel expands instead.
                 if (orderContentView.getAnimatingState() != ContainerState.COLLAPSED && !backgroundView.isAuctionStartable()) {
-                    animateOrderCollapse(() -> restoreNormalState());
+                    collapseOrderContent(() -> restoreNormalState());
                 } else if (backgroundView != null && backgroundView.isAuctionStartable() && orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
-                    orderControlView.applyBottomMinHeight();
+                    orderControlView.applyBottomMinimumHeight();
                     animateAuctionExpand(createAnimationParams(null), () -> showExpandedCrew());
                 } else {
                     restoreNormalState();
@@ -4128,7 +4147,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void setupCurrentLocationButton() {
         editorContainer.findViewById(R.id.current_location_button_clickable)
-                .setOnClickListener(view -> onCurrentLocationClicked(view));
+                .setOnClickListener(view -> requestCurrentLocation());
         Drawable drawable = BitmapUtils.getTintedDrawable(R.drawable.icon_pointer_active,
                 R.color.map_buttons_color);
         ((ImageView) findViewById(R.id.current_location_button_image))
@@ -4161,9 +4180,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         finish();
     }
 
-    private static Tariff setPendingOrderTariff(OrderManager orderProvider, Tariff tariff) throws Exception {
+    private static DriverTrack setPendingOrderTariff(OrderManager orderProvider, DriverTrack tariff) throws Exception {
         // The tariff is returned unchanged even when there is no pending order to store it on.
-        PendingOrder order = orderProvider.getPendingOrder();
+        Order2 order = orderProvider.getPendingOrder();
         if (order != null) {
             order.setTariff(tariff);
             orderProvider.setPendingOrder(order);
@@ -4196,7 +4215,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (mapView != null && !crewStatusPending && cancelPending) {
-            mapView.markMapReady();
+            mapView.setInitialized();
             mapView.onResumeMap();
         }
 
@@ -4235,7 +4254,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         onOrderCrewLoaded(draft);
     }
 
-    private static SingleSource loadOrderCost(OrderManager orderProvider, Tariff tariff) throws Exception {
+    private static SingleSource loadOrderCost(OrderManager orderProvider, DriverTrack tariff) throws Exception {
         return orderProvider.loadOrderCost();
     }
 // ------------------------------------------------------------------------
@@ -4271,7 +4290,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	}
 
 	private void startCrewAutoSearch(AnimationUtils3.AnimationCallback callback) {
-		orderControlView.resetMinHeight();
+		orderControlView.clearMinimumHeight();
 		orderControlView.setAuctionText();
 		setRootBackgroundWhite();
 		// The callback runs only after the crew panel has finished expanding, not when the search
@@ -4322,7 +4341,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		// Order2.lastId marks the success path. It resets payment options, the order list,
 		// acceleration flags and the route, then falls through to the shared resubscribe and reset
 		// code below.
-		if (state == Order2.lastId) {
+		if (state == 0) {
 			PaymentManager.getInstance().clearPaymentOptions();
 			isMapReady = true;
 
@@ -4417,7 +4436,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 			orderContentView.onReadyToShow();
 		}
 		if (orderControlView != null) {
-			attachToContainerById(R.id.select_crew_activity_bottom_container, orderControlView);
+			attachViewById(R.id.select_crew_activity_bottom_container, orderControlView);
 			Order order = OrderManager.getInstance().getCurrentOrder();
 			// A missing order is treated as id 0, meaning no order exists yet on the server.
 			long orderId = order != null ? order.getId() : 0;
@@ -4428,7 +4447,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		// Order updates are subscribed only when an order exists and the previous state was not
 		// plain AUTO_SEARCH.
 		if (OrderManager.getInstance().getCurrentOrder() != null && previousOrderState != CrewState.AUTO_SEARCH)
-			subscribeOrderUpdates();
+			subscribeOrders();
 
 		if (mapView != null) {
 			// While the chat is visible or a suggestion is pending, the ripple layer is only
@@ -4510,7 +4529,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		mapLayer.setMapUserInteractionEnabled(false);
 
 		Queue<AnimationStep> fadeOut = complexAnimator
-				.buildFadeQueue(params, false, this::hideOverlay);
+				.buildFadeQueue(params, false, this::hideTransparentBackground);
 
 		Queue<AnimationStep> selectAnim = complexAnimator
 				.buildQueue(params, ComplexAnimatorController.Animation.SELECT);
@@ -4567,7 +4586,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 			// The markers are shown before the control view is attached to the bottom container.
 			showAvailableCrewMarkers();
-			attachToContainerById(R.id.select_crew_activity_bottom_container, orderControlView);
+			attachViewById(R.id.select_crew_activity_bottom_container, orderControlView);
 		}
 
 		if (mapView != null) {
@@ -4600,7 +4619,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	}
 
 	private void onPreliminaryInfo(final OrderPreliminaryInfo info) throws Exception {
-		closeOrderScreen();
+		closeOrder();
 	}
 
 	private void finishOrderUpdate() throws Exception {
@@ -4623,14 +4642,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		if (bottomBar.getVisibility() != View.GONE) {
 
 			fadeIn = complexAnimator
-					.buildFadeQueue(params, false, this::hideStatusOverlay);
+					.buildFadeQueue(params, false, this::hideDimView);
 		} else {
-			fadeIn = complexAnimator
-					.buildEmptyQueue();
+			fadeIn = new ArrayDeque<>();
 		}
 
 		Queue<AnimationStep> statusIn = complexAnimator
-				.buildQueue(params, ComplexAnimatorController.Animation.STATUS, this::showTextInfo2);
+				.buildQueue(params, ComplexAnimatorController.Animation.STATUS, this::showTextInfo);
 
 		animationQueueRunner.start(statusIn, fadeIn, () -> showStatusContent(callback));
 	}
@@ -4683,7 +4701,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 			}
 
 			showAvailableCrewMarkers();
-			attachToContainerById(R.id.select_crew_activity_bottom_container, orderControlView);
+			attachViewById(R.id.select_crew_activity_bottom_container, orderControlView);
 		}
 		if (mapView != null) {
 			mapView.onResumeMap();
@@ -4747,7 +4765,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 	private void onErrorReset(final Throwable throwable) throws Exception {
 		DebugLogger.getInstance().logException(throwable);
-		closeOrderScreen();
+		closeOrder();
 	}
 
 	private void onCancelError(final Throwable e) throws Exception {
@@ -4835,7 +4853,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		animating = false;
 
 		if (hiding) {
-			AccelerationView.UpdateListener updateListener = getAccelerationUpdateListener();
+			AccelerationView.UpdateListener updateListener = createCancelUpdateListener();
 			if (updateListener != null) {
 				updateListener.onUpdate();
 			}
@@ -4992,7 +5010,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 			mapLayer.setMapUserInteractionEnabled(true);
 		}
 
-		animateBottomPanel();
+		animateOrderPanel();
 		if (orderControlView != null) {
 			orderControlView.hideFlapView();
 		}
@@ -5150,7 +5168,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 				// falls back to the general panel height.
 				if(height < 100)
 				{
-					height = getPanelHeight();
+					height = getOrderPanelHeight();
 				}
 				mapView.setBottomPadding(height);
 			}
@@ -5183,9 +5201,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 	private void initNewsAndVibrator()
 	{
-		if(NewsManager.getInstance().hasUnreadNews())
+		if(PushNotificationHandler.getInstance().handleClientNews())
 		{
-			NewsActivity.open(this, true, -1, -1, false);
+			NewsActivity.start(this, true, -1, -1, false);
 		}
 		// Gets the system vibrator by its service name.
 		vibrator = (Vibrator) getSystemService("vibrator");
@@ -5257,7 +5275,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 	private void setFooterPrice(double price, String oldPrice, String prefix)
 	{
-		footerButton.showPriceWithText(prefix + formatAmount(price),
+		footerButton.showPriceWithText(prefix + PaymentManager.getInstance().formatAmount(price),
 				R.string.fragment_referral_code_checked_button,
 				FooterButtonView.TextMode.DOUBLE_WORD);
 		footerButton.setWithoutDiscountPrice(oldPrice);
@@ -5341,14 +5359,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		footerButton.setVisibility(View.VISIBLE);
 		if(bottomContainer.getVisibility() == View.GONE)
 		{
-			animateBottomPanel();
+			animateOrderPanel();
 			animateOrderHeight();
 		}
 		AnimationUtils.animateVisibility(pinView, true, this::clearAddressForUpdatingOrder);
 		AnimationUtils.animateVisibility(findLocationButton, true, null);
 		if(mapView != null)
 		{
-			mapView.subscribeMapPositions();
+			mapView.startMapPositionUpdates();
 		}
 		footerButton.setOnClickListener(v -> onFooterClick(action, v));
 	}
@@ -5382,7 +5400,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		{
 			OrderDraft draft = order.getOrderDraft();
 			// The confirm button appears only after a draft with a chosen tariff exists.
-			if(draft != null && draft.getTariff() != null)
+			if(draft != null && draft.getServiceClass() != null)
 			{
 				crewButtonsView.onReadyToShow();
 				crewButtonsView.setConfirmVisible(true);
@@ -5410,7 +5428,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 				showTransparentBackground();
 				pre = complexAnimator.buildFadeQueue(holder, true, null);
 			}
-			Queue<AnimationStep> main = complexAnimator.buildAnimationQueue(holder, ComplexAnimatorController.Animation.CHAT_EXPAND, this::onChatExpandStart, this::onChatExpandEnd);
+			Queue<AnimationStep> main = complexAnimator.buildQueue(holder, ComplexAnimatorController.Animation.CHAT_EXPAND, this::onChatExpandStart, this::onChatExpandEnd);
 			animationQueueRunner.start(main, pre, callback);
 		}
 	}
@@ -5419,7 +5437,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	{
 		// The plain old-price line is cleared because the old price now appears as the subtitle.
 		footerButton.setWithoutDiscountPrice(null);
-		footerButton.showPriceWithSubtitle(prefix + formatAmount(price), oldPrice, FooterButtonView.TextMode.DOUBLE_WORD);
+		footerButton.showPriceWithSubtitle(prefix + PaymentManager.getInstance().formatAmount(price), oldPrice, FooterButtonView.TextMode.DOUBLE_WORD);
 	}
 
 	private Flowable<Long> loadCrewIdentifier()
@@ -5449,7 +5467,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		accelerationView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
 		showTransparentBackground();
 		Queue<AnimationStep> startup = complexAnimator.buildFadeQueue(holder, true, null);
-		Queue<AnimationStep> mainSteps = complexAnimator.buildAnimationQueue(holder, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, this::onAccelerateExpandStart, this::onAccelerateExpandEnd);
+		Queue<AnimationStep> mainSteps = complexAnimator.buildQueue(holder, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, this::onAccelerateExpandStart, this::onAccelerateExpandEnd);
 		animationQueueRunner.start(mainSteps, startup, callback);
 	}
 
@@ -5505,7 +5523,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 			{
 				pre = complexAnimator.buildFadeQueue(holder, false, null);
 			}
-			Queue<AnimationStep> main = complexAnimator.buildAnimationQueue(holder, ComplexAnimatorController.Animation.AUCTION_EXPAND, this::onAuctionExpandStart, this::onAuctionExpandEnd);
+			Queue<AnimationStep> main = complexAnimator.buildQueue(holder, ComplexAnimatorController.Animation.AUCTION_EXPAND, this::onAuctionExpandStart, this::onAuctionExpandEnd);
 			animationQueueRunner.start(main, pre, callback);
 		}
 	}
@@ -5516,23 +5534,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		{
 			return;
 		}
-		String authMethod = card.getAuthMethod();
+		String authMethod = card.getConfirmationType();
 		// Card authorization runs only when the card requires it and names a method; "amount"
 		// opens a dialog and "web_form" needs a non-empty URL.
-		if(authMethod != null && !TextUtils.isEmpty(authMethod) && card.isAuthRequired())
+		if(authMethod != null && !TextUtils.isEmpty(authMethod) && card.isWaitingConfirm())
 		{
 			if(authMethod.equals("amount"))
 			{
 				CardAuthDialog dialog = new CardAuthDialog();
-				dialog.setAuthListener(this);
+				dialog.setListener(this);
 				// The dialog cannot be dismissed, so the user must finish or cancel the
 				// authorization inside it.
 				dialog.setCancelable(false);
-				dialog.showDialog(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG", this);
+				dialog.showSafely(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG", this);
 			}
-			else if(authMethod.equals("web_form") && card.getAuthUrl() != null && !TextUtils.isEmpty(card.getAuthUrl()))
+			else if(authMethod.equals("web_form") && card.getConfirmationUrl() != null && !TextUtils.isEmpty(card.getConfirmationUrl()))
 			{
-				PaymentManager.getInstance().setAuthUrl(card.getAuthUrl());
+				PaymentManager.getInstance().setAuthUrl(card.getConfirmationUrl());
 				PaymentAuthActivity.start(this);
 			}
 		}
@@ -5552,9 +5570,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		// Order parameter changes are followed only when preliminary info is enabled.
 		if (order.isPreliminaryInfoEnabled()) {
 			Disposable subscription = order.observeOrderParams()
-					.flatMap(value -> buildOrderObservable(order, value))
+					.flatMap(value -> createOrderObservable(order, value))
 					.observeOn(AndroidSchedulers.mainThread())
-					.subscribe(SelectCrewActivity::handlePreliminaryInfo, DebugLogger.getInstance()::logException);
+					.subscribe(SelectCrewActivity::ignoreCostInfo, DebugLogger.getInstance()::logException);
 			disposables.add(subscription);
 		}
 	}
@@ -5565,7 +5583,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		if(bottomContainer.getVisibility() != View.VISIBLE)
 		{
 			Queue<AnimationStep> pre = new ArrayDeque<>();
-			Queue<AnimationStep> main = complexAnimator.buildAnimationQueue(holder, ComplexAnimatorController.Animation.EXPAND_BOTTOM_BLOCK, this::onBottomBlockExpandStart, this::onBottomBlockExpandEnd);
+			Queue<AnimationStep> main = complexAnimator.buildQueue(holder, ComplexAnimatorController.Animation.EXPAND_BOTTOM_BLOCK, this::onBottomBlockExpandStart, this::onBottomBlockExpandEnd);
 			animationQueueRunner.start(main, pre, callback);
 		}
 	}
@@ -5633,7 +5651,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		if(orderContentView.getAnimatingState() != ContainerState.MAXIMIZED)
 		{
 			Queue<AnimationStep> pre = new ArrayDeque<>();
-			Queue<AnimationStep> main = complexAnimator.buildAnimationQueue(holder, ComplexAnimatorController.Animation.AUCTION_EXPAND,
+			Queue<AnimationStep> main = complexAnimator.buildQueue(holder, ComplexAnimatorController.Animation.AUCTION_EXPAND,
 					null, this::onAuctionExpandedInPlace);
 			animationQueueRunner.start(main, pre, callback);
 		}
@@ -5641,7 +5659,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 	private void onPaymentError(Throwable $e) {
 		DebugLogger.getInstance().logException($e);
-		if(isScreenVisible())
+		if(isScreenActive())
 		{
 			showViewMessageById(rootContainer, R.string.activity_finish_order_payment_error, false);
 		}
@@ -6024,7 +6042,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void animateCrewsChoice() {
         if (crewsChoice == CrewsChoice.AVAILABLE) {
             bottomSheet.showAvailableCrews(createAnimationParams(null),
-                    this::expandOrderContent3);
+                    this::expandOrderContent);
         } else if (crewsChoice == CrewsChoice.UNAVAILABLE) {
             bottomSheet.showUnavailableCrews(createAnimationParams(null),
                     this::collapseOrderContent);
@@ -6139,7 +6157,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             return;
         }
 
-        addressView.setText(R.string.dialog_alert_title);
+        addressView.setTopBarTitle(R.string.dialog_alert_title);
         alertMessageView.setText(getFamilyMemberOrderInfo());
         alertActionView.setText(R.string.app_error_dialog_btn);
         alertActionView.setOnClickListener(this::onAlertActionClick);
@@ -6403,7 +6421,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.mapView.setUserInteracted(true);
 
             OrderContentView contentView = this.orderContentView;
-            if (contentView != null && contentView.isPickingAddress()) {
+            if (contentView != null && contentView.isSuggestedEdit()) {
                 MapViewBase map = this.mapView;
                 if (map != null) {
                     map.setCanGeocodeFromMapPosition(true);
@@ -6412,7 +6430,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     // geocode in progress, a second press does not restart it.
                     if (pin != null && !pin.isGeocodeInProgress()) {
                         this.pinView.setGeocodeInProgress(true);
-                        this.pinView.showProgress(true);
+                        this.pinView.showProgress();
                     }
                 }
             }
@@ -6449,7 +6467,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         )
                         .subscribe(
                                 availability -> activity.onCrewAvailabilityChanged(availability),
-                                error -> activity.onErrorLogged(error)
+                                error -> logError(error)
                         );
 
         this.disposables7.add(pollingDisposable);
@@ -6481,7 +6499,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         result -> onOrderCreated(result),
-                        error -> self.onOrderCreateError(error)
+                        error -> self.onOrderError(error)
                 );
 
         // Registering the chain in disposables7 ties its lifetime to the activity's shared
@@ -6513,7 +6531,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 response -> activity.onCancelResult(response),
-                                error -> activity.handleCancelOrderError(error)
+                                error -> activity.onCancelOrderError(error)
                         );
 
         this.disposables7.add(disposable);
@@ -6576,11 +6594,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.collapsedHeight = this.mainContainer.getHeight();
         }
 
-        if (this.accelerationView.isAccelerated()) {
+        if (this.accelerationView.isAccelerating()) {
             SelectCrewActivity ctx = this;
             this.animateAcceleratedExpand(
                     this.createAnimationParams(null),
-                    () -> ctx.expandOrderPanel()
+                    () -> ctx.expandOrderContent()
             );
             return;
         }
@@ -6588,7 +6606,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         SelectCrewActivity ctx = this;
         this.animateShowOrderContent(
                 this.createAnimationParams(null),
-                () -> ctx.expandOrderContent2()
+                () -> ctx.expandOrderContent()
         );
     }
 
@@ -6598,7 +6616,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         Handler handler = new Handler();
         handler.postDelayed(
-                () -> activity.resetMapView(),
+                () -> activity.refreshMapState(),
                 100L
         );
     }
@@ -6856,14 +6874,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // order, collapsed otherwise. The animating state is set before the matching show
             // call.
             if (contentView.hasActiveOrder()) {
-                if (contentView.isCrewSelection()) {
+                if (contentView.hasSelectableCrews()) {
                     this.orderContentView.setAnimatingContainerState(
                             ContainerState.SELECTION);
-                    this.orderContentView.showSelection();
+                    this.orderContentView.showCrewList();
                 } else {
                     this.orderContentView.setAnimatingContainerState(
                             ContainerState.STATUS);
-                    this.orderContentView.showStatus();
+                    this.orderContentView.showCrewInfoState();
                 }
             } else {
                 this.orderContentView.setAnimatingContainerState(
@@ -6925,7 +6943,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     .start();
 
             this.footerButton.setVisibility(View.GONE);
-            this.orderControlView.reset();
+            this.orderControlView.resetOrderState();
             this.tabLayout.setVisibility(View.GONE);
 
             ViewGroup container = this.container;
@@ -6982,7 +7000,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         if (onDone != null) {
             SelectCrewActivity self = this;
-            this.footerButton.setOnClickListener(v -> self.onDoneClicked(onDone, v));
+            this.footerButton.setOnClickListener(v -> self.onDoneClick(onDone, v));
         } else {
             this.footerButton.setOnClickListener(null);
         }
@@ -7001,11 +7019,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 OrderContentView content = this.orderContentView;
 
                 if (content != null) {
-                    if (!content.isPickingAddress()) {
+                    if (!content.isSuggestedEdit()) {
                         OrderManager.getInstance().createOrderDraft();
 
-                        content.restoreWorkCopy();
-                        content.refreshViews();
+                        content.restoreEditView(false);
+                        content.refreshEditViews();
                         content.setOrderUpdatedNow(false);
                     }
 
@@ -7017,7 +7035,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
                     if (this.pinView != null) {
                         this.pinView.setUpdatedOrderWorkCopy(content.getOrderWorkCopy());
-                        this.pinView.update();
+                        this.pinView.refresh();
                     }
                 }
             } else {
@@ -7183,7 +7201,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Crew locations come from the current order when one exists; otherwise the draft's points
         // are written back onto the stored draft.
         if (order != null) {
-            this.updateCrewLocations(order, location);
+            this.syncRoutePoints(order, location);
         } else if (draft != null) {
             OrderDraft savedDraft =
                     OrderManager.getInstance().getOrderDraft();
@@ -7299,7 +7317,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     class LayoutToken {}
 
-    public void showTitle() {
+    @Override
+    public void requestTransporterDownload() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             // The order text is loaded on a background scheduler, turned into agreement data and a
@@ -7342,7 +7361,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // The selection state is started only when the view is not already in it, so the
             // transition does not replay on every call.
             if (orderContentView.getAnimatingState() != ContainerState.SELECTION)
-                orderContentView.showSelectionState();
+                orderContentView.showCrewList();
         }
     }
 
@@ -7403,17 +7422,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // The price is hidden when there are no payment options, when the order is not
             // scheduled or when the crew type does not show prices; in that case only the currency
             // code is shown and any struck-out price is cleared.
-            if (paymentOptions == null || !OrderManager.getInstance().isOrderScheduled() || !isPriceShown(crewType)) {
+            if (paymentOptions == null || !OrderManager.getInstance().isOrderScheduled() || !isCrewTypeEstimateVisible(crewType)) {
                 this.footerButton.setWithoutDiscountPrice(null);
                 this.footerButton.setText(currencyCode);
                 return;
             }
 
-            double priceValue = paymentOptions.getPrice();
-            double discountValue = paymentOptions.getDiscount();
+            double priceValue = paymentOptions.getTotalCost();
+            double discountValue = paymentOptions.getPrepaidSum();
 
             // An approximate price is marked with a tilde
-            String prefix = !isPriceFixed(crewType) && priceValue > 0.0 ? "~" : "";
+            String prefix = !isCrewTypeEstimateFinal(crewType) && priceValue > 0.0 ? "~" : "";
 
             if (discountValue > 0.0) {
                 // A discount larger than the price is clamped at zero, so a price of 300 with a
@@ -7424,14 +7443,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // out.
                 setFooterPrice(discountedPrice, String.format("%1$s%2$s", prefix,
                         PaymentManager.getInstance().formatPriceText(priceValue)), prefix);
-            } else if (paymentOptions.isBonusApplied()) {
+            } else if (paymentOptions.isBonusUsed()) {
                 // A bonus is applied only when there is no discount, since the discount branch is
                 // checked first; it is clamped at zero the same way.
                 double promoValue = Math.max(priceValue - paymentOptions.getBonusAmount(), 0.0);
                 setFooterPrice(promoValue, String.format("%1$s%2$s", prefix,
                         PaymentManager.getInstance().formatPriceText(priceValue)), prefix);
             } else {
-                setFooterPriceWithDiscount(paymentOptions.getPrice(), currencyCode, prefix);
+                setFooterPriceWithDiscount(paymentOptions.getTotalCost(), currencyCode, prefix);
             }
         }
     }
@@ -7461,7 +7480,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         OrderManager.getInstance().resetOrderUuid();
         SessionManager.getInstance().onLogin();
-        updateCrewLocations(currentOrder, lastLocation);
+        syncRoutePoints(currentOrder, lastLocation);
         // New orders simply close this screen; restored orders also reopen the main screen, and
         // any other mode leaves the activity open.
         if (orderMode.equals(OrderMode.CREATING_NEW_ORDER) ||
@@ -7496,7 +7515,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void showAddressEdit(PinType pinType, OrderWorkCopy orderWorkCopy, Runnable runnable) {
+    public void showAddressEdit(PinType pinType, Order2 orderWorkCopy, Runnable runnable) {
         if (mapView != null) {
             // The current marker layer is saved before switching to order edit, so it can be put
             // back when editing ends.
@@ -7512,7 +7531,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         if (pinView != null) {
             pinView.setUpdatedOrderWorkCopy(orderWorkCopy);
-            updatePinForAddress(pinType, orderWorkCopy);
+            updatePinPoint(pinType, orderWorkCopy);
             pinView.refresh();
         }
         // The sheet is collapsed while editing so the map is usable; the given runnable runs
@@ -7589,7 +7608,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         Order order = OrderManager.getInstance().getCurrentOrder();
         // The updating state is shown only when a crew is already assigned to the current order.
-        if ((order != null ? order.getAssignedCrew() : null) != null) {
+        if ((order != null ? order.getActiveBid() : null) != null) {
             if (orderContentView != null) {
                 orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
                 orderContentView.updateByCurrentOrderState();
@@ -7708,14 +7727,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 CrewManager.getInstance().applyCrew();
             }
             if (ordersCount > 0) {
-                CurrentOrdersActivity.startCurrentOrders(SelectCrewActivity.this, getOrderListType());
+                CurrentOrdersActivity.start(SelectCrewActivity.this, getOrderListType());
             } else {
                 MainActivity.startFromShortcut(SelectCrewActivity.this);
             }
         }
         PaymentManager.getInstance().setDriverFlag(driverFlag);
         if (ordersCount > 0) {
-            CurrentOrdersActivity.startCurrentOrders(SelectCrewActivity.this, getOrderListType());
+            CurrentOrdersActivity.start(SelectCrewActivity.this, getOrderListType());
         }
         finish();
     }
@@ -7730,7 +7749,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderManager.stashAddresses();
         OrderManager.stashZone();
         SessionManager.getInstance().onLogin();
-        updateCrewLocations(order, location);
+        syncRoutePoints(order, location);
         if (!orderMode.equals(OrderMode.CREATING_NEW_ORDER)
                 && orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setCrewInfo(null);
@@ -7756,7 +7775,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         if (orderContentView != null) {
             if (cancelReasonView != null && cancelReasonView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-                AssignedCrew assignedCrew = OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getAssignedCrew() : null;
+                AssignedCrew assignedCrew = OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getActiveBid() : null;
                 float height = getResources().getDimension(ru.zenrenix.taxophone.R.dimen.order_content_approximate_view);
                 // The collapsed height is raised to the approximate content height only when a
                 // crew is assigned and that height is more than 1.75 times the current one; for a
@@ -7788,6 +7807,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
+    @Override
     public void openAddCard(String str) {
         AddCardActivity.start(SelectCrewActivity.this, str);
     }
@@ -7871,14 +7891,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // The loop does not stop at the first match; if two crews share the same id, each
                 // match repeats the selection, the animation and both analytics events.
                 for (AssignedCrew crew : currentCrews) {
-                    if (crew != null && crew.getId() == markerPosition.intValue()) {
+                    if (crew != null && crew.getCrewId() == markerPosition.intValue()) {
 
                         this.orderContentView.setListItemSelected(true);
 
                         OrderManager.getInstance().setCrewInfo(crew);
                         this.crewButtonsView.updateButtons();
 
-                        this.orderContentView.updateSelectedCrew();
+                        this.orderContentView.refreshCrewInfo();
                         this.orderContentView.updateByCurrentOrderState();
                         this.mapView.onResumeMap();
 
@@ -7898,7 +7918,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // Only a marker whose position is exactly -105 opens the road event dialog, and
                 // only while the offers list is non-empty and the repository reports throttling;
                 // any other position, or a null position, falls through silently.
-                if (markerData.getPosition() != null && markerData.getPosition().intValue() == -105) {
+                if (markerData.getMarkerType() != null && markerData.getMarkerType().intValue() == -105) {
                     if (StateRepository.getInstance().isThrottled())
                         showRoadEventDialog(markerData);
                 }
@@ -8092,8 +8112,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // on a background scheduler until the main thread hop before the callbacks.
         Disposable subscription =
                 OrderManager.getInstance().fetchOrderStateByCode(String.valueOf(orderId))
-                        .k(response -> checkTimestamp(response))
-                        .j(response -> resolveOrderSettings(response))
+                        .filter(response -> checkTimestamp(response))
+                        .flatMapCompletable(response -> resolveOrderSettings(response))
                         .subscribeOn(Schedulers.io())
                         .andThen(Completable.defer(
                                 PaymentManager.getInstance()::getPaymentCost)
@@ -8101,8 +8121,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe(
-                                () -> logOrderCancellation(callback, passId),
-                                e -> handleCancelError(errorCallback, e)
+                                () -> onOrderCanceled(callback, passId),
+                                e -> onOrderStateError(errorCallback, e)
                         );
 
         // Holding the subscription in the shared container ties its lifetime to that container, so
@@ -8165,7 +8185,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onBack() {
-        FundsFillingActivity.start(this, this::showPaymentPanel);
+        FundsFillingActivity.launchCreatedOrder(this, this::showPaymentPanel);
     }
 
     @Override
@@ -8174,11 +8194,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void handleAction(BaseActivity.ActionCallback callback) {
-        collapseCrew(createAnimationParams(null), () -> runAction(callback));
+        collapseCrew(createAnimationParams(null), () -> runCallback(callback));
     }
 
     public void subscribeAppState() {
-        cancelledOrderState = getCancelledOrderState();
+        cancelledOrderState = getOrderState();
         Disposable disposable = OrderManager.getInstance().finishOrder()
                 .subscribeOn(Schedulers.io())
                 .andThen(Completable.defer(PaymentManager.getInstance()::resetPaymentState))
@@ -8210,7 +8230,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             mapView.setShouldUseCoordinatesCorrection(false);
             mapView.setMarkersDisplayingType(markers);
             mapView.setMapVisible(false);
-            mapView.refreshMap();
+            mapView.update();
 
             currentZoom = mapView.getCurrentZoom();
             // The markers layer is prepared for every map type except the DOUBLE_GIS_VECTOR
@@ -8331,7 +8351,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void setCrewTab(CrewTab tab) {
         if (mapView != null) {
             mapView.setSelectedListTab(tab);
-            mapView.refreshMap();
+            mapView.update();
         }
     }
 
@@ -8479,7 +8499,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (order != null && order.getServerId() != null) {
                 animateStatusIn(createAnimationParams(null), null);
             } else {
-                animateOrderCollapse(null);
+                collapseOrderContent(null);
             }
             return;
         }
@@ -8508,7 +8528,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         findViews();
         setupAnimators();
-        subscribeToOrderStatus();
+        subscribeToOrderPolling();
         subscribeStateUpdates();
 
         // Without an order mode, only the error is shown and the remaining views are never
@@ -8555,8 +8575,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Subscriptions are disposed first, so no pending result reaches the views nulled below.
         disposables7.clear();
 
-        cancelTimeout();
-        cancelDelayedTask();
+        disposeTimer();
+        cancelScheduledTask();
 
         if (orderContentView != null) {
             orderContentView.releaseViews();
@@ -8680,15 +8700,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         refreshOrdersCounter();
         if (mapView != null) {
-            mapView.onMapStart();
+            mapView.onStartMap();
         }
     }
 
     @Override
     protected void onStop() {
         if (mapView != null) {
-            mapView.resetDelayedAction();
-            mapView.onMapStop();
+            mapView.cancelAnimators();
+            mapView.onStopMap();
         }
         super.onStop();
     }
@@ -8733,7 +8753,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // after the animation. Otherwise they refresh at once.
         if (orderContentView.getAnimatingState() == ContainerState.EXPANDED ||
                 orderContentView.getAnimatingState() == ContainerState.SELECTION) {
-            animateOrderCollapse(() -> refreshOrderViews());
+            collapseOrderContent(() -> refreshOrderViews());
         } else {
             refreshOrderViews();
         }
@@ -8748,8 +8768,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     public void setPanelsAnimated(boolean visible) {
         // Only panels that are currently visible are animated. Hidden ones are left untouched.
-        if (topPanel.getVisibility() == View.VISIBLE) {
-            animateScaleView(topPanel, visible);
+        if (headerContainer.getVisibility() == View.VISIBLE) {
+            animateScaleView(headerContainer, visible);
         }
         if (confirmButton.getVisibility() == View.VISIBLE) {
             animateScaleView(confirmButton, visible);
@@ -8847,7 +8867,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             DeletableOrder orderInfo = new DeletableOrder(order.getId(), crewId);
             onLoadingStarted();
-            subscribeToOrder(orderInfo);
+            subscribeOrderUpdates(orderInfo);
         }
     }
 
@@ -8869,7 +8889,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.setDetailEdit();
             orderContentView.setProgressVisible(true);
             orderContentView.setOrderUpdatedNow(true);
-            orderContentView.showSubmitting();
+            orderContentView.setProgressVisible(true);
         }
 
         Disposable disposable = PaymentManager.getInstance().sendCostOptions(false, false)
@@ -8935,6 +8955,98 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
+    /** The map keeps room for the order panel only while no other panel covers it. */
+    private void refreshMapPadding() {
+        if (mapView != null) {
+            mapView.setBottomPadding(isNothingVisible() ? getOrderPanelHeight() : 0);
+        }
+    }
+
+    private boolean isAccelerationShown() {
+        return accelerationView != null
+                && accelerationView.getDisplayState() == AccelerationView.DisplayState.VISIBLE;
+    }
+
+    /** Start and end steps of the expand queues: the panel is busy until it reaches its new state. */
+    private void onExpandStarted() {
+        animating = true;
+    }
+
+    private void onExpandFinished(ContainerState state) {
+        animating = false;
+        if (orderContentView != null) {
+            orderContentView.setAnimatingContainerState(state);
+        }
+    }
+
+    private void onChatExpandStart() {
+        onExpandStarted();
+    }
+
+    private void onChatExpandEnd() {
+        onExpandFinished(ContainerState.MAXIMIZED);
+    }
+
+    private void onAccelerateExpandStart() {
+        onExpandStarted();
+    }
+
+    private void onAccelerateExpandEnd() {
+        onExpandFinished(ContainerState.EXPANDED);
+    }
+
+    private void onAuctionExpandStart() {
+        onExpandStarted();
+    }
+
+    private void onAuctionExpandEnd() {
+        onExpandFinished(ContainerState.MAXIMIZED);
+    }
+
+    private void onBottomBlockExpandStart() {
+        onExpandStarted();
+    }
+
+    private void onBottomBlockExpandEnd() {
+        onExpandFinished(ContainerState.EXPANDED);
+    }
+
+    /** While offline the order buttons are covered, so no request starts without a network. */
+    private void showOfflineState() {
+        if (orderControlView != null) {
+            orderControlView.showFlapView();
+        }
+    }
+
+    private void hideOfflineState() {
+        if (orderControlView != null) {
+            orderControlView.hideFlapView();
+        }
+    }
+
+    private void hideErrorSnackbar() {
+        if (errorSnackbar != null) {
+            errorSnackbar.dismiss();
+        }
+    }
+
+    private void showUpdateProgress() {
+        if (orderContentView != null) {
+            orderContentView.setProgressVisible(true);
+        }
+    }
+
+    private void hideOrderCrews() {
+        if (mapView != null) {
+            mapView.clearMapMarkers();
+        }
+    }
+
+    /** The current orders screen opens on bundles while the special-transport mode is on. */
+    private OrderListType getOrderListType() {
+        return OrderManager.getInstance().isActive() ? OrderListType.BUNDLES : OrderListType.ORDERS;
+    }
+
     private void logDriverListOpened() {
         Analytics.getInstance().logCustomEvent("on_driver_list_open", new Bundle());
     }
@@ -8965,9 +9077,33 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
+    public void onCrewsUpdated() {
+        refreshMapPadding();
+    }
+
+    @Override
+    public void onCityChanged(City city) {
+        if (orderContentView != null) {
+            orderContentView.onRoutePointChanged(city);
+        }
+    }
+
+    @Override
     public void onGeocodingStarted() {
         pinView.setGeocodeInProgress(true);
         footerButton.setEnabled(false);
+    }
+
+    /** New driver offers in the auction list: the list plays its sound, the phone vibrates. */
+    @Override
+    public void onNewCrewsShown() {
+        vibrate();
+    }
+
+    /** The panel has told the driver that the client is coming out; the client sees it confirmed. */
+    @Override
+    public void onClientComing() {
+        showMessage(R.string.select_crew_status_view_client_is_coming);
     }
 
     @Override
@@ -8985,7 +9121,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onDriverLocationClick(ChatLocation location) {
         if (mapView != null && location != null) {
-            mapView.animateTo(mapView.createPosition(location.getLatitude(), location.getLongitude()), true);
+            mapView.moveMapToPoint(new GeoPosition(location.getLatitude(), location.getLongitude()), true);
         }
     }
 }

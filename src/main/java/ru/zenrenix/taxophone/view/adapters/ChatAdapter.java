@@ -31,7 +31,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import ru.zenrenix.taxophone.view.view.HeaderItemDecoration;
+import ru.zenrenix.taxophone.view.view.StickyHeaderDecoration;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import base.BaseRecyclerAdapter;
 
@@ -42,7 +42,7 @@ import base.BaseRecyclerAdapter;
  */
 public class ChatAdapter
         extends BaseRecyclerAdapter<ChatAdapter.ChatViewHolder>
-        implements HeaderItemDecoration.HeaderCallback
+        implements StickyHeaderDecoration.StickyHeaderAdapter
 {
     /**
      * Worked out once when the class loads, from the screen width at that moment. On a 1080 px
@@ -92,19 +92,19 @@ public class ChatAdapter
     }
 
     @Override
-    public boolean isHeader(int position)
+    public boolean isSticky(int position)
     {
         return messages.get(position).itemType == ItemType.HEADER;
     }
 
     @Override
-    public int getHeaderLayout(int headerPosition)
+    public int getHeaderLayoutId(int headerPosition)
     {
         return R.layout.chat_list_item_header;
     }
 
     @Override
-    public void bindHeaderView(View headerView, int headerPosition)
+    public void bindHeader(View headerView, int headerPosition)
     {
         ChatItem item = messages.get(headerPosition);
         TextView header = headerView.findViewById(R.id.header);
@@ -122,7 +122,7 @@ public class ChatAdapter
     private Date getMessageDate(ChatItem item)
     {
         DriverTrack driverTrack =
-                OrderManager.getInstance().getOrderDraft().getDriverTrack();
+                OrderManager.getInstance().getOrderDraft().getServiceClass();
         Date date =
                 TimeManager.getInstance().calendarInZone(item.date.getTime(), driverTrack)
                         .getTime();
@@ -172,12 +172,12 @@ public class ChatAdapter
      * which buildItems makes a header whenever the list is not empty.
      */
     @Override
-    public int findHeaderPosition(int childAdapterPosition)
+    public int getHeaderPositionForItem(int childAdapterPosition)
     {
         int position = childAdapterPosition;
         // The do-while runs the first check even when childAdapterPosition is 0.
         do {
-            if(isHeader(position))
+            if(isSticky(position))
                 return position;
         } while(--position >= 0);
         return 0;

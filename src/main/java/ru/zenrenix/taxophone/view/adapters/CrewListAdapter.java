@@ -382,7 +382,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             // Loads on a background scheduler and applies the result on the main thread. The
             // subscription is kept in the shared container so it can be cancelled together with
             // the others.
-            Disposable crewPhotoLoadDisposable = OrderListManager.getInstance().loadCrewPhoto(crew)
+            Disposable crewPhotoLoadDisposable = OrderListManager.getInstance().loadPhotos(crew)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((AssignedCrew availableCrew) -> applyPhotoOrFallback(loadListener, pb_progress, crew, photo, availableCrew));
@@ -393,7 +393,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
          * Loads the photo and completes the callback afterwards
          */
         public void loadPhotoWithCallback(AssignedCrew crew, ImageView photo, ProgressBar pb_progress, BehaviorSubject<Void> callback, PhotoLoadListener loadListener) {
-            Disposable crewPhotoLoadDisposable = OrderListManager.getInstance().fetchCrewPhoto(crew)
+            Disposable crewPhotoLoadDisposable = OrderListManager.getInstance().loadPhotoAdaptive(crew)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((AssignedCrew availableCrew) -> applyPhotoOrFallbackWithCallback(loadListener, pb_progress, crew, photo, callback, availableCrew));
@@ -404,7 +404,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             // Unlike the photo loads, this one passes an error handler, so failures are logged
             // instead of reaching the default error handling.
             Disposable avatarLoadDisposable = OrderListManager.getInstance()
-                    .loadCrewAvatar(crew)
+                    .loadPhotoSmall(crew)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(

@@ -219,7 +219,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     final CrewType t = CrewManager.getInstance().getGroupOf(selectedCrewType);
                     if (t != null) {
                         // Assumes getCostFor returns a non-null Cost for the selected type.
-                        OrderPreliminaryInfo.Cost cost = estimate.getCostFor(selectedCrewType);
+                        OrderPreliminaryInfo.Cost cost = estimate.findCost(selectedCrewType);
                         return t.equals(type) && cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
                     }
                     return false;
@@ -233,7 +233,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             }
 
             return estimate
-                    .getCostFor(type)
+                    .findCost(type)
                     .getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
         }
 
@@ -253,7 +253,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                             && selectedCrewType.getCrewGroupProperties() != CrewType.CrewGroupProperties.SUPER_GROUP) return false;
                     final CrewType t = CrewManager.getInstance().getGroupOf(selectedCrewType);
                     if (t != null) {
-                        OrderPreliminaryInfo.Cost cost = estimate.getCostFor(selectedCrewType);
+                        OrderPreliminaryInfo.Cost cost = estimate.findCost(selectedCrewType);
                         return t.equals(type) && cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
                     }
                     return false;
@@ -265,7 +265,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             }
 
             return estimate
-                    .getCostFor(type)
+                    .findCost(type)
                     .getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
         }
 
@@ -293,7 +293,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                         return t != null
                                 && t.equals(type)
                                 && estimate != null
-                                && estimate.hasPrize();
+                                && estimate.isPrize();
                     }
                     return false;
                 }
@@ -301,7 +301,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
             if (estimate == null) return false;
 
-            return estimate.hasPrize();
+            return estimate.isPrize();
         }
 
         private boolean isPrizeOnly(CrewType crewType) {
@@ -444,7 +444,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     final double crewTypeMinCost = paymentManager.getPrivilegeCost(crewType);
                     final boolean priviledge = paymentManager.hasPrivilegeCost(crewType) && isPrivilegeApplicable(crewType);
 
-                    final OrderPreliminaryInfo.Cost cost = estimate.getCostFor(crewType);
+                    final OrderPreliminaryInfo.Cost cost = estimate.findCost(crewType);
 
                     if (isAvailableForOrder(crewType)) {
                         // Auction prices with offers enabled are shown after adjustment. All other
@@ -776,7 +776,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                 if (estimate == null) return 0.0;
 
                 cost = estimate
-                        .getCostFor(crewType)
+                        .findCost(crewType)
                         .getCost();
             } else {
                 cost = crewType.getMinCost();

@@ -31,7 +31,6 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import booking.OrderDraftManager;
 import app.crew5.AssignedCrew;
 import order.OrderManager;
 import app.order3.OrderDraft;
@@ -231,7 +230,7 @@ public class JaldaToAdapter extends BaseRecyclerAdapter<JaldaToAdapter.JaldaToVi
             } else if (crewSlot.startTime == null && crewSlot.finishTime == null) {
                 timeStatusText.setText(R.string.sp_trans_time_group_status_hint);
             } else {
-                OrderDraft orderDraft = OrderDraftManager.getInstance().getOrderDraft();
+                OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
                 // A slot with only one end set gets the missing end from the draft's scheduled
                 // date; if no draft, service or scheduled date exists the text keeps whatever it
                 // showed before, which may be another slot's range.
@@ -329,7 +328,7 @@ public class JaldaToAdapter extends BaseRecyclerAdapter<JaldaToAdapter.JaldaToVi
          */
         private Date toLocalTime(Date date) {
             Date result = date;
-            OrderDraft draft = OrderDraftManager.getInstance().getOrderDraft();
+            OrderDraft draft = OrderManager.getInstance().getOrderDraft();
             if (draft != null) {
                 result = TimeManager.getInstance().calendarInZone(date, draft.getServiceClass()).getTime();
             }

@@ -68,7 +68,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.view.adapters.NumberStepper;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter;
-import ru.zenrenix.taxophone.view.view.special_transport_attrs.AccelerationAttrNumber;
+import app.attribute.view.NumberAttributeView;
 
 public class AccelerationView extends OverScrollView implements AttributeListDialog.Listener {
 
@@ -589,7 +589,7 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
         if (currentRequirement != null) {
             accelerationsRecycler.setVisibility(GONE);
 
-            AccelerationAttrNumber accelerationAttrNumberView = new AccelerationAttrNumber(getContext());
+            NumberAttributeView accelerationAttrNumberView = new NumberAttributeView(getContext());
 
             accelerationAttrNumberView.setAttrName(currentRequirement.getName());
             accelerationAttrNumberView.onReadyToShow();
@@ -1010,7 +1010,7 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
 
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
-        ClientInfo clientInfo = ClientInfoProvider.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (paymentOptions == null || clientInfo == null || order == null) {
@@ -1062,7 +1062,7 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
     }
 
     @Override
-    public void onListValueSelected(Requirement requirement, int selectedIndex) {
+    public void onValueSelected(Requirement requirement, int selectedIndex) {
         // Ignores selections for any other requirement. selectedIndex must be within the list of
         // values.
         if (requirement == null || !requirement.equals(currentRequirement)) {

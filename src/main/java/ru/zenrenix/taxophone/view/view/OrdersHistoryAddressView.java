@@ -693,7 +693,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
      */
     @Override
     public void onReadyToShow() {
-        if (isReadyToShow()) {
+        if (isViewLaidOut()) {
             if (mOrdersHistoryItem != null || mUpdatedOrder != null) {
                 // The order of these calls matters. updateIcons() runs after the address blocks so
                 // it sees the same destination state. updateTotalAmount() runs last because its

@@ -395,17 +395,17 @@ public class PaymentOptionsListView extends BasePaymentView {
 
             // Title precedence is an applied token, then an activated code, then a pending entered
             // token that was not rejected, then the default title.
-            if (promoManager.isTokenApplied()) {
+            if (promoManager.isPromoSelected()) {
                 referralView.setTitle(promoManager.getSavedToken().toUpperCase());
                 return;
             }
 
-            if (promoManager.isCodeActivated()) {
-                referralView.setTitle(promoManager.getActivatedCode().toUpperCase());
+            if (promoManager.isPromoEnabled()) {
+                referralView.setTitle(promoManager.getSelectedCode().toUpperCase());
                 return;
             }
 
-            if (promoManager.isPromoEntered() && !promoManager.isPromoRejected()) {
+            if (promoManager.isPromoExpired()) {
                 referralView.setTitle(promoManager.getSavedToken().toUpperCase());
                 return;
             }
@@ -421,8 +421,8 @@ public class PaymentOptionsListView extends BasePaymentView {
             String promo = promoManager.getPromoCode();
             // The bold "used" subtitle appears for an activated code, or for an entered,
             // non-rejected, non-empty promo.
-            if (promoManager.isPromoEntered() && !promoManager.isPromoRejected() && !TextUtils.isEmpty(promo)
-                    || promoManager.isCodeActivated()) {
+            if (promoManager.isPromoExpired() && !TextUtils.isEmpty(promo)
+                    || promoManager.isPromoEnabled()) {
                 referralView.setSubtitle(R.string.link_to_payment_option_promo_used_subtitle_no_value);
                 referralView.setSubtitleTypeFaceBold(true);
             } else {

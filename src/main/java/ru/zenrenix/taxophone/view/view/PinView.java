@@ -1,5 +1,8 @@
 package ru.zenrenix.taxophone.view.view;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -31,12 +34,13 @@ import order.OrderManager;
 import app.order3.Order2;
 import app.order3.OrderDraft;
 import app.orders.OrderListManager;
-import orderstate.OrderStateProvider;
 import app.time.TimeManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import ru.zenrenix.taxophone.R;
@@ -90,6 +94,10 @@ public class PinView extends OverScrollView {
     private DisplayType displayType;
     private boolean showPencil;
     private Order2 updatedOrderWorkCopy;
+    // Raising and lowering of the pin while the map moves under it.
+    private ValueAnimator liftAnimator;
+    private boolean raised;
+    private final List<Runnable> afterAnimation = new ArrayList<>();
 
     public PinView(Context context) {
         super(context);
@@ -322,6 +330,10 @@ public class PinView extends OverScrollView {
      * the point, progress and label still refresh.
      */
     @Override
+    public void onReadyToShow() {
+        refresh();
+    }
+
     public void refresh() {
         AddressBeforeCreating address = this.getCurrentAddress();
         if (address != null) {
@@ -474,7 +486,7 @@ public class PinView extends OverScrollView {
                 && OrderManager.getInstance().isOrderPinned()
                 && OrderListManager.getInstance().isCrewsRequestEnabled()
                 && !OrderManager.getInstance().isNoCrewFound()
-                && !OrderStateProvider.getInstance().isActive()) {
+                && !OrderManager.getInstance().isActive()) {
             this.pinPoint.setAlpha(0.0F);
             this.crewsRequestProgress.setVisibility(View.VISIBLE);
             // Resets the shown time so a stale value is not drawn while waiting.
@@ -578,7 +590,7 @@ public class PinView extends OverScrollView {
         OrderDraft draft;
         AddressBeforeCreating address;
         if (!OrderManager.getInstance().isOrderPinned()
-                || OrderStateProvider.getInstance().isActive()
+                || OrderManager.getInstance().isActive()
                 || (draft = OrderManager.getInstance().getOrderDraft()) == null
                 || (address = draft.getFirstPoint()) == null
                 || !address.hasLocation()
@@ -694,6 +706,107 @@ public class PinView extends OverScrollView {
         }
 
         this.pointType = pointType;
+    }
+
+    public boolean isGeocodeInProgress() {
+        return this.geocodeInProgress;
+    }
+
+    /** Raises the pin while the map is dragged under it. */
+    public void lift() {
+        animateLift(true);
+    }
+
+    /** Puts the pin back down onto the map. */
+    public void drop() {
+        animateLift(false);
+    }
+
+    public boolean isAnimating() {
+        return this.liftAnimator != null && this.liftAnimator.isRunning();
+    }
+
+    /** Runs the action when the running lift or drop ends, or now when none runs. */
+    public void runAfterAnimation(Runnable action) {
+        if (isAnimating()) {
+            this.afterAnimation.add(action);
+        } else {
+            action.run();
+        }
+    }
+
+    /** Stops the lift or drop where it is, then runs the action. */
+    public void stopAnimation(Runnable action) {
+        if (this.liftAnimator != null) {
+            this.liftAnimator.cancel();
+        }
+        action.run();
+    }
+
+    /** Jumps the running lift or drop to its end. */
+    public void finishAnimation() {
+        if (this.liftAnimator != null) {
+            this.liftAnimator.end();
+        }
+    }
+
+    public void setRaised(boolean raised) {
+        if (this.liftAnimator != null) {
+            this.liftAnimator.cancel();
+        }
+        this.raised = raised;
+        this.pinRoot.setTranslationY(raised ? getLiftHeight() : 0F);
+    }
+
+    /** A compact pin shows no address bubble. */
+    public void setCompactMode(boolean compact) {
+        if (compact && this.expanded) {
+            hideAddress(false);
+        }
+    }
+
+    /** Opens the address bubble so the client sees what the pin stands for. */
+    public void showHint() {
+        if (!this.expanded) {
+            showAddress(null);
+        }
+    }
+
+    private float getLiftHeight() {
+        return -this.pinPointRound.getHeight() / 2F;
+    }
+
+    private void animateLift(boolean up) {
+        if (this.raised == up && !isAnimating()) {
+            return;
+        }
+        this.raised = up;
+        if (this.liftAnimator != null) {
+            this.liftAnimator.cancel();
+        }
+        ValueAnimator animator = ValueAnimator.ofFloat(this.pinRoot.getTranslationY(), up ? getLiftHeight() : 0F);
+        animator.setDuration(200L);
+        animator.addUpdateListener(animation -> this.pinRoot.setTranslationY((float) animation.getAnimatedValue()));
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                onLiftEnd(animation);
+            }
+        });
+        this.liftAnimator = animator;
+        animator.start();
+    }
+
+    private void onLiftEnd(Animator animation) {
+        if (animation != this.liftAnimator) {
+            return;
+        }
+        this.liftAnimator = null;
+        List<Runnable> actions = new ArrayList<>(this.afterAnimation);
+        this.afterAnimation.clear();
+        for (Runnable action : actions) {
+            action.run();
+        }
     }
 
     public void setShowPencil(boolean showPencil) {

@@ -129,6 +129,13 @@ public class HistoryItemDetails implements Serializable {
         this.crewId = crewId;
     }
 
+    /**
+     * The crew's notes from the order state, shown on the history map's crew marker.
+     */
+    public String getCrewDescription() {
+        return notes;
+    }
+
     public void setNotes(String notes) {
         this.notes = notes;
     }

@@ -22,6 +22,7 @@ public class CardPayment {
     private String cardType;
     private String cardNumber;
     private String cardMask;
+    private String confirmation;
 
     /**
      * Placeholder for a payment that does not exist, so callers can check isNotExist instead of
@@ -48,6 +49,29 @@ public class CardPayment {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    /**
+     * A payment the gate knows: it has a status and is not the "no payment" placeholder.
+     */
+    public boolean isValid() {
+        return status != null && !isNotExist();
+    }
+
+    /**
+     * How the client confirms a payment that waits for it ("amount": a code, "web_form": the bank
+     * page at getConfirmationUrl()).
+     */
+    public String getConfirmationType() {
+        return confirmation;
+    }
+
+    public void setConfirmationType(String confirmation) {
+        this.confirmation = confirmation;
+    }
+
+    public String getConfirmationUrl() {
+        return paymentUrl;
     }
 
     public String getCommission() {

@@ -49,7 +49,7 @@ public class EditablePaymentOptions extends PaymentOptions {
      * the promo code string itself is parsed as the amount. Otherwise the selected promo's amount
      * text is used. A parse failure gives 0.
      */
-    private double getPrepaidSum() {
+    public double getPrepaidSum() {
 
         ClientInfo client = getClientInfo();
         if(client != null && client.getClientType() == ClientInfo.ClientType.ENTITY) {

@@ -1303,6 +1303,17 @@ public class PaymentOptions {
         bonusSum = 0;
     }
 
+    /**
+     * The bill of a finished order: the total, its bonus part and the part already paid without
+     * cash; what is left is the cash part.
+     */
+    public void setAmounts(double total, double bonusSum, double paidSum) {
+        this.totalSum = total;
+        this.bonusSum = bonusSum;
+        this.cashlessSum = paidSum;
+        this.cashSum = Math.max(total - bonusSum - paidSum, 0);
+    }
+
     public boolean hasCashlessPart() {
         return cashlessSum > 0;
     }

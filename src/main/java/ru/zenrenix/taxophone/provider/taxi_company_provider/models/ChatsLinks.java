@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.provider.taxi_company_provider.models;
 
+import android.text.TextUtils;
+
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -68,5 +70,13 @@ public class ChatsLinks {
 
     public String getFacebookChat() {
         return facebookChat;
+    }
+
+    /** True when no link at all is set. */
+    public boolean isEmpty() {
+        for (String link : new String[]{phone, mail, whatsAppChat, viberChat, vkChat, telegramChat, okChat, instagramChat, facebookChat}) {
+            if (!TextUtils.isEmpty(link)) return false;
+        }
+        return true;
     }
 }

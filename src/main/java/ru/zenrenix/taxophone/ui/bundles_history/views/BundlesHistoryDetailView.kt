@@ -74,9 +74,9 @@ class BundlesHistoryDetailView(context: Context) : OverScrollView(context), MapV
 
     private var crewInfoViewHeight: Int = 0
 
-    var currentBundle: OrderBundle? = null
+    private var currentBundle: OrderBundle? = null
 
-    var workType: WorkType? = null
+    private var workType: WorkType? = null
 
     private var orderBundles: ConcurrentHashMap<OrderBundle, List<JaldaToOrder>>? = null
 
@@ -91,7 +91,7 @@ class BundlesHistoryDetailView(context: Context) : OverScrollView(context), MapV
 
     private var mapView: MapViewBase? = null
 
-    var backClickHandler: (() -> Unit)? = null
+    private var backClickHandler: (() -> Unit)? = null
 
     private var orderSelectListener: ((Long) -> Unit)? = null
 

@@ -35,25 +35,25 @@ class FavoriteAddressEditTextView(context: Context, attrs: AttributeSet?) : Over
      */
     private var contentChangesEnabled = false
 
-    @BindView
+    @BindView(R.id.address_name_sub)
     lateinit var subTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.address_name_sup)
     lateinit var supTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.address_icon)
     lateinit var iconImageView: ImageView
 
-    @BindView
+    @BindView(R.id.icon_delete_address)
     lateinit var deleteImageView: ImageView
 
-    @BindView
+    @BindView(R.id.root_view)
     lateinit var rootLayout: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.address_name)
     lateinit var searchEditText: EditText
 
-    @BindView
+    @BindView(R.id.progress_icon)
     lateinit var searchProgressBar: ProgressBar
 
     private var addressRemoveListener: AddressEditListener? = null
@@ -75,6 +75,12 @@ class FavoriteAddressEditTextView(context: Context, attrs: AttributeSet?) : Over
         searchEditText.requestFocus()
         rootLayout.setBackgroundResource(R.drawable.edited_address_background_default_favorite)
         if (searchEditText.text != null) searchEditText.setSelection(searchEditText.text!!.length)
+    }
+
+    /** The field takes focus only while shown, and its text is editable from the keyboard. */
+    private fun prepareForFocus() {
+        visibility = View.VISIBLE
+        searchEditText.isFocusableInTouchMode = true
     }
 
     val addressText: String

@@ -48,7 +48,7 @@ class OrdersHistoryChatMapView : OverScrollView, MapViewTouchableLayer.TouchList
         mapView?.let {
             it.clearMapMarkers()
             it.setMapLocked(true)
-            it.releaseMap()
+            it.release()
             it.setListener(null)
         }
         mapView = null

@@ -505,7 +505,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollView(context) {
         mapView?.let {
             it.clearMapMarkers()
             it.isMapLocked = true
-            it.destroyMap()
+            it.onDestroyMap()
             it.setListener(null)
         }
         mapView = null

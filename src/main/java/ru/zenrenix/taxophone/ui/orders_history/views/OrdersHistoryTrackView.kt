@@ -110,7 +110,7 @@ class OrdersHistoryTrackView(context: Context) : OverScrollView(context), MapVie
         mapView?.let {
             it.clearMapMarkers()
             it.setMapLocked(true)
-            it.releaseMap()
+            it.release()
             it.setListener(null)
         }
 

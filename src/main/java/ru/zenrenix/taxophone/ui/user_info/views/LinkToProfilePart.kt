@@ -55,7 +55,7 @@ class LinkToProfilePart(context: Context, attributes: AttributeSet?) : OverScrol
      * Text and icon are copied into the views only here, so setting them after this point changes
      * nothing until the next call.
      */
-    override fun onReadyToShow() {
+    public override fun onReadyToShow() {
         textView.text = text
         iconImageView.setImageDrawable(image)
     }

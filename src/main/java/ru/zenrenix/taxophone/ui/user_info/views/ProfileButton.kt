@@ -47,7 +47,7 @@ class ProfileButton(context: Context, attributes: AttributeSet?) : OverScrollVie
     /**
      * Title, value and icon are applied only when this runs; a null value leaves the view empty.
      */
-    override fun onReadyToShow() {
+    public override fun onReadyToShow() {
         titleTextView.text = title
         valueTextView.text = value
         iconImageView.setImageDrawable(image)

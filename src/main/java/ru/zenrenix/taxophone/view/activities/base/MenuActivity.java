@@ -210,7 +210,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
      * Runs the onDrawerOpened hook first, then opens the start-side drawer. With no drawer layout
      * present, only the hook runs.
      */
-    private void closeDrawer() {
+    protected void closeDrawer() {
         // The hook runs even when drawerLayout is null, so subclasses see it whether or not a
         // drawer exists in the layout.
         onDrawerOpened();
@@ -1037,7 +1037,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         BundlesHistoryActivity.start(this);
     }
 
-    private void openPaymentOptions() {
+    protected void openPaymentOptions() {
         Analytics.getInstance().logTripStarted();
 
         trackPaymentOptionsOpen();
@@ -1100,7 +1100,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     private void openNews() {
         Analytics.getInstance().logRouteChanged();
 
-        NewsActivity.launch(this, true, -1, -1, false);
+        NewsActivity.start(this, true, -1, -1, false);
     }
 
     private void openFeedbacks() {

@@ -97,7 +97,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
                 }
             }
         } else if (bundledOrders != null && bundledOrders.size() > 1) {
-            CurrentOrdersActivity.startCurrentOrders(this, getOrderListType());
+            CurrentOrdersActivity.start(this, getOrderListType());
         } else {
             MainActivity.launch(this);
         }
@@ -432,7 +432,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
                 }
             }
         } else if (OrderManager.getInstance().hasMultipleOrders()) {
-            CurrentOrdersActivity.startCurrentOrders(this, getOrderListType());
+            CurrentOrdersActivity.start(this, getOrderListType());
             return;
         } else {
             OrderManager.getInstance().clearCurrentOrder();
@@ -457,7 +457,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
                     } else if (pushNotificationHandler.handleReferralCode()) {
                         SharingActivity.start(this, SharingActivity.StartMode.PUSH, null);
                     } else if (pushNotificationHandler.handleClientNews()) {
-                        NewsActivity.launch(this, true, -1, getPromoFlag(), false);
+                        NewsActivity.start(this, true, -1, getPromoFlag(), false);
                         finish();
                     } else if (pushNotificationHandler.isPersonalBalanceChanged() && isBalanceAllowed()
                             || pushNotificationHandler.isCorporateBalanceChanged() && isClientBalanceAllowed()) {

@@ -76,7 +76,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.DragController;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils3;
-import ru.zenrenix.taxophone.utils.animation_utils.TitleAnimationUtils;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationHelper;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.adapters.FinishOrderChoiceAdapter;
 import ru.zenrenix.taxophone.view.adapters.SelectedFileAdapter;
@@ -527,7 +527,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
             askKeepInFavourite();
         }
 
-        TitleAnimationUtils.animateTitle(commentLink, hasRating(), this::refreshCommentTitleLater);
+        AnimationHelper.setEnabledAnimated(commentLink, hasRating(), this::refreshCommentTitleLater);
     }
 
     private void onRatingChangedSimple(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -545,7 +545,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
             askKeepInFavourite();
         }
 
-        TitleAnimationUtils.animateTitle(commentLink, hasRating(), this::refreshCommentTitle);
+        AnimationHelper.setEnabledAnimated(commentLink, hasRating(), this::refreshCommentTitle);
     }
 
     private void refreshCommentTitle() {

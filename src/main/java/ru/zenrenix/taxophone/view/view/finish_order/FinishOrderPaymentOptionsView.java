@@ -112,7 +112,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollView implements Pay
      */
     private void updateBalance() {
         final double total = PaymentManager.getInstance().getPaymentAmount();
-        final double fee = PaymentManager.getInstance().getPaymentOptions().getCost();
+        final double fee = PaymentManager.getInstance().getPaymentOptions().getEffectiveBonusSum();
 
         applyPaymentType(PaymentManager.getInstance().getPaymentOptions().getPaymentType(), total - fee);
     }
@@ -161,7 +161,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollView implements Pay
         double cashlessAmount = 0;
         double bonusAmount = 0;
 
-        final double costAmount = PaymentManager.getInstance().getPaymentOptions().getCost();
+        final double costAmount = PaymentManager.getInstance().getPaymentOptions().getEffectiveBonusSum();
         final PaymentManager paymentManager = PaymentManager.getInstance();
 
         // Switching on a null type throws; "qr" and "cash" leave the whole remainder as cash.
@@ -180,11 +180,11 @@ public class FinishOrderPaymentOptionsView extends OverScrollView implements Pay
                     remainingAmount = 0;
                 }
 
-                paymentManager.getPaymentOptions().useCardPayment();
+                paymentManager.getPaymentOptions().setCardMode();
                 break;
             }
             case "cashless": {
-                paymentManager.getPaymentOptions().useCashlessPayment();
+                paymentManager.getPaymentOptions().setCashlessMode();
                 cashlessAmount = remainingAmount;
                 remainingAmount = 0;
                 break;
@@ -199,7 +199,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollView implements Pay
                     remainingAmount = remainingAmount - cashlessAmount;
                 }
 
-                paymentManager.getPaymentOptions().useCashlessPayment();
+                paymentManager.getPaymentOptions().setCashlessMode();
                 break;
             }
             // An unknown payment type zeroes the cash part, so the listener receives cost with all
@@ -223,30 +223,44 @@ public class FinishOrderPaymentOptionsView extends OverScrollView implements Pay
     }
 
     @Override
-    public void onOptionsChanged(boolean first, boolean second) {
+    public void onScrollStateChanged(boolean first, boolean second) {
     }
 
     @Override
-    public void onErrorMessage(String text) {
+    public void onPaymentAuthorization(String text) {
         // Unlike the other callbacks this one has no null check, so it throws if no listener has
         // been set.
         listener.onErrorMessage(text);
     }
 
     @Override
-    public void onPaymentCleared() {
+    public void onCodesClicked() {
 
     }
 
     @Override
-    public void onBack() {
+    public void onAddFundsClicked() {
         if (listener != null) {
             listener.onBack();
         }
     }
 
+    /**
+     * The finish screen has no family editor: a family request tops up the account, like the
+     * cashless row's add-funds action.
+     */
     @Override
-    public void onPaymentStateChanged() {
+    public void onFamilyEditRequested() {
+        onAddFundsClicked();
+    }
+
+    @Override
+    public void onFamilyFundsRequested() {
+        onAddFundsClicked();
+    }
+
+    @Override
+    public void onPaymentOptionsChanged() {
 
     }
 
@@ -255,7 +269,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollView implements Pay
     }
 
     @Override
-    public void onPaymentOptionSelected(PaymentOptionsListView.PaymentType type) {
+    public void onPaymentTypeSelected(PaymentOptionsListView.PaymentType type) {
         // The QR message is hidden only when a listener is present.
         if (listener != null) {
             qrPayMessage.setVisibility(GONE);
@@ -268,7 +282,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollView implements Pay
      * text changes until showPaymentOptions restores them.
      */
     @Override
-    public void showBonusOptions() {
+    public void onBonusClicked() {
         displayMode = DisplayMode.BONUS_OPTIONS;
         bonusView.setVisibility(VISIBLE);
         bonusView.onReadyToShow();
@@ -287,7 +301,6 @@ public class FinishOrderPaymentOptionsView extends OverScrollView implements Pay
         toggleKeyboard();
     }
 
-    @Override
     public void showPaymentOptions() {
         statisticsView.setVisibility(VISIBLE);
         paymentOptionsView.setVisibility(VISIBLE);
@@ -315,19 +328,18 @@ public class FinishOrderPaymentOptionsView extends OverScrollView implements Pay
     }
 
     @Override
-    public void onDismissed() {
+    public void onDismiss() {
         if (listener != null) {
             listener.onDismissed();
         }
     }
 
-    @Override
     public void clearBonus() {
-        PaymentManager.getInstance().getPaymentOptions().clearBonus();
+        PaymentManager.getInstance().getPaymentOptions().resetBonusOptions();
     }
 
     @Override
-    public void onBonusReset() {
+    public void onBonusChanged() {
 
     }
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import order_map.DisplayingAddress;
 
@@ -199,10 +200,10 @@ public class AddressInputView extends AddressPresentationView {
 
     private void setupDeleteIcon() {
         deleteIcon.setImageDrawable(
-                BitmapUtils.getTintedDrawable(
+                BitmapUtils.getTintedDrawableOnBackground(
                         R.drawable.ic_delete_addr,
                         R.color.auth_view_toolbar_action_color,
-                        R.color.attrs_divider_color
+                        ContextCompat.getColor(getContext(), R.color.attrs_divider_color)
                 )
         );
     }

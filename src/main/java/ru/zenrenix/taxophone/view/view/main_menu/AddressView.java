@@ -158,7 +158,7 @@ public class AddressView extends OverScrollView {
     protected void onReadyToShow() {
         // Every update below reads shared order state, so the row is refreshed only once it
         // reports it is ready; otherwise the fields keep their previous content.
-        if (isReadyToShow()) {
+        if (isViewLaidOut()) {
             // Titles are set before the icon and entrance so that the entrance width chosen last
             // in updateEntranceLayout applies to the final title layout.
             updateTitles();
@@ -751,7 +751,7 @@ public class AddressView extends OverScrollView {
 
         // The add button background is built once here, with the accent color and an alpha of
         // 0.75.
-        addAddressButton.setBackground(BitmapUtils.createBackground(R.color.accent, 0.75f));
+        addAddressButton.setBackground(BitmapUtils.createPressedStateDrawable(R.color.accent, 0.75f));
     }
 
     private void requestTitleLayout() {

@@ -183,7 +183,7 @@ public class ArrivalAddressViews extends OverScrollView implements CardDeleteDia
 
     @Override
     public void onReadyToShow() {
-        if (isReadyToShow()) {
+        if (isViewLaidOut()) {
             refreshAddressList();
         }
     }

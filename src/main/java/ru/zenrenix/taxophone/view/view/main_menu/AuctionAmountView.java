@@ -226,7 +226,7 @@ public class AuctionAmountView extends OverScrollView {
     }
 
     private String getHeader() {
-        return StringUtils.formatTitle(getResources().getString(R.string.auction_your_price_msg));
+        return StringUtils.capitalize(getResources().getString(R.string.auction_your_price_msg));
     }
 
     private String getHint() {
@@ -381,7 +381,7 @@ public class AuctionAmountView extends OverScrollView {
                 crewType != null) {
             // The calculated cost of the current crew type is preferred; the default amount is
             // used only when there is no preliminary info.
-            oldAmount = preliminaryInfo.getCostInfo(crewType).getCost();
+            oldAmount = preliminaryInfo.findCost(crewType).getCost();
         }
         else {
             oldAmount = getDefaultRequestAmount();
@@ -413,7 +413,7 @@ public class AuctionAmountView extends OverScrollView {
     }
 
     private void setupStepButtons() {
-        minusButton.setBackground(BitmapUtils.getSelectorDrawable(
+        minusButton.setBackground(BitmapUtils.createStateListFromResources(
                 R.drawable.ic_sub_value,
                 R.color.accent,
                 R.color.accent_darken
@@ -421,7 +421,7 @@ public class AuctionAmountView extends OverScrollView {
 
         minusButton.setOnClickListener(this::onMinusClick);
 
-        plusButton.setBackground(BitmapUtils.getSelectorDrawable(
+        plusButton.setBackground(BitmapUtils.createStateListFromResources(
                 R.drawable.ic_add_value,
                 R.color.accent,
                 R.color.accent_darken

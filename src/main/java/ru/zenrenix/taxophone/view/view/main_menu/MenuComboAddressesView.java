@@ -265,7 +265,7 @@ public class MenuComboAddressesView extends OverScrollView {
      * still running. Every exit clears the suggestion state.
      */
     public boolean commitAddress() {
-        if (!isReadyToShow() || listener == null || !searchCompleted) {
+        if (!isViewLaidOut() || listener == null || !searchCompleted) {
             suggestions = null;
             suggestionsShown = false;
             hideKeyboard(primaryAddressView);
@@ -556,7 +556,7 @@ public class MenuComboAddressesView extends OverScrollView {
     @Override
     public void onReadyToShow() {
         // In ORDER_EDIT mode the view is refreshed even when it is not shown yet.
-        if (isReadyToShow() && (isShown() || workMode == WorkMode.ORDER_EDIT)) {
+        if (isViewLaidOut() && (isShown() || workMode == WorkMode.ORDER_EDIT)) {
             openMapButton.setText(R.string.open_map_button_text);
             if (nothingFoundView != null) {
                 nothingFoundView.setVisibility(GONE);
@@ -960,8 +960,8 @@ public class MenuComboAddressesView extends OverScrollView {
     private void loadSuggestions(boolean addresssChanged) {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         Disposable disp = Single
-                .zip(provider.loadFavoriteAddresses(),
-                        provider.loadSuggestedAddresses(),
+                .zip(provider.getFavouriteAddresses(),
+                        provider.getRecentAddresses(),
                         (favorite, suggestion) -> loadAddressLists(provider, favorite, suggestion))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1120,7 +1120,7 @@ public class MenuComboAddressesView extends OverScrollView {
 
         // The pin type is set only on paths that reach the end. The ARRIVAL branch for orders that
         // cannot be changed, and the default branch, return before it.
-        SavedAddressesProvider.getInstance().setPinType(addressSide);
+        SavedAddressesProvider.getInstance().setSearchFilter(addressSide);
     }
 
     private void setDepartureAddress(boolean layoutChanged) {
@@ -1569,11 +1569,11 @@ public class MenuComboAddressesView extends OverScrollView {
         switch (displayType) {
             case DEPARTURE:
                 displayType = DisplayType.ARRIVAL;
-                SavedAddressesProvider.getInstance().setPinType(PinType.ARRIVAL);
+                SavedAddressesProvider.getInstance().setSearchFilter(PinType.ARRIVAL);
                 break;
             case ARRIVAL:
                 displayType = DisplayType.DEPARTURE;
-                SavedAddressesProvider.getInstance().setPinType(PinType.DEPARTURE);
+                SavedAddressesProvider.getInstance().setSearchFilter(PinType.DEPARTURE);
                 break;
         }
 
@@ -1693,7 +1693,8 @@ public class MenuComboAddressesView extends OverScrollView {
         SuggestedAddress selectedAddress = suggestions.get(index);
         // When the Google provider is used, the first click stores the item's place id and the
         // next click clears it, so each click flips between the two.
-        if (service.shouldUseGoogle()) {
+        // the Google provider alone or combined with another one
+        if (service.getProvider().name().contains("GOOGLE")) {
             if (placeId == null) {
                 placeId = selectedAddress.getPlaceId();
             } else {

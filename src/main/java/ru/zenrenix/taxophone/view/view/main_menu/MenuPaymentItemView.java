@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.annotation.DimenRes;
 import androidx.annotation.StringRes;
 
+import app.ui.base.Callback;
+
 import ru.zenrenix.taxophone.R;
 
 /**
@@ -78,7 +80,7 @@ public class MenuPaymentItemView extends LinearLayout {
         valueProgress.setVisibility(active ? VISIBLE : GONE);
     }
 
-    public void setClickListener(OnClickListener listener) {
-        setOnClickListener(listener);
+    public void setClickListener(Callback listener) {
+        setOnClickListener(v -> listener.call());
     }
 }

@@ -92,10 +92,10 @@ public class MenuSelectCrewListView extends OverScrollView {
             tabLayout.addTab(tab2);
         }
 
-        if (OrderListManager.getInstance().isFavoritesTabEnabled()) {
+        if (OrderListManager.getInstance().isFavoritesEnabled()) {
             TabLayout.Tab tab3 = tabLayout.newTab();
             tab3.setText(R.string.select_crew_view_tab_favorite);
-            tab3.setTag(OrderContentView.TAB_FAVORITE);
+            tab3.setTag(OrderContentView.TAB_FAVOURITE);
             tabLayout.addTab(tab3);
         }
     }
@@ -257,11 +257,11 @@ public class MenuSelectCrewListView extends OverScrollView {
 
             crews = ratedCrewsList;
             selectedTab = OrderContentView.TAB_MOST_RATED;
-        } else if (tabTag.equals(String.valueOf(OrderContentView.TAB_FAVORITE))) {
+        } else if (tabTag.equals(String.valueOf(OrderContentView.TAB_FAVOURITE))) {
             List<AssignedCrew> favoriteCrewsList = OrderListManager.getInstance().filterList(orders);
 
             crews = favoriteCrewsList;
-            selectedTab = OrderContentView.TAB_FAVORITE;
+            selectedTab = OrderContentView.TAB_FAVOURITE;
         }
 
         progressBar.setVisibility(GONE);

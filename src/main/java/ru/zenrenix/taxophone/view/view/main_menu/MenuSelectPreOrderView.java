@@ -333,12 +333,12 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
         try {
             final TimeManager timeManager = TimeManager.getInstance();
             final Calendar time = timeManager.normalizeCalendar(timeManager.getCalendarForPreOrder(isCreatedOrder()));
-            if (updatedOrder != null && updatedOrder.isNowOrder() != null) {
-                if (!updatedOrder.isNowOrder()) {
-                    time.setTime(updatedOrder.getOrderDate());
+            if (updatedOrder != null && updatedOrder.getSourceTimeIsNow() != null) {
+                if (!updatedOrder.getSourceTimeIsNow()) {
+                    time.setTime(updatedOrder.getSourceTimeDate());
 
                     // Adjust by the difference between the order's and the device's time zone offsets
-                    final DriverTrack orderTz = updatedOrder.getTimeZone();
+                    final DriverTrack orderTz = updatedOrder.getTariff();
                     final DriverTrack deviceTz =
                             DriverTrack.LOCAL;
                     if (orderTz != null && deviceTz != null) {
@@ -400,7 +400,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
      * error also ends in showPicker, so the view is never stuck loading.
      */
     private void loadCreatedOrderTime() {
-        if (updatedOrder != null && updatedOrder.getTimeZone() == null) {
+        if (updatedOrder != null && updatedOrder.getTariff() == null) {
             showLoading();
             final Disposable timeZoneInfoDisposable = TimeManager.getInstance()
                     .sendOrderTimeToRouter()
@@ -564,7 +564,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
      */
     private void setCreatedOrderDateTime(final Date pickerDate) {
         if (updatedOrder != null && pickerDate != null) {
-            final DriverTrack orderTz = updatedOrder.getTimeZone();
+            final DriverTrack orderTz = updatedOrder.getTariff();
             final DriverTrack deviceTz = DriverTrack.LOCAL;
             final Calendar cal = Calendar.getInstance();
             cal.setTime(pickerDate);
@@ -581,7 +581,7 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
                 // An empty formatted date leaves the stored time text unchanged and the listener
                 // is not called.
                 if (!formattedDate.isEmpty()) {
-                    updatedOrder.setOrderTimeText(formattedDate);
+                    updatedOrder.setSourceTime(formattedDate);
                     if (listener != null) {
                         listener.onPreOrderChanged();
                     }

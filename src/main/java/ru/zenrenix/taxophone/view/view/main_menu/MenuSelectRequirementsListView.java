@@ -64,7 +64,7 @@ public class MenuSelectRequirementsListView extends BaseMenuView {
     }
 
     @Override
-    protected void onReadyToShow() {
+    public void onReadyToShow() {
         List<Requirement> requirements = getRequirements();
         boolean empty = requirements == null || requirements.isEmpty();
         emptyView.setVisibility(empty ? VISIBLE : GONE);

@@ -1629,7 +1629,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
             PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
             if (options != null) {
                 if (client.isIndividualFamilyAccount()) {
-                    return options.findCardInList(client.getPaymentGateOwnerId(), client.getCardId());
+                    return options.findCardInList(client.getPaymentGateOwnerId(), client.getClientId());
                 } else {
                     return options.findSelectedCard();
                 }

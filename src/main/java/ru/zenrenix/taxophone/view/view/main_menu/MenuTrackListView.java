@@ -227,7 +227,7 @@ public class MenuTrackListView extends OverScrollView implements TrackListAdapte
             if (currentOrder == null) {
                 return;
             }
-            updatedOrder = new Order2(currentOrder.getData());
+            updatedOrder = new Order2(currentOrder.getId());
         }
 
         updatedOrder.setPaymentType(index - 1);

@@ -162,7 +162,7 @@ public class ReferralEditTextView extends OverScrollView {
      * discards it.
      */
     private Single<PromoStatus> checkCode(String inputCode) {
-        return PromoManager.getInstance().checkCode(inputCode)
+        return PromoManager.getInstance().getPromoResult(inputCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(this::onCheckSuccess)
@@ -175,7 +175,7 @@ public class ReferralEditTextView extends OverScrollView {
         if (result != null) {
             switch (result.getType()) {
                 case "referral": {
-                    ClientInfo v = ClientInfoRepository.getInstance().getClientInfo();
+                    ClientInfo v = ClientInfoRepository.getInstance().getCurrentClient();
                     boolean referralApplied = v != null && v.isInviteReferralCodeUsed();
                     if (referralApplied) {
                         showRefUsedError();
@@ -267,11 +267,11 @@ public class ReferralEditTextView extends OverScrollView {
         boolean bonusTextHide = TextUtils.isEmpty(editText.getText());
 
         if (bonusTextHide) {
-            String des = PromoManager.getInstance().getCodeHint();
+            String des = PromoManager.getInstance().getPromoCurrency();
             hintView.setText(des);
             hintView.setVisibility(TextUtils.isEmpty(des) ? View.GONE : View.VISIBLE);
         } else {
-            ClientInfo v = ClientInfoRepository.getInstance().getClientInfo();
+            ClientInfo v = ClientInfoRepository.getInstance().getCurrentClient();
 
             double bonus = 0;
             if (v != null) {
@@ -312,9 +312,9 @@ public class ReferralEditTextView extends OverScrollView {
         boolean bonusTextHide = TextUtils.isEmpty(editText.getText());
 
         if (bonusTextHide) {
-            String des = getContext().getString(R.string.fragment_referral_code_ref_used, PromoManager.getInstance().getUsedReferralCode());
+            String des = getContext().getString(R.string.fragment_referral_code_ref_used, PromoManager.getInstance().getSavedToken());
             usedView.setText(des);
-            usedView.setVisibility(PromoManager.getInstance().isReferralCodeUsed() ? View.VISIBLE : View.GONE);
+            usedView.setVisibility(PromoManager.getInstance().isActive() ? View.VISIBLE : View.GONE);
         } else {
             usedView.setVisibility(View.GONE);
         }
@@ -334,24 +334,24 @@ public class ReferralEditTextView extends OverScrollView {
     }
 
     private void showReferralCodeValid() {
-        if (!PromoManager.getInstance().isReferralCodeUsed()) {
+        if (!PromoManager.getInstance().isActive()) {
             status.setTextColor(getColor(getContext(), R.color.vtm_info_text_color));
             final String format = getContext().getString(R.string.code_ref_value_present);
-            status.setText(String.format(format, PromoManager.getInstance().getReferralBonus()));
+            status.setText(String.format(format, PromoManager.getInstance().getPromoCode()));
             status.setVisibility(View.VISIBLE);
 
             if (referralListener != null) referralListener.onBonusUpdated();
 
             // The flag is set after the message is shown, so a second call for the same session
             // takes the wrong-code branch instead.
-            PromoManager.getInstance().setReferralCodeUsed(true);
+            PromoManager.getInstance().setActive(true);
         } else {
             showWrongCodeError();
         }
     }
 
     private void showRefUsedError() {
-        final String s = getContext().getString(R.string.fragment_referral_code_ref_used, PromoManager.getInstance().getUsedReferralCode());
+        final String s = getContext().getString(R.string.fragment_referral_code_ref_used, PromoManager.getInstance().getSavedToken());
         status.setTextColor(getColor(getContext(), android.R.color.holo_red_dark));
         status.setText(s);
         status.setVisibility(View.VISIBLE);
@@ -478,7 +478,8 @@ public class ReferralEditTextView extends OverScrollView {
      */
     private void onClearClicked(View v) {
         editText.setText("");
-        PromoManager.getInstance().clearCodes();
+        PromoManager.getInstance().clearSelectedCode();
+        PromoManager.getInstance().clearCache();
         if (codeAddListener != null) codeAddListener.onCodeCleared();
         if (codeAddListener != null) codeAddListener.onCodeUpdated();
     }
@@ -641,19 +642,19 @@ public class ReferralEditTextView extends OverScrollView {
         // Branch order decides which stored code is shown: an unchecked referral code wins over a
         // promo code, which wins over an unused referral code. Only the unchecked referral code is
         // pushed into inputSubject to be checked again, because the tagged setText does not emit.
-        if (PromoManager.getInstance().hasUncheckedReferralCode()) {
-            setTextWithoutTracking(editText, pm.getReferralCode());
-            inputSubject.onNext(pm.getReferralCode());
-        } else if (pm.hasPromoCode()) {
-            setTextWithoutTracking(editText, pm.getPromoCode());
+        if (pm.isPromoExpired() && !pm.isActive()) {
+            setTextWithoutTracking(editText, pm.getSavedToken());
+            inputSubject.onNext(pm.getSavedToken());
+        } else if (pm.isPromoEnabled()) {
+            setTextWithoutTracking(editText, pm.getSelectedCode());
 
-            PromoCode code = PromoManager.getInstance().findPromoCode(pm.getPromoCode());
+            PromoCode code = PromoManager.getInstance().findPromo(pm.getSelectedCode());
             // A promo code that findPromoCode cannot find is treated as bonus 0, which shows the
             // no-bonus message.
             int bonus = code != null ? (int) code.getBonus() : 0;
             showReferralBonus(bonus);
-        } else if (pm.hasReferralCode() && !pm.isReferralCodeUsed()) {
-            setTextWithoutTracking(editText, pm.getReferralCode());
+        } else if (pm.isPromoExpired() && !pm.isActive()) {
+            setTextWithoutTracking(editText, pm.getSavedToken());
             showReferralCodeValid();
         } else {
             setTextWithoutTracking(editText, "");

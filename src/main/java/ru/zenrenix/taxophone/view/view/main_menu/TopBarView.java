@@ -228,7 +228,7 @@ public class TopBarView extends OverScrollView {
      */
     @Override
     public void onReadyToShow() {
-        if (!isReadyToShow()) {
+        if (!isViewLaidOut()) {
             return;
         }
 

@@ -220,8 +220,8 @@ public class AuctionDriversView extends OverScrollView
 
         // The listener is removed before stopping, so no end callback runs on a view that is being
         // released.
-        progressAnimation.setAnimationListener(null);
-        progressAnimation.stop();
+        progressAnimation.setOnEndListener(null);
+        progressAnimation.cancel();
         progressAnimation = null;
     }
 

@@ -38,6 +38,8 @@ import app.order.payment.PaymentManager;
 import app.requirements.RequirementsManager;
 import order_map.ContainerState;
 import order_map.CrewTab;
+import ru.zenrenix.taxophone.ui.family.FamilyActivity;
+import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import order_map.OrderScreenState;
 import order_map.OrderState;
 import order_map.OrderScreenType;
@@ -363,7 +365,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
 
         // The tab-to-list mapping here must stay the same as in hasCrewsForCurrentTab.
         if (crewSort.equals(CrewTab.NEAREST)) {
-            crewList = listMgr.getNearestCrews();
+            crewList = listMgr.getSortedOrders();
         } else if (crewSort.equals(CrewTab.MOST_RATED)) {
             crewList = listMgr.getActiveOrders();
         } else if (crewSort.equals(CrewTab.FAVOURITE)) {
@@ -656,7 +658,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         comboAddressesView.setVisibility(View.GONE);
         comboAddressesView.setWorkMode(MenuComboAddressesView.WorkMode.ORDER_EDIT);
         comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
-        comboAddressesView.loadAddresses(false);
+        comboAddressesView.reloadSavedAddresses(false);
     }
 
     private void setupTrackListView() {
@@ -735,7 +737,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         List<AssignedCrew> crewList = null;
 
         if (crewSort.equals(CrewTab.NEAREST)) {
-            crewList = listMgr.getNearestCrews();
+            crewList = listMgr.getSortedOrders();
         } else if (crewSort.equals(CrewTab.MOST_RATED)) {
             crewList = listMgr.getActiveOrders();
         } else if (crewSort.equals(CrewTab.FAVOURITE)) {
@@ -1525,7 +1527,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
                 .onBackpressureLatest()
                 .flatMap(this::buildTimerTick)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showAutoSearchSpannable, DebugLogger.getInstance()::logError);
+                .subscribe(this::showAutoSearchSpannable, DebugLogger.getInstance()::logException);
 
         disposables.add(autoSearchTimer);
     }
@@ -1791,7 +1793,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
     }
 
     @Override
-    public void onBackClicked() {
+    public void onBackPressed() {
 
     }
 
@@ -2302,7 +2304,6 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         restoredEditView = null;
     }
 
-    @Override
     public void onLastAddressRemoved() {
         if (OrderManager.getInstance().canChangeArrival()) {
             pinType = PinType.ARRIVAL;
@@ -2456,7 +2457,6 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         animateSwap(orderDetailView, preOrderView, () -> showTitleIfNeeded());
     }
 
-    @Override
     public void onPaymentsClicked() {
         if (orderUpdatedNow) {
             return;
@@ -2479,7 +2479,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
             updatedOrder.setPhoneToDial(savedPhone);
         }
 
-        phoneView.resetPhone();
+        phoneView.reloadData();
         onEditClosed();
     }
 
@@ -2748,7 +2748,6 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         }
     }
 
-    @Override
     public void showMessage(String message) {
         if (listener != null) {
             listener.showMessage(message);
@@ -2833,7 +2832,6 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         comboCrewInfoView.refreshState();
     }
 
-    @Override
     public void onEditorStarted() {
 
     }
@@ -2991,13 +2989,12 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
     }
 
     @Override
-    public void onChanged() {
+    public void onPreOrderChanged() {
         if (orderDetailView != null) {
             orderDetailView.onReadyToShow();
         }
     }
 
-    @Override
     public void onBack() {
         if (listener != null) {
             listener.onBack();
@@ -3020,7 +3017,6 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         currentParamEdit = CurrentParamEdit.DETAIL;
     }
 
-    @Override
     public void onEditorCanceled() {
 
     }
@@ -3035,18 +3031,16 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         currentParamEdit = null;
     }
 
-    @Override
     public void onAddressesCleared() {
 
     }
 
-    @Override
     public void onLockChanged(boolean locked) {
         orderUpdateProgress.setVisibility(locked ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void onRequirementsChanged() {
+    public void onSelectionChanged() {
         if (listener != null) {
             listener.setOrderUpdated(requirementsView.getUpdatedOrder());
         }
@@ -3092,7 +3086,6 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         }
     }
 
-    @Override
     public void onPaymentsRefreshed() {
 
     }
@@ -3147,7 +3140,6 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         }
     }
 
-    @Override
     public void onPartnerClicked() {
         transporterView.setVisibility(View.INVISIBLE);
         crewsSwipeView.setVisibility(View.INVISIBLE);
@@ -3202,7 +3194,6 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         costProgress.setVisibility(View.GONE);
     }
 
-    @Override
     public void onFlightNumberChanged() {
 
     }
@@ -3261,7 +3252,6 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
 
     }
 
-    @Override
     public void onSuggestionsClosed() {
 
     }
@@ -3279,7 +3269,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         if (paymentsView != null) {
             if (paymentsView.getPaymentOptions() != null) {
                 EditablePaymentOptions options = paymentsView.getPaymentOptions();
-                options.clearChanges();
+                options.resetModes();
 
                 paymentsView.setPaymentOptions(options);
             }
@@ -3288,7 +3278,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         if (bonusView != null) {
             if (bonusView.getPaymentOptions() != null) {
                 EditablePaymentOptions options = bonusView.getPaymentOptions();
-                options.clearChanges();
+                options.resetModes();
 
                 bonusView.setPaymentOptions(options);
             }
@@ -3440,7 +3430,6 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
 
     }
 
-    @Override
     public void onPreOrderCleared() {
 
     }
@@ -3504,6 +3493,63 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
      * Host callbacks. Every use is guarded for a missing host, so a detached view only loses host
      * updates.
      */
+    @Override
+    public void onMenuAction() {
+        markOrderChanged();
+    }
+
+    @Override
+    public void onMenuClosed() {
+        refreshDetailAndRequirements();
+    }
+
+    /** While the payment list can scroll, the panel does not take the drag. */
+    @Override
+    public void onScrollStateChanged(boolean enabled, boolean toTop) {
+        if (listener != null) {
+            listener.setDraggable(!enabled);
+        }
+    }
+
+    @Override
+    public void onPaymentAuthorization(String paymentId) {
+        if (listener != null) {
+            listener.openAddCard(paymentId);
+        }
+    }
+
+    @Override
+    public void onCodesClicked() {
+        PaymentOptionsActivity.start3(getContext());
+    }
+
+    @Override
+    public void onAddFundsClicked() {
+        if (listener != null) {
+            listener.onBack();
+        }
+    }
+
+    @Override
+    public void onFamilyEditRequested() {
+        FamilyActivity.start(getContext(), this::refreshPaymentOptions);
+    }
+
+    @Override
+    public void onFamilyFundsRequested() {
+        onAddFundsClicked();
+    }
+
+    @Override
+    public void onPaymentOptionsChanged() {
+        markOrderChanged();
+    }
+
+    @Override
+    public void onPaymentReset() {
+        resetPaymentOptionsFlags();
+    }
+
     public interface OrderContentListener {
         void showCrew(AssignedCrew assignedCrew);
 
@@ -3562,5 +3608,8 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         void setDraggable(boolean draggable);
 
         void onInfoReceived(City city);
+
+        /** Opens the card screen for the payment that needs authorization (null: a new card). */
+        void openAddCard(String paymentId);
     }
 }

@@ -541,7 +541,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
         val order = OrderManager.getInstance().getCurrentOrder()
         val pendingOrder = OrderManager.getInstance().getPendingOrder()
         val isPreorder =
-            if (order != null) order.isPreorder() else pendingOrder.isInactive()
+            if (order != null) order.isPreorder() else pendingOrder.isPreorder()
         val crewId = if (order != null) order.getPassengers() else 0
         val crewType: CrewType?
         if (crewId > 0) {

@@ -46,6 +46,15 @@ public class ChatMessage {
         this.text = text;
     }
 
+    public ChatMessage(long id, SenderType sender, SenderType recipient, String text, String time, Status status) {
+        this.id = id;
+        this.sender = sender;
+        this.recipient = recipient;
+        this.text = text;
+        this.time = time;
+        this.status = status;
+    }
+
     public long getId() {
         return id;
     }

@@ -197,7 +197,7 @@ public class ChatNotifyService extends Service {
             String vtmKey = getVtmKey();
             ChatMessage chatMessage = createChatMessage(messageText.toString());
             // The chat listener mode is set even when the message or order id turns out invalid.
-            OrderManager.getInstance().setChatListener(ChatView.ChatViewMode.STATE);
+            OrderManager.getInstance().setChatListener(ChatView.WorkMode.STATE);
             if (chatMessage != null) {
                 // Every path that does not subscribe ends in stopSelf below, so the service never
                 // lingers idle.

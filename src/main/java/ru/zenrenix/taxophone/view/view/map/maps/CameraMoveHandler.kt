@@ -14,8 +14,8 @@ internal class CameraMoveHandler(private val crewMap: CrewMapView) : Function1<C
         val isZoomChanged = CrewMapView.isZoomChanged(crewMap, map.camera.position.zoom.value)
         // Crews are refreshed only on a zoom change, so a pure pan does not rebuild them.
         if (isZoomChanged) {
-            crewMap.needUpdateCrews = true
-            crewMap.updateCrews()
+            crewMap.needToUpdateCrewsFlag = true
+            crewMap.updateMarkers()
         }
     }
 }

@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.view.map.maps
 import android.os.Handler
 import android.os.Looper
 import order_map.GeoPosition
+import order_map.MapLayer
 import ru.alneria.sdk.map.CameraAnimatedMoveResult
 
 /**
@@ -14,7 +15,7 @@ internal class CameraZoomListener(private val zoom: Float, private val crewMap: 
     override fun invoke(cameraResult: CameraAnimatedMoveResult) {
         // Recentering applies only above zoom 12.8 while both ripple filtering and the filter are
         // on.
-        if (zoom > 12.8f && crewMap.isRippleFiltered && crewMap.isFilterEnabled()) {
+        if (zoom > 12.8f && crewMap.markersDisplayingType == MapLayer.RIPPLE_ANIMATION && crewMap.needZoomOnMap) {
             // The recenter is posted to the main thread after one second.
             Handler(Looper.getMainLooper()).postDelayed({ recenterCamera(crewMap, geoPosition, zoom) }, 1000L)
         } else {

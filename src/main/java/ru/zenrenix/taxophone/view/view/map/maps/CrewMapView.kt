@@ -27,7 +27,7 @@ import app.rx.schedulers.DebugLogger
 import order.OrderManager
 import app.map.markers.CrewMarkerFactory
 import order_map.GeoPosition
-import models.MapBusStopDescriptor
+import order_map.TimestampedMarker
 import order_map.MapLayer
 import order_map.MapMarkerDescriptor
 import order_map.MapRouteDescriptor
@@ -89,13 +89,14 @@ import map.MapServiceHelper
 import app.map.MapSettings
 import app.repository.StateRepository
 import app.crew5.KeyPoint
-import utils.ArrayUtils
+import app.util.CollectionUtils
 import app.util.DisplayUtils
 import app.util.GeoUtils
-import utils.NumberUtils
+import app.util.MathUtils
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
@@ -130,9 +131,29 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     private val trackPolylines = ArrayList<Polyline>()
     private var lastTouchTime = System.currentTimeMillis()
 
+    // False while a camera move of ours runs; new moves are dropped meanwhile.
+    private var isCameraIdle = true
+    // Set when an animated camera move has finished.
+    var cameraMoved = false
+    private var lastZoom = 0f
+
+    // Routes on the map: each is drawn once until it is cleared.
+    private var routeTrack: MapRouteDescriptor? = null
+    private var departureTrack: MapRouteDescriptor? = null
+    private var specialRoute: MapRouteDescriptor? = null
+    private var busRoute: MapRouteDescriptor? = null
+    private var busRouteTimestamp = 0L
+
+    // The route being animated piece by piece, and the crew track loop.
+    private var animatedRouteDescriptor: MapRouteDescriptor? = null
+    private var routeAnimationDisposable: Disposable? = null
+    private var routeAnimationCompleted = true
+    private var trackAnimationDisposable: Disposable? = null
+    private var isBalancedEnabled = true
+
     private fun findMarkerByDescriptor(descriptor: MapMarkerDescriptor): Marker? {
         for ((key, value) in markerDescriptors) {
-            if (value.id == descriptor.id && key.isValid) {
+            if (value.markerType == descriptor.markerType && key.isValid) {
                 return key
             }
         }
@@ -141,7 +162,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
 
     private fun findSimpleObject(descriptor: MapMarkerDescriptor): SimpleMapObject? {
         for (d in mapObjects.keys) {
-            if (d.id == descriptor.id) {
+            if (d.markerType == descriptor.markerType) {
                 return mapObjects[d]
             }
         }
@@ -150,7 +171,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
 
     private fun roundPoint(point: LatLng?): LatLng? {
         if (point != null) {
-            return LatLng(NumberUtils.round(point.latitude, 5), NumberUtils.round(point.longitude, 5))
+            return LatLng(MathUtils.round(point.latitude, 5), MathUtils.round(point.longitude, 5))
         }
         return point
     }
@@ -162,7 +183,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         if (originalDescriptor != null && descriptors != null && descriptors.isNotEmpty()) {
             for (d in descriptors) {
                 if (d != null) {
-                    val id: Int? = d.id
+                    val id: Int? = d.markerType
                     // Only candidates with id -103 that have a position are considered. The first
                     // one whose rounded position equals the original's rounded position is
                     // returned.
@@ -261,7 +282,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         if (descriptor.position == null) return false
         if (findSimpleObject(descriptor) == null) return true
         for (d in mapObjects.keys) {
-            val id: Int? = d.id
+            val id: Int? = d.markerType
             if (id != -108 || descriptor.position == null || d.position == null) {
                 continue
             }
@@ -318,14 +339,14 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     private fun isPinChanged(descriptor: MapMarkerDescriptor): Boolean {
         if (findSimpleObject(descriptor) == null) return true
         for (d in mapObjects.keys) {
-            if (d.id != descriptor.id) {
+            if (d.markerType != descriptor.markerType) {
                 continue
             }
             if (d.position != descriptor.position) {
                 return true
             }
-            val tag = getCrewIconTag(descriptor)
-            val storedTag = getCrewIconTag(d)
+            val tag = getMarkerTag(descriptor)
+            val storedTag = getMarkerTag(d)
             if (tag == null || storedTag == null) {
                 break
             }
@@ -353,7 +374,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun createRippleCircleOptions(point: GeoPoint): CircleOptions {
-        return CircleOptions(point, Meter(0f), Color(rippleStartColor), LogicalPixel(0f))
+        return CircleOptions(point, Meter(0f), Color(accentTrackColor), LogicalPixel(0f))
     }
 
     /**
@@ -363,7 +384,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     private fun isPositionChanged(descriptor: MapMarkerDescriptor): Boolean {
         if (findSimpleObject(descriptor) == null) return true
         for (d in mapObjects.keys) {
-            if (d.id == descriptor.id) {
+            if (d.markerType == descriptor.markerType) {
                 return roundPoint(d.position) != roundPoint(descriptor.position)
             }
         }
@@ -379,7 +400,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         if (descriptor.position == null) return false
         if (findSimpleObject(descriptor) == null) return true
         for (d in mapObjects.keys) {
-            val id: Int? = d.id
+            val id: Int? = d.markerType
             if (id != -103 || descriptor.position == null || d.position == null) {
                 continue
             }
@@ -393,7 +414,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun disposeRouteAnimation() {
-        routeAnimationDisposable?.f()
+        routeAnimationDisposable?.dispose()
         routeAnimationDisposable = null
         routeAnimationCompleted = true
     }
@@ -411,16 +432,16 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun disposeTrackAnimation() {
-        trackAnimationDisposable?.f()
+        trackAnimationDisposable?.dispose()
         trackAnimationDisposable = null
         isBalancedEnabled = true
     }
 
     private fun drawPinMarker(descriptor: MapMarkerDescriptor) {
-        if (descriptor.icon != null && descriptor.isVisible) {
+        if (descriptor.imageViews != null && descriptor.isAlwaysVisible) {
             val markerView = createMarkerView(descriptor, isOrderCrewSelected(descriptor))
             if (markerView != null) {
-                val bitmap = BitmapUtils.createBitmapFromView(markerView)
+                val bitmap = BitmapUtils.viewToBitmap(markerView)
                 val image = imageFromBitmap(mapContext, bitmap)
                 val position = GeoPointWithElevation(descriptor.position.latitude, descriptor.position.longitude)
                 val options = MarkerOptions(
@@ -441,7 +462,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     private fun animateRoute(route: MapRouteDescriptor?) {
         if (route != null && route.routePoints != null && route.routePoints.isNotEmpty()) {
             val crewManager = CrewManager.getInstance()
-            if (!crewManager.isCrewArrived() && !crewManager.isCrewWaiting() && !crewManager.isTripStarted()) {
+            if (!crewManager.isTripActive()) {
                 // Only one route animation runs at a time. animatedRouteDescriptor doubles as the
                 // busy flag and is set before the timer starts.
                 if (routeAnimationCompleted && mapView != null && animatedRouteDescriptor == null) {
@@ -449,9 +470,9 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                     if (route.balancedTrack == null) {
                         setBalancedTrack(route)
                     }
-                    val track = getPinRouteTrack(route)
-                    if (isTrackReversed(track)) {
-                        ArrayUtils.reverse(track)
+                    val track = getBalancedTrackPoints(route)
+                    if (isTrackStartCloserToDeparture(track)) {
+                        CollectionUtils.reverse(track)
                     }
                     if (track != null && track.size > 1) {
                         val size = track.size
@@ -485,16 +506,16 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                             if (line != null) {
                                 removeLineFor(line)
                             }
-                            val interval = calcAnimationInterval(track.size, true)
+                            val interval = getAnimationStep(track.size, true).toLong()
                             val logger = DebugLogger.getInstance()
                             // One tick per track point. After the last tick and a one-second
                             // delay, the full route line replaces the pieces.
-                            routeAnimationDisposable = Flowable.T(interval, TimeUnit.MILLISECONDS)
-                                .t0(size.toLong())
-                                .V { tick: Long -> tick }
-                                .b0()
-                                .X(AndroidSchedulers.a())
-                                .w { tick: Long ->
+                            routeAnimationDisposable = Flowable.interval(interval, TimeUnit.MILLISECONDS)
+                                .take(size.toLong())
+                                .map { tick: Long -> tick }
+                                .onBackpressureDrop()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnNext { tick: Long ->
                                     val index = tick.toInt()
                                     if (index < size) {
                                         val options = polylineOptions[index]
@@ -505,17 +526,17 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                                         }
                                     }
                                 }
-                                .C { tick: Long -> tick == (size - 1).toLong() }
-                                .q(1000L, TimeUnit.MILLISECONDS)
-                                .X(AndroidSchedulers.a())
-                                .w { _: Long ->
+                                .filter { tick: Long -> tick == (size - 1).toLong() }
+                                .delay(1000L, TimeUnit.MILLISECONDS)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnNext { _: Long ->
                                     animatedRouteDescriptor = route
-                                    val routeTrackArray = getRouteTrackArray(route)
+                                    val routeTrackArray = getTrackPoints(route)
                                     if (routeTrackArray == null || routeTrackArray.isEmpty()) {
                                         setBalancedTrack(route)
                                     }
                                 }
-                                .m0({ _: Long ->
+                                .subscribe({ _: Long ->
                                     routeAnimationCompleted = true
                                     // The solid route is created before the pieces are removed, so
                                     // the line never vanishes between the two steps.
@@ -545,16 +566,16 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
 
     private fun playMarkerAnimation(marker: Marker?, millis: Long) {
         if (marker != null) {
-            Completable.E(millis, TimeUnit.MILLISECONDS)
-                .D(Schedulers.b())
-                .u(AndroidSchedulers.a())
-                .B({ updateMarkerIcon(marker) }, { _: Throwable -> })
+            Completable.timer(millis, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ updateMarkerIcon(marker) }, { _: Throwable -> })
         }
     }
 
     private fun logTag(message: String?) {
         if (message != null && message.isNotEmpty()) {
-            DebugLogger.getInstance().logTag(CrewMapView::class.java, message)
+            DebugLogger.getInstance().debugTagged(CrewMapView::class.java, message)
         }
     }
 
@@ -566,20 +587,20 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         if (marker != null && descriptor != null && storedDescriptor != null) {
             // A change of the occupied state in either direction makes the marker stale, so it is
             // recreated with a fresh icon.
-            if (descriptor.isOccupied && !storedDescriptor.isOccupied || !descriptor.isOccupied && storedDescriptor.isOccupied) {
+            if (descriptor.isFree != storedDescriptor.isFree) {
                 return false
             }
-            if (descriptor.isPositionFixed) {
+            if (descriptor.hasFixedPosition()) {
                 val markerPosition = LatLng(
-                    NumberUtils.round(marker.position.latitude.value, 5),
-                    NumberUtils.round(marker.position.longitude.value, 5)
+                    MathUtils.round(marker.position.latitude.value, 5),
+                    MathUtils.round(marker.position.longitude.value, 5)
                 )
                 // For fixed-position crews, a stored position of 0 or less in latitude or
                 // longitude never counts as matching, so the marker is removed.
                 if (descriptor.position != null && descriptor.position.latitude > 0.0 && descriptor.position.longitude > 0.0) {
                     return LatLng(
-                        NumberUtils.round(descriptor.position.latitude, 5),
-                        NumberUtils.round(descriptor.position.longitude, 5)
+                        MathUtils.round(descriptor.position.latitude, 5),
+                        MathUtils.round(descriptor.position.longitude, 5)
                     ) == markerPosition
                 }
                 return false
@@ -616,7 +637,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
             if (descriptor.balancedTrack == null) {
                 setBalancedTrack(descriptor)
             }
-            val track = getRouteTrackArray(descriptor)
+            val track = getTrackPoints(descriptor)
             if (track != null && track.size > 1) {
                 val points = ArrayList<GeoPoint>()
                 for (gp in track) {
@@ -650,7 +671,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun animateTrack(route: MapRouteDescriptor?) {
-        val fullTrack = getRouteTrackArray(route)
+        val fullTrack = getTrackPoints(route)
         if (route != null && fullTrack != null && fullTrack.size > 1 && mapView != null) {
             if (route.balancedTrack == null) {
                 setBalancedTrack(route)
@@ -682,14 +703,14 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                 }
             }
             if (totalSegments != 0) {
-                val interval = calcAnimationInterval(fullTrack.size, false)
+                val interval = getAnimationStep(fullTrack.size, false).toLong()
                 val logger = DebugLogger.getInstance()
-                trackAnimationDisposable = Flowable.T(interval, TimeUnit.MILLISECONDS)
-                    .t0(size.toLong())
-                    .V { tick: Long -> tick }
-                    .b0()
-                    .X(AndroidSchedulers.a())
-                    .w { tick: Long ->
+                trackAnimationDisposable = Flowable.interval(interval, TimeUnit.MILLISECONDS)
+                    .take(size.toLong())
+                    .map { tick: Long -> tick }
+                    .onBackpressureDrop()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext { tick: Long ->
                         val index = tick.toInt()
                         if (index < size) {
                             val options = polylineOptions[index]
@@ -700,13 +721,13 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                             }
                         }
                     }
-                    .C { tick: Long -> tick == (size - 1).toLong() }
-                    .q(1000L, TimeUnit.MILLISECONDS)
-                    .X(AndroidSchedulers.a())
-                    .w { _: Long ->
+                    .filter { tick: Long -> tick == (size - 1).toLong() }
+                    .delay(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext { _: Long ->
                         animatedRouteDescriptor = route
                         clearTrackPolylines()
-                        val routeTrackArray = getRouteTrackArray(route)
+                        val routeTrackArray = getTrackPoints(route)
                         if (routeTrackArray == null || routeTrackArray.isEmpty()) {
                             setBalancedTrack(route)
                         }
@@ -714,7 +735,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                         // starts with the previous pieces cleared.
                         animateTrack(route)
                     }
-                    .m0({ _: Long -> }, { error: Throwable -> logger.logException(error) })
+                    .subscribe({ _: Long -> }, { error: Throwable -> logger.logException(error) })
             }
         }
     }
@@ -845,11 +866,11 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         if (found != null) lineByDescriptor.remove(found)
     }
 
-    private fun drawBusStopMarker(descriptor: MapBusStopDescriptor?) {
-        if (descriptor != null && shouldDrawBusStop(descriptor) && descriptor.icon != null && descriptor.isVisible) {
+    private fun drawBusStopMarker(descriptor: TimestampedMarker?) {
+        if (descriptor != null && shouldDrawBusStop(descriptor) && descriptor.imageViews != null && descriptor.isAlwaysVisible) {
             val markerView = createMarkerView(descriptor, isOrderCrewSelected(descriptor))
             if (markerView != null) {
-                val bitmap = BitmapUtils.createBitmapFromView(markerView)
+                val bitmap = BitmapUtils.viewToBitmap(markerView)
                 val image = imageFromBitmap(mapContext, bitmap)
                 val position = GeoPointWithElevation(descriptor.position.latitude, descriptor.position.longitude)
                 val options = MarkerOptions(
@@ -879,14 +900,14 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun drawCrewMarker(descriptor: MapMarkerDescriptor?) {
-        if (descriptor != null && descriptor.icon != null && descriptor.isVisible) {
-            if (descriptor.id >= 0) {
+        if (descriptor != null && descriptor.imageViews != null && descriptor.isAlwaysVisible) {
+            if (descriptor.markerType >= 0) {
                 val marker = findMarkerByDescriptor(descriptor)
                 if (marker != null) {
                     logTag("retrieved $descriptor")
                     marker.iconOpacity =
-                        if (!isCrewActive(descriptor.id) && !descriptor.isHighlighted) Opacity(0.35f) else Opacity(1.0f)
-                    val id: Int? = descriptor.id
+                        if (!isOrderCrew(descriptor.markerType) && !descriptor.isFocused) Opacity(0.35f) else Opacity(1.0f)
+                    val id: Int? = descriptor.markerType
                     if (id != 0) {
                         updateDescriptorPosition(marker, descriptor)
                         updateMarkerIcon(marker)
@@ -896,10 +917,10 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                             GeoPointWithElevation(descriptor.position.latitude, descriptor.position.longitude)
                         )
                     }
-                } else if (descriptor.icon != null && descriptor.isVisible) {
+                } else if (descriptor.imageViews != null && descriptor.isAlwaysVisible) {
                     val markerView = createMarkerView(descriptor, isOrderCrewSelected(descriptor))
                     if (markerView != null) {
-                        val bitmap = BitmapUtils.createBitmapFromView(markerView)
+                        val bitmap = BitmapUtils.viewToBitmap(markerView)
                         val image = imageFromBitmap(mapContext, bitmap)
                         val latitude: Double
                         val position: LatLng
@@ -921,7 +942,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                         )
                         val newMarker = Marker(options)
                         newMarker.iconOpacity =
-                            if (!isCrewActive(descriptor.id) && !descriptor.isHighlighted) Opacity(0.35f) else Opacity(1.0f)
+                            if (!isOrderCrew(descriptor.markerType) && !descriptor.isFocused) Opacity(0.35f) else Opacity(1.0f)
                         saveSimpleObject(descriptor, newMarker)
                         logTag("added $descriptor")
                         playMarkerAnimation(newMarker, 0L)
@@ -944,30 +965,30 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                     adjustPositionForPin(geoPosition, map!!.camera.position.zoom.value.toDouble(), true)
                 // A centre is reported only when a map load may be requested and the point is
                 // inside the service coverage.
-                if (canRequestMapLoad()) {
+                if (canGeocode()) {
                     val latLng = LatLng(geoPosition.latitude, geoPosition.longitude)
                     if (MapServiceHelper.getInstance().isInsideCoverage(latLng)) {
-                        lastCenterRequestTime = System.currentTimeMillis()
-                        adjustedPosition.setLastUpdateTime(lastCenterRequestTime)
-                        mapCenterSubject.c(adjustedPosition)
+                        lastPositionChangeMillis = System.currentTimeMillis()
+                        adjustedPosition.setId(lastPositionChangeMillis)
+                        positionObservable.onNext(adjustedPosition)
                     }
                 }
-            } else if (canRequestMapLoad()) {
+            } else if (canGeocode()) {
                 val latLng = LatLng(geoPosition.latitude, geoPosition.longitude)
                 if (MapServiceHelper.getInstance().isInsideCoverage(latLng)) {
-                    lastCenterRequestTime = System.currentTimeMillis()
-                    geoPosition.setLastUpdateTime(lastCenterRequestTime)
-                    mapCenterSubject.c(geoPosition)
+                    lastPositionChangeMillis = System.currentTimeMillis()
+                    geoPosition.setId(lastPositionChangeMillis)
+                    positionObservable.onNext(geoPosition)
                 }
             }
         }
     }
 
     private fun drawOrderMarker(descriptor: MapMarkerDescriptor?) {
-        if (descriptor != null && shouldDrawOrderMarker(descriptor) && descriptor.icon != null && descriptor.isVisible) {
+        if (descriptor != null && shouldDrawOrderMarker(descriptor) && descriptor.imageViews != null && descriptor.isAlwaysVisible) {
             val markerView = createMarkerView(descriptor, isOrderCrewSelected(descriptor))
             if (markerView != null) {
-                val bitmap = BitmapUtils.createBitmapFromView(markerView)
+                val bitmap = BitmapUtils.viewToBitmap(markerView)
                 val image = imageFromBitmap(mapContext, bitmap)
                 val position = GeoPointWithElevation(descriptor.position.latitude, descriptor.position.longitude)
                 val options = MarkerOptions(
@@ -1018,10 +1039,10 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun drawIconMarker(descriptor: MapMarkerDescriptor?) {
-        if (descriptor != null && descriptor.icon != null && descriptor.isVisible) {
+        if (descriptor != null && descriptor.imageViews != null && descriptor.isAlwaysVisible) {
             val markerView = createMarkerView(descriptor, isOrderCrewSelected(descriptor))
             if (markerView != null) {
-                val bitmap = BitmapUtils.createBitmapFromView(markerView)
+                val bitmap = BitmapUtils.viewToBitmap(markerView)
                 val image = imageFromBitmap(mapContext, bitmap)
                 val position = GeoPointWithElevation(descriptor.position.latitude, descriptor.position.longitude)
                 val index = ZIndex(6)
@@ -1070,7 +1091,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun createRouteFromTrack(descriptor: MapRouteDescriptor?) {
-        if (mapView != null && routeLine == null && routeTrack == null && descriptor != null && shouldShowRoute()) {
+        if (mapView != null && routeLine == null && routeTrack == null && descriptor != null && shouldShowOrderTrack()) {
             val points = descriptor.routePoints
             if (points != null && points.size > 1 && hasDistinctPoints(descriptor.routePoints)) {
                 val lineLatLng = ArrayList<GeoPoint>()
@@ -1102,7 +1123,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
 
     private fun updatePinMarker(descriptor: MapMarkerDescriptor?) {
         if (descriptor != null) {
-            val id: Int? = descriptor.id
+            val id: Int? = descriptor.markerType
             // A pin with id -100 is redrawn when its position or crew icon tag changes. A pin with
             // id -101 is redrawn only on a position change. Any other id is never drawn here.
             val shouldDraw = if (id == -100) isPinChanged(descriptor) else id == -101 && shouldDrawPin(descriptor)
@@ -1148,7 +1169,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun animateCircleColor(circle: Circle) {
-        val animator = ValueAnimator.ofInt(rippleStartColor, rippleEndColor)
+        val animator = ValueAnimator.ofInt(accentTrackColor, accentTrackColorLight)
         animator.setEvaluator(argbEvaluator)
         animator.addUpdateListener { animation ->
             val color = animation.animatedValue as Int
@@ -1179,7 +1200,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
 
                 val options = PolylineOptions(lineLatLng)
                 busRouteLine = Polyline(options)
-                busRouteLine!!.color = Color(descriptor.quality)
+                busRouteLine!!.color = Color(descriptor.color)
                 busRouteLine!!.width = LogicalPixel(descriptor.width)
                 busRouteLine!!.zIndex = ZIndex(2)
 
@@ -1198,20 +1219,20 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     private fun updateMarkerIcon(marker: Marker) {
         val currentKeyPoint = getCurrentKeyPointOf(marker) ?: return
         val descriptor = markerDescriptors[marker] ?: return
-        val keyPoints: Queue<KeyPoint> = descriptor.crewKeyPoints
+        val keyPoints: Queue<KeyPoint> = descriptor.keyPoints
         if (keyPoints.isEmpty()) return
         val peek = keyPoints.peek()
-        if (peek != null && peek.isValidPoint) {
-            var rotation = currentKeyPoint.angle(peek)
+        if (peek != null && peek.isValid) {
+            var rotation = currentKeyPoint.bearingTo(peek)
             // A value of -1 from angle() means no angle is known, so the bearing is computed from
             // the two points instead.
             if (rotation == -1f) {
-                rotation = GeoUtils().getBearing(currentKeyPoint.point, peek.point)
+                rotation = GeoUtils().bearingBetween(currentKeyPoint.point, peek.point)
             }
 
-            var icon = createCrewIcon(CrewMarkerFactory.defaultIcon(), rotation, descriptor)
+            var icon = createMarkerBitmap(CrewMarkerFactory.defaultIcon(), rotation, descriptor)
 
-            if (isSelectedDescriptor(descriptor)) {
+            if (isPreselectedCrewMarker(descriptor)) {
                 val selectionBitmap = selectionBitmap
                 if (selectionBitmap != null) {
                     icon = BitmapUtils.overlayCentered(icon, selectionBitmap)
@@ -1222,7 +1243,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                 marker.icon = imageFromBitmap(mapContext, icon)
             }
 
-            val duration = if (currentKeyPoint.duration != 0L) currentKeyPoint.duration else currentKeyPoint.defaultDuration
+            val duration = if (currentKeyPoint.duration != 0L) currentKeyPoint.duration else currentKeyPoint.remainingDuration
 
             val animator = ValueAnimator.ofObject(GeoUtils.LatLngEvaluator(), currentKeyPoint.point, peek.point)
 
@@ -1232,7 +1253,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                 keyPoints.poll()
                 playMarkerAnimation(marker, duration)
 
-                val id: Int? = descriptor.id
+                val id: Int? = descriptor.markerType
                 if (id == 1) {
                     val info = String.format(
                         Locale.US,
@@ -1245,7 +1266,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                 return
             }
 
-            val id: Int? = descriptor.id
+            val id: Int? = descriptor.markerType
             if (id == 1) {
                 val info = String.format(
                     Locale.US,
@@ -1311,10 +1332,10 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun drawSimpleMarker(descriptor: MapMarkerDescriptor?) {
-        if (descriptor != null && shouldDrawSimpleMarker(descriptor) && descriptor.icon != null && descriptor.isVisible) {
+        if (descriptor != null && shouldDrawSimpleMarker(descriptor) && descriptor.imageViews != null && descriptor.isAlwaysVisible) {
             val markerView = createMarkerView(descriptor, isOrderCrewSelected(descriptor))
             if (markerView != null) {
-                val bitmap = BitmapUtils.createBitmapFromView(markerView)
+                val bitmap = BitmapUtils.viewToBitmap(markerView)
                 val image = imageFromBitmap(mapContext, bitmap)
                 val position = GeoPointWithElevation(descriptor.position.latitude, descriptor.position.longitude)
                 val options = MarkerOptions(
@@ -1371,7 +1392,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                     val descriptor = targetMarker.userData
                     if (descriptor != null) {
                         if (descriptor is MapMarkerDescriptor) {
-                            (markerClickSubject as PublishSubject<Any>).c(descriptor)
+                            crewsObservable.onNext(descriptor)
                         }
                     }
                 }
@@ -1383,11 +1404,11 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         marker: Marker?,
         descriptor: MapMarkerDescriptor?
     ) {
-        if (marker != null && marker.isValid && descriptor != null && descriptor.isVisible) {
+        if (marker != null && marker.isValid && descriptor != null && descriptor.isAlwaysVisible) {
             val stored = markerDescriptors[marker]
-            if (stored != null && stored.crewKeyPoints !== descriptor.crewKeyPoints) {
+            if (stored != null && stored.keyPoints !== descriptor.keyPoints) {
                 stored.setPosition(descriptor.position)
-                stored.setCrewKeyPoints(descriptor.crewKeyPoints)
+                stored.setKeyPoints(descriptor.keyPoints)
             }
         }
     }
@@ -1419,8 +1440,8 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
             for ((marker, descriptor) in markerDescriptors) {
                 // Only crew markers, with id >= 0, are checked. A marker goes when its crew is no
                 // longer listed, when its occupied flag flipped, or when its fixed position moved.
-                if (descriptor.id >= 0 && (!containsDescriptor(descriptors, descriptor) ||
-                            !isMarkerActual(marker, findDescriptorById(descriptor.id, descriptors), descriptor))
+                if (descriptor.markerType >= 0 && (!containsMarker(descriptors, descriptor) ||
+                            !isMarkerActual(marker, findMarkerById(descriptor.markerType, descriptors), descriptor))
                 ) {
                     toBeRemoved.add(marker)
                 }
@@ -1446,7 +1467,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                     currentKeyPoint?.setPoint(updatedLatLng)
                     descriptor?.setCurrentKeyPoint(currentKeyPoint)
 
-                    onMarkerPositionChanged(updatedLatLng.latitude, updatedLatLng.longitude)
+                    updateCrewPosition(updatedLatLng.latitude, updatedLatLng.longitude)
 
                     applyMarkerPosition(
                         nativeMarker,
@@ -1465,10 +1486,10 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         if (descriptors != null && descriptors.isNotEmpty()) {
             val toBeRemoved = ArrayList<MapMarkerDescriptor>()
             for (value in mapObjects.keys) {
-                if (value.id != null) {
-                    if (value.id < 0) {
-                        val item = findDescriptorById(value.id, descriptors)
-                        val id: Int? = value.id
+                if (value.markerType != null) {
+                    if (value.markerType < 0) {
+                        val item = findMarkerById(value.markerType, descriptors)
+                        val id: Int? = value.markerType
                         when (id) {
                             -101 -> {
                                 val type = markersDisplayingType
@@ -1476,18 +1497,18 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                                     || type == MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS
                                     || type == MapLayer.RIPPLE_ANIMATION || type == MapLayer.ORDERED_CREW_AND_DEPARTURE_ADDRESS
                                 ) {
-                                    if (item != null && value.status != item.status || !isSameLocation(value, item)) {
+                                    if (item != null && value.state != item.state || !isSameMarker(value, item)) {
                                         toBeRemoved.add(value)
                                     }
-                                    if (shouldCenterOnRoute == isOrderCrewSelected(value)) continue
+                                    if (needCheckAllPointVisible == isOrderCrewSelected(value)) continue
                                 }
                             }
                             -100 -> {
-                                if (isSameLocation(value, item)) {
+                                if (isSameMarker(value, item)) {
                                     val type = markersDisplayingType
                                     if (type == MapLayer.MAIN_SCREEN_CREWS) {
-                                        val tag = getCrewIconTag(item)
-                                        val itemTag = getCrewIconTag(value)
+                                        val tag = getMarkerTag(item)
+                                        val itemTag = getMarkerTag(value)
                                         if (!(tag != null && itemTag != null && tag == itemTag)) {
                                             toBeRemoved.add(value)
                                         }
@@ -1496,8 +1517,8 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                                         || type == MapLayer.ORDERED_CREW_AND_DEPARTURE_ADDRESS
                                         || type == MapLayer.ORDERED_CREW_AND_ARRIVAL_ADDRESS
                                     ) {
-                                        if (!isSameLocation(value, item)) toBeRemoved.add(value)
-                                        if (shouldCenterOnRoute != isOrderCrewSelected(value)) toBeRemoved.add(value)
+                                        if (!isSameMarker(value, item)) toBeRemoved.add(value)
+                                        if (needCheckAllPointVisible != isOrderCrewSelected(value)) toBeRemoved.add(value)
                                     } else {
                                         toBeRemoved.add(value)
                                     }
@@ -1511,7 +1532,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                             }
                             -103 -> {
                                 if (markersDisplayingType == MapLayer.MAIN_SCREEN_CREWS) {
-                                    if (!isSameLocation(value, findNearbyDescriptor(value, descriptors))) {
+                                    if (!isSameMarker(value, findNearbyDescriptor(value, descriptors))) {
                                         toBeRemoved.add(value)
                                     }
                                     val type = markersDisplayingType
@@ -1520,14 +1541,14 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                                         && type != MapLayer.ORDERED_CREW_AND_DEPARTURE_ADDRESS
                                         && type != MapLayer.ORDERED_CREW_AND_ARRIVAL_ADDRESS
                                     ) continue
-                                    if (shouldCenterOnRoute == isOrderCrewSelected(value)) continue
+                                    if (needCheckAllPointVisible == isOrderCrewSelected(value)) continue
                                 }
                             }
                             -102 -> {
                                 // An order marker is kept only if it is still listed and its
                                 // position is unchanged. A listed descriptor that cannot be found
                                 // by id is also kept.
-                                if (containsDescriptor(descriptors, value)) {
+                                if (containsMarker(descriptors, value)) {
                                     if (item == null) continue
                                     if (value.position == item.position) continue
                                 }
@@ -1536,7 +1557,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                                 // The object is kept while the repository is not ready and the
                                 // crew range has expired. Otherwise it is removed and the ready
                                 // flag is cleared.
-                                if (!StateRepository.getInstance().isReady() && isCrewRangeExpired(value.timestamp, value.isUnknownOrder)) {
+                                if (!StateRepository.getInstance().isReady() && isNowBetween(value.startTime, value.endTime)) {
                                     continue
                                 }
                                 StateRepository.getInstance().setReady(false)
@@ -1545,7 +1566,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                                 // Any other negative id is removed. A -108 object is kept only on
                                 // the bus stops layer while it is still listed.
                                 if (id != -108 || markersDisplayingType == MapLayer.STOPS_BUSES_ADDRESSES
-                                    && containsDescriptor(descriptors, value)
+                                    && containsMarker(descriptors, value)
                                 ) continue
                             }
                         }
@@ -1565,8 +1586,8 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         if (mapView != null) {
             val orderManager = OrderManager.getInstance()
             val order = orderManager.currentOrder
-            val routePoints = if (order != null) order.routePoints else orderManager.lastRoutePoints
-            val isRouteRecalculated = order != null && order.isRouteRecalculated
+            val routePoints = if (order != null) order.routeTrack else orderManager.routeTrack
+            val isRouteRecalculated = orderManager.isPreCalculated()
             val currentRoute = routeTrack
             val crewManager = CrewManager.getInstance()
 
@@ -1577,11 +1598,11 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
             var clearRoute = true
             if ((routeLine == null || currentRoute == null ||
                         routePoints != null && routePoints.isNotEmpty()
-                        && !orderManager.isRouteChanged(currentRoute.routePoints, routePoints)
-                        && !isRouteRecalculated && !isRouteRebuildRequired())
-                && (!crewManager.isCrewArrived() && !crewManager.isCrewWaiting() && !crewManager.isTripStarted())
+                        && !orderManager.isTrackChanged(currentRoute.routePoints, routePoints)
+                        && !isRouteRecalculated && !!isRouteEnabled)
+                && (!crewManager.isTripActive())
             ) {
-                if (!(order != null && order.crewTrackPoints != null && order.crewTrackPoints.isNotEmpty())) {
+                if (!(order != null && order.crewRoutePoints != null && order.crewRoutePoints.isNotEmpty())) {
                     val type = markersDisplayingType
                     if (type != MapLayer.PRE_SCREEN_CREWS && type != MapLayer.ORDER_EDIT) {
                         clearRoute = false
@@ -1605,7 +1626,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
             val currentDeparture = departureTrack
             if (currentDeparture != null && departureLine != null
                 && (departurePoints == null || departurePoints.isEmpty() || isDepartureRouteHidden
-                        || orderManager.isRouteChanged(currentDeparture.routePoints, departurePoints))
+                        || orderManager.isTrackChanged(currentDeparture.routePoints, departurePoints))
             ) {
                 val line = departureLine
                 if (line != null) {
@@ -1616,11 +1637,11 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                 departureLine = null
             }
 
-            val crewTrackPoints = order?.crewTrackPoints
+            val crewRoutePoints = order?.crewRoutePoints
             val currentSpecial = specialRoute
             if (currentSpecial != null && specialLine != null
-                && (crewTrackPoints == null || crewTrackPoints.isEmpty()
-                        || orderManager.isRouteChanged(currentSpecial.routePoints, crewTrackPoints)
+                && (crewRoutePoints == null || crewRoutePoints.isEmpty()
+                        || orderManager.isTrackChanged(currentSpecial.routePoints, crewRoutePoints)
                         || markersDisplayingType == MapLayer.ORDER_EDIT || markersDisplayingType == MapLayer.CHAT)
             ) {
                 val line = specialLine
@@ -1634,13 +1655,13 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
 
             if (order != null) {
                 var keepTrack = false
-                if (OrderManager.getInstance().isCrewTrackingEnabled()) {
-                    val trackPoints = order.crewTrackPoints
+                if (OrderManager.getInstance().isCrewRouteEnabled()) {
+                    val trackPoints = order.crewRoutePoints
                     if (trackPoints != null && trackPoints.isNotEmpty()) {
                         val animated = animatedRouteDescriptor
                         // The crew track animation survives only while tracking is on and the
                         // animated route still matches the order's crew track points.
-                        if (animated == null || !orderManager.isRouteChanged(animated.routePoints, order.crewTrackPoints)) {
+                        if (animated == null || !orderManager.isTrackChanged(animated.routePoints, order.crewRoutePoints)) {
                             keepTrack = true
                         }
                     }
@@ -1671,14 +1692,14 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     private fun getCurrentKeyPointOf(marker: Marker?): KeyPoint? {
         if (marker != null && marker.isValid) {
             val descriptor = markerDescriptors[marker] ?: return null
-            if (descriptor.id != null) {
-                if (descriptor.id >= 0) {
-                    val keyPoints: Queue<KeyPoint> = descriptor.crewKeyPoints
+            if (descriptor.markerType != null) {
+                if (descriptor.markerType >= 0) {
+                    val keyPoints: Queue<KeyPoint> = descriptor.keyPoints
                     // A queue with at most one point gives nothing to animate toward, so null
                     // stops the chain.
                     if (keyPoints.size <= 1) return null
                     val current = descriptor.currentKeyPoint
-                    if (current != null && current.isValidPoint) return current
+                    if (current != null && current.isValid) return current
                     // Taking the current point from the queue removes it, so the next peek returns
                     // the target.
                     return keyPoints.poll()
@@ -1733,7 +1754,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
             // except in chat, which always uses the maximum zoom.
             if (!initialZoomApplied) {
                 initialZoomApplied = true
-                targetZoom = if (markersDisplayingType == MapLayer.CHAT) Zoom(maxZoom) else Zoom(MapSettings.getInstance().zoom)
+                targetZoom = if (markersDisplayingType == MapLayer.CHAT) Zoom(maxZoom) else Zoom(MapSettings.getInstance().zoom.toFloat())
             } else if (markersDisplayingType == MapLayer.CHAT) {
                 targetZoom = Zoom(maxZoom)
             } else {
@@ -1751,7 +1772,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
             val geoPoint = GeoPoint(targetPosition.latitude, targetPosition.longitude)
             val cameraPosition = CameraPosition(geoPoint, targetZoom, Tilt(0f), Bearing(0.0))
 
-            if (animated && animateMove) {
+            if (animated && mapVisible) {
                 map?.camera?.move(cameraPosition, Duration.ofMilliseconds(500L), CameraAnimationType.LINEAR)
                     ?.onResult { isCameraIdle = true }
             } else {
@@ -1761,16 +1782,16 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         }
     }
 
-    override fun showRipple() {
+    override fun startRippleAnimation() {
         if (map != null) {
             val order = OrderManager.getInstance().currentOrder
             if (order != null) {
-                var address = order.departureAddress
-                if (address != null && !address.hasCoordinates()) {
+                var address = order.firstRoutePoint
+                if (address != null && !address.hasLocation()) {
                     address = AddressItem(address)
-                    updateRippleAddress(address)
+                    setDefaultCoordinates(address)
                 }
-                if (address != null && address.hasCoordinates()) {
+                if (address != null && address.hasLocation()) {
                     val screenWidthInMeters = screenWidthInMeters
                     val point = GeoPoint(address.latitude, address.longitude)
                     val targetRadius = Meter(screenWidthInMeters)
@@ -1789,17 +1810,17 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
 
     override fun moveMapToPointWithFlag(geoPosition: GeoPosition, useDefaultZoom: Boolean) {
         val map = map
-        if (map != null && !isMapLocked && isCameraIdle) {
-            var targetZoom = if (useDefaultZoom) MapSettings.getInstance().zoom else map.camera.position.zoom.value
+        if (map != null && !needZoomOnMap && isCameraIdle) {
+            var targetZoom = if (useDefaultZoom) MapSettings.getInstance().zoom.toFloat() else map.camera.position.zoom.value
 
             // Zoom below 13 is replaced by the default. Above 13 the map is locked and the slow
             // two-second move runs; only onMapReadyDelegate unlocks it.
             if (targetZoom < 13f) {
-                targetZoom = MapSettings.getInstance().zoom
+                targetZoom = MapSettings.getInstance().zoom.toFloat()
             }
 
             if (targetZoom > 13f) {
-                isMapLocked = true
+                needZoomOnMap = true
                 isCameraIdle = false
                 moveCameraTo(geoPosition, targetZoom)
             } else {
@@ -1808,14 +1829,14 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         }
     }
 
-    override fun clearMapMarkersUi() {
+    override fun stopMapAnimation() {
         map?.camera?.processMovementAndStop()
         isCameraIdle = true
     }
 
-    override fun onMapReadyDelegate() {
+    override fun stopFollowing() {
         map?.camera?.processMovementAndStop()
-        isMapLocked = false
+        needZoomOnMap = false
         isCameraIdle = true
     }
 
@@ -1845,7 +1866,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     protected fun isOrderCrewSelected(descriptor: MapMarkerDescriptor?): Boolean {
         val order = OrderManager.getInstance().currentOrder
         if (descriptor != null) {
-            if (descriptor.id > 0 && order != null && order.routePoints != null) {
+            if (descriptor.markerType > 0 && order != null && order.routePoints != null) {
                 if (order.routePoints.size > 1) {
                     val type = markersDisplayingType
                     if (type != null && type == MapLayer.RIPPLE_ANIMATION) {
@@ -1856,7 +1877,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                     }
                 }
             }
-            val id: Int? = descriptor.id
+            val id: Int? = descriptor.markerType
             if (id != -100 && id != -103 && id != -101) {
                 return false
             }
@@ -1868,8 +1889,8 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     protected fun applyZoomRestrictions() {
-        val isZoomRestricted = MapSettings.getInstance().isZoomRestricted
-        zoom = MapSettings.getInstance().zoom
+        val isZoomRestricted = MapSettings.getInstance().isClamped
+        zoom = MapSettings.getInstance().zoom.toFloat()
         val map = map
         if (map != null && isZoomRestricted) {
             val minZoomLevel = MapSettings.getInstance().minZoom
@@ -1882,14 +1903,14 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         }
     }
 
-    override fun onMapTouchReleased() {
-        val listener = mapListener
+    override fun notifyPreScreenAction() {
+        val listener = listener
         if (listener != null && markersDisplayingType == MapLayer.PRE_SCREEN_CREWS) {
-            listener.onPreScreenTouchReleased()
+            listener.onPreScreenAction()
         }
     }
 
-    override fun setMapCenterPoint(point: GeoPosition) {
+    override fun setMapCenter(point: GeoPosition) {
         if (map != null) {
             val mapHeight = height / 2
             val mapWidth = width / 2
@@ -1922,7 +1943,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                     false
                 )
                 val geoPoint = GeoPoint(centerPoint.latitude, centerPoint.longitude)
-                val targetZoom = Zoom(MapSettings.getInstance().zoom)
+                val targetZoom = Zoom(MapSettings.getInstance().zoom.toFloat())
                 val cameraPosition = CameraPosition(geoPoint, targetZoom, Tilt(0f), Bearing(0.0))
                 this.map?.camera?.move(cameraPosition, Duration.ofMilliseconds(500L), CameraAnimationType.LINEAR)
                     ?.onResult { isCameraIdle = true }
@@ -1946,7 +1967,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_CANCEL -> {
                 enableShiftGesture()
-                onMapTouchReleased()
+                notifyPreScreenAction()
                 touchActive = false
                 multiTouch = false
                 if (isRecentTouch) {
@@ -1976,14 +1997,13 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         return super.dispatchTouchEvent(event)
     }
 
-    override fun onMapHidden() {
-        cancelMarkerAnimations()
-        super.onMapHidden()
+    override fun cancelAnimators() {
+        super.cancelAnimators()
     }
 
-    override fun onDestroyView() {
-        onShowCrewsDelay()
-        clearMapMarkers(true)
+    override fun onDestroyMap() {
+        stopRippleAnimation()
+        clear(true)
         clearTrackPolylines()
         clearBackgroundLine()
         disposeTrackAnimation()
@@ -1991,11 +2011,11 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         clearAnimatedRoute()
         clearBusRoute()
         stateCloseable?.close()
-        super.onDestroyView()
+        super.onDestroyMap()
     }
 
-    override fun onInitMapView() {
-        super.onInitMapView()
+    override fun initMapView() {
+        super.initMapView()
 
         // If initialisation fails, mapContext stays uninitialised and mapView stays null. Code
         // that draws markers reads mapContext, so it must not run on this path.
@@ -2023,7 +2043,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
             // objectManager?.addObject call elsewhere does nothing, and only the local maps record
             // the objects.
             objectManager = MapObjectManager(map)
-            onMapInitialized()
+            setInitialized()
             subscribeCameraState()
             applyZoomRestrictions()
             updateMapCenter()
@@ -2040,10 +2060,10 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                 setGestureCenter()
             }
 
-            mapListener?.onMapReady()
+            listener?.onCrewsUpdated()
             // The base class runs onInitMapView a second time, now with map set. The first call at
             // the top runs before any map exists.
-            super.onInitMapView()
+            super.initMapView()
         }
     }
 
@@ -2073,7 +2093,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
      * Order matters. Stale crew and order objects are removed and routes are reconciled before the
      * sorted list is drawn. Sorting changes the caller's list in place.
      */
-    override fun updateMarkers(descriptors: MutableList<MapMarkerDescriptor>?, clearAll: Boolean) {
+    override fun showMarkers(descriptors: MutableList<MapMarkerDescriptor>?, clearAll: Boolean) {
         if (clearAll) {
             for ((marker, _) in markerDescriptors) {
                 if (marker.isValid) {
@@ -2097,7 +2117,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
             Collections.sort(descriptors, CrewMarkerFactory.comparator())
 
             for (descriptor in descriptors) {
-                val id: Int? = descriptor.id
+                val id: Int? = descriptor.markerType
                 when (id) {
                     -101, -100 -> updatePinMarker(descriptor)
 
@@ -2109,7 +2129,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
 
                     -105 -> drawIconMarker(descriptor)
 
-                    -108 -> drawBusStopMarker(descriptor as MapBusStopDescriptor)
+                    -108 -> drawBusStopMarker(descriptor as TimestampedMarker)
 
                     else -> drawCrewMarker(descriptor)
                 }
@@ -2117,7 +2137,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         }
     }
 
-    override fun onShowCrewsDelay() {
+    override fun stopRippleAnimation() {
         if (map != null && circles.isNotEmpty()) {
             val iterator = circles.iterator()
             while (iterator.hasNext()) {
@@ -2126,12 +2146,12 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         }
     }
 
-    override fun drawRoute(currentPosition: GeoPosition, points: List<GeoPosition>) {
-        drawRouteWithPoints(currentPosition, points.toTypedArray<GeoPosition?>())
+    override fun fitPositionList(currentPosition: GeoPosition, points: List<GeoPosition>) {
+        fitBounds(currentPosition, points.toTypedArray<GeoPosition?>())
     }
 
-    override fun drawRouteWithPoints(currentPosition: GeoPosition?, points: Array<GeoPosition?>?) {
-        if (map != null && isCameraIdle && !isMapCalculating() && !arePointsVisible(points)) {
+    override fun fitBounds(currentPosition: GeoPosition?, points: Array<GeoPosition?>?) {
+        if (map != null && isCameraIdle && !needZoomOnMap && !arePointsVisible(points)) {
             isCameraIdle = false
 
             if (points != null && points.isNotEmpty()) {
@@ -2182,11 +2202,11 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         }
     }
 
-    override fun isMapReadyForUse(): Boolean {
+    override fun isMapReady(): Boolean {
         return map != null
     }
 
-    override fun onMapDestroyedOverride() {
+    override fun zoomToMax() {
         if (map != null) {
             setZoom(maxZoom)
         }
@@ -2194,7 +2214,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
 
     fun updateRoute(descriptor: MapRouteDescriptor?) {
         if (descriptor != null) {
-            val id: Int? = descriptor.id
+            val id: Int? = descriptor.markerType
             when (id) {
                 -104 -> {
                     val type = markersDisplayingType
@@ -2212,7 +2232,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                 -107 -> {
                     // A finished track restarts its animation only when no track animation is
                     // running, so repeated updates do not stack timers.
-                    if (descriptor.isFinished) {
+                    if (OrderManager.getInstance().isCrewRouteEnabled()) {
                         if (isBalancedEnabled) {
                             clearTrackPolylines()
                             disposeTrackAnimation()
@@ -2243,11 +2263,11 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         }
     }
 
-    override fun clearMapMarkers(fullReset: Boolean) {
+    override fun clear(fullReset: Boolean) {
         resetAll(fullReset)
     }
 
-    override fun updateCrews(isCrewsEmpty: Boolean) {
+    override fun updateRouteVisibility(isCrewsEmpty: Boolean) {
         if (isCrewsEmpty) {
             if (polygon == null) {
                 //магия, не трогайте :)
@@ -2280,5 +2300,33 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         }
     }
 
-    companion object
+    // Accessors for the listener and lambda classes beside this view.
+    companion object {
+        @JvmStatic
+        fun getMap(view: CrewMapView): Map? = view.map
+
+        @JvmStatic
+        fun isZoomChanged(view: CrewMapView, zoom: Float): Boolean = view.isZoomThresholdCrossed(zoom)
+
+        @JvmStatic
+        fun removeCircle(view: CrewMapView, circle: Circle?) = view.removeCircle(circle)
+
+        @JvmStatic
+        fun recenterCameraAt(view: CrewMapView, position: GeoPosition, zoom: Float) = view.moveCameraTo(position, zoom)
+
+        @JvmStatic
+        fun logState(view: CrewMapView, message: String) = view.logTag(message)
+
+        @JvmStatic
+        fun processNextMarker(view: CrewMapView, marker: Marker) = view.updateMarkerIcon(marker)
+
+        @JvmStatic
+        fun getMapObjectManager(view: CrewMapView): MapObjectManager? = view.objectManager
+
+        @JvmStatic
+        fun getPolylines(view: CrewMapView): ArrayList<Polyline> = view.trackPolylines
+
+        @JvmStatic
+        fun getRoutePolylines(view: CrewMapView): ArrayList<Polyline> = view.activeRoutePolylines
+    }
 }

@@ -7,6 +7,6 @@ import app.rx.schedulers.DebugLogger
  */
 internal object ErrorLogger : Function1<Throwable, Unit> {
     override fun invoke(throwable: Throwable) {
-        DebugLogger.getInstance().logHandledException(throwable)
+        DebugLogger.getInstance().logException(throwable)
     }
 }

@@ -7,6 +7,6 @@ import app.rx.schedulers.DebugLogger
  */
 internal class ExceptionLoggingFunctionCopy(private val logger: DebugLogger) : Function1<Throwable, Unit> {
     override fun invoke(throwable: Throwable) {
-        logger.logHandledException(throwable)
+        logger.logException(throwable)
     }
 }

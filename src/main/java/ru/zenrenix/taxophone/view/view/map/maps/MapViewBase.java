@@ -23,7 +23,7 @@ import widgets.ViewOverlay;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import order_map.CrewListTab;
+import order_map.CrewTab;
 import order_map.GeoPosition;
 import order_map.InitiatingState;
 import order_map.MapLayer;
@@ -132,7 +132,7 @@ public abstract class MapViewBase extends OverScrollView {
     private Observable<AddressBeforeCreating> mapPositionObservable;
     private boolean touchedByUser;
     private Disposable mapPositionDisposable;
-    private CrewListTab selectedListTab;
+    private CrewTab selectedListTab;
     protected boolean canGeocodeFromCurrentPosition;
     protected boolean canGeocodeFromMapPosition;
     protected int bottomPadding;
@@ -2279,15 +2279,15 @@ public abstract class MapViewBase extends OverScrollView {
      */
     private List<AssignedCrew> getAvailableCrews() {
         if (selectedListTab == null) {
-            selectedListTab = CrewListTab.NEAREST;
+            selectedListTab = CrewTab.NEAREST;
         }
         List<AssignedCrew> crews = null;
         CrewManager crewManager = CrewManager.getInstance();
-        if (selectedListTab.equals(CrewListTab.NEAREST)) {
+        if (selectedListTab.equals(CrewTab.NEAREST)) {
             crews = crewManager.getNearestCrews();
-        } else if (selectedListTab.equals(CrewListTab.MOST_RATED)) {
+        } else if (selectedListTab.equals(CrewTab.MOST_RATED)) {
             crews = crewManager.getMostRatedCrews();
-        } else if (selectedListTab.equals(CrewListTab.FAVOURITE)) {
+        } else if (selectedListTab.equals(CrewTab.FAVOURITE)) {
             crews = crewManager.getFavouriteCrews();
         }
         return crews;
@@ -3088,9 +3088,6 @@ public abstract class MapViewBase extends OverScrollView {
             address = new CoordinatesAddress(position);
         }
         address.setGeocodeStartTime(request.getRequestTime());
-        if (!results.isEmpty() && results.get(0) != null) {
-            address.setDetails(((SuggestedAddress) results.get(0)).getDetails());
-        }
         return address;
     }
 
@@ -3854,7 +3851,7 @@ public abstract class MapViewBase extends OverScrollView {
 
     /** The map is laid out: what the layer needs is drawn. */
     @Override
-    protected void onReadyToShow() {
+    public void onReadyToShow() {
         update();
     }
 
@@ -4168,7 +4165,7 @@ public abstract class MapViewBase extends OverScrollView {
         this.pinTopMargin = pinTopMargin;
     }
 
-    public void setSelectedListTab(CrewListTab selectedListTab) {
+    public void setSelectedListTab(CrewTab selectedListTab) {
         this.selectedListTab = selectedListTab;
     }
 

@@ -27,7 +27,7 @@ class MarkerAnimatorListener(
      */
     override fun onAnimationStart(animator: Animator) {
         markerDescriptor.isEnabled = false
-        if (markerDescriptor.position == 1) {
+        if (markerDescriptor.markerType == 1) {
             CrewMapView.logState(crewMap, "animation start")
         }
         // The start time is stored so that a cancel can work out how much of the duration is left.
@@ -37,7 +37,7 @@ class MarkerAnimatorListener(
 
     override fun onAnimationEnd(animator: Animator) {
         if (markerDescriptor.isEnabled) {
-            if (markerDescriptor.position == 1) {
+            if (markerDescriptor.markerType == 1) {
                 CrewMapView.logState(crewMap, "animation canceled")
             }
             // The remaining time is kept for a resume. For example, with duration 1000 and 300 ms
@@ -46,7 +46,7 @@ class MarkerAnimatorListener(
             keyPoint.elapsed = max(duration - elapsed, 0L)
             markerDescriptor.currentKeyPoint = keyPoint
         } else {
-            if (markerDescriptor.position == 1) {
+            if (markerDescriptor.markerType == 1) {
                 CrewMapView.logState(crewMap, "animation finished")
             }
             // With more points queued, the current point is cleared and the next leg starts.

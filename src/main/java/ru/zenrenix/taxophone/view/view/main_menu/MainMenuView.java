@@ -1,0 +1,1058 @@
+package ru.zenrenix.taxophone.view.view.main_menu;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+
+import java.util.Queue;
+
+import app.address2.AddressCode;
+import app.animation.AnimationStep;
+import app.animation.QueueDispatcher;
+import app.crew.CrewManager;
+import app.order.payment.PaymentManager;
+import app.rx.schedulers.DebugLogger;
+import clientinfo.ClientInfoRepository;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import mainmenu.MainMenuTransitions;
+import order.OrderManager;
+import order_map.MenuAction;
+import order_map.OrderFlowStep;
+import order_map.OrderScreenState;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ui.widgets.OverScrollView;
+
+/**
+ * The order-building menu at the bottom of the main screen. It holds the crew type row, the tabs
+ * and order button and the panel of the current step, keeps the step being shown
+ * ({@link OrderFlowStep}) and animates between steps with {@link MainMenuTransitions}. The panels'
+ * own callbacks are turned into steps here; what needs the map or the order goes to the screen
+ * through {@link MainMenuCallbacks}.
+ */
+public class MainMenuView extends OverScrollView implements MenuTabsAndButtonView.MenuListener,
+        MenuSelectCrewTypeView.Listener, PaymentTypeTabsView.TabListener, InvoiceAmountView.AmountListener,
+        MenuSelectOrderView.MenuSelectOrderListener, MenuCommentView.CommentListener, MenuSelectPreOrderView.PreOrderListener {
+
+    /**
+     * What the menu asks of the screen that holds it.
+     */
+    public interface MainMenuCallbacks {
+        void onDisplayingTypeChanged(OrderFlowStep displayingType);
+
+        void onCrewTypeChanged();
+
+        void onCrewTypeSelected();
+
+        void onCrewTypesAvailabilityChanged();
+
+        void onAdditionalGroupShown(MenuTabsAndButtonView menuTabsAndButtonView);
+
+        void onMenuTabsLayoutChanged(MenuTabsAndButtonView tabs);
+
+        void onOrderRequested();
+
+        void requestInvoice(double amount);
+
+        void showPaymentOptions();
+
+        void showAddingPhone();
+
+        void openOrders();
+
+        void openFamily();
+
+        void openFundsFilling();
+
+        /**
+         * Opens adding a card; the path of the card authorization, or null for a new card.
+         */
+        void openAddCard(String selectedCardId);
+
+        void startArrivalEditing();
+
+        void startDepartureEditing();
+
+        void onDepartureSelected();
+
+        void onAddressSearchClosed();
+
+        void recalculateCost();
+
+        void setBottomLayoutVisible(boolean state);
+    }
+
+    private final ViewGroup mainViewContainer;
+    private final ViewGroup crewTypesViewContainer;
+    private final ViewGroup bottomViewContainer;
+    private final MenuTabsAndButtonView tabsView;
+    private final PaymentTypeTabsView paymentTabsView;
+    private final MenuSelectCrewTypeView crewTypeView;
+    private final InvoiceAmountView invoiceView;
+    private final MenuSelectOrderView paymentView;
+    private final MenuCommentView commentView;
+    private final MenuSelectPreOrderView preOrderTimeView;
+    private final MainMenuTransitions transitions;
+    private final QueueDispatcher dispatcher = new QueueDispatcher();
+    private final PublishSubject<Integer> heightSubject = PublishSubject.create();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
+
+    private MainMenuCallbacks listener;
+    private OrderFlowStep displayingType = OrderFlowStep.NOTHING_SELECTED;
+    private OrderFlowStep previousDisplayingType;
+    private OrderScreenState screenState = OrderScreenState.NOTHING_SELECTED;
+    private View preOrderView;
+    private CrewType routeTransportCrew;
+    private int screenHeight;
+    private boolean expanded;
+    private boolean controlsEnabled = true;
+    private boolean draggingEnabled = true;
+    private boolean costLoading;
+    private boolean geocodingInProgress;
+    private boolean locationSearching;
+    private boolean needToLoadRouteTransport;
+    private boolean needToMeasureView;
+    private boolean openedFromMainScreenButton;
+
+    public MainMenuView(Context context) {
+        super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_main_menu_view, this, true);
+        mainViewContainer = findViewById(R.id.main_view_container);
+        crewTypesViewContainer = findViewById(R.id.crew_types_view_container);
+        bottomViewContainer = findViewById(R.id.bottom_view_container);
+
+        tabsView = new MenuTabsAndButtonView(context);
+        tabsView.setListener(this);
+        paymentTabsView = new PaymentTypeTabsView(context);
+        paymentTabsView.setListener(this);
+        crewTypeView = new MenuSelectCrewTypeView(context);
+        crewTypeView.setListener(this);
+        invoiceView = new InvoiceAmountView(context);
+        invoiceView.setListener(this);
+        paymentView = new MenuSelectOrderView(context);
+        paymentView.setListener(this);
+        commentView = new MenuCommentView(context);
+        commentView.setListener(this);
+        preOrderTimeView = new MenuSelectPreOrderView(context);
+        preOrderTimeView.setListener(this);
+
+        crewTypesViewContainer.addView(crewTypeView);
+        bottomViewContainer.addView(tabsView);
+        transitions = new MainMenuTransitions(this, tabsView, paymentTabsView, crewTypeView);
+
+        // The screen pads the map by the menu height; it is measured again after each layout
+        // while a measure was asked for.
+        addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+            if (needToMeasureView && b - t != ob - ot) {
+                heightSubject.onNext(getChildViewsHeight());
+            }
+        });
+    }
+
+    // Steps
+
+    public OrderFlowStep getDisplayingType() {
+        return displayingType;
+    }
+
+    public OrderFlowStep getPreviousDisplayingType() {
+        return previousDisplayingType;
+    }
+
+    /**
+     * Shows the panel of the step; with animation on, the containers move by the step's
+     * transition queue.
+     */
+    public void setDisplayingType(OrderFlowStep step) {
+        if (step == null) return;
+        previousDisplayingType = displayingType;
+        displayingType = step;
+        OrderScreenState state = toScreenState(step);
+        if (state != null) {
+            screenState = state;
+            tabsView.setDisplayingType(state);
+        }
+        showStepPanel(step);
+        Queue<AnimationStep> queue = transitions.createTransitions(step);
+        if (isNeedToUseAnimation() && queue != null && !queue.isEmpty()) {
+            dispatcher.start(queue, transitions.createQueue(), this::onTransitionsFinished);
+        } else {
+            onTransitionsFinished();
+        }
+        if (step == OrderFlowStep.SELECTING_REQUIREMENTS || step == OrderFlowStep.SELECTING_PAYMENT_OPTIONS
+                || step == OrderFlowStep.SELECTING_PRE_ORDER_TIME) {
+            if (listener != null) listener.onAdditionalGroupShown(tabsView);
+        }
+        if (preOrderView != null) {
+            preOrderView.setVisibility(step == OrderFlowStep.NOTHING_SELECTED ? VISIBLE : GONE);
+        }
+        if (listener != null) listener.onDisplayingTypeChanged(step);
+    }
+
+    /**
+     * Shows the current step again, e.g. after the crew types or the order changed under it.
+     */
+    public void updateDisplayingType() {
+        OrderScreenState state = toScreenState(displayingType);
+        if (state != null) tabsView.setDisplayingType(state);
+        showStepPanel(displayingType);
+        tabsView.onReadyToShow();
+        if (listener != null) listener.onDisplayingTypeChanged(displayingType);
+    }
+
+    /**
+     * Switches to the step of a screen state at once, without animation.
+     */
+    public void setScreenState(OrderScreenState state) {
+        boolean animated = isNeedToUseAnimation();
+        setNeedToUseAnimation(false);
+        applyScreenState(state);
+        setNeedToUseAnimation(animated);
+    }
+
+    /**
+     * Switches to the step of a screen state with the step transition.
+     */
+    public void switchToState(OrderScreenState state) {
+        setNeedToUseAnimation(true);
+        applyScreenState(state);
+    }
+
+    @Override
+    public void onCrewGroupSelected(OrderScreenState selectedState) {
+        switchToState(selectedState);
+    }
+
+    public void handleAction(MenuAction action) {
+        if (action == MenuAction.SHOW_STOPS_LIST) {
+            setDisplayingType(OrderFlowStep.SHOW_STOPS_LIST);
+        }
+    }
+
+    public void returnToMainAnimated() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderFlowStep.NOTHING_SELECTED);
+    }
+
+    public void resetState() {
+        previousDisplayingType = null;
+        displayingType = OrderFlowStep.NOTHING_SELECTED;
+        screenState = OrderScreenState.NOTHING_SELECTED;
+        openedFromMainScreenButton = false;
+        transitions.setState(OrderFlowStep.NOTHING_SELECTED);
+        tabsView.setDisplayingType(OrderScreenState.NOTHING_SELECTED);
+        showStepPanel(OrderFlowStep.NOTHING_SELECTED);
+    }
+
+    /**
+     * Back closes the open step; a menu opened by the main screen button also collapses.
+     */
+    public boolean handleBackPress() {
+        if (!hasOpenSubMenu()) return false;
+        returnToMainAnimated();
+        if (openedFromMainScreenButton) {
+            openedFromMainScreenButton = false;
+            setMenuExpanded(false);
+        }
+        return true;
+    }
+
+    public boolean hasOpenSubMenu() {
+        return displayingType != OrderFlowStep.NOTHING_SELECTED && displayingType != OrderFlowStep.PRE_SCREEN;
+    }
+
+    public boolean isAddressPanelShown() {
+        switch (displayingType) {
+            case SELECTING_DEPARTURE_ADDRESS:
+            case SELECTING_DEPARTURE_FROM_SUGGESTED:
+            case SELECTING_ARRIVAL_ADDRESS:
+            case SELECTING_ARRIVAL_FROM_SUGGESTED:
+            case EDITING_ALL_ADDRESS:
+            case ADDING_ENTRANCE:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public void hideAddressPanel() {
+        if (!isAddressPanelShown()) return;
+        returnToMainAnimated();
+        if (listener != null) listener.onAddressSearchClosed();
+    }
+
+    public boolean isSelectingOnMap() {
+        return displayingType == OrderFlowStep.SELECTING_DEPARTURE_ADDRESS
+                || displayingType == OrderFlowStep.SELECTING_ARRIVAL_ADDRESS;
+    }
+
+    public boolean isCrewMenuShown() {
+        return displayingType == OrderFlowStep.SELECTING_CREW_TYPE || displayingType == OrderFlowStep.SELECTING_CREW;
+    }
+
+    public boolean isOrderPanelShown() {
+        return displayingType == OrderFlowStep.NOTHING_SELECTED && !isHidden();
+    }
+
+    public boolean isCrewGroupSelected() {
+        CrewType crewType = CrewManager.getInstance().getCurrentCrewType();
+        return crewType != null && crewType.isInSuperGroup();
+    }
+
+    public void closeRequirements() {
+        if (displayingType == OrderFlowStep.SELECTING_REQUIREMENTS) {
+            returnToMainAnimated();
+        }
+    }
+
+    public void showArrivalSelection() {
+        setDisplayingType(OrderFlowStep.SELECTING_ARRIVAL_FROM_SUGGESTED);
+    }
+
+    public void showBusStops() {
+        setDisplayingType(OrderFlowStep.BUS_SELECTED);
+    }
+
+    public void onArrivalMarkerSelected() {
+        setDisplayingType(OrderFlowStep.SELECTING_ARRIVAL_ADDRESS);
+    }
+
+    public void onDepartureMarkerSelected() {
+        setDisplayingType(OrderFlowStep.SELECTING_DEPARTURE_ADDRESS);
+        if (listener != null) listener.onDepartureSelected();
+    }
+
+    /**
+     * The check gives the address to fix: 0 the departure, any other code an arrival; null means
+     * both are fine.
+     */
+    public void onAddressChecked(@Nullable AddressCode addressCode) {
+        if (addressCode == null) return;
+        if (addressCode.getCode() == 0) {
+            setDisplayingType(OrderFlowStep.SELECTING_DEPARTURE_ADDRESS);
+            if (listener != null) listener.startDepartureEditing();
+        } else {
+            setDisplayingType(OrderFlowStep.SELECTING_ARRIVAL_ADDRESS);
+            if (listener != null) listener.startArrivalEditing();
+        }
+    }
+
+    public void onStopRemoved() {
+        tabsView.onReadyToShow();
+        if (listener != null) listener.recalculateCost();
+    }
+
+    public void updateSearchResults() {
+        if (isAddressPanelShown()) {
+            refreshContent();
+        }
+    }
+
+    // Expanding and hiding
+
+    public void open() {
+        setMenuExpanded(true);
+        setDisplayingType(displayingType);
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setMenuExpanded(boolean expanded) {
+        this.expanded = expanded;
+        if (listener != null) listener.setBottomLayoutVisible(!expanded);
+    }
+
+    public void hideDetails() {
+        Queue<AnimationStep> queue = transitions.createFadeTransition(false, null);
+        dispatcher.start(queue, transitions.createQueue(), null);
+        expanded = false;
+    }
+
+    public void onCollapseStart() {
+        setMenuExpanded(false);
+        tabsView.resetAnimationFlag();
+    }
+
+    public boolean isTopPosition() {
+        return expanded || transitions.isFullScreenMode();
+    }
+
+    public boolean isHidden() {
+        return getVisibility() != VISIBLE;
+    }
+
+    public void onMenuClosed() {
+        tabsView.onReadyToShow();
+    }
+
+    public void setOpenedFromMainScreenButton(boolean openedFromMainScreenButton) {
+        this.openedFromMainScreenButton = openedFromMainScreenButton;
+    }
+
+    public void setDraggingEnabled(boolean draggingEnabled) {
+        this.draggingEnabled = draggingEnabled;
+    }
+
+    public void setBottomViewAnimated(boolean animated) {
+        tabsView.setUseAnimation(animated);
+    }
+
+    // Heights
+
+    public void setScreenHeight(int screenHeight) {
+        this.screenHeight = screenHeight;
+    }
+
+    public void setNeedToMeasureView(boolean needToMeasureView) {
+        this.needToMeasureView = needToMeasureView;
+    }
+
+    public Observable<Integer> getHeightMeasureSubject() {
+        return heightSubject;
+    }
+
+    /**
+     * The height the menu covers: the step panel, the crew type row and the tabs, at most the
+     * screen height when that is known.
+     */
+    public int getChildViewsHeight() {
+        int height = mainViewContainer.getMeasuredHeight() + crewTypesViewContainer.getMeasuredHeight()
+                + bottomViewContainer.getMeasuredHeight();
+        return screenHeight > 0 ? Math.min(height, screenHeight) : height;
+    }
+
+    public int getCrewTypeViewHeight() {
+        int height = crewTypesViewContainer.getMeasuredHeight();
+        return height > 0 ? height : transitions.getCrewPanelHeight();
+    }
+
+    public void refreshLayout() {
+        needToMeasureView = true;
+        requestLayout();
+    }
+
+    public void postMainContainerUpdate(boolean animated) {
+        post(() -> {
+            setNeedToUseAnimation(animated);
+            updateDisplayingType();
+        });
+    }
+
+    public MenuTabsAndButtonView getTabsAndButtonView() {
+        return tabsView;
+    }
+
+    public void setPreOrderView(View preOrderView) {
+        this.preOrderView = preOrderView;
+    }
+
+    public void resetPreOrderView() {
+        if (displayingType == OrderFlowStep.SELECTING_PRE_ORDER_TIME) {
+            returnToMainAnimated();
+        }
+        tabsView.updateOrderButtonText();
+    }
+
+    // Refreshing
+
+    @Override
+    public void onReadyToShow() {
+        if (needToLoadRouteTransport && routeTransportCrew != null) {
+            needToLoadRouteTransport = false;
+            crewTypeView.selectCrewTypeAndRefresh(routeTransportCrew);
+        } else {
+            crewTypeView.onReadyToShow();
+        }
+        tabsView.onReadyToShow();
+    }
+
+    public void refresh() {
+        onReadyToShow();
+        updateDisplayingType();
+    }
+
+    public void refreshContent() {
+        showStepPanel(displayingType);
+    }
+
+    public void refreshMenu() {
+        tabsView.updateOrderButtonText();
+        tabsView.onReadyToShow();
+    }
+
+    public void refreshMenuViews() {
+        crewTypeView.reloadCrewTypes();
+        tabsView.onReadyToShow();
+    }
+
+    public void refreshOrders() {
+        if (OrderManager.getInstance().isActive()) {
+            reloadJaldaTo();
+        } else {
+            tabsView.onReadyToShow();
+        }
+    }
+
+    /**
+     * Leaves a special-transport request that cannot be made: the bundle mode is turned off and
+     * the menu goes back to the main step.
+     */
+    public void resetTrip() {
+        OrderManager.getInstance().setActive(false);
+        setTransportLoading(false);
+        returnToMainAnimated();
+    }
+
+    public void onOrderUpdated() {
+        tabsView.updateOrderButtonText();
+        crewTypeView.onReadyToShow();
+    }
+
+    public void clearContent() {
+        commentView.clearComment();
+        mainViewContainer.removeAllViews();
+    }
+
+    public void stopUpdates() {
+        subscriptions.clear();
+    }
+
+    public void releaseViews() {
+        stopUpdates();
+        crewTypeView.disposeAll();
+        paymentView.release();
+        preOrderTimeView.release();
+        mainViewContainer.removeAllViews();
+    }
+
+    public void reloadClientInfo() {
+        subscriptions.add(ClientInfoRepository.getInstance().loadClientInfos()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(clients -> onReadyToShow(), DebugLogger.getInstance()::logException));
+    }
+
+    public void reloadJaldaTo() {
+        setTransportLoading(true);
+        subscriptions.add(OrderManager.getInstance().loadOrderItems()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(items -> {
+                    setTransportLoading(false);
+                    tabsView.onReadyToShow();
+                }, error -> {
+                    setTransportLoading(false);
+                    DebugLogger.getInstance().logException(error);
+                }));
+    }
+
+    // Crew types
+
+    public void updateCrewTypes() {
+        crewTypeView.reloadCrewTypes();
+        if (listener != null) listener.onCrewTypesAvailabilityChanged();
+    }
+
+    public void resetCrewTypes() {
+        crewTypeView.clearSelection();
+        crewTypeView.reloadCrewTypes();
+    }
+
+    public void selectCrewType(CrewType crewType) {
+        crewTypeView.selectCrewTypeAndRefresh(crewType);
+    }
+
+    @Nullable
+    public CrewType getSingleHiddenCrewType() {
+        return transitions.getSingleCrewType();
+    }
+
+    public void onCrewSelectionStart() {
+        crewTypeView.onCrewTypeSelectionStarted();
+    }
+
+    public void resetSelectable() {
+        crewTypeView.setPartialSelectable(false);
+        crewTypeView.setSelectable(controlsEnabled);
+    }
+
+    public void setRouteTransportCrew(CrewType routeTransportCrew) {
+        this.routeTransportCrew = routeTransportCrew;
+    }
+
+    public void setNeedToLoadRouteTransport(boolean needToLoadRouteTransport) {
+        this.needToLoadRouteTransport = needToLoadRouteTransport;
+    }
+
+    public void setTransportLoading(boolean transportLoading) {
+        if (transportLoading) {
+            crewTypeView.showPlaceholder();
+        } else {
+            crewTypeView.hidePlaceholder();
+        }
+    }
+
+    // Cost and controls
+
+    public void setCostLoading(boolean costLoading) {
+        this.costLoading = costLoading;
+        tabsView.setOrderButtonProgress(costLoading);
+    }
+
+    public void setIndeterminateCostState(boolean indeterminate) {
+        crewTypeView.setIndeterminateCostState(indeterminate);
+    }
+
+    public void updateCost() {
+        tabsView.updateOrderButtonText();
+    }
+
+    public void updateCostView() {
+        crewTypeView.onReadyToShow();
+        tabsView.updateOrderButtonText();
+    }
+
+    public void showCost() {
+        setCostLoading(false);
+        updateCostView();
+    }
+
+    public void setControlsEnabled(boolean enabled) {
+        controlsEnabled = enabled;
+        crewTypeView.setSelectable(enabled);
+        updateFooterState();
+    }
+
+    public void setGeocodingInProgress(boolean inProgress) {
+        geocodingInProgress = inProgress;
+        updateFooterState();
+    }
+
+    public void setLocationSearching(boolean searching) {
+        locationSearching = searching;
+        updateFooterState();
+    }
+
+    // Payment, bonuses, invoice
+
+    public void preparePaymentOptions() {
+        invoiceView.clearAmount();
+        paymentTabsView.setSelectedTab(0);
+    }
+
+    public void refreshPayment() {
+        tabsView.onPaymentStateChanged(PaymentManager.getInstance().getPaymentOptions() != null);
+    }
+
+    public void updatePaymentState() {
+        refreshPayment();
+        tabsView.updateOrderButtonText();
+    }
+
+    public void reloadPaymentMethods() {
+        PaymentManager.getInstance().updateClientsCards();
+        paymentView.reloadPaymentMethods();
+    }
+
+    /**
+     * The bonus that can go to this order: the available bonus sum, at most the preliminary cost
+     * of the selected crew type when that is known.
+     */
+    public double getComputedBonusMaxValue() {
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        double bonus = options != null ? options.getEffectiveBonusSum() : 0.0;
+        OrderPreliminaryInfo info = OrderManager.getInstance().getPreliminaryInfo();
+        CrewType crewType = CrewManager.getInstance().getCurrentCrewType();
+        if (info != null && crewType != null) {
+            OrderPreliminaryInfo.Cost cost = info.findCost(crewType);
+            if (cost != null && cost.getCost() > 0) {
+                return Math.min(bonus, cost.getCost());
+            }
+        }
+        return bonus;
+    }
+
+    public void setBonusCurrent(double bonus) {
+        PaymentManager.getInstance().setBonusesAmount(bonus);
+    }
+
+    public void resetBonusView() {
+        setBonusCurrent(getComputedBonusMaxValue());
+        tabsView.updateOrderButtonText();
+    }
+
+    public void resetBonuses() {
+        setBonusCurrent(0.0);
+        tabsView.notifyBonusDone();
+    }
+
+    public void onCodeSelected() {
+        tabsView.notifyCodeDone();
+        if (displayingType == OrderFlowStep.CODE_INPUT) {
+            returnToMainAnimated();
+        }
+    }
+
+    public double getInvoiceRequestValue() {
+        return invoiceView.hasAmount() ? invoiceView.getValue() : 0.0;
+    }
+
+    public void setListener(MainMenuCallbacks listener) {
+        this.listener = listener;
+    }
+
+    // MenuTabsAndButtonView.MenuListener
+
+    @Override
+    public void onNewTimeSelected() {
+        tabsView.updateOrderButtonText();
+        if (listener != null) listener.recalculateCost();
+    }
+
+    @Override
+    public boolean isAuctionEnabled() {
+        return BaseMainMenuView.isCrewTypeAllowed();
+    }
+
+    @Override
+    public void onEditorDone() {
+        returnToMainAnimated();
+    }
+
+    @Override
+    public void setCrewTypesEnabled(boolean isEnabled) {
+        crewTypeView.setSelectable(isEnabled && controlsEnabled);
+        if (listener != null) listener.onCrewTypesAvailabilityChanged();
+    }
+
+    @Override
+    public void showCrewSelection() {
+        setDisplayingType(OrderFlowStep.SELECTING_CREW);
+    }
+
+    @Override
+    public void openCommentInput() {
+        setDisplayingType(OrderFlowStep.ADDING_COMMENT);
+    }
+
+    @Override
+    public void openEntranceInput() {
+        setDisplayingType(OrderFlowStep.ADDING_ENTRANCE);
+    }
+
+    @Override
+    public void openAuction() {
+        setDisplayingType(OrderFlowStep.AUCTION);
+    }
+
+    @Override
+    public boolean isOrderEnabled() {
+        return controlsEnabled && !costLoading && !geocodingInProgress && !locationSearching;
+    }
+
+    @Override
+    public void createOrder() {
+        if (listener != null) listener.onOrderRequested();
+    }
+
+    @Override
+    public void createJaldaTo() {
+        if (listener != null) listener.onOrderRequested();
+    }
+
+    @Override
+    public void openAddresses() {
+        setDisplayingType(OrderFlowStep.EDITING_ALL_ADDRESS);
+    }
+
+    @Override
+    public boolean isActionAllowed() {
+        return controlsEnabled && draggingEnabled;
+    }
+
+    @Override
+    public void onBeforeRefresh() {
+        if (listener != null) listener.onMenuTabsLayoutChanged(tabsView);
+    }
+
+    @Override
+    public void onBonusSelected() {
+        setDisplayingType(OrderFlowStep.BONUS_SELECT);
+    }
+
+    @Override
+    public void openCreateOrderPrompt() {
+        if (listener != null) listener.showPaymentOptions();
+    }
+
+    @Override
+    public void onAddTechConfirmed() {
+        setNeedToLoadRouteTransport(false);
+        if (listener != null) listener.recalculateCost();
+    }
+
+    @Override
+    public void resetPayment() {
+        PaymentManager.getInstance().resetBonusState();
+        refreshPayment();
+    }
+
+    @Override
+    public void openMyOrders() {
+        if (listener != null) listener.openOrders();
+    }
+
+    @Override
+    public void setPagerState(boolean isEnabled) {
+        setDraggingEnabled(isEnabled);
+    }
+
+    @Override
+    public void onPhoneEntered() {
+        if (listener != null) listener.showAddingPhone();
+    }
+
+    @Override
+    public void openPartnerPage() {
+        setDisplayingType(OrderFlowStep.PARTNER);
+    }
+
+    /**
+     * With a valid amount the invoice is asked for at once; otherwise the amount input opens.
+     */
+    @Override
+    public void requestInvoice() {
+        if (invoiceView.isValid()) {
+            if (listener != null) listener.requestInvoice(getInvoiceRequestValue());
+        } else {
+            setDisplayingType(OrderFlowStep.INVOICE_AMOUNT);
+        }
+    }
+
+    @Override
+    public void openCrewTypeSelection() {
+        setDisplayingType(OrderFlowStep.SELECTING_CREW_TYPE);
+    }
+
+    @Override
+    public void onBackRequested() {
+        handleBackPress();
+    }
+
+    // MenuSelectCrewTypeView.Listener
+
+    @Override
+    public void onCrewTypeSelected(CrewType crewType) {
+        CrewManager.getInstance().selectCrewType(crewType);
+        if (listener != null) {
+            listener.onCrewTypeChanged();
+            listener.onCrewTypeSelected();
+        }
+    }
+
+    @Override
+    public void onSelectionUpdated() {
+        tabsView.onReadyToShow();
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        setCostLoading(loading);
+    }
+
+    @Override
+    public void onInitialized() {
+        refreshLayout();
+    }
+
+    // PaymentTypeTabsView.TabListener
+
+    @Override
+    public void onRequirementsClicked() {
+        switchToState(OrderScreenState.SELECTING_REQUIREMENTS);
+    }
+
+    @Override
+    public void onPaymentTypeClicked() {
+        if (listener != null) listener.showPaymentOptions();
+    }
+
+    @Override
+    public void onPreOrderTimeClicked() {
+        switchToState(OrderScreenState.SELECTING_PRE_ORDER_TIME);
+    }
+
+    // MenuSelectOrderView.MenuSelectOrderListener
+
+    @Override
+    public void onBonusRequest() {
+        setDisplayingType(OrderFlowStep.BONUS_SELECT);
+    }
+
+    @Override
+    public void onPromoRequest() {
+        setDisplayingType(OrderFlowStep.CODE_INPUT);
+    }
+
+    @Override
+    public void onFundsFillingClick() {
+        if (listener != null) listener.openFundsFilling();
+    }
+
+    @Override
+    public void onFamilyClick() {
+        if (listener != null) listener.openFamily();
+    }
+
+    @Override
+    public void onAddCardClick(String selectedCardId) {
+        if (listener != null) listener.openAddCard(selectedCardId);
+    }
+
+    @Override
+    public void onPaymentMethodsLoaded() {
+        refreshPayment();
+    }
+
+    @Override
+    public void onScrollableChanged(boolean scrollable) {
+        setDraggingEnabled(!scrollable);
+    }
+
+    // MenuCommentView.CommentListener and MenuSelectPreOrderView.PreOrderListener
+
+    @Override
+    public void onCommentDone() {
+        tabsView.updateOrderButtonText();
+        returnToMainAnimated();
+    }
+
+    @Override
+    public void onPreOrderChanged() {
+        onNewTimeSelected();
+    }
+
+    // InvoiceAmountView.AmountListener
+
+    @Override
+    public void openInvoice() {
+        requestInvoice();
+    }
+
+    @Override
+    public void onAmountChanged(double amount) {
+        tabsView.setFooterButtonState(amount > 0 && controlsEnabled);
+    }
+
+    private void applyScreenState(OrderScreenState state) {
+        if (state == null) return;
+        OrderFlowStep step = toFlowStep(state);
+        screenState = state;
+        if (step != null) {
+            setDisplayingType(step);
+        } else {
+            tabsView.setDisplayingType(state);
+        }
+    }
+
+    private void onTransitionsFinished() {
+        transitions.setSelectedView(mainViewContainer.getChildCount() > 0 ? mainViewContainer.getChildAt(0) : null);
+        if (needToMeasureView) {
+            heightSubject.onNext(getChildViewsHeight());
+        }
+    }
+
+    /**
+     * The step panel of the main container: payment options, comment, pre-order time or invoice
+     * amount; the other steps show their content in the tabs and the crew type row.
+     */
+    private void showStepPanel(OrderFlowStep step) {
+        View panel = panelOf(step);
+        View shown = mainViewContainer.getChildCount() > 0 ? mainViewContainer.getChildAt(0) : null;
+        if (shown == panel) return;
+        if (shown == invoiceView) invoiceView.dismissInput();
+        if (shown instanceof BaseMenuView) ((BaseMenuView) shown).onHide();
+        mainViewContainer.removeAllViews();
+        if (panel != null) {
+            mainViewContainer.addView(panel);
+            if (panel instanceof BaseMenuView) {
+                ((BaseMenuView) panel).setActive(true);
+                ((BaseMenuView) panel).refreshViews();
+            }
+        }
+    }
+
+    @Nullable
+    private View panelOf(OrderFlowStep step) {
+        switch (step) {
+            case SELECTING_PAYMENT_OPTIONS:
+                return paymentView;
+            case ADDING_COMMENT:
+                return commentView;
+            case SELECTING_PRE_ORDER_TIME:
+                return preOrderTimeView;
+            case INVOICE_AMOUNT:
+                return invoiceView;
+            default:
+                return null;
+        }
+    }
+
+    private void updateFooterState() {
+        tabsView.setFooterButtonState(isOrderEnabled());
+    }
+
+    /**
+     * The two enums name the same steps; the special-transport ones differ in their names, and the
+     * address steps have no screen state.
+     */
+    @Nullable
+    private static OrderScreenState toScreenState(OrderFlowStep step) {
+        switch (step) {
+            case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
+                return OrderScreenState.SELECTING_SPECIAL_TRANSPORT;
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
+                return OrderScreenState.SELECTING_WORK_TYPE;
+            case SELECTING_SPECIAL_TRANSPORT_ATTRS:
+                return OrderScreenState.SELECTING_WORK_ATTRS;
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
+                return OrderScreenState.SELECTING_WORK_TIME;
+            default:
+                for (OrderScreenState state : OrderScreenState.values()) {
+                    if (state.name().equals(step.name())) return state;
+                }
+                return null;
+        }
+    }
+
+    @Nullable
+    private static OrderFlowStep toFlowStep(OrderScreenState state) {
+        switch (state) {
+            case SELECTING_SPECIAL_TRANSPORT:
+            case SELECTING_SPECIAL_TRANSPORT_REQUEST:
+                return OrderFlowStep.SELECTING_SPECIAL_TRANSPORT_OPTIONS;
+            case SELECTING_WORK_TYPE:
+                return OrderFlowStep.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE;
+            case SELECTING_WORK_ATTRS:
+                return OrderFlowStep.SELECTING_SPECIAL_TRANSPORT_ATTRS;
+            case SELECTING_WORK_TIME:
+                return OrderFlowStep.SELECTING_SPECIAL_TRANSPORT_WORK_TIME;
+            default:
+                for (OrderFlowStep step : OrderFlowStep.values()) {
+                    if (step.name().equals(state.name())) return step;
+                }
+                return null;
+        }
+    }
+}
