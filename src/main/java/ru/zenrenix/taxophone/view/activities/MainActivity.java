@@ -349,7 +349,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             showOrderCostChangedDialog(new OrderCostChangedDialog.OrderCostChangedDialogListener() {
                 @Override
                 public void onAccept() {
-                    MainActivity.this.closeOrderFlow();
+                    MainActivity.this.startOrderCreation();
                 }
 
                 @Override
@@ -422,7 +422,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // A verified client needs both a saved token and an unexpired one. If either is missing,
         // the auth screen opens and false is returned. An unverified client only needs a saved
         // token.
-        if (isClientVerified()) {
+        if (isAccountVerified()) {
             boolean tokenExpired = AuthManager.getInstance().isTokenExpired();
             if (!hasSavedToken || tokenExpired) {
                 AuthActivity.startWithMode(this, true);
@@ -439,7 +439,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         pinView.refresh();
     }
 
-    private void onCrewTypesChanged(GeoPosition[] positions) throws Exception {
+    private void onCrewTypesChanged(List<AssignedCrew> positions) throws Exception {
         if (isSelectingOnMap()) {
             MainMenuView menu = mainMenuView;
             if (menu != null && !menu.isExpanded()) {
@@ -586,13 +586,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // selection starts over, with no crew preselected.
         if (isSelected) {
             selectDepartureAddress();
-            if (isPaymentReady()) {
+            if (PaymentManager.getInstance().isGooglePayFlow()) {
                 requestPayment();
                 MainMenuView menu = mainMenuView;
                 if (menu != null) {
                     menu.setControlsEnabled(false);
                     if (menu.getDisplayingType() != OrderFlowStep.NOTHING_SELECTED) {
-                        scheduleRefresh();
+                        scheduleRefresh(500L);
                     }
                 }
             } else {
@@ -633,7 +633,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 .onBackpressureDrop()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onSyncedPreliminaryInfo, this::onLoadError);
+                .subscribe(this::onPreliminaryInfoUpdated, this::onLoadError);
         disposables.add(sub);
     }
 
@@ -772,7 +772,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    private void refreshPaymentAndClient() throws Exception {
+    private void refreshPaymentAndClient() {
         togglePaymentDisplay();
         checkClientInfo();
     }
@@ -808,7 +808,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             OrderManager.getInstance().clearCrewSelection();
             trackCreateOrderClick();
             SelectCrewActivity.start(this, () -> showOrderPanelContent(), () -> resetOrderPanel());
-            scheduleRefresh();
+            scheduleRefresh(500L);
         }
     }
 
@@ -942,7 +942,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         disposables.add(sub);
     }
 
-    @Override
     public void loadPreliminaryInfo() {
         costAtStart = getPreliminaryCost();
         mainMenuView.setBottomViewAnimated(false);
@@ -1095,7 +1094,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private void resetLocationTracking() {
         isFollowingLocation = true;
-        refreshCrewState();
+        refreshCrewTypes();
         refreshLocationState();
     }
 
@@ -1468,7 +1467,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // call applyOrderMode.
             switchButton.setChecked(hasPaymentOptions());
             switchButton.setOnCheckedChangeListener(isChecked ->
-                    applyOrderMode(paymentManager, isChecked));
+                    applyBonusState(paymentManager, isChecked));
             setBonusesLayoutConstraints(false);
         }
     }
@@ -1657,7 +1656,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
             if (ordersList != null) {
                 if (hasSingleBusCrewType()) {
-                    final List<AssignedCrew> busCrews = filterBusCrews(ordersList);
+                    final List<AssignedCrew> busCrews = filterCrewsByType(ordersList);
                     availableCrewsText.setText(String.valueOf(busCrews.size()));
                 } else {
                     availableCrewsText.setText(String.valueOf(ordersList.size()));
@@ -2548,6 +2547,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         errorDialogShown = false;
     }
 
+    private void resetOrderAndStop() {
+        errorDialogShown = false;
+        if (mainMenuView != null) {
+            mainMenuView.resetTrip();
+            mainMenuView.setBottomViewAnimated(true);
+        }
+    }
+
     /**
      * Offer ids of zero or less are ignored. The dialog opens only when the offer is found.
      */
@@ -2654,7 +2661,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         Disposable subscription = Flowable.just(items)
                 .flatMap(page -> buildRouteRequests(promoManager, page))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(MainActivity::onRouteListLoaded, DebugLogger.getInstance()::logException);
+                .subscribe(list -> onRouteListLoaded((List) list), e -> DebugLogger.getInstance().logException((Throwable) e));
 
         disposables5.add(subscription);
     }
@@ -2748,7 +2755,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         setCrewsButtonMargin(computeCrewTypeOffset());
 
-        updateMapControls();
+        refreshPinView2();
 
         MapServiceHelper.getInstance().setCityMode(false);
 
@@ -3270,7 +3277,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     .setMessage(formattedMessage)
                     .setFirstButton(R.string.sp_transport_attr_error_pos_btn, this::resetOrderAndStop)
                     .setSecondButton(R.string.app_error_dialog_btn, this::resetOrderFlag)
-                    .setOnDismissListener(this::resetSelectCrewFlag)
+                    .setOnDismissListener(this::clearOrderFlag)
                     .setCancelable(false);
 
             builder.show(AppDialogFragment.Builder.randomTag());
@@ -3359,7 +3366,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private void refreshAfterPinLoaded() {
         if (pinView.isCollapsed()) {
-            updateMapControls();
+            refreshPinView2();
             pinView.showAddress(this::resetGeocodeState);
         }
     }
@@ -3425,7 +3432,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private void updatePinAfterLoad() {
         if (pinView.isCollapsed()) {
-            updateMapControls();
+            refreshPinView2();
             pinView.showAddress(this::resetGeocodeStateAfterPin);
         }
     }
@@ -3475,7 +3482,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // A pending refresh is consumed once. An empty route always refreshes the map controls.
         if (OrderManager.getInstance().isRouteEmpty() || pendingRefresh) {
             pendingRefresh = false;
-            updateMapControls();
+            refreshPinView2();
         }
     }
     private Handler cancelHandler;
@@ -3608,7 +3615,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             new AppDialogFragment.Builder(this)
                     .setTitleRes(R.string.dialog_alert_title)
                     .setMessage(CityChangeMessage.build(current.getName(), city.getName()))
-                    .setFirstButton(android.R.string.yes, this::saveCurrentClient)
+                    .setFirstButton(android.R.string.yes, () -> {
+                        clearBusyFlag();
+                        refreshNearestPoint(true);
+                    })
                     .setSecondButton(android.R.string.no, this::clearBusyFlag)
                     .setCancelable(false)
                     .show(AppDialogFragment.Builder.randomTag());
@@ -3660,7 +3670,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void refreshAll() throws Exception {
-        this.refreshCrewState();
+        this.refreshCrewTypes();
         this.updateCrewTypesSwitch();
         this.updateBonusesPanel();
     }
@@ -3709,7 +3719,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void updateCrewType() {
-        selectCrewType(CrewManager.getInstance().getCurrentCrewType());
+        onCrewTypeChanged(CrewManager.getInstance().getCurrentCrewType());
     }
 
     private static void logError2(Throwable throwable) throws Exception {
@@ -3782,11 +3792,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         OrderManager.getInstance().setNoCrewFound(true);
         PaymentData paymentData = PaymentData.getFromIntent(intent);
         String token = this.extractToken(paymentData);
-        PaymentManager.getInstance().getOrderAmount().onOrderAmount(this.parseCardInfo(paymentData));
+        PaymentManager.getInstance().getPaymentOptions().setGpayCardInfo(this.parseCardInfo(paymentData));
         // The card info is sent on before the token check. The server card check and the crew
         // selection run only when the payment data and a non-empty token exist.
         if (paymentData != null && !TextUtils.isEmpty(token)) {
-            PaymentManager.getInstance().getOrderAmount().checkCardOnServer(token);
+            PaymentManager.getInstance().getPaymentOptions().setGpayToken(token);
             OrderManager.getInstance().setDriverArrived(false);
             this.showSelectCrew();
         }
@@ -3849,12 +3859,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // order response is handled. The order is then created and the result is delivered on the
         // main-thread scheduler. Any failure goes to handleOrderError2.
         Disposable disposable = paymentManager.getGpayTransactionFlow()
-                .flatMap((transaction) -> fetchGpayPayment(token, transaction))
-                .flatMap(MainActivity::loadPaymentOptions)
+                .flatMap((transaction) -> (SingleSource<PaymentRecord>) fetchGpayPayment(token, transaction))
+                .flatMap(record -> (SingleSource<OrderForCreatingResponse>) loadPaymentOptions(record))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSuccess(this::handleOrderResponse)
-                .flatMap((response) -> this.createOrderObservable(paymentManager, response))
+                .flatMap((response) -> (SingleSource<Boolean>) this.createOrderObservable(paymentManager, response))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCrewPicked, this::handleOrderError2);
         this.disposables5.add(disposable);
@@ -3954,7 +3964,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // This replaces any earlier pending handler without removing its callback, so
         // cancelPendingCallback can only cancel the most recent one.
         this.pendingHandler = new Handler();
-        this.pendingRunnable = this::resetMainState;
+        this.pendingRunnable = this::refreshMap;
         this.pendingHandler.postDelayed(this.pendingRunnable, 150L);
     }
 
@@ -4038,7 +4048,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     .flatMap((tick) -> loadAddress(promo, overrideCode, tick))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((result) -> this.onAddressSelected(auth, overrideCode, result), DebugLogger.getInstance()::logException);
+                    .subscribe((result) -> this.onCodeApplied(auth, overrideCode, (PromoCodeResult) result), DebugLogger.getInstance()::logException);
             this.disposables5.add(disposable);
         }
     }
@@ -4047,7 +4057,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (this.mainMenuView != null) {
             (new Handler()).postDelayed(this::resetDisplayState2, 1000L);
         }
-        this.refreshOrdersState();
+        this.updateOrdersButton();
         this.mainMenuView.refreshOrders();
     }
 
@@ -4156,7 +4166,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // dialog, a prefix of "attr error" shows the message itself, and anything else shows the
         // generic error.
         if (throwable.getMessage() != null && throwable.getMessage().equals("special transport unavailable")) {
-            this.showTransportUnavailableDialog();
+            this.showTransportUnavailableAlert();
             this.mainMenuView.resetTrip();
             this.mainMenuView.setBottomViewAnimated(true);
         } else if (throwable.getMessage() != null && throwable.getMessage().startsWith("attr error")) {
@@ -4403,14 +4413,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onMapResume() {
+    public void onAddressApplied() {
         if (mapView != null) {
             mapView.update();
         }
     }
 
     @Override
-    public void onMapRefresh() {
+    public void onAddressSelected() {
         if (mapView != null) {
             mapView.update();
         }
@@ -4419,7 +4429,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     /**
      * Обновление главного экрана с учетом настроек приложения и состояния основной логики приложения
      */
-    @Override
     public void refreshMainScreen() {
         if (mainMenuView == null || mapView == null) {
             return;
@@ -4507,7 +4516,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // running crew list load is cancelled. With an active order, both retry polling and crew
         // list loading are stopped.
         if (!OrderManager.getInstance().hasActiveOrder()) {
-            refreshCrewState();
+            refreshCrewTypes();
             if (isBookingAvailable()) {
                 cancelCrewListLoading();
                 loadCrewTypes();
@@ -4680,7 +4689,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void onCallCompany() {
         final String phone = CompanyInfo.getInstance().getPhone();
         if (!TextUtils.isEmpty(phone)) {
@@ -4727,7 +4735,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         refreshPinAndButton();
     }
 
-    @Override
     public void onOrdersNotified() {
         mainMenuView.onReadyToShow();
     }
@@ -4759,7 +4766,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 .setDuration(ANIMATION_DURATION);
     }
 
-    @Override
     public void onLogout() {
         logoutToInitial();
     }
@@ -4780,6 +4786,37 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
+    public void onDismissed() {
+        onDialogCancelled();
+    }
+
+    @Override
+    public void onCrewConfirmed() {
+        startOrderCreation();
+    }
+
+    @Override
+    public void onDialogResumed() {
+        if (mainMenuView != null) {
+            mainMenuView.setBottomViewAnimated(false);
+        }
+    }
+
+    @Override
+    public void onDialogDismissed() {
+        selectCrewDialog = null;
+        if (mainMenuView != null) {
+            mainMenuView.setBottomViewAnimated(true);
+        }
+    }
+
+    @Override
+    public void onCancelled() {
+        if (mainMenuView != null) {
+            mainMenuView.setScreenState(OrderScreenState.NOTHING_SELECTED);
+        }
+    }
+
     public void showBottomPanel() {
         AnimationUtils2.slideTo(bottomLayout, computeCrewTypeOffset());
         setCrewsButtonMargin(computeCrewTypeOffset());
@@ -4809,7 +4846,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void animateExpand(View crewsButton, View orderAcceptView, View orderDeclineView,
                               View[] groupItems, int groupSize, int cost,
                               AnimationUtils3.AnimationCallback animationCallback) {
@@ -4823,7 +4859,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void resetToDeparture() {
         if (mainMenuView != null) {
             // Addresses are reset only when the menu exists. The map is then set back to selecting
@@ -4851,7 +4886,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onNoAction() {
+    public void onPreScreenAction() {
     }
 
     @Override
@@ -4861,7 +4896,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void updateBottomPadding() {
         if (mapView != null && mainMenuView != null) {
             mapView.setBottomPadding(mainMenuView.getChildViewsHeight());
@@ -4877,7 +4911,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     protected void onOrderChanged() {
         if (mainMenuView != null) {
             mainMenuView.resetState();
@@ -4885,7 +4918,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void onOrdersStart() {
         if (!AuthManager.getInstance().isAuthorized()) {
             return;
@@ -5017,7 +5049,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     }
 
-    @Override
     public void animateMenuOpening(final View actionButtonListLayout, final View buttonOpenMenu, final View bottomPanel,
                               final View[] spareViews, final int adapterCount, final AnimationUtils3.AnimationCallback callback) {
 
@@ -5058,10 +5089,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void onCrewTypeChanged() {
-        applyCurrentCrewType();
+        updateCrewType();
     }
 
-    @Override
+    private void resetLayout(ConstraintLayout layout) {
+        android.transition.TransitionManager.beginDelayedTransition(layout);
+    }
+
     public void restoreMainScreen() {
         ConstraintLayout layout = mainLayout;
         if (layout != null) {
@@ -5072,7 +5106,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void updateBottomPanelVisibility(boolean state) {
         // The bottom panel requires booking to be available and the session to be unlocked, and
         // for showing also an allowed booking time. Otherwise it is always hidden.
@@ -5098,14 +5131,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     protected void showBecomeDriver() {
         if (mainMenuView != null) {
             mainMenuView.setScreenState(OrderScreenState.BECOME_DRIVER);
         }
     }
 
-    @Override
     public boolean ensureEmailSet() {
         // When no value is stored, the no-mail dialog is shown and false is returned so the caller
         // stops its flow.
@@ -5123,7 +5154,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * The same event object is sent twice, as DOWN and then as UP, to emulate a tap. The event's
      * action is left as ACTION_UP afterwards.
      */
-    @Override
     public void simulateClick(MotionEvent event) {
         event.setAction(MotionEvent.ACTION_DOWN);
         forwardTouchEvent(event);
@@ -5147,12 +5177,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void onMenuRefreshRequested() {
         refreshMenuView();
     }
 
-    @Override
     protected void onMapMoving() {
         if (!pinView.isCollapsed()) {
             pinView.hideAddress(false);
@@ -5163,12 +5191,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * Only one delayed map-stop action is kept. The previous one is cancelled before a new 500 ms
      * one is posted, so fast repeated releases end in a single handleMapStop.
      */
-    @Override
     public void onMapTouchReleased() {
         if (isCrewMenuActive()) {
             cancelDelayedAction();
             delayHandler = new Handler();
-            delayRunnable = this::handleMapStop;
+            delayRunnable = this::resetPinIfIdle;
             delayHandler.postDelayed(delayRunnable, 500);
         }
     }
@@ -5182,9 +5209,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         showViewMessageById(mainLayout, messageRes, false);
     }
 
-    @Override
     public void handleClose() {
-        performClose();
+        closeScreen();
     }
 
     public boolean isCrewMenuActive() {
@@ -5253,7 +5279,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                         clientInfo.getClientId(),
                         invoiceValue
                     );
-                    requestPayment(invoice);
+                    sendInvoiceRequest(invoice);
                 }
 
             }
@@ -5265,7 +5291,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void moveToCurrentLocation() {
         Location location = LocationState.getInstance().getLocation();
         // A coordinate of exactly 0 on either axis counts as no fix. Location is requested
@@ -5284,7 +5309,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void startArrivalSelection() {
         OrderManager.getInstance().clearDraft();
         if (mapView != null) {
@@ -5304,7 +5328,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             if (pinView != null && !pinView.isCollapsed()) {
                 pinView.hideAddressWithCallback(
                     true,
-                    this::onAddressHidden
+                    this::onMenuRefresh
                 );
             }
         } else if (isCrewMenuActive()) {
@@ -5317,7 +5341,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void disableRouteTransport() {
         OrderManager.getInstance().resetRoute();
         RouteManager.getInstance().setSelectedRoute(null);
@@ -5326,7 +5349,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         CrewType crewType = CrewManager.getInstance().getInfoCrew(client);
         if (crewType != null && mainMenuView != null) {
-            showCrewTypesSwitch();
+            updateCrewTypesSwitch();
             // The session is locked before the default crew type is selected, so selection runs
             // under the lock. It stays locked only when a default type and the menu both exist.
             OrderSession.getInstance().setLocked(true);
@@ -5338,7 +5361,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         updateBonusesPanel();
     }
 
-    @Override
     public void selectCrewTypesTab(CrewTypesSwitch.SelectionType type) {
         if (crewTypesSwitch != null && (type != null)) {
             crewTypesSwitch.setSelection(type);
@@ -5351,10 +5373,20 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         AddCardActivity.start(this, message);
     }
 
-    @Override
     public void refreshMap() {
         if (mapView != null) {
             mapView.onResumeMap();
+        }
+    }
+
+    private boolean isAddressChecked() {
+        AddressBeforeCreating departure = OrderManager.getInstance().getFirstAddress();
+        return departure != null && departure.isResolved();
+    }
+
+    private void refreshCrewMarkers() {
+        if (mapView != null) {
+            mapView.showCrewMarkers();
         }
     }
 
@@ -5376,7 +5408,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 .getInstance()
                 .getCurrentClient();
             if (clientInfo != null && amount > 0) {
-                requestPayment(
+                sendInvoiceRequest(
                     new ClientInvoice(
                         clientInfo.getClientId(),
                         amount
@@ -5386,7 +5418,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void startStopSelection() {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(PinType.ARRIVAL);
@@ -5417,7 +5448,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         return () -> updateDisplayState();
     }
 
-    @Override
     public void stopUpdates() {
         stopCrewUpdates();
         stopCostUpdates();
@@ -5452,8 +5482,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             if (position != null) {
                 // Positive ids belong to crews on the map
                 if (position > 0 && isBookingAvailable() && !OrderManager.getInstance().isCrewSelectionDisabled()) {
-                    prepareCrewSelection();
-                    selectCrew(position);
+                    clearPendingState();
+                    showSelectCrewDialog(position);
                     Analytics.getInstance().logCustomEvent(
                         "on_main_crew_select_on_map",
                         new Bundle()
@@ -5528,7 +5558,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void enableRouteTransport() {
+    public void onBusSelected() {
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         // Route transport is enabled only for clients with the route-transport option. The order
         // panel is refreshed only when it is shown.
@@ -5539,7 +5569,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 if (mainMenuView.isOrderPanelShown()) {
                     mainMenuView.setNeedToLoadRouteTransport(true);
                     mainMenuView.setRouteTransportCrew(CrewManager.getInstance().createDefaultCrew());
-                    updateOrderPanel();
+                    refreshMenuView();
                 } else {
                     mainMenuView.setNeedToLoadRouteTransport(true);
                     mainMenuView.setRouteTransportCrew(CrewManager.getInstance().createDefaultCrew());
@@ -5597,7 +5627,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     }
 
-    @Override
     public void onMapDragStarted() {
         List<AssignedCrew> sharedCrews = OrderListManager.getInstance().getSharedOrders();
         if (sharedCrews != null && !sharedCrews.isEmpty()) {
@@ -5661,7 +5690,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    public void showJaldaToOptions() {
+    @Override
+    public void onSpecialSelected() {
         mainMenuView.setDisplayingType(OrderFlowStep.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
         mainMenuView.refresh();
     }
@@ -5674,7 +5704,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         );
     }
 
-    @Override
     public void postSelectionRestore() {
         // Posted so that the selection controls are restored after the current message has been
         // handled.
@@ -5720,12 +5749,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         loadPreliminaryInfo();
     }
 
-    @Override
     public void onSubmitRejected(boolean state, String message) {
         toggleProgressDialog(state, message);
     }
 
-    @Override
     public void setMapBottomPadding(int padding) {
         // Zero or negative padding is ignored, and the previous padding is kept.
         if (mapView != null && padding > 0) {
@@ -5804,7 +5831,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public void openFamily() {
         FamilyActivity.start(
             this,
-            this::onFamilyScreenClosed
+            this::refreshPaymentAndClient
         );
     }
 
@@ -5852,7 +5879,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         refreshMapIfNeeded();
         // The pin visibility update waits 500 ms, which gives the map move started above time to
         // run.
-        new Handler().postDelayed(this::updatePinVisibility, 500);
+        new Handler().postDelayed(this::refreshPinVisibility, 500);
     }
 
     @Override
@@ -5887,7 +5914,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             } else if (requestCode == 422) {
                 handleIntentData(data);
             } else if (requestCode == 42) {
-                handleRouteResult(data);
+                handlePaymentResult(data);
             }
             if (requestCode == 457) {
                 // data is dereferenced without a null check here, so a 457 result must carry an
@@ -6124,7 +6151,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
 
         restoreDisplayingType();
-        updateAddressSelectionType();
+        updateAddressTypeToSelect();
         scheduleGuides();
 
         // With an active order, stored push data is cleared before the pending order opens, so the
@@ -6132,7 +6159,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (hasActiveOrder()) {
             PushNotificationHandler.getInstance().setData(null);
             PushNotificationHandler.getInstance().setEventType(null);
-            openPendingOrder();
+            openOrders();
         }
     }
 
@@ -6212,7 +6239,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         updatePinVisibility2();
         updateBottomLayoutVisibility();
 
-        if (OrderManager.getInstance().getPendingOrder().getSource() != null) {
+        if (OrderManager.getInstance().getPendingOrder().getFirstAddress() != null) {
             needsReload = true;
         }
 
@@ -6227,7 +6254,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // address load once; initialLoadStarted keeps later resumes from repeating it.
             if ((!hasCurrentRoute() && hasLocationPermission2()) && (initialLoadStarted == false)) {
                 initialLoadStarted = true;
-                updateInitialAddress();
+                geocodeLastPositionIfNeeded();
                 refreshLocationState();
             } else {
                 DebugLogger.getInstance().debugWithTag(getClass(), "Initial_load", "coords exists");
@@ -6384,7 +6411,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         super.onStop();
     }
 
-    @Override
     public void onExitRequested() {
         exitApp();
     }
@@ -6408,14 +6434,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     protected void refreshMenuView() {
         if (mainMenuView != null) {
             mainMenuView.refreshMenu();
         }
     }
 
-    @Override
     public void onAddressChanged(PinType pinType, String address) {
         // Only a non departure point with an empty address counts as empty; an empty departure
         // address never sets the flag.
@@ -6437,7 +6461,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             if (item != null) {
                 if (mainMenuView != null) {
                     CrewManager.getInstance().selectCrewType(item);
-                    applySelectedCrewType();
+                    updateCrewType();
                     TransportModeManager.getInstance().setActive(false);
                     mainMenuView.selectCrewType(item);
                 }
@@ -6451,11 +6475,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         updateBonusesPanel();
     }
 
-    @Override
     public void onOrdersChanged() {
         cancelCrewListLoading();
         cancelRetryAndPoll();
-        refreshCrewState();
+        refreshCrewTypes();
 
         // The orders panel is shown when the list and map counts add up to at least 1, or whenever
         // transport mode asks for it regardless of the counts.
@@ -6559,7 +6582,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             cancelRetryAndPoll();
             cancelCrewListLoading();
             resetOfferDialogShown();
-            refreshCrewState();
+            refreshCrewTypes();
 
             // Bonuses are cleared whenever the new crew type is missing or does not accept bonus
             // payment, so an amount picked for one type is never applied to another.
@@ -6600,7 +6623,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void onMarkersDisplayingTypeChanged(MapLayer displayingType) {
         if (mapView != null) {
             mapView.setMarkersDisplayingType(displayingType);
@@ -6608,7 +6630,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     protected void onUiRefreshRequested() {
         if (isScreenResumed()) {
             refreshPreliminaryCost(true);
@@ -6637,7 +6658,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                             pinView.showCrewsRequest();
                             cancelRetryAndPoll();
                             cancelCrewListLoading();
-                            refreshCrewState();
+                            refreshCrewTypes();
                         }
                     }
                     break;
@@ -6655,7 +6676,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void hideActionButton() {
         actionButton.setVisibility(View.GONE);
     }
@@ -6773,7 +6793,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void hidePin() {
         AnimationUtils2.animateVisibility(pinView, false, null);
     }
@@ -6795,7 +6814,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    @Override
     public void onFinished() {
         if (mainMenuView != null) {
             mainMenuView.setNeedToLoadRouteTransport(false);
@@ -6814,13 +6832,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 });
             } else {
                 new Handler().postDelayed(() -> {
-                    refreshPinDelayed();
+                    refreshPinIfVisible();
                 }, 200L);
             }
         }
 
         if (SavedAddressesProvider.getInstance().getSearchFilter() == PinType.DEPARTURE) {
-            updateDepartureAddress();
+            sendDepartureAddress();
         }
 
         cancelRetryAndPoll();

@@ -137,7 +137,6 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import android.net.Uri;
 import app.order3.Order2;
 import app.util.MathUtils;
-import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRequest;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.util.DisplayMetrics;
@@ -418,7 +417,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             onError(null);
         }
 
-        refreshState();
+        refreshOrderContent();
     }
 
     private void logDriverCallEvent() {
@@ -658,6 +657,42 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      *
      * @return the resulting boolean value
      */
+    private boolean canCreateOrder() {
+        OrderDraft draft = OrderManager.getInstance().getRequestState();
+        return draft != null && draft.getCanCreateOrder();
+    }
+
+    private boolean hasOpenDialog() {
+        for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.isAdded()) return true;
+        }
+        return false;
+    }
+
+    private boolean isSingleOrderMode() {
+        return !OrderManager.getInstance().isMultiOrderMode();
+    }
+
+    private boolean hasBottomPanel() {
+        return bottomContainer != null && bottomContainer.getVisibility() == View.VISIBLE;
+    }
+
+    private boolean isOrderPending() {
+        return OrderManager.getInstance().getPendingOrder() != null;
+    }
+
+    private boolean canShowChat() {
+        return isScreenResumed();
+    }
+
+    private boolean isPriceRequestIdle() {
+        return preliminaryCostSubscription == null || preliminaryCostSubscription.isDisposed();
+    }
+
+    private int getContentHeight() {
+        return rootContainer.getHeight();
+    }
+
     private boolean isCrewSelectionAvailable() {
         // Because of precedence, this reads as (selection enabled and crew types present) or crew
         // type access. Access alone is enough.
@@ -826,7 +861,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             return;
         } else if (response.isCancelled()) {
-            handleCancelledOrder();
+            resetOrderControls();
 
             return;
         } else if (response.isNeedConfirmation()) {
@@ -872,7 +907,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             return;
         } else {
-            showUnknownError();
+            showCreateOrderErrorDialog();
 
             return;
         }
@@ -1560,6 +1595,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .logException(throwable);
     }
 
+    /** Connection failures (I/O) are the errors that are waited out and retried. */
+    private boolean shouldSuppressError(Throwable throwable) {
+        return throwable instanceof java.io.IOException;
+    }
+
     // A numeric message is a server error code; code 104 is not retried.
     private boolean isRetryableError(Throwable throwable) throws Exception {
         if (throwable.getMessage() == null ||
@@ -1642,7 +1682,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         updateCurrentState(
                 CrewState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS
         );
-        applyOrderState();
+        handleOrderState();
     }
 
     /**
@@ -1689,7 +1729,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         if (!firstRefreshDone) {
             firstRefreshDone = true;
-            onFirstRefresh();
+            logScreenOpen();
         }
         showOrderedCrewMarkers();
         // The state moves to MOVING_TO_SOURCE_ADDRESS only once, and only if the driver has not
@@ -1701,7 +1741,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             updateCurrentState(
                     CrewState.MOVING_TO_SOURCE_ADDRESS
             );
-            applyOrderState();
+            handleOrderState();
         }
         if (!currentState.equals(previousOrderState)) {
             cancelPending = false;
@@ -2295,8 +2335,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // to disposables so it is disposed with the others.
         if (timerSubscription == null) {
             timerSubscription = Flowable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .map(tick -> onTimerTick(tick))
-                    .subscribe(tick -> updateTimer(tick), DebugLogger.getInstance()::logException);
+                    .map(tick -> toggleMsgCountStyle(tick))
+                    .subscribe(tick -> ignoreLong(tick), DebugLogger.getInstance()::logException);
             disposables.add(timerSubscription);
         }
     }
@@ -2370,11 +2410,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // reasons, no chat, no map chat, no opened chat or details, and no STATUS or
                 // MAXIMIZED state.
                 if (cancelReasonView.getDisplayState() != visible && chatView.getDisplayState() != visible
-                        && mapChatView.getDisplayState() != visible && !orderContentView.isChatOpened()
+                        && mapChatView.getDisplayState() != visible && chatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE
                         && !orderContentView.isDetailEdit()
                         && orderContentView.getAnimatingState() != ContainerState.STATUS
                         && orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
-                    animatePanel(createAnimationParams(null), () -> onCrewFocused());
+                    animateStatusIn(createAnimationParams(null), () -> refreshCrewStatusView());
                 }
             }
         }
@@ -2388,7 +2428,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         if (!crewInfoShown) {
             crewInfoShown = true;
-            onCrewInfoReady();
+            applyCrewAssignedState();
         }
         showOrderedCrewMarkers();
         // Runs at most once per screen instance, and only when the manager has not already shown
@@ -2454,6 +2494,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 () -> showCrewViews2(),
                 () -> hideAccelerationView());
+        animationQueueRunner.start(parallel, primary, callback);
+    }
+
+    private void expandCrew(OrderAnimationHolder holder, AnimationUtils3.AnimationCallback callback) {
+        Queue<AnimationStep> primary = complexAnimator.buildFadeQueue(holder, true, null);
+        Queue<AnimationStep> parallel = complexAnimator.buildQueue(holder, ComplexAnimatorController.Animation.EXPAND);
+        animationQueueRunner.start(parallel, primary, callback);
+    }
+
+    private void runExpandTransition(OrderAnimationHolder holder, AnimationUtils3.AnimationCallback callback) {
+        Queue<AnimationStep> primary = complexAnimator.buildFadeQueue(holder, true, null);
+        Queue<AnimationStep> parallel = complexAnimator.buildQueue(holder, ComplexAnimatorController.Animation.CANCEL_EXPAND);
         animationQueueRunner.start(parallel, primary, callback);
     }
 
@@ -2548,7 +2600,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             Disposable subscription = ordersSubscription = source
                     .retryWhen((Function<Flowable, Publisher>) upstream -> retryWithDelay(upstream))
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> onOrdersLoaded(list), error -> onOrdersLoadError(error));
+                    .subscribe(list -> onOrdersLoaded((List) list), error -> handleSubscribeError((Throwable) error));
             disposables.add(subscription);
         }
     }
@@ -2585,7 +2637,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (bottomContainer != null) {
             bottomContainer.setVisibility(View.VISIBLE);
         }
-        onCrewViewsShown();
+        showCrewViews();
     }
 
     private SingleSource loadPayments(PaymentManager paymentManager, OrderForCreatingResponse response) throws Exception {
@@ -2619,7 +2671,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderManager.getInstance().clearAddresses();
         resetOrderAndUi();
         resetMapState();
-        runOrderAction(() -> onFinishSuccess(), error -> onFinishError(error));
+        subscribeAppState();
     }
 
     private void cancelStatusTimer() {
@@ -2657,7 +2709,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Queue primary;
         // The fade step runs only when neither details nor chat are open, because those views keep
         // the content visible.
-        if (!orderContentView.isDetailEdit() && !orderContentView.isChatOpened()) {
+        if (!orderContentView.isDetailEdit() && chatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE) {
             primary = complexAnimator.buildFadeQueue(holder, false, () -> onContentFaded());
         } else {
             primary = new ArrayDeque<>();
@@ -2751,20 +2803,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         Disposable disposable = paymentManager.getGpayTransactionFlow()
                 .flatMap(gpayTransaction -> fetchTransaction(card, gpayTransaction))
-                .flatMap(payment -> onPaymentLoaded(payment))
+                .flatMap(payment -> onPaymentLoaded((PaymentRecord) payment))
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> checkNotCancelable(info))
-                .flatMap(info -> getOrderInfo(info))
+                .doOnSuccess(info -> onPreliminaryInfo((OrderPreliminaryInfo) info))
+                .flatMap(info -> createOrderObservable(OrderManager.getInstance(), (OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(response -> handleCreateOrderResponse(response))
+                .doOnSuccess(response -> handleCreateOrderResponse((OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap(response -> createOrderResponse(paymentManager, response))
+                .flatMap(response -> checkCardThenPass(paymentManager, (OrderForCreatingResponse) response))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onCrewUpdated(result),
-                        e -> handleCrewRequestError(e));
+                .subscribe(result -> onOrderCreated((OrderForCreatingResponse) result),
+                        e -> onCrewRequestError((Throwable) e));
 
         disposables7.add(disposable);
     }
@@ -2785,7 +2837,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             Disposable subscription = stateSubscription = repository.fetchItems().ignoreElement().subscribeOn(Schedulers.io())
                     .andThen(repository.observeOffers())
                     .retryWhen(upstream -> retryWithDelay(upstream)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(states -> onStatesLoaded(states), DebugLogger.getInstance()::logException);
+                    .subscribe(states -> onCrewsLoaded(states), DebugLogger.getInstance()::logException);
             disposables.add(subscription);
         }
     }
@@ -3126,12 +3178,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             AccelerationView.DisplayState chatState = this.chatView.getDisplayState();
             AccelerationView.DisplayState visible = AccelerationView.DisplayState.VISIBLE;
             if (chatState != visible && !orderContentView.isEditActive() && !orderContentView.isDetailEdit() && crewListView.getDisplayState() != visible) {
-                animateToStatus(createAnimationParams(null), () -> onStatusAnimationEnd());
+                animateStatusIn(createAnimationParams(null), () -> refreshCrewStatusView());
             }
         }
         OrderControlView orderControlView = this.orderControlView;
         if (orderControlView != null) {
-            orderControlView.updateForCrewSearch(cancelAllowed);
+            orderControlView.showCancelOnlyState(isStateChanged(), false);
         }
         onCrewInfoUpdated();
         // Crew state views are rebuilt only when the state actually changed since the previous
@@ -3218,7 +3270,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Restoring polls the existing order's status. Auto search and new orders show the bottom
         // menu. Any other mode returns before update().
         if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
-            startOrderStatusUpdates();
+            refreshOrderState();
             this.orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
         } else if (!orderMode.equals(OrderMode.CREATING_AUTO_SEARCH_ORDER)) {
             if (!orderMode.equals(OrderMode.CREATING_NEW_ORDER)) {
@@ -3232,7 +3284,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 dimView.setVisibility(View.VISIBLE);
                 dimView.setAlpha(1.0F);
             }
-            showCrewButtons();
+            showOrderControls();
         } else {
             showBottomMenu();
             this.orderContentView.setOrderState(OrderState.ORDER_AUTO_SEARCH);
@@ -3304,7 +3356,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void setupOrdersButton() {
         ordersButton.findViewById(ru.zenrenix.taxophone.R.id.orders_clickable).setOnClickListener(view -> onOrdersButtonClick(view));
         setCounterText(0, ordersCountTextView);
-        setupOrdersCounter();
+        updateOrdersCountBackground();
         TextView title = findViewById(ru.zenrenix.taxophone.R.id.orders_title);
         // The title is limited to the screen width divided by 2.75, for example about 392 px on a
         // 1080 px screen.
@@ -3342,7 +3394,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void finishCollapse(AnimationUtils3.AnimationCallback callback) {
-        onContentCollapsed();
+        finishCollapse();
         if (callback != null) {
             callback.onAnimationEnd();
         }
@@ -3385,7 +3437,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         orderSending = false;
         if (orderControlView != null) {
             boolean priceFixed = OrderManager.getInstance().isPriceFixed();
-            orderControlView.updateForCreatedOrder(OrderManager.getInstance().isCancelAllowed(), priceFixed);
+            orderControlView.showCancelAndChat(isStateChanged());
         }
         orderUpdatePending = false;
         updatePaymentInfo();
@@ -3451,9 +3503,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void hideAcceleration() {
         mainContainer.removeView(orderContentView);
-        onAccelerationHidden();
+        onAccelerationCompleted();
         accelerationView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
-        onAccelerationClosed();
+        onAccelerationAnimationEnd();
         animating = false;
     }
 
@@ -3476,15 +3528,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // This branch can never be taken because the outer check already requires the
                 // cancel reason view to be hidden, so status animation is what runs.
                 if (crewListView.getDisplayState() == visible) {
-                    setCancelReasonVisible(false);
+                    closeCancelReasonViewIfVisible();
                 } else {
-                    animateToStatus(createAnimationParams(null), () -> onStatusAnimationEnd());
+                    animateStatusIn(createAnimationParams(null), () -> refreshCrewStatusView());
                 }
             }
         }
         OrderControlView orderControlView = this.orderControlView;
         if (orderControlView != null) {
-            orderControlView.updateForCrewArrival(OrderManager.getInstance().isCancelAllowed());
+            orderControlView.showAwaitingClientState(isStateChanged());
         }
         if (!previousOrderState.equals(currentState)) {
             crewStateHandled = false;
@@ -3554,7 +3606,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             attachViewById(R.id.select_crew_activity_bottom_container, orderControlView);
             updateCurrentState(CrewState.AUTO_SEARCH);
             handleOrderState();
-            scheduleGuides();
+            logAutoSearchOpen();
         }
     }
 
@@ -3682,7 +3734,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // whatever its state; otherwise an update is scheduled only for a non-"new" state when
             // not busy.
             if (!order.getState().equals("new") && !isBusy() || OrderManager.getInstance().isOrderLocked()) {
-                scheduleStateUpdate();
+                subscribeToOrderPolling();
             } else if (backgroundView.isAuctionStartable()) {
                 openAuctionDrivers();
             } else {
@@ -3947,6 +3999,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
+    /** The card check runs after the order is created; the created order's response is passed on. */
+    private Single<OrderForCreatingResponse> checkCardThenPass(PaymentManager paymentManager, OrderForCreatingResponse response) throws Exception {
+        return Single.wrap((SingleSource<?>) handleOrderCardCheck(paymentManager, response)).map(checked -> response);
+    }
+
     private SingleSource handleOrderCardCheck(PaymentManager paymentManager, OrderForCreatingResponse response) throws Exception {
         return paymentManager.checkCardOrCashless()
                 .retryWhen(errors -> wrapWithTimeout(errors))
@@ -4050,7 +4107,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .getLoadingSubject()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(loading -> updateOrderControls(loading), DebugLogger.getInstance()::logException);
+                .subscribe(loading -> setContainerEnabled(loading), DebugLogger.getInstance()::logException);
 
         disposables.add(subscription);
     }
@@ -4160,7 +4217,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (throwable instanceof OrderPreliminaryCostApi.PreliminaryCostUnavailableException) {
             showOrderCostChangedDialog();
         } else if (throwable instanceof OrderPreliminaryCostApi.PreliminaryCostException) {
-            showCrewChoiceDialog();
+            showCreateOrderDataErrorDialog();
         }
         enableConfirm();
         crewStatusPending = false;
@@ -4193,7 +4250,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void resetOrderAndUi() {
         hideDetailsAnimated();
         if (chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-            refreshOnResumeChat();
+            hideChatAndRestore();
         }
 
         OrderManager.getInstance().updateOrderTimestamp();
@@ -4261,6 +4318,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 // Static Fields
 // ------------------------------------------------------------------------
 	private static boolean bottomBarLocked;
+	private boolean sideMenuEnabled;
 	private boolean isStartedFromPush;
 	private boolean isOrderEditable;
 	private boolean chatMode;
@@ -4295,7 +4353,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		setRootBackgroundWhite();
 		// The callback runs only after the crew panel has finished expanding, not when the search
 		// starts.
-		expandCrew(createAnimationParams(null), () -> runCallback(callback));
+		expandCrew(createAnimationParams(null), callback);
 	}
 
 	private void initCancelView() {
@@ -4368,7 +4426,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 				mapView.onResumeMap();
 			}
 		} else if (state == Order2.DEFAULT_VALUE) {
-			final OrderRequest draft = orderState.getRequestState();
+			final OrderDraft draft = orderState.getRequestState();
 			// A null draft counts as "cannot create". The dialog then gets no positive action that
 			// does anything.
 			boolean canCreateOrder = draft != null && draft.getCanCreateOrder();
@@ -4651,6 +4709,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 				.buildQueue(params, ComplexAnimatorController.Animation.STATUS, this::showTextInfo);
 
 		animationQueueRunner.start(statusIn, fadeIn, () -> showStatusContent(callback));
+	}
+
+	private void finishStatusAnimation(AnimationUtils3.AnimationCallback callback) {
+		orderContentView.setAnimatingContainerState(ContainerState.SELECTION);
+		mapLayer.setMapUserInteractionEnabled(true);
+		if (callback != null) {
+			callback.onAnimationEnd();
+		}
+	}
+
+	private void showStatusContent(AnimationUtils3.AnimationCallback callback) {
+		orderContentView.setAnimatingContainerState(ContainerState.STATUS);
+		if (callback != null) {
+			callback.onAnimationEnd();
+		}
 	}
 
 	private void refreshCrewStatusView() {
@@ -5884,7 +5957,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
             }
 
-            hideCrewViews();
+            hideBottomViews();
             // A null argument starts the crew auto search with no extra input once the crew views
             // are hidden.
             startCrewAutoSearch(null);
@@ -6392,7 +6465,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         hideKeyboard(mainMenuView.getEditView());
         SelectCrewActivity mainActivity = this;
         MenuAnimationUtils.hideWithBackground(this.mainMenuView, this.backgroundView.getBlackBackground(),
-                () -> mainActivity.resetOrderScreen());
+                () -> mainActivity.closeMainMenu());
     }
 
     @Override
@@ -6486,20 +6559,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // network step off it again. Reordering these calls would run UI callbacks or network work
         // on the wrong thread.
         Disposable chain = pm.getGpayTransactionFlow()
-                .flatMap(transaction -> checkPaymentTransaction(cardName, transaction))
-                .flatMap(paymentCheck -> self.preparePaymentInfo(paymentCheck))
+                .flatMap(transaction -> fetchGpayByToken(cardName, transaction))
+                .flatMap(paymentCheck -> self.loadPaymentCost((PaymentRecord) paymentCheck))
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> self.onPaymentInfoLoaded(info))
-                .flatMap(info -> createOrder(orderManager, info))
+                .doOnSuccess(info -> self.onPreliminaryInfo((OrderPreliminaryInfo) info))
+                .flatMap(info -> createOrderObservable(orderManager, (OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess(response -> self.onOrderResponse(response))
+                .doOnSuccess(response -> self.onOrderResponse((OrderForCreatingResponse) response))
                 .subscribeOn(Schedulers.io())
-                .flatMap(orderResponse -> self.completePayment(pm, orderResponse))
+                .flatMap(orderResponse -> self.checkCardThenPass(pm, (OrderForCreatingResponse) orderResponse))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        result -> onOrderCreated(result),
-                        error -> self.onOrderError(error)
+                        result -> onOrderCreated((OrderForCreatingResponse) result),
+                        error -> self.onOrderError((Throwable) error)
                 );
 
         // Registering the chain in disposables7 ties its lifetime to the activity's shared
@@ -6705,7 +6778,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (this.orderContentView != null) {
-            this.orderContentView.setRouteLoading(true);
+            this.orderContentView.setProgressVisible(true);
         }
 
         SelectCrewActivity activity = this;
@@ -6745,7 +6818,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         SelectCrewActivity activity = this;
 
-        dialog.setListener(() -> activity.onOrderAbortedConfirmed());
+        dialog.setListener(() -> activity.onAbortDialogClosed());
         dialog.show(this.getSupportFragmentManager(), "ORDER_ABORTED_DIALOG_TAG");
     }
 
@@ -6873,7 +6946,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // Picks the container state the content returns to: selection or status for an active
             // order, collapsed otherwise. The animating state is set before the matching show
             // call.
-            if (contentView.hasActiveOrder()) {
+            if (OrderManager.getInstance().hasActiveOrder()) {
                 if (contentView.hasSelectableCrews()) {
                     this.orderContentView.setAnimatingContainerState(
                             ContainerState.SELECTION);
@@ -6939,7 +7012,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.bottomBar.animate()
                     .alpha(0.0F)
                     .setDuration(150L)
-                    .withEndAction(() -> self.hideOrderContainer())
+                    .withEndAction(() -> self.hidePrimaryContainer())
                     .start();
 
             this.footerButton.setVisibility(View.GONE);
@@ -7029,12 +7102,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
                     MapViewBase map = this.mapView;
                     if (map != null) {
-                        map.setUpdatedOrderWorkCopy(content.getOrderWorkCopy());
+                        map.setUpdatedOrderWorkCopy(OrderManager.getInstance().getPendingOrder());
                         this.mapView.onResumeMap();
                     }
 
                     if (this.pinView != null) {
-                        this.pinView.setUpdatedOrderWorkCopy(content.getOrderWorkCopy());
+                        this.pinView.setUpdatedOrderWorkCopy(OrderManager.getInstance().getPendingOrder());
                         this.pinView.refresh();
                     }
                 }
@@ -7099,7 +7172,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // A driver call needs both the driver option selected and driver info present; without
         // driver info the office and service options are still checked.
         if (this.orderControlView.isCallDriverSelected() && driverInfo != null) {
-            this.callDriver();
+            this.removeOrderDetails();
         } else {
             String phoneNumber;
 
@@ -7121,7 +7194,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The driver-call selection is reset even when no driver info was available to call.
         if (this.orderControlView.isCallDriverSelected()) {
             this.orderControlView.resetCallSelection();
-            this.onDriverCallHandled();
+            this.scheduleEnableDriverCall();
         }
 
         Order currentOrder =
@@ -7134,7 +7207,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // Analytics separates calls made on a "new" order from calls in any other state;
                 // an order with a null state is not logged.
                 if ("new".equals(state)) {
-                    this.logNewOrderCall();
+                    this.logCall();
                 } else {
                     logDriverCallEvent();
                 }
@@ -7274,7 +7347,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (this.orderContentView.isEditActive() ||
-                this.orderContentView.isAnimating()) {
+                this.animating) {
             return;
         }
 
@@ -7638,7 +7711,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             Disposable disposable = PromoRepository.getInstance().loadBonus(order.getId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(result -> onNewCrewsShown(result), throwable -> onOrderError(throwable));
+                    .subscribe(result -> onNewCrewsShown(), throwable -> onOrderError(throwable));
             disposables.add(disposable);
         }
     }
@@ -7786,7 +7859,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 setBottomVisible(false);
             }
             orderContentView.showCrewInfoState();
-            orderControlView.setControlsVisible(true);
+            orderControlView.showCrewAssignedState(false);
         }
         if (mapView != null) {
             // Bottom padding is set only when no other panel is visible, so the map does not
@@ -8022,7 +8095,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
                         OrderAnimationHolder animationHolder = this.createAnimationParams(null);
 
-                        this.animateListState(animationHolder, () -> this.startNewOrder());
+                        this.animateSelectState(animationHolder, () -> this.startNewOrder());
 
                     } else {
 
@@ -8112,8 +8185,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // on a background scheduler until the main thread hop before the callbacks.
         Disposable subscription =
                 OrderManager.getInstance().fetchOrderStateByCode(String.valueOf(orderId))
-                        .filter(response -> checkTimestamp(response))
-                        .flatMapCompletable(response -> resolveOrderSettings(response))
+                        .filter(response -> checkOrderResponse(response))
+                        .flatMapCompletable(response -> getOrderCrewSettings(response))
                         .subscribeOn(Schedulers.io())
                         .andThen(Completable.defer(
                                 PaymentManager.getInstance()::getPaymentCost)
@@ -8331,7 +8404,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onAcceptRequested() {
-        collapseCrew(createAnimationParams(null), () -> hideOrderPanel2());
+        collapseCrew(createAnimationParams(null), () -> hideOrderPanel());
     }
 
     @Override
@@ -8395,7 +8468,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void showTrackPanel() {
-        animateTrackPanelIn(createAnimationParams(null), null);
+        animateBottomBlockExpand(createAnimationParams(null), null);
     }
 
     @Override
@@ -8641,7 +8714,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     protected void onPause() {
         refreshMap();
         hideMapView();
-        disposeCrewSubscription();
+        onBeforeCrewRemoved();
 
         // Set only after the map and crew subscription are torn down. onResume clears it again.
         activityPaused = true;
@@ -9040,11 +9113,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (mapView != null) {
             mapView.clearMapMarkers();
         }
-    }
-
-    /** The current orders screen opens on bundles while the special-transport mode is on. */
-    private OrderListType getOrderListType() {
-        return OrderManager.getInstance().isActive() ? OrderListType.BUNDLES : OrderListType.ORDERS;
     }
 
     private void logDriverListOpened() {

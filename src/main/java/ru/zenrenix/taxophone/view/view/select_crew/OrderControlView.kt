@@ -140,6 +140,11 @@ class OrderControlView(context: Context) : OverScrollView(context) {
      */
     private var statusViewCollapsed: Boolean = false
 
+    private enum class CallTarget { NONE, DRIVER, OFFICE, SERVICE }
+
+    // Who the driver-call button reaches; chosen on click from what is known at that moment
+    private var callTarget = CallTarget.NONE
+
     init {
         initViews()
     }
@@ -219,6 +224,11 @@ class OrderControlView(context: Context) : OverScrollView(context) {
             driverBack.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     if (flapView.getVisibility() != View.VISIBLE) {
+                        callTarget = when {
+                            hasDriverPhone() -> CallTarget.DRIVER
+                            hasOrderNote() -> CallTarget.OFFICE
+                            else -> CallTarget.SERVICE
+                        }
                         if (listener != null) {
                             listener!!.onCallDriver()
                         }
@@ -683,6 +693,24 @@ class OrderControlView(context: Context) : OverScrollView(context) {
         val company = VirtualServiceManager.getInstance().getSelectedServiceOrNull()
         val orderNote = CompanyInfo.getInstance().getOrderDescription(company)
         return !TextUtils.isEmpty(orderNote)
+    }
+
+    fun isCallDriverSelected(): Boolean = callTarget == CallTarget.DRIVER
+
+    fun isCallOfficeSelected(): Boolean = callTarget == CallTarget.OFFICE
+
+    fun isCallServiceSelected(): Boolean = callTarget == CallTarget.SERVICE
+
+    fun setButtonsEnabled(enabled: Boolean) {
+        applyButtonState(cancelButton, enabled)
+        applyButtonState(driverCallButton, enabled)
+        applyButtonState(chatButton, enabled)
+        applyButtonState(clientComingButton, enabled)
+        applyButtonState(shareTripButton, enabled)
+    }
+
+    fun resetCallSelection() {
+        callTarget = CallTarget.NONE
     }
 
     fun hasDriverPhone(): Boolean {
