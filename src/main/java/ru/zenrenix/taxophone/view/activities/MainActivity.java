@@ -452,7 +452,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * The subscription is added to the shared container so it is disposed along with the others.
      */
     private void subscribeToMapEvents() {
-        Disposable sub = subscribeWithTimeoutSource()
+        Disposable sub = requestPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPermissionResult, DebugLogger.getInstance()::logException);
@@ -467,6 +468,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(online -> onOnlineChanged((boolean) online), DebugLogger.getInstance()::logException);
         disposables.add(sub);
+    }
+
+    private void onOnlineChanged(boolean online) {
+        if (online) {
+            onConnectionRestored();
+        } else {
+            onConnectionLost();
+        }
     }
 
     private InsufficientFundsDialog.InsufficientFundsListener createFundsCallback() {
@@ -828,6 +837,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         return checker.check(key).toObservable();
     }
 
+    /**
+     * A refusal without the rationale flag is a "don't ask again" answer.
+     */
+    private void onPermissionAnswered(Permission permission) {
+        PermissionRequestState.getInstance().onRequested(permission.granted, !permission.shouldShowRequestPermissionRationale);
+    }
+
     private void onPermissionResult(Permission permission) throws Exception {
         if (!permission.name.equals("android.permission.ACCESS_FINE_LOCATION")
                 && !permission.name.equals("android.permission.ACCESS_COARSE_LOCATION")) {
@@ -835,10 +851,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // storage on 33 and later, is ignored.
             if (Build.VERSION.SDK_INT < 33 && (permission.name.equals("android.permission.WRITE_EXTERNAL_STORAGE")
                     || permission.name.equals("android.permission.READ_EXTERNAL_STORAGE"))) {
-                onStoragePermissionResult(permission);
+                onPermissionAnswered(permission);
             }
         } else {
-            onLocationPermissionResult(permission);
+            onPermissionAnswered(permission);
             // Request the location only once after the permission is first granted
             if (permission.granted && !locationRequestedAfterPermission && !LocationState.getInstance().isLocationDisabled()) {
                 locationRequestedAfterPermission = true;
@@ -968,6 +984,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Adding the subscription to disposables5 ties it to the activity, so onDestroy ends it
         // along with the others.
         disposables5.add(disposable);
+    }
+
+    /**
+     * A scheduled order gets no preliminary cost (OrderManager.isCostCalculationEnabled).
+     */
+    private boolean isPreliminaryCostSkipped() {
+        return OrderManager.getInstance().isOrderScheduled();
     }
 
     /**
@@ -2319,6 +2342,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private static SingleSource loadRoutesSource(RouteManager routeManager, List<?> list) throws Exception {
         return routeManager.loadRoutes();
+    }
+
+    private void closeOrderDialog() {
+        if (activeDialog != null) activeDialog.dismiss();
     }
 
     private void closeOrderDialogAndReset() {
@@ -4229,7 +4256,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // When the flag is set, the stored push data and event type are cleared and the payment
         // display is toggled. The order state is then dispatched only when it is not yet handled.
         // Otherwise the referral code check runs.
-        if (this.isFeatureFlagSet()) {
+        if (this.hasActiveOrder()) {
             PushNotificationHandler.getInstance().setData(null);
             PushNotificationHandler.getInstance().setEventType(null);
             this.togglePaymentDisplay();
@@ -4535,7 +4562,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                         !CrewManager.getInstance().isCrewListShown()) {
                     AnimationUtils2.animateVisibility(this.pinView, true, null);
         }
-        refreshSideButtons();
+        updateLocationButton();
     }
 
 
@@ -6231,7 +6258,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             OrderListManager.getInstance().resume();
             subscribeToOrderUpdates();
 
-            refreshOrdersPanel();
+            onOrdersChanged();
             refreshCrewMarkers();
             refreshPinAndButton();
         }
@@ -6293,7 +6320,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             }
         }
 
-        updateOrdersMapSizeCheck();
+        subscribeToOrders();
         startPeriodicRefresh();
 
         // The order sync starts with no delay only when no location subscription is active.
@@ -6632,7 +6659,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     protected void onUiRefreshRequested() {
         if (isScreenResumed()) {
-            refreshPreliminaryCost(true);
+            loadPreliminaryInfo();
 
             if (CrewManager.getInstance().hasNormalTypes()) {
                 // The debounce subject gets a value only when crew types are loaded; its
@@ -6856,7 +6883,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The preliminary cost is refreshed only when the bottom layout is visible, as that is
         // where it is shown.
         if (bottomLayout.getVisibility() == View.VISIBLE) {
-            refreshPreliminaryCost(true);
+            loadPreliminaryInfo();
         }
     }
 

@@ -389,7 +389,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderControlView != null) {
             // Loading is stopped before the views are reset, so no spinner is left over the reset
             // state.
-            orderControlView.stopLoading();
+            orderControlView.setButtonsEnabled(true);
         }
 
         resetOrderAndUi();
@@ -1390,7 +1390,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onOrdersLoaded(List list) throws Exception {
-        updateOrdersView();
+        refreshOrdersCounter();
     }
 
     /**
@@ -2454,7 +2454,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // re-applied.
         if (!orderDetailsRequested) {
             orderDetailsRequested = true;
-            loadOrderDetails();
+            loadOrderInfo();
         }
         hideOrderStatus();
     }
@@ -2710,13 +2710,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The fade step runs only when neither details nor chat are open, because those views keep
         // the content visible.
         if (!orderContentView.isDetailEdit() && chatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE) {
-            primary = complexAnimator.buildFadeQueue(holder, false, () -> onContentFaded());
+            primary = complexAnimator.buildFadeQueue(holder, false, () -> hidePanel());
         } else {
             primary = new ArrayDeque<>();
         }
         Queue<AnimationStep> parallel = complexAnimator.buildQueue(holder,
                 ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
-                () -> onCollapseStarted(),
+                () -> onExpandStarted(),
                 () -> finishCollapse());
         animationQueueRunner.start(parallel, primary, callback);
     }
@@ -2933,9 +2933,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void startOrderCancel() {
         hideErrorSnackbar();
         RequirementsManager.getInstance().clearCache();
-        lockOrderControls();
+        orderControlView.setButtonsEnabled(false);
         hideOrderMenus();
-        cancelOrder(() -> onOrderCancelled(), error -> onOrderCancelFailed(error));
+        sendCancel(() -> onCancelled(), error -> onOrderCancelFailed(error));
+    }
+
+    /** Unlocks the controls locked by startOrderCancel and shows why the cancel failed. */
+    private void onOrderCancelFailed(Throwable error) {
+        orderControlView.setButtonsEnabled(true);
+        try {
+            onCancelOrderFailed(error.getMessage());
+        } catch (Exception e) {
+            DebugLogger.getInstance().logException(e);
+        }
     }
 
     /**
@@ -3133,7 +3143,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 int panelHeight = getBottomPanelsHeight();
                 // Panel heights below 100 are replaced by the default panel height. For example, a
                 // measured height of 60 uses the default, and 240 is used as is.
-                int padding = panelHeight < 100 ? getDefaultPanelHeight() : panelHeight;
+                int padding = panelHeight < 100 ? getContentItemHeight() : panelHeight;
                 this.mapView.setBottomPadding(padding);
             }
         }
@@ -3157,7 +3167,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.orderControlView.setButtonsEnabled(false);
         }
         showUpdateProgress();
-        requestOrderUpdate();
+        submitOrderUpdate();
     }
 
     private void onAccelerationCompleted() {
@@ -3205,7 +3215,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // updates arrive.
         if (!crewAssignedHandled) {
             crewAssignedHandled = true;
-            onCrewAssignedFirstTime();
+            logStatusCrewOnTheWay();
         }
         hideOrderStatus();
     }
@@ -3351,6 +3361,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             controlsContainer.setVisibility(View.VISIBLE);
             orderControlView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** Shows the number of the client's active orders on the orders button. */
+    private void refreshOrdersCounter() {
+        setCounterText(OrderManager.getInstance().getActiveOrdersCount(), ordersCountTextView);
+        updateOrdersCountBackground();
+    }
+
+    /** Key of the order being cancelled: its id as text, or null while no order is known. */
+    private String getActiveOrderKey() {
+        Long orderId = OrderManager.getInstance().getOrderId();
+        return orderId != null ? String.valueOf(orderId) : null;
     }
 
     private void setupOrdersButton() {
@@ -3680,7 +3702,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // may still be null when neither is set.
         Order activeOrder = order != null ? order : this.currentOrder;
         this.syncRoutePoints(activeOrder, location);
-        this.subscribeToStatus();
+        this.subscribeToPushState();
         this.isStartedFromPush = false;
         isCrewSearchAllowed = false;
         hideDetailsAnimated();
@@ -4089,6 +4111,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // An empty string stands for "no current order", so callers cannot tell it apart from an
         // order whose state is empty.
         return order != null ? order.getState() : "";
+    }
+
+    /** Cancels the scheduled order poll (the order is gone on the server). */
+    private void stopTracking() {
+        if (pollingDisposable != null) {
+            pollingDisposable.dispose();
+        }
+    }
+
+    /** Leaves to the main screen when the client has no orders left. */
+    private void closeIfNoOrders() {
+        if (!OrderManager.getInstance().hasAnyOrders()) {
+            leaveToMainScreen();
+        }
     }
 
     private void subscribeToOrderPolling() {
@@ -5936,7 +5972,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         // The auction is finished before the accepted crew is read from the drivers view, and the
         // same happens whether or not the acceptance succeeded.
-        finishAuction();
+        backgroundView.release();
         AssignedCrew assignedCrew = backgroundView.getAcceptedCrew();
 
         if (assignedCrew != null) {
@@ -6305,12 +6341,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         abortDialogShown = false;
     }
 
+    /** Stores the last known location without asking for the permission again. */
+    private void subscribeToLocation() {
+        requestLocation(location -> OrderManager.getInstance().setCurrentLocation(location), false);
+    }
+
     private void onAuctionRequestError(final Throwable throwable) {
         showMessage(R.string.auction_request_error);
         if (throwable != null) {
             DebugLogger.getInstance().logException(throwable);
         }
-        finishAuction();
+        backgroundView.release();
     }
 
     @Override
@@ -7231,7 +7272,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             holder.keepAuction = true;
 
             SelectCrewActivity self = this;
-            this.animateAuctionCollapse(
+            this.collapseOrderContent(
                     holder,
                     () -> self.onAuctionCollapsed(skipRestore)
             );
@@ -8168,7 +8209,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             OrderManager.getInstance().clearOrderCache();
             OrderManager.getInstance().clearOrderDraft();
 
-            this.hidePendingOrderStatus();
+            this.hideOrderStatus();
 
             // The key is cleared only on this local path; on the network path it keeps the value
             // captured at the top of the method.
@@ -8284,7 +8325,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onCrewListChanged() {
-        refreshCrewList();
+        requestCrewsUpdate();
     }
 
     public void setRootBackgroundWhite() {
@@ -8372,7 +8413,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         orderContentView.setDetailEdit();
                     }
                     orderContentView.applyBottomState(edited);
-                    showDetailOnly();
+                    showOrderDetails();
                 }
             }
 
@@ -8625,7 +8666,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         setupMap();
         setupOrderContent();
         setupBottomBarTouchListener();
-        initPagers();
+        createSwipeDetector();
         showReferralLinkWarning();
         hidePin();
         createChatView();
@@ -8706,7 +8747,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             recreate();
         }
 
-        initPagers();
+        createSwipeDetector();
         updateChatVisibility();
     }
 
