@@ -62,10 +62,14 @@ public final class ClientInfoApi {
         return data.get("employee_id") != null ? data.get("employee_id").getAsInt() : 0;
     }
 
-    public static List<AccountHistoryItem> getAccountHistory(AccountHistoryItem.AccountKind kind, int offset, int limit, int filter)
+    /**
+     * The balance screen passes the account's client id, the page size and the offset, in that
+     * order; the token names the account holder, and the screen sorts receipts from expenses itself.
+     */
+    public static List<AccountHistoryItem> getAccountHistory(AccountHistoryItem.AccountKind kind, int clientId, int limit, int offset)
             throws IOException {
         Response<JsonObject> response = ApiClient.getInstance().getAccountHistory(AuthManager.getInstance().getAccessToken(),
-                kind.name().toLowerCase(Locale.US), offset, limit, filter);
+                kind.name().toLowerCase(Locale.US), offset, limit, 0);
         JsonArray operations = data(response).getAsJsonArray("operations");
         return new Gson().fromJson(operations, new TypeToken<List<AccountHistoryItem>>() {
         }.getType());

@@ -8,6 +8,10 @@ import java.util.List;
 import app.data.DatabaseHolder;
 import app.news.dao.NewsDao;
 
+import app.rx.schedulers.DebugLogger;
+
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
@@ -55,14 +59,17 @@ public class NewsRepository {
     }
 
     /**
-     * Takes a read item out of the unread news of its service.
+     * Takes a read item out of the unread news of its service; the table is written off the main
+     * thread, since the news screen calls this on a tap.
      */
     public void deleteNewsItem(NewsItem item) {
         if (item == null || item.getItemId() == null) {
             return;
         }
-        dao().markAsRead(item.getItemId(), item.getVtmKey());
-        onNewsLoaded(item.getVtmKey());
+        Completable.fromAction(() -> {
+            dao().markAsRead(item.getItemId(), item.getVtmKey());
+            onNewsLoaded(item.getVtmKey());
+        }).subscribeOn(Schedulers.io()).subscribe(() -> { }, DebugLogger.getInstance()::logException);
     }
 
     public void clearAll() {

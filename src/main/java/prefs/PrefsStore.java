@@ -34,8 +34,9 @@ public final class PrefsStore {
         return prefs().contains(key);
     }
 
+    // A missing key reads as "" (the callers compare and switch on the value without a null check).
     public static String getString(String key) {
-        return getString(key, null);
+        return getString(key, "");
     }
 
     public static String getString(String key, String defValue) {

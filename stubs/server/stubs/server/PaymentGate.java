@@ -24,6 +24,7 @@ final class PaymentGate {
     static final Map<String, JsonObject> payments = new LinkedHashMap<>();
     static final Random random = new Random();
     static int nextId = 1;
+    static String lastCode;
 
     private PaymentGate() {
     }
@@ -174,6 +175,7 @@ final class PaymentGate {
         JsonObject auth = obj("id", "auth-" + nextId++, "type", "authorizations", "card_id", str(card, "id"), "confirmation", "code",
                 "confirm_code", code);
         authorizations.put(str(auth, "id"), auth);
+        lastCode = code;
         System.out.println("[stub] confirmation code for card " + card.get("number").getAsString() + ": " + code);
         return obj("data", resource(auth));
     }

@@ -103,6 +103,18 @@ public final class StubServer {
         GeoApi.reset();
     }
 
+    /** Sets one screen setting of a company (a get_customization field, e.g. register_card_type). */
+    public static synchronized void customize(String companyKey, String name, Object value) {
+        for (TaxiApi.Company c : TaxiApi.COMPANIES) {
+            if (c.key.equals(companyKey)) c.customization.add(name, json(value));
+        }
+    }
+
+    /** The confirmation code the payment gate last asked for to bind a card (also logged). */
+    public static synchronized String lastCardCode() {
+        return PaymentGate.lastCode;
+    }
+
     /** The SMS code last sent to a phone (also logged), for tests that sign in. */
     public static synchronized String lastSmsCode(String phone) {
         return TaxiApi.smsCode(phone);

@@ -57,6 +57,7 @@ final class TaxiApi {
             this.key = key;
             this.name = name;
             this.cities = Arrays.asList(cities);
+            customization.addProperty("orders_count", 50);
         }
     }
 
@@ -245,7 +246,8 @@ final class TaxiApi {
         JsonObject o = ok(obj("tariffs", "https://" + StubServer.HOST + "/tariffs/" + co.key, "phone", "+70000000000" + co.id,
                 "url", "https://" + StubServer.HOST + "/" + co.key, "email", "support@" + co.key + ".example",
                 "descr", co.name + " (stand-in)", "icons_path", null));
-        o.addProperty("timestamp", 1);
+        // The app files a config under its "timestamp" and looks it up by the company id.
+        o.addProperty("timestamp", co.id);
         return o;
     }
 

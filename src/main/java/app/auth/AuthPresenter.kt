@@ -339,7 +339,9 @@ class AuthPresenter(private val context: Context) : AuthPhotoView {
     private fun requestRegistration(mode: ProgressBarMode, onSent: () -> Unit) {
         requestRunning = true
         view.setCommonLoadProgress(true, mode)
-        requests.add(authProvider.register(digits(phone), null, name?.trim(), email?.trim(), false)
+        // The phone goes as typed in its mask: the account keeps it so, and the screens that ask for
+        // it again compare the typed text with it (account deletion).
+        requests.add(authProvider.register(phone?.trim(), null, name?.trim(), email?.trim(), false)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -426,7 +428,7 @@ class AuthPresenter(private val context: Context) : AuthPhotoView {
         signingIn = true
         view.setCodeInputButtonsState(false)
         view.setCommonLoadProgress(true, ProgressBarMode.NONE)
-        requests.add(authProvider.signIn(digits(phone), code, name?.trim(), email?.trim(), false)
+        requests.add(authProvider.signIn(phone?.trim(), code, name?.trim(), email?.trim(), false)
             .flatMap { clientInfoProvider.loadClientsFromServer() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 public class OrderDraft implements OrderEntity {
@@ -47,6 +48,7 @@ public class OrderDraft implements OrderEntity {
     private String cityName;
     private String zoneName;
     private AssignedCrew paymentType;
+    private PaymentOptions paymentData;
     private boolean routeChanged;
     private boolean sharedRide;
     private boolean showPrices = true;
@@ -498,6 +500,31 @@ public class OrderDraft implements OrderEntity {
 
     public void setPaymentType(AssignedCrew paymentType) {
         this.paymentType = paymentType;
+    }
+
+    /** The payment the draft was made with; null when it keeps none. */
+    public void setPaymentData(PaymentOptions paymentData) {
+        this.paymentData = paymentData;
+    }
+
+    public boolean isUseBonuses() {
+        return paymentData != null && paymentData.isUseBonus();
+    }
+
+    public boolean isCashPayment() {
+        return paymentData != null && !paymentData.isAnyMode();
+    }
+
+    public boolean isContractPayment() {
+        return paymentData != null && paymentData.isCashlessMode();
+    }
+
+    public boolean isCardPayment() {
+        return paymentData != null && paymentData.isCardMode();
+    }
+
+    public String getCardId() {
+        return paymentData != null ? paymentData.getSelectedCardId() : null;
     }
 
     public void setPendingConfirm(boolean pendingConfirm) {

@@ -47,7 +47,7 @@ class BrowserPresenter(private val context: Context) : TariffsView2 {
         return object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (url != null && !url.isEmpty()) {
-                    if (url.startsWith("")) {
+                    if (url.startsWith("tel:")) {
                         EmailSender.openTel(context, url)
                     } else if (url.startsWith("mailto")) {
                         EmailSender.openMail(context, url)

@@ -296,12 +296,13 @@ public class ApiClient {
         return execute(s -> s.getOrderPhoto(token, orderId, number));
     }
 
-    public Response<JsonObject> getOrdersHistory(String lang, boolean activeOrders, String orderStates, int count) {
-        return execute(s -> s.getOrdersHistory(token(), lang, activeOrders, orderStates, count));
+    // OrderHistoryManager hands the access token first and the selected company's key third.
+    public Response<JsonObject> getOrdersHistory(String token, boolean activeOrders, String vtmKey, int count) {
+        return execute(s -> s.getOrdersHistory(token, activeOrders, vtmKey, count));
     }
 
-    public Response<JsonObject> deleteHistoryOrder(String lang, JsonObject order) {
-        return execute(s -> s.deleteHistoryOrder(token(), lang, order));
+    public Response<JsonObject> deleteHistoryOrder(String token, JsonObject order) {
+        return execute(s -> s.deleteHistoryOrder(token, order));
     }
 
     public Response<JsonObject> checkPromoCode(String token, String clientToken, String promoCode, int clientId) {

@@ -53,7 +53,7 @@ public abstract class AnimatedContainerView extends KeyboardFrameLayout {
     }
 
     protected boolean isViewLaidOut() {
-        return ViewCompat.isLaidOut(this);
+        return ViewCompat.isAttachedToWindow(this);
     }
 
     protected boolean isNeedToUseAnimation() {

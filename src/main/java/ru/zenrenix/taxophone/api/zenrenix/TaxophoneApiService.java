@@ -219,14 +219,12 @@ public interface TaxophoneApiService {
     @GET("get_order_photo")
     Call<JsonObject> getOrderPhoto(@Header(TOKEN) String token, @Query("order_id") long orderId, @Query("number") int number);
 
-    // Called without a token argument: ApiClient adds the signed-in client's token.
     @GET("get_orders_history")
-    Call<JsonObject> getOrdersHistory(@Header(TOKEN) String token, @Query("lang") String lang,
-                                      @Query("active_orders") boolean activeOrders,
-                                      @Query("order_states") String orderStates, @Query("count") int count);
+    Call<JsonObject> getOrdersHistory(@Header(TOKEN) String token, @Query("active_orders") boolean activeOrders,
+                                      @Query("vtm_key") String vtmKey, @Query("count") int count);
 
     @POST("delete_history_order")
-    Call<JsonObject> deleteHistoryOrder(@Header(TOKEN) String token, @Query("lang") String lang, @Body JsonObject order);
+    Call<JsonObject> deleteHistoryOrder(@Header(TOKEN) String token, @Body JsonObject order);
 
     @GET("check_promo_code")
     Call<JsonObject> checkPromoCode(@Header(TOKEN) String token, @Query("app_id") String clientToken,

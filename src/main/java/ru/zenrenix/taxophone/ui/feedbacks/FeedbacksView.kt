@@ -150,9 +150,8 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
         with(callFeedbackItemView) {
             isVisible = visible
             feedbackType = FeedbackType.PHONE
-            // The qualifier makes the call reach this view's no-op onReadyToShow rather than any
-            // member of the same name on the item view.
-            this@FeedbacksView.onReadyToShow()
+            // The item's own onReadyToShow draws the icon and title of its type.
+            onReadyToShow()
             listener = makeItemClickListener(feedbackHandler, FeedbackType.PHONE)
         }
     }
@@ -161,7 +160,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
         with(mailFeedbackItemView) {
             isVisible = visible
             feedbackType = FeedbackType.MAIL
-            this@FeedbacksView.onReadyToShow()
+            onReadyToShow()
             listener = makeItemClickListener(feedbackHandler, FeedbackType.MAIL)
         }
     }
@@ -170,7 +169,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
         with(whatsappFeedbackItemView) {
             isVisible = visible
             feedbackType = FeedbackType.WHATSAPP
-            this@FeedbacksView.onReadyToShow()
+            onReadyToShow()
             listener = makeItemClickListener(feedbackHandler, FeedbackType.WHATSAPP)
         }
     }
@@ -179,7 +178,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
         with(viberFeedbackItemView) {
             isVisible = visible
             feedbackType = FeedbackType.VIBER
-            this@FeedbacksView.onReadyToShow()
+            onReadyToShow()
             listener = makeItemClickListener(feedbackHandler, FeedbackType.VIBER)
         }
     }
@@ -188,7 +187,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
         with(vkFeedbackItemView) {
             isVisible = visible
             feedbackType = FeedbackType.VK
-            this@FeedbacksView.onReadyToShow()
+            onReadyToShow()
             listener = makeItemClickListener(feedbackHandler, FeedbackType.VK)
         }
     }
@@ -197,7 +196,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
         with(telegramFeedbackItemView) {
             isVisible = visible
             feedbackType = FeedbackType.TELEGRAM
-            this@FeedbacksView.onReadyToShow()
+            onReadyToShow()
             listener = makeItemClickListener(feedbackHandler, FeedbackType.TELEGRAM)
         }
     }
@@ -206,7 +205,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
         with(okFeedbackItemView) {
             isVisible = visible
             feedbackType = FeedbackType.OK
-            this@FeedbacksView.onReadyToShow()
+            onReadyToShow()
             listener = makeItemClickListener(feedbackHandler, FeedbackType.OK)
         }
     }
@@ -215,7 +214,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
         with(instaFeedbackItemView) {
             isVisible = visible
             feedbackType = FeedbackType.INSTAGRAM
-            this@FeedbacksView.onReadyToShow()
+            onReadyToShow()
             listener = makeItemClickListener(feedbackHandler, FeedbackType.INSTAGRAM)
         }
     }
@@ -224,7 +223,7 @@ class FeedbacksView(context: Context) : OverScrollView(context), FeedbacksContra
         with(facebookFeedbackItemView) {
             isVisible = visible
             feedbackType = FeedbackType.FACEBOOK
-            this@FeedbacksView.onReadyToShow()
+            onReadyToShow()
             listener = makeItemClickListener(feedbackHandler, FeedbackType.FACEBOOK)
         }
     }

@@ -261,6 +261,18 @@ public final class AnimationUtils {
         animateAlpha(view, 1f);
     }
 
+    /**
+     * Fades the view in over its background; onStart runs before the fade, onEnd once the view is
+     * fully shown.
+     */
+    public static void fadeIn(View view, View background, Runnable onStart, Runnable onEnd) {
+        onStart.run();
+        fadeIn(background);
+        view.setAlpha(0f);
+        view.setVisibility(View.VISIBLE);
+        view.animate().alpha(1f).setDuration(DURATION).withEndAction(onEnd).start();
+    }
+
     public static void animateView(View view) {
         fadeIn(view);
     }

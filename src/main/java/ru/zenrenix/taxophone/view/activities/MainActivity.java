@@ -39,7 +39,6 @@ import order.OrderManager;
 import app.order.payment.PaymentManager;
 import app.promo.PromoManager;
 import promocode.PromoCode;
-import promocode.PromoCodeResult;
 import app.requirements.RequirementsManager;
 import app.session.SessionManager;
 import special_services.SpecialServicesManager;
@@ -107,7 +106,6 @@ import order_map.StopMarker;
 import permissions.PermissionRequestState;
 import app.repository.StateRepository;
 import routes.RouteManager;
-import settings.CompanySettings;
 import transit.Stop;
 import java.util.Date;
 import ru.zenrenix.taxophone.provider.cacheable_tile_provider.CacheableTileProvider;
@@ -359,7 +357,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     }
                 }
             });
-        } else if (throwable instanceof ru.zenrenix.taxophone.provider.auth_provider.internal.AuthApi.ClientBlockedException) {
+        } else if (throwable instanceof ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi.OrderBlockedException) {
             showBlackListDialog();
         } else {
             showCreateOrderError();
@@ -482,13 +480,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         return new InsufficientFundsDialog.InsufficientFundsListener() {
             @Override
             public void onFillFunds() {
-                OrderManager.getInstance().setInsufficientFundsInfo(null);
+                OrderManager.getInstance().setPendingOrder(null);
                 FundsFillingActivity.launchNewOrder(MainActivity.this, null);
             }
 
             @Override
             public void onCancel() {
-                OrderManager.getInstance().setInsufficientFundsInfo(null);
+                OrderManager.getInstance().setPendingOrder(null);
             }
         };
     }
@@ -665,7 +663,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void refreshRouteAndMap() {
-        refreshRouteState();
+        scheduleMapRefresh();
         refreshMapSelection();
     }
 
@@ -902,11 +900,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 + (SpecialServicesManager.getInstance().isSpecialServiceSelected() ? SpecialServicesManager.getInstance().getInfoPanelHeight() : 0);
     }
 
-    private void onCodeApplied(AuthManager authManager, String code, PromoCodeResult result) throws Exception {
+    private void onCodeApplied(AuthManager authManager, String code, PromoStatus result) throws Exception {
         authManager.clearPendingCode();
         authManager.setAppliedCode(code);
         showCodeAppliedSnackbar();
-        openReferralOrPromo(result.getUrl());
+        openReferralOrPromo(result.getKind());
     }
 
     private void onPreliminaryInfoUpdated(OrderPreliminaryInfo info) throws Exception {
@@ -972,14 +970,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(authorized -> checkAuthorization(authorized))
                 .observeOn(Schedulers.io())
-                .flatMap(result -> requestTariffs(result))
-                .flatMap(response -> requestCrews(response))
-                .flatMap(list -> filterCrewTypes(list))
-                .flatMap(crewTypesResponse -> requestPreliminaryInfo(crewTypesResponse))
+                .flatMapMaybe(result -> prepareCrewRequest(result))
+                .flatMapMaybe(response -> loadCurrentOrdersSource((Boolean) response))
+                .flatMapMaybe(list -> loadCrewTypesSource((List) list))
+                .flatMapSingle(crewTypesResponse -> requestPreliminaryInfo(crewTypesResponse))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        this::onPreliminaryInfoLoaded,
-                        this::handleOrderError
+                        info -> onPreliminaryInfoLoaded((OrderPreliminaryInfo) info),
+                        error -> handleOrderError((Throwable) error)
                 );
         // Adding the subscription to disposables5 ties it to the activity, so onDestroy ends it
         // along with the others.
@@ -1235,10 +1233,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         // The deep link is parsed off the main thread and the result is applied on the main
         // thread.
-        final Disposable deepLinkDisposable = OrderManager.getInstance().parseDeepLinkAsync(uri)
+        final Disposable deepLinkDisposable = Completable.fromAction(() -> PromoManager.getInstance().handleDeepLink(intent))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::applyDeepLinkResult, DebugLogger.getInstance()::logException);
+                .subscribe(this::clearPendingData, DebugLogger.getInstance()::logException);
         disposables.add(deepLinkDisposable);
     }
 
@@ -2134,7 +2132,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private void initPinView() {
         pinView.setPoint(0);
 
-        pinView.setOnClickListener(this::onPinClick);
+        pinView.setOnClickListener(view -> onPinIdle());
     }
 
     private void onPanelUpdate(DriverTrack driverTrack) throws Exception {
@@ -2396,10 +2394,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * is rebuilt. The menu must be measured again because its content changed. A null settings
      * value is ignored.
      */
-    private void onCompanySettingsUpdated(CompanySettings settings) {
+    private void onCompanySettingsUpdated(Company settings) {
         if (settings != null) {
-            resetOrderData();
-            resetAddressData();
+            OrderManager.getInstance().reset();
+            OrderManager.getInstance().clearAddresses();
             updateAvailableCrewsCount();
 
             RouteManager.getInstance().clear();
@@ -2407,11 +2405,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             CacheableTileProvider.clearCache();
 
             if (mainMenuView != null) {
-                resetMenuData();
+                mainMenuView.resetState();
 
                 mainMenuView.clearContent();
 
-                setupMenuContent();
+                mainMenuView.refreshContent();
 
                 mainMenuView.setNeedToMeasureView(true);
                 mainMenuView.onReadyToShow();
@@ -3653,7 +3651,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void refreshScreen() {
-        setupToolbar();
+        onDisplayingTypeChanged(mainMenuView.getDisplayingType());
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         // The inner test repeats the outer one, so the address is shown whenever there is a
         // departure address and the crew menu is active. Otherwise it is hidden.
@@ -3739,7 +3737,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             this.pinView.hideAddress(true);
         }
 
-        this.updateMapMode(false);
+        this.updateCurrentLocationButton(false);
         if (this.mainMenuView != null) {
             this.mainMenuView.postMainContainerUpdate(true);
         }
@@ -3763,7 +3761,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         } else {
             // The pending navigation target is dropped so it does not survive the activity
             // closing.
-            pendingNavigationTarget = null;
+            routeInfo = null;
             super.onBackPressed();
         }
 
@@ -3794,7 +3792,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void onOrdersClicked(View view) {
-        OrderManager.getInstance().sendOrderMetrics();
+        Analytics.getInstance().refreshOrdersCounter();
         CurrentOrdersActivity.start(this, getOrderListType());
     }
 
@@ -3812,6 +3810,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private void observeOnlineState() {
         this.observeNetworkState(this::onSelectionToggled);
+    }
+
+    /** Passes on the next change of whether the taxi server answers. */
+    private void observeNetworkState(io.reactivex.functions.Consumer<Boolean> onChange) {
+        Disposable sub = OrderManager.getInstance().observeConnectionState()
+                .distinctUntilChanged()
+                .skip(1)
+                .firstElement()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onChange, DebugLogger.getInstance()::logException);
+        disposables.add(sub);
     }
 
     private void handlePaymentResult(Intent intent) {
@@ -4072,10 +4082,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // The load waits 3000 ms on a timer, runs on the io scheduler, and delivers its result
             // on the main-thread scheduler.
             Disposable disposable = Observable.timer(3000L, TimeUnit.MILLISECONDS)
-                    .flatMap((tick) -> loadAddress(promo, overrideCode, tick))
+                    .flatMap((tick) -> promo.getPromoResult(overrideCode).toObservable())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((result) -> this.onCodeApplied(auth, overrideCode, (PromoCodeResult) result), DebugLogger.getInstance()::logException);
+                    .subscribe((result) -> this.onCodeApplied(auth, overrideCode, (PromoStatus) result), DebugLogger.getInstance()::logException);
             this.disposables5.add(disposable);
         }
     }
@@ -4392,7 +4402,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private void bindMainMenu() {
         MainMenuView view = mainMenuView;
         if (view != null) {
-            bindMenuView(view);
+            view.setListener(this);
         }
     }
 
@@ -4423,10 +4433,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Client info is loaded first, then the order form is loaded from it on the io scheduler.
         // Views are reset on the main-thread scheduler only if the chain completes; errors are only logged.
         Disposable disposable = ClientInfoRepository.getInstance().loadClientInfos()
-                .flatMapCompletable(clientInfo -> loadOrderForm(paymentManager, clientInfo))
+                .flatMapCompletable(clientInfo -> reloadPaymentMethods(paymentManager, clientInfo))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> resetOrderViews(),
+                .subscribe(() -> refreshPaymentAndClient(),
                         DebugLogger.getInstance()::logException);
         disposables5.add(disposable);
     }
@@ -4546,7 +4556,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             refreshCrewTypes();
             if (isBookingAvailable()) {
                 cancelCrewListLoading();
-                loadCrewTypes();
+                subscribeToClientPromos();
             }
         } else {
             cancelRetryAndPoll();
@@ -4624,7 +4634,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 if (mapView != null) {
                     mapView.setCanGeocodeFromMapPosition(true);
                     pinView.lift();
-                    refreshRouteState();
+                    scheduleMapRefresh();
                 }
             }
         } else if (ev.getAction() == MotionEvent.ACTION_UP && !mapTouchableLayer.isTapBlocked()) {
@@ -4712,7 +4722,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     @Override
     public void onDepartureSelected() {
         if (SavedAddressesProvider.getInstance().getSearchFilter() == PinType.DEPARTURE) {
-            subscribeToTariffs();
+            subscribeToPreliminaryInfo();
         }
     }
 
@@ -4963,22 +4973,22 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The result is delivered back on the main thread.
         Disposable sub = OrderListManager.getInstance()
                 .loadOrderIds()
-                .flatMap(list -> loadTariffs(mgr, list))
+                .flatMap(list -> loadRoutesSource(mgr, list))
                 .subscribeOn(Schedulers.io())
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(routeId -> handleTransportChange((int) routeId))
                 .subscribeOn(Schedulers.io())
-                .flatMap(routeId -> loadCrewTypeObservable(mgr, routeId))
-                .flatMap(loadedTransport -> loadOrderCrews(mgr, loadedTransport))
-                .flatMap(crewTypes -> loadDetailedCrews(mgr, crewTypes))
+                .flatMap(routeId -> loadStopsObservable(mgr, (Integer) routeId))
+                .flatMap(loadedTransport -> loadLinesObservable(mgr, (List<?>) loadedTransport))
+                .flatMap(crewTypes -> loadSchedulesObservable(mgr, (List<?>) crewTypes))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(transportPoints -> onTransportLoaded(mgr, (List) transportPoints), error -> onRouteLoadError((Throwable) error));
         disposables5.add(sub);
     }
 
     private MaybeSource loadPreliminaryInfo(DriverTrack driverTrack) throws Exception {
-        return getPreliminaryInfoSource().toMaybe();
+        return requestPreliminaryInfo(driverTrack).toMaybe();
     }
 
     @Override
@@ -5024,7 +5034,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private MaybeSource loadCrewTypesSource(List list) throws Exception {
-        return createCrewTypesObservable();
+        return CrewManager.getInstance().loadCrews();
     }
 
     private static MaybeSource loadCurrentOrdersSource(Boolean ready) throws Exception {
@@ -5138,7 +5148,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // for showing also an allowed booking time. Otherwise it is always hidden.
         if (isBookingAvailable() && !OrderSession.getInstance().isLocked()) {
             if (bottomPanel != null) {
-                bottomPanel.setVisibility(state && isBookingTimeAllowed() ? View.VISIBLE : View.GONE);
+                bottomPanel.setVisibility(state && !OrderManager.getInstance().isOrderScheduled() ? View.VISIBLE : View.GONE);
             }
         } else {
             if (bottomPanel != null) {
@@ -5362,7 +5372,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // The menu is restored 1750 ms after the move. This post is not tracked, so it cannot
             // be cancelled.
             new Handler().postDelayed(
-                () -> restoreMenuAfterMove(),
+                () -> restorePinVisibility(),
                 1750
             );
         }
@@ -5735,7 +5745,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Posted so that the selection controls are restored after the current message has been
         // handled.
         new Handler().post(
-            () -> restoreSelectionControls()
+            () -> mainMenuView.resetSelectable()
         );
     }
 
@@ -5823,7 +5833,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
         AddressBeforeCreating departure = OrderManager.getInstance().getFirstAddress();
         if (departure != null) {
-            applyAddressJson(new Gson().toJson(departure));
+            MapServiceHelper.getInstance().setLastAddress(new Gson().toJson(departure));
         }
         addressChangeInProgress = false;
     }
@@ -6252,7 +6262,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             } else if (isSelectingOnMap()) {
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             }
-            subscribeToCrewTypeState();
+            refreshCrewTypes();
 
             mapView.onReadyToShow();
             OrderListManager.getInstance().resume();
@@ -6395,7 +6405,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             }
         }
 
-        subscribeToTariffs();
+        subscribeToPreliminaryInfo();
         requestAddressIfNeeded();
 
         if (mainMenuView != null) {

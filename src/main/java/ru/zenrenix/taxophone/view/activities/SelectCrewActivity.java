@@ -19,7 +19,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import app.analytics.Analytics;
 import animation.OrderAnimationHolder;
-import auction.AuctionBid;
 import clientinfo.ClientInfoRepository;
 import app.crew5.AssignedCrew;
 import app.crew.CrewManager;
@@ -114,8 +113,6 @@ import app.address2.AddressBeforeCreating;
 import app.address2.AddressItem;
 import app.location.nearby.LocationState;
 import app.map.markers.UpdateOrderMapConfigurer;
-import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRequestErrors;
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentStatus;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import settings.AppSettings;
 import app.util.GeoUtils;
@@ -135,6 +132,10 @@ import io.reactivex.disposables.Disposable;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import com.google.gson.JsonObject;
+import java.io.IOException;
+import ru.zenrenix.taxophone.provider.order_provider.internal.AgreementPdf;
 import app.order3.Order2;
 import app.util.MathUtils;
 import android.graphics.Rect;
@@ -275,7 +276,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean isPanelExpanded;
     private Order lastOrder;
     private boolean isDriverArrived;
-    private List<AuctionBid> auctionBids;
+    private List<AssignedCrew> auctionBids;
     private ViewGroup rootLayout;
     private Handler animationHandler;
     private ViewGroup contentContainer;
@@ -865,7 +866,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             return;
         } else if (response.isNeedConfirmation()) {
-            showCreateOrderResponse(response);
+            showOrderCostChangedDialog();
 
             return;
         } else if (response.hasAttributeErrors()) {
@@ -1659,7 +1660,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private Single<OrderPreliminaryInfo> getPreliminaryInfo() {
         if (canAcceptOrder()) {
             return OrderManager.getInstance()
-                    .getPreliminaryInfo();
+                    .requestPreliminaryInfo();
         } else {
             return Single.just(new OrderPreliminaryInfo());
         }
@@ -1693,7 +1694,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             OrderManager orderManager,
             Long orderId
     ) throws Exception {
-        return orderManager.loadOrderStateChain()
+        return orderManager.loadOrderStateChain().toFlowable()
                 .retry(throwable -> isRetryableError(throwable))
                 .subscribeOn(Schedulers.io());
     }
@@ -1936,7 +1937,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (!hasActiveOrder && orderManager.isOrderUpdatable()) {
             hasActiveOrder = orderManager.isOrderUpdatable();
             cancelAuxiliaryDisposable();
-            subscribeToOrderUpdates();
+            subscribeToOrderState();
         } else if (hasActiveOrder && order.getBidIfNew() == null) {
             orderManager.resetOrderTime();
         } else {
@@ -1968,7 +1969,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 backgroundView.isAuctionStartable()) {
             backgroundView.onReadyToShow();
         }
-        updateCashbackView(order.getCashback());
+        updateOrdersCounter(order.getCashback());
     }
 
     /**
@@ -2172,7 +2173,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private SingleSource onPaymentLoaded(PaymentRecord record) throws Exception {
-        return loadPreliminaryCost();
+        return getPreliminaryInfo();
     }
 
     private void onFinishOrderError(Throwable error) throws Exception {
@@ -2196,7 +2197,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             OrderManager.getInstance().getActiveOrderInfo().setPendingConfirm(true);
         }
         orderControlView.setCompleted(isStateChanged());
-        updateCompletedOrderView();
+        refreshOrderContent();
         hideOrderStatus();
     }
 
@@ -2308,7 +2309,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         orderContentView.updateByCurrentOrderState();
     }
 
-    private Publisher requestPreliminaryInfoUpdates(Order order) throws Exception {
+    private Publisher<OrderPreliminaryInfo> requestPreliminaryInfoUpdates(Order order) throws Exception {
         return getPreliminaryInfoObservable().retryWhen(source -> retryTrackRequests(source)).subscribeOn(Schedulers.io());
     }
 
@@ -2545,7 +2546,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private static SingleSource loadDriverTrack(TimeManager timeManager, OrderPreliminaryInfo info) throws Exception {
+    private static SingleSource<DriverTrack> loadDriverTrack(TimeManager timeManager, OrderPreliminaryInfo info) throws Exception {
         return timeManager.loadCurrentZone();
     }
 
@@ -2787,7 +2788,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderManager.getInstance().clearRating();
         OrderManager.getInstance().clearChat();
         OrderManager.getInstance().clearAddresses();
-        runOrderAction(() -> onCancelSuccess(), error -> onCancelError(error));
+        sendCancel(() -> onCancelSuccess(), error -> onCancelError(error));
         hideOrderStatus();
     }
 
@@ -2895,9 +2896,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * the common error; requestInProgress is cleared on every path so a new request can start.
      */
     private void onCrewRequestError(Throwable error) throws Exception {
-        if (error instanceof OrderRequestErrors.RejectedException) {
+        if (error instanceof OrderForCreatingResponse.OrderRejectedException) {
             showRejectedError();
-        } else if (error instanceof OrderRequestErrors.DeclinedException) {
+        } else if (error instanceof OrderForCreatingResponse.OrderConflictException) {
             showDeclinedError();
         } else {
             showCreateOrderErrorDialog();
@@ -3060,7 +3061,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         onLoadingFinished();
         requestInProgress = false;
         if (response.isSuccess()) {
-            showOrderCreated();
+            showOrderControls();
         } else if (response.isFailed()) {
             hideOrdersButton();
             hideOrderPanels();
@@ -3087,7 +3088,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     OrderManager.getInstance().setCreateOrderResponse(response);
                     Order2 pendingOrder = OrderManager.getInstance().getPendingOrder();
                     // Repeat is offered only when a pending order exists and is repeatable.
-                    showAttributeValueErrorDialog(response.getMessage(), pendingOrder != null && response.canCreateOrder, false,
+                    showAttributeValueErrorDialog(response.getMessage(), pendingOrder != null && response.data != null && response.data.canCreateOrder, false,
                             new AttributeErrorDialog.AttributeErrorListener() {
                                 @Override
                                 public void onNegativeClicked() {
@@ -3126,7 +3127,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void refreshCrewViews() {
         showOrderedCrewMarkers();
-        updateOrderStatusText();
+        refreshOrderContent();
     }
 
     private void setupMap() {
@@ -3275,7 +3276,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void setupOrderContent() {
         this.orderContentView.setListener(this);
         this.orderContentView.inflateLayoutAndBind();
-        setupOrderContentHeader();
+        listenForScreenHeight();
         attachViewToGroup(mainContainer, this.orderContentView);
         // Restoring polls the existing order's status. Auto search and new orders show the bottom
         // menu. Any other mode returns before update().
@@ -3317,10 +3318,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     /**
      * Intentionally empty consumer, used where the payment status result is not needed.
      */
-    private static void ignorePaymentStatus(PaymentStatus status) throws Exception {}
+    private static void ignorePaymentStatus(CardPayment status) throws Exception {}
 
     private void onAuctionAmountShown() {
-        hideFooterHint();
+        hideTransparentBackground();
         backgroundView.getBlackBackground().setAlpha(1.0F);
         footerButton.setOnClickListener(view -> onFooterButtonClick(view));
         refreshMapPadding();
@@ -3454,7 +3455,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         OrderManager orderManager = OrderManager.getInstance();
         AppSettings.getInstance().setLastOrderInfo(orderManager.getLastOrderInfo());
-        showOrderCreated();
+        showOrderControls();
         RequirementsManager.getInstance().clearCache();
         orderSending = false;
         if (orderControlView != null) {
@@ -3567,7 +3568,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView != null) {
             orderContentView.onOrderUpdated();
         }
-        updateOrderInfo();
+        refreshOrderContent();
         if (OrderManager.getInstance().isChatAvailable()) {
             setChatBadgeVisible(false);
             setChatButtonVisible(false);
@@ -3579,7 +3580,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         crewListLoaded = false;
         if (!crewArrivalHandled) {
             crewArrivalHandled = true;
-            onCrewArrivedFirstTime();
+            vibrate();
         }
         hideOrderStatus();
     }
@@ -3589,14 +3590,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // extended menu. Auction drivers are shown whenever drivers exist.
         if (!AppSettings.getInstance().isAuctionEnabled() && !OrderManager.getInstance().isOrderRetrying()) {
             if (!backgroundView.hasDrivers()) {
-                showRegularMenu();
+                showOrderPanels();
                 return;
             }
         } else if (!backgroundView.hasDrivers()) {
-            showExtendedMenu();
+            animateShowCrewList();
             return;
         }
-        showAuctionDrivers();
+        showStatusViews();
     }
     private boolean chatPending;
     private final CompositeDisposable chatSubscriptions = new CompositeDisposable();
@@ -3635,6 +3636,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void createBackgroundView() {
         backgroundView = new AuctionDriversView(this);
         backgroundView.setListener(this);
+        auctionDriversView = backgroundView;
     }
 
     private void showCallRequestSent() throws Exception {
@@ -3758,9 +3760,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (!order.getState().equals("new") && !isBusy() || OrderManager.getInstance().isOrderLocked()) {
                 subscribeToOrderPolling();
             } else if (backgroundView.isAuctionStartable()) {
-                openAuctionDrivers();
+                showStatusViews();
             } else {
-                openCrewSearch();
+                handleCrewSearchUpdate();
             }
         }
     }
@@ -3791,6 +3793,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void createAuctionAmountView() {
         mainMenuView = new AuctionAmountView(this);
+        auctionAmountView = mainMenuView;
         mainMenuView.setListener(this);
         mainMenuView.setDisplayMode(AuctionAmountView.DisplayMode.SELECT_CREW);
         mainMenuView.setClickable(true);
@@ -3836,7 +3839,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         new Handler().postDelayed(() -> runCallback(callback), 1000L);
     }
 
-    private static ObservableSource calcPreliminaryObservable(OrderManager orderProvider, Order2 pendingOrder) throws Exception {
+    private static ObservableSource<OrderPreliminaryInfo> calcPreliminaryObservable(OrderManager orderProvider, Order2 pendingOrder) throws Exception {
         return orderProvider.calcPreliminaryInfoAsync(orderProvider.getPendingOrder()).toObservable()
                 .subscribeOn(Schedulers.io());
     }
@@ -4163,8 +4166,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         onTransitionEnd(visible);
     }
 
-    private void onOrderCostResult(PendingOrder.Result result) throws Exception {
-        if (result.code == PendingOrder.SUCCESS_CODE) {
+    private void onOrderCostResult(OrderForCreatingResponse result) throws Exception {
+        if (result.isSuccess()) {
             if (isEditViewOpen()) {
                 mainMenuView.onReadyToShow();
             }
@@ -4313,7 +4316,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (!isCrewSynced) {
-            showMainBottomPanel();
+            attachBottomControls();
         }
     }
 
@@ -4326,6 +4329,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void createMapChatView() {
         mapChatView = new MapChatView(this);
         mapChatView.setListener(this);
+        addressView = mapChatView;
     }
 
     private void clearPinContainer() {
@@ -4344,7 +4348,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderDraft draft = OrderManager.getInstance().getRequestState();
         // Automatic crew selection is turned off before the loaded draft is handed on.
         OrderManager.getInstance().setAutoSelectCrew(false);
-        onOrderCrewLoaded(draft);
+        onOrderCrewLoaded(new OrderCreationData(result));
     }
 
     private static SingleSource loadOrderCost(OrderManager orderProvider, DriverTrack tariff) throws Exception {
@@ -4376,7 +4380,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		Queue<AnimationStep> fadeQueue = complexAnimator.buildFadeQueue(params, true, null);
 
 		Queue<AnimationStep> orderContentShow = complexAnimator
-				.buildQueue(params, ComplexAnimatorController.Animation.ACCELERATE_SEMI_EXPAND, this::showSideMenu, this::hideBottomViews);
+				.buildQueue(params, ComplexAnimatorController.Animation.ACCELERATE_SEMI_EXPAND, this::onAccelerateExpandStart, this::onAccelerateExpandEnd);
 
 		// The content queue and the fade queue go to the dispatcher together. The callback is
 		// handed over as it stands, with no wrapping.
@@ -4396,6 +4400,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		crewListView = new OrderCancelReasonView(this);
 		crewListView.setViewCloseListener(this);
 		crewListView.setListener(this);
+		cancelReasonView = crewListView;
 	}
 
 	private void attachBottomControls() {
@@ -4877,7 +4882,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		closeOrder();
 	}
 
-	private void onCancelError(final Throwable e) throws Exception {
+	private void onCancelError(final Throwable e) {
 		orderContentView.setProgressVisible(false);
 		orderContentView.setOrderUpdatedNow(false);
 		String msg = e.getMessage();
@@ -4978,7 +4983,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 					if (atBottom) {
 						orderContentView.setDetailEdit();
 					}
-					orderContentView.showDetailOnly(atBottom);
+					orderContentView.restoreEditView(atBottom);
 					logOrderEditEvent();
 				} else {
 					orderContentView.showCrewList();
@@ -5178,6 +5183,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 	{
 		previousState = currentState;
 		currentState = next;
+		// The merged pieces read the same pair under other names.
+		previousOrderState = previousCrewState = previousState;
+		currentCrewState = currentState;
 	}
 
 	/**
@@ -5336,6 +5344,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		ordersButton = findViewById(R.id.orders_button);
 		ordersCountView = findViewById(R.id.orders_count);
 		transparentBackground = findViewById(R.id.transparent_black_background);
+		dimView = transparentBackground;
+		headerContainer = findViewById(R.id.select_crew_activity_header_container);
+		controlsContainer = findViewById(R.id.select_crew_activity_controls_container);
+		bottomContainer2 = findViewById(R.id.select_crew_activity_second_bottom_container);
+		secondBottomContainer = bottomContainer2;
+		bottomBar = findViewById(R.id.select_crew_activity_bottom_bar);
 		footerButton = findViewById(R.id.universal_action_button);
 		footerButton.setText(R.string.fragment_referral_code_checked_button);
 		orderContentView = new OrderContentView(this);
@@ -5458,7 +5472,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 	private void scheduleStatusTransition()
 	{
-		runOnMain(this::animateStatusTransition);
+		runOnUiThread(this::animateStatusTransition);
 	}
 
 	private void showFooterActions(Runnable action)
@@ -5469,7 +5483,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		if(bottomContainer.getVisibility() == View.GONE)
 		{
 			animateOrderPanel();
-			animateOrderHeight();
+			adjustMainContainerHeight();
 		}
 		AnimationUtils.animateVisibility(pinView, true, this::clearAddressForUpdatingOrder);
 		AnimationUtils.animateVisibility(findLocationButton, true, null);
@@ -5557,7 +5571,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		// no session yet; otherwise the order id itself is emitted.
 		if(orderId != -1L && order.isChatSupported() && needsCrewIdentifier() && !order.hasChatSession())
 		{
-			return order.createChatSessionAsync(orderId).toFlowable();
+			return order.createChatSessionAsync(orderId).map(messages -> orderId).toFlowable();
 		}
 		else
 		{
@@ -5582,7 +5596,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 	private void scheduleDeferredUpdate()
 	{
-		runOnMain(this::applyDeferredUpdate);
+		runOnUiThread(this::applyDeferredUpdate);
 	}
 
 	private void onFooterActionClick(Runnable action, View anchorView) {
@@ -5679,7 +5693,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		// Order parameter changes are followed only when preliminary info is enabled.
 		if (order.isPreliminaryInfoEnabled()) {
 			Disposable subscription = order.observeOrderParams()
-					.flatMap(value -> createOrderObservable(order, value))
+					.flatMap(value -> calcPreliminaryObservable(order, order.getPendingOrder()))
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(SelectCrewActivity::ignoreCostInfo, DebugLogger.getInstance()::logException);
 			disposables.add(subscription);
@@ -5699,7 +5713,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 	private void scheduleDeferredLayout()
 	{
-		runOnMain(this::applyDeferredLayout);
+		runOnUiThread(this::applyDeferredLayout);
 	}
 
 	private void setFooterClickAction(Runnable action)
@@ -5761,7 +5775,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		{
 			Queue<AnimationStep> pre = new ArrayDeque<>();
 			Queue<AnimationStep> main = complexAnimator.buildQueue(holder, ComplexAnimatorController.Animation.AUCTION_EXPAND,
-					null, this::onAuctionExpandedInPlace);
+					null, this::onAuctionExpandEnd);
 			animationQueueRunner.start(main, pre, callback);
 		}
 	}
@@ -7000,7 +7014,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else {
                 this.orderContentView.setAnimatingContainerState(
                         ContainerState.COLLAPSED);
-                this.orderContentView.collapse();
+                this.orderContentView.hideDetailAndEdit();
             }
 
             this.orderContentView.hideDetailAndEdit();
@@ -7285,7 +7299,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             this.animateAuctionExpand(
                     holder,
-                    () -> this.onAuctionExpanded()
+                    () -> this.onAuctionExpandEnd()
             );
             return;
         }
@@ -7489,7 +7503,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void onControlAction() {
-        performControlAction();
+        completeOrder();
     }
 
     public void completeOrder() {
@@ -7763,7 +7777,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 auctionAmountView,
                 auctionDriversView.getBlackBackground(),
                 () -> {
-                    showFooterOverlay();
+                    showTransparentBackground();
                 },
                 () -> {
                     setupFooter();
@@ -8136,7 +8150,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
                         OrderAnimationHolder animationHolder = this.createAnimationParams(null);
 
-                        this.animateSelectState(animationHolder, () -> this.startNewOrder());
+                        this.animateSelectState(animationHolder, () -> this.resetOrderAndExit());
 
                     } else {
 
@@ -8261,9 +8275,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean dataLoaded;
     private boolean cancelling;
 
-    @Override
     public void refreshScreen() {
-        super.refreshScreen();
+        refreshOrderContent();
     }
 
     @Override
@@ -8293,7 +8306,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (order == null || !order.isNewValid()) {
                 collapsedHeight = mainContainer.getHeight();
             }
-            runExpandTransition(createAnimationParams(null), () -> onCancelStateApplied());
+            runExpandTransition(createAnimationParams(null), () -> showCancelView());
         }
     }
 
@@ -8315,7 +8328,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         cancelledOrderState = getOrderState();
         Disposable disposable = OrderManager.getInstance().finishOrder()
                 .subscribeOn(Schedulers.io())
-                .andThen(Completable.defer(PaymentManager.getInstance()::resetPaymentState))
+                .andThen(Completable.fromAction(PaymentManager.getInstance()::resetAll))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(() -> refreshAll(), throwable -> onFinishOrderError(throwable));
@@ -8403,7 +8416,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 AnimationUtils.applyLayoutParams(mainContainer, createExpandedParams());
 
                 if (!OrderManager.getInstance().isOrderInProgress() && isOrderFinished()) {
-                    orderContentView.showFinishedState();
+                    orderContentView.showCrewInfoState();
                 } else {
                     // A sheet left in the BOTTOM state is treated as an edit in progress. The
                     // content view is put into detail-edit before applyBottomState gets the same
@@ -8412,7 +8425,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     if (edited) {
                         orderContentView.setDetailEdit();
                     }
-                    orderContentView.applyBottomState(edited);
+                    orderContentView.restoreEditView(edited);
                     showOrderDetails();
                 }
             }
@@ -8650,7 +8663,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // work.
         if (orderMode == null) {
             hideOrderViews();
-            showLaunchTypeError();
+            showCreateOrderDataErrorDialog();
             return;
         }
 
@@ -8931,7 +8944,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.setOrderUpdatedNow(true);
             cancelAuxiliaryDisposable();
             if (isAccelerationShown()) {
-                sendAccelerateEvent();
+                logAccelerateButtonClick();
             }
             disposeTimer();
             Disposable disposable = TimeManager.getInstance().loadCurrentZone()
@@ -9232,5 +9245,393 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (mapView != null && location != null) {
             mapView.moveMapToPoint(new GeoPosition(location.getLatitude(), location.getLongitude()), true);
         }
+    }
+
+    private void showAutoPaymentDialog() {
+        new AppDialogFragment.Builder(this)
+                .setTitleRes(R.string.select_crew_status_view_payment_type_changed_title)
+                .setMessageRes(R.string.select_crew_status_view_payment_type_changed_msg)
+                .setFirstButton(R.string.app_ok, null)
+                .setCancelable(true)
+                .show(AppDialogFragment.Builder.randomTag());
+    }
+
+    /** Crew types can be chosen when the draft lets an order be created with a crew type set. */
+    private boolean hasCrewTypeAccess() {
+        return canCreateOrder() && OrderManager.getInstance().getCrewType() != null;
+    }
+
+    /** A zero cost under a promo is confirmed by the user before the status changes. */
+    private void showPromoCostDialog(CrewState state) {
+        new AppDialogFragment.Builder(this)
+                .setTitleRes(R.string.select_crew_status_view_payment_type_changed_title)
+                .setMessageRes(R.string.select_crew_status_view_payment_type_changed_msg)
+                .setFirstButton(R.string.app_ok, () -> confirmStatusChange(state))
+                .setSecondButton(R.string.app_cancel, () -> showCancelOrderDialog(state))
+                .setCancelable(false)
+                .show(AppDialogFragment.Builder.randomTag());
+    }
+
+    private boolean canAcceptOrder() {
+        return canCreateOrder() && !OrderManager.getInstance().isOrderCreating();
+    }
+
+    /** Ticks for the preliminary cost updates: one now, then every ten seconds. */
+    private Flowable<Long> costUpdateTicks() {
+        return Flowable.interval(0L, 10L, TimeUnit.SECONDS);
+    }
+
+    private Publisher<Order> requestOrder(OrderManager orderManager, Long tick) throws Exception {
+        return orderManager.loadOrderStateChain().toFlowable();
+    }
+
+    private void applyOrder(OrderManager orderManager, Order order) throws Exception {
+        lastOrder = order;
+        orderManager.setCurrentOrderId(order.getId());
+    }
+
+    private void showOrderUnavailable() {
+        showViewMessageById(rootContainer, R.string.error_dialog_service_temporarily_unavailable_msg, false);
+    }
+
+    private void onCancelSuccess() {
+        resetOrderAndUi();
+        subscribeAppState();
+    }
+
+    private void onOrderInfoLoaded(OrderForStateResponse info) {
+        enableConfirm();
+        onOrderStateReceived(info);
+    }
+
+    private void showRejectedError() {
+        showViewMessageById(rootContainer, R.string.available_crews_status_create_order_error_message, false);
+    }
+
+    private void showDeclinedError() {
+        showViewMessageById(rootContainer, R.string.order_state_driver_refused_desc, false);
+    }
+
+    private void hideOrderMenus() {
+        if (mainMenuView != null && mainMenuView.getParent() == mainContainer) {
+            closeMainMenu();
+        }
+        hideStatusAlert();
+    }
+
+    /** A completed order closes the order views; any other state refreshes the content. */
+    private void onOrderStateReceived(OrderForStateResponse state) {
+        if (OrderManager.getInstance().isOrderCompleteState(state)) {
+            closeCompletedOrder();
+        } else {
+            refreshOrderContent();
+        }
+    }
+
+    private void updateFooterButton() {
+        footerButton.setEnabled(!PaymentManager.getInstance().getPaymentOptions().isPaymentRequired());
+    }
+
+    private boolean canRetryOrder() {
+        return OrderManager.getInstance().isRetryAvailable() && OrderManager.getInstance().getPendingOrder() != null;
+    }
+
+    private int getErrorDialogType() {
+        return canCreateOrder() ? R.string.available_crews_status_create_order_error_message
+                : R.string.available_crews_status_create_order_data_error_message;
+    }
+
+    /**
+     * The create order error: retry repeats the pending order when allowed, otherwise the screen
+     * is left without an order.
+     */
+    private void showCreateOrderError(boolean retryable, boolean canRetry, boolean cancelable, int messageRes) {
+        AppDialogFragment.Builder builder = new AppDialogFragment.Builder(this)
+                .setTitleRes(R.string.available_crews_status_create_order_error_title)
+                .setMessageRes(messageRes)
+                .setCancelable(cancelable);
+        if (retryable && canRetry) {
+            builder.setFirstButton(R.string.app_ok, () -> retryPendingOrder(OrderManager.getInstance().getPendingOrder()))
+                    .setSecondButton(R.string.app_cancel, this::finishWithoutOrder);
+        } else {
+            builder.setFirstButton(R.string.app_ok, null).setOnDismissListener(this::finishWithoutOrder);
+        }
+        builder.show(AppDialogFragment.Builder.randomTag());
+    }
+
+    private void showNoCrewsDialog() {
+        new AppDialogFragment.Builder(this)
+                .setTitleRes(R.string.available_crews_status_create_order_error_title)
+                .setMessageRes(R.string.crews_not_found_warning_text_2)
+                .setFirstButton(R.string.app_ok, null)
+                .setOnDismissListener(this::finishWithoutOrder)
+                .setCancelable(true)
+                .show(AppDialogFragment.Builder.randomTag());
+    }
+
+    /** The warning text goes to the user; the order goes on as on success. */
+    private void handleOrderWarning(OrderForCreatingResponse response) {
+        if (!response.getMessage().isEmpty()) {
+            showMessage(response.getMessage());
+        }
+        showOrderControls();
+    }
+
+    /** Drops the screen's subscriptions and timers before another screen opens. */
+    private void prepareToLeave() {
+        cancelScheduledTask();
+        disposeTimer();
+        disposables.clear();
+    }
+
+    private void retryPendingOrder(Order2 pendingOrder) {
+        OrderManager.getInstance().setPendingOrder(pendingOrder);
+        onLoadingStarted();
+        loadOrderData();
+    }
+
+    private void setOrderContentViewDetails() {
+        if (orderContentView != null) {
+            orderContentView.refreshDetailAndRequirements();
+        }
+    }
+
+    /** Another crew took the order: its markers are redrawn and the phone vibrates. */
+    private void showCrewChangedNotice() {
+        showOrderedCrewMarkers();
+        vibrate();
+    }
+
+    private void updatePaymentInfo() {
+        if (orderContentView != null) {
+            orderContentView.refreshPaymentsIfVisible();
+        }
+    }
+
+    private void refreshOrderList() {
+        orderContentView.showNoCrewsOrList();
+        adjustMainContainerLayout();
+    }
+
+    private void showCrewDeclinedDialog() {
+        new AppDialogFragment.Builder(this)
+                .setMessageRes(R.string.order_state_driver_refused_desc)
+                .setFirstButton(R.string.app_ok, null)
+                .setCancelable(true)
+                .show(AppDialogFragment.Builder.randomTag());
+    }
+
+    private void resetOrderState() {
+        crewListLoaded = false;
+        crewArrivalHandled = false;
+        currentState = null;
+        previousState = null;
+    }
+
+    private void initCrewsChoice() {
+        crewsChoice = OrderManager.getInstance().hasCrewTypes() ? CrewsChoice.AVAILABLE : CrewsChoice.UNAVAILABLE;
+    }
+
+    /** A chat session needs the crew: one is assigned to the current order. */
+    private boolean needsCrewIdentifier() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return order != null && order.getActiveBid() != null;
+    }
+
+    private boolean isCounterEnabled() {
+        return OrderManager.getInstance().isMultiOrderMode();
+    }
+
+    private void onCrewAvailabilityChanged(Order order) throws Exception {
+        onCrewAvailabilityChecked(order != null && order.getActiveBid() != null);
+    }
+
+    /** The share link of the trip goes to the system share sheet. */
+    private void onCancelResult(String link) {
+        if (orderControlView != null) {
+            orderControlView.setShareTripEnabled(true);
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, link);
+        startActivity(Intent.createChooser(intent, null));
+    }
+
+    private boolean isConfirmAvailable() {
+        return canCreateOrder() && !isBusy();
+    }
+
+    private void animateBottomPanel() {
+        AnimationUtils.animateVisibility(bottomContainer2, true, null);
+    }
+
+    /** A non-zero last acceleration counts as used; without the view the status is unknown. */
+    private AccelerationDialog.AccelerationStatus getAccelerationState() {
+        if (accelerationView == null) {
+            return AccelerationDialog.AccelerationStatus.ACCELERATION_UNKNOWN;
+        }
+        return accelerationView.getLastAccelerationValue() > 0
+                ? AccelerationDialog.AccelerationStatus.ACCELERATION_USED
+                : AccelerationDialog.AccelerationStatus.ACCELERATION_NOT_USED;
+    }
+
+    private void logAccelerationUsed() {
+        Analytics.getInstance().logCustomEvent("on_acceleration_used", new Bundle());
+    }
+
+    private void onAuctionCollapsed(boolean skipRestore) {
+        onExpandFinished(ContainerState.COLLAPSED);
+        if (!skipRestore) {
+            restoreOrderPanel();
+        }
+    }
+
+    private void onCrewCollapsed(boolean skipRestore) {
+        onExpandFinished(ContainerState.COLLAPSED);
+        if (!skipRestore) {
+            restoreOrderPanel();
+        }
+    }
+
+    /** The road event dialog is closed: a crew selection left pending by its marker tap is dropped. */
+    private void cancelOrderFlowHook() {
+        if (mapView != null) {
+            mapView.cancelPendingCrewSelection();
+        }
+    }
+
+    private void showAutoSearchPanel() {
+        orderContentView.setOrderState(OrderState.ORDER_AUTO_SEARCH);
+        orderContentView.showAutoSearchText();
+    }
+
+    /** Saves the agreement (base64 PDF); the answer says whether the file was written. */
+    private Single<Boolean> fetchAgreementData(String orderText) {
+        return Single.fromCallable(() -> AgreementPdf.saveAgreementFromBase64(orderText));
+    }
+
+    private Single<Bitmap> loadAgreementBitmap(Boolean saved) {
+        return Single.fromCallable(() -> {
+            if (!saved) throw new IOException("agreement not saved");
+            return AgreementPdf.renderAgreementPreview();
+        });
+    }
+
+    private void onAgreementLoaded(Bitmap preview) {
+        AgreementActivity.start(this);
+    }
+
+    private void onAgreementError(Throwable throwable) {
+        DebugLogger.getInstance().logException(throwable);
+        showViewMessageById(rootContainer, R.string.download_agreement_error, false);
+    }
+
+    /** A payment that needs the bank page opens it; any other answer refreshes the payments. */
+    private void handlePaymentEvent(CardPayment payment) {
+        if (payment.getConfirmationUrl() != null) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(payment.getConfirmationUrl())));
+        } else {
+            updatePaymentInfo();
+        }
+    }
+
+    private void setupFooter() {
+        footerButton.setOnClickListener(view -> onFooterButtonClick(view));
+        footerButton.setVisibility(View.VISIBLE);
+    }
+
+    private void showOrderDetailsPanel() {
+        orderDetailsShown = true;
+        orderContentView.restoreEditView(false);
+    }
+
+    private void prepareGroupButton() {
+        footerButton.setVisibility(View.GONE);
+        orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
+    }
+
+    /** Client infos loaded: the payments are shown again with them. */
+    private void refreshContent(List<ClientInfo> infos) {
+        if (orderContentView != null && !infos.isEmpty()) {
+            orderContentView.refreshPaymentOptions();
+        }
+    }
+
+    private ViewGroup.LayoutParams createExpandedParams() {
+        ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        return params;
+    }
+
+    private void initToolbar() {
+        headerContainer.setOnClickListener(view -> onHideStatusClick(view));
+    }
+
+    private void initCrewViews() {
+        bottomView = crewButtonsView;
+    }
+
+    private void checkConnection() {
+        Disposable disposable = OrderManager.getInstance().observeConnectionState()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(connected -> {
+                    if (connected) onConnectionRestored(); else onConnectionLost();
+                }, DebugLogger.getInstance()::logException);
+        disposables.add(disposable);
+    }
+
+    /** While the new order is still in the crew search, the queue alert tells the user so. */
+    private void showFeedbackDialog() {
+        showOrderInQueueAlert();
+    }
+
+    /** The zone answer goes on only while the order can still be updated. */
+    private boolean shouldProcessOrder(OrderManager orderManager, DriverTrack zone) throws Exception {
+        return orderManager.canBeUpdated();
+    }
+
+    /** The update request: the order id with the requirements chosen on the pending order. */
+    private SingleSource<Order2.ValueHolder> buildOrderUpdate(OrderManager orderManager, Boolean process) throws Exception {
+        if (!process) {
+            return Single.error(new IllegalStateException("order cannot be updated"));
+        }
+        return Single.fromCallable(() -> {
+            JsonObject request = new JsonObject();
+            request.addProperty("order_id", orderManager.getOrderId());
+            return new OrderRemoteApi().updateOrder(OrderRemoteApi.addRequirements(request, "attribute_values"));
+        });
+    }
+
+    private void animateStatusTransition() {
+        showStatusViews();
+        adjustMainContainerLayout();
+    }
+
+    private void applyDeferredUpdate() {
+        updateContainerState();
+    }
+
+    private void applyDeferredLayout() {
+        adjustMainContainerLayout();
+    }
+
+    private void onPriceRequestDone(Boolean refreshed) {
+        if (refreshed) {
+            refreshOrderState();
+        }
+    }
+
+    private void resetUserInteraction() {
+        lastDirection = null;
+        setMainContainerDraggingState(true);
+    }
+
+    private void pollOrder() {
+        refreshOrderState();
+    }
+
+    private void onHoldConfirmWaitAccepted() {
+        fetchPaymentForOrder();
     }
 }

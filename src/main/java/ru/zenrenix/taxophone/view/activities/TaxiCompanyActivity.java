@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 
 import app.address2.AddressBeforeCreating;
 import app.crew4.WebFragment;
+import app.events.VirtualServiceManager;
 import app.order.repository.CompanyInfo;
 import order.OrderManager;
 import ru.zenrenix.taxophone.R;
@@ -63,6 +64,12 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
     }
 
     private void selectCompany() {
+        // The company and city picked on SelectVtmActivity become the stored selection.
+        VirtualServiceManager services = VirtualServiceManager.getInstance();
+        if (services.getSelectedService() != null) {
+            services.selectServiceRemote(services.getSelectedService());
+            services.markAddressFocused(services.getSelectedAddress());
+        }
         String departure = getIntent().getStringExtra(EXTRA_DEPARTURE);
         if (departure != null) {
             AddressBeforeCreating address = new Gson().fromJson(departure, AddressBeforeCreating.class);

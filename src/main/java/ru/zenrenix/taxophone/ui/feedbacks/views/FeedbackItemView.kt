@@ -46,7 +46,7 @@ class FeedbackItemView : OverScrollView {
     }
 
     // Shows the icon and title matching the current feedback type
-    override fun onReadyToShow() {
+    public override fun onReadyToShow() {
         // Every FeedbackType sets both the icon and the title, so a view reused for another type
         // shows no leftovers. NONE clears both instead of keeping the previous pair.
         when (feedbackType) {

@@ -1096,7 +1096,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         this.entranceRequiredDialogShown = false;
     }
 
-    private void resetOfferDialogShown() {
+    protected void resetOfferDialogShown() {
         this.offerDialogShown = false;
     }
 

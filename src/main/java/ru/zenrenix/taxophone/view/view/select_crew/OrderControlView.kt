@@ -1199,6 +1199,19 @@ class OrderControlView(context: Context) : OverScrollView(context) {
         hideButtonsSilently()
     }
 
+    /** A completed order leaves no action: the buttons go, with a transition when animated. */
+    fun setCompleted(animate: Boolean) {
+        if (animate) {
+            TransitionManager.beginDelayedTransition(
+                root,
+                AutoTransition()
+                    .setDuration(TRANSITION_DURATION_MS.toLong())
+            )
+        }
+        hideButtonsInvisible()
+        updateGuidelines()
+    }
+
     fun clearListener() {
         listener = null
     }
