@@ -207,7 +207,7 @@ final class PaymentGate {
         p.addProperty("source", source);
         p.addProperty("amount", String.format(Locale.US, "%.2f", amount));
         p.addProperty("commission", "0.00");
-        p.addProperty("created_at", TaxiApi.now("yyyy-MM-dd'T'HH:mm:ssXXX"));
+        p.addProperty("created", TaxiApi.now("yyyy-MM-dd'T'HH:mm:ssXXX"));
         boolean hold = r.seg[r.seg.length - 1].equals("order_verifications");
         OrderApi.Order order = OrderApi.orders.get((long) StubServer.num(a, "order_id"));
         p.addProperty("status", hold ? "holded" : type.contains("order") && order != null && !order.state.equals("finished") ? "waiting_order_end" : "success");
@@ -225,6 +225,7 @@ final class PaymentGate {
     /** A finished top-up credits the receiving client's cashless balance. */
     static void complete(JsonObject p) {
         p.addProperty("status", "success");
+        p.addProperty("finished", TaxiApi.now("yyyy-MM-dd'T'HH:mm:ssXXX"));
         if (str(p, "type").contains("balance")) {
             TaxiApi.Client c = TaxiApi.byId(str(p, "receiver_id"));
             if (c != null) TaxiApi.addOperation(c, false, Double.parseDouble(str(p, "amount")), 0, "replenish_balance");

@@ -115,6 +115,11 @@ public final class StubServer {
         return PaymentGate.lastCode;
     }
 
+    /** The options an app installation last sent with send_client_options, or null. */
+    public static synchronized JsonElement clientOptions(String clientId) {
+        return TaxiApi.clientOptions.get(clientId);
+    }
+
     /** The SMS code last sent to a phone (also logged), for tests that sign in. */
     public static synchronized String lastSmsCode(String phone) {
         return TaxiApi.smsCode(phone);

@@ -96,6 +96,8 @@ final class TaxiApi {
     static final Map<String, Client> clientsByPhone = new LinkedHashMap<>();
     static final Map<String, Client> clientsByToken = new LinkedHashMap<>();
     static final List<JsonObject> roadEvents = new ArrayList<>();
+    /** The options (e.g. language) each app installation sent, by its client_id. */
+    static final Map<String, JsonElement> clientOptions = new LinkedHashMap<>();
     static final Random random = new Random();
     static int nextClientId = 1000;
 
@@ -106,6 +108,7 @@ final class TaxiApi {
         clientsByPhone.clear();
         clientsByToken.clear();
         roadEvents.clear();
+        clientOptions.clear();
     }
 
     static String smsCode(String phone) {
@@ -182,7 +185,11 @@ final class TaxiApi {
                 o.addProperty("timestamp", 1);
                 return o;
             }
-            case "send_client_options": return ok(obj("client_id", r.s("client_id"), "options", r.body.get("options")));
+            case "send_client_options": {
+                if (r.s("client_id") == null || !r.body.has("options")) return err(EMPTY_FIELD, "client_id or options missing");
+                clientOptions.put(r.s("client_id"), r.body.get("options"));
+                return ok(obj("client_id", r.s("client_id"), "options", r.body.get("options")));
+            }
             case "register": return register(r);
             case "request_session": return requestSession(r);
             case "sign_in": return signIn(r);

@@ -6276,7 +6276,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         updatePinVisibility2();
         updateBottomLayoutVisibility();
 
-        if (OrderManager.getInstance().getPendingOrder().getFirstAddress() != null) {
+        if (OrderManager.getInstance().getPendingOrder() != null && OrderManager.getInstance().getPendingOrder().getFirstAddress() != null) {
             needsReload = true;
         }
 
@@ -6688,7 +6688,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     // The pin check flag is cleared before the request is made, so crews are
                     // requested once per flagged selection and never while an order is being
                     // edited.
-                    boolean needCheckPin = OrderManager.getInstance().getPendingOrder().isPinCheckNeeded();
+                    boolean needCheckPin = OrderManager.getInstance().getPendingOrder() != null && OrderManager.getInstance().getPendingOrder().isPinCheckNeeded();
                     if ((pinView != null) && needCheckPin) {
                         OrderManager.getInstance().getPendingOrder().setPinCheckNeeded(false);
                         if (OrderManager.getInstance().isEditing() == false) {

@@ -406,9 +406,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return currentState != previousState;
     }
 
-    /** Handles the state that updateCurrentState has just stored. */
+    /** Shows the state that updateCurrentState has just stored. */
     private void handleOrderState() {
-        handleOrderState(currentState);
+        switch (currentState) {
+            case IN_QUEUE: updateOrderUi(); break;
+            case AUTO_SEARCH: case AUTO_SEARCH_FOR_EXISTING_ORDER: handleCrewSearchUpdate(); break;
+            case MOVING_TO_SOURCE_ADDRESS: case AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS: applyCrewAssignedState(); break;
+            case CREW_ARRIVED_TO_DEPARTURE_ADDRESS: handleCrewArrivalUpdate(); break;
+            case CREW_IS_ON_THE_WAY: orderControlView.showOrderInProgress(); refreshOrderContent(); break;
+            case TRIP_COMPLETED: closeCompletedOrder(); break;
+            default: refreshOrderContent();
+        }
     }
 
     private void onCrewListUpdated(boolean isUpdated) {
@@ -5343,6 +5351,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		tabLayout = findViewById(R.id.indicator);
 		ordersButton = findViewById(R.id.orders_button);
 		ordersCountView = findViewById(R.id.orders_count);
+		ordersCountTextView = ordersCountView;
+		confirmButton = ordersButton;
 		transparentBackground = findViewById(R.id.transparent_black_background);
 		dimView = transparentBackground;
 		headerContainer = findViewById(R.id.select_crew_activity_header_container);
@@ -5359,6 +5369,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		penaltyHeader = findViewById(R.id.penalty_header);
 		penaltyMessage = findViewById(R.id.penalty_msg);
 		penaltyAction = findViewById(R.id.penalty_action);
+		alertTitleView = penaltyHeader;
+		alertMessageView = penaltyMessage;
+		alertActionView = penaltyAction;
 	}
 
 	private void onFooterClick(Runnable action, View source) {
@@ -9627,8 +9640,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         setMainContainerDraggingState(true);
     }
 
+    /** Applies the order's state from the server to the screen, then polls again while the screen is shown. */
     private void pollOrder() {
-        refreshOrderState();
+        disposables.add(OrderManager.getInstance().observeCurrentOrder().firstOrError().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).doFinally(() -> { if (!activityPaused) startPolling(); })
+                .subscribe(order -> handleOrderUpdate(OrderManager.getInstance(), order), error -> onOrderStateError(null, error)));
     }
 
     private void onHoldConfirmWaitAccepted() {

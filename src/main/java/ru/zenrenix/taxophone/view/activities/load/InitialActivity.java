@@ -2,14 +2,18 @@ package ru.zenrenix.taxophone.view.activities.load;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import app.events.VirtualServiceManager;
+import app.order.repository.CompanyInfo;
 import app.promo.PromoManager;
 import app.rx.schedulers.DebugLogger;
+import app.util.PhoneUtils;
 import auth.AuthManager;
+import callbacks.ActivityCallbacks;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
@@ -21,7 +25,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
  * was restarted for a push, and the main screen otherwise. Deep-link data and the FAVORITE_ID /
  * DEPARTURE_STRING extras go on to the main screen.
  */
-public class InitialActivity extends BaseLoadingActivity {
+public class InitialActivity extends BaseLoadingActivity implements ActivityCallbacks {
     public static final String FAVORITE_ID = "FAVORITE_ID";
     public static final String DEPARTURE_STRING = "DEPARTURE_STRING";
     private static final String PUSH_EXTRA = "ru.zenrenix.taxophone.push_extra";
@@ -65,10 +69,43 @@ public class InitialActivity extends BaseLoadingActivity {
         disposables8.add(VirtualServiceManager.getInstance().reloadServices(false)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::openNextScreen, error -> {
+                .subscribe(this::onLoaded, error -> {
                     DebugLogger.getInstance().logException(error);
-                    openNextScreen();
+                    onLoaded();
                 }));
+    }
+
+    // With nothing loaded and nothing cached there is no city to go on with: the user may retry.
+    private void onLoaded() {
+        if (VirtualServiceManager.getInstance().needsInitialization()) {
+            showNetworkErrorDialog(this);
+        } else {
+            openNextScreen();
+        }
+    }
+
+    @Override
+    public void onRetry() {
+        setupViews();
+    }
+
+    @Override
+    public void onCall() {
+        String phone = CompanyInfo.getInstance().getPhone();
+        if (!TextUtils.isEmpty(phone)) {
+            PhoneUtils.callPhone(this, phone);
+            finish();
+        }
+    }
+
+    @Override
+    public void onCityOffer() {
+        super.openNextScreen();
+    }
+
+    @Override
+    public void closeScreen() {
+        finish();
     }
 
     @Override

@@ -388,7 +388,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
         PushNotificationHandler.getInstance().setEventType(pushType);
         // Before data is initialised, initialisation runs first and this screen closes.
         if (VirtualServiceManager.getInstance().needsInitialization()) {
-            InitialActivity.startInitial(this);
+            InitialActivity.startWithExtras(this, extra);
             finish();
         }
     }
