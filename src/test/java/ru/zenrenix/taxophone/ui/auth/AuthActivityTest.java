@@ -1,0 +1,57 @@
+package ru.zenrenix.taxophone.ui.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import app.auth.AuthView2;
+import auth.AuthManager;
+import auth.TestSession;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import stubs.server.StubServer;
+
+/** The sign-in screen: name and phone, the SMS code typed on the screen's keypad, then signed in. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthActivityTest {
+    private static final int[] DIGITS = {R.id.auth_view_button_0, R.id.auth_view_button_1, R.id.auth_view_button_2,
+            R.id.auth_view_button_3, R.id.auth_view_button_4, R.id.auth_view_button_5, R.id.auth_view_button_6,
+            R.id.auth_view_button_7, R.id.auth_view_button_8, R.id.auth_view_button_9};
+
+    @Before
+    public void selectCompany() throws Exception {
+        TestSession.selectCompany();
+    }
+
+    @Test
+    public void signsInFromTheScreen() throws Exception {
+        Activity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        ((TextView) a.findViewById(R.id.auth_view_name_value)).setText("Boris");
+        ((TextView) a.findViewById(R.id.auth_view_phone_value)).setText("9035550101");
+        ((CheckBox) a.findViewById(R.id.auth_view_privacy_accept)).setChecked(true);
+        assertTrue(a.findViewById(R.id.auth_view_start_auth).isEnabled());
+        a.findViewById(R.id.auth_view_start_auth).performClick();
+
+        AuthView2 view = ((AuthActivity) a).getView();
+        TestSession.await(() -> view.getDisplayState() == AuthView.DisplayState.CHECK_CODE);
+        for (char c : StubServer.lastSmsCode("79035550101").toCharArray()) {
+            a.findViewById(DIGITS[c - '0']).performClick();
+        }
+
+        TestSession.await(a::isFinishing);
+        AuthManager auth = AuthManager.getInstance();
+        assertTrue(auth.isLoggedIn());
+        assertEquals("Boris", auth.getUserName());
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+}

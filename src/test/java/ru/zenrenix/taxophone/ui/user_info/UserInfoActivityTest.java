@@ -1,0 +1,57 @@
+package ru.zenrenix.taxophone.ui.user_info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.order.payment.PaymentManager;
+import app.wiring.ApiClient;
+import auth.AuthManager;
+import auth.TestSession;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+
+/** The profile panel shows the client's account from the server, and its menu signs out. */
+@RunWith(RobolectricTestRunner.class)
+public class UserInfoActivityTest {
+
+    @Test
+    public void showsTheBonusBalanceFromTheServer() throws Exception {
+        AuthManager auth = TestSession.signIn("+7 (926) 777-00-11", "Vera");
+        // WELCOME adds 100 bonus points on the stand-in server.
+        ApiClient.getInstance().checkPromoCode(auth.getAccessToken(), null, "WELCOME", Integer.parseInt(auth.getAccountId()));
+
+        Activity a = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        View bonuses = a.findViewById(R.id.bonuses);
+        TextView value = bonuses.findViewById(R.id.profile_button_content);
+        TestSession.await(() -> value.length() > 0);
+
+        assertEquals(View.VISIBLE, bonuses.getVisibility());
+        assertEquals(String.format(PaymentManager.getInstance().getCurrency(), 100.0), value.getText().toString());
+    }
+
+    @Test
+    public void logsOutFromTheMenu() throws Exception {
+        TestSession.signIn("+7 (926) 777-00-12", "Gleb");
+        Activity a = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+
+        a.findViewById(R.id.top_menu_layout_account_exit).performClick();
+        TestSession.await(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.app_dialog_0).performClick();
+        TestSession.await(a::isFinishing);
+
+        assertFalse(AuthManager.getInstance().hasAccessToken());
+        assertEquals(InitialActivity.class.getName(),
+                Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+}
