@@ -2440,11 +2440,6 @@ public class OrderManager {
 		return readySubject.toFlowable(BackpressureStrategy.LATEST);
 	}
 
-	/** Completes once an order is being followed. */
-	public Completable observeReadiness() {
-		return readySubject.filter(Boolean::booleanValue).firstElement().ignoreElement();
-	}
-
 	public Flowable<List<AssignedCrew>> observeCrewPositions() {
 		return CrewLoader.observeCrews();
 	}

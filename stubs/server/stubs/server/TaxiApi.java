@@ -392,7 +392,7 @@ final class TaxiApi {
             list.add(obj("id", g[0], "name", g[1], "min_cost", g[2], "index", list.size(), "crew_group_type", "normal",
                     "img_path", "", "cars", g[5] + " seats", "tariff_info", String.format(Locale.US, "%.0f + %.0f/km + %.0f/min", g[2], g[3], g[4]),
                     "min_cost_for_km_text_format", String.format(Locale.US, "%.0f", g[3]), "crew_map_icon", 0,
-                    "use_auction_orders", false, "special_transport", false));
+                    "use_auction_orders", false, "special_transport", false, "use_client_agreement", (int) g[0] == 2));
         }
         JsonObject o = ok(obj("crew_groups", arr(list)));
         o.addProperty("timestamp", 1);

@@ -492,7 +492,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private static MaybeSource prepareCrewRequest(Boolean ready) throws Exception {
-        return OrderManager.getInstance().observeReadiness().toSingleDefault(Boolean.TRUE).toMaybe();
+        return RequirementsManager.getInstance().load().toSingleDefault(Boolean.TRUE).toMaybe();
     }
 
     /**

@@ -413,10 +413,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             case AUTO_SEARCH: case AUTO_SEARCH_FOR_EXISTING_ORDER: handleCrewSearchUpdate(); break;
             case MOVING_TO_SOURCE_ADDRESS: case AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS: applyCrewAssignedState(); break;
             case CREW_ARRIVED_TO_DEPARTURE_ADDRESS: handleCrewArrivalUpdate(); break;
-            case CREW_IS_ON_THE_WAY: orderControlView.showOrderInProgress(); refreshOrderContent(); break;
+            case CREW_IS_ON_THE_WAY: orderControlView.showOrderInProgress(); break;
             case TRIP_COMPLETED: closeCompletedOrder(); break;
-            default: refreshOrderContent();
+            default:
         }
+        refreshOrderContent();
     }
 
     private void onCrewListUpdated(boolean isUpdated) {
@@ -9644,7 +9645,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void pollOrder() {
         disposables.add(OrderManager.getInstance().observeCurrentOrder().firstOrError().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).doFinally(() -> { if (!activityPaused) startPolling(); })
-                .subscribe(order -> handleOrderUpdate(OrderManager.getInstance(), order), error -> onOrderStateError(null, error)));
+                .subscribe(order -> { try { handleOrderUpdate(OrderManager.getInstance(), order); } catch (Throwable t) { t.printStackTrace(System.out); } }, error -> onOrderStateError(null, error)));
     }
 
     private void onHoldConfirmWaitAccepted() {

@@ -1,0 +1,41 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.*;
+
+import android.widget.EditText;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import app.order.payment.PaymentManager;
+import r5.Seed;
+import ru.zenrenix.taxophone.R;
+
+/** The drawer's payment methods item on the main screen opens the payment options; a method and a promo code are chosen there. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentOptionsActivityTest {
+    @Test
+    public void choosesPaymentMethodAndEntersPromoCodes() throws Exception {
+        Seed.signedIn();
+        MainActivity main = Seed.launch(MainActivity.class);
+        Seed.idleUntil(1500, () -> false);
+        main.findViewById(R.id.nav_item_payment_methods).performClick();
+        PaymentOptionsActivity a = (PaymentOptionsActivity) Seed.next(main);
+        Seed.idleUntil(1500, () -> false);
+
+        Seed.tap(a, a.getString(R.string.statistics_cash_text));
+        assertTrue(PaymentManager.getInstance().getPaymentOptions().isCashPayment());
+        Seed.tap(a, a.getString(R.string.activity_balance_item_client_type_individual));
+        assertTrue(PaymentManager.getInstance().getPaymentOptions().isCashlessPayment());
+
+        Seed.tap(a, a.getString(R.string.link_to_payment_option_promo_title));
+        EditText code = a.findViewById(R.id.referral_edit);
+        code.setText("NOSUCH1");
+        Seed.idleUntil(6000, () -> Seed.find(a.getWindow().getDecorView(), a.getString(R.string.fragment_referral_code_wrong_value)) != null);
+        assertNotNull(Seed.find(a.getWindow().getDecorView(), a.getString(R.string.fragment_referral_code_wrong_value)));
+
+        code.setText("WELCOME");
+        String applied = a.getString(R.string.fragment_referral_code_promo_bonus_value, "100");
+        Seed.idleUntil(6000, () -> Seed.find(a.getWindow().getDecorView(), applied) != null);
+        assertNotNull(Seed.find(a.getWindow().getDecorView(), applied));
+    }
+}
