@@ -58,6 +58,8 @@ final class TaxiApi {
             this.name = name;
             this.cities = Arrays.asList(cities);
             customization.addProperty("orders_count", 50);
+            customization.addProperty("max_searched_items_count", 10);  // address search: rows shown, typed chars before a search
+            customization.addProperty("min_chars_for_search", 3);
         }
     }
 

@@ -5510,6 +5510,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (mainMenuView != null) {
             mainMenuView.postMainContainerUpdate(false);
         }
+        onFinished();
     }
 
     @Override

@@ -512,6 +512,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         animationHolder.bottomPanel = bottomPanel;
         animationHolder.bottomContainer = bottomContainer;
         animationHolder.overlayView = overlayView;
+        animationHolder.topContainer = mainContainer;
+        animationHolder.statusView = bottomBar;
+        animationHolder.fadeView = dimView;
+        animationHolder.extraView = bottomContainer2;
         animationHolder.event = event;
         animationHolder.orderContentView = orderContentView;
         animationHolder.orderControlView = orderControlView;
@@ -5373,6 +5377,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		alertTitleView = penaltyHeader;
 		alertMessageView = penaltyMessage;
 		alertActionView = penaltyAction;
+		rootLayout = rootContainer;
+		bottomPanel = mainContainer;
+		contentContainer = mainContainer;
+		container = draggableContainer;
+		overlayView = transparentBackground;
+		editorContainer = findLocationButton;
 	}
 
 	private void onFooterClick(Runnable action, View source) {
@@ -9645,7 +9655,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void pollOrder() {
         disposables.add(OrderManager.getInstance().observeCurrentOrder().firstOrError().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).doFinally(() -> { if (!activityPaused) startPolling(); })
-                .subscribe(order -> { try { handleOrderUpdate(OrderManager.getInstance(), order); } catch (Throwable t) { t.printStackTrace(System.out); } }, error -> onOrderStateError(null, error)));
+                .subscribe(order -> handleOrderUpdate(OrderManager.getInstance(), order), error -> onOrderStateError(null, error)));
     }
 
     private void onHoldConfirmWaitAccepted() {

@@ -7,13 +7,17 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.cache.AddressCache;
 import app.events.VirtualServiceManager;
 import app.order.repository.CompanyInfo;
 import app.promo.PromoManager;
 import app.rx.schedulers.DebugLogger;
+import app.session.SessionManager;
+import app.time.TimeManager;
 import app.util.PhoneUtils;
 import auth.AuthManager;
 import callbacks.ActivityCallbacks;
+import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
@@ -67,12 +71,23 @@ public class InitialActivity extends BaseLoadingActivity implements ActivityCall
     public void setupViews() {
         // Without network the cached cities and companies still decide where to go.
         disposables8.add(VirtualServiceManager.getInstance().reloadServices(false)
+                .andThen(Completable.defer(this::loadCompanyData))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onLoaded, error -> {
                     DebugLogger.getInstance().logException(error);
                     onLoaded();
                 }));
+    }
+
+    // The chosen company's settings, contact info and server time, which the main screen checks.
+    private Completable loadCompanyData() {
+        VirtualServiceManager services = VirtualServiceManager.getInstance();
+        if (services.isCitySelectionRequired() || services.isVtmSelectionRequired()) return Completable.complete();
+        CompanyInfo info = CompanyInfo.getInstance();
+        return Completable.mergeArrayDelayError(AddressCache.getInstance().loadData(),
+                info.loadOrderAsync(info.getCurrentOrderKey()).ignoreElement(),
+                TimeManager.getInstance().loadServerTimeAndSet().doOnSuccess(time -> SessionManager.getInstance().onLogin()).ignoreElement());
     }
 
     // With nothing loaded and nothing cached there is no city to go on with: the user may retry.

@@ -1,0 +1,32 @@
+package ru.zenrenix.taxophone.ui.balance_detail;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
+import app.wiring.ApiClient;
+import auth.AuthManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import r4.Seed;
+import ru.zenrenix.taxophone.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class BalanceDetailActivityTest {
+    /** A promo code credits 100 bonus points; the bonus history screen lists that movement. */
+    @Test
+    public void showsBonusMovements() throws Exception {
+        Seed.signIn();
+        String token = AuthManager.getInstance().getAccessToken();
+        ApiClient.getInstance().checkPromoCode(token, token, "WELCOME", 0);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), BalanceDetailActivity.class).putExtra("launch_type", 2);
+        Activity a = Robolectric.buildActivity(BalanceDetailActivity.class, i).setup().get();
+        Seed.idle(2000);
+        String rows = Seed.rows(a.findViewById(R.id.balance_detail_list));
+        assertTrue(rows, rows.contains(a.getString(R.string.balance_operation_promo_code)) && rows.contains("+100.00"));
+    }
+}
