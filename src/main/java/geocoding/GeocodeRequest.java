@@ -15,7 +15,7 @@ public class GeocodeRequest {
     public GeocodeRequest(GeoPosition position) {
         latitude = position.getLatitude();
         longitude = position.getLongitude();
-        requestTime = System.currentTimeMillis();
+        requestTime = position.getId();
     }
 
     public double getLatitude() {

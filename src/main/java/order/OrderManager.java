@@ -1305,7 +1305,7 @@ public class OrderManager {
 	/** Recalculates the preliminary cost every period milliseconds while subscribed. */
 	public Flowable<OrderPreliminaryInfo> observePreliminaryUpdates(long period) {
 		return Flowable.interval(0L, Math.max(period, 1000L), TimeUnit.MILLISECONDS)
-				.map(tick -> calculatePreliminaryInfo().blockingGet());
+				.flatMapSingle(tick -> calculatePreliminaryInfo());
 	}
 
 	public boolean isPreliminaryCostEnabled() {

@@ -223,7 +223,8 @@ public class Analytics implements AnalyticsProxy {
             return;
         }
 
-        firebaseAnalytics.logEvent(name, params);
+        // Firebase reads the bundle on its own thread; a copy keeps the loop below from racing it.
+        firebaseAnalytics.logEvent(name, new Bundle(params));
 
         DebugLogger.getInstance().debugMessage("google_event", name);
 

@@ -512,6 +512,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void subscribeToPreliminaryInfo() {
+        System.out.println("R9DBG subPrelim");
         Disposable sub = OrderManager.getInstance().calculatePreliminaryInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -588,6 +589,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void onSelectionToggled(boolean isSelected) {
+        System.out.println("R9DBG toggled " + isSelected);
         // When payment is ready, the payment is requested and the controls stay disabled until a
         // refresh is scheduled, but only if the menu already shows a step. Otherwise crew
         // selection starts over, with no crew preselected.
@@ -956,7 +958,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         disposables.add(sub);
     }
 
+    @Override
     public void loadPreliminaryInfo() {
+        System.out.println("R9DBG loadPrelim");
         costAtStart = getPreliminaryCost();
         mainMenuView.setBottomViewAnimated(false);
 
@@ -3809,19 +3813,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void observeOnlineState() {
-        this.observeNetworkState(this::onSelectionToggled);
-    }
-
-    /** Passes on the next change of whether the taxi server answers. */
-    private void observeNetworkState(io.reactivex.functions.Consumer<Boolean> onChange) {
-        Disposable sub = OrderManager.getInstance().observeConnectionState()
-                .distinctUntilChanged()
-                .skip(1)
-                .firstElement()
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(onChange, DebugLogger.getInstance()::logException);
-        disposables.add(sub);
+        this.runOrderChecks(this::onSelectionToggled);
     }
 
     private void handlePaymentResult(Intent intent) {
@@ -3890,6 +3882,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void createOrder() {
+        System.out.println("R9DBG createOrder");
         PaymentManager paymentManager = PaymentManager.getInstance();
         String token = paymentManager.getCardDisplayName(this);
         // In order: the GPay transaction becomes a payment, payment options are loaded, and the
@@ -5758,6 +5751,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void recalculateCost() {
+        System.out.println("R9DBG recalc locked=" + OrderSession.getInstance().isLocked() + " first=" + OrderManager.getInstance().getFirstAddress());
         // With a locked session, or with no departure when one is required, the last cost is shown
         // as determinate and no update is started.
         if (OrderSession.getInstance().isLocked()) {
@@ -5784,7 +5778,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             }
         }
         cancelPendingRunnable();
-        loadPreliminaryInfo();
+        subscribeToPreliminaryInfo();
     }
 
     public void onSubmitRejected(boolean state, String message) {
@@ -6670,7 +6664,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     protected void onUiRefreshRequested() {
         if (isScreenResumed()) {
-            loadPreliminaryInfo();
+            subscribeToPreliminaryInfo();
 
             if (CrewManager.getInstance().hasNormalTypes()) {
                 // The debounce subject gets a value only when crew types are loaded; its
@@ -6891,10 +6885,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
         actionButton.setEnabled(true);
 
+        System.out.println("R9DBG finished bottom=" + bottomLayout.getVisibility());
         // The preliminary cost is refreshed only when the bottom layout is visible, as that is
         // where it is shown.
         if (bottomLayout.getVisibility() == View.VISIBLE) {
-            loadPreliminaryInfo();
+            subscribeToPreliminaryInfo();
         }
     }
 

@@ -7779,6 +7779,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onChatOpen() {
+        replaceViewInGroup(bottomContainer2, chatView);
         showChatView();
     }
 

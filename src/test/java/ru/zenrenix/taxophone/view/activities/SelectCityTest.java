@@ -53,8 +53,7 @@ public class SelectCityTest {
         Intent restart = tap(StartTest.launch(), "Lakeside");
         assertEquals(InitialActivity.class.getName(), restart.getComponent().getClassName());
         Activity launcher = Robolectric.buildActivity(InitialActivity.class, restart).setup().get();
-        assertEquals(PrivacyPolicyActivity.class.getName(),
-                Shadows.shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PrivacyPolicyActivity.class.getName(), StartTest.next(launcher).getComponent().getClassName());
         assertEquals("North Taxi (stand-in)", companyServingRequests());
     }
 

@@ -88,6 +88,8 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
         void recalculateCost();
 
+        void loadPreliminaryInfo();
+
         void setBottomLayoutVisible(boolean state);
     }
 
@@ -446,6 +448,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         post(() -> {
             setNeedToUseAnimation(animated);
             updateDisplayingType();
+            if (!animated && listener != null) listener.recalculateCost();
         });
     }
 
@@ -475,6 +478,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
             crewTypeView.onReadyToShow();
         }
         tabsView.onReadyToShow();
+        if (listener != null) listener.recalculateCost();
     }
 
     public void refresh() {
@@ -608,6 +612,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     public void setCostLoading(boolean costLoading) {
         this.costLoading = costLoading;
         tabsView.setOrderButtonProgress(costLoading);
+        updateFooterState();
     }
 
     public void setIndeterminateCostState(boolean indeterminate) {
@@ -763,7 +768,8 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     @Override
     public void createOrder() {
-        if (listener != null) listener.onOrderRequested();
+        System.out.println("R9DBG menu.createOrder " + listener);
+        if (listener != null) listener.loadPreliminaryInfo();
     }
 
     @Override

@@ -182,6 +182,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * but a disallowed map area the button loses its click listener entirely.
      */
     private void onPaymentOrderClick(OrderManager orderManager, View view) {
+        System.out.println("R9DBG onPaymentOrderClick");
         if (AuthManager.getInstance().hasAccessToken()) {
             if (MapSettings.getInstance().isAllowed(false)) {
                 // The prompt branch returns before the null check below, so it relies on a
@@ -646,6 +647,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * any other crew goes through the next-step handler.
      */
     private void onCrewSelectionClick(OrderManager orderManager, CrewManager crewManager, View view) {
+        System.out.println("R9DBG onCrewSelectionClick");
         if (AuthManager.getInstance().hasAccessToken()) {
             if (MapSettings.getInstance().isAllowed(false)) {
                 if (orderManager.isOrderLimitSet() && orderManager.isNoAddress() && !CrewManager.getInstance().isPartnerCrew()) {
@@ -748,7 +750,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                 // Example: with a maximum of 5 stops and 3 in the order, the normal actions apply.
                 // With 1 stop and no reservation, or with the maximum reached, the button leads to
                 // My Orders instead.
-                if (orderManager.getOrderStopCount() < orderManager.getMaxStopsCount() && (orderManager.isOrderReserved() || orderManager.getOrderStopCount() != 1)) {
+                if (orderManager.getActiveOrdersCount() < orderManager.getMaxOrdersCount() && (orderManager.isOrderReserved() || orderManager.getActiveOrdersCount() != 1)) {
                     switch (displayingType) {
                         case SELECTING_CREW_TYPE:
                         case SELECTING_ROUTE:
@@ -848,6 +850,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * finishes, and then My Orders opens.
      */
     private void onFinalScreenClick(View view) {
+        System.out.println("R9DBG onFinalScreenClick");
         if (AuthManager.getInstance().hasAccessToken()) {
             commentEditText.post(this::submitComment);
 
@@ -1324,6 +1327,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * otherwise the flow moves on to choosing available transport.
      */
     private void onJaldaToSelectClick(OrderManager jaldaToManager, OrderManager orderManager, View view) {
+        System.out.println("R9DBG onJaldaToSelectClick");
         if (AuthManager.getInstance().hasAccessToken()) {
             if (listener != null && listener.isOrderEnabled() && jaldaToManager.isActive()) {
                 OrderBundleCheck orderCheck = OrderManager.getInstance().getBundleCheck();
@@ -1425,6 +1429,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
     }
 
     private void onJaldaToDoneClick(OrderManager jaldaToManager, OrderManager orderManager, View view) {
+        System.out.println("R9DBG onJaldaToDoneClick");
         if (AuthManager.getInstance().hasAccessToken()) {
             if (jaldaToManager.isActive()) {
                 footerButton.setInProgress(true);
@@ -1587,6 +1592,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * pre-order time or direct order creation.
      */
     private void getFullModeClickHandler() {
+        System.out.println("R9DBG getFullModeClickHandler");
         CrewType selectedCrewType = CrewManager.getInstance().getCurrentCrewType();
         if (selectedCrewType != null && selectedCrewType.isSuperGroup() && selectedCrewType.isPartner()) {
             CrewType.CrewGroupProperties properties = selectedCrewType.getCrewGroupProperties();
@@ -2286,7 +2292,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                     footerButton.setWithoutDiscountPrice(null);
                     return;
                 }
-                if (orderManager.getOrderStopCount() < orderManager.getMaxStopsCount() && (orderManager.isOrderReserved() || orderManager.getOrderStopCount() != 1)) {
+                if (orderManager.getActiveOrdersCount() < orderManager.getMaxOrdersCount() && (orderManager.isOrderReserved() || orderManager.getActiveOrdersCount() != 1)) {
                     switch (displayingType.ordinal()) {
                         case 1:
                         case 22:

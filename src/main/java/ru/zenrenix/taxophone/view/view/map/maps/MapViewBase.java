@@ -1907,7 +1907,7 @@ public abstract class MapViewBase extends OverScrollView {
      */
     private void onMapAddressGeocoded(AddressBeforeCreating address) throws Exception {
         // Results of outdated requests are dropped
-        if (lastGeocodeMillis != address.getGeocodeStartTime()) {
+        if (lastPositionChangeMillis != address.getGeocodeStartTime()) {
             OrderManager.getInstance().setLastMapAddress(null);
             MapServiceHelper.getInstance().setGeocoding(false);
             setCanGeocodeFromMapPosition(true);

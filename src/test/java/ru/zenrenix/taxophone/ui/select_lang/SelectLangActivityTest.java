@@ -1,0 +1,47 @@
+package ru.zenrenix.taxophone.ui.select_lang;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import com.google.gson.JsonElement;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import app.session.SessionManager;
+import language.LanguageManager;
+import r3.Seed;
+import ru.zenrenix.taxophone.R;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectLangActivityTest {
+    /** A picked and confirmed language is saved, sent to the server as a client option, and the app restarts. */
+    @Test
+    public void pickedLanguageIsSavedAndSent() throws Exception {
+        Seed.signIn();
+        SelectLangActivity a = Robolectric.buildActivity(SelectLangActivity.class).setup().get();
+        Seed.idleUntil(() -> Seed.findText(a.getWindow().getDecorView(), "Deutsch") != null);
+        View german = Seed.findText(a.getWindow().getDecorView(), "Deutsch");
+        ((View) german.getParent()).performClick();
+        Seed.idleUntil(() -> false);
+
+        View confirm = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) confirm = ((DialogFragment) f).getDialog().findViewById(R.id.app_dialog_0);
+        }
+        assertNotNull("confirmation dialog", confirm);
+        Seed.blockExit();
+        confirm.performClick();
+        Seed.idleUntilExit();
+        assertEquals(Integer.valueOf(0), Seed.exitStatus); // the app restarts in the new language
+        String client = SessionManager.getInstance().getClientId();
+
+        assertEquals("de", LanguageManager.getInstance().getSavedLanguageCode(a));
+        JsonElement sent = StubServer.clientOptions(client);
+        assertNotNull(sent);
+        assertEquals("de", sent.getAsJsonObject().get("language").getAsString());
+    }
+}

@@ -1,0 +1,37 @@
+package ru.zenrenix.taxophone.ui.sharing;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import clientinfo.ClientInfoRepository;
+import r3.Seed;
+import ru.zenrenix.taxophone.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharingActivityTest {
+    /** The client's referral code comes from the server; sharing sends it with its link. */
+    @Test
+    public void showsReferralCodeAndSharesIt() throws Exception {
+        Seed.signIn();
+        String code = "REF" + ClientInfoRepository.getInstance().getCurrentClient().getClientId();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SharingActivity.class)
+                .putExtra("start_mode", SharingActivity.StartMode.MENU.ordinal());
+        SharingActivity a = Robolectric.buildActivity(SharingActivity.class, start).setup().get();
+        TextView codeView = a.findViewById(R.id.sharing_code);
+        Seed.idleUntil(() -> code.equals(codeView.getText().toString()));
+        assertEquals(code, codeView.getText().toString());
+
+        a.findViewById(R.id.sharing_button).performClick();
+        Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(code));
+    }
+}

@@ -1,0 +1,60 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import r6.Seed;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectCrewChatTest {
+    @After
+    public void stop() {
+        StubServer.stop();
+    }
+
+    /** With a crew assigned, the chat button opens the chat; a sent message reaches the server and the driver's answer is shown. */
+    @Test
+    public void chatsWithTheDriver() throws Exception {
+        Seed.signIn();
+        long id = Seed.order();
+        Seed.stepOnEachPoll();
+        Seed.state(id);
+        System.setProperty("stub.stepMillis", "600000");
+        Activity a = SelectCrewActivityTest.open(id);
+        Seed.idle(3000);
+        a.findViewById(R.id.chat_button_clickable).performClick();
+        Seed.idle(1000);
+        ChatView chat = find(a.getWindow().getDecorView(), ChatView.class);
+        find(chat, EditText.class).setText("Where are you?");
+        find(chat, ImageButton.class).performClick();
+        Seed.idle(2000);
+        String server = app.wiring.ApiClient.getInstance().getChatMessages(auth.AuthManager.getInstance().getAccessToken(),
+                app.events.VirtualServiceManager.getInstance().getSelectedServiceName(), id, null, null, null, false).body().toString();
+        assertTrue(server, server.contains("Where are you?"));
+        Seed.layout(a);
+        String shown = Seed.texts(chat);
+        assertTrue(shown, shown.contains("Where are you?") && shown.contains("I will answer in a minute"));
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
