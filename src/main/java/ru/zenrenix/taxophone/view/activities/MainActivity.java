@@ -512,7 +512,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void subscribeToPreliminaryInfo() {
-        System.out.println("R9DBG subPrelim");
         Disposable sub = OrderManager.getInstance().calculatePreliminaryInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -589,7 +588,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void onSelectionToggled(boolean isSelected) {
-        System.out.println("R9DBG toggled " + isSelected);
         // When payment is ready, the payment is requested and the controls stay disabled until a
         // refresh is scheduled, but only if the menu already shows a step. Otherwise crew
         // selection starts over, with no crew preselected.
@@ -960,7 +958,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void loadPreliminaryInfo() {
-        System.out.println("R9DBG loadPrelim");
         costAtStart = getPreliminaryCost();
         mainMenuView.setBottomViewAnimated(false);
 
@@ -3882,7 +3879,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void createOrder() {
-        System.out.println("R9DBG createOrder");
         PaymentManager paymentManager = PaymentManager.getInstance();
         String token = paymentManager.getCardDisplayName(this);
         // In order: the GPay transaction becomes a payment, payment options are loaded, and the
@@ -5751,7 +5747,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void recalculateCost() {
-        System.out.println("R9DBG recalc locked=" + OrderSession.getInstance().isLocked() + " first=" + OrderManager.getInstance().getFirstAddress());
         // With a locked session, or with no departure when one is required, the last cost is shown
         // as determinate and no update is started.
         if (OrderSession.getInstance().isLocked()) {
@@ -6885,7 +6880,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
         actionButton.setEnabled(true);
 
-        System.out.println("R9DBG finished bottom=" + bottomLayout.getVisibility());
         // The preliminary cost is refreshed only when the bottom layout is visible, as that is
         // where it is shown.
         if (bottomLayout.getVisibility() == View.VISIBLE) {

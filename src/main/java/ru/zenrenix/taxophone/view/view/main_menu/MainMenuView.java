@@ -768,7 +768,6 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     @Override
     public void createOrder() {
-        System.out.println("R9DBG menu.createOrder " + listener);
         if (listener != null) listener.loadPreliminaryInfo();
     }
 

@@ -182,7 +182,6 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * but a disallowed map area the button loses its click listener entirely.
      */
     private void onPaymentOrderClick(OrderManager orderManager, View view) {
-        System.out.println("R9DBG onPaymentOrderClick");
         if (AuthManager.getInstance().hasAccessToken()) {
             if (MapSettings.getInstance().isAllowed(false)) {
                 // The prompt branch returns before the null check below, so it relies on a
@@ -647,7 +646,6 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * any other crew goes through the next-step handler.
      */
     private void onCrewSelectionClick(OrderManager orderManager, CrewManager crewManager, View view) {
-        System.out.println("R9DBG onCrewSelectionClick");
         if (AuthManager.getInstance().hasAccessToken()) {
             if (MapSettings.getInstance().isAllowed(false)) {
                 if (orderManager.isOrderLimitSet() && orderManager.isNoAddress() && !CrewManager.getInstance().isPartnerCrew()) {
@@ -850,7 +848,6 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * finishes, and then My Orders opens.
      */
     private void onFinalScreenClick(View view) {
-        System.out.println("R9DBG onFinalScreenClick");
         if (AuthManager.getInstance().hasAccessToken()) {
             commentEditText.post(this::submitComment);
 
@@ -1327,7 +1324,6 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * otherwise the flow moves on to choosing available transport.
      */
     private void onJaldaToSelectClick(OrderManager jaldaToManager, OrderManager orderManager, View view) {
-        System.out.println("R9DBG onJaldaToSelectClick");
         if (AuthManager.getInstance().hasAccessToken()) {
             if (listener != null && listener.isOrderEnabled() && jaldaToManager.isActive()) {
                 OrderBundleCheck orderCheck = OrderManager.getInstance().getBundleCheck();
@@ -1429,7 +1425,6 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
     }
 
     private void onJaldaToDoneClick(OrderManager jaldaToManager, OrderManager orderManager, View view) {
-        System.out.println("R9DBG onJaldaToDoneClick");
         if (AuthManager.getInstance().hasAccessToken()) {
             if (jaldaToManager.isActive()) {
                 footerButton.setInProgress(true);
@@ -1592,7 +1587,6 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
      * pre-order time or direct order creation.
      */
     private void getFullModeClickHandler() {
-        System.out.println("R9DBG getFullModeClickHandler");
         CrewType selectedCrewType = CrewManager.getInstance().getCurrentCrewType();
         if (selectedCrewType != null && selectedCrewType.isSuperGroup() && selectedCrewType.isPartner()) {
             CrewType.CrewGroupProperties properties = selectedCrewType.getCrewGroupProperties();
