@@ -1,0 +1,300 @@
+package ru.zenrenix.taxophone.testing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.cache.AddressCache;
+import app.events.VirtualServiceManager;
+import app.order.repository.CompanyInfo;
+import app.wiring.ApiClient;
+import auth.AuthManager;
+import city.City;
+import clientinfo.ClientInfoRepository;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import stubs.server.StubServer;
+
+/**
+ * The tests' one helper: the stand-in server, an app as a new process has it, a company and a signed-in
+ * client stored through the app's own managers, the launcher, and waiting on and reading the screens.
+ */
+public final class TestApp {
+    public static final String PHONE = "79001234567";
+    public static final String NAME = "Ann";
+    public static final String EMAIL = "ann@example.org";
+
+    private TestApp() {
+    }
+
+    /** Starts the stand-in server with a clean state (waiting while another test JVM holds its port). */
+    public static void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        for (int i = 0; ; i++) {
+            try {
+                StubServer.start();
+                break;
+            } catch (java.net.BindException e) {
+                if (i > 400) throw e;
+                Thread.sleep(1000);
+            }
+        }
+        StubServer.reset();
+    }
+
+    /** Statics outlive Robolectric's per-test application; a new process has none of them. */
+    public static void fresh() {
+        for (Class<?> c : new Class<?>[] {VirtualServiceManager.class, ClientInfoRepository.class, AddressCache.class,
+                CompanyInfo.class, app.session.SessionManager.class, app.history.HistoryRepository.class,
+                app.data.DatabaseHolder.class, data.cache.VtmGroupCache.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(prefs.PrefsStore.class, "prefs", null);
+        group.models.SelectionCache cache = ReflectionHelpers.getStaticField(group.GroupPrefs.class, "selectionCache");
+        cache.setCity(null);
+        cache.setProgramKey(null);
+        AuthManager.getInstance().resetInstance();
+    }
+
+    /** A started server and the first company of the second city chosen, its addresses and settings loaded; signed out. */
+    public static void company() throws Exception {
+        start();
+        fresh();
+        VirtualServiceManager services = VirtualServiceManager.getInstance();
+        services.reloadServices(true).blockingAwait();
+        City city = services.getCities(true).get(1);
+        services.setCurrentCity(city);
+        services.selectServiceRemote(services.getAvailableCompanies(city).get(0));
+        AddressCache.getInstance().loadData().blockingAwait();
+        CompanyInfo.getInstance().loadOrderAsync(CompanyInfo.getInstance().getCurrentOrderKey()).blockingGet();
+    }
+
+    /** company(), then the privacy policy accepted and the client signed in by SMS code, its info loaded. */
+    public static void signIn() throws Exception {
+        company();
+        AuthManager auth = AuthManager.getInstance();
+        auth.storeVersion();
+        auth.register("+" + PHONE, null, NAME, EMAIL, true).blockingGet();
+        auth.signIn("+" + PHONE, StubServer.lastSmsCode(PHONE), NAME, null, true).blockingGet();
+        ClientInfoRepository.getInstance().loadClientInfos().blockingGet();
+    }
+
+    /** signIn() with the company's OSM map on, then a new process's statics, for screens started through launch(). */
+    public static void signedIn() throws Exception {
+        signIn();
+        String company = VirtualServiceManager.getInstance().getSelectedServiceName();
+        StubServer.customize(company, "map_type", 3);
+        StubServer.customize(company, "geocoding_source", 2);  // the taxi server's own address search
+        fresh();
+        // a Wi-Fi connection, as a phone reports it (Robolectric's default has no type name)
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (android.net.NetworkInfo n : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(n, "mTypeName", n.getType() == android.net.ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+    }
+
+    /** Starts the launcher, then the screen it opens, as the app starts. */
+    public static <T extends Activity> T launch(Class<T> expected) throws Exception {
+        Activity a = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        idleUntil(5000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null);
+        if (next[0] == null || !expected.getName().equals(next[0].getComponent().getClassName())) {
+            throw new AssertionError("launcher opened " + next[0]);
+        }
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /** Waits (at most ~5 s) for the next activity a starts and builds it from its intent. */
+    public static Activity next(Activity a) throws Exception {
+        Intent[] next = new Intent[1];
+        idleUntil(5000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null);
+        if (next[0] == null) throw new AssertionError("no activity started");
+        return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0])
+                .setup().get();
+    }
+
+    /** An order across town as the order screen sends it, polled by the stand-in one state a step; gives its id. */
+    public static long order() {
+        return order(1);
+    }
+
+    /** The same in crew group (car class) group. Frames run only as the test's clock moves (the search pulse never ends). */
+    public static long order(int group) {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        System.setProperty("stub.stepMillis", "600000");
+        JsonObject body = JsonParser.parseString("{\"addresses\":[{\"address\":\"Main st 1\",\"lat\":55.7558,\"lon\":37.6173},"
+                + "{\"address\":\"River st 9\",\"lat\":55.7758,\"lon\":37.6573}],\"crew_group\":" + group
+                + ",\"source_time_is_now\":true}").getAsJsonObject();
+        return ApiClient.getInstance().createOrder(AuthManager.getInstance().getAccessToken(), java.util.UUID.randomUUID().toString(), body)
+                .body().getAsJsonObject("data").get("order_id").getAsLong();
+    }
+
+    /** An order polled by the stand-in to its end; gives its id. */
+    public static long finishedOrder(int group) {
+        long id = order(group);
+        stepOnEachPoll();
+        for (int i = 0; i < 6; i++) state(id);
+        return id;
+    }
+
+    /** Lets the stand-in move orders on by one state at each poll from now on. */
+    public static void stepOnEachPoll() {
+        System.setProperty("stub.stepMillis", "0");
+    }
+
+    /** The server's view of the order (a poll, as the app makes it). */
+    public static JsonObject state(long id) {
+        return ApiClient.getInstance().getOrderState(AuthManager.getInstance().getAccessToken(), String.valueOf(id), false, null,
+                false, false, false, false, null, VirtualServiceManager.getInstance().getSelectedServiceName()).body().getAsJsonObject("data");
+    }
+
+    /** Runs the main looper for about ms milliseconds while background calls finish. */
+    public static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until cond holds (background Rx work lands there), at most ~5 s. */
+    public static void idleUntil(BooleanSupplier cond) throws Exception {
+        idleUntil(5000, cond);
+    }
+
+    /** The same, at most ~ms. */
+    public static void idleUntil(long ms, BooleanSupplier cond) throws Exception {
+        for (long t = 0; t < ms && !cond.getAsBoolean(); t += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the looper until cond holds, at most ~15 s, or fails. */
+    public static void await(BooleanSupplier cond) throws Exception {
+        idleUntil(15000, cond);
+        if (!cond.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Runs the looper until the screen shows the text (at most ~20 s); gives the screen's texts. */
+    public static String await(Activity a, String text) throws Exception {
+        String[] shown = {""};
+        idleUntil(20000, () -> (shown[0] = texts(a.getWindow().getDecorView())).contains(text));
+        return shown[0];
+    }
+
+    /** Lays the window out at phone size, so lists bind their rows. */
+    public static void layout(Activity a) {
+        layout(a.getWindow().getDecorView());
+    }
+
+    static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** The texts of the visible views under v, one per line. */
+    public static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder b = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** The first visible TextView under root whose text contains s, or null; a window is laid out at phone size first. */
+    public static TextView find(View root, String s) {
+        if (!(root.getParent() instanceof View)) layout(root);
+        return findText(root, s);
+    }
+
+    private static TextView findText(View root, String s) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(s)) return (TextView) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView t = findText(((ViewGroup) root).getChildAt(i), s);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Taps the row showing text s: the nearest view with a click listener from its text up (or a row's tap layer). */
+    public static void tap(Activity a, String s) {
+        tap(a.getWindow().getDecorView(), s);
+    }
+
+    public static void tap(View root, String s) {
+        View v = find(root, s);
+        if (v == null) throw new AssertionError("no '" + s + "' shown");
+        for (View t = v; !v.hasOnClickListeners(); t = (View) t.getParent()) {
+            v = t;
+            for (int i = 0; t instanceof ViewGroup && !v.hasOnClickListeners() && i < ((ViewGroup) t).getChildCount(); i++) {
+                v = ((ViewGroup) t).getChildAt(i);
+            }
+        }
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Binds every row of a list the way it scrolls into view and gives their texts; clicks the row at position click. */
+    public static String rows(RecyclerView rv, int click) {
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> ad = rv.getAdapter();
+        StringBuilder b = new StringBuilder();
+        for (int p = 0; ad != null && p < ad.getItemCount(); p++) {
+            RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(p));
+            ad.bindViewHolder(h, p);
+            if (p == click) h.itemView.performClick();
+            b.append(texts(h.itemView));
+        }
+        return b.toString();
+    }
+
+    /** The status of the last Runtime.exit the app asked for (its restart), or null; see blockExit. */
+    public static volatile Integer exitStatus;
+
+    /** Turns the app's process exit (its restart) into an exception, so the test JVM lives on. */
+    @SuppressWarnings("removal")
+    public static void blockExit() {
+        exitStatus = null;
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission p) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus = status;
+                throw new SecurityException("exit " + status);
+            }
+        });
+    }
+
+    /** Idles the main looper until the app asked to exit (the exception that stops it is swallowed). */
+    @SuppressWarnings("removal")
+    public static void idleUntilExit() throws Exception {
+        try {
+            idleUntil(() -> exitStatus != null);
+        } catch (RuntimeException e) {
+            if (exitStatus == null) throw e;
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+}
