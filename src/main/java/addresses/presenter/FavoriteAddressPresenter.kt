@@ -931,6 +931,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         setMode(AddressMode.ADDRESSES_LIST)
         logRemoveFavorite()
         restoreMode()
+        listener?.onFavoritesChanged()
     }
 
     private fun saveAddressAction() {

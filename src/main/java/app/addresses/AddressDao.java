@@ -42,7 +42,7 @@ public interface AddressDao {
 
     /**
      * Updates the row with this id (or, without an id, the row with this hash) and inserts one
-     * when none matched; a null name keeps the stored name.
+     * when none matched.
      */
     void upsert(String title, String subtitle, String entrance, double latitude, double longitude, String obtainedFrom,
                 int count, Date lastTripDate, String hash, String name, int poiFlag, Integer id);

@@ -56,8 +56,8 @@ public final class HistoryAddressDao_Impl implements AddressDao {
     this.__preparedStmtOfClearAll = statement("DELETE FROM HistoryAddresses");
     this.__preparedStmtOfDeleteById = statement("DELETE FROM HistoryAddresses WHERE id = ?");
     this.__preparedStmtOfInsertAddress = statement("INSERT OR REPLACE INTO `HistoryAddresses`(`Title`,`Entrance`,`Lat`,`Lon`,`ObtainedFrom`,`Count`,`LastTripDate`,`Hash`,`Name`,`IsPoi`,`IsCleanPoi`) VALUES (?,?,?,?,?,?,?,?,?,?,?)");
-    // Numbered parameters: ?12 is the id, ?9 the hash; a null name (?10) keeps the stored one.
-    this.__preparedStmtOfUpdate = statement("UPDATE HistoryAddresses SET Title = ?1, Subtitle = ?2, Entrance = ?3, Lat = ?4, Lon = ?5, ObtainedFrom = ?6, Count = ?7, LastTripDate = ?8, Hash = ?9, Name = COALESCE(?10, Name), IsPoi = ?11 WHERE id = ?12 OR (?12 IS NULL AND Hash = ?9)");
+    // Numbered parameters: ?12 is the id, ?9 the hash.
+    this.__preparedStmtOfUpdate = statement("UPDATE HistoryAddresses SET Title = ?1, Subtitle = ?2, Entrance = ?3, Lat = ?4, Lon = ?5, ObtainedFrom = ?6, Count = ?7, LastTripDate = ?8, Hash = ?9, Name = ?10, IsPoi = ?11 WHERE id = ?12 OR (?12 IS NULL AND Hash = ?9)");
     this.__preparedStmtOfUpsertInsert = statement("INSERT OR REPLACE INTO `HistoryAddresses`(" + COLUMNS + ",`id`,`IsCleanPoi`) VALUES (?1,?2,?3,?4,?5,?6,?7,?8,?9,?10,?11,?12,0)");
   }
 

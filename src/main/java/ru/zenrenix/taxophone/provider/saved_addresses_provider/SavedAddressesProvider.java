@@ -89,7 +89,7 @@ public class SavedAddressesProvider
 
 	public Completable deleteAddress(HistoryAddress historyAddress)
 	{
-		return AddressRepository.addFavorite(historyAddress);
+		return AddressRepository.saveAddress(historyAddress);
 	}
 
 	public Completable deleteAll(List<HistoryAddress> historyAddresses)
