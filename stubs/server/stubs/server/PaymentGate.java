@@ -1,6 +1,7 @@
 // Stand-in server, not the real payment gate: bank cards bound with a confirmation code that it
-// logs, order payments and holds, balance top-ups, tips and Google Pay transactions, as JSON:API
-// resources under /payment_gate/. No money moves; a top-up credits the client's balance here.
+// logs (or, for a company whose register_card_type is "webform", on the gate's own web page), order
+// payments and holds, balance top-ups, tips and Google Pay transactions, as JSON:API resources
+// under /payment_gate/. No money moves; a top-up credits the client's balance here.
 package stubs.server;
 
 import com.google.gson.JsonElement;
@@ -74,6 +75,7 @@ final class PaymentGate {
         String path = String.join("/", java.util.Arrays.copyOfRange(s, 1, s.length));
         if (r.method.equals("POST") && path.equals("cards")) return bind(r);
         if (r.method.equals("PATCH") && s.length == 3 && s[1].equals("authorizations")) return confirmCard(r, s[2]);
+        if (s.length == 3 && s[1].equals("forms")) return form(r, s[2]);
         if (s.length < 4 || !s[1].equals("owners")) return error(r, 404, "Not Found");
         String owner = s[2];
         String what = s[3];
@@ -157,20 +159,18 @@ final class PaymentGate {
             authorizations.put(str(auth, "id"), auth);
             return obj("data", resource(auth));
         }
-        String number = String.valueOf(str(a, "card_number")).replaceAll("[^0-9]", "");
-        String expiry = String.valueOf(str(a, "card_expiry"));
         if (str(a, "owner_id") == null || str(a, "owner_id").isEmpty()) return error(r, 422, "owner_id is required");
-        if (number.length() < 13 || !luhn(number)) return error(r, 422, "card number is invalid");
-        if (!expiry.matches("(0[1-9]|1[0-2])/?\\d{2}")) return error(r, 422, "card expiry is invalid");
-        int month = Integer.parseInt(expiry.substring(0, 2)), year = 2000 + Integer.parseInt(expiry.substring(expiry.length() - 2));
-        java.time.YearMonth now = java.time.YearMonth.now();
-        if (java.time.YearMonth.of(year, month).isBefore(now)) return error(r, 422, "card has expired");
-        if (!String.valueOf(str(a, "card_cvv")).matches("\\d{3,4}")) return error(r, 422, "card cvv is invalid");
-        String brand = number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard" : number.startsWith("2") ? "mir" : "card";
-        JsonObject card = obj("id", "card-" + nextId++, "type", "cards", "owner", str(a, "owner_id"), "taxi_id", str(a, "taxi_id"),
-                "number", number.substring(0, 6) + "X".repeat(number.length() - 10) + number.substring(number.length() - 4),
-                "brand", brand, "payment_system", brand, "authorized", false, "family_available", false, "aggregator_type", null, "deleted", false);
-        cards.put(str(card, "id"), card);
+        if (String.valueOf(str(a, "card_number")).isEmpty() && webform(str(a, "taxi_id"))) {
+            // The card's data is typed on the gate's page, whose address the app opens.
+            JsonObject auth = obj("id", "auth-" + nextId++, "type", "authorizations", "confirmation", "web_form",
+                    "owner", str(a, "owner_id"), "taxi_id", str(a, "taxi_id"));
+            auth.addProperty("authorization_path", "https://" + r.header("Host") + "/payment_gate/forms/" + str(auth, "id"));
+            authorizations.put(str(auth, "id"), auth);
+            return obj("data", resource(auth));
+        }
+        String invalid = invalid(a);
+        if (invalid != null) return error(r, 422, invalid);
+        JsonObject card = newCard(a);
         String code = String.format(Locale.US, "%04d", random.nextInt(10000));
         JsonObject auth = obj("id", "auth-" + nextId++, "type", "authorizations", "card_id", str(card, "id"), "confirmation", "code",
                 "confirm_code", code);
@@ -178,6 +178,63 @@ final class PaymentGate {
         lastCode = code;
         System.out.println("[stub] confirmation code for card " + card.get("number").getAsString() + ": " + code);
         return obj("data", resource(auth));
+    }
+
+    static boolean webform(String taxiId) {
+        for (TaxiApi.Company c : TaxiApi.COMPANIES) {
+            if (c.key.equals(taxiId)) return "webform".equals(str(c.customization, "register_card_type"));
+        }
+        return false;
+    }
+
+    /** Why the card data in a (card_number, card_expiry MM/YY, card_cvv) cannot be bound, or null. */
+    static String invalid(JsonObject a) {
+        String number = String.valueOf(str(a, "card_number")).replaceAll("[^0-9]", "");
+        String expiry = String.valueOf(str(a, "card_expiry"));
+        if (number.length() < 13 || !luhn(number)) return "card number is invalid";
+        if (!expiry.matches("(0[1-9]|1[0-2])/?\\d{2}")) return "card expiry is invalid";
+        int month = Integer.parseInt(expiry.substring(0, 2)), year = 2000 + Integer.parseInt(expiry.substring(expiry.length() - 2));
+        if (java.time.YearMonth.of(year, month).isBefore(java.time.YearMonth.now())) return "card has expired";
+        if (!String.valueOf(str(a, "card_cvv")).matches("\\d{3,4}")) return "card cvv is invalid";
+        return null;
+    }
+
+    /** A new unauthorized card of a's owner and taxi from valid card data, stored. */
+    static JsonObject newCard(JsonObject a) {
+        String number = str(a, "card_number").replaceAll("[^0-9]", "");
+        String brand = number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard" : number.startsWith("2") ? "mir" : "card";
+        JsonObject card = obj("id", "card-" + nextId++, "type", "cards", "owner", str(a, "owner_id"), "taxi_id", str(a, "taxi_id"),
+                "number", number.substring(0, 6) + "X".repeat(number.length() - 10) + number.substring(number.length() - 4),
+                "brand", brand, "payment_system", brand, "authorized", false, "family_available", false, "aggregator_type", null, "deleted", false);
+        cards.put(str(card, "id"), card);
+        return card;
+    }
+
+    /**
+     * The gate's card page of a web_form authorization: GET gives the form, its POST (form fields card_number,
+     * card_holder, card_expiry, card_cvv) binds and authorizes the card, or shows the form again with the reason.
+     */
+    static JsonElement form(StubServer.Req r, String id) {
+        JsonObject auth = authorizations.get(id);
+        if (auth == null || !"web_form".equals(str(auth, "confirmation"))) return error(r, 404, "Not Found");
+        String reason = "";
+        if (r.method.equals("POST")) {
+            JsonObject a = obj("owner_id", str(auth, "owner"), "taxi_id", str(auth, "taxi_id"), "card_number", r.s("card_number"),
+                    "card_expiry", r.s("card_expiry"), "card_cvv", r.s("card_cvv"));
+            reason = invalid(a);
+            if (reason == null) {
+                JsonObject card = newCard(a);
+                card.addProperty("authorized", true);
+                authorizations.remove(id);
+                return new com.google.gson.JsonPrimitive("<html><body><p>The card " + str(card, "number")
+                        + " is bound. Go back to the app.</p></body></html>");
+            }
+            r.status = 422;
+        }
+        return new com.google.gson.JsonPrimitive("<html><body><form method=\"post\" action=\"/payment_gate/forms/" + id + "\">"
+                + "<p>" + reason + "</p><input name=\"card_number\" placeholder=\"Card number\"><input name=\"card_holder\" placeholder=\"Holder\">"
+                + "<input name=\"card_expiry\" placeholder=\"MM/YY\"><input name=\"card_cvv\" placeholder=\"CVV\">"
+                + "<button type=\"submit\">Bind the card</button></form></body></html>");
     }
 
     static JsonObject confirmCard(StubServer.Req r, String id) {

@@ -183,8 +183,9 @@ public final class StubServer {
         if (out == null || r.status == 204) {
             ex.sendResponseHeaders(r.status, -1);
         } else {
-            byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            // A string is a web page (the payment gate's card form)
+            byte[] bytes = (out.isJsonPrimitive() ? out.getAsString() : out.toString()).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", out.isJsonPrimitive() ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
             ex.sendResponseHeaders(r.status, bytes.length);
             ex.getResponseBody().write(bytes);
         }
@@ -220,8 +221,10 @@ public final class StubServer {
             String path = ex.getRequestURI().getPath();
             seg = path.replaceAll("^/+|/+$", "").split("/");
             String raw = ex.getRequestURI().getRawQuery();
-            if (raw != null) {
-                for (String pair : raw.split("&")) {
+            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+            boolean posted = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded");
+            for (String form : new String[] {raw, posted ? text : null}) {  // the query, then a posted form's fields
+                for (String pair : form == null || form.isEmpty() ? new String[0] : form.split("&")) {
                     int eq = pair.indexOf('=');
                     String k = eq < 0 ? pair : pair.substring(0, eq);
                     query.put(URLDecoder.decode(k, StandardCharsets.UTF_8),
@@ -229,7 +232,6 @@ public final class StubServer {
                 }
             }
             headers = ex.getRequestHeaders();
-            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             JsonElement parsed = text.startsWith("{") ? JsonParser.parseString(text) : null;
             body = parsed != null ? parsed.getAsJsonObject() : new JsonObject();
         }

@@ -64,6 +64,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.ObservableSource;
 import io.reactivex.Single;
 
@@ -439,7 +440,7 @@ public class PaymentManager {
         this.loadingCards = true;
         this.fetchSubject = PublishSubject.create();
         final int paymentTypesCount = PaymentTypeCache.getPaymentTypesCount();
-        Observable.fromCallable(() -> fetchWithTimeout(paymentTypesCount)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map(pair -> onCardsLoaded(pair)).subscribe(this.fetchSubject);
+        Observable.fromCallable(() -> fetchWithTimeout(paymentTypesCount)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(pair -> onCardsLoaded(pair)).subscribe(this.fetchSubject);
     }
 
     public void setFlagL(boolean flagL) {
@@ -597,7 +598,7 @@ public class PaymentManager {
     public void checkCardOnServer(final BankCard bankCard) {
         this.deletingCard = true;
         this.deleteSubject = PublishSubject.create();
-        Observable.fromCallable(() -> checkCardOnGate(bankCard)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map(result -> onCardAddResult(bankCard, result)).subscribe(this.deleteSubject);
+        Observable.fromCallable(() -> checkCardOnGate(bankCard)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(result -> onCardAddResult(bankCard, result)).subscribe(this.deleteSubject);
     }
 
     public PaymentOptions getPaymentOptions() {

@@ -1903,8 +1903,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             return;
         }
 
-        Disposable addCardDisposable = addCardSubject.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+        Disposable addCardDisposable = addCardSubject.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onAddCardResult((boolean) result), this::onAddCardError);
 
         compositeDisposable.add(addCardDisposable);
@@ -1912,7 +1911,6 @@ public class PaymentOptionsListView extends BasePaymentView {
 
     private void getDeletingCardUpdates() {
         Disposable deleteCardDisposable = PaymentManager.getInstance().getDeleteSubject()
-                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCardsDeleted, this::onDeleteCardError);
 
