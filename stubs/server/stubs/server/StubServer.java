@@ -110,6 +110,16 @@ public final class StubServer {
         }
     }
 
+    /** Sets one field of a signed-up client's info (a get_client_info field, e.g. client_type), as the company's office does. */
+    public static synchronized void customizeClient(String phone, String name, Object value) {
+        TaxiApi.clientsByPhone.get(TaxiApi.digits(phone)).profile.add(name, json(value));
+    }
+
+    /** The invoices clients asked for with send_invoice (client_id, invoice_sum, time), oldest first. */
+    public static synchronized List<JsonObject> invoices() {
+        return new java.util.ArrayList<>(OrderApi.invoices);
+    }
+
     /** The confirmation code the payment gate last asked for to bind a card (also logged). */
     public static synchronized String lastCardCode() {
         return PaymentGate.lastCode;

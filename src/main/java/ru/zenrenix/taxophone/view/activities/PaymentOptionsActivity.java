@@ -518,6 +518,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
         amountView.dismissInput();
     }
 
+    @Override
     public void onInvoiceRequest() {
         if (hasEmail()) {
             // isBusy stays set until the show animation ends, and back presses are ignored until

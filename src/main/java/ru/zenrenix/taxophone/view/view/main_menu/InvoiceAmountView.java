@@ -103,8 +103,8 @@ public class InvoiceAmountView extends OverScrollView {
             amountInput.addTextChangedListener(
                     new DecimalTextWatcher(
                             amountInput,
-                            decimalSeparator,
                             groupSeparator,
+                            decimalSeparator,
                             getFractionsCount(),
                             Long.MAX_VALUE,
                             0.0d

@@ -1,6 +1,8 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.order.payment.PaymentManager;
@@ -9,6 +11,7 @@ import app.rx.schedulers.DebugLogger;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import ru.zenrenix.taxophone.view.view.CashLessItemView;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 
 /**
@@ -120,11 +123,34 @@ public class MenuSelectOrderView extends BaseMenuView implements PaymentOptionsL
         }
     }
 
+    /**
+     * The cashless account row's add-funds button reads "request invoice" for a client who pays by
+     * invoice; then it opens the invoice request instead of the funds filling.
+     */
     @Override
     public void onAddFundsClicked() {
         if (listener != null) {
-            listener.onFundsFillingClick();
+            if (isInvoiceRequested(paymentOptionsView)) {
+                listener.onInvoiceRequest();
+            } else {
+                listener.onFundsFillingClick();
+            }
         }
+    }
+
+    private static boolean isInvoiceRequested(View view) {
+        if (view instanceof CashLessItemView) {
+            return ((CashLessItemView) view).shouldRequestInvoice();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (isInvoiceRequested(group.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override
@@ -162,6 +188,12 @@ public class MenuSelectOrderView extends BaseMenuView implements PaymentOptionsL
         void onPromoRequest();
 
         void onFundsFillingClick();
+
+        /**
+         * The cashless account row asks for an invoice.
+         */
+        default void onInvoiceRequest() {
+        }
 
         void onFamilyClick();
 
