@@ -23,9 +23,10 @@ public class InvoiceRequestTest {
         StubServer.stop();
     }
 
-    /** Signed in as a corporate client (with or without an e-mail): the payment options, the cashless account row chosen. */
+    /** Signed in as a corporate client (with or without an e-mail): the payment options, the cashless account row chosen, its Request invoice tapped. */
     private PaymentOptionsActivity paymentOptions(String email) throws Exception {
         TestApp.signedIn();
+        StubServer.customize("north-taxi", "use_qr_payment", true);  // the company keeps cashless accounts
         StubServer.customizeClient(TestApp.PHONE, "client_type", "entity");
         StubServer.customizeClient(TestApp.PHONE, "use_invoice_for_payment", true);
         StubServer.customizeClient(TestApp.PHONE, "email", email);
