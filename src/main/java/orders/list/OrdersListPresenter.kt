@@ -283,8 +283,20 @@ class OrdersListPresenter(private val context: Context) : CurrentOrdersPresenter
         view.setBundlesAdapterContent(list)
         view.setFilterChipsVisible(false, null)
         view.dismissSnackbar()
+        updateTabCounts()
 
         view.setActionButtonState(true)
+    }
+
+    /**
+     * The tab counters follow the lists as they load, from the same counts the tabs were built
+     * with (tab 0 bundles, tab 1 orders).
+     */
+    private fun updateTabCounts() {
+        val allTabs = view.allTabs
+        if (allTabs.size < 2) return
+        allTabs[0].findViewById<TextView>(R.id.order_counter).text = spTransportProvider.getBundleItemCount().toString()
+        allTabs[1].findViewById<TextView>(R.id.order_counter).text = ordersProvider.getOrderCount().toString()
     }
 
     private fun switchToBundles(bundleTitle: TextView, orderTitle: TextView) {
@@ -335,6 +347,7 @@ class OrdersListPresenter(private val context: Context) : CurrentOrdersPresenter
         // Chips are enabled only when client info exists. Bundles always disable them.
         view.setFilterChipsVisible(hasClients, createChipSelectedListener())
         view.dismissSnackbar()
+        updateTabCounts()
 
         view.setActionButtonState(true)
 
