@@ -110,6 +110,13 @@ public final class StubServer {
         }
     }
 
+    /** Sets the news a company publishes (get_news) until the next reset; none for a company without news. */
+    public static synchronized void news(String companyKey, JsonObject... items) {
+        for (TaxiApi.Company c : TaxiApi.COMPANIES) {
+            if (c.key.equals(companyKey)) c.news = java.util.Arrays.asList(items);
+        }
+    }
+
     /** The confirmation code the payment gate last asked for to bind a card (also logged). */
     public static synchronized String lastCardCode() {
         return PaymentGate.lastCode;

@@ -51,6 +51,8 @@ final class TaxiApi {
         final List<City> cities;
         /** The company's screen settings (flags by name) that get_customization hands out. */
         final JsonObject customization = new JsonObject();
+        /** The news the company publishes (get_news); null: its two standing items. */
+        List<JsonObject> news;
 
         Company(int id, String key, String name, City... cities) {
             this.id = id;
@@ -111,6 +113,7 @@ final class TaxiApi {
         clientsByToken.clear();
         roadEvents.clear();
         clientOptions.clear();
+        for (Company co : COMPANIES) co.news = null;
     }
 
     static String smsCode(String phone) {
@@ -501,6 +504,7 @@ final class TaxiApi {
     }
 
     static JsonObject news(Company co) {
+        if (co.news != null) return ok(obj("version", 1, "news", arr(co.news)));
         List<JsonObject> items = Arrays.asList(
                 obj("id", co.id * 10 + 1, "version", 1, "header", co.name + " works around the clock", "body",
                         "Order a car at any time of the day.", "is_action", false, "picture_url", null, "vtm_key", co.key),

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import app.cache.AddressCache;
 import app.events.VirtualServiceManager;
+import app.history.HistoryRepository;
 import app.order.repository.CompanyInfo;
 import app.promo.PromoManager;
 import app.rx.schedulers.DebugLogger;
@@ -80,13 +81,14 @@ public class InitialActivity extends BaseLoadingActivity implements ActivityCall
                 }));
     }
 
-    // The chosen company's settings, contact info and server time, which the main screen checks.
+    // The chosen company's settings, contact info, server time and news, which the main screen and its menu check.
     private Completable loadCompanyData() {
         VirtualServiceManager services = VirtualServiceManager.getInstance();
         if (services.isCitySelectionRequired() || services.isVtmSelectionRequired()) return Completable.complete();
         CompanyInfo info = CompanyInfo.getInstance();
         return Completable.mergeArrayDelayError(AddressCache.getInstance().loadData(),
                 info.loadOrderAsync(info.getCurrentOrderKey()).ignoreElement(),
+                HistoryRepository.getInstance().loadHistory().ignoreElement(),
                 TimeManager.getInstance().loadServerTimeAndSet().doOnSuccess(time -> SessionManager.getInstance().onLogin()).ignoreElement());
     }
 
