@@ -17,6 +17,7 @@ import clientinfo.ClientInfoRepository;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.testing.TestApp;
 import stubs.server.StubServer;
 
 /** Sign-in by SMS code through AuthManager, AuthClient and ApiClient against the stand-in server. */
@@ -26,7 +27,7 @@ public class AuthManagerTest {
 
     @Before
     public void selectCompany() throws Exception {
-        TestSession.selectCompany();
+        TestApp.company();
     }
 
     @Test

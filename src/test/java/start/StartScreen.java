@@ -20,6 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.zenrenix.taxophone.testing.TestApp;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -43,22 +45,18 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
-        int port = StubServer.start();
-        texts.append("stand-in server: https://" + StubServer.HOST + ":" + port + "/\n");
+        TestApp.start();
+        texts.append("stand-in server: https://" + StubServer.HOST + ":" + StubServer.start() + "/\n");
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         show(activity);
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            ShadowLooper.idleMainLooper();
-            next = Shadows.shadowOf(activity).getNextStartedActivity();
-            Thread.sleep(100);
-        }
-        if (next != null) {
+        Intent[] next = {null};
+        TestApp.idleUntil(10000, () -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        if (next[0] != null) {
             show(Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+                    Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get());
         }
         StubServer.stop();
         Files.write(Paths.get("target/start/screens.txt"), texts.toString().getBytes(StandardCharsets.UTF_8));

@@ -89,8 +89,9 @@ public final class TestApp {
         company();
         AuthManager auth = AuthManager.getInstance();
         auth.storeVersion();
-        auth.register("+" + PHONE, null, NAME, EMAIL, true).blockingGet();
-        auth.signIn("+" + PHONE, StubServer.lastSmsCode(PHONE), NAME, null, true).blockingGet();
+        String typed = "+7 (900) 123-45-67";  // PHONE as the sign-in screen's mask gives it, and the account keeps it
+        auth.register(typed, null, NAME, EMAIL, true).blockingGet();
+        auth.signIn(typed, StubServer.lastSmsCode(PHONE), NAME, null, true).blockingGet();
         ClientInfoRepository.getInstance().loadClientInfos().blockingGet();
     }
 

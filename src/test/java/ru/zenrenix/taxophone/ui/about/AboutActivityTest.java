@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import r3.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
 
@@ -18,14 +18,14 @@ public class AboutActivityTest {
     /** The screen shows the installed version and build; its privacy link opens the policy. */
     @Test
     public void showsVersionAndOpensPrivacyPolicy() throws Exception {
-        Seed.company();
+        TestApp.company();
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        Seed.idleUntil(() -> false);
+        TestApp.idleUntil(() -> false);
         String version = ((TextView) a.findViewById(R.id.about_view_version)).getText().toString();
         assertTrue(version, version.contains("16.1.0") && version.contains("1"));
 
         a.findViewById(R.id.about_view_privacy).performClick();
-        Seed.idleUntil(() -> false);
+        TestApp.idleUntil(() -> false);
         Intent next = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(PrivacyPolicyActivity.class.getName(), next.getComponent().getClassName());
     }

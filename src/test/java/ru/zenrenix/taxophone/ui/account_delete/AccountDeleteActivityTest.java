@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.wiring.ApiClient;
 import auth.AuthManager;
-import auth.TestSession;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.testing.TestApp;
 
 /** Deleting the account: the phone retyped, the request sent, the local data wiped after the dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,29 +29,29 @@ public class AccountDeleteActivityTest {
 
     @Test
     public void deletesTheAccount() throws Exception {
-        String number = "+7 (905) 777-00-13";
-        AuthManager auth = TestSession.signIn(number, "Lida");
+        TestApp.signIn();
+        AuthManager auth = AuthManager.getInstance();
         String token = auth.getAccessToken();
         Activity a = Robolectric.buildActivity(AccountDeleteActivity.class).setup().get();
         TextView phone = a.findViewById(R.id.account_delete_phone_value);
-        phone.setText("9057770013");
+        phone.setText(TestApp.PHONE.substring(1));
         assertTrue(a.findViewById(R.id.account_delete_button).isEnabled());
 
         a.findViewById(R.id.account_delete_button).performClick();
-        TestSession.await(() -> ShadowDialog.getLatestDialog() != null);
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog done = ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.account_delete_success_dialog_msg),
                 ((TextView) done.findViewById(R.id.app_dialog_msg)).getText().toString());
         done.findViewById(R.id.app_dialog_0).performClick();
 
         assertFalse(auth.hasAccessToken());
-        JsonObject check = ApiClient.getInstance().checkToken(token, number).body();
+        JsonObject check = ApiClient.getInstance().checkToken(token, "+" + TestApp.PHONE).body();
         assertNotEquals(0, check.get("code").getAsInt());
     }
 
     @Test
     public void refusesAnotherPhone() throws Exception {
-        TestSession.signIn("+7 (905) 777-00-14", "Lida");
+        TestApp.signIn();
         Activity a = Robolectric.buildActivity(AccountDeleteActivity.class).setup().get();
         ((TextView) a.findViewById(R.id.account_delete_phone_value)).setText("9057770099");
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import r4.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import payment.CardApi;
 import ru.zenrenix.taxophone.R;
 import stubs.server.StubServer;
@@ -43,17 +43,16 @@ public class AddCardActivityTest {
     }
 
     private static FragmentActivity submitCard() throws Exception {
-        Seed.start();
         StubServer.customize("north-taxi", "register_card_type", "application");
-        Seed.signIn();
+        TestApp.signIn();
         FragmentActivity a = Robolectric.buildActivity(AddCardActivity.class).setup().get();
-        Seed.idle(500);
+        TestApp.idle(500);
         ((EditText) a.findViewById(R.id.card_number_edit)).setText("4111111111111111");
         ((EditText) a.findViewById(R.id.card_holder_edit)).setText("IVAN TESTER");
         ((EditText) a.findViewById(R.id.card_date_edit)).setText("1230");
         ((EditText) a.findViewById(R.id.card_cvv_edit)).setText("123");
         a.findViewById(R.id.add_card_button).performClick();
-        Seed.idle(2000);
+        TestApp.idle(2000);
         return a;
     }
 
@@ -62,6 +61,6 @@ public class AddCardActivityTest {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof DialogFragment) dialog = ((DialogFragment) f).getDialog();
         ((EditText) dialog.findViewById(R.id.card_auth_code)).setText(code);
         dialog.findViewById(R.id.card_auth_ok).performClick();
-        Seed.idle(2000);
+        TestApp.idle(2000);
     }
 }

@@ -16,8 +16,8 @@ import org.robolectric.Shadows;
 
 import app.auth.AuthView2;
 import auth.AuthManager;
-import auth.TestSession;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import stubs.server.StubServer;
 
@@ -30,7 +30,7 @@ public class AuthActivityTest {
 
     @Before
     public void selectCompany() throws Exception {
-        TestSession.selectCompany();
+        TestApp.company();
     }
 
     @Test
@@ -43,12 +43,12 @@ public class AuthActivityTest {
         a.findViewById(R.id.auth_view_start_auth).performClick();
 
         AuthView2 view = ((AuthActivity) a).getView();
-        TestSession.await(() -> view.getDisplayState() == AuthView.DisplayState.CHECK_CODE);
+        TestApp.await(() -> view.getDisplayState() == AuthView.DisplayState.CHECK_CODE);
         for (char c : StubServer.lastSmsCode("79035550101").toCharArray()) {
             a.findViewById(DIGITS[c - '0']).performClick();
         }
 
-        TestSession.await(a::isFinishing);
+        TestApp.await(a::isFinishing);
         AuthManager auth = AuthManager.getInstance();
         assertTrue(auth.isLoggedIn());
         assertEquals("Boris", auth.getUserName());

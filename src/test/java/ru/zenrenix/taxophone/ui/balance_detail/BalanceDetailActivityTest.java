@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import r4.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,13 +20,13 @@ public class BalanceDetailActivityTest {
     /** A promo code credits 100 bonus points; the bonus history screen lists that movement. */
     @Test
     public void showsBonusMovements() throws Exception {
-        Seed.signIn();
+        TestApp.signIn();
         String token = AuthManager.getInstance().getAccessToken();
         ApiClient.getInstance().checkPromoCode(token, token, "WELCOME", 0);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), BalanceDetailActivity.class).putExtra("launch_type", 2);
         Activity a = Robolectric.buildActivity(BalanceDetailActivity.class, i).setup().get();
-        Seed.idle(2000);
-        String rows = Seed.rows(a.findViewById(R.id.balance_detail_list));
+        TestApp.idle(2000);
+        String rows = TestApp.rows(a.findViewById(R.id.balance_detail_list), -1);
         assertTrue(rows, rows.contains(a.getString(R.string.balance_operation_promo_code)) && rows.contains("+100.00"));
     }
 }

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import orders.list.OrderListType;
-import r6.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import order.OrderManager;
@@ -32,21 +32,20 @@ public class CurrentOrdersActivityTest {
     @Test
     @SuppressWarnings("unchecked")
     public void listsOrdersAndOpensTheTappedOne() throws Exception {
-        Seed.signIn();
-        long first = Seed.order();
-        long second = Seed.order();
+        TestApp.signIn();
+        long first = TestApp.order();
+        long second = TestApp.order();
         Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CurrentOrdersActivity.class)
                 .putExtra("display_type", OrderListType.ORDERS.ordinal());
         Activity a = Robolectric.buildActivity(CurrentOrdersActivity.class, start).setup().get();
-        Seed.idle(2000);
+        TestApp.idle(2000);
         RecyclerView list = a.findViewById(R.id.orders_recycler);
         assertEquals(2, list.getAdapter().getItemCount());
         RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(1));
         ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(row, 1);
-        System.out.println("R6 row: " + Seed.texts(row.itemView));
         row.itemView.performClick();
-        Activity next = Seed.next(a);
+        Activity next = TestApp.next(a);
         assertTrue(next instanceof SelectCrewActivity);
-        assertTrue(Seed.texts(row.itemView), Seed.texts(row.itemView).contains(String.valueOf(OrderManager.getInstance().getCurrentOrderId())));
+        assertTrue(TestApp.texts(row.itemView), TestApp.texts(row.itemView).contains(String.valueOf(OrderManager.getInstance().getCurrentOrderId())));
     }
 }

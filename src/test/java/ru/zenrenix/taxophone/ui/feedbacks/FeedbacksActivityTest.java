@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import r3.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 import stubs.server.StubServer;
 
@@ -23,11 +23,10 @@ public class FeedbacksActivityTest {
         JsonObject links = new JsonObject();
         links.addProperty("phone", "+70000000001");
         links.addProperty("telegram_chat", "https://t.me/north_taxi");
-        StubServer.start();
         StubServer.customize("north-taxi", "chats_links", links);
-        Seed.company();
+        TestApp.company();
         FeedbacksActivity a = Robolectric.buildActivity(FeedbacksActivity.class).setup().get();
-        Seed.idleUntil(() -> false);
+        TestApp.idleUntil(() -> false);
 
         View call = a.findViewById(R.id.feedback_view_call_item);
         assertEquals(View.VISIBLE, call.getVisibility());

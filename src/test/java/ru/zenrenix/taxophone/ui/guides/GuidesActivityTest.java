@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import r3.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import stubs.server.StubServer;
@@ -28,18 +28,17 @@ public class GuidesActivityTest {
             page.addProperty("src", "https://127.0.0.1/guides/north-taxi/" + i + ".png");
             pages.add(page);
         }
-        StubServer.start();
         StubServer.customize("north-taxi", "guide_screens", pages);
         StubServer.customize("north-taxi", "guide_screens_enabled", true);
-        Seed.company();
+        TestApp.company();
         Intent start = new Intent(RuntimeEnvironment.getApplication(), GuidesActivity.class).putExtra("start_mode", true);
         GuidesActivity a = Robolectric.buildActivity(GuidesActivity.class, start).setup().get();
-        Seed.idleUntil(() -> false);
+        TestApp.idleUntil(() -> false);
 
         ViewPager pager = a.findViewById(R.id.guides_pager);
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2);
-        Seed.idleUntil(() -> false);
+        TestApp.idleUntil(() -> false);
 
         a.findViewById(R.id.guides_close).performClick();
         assertTrue(a.isFinishing());

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.history.HistoryRepository;
 import io.reactivex.schedulers.Schedulers;
 import java.util.List;
-import r3.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
 
@@ -21,17 +21,17 @@ public class NewsActivityTest {
     /** News come from the server into the News table and the list; opening one marks it read. */
     @Test
     public void loadsNewsAndOpensOne() throws Exception {
-        Seed.signIn();
+        TestApp.signIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class)
                 .putExtra("need_to_load_news", true).putExtra("mode", -1).putExtra("selected", 0);
         NewsActivity a = Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
-        Seed.idleUntil(() -> Seed.findText(a.getWindow().getDecorView(), "works around the clock") != null);
+        TestApp.idleUntil(() -> TestApp.find(a.getWindow().getDecorView(), "works around the clock") != null);
         assertEquals(2, stored().size());
-        TextView header = Seed.findText(a.getWindow().getDecorView(), "works around the clock");
+        TextView header = TestApp.find(a.getWindow().getDecorView(), "works around the clock");
         assertNotNull(header);
 
         ((android.view.View) header.getParent()).findViewById(R.id.news_item_clickable_0).performClick();
-        Seed.idleUntil(() -> false);
+        TestApp.idleUntil(() -> false);
         for (NewsItem item : stored()) {
             assertEquals(item.getHeader(), !item.isAction(), item.isWasRead());
         }
@@ -40,13 +40,13 @@ public class NewsActivityTest {
     /** The discounts tab lists only the company's offers. */
     @Test
     public void discountsTabListsOnlyOffers() throws Exception {
-        Seed.signIn();
+        TestApp.signIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class)
                 .putExtra("need_to_load_news", true).putExtra("mode", 1).putExtra("selected", -1);
         NewsActivity a = Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
-        Seed.idleUntil(() -> Seed.findText(a.getWindow().getDecorView(), "Code WELCOME") != null);
-        assertNotNull(Seed.findText(a.getWindow().getDecorView(), "Code WELCOME"));
-        assertNull(Seed.findText(a.getWindow().getDecorView(), "works around the clock"));
+        TestApp.idleUntil(() -> TestApp.find(a.getWindow().getDecorView(), "Code WELCOME") != null);
+        assertNotNull(TestApp.find(a.getWindow().getDecorView(), "Code WELCOME"));
+        assertNull(TestApp.find(a.getWindow().getDecorView(), "works around the clock"));
     }
 
     private static List<NewsItem> stored() {

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import auth.AuthManager;
-import r3.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 
@@ -19,10 +19,10 @@ public class PrivacyPolicyActivityTest {
     /** Back does not leave an unaccepted policy; accepting stores it and opens the main screen. */
     @Test
     public void backIsBlockedUntilAccepted() throws Exception {
-        Seed.company();
+        TestApp.company();
         assertTrue(AuthManager.getInstance().isFirstLaunch());
         PrivacyPolicyActivity a = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
-        Seed.idleUntil(() -> false);
+        TestApp.idleUntil(() -> false);
         assertFalse(((TextView) a.findViewById(R.id.policy_content)).getText().toString().isEmpty());
 
         a.onBackPressed();

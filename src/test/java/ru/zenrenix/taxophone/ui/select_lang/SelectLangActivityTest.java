@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import app.session.SessionManager;
 import language.LanguageManager;
-import r3.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 import stubs.server.StubServer;
 
@@ -21,22 +21,22 @@ public class SelectLangActivityTest {
     /** A picked and confirmed language is saved, sent to the server as a client option, and the app restarts. */
     @Test
     public void pickedLanguageIsSavedAndSent() throws Exception {
-        Seed.signIn();
+        TestApp.signIn();
         SelectLangActivity a = Robolectric.buildActivity(SelectLangActivity.class).setup().get();
-        Seed.idleUntil(() -> Seed.findText(a.getWindow().getDecorView(), "Deutsch") != null);
-        View german = Seed.findText(a.getWindow().getDecorView(), "Deutsch");
+        TestApp.idleUntil(() -> TestApp.find(a.getWindow().getDecorView(), "Deutsch") != null);
+        View german = TestApp.find(a.getWindow().getDecorView(), "Deutsch");
         ((View) german.getParent()).performClick();
-        Seed.idleUntil(() -> false);
+        TestApp.idleUntil(() -> false);
 
         View confirm = null;
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment) confirm = ((DialogFragment) f).getDialog().findViewById(R.id.app_dialog_0);
         }
         assertNotNull("confirmation dialog", confirm);
-        Seed.blockExit();
+        TestApp.blockExit();
         confirm.performClick();
-        Seed.idleUntilExit();
-        assertEquals(Integer.valueOf(0), Seed.exitStatus); // the app restarts in the new language
+        TestApp.idleUntilExit();
+        assertEquals(Integer.valueOf(0), TestApp.exitStatus); // the app restarts in the new language
         String client = SessionManager.getInstance().getClientId();
 
         assertEquals("de", LanguageManager.getInstance().getSavedLanguageCode(a));

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import clientinfo.ClientInfoRepository;
-import r3.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox;
 
@@ -17,16 +17,16 @@ public class SettingsActivityTest {
     /** Switching e-mail informing on goes to the server and comes back in the reloaded client. */
     @Test
     public void mailInformingToggleIsStoredOnServer() throws Exception {
-        Seed.signIn();
+        TestApp.signIn();
         assertFalse(ClientInfoRepository.getInstance().getCurrentClient().isUseEmailInforming());
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Seed.idleUntil(() -> false);
+        TestApp.idleUntil(() -> false);
         TaxophoneCheckbox mail = a.findViewById(R.id.mailInfoItem);
         assertEquals(View.VISIBLE, mail.getVisibility());
         assertFalse(mail.isChecked());
 
         mail.performClick();
-        Seed.idleUntil(() -> ClientInfoRepository.getInstance().getCurrentClient().isUseEmailInforming());
+        TestApp.idleUntil(() -> ClientInfoRepository.getInstance().getCurrentClient().isUseEmailInforming());
         assertTrue(ClientInfoRepository.getInstance().getCurrentClient().isUseEmailInforming());
         assertTrue(mail.isChecked());
     }

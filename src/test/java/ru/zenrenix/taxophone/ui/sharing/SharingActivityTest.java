@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import clientinfo.ClientInfoRepository;
-import r3.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,13 +19,13 @@ public class SharingActivityTest {
     /** The client's referral code comes from the server; sharing sends it with its link. */
     @Test
     public void showsReferralCodeAndSharesIt() throws Exception {
-        Seed.signIn();
+        TestApp.signIn();
         String code = "REF" + ClientInfoRepository.getInstance().getCurrentClient().getClientId();
         Intent start = new Intent(RuntimeEnvironment.getApplication(), SharingActivity.class)
                 .putExtra("start_mode", SharingActivity.StartMode.MENU.ordinal());
         SharingActivity a = Robolectric.buildActivity(SharingActivity.class, start).setup().get();
         TextView codeView = a.findViewById(R.id.sharing_code);
-        Seed.idleUntil(() -> code.equals(codeView.getText().toString()));
+        TestApp.idleUntil(() -> code.equals(codeView.getText().toString()));
         assertEquals(code, codeView.getText().toString());
 
         a.findViewById(R.id.sharing_button).performClick();

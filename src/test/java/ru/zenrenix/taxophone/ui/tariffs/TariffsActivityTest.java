@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import r3.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,9 +19,9 @@ public class TariffsActivityTest {
     /** The company config's tariffs link is shown as a link that opens in the browser. */
     @Test
     public void showsTariffsLinkFromCompanyConfig() throws Exception {
-        Seed.company();
+        TestApp.company();
         TariffsActivity a = Robolectric.buildActivity(TariffsActivity.class).setup().get();
-        Seed.idleUntil(() -> false);
+        TestApp.idleUntil(() -> false);
         TextView text = a.findViewById(R.id.tariffs_text_view);
         assertEquals(View.GONE, a.findViewById(R.id.tariffs_web_view).getVisibility());
         assertEquals("https://127.0.0.1/tariffs/north-taxi", text.getText().toString());

@@ -17,8 +17,8 @@ import org.robolectric.shadows.ShadowDialog;
 import app.order.payment.PaymentManager;
 import app.wiring.ApiClient;
 import auth.AuthManager;
-import auth.TestSession;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 /** The profile panel shows the client's account from the server, and its menu signs out. */
@@ -27,14 +27,15 @@ public class UserInfoActivityTest {
 
     @Test
     public void showsTheBonusBalanceFromTheServer() throws Exception {
-        AuthManager auth = TestSession.signIn("+7 (926) 777-00-11", "Vera");
+        TestApp.signIn();
+        AuthManager auth = AuthManager.getInstance();
         // WELCOME adds 100 bonus points on the stand-in server.
         ApiClient.getInstance().checkPromoCode(auth.getAccessToken(), null, "WELCOME", Integer.parseInt(auth.getAccountId()));
 
         Activity a = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         View bonuses = a.findViewById(R.id.bonuses);
         TextView value = bonuses.findViewById(R.id.profile_button_content);
-        TestSession.await(() -> value.length() > 0);
+        TestApp.await(() -> value.length() > 0);
 
         assertEquals(View.VISIBLE, bonuses.getVisibility());
         assertEquals(String.format(PaymentManager.getInstance().getCurrency(), 100.0), value.getText().toString());
@@ -42,13 +43,13 @@ public class UserInfoActivityTest {
 
     @Test
     public void logsOutFromTheMenu() throws Exception {
-        TestSession.signIn("+7 (926) 777-00-12", "Gleb");
+        TestApp.signIn();
         Activity a = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
 
         a.findViewById(R.id.top_menu_layout_account_exit).performClick();
-        TestSession.await(() -> ShadowDialog.getLatestDialog() != null);
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.app_dialog_0).performClick();
-        TestSession.await(a::isFinishing);
+        TestApp.await(a::isFinishing);
 
         assertFalse(AuthManager.getInstance().hasAccessToken());
         assertEquals(InitialActivity.class.getName(),

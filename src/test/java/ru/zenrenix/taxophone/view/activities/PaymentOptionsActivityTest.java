@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import app.order.payment.PaymentManager;
-import r5.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 
 /** The drawer's payment methods item on the main screen opens the payment options; a method and a promo code are chosen there. */
@@ -15,27 +15,27 @@ import ru.zenrenix.taxophone.R;
 public class PaymentOptionsActivityTest {
     @Test
     public void choosesPaymentMethodAndEntersPromoCodes() throws Exception {
-        Seed.signedIn();
-        MainActivity main = Seed.launch(MainActivity.class);
-        Seed.idleUntil(1500, () -> false);
+        TestApp.signedIn();
+        MainActivity main = TestApp.launch(MainActivity.class);
+        TestApp.idleUntil(1500, () -> false);
         main.findViewById(R.id.nav_item_payment_methods).performClick();
-        PaymentOptionsActivity a = (PaymentOptionsActivity) Seed.next(main);
-        Seed.idleUntil(1500, () -> false);
+        PaymentOptionsActivity a = (PaymentOptionsActivity) TestApp.next(main);
+        TestApp.idleUntil(1500, () -> false);
 
-        Seed.tap(a, a.getString(R.string.statistics_cash_text));
+        TestApp.tap(a, a.getString(R.string.statistics_cash_text));
         assertTrue(PaymentManager.getInstance().getPaymentOptions().isCashPayment());
-        Seed.tap(a, a.getString(R.string.activity_balance_item_client_type_individual));
+        TestApp.tap(a, a.getString(R.string.activity_balance_item_client_type_individual));
         assertTrue(PaymentManager.getInstance().getPaymentOptions().isCashlessPayment());
 
-        Seed.tap(a, a.getString(R.string.link_to_payment_option_promo_title));
+        TestApp.tap(a, a.getString(R.string.link_to_payment_option_promo_title));
         EditText code = a.findViewById(R.id.referral_edit);
         code.setText("NOSUCH1");
-        Seed.idleUntil(6000, () -> Seed.find(a.getWindow().getDecorView(), a.getString(R.string.fragment_referral_code_wrong_value)) != null);
-        assertNotNull(Seed.find(a.getWindow().getDecorView(), a.getString(R.string.fragment_referral_code_wrong_value)));
+        TestApp.idleUntil(6000, () -> TestApp.find(a.getWindow().getDecorView(), a.getString(R.string.fragment_referral_code_wrong_value)) != null);
+        assertNotNull(TestApp.find(a.getWindow().getDecorView(), a.getString(R.string.fragment_referral_code_wrong_value)));
 
         code.setText("WELCOME");
         String applied = a.getString(R.string.fragment_referral_code_promo_bonus_value, "100");
-        Seed.idleUntil(6000, () -> Seed.find(a.getWindow().getDecorView(), applied) != null);
-        assertNotNull(Seed.find(a.getWindow().getDecorView(), applied));
+        TestApp.idleUntil(6000, () -> TestApp.find(a.getWindow().getDecorView(), applied) != null);
+        assertNotNull(TestApp.find(a.getWindow().getDecorView(), applied));
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import order.OrderManager;
-import r6.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,22 +36,22 @@ public class SelectCrewActivityTest {
         OrderManager.getInstance().setCurrentOrderId(id);
         Activity a = Robolectric.buildActivity(SelectCrewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SelectCrewActivity.class)).setup().get();
-        Seed.layout(a);
+        TestApp.layout(a);
         return a;
     }
 
     /** As the server moves the order on while the screen polls it, the screen follows it from the search to the trip. */
     @Test
     public void followsTheOrder() throws Exception {
-        Seed.signIn();
-        long id = Seed.order();
+        TestApp.signIn();
+        long id = TestApp.order();
         Activity a = open(id);
         System.setProperty("stub.stepMillis", "2500");
         List<String> shown = new ArrayList<>();
         String texts = "";
         for (int i = 0; i < 80 && !shown.contains("client_inside"); i++) {
-            Seed.idle(500);
-            texts = Seed.texts(a.getWindow().getDecorView());
+            TestApp.idle(500);
+            texts = TestApp.texts(a.getWindow().getDecorView());
             for (String s : STATES) if (texts.contains(s + "\n") && !shown.contains(s)) shown.add(s);
         }
         assertEquals(STATES, shown);

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import r6.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import stubs.server.StubServer;
@@ -28,24 +28,24 @@ public class SelectCrewChatTest {
     /** With a crew assigned, the chat button opens the chat; a sent message reaches the server and the driver's answer is shown. */
     @Test
     public void chatsWithTheDriver() throws Exception {
-        Seed.signIn();
-        long id = Seed.order();
-        Seed.stepOnEachPoll();
-        Seed.state(id);
+        TestApp.signIn();
+        long id = TestApp.order();
+        TestApp.stepOnEachPoll();
+        TestApp.state(id);
         System.setProperty("stub.stepMillis", "600000");
         Activity a = SelectCrewActivityTest.open(id);
-        Seed.idle(3000);
+        TestApp.idle(3000);
         a.findViewById(R.id.chat_button_clickable).performClick();
-        Seed.idle(1000);
+        TestApp.idle(1000);
         ChatView chat = find(a.getWindow().getDecorView(), ChatView.class);
         find(chat, EditText.class).setText("Where are you?");
         find(chat, ImageButton.class).performClick();
-        Seed.idle(2000);
+        TestApp.idle(2000);
         String server = app.wiring.ApiClient.getInstance().getChatMessages(auth.AuthManager.getInstance().getAccessToken(),
                 app.events.VirtualServiceManager.getInstance().getSelectedServiceName(), id, null, null, null, false).body().toString();
         assertTrue(server, server.contains("Where are you?"));
-        Seed.layout(a);
-        String shown = Seed.texts(chat);
+        TestApp.layout(a);
+        String shown = TestApp.texts(chat);
         assertTrue(shown, shown.contains("Where are you?") && shown.contains("I will answer in a minute"));
     }
 

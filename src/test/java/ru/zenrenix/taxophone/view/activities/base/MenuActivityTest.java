@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import r3.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.about.AboutActivity;
 import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
@@ -23,14 +23,14 @@ public class MenuActivityTest {
     /** Each side menu entry opens its screen. */
     @Test
     public void entriesOpenTheirScreens() throws Exception {
-        Seed.signIn();
+        TestApp.signIn();
         Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Seed.idleUntil(() -> false);
+        TestApp.idleUntil(() -> false);
         int[] items = {R.id.nav_item_settings, R.id.nav_item_about, R.id.nav_item_feedback, R.id.nav_item_tariffs, R.id.nav_item_my_code};
         Class<?>[] screens = {SettingsActivity.class, AboutActivity.class, FeedbacksActivity.class, TariffsActivity.class, SharingActivity.class};
         for (int i = 0; i < items.length; i++) {
             a.findViewById(items[i]).performClick();
-            Seed.idleUntil(() -> false);
+            TestApp.idleUntil(() -> false);
             Intent next = Shadows.shadowOf(a).getNextStartedActivity();
             assertNotNull(screens[i].getSimpleName(), next);
             assertEquals(screens[i].getName(), next.getComponent().getClassName());

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.load;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
@@ -17,7 +17,7 @@ import org.robolectric.Shadows;
 
 import java.util.HashMap;
 
-import app.events.VirtualServiceManager;
+import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import stubs.server.StubServer;
 
@@ -26,10 +26,7 @@ import stubs.server.StubServer;
 public class PushActivityTest {
     @Before
     public void start() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        StartTest.freshProcess();
-        StartTest.storeCityCompanyAndClient();
+        TestApp.signIn();
     }
 
     @After
@@ -44,28 +41,27 @@ public class PushActivityTest {
         return push;
     }
 
-    static Intent tap(HashMap<String, String> push) throws Exception {
+    static Activity tap(HashMap<String, String> push) throws Exception {
         // Location was granted on an earlier run.
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        return StartTest.next(Robolectric.buildActivity(PushActivity.class,
+        return TestApp.next(Robolectric.buildActivity(PushActivity.class,
                 new Intent().putExtra("ru.zenrenix.taxophone.push_extra", push)).setup().get());
     }
 
     @Test
     public void referralPushOpensSharing() throws Exception {
-        assertEquals(SharingActivity.class.getName(), tap(referralPush()).getComponent().getClassName());
+        assertTrue(tap(referralPush()) instanceof SharingActivity);
     }
 
     /** The app was not running: the launcher loads first, then the push is routed. */
     @Test
     public void pushOnColdStartIsRoutedAfterLoading() throws Exception {
-        StartTest.freshProcess();
-        Intent loading = tap(referralPush());
-        assertEquals(InitialActivity.class.getName(), loading.getComponent().getClassName());
-        Intent push = StartTest.next(Robolectric.buildActivity(InitialActivity.class, loading).setup().get());
-        assertEquals(PushActivity.class.getName(), push.getComponent().getClassName());
-        assertEquals(SharingActivity.class.getName(),
-                StartTest.next(Robolectric.buildActivity(PushActivity.class, push).setup().get()).getComponent().getClassName());
+        TestApp.fresh();
+        Activity loading = tap(referralPush());
+        assertTrue(loading instanceof InitialActivity);
+        Activity push = TestApp.next(loading);
+        assertTrue(push instanceof PushActivity);
+        assertTrue(TestApp.next(push) instanceof SharingActivity);
     }
 }

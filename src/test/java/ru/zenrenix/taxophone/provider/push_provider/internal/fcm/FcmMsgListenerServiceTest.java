@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 
 import java.util.Map;
 
-import r6.Seed;
+import ru.zenrenix.taxophone.testing.TestApp;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +32,12 @@ public class FcmMsgListenerServiceTest {
     /** An orderState push for a crew at the pick-up point posts a notification with the "I'm coming out" action. */
     @Test
     public void orderStatePushPostsNotification() throws Exception {
-        Seed.signIn();
-        long id = Seed.order();
+        TestApp.signIn();
+        long id = TestApp.order();
         FcmMsgListenerService service = Robolectric.setupService(FcmMsgListenerService.class);
         service.onMessageReceived(new RemoteMessage.Builder("test").addData("type", "orderState").addData("state", "crew_at_place")
                 .addData("order_id", String.valueOf(id)).addData("msg", "The car is waiting").build());
-        Seed.idle(500);
+        TestApp.idle(500);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = null;
         for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) if (n.actions != null) shown = n;
@@ -50,11 +50,11 @@ public class FcmMsgListenerServiceTest {
     public void changedTokenIsRegisteredAgain() throws Exception {
         FcmMsgListenerService service = Robolectric.setupService(FcmMsgListenerService.class);
         service.onNewToken("token-1");
-        Seed.signIn();
+        TestApp.signIn();
         push2.PushNotificationHandler.getInstance().createStateObservable(true).blockingGet();
         assertTrue(devices().containsKey("token-1"));
         service.onNewToken("token-2");
-        for (int i = 0; i < 50 && !devices().containsKey("token-2"); i++) Seed.idle(100);
+        for (int i = 0; i < 50 && !devices().containsKey("token-2"); i++) TestApp.idle(100);
         assertTrue(devices().containsKey("token-2"));
     }
 
