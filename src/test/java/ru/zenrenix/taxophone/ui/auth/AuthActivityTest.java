@@ -16,12 +16,14 @@ import org.robolectric.Shadows;
 
 import app.auth.AuthView2;
 import auth.AuthManager;
+import clientinfo.ClientInfoRepository;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import stubs.server.StubServer;
 
-/** The sign-in screen: name and phone, the SMS code typed on the screen's keypad, then signed in. */
+/** The sign-in screen: name and phone, the SMS code typed on the screen's keypad, then signed in with a token the server accepts. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
     private static final int[] DIGITS = {R.id.auth_view_button_0, R.id.auth_view_button_1, R.id.auth_view_button_2,
@@ -44,7 +46,8 @@ public class AuthActivityTest {
 
         AuthView2 view = ((AuthActivity) a).getView();
         TestApp.await(() -> view.getDisplayState() == AuthView.DisplayState.CHECK_CODE);
-        for (char c : StubServer.lastSmsCode("79035550101").toCharArray()) {
+        String code = StubServer.lastSmsCode("79035550101");
+        for (char c : code.toCharArray()) {
             a.findViewById(DIGITS[c - '0']).performClick();
         }
 
@@ -52,6 +55,12 @@ public class AuthActivityTest {
         AuthManager auth = AuthManager.getInstance();
         assertTrue(auth.isLoggedIn());
         assertEquals("Boris", auth.getUserName());
+        assertEquals("+7 (903) 555-01-01", auth.getStoredPhone());
+        assertEquals(code, auth.getStoredCode());
+        // The stored token is the one the server accepts: the client list comes with it.
+        ClientInfo client = ClientInfoRepository.getInstance().loadClientsFromServer().blockingGet().get(0);
+        assertEquals(auth.getAccountId(), String.valueOf(client.getClientId()));
+        assertEquals("Boris", client.getName());
         assertEquals(MainActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }

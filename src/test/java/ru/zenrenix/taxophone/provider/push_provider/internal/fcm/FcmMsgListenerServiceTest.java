@@ -48,6 +48,7 @@ public class FcmMsgListenerServiceTest {
     /** Sign-in registers the stored token with the push service (as the sign-in screen does); a new token is registered again. */
     @Test
     public void changedTokenIsRegisteredAgain() throws Exception {
+        TestApp.fresh();  // the token is stored before sign-in: not in the prefs the last test's statics hold
         FcmMsgListenerService service = Robolectric.setupService(FcmMsgListenerService.class);
         service.onNewToken("token-1");
         TestApp.signIn();
