@@ -470,10 +470,14 @@ public class ClientInfoRepository {
         return Single.fromCallable(() -> sendClientProfile(authToken, virtualService, json));
     }
 
-    public Single<Boolean> updateClientSettings(String name, String email, String birthday, boolean useEmailInforming, String paymentOwnerId, Boolean disableSms, Boolean disableCallback) {
+    /**
+     * Callers pass the stored sign-in code first (AuthManager.getStoredCode); it is no part of the
+     * profile, so the client's name is left as the server has it.
+     */
+    public Single<Boolean> updateClientSettings(String code, String email, String birthday, boolean useEmailInforming, String paymentOwnerId, Boolean disableSms, Boolean disableCallback) {
         String authToken = AuthManager.getInstance().getAuthToken();
         String virtualService = VirtualServiceManager.getInstance().getServiceKey();
-        JsonObject json = buildProfileJson(name, email, birthday, useEmailInforming, paymentOwnerId, null, disableSms, disableCallback, false);
+        JsonObject json = buildProfileJson(null, email, birthday, useEmailInforming, paymentOwnerId, null, disableSms, disableCallback, false);
         return Single.fromCallable(() -> sendClientSettings(authToken, virtualService, json));
     }
 

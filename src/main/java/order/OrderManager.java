@@ -3078,12 +3078,14 @@ public class OrderManager {
 		return loadOrderState(orderId).map(response -> Order.completedStates().contains(response.getState()));
 	}
 
+	/** The settings screen shows the SMS switch: a client is signed in whose setting it changes. */
 	public boolean isOrderHidden() {
-		return currentOrder != null && hiddenOrderIds.contains(String.valueOf(currentOrder.getId()));
+		return client() != null;
 	}
 
+	/** The settings screen shows the callback switch: a client is signed in whose setting it changes. */
 	public boolean isOrderRated() {
-		return currentOrder != null && currentOrder.getFeedback() != null;
+		return client() != null;
 	}
 
 	public boolean isOrderFunded() {

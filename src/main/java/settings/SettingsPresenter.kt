@@ -124,9 +124,9 @@ class SettingsPresenter(context: Context) :
             val name = clientProvider.currentClientName
             view.setSMSNotifyItemState(false)
             val client = clientProvider.currentClient
-            // The email flag is derived from the name being missing, not from the current email
-            // setting; the toggle value is inverted into the refuse flag.
-            sendClientUpdate(userName, name, client?.birthday, name == null || name.isEmpty(), !aBoolean, null) {
+            // The email flag is sent as the client has it; the toggle value is inverted into the
+            // refuse flag.
+            sendClientUpdate(userName, name, client?.birthday, client?.isUseEmailInforming ?: false, !aBoolean, null) {
                 view.setSMSNotifyItemState(true)
                 Unit
             }
@@ -189,7 +189,7 @@ class SettingsPresenter(context: Context) :
             val client = clientProvider.currentClient
             // Same pattern as the SMS toggle: a checked switch sends refuse false, and the SMS
             // flag is left null so it stays unchanged.
-            sendClientUpdate(userName, name, client?.birthday, name == null || name.isEmpty(), null, !aBoolean) {
+            sendClientUpdate(userName, name, client?.birthday, client?.isUseEmailInforming ?: false, null, !aBoolean) {
                 view.setCallsNotifyItemState(true)
                 Unit
             }

@@ -236,7 +236,9 @@ public class SelectCityActivity extends BaseActivity {
         }
     }
 
+    // The city's own company becomes the selected one, so the restart finds the city among its cities.
     private void applyCityAfterConfirm(City city) {
+        VirtualServiceManager.getInstance().selectServiceRemote(city.getCompany());
         applyCity(city);
     }
 
@@ -285,7 +287,7 @@ public class SelectCityActivity extends BaseActivity {
                         applyCityAfterConfirm(city);
                     });
                 } else {
-                    applyCity(city);
+                    applyCityAfterConfirm(city);
                 }
             } else {
                 applyCity(city);
