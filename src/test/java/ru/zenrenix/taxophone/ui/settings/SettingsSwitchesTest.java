@@ -9,10 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.events.VirtualServiceManager;
 import auth.AuthManager;
 import clientdata.ClientInfoApi;
+import map.MapServiceHelper;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.testing.TestApp;
@@ -29,8 +31,14 @@ public class SettingsSwitchesTest {
         StubServer.stop();
     }
 
+    /** The launcher, with the map helper as a new process has it too (TestApp.fresh() leaves it; a restart may end while it geocodes). */
+    private static MainActivity launchMain() throws Exception {
+        ReflectionHelpers.setStaticField(MapServiceHelper.class, "instance", null);
+        return TestApp.launch(MainActivity.class);
+    }
+
     private static SettingsActivity settings() throws Exception {
-        MainActivity main = TestApp.launch(MainActivity.class);
+        MainActivity main = launchMain();
         TestApp.idle(1500);
         main.findViewById(R.id.nav_item_settings).performClick();
         SettingsActivity s = (SettingsActivity) TestApp.next(main);
@@ -100,7 +108,7 @@ public class SettingsSwitchesTest {
         }
 
         TestApp.fresh();
-        MainActivity main = TestApp.launch(MainActivity.class);
+        MainActivity main = launchMain();
         TestApp.idle(1000);
         assertFalse(main.isFinishing());
         assertEquals("north-taxi", VirtualServiceManager.getInstance().getSelectedServiceName());
