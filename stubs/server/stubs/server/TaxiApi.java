@@ -60,6 +60,7 @@ final class TaxiApi {
             customization.addProperty("orders_count", 50);
             customization.addProperty("max_searched_items_count", 10);  // address search: rows shown, typed chars before a search
             customization.addProperty("min_chars_for_search", 3);
+            customization.addProperty("min_searching_meters", 300);  // the pin's nearby search radius
         }
     }
 
