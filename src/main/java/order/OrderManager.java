@@ -1474,9 +1474,9 @@ public class OrderManager {
 		return isOrderScheduled() && settingInt(R.integer.order_pre_order_min_delay_minutes) > 0;
 	}
 
+	/** The crew type row's plain list; its callers take it as the other branch of isCrewTimeLimited. */
 	public boolean isCardOnly() {
-		ClientInfo client = client();
-		return client != null && client.isNoCashPayment();
+		return !isCrewTimeLimited();
 	}
 
 	// ---- the orders being followed ----

@@ -6046,8 +6046,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (Boolean.TRUE.equals(authorized)) {
             subscribeToClientInfo();
             subscribeToOrderUpdates();
+            loadCrewTypes();
         }
         subscribeToServiceChanges();
+    }
+
+    /** The company's crew types for the crew type row, before an order is requested. */
+    private void loadCrewTypes() {
+        disposables5.add(CrewManager.getInstance().loadCrews()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(types -> refreshCrewTypes(), DebugLogger.getInstance()::logException));
     }
 
     /**
