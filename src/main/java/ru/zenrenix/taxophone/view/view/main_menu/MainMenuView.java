@@ -9,12 +9,14 @@ import androidx.annotation.Nullable;
 
 import java.util.Queue;
 
+import app.address2.AddressBeforeCreating;
 import app.address2.AddressCode;
 import app.animation.AnimationStep;
 import app.animation.QueueDispatcher;
 import app.crew.CrewManager;
 import app.order.payment.PaymentManager;
 import app.rx.schedulers.DebugLogger;
+import city.City;
 import clientinfo.ClientInfoRepository;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -26,6 +28,7 @@ import order.OrderManager;
 import order_map.MenuAction;
 import order_map.OrderFlowStep;
 import order_map.OrderScreenState;
+import order_map.PinType;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
@@ -41,7 +44,8 @@ import ui.widgets.OverScrollView;
  */
 public class MainMenuView extends OverScrollView implements MenuTabsAndButtonView.MenuListener,
         MenuSelectCrewTypeView.Listener, PaymentTypeTabsView.TabListener, InvoiceAmountView.AmountListener,
-        MenuSelectOrderView.MenuSelectOrderListener, MenuCommentView.CommentListener, MenuSelectPreOrderView.PreOrderListener {
+        MenuSelectOrderView.MenuSelectOrderListener, MenuCommentView.CommentListener, MenuSelectPreOrderView.PreOrderListener,
+        MenuComboAddressesView.ComboAddressesListener, MenuPreScreenView.PreScreenListener {
 
     /**
      * What the menu asks of the screen that holds it.
@@ -103,6 +107,8 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     private final MenuSelectOrderView paymentView;
     private final MenuCommentView commentView;
     private final MenuSelectPreOrderView preOrderTimeView;
+    private final MenuComboAddressesView addressesView;
+    private final MenuPreScreenView preScreenView;
     private final MainMenuTransitions transitions;
     private final QueueDispatcher dispatcher = new QueueDispatcher();
     private final PublishSubject<Integer> heightSubject = PublishSubject.create();
@@ -146,6 +152,10 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         commentView.setListener(this);
         preOrderTimeView = new MenuSelectPreOrderView(context);
         preOrderTimeView.setListener(this);
+        addressesView = new MenuComboAddressesView(context);
+        addressesView.setListener(this);
+        preScreenView = new MenuPreScreenView(context);
+        preScreenView.setListener(this);
 
         crewTypesViewContainer.addView(crewTypeView);
         bottomViewContainer.addView(tabsView);
@@ -183,7 +193,8 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
             screenState = state;
             tabsView.setDisplayingType(state);
         }
-        showStepPanel(step);
+        // A panel that is leaving stays until the transitions (which fade it) have finished.
+        if (panelOf(step) != null) showStepPanel(step);
         Queue<AnimationStep> queue = transitions.createTransitions(step);
         if (isNeedToUseAnimation() && queue != null && !queue.isEmpty()) {
             dispatcher.start(queue, transitions.createQueue(), this::onTransitionsFinished);
@@ -948,6 +959,73 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         onNewTimeSelected();
     }
 
+    // MenuComboAddressesView.ComboAddressesListener
+
+    @Override
+    public void onOpenMapRequested() {
+        onAddressChecked(new AddressCode(getDisplayingType() == OrderFlowStep.SELECTING_DEPARTURE_FROM_SUGGESTED ? 0 : 1));
+    }
+
+    @Override
+    public void onOrderFilled() {
+        if (listener != null) listener.recalculateCost();
+    }
+
+    @Override
+    public void onAddressSelected() {
+        tabsView.onReadyToShow();
+    }
+
+    @Override
+    public void onReturnToTrack() {
+        onDismiss();
+    }
+
+    @Override
+    public void onFavoriteAdded() {
+    }
+
+    @Override
+    public void onRoutePointChanged(City point) {
+    }
+
+    @Override
+    public void onAddressQueryChanged(PinType pinPos, String query) {
+    }
+
+    @Override
+    public void onSwipeChanged(boolean bottom, boolean top) {
+    }
+
+    @Override
+    public void onDismiss() {
+        returnToMainAnimated();
+        if (listener != null) listener.recalculateCost();
+    }
+
+    // MenuPreScreenView.PreScreenListener
+
+    @Override
+    public void onHeightChanged(int newHeight) {
+        refreshLayout();
+    }
+
+    @Override
+    public void onDepartureClicked() {
+        setDisplayingType(OrderFlowStep.SELECTING_ARRIVAL_FROM_SUGGESTED);
+    }
+
+    @Override
+    public void onAddressSelected(AddressBeforeCreating address, boolean isPrecise) {
+        OrderManager.getInstance().addStop(address);
+        onDismiss();
+    }
+
+    @Override
+    public void onMainScreenClicked() {
+        returnToMainAnimated();
+    }
+
     // InvoiceAmountView.AmountListener
 
     @Override
@@ -972,6 +1050,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     }
 
     private void onTransitionsFinished() {
+        showStepPanel(displayingType);
         transitions.setSelectedView(mainViewContainer.getChildCount() > 0 ? mainViewContainer.getChildAt(0) : null);
         if (needToMeasureView) {
             heightSubject.onNext(getChildViewsHeight());
@@ -991,6 +1070,13 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         mainViewContainer.removeAllViews();
         if (panel != null) {
             mainViewContainer.addView(panel);
+            if (panel == addressesView) {
+                addressesView.setDisplayType(step == OrderFlowStep.SELECTING_DEPARTURE_FROM_SUGGESTED
+                        ? MenuComboAddressesView.DisplayType.DEPARTURE : MenuComboAddressesView.DisplayType.ARRIVAL);
+                addressesView.post(addressesView::onReadyToShow);
+            } else if (panel == preScreenView) {
+                preScreenView.post(preScreenView::onReadyToShow);
+            }
             if (panel instanceof BaseMenuView) {
                 ((BaseMenuView) panel).setActive(true);
                 ((BaseMenuView) panel).refreshViews();
@@ -1009,6 +1095,12 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
                 return preOrderTimeView;
             case INVOICE_AMOUNT:
                 return invoiceView;
+            case SELECTING_DEPARTURE_FROM_SUGGESTED:
+            case SELECTING_ARRIVAL_FROM_SUGGESTED:
+            case EDITING_ALL_ADDRESS:
+                return addressesView;
+            case PRE_SCREEN:
+                return preScreenView;
             default:
                 return null;
         }
