@@ -13,7 +13,6 @@ import validation.ValidationStatus;
 public class ClientCrewTypes extends ValidationStatus {
     private final long clientId;
     private List<CrewType> crewTypes;
-    private long timestamp;
 
     public ClientCrewTypes(Long clientId, List<CrewType> crewTypes) {
         this.clientId = clientId;
@@ -24,13 +23,13 @@ public class ClientCrewTypes extends ValidationStatus {
         return crewTypes;
     }
 
-    /** Server time of the crew types, carried over to filtered copies. */
-    public long getTimestamp() {
-        return timestamp;
+    /** The validation state, carried over to filtered copies (so they count as checked too). */
+    public ValidationState getTimestamp() {
+        return getState();
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setTimestamp(ValidationState state) {
+        setState(state);
     }
 
     public long getClientId() {

@@ -196,7 +196,8 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         // A panel that is leaving stays until the transitions (which fade it) have finished.
         if (panelOf(step) != null) showStepPanel(step);
         Queue<AnimationStep> queue = transitions.createTransitions(step);
-        if (isNeedToUseAnimation() && queue != null && !queue.isEmpty()) {
+        // The step transitions fade the main container's panel: with none shown there is nothing to move.
+        if (isNeedToUseAnimation() && mainViewContainer.getChildCount() > 0 && queue != null && !queue.isEmpty()) {
             dispatcher.start(queue, transitions.createQueue(), this::onTransitionsFinished);
         } else {
             onTransitionsFinished();
