@@ -1405,6 +1405,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void onOrdersLoaded(List list) throws Exception {
         refreshOrdersCounter();
+        // While a new order is built, the loaded crews fill the crew list.
+        if (orderMode == OrderMode.CREATING_NEW_ORDER && orderContentView != null) {
+            orderContentView.onReadyToShow();
+        }
     }
 
     /**
@@ -3309,6 +3313,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 dimView.setAlpha(1.0F);
             }
             showOrderControls();
+            // The crews to choose from (OrderListManager's list) are loaded for the new order.
+            subscribeOrders();
         } else {
             showBottomMenu();
             this.orderContentView.setOrderState(OrderState.ORDER_AUTO_SEARCH);
