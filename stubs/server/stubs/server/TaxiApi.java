@@ -311,7 +311,7 @@ final class TaxiApi {
     }
 
     static JsonObject clientInfo(Client c, Company co) {
-        JsonObject o = obj("id", c.id, "client_type", "individual", "phone", c.phone, "balance", c.balance,
+        JsonObject o = obj("id", c.id, "client_type", "individual", "employee_id", 0, "employee_name", "", "phone", c.phone, "balance", c.balance,
                 "bonus_balance", c.bonus, "use_cashless", true, "can_use_bonus", true, "use_cashless_account", true,
                 "can_replenish_balance_by_bank_card", true, "can_use_promo_codes", true, "can_use_referral_codes", true,
                 "can_use_tips", true, "can_use_family_account", true, "can_use_special_transport", true,

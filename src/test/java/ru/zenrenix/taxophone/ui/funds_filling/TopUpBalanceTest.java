@@ -42,8 +42,6 @@ public class TopUpBalanceTest {
         StubServer.customize("north-taxi", "payment_system", "stand-in");
         StubServer.customize("north-taxi", "payment_currency", "RUB");
         TestApp.signedIn();
-        // an individual client without employees, as the taxi server describes one (the stand-in leaves the field out)
-        StubServer.customizeClient(TestApp.PHONE, "employee_name", "");
         MainActivity main = TestApp.launch(MainActivity.class);
         TestApp.idle(1500);
         CardForGate card = (CardForGate) CardApi.bindCard(new CardForGate("4111111111111111", "ANN TESTER", "12/30", "123"), false, null);
