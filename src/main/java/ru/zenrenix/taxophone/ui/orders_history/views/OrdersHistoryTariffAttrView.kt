@@ -44,7 +44,7 @@ class OrdersHistoryTariffAttrView(context: Context, attrs: AttributeSet) : OverS
                     crewGroupTextView.text = it.getName()
                 } else {
                     val status = historyItem!!.historyItemDetails.crewTypeId
-                    val statusText: String = OrderHistoryManager.getInstance().getStatusText(status)
+                    val statusText: String? = OrderHistoryManager.getInstance().getStatusText(status)
                     crewGroupTextView.visibility = if (!TextUtils.isEmpty(statusText)) View.VISIBLE else View.GONE
                     crewGroupTextView.text = statusText
                 }
