@@ -554,7 +554,9 @@ public class NorneRexActivity extends OrdersCounterActivity
 
         final boolean throttled = StateRepository.getInstance().isThrottled();
         mapTouchableLayer.setLongPressable(throttled);
-        mapFragment.setShouldUseCoordinatesCorrection(true);
+        if (mapFragment != null) {
+            mapFragment.setShouldUseCoordinatesCorrection(true);
+        }
     }
 
     private void trackScreen() {
@@ -677,15 +679,16 @@ public class NorneRexActivity extends OrdersCounterActivity
 
     /**
      * Views are created lazily and attached only when the container does not already hold one of
-     * that type. This keeps repeated order updates from stacking duplicate children. The top
-     * container is left alone in ATTRS mode.
+     * that type (the bottom one: the bottom view itself, since the placeholder attachPanels puts
+     * there is of the same class). This keeps repeated order updates from stacking duplicate
+     * children. The top container is left alone in ATTRS mode.
      */
     private void ensureViewsAttached() {
         if (bottomView == null) {
             createBottomView();
             setupCallDriverClick();
         }
-        if (bottomContainer != null && !(bottomContainer.getChildAt(0) instanceof JaldaToBottomView2)) {
+        if (bottomContainer != null && bottomContainer.getChildAt(0) != bottomView) {
             replaceViewById(R.id.bottom_container, bottomView);
         }
         if (ordersView == null) {

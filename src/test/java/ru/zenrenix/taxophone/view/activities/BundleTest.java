@@ -1,0 +1,100 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.address2.AddressBeforeCreating;
+import app.events.VirtualServiceManager;
+import app.wiring.ApiClient;
+import auth.AuthManager;
+import app.order3.OrderDraft;
+import order.OrderManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.testing.TestApp;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BundleTest {
+    @After
+    public void stop() {
+        StubServer.stop();
+        OrderManager.getInstance().setDraft(null);  // a new process has no draft
+    }
+
+    /** With the company's default map setting (no map) a requested bundle opens from the orders list on its status screen; the cancel tap asks, then removes it on the server. */
+    @Test
+    public void bundleShownWithoutMapAndCancelled() throws Exception {
+        TestApp.signIn();
+        followAndCancel(false);
+    }
+
+    /** The same with the OSM map on. */
+    @Test
+    public void bundleShownOnTheMapAndCancelled() throws Exception {
+        TestApp.signedIn();
+        followAndCancel(true);
+    }
+
+    private static void followAndCancel(boolean map) throws Exception {
+        MainActivity m = TestApp.launch(MainActivity.class);
+        request();
+        OrderManager.getInstance().loadOrderItems().blockingGet();  // the main screen's bundle load
+        m.openOrders();  // the menu's current orders entry
+        CurrentOrdersActivity list = (CurrentOrdersActivity) TestApp.next(m);
+        TestApp.await(() -> list.getView().getCurrentBundles().size() == 1);
+        TestApp.rows(list.findViewById(R.id.orders_recycler), 0);
+        Activity a = TestApp.next(list);
+        assertTrue(a instanceof NorneRexActivity);
+        String status = a.getString(R.string.special_transport_work_status_assigned);
+        assertTrue(TestApp.await(a, status).contains(status));
+        assertEquals(map, ((ViewGroup) a.findViewById(R.id.map_container)).getChildCount() > 0);
+
+        View cancel = TestApp.find(a.getWindow().getDecorView(), a.getString(R.string.special_transport_cancel_bundle));
+        assertTrue(cancel.getGlobalVisibleRect(new Rect()));
+        TestApp.tap(a, a.getString(R.string.special_transport_cancel_bundle));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(TestApp.texts(dialog).contains(a.getString(R.string.special_transport_close_unable_to_cancel_bundle_warning_msg)));
+        assertEquals(1, serverBundles());
+        TestApp.tap(dialog, a.getString(R.string.app_yes));
+        TestApp.await(a::isFinishing);
+        assertEquals(0, serverBundles());
+        assertTrue(TestApp.next(a) instanceof MainActivity);
+    }
+
+    private static int serverBundles() {
+        return ApiClient.getInstance().fetchOrderBundles(AuthManager.getInstance().getAccessToken(),
+                VirtualServiceManager.getInstance().getSelectedServiceName()).body().getAsJsonObject("data").getAsJsonArray("order_bundles").size();
+    }
+
+    /** A bundle of the second work type, as the request panel sends it: route, time, the server's check, create. */
+    private static void request() throws Exception {
+        OrderManager m = OrderManager.getInstance();
+        m.setService(m.loadServices().blockingGet().get(1));
+        OrderDraft draft = m.getOrderDraft();
+        AddressBeforeCreating from = new AddressBeforeCreating("Main st 1");
+        from.setLatitude(55.7558);
+        from.setLongitude(37.6173);
+        draft.setPoints(new ArrayList<>(Collections.singletonList(from)));
+        draft.setScheduledDate(new Date(System.currentTimeMillis() + 3600000L));
+        draft.setOrderUuid(UUID.randomUUID());
+        m.loadOrderDraft().blockingGet();
+        m.createOrder().blockingGet();
+    }
+}
