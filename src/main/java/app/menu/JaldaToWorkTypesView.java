@@ -20,7 +20,6 @@ import order_map.OrderScreenState;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleCheck;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import ru.zenrenix.taxophone.view.adapters.WorkTypeAdapter;
@@ -177,7 +176,7 @@ public class JaldaToWorkTypesView extends OverScrollView {
         if (isSelectionValid()) {
             Disposable result = OrderManager
                     .getInstance()
-                    .createOrder()
+                    .loadOrderDraft()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((bundle)-> onOrderSaved(bundle), (error)-> logError(error));
@@ -216,7 +215,7 @@ public class JaldaToWorkTypesView extends OverScrollView {
         return true;
     }
 
-    private static void onOrderSaved(CreateOrderBundleResponse bundleCheck) throws Exception {
+    private static void onOrderSaved(OrderBundleCheck bundleCheck) throws Exception {
 
     }
 

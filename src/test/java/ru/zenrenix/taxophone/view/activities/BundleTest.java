@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.address2.AddressBeforeCreating;
@@ -75,7 +76,7 @@ public class BundleTest {
         TestApp.tap(dialog, a.getString(R.string.app_yes));
         TestApp.await(a::isFinishing);
         assertEquals(0, serverBundles());
-        assertTrue(TestApp.next(a) instanceof MainActivity);
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static int serverBundles() {
