@@ -205,7 +205,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private City pendingPoint;
     private View errorView;
     private boolean busy;
-    private View crewsLoadingView;
     private ProgressBar loadingProgressBar;
     private MapViewBase mapView;
     private TextView availableCrewsText;
@@ -2882,7 +2881,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private void startPositionUpdates() {
         if (AuthManager.getInstance().hasAccessToken()) {
             // Count updates are throttled to 500 ms and delivered on the scheduler from AndroidSchedulers
-            // before the news icon is touched. Without a token, only the crews loading view is
+            // before the news icon is touched. Without a token, only the news icon is
             // hidden.
             Disposable newsIconSubscription = HistoryRepository.getInstance()
                     .getCountObservable()
@@ -2891,7 +2890,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     .subscribe(count -> setNewsIconVisible((int) count), DebugLogger.getInstance()::logException);
             disposables5.add(newsIconSubscription);
         } else {
-            crewsLoadingView.setVisibility(View.GONE);
+            newsAvailableIcon.setVisibility(View.GONE);
         }
     }
 

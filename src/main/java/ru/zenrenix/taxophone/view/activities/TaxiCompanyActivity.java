@@ -18,6 +18,7 @@ import app.order.repository.CompanyInfo;
 import order.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.ConnectivityActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 /**
  * The chosen taxi company: its description, a call to its office, and the button that takes the
@@ -75,7 +76,8 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
             AddressBeforeCreating address = new Gson().fromJson(departure, AddressBeforeCreating.class);
             OrderManager.getInstance().getOrderDraft().replaceFirstPoint(address);
         }
-        MainActivity.launch(this);
+        // The launcher goes on as after any choice: the privacy policy on first run, then the main screen.
+        InitialActivity.startInitial(this);
         finish();
     }
 
