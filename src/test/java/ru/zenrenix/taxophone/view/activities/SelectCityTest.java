@@ -59,7 +59,7 @@ public class SelectCityTest {
         select.findViewById(R.id.select_vtm_button).performClick();
         Activity company = TestApp.next(select);
         TestApp.tap(company, "Activity taxi company select button");
-        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(company).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(InitialActivity.class.getName(), Shadows.shadowOf(company).getNextStartedActivity().getComponent().getClassName());
         assertEquals("City Cab (stand-in)", companyServingRequests());
 
         TestApp.fresh();
