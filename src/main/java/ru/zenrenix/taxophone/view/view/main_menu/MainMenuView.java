@@ -45,7 +45,8 @@ import ui.widgets.OverScrollView;
 public class MainMenuView extends OverScrollView implements MenuTabsAndButtonView.MenuListener,
         MenuSelectCrewTypeView.Listener, PaymentTypeTabsView.TabListener, InvoiceAmountView.AmountListener,
         MenuSelectOrderView.MenuSelectOrderListener, MenuCommentView.CommentListener, MenuSelectPreOrderView.PreOrderListener,
-        MenuComboAddressesView.ComboAddressesListener, MenuPreScreenView.PreScreenListener {
+        MenuComboAddressesView.ComboAddressesListener, MenuPreScreenView.PreScreenListener,
+        RequirementsMenuView.RequirementsMenuListener, PhoneToDialView.EditorDoneListener {
 
     /**
      * What the menu asks of the screen that holds it.
@@ -109,6 +110,8 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     private final MenuSelectPreOrderView preOrderTimeView;
     private final MenuComboAddressesView addressesView;
     private final MenuPreScreenView preScreenView;
+    private final RequirementsMenuView requirementsView;
+    private final PhoneToDialView phoneView;
     private final MainMenuTransitions transitions;
     private final QueueDispatcher dispatcher = new QueueDispatcher();
     private final PublishSubject<Integer> heightSubject = PublishSubject.create();
@@ -156,6 +159,10 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         addressesView.setListener(this);
         preScreenView = new MenuPreScreenView(context);
         preScreenView.setListener(this);
+        requirementsView = new RequirementsMenuView(context);
+        requirementsView.setListener(this);
+        phoneView = new PhoneToDialView(context);
+        phoneView.setListener(this);
 
         crewTypesViewContainer.addView(crewTypeView);
         bottomViewContainer.addView(tabsView);
@@ -744,6 +751,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     @Override
     public void onEditorDone() {
+        // The phone entered for another person goes to the order being built (null: the client's own).
+        if (displayingType == OrderFlowStep.ADDING_PHONE) {
+            OrderManager.getInstance().getOrderDraft().setContactPhone(phoneView.getPhoneNumber());
+            tabsView.onReadyToShow();
+        }
         returnToMainAnimated();
     }
 
@@ -951,6 +963,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     @Override
     public void onCommentDone() {
+        OrderManager.getInstance().setDraftComment(commentView.getOrderComment());
         tabsView.updateOrderButtonText();
         returnToMainAnimated();
     }
@@ -958,6 +971,22 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     @Override
     public void onPreOrderChanged() {
         onNewTimeSelected();
+    }
+
+    // RequirementsMenuView.RequirementsMenuListener
+
+    @Override
+    public void onSelectionChanged() {
+        tabsView.onReadyToShow();
+        if (listener != null) listener.recalculateCost();
+    }
+
+    @Override
+    public void onMenuAction() {
+    }
+
+    @Override
+    public void setMainContainerDraggingState(boolean onDraggingState) {
     }
 
     // MenuComboAddressesView.ComboAddressesListener
@@ -1077,6 +1106,10 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
                 addressesView.post(addressesView::onReadyToShow);
             } else if (panel == preScreenView) {
                 preScreenView.post(preScreenView::onReadyToShow);
+            } else if (panel == commentView) {
+                commentView.post(commentView::onReadyToShow);
+            } else if (panel == phoneView) {
+                phoneView.post(phoneView::onReadyToShow);
             }
             if (panel instanceof BaseMenuView) {
                 ((BaseMenuView) panel).setActive(true);
@@ -1090,8 +1123,12 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         switch (step) {
             case SELECTING_PAYMENT_OPTIONS:
                 return paymentView;
+            case SELECTING_REQUIREMENTS:
+                return requirementsView;
             case ADDING_COMMENT:
                 return commentView;
+            case ADDING_PHONE:
+                return phoneView;
             case SELECTING_PRE_ORDER_TIME:
                 return preOrderTimeView;
             case INVOICE_AMOUNT:

@@ -13,6 +13,7 @@ import java.util.List;
 import app.order3.Order2;
 import app.order4.RequirementState;
 import app.requirements.RequirementsManager;
+import order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -27,6 +28,8 @@ public class MenuSelectRequirementsListView extends BaseMenuView {
     private RecyclerView recyclerView;
     private TextView emptyView;
     private final RequirementsAdapter adapter = new RequirementsAdapter();
+    private LinkToOtherViewView commentLink;
+    private LinkToOtherViewView phoneLink;
 
     private WorkMode workMode = WorkMode.UNCREATED_ORDER;
     private Order2 updatedOrder;
@@ -61,6 +64,23 @@ public class MenuSelectRequirementsListView extends BaseMenuView {
             }
         });
         setupOverScroll(recyclerView);
+        // The other reasons the requirements step opens (RequirementsManager.isRequired): the comment
+        // of an own order and an order for another person.
+        commentLink = addLink(R.string.finish_order_comment_hint, v -> {
+            if (listener != null) listener.openCommentInput();
+        });
+        phoneLink = addLink(R.string.menu_select_other_phone_desc, v -> {
+            if (listener != null) listener.onPhoneEntered();
+        });
+    }
+
+    private LinkToOtherViewView addLink(int textResId, OnClickListener click) {
+        LinkToOtherViewView link = new LinkToOtherViewView(getContext());
+        link.setTextResource(textResId);
+        link.setDisplayMode(LinkToOtherViewView.DisplayMode.REQUIREMENT);
+        link.getClickable().setOnClickListener(click);
+        ((android.view.ViewGroup) recyclerView.getParent()).addView(link);
+        return link;
     }
 
     @Override
@@ -71,6 +91,13 @@ public class MenuSelectRequirementsListView extends BaseMenuView {
         recyclerView.setVisibility(empty ? GONE : VISIBLE);
         adapter.setRequirements(requirements);
         adapter.notifyDataSetChanged();
+        boolean newOrder = workMode == WorkMode.UNCREATED_ORDER;
+        commentLink.setSubtitle(OrderManager.getInstance().getComment());
+        commentLink.setVisibility(newOrder && OrderManager.getInstance().isOrderPrivate() ? VISIBLE : GONE);
+        commentLink.onReadyToShow();
+        phoneLink.setSubtitle(OrderManager.getInstance().getFriendPhone());
+        phoneLink.setVisibility(newOrder && OrderManager.getInstance().isFriendOrderAllowed() ? VISIBLE : GONE);
+        phoneLink.onReadyToShow();
         notifySwipeState();
     }
 
@@ -125,6 +152,8 @@ public class MenuSelectRequirementsListView extends BaseMenuView {
         value.setCurrentValue(checked);
         if (workMode == WorkMode.UNCREATED_ORDER) {
             RequirementsManager.getInstance().setRequirementChecked(requirement, checked);
+            // The crew type's picks are what the cost request and the new order send.
+            RequirementsManager.getInstance().addRequirement(app.crew.CrewManager.getInstance().getCurrentCrewType(), requirement);
         } else if (updatedOrder != null) {
             RequirementState state = new RequirementState(requirement);
             if (checked) {
@@ -197,5 +226,12 @@ public class MenuSelectRequirementsListView extends BaseMenuView {
         void onMenuAction();
 
         void onMenuClosed();
+
+        /** The comment and other-person links show for a new order only. */
+        default void openCommentInput() {
+        }
+
+        default void onPhoneEntered() {
+        }
     }
 }

@@ -358,7 +358,7 @@ public class PhoneToDialView extends OverScrollView {
 				if (workMode == MenuCommentView.WorkMode.UNCREATED_ORDER) {
 						final OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
 						if (orderDraft != null) {
-								return orderDraft.getCityName();
+								return orderDraft.getContactPhone();
 						}
 				} else if (workMode == MenuCommentView.WorkMode.CREATED_ORDER) {
 						if (updatedOrder != null) {

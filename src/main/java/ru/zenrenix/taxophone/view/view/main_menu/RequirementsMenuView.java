@@ -41,6 +41,8 @@ public class RequirementsMenuView extends BaseMenuView implements
 		void onSwipeChanged(boolean enableSwipe, boolean enableSwipeTop);
 		void onMenuAction();
 		void setMainContainerDraggingState(boolean onDraggingState);
+		void openCommentInput();
+		void onPhoneEntered();
 	}
 
 	/*----------------------------------------------------------------------------------------------
@@ -243,6 +245,16 @@ public class RequirementsMenuView extends BaseMenuView implements
 	@Override
 	public void onMenuClosed() {
 		if (listener != null) listener.onMenuClosed();
+	}
+
+	@Override
+	public void openCommentInput() {
+		if (listener != null) listener.openCommentInput();
+	}
+
+	@Override
+	public void onPhoneEntered() {
+		if (listener != null) listener.onPhoneEntered();
 	}
 
 	@Override
