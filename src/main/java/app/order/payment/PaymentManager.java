@@ -500,7 +500,7 @@ public class PaymentManager {
     }
 
     public boolean isWebPayAvailable() {
-        return (PaymentSettings.shouldShowBonusBalanceHint() ? isGooglePayMode() : isOnlineAllowed()) && ClientPaymentState.isPaymentRequired();
+        return (PaymentSettings.shouldShowBonusBalanceHint() ? areBonusesEnabled() : isOnlineAllowed()) && ClientPaymentState.isPaymentRequired();
     }
 
     public Single<Boolean> fetchPaymentFromGate(final ClientInvoice clientInvoice) {
@@ -942,8 +942,11 @@ public class PaymentManager {
         return PaymentSettings.hasPaymentSystem();
     }
 
+    /**
+     * Google Pay ответил, что готов к оплате
+     */
     public boolean isGooglePayMode() {
-        return ClientPaymentState.isPaymentsEnabled();
+        return isTestMode();
     }
 
     public String getLastCity() {
@@ -2027,8 +2030,11 @@ public class PaymentManager {
         return isCashlessOnly();
     }
 
+    /**
+     * Клиенту разрешено платить бонусами (can_use_bonus)
+     */
     public boolean areBonusesEnabled() {
-        return bonusesEnabled;
+        return ClientPaymentState.isPaymentsEnabled();
     }
 
     public void setBonusesEnabled(boolean bonusesEnabled) {

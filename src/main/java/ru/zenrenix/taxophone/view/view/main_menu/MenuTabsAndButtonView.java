@@ -1628,7 +1628,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
         if (client != null) {
             PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
             if (options != null) {
-                if (client.isIndividualFamilyAccount()) {
+                if (client.isIndividualWithEmployeeName()) {
                     return options.findCardInList(client.getPaymentGateOwnerId(), client.getClientId());
                 } else {
                     return options.findSelectedCard();

@@ -1,0 +1,80 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.order.payment.PaymentManager;
+import app.wiring.ApiClient;
+import auth.AuthManager;
+import clientinfo.ClientInfoRepository;
+import payment.CardApi;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.testing.TestApp;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentCardsAndBonusTest {
+    @After
+    public void stop() {
+        StubServer.stop();
+    }
+
+    /** Two cards bound at the gate, 100 bonus points from WELCOME: the main screen's payment tab lists cash, both cards and the bonus; a card chosen shows on the tab. */
+    @Test
+    public void listsCardsAndBonusAndShowsTheChosenCard() throws Exception {
+        TestApp.signedIn();
+        MainActivity main = TestApp.launch(MainActivity.class);
+        TestApp.idle(1500);
+        for (String number : new String[] {"4111111111111111", "5555555555554444"}) {
+            CardForGate card = (CardForGate) CardApi.bindCard(new CardForGate(number, "ANN TESTER", "12/30", "123"), false, null);
+            CardApi.authorizeCard(card, StubServer.lastCardCode());
+        }
+        ApiClient.getInstance().checkPromoCode(AuthManager.getInstance().getAccessToken(), null, "WELCOME", 0);
+        assertEquals(100, ClientInfoRepository.getInstance().loadClientInfos().blockingGet().get(0).getBonusBalance(), 0.001);
+
+        // a destination picked from the main screen's search brings up the payment tab
+        TestApp.layout(main);
+        main.findViewById(R.id.pre_screen_open_departure).performClick();
+        TestApp.idle(500);
+        TestApp.layout(main);
+        CreateOrderTest.editText(main.getWindow().getDecorView()).setText("Bridge Road 7");
+        TestApp.await(main, "Bridge Road, 7");
+        TestApp.tap(main, "Bridge Road, 7");
+        TestApp.await(main, "Comfort");
+        TestApp.layout(main);
+        View tab = main.findViewById(R.id.select_payment_options_tab_view);
+        assertTrue(tab.getGlobalVisibleRect(new Rect()));
+        tab.performClick();
+
+        String shown = TestApp.await(main, "4444");
+        assertTrue(shown, shown.contains(main.getString(R.string.statistics_cash_text)) && shown.contains("1111")
+                && shown.contains(main.getString(R.string.select_payment_options_bonus)));
+        TestApp.tap(main, "4444");
+        tab.performClick();
+        TestApp.idle(1000);
+        TestApp.layout(main);
+        TextView subtitle = main.findViewById(R.id.payment_type_subtitle);
+        assertTrue(subtitle.getText().toString(), subtitle.getText().toString().endsWith("4444") && subtitle.getGlobalVisibleRect(new Rect()));
+        assertEquals(main.getString(R.string.activity_balance_item_client_type_individual),
+                ((TextView) main.findViewById(R.id.payment_type)).getText().toString());
+
+        // what create_order sends as its auto payment: the chosen card, among the client's cards
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        BankCard chosen = null;
+        for (BankCard c : PaymentManager.getInstance().getCardsList()) if (c.getTitle().endsWith("4444")) chosen = c;
+        assertTrue(options.isCardPayment() && PaymentManager.getInstance().isRideSmsPaid());
+        assertEquals(chosen.getId(), options.getSelectedCardId());
+    }
+}
