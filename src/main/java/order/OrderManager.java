@@ -2384,14 +2384,9 @@ public class OrderManager {
 		return Completable.fromAction(() -> new OrderRemoteApi().cancelOrder(order));
 	}
 
-	public Completable deleteOrderAsync(long orderId) {
-		long crewId = crewInfo != null ? crewInfo.getCrewId() : 0L;
-		return Completable.fromAction(() -> {
-			if (!new OrderRemoteApi().deleteOrder(authToken(), new DeletableOrder(orderId, crewId))) {
-				throw new IOException("order not deleted");
-			}
-			removeOrder(String.valueOf(orderId));
-		});
+	/** The order notification's "client is coming" action: tells the order's driver the client is coming out. */
+	public Completable notifyDriverAsync(long orderId) {
+		return Completable.fromAction(() -> new OrderRemoteApi().notifyDriver(orderId));
 	}
 
 	public Single<OrderForStateResponse> requestOrderState(long orderId) {
@@ -2411,7 +2406,8 @@ public class OrderManager {
 		return OrderStateLoader2.pollOrderState().map(this::applyOrderState);
 	}
 
-	private Order applyOrderState(OrderForStateResponse response) {
+	/** Keeps the loaded state as the followed order (also a pushed order's state, for the screen its tap opens). */
+	public Order applyOrderState(OrderForStateResponse response) {
 		Order order = new Order(response);
 		lastUpdateTime = System.currentTimeMillis();
 		for (Order known : orders) {

@@ -196,10 +196,11 @@ public class PushNotificationHandler {
     }
 
     /**
-     * An order-state push for an order still going on, so the crew screen follows it.
+     * An order-state or chat push for an order still going on, so the crew screen follows it (and
+     * opens the chat for a chat push).
      */
     public boolean isSelectCrewPush() {
-        return isOrderStatePush() && !isFinished() && !"aborted".equals(data.get("state"));
+        return (isOrderStatePush() || isChatMessage()) && !isFinished() && !"aborted".equals(data.get("state"));
     }
 
     /**

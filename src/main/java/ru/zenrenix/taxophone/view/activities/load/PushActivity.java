@@ -240,7 +240,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
         String orderId = PushNotificationHandler.getInstance().getOrderId();
         if (orderId != null && !orderId.isEmpty()) {
             return OrderManager.getInstance()
-                    .loadOrderState(orderId).toObservable();
+                    .loadOrderState(orderId).doOnSuccess(OrderManager.getInstance()::applyOrderState).toObservable();
         }
         return Observable.just(new OrderForStateResponse());
     }

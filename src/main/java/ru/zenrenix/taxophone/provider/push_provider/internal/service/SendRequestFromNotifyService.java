@@ -114,7 +114,7 @@ public class SendRequestFromNotifyService extends Service {
         long orderId = getOrderId();
         if (orderId > 0) {
             subscription = getApiSource()
-                    .andThen(OrderManager.getInstance().deleteOrderAsync(orderId))
+                    .andThen(OrderManager.getInstance().notifyDriverAsync(orderId))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> onRequestSuccess(),
@@ -144,7 +144,7 @@ public class SendRequestFromNotifyService extends Service {
 
     @Override
     public void onDestroy() {
-        // Disposing cancels an in-flight delete, and then neither callback runs.
+        // Disposing cancels an in-flight request, and then neither callback runs.
         if (subscription != null) {
             subscription.dispose();
             subscription = null;

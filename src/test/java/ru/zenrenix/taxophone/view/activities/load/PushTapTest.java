@@ -1,0 +1,107 @@
+package ru.zenrenix.taxophone.view.activities.load;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import app.events.VirtualServiceManager;
+import app.wiring.ApiClient;
+import auth.AuthManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
+import ru.zenrenix.taxophone.provider.push_provider.internal.service.SendRequestFromNotifyService;
+import ru.zenrenix.taxophone.testing.TestApp;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import stubs.server.StubServer;
+
+/** Pushes delivered as FCM sends them, then their notifications tapped, as a signed-in client with a live order does. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTapTest {
+    @After
+    public void stop() {
+        StubServer.stop();
+    }
+
+    /** A signed-in client with an order still in the search and a later one the server has moved on by steps states. */
+    static long orderAt(int steps) throws Exception {
+        TestApp.signIn();
+        TestApp.order();
+        long id = TestApp.order();
+        TestApp.stepOnEachPoll();
+        for (int i = 0; i < steps; i++) TestApp.state(id);
+        System.setProperty("stub.stepMillis", "600000");
+        return id;
+    }
+
+    /** Delivers the push through the app's FCM service; gives the notification it posts. */
+    static Notification push(String... data) throws Exception {
+        RemoteMessage.Builder m = new RemoteMessage.Builder("test");
+        for (int i = 0; i < data.length; i += 2) m.addData(data[i], data[i + 1]);
+        m.addData("vtm_key", VirtualServiceManager.getInstance().getSelectedServiceName());
+        Robolectric.setupService(FcmMsgListenerService.class).onMessageReceived(m.build());
+        TestApp.idle(500);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = null;
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) if (n.actions != null) shown = n;
+        return shown;
+    }
+
+    /** Taps the notification: PushActivity starts from its intent (location granted earlier); gives the screen it opens. */
+    static Activity tap(PendingIntent p) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return TestApp.next(Robolectric.buildActivity(PushActivity.class, Shadows.shadowOf(p).getSavedIntent()).setup().get());
+    }
+
+    static String chat(long id) {
+        return ApiClient.getInstance().getChatMessages(AuthManager.getInstance().getAccessToken(),
+                VirtualServiceManager.getInstance().getSelectedServiceName(), id, null, null, null, false).body().toString();
+    }
+
+    /** The crew at the pick-up point: the tap opens that order's crew screen with its state; "client is coming" tells the driver. */
+    @Test
+    public void orderStateNotification() throws Exception {
+        long id = orderAt(3);
+        Notification n = push("type", "orderState", "state", "crew_at_place", "order_id", String.valueOf(id), "msg", "The car is waiting");
+        Activity a = tap(n.contentIntent);
+        assertTrue(a.toString(), a instanceof SelectCrewActivity);
+        String shown = TestApp.await(a, "crew_at_place\n");
+        assertTrue(shown, shown.contains("crew_at_place\n") && shown.contains("Kia Rio, A101BC"));
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.select_crew_status_view_client_is_coming), n.actions[0].title.toString());
+        Robolectric.buildService(SendRequestFromNotifyService.class, Shadows.shadowOf(n.actions[0].actionIntent).getSavedIntent())
+                .create().startCommand(0, 1);
+        TestApp.await(() -> chat(id).contains("I am coming out"));
+    }
+
+    /**
+     * A driver's chat message: the tap opens that order's crew screen, the chat push still pending for it (the screen
+     * opens its chat from that; a new crew screen does not yet, see the report of #31).
+     */
+    @Test
+    public void chatNotification() throws Exception {
+        long id = orderAt(3);
+        Notification n = push("type", "chat_message", "order_id", String.valueOf(id), "msg", "I am waiting at the pick-up point");
+        Activity a = tap(n.contentIntent);
+        assertTrue(a.toString(), a instanceof SelectCrewActivity);
+        String shown = TestApp.await(a, "crew_at_place\n");
+        assertTrue(shown, shown.contains("crew_at_place\n") && shown.contains("Kia Rio, A101BC"));
+        assertTrue(push2.PushNotificationHandler.getInstance().isChatMessage());
+    }
+}
