@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.Maybe
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -27,6 +28,7 @@ import app.rx.schedulers.DebugLogger
 import order.OrderManager
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
+import ru.zenrenix.taxophone.provider.order_provider.internal.AgreementPdf
 
 class AgreementPresenter2(private val context: Context) : AgreementPresenter {
 
@@ -198,7 +200,9 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
 
     override fun onStart() {
         view.setLoading(true)
-        val imageLoadDisposable = orderProvider.loadCrewPhoto()
+        // The opener saved the agreement (of the followed order or of a history ride) before
+        // starting this screen, so the saved file is previewed.
+        val imageLoadDisposable = Single.fromCallable { AgreementPdf.renderAgreementPreview() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -3,12 +3,10 @@ package orders_history
 import app.analytics.Analytics
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
-import android.util.Base64
 import androidx.appcompat.app.AppCompatActivity
 import app.address2.AddressBeforeCreating
 import app.address2.AddressItem
@@ -41,6 +39,7 @@ import orderhistory.OrderHistoryManager
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
+import ru.zenrenix.taxophone.provider.order_provider.internal.AgreementPdf
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.FiscalOperation
@@ -953,8 +952,13 @@ class OrdersHistoryPresenter(context: Context) :
                         ordersHistoryProvider.selectedOrder.getOrderId()
                     )
                         .subscribeOn(Schedulers.io())
-                        .flatMap { agreement: String -> Single.just(Base64.decode(agreement, Base64.DEFAULT)) }
-                        .flatMap { bytes: ByteArray -> Single.just(BitmapFactory.decodeByteArray(bytes, 0, bytes.size)) }
+                        .flatMap { agreement: String -> Single.just(AgreementPdf.saveAgreementFromBase64(agreement)) }
+                        .flatMap { saved: Boolean ->
+                            Single.fromCallable {
+                                if (!saved) throw IOException("agreement not saved")
+                                AgreementPdf.renderAgreementPreview()
+                            }
+                        }
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             ::onAgreementLoaded,
