@@ -96,5 +96,10 @@ public class AgreementTest {
         assertTrue(pdf, pdf.contains("Ride agreement for order " + done + ","));
         TestApp.idle(500);
         assertTrue(((ImageView) agreement.findViewById(R.id.agreement_image)).getDrawable() != null);
+        // an agreement the server does not give (here it does not answer): the history's own error, no screen
+        StubServer.stop();
+        TestApp.tap(a, "Download agreement");
+        assertTrue(TestApp.await(a, "Download agreement error").contains("Download agreement error"));
+        assertEquals(null, org.robolectric.Shadows.shadowOf(a).getNextStartedActivity());
     }
 }
