@@ -150,7 +150,7 @@ final class PaymentGate {
         JsonObject a = attributes(r.body);
         if (flag(a, "app2app")) {
             // Bound by the bank's app, which confirms through the deep link; no number here.
-            JsonObject card = obj("id", "card-" + nextId++, "type", "cards", "owner", str(a, "owner_id"), "number", "SberPay",
+            JsonObject card = obj("id", java.util.UUID.randomUUID().toString(), "type", "cards", "owner", str(a, "owner_id"), "number", "SberPay",
                     "brand", "sberpay", "payment_system", "sber_pay", "authorized", false, "family_available", false,
                     "aggregator_type", "sber_pay", "deleted", false);
             cards.put(str(card, "id"), card);
@@ -203,7 +203,7 @@ final class PaymentGate {
     static JsonObject newCard(JsonObject a) {
         String number = str(a, "card_number").replaceAll("[^0-9]", "");
         String brand = number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard" : number.startsWith("2") ? "mir" : "card";
-        JsonObject card = obj("id", "card-" + nextId++, "type", "cards", "owner", str(a, "owner_id"), "taxi_id", str(a, "taxi_id"),
+        JsonObject card = obj("id", java.util.UUID.randomUUID().toString(), "type", "cards", "owner", str(a, "owner_id"), "taxi_id", str(a, "taxi_id"),
                 "number", number.substring(0, 6) + "X".repeat(number.length() - 10) + number.substring(number.length() - 4),
                 "brand", brand, "payment_system", brand, "authorized", false, "family_available", false, "aggregator_type", null, "deleted", false);
         cards.put(str(card, "id"), card);

@@ -1,0 +1,90 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import order.OrderManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.testing.TestApp;
+import stubs.server.StubServer;
+
+/** The finish screen of a finished order, opened as the push opens it: the rating with answers and a comment reaches the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FinishOrderTest {
+    @After
+    public void stop() {
+        StubServer.stop();
+    }
+
+    /** A finished order followed by the app, its finish screen opened the push's way. */
+    private long id;
+
+    private Activity open() throws Exception {
+        TestApp.signedIn();
+        TestApp.launch(MainActivity.class);
+        id = TestApp.finishedOrder(1);
+        OrderManager.getInstance().observeOrders().blockingFirst();
+        OrderManager.getInstance().setCurrentOrderId(id);
+        Activity a = Robolectric.buildActivity(FinishOrderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FinishOrderActivity.class).putExtra("readyToProcessState", false)).setup().get();
+        TestApp.await(a, a.getString(R.string.finish_order_rating_comment));
+        TestApp.layout(a);
+        return a;
+    }
+
+    /** Taps the footer button, checking it is enabled and shown inside the window. */
+    private static void footer(Activity a) {
+        View footer = a.findViewById(R.id.finish_order_comment_and_button);
+        TestApp.layout(a);
+        int[] at = new int[2];
+        footer.getLocationInWindow(at);
+        assertTrue(footer.isEnabled() && footer.isShown() && footer.getHeight() > 0 && at[1] + footer.getHeight() <= 1920);
+        footer.performClick();
+    }
+
+    @Test
+    public void ratesWithAnswersAndComment() throws Exception {
+        TestApp.start();
+        Activity a = open();
+        ((RatingBar) a.findViewById(R.id.finish_order_rating)).setRating(4);
+        TestApp.rows((RecyclerView) a.findViewById(R.id.choice_recycler), 0);
+        TestApp.rows((RecyclerView) a.findViewById(R.id.choice_recycler), 1);
+        ((EditText) a.findViewById(R.id.order_comment)).setText("Clean car");
+        footer(a);
+        TestApp.await(() -> TestApp.state(id).get("feedback").isJsonObject());
+        JsonObject feedback = TestApp.state(id).getAsJsonObject("feedback");
+        assertEquals(4, feedback.get("rating").getAsInt());
+        String text = feedback.get("text").getAsString();
+        assertTrue(text, text.startsWith("Clean car") && text.contains(a.getString(R.string.finish_order_choice_0_good_msg))
+                && text.contains(a.getString(R.string.finish_order_choice_1_good_msg)));
+    }
+
+    /** No stars, nothing typed: the screen closes and sends nothing. */
+    @Test
+    public void noStarsSendsNothing() throws Exception {
+        TestApp.start();
+        Activity a = open();
+        footer(a);
+        TestApp.idle(1000);
+        assertTrue(TestApp.state(id).get("feedback").isJsonNull());
+    }
+}
