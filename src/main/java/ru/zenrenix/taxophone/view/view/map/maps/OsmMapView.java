@@ -343,8 +343,8 @@ public class OsmMapView extends MapViewBase {
         initGestureHandler();
         initDoubleTapDetector();
         // Listeners and gestures are attached before the base class sets up, and the crew callback
-        // runs only after both.
-        setInitialized();
+        // runs only after both. The map now exists: what was asked to draw before it is drawn now.
+        onResumeMap();
         super.initMapView();
         MapViewBase.MapViewListener listener = this.listener;
         if (listener != null) {
