@@ -59,7 +59,9 @@ public class HistoryTrackTest {
         assertRoute(detail, route);
         View layer = a.findViewById(R.id.map_view_touch_intercept_layer);
         TestApp.layout(a);
-        assertTrue(layer.getGlobalVisibleRect(new Rect()));
+        Rect r = new Rect(), shown = new Rect();
+        assertTrue(layer.getGlobalVisibleRect(r) && detail.getGlobalVisibleRect(shown));
+        assertTrue(r + " over the map " + shown, r.contains(shown.centerX(), shown.centerY()));  // the map is what is tapped
         layer.performClick();
         TestApp.idle(1500);
         TestApp.await(a, "Order history view track");
