@@ -31,7 +31,8 @@ final class GeoApi {
             {TaxiApi.RIVERTON, "Park Lane", 55.7480, 37.6320, 0.0003, -0.0004, 25},
             {TaxiApi.RIVERTON, "Harbour Road", 55.7420, 37.5900, 0.0002, 0.0008, 30},
             {TaxiApi.LAKESIDE, "Canal Street", 59.9343, 30.3351, 0.0003, 0.0007, 40},
-            {TaxiApi.LAKESIDE, "Bridge Road", 59.9400, 30.3200, -0.0004, 0.0003, 30}};
+            {TaxiApi.LAKESIDE, "Bridge Road", 59.9400, 30.3200, -0.0004, 0.0003, 30},
+            {TaxiApi.LAKESIDE, "Harbour Lane", 59.9200, 30.3700, 0.0015, 0.0, 20}};
     /** Places: city, name, street, house. */
     static final Object[][] PLACES = {
             {TaxiApi.RIVERTON, "Riverton Railway Station", "Station Avenue", 1},

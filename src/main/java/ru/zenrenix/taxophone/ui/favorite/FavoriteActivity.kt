@@ -64,7 +64,7 @@ class FavoriteActivity : ViewCacheActivity(), FavoritePresenter.FavoritePresente
         // The shortcut opens the app at its start screen and carries the favourite's id.
         return Intent(this, InitialActivity::class.java)
             .setAction(Intent.ACTION_VIEW)
-            .putExtra("shortcut_address_id", id)
+            .putExtra(InitialActivity.FAVORITE_ID, id)
     }
 
     override fun call() {

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+
 import java.util.HashMap;
 import java.util.Map;
 
+import app.address2.AddressBeforeCreating;
 import app.cache.AddressCache;
 import app.events.VirtualServiceManager;
 import app.history.HistoryRepository;
@@ -21,14 +24,17 @@ import callbacks.ActivityCallbacks;
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
+import order.OrderManager;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 
 /**
  * Launcher: loads the cities and companies, then opens city or company selection when one is
  * still to be chosen, the privacy policy on first run or after an update, the push screen when it
- * was restarted for a push, and the main screen otherwise. Deep-link data and the FAVORITE_ID /
- * DEPARTURE_STRING extras go on to the main screen.
+ * was restarted for a push, and the main screen otherwise. Deep-link data goes on to the main
+ * screen; a FAVORITE_ID (a favourite's shortcut) and a DEPARTURE_STRING (the restart with a
+ * departure) are applied to the order first.
  */
 public class InitialActivity extends BaseLoadingActivity implements ActivityCallbacks {
     public static final String FAVORITE_ID = "FAVORITE_ID";
@@ -138,11 +144,25 @@ public class InitialActivity extends BaseLoadingActivity implements ActivityCall
         } else if (pushExtras != null) {
             startActivity(new Intent(this, PushActivity.class).putExtra(PUSH_EXTRA, pushExtras));
         } else {
+            applyShortcutExtras(getIntent());
             Intent main = new Intent(this, MainActivity.class);
             main.setData(getIntent().getData());
             if (getIntent().getExtras() != null) main.putExtras(getIntent().getExtras());
             startActivity(main);
         }
         finish();
+    }
+
+    // The favourite's id is kept for the main screen, which restores it as the destination
+    // (MainActivity.restoreSavedAddress); the departure is the address that
+    // AppRestoringActivity.restartWithDeparture was given as JSON, and the map moves to it.
+    private void applyShortcutExtras(Intent intent) {
+        SavedAddressesProvider.getInstance().setServerTime(intent.getLongExtra(FAVORITE_ID, 0L));
+        String departure = intent.getStringExtra(DEPARTURE_STRING);
+        if (!TextUtils.isEmpty(departure)) {
+            AddressBeforeCreating address = new Gson().fromJson(departure, AddressBeforeCreating.class);
+            OrderManager.getInstance().setDepartureAddress(address);
+            OrderManager.getInstance().setAddressToShow(address);
+        }
     }
 }
