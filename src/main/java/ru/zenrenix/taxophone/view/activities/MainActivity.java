@@ -6046,6 +6046,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             subscribeToClientInfo();
             subscribeToOrderUpdates();
             loadCrewTypes();
+            disposables5.add(RequirementsManager.getInstance().load().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> { }, DebugLogger.getInstance()::logException));
         }
         subscribeToServiceChanges();
     }

@@ -639,7 +639,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     }
 
     public void updateCost() {
-        tabsView.updateOrderButtonText();
+        tabsView.refreshAuction();
     }
 
     public void updateCostView() {

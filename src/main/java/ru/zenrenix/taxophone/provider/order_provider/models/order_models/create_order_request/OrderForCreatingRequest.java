@@ -169,8 +169,7 @@ public class OrderForCreatingRequest {
         String serviceKey = VirtualServiceManager.getInstance().getSelectedServiceName();
         vtmKey = serviceKey;
 
-        // The flight_number field is filled from the draft's contact phone.
-        flightNumber = draft.getContactPhone();
+        flightNumber = draft.getFlightNumber();
 
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         // With no current client the id is sent as 0.
