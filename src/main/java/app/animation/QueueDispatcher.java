@@ -24,9 +24,12 @@ public class QueueDispatcher {
             callback = null;
         }
 
+        /** Clears the run before the callback, so the callback may start the next run. */
         private void runCallback() {
-            if (callback != null) {
-                callback.onAnimationEnd();
+            AnimationUtils3.AnimationCallback done = callback;
+            reset();
+            if (done != null) {
+                done.onAnimationEnd();
             }
         }
 
@@ -69,9 +72,8 @@ public class QueueDispatcher {
         AnimationStep next = queue.peek();
         if (next == null || next.getItems().isEmpty()) {
             if (state.isFirstEmpty() && state.isSecondEmpty()) {
-                state.runCallback();
-                state.reset();
                 ready = true;
+                state.runCallback();
             }
             return;
         }

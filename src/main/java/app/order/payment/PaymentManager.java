@@ -852,7 +852,7 @@ public class PaymentManager {
     }
 
     public boolean isTipsRegistrationRequired() {
-        return PaymentSettings.getPaymentSystem().equals("bisys");
+        return "bisys".equals(PaymentSettings.getPaymentSystem());
     }
 
     public boolean isCardFlow() {

@@ -3216,7 +3216,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         onCrewInfoUpdated();
         // Crew state views are rebuilt only when the state actually changed since the previous
         // update.
-        if (!previousOrderState.equals(currentState)) {
+        if (previousOrderState != currentState) {
             crewStateHandled = false;
             refreshCrewViews();
         }
@@ -3312,7 +3312,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 dimView.setVisibility(View.VISIBLE);
                 dimView.setAlpha(1.0F);
             }
-            showOrderControls();
+            showCrewButtons();
             // The crews to choose from (OrderListManager's list) are loaded for the new order.
             subscribeOrders();
         } else {
@@ -3504,6 +3504,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 AnimationUtils.setHeight(mainContainer, measuredHeight - controlsHeight);
             }
         }
+    }
+
+    /** The new order's crew buttons: confirm is offered while the draft can be created. */
+    private void showCrewButtons() {
+        bottomView.setConfirmVisible(isConfirmAvailable());
     }
 
     private void setupCrewButtons() {
@@ -6647,7 +6652,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .flatMap(transaction -> fetchGpayByToken(cardName, transaction))
                 .flatMap(paymentCheck -> self.loadPaymentCost((PaymentRecord) paymentCheck))
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> self.onPreliminaryInfo((OrderPreliminaryInfo) info))
+                .doOnSuccess(info -> self.onPreliminaryInfoLoaded((OrderPreliminaryInfo) info))
                 .flatMap(info -> createOrderObservable(orderManager, (OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())

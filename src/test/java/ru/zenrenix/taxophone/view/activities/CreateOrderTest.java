@@ -34,7 +34,7 @@ public class CreateOrderTest {
         StubServer.stop();
     }
 
-    /** The pin's street departure, a destination picked from the main screen's search, a crew type, Request: the crew screen lists that type's crews. */
+    /** The pin's street departure, a destination picked from the main screen's search, a crew type, Request: the crew screen lists that type's crews; it offers confirm. */
     @Test
     public void buildsAnOrderOnTheMainScreen() throws Exception {
         TestApp.signedIn();
@@ -70,6 +70,9 @@ public class CreateOrderTest {
         TestApp.await(() -> !OrderListManager.getInstance().getOrders().isEmpty());
         for (AssignedCrew crew : OrderListManager.getInstance().getOrders()) assertEquals(2, crew.getCrewGroupId());
         assertFalse(OrderManager.getInstance().hasActiveOrder());
+        // The crew screen offers confirm for the new order.
+        TestApp.layout(crewScreen);
+        assertTrue(TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").isEnabled());
     }
 
     /** The shown text field under v. */
