@@ -61,6 +61,8 @@ final class OrderApi {
     static final Map<Long, Order> orders = new LinkedHashMap<>();
     static final Map<String, Order> ordersByUuid = new LinkedHashMap<>();
     static final Map<Long, JsonObject> bundles = new LinkedHashMap<>();
+    /** Removed bundles and their clients: a removed bundle has no orders left. */
+    static final Map<Long, Integer> removedBundles = new LinkedHashMap<>();
     static final List<JsonObject> invoices = new ArrayList<>();
     static long nextOrderId = 5000, nextMessageId = 1;
 
@@ -71,6 +73,7 @@ final class OrderApi {
         orders.clear();
         ordersByUuid.clear();
         bundles.clear();
+        removedBundles.clear();
         invoices.clear();
     }
 
@@ -133,6 +136,7 @@ final class OrderApi {
             case "remove_order_bundle": JsonObject b = bundles.get(r.l("order_bundle_id"));
                 if (b == null || b.get("client_id").getAsInt() != cl.id) return err(ORDER_NOT_FOUND, "bundle not found");
                 bundles.remove(r.l("order_bundle_id"));
+                removedBundles.put(r.l("order_bundle_id"), cl.id);
                 JsonObject done = ok(obj("success", true));
                 done.addProperty("success", true);
                 return done;
@@ -683,6 +687,7 @@ final class OrderApi {
 
     static JsonObject bundleOrders(long id, Client cl, Company co) {
         JsonObject b = bundles.get(id);
+        if (b == null && Integer.valueOf(cl.id).equals(removedBundles.get(id))) return ok(obj("orders", new JsonArray()));
         if (b == null || b.get("client_id").getAsInt() != cl.id) return err(ORDER_NOT_FOUND, "bundle not found");
         List<JsonObject> list = new ArrayList<>();
         long start = parseIso(str(b, "start_time_iso8601"));
