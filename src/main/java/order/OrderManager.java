@@ -1637,8 +1637,9 @@ public class OrderManager {
 		return isOrderClosed() || isOrderDone();
 	}
 
+	/** Whether this build shows ride costs (history sums, the finish screen's cost and invoice), whatever the followed order. */
 	public boolean isOrderConfirmed() {
-		return currentOrder != null && currentOrder.isConfirmed();
+		return setting(R.bool.order_cost_shown);
 	}
 
 	public boolean isWaitingConfirm() {

@@ -241,7 +241,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
     }
 
     /**
-     * Only LIST shows a price, and only once the order manager reports the order confirmed.
+     * Only LIST shows a price, and only where the order manager says costs are shown.
      * Otherwise the amount is INVISIBLE, so it still reserves its space. Other display types drop
      * the amount with GONE and give the departure title a trailing margin in its place.
      */
