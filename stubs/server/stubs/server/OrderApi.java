@@ -505,7 +505,8 @@ final class OrderApi {
                 "chat_driver_max_read_message_id", driverRead, "orders_count", 1, "waiting_minute_cost", 5.0,
                 "free_waiting_time", 180, "waiting_start_time", i == 3 ? fmt(o.lastStep, TIME) : null,
                 "finish_time_iso8601", o.finished > 0 ? fmt(o.finished, ISO) : null, "feedback", o.feedback,
-                "attribute_values", o.request.get("attribute_values"), "fiscal_operations", new JsonArray(),
+                "attribute_values", o.request.get("attribute_values"), "fiscal_operations", o.bill == null ? new JsonArray()
+                        : arr(Arrays.asList(obj("kind", "order_payment", "url", StubServer.address() + "/receipt/" + o.id))),
                 "order_ownership", "normal", "is_auction", false, "auction_drivers", new JsonArray());
     }
 
@@ -683,6 +684,17 @@ final class OrderApi {
             if (past == b.get("state").getAsString().equals("completed")) list.add(b);
         }
         return list;
+    }
+
+    /** The receipt page of a paid order: GET /receipt/<order id>. */
+    static JsonElement receipt(StubServer.Req r, String id) {
+        Order o = id.matches("\\d+") ? orders.get(Long.parseLong(id)) : null;
+        if (o == null || o.bill == null) {
+            r.status = 404;
+            return obj("descr", "no receipt");
+        }
+        return new com.google.gson.JsonPrimitive("<html><body><h1>Receipt</h1><p>Order " + o.id + "</p><p>Sum "
+                + o.bill.get("sum").getAsDouble() + "</p></body></html>");
     }
 
     static JsonObject bundleOrders(long id, Client cl, Company co) {

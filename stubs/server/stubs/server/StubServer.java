@@ -87,6 +87,11 @@ public final class StubServer {
         return s.getAddress().getPort();
     }
 
+    /** Where the running server answers, e.g. https://127.0.0.1:8443. */
+    static String address() {
+        return "https://" + HOST + ":" + server.getAddress().getPort();
+    }
+
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
@@ -219,6 +224,7 @@ public final class StubServer {
             case "tm_geoservice": return GeoApi.tm(r, s.length > 1 ? s[1] : "");
             case "2gis": return GeoApi.gis(r);
             case "yandex": return GeoApi.yandex(r, s.length > 1 ? s[1] : "");
+            case "receipt": return OrderApi.receipt(r, s.length > 1 ? s[1] : "");
             default: r.status = 404;
                 return obj("descr", "no such service");
         }
