@@ -4084,6 +4084,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
         this.updateOrdersButton();
         this.mainMenuView.refreshOrders();
+        startNewOrder();
     }
 
     private void onMenuRefresh() {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.address2.AddressBeforeCreating;
@@ -32,6 +33,7 @@ import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")  // the window TestApp.layout lays screens out in (1080x1920)
 public class BundleTest {
     @After
     public void stop() {

@@ -11,6 +11,10 @@ import java.util.Queue;
 
 import app.address2.AddressBeforeCreating;
 import app.address2.AddressCode;
+import app.menu.JaldaToMenuView;
+import app.menu.JaldaToRequestView;
+import app.menu.JaldaToWorkTypesView;
+import app.menu.RequirementsListView;
 import app.animation.AnimationStep;
 import app.animation.QueueDispatcher;
 import app.crew.CrewManager;
@@ -33,6 +37,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.CrewSlot;
 import ui.widgets.OverScrollView;
 
 /**
@@ -108,6 +113,10 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     private final MenuSelectOrderView paymentView;
     private final MenuCommentView commentView;
     private final MenuSelectPreOrderView preOrderTimeView;
+    private final JaldaToRequestView jaldaToRequestView;
+    private final JaldaToWorkTypesView jaldaToWorkTypesView;
+    private final JaldaToMenuView jaldaToMenuView;
+    private final RequirementsListView jaldaToAttrsView;
     private final MenuComboAddressesView addressesView;
     private final MenuPreScreenView preScreenView;
     private final RequirementsMenuView requirementsView;
@@ -155,6 +164,38 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         commentView.setListener(this);
         preOrderTimeView = new MenuSelectPreOrderView(context);
         preOrderTimeView.setListener(this);
+        jaldaToRequestView = new JaldaToRequestView(context);
+        jaldaToRequestView.setListener(new JaldaToRequestView.JaldaToListener() {
+            @Override
+            public void onStateChanged(OrderScreenState newState) {
+                switchToState(newState);
+            }
+
+            @Override
+            public void onDismiss() {
+                resetTrip();
+            }
+        });
+        jaldaToWorkTypesView = new JaldaToWorkTypesView(context);
+        jaldaToWorkTypesView.setListener(this::switchToState);
+        jaldaToMenuView = new JaldaToMenuView(context);
+        jaldaToMenuView.setListener(new JaldaToMenuView.Listener() {
+            @Override
+            public void setSubmitEnabled(boolean enabled) {
+                tabsView.setFooterButtonState(enabled);
+            }
+
+            @Override
+            public void onTechSelected(CrewSlot crewSlot) {
+            }
+
+            @Override
+            public void onCrewGroupSelected(OrderScreenState orderScreenState) {
+                switchToState(orderScreenState);
+            }
+        });
+        jaldaToAttrsView = new RequirementsListView(context);
+        jaldaToAttrsView.setListener(this::switchToState);
         addressesView = new MenuComboAddressesView(context);
         addressesView.setListener(this);
         preScreenView = new MenuPreScreenView(context);
@@ -1139,6 +1180,16 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
                 return addressesView;
             case PRE_SCREEN:
                 return preScreenView;
+            case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
+                return jaldaToRequestView;
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
+                return jaldaToWorkTypesView;
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+                return jaldaToMenuView;
+            case SELECTING_SPECIAL_TRANSPORT_ATTRS:
+                return jaldaToAttrsView;
+            case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
+                return commentView;
             default:
                 return null;
         }
