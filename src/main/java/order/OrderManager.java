@@ -2177,7 +2177,7 @@ public class OrderManager {
 	}
 
 	public boolean isOrderLinked() {
-		return currentOrder != null && !isOrderClosed();
+		return setting(R.bool.order_destination_enabled);
 	}
 
 	public boolean isOrderNotified() {
