@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.order.payment.PaymentManager;
 import app.wiring.ApiClient;
@@ -25,6 +26,7 @@ import ru.zenrenix.taxophone.testing.TestApp;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class PaymentCardsAndBonusTest {
     @After
     public void stop() {
