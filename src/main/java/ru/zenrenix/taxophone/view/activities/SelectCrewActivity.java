@@ -2461,8 +2461,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             onCrewInfoUpdated();
         }
         if (OrderManager.getInstance().isChatEnabled()) {
-            setChatButtonVisible(false);
-            setChatBadgeVisible(false);
+            updateChatIcon(false);
+            updateMessageCount(false);
             if (chatView != null) {
                 chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
             }
@@ -3221,8 +3221,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             refreshCrewViews();
         }
         if (OrderManager.getInstance().isChatAvailable()) {
-            setChatBadgeVisible(false);
-            setChatButtonVisible(false);
+            updateChatIcon(false);
+            updateMessageCount(false);
             ChatView chatView = this.chatView;
             if (chatView != null) {
                 chatView.setCreatedOrder(OrderManager.getInstance().getCreatedOrder());
@@ -3594,8 +3594,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         refreshOrderContent();
         if (OrderManager.getInstance().isChatAvailable()) {
-            setChatBadgeVisible(false);
-            setChatButtonVisible(false);
+            updateChatIcon(false);
+            updateMessageCount(false);
             ChatView chatView = this.chatView;
             if (chatView != null) {
                 chatView.setCreatedOrder(OrderManager.getInstance().getCreatedOrder());
