@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,20 +29,21 @@ public class ChatCounterTest {
         long id = TestApp.order();
         TestApp.stepOnEachPoll();
         TestApp.state(id);
+        TestApp.state(id);
         System.setProperty("stub.stepMillis", "600000");
         Activity a = SelectCrewActivityTest.open(id);
         TestApp.idle(3000);
         TextView count = a.findViewById(R.id.chat_msg_count);
         assertEquals(View.GONE, count.getVisibility());
-        // Sent by the client from elsewhere; the stand-in's driver answers it.
-        JsonObject message = new JsonObject();
-        message.addProperty("order_id", id);
-        message.addProperty("text", "Hello");
-        app.wiring.ApiClient.getInstance().sendChatMessage(auth.AuthManager.getInstance().getAccessToken(),
-                app.events.VirtualServiceManager.getInstance().getSelectedServiceName(), message);
-        TestApp.idleUntil(() -> count.getVisibility() == View.VISIBLE);
+        // The crew reaches the pick-up point; the stand-in's driver then writes to the client.
+        TestApp.stepOnEachPoll();
+        TestApp.state(id);
+        System.setProperty("stub.stepMillis", "600000");
+        TestApp.idle(8000);
+        assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals("1", count.getText().toString());
         a.findViewById(R.id.chat_button_clickable).performClick();
         TestApp.idleUntil(() -> count.getVisibility() != View.VISIBLE);
+        TestApp.idleUntil(() -> TestApp.state(id).get("chat_client_unread_messages_count").getAsInt() == 0);
     }
 }
