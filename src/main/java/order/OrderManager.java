@@ -1183,6 +1183,7 @@ public class OrderManager {
 	public void setCrewInfo(AssignedCrew crew) {
 		crewInfo = crew;
 		crewSelected = crew != null;
+		if (orderDraft != null) orderDraft.setPaymentType(crew);
 	}
 
 	public void clearSelectedCrew() {
