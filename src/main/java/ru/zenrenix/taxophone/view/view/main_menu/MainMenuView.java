@@ -981,6 +981,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     }
 
     @Override
+    public void onInvoiceRequest() {
+        requestInvoice();
+    }
+
+    @Override
     public void onFamilyClick() {
         if (listener != null) listener.openFamily();
     }

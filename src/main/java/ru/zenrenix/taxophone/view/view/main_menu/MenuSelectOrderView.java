@@ -192,8 +192,7 @@ public class MenuSelectOrderView extends BaseMenuView implements PaymentOptionsL
         /**
          * The cashless account row asks for an invoice.
          */
-        default void onInvoiceRequest() {
-        }
+        void onInvoiceRequest();
 
         void onFamilyClick();
 
