@@ -63,8 +63,6 @@ final class TaxiApi {
             customization.addProperty("max_searched_items_count", 10);  // address search: rows shown, typed chars before a search
             customization.addProperty("min_chars_for_search", 3);
             customization.addProperty("min_searching_meters", 300);  // the pin's nearby search radius
-            customization.addProperty("payment_system", "stand-in");  // cards bound and paid at the stand-in's payment gate
-            customization.addProperty("payment_currency", "RUB");
         }
     }
 

@@ -36,6 +36,8 @@ public class PaymentCardsAndBonusTest {
     /** Two cards bound at the gate, 100 bonus points from WELCOME: the main screen's payment tab lists cash, both cards and the bonus; a card chosen shows on the tab. */
     @Test
     public void listsCardsAndBonusAndShowsTheChosenCard() throws Exception {
+        StubServer.customize("north-taxi", "payment_system", "stand-in");  // cards at the stand-in's payment gate
+        StubServer.customize("north-taxi", "payment_currency", "RUB");
         TestApp.signedIn();
         MainActivity main = TestApp.launch(MainActivity.class);
         TestApp.idle(1500);
