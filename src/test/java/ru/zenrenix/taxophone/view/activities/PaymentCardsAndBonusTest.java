@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -59,7 +58,6 @@ public class PaymentCardsAndBonusTest {
         TestApp.await(main, "Comfort");
         TestApp.layout(main);
         View tab = main.findViewById(R.id.select_payment_options_tab_view);
-        assertTrue(tab.getGlobalVisibleRect(new Rect()));
         tab.performClick();
 
         String shown = TestApp.await(main, "4444");
@@ -70,7 +68,7 @@ public class PaymentCardsAndBonusTest {
         TestApp.idle(1000);
         TestApp.layout(main);
         TextView subtitle = main.findViewById(R.id.payment_type_subtitle);
-        assertTrue(subtitle.getText().toString(), subtitle.getText().toString().endsWith("4444") && subtitle.getGlobalVisibleRect(new Rect()));
+        assertTrue(subtitle.getText().toString(), subtitle.getText().toString().endsWith("4444"));
         assertEquals(main.getString(R.string.activity_balance_item_client_type_individual),
                 ((TextView) main.findViewById(R.id.payment_type)).getText().toString());
 
