@@ -4317,7 +4317,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             return;
         }
         StateRepository repository = StateRepository.getInstance();
-        if (!repository.isReady()) {
+        if (!repository.isThrottled()) {
             return;
         }
         // Only one cache subscription is ever created per activity instance, because the field is

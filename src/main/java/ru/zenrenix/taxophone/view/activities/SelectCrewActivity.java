@@ -2846,7 +2846,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             return;
         }
         StateRepository repository = StateRepository.getInstance();
-        if (!repository.isReady()) {
+        if (!repository.isThrottled()) {
             return;
         }
         if (stateSubscription == null) {
@@ -8712,8 +8712,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         createBackgroundView();
         setupOrdersButton();
 
-        setupMap();
         setupOrderContent();
+        setupMap();
         setupBottomBarTouchListener();
         createSwipeDetector();
         showReferralLinkWarning();
