@@ -844,7 +844,7 @@ class OrdersHistoryPresenter(context: Context) :
                 item, trackAction, loadErrorAction, canAddFeedback,
                 canRepeatOrder(), feedbackCallback, photoClickAction, repeatAction,
                 menuAction, retryAction, !filterVisible,
-                orderProvider.isChatEnabled(), hasCrewGroup(), downloadAgreementAction,
+                orderProvider.isOrderConfirmed(), hasCrewGroup(), downloadAgreementAction,
                 hasAssignedCrew(), crewCallAction
             )
         }
