@@ -1,12 +1,20 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import order.OrderManager;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.testing.TestApp;
 import stubs.server.StubServer;
 
@@ -25,7 +35,7 @@ public class OrderOptionsTest {
         StubServer.stop();
     }
 
-    /** A comment set from the main screen's requirements tab goes to the order being built. */
+    /** Two requirements, a comment, another person's phone and a pre-order time set on the main screen; the footer cost follows the requirements. */
     @Test
     public void setsOrderOptionsOnTheMainScreen() throws Exception {
         TestApp.signedIn();
@@ -41,9 +51,19 @@ public class OrderOptionsTest {
         TestApp.idle(1000);
         TestApp.await(m, "Comfort");
         TestApp.tap(m, "Comfort");
-        TestApp.idle(1000);
+        View footer = m.findViewById(R.id.footer_button);
 
         openRequirements(m);
+        TestApp.await(() -> TestApp.texts(footer).matches("(?s).*\\d.*"));
+        String cost = TestApp.texts(footer);
+        RecyclerView list = shownList(m.findViewById(R.id.main_view_container));
+        assertTrue(TestApp.rows(list, 0).contains("Child seat"));
+        TestApp.idle(500);
+        TestApp.rows(list, 1);
+        TestApp.idle(500);
+        TestApp.await(() -> !TestApp.texts(footer).equals(cost));
+        assertNotEquals(cost, TestApp.texts(footer));
+
         TestApp.tap(m, "Finish order comment hint");
         TestApp.idle(500);
         EditText comment = CreateOrderTest.editText(m.findViewById(R.id.main_view_container));
@@ -51,8 +71,29 @@ public class OrderOptionsTest {
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestApp.idle(500);
 
+        openRequirements(m);
+        TestApp.tap(m, "Menu select other phone desc");
+        TestApp.idle(500);
+        EditText phone = m.findViewById(R.id.main_view_container).findViewById(R.id.other_number);
+        phone.setText("+7 (900) 765-43-21");
+        phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestApp.idle(500);
+
+        // The requirements step's pre-order tab: its switch makes the order a pre-order (at the earliest allowed time).
+        openRequirements(m);
+        ((TabLayout) m.findViewById(R.id.requirements_tabs)).getTabAt(1).select();
+        TestApp.idle(500);
+        TestApp.layout(m);
+        m.findViewById(R.id.main_view_container).findViewById(R.id.requirements_switch).performClick();
+        TestApp.idle(1000);
+
         // What create_order would send from the order being built.
         assertEquals("Gate 3", OrderManager.getInstance().getComment());
+        assertTrue(OrderManager.getInstance().getFriendPhone(), OrderManager.getInstance().getFriendPhone().replaceAll("\\D", "").equals("79007654321"));
+        List<String> picked = new ArrayList<>();
+        for (Requirement r : OrderRemoteApi.getRequirementsForCrew()) if (r.getValue().getBooleanValue()) picked.add(r.getName());
+        assertEquals("[Child seat, Pet in the car]", picked.toString());
+        assertTrue(OrderManager.getInstance().isOrderScheduled());
     }
 
     private static void openRequirements(MainActivity m) throws Exception {
@@ -62,5 +103,14 @@ public class OrderOptionsTest {
         tab.performClick();
         TestApp.idle(1000);
         TestApp.layout(m);
+    }
+
+    private static RecyclerView shownList(View v) {
+        if (v instanceof RecyclerView) return (RecyclerView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView r = shownList(((ViewGroup) v).getChildAt(i));
+            if (r != null) return r;
+        }
+        return null;
     }
 }

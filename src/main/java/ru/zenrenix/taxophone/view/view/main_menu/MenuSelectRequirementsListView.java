@@ -106,7 +106,13 @@ public class MenuSelectRequirementsListView extends BaseMenuView {
      */
     private List<Requirement> getRequirements() {
         if (workMode == WorkMode.UNCREATED_ORDER) {
-            return RequirementsManager.getInstance().getSortedRequirements(null);
+            // The crew type's picks, first seeded with copies of its order requirements (as Order2.applyRequirementValues does).
+            RequirementsManager manager = RequirementsManager.getInstance();
+            app.crew.CrewManager crewManager = app.crew.CrewManager.getInstance();
+            if (manager.getFilteredRequirements(crewManager.getCurrentCrewType(), false, true).isEmpty()) {
+                manager.addRequirements(crewManager.getCurrentCrewType(), manager.getSortedCopies(crewManager.getCurrentCrewType()));
+            }
+            return manager.getFilteredRequirements(crewManager.getCurrentCrewType(), false, false);
         }
         if (updatedOrder == null) {
             return null;
