@@ -192,7 +192,7 @@ public class AddressBeforeCreating extends BasePoint {
         this.city = (address.getCity()!=null&&!address.getCity().isEmpty())?address.getCity():address.getDisplayCity();
         this.street = (address.getDisplayCity()!=null&&!address.getDisplayCity().isEmpty())?address.getDisplayCity():address.getCity();
 
-        this.resolved = address.isPoiPresent();
+        this.resolved = address.isPrecise();
 
     }
 
