@@ -3,7 +3,7 @@ package velvadex;
 import app.cache.AddressCache;
 
 /**
- * Enabled when the key is present, whatever its stored value.
+ * Enabled when the company's use_road_events setting is true (hasKey reads its value; absent reads as off).
  */
 public class RoadEventSettings {
 
