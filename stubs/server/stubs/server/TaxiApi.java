@@ -417,6 +417,9 @@ final class TaxiApi {
         for (Object[] q : REQUIREMENTS) {
             list.add(obj("id", q[0], "name", q[1], "cost", q[2], "value", obj("type", "bool", "default_value", obj("bool_value", false))));
         }
+        // the tips the client may give the driver after the ride, in the finish screen's amounts
+        list.add(obj("id", 9, "name", "Tips", "cost", 0.0, "is_tips", true, "value", obj("type", "num_list", "type_num_list_values", arr(List.of(50.0, 100.0, 200.0)),
+                "default_value", obj("num_value", 0.0))));
         JsonObject o = ok(obj("crew_props", arr(list)));
         o.addProperty("timestamp", 1);
         return o;

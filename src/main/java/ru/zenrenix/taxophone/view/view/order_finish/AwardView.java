@@ -19,7 +19,7 @@ import app.crew.CrewManager;
 import app.order.payment.PaymentManager;
 import app.util.FormatUtils;
 
-import requirements.RequirementCache;
+import app.requirements.RequirementsManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
@@ -101,9 +101,7 @@ public class AwardView extends OverScrollView {
     /** The tips requirement of the current crew type, or null when tips cannot be given. */
     @Nullable
     public Requirement getTips() {
-        RequirementCache cache = RequirementCache.getInstance();
-        return cache.findTipsRequirement(cache.getRequirements(CrewManager.getInstance().getCurrentCrewType()),
-                CrewManager.getInstance().getCurrentCrewType());
+        return RequirementsManager.getInstance().getFirstRequirement(CrewManager.getInstance().getCurrentCrewType());
     }
 
     /** The chosen tip; 0 before one is chosen. */
@@ -236,8 +234,9 @@ public class AwardView extends OverScrollView {
         for (int i = 0; i < paymentGroup.getChildCount(); i++) paymentGroup.getChildAt(i).setEnabled(enabled);
     }
 
+    /** Drives the shared footer only while shown (award mode); hidden, it leaves the footer to the finish mode. */
     private void notifyButton() {
-        if (listener != null) {
+        if (listener != null && isShown()) {
             listener.setActionButtonEnabled(tipsValue > 0 && selectedPayment != null);
         }
     }
