@@ -415,7 +415,7 @@ final class TaxiApi {
     static JsonObject requirements() {
         List<JsonObject> list = new ArrayList<>();
         for (Object[] q : REQUIREMENTS) {
-            list.add(obj("id", q[0], "name", q[1], "cost", q[2], "value", obj("type", "bool", "default_value", obj("bool_value", false))));
+            list.add(obj("id", q[0], "name", q[1], "cost", q[2], "can_use_in_orders", true, "crew_groups", arr(java.util.Arrays.asList(1, 2, 3)), "value", obj("type", "bool", "default_value", obj("bool_value", false))));
         }
         // the tips the client may give the driver after the ride, in the finish screen's amounts
         list.add(obj("id", 9, "name", "Tips", "cost", 0.0, "is_tips", true, "value", obj("type", "num_list", "type_num_list_values", arr(List.of(50.0, 100.0, 200.0)),
