@@ -23,7 +23,7 @@ import app.crew5.AssignedCrew;
 public class UpdateOrderMapConfigurer extends MapHost {
 
     /**
-     * Unlike the history configurers, this never calls applyConfiguration.
+     * Like the other configurers, it marks the map ready to draw its markers.
      */
     @Override
     protected void configureMap(MapViewBase.MapViewListener listener) {
@@ -38,6 +38,7 @@ public class UpdateOrderMapConfigurer extends MapHost {
 
             mapView.setMapInitialPosition(getInitialMapPosition());
             mapView.setShouldUseGeocoding(true);
+            mapView.setInitialized();
         }
     }
 
