@@ -4288,6 +4288,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onOrderCreated(OrderForCreatingResponse response) {
+        // A refused order was answered by onOrderResponse; the screen stays with its dialog.
+        if (!response.isOrderCreated()) return;
         OrderManager.getInstance().setCrewInfo(null);
         resetOrderState();
         // For buses the crew cache is turned off before the crew is applied, and only then does
@@ -4295,9 +4297,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (CrewManager.getInstance().isBusesCrew()) {
             CrewManager.getInstance().setCacheEnabled(false);
             CrewManager.getInstance().applyCrew();
+            MainActivity.startWithRoute(this, response.data.getRouteInfo());
+            finish();
+            return;
         }
-        MainActivity.startWithRoute(this, response.data.getRouteInfo());
-        finish();
+        // Any other order becomes the followed one, which this screen's polling follows from here.
+        disposables.add(OrderManager.getInstance().requestOrderState(response.getOrderId()).map(OrderManager.getInstance()::applyOrderState)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(order -> handleOrderUpdate(OrderManager.getInstance(), order), error -> onOrderStateError(null, error)));
     }
 
     private static DriverTrack setPendingOrderTariff(OrderManager orderProvider, DriverTrack tariff) throws Exception {

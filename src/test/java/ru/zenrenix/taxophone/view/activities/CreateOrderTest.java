@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import java.util.List;
 
 import org.junit.After;
@@ -17,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.address2.AddressBeforeCreating;
 import app.crew.CrewManager;
 import app.crew5.AssignedCrew;
+import app.order.payment.PaymentManager;
 import app.orders.OrderListManager;
 import order.OrderManager;
 import ru.zenrenix.taxophone.R;
@@ -34,10 +42,37 @@ public class CreateOrderTest {
         StubServer.stop();
     }
 
-    /** The pin's street departure, a destination picked from the main screen's search, a crew type, Request: the crew screen lists that type's crews; it offers confirm. */
+    /** The order built on the main screen, cash chosen (a new client's account has no money): confirm creates it with both addresses and the chosen crew group; the crew screen follows it. */
     @Test
     public void buildsAnOrderOnTheMainScreen() throws Exception {
+        Activity crewScreen = crewScreen(true);
+        TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
+        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        JsonObject order = TestApp.state(OrderManager.getInstance().getCurrentOrderId());
+        assertEquals(2, order.get("crew_group").getAsInt());
+        JsonArray addresses = order.getAsJsonArray("addresses");
+        assertEquals(2, addresses.size());
+        assertTrue(addresses.toString(), addresses.get(0).toString().contains("Canal Street") && addresses.get(1).toString().contains("Bridge Road"));
+        // the crew screen stays and shows the order as the server moves it on
+        TestApp.await(crewScreen, "moving_to_source_address");
+        assertFalse(crewScreen.isFinishing());
+    }
+
+    /** The same order left on the new client's default cashless account, which holds no money: the server refuses it and the crew screen says so. */
+    @Test
+    public void unfundedCashlessOrderIsRefused() throws Exception {
+        Activity crewScreen = crewScreen(false);
+        assertTrue(PaymentManager.getInstance().getPaymentOptions().isCashlessPayment());
+        TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
+        TestApp.await(() -> ((FragmentActivity) crewScreen).getSupportFragmentManager().findFragmentByTag("INSUFFICIENT_FUNDS_DIALOG_TAG") != null);
+        assertNull(OrderManager.getInstance().getCurrentOrder());
+        assertFalse(crewScreen.isFinishing());
+    }
+
+    /** The pin's street departure, a destination picked from the main screen's search, a crew type, (cash chosen), Request: the crew screen lists that type's crews; it offers confirm. */
+    private static Activity crewScreen(boolean cash) throws Exception {
         TestApp.signedIn();
+        ReflectionHelpers.setStaticField(OrderManager.class, "instance", null);  // a new process follows no order
         MainActivity m = TestApp.launch(MainActivity.class);
         TestApp.layout(m);
         TestApp.await(() -> OrderManager.getInstance().getFirstAddress() != null && OrderManager.getInstance().getFirstAddress().getTitle() != null);
@@ -60,6 +95,14 @@ public class CreateOrderTest {
         TestApp.tap(m, "Comfort");
         TestApp.idle(1000);
         assertEquals("Comfort", CrewManager.getInstance().getCurrentCrewType().getName());
+        if (cash) {
+            TestApp.layout(m);
+            m.findViewById(R.id.select_payment_options_tab_view).performClick();
+            TestApp.await(m, m.getString(R.string.statistics_cash_text));
+            TestApp.tap(m, m.getString(R.string.statistics_cash_text));
+            TestApp.idle(500);
+            assertFalse(PaymentManager.getInstance().getPaymentOptions().isCashlessPayment());
+        }
 
         ShadowChoreographer.setPaused(true);
         View request = m.findViewById(R.id.footer_button);
@@ -73,6 +116,7 @@ public class CreateOrderTest {
         // The crew screen offers confirm for the new order.
         TestApp.layout(crewScreen);
         assertTrue(TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").isEnabled());
+        return crewScreen;
     }
 
     /** The shown text field under v. */
