@@ -2813,30 +2813,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Disposable infoSubscription = OrderManager.getInstance().fetchOrderInfo().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> onOrderInfoLoaded(info), error -> handleLoadError(error));
         disposables.add(infoSubscription);
-        disableConfirm();
-
-        PaymentManager paymentManager = PaymentManager.getInstance();
-        // The card name is read once, before the flow starts, and captured by the fetch step.
-        String card = PaymentManager.getInstance().getCardDisplayName(this);
-
-        Disposable disposable = paymentManager.getGpayTransactionFlow()
-                .flatMap(gpayTransaction -> fetchTransaction(card, gpayTransaction))
-                .flatMap(payment -> onPaymentLoaded((PaymentRecord) payment))
-                .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> onPreliminaryInfo((OrderPreliminaryInfo) info))
-                .flatMap(info -> createOrderObservable(OrderManager.getInstance(), (OrderPreliminaryInfo) info))
-                .delay(500L, TimeUnit.MILLISECONDS)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .doOnSuccess(response -> handleCreateOrderResponse((OrderForCreatingResponse) response))
-                .observeOn(AndroidSchedulers.mainThread())
-                .flatMap(response -> checkCardThenPass(paymentManager, (OrderForCreatingResponse) response))
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onOrderCreated((OrderForCreatingResponse) result),
-                        e -> onCrewRequestError((Throwable) e));
-
-        disposables7.add(disposable);
     }
 
     private void subscribeStateUpdates() {
