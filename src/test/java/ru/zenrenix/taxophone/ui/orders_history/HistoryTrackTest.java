@@ -36,7 +36,7 @@ public class HistoryTrackTest {
         StubServer.stop();
     }
 
-    /** A finished ride opened from the drawer's history: its detail map, then its "view track" map, draw its route and its two addresses. */
+    /** A finished ride opened from the drawer's history: its detail map, then its "view track" map, draw its route and its two addresses; each map lies under its touch layer. */
     @Test
     public void historyRideMapsShowItsRoute() throws Exception {
         TestApp.signedIn();
@@ -68,6 +68,9 @@ public class HistoryTrackTest {
         MapView track = map(a);
         assertTrue(track != detail);
         assertRoute(track, route);
+        TestApp.layout(a);
+        assertTrue(a.findViewById(R.id.map_view_touchable_layer).getGlobalVisibleRect(r) && track.getGlobalVisibleRect(shown));
+        assertTrue(r + " over the track " + shown, r.contains(shown.centerX(), shown.centerY()));  // its touches move the map
     }
 
     private static MapView map(Activity a) {
