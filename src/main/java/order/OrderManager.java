@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import app.address2.AddressBeforeCreating;
 import app.address2.AddressCode;
@@ -68,6 +69,8 @@ import clientinfo.ClientInfoRepository;
 import freight.FreightOrder;
 import app.timezone.DriverTrack;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -977,9 +980,10 @@ public class OrderManager {
 		dropoffPoint = point;
 	}
 
+	/** Puts the address as the draft's first point, the pickup (its callers: a repeated ride's departure, a promotion's address, an empty draft's map point). */
 	public void setDestinationStop(AddressBeforeCreating address) {
 		if (address != null) {
-			orderDraft.setLastPoint(address);
+			setDepartureAddress(address);
 		}
 	}
 
@@ -1643,8 +1647,9 @@ public class OrderManager {
 		return setting(R.bool.order_cost_shown);
 	}
 
+	/** The feedback forms (the finish screen's, a history ride's) offer photos: a signed-in client sends them. */
 	public boolean isWaitingConfirm() {
-		return currentOrder != null && currentOrder.isPendingConfirm();
+		return client() != null;
 	}
 
 	public boolean isOrderReserved() {
@@ -3067,8 +3072,17 @@ public class OrderManager {
 		return new OrderRemoteApi().getOrderRoute(orderId);
 	}
 
+	/** A history ride's feedback photo (the server sends it as Base64) written to the cache; gives the file's path, empty when there is none. */
 	public Single<String> loadFeedbackPhoto(long orderId, int slot) {
-		return Single.fromCallable(() -> OrderFeedbackApi.fetchPhotoUrl(orderId, slot));
+		return Single.fromCallable(() -> {
+			String photo = OrderFeedbackApi.fetchPhotoUrl(orderId, slot);
+			if (TextUtils.isEmpty(photo)) return "";
+			File file = new File(TaxophoneApplication.instance().getCacheDir(), "feedback_photo_" + orderId + "_" + slot + ".jpg");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				out.write(Base64.decode(photo, Base64.DEFAULT));
+			}
+			return file.getPath();
+		});
 	}
 
 	/** Whether the order is over. */

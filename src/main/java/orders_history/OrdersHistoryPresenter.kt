@@ -384,8 +384,8 @@ class OrdersHistoryPresenter(context: Context) :
                     val departureAddress =
                         ordersHistoryProvider.selectedOrder!!.getDepartureAddress()
                     if (departureAddress != null) {
-                        // The pickup is built before the allowed check, and the same point becomes
-                        // both the pickup and the destination stop.
+                        // The pickup is built before the allowed check; it becomes the first
+                        // point of the new order.
                         val pickup: AddressBeforeCreating =
                             ordersHistoryProvider.getOrderStatusInfo(departureAddress)
                         if (ordersHistoryProvider.isOrderRated() || departureAddress.hasLocation()) {

@@ -560,7 +560,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
     }
 
     private fun showPhotoControls() {
-        // Photo controls appear only while the order is waiting for confirmation. Hiding them has
+        // Photo controls appear only while a client is signed in to send them. Hiding them has
         // no such condition.
         if (OrderManager.getInstance().isWaitingConfirm) {
             addPhotoTextView.visibility = View.VISIBLE
