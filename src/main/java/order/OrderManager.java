@@ -2187,7 +2187,7 @@ public class OrderManager {
 	}
 
 	public boolean isOrderNotified() {
-		return currentOrder != null && viewedOrderIds.contains(String.valueOf(currentOrder.getId()));
+		return getPreOrderDaysLimit() > 0;
 	}
 
 	public boolean isOrderRoutable2() {
