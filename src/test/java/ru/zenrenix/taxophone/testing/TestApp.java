@@ -12,7 +12,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,13 +114,13 @@ public final class TestApp {
 
     /** Starts the launcher, then the screen it opens, as the app starts. */
     public static <T extends Activity> T launch(Class<T> expected) throws Exception {
-        Activity a = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        Activity a = bounded(() -> Robolectric.buildActivity(InitialActivity.class).setup().get());
         Intent[] next = new Intent[1];
         idleUntil(5000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null);
         if (next[0] == null || !expected.getName().equals(next[0].getComponent().getClassName())) {
             throw new AssertionError("launcher opened " + next[0]);
         }
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        return bounded(() -> Robolectric.buildActivity(expected, next[0]).setup().get());
     }
 
     /** Waits (at most ~5 s) for the next activity a starts and builds it from its intent. */
@@ -126,8 +128,8 @@ public final class TestApp {
         Intent[] next = new Intent[1];
         idleUntil(5000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null);
         if (next[0] == null) throw new AssertionError("no activity started");
-        return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0])
-                .setup().get();
+        Class<? extends Activity> c = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
+        return bounded(() -> Robolectric.buildActivity(c, next[0]).setup().get());
     }
 
     /** An order across town as the order screen sends it, polled by the stand-in one state a step; gives its id. */
@@ -168,10 +170,43 @@ public final class TestApp {
     /** Runs the main looper for about ms milliseconds while background calls finish. */
     public static void idle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            idleMain(100);
             Thread.sleep(100);
         }
-        ShadowLooper.idleMainLooper();
+        idleMain(0);
+    }
+
+    /** The longest a looper step may run: Robolectric's idle goes on while tasks are due, forever if one reposts itself at once. */
+    private static final long LOOPER_LIMIT_S = 60;
+    private static final java.util.concurrent.ScheduledExecutorService WATCHDOG = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "TestApp looper watchdog");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** Runs the main looper's tasks due within ms of its clock (those due now for 0), at most LOOPER_LIMIT_S. */
+    private static void idleMain(long ms) {
+        bounded(() -> {
+            if (ms > 0) ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); else ShadowLooper.idleMainLooper();
+            return null;
+        });
+    }
+
+    /** Runs a step that idles the main looper; when it still runs after LOOPER_LIMIT_S, a task put first on the looper fails it. */
+    private static <T> T bounded(Supplier<T> step) {
+        AtomicBoolean running = new AtomicBoolean(true);
+        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        Runnable stop = () -> {
+            if (running.get()) throw new AssertionError("the main looper still had tasks due after " + LOOPER_LIMIT_S + " s");
+        };
+        java.util.concurrent.ScheduledFuture<?> watch = WATCHDOG.schedule(() -> main.postAtFrontOfQueue(stop), LOOPER_LIMIT_S, TimeUnit.SECONDS);
+        try {
+            return step.get();
+        } finally {
+            running.set(false);
+            watch.cancel(false);
+            main.removeCallbacks(stop);
+        }
     }
 
     /** Runs the main looper until cond holds (background Rx work lands there), at most ~5 s. */
@@ -182,10 +217,10 @@ public final class TestApp {
     /** The same, at most ~ms. */
     public static void idleUntil(long ms, BooleanSupplier cond) throws Exception {
         for (long t = 0; t < ms && !cond.getAsBoolean(); t += 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            idleMain(100);
             Thread.sleep(100);
         }
-        ShadowLooper.idleMainLooper();
+        idleMain(0);
     }
 
     /** Runs the looper until cond holds, at most ~15 s, or fails. */
@@ -250,7 +285,7 @@ public final class TestApp {
             }
         }
         v.performClick();
-        ShadowLooper.idleMainLooper();
+        idleMain(0);
     }
 
     /** Binds every row of a list the way it scrolls into view and gives their texts; clicks the row at position click. */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.google.gson.Gson;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import address.model.SuggestedAddress;
 import app.address2.AddressBeforeCreating;
 import app.model.HistoryAddress;
+import io.reactivex.schedulers.Schedulers;
 import map.MapServiceHelper;
 import order.OrderManager;
 import order_map.PinType;
@@ -81,8 +83,10 @@ public class LauncherExtrasTest {
         throw new AssertionError(name + " not saved");
     }
 
+    /** The search's first address; off the main thread and within a time limit, so a search that never ends fails the test. */
     private static SuggestedAddress found(String text) {
-        return MapServiceHelper.getInstance().searchAsync(text, null, PinType.DEPARTURE, null).blockingGet().get(0);
+        return MapServiceHelper.getInstance().searchAsync(text, null, PinType.DEPARTURE, null)
+                .subscribeOn(Schedulers.io()).timeout(30, TimeUnit.SECONDS).blockingGet().get(0);
     }
 
     /** The launcher started with the intent in a new process, then the main screen it opens. */
