@@ -223,6 +223,22 @@ public class AddressParser {
     }
 
     /**
+     * Whether items hold searchText, trimmed, ignoring case. It lives here, not in AddressSorter:
+     * AddressSorter's static setup calls collectCityNames, so this class's static setup must not
+     * call into AddressSorter, or two threads that start one class each wait for each other forever.
+     */
+    static boolean containsIgnoreCase(List<String> items, String searchText) {
+        if (items != null && searchText != null && !searchText.isEmpty()) {
+            for (String city : items) {
+                if (city != null && city.equalsIgnoreCase(searchText.trim())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * Selected cities come first, then the active city and priority cities not already listed,
      * ignoring case; null priority names are skipped.
      */
@@ -237,12 +253,12 @@ public class AddressParser {
         if (city != null) {
             activeName = city.getName();
         }
-        if (activeName != null && !AddressSorter.containsIgnoreCase(cityNames, activeName)) {
+        if (activeName != null && !containsIgnoreCase(cityNames, activeName)) {
             cityNames.add(activeName);
         }
         ArrayList<String> priorityCities = SearchSettings.getPriorityCityList();
         for (String name : priorityCities) {
-            if (AddressSorter.containsIgnoreCase(cityNames, name) || name == null) continue;
+            if (containsIgnoreCase(cityNames, name) || name == null) continue;
             cityNames.add(name);
         }
         return cityNames;

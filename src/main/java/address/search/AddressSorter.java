@@ -657,15 +657,7 @@ public class AddressSorter {
 	}
 
 	public static boolean containsIgnoreCase(List<String> items, String searchText) {
-		if (items != null && searchText != null && !searchText.isEmpty()) {
-			for (String city : items) {
-				if (city != null && city.equalsIgnoreCase(searchText.trim())) {
-					return true;
-				}
-			}
-		}
-
-		return false;
+		return AddressParser.containsIgnoreCase(items, searchText);
 	}
 
 	static boolean hasDigit(String value) {
