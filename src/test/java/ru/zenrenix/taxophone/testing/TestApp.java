@@ -132,6 +132,34 @@ public final class TestApp {
         return bounded(() -> Robolectric.buildActivity(c, next[0]).setup().get());
     }
 
+    /** The app's orders loaded and the crew screen opened for order id, as the order list does. */
+    public static Activity crewScreen(long id) throws Exception {
+        order.OrderManager.getInstance().observeOrders().blockingFirst();
+        order.OrderManager.getInstance().setCurrentOrderId(id);
+        Activity a = bounded(() -> Robolectric.buildActivity(ru.zenrenix.taxophone.view.activities.SelectCrewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ru.zenrenix.taxophone.view.activities.SelectCrewActivity.class)).setup().get());
+        layout(a);
+        return a;
+    }
+
+    /** The states a crew screen shows as the stand-in moves an order from the search to the trip. */
+    public static final java.util.List<String> STATES = java.util.Arrays.asList("in_queue", "crew_assigned", "moving_to_source_address",
+            "crew_at_place", "client_inside");
+
+    /** Moves order id on the server one state at a time, waiting for the crew screen a to show each; gives its last texts. */
+    public static String follow(Activity a, long id) throws Exception {
+        String texts = await(a, "in_queue\n");
+        if (!texts.contains("in_queue\n")) throw new AssertionError("in_queue not shown: " + texts);
+        for (String state : STATES.subList(1, STATES.size())) {
+            stepOnEachPoll();
+            if (!state.equals(state(id).get("state").getAsString())) throw new AssertionError("the server did not move to " + state);
+            System.setProperty("stub.stepMillis", "600000");
+            texts = await(a, state + "\n");
+            if (!texts.contains(state + "\n")) throw new AssertionError(state + " not shown: " + texts);
+        }
+        return texts;
+    }
+
     /** An order across town as the order screen sends it, polled by the stand-in one state a step; gives its id. */
     public static long order() {
         return order(1);

@@ -31,7 +31,7 @@ public class ChatCounterTest {
         TestApp.state(id);
         TestApp.state(id);
         System.setProperty("stub.stepMillis", "600000");
-        Activity a = SelectCrewActivityTest.open(id);
+        Activity a = TestApp.crewScreen(id);
         TestApp.idle(3000);
         TextView count = a.findViewById(R.id.chat_msg_count);
         assertEquals(View.GONE, count.getVisibility());

@@ -1,6 +1,5 @@
 package ru.zenrenix.taxophone.view.activities;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -38,18 +37,10 @@ public class FollowOrderMapTest {
         TestApp.signedIn();
         TestApp.launch(MainActivity.class);
         long id = TestApp.order();
-        Activity a = SelectCrewActivityTest.open(id);
+        Activity a = TestApp.crewScreen(id);
         MapView[] map = new MapView[1];
         TestApp.await(() -> (map[0] = find(a.getWindow().getDecorView())) != null);
-        String texts = TestApp.await(a, "in_queue\n");
-        assertTrue(texts, texts.contains("in_queue\n"));
-        for (String state : SelectCrewActivityTest.STATES.subList(1, SelectCrewActivityTest.STATES.size())) {
-            TestApp.stepOnEachPoll();
-            assertEquals(state, TestApp.state(id).get("state").getAsString());  // the server moves one state on
-            System.setProperty("stub.stepMillis", "600000");
-            texts = TestApp.await(a, state + "\n");
-            assertTrue(state + " not shown: " + texts, texts.contains(state + "\n"));
-        }
+        String texts = TestApp.follow(a, id);
         assertTrue(texts, texts.contains("Kia Rio, A101BC"));
         String crew = String.valueOf(OrderManager.getInstance().getCurrentOrder().getActiveBid().getCrewId());
         TestApp.await(() -> markers(map[0]).contains(crew));

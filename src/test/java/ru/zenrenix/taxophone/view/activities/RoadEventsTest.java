@@ -136,7 +136,7 @@ public class RoadEventsTest {
         TestApp.stepOnEachPoll();
         for (int i = 0; i < 2; i++) TestApp.state(id);
         System.setProperty("stub.stepMillis", "600000");
-        SelectCrewActivity a = (SelectCrewActivity) SelectCrewActivityTest.open(id);
+        SelectCrewActivity a = (SelectCrewActivity) TestApp.crewScreen(id);
         TestApp.await(a, "moving_to_source_address\n");
         RoadEventDialog d = longPress(a, R.id.select_crew_activity_map_touchable_layer, 300, 700);
         assertNotNull("no road event dialog", d);

@@ -33,7 +33,7 @@ public class SelectCrewChatTest {
         TestApp.stepOnEachPoll();
         TestApp.state(id);
         System.setProperty("stub.stepMillis", "600000");
-        Activity a = SelectCrewActivityTest.open(id);
+        Activity a = TestApp.crewScreen(id);
         TestApp.idle(3000);
         a.findViewById(R.id.chat_button_clickable).performClick();
         TestApp.idle(1000);

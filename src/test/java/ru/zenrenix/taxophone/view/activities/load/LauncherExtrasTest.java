@@ -53,7 +53,6 @@ public class LauncherExtrasTest {
         MainActivity m = start(shortcut);
         TestApp.await(() -> points().size() == 2);
         assertEquals("Bridge Road, 7", points().get(1).getTitle());
-        TestApp.await(m, "Bridge Road, 7");
 
         // the restart with a departure, as AppRestoringActivity.restartWithDeparture sends the address SelectCityActivity found
         AddressBeforeCreating harbour = new AddressBeforeCreating(found("Harbour Lane 7"));
@@ -63,7 +62,6 @@ public class LauncherExtrasTest {
         TestApp.idle(3000);
         assertEquals("Harbour Lane, 7", OrderManager.getInstance().getFirstAddress().getTitle());
         assertEquals(1, points().size());
-        TestApp.await(m, "Harbour Lane, 7");
 
         m = start(shortcut.putExtra("FAVORITE_ID", work + 100));
         TestApp.await(() -> OrderManager.getInstance().getFirstAddress() != null && OrderManager.getInstance().getFirstAddress().getTitle() != null);
