@@ -59,8 +59,16 @@ public final class TestApp {
         StubServer.reset();
     }
 
-    /** Statics outlive Robolectric's per-test application; a new process has none of them. */
+    /** Statics and running screens outlive Robolectric's per-test application; a new process has none of them. */
     public static void fresh() {
+        for (org.robolectric.android.controller.ActivityController<?> c : STARTED) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished
+            }
+        }
+        STARTED.clear();
         for (Class<?> c : new Class<?>[] {VirtualServiceManager.class, ClientInfoRepository.class, AddressCache.class,
                 CompanyInfo.class, app.session.SessionManager.class, app.history.HistoryRepository.class,
                 app.data.DatabaseHolder.class, data.cache.VtmGroupCache.class}) {
@@ -112,15 +120,23 @@ public final class TestApp {
         }
     }
 
+    /** The screens started through these steps; a new process (fresh()) has none of them running. */
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> STARTED = new java.util.ArrayList<>();
+
+    private static <T extends Activity> T started(org.robolectric.android.controller.ActivityController<T> c) {
+        STARTED.add(c);
+        return c.setup().get();
+    }
+
     /** Starts the launcher, then the screen it opens, as the app starts. */
     public static <T extends Activity> T launch(Class<T> expected) throws Exception {
-        Activity a = bounded(() -> Robolectric.buildActivity(InitialActivity.class).setup().get());
+        Activity a = bounded(() -> started(Robolectric.buildActivity(InitialActivity.class)));
         Intent[] next = new Intent[1];
         idleUntil(5000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null);
         if (next[0] == null || !expected.getName().equals(next[0].getComponent().getClassName())) {
             throw new AssertionError("launcher opened " + next[0]);
         }
-        return bounded(() -> Robolectric.buildActivity(expected, next[0]).setup().get());
+        return bounded(() -> started(Robolectric.buildActivity(expected, next[0])));
     }
 
     /** Waits (at most ~5 s) for the next activity a starts and builds it from its intent. */
@@ -129,15 +145,15 @@ public final class TestApp {
         idleUntil(5000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null);
         if (next[0] == null) throw new AssertionError("no activity started");
         Class<? extends Activity> c = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-        return bounded(() -> Robolectric.buildActivity(c, next[0]).setup().get());
+        return bounded(() -> started(Robolectric.buildActivity(c, next[0])));
     }
 
     /** The app's orders loaded and the crew screen opened for order id, as the order list does. */
     public static Activity crewScreen(long id) throws Exception {
         order.OrderManager.getInstance().observeOrders().blockingFirst();
         order.OrderManager.getInstance().setCurrentOrderId(id);
-        Activity a = bounded(() -> Robolectric.buildActivity(ru.zenrenix.taxophone.view.activities.SelectCrewActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ru.zenrenix.taxophone.view.activities.SelectCrewActivity.class)).setup().get());
+        Activity a = bounded(() -> started(Robolectric.buildActivity(ru.zenrenix.taxophone.view.activities.SelectCrewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ru.zenrenix.taxophone.view.activities.SelectCrewActivity.class))));
         layout(a);
         return a;
     }
