@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,11 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.google.gson.JsonObject;
+
+import app.events.VirtualServiceManager;
 import app.order.payment.PaymentManager;
+import app.orders.OrderListManager;
 import app.wiring.ApiClient;
 import auth.AuthManager;
 import clientinfo.ClientInfoRepository;
+import order.OrderManager;
 import payment.CardApi;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
@@ -32,12 +40,13 @@ public class PaymentCardsAndBonusTest {
         StubServer.stop();
     }
 
-    /** Two cards bound at the gate, 100 bonus points from WELCOME: the main screen's payment tab lists cash, both cards and the bonus; a card chosen shows on the tab. */
+    /** Two cards bound at the gate, 100 bonus points from WELCOME: the main screen's payment tab lists cash, both cards and the bonus; a card chosen shows on the tab and the order confirmed on the crew screen reaches the server paid by card. */
     @Test
     public void listsCardsAndBonusAndShowsTheChosenCard() throws Exception {
         StubServer.customize("north-taxi", "payment_system", "stand-in");  // cards at the stand-in's payment gate
         StubServer.customize("north-taxi", "payment_currency", "RUB");
         TestApp.signedIn();
+        ReflectionHelpers.setStaticField(OrderManager.class, "instance", null);  // a new process follows no order
         MainActivity main = TestApp.launch(MainActivity.class);
         TestApp.idle(1500);
         for (String number : new String[] {"4111111111111111", "5555555555554444"}) {
@@ -56,6 +65,8 @@ public class PaymentCardsAndBonusTest {
         TestApp.await(main, "Bridge Road, 7");
         TestApp.tap(main, "Bridge Road, 7");
         TestApp.await(main, "Comfort");
+        TestApp.tap(main, "Comfort");
+        TestApp.idle(1000);
         TestApp.layout(main);
         View tab = main.findViewById(R.id.select_payment_options_tab_view);
         tab.performClick();
@@ -67,16 +78,31 @@ public class PaymentCardsAndBonusTest {
         tab.performClick();
         TestApp.idle(1000);
         TestApp.layout(main);
+        // the tab's text; its row (additional_buttons) stays GONE in the main menu's fast mode, so not yet checked on screen
         TextView subtitle = main.findViewById(R.id.payment_type_subtitle);
         assertTrue(subtitle.getText().toString(), subtitle.getText().toString().endsWith("4444"));
         assertEquals(main.getString(R.string.activity_balance_item_client_type_individual),
                 ((TextView) main.findViewById(R.id.payment_type)).getText().toString());
 
-        // what create_order sends as its auto payment: the chosen card, among the client's cards
+        // what create_order sends as its auto_payment: the chosen card, among the client's cards
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
         BankCard chosen = null;
         for (BankCard c : PaymentManager.getInstance().getCardsList()) if (c.getTitle().endsWith("4444")) chosen = c;
         assertTrue(options.isCardPayment() && PaymentManager.getInstance().isRideSmsPaid());
         assertEquals(chosen.getId(), options.getSelectedCardId());
+
+        // Request, the crew screen's confirm: the order created reaches the server paid by card
+        ShadowChoreographer.setPaused(true);
+        main.findViewById(R.id.footer_button).performClick();
+        Activity crewScreen = TestApp.next(main);
+        TestApp.await(() -> !OrderListManager.getInstance().getOrders().isEmpty());
+        TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
+        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        long id = OrderManager.getInstance().getCurrentOrderId();
+        JsonObject history = ApiClient.getInstance().getOrdersHistory(AuthManager.getInstance().getAccessToken(), true,
+                VirtualServiceManager.getInstance().getSelectedServiceName(), 10).body().getAsJsonObject("data");
+        JsonObject order = history.getAsJsonArray("orders").get(0).getAsJsonObject();
+        assertEquals(id, order.get("order_id").getAsLong());
+        assertEquals("card", order.get("pay_system").getAsString());
     }
 }
