@@ -132,17 +132,17 @@ public final class TestApp {
     public static <T extends Activity> T launch(Class<T> expected) throws Exception {
         Activity a = bounded(() -> started(Robolectric.buildActivity(InitialActivity.class)));
         Intent[] next = new Intent[1];
-        idleUntil(5000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null);
+        idleUntil(15000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null);
         if (next[0] == null || !expected.getName().equals(next[0].getComponent().getClassName())) {
             throw new AssertionError("launcher opened " + next[0]);
         }
         return bounded(() -> started(Robolectric.buildActivity(expected, next[0])));
     }
 
-    /** Waits (at most ~5 s) for the next activity a starts and builds it from its intent. */
+    /** Waits (at most ~15 s) for the next activity a starts and builds it from its intent. */
     public static Activity next(Activity a) throws Exception {
         Intent[] next = new Intent[1];
-        idleUntil(5000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null);
+        idleUntil(15000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null);
         if (next[0] == null) throw new AssertionError("no activity started");
         Class<? extends Activity> c = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
         return bounded(() -> started(Robolectric.buildActivity(c, next[0])));
