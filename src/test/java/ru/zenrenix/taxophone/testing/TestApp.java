@@ -71,7 +71,7 @@ public final class TestApp {
         STARTED.clear();
         for (Class<?> c : new Class<?>[] {VirtualServiceManager.class, ClientInfoRepository.class, AddressCache.class,
                 CompanyInfo.class, app.session.SessionManager.class, app.history.HistoryRepository.class,
-                app.data.DatabaseHolder.class, data.cache.VtmGroupCache.class}) {
+                app.data.DatabaseHolder.class, data.cache.VtmGroupCache.class, order.OrderManager.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         ReflectionHelpers.setStaticField(prefs.PrefsStore.class, "prefs", null);

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.address2.AddressBeforeCreating;
 import app.crew.CrewManager;
@@ -72,7 +71,6 @@ public class CreateOrderTest {
     /** The pin's street departure, a destination picked from the main screen's search, a crew type, (cash chosen), Request: the crew screen lists that type's crews; it offers confirm. */
     private static Activity crewScreen(boolean cash) throws Exception {
         TestApp.signedIn();
-        ReflectionHelpers.setStaticField(OrderManager.class, "instance", null);  // a new process follows no order
         MainActivity m = TestApp.launch(MainActivity.class);
         TestApp.layout(m);
         TestApp.await(() -> OrderManager.getInstance().getFirstAddress() != null && OrderManager.getInstance().getFirstAddress().getTitle() != null);

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.google.gson.JsonObject;
 
@@ -46,7 +45,6 @@ public class PaymentCardsAndBonusTest {
         StubServer.customize("north-taxi", "payment_system", "stand-in");  // cards at the stand-in's payment gate
         StubServer.customize("north-taxi", "payment_currency", "RUB");
         TestApp.signedIn();
-        ReflectionHelpers.setStaticField(OrderManager.class, "instance", null);  // a new process follows no order
         MainActivity main = TestApp.launch(MainActivity.class);
         TestApp.idle(1500);
         for (String number : new String[] {"4111111111111111", "5555555555554444"}) {

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import address.model.SuggestedAddress;
 import app.address2.AddressBeforeCreating;
@@ -90,7 +89,6 @@ public class LauncherExtrasTest {
     /** The launcher started with the intent in a new process, then the main screen it opens. */
     private static MainActivity start(Intent intent) throws Exception {
         TestApp.fresh();
-        ReflectionHelpers.setStaticField(OrderManager.class, "instance", null);
         InitialActivity a = Robolectric.buildActivity(InitialActivity.class, intent).setup().get();
         return (MainActivity) TestApp.next(a);
     }
