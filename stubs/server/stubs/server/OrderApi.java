@@ -105,6 +105,9 @@ final class OrderApi {
         return ids;
     }
 
+    /** The titles of get_order_cancel_reasons' reasons, numbered from 1. */
+    static final String[] CANCEL_REASONS = {"Plans changed", "Waiting too long", "Ordered by mistake"};
+
     static JsonElement handle(StubServer.Req r, String method, Company co, Client cl) {
         Order o = orders.get(r.l("order_id"));
         if (o != null && cl != null && o.client != cl) o = null;
@@ -159,7 +162,8 @@ final class OrderApi {
                 o.closed = true;
                 return ok(null);
             case "cancel_order": if (!cancellable(o)) return err(CANNOT_CANCEL, "order cannot be cancelled");
-                abort(o, str(r.body, "client_comment"));
+                int reason = (int) num(r.body, "order_cancel_reason_id");  // a reason of get_order_cancel_reasons, by number
+                abort(o, reason >= 1 && reason <= 3 ? CANCEL_REASONS[reason - 1] : str(r.body, "client_comment"));
                 return ok(null);
             case "cancel_order_with_penalty": return cancelWithPenalty(o, r.body);
             case "notify_driver": if (o.crew == null) return err(NO_CREW, "no crew");

@@ -60,16 +60,16 @@ public class PromoRepository {
         return balanceChecker.isOrderCancelReasonsRequired();
     }
 
-    public Single<Double> loadBonus(long clientId) {
-        final String token = AuthManager.getInstance().getAccessToken();
-        final String clientIdStr = String.valueOf(clientId);
+    /** The penalty the service charges for cancelling the order orderId now. */
+    public Single<Double> loadBonus(long orderId) {
+        final String orderIdStr = String.valueOf(orderId);
         final String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
-        return Single.fromCallable(() -> requestBonus(token, clientIdStr, serviceName))
+        return Single.fromCallable(() -> requestBonus(orderIdStr, serviceName))
                 .map(this::storeBonus);
     }
 
-    private static Double requestBonus(String token, String clientIdStr, String serviceName) throws Exception {
-        return OrderCancelApi.getCancelOrderPenaltySum(token, clientIdStr, serviceName);
+    private static Double requestBonus(String orderIdStr, String serviceName) throws Exception {
+        return OrderCancelApi.getCancelOrderPenaltySum(orderIdStr, serviceName, null);
     }
 
     private Double storeBonus(Double bonusBalance) throws Exception {

@@ -45,6 +45,7 @@ import app.orders.OrderListManager;
 import orders.OrderCancelException;
 import app.order.payment.PaymentManager;
 import app.promo2.PromoRepository;
+import catalog.Option;
 import app.animation.QueueDispatcher;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -742,16 +743,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void updateCrewStateByPrice(double cost) {
         if (cost > 0.0) {
-            // A positive cost confirms the status change directly. A zero or negative cost goes to
-            // the promo dialog when promo is enabled, otherwise to the cancel dialog.
+            // A positive cost (the cancel penalty) is confirmed first. Without one, the cancel
+            // reasons are shown when the service offers any, otherwise the cancel dialog.
             confirmStatusChange(currentState);
+        } else if (hasCancelReasons()) {
+            applyCancelState(currentState);
         } else {
-            if (PromoRepository.getInstance().isPromoEnabled()) {
-                showPromoCostDialog(currentState);
-            } else {
-                showCancelOrderDialog(currentState);
-            }
+            showCancelOrderDialog(currentState);
         }
+    }
+
+    /** The service uses cancel reasons for this order and has sent some. */
+    private boolean hasCancelReasons() {
+        List<Option> reasons = PromoRepository.getInstance().getPromos();
+        return PromoRepository.getInstance().isPromoEnabled() && reasons != null && !reasons.isEmpty();
     }
 
     private boolean isClientInfoRestricted() {
@@ -2439,7 +2444,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The crew state is compared twice. setCrewState below can change currentCrewState, so the
         // second comparison may differ from this one.
         if (!currentCrewState.equals(previousCrewState)) {
-            onCrewStateChanged(currentCrewState);
+            setControlsState(currentCrewState);
         }
         if (orderControlView != null) {
             orderControlView.showCrewAssignedState(isStateChanged());
@@ -4715,6 +4720,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 	private void showCancelView() {
 		if (crewListView != null) {
+			attachViewToGroup(mainContainer, crewListView);
+			crewListView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
+			crewListView.onReadyToShow();
 			crewListView.setVisibility(View.VISIBLE);
 			crewListView.setAlpha(1.0f);
 		}
@@ -6533,6 +6541,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         this.chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
     }
 
+    /** The order panel's Cancel: the cancel reasons (when the service uses them) and the penalty load, then are asked about. */
+    @Override
+    public void onCancelOrderRequested() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order == null) {
+            orderControlView.enableCancelButton();
+            return;
+        }
+        Completable reasons = PromoRepository.getInstance().isPromoEnabled() ? PromoRepository.getInstance().loadPromos() : Completable.complete();
+        disposables.add(reasons.andThen(PromoRepository.getInstance().loadBonus(order.getId()))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(cost -> onCostCalculated(cost), error -> onCancelOrderError(error)));
+    }
+
     @Override
     public void onCancelRequested() {
         hideKeyboard(mainMenuView.getEditView());
@@ -7988,12 +8010,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void onCrewStateChanged(CrewState crewState) {
-        // With promo enabled, the state goes through the cancel state handling; otherwise it only
-        // sets the controls.
-        if (PromoRepository.getInstance().isPromoEnabled()) {
+        // A confirmed cancel: with cancel reasons, they are asked for; otherwise the order is
+        // cancelled and the screen left (once: sendCancel completes its callback twice).
+        if (hasCancelReasons()) {
             applyCancelState(crewState);
         } else {
-            setControlsState(crewState);
+            sendCancel(() -> {
+                if (!isFinishing()) {
+                    cancelOrderFlow();
+                }
+            }, error -> onOrderCancelFailed(error));
         }
     }
 
@@ -9500,6 +9526,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void onAuctionCollapsed(boolean skipRestore) {
         onExpandFinished(ContainerState.COLLAPSED);
+        onTransitionEnd(skipRestore);
         if (!skipRestore) {
             restoreOrderPanel();
         }
@@ -9507,6 +9534,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void onCrewCollapsed(boolean skipRestore) {
         onExpandFinished(ContainerState.COLLAPSED);
+        onTransitionEnd(skipRestore);
         if (!skipRestore) {
             restoreOrderPanel();
         }

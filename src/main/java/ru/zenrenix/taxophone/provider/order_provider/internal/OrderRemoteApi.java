@@ -1576,7 +1576,8 @@ public class OrderRemoteApi {
             throw new IOException("request param error");
         }
 
-        JsonObject jsonOrderId = buildOrderIdJsonFromOrder(order);
+        // The body carries the cancel reason the client picked (kept on the order) and the penalty shown
+        JsonObject jsonOrderId = buildCancelOrderJson(order, PromoRepository.getInstance().getBonus());
 
         if (jsonOrderId != null) {
 

@@ -10,8 +10,10 @@ import android.widget.RadioGroup;
 import java.util.List;
 
 import app.order.OrderCancelSettings;
+import app.order3.Order;
 import app.promo2.PromoRepository;
 import catalog.Option;
+import order.OrderManager;
 import order_map.CrewState;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.AccelerationView;
@@ -117,10 +119,15 @@ public class OrderCancelReasonView extends AnimatedContainerView {
         updateCancelEnabled();
     }
 
+    /** The checked reason is kept on the order, whose cancel request carries it. */
     private void onReasonChecked(int id) {
+        Order order = OrderManager.getInstance().getCurrentOrder();
         if (reasons != null) {
             for (int i = 0; i < reasons.size(); i++) {
                 reasons.get(i).setSelected(i + 1 == id);
+                if (i + 1 == id && order != null) {
+                    order.setTariff(reasons.get(i));
+                }
             }
         }
         updateCancelEnabled();
@@ -132,8 +139,9 @@ public class OrderCancelReasonView extends AnimatedContainerView {
         cancelButton.setEnabled(!required || reasonsGroup.getCheckedRadioButtonId() != -1);
     }
 
+    /** Refused while the button is off: a required reason not picked, or a cancel already under way. */
     private void cancelOrder() {
-        if (listener == null) {
+        if (listener == null || !cancelButton.isEnabled()) {
             return;
         }
         cancelButton.setEnabled(false);

@@ -64,7 +64,8 @@ class OrderControlView(context: Context) : OverScrollView(context) {
         fun onClientComing()
         fun onStateChanged()
         fun onClientInside()
-        fun onCancelRequested()
+        /** The panel's Cancel was tapped (a name of its own: the screen's menus have an onCancelRequested). */
+        fun onCancelOrderRequested()
         fun onShareTripRequested()
         /**
          * Queried on each acceleration tap and state refresh; while it returns true the
@@ -530,7 +531,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
                 clickableBack.setEnabled(false)
                 clickableBack.setClickable(false)
             }
-            listener!!.onCancelRequested()
+            listener!!.onCancelOrderRequested()
         }
     }
 
