@@ -185,6 +185,7 @@ final class OrderApi {
             case "send_order_feedback": return feedback(o != null ? o : latest(cl), r.body);
             case "send_order_photo": if (r.s("photo") == null || r.s("photo").isEmpty()) return err(EMPTY_FIELD, "photo is empty");
                 o.photos.put((int) r.l("number"), r.s("photo"));
+                if (o.feedback != null) o.feedback.getAsJsonArray("photos").add(obj("number", (int) r.l("number"), "available", true));
                 return ok(null);
             case "get_order_photo": String photo = o.photos.get((int) r.l("number"));
                 return photo == null ? err(TaxiApi.NOT_FOUND, "no photo") : ok(obj("photo", photo));
@@ -511,7 +512,7 @@ final class OrderApi {
                 "finish_time_iso8601", o.finished > 0 ? fmt(o.finished, ISO) : null, "feedback", o.feedback,
                 "attribute_values", o.request.get("attribute_values"), "fiscal_operations", o.bill == null ? new JsonArray()
                         : arr(Arrays.asList(obj("kind", "order_payment", "url", StubServer.address() + "/receipt/" + o.id))),
-                "order_ownership", "normal", "is_auction", false, "auction_drivers", new JsonArray());
+                "auto_payment", o.request.get("auto_payment"), "order_ownership", "normal", "is_auction", false, "auction_drivers", new JsonArray());
     }
 
     static JsonObject orderState(StubServer.Req r, Company co, Client cl) {

@@ -14,9 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import com.google.gson.JsonObject;
 
-import app.events.VirtualServiceManager;
 import app.order.payment.PaymentManager;
 import app.orders.OrderListManager;
 import app.wiring.ApiClient;
@@ -97,10 +95,6 @@ public class PaymentCardsAndBonusTest {
         TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
         TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
         long id = OrderManager.getInstance().getCurrentOrderId();
-        JsonObject history = ApiClient.getInstance().getOrdersHistory(AuthManager.getInstance().getAccessToken(), true,
-                VirtualServiceManager.getInstance().getSelectedServiceName(), 10).body().getAsJsonObject("data");
-        JsonObject order = history.getAsJsonArray("orders").get(0).getAsJsonObject();
-        assertEquals(id, order.get("order_id").getAsLong());
-        assertEquals("card", order.get("pay_system").getAsString());
+        assertEquals(chosen.getId(), TestApp.state(id).getAsJsonObject("auto_payment").get("card_id").getAsString());
     }
 }
