@@ -59,16 +59,8 @@ public final class TestApp {
         StubServer.reset();
     }
 
-    /** Statics and running screens outlive Robolectric's per-test application; a new process has none of them. */
+    /** Statics outlive Robolectric's per-test application; a new process has none of them. */
     public static void fresh() {
-        for (org.robolectric.android.controller.ActivityController<?> c : STARTED) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already finished
-            }
-        }
-        STARTED.clear();
         for (Class<?> c : new Class<?>[] {VirtualServiceManager.class, ClientInfoRepository.class, AddressCache.class,
                 CompanyInfo.class, app.session.SessionManager.class, app.history.HistoryRepository.class,
                 app.data.DatabaseHolder.class, data.cache.VtmGroupCache.class, order.OrderManager.class}) {
@@ -120,7 +112,7 @@ public final class TestApp {
         }
     }
 
-    /** The screens started through these steps; a new process (fresh()) has none of them running. */
+    /** The screens started through these steps; they end with their process (idleUntilExit()). */
     private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> STARTED = new java.util.ArrayList<>();
 
     private static <T extends Activity> T started(org.robolectric.android.controller.ActivityController<T> c) {
@@ -376,5 +368,13 @@ public final class TestApp {
         } finally {
             System.setSecurityManager(null);
         }
+        for (org.robolectric.android.controller.ActivityController<?> c : STARTED) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished
+            }
+        }
+        STARTED.clear();
     }
 }
