@@ -78,7 +78,7 @@ public class CancelOrderTest {
         StubServer.customize("north-taxi", "order_cancel_reasons_required", reasons);
         TestApp.launch(MainActivity.class);
         orderId = TestApp.order();
-        Activity a = SelectCrewActivityTest.open(orderId);
+        Activity a = TestApp.crewScreen(orderId);
         TestApp.await(a, "in_queue\n");
         a.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back).performClick();  // its label is cut short
         return a;
