@@ -349,13 +349,21 @@ class OrderControlView(context: Context) : OverScrollView(context) {
     }
 
     private fun setupShareTripButton() {
+        val shareImage = shareTripButton.findViewById<ImageView?>(R.id.order_button_image)
+        if (shareImage != null) {
+            shareImage.setImageDrawable(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_share_trip))
+        }
+        val shareText = shareTripButton.findViewById<ConstrainedTextView?>(R.id.button_text)
+        if (shareText != null) {
+            shareText.setLimitedText(getResources().getText(R.string.share_trip_btn_text).toString())
+        }
         val shareBack =
             shareTripButton.findViewById<View?>(R.id.order_button_clickable_back)
         if (shareBack != null) {
             shareBack.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Checked on tap, not only when the button is shown, so a stale visible button
-                    // does nothing once the order is no longer funded.
+                    // does nothing once the order is closed.
                     if (OrderManager.getInstance().isOrderFunded()) {
                         if (listener != null) {
                             listener!!.onShareTripRequested()

@@ -1,0 +1,67 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.testing.TestApp;
+import ru.zenrenix.taxophone.view.view.AccelerationView;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveActionsTest {
+    @After
+    public void stop() {
+        StubServer.stop();
+    }
+
+    private long id;
+
+    /** A followed order's crew screen, searching for a crew. */
+    private Activity crewScreen() throws Exception {
+        TestApp.signedIn();
+        TestApp.launch(MainActivity.class);
+        id = TestApp.order();
+        Activity a = TestApp.crewScreen(id);
+        TestApp.await(a, "in_queue\n");
+        return a;
+    }
+
+    /** The panel's Share trip sends the server's trip link of the live order to the share sheet. */
+    @Test
+    public void sharesTheTripLink() throws Exception {
+        Activity a = crewScreen();
+        assertNotNull(TestApp.find(a.findViewById(R.id.order_share_trip), a.getString(R.string.share_trip_btn_text).substring(0, 8)));
+        a.findViewById(R.id.order_share_trip).findViewById(R.id.order_button_clickable_back).performClick();  // its label is cut short
+        Intent[] next = new Intent[1];
+        TestApp.await(() -> next[0] != null || (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null);
+        Intent send = next[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/track/" + id));
+    }
+
+    /** The panel's acceleration shows the acceleration view; the one chosen and applied, the server's order costs 50 more. */
+    @Test
+    public void raisesThePrice() throws Exception {
+        Activity a = crewScreen();
+        double before = TestApp.state(id).getAsJsonObject("bill").get("sum").getAsDouble();
+        a.findViewById(R.id.order_acceleration_client).findViewById(R.id.order_button_clickable_back).performClick();
+        AccelerationView view = org.robolectric.util.ReflectionHelpers.getField(a, "accelerationView");
+        TestApp.await(view::isShown);
+        assertEquals("Raise the price by 50\n", TestApp.rows(view.findViewById(R.id.accelerations_recycler), 0));
+        view.findViewById(R.id.accelerate_button).performClick();
+        TestApp.await(() -> TestApp.state(id).getAsJsonObject("bill").get("sum").getAsDouble() == before + 50);
+    }
+}
