@@ -1573,7 +1573,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         final boolean showSpec = crewManager.hasRegularTypes() && isJaldaToEnabled();
         final boolean showBus = clientInfo != null && clientInfo.isUseRouteTransport();
-        final boolean showUsual = crewManager.hasRegularTypes();
+        // hasRegularTypes counts the special-transport types; the usual ones are the rest
+        final boolean showUsual = !CollectionUtils.isEmptyList(crewManager.getSystemCrewTypes());
 
         // The switch is shown only when at least two of the three groups are available. With one
         // group there would be nothing to switch between.
@@ -2221,9 +2222,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void initProgressViews() {
-        progressShadow = findViewById(R.id.wait_progress_shadow);
+        errorView = progressShadow = findViewById(R.id.wait_progress_shadow);
         loadingProgressBar = findViewById(R.id.wait_progress_transfer_progress);
-        progressTitleText = findViewById(R.id.wait_progress_transfer_progress_title);
+        firstHintText = progressTitleText = findViewById(R.id.wait_progress_transfer_progress_title);
         messageTextView = findViewById(R.id.wait_progress_transfer_progress_msg);
     }
 
@@ -4944,6 +4945,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
+    @Override
     public void onOrdersStart() {
         if (!AuthManager.getInstance().isAuthorized()) {
             return;
@@ -6052,12 +6054,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         subscribeToServiceChanges();
     }
 
-    /** The company's crew types for the crew type row, before an order is requested. */
+    /** The company's crew types for the crew type row and the crew-type switch, before an order is requested. */
     private void loadCrewTypes() {
         disposables5.add(CrewManager.getInstance().loadCrews()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(types -> refreshCrewTypes(), DebugLogger.getInstance()::logException));
+                .subscribe(types -> refreshAll(), DebugLogger.getInstance()::logException));
     }
 
     /**

@@ -17,6 +17,7 @@ import app.menu.JaldaToWorkTypesView;
 import app.menu.RequirementsListView;
 import app.animation.AnimationStep;
 import app.animation.QueueDispatcher;
+import app.crew4.StopsListFragment;
 import app.crew.CrewManager;
 import app.order.payment.PaymentManager;
 import app.rx.schedulers.DebugLogger;
@@ -38,6 +39,8 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CrewSlot;
+import routes.RouteManager;
+import transit.Stop;
 import ui.widgets.OverScrollView;
 
 /**
@@ -101,6 +104,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         void loadPreliminaryInfo();
 
         void setBottomLayoutVisible(boolean state);
+
+        /**
+         * Loads the route transport (stops, lines, schedules) once the bus crew type is selected.
+         */
+        void onOrdersStart();
     }
 
     private final ViewGroup mainViewContainer;
@@ -121,6 +129,8 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     private final MenuPreScreenView preScreenView;
     private final RequirementsMenuView requirementsView;
     private final PhoneToDialView phoneView;
+    private final StopsMenuView stopsView;
+    private final StopDetailView stopDetailView;
     private final MainMenuTransitions transitions;
     private final QueueDispatcher dispatcher = new QueueDispatcher();
     private final PublishSubject<Integer> heightSubject = PublishSubject.create();
@@ -204,6 +214,25 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         requirementsView.setListener(this);
         phoneView = new PhoneToDialView(context);
         phoneView.setListener(this);
+        stopsView = new StopsMenuView(context);
+        stopsView.setListener(new StopsListFragment.StopsCallback() {
+            @Override
+            public void onSwipeChanged(boolean canScrollDown, boolean canScrollUp) {
+                MainMenuView.this.onSwipeChanged(canScrollDown, canScrollUp);
+            }
+
+            @Override
+            public void onStopClicked(int stopId) {
+                onRouteStopClicked(stopId);
+            }
+
+            @Override
+            public void setNeedToLoadRouteTransport(boolean need) {
+                MainMenuView.this.setNeedToLoadRouteTransport(need);
+            }
+        });
+        stopDetailView = new StopDetailView(context);
+        stopDetailView.setListener(this::onSwipeChanged);
 
         crewTypesViewContainer.addView(crewTypeView);
         bottomViewContainer.addView(tabsView);
@@ -384,6 +413,18 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         setDisplayingType(OrderFlowStep.BUS_SELECTED);
     }
 
+    /**
+     * A stop tapped in the stops list of the route shown (its row reports the stop's id): the
+     * stop's detail opens, with that route's times.
+     */
+    private void onRouteStopClicked(int stopId) {
+        Stop stop = RouteManager.getInstance().getStopById(stopId);
+        if (stop == null) return;
+        stopsView.selectCurrentRoute();
+        RouteManager.getInstance().selectStop(stop);
+        handleAction(MenuAction.SHOW_STOPS_LIST);
+    }
+
     public void onArrivalMarkerSelected() {
         setDisplayingType(OrderFlowStep.SELECTING_ARRIVAL_ADDRESS);
     }
@@ -534,6 +575,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         if (needToLoadRouteTransport && routeTransportCrew != null) {
             needToLoadRouteTransport = false;
             crewTypeView.selectCrewTypeAndRefresh(routeTransportCrew);
+            if (listener != null) listener.onOrdersStart();
         } else {
             crewTypeView.onReadyToShow();
         }
@@ -1134,8 +1176,9 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     }
 
     /**
-     * The step panel of the main container: payment options, comment, pre-order time or invoice
-     * amount; the other steps show their content in the tabs and the crew type row.
+     * The step panel of the main container: payment options, comment, pre-order time, invoice
+     * amount, the bus routes' stops or a stop's detail; the other steps show their content in the
+     * tabs and the crew type row.
      */
     private void showStepPanel(OrderFlowStep step) {
         View panel = panelOf(step);
@@ -1156,6 +1199,10 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
                 commentView.post(commentView::onReadyToShow);
             } else if (panel == phoneView) {
                 phoneView.post(phoneView::onReadyToShow);
+            } else if (panel == stopsView) {
+                stopsView.post(stopsView::onReadyToShow);
+            } else if (panel == stopDetailView) {
+                stopDetailView.post(stopDetailView::onReadyToShow);
             }
             if (panel instanceof BaseMenuView) {
                 ((BaseMenuView) panel).setActive(true);
@@ -1195,6 +1242,10 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
                 return jaldaToAttrsView;
             case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
                 return commentView;
+            case BUS_SELECTED:
+                return stopsView;
+            case SHOW_STOPS_LIST:
+                return stopDetailView;
             default:
                 return null;
         }
