@@ -184,13 +184,14 @@ final class GeoApi {
             java.util.Collections.reverse(back);
             for (int i = 0; i < direct.size(); i++) {
                 coords.add(obj("lat", direct.get(i).get("lat"), "lon", direct.get(i).get("lon")));
-                there.add(obj("stop", direct.get(i), "time", String.format(Locale.US, "08:%02d", i * 5)));
-                home.add(obj("stop", back.get(i), "time", String.format(Locale.US, "09:%02d", i * 5)));
+                there.add(obj("stop_id", direct.get(i).get("stop_id"), "time", String.format(Locale.US, "08:%02d", i * 5)));
+                home.add(obj("stop_id", back.get(i).get("stop_id"), "time", String.format(Locale.US, "09:%02d", i * 5)));
             }
-            routes.add(obj("id", routes.size() + 1, "name", "Bus " + (routes.size() + 1) + " " + s[1], "view_index", routes.size(),
-                    "color", "#2E7D32", "coordinates", arr(coords), "direct_way_stops", arr(direct), "back_way_stops", arr(back),
+            // as the app reads a route set: route_id, coords, stops by stop_id, trip times by stop_id, day types by id
+            routes.add(obj("route_id", routes.size() + 1, "name", "Bus " + (routes.size() + 1) + " " + s[1], "view_index", routes.size(),
+                    "color", "#2E7D32", "coords", arr(coords), "stops", obj("direct_way", arr(direct), "back_way", arr(back)),
                     "trips", arr(Arrays.asList(obj("direct_way", arr(there), "back_way", arr(home), "days_of_week", arr(Arrays.asList(1, 2, 3, 4, 5)),
-                            "work_day_types", arr(Arrays.asList(obj("name", "Working day", "work_calendar_day_type_id", 1))))))));
+                            "work_day_types", arr(Arrays.asList(1)))))));
         }
         return arr(routes);
     }
