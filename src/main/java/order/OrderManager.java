@@ -19,6 +19,7 @@ import app.order3.Order;
 import app.order3.Order2;
 import app.order3.OrderWaypoint;
 import app.order5.DeletableOrder;
+import app.order.payment.PaymentManager;
 import app.rx.schedulers.DebugLogger;
 import order_details.LastOrderInfo;
 import order_details.OrderDetails;
@@ -1874,13 +1875,15 @@ public class OrderManager {
 		return currentOrder == null;
 	}
 
+	/** The tip given for the followed order (saveAward), 0 when none. */
 	public double getOrderCostValue() {
-		return currentOrder != null ? currentOrder.getFare() : 0d;
+		return currentOrder != null ? getOrderCostAmount(currentOrder.getId()) : 0d;
 	}
 
+	/** The tip given for order orderId (saveAward), 0 when none. */
 	public double getOrderCostAmount(long orderId) {
 		Double cost = orderCosts.get(orderId);
-		return cost != null ? cost : getOrderCostValue();
+		return cost != null ? cost : 0d;
 	}
 
 	public void saveAward(long orderId, double amount) {
@@ -2422,6 +2425,9 @@ public class OrderManager {
 		}
 		orders.add(order);
 		currentOrder = order;
+		if (response.getBill() != null) {
+			PaymentManager.getInstance().getPaymentOptions().updateFromAutoPayment(response.getBill(), response.getAutoPayment(), response.getClientName());
+		}
 		readySubject.onNext(Boolean.TRUE);
 		return order;
 	}

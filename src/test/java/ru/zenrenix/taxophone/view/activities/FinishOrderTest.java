@@ -61,6 +61,34 @@ public class FinishOrderTest {
         footer.performClick();
     }
 
+    /** The crew screen of a followed order opens the finish screen when the server finishes the order. */
+    private Activity finished() throws Exception {
+        TestApp.signedIn();
+        TestApp.launch(MainActivity.class);
+        id = TestApp.order();
+        Activity crew = TestApp.crewScreen(id);
+        TestApp.follow(crew, id);
+        TestApp.stepOnEachPoll();
+        Activity a = TestApp.next(crew);
+        assertTrue(a.toString(), a instanceof FinishOrderActivity);
+        TestApp.layout(a);
+        return a;
+    }
+
+    /** The finish screen the crew screen opens shows the server's bill (and no tip given); 4 stars and a comment reach the server. */
+    @Test
+    public void crewScreenOpensTheBill() throws Exception {
+        Activity a = finished();
+        String bill = String.format(java.util.Locale.US, "%.2f", TestApp.state(id).getAsJsonObject("bill").get("sum").getAsDouble());
+        String shown = TestApp.await(a, bill);
+        assertEquals(shown, 1, shown.split(java.util.regex.Pattern.quote(bill), -1).length - 1);
+        ((RatingBar) a.findViewById(R.id.finish_order_rating)).setRating(4);
+        ((EditText) a.findViewById(R.id.order_comment)).setText("Fine");
+        footer(a);
+        TestApp.await(() -> TestApp.state(id).get("feedback").isJsonObject());
+        assertEquals(4, TestApp.state(id).getAsJsonObject("feedback").get("rating").getAsInt());
+    }
+
     @Test
     public void ratesWithAnswersAndComment() throws Exception {
         TestApp.start();
