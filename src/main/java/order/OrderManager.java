@@ -3106,8 +3106,9 @@ public class OrderManager {
 		return client() != null;
 	}
 
+	/** The order panel's Share trip: the followed order is live, so its trip link may be shared. */
 	public boolean isOrderFunded() {
-		return currentOrder != null && currentOrder.isCalculatedOrPaid();
+		return currentOrder != null && !currentOrder.isClosed();
 	}
 
 	public boolean isOrderQueued() {

@@ -95,6 +95,7 @@ final class TaxiApi {
     static final Object[][] CREW_GROUPS = {
             {1, "Economy", 99.0, 12.0, 3.0, 4}, {2, "Comfort", 149.0, 16.0, 4.0, 4}, {3, "Minivan", 199.0, 20.0, 5.0, 7}};
     static final Object[][] REQUIREMENTS = {{1, "Child seat", 50.0}, {2, "Pet in the car", 30.0}, {3, "Air conditioning", 0.0}};
+    static final Object[] ACCELERATION = {10, "Raise the price by 50", 50.0};
     static final String[] CARS = {"Kia Rio", "Hyundai Solaris", "Skoda Octavia", "Toyota Camry", "VW Caravelle", "Lada Vesta"};
     static final String[] DRIVERS = {"Ivan", "Pavel", "Sergey", "Anna", "Oleg", "Maria"};
 
@@ -417,6 +418,9 @@ final class TaxiApi {
         for (Object[] q : REQUIREMENTS) {
             list.add(obj("id", q[0], "name", q[1], "cost", q[2], "can_use_in_orders", true, "crew_groups", arr(java.util.Arrays.asList(1, 2, 3)), "value", obj("type", "bool", "default_value", obj("bool_value", false))));
         }
+        // the acceleration the client may add to a live order: it raises the price
+        list.add(obj("id", ACCELERATION[0], "name", ACCELERATION[1], "cost", ACCELERATION[2], "is_acceleration", true, "can_use_in_orders", true,
+                "crew_groups", arr(java.util.Arrays.asList(1, 2, 3)), "value", obj("type", "bool", "default_value", obj("bool_value", false))));
         // the tips the client may give the driver after the ride, in the finish screen's amounts
         list.add(obj("id", 9, "name", "Tips", "cost", 0.0, "is_tips", true, "value", obj("type", "num_list", "type_num_list_values", arr(List.of(50.0, 100.0, 200.0)),
                 "default_value", obj("num_value", 0.0))));
@@ -436,6 +440,7 @@ final class TaxiApi {
                 for (Object[] q : REQUIREMENTS) {
                     if (((Integer) q[0]).longValue() == (long) StubServer.num(o, "id")) sum += (double) q[2];
                 }
+                if (((Integer) ACCELERATION[0]).longValue() == (long) StubServer.num(o, "id")) sum += (double) ACCELERATION[2];
             }
         }
         return sum;

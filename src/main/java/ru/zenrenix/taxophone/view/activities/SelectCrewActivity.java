@@ -4158,6 +4158,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void showAccelerationView() {
         if (accelerationView != null) {
+            attachViewToGroup(mainContainer, accelerationView);
+            accelerationView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
+            accelerationView.ensureLoaded();
+            accelerationView.onReadyToShow();
             accelerationView.setVisibility(View.VISIBLE);
             accelerationView.setAlpha(1f);
         }
@@ -8971,9 +8975,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onAccelerated() {
-        // Work continues only when isOrderFinished() returns true. submitOrderUpdate uses the same
-        // guard.
-        if (!isOrderFinished()) {
+        // A new order (none followed yet) or a live one is updated; a closed one is not.
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order != null && order.isClosed()) {
             return;
         }
 
@@ -9638,15 +9642,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return orderManager.canBeUpdated();
     }
 
-    /** The update request: the order id with the requirements chosen on the pending order. */
+    /** The update request: the order id with the accelerations chosen in the acceleration view, else the requirements chosen on the pending order. */
     private SingleSource<Order2.ValueHolder> buildOrderUpdate(OrderManager orderManager, Boolean process) throws Exception {
         if (!process) {
             return Single.error(new IllegalStateException("order cannot be updated"));
         }
+        boolean accelerated = isAccelerationShown();
         return Single.fromCallable(() -> {
             JsonObject request = new JsonObject();
             request.addProperty("order_id", orderManager.getOrderId());
-            return new OrderRemoteApi().updateOrder(OrderRemoteApi.addRequirements(request, "attribute_values"));
+            return new OrderRemoteApi().updateOrder(accelerated
+                    ? OrderRemoteApi.addRequirementsToJson(request, RequirementsManager.getInstance().getCachedRequirements(false), "attribute_values", null, false, false)
+                    : OrderRemoteApi.addRequirements(request, "attribute_values"));
         });
     }
 
