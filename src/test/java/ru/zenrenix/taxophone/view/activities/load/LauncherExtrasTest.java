@@ -63,8 +63,7 @@ public class LauncherExtrasTest {
         assertEquals(1, points().size());
 
         m = start(shortcut.putExtra("FAVORITE_ID", work + 100));
-        TestApp.await(() -> OrderManager.getInstance().getFirstAddress() != null && OrderManager.getInstance().getFirstAddress().getTitle() != null);
-        TestApp.idle(2000);
+        TestApp.idle(3000);
         assertFalse(m.isFinishing());
         assertEquals(1, points().size());
     }

@@ -2743,7 +2743,7 @@ public abstract class MapViewBase extends OverScrollView {
      * Geocodes the map position a second after it stops changing.
      */
     private void initGeocoding() {
-        mapPositionObservable = positionObservable.observeOn(AndroidSchedulers.mainThread())
+        mapPositionObservable = positionObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(position -> onGeocodingStarted(position)).debounce(1000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(position -> notifyPositionChanged(position)).filter(position -> isGeocodingAllowed(position))
                 .flatMapSingle(position -> geocode(position)).onErrorReturn(fallbackAddressOnError(getPinPosition()));
