@@ -1,7 +1,8 @@
 // Stand-in server, not the real service: the taxi API's orders. Preliminary cost from the route's
 // points, orders whose state moves one step per poll (in_queue, crew_assigned,
-// moving_to_source_address, crew_at_place, client_inside, finished), chat, cancel, payment split,
-// feedback, history and special-transport bundles.
+// moving_to_source_address, crew_at_place, client_inside, finished), auction orders that get one crew's
+// offer per step until the client accepts one (set_crew), chat, cancel, payment split, feedback, history
+// and special-transport bundles.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -55,6 +56,8 @@ final class OrderApi {
         long created, sourceTime, lastStep, finished;
         boolean prior, closed, hiddenInHistory, reported;
         final List<JsonObject> chat = new ArrayList<>();
+        /** An auction order's offers: the crews of its group, one more each step while it waits in the queue. */
+        final List<JsonObject> offers = new ArrayList<>();
         final Map<Integer, String> photos = new LinkedHashMap<>();
     }
 
@@ -359,6 +362,10 @@ final class OrderApi {
                 || (o.prior && now < o.sourceTime - 30 * 60000L)) {
             return;
         }
+        if (i == 0 && flag(o.request, "is_auction")) {
+            offer(o, now);
+            return;
+        }
         if (i == 0 && setCrew(o, 0).get("code").getAsInt() != 0) return;
         o.lastStep = now;
         o.state = STATES.get(i + 1);
@@ -372,9 +379,35 @@ final class OrderApi {
         }
     }
 
-    /** Crew 0 picks the nearest free crew of the order's group. */
+    /** The next free crew of the auction order's group that has made no offer yet offers auction_cost (then 30 more each), for 5 minutes. */
+    static void offer(Order o, long now) {
+        List<double[]> p = points(o.addresses);
+        for (JsonElement e : TaxiApi.crews(o.company, p.get(0)[0], p.get(0)[1])) {
+            JsonObject c = e.getAsJsonObject();
+            boolean offered = false;
+            for (JsonObject x : o.offers) offered |= x.get("crew_id").equals(c.get("crew_id"));
+            if (!offered && "free".equals(str(c, "state")) && c.get("crew_group_id").getAsInt() == o.crewGroup) {
+                double base = o.request.has("auction_cost") ? num(o.request, "auction_cost") : o.cost;
+                c.addProperty("driver_cost", base + 30 * o.offers.size());
+                c.addProperty("offer_time", fmt(now, TIME));
+                c.addProperty("auction_start_time", fmt(now, TIME));
+                c.addProperty("auction_end_time", fmt(now + 5 * 60000L, TIME));
+                o.offers.add(c);
+                o.lastStep = now;
+                return;
+            }
+        }
+    }
+
+    /** Crew 0 picks the nearest free crew of the order's group; an auction order takes only a crew that offered, at its price. */
     static JsonObject setCrew(Order o, int crewId) {
         if (o == null) return err(ORDER_NOT_FOUND, "order not found");
+        if (flag(o.request, "is_auction") && crewId != 0) {
+            JsonObject offer = null;
+            for (JsonObject x : o.offers) if (x.get("crew_id").getAsInt() == crewId) offer = x;
+            if (offer == null || o.crew != null) return err(NO_CREW, "the crew made no offer");
+            o.cost = num(offer, "driver_cost");
+        }
         List<double[]> p = points(o.addresses);
         for (JsonElement e : TaxiApi.crews(o.company, p.get(0)[0], p.get(0)[1])) {
             JsonObject c = e.getAsJsonObject();
@@ -512,7 +545,8 @@ final class OrderApi {
                 "finish_time_iso8601", o.finished > 0 ? fmt(o.finished, ISO) : null, "feedback", o.feedback,
                 "attribute_values", o.request.get("attribute_values"), "fiscal_operations", o.bill == null ? new JsonArray()
                         : arr(Arrays.asList(obj("kind", "order_payment", "url", StubServer.address() + "/receipt/" + o.id))),
-                "auto_payment", o.request.get("auto_payment"), "order_ownership", "normal", "is_auction", false, "auction_drivers", new JsonArray());
+                "auto_payment", o.request.get("auto_payment"), "order_ownership", "normal", "is_auction", flag(o.request, "is_auction"),
+                "auction_drivers", o.crew == null ? arr(o.offers) : new JsonArray());
     }
 
     static JsonObject orderState(StubServer.Req r, Company co, Client cl) {

@@ -8,6 +8,8 @@ import order.OrderManager;
 
 import app.order3.Order;
 
+import app.order5.DeletableOrder;
+
 import app.response.ApiStatus;
 
 import app.wiring.ApiClient;
@@ -99,5 +101,18 @@ public class SetCrewInteractor {
             DebugLogger.getInstance().debugTagged(SetCrewInteractor.class, "Не удается выполнить запрос set_crew, недостаточно параметров");
             return false;
         }
+    }
+
+    /**
+     * Sends set_crew for the chosen order and crew (an accepted auction offer); true only when the
+     * server reports success.
+     */
+    public boolean setCrew(DeletableOrder chosen) {
+        SetCrewRequest request = new SetCrewRequest();
+        request.orderId = (int) chosen.orderId;
+        request.crewId = (int) chosen.crewId;
+        request.authToken = AuthManager.getInstance().getAccessToken();
+        JsonObject response = sendSetCrewRequest(request);
+        return response != null && parseSetCrewResponse(response).isSuccess();
     }
 }

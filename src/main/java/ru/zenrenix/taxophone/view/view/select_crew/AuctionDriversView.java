@@ -203,6 +203,13 @@ public class AuctionDriversView extends OverScrollView
         progress.setVisibility(VISIBLE);
     }
 
+    // Offers shown: the wait for them is over.
+    private void hideProgress() {
+        stopProgressAnimation();
+        progressBack.setVisibility(GONE);
+        progress.setVisibility(GONE);
+    }
+
     // Does nothing if an animation already exists, so repeated calls never start a second one.
     private void startProgressAnimation() {
         if (progressAnimation != null) {
@@ -290,7 +297,7 @@ public class AuctionDriversView extends OverScrollView
 
             // A copy is taken so the accepted crew is read from a snapshot of the adapter's list.
             List<AssignedCrew> currentCrews = adapter.getCrews() != null ? new ArrayList<>(adapter.getCrews()) : new ArrayList<>();
-            if (currentCrews.size() >= crewId) {
+            if (crewId >= 0 && crewId < currentCrews.size()) {
                 acceptedCrew = currentCrews.get(crewId);
             }
 
@@ -356,8 +363,10 @@ public class AuctionDriversView extends OverScrollView
 
         if (crews == null || crews.isEmpty()) {
             driversList.setVisibility(INVISIBLE);
+            showProgress();
         } else {
             driversList.setVisibility(VISIBLE);
+            hideProgress();
         }
 
         if (hasNewCrews(crews)) {
