@@ -41,6 +41,7 @@ import order_map.CrewState;
 import order_map.MapLayer;
 import order_map.OrderState;
 import app.order5.DeletableOrder;
+import ru.zenrenix.taxophone.provider.order_provider.internal.SetCrewInteractor;
 import app.orders.OrderListManager;
 import orders.OrderCancelException;
 import app.order.payment.PaymentManager;
@@ -989,6 +990,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(status -> onOrderDeleted(order, status), this::onError);
+        disposables.add(ds);
+    }
+
+    /** Sends the accepted offer's crew for the order (set_crew); the answer ends the auction. */
+    private void subscribeToOrder(@NonNull final DeletableOrder order) {
+        final Disposable ds = Single.fromCallable(() -> new SetCrewInteractor().setCrew(order))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(accepted -> {
+                    onLoadingFinished();
+                    onAuctionPriceAccepted(accepted);
+                }, this::onError);
         disposables.add(ds);
     }
 
@@ -2388,7 +2401,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The order is removed from the drivers view only on successful deletion. finishDeletion
         // runs for either outcome.
         if (deleted) {
-            auctionDriversView.removeCrewWithId(order.orderId);
+            auctionDriversView.removeCrewWithId(order.crewId);
         }
         onOrderFinished(deleted);
     }
@@ -3937,6 +3950,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
         }
         showOrderUpdating();
+
+        // An auction order's offers: the drivers list is shown, then refreshed on each update.
+        Order auctionOrder = OrderManager.getInstance().getCurrentOrder();
+        if (auctionOrder != null && auctionOrder.isAuction()) {
+            if (auctionDriversView.isAttachedToWindow()) {
+                auctionDriversView.onReadyToShow();
+            } else {
+                orderControlView.applyBottomMinimumHeight();
+                animateAuctionExpand(createAnimationParams(null), () -> showExpandedCrew());
+            }
+        }
 
         // Like the unavailable case, only entering IN_QUEUE collapses to the select state, and
         // only from the COLLAPSED panel.
@@ -9043,7 +9067,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             DeletableOrder orderInfo = new DeletableOrder(order.getId(), crewId);
             onLoadingStarted();
-            subscribeOrderUpdates(orderInfo);
+            subscribeToOrder(orderInfo);
         }
     }
 
