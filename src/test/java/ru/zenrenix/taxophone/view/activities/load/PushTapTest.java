@@ -9,6 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import app.events.VirtualServiceManager;
 import app.wiring.ApiClient;
@@ -28,6 +32,7 @@ import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerS
 import ru.zenrenix.taxophone.provider.push_provider.internal.service.SendRequestFromNotifyService;
 import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import stubs.server.StubServer;
 
 /** Pushes delivered as FCM sends them, then their notifications tapped, as a signed-in client with a live order does. */
@@ -83,6 +88,8 @@ public class PushTapTest {
         assertTrue(a.toString(), a instanceof SelectCrewActivity);
         String shown = TestApp.await(a, "crew_at_place\n");
         assertTrue(shown, shown.contains("crew_at_place\n") && shown.contains("Kia Rio, A101BC"));
+        ChatView chat = find(a.getWindow().getDecorView());
+        assertTrue(chat == null || !chat.isShown());  // only a chat push opens the chat
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.select_crew_status_view_client_is_coming), n.actions[0].title.toString());
         Robolectric.buildService(SendRequestFromNotifyService.class, Shadows.shadowOf(n.actions[0].actionIntent).getSavedIntent())
@@ -90,11 +97,9 @@ public class PushTapTest {
         TestApp.await(() -> chat(id).contains("I am coming out"));
     }
 
-    /**
-     * A driver's chat message: the tap opens that order's crew screen, the chat push still pending for it (the screen
-     * opens its chat from that; a new crew screen does not yet, see the report of #31).
-     */
+    /** A driver's chat message: the tap opens that order's crew screen with its chat shown. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void chatNotification() throws Exception {
         long id = orderAt(3);
         Notification n = push("type", "chat_message", "order_id", String.valueOf(id), "msg", "I am waiting at the pick-up point");
@@ -102,6 +107,17 @@ public class PushTapTest {
         assertTrue(a.toString(), a instanceof SelectCrewActivity);
         String shown = TestApp.await(a, "crew_at_place\n");
         assertTrue(shown, shown.contains("crew_at_place\n") && shown.contains("Kia Rio, A101BC"));
-        assertTrue(push2.PushNotificationHandler.getInstance().isChatMessage());
+        ChatView chat = find(a.getWindow().getDecorView());
+        Rect r = new Rect();
+        assertTrue(chat + " " + r, chat != null && chat.isShown() && chat.getGlobalVisibleRect(r) && r.height() > 0);
+    }
+
+    static ChatView find(View v) {
+        if (v instanceof ChatView) return (ChatView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ChatView c = find(((ViewGroup) v).getChildAt(i));
+            if (c != null) return c;
+        }
+        return null;
     }
 }
