@@ -5123,6 +5123,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 				if (chatView != null && chatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE && canShowChat()) {
 					PushNotificationHandler.getInstance().setData(null);
 					onLayoutReady();
+					onChatOpen();
 					return;
 				}
 			}
@@ -8876,6 +8877,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         startPolling();
 
         openCrewScreen();
+        // A tapped chat push opens the chat here: in onCreate the chat view is not made yet.
+        if (PushNotificationHandler.getInstance().isChatMessage()) updateChatVisibility();
 
         if (isCrewSearchPending()) {
             showFeedbackDialog();
