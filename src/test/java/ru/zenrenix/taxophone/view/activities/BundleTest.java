@@ -57,6 +57,7 @@ public class BundleTest {
 
     private static void followAndCancel(boolean map) throws Exception {
         MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.await(() -> clientinfo.ClientInfoRepository.getInstance().getCurrentClient() != null);  // the main screen's client load
         request();
         OrderManager.getInstance().loadOrderItems().blockingGet();  // the main screen's bundle load
         m.openOrders();  // the menu's current orders entry
