@@ -131,6 +131,14 @@ public final class TestApp {
         return bounded(() -> started(Robolectric.buildActivity(expected, next[0])));
     }
 
+    /** Opens the side menu of screen m (its company logo) and its entry navId; gives the screen the entry opens. */
+    public static Activity drawerEntry(Activity m, int navId) throws Exception {
+        m.findViewById(ru.zenrenix.taxophone.R.id.taxi_company_logo_clickable).performClick();
+        idle(500);
+        m.findViewById(navId).performClick();
+        return next(m);
+    }
+
     /** Waits (at most ~15 s) for the next activity a starts and builds it from its intent. */
     public static Activity next(Activity a) throws Exception {
         Intent[] next = new Intent[1];

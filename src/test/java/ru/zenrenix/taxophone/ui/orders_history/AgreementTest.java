@@ -80,10 +80,7 @@ public class AgreementTest {
         assertEquals(live, OrderManager.getInstance().getCurrentOrderId());
         app.crew.CrewManager.getInstance().loadCrews().blockingGet();  // the crew groups, as the main screen loads them
         TestApp.layout(m);
-        m.findViewById(R.id.taxi_company_logo_clickable).performClick();
-        TestApp.idle(500);
-        m.findViewById(R.id.nav_item_orders_history).performClick();
-        Activity a = TestApp.next(m);
+        Activity a = TestApp.drawerEntry(m, R.id.nav_item_orders_history);
         RecyclerView[] list = new RecyclerView[1];
         TestApp.await(() -> (list[0] = a.findViewById(R.id.orders_recycler_view)) != null && list[0].getAdapter().getItemCount() > 0);
         TestApp.rows(list[0], 0);

@@ -78,10 +78,7 @@ public class HistoryRepeatTest {
     /** The history from the main screen's side menu, and the ride's detail opened. */
     private static Activity ride(MainActivity m, long id) throws Exception {
         TestApp.layout(m);
-        m.findViewById(R.id.taxi_company_logo_clickable).performClick();
-        TestApp.idle(500);
-        m.findViewById(R.id.nav_item_orders_history).performClick();
-        Activity a = TestApp.next(m);
+        Activity a = TestApp.drawerEntry(m, R.id.nav_item_orders_history);
         RecyclerView[] list = new RecyclerView[1];
         TestApp.await(() -> (list[0] = a.findViewById(R.id.orders_recycler_view)) != null && list[0].getAdapter().getItemCount() == 1);
         TestApp.rows(list[0], 0);

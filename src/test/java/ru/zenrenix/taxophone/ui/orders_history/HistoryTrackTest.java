@@ -46,10 +46,7 @@ public class HistoryTrackTest {
                 .body().getAsJsonObject("data").getAsJsonArray("route");
         TestApp.idle(1500);
         TestApp.layout(m);
-        m.findViewById(R.id.taxi_company_logo_clickable).performClick();
-        TestApp.idle(500);
-        m.findViewById(R.id.nav_item_orders_history).performClick();
-        Activity a = TestApp.next(m);
+        Activity a = TestApp.drawerEntry(m, R.id.nav_item_orders_history);
         RecyclerView[] list = new RecyclerView[1];
         TestApp.await(() -> (list[0] = a.findViewById(R.id.orders_recycler_view)) != null && list[0].getAdapter().getItemCount() == 1);
         TestApp.rows(list[0], 0);
