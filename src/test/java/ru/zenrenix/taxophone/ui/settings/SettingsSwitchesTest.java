@@ -63,6 +63,7 @@ public class SettingsSwitchesTest {
                 return false;
             }
         });
+        TestApp.idle(1000);  // the screen takes the server's answer before the next switch
     }
 
     @Test
