@@ -4384,8 +4384,11 @@ public abstract class MapViewBase extends OverScrollView {
         cancelCameraUnlock();
     }
 
-    /** Moves the camera back to where the current layer starts. */
+    /** Moves the camera back to where the current layer starts; before the map exists its first drawing places it. */
     public void restoreCamera() {
+        if (getCurrentPosition() == null) {
+            return;
+        }
         LatLng start = getInitialCameraPosition(false);
         if (start != null) {
             moveMapToPoint(new GeoPosition(start.latitude, start.longitude), false);
