@@ -3951,9 +3951,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         showOrderUpdating();
 
-        // An auction order's offers: the drivers list is shown, then refreshed on each update.
+        // An auction order's offers, until a crew is assigned: the drivers list is shown, then
+        // refreshed on each update.
         Order auctionOrder = OrderManager.getInstance().getCurrentOrder();
-        if (auctionOrder != null && auctionOrder.isAuction()) {
+        if (auctionOrder != null && auctionOrder.isAuction() && auctionOrder.getActiveBid() == null) {
             if (auctionDriversView.isAttachedToWindow()) {
                 auctionDriversView.onReadyToShow();
             } else {
@@ -6041,7 +6042,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         // The auction is finished before the accepted crew is read from the drivers view, and the
         // same happens whether or not the acceptance succeeded.
-        backgroundView.release();
+        finishAuction();
         AssignedCrew assignedCrew = backgroundView.getAcceptedCrew();
 
         if (assignedCrew != null) {
@@ -6062,7 +6063,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
             }
 
-            hideBottomViews();
+            orderContentView.hideCrewViews();
             // A null argument starts the crew auto search with no extra input once the crew views
             // are hidden.
             startCrewAutoSearch(null);
@@ -6074,6 +6075,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     .setCancelable(true)
                     .show(AppDialogFragment.Builder.randomTag());
         }
+    }
+
+    /** Ends the auction: the offers list stops and gives its place back to the order panel. */
+    private void finishAuction() {
+        backgroundView.release();
+        replaceViewInGroup(mainContainer, orderContentView);
     }
 
     private void logAccelerateButtonClick() {

@@ -28,7 +28,7 @@ public class AuctionTest {
         StubServer.stop();
     }
 
-    /** An auction order gets two drivers' offers as the screen polls it; accepting the cheaper one assigns its crew on the server. */
+    /** An auction order gets two drivers' offers as the screen polls it; accepting the cheaper one assigns its crew on the server, and the screen follows it in place of the offers. */
     @Test
     public void acceptsAnOffer() throws Exception {
         TestApp.signIn();
@@ -42,10 +42,12 @@ public class AuctionTest {
         TestApp.layout(a);
         System.setProperty("stub.stepMillis", "600000");
         TestApp.tap(a, a.getString(R.string.auction_drivers_accept_btn));  // the first row: Ivan's 420
-        TestApp.idle(2000);
+        String texts = TestApp.await(a, "crew_assigned\n");
         JsonObject state = TestApp.state(id);
         assertEquals("crew_assigned", state.get("state").getAsString());
         assertEquals(101, state.getAsJsonObject("crew_info").get("crew_id").getAsInt());
+        assertTrue(texts, texts.contains("Kia Rio, A101BC\n") && !texts.contains(a.getString(R.string.auction_drivers_title)));
+        assertTrue(a.findViewById(R.id.auction_drivers_recycler) == null);
     }
 
     /** An auction order across town at the client's price 420, as the order screen sends it; gives its id. */
