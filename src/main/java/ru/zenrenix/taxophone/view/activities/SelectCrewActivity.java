@@ -6427,7 +6427,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (throwable != null) {
             DebugLogger.getInstance().logException(throwable);
         }
-        backgroundView.release();
+        finishAuction();
     }
 
     @Override
