@@ -1,25 +1,38 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import order.OrderManager;
 import ru.zenrenix.taxophone.R;
@@ -29,28 +42,18 @@ import ru.zenrenix.taxophone.testing.TestApp;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)  // the order-creating test last: a launch after it in this JVM may miss the pin's first address
 public class OrderOptionsTest {
     @After
     public void stop() {
         StubServer.stop();
     }
 
-    /** Two requirements, a comment, another person's phone and a pre-order time set on the main screen; the footer cost follows the requirements. */
+    /** Two requirements, a comment and another person's phone set on the main screen (the footer cost follows the requirements), cash chosen
+     * (a new client's account holds no money), Request and the crew screen's confirm: the server's order carries them. */
     @Test
     public void setsOrderOptionsOnTheMainScreen() throws Exception {
-        TestApp.signedIn();
-        MainActivity m = TestApp.launch(MainActivity.class);
-        TestApp.layout(m);
-        TestApp.await(() -> OrderManager.getInstance().getFirstAddress() != null && OrderManager.getInstance().getFirstAddress().getTitle() != null);
-        m.findViewById(R.id.pre_screen_open_departure).performClick();
-        TestApp.idle(500);
-        TestApp.layout(m);
-        CreateOrderTest.editText(m.getWindow().getDecorView()).setText("Bridge Road 7");
-        TestApp.await(m, "Bridge Road, 7");
-        TestApp.tap(m, "Bridge Road, 7");
-        TestApp.idle(1000);
-        TestApp.await(m, "Comfort");
-        TestApp.tap(m, "Comfort");
+        MainActivity m = mainScreen();
         View footer = m.findViewById(R.id.footer_button);
 
         openRequirements(m);
@@ -79,21 +82,63 @@ public class OrderOptionsTest {
         phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestApp.idle(500);
 
-        // The requirements step's pre-order tab: its switch makes the order a pre-order (at the earliest allowed time).
+        TestApp.layout(m);
+        m.findViewById(R.id.select_payment_options_tab_view).performClick();
+        TestApp.await(m, m.getString(R.string.statistics_cash_text));
+        TestApp.tap(m, m.getString(R.string.statistics_cash_text));
+        TestApp.idle(500);
+        ShadowChoreographer.setPaused(true);
+        footer.performClick();
+        Activity crewScreen = TestApp.next(m);
+        TestApp.await(() -> TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text") != null);
+        TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
+        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        JsonObject order = TestApp.state(OrderManager.getInstance().getCurrentOrderId());
+        assertEquals("Gate 3", order.get("comment").getAsString());
+        assertEquals("79007654321", order.get("phone_to_dial").getAsString().replaceAll("\\D", ""));
+        assertEquals("[Child seat, Pet in the car]", picked(order.getAsJsonArray("attribute_values")));
+    }
+
+    /** The requirements step's pre-order tab: its switch and its time picker make the order a pre-order at the picked time (create_order sends it
+     * as source_time, source_time_is_now false; the crew screen does not yet go on to create a pre-order). */
+    @Test
+    public void setsAPreOrderTime() throws Exception {
+        MainActivity m = mainScreen();
         openRequirements(m);
         ((TabLayout) m.findViewById(R.id.requirements_tabs)).getTabAt(1).select();
         TestApp.idle(500);
         TestApp.layout(m);
         m.findViewById(R.id.main_view_container).findViewById(R.id.requirements_switch).performClick();
         TestApp.idle(1000);
+        // its picker's hour wheel turned on by one (the wheel keeps the time within the allowed days)
+        SingleDateAndTimePicker picker = m.findViewById(R.id.main_view_container).findViewById(R.id.requirements_datetime);
+        NumberPicker hours = (NumberPicker) ((ViewGroup) ((ViewGroup) picker).getChildAt(1)).getChildAt(1);
+        int hour = hours.getValue();
+        hours.setValue(hour + 1);
+        Shadows.shadowOf(hours).getOnValueChangeListener().onValueChange(hours, hour, hours.getValue());
+        TestApp.idle(500);
 
-        // What create_order would send from the order being built.
-        assertEquals("Gate 3", OrderManager.getInstance().getComment());
-        assertTrue(OrderManager.getInstance().getFriendPhone(), OrderManager.getInstance().getFriendPhone().replaceAll("\\D", "").equals("79007654321"));
-        List<String> picked = new ArrayList<>();
-        for (Requirement r : OrderRemoteApi.getRequirementsForCrew()) if (r.getValue().getBooleanValue()) picked.add(r.getName());
-        assertEquals("[Child seat, Pet in the car]", picked.toString());
-        assertTrue(OrderManager.getInstance().isOrderScheduled());
+        assertFalse(OrderManager.getInstance().getOrderDraft().isNowOrder());
+        SimpleDateFormat minutes = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
+        assertEquals(minutes.format(picker.getDate()), minutes.format(OrderManager.getInstance().getOrderDraft().getScheduledDate()));
+    }
+
+    /** The main screen with a destination picked from its search and Comfort chosen. */
+    private static MainActivity mainScreen() throws Exception {
+        TestApp.signedIn();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.layout(m);
+        TestApp.await(() -> OrderManager.getInstance().getFirstAddress() != null && OrderManager.getInstance().getFirstAddress().getTitle() != null);
+        m.findViewById(R.id.pre_screen_open_departure).performClick();
+        TestApp.idle(500);
+        TestApp.layout(m);
+        CreateOrderTest.editText(m.getWindow().getDecorView()).setText("Bridge Road 7");
+        TestApp.await(m, "Bridge Road, 7");
+        TestApp.tap(m, "Bridge Road, 7");
+        TestApp.idle(1000);
+        TestApp.await(m, "Comfort");
+        TestApp.tap(m, "Comfort");
+        return m;
     }
 
     private static void openRequirements(MainActivity m) throws Exception {
@@ -103,6 +148,18 @@ public class OrderOptionsTest {
         tab.performClick();
         TestApp.idle(1000);
         TestApp.layout(m);
+    }
+
+    /** The names of the requirements the server's attribute values turn on. */
+    private static String picked(JsonArray values) {
+        List<String> on = new ArrayList<>();
+        for (Requirement r : OrderRemoteApi.getRequirementsForCrew()) {
+            for (JsonElement v : values) {
+                JsonObject o = v.getAsJsonObject();
+                if (o.get("id").getAsLong() == r.getRequirementId() && o.has("bool_value") && o.get("bool_value").getAsBoolean()) on.add(r.getName());
+            }
+        }
+        return on.toString();
     }
 
     private static RecyclerView shownList(View v) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,6 +66,7 @@ public class PaymentCardsAndBonusTest {
         TestApp.idle(1000);
         TestApp.layout(main);
         View tab = main.findViewById(R.id.select_payment_options_tab_view);
+        assertTrue(tab.getGlobalVisibleRect(new Rect()));
         tab.performClick();
 
         String shown = TestApp.await(main, "4444");
@@ -74,9 +76,8 @@ public class PaymentCardsAndBonusTest {
         tab.performClick();
         TestApp.idle(1000);
         TestApp.layout(main);
-        // the tab's text; its row (additional_buttons) stays GONE in the main menu's fast mode, so not yet checked on screen
         TextView subtitle = main.findViewById(R.id.payment_type_subtitle);
-        assertTrue(subtitle.getText().toString(), subtitle.getText().toString().endsWith("4444"));
+        assertTrue(subtitle.getText().toString(), subtitle.getText().toString().endsWith("4444") && subtitle.getGlobalVisibleRect(new Rect()));
         assertEquals(main.getString(R.string.activity_balance_item_client_type_individual),
                 ((TextView) main.findViewById(R.id.payment_type)).getText().toString());
 

@@ -133,9 +133,9 @@ public class OrderForCreatingRequest {
 
     public OrderForCreatingRequest(OrderDraft draft) {
         sourceTime = getCorrectedDateTimeForPreOrder(draft);
-        // Whether the order is "now" comes from draft.isActive(), separately from the computed
-        // source time.
-        sourceTimeIsNow = draft.isActive();
+        // Whether the order is "now" is the pre-order switch's draft.isNowOrder(), separately from
+        // the computed source time.
+        sourceTimeIsNow = draft.isNowOrder();
 
         comment = draft.getComment();
 
