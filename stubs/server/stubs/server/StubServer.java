@@ -108,6 +108,11 @@ public final class StubServer {
         GeoApi.reset();
     }
 
+    /** Lists a special-transport crew group (get_crew_groups) from now on, as for a company with bundles. */
+    public static synchronized void specialTransportGroup() {
+        TaxiApi.specialGroup = true;
+    }
+
     /** Sets one screen setting of a company (a get_customization field, e.g. register_card_type). */
     public static synchronized void customize(String companyKey, String name, Object value) {
         for (TaxiApi.Company c : TaxiApi.COMPANIES) {

@@ -110,7 +110,11 @@ final class TaxiApi {
     private TaxiApi() {
     }
 
+    /** Whether get_crew_groups also lists a special-transport group (the bundles' crews). */
+    static boolean specialGroup;
+
     static void reset() {
+        specialGroup = false;
         clientsByPhone.clear();
         clientsByToken.clear();
         roadEvents.clear();
@@ -400,6 +404,11 @@ final class TaxiApi {
                     "img_path", "", "cars", g[5] + " seats", "tariff_info", String.format(Locale.US, "%.0f + %.0f/km + %.0f/min", g[2], g[3], g[4]),
                     "min_cost_for_km_text_format", String.format(Locale.US, "%.0f", g[3]), "crew_map_icon", 0,
                     "use_auction_orders", false, "special_transport", false, "use_client_agreement", (int) g[0] == 2));
+        }
+        if (specialGroup) {
+            list.add(obj("id", 4, "name", "Special transport", "min_cost", 0, "index", list.size(), "crew_group_type", "normal",
+                    "img_path", "", "cars", "", "tariff_info", "", "min_cost_for_km_text_format", "0", "crew_map_icon", 0,
+                    "use_auction_orders", false, "special_transport", true, "use_client_agreement", false));
         }
         JsonObject o = ok(obj("crew_groups", arr(list)));
         o.addProperty("timestamp", 1);

@@ -122,9 +122,9 @@ public class JaldaToWorkTypesView extends OverScrollView {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Disposing here stops a load or submit from calling back into views that are no longer on
-        // screen; the composite cannot take new subscriptions after this.
-        if (disposables != null && !disposables.isDisposed()) disposables.dispose();
+        // Clearing here stops a load or submit from calling back into views that are no longer on
+        // screen; the next attach loads the list again into the same composite.
+        disposables.clear();
 
         super.onDetachedFromWindow();
     }

@@ -5721,6 +5721,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void onSpecialSelected() {
+        CrewManager.getInstance().clearSelection();  // selects the special-transport type and turns the bundle order on
         mainMenuView.setDisplayingType(OrderFlowStep.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
         mainMenuView.refresh();
     }

@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -41,21 +43,46 @@ public class BundleTest {
         OrderManager.getInstance().setDraft(null);  // a new process has no draft
     }
 
+    /** On the main screen (OSM map) the special-transport tab opens the request panel; its work types list both, the second is chosen; next shows the
+     *  available transport, create sends the bundle and its status screen opens on the map; the orders list shows it; the cancel tap asks, then removes it. */
+    @Test
+    public void bundleRequestedOnTheMainScreenAndCancelled() throws Exception {
+        TestApp.signedIn();
+        StubServer.specialTransportGroup();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.layout(m);
+        TestApp.await(() -> OrderManager.getInstance().getFirstAddress() != null);  // the pin's departure, where the bundle works
+        View special = m.findViewById(R.id.crew_types_switch_spec);
+        TestApp.await(special::isShown);
+        special.performClick();
+        TestApp.idle(500);
+        TestApp.tap(m, m.getString(R.string.special_transport_request_type_hint));
+        RecyclerView types = m.findViewById(R.id.recycler);
+        TestApp.await(() -> types.getAdapter() != null && types.getAdapter().getItemCount() == 2);
+        assertEquals("Freight van\nCrane\n", TestApp.rows(types, 1));
+        TestApp.idle(1000);
+        View next = m.findViewById(R.id.footer_button);
+        next.performClick();  // back to the request, Crane chosen
+        assertTrue(TestApp.await(m, "Crane").contains(m.getString(R.string.special_transport_request_title)));
+        next.performClick();
+        TestApp.await(m, m.getString(R.string.special_transport_create_order_header_title));
+        assertEquals(0, serverBundles());
+        next.performClick();
+        Activity a = TestApp.next(m);
+        assertTrue(a instanceof NorneRexActivity);
+        assertEquals(1, serverBundles());
+        statusShown(a, true);
+
+        m.openOrders();  // the menu's current orders entry
+        CurrentOrdersActivity list = (CurrentOrdersActivity) TestApp.next(m);
+        TestApp.await(() -> list.getView().getCurrentBundles().size() == 1);
+        cancel(a);
+    }
+
     /** With the company's default map setting (no map) a requested bundle opens from the orders list on its status screen; the cancel tap asks, then removes it on the server. */
     @Test
     public void bundleShownWithoutMapAndCancelled() throws Exception {
         TestApp.signIn();
-        followAndCancel(false);
-    }
-
-    /** The same with the OSM map on. */
-    @Test
-    public void bundleShownOnTheMapAndCancelled() throws Exception {
-        TestApp.signedIn();
-        followAndCancel(true);
-    }
-
-    private static void followAndCancel(boolean map) throws Exception {
         MainActivity m = TestApp.launch(MainActivity.class);
         TestApp.await(() -> clientinfo.ClientInfoRepository.getInstance().getCurrentClient() != null);  // the main screen's client load
         request();
@@ -66,10 +93,17 @@ public class BundleTest {
         TestApp.rows(list.findViewById(R.id.orders_recycler), 0);
         Activity a = TestApp.next(list);
         assertTrue(a instanceof NorneRexActivity);
+        statusShown(a, false);
+        cancel(a);
+    }
+
+    private static void statusShown(Activity a, boolean map) throws Exception {
         String status = a.getString(R.string.special_transport_work_status_assigned);
         assertTrue(TestApp.await(a, status).contains(status));
         assertEquals(map, ((ViewGroup) a.findViewById(R.id.map_container)).getChildCount() > 0);
+    }
 
+    private static void cancel(Activity a) throws Exception {
         View cancel = TestApp.find(a.getWindow().getDecorView(), a.getString(R.string.special_transport_cancel_bundle));
         assertTrue(cancel.getGlobalVisibleRect(new Rect()));
         TestApp.tap(a, a.getString(R.string.special_transport_cancel_bundle));

@@ -316,6 +316,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     public void switchToState(OrderScreenState state) {
         setNeedToUseAnimation(true);
         applyScreenState(state);
+        // The special-transport footer's action (next, available transport, create) follows the step.
+        if (state != null && state.compareTo(OrderScreenState.SELECTING_SPECIAL_TRANSPORT) >= 0
+                && state.compareTo(OrderScreenState.SELECTING_WORK_TIME) <= 0) {
+            tabsView.onReadyToShow();
+        }
     }
 
     @Override
@@ -1263,7 +1268,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     private static OrderScreenState toScreenState(OrderFlowStep step) {
         switch (step) {
             case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
-                return OrderScreenState.SELECTING_SPECIAL_TRANSPORT;
+                return OrderScreenState.SELECTING_SPECIAL_TRANSPORT_REQUEST;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
                 return OrderScreenState.SELECTING_WORK_TYPE;
             case SELECTING_SPECIAL_TRANSPORT_ATTRS:
