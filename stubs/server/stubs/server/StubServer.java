@@ -113,6 +113,13 @@ public final class StubServer {
         TaxiApi.specialGroup = true;
     }
 
+    /** Moves every bundle's work into the past, as when its time is over: the server lists it among the finished ones (fetch_bundle_sources). */
+    public static synchronized void bundlesDone() {
+        for (com.google.gson.JsonObject b : OrderApi.bundles.values()) {
+            b.addProperty("start_time_iso8601", OrderApi.fmt(System.currentTimeMillis() - 24 * 3600000L, OrderApi.ISO));
+        }
+    }
+
     /** Sets one screen setting of a company (a get_customization field, e.g. register_card_type). */
     public static synchronized void customize(String companyKey, String name, Object value) {
         for (TaxiApi.Company c : TaxiApi.COMPANIES) {

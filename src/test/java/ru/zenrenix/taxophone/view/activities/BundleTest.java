@@ -15,6 +15,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,22 +69,26 @@ public class BundleTest {
         assertTrue(TestApp.await(m, "Crane").contains(m.getString(R.string.special_transport_request_title)));
         next.performClick();
         TestApp.await(m, m.getString(R.string.special_transport_create_order_header_title));
-        assertEquals(0, serverBundles());
+        assertEquals(0, serverBundles().size());
         next.performClick();
         Activity a = TestApp.next(m);
         assertTrue(a instanceof NorneRexActivity);
-        assertEquals(1, serverBundles());
+        assertEquals(1, serverBundles().size());
+        JsonObject sent = serverBundles().get(0).getAsJsonObject();
+        assertEquals(2, sent.get("order_bundle_type_id").getAsInt());  // Crane
+        assertEquals(240, sent.get("duration").getAsInt());  // its default duration, as the panel shows it
         statusShown(a, true);
 
         m.openOrders();  // the menu's current orders entry
         CurrentOrdersActivity list = (CurrentOrdersActivity) TestApp.next(m);
         TestApp.await(() -> list.getView().getCurrentBundles().size() == 1);
+        assertTrue(TestApp.rows(list.findViewById(R.id.orders_recycler), -1).contains("Crane"));
         cancel(a);
     }
 
-    /** With the company's default map setting (no map) a requested bundle opens from the orders list on its status screen; the cancel tap asks, then removes it on the server. */
+    /** With the company's default map setting (no map) a requested bundle opens from the orders list on its status screen; once its time is over the bundles history lists it. */
     @Test
-    public void bundleShownWithoutMapAndCancelled() throws Exception {
+    public void bundleShownWithoutMapThenInHistory() throws Exception {
         TestApp.signIn();
         MainActivity m = TestApp.launch(MainActivity.class);
         TestApp.await(() -> clientinfo.ClientInfoRepository.getInstance().getCurrentClient() != null);  // the main screen's client load
@@ -94,7 +101,11 @@ public class BundleTest {
         Activity a = TestApp.next(list);
         assertTrue(a instanceof NorneRexActivity);
         statusShown(a, false);
-        cancel(a);
+
+        StubServer.bundlesDone();  // its work time is over
+        Activity history = TestApp.drawerEntry(m, R.id.nav_item_bundles_history);
+        String shown = TestApp.await(history, "Crane");
+        assertTrue(shown, shown.contains("Crane") && shown.contains("Main st, 1"));
     }
 
     private static void statusShown(Activity a, boolean map) throws Exception {
@@ -109,16 +120,16 @@ public class BundleTest {
         TestApp.tap(a, a.getString(R.string.special_transport_cancel_bundle));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(TestApp.texts(dialog).contains(a.getString(R.string.special_transport_close_unable_to_cancel_bundle_warning_msg)));
-        assertEquals(1, serverBundles());
+        assertEquals(1, serverBundles().size());
         TestApp.tap(dialog, a.getString(R.string.app_yes));
         TestApp.await(a::isFinishing);
-        assertEquals(0, serverBundles());
+        assertEquals(0, serverBundles().size());
         assertEquals(MainActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static int serverBundles() {
+    private static JsonArray serverBundles() {
         return ApiClient.getInstance().fetchOrderBundles(AuthManager.getInstance().getAccessToken(),
-                VirtualServiceManager.getInstance().getSelectedServiceName()).body().getAsJsonObject("data").getAsJsonArray("order_bundles").size();
+                VirtualServiceManager.getInstance().getSelectedServiceName()).body().getAsJsonObject("data").getAsJsonArray("order_bundles");
     }
 
     /** A bundle of the second work type, as the request panel sends it: route, time, the server's check, create. */
