@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,5 +70,24 @@ public class LiveActionsTest {
         assertEquals("Raise the price by 50\n", TestApp.rows(view.findViewById(R.id.accelerations_recycler), 0));
         view.findViewById(R.id.accelerate_button).performClick();
         TestApp.await(() -> TestApp.state(id).getAsJsonObject("bill").get("sum").getAsDouble() == before + 50);
+    }
+
+    /** The panel dragged open shows the order's details; a comment typed in its comment row and done reaches the server's order. */
+    @Test
+    public void editsTheComment() throws Exception {
+        Activity a = crewScreen();
+        View panel = a.findViewById(R.id.draggable_container);
+        long t = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 400, 0));
+        for (int i = 1; i <= 10; i++) panel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 160, 400 - i * 35, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 160, 50, 0));
+        TestApp.await(() -> TestApp.find(a.findViewById(R.id.order_detail_view), a.getString(R.string.finish_order_comment_hint)) != null);
+        TestApp.tap(a.findViewById(R.id.order_detail_view), a.getString(R.string.finish_order_comment_hint));
+        EditText comment = a.findViewById(R.id.menu_comment);
+        TestApp.await(comment::isShown);
+        comment.setText("Gate 4");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestApp.await(() -> new JsonPrimitive("Gate 4").equals(TestApp.state(id).get("comment")));
+        TestApp.await(() -> !map.MapServiceHelper.getInstance().isGeocoding());  // the map's address lookup ends before the next screen
     }
 }

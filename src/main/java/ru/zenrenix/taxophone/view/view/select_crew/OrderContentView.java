@@ -1924,7 +1924,10 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
                 return;
             }
 
-            hideDetailAndEdit();
+            // Details the user has opened (to edit the live order) stay as its state updates.
+            if (currentParamEdit == null) {
+                hideDetailAndEdit();
+            }
             return;
         }
 

@@ -12,6 +12,7 @@ import app.address2.AddressItem;
 import app.order3.Order2;
 import io.reactivex.disposables.CompositeDisposable;
 import order.OrderManager;
+import ru.zenrenix.taxophone.R;
 import ui.widgets.OverScrollView;
 
 /**
@@ -92,7 +93,7 @@ public class OrderDetailView extends OverScrollView {
         resetDetails();
     }
 
-    /** Fills the rows from the pending order; a row without a value is hidden. */
+    /** Fills the rows from the pending order; a row without a value is hidden, but for the comment, which offers one to add. */
     public void resetDetails() {
         Order2 order = OrderManager.getInstance().getPendingOrder();
         if (order == null) {
@@ -110,7 +111,7 @@ public class OrderDetailView extends OverScrollView {
         setRow(routeView, route);
         setRow(timeView, order.getSourceTimeString());
         setRow(flightView, order.getFlightNumber());
-        setRow(commentView, order.getComment());
+        setRow(commentView, TextUtils.isEmpty(order.getComment()) ? getContext().getString(R.string.finish_order_comment_hint) : order.getComment());
         setRow(phoneView, order.getPhoneToDial());
         int requirements = order.getRequirements() != null ? order.getRequirements().size() : 0;
         setRow(requirementsView, requirements > 0 ? String.valueOf(requirements) : null);
