@@ -1517,7 +1517,7 @@ public class OrderManager {
 		for (Order order : orders) {
 			if (order != null && (currentOrder == null || order.getId() == currentId)) currentOrder = order;
 		}
-		readySubject.onNext(currentOrder != null);
+		readySubject.onNext(currentOrder == null);
 	}
 
 	public List<Order> getOrdersList() {
@@ -1567,7 +1567,7 @@ public class OrderManager {
 	public void clearCurrentOrder() {
 		if (currentOrder != null) orders.remove(currentOrder);
 		currentOrder = null;
-		readySubject.onNext(Boolean.FALSE);
+		readySubject.onNext(Boolean.TRUE);
 	}
 
 	public void resetOrder() {
@@ -2428,7 +2428,7 @@ public class OrderManager {
 		if (response.getBill() != null) {
 			PaymentManager.getInstance().getPaymentOptions().updateFromAutoPayment(response.getBill(), response.getAutoPayment(), response.getClientName());
 		}
-		readySubject.onNext(Boolean.TRUE);
+		readySubject.onNext(Boolean.FALSE);
 		return order;
 	}
 
@@ -2444,7 +2444,7 @@ public class OrderManager {
 		});
 	}
 
-	/** Emits whether an order is being followed, now and on every change. */
+	/** Emits whether the followed order was reset (none is followed any more), now and on every change. */
 	public Flowable<Boolean> observeOrderReset() {
 		return readySubject.toFlowable(BackpressureStrategy.LATEST);
 	}

@@ -381,6 +381,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onAnimationEnd() {
         isPanelAnimating = false;
         isPanelExpanded = bottomSheet.getState() == BottomSheet.State.TOP;
+        // The sheet dragged open shows the live order's details, each row opening its edit.
+        if (isPanelExpanded && !isOrderFinished()) {
+            OrderManager.getInstance().createOrderDraft();
+            orderContentView.restoreEditView(true);
+        }
     }
 
     /**
@@ -5270,7 +5275,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		swipeDetector = new SwipeGestureDetector(this) {
 			@Override
 			public void onSwipe(SwipeGestureDetector.SwipeDirection direction) {
-				lastSwipeDirection = direction;
+				lastDirection = direction;
 			}
 		};
 	}
@@ -8754,6 +8759,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         setupOrderMode();
         listenForPanelsLayout();
         setupMainContainerTouchListener();
+        setupContainerTouchListener();
         createBackgroundView();
         setupOrdersButton();
 
@@ -9676,14 +9682,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return orderManager.canBeUpdated();
     }
 
-    /** The update request: the order id with the accelerations chosen in the acceleration view, else the requirements chosen on the pending order. */
+    /** The update request: the order id with the accelerations chosen in the acceleration view, else the pending order's edits and its requirements. */
     private SingleSource<Order2.ValueHolder> buildOrderUpdate(OrderManager orderManager, Boolean process) throws Exception {
         if (!process) {
             return Single.error(new IllegalStateException("order cannot be updated"));
         }
         boolean accelerated = isAccelerationShown();
         return Single.fromCallable(() -> {
-            JsonObject request = new JsonObject();
+            Order2 edited = accelerated ? null : orderManager.getPendingOrder();
+            JsonObject request = edited == null ? new JsonObject()
+                    : new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJsonTree(edited).getAsJsonObject();
             request.addProperty("order_id", orderManager.getOrderId());
             return new OrderRemoteApi().updateOrder(accelerated
                     ? OrderRemoteApi.addRequirementsToJson(request, RequirementsManager.getInstance().getCachedRequirements(false), "attribute_values", null, false, false)

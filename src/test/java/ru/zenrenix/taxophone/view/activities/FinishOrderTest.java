@@ -82,6 +82,7 @@ public class FinishOrderTest {
         String bill = String.format(java.util.Locale.US, "%.2f", TestApp.state(id).getAsJsonObject("bill").get("sum").getAsDouble());
         String shown = TestApp.await(a, bill);
         assertEquals(shown, 1, shown.split(java.util.regex.Pattern.quote(bill), -1).length - 1);
+        assertTrue("the finish screen stays while its order is followed", !a.isFinishing());
         ((RatingBar) a.findViewById(R.id.finish_order_rating)).setRating(4);
         ((EditText) a.findViewById(R.id.order_comment)).setText("Fine");
         footer(a);
