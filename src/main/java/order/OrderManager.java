@@ -1567,7 +1567,6 @@ public class OrderManager {
 	public void clearCurrentOrder() {
 		if (currentOrder != null) orders.remove(currentOrder);
 		currentOrder = null;
-		readySubject.onNext(Boolean.TRUE);
 	}
 
 	public void resetOrder() {
@@ -2444,7 +2443,7 @@ public class OrderManager {
 		});
 	}
 
-	/** Emits whether the followed order was reset (none is followed any more), now and on every change. */
+	/** Emits whether the server's orders no longer hold the followed order (a reset), now and on every poll; the app's own clearing does not emit. */
 	public Flowable<Boolean> observeOrderReset() {
 		return readySubject.toFlowable(BackpressureStrategy.LATEST);
 	}
