@@ -63,7 +63,7 @@ public final class TestApp {
     public static void fresh() {
         for (Class<?> c : new Class<?>[] {VirtualServiceManager.class, ClientInfoRepository.class, AddressCache.class,
                 CompanyInfo.class, app.session.SessionManager.class, app.history.HistoryRepository.class,
-                app.data.DatabaseHolder.class, data.cache.VtmGroupCache.class, order.OrderManager.class}) {
+                app.data.DatabaseHolder.class, data.cache.VtmGroupCache.class, order.OrderManager.class, map.MapServiceHelper.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         ReflectionHelpers.setStaticField(prefs.PrefsStore.class, "prefs", null);
