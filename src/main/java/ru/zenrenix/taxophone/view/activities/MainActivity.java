@@ -813,6 +813,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // empty.
             OrderManager.getInstance().clearCrewSelection();
             trackCreateOrderClick();
+            // A draft the screen does not offer crews for (a pre-order, a card order) is searched for automatically.
+            orderManager.setAutoSearchRequested(true);
             SelectCrewActivity.start(this, () -> showOrderPanelContent(), () -> resetOrderPanel());
             scheduleRefresh(500L);
         }

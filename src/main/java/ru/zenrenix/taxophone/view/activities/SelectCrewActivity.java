@@ -3423,6 +3423,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             mode = OrderMode.CREATING_AUTO_SEARCH_ORDER;
         } else if (settings.isCrewSelectionEnabled() && !PaymentManager.getInstance().isCardRequired()
                 && !OrderManager.getInstance().isFutureOrder() && settings.isManualChoiceAllowed()) {
+            orderManager.setAutoSearchRequested(false);
             mode = OrderMode.CREATING_NEW_ORDER;
         } else {
             if (!orderManager.isAutoSearchRequested()) {
@@ -3651,7 +3652,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         } else if (orderMode.equals(OrderMode.CREATING_AUTO_SEARCH_ORDER)) {
             attachViewById(R.id.select_crew_activity_bottom_container, orderControlView);
             updateCurrentState(CrewState.AUTO_SEARCH);
-            handleOrderState();
+            // The search starts once onCreate has built the views it shows (chat, content, cancel reasons).
+            rootContainer.post(this::handleOrderState);
             logAutoSearchOpen();
         }
     }

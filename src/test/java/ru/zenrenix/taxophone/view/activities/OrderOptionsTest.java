@@ -33,6 +33,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import order.OrderManager;
 import ru.zenrenix.taxophone.R;
@@ -100,7 +101,8 @@ public class OrderOptionsTest {
     }
 
     /** The requirements step's pre-order tab: its switch and its time picker make the order a pre-order at the picked time (create_order sends it
-     * as source_time, source_time_is_now false; the crew screen does not yet go on to create a pre-order). */
+     * as source_time, source_time_is_now false): Request (the service's time zone confirmed) opens the crew screen, which offers no crews for a
+     * pre-order and creates it at once; the server's order is a pre-order at the picked time. */
     @Test
     public void setsAPreOrderTime() throws Exception {
         MainActivity m = mainScreen();
@@ -121,6 +123,22 @@ public class OrderOptionsTest {
         assertFalse(OrderManager.getInstance().getOrderDraft().isNowOrder());
         SimpleDateFormat minutes = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
         assertEquals(minutes.format(picker.getDate()), minutes.format(OrderManager.getInstance().getOrderDraft().getScheduledDate()));
+
+        TestApp.layout(m);
+        m.findViewById(R.id.select_payment_options_tab_view).performClick();
+        TestApp.await(m, m.getString(R.string.statistics_cash_text));
+        TestApp.tap(m, m.getString(R.string.statistics_cash_text));
+        TestApp.idle(500);
+        ShadowChoreographer.setPaused(true);
+        m.findViewById(R.id.footer_button).performClick();
+        // the draft's time zone (the service's) is not the phone's: the time shown in it is confirmed
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TestApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), m.getString(R.string.app_yes));
+        TestApp.next(m);  // a pre-order offers no crews: the crew screen searches at once
+        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        JsonObject order = TestApp.state(OrderManager.getInstance().getCurrentOrderId());
+        assertEquals(minutes.format(picker.getDate()), order.get("source_time").getAsString().substring(0, 12));
+        assertTrue(order.get("is_prior").getAsBoolean());
     }
 
     /** The main screen with a destination picked from its search and Comfort chosen. */
