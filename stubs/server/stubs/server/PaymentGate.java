@@ -273,10 +273,23 @@ final class PaymentGate {
         return single(p);
     }
 
+    /** At the order's end: its payments waiting for it complete, and the bill's card part is charged to the order's auto_payment card (its status on the order). */
     static void orderFinished(long orderId) {
         for (JsonObject p : payments.values()) {
             if ("waiting_order_end".equals(str(p, "status")) && String.valueOf(orderId).equals(str(p, "order_id"))) complete(p);
         }
+        OrderApi.Order o = OrderApi.orders.get(orderId);
+        JsonElement auto = o.request.get("auto_payment");
+        JsonObject card = auto != null && auto.isJsonObject() ? cards.get(str(auto.getAsJsonObject(), "card_id")) : null;
+        double sum = o.bill.get("bank_card_sum").getAsDouble();
+        if (card == null || sum <= 0) return;
+        boolean usable = card.get("authorized").getAsBoolean() && !card.get("deleted").getAsBoolean();
+        JsonObject p = obj("id", "pay-" + nextId++, "type", "order_payments", "owner", str(card, "owner"), "source", str(card, "id"),
+                "amount", String.format(Locale.US, "%.2f", sum), "currency", str(auto.getAsJsonObject(), "currency"), "commission", "0.00",
+                "order_id", String.valueOf(orderId), "created", TaxiApi.now("yyyy-MM-dd'T'HH:mm:ssXXX"), "status", usable ? "success" : "failed");
+        payments.put(str(p, "id"), p);
+        if (usable) complete(p);
+        auto.getAsJsonObject().addProperty("status", str(p, "status"));
     }
 
     /** A finished top-up credits the receiving client's cashless balance. */
