@@ -108,6 +108,12 @@ public final class StubServer {
         GeoApi.reset();
     }
 
+    /** An order's state as the server keeps it, read without a poll (a poll may move it on); null for an unknown order. */
+    public static synchronized String orderState(long id) {
+        OrderApi.Order o = OrderApi.orders.get(id);
+        return o == null ? null : o.state;
+    }
+
     /** Lists a special-transport crew group (get_crew_groups) from now on, as for a company with bundles. */
     public static synchronized void specialTransportGroup() {
         TaxiApi.specialGroup = true;

@@ -162,14 +162,16 @@ public final class TestApp {
     public static final java.util.List<String> STATES = java.util.Arrays.asList("in_queue", "crew_assigned", "moving_to_source_address",
             "crew_at_place", "client_inside");
 
-    /** Moves order id on the server one state at a time, waiting for the crew screen a to show each; gives its last texts. */
+    /** Moves order id on the server one state at a time (on the app's own next poll), waiting for the crew screen a to show each; gives its last texts. */
     public static String follow(Activity a, long id) throws Exception {
         String texts = await(a, "in_queue\n");
         if (!texts.contains("in_queue\n")) throw new AssertionError("in_queue not shown: " + texts);
         for (String state : STATES.subList(1, STATES.size())) {
-            stepOnEachPoll();
-            if (!state.equals(state(id).get("state").getAsString())) throw new AssertionError("the server did not move to " + state);
+            String before = StubServer.orderState(id);
+            System.setProperty("stub.stepMillis", "3000");  // one step, not one for each of the app's back-to-back polls
+            idleUntil(15000, () -> !before.equals(StubServer.orderState(id)));
             System.setProperty("stub.stepMillis", "600000");
+            if (!state.equals(StubServer.orderState(id))) throw new AssertionError("the server did not move to " + state);
             texts = await(a, state + "\n");
             if (!texts.contains(state + "\n")) throw new AssertionError(state + " not shown: " + texts);
         }
