@@ -316,6 +316,43 @@ public final class TestApp {
         return null;
     }
 
+    /** The first visible EditText under v, or null. */
+    public static android.widget.EditText editText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText e = editText(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    /** On main screen m, once its departure is found: the destination Bridge Road 7 picked from its search, then the crew type Comfort. */
+    public static void destination(Activity m) throws Exception {
+        layout(m);
+        await(() -> order.OrderManager.getInstance().getFirstAddress() != null && order.OrderManager.getInstance().getFirstAddress().getTitle() != null);
+        m.findViewById(ru.zenrenix.taxophone.R.id.pre_screen_open_departure).performClick();
+        idle(500);
+        layout(m);
+        editText(m.getWindow().getDecorView()).setText("Bridge Road 7");
+        await(m, "Bridge Road, 7");
+        tap(m, "Bridge Road, 7");
+        idle(1000);
+        await(m, "Comfort");
+        tap(m, "Comfort");
+        idle(1000);
+        layout(m);
+    }
+
+    /** Opens main screen m's payment tab and picks the row showing text. */
+    public static void payWith(Activity m, String text) throws Exception {
+        layout(m);
+        m.findViewById(ru.zenrenix.taxophone.R.id.select_payment_options_tab_view).performClick();
+        await(m, text);
+        tap(m, text);
+        idle(500);
+    }
+
     /** Taps the row showing text s: the nearest view with a click listener from its text up (or a row's tap layer). */
     public static void tap(Activity a, String s) {
         tap(a.getWindow().getDecorView(), s);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -81,7 +79,7 @@ public class CreateOrderTest {
         destination.performClick();
         TestApp.idle(500);
         TestApp.layout(m);
-        editText(m.getWindow().getDecorView()).setText("Bridge Road 7");
+        TestApp.editText(m.getWindow().getDecorView()).setText("Bridge Road 7");
         TestApp.await(m, "Bridge Road, 7");
         TestApp.tap(m, "Bridge Road, 7");
         TestApp.idle(1000);
@@ -94,11 +92,7 @@ public class CreateOrderTest {
         TestApp.idle(1000);
         assertEquals("Comfort", CrewManager.getInstance().getCurrentCrewType().getName());
         if (cash) {
-            TestApp.layout(m);
-            m.findViewById(R.id.select_payment_options_tab_view).performClick();
-            TestApp.await(m, m.getString(R.string.statistics_cash_text));
-            TestApp.tap(m, m.getString(R.string.statistics_cash_text));
-            TestApp.idle(500);
+            TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
             assertFalse(PaymentManager.getInstance().getPaymentOptions().isCashlessPayment());
         }
 
@@ -115,16 +109,5 @@ public class CreateOrderTest {
         TestApp.layout(crewScreen);
         assertTrue(TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").isEnabled());
         return crewScreen;
-    }
-
-    /** The shown text field under v. */
-    static EditText editText(View v) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = editText(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
     }
 }

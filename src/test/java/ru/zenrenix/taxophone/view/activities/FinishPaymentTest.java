@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.google.gson.JsonObject;
 
@@ -53,22 +52,9 @@ public class FinishPaymentTest {
         cardId = CardApi.authorizeCard(bound, StubServer.lastCardCode()).getId();
 
         // a destination from the main screen's search; on the payment tab the card (or cash) chosen
-        TestApp.layout(main);
-        main.findViewById(R.id.pre_screen_open_departure).performClick();
-        TestApp.idle(500);
-        TestApp.layout(main);
-        CreateOrderTest.editText(main.getWindow().getDecorView()).setText("Bridge Road 7");
-        TestApp.await(main, "Bridge Road, 7");
-        TestApp.tap(main, "Bridge Road, 7");
-        TestApp.await(main, "Comfort");
-        TestApp.tap(main, "Comfort");
-        TestApp.idle(1000);
-        TestApp.layout(main);
-        View tab = main.findViewById(R.id.select_payment_options_tab_view);
-        tab.performClick();
-        TestApp.await(main, number.substring(12));
-        TestApp.tap(main, card ? number.substring(12) : main.getString(R.string.statistics_cash_text));
-        tab.performClick();
+        TestApp.destination(main);
+        TestApp.payWith(main, card ? number.substring(12) : main.getString(R.string.statistics_cash_text));
+        main.findViewById(R.id.select_payment_options_tab_view).performClick();
         TestApp.idle(1000);
 
         Activity crew;

@@ -70,7 +70,7 @@ public class OrderOptionsTest {
 
         TestApp.tap(m, "Finish order comment hint");
         TestApp.idle(500);
-        EditText comment = CreateOrderTest.editText(m.findViewById(R.id.main_view_container));
+        EditText comment = TestApp.editText(m.findViewById(R.id.main_view_container));
         comment.setText("Gate 3");
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestApp.idle(500);
@@ -83,11 +83,7 @@ public class OrderOptionsTest {
         phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestApp.idle(500);
 
-        TestApp.layout(m);
-        m.findViewById(R.id.select_payment_options_tab_view).performClick();
-        TestApp.await(m, m.getString(R.string.statistics_cash_text));
-        TestApp.tap(m, m.getString(R.string.statistics_cash_text));
-        TestApp.idle(500);
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
         ShadowChoreographer.setPaused(true);
         footer.performClick();
         Activity crewScreen = TestApp.next(m);
@@ -124,11 +120,7 @@ public class OrderOptionsTest {
         SimpleDateFormat minutes = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
         assertEquals(minutes.format(picker.getDate()), minutes.format(OrderManager.getInstance().getOrderDraft().getScheduledDate()));
 
-        TestApp.layout(m);
-        m.findViewById(R.id.select_payment_options_tab_view).performClick();
-        TestApp.await(m, m.getString(R.string.statistics_cash_text));
-        TestApp.tap(m, m.getString(R.string.statistics_cash_text));
-        TestApp.idle(500);
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
         ShadowChoreographer.setPaused(true);
         m.findViewById(R.id.footer_button).performClick();
         // the draft's time zone (the service's) is not the phone's: the time shown in it is confirmed
@@ -145,17 +137,7 @@ public class OrderOptionsTest {
     private static MainActivity mainScreen() throws Exception {
         TestApp.signedIn();
         MainActivity m = TestApp.launch(MainActivity.class);
-        TestApp.layout(m);
-        TestApp.await(() -> OrderManager.getInstance().getFirstAddress() != null && OrderManager.getInstance().getFirstAddress().getTitle() != null);
-        m.findViewById(R.id.pre_screen_open_departure).performClick();
-        TestApp.idle(500);
-        TestApp.layout(m);
-        CreateOrderTest.editText(m.getWindow().getDecorView()).setText("Bridge Road 7");
-        TestApp.await(m, "Bridge Road, 7");
-        TestApp.tap(m, "Bridge Road, 7");
-        TestApp.idle(1000);
-        TestApp.await(m, "Comfort");
-        TestApp.tap(m, "Comfort");
+        TestApp.destination(m);
         return m;
     }
 

@@ -54,17 +54,7 @@ public class PaymentCardsAndBonusTest {
         assertEquals(100, ClientInfoRepository.getInstance().loadClientInfos().blockingGet().get(0).getBonusBalance(), 0.001);
 
         // a destination picked from the main screen's search brings up the payment tab
-        TestApp.layout(main);
-        main.findViewById(R.id.pre_screen_open_departure).performClick();
-        TestApp.idle(500);
-        TestApp.layout(main);
-        CreateOrderTest.editText(main.getWindow().getDecorView()).setText("Bridge Road 7");
-        TestApp.await(main, "Bridge Road, 7");
-        TestApp.tap(main, "Bridge Road, 7");
-        TestApp.await(main, "Comfort");
-        TestApp.tap(main, "Comfort");
-        TestApp.idle(1000);
-        TestApp.layout(main);
+        TestApp.destination(main);
         View tab = main.findViewById(R.id.select_payment_options_tab_view);
         assertTrue(tab.getGlobalVisibleRect(new Rect()));
         tab.performClick();
