@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -71,26 +70,7 @@ public class HistoryRepeatTest {
         assertAddresses((MainActivity) TestApp.next(a), "River st 9", "Main st 1");
     }
 
-    /** A finished ride rated from its detail: the feedback form offers the signed-in client "add photo", which opens the gallery. */
-    @Test
-    public void ratedRideOffersAPhoto() throws Exception {
-        TestApp.signedIn();
-        MainActivity m = TestApp.launch(MainActivity.class);
-        long id = TestApp.finishedOrder(1);
-        TestApp.idle(1500);
-        Activity a = ride(m, id);
-        a.findViewById(R.id.order_history_add_feedback_clickable).performClick();
-        TestApp.idle(1000);
-        ((RatingBar) a.findViewById(R.id.rb_order_rating)).setRating(5f);
-        TestApp.idle(500);
-        TestApp.layout(a);
-        View add = a.findViewById(R.id.add_photo);
-        assertTrue(add.isShown());
-        add.performClick();
-        assertEquals(MediaViewerActivity.class, TestApp.next(a).getClass());
-    }
-
-    /** A photo picked in the gallery for a rated ride's feedback reaches the server and opens again from the ride's detail. */
+    /** A rated ride's feedback offers "add photo": a photo picked in the gallery for it reaches the server and opens again from the ride's detail. */
     @Test
     public void galleryPhotoReachesTheServerAndOpensFromTheDetail() throws Exception {
         TestApp.signedIn();
@@ -112,6 +92,7 @@ public class HistoryRepeatTest {
         ((RatingBar) a.findViewById(R.id.rb_order_rating)).setRating(5f);
         TestApp.idle(500);
         TestApp.layout(a);
+        assertTrue(a.findViewById(R.id.add_photo).isShown());  // offered to the signed-in client
         a.findViewById(R.id.add_photo).performClick();
         Activity gallery = TestApp.next(a);
         MediaViewerView galleryView = (MediaViewerView) ((ViewGroup) gallery.findViewById(R.id.content_container)).getChildAt(0);
