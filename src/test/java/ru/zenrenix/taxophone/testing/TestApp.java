@@ -59,8 +59,9 @@ public final class TestApp {
         StubServer.reset();
     }
 
-    /** Statics outlive Robolectric's per-test application; a new process has none of them. */
+    /** Statics outlive Robolectric's per-test application; a new process has none of them, and the old one's screens end. */
     public static void fresh() {
+        endScreens();
         for (Class<?> c : new Class<?>[] {VirtualServiceManager.class, ClientInfoRepository.class, AddressCache.class,
                 CompanyInfo.class, app.session.SessionManager.class, app.history.HistoryRepository.class,
                 app.data.DatabaseHolder.class, data.cache.VtmGroupCache.class, order.OrderManager.class, map.MapServiceHelper.class}) {
@@ -415,9 +416,14 @@ public final class TestApp {
         } finally {
             System.setSecurityManager(null);
         }
+        endScreens();
+    }
+
+    /** Ends this test's started screens with their process (an earlier test's are gone with its application). */
+    private static void endScreens() {
         for (org.robolectric.android.controller.ActivityController<?> c : STARTED) {
             try {
-                c.pause().stop().destroy();
+                if (c.get().getApplication() == RuntimeEnvironment.getApplication()) c.pause().stop().destroy();
             } catch (RuntimeException e) {
                 // already finished
             }
