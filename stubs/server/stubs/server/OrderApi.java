@@ -467,7 +467,7 @@ final class OrderApi {
         o.cashlessCharged = cashlessSum;
         o.bill = obj("sum", sum, "cash_sum", cash, "cashless_sum", cashlessSum, "bank_card_sum", cardSum, "bonus_sum", bonus,
                 "trip_time", o.minutes * 60L, "trip_distance", Math.round(o.km * 10) / 10.0, "cashless", cashless,
-                "client_use_bonus", useBonus, "client_use_bank_card", card);
+                "client_use_bonus", useBonus, "client_use_bank_card", card, "is_final", flag(pay, "is_final"));
     }
 
     static JsonObject payment(Order o, JsonObject body) {

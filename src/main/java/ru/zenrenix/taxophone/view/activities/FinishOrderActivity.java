@@ -1052,7 +1052,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
-            paymentManager.getPaymentOptions().resetAmounts();
+            paymentManager.getPaymentOptions().resetModes();
             paymentManager.clearDistribution(String.valueOf(order.getId()));
         }
     }

@@ -121,10 +121,11 @@ public class FinishPaymentTest {
         assertTrue(!a.isFinishing());
     }
 
-    /** Paid in cash: the server's bill is all cash, the finish screen shows it, and nothing reaches the gate from the bound card. */
+    /** Paid in cash: the finish screen sends the server its final cash split (update_order_payment), shows the all-cash bill, and nothing reaches the gate from the bound card. */
     @Test
     public void cashBillTakesNothingFromTheCard() throws Exception {
         Activity a = finished(false);
+        TestApp.await(() -> TestApp.state(id).getAsJsonObject("bill").get("is_final").getAsBoolean());
         JsonObject bill = TestApp.state(id).getAsJsonObject("bill");
         assertEquals(bill.toString(), bill.get("sum").getAsDouble(), bill.get("cash_sum").getAsDouble(), 0.001);
         assertEquals(0, bill.get("bank_card_sum").getAsDouble(), 0.001);

@@ -52,10 +52,11 @@ public class CardPayment {
     }
 
     /**
-     * A payment the gate knows: it has a status and is not the "no payment" placeholder.
+     * Nothing on the gate stands in the way of paying the order anew: it has no payment for it
+     * (the "no payment" placeholder of its 404) or the last one ended unpaid (failed, canceled).
      */
     public boolean isValid() {
-        return status != null && !isNotExist();
+        return isFinished();
     }
 
     /**
