@@ -614,6 +614,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         ordersView = new CrewInfoView(this);
         ordersView.setListener(this);
         ordersView.setOrders(OrderManager.getInstance().getBundleItems());
+        ordersView.setupPager();  // one crew page per vehicle's order, with its indicator
         ordersView.scrollToStart();
     }
 

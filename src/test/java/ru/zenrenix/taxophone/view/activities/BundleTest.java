@@ -9,11 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.UUID;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -26,11 +22,9 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.address2.AddressBeforeCreating;
 import app.events.VirtualServiceManager;
 import app.wiring.ApiClient;
 import auth.AuthManager;
-import app.order3.OrderDraft;
 import order.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.testing.TestApp;
@@ -55,23 +49,7 @@ public class BundleTest {
         MainActivity m = TestApp.launch(MainActivity.class);
         TestApp.layout(m);
         TestApp.await(() -> OrderManager.getInstance().getFirstAddress() != null);  // the pin's departure, where the bundle works
-        View special = m.findViewById(R.id.crew_types_switch_spec);
-        TestApp.await(special::isShown);
-        special.performClick();
-        TestApp.idle(500);
-        TestApp.tap(m, m.getString(R.string.special_transport_request_type_hint));
-        RecyclerView types = m.findViewById(R.id.recycler);
-        TestApp.await(() -> types.getAdapter() != null && types.getAdapter().getItemCount() == 2);
-        assertEquals("Freight van\nCrane\n", TestApp.rows(types, 1));
-        TestApp.idle(1000);
-        View next = m.findViewById(R.id.footer_button);
-        next.performClick();  // back to the request, Crane chosen
-        assertTrue(TestApp.await(m, "Crane").contains(m.getString(R.string.special_transport_request_title)));
-        next.performClick();
-        TestApp.await(m, m.getString(R.string.special_transport_create_order_header_title));
-        assertEquals(0, serverBundles().size());
-        next.performClick();
-        Activity a = TestApp.next(m);
+        Activity a = requestCrane(m);
         assertTrue(a instanceof NorneRexActivity);
         assertEquals(1, serverBundles().size());
         JsonObject sent = serverBundles().get(0).getAsJsonObject();
@@ -86,32 +64,71 @@ public class BundleTest {
         cancel(a);
     }
 
-    /** With the company's default map setting (no map) a requested bundle opens from the orders list on its status screen; once its time is over the bundles history lists it. */
+    /** With the company's default map setting (no map) the departure is picked from the main screen's address search (its departure field);
+     *  the bundle requested through the same panels shows its status and both vehicles' crew pages; the orders list opens it; once its time is over the bundles history lists it. */
     @Test
-    public void bundleShownWithoutMapThenInHistory() throws Exception {
+    public void bundleRequestedWithoutMapThenInHistory() throws Exception {
         TestApp.signIn();
+        StubServer.specialTransportGroup();
         MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.layout(m);
         TestApp.await(() -> clientinfo.ClientInfoRepository.getInstance().getCurrentClient() != null);  // the main screen's client load
-        request();
-        OrderManager.getInstance().loadOrderItems().blockingGet();  // the main screen's bundle load
+        m.findViewById(R.id.pre_screen_open_departure).performClick();  // the address search
+        TestApp.idle(500);
+        TestApp.tap(m, m.getString(R.string.departure_address_lable));  // its departure field
+        TestApp.editText(m.getWindow().getDecorView()).setText("Bridge Road 7");
+        TestApp.await(m, "Bridge Road, 7");
+        TestApp.tap(m, "Bridge Road, 7");
+        TestApp.idle(1000);
+        assertEquals("Bridge Road, 7", OrderManager.getInstance().getFirstAddress().getTitle());
+        Activity a = requestCrane(m);
+        assertTrue(a instanceof NorneRexActivity);
+        assertTrue(serverBundles().get(0).toString().contains("Bridge Road"));
+        statusShown(a, false);
+
         m.openOrders();  // the menu's current orders entry
         CurrentOrdersActivity list = (CurrentOrdersActivity) TestApp.next(m);
         TestApp.await(() -> list.getView().getCurrentBundles().size() == 1);
         TestApp.rows(list.findViewById(R.id.orders_recycler), 0);
-        Activity a = TestApp.next(list);
-        assertTrue(a instanceof NorneRexActivity);
-        statusShown(a, false);
+        statusShown(TestApp.next(list), false);
 
         StubServer.bundlesDone();  // its work time is over
         Activity history = TestApp.drawerEntry(m, R.id.nav_item_bundles_history);
         String shown = TestApp.await(history, "Crane");
-        assertTrue(shown, shown.contains("Crane") && shown.contains("Main st, 1"));
+        assertTrue(shown, shown.contains("Crane") && shown.contains("Bridge Road"));
+    }
+
+    /** The special-transport tab, the request panel's work types (both listed, the second chosen), next (the request), next (the available
+     *  transport), create; gives the screen the app opens. */
+    private static Activity requestCrane(MainActivity m) throws Exception {
+        View special = m.findViewById(R.id.crew_types_switch_spec);
+        TestApp.await(special::isShown);
+        special.performClick();
+        TestApp.idle(500);
+        TestApp.tap(m, m.getString(R.string.special_transport_request_type_hint));
+        RecyclerView types = m.findViewById(R.id.recycler);
+        TestApp.await(() -> types.getAdapter() != null && types.getAdapter().getItemCount() == 2);
+        assertEquals("Freight van\nCrane\n", TestApp.rows(types, 1));
+        TestApp.idle(1000);
+        View next = m.findViewById(R.id.footer_button);
+        next.performClick();  // back to the request, Crane chosen
+        assertTrue(TestApp.await(m, "Crane").contains(m.getString(R.string.special_transport_request_title)));
+        next.performClick();
+        assertTrue(TestApp.await(m, m.getString(R.string.special_transport_create_order_header_title))
+                .contains(m.getString(R.string.special_transport_create_order_header_title)));
+        assertEquals(0, serverBundles().size());
+        next.performClick();
+        return TestApp.next(m);
     }
 
     private static void statusShown(Activity a, boolean map) throws Exception {
         String status = a.getString(R.string.special_transport_work_status_assigned);
         assertTrue(TestApp.await(a, status).contains(status));
         assertEquals(map, ((ViewGroup) a.findViewById(R.id.map_container)).getChildCount() > 0);
+        // the bundle's two vehicles (the server's two crews), one crew page each
+        assertEquals(2, serverBundles().get(0).getAsJsonObject().getAsJsonArray("vehicles").size());
+        ViewPager pager = a.findViewById(R.id.pager);
+        TestApp.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
     }
 
     private static void cancel(Activity a) throws Exception {
@@ -130,20 +147,5 @@ public class BundleTest {
     private static JsonArray serverBundles() {
         return ApiClient.getInstance().fetchOrderBundles(AuthManager.getInstance().getAccessToken(),
                 VirtualServiceManager.getInstance().getSelectedServiceName()).body().getAsJsonObject("data").getAsJsonArray("order_bundles");
-    }
-
-    /** A bundle of the second work type, as the request panel sends it: route, time, the server's check, create. */
-    private static void request() throws Exception {
-        OrderManager m = OrderManager.getInstance();
-        m.setService(m.loadServices().blockingGet().get(1));
-        OrderDraft draft = m.getOrderDraft();
-        AddressBeforeCreating from = new AddressBeforeCreating("Main st 1");
-        from.setLatitude(55.7558);
-        from.setLongitude(37.6173);
-        draft.setPoints(new ArrayList<>(Collections.singletonList(from)));
-        draft.setScheduledDate(new Date(System.currentTimeMillis() + 3600000L));
-        draft.setOrderUuid(UUID.randomUUID());
-        m.loadOrderDraft().blockingGet();
-        m.createOrder().blockingGet();
     }
 }
