@@ -747,7 +747,8 @@ final class OrderApi {
             boolean started = System.currentTimeMillis() >= start;
             list.add(obj("order_id", id * 10 + list.size() + 1, "source_time_iso8601", fmt(start, ISO),
                     "state", started ? "client_inside" : "crew_assigned", "duration_minutes", (int) num(b, "duration"),
-                    "crew_info", obj("crew_id", c.get("crew_id"), "car_mark", c.get("car_mark"), "car_model", c.get("car_model"),
+                    "crew_info", obj("crew_id", c.get("crew_id"), "crew_group_id", c.get("crew_group_id"), "car_id", c.get("car_id"),
+                            "driver_id", c.get("driver_id"), "car_mark", c.get("car_mark"), "car_model", c.get("car_model"),
                             "car_color", c.get("car_color"), "car_number", c.get("car_number"), "driver_name", c.get("driver_name"))));
         }
         return ok(obj("orders", arr(list)));

@@ -129,6 +129,7 @@ public class BundleTest {
         assertEquals(2, serverBundles().get(0).getAsJsonObject().getAsJsonArray("vehicles").size());
         ViewPager pager = a.findViewById(R.id.pager);
         TestApp.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+        assertTrue(TestApp.await(a, "Kia Rio").contains("Ivan"));  // the first vehicle's crew on its page
     }
 
     private static void cancel(Activity a) throws Exception {
