@@ -293,6 +293,19 @@ public final class TestApp {
         root.layout(0, 0, 1080, 1920);
     }
 
+    /** Each view is shown with a part inside the window and overlaps none of the others. */
+    public static void apart(Activity a, Object... parts) throws Exception {
+        layout(a);
+        android.graphics.Rect[] r = new android.graphics.Rect[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            View v = parts[i] instanceof View ? (View) parts[i] : a.findViewById((Integer) parts[i]);
+            r[i] = new android.graphics.Rect();
+            String name = parts[i] instanceof View ? String.valueOf(parts[i]) : a.getResources().getResourceEntryName((Integer) parts[i]);
+            org.junit.Assert.assertTrue(name + " not shown inside the window", v.isShown() && v.getGlobalVisibleRect(r[i]));
+            for (int j = 0; j < i; j++) org.junit.Assert.assertFalse(name + " " + r[i] + " overlaps part " + j + " " + r[j], android.graphics.Rect.intersects(r[i], r[j]));
+        }
+    }
+
     /** The texts of the visible views under v, one per line. */
     public static String texts(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";

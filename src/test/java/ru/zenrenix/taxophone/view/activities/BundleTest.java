@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.events.VirtualServiceManager;
@@ -32,6 +33,7 @@ import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")  // the window TestApp.layout lays screens out in (1080x1920)
 public class BundleTest {
     @After
@@ -56,6 +58,8 @@ public class BundleTest {
         assertEquals(2, sent.get("order_bundle_type_id").getAsInt());  // Crane
         assertEquals(240, sent.get("duration").getAsInt());  // its default duration, as the panel shows it
         statusShown(a, true);
+        TestApp.apart(a, TestApp.find(a.getWindow().getDecorView(), a.getString(R.string.special_transport_work_status_assigned)), R.id.orders_title,
+                R.id.orders_count);  // the bundle screen's parts inside the window, apart
 
         m.openOrders();  // the menu's current orders entry
         CurrentOrdersActivity list = (CurrentOrdersActivity) TestApp.next(m);
