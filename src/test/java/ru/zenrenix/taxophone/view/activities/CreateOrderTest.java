@@ -72,7 +72,7 @@ public class CreateOrderTest {
         MainActivity m = TestApp.launch(MainActivity.class);
         TestApp.layout(m);
         TestApp.await(() -> OrderManager.getInstance().getFirstAddress() != null && OrderManager.getInstance().getFirstAddress().getTitle() != null);
-        assertEquals("Canal Street, 2", OrderManager.getInstance().getFirstAddress().getTitle());
+        assertEquals("Canal Street, 4", OrderManager.getInstance().getFirstAddress().getTitle());  // under the pin at phone size
 
         View destination = m.findViewById(R.id.pre_screen_open_departure);
         assertTrue(destination.getGlobalVisibleRect(new Rect()));

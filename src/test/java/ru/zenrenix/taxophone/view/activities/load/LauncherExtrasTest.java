@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import address.model.SuggestedAddress;
 import app.address2.AddressBeforeCreating;
@@ -31,6 +32,7 @@ import stubs.server.StubServer;
 
 /** The launcher's extras: a favourite's home-screen shortcut and the restart with a departure. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h470dp-mdpi")  // at phone size the map's pin geocode replaces the restart's departure (see README)
 public class LauncherExtrasTest {
     @After
     public void stop() {
