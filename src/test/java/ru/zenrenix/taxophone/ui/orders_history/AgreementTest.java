@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {AgreementTest.Renderer.class, AgreementTest.Page.class})
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {AgreementTest.Renderer.class, AgreementTest.Page.class})
 public class AgreementTest {
     /** Android's PDF renderer runs on a native library Robolectric lacks: here a page opens and renders blank. */
     @Implements(PdfRenderer.class)

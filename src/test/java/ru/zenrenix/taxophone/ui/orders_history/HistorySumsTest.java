@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class HistorySumsTest {
     @After
     public void stop() {
