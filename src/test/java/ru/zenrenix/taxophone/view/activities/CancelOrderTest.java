@@ -61,7 +61,7 @@ public class CancelOrderTest {
     public void plainDialogCancels() throws Exception {
         Activity a = crewScreen(false);
         View[] dialog = new View[1];
-        TestApp.await(() -> (dialog[0] = dialog(a)) != null);
+        TestApp.await(() -> (dialog[0] = dialog(a)) != null && dialog[0].getHeight() > 0);  // its window drawn (frames run as the clock moves)
         assertTrue(TestApp.texts(dialog[0]).contains(a.getString(R.string.available_crews_status_cancel_order_dialog_message)));
         TestApp.tap(dialog[0], a.getString(R.string.app_yes));
         TestApp.await(a::isFinishing);

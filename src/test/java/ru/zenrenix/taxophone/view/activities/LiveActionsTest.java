@@ -78,9 +78,15 @@ public class LiveActionsTest {
         Activity a = crewScreen();
         View panel = a.findViewById(R.id.draggable_container);
         long t = SystemClock.uptimeMillis();
-        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 400, 0));
-        for (int i = 1; i <= 10; i++) panel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 160, 400 - i * 35, 0));
-        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 160, 50, 0));
+        int[] at = new int[2];
+        a.findViewById(R.id.select_crew_activity_bottom_container).getLocationOnScreen(at);
+        int y = at[1] + 150;  // from the panel's bottom part up to the window's top
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            panel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 540, y - i * (y - 50) / 10, 0));
+            TestApp.layout(a);  // the panel follows the finger frame by frame
+        }
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 540, 50, 0));
         TestApp.await(() -> TestApp.find(a.findViewById(R.id.order_detail_view), a.getString(R.string.finish_order_comment_hint)) != null);
         TestApp.tap(a.findViewById(R.id.order_detail_view), a.getString(R.string.finish_order_comment_hint));
         EditText comment = a.findViewById(R.id.menu_comment);

@@ -124,7 +124,8 @@ public class OrderOptionsTest {
         ShadowChoreographer.setPaused(true);
         m.findViewById(R.id.footer_button).performClick();
         // the draft's time zone (the service's) is not the phone's: the time shown in it is confirmed
-        TestApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().getWindow().getDecorView().getHeight() > 0);  // its window drawn (frames run as the clock moves)
         TestApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), m.getString(R.string.app_yes));
         TestApp.next(m);  // a pre-order offers no crews: the crew screen searches at once
         TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
