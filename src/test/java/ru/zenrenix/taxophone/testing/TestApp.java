@@ -293,7 +293,7 @@ public final class TestApp {
         root.layout(0, 0, 1080, 1920);
     }
 
-    /** Each view is shown with a part inside the window and overlaps none of the others. */
+    /** Each view is shown with a part inside the window (once the screen settles, at most ~5 s) and overlaps none of the others. */
     public static void apart(Activity a, Object... parts) throws Exception {
         layout(a);
         android.graphics.Rect[] r = new android.graphics.Rect[parts.length];
@@ -301,6 +301,8 @@ public final class TestApp {
             View v = parts[i] instanceof View ? (View) parts[i] : a.findViewById((Integer) parts[i]);
             r[i] = new android.graphics.Rect();
             String name = parts[i] instanceof View ? String.valueOf(parts[i]) : a.getResources().getResourceEntryName((Integer) parts[i]);
+            android.graphics.Rect shown = r[i];
+            idleUntil(5000, () -> { layout(a); return v.isShown() && v.getGlobalVisibleRect(shown); });  // the screen's parts settle in
             org.junit.Assert.assertTrue(name + " not shown inside the window", v.isShown() && v.getGlobalVisibleRect(r[i]));
             for (int j = 0; j < i; j++) org.junit.Assert.assertFalse(name + " " + r[i] + " overlaps part " + j + " " + r[j], android.graphics.Rect.intersects(r[i], r[j]));
         }
