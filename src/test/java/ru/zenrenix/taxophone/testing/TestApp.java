@@ -345,8 +345,7 @@ public final class TestApp {
 
     /** On main screen m, once its departure is found: the destination Bridge Road 7 picked from its search, then the crew type Comfort. */
     public static void destination(Activity m) throws Exception {
-        layout(m);
-        await(() -> order.OrderManager.getInstance().getFirstAddress() != null && order.OrderManager.getInstance().getFirstAddress().getTitle() != null);
+        pinAddress(m);
         m.findViewById(ru.zenrenix.taxophone.R.id.pre_screen_open_departure).performClick();
         idle(500);
         layout(m);
@@ -358,6 +357,29 @@ public final class TestApp {
         tap(m, "Comfort");
         idle(1000);
         layout(m);
+    }
+
+    /** Lays main screen m out and gives the address its map's pin has geocoded for the departure (at most ~20 s). The map's first move can
+     * come before its geocoding subscription, made on the io scheduler, is in place; a user who sees no address under the pin then moves the
+     * map a little. */
+    public static String pinAddress(Activity m) throws Exception {
+        layout(m);
+        BooleanSupplier geocoded = () -> order.OrderManager.getInstance().getFirstAddress() != null && order.OrderManager.getInstance().getFirstAddress().getTitle() != null;
+        idleUntil(geocoded);
+        if (!geocoded.getAsBoolean()) {
+            map(m.getWindow().getDecorView()).scrollBy(0, 1);
+        }
+        await(geocoded);
+        return order.OrderManager.getInstance().getFirstAddress().getTitle();
+    }
+
+    private static View map(View v) {
+        if (v instanceof org.osmdroid.views.MapView) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = map(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Opens main screen m's payment tab and picks the row showing text. */

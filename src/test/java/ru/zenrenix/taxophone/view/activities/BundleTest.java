@@ -49,8 +49,7 @@ public class BundleTest {
         TestApp.signedIn();
         StubServer.specialTransportGroup();
         MainActivity m = TestApp.launch(MainActivity.class);
-        TestApp.layout(m);
-        TestApp.await(() -> OrderManager.getInstance().getFirstAddress() != null);  // the pin's departure, where the bundle works
+        TestApp.pinAddress(m);  // the pin's departure, where the bundle works
         Activity a = requestCrane(m);
         assertTrue(a instanceof NorneRexActivity);
         assertEquals(1, serverBundles().size());

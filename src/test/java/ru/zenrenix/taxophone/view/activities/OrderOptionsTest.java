@@ -43,7 +43,7 @@ import ru.zenrenix.taxophone.testing.TestApp;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)  // the order-creating test last: a launch after it in this JVM may miss the pin's first address
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OrderOptionsTest {
     @After
     public void stop() {

@@ -34,8 +34,8 @@ public class ScreensTest {
         TestApp.signedIn();
         MainActivity m = TestApp.launch(MainActivity.class);
         long id = TestApp.order();
-        TestApp.layout(m);
-        TestApp.await(() -> OrderManager.getInstance().getFirstAddress() != null && m.findViewById(R.id.orders_button).isShown());
+        TestApp.pinAddress(m);
+        TestApp.await(() -> m.findViewById(R.id.orders_button).isShown());
         TestApp.await(m, "Comfort");
         TestApp.apart(m, R.id.pre_screen_position_pin_address_sup_title, R.id.orders_title, R.id.orders_count, R.id.bonuses_title,
                 TestApp.find(m.getWindow().getDecorView(), "Comfort"), R.id.payment_type, R.id.footer_button);
