@@ -461,11 +461,14 @@ public final class TestApp {
         endScreens();
     }
 
-    /** Ends this test's started screens with their process (an earlier test's are gone with its application). */
+    /** Ends the started screens with their process (an earlier test's too: their polls would go on into this test's managers). */
     private static void endScreens() {
         for (org.robolectric.android.controller.ActivityController<?> c : STARTED) {
             try {
-                if (c.get().getApplication() == RuntimeEnvironment.getApplication()) c.pause().stop().destroy();
+                if (c.get().getApplication() != RuntimeEnvironment.getApplication() && c.get() instanceof ru.zenrenix.taxophone.view.activities.base.ConnectivityActivity) {
+                    ReflectionHelpers.setField(c.get(), "connectivityReceiver", null);  // an earlier test's screen: its receiver went with its application
+                }
+                c.pause().stop().destroy();
             } catch (RuntimeException e) {
                 // already finished
             }
