@@ -145,6 +145,9 @@ public final class TestApp {
         Intent[] next = new Intent[1];
         idleUntil(15000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null);
         if (next[0] == null) throw new AssertionError("no activity started");
+        for (org.robolectric.android.controller.ActivityController<?> below : STARTED) {
+            if (below.get() == a) below.pause();  // the screen below pauses as another opens over it (its polls and geocoding stop)
+        }
         Class<? extends Activity> c = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
         return bounded(() -> started(Robolectric.buildActivity(c, next[0])));
     }
@@ -298,12 +301,16 @@ public final class TestApp {
         layout(a);
         android.graphics.Rect[] r = new android.graphics.Rect[parts.length];
         for (int i = 0; i < parts.length; i++) {
-            View v = parts[i] instanceof View ? (View) parts[i] : a.findViewById((Integer) parts[i]);
+            Object part = parts[i];
             r[i] = new android.graphics.Rect();
-            String name = parts[i] instanceof View ? String.valueOf(parts[i]) : a.getResources().getResourceEntryName((Integer) parts[i]);
+            String name = part instanceof View ? String.valueOf(part) : a.getResources().getResourceEntryName((Integer) part);
             android.graphics.Rect shown = r[i];
-            idleUntil(5000, () -> { layout(a); return v.isShown() && v.getGlobalVisibleRect(shown); });  // the screen's parts settle in
-            org.junit.Assert.assertTrue(name + " not shown inside the window", v.isShown() && v.getGlobalVisibleRect(r[i]));
+            BooleanSupplier inWindow = () -> {  // found anew each time: a screen may put new views in an old one's place as it settles
+                View v = part instanceof View ? (View) part : a.findViewById((Integer) part);
+                return v != null && v.isShown() && v.getGlobalVisibleRect(shown);
+            };
+            idleUntil(5000, () -> { layout(a); return inWindow.getAsBoolean(); });  // the screen's parts settle in
+            org.junit.Assert.assertTrue(name + " not shown inside the window", inWindow.getAsBoolean());
             for (int j = 0; j < i; j++) org.junit.Assert.assertFalse(name + " " + r[i] + " overlaps part " + j + " " + r[j], android.graphics.Rect.intersects(r[i], r[j]));
         }
     }
