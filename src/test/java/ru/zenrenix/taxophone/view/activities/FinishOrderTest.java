@@ -47,6 +47,10 @@ public class FinishOrderTest {
         Activity a = Robolectric.buildActivity(FinishOrderActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FinishOrderActivity.class).putExtra("readyToProcessState", false)).setup().get();
         TestApp.await(a, a.getString(R.string.finish_order_rating_comment));
+        TestApp.await(() -> {  // the screen is built anew once the order's state comes in
+            io.reactivex.disposables.Disposable d = org.robolectric.util.ReflectionHelpers.getField(a, "orderStateSubscription");
+            return d != null && d.isDisposed();
+        });
         TestApp.layout(a);
         return a;
     }
@@ -97,7 +101,11 @@ public class FinishOrderTest {
         ((RatingBar) a.findViewById(R.id.finish_order_rating)).setRating(4);
         TestApp.rows((RecyclerView) a.findViewById(R.id.choice_recycler), 0);
         TestApp.rows((RecyclerView) a.findViewById(R.id.choice_recycler), 1);
-        ((EditText) a.findViewById(R.id.order_comment)).setText("Clean car");
+        TestApp.idle(500);
+        TestApp.tap(a.findViewById(R.id.finish_order_comment_link), a.getString(R.string.order_comment_title));
+        TestApp.idle(500);
+        TestApp.editText(a.findViewById(R.id.order_comment)).setText("Clean car");
+        footer(a);
         footer(a);
         TestApp.await(() -> TestApp.state(id).get("feedback").isJsonObject());
         JsonObject feedback = TestApp.state(id).getAsJsonObject("feedback");
@@ -112,6 +120,7 @@ public class FinishOrderTest {
     public void noStarsSendsNothing() throws Exception {
         TestApp.start();
         Activity a = open();
+        assertTrue("no comment link without a rating", !a.findViewById(R.id.finish_order_comment_link).isShown());
         footer(a);
         TestApp.idle(1000);
         assertTrue(TestApp.state(id).get("feedback").isJsonNull());

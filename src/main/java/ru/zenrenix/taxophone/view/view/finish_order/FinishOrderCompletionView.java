@@ -527,7 +527,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
             askKeepInFavourite();
         }
 
-        AnimationHelper.setEnabledAnimated(commentLink, hasRating(), this::refreshCommentTitleLater);
+        AnimationUtils.animateVisibility(commentLink, hasRating(), this::refreshCommentTitleLater);
     }
 
     private void onRatingChangedSimple(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -545,7 +545,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
             askKeepInFavourite();
         }
 
-        AnimationHelper.setEnabledAnimated(commentLink, hasRating(), this::refreshCommentTitle);
+        AnimationUtils.animateVisibility(commentLink, hasRating(), this::refreshCommentTitle);
     }
 
     private void refreshCommentTitle() {
