@@ -455,6 +455,20 @@ public final class TestApp {
         });
     }
 
+    /** Ends the screens that finished, as the system does (an exit they ask for is blocked, see blockExit). */
+    public static void endFinished() {
+        for (java.util.Iterator<org.robolectric.android.controller.ActivityController<?>> i = STARTED.iterator(); i.hasNext(); ) {
+            org.robolectric.android.controller.ActivityController<?> c = i.next();
+            if (!c.get().isFinishing()) continue;
+            i.remove();
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                if (exitStatus == null) throw e;
+            }
+        }
+    }
+
     /** Idles the main looper until the app asked to exit (the exception that stops it is swallowed). */
     @SuppressWarnings("removal")
     public static void idleUntilExit() throws Exception {

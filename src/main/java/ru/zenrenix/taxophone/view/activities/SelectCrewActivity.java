@@ -4378,6 +4378,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         mapChatView = new MapChatView(this);
         mapChatView.setListener(this);
         addressView = mapChatView;
+        addressView2 = mapChatView;
     }
 
     private void clearPinContainer() {

@@ -1,5 +1,8 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.AccelerationView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import stubs.server.StubServer;
 
@@ -47,6 +51,34 @@ public class SelectCrewChatTest {
         TestApp.layout(a);
         String shown = TestApp.texts(chat);
         assertTrue(shown, shown.contains("Where are you?") && shown.contains("I will answer in a minute"));
+    }
+
+    /** Back on a live order's crew screen closes the open chat first; then it warns, and a second back leaves the app. */
+    @Test
+    public void backClosesTheChatThenLeaves() throws Exception {
+        TestApp.signIn();
+        long id = TestApp.order();
+        TestApp.stepOnEachPoll();
+        TestApp.state(id);  // a crew assigned: the chat button is on
+        System.setProperty("stub.stepMillis", "600000");
+        Activity a = TestApp.crewScreen(id);
+        TestApp.idle(3000);
+        a.findViewById(R.id.chat_button_clickable).performClick();
+        TestApp.idle(1000);
+        ChatView chat = find(a.getWindow().getDecorView(), ChatView.class);
+        assertEquals(AccelerationView.DisplayState.VISIBLE, chat.getDisplayState());
+        a.onBackPressed();
+        TestApp.idle(1000);
+        assertNotEquals(AccelerationView.DisplayState.VISIBLE, chat.getDisplayState());
+        a.onBackPressed();
+        TestApp.await(a, a.getString(R.string.exit_toast_msg));
+        assertFalse(a.isFinishing());
+        TestApp.blockExit();
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        TestApp.endFinished();
+        TestApp.idleUntilExit();
+        assertEquals(Integer.valueOf(0), TestApp.exitStatus);
     }
 
     static <T extends View> T find(View v, Class<T> type) {
