@@ -10,7 +10,6 @@ import app.address2.AddressBeforeCreating;
 import app.address2.AddressCode;
 import routes.RouteManager;
 import app.wiring.ApiClient;
-import tracking.StoredOrderIds;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderCreationData;
 import app.address2.AddressItem;
 import app.crew3.CrewLoader;
@@ -2383,7 +2382,6 @@ public class OrderManager {
 				.doOnSubscribe(d -> setOrderCreationInProgress(true))
 				.doOnSuccess(response -> {
 					saveCreateOrderResponse(response);
-					if (response.isOrderCreated()) StoredOrderIds.add(response.getOrderId());
 				})
 				.doFinally(() -> orderCreationInProgress = false);
 	}

@@ -8,7 +8,8 @@ import java.util.Set;
 import prefs.PrefsStore;
 
 /**
- * Ids of the orders created on this device, kept in the preferences until the orders are over.
+ * Ids of orders kept apart from those the app shows: the orders poll leaves them out and the followed
+ * order's state request sends them as joined_orders, until they finish or leave the server's answer.
  */
 public final class StoredOrderIds {
 

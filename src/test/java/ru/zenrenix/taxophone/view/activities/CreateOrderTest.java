@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -28,8 +31,10 @@ import app.crew5.AssignedCrew;
 import app.order.payment.PaymentManager;
 import app.orders.OrderListManager;
 import order.OrderManager;
+import orders.list.OrderListType;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.testing.TestApp;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +58,31 @@ public class CreateOrderTest {
         // the crew screen stays and shows the order as the server moves it on
         TestApp.await(crewScreen, "moving_to_source_address");
         assertFalse(crewScreen.isFinishing());
+    }
+
+    /** The order made, the app left and started again from the launcher: the main screen's orders button counts it, also after two of its
+     * 10 s polls, the order is still followed, the current orders list lists it and its crew screen follows it. */
+    @Test
+    public void madeOrderIsFollowedAfterRestart() throws Exception {
+        Activity crewScreen = crewScreen(true);
+        System.setProperty("stub.stepMillis", "600000");  // the order stays in_queue
+        TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
+        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        long id = OrderManager.getInstance().getCurrentOrderId();
+        TestApp.fresh();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TextView count = m.findViewById(R.id.orders_count);
+        TestApp.await(() -> m.findViewById(R.id.orders_button).isShown() && "1".equals(count.getText().toString()));
+        TestApp.idle(21000);  // the main screen polls twice
+        assertEquals("1", count.getText().toString());
+        assertEquals(id, OrderManager.getInstance().getCurrentOrderId());
+        // the current orders list on its orders tab (the main screen's button opens the bundles list: the map has no crews here)
+        m.startActivity(new Intent(m, CurrentOrdersActivity.class).putExtra("display_type", OrderListType.ORDERS.ordinal()));
+        Activity list = TestApp.next(m);
+        RecyclerView rows = list.findViewById(R.id.orders_recycler);
+        TestApp.await(() -> TestApp.rows(rows, -1).contains(String.valueOf(id)));
+        TestApp.rows(rows, 0);  // its crew screen follows it
+        assertTrue(TestApp.await(TestApp.next(list), "in_queue\n").contains("in_queue\n"));
     }
 
     /** The same order left on the new client's default cashless account, which holds no money: the server refuses it and the crew screen says so. */
