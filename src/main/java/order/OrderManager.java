@@ -1146,7 +1146,7 @@ public class OrderManager {
 	}
 
 	public boolean isOrderScheduled() {
-		return orderDraft.getScheduledDate() != null && orderDraft.getScheduledDate().getTime() > System.currentTimeMillis();
+		return orderDraft.isPreOrder();
 	}
 
 	public boolean isPriorOrder() {
