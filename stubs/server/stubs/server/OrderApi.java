@@ -673,9 +673,13 @@ final class OrderApi {
         List<JsonObject> vehicles = new ArrayList<>();
         if (success) {
             List<double[]> p = points(addresses);
-            for (JsonElement e : TaxiApi.crews(co, p.get(0)[0], p.get(0)[1])) {
-                JsonObject c = e.getAsJsonObject();
-                if (vehicles.size() < 2) vehicles.add(vehicle(c, start, duration));
+            for (JsonElement g : TaxiApi.crewGroups().getAsJsonObject("data").getAsJsonArray("crew_groups")) {
+                if (!g.getAsJsonObject().get("special_transport").getAsBoolean()) continue;  // the company's special-transport groups
+                for (JsonElement e : TaxiApi.crews(co, p.get(0)[0], p.get(0)[1])) {
+                    JsonObject c = e.getAsJsonObject();
+                    c.add("crew_group_id", g.getAsJsonObject().get("id"));  // the nearest crews serve the group
+                    if (vehicles.size() < 2) vehicles.add(vehicle(c, start, duration));
+                }
             }
         }
         return ok(obj("success", success, "duration", duration, "start_time_iso8601", fmt(start, ISO),
@@ -701,15 +705,22 @@ final class OrderApi {
     static JsonObject createBundle(StubServer.Req r, Company co, Client cl) {
         JsonObject check = bundleCheck(r.body, co).getAsJsonObject("data");
         if (!check.get("success").getAsBoolean()) return err(124, "special transport unavailable");
+        List<JsonObject> named = new ArrayList<>();  // the checked vehicles that the request names
+        JsonArray asked = r.body.has("vehicles") && r.body.get("vehicles").isJsonArray() ? r.body.getAsJsonArray("vehicles") : new JsonArray();
+        for (JsonElement v : check.getAsJsonArray("vehicles")) {
+            for (JsonElement a : asked) {
+                if (num(a.getAsJsonObject(), "crew_id") == num(v.getAsJsonObject(), "crew_id")) named.add(v.getAsJsonObject());
+            }
+        }
         long id = bundles.size() + 1L + nextOrderId;
         nextOrderId = id;
         JsonObject b = obj("id", id, "client_id", cl.id, "vtm_key", co.key, "comment", str(r.body, "comment"),
                 "order_bundle_type_id", (int) num(r.body, "order_bundle_type_id"), "duration", check.get("duration"),
                 "start_time_iso8601", check.get("start_time_iso8601"), "state", "new", "addresses", r.body.get("addresses"),
-                "requirements", r.body.has("requirements") ? r.body.get("requirements") : new JsonArray(), "vehicles", check.get("vehicles"));
+                "requirements", r.body.has("requirements") ? r.body.get("requirements") : new JsonArray(), "vehicles", arr(named));
         bundles.put(id, b);
         return ok(obj("order_bundle_id", id, "nearest_available_time_iso8601", check.get("nearest_available_time_iso8601"),
-                "vehicles", check.get("vehicles")));
+                "vehicles", arr(named)));
     }
 
     /** A bundle is confirmed once fetched and completed when its time has passed. */

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -22,12 +23,14 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.events.VirtualServiceManager;
 import app.wiring.ApiClient;
 import auth.AuthManager;
 import order.OrderManager;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.CrewSlot;
 import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import stubs.server.StubServer;
@@ -101,27 +104,43 @@ public class BundleTest {
         assertTrue(shown, shown.contains("Crane") && shown.contains("Bridge Road"));
     }
 
-    /** The special-transport tab, the request panel's work types (both listed, the second chosen), next (the request), next (the available
-     *  transport), create; gives the screen the app opens. */
+    /** The special-transport tab, next before a work type (its message), the request panel's work types (both rows on screen, the second chosen),
+     *  next (the request), next (the available transport: two special-transport vehicles), create (the server's bundle holds those two);
+     *  gives the screen the app opens. */
     private static Activity requestCrane(MainActivity m) throws Exception {
         View special = m.findViewById(R.id.crew_types_switch_spec);
         TestApp.await(special::isShown);
         special.performClick();
         TestApp.idle(500);
+        View next = m.findViewById(R.id.footer_button);
+        next.performClick();  // no work type yet: the code's message, the request stays
+        assertEquals(m.getString(R.string.special_transport_request_type_not_selected), ShadowToast.getTextOfLatestToast());
+        TestApp.idle(500);
         TestApp.tap(m, m.getString(R.string.special_transport_request_type_hint));
         RecyclerView types = m.findViewById(R.id.recycler);
         TestApp.await(() -> types.getAdapter() != null && types.getAdapter().getItemCount() == 2);
+        TestApp.layout(m);
+        assertEquals(2, types.getChildCount());  // both rows on screen
         assertEquals("Freight van\nCrane\n", TestApp.rows(types, 1));
         TestApp.idle(1000);
-        View next = m.findViewById(R.id.footer_button);
         next.performClick();  // back to the request, Crane chosen
         assertTrue(TestApp.await(m, "Crane").contains(m.getString(R.string.special_transport_request_title)));
         next.performClick();
         assertTrue(TestApp.await(m, m.getString(R.string.special_transport_create_order_header_title))
                 .contains(m.getString(R.string.special_transport_create_order_header_title)));
         assertEquals(0, serverBundles().size());
+        RecyclerView techs = m.findViewById(R.id.tech_list_recycler);  // the company's special-transport vehicles, two chosen
+        TestApp.await(() -> techs.getAdapter() != null && techs.getAdapter().getItemCount() == 2);
+        String rows = TestApp.rows(techs, -1);
+        assertEquals(rows, 2, java.util.Collections.frequency(java.util.Arrays.asList(rows.split("\n")), "Special transport"));
+        String chosen = "";
+        for (CrewSlot slot : OrderManager.getInstance().getBundleCheck().getGroups()) chosen += slot.crewInfo.getCrewId() + ",";
         next.performClick();
-        return TestApp.next(m);
+        Activity a = TestApp.next(m);
+        String held = "";
+        for (JsonElement v : serverBundles().get(0).getAsJsonObject().getAsJsonArray("vehicles")) held += v.getAsJsonObject().get("crew_id").getAsInt() + ",";
+        assertEquals(chosen, held);  // the server's bundle holds those two
+        return a;
     }
 
     private static void statusShown(Activity a, boolean map) throws Exception {

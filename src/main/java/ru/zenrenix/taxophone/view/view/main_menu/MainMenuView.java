@@ -889,6 +889,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     }
 
     @Override
+    public int getValidationMessageId() {
+        return jaldaToRequestView.getValidationMessageId();
+    }
+
+    @Override
     public void openAddresses() {
         setDisplayingType(OrderFlowStep.EDITING_ALL_ADDRESS);
     }

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -1328,6 +1329,11 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
     private void onJaldaToSelectClick(OrderManager jaldaToManager, OrderManager orderManager, View view) {
         if (AuthManager.getInstance().hasAccessToken()) {
             if (listener != null && listener.isOrderEnabled() && jaldaToManager.isActive()) {
+                int messageId = listener.getValidationMessageId();
+                if (messageId != -1) {  // no work type or duration yet: the request stays open
+                    Toast.makeText(getContext(), messageId, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 OrderBundleCheck orderCheck = OrderManager.getInstance().getBundleCheck();
                 if (orderCheck != null && !orderCheck.isSuccess() && orderCheck.getGroups().isEmpty()) {
                     footerButton.setInProgress(true);
@@ -2534,6 +2540,8 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
         void openCrewTypeSelection();
 
         void onBackRequested();
+
+        int getValidationMessageId();
     }
 
     /**
