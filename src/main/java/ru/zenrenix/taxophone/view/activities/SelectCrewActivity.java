@@ -3461,6 +3461,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.setDoneButtonClicked(true);
         }
         action.run();
+        // onEditClosed clears the flag at its end; set again, as onCommentDone does, so it applies to the later applyEditChanges.
+        if (orderContentView != null) {
+            orderContentView.setDoneButtonClicked(true);
+        }
     }
 
     private void showTextInfo() {

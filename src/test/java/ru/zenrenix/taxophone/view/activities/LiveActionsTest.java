@@ -76,6 +76,29 @@ public class LiveActionsTest {
     @Test
     public void editsTheComment() throws Exception {
         Activity a = crewScreen();
+        EditText comment = comment(a);
+        comment.setText("Gate 4");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestApp.await(() -> new JsonPrimitive("Gate 4").equals(TestApp.state(id).get("comment")));
+        TestApp.await(() -> !map.MapServiceHelper.getInstance().isGeocoding());  // the map's address lookup ends before the next screen
+    }
+
+    /** The same comment closed by the footer's Done reaches the server's order too. */
+    @Test
+    public void editsTheCommentByFooterDone() throws Exception {
+        Activity a = crewScreen();
+        EditText comment = comment(a);
+        TestApp.idle(500);  // the comment row fades in (150 ms), then takes the order's comment and the footer's Done
+        comment.setText("Ring twice, flat 12");
+        View done = a.findViewById(R.id.universal_action_button);
+        TestApp.await(() -> done.isShown() && done.isEnabled());  // off while the map looks up its address
+        done.performClick();
+        TestApp.await(() -> new JsonPrimitive("Ring twice, flat 12").equals(TestApp.state(id).get("comment")));
+        TestApp.await(() -> !map.MapServiceHelper.getInstance().isGeocoding());
+    }
+
+    /** Drags the panel of crew screen a open and taps its comment row; gives the comment's field. */
+    private EditText comment(Activity a) throws Exception {
         View panel = a.findViewById(R.id.draggable_container);
         long t = SystemClock.uptimeMillis();
         int[] at = new int[2];
@@ -91,9 +114,6 @@ public class LiveActionsTest {
         TestApp.tap(a.findViewById(R.id.order_detail_view), a.getString(R.string.finish_order_comment_hint));
         EditText comment = a.findViewById(R.id.menu_comment);
         TestApp.await(comment::isShown);
-        comment.setText("Gate 4");
-        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        TestApp.await(() -> new JsonPrimitive("Gate 4").equals(TestApp.state(id).get("comment")));
-        TestApp.await(() -> !map.MapServiceHelper.getInstance().isGeocoding());  // the map's address lookup ends before the next screen
+        return comment;
     }
 }
