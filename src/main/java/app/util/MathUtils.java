@@ -198,6 +198,7 @@ public final class MathUtils {
             Number number = format.parse(text);
             DecimalFormat result = (DecimalFormat) format.clone();
             result.setMaximumFractionDigits(decimals);
+            result.setMinimumFractionDigits(0);
             return result.format(number);
         } catch (ParseException e) {
             return text;

@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.testing.TestApp;
@@ -57,6 +58,31 @@ public class InvoiceRequestTest {
         TestApp.await(a, a.getString(R.string.invoice_request_dialog_msg));
         assertEquals(1, StubServer.invoices().size());
         assertEquals(1750.0, StubServer.invoices().get(0).get("invoice_sum").getAsDouble(), 0.0);
+    }
+
+    /** Typed key by key, each key's text as shown, then requested: the server's newest invoice is for sum, and its dialog shows. */
+    private void request(PaymentOptionsActivity a, double sum, String... shown) throws Exception {
+        EditText amount = a.findViewById(R.id.request_view_amnt);
+        TestApp.await(() -> amount.isShown() && a.findViewById(R.id.invoice_amnt_container).getAlpha() == 1f);
+        for (String s : shown) {
+            amount.getText().append(s.charAt(s.length() - 1));
+            assertEquals(s, amount.getText().toString());
+        }
+        int before = StubServer.invoices().size();
+        a.findViewById(R.id.request_view_done).performClick();
+        TestApp.await(() -> StubServer.invoices().size() > before && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(sum, StubServer.invoices().get(before).get("invoice_sum").getAsDouble(), 0.0);
+    }
+
+    /** A second decimal amount, requested from the form again after the first request's dialog. */
+    @Test
+    public void secondDecimalAmountIsSentAsTyped() throws Exception {
+        PaymentOptionsActivity a = paymentOptions(TestApp.EMAIL);
+        request(a, 12075.5, "1", "12", "120", "1,207", "12,075", "12,075.", "12,075.5");
+        TestApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.app_error_dialog_btn));
+        TestApp.await(() -> !a.findViewById(R.id.invoice_amnt_container).isShown());
+        TestApp.find(a.getWindow().getDecorView(), a.getString(R.string.request_invoice_btn_text)).performClick();
+        request(a, 350.25, "3", "35", "350", "350.", "350.2", "350.25");
     }
 
     @Test
