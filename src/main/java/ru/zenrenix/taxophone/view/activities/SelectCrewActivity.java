@@ -1169,12 +1169,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private final Lock lock = new Lock();
 
     /**
-     * Shows the order-in-queue alert at most once per activity instance. It is skipped while the
-     * panel is being dragged or once the order has been requested, so it never covers a moving
-     * panel or an order already sent.
+     * Shows the order-in-queue alert at most once per activity instance, while the order waits in
+     * the queue. It is skipped while the panel is being dragged or once the order has been
+     * requested, so it never covers a moving panel or an order already sent.
      */
     private void showOrderInQueueAlert() {
-        if (!isPanelDragging && !queueAlertShown && !OrderManager.getInstance().isOrderRequested()) {
+        if (currentState == CrewState.IN_QUEUE && !isPanelDragging && !queueAlertShown && !OrderManager.getInstance().isOrderRequested()) {
             alertTitleView.setText(R.string.dialog_alert_title);
             alertMessageView.setText(R.string.order_in_queue_snackbar_msg);
             alertActionView.setText(R.string.app_error_dialog_btn);
@@ -1185,6 +1185,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // again.
             if (!queueAlertShown) {
                 queueAlertShown = true;
+                orderAlertShown = true;
                 AnimationUtils2.animateVisibility(alertContainer, true, null);
                 AnimationUtils2.animateVisibility(alertTitleView, true, null);
                 AnimationUtils2.animateVisibility(alertMessageView, true, null);
@@ -5413,6 +5414,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		penaltyHeader = findViewById(R.id.penalty_header);
 		penaltyMessage = findViewById(R.id.penalty_msg);
 		penaltyAction = findViewById(R.id.penalty_action);
+		alertContainer = penaltyBackground;
 		alertTitleView = penaltyHeader;
 		alertMessageView = penaltyMessage;
 		alertActionView = penaltyAction;
@@ -6034,7 +6036,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onAlertActionClick(View v) {
-        hideContentViews();
+        hideOrderStatus();
     }
 
     private void onAuctionPriceAccepted(boolean priceAcceptIsSuccess) {
