@@ -168,6 +168,16 @@ public final class TestApp {
 
     /** Moves order id on the server one state at a time (on the app's own next poll), waiting for the crew screen a to show each; gives its last texts. */
     public static String follow(Activity a, long id) throws Exception {
+        return follow(a, id, state -> { });
+    }
+
+    /** A check made once the crew screen shows a state. */
+    public interface Check {
+        void at(String state) throws Exception;
+    }
+
+    /** The same, making check at each state after in_queue once it is shown. */
+    public static String follow(Activity a, long id, Check check) throws Exception {
         String texts = await(a, "in_queue\n");
         if (!texts.contains("in_queue\n")) throw new AssertionError("in_queue not shown: " + texts);
         for (String state : STATES.subList(1, STATES.size())) {
@@ -178,6 +188,7 @@ public final class TestApp {
             if (!state.equals(StubServer.orderState(id))) throw new AssertionError("the server did not move to " + state);
             texts = await(a, state + "\n");
             if (!texts.contains(state + "\n")) throw new AssertionError(state + " not shown: " + texts);
+            check.at(state);
         }
         return texts;
     }

@@ -1865,10 +1865,10 @@ public class OsmMapView extends MapViewBase {
                     if (marker == null) {
                         marker = createMarker(descriptor);
                         if (marker != null) {
-                            // A new negative-id marker still at 0,0 is moved to the descriptor
-                            // position, or to its current key point when it has one. This keeps it
-                            // from showing at the origin until its first animation.
-                            if (descriptor.getMarkerType() < 0 && marker.getPosition() != null && marker.getPosition().getLatitude() == 0 && marker.getPosition().getLongitude() == 0 && descriptor.getPosition() != null) {
+                            // A new marker still at 0,0 is moved to the descriptor position, or to
+                            // its current key point when it has one. This keeps it from showing at
+                            // the origin until its first animation.
+                            if (marker.getPosition() != null && marker.getPosition().getLatitude() == 0 && marker.getPosition().getLongitude() == 0 && descriptor.getPosition() != null) {
                                 GeoPoint currentPoint = new GeoPoint(descriptor.getPosition().latitude, descriptor.getPosition().longitude);
                                 if (descriptor.getCurrentKeyPoint() != null && descriptor.getCurrentKeyPoint().getPosition() != null) {
                                     currentPoint = new GeoPoint(descriptor.getCurrentKeyPoint().getPosition().latitude, descriptor.getCurrentKeyPoint().getPosition().longitude);
