@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import address.model.SuggestedAddress;
 import app.address2.AddressBeforeCreating;
@@ -32,7 +31,6 @@ import stubs.server.StubServer;
 
 /** The launcher's extras: a favourite's home-screen shortcut and the restart with a departure. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h470dp-mdpi")  // at phone size the map's pin geocode replaces the restart's departure (see README)
 public class LauncherExtrasTest {
     @After
     public void stop() {
@@ -60,7 +58,7 @@ public class LauncherExtrasTest {
         Intent restart = Intent.makeRestartActivityTask(new ComponentName(RuntimeEnvironment.getApplication(), InitialActivity.class))
                 .putExtra("DEPARTURE_STRING", new Gson().toJson(harbour));
         m = start(restart);
-        TestApp.idle(3000);
+        TestApp.idle(30000);  // the map settles on it
         assertEquals("Harbour Lane, 7", OrderManager.getInstance().getFirstAddress().getTitle());
         assertEquals(1, points().size());
 

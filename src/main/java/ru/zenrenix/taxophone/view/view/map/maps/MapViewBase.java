@@ -657,6 +657,10 @@ public abstract class MapViewBase extends OverScrollView {
             lastMapAddress = null;
         }
         if (addressToShow != null && addressToShow.hasLocation()) {
+            // The address to show is already the departure (the launcher's restart): the move to
+            // it geocodes nothing, as after the pin's own geocode (applyGeocodedAddress).
+            setCanGeocodeFromCurrentPosition(false);
+            setCanGeocodeFromMapPosition(false);
             moveMapToPoint(new GeoPosition(addressToShow), true);
             // Each one-shot request is cleared after it is used, so a later update does not jump
             // back to it.
