@@ -380,6 +380,12 @@ public final class TestApp {
         return order.OrderManager.getInstance().getFirstAddress().getTitle();
     }
 
+    /** Moves main screen m's map a pixel as the app's own camera moves do (no touch); its first move can come before the map's geocoding subscription. */
+    public static void nudgeMap(Activity m) {
+        layout(m);
+        map(m.getWindow().getDecorView()).scrollBy(0, 1);
+    }
+
     private static View map(View v) {
         if (v instanceof org.osmdroid.views.MapView) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

@@ -58,7 +58,9 @@ public class LauncherExtrasTest {
         Intent restart = Intent.makeRestartActivityTask(new ComponentName(RuntimeEnvironment.getApplication(), InitialActivity.class))
                 .putExtra("DEPARTURE_STRING", new Gson().toJson(harbour));
         m = start(restart);
-        TestApp.idle(30000);  // the map settles on it
+        TestApp.idle(30000);  // the map settles on it, and no move of its own geocodes the pin
+        TestApp.nudgeMap(m);
+        TestApp.idle(3000);
         assertEquals("Harbour Lane, 7", OrderManager.getInstance().getFirstAddress().getTitle());
         assertEquals(1, points().size());
 
