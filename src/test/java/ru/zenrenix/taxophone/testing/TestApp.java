@@ -386,6 +386,20 @@ public final class TestApp {
         map(m.getWindow().getDecorView()).scrollBy(0, 1);
     }
 
+    /** Drags main screen m's map by hand: a finger down on its touch layer, moved dy pixels up in steps, lifted. */
+    public static void dragMap(Activity m, int dy) throws Exception {
+        layout(m);
+        View layer = m.findViewById(ru.zenrenix.taxophone.R.id.main_activity_map_touchable_layer);
+        long t = android.os.SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 540, 900, 0));
+        for (int i = 1; i <= 10; i++) {
+            idleMain(16);
+            layer.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 16, android.view.MotionEvent.ACTION_MOVE, 540, 900 - i * dy / 10, 0));
+        }
+        layer.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 176, android.view.MotionEvent.ACTION_UP, 540, 900 - dy, 0));
+        idleMain(0);
+    }
+
     private static View map(View v) {
         if (v instanceof org.osmdroid.views.MapView) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

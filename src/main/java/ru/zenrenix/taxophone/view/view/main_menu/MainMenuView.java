@@ -392,7 +392,8 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     }
 
     public boolean isCrewMenuShown() {
-        return displayingType == OrderFlowStep.SELECTING_CREW_TYPE || displayingType == OrderFlowStep.SELECTING_CREW;
+        return displayingType == OrderFlowStep.PRE_SCREEN || displayingType == OrderFlowStep.SELECTING_CREW_TYPE
+                || displayingType == OrderFlowStep.SELECTING_CREW;
     }
 
     public boolean isOrderPanelShown() {

@@ -37,7 +37,7 @@ public class LauncherExtrasTest {
         StubServer.stop();
     }
 
-    /** Home and Work saved; the Work shortcut gives Work as the destination, the restart with Harbour Lane 7 that departure, an unknown favourite the plain main screen. */
+    /** Home and Work saved; the Work shortcut gives Work as the destination, the restart with Harbour Lane 7 that departure (until its user moves the map), an unknown favourite the plain main screen. */
     @Test
     public void shortcutAndRestartApplyTheirAddresses() throws Exception {
         TestApp.signedIn();
@@ -63,6 +63,8 @@ public class LauncherExtrasTest {
         TestApp.idle(3000);
         assertEquals("Harbour Lane, 7", OrderManager.getInstance().getFirstAddress().getTitle());
         assertEquals(1, points().size());
+        TestApp.dragMap(m, 300);  // its user moves the map by hand: the pin's new address is the departure
+        TestApp.await(() -> "Harbour Lane, 6".equals(OrderManager.getInstance().getFirstAddress().getTitle()));
 
         m = start(shortcut.putExtra("FAVORITE_ID", work + 100));
         TestApp.idle(3000);
