@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import address.model.SuggestedAddress;
 import app.address2.AddressBeforeCreating;
@@ -32,14 +31,13 @@ import stubs.server.StubServer;
 
 /** The launcher's extras: a favourite's home-screen shortcut and the restart with a departure. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h470dp-mdpi")  // at phone size the map's pin geocode replaces the restart's departure (see README)
 public class LauncherExtrasTest {
     @After
     public void stop() {
         StubServer.stop();
     }
 
-    /** Home and Work saved; the Work shortcut gives Work as the destination, the restart with Harbour Lane 7 that departure, an unknown favourite the plain main screen. */
+    /** Home and Work saved; the Work shortcut gives Work as the destination, the restart with Harbour Lane 7 that departure (until its user moves the map), an unknown favourite the plain main screen. */
     @Test
     public void shortcutAndRestartApplyTheirAddresses() throws Exception {
         TestApp.signedIn();
@@ -60,9 +58,13 @@ public class LauncherExtrasTest {
         Intent restart = Intent.makeRestartActivityTask(new ComponentName(RuntimeEnvironment.getApplication(), InitialActivity.class))
                 .putExtra("DEPARTURE_STRING", new Gson().toJson(harbour));
         m = start(restart);
+        TestApp.idle(30000);  // the map settles on it, and no move of its own geocodes the pin
+        TestApp.nudgeMap(m);
         TestApp.idle(3000);
         assertEquals("Harbour Lane, 7", OrderManager.getInstance().getFirstAddress().getTitle());
         assertEquals(1, points().size());
+        TestApp.dragMap(m, 300);  // its user moves the map by hand: the pin's new address is the departure
+        TestApp.await(() -> "Harbour Lane, 6".equals(OrderManager.getInstance().getFirstAddress().getTitle()));
 
         m = start(shortcut.putExtra("FAVORITE_ID", work + 100));
         TestApp.idle(3000);
