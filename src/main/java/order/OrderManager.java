@@ -2420,7 +2420,10 @@ public class OrderManager {
 		Order order = new Order(response);
 		lastUpdateTime = System.currentTimeMillis();
 		for (Order known : orders) {
-			if (known != null && known.getId() == order.getId()) orders.remove(known);
+			if (known != null && known.getId() == order.getId()) {
+				order.setTariff(known.getTariff());  // the cancel reason the client picked stays on the order
+				orders.remove(known);
+			}
 		}
 		orders.add(order);
 		currentOrder = order;

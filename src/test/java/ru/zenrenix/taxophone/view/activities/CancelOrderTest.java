@@ -16,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.order3.Order;
 import app.promo2.PromoRepository;
+import order.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderCancelReasonView;
@@ -41,6 +43,20 @@ public class CancelOrderTest {
         TestApp.await(a::isFinishing);
         assertEquals("aborted", TestApp.state(orderId).get("state").getAsString());
         assertEquals("Waiting too long", TestApp.state(orderId).get("abort_reason").getAsString());
+    }
+
+    /** A reason chosen, confirmed only after the screen's poll has loaded the order anew: the server's order holds the reason. */
+    @Test
+    public void keepsTheChosenReasonPastAPoll() throws Exception {
+        Activity a = crewScreen(true);
+        View reasons = reasonView(a);
+        TestApp.find(reasons, "Ordered by mistake").performClick();
+        Order chosen = OrderManager.getInstance().getCurrentOrder();
+        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != chosen);  // the crew screen polls every ~1 s
+        TestApp.apart(a, TestApp.find(reasons, a.getString(R.string.available_crews_status_cancel_order_dialog_title)));  // settled after the poll's update
+        TestApp.tap(reasons, a.getString(R.string.available_crews_status_cancel_order_dialog_title));
+        TestApp.await(() -> "aborted".equals(StubServer.orderState(orderId)));
+        assertEquals("Ordered by mistake", TestApp.state(orderId).get("abort_reason").getAsString());
     }
 
     /** Reasons required, none chosen: the reason view refuses to cancel; the order and the screen stay. */
