@@ -3939,9 +3939,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView.getAnimatingState() != ContainerState.STATUS &&
                 orderContentView.getAnimatingState() != ContainerState.MAXIMIZED
                         && chatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE
+                        && crewListView.getDisplayState() != AccelerationView.DisplayState.VISIBLE
                         && !orderContentView.isDetailEdit() && !orderContentView.isEditActive()) {
-            // The status panel animates in only when no status, maximized, chat or edit view is
-            // already showing, so an open view is not covered by it.
+            // The status panel animates in only when no status, maximized, chat, cancel reason or
+            // edit view is already showing, so an open view is not covered by it.
             animateStatusIn(createAnimationParams(null), () -> refreshCrewAvailability());
         }
 

@@ -45,7 +45,7 @@ public class CancelOrderTest {
         assertEquals("Waiting too long", TestApp.state(orderId).get("abort_reason").getAsString());
     }
 
-    /** A reason chosen, confirmed only after the screen's poll has loaded the order anew: the server's order holds the reason. */
+    /** A reason chosen, confirmed only after the screen's poll has loaded the order anew: the screen leaves and the server's order holds the reason. */
     @Test
     public void keepsTheChosenReasonPastAPoll() throws Exception {
         Activity a = crewScreen(true);
@@ -55,7 +55,7 @@ public class CancelOrderTest {
         TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != chosen);  // the crew screen polls every ~1 s
         TestApp.apart(a, TestApp.find(reasons, a.getString(R.string.available_crews_status_cancel_order_dialog_title)));  // settled after the poll's update
         TestApp.tap(reasons, a.getString(R.string.available_crews_status_cancel_order_dialog_title));
-        TestApp.await(() -> "aborted".equals(StubServer.orderState(orderId)));
+        TestApp.await(a::isFinishing);
         assertEquals("Ordered by mistake", TestApp.state(orderId).get("abort_reason").getAsString());
     }
 
