@@ -2334,7 +2334,6 @@ public class OrderManager {
 
 	public void saveCreateOrderResponse(OrderForCreatingResponse response) {
 		creatingResponse = response;
-		orderCreated = response != null && response.isSuccess();
 		if (response != null) {
 			orderDraft.setCanCreateOrder(response.data == null || response.data.canCreateOrder);
 			orderDraft.setHandled(false);

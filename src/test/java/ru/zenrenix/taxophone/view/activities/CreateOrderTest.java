@@ -68,6 +68,8 @@ public class CreateOrderTest {
         System.setProperty("stub.stepMillis", "600000");  // the order stays in_queue
         TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
         TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        String queued = crewScreen.getString(R.string.order_in_queue_snackbar_msg);  // the queue's alert, as for any order
+        assertTrue(TestApp.await(crewScreen, queued).contains(queued));
         long id = OrderManager.getInstance().getCurrentOrderId();
         TestApp.fresh();
         MainActivity m = TestApp.launch(MainActivity.class);
