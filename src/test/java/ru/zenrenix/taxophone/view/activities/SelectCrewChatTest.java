@@ -32,15 +32,7 @@ public class SelectCrewChatTest {
     /** With a crew assigned, the chat button opens the chat; a sent message reaches the server and the driver's answer is shown. */
     @Test
     public void chatsWithTheDriver() throws Exception {
-        TestApp.signIn();
-        long id = TestApp.order();
-        TestApp.stepOnEachPoll();
-        TestApp.state(id);
-        System.setProperty("stub.stepMillis", "600000");
-        Activity a = TestApp.crewScreen(id);
-        TestApp.idle(3000);
-        a.findViewById(R.id.chat_button_clickable).performClick();
-        TestApp.idle(1000);
+        Activity a = chatOpened();
         ChatView chat = find(a.getWindow().getDecorView(), ChatView.class);
         find(chat, EditText.class).setText("Where are you?");
         find(chat, ImageButton.class).performClick();
@@ -56,15 +48,7 @@ public class SelectCrewChatTest {
     /** Back on a live order's crew screen closes the open chat first; then it warns, and a second back leaves the app. */
     @Test
     public void backClosesTheChatThenLeaves() throws Exception {
-        TestApp.signIn();
-        long id = TestApp.order();
-        TestApp.stepOnEachPoll();
-        TestApp.state(id);  // a crew assigned: the chat button is on
-        System.setProperty("stub.stepMillis", "600000");
-        Activity a = TestApp.crewScreen(id);
-        TestApp.idle(3000);
-        a.findViewById(R.id.chat_button_clickable).performClick();
-        TestApp.idle(1000);
+        Activity a = chatOpened();
         ChatView chat = find(a.getWindow().getDecorView(), ChatView.class);
         assertEquals(AccelerationView.DisplayState.VISIBLE, chat.getDisplayState());
         a.onBackPressed();
@@ -79,6 +63,22 @@ public class SelectCrewChatTest {
         TestApp.endFinished();
         TestApp.idleUntilExit();
         assertEquals(Integer.valueOf(0), TestApp.exitStatus);
+    }
+
+    private long id;
+
+    /** A live order with a crew assigned (the chat button is on), its crew screen with the chat opened. */
+    private Activity chatOpened() throws Exception {
+        TestApp.signIn();
+        id = TestApp.order();
+        TestApp.stepOnEachPoll();
+        TestApp.state(id);
+        System.setProperty("stub.stepMillis", "600000");
+        Activity a = TestApp.crewScreen(id);
+        TestApp.idle(3000);
+        a.findViewById(R.id.chat_button_clickable).performClick();
+        TestApp.idle(1000);
+        return a;
     }
 
     static <T extends View> T find(View v, Class<T> type) {
