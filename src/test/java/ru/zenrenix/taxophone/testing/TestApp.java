@@ -385,7 +385,7 @@ public final class TestApp {
         BooleanSupplier geocoded = () -> order.OrderManager.getInstance().getFirstAddress() != null && order.OrderManager.getInstance().getFirstAddress().getTitle() != null;
         idleUntil(geocoded);
         if (!geocoded.getAsBoolean()) {
-            map(m.getWindow().getDecorView()).scrollBy(0, 1);
+            nudgeMap(m);
         }
         await(geocoded);
         return order.OrderManager.getInstance().getFirstAddress().getTitle();
