@@ -1923,8 +1923,10 @@ public class OrderManager {
 		pendingOrder = order;
 	}
 
+	/** Also marks the draft's request dealt with, so the main screen dispatches it once. */
 	public void clearPendingOrder() {
 		pendingOrder = null;
+		orderDraft.setHandled(true);
 	}
 
 	/** Drops the address changes of the pending order; all its changes when the flag is set. */

@@ -63,7 +63,7 @@ public class OrderDraft implements OrderEntity {
     private String flightNumber;
     private boolean nowOrder = true;
     private boolean canCreateOrder = true;
-    private boolean handled;
+    private boolean handled = true;
     private boolean changed;
     private Date changeDate;
     private List<Requirement> requirements = new ArrayList<>();
@@ -656,7 +656,7 @@ public class OrderDraft implements OrderEntity {
         this.canCreateOrder = canCreateOrder;
     }
 
-    /** The server's answer to this draft has been dealt with. */
+    /** The server's answer to this draft has been dealt with (a new draft has none to deal with): only then is the draft no pending request. */
     public boolean isHandled() {
         return handled;
     }
@@ -699,7 +699,7 @@ public class OrderDraft implements OrderEntity {
         passengerName = null;
         nowOrder = true;
         changed = false;
-        handled = false;
+        handled = true;
         requirements = new ArrayList<>();
         updatedParts.clear();
     }

@@ -60,7 +60,8 @@ public class CreateOrderTest {
         assertFalse(crewScreen.isFinishing());
     }
 
-    /** The order made, the app left and started again from the launcher: the main screen's orders button counts it, also after two of its
+    /** The order made, the app left and started again from the launcher, its draft holding a pre-order update at the main screen's start
+     * (issue #68): the main screen's orders button counts it, also after two of its
      * 10 s polls, the order is still followed, the current orders list lists it and its crew screen follows it. */
     @Test
     public void madeOrderIsFollowedAfterRestart() throws Exception {
@@ -72,6 +73,7 @@ public class CreateOrderTest {
         assertTrue(TestApp.await(crewScreen, queued).contains(queued));
         long id = OrderManager.getInstance().getCurrentOrderId();
         TestApp.fresh();
+        OrderManager.getInstance().getOrderDraft().setScheduledDate(new java.util.Date());  // as a change of the server's time zone sets it
         MainActivity m = TestApp.launch(MainActivity.class);
         TextView count = m.findViewById(R.id.orders_count);
         TestApp.await(() -> m.findViewById(R.id.orders_button).isShown() && "1".equals(count.getText().toString()));
