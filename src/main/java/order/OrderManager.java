@@ -2385,9 +2385,13 @@ public class OrderManager {
 				.doFinally(() -> orderCreationInProgress = false);
 	}
 
+	/** Cancels the current order; one whose state says use_cancel_order_penalty through the penalty cancel the client was asked about. */
 	public Completable cancelOrderCompletable() {
 		Order order = currentOrder;
-		return Completable.fromAction(() -> new OrderRemoteApi().cancelOrder(order));
+		return Completable.fromAction(() -> {
+			if (order != null && order.isBonusApplied()) new OrderRemoteApi().cancelOrderWithPenalty(order);
+			else new OrderRemoteApi().cancelOrder(order);
+		});
 	}
 
 	/** The order notification's "client is coming" action: tells the order's driver the client is coming out. */
@@ -3024,7 +3028,7 @@ public class OrderManager {
 	}
 
 	public Completable requestCallback(long orderId) {
-		return Completable.fromAction(() -> new OrderRemoteApi().notifyDriver(orderId));
+		return Completable.fromAction(() -> new OrderRemoteApi().connectToDriver(orderId));
 	}
 
 	public boolean hasFeedbackRequirements() {
@@ -3187,7 +3191,7 @@ public class OrderManager {
 		setAssignedCrew(crew);
 	}
 
-	/** Asks the service to call the client back about the order. */
+	/** Asks the service to connect the client with the order's driver by phone. */
 	public Completable removeOrderDetailsAsync(long orderId) {
 		return requestCallback(orderId);
 	}

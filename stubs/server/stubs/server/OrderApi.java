@@ -52,7 +52,7 @@ final class OrderApi {
         JsonArray addresses;
         int crewGroup;
         double cost, km, cashlessCharged, bonusCharged, penalty;
-        int minutes;
+        int minutes, driverCalls;
         long created, sourceTime, lastStep, finished;
         boolean prior, closed, hiddenInHistory, reported;
         final List<JsonObject> chat = new ArrayList<>();
@@ -174,7 +174,9 @@ final class OrderApi {
                 message(o, "driver", "OK, waiting for you");
                 return ok(null);
             case "connect_to_driver": if (o.state.equals("finished") || o.state.equals("aborted")) return err(ORDER_BLOCKED, "order closed");
-                return o.crew == null ? err(NO_CREW, "no crew") : ok(obj("phone", o.crew.get("driver_phone")));
+                if (o.crew == null) return err(NO_CREW, "no crew");
+                o.driverCalls++;  // the office puts a call through between the client and the driver
+                return ok(obj("phone", o.crew.get("driver_phone")));
             case "get_order_route": JsonArray route = route(o.addresses);
                 return route.size() < 2 ? err(116, "no route") : ok(obj("route", route));
             case "get_order_frame_url": return ok(obj("order_frame_url", "https://" + StubServer.HOST + "/track/" + o.id));

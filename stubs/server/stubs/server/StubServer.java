@@ -114,6 +114,11 @@ public final class StubServer {
         return o == null ? null : o.state;
     }
 
+    /** How many calls connect_to_driver has put through between an order's client and its driver. */
+    public static synchronized int driverCalls(long id) {
+        return OrderApi.orders.get(id).driverCalls;
+    }
+
     /** Lists a special-transport crew group (get_crew_groups) from now on, as for a company with bundles. */
     public static synchronized void specialTransportGroup() {
         TaxiApi.specialGroup = true;

@@ -1486,7 +1486,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .getBonus();
         new AppDialogFragment.Builder(this)
                 .setTitleRes(R.string.dialog_alert_title)
-                .setMessage(PaymentManager.getInstance().formatAmount(bonus))
+                .setMessage(PaymentManager.getInstance().formatPriceText(bonus))
                 .setFirstButton(R.string.app_no, this::onResumeHook)
                 .setSecondButton(
                         R.string.app_yes,
@@ -9321,10 +9321,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         vibrate();
     }
 
-    /** The panel has told the driver that the client is coming out; the client sees it confirmed. */
+    /** The panel's "client is coming": the driver is told, as the order notification's action does; the client sees it confirmed. */
     @Override
     public void onClientComing() {
-        showMessage(R.string.select_crew_status_view_client_is_coming);
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        disposables.add(OrderManager.getInstance().notifyDriverAsync(order != null ? order.getId() : -1L)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> showMessage(R.string.select_crew_status_view_client_is_coming), DebugLogger.getInstance()::logException));
     }
 
     @Override

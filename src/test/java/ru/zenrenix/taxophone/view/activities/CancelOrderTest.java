@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.order3.Order;
 import app.promo2.PromoRepository;
+import clientinfo.ClientInfoRepository;
 import order.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.testing.TestApp;
@@ -84,18 +85,40 @@ public class CancelOrderTest {
         assertEquals("aborted", TestApp.state(orderId).get("state").getAsString());
     }
 
+    /** A crew assigned, the state says a cancel costs a penalty (50): Cancel shows it as an amount; Yes cancels through the penalty request, charged on the server. */
+    @Test
+    public void penaltyDialogCancelsWithThePenalty() throws Exception {
+        Activity a = crewScreen(false, true);
+        View[] dialog = new View[1];
+        TestApp.await(() -> (dialog[0] = dialog(a)) != null && dialog[0].getHeight() > 0);
+        assertTrue(TestApp.texts(dialog[0]), TestApp.texts(dialog[0]).contains("50.00\n"));
+        TestApp.tap(dialog[0], a.getString(R.string.app_yes));
+        TestApp.await(a::isFinishing);
+        assertEquals("aborted", TestApp.state(orderId).get("state").getAsString());
+        assertEquals(-50, ClientInfoRepository.getInstance().loadClientInfos().blockingGet().get(0).getBalance(), 0.001);
+    }
+
     private long orderId;
 
-    /** A new order's crew screen, the company's cancel reasons on (and required) or off; its panel's Cancel tapped. */
     private Activity crewScreen(boolean reasons) throws Exception {
+        return crewScreen(reasons, false);
+    }
+
+    /** A new order's crew screen (its crew assigned or not), the company's cancel reasons on (and required) or off; its panel's Cancel tapped. */
+    private Activity crewScreen(boolean reasons, boolean crewAssigned) throws Exception {
         TestApp.signedIn();
         PromoRepository.getInstance().clearInstance();  // a new process has loaded no reasons
         StubServer.customize("north-taxi", "use_order_cancel_reasons", reasons);  // the company signedIn() chose
         StubServer.customize("north-taxi", "order_cancel_reasons_required", reasons);
         TestApp.launch(MainActivity.class);
         orderId = TestApp.order();
+        if (crewAssigned) {
+            TestApp.stepOnEachPoll();
+            TestApp.state(orderId);
+            System.setProperty("stub.stepMillis", "600000");
+        }
         Activity a = TestApp.crewScreen(orderId);
-        TestApp.await(a, "in_queue\n");
+        TestApp.await(a, crewAssigned ? "crew_assigned\n" : "in_queue\n");
         a.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back).performClick();  // its label is cut short
         return a;
     }

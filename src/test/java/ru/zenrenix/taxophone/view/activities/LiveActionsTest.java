@@ -97,6 +97,42 @@ public class LiveActionsTest {
         TestApp.await(() -> !map.MapServiceHelper.getInstance().isGeocoding());
     }
 
+    /** Crew assigned: Call asks the server to connect the client with the driver and adds nothing to the chat; at the pick-up point "client is coming" tells the driver in it. */
+    @Test
+    public void callsTheDriverThenComesOut() throws Exception {
+        TestApp.signedIn();
+        TestApp.launch(MainActivity.class);
+        id = TestApp.order();
+        step(1);
+        Activity a = TestApp.crewScreen(id);
+        assertTrue(TestApp.await(a, "crew_assigned\n").contains("crew_assigned\n"));
+        TestApp.apart(a, R.id.order_acceleration_client_driver);
+        a.findViewById(R.id.order_acceleration_client_driver).findViewById(R.id.order_button_clickable_back).performClick();
+        String call = a.getString(R.string.select_crew_activity_call_request_send);
+        assertTrue(TestApp.await(a, call).contains(call));
+        assertEquals(1, StubServer.driverCalls(id));
+        assertEquals("[]", chat().toString());
+        step(2);
+        assertTrue(TestApp.await(a, "crew_at_place\n").contains("crew_at_place\n"));
+        TestApp.apart(a, R.id.order_acceleration_client_crew);
+        a.findViewById(R.id.order_acceleration_client_crew).findViewById(R.id.order_button_clickable_back).performClick();
+        TestApp.await(() -> chat().toString().contains("I am coming out"));
+    }
+
+    /** Moves the order on the server by n states, one a poll. */
+    private void step(int n) {
+        TestApp.stepOnEachPoll();
+        for (int i = 0; i < n; i++) TestApp.state(id);
+        System.setProperty("stub.stepMillis", "600000");
+    }
+
+    /** The server's chat of the order. */
+    private com.google.gson.JsonArray chat() {
+        return app.wiring.ApiClient.getInstance().getChatMessages(auth.AuthManager.getInstance().getAccessToken(),
+                app.events.VirtualServiceManager.getInstance().getSelectedServiceName(), id, null, null, null, false).body()
+                .getAsJsonObject("data").getAsJsonArray("messages");
+    }
+
     /** Drags the panel of crew screen a open and taps its comment row; gives the comment's field. */
     private EditText comment(Activity a) throws Exception {
         View panel = a.findViewById(R.id.draggable_container);
