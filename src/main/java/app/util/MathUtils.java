@@ -192,13 +192,14 @@ public final class MathUtils {
         }
     }
 
-    // Formats the number in the text with at most the given fraction digits.
+    // Formats the number in the text with at most the given fraction digits, keeping those typed.
     public static String formatNumber(DecimalFormat format, String text, int decimals) {
         try {
             Number number = format.parse(text);
             DecimalFormat result = (DecimalFormat) format.clone();
+            int separator = text.indexOf(format.getDecimalFormatSymbols().getDecimalSeparator());
             result.setMaximumFractionDigits(decimals);
-            result.setMinimumFractionDigits(0);
+            result.setMinimumFractionDigits(separator < 0 ? 0 : Math.min(decimals, text.length() - separator - 1));
             return result.format(number);
         } catch (ParseException e) {
             return text;

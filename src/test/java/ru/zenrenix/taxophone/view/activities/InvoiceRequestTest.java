@@ -74,7 +74,7 @@ public class InvoiceRequestTest {
         assertEquals(sum, StubServer.invoices().get(before).get("invoice_sum").getAsDouble(), 0.0);
     }
 
-    /** A second decimal amount, requested from the form again after the first request's dialog. */
+    /** A second decimal amount (a zero first decimal), requested from the form again after the first request's dialog. */
     @Test
     public void secondDecimalAmountIsSentAsTyped() throws Exception {
         PaymentOptionsActivity a = paymentOptions(TestApp.EMAIL);
@@ -82,7 +82,7 @@ public class InvoiceRequestTest {
         TestApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.app_error_dialog_btn));
         TestApp.await(() -> !a.findViewById(R.id.invoice_amnt_container).isShown());
         TestApp.find(a.getWindow().getDecorView(), a.getString(R.string.request_invoice_btn_text)).performClick();
-        request(a, 350.25, "3", "35", "350", "350.", "350.2", "350.25");
+        request(a, 1300.07, "1", "13", "130", "1,300", "1,300.", "1,300.0", "1,300.07");
     }
 
     @Test
