@@ -45,9 +45,12 @@ public class NewsRepository {
         dao().insert(item);
     }
 
+    /** Stores a pushed item; written off the main thread, where a push's tap calls this. */
     public void saveNews(NewsItem item) {
-        dao().insert(item);
-        onNewsLoaded(item.getVtmKey());
+        Completable.fromAction(() -> {
+            dao().insert(item);
+            onNewsLoaded(item.getVtmKey());
+        }).subscribeOn(Schedulers.io()).subscribe(() -> { }, DebugLogger.getInstance()::logException);
     }
 
     public void deleteById(int itemId) {

@@ -31,6 +31,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
 import ru.zenrenix.taxophone.provider.push_provider.internal.service.SendRequestFromNotifyService;
 import ru.zenrenix.taxophone.testing.TestApp;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import stubs.server.StubServer;
@@ -110,6 +111,28 @@ public class PushTapTest {
         ChatView chat = find(a.getWindow().getDecorView());
         Rect r = new Rect();
         assertTrue(chat + " " + r, chat != null && chat.isShown() && chat.getGlobalVisibleRect(r) && r.height() > 0);
+    }
+
+    /** A news push: its tap opens the news screen on the pushed item, which is then stored as read. */
+    @Test
+    public void newsNotification() throws Exception {
+        TestApp.signIn();
+        StubServer.news("north-taxi", com.google.gson.JsonParser.parseString("{id:777,version:1,header:'Night rides 20% off',"
+                + "body:'All week after 23:00.',is_action:true,vtm_key:'north-taxi'}").getAsJsonObject(),
+                com.google.gson.JsonParser.parseString("{id:778,version:1,header:'Airport rides',body:'Fixed price.',"
+                + "is_action:false,vtm_key:'north-taxi'}").getAsJsonObject());
+        push("type", "client_news", "id", "777", "version", "1", "header", "Night rides 20% off",
+                "body", "All week after 23:00.", "is_action", "true", "msg", "North Taxi news");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = Shadows.shadowOf(nm).getAllNotifications().stream()
+                .filter(x -> "Night rides 20% off".equals(String.valueOf(x.extras.get(Notification.EXTRA_TEXT)))).findFirst().get();
+        Activity a = tap(n.contentIntent);
+        assertTrue(a.toString(), a instanceof NewsActivity);
+        String shown = TestApp.await(a, "All week after 23:00.");
+        assertTrue(shown, shown.contains("Night rides 20% off"));
+        TestApp.await(() -> app.history.HistoryRepository.getInstance().loadByQuery("north-taxi")
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).blockingGet().stream()
+                .anyMatch(i -> i.getItemId() == 777 && i.isWasRead()));
     }
 
     static ChatView find(View v) {
