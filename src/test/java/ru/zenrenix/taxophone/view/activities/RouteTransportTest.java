@@ -60,7 +60,8 @@ public class RouteTransportTest {
         assertEquals("Central Street, 1\nCentral Street, 11\nCentral Street, 21\nCentral Street, 31\n", TestApp.rows(stops, -1));
 
         stops.scrollToPosition(1);
-        TestApp.tap(main, "Central Street, 11");
+        TestApp.idle(300);
+        ((View) TestApp.find(decor, "Central Street, 11").getParent()).performClick();  // the row its user taps
         TestApp.await(() -> TestApp.find(decor, "08:05") != null);
         String detail = TestApp.texts(main.findViewById(R.id.stop_detail_title).getRootView());
         assertTrue(detail, detail.contains("Central Street, 11\n"));
