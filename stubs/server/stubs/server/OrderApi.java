@@ -671,6 +671,8 @@ final class OrderApi {
         long start = Math.max(parseIso(str(body, "start_time_iso8601")), System.currentTimeMillis() + 30 * 60000L);
         int duration = num(body, "duration") > 0 ? (int) num(body, "duration") : 120;
         List<JsonObject> vehicles = new ArrayList<>();
+        // the vehicles the request names: each a crew of its group (its crew, when named) at the times it names
+        JsonArray asked = body.has("vehicles") && body.get("vehicles").isJsonArray() ? body.getAsJsonArray("vehicles").deepCopy() : null;
         if (success) {
             List<double[]> p = points(addresses);
             for (JsonElement g : TaxiApi.crewGroups().getAsJsonObject("data").getAsJsonArray("crew_groups")) {
@@ -678,7 +680,21 @@ final class OrderApi {
                 for (JsonElement e : TaxiApi.crews(co, p.get(0)[0], p.get(0)[1])) {
                     JsonObject c = e.getAsJsonObject();
                     c.add("crew_group_id", g.getAsJsonObject().get("id"));  // the nearest crews serve the group
-                    if (vehicles.size() < 2) vehicles.add(vehicle(c, start, duration));
+                    if (vehicles.size() >= 2) continue;
+                    JsonObject v = vehicle(c, start, duration);
+                    JsonObject a = null;
+                    for (JsonElement n : asked == null ? new JsonArray() : asked) {
+                        JsonObject o = n.getAsJsonObject();
+                        if (a == null && num(o, "crew_group_id") == num(c, "crew_group_id") && (!o.has("crew_id") || num(o, "crew_id") == num(c, "crew_id"))) a = o;
+                    }
+                    if (asked != null && a == null) continue;
+                    if (a != null) {
+                        asked.remove(a);
+                        for (String t : new String[] {"start_time_iso8601", "finish_time_iso8601"}) {
+                            if (str(a, t) != null) v.addProperty(t, str(a, t));
+                        }
+                    }
+                    vehicles.add(v);
                 }
             }
         }

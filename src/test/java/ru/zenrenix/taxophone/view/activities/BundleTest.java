@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.events.VirtualServiceManager;
+import app.time.TimeManager;
+import app.util.DateUtils2;
 import app.wiring.ApiClient;
 import auth.AuthManager;
 import order.OrderManager;
@@ -34,6 +39,11 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.CrewSlot
 import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import stubs.server.StubServer;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,10 +114,103 @@ public class BundleTest {
         assertTrue(shown, shown.contains("Crane") && shown.contains("Bridge Road"));
     }
 
+    /** The available transport, where the stand-in's check allows the manual choice: back returns to the request panel, and so does back on
+     *  its work types; next goes on again. The first vehicle's time opens the set-time panel with its start and finish; a finish past the
+     *  work hours gets the code's message and is not kept, a start within them is shown; set new time returns to the list with that time; the
+     *  second vehicle's remove button drops it; create sends the first vehicle alone, at its chosen start. */
+    @Test
+    public void vehicleTimeSetAndBackInsideTheRequest() throws Exception {
+        TestApp.signedIn();
+        StubServer.specialTransportGroup();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.pinAddress(m);
+        RecyclerView techs = availableTransport(m);
+        View next = m.findViewById(R.id.footer_button);
+        String request = m.getString(R.string.special_transport_request_title);
+        m.onBackPressed();
+        TestApp.await(m, request);
+        TestApp.tap(m, "Crane");  // its work types
+        TestApp.await(m, "Freight van");
+        m.onBackPressed();
+        assertTrue(TestApp.await(m, request).contains("Crane"));
+        next.performClick();
+        TestApp.await(() -> techs.getAdapter() != null && techs.getAdapter().getItemCount() == 2);
+
+        CrewSlot first = OrderManager.getInstance().getBundleCheck().getGroups().get(0);
+        TestApp.layout(m);
+        TestApp.tap(techs, m.getString(R.string.sp_trans_time_group_start_time));  // the first row's time
+        View panel = m.findViewById(R.id.main_view_container);
+        TestApp.await(m, m.getString(R.string.special_transport_set_new_time_btn));  // its footer
+        String shown = TestApp.texts(panel);
+        assertTrue(shown, shown.startsWith("Special transport\n"));
+        assertTrue(shown, shown.contains(inZone(first.startTime)) && shown.contains(inZone(first.finishTime)));
+        Date start = OrderManager.getInstance().getOrderDraft().getScheduledDate();  // the work's start
+        pick(m, R.string.sp_trans_time_group_finish_time, new Date(start.getTime() + 11 * 24 * 3600000L));  // past the work hours
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(TestApp.texts(dialog).contains(m.getString(R.string.sp_trans_incorrect_time_hint)));
+        TestApp.tap(dialog, m.getString(R.string.sp_trans_incorrect_time_hint_btn_msg));
+        assertEquals(shown, TestApp.texts(panel));  // not kept
+        Date chosen = pick(m, R.string.sp_trans_time_group_start_time, new Date(start.getTime() + 3600000L));
+        assertTrue(TestApp.texts(panel), TestApp.texts(panel).contains(inZone(chosen)));
+        next.performClick();  // set new time: the list again, the first vehicle at that time
+        TestApp.await(() -> techs.getAdapter() != null && techs.getAdapter().getItemCount() == 2
+                && chosen.equals(OrderManager.getInstance().getBundleCheck().getGroups().get(0).startTime));
+
+        TestApp.layout(m);
+        View remove = techs.getChildAt(1).findViewById(R.id.remove_tech);
+        assertTrue(remove.isShown() && remove.getGlobalVisibleRect(new Rect()));
+        remove.performClick();  // the second vehicle dropped
+        TestApp.await(() -> techs.getAdapter().getItemCount() == 1);
+        next.performClick();  // create
+        TestApp.next(m);
+        JsonArray vehicles = serverBundles().get(0).getAsJsonObject().getAsJsonArray("vehicles");
+        assertEquals(1, vehicles.size());
+        assertEquals(first.crewInfo.getCrewId(), vehicles.get(0).getAsJsonObject().get("crew_id").getAsInt());
+        assertEquals(chosen, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
+                .parse(vehicles.get(0).getAsJsonObject().get("start_time_iso8601").getAsString()));
+    }
+
+    /** The set-time panel's time as it shows it: in the draft's time zone. */
+    private static String inZone(Date time) {
+        return DateUtils2.format(TimeManager.getInstance().calendarInZone(time, OrderManager.getInstance().getOrderDraft().getServiceClass()).getTime());
+    }
+
+    /** Taps the set-time panel's row with the label and picks the moment (to the minute; the pickers show the draft's time zone) in its date,
+     *  then its time picker; gives the moment. */
+    private static Date pick(MainActivity m, int label, Date at) throws Exception {
+        TestApp.layout(m);
+        TestApp.tap(m.findViewById(R.id.main_view_container), m.getString(label));
+        TestApp.idle(300);
+        Calendar c = TimeManager.getInstance().calendarInZone(at, OrderManager.getInstance().getOrderDraft().getServiceClass());  // as it shows times
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle(300);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle(300);
+        return new Date(at.getTime() / 60000 * 60000);
+    }
+
     /** The special-transport tab, next before a work type (its message), the request panel's work types (both rows on screen, the second chosen),
      *  next (the request), next (the available transport: two special-transport vehicles), create (the server's bundle holds those two);
      *  gives the screen the app opens. */
     private static Activity requestCrane(MainActivity m) throws Exception {
+        RecyclerView techs = availableTransport(m);
+        View next = m.findViewById(R.id.footer_button);
+        String chosen = "";
+        for (CrewSlot slot : OrderManager.getInstance().getBundleCheck().getGroups()) chosen += slot.crewInfo.getCrewId() + ",";
+        next.performClick();
+        Activity a = TestApp.next(m);
+        String held = "";
+        for (JsonElement v : serverBundles().get(0).getAsJsonObject().getAsJsonArray("vehicles")) held += v.getAsJsonObject().get("crew_id").getAsInt() + ",";
+        assertEquals(chosen, held);  // the server's bundle holds those two
+        return a;
+    }
+
+    /** From the special-transport tab to the available transport (the company's two special-transport vehicles); gives its list. */
+    private static RecyclerView availableTransport(MainActivity m) throws Exception {
         View special = m.findViewById(R.id.crew_types_switch_spec);
         TestApp.await(special::isShown);
         special.performClick();
@@ -133,14 +236,7 @@ public class BundleTest {
         TestApp.await(() -> techs.getAdapter() != null && techs.getAdapter().getItemCount() == 2);
         String rows = TestApp.rows(techs, -1);
         assertEquals(rows, 2, java.util.Collections.frequency(java.util.Arrays.asList(rows.split("\n")), "Special transport"));
-        String chosen = "";
-        for (CrewSlot slot : OrderManager.getInstance().getBundleCheck().getGroups()) chosen += slot.crewInfo.getCrewId() + ",";
-        next.performClick();
-        Activity a = TestApp.next(m);
-        String held = "";
-        for (JsonElement v : serverBundles().get(0).getAsJsonObject().getAsJsonArray("vehicles")) held += v.getAsJsonObject().get("crew_id").getAsInt() + ",";
-        assertEquals(chosen, held);  // the server's bundle holds those two
-        return a;
+        return techs;
     }
 
     private static void statusShown(Activity a, boolean map) throws Exception {

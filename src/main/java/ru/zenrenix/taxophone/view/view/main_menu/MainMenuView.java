@@ -14,6 +14,7 @@ import app.address2.AddressCode;
 import app.menu.JaldaToMenuView;
 import app.menu.JaldaToRequestView;
 import app.menu.JaldaToWorkTypesView;
+import app.menu.PreOrderSelector;
 import app.menu.RequirementsListView;
 import app.animation.AnimationStep;
 import app.animation.QueueDispatcher;
@@ -124,6 +125,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     private final JaldaToRequestView jaldaToRequestView;
     private final JaldaToWorkTypesView jaldaToWorkTypesView;
     private final JaldaToMenuView jaldaToMenuView;
+    private final PreOrderSelector jaldaToTimeView;
     private final RequirementsListView jaldaToAttrsView;
     private final MenuComboAddressesView addressesView;
     private final MenuPreScreenView preScreenView;
@@ -197,6 +199,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
             @Override
             public void onTechSelected(CrewSlot crewSlot) {
+                jaldaToTimeView.setTransportItem(crewSlot);
             }
 
             @Override
@@ -204,6 +207,8 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
                 switchToState(orderScreenState);
             }
         });
+        jaldaToTimeView = new PreOrderSelector(context);
+        jaldaToTimeView.setListener(this::switchToState);
         jaldaToAttrsView = new RequirementsListView(context);
         jaldaToAttrsView.setListener(this::switchToState);
         addressesView = new MenuComboAddressesView(context);
@@ -350,10 +355,14 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     }
 
     /**
-     * Back closes the open step; a menu opened by the main screen button also collapses.
+     * Back closes the open step (the special-transport panels step back inside the request); a menu
+     * opened by the main screen button also collapses.
      */
     public boolean handleBackPress() {
         if (!hasOpenSubMenu()) return false;
+        if (jaldaToMenuView.handleBack() || jaldaToWorkTypesView.handleBack() || jaldaToTimeView.selectAvailableTransport()) {
+            return true;
+        }
         returnToMainAnimated();
         if (openedFromMainScreenButton) {
             openedFromMainScreenButton = false;
@@ -829,6 +838,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     @Override
     public void onNewTimeSelected() {
+        if (displayingType == OrderFlowStep.SELECTING_SPECIAL_TRANSPORT_WORK_TIME) jaldaToTimeView.saveTimesToTransport();
         tabsView.updateOrderButtonText();
         if (listener != null) listener.recalculateCost();
     }
@@ -1251,6 +1261,8 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
                 return jaldaToMenuView;
             case SELECTING_SPECIAL_TRANSPORT_ATTRS:
                 return jaldaToAttrsView;
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
+                return jaldaToTimeView;
             case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
                 return commentView;
             case BUS_SELECTED:
