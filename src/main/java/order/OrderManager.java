@@ -1707,8 +1707,9 @@ public class OrderManager {
 		return isAuction(CrewManager.getInstance().getCurrentCrewType());
 	}
 
+	/** An auction order still taking offers: drivers' offers are in and no crew is assigned yet. */
 	public boolean isAuctionActive() {
-		return isAuctionOrder() && currentOrder != null && currentOrder.hasBid();
+		return currentOrder != null && currentOrder.isAuction() && !currentOrder.hasBid();
 	}
 
 	public boolean isAuctionAvailable() {

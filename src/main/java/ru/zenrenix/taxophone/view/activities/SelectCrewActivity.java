@@ -3054,6 +3054,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Touches are no longer intercepted by the main container while the auction amount view is
         // shown.
         mainContainer.setInterceptable(false);
+        AnimationUtils.fadeIn(mainMenuView, backgroundView.getBlackBackground(), () -> { }, this::onAuctionAmountShown);
     }
 
     /**
@@ -3185,7 +3186,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.orderControlView.setButtonsEnabled(false);
         }
         showUpdateProgress();
-        submitOrderUpdate();
+        requestOrderUpdate();
+    }
+
+    /** Sends the bid typed in the auction amount view as the order's new auction_cost (update_order). */
+    private void requestOrderUpdate() {
+        Long orderId = OrderManager.getInstance().getOrderId();
+        double amount = mainMenuView.getValue();
+        OrderRemoteApi api = new OrderRemoteApi();
+        disposables.add(Single.fromCallable(() -> api.updateOrder(api.buildAuctionJson(orderId, amount)))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onOrderCostResult(result), error -> onOrderUpdateError(error)));
     }
 
     private void onAccelerationCompleted() {
@@ -4213,14 +4224,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         onTransitionEnd(visible);
     }
 
-    private void onOrderCostResult(OrderForCreatingResponse result) throws Exception {
-        if (result.isSuccess()) {
+    private void onOrderCostResult(Order2.ValueHolder result) throws Exception {
+        if (result.number == 0) {
             if (isEditViewOpen()) {
                 mainMenuView.onReadyToShow();
             }
             onCancelRequested();
         } else {
-            DebugLogger.getInstance().logException(new Exception("error code " + result.code));
+            DebugLogger.getInstance().logException(new Exception("error code " + result.number));
         }
         // Polling restarts whether the result code was success or failure.
         subscribeToOrderPolling();

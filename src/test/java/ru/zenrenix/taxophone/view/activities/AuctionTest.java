@@ -50,6 +50,37 @@ public class AuctionTest {
         assertTrue(a.findViewById(R.id.auction_drivers_recycler) == null);
     }
 
+    /** While the offers come in, the change-bid button shows; it opens the bid's amount, and 470 confirmed becomes the server's auction_cost, which the next driver offers from; an offer is still accepted. */
+    @Test
+    public void changesTheBid() throws Exception {
+        TestApp.signIn();
+        long id = auctionOrder();
+        System.setProperty("stub.stepMillis", "0");
+        TestApp.state(id);  // Ivan offers 420
+        System.setProperty("stub.stepMillis", "600000");
+        Activity a = TestApp.crewScreen(id);
+        TestApp.await(() -> a.findViewById(R.id.auction_drivers_recycler) != null
+                && TestApp.rows(a.findViewById(R.id.auction_drivers_recycler), -1).contains("4.5 · 420\n"));
+        String change = a.getString(R.string.aucion_change_bnt_msg, "");
+        TestApp.apart(a, R.id.order_acceleration_client);
+        TestApp.tap(a.findViewById(R.id.order_acceleration_client), change);
+        android.widget.EditText amount = TestApp.editText(a.findViewById(R.id.select_crew_activity_main_container));
+        assertTrue(TestApp.texts(a.findViewById(R.id.select_crew_activity_main_container)), amount != null);
+        amount.setText("470");
+        TestApp.idle(500);  // the panel fades in (300 ms)
+        TestApp.tap(a, a.getString(R.string.fragment_referral_code_checked_button));
+        TestApp.await(() -> !amount.isShown());  // the server took the bid
+        TestApp.stepOnEachPoll();  // Anna offers from it
+        String[] rows = {""};
+        TestApp.await(() -> (rows[0] = TestApp.rows(a.findViewById(R.id.auction_drivers_recycler), -1)).contains("A104BC"));
+        assertTrue(rows[0], rows[0].contains("Toyota Camry, A104BC\n4.8 · 500\n"));
+        System.setProperty("stub.stepMillis", "600000");
+        TestApp.layout(a);
+        TestApp.tap(a, a.getString(R.string.auction_drivers_accept_btn));
+        TestApp.await(a, "crew_assigned\n");
+        assertEquals("crew_assigned", TestApp.state(id).get("state").getAsString());
+    }
+
     /** An auction order across town at the client's price 420, as the order screen sends it; gives its id. */
     private static long auctionOrder() {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
