@@ -372,7 +372,7 @@ class AuthPresenter(private val context: Context) : AuthPhotoView {
         listenForSms()
     }
 
-    // Shows the time left until another code may be asked for; then the button is enabled.
+    // Shows the time left until another code may be asked for; then the button is shown, enabled.
     private fun startCountdown() {
         stopCountdown()
         countdown = Observable.interval(0, 1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
@@ -380,8 +380,11 @@ class AuthPresenter(private val context: Context) : AuthPhotoView {
             .takeUntil { it == "00:00" }
             .subscribe { left ->
                 if (left == "00:00") {
+                    countdown = null
                     view.setTimeToNextRequest(null)
-                    view.setNextRequestProgressState(true)
+                    // The view shows the button only with the wrong code's error, which is hidden again here.
+                    view.setButtonsVisible(true, true)
+                    view.setButtonsVisible(false, true)
                 } else {
                     view.setTimeToNextRequest(context.getString(R.string.auth_view_next_code_request_time, left))
                 }

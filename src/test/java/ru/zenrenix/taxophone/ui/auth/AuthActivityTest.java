@@ -35,21 +35,30 @@ public class AuthActivityTest {
         TestApp.company();
     }
 
-    @Test
-    public void signsInFromTheScreen() throws Exception {
+    /** The sign-in screen with name and phone typed and "Get the code" tapped, at its code step. */
+    private static Activity codeStep(String phone) throws Exception {
         Activity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
         ((TextView) a.findViewById(R.id.auth_view_name_value)).setText("Boris");
-        ((TextView) a.findViewById(R.id.auth_view_phone_value)).setText("9035550101");
+        ((TextView) a.findViewById(R.id.auth_view_phone_value)).setText(phone);
         ((CheckBox) a.findViewById(R.id.auth_view_privacy_accept)).setChecked(true);
         assertTrue(a.findViewById(R.id.auth_view_start_auth).isEnabled());
         a.findViewById(R.id.auth_view_start_auth).performClick();
-
         AuthView2 view = ((AuthActivity) a).getView();
         TestApp.await(() -> view.getDisplayState() == AuthView.DisplayState.CHECK_CODE);
-        String code = StubServer.lastSmsCode("79035550101");
+        return a;
+    }
+
+    private static void type(Activity a, String code) {
         for (char c : code.toCharArray()) {
             a.findViewById(DIGITS[c - '0']).performClick();
         }
+    }
+
+    @Test
+    public void signsInFromTheScreen() throws Exception {
+        Activity a = codeStep("9035550101");
+        String code = StubServer.lastSmsCode("79035550101");
+        type(a, code);
 
         TestApp.await(a::isFinishing);
         AuthManager auth = AuthManager.getInstance();
@@ -62,5 +71,21 @@ public class AuthActivityTest {
         assertEquals(auth.getAccountId(), String.valueOf(client.getClientId()));
         assertEquals("Boris", client.getName());
         assertEquals(MainActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** No code typed: once the countdown ends, "Send the code again" shows; its new code signs in. */
+    @Test
+    public void asksForANewCodeAfterTheCountdown() throws Exception {
+        Activity a = codeStep("9035550177");
+        android.view.View again = a.findViewById(R.id.auth_view_end_auth);
+        TestApp.idle(1500);
+        assertTrue(!again.isShown());
+        account.AccountStorage.saveCodeRequestTime(System.currentTimeMillis() - 60_000);  // a minute passes
+        TestApp.await(() -> again.isShown() && again.isEnabled());
+        TestApp.tap(a, a.getString(R.string.auth_view_next_code_request_btn));
+        TestApp.await(() -> !again.isShown());  // the new code sent, the code step anew
+        type(a, StubServer.lastSmsCode("79035550177"));
+        TestApp.await(a::isFinishing);
+        assertTrue(AuthManager.getInstance().isLoggedIn());
     }
 }
