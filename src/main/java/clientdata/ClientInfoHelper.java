@@ -103,6 +103,7 @@ public final class ClientInfoHelper {
         json.addProperty("family_account_use_cashless", request.isUseCashless());
         json.addProperty("family_account_use_bonus", request.isUseBonus());
         json.addProperty("family_account_use_bank_card", request.isUseBankCard());
+        json.addProperty("notify_family_member_finish_order", request.isNotifyMemberFinishOrder());
         json.addProperty("notify_family_member_create_order", request.isNotifyMemberCreateOrder());
         if (request.getCardId() != null) json.addProperty("card_id", request.getCardId());
         return json;

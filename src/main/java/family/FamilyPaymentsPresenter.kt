@@ -427,9 +427,9 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
             items.add(PaymentItem("cash_less"))
         }
 
-        // The bonus item is offered only when bonuses are enabled and at least one of cashless or
+        // The bonus item is chosen only when bonuses pay for members and at least one of cashless or
         // bank-card family payment is allowed.
-        if (clientInfo.isCanUseBonus && (clientInfo.isFamilyAccountUseCashless || clientInfo.isFamilyAccountUseBankCard)) {
+        if (clientInfo.isFamilyAccountUseBonus && (clientInfo.isFamilyAccountUseCashless || clientInfo.isFamilyAccountUseBankCard)) {
             items.add(PaymentItem("bonus"))
         }
 

@@ -2,6 +2,8 @@ package ru.zenrenix.taxophone.ui.family;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.util.List;
@@ -14,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox;
 
 @RunWith(RobolectricTestRunner.class)
 public class FamilyActivityTest {
@@ -33,5 +37,53 @@ public class FamilyActivityTest {
         List<ClientInfo.Employee> members = ClientInfoRepository.getInstance().loadClientInfos().blockingGet().get(0).getEmployees();
         assertEquals("Anna", members.get(0).getName());
         assertEquals("79007654321", members.get(0).getPhone());
+    }
+
+    /** Side menu → family, the account chosen for members: each push switch goes out under its own name and shows so
+     *  when the screen opens again; the bonus row is chosen only once the user chose it. */
+    @Test
+    public void keepsPushSwitchesAndBonusChoice() throws Exception {
+        TestApp.signedIn();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.idle(1500);
+        TestApp.layout(m);
+        Activity f = family(m, null);
+        TestApp.tap(f, "Activity balance item client type individual");
+        TestApp.idle(2000);
+        TestApp.tap(f, "Family members push create order");  // shown from notify_family_member_finish_order
+        TestApp.idle(2000);
+        ClientInfo c = ClientInfoRepository.getInstance().loadClientInfos().blockingGet().get(0);
+        assertEquals("finish true, create false, bonus false", "finish " + c.isNotifyFamilyMemberFinishOrder()
+                + ", create " + c.isNotifyFamilyMemberCreateOrder() + ", bonus " + c.isFamilyAccountUseBonus());
+        f = family(m, f);
+        assertEquals("create on, finish off, bonus 0.5", shown(f));
+        TestApp.tap(f, "Family members push create order");
+        TestApp.idle(2000);
+        TestApp.tap(f, "Family members push finish order");  // shown from notify_family_member_create_order
+        TestApp.idle(2000);
+        TestApp.tap(f, "Select payment options bonus");
+        TestApp.idle(2000);
+        c = ClientInfoRepository.getInstance().loadClientInfos().blockingGet().get(0);
+        assertEquals("finish false, create true, bonus true", "finish " + c.isNotifyFamilyMemberFinishOrder()
+                + ", create " + c.isNotifyFamilyMemberCreateOrder() + ", bonus " + c.isFamilyAccountUseBonus());
+        assertEquals("create off, finish on, bonus 1.0", shown(family(m, f)));
+    }
+
+    /** The family screen opened from m's side menu (the open one, if any, closed first), its rows shown. */
+    private static Activity family(Activity m, Activity open) throws Exception {
+        if (open != null) open.finish();
+        Activity f = TestApp.drawerEntry(m, R.id.nav_item_favorites_family);
+        TestApp.await(f, "Activity balance item client type individual");
+        TestApp.layout(f);
+        return f;
+    }
+
+    /** The push switches as shown and the bonus row's alpha (1 chosen, 0.5 not). */
+    private static String shown(Activity f) {
+        View bonus = TestApp.find(f.getWindow().getDecorView(), "Select payment options bonus");
+        while (!(bonus instanceof ru.zenrenix.taxophone.view.view.PaymentOptionView)) bonus = (View) bonus.getParent();
+        return "create " + (((TaxophoneCheckbox) f.findViewById(R.id.layout_settings_push_info_family_order_create)).isChecked() ? "on" : "off")
+                + ", finish " + (((TaxophoneCheckbox) f.findViewById(R.id.layout_settings_push_info_family_order_finish)).isChecked() ? "on" : "off")
+                + ", bonus " + bonus.getAlpha();
     }
 }

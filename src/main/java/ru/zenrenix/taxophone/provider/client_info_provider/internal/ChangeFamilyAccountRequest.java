@@ -8,19 +8,19 @@ public class ChangeFamilyAccountRequest {
     private final boolean useCashless;
     private final boolean useBonus;
     private final boolean useBankCard;
-    private final boolean familyAvailable;
+    private final boolean notifyMemberFinishOrder;
     private final boolean notifyMemberCreateOrder;
     private final String cardId;
     private final boolean cardMatch;
 
     public ChangeFamilyAccountRequest(int clientId, boolean useCashless, boolean useBonus, boolean useBankCard,
-                                      boolean familyAvailable, boolean notifyMemberCreateOrder, String cardId,
+                                      boolean notifyMemberFinishOrder, boolean notifyMemberCreateOrder, String cardId,
                                       boolean cardMatch) {
         this.clientId = clientId;
         this.useCashless = useCashless;
         this.useBonus = useBonus;
         this.useBankCard = useBankCard;
-        this.familyAvailable = familyAvailable;
+        this.notifyMemberFinishOrder = notifyMemberFinishOrder;
         this.notifyMemberCreateOrder = notifyMemberCreateOrder;
         this.cardId = cardId;
         this.cardMatch = cardMatch;
@@ -42,8 +42,8 @@ public class ChangeFamilyAccountRequest {
         return useBankCard;
     }
 
-    public boolean isFamilyAvailable() {
-        return familyAvailable;
+    public boolean isNotifyMemberFinishOrder() {
+        return notifyMemberFinishOrder;
     }
 
     public boolean isNotifyMemberCreateOrder() {
@@ -54,8 +54,8 @@ public class ChangeFamilyAccountRequest {
         return cardId;
     }
 
-    /** The chosen card is one the client already has. */
-    public boolean isCardMatch() {
+    /** The card is among the chosen items: available to the family (the card's family_available). */
+    public boolean isFamilyAvailable() {
         return cardMatch;
     }
 }
