@@ -1114,13 +1114,13 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
     private fun canEditEmployee(): Boolean {
         val clientInfo = clientInfoProvider.currentClient ?: return false
-        return clientInfo.isIndividualFamilyAccount && clientInfo.isNotifyFamilyMemberFinishOrder
+        return clientInfo.isIndividualFamilyAccount && clientInfo.isNotifyFamilyMemberCreateOrder
     }
 
 
     private fun canAddEmployee(): Boolean {
         val clientInfo = clientInfoProvider.currentClient ?: return false
-        return clientInfo.isIndividualFamilyAccount && clientInfo.isNotifyFamilyMemberCreateOrder
+        return clientInfo.isIndividualFamilyAccount && clientInfo.isNotifyFamilyMemberFinishOrder
     }
 
 

@@ -50,21 +50,21 @@ public class FamilyActivityTest {
         Activity f = family(m, null);
         TestApp.tap(f, "Activity balance item client type individual");
         TestApp.idle(2000);
-        TestApp.tap(f, "Family members push create order");  // shown from notify_family_member_finish_order
+        TestApp.tap(f, "Family members push create order");
         TestApp.idle(2000);
         ClientInfo c = ClientInfoRepository.getInstance().loadClientInfos().blockingGet().get(0);
-        assertEquals("finish true, create false, bonus false", "finish " + c.isNotifyFamilyMemberFinishOrder()
+        assertEquals("finish false, create true, bonus false", "finish " + c.isNotifyFamilyMemberFinishOrder()
                 + ", create " + c.isNotifyFamilyMemberCreateOrder() + ", bonus " + c.isFamilyAccountUseBonus());
         f = family(m, f);
         assertEquals("create on, finish off, bonus 0.5", shown(f));
         TestApp.tap(f, "Family members push create order");
         TestApp.idle(2000);
-        TestApp.tap(f, "Family members push finish order");  // shown from notify_family_member_create_order
+        TestApp.tap(f, "Family members push finish order");
         TestApp.idle(2000);
         TestApp.tap(f, "Select payment options bonus");
         TestApp.idle(2000);
         c = ClientInfoRepository.getInstance().loadClientInfos().blockingGet().get(0);
-        assertEquals("finish false, create true, bonus true", "finish " + c.isNotifyFamilyMemberFinishOrder()
+        assertEquals("finish true, create false, bonus true", "finish " + c.isNotifyFamilyMemberFinishOrder()
                 + ", create " + c.isNotifyFamilyMemberCreateOrder() + ", bonus " + c.isFamilyAccountUseBonus());
         assertEquals("create off, finish on, bonus 1.0", shown(family(m, f)));
     }

@@ -14,7 +14,7 @@ public class ChangeFamilyAccountRequest {
     private final boolean cardMatch;
 
     public ChangeFamilyAccountRequest(int clientId, boolean useCashless, boolean useBonus, boolean useBankCard,
-                                      boolean notifyMemberFinishOrder, boolean notifyMemberCreateOrder, String cardId,
+                                      boolean notifyMemberCreateOrder, boolean notifyMemberFinishOrder, String cardId,
                                       boolean cardMatch) {
         this.clientId = clientId;
         this.useCashless = useCashless;
