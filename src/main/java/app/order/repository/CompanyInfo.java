@@ -211,7 +211,8 @@ public class CompanyInfo {
 
     /** About text of the selected company. */
     public String getDescription() {
-        return getOrderDescription(selectedCompany());
+        ContactInfo info = infoOf(selectedCompany());
+        return info != null ? info.getDescription() : null;
     }
 
     public String getCompanyName() {

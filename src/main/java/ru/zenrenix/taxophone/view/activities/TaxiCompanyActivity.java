@@ -9,16 +9,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.gson.Gson;
-
-import app.address2.AddressBeforeCreating;
 import app.crew4.WebFragment;
 import app.events.VirtualServiceManager;
 import app.order.repository.CompanyInfo;
-import order.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.ConnectivityActivity;
-import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 /**
  * The chosen taxi company: its description, a call to its office, and the button that takes the
@@ -43,7 +38,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_taxi_company);
-        String phone = CompanyInfo.getInstance().getTaxiOfficePhone();
+        String phone = CompanyInfo.getInstance().getPhone();
         Button callButton = findViewById(R.id.taxi_company_call);
         callButton.setText(phone);
         callButton.setVisibility(TextUtils.isEmpty(phone) ? View.GONE : View.VISIBLE);
@@ -71,14 +66,9 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
             services.selectServiceRemote(services.getSelectedService());
             services.markAddressFocused(services.getSelectedAddress());
         }
-        String departure = getIntent().getStringExtra(EXTRA_DEPARTURE);
-        if (departure != null) {
-            AddressBeforeCreating address = new Gson().fromJson(departure, AddressBeforeCreating.class);
-            OrderManager.getInstance().getOrderDraft().replaceFirstPoint(address);
-        }
-        // The launcher goes on as after any choice: the privacy policy on first run, then the main screen.
-        InitialActivity.startInitial(this);
-        finish();
+        // The app starts again from the saved choice (the privacy policy on first run, then the main
+        // screen), with the departure found before as the order's first point.
+        restartWithDeparture(getIntent().getStringExtra(EXTRA_DEPARTURE));
     }
 
     @Override

@@ -49,16 +49,24 @@ public class NewUserStartTest {
         Activity city = TestApp.launch(SelectCityActivity.class);
         TestApp.tap(city, cityName);
         Activity next = TestApp.next(city);
+        Activity policy;
         if (next instanceof SelectVtmActivity) {
             TestApp.tap(next, company);
             TestApp.idle(300);  // the choice is applied 150 ms after the tap
             next.findViewById(R.id.select_vtm_button).performClick();
             Activity about = TestApp.next(next);
-            TestApp.tap(about, "Activity taxi company select button");
-            next = TestApp.next(about);
+            TestApp.blockExit();
+            about.getWindow().getDecorView().post(() -> TestApp.tap(about, "Activity taxi company select button"));
+            TestApp.idleUntilExit();  // the app starts again from the choice
+            while (org.robolectric.Shadows.shadowOf(about).getNextStartedActivity() != null) {
+                // what the old process started before it ended
+            }
+            TestApp.fresh();
+            policy = TestApp.launch(PrivacyPolicyActivity.class);
+        } else {
+            assertTrue(next instanceof InitialActivity);
+            policy = TestApp.next(next);
         }
-        assertTrue(next instanceof InitialActivity);
-        Activity policy = TestApp.next(next);
         assertTrue(policy instanceof PrivacyPolicyActivity);
         TestApp.layout(policy);
         View accept = policy.findViewById(R.id.accept_button);

@@ -58,7 +58,9 @@ public class SelectCityTest {
         TestApp.idle(300);  // the choice is applied 150 ms after the tap
         select.findViewById(R.id.select_vtm_button).performClick();
         Activity company = TestApp.next(select);
-        TestApp.tap(company, "Activity taxi company select button");
+        TestApp.blockExit();
+        company.getWindow().getDecorView().post(() -> TestApp.tap(company, "Activity taxi company select button"));
+        TestApp.idleUntilExit();  // the app starts again from the choice
         assertEquals(InitialActivity.class.getName(), Shadows.shadowOf(company).getNextStartedActivity().getComponent().getClassName());
         assertEquals("City Cab (stand-in)", companyServingRequests());
 
@@ -66,5 +68,42 @@ public class SelectCityTest {
         VirtualServiceManager.getInstance().reloadServices(true).blockingAwait();
         assertEquals("city-cab", VirtualServiceManager.getInstance().getServiceKey());
         assertEquals("Riverton", VirtualServiceManager.getInstance().getActiveAddress().getName());
+    }
+
+    /** Signed in at North Taxi in Riverton, City Cab chosen from the side menu: the app starts again with it, and its company screen shows it. */
+    @Test
+    public void companyChosenFromTheMenuIsKept() throws Exception {
+        TestApp.signedIn();
+        VirtualServiceManager services = VirtualServiceManager.getInstance();
+        services.reloadServices(true).blockingAwait();
+        services.setCurrentCity(services.getCities(true).get(0));  // Riverton
+        TestApp.fresh();
+        TestApp.blockExit();
+        Activity chosen = companyScreen(TestApp.launch(MainActivity.class));
+        chosen.getWindow().getDecorView().post(() -> chosen.findViewById(R.id.taxi_company_select).performClick());
+        TestApp.idleUntilExit();
+        TestApp.idle(1000);
+        while (Shadows.shadowOf(chosen).getNextStartedActivity() != null) {
+            // what the old process started before it ended
+        }
+        TestApp.fresh();
+        Activity company = companyScreen(TestApp.launch(MainActivity.class));
+        assertEquals("city-cab", VirtualServiceManager.getInstance().getSelectedServiceName());
+        assertEquals("City Cab (stand-in)", companyServingRequests());
+        android.view.View web = company.findViewById(R.id.taxi_company_container);
+        while (!(web instanceof android.webkit.WebView)) web = ((android.view.ViewGroup) web).getChildAt(0);
+        assertTrue(Shadows.shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data.contains("City Cab (stand-in)"));
+        company.findViewById(R.id.taxi_company_call).performClick();
+        assertEquals("tel:+700000000002", Shadows.shadowOf(company).getNextStartedActivity().getDataString());
+    }
+
+    /** The side menu's companies, City Cab chosen there: its company screen. */
+    private static Activity companyScreen(Activity main) throws Exception {
+        TestApp.idle(1500);
+        Activity select = TestApp.drawerEntry(main, R.id.nav_item_about_company);
+        TestApp.tap(select, "City Cab");
+        TestApp.idle(300);  // the choice is applied 150 ms after the tap
+        select.findViewById(R.id.select_vtm_button).performClick();
+        return TestApp.next(select);
     }
 }
