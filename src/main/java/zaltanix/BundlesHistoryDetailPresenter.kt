@@ -114,12 +114,12 @@ class BundlesHistoryDetailPresenter(context: Context) : BundlesHistoryPresenter 
             BUNDLE_DETAIL -> {
                 // The detail view needs a draft order and at least one bundle item. If either is
                 // missing, nothing is redrawn and the previous content stays.
-                if (jaldaToProvider.addressDraft == null || jaldaToProvider.bundleItems == null || jaldaToProvider.bundleItems!!.isEmpty())
+                if (jaldaToProvider.addressDraft == null || jaldaToProvider.items == null || jaldaToProvider.items!!.isEmpty())
                     return
 
                 view.showBundleDetails(
                     jaldaToProvider.addressDraft!!,
-                    jaldaToProvider.bundleItems!!,
+                    jaldaToProvider.items!!,
                     { listener?.call() },
                     jaldaToProvider.findCurrentService(),
                     jaldaToProvider.filteredServices,

@@ -139,6 +139,9 @@ final class OrderApi {
             case "fetch_order_bundles": return ok(obj("order_bundles", arr(bundlesOf(cl, false))));
             case "fetch_bundle_sources": return ok(obj("order_bundles", arr(bundlesOf(cl, true))));
             case "fetch_bundle_orders": return bundleOrders(r.l("order_bundle_id"), cl, co);
+            case "get_order_route": JsonObject of = o != null ? null : bundles.get(r.l("order_id") / 10);  // a bundle's order (bundleOrders' id): its addresses' route
+                if (of != null && of.get("client_id").getAsInt() == cl.id && route(of.getAsJsonArray("addresses")).size() > 1) return ok(obj("route", route(of.getAsJsonArray("addresses"))));
+                break;
             case "remove_order_bundle": JsonObject b = bundles.get(r.l("order_bundle_id"));
                 if (b == null || b.get("client_id").getAsInt() != cl.id) return err(ORDER_NOT_FOUND, "bundle not found");
                 bundles.remove(r.l("order_bundle_id"));

@@ -40,7 +40,7 @@ public class CrewInfoFragment extends OverScrollFragment {
 
         final OrderManager orderProvider = OrderManager.getInstance();
 
-        final List<JaldaToOrder> transports = orderProvider.getBundleItems();
+        final List<JaldaToOrder> transports = orderProvider.getItems();
 
         if (transports != null) {
             for (JaldaToOrder pojo : transports) {

@@ -267,4 +267,40 @@ public class BundleTest {
         return ApiClient.getInstance().fetchOrderBundles(AuthManager.getInstance().getAccessToken(),
                 VirtualServiceManager.getInstance().getSelectedServiceName()).body().getAsJsonObject("data").getAsJsonArray("order_bundles");
     }
+
+    /** A bundle that the app never followed live, finished on the server (Freight van, Canal Street 12 to Harbour Lane 3, two vehicles; OSM map):
+     *  the bundles history's row opens the bundle's detail with its vehicles' crew pages and its route on the map; back returns to the list. */
+    @Test
+    public void historyDetailOfAFinishedBundle() throws Exception {
+        TestApp.signedIn();
+        StubServer.specialTransportGroup();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        JsonObject bundle = com.google.gson.JsonParser.parseString("{\"order_bundle_type_id\":1,\"comment\":\"\",\"addresses\":["
+                + "{\"address\":\"Canal Street, 12\",\"lat\":59.9343,\"lon\":30.3351},{\"address\":\"Harbour Lane, 3\",\"lat\":59.92,\"lon\":30.37}]}").getAsJsonObject();
+        String token = AuthManager.getInstance().getAccessToken(), company = VirtualServiceManager.getInstance().getSelectedServiceName();
+        bundle.add("vehicles", ApiClient.getInstance().fetchOrder(token, company, bundle).body().getAsJsonObject("data").get("vehicles"));
+        ApiClient.getInstance().createOrderBundle(token, java.util.UUID.randomUUID().toString(), bundle);
+        StubServer.bundlesDone();
+        Activity history = TestApp.drawerEntry(m, R.id.nav_item_bundles_history);
+        String list = TestApp.await(history, "Canal Street, 12");
+        assertTrue(list, list.contains("Freight van"));
+        TestApp.layout(history);
+        TestApp.rows(history.findViewById(R.id.bundles_history_list), 0);  // the row opens the detail
+        TestApp.await(() -> history.findViewById(R.id.orders_pager) != null);
+        ViewPager pager = history.findViewById(R.id.orders_pager);
+        TestApp.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);  // a crew page for each vehicle
+        String crews = TestApp.await(history, "Kia Rio");
+        assertTrue(crews, crews.contains("Ivan") && crews.contains("Hyundai Solaris") && crews.contains("Pavel"));  // each vehicle's crew on its page
+        View osm = ((ViewGroup) history.findViewById(R.id.map_container)).getChildAt(0);
+        TestApp.await(() -> {
+            org.osmdroid.views.MapView map = org.robolectric.util.ReflectionHelpers.getField(osm, "mapView");
+            for (org.osmdroid.views.overlay.Overlay o : map == null ? new java.util.ArrayList<org.osmdroid.views.overlay.Overlay>() : map.getOverlays()) {
+                if (o instanceof org.osmdroid.views.overlay.Polyline && ((org.osmdroid.views.overlay.Polyline) o).getActualPoints().size() > 2) return true;
+            }
+            return false;
+        });  // the route through the bundle's addresses
+        history.onBackPressed();
+        TestApp.await(() -> history.findViewById(R.id.bundles_history_list).isShown() && !pager.isShown());
+        assertTrue(TestApp.texts(history.findViewById(R.id.bundles_history_list)).contains("Canal Street, 12"));
+    }
 }
