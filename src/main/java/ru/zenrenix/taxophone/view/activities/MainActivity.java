@@ -5504,6 +5504,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             mainMenuView.postMainContainerUpdate(false);
         }
         onFinished();
+        pollCrewTracks();
     }
 
     @Override
@@ -6433,6 +6434,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
 
         subscribeToLocationPair();
+        pollCrewTracks();
+    }
+
+    /** The crews around the pin (get_crew_tracks) polled while the screen is shown, anew where the pin settles, into the list the map draws. */
+    private void pollCrewTracks() {
+        if (pollDisposable != null) {
+            pollDisposable.dispose();
+        }
+        pollDisposable = OrderListManager.getInstance().fetchSyncedOrders()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crews -> refreshCrewMarkers(), DebugLogger.getInstance()::logException);
     }
 
     @Override

@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,10 +24,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -78,13 +87,52 @@ public class CreateOrderTest {
         TestApp.idle(21000);  // the main screen polls twice
         assertEquals("1", count.getText().toString());
         assertEquals(id, OrderManager.getInstance().getCurrentOrderId());
-        // the current orders list on its orders tab (the main screen's button opens the bundles list: the map has no crews here)
+        // the current orders list on its orders tab
         m.startActivity(new Intent(m, CurrentOrdersActivity.class).putExtra("display_type", OrderListType.ORDERS.ordinal()));
         Activity list = TestApp.next(m);
         RecyclerView rows = list.findViewById(R.id.orders_recycler);
         TestApp.await(() -> TestApp.rows(rows, -1).contains(String.valueOf(id)));
         TestApp.rows(rows, 0);  // its crew screen follows it
         assertTrue(TestApp.await(TestApp.next(list), "in_queue\n").contains("in_queue\n"));
+    }
+
+    /** A live order: the main screen's map shows the stand-in's cars near the pin, and a tap on one offers it; the orders button opens
+     * the list with the order's row, whose tap follows it on the crew screen, and so does the crew screen's. */
+    @Test
+    public void mainScreenShowsCarsAndOrders() throws Exception {
+        TestApp.signedIn();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        long id = TestApp.order();
+        TestApp.pinAddress(m);
+        MapView map = FollowOrderMapTest.find(m.getWindow().getDecorView());
+        Marker[] car = new Marker[1];
+        BooleanSupplier shown = () -> (car[0] = map.getOverlays().stream().filter(o -> o instanceof Marker && ((Marker) o).getId() != null
+                && ((Marker) o).getId().matches("[1-9]\\d*")).map(o -> (Marker) o).findFirst().orElse(null)) != null;
+        TestApp.await(shown);
+        map.getController().setZoom(11.0);  // zoomed out, as its user pinches, over the crews within the search radius
+        TestApp.idle(1000);
+        assertTrue(shown.getAsBoolean());
+        Point at = map.getProjection().toPixels(car[0].getPosition(), null);
+        assertTrue(at.toString(), new Rect(0, 0, map.getWidth(), map.getHeight()).contains(at.x, at.y));
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));  // where its user sees the cars
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        TestApp.await(() -> m.getSupportFragmentManager().findFragmentByTag("SELECT_CREW_DIALOG_TAG") != null);
+        ((DialogFragment) m.getSupportFragmentManager().findFragmentByTag("SELECT_CREW_DIALOG_TAG")).dismiss();
+
+        TextView count = m.findViewById(R.id.orders_count);
+        TestApp.await(() -> "1".equals(count.getText().toString()));
+        TestApp.tap(m, m.getString(R.string.orders_button_title));
+        Activity list = TestApp.next(m);
+        RecyclerView rows = list.findViewById(R.id.orders_recycler);
+        TestApp.await(() -> TestApp.rows(rows, -1).contains(String.valueOf(id)));
+        TestApp.rows(rows, 0);
+        Activity crewScreen = TestApp.next(list);
+        assertTrue(TestApp.await(crewScreen, "in_queue\n").contains("in_queue\n"));
+        TestApp.tap(crewScreen, m.getString(R.string.orders_button_title));  // the crew screen's orders button opens the same list
+        RecyclerView again = TestApp.next(crewScreen).findViewById(R.id.orders_recycler);
+        TestApp.await(() -> TestApp.rows(again, -1).contains(String.valueOf(id)));
     }
 
     /** The same order left on the new client's default cashless account, which holds no money: the server refuses it and the crew screen says so. */
