@@ -1084,8 +1084,13 @@ public class OrderManager {
 		return hasRoute() && orderDraft.allPointsValid();
 	}
 
+	/**
+	 * The route has stops between its departure and destination: the address editor then edits one
+	 * point at a time and goes back to the route's list (with two points it edits both, with swap and
+	 * add-stop).
+	 */
 	public boolean isRouteReady() {
-		return isRouteComplete();
+		return orderDraft.getPoints().size() > 2;
 	}
 
 	public boolean isTwoPointMode() {

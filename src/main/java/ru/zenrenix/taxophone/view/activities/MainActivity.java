@@ -1233,13 +1233,31 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             return;
         }
 
-        // The deep link is parsed off the main thread and the result is applied on the main
-        // thread.
+        // A contact picked for the order (request 422) is read off the main thread and its phone
+        // applied on the main thread; a view link goes to the promo deep links.
+        if (!Intent.ACTION_VIEW.equals(intent.getAction())) {
+            disposables.add(OrderManager.getInstance().parseDeepLinkAsync(uri)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::applyDeepLinkResult, DebugLogger.getInstance()::logException));
+            return;
+        }
         final Disposable deepLinkDisposable = Completable.fromAction(() -> PromoManager.getInstance().handleDeepLink(intent))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::clearPendingData, DebugLogger.getInstance()::logException);
         disposables.add(deepLinkDisposable);
+    }
+
+    /**
+     * The picked contact (its phone, then the name after ContactInfoReader's mark): its phone goes to the order being
+     * built and to the phone step that asked for it.
+     */
+    private void applyDeepLinkResult(final String contact) {
+        OrderManager.getInstance().getOrderDraft().setContactPhone(contact.split("#\\*/\\*#")[0]);
+        if (mainMenuView != null) {
+            mainMenuView.reloadPhone();
+        }
     }
 
     /**

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -33,6 +36,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.orders.OrderListManager;
@@ -41,6 +46,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.testing.TestApp;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +170,100 @@ public class OrderOptionsTest {
         TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
         TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
         assertFalse(TestApp.state(OrderManager.getInstance().getCurrentOrderId()).get("is_prior").getAsBoolean());
+    }
+
+    /** On the main screen: an entrance and its comment in the entrance step, a phone picked from the contacts in the requirements tab, a
+     * stop added in the address editor; cash, Request and the crew screen's confirm: the server's order carries them all. */
+    @Test
+    public void setsEntranceContactAndStop() throws Exception {
+        MainActivity m = mainScreen();
+        MainMenuView menu = ReflectionHelpers.getField(m, "mainMenuView");
+        View footer = m.findViewById(R.id.footer_button);
+        menu.openEntranceInput();
+        TestApp.idle(500);
+        TestApp.layout(m);
+        ViewGroup entrance = (ViewGroup) ((ViewGroup) m.findViewById(R.id.main_view_container)).getChildAt(0);
+        TestApp.editText(entrance.getChildAt(0)).setText("2");
+        EditText comment = TestApp.editText(entrance.getChildAt(1));
+        comment.setText("Blue door");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestApp.idle(500);
+
+        Shadows.shadowOf(m.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", new Contacts());
+        openRequirements(m);
+        TestApp.tap(m, "Menu select other phone desc");
+        TestApp.idle(500);
+        TestApp.layout(m);
+        m.findViewById(R.id.main_view_container).findViewById(R.id.choose_contacts_phone).performClick();
+        Intent pick = Shadows.shadowOf(m).getNextStartedActivity();
+        Shadows.shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        EditText phone = m.findViewById(R.id.main_view_container).findViewById(R.id.other_number);
+        TestApp.idle(1000);
+        TestApp.await(() -> phone.getText().toString().replaceAll("\\D", "").equals("79117654321"));
+        phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestApp.idle(500);
+
+        menu.openAddresses();
+        TestApp.idle(500);
+        TestApp.layout(m);
+        View add = m.findViewById(R.id.addresses_add_icon);
+        assertTrue(add.isShown());
+        add.performClick();
+        TestApp.idle(500);
+        TestApp.editText(m.findViewById(R.id.arrival_address_container)).setText("Harbour Lane 4");
+        TestApp.await(m, "Harbour Lane, 4");
+        TestApp.tap(m, "Harbour Lane, 4");
+        TestApp.idle(1000);
+
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
+        ShadowChoreographer.setPaused(true);
+        footer.performClick();
+        Activity crewScreen = TestApp.next(m);
+        TestApp.await(() -> TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text") != null);
+        TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
+        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        Map<Long, Object> orders = ReflectionHelpers.getStaticField(Class.forName("stubs.server.OrderApi"), "orders");
+        JsonObject sent = ReflectionHelpers.getField(orders.get(OrderManager.getInstance().getCurrentOrderId()), "request");
+        JsonArray addresses = sent.getAsJsonArray("addresses");
+        assertEquals(3, addresses.size());
+        assertTrue(addresses.get(0).toString(), addresses.get(0).getAsJsonObject().get("address").getAsString().matches(".*2.*Blue door.*"));
+        assertEquals("79117654321", sent.get("phone_to_dial").getAsString().replaceAll("\\D", ""));
+    }
+
+    /** The contacts app's row picked: a phone and its name. */
+    public static class Contacts extends android.content.ContentProvider {
+        @Override
+        public android.database.Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
+            c.addRow(new Object[] {"+7 911 765-43-21", "Boris Friend"});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** The main screen with a destination picked from its search and Comfort chosen. */

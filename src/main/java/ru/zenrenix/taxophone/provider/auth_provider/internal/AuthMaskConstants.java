@@ -29,8 +29,9 @@ public class AuthMaskConstants {
         return value;
     }
 
+    // A value kept transformed (the order's phone to dial) as it is shown.
     public String getPreference(String key) {
-        return decrypt(PrefsStore.getString(key));
+        return decrypt(key);
     }
 
     // A number kept per phone mask (scope): 0 when none is kept.

@@ -54,7 +54,8 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         MenuSelectCrewTypeView.Listener, PaymentTypeTabsView.TabListener, InvoiceAmountView.AmountListener,
         MenuSelectOrderView.MenuSelectOrderListener, MenuCommentView.CommentListener, MenuSelectPreOrderView.PreOrderListener,
         MenuComboAddressesView.ComboAddressesListener, MenuPreScreenView.PreScreenListener,
-        RequirementsMenuView.RequirementsMenuListener, PhoneToDialView.EditorDoneListener {
+        RequirementsMenuView.RequirementsMenuListener, PhoneToDialView.EditorDoneListener,
+        ReferralCodeView.ReferralCodeViewListener, MenuBonusView.BonusViewListener {
 
     /**
      * What the menu asks of the screen that holds it.
@@ -131,6 +132,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     private final PhoneToDialView phoneView;
     private final StopsMenuView stopsView;
     private final StopDetailView stopDetailView;
+    private final ReferralCodeView codeView;
+    private final MenuBonusView bonusView;
+    private final ViewGroup entranceView;
+    private final CompoundNumericTextView entranceInput;
+    private final CompoundNumericTextView entranceCommentInput;
     private final MainMenuTransitions transitions;
     private final QueueDispatcher dispatcher = new QueueDispatcher();
     private final PublishSubject<Integer> heightSubject = PublishSubject.create();
@@ -233,6 +239,22 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         });
         stopDetailView = new StopDetailView(context);
         stopDetailView.setListener(this::onSwipeChanged);
+        codeView = new ReferralCodeView(context);
+        codeView.setListener(this);
+        bonusView = new MenuBonusView(context);
+        bonusView.setDisplayMode(MenuBonusView.DisplayMode.UNCREATED_ORDER);
+        bonusView.setListener(this);
+        // The entrance step: the entrance of the departure and its comment.
+        entranceInput = new CompoundNumericTextView(context, null);
+        entranceInput.setDisplayType(CompoundNumericTextView.DisplayType.ENTRANCE);
+        entranceInput.setListener(this::onEntranceDone);
+        entranceCommentInput = new CompoundNumericTextView(context, null);
+        entranceCommentInput.getEditableView().setHint(R.string.address_editable_entrance_comment);
+        entranceCommentInput.setListener(this::onEntranceDone);
+        entranceView = new android.widget.LinearLayout(context);
+        ((android.widget.LinearLayout) entranceView).setOrientation(android.widget.LinearLayout.VERTICAL);
+        entranceView.addView(entranceInput);
+        entranceView.addView(entranceCommentInput);
 
         crewTypesViewContainer.addView(crewTypeView);
         bottomViewContainer.addView(tabsView);
@@ -648,6 +670,13 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         mainViewContainer.removeAllViews();
     }
 
+    /**
+     * The phone step shows the order's phone again (a contact was picked for it).
+     */
+    public void reloadPhone() {
+        phoneView.reloadData();
+    }
+
     public void reloadClientInfo() {
         subscriptions.add(ClientInfoRepository.getInstance().loadClientInfos()
                 .subscribeOn(Schedulers.io())
@@ -866,7 +895,22 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     @Override
     public void openEntranceInput() {
-        setDisplayingType(OrderFlowStep.ADDING_ENTRANCE);
+        // The footer of the entrance step calls this again: the step is done.
+        if (displayingType == OrderFlowStep.ADDING_ENTRANCE) {
+            onEntranceDone();
+        } else {
+            setDisplayingType(OrderFlowStep.ADDING_ENTRANCE);
+        }
+    }
+
+    private void onEntranceDone() {
+        AddressBeforeCreating departure = OrderManager.getInstance().getFirstAddress();
+        if (departure != null) {
+            departure.setEntranceNumber(entranceInput.getContent());
+            departure.setComment(entranceCommentInput.getContent());
+        }
+        tabsView.onReadyToShow();
+        returnToMainAnimated();
     }
 
     @Override
@@ -909,9 +953,20 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         if (listener != null) listener.onMenuTabsLayoutChanged(tabsView);
     }
 
+    /**
+     * The footer of the bonus step: the bonus sum is chosen.
+     */
     @Override
     public void onBonusSelected() {
-        setDisplayingType(OrderFlowStep.BONUS_SELECT);
+        tabsView.updateOrderButtonText();
+        returnToMainAnimated();
+    }
+
+    // MenuBonusView.BonusViewListener (its onDismiss is the address panel's below)
+
+    @Override
+    public void onBonusChanged() {
+        tabsView.updateOrderButtonText();
     }
 
     @Override
@@ -1214,12 +1269,24 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
                 stopsView.post(stopsView::onReadyToShow);
             } else if (panel == stopDetailView) {
                 stopDetailView.post(stopDetailView::onReadyToShow);
+            } else if (panel == codeView) {
+                codeView.post(codeView::onReadyToShow);
+            } else if (panel == bonusView) {
+                bonusView.post(bonusView::onReadyToShow);
+            } else if (panel == entranceView) {
+                entranceView.post(this::showEntrance);
             }
             if (panel instanceof BaseMenuView) {
                 ((BaseMenuView) panel).setActive(true);
                 ((BaseMenuView) panel).refreshViews();
             }
         }
+    }
+
+    private void showEntrance() {
+        entranceInput.onReadyToShow();
+        AddressBeforeCreating departure = OrderManager.getInstance().getFirstAddress();
+        entranceCommentInput.getEditableView().setText(departure != null ? departure.getComment() : null);
     }
 
     @Nullable
@@ -1257,6 +1324,12 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
                 return stopsView;
             case SHOW_STOPS_LIST:
                 return stopDetailView;
+            case CODE_INPUT:
+                return codeView;
+            case BONUS_SELECT:
+                return bonusView;
+            case ADDING_ENTRANCE:
+                return entranceView;
             default:
                 return null;
         }
