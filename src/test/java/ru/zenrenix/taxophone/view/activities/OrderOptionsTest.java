@@ -173,9 +173,10 @@ public class OrderOptionsTest {
     }
 
     /** On the main screen: an entrance and its comment in the entrance step, a phone picked from the contacts in the requirements tab, a
-     * stop added in the address editor; cash, Request and the crew screen's confirm: the server's order carries them all. */
+     * stop added in the address editor, cash and the code WELCOME typed in the payment tab's code step; Request and the crew screen's
+     * confirm: the server's order carries them all. */
     @Test
-    public void setsEntranceContactAndStop() throws Exception {
+    public void setsEntranceContactStopAndCode() throws Exception {
         MainActivity m = mainScreen();
         MainMenuView menu = ReflectionHelpers.getField(m, "mainMenuView");
         View footer = m.findViewById(R.id.footer_button);
@@ -217,6 +218,12 @@ public class OrderOptionsTest {
         TestApp.idle(1000);
 
         TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
+        TestApp.tap(m, m.getString(R.string.link_to_payment_option_promo_title));
+        ((EditText) m.findViewById(R.id.main_view_container).findViewById(R.id.referral_edit)).setText("WELCOME");
+        TestApp.await(m, m.getString(R.string.fragment_referral_code_promo_bonus_value, "100"));
+        m.onBackPressed();
+        TestApp.idle(500);
+
         ShadowChoreographer.setPaused(true);
         footer.performClick();
         Activity crewScreen = TestApp.next(m);
@@ -229,6 +236,7 @@ public class OrderOptionsTest {
         assertEquals(3, addresses.size());
         assertTrue(addresses.get(0).toString(), addresses.get(0).getAsJsonObject().get("address").getAsString().matches(".*2.*Blue door.*"));
         assertEquals("79117654321", sent.get("phone_to_dial").getAsString().replaceAll("\\D", ""));
+        assertEquals("WELCOME", sent.get("promo_code").getAsString());
     }
 
     /** The contacts app's row picked: a phone and its name. */
