@@ -1243,7 +1243,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     /**
      * The step panel of the main container: payment options, comment, pre-order time, invoice
-     * amount, the bus routes' stops or a stop's detail; the other steps show their content in the
+     * amount, code, bonus, entrance, the bus routes' stops or a stop's detail; the other steps show their content in the
      * tabs and the crew type row.
      */
     private void showStepPanel(OrderFlowStep step) {
