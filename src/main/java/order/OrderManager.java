@@ -1009,7 +1009,7 @@ public class OrderManager {
 
 	public void addStop(AddressBeforeCreating address) {
 		if (address != null && orderDraft.getPoints().size() < getMaxStopsCount() + 2) {
-			orderDraft.insertPoint(address, Math.max(orderDraft.getPoints().size() - 1, 1));
+			orderDraft.insertPoint(address, Math.max(orderDraft.getPoints().size() - 1, 0));
 		}
 	}
 

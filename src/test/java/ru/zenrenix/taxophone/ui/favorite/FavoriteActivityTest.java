@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import clientinfo.ClientInfoRepository;
+import order.OrderManager;
 import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -24,16 +25,7 @@ public class FavoriteActivityTest {
         FavoriteActivity a = (FavoriteActivity) TestApp.next(main);
         TestApp.idleUntil(1000, () -> false);
 
-        a.findViewById(R.id.favorite_action_button).performClick();
-        TestApp.tap(a, a.getString(R.string.favorite_addr_activity_new_addr_hint));
-        TestApp.idleUntil(300, () -> false);  // the field takes typing 100 ms after it opens
-        ((EditText) a.findViewById(R.id.favorite_input).findViewById(R.id.address_name)).setText("Canal Street 5");
-        View list = a.findViewById(R.id.suggested_recycler);
-        TestApp.idleUntil(4000, () -> TestApp.find(list, "Canal Street") != null);
-        TestApp.tap(list, "Canal Street");
-        TestApp.idleUntil(300, () -> false);  // the row's tap is handled 200 ms later
-        ((EditText) a.findViewById(R.id.favorite_input_name)).setText("Home");
-        a.findViewById(R.id.favorite_action_button).performClick();
+        save(a, "Canal Street 5", "Canal Street", "Home");
         View root = a.getWindow().getDecorView();
         TestApp.idleUntil(3000, () -> TestApp.find(root, "Canal Street, 5, Lakeside") != null);
 
@@ -42,5 +34,44 @@ public class FavoriteActivityTest {
         ClientInfoRepository.getInstance().loadClientInfos().blockingGet();
         String saved = new com.google.gson.Gson().toJson(ClientInfoRepository.getInstance().getCurrentClient().getFavouriteAddresses());
         assertTrue(saved, saved.contains("\"name\":\"Home\"") && saved.contains("Canal Street"));
+    }
+
+    /** The main screen's pre-screen panel: its "add favourite" opens the favourites screen, whose new favourite reaches the server; after a fresh start the panel lists it, and a tap makes it the destination. */
+    @Test
+    public void preScreenAddsListsAndPicksFavourite() throws Exception {
+        TestApp.signedIn();
+        MainActivity main = TestApp.launch(MainActivity.class);
+        TestApp.idleUntil(1500, () -> false);
+        TestApp.tap(main, main.getString(R.string.pre_screen_add_favorite));
+        FavoriteActivity a = (FavoriteActivity) TestApp.next(main);
+        TestApp.idleUntil(1000, () -> false);
+        save(a, "Bridge Road 3", "Bridge Road", "Work");
+        View root = a.getWindow().getDecorView();
+        TestApp.idleUntil(3000, () -> TestApp.find(root, "Bridge Road, 3, Lakeside") != null);
+        ClientInfoRepository.getInstance().loadClientInfos().blockingGet();
+        String saved = new com.google.gson.Gson().toJson(ClientInfoRepository.getInstance().getCurrentClient().getFavouriteAddresses());
+        assertTrue(saved, saved.contains("\"name\":\"Work\"") && saved.contains("Bridge Road"));
+
+        TestApp.fresh();
+        main = TestApp.launch(MainActivity.class);
+        TestApp.pinAddress(main);
+        TestApp.await(main, "Work");
+        TestApp.tap(main, "Work");
+        TestApp.await(() -> OrderManager.getInstance().getOrderDraft().getPoints().size() == 2);
+        assertEquals("Bridge Road, 3", OrderManager.getInstance().getOrderDraft().getPoints().get(1).getTitle());
+    }
+
+    /** On favourites screen a: a new address found by search, its row showing row picked, saved under name. */
+    private static void save(FavoriteActivity a, String search, String row, String name) throws Exception {
+        a.findViewById(R.id.favorite_action_button).performClick();
+        TestApp.tap(a, a.getString(R.string.favorite_addr_activity_new_addr_hint));
+        TestApp.idleUntil(300, () -> false);  // the field takes typing 100 ms after it opens
+        ((EditText) a.findViewById(R.id.favorite_input).findViewById(R.id.address_name)).setText(search);
+        View list = a.findViewById(R.id.suggested_recycler);
+        TestApp.idleUntil(4000, () -> TestApp.find(list, row) != null);
+        TestApp.tap(list, row);
+        TestApp.idleUntil(300, () -> false);  // the row's tap is handled 200 ms later
+        ((EditText) a.findViewById(R.id.favorite_input_name)).setText(name);
+        a.findViewById(R.id.favorite_action_button).performClick();
     }
 }

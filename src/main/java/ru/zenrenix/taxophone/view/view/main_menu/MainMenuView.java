@@ -39,6 +39,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CrewSlot;
+import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import routes.RouteManager;
 import transit.Stop;
 import ui.widgets.OverScrollView;
@@ -210,6 +211,8 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         addressesView.setListener(this);
         preScreenView = new MenuPreScreenView(context);
         preScreenView.setListener(this);
+        preScreenView.setDisplayType(OrderManager.getInstance().isOrderLinked()
+                ? MenuPreScreenView.DisplayType.CAN_USE_DESTINATION : MenuPreScreenView.DisplayType.NOT_USE_DESTINATION);
         requirementsView = new RequirementsMenuView(context);
         requirementsView.setListener(this);
         phoneView = new PhoneToDialView(context);
@@ -1112,6 +1115,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     @Override
     public void onFavoriteAdded() {
+        FavoriteActivity.startForResult(getContext());
     }
 
     @Override
