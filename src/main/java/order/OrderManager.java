@@ -832,7 +832,6 @@ public class OrderManager {
 	private String notificationOrderId;
 	private String lastOrderId;
 	private int stopErrorIndex = -1;
-	private int selectedArrivalIndex;
 	private long lastUpdateTime;
 	private long searchStartTime;
 	private long lastRatedMessageId;
@@ -1255,8 +1254,9 @@ public class OrderManager {
 		lastMapAddress = address;
 	}
 
+	/** The arrival being picked on the map: the stop index its callers set (-1: none). */
 	public int getSelectedArrivalIndex() {
-		return selectedArrivalIndex;
+		return stopErrorIndex;
 	}
 
 	public boolean needMoveToSelectedAddress() {

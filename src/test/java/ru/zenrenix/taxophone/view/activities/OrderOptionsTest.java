@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.orders.OrderListManager;
 import order.OrderManager;
+import order_map.MapMarkerDescriptor;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -164,6 +165,23 @@ public class OrderOptionsTest {
         TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
         TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
         assertFalse(TestApp.state(OrderManager.getInstance().getCurrentOrderId()).get("is_prior").getAsBoolean());
+    }
+
+    /** The arrival marker tapped on the map: the arrival's address selection shows the destination; the map dragged by hand then picks
+     * the arrival anew, and the panel shows the order's new destination. */
+    @Test
+    public void arrivalMarkerSelectsTheArrivalOnTheMap() throws Exception {
+        MainActivity m = mainScreen();
+        String before = OrderManager.getInstance().getDestination().getTitle();
+        m.onCrewMarkerSelected(new MapMarkerDescriptor(OrderManager.getInstance().getDestination(), false));
+        TestApp.idle(1000);
+        TestApp.layout(m);
+        View panel = m.findViewById(R.id.main_view_container);
+        assertTrue(TestApp.texts(panel), TestApp.texts(panel).contains(before));
+        TestApp.dragMap(m, 300);
+        TestApp.await(() -> !before.equals(OrderManager.getInstance().getDestination().getTitle()));
+        TestApp.layout(m);
+        TestApp.await(() -> TestApp.texts(panel).contains(OrderManager.getInstance().getDestination().getTitle()));
     }
 
     /** The main screen with a destination picked from its search and Comfort chosen. */

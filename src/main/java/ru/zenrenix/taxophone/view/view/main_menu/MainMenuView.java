@@ -30,6 +30,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import mainmenu.MainMenuTransitions;
 import order.OrderManager;
+import order_map.AddressSelectionMode;
 import order_map.MenuAction;
 import order_map.OrderFlowStep;
 import order_map.OrderScreenState;
@@ -131,6 +132,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     private final PhoneToDialView phoneView;
     private final StopsMenuView stopsView;
     private final StopDetailView stopDetailView;
+    private final AddressSelectView addressSelectView;
     private final MainMenuTransitions transitions;
     private final QueueDispatcher dispatcher = new QueueDispatcher();
     private final PublishSubject<Integer> heightSubject = PublishSubject.create();
@@ -233,6 +235,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         });
         stopDetailView = new StopDetailView(context);
         stopDetailView.setListener(this::onSwipeChanged);
+        addressSelectView = new AddressSelectView(context);
 
         crewTypesViewContainer.addView(crewTypeView);
         bottomViewContainer.addView(tabsView);
@@ -1194,6 +1197,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     private void showStepPanel(OrderFlowStep step) {
         View panel = panelOf(step);
         View shown = mainViewContainer.getChildCount() > 0 ? mainViewContainer.getChildAt(0) : null;
+        if (panel == addressSelectView) {
+            addressSelectView.setDisplayingType(step == OrderFlowStep.SELECTING_DEPARTURE_ADDRESS
+                    ? AddressSelectionMode.SELECTING_DEPARTURE_ADDRESS : AddressSelectionMode.SELECTING_ARRIVAL_ADDRESS);
+            addressSelectView.post(addressSelectView::onReadyToShow);
+        }
         if (shown == panel) return;
         if (shown == invoiceView) invoiceView.dismissInput();
         if (shown instanceof BaseMenuView) ((BaseMenuView) shown).onHide();
@@ -1257,6 +1265,9 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
                 return stopsView;
             case SHOW_STOPS_LIST:
                 return stopDetailView;
+            case SELECTING_DEPARTURE_ADDRESS:
+            case SELECTING_ARRIVAL_ADDRESS:
+                return addressSelectView;
             default:
                 return null;
         }
