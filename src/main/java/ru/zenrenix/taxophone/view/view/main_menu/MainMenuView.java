@@ -15,6 +15,7 @@ import app.menu.JaldaToMenuView;
 import app.menu.JaldaToRequestView;
 import app.menu.JaldaToWorkTypesView;
 import app.menu.RequirementsListView;
+import app.menu.WebMenuView;
 import app.animation.AnimationStep;
 import app.animation.QueueDispatcher;
 import app.crew4.StopsListFragment;
@@ -133,6 +134,8 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     private final StopsMenuView stopsView;
     private final StopDetailView stopDetailView;
     private final AddressSelectView addressSelectView;
+    private final WebMenuView partnerView;
+    private final AuctionAmountView auctionView;
     private final MainMenuTransitions transitions;
     private final QueueDispatcher dispatcher = new QueueDispatcher();
     private final PublishSubject<Integer> heightSubject = PublishSubject.create();
@@ -236,6 +239,27 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         stopDetailView = new StopDetailView(context);
         stopDetailView.setListener(this::onSwipeChanged);
         addressSelectView = new AddressSelectView(context);
+        partnerView = new WebMenuView(context);
+        partnerView.setListener(this::returnToMainAnimated);
+        auctionView = new AuctionAmountView(context);
+        auctionView.setDisplayMode(AuctionAmountView.DisplayMode.MAIN_SCREEN);
+        auctionView.setListener(new AuctionAmountView.AuctionAmountListener() {
+            @Override
+            public void onAmountReset(double amount) {
+                // back to the tariff: the own price is dropped
+                PaymentManager.getInstance().setDriverCardFlag(false);
+                if (displayingType == OrderFlowStep.AUCTION) returnToMainAnimated();
+            }
+
+            @Override
+            public void onAmountChanged() {
+            }
+
+            @Override
+            public void onErrorStateChanged(boolean hasError) {
+                tabsView.setFooterButtonState(!hasError && controlsEnabled);
+            }
+        });
 
         crewTypesViewContainer.addView(crewTypeView);
         bottomViewContainer.addView(tabsView);
@@ -872,9 +896,20 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         setDisplayingType(OrderFlowStep.ADDING_ENTRANCE);
     }
 
+    /**
+     * The own price step's footer: the price typed there becomes the order's, and the menu goes back to the tariff.
+     */
     @Override
     public void openAuction() {
-        setDisplayingType(OrderFlowStep.AUCTION);
+        if (displayingType != OrderFlowStep.AUCTION) {
+            setDisplayingType(OrderFlowStep.AUCTION);
+            return;
+        }
+        PaymentManager.getInstance().setTariffAmount(auctionView.getValue());
+        PaymentManager.getInstance().setDriverCardFlag(true);
+        auctionView.hideKeyboardAndClearFocus();
+        returnToMainAnimated();
+        tabsView.updateOrderButtonText();
     }
 
     @Override
@@ -949,9 +984,16 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         if (listener != null) listener.showAddingPhone();
     }
 
+    /**
+     * The partner page's footer opens the partner's site.
+     */
     @Override
     public void openPartnerPage() {
-        setDisplayingType(OrderFlowStep.PARTNER);
+        if (displayingType == OrderFlowStep.PARTNER) {
+            partnerView.openCrewUrl();
+        } else {
+            setDisplayingType(OrderFlowStep.PARTNER);
+        }
     }
 
     /**
@@ -1206,6 +1248,9 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         if (shown == invoiceView) invoiceView.dismissInput();
         if (shown instanceof BaseMenuView) ((BaseMenuView) shown).onHide();
         mainViewContainer.removeAllViews();
+        if (panel == partnerView) {
+            partnerView.setCrewType(CrewManager.getInstance().getCurrentCrewType());
+        }
         if (panel != null) {
             mainViewContainer.addView(panel);
             if (panel == addressesView) {
@@ -1268,6 +1313,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
             case SELECTING_DEPARTURE_ADDRESS:
             case SELECTING_ARRIVAL_ADDRESS:
                 return addressSelectView;
+            case PARTNER:
+            case FRAME_PARTNER:
+                return partnerView;
+            case AUCTION:
+                return auctionView;
             default:
                 return null;
         }
