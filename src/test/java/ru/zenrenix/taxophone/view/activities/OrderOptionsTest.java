@@ -184,6 +184,36 @@ public class OrderOptionsTest {
         TestApp.await(() -> TestApp.texts(panel).contains(OrderManager.getInstance().getDestination().getTitle()));
     }
 
+    /** Comfort takes auction orders up to 150 (company options): Request with its cost out of that range offers the own price on the main
+     * screen; the price typed there and confirmed, Request and the crew screen's confirm create an auction order at that price. */
+    @Test
+    public void ownPriceOutOfTheCostRangeGoesToTheOrder() throws Exception {
+        TestApp.signedIn();
+        StubServer.customize("north-taxi", "auction_crew_group", 2);
+        StubServer.customize("north-taxi", "auction_max_cost", 150);
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.destination(m);
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
+        View footer = m.findViewById(R.id.footer_button);
+        footer.performClick();
+        TestApp.idle(1500);
+        TestApp.layout(m);
+        EditText price = m.findViewById(R.id.main_view_container).findViewById(R.id.request_view_amnt);
+        price.setText("150");
+        footer.performClick();
+        TestApp.idle(1000);
+        ShadowChoreographer.setPaused(true);
+        footer.performClick();
+        Activity crewScreen = TestApp.next(m);
+        TestApp.await(() -> TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text") != null);
+        TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
+        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        TestApp.stepOnEachPoll();
+        JsonObject order = TestApp.state(OrderManager.getInstance().getCurrentOrderId());
+        assertTrue(order.get("is_auction").getAsBoolean());
+        assertEquals(150.0, order.getAsJsonArray("auction_drivers").get(0).getAsJsonObject().get("driver_cost").getAsDouble(), 0.001);
+    }
+
     /** The main screen with a destination picked from its search and Comfort chosen. */
     private static MainActivity mainScreen() throws Exception {
         TestApp.signedIn();

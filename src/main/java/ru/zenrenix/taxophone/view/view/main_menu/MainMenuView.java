@@ -905,11 +905,12 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
             setDisplayingType(OrderFlowStep.AUCTION);
             return;
         }
+        PaymentManager.getInstance().resetTaxoOptions();  // the crew types with auction orders as now loaded
         PaymentManager.getInstance().setTariffAmount(auctionView.getValue());
         PaymentManager.getInstance().setDriverCardFlag(true);
         auctionView.hideKeyboardAndClearFocus();
         returnToMainAnimated();
-        tabsView.updateOrderButtonText();
+        tabsView.onReadyToShow();
     }
 
     @Override
