@@ -320,7 +320,7 @@ final class TaxiApi {
                 "bonus_balance", c.bonus, "use_cashless", true, "can_use_bonus", true, "use_cashless_account", true,
                 "can_replenish_balance_by_bank_card", true, "can_use_promo_codes", true, "can_use_referral_codes", true,
                 "can_use_tips", true, "can_use_family_account", true, "can_use_special_transport", true,
-                "use_route_transport", true, "use_auction_orders", co.customization.has("auction_crew_group"), "taxophone_can_view_balance", true,
+                "use_route_transport", true, "use_auction_orders", str(co.customization, "auction_crew_group") != null, "taxophone_can_view_balance", true,
                 "use_cashless_account_history", true, "use_bonus_account_history", true,
                 "payment_gate_owner_id", co.key + "-" + c.id, "referral_code", "REF" + c.id,
                 "finished_orders_count", OrderApi.finishedCount(c), "rating", 5.0,
@@ -421,14 +421,14 @@ final class TaxiApi {
     static JsonObject companyGroups(Company co, JsonObject groups) {
         JsonObject o = co.customization;
         JsonArray list = groups.getAsJsonObject("data").getAsJsonArray("crew_groups");
-        if (o.has("partner_crew_group")) {
+        if (str(o, "partner_crew_group") != null) {
             list.add(obj("id", 5, "name", "Partner", "min_cost", 0, "index", list.size(), "crew_group_type", "normal", "img_path", "", "cars", "",
                     "tariff_info", "", "min_cost_for_km_text_format", "0", "crew_map_icon", 0, "use_auction_orders", false, "special_transport", false,
                     "crew_group_properties", str(o, "partner_crew_group"), "html_content", str(o, "partner_html_content"),
                     "link_to_partner_frame", str(o, "partner_frame_url"), "link_to_partner_site", str(o, "partner_site")));
         }
         for (JsonElement g : list) {
-            if (o.has("auction_crew_group") && g.getAsJsonObject().get("id").getAsInt() == o.get("auction_crew_group").getAsInt()) {
+            if (str(o, "auction_crew_group") != null && g.getAsJsonObject().get("id").getAsInt() == o.get("auction_crew_group").getAsInt()) {
                 g.getAsJsonObject().addProperty("use_auction_orders", true);
                 g.getAsJsonObject().add("max_cost", o.get("auction_max_cost"));
                 g.getAsJsonObject().add("auction_orders_sum_increment", o.get("auction_sum_increment"));

@@ -49,6 +49,8 @@ import stubs.server.StubServer;
 public class OrderOptionsTest {
     @After
     public void stop() {
+        StubServer.customize("north-taxi", "auction_crew_group", null);  // company options outlive a test
+        StubServer.customize("north-taxi", "partner_crew_group", null);
         StubServer.stop();
     }
 
