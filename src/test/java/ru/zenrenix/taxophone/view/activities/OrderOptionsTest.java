@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.orders.OrderListManager;
 import order.OrderManager;
+import order_map.MapMarkerDescriptor;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -54,6 +55,8 @@ import stubs.server.StubServer;
 public class OrderOptionsTest {
     @After
     public void stop() {
+        StubServer.customize("north-taxi", "auction_crew_group", null);  // company options outlive a test
+        StubServer.customize("north-taxi", "partner_crew_group", null);
         StubServer.stop();
     }
 
@@ -272,6 +275,53 @@ public class OrderOptionsTest {
         public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** The arrival marker tapped on the map: the arrival's address selection shows the destination; the map dragged by hand then picks
+     * the arrival anew, and the panel shows the order's new destination. */
+    @Test
+    public void arrivalMarkerSelectsTheArrivalOnTheMap() throws Exception {
+        MainActivity m = mainScreen();
+        String before = OrderManager.getInstance().getDestination().getTitle();
+        m.onCrewMarkerSelected(new MapMarkerDescriptor(OrderManager.getInstance().getDestination(), false));
+        TestApp.idle(1000);
+        TestApp.layout(m);
+        View panel = m.findViewById(R.id.main_view_container);
+        assertTrue(TestApp.texts(panel), TestApp.texts(panel).contains(before));
+        TestApp.dragMap(m, 300);
+        TestApp.await(() -> !before.equals(OrderManager.getInstance().getDestination().getTitle()));
+        TestApp.layout(m);
+        TestApp.await(() -> TestApp.texts(panel).contains(OrderManager.getInstance().getDestination().getTitle()));
+    }
+
+    /** Comfort takes auction orders up to 150 (company options): Request with its cost out of that range offers the own price on the main
+     * screen; the price typed there and confirmed, Request and the crew screen's confirm create an auction order at that price. */
+    @Test
+    public void ownPriceOutOfTheCostRangeGoesToTheOrder() throws Exception {
+        TestApp.signedIn();
+        StubServer.customize("north-taxi", "auction_crew_group", 2);
+        StubServer.customize("north-taxi", "auction_max_cost", 150);
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.destination(m);
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
+        View footer = m.findViewById(R.id.footer_button);
+        footer.performClick();
+        TestApp.idle(1500);
+        TestApp.layout(m);
+        EditText price = m.findViewById(R.id.main_view_container).findViewById(R.id.request_view_amnt);
+        price.setText("150");
+        footer.performClick();
+        TestApp.idle(1000);
+        ShadowChoreographer.setPaused(true);
+        footer.performClick();
+        Activity crewScreen = TestApp.next(m);
+        TestApp.await(() -> TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text") != null);
+        TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
+        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        TestApp.stepOnEachPoll();
+        JsonObject order = TestApp.state(OrderManager.getInstance().getCurrentOrderId());
+        assertTrue(order.get("is_auction").getAsBoolean());
+        assertEquals(150.0, order.getAsJsonArray("auction_drivers").get(0).getAsJsonObject().get("driver_cost").getAsDouble(), 0.001);
     }
 
     /** The main screen with a destination picked from its search and Comfort chosen. */

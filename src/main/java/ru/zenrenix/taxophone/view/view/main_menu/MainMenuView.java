@@ -16,6 +16,7 @@ import app.menu.JaldaToRequestView;
 import app.menu.JaldaToWorkTypesView;
 import app.menu.PreOrderSelector;
 import app.menu.RequirementsListView;
+import app.menu.WebMenuView;
 import app.animation.AnimationStep;
 import app.animation.QueueDispatcher;
 import app.crew4.StopsListFragment;
@@ -31,6 +32,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import mainmenu.MainMenuTransitions;
 import order.OrderManager;
+import order_map.AddressSelectionMode;
 import order_map.MenuAction;
 import order_map.OrderFlowStep;
 import order_map.OrderScreenState;
@@ -140,6 +142,9 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     private final ViewGroup entranceView;
     private final CompoundNumericTextView entranceInput;
     private final CompoundNumericTextView entranceCommentInput;
+    private final AddressSelectView addressSelectView;
+    private final WebMenuView partnerView;
+    private final AuctionAmountView auctionView;
     private final MainMenuTransitions transitions;
     private final QueueDispatcher dispatcher = new QueueDispatcher();
     private final PublishSubject<Integer> heightSubject = PublishSubject.create();
@@ -263,6 +268,28 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         ((android.widget.LinearLayout) entranceView).setOrientation(android.widget.LinearLayout.VERTICAL);
         entranceView.addView(entranceInput);
         entranceView.addView(entranceCommentInput);
+        addressSelectView = new AddressSelectView(context);
+        partnerView = new WebMenuView(context);
+        partnerView.setListener(this::returnToMainAnimated);
+        auctionView = new AuctionAmountView(context);
+        auctionView.setDisplayMode(AuctionAmountView.DisplayMode.MAIN_SCREEN);
+        auctionView.setListener(new AuctionAmountView.AuctionAmountListener() {
+            @Override
+            public void onAmountReset(double amount) {
+                // back to the tariff: the own price is dropped
+                PaymentManager.getInstance().setDriverCardFlag(false);
+                if (displayingType == OrderFlowStep.AUCTION) returnToMainAnimated();
+            }
+
+            @Override
+            public void onAmountChanged() {
+            }
+
+            @Override
+            public void onErrorStateChanged(boolean hasError) {
+                tabsView.setFooterButtonState(!hasError && controlsEnabled);
+            }
+        });
 
         crewTypesViewContainer.addView(crewTypeView);
         bottomViewContainer.addView(tabsView);
@@ -926,9 +953,21 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         returnToMainAnimated();
     }
 
+    /**
+     * The own price step's footer: the price typed there becomes the order's, and the menu goes back to the tariff.
+     */
     @Override
     public void openAuction() {
-        setDisplayingType(OrderFlowStep.AUCTION);
+        if (displayingType != OrderFlowStep.AUCTION) {
+            setDisplayingType(OrderFlowStep.AUCTION);
+            return;
+        }
+        PaymentManager.getInstance().resetTaxoOptions();  // the crew types with auction orders as now loaded
+        PaymentManager.getInstance().setTariffAmount(auctionView.getValue());
+        PaymentManager.getInstance().setDriverCardFlag(true);
+        auctionView.hideKeyboardAndClearFocus();
+        returnToMainAnimated();
+        tabsView.onReadyToShow();
     }
 
     @Override
@@ -1014,9 +1053,16 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         if (listener != null) listener.showAddingPhone();
     }
 
+    /**
+     * The partner page's footer opens the partner's site.
+     */
     @Override
     public void openPartnerPage() {
-        setDisplayingType(OrderFlowStep.PARTNER);
+        if (displayingType == OrderFlowStep.PARTNER) {
+            partnerView.openCrewUrl();
+        } else {
+            setDisplayingType(OrderFlowStep.PARTNER);
+        }
     }
 
     /**
@@ -1263,10 +1309,18 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     private void showStepPanel(OrderFlowStep step) {
         View panel = panelOf(step);
         View shown = mainViewContainer.getChildCount() > 0 ? mainViewContainer.getChildAt(0) : null;
+        if (panel == addressSelectView) {
+            addressSelectView.setDisplayingType(step == OrderFlowStep.SELECTING_DEPARTURE_ADDRESS
+                    ? AddressSelectionMode.SELECTING_DEPARTURE_ADDRESS : AddressSelectionMode.SELECTING_ARRIVAL_ADDRESS);
+            addressSelectView.post(addressSelectView::onReadyToShow);
+        }
         if (shown == panel) return;
         if (shown == invoiceView) invoiceView.dismissInput();
         if (shown instanceof BaseMenuView) ((BaseMenuView) shown).onHide();
         mainViewContainer.removeAllViews();
+        if (panel == partnerView) {
+            partnerView.setCrewType(CrewManager.getInstance().getCurrentCrewType());
+        }
         if (panel != null) {
             mainViewContainer.addView(panel);
             if (panel == addressesView) {
@@ -1346,6 +1400,14 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
                 return bonusView;
             case ADDING_ENTRANCE:
                 return entranceView;
+            case SELECTING_DEPARTURE_ADDRESS:
+            case SELECTING_ARRIVAL_ADDRESS:
+                return addressSelectView;
+            case PARTNER:
+            case FRAME_PARTNER:
+                return partnerView;
+            case AUCTION:
+                return auctionView;
             default:
                 return null;
         }
