@@ -38,6 +38,8 @@ public class AddressHelper {
         historyManager.markOrderPaid(item);
         historyManager.markOrderRated(item);
         historyManager.markOrderUpdated(item);
+        // The restored draft is a request the main screen shows once (MainActivity.dispatchOrderState).
+        orderManager.getOrderDraft().setHandled(false);
     }
 
     /**
