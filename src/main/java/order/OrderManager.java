@@ -2576,8 +2576,10 @@ public class OrderManager {
 		return pendingOrder != null && pendingOrder.getCrewGroup() != null;
 	}
 
+	/** The order's route is known: the current order's, or before the confirm the draft's. */
 	public boolean hasSavedAddresses() {
-		return currentOrder != null && currentOrder.getRoutePoints() != null && !currentOrder.getRoutePoints().isEmpty();
+		if (currentOrder == null) return !orderDraft.getPoints().isEmpty();
+		return currentOrder.getRoutePoints() != null && !currentOrder.getRoutePoints().isEmpty();
 	}
 
 	public boolean isChatSupported() {

@@ -51,6 +51,8 @@ final class OrderApi {
         JsonObject request, payment = new JsonObject(), bill, feedback, crew;
         JsonArray addresses;
         int crewGroup;
+        /** The crew the client chose (create_order's crew_id) while it was free; 0: the nearest free crew of the group. */
+        int chosenCrew;
         double cost, km, cashlessCharged, bonusCharged, penalty;
         int minutes, driverCalls;
         long created, sourceTime, lastStep, finished;
@@ -342,6 +344,10 @@ final class OrderApi {
         o.request = body;
         o.addresses = addresses;
         o.crewGroup = group;
+        for (JsonElement e : TaxiApi.crews(co, p.get(0)[0], p.get(0)[1])) {
+            JsonObject c = e.getAsJsonObject();
+            if (num(body, "crew_id") != 0 && num(c, "crew_id") == num(body, "crew_id") && "free".equals(str(c, "state"))) o.chosenCrew = (int) num(c, "crew_id");
+        }
         o.created = System.currentTimeMillis();
         o.sourceTime = flag(body, "source_time_is_now")
                 ? o.created : parseTime(str(body, "source_time"), o.created);
@@ -368,7 +374,7 @@ final class OrderApi {
             offer(o, now);
             return;
         }
-        if (i == 0 && setCrew(o, 0).get("code").getAsInt() != 0) return;
+        if (i == 0 && setCrew(o, o.chosenCrew).get("code").getAsInt() != 0) return;
         o.lastStep = now;
         o.state = STATES.get(i + 1);
         if (o.state.equals("crew_at_place")) {
