@@ -527,4 +527,19 @@ public final class TestApp {
         }
         STARTED.clear();
     }
+
+    /** Drags the panel of crew screen a open by hand: from its bottom part up to the window's top. */
+    public static void openPanel(Activity a) {
+        View panel = a.findViewById(ru.zenrenix.taxophone.R.id.draggable_container);
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] at = new int[2];
+        a.findViewById(ru.zenrenix.taxophone.R.id.select_crew_activity_bottom_container).getLocationOnScreen(at);
+        int y = at[1] + 150;
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 540, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 540, y - i * (y - 50) / 10, 0));
+            layout(a);  // the panel follows the finger frame by frame
+        }
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, 540, 50, 0));
+    }
 }

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import order.OrderManager;
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.testing.TestApp;
 import stubs.server.StubServer;
 
@@ -46,5 +50,35 @@ public class SelectCrewActivityTest {
         assertTrue(TestApp.await(b, queued).contains(queued));
         texts = TestApp.follow(b, id);
         assertFalse(texts, texts.contains(queued));
+    }
+
+    /** Before the confirm the crew screen lists the group's crews with their drivers and cars; the second chosen goes with the order and the
+     * server's order gets it; the live order's route row shows its departure and destination. */
+    @Test
+    public void chosenCrewGoesWithTheOrder() throws Exception {
+        TestApp.signedIn();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.destination(m);
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
+        ShadowChoreographer.setPaused(true);
+        System.setProperty("stub.stepMillis", "600000");  // the order waits in the queue
+        m.findViewById(R.id.footer_button).performClick();
+        Activity a = TestApp.next(m);
+        TestApp.apart(a, R.id.available_crews_pager_view);
+        TestApp.await(() -> TestApp.find(a.getWindow().getDecorView(), "VW Caravelle, A105BC") != null);  // laid out as the rows come
+        String texts = TestApp.texts(a.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("Pavel\nHyundai Solaris, A102BC") && texts.contains("Oleg\nVW Caravelle, A105BC"));
+        TestApp.tap(a, "Oleg");
+        TestApp.tap(a, "Create order btn text");
+        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        long id = OrderManager.getInstance().getCurrentOrderId();
+        TestApp.stepOnEachPoll();  // one poll: the server assigns a crew
+        assertEquals(105, TestApp.state(id).getAsJsonObject("crew_info").get("crew_id").getAsInt());
+        System.setProperty("stub.stepMillis", "600000");
+        TestApp.await(a, "crew_assigned\n");
+        TestApp.openPanel(a);
+        TestApp.await(() -> TestApp.find(a.findViewById(R.id.order_detail_view), "Canal Street") != null);
+        String route = TestApp.find(a.findViewById(R.id.order_detail_view), "Canal Street").getText().toString();
+        assertTrue(route, route.contains("Bridge Road"));
     }
 }

@@ -105,8 +105,8 @@ public class OrderDetailView extends OverScrollView {
         AddressItem first = order.getFirstAddress();
         AddressBeforeCreating last = order.getLastAddress();
         String route = first != null ? first.getFullAddress() : null;
-        if (last != null && !TextUtils.isEmpty(last.getName())) {
-            route = TextUtils.isEmpty(route) ? last.getName() : route + " → " + last.getName();
+        if (last != null && !TextUtils.isEmpty(last.getTitle())) {
+            route = TextUtils.isEmpty(route) ? last.getTitle() : route + " → " + last.getTitle();
         }
         setRow(routeView, route);
         setRow(timeView, order.getSourceTimeString());
