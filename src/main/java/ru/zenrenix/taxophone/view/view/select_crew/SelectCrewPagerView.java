@@ -105,6 +105,13 @@ public class SelectCrewPagerView extends OverScrollView implements CrewListFragm
         tabLayout.setupWithViewPager(viewPager);
     }
 
+    /** The pager makes its pages when measured in a window; measured off the window first (for the panel's height), it made none. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        viewPager.requestLayout();
+    }
+
     /** Height of one crew row with the tabs above it: the least the pager needs. */
     public int getItemHeight() {
         return tabLayout.getHeight() + itemHeight;
