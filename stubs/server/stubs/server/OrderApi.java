@@ -359,6 +359,7 @@ final class OrderApi {
         for (String k : new String[]{"cashless", "client_use_bonus", "client_use_bank_card", "bonus_sum"}) {
             if (body.has(k)) o.payment.add(k, body.get(k));
         }
+        if (num(body, "bonus_sum") > 0) o.payment.addProperty("client_use_bonus", true);  // a bonus sum asks for bonuses
         if (str(body, "promo_code") != null && !str(body, "promo_code").isEmpty()) TaxiApi.checkPromo(cl, str(body, "promo_code"));
         orders.put(o.id, o);
         if (uuid != null) ordersByUuid.put(uuid, o);

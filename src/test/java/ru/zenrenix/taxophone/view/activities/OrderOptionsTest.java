@@ -182,7 +182,6 @@ public class OrderOptionsTest {
     public void setsEntranceContactStopAndCode() throws Exception {
         MainActivity m = mainScreen();
         MainMenuView menu = ReflectionHelpers.getField(m, "mainMenuView");
-        View footer = m.findViewById(R.id.footer_button);
         menu.openEntranceInput();
         TestApp.idle(500);
         TestApp.layout(m);
@@ -227,19 +226,43 @@ public class OrderOptionsTest {
         m.onBackPressed();
         TestApp.idle(500);
 
-        ShadowChoreographer.setPaused(true);
-        footer.performClick();
-        Activity crewScreen = TestApp.next(m);
-        TestApp.await(() -> TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text") != null);
-        TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
-        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
-        Map<Long, Object> orders = ReflectionHelpers.getStaticField(Class.forName("stubs.server.OrderApi"), "orders");
-        JsonObject sent = ReflectionHelpers.getField(orders.get(OrderManager.getInstance().getCurrentOrderId()), "request");
+        JsonObject sent = ReflectionHelpers.getField(ordered(m), "request");
         JsonArray addresses = sent.getAsJsonArray("addresses");
         assertEquals(3, addresses.size());
         assertTrue(addresses.get(0).toString(), addresses.get(0).getAsJsonObject().get("address").getAsString().matches(".*2.*Blue door.*"));
         assertEquals("79117654321", sent.get("phone_to_dial").getAsString().replaceAll("\\D", ""));
         assertEquals("WELCOME", sent.get("promo_code").getAsString());
+    }
+
+    /** Given 150 bonuses: cash, the bonus step, 60 typed; the order confirmed on the crew screen asks the server to use 60 bonuses. */
+    @Test
+    public void paysPartWithBonuses() throws Exception {
+        TestApp.signedIn();
+        StubServer.customizeClient(TestApp.PHONE, "bonus_balance", 150);
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.destination(m);
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
+        TestApp.tap(m, m.getString(R.string.select_payment_options_bonus));
+        TestApp.idle(500);
+        EditText amount = m.findViewById(R.id.main_view_container).findViewById(R.id.menu_bonus_amount);
+        amount.setText("60");
+        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestApp.idle(500);
+        JsonObject paid = ReflectionHelpers.getField(ordered(m), "payment");
+        assertTrue(paid.toString(), paid.get("client_use_bonus").getAsBoolean());
+        assertEquals(60, paid.get("bonus_sum").getAsDouble(), 0.001);
+    }
+
+    /** Request, then the crew screen's confirm: the server's order. */
+    private static Object ordered(MainActivity m) throws Exception {
+        ShadowChoreographer.setPaused(true);
+        m.findViewById(R.id.footer_button).performClick();
+        Activity crewScreen = TestApp.next(m);
+        TestApp.await(() -> TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text") != null);
+        TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
+        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        Map<Long, Object> orders = ReflectionHelpers.getStaticField(Class.forName("stubs.server.OrderApi"), "orders");
+        return orders.get(OrderManager.getInstance().getCurrentOrderId());
     }
 
     /** The contacts app's row picked: a phone and its name. */

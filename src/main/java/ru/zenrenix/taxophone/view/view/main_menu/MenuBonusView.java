@@ -118,6 +118,9 @@ public class MenuBonusView extends OverScrollView {
     public void onAmountEdit() {
         PaymentOptions options = getEditedOptions();
         String text = amountInput.getText() != null ? amountInput.getText().toString() : "";
+        // the limit counts the balance only with bonuses on and no sum chosen yet
+        options.applyBonusSum(0);
+        options.setUseBonus(true);
         double sum = text.trim().isEmpty() ? 0 : Math.min(MathUtils.parseDecimal(text), options.getBonusLimit());
         options.applyBonusSum(Math.max(sum, 0));
         options.setUseBonus(sum > 0);
