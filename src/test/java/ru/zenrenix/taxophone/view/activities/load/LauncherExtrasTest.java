@@ -70,6 +70,13 @@ public class LauncherExtrasTest {
         TestApp.idle(3000);
         assertFalse(m.isFinishing());
         assertEquals(1, points().size());
+
+        // a friend's referral link: the main screen, with its code kept
+        m = start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://127.0.0.1/?t=r&rc=FRIEND5"))
+                .setClass(RuntimeEnvironment.getApplication(), InitialActivity.class));
+        TestApp.idle(1000);
+        assertFalse(m.isFinishing());
+        assertEquals("FRIEND5", app.referral2.ReferralPrefs.getLinkCodeFromIntent());
     }
 
     /** A favourite as the favourites screen saves it: the address found by search, under a name; gives its id. */
