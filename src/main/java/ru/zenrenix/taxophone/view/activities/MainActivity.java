@@ -781,6 +781,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private void refreshPaymentAndClient() {
         togglePaymentDisplay();
         checkClientInfo();
+        updateCrewTypesSwitch();  // the client's info decides its bus and special-transport options
     }
 
     private void subscribeToClientPromos() {
