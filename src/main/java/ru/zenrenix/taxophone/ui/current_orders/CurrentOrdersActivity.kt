@@ -170,7 +170,7 @@ class CurrentOrdersActivity : ViewCacheActivity(), Callback, CurrentOrdersPresen
     }
 
     public override fun hasBundlesAccess(): Boolean {
-        val bundlesGroups = presenter.getLocationProvider().getFilteredServices()
+        val bundlesGroups = presenter.getNavigator().getCrewTypesByFlag(true)
         // Bundles are offered only when the base check passes and at least one bundle group
         // exists; null and empty both deny access.
         return super.hasBundlesAccess() && bundlesGroups != null && !bundlesGroups.isEmpty()
