@@ -64,6 +64,8 @@ final class OrderApi {
     static final Map<Long, Order> orders = new LinkedHashMap<>();
     static final Map<String, Order> ordersByUuid = new LinkedHashMap<>();
     static final Map<Long, JsonObject> bundles = new LinkedHashMap<>();
+    /** The calls connect_to_driver has put through for a bundle's orders, by order id. */
+    static final Map<Long, Integer> bundleDriverCalls = new LinkedHashMap<>();
     /** Removed bundles and their clients: a removed bundle has no orders left. */
     static final Map<Long, Integer> removedBundles = new LinkedHashMap<>();
     static final List<JsonObject> invoices = new ArrayList<>();
@@ -76,6 +78,7 @@ final class OrderApi {
         orders.clear();
         ordersByUuid.clear();
         bundles.clear();
+        bundleDriverCalls.clear();
         removedBundles.clear();
         invoices.clear();
     }
@@ -147,6 +150,15 @@ final class OrderApi {
                 done.addProperty("success", true);
                 return done;
             default:
+        }
+        if (o == null && cl != null && method.equals("connect_to_driver")) {  // a bundle's order: its id is the bundle's * 10 + its vehicle's place
+            JsonObject b = bundles.get(r.l("order_id") / 10);
+            int i = (int) (r.l("order_id") % 10) - 1;
+            if (b != null && b.get("client_id").getAsInt() == cl.id && i >= 0 && i < b.getAsJsonArray("vehicles").size()) {
+                if ("completed".equals(str(b, "state"))) return err(ORDER_BLOCKED, "order closed");
+                bundleDriverCalls.merge(r.l("order_id"), 1, Integer::sum);
+                return ok(obj("phone", b.getAsJsonArray("vehicles").get(i).getAsJsonObject().get("driver_phone")));
+            }
         }
         if (method.equals("get_client_agreement") || method.equals("get_order_route") || method.equals("get_order_frame_url")
                 || method.equals("get_order_photo") || method.equals("get_chat_messages")) {
@@ -709,7 +721,7 @@ final class OrderApi {
         return obj("crew_id", crew.get("crew_id"), "car_id", crew.get("car_id"), "crew_group_id", crew.get("crew_group_id"),
                 "car_mark", crew.get("car_mark"), "car_model", crew.get("car_model"), "car_color", crew.get("car_color"),
                 "car_number", crew.get("car_number"), "driver_name", crew.get("driver_name"), "driver_id", crew.get("driver_id"),
-                "available", true, "start_time_iso8601", fmt(start, ISO), "finish_time_iso8601", fmt(start + minutes * 60000L, ISO));
+                "driver_phone", crew.get("driver_phone"), "available", true, "start_time_iso8601", fmt(start, ISO), "finish_time_iso8601", fmt(start + minutes * 60000L, ISO));
     }
 
     static long parseIso(String text) {

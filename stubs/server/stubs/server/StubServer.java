@@ -116,7 +116,8 @@ public final class StubServer {
 
     /** How many calls connect_to_driver has put through between an order's client and its driver. */
     public static synchronized int driverCalls(long id) {
-        return OrderApi.orders.get(id).driverCalls;
+        OrderApi.Order o = OrderApi.orders.get(id);
+        return o != null ? o.driverCalls : OrderApi.bundleDriverCalls.getOrDefault(id, 0);
     }
 
     /** Lists a special-transport crew group (get_crew_groups) from now on, as for a company with bundles. */

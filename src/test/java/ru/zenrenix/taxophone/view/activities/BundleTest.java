@@ -267,4 +267,27 @@ public class BundleTest {
         return ApiClient.getInstance().fetchOrderBundles(AuthManager.getInstance().getAccessToken(),
                 VirtualServiceManager.getInstance().getSelectedServiceName()).body().getAsJsonObject("data").getAsJsonArray("order_bundles");
     }
+
+    /** After a restart (the OSM map's company) the orders button's list shows the bundle's row, which opens its status screen; the call
+     *  button there asks the server to connect the client with the selected vehicle's driver and shows the code's message. */
+    @Test
+    public void restartListsBundleAndCallsItsDriver() throws Exception {  // named to run after the test without a map
+        TestApp.signedIn();
+        StubServer.specialTransportGroup();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.pinAddress(m);
+        requestCrane(m);
+        TestApp.fresh();  // the app started again
+        MainActivity again = TestApp.launch(MainActivity.class);
+        TestApp.await(again, again.getString(R.string.orders_button_title));  // its orders button, once the bundle's orders load
+        TestApp.tap(again, again.getString(R.string.orders_button_title));
+        CurrentOrdersActivity list = (CurrentOrdersActivity) TestApp.next(again);
+        TestApp.await(() -> list.getView().getCurrentBundles().size() == 1);
+        assertTrue(TestApp.rows(list.findViewById(R.id.orders_recycler), 0).contains("Crane"));
+        Activity a = TestApp.next(list);
+        statusShown(a, true);
+        TestApp.tap(a, a.getString(R.string.call_and_exit_dialog_call_btn));
+        TestApp.await(a, a.getString(R.string.select_crew_activity_call_request_send));
+        assertEquals(1, StubServer.driverCalls(OrderManager.getInstance().getSelectedItem().getOrderId()));
+    }
 }
