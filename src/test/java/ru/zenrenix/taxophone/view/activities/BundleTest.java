@@ -287,7 +287,8 @@ public class BundleTest {
         Activity a = TestApp.next(list);
         statusShown(a, true);
         TestApp.tap(a, a.getString(R.string.call_and_exit_dialog_call_btn));
-        TestApp.await(a, a.getString(R.string.select_crew_activity_call_request_send));
+        String sent = a.getString(R.string.select_crew_activity_call_request_send);
+        assertTrue(TestApp.await(a, sent).contains(sent));
         assertEquals(1, StubServer.driverCalls(OrderManager.getInstance().getSelectedItem().getOrderId()));
     }
 }
