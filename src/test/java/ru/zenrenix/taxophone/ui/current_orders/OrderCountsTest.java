@@ -43,6 +43,7 @@ public class OrderCountsTest {
     @Test
     public void tabCountsFollowTheLists() throws Exception {
         TestApp.signIn();
+        StubServer.specialTransportGroup();  // a company with bundles: a special-transport crew group
         CrewManager.getInstance().loadCrews().blockingGet();  // as the main screen loads them
         long first = TestApp.order();
         TestApp.order();
