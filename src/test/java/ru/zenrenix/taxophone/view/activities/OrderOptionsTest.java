@@ -94,12 +94,7 @@ public class OrderOptionsTest {
         TestApp.idle(500);
 
         TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
-        ShadowChoreographer.setPaused(true);
-        footer.performClick();
-        Activity crewScreen = TestApp.next(m);
-        TestApp.await(() -> TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text") != null);
-        TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
-        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        ordered(m);
         JsonObject order = TestApp.state(OrderManager.getInstance().getCurrentOrderId());
         assertEquals("Gate 3", order.get("comment").getAsString());
         assertEquals("79007654321", order.get("phone_to_dial").getAsString().replaceAll("\\D", ""));
@@ -335,12 +330,7 @@ public class OrderOptionsTest {
         price.setText("150");
         footer.performClick();
         TestApp.idle(1000);
-        ShadowChoreographer.setPaused(true);
-        footer.performClick();
-        Activity crewScreen = TestApp.next(m);
-        TestApp.await(() -> TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text") != null);
-        TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
-        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        ordered(m);
         TestApp.stepOnEachPoll();
         JsonObject order = TestApp.state(OrderManager.getInstance().getCurrentOrderId());
         assertTrue(order.get("is_auction").getAsBoolean());
