@@ -216,6 +216,8 @@ public class OrderOptionsTest {
 
         TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
         TestApp.tap(m, m.getString(R.string.link_to_payment_option_promo_title));
+        TestApp.idle(500);
+        TestApp.await(() -> m.findViewById(R.id.main_view_container).findViewById(R.id.referral_edit).isEnabled());
         ((EditText) m.findViewById(R.id.main_view_container).findViewById(R.id.referral_edit)).setText("WELCOME");
         TestApp.await(m, m.getString(R.string.fragment_referral_code_promo_bonus_value, "100"));
         m.onBackPressed();

@@ -29,6 +29,8 @@ public class PaymentOptionsActivityTest {
 
         TestApp.tap(a, a.getString(R.string.link_to_payment_option_promo_title));
         EditText code = a.findViewById(R.id.referral_edit);
+        TestApp.idle(500);
+        TestApp.await(code::isEnabled);
         code.setText("NOSUCH1");
         TestApp.idleUntil(6000, () -> TestApp.find(a.getWindow().getDecorView(), a.getString(R.string.fragment_referral_code_wrong_value)) != null);
         assertNotNull(TestApp.find(a.getWindow().getDecorView(), a.getString(R.string.fragment_referral_code_wrong_value)));
