@@ -40,7 +40,7 @@ import javax.inject.Inject
 class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
     private lateinit var view: FamilyView2
-    private val cardIdRegex by lazy { "".toRegex() }
+    private val cardIdRegex by lazy { "[A-Za-z0-9]{8}-[A-Za-z0-9]{4}-[A-Za-z0-9]{4}-[A-Za-z0-9]{4}-[A-Za-z0-9]{12}".toRegex() }
     private val phoneRegex by lazy { "".toRegex() }
     private val disposables = CompositeDisposable()
     private var subscription: Disposable? = null

@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import payment.CardApi;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import stubs.server.StubServer;
 import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -69,6 +72,47 @@ public class FamilyActivityTest {
         assertEquals("create off, finish on, bonus 1.0", shown(family(m, f)));
     }
 
+    /** A card bound at the gate, chosen on the family screen as the members' payer: the family settings carry it and the gate makes
+     *  it available to the family; it shows chosen when the screen opens again, and un-chosen it goes out too. */
+    @Test
+    public void choosesBoundCardAsFamilyPayer() throws Exception {
+        StubServer.customize("north-taxi", "payment_system", "stand-in");  // cards at the stand-in's payment gate
+        TestApp.signedIn();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.idle(1500);
+        CardApi.authorizeCard((CardForGate) CardApi.bindCard(new CardForGate("4111111111111111", "ANN TESTER", "12/30", "123"), false, null),
+                StubServer.lastCardCode());
+        TestApp.layout(m);
+        Activity p = TestApp.drawerEntry(m, R.id.nav_item_payment_methods);  // the app's payment methods list the card
+        TestApp.await(p, "1111");
+        Activity f = family(m, p);
+        TestApp.await(f, "1111");
+        TestApp.tap(f, "1111");
+        TestApp.idle(2000);
+        String id = CardApi.fetchCards(false, false).get(0).getId();
+        assertEquals("card true " + id + ", family true", payer());
+        f = family(m, f);
+        TestApp.await(f, "1111");
+        assertEquals(1f, row(f, "1111").getAlpha(), 0f);
+        TestApp.tap(f, "1111");
+        TestApp.idle(2000);
+        assertEquals("card false " + id + ", family false", payer());
+        assertEquals(0.5f, row(family(m, f), "1111").getAlpha(), 0f);
+    }
+
+    /** The server's family setting for bank cards and its card id, and whether the gate makes the card available to the family. */
+    private static String payer() throws Exception {
+        ClientInfo c = ClientInfoRepository.getInstance().loadClientInfos().blockingGet().get(0);
+        return "card " + c.isFamilyAccountUseBankCard() + " " + c.getCardId() + ", family " + CardApi.fetchCards(false, false).get(0).isFamilyAvailable();
+    }
+
+    /** The payment row showing text on family screen f. */
+    private static View row(Activity f, String text) {
+        View v = TestApp.find(f.getWindow().getDecorView(), text);
+        while (!(v instanceof ru.zenrenix.taxophone.view.view.PaymentOptionView)) v = (View) v.getParent();
+        return v;
+    }
+
     /** The family screen opened from m's side menu (the open one, if any, closed first), its rows shown. */
     private static Activity family(Activity m, Activity open) throws Exception {
         if (open != null) open.finish();
@@ -80,8 +124,7 @@ public class FamilyActivityTest {
 
     /** The push switches as shown and the bonus row's alpha (1 chosen, 0.5 not). */
     private static String shown(Activity f) {
-        View bonus = TestApp.find(f.getWindow().getDecorView(), "Select payment options bonus");
-        while (!(bonus instanceof ru.zenrenix.taxophone.view.view.PaymentOptionView)) bonus = (View) bonus.getParent();
+        View bonus = row(f, "Select payment options bonus");
         return "create " + (((TaxophoneCheckbox) f.findViewById(R.id.layout_settings_push_info_family_order_create)).isChecked() ? "on" : "off")
                 + ", finish " + (((TaxophoneCheckbox) f.findViewById(R.id.layout_settings_push_info_family_order_finish)).isChecked() ? "on" : "off")
                 + ", bonus " + bonus.getAlpha();
