@@ -556,7 +556,9 @@ class OrdersListPresenter(private val context: Context) : CurrentOrdersPresenter
     }
 
     override fun showTab(type: OrderListType) {
-        displayType = type
+        // Without this screen's bundle access (the company's special-transport groups too) no bundle loads
+        // and no tab shows, so the orders show instead.
+        displayType = if (isBundleModeEnabled()) type else OrderListType.ORDERS
     }
 
     override fun refreshOrders() {

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import orders.list.OrderListType;
 import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import order.OrderManager;
 import stubs.server.StubServer;
@@ -47,5 +48,21 @@ public class CurrentOrdersActivityTest {
         Activity next = TestApp.next(a);
         assertTrue(next instanceof SelectCrewActivity);
         assertTrue(TestApp.texts(row.itemView), TestApp.texts(row.itemView).contains(String.valueOf(OrderManager.getInstance().getCurrentOrderId())));
+    }
+
+    /** No map and no location fix, so no crews near; a client allowed special transport at a company without it: the main screen's orders
+     * button opens the list with the live order, whose tap follows it on the crew screen. */
+    @Test
+    public void ordersButtonWithoutCrewsNearOpensTheLiveOrder() throws Exception {
+        TestApp.signIn();
+        long id = TestApp.order();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.await(() -> "1".equals(((android.widget.TextView) m.findViewById(R.id.orders_count)).getText().toString()));
+        TestApp.tap(m, m.getString(R.string.orders_button_title));
+        Activity list = TestApp.next(m);
+        RecyclerView rows = list.findViewById(R.id.orders_recycler);
+        TestApp.await(() -> TestApp.rows(rows, -1).contains(String.valueOf(id)));
+        TestApp.rows(rows, 0);
+        assertTrue(TestApp.await(TestApp.next(list), StubServer.orderState(id) + "\n").contains("in_queue\n"));
     }
 }
