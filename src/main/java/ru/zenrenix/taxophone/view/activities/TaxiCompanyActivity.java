@@ -12,6 +12,9 @@ import android.widget.Button;
 import app.crew4.WebFragment;
 import app.events.VirtualServiceManager;
 import app.order.repository.CompanyInfo;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.ConnectivityActivity;
 
@@ -23,6 +26,8 @@ import ru.zenrenix.taxophone.view.activities.base.ConnectivityActivity;
 public class TaxiCompanyActivity extends ConnectivityActivity implements WebFragment.WebFragmentCallback {
 
     private static final String EXTRA_DEPARTURE = "departure";
+
+    private Disposable infoDisposable;
 
     public static void startWithDeparture(Context context, String departureJson) {
         Intent intent = new Intent(context, TaxiCompanyActivity.class);
@@ -38,17 +43,33 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_taxi_company);
+        findViewById(R.id.taxi_company_select).setOnClickListener(v -> selectCompany());
+        // The company picked on SelectVtmActivity may not be the one in use yet: its contact info loads
+        // first (as the launcher loads it for the company in use), then its phone and page show.
+        CompanyInfo info = CompanyInfo.getInstance();
+        infoDisposable = info.loadOrderAsync(info.getCurrentOrderKey()).ignoreElement().onErrorComplete()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> showCompany(savedInstanceState));
+    }
+
+    private void showCompany(Bundle savedInstanceState) {
         String phone = CompanyInfo.getInstance().getPhone();
         Button callButton = findViewById(R.id.taxi_company_call);
         callButton.setText(phone);
         callButton.setVisibility(TextUtils.isEmpty(phone) ? View.GONE : View.VISIBLE);
         callButton.setOnClickListener(v -> callOffice(phone));
-        findViewById(R.id.taxi_company_select).setOnClickListener(v -> selectCompany());
         if (savedInstanceState == null) {
             WebFragment fragment = new WebFragment();
             fragment.configure(this);
             replaceFragment(R.id.taxi_company_container, fragment, false);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        infoDisposable.dispose();
+        super.onDestroy();
     }
 
     private void callOffice(String phone) {

@@ -80,6 +80,7 @@ public class SelectCityTest {
         TestApp.fresh();
         TestApp.blockExit();
         Activity chosen = companyScreen(TestApp.launch(MainActivity.class));
+        showsCityCab(chosen);  // not yet chosen: its own page and phone
         chosen.getWindow().getDecorView().post(() -> chosen.findViewById(R.id.taxi_company_select).performClick());
         TestApp.idleUntilExit();
         TestApp.idle(1000);
@@ -90,11 +91,19 @@ public class SelectCityTest {
         Activity company = companyScreen(TestApp.launch(MainActivity.class));
         assertEquals("city-cab", VirtualServiceManager.getInstance().getSelectedServiceName());
         assertEquals("City Cab (stand-in)", companyServingRequests());
-        android.view.View web = company.findViewById(R.id.taxi_company_container);
-        while (!(web instanceof android.webkit.WebView)) web = ((android.view.ViewGroup) web).getChildAt(0);
-        assertTrue(Shadows.shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data.contains("City Cab (stand-in)"));
-        company.findViewById(R.id.taxi_company_call).performClick();
-        assertEquals("tel:+700000000002", Shadows.shadowOf(company).getNextStartedActivity().getDataString());
+        showsCityCab(company);
+    }
+
+    /** Company screen a shows City Cab's page from the server, and its call button dials City Cab's phone. */
+    private static void showsCityCab(Activity a) throws Exception {
+        TestApp.await(() -> {
+            android.view.View web = a.findViewById(R.id.taxi_company_container);
+            while (!(web instanceof android.webkit.WebView) && web instanceof android.view.ViewGroup && ((android.view.ViewGroup) web).getChildCount() > 0) web = ((android.view.ViewGroup) web).getChildAt(0);
+            return web instanceof android.webkit.WebView && Shadows.shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data.contains("City Cab (stand-in)");
+        });
+        TestApp.apart(a, R.id.taxi_company_call);
+        a.findViewById(R.id.taxi_company_call).performClick();
+        assertEquals("tel:+700000000002", Shadows.shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     /** The side menu's companies, City Cab chosen there: its company screen. */
