@@ -348,6 +348,7 @@ final class OrderApi {
         o.km = km(addresses);
         o.minutes = (int) Math.ceil(o.km / 25 * 60);
         o.cost = price(group, o.km, o.minutes, TaxiApi.requirementsCost(body));
+        if (flag(body, "is_auction") && body.has("auction_cost")) o.cost = num(body, "auction_cost");  // the client's price
         if (flag(body, "cashless") && cl.balance < o.cost) {
             return obj("code", NO_FUNDS, "descr", "not enough money on the account", "data",
                     obj("message", "Not enough money on the account", "can_create_order", false));
@@ -518,6 +519,7 @@ final class OrderApi {
         o.km = km(o.addresses);
         o.minutes = (int) Math.ceil(o.km / 25 * 60);
         o.cost = price(o.crewGroup, o.km, o.minutes, TaxiApi.requirementsCost(o.request));
+        if (flag(o.request, "is_auction") && o.crew == null && o.request.has("auction_cost")) o.cost = num(o.request, "auction_cost");
         return ok(null);
     }
 

@@ -3976,11 +3976,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         showOrderUpdating();
 
         // An auction order's offers, until a crew is assigned: the drivers list is shown, then
-        // refreshed on each update.
+        // refreshed on each update with the change-bid button (showCancelAndChat hid it).
         Order auctionOrder = OrderManager.getInstance().getCurrentOrder();
         if (auctionOrder != null && auctionOrder.isAuction() && auctionOrder.getActiveBid() == null) {
             if (auctionDriversView.isAttachedToWindow()) {
                 auctionDriversView.onReadyToShow();
+                updateAuctionResult();
             } else {
                 orderControlView.applyBottomMinimumHeight();
                 animateAuctionExpand(createAnimationParams(null), () -> showExpandedCrew());
@@ -4325,6 +4326,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // A refused order was answered by onOrderResponse; the screen stays with its dialog.
         if (!response.isOrderCreated()) return;
         OrderManager.getInstance().setCrewInfo(null);
+        crewButtonsView.setConfirmVisible(false);
         resetOrderState();
         // For buses the crew cache is turned off before the crew is applied, and only then does
         // the route screen open and this activity finish.

@@ -50,7 +50,9 @@ public class AuctionTest {
         assertTrue(a.findViewById(R.id.auction_drivers_recycler) == null);
     }
 
-    /** While the offers come in, the change-bid button shows; it opens the bid's amount, and 470 confirmed becomes the server's auction_cost, which the next driver offers from; an offer is still accepted. */
+    /** While the offers come in, the change-bid button stays with the order's bid (420) as the screen polls on; it opens the bid's amount, and
+     * 470 typed after reading the offers becomes the server's auction_cost, which the button then shows and the next driver offers from; an
+     * offer is still accepted. */
     @Test
     public void changesTheBid() throws Exception {
         TestApp.signIn();
@@ -61,8 +63,11 @@ public class AuctionTest {
         Activity a = TestApp.crewScreen(id);
         TestApp.await(() -> a.findViewById(R.id.auction_drivers_recycler) != null
                 && TestApp.rows(a.findViewById(R.id.auction_drivers_recycler), -1).contains("4.5 · 420\n"));
+        TestApp.idle(3000);  // the client reads the offers while the screen polls the order
         String change = a.getString(R.string.aucion_change_bnt_msg, "");
         TestApp.apart(a, R.id.order_acceleration_client);
+        String button = TestApp.texts(a.findViewById(R.id.order_acceleration_client));
+        assertTrue(button, button.contains(change + "420.00"));
         TestApp.tap(a.findViewById(R.id.order_acceleration_client), change);
         android.widget.EditText amount = TestApp.editText(a.findViewById(R.id.select_crew_activity_main_container));
         assertTrue(TestApp.texts(a.findViewById(R.id.select_crew_activity_main_container)), amount != null);
@@ -70,6 +75,8 @@ public class AuctionTest {
         TestApp.idle(500);  // the panel fades in (300 ms)
         TestApp.tap(a, a.getString(R.string.fragment_referral_code_checked_button));
         TestApp.await(() -> !amount.isShown());  // the server took the bid
+        assertEquals(470, TestApp.state(id).getAsJsonObject("bill").get("sum").getAsDouble(), 0.001);
+        TestApp.await(() -> TestApp.texts(a.findViewById(R.id.order_acceleration_client)).contains(change + "470.00"));
         TestApp.stepOnEachPoll();  // Anna offers from it
         String[] rows = {""};
         TestApp.await(() -> (rows[0] = TestApp.rows(a.findViewById(R.id.auction_drivers_recycler), -1)).contains("A104BC"));

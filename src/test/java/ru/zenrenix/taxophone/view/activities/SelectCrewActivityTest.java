@@ -52,8 +52,9 @@ public class SelectCrewActivityTest {
         assertFalse(texts, texts.contains(queued));
     }
 
-    /** Before the confirm the crew screen lists the group's crews with their drivers and cars; the second chosen goes with the order and the
-     * server's order gets it; the live order's route row shows its departure and destination. */
+    /** Before the confirm the crew screen lists the group's crews with their drivers and cars; a tap on the second sends the order with it,
+     * and the screen follows that order with no confirm left to tap (it crashed on the queued order); the server's order gets the crew; the
+     * live order's route row shows its departure and destination. */
     @Test
     public void chosenCrewGoesWithTheOrder() throws Exception {
         TestApp.signedIn();
@@ -69,13 +70,14 @@ public class SelectCrewActivityTest {
         String texts = TestApp.texts(a.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Pavel\nHyundai Solaris, A102BC") && texts.contains("Oleg\nVW Caravelle, A105BC"));
         TestApp.tap(a, "Oleg");
-        TestApp.tap(a, "Create order btn text");
-        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        TestApp.await(() -> TestApp.find(a.getWindow().getDecorView(), "Order in queue snackbar msg") != null);
+        assertTrue(TestApp.find(a.getWindow().getDecorView(), "Create order btn text") == null);
         long id = OrderManager.getInstance().getCurrentOrderId();
         TestApp.stepOnEachPoll();  // one poll: the server assigns a crew
         assertEquals(105, TestApp.state(id).getAsJsonObject("crew_info").get("crew_id").getAsInt());
         System.setProperty("stub.stepMillis", "600000");
         TestApp.await(a, "crew_assigned\n");
+        assertTrue(TestApp.find(a.getWindow().getDecorView(), "Create order btn text") == null);
         TestApp.openPanel(a);
         TestApp.await(() -> TestApp.find(a.findViewById(R.id.order_detail_view), "Canal Street") != null);
         String route = TestApp.find(a.findViewById(R.id.order_detail_view), "Canal Street").getText().toString();

@@ -1416,9 +1416,10 @@ public class PaymentOptions {
         return findStoredCard(ownerId, clientId);
     }
 
+    /** The followed order's bid: its price (the bill's sum) as the server last gave it; -1 with no order. */
     public double getAuctionAmount() {
-        CrewType crewType = CrewManager.getInstance().getCurrentCrewType();
-        return getCrewTypeLimit(crewType != null ? crewType.getTypeId() : 0);
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return order != null ? order.getFare() : -1;
     }
 
     /**
