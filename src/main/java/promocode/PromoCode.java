@@ -22,7 +22,7 @@ public class PromoCode {
     private int position;
 
     public PromoCode(PromoStatus status, int position) {
-        this.code = status.getKey() != null ? status.getKey() : status.getCode();
+        this.code = status.getCode();
         this.kind = status.getKind();
         this.name = status.getName();
         this.amount = status.getAmount();
