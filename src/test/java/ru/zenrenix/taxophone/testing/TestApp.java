@@ -542,4 +542,15 @@ public final class TestApp {
         }
         panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, 540, 50, 0));
     }
+
+    /** Screen a, opened for its result by screen below, left by back: its result reaches below, which comes to the front again. */
+    public static void back(Activity a, Activity below) throws Exception {
+        Shadows.shadowOf(a).setCallingActivity(below.getComponentName());
+        a.onBackPressed();
+        Shadows.shadowOf(below).receiveResult(a.getIntent(), Shadows.shadowOf(a).getResultCode(), Shadows.shadowOf(a).getResultIntent());
+        for (org.robolectric.android.controller.ActivityController<?> c : STARTED) {
+            if (c.get() == below) c.resume();
+        }
+        idle(500);
+    }
 }

@@ -36,7 +36,7 @@ public class FavoriteActivityTest {
         assertTrue(saved, saved.contains("\"name\":\"Home\"") && saved.contains("Canal Street"));
     }
 
-    /** The main screen's pre-screen panel: its "add favourite" opens the favourites screen, whose new favourite reaches the server; after a fresh start the panel lists it, and a tap makes it the destination. */
+    /** The main screen's pre-screen panel: its "add favourite" opens the favourites screen, whose new favourite reaches the server; back at once, the panel lists it, and a tap makes it the destination. */
     @Test
     public void preScreenAddsListsAndPicksFavourite() throws Exception {
         TestApp.signedIn();
@@ -52,9 +52,7 @@ public class FavoriteActivityTest {
         String saved = new com.google.gson.Gson().toJson(ClientInfoRepository.getInstance().getCurrentClient().getFavouriteAddresses());
         assertTrue(saved, saved.contains("\"name\":\"Work\"") && saved.contains("Bridge Road"));
 
-        TestApp.fresh();
-        main = TestApp.launch(MainActivity.class);
-        TestApp.pinAddress(main);
+        TestApp.back(a, main);
         TestApp.await(main, "Work");
         TestApp.tap(main, "Work");
         TestApp.await(() -> OrderManager.getInstance().getOrderDraft().getPoints().size() == 2);

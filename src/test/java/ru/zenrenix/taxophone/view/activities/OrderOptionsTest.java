@@ -171,8 +171,8 @@ public class OrderOptionsTest {
     }
 
     /** On the main screen: an entrance and its comment in the entrance step, a phone picked from the contacts in the requirements tab, a
-     * stop added in the address editor, cash and the code WELCOME typed in the payment tab's code step; Request and the crew screen's
-     * confirm: the server's order carries them all. */
+     * stop added in the address editor, the code WELCOME typed in the payment tab's code step, then cash; each step confirmed by its footer;
+     * Request and the crew screen's confirm: the server's order carries them all. */
     @Test
     public void setsEntranceContactStopAndCode() throws Exception {
         MainActivity m = mainScreen();
@@ -182,10 +182,8 @@ public class OrderOptionsTest {
         TestApp.layout(m);
         ViewGroup entrance = (ViewGroup) ((ViewGroup) m.findViewById(R.id.main_view_container)).getChildAt(0);
         TestApp.editText(entrance.getChildAt(0)).setText("2");
-        EditText comment = TestApp.editText(entrance.getChildAt(1));
-        comment.setText("Blue door");
-        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        TestApp.idle(500);
+        TestApp.editText(entrance.getChildAt(1)).setText("Blue door");
+        confirmStep(m);
 
         Shadows.shadowOf(m.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         ShadowContentResolver.registerProviderInternal("com.android.contacts", new Contacts());
@@ -214,14 +212,11 @@ public class OrderOptionsTest {
         TestApp.tap(m, "Harbour Lane, 4");
         TestApp.idle(1000);
 
-        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
-        TestApp.tap(m, m.getString(R.string.link_to_payment_option_promo_title));
-        TestApp.idle(500);
+        TestApp.payWith(m, m.getString(R.string.link_to_payment_option_promo_title));
         TestApp.await(() -> m.findViewById(R.id.main_view_container).findViewById(R.id.referral_edit).isEnabled());
         ((EditText) m.findViewById(R.id.main_view_container).findViewById(R.id.referral_edit)).setText("WELCOME");
-        TestApp.await(m, m.getString(R.string.fragment_referral_code_promo_bonus_value, "100"));
-        m.onBackPressed();
-        TestApp.idle(500);
+        confirmStep(m);  // at once, while the field's own check still waits
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));  // the payment tab's first tap after the code step
 
         JsonObject sent = ReflectionHelpers.getField(ordered(m), "request");
         JsonArray addresses = sent.getAsJsonArray("addresses");
@@ -231,7 +226,7 @@ public class OrderOptionsTest {
         assertEquals("WELCOME", sent.get("promo_code").getAsString());
     }
 
-    /** Given 150 bonuses: cash, the bonus step, 60 typed; the order confirmed on the crew screen asks the server to use 60 bonuses. */
+    /** Given 150 bonuses: cash, the bonus step, 60 typed and its footer; the order confirmed on the crew screen asks the server to use 60 bonuses. */
     @Test
     public void paysPartWithBonuses() throws Exception {
         TestApp.signedIn();
@@ -243,11 +238,21 @@ public class OrderOptionsTest {
         TestApp.idle(500);
         EditText amount = m.findViewById(R.id.main_view_container).findViewById(R.id.menu_bonus_amount);
         amount.setText("60");
-        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        TestApp.idle(500);
+        confirmStep(m);
         JsonObject paid = ReflectionHelpers.getField(ordered(m), "payment");
         assertTrue(paid.toString(), paid.get("client_use_bonus").getAsBoolean());
         assertEquals(60, paid.get("bonus_sum").getAsDouble(), 0.001);
+    }
+
+    /** The footer of the open step (its label the done button's) confirms the step: no crew screen opens. */
+    private static void confirmStep(MainActivity m) throws Exception {
+        TestApp.idle(500);
+        TestApp.layout(m);
+        View footer = m.findViewById(R.id.footer_button);
+        assertTrue(TestApp.texts(footer), TestApp.texts(footer).contains(m.getString(R.string.fragment_referral_code_checked_button)));
+        footer.performClick();
+        TestApp.idle(1000);
+        assertEquals("the step's footer asked for crews", null, Shadows.shadowOf(m).peekNextStartedActivity());
     }
 
     /** Request, then the crew screen's confirm: the server's order. */

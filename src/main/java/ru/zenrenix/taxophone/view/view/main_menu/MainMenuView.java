@@ -326,6 +326,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         if (state != null) {
             screenState = state;
             tabsView.setDisplayingType(state);
+            tabsView.onReadyToShow();  // the footer's action and the tabs follow the step
         }
         // A panel that is leaving stays until the transitions (which fade it) have finished.
         if (panelOf(step) != null) showStepPanel(step);
@@ -720,7 +721,10 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         subscriptions.add(ClientInfoRepository.getInstance().loadClientInfos()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(clients -> onReadyToShow(), DebugLogger.getInstance()::logException));
+                .subscribe(clients -> {
+                    onReadyToShow();
+                    if (preScreenView.isAttachedToWindow()) preScreenView.onReadyToShow();  // its favourites anew
+                }, DebugLogger.getInstance()::logException));
     }
 
     public void reloadJaldaTo() {
@@ -913,6 +917,12 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         if (displayingType == OrderFlowStep.ADDING_PHONE) {
             OrderManager.getInstance().getOrderDraft().setContactPhone(phoneView.getPhoneNumber());
             tabsView.onReadyToShow();
+        }
+        // The code typed in the code step is checked (and so chosen) now: the field's own check stops as the step closes.
+        String code = ((android.widget.TextView) codeView.findViewById(R.id.referral_edit)).getText().toString();
+        if (displayingType == OrderFlowStep.CODE_INPUT && !code.isEmpty() && !code.equalsIgnoreCase(app.promo.PromoManager.getInstance().getSelectedCode())) {
+            subscriptions.add(app.promo.PromoManager.getInstance().getPromoResult(code).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(status -> tabsView.updateOrderButtonText(), DebugLogger.getInstance()::logException));
         }
         returnToMainAnimated();
     }
