@@ -314,6 +314,38 @@ public class OrderOptionsTest {
         TestApp.await(() -> TestApp.texts(panel).contains(OrderManager.getInstance().getDestination().getTitle()));
     }
 
+    /** Before a destination: the where-to panel's Open map (inside the window) opens the map's arrival selection; the map dragged picks the
+     * destination, the departure's entrance area opens the entrance step; "2" and "Blue door" and the map's destination reach the server. */
+    @Test
+    public void openMapPicksTheDestinationAndTheEntrance() throws Exception {
+        TestApp.signedIn();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.pinAddress(m);
+        m.findViewById(R.id.pre_screen_open_departure).performClick();
+        TestApp.idle(500);
+        TestApp.apart(m, R.id.open_map_button_container);
+        m.findViewById(R.id.open_map_button_container).performClick();
+        TestApp.idle(1000);
+        TestApp.dragMap(m, 300);
+        TestApp.await(() -> OrderManager.getInstance().getDestination() != null);
+        double destination = OrderManager.getInstance().getDestination().getLatitude();
+        View area = m.findViewById(R.id.main_view_container).findViewById(R.id.entrance_clickable_area);
+        TestApp.apart(m, area);
+        area.performClick();
+        TestApp.idle(500);
+        TestApp.layout(m);
+        ViewGroup entrance = (ViewGroup) ((ViewGroup) m.findViewById(R.id.main_view_container)).getChildAt(0);
+        TestApp.editText(entrance.getChildAt(0)).setText("2");
+        EditText comment = TestApp.editText(entrance.getChildAt(1));
+        comment.setText("Blue door");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestApp.idle(1000);
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
+        JsonArray addresses = ((JsonObject) ReflectionHelpers.getField(ordered(m), "request")).getAsJsonArray("addresses");
+        assertTrue(addresses.toString(), addresses.get(0).getAsJsonObject().get("address").getAsString().matches(".*2.*Blue door.*"));
+        assertEquals(destination, addresses.get(1).getAsJsonObject().get("lat").getAsDouble(), 1e-6);
+    }
+
     /** Comfort takes auction orders up to 150 (company options): Request with its cost out of that range offers the own price on the main
      * screen; the price typed there and confirmed, Request and the crew screen's confirm create an auction order at that price. */
     @Test

@@ -43,6 +43,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CrewSlot;
 import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils3;
 import routes.RouteManager;
 import transit.Stop;
 import ui.widgets.OverScrollView;
@@ -269,6 +270,52 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         entranceView.addView(entranceInput);
         entranceView.addView(entranceCommentInput);
         addressSelectView = new AddressSelectView(context);
+        addressSelectView.setListener(new AddressSelectView.AddressSelectListener() {
+            @Override
+            public void onOrderFilled() {
+                openAddresses();  // a destination row tapped: the address editor
+            }
+
+            @Override
+            public void onOrderUpdated() {
+                MainMenuView.this.onOrderUpdated();
+            }
+
+            @Override
+            public boolean isExpandable() {
+                return false;
+            }
+
+            @Override
+            public void animateExpand(View arrivalAddressViews, View addressesViewGroup, View view, View[] dividers, int initialHeight,
+                                      int targetHeight, AnimationUtils3.AnimationCallback animationCallback) {
+            }
+
+            @Override
+            public void onArrivalCleared() {
+                onStopRemoved();
+            }
+
+            @Override
+            public void animateCollapse(View arrivalAddressViews, View addressesViewGroup, View view, View[] dividers, int targetHeight,
+                                        AnimationUtils3.AnimationCallback animationCallback) {
+            }
+
+            @Override
+            public void onEntranceRequested() {
+                openEntranceInput();
+            }
+
+            @Override
+            public void onEntranceShown() {
+                tabsView.onReadyToShow();
+            }
+
+            @Override
+            public void onAddressRemoved() {
+                openAddresses();  // the destination row tapped: the address editor
+            }
+        });
         partnerView = new WebMenuView(context);
         partnerView.setListener(this::returnToMainAnimated);
         auctionView = new AuctionAmountView(context);
@@ -582,6 +629,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     public void setScreenHeight(int screenHeight) {
         this.screenHeight = screenHeight;
+        addressesView.setScreenHeight(screenHeight);  // the where-to panel's Open map sits above the keyboard's height
     }
 
     public void setNeedToMeasureView(boolean needToMeasureView) {

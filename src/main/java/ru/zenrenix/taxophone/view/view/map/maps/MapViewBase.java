@@ -637,7 +637,7 @@ public abstract class MapViewBase extends OverScrollView {
             int arrivalIndex = OrderManager.getInstance().getSelectedArrivalIndex();
             if (displayType != MapDisplayType.FAVORITE_ADDRESS) {
                 // Assumes draft is not null when an arrival is being selected for an order.
-                selectedAddress = draft.getPoints().get(arrivalIndex);
+                selectedAddress = arrivalIndex != -1 ? draft.getPoints().get(arrivalIndex) : null;
             } else {
                 selectedAddress = SavedAddressesProvider.getInstance().getCurrentAddress();
             }
