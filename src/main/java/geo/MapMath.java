@@ -11,12 +11,11 @@ public class MapMath
 	private static final double METERS_PER_DEGREE = 111320.0;
 
 	/**
-	 * Degrees of longitude that the given ground distance spans at the given latitude; the span
-	 * widens towards the poles by 1 / cos(latitude).
+	 * Degrees of latitude that the given ground distance spans (the map's callers shift latitudes by it).
 	 */
 	public static double metersToDegrees(int meters, double latitude)
 	{
-		return meters / (METERS_PER_DEGREE * Math.cos(Math.toRadians(latitude)));
+		return meters / METERS_PER_DEGREE;
 	}
 
 	/**
@@ -25,7 +24,7 @@ public class MapMath
 	public static GeoBounds getBoundingBox(LocationPoint position, double radius)
 	{
 		double dLat = radius / METERS_PER_DEGREE;
-		double dLng = metersToDegrees((int) radius, position.getLatitude());
+		double dLng = dLat / Math.cos(Math.toRadians(position.getLatitude()));
 		return new GeoBounds(position.getLatitude() - dLat, position.getLatitude() + dLat,
 				position.getLongitude() - dLng, position.getLongitude() + dLng);
 	}

@@ -152,7 +152,7 @@ public class CreateOrderTest {
     private static Activity crewScreen(boolean cash) throws Exception {
         TestApp.signedIn();
         MainActivity m = TestApp.launch(MainActivity.class);
-        assertEquals("Canal Street, 4", TestApp.pinAddress(m));  // under the pin at phone size
+        assertEquals("Canal Street, 3", TestApp.pinAddress(m));  // under the pin at phone size
 
         View destination = m.findViewById(R.id.pre_screen_open_departure);
         assertTrue(destination.getGlobalVisibleRect(new Rect()));

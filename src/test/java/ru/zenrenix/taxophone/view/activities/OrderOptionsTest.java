@@ -297,12 +297,14 @@ public class OrderOptionsTest {
         }
     }
 
-    /** The arrival marker tapped on the map: the arrival's address selection shows the destination; the map dragged by hand then picks
+    /** With a destination picked, the map shows the departure and arrival markers. The arrival marker tapped on the map: the arrival's address selection shows the destination; the map dragged by hand then picks
      * the arrival anew, and the panel shows the order's new destination. */
     @Test
     public void arrivalMarkerSelectsTheArrivalOnTheMap() throws Exception {
         MainActivity m = mainScreen();
         String before = OrderManager.getInstance().getDestination().getTitle();
+        shownMarker(m, "-100");
+        shownMarker(m, "-101");
         m.onCrewMarkerSelected(new MapMarkerDescriptor(OrderManager.getInstance().getDestination(), false));
         TestApp.idle(1000);
         TestApp.layout(m);
@@ -369,6 +371,23 @@ public class OrderOptionsTest {
         JsonObject order = TestApp.state(OrderManager.getInstance().getCurrentOrderId());
         assertTrue(order.get("is_auction").getAsBoolean());
         assertEquals(150.0, order.getAsJsonArray("auction_drivers").get(0).getAsJsonObject().get("driver_cost").getAsDouble(), 0.001);
+    }
+
+    /** Main screen m's map shows its marker id (-100 the departure's, -101 the arrival's) inside the window, above the menu. */
+    private static void shownMarker(MainActivity m, String id) throws Exception {
+        TestApp.idle(1000);
+        TestApp.layout(m);
+        org.osmdroid.views.MapView map = ReflectionHelpers.getField(ReflectionHelpers.getField(m, "mapView"), "mapView");
+        map.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888)));
+        android.graphics.Point p = null;
+        for (Object o : map.getOverlays()) {
+            if (o instanceof org.osmdroid.views.overlay.Marker && id.equals(((org.osmdroid.views.overlay.Marker) o).getId())) {
+                p = map.getProjection().toPixels(((org.osmdroid.views.overlay.Marker) o).getPosition(), null);
+            }
+        }
+        int[] menu = new int[2];
+        m.findViewById(R.id.main_view_container).getLocationOnScreen(menu);
+        assertTrue(id + " at " + p + ", the menu from " + menu[1], p != null && p.x > 0 && p.x < 1080 && p.y > 0 && p.y < menu[1]);
     }
 
     /** The main screen with a destination picked from its search and Comfort chosen. */

@@ -33,6 +33,7 @@ import io.reactivex.subjects.PublishSubject;
 import mainmenu.MainMenuTransitions;
 import order.OrderManager;
 import order_map.AddressSelectionMode;
+import order_map.MapLayer;
 import order_map.MenuAction;
 import order_map.OrderFlowStep;
 import order_map.OrderScreenState;
@@ -104,6 +105,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         void onDepartureSelected();
 
         void onAddressSearchClosed();
+
+        /**
+         * The map shows the markers of the layer (the main screen's: the route's addresses).
+         */
+        void onMarkersDisplayingTypeChanged(MapLayer displayingType);
 
         void recalculateCost();
 
@@ -1292,6 +1298,9 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     @Override
     public void onDismiss() {
         returnToMainAnimated();
+        if (listener != null && OrderManager.getInstance().getDestination() != null) {
+            listener.onMarkersDisplayingTypeChanged(MapLayer.MAIN_SCREEN_CREWS);  // the route's markers on the main screen's map
+        }
         if (listener != null) listener.recalculateCost();
     }
 

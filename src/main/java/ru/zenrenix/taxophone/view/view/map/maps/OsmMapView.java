@@ -1490,9 +1490,10 @@ public class OsmMapView extends MapViewBase {
         zoomHandler.post(new Runnable() {
             @Override
             public void run() {
-                // The loop is abandoned as soon as the user touches the map (interactedByUser).
-                // The map is then centred on the route instead.
-                if (needZoomOnMap && !interactedByUser) {
+                // The loop is abandoned as soon as the user touches the map (interactedByUser) or the
+                // route fits (the measured direction turns from the first one). The map is then
+                // centred on the route instead.
+                if (needZoomOnMap && zoomDirection == lastZoomDirection && !interactedByUser) {
                     if (mapView != null) {
                         targetZoom = mapView.getZoomLevelDouble();
 
