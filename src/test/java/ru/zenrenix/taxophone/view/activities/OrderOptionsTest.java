@@ -297,14 +297,12 @@ public class OrderOptionsTest {
         }
     }
 
-    /** With a destination picked, the map shows the departure and arrival markers. The arrival marker tapped on the map: the arrival's address selection shows the destination; the map dragged by hand then picks
+    /** The arrival marker tapped on the map: the arrival's address selection shows the destination; the map dragged by hand then picks
      * the arrival anew, and the panel shows the order's new destination. */
     @Test
     public void arrivalMarkerSelectsTheArrivalOnTheMap() throws Exception {
         MainActivity m = mainScreen();
         String before = OrderManager.getInstance().getDestination().getTitle();
-        shownMarker(m, "-100");
-        shownMarker(m, "-101");
         m.onCrewMarkerSelected(new MapMarkerDescriptor(OrderManager.getInstance().getDestination(), false));
         TestApp.idle(1000);
         TestApp.layout(m);
@@ -314,6 +312,25 @@ public class OrderOptionsTest {
         TestApp.await(() -> !before.equals(OrderManager.getInstance().getDestination().getTitle()));
         TestApp.layout(m);
         TestApp.await(() -> TestApp.texts(panel).contains(OrderManager.getInstance().getDestination().getTitle()));
+    }
+
+    /** With a destination picked, the map shows the departure and arrival markers; the departure's tapped opens its address selection,
+     * where the map dragged picks the departure anew: the server's order starts there. */
+    @Test
+    public void departureMarkerSelectsTheDepartureOnTheMap() throws Exception {
+        MainActivity m = mainScreen();
+        tapMarker(m, "-101", false);
+        tapMarker(m, "-100", true);
+        String before = OrderManager.getInstance().getFirstAddress().getTitle();
+        assertTrue(TestApp.texts(m.findViewById(R.id.main_view_container)).contains(before));
+        TestApp.dragMap(m, 300);
+        TestApp.await(() -> !before.equals(OrderManager.getInstance().getFirstAddress().getTitle()));
+        double departure = OrderManager.getInstance().getFirstAddress().getLatitude();
+        m.onBackPressed();
+        TestApp.idle(1000);
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
+        JsonArray addresses = ((JsonObject) ReflectionHelpers.getField(ordered(m), "request")).getAsJsonArray("addresses");
+        assertEquals(departure, addresses.get(0).getAsJsonObject().get("lat").getAsDouble(), 1e-6);
     }
 
     /** Before a destination: the where-to panel's Open map (inside the window) opens the map's arrival selection; the map dragged picks the
@@ -373,8 +390,9 @@ public class OrderOptionsTest {
         assertEquals(150.0, order.getAsJsonArray("auction_drivers").get(0).getAsJsonObject().get("driver_cost").getAsDouble(), 0.001);
     }
 
-    /** Main screen m's map shows its marker id (-100 the departure's, -101 the arrival's) inside the window, above the menu. */
-    private static void shownMarker(MainActivity m, String id) throws Exception {
+    /** Main screen m's map shows its marker id (-100 the departure's, -101 the arrival's) inside the window, above the menu; tap: a finger
+     * put down there and lifted. */
+    private static void tapMarker(MainActivity m, String id, boolean tap) throws Exception {
         TestApp.idle(1000);
         TestApp.layout(m);
         org.osmdroid.views.MapView map = ReflectionHelpers.getField(ReflectionHelpers.getField(m, "mapView"), "mapView");
@@ -388,6 +406,13 @@ public class OrderOptionsTest {
         int[] menu = new int[2];
         m.findViewById(R.id.main_view_container).getLocationOnScreen(menu);
         assertTrue(id + " at " + p + ", the menu from " + menu[1], p != null && p.x > 0 && p.x < 1080 && p.y > 0 && p.y < menu[1]);
+        if (!tap) return;
+        View layer = m.findViewById(R.id.main_activity_map_touchable_layer);
+        long t = android.os.SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        layer.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
+        TestApp.idle(1000);
+        TestApp.layout(m);
     }
 
     /** The main screen with a destination picked from its search and Comfort chosen. */
