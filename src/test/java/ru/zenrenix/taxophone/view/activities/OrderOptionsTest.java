@@ -319,6 +319,57 @@ public class OrderOptionsTest {
         TestApp.await(() -> TestApp.texts(panel).contains(OrderManager.getInstance().getDestination().getTitle()));
     }
 
+    /** With a destination picked, the map shows the departure and arrival markers; the departure's tapped opens its address selection,
+     * where the map dragged picks the departure anew: the server's order starts there. */
+    @Test
+    public void departureMarkerSelectsTheDepartureOnTheMap() throws Exception {
+        MainActivity m = mainScreen();
+        tapMarker(m, "-101", false);
+        tapMarker(m, "-100", true);
+        String before = OrderManager.getInstance().getFirstAddress().getTitle();
+        assertTrue(TestApp.texts(m.findViewById(R.id.main_view_container)).contains(before));
+        TestApp.dragMap(m, 300);
+        TestApp.await(() -> !before.equals(OrderManager.getInstance().getFirstAddress().getTitle()));
+        double departure = OrderManager.getInstance().getFirstAddress().getLatitude();
+        m.onBackPressed();
+        TestApp.idle(1000);
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
+        JsonArray addresses = ((JsonObject) ReflectionHelpers.getField(ordered(m), "request")).getAsJsonArray("addresses");
+        assertEquals(departure, addresses.get(0).getAsJsonObject().get("lat").getAsDouble(), 1e-6);
+    }
+
+    /** Before a destination: the where-to panel's Open map (inside the window) opens the map's arrival selection; the map dragged picks the
+     * destination, the departure's entrance area opens the entrance step; "2" and "Blue door" and the map's destination reach the server. */
+    @Test
+    public void openMapPicksTheDestinationAndTheEntrance() throws Exception {
+        TestApp.signedIn();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.pinAddress(m);
+        m.findViewById(R.id.pre_screen_open_departure).performClick();
+        TestApp.idle(500);
+        TestApp.apart(m, R.id.open_map_button_container);
+        m.findViewById(R.id.open_map_button_container).performClick();
+        TestApp.idle(1000);
+        TestApp.dragMap(m, 300);
+        TestApp.await(() -> OrderManager.getInstance().getDestination() != null);
+        double destination = OrderManager.getInstance().getDestination().getLatitude();
+        View area = m.findViewById(R.id.main_view_container).findViewById(R.id.entrance_clickable_area);
+        TestApp.apart(m, area);
+        area.performClick();
+        TestApp.idle(500);
+        TestApp.layout(m);
+        ViewGroup entrance = (ViewGroup) ((ViewGroup) m.findViewById(R.id.main_view_container)).getChildAt(0);
+        TestApp.editText(entrance.getChildAt(0)).setText("2");
+        EditText comment = TestApp.editText(entrance.getChildAt(1));
+        comment.setText("Blue door");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestApp.idle(1000);
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
+        JsonArray addresses = ((JsonObject) ReflectionHelpers.getField(ordered(m), "request")).getAsJsonArray("addresses");
+        assertTrue(addresses.toString(), addresses.get(0).getAsJsonObject().get("address").getAsString().matches(".*2.*Blue door.*"));
+        assertEquals(destination, addresses.get(1).getAsJsonObject().get("lat").getAsDouble(), 1e-6);
+    }
+
     /** Comfort takes auction orders up to 150 (company options): Request with its cost out of that range offers the own price on the main
      * screen; the price typed there and confirmed, Request and the crew screen's confirm create an auction order at that price. */
     @Test
@@ -342,6 +393,31 @@ public class OrderOptionsTest {
         JsonObject order = TestApp.state(OrderManager.getInstance().getCurrentOrderId());
         assertTrue(order.get("is_auction").getAsBoolean());
         assertEquals(150.0, order.getAsJsonArray("auction_drivers").get(0).getAsJsonObject().get("driver_cost").getAsDouble(), 0.001);
+    }
+
+    /** Main screen m's map shows its marker id (-100 the departure's, -101 the arrival's) inside the window, above the menu; tap: a finger
+     * put down there and lifted. */
+    private static void tapMarker(MainActivity m, String id, boolean tap) throws Exception {
+        TestApp.idle(1000);
+        TestApp.layout(m);
+        org.osmdroid.views.MapView map = ReflectionHelpers.getField(ReflectionHelpers.getField(m, "mapView"), "mapView");
+        map.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888)));
+        android.graphics.Point p = null;
+        for (Object o : map.getOverlays()) {
+            if (o instanceof org.osmdroid.views.overlay.Marker && id.equals(((org.osmdroid.views.overlay.Marker) o).getId())) {
+                p = map.getProjection().toPixels(((org.osmdroid.views.overlay.Marker) o).getPosition(), null);
+            }
+        }
+        int[] menu = new int[2];
+        m.findViewById(R.id.main_view_container).getLocationOnScreen(menu);
+        assertTrue(id + " at " + p + ", the menu from " + menu[1], p != null && p.x > 0 && p.x < 1080 && p.y > 0 && p.y < menu[1]);
+        if (!tap) return;
+        View layer = m.findViewById(R.id.main_activity_map_touchable_layer);
+        long t = android.os.SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        layer.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
+        TestApp.idle(1000);
+        TestApp.layout(m);
     }
 
     /** The main screen with a destination picked from its search and Comfort chosen. */

@@ -33,6 +33,7 @@ import io.reactivex.subjects.PublishSubject;
 import mainmenu.MainMenuTransitions;
 import order.OrderManager;
 import order_map.AddressSelectionMode;
+import order_map.MapLayer;
 import order_map.MenuAction;
 import order_map.OrderFlowStep;
 import order_map.OrderScreenState;
@@ -43,6 +44,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CrewSlot;
 import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils3;
 import routes.RouteManager;
 import transit.Stop;
 import ui.widgets.OverScrollView;
@@ -103,6 +105,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         void onDepartureSelected();
 
         void onAddressSearchClosed();
+
+        /**
+         * The map shows the markers of the layer (the main screen's: the route's addresses).
+         */
+        void onMarkersDisplayingTypeChanged(MapLayer displayingType);
 
         void recalculateCost();
 
@@ -269,6 +276,52 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         entranceView.addView(entranceInput);
         entranceView.addView(entranceCommentInput);
         addressSelectView = new AddressSelectView(context);
+        addressSelectView.setListener(new AddressSelectView.AddressSelectListener() {
+            @Override
+            public void onOrderFilled() {
+                openAddresses();  // a destination row tapped: the address editor
+            }
+
+            @Override
+            public void onOrderUpdated() {
+                MainMenuView.this.onOrderUpdated();
+            }
+
+            @Override
+            public boolean isExpandable() {
+                return false;
+            }
+
+            @Override
+            public void animateExpand(View arrivalAddressViews, View addressesViewGroup, View view, View[] dividers, int initialHeight,
+                                      int targetHeight, AnimationUtils3.AnimationCallback animationCallback) {
+            }
+
+            @Override
+            public void onArrivalCleared() {
+                onStopRemoved();
+            }
+
+            @Override
+            public void animateCollapse(View arrivalAddressViews, View addressesViewGroup, View view, View[] dividers, int targetHeight,
+                                        AnimationUtils3.AnimationCallback animationCallback) {
+            }
+
+            @Override
+            public void onEntranceRequested() {
+                openEntranceInput();
+            }
+
+            @Override
+            public void onEntranceShown() {
+                tabsView.onReadyToShow();
+            }
+
+            @Override
+            public void onAddressRemoved() {
+                openAddresses();  // the destination row tapped: the address editor
+            }
+        });
         partnerView = new WebMenuView(context);
         partnerView.setListener(this::returnToMainAnimated);
         auctionView = new AuctionAmountView(context);
@@ -583,6 +636,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     public void setScreenHeight(int screenHeight) {
         this.screenHeight = screenHeight;
+        addressesView.setScreenHeight(screenHeight);  // the where-to panel's Open map sits above the keyboard's height
     }
 
     public void setNeedToMeasureView(boolean needToMeasureView) {
@@ -1254,6 +1308,9 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     @Override
     public void onDismiss() {
         returnToMainAnimated();
+        if (listener != null && OrderManager.getInstance().getDestination() != null) {
+            listener.onMarkersDisplayingTypeChanged(MapLayer.MAIN_SCREEN_CREWS);  // the route's markers on the main screen's map
+        }
         if (listener != null) listener.recalculateCost();
     }
 
