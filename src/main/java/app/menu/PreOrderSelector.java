@@ -165,8 +165,8 @@ public class PreOrderSelector extends OverScrollView implements DateTimePickerDi
 
     private void updateTimeTexts() {
         // Stored times stay unshifted; only the displayed text is moved into the draft's zone.
-        startTimeView.setText(DateUtils2.format(applyTimeZone(startTime)));
-        endTimeView.setText(DateUtils2.format(applyTimeZone(endTime)));
+        startTimeView.setText(DateUtils2.formatDateTime(applyTimeZone(startTime)));
+        endTimeView.setText(DateUtils2.formatDateTime(applyTimeZone(endTime)));
     }
 
     private void setEndTime(Date time) {

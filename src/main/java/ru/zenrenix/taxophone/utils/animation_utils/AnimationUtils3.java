@@ -39,8 +39,11 @@ public class AnimationUtils3 {
                 view.setAlpha(value);
                 break;
             case HEIGHT:
-                view.getLayoutParams().height = (int) value;
-                view.requestLayout();
+                // A panel the screen does not hold (no layout params) has no height to move, as for the margin below.
+                if (view.getLayoutParams() != null) {
+                    view.getLayoutParams().height = (int) value;
+                    view.requestLayout();
+                }
                 break;
             case MARGIN_BOTTOM:
                 if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {

@@ -170,9 +170,28 @@ public class BundleTest {
                 .parse(vehicles.get(0).getAsJsonObject().get("start_time_iso8601").getAsString()));
     }
 
+    /** The back key out of the available transport, then out of the request panel: the main screen; the special-transport entry opens the
+     *  request again and the bundle is requested. */
+    @Test
+    public void requestedAgainAfterTheBackKey() throws Exception {  // named to run after the test without a map, as the restart test is
+        TestApp.signedIn();
+        StubServer.specialTransportGroup();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.pinAddress(m);
+        availableTransport(m);
+        m.onBackPressed();
+        TestApp.await(m, m.getString(R.string.special_transport_request_title));
+        m.onBackPressed();
+        TestApp.idle(1000);
+        String main = TestApp.await(m, "Economy");
+        assertTrue(main, main.contains("Comfort"));  // the main screen's crew types
+        assertTrue(requestCrane(m) instanceof NorneRexActivity);
+        assertEquals(2, serverBundles().get(0).getAsJsonObject().get("order_bundle_type_id").getAsInt());  // Crane
+    }
+
     /** The set-time panel's time as it shows it: in the draft's time zone. */
     private static String inZone(Date time) {
-        return DateUtils2.format(TimeManager.getInstance().calendarInZone(time, OrderManager.getInstance().getOrderDraft().getServiceClass()).getTime());
+        return DateUtils2.formatDateTime(TimeManager.getInstance().calendarInZone(time, OrderManager.getInstance().getOrderDraft().getServiceClass()).getTime());
     }
 
     /** Taps the set-time panel's row with the label and picks the moment (to the minute; the pickers show the draft's time zone) in its date,

@@ -52,17 +52,27 @@ public class RouteTransportTest {
         assertTrue("no bus option", bus.isShown());
         assertTrue(main.findViewById(R.id.crew_types_switch_auto).isShown());
 
-        bus.performClick();
-        TestApp.await(() -> TestApp.find(decor, "Bus 1 Central Street") != null);
-        // the first line's stops list, as the server gives them
-        ViewGroup page = (ViewGroup) TestApp.find(decor, "Bus 1 Central Street").getParent();
-        RecyclerView stops = page.findViewById(R.id.recycler);
-        assertEquals("Central Street, 1\nCentral Street, 11\nCentral Street, 21\nCentral Street, 31\n", TestApp.rows(stops, -1));
+        for (int i = 0; i < 2; i++) {  // the back key out of the stop, then the bus entry again
+            if (i > 0) {
+                main.onBackPressed();
+                TestApp.idle(1000);
+                TestApp.await(() -> TestApp.find(decor, "08:05") == null);
+            }
+            bus.performClick();
+            View panel = main.findViewById(R.id.main_view_container);
+            TestApp.await(() -> TestApp.find(panel, "Bus 1 Central Street") != null);
+            // the first line's stops list, as the server gives them
+            ViewGroup page = (ViewGroup) TestApp.find(panel, "Bus 1 Central Street").getParent();
+            RecyclerView stops = page.findViewById(R.id.recycler);
+            assertEquals("Central Street, 1\nCentral Street, 11\nCentral Street, 21\nCentral Street, 31\n", TestApp.rows(stops, -1));
 
-        stops.scrollToPosition(1);
-        TestApp.idle(300);
-        ((View) TestApp.find(decor, "Central Street, 11").getParent()).performClick();  // the row its user taps
-        TestApp.await(() -> TestApp.find(decor, "08:05") != null);
+            stops.scrollToPosition(1);
+            TestApp.idle(300);
+            View row = (View) TestApp.find(decor, "Central Street, 11").getParent();
+            assertTrue(row.getGlobalVisibleRect(new android.graphics.Rect()));
+            row.performClick();  // the row its user taps
+            TestApp.await(() -> TestApp.find(decor, "08:05") != null);
+        }
         String detail = TestApp.texts(main.findViewById(R.id.stop_detail_title).getRootView());
         assertTrue(detail, detail.contains("Central Street, 11\n"));
         assertEquals("Bus 1 Central Street\n", TestApp.rows(main.findViewById(R.id.routes_recycler), -1));

@@ -114,6 +114,9 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
          * Loads the route transport (stops, lines, schedules) once the bus crew type is selected.
          */
         void onOrdersStart();
+
+        /** Puts the crew-type switch on the type (without choosing it), as when the menu leaves special transport or the bus. */
+        void selectCrewTypesTab(CrewTypesSwitch.SelectionType type);
     }
 
     private final ViewGroup mainViewContainer;
@@ -383,6 +386,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     @Override
     public void onCrewGroupSelected(OrderScreenState selectedState) {
         switchToState(selectedState);
+        tabsView.onReadyToShow();  // the footer's action follows the step it opened (the partner's site, the order's request)
     }
 
     public void handleAction(MenuAction action) {
@@ -412,10 +416,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
      */
     public boolean handleBackPress() {
         if (!hasOpenSubMenu()) return false;
-        if (jaldaToMenuView.handleBack() || jaldaToWorkTypesView.handleBack() || jaldaToTimeView.selectAvailableTransport()) {
+        if (jaldaToMenuView.handleBack() || jaldaToWorkTypesView.handleBack() || jaldaToTimeView.selectAvailableTransport()
+                || jaldaToRequestView.requestDurationFocus()) {
             return true;
         }
-        returnToMainAnimated();
+        resetTrip();
         if (openedFromMainScreenButton) {
             openedFromMainScreenButton = false;
             setMenuExpanded(false);
@@ -477,7 +482,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     }
 
     public void showBusStops() {
+        // The bus step's transition closes the main container, which holds the stops here: they show at once.
+        boolean animated = isNeedToUseAnimation();
+        setNeedToUseAnimation(false);
         setDisplayingType(OrderFlowStep.BUS_SELECTED);
+        setNeedToUseAnimation(animated);
     }
 
     /**
@@ -678,12 +687,17 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     }
 
     /**
-     * Leaves a special-transport request that cannot be made: the bundle mode is turned off and
-     * the menu goes back to the main step.
+     * Leaves a special-transport request (or the bus): the bundle mode is turned off, the crew-type
+     * switch goes back to the car and the menu to the main step.
      */
     public void resetTrip() {
         OrderManager.getInstance().setActive(false);
         setTransportLoading(false);
+        if (CrewManager.getInstance().isSpecialOrderSet()) {  // the special-transport type gives way to the client's default one
+            CrewManager.getInstance().resetTypes();
+            crewTypeView.selectCrewTypeAndRefresh(CrewManager.getInstance().getCurrentCrewType());
+        }
+        if (listener != null) listener.selectCrewTypesTab(CrewTypesSwitch.SelectionType.AUTO);
         returnToMainAnimated();
     }
 
