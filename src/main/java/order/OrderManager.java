@@ -1480,12 +1480,11 @@ public class OrderManager {
 		return types != null && !types.isEmpty();
 	}
 
-	/** The main screen's full mode (its crew row with groups and partners, their steps and transitions), as against the fast mode. */
 	public boolean isCrewTimeLimited() {
-		return !isFastMode();
+		return isOrderScheduled() && settingInt(R.integer.order_pre_order_min_delay_minutes) > 0;
 	}
 
-	/** The fast mode's plain crew row and transitions: the other branch of isCrewTimeLimited. */
+	/** The crew type row's plain list; its callers take it as the other branch of isCrewTimeLimited. */
 	public boolean isCardOnly() {
 		return !isCrewTimeLimited();
 	}

@@ -39,11 +39,8 @@ public class AnimationUtils3 {
                 view.setAlpha(value);
                 break;
             case HEIGHT:
-                // A panel the screen does not hold (no layout params) has no height to move, as for the margin below.
-                if (view.getLayoutParams() != null) {
-                    view.getLayoutParams().height = (int) value;
-                    view.requestLayout();
-                }
+                view.getLayoutParams().height = (int) value;
+                view.requestLayout();
                 break;
             case MARGIN_BOTTOM:
                 if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {

@@ -332,51 +332,11 @@ public class OrderOptionsTest {
         price.setText("150");
         footer.performClick();
         TestApp.idle(1000);
-        footer.performClick();  // Next: the requirements step, whose footer requests
-        TestApp.idle(1000);
         ordered(m);
         TestApp.stepOnEachPoll();
         JsonObject order = TestApp.state(OrderManager.getInstance().getCurrentOrderId());
         assertTrue(order.get("is_auction").getAsBoolean());
         assertEquals(150.0, order.getAsJsonArray("auction_drivers").get(0).getAsJsonObject().get("driver_cost").getAsDouble(), 0.001);
-    }
-
-    /** A company with a partner crew group (company options): the main screen's crew row lists it; chosen, its footer shows the group's
-     * page (its html_content), whose footer opens the partner's site. */
-    @Test
-    public void partnerGroupShowsItsPageAndSite() throws Exception {
-        TestApp.signedIn();
-        StubServer.customize("north-taxi", "partner_crew_group", "partner");
-        StubServer.customize("north-taxi", "partner_html_content", "<p>Rides by Partner</p>");
-        StubServer.customize("north-taxi", "partner_site", "https://partner.example/");
-        ReflectionHelpers.setStaticField(app.crew.CrewManager.class, "instance", null);  // a new process has no crew types kept
-        MainActivity m = TestApp.launch(MainActivity.class);
-        TestApp.pinAddress(m);
-        RecyclerView row = shownList(m.findViewById(R.id.crew_types_view_container));
-        TestApp.await(() -> row.getAdapter() != null && row.getAdapter().getItemCount() == 4);
-        row.scrollToPosition(3);  // the row's last type, as its user scrolls to it
-        TestApp.idle(300);
-        TestApp.tap(row, "Partner");
-        TestApp.idle(1000);
-        View footer = m.findViewById(R.id.footer_button);
-        TestApp.apart(m, footer);
-        footer.performClick();
-        TestApp.idle(1000);
-        TestApp.layout(m);
-        android.webkit.WebView page = webView(m.findViewById(R.id.main_view_container));
-        assertTrue(page != null && page.isShown());
-        assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Rides by Partner"));
-        footer.performClick();
-        assertEquals("https://partner.example/", Shadows.shadowOf(m).getNextStartedActivity().getDataString());
-    }
-
-    private static android.webkit.WebView webView(View v) {
-        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            android.webkit.WebView w = webView(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
     }
 
     /** The main screen with a destination picked from its search and Comfort chosen. */

@@ -386,7 +386,6 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     @Override
     public void onCrewGroupSelected(OrderScreenState selectedState) {
         switchToState(selectedState);
-        tabsView.onReadyToShow();  // the footer's action follows the step it opened (the partner's site, the order's request)
     }
 
     public void handleAction(MenuAction action) {
