@@ -2427,6 +2427,7 @@ public class OrderManager {
 	/** Keeps the loaded state as the followed order (also a pushed order's state, for the screen its tap opens). */
 	public Order applyOrderState(OrderForStateResponse response) {
 		Order order = new Order(response);
+		boolean created = creatingResponse != null && Long.valueOf(order.getId()).equals(creatingResponse.getOrderId()) && (currentOrder == null || currentOrder.getId() != order.getId());
 		lastUpdateTime = System.currentTimeMillis();
 		for (Order known : orders) {
 			if (known != null && known.getId() == order.getId()) {
@@ -2436,6 +2437,7 @@ public class OrderManager {
 		}
 		orders.add(order);
 		currentOrder = order;
+		if (created) PaymentManager.getInstance().resetOptionsDefault();  // the payment chosen for the new order (kept under "0") becomes its own
 		if (response.getBill() != null) {
 			PaymentManager.getInstance().getPaymentOptions().updateFromAutoPayment(response.getBill(), response.getAutoPayment(), response.getClientName());
 		}

@@ -1,6 +1,7 @@
 // Stand-in server, not the real service: the taxi API's orders. Preliminary cost from the route's
 // points, orders whose state moves one step per poll (in_queue, crew_assigned,
-// moving_to_source_address, crew_at_place, client_inside, finished), auction orders that get one crew's
+// moving_to_source_address, crew_at_place, client_inside, finished; a card ride that the client pays in
+// the app waits in calc_completed until the gate has its payment), auction orders that get one crew's
 // offer per step until the client accepts one (set_crew), chat, cancel, payment split, feedback, history
 // and special-transport bundles.
 package stubs.server;
@@ -381,6 +382,12 @@ final class OrderApi {
     /** Moves the order one state on, at most once per stub.stepMillis; a prior order waits until 30 min before. */
     static void step(Order o) {
         long now = System.currentTimeMillis();
+        if (o.state.equals("calc_completed") && PaymentGate.paid(o.id) > 0 && PaymentGate.paid(o.id) >= num(o.bill, "bank_card_sum")) {
+            o.state = "finished";  // the app's payment of the bill has arrived
+            o.finished = now;
+            settle(o);
+            PaymentGate.orderFinished(o.id);
+        }
         int i = STATES.indexOf(o.state);
         if (i < 0 || i == STATES.size() - 1 || now - o.lastStep < Long.getLong("stub.stepMillis", 2000)
                 || (o.prior && now < o.sourceTime - 30 * 60000L)) {
@@ -393,7 +400,10 @@ final class OrderApi {
         if (i == 0 && setCrew(o, o.chosenCrew).get("code").getAsInt() != 0) return;
         o.lastStep = now;
         o.state = STATES.get(i + 1);
-        if (o.state.equals("crew_at_place")) {
+        if (o.state.equals("finished") && paidInApp(o)) {
+            o.state = "calc_completed";  // the cost is known: the ride waits, with its bill, for the client's payment in the app
+            settle(o);
+        } else if (o.state.equals("crew_at_place")) {
             message(o, "driver", "I am waiting at the pick-up point, " + o.crew.get("car_color").getAsString() + " "
                     + o.crew.get("car_mark").getAsString() + " " + o.crew.get("car_number").getAsString());
         } else if (o.state.equals("finished")) {
@@ -401,6 +411,13 @@ final class OrderApi {
             settle(o);
             PaymentGate.orderFinished(o.id);
         }
+    }
+
+    /** A card ride that the gate does not charge by itself (no auto_payment card): the client pays it in the app. */
+    static boolean paidInApp(Order o) {
+        JsonElement auto = o.request.get("auto_payment");
+        return flag(o.payment, "client_use_bank_card") && !flag(o.payment, "cashless")
+                && (auto == null || !auto.isJsonObject() || str(auto.getAsJsonObject(), "card_id") == null || str(auto.getAsJsonObject(), "card_id").isEmpty());
     }
 
     /** The next free crew of the auction order's group that has made no offer yet offers auction_cost (then 30 more each), for 5 minutes. */
@@ -460,7 +477,7 @@ final class OrderApi {
             case "moving_to_source_address": at = mix(start, from, 0.7); break;
             case "crew_at_place": at = from; break;
             case "client_inside": at = mix(from, to, 0.5); break;
-            case "finished": at = to; break;
+            case "calc_completed": case "finished": at = to; break;
             default: at = start;
         }
         c.addProperty("lat", at[0]);
@@ -498,7 +515,7 @@ final class OrderApi {
         if (o == null) return err(ORDER_NOT_FOUND, "order not found");
         for (Map.Entry<String, JsonElement> e : body.entrySet()) o.payment.add(e.getKey(), e.getValue());
         if (num(body, "cashless_sum") > o.client.balance + o.cashlessCharged) return err(NO_FUNDS, "not enough money on the account");
-        if (o.state.equals("finished")) settle(o);
+        if (o.state.equals("finished") || o.state.equals("calc_completed")) settle(o);
         return ok(null);
     }
 

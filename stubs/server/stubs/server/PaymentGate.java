@@ -292,6 +292,17 @@ final class PaymentGate {
         auto.getAsJsonObject().addProperty("status", str(p, "status"));
     }
 
+    /** The sum of the order's order payments made or waiting for its end. */
+    static double paid(long orderId) {
+        double sum = 0;
+        for (JsonObject p : payments.values()) {
+            if ("order_payments".equals(str(p, "type")) && ("success".equals(str(p, "status")) || "waiting_order_end".equals(str(p, "status"))) && String.valueOf(orderId).equals(str(p, "order_id"))) {
+                sum += Double.parseDouble(str(p, "amount"));
+            }
+        }
+        return sum;
+    }
+
     /** A finished top-up credits the receiving client's cashless balance. */
     static void complete(JsonObject p) {
         p.addProperty("status", "success");

@@ -141,7 +141,8 @@ public final class StubServer {
 
     /** Sets one field of a signed-up client's info (a get_client_info field, e.g. client_type), as the company's office does. */
     public static synchronized void customizeClient(String phone, String name, Object value) {
-        TaxiApi.clientsByPhone.get(TaxiApi.digits(phone)).profile.add(name, json(value));
+        if (name.equals("bonus_balance")) TaxiApi.clientsByPhone.get(TaxiApi.digits(phone)).bonus = ((Number) value).doubleValue();  // the bonus account the rides draw on
+        else TaxiApi.clientsByPhone.get(TaxiApi.digits(phone)).profile.add(name, json(value));
     }
 
     /** The invoices clients asked for with send_invoice (client_id, invoice_sum, time), oldest first. */

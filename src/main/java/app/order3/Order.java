@@ -1055,7 +1055,7 @@ public class Order implements OrderEntity, Comparable<Order> {
     }
 
     public boolean isCompleted() {
-        return state != null && completedStates().contains(state);
+        return state != null && completedStates().contains(state) && !payableStates().contains(state);
     }
 
     public boolean isClosed() {

@@ -120,7 +120,7 @@ public class OrderPaymentSubmitter {
                 if (!paymentOptions.isCashOnly()) {
                     jsonObject.addProperty("bonus_sum", bonusSum);
                 }
-            } else if (bonusSum > 0 && !paymentOptions.isCashOnly()) {
+            } else if (bonusSum > 0) {
                 jsonObject.addProperty("bonus_sum", bonusSum);
             }
         }

@@ -390,7 +390,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // cancelled always goes back to the options list. Those checks come first, before the
         // other rules.
         if (!orderManager.isOrderClosed() && !orderManager.isOrderCancelled()
-                && (paymentManager.isCardFlow() || paymentManager.isGooglePayFlow() || paymentManager.isCashlessFlow())) {
+                && (paymentManager.isCardFlow() || paymentManager.isGooglePayFlow() || paymentManager.isCashlessFlow() || paymentManager.isCardOnly())) {
             showPaymentOptions();
             return;
         }
@@ -2838,9 +2838,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     /**
-     * Completed offline payments go straight to submission. A saved card runs the card-token
-     * chain, and cashless runs the cashless chain. For Google Pay, the pay button is disabled and
-     * the payment sheet is requested.
+     * Completed offline payments go straight to submission. A saved SberPay card runs the
+     * card-token chain, and a bound card the card chain (payWithCashless). For Google Pay, the
+     * pay button is disabled and the payment sheet is requested.
      */
     @Override
     public void onConfirmStarted() {
@@ -2858,7 +2858,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        if (options.isCashlessSelected()) {
+        if (options.isCardPayment()) {
             authDialogShown = false;
             payWithCashless();
 

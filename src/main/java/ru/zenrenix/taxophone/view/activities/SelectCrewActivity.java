@@ -421,7 +421,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             case MOVING_TO_SOURCE_ADDRESS: case AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS: applyCrewAssignedState(); break;
             case CREW_ARRIVED_TO_DEPARTURE_ADDRESS: handleCrewArrivalUpdate(); break;
             case CREW_IS_ON_THE_WAY: orderControlView.showOrderInProgress(); showOrderDetails(); break;
-            case TRIP_COMPLETED: closeCompletedOrder(); finishOrderCompletely(); break;
+            case TRIP_COMPLETED: case ORDER_CALCULATION_COMPLETED: closeCompletedOrder(); finishOrderCompletely(); break;
             default:
         }
         refreshOrderContent();

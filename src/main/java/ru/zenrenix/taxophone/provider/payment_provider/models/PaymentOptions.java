@@ -1362,7 +1362,7 @@ public class PaymentOptions {
     }
 
     public boolean isSavedCardSelected() {
-        return isCardPayment() && findSelectedCard() != null;
+        return isCardSelectionValid();
     }
 
     public boolean isBonusUsed() {
