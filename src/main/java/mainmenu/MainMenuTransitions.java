@@ -115,8 +115,8 @@ public class MainMenuTransitions extends AnimatorController {
 			case EDITING_ALL_ADDRESS:
 			case ADDING_ENTRANCE:
 				// Which queue is used depends on where the flow comes from. Source states not
-				// listed here give null.
-				if (currentState == NOTHING_SELECTED)
+				// listed here give null. The map's address selection keeps the main screen's panel.
+				if (currentState == NOTHING_SELECTED || currentState == SELECTING_DEPARTURE_ADDRESS || currentState == SELECTING_ARRIVAL_ADDRESS)
 					animationQueue = suggestedTransitions.buildSelectingCrewQueue(callbackSet);
 				else if (currentState == SELECTING_ARRIVAL_FROM_SUGGESTED || currentState == SELECTING_DEPARTURE_FROM_SUGGESTED)
 					animationQueue = suggestedTransitions.buildAuctionSuggestedQueue(callbackSet);

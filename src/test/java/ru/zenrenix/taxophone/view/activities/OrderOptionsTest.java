@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.orders.OrderListManager;
 import order.OrderManager;
-import order_map.MapMarkerDescriptor;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -170,14 +169,17 @@ public class OrderOptionsTest {
         assertFalse(TestApp.state(OrderManager.getInstance().getCurrentOrderId()).get("is_prior").getAsBoolean());
     }
 
-    /** On the main screen: an entrance and its comment in the entrance step, a phone picked from the contacts in the requirements tab, a
-     * stop added in the address editor, the code WELCOME typed in the payment tab's code step, then cash; each step confirmed by its footer;
+    /** On the main screen: an entrance and its comment in the entrance step (the departure marker's selection, its entrance area), a phone
+     * picked from the contacts in the requirements tab, a stop added in the address editor, the code WELCOME typed in the payment tab's code
+     * step, then cash; each step confirmed by its footer;
      * Request and the crew screen's confirm: the server's order carries them all. */
     @Test
     public void setsEntranceContactStopAndCode() throws Exception {
         MainActivity m = mainScreen();
-        MainMenuView menu = ReflectionHelpers.getField(m, "mainMenuView");
-        menu.openEntranceInput();
+        tapMarker(m, "-100", true);  // the departure's address selection: its entrance area
+        View area = m.findViewById(R.id.main_view_container).findViewById(R.id.entrance_clickable_area);
+        TestApp.apart(m, area);
+        area.performClick();
         TestApp.idle(500);
         TestApp.layout(m);
         ViewGroup entrance = (ViewGroup) ((ViewGroup) m.findViewById(R.id.main_view_container)).getChildAt(0);
@@ -200,7 +202,7 @@ public class OrderOptionsTest {
         phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestApp.idle(500);
 
-        menu.openAddresses();
+        ((MainMenuView) ReflectionHelpers.getField(m, "mainMenuView")).openAddresses();
         TestApp.idle(500);
         TestApp.layout(m);
         View add = m.findViewById(R.id.addresses_add_icon);
@@ -224,6 +226,26 @@ public class OrderOptionsTest {
         assertTrue(addresses.get(0).toString(), addresses.get(0).getAsJsonObject().get("address").getAsString().matches(".*2.*Blue door.*"));
         assertEquals("79117654321", sent.get("phone_to_dial").getAsString().replaceAll("\\D", ""));
         assertEquals("WELCOME", sent.get("promo_code").getAsString());
+    }
+
+    /** The departure marker's address selection: its destination row opens the address editor, whose add-stop button (inside the window)
+     * adds a stop picked from the search; the server's order has three addresses. */
+    @Test
+    public void destinationRowOpensTheEditorForAStop() throws Exception {
+        MainActivity m = mainScreen();
+        tapMarker(m, "-100", true);
+        TestApp.tap(m.findViewById(R.id.arrival_address_views), OrderManager.getInstance().getDestination().getTitle());
+        TestApp.idle(500);
+        TestApp.apart(m, R.id.addresses_add_icon);
+        m.findViewById(R.id.addresses_add_icon).performClick();
+        TestApp.idle(500);
+        TestApp.editText(m.findViewById(R.id.arrival_address_container)).setText("Harbour Lane 4");
+        TestApp.await(m, "Harbour Lane, 4");
+        TestApp.tap(m, "Harbour Lane, 4");
+        TestApp.idle(1000);
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
+        JsonArray addresses = ((JsonObject) ReflectionHelpers.getField(ordered(m), "request")).getAsJsonArray("addresses");
+        assertEquals(addresses.toString(), 3, addresses.size());
     }
 
     /** Given 150 bonuses: cash, the bonus step, 60 typed and its footer; the order confirmed on the crew screen asks the server to use 60 bonuses. */
@@ -308,9 +330,7 @@ public class OrderOptionsTest {
     public void arrivalMarkerSelectsTheArrivalOnTheMap() throws Exception {
         MainActivity m = mainScreen();
         String before = OrderManager.getInstance().getDestination().getTitle();
-        m.onCrewMarkerSelected(new MapMarkerDescriptor(OrderManager.getInstance().getDestination(), false));
-        TestApp.idle(1000);
-        TestApp.layout(m);
+        tapMarker(m, "-101", true);
         View panel = m.findViewById(R.id.main_view_container);
         assertTrue(TestApp.texts(panel), TestApp.texts(panel).contains(before));
         TestApp.dragMap(m, 300);

@@ -76,9 +76,9 @@ public class MapViewTouchableLayer extends FrameLayout {
         return tapBlocked;
     }
 
-    /** True for every event of a gesture that started at the left screen edge. */
+    /** True for the events of a gesture that started at the left screen edge once it moves: a tap there reaches the map. */
     public boolean isSwipeConsumed(MotionEvent event) {
-        return edgeSwipe;
+        return edgeSwipe && scrolling;
     }
 
     /** True once, on the release of an edge swipe that went far enough to the right. */
