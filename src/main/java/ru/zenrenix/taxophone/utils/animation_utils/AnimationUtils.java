@@ -76,7 +76,7 @@ public final class AnimationUtils {
         }
         View parent = (View) (view.getParent() instanceof View ? view.getParent() : null);
         int width = parent != null && parent.getWidth() > 0 ? parent.getWidth() : Resources.getSystem().getDisplayMetrics().widthPixels;
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         return view.getMeasuredHeight();
     }
 

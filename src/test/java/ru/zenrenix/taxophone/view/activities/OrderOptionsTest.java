@@ -272,7 +272,7 @@ public class OrderOptionsTest {
         TestApp.layout(m);
         View footer = m.findViewById(R.id.footer_button);
         assertTrue(TestApp.texts(footer), TestApp.texts(footer).contains(m.getString(R.string.fragment_referral_code_checked_button)));
-        footer.performClick();
+        TestApp.tap(footer, m.getString(R.string.fragment_referral_code_checked_button));
         TestApp.idle(1000);
         assertEquals("the step's footer asked for crews", null, Shadows.shadowOf(m).peekNextStartedActivity());
     }
