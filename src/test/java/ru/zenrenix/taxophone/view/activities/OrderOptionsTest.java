@@ -177,14 +177,7 @@ public class OrderOptionsTest {
     public void setsEntranceContactStopAndCode() throws Exception {
         MainActivity m = mainScreen();
         tapMarker(m, "-100", true);  // the departure's address selection: its entrance area
-        View area = m.findViewById(R.id.main_view_container).findViewById(R.id.entrance_clickable_area);
-        TestApp.apart(m, area);
-        area.performClick();
-        TestApp.idle(500);
-        TestApp.layout(m);
-        ViewGroup entrance = (ViewGroup) ((ViewGroup) m.findViewById(R.id.main_view_container)).getChildAt(0);
-        TestApp.editText(entrance.getChildAt(0)).setText("2");
-        TestApp.editText(entrance.getChildAt(1)).setText("Blue door");
+        typeEntrance(m);
         confirmStep(m);
 
         Shadows.shadowOf(m.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
@@ -264,6 +257,20 @@ public class OrderOptionsTest {
         JsonObject paid = ReflectionHelpers.getField(ordered(m), "payment");
         assertTrue(paid.toString(), paid.get("client_use_bonus").getAsBoolean());
         assertEquals(60, paid.get("bonus_sum").getAsDouble(), 0.001);
+    }
+
+    /** The address selection's entrance area (shown inside the window) tapped; "2" and "Blue door" typed in the entrance step: its comment. */
+    private static EditText typeEntrance(MainActivity m) throws Exception {
+        View area = m.findViewById(R.id.main_view_container).findViewById(R.id.entrance_clickable_area);
+        TestApp.apart(m, area);
+        area.performClick();
+        TestApp.idle(500);
+        TestApp.layout(m);
+        ViewGroup entrance = (ViewGroup) ((ViewGroup) m.findViewById(R.id.main_view_container)).getChildAt(0);
+        TestApp.editText(entrance.getChildAt(0)).setText("2");
+        EditText comment = TestApp.editText(entrance.getChildAt(1));
+        comment.setText("Blue door");
+        return comment;
     }
 
     /** The footer of the open step (its label the done button's) confirms the step: no crew screen opens. */
@@ -373,16 +380,7 @@ public class OrderOptionsTest {
         TestApp.dragMap(m, 300);
         TestApp.await(() -> OrderManager.getInstance().getDestination() != null);
         double destination = OrderManager.getInstance().getDestination().getLatitude();
-        View area = m.findViewById(R.id.main_view_container).findViewById(R.id.entrance_clickable_area);
-        TestApp.apart(m, area);
-        area.performClick();
-        TestApp.idle(500);
-        TestApp.layout(m);
-        ViewGroup entrance = (ViewGroup) ((ViewGroup) m.findViewById(R.id.main_view_container)).getChildAt(0);
-        TestApp.editText(entrance.getChildAt(0)).setText("2");
-        EditText comment = TestApp.editText(entrance.getChildAt(1));
-        comment.setText("Blue door");
-        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        typeEntrance(m).onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestApp.idle(1000);
         TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
         JsonArray addresses = ((JsonObject) ReflectionHelpers.getField(ordered(m), "request")).getAsJsonArray("addresses");
