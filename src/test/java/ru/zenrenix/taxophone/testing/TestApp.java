@@ -516,6 +516,15 @@ public final class TestApp {
     /** Ends the started screens with their process (an earlier test's too: their polls would go on into this test's managers). */
     private static void endScreens() {
         for (org.robolectric.android.controller.ActivityController<?> c : STARTED) {
+            // a window (the screen's or its dialog's) that awaited its layout when an earlier test ended holds a sync barrier of the looper
+            // Robolectric has since reset: its removal would throw on it, in onDestroy before the screen's polls end
+            for (Object root : (java.util.List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(c.get().getWindowManager(), "mGlobal"), "mRoots")) {
+                try {
+                    ReflectionHelpers.callInstanceMethod(root, "unscheduleTraversals");
+                } catch (IllegalStateException e) {
+                    // that barrier went with the earlier looper
+                }
+            }
             try {
                 if (c.get().getApplication() != RuntimeEnvironment.getApplication() && c.get() instanceof ru.zenrenix.taxophone.view.activities.base.ConnectivityActivity) {
                     ReflectionHelpers.setField(c.get(), "connectivityReceiver", null);  // an earlier test's screen: its receiver went with its application
