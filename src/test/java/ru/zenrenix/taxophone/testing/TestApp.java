@@ -437,11 +437,12 @@ public final class TestApp {
     public static void tap(View root, String s) {
         View v = find(root, s);
         if (v == null) throw new AssertionError("no '" + s + "' shown");
-        if (!v.getGlobalVisibleRect(new android.graphics.Rect())) {  // scrolled into view, as its user does
+        // scrolled into view as its user does, once the screen settles (a view just shown awaits its layout's frame, a panel its animation)
+        for (int i = 0; i < 30 && !v.getGlobalVisibleRect(new android.graphics.Rect()); i++) {
             v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
-            idleMain(0);
-            if (!v.getGlobalVisibleRect(new android.graphics.Rect())) throw new AssertionError("'" + s + "' lies outside the window");
+            idleMain(i == 0 ? 0 : 100);
         }
+        if (!v.getGlobalVisibleRect(new android.graphics.Rect())) throw new AssertionError("'" + s + "' lies outside the window");
         for (View t = v; !v.hasOnClickListeners(); t = (View) t.getParent()) {
             v = t;
             for (int i = 0; t instanceof ViewGroup && !v.hasOnClickListeners() && i < ((ViewGroup) t).getChildCount(); i++) {
