@@ -6,12 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import app.wiring.ApiClient;
+import auth.AuthManager;
 import order.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.testing.TestApp;
@@ -82,5 +92,24 @@ public class SelectCrewActivityTest {
         TestApp.await(() -> TestApp.find(a.findViewById(R.id.order_detail_view), "Canal Street") != null);
         String route = TestApp.find(a.findViewById(R.id.order_detail_view), "Canal Street").getText().toString();
         assertTrue(route, route.contains("Bridge Road"));
+    }
+
+    /** The detail panel shows the time of a now order and of a pre-order as the orders list does (hours first), not as the server sends it. */
+    @Test
+    public void detailPanelShowsTheOrderTime() throws Exception {
+        TestApp.signIn();
+        String at = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis() + 7200000));
+        JsonObject body = JsonParser.parseString("{\"addresses\":[{\"address\":\"Main st 1\",\"lat\":55.7558,\"lon\":37.6173}],"
+                + "\"crew_group\":1,\"source_time\":\"" + at + "\"}").getAsJsonObject();
+        long pre = ApiClient.getInstance().createOrder(AuthManager.getInstance().getAccessToken(), UUID.randomUUID().toString(), body)
+                .body().getAsJsonObject("data").get("order_id").getAsLong();
+        for (long id : new long[] {TestApp.order(), pre}) {
+            Activity a = TestApp.crewScreen(id);
+            TestApp.openPanel(a);
+            Date time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(TestApp.state(id).get("source_time").getAsString());
+            String shown = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.US).format(time);
+            TestApp.idleUntil(15000, () -> TestApp.find(a.findViewById(R.id.order_detail_view), shown) != null);
+            assertTrue(shown + " in " + TestApp.texts(a.findViewById(R.id.order_detail_view)), TestApp.find(a.findViewById(R.id.order_detail_view), shown) != null);
+        }
     }
 }

@@ -9,9 +9,11 @@ import android.widget.TextView;
 
 import app.address2.AddressBeforeCreating;
 import app.address2.AddressItem;
+import app.order3.Order;
 import app.order3.Order2;
 import io.reactivex.disposables.CompositeDisposable;
 import order.OrderManager;
+import orderhistory.OrderHistoryManager;
 import ru.zenrenix.taxophone.R;
 import ui.widgets.OverScrollView;
 
@@ -109,7 +111,11 @@ public class OrderDetailView extends OverScrollView {
             route = TextUtils.isEmpty(route) ? last.getTitle() : route + " → " + last.getTitle();
         }
         setRow(routeView, route);
-        setRow(timeView, order.getSourceTimeString());
+        // the followed order's time, unless the change set carries one of its own; shown as the orders list shows times
+        Order followed = OrderManager.getInstance().getCurrentOrder();
+        String time = order.getSourceTimeIso8601() == null && followed != null ? followed.getPlannedTime() : order.getSourceTimeString();
+        OrderHistoryManager history = OrderHistoryManager.getInstance();
+        setRow(timeView, history.formatDate(history.parseDate(time)));
         setRow(flightView, order.getFlightNumber());
         setRow(commentView, TextUtils.isEmpty(order.getComment()) ? getContext().getString(R.string.finish_order_comment_hint) : order.getComment());
         setRow(phoneView, order.getPhoneToDial());
