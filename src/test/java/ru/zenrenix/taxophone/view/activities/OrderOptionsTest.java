@@ -176,7 +176,9 @@ public class OrderOptionsTest {
     @Test
     public void setsEntranceContactStopAndCode() throws Exception {
         MainActivity m = mainScreen();
-        tapMarker(m, "-100", true);  // the departure's address selection: its entrance area
+        double departure = OrderManager.getInstance().getFirstAddress().getLatitude();
+        tapMarker(m, "-100", true);  // the departure's address selection: its entrance area, once the map has settled
+        TestApp.idle(3000);
         typeEntrance(m);
         confirmStep(m);
 
@@ -217,6 +219,7 @@ public class OrderOptionsTest {
         JsonArray addresses = sent.getAsJsonArray("addresses");
         assertEquals(3, addresses.size());
         assertTrue(addresses.get(0).toString(), addresses.get(0).getAsJsonObject().get("address").getAsString().matches(".*2.*Blue door.*"));
+        assertEquals(departure, addresses.get(0).getAsJsonObject().get("lat").getAsDouble(), 1e-6);
         assertEquals("79117654321", sent.get("phone_to_dial").getAsString().replaceAll("\\D", ""));
         assertEquals("WELCOME", sent.get("promo_code").getAsString());
     }
@@ -331,14 +334,16 @@ public class OrderOptionsTest {
         }
     }
 
-    /** The arrival marker tapped on the map: the arrival's address selection shows the destination; the map dragged by hand then picks
-     * the arrival anew, and the panel shows the order's new destination. */
+    /** The arrival marker tapped on the map: the arrival's address selection shows the destination, and keeps it once the map has
+     * settled; the map dragged by hand then picks the arrival anew, and the panel shows the order's new destination. */
     @Test
     public void arrivalMarkerSelectsTheArrivalOnTheMap() throws Exception {
         MainActivity m = mainScreen();
         String before = OrderManager.getInstance().getDestination().getTitle();
         tapMarker(m, "-101", true);
+        TestApp.idle(4000);
         View panel = m.findViewById(R.id.main_view_container);
+        assertEquals(before, OrderManager.getInstance().getDestination().getTitle());
         assertTrue(TestApp.texts(panel), TestApp.texts(panel).contains(before));
         TestApp.dragMap(m, 300);
         TestApp.await(() -> !before.equals(OrderManager.getInstance().getDestination().getTitle()));
@@ -347,13 +352,15 @@ public class OrderOptionsTest {
     }
 
     /** With a destination picked, the map shows the departure and arrival markers; the departure's tapped opens its address selection,
-     * where the map dragged picks the departure anew: the server's order starts there. */
+     * which keeps the departure once the map has settled; the map dragged picks the departure anew: the server's order starts there. */
     @Test
     public void departureMarkerSelectsTheDepartureOnTheMap() throws Exception {
         MainActivity m = mainScreen();
+        String before = OrderManager.getInstance().getFirstAddress().getTitle();
         tapMarker(m, "-101", false);
         tapMarker(m, "-100", true);
-        String before = OrderManager.getInstance().getFirstAddress().getTitle();
+        TestApp.idle(4000);
+        assertEquals(before, OrderManager.getInstance().getFirstAddress().getTitle());
         assertTrue(TestApp.texts(m.findViewById(R.id.main_view_container)).contains(before));
         TestApp.dragMap(m, 300);
         TestApp.await(() -> !before.equals(OrderManager.getInstance().getFirstAddress().getTitle()));

@@ -1106,7 +1106,9 @@ public abstract class MapViewBase extends OverScrollView {
         if (!MapServiceHelper.getInstance().isGeocodingEnabled()) {
             return;
         }
-        if (MapServiceHelper.getInstance().isGeocoding()) {
+        // While the map's next move is geocoded (an address picked on the map), framing the route
+        // would write its centre into that address.
+        if (MapServiceHelper.getInstance().isGeocoding() || canGeocode()) {
             return;
         }
         GeoPosition[] points = OrderManager.getInstance().getPreliminaryTrack();
