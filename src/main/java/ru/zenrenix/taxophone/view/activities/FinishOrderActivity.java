@@ -391,6 +391,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // other rules.
         if (!orderManager.isOrderClosed() && !orderManager.isOrderCancelled()
                 && (paymentManager.isCardFlow() || paymentManager.isGooglePayFlow() || paymentManager.isCashlessFlow() || paymentManager.isCardOnly())) {
+            if (paymentOptions.isQrPayment() && !isOrderPaymentComplete() && paymentOptions.isQrAvailable()) {
+                paymentOptionsView.setQrMessageVisible(true);  // a QR ride here skips the QR step below
+            }
             showPaymentOptions();
             return;
         }
