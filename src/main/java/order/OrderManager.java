@@ -1480,11 +1480,12 @@ public class OrderManager {
 		return types != null && !types.isEmpty();
 	}
 
+	/** The main screen's full mode (its crew row with groups and partners, their steps and transitions), as against the fast mode. */
 	public boolean isCrewTimeLimited() {
-		return isOrderScheduled() && settingInt(R.integer.order_pre_order_min_delay_minutes) > 0;
+		return !isFastMode();
 	}
 
-	/** The crew type row's plain list; its callers take it as the other branch of isCrewTimeLimited. */
+	/** The fast mode's plain crew row and transitions: the other branch of isCrewTimeLimited. */
 	public boolean isCardOnly() {
 		return !isCrewTimeLimited();
 	}

@@ -420,13 +420,35 @@ public final class TestApp {
         return null;
     }
 
-    /** Opens main screen m's payment tab and picks the row showing text. */
+    /** Opens main screen m's payment step through the full mode's tab bar (see openTab) and picks the row showing text. */
     public static void payWith(Activity m, String text) throws Exception {
-        layout(m);
-        m.findViewById(ru.zenrenix.taxophone.R.id.select_payment_options_tab_view).performClick();
+        openTab(m, ru.zenrenix.taxophone.R.id.payment_type_tab_view);
         await(m, text);
         tap(m, text);
         idle(500);
+    }
+
+    /** Taps the tab (R.id.requirements_tab_view, payment_type_tab_view or pre_order_time_tab_view) of main screen m's full-mode tab bar; when
+     * the bar is not shown, the footer's Next first opens the order's next step (the requirements step), which shows it. */
+    public static void openTab(Activity m, int tab) throws Exception {
+        layout(m);
+        View t = m.findViewById(tab);
+        if (t == null || !t.isShown()) {
+            tap(m.findViewById(ru.zenrenix.taxophone.R.id.footer_button));
+            idle(1000);
+        }
+        tap(m.findViewById(tab));
+        idle(500);
+    }
+
+    /** Taps view v once the screen shows it inside the window (at most ~3 s of the looper's time). */
+    public static void tap(View v) throws Exception {
+        org.junit.Assert.assertNotNull("no view to tap", v);
+        BooleanSupplier inWindow = () -> v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect());
+        idleUntil(3000, () -> { layout(v.getRootView()); return inWindow.getAsBoolean(); });
+        org.junit.Assert.assertTrue(v + " not shown inside the window", inWindow.getAsBoolean());
+        v.performClick();
+        idleMain(0);
     }
 
     /** Taps the row showing text s: the nearest view with a click listener from its text up (or a row's tap layer). */

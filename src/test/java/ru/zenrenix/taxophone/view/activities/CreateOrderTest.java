@@ -179,6 +179,10 @@ public class CreateOrderTest {
         ShadowChoreographer.setPaused(true);
         View request = m.findViewById(R.id.footer_button);
         assertTrue(request.isEnabled() && request.getGlobalVisibleRect(new Rect()));
+        if (!cash) {  // Next: the requirements step, whose footer requests
+            request.performClick();
+            TestApp.idle(1000);
+        }
         request.performClick();
         Activity crewScreen = TestApp.next(m);
         assertTrue(crewScreen instanceof SelectCrewActivity);

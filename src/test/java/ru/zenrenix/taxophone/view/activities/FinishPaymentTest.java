@@ -54,8 +54,6 @@ public class FinishPaymentTest {
         // a destination from the main screen's search; on the payment tab the card (or cash) chosen
         TestApp.destination(main);
         TestApp.payWith(main, card ? number.substring(12) : main.getString(R.string.statistics_cash_text));
-        main.findViewById(R.id.select_payment_options_tab_view).performClick();
-        TestApp.idle(1000);
 
         Activity crew;
         if (card) {

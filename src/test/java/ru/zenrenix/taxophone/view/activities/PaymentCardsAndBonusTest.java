@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Rect;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -53,23 +52,20 @@ public class PaymentCardsAndBonusTest {
         ApiClient.getInstance().checkPromoCode(AuthManager.getInstance().getAccessToken(), null, "WELCOME", 0);
         assertEquals(100, ClientInfoRepository.getInstance().loadClientInfos().blockingGet().get(0).getBonusBalance(), 0.001);
 
-        // a destination picked from the main screen's search brings up the payment tab
+        // a destination picked from the main screen's search, Next: the tab bar's payment tab
         TestApp.destination(main);
-        View tab = main.findViewById(R.id.select_payment_options_tab_view);
-        assertTrue(tab.getGlobalVisibleRect(new Rect()));
-        tab.performClick();
+        TestApp.openTab(main, R.id.payment_type_tab_view);
 
         String shown = TestApp.await(main, "4444");
         assertTrue(shown, shown.contains(main.getString(R.string.statistics_cash_text)) && shown.contains("1111")
                 && shown.contains(main.getString(R.string.select_payment_options_bonus)));
         TestApp.tap(main, "4444");
-        tab.performClick();
         TestApp.idle(1000);
         TestApp.layout(main);
-        TextView subtitle = main.findViewById(R.id.payment_type_subtitle);
+        TextView subtitle = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.payment_type_subtitle);
         assertTrue(subtitle.getText().toString(), subtitle.getText().toString().endsWith("4444") && subtitle.getGlobalVisibleRect(new Rect()));
         assertEquals(main.getString(R.string.activity_balance_item_client_type_individual),
-                ((TextView) main.findViewById(R.id.payment_type)).getText().toString());
+                ((TextView) main.findViewById(R.id.payment_type_name)).getText().toString());
 
         // what create_order sends as its auto_payment: the chosen card, among the client's cards
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();

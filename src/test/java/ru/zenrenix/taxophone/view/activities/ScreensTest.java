@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +39,11 @@ public class ScreensTest {
         TestApp.await(() -> m.findViewById(R.id.orders_button).isShown());
         TestApp.await(m, "Comfort");
         TestApp.apart(m, R.id.pre_screen_position_pin_address_sup_title, R.id.orders_title, R.id.orders_count, R.id.bonuses_title,
-                TestApp.find(m.getWindow().getDecorView(), "Comfort"), R.id.payment_type, R.id.footer_button);
+                TestApp.find(m.getWindow().getDecorView(), "Comfort"), R.id.footer_button);
+        TestApp.openTab(m, R.id.payment_type_tab_view);  // Next: the full mode's tab bar
+        View tabs = m.findViewById(R.id.crew_types_view_container);
+        TestApp.apart(m, tabs.findViewById(R.id.requirements_label), tabs.findViewById(R.id.payment_type_name), tabs.findViewById(R.id.pre_order_lable),
+                R.id.footer_button);
 
         Activity crew = TestApp.crewScreen(id);
         TestApp.await(crew, "in_queue\n");

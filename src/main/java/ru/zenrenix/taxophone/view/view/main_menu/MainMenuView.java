@@ -905,6 +905,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     public void refreshPayment() {
         tabsView.onPaymentStateChanged(PaymentManager.getInstance().getPaymentOptions() != null);
+        paymentTabsView.onReadyToShow();  // the full mode's payment tab shows the payment chosen
     }
 
     public void updatePaymentState() {
@@ -1199,7 +1200,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     @Override
     public void onPaymentTypeClicked() {
-        if (listener != null) listener.showPaymentOptions();
+        switchToState(OrderScreenState.SELECTING_PAYMENT_OPTIONS);
     }
 
     @Override
@@ -1387,6 +1388,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
      * tabs and the crew type row.
      */
     private void showStepPanel(OrderFlowStep step) {
+        showCrewRowOrTabs(step);
         View panel = panelOf(step);
         View shown = mainViewContainer.getChildCount() > 0 ? mainViewContainer.getChildAt(0) : null;
         if (panel == addressSelectView) {
@@ -1428,6 +1430,25 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
                 ((BaseMenuView) panel).setActive(true);
                 ((BaseMenuView) panel).refreshViews();
             }
+        }
+    }
+
+    /**
+     * The full mode's requirements, payment and pre-order time steps show its tab bar (the transitions' footer panel) in the crew type
+     * row's container, its tab of the step selected; the other steps show the crew type row.
+     */
+    private void showCrewRowOrTabs(OrderFlowStep step) {
+        int tab = step == OrderFlowStep.SELECTING_REQUIREMENTS ? 0 : step == OrderFlowStep.SELECTING_PAYMENT_OPTIONS ? 1
+                : step == OrderFlowStep.SELECTING_PRE_ORDER_TIME ? 2 : -1;
+        View row = tab >= 0 && OrderManager.getInstance().isCrewTimeLimited() ? paymentTabsView : crewTypeView;
+        if (crewTypesViewContainer.getChildAt(0) != row) {
+            crewTypesViewContainer.removeAllViews();
+            row.setAlpha(1);
+            crewTypesViewContainer.addView(row);
+        }
+        if (row == paymentTabsView) {
+            paymentTabsView.onReadyToShow();
+            paymentTabsView.setSelectedTab(tab);
         }
     }
 

@@ -175,6 +175,7 @@ public class MenuSelectOrderView extends BaseMenuView implements PaymentOptionsL
     @Override
     public void onPaymentOptionsChanged() {
         optionSelected = true;
+        if (listener != null) listener.onPaymentMethodsLoaded();  // the tabs show the payment chosen
     }
 
     @Override
