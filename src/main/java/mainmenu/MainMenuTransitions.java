@@ -298,8 +298,8 @@ public class MainMenuTransitions extends AnimatorController {
 			case ADDING_ENTRANCE:
 			case EDITING_ALL_ADDRESS:
 				// Only NOTHING_SELECTED and the two suggested states have a transition here. Any
-				// other source gives null.
-				if (currentState == NOTHING_SELECTED)
+				// other source gives null. The map's address selection keeps the main screen's panel.
+				if (currentState == NOTHING_SELECTED || currentState == SELECTING_DEPARTURE_ADDRESS || currentState == SELECTING_ARRIVAL_ADDRESS)
 					animationQueue = mainTransitions.buildRouteQueue(callbackSet);
 				else if (currentState == SELECTING_ARRIVAL_FROM_SUGGESTED || currentState == SELECTING_DEPARTURE_FROM_SUGGESTED)
 					animationQueue = mainTransitions.buildSuggestedQueue(callbackSet);

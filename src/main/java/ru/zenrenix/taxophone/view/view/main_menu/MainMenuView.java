@@ -376,7 +376,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
      */
     public void setDisplayingType(OrderFlowStep step) {
         if (step == null) return;
-        previousDisplayingType = displayingType;
+        if (step != displayingType) previousDisplayingType = displayingType;  // the step shown again keeps where it came from
         displayingType = step;
         OrderScreenState state = toScreenState(step);
         if (state != null) {
@@ -451,6 +451,20 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     public void returnToMainAnimated() {
         setNeedToUseAnimation(true);
         setDisplayingType(OrderFlowStep.NOTHING_SELECTED);
+    }
+
+    /**
+     * A step opened from the requirements, payment or pre-order time step (comment, phone, code, bonus, own price) goes back to it; any
+     * other to the main step.
+     */
+    private void returnFromStep() {
+        OrderFlowStep back = previousDisplayingType;
+        if (back == OrderFlowStep.SELECTING_REQUIREMENTS || back == OrderFlowStep.SELECTING_PAYMENT_OPTIONS || back == OrderFlowStep.SELECTING_PRE_ORDER_TIME) {
+            setNeedToUseAnimation(true);
+            setDisplayingType(back);
+        } else {
+            returnToMainAnimated();
+        }
     }
 
     public void resetState() {
@@ -953,7 +967,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     public void onCodeSelected() {
         tabsView.notifyCodeDone();
         if (displayingType == OrderFlowStep.CODE_INPUT) {
-            returnToMainAnimated();
+            returnFromStep();
         }
     }
 
@@ -992,7 +1006,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
             subscriptions.add(app.promo.PromoManager.getInstance().getPromoResult(code).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(status -> tabsView.updateOrderButtonText(), DebugLogger.getInstance()::logException));
         }
-        returnToMainAnimated();
+        returnFromStep();
     }
 
     @Override
@@ -1044,7 +1058,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         PaymentManager.getInstance().setTariffAmount(auctionView.getValue());
         PaymentManager.getInstance().setDriverCardFlag(true);
         auctionView.hideKeyboardAndClearFocus();
-        returnToMainAnimated();
+        returnFromStep();
         tabsView.onReadyToShow();
     }
 
@@ -1089,7 +1103,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     @Override
     public void onBonusSelected() {
         tabsView.updateOrderButtonText();
-        returnToMainAnimated();
+        returnFromStep();
     }
 
     // MenuBonusView.BonusViewListener (its onDismiss is the address panel's below)
@@ -1256,7 +1270,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     public void onCommentDone() {
         OrderManager.getInstance().setDraftComment(commentView.getOrderComment());
         tabsView.updateOrderButtonText();
-        returnToMainAnimated();
+        returnFromStep();
     }
 
     @Override
@@ -1376,6 +1390,16 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     private void onTransitionsFinished() {
         showStepPanel(displayingType);
+        if (mainViewContainer.getChildCount() > 0) mainViewContainer.getChildAt(0).setAlpha(1);  // the step's panel, faded by the transitions
+        // The crew type row (or the full mode's tab bar in its place) shows again where a step's transition left its container closed.
+        ViewGroup.LayoutParams crewRow = crewTypesViewContainer.getLayoutParams();
+        if (transitions.isCrewTypeAvailable() && (displayingType == OrderFlowStep.NOTHING_SELECTED || crewTypesViewContainer.getChildAt(0) == paymentTabsView)) {
+            crewTypesViewContainer.getChildAt(0).setAlpha(1);
+            if (crewRow.height == 0) {
+                crewRow.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                crewTypesViewContainer.requestLayout();
+            }
+        }
         transitions.setSelectedView(mainViewContainer.getChildCount() > 0 ? mainViewContainer.getChildAt(0) : null);
         if (needToMeasureView) {
             heightSubject.onNext(getChildViewsHeight());
