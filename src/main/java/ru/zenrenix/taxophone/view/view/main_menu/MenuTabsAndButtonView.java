@@ -1089,8 +1089,6 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
             case APP_IN_FAST_MODE:
                 if (displayingType != OrderScreenState.EDITING_ALL_ADDRESS && displayingType != OrderScreenState.SELECTING_CREW_TYPE) {
                     updatePaymentGroupVisibility();
-                    // The payment and requirements tabs this mode fills are shown (the other modes hide them).
-                    additionalButtons.setVisibility(View.VISIBLE);
                     if (OrderManager.getInstance().hasMiddleScreen()) {
                         // The animation flag is consumed once: with a middle screen it resets the
                         // crew choice unless crew selection is showing; without one it starts the
