@@ -376,7 +376,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
      */
     public void setDisplayingType(OrderFlowStep step) {
         if (step == null) return;
-        previousDisplayingType = displayingType;
+        if (step != displayingType) previousDisplayingType = displayingType;  // the step shown again keeps where it came from
         displayingType = step;
         OrderScreenState state = toScreenState(step);
         if (state != null) {
@@ -451,6 +451,20 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     public void returnToMainAnimated() {
         setNeedToUseAnimation(true);
         setDisplayingType(OrderFlowStep.NOTHING_SELECTED);
+    }
+
+    /**
+     * A step opened from the requirements, payment or pre-order time step (comment, phone, code, bonus, own price) goes back to it; any
+     * other to the main step.
+     */
+    private void returnFromStep() {
+        OrderFlowStep back = previousDisplayingType;
+        if (back == OrderFlowStep.SELECTING_REQUIREMENTS || back == OrderFlowStep.SELECTING_PAYMENT_OPTIONS || back == OrderFlowStep.SELECTING_PRE_ORDER_TIME) {
+            setNeedToUseAnimation(true);
+            setDisplayingType(back);
+        } else {
+            returnToMainAnimated();
+        }
     }
 
     public void resetState() {
@@ -905,6 +919,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     public void refreshPayment() {
         tabsView.onPaymentStateChanged(PaymentManager.getInstance().getPaymentOptions() != null);
+        paymentTabsView.onReadyToShow();  // the full mode's payment tab shows the payment chosen
     }
 
     public void updatePaymentState() {
@@ -952,7 +967,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     public void onCodeSelected() {
         tabsView.notifyCodeDone();
         if (displayingType == OrderFlowStep.CODE_INPUT) {
-            returnToMainAnimated();
+            returnFromStep();
         }
     }
 
@@ -991,7 +1006,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
             subscriptions.add(app.promo.PromoManager.getInstance().getPromoResult(code).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(status -> tabsView.updateOrderButtonText(), DebugLogger.getInstance()::logException));
         }
-        returnToMainAnimated();
+        returnFromStep();
     }
 
     @Override
@@ -1043,7 +1058,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         PaymentManager.getInstance().setTariffAmount(auctionView.getValue());
         PaymentManager.getInstance().setDriverCardFlag(true);
         auctionView.hideKeyboardAndClearFocus();
-        returnToMainAnimated();
+        returnFromStep();
         tabsView.onReadyToShow();
     }
 
@@ -1088,7 +1103,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     @Override
     public void onBonusSelected() {
         tabsView.updateOrderButtonText();
-        returnToMainAnimated();
+        returnFromStep();
     }
 
     // MenuBonusView.BonusViewListener (its onDismiss is the address panel's below)
@@ -1199,7 +1214,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     @Override
     public void onPaymentTypeClicked() {
-        if (listener != null) listener.showPaymentOptions();
+        switchToState(OrderScreenState.SELECTING_PAYMENT_OPTIONS);
     }
 
     @Override
@@ -1255,7 +1270,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     public void onCommentDone() {
         OrderManager.getInstance().setDraftComment(commentView.getOrderComment());
         tabsView.updateOrderButtonText();
-        returnToMainAnimated();
+        returnFromStep();
     }
 
     @Override
@@ -1375,6 +1390,16 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
 
     private void onTransitionsFinished() {
         showStepPanel(displayingType);
+        if (mainViewContainer.getChildCount() > 0) mainViewContainer.getChildAt(0).setAlpha(1);  // the step's panel, faded by the transitions
+        // The crew type row (or the full mode's tab bar in its place) shows again where a step's transition left its container closed.
+        ViewGroup.LayoutParams crewRow = crewTypesViewContainer.getLayoutParams();
+        if (transitions.isCrewTypeAvailable() && (displayingType == OrderFlowStep.NOTHING_SELECTED || crewTypesViewContainer.getChildAt(0) == paymentTabsView)) {
+            crewTypesViewContainer.getChildAt(0).setAlpha(1);
+            if (crewRow.height == 0) {
+                crewRow.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                crewTypesViewContainer.requestLayout();
+            }
+        }
         transitions.setSelectedView(mainViewContainer.getChildCount() > 0 ? mainViewContainer.getChildAt(0) : null);
         if (needToMeasureView) {
             heightSubject.onNext(getChildViewsHeight());
@@ -1387,6 +1412,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
      * tabs and the crew type row.
      */
     private void showStepPanel(OrderFlowStep step) {
+        showCrewRowOrTabs(step);
         View panel = panelOf(step);
         View shown = mainViewContainer.getChildCount() > 0 ? mainViewContainer.getChildAt(0) : null;
         if (panel == addressSelectView) {
@@ -1428,6 +1454,25 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
                 ((BaseMenuView) panel).setActive(true);
                 ((BaseMenuView) panel).refreshViews();
             }
+        }
+    }
+
+    /**
+     * The full mode's requirements, payment and pre-order time steps show its tab bar (the transitions' footer panel) in the crew type
+     * row's container, its tab of the step selected; the other steps show the crew type row.
+     */
+    private void showCrewRowOrTabs(OrderFlowStep step) {
+        int tab = step == OrderFlowStep.SELECTING_REQUIREMENTS ? 0 : step == OrderFlowStep.SELECTING_PAYMENT_OPTIONS ? 1
+                : step == OrderFlowStep.SELECTING_PRE_ORDER_TIME ? 2 : -1;
+        View row = tab >= 0 && OrderManager.getInstance().isCrewTimeLimited() ? paymentTabsView : crewTypeView;
+        if (crewTypesViewContainer.getChildAt(0) != row) {
+            crewTypesViewContainer.removeAllViews();
+            row.setAlpha(1);
+            crewTypesViewContainer.addView(row);
+        }
+        if (row == paymentTabsView) {
+            paymentTabsView.onReadyToShow();
+            paymentTabsView.setSelectedTab(tab);
         }
     }
 
