@@ -52,33 +52,51 @@ public class RouteTransportTest {
         assertTrue("no bus option", bus.isShown());
         assertTrue(main.findViewById(R.id.crew_types_switch_auto).isShown());
 
-        for (int i = 0; i < 2; i++) {  // the back key out of the stop, then the bus entry again
+        for (int i = 0; i < 3; i++) {  // the lines at first, after the back key out of a stop, and after it and the car entry
             if (i > 0) {
                 main.onBackPressed();
                 TestApp.idle(1000);
-                TestApp.await(() -> TestApp.find(decor, "08:05") == null);
+                TestApp.await(() -> TestApp.find(decor, "08:05") == null && TestApp.find(decor, "08:10") == null);
+            }
+            if (i == 2) {
+                main.findViewById(R.id.crew_types_switch_auto).performClick();
+                TestApp.idle(1000);
             }
             bus.performClick();
             View panel = main.findViewById(R.id.main_view_container);
-            TestApp.await(() -> TestApp.find(panel, "Bus 1 Central Street") != null);
-            // the first line's stops list, as the server gives them
-            ViewGroup page = (ViewGroup) TestApp.find(panel, "Bus 1 Central Street").getParent();
-            RecyclerView stops = page.findViewById(R.id.recycler);
-            assertEquals("Central Street, 1\nCentral Street, 11\nCentral Street, 21\nCentral Street, 31\n", TestApp.rows(stops, -1));
-
-            stops.scrollToPosition(1);
-            TestApp.idle(300);
-            View row = (View) TestApp.find(decor, "Central Street, 11").getParent();
-            assertTrue(row.getGlobalVisibleRect(new android.graphics.Rect()));
-            row.performClick();  // the row its user taps
-            TestApp.await(() -> TestApp.find(decor, "08:05") != null);
+            TestApp.await(() -> TestApp.find(panel, "Bus 2 Canal Street") != null);
+            TestApp.idle(1000);
+            if (i == 0) {  // the first line's stops, as the server gives them, each inside the window; the second line's page swiped in by hand
+                RecyclerView stops = ((View) TestApp.find(panel, "Bus 1 Central Street").getParent()).findViewById(R.id.recycler);
+                assertEquals("Central Street, 1\nCentral Street, 11\nCentral Street, 21\nCentral Street, 31\n", TestApp.rows(stops, -1));
+                assertTrue(insideWindow(stops, "Central Street, 31"));
+                View pager = panel.findViewById(R.id.pager);
+                long t = android.os.SystemClock.uptimeMillis();
+                pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1000, 300, 0));
+                for (int k = 1; k <= 10; k++) {
+                    pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + k * 16, android.view.MotionEvent.ACTION_MOVE, 1000 - k * 90, 300, 0));
+                }
+                pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 176, android.view.MotionEvent.ACTION_UP, 100, 300, 0));
+                TestApp.idle(1000);
+            }
+            // the second line's stops each inside the window, one tapped by its row: its times
+            assertTrue(insideWindow(panel, "Canal Street, 31"));
+            TestApp.tap(main, i == 0 ? "Canal Street, 21" : "Canal Street, 11");
+            String time = i == 0 ? "08:10" : "08:05";
+            TestApp.await(() -> TestApp.find(decor, time) != null);
         }
         String detail = TestApp.texts(main.findViewById(R.id.stop_detail_title).getRootView());
-        assertTrue(detail, detail.contains("Central Street, 11\n"));
-        assertEquals("Bus 1 Central Street\n", TestApp.rows(main.findViewById(R.id.routes_recycler), -1));
+        assertTrue(detail, detail.contains("Canal Street, 11\n"));
+        assertEquals("Bus 2 Canal Street\n", TestApp.rows(main.findViewById(R.id.routes_recycler), -1));
         String times = TestApp.rows(main.findViewById(R.id.stops_recycler), -1);
         assertTrue(times, times.contains(main.getString(R.string.stop_detail_monday) + "\n08:05\n"));
         assertTrue(times, times.contains("Working day\n08:05\n"));
+    }
+
+    /** The row showing text lies inside the window (a stops list squeezed to one row shows no more). */
+    private static boolean insideWindow(View root, String text) {
+        View row = TestApp.find(root, text);
+        return row != null && row.getGlobalVisibleRect(new android.graphics.Rect());
     }
 
     @Test

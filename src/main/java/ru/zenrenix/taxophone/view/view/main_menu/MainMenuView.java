@@ -535,9 +535,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     }
 
     public void showBusStops() {
-        // The bus step's transition closes the main container, which holds the stops here: they show at once.
+        // The bus step's transition closes the main container, which holds the stops here: they show at once, the
+        // container taking their height again (another step's transition leaves it at a fixed one).
         boolean animated = isNeedToUseAnimation();
         setNeedToUseAnimation(false);
+        mainViewContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         setDisplayingType(OrderFlowStep.BUS_SELECTED);
         setNeedToUseAnimation(animated);
     }
