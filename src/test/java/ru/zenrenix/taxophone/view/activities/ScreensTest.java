@@ -29,7 +29,8 @@ public class ScreensTest {
         OrderManager.getInstance().setDraft(null);  // a new process has no draft
     }
 
-    /** The main screen with a live order (pin label, orders count, bonus, a crew type, payment type, Request), its crew screen, then a finished order's finish screen. */
+    /** The main screen with a live order (pin label, orders count, bonus, a crew type, Next) and its full-mode tab bar (requirements, payment,
+     *  pre-order time; each tab opens its step), its crew screen, then a finished order's finish screen. */
     @Test
     public void mainCrewAndFinishScreens() throws Exception {
         TestApp.signedIn();
@@ -44,6 +45,10 @@ public class ScreensTest {
         View tabs = m.findViewById(R.id.crew_types_view_container);
         TestApp.apart(m, tabs.findViewById(R.id.requirements_label), tabs.findViewById(R.id.payment_type_name), tabs.findViewById(R.id.pre_order_lable),
                 R.id.footer_button);
+        TestApp.openTab(m, R.id.pre_order_time_tab_view);  // each tab opens its step
+        TestApp.apart(m, R.id.flight_number_title);
+        TestApp.openTab(m, R.id.requirements_tab_view);
+        TestApp.apart(m, R.id.requirements_tabs);
 
         Activity crew = TestApp.crewScreen(id);
         TestApp.await(crew, "in_queue\n");
