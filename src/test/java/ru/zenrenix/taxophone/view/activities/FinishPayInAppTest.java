@@ -66,6 +66,8 @@ public class FinishPayInAppTest {
         amount.setText("60");
         amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestApp.idle(500);
+        TestApp.tap(main.findViewById(R.id.footer_button));  // the bonus step's footer confirms it
+        TestApp.idle(500);
         Activity a = finishScreen(main);
         // the bill (60 of it on bonuses) waits for the client: no charge yet, and no QR message on a card ride
         double sum = TestApp.state(id).getAsJsonObject("bill").get("sum").getAsDouble();
@@ -113,8 +115,6 @@ public class FinishPayInAppTest {
 
     /** Main screen main's order, its payment chosen, confirmed on the crew screen and followed to the finish screen the crew screen opens (id its id), where its bill waits for the client. */
     private Activity finishScreen(MainActivity main) throws Exception {
-        main.findViewById(R.id.select_payment_options_tab_view).performClick();
-        TestApp.idle(1000);
         ShadowChoreographer.setPaused(true);
         System.setProperty("stub.stepMillis", "600000");
         main.findViewById(R.id.footer_button).performClick();

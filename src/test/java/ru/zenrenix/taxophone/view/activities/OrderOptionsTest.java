@@ -46,7 +46,6 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.testing.TestApp;
-import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -197,12 +196,10 @@ public class OrderOptionsTest {
         phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestApp.idle(500);
 
-        ((MainMenuView) ReflectionHelpers.getField(m, "mainMenuView")).openAddresses();
-        TestApp.idle(500);
-        TestApp.layout(m);
-        View add = m.findViewById(R.id.addresses_add_icon);
-        assertTrue(add.isShown());
-        add.performClick();
+        m.onBackPressed();
+        TestApp.idle(1000);
+        openAddressEditor(m);
+        m.findViewById(R.id.addresses_add_icon).performClick();
         TestApp.idle(500);
         TestApp.editText(m.findViewById(R.id.arrival_address_container)).setText("Harbour Lane 4");
         TestApp.await(m, "Harbour Lane, 4");
@@ -229,10 +226,7 @@ public class OrderOptionsTest {
     @Test
     public void destinationRowOpensTheEditorForAStop() throws Exception {
         MainActivity m = mainScreen();
-        tapMarker(m, "-100", true);
-        TestApp.tap(m.findViewById(R.id.arrival_address_views), OrderManager.getInstance().getDestination().getTitle());
-        TestApp.idle(500);
-        TestApp.apart(m, R.id.addresses_add_icon);
+        openAddressEditor(m);
         m.findViewById(R.id.addresses_add_icon).performClick();
         TestApp.idle(500);
         TestApp.editText(m.findViewById(R.id.arrival_address_container)).setText("Harbour Lane 4");
@@ -454,12 +448,16 @@ public class OrderOptionsTest {
     }
 
     private static void openRequirements(MainActivity m) throws Exception {
+        TestApp.openTab(m, R.id.requirements_tab_view);
         TestApp.layout(m);
-        View tab = m.findViewById(R.id.select_requirements_tab_view);
-        assertTrue(tab.hasOnClickListeners());
-        tab.performClick();
-        TestApp.idle(1000);
-        TestApp.layout(m);
+    }
+
+    /** The back key to the main step, the destination marker's selection, its row: the address editor, where a stop is added. */
+    private static void openAddressEditor(MainActivity m) throws Exception {
+        tapMarker(m, "-100", true);
+        TestApp.tap(m.findViewById(R.id.arrival_address_views), OrderManager.getInstance().getDestination().getTitle());
+        TestApp.idle(500);
+        TestApp.apart(m, R.id.addresses_add_icon);
     }
 
     /** The names of the requirements the server's attribute values turn on. */
