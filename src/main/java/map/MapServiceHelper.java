@@ -47,6 +47,7 @@ public class MapServiceHelper {
     private boolean touchReleased = true;
     private boolean geocodeRequested;
     private boolean geocoding;
+    private boolean addressSelectionLocked;
 
     public static synchronized MapServiceHelper getInstance() {
         if (instance == null) {
@@ -226,6 +227,11 @@ public class MapServiceHelper {
         float[] distance = new float[1];
         Location.distanceBetween(center.getLatitude(), center.getLongitude(), point.latitude, point.longitude, distance);
         return distance[0] <= radius;
+    }
+
+    /** The address selection is locked: the map draws no address markers (outside the route mode). Nothing here locks it yet. */
+    public synchronized boolean isAddressSelectionLocked() {
+        return addressSelectionLocked;
     }
 
     /** A chosen address fixes the position, so the last known location does not replace it. */

@@ -6740,6 +6740,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 // falls through to lockDrawerMenu.
                 case NOTHING_SELECTED: {
                     unlockDrawerMenu();
+                    // A marker's selection (or its entrance) ends: the map's moves geocode nothing on the main step, as before
+                    // it (a drag's geocode clears these, MapViewBase.applyGeocodedAddress; without one they stayed on).
+                    OrderFlowStep left = mainMenuView.getPreviousDisplayingType();
+                    if (mapView != null && (left == OrderFlowStep.SELECTING_DEPARTURE_ADDRESS
+                            || left == OrderFlowStep.SELECTING_ARRIVAL_ADDRESS || left == OrderFlowStep.ADDING_ENTRANCE)) {
+                        mapView.setCanGeocodeFromCurrentPosition(false);
+                        mapView.setCanGeocodeFromMapPosition(false);
+                    }
                     return;
                 }
                 default:

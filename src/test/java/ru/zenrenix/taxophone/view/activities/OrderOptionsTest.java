@@ -346,7 +346,8 @@ public class OrderOptionsTest {
     }
 
     /** With a destination picked, the map shows the departure and arrival markers; the departure's tapped opens its address selection,
-     * which keeps the departure once the map has settled; the map dragged picks the departure anew: the server's order starts there. */
+     * which keeps the departure once the map has settled; the map dragged picks the departure anew; after the back key both markers are
+     * drawn inside the map part again, and the server's order starts there. */
     @Test
     public void departureMarkerSelectsTheDepartureOnTheMap() throws Exception {
         MainActivity m = mainScreen();
@@ -360,10 +361,62 @@ public class OrderOptionsTest {
         TestApp.await(() -> !before.equals(OrderManager.getInstance().getFirstAddress().getTitle()));
         double departure = OrderManager.getInstance().getFirstAddress().getLatitude();
         m.onBackPressed();
-        TestApp.idle(1000);
+        TestApp.idle(3000);
+        tapMarker(m, "-100", false);  // both markers drawn again, the route framed
+        tapMarker(m, "-101", false);
         TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
         JsonArray addresses = ((JsonObject) ReflectionHelpers.getField(ordered(m), "request")).getAsJsonArray("addresses");
         assertEquals(departure, addresses.get(0).getAsJsonObject().get("lat").getAsDouble(), 1e-6);
+    }
+
+    /** The arrival marker's selection left by the back key, the map not moved: the main step frames the route again (both markers inside
+     * the map part, above the menu) and a pan of the map by hand changes no address. */
+    @Test
+    public void backFromAMarkerWithoutADragLeavesTheMainStep() throws Exception {
+        MainActivity m = mainScreen();
+        String departure = OrderManager.getInstance().getFirstAddress().getTitle();
+        String destination = OrderManager.getInstance().getDestination().getTitle();
+        tapMarker(m, "-101", true);
+        TestApp.idle(3000);
+        m.onBackPressed();
+        TestApp.idle(3000);
+        tapMarker(m, "-100", false);
+        tapMarker(m, "-101", false);
+        TestApp.dragMap(m, 300);
+        TestApp.dragMap(m, 300);
+        TestApp.idle(3000);
+        assertEquals(departure, OrderManager.getInstance().getFirstAddress().getTitle());
+        assertEquals(destination, OrderManager.getInstance().getDestination().getTitle());
+    }
+
+    /** Harbour Lane 3 (off the departure's part of the map) and Economy picked; the departure marker's entrance area, "2" and "Blue door"
+     * typed, its footer; cash and Request at once, the crew screen's confirm: the server's departure is the one shown, with the entrance. */
+    @Test
+    public void entranceRequestedAtOnceReachesTheServer() throws Exception {
+        TestApp.signedIn();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        TestApp.pinAddress(m);
+        m.findViewById(R.id.pre_screen_open_departure).performClick();
+        TestApp.idle(500);
+        TestApp.layout(m);
+        TestApp.editText(m.getWindow().getDecorView()).setText("Harbour Lane 3");
+        TestApp.await(m, "Harbour Lane, 3");
+        TestApp.tap(m, "Harbour Lane, 3");
+        TestApp.idle(1000);
+        TestApp.await(m, "Economy");
+        TestApp.tap(m, "Economy");
+        TestApp.idle(1000);
+        tapMarker(m, "-100", true);
+        TestApp.idle(3000);
+        typeEntrance(m);
+        confirmStep(m);
+        double departure = OrderManager.getInstance().getFirstAddress().getLatitude();
+        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
+        JsonArray addresses = ((JsonObject) ReflectionHelpers.getField(ordered(m), "request")).getAsJsonArray("addresses");
+        JsonObject first = addresses.get(0).getAsJsonObject();
+        assertTrue(first.toString(), first.get("address").getAsString().matches(".*2.*Blue door.*"));
+        assertEquals(departure, first.get("lat").getAsDouble(), 1e-9);
+        assertTrue(addresses.toString(), addresses.get(1).getAsJsonObject().get("address").getAsString().matches("Harbour Lane.*3"));
     }
 
     /** Before a destination: the where-to panel's Open map (inside the window) opens the map's arrival selection; the map dragged picks the

@@ -2240,7 +2240,7 @@ public abstract class MapViewBase extends OverScrollView {
         if (markersDisplayingType == MapLayer.PRE_SCREEN_CREWS) {
             return addresses;
         }
-        if (MapServiceHelper.getInstance().isPositionLocked()
+        if (MapServiceHelper.getInstance().isAddressSelectionLocked()
                 && !RouteManager.getInstance().isRouteModeEnabled()) {
             return addresses;
         }
