@@ -137,37 +137,6 @@ public class OrderOptionsTest {
         assertTrue(order.get("is_prior").getAsBoolean());
     }
 
-    /** The pre-order switch turned on and off again: the footer shows the preliminary cost again, Request opens the crew screen with its crews
-     * and confirm, and the server's order is a now order. */
-    @Test
-    public void preOrderSwitchedOffAgainIsANowOrder() throws Exception {
-        MainActivity m = mainScreen();
-        View footer = m.findViewById(R.id.footer_button);
-        TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
-        openRequirements(m);
-        TestApp.await(() -> TestApp.texts(footer).matches("(?s).*\\d.*"));
-        String cost = TestApp.texts(footer);
-        ((TabLayout) m.findViewById(R.id.requirements_tabs)).getTabAt(1).select();
-        TestApp.idle(500);
-        TestApp.layout(m);
-        View preOrder = m.findViewById(R.id.main_view_container).findViewById(R.id.requirements_switch);
-        preOrder.performClick();
-        TestApp.idle(1000);
-        preOrder.performClick();
-        TestApp.idle(1000);
-        TestApp.idleUntil(() -> TestApp.texts(footer).equals(cost));
-        assertEquals(cost, TestApp.texts(footer));
-
-        ShadowChoreographer.setPaused(true);
-        footer.performClick();
-        Activity crewScreen = TestApp.next(m);
-        TestApp.await(() -> !OrderListManager.getInstance().getOrders().isEmpty());
-        TestApp.await(() -> TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text") != null);
-        TestApp.find(crewScreen.getWindow().getDecorView(), "Create order btn text").performClick();
-        TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
-        assertFalse(TestApp.state(OrderManager.getInstance().getCurrentOrderId()).get("is_prior").getAsBoolean());
-    }
-
     /** On the main screen: an entrance and its comment in the entrance step (the departure marker's selection, its entrance area), a phone
      * picked from the contacts in the requirements tab, a stop added in the address editor, the code WELCOME typed in the payment tab's code
      * step, then cash; each step confirmed by its footer;

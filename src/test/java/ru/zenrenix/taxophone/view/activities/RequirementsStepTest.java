@@ -32,18 +32,22 @@ public class RequirementsStepTest {
     }
 
     /** The requirements step's pre-order tab: its switch tapped on shows its picker, both inside the window (see preOrderSwitchedOn);
-     * tapped off again, the order sent (cash, Request, the crew screen's confirm) is a now order on the server. */
+     * tapped off again, the footer shows the preliminary cost again and the order sent (cash, Request, the crew screen's confirm) is a now order on the server. */
     @Test
     public void preOrderSwitchedOnAndOffByTapsSendsANowOrder() throws Exception {
         MainActivity m = requirementsStep();
+        View footer = m.findViewById(R.id.footer_button);
+        TestApp.await(() -> TestApp.texts(footer).matches("(?s).*\\d.*"));
+        String cost = TestApp.texts(footer);
         TestApp.tap(((TabLayout) m.findViewById(R.id.requirements_tabs)).getTabAt(1).view);
         preOrderSwitchedOn(m);
         TestApp.tap(m.findViewById(R.id.main_view_container).findViewById(R.id.requirements_switch));
-        TestApp.idle(1000);
+        TestApp.idleUntil(() -> TestApp.texts(footer).equals(cost));  // the footer shows the preliminary cost again
+        assertEquals(cost, TestApp.texts(footer));
         TestApp.payWith(m, m.getString(R.string.statistics_cash_text));
 
         ShadowChoreographer.setPaused(true);
-        TestApp.tap(m.findViewById(R.id.footer_button));
+        TestApp.tap(footer);
         Activity crewScreen = TestApp.next(m);
         TestApp.await(crewScreen, "Create order btn text");
         TestApp.tap(crewScreen, "Create order btn text");
