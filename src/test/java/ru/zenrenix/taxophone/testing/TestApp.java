@@ -363,16 +363,21 @@ public final class TestApp {
 
     /** On main screen m, once its departure is found: the destination Bridge Road 7 picked from its search, then the crew type Comfort. */
     public static void destination(Activity m) throws Exception {
+        destination(m, "Bridge Road 7", "Bridge Road, 7", "Comfort");
+    }
+
+    /** As destination(m), with the address typed, its suggestion as shown, and the crew type picked. */
+    public static void destination(Activity m, String typed, String shown, String crewType) throws Exception {
         pinAddress(m);
         m.findViewById(ru.zenrenix.taxophone.R.id.pre_screen_open_departure).performClick();
         idle(500);
         layout(m);
-        editText(m.getWindow().getDecorView()).setText("Bridge Road 7");
-        await(m, "Bridge Road, 7");
-        tap(m, "Bridge Road, 7");
+        editText(m.getWindow().getDecorView()).setText(typed);
+        await(m, shown);
+        tap(m, shown);
         idle(1000);
-        await(m, "Comfort");
-        tap(m, "Comfort");
+        await(m, crewType);
+        tap(m, crewType);
         idle(1000);
         layout(m);
     }

@@ -364,17 +364,7 @@ public class OrderOptionsTest {
     public void entranceRequestedAtOnceReachesTheServer() throws Exception {
         TestApp.signedIn();
         MainActivity m = TestApp.launch(MainActivity.class);
-        TestApp.pinAddress(m);
-        m.findViewById(R.id.pre_screen_open_departure).performClick();
-        TestApp.idle(500);
-        TestApp.layout(m);
-        TestApp.editText(m.getWindow().getDecorView()).setText("Harbour Lane 3");
-        TestApp.await(m, "Harbour Lane, 3");
-        TestApp.tap(m, "Harbour Lane, 3");
-        TestApp.idle(1000);
-        TestApp.await(m, "Economy");
-        TestApp.tap(m, "Economy");
-        TestApp.idle(1000);
+        TestApp.destination(m, "Harbour Lane 3", "Harbour Lane, 3", "Economy");
         tapMarker(m, "-100", true);
         TestApp.idle(3000);
         typeEntrance(m);
