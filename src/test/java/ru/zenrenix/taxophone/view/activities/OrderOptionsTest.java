@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.orders.OrderListManager;
 import order.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi;

@@ -32,7 +32,8 @@ public class RequirementsStepTest {
     }
 
     /** The requirements step's pre-order tab: its switch tapped on shows its picker, both inside the window (see preOrderSwitchedOn);
-     * tapped off again, the footer shows the preliminary cost again and the order sent (cash, Request, the crew screen's confirm) is a now order on the server. */
+     * tapped off again, the footer shows the preliminary cost again and the order sent (cash, Request, the crew screen's confirm) is a
+     * now order on the server. */
     @Test
     public void preOrderSwitchedOnAndOffByTapsSendsANowOrder() throws Exception {
         MainActivity m = requirementsStep();

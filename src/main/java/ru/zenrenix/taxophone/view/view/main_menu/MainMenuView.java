@@ -393,7 +393,9 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
         } else {
             // A step with no transition (the full mode's option steps with order checking off): its panel takes its own height,
             // not the fixed one another step's transition left on the container.
-            if ((queue == null || queue.isEmpty()) && panelOf(step) != null) mainViewContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            if ((queue == null || queue.isEmpty()) && panelOf(step) != null) {
+                mainViewContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            }
             onTransitionsFinished();
         }
         if (step == OrderFlowStep.SELECTING_REQUIREMENTS || step == OrderFlowStep.SELECTING_PAYMENT_OPTIONS
