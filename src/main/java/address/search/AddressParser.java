@@ -47,7 +47,7 @@ public class AddressParser {
     private static final Pattern trailingWordPattern = Pattern.compile(".*(?<=\\d|\\s)(\\p{L}+)$");
     private static final Pattern slashWordPattern = Pattern.compile(".*(?<=\\d)([\\\\/]\\p{L}+)$");
     private static final Pattern digitsAfterWordPattern = Pattern.compile(".*(?<=\\d)(\\D+\\d+)$");
-    private static final Pattern trailingDigitsPattern = Pattern.compile("(.*)\\d+$");
+    private static final Pattern trailingDigitsPattern = Pattern.compile("(.*\\D)\\d+$");
     private static final Pattern trailingNumberPairPattern = Pattern.compile(".*?(?<=\\d|\\s)(\\d+\\s+\\d+)$");
     private static Pattern cityNamesPattern;
 
@@ -139,7 +139,7 @@ public class AddressParser {
                     heuristicAddress.getHouse(),
                     heuristicAddress.getPart());
             DebugLogger.getInstance().debugWithTag(AddressParser.class, "SMATR_SEARCH", message);
-            // The greedy group keeps all but the last digit, so "Oak 7" becomes "Oak".
+            // A trailing number after other text is dropped, so "Oak 17" becomes "Oak".
             if (heuristicAddress.getStreet() != null) {
                 Matcher matcher = AddressParser.trailingDigitsPattern.matcher(heuristicAddress.getStreet());
                 if (matcher.matches() && matcher.group(1) != null) {
@@ -375,16 +375,17 @@ public class AddressParser {
         return text;
     }
 
-    // Inserts a space before a digit that follows a letter; only the original length is scanned.
+    // Inserts a space before a digit that follows a letter; the whole text is scanned.
     static String separateLetterDigit(String text) {
         if (text != null && !text.isEmpty()) {
             StringBuilder stringBuilder = new StringBuilder(text);
             int length = stringBuilder.length();
-            // The loop bound is the original length, so characters pushed past it by an insert are
-            // not scanned. For example, "ab1c2" becomes "ab 1c2".
+            // The loop bound grows with each insert, so every character is scanned. For example,
+            // "ab1c2" becomes "ab 1c 2".
             for (int i = 1; i < length; ++i) {
                 if (!Character.isDigit(stringBuilder.charAt(i)) || stringBuilder.charAt(i - 1) == ' ' || Character.isDigit(stringBuilder.charAt(i - 1))) continue;
                 stringBuilder.insert(i, ' ');
+                ++length;
             }
             return stringBuilder.toString();
         }
