@@ -365,9 +365,8 @@ public class AddressSorter {
 				if (address1.sortInfo.tags == null) {
 					address1.sortInfo.tags = spacePattern.split(address1.getTitle(), 0);
 				}
-				// Address1 is tested against the raw searchString first and then against the
-				// normalized upper-case text; address2 only gets the second test, so the two sides
-				// are not checked symmetrically.
+				// Each address is tested against the raw searchString and against the normalized
+				// upper-case text, so the two sides are checked symmetrically.
 				for (String tag1 : address1.sortInfo.tags) {
 					if (tag1 != null) {
 						if (tag1.toUpperCase().startsWith(searchString.toUpperCase())) {
@@ -392,7 +391,8 @@ public class AddressSorter {
 				}
 				for (String tag2 : address2.sortInfo.tags) {
 					if (tag2 != null) {
-						if (tag2.toUpperCase().startsWith(upperCase)) {
+						if (tag2.toUpperCase().startsWith(searchString.toUpperCase()) ||
+								tag2.toUpperCase().startsWith(upperCase)) {
 							address2Matches = true;
 							break;
 						}
@@ -834,12 +834,12 @@ public class AddressSorter {
 	static ArrayList<SuggestedAddress> filterByKey(ArrayList<SuggestedAddress> addices, StructuredAddress address) {
 		ArrayList<SuggestedAddress> result = new ArrayList<>();
 
-		String streetName = address.getHouse();
+		String streetName = address.getStreet();
 		for (SuggestedAddress address1 : addices) {
-			// The comparison is crossed: the address city is matched against the structured house,
-			// and the street against the structured city.
-			if (address1.getCity().equalsIgnoreCase(streetName) && address1.getStreet().equalsIgnoreCase(address.getCity
-				())) {
+			// The address city is matched against the structured city, and the street against the
+			// structured street.
+			if (address1.getCity().equalsIgnoreCase(address.getCity()) && address1.getStreet().equalsIgnoreCase(streetName
+				)) {
 				result.add(address1);
 			}
 		}
