@@ -90,9 +90,6 @@ class SearchChain {
         return AddressSorter.sortByDistance(pos, offlineResult);
     }
 
-    /**
-     * If searchFirstResult returns null, addAll here throws a NullPointerException.
-     */
     ArrayList<SuggestedAddress> searchFirstAndYandex(LocationPoint pos, double nearDistance, double farDistance) {
         ArrayList<SuggestedAddress> nearbyIfNotFar = searchFirstResult(pos, nearDistance);
         ArrayList<SuggestedAddress> farYandexResults = NearbyAddressSearch.searchNearby(pos, farDistance, true, false, false);
@@ -193,8 +190,8 @@ class SearchChain {
     }
 
     /**
-     * Returns at most one address: the reverse-geocode hit, else the first nearby result; null
-     * when both fail.
+     * Returns at most one address: the reverse-geocode hit, else the first nearby result; an
+     * empty list when both fail.
      */
     ArrayList<SuggestedAddress> searchFirstResult(final LocationPoint pos, double radius) {
         final SuggestedAddress reverseResult = ReverseGeocoder.reverseGeocode(pos, (int) radius);
@@ -214,9 +211,9 @@ class SearchChain {
             }};
         }
 
-        // Returns null, not an empty list; the "Then" and "And" callers use the result without a
+        // Returns an empty list, not null; the "Then" and "And" callers use the result without a
         // null check.
-        return null;
+        return new ArrayList<>();
     }
 
     ArrayList<SuggestedAddress> searchGeocoder(LocationPoint pos) {
