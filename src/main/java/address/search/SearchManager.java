@@ -213,6 +213,9 @@ public class SearchManager {
                 addresses = new ArrayList<>();
                 break;
         }
+        if (addresses == null) {
+            addresses = new ArrayList<>();
+        }
         // Keep only addresses inside the active city's area (or the configured radius); street entries always stay
         City activeCity = VirtualServiceManager.getInstance().getActiveAddress();
         if (activeCity != null) {
