@@ -27,6 +27,8 @@ public class AddressDatabaseHelper extends SQLiteOpenHelper {
 
     private File databaseFile;
 
+    private SQLiteDatabase addressDatabase;
+
     private AddressDatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, factory, version);
         copyDatabaseIfNeeded();
@@ -38,7 +40,11 @@ public class AddressDatabaseHelper extends SQLiteOpenHelper {
      */
     private boolean isSameSize(File file) throws IOException {
         InputStream iStream = TaxophoneApplication.instance().getResources().openRawResource(R.raw.addresses);
-        return file.length() == iStream.available();
+        try {
+            return file.length() == iStream.available();
+        } finally {
+            iStream.close();
+        }
     }
 
     private void copyDatabaseFromRaw() throws IOException {
@@ -49,23 +55,26 @@ public class AddressDatabaseHelper extends SQLiteOpenHelper {
         int len;
         // The loop stops when read returns a count of zero or less, which is how the end of the
         // stream is reported.
-        while ((len = is.read(buffer)) > 0) {
-            os.write(buffer, 0, len);
-        }
         try {
-            os.flush();
-        } catch (IOException e) {
-            DebugLogger.getInstance().logException(e);
-        }
-        try {
-            os.close();
-        } catch (IOException e) {
-            DebugLogger.getInstance().logException(e);
-        }
-        try {
-            is.close();
-        } catch (IOException e) {
-            DebugLogger.getInstance().logException(e);
+            while ((len = is.read(buffer)) > 0) {
+                os.write(buffer, 0, len);
+            }
+            try {
+                os.flush();
+            } catch (IOException e) {
+                DebugLogger.getInstance().logException(e);
+            }
+        } finally {
+            try {
+                os.close();
+            } catch (IOException e) {
+                DebugLogger.getInstance().logException(e);
+            }
+            try {
+                is.close();
+            } catch (IOException e) {
+                DebugLogger.getInstance().logException(e);
+            }
         }
     }
 
@@ -110,9 +119,10 @@ public class AddressDatabaseHelper extends SQLiteOpenHelper {
             parametersString = String.format("Параметры: %s", Arrays.toString(params));
             DebugLogger.getInstance().debugTagged(getClass(), parametersString);
         }
-        // Every call opens a new database handle straight from the file path, and the handle is
-        // not closed here.
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-        return database.rawQuery(table, params);
+        // A single database handle is opened straight from the file path and reused across calls.
+        if (addressDatabase == null || !addressDatabase.isOpen()) {
+            addressDatabase = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+        }
+        return addressDatabase.rawQuery(table, params);
     }
 }
