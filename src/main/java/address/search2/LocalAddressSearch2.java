@@ -182,9 +182,9 @@ public class LocalAddressSearch2 {
                 "FROM houses h " +
                 "INNER JOIN streets s ON h.street_id=s.id " +
                 "INNER JOIN cities c ON s.city_id=c.id " +
-                "WHERE c.name LIKE ? AND s.name=? AND h.name LIKE ?";
+                "WHERE c.name LIKE ? AND (s.name=? OR ?='1') AND h.name LIKE ?";
 
-        Cursor cursor = dbHelper.query(SELECT_HOUSE, new String[] { city == null ? "%" : city, street == null ? "%" : street, house != null ? house+"%" : "%" });
+        Cursor cursor = dbHelper.query(SELECT_HOUSE, new String[] { city == null ? "%" : city, street == null ? "" : street, street == null ? "1" : "0", house != null ? house+"%" : "%" });
         ArrayList<SuggestedAddress> addresses = readHouses(cursor);
         if (!cursor.isClosed())
             cursor.close();
