@@ -250,10 +250,9 @@ class AddFavoriteAddressPresenter(private val view: AddFavoriteAddressView) {
             addAddressView2.setData(suggestedAddress.name, "", 0, 0, null)
             view.hideSearchLoading()
             view.setLoading(false)
-            // Disposing the whole composite (not clearing it) means any later `+=` on it is
-            // disposed at once, so subsequent loads, saves and completions from this presenter
-            // never deliver results.
-            compositeDisposable.dispose()
+            // Clearing the composite cancels pending work but keeps it usable, so subsequent
+            // loads, saves and completions from this presenter still deliver results.
+            compositeDisposable.clear()
             SuggestAddresses.instance.dispose()
             // Coordinates and parking class are only applied when positive; zero or negative
             // values leave the view as it was.
