@@ -309,7 +309,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     }
 
     override fun logOnAddFavorite() {
-        analyticsProvider.logCustomEvent("on_favorites_open", Bundle())
+        logAddFavorite()
     }
 
     override fun back() {
@@ -736,11 +736,10 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         val subscription = savedAddressProvider.favouriteAddresses
                 .subscribeOn(Schedulers.io())
                 .flatMap { saveFavourites(convertToFavourites(it)) }
-                .doOnError { onSyncError(it) }
                 .subscribeOn(Schedulers.io())
                 .flatMap { ClientInfoRepository.getInstance().loadClientInfos() }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({ }, { onSyncError(it) })
         disposables.add(subscription)
     }
 
@@ -860,7 +859,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
             }
         } else {
             val address = recentList[position]
-            address.entrance = buildEntranceInfo()
+            address.entrance = buildEntranceInfo() ?: address.entrance
             // The id of the model being replaced is kept, so updateFavorite can tell which stored
             // favourite is being changed.
             editedAddressId = savedAddressProvider.currentAddressModel?.id
@@ -988,7 +987,6 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         restoreMode()
         addressSaved = true
         listener?.onFavoritesChanged()
-        analyticsProvider.logBookingStarted()
     }
 
     private fun onFavoriteUpdated() {
@@ -1234,6 +1232,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         // Returning to the list resets all per-edit state and the current model, so the next edit
         // or add starts empty.
         editedAddress = null
+        editedAddressId = null
         changesDiscarded = false
         addressSaved = false
         addressSource = null
@@ -1330,9 +1329,9 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
     }
 
     private fun getRemoveMessage(favoriteText: String?): String {
-        // With no name, the format string is used as it is, without inserting any argument.
+        // With no name, an empty string is inserted as the argument.
         return if (TextUtils.isEmpty(favoriteText)) {
-            context.getString(R.string.favorite_address_remove_format)
+            String.format(context.getString(R.string.favorite_address_remove_format), "")
         } else String.format(context.getString(R.string.favorite_address_remove_format), favoriteText)
     }
 
