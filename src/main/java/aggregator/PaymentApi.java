@@ -15,6 +15,7 @@ import app.util.DisplayUtils;
 import clientinfo.ClientInfoRepository;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.concurrent.TimeUnit;
@@ -141,8 +142,11 @@ public class PaymentApi {
                 } else {
                     return cardPayment;
                 }
-            } catch (JsonParseException | IllegalStateException | InterruptedException e) {
+            } catch (JsonParseException | IllegalStateException e) {
                 DebugLogger.getInstance().logException(e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
         throw new IOException();
