@@ -1,5 +1,6 @@
 package androidx.constraintlayout.motion.widget;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
@@ -14,8 +15,8 @@ import androidx.constraintlayout.widget.R;
  * Helper that passes a progress value to views and records the onShow and onHide attributes.
  */
 public class MotionHelper extends ConstraintHelper  implements MotionLayout.TransitionListener {
-  private boolean onShow = false;
-  private boolean onHide = false;
+  private boolean onShow;
+  private boolean onHide;
   private float progress;
   protected View[] views;
   public float getProgress() {
@@ -23,6 +24,15 @@ public class MotionHelper extends ConstraintHelper  implements MotionLayout.Tran
   }
   protected MotionHelper() {
     super(null);
+  }
+  public MotionHelper(Context context) {
+    super(context);
+  }
+  public MotionHelper(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+  public MotionHelper(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
   }
   @Override
   protected void init(AttributeSet attrs) {
