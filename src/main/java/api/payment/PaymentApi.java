@@ -25,10 +25,10 @@ public class PaymentApi {
     PaymentGateService service;
 
     /**
-     * Not volatile, so double-checked locking here relies only on the synchronized block for the
-     * second check.
+     * Volatile, so double-checked locking here publishes the fully constructed instance to every
+     * thread.
      */
-    private static PaymentApi instance = null;
+    private static volatile PaymentApi instance = null;
 
     private PaymentApi() {
         initService();
