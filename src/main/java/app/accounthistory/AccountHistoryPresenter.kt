@@ -131,6 +131,12 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
             if (selectedAccountId != DEFAULT_SELECTED_ID) {
                 return selectedAccountId
             } else {
+                val accountModels = buildAccountModels(clientProvider.clients)
+
+                if (accountModels != null && selectedAccountIndex >= 0 && selectedAccountIndex < accountModels.size) {
+                    return accountModels[selectedAccountIndex].id
+                }
+
                 val currentClient = clientProvider.currentClient ?: return DEFAULT_SELECTED_ID
                 return currentClient.clientId
             }
@@ -515,12 +521,12 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailView2
     }
 
     /**
-     * Disposing here drops requests still in flight, so their callbacks do not reach the view
+     * Clearing here drops requests still in flight, so their callbacks do not reach the view
      * after stop.
      */
     override fun onStop() {
         if (!disposables.isDisposed()) {
-            disposables.dispose()
+            disposables.clear()
         }
     }
 
