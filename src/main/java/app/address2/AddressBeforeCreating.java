@@ -410,11 +410,10 @@ public class AddressBeforeCreating extends BasePoint {
                 int entranceIndex = entrance.indexOf(entranceFormat);
                 int apartmentIndex = entrance.indexOf(apartmentFormat);
 
-                // With an apartment marker present, the entrance is the text between the two
-                // markers. This assumes the apartment marker comes after the entrance marker,
-                // otherwise substring throws.
+                // With an apartment marker after the entrance marker, the entrance is the text
+                // between the two markers.
                 if (entranceIndex != -1 && entranceIndex < entrance.length()) {
-                    if (apartmentIndex != -1) {
+                    if (apartmentIndex >= entranceIndex + entranceFormat.length()) {
                         entranceNumber = entrance.substring(entranceIndex + entranceFormat.length(), apartmentIndex).trim();
                         if (!MathUtils.isNumeric(entranceNumber)) {
                             entranceNumber = null;
@@ -453,14 +452,14 @@ public class AddressBeforeCreating extends BasePoint {
 
                 int apartmentFormatIndex = entrance.indexOf(apartmentFormat);
                 if (apartmentFormatIndex != -1) {
-                    String stringWithPossibleApartmentNumber = entrance.substring(apartmentFormatIndex + apartmentFormat.length());
+                    String stringWithPossibleApartmentNumber = entrance.substring(apartmentFormatIndex + apartmentFormat.length()).trim();
                     int whitespaceIndex = stringWithPossibleApartmentNumber.indexOf(" ");
                     if (whitespaceIndex > -1) {
                         stringWithPossibleApartmentNumber = stringWithPossibleApartmentNumber.substring(0, whitespaceIndex);
                     }
                     stringWithPossibleApartmentNumber = stringWithPossibleApartmentNumber.replaceAll("\\D+$", "").trim();
                     apartmentNumber = whitespaceIndex != -1
-                            ? stringWithPossibleApartmentNumber.substring(0, whitespaceIndex).trim()
+                            ? stringWithPossibleApartmentNumber.substring(0, Math.min(whitespaceIndex, stringWithPossibleApartmentNumber.length())).trim()
                             : stringWithPossibleApartmentNumber;
                     if (!MathUtils.isNumeric(apartmentNumber)) {
                         apartmentNumber = null;
