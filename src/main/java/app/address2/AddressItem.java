@@ -145,8 +145,8 @@ public class AddressItem extends BasePoint implements Serializable {
                 && (that.latitude != 0.0) && (that.longitude != 0.0))
             return (Double.compare(that.latitude, latitude) == 0)
                     && (Double.compare(that.longitude, longitude) == 0);
-        // Throws NullPointerException when this item's address is null, which setAddress allows.
-        return address.equals(that.address);
+        // A null address on this item, which setAddress allows, yields false.
+        return address != null && address.equals(that.address);
     }
 
     public boolean isSameLocation(Object object) {
@@ -398,10 +398,9 @@ public class AddressItem extends BasePoint implements Serializable {
                     newAddress = newAddress + separator.replace(separator.trim(), "") + apt;
 
             } else if (!TextUtils.isEmpty(entrance) && typeAddress == AddressType.DEPARTURE) {
-                // Cuts at the first occurrence of the entrance text, so an entrance value that
-                // also appears earlier in the address removes more than the suffix.
+                // Cuts the entrance text off the end of the address before appending it again.
                 if (newAddress.endsWith(entrance))
-                    newAddress = newAddress.substring(0, newAddress.indexOf(entrance));
+                    newAddress = newAddress.substring(0, newAddress.length() - entrance.length());
 
                 if (!newAddress.endsWith(separator.trim())) {
                     newAddress = newAddress + separator + entrance;
@@ -517,9 +516,9 @@ public class AddressItem extends BasePoint implements Serializable {
         } else if (addressText.isResolved()) {
             String subtitle = addressText.getSubtitle();
             String street = addressText.getStreet();
-            // A null subtitle or street gives a literal "/null/" in the suffix.
+            // A null subtitle gives no suffix; a null street puts the whole subtitle between slashes.
             if (subtitle == null || street == null) {
-                suffix = " /" + addressText.getSubtitle() + "/";
+                suffix = subtitle == null ? "" : " /" + subtitle + "/";
             } else {
                 String detail = subtitle.replace(street, "").trim();
                 // When the subtitle holds the street followed by more text ending in a comma, the
@@ -615,8 +614,7 @@ public class AddressItem extends BasePoint implements Serializable {
         if (useDelimiters && isOpenable) {
             String entranceTemplate = resources.getString(R.string.entrance_internal_format);
             if (!TextUtils.isEmpty(entrance) && !entrance.contains(String.format(entranceTemplate, ""))) {
-                // Without needTranslit the raw entrance is appended with no following space, so it
-                // runs straight into the apartment text.
+                // Without needTranslit the raw entrance is appended as is.
                 if (needTranslit) {
                     builder.append(String.format(entranceTemplate, entrance));
 
@@ -624,6 +622,9 @@ public class AddressItem extends BasePoint implements Serializable {
                         builder.append(" ");
                 } else {
                     builder.append(entrance);
+
+                    if (!TextUtils.isEmpty(apartment) || !TextUtils.isEmpty(comment))
+                        builder.append(" ");
                 }
             }
 
@@ -716,7 +717,7 @@ public class AddressItem extends BasePoint implements Serializable {
             String addressText = address.getTitle();
             if (addressText != null && locationName != null
                     && addressText.toLowerCase().contains(locationName.toLowerCase()))
-                addressText = addressText.replace(locationName.toLowerCase(), "").trim();
+                addressText = addressText.replaceAll("(?iu)" + Pattern.quote(locationName), "").trim();
 
             // Removes empty parentheses left behind once the city inside them is gone.
             if (addressText != null && addressText.endsWith("()"))
