@@ -81,14 +81,14 @@ public class NearbyAddressSearch {
                 return result;
             }
 
-            // Every field must be present. A missing field, or a non-object element, throws and
-            // stops the loop, and the entries already added are kept.
+            // Street, house and point may be absent and are then null. Any other missing field, or a
+            // non-object element, throws and stops the loop, and the entries already added are kept.
             for (JsonElement address : addresses) {
                 JsonObject addressObj = (JsonObject) address;
                 String city = addressObj.get("city").getAsString();
-                String street = addressObj.get("street").getAsString();
-                String house = addressObj.get("house").getAsString();
-                String point = addressObj.get("point").getAsString();
+                String street = optString(addressObj, "street");
+                String house = optString(addressObj, "house");
+                String point = optString(addressObj, "point");
                 String kind = addressObj.get("kind").getAsString();
                 double lat = addressObj.get("lat").getAsDouble();
                 double lon = addressObj.get("lon").getAsDouble();
@@ -128,5 +128,10 @@ public class NearbyAddressSearch {
         }
 
         return result;
+    }
+
+    private static String optString(JsonObject obj, String name) {
+        JsonElement value = obj.get(name);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 }
