@@ -38,6 +38,8 @@ public class Analytics implements AnalyticsProxy {
     private static final String PromoApplyCountLastChangeTimePrefKey = "PromoApplyCounterChangeTs";
     private static final String ReferralShareCountPrefKey = "ReferralShareCounter";
     private static final String ReferralShareLastChangeTimePrefKey = "ReferralShareCounterChangeTs";
+    private static final String GPayCountPrefKey = "GPayCounter";
+    private static final String GPayCountLastChangeTimePrefKey = "GPayCounterChangeTs";
 
     public static final String promoLink;
     public static final String appLink;
@@ -321,7 +323,8 @@ public class Analytics implements AnalyticsProxy {
             if (counter != null) {
                 counter.increment();
                 counter.setTimestamp(System.currentTimeMillis());
-                savePromoApply(counter);
+                PrefsStore.putInt(GPayCountPrefKey, counter.getCount());
+                PrefsStore.putLong(GPayCountLastChangeTimePrefKey, counter.getTimestamp());
                 setIntProperty("g_pay_counter", counter.getCount());
             }
         }
@@ -459,8 +462,8 @@ public class Analytics implements AnalyticsProxy {
     }
 
     public Counter getGPayCounter() {
-        int count = getPromoApplyCount();
-        long ts = getPromoApplyChangeTime();
+        int count = PrefsStore.getInt(GPayCountPrefKey, 0);
+        long ts = PrefsStore.getLong(GPayCountLastChangeTimePrefKey, 0L);
         return new Counter(count, ts);
     }
 
