@@ -65,12 +65,22 @@ public class QueueDispatcher {
     }
 
     /**
-     * A missing or empty next step ends this queue. The final callback runs only if the other
-     * queue is empty too, and only then does ready allow a new start.
+     * A step with no items completes at once and is removed. A missing next step ends this queue.
+     * The final callback runs only if the other queue is empty too, and only then does ready allow
+     * a new start.
      */
     private void startNext(Queue<AnimationStep> queue) {
         AnimationStep next = queue.peek();
-        if (next == null || next.getItems().isEmpty()) {
+        if (next != null && (next.getItems() == null || next.getItems().isEmpty())) {
+            if (next.getCallback() != null) {
+                next.getCallback().onAnimationEnd();
+            }
+            next.reset();
+            queue.poll();
+            startNext(queue);
+            return;
+        }
+        if (next == null) {
             if (state.isFirstEmpty() && state.isSecondEmpty()) {
                 ready = true;
                 state.runCallback();
