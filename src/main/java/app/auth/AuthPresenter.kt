@@ -127,6 +127,8 @@ class AuthPresenter(private val context: Context) : AuthPhotoView {
 
     override fun onStop() {
         requests.clear()
+        signingIn = false
+        requestRunning = false
         subscriptions.clear()
         stopCountdown()
         smsReceiver?.let { context.unregisterReceiver(it) }
@@ -588,6 +590,7 @@ class AuthPresenter(private val context: Context) : AuthPhotoView {
         }
         val client = clientInfoProvider.getCurrentClient()
         val emailChanged = (newEmail ?: "") != (client?.getEmail() ?: "")
+        val sentPhoto = photo
         requestRunning = true
         view.setProfileUpdateProgressState(true)
         view.setCommonLoadProgress(true, ProgressBarMode.PROFILE_UPDATE)
@@ -599,6 +602,9 @@ class AuthPresenter(private val context: Context) : AuthPhotoView {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ saved ->
                 requestRunning = false
+                if (photo === sentPhoto) {
+                    photo = null
+                }
                 authProvider.storeName(profileName?.trim())
                 if (enabled) {
                     onProfileSaved(saved, emailChanged && !newEmail.isNullOrEmpty(), newEmail)
@@ -617,7 +623,6 @@ class AuthPresenter(private val context: Context) : AuthPhotoView {
     private fun savePhoto() {
         val bitmap = photo ?: return
         FileOutputStream(photoFile()).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        photo = null
     }
 
     private fun onProfileSaved(saved: Boolean, emailChanged: Boolean, newEmail: String?) {
