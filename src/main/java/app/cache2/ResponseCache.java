@@ -138,14 +138,14 @@ public class ResponseCache {
   private static void writeFile(String fileName, String str) {
     try {
       File file = new File(TaxophoneApplication.instance().getFilesDir(), fileName);
-      FileOutputStream outputStream = new FileOutputStream(file);
-      if (!file.exists()) {
-        file.createNewFile();
+      try (FileOutputStream outputStream = new FileOutputStream(file)) {
+        if (!file.exists()) {
+          file.createNewFile();
+        }
+        // getBytes() uses the platform charset while readJsonFile decodes as UTF-8, so non-ASCII
+        // text needs both to match.
+        outputStream.write(str.getBytes());
       }
-      // getBytes() uses the platform charset while readJsonFile decodes as UTF-8, so non-ASCII
-      // text needs both to match.
-      outputStream.write(str.getBytes());
-      outputStream.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
