@@ -36,8 +36,8 @@ public class ChatsLinksParser {
             return defaultValue;
         }
 
-        // Assumes config.getInfo() is non-null; a holder without info throws here.
-        if (!TextUtils.isEmpty(config.getInfo().getPhone())) {
+        // A holder without info falls back to the default.
+        if (config.getInfo() != null && !TextUtils.isEmpty(config.getInfo().getPhone())) {
             String[] phones = PhoneUtils.splitPhoneNumbers(config.getInfo().getPhone());
 
             if (phones.length > 0) {
