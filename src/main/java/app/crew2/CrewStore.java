@@ -330,6 +330,7 @@ public class CrewStore {
                         (!type.isPartner() || type.isPartner() && forced)) {
                     setCurrentCrewType(resolveCrewType(type, relaxed));
                     OrderManager.getInstance().setOrderCreated(type.isDelivery());
+                    forced = false;
                     return;
                 }
             }
