@@ -132,7 +132,7 @@ public final class OrderListUtils {
         boolean busyShown = OrderListManager.getInstance().isBusyCrewsShown();
         List<AssignedCrew> result = new ArrayList<>();
         for (AssignedCrew crew : filterActiveOrders(crews)) {
-            if (busyShown || !crew.isEmptyCrew()) result.add(crew);
+            if (busyShown || !crew.isEmptyCrew() && "free".equals(crew.getState())) result.add(crew);
         }
         return result;
     }
