@@ -258,10 +258,10 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 						paymentManager.formatCost(minEstimatedCost));
 			} else if (hasRoute || (isExchangeEvent && minDriverCost > 0)) {
 
-				// This branch formats minEstimatedCost even when it is zero; only the condition
-				// mentions minDriverCost.
+				// With a route this branch formats minEstimatedCost even when it is zero; without
+				// one it formats minDriverCost.
 				text = String.format(TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from),
-						paymentManager.formatCost(minEstimatedCost));
+						paymentManager.formatCost(hasRoute ? minEstimatedCost : minDriverCost));
 			} else {
 				minPriceView.setText(null);
 				minPriceView.setVisibility(View.GONE);
