@@ -88,6 +88,12 @@ public class CrewInfoFragment extends OverScrollFragment {
         refresh();
     }
 
+    @Override
+    public void onDestroyView() {
+        subscriptions.clear();
+        super.onDestroyView();
+    }
+
     private void hideView() {
         crewInfoView.setVisibility(View.INVISIBLE);
     }
