@@ -232,6 +232,6 @@ public class CrewListFragment extends OverScrollFragment {
     }
 
     public int getCrewCount() {
-        return adapter.getItemHeight();
+        return crews.size();
     }
 }
