@@ -1,5 +1,6 @@
 package app.crew4;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -186,17 +187,21 @@ public class WebFragment extends OverScrollFragment {
                 } else if (url.startsWith("intent") || url.startsWith("market") || url.startsWith("callto:") || url.startsWith("sberpay:")) {
                     try {
                         Intent providedIntent = parseBrowsableIntent(url);
+                        boolean started = false;
                         if (providedIntent != null && getContext() != null &&
                                 getContext().getApplicationContext() != null) {
                             // The intent is started only when some activity resolves it, so an
-                            // unresolvable scheme is silently consumed.
+                            // unresolvable scheme other than callto is silently consumed.
                             if (getContext().getApplicationContext().getPackageManager().
                                     resolveActivity(providedIntent, PackageManager.MATCH_DEFAULT_ONLY) != null
-                                    && getContext() instanceof AppCompatActivity)
+                                    && getContext() instanceof AppCompatActivity) {
                                 getContext().startActivity(providedIntent);
-                        } else {
+                                started = true;
+                            }
+                        }
+                        if (!started) {
 
-                            // Reached only when the intent check above fails. callto links are
+                            // Reached when no activity was started above. callto links are
                             // rewritten to tel so they can be dialled directly.
                             String p = url.replace("callto:", "tel:");
                             if (p != null && !p.isEmpty() && p.startsWith("tel:")) {
@@ -215,7 +220,11 @@ public class WebFragment extends OverScrollFragment {
                 }
 
                 if (intent != null) {
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        DebugLogger.getInstance().logException(e);
+                    }
                 }
             } else {
 
