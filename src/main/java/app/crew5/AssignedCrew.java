@@ -690,7 +690,7 @@ public class AssignedCrew implements Locatable, Titled, Serializable {
 
     @Override
     public int hashCode() {
-        return Integer.valueOf(crewId).hashCode() + Integer.valueOf(driverId).hashCode();
+        return Integer.valueOf(crewId).hashCode();
     }
 
     @Override
