@@ -17,7 +17,7 @@ public abstract class EntityInsertionAdapter<T> extends SharedSQLiteStatement {
         final SupportSQLiteStatement stmt = acquire();
         try {
             bind(stmt, entity);
-            return stmt.executeUpdateDelete();
+            return (int) stmt.executeInsert();
         } finally {
             release(stmt);
         }
