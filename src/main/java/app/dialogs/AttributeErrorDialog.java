@@ -79,6 +79,7 @@ public class AttributeErrorDialog extends BaseDialogFragment {
         // The message is split on single whitespace characters, so each word is checked on its
         // own.
         String[] splitMessage = message.split("\\s");
+        int searchFrom = 0;
         for (String substring : splitMessage) {
             // Only words beginning with "https" become links, and any punctuation stuck to the
             // word stays part of the URL.
@@ -111,9 +112,10 @@ public class AttributeErrorDialog extends BaseDialogFragment {
                     }
                 };
 
-                // indexOf finds the first occurrence, so if the same link appears twice, every
-                // span lands on the first copy.
-                int startIndexOfLink = message.indexOf(substring);
+                // The search starts after the previous link, so a repeated link gets its span on
+                // its own copy.
+                int startIndexOfLink = message.indexOf(substring, searchFrom);
+                searchFrom = startIndexOfLink + substring.length();
                 spannableString.setSpan(clickableSpan, startIndexOfLink, startIndexOfLink + substring.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
