@@ -98,7 +98,7 @@ public class CardAgreementDialog extends BaseDialogFragment
 
     /**
      * The touch is always consumed. The link opens on ACTION_UP, not on a click. Before the URL
-     * has loaded, any touch reports an error instead.
+     * has loaded, each tap reports an error instead.
      */
     private boolean onLinkTouch(View view, MotionEvent event)
     {
@@ -121,7 +121,7 @@ public class CardAgreementDialog extends BaseDialogFragment
                 }
                 openLink();
             }
-        } else
+        } else if (event.getAction() == MotionEvent.ACTION_UP)
         {
             notifyError();
         }
@@ -196,7 +196,7 @@ public class CardAgreementDialog extends BaseDialogFragment
         {
             this.url = url.trim();
 
-            okButton.setEnabled(true);
+            updateOkState(checkBox.isChecked());
             checkBox.setEnabled(true);
             promptView.setEnabled(true);
 
