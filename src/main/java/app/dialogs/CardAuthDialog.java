@@ -30,11 +30,13 @@ public class CardAuthDialog extends BaseDialogFragment {
 	private CardAuthDialogListener listener;
 
 	/**
-	 * listener must be set before the dialog is shown; a null listener throws here.
+	 * listener should be set before the dialog is shown; a null listener is skipped here.
 	 */
 	private void onOkClick(View view) {
 		// The text is passed as typed, including empty input.
-		listener.onCodeConfirmed(codeEdit.getText().toString());
+		if (listener != null) {
+			listener.onCodeConfirmed(codeEdit.getText().toString());
+		}
 		Dialog dialog = getDialog();
 		if (dialog != null) {
 			dialog.dismiss();
@@ -42,10 +44,12 @@ public class CardAuthDialog extends BaseDialogFragment {
 	}
 
 	/**
-	 * Cancel also requires a non-null listener.
+	 * Cancel also skips a null listener.
 	 */
 	private void onCancelClick(View view) {
-		listener.onCodeCancelled();
+		if (listener != null) {
+			listener.onCodeCancelled();
+		}
 		Dialog dialog = getDialog();
 		if (dialog != null) {
 			dialog.dismiss();
