@@ -38,6 +38,10 @@ public class KeyErrorDialog extends BaseDialogFragment {
 
     private final KeyErrorListener listener;
 
+    public KeyErrorDialog() {
+        this(null);
+    }
+
     public KeyErrorDialog(KeyErrorListener listener) {
         this.listener = listener;
     }
