@@ -33,6 +33,8 @@ public class OrderAbortedReasonDialog extends BaseDialogFragment {
 
     private OrderAbortedListener listener;
 
+    private static final String KEY_REASON = "order_aborted_reason";
+
     @Nullable
     private String reason;
 
@@ -93,9 +95,19 @@ public class OrderAbortedReasonDialog extends BaseDialogFragment {
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
+        if (savedInstanceState != null) {
+            reason = savedInstanceState.getString(KEY_REASON);
+        }
+
         bindViews(content);
 
         return content;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_REASON, reason);
     }
 
     @Override
