@@ -192,7 +192,7 @@ public class VirtualServiceManager {
     public Company findServiceById(String programKey) {
         if (groupInfo != null && groupInfo.getTmKeys() != null) {
             for (Company program : groupInfo.getTmKeys()) {
-                if (program != null && program.getTmKey().equals(programKey)) {
+                if (program != null && program.getTmKey() != null && program.getTmKey().equals(programKey)) {
                     return program;
                 }
             }
@@ -207,7 +207,7 @@ public class VirtualServiceManager {
     public String getServiceTitleById(String programKey) {
         if (groupInfo != null && groupInfo.getTmKeys() != null) {
             for (Company program : groupInfo.getTmKeys()) {
-                if (program != null && program.getTmKey().equals(programKey)) {
+                if (program != null && program.getTmKey() != null && program.getTmKey().equals(programKey)) {
                     return program.getTitle();
                 }
             }
@@ -593,7 +593,7 @@ public class VirtualServiceManager {
     public List<City> getAddressesForService(String programKey) {
         if (groupInfo != null && groupInfo.getTmKeys() != null) {
             for (Company program : groupInfo.getTmKeys()) {
-                if (program != null && program.getAddresses() != null && program.getTmKey().equals(programKey)) {
+                if (program != null && program.getAddresses() != null && program.getTmKey() != null && program.getTmKey().equals(programKey)) {
                     return program.getAddresses();
                 }
             }
