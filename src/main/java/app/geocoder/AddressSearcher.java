@@ -78,10 +78,10 @@ public class AddressSearcher {
                         // Address fields and the position are read only for the three known kinds;
                         // any other kind keeps empty strings and a null position.
                         if (kind != null && (kind.equals("point") || kind.equals("street") || kind.equals("house"))) {
-                            cityVal = cityObj != null ? cityObj.getAsString() : "";
-                            streetVal = streetObj != null ? streetObj.getAsString() : "";
-                            houseVal = houseObj != null ? houseObj.getAsString() : "";
-                            pointDescription = pointObj != null ? pointObj.getAsString() : "";
+                            cityVal = cityObj != null && !cityObj.isJsonNull() ? cityObj.getAsString() : "";
+                            streetVal = streetObj != null && !streetObj.isJsonNull() ? streetObj.getAsString() : "";
+                            houseVal = houseObj != null && !houseObj.isJsonNull() ? houseObj.getAsString() : "";
+                            pointDescription = pointObj != null && !pointObj.isJsonNull() ? pointObj.getAsString() : "";
                             // при ошибке разбора координата остаётся 0.0
                             if (latObj != null) {
                                 try {
@@ -102,7 +102,7 @@ public class AddressSearcher {
                         }
                         // For "point" this repeats the read done above, so it has no extra effect.
                         if (kind != null && kind.equals("point")) {
-                            pointDescription = pointObj != null ? pointObj.getAsString() : "";
+                            pointDescription = pointObj != null && !pointObj.isJsonNull() ? pointObj.getAsString() : "";
                         }
 
                         // STREET entries always get a null position, even when the response
