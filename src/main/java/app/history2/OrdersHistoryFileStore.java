@@ -222,8 +222,11 @@ class OrdersHistoryFileStore {
         crewInfo.setCrewId(details.getCrewId());
         crewInfo.setDriverId(details.getParkId());
         crewInfo.setDriverPhone(details.getComment());
-        crewInfo.setDriverInfo(crewInfo.getDriverInfo());
-        crewInfo.setPartnerInfo(crewInfo.getPartnerInfo());
+        AssignedCrew crew = item.getAssignedCrew();
+        if (crew != null) {
+            crewInfo.setDriverInfo(crew.getVehicleType());
+            crewInfo.setPartnerInfo(crew.getTariffName());
+        }
         res.setCrewInfo(crewInfo);
 
         res.setState(item.getState());
