@@ -194,7 +194,9 @@ public class OrderBundleHelper {
         draftTime.setTime(orderDraft.getScheduledDate());
         draftTime.set(Calendar.SECOND, 0);
         draftTime.set(Calendar.MILLISECOND, 0);
-        final int duration = service.getDuration();
+        final int duration = service.getDuration() != 0
+                ? service.getDuration()
+                : service.getDefaultDuration();
         Calendar apiTime = null;
         if (result.getStartTime() != null) {
             apiTime = DateUtils2.toCalendar(result.getStartTime());
@@ -334,9 +336,9 @@ public class OrderBundleHelper {
                     }
                 }
             }
-            // The found bundle's orders are replaced with info even when info is null or empty.
-            // The map is changed in place and then returned.
-            orders.put(targetBundle, info);
+            // The found bundle's orders are replaced with info, or with an empty list when info is
+            // null. The map is changed in place and then returned.
+            orders.put(targetBundle, info != null ? info : new ArrayList<JaldaToOrder>());
         }
 
         return orders;
