@@ -38,14 +38,21 @@ public class LocaleRequestSender {
     }
 
     /**
-     * Every Throwable from the API call is logged and swallowed, so the job completes normally and
-     * doOnError upstream does not fire for send failures.
+     * Every Throwable from the API call is logged and rethrown, so the job fails and doOnError
+     * upstream fires for send failures.
      */
     private static void postOptions(String clientId, JsonObject payload) {
         try {
             ApiClient.getInstance().sendClientOptions(clientId, payload);
         } catch (Throwable throwable) {
             DebugLogger.getInstance().logException(throwable);
+            if (throwable instanceof RuntimeException) {
+                throw (RuntimeException) throwable;
+            }
+            if (throwable instanceof Error) {
+                throw (Error) throwable;
+            }
+            throw new RuntimeException(throwable);
         }
     }
 }
