@@ -91,7 +91,7 @@ public class LoggingInterceptor implements Interceptor {
         } catch (Throwable ex) {
             DebugLogger.getInstance().logException(ex);
 
-            return "";
+            return requestBody;
         }
 
         return requestBody;
@@ -127,7 +127,7 @@ public class LoggingInterceptor implements Interceptor {
         } catch (Throwable ex) {
             DebugLogger.getInstance().logException(ex);
 
-            return "";
+            return responseBody;
         }
 
         return responseBody;
@@ -232,9 +232,12 @@ public class LoggingInterceptor implements Interceptor {
         }
 
         FileWriter output = new FileWriter(f, false);
-        output.append(s);
-        output.flush();
-        output.close();
+        try {
+            output.append(s);
+            output.flush();
+        } finally {
+            output.close();
+        }
     }
 
     @Override
