@@ -79,7 +79,7 @@ public class CrewMarkerFactory {
         markerView.setLayoutParams(createCenteredParams());
         markerView.setAdjustViewBounds(true);
         markerView.setScaleType(ImageView.ScaleType.CENTER);
-        markerView.setImageBitmap(BitmapUtils.rotateBitmapOrRandom(iconBitmap, 0f));
+        markerView.setImageBitmap(BitmapUtils.rotateBitmapOrRandom(iconBitmap, angle));
 
         imageViews.add(markerView);
         // The focus flag always matches whether the selection background was added.
@@ -466,8 +466,9 @@ public class CrewMarkerFactory {
 
         // A marker with no key points gets the current time, so it sorts after markers with
         // earlier key points.
-        final Date firstDate = firstPoint != null ? firstPoint.getDate() : new Date();
-        final Date secondDate = secondPoint != null ? secondPoint.getDate() : new Date();
+        final Date now = new Date();
+        final Date firstDate = firstPoint != null ? firstPoint.getDate() : now;
+        final Date secondDate = secondPoint != null ? secondPoint.getDate() : now;
 
         return firstDate.compareTo(secondDate);
     }
