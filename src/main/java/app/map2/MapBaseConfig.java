@@ -9,7 +9,7 @@ public class MapBaseConfig {
     /**
      * Computed once when the class loads, so later zoom changes in the map settings are not picked up.
      */
-    protected static final int minZoom = app.map.MapSettings.getInstance().getMaxZoom();
-    protected static final int maxZoom = app.map.MapSettings.getInstance().getMinZoom();
+    protected static final int minZoom = app.map.MapSettings.getInstance().getMinZoom();
+    protected static final int maxZoom = app.map.MapSettings.getInstance().getMaxZoom();
 
 }
