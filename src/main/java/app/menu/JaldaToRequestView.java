@@ -474,11 +474,10 @@ public class JaldaToRequestView extends OverScrollView
             }
         }
 
-        // Unlike the null check above, this dereferences the draft directly. It assumes a draft
-        // always exists at this point.
-        DriverTrack serviceClass = OrderManager.getInstance()
-                .getOrderDraft()
-                .getServiceClass();
+        // Without a draft there is no service class, and the calendar is converted without one.
+        DriverTrack serviceClass = orderDraft != null
+                ? orderDraft.getServiceClass()
+                : null;
 
         return TimeManager.getInstance().calendarInZone(calendar.getTime(), serviceClass);
     }
@@ -766,9 +765,8 @@ public class JaldaToRequestView extends OverScrollView
     public void onDateChanged(String displayed, Date date) {
         Date minimumDate = MenuSelectPreOrderView.PickerBounds.getMinDate().getTime();
         Date maximumDate = MenuSelectPreOrderView.PickerBounds.getMaxDate(false).getTime();
-        // Because of the ||, any date is accepted unless it is both at or before the minimum and
-        // at or after the maximum.
-        if (date.compareTo(minimumDate) > 0 || date.compareTo(maximumDate) < 0) {
+        // Only a date within the minimum and maximum, inclusive, is accepted.
+        if (date.compareTo(minimumDate) >= 0 && date.compareTo(maximumDate) <= 0) {
             setDepartureTime(date);
         }
     }
