@@ -83,8 +83,9 @@ public class RequirementAttrView extends OverScrollView {
                             // reflects float rounding.
                             int precision = MathUtils.getFractionDigits(((float) decimalValue));
                             if (precision > 0) {
-                                decimalFormat.setMinimumFractionDigits(precision);
-                                FractionFormatter fractionFormatter = new FractionFormatter(decimalFormat, precision);
+                                DecimalFormat localFormat = (DecimalFormat) decimalFormat.clone();
+                                localFormat.setMinimumFractionDigits(precision);
+                                FractionFormatter fractionFormatter = new FractionFormatter(localFormat, precision);
 
                                 String result = fractionFormatter.format(value, decimalValue);
 
