@@ -258,11 +258,11 @@ public class RequirementsListView extends OverScrollView implements AttributeLis
     }
 
     /**
-     * The bound check allows position == size, which would throw in get.
+     * A position past the end of the list is ignored.
      */
     private void onAttributeClicked(int position) {
         List<Requirement> requirements = getRequirementsList();
-        if (requirements == null || requirements.size() < position) return;
+        if (requirements == null || requirements.size() <= position) return;
         showAttributeDialog(requirements.get(position));
     }
 
@@ -272,7 +272,7 @@ public class RequirementsListView extends OverScrollView implements AttributeLis
      */
     private void onAttributeSelected(int position) {
         List<Requirement> requirements = getRequirementsList();
-        if (requirements == null || requirements.size() < position) return;
+        if (requirements == null || requirements.size() <= position) return;
         Requirement workAttr = requirements.get(position);
         Requirement.Value value = workAttr.getValue();
         if (value != null) {
