@@ -1,5 +1,6 @@
 package app.menu;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -217,7 +218,11 @@ public class WebMenuView extends OverScrollView {
                             i.setType("message/rfc822");
 
                             if (getContext() instanceof AppCompatActivity) {
-                                getContext().startActivity(i);
+                                try {
+                                    getContext().startActivity(i);
+                                } catch (ActivityNotFoundException e) {
+                                    DebugLogger.getInstance().logException(e);
+                                }
                             }
 
                             return true;
