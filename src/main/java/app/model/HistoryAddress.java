@@ -372,7 +372,7 @@ public class HistoryAddress implements Locatable, Titled {
 
     /**
      * A null id, entrance or source is a wildcard, while title, subtitle and hash must be non-null
-     * and equal; hashCode is not overridden, so hash-based collections do not honour this
+     * and equal; hashCode uses only the fields that must always match, so it agrees with this
      * equality.
      */
     @Override
@@ -394,5 +394,17 @@ public class HistoryAddress implements Locatable, Titled {
         isEqual = isEqual && (poiFlag == otherAddress.poiFlag);
 
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = title != null ? title.hashCode() : 0;
+        result = 31 * result + (subtitle != null ? subtitle.hashCode() : 0);
+        result = 31 * result + Double.valueOf(latitude).hashCode();
+        result = 31 * result + Double.valueOf(longitude).hashCode();
+        result = 31 * result + count;
+        result = 31 * result + (hash != null ? hash.hashCode() : 0);
+        result = 31 * result + poiFlag;
+        return result;
     }
 }
