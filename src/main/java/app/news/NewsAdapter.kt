@@ -101,9 +101,8 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<NewsAdapte
                 urls.add(url)
         }
         if (!urls.isEmpty()) {
-            urls.forEach { url ->
-                linkifiedText = linkifiedText.replace(url, "<a href=\"$url\">$url</a>")
-            }
+            val alternatives = urls.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) }
+            linkifiedText = Regex(alternatives).replace(linkifiedText) { "<a href=\"${it.value}\">${it.value}</a>" }
         }
         return linkifiedText
     }
@@ -190,6 +189,8 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<NewsAdapte
             if (body.isNullOrEmpty()) {
                 this.openIcon.setImageBitmap(null)
                 this.openIcon.visibility = View.GONE
+                clickableView0.setOnClickListener(null)
+                clickableView1.setOnClickListener(null)
                 return
             }
             this.openIcon.rotation = if (newsItem.isRead2()) 180f else 0f
