@@ -100,7 +100,7 @@ class NewsTabsPresenter(private val context: Context) : NewsView2 {
      * after stop does not reach the view.
      */
     override fun onStop() {
-        disposables.dispose()
+        disposables.clear()
     }
 
     override fun hideContent() {
