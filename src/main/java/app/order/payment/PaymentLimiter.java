@@ -41,14 +41,13 @@ public class PaymentLimiter {
                     .getCurrentCrewType()).getCost());
         }
 
-        // rate and amount read the same rounding value, so with any positive rounding the product
-        // is positive and the check returns false.
+        // With a positive rounding step the requested sum must be a multiple of it.
         BigDecimal rate = BigDecimal.valueOf(clientInfo.getEffectiveBonusSumRounding());
-        BigDecimal amount = BigDecimal.valueOf(clientInfo.getEffectiveBonusSumRounding());
+        BigDecimal amount = BigDecimal.valueOf(bonusSum);
 
         if (!canUseBonus) return false;
         if (bonusSum > bonus) return false;
-        if (rate.doubleValue() > 0) return amount.multiply(amount).doubleValue() == 0;
+        if (rate.doubleValue() > 0) return amount.remainder(rate).doubleValue() == 0;
 
         return true;
     }
