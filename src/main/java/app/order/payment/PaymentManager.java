@@ -81,7 +81,7 @@ public class PaymentManager {
     /**
      * Инстанс
      */
-    private static PaymentManager instance = null;
+    private static volatile PaymentManager instance = null;
     private static boolean testMode;
     /**
      * Подписчик на изменение состояния удаления карты
@@ -440,7 +440,7 @@ public class PaymentManager {
         this.loadingCards = true;
         this.fetchSubject = PublishSubject.create();
         final int paymentTypesCount = PaymentTypeCache.getPaymentTypesCount();
-        Observable.fromCallable(() -> fetchWithTimeout(paymentTypesCount)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(pair -> onCardsLoaded(pair)).subscribe(this.fetchSubject);
+        Observable.fromCallable(() -> fetchWithTimeout(paymentTypesCount)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(pair -> onCardsLoaded(pair)).doOnError(error -> this.loadingCards = false).subscribe(this.fetchSubject);
     }
 
     public void setFlagL(boolean flagL) {
@@ -598,7 +598,7 @@ public class PaymentManager {
     public void checkCardOnServer(final BankCard bankCard) {
         this.deletingCard = true;
         this.deleteSubject = PublishSubject.create();
-        Observable.fromCallable(() -> checkCardOnGate(bankCard)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(result -> onCardAddResult(bankCard, result)).subscribe(this.deleteSubject);
+        Observable.fromCallable(() -> checkCardOnGate(bankCard)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(result -> onCardAddResult(bankCard, result)).doOnError(error -> this.deletingCard = false).subscribe(this.deleteSubject);
     }
 
     public PaymentOptions getPaymentOptions() {
@@ -671,8 +671,9 @@ public class PaymentManager {
         this.fetchSubject = null;
         this.deletingCard = false;
         this.deleteSubject = null;
-        this.paymentsClient = null;
-        this.client = null;
+        this.client = new GooglePayRequests();
+        this.client.setGatewayConfig(createAuthConfig());
+        this.paymentsClient = client.createPaymentsClient();
         this.driverFlag = false;
         this.optionsSubject = PublishSubject.create();
         this.flagL = false;
@@ -742,9 +743,10 @@ public class PaymentManager {
             if (totalSum != effectiveBonusSum && totalSum != availableBonusSum) {
                 zIsUseBonus = false;
                 setAutoPayFlag(zIsUseBonus);
+            } else {
+                zIsUseBonus = true;
+                setAutoPayFlag(zIsUseBonus);
             }
-            zIsUseBonus = true;
-            setAutoPayFlag(zIsUseBonus);
         }
     }
 
