@@ -84,9 +84,9 @@ public class CompanyInfo {
     }
 
     public boolean canRequest(String currentOrderKey) {
-        // All three must hold: group info present, isBlocked() true, and a key that is neither
+        // All three must hold: group info present, isBlocked() false, and a key that is neither
         // null nor "".
-        return VirtualServiceManager.getInstance().getGroupInfo() != null && AuthManager.getInstance().isBlocked() && !TextUtils.isEmpty(currentOrderKey);
+        return VirtualServiceManager.getInstance().getGroupInfo() != null && !AuthManager.getInstance().isBlocked() && !TextUtils.isEmpty(currentOrderKey);
     }
 
     public String getCurrentOrderKey() {
