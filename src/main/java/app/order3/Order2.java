@@ -651,7 +651,7 @@ public class Order2 {
         int size;
         List<AddressItem> routePoints;
         int size2;
-        if (order != null) {
+        if (order != null && order.getRoutePoints() != null) {
             this.addresses = new ArrayList(order.getRoutePoints());
         }
 
@@ -1127,9 +1127,9 @@ public class Order2 {
     public void setArrivalAddress(AddressBeforeCreating address) {
         int count = getAddressCount();
         if (address == null) {
-            if (count > 1) removeAddress(count - 1);
+            if (count > 1) removeAddress(count - 2);
         } else if (count > 1) {
-            setAddressAt(address, count - 1);
+            setAddressAt(address, count - 2);
         } else {
             addAddress(address);
         }
