@@ -20,14 +20,17 @@ public class OrderBuilder {
      * the write.
      */
     public static OrderBuilder getInstance(){
-        if(instance == null){
+        OrderBuilder result = instance;
+        if(result == null){
             synchronized (OrderBuilder.class) {
-                if (instance == null) {
-                    instance = new OrderBuilder();
+                result = instance;
+                if (result == null) {
+                    result = new OrderBuilder();
+                    instance = result;
                 }
             }
         }
-        return instance;
+        return result;
     }
 
     /**
@@ -58,37 +61,36 @@ public class OrderBuilder {
     }
 
     /**
-     * Setters return the static instance rather than this, so chaining works on the shared
-     * builder.
+     * Setters return this, so chaining works on the builder they were called on.
      */
     public OrderBuilder setCrewType(CrewType crewType) {
         this.crewType = crewType;
-        return instance;
+        return this;
     }
 
     public OrderBuilder setOrder(OrderDraft order) {
         this.order = order;
-        return instance;
+        return this;
     }
 
     public OrderBuilder setTariffName(String tariffName) {
         this.tariffName = tariffName;
-        return instance;
+        return this;
     }
 
     public OrderBuilder setTariffCode(String tariffCode) {
         this.tariffCode = tariffCode;
-        return instance;
+        return this;
     }
 
     public OrderBuilder setRequirements(List<Requirement> requirements) {
         this.requirements = requirements;
-        return instance;
+        return this;
     }
 
     public OrderBuilder setUrgent(boolean urgent) {
         this.urgent = urgent;
-        return instance;
+        return this;
     }
 
     public boolean isUrgent() {
