@@ -512,7 +512,7 @@ public class OrderDraft implements OrderEntity {
     }
 
     public boolean isCashPayment() {
-        return paymentData != null && !paymentData.isAnyMode();
+        return paymentData != null && !paymentData.isCardMode() && !paymentData.isCashlessMode();
     }
 
     public boolean isContractPayment() {
