@@ -59,11 +59,13 @@ public class OrderListManager {
 	private OrderListManager() {}
 
 	public static OrderListManager getInstance() {
-		// The null check runs outside the lock and is not repeated inside, so two threads can each
-		// create an instance and the last assignment wins.
+		// The null check runs outside the lock and is repeated inside, so only one instance is
+		// created.
 		if (instance == null) {
 			synchronized (OrderListManager.class) {
-				instance = new OrderListManager();
+				if (instance == null) {
+					instance = new OrderListManager();
+				}
 			}
 		}
 		return instance;
@@ -132,9 +134,8 @@ public class OrderListManager {
 		if (order != null) {
 			return order;
 		} else {
-			// Reached when the first lookup found nothing; this searches orders again, even when
-			// orders was null or empty.
-			return OrderListUtils.findOrderById(orders, id);
+			// Reached when the first lookup found nothing; this searches sharedOrders.
+			return OrderListUtils.findOrderById(sharedOrders, id);
 		}
 	}
 
