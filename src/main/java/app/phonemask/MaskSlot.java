@@ -190,7 +190,9 @@ public final class MaskSlot implements Serializable, Parcelable {
      */
     public boolean accepts(char c) {
         if (this.mapper != null) {
-            c = this.mapper.map(c);
+            final Character mapped = this.mapper.map(c);
+            if (mapped == null) return false;
+            c = mapped;
         }
         if (isLocked()) {
             return value.equals(c);
