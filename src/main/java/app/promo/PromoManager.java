@@ -27,6 +27,7 @@ import app.order3.Order;
 
 import clientinfo.ClientInfoRepository;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -399,7 +400,10 @@ public class PromoManager {
     public Single<List<PromoStatus>> observeClientPromos() {
         return Single.defer(() -> {
             ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
-            return loadPromos(clientInfo != null ? clientInfo.getClientId() : 0);
+            if (clientInfo == null) {
+                return Single.<List<PromoStatus>>error(new IOException("No current client"));
+            }
+            return loadPromos(clientInfo.getClientId());
         });
     }
 
