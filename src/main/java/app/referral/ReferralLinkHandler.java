@@ -48,8 +48,13 @@ public class ReferralLinkHandler {
             if (fromCoord != null) {
                 final String[] splitCoord = fromCoord.split(",");
                 if (splitCoord.length == 2) {
-                    fromAddress.setLatitude(Double.valueOf(splitCoord[0]));
-                    fromAddress.setLongitude(Double.valueOf(splitCoord[1]));
+                    try {
+                        Double latitude = Double.valueOf(splitCoord[0]);
+                        Double longitude = Double.valueOf(splitCoord[1]);
+                        fromAddress.setLatitude(latitude);
+                        fromAddress.setLongitude(longitude);
+                    } catch (NumberFormatException ignored) {
+                    }
                 }
             }
 
@@ -64,8 +69,13 @@ public class ReferralLinkHandler {
             if (toCoord != null) {
                 final String[] splitCoord = toCoord.split(",");
                 if (splitCoord.length == 2) {
-                    toAddress.setLatitude(Double.valueOf(splitCoord[0]));
-                    toAddress.setLongitude(Double.valueOf(splitCoord[1]));
+                    try {
+                        Double latitude = Double.valueOf(splitCoord[0]);
+                        Double longitude = Double.valueOf(splitCoord[1]);
+                        toAddress.setLatitude(latitude);
+                        toAddress.setLongitude(longitude);
+                    } catch (NumberFormatException ignored) {
+                    }
                 }
             }
             toAddress.setObtainedFrom("map");
@@ -75,7 +85,10 @@ public class ReferralLinkHandler {
         {
             String cabType = intentUri.getQueryParameter("gid");
             if (cabType != null) {
-                SessionHolder.getInstance().setLimit(Integer.valueOf(cabType));
+                try {
+                    SessionHolder.getInstance().setLimit(Integer.valueOf(cabType));
+                } catch (NumberFormatException ignored) {
+                }
             }
         }
     }
