@@ -104,6 +104,9 @@ public class ReferralPrefs {
      */
     public static String getSharingCode() {
         String code = AuthManager.getInstance().getAccessToken();
+        if (TextUtils.isEmpty(code)) {
+            return null;
+        }
         String savedCode = PrefsStore.getString("RefCodeForSharing");
         if (savedCode.indexOf(code) == 0) {
             return savedCode.replace(code, "");
