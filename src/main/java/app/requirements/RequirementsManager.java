@@ -95,7 +95,8 @@ public class RequirementsManager {
     }
 
     public boolean hasCrewRequirements() {
-        return !getSortedCopies(CrewManager.getInstance().getCurrentCrewType()).isEmpty();
+        List<Requirement> requirements = getSortedCopies(CrewManager.getInstance().getCurrentCrewType());
+        return requirements != null && !requirements.isEmpty();
     }
 
     /**
@@ -310,16 +311,16 @@ public class RequirementsManager {
     }
 
     /**
-     * Returns copies so callers can edit them without touching stored requirements. The list is
-     * sorted before the null check, so a null list throws here; an empty list is returned as is.
+     * Returns copies so callers can edit them without touching stored requirements. A null or
+     * empty list is returned as is.
      */
     public List<Requirement> getSortedCopies(CrewType crewType) {
         List<Requirement> requirements = database.getAvailableRequirements(crewType, false);
-        Collections.sort(requirements, getComparator());
         List<Requirement> copies = new ArrayList<>();
         if (requirements == null || requirements.isEmpty()) {
             return requirements;
         }
+        Collections.sort(requirements, getComparator());
         for (Requirement req : requirements) {
             if (req != null) {
                 copies.add(new Requirement(req));
