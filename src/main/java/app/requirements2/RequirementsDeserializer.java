@@ -44,9 +44,10 @@ public class RequirementsDeserializer implements JsonDeserializer<RequirementsSn
                 for (JsonElement jsonElement : requirementsArray) {
                     if (jsonElement == null) continue;
 
+                    try {
                     // gson.fromJson returns null for a JSON null, and getValue() may be null;
-                    // either throws NullPointerException, which the outer catch logs, ending the
-                    // parse of all later elements.
+                    // either throws NullPointerException, which is logged and skips only this
+                    // element.
                     Requirement requirement = gson.fromJson(jsonElement, type);
                     Requirement.ValueType valueType = requirement.getValue().getValueType();
 
@@ -89,8 +90,8 @@ public class RequirementsDeserializer implements JsonDeserializer<RequirementsSn
                                 );
                                 break;
                             }
-                            // An enum default arrives as a name and is turned into the numeric
-                            // code of the entry with that name; with no match the object stays
+                            // An enum default arrives as a name and is turned into the list
+                            // position of the entry with that name; with no match the object stays
                             // empty and the requirement is later skipped.
                             case ENUM: {
                                 String defaultVal = jsonElement
@@ -105,7 +106,7 @@ public class RequirementsDeserializer implements JsonDeserializer<RequirementsSn
                                         if (enumValue.getName().equals(defaultVal)) {
                                             jsonObject.addProperty(
                                                     "num_value",
-                                                    enumValue.value
+                                                    enumValues.indexOf(enumValue)
                                             );
                                             break;
                                         }
@@ -134,10 +135,10 @@ public class RequirementsDeserializer implements JsonDeserializer<RequirementsSn
                     if (jsonObject == null || !jsonObject.isJsonObject()) continue;
 
                     switch (valueType) {
-                        // A missing bool_value throws NullPointerException here, which aborts the
-                        // whole remaining list.
+                        // A missing bool_value leaves the values unset.
                         case BOOL: {
                             JsonElement boolValue = jsonObject.get("bool_value");
+                            if (boolValue == null) break;
 
                             requirement.getValue().setCurrentValue(boolValue.getAsBoolean());
                             requirement.getValue().setDefaultValue(boolValue.getAsBoolean());
@@ -221,6 +222,9 @@ public class RequirementsDeserializer implements JsonDeserializer<RequirementsSn
                             continue;
                     }
                     parsed.add(requirement);
+                    } catch (JsonParseException | NullPointerException ex) {
+                        DebugLogger.getInstance().logException(ex);
+                    }
                 }
             }
         } catch (JsonParseException | NullPointerException ex) {
