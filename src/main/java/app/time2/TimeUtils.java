@@ -157,8 +157,7 @@ public class TimeUtils {
 
     /**
      * Subtracts the zone difference from the server millisecond offset. The difference is in
-     * minutes, and the factor of 60/1000 is applied as written; keep that in mind if the units
-     * here are changed.
+     * minutes and is converted to milliseconds before it is subtracted.
      */
     public static int getClockOffsetMillis() {
 
@@ -166,7 +165,7 @@ public class TimeUtils {
         DriverTrack timeZone = TimeManager.getInstance().createZone();
         long time = TimeManager.getInstance().getMillisOffset();
         if (info != null && timeZone != null) {
-            time -= ((long) info.getOffsetMinutes() - timeZone.getOffsetMinutes()) * 60L / 1000L;
+            time -= ((long) info.getOffsetMinutes() - timeZone.getOffsetMinutes()) * 60L * 1000L;
         }
         return (int)time;
     }
