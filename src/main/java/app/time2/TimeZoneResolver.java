@@ -58,6 +58,8 @@ public class TimeZoneResolver {
         } else if (firstOrderPoint.hasLocation()) {
             JsonObject response = reverseGeocode(firstOrderPoint.getLatitude(), firstOrderPoint.getLongitude());
             currentZone = parseZone(response);
+            if (currentZone == null)
+                currentZone = TimeManager.getInstance().createZone();
         } else {
             currentZone = DriverTrack.TimeZoneInfo;
         }
@@ -82,6 +84,8 @@ public class TimeZoneResolver {
             } else if (firstAddress.hasLocation()) {
                 JsonObject response = reverseGeocode(firstAddress.getLatitude(), firstAddress.getLongitude());
                 bundleZone = parseZone(response);
+                if (bundleZone == null)
+                    bundleZone = TimeManager.getInstance().createZone();
             } else {
                 bundleZone = DriverTrack.TimeZoneInfo;
             }
@@ -104,6 +108,8 @@ public class TimeZoneResolver {
             } else if (firstAddress.hasLocation()) {
                 JsonObject response = reverseGeocode(firstAddress.getLatitude(), firstAddress.getLongitude());
                 orderZone = parseZone(response);
+                if (orderZone == null)
+                    orderZone = TimeManager.getInstance().createZone();
             } else {
                 orderZone = DriverTrack.TimeZoneInfo;
             }
@@ -144,6 +150,8 @@ public class TimeZoneResolver {
             } else if (firstAddress.hasLocation()) {
                 JsonObject response = reverseGeocode(firstAddress.getLatitude(), firstAddress.getLongitude());
                 requestZone = parseZone(response);
+                if (requestZone == null)
+                    requestZone = TimeManager.getInstance().createZone();
             } else {
                 requestZone = DriverTrack.TimeZoneInfo;
             }
