@@ -263,10 +263,14 @@ class AddCardWebView(context: Context) : OverScrollView(context) {
 
                 return true
             } else {
-                // Unlike the branch above, a URISyntaxException thrown here is not caught.
+                // As in the branch above, a URISyntaxException thrown here is logged.
                 if (urlString.contains("sberpay:")) {
-                    val intent = Intent.parseUri(urlString, Intent.URI_INTENT_SCHEME)
-                        ?.let { restrictToBrowsable(it) }
+                    val intent = try {
+                        Intent.parseUri(urlString, Intent.URI_INTENT_SCHEME)
+                    } catch (e: URISyntaxException) {
+                        DebugLogger.getInstance().logException(e)
+                        null
+                    }?.let { restrictToBrowsable(it) }
 
                     if (intent != null) {
                         if (context.applicationContext.packageManager.resolveActivity(
@@ -301,6 +305,22 @@ class AddCardWebView(context: Context) : OverScrollView(context) {
                     Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or
                     Intent.FLAG_GRANT_PREFIX_URI_PERMISSION).inv()
             return intent
+        }
+
+        private fun matchesHost(cert: X509Certificate, host: String?): Boolean {
+            if (host.isNullOrEmpty()) return false
+            val h = host.lowercase()
+            return cert.subjectAlternativeNames.orEmpty().any { entry ->
+                val type = entry[0] as? Int
+                val name = (entry[1] as? String)?.lowercase()
+                when {
+                    name == null -> false
+                    type == 2 && name.startsWith("*.") -> h.endsWith(name.substring(1)) &&
+                            h.indexOf('.') > 0 && h.indexOf('.') == h.length - (name.length - 1)
+                    type == 2 || type == 7 -> name == h
+                    else -> false
+                }
+            }
         }
 
         override fun onPageFinished(view: WebView, url: String) {
@@ -339,6 +359,7 @@ class AddCardWebView(context: Context) : OverScrollView(context) {
                     val chain = arrayOf(sslCertificate)
                     // One X509TrustManager accepting the chain is enough. Exceptions from the
                     // others are swallowed, so they count as a rejection.
+                    matchesHost(sslCertificate, Uri.parse(error.url).host) &&
                     trustManagerFactory.trustManagers
                         .any { trustManager: TrustManager ->
                             if (trustManager is X509TrustManager) {
