@@ -101,7 +101,7 @@ class PaymentCardPresenter(private val context: Context) : FundsFillingPresenter
      */
     override fun onStop() {
         if (!disposables.isDisposed()) {
-            disposables.dispose()
+            disposables.clear()
         }
         reloadDisposable?.let {
             if (!it.isDisposed()) {
