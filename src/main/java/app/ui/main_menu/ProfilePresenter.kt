@@ -346,7 +346,7 @@ class ProfilePresenter(private val context: Context): MainMenuView {
      */
     private fun unregisterPush() {
         val unregistration = unregisterPushToken()
-        val disposable = unregistration.flatMap { savedAddressesProvider.checkAvailability() }
+        val disposable = savedAddressesProvider.checkAvailability().flatMap { unregistration }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess { pushProvider.clearStoredFlag() }
@@ -495,10 +495,10 @@ class ProfilePresenter(private val context: Context): MainMenuView {
     }
 
     override fun onStop() {
-        // Disposing clears every pending load and logout subscription. A disposed container is
-        // left alone.
+        // Clearing disposes every pending load and logout subscription. The container stays
+        // usable, so the next start can add new subscriptions.
         if (!disposables.isDisposed()) {
-            disposables.dispose()
+            disposables.clear()
         }
     }
 
