@@ -81,7 +81,7 @@ public class CrewInfoView extends OverScrollView {
         pager = findViewById(R.id.pager);
         indicator = findViewById(R.id.indicator);
         // The adapter is created only for an AppCompatActivity context; otherwise pagerAdapter
-        // stays null, and onReadyToShow and setOrders would dereference it.
+        // stays null, and onReadyToShow and setOrders skip it.
         if (getContext() instanceof AppCompatActivity) {
             final FragmentActivity fragmentActivity =
                     (AppCompatActivity) getContext();
@@ -109,6 +109,7 @@ public class CrewInfoView extends OverScrollView {
 
     @Override
     public void onReadyToShow() {
+        if (pagerAdapter == null) return;
         for (CrewInfoFragment fragment : pagerAdapter.getFragments()) {
             if (fragment == null) continue;
             fragment.refresh();
@@ -145,14 +146,14 @@ public class CrewInfoView extends OverScrollView {
 
     public void setOrders(final List<JaldaToOrder> orders) {
         this.orders = orders;
-        pagerAdapter.setItems(orders);
+        if (pagerAdapter != null) pagerAdapter.setItems(orders);
         if (orders == null || orders.isEmpty()) {
             hidePager();
         } else {
             AnimationUtils.expand(pager);
             pager.requestLayout();
         }
-        pagerAdapter.notifyDataSetChanged();
+        if (pagerAdapter != null) pagerAdapter.notifyDataSetChanged();
     }
 
     public void scrollToStart() {
