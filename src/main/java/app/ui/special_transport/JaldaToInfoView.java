@@ -119,10 +119,10 @@ public class JaldaToInfoView extends OverScrollView {
         if (orderBundle == null) return 0;
         List<Requirement> requirements = orderBundle.getRequirements();
         boolean userSelectedAttrs = requirements != null && !requirements.isEmpty();
-        // Returns 1 rather than 0 when no requirements are selected, so the caller always gets a
+        // Returns 1 rather than 0 when requirements are selected, so the caller always gets a
         // non-zero height while a bundle exists. attrViewHeight is reset to 0 when requirements
         // exist.
-        return userSelectedAttrs ? attrViewHeight : 1;
+        return userSelectedAttrs ? 1 : attrViewHeight;
     }
 
     private void bindViews() {
