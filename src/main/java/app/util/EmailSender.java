@@ -81,6 +81,9 @@ public final class EmailSender {
             logger.logException(e);
             return;
         }
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setComponent(null);
+        intent.setSelector(null);
         try {
             context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
@@ -92,6 +95,8 @@ public final class EmailSender {
             } else {
                 logger.logException(e);
             }
+        } catch (SecurityException e) {
+            logger.logException(e);
         }
     }
 
