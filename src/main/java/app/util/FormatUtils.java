@@ -147,7 +147,7 @@ public class FormatUtils
         // The separator is always shown, so a whole number keeps it, e.g. 5 is shown as 5 followed
         // by the decimal separator.
         totalFareFormat.setDecimalSeparatorAlwaysShown(true);
-        totalFareFormat.setGroupingUsed(true);
+        totalFareFormat.setGroupingUsed(symbols.getGroupingSeparator() != 0);
         totalFareFormat.setGroupingSize(3);
 
         return totalFareFormat;
@@ -201,7 +201,7 @@ public class FormatUtils
         // Grouping in threes with no fraction part: 1234567 gives 1,234,567 with the configured
         // separator.
         DecimalFormat distanceFormat = new DecimalFormat("#,###", symbols);
-        distanceFormat.setGroupingUsed(true);
+        distanceFormat.setGroupingUsed(symbols.getGroupingSeparator() != 0);
         distanceFormat.setGroupingSize(3);
 
         return distanceFormat;
