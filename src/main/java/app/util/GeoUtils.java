@@ -254,8 +254,8 @@ public class GeoUtils {
         }
         if(!stopsAddress.isEmpty()) {
             for(AddressItem stop: stopsAddress ) {
-                // Stops are not checked with hasCoordinates, unlike departure and arrival.
-                if(stop != null) {
+                // Stops without a location are skipped, as for departure and arrival.
+                if(stop != null && stop.hasLocation()) {
                     GeoPosition stopPosition = new GeoPosition(stop.getLatitude(), stop.getLongitude());
                     if(!positions.contains(stopPosition)) {
                         positions.add(stopPosition);
