@@ -203,14 +203,15 @@ public class StringUtils {
     }
 
     /**
-     * Replaces the last occurrence by reversing both strings. The search string is read as a regex
-     * after reversal, and the replacement is not reversed, so it ends up backwards in the output.
+     * Replaces the last occurrence by reversing the text, the search string and the replacement.
+     * The search string and the replacement are both taken literally.
      */
     public static String replaceFirst2(String text, String searchString, String replacement) {
         StringBuffer buffer = new StringBuffer(text).reverse();
-        searchString = new StringBuffer(searchString).reverse().toString();
+        searchString = Pattern.quote(new StringBuffer(searchString).reverse().toString());
         String replace =
-                buffer.toString().replaceFirst(searchString, replacement);
+                buffer.toString().replaceFirst(searchString,
+                        Matcher.quoteReplacement(new StringBuffer(replacement).reverse().toString()));
         buffer = new StringBuffer(replace).reverse();
         return buffer.toString();
     }
