@@ -48,13 +48,14 @@ public class ApiClient {
 
     private Response<JsonObject> execute(Request request) {
         TaxophoneApiService[] services = {apiService, fallbackApiService};
+        boolean wasUnreachable = unreachable;
         for (int i = 0; i < services.length; i++) {
             if (services[i] == null || (i > 0 && services[i] == services[0])) {
                 continue;
             }
             try {
                 Response<JsonObject> response = request.on(services[i]).execute();
-                reachedAgain = unreachable;
+                reachedAgain = wasUnreachable;
                 unreachable = false;
                 RxRepository.getInstance().notifySuccess();
                 return response;
