@@ -53,4 +53,11 @@ public class ClientCrewTypes extends ValidationStatus {
         return clientId == that.clientId &&
                 crewTypes.containsAll(that.crewTypes) && that.crewTypes.containsAll(crewTypes);
     }
+
+    @Override
+    public int hashCode() {
+        // Only clientId is hashed, since the lists are compared as sets and may differ in order
+        // or duplicates while still being equal.
+        return (int) (clientId ^ (clientId >>> 32));
+    }
 }
