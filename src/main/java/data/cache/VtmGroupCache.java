@@ -15,10 +15,10 @@ import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
  */
 public class VtmGroupCache extends VtmCache {
 
-    private static VtmGroupCache instance;
+    private static volatile VtmGroupCache instance;
 
     /**
-     * Double-checked lazy singleton; the field is not volatile.
+     * Double-checked lazy singleton; the field is volatile.
      */
     public static VtmGroupCache getInstance() {
         if (instance == null) {
@@ -38,19 +38,23 @@ public class VtmGroupCache extends VtmCache {
      * use.
      */
     private DatabaseCache getDatabaseCache() {
-        if (databaseCache == null) {
-            databaseCache = new DatabaseCache();
+        DatabaseCache cache = databaseCache;
+        if (cache == null) {
+            cache = new DatabaseCache();
+            databaseCache = cache;
         }
 
-        return databaseCache;
+        return cache;
     }
 
     private MemoryCache getMemoryCache() {
-        if (memoryCache == null) {
-            memoryCache = new MemoryCache();
+        MemoryCache cache = memoryCache;
+        if (cache == null) {
+            cache = new MemoryCache();
+            memoryCache = cache;
         }
 
-        return memoryCache;
+        return cache;
     }
 
     @Override
@@ -125,10 +129,11 @@ public class VtmGroupCache extends VtmCache {
     }
 
     public void deleteGroup(String signature) {
-        // Deletes from the database only; the memory cache keeps its entry, so getGroupInfo can
-        // still return it.
+        // Deletes from the database and drops the memory cache, so getGroupInfo cannot return
+        // the deleted entry.
         getDatabaseCache().deleteGroup(signature);
         databaseCache = null;
+        memoryCache = null;
     }
 
     public VtmGroupInfo getGroupInfo(String signature) {
