@@ -115,10 +115,10 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPresenter {
 
 
     override fun onStop() {
-        // Disposing the composite cancels every pending request; the card subscription is disposed
+        // Clearing the composite cancels every pending request; the card subscription is disposed
         // again separately for the case where it was not added there.
         if (!disposables.isDisposed) {
-            disposables.dispose()
+            disposables.clear()
         }
         subscription?.let {
             if (!it.isDisposed) {
