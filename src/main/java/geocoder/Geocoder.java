@@ -20,7 +20,7 @@ import app.rx.schedulers.DebugLogger;
  */
 public class Geocoder {
 
-    private static Geocoder instance;
+    private static volatile Geocoder instance;
 
     TMGeoserviceApiService service;
 
@@ -29,8 +29,8 @@ public class Geocoder {
     }
 
     /**
-     * Double-checked lazy creation. The field is not volatile, so another thread may see the
-     * reference before construction is published.
+     * Double-checked lazy creation. The field is volatile, so other threads see the reference
+     * only after construction is published.
      */
     public static Geocoder getInstance() {
         if (instance == null) {
