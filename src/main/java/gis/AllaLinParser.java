@@ -286,10 +286,11 @@ class AllaLinParser {
                     addressType = SuggestedAddress.AddressType.POINT;
                 }
                 // This runs after addressType has been chosen, so a building named only through
-                // this branch stays STREET.
+                // this branch is set to POINT here.
                 if (street == null && house == null && company == null && type.equalsIgnoreCase("building")) {
                     JsonElement buildingEl = address.has("name") ? address.get("name") : address.get("full_name");
                     company = buildingEl.getAsString();
+                    addressType = SuggestedAddress.AddressType.POINT;
                 }
 
                 SuggestedAddressAllaLin suggest = new SuggestedAddressAllaLin(street, house, region, company, city, companyRegion, isBuilding, point, addressType, SearchFacade.SearchProvider.DOUBLE_GIS, parseObjectType(type));
