@@ -83,6 +83,9 @@ public class GroupLoader {
                 // Missing "data" or "group" ends in the IOException below.
                 JsonObject data = json.getAsJsonObject().getAsJsonObject("data");
                 JsonObject group = data.getAsJsonObject("group");
+                if (group == null) {
+                    throw new java.io.IOException();
+                }
                 return gson.fromJson(group, VtmGroupInfo.class);
             } catch (Exception e) {
                 DebugLogger.getInstance().logException(e);
