@@ -36,7 +36,9 @@ public class GroupParser {
             boolean found = false;
             for (Company company : groupInfo.getTmKeys()) {
                 if (found) {
-                    company.setSelected(false);
+                    if (company != null) {
+                        company.setSelected(false);
+                    }
                 } else if (company != null && company.isSelected()) {
                     found = true;
                     selected = company;
