@@ -38,10 +38,12 @@ public class GroupPrefs {
     
     public static void clearLastProgramKey() {
         PrefsStore.removeValue("LastProgramKey");
+        selectionCache.setProgramKey(null);
     }
     
     public static void clearSelectedCity() {
         PrefsStore.removeValue("selectedCity");
+        selectionCache.setCity(null);
     }
     
     public static void markNeedToRestart() {
@@ -71,6 +73,7 @@ public class GroupPrefs {
     public static void saveSelectedCity(City city) {
         if (city != null && city.getName() != null) {
             PrefsStore.saveString("selectedCity", city.getName());
+            selectionCache.setCity(city.getName());
         }
     }
     
