@@ -19,12 +19,12 @@ public class SelectionRestorer {
         }
         String programKey = PrefsStore.getString("LastProgramKey");
         for (Company company : groupInfo.getTmKeys()) {
-            if (company.getKey().equals(programKey)) {
+            if (company.getKey() != null && company.getKey().equals(programKey)) {
                 company.setSelected(true);
                 if (company.getCities() != null) {
                     String cityName = PrefsStore.getString("selectedCity");
                     for (City city : company.getCities()) {
-                        if (city.getName().equals(cityName)) {
+                        if (city.getName() != null && city.getName().equals(cityName)) {
                             city.setSelected(true);
                             return;
                         }
