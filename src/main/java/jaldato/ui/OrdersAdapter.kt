@@ -117,10 +117,13 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                     R.color.accent
                 )
             )
+            arrivalTitle.visibility = View.VISIBLE
+            arrivalSubtitle.visibility = View.VISIBLE
+            arrivalPlaceholder.visibility = View.VISIBLE
+            destinationIcon.visibility = View.VISIBLE
             // There are three outcomes. With a location name, the title and subtitle are filled
             // and the placeholder is cleared. With a point but no location name, only the
-            // placeholder is filled. With no point at all, the three views keep the text of the
-            // previously bound row.
+            // placeholder is filled. With no point at all, the three views are cleared.
             val arrivalAddressItem = order.lastRoutePoint
             if (arrivalAddressItem != null && !TextUtils.isEmpty(arrivalAddressItem.locationName)) {
                 val arrivalAddressItemType = AddressItem.AddressType.ARRIVAL
@@ -146,6 +149,10 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                 arrivalTitle.text = null
                 arrivalSubtitle.text = null
                 arrivalPlaceholder.text = placeholderText
+            } else {
+                arrivalTitle.text = null
+                arrivalSubtitle.text = null
+                arrivalPlaceholder.text = null
             }
         }
 
@@ -160,6 +167,10 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                         R.color.accent
                     )
                 )
+                arrivalTitle.visibility = View.VISIBLE
+                arrivalSubtitle.visibility = View.VISIBLE
+                arrivalPlaceholder.visibility = View.VISIBLE
+                destinationIcon.visibility = View.VISIBLE
                 val arrivalRoutePoint = order.lastPoint
                 if (arrivalRoutePoint != null) {
                     // The draft's route point is wrapped in an AddressItem so it can be rendered
@@ -201,9 +212,8 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                     arrivalSubtitle.text = null
                 }
             } else {
-                // The GONE visibility set below is never switched back to VISIBLE anywhere in this
-                // adapter. A holder that is later recycled for a linked draft or an Order still
-                // has these views hidden.
+                // The GONE visibility set below is switched back to VISIBLE when the holder is
+                // later bound to a linked draft or an Order.
                 arrivalTitle.text = null
                 arrivalSubtitle.text = null
                 arrivalPlaceholder.text = null
@@ -251,11 +261,13 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                     assignedCrewText.visibility = View.GONE
                 }
                 val number = activeBid.routeNumber
-                // The number view is only ever set, never cleared, in this branch. When a bid has
-                // no number, the text and visibility from the previously bound row stay.
+                // When a bid has no number, the number view is cleared and hidden.
                 if (number != null && number.isNotEmpty()) {
                     assignedCrewNumberText.text = number
                     assignedCrewNumberText.visibility = View.VISIBLE
+                } else {
+                    assignedCrewNumberText.text = null
+                    assignedCrewNumberText.visibility = View.GONE
                 }
             }
         }
@@ -275,7 +287,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                 )
             )
             // This has the same three-way layout as bindArrivalAddress. With no first route point,
-            // the departure views are left untouched.
+            // the departure views are cleared.
             val departureAddressItem: AddressItem? = order.firstRoutePoint
             if (departureAddressItem != null && !TextUtils.isEmpty(departureAddressItem.locationName))
             {
@@ -301,6 +313,10 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                 departureTitle.text = null
                 departureSubtitle.text = null
                 departurePlaceholder.text = placeholderText
+            } else {
+                departureTitle.text = null
+                departureSubtitle.text = null
+                departurePlaceholder.text = null
             }
         }
 
@@ -405,7 +421,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                             prefix = context.getString(R.string.available_crews_status_elapsed_time)
                         }
                         orderStatusText.text =
-                            String.format("%s %s", prefix, formatArrivalTime(order))
+                            String.format("%s %s", prefix, formatArrivalTime(order) ?: "")
                         return
                     }
                     "moving_to_source_address" ->
@@ -455,8 +471,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                 orderStatusText.text = statusText
             } else {
                 // For preorders, only "aborted" has its own text. Otherwise the accepted message
-                // needs both crewArrival and a track. If either is missing, the status is left
-                // untouched.
+                // needs both crewArrival and a track. If either is missing, the status is cleared.
                 val orderState = order.state ?: return
                 if (orderState == "aborted") {
                     orderStatusText.text =
@@ -467,6 +482,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                 val arrivalTime = order.crewArrival
                 val track: DriverTrack? = order.track
                 if (arrivalTime == null || track == null) {
+                    orderStatusText.text = null
                     return
                 }
                 val message = context.getString(
