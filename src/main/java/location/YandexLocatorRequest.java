@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.telephony.CellIdentityGsm;
 import android.telephony.CellIdentityLte;
 import android.telephony.CellIdentityWcdma;
@@ -89,6 +90,14 @@ public class YandexLocatorRequest {
         String op = tm.getNetworkOperator();
         if (op == null || op.isEmpty()) {
             throw new Exception("NetworkOperator empty error");
+        }
+
+        // Reading all cell info needs fine location on newer platforms; without it cells are skipped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                && androidx.core.content.ContextCompat.checkSelfPermission(ctx,
+                Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            return arr;
         }
 
         List<CellInfo> cellInfos = tm.getAllCellInfo();
