@@ -1245,9 +1245,9 @@ public class MainMenuTransitions extends AnimatorController {
 
 			final boolean isOrderModeEnabled = isOrderModeEnabled();
 			final int mainScreenDefaultCornerRadius = (int) resources.getDimension(R.dimen.main_screen_default_corner_radius);
-			// checkFlag(true) is evaluated with a fixed argument here, unlike elsewhere where the
-			// time-limit setting is passed.
-			final boolean isMultiServiceModeCrew = isOrderModeEnabled && !hasCrewTypeBlocking() && !CrewManager.getInstance().checkFlag(true) &&
+			// The extra button space is removed only when leaving the option states, with order
+			// checking on and no crew-type blocking.
+			final boolean isMultiServiceModeCrew = isOrderModeEnabled && !hasCrewTypeBlocking() &&
 					(currentState == SELECTING_PAYMENT_OPTIONS || currentState == SELECTING_PRE_ORDER_TIME || currentState == SELECTING_REQUIREMENTS);
 			final int requirementsButtonPixelsH = isMultiServiceModeCrew ? bottomSeparatorPixelsH : 0;
 
@@ -1689,10 +1689,11 @@ public class MainMenuTransitions extends AnimatorController {
 
 			animations = new ArrayList<>();
 			animations.add(animate(mainViewContainer.getChildAt(0), ALPHA, 1, 0, DURATION));
-			// Crew selection, address editing and entrance fade the buttons panel (and the crew
-			// row when the separator shows). Of the other states, only SELECTING_CREW fades the
-			// buttons panel.
-			if (currentState != SELECTING_CREW_TYPE && currentState != EDITING_ALL_ADDRESS && currentState != ADDING_ENTRANCE) {
+			// Crew selection, address editing, entrance, payment options and bonus fade the
+			// buttons panel (and the crew row when the separator shows). Of the other states,
+			// only SELECTING_CREW fades the buttons panel.
+			if (currentState != SELECTING_CREW_TYPE && currentState != EDITING_ALL_ADDRESS && currentState != ADDING_ENTRANCE
+					&& currentState != SELECTING_PAYMENT_OPTIONS && currentState != BONUS_SELECT) {
 				if (currentState == SELECTING_CREW) {
 					animations.add(animate(buttonsPanel, ALPHA, 1, 0, DURATION));
 				}
@@ -1754,8 +1755,7 @@ public class MainMenuTransitions extends AnimatorController {
 			animationQueue.offer(new AnimationStep(animations, getCallback(callbackSet, 1)));
 
 			animations = new ArrayList<>();
-			// Note that this exclusion list differs from step 0: it includes payment options and
-			// bonus, and leaves out nothing else.
+			// This exclusion list matches the one in step 0.
 			if (currentState != SELECTING_CREW_TYPE && currentState != EDITING_ALL_ADDRESS && currentState != ADDING_ENTRANCE
 					&& currentState != SELECTING_PAYMENT_OPTIONS && currentState != BONUS_SELECT) {
 				if (currentState == SELECTING_CREW) {
