@@ -85,7 +85,8 @@ public class MapServiceHelper {
 
     /** Suggestions while the user types; the locality text, when set, narrows the search. */
     public Single<ArrayList<SuggestedAddress>> suggestAddresses(String query, StructuredAddress address, PinType pinType, String locality) {
-        return searchAsync(query, address, pinType, locality);
+        String text = query != null && locality != null && !locality.isEmpty() ? query + ", " + locality : query;
+        return searchAsync(text, address, pinType, null);
     }
 
     public synchronized void setActiveCall(Call<?> call) {
