@@ -35,8 +35,8 @@ class ServiceAddressInterceptor : Interceptor {
                 return Integer.parseInt(strPort)
             } catch (fe: NumberFormatException) {
                 DebugLogger.getInstance().logException(fe)
-                // An unparsable port falls back to 0, which is handed to the URL builder
-                // unchanged.
+                // An unparsable port falls back to 0, in which case the original URL port is
+                // kept.
                 return 0
             }
 
@@ -80,7 +80,9 @@ class ServiceAddressInterceptor : Interceptor {
         // Дополняем базовый URL текущего запроса
         val urlBuilder = request.url.newBuilder()
         urlBuilder.host(builtRequestAddress)
-        urlBuilder.port(builtRequestPort)
+        if (builtRequestPort > 0) {
+            urlBuilder.port(builtRequestPort)
+        }
         val url = urlBuilder.build()
 
         // Создаем новый запрос с учетом новых данных
