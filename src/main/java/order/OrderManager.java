@@ -101,7 +101,7 @@ import io.reactivex.subjects.PublishSubject;
  */
 public class OrderManager {
 
-	private static OrderManager instance;
+	private static volatile OrderManager instance;
 
 	private final OrderBundleApi dataSource;
 	private final OrderHistorySettings cache;
@@ -180,8 +180,8 @@ public class OrderManager {
 
 
 	public static OrderManager getInstance() {
-		// The field is not volatile, so this double check gives no guarantee that another thread
-		// sees a fully built instance.
+		// The field is volatile, so this double check ensures that another thread sees a fully
+		// built instance.
 		if (instance == null) {
 			synchronized (OrderManager.class) {
 				if (instance == null) {
