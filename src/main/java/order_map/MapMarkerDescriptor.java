@@ -353,10 +353,10 @@ public class MapMarkerDescriptor {
             final MapMarkerDescriptor descriptor = (MapMarkerDescriptor) obj;
             // Ordinary markers are equal when their types match, so two markers of one type at
             // different places are equal.
-            if (this.markerType != -103)
+            if (this.markerType == null || this.markerType != -103)
                 return this.getMarkerType() != null && descriptor.getMarkerType() != null && this.getMarkerType().equals(descriptor.getMarkerType());
             else {
-                if (this.position != null && descriptor.position != null) {
+                if (Integer.valueOf(-103).equals(descriptor.markerType) && this.position != null && descriptor.position != null) {
                     // Position is rounded to five places, about 1 m, e.g. 55.123456 becomes
                     // 55.12346.
                     LatLng position1 = new LatLng(MathUtils.round(this.position.latitude, 5), MathUtils.round(this.position.longitude, 5));
@@ -373,7 +373,7 @@ public class MapMarkerDescriptor {
     public int hashCode() {
         // Must use the same key as equals: the type for ordinary markers and the rounded position
         // for type -103.
-        if (markerType != -103)
+        if (markerType == null || markerType != -103)
             return Objects.hash(this.markerType);
         else {
             // Throws if a -103 marker has no position.
