@@ -31,8 +31,8 @@ public class TimestampedMarker extends MapMarkerDescriptor {
 
 
     /**
-     * Markers with the same timestamp are equal regardless of position; hashCode is inherited from
-     * MapMarkerDescriptor, so it does not follow this rule.
+     * Markers with the same timestamp are equal regardless of position; hashCode is derived
+     * from the timestamp as well, so it follows this rule.
      */
     @Override
     public boolean equals(final Object obj) {
@@ -50,6 +50,11 @@ public class TimestampedMarker extends MapMarkerDescriptor {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (timestamp ^ (timestamp >>> 32));
     }
 
 }
