@@ -44,7 +44,7 @@ import io.reactivex.Single;
  */
 public class OrderHistoryManager {
 
-    private static OrderHistoryManager instance;
+    private static volatile OrderHistoryManager instance;
     private final OrderHistorySettings historyRepository = new OrderHistorySettings();
     /**
      * Helps parse date.
