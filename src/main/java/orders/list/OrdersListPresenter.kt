@@ -46,6 +46,7 @@ class OrdersListPresenter(private val context: Context) : CurrentOrdersPresenter
     private var displayType = OrderListType.ORDERS
     private val allOrders = ArrayList<OrderEntity>()
     private val allBundles = ArrayList<OrderBundle>()
+    private var orderSortTime = Date()
     private lateinit var view: CurrentOrdersView
 
     @Inject
@@ -158,6 +159,7 @@ class OrdersListPresenter(private val context: Context) : CurrentOrdersPresenter
     }
 
     private fun createOrderComparator(): Comparator<Order> {
+        orderSortTime = Date()
         return Comparator<Order> { o1, o2 -> compareOrders(o1, o2) }
     }
 
@@ -172,8 +174,8 @@ class OrdersListPresenter(private val context: Context) : CurrentOrdersPresenter
             // SimpleDateFormat is not thread-safe, so a fresh formatter is built for each
             // comparison.
             val formatter = SimpleDateFormat(format, Locale.US)
-            val date1 = if (o1?.getPlannedTime() != null) formatter.parse(o1.getPlannedTime().orEmpty()) else Date()
-            val date2 = if (o2?.getPlannedTime() != null) formatter.parse(o2.getPlannedTime().orEmpty()) else Date()
+            val date1 = if (o1?.getPlannedTime() != null) formatter.parse(o1.getPlannedTime().orEmpty()) else orderSortTime
+            val date2 = if (o2?.getPlannedTime() != null) formatter.parse(o2.getPlannedTime().orEmpty()) else orderSortTime
             if (date1 != null && date2 != null) {
                 val diff = date1.getTime().compareTo(date2.getTime())
                 if (diff == 0) {
@@ -400,6 +402,8 @@ class OrdersListPresenter(private val context: Context) : CurrentOrdersPresenter
                     listener?.openBundles()
                     listener?.onFinish()
                 }) { e ->
+                    view.setLoading(false, false)
+                    view.setActionButtonState(true)
                     val title = context.getString(R.string.dialog_about_unable_to_cancel_order_title)
                     val buttonTitle = context.getString(R.string.user_photo_select_dialog_negative)
                     view.showSnackbar(title, buttonTitle, null)
@@ -493,7 +497,7 @@ class OrdersListPresenter(private val context: Context) : CurrentOrdersPresenter
                 .retryWhen {
                     // Each error the listener accepts resubscribes after 3000 ms (3 s). An error
                     // it rejects triggers no resubscribe.
-                    it.filter { e -> notifyLoadError(e) }.delay(3000L, TimeUnit.MILLISECONDS)
+                    it.flatMap { e -> if (notifyLoadError(e)) Flowable.timer(3000L, TimeUnit.MILLISECONDS) else Flowable.error<Long>(e) }
                 }
                 .flatMap {
                     // Time zones are attached off the main thread, before results return to it.
@@ -504,6 +508,7 @@ class OrdersListPresenter(private val context: Context) : CurrentOrdersPresenter
                             .toFlowable()
                 }
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate { ordersDisposable = null }
                 .subscribe(this::onOrdersLoadSuccess, this::onOrdersLoadFailure)
     }
 
@@ -769,7 +774,7 @@ class OrdersListPresenter(private val context: Context) : CurrentOrdersPresenter
                 .subscribeOn(Schedulers.io())
                 // retries after a pause for as long as the listener accepts the error
                 .retryWhen {
-                    it.filter { e -> notifyLoadError(e) }.delay(3000L, TimeUnit.MILLISECONDS)
+                    it.flatMap { e -> if (notifyLoadError(e)) Flowable.timer(3000L, TimeUnit.MILLISECONDS) else Flowable.error<Long>(e) }
                 }
                 .flatMap { list ->
                     Flowable.fromIterable(list)
@@ -779,6 +784,7 @@ class OrdersListPresenter(private val context: Context) : CurrentOrdersPresenter
                             .toFlowable()
                 }
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate { bundlesDisposable = null }
                 .subscribe(this::onBundleLoadSuccess, this::onBundleLoadFailure)
     }
 
