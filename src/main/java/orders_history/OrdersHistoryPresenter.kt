@@ -616,7 +616,7 @@ class OrdersHistoryPresenter(context: Context) :
             disposables.add(Flowable.fromIterable(feedbackHelper.getPhotosToUpload(photoPaths))
                 .subscribeOn(Schedulers.io())
                 .map { path: String -> uploadPhotoPath(path) }
-                .doOnNext { path: String -> photoPaths.add(path) }
+                .doOnNext { path: String -> if (!photoPaths.contains(path)) photoPaths.add(path) }
                 .toList()
                 .toFlowable()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -726,6 +726,7 @@ class OrdersHistoryPresenter(context: Context) :
                 orderId,
                 view.getFavoriteKind()
             ).toFlowable()
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap<List<String>> { success: Boolean ->
                     if (success) {
                         // Set before any photo is sent, so a photo failure leaves the rating
@@ -1667,7 +1668,7 @@ class OrdersHistoryPresenter(context: Context) :
         val orderId = getEditedOrderId()
         disposables.add(orderProvider.submitRequirementsAsync(
             null, rating, comment, orderId, view.getFavoriteKind()
-        ).toFlowable().flatMap<List<String>> { success: Boolean ->
+        ).toFlowable().observeOn(AndroidSchedulers.mainThread()).flatMap<List<String>> { success: Boolean ->
             if (success) {
                 feedbackPending = true
                 view.setFeedbackWasSent(true)
