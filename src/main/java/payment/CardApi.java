@@ -146,7 +146,8 @@ public class CardApi {
         try {
             Thread.sleep(10000L);
         } catch (InterruptedException ignored) {
-            return Pair.create(null, false);
+            Thread.currentThread().interrupt();
+            return Pair.create(cards, false);
         }
 
         // e.g. a 25000 ms timeout polls at 0, 10 and 20 s and gives up on the fetch made when the
