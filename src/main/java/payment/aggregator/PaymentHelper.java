@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
  */
 public class PaymentHelper {
     private static final Pattern PRECISION_FORMAT_PATTERN = Pattern.compile("^%\\.(\\d+)f");
-    private static final Pattern TRAILING_PRECISION_PATTERN = Pattern.compile(".*(\\d+)f.*");
+    private static final Pattern TRAILING_PRECISION_PATTERN = Pattern.compile(".*?(\\d+)f.*");
 
 
     public static @NonNull String formatDuration(double totalMinutes) {
@@ -162,7 +162,7 @@ public class PaymentHelper {
 
     public int getPrecisionDigits() {
         String token = PaymentManager.getInstance().getGatewayToken();
-        // The greedy ".*" leaves only the last digit before "f" in the group, so "%.12f" gives 2.
+        // The lazy ".*?" keeps every digit before "f" in the group, so "%.12f" gives 12.
         // A null token throws NullPointerException.
         Matcher matcher = TRAILING_PRECISION_PATTERN.matcher(token);
         if (matcher.find()) {
