@@ -71,8 +71,10 @@ public class PaymentRequests {
                     Refill refill = gson.fromJson(dataJson, new TypeToken<Refill>() {
                     }.getType());
 
-                    return new CashlessTransaction(refill);
-                } catch (JsonParseException | IllegalStateException e) {
+                    if (refill != null) {
+                        return new CashlessTransaction(refill);
+                    }
+                } catch (JsonParseException | IllegalStateException | ClassCastException e) {
                     DebugLogger.getInstance().logException(e);
                 }
             }
