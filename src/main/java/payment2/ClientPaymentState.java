@@ -134,20 +134,20 @@ public class ClientPaymentState
 		boolean overdue = isOverdue();
 		double maxDebt = getMaxDebt();
 
-		boolean needSavingCard = PaymentManager.getInstance().getPaymentOptions().isCardSavingRequired() && isPaymentRequired();
+		boolean needSavingCard = PaymentManager.getInstance().getPaymentOptions() != null && PaymentManager.getInstance().getPaymentOptions().isCardSavingRequired() && isPaymentRequired();
 
 		// This flag and the next are computed from identical expressions, so both always have the
 		// same value.
 		boolean needCardConfirmation = PaymentSettings.isCardConfirmationRequired()
-				&& PaymentManager.getInstance().getPaymentOptions().isConfirmationRequired();
+				&& PaymentManager.getInstance().getPaymentOptions() != null && PaymentManager.getInstance().getPaymentOptions().isConfirmationRequired();
 
 		boolean needGooglePayConfirmation = PaymentSettings.isCardConfirmationRequired()
-				&& PaymentManager.getInstance().getPaymentOptions().isConfirmationRequired();
+				&& PaymentManager.getInstance().getPaymentOptions() != null && PaymentManager.getInstance().getPaymentOptions().isConfirmationRequired();
 
 		double minPayment = 0;
 
-		// When no payment options exist the minimum payment stays 0. The calls above use the
-		// options without this check.
+		// When no payment options exist the minimum payment stays 0. The calls above also treat
+		// missing options as requiring nothing.
 		if (PaymentManager.getInstance().getPaymentOptions()!= null) {
 			minPayment = PaymentManager.getInstance().getPaymentOptions().getMinPayment();
 		}
