@@ -212,7 +212,7 @@ public class PaymentSelection
 	{
 		if (loadProgramKey() && loadProfileId())
 		{
-			PrefsStore.putBoolean("is_selected_bonuses0" + programKey, false);
+			PrefsStore.putBoolean("is_selected_bonuses" + profileId + programKey, false);
 		}
 	}
 
@@ -392,9 +392,9 @@ public class PaymentSelection
 
 	static public void setSelectedCardIdForClient(final String cardId, final int clientId)
 	{
-		// Uses the profileId left by the last loadProfileId call; this method does not refresh it.
+		// Stored under the "0" profile key, the one getSelectedCardIdFromKey reads.
 		if (loadProgramKey())
-			PrefsStore.putString("selected_card_id" + profileId + programKey + clientId, cardId);
+			PrefsStore.putString("selected_card_id0" + programKey + clientId, cardId);
 	}
 
 
