@@ -190,8 +190,8 @@ public class PushNotifier {
                 deleteChannel(manager, "ORDER_INPLACE_ID");
             if (hasQueueSound(context) && hasChannel(manager, "ORDER_QUEUE_ID"))
                 deleteChannel(manager, "ORDER_QUEUE_ID");
-            // The auction channel is checked with hasQueueSound, not hasRawSound.
-            if (hasQueueSound(context) && hasChannel(manager, "AUCTION_DRIVERS_ID"))
+            // The auction channel is checked with hasRawSound, the auction sound.
+            if (hasRawSound(context) && hasChannel(manager, "AUCTION_DRIVERS_ID"))
                 deleteChannel(manager, "AUCTION_DRIVERS_ID");
         }
     }
@@ -502,6 +502,10 @@ public class PushNotifier {
         // Grouping with a summary is done only on N and later. Below N the key is always null and
         // no summary is posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // On O and later the channel of the summary has to exist before the summary is posted.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                getChannelId(context, data);
+            }
             // When the app ships any custom order sound, order pushes are not grouped. Grouped
             // order notifications would then stay without a summary and without a group key.
             if (!hasCustomSound(context) && (isOrderStateMessage(data) || isActiveOrderState(data) || isClientOrderMessage(data))) {
@@ -1135,11 +1139,11 @@ public class PushNotifier {
      */
     private static class IdGenerator {
         /**
-         * The counter starts at 4, so the first id handed out is 5. Ids from the counter can equal
-         * fixed ids used below (5, 6, 7, 9, 10), and posting with such an id replaces the
-         * notification that already holds it.
+         * The counter starts at 666, so the first id handed out is 667. Ids from the counter stay
+         * above every fixed id used in this class (including the group summary ids), so posting
+         * with them does not replace those notifications.
          */
-        private static final AtomicInteger counter = new AtomicInteger(4);
+        private static final AtomicInteger counter = new AtomicInteger(666);
 
         private static int nextId() {
             return counter.incrementAndGet();
