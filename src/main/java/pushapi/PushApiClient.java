@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.api.push.PushApiService;
  * null.
  */
 public class PushApiClient {
-    private static PushApiClient instance;
+    private static volatile PushApiClient instance;
 
     /**
      * Public so the injector and push.PushApiBinder can assign it; null until inject() runs.
@@ -28,8 +28,8 @@ public class PushApiClient {
     }
 
     /**
-     * Double-checked locking; instance is not volatile, so another thread could in principle see
-     * it before the constructor finishes.
+     * Double-checked locking; instance is volatile, so no thread sees it before the constructor
+     * finishes.
      */
     public static PushApiClient getInstance() {
         if (instance == null) {
