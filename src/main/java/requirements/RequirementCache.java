@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
  */
 public class RequirementCache {
 
-    private static RequirementCache instance = null;
+    private static volatile RequirementCache instance = null;
 
     private Map<CrewType, List<Requirement>> requirementsByCrewType;
 
