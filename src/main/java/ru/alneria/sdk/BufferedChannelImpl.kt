@@ -42,9 +42,9 @@ public class BufferedChannelImpl<T> internal constructor(nativePtr: Long) :
         val connection = super<ChannelImpl>.connect(executor, callback)
 
         if (channelWasConnected) {
-            // Called on the caller's thread while the lock is held, not through the executor.
+            // Delivered through the subscriber's executor.
             _value?.let { value ->
-                callback(value)
+                executor.execute { callback(value) }
             }
         }
 
