@@ -29,7 +29,7 @@ public open class ChannelImpl<T> internal constructor(private val nativePtr: Lon
     public open fun addValue(value: T) {
         // Each connection hands the value to its own executor, so the callback may run after the
         // lock is released.
-        connections.forEach {
+        connections.toList().forEach {
             it.addValue(value)
         }
     }
