@@ -41,7 +41,7 @@ public object Logger {
         if (!writeToAndroid && !writeToCustomSink) return
         
         val now: Date = Calendar.getInstance().time
-        val timeMessage: String = "${dateFormatter.format(now)} UTC: $message"
+        val timeMessage: String = "${synchronized(dateFormatter) { dateFormatter.format(now) }} UTC: $message"
         
         // The level character is prefixed, for example "E 2024-01-01 00:00:00 UTC: text".
         val fullMessage: String = "${toChar(level)} $timeMessage"
