@@ -15,10 +15,11 @@ class StatefulChannelImpl<T> internal constructor(nativePtr: Long) : ChannelImpl
         // Read before super.connect, which may change the connected state.
         val isConnected = this.isConnected()
         val connection = super<ChannelImpl>.connect(executor, callback)
-        // Only an already connected channel gets the cached value pushed straight away, on the
-        // calling thread, not the executor.
+        // Only an already connected channel gets the cached value pushed straight away, through
+        // the given executor.
         if (isConnected) {
-            callback(value)
+            val current = value
+            executor.execute { callback(current) }
         }
         return connection
     }
