@@ -29,7 +29,7 @@ abstract class MapControl @JvmOverloads constructor(context: Context, attrs: Att
         mapView.getMapAsync {
             // The map may arrive after the view was already detached; attaching then would never
             // be undone by onDetachedFromWindow.
-            if (isAttachedToWindow) {
+            if (isAttachedToWindow && map == null) {
                 map = it
                 attachToMap(map!!)
             }
