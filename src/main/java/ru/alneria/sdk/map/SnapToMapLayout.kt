@@ -194,9 +194,9 @@ class SnapToMapLayout @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun onDetachedFromWindow() {
         camera = null
-        // Closeables are closed but the list is not cleared, so after reattaching the old items
-        // are closed again as well.
+        // Closeables are closed and the list is cleared, so a later attach starts with fresh items.
         closeables.forEach { it.close() }
+        closeables.clear()
         super.onDetachedFromWindow()
     }
 }
