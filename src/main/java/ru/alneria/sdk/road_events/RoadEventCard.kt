@@ -2,6 +2,7 @@ package ru.alneria.sdk.road_events
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -128,9 +129,11 @@ public class RoadEventCard @JvmOverloads constructor(context: Context, attrs: At
 
             // Each layout change pushes the photo view's size, e.g. 0,0 to 320,180 gives 320x180,
             // and the model reloads the photo for it.
-            photoView.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
+            val layoutListener = View.OnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
                 photoSize.value = ScreenSize(right - left, bottom - top)
             }
+            photoView.addOnLayoutChangeListener(layoutListener)
+            closeables += AutoCloseable { photoView.removeOnLayoutChangeListener(layoutListener) }
         }
 
     }
