@@ -270,9 +270,9 @@ public class ClientInfo {
     }
 
     public boolean isIndividualWithEmployeeName() {
-        // Unlike isIndividual, this throws NullPointerException when clientType is null. It needs
+        // Like isIndividual, this returns false when clientType is null. It needs
         // a positive employeeId, a non-empty employeeName and no employees list.
-        return clientType.equals("individual") && employeeId > 0 && employeeName != null && !employeeName.isEmpty() && !hasEmployees();
+        return "individual".equals(clientType) && employeeId > 0 && employeeName != null && !employeeName.isEmpty() && !hasEmployees();
     }
 
     public boolean isIndividualFamilyAccount() {
@@ -380,9 +380,14 @@ public class ClientInfo {
 
         ClientInfo that = (ClientInfo) o;
 
-        // Throws NullPointerException when this.name is null. Names compare case-insensitively,
-        // and hashCode is not overridden to match.
-        return clientId == that.clientId && name.equalsIgnoreCase(that.name);
+        // Names compare case-insensitively; a null name equals only a null name. hashCode uses
+        // clientId alone to stay consistent with this.
+        return clientId == that.clientId && (name == null ? that.name == null : name.equalsIgnoreCase(that.name));
+    }
+
+    @Override
+    public int hashCode() {
+        return clientId;
     }
 
     public double getMaxBonusSum() {
@@ -394,8 +399,8 @@ public class ClientInfo {
     }
 
     public double getAvailableBonusSum() {
-        // A capped client reports maxBonusSum even when the actual bonusBalance is lower.
-        return useMaxBonusSum ? maxBonusSum : bonusBalance;
+        // A capped client reports the lower of maxBonusSum and the actual bonusBalance.
+        return useMaxBonusSum ? Math.min(maxBonusSum, bonusBalance) : bonusBalance;
     }
 
     public boolean isUseRouteTransport() {
