@@ -141,16 +141,16 @@ public class NewsItem {
         if (obj == null || getClass() != obj.getClass()) return false;
         NewsItem newsItem = (NewsItem) obj;
 
-        // A null field never equals anything, so two items with a null itemId, header, body,
-        // vtmKey or pictureUrl are unequal even to a copy. Only the same instance matches. Because
-        // the constructor turns "" into null, items with no picture compare unequal.
-        boolean isItemIdEqual = itemId != null && itemId.equals(newsItem.getItemId());
-        boolean isHeaderEqual = header != null && header.equals(newsItem.getHeader());
-        boolean isBodyEqual = body != null && body.equals(newsItem.getBody());
+        // A null field equals only a null field, so copies with a null itemId, header, body,
+        // vtmKey or pictureUrl still compare equal. Because the constructor turns "" into null,
+        // items with no picture compare by a null pictureUrl.
+        boolean isItemIdEqual = itemId == null ? newsItem.getItemId() == null : itemId.equals(newsItem.getItemId());
+        boolean isHeaderEqual = header == null ? newsItem.getHeader() == null : header.equals(newsItem.getHeader());
+        boolean isBodyEqual = body == null ? newsItem.getBody() == null : body.equals(newsItem.getBody());
         boolean isWasReadEqual = wasRead == newsItem.wasRead;
-        boolean isVtmKeyEqual = vtmKey != null && vtmKey.equals(newsItem.getVtmKey());
+        boolean isVtmKeyEqual = vtmKey == null ? newsItem.getVtmKey() == null : vtmKey.equals(newsItem.getVtmKey());
         boolean isIsActionEqual = isAction == newsItem.isAction;
-        boolean isPictureUrlEqual = pictureUrl != null && pictureUrl.equals(newsItem.pictureUrl);
+        boolean isPictureUrlEqual = pictureUrl == null ? newsItem.pictureUrl == null : pictureUrl.equals(newsItem.pictureUrl);
 
         // hashCode is not overridden to match.
         return isItemIdEqual
@@ -168,7 +168,7 @@ public class NewsItem {
                 "itemId=" + itemId +
                 ", header='" + header + '\'' +
                 ", wasRead=" + wasRead +
-                ", createTime=" + new SimpleDateFormat("dd.MM.yy").format(createTime) +
+                ", createTime=" + (createTime == null ? "null" : new SimpleDateFormat("dd.MM.yy").format(createTime)) +
                 "}";
     }
 }
