@@ -109,12 +109,26 @@ public class AgreementPdf
         {
             fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             final PdfRenderer renderer = new PdfRenderer(fileDescriptor);
-            final int width = DisplayUtils.getScreenWidth();
-            final int height = (int) (width * 1.25f);
-            final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
-            final PdfRenderer.Page page = renderer.openPage(0);
-            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            return bitmap;
+            try
+            {
+                final int width = DisplayUtils.getScreenWidth();
+                final int height = (int) (width * 1.25f);
+                final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                final PdfRenderer.Page page = renderer.openPage(0);
+                try
+                {
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                }
+                finally
+                {
+                    page.close();
+                }
+                return bitmap;
+            }
+            finally
+            {
+                renderer.close();
+            }
         }
         catch (final Exception error)
         {
