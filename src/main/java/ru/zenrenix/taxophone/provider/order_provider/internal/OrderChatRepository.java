@@ -371,8 +371,8 @@ public class OrderChatRepository {
             int code = jo.get("code").getAsInt();
             if (code == 0) {
                 JsonObject data = jo.get("data").getAsJsonObject();
-                // getAsInt truncates ids beyond the int range before the value is widened to long.
-                long messageId = data.get("message_id").getAsInt();
+                // The id is read as a long, so ids beyond the int range are kept whole.
+                long messageId = data.get("message_id").getAsLong();
                 return messageId > 0;
             } else if (code == 104) {
                 throw new IOException("order not found");
@@ -420,10 +420,9 @@ public class OrderChatRepository {
         if (response != null && response.body() != null) {
             JsonObject jo = response.body();
             int code = jo.get("code").getAsInt();
-            // Set on any response with a body, even on a failure code, so a failed mark is not
-            // retried for this id or earlier ones.
-            lastReadMessageId = messageId;
+            // Set only on success, so a failed mark is retried later.
             if (code == 0) {
+                lastReadMessageId = messageId;
                 return messageId;
             } else if (ApiErrorCodes.matches(code)) {
                 throw new ApiErrorCodes();
