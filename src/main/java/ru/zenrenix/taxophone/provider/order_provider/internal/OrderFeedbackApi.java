@@ -233,7 +233,7 @@ public class OrderFeedbackApi
                     if (photoObject != null)
                     {
                         final JsonElement photoElement = photoObject.get("photo");
-                        if (photoElement != null)
+                        if (photoElement != null && !photoElement.isJsonNull())
                         {
                             return photoElement.getAsString();
                         }
