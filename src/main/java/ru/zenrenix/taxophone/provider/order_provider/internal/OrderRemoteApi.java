@@ -804,10 +804,10 @@ public class OrderRemoteApi {
             requirementItem.addProperty("id", current.getRequirementId());
 
             Requirement.Value requirementValue = current.getValue();
-            // A single catalog entry without a value type aborts the whole array, so no
-            // requirements are sent at all.
+            // A catalog entry without a value type is skipped, and the other requirements are
+            // still sent.
             if (requirementValue == null || requirementValue.getValueType() == null) {
-                return null;
+                continue;
             }
 
             switch (requirementValue.getValueType()) {
