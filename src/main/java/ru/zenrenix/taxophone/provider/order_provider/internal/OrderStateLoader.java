@@ -95,7 +95,9 @@ public class OrderStateLoader {
         Analytics.getInstance().flushTipEvents();
 
         Analytics.getInstance().logPaymentMethodAdded();
-        Analytics.getInstance().setBalance(order.getBill().getSum());
+        if (order.getBill() != null) {
+            Analytics.getInstance().setBalance(order.getBill().getSum());
+        }
 
         OrderManager.getInstance().clearOrderLog(order.getOrderId());
 
