@@ -14,6 +14,7 @@ import order.OrderManager;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -100,10 +101,15 @@ public class OrderStateLoader2 {
         boolean needPaymentState = !orderManager.isOrderPaymentOk();
         String joinedOrders = StoredOrderIds.getAll().toString().replaceAll("[\\[\\]]", "");
         if (!joinedOrders.isEmpty()) {
-            // Every occurrence of the key is stripped, even when it sits inside a longer id. For
-            // example, with key "12", "5,12,7" becomes "5,,7" and "123" becomes "3". Only one
-            // leading and one trailing comma are trimmed afterwards.
-            joinedOrders = joinedOrders.contains(key) ? joinedOrders.replace(key, "") : joinedOrders;
+            // Only ids equal to the key are removed. The other ids keep their order and text.
+            // One leading and one trailing comma are trimmed afterwards.
+            List<String> keptOrders = new ArrayList<>();
+            for (String orderId : joinedOrders.split(",")) {
+                if (!orderId.trim().equals(key)) {
+                    keptOrders.add(orderId);
+                }
+            }
+            joinedOrders = TextUtils.join(",", keptOrders);
             joinedOrders = joinedOrders.startsWith(",") ? joinedOrders.substring(1) : joinedOrders;
             joinedOrders = joinedOrders.endsWith(",") ? joinedOrders.substring(0, joinedOrders.length() - 1) : joinedOrders;
         }
