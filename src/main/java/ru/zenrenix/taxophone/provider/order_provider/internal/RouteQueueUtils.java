@@ -62,6 +62,7 @@ public class RouteQueueUtils {
                 float durationScale = maxQueueDuration / fullDuration * 1.5f;
                 for (KeyPoint keyPoint : queue) {
                     //удлиняем точки, если их общее время меньше заданного
+                    if (keyPoint == null) { continue; }
                     keyPoint.setDuration((long) (keyPoint.getDuration() * durationScale));
                     keyPoint.setDuration(keyPoint.getDuration() + additionalDurationPerKeyPoint);
                 }
@@ -69,6 +70,7 @@ public class RouteQueueUtils {
                 float durationScale = maxQueueDuration / fullDuration;
                 for (KeyPoint keyPoint : queue) {
                     //сокращаем точки, если их общее время заметно больше заданного
+                    if (keyPoint == null) { continue; }
                     keyPoint.setDuration((long) (keyPoint.getDuration() * durationScale));
                     keyPoint.setDuration(keyPoint.getDuration() + additionalDurationPerKeyPoint);
                 }
