@@ -96,7 +96,7 @@ public class SetCrewInteractor {
             JsonObject response = sendSetCrewRequest(request);
             // When sending fails, response is null here.
             ApiStatus apiStatus = parseSetCrewResponse(response);
-            return apiStatus.isSuccess();
+            return apiStatus != null && apiStatus.isSuccess();
         } else {
             DebugLogger.getInstance().debugTagged(SetCrewInteractor.class, "Не удается выполнить запрос set_crew, недостаточно параметров");
             return false;
