@@ -114,8 +114,8 @@ public class OrderForCreatingResponse {
   }
 
   public boolean hasRouteSuggests() {
-    // Dereferences data without a null check, so code 135 with no data throws here.
-    return code != null && code.equals(135) && data.routeInfo != null && !CollectionUtils.isEmptyList(data.routeInfo.getRouteSuggests());
+    // Code 135 with no data gives false.
+    return code != null && code.equals(135) && data != null && data.routeInfo != null && !CollectionUtils.isEmptyList(data.routeInfo.getRouteSuggests());
   }
 
   /** No reply or no code: the outcome is unknown. */
