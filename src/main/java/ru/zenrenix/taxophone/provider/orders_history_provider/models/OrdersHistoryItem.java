@@ -412,7 +412,7 @@ public class OrdersHistoryItem implements Serializable {
                         }
                         continue;
                     }
-                    if ((long) value.getDecimalValue() != stateListValue) {
+                    if (value.getDecimalValue() != stateListValue) {
                         String stateListValueStr = String.valueOf(stateListValue);
                         if (!TextUtils.isEmpty(stateListValueStr)) {
                             int listDecimalDigits = MathUtils.countFractionDigits((float) stateListValue);
