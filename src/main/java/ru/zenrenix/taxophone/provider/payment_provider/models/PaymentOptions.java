@@ -872,6 +872,7 @@ public class PaymentOptions {
             locked = false;
             otherMode = false;
             cashlessMode = false;
+            cardMode = false;
             bonusTouched = false;
         }
 
