@@ -44,6 +44,7 @@ public class ChatNotifyService extends Service {
     private Map<String, String> extras;
     private int notifyId;
     private Disposable subscription;
+    private int lastStartId;
     private List<ChatMessage> messages;
     private final PublishSubject<Boolean> stateSubject = PushNotificationHandler.getInstance().getRefreshSubject();
 
@@ -176,7 +177,6 @@ public class ChatNotifyService extends Service {
         if (stateSubject != null) {
             stateSubject.onNext(true);
         }
-        stopSelf();
     }
 
     private void onMessageError(Throwable t) throws Exception {
@@ -184,7 +184,6 @@ public class ChatNotifyService extends Service {
             stateSubject.onNext(false);
         }
         DebugLogger.getInstance().logException(t);
-        stopSelf();
     }
 
     /**
@@ -203,6 +202,7 @@ public class ChatNotifyService extends Service {
                 // lingers idle.
                 if (orderId > 0) {
                     // Send the reply, then reload the chat history and sync it with the server
+                    final int chainStartId = lastStartId;
                     subscription = getChatSource()
                             .andThen(OrderManager.getInstance().sendMessageToDriver(chatMessage, orderId, vtmKey))
                             .subscribeOn(Schedulers.io())
@@ -211,9 +211,15 @@ public class ChatNotifyService extends Service {
                             .doOnSuccess(messages -> setMessages(messages))
                             .flatMap(messages -> sendMessagesToServer(orderId, messages))
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(result -> onMessageSent(result), t -> onMessageError(t));
-                    // Returning here keeps the service alive until onMessageSent or onMessageError
-                    // stops it.
+                            .subscribe(result -> {
+                                onMessageSent(result);
+                                stopSelf(chainStartId);
+                            }, t -> {
+                                onMessageError(t);
+                                stopSelf(chainStartId);
+                            });
+                    // Returning here keeps the service alive until the chain completes and stops
+                    // it for its own start.
                     return;
                 }
             }
@@ -249,6 +255,7 @@ public class ChatNotifyService extends Service {
                 notifyId = bundle.getInt("NOTIFY ID");
             }
         }
+        lastStartId = startId;
         CharSequence text = getMessageText(intent);
         sendChatMessage(text);
         // Not sticky, so a killed service is not restarted with a null intent and a lost reply.
