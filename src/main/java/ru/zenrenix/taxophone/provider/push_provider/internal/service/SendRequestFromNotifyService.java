@@ -20,6 +20,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import app.rx.schedulers.DebugLogger;
@@ -29,6 +30,8 @@ public class SendRequestFromNotifyService extends Service {
     private Map<String, String> extras;
     private int notifyId;
     private Disposable subscription;
+    private final CompositeDisposable requests = new CompositeDisposable();
+    private int pendingRequests;
     private final PublishSubject<Boolean> stateSubject = PushNotificationHandler.getInstance().getLoadingSubject();
 
     private Completable getApiSource() {
@@ -71,7 +74,7 @@ public class SendRequestFromNotifyService extends Service {
         }
         DebugLogger.getInstance().logException(t);
         PushNotificationHandler.getInstance().removeFromQueue(notifyId);
-        stopSelf();
+        stopIfIdle();
     }
 
     /**
@@ -84,7 +87,13 @@ public class SendRequestFromNotifyService extends Service {
         if (stateSubject != null) {
             stateSubject.onNext(true);
         }
-        stopSelf();
+        stopIfIdle();
+    }
+
+    private void stopIfIdle() {
+        if (pendingRequests == 0) {
+            stopSelf();
+        }
     }
 
     /**
@@ -107,18 +116,34 @@ public class SendRequestFromNotifyService extends Service {
     }
 
     /**
-     * With no positive order id, no subscription is made and stopSelf is never called, so the
-     * service stays started.
+     * With no positive order id, no subscription is made and the service stops if no other
+     * request is pending.
      */
     private void sendRequest() {
         long orderId = getOrderId();
         if (orderId > 0) {
+            final Map<String, String> requestExtras = extras;
+            final int requestNotifyId = notifyId;
+            pendingRequests++;
             subscription = getApiSource()
                     .andThen(OrderManager.getInstance().notifyDriverAsync(orderId))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(() -> onRequestSuccess(),
-                            e -> onRequestError(e));
+                    .subscribe(() -> {
+                                pendingRequests--;
+                                extras = requestExtras;
+                                notifyId = requestNotifyId;
+                                onRequestSuccess();
+                            },
+                            e -> {
+                                pendingRequests--;
+                                extras = requestExtras;
+                                notifyId = requestNotifyId;
+                                onRequestError(e);
+                            });
+            requests.add(subscription);
+        } else {
+            stopIfIdle();
         }
     }
 
@@ -149,6 +174,7 @@ public class SendRequestFromNotifyService extends Service {
             subscription.dispose();
             subscription = null;
         }
+        requests.dispose();
         super.onDestroy();
     }
 
