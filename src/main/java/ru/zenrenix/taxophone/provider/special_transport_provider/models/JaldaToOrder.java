@@ -175,7 +175,7 @@ public class JaldaToOrder {
     }
 
     public boolean hasDuration() {
-        return durationMinutes != 0;
+        return durationMinutes > 0;
     }
 
     @Override
