@@ -69,6 +69,11 @@ public class WorkType {
         return typeId == workType.typeId;
     }
 
+    @Override
+    public int hashCode() {
+        return typeId;
+    }
+
     public boolean isCanChangeDuration() {
         return canChangeDuration;
     }
