@@ -95,7 +95,8 @@ class AboutActivity : ViewCacheActivity(), Callback, AboutPresenter.PositionList
     companion object {
         @JvmStatic
         fun start(context: Context?) {
-            // A null context still builds the intent, but nothing is started.
+            // A null context starts nothing.
+            if (context == null) return
             val intent = Intent(context, AboutActivity::class.java)
             context?.startActivity(intent)
         }
