@@ -25,10 +25,10 @@ class AccountDeleteActivity : ViewCacheActivity(), Callback, AccountDeletePresen
     companion object Launcher {
 
         /**
-         * A null context starts nothing, because startActivity is only called through a safe call.
+         * A null context starts nothing.
          */
         fun start(context: Context?) {
-            val intent = Intent(context, AccountDeleteActivity::class.java)
+            val intent = Intent(context ?: return, AccountDeleteActivity::class.java)
             context?.startActivity(intent)
         }
     }
