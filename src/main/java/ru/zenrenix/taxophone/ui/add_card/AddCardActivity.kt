@@ -60,11 +60,11 @@ class AddCardActivity : ViewCacheActivity(), Callback, AddCardContract.AddCardLi
         presenter.attachView(view)
         presenter.setListener(this)
         presenter.setupTopBar(topBarView, this)
-        presenter.onDetach()
         presenter.refresh()
     }
 
     override fun onDestroy() {
+        presenter.onDetach()
         presenter.release()
         super.onDestroy()
     }
