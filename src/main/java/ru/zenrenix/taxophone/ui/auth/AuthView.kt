@@ -832,14 +832,14 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
             if (view.profileMailTextInput.text.toString() == "") {
                 view.profileMailTextInput.setPadding(
                     view.profileMailTextInput.paddingLeft,
-                    view.profileMailTextInput.top,
+                    view.profileMailTextInput.paddingTop,
                     view.profileMailTextInput.paddingRight,
                     view.context.resources.getDimension(R.dimen.small_margin).toInt()
                 )
             } else {
                 view.profileMailTextInput.setPadding(
                     view.profileMailTextInput.paddingLeft,
-                    view.profileMailTextInput.top,
+                    view.profileMailTextInput.paddingTop,
                     view.profileMailTextInput.paddingRight,
                     view.context.resources.getDimension(R.dimen.smallest_margin).toInt()
                 )
@@ -847,7 +847,7 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
         } else {
             view.profileMailTextInput.setPadding(
                 view.profileMailTextInput.paddingLeft,
-                view.profileMailTextInput.top,
+                view.profileMailTextInput.paddingTop,
                 view.profileMailTextInput.paddingRight,
                 view.context.resources.getDimension(R.dimen.smallest_margin).toInt()
             )
@@ -1152,7 +1152,8 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
             applySmallScreenUnderlineWidth(codeInputUnderline3)
             applySmallScreenTopMargin(codeInput0)
             applySmallScreenTopMargin(codeInput1)
-            applySmallScreenTopMargin(codeInput1)
+            applySmallScreenTopMargin(codeInput2)
+            applySmallScreenTopMargin(codeInput3)
             adjustNextRequestButtonMargin()
         }
     }
@@ -1319,6 +1320,7 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
         animateVisibility(codeInputUnderline1, false, null)
         animateVisibility(codeInputUnderline2, false, null)
         animateVisibility(codeInputUnderline3, false, null)
+        animateVisibility(codeInput3, false, null)
         // The mail title and button appear only once the confirmation image has finished hiding.
         animateVisibility(mailConfirmed, false) {
             animateVisibility(mailConfirmedTitle, true, null)
@@ -1492,6 +1494,7 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
             animateVisibility(codeInput0, false, null)
             animateVisibility(codeInput1, false, null)
             animateVisibility(codeInput2, false, null)
+            animateVisibility(codeInput3, false, null)
             animateVisibility(button0, false, null)
             animateVisibility(button1, false, null)
             animateVisibility(button2, false, null)
