@@ -268,6 +268,8 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ViewHolder
 			if (item.date() != null) {
 				val itemDate = resolveItemDate(item)
 				timeView?.text = timeFormat.format(itemDate)
+			} else {
+				timeView?.text = null
 			}
 			// Only EXPENSE gets "-". Every other type, including an unknown one, shows as "+".
 			val prefix = if (item.operationType == AccountHistoryItem.OperationType.EXPENSE) "-" else "+"
