@@ -579,7 +579,7 @@ class BundlesHistoryDetailView(context: Context) : OverScrollView(context), MapV
 
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
                     {
-                        container.performClick()
+                        if (event.action == MotionEvent.ACTION_UP) container.performClick()
                         dispatchToDraggable(event)
                         dispatchToChild(container, event)
                         // This clears the direction at the end of each gesture, so the detector
