@@ -122,18 +122,17 @@ class JaldaToBundleInfoView2(
                 bundle.requirements?.isNullOrEmpty()?.not() ?: false
             attrGroup.visibility = if (isAttrsAvailable) VISIBLE else INVISIBLE
             if (isAttrsAvailable) {
-                // When requirements exist, attrHeight stays 0 and viewHeight is not remeasured, so
-                // both keep the values from the last measurement.
-                attrHeight = 0
-                showAttrRow()
-            } else {
-                // With no requirements, the attr row is measured at the taller of its text and its
-                // icon, so its height can be reported to callers even though the row stays
-                // invisible.
+                // When requirements exist, the attr row is measured at the taller of its text and
+                // its icon, and the view is measured after the row is laid out.
                 attrHeight = max(
                     AnimationUtils.measureHeight(workAttrTextView),
                     resources.getDimension(R.dimen.icon_size).toInt()
                 )
+                showAttrRow()
+                viewHeight = AnimationUtils.measureHeight(this)
+            } else {
+                // With no requirements, the attr row stays invisible and attrHeight is 0.
+                attrHeight = 0
                 layoutDurationWithoutAttr()
                 // This is measured after the duration is pinned to the bottom, so the value
                 // matches the layout without the attr row.
@@ -422,7 +421,7 @@ class JaldaToBundleInfoView2(
         currentBundle?.let { bundle ->
             val isAttrsAvailable =
                 bundle.requirements?.isNullOrEmpty()?.not() ?: false
-            // When requirements exist this returns attrHeight, which updateAttrLayout sets to 0 in
+            // When requirements exist this returns attrHeight, which updateAttrLayout measures in
             // that case. Otherwise it returns 1, and 0 when no bundle is set.
             if (isAttrsAvailable) attrHeight else 1
         } ?: 0
