@@ -785,6 +785,7 @@ class FavoriteView(
         mapView?.let {
             it.onDestroyMap()
             it.setListener(null)
+            mapContainer.removeView(it)
         }
         mapView = null
     }
