@@ -138,7 +138,8 @@ class FavoriteAddressEditTextView(context: Context, attrs: AttributeSet?) : Over
             if (visibility != View.VISIBLE) return@OnClickListener
             searchEditText.setText(null)
             subTitleTextView.text = null
-            if (addressRemoveListener != null) {
+            // While change events are enabled the text watcher has already reported the clear
+            if (!contentChangesEnabled && addressRemoveListener != null) {
                 addressRemoveListener!!.onClear()
             }
         })
