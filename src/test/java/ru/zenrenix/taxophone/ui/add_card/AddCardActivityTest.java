@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import ru.zenrenix.taxophone.testing.TestApp;
 import payment.CardApi;
 import ru.zenrenix.taxophone.R;
@@ -40,6 +41,29 @@ public class AddCardActivityTest {
         confirm(a, "0000".equals(StubServer.lastCardCode()) ? "1111" : "0000");
         assertFalse(a.isFinishing());
         assertEquals(a.getString(R.string.activity_add_card_error), ((TextView) a.findViewById(R.id.snackbar_text)).getText().toString());
+    }
+
+    /** Turned while the gate's code is asked, the screen shows the code dialog again, and its cancel closes it. */
+    @Test
+    public void codeDialogCancelsAfterRecreation() throws Exception {
+        StubServer.customize("north-taxi", "register_card_type", "application");
+        TestApp.signIn();
+        ActivityController<AddCardActivity> c = Robolectric.buildActivity(AddCardActivity.class).setup();
+        TestApp.idle(500);
+        FragmentActivity a = c.get();
+        ((EditText) a.findViewById(R.id.card_number_edit)).setText("4111111111111111");
+        ((EditText) a.findViewById(R.id.card_holder_edit)).setText("IVAN TESTER");
+        ((EditText) a.findViewById(R.id.card_date_edit)).setText("1230");
+        ((EditText) a.findViewById(R.id.card_cvv_edit)).setText("123");
+        a.findViewById(R.id.add_card_button).performClick();
+        TestApp.idle(2000);
+        c.recreate();
+        TestApp.idle(500);
+        Dialog dialog = null;
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) if (f instanceof DialogFragment) dialog = ((DialogFragment) f).getDialog();
+        dialog.findViewById(R.id.card_auth_cancel).performClick();
+        TestApp.idle(500);
+        assertFalse(dialog.isShowing());
     }
 
     private static FragmentActivity submitCard() throws Exception {
