@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.ui.add_card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -100,8 +101,9 @@ public class CardListTest {
     /** Taps the add-card row, accepts the agreement dialog (checking its texts) and gives the card screen it opens. */
     private static AddCardActivity addCard(PaymentOptionsActivity p) throws Exception {
         TestApp.tap(p, p.getString(R.string.select_payment_options_add_card));
-        TestApp.await(() -> dialog(p) != null && dialog(p).findViewById(R.id.card_agreement_ok).isEnabled());
+        TestApp.await(() -> dialog(p) != null && dialog(p).findViewById(R.id.card_agreement_prompt).isEnabled());
         View d = dialog(p);
+        assertFalse(d.findViewById(R.id.card_agreement_ok).isEnabled());
         String texts = TestApp.texts(d);
         assertTrue(texts, texts.contains(p.getString(R.string.dialog_card_agreement_prompt)) && texts.contains("Card rules")
                 && texts.contains(p.getString(R.string.app_ok)));
