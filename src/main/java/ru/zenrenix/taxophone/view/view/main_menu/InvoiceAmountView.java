@@ -38,10 +38,10 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 public class InvoiceAmountView extends OverScrollView {
     /**
-     * Captures the digits immediately before the letter "f" anywhere in the gateway token; greedy
-     * ".*" makes it the last such run and only its final digit, e.g. "ab12f" gives "2".
+     * Captures the digits immediately before the letter "f" anywhere in the gateway token; lazy
+     * ".*?" keeps every digit of the first such run, e.g. "ab12f" gives "12".
      */
-    private static final Pattern fractionPattern = Pattern.compile(".*(\\d+)f.*");
+    private static final Pattern fractionPattern = Pattern.compile(".*?(\\d+)f.*");
     private static final DecimalFormat amountFormat = FormatUtils.getDecimalFormat();
 
     private TextView titleView;
