@@ -137,6 +137,27 @@ public class CreateOrderTest {
         TestApp.await(() -> TestApp.rows(again, -1).contains(String.valueOf(id)));
     }
 
+    /** A live order's car is busy, and busy cars are not shown by default: the main screen's map, its crews polled anew where the pin
+     * settles, shows the free cars near the pin and not that one. */
+    @Test
+    public void mainScreenLeavesOutBusyCars() throws Exception {
+        TestApp.signedIn();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        long id = TestApp.order();
+        TestApp.stepOnEachPoll();
+        TestApp.state(id);  // crew_assigned
+        System.setProperty("stub.stepMillis", "600000");
+        int busy = TestApp.state(id).getAsJsonObject("crew_info").get("crew_id").getAsInt();
+        TestApp.pinAddress(m);
+        TestApp.dragMap(m, 60);
+        TestApp.await(() -> OrderListManager.getInstance().getSharedOrders().stream().anyMatch(c -> c.getCrewId() == busy && "busy".equals(c.getState())));
+        TestApp.idle(1000);
+        MapView map = FollowOrderMapTest.find(m.getWindow().getDecorView());
+        List<String> cars = map.getOverlays().stream().filter(o -> o instanceof Marker && ((Marker) o).getId() != null
+                && ((Marker) o).getId().matches("[1-9]\\d*")).map(o -> ((Marker) o).getId()).collect(java.util.stream.Collectors.toList());
+        assertTrue(busy + " in " + cars, !cars.isEmpty() && !cars.contains(String.valueOf(busy)));
+    }
+
     /** The same order left on the new client's default cashless account, which holds no money: the server refuses it and the crew screen says so. */
     @Test
     public void unfundedCashlessOrderIsRefused() throws Exception {
