@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.ui.current_orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.google.gson.JsonParser;
+
+import java.util.UUID;
+
+import app.wiring.ApiClient;
+import auth.AuthManager;
 
 import orders.list.OrderListType;
 import ru.zenrenix.taxophone.testing.TestApp;
@@ -64,5 +72,30 @@ public class CurrentOrdersActivityTest {
         TestApp.await(() -> TestApp.rows(rows, -1).contains(String.valueOf(id)));
         TestApp.rows(rows, 0);
         assertTrue(TestApp.await(TestApp.next(list), StubServer.orderState(id) + "\n").contains("in_queue\n"));
+    }
+
+    /** An order to River st 9 and one with only its pick-up: a row shown for the first and bound again to the second (as the list
+     *  rebinds its rows on a poll or a scroll) shows no destination for the second. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void reboundRowShowsNoOtherOrdersDestination() throws Exception {
+        TestApp.signIn();
+        TestApp.order();
+        ApiClient.getInstance().createOrder(AuthManager.getInstance().getAccessToken(), UUID.randomUUID().toString(), JsonParser.parseString(
+                "{\"addresses\":[{\"address\":\"Main st 1\",\"lat\":55.7558,\"lon\":37.6173}],\"crew_group\":1,\"source_time_is_now\":true}").getAsJsonObject());
+        Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CurrentOrdersActivity.class)
+                .putExtra("display_type", OrderListType.ORDERS.ordinal());
+        Activity a = Robolectric.buildActivity(CurrentOrdersActivity.class, start).setup().get();
+        TestApp.idle(2000);
+        RecyclerView list = a.findViewById(R.id.orders_recycler);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        int toRiver = TestApp.texts(row.itemView).contains("River st 9") ? 0 : 1;
+        adapter.bindViewHolder(row, toRiver);
+        assertTrue(TestApp.texts(row.itemView), TestApp.texts(row.itemView).contains("River st 9"));
+        adapter.bindViewHolder(row, 1 - toRiver);
+        assertFalse(TestApp.texts(row.itemView), TestApp.texts(row.itemView).contains("River st 9"));
     }
 }
