@@ -23,9 +23,9 @@ internal class MutableChannelImpl<T : Any> : MutableChannel<T> {
 
     @Synchronized
     override fun send(value: T) {
-        // Runs under the channel lock, so no connection can be added or removed while this loop
-        // runs.
-        for (connection in connections) {
+        // A copy is iterated: a callback run on this thread may close or add a connection under
+        // the same lock.
+        for (connection in connections.toList()) {
             connection.addValue(value)
         }
     }
