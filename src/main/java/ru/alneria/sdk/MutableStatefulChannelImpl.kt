@@ -15,7 +15,7 @@ internal class MutableStatefulChannelImpl<T>(value: T) : MutableStatefulChannel<
                 return
             }
             field = value
-            for (connection in connections) {
+            for (connection in connections.toList()) {
                 connection.addValue(value)
             }
         }
