@@ -34,12 +34,11 @@ class AgreementActivity : ViewCacheActivity(), Callback {
 
     companion object {
         /**
-         * A null context silently starts nothing, because startActivity is only called through a
-         * safe call.
+         * A null context silently starts nothing.
          */
         @JvmStatic
         fun start(context: Context?) {
-            val intent = Intent(context, AgreementActivity::class.java)
+            val intent = Intent(context ?: return, AgreementActivity::class.java)
             context?.startActivity(intent)
         }
     }
