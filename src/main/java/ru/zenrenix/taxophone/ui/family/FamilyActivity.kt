@@ -151,7 +151,7 @@ class FamilyActivity : ViewCacheActivity(), Callback, FamilyPresenter.Callbacks 
             // Kept statically because the callback cannot travel in the Intent; a second start
             // before exit replaces the first.
             mOnExitCallback = callback
-            val intent = Intent(context, FamilyActivity::class.java)
+            val intent = Intent(context ?: return, FamilyActivity::class.java)
             context?.startActivity(intent)
         }
 
