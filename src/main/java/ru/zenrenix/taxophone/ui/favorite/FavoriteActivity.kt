@@ -194,7 +194,7 @@ class FavoriteActivity : ViewCacheActivity(), FavoritePresenter.FavoritePresente
 
         @JvmStatic
         fun start(context: Context?) {
-            val intent = Intent(context, FavoriteActivity::class.java)
+            val intent = Intent(context ?: return, FavoriteActivity::class.java)
             context?.startActivity(intent)
         }
     }
