@@ -27,7 +27,7 @@ class FeedbacksActivity : ViewCacheActivity(), Callback {
     companion object {
         @JvmStatic
         fun start(context: Context?) {
-            val intent = Intent(context, FeedbacksActivity::class.java)
+            val intent = Intent(context ?: return, FeedbacksActivity::class.java)
 
             // A null context is ignored and nothing starts.
             context?.startActivity(intent)
