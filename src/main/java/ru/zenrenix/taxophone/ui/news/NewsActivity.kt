@@ -80,7 +80,7 @@ class NewsActivity : ViewCacheActivity(), Callback, NewsTabsPresenter.NewsTabLis
 
         @JvmStatic
         fun start(context: Context?, needToLoadNews: Boolean, mode: Int, selectedTabIndex: Int, autoRun: Boolean) {
-            val intent = Intent(context, NewsActivity::class.java)
+            val intent = Intent(context ?: return, NewsActivity::class.java)
             intent.putExtra(KEY_NEED_TO_LOAD_NEWS, needToLoadNews)
             intent.putExtra(KEY_MODE, mode)
             intent.putExtra(KEY_SELECTED, selectedTabIndex)
