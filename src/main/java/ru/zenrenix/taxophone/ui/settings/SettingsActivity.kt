@@ -31,7 +31,7 @@ class SettingsActivity : ViewCacheActivity(), Callback, OrderListItem.ProviderTy
          */
         @JvmStatic
         fun start(context: Context?) {
-            val intent = Intent(context, SettingsActivity::class.java)
+            val intent = Intent(context ?: return, SettingsActivity::class.java)
             context?.startActivity(intent)
         }
     }
