@@ -41,7 +41,7 @@ class SharingActivity : ViewCacheActivity(), Callback, SharingPresenter.Listener
     companion object Launcher {
         @JvmStatic
         fun start(context: Context?, source: StartMode, callback: BaseActivity.ActionCallback?) {
-            val intent = Intent(context, SharingActivity::class.java).apply {
+            val intent = Intent(context ?: return, SharingActivity::class.java).apply {
                 // Stored in the companion, not the intent, so it is shared by all instances: a
                 // second start replaces the callback of the first before it fires.
                 finishCallback = callback
