@@ -100,7 +100,7 @@ class TariffsActivity : ViewCacheActivity(), Callback, TariffsView2.TariffsListe
         @JvmStatic
         fun start(context: Context?)
         {
-            val starter = Intent(context, TariffsActivity::class.java)
+            val starter = Intent(context ?: return, TariffsActivity::class.java)
             // A null context starts nothing and throws nothing.
             context?.startActivity(starter)
         }
