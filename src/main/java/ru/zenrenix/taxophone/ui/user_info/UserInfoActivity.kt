@@ -222,7 +222,7 @@ class UserInfoActivity : ViewCacheActivity(), Callback, MainMenuView.MainMenuLis
         @JvmStatic
         fun start(context: Context?)
         {
-            val starter = Intent(context, UserInfoActivity::class.java)
+            val starter = Intent(context ?: return, UserInfoActivity::class.java)
             context?.startActivity(starter)
         }
     }
