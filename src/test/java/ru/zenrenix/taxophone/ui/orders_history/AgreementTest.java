@@ -36,7 +36,8 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {AgreementTest.Renderer.class, AgreementTest.Page.class})
 public class AgreementTest {
-    /** Android's PDF renderer runs on a native library Robolectric lacks: here a page opens and renders blank. */
+    /** Android's PDF renderer runs on a native library Robolectric lacks: here a page opens, renders blank (into an
+     *  ARGB_8888 bitmap only, as Android's does) and closes. */
     @Implements(PdfRenderer.class)
     public static class Renderer {
         @RealObject PdfRenderer real;
@@ -50,6 +51,10 @@ public class AgreementTest {
             return ReflectionHelpers.callConstructor(PdfRenderer.Page.class, ClassParameter.from(PdfRenderer.class, real),
                     ClassParameter.from(int.class, index));
         }
+
+        @Implementation
+        protected void close() {
+        }
     }
 
     @Implements(PdfRenderer.Page.class)
@@ -60,6 +65,11 @@ public class AgreementTest {
 
         @Implementation
         protected void render(Bitmap bitmap, Rect clip, Matrix transform, int mode) {
+            if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) throw new IllegalArgumentException("Unsupported pixel format");
+        }
+
+        @Implementation
+        protected void close() {
         }
     }
 
