@@ -234,7 +234,9 @@ public class WebMenuView extends OverScrollView {
                                 if (intent != null) {
                                     // Clearing component and selector leaves the parsed intent to
                                     // be resolved through the normal matching, not sent to a
-                                    // component the page names.
+                                    // component the page names; the browsable category limits it
+                                    // to activities that accept links from a browser.
+                                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                     intent.setComponent(null);
                                     intent.setSelector(null);
                                     ResolveInfo resolve = getContext().getApplicationContext().
