@@ -28,8 +28,8 @@ public class AnimationStep {
     }
 
     /**
-     * Never returns null. A null list reads as empty, and the dispatcher takes an empty step as
-     * the end of its queue.
+     * Never returns null. A null list reads as empty, and the dispatcher completes an empty step
+     * at once and goes on to the next.
      */
     public List<AnimationUtils3> getItems() {
         return items != null ? items : new ArrayList<>(0);
