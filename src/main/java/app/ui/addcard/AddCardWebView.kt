@@ -1,5 +1,6 @@
 package app.ui.addcard
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -204,7 +205,11 @@ class AddCardWebView(context: Context) : OverScrollView(context) {
                     val i = Intent(Intent.ACTION_SEND)
                     i.putExtra(Intent.EXTRA_EMAIL, arrayOf(mailTo.to))
                     i.type = "message/rfc822"
-                    context.startActivity(i)
+                    try {
+                        context.startActivity(i)
+                    } catch (e: ActivityNotFoundException) {
+                        DebugLogger.getInstance().logException(e)
+                    }
                     return true
                 } else if (urlString.contains("tel:")) {
                     // For example, "tel: 123" becomes "123". Everything after the first "tel:" is
