@@ -55,6 +55,45 @@ public class DeleteFavoriteTest {
         assertTrue(saved, saved.contains("\"name\":\"Home\"") && !saved.contains("Work") && !saved.contains("Bridge Road"));
     }
 
+    /** A recent address picked while editing Home, left unsaved; then Work renamed and saved: Home is not deleted with it. */
+    @Test
+    public void renamingWorkAfterUnsavedRecentPickKeepsHome() throws Exception {
+        TestApp.signedIn();
+        MainActivity main = TestApp.launch(MainActivity.class);
+        TestApp.idle(1500);
+        main.findViewById(R.id.nav_item_favorites_addresses).performClick();
+        FavoriteActivity a = (FavoriteActivity) TestApp.next(main);
+        TestApp.idle(1000);
+        add(a, "Canal Street 5", "Canal Street", "Home");
+        add(a, "Bridge Road 3", "Bridge Road", "Work");
+        add(a, "Harbour Lane 2", "Harbour Lane", "Gym");
+        RecyclerView list = a.findViewById(R.id.favorite_recycler);
+        View gym = (View) TestApp.find(list, "Gym").getParent();
+        while (gym.getParent() != list) gym = (View) gym.getParent();
+        gym.findViewById(R.id.favorite_item_delete).performClick();  // Harbour Lane becomes a recent address
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TestApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.app_yes));
+        View root = a.getWindow().getDecorView();
+        TestApp.await(() -> TestApp.find(list, "Gym") == null && TestApp.find(list, "Home") != null);
+
+        TestApp.tap(list, "Home");
+        TestApp.idle(300);
+        TestApp.tap(root, "Canal Street");  // the address opens the search with the recent addresses
+        View suggested = a.findViewById(R.id.suggested_recycler);
+        TestApp.await(() -> TestApp.find(suggested, "Harbour Lane") != null);
+        TestApp.tap(suggested, "Harbour Lane");
+        TestApp.idle(1000);  // the row's tap is handled 200 ms later, then the search closes
+        a.onBackPressed();  // back to the list, Home unchanged
+        TestApp.await(() -> TestApp.find(list, "Work") != null);
+        TestApp.tap(list, "Work");
+        TestApp.idle(300);
+        ((EditText) a.findViewById(R.id.favorite_input_name)).setText("Office");
+        a.findViewById(R.id.favorite_action_button).performClick();
+        TestApp.await(() -> TestApp.find(list, "Office") != null);
+
+        assertNotNull("Home stays listed", TestApp.find(list, "Canal Street, 5, Lakeside"));
+    }
+
     /** Adds a favourite as a user does: the add button, the address typed and its suggestion picked, a name, save. */
     private static void add(FavoriteActivity a, String typed, String street, String name) throws Exception {
         a.findViewById(R.id.favorite_action_button).performClick();
