@@ -59,6 +59,34 @@ public class FavoriteActivityTest {
         assertEquals("Bridge Road, 3", OrderManager.getInstance().getOrderDraft().getPoints().get(1).getTitle());
     }
 
+    /** A favourite saved with an apartment shows that apartment again when it is opened to be edited. */
+    @Test
+    public void reopenedFavouriteShowsItsApartment() throws Exception {
+        TestApp.signedIn();
+        MainActivity main = TestApp.launch(MainActivity.class);
+        TestApp.idleUntil(1500, () -> false);
+        main.findViewById(R.id.nav_item_favorites_addresses).performClick();
+        FavoriteActivity a = (FavoriteActivity) TestApp.next(main);
+        TestApp.idleUntil(1000, () -> false);
+        a.findViewById(R.id.favorite_action_button).performClick();
+        TestApp.tap(a, a.getString(R.string.favorite_addr_activity_new_addr_hint));
+        TestApp.idleUntil(300, () -> false);
+        ((EditText) a.findViewById(R.id.favorite_input).findViewById(R.id.address_name)).setText("Canal Street 5");
+        View suggested = a.findViewById(R.id.suggested_recycler);
+        TestApp.idleUntil(4000, () -> TestApp.find(suggested, "Canal Street") != null);
+        TestApp.tap(suggested, "Canal Street");
+        TestApp.idleUntil(300, () -> false);
+        ((EditText) a.findViewById(R.id.favorite_input_name)).setText("Home");
+        ((EditText) a.findViewById(R.id.favorite_input_apartment)).setText("12");
+        a.findViewById(R.id.favorite_action_button).performClick();
+        View list = a.findViewById(R.id.favorite_recycler);
+        TestApp.idleUntil(3000, () -> TestApp.find(list, "Home") != null);
+
+        TestApp.tap(list, "Home");
+        TestApp.idleUntil(300, () -> false);
+        assertEquals("12", ((EditText) a.findViewById(R.id.favorite_input_apartment)).getText().toString());
+    }
+
     /** On favourites screen a: a new address found by search, its row showing row picked, saved under name. */
     private static void save(FavoriteActivity a, String search, String row, String name) throws Exception {
         a.findViewById(R.id.favorite_action_button).performClick();
