@@ -27,7 +27,7 @@ public class AddCardActivityTest {
     /** The card form binds a card at the payment gate, and the code from the gate authorizes it. */
     @Test
     public void bindsAndAuthorizesCard() throws Exception {
-        FragmentActivity a = submitCard();
+        FragmentActivity a = submitCard().get();
         confirm(a, StubServer.lastCardCode());
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(a).getResultCode());
@@ -37,7 +37,7 @@ public class AddCardActivityTest {
     /** A wrong code is refused by the gate: the screen stays open with the error so the code can be entered again. */
     @Test
     public void wrongCodeKeepsCardUnauthorized() throws Exception {
-        FragmentActivity a = submitCard();
+        FragmentActivity a = submitCard().get();
         confirm(a, "0000".equals(StubServer.lastCardCode()) ? "1111" : "0000");
         assertFalse(a.isFinishing());
         assertEquals(a.getString(R.string.activity_add_card_error), ((TextView) a.findViewById(R.id.snackbar_text)).getText().toString());
@@ -46,30 +46,20 @@ public class AddCardActivityTest {
     /** Turned while the gate's code is asked, the screen shows the code dialog again, and its cancel closes it. */
     @Test
     public void codeDialogCancelsAfterRecreation() throws Exception {
-        StubServer.customize("north-taxi", "register_card_type", "application");
-        TestApp.signIn();
-        ActivityController<AddCardActivity> c = Robolectric.buildActivity(AddCardActivity.class).setup();
-        TestApp.idle(500);
-        FragmentActivity a = c.get();
-        ((EditText) a.findViewById(R.id.card_number_edit)).setText("4111111111111111");
-        ((EditText) a.findViewById(R.id.card_holder_edit)).setText("IVAN TESTER");
-        ((EditText) a.findViewById(R.id.card_date_edit)).setText("1230");
-        ((EditText) a.findViewById(R.id.card_cvv_edit)).setText("123");
-        a.findViewById(R.id.add_card_button).performClick();
-        TestApp.idle(2000);
+        ActivityController<AddCardActivity> c = submitCard();
         c.recreate();
         TestApp.idle(500);
-        Dialog dialog = null;
-        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) if (f instanceof DialogFragment) dialog = ((DialogFragment) f).getDialog();
+        Dialog dialog = codeDialog(c.get());
         dialog.findViewById(R.id.card_auth_cancel).performClick();
         TestApp.idle(500);
         assertFalse(dialog.isShowing());
     }
 
-    private static FragmentActivity submitCard() throws Exception {
+    private static ActivityController<AddCardActivity> submitCard() throws Exception {
         StubServer.customize("north-taxi", "register_card_type", "application");
         TestApp.signIn();
-        FragmentActivity a = Robolectric.buildActivity(AddCardActivity.class).setup().get();
+        ActivityController<AddCardActivity> c = Robolectric.buildActivity(AddCardActivity.class).setup();
+        FragmentActivity a = c.get();
         TestApp.idle(500);
         ((EditText) a.findViewById(R.id.card_number_edit)).setText("4111111111111111");
         ((EditText) a.findViewById(R.id.card_holder_edit)).setText("IVAN TESTER");
@@ -77,14 +67,19 @@ public class AddCardActivityTest {
         ((EditText) a.findViewById(R.id.card_cvv_edit)).setText("123");
         a.findViewById(R.id.add_card_button).performClick();
         TestApp.idle(2000);
-        return a;
+        return c;
     }
 
     private static void confirm(FragmentActivity a, String code) throws Exception {
-        Dialog dialog = null;
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof DialogFragment) dialog = ((DialogFragment) f).getDialog();
+        Dialog dialog = codeDialog(a);
         ((EditText) dialog.findViewById(R.id.card_auth_code)).setText(code);
         dialog.findViewById(R.id.card_auth_ok).performClick();
         TestApp.idle(2000);
+    }
+
+    private static Dialog codeDialog(FragmentActivity a) {
+        Dialog dialog = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof DialogFragment) dialog = ((DialogFragment) f).getDialog();
+        return dialog;
     }
 }

@@ -28,12 +28,7 @@ public class DeleteFavoriteTest {
 
     @Test
     public void deletesWorkKeepsHome() throws Exception {
-        TestApp.signedIn();
-        MainActivity main = TestApp.launch(MainActivity.class);
-        TestApp.idle(1500);
-        main.findViewById(R.id.nav_item_favorites_addresses).performClick();
-        FavoriteActivity a = (FavoriteActivity) TestApp.next(main);
-        TestApp.idle(1000);
+        FavoriteActivity a = open();
         add(a, "Canal Street 5", "Canal Street", "Home");
         add(a, "Bridge Road 3", "Bridge Road", "Work");
         ShortcutManager shortcuts = a.getSystemService(ShortcutManager.class);
@@ -58,12 +53,7 @@ public class DeleteFavoriteTest {
     /** A recent address picked while editing Home, left unsaved; then Work renamed and saved: Home is not deleted with it. */
     @Test
     public void renamingWorkAfterUnsavedRecentPickKeepsHome() throws Exception {
-        TestApp.signedIn();
-        MainActivity main = TestApp.launch(MainActivity.class);
-        TestApp.idle(1500);
-        main.findViewById(R.id.nav_item_favorites_addresses).performClick();
-        FavoriteActivity a = (FavoriteActivity) TestApp.next(main);
-        TestApp.idle(1000);
+        FavoriteActivity a = open();
         add(a, "Canal Street 5", "Canal Street", "Home");
         add(a, "Bridge Road 3", "Bridge Road", "Work");
         add(a, "Harbour Lane 2", "Harbour Lane", "Gym");
@@ -92,6 +82,17 @@ public class DeleteFavoriteTest {
         TestApp.await(() -> TestApp.find(list, "Office") != null);
 
         assertNotNull("Home stays listed", TestApp.find(list, "Canal Street, 5, Lakeside"));
+    }
+
+    /** Signed in, the main screen's drawer item opens the favourites screen. */
+    private static FavoriteActivity open() throws Exception {
+        TestApp.signedIn();
+        MainActivity main = TestApp.launch(MainActivity.class);
+        TestApp.idle(1500);
+        main.findViewById(R.id.nav_item_favorites_addresses).performClick();
+        FavoriteActivity a = (FavoriteActivity) TestApp.next(main);
+        TestApp.idle(1000);
+        return a;
     }
 
     /** Adds a favourite as a user does: the add button, the address typed and its suggestion picked, a name, save. */

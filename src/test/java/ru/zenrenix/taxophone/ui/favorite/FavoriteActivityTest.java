@@ -18,14 +18,9 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 public class FavoriteActivityTest {
     @Test
     public void addsFavouriteFoundBySearch() throws Exception {
-        TestApp.signedIn();
-        MainActivity main = TestApp.launch(MainActivity.class);
-        TestApp.idleUntil(1500, () -> false);
-        main.findViewById(R.id.nav_item_favorites_addresses).performClick();
-        FavoriteActivity a = (FavoriteActivity) TestApp.next(main);
-        TestApp.idleUntil(1000, () -> false);
+        FavoriteActivity a = open();
 
-        save(a, "Canal Street 5", "Canal Street", "Home");
+        save(a, "Canal Street 5", "Canal Street", "Home", null);
         View root = a.getWindow().getDecorView();
         TestApp.idleUntil(3000, () -> TestApp.find(root, "Canal Street, 5, Lakeside") != null);
 
@@ -45,7 +40,7 @@ public class FavoriteActivityTest {
         TestApp.tap(main, main.getString(R.string.pre_screen_add_favorite));
         FavoriteActivity a = (FavoriteActivity) TestApp.next(main);
         TestApp.idleUntil(1000, () -> false);
-        save(a, "Bridge Road 3", "Bridge Road", "Work");
+        save(a, "Bridge Road 3", "Bridge Road", "Work", null);
         View root = a.getWindow().getDecorView();
         TestApp.idleUntil(3000, () -> TestApp.find(root, "Bridge Road, 3, Lakeside") != null);
         ClientInfoRepository.getInstance().loadClientInfos().blockingGet();
@@ -62,23 +57,8 @@ public class FavoriteActivityTest {
     /** A favourite saved with an apartment shows that apartment again when it is opened to be edited. */
     @Test
     public void reopenedFavouriteShowsItsApartment() throws Exception {
-        TestApp.signedIn();
-        MainActivity main = TestApp.launch(MainActivity.class);
-        TestApp.idleUntil(1500, () -> false);
-        main.findViewById(R.id.nav_item_favorites_addresses).performClick();
-        FavoriteActivity a = (FavoriteActivity) TestApp.next(main);
-        TestApp.idleUntil(1000, () -> false);
-        a.findViewById(R.id.favorite_action_button).performClick();
-        TestApp.tap(a, a.getString(R.string.favorite_addr_activity_new_addr_hint));
-        TestApp.idleUntil(300, () -> false);
-        ((EditText) a.findViewById(R.id.favorite_input).findViewById(R.id.address_name)).setText("Canal Street 5");
-        View suggested = a.findViewById(R.id.suggested_recycler);
-        TestApp.idleUntil(4000, () -> TestApp.find(suggested, "Canal Street") != null);
-        TestApp.tap(suggested, "Canal Street");
-        TestApp.idleUntil(300, () -> false);
-        ((EditText) a.findViewById(R.id.favorite_input_name)).setText("Home");
-        ((EditText) a.findViewById(R.id.favorite_input_apartment)).setText("12");
-        a.findViewById(R.id.favorite_action_button).performClick();
+        FavoriteActivity a = open();
+        save(a, "Canal Street 5", "Canal Street", "Home", "12");
         View list = a.findViewById(R.id.favorite_recycler);
         TestApp.idleUntil(3000, () -> TestApp.find(list, "Home") != null);
 
@@ -87,8 +67,20 @@ public class FavoriteActivityTest {
         assertEquals("12", ((EditText) a.findViewById(R.id.favorite_input_apartment)).getText().toString());
     }
 
-    /** On favourites screen a: a new address found by search, its row showing row picked, saved under name. */
-    private static void save(FavoriteActivity a, String search, String row, String name) throws Exception {
+    /** Signed in, the main screen's drawer item opens the favourites screen. */
+    private static FavoriteActivity open() throws Exception {
+        TestApp.signedIn();
+        MainActivity main = TestApp.launch(MainActivity.class);
+        TestApp.idleUntil(1500, () -> false);
+        main.findViewById(R.id.nav_item_favorites_addresses).performClick();
+        FavoriteActivity a = (FavoriteActivity) TestApp.next(main);
+        TestApp.idleUntil(1000, () -> false);
+        return a;
+    }
+
+    /** On favourites screen a: a new address found by search, its row showing row picked, saved under name (with the apartment
+     *  when one is given). */
+    private static void save(FavoriteActivity a, String search, String row, String name, String apartment) throws Exception {
         a.findViewById(R.id.favorite_action_button).performClick();
         TestApp.tap(a, a.getString(R.string.favorite_addr_activity_new_addr_hint));
         TestApp.idleUntil(300, () -> false);  // the field takes typing 100 ms after it opens
@@ -98,6 +90,7 @@ public class FavoriteActivityTest {
         TestApp.tap(list, row);
         TestApp.idleUntil(300, () -> false);  // the row's tap is handled 200 ms later
         ((EditText) a.findViewById(R.id.favorite_input_name)).setText(name);
+        if (apartment != null) ((EditText) a.findViewById(R.id.favorite_input_apartment)).setText(apartment);
         a.findViewById(R.id.favorite_action_button).performClick();
     }
 }
