@@ -210,9 +210,12 @@ internal class OrderHistoryRatingView(
                 // shows as two lines.
                 text = feedback.text.substring(0, firstIndex)
                 if (!TextUtils.isEmpty(text)) {
-                    // Empty leading text leaves the answers text as it was, with no visibility
-                    // change here.
                     answersTextView.text = TextUtils.join("\n", text.split(";").toTypedArray())
+                    answersTextView.visibility = View.VISIBLE
+                } else {
+                    // Empty leading text clears and hides the answers.
+                    answersTextView.visibility = View.GONE
+                    answersTextView.text = null
                 }
 
                 commentImageView.visibility = View.VISIBLE
