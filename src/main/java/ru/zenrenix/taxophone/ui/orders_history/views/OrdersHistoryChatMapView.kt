@@ -93,15 +93,15 @@ class OrdersHistoryChatMapView : OverScrollView, MapViewTouchableLayer.TouchList
             it.markersDisplayingType = MapLayer.DRIVER_LOCATION
             it.setCanGeocodeFromCurrentPosition(false)
             it.setCanGeocodeFromMapPosition(false)
-            // Resume is posted to run after the current layout pass; refreshMap assumes mapView is
-            // still set, which holds only if detach has not happened first.
+            // Resume is posted to run after the current layout pass; refreshMap skips the resume
+            // if detach has already cleared mapView.
             it.post { refreshMap(this) }
         }
 
     }
 
     private fun refreshMap(view: OrdersHistoryChatMapView) {
-        view.mapView!!.onResumeMap()
+        view.mapView?.onResumeMap()
     }
 
 }
