@@ -43,6 +43,7 @@ import ui.widgets.OverScrollView
 class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), SelectedFilesAdapter.FileActionListener {
 
     private val choiceAdapter: FinishOrderChoiceAdapter = FinishOrderChoiceAdapter()
+    private var choiceTouchListener: RecyclerView.OnItemTouchListener? = null
     private var photosAdapter: SelectedFilesAdapter = SelectedFilesAdapter()
     var showImageClickHandler: ((String) -> Unit)? = null
     var ratingValue = -1
@@ -496,13 +497,14 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
                 choiceAdapter.notifyDataSetChanged()
             }
         }
+        choiceTouchListener?.let { choiceRecyclerView.removeOnItemTouchListener(it) }
         choiceRecyclerView.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
                 // Horizontal drags are intercepted, and so blocked, only while choices are
                 // disabled. They become enabled once any rating is selected.
                 return (rv.scrollState == RecyclerView.SCROLL_STATE_DRAGGING) && !choicesEnabled
             }
-        })
+        }.also { choiceTouchListener = it })
     }
 
     private fun setupUniversalButton() {
@@ -656,7 +658,7 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
             }
         } else if ((value == 1) || (value == 2)) {
             setRatingDrawableSelected()
-            if (lastChoiceType > 2) {
+            if (lastChoiceType !in 1..2) {
                 orderManager.clearPendingAddresses(true)
             }
             choicesEnabled = true
@@ -867,8 +869,8 @@ class OrdersHistoryFeedbackView(context: Context) : OverScrollView(context), Sel
         setupCommentLink()
         setupUniversalButton()
         setupChoiceList()
-        setupSelectedPhotos()
         ImageContentProvider.getInstance().clearSelectedImages()
+        setupSelectedPhotos()
     }
 
     companion object
