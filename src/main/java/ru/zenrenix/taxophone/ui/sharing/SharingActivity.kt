@@ -97,15 +97,16 @@ class SharingActivity : ViewCacheActivity(), Callback, SharingPresenter.Listener
     }
 
     override fun onStop() {
-        presenter.onStop()
         super.onStop()
     }
 
     override fun onDestroy() {
-        // Runs on every destroy, including configuration changes, then is cleared so it fires at
+        // Runs only when the screen is really closing, then is cleared so it fires at
         // most once per start.
-        finishCallback?.execute()
-        finishCallback = null
+        if (isFinishing) {
+            finishCallback?.execute()
+            finishCallback = null
+        }
 
         super.onDestroy()
     }
