@@ -146,6 +146,8 @@ class SharingView(context: Context) : OverScrollView(context), SharingScreenView
                     // Clearing just this flag keeps the other paint flags intact.
                     sharingMoreTextView.setPaintFlags(sharingMoreTextView.paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv())
                     onClickListener.invoke()
+                } else if (event != null && event.action == MotionEvent.ACTION_CANCEL) {
+                    sharingMoreTextView.setPaintFlags(sharingMoreTextView.paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv())
                 }
                 true
             }
