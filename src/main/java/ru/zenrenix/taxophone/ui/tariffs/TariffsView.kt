@@ -51,9 +51,12 @@ class TariffsView(context: Context) : OverScrollView(context), TariffsWebView
 
         val urls = inputText.split("\\s".toRegex()).toTypedArray()
         val attributedText = SpannableString(inputText)
+        var searchFrom = 0
 
         for (url in urls)
         {
+            val startIndex = inputText.indexOf(url, searchFrom)
+            searchFrom = startIndex + url.length
             if (url.startsWith("https://"))
             {
                 val clickableSpan = object : ClickableSpan()
@@ -74,9 +77,8 @@ class TariffsView(context: Context) : OverScrollView(context), TariffsWebView
                     }
                 }
 
-                // indexOf finds the first occurrence, so a URL that appears twice gets its span on
-                // the first copy each time; the end is the start plus the trimmed length.
-                val startIndex = inputText.indexOf(url)
+                // indexOf searches from the end of the previous word, so each copy of a URL gets
+                // its own span; the end is the start plus the trimmed length.
                 attributedText.setSpan(
                     clickableSpan,
                     startIndex,
@@ -166,9 +168,10 @@ class TariffsView(context: Context) : OverScrollView(context), TariffsWebView
             ), TextView.BufferType.SPANNABLE
         )
         tariffsTextView.setMovementMethod(LinkMovementMethod.getInstance())
-        // Only the web view is hidden here; the text view is assumed visible already, since only
-        // setWebClients sets it to GONE.
+        // The web view is hidden and the text view shown, since setWebClients may have set it
+        // to GONE.
         tariffsWebView.visibility = View.GONE
+        tariffsTextView.visibility = View.VISIBLE
     }
 
     override fun onReadyToShow()
