@@ -82,11 +82,10 @@ public class BitmapUtils {
             Bitmap result = Bitmap.createBitmap(bitmapWidth, bitmapHeight, bitmap.getConfig());
 
             for(int i = 0; i < pixelBuffer.length; i++) {
-                // Arithmetic shift sign-extends, so an opaque pixel gives alpha -1, all bits set,
-                // keeping the full color; the mask is the shifted word, not a clean 0..255 alpha.
-                int alpha = (pixelBuffer[i] >> 24);
-                pixelBuffer[i] = accentColor;
-                pixelBuffer[i] &= alpha;
+                // The source alpha byte is kept and the color bits come from the accent color.
+                int alpha = (pixelBuffer[i] & 0xff000000);
+                pixelBuffer[i] = accentColor & 0x00ffffff;
+                pixelBuffer[i] |= alpha;
             }
             result.setPixels(pixelBuffer, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
 
@@ -169,8 +168,8 @@ public class BitmapUtils {
         }
     }
 
-    public static void tintImageView(ImageView target, int colorResId) {
-        target.setImageDrawable(applyTint(target.getDrawable(), colorResId));
+    public static void tintImageView(ImageView target, int color) {
+        target.setImageDrawable(applyTint(target.getDrawable(), color));
     }
 
     /**
