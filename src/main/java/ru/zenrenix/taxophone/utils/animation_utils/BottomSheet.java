@@ -26,6 +26,7 @@ public class BottomSheet {
     private int startHeight;
     private boolean pressed;
     private boolean released;
+    private ValueAnimator running;
 
     public State getState() {
         return state;
@@ -63,6 +64,7 @@ public class BottomSheet {
         if (event == null || content == null) return;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                if (running != null) running.cancel();
                 startY = event.getRawY();
                 startHeight = content.getHeight();
                 pressed = true;
@@ -124,6 +126,7 @@ public class BottomSheet {
 
     private void moveTo(OrderAnimationHolder holder, State target, AnimationUtils3.AnimationCallback callback) {
         ViewGroup content = holder.contentContainer;
+        if (running != null) running.cancel();
         state = target;
         if (content == null) {
             if (callback != null) callback.onAnimationEnd();
@@ -139,6 +142,7 @@ public class BottomSheet {
                 if (callback != null) callback.onAnimationEnd();
             }
         });
+        running = animator;
         animator.start();
     }
 
