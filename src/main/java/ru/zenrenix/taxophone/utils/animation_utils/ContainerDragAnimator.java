@@ -95,8 +95,9 @@ public class ContainerDragAnimator {
     /** Stops a settle animation still running on the panel, leaving it where it is. */
     public void stopAnimation(ViewGroup container) {
         if (settling != null) {
-            settling.cancel();
+            ValueAnimator animator = settling;
             settling = null;
+            animator.cancel();
         }
         container.animate().cancel();
     }
