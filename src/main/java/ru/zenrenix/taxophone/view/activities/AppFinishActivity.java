@@ -8,6 +8,7 @@ import io.reactivex.Completable;
 import io.reactivex.disposables.Disposable;
 import app.rx.schedulers.DebugLogger;
 import schedulers.IoScheduler;
+import schedulers.MainThreadScheduler;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
@@ -32,11 +33,14 @@ public class AppFinishActivity extends BaseActivity {
 
     // Resets the back press counter after two seconds
     private void startExitTimer() {
-        // Each press starts a new timer and overwrites the field without disposing the old one, so
-        // an earlier timer can still reset the count.
+        // Each press disposes the previous timer before starting a new one, and the reset runs on
+        // the main thread.
+        if (exitTimer != null && !exitTimer.isDisposed()) {
+            exitTimer.dispose();
+        }
         exitTimer = Completable.timer(2000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(IoScheduler.get())
-                .observeOn(IoScheduler.get())
+                .observeOn(MainThreadScheduler.get())
                 .subscribe(this::resetBackPressCount, DebugLogger.getInstance()::logException);
     }
 
