@@ -589,8 +589,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     /**
-     * If the order is not finished, this starts MainActivity and calls finish(). It still goes on
-     * to request the order state afterwards.
+     * If the order is not finished, this starts MainActivity and calls finish(). It then returns
+     * without requesting the order state.
      */
     private void checkOrderAndPay() {
         if (!isOrderFinished()) {
@@ -602,6 +602,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             MainActivity.startFromShortcut(this);
             finishOrderCleanup();
             finish();
+            return;
         }
 
         // Drops every running request before the state request. That request is held in its own
@@ -630,7 +631,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     private void showCompletionView(PaymentOptions paymentOptions) {
         // If the order is not finished, this starts MainActivity and calls finish(). The rest
-        // still runs while the activity closes.
+        // is skipped while the activity closes.
         if (!isOrderFinished()) {
             if (CrewManager.getInstance().isSelectionActive()) {
                 CrewManager.getInstance().setSelectionActive(false);
@@ -640,6 +641,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             MainActivity.startFromShortcut(this);
             finishOrderCleanup();
             finish();
+            return;
         }
 
         completionView = new FinishOrderCompletionView(this);
@@ -1566,7 +1568,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     /**
-     * The order-state and user-data streams are not in disposables4, so they are disposed
+     * The order-state, user-data and restart streams are not in disposables4, so they are disposed
      * separately here.
      */
     @Override
@@ -1582,6 +1584,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         if (userDataSubscription != null) {
             userDataSubscription.dispose();
             userDataSubscription = null;
+        }
+
+        if (completionSubscription != null) {
+            completionSubscription.dispose();
+            completionSubscription = null;
         }
 
         PushNotificationHandler.getInstance().setData(null);
@@ -2289,7 +2296,6 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     @Override
     public void onFinished() {
-        OrderManager.getInstance().clearCurrentOrder();
         OrderManager.getInstance().clearOrderState();
         PaymentManager.getInstance().clearCards();
         PaymentManager.getInstance().clearTransactions();
@@ -2309,6 +2315,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
 
         clearCurrentOrderId();
+        OrderManager.getInstance().clearCurrentOrder();
 
         MainActivity.startFromShortcut(this);
         finish();
@@ -2550,6 +2557,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // При первом MOVE передаем в контейнер сохраненный DOWN
             if (lastTouchEvent != null) {
                 forwardToDraggable(lastTouchEvent);
+                lastTouchEvent.recycle();
                 lastTouchEvent = null;
             }
             forwardToDraggable(event);
@@ -2557,6 +2565,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // Отдаем финальные события в счет, а затем в контейнер
             forwardToInvoiceChild(event);
             forwardToDraggable(event);
+            if (lastTouchEvent != null) {
+                lastTouchEvent.recycle();
+            }
             lastTouchEvent = null;
         }
 
@@ -2710,8 +2721,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     /**
-     * Handles the result of a tip paid with a card. Only success and waiting fall through to save
-     * the award. Failure and unknown statuses return before it.
+     * Handles the result of a tip paid with a card. Only success falls through to save the award.
+     * Waiting polls the status, and failure and unknown statuses return before it.
      */
     private void onTipsTransaction(TipsTransaction transaction) {
         if (transaction != null) {
@@ -2749,6 +2760,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                         PaymentAuthActivity.startAuthFlowWithRequest(this);
                     }
                 }
+
+                checkPaymentStatus(transaction.getPaymentId());
+                return;
 
             } else {
                 checkPaymentStatus(transaction.getPaymentId());
@@ -2886,15 +2900,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     /**
-     * Only the already-paid error restarts the order stream. Other errors are ignored.
+     * Every error shows a message and restarts the order stream.
      */
     private void processCancelOrderError(Throwable throwable) throws Exception {
-        if (PaymentManager.getInstance().isOrderAlreadyPaidError(throwable)) {
-            showViewMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
-            DebugLogger.getInstance().logException(throwable);
-            disposeCardsRequest();
-            subscribeToOrderState();
-        }
+        showViewMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+        DebugLogger.getInstance().logException(throwable);
+        disposeCardsRequest();
+        subscribeToOrderState();
     }
 
     private void onPaymentOptionsError(Throwable e) throws Exception {
@@ -3258,10 +3270,6 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
             clearPaymentMethodForOrder();
             clearPaymentOptionsForOrder();
-
-            // On failure a second snackbar is shown unconditionally, in addition to the one gated
-            // by paymentRetryPending.
-            showPaymentErrorMessage();
 
         } else if (payment.isPending()) {
             paymentManager.markPaymentStarted(order);
