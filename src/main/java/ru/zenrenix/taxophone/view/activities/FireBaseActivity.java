@@ -39,9 +39,9 @@ public abstract class FireBaseActivity extends GooglePayBaseActivity {
         FirebaseAuth firebaseAuth = authManager.getFirebaseAuth();
 
         if (firebaseAuth.getCurrentUser() == null) {
-            // Registered with this activity, so the listener is dropped when the activity stops
-            // and may never run.
-            firebaseAuth.signInAnonymously().addOnCompleteListener(this, task -> {
+            // Not tied to this activity, so the listener still runs if the activity stops before
+            // sign-in completes.
+            firebaseAuth.signInAnonymously().addOnCompleteListener(task -> {
                 onSignInComplete(firebaseAuth, authManager, task);
             });
         }
