@@ -458,6 +458,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void subscribeToConnectionState() {
+        if (connectionStateSubscription != null) {
+            disposables.remove(connectionStateSubscription);
+        }
         Disposable sub = connectionStateSubscription = OrderManager.getInstance().observeConnectionState()
                 .onBackpressureDrop()
                 .debounce(500L, TimeUnit.MILLISECONDS)
@@ -954,7 +957,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         Disposable sub = VirtualServiceManager.getInstance().observeSelectedService()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(service -> onLogout(), DebugLogger.getInstance()::logException);
+                .subscribe(service -> onCompanySettingsUpdated((Company) service), DebugLogger.getInstance()::logException);
         disposables.add(sub);
     }
 
@@ -1127,7 +1130,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * before the next attempt.
      */
     private Publisher subscribeWithTimeout(final Flowable errors) throws Exception {
-        return errors.filter((Predicate<Throwable>) this::shouldSuppressError)
+        return retryNetworkErrors(errors)
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -1358,8 +1361,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             final Disposable addressDisposable = SavedAddressesProvider.getInstance()
                     .getAddressById(id)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
                     .delay(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onPositionChanged, DebugLogger.getInstance()::logException);
 
             disposables.add(addressDisposable);
@@ -1798,7 +1801,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * Builds the same pipeline as subscribeWithTimeout: retryOnError followed by a 3000 ms delay.
      */
     private Publisher subscribeWithTimeoutAndHandling(final Flowable flowable) throws Exception {
-        return flowable.filter((Predicate<Throwable>) this::shouldSuppressError)
+        return retryNetworkErrors(flowable)
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -1929,10 +1932,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // location grants and the flag on line 163 can make the method return true there.
             boolean writeExternalStorageGranted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             boolean readExternalStorageGranted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            // On API 33 and above this asks for READ_EXTERNAL_STORAGE again, and a missing grant
+            // On API 33 and above this asks for READ_MEDIA_IMAGES, and a missing grant
             // makes the method return true even when isPermissionRequestAllowed() is false. Below
             // API 33 this flag is always true.
-            boolean readExternalImagesGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean readExternalImagesGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
 
             // Location and storage permissions matter only when a request is allowed; the API 33+ storage check always counts
             return isPermissionRequestAllowed() && (!fineLocationGranted || !coarseLocationGranted || !writeExternalStorageGranted || !readExternalStorageGranted) || !readExternalImagesGranted;
@@ -2030,10 +2033,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     /**
-     * Errors that shouldSuppressError accepts are dropped. The 3000 ms limit bounds the wait.
+     * Errors that shouldSuppressError accepts are retried; others end the stream. The 3000 ms limit bounds the wait.
      */
     private Publisher loadWithTimeout(Flowable source) throws Exception {
-        return source.filter((Predicate<Throwable>) error -> shouldSuppressError(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return retryNetworkErrors(source).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onAddressSet(GeoPosition position) throws Exception {
@@ -2641,11 +2644,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * The handler and the runnable are cleared together, so a second call does nothing.
      */
     private void cancelPendingRunnable() {
-        if (actionHandler != null && pendingRunnable != null) {
-            actionHandler.removeCallbacks(pendingRunnable);
+        if (actionHandler != null && pendingRunnable2 != null) {
+            actionHandler.removeCallbacks(pendingRunnable2);
 
             actionHandler = null;
-            pendingRunnable = null;
+            pendingRunnable2 = null;
         }
     }
 
@@ -3131,12 +3134,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     /**
-     * Errors accepted by shouldSuppressError are filtered out, then the stream has a 3000 ms
-     * operator applied.
+     * Errors accepted by shouldSuppressError are retried and others end the stream, then the
+     * stream has a 3000 ms operator applied.
      */
     private Publisher withLoadTimeout(Flowable flow) throws Exception {
-        return flow
-                .filter((Predicate<Throwable>) throwable -> shouldSuppressError(throwable))
+        return retryNetworkErrors(flow)
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -3650,14 +3652,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void showConfirmationDialog(City city) {
-        // The flag is set before the null check. If either city is null, the method returns with
-        // busy still true, and no dialog appears until something clears the flag.
+        // The flag is set only after the null check, so a missing city leaves later
+        // confirmations possible.
         if (!this.busy) {
-            this.busy = true;
             City current = VirtualServiceManager.getInstance().getActiveAddress();
             if (city == null || current == null) {
                 return;
             }
+            this.busy = true;
 
             new AppDialogFragment.Builder(this)
                     .setTitleRes(R.string.dialog_alert_title)
@@ -3823,11 +3825,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     /**
-     * Suppressed errors are filtered out, then the call is retried with a 3000 ms delay.
+     * Suppressed errors are retried with a 3000 ms delay; others end the call.
      * applyOrderTimeout has the same body.
      */
     private Publisher applyRequestTimeout(Flowable f) throws Exception {
-        return f.filter((Predicate<Throwable>) this::shouldSuppressError).delay(3000L, TimeUnit.MILLISECONDS);
+        return retryNetworkErrors(f).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void observeOnlineState() {
@@ -3941,7 +3943,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private Publisher applyOrderTimeout(Flowable f) throws Exception {
-        return f.filter((Predicate<Throwable>) this::shouldSuppressError).delay(3000L, TimeUnit.MILLISECONDS);
+        return retryNetworkErrors(f).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -4080,9 +4082,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             return;
         }
 
-        // The pending code is used only when it is non-null and empty. In every other case the
+        // The pending code is used only when it is non-null and non-empty. In every other case the
         // invite code is used.
-        String overrideCode = auth.getPendingInviteCode() == null || !auth.getPendingInviteCode().isEmpty() ? auth.getInviteCode() : auth.getPendingInviteCode();
+        String overrideCode = auth.getPendingInviteCode() == null || auth.getPendingInviteCode().isEmpty() ? auth.getInviteCode() : auth.getPendingInviteCode();
         String defCode = PromoManager.getInstance().getSavedToken();
         // A code that equals the one already applied is skipped, so the same code is not applied
         // twice.
@@ -4329,9 +4331,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private Publisher withTimeout(Flowable flowable) throws Exception {
-        // Errors for which shouldSuppressError returns true are filtered out of the stream. The
-        // rest of the flowable is then bounded by a 3000 ms timeout.
-        return flowable.filter((Predicate<Throwable>) error -> shouldSuppressError(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        // Errors for which shouldSuppressError returns true are retried; any other error ends the
+        // stream. The rest of the flowable is then bounded by a 3000 ms timeout.
+        return retryNetworkErrors(flowable).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void subscribeToCache() {
@@ -5307,6 +5309,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         return error instanceof IOException;
     }
 
+    /**
+     * Network errors are passed on for another attempt; any other error ends the stream with it.
+     */
+    private Flowable<Throwable> retryNetworkErrors(Flowable<Throwable> errors) {
+        return errors.flatMap(error -> shouldSuppressError(error) ? Flowable.just(error) : Flowable.<Throwable>error(error));
+    }
+
     @Override
     public void onOptionSelected(boolean canShowPayments, boolean authRequested) {
         if (authRequested) {
@@ -6141,9 +6150,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     protected void onDestroy() {
         DebugLogger.getInstance().debugTagged(MainActivity.class, "onDestroy");
 
-        // Disposing the composite first stops pending Rx callbacks from touching views that are
+        // Disposing the composites first stops pending Rx callbacks from touching views that are
         // released below.
         disposables5.clear();
+        disposables.clear();
         locationSubscription = null;
 
         cancelPendingRunnable();
@@ -6181,6 +6191,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         if (launchedExternally && (mainMenuView != null)) {
             mainMenuView.setDisplayingType(OrderFlowStep.NOTHING_SELECTED);
