@@ -301,7 +301,8 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void onExitError(Throwable e) throws Exception {
-        exitDisposable.dispose();
+        DebugLogger.getInstance().logException(e);
+        exitToMain(null);
     }
 
     /**
