@@ -350,6 +350,9 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
                     // The down event is copied because the framework may reuse the original after
                     // this callback returns. The copy is held until it is known whether the
                     // gesture is a drag.
+                    if (lastDownEvent != null) {
+                        lastDownEvent.recycle();
+                    }
                     lastDownEvent = MotionEvent.obtain(event);
                     // Every down goes to the invoice content at once, so a plain tap works as
                     // usual. The draggable container gets that down only if a move follows.
@@ -359,6 +362,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
                     // The held down event reaches the draggable container only once a drag starts
                     if (lastDownEvent != null) {
                         dispatchToDraggableContainer(lastDownEvent);
+                        lastDownEvent.recycle();
                         lastDownEvent = null;
                     }
                     dispatchToDraggableContainer(event);
@@ -370,6 +374,9 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Menu
                     // move does not replay a stale down.
                     dispatchToInvoiceContainer(event);
                     dispatchToDraggableContainer(event);
+                    if (lastDownEvent != null) {
+                        lastDownEvent.recycle();
+                    }
                     lastDownEvent = null;
                     break;
             }
