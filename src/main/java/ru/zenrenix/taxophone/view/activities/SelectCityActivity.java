@@ -414,8 +414,7 @@ public class SelectCityActivity extends BaseActivity {
 
     /**
      * A preferred city containing the location wins at once. Otherwise the first city that
-     * contains it is applied, because the candidate check runs inside the loop right after the
-     * first match.
+     * contains it is applied once the loop has checked every city.
      */
     private void onLocationReceived(Location location) {
         City candidate = null;
@@ -427,12 +426,13 @@ public class SelectCityActivity extends BaseActivity {
                     applySelectedCity(city);
                     return;
                 }
-                candidate = city;
+                if (candidate == null) {
+                    candidate = city;
+                }
             }
-            if (candidate != null) {
-                applySelectedCity(city);
-                break;
-            }
+        }
+        if (candidate != null) {
+            applySelectedCity(candidate);
         }
     }
 
