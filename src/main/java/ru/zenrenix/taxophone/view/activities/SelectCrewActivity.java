@@ -1006,7 +1006,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .subscribe(accepted -> {
                     onLoadingFinished();
                     onAuctionPriceAccepted(accepted);
-                }, this::onError);
+                }, error -> {
+                    handleSubscribeError(error);
+                    showMessage(R.string.auction_request_error);
+                });
         disposables.add(ds);
     }
 
@@ -1648,8 +1651,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 throwable.getMessage().isEmpty()) {
             return !shouldSuppressError(throwable);
         } else {
-            int errorCode = Integer.parseInt(throwable.getMessage());
-            return errorCode != 104;
+            try {
+                int errorCode = Integer.parseInt(throwable.getMessage());
+                return errorCode != 104;
+            } catch (NumberFormatException parseError) {
+                return true;
+            }
         }
     }
 
@@ -2226,8 +2233,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private Publisher retryTrackRequests(Flowable source) throws Exception {
         // Errors go through shouldRetry. Each retried attempt is delayed by 3000 ms before
-        // resubscribing.
-        return source.filter((Predicate<Throwable>) error -> isRetryableError(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        // resubscribing; any other error (code 104) ends the stream for onPreliminaryCostError.
+        return source.flatMap((Function<Throwable, Publisher<Long>>) error -> isRetryableError(error)
+                ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.<Long>error(error));
     }
 
     private void closeCompletedOrder() {
@@ -2941,7 +2949,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private Publisher retryWithDelay(Flowable errors) throws Exception {
         // Each failure is first passed to handleRetryError, and the resubscription is then delayed
         // by 3000 ms.
-        return errors.filter((Predicate<Throwable>) error -> isRetryableError(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.flatMap((Function<Throwable, Publisher<Long>>) error -> isRetryableError(error)
+                ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.<Long>error(error));
     }
 
     /**
@@ -3935,8 +3944,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private Publisher wrapWithTimeout(Flowable flowable) throws Exception {
         return flowable
-                .filter((Predicate<Throwable>) throwable -> shouldSuppressError(throwable))
-                .delay(3000L, TimeUnit.MILLISECONDS);
+                .flatMap((Function<Throwable, Publisher<Long>>) throwable -> shouldSuppressError(throwable)
+                        ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.<Long>error(throwable));
     }
 
     private void onTransitionFinished(boolean visible) {
@@ -4958,8 +4967,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		orderContentView.setOrderUpdatedNow(false);
 		String msg = e.getMessage();
 		// Error code 122, parsed from the message, shows the insufficient-funds dialog. Other
-		// errors reach only the card-limit branch. An error matching neither leaves crew updates
-		// unsubscribed.
+		// errors reach the card-limit branch, and an error matching neither shows the update
+		// error.
 		if (msg != null && !msg.isEmpty() && MathUtils.parseErrorCode(msg) == 122) {
 			showInsufficientFundsDialog(false, isClientInfoRestricted(), true, createFundsListener());
 			DebugLogger.getInstance().logException(e);
@@ -4967,6 +4976,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 		} else if (PaymentManager.getInstance().isCardLimitError(e)) {
 			showViewMessageById(rootContainer, R.string.dialog_about_unable_to_cancel_order_title, false);
 			DebugLogger.getInstance().logException(e);
+			subscribeToCrewUpdates();
+		} else {
+			DebugLogger.getInstance().logException(e);
+			showUpdateOrderError();
 			subscribeToCrewUpdates();
 		}
 	}
@@ -6343,7 +6356,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onSnackbarAction(View v) {
-        snackbar2.dismiss();
+        holdSuccessSnackbar.dismiss();
     }
 
     private void closeMainMenu() {
@@ -6721,6 +6734,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .flatMap(transaction -> fetchGpayByToken(cardName, transaction))
                 .flatMap(paymentCheck -> self.loadPaymentCost((PaymentRecord) paymentCheck))
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(info -> self.onPreliminaryInfoLoaded((OrderPreliminaryInfo) info))
                 .flatMap(info -> createOrderObservable(orderManager, (OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
@@ -7895,7 +7909,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         SessionManager.getInstance().onLogin();
         // The first check adds nothing, since a restoring mode is never the new order mode; only
         // the restoring mode reopens the main screen.
-        if (!orderMode.equals(OrderMode.CREATING_NEW_ORDER)
+        if (orderMode != null && !orderMode.equals(OrderMode.CREATING_NEW_ORDER)
                 && orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setCrewInfo(null);
             if (CrewManager.getInstance().isBusesCrew()) {
@@ -7909,7 +7923,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void showMessage(int messageRes) {
-        showViewMessageById(this.layoutContainer, messageRes, false);
+        showViewMessageById(this.rootContainer, messageRes, false);
     }
 
     @Override
@@ -7951,8 +7965,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         SessionManager.getInstance().onLogin();
         OrderManager.getInstance().resetOrderUuid();
-        // When restoring an existing order with orders left, this branch and the check after it
-        // both start the current orders screen, so two launches of it are requested.
+        // When restoring an existing order, this branch starts the next screen; the check after it
+        // covers the other modes.
         if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setCrewInfo(null);
             if (CrewManager.getInstance().isBusesCrew()) {
@@ -7966,7 +7980,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
         }
         PaymentManager.getInstance().setDriverFlag(driverFlag);
-        if (ordersCount > 0) {
+        if (ordersCount > 0 && !orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
             CurrentOrdersActivity.start(SelectCrewActivity.this, getOrderListType());
         }
         finish();
@@ -8339,6 +8353,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.activeOrderKey = null;
 
             finish();
+            return;
         }
 
         // The lambda below needs an effectively final copy of the order id, so it is stored in its
@@ -8780,7 +8795,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         initToolbar();
         initCrewViews();
         setupOrderMode();
-        listenForPanelsLayout();
         setupMainContainerTouchListener();
         setupContainerTouchListener();
         createBackgroundView();
@@ -8788,6 +8802,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         setupOrderContent();
         setupMap();
+        listenForPanelsLayout();
         setupBottomBarTouchListener();
         createSwipeDetector();
         showReferralLinkWarning();
@@ -8811,6 +8826,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     protected void onDestroy() {
         // Subscriptions are disposed first, so no pending result reaches the views nulled below.
         disposables7.clear();
+        disposables.clear();
+        chatSubscriptions.clear();
+        paymentDisposables.clear();
 
         disposeTimer();
         cancelScheduledTask();
@@ -8879,6 +8897,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         refreshMap();
         hideMapView();
         onBeforeCrewRemoved();
+        if (connectionDisposable != null) {
+            disposables.remove(connectionDisposable);
+            connectionDisposable = null;
+        }
 
         // Set only after the map and crew subscription are torn down. onResume clears it again.
         activityPaused = true;
@@ -9689,8 +9711,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         bottomView = crewButtonsView;
     }
 
+    private Disposable connectionDisposable;
+
     private void checkConnection() {
-        Disposable disposable = OrderManager.getInstance().observeConnectionState()
+        Disposable disposable = connectionDisposable = OrderManager.getInstance().observeConnectionState()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(connected -> {
