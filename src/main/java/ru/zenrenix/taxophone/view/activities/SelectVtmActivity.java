@@ -67,6 +67,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
 
     private Disposable addressDisposable;
     private boolean hasAppliedSelection;
+    private final Handler selectionHandler = new Handler();
 
     private void findViews() {
         selectButton = (Button) findViewById(R.id.select_vtm_button);
@@ -109,9 +110,9 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
     }
 
     private void onCompanyClicked(int itemPosition) {
-        // The selection is applied 150 ms after the click. The Handler is tied to this screen's
-        // lifecycle, so the callback can still run after the screen has closed.
-        new Handler().postDelayed(() -> applyCompanySelection(itemPosition), 150L);
+        // The selection is applied 150 ms after the click. Pending callbacks are removed when the
+        // screen is destroyed.
+        selectionHandler.postDelayed(() -> applyCompanySelection(itemPosition), 150L);
     }
 
     /**
@@ -150,8 +151,10 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
             showProgress();
 
             MapServiceHelper helper = MapServiceHelper.getInstance();
-            // Only one lookup is kept. A second quick click replaces the reference without
-            // disposing the earlier one.
+            // Only one lookup is kept. A second quick click disposes the earlier one first.
+            if (addressDisposable != null) {
+                addressDisposable.dispose();
+            }
             addressDisposable = helper.fetchAsync(point)
                     .subscribeOn(IoScheduler.get())
                     .observeOn(MainThreadScheduler.get())
@@ -229,7 +232,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
             companies = VirtualServiceManager.getInstance().findServicesContaining(selectedAddress);
         }
 
-        // An empty list is treated as a connectivity problem and the adapter is not updated. The
+        // An empty list is treated as a connectivity problem and the adapter is cleared. The
         // company marked selected is matched by exact name.
         if (!companies.isEmpty()) {
             if (selectedCompany != null) {
@@ -239,6 +242,8 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
             }
             vtmAdapter.setItems(companies);
         } else {
+            vtmAdapter.setItems(companies);
+            vtmAdapter.notifyDataSetChanged();
             showNetworkErrorDialog(this);
         }
     }
@@ -283,6 +288,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
         setContentView(R.layout.activity_select_vtm);
         findViews();
         selectedCompany = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
+        selectButton.setEnabled(selectedCompany != null);
         hasAppliedSelection = false;
         setupTopBar();
         setupSelectButton();
@@ -294,6 +300,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
     protected void onDestroy() {
         Glide.get(this).clearMemory();
         startedFromInitial = true;
+        selectionHandler.removeCallbacksAndMessages(null);
 
         if (addressDisposable != null) {
             addressDisposable.dispose();
