@@ -8,8 +8,8 @@ import ru.zenrenix.taxophone.R;
 public class FragmentsActivity extends KeyboardControlActivity {
 
     /**
-     * Without back stack the commit allows state loss. With back stack it retries that way when
-     * the normal commit throws after state save, then runs pending transactions at once.
+     * Without back stack the commit allows state loss. With back stack it commits that way when
+     * the state is already saved, then runs pending transactions at once.
      */
     protected void replaceFragment(int containerId, Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -20,7 +20,11 @@ public class FragmentsActivity extends KeyboardControlActivity {
         } else {
             transaction.addToBackStack(null);
             try {
-                transaction.commit();
+                if (getSupportFragmentManager().isStateSaved()) {
+                    transaction.commitAllowingStateLoss();
+                } else {
+                    transaction.commit();
+                }
             } catch (IllegalStateException ex){
                 transaction.commitAllowingStateLoss();
             }
