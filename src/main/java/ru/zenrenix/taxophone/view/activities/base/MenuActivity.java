@@ -127,6 +127,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     private TextView authHintView;
     private View lockProfileView;
     private ActivityKind screenType;
+    private DrawerLayout.DrawerListener drawerListener;
 
     public enum ActivityKind {MAIN_ACTIVITY, SELECT_CREW_ACTIVITY}
 
@@ -260,7 +261,8 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
     private void setupDrawerListener() {
         if (drawerLayout != null) {
-            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            drawerLayout.removeDrawerListener(drawerListener);
+            drawerListener = new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
 
@@ -287,7 +289,8 @@ public class MenuActivity extends ConfigurationListenerActivity {
                         updateMenuVisibility();
                     }
                 }
-            });
+            };
+            drawerLayout.addDrawerListener(drawerListener);
         }
     }
 
