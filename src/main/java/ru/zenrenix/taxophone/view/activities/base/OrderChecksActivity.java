@@ -196,6 +196,8 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             return;
         }
 
+        // isPreOrderDateValid is true when the pre-order time has already passed
+        // (TimeUtils.isOrderExpired); an active draft never counts as passed.
         if (TimeManager.getInstance().isPreOrderDateValid()) {
             orderManager.setOrderCreationInProgress(false);
             new AppDialogFragment.Builder(this).
@@ -418,8 +420,8 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
                         setCancelable(false).build(PAYMENT_DIALOG_TAG);
                 this.showDialogFragment(dlg, false, PAYMENT_DIALOG_TAG);
                 this.attachDialogListeners(dlg.getDialog(), PAYMENT_DIALOG_TAG, () -> dlg.dismiss());
-                callback.onResult(false);
             }
+            callback.onResult(false);
             return;
         }
 
