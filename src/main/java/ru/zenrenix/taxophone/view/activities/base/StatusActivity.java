@@ -59,9 +59,9 @@ public class StatusActivity extends PermissionsActivity {
         City current = findNearestItem();
         if (current == null) return false;
 
-        // filterEnabledItems returns null for a null list, which would throw on contains here.
+        // filterEnabledItems returns null for a null list, which counts as not containing the city.
         List<City> enabled = filterEnabledItems(alt.getCities());
-        boolean contains = enabled.contains(current);
+        boolean contains = enabled != null && enabled.contains(current);
         if (contains) return false;
 
         List<Company> nearby = getCurrentRoutes();
