@@ -102,6 +102,7 @@ public class AddressAdapter extends BaseRecyclerAdapter<AddressAdapter.AddressVi
 
         void resetAnimation() {
             addressView.clearAnimation();
+            itemView.animate().cancel();
             itemView.setAlpha(1.0f);
         }
     }
