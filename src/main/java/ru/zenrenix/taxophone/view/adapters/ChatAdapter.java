@@ -673,9 +673,8 @@ public class ChatAdapter
                     ChatItem bottomItem = messages.get(lastCompletelyVisibleItem);
 
                     ChatAdapter.this.topItem = topItem;
-                    // This checks the first position, not the last one, so a header at the bottom
-                    // is stepped back only when the top row is not at index 0.
-                    if(bottomItem.itemType == ItemType.HEADER && firstCompletelyVisibleItem > 0)
+                    // A day header at the bottom is stepped back to the message above it.
+                    if(bottomItem.itemType == ItemType.HEADER && lastCompletelyVisibleItem > 0)
                         bottomItem = messages.get(lastCompletelyVisibleItem - 1);
 
                     updateLatestItem(bottomItem);
