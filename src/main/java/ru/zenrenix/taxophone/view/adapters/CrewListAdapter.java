@@ -385,7 +385,8 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             Disposable crewPhotoLoadDisposable = OrderListManager.getInstance().loadPhotos(crew)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((AssignedCrew availableCrew) -> applyPhotoOrFallback(loadListener, pb_progress, crew, photo, availableCrew));
+                    .subscribe((AssignedCrew availableCrew) -> applyPhotoOrFallback(loadListener, pb_progress, crew, photo, availableCrew),
+                            DebugLogger.getInstance()::logException);
             disposables.add(crewPhotoLoadDisposable);
         }
 
@@ -396,12 +397,13 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             Disposable crewPhotoLoadDisposable = OrderListManager.getInstance().loadPhotoAdaptive(crew)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((AssignedCrew availableCrew) -> applyPhotoOrFallbackWithCallback(loadListener, pb_progress, crew, photo, callback, availableCrew));
+                    .subscribe((AssignedCrew availableCrew) -> applyPhotoOrFallbackWithCallback(loadListener, pb_progress, crew, photo, callback, availableCrew),
+                            DebugLogger.getInstance()::logException);
             disposables.add(crewPhotoLoadDisposable);
         }
 
         public void loadAvatar(ImageView avatar, AssignedCrew crew, ProgressBar pb_progress, BehaviorSubject<Void> callback, PhotoLoadListener loadListener) {
-            // Unlike the photo loads, this one passes an error handler, so failures are logged
+            // Like the photo loads, this one passes an error handler, so failures are logged
             // instead of reaching the default error handling.
             Disposable avatarLoadDisposable = OrderListManager.getInstance()
                     .loadPhotoSmall(crew)
