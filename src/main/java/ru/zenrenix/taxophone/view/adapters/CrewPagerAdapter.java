@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.view.adapters;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -55,6 +57,15 @@ public class CrewPagerAdapter extends FragmentStatePagerAdapter
             fragments.put(position, fragment);
         }
         return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        Object item = super.instantiateItem(container, position);
+        if(item instanceof CrewListFragment)
+            fragments.put(position, (CrewListFragment) item);
+        return item;
     }
 
     /**
