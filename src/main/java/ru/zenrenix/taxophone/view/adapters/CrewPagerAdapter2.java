@@ -54,6 +54,20 @@ public class CrewPagerAdapter2 extends androidx.fragment.app.FragmentStatePagerA
         return fragment;
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        if (object instanceof CrewGroupDetailFragment && crewTypes != null) {
+            CrewType type = ((CrewGroupDetailFragment) object).getCrewType();
+            if (type != null) {
+                for (int i = 0; i < crewTypes.size(); i++) {
+                    CrewType current = crewTypes.get(i);
+                    if (current != null && type.getTypeId().equals(current.getTypeId())) return i;
+                }
+            }
+        }
+        return POSITION_NONE;
+    }
+
     /**
      * This does not call notifyDataSetChanged, so the caller must refresh the pager after changing
      * the list.
