@@ -554,8 +554,8 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                 setPriceWithDiscountText(null);
             }
 
-            // Placeholders are reconciled only when a row reaches this point. The early returns
-            // above skip it and leave the previous placeholder state in place.
+            // Placeholders are shown only when a row reaches this point; bind hides them after
+            // every price bind once loading ends, so the early returns above leave none behind.
             if (loading) {
                 showPlaceholders();
             } else {
@@ -662,14 +662,18 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
                 bindPrice(crewType);
 
+                if (!loading) {
+                    hidePlaceholders();
+                }
+
                 if (isSelected(crewType)) {
                     // Binding updates the adapter's selected type as a side effect, so a later
                     // selectCrewType compares against whatever row was bound most recently.
                     CrewTypeAdapter.this.selectedCrewType = crewType;
 
-                    // Fades in only when the selector was hidden, so a row that rebinds while
-                    // selected does not flash.
-                    if (selectorView.getVisibility() != View.VISIBLE) {
+                    // Fades in only when the selector was hidden or partly faded, so a row that
+                    // rebinds while selected does not flash.
+                    if (selectorView.getVisibility() != View.VISIBLE || selectorView.getAlpha() < 1f) {
                         // Starts from alpha 0 so the 200 ms accelerate fade goes from invisible to
                         // fully shown.
                         selectorView.setAlpha(0f);
@@ -679,6 +683,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                                 .animate()
                                 .alpha(1f)
                                 .setInterpolator(new AccelerateInterpolator())
+                                .setListener(null)
                                 .setDuration(200)
                                 .start();
                     }
@@ -715,13 +720,12 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                                 })
                                 .setDuration(200)
                                 .start();
+                    } else {
+                        // Runs only when no fade-out was started, so the fade above stays visible.
+                        selectorView.clearAnimation();
+                        selectorView.setVisibility(View.GONE);
+                        selectorView.setAlpha(1f);
                     }
-                    // Runs even when the fade-out above was just started, so a deselected row
-                    // hides at once and the fade rarely shows; a smooth fade needs these three
-                    // lines moved into an else branch.
-                    selectorView.clearAnimation();
-                    selectorView.setVisibility(View.GONE);
-                    selectorView.setAlpha(1f);
                 }
 
                 applyItemAlpha(crewType);
