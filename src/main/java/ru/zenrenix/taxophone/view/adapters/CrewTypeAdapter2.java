@@ -421,8 +421,11 @@ public class CrewTypeAdapter2 extends base.BaseRecyclerAdapter<CrewTypeAdapter2.
 
             if (orderManager.isOrderRecent()) {
                 final String cost1 = PaymentManager.getInstance().formatAmount(cost.getCost());
+                finalCostView.setAlpha(groupNameView.getAlpha());
+                finalCostView.setPaintFlags(finalCostView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 if (crewType.isEstimateVisible()) {
                     finalCostView.setText(String.format("%1$s%2$s", prefix, cost1));
+                    finalCostView.setVisibility(View.VISIBLE);
                 } else {
                     finalCostView.setText(null);
                     finalCostView.setVisibility(View.GONE);
@@ -464,9 +467,9 @@ public class CrewTypeAdapter2 extends base.BaseRecyclerAdapter<CrewTypeAdapter2.
                 costView.setText(null);
                 costView.setVisibility(View.GONE);
 
-                // Strike-through and alpha are reset here because recycled holders can keep them
-                // from the discounted branch.
-                finalCostView.setAlpha(1f);
+                // Strike-through is reset and alpha is matched to the row's dimming here because
+                // recycled holders can keep them from the discounted branch.
+                finalCostView.setAlpha(groupNameView.getAlpha());
                 finalCostView.setPaintFlags(finalCostView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
