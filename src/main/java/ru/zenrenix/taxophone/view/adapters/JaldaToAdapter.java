@@ -145,8 +145,8 @@ public class JaldaToAdapter extends BaseRecyclerAdapter<JaldaToAdapter.JaldaToVi
         }
 
         /**
-         * Null slots or slots without a crew type leave the recycled row's previous content in
-         * place.
+         * Null slots leave the recycled row's previous content in place; slots without a crew
+         * type show no name or icon.
          */
         void bind(int position) {
             CrewSlot crewSlot = items.get(position);
@@ -156,10 +156,14 @@ public class JaldaToAdapter extends BaseRecyclerAdapter<JaldaToAdapter.JaldaToVi
             Context context = TaxophoneApplication.instance();
             CrewType crewType = crewSlot.crewType;
             if (crewType == null) {
-                return;
+                techNameText.setText(null);
+                Glide.with(context).clear(techIcon);
+                techIcon.setImageDrawable(null);
+                progressBar.setVisibility(View.GONE);
+            } else {
+                bindTechName(crewType);
+                loadTechIcon(context, crewType);
             }
-            bindTechName(crewType);
-            loadTechIcon(context, crewType);
             bindStatus(crewSlot);
             bindTimeStatus(crewSlot);
             bindRemoveButton(position);
@@ -171,6 +175,8 @@ public class JaldaToAdapter extends BaseRecyclerAdapter<JaldaToAdapter.JaldaToVi
         private void bindTechName(CrewType crewType) {
             if (!TextUtils.isEmpty(crewType.getName())) {
                 techNameText.setText(crewType.getName());
+            } else {
+                techNameText.setText(null);
             }
         }
 
@@ -230,10 +236,10 @@ public class JaldaToAdapter extends BaseRecyclerAdapter<JaldaToAdapter.JaldaToVi
             } else if (crewSlot.startTime == null && crewSlot.finishTime == null) {
                 timeStatusText.setText(R.string.sp_trans_time_group_status_hint);
             } else {
+                timeStatusText.setText(null);
                 OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
                 // A slot with only one end set gets the missing end from the draft's scheduled
-                // date; if no draft, service or scheduled date exists the text keeps whatever it
-                // showed before, which may be another slot's range.
+                // date; if no draft, service or scheduled date exists the text stays empty.
                 WorkType service = OrderManager.getInstance().getService();
                 if (orderDraft == null || service == null) {
                     return;
