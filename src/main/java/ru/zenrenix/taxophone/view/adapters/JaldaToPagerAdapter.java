@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.view.adapters;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -28,10 +30,16 @@ public class JaldaToPagerAdapter extends androidx.fragment.app.FragmentStatePage
     public Fragment getItem(int position) {
         JaldaToOrder order = items.get(position);
         CrewInfoFragment orderNumberFragment = CrewInfoFragment.newInstance(order.getOrderId());
-        // Every call to getItem adds a fragment, and the list is only emptied by clearFragments,
-        // so repeated calls to getItem leave duplicates.
+        // Every call to getItem adds a fragment, and destroyItem removes it again
+        // when the adapter destroys it.
         fragments.add(orderNumberFragment);
         return orderNumberFragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        fragments.remove(object);
+        super.destroyItem(container, position, object);
     }
 
     public void clearFragments() {
