@@ -57,7 +57,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
     }
 
     public void pauseCurrentPage() {
-        if (pages != null && !pages.isEmpty()) {
+        if (pages != null && pages.size() > currentPage) {
             final OverScrollView page = pages.get(currentPage);
             if (page instanceof MenuSelectOrderView) {
                 ((MenuSelectOrderView)page).onPagePaused();
