@@ -26,8 +26,8 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
             if (PaymentManager.getInstance().isPrepaidAllowed()) {
                 final MenuSelectOrderView menuSelectOrderView = new MenuSelectOrderView(context);
                 menuSelectOrderView.setListener(selectOrderListener);
-                // Inserted at index 0 so the requirements page added next lands after it when both
-                // exist.
+                // Inserted at index 0; the requirements page added next lands after it unless the
+                // crew time is limited.
                 pages.add(0, menuSelectOrderView);
             }
 
@@ -35,7 +35,8 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
             final RequirementsMenuView requirementsMenuView = new RequirementsMenuView(context);
             requirementsMenuView.setListener(selectRequirementsListener);
             // The index comes from updatePageLayout, so it must be called before any page is
-            // added.
+            // added. With the crew time limited it goes in front of the order-mode page, which
+            // then sits at currentPage.
             pages.add(leftPage, requirementsMenuView);
         }
     }
@@ -43,13 +44,13 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         OverScrollView page;
-        // Any position other than leftPage falls back to the current page.
+        // Any position other than currentPage and leftPage takes the page at that position.
         if (position == currentPage) {
             page = pages.get(currentPage);
         } else if (position == leftPage) {
             page = pages.get(leftPage);
         } else {
-            page = pages.get(currentPage);
+            page = pages.get(position);
         }
         container.addView(page);
         return page;
@@ -57,12 +58,12 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
 
     @Override
     public void onPause() {
-        // The requirements view is at index 1 when the order-mode page precedes it and at index 0
-        // when it is alone; other sizes are ignored.
+        // The requirements view is at leftPage when the order-mode page is there too and at index
+        // 0 when it is alone; other sizes are ignored.
         if (!pages.isEmpty()) {
             if (pages.size() == 2) {
-                if (pages.get(1) instanceof RequirementsMenuView) {
-                    ((RequirementsMenuView) pages.get(1)).selectRequirementsTab();
+                if (pages.get(leftPage) instanceof RequirementsMenuView) {
+                    ((RequirementsMenuView) pages.get(leftPage)).selectRequirementsTab();
                 }
             } else if (pages.size() == 1) {
                 if (pages.get(0) instanceof RequirementsMenuView) {
@@ -77,8 +78,8 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
         // Same index rule as onPause, but switches the view to the pre-order tab.
         if (!pages.isEmpty()) {
             if (pages.size() == 2) {
-                if (pages.get(1) instanceof RequirementsMenuView) {
-                    ((RequirementsMenuView) pages.get(1)).selectPreOrderTab();
+                if (pages.get(leftPage) instanceof RequirementsMenuView) {
+                    ((RequirementsMenuView) pages.get(leftPage)).selectPreOrderTab();
                 }
             } else if (pages.size() == 1) {
                 if (pages.get(0) instanceof RequirementsMenuView) {
