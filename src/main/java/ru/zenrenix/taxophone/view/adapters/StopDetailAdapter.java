@@ -136,9 +136,14 @@ public class StopDetailAdapter extends BaseRecyclerAdapter<StopDetailAdapter.Sto
 
         @Override
         public int hashCode() {
-            // This hash is case-sensitive while equals is not, so "Mon" and "mon" are equal but
-            // may hash apart in a hash set or map.
-            return Objects.hash(getDay());
+            // Each character is folded the way equalsIgnoreCase compares it, so "Mon" and "mon"
+            // hash alike.
+            if (day == null) return Objects.hash(getDay());
+            int h = 0;
+            for (int i = 0; i < day.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(day.charAt(i)));
+            }
+            return h;
         }
 
         @Override
