@@ -144,6 +144,8 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
                 } else {
                     actionButton.setOnClickListener(createRemoveClickListener(position));
                 }
+            } else {
+                actionButton.setOnClickListener(null);
             }
         }
 
@@ -227,7 +229,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
             // The position is captured when the listener is created, so the range check keeps a
             // stale click from removing a wrong row or departure. Example: with 3 tracks, only
             // position 1 passes.
-            if (position > 0 && position < tracks.size()) {
+            if (position > 0 && position < tracks.size() - 1) {
                 tracks.remove(position);
                 // A full refresh is used because every later row changes its stop index and its
                 // first or last role.
@@ -239,7 +241,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
                     }
                 }
                 sendStopRemovedEvent();
-                Analytics.getInstance().logPaymentMethodRemoved();
+                Analytics.getInstance().logAddressDeleted();
             }
         }
 
@@ -320,7 +322,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
                 listener.onCreatedOrderChanged();
             }
         } else return;
-        Analytics.getInstance().logPaymentMethodRemoved();
+        Analytics.getInstance().logAddressDeleted();
     }
 
     @Override
