@@ -705,7 +705,7 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
         try {
             jsonElement = JsonParser.parseString(orderShareLink);
             acceleratingJson = jsonElement.getAsJsonArray();
-        } catch (JsonParseException e) {
+        } catch (JsonParseException | IllegalStateException e) {
             DebugLogger.getInstance().logException(e);
         }
     }
@@ -1050,6 +1050,10 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
             }
 
             accelerateButton.setWithoutDiscountPrice(price);
+
+            if (!OrderManager.getInstance().isOrderScheduled()) {
+                accelerateButton.setText(getContext().getString(R.string.user_photo_select_dialog_negative));
+            }
         } else {
             if (OrderManager.getInstance().isOrderScheduled()) {
                 accelerateButton.setPriceText(price, R.string.user_photo_select_dialog_negative, FooterButtonView.TextMode.DOUBLE_WORD);
