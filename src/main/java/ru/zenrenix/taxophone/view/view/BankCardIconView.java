@@ -55,7 +55,7 @@ public class BankCardIconView extends OverScrollView {
     public void resetBottomMargin() {
         ViewGroup.MarginLayoutParams cardIconLayoutParams = (ViewGroup.MarginLayoutParams) cardIcon.getLayoutParams();
         if (cardIconLayoutParams != null) {
-            cardIconLayoutParams.bottomMargin = 1;
+            cardIconLayoutParams.bottomMargin = 0;
             cardIcon.setLayoutParams(cardIconLayoutParams);
             cardIcon.requestLayout();
         }
