@@ -188,7 +188,12 @@ public class CarInfoView extends OverScrollView {
                                 .observeOn(MainThreadScheduler.mainThread())
                                 .subscribe(
                                         CarInfoView.this::applyLoadedCrew,
-                                        CarInfoView::handleLoadError
+                                        error -> {
+                                            CarInfoView.handleLoadError(error);
+                                            waitBar.setVisibility(View.GONE);
+                                            setCrewGroupIcon(selectedCrew);
+                                            crewImage.setVisibility(View.VISIBLE);
+                                        }
                                 );
 
                 // Kept in the container so disposeRequests can cancel it before it reaches this
@@ -251,6 +256,7 @@ public class CarInfoView extends OverScrollView {
                 );
             }
         } else {
+            waitBar.setVisibility(View.GONE);
             setCrewGroupIcon(selectedCrew);
 
             if (crewImage.getVisibility() != View.VISIBLE) {
@@ -260,7 +266,7 @@ public class CarInfoView extends OverScrollView {
     }
 
     /**
-     * Load errors are only logged, leaving the wait bar visible.
+     * Logs load errors; the caller hides the wait bar and shows the type icon.
      */
     private static void handleLoadError(Throwable error) throws Exception {
         DebugLogger.getInstance().logException(error);
