@@ -48,6 +48,8 @@ public class EllipsizedTextView extends AppCompatTextView {
 
     public EllipsizedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        final int superMaxLines = super.getMaxLines();
+        maxLines = superMaxLines == Integer.MAX_VALUE ? -1 : superMaxLines;
     }
 
     @Override
