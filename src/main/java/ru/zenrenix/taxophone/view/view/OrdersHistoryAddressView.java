@@ -386,10 +386,11 @@ public class OrdersHistoryAddressView extends OverScrollView {
                             String stopTimeISOFormat = address.getStopTime();
                             if (stopTimeISOFormat != null && !stopTimeISOFormat.isEmpty()) {
                                 // The end time is the start time plus the stop duration in
-                                // seconds, e.g. 10:00 with 300 s gives 10:05. Unlike the departure
-                                // and arrival times, these are not passed through
-                                // TimeManager.toLocalTime.
+                                // seconds, e.g. 10:00 with 300 s gives 10:05. Like the departure
+                                // and arrival times, the start time gets the hours offset
+                                // applied.
                                 Calendar stopTime = DateUtils2.parseIso(stopTimeISOFormat);
+                                stopTime.setTime(TimeManager.getInstance().applyHoursOffset(stopTime.getTime()));
                                 int stopTimeDuration = address.getStopDuration();
                                 Calendar stopEndTime = Calendar.getInstance();
                                 stopEndTime.setTime(stopTime.getTime());
