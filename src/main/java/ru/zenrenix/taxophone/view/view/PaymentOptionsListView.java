@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -94,6 +95,8 @@ public class PaymentOptionsListView extends BasePaymentView {
     private OrderScreenType viewState = OrderScreenType.MAIN_SCREEN;
     private List<BankCard> cards = new ArrayList<>();
     private boolean cardsUpdating;
+    private Disposable addingCardDisposable;
+    private final ViewTreeObserver.OnScrollChangedListener scrollListener = this::onScrollChanged;
 
     public PaymentOptionsListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -276,6 +279,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         subscribeToCardChanges();
         loadCardsDelayed();
         subscribeToUpdates();
+        setupScrollListener();
     }
 
     @Override
@@ -293,6 +297,8 @@ public class PaymentOptionsListView extends BasePaymentView {
         Analytics.getInstance().setHasBankCard(cards.size());
 
         disposeCardSubscription();
+
+        getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
 
         setActive(false);
 
@@ -824,7 +830,9 @@ public class PaymentOptionsListView extends BasePaymentView {
     private void onCardDeleted() {
         // After a deletion the SberPay add row may become available again. The first remaining
         // option is then selected as the default.
-        addSberPayView();
+        if (sberPayView == null || sberPayView.getParent() != optionsLayout) {
+            addSberPayView();
+        }
         rebuildCardViews();
         selectDefaultCard();
         updateAfterPaymentChange();
@@ -851,7 +859,9 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void setupScrollListener() {
-        scroller.getViewTreeObserver().addOnScrollChangedListener(this::onScrollChanged);
+        ViewTreeObserver observer = getViewTreeObserver();
+        observer.removeOnScrollChangedListener(scrollListener);
+        observer.addOnScrollChangedListener(scrollListener);
     }
 
     private void addReferralView() {
@@ -1903,10 +1913,14 @@ public class PaymentOptionsListView extends BasePaymentView {
             return;
         }
 
-        Disposable addCardDisposable = addCardSubject.observeOn(AndroidSchedulers.mainThread())
+        if (addingCardDisposable != null) {
+            compositeDisposable.remove(addingCardDisposable);
+        }
+
+        addingCardDisposable = addCardSubject.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onAddCardResult((boolean) result), this::onAddCardError);
 
-        compositeDisposable.add(addCardDisposable);
+        compositeDisposable.add(addingCardDisposable);
     }
 
     private void getDeletingCardUpdates() {
