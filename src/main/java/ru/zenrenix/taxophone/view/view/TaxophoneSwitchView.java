@@ -120,13 +120,14 @@ public class TaxophoneSwitchView extends OverScrollView {
             // The system recycles the event it passes in, so a copy is kept to replay once the
             // first move arrives.
             downEvent = MotionEvent.obtain(event);
-        } else if (action == MotionEvent.ACTION_MOVE) {
+        } else if (action == MotionEvent.ACTION_MOVE && isEnabled()) {
             dragging = true;
 
             // The saved down event is fed to the animator only on the first move, so the drag
             // starts from the touch-down point; clearing it stops a second replay.
             if (downEvent != null) {
                 animator.drag(downEvent, getDragFinishListener());
+                downEvent.recycle();
                 downEvent = null;
             }
 
@@ -136,7 +137,8 @@ public class TaxophoneSwitchView extends OverScrollView {
             // is still running. canToggle stays false until an animator callback or drag finish
             // sets it back.
             if (canToggle
-                    && !dragging) {
+                    && !dragging
+                    && isEnabled()) {
                 canToggle = false;
 
                 if (isChecked()) {
@@ -152,6 +154,9 @@ public class TaxophoneSwitchView extends OverScrollView {
                 animator.drag(event, getDragFinishListener());
             }
 
+            if (downEvent != null) {
+                downEvent.recycle();
+            }
             downEvent = null;
             dragging = false;
         }
@@ -167,6 +172,7 @@ public class TaxophoneSwitchView extends OverScrollView {
         // throws ClassCastException. A null background is left unchanged.
         GradientDrawable gradientDrawable = (GradientDrawable) view.getBackground();
         if (gradientDrawable != null) {
+            gradientDrawable.mutate();
             gradientDrawable.setColor(color);
         }
     }
