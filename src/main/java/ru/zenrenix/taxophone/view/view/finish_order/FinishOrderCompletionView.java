@@ -130,7 +130,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     private boolean readOnly;
     private int previousRating = -1;
     private int currentRating = -1;
-    private final List<String> savedPhotos = new ArrayList<>();
+    private final List<String> savedPhotos = Collections.synchronizedList(new ArrayList<>());
     private final List<String> addedPhotos = new ArrayList<>();
     private int photoCounter = 1;
     private FinishOrderChoiceAdapter choiceAdapter;
@@ -1504,6 +1504,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
                 if (listener != null) {
                     listener.onFinished();
                 }
+                return;
             }
         }
 
@@ -1640,12 +1641,8 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     }
 
     private String uploadPhoto(String path) throws IOException {
-        // Each path is recorded as saved before its upload, so the persisted photo list marks it
-        // as sent even if the upload later fails.
-        if (!savedPhotos.contains(path)) {
-            savedPhotos.add(path);
-        }
-
+        // Each path is recorded as saved only after its upload succeeds, so a failed upload is
+        // sent again on retry.
         Order order = OrderManager.getInstance().getCurrentOrder();
         ImageContentProvider provider = ImageContentProvider.getInstance();
         double maxPhotoSize = provider.getSizeLimit();
@@ -1677,6 +1674,10 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
             // The counter only advances after a confirmed send, so photo numbers stay consecutive;
             // restoreSavedPhotos resumes it at the number of already sent photos plus one.
             photoCounter++;
+        }
+
+        if (!savedPhotos.contains(path)) {
+            savedPhotos.add(path);
         }
 
         return path;
@@ -1832,6 +1833,7 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
                 if (listener != null) {
                     listener.onFinished();
                 }
+                return;
             }
         }
 
