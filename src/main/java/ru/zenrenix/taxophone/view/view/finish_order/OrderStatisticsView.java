@@ -719,6 +719,7 @@ public class OrderStatisticsView extends OverScrollView {
 
             // Restores the first row height that bindBonusesInvoice sets to zero.
             firstLineText.setHeight((int) getResources().getDimension(R.dimen.normal_margin));
+            firstLineValue.setHeight((int) getResources().getDimension(R.dimen.normal_margin));
 
             AnimationUtils.animateView(firstLineText);
 
@@ -726,10 +727,10 @@ public class OrderStatisticsView extends OverScrollView {
             if (params.systemAmount > 0)
             {
                 if (params.paySystem == OrdersHistoryItem.PaySystem.SBER_PAY) {
-                    // For a recent order the SberPay line shows the cashless sum through
-                    // formatAmount, otherwise the system sum through formatPriceText, so the shown
-                    // figure depends on isOrderRecent as well as on the pay system.
-                    setFirstLine("SberPay", OrderManager.getInstance().isOrderRecent() ? paymentManager.formatAmount(params.cashlessAmount) :
+                    // For a recent order the SberPay line shows the system sum through
+                    // formatAmount, otherwise through formatPriceText, so the shown format
+                    // depends on isOrderRecent as well as on the pay system.
+                    setFirstLine("SberPay", OrderManager.getInstance().isOrderRecent() ? paymentManager.formatAmount(params.systemAmount) :
                             paymentManager.formatPriceText(params.systemAmount));
 
                     secondLineText.setVisibility(View.INVISIBLE);
