@@ -381,7 +381,11 @@ public class AddressInputView extends AddressPresentationView {
         // has been laid out.
         if (handler == null && focusRunnable == null && focusable) {
             handler = new Handler();
-            focusRunnable = () -> requestEditFocus();
+            focusRunnable = () -> {
+                handler = null;
+                focusRunnable = null;
+                requestEditFocus();
+            };
             handler.postDelayed(focusRunnable, 500);
         }
     }
