@@ -461,6 +461,7 @@ public class AddressView extends OverScrollView {
                                 titleHolder.setVisibility(GONE);
                                 titleHolder.setText(null);
                                 titleView.setText(displayingAddress.getTitle());
+                                titleView.setVisibility(VISIBLE);
                                 titleView
                                     .setTextColor(ContextCompat
                                         .getColor(getContext(), R.color.primary_text_color));
