@@ -233,9 +233,11 @@ public class ArrivalAddressViews extends OverScrollView implements CardDeleteDia
         final int pointErrorIndex = OrderManager.getInstance().getStopErrorIndex();
 
         // A negative index means nothing is selected; getChildAt may still return null, because
-        // only one row is built.
+        // only the last destination gets a row, at position 0.
         if (pointErrorIndex >= 0) {
-            final AddressView addressView = (AddressView) addressContainer.getChildAt(pointErrorIndex);
+            final int arrivalCount = OrderManager.getInstance().getOrderDraft().getDestinationCount();
+            final AddressView addressView =
+                    (AddressView) addressContainer.getChildAt(pointErrorIndex - (arrivalCount - 1));
 
             if (addressView != null) {
                 addressView.setLoadingIndicator(show);
