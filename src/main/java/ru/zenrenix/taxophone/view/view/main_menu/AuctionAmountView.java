@@ -210,7 +210,7 @@ public class AuctionAmountView extends OverScrollView {
      */
     private double getDefaultRequestAmount() {
         // On the main screen a cost of 0 falls back to the minimum amount. In other modes the
-        // payment options are read without a null check.
+        // payment options are used, or the auction cost when they are not available.
         if (displayMode == DisplayMode.MAIN_SCREEN) {
             final double cost = PaymentManager.getInstance().getAuctionCost();
             if (cost > 0) {
@@ -222,7 +222,11 @@ public class AuctionAmountView extends OverScrollView {
         }
 
         final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
-        return options.getAuctionAmount();
+        if (options != null) {
+            return options.getAuctionAmount();
+        }
+
+        return PaymentManager.getInstance().getAuctionCost();
     }
 
     private String getHeader() {
