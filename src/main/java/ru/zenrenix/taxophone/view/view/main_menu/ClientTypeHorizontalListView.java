@@ -158,8 +158,6 @@ public class ClientTypeHorizontalListView extends OverScrollView {
             PaymentManager.getInstance().setCardFlag(false);
             PaymentManager.getInstance().setTariffAmount(0D);
         }
-
-        onClientSelected(position);
     }
 
     // Проверяет и устанавливает на пользователе выбранную карту для оплаты
@@ -250,9 +248,9 @@ public class ClientTypeHorizontalListView extends OverScrollView {
     }
 
     private int getPositionOfSelectedClientInfo() {
-        // This search uses getClients, not the sorted list the adapter shows, so the index can
-        // differ from the displayed position. No match, or a null list or client, falls back to 0.
-        final List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+        // This search uses the same sorted list the adapter shows, so the index matches the
+        // displayed position. No match, or a null list or client, falls back to 0.
+        final List<ClientInfo> clients = getClientInfoList();
         if (clients == null) {
             return 0;
         }
