@@ -74,9 +74,10 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupDetailView {
         final CrewType prevSelectedType = CrewManager.getInstance().getCurrentCrewType();
         if (prevSelectedType != null) {
             // Changing between special transport and another family, or between normal/bus and the
-            // rest, marks the crew as selected; changing from special transport to
+            // rest, marks the crew as selected; changing between special transport and
             // partner/delivery also starts address selection.
-            if (prevSelectedType.isJaldaTo() && !type.isJaldaTo()) {
+            if (prevSelectedType.isJaldaTo() && !type.isJaldaTo()
+                    || !prevSelectedType.isJaldaTo() && type.isJaldaTo()) {
                 OrderManager.getInstance().setCrewSelected(true);
 
                 if (prevSelectedType.isJaldaTo() && type.isPartnerOrDelivery()
