@@ -631,7 +631,7 @@ public class MenuComboAddressesView extends OverScrollView {
     private void checkScrollArrows() {
         // The delayed check can fire after the view is detached or hidden, so it only reports
         // while attached and shown.
-        if (isAttachedToWindow() && isShown()) {
+        if (isAttachedToWindow() && isShown() && listener != null) {
             boolean downScroll = addressList.canScrollVertically(1);
             boolean upScroll = addressList.canScrollVertically(-1);
             listener.onSwipeChanged(downScroll, upScroll);
@@ -1623,11 +1623,11 @@ public class MenuComboAddressesView extends OverScrollView {
             case DEPARTURE:
                 addToOrder(address);
                 commitAddress();
-                break;
+                return;
             case ARRIVAL:
                 applyAddressToOrder(new AddressBeforeCreating(address, "search"));
                 commitAddress();
-                break;
+                return;
         }
 
         commitAddress();
