@@ -594,10 +594,14 @@ public class MenuSelectPreOrderView extends BaseMenuView implements SingleDateAn
     public void onDateChanged(final String date, final Date pickerDate) {
         final Calendar min = PickerBounds.getMinDate();
         final Calendar max = PickerBounds.getMaxDate(true);
-        // The condition accepts any date after min or before max, which covers almost every date;
-        // clamping is done in setCurrentPickerDate.
-        if (pickerDate.compareTo(min.getTime()) > 0 || pickerDate.compareTo(max.getTime()) < 0) {
+        // Dates within min and max are stored; others are clamped to the nearer bound, and stored,
+        // by setCurrentPickerDate.
+        if (pickerDate.compareTo(min.getTime()) >= 0 && pickerDate.compareTo(max.getTime()) <= 0) {
             setDepartureTime(pickerDate);
+        } else {
+            final Calendar picked = Calendar.getInstance();
+            picked.setTime(pickerDate);
+            setCurrentPickerDate(picked);
         }
     }
 
