@@ -144,7 +144,9 @@ public class MenuTrackListView extends OverScrollView implements TrackListAdapte
             }
             if (listener != null) {
                 listener.onSelectionCleared();
-                listener.onOrderUpdated();
+                if (displayType != DisplayType.CREATED_ORDER) {
+                    listener.onOrderUpdated();
+                }
             }
             if (displayType == DisplayType.CREATED_ORDER && adapter.isEditAllowed()) {
                 if (updatedOrder != null) {
