@@ -639,6 +639,7 @@ public class PaymentTypeTabsView extends BaseMainMenuView implements View.OnClic
     private void updatePreOrderTime() {
         OrderManager orderManager = OrderManager.getInstance();
         if (orderManager.isOrderNotified() && !hasLessThanTwoOptions()) {
+            preOrderTimeLabel.setText(R.string.requirements_views_pre_order_time);
             OrderDraft orderDraft = orderManager.getOrderDraft();
             if (!orderDraft.isActive()) {
                 Date orderDate = orderDraft.getScheduledDate();
