@@ -475,7 +475,7 @@ public class PhoneToDialView extends OverScrollView {
 						slots = maskSlotParser.parseSlots(rawPhonePattern);
 				}
 
-				final MaskImpl slotHelper = MaskImpl.createTerminated(slots);
+				final MaskImpl slotHelper = phonePattern == null ? MaskImpl.createNonTerminated(slots) : MaskImpl.createTerminated(slots);
 
 				final MaskFormatWatcher phoneFormatter = new MaskFormatWatcher(slotHelper);
 
@@ -743,7 +743,8 @@ public class PhoneToDialView extends OverScrollView {
 
 				phone = authManager.encryptValue(phone.trim());
 
-				final String decryptedPhone = authManager.getDecryptedValue().replaceAll("\\(", "").trim();
+				final String decryptedValue = authManager.getDecryptedValue();
+				final String decryptedPhone = decryptedValue == null ? null : decryptedValue.replaceAll("\\(", "").trim();
 
 				if (!TextUtils.isEmpty(phone) && phone.equals(decryptedPhone)) {
 						return null;
