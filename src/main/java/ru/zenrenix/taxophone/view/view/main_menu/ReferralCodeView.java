@@ -78,6 +78,9 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
         // The selection is cleared before the request, so a code from an earlier list never stays
         // selected while the new list loads.
         PromoManager.getInstance().clearSelection();
+        if (codeSubscription != null && !codeSubscription.isDisposed()) {
+            codeSubscription.dispose();
+        }
         codeSubscription = buildCodesRequest()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
