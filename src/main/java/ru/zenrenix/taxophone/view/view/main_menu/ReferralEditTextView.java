@@ -77,6 +77,8 @@ public class ReferralEditTextView extends OverScrollView {
 
     private boolean codeInputPending = true;
 
+    private boolean textWatcherAdded = false;
+
     // disposables bag
     private final CompositeDisposable disposables = new CompositeDisposable();
 
@@ -511,8 +513,8 @@ public class ReferralEditTextView extends OverScrollView {
 
     /**
      * Server errors are told apart only by the exact message string, so the text must match
-     * character for character. A null throwable or null message skips both the status update and
-     * the resubscription, and only hides progress and logs.
+     * character for character. A null throwable or null message skips the status update, but the
+     * chain is still resubscribed, progress is hidden and the error is logged.
      */
     private void handleCheckError(Throwable e) {
         if (e != null && e.getMessage() != null) {
@@ -538,11 +540,11 @@ public class ReferralEditTextView extends OverScrollView {
             // after that chain.
             if (e.getMessage().equals("110"))
                 showWrongCodeError();
-
-            // Resubscribes because the failed chain has terminated; without this, later typing
-            // would never be checked.
-            subscribeToInput();
         }
+
+        // Resubscribes because the failed chain has terminated; without this, later typing
+        // would never be checked.
+        subscribeToInput();
 
         progressBar.setVisibility(GONE);
         DebugLogger.getInstance().logException(e);
@@ -590,7 +592,7 @@ public class ReferralEditTextView extends OverScrollView {
                     if (data.isEmpty() ||
                             oldStatus.equals(getResources().getString(R.string.promocode_max_apply_error)) ||
                             oldStatus.equals(getResources().getString(R.string.promocode_valid_date_passed_error)) ||
-                            oldStatus.equals(getResources().getString(R.string.promocode_max_apply_error)) ||
+                            oldStatus.equals(getResources().getString(R.string.code_max_apply_for_user_error)) ||
                             oldStatus.equals(getResources().getString(R.string.fragment_referral_code_wrong_value))) {
                         status.setVisibility(View.GONE);
                     }
@@ -678,8 +680,11 @@ public class ReferralEditTextView extends OverScrollView {
             // The stored interactionEnabled is reapplied, so a value set before authorization is
             // respected.
             editText.setEnabled(interactionEnabled);
-            // A new watcher is attached on each authorized updateInterface call.
-            addTextWatcher();
+            // The watcher is attached on the first authorized updateInterface call only.
+            if (!textWatcherAdded) {
+                addTextWatcher();
+                textWatcherAdded = true;
+            }
 
             restoreInputText();
             updateUsedHint();
