@@ -206,6 +206,8 @@ public class StopDetailView extends OverScrollView {
 		RouteManager.getInstance().clearSelection();
 		RouteManager.getInstance().setSelectedRoute(routes.get(position));
 		routesAdapter.notifyDataSetChanged();
+		if (direction == Direction.BACKWARD && CollectionUtils.isEmptyArray(routes.get(position).getBackwardStops()))
+			direction = Direction.FORWARD;
 
 		refreshStops();
 		updateStopIcons();
@@ -548,7 +550,7 @@ public class StopDetailView extends OverScrollView {
 			StopTime[] stopTimes = trip.getForwardStopTimes();
 			if (!CollectionUtils.isEmptyArray(stopTimes)) {
 				for (StopTime stopTime : stopTimes) {
-					if (stopTime != null) {
+					if (stopTime != null && stopTime.getStop() != null) {
 						if (stopTime.getStop().equals(stop)) return true;
 					}
 				}
@@ -557,7 +559,7 @@ public class StopDetailView extends OverScrollView {
 			stopTimes = trip.getBackwardStopTimes();
 			if (!CollectionUtils.isEmptyArray(stopTimes)) {
 				for (StopTime stopTime : stopTimes) {
-					if (stopTime != null) {
+					if (stopTime != null && stopTime.getStop() != null) {
 						if (stopTime.getStop().equals(stop)) return true;
 					}
 				}
