@@ -7,9 +7,9 @@ import android.animation.ValueAnimator
 import android.location.Location
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.MotionEvent
+import android.view.ViewConfiguration
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.google.android.gms.maps.model.LatLng
@@ -111,6 +111,8 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
     private var gestureManager: GestureManager? = null
     private var stateCloseable: AutoCloseable? = null
     private var touchActive = false
+    private var touchDownX = 0f
+    private var touchDownY = 0f
     private var routeLine //Основной маршрут
             : Polyline? = null
     private var departureLine: Polyline? = null
@@ -507,6 +509,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                                 removeLineFor(line)
                             }
                             val interval = getAnimationStep(track.size, true).toLong()
+                            routeAnimationCompleted = false
                             val logger = DebugLogger.getInstance()
                             // One tick per track point. After the last tick and a one-second
                             // delay, the full route line replaces the pieces.
@@ -542,7 +545,10 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                                     // the line never vanishes between the two steps.
                                     createRouteFromTrack(route)
                                     clearActiveRoutePolylines()
-                                }, { error: Throwable -> logger.logException(error) })
+                                }, { error: Throwable ->
+                                    routeAnimationCompleted = true
+                                    logger.logException(error)
+                                })
                         } else {
                             animatedRouteDescriptor = null
                         }
@@ -1957,6 +1963,8 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         when (event.action and 0xff) {
             MotionEvent.ACTION_DOWN -> {
                 touchActive = true
+                touchDownX = event.x
+                touchDownY = event.y
                 // A quick run of touches does not reset the gesture centre again; only a touch
                 // after a 500 ms pause does.
                 if (!isRecentTouch) {
@@ -1970,7 +1978,10 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                 notifyPreScreenAction()
                 touchActive = false
                 multiTouch = false
-                if (isRecentTouch) {
+                if (event.eventTime - event.downTime < 500L &&
+                    Math.hypot((event.x - touchDownX).toDouble(), (event.y - touchDownY).toDouble()) <
+                    ViewConfiguration.get(context).scaledTouchSlop
+                ) {
                     dispatchMapTap(event)
                 }
             }
@@ -1981,8 +1992,8 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         }
 
         // This stamp is taken after the switch, so isRecentTouch inside the switch measures the
-        // gap since the previous event. An UP within 500 ms of the preceding event counts as a
-        // tap.
+        // gap since the previous event. An UP counts as a tap only when the gesture lasted under
+        // 500 ms and stayed within the touch slop.
         lastTouchTime = System.currentTimeMillis()
 
         // Only the first extra pointer is passed on to the map. Any further POINTER_DOWN is
@@ -2036,7 +2047,6 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
         mapView?.setShowApiVersionInCopyrightView(false)
 
         mapView?.getMapAsync { map: Map ->
-            SystemClock.sleep(1000L)
             this.map = map
             gestureManager = mapView?.gestureManager
             // objectManager is created only here. Until this callback runs, every
@@ -2152,7 +2162,6 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
 
     override fun fitBounds(currentPosition: GeoPosition?, points: Array<GeoPosition?>?) {
         if (map != null && isCameraIdle && !needZoomOnMap && !arePointsVisible(points)) {
-            isCameraIdle = false
 
             if (points != null && points.isNotEmpty()) {
                 val geoPoints = ArrayList<GeoPoint>()
@@ -2192,6 +2201,7 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                 )
 
                 if (isValidPosition(cameraPosition)) {
+                    isCameraIdle = false
                     // The move is posted to the main looper because the camera is driven from
                     // UI-thread callbacks.
                     Handler(Looper.getMainLooper()).post { animateFromTo(cameraPosition) }
