@@ -635,6 +635,8 @@ public class GoogleMapView extends MapViewBase {
             distanceStep = (float) delayMillis / 10;
 
             // Анимируем переход камеры к заданной цели по шагам
+            if (timeoutDisposable != null)
+                timeoutDisposable.dispose();
             timeoutDisposable = Flowable.interval(0L, delayMillis, TimeUnit.MILLISECONDS)
                     .onBackpressureDrop()
                     .observeOn(AndroidSchedulers.mainThread())
@@ -832,6 +834,11 @@ public class GoogleMapView extends MapViewBase {
         clearRoutePolyline();
         clearOrderRoutePolyline();
         clearAnimatedTrack();
+        if (crewPositionSubscription != null)
+            crewPositionSubscription.dispose();
+        if (timeoutDisposable != null)
+            timeoutDisposable.dispose();
+        cameraReady = true;
         clearMap();
         super.onDestroyMap();
     }
@@ -2873,13 +2880,13 @@ public class GoogleMapView extends MapViewBase {
         if (!newMarkerInfo.isAtKeyPoint()) {
             return true;
         } else {
-            // Positions are compared at 5 decimals (about 1.1 m of latitude). Only positive
+            // Positions are compared at 5 decimals (about 1.1 m of latitude). Only non-zero
             // latitude and longitude are compared; other targets count as moved.
             LatLng lng = new LatLng(MathUtils.roundTo(aMarker.getPosition().latitude, 5),
                     MathUtils.roundTo(aMarker.getPosition().longitude, 5));
 
-            if (newMarkerInfo.getPosition() != null && newMarkerInfo.getPosition().latitude > 0.0 &&
-                    newMarkerInfo.getPosition().longitude > 0.0) {
+            if (newMarkerInfo.getPosition() != null && newMarkerInfo.getPosition().latitude != 0.0 &&
+                    newMarkerInfo.getPosition().longitude != 0.0) {
                 LatLng middleLatLng = new LatLng(MathUtils.roundTo(newMarkerInfo.getPosition().latitude, 5),
                         MathUtils.roundTo(newMarkerInfo.getPosition().longitude, 5));
 
