@@ -2041,8 +2041,9 @@ public abstract class MapViewBase extends OverScrollView {
             switch (addressTypeToSelectByMoving) {
                 case ARRIVAL:
                     {
-                        AddressBeforeCreating arrival = currentDraft.getPoints().get(
-                                OrderManager.getInstance().getSelectedArrivalIndex());
+                        int arrivalIndex = OrderManager.getInstance().getSelectedArrivalIndex();
+                        AddressBeforeCreating arrival = arrivalIndex != -1
+                                ? currentDraft.getPoints().get(arrivalIndex) : null;
                         if (arrival != null) {
                             return new LatLng(arrival.getLatitude(), arrival.getLongitude());
                         }
@@ -2342,8 +2343,8 @@ public abstract class MapViewBase extends OverScrollView {
         GeoPosition defaultPosition = MapSettings.getInstance().getDefaultPosition();
         if (order != null) {
             AddressItem departure = order.getFirstRoutePoint();
-            if (departure != null && defaultPosition != null && departure.hasLocation()
-                    && (departure.getLatitude() != defaultPosition.getLatitude()
+            if (departure != null && departure.hasLocation()
+                    && (defaultPosition == null || departure.getLatitude() != defaultPosition.getLatitude()
                     || departure.getLongitude() != defaultPosition.getLongitude())) {
                 return new GeoPosition(departure);
             }
@@ -2354,7 +2355,10 @@ public abstract class MapViewBase extends OverScrollView {
     private CrewType getSelectedCrewGrewType() {
         int crewGroupFromOrder = getCrewGroupFromOrder();
         if (crewGroupFromOrder > 0) {
-            CrewTypeProvider.getInstance().getCrewType(crewGroupFromOrder);
+            CrewType orderType = CrewTypeProvider.getInstance().getCrewType(crewGroupFromOrder);
+            if (orderType != null) {
+                return orderType;
+            }
         }
         return CrewTypeProvider.getInstance().getSelectedCrewType();
     }
@@ -2445,11 +2449,12 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     /**
-     * Crew taps count only in layers that show selectable crews. This throws if
-     * markersDisplayingType is null while the marker is not null.
+     * Crew taps count only in layers that show selectable crews. None count while
+     * markersDisplayingType is null.
      */
     private boolean isCrewSelectionAllowed(MapMarkerDescriptor marker) {
-        return marker != null && (markersDisplayingType.equals(MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)
+        return marker != null && markersDisplayingType != null
+                && (markersDisplayingType.equals(MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)
                 || markersDisplayingType.equals(MapLayer.MAIN_SCREEN_CREWS)
                 || markersDisplayingType.equals(MapLayer.PRE_SCREEN_CREWS)
                 || markersDisplayingType.equals(MapLayer.WORK_ADDRESS_WITH_ASSIGNED_TECH)
@@ -3733,10 +3738,10 @@ public abstract class MapViewBase extends OverScrollView {
             Point middle = new Point();
             try {
                 MotionEvent event = this.touchEvent;
-                first.x = (int) event.getX(event.getPointerId(0));
-                first.y = (int) event.getY(event.getPointerId(0));
-                second.x = (int) event.getX(event.getPointerId(1));
-                int secondY = second.y = (int) event.getY(event.getPointerId(1));
+                first.x = (int) event.getX(0);
+                first.y = (int) event.getY(0);
+                second.x = (int) event.getX(1);
+                int secondY = second.y = (int) event.getY(1);
                 middle.x = (first.x + second.x) / 2;
                 middle.y = (first.y + secondY) / 2;
                 return middle;
@@ -3790,7 +3795,8 @@ public abstract class MapViewBase extends OverScrollView {
             case ARRIVAL:
                 {
                     int arrivalIndex = OrderManager.getInstance().getSelectedArrivalIndex();
-                    address = OrderManager.getInstance().getOrderDraft().getPoints().get(arrivalIndex);
+                    address = arrivalIndex != -1
+                            ? OrderManager.getInstance().getOrderDraft().getPoints().get(arrivalIndex) : null;
                     break;
                 }
             case NONE:
