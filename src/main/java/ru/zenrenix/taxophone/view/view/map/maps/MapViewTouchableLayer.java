@@ -135,8 +135,8 @@ public class MapViewTouchableLayer extends FrameLayout {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             cancelPendingLongPress();
-            if (mapUserInteractionEnabled && !edgeSwipe) {
-                if (scrolling) {
+            if (mapUserInteractionEnabled) {
+                if (scrolling && !edgeSwipe) {
                     listener.onMapDragEnd(event);
                 } else if (!tapBlocked && action == MotionEvent.ACTION_UP) {
                     listener.onMapTap(event);
