@@ -274,6 +274,9 @@ public class OsmMapView extends MapViewBase {
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTapEvent(MotionEvent e) {
+                if (e.getActionMasked() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
                 LatLng geocodeCenter = getInitialCameraPosition(false);
                 LatLng clickCenter = getClickPoint();
                 int maxZoom = MapSettings.getInstance().getMaxZoom();
@@ -2067,6 +2070,7 @@ public class OsmMapView extends MapViewBase {
         float currentZoom = (float) mapView.getZoomLevelDouble();
         trackedZoom = currentZoom;
         float previousZoom = this.lastZoom;
+        this.lastZoom = currentZoom;
         // Exactly 14 counts as neither side, so a zoom landing on 14.0 does not trigger a crew
         // update. The call also syncs trackedZoom to the current zoom.
         return previousZoom < 14f && currentZoom > 14f || previousZoom > 14f && currentZoom < 14f;
@@ -2252,8 +2256,10 @@ public class OsmMapView extends MapViewBase {
         lat = yMove;
         lon = xMove;
         double dLat = MapMath.metersToDegrees((int) lat, position.getLatitude());
-        // The longitude offset is converted with the longitude passed in place of a latitude.
-        double dLon = MapMath.metersToDegrees((int) lon, position.getLongitude());
+        // The longitude offset is converted at the point's latitude: metersToDegrees gives degrees
+        // of latitude, and a degree of longitude is shorter by cos(latitude).
+        double dLon = MapMath.metersToDegrees((int) lon, position.getLatitude())
+                / Math.cos(Math.toRadians(position.getLatitude()));
 
         double nlat = position.getLatitude() - dLat;
         double nlon = position.getLongitude() + dLon;
