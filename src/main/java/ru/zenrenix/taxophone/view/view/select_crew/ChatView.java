@@ -144,6 +144,7 @@ public class ChatView extends OverScrollView implements ChatAdapter.ChatListener
     public void setCreatedOrder(Order order) {
         long id = order != null ? order.getId() : 0;
         if (id != orderId) {
+            cancelLoading();
             orderId = id;
             lastReadId = 0;
             lastDriverMessageId = 0;
@@ -251,6 +252,13 @@ public class ChatView extends OverScrollView implements ChatAdapter.ChatListener
         showToast(R.string.chat_msg_send_error_repeat);
     }
 
+    private void onActionError(Throwable e) {
+        if (listener != null && listener.onError(e)) {
+            return;
+        }
+        showToast(R.string.chat_msg_send_error_repeat);
+    }
+
     private void markRead() {
         if (workMode != WorkMode.STATE || orderId <= 0 || lastDriverMessageId <= lastReadId) {
             return;
@@ -259,7 +267,7 @@ public class ChatView extends OverScrollView implements ChatAdapter.ChatListener
         disposables.add(OrderManager.getInstance().createChatSessionWithTime(lastReadId, orderId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(id -> { }, this::onLoadError));
+                .subscribe(id -> { }, this::onActionError));
     }
 
     private void updateSendEnabled() {
@@ -287,7 +295,7 @@ public class ChatView extends OverScrollView implements ChatAdapter.ChatListener
         disposables.add(OrderManager.getInstance().sendChatMessage(orderId, text)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(sent -> reloadMessages(), this::onLoadError));
+                .subscribe(sent -> reloadMessages(), this::onActionError));
     }
 
     @Override
