@@ -28,6 +28,7 @@ public class ComboCrewInfoView extends OverScrollView {
     private final TextView stateView;
     private CompositeDisposable disposables;
     private Disposable photoLoad;
+    private AssignedCrew photoCrew;
     private Order order;
 
     public ComboCrewInfoView(Context context) {
@@ -59,10 +60,15 @@ public class ComboCrewInfoView extends OverScrollView {
         loadPhoto(crew);
     }
 
+    /** A load already running for this crew goes on; one for an earlier crew gives way to it. */
     private void loadPhoto(AssignedCrew crew) {
-        if (crew == null || disposables == null || isDownloadInProgress()) {
+        if (crew == null || disposables == null || isDownloadInProgress() && crew == photoCrew) {
             return;
         }
+        if (isDownloadInProgress()) {
+            disposables.remove(photoLoad);
+        }
+        photoCrew = crew;
         photoLoad = OrderListManager.getInstance().loadPhotoSmall(crew)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
