@@ -923,14 +923,14 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
                     }
                     break;
                 // After the suggestion picker, the chosen addresses go back into the track list.
-                // Execution then falls through on purpose to apply the flight number as well.
+                // The flight number is not applied here; only its own edit commits it.
                 case SUGGESTED:
                     if (trackListView != null && comboAddressesView != null) {
                         trackListView.setUpdatedOrder(comboAddressesView.getUpdatedOrder());
                         trackListView.setOrderState(OrderManager.getInstance().getOrderState());
                         trackListView.onReadyToShow();
                     }
-                    // Continues into the flight number update.
+                    break;
                 case FLIGHT_NUMBER:
                     if (flightNumberView.getUpdatedOrder() != null) {
                         updatedOrder = flightNumberView.getUpdatedOrder();
@@ -1947,8 +1947,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
 
     /**
      * The first branch picks the card or the info text. The block right after it then hides the
-     * card and every edit view anyway, so afterwards only the info text can be visible. The open
-     * edit is also cleared.
+     * crew lists, the detail view and every edit view. The open edit is also cleared.
      */
     public void showCrewInfoState() {
         if (hasSelectableCrews()) {
@@ -1971,7 +1970,6 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
         }
 
         crewsPagerView.setVisibility(View.GONE);
-        comboCrewInfoView.setVisibility(View.GONE);
         crewsSwipeView.setVisibility(View.GONE);
         orderDetailView.setVisibility(View.GONE);
         trackListView.setVisibility(View.GONE);
@@ -2504,7 +2502,11 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
 
     @Override
     public void onFlightNumberClicked() {
-        flightNumberView.setVisibility(View.INVISIBLE);
+        if (orderUpdatedNow) {
+            return;
+        }
+
+        comboCrewInfoView.setVisibility(View.INVISIBLE);
         crewsSwipeView.setVisibility(View.INVISIBLE);
         currentParamEdit = CurrentParamEdit.FLIGHT_NUMBER;
         paymentsView.setActive(false);
@@ -2923,8 +2925,8 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
             if (hasCrewsForCurrentTab()) {
                 return crewsSwipeView.getOriginalHeight();
             }
-            itemHeight = AnimationUtils.getViewHeight(infoTextView);
-            return itemHeight;
+            int infoTextHeight = AnimationUtils.getViewHeight(infoTextView);
+            return infoTextHeight;
         }
 
         return AnimationUtils.getViewHeight(comboCrewInfoView) - AnimationUtils.getViewHeight(comboCrewInfoView.getStateView());
@@ -3144,7 +3146,11 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
     }
 
     public void onPartnerClicked() {
-        transporterView.setVisibility(View.INVISIBLE);
+        if (orderUpdatedNow) {
+            return;
+        }
+
+        comboCrewInfoView.setVisibility(View.INVISIBLE);
         crewsSwipeView.setVisibility(View.INVISIBLE);
         currentParamEdit = CurrentParamEdit.TRANSPORTER;
         paymentsView.setActive(false);
