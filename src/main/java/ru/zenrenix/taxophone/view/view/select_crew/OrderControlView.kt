@@ -271,7 +271,6 @@ class OrderControlView(context: Context) : OverScrollView(context) {
                         // Acceleration is only allowed with no current order or an unassigned one.
                         if (canActOnOrder()) {
                             listener!!.onAccelerate()
-                            Analytics.getInstance().logCrash()
                             sendAccelerateEvent()
                         }
                     }
@@ -1151,7 +1150,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
         if (canAccelerate()) {
             // Requirements come from the pending order's crew type, which may differ from the type
             // canAccelerate checks.
-            accelerationButton.setVisibility(if (!available.isEmpty()) View.VISIBLE else View.GONE)
+            accelerationButton.setVisibility(if (available != null && !available.isEmpty()) View.VISIBLE else View.GONE)
         } else {
             accelerationButton.setVisibility(View.GONE)
         }
