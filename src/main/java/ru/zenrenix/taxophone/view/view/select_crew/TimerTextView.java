@@ -27,8 +27,8 @@ public class TimerTextView extends AppCompatTextView {
 
     // Ticks once a second, each tick decrements the remaining duration and shows it
     public Disposable startTimer() {
-        if (timer == null) {
-            // The timer is created only once; while one is running, a second call leaves it alone
+        if (timer == null || timer.isDisposed()) {
+            // A timer is created only when none is running; while one is running, a second call leaves it alone
             // and returns null.
             timer = Flowable.interval(0,1000, TimeUnit.MILLISECONDS)
                     .onBackpressureLatest()
