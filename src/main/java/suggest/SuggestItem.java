@@ -159,15 +159,15 @@ class SuggestItem {
 					? city + ", " + street
 					: street + ", " + city;
 			}
-			// With houseBeforeStreet set, the house number is dropped from the result.
+			// With houseBeforeStreet set, the house number leads the result.
 			return !houseBeforeStreet
 				? city + ", " + street + ", " + house
-				: street + ", " + city;
+				: house + ", " + street + ", " + city;
 		}
-		// Street present but city empty returns the empty city, so the street check below is
+		// Street present but city empty returns the street, so the street check below is
 		// reached only when street is empty.
 		if (!TextUtils.isEmpty(street) && TextUtils.isEmpty(city)) {
-			return city;
+			return street;
 		}
 		if (!TextUtils.isEmpty(street)) {
 			return street;
@@ -216,8 +216,8 @@ class SuggestItem {
 				result = district;
 			}
 			boolean showDistrict = AddressCache.getInstance().hasKey("twogis_show_region");
-			if (maybeCompanyOrTransport && showDistrict && !TextUtils.isEmpty(district)) {
-				// result may still be null here, which appends to the text "null".
+			if (maybeCompanyOrTransport && showDistrict && !TextUtils.isEmpty(district) && city != null) {
+				// result starts from the city here, so the district is not repeated.
 				result += ", " + district;
 			}
 		}
