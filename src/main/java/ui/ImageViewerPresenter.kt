@@ -123,7 +123,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
     override fun onPreviewClosed() {
         view.showSingleImage(null)
         view.setActionButtonVisible(adapter?.selectedImages?.isNotEmpty() ?: false)
-        listener?.showTitle(context.getString(R.string.image_viewer_title))
+        if (hasSelectedImages()) updateSelectionTitle() else listener?.showTitle(context.getString(R.string.image_viewer_title))
     }
 
     override fun requestPermission(activity: AppCompatActivity) {
