@@ -180,7 +180,7 @@ public class AppDialogFragment extends BaseDialogFragment {
                     this.thirdButtonText != null ? this.thirdButtonText.trim() : null,
                     this.fourthButtonText != null ? this.fourthButtonText.trim() : null,
                     this.secondButtonText != null ? this.secondButtonText.trim() : null,
-                    tag, this.cancelable, this.firstButtonColor, this.fourthButtonColor, this.secondButtonColor, this.thirdButtonColor, buildButtonListener());
+                    tag, this.cancelable, this.firstButtonColor, this.secondButtonColor, this.thirdButtonColor, this.fourthButtonColor, buildButtonListener());
             // Shows through showWithTransaction, so an empty tag or a failed transaction leaves
             // the returned instance unshown.
             newInstance.showWithTransaction(this.activity.getSupportFragmentManager(), tag);
@@ -193,7 +193,7 @@ public class AppDialogFragment extends BaseDialogFragment {
                     this.thirdButtonText != null ? this.thirdButtonText.trim() : null,
                     this.fourthButtonText != null ? this.fourthButtonText.trim() : null,
                     this.secondButtonText != null ? this.secondButtonText.trim() : null,
-                    tag != null ? tag : randomTag(), this.cancelable, this.firstButtonColor, this.fourthButtonColor, this.secondButtonColor, this.thirdButtonColor, buildButtonListener());
+                    tag != null ? tag : randomTag(), this.cancelable, this.firstButtonColor, this.secondButtonColor, this.thirdButtonColor, this.fourthButtonColor, buildButtonListener());
         }
 
         public Builder setCancelable(boolean cancelable) {
