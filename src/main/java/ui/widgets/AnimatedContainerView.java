@@ -44,12 +44,12 @@ public abstract class AnimatedContainerView extends KeyboardFrameLayout {
     }
 
     /**
-     * findViewById can return null here, and indexOfChild would then throw.
+     * findViewById can return null here, in which case the view is not in the group.
      */
     protected boolean containsViewInGroup(int groupId, View view) {
         if (getContext() == null) return false;
         ViewGroup group = findViewById(groupId);
-        return group.indexOfChild(view) != -1;
+        return group != null && group.indexOfChild(view) != -1;
     }
 
     protected boolean isViewLaidOut() {
@@ -81,8 +81,8 @@ public abstract class AnimatedContainerView extends KeyboardFrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Called only if layout has already happened at attach time; a fresh view is not yet laid
-        // out.
+        // isViewLaidOut checks attachment, so this runs on every attach, a fresh view's too; the
+        // subclasses fill their content here.
         if (isViewLaidOut()) {
             onReadyToShow();
         }
