@@ -38,7 +38,7 @@ public abstract class CrewGroupDetailView extends OverScrollView {
     protected TabLayout indicator;
     protected int currentPage;
     protected io.reactivex.disposables.Disposable swipeSubscription;
-    private boolean swipeEnabled = true;
+    private volatile boolean swipeEnabled = true;
     private Vibrator vibrator;
 
     public CrewGroupDetailView(Context context) {
