@@ -142,7 +142,7 @@ public final class DecimalTextWatcher implements TextWatcher {
             // 234" moves it to 5.
             int added = editText.getText().length() - beforeLength;
             int newSelection = initialLeftSelectionIndex + added;
-            if (newSelection > 0 && newSelection <= editText.getText().length()) {
+            if (newSelection >= 0 && newSelection <= editText.getText().length()) {
                 editText.setSelection(newSelection);
             } else {
                 // If the new position is out of range it goes one before the end, which is -1 on
