@@ -19,18 +19,18 @@ public class TwoFingerGestureDetector {
 
     public boolean handleTouch(MotionEvent event) {
         if (event == null) return false;
-        int action = event.getAction();
+        int action = event.getActionMasked();
         if (event.getPointerCount() == 2 && action == MotionEvent.ACTION_MOVE) {
             touchState.setEventTime(event.getEventTime());
             Point firstPoint = new Point();
             Point secondPoint = new Point();
             try {
-                // getX and getY take a pointer index but are passed pointer ids; when no such
-                // index exists an IllegalArgumentException is thrown and distance becomes 0.
-                firstPoint.x = (int) event.getX(event.getPointerId(0));
-                firstPoint.y = (int) event.getY(event.getPointerId(0));
-                secondPoint.x = (int) event.getX(event.getPointerId(1));
-                secondPoint.y = (int) event.getY(event.getPointerId(1));
+                // getX and getY take a pointer index; when no such index exists an
+                // IllegalArgumentException is thrown and distance becomes 0.
+                firstPoint.x = (int) event.getX(0);
+                firstPoint.y = (int) event.getY(0);
+                secondPoint.x = (int) event.getX(1);
+                secondPoint.y = (int) event.getY(1);
                 // Example: points at (0,0) and (3,4) give a distance of 5.
                 touchState.setDistance((float) Math.sqrt(Math.pow(secondPoint.x - firstPoint.x, 2) + Math.pow(secondPoint.y - firstPoint.y, 2)));
             } catch (IllegalArgumentException argumentException) {
@@ -39,8 +39,7 @@ public class TwoFingerGestureDetector {
             callback.onGestureUpdate(touchState);
             return true;
         } else {
-            // Comparing getAction without masking means POINTER_UP only matches the pointer at
-            // index 0.
+            // Comparing the masked action means POINTER_UP matches whichever pointer lifts.
             if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 callback.onGestureEnd();
             }
