@@ -198,9 +198,9 @@ class BundlesHistoryDetailPresenter(context: Context) : BundlesHistoryPresenter 
     }
 
     private fun findBundle(id: Long): JaldaToOrder? {
-        // The takeIf guard returns null on an empty list before find runs. The !! still throws if
-        // a null element is reached before a match.
-        return bundles?.takeIf { it.isNotEmpty() }?.find { it!!.orderId == id }
+        // The takeIf guard returns null on an empty list before find runs. Null elements never
+        // match and are skipped.
+        return bundles?.takeIf { it.isNotEmpty() }?.find { it?.orderId == id }
     }
 
     fun initDependencies() {
