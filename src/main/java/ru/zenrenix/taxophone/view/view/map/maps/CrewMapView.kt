@@ -601,9 +601,9 @@ class CrewMapView(context: android.content.Context) : MapViewBase(context) {
                     MathUtils.round(marker.position.latitude.value, 5),
                     MathUtils.round(marker.position.longitude.value, 5)
                 )
-                // For fixed-position crews, a stored position of 0 or less in latitude or
-                // longitude never counts as matching, so the marker is removed.
-                if (descriptor.position != null && descriptor.position.latitude > 0.0 && descriptor.position.longitude > 0.0) {
+                // For fixed-position crews, a stored position of 0 in latitude or longitude never
+                // counts as matching, so the marker is removed.
+                if (descriptor.position != null && descriptor.position.latitude != 0.0 && descriptor.position.longitude != 0.0) {
                     return LatLng(
                         MathUtils.round(descriptor.position.latitude, 5),
                         MathUtils.round(descriptor.position.longitude, 5)
