@@ -73,11 +73,7 @@ public class SelectCityTest {
     /** Signed in at North Taxi in Riverton, City Cab chosen from the side menu: the app starts again with it, and its company screen shows it. */
     @Test
     public void companyChosenFromTheMenuIsKept() throws Exception {
-        TestApp.signedIn();
-        VirtualServiceManager services = VirtualServiceManager.getInstance();
-        services.reloadServices(true).blockingAwait();
-        services.setCurrentCity(services.getCities(true).get(0));  // Riverton
-        TestApp.fresh();
+        signedInAtRiverton();
         TestApp.blockExit();
         Activity chosen = companyScreen(TestApp.launch(MainActivity.class));
         showsCityCab(chosen);  // not yet chosen: its own page and phone
@@ -94,6 +90,25 @@ public class SelectCityTest {
         showsCityCab(company);
     }
 
+    /** Signed in at North Taxi in Riverton, the side menu's companies: the kept company is confirmed as it is, and its company screen opens. */
+    @Test
+    public void keptCompanyCanBeConfirmed() throws Exception {
+        signedInAtRiverton();
+        Activity select = companies(TestApp.launch(MainActivity.class));
+        assertTrue(select.findViewById(R.id.select_vtm_button).isEnabled());
+        TestApp.tap(select.findViewById(R.id.select_vtm_button));
+        assertTrue(TestApp.next(select) instanceof TaxiCompanyActivity);
+    }
+
+    /** Signed in at North Taxi, Riverton (served by two companies) kept as the city; a new process. */
+    private static void signedInAtRiverton() throws Exception {
+        TestApp.signedIn();
+        VirtualServiceManager services = VirtualServiceManager.getInstance();
+        services.reloadServices(true).blockingAwait();
+        services.setCurrentCity(services.getCities(true).get(0));  // Riverton
+        TestApp.fresh();
+    }
+
     /** Company screen a shows City Cab's page from the server, and its call button dials City Cab's phone. */
     private static void showsCityCab(Activity a) throws Exception {
         TestApp.await(() -> {
@@ -108,11 +123,16 @@ public class SelectCityTest {
 
     /** The side menu's companies, City Cab chosen there: its company screen. */
     private static Activity companyScreen(Activity main) throws Exception {
-        TestApp.idle(1500);
-        Activity select = TestApp.drawerEntry(main, R.id.nav_item_about_company);
+        Activity select = companies(main);
         TestApp.tap(select, "City Cab");
         TestApp.idle(300);  // the choice is applied 150 ms after the tap
         select.findViewById(R.id.select_vtm_button).performClick();
         return TestApp.next(select);
+    }
+
+    /** The side menu's companies. */
+    private static Activity companies(Activity main) throws Exception {
+        TestApp.idle(1500);
+        return TestApp.drawerEntry(main, R.id.nav_item_about_company);
     }
 }
