@@ -69,6 +69,14 @@ public class PromoCodeAdapter extends BaseRecyclerAdapter<PromoCodeAdapter.Promo
 	}
 
 	@Override
+	public void onViewRecycled(PromoCodeViewHolder holder) {
+		// Cancels a fade still running, so a reused row never shows up half transparent.
+		holder.itemView.animate().cancel();
+		holder.itemView.setAlpha(1f);
+		super.onViewRecycled(holder);
+	}
+
+	@Override
 	public PromoCodeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_promocode, parent, false);
 		return new PromoCodeViewHolder(view);
