@@ -30,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import app.wiring.ApiClient;
+import auth.AuthManager;
+import com.google.gson.JsonParser;
 import order.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.testing.TestApp;
@@ -127,6 +130,31 @@ public class HistoryRepeatTest {
         assertEquals(4, Math.round(3.0 * d.getIntrinsicWidth() / d.getIntrinsicHeight()));
     }
 
+    /** After a ride rated "Fine", a ride rated with answers and a comment ("Clean;Polite(Thanks)") shows the answers, one a line. */
+    @Test
+    public void ratedRideShowsItsAnswers() throws Exception {
+        TestApp.signedIn();
+        MainActivity m = TestApp.launch(MainActivity.class);
+        long fine = TestApp.finishedOrder(1), answered = TestApp.finishedOrder(1);
+        for (String text : new String[] {fine + ",\"text\":\"Fine\"", answered + ",\"text\":\"Clean;Polite(Thanks)\""}) {
+            ApiClient.getInstance().sendOrderFeedback(AuthManager.getInstance().getAccessToken(),
+                    JsonParser.parseString("{\"rating\":5,\"order_id\":" + text + "}").getAsJsonObject());
+        }
+        TestApp.idle(1500);
+
+        Activity a = ride(m, fine, 2, 1);
+        a.onBackPressed();
+        TestApp.idle(1000);
+        TestApp.layout(a);
+        TestApp.rows((RecyclerView) a.findViewById(R.id.orders_recycler_view), 0);
+        TestApp.await(a, "№ " + answered);
+        TestApp.idle(1000);
+        TestApp.layout(a);
+        TextView answers = a.findViewById(R.id.order_history_rating_answers);
+        assertTrue(answers.isShown());
+        assertEquals("Clean\nPolite", answers.getText().toString());
+    }
+
     /** The device's gallery as the app queries it (MediaStore images): one photo's path. */
     public static class Gallery extends ContentProvider {
         static String path;
@@ -166,11 +194,16 @@ public class HistoryRepeatTest {
 
     /** The history from the main screen's side menu, and the ride's detail opened. */
     private static Activity ride(MainActivity m, long id) throws Exception {
+        return ride(m, id, 1, 0);
+    }
+
+    /** The same with count rides in the history, the one in the given row opened. */
+    private static Activity ride(MainActivity m, long id, int count, int row) throws Exception {
         TestApp.layout(m);
         Activity a = TestApp.drawerEntry(m, R.id.nav_item_orders_history);
         RecyclerView[] list = new RecyclerView[1];
-        TestApp.await(() -> (list[0] = a.findViewById(R.id.orders_recycler_view)) != null && list[0].getAdapter().getItemCount() == 1);
-        TestApp.rows(list[0], 0);
+        TestApp.await(() -> (list[0] = a.findViewById(R.id.orders_recycler_view)) != null && list[0].getAdapter().getItemCount() == count);
+        TestApp.rows(list[0], row);
         TestApp.await(a, "№ " + id);
         TestApp.idle(1000);
         TestApp.layout(a);
