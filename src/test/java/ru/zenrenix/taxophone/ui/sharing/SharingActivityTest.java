@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import clientinfo.ClientInfoRepository;
 import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.R;
@@ -33,5 +34,22 @@ public class SharingActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(code));
+    }
+
+    /** Opened at an order's end and turned sideways: the finish screen hears of the close only when the screen closes. */
+    @Test
+    public void finishCallbackWaitsForTheClose() throws Exception {
+        TestApp.signIn();
+        int[] closed = {0};
+        android.app.Activity finish = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        SharingActivity.start(finish, SharingActivity.StartMode.ORDER_FINISH, () -> closed[0]++);
+        Intent start = Shadows.shadowOf(finish).getNextStartedActivity();
+        ActivityController<SharingActivity> c = Robolectric.buildActivity(SharingActivity.class, start).setup();
+        c.recreate();
+        assertEquals(0, closed[0]);
+
+        c.get().findViewById(R.id.sharing_close).performClick();
+        c.pause().stop().destroy();
+        assertEquals(1, closed[0]);
     }
 }
