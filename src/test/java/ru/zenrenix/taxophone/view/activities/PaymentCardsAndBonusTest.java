@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -27,6 +30,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.testing.TestApp;
+import ru.zenrenix.taxophone.view.view.TaxophoneSwitchView;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +87,25 @@ public class PaymentCardsAndBonusTest {
         TestApp.await(() -> OrderManager.getInstance().getCurrentOrder() != null);
         long id = OrderManager.getInstance().getCurrentOrderId();
         assertEquals(chosen.getId(), TestApp.state(id).getAsJsonObject("auto_payment").get("card_id").getAsString());
+    }
+
+    /** 100 bonus points, 500 needed to use them: the main screen's bonus switch is locked, and a tap on it leaves it off. */
+    @Test
+    public void lockedBonusSwitchStaysOffWhenTapped() throws Exception {
+        TestApp.signedIn();
+        StubServer.customizeClient(TestApp.PHONE, "bonus_balance", 100);
+        StubServer.customizeClient(TestApp.PHONE, "use_min_balance_for_use_bonus", true);
+        StubServer.customizeClient(TestApp.PHONE, "min_balance_for_use_bonus", 500);
+        MainActivity main = TestApp.launch(MainActivity.class);
+        TestApp.idle(1500);
+        TaxophoneSwitchView bonusSwitch = main.findViewById(R.id.taxophone_checkbox_switch);
+        View touchable = bonusSwitch.findViewById(R.id.touchable);
+        TestApp.idleUntil(3000, () -> { TestApp.layout(main); return touchable.isShown() && touchable.getGlobalVisibleRect(new Rect()); });
+        assertTrue("the locked switch is shown off", touchable.isShown() && !bonusSwitch.isEnabled() && !bonusSwitch.isChecked());
+        long t = SystemClock.uptimeMillis();
+        touchable.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touchable.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10, 0));
+        TestApp.idle(1000);
+        assertTrue("a tap does not turn the locked switch on", !bonusSwitch.isChecked() && !bonusSwitch.isEnabled());
     }
 }
