@@ -4467,6 +4467,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (mapView != null) {
             mapView.update();
         }
+        pollCrewTracks();
     }
 
     @Override
@@ -5532,7 +5533,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             mainMenuView.postMainContainerUpdate(false);
         }
         onFinished();
-        pollCrewTracks();
     }
 
     @Override
