@@ -1396,6 +1396,11 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     }
 
     private void onTransitionsFinished() {
+        // A transition started before the bus step (as the screen opens) can end after it: the stops take their height again.
+        if (displayingType == OrderFlowStep.BUS_SELECTED) {
+            mainViewContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            mainViewContainer.requestLayout();
+        }
         showStepPanel(displayingType);
         if (mainViewContainer.getChildCount() > 0) mainViewContainer.getChildAt(0).setAlpha(1);  // the step's panel, faded by the transitions
         // The crew type row (or the full mode's tab bar in its place) shows again where a step's transition left its container closed.
