@@ -60,6 +60,10 @@ public class ApiClient {
                 RxRepository.getInstance().notifySuccess();
                 return response;
             } catch (IOException e) {
+                // A call cut short by its disposed subscriber (its thread interrupted) says nothing of the connection.
+                if (Thread.currentThread().isInterrupted()) {
+                    return null;
+                }
                 unreachable = true;
                 RxRepository.getInstance().reportError(e);
             }
