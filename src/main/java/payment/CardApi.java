@@ -39,9 +39,9 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 
 public class CardApi {
     /**
-     * Despite the name this issues deleteCard; true only on a 2xx response.
+     * True only on a 2xx response.
      */
-    public static boolean confirmAuthorization(String cardId) {
+    public static boolean deleteCard(String cardId) {
         String clientId = SessionManager.getInstance().getClientId();
         Response<JsonObject> response = PaymentApi.getInstance().deleteCard(clientId, cardId);
         return response != null && response.isSuccessful();

@@ -595,10 +595,10 @@ public class PaymentManager {
         return OrderStateChecks.canConfirmOrder() && orderCurrentOrder != null && "calc_completed".equals(orderCurrentOrder.getState());
     }
 
-    public void checkCardOnServer(final BankCard bankCard) {
+    public void deleteCard(final BankCard bankCard) {
         this.deletingCard = true;
         this.deleteSubject = PublishSubject.create();
-        Observable.fromCallable(() -> checkCardOnGate(bankCard)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(result -> onCardAddResult(bankCard, result)).doOnError(error -> this.deletingCard = false).subscribe(this.deleteSubject);
+        Observable.fromCallable(() -> deleteCardOnGate(bankCard)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(result -> onCardDeleteResult(bankCard, result)).doOnError(error -> this.deletingCard = false).subscribe(this.deleteSubject);
     }
 
     public PaymentOptions getPaymentOptions() {
@@ -1669,7 +1669,7 @@ public class PaymentManager {
         return CardApi.updateFamilyAvailable(cardId, z);
     }
 
-    private Boolean onCardAddResult(BankCard card, Boolean result) throws Exception {
+    private Boolean onCardDeleteResult(BankCard card, Boolean result) throws Exception {
         deletingCard = false;
         if (result) {
             PaymentTypeCache.removePaymentType(card);
@@ -1743,8 +1743,8 @@ public class PaymentManager {
         return order;
     }
 
-    private static Boolean checkCardOnGate(final BankCard bankCard) throws Exception {
-        return CardApi.confirmAuthorization(bankCard.getId());
+    private static Boolean deleteCardOnGate(final BankCard bankCard) throws Exception {
+        return CardApi.deleteCard(bankCard.getId());
     }
 
     private static Publisher<CardPayment> fetchSumAsync(String id, double amount) throws Exception {

@@ -326,7 +326,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     public void onCardRemoveConfirmed() {
-        PaymentManager.getInstance().checkCardOnServer(pendingCard);
+        PaymentManager.getInstance().deleteCard(pendingCard);
         showUpdatingCard();
         getDeletingCardUpdates();
     }
