@@ -295,10 +295,10 @@ public class GeoUtils {
     }
 
     /**
-     * Despite the name, this returns the great-circle midpoint of the two points, rounded to 6
+     * The great-circle midpoint of the two points, rounded to 6
      * decimals (about 0.1 m).
      */
-    public static GeoPosition destinationPoint(double lat1, double lon1, double lat2, double lon2) {
+    public static GeoPosition midpoint(double lat1, double lon1, double lat2, double lon2) {
         double longDiff = Math.toRadians(lon2 - lon1);
         double lat1Rad = Math.toRadians(lat1);
         double lat2Rad = Math.toRadians(lat2);

@@ -115,7 +115,7 @@ public class UpdateOrderMapConfigurer extends MapHost {
             if (currentOrder != null && currentOrder.getFirstRoutePoint() != null && currentOrder.getFirstRoutePoint().hasLocation()
                     && currentOrder.getLastRoutePoint() != null && currentOrder.getLastRoutePoint().hasLocation()) {
 
-                GeoPosition midPoint = GeoUtils.destinationPoint(currentOrder.getFirstRoutePoint().getLatitude(), currentOrder.getFirstRoutePoint().getLongitude(),
+                GeoPosition midPoint = GeoUtils.midpoint(currentOrder.getFirstRoutePoint().getLatitude(), currentOrder.getFirstRoutePoint().getLongitude(),
                         currentOrder.getLastRoutePoint().getLatitude(), currentOrder.getLastRoutePoint().getLongitude());
 
                 initialMapPosition = new GeoPosition(midPoint.getLatitude(), midPoint.getLongitude());

@@ -2216,7 +2216,7 @@ public abstract class MapViewBase extends OverScrollView {
                         // midpoint is inserted. The method then recurses until no segment is
                         // split.
                         if ((double) (int) SphericalUtil.computeDistanceBetween(fromLatLng, toLatLng) / averageDistance > 2.0) {
-                            result.add(GeoUtils.destinationPoint(fromLatLng.latitude, fromLatLng.longitude,
+                            result.add(GeoUtils.midpoint(fromLatLng.latitude, fromLatLng.longitude,
                                     toLatLng.latitude, toLatLng.longitude));
                             inserted = true;
                         }
