@@ -348,7 +348,7 @@ public class PromoManager {
     }
 
     public String getDefaultCode() {
-        return ClientDataUtils.getClientName();
+        return ClientDataUtils.getInviteReferralCode();
     }
 
     public double getDiscount() {
@@ -382,7 +382,7 @@ public class PromoManager {
     }
 
     public void applyDefaultPromo() {
-        ReferralPrefs.setRefCodeForSharing(ClientDataUtils.getClientPhone());
+        ReferralPrefs.setRefCodeForSharing(ClientDataUtils.getReferralCode());
     }
 
     /**
@@ -419,9 +419,9 @@ public class PromoManager {
     }
 
     public void applyStoredPromo() {
-        String clientName = ClientDataUtils.getClientName();
-        if (!TextUtils.isEmpty(clientName)) {
-            ReferralPrefs.setInvitePromoCode(clientName);
+        String inviteCode = ClientDataUtils.getInviteReferralCode();
+        if (!TextUtils.isEmpty(inviteCode)) {
+            ReferralPrefs.setInvitePromoCode(inviteCode);
         }
     }
 

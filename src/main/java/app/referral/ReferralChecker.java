@@ -46,7 +46,7 @@ public class ReferralChecker {
     }
 
     public boolean checkEligibility(String orderId) {
-        boolean srCheck = ReferralConfig.isReferralSystemEnabled() && ClientDataUtils.hasClientPhone();
+        boolean srCheck = ReferralConfig.isReferralSystemEnabled() && ClientDataUtils.hasReferralCode();
         if (!srCheck) {
             return false;
         }

@@ -8,10 +8,10 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 public class ClientDataUtils {
     /**
-     * Despite its name, this returns the current client's referral code, or "" when there are no
+     * The current client's referral code, or "" when there are no
      * available clients or the code is null.
      */
-    public static String getClientPhone() {
+    public static String getReferralCode() {
         String referralCode = "";
         if (ClientInfoRepository.getInstance().hasAvailableClients()) {
             // Assumes getCurrentClient is non-null whenever hasAvailableClients is true.
@@ -23,10 +23,10 @@ public class ClientDataUtils {
     }
 
     /**
-     * Despite its name, this returns the invite referral code, or "" when there is no current
+     * The invite referral code, or "" when there is no current
      * client, the client is an individual with an employee name, or the code is null.
      */
-    public static String getClientName() {
+    public static String getInviteReferralCode() {
         String inviteCode = "";
         ClientInfo currentClientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (currentClientInfo != null
@@ -40,9 +40,9 @@ public class ClientDataUtils {
 
     /**
      * True only when a client is available and its referral code is non-empty; this matches
-     * getClientPhone returning a non-empty value.
+     * getReferralCode returning a non-empty value.
      */
-    public static boolean hasClientPhone() {
+    public static boolean hasReferralCode() {
         return ClientInfoRepository.getInstance().hasAvailableClients()
                 && !TextUtils.isEmpty(ClientInfoRepository.getInstance()
                 .getCurrentClient().getReferralCode());
