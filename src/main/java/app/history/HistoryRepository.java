@@ -171,9 +171,9 @@ public class HistoryRepository {
     }
 
     /**
-     * Despite the name, this deletes the item from the local store.
+     * Deletes the item from the local store.
      */
-    public void storeItem(NewsItem item) {
+    public void deleteItem(NewsItem item) {
         localCache.deleteNewsItem(item);
     }
 

@@ -190,7 +190,7 @@ class NewsTabsPresenter(private val context: Context) : NewsView2 {
              * its timer for that item.
              */
             override fun onItemRead(newsItem: NewsItem) {
-                newsProvider.storeItem(newsItem)
+                newsProvider.deleteItem(newsItem)
                 newsProvider.deleteStored(newsItem.vtmKey)
                 view.setTimer(newsItem.isAction, newsItem.itemId.toLong())
                 analyticsProvider.logCustomEvent("on_news_detail_open", Bundle())
