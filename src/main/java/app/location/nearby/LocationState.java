@@ -45,9 +45,9 @@ public class LocationState {
     }
 
     /**
-     * Despite the name, this only sets the auto-navigation block flag in the settings store.
+     * Only sets the auto-navigation block flag in the settings store.
      */
-    public void clearCache() {
+    public void blockAutoNavigation() {
         LocationSettingsStore.blockAutoNavigation();
     }
 

@@ -3743,7 +3743,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     private void onLocationClicked(View view) {
-        LocationState.getInstance().clearCache();
+        LocationState.getInstance().blockAutoNavigation();
         Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             // A short 25 ms vibration confirms the tap. getSystemService may return null on
@@ -6182,7 +6182,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
 
         // The location cache and the Glide image memory are cleared as the activity goes away.
-        LocationState.getInstance().clearCache();
+        LocationState.getInstance().blockAutoNavigation();
         com.bumptech.glide.Glide.get(this).clearMemory();
 
         super.onDestroy();

@@ -252,7 +252,7 @@ public class SelectCityActivity extends BaseActivity {
         if (currentLocation != null && city != null) {
             City.Coordinates coords = city.getCoordinates();
             if (coords != null && coords.isValid() && GeoUtils.isInsideCity(currentLocation, city, false)) {
-                LocationState.getInstance().clearCache();
+                LocationState.getInstance().blockAutoNavigation();
             }
         }
 
@@ -529,7 +529,7 @@ public class SelectCityActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        LocationState.getInstance().clearCache();
+        LocationState.getInstance().blockAutoNavigation();
         super.onBackPressed();
     }
 
