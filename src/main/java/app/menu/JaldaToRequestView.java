@@ -792,10 +792,10 @@ public class JaldaToRequestView extends OverScrollView
     }
 
     /**
-     * Despite its name, this hides the keyboard and dismisses the menu when the menu is shown. It
+     * Hides the keyboard and dismisses the menu when the menu is shown. It
      * returns true only in that case.
      */
-    public boolean requestDurationFocus() {
+    public boolean handleBack() {
         if (listener != null) {
             if (isShown()) {
                 hideKeyboard(durationInput);

@@ -489,7 +489,7 @@ public class MainMenuView extends OverScrollView implements MenuTabsAndButtonVie
     public boolean handleBackPress() {
         if (!hasOpenSubMenu()) return false;
         if (jaldaToMenuView.handleBack() || jaldaToWorkTypesView.handleBack() || jaldaToTimeView.selectAvailableTransport()
-                || jaldaToRequestView.requestDurationFocus()) {
+                || jaldaToRequestView.handleBack()) {
             return true;
         }
         resetTrip();
