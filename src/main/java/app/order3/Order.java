@@ -442,7 +442,7 @@ public class Order implements OrderEntity, Comparable<Order> {
             if (getPlannedTime() != null) {
                 Date plannedTime = sdf.parse(getPlannedTime());
 
-                plannedTime = TimeManager.getInstance().addHoursOffset(plannedTime);
+                plannedTime = TimeManager.getInstance().subtractHoursOffset(plannedTime);
 
                 Calendar warningMarkerTime = Calendar.getInstance();
                 warningMarkerTime.setTime(plannedTime);
@@ -916,7 +916,7 @@ public class Order implements OrderEntity, Comparable<Order> {
     public Date getScheduleDateTime() {
         if (scheduleDate == null) return null;
         Date date = DateUtils2.parseDate(scheduleDate);
-        return TimeManager.getInstance().addHoursOffset(date);
+        return TimeManager.getInstance().subtractHoursOffset(date);
     }
 
     /**

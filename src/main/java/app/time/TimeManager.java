@@ -344,7 +344,7 @@ public class TimeManager
     }
 
     /**
-     * Shifts by +hoursOffset, the opposite direction of addHoursOffset.
+     * Shifts by +hoursOffset, the opposite direction of subtractHoursOffset.
      */
     public Date applyHoursOffset(Date serverTime)
     {
@@ -361,10 +361,9 @@ public class TimeManager
         return TimeUtils.addClockSkew(date);
     }
 
-    public Date addHoursOffset(Date date)
+    public Date subtractHoursOffset(Date date)
     {
-        // Despite the name, this subtracts hoursOffset. With an offset of 1.5, 12:00 becomes
-        // 10:30.
+        // With an offset of 1.5, 12:00 becomes 10:30.
         return TimeUtils.subtractHours(date, hoursOffset);
     }
 
@@ -397,7 +396,7 @@ public class TimeManager
     {
         // Moved by the offset before formatting, so the text matches the adjusted clock, not the
         // raw input.
-        Date adjusted = getInstance().addHoursOffset(date);
+        Date adjusted = getInstance().subtractHoursOffset(date);
 
         return TimeManager.this.formatDateTime(adjusted, added);
     }

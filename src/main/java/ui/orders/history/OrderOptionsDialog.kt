@@ -58,7 +58,7 @@ class OrderOptionsDialog : BaseDialogFragment() {
         // gives 13:00. TimeManager then adjusts both this expiration and the current time before
         // the two are compared.
         calendar.add(Calendar.HOUR_OF_DAY, maxRequirements)
-        val expirationTime = TimeManager.getInstance().addHoursOffset(calendar.time)
+        val expirationTime = TimeManager.getInstance().subtractHoursOffset(calendar.time)
         val currentTime = TimeManager.getInstance().applyHoursOffset(Date())
         return expirationTime.after(currentTime)
     }

@@ -374,7 +374,7 @@ public class PinView extends OverScrollView {
             // The parsed time is shifted by the hour offset from TimeManager before it is compared
             // with the device clock.
             Date estimatedSourceTimeWithOffset =
-                    TimeManager.getInstance().addHoursOffset(sourceTime);
+                    TimeManager.getInstance().subtractHoursOffset(sourceTime);
             Date now = new Date();
             // Milliseconds to whole minutes. Integer division truncates, so a crew 119 seconds
             // away gives 1 and a time already in the past gives zero or a negative number;

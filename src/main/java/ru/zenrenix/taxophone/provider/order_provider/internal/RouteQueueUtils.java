@@ -25,7 +25,7 @@ public class RouteQueueUtils {
         // The parsed time is shifted by the time manager's hour offset before it is compared with
         // the local clock.
         Date sourceDate = DateUtils2.parse(source);
-        sourceDate = TimeManager.getInstance().addHoursOffset(sourceDate);
+        sourceDate = TimeManager.getInstance().subtractHoursOffset(sourceDate);
         Date dateNow = new Date();
         long diff = dateNow.getTime() - sourceDate.getTime();
         // Times older than 60000 ms are moved up to exactly one minute ago. Newer or future times

@@ -4041,7 +4041,7 @@ public abstract class MapViewBase extends OverScrollView {
     }
 
     protected boolean isNowBetween(Date from, Date to) {
-        return DateUtils.isBetween(TimeManager.getInstance().addHoursOffset(new Date()), from, to);
+        return DateUtils.isBetween(TimeManager.getInstance().subtractHoursOffset(new Date()), from, to);
     }
 
     /**
