@@ -203,7 +203,7 @@ class AuthPresenter(private val context: Context) : AuthPhotoView {
                 showState(DisplayState.INPUT_INFO)
             }
             DisplayState.CHECK_MAIL, DisplayState.MAIL_CONFIRMED -> showState(DisplayState.PROFILE)
-            else -> view.hideForm()
+            else -> view.renderDisplayState()
         }
     }
 
@@ -299,7 +299,7 @@ class AuthPresenter(private val context: Context) : AuthPhotoView {
 
     private fun showState(state: DisplayState) {
         view.setDisplayState(state)
-        view.hideForm()
+        view.renderDisplayState()
     }
 
     private fun digits(value: String?): String = value?.replace(Regex("[^0-9]"), "") ?: ""

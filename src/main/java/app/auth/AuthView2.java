@@ -40,7 +40,7 @@ public interface AuthView2 {
 
 	void showBlockDialog(int value, boolean visible, Function0<Unit> callback);
 
-	void hideForm();
+	void renderDisplayState();
 
 	void showHint(String message);
 

@@ -335,9 +335,9 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
     }
 
     /**
-     * Despite its name, this renders the layout for the current displayState.
+     * Renders the layout for the current displayState.
      */
-    override fun hideForm() {
+    override fun renderDisplayState() {
         when (displayState) {
             DisplayState.INPUT_INFO -> {
                 updateInputInfoViews()
@@ -564,14 +564,13 @@ class AuthView(context: Context) : OverScrollView(context), AuthView2, WebFragme
         profileBDayTextInput.showSoftInputOnFocus = false
         profileBDayTextInput.setOnTouchListener { v, event -> onBDayTouch(onClickHandler, this, v, event) }
         val verticalPadding = profileBDayTextInput.compoundPaddingTop
-        // An empty date gets the larger bottom padding, a filled one the smaller; despite its name
-        // this value is passed as the bottom padding.
-        val horizontalPadding = resources.getDimension(
+        // An empty date gets the larger bottom padding, a filled one the smaller.
+        val bottomPadding = resources.getDimension(
             if (title.isNullOrEmpty()) R.dimen.normal_margin else R.dimen.smallest_margin
         ).toInt()
         val paddingLeft = profileBDayTextInput.paddingLeft
         val paddingRight = profileBDayTextInput.paddingRight
-        profileBDayTextInput.setPadding(paddingLeft, verticalPadding, paddingRight, horizontalPadding)
+        profileBDayTextInput.setPadding(paddingLeft, verticalPadding, paddingRight, bottomPadding)
     }
 
     /**
