@@ -156,10 +156,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     private boolean paymentInProgress;
     /**
-     * Despite its name, this marks that the hold confirmation dialog has already been shown. It
+     * Marks that the hold confirmation dialog has already been shown. It
      * also gates showPaymentFailureIfNeeded.
      */
-    private boolean paymentFailureShown2;
+    private boolean holdConfirmationShown;
     private boolean rateDialogShown;
     private boolean sharingShown;
     private Disposable fetchSubscription;
@@ -882,9 +882,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
 
         // Ожидание подтверждения холда
-        if (options.isHoldPending() && !paymentFailureShown2) {
+        if (options.isHoldPending() && !holdConfirmationShown) {
             showHoldConfirmDialog();
-            paymentFailureShown2 = true;
+            holdConfirmationShown = true;
             showPaymentOptions();
             refreshOrderState();
             return order;
@@ -1158,7 +1158,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // A card order keeps its card id for the current calc class. A Google Pay order is flagged
         // as using Google Pay.
         if (order.isCardPayment()) {
-            saveCardIdForOrder(getReferralCodeForOrder());
+            saveCardIdForOrder(getCardIdForOrder());
 
         } else if (order.isGooglePay()) {
             setPaymentInProgress(true);
@@ -1168,10 +1168,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     /**
-     * Despite its name, this returns a card id for the order and calc class. It returns null when
+     * A card id for the order and calc class. It returns null when
      * there is no order or no calc class.
      */
-    private String getReferralCodeForOrder() {
+    private String getCardIdForOrder() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         String calcClass = VirtualServiceManager.getInstance().getCalcClass();
 
@@ -1412,7 +1412,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void showHoldConfirmDialog() {
         dismissProgressDialog();
 
-        if (paymentFailureShown2) {
+        if (holdConfirmationShown) {
             return;
         }
 
@@ -1458,7 +1458,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             dismissProgressDialog();
         }
 
-        if (!paymentFailureShown2) {
+        if (!holdConfirmationShown) {
             return;
         }
 

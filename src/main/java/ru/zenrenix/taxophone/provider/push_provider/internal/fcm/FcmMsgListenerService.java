@@ -40,10 +40,10 @@ public class FcmMsgListenerService extends FirebaseMessagingService {
     }
 
     /**
-     * Despite its name, this only calls subscribeToState on the handler; it does not touch
+     * Only calls subscribeToState on the handler; it does not touch
      * PushStorage.
      */
-    private void clearSavedToken() {
+    private void subscribeToState() {
         PushNotificationHandler.getInstance().subscribeToState();
     }
 
@@ -62,7 +62,7 @@ public class FcmMsgListenerService extends FirebaseMessagingService {
             // marked as sent while it is unsent.
             PushStorage.setTokenSent(false);
             PushStorage.saveToken(s);
-            clearSavedToken();
+            subscribeToState();
         } else {
             PushStorage.saveToken(s);
         }
