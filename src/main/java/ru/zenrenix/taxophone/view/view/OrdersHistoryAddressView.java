@@ -221,10 +221,10 @@ public class OrdersHistoryAddressView extends OverScrollView {
     }
 
     /**
-     * Despite its name, this sets the trailing margin: rightMargin in left-to-right layouts and
+     * Sets the trailing margin: rightMargin in left-to-right layouts and
      * leftMargin in right-to-left ones. A null view is ignored.
      */
-    private void setRightMargin(View view, int margin) {
+    private void setEndMargin(View view, int margin) {
         if (view != null) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
@@ -247,7 +247,7 @@ public class OrdersHistoryAddressView extends OverScrollView {
      */
     private void updateTotalAmount() {
         if (mDisplayType == DisplayType.LIST) {
-            setRightMargin(mDepartureTitle, 0);
+            setEndMargin(mDepartureTitle, 0);
             if (OrderManager.getInstance().isOrderConfirmed()) {
                 if (mOrdersHistoryItem == null) {
                     return;
@@ -267,8 +267,8 @@ public class OrdersHistoryAddressView extends OverScrollView {
                 mTotalAmount.setVisibility(View.INVISIBLE);
             }
         } else {
-            int rightMargin = (int) getContext().getResources().getDimension(R.dimen.medium_margin);
-            setRightMargin(mDepartureTitle, rightMargin);
+            int endMargin = (int) getContext().getResources().getDimension(R.dimen.medium_margin);
+            setEndMargin(mDepartureTitle, endMargin);
             mTotalAmount.setText(null);
             mTotalAmount.setVisibility(View.GONE);
             updateBottomMargin();
