@@ -937,23 +937,21 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
                 }
 
                 if (currentRequirement.getValue().isDecimalValue()) {
-                    // Despite the names, maxValue holds the current value and value holds the
-                    // upper bound. Out-of-range input stays in the requirement but is not
-                    // committed.
-                    double maxValue = currentRequirement.getValue().getDecimalValue();
-                    double value = currentRequirement.getValue().getTypeNumMaxValue();
+                    // Out-of-range input stays in the requirement but is not committed.
+                    double value = currentRequirement.getValue().getDecimalValue();
+                    double maxValue = currentRequirement.getValue().getTypeNumMaxValue();
                     double minValue = currentRequirement.getValue().getTypeNumMinValue();
 
-                    if (maxValue <= value && maxValue >= minValue) {
+                    if (value <= maxValue && value >= minValue) {
                         commitIfValid();
                     }
                 }
                 else {
-                    long maxValue = currentRequirement.getValue().getNumberValue();
-                    long value = (long) currentRequirement.getValue().getTypeNumMaxValue();
+                    long value = currentRequirement.getValue().getNumberValue();
+                    long maxValue = (long) currentRequirement.getValue().getTypeNumMaxValue();
                     long minValue = (long) currentRequirement.getValue().getTypeNumMinValue();
 
-                    if (maxValue <= value && maxValue >= minValue) {
+                    if (value <= maxValue && value >= minValue) {
                         commitIfValid();
                     }
                 }
