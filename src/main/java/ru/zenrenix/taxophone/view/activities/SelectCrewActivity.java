@@ -4655,7 +4655,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 	private void resetControlView() throws Exception {
 		if (orderControlView != null) {
-			orderControlView.saveOrderIdToPrefs();
+			orderControlView.clearOrderHistory();
 			orderControlView.hideClientComing(true);
 
 			// Queue slot 0 is dropped together with the client-coming notice.

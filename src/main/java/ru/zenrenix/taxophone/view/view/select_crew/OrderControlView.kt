@@ -406,10 +406,10 @@ class OrderControlView(context: Context) : OverScrollView(context) {
     }
 
     /**
-     * Despite the name, clears the cached location text for the current order; ids of 0 or below
+     * Clears the cached location text for the current order; ids of 0 or below
      * mean not yet created and are skipped.
      */
-    private fun storeOrderId() {
+    private fun clearOrderLocationText() {
         val order = OrderManager.getInstance().getCurrentOrder()
         if (order == null) {
             return
@@ -684,15 +684,13 @@ class OrderControlView(context: Context) : OverScrollView(context) {
         }
     }
 
-    fun saveOrderIdToPrefs() {
+    fun clearOrderHistory() {
         val order = OrderManager.getInstance().getCurrentOrder()
         if (order == null) {
             return
         }
         val orderId = order.id
         if (orderId > 0) {
-            // Despite the name, clears history for the current order id; nothing is written to
-            // preferences here.
             OrderManager.getInstance().clearOrderHistory("" + orderId)
         }
     }
@@ -801,7 +799,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
     }
 
     fun resetOrderState() {
-        storeOrderId()
+        clearOrderLocationText()
         hideButtonsInvisible()
         notifyListenerCancelled()
         Analytics.getInstance().logOrderReset()
@@ -930,7 +928,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
     }
 
     fun resetToPlaceholder() {
-        storeOrderId()
+        clearOrderLocationText()
         hideButtonsInvisible()
         // Hides the buttons the same way as the previous call, so the second step changes nothing
         // further.
@@ -938,7 +936,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
     }
 
     fun clearOrderId() {
-        storeOrderId()
+        clearOrderLocationText()
         hideButtonsInvisible()
     }
 
@@ -1202,7 +1200,7 @@ class OrderControlView(context: Context) : OverScrollView(context) {
     }
 
     fun resetAndHide() {
-        storeOrderId()
+        clearOrderLocationText()
         hideButtonsInvisible()
         hideButtonsSilently()
     }
