@@ -311,11 +311,11 @@ public class CrewTypeHelper {
 
     /**
      * Обычные экипажи и автобусы попадают в результат всегда.
-     * @param excludeNormalAndBuses - добавить также спецтранспорт
-     * @param excludeDelivery - добавить также доставки
+     * @param includeSpecialTransport - добавить также спецтранспорт
+     * @param includeDelivery - добавить также доставки
      * @return отфильтрованный список экипажей
      */
-    public static List<CrewType> filterByProperties(ClientCrewTypes clientCrewTypes, boolean excludeNormalAndBuses, boolean excludeDelivery) {
+    public static List<CrewType> filterByProperties(ClientCrewTypes clientCrewTypes, boolean includeSpecialTransport, boolean includeDelivery) {
         if (clientCrewTypes == null) {
             return null;
         }
@@ -329,12 +329,11 @@ public class CrewTypeHelper {
                 continue;
             }
             CrewType.CrewGroupProperties crewGroupProperties = newType.getCrewGroupProperties();
-            // NORMAL and BUSES always pass. DELIVERY passes only with excludeDelivery, and special
-            // transport passes only with excludeNormalAndBuses, despite what those parameter names
-            // suggest.
+            // NORMAL and BUSES always pass. DELIVERY passes only with includeDelivery, and special
+            // transport passes only with includeSpecialTransport.
             if ((crewGroupProperties == CrewType.CrewGroupProperties.NORMAL || crewGroupProperties == CrewType.CrewGroupProperties.BUSES) ||
-                    ((crewGroupProperties == CrewType.CrewGroupProperties.DELIVERY && excludeDelivery) ||
-                    (excludeNormalAndBuses && newType.isJaldaTo()))){
+                    ((crewGroupProperties == CrewType.CrewGroupProperties.DELIVERY && includeDelivery) ||
+                    (includeSpecialTransport && newType.isJaldaTo()))){
                 result.add(newType);
             }
         }
