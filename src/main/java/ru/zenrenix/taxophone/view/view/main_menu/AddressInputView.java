@@ -251,7 +251,7 @@ public class AddressInputView extends AddressPresentationView {
                     MapServiceHelper.getInstance().setPendingQuery(title);
                     if (TextUtils.isEmpty(title)) {
                         clearSubject.onNext(SuggestedAddress.createEmpty());
-                        clearSubtitle();
+                        clearTitle();
                     } else {
                         setSubtitleText();
                     }
@@ -279,9 +279,9 @@ public class AddressInputView extends AddressPresentationView {
     }
 
     /**
-     * Despite its name this clears the label above the field, the view held in titleText.
+     * Clears the label above the field, the view held in titleText.
      */
-    private void clearSubtitle() {
+    private void clearTitle() {
         titleText.setText(null);
     }
 
@@ -296,7 +296,7 @@ public class AddressInputView extends AddressPresentationView {
 
     private void refreshSubtitle() {
         if (address == null && selectedAddress == null) {
-            clearSubtitle();
+            clearTitle();
         } else {
             setSubtitleText();
         }
