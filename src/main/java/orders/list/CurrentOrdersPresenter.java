@@ -27,10 +27,7 @@ public interface CurrentOrdersPresenter extends ViewCallback<CurrentOrdersView> 
 
     String getTitle();
 
-    /**
-     * Takes an OrderListType, not a numeric tab index, despite the parameter name.
-     */
-    void showTab(OrderListType position);
+    void showTab(OrderListType type);
 
     /**
      * onError returns a boolean result.
