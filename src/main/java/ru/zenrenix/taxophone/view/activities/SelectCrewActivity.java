@@ -6509,14 +6509,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private boolean isMovingState() {
-        boolean isCanceled = false;
+        boolean isMoving = false;
         Order current = OrderManager.getInstance().getCurrentOrder();
         if (current != null) {
-            // Despite the local name, this is true only when the current order's state is in the
-            // moving-states set.
-            isCanceled = Order.movingStates().contains(current.getState());
+            isMoving = Order.movingStates().contains(current.getState());
         }
-        return isCanceled;
+        return isMoving;
     }
 
     private String getFamilyMemberOrderInfo() {
