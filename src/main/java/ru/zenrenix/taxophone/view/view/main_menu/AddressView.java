@@ -185,18 +185,17 @@ public class AddressView extends OverScrollView {
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) iconView
             .getLayoutParams();
         if (marginLayoutParams != null) {
-            int marginDimenId;
+            int margin;
             if (displayType == DisplayType.USUAL) {
-                // This is a pixel size despite the variable name: getDimension already converts
-                // the dimen to pixels, and the cast truncates it.
-                marginDimenId = (int) getResources().getDimension(R.dimen.octa_2_margin);
+                // getDimension already converts the dimen to pixels, and the cast truncates it.
+                margin = (int) getResources().getDimension(R.dimen.octa_2_margin);
             }
             else {
-                marginDimenId = (int) getResources().getDimension(R.dimen.small_margin);
+                margin = (int) getResources().getDimension(R.dimen.small_margin);
             }
             // The start margin is used so the icon offset follows the layout direction in
             // right-to-left locales.
-            marginLayoutParams.setMarginStart(marginDimenId);
+            marginLayoutParams.setMarginStart(margin);
             iconView.setLayoutParams(marginLayoutParams);
             iconView.requestLayout();
         }
