@@ -131,9 +131,9 @@ public class SearchFacade {
     }
 
     /**
-     * Despite its name, returns the search radius SearchHelper gives for the provider.
+     * The search radius SearchHelper gives for the provider.
      */
-    double resolveSourceOffset(SearchProvider sourceId) {
+    double getSearchRadius(SearchProvider sourceId) {
         return SearchHelper.getSearchRadius(sourceId);
     }
 
@@ -221,7 +221,7 @@ public class SearchFacade {
 
     ArrayList<SuggestedAddress> searchTextWithAllaLin(String searchText, StructuredAddress providerContext) {
         // The 2GIS radius is passed as the offset argument.
-        double offset = resolveSourceOffset(SearchProvider.DOUBLE_GIS);
+        double offset = getSearchRadius(SearchProvider.DOUBLE_GIS);
 
         return sourceContext.searchWithMunicipalFallback(searchText, providerContext, offset);
     }
@@ -243,7 +243,7 @@ public class SearchFacade {
     ArrayList<SuggestedAddress> searchTextWithOffset(String searchText, StructuredAddress providerContext,
                                                      String defaultCity) {
         // Same 2GIS radius as in searchTextWithAllaLin.
-        double offset = resolveSourceOffset(SearchProvider.DOUBLE_GIS);
+        double offset = getSearchRadius(SearchProvider.DOUBLE_GIS);
 
         return sourceContext.searchWithCityFallback(searchText, providerContext, offset, defaultCity);
     }

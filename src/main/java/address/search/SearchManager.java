@@ -67,68 +67,68 @@ public class SearchManager {
                 results = this.repository.searchGeocoder(location);
                 break;
             case LOCAL:
-                results = this.repository.searchZenreNix(location, this.repository.resolveSourceOffset(SearchFacade.SearchProvider.LOCAL));
+                results = this.repository.searchZenreNix(location, this.repository.getSearchRadius(SearchFacade.SearchProvider.LOCAL));
                 break;
             case TAXI_MASTER:
-                results = this.repository.searchLocalDatabase(location, this.repository.resolveSourceOffset(SearchFacade.SearchProvider.TAXI_MASTER));
+                results = this.repository.searchLocalDatabase(location, this.repository.getSearchRadius(SearchFacade.SearchProvider.TAXI_MASTER));
                 break;
             case LOCAL_THEN_YANDEX:
-                results = this.repository.searchZenreNixThenGeocoder(location, this.repository.resolveSourceOffset(SearchFacade.SearchProvider.LOCAL));
+                results = this.repository.searchZenreNixThenGeocoder(location, this.repository.getSearchRadius(SearchFacade.SearchProvider.LOCAL));
                 break;
             case TAXI_MASTER_THEN_YANDEX:
-                results = this.repository.searchLocalThenGeocoder(location, this.repository.resolveSourceOffset(SearchFacade.SearchProvider.TAXI_MASTER));
+                results = this.repository.searchLocalThenGeocoder(location, this.repository.getSearchRadius(SearchFacade.SearchProvider.TAXI_MASTER));
                 break;
             case LOCAL_AND_YANDEX:
-                results = this.repository.searchZenreNixAndGeocoder(location, this.repository.resolveSourceOffset(SearchFacade.SearchProvider.LOCAL));
+                results = this.repository.searchZenreNixAndGeocoder(location, this.repository.getSearchRadius(SearchFacade.SearchProvider.LOCAL));
                 break;
             case TAXI_MASTER_AND_YANDEX:
-                results = this.repository.searchLocalAndGeocoder(location, this.repository.resolveSourceOffset(SearchFacade.SearchProvider.TAXI_MASTER));
+                results = this.repository.searchLocalAndGeocoder(location, this.repository.getSearchRadius(SearchFacade.SearchProvider.TAXI_MASTER));
                 break;
             case DOUBLE_GIS:
-                results = this.repository.searchAllaLin(location, this.repository.resolveSourceOffset(SearchFacade.SearchProvider.DOUBLE_GIS));
+                results = this.repository.searchAllaLin(location, this.repository.getSearchRadius(SearchFacade.SearchProvider.DOUBLE_GIS));
                 break;
             case GOOGLE:
-                results = this.repository.searchYandexOnly(location, this.repository.resolveSourceOffset(SearchFacade.SearchProvider.GOOGLE));
+                results = this.repository.searchYandexOnly(location, this.repository.getSearchRadius(SearchFacade.SearchProvider.GOOGLE));
                 break;
             case TM_GEO_SERVICE:
-                results = this.repository.searchFirstResult(location, this.repository.resolveSourceOffset(SearchFacade.SearchProvider.TM_GEO_SERVICE));
+                results = this.repository.searchFirstResult(location, this.repository.getSearchRadius(SearchFacade.SearchProvider.TM_GEO_SERVICE));
                 break;
             case TM_GEO_SERVICE_THEN_YANDEX:
-                results = this.repository.searchFirstThenGeocoder(location, this.repository.resolveSourceOffset(SearchFacade.SearchProvider.TM_GEO_SERVICE));
+                results = this.repository.searchFirstThenGeocoder(location, this.repository.getSearchRadius(SearchFacade.SearchProvider.TM_GEO_SERVICE));
                 break;
             case TM_GEO_SERVICE_AND_TAXI_MASTER:
                 results = this.repository.searchFirstAndLocal(location,
-                        this.repository.resolveSourceOffset(SearchFacade.SearchProvider.TM_GEO_SERVICE),
-                        this.repository.resolveSourceOffset(SearchFacade.SearchProvider.TAXI_MASTER));
+                        this.repository.getSearchRadius(SearchFacade.SearchProvider.TM_GEO_SERVICE),
+                        this.repository.getSearchRadius(SearchFacade.SearchProvider.TAXI_MASTER));
                 break;
             case TM_GEO_SERVICE_AND_YANDEX:
-                results = this.repository.searchFirstAndGeocoder(location, this.repository.resolveSourceOffset(SearchFacade.SearchProvider.TM_GEO_SERVICE));
+                results = this.repository.searchFirstAndGeocoder(location, this.repository.getSearchRadius(SearchFacade.SearchProvider.TM_GEO_SERVICE));
                 break;
             case TM_GEO_SERVICE_AND_GOOGLE:
                 results = this.repository.searchFirstAndYandex(location,
-                        this.repository.resolveSourceOffset(SearchFacade.SearchProvider.TM_GEO_SERVICE),
-                        this.repository.resolveSourceOffset(SearchFacade.SearchProvider.GOOGLE));
+                        this.repository.getSearchRadius(SearchFacade.SearchProvider.TM_GEO_SERVICE),
+                        this.repository.getSearchRadius(SearchFacade.SearchProvider.GOOGLE));
                 break;
             case TAXI_MASTER_AND_GOOGLE:
-                results = this.repository.searchYandexAndOffline(location, this.repository.resolveSourceOffset(SearchFacade.SearchProvider.GOOGLE));
+                results = this.repository.searchYandexAndOffline(location, this.repository.getSearchRadius(SearchFacade.SearchProvider.GOOGLE));
                 break;
             case TM_GEO_SERVICE_THEN_GOOGLE:
                 results = this.repository.searchFirstThenYandex(location,
-                        this.repository.resolveSourceOffset(SearchFacade.SearchProvider.TM_GEO_SERVICE),
-                        this.repository.resolveSourceOffset(SearchFacade.SearchProvider.GOOGLE));
+                        this.repository.getSearchRadius(SearchFacade.SearchProvider.TM_GEO_SERVICE),
+                        this.repository.getSearchRadius(SearchFacade.SearchProvider.GOOGLE));
                 break;
             case LOCAL_THEN_DOUBLE_GIS:
                 results = this.repository.searchZenreNixThenAllaLin(location,
-                        this.repository.resolveSourceOffset(SearchFacade.SearchProvider.LOCAL),
-                        this.repository.resolveSourceOffset(SearchFacade.SearchProvider.DOUBLE_GIS));
+                        this.repository.getSearchRadius(SearchFacade.SearchProvider.LOCAL),
+                        this.repository.getSearchRadius(SearchFacade.SearchProvider.DOUBLE_GIS));
                 break;
             case TAXI_MASTER_THEN_DOUBLE_GIS:
                 results = this.repository.searchLocalThenAllaLin(location,
-                        this.repository.resolveSourceOffset(SearchFacade.SearchProvider.TAXI_MASTER),
-                        this.repository.resolveSourceOffset(SearchFacade.SearchProvider.DOUBLE_GIS));
+                        this.repository.getSearchRadius(SearchFacade.SearchProvider.TAXI_MASTER),
+                        this.repository.getSearchRadius(SearchFacade.SearchProvider.DOUBLE_GIS));
                 break;
             case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
-                results = this.repository.searchLocalStrict(location, this.repository.resolveSourceOffset(SearchFacade.SearchProvider.TAXI_MASTER));
+                results = this.repository.searchLocalStrict(location, this.repository.getSearchRadius(SearchFacade.SearchProvider.TAXI_MASTER));
                 break;
             default:
                 results = new ArrayList<>();
