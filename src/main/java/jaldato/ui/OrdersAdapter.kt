@@ -94,17 +94,17 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                 return crewType?.isDelivery == true
             }
 
-        // A null order counts as done, as does any order with isUnassigned set.
-        private fun isOrderDone(order: Order?): Boolean {
+        // A null order counts as unassigned, as does any order with isUnassigned set.
+        private fun isOrderUnassigned(order: Order?): Boolean {
             return order == null || order.isUnassigned
         }
 
-        // True only for an order that is not done and whose state is "waiting_confirm" or
+        // True only for an order that is assigned and whose state is "waiting_confirm" or
         // "driver_refused". While this holds, bindCrewInfo hides the crew details.
         private fun isWaitingForCrewConfirm(order: Order): Boolean {
             val state = order.state
             return (
-              !isOrderDone(order) &&
+              !isOrderUnassigned(order) &&
                 state != null &&
                 (state == "waiting_confirm" || state == "driver_refused")
             )
@@ -444,10 +444,9 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                         }
                     }
                     "waiting_confirm" -> {
-                        // The two branches are reversed from what the name suggests: a done
-                        // (unassigned or null) order shows the availability check, and an assigned
-                        // one shows auto search.
-                        if (isOrderDone(order)) {
+                        // An unassigned (or null) order shows the availability check, and an
+                        // assigned one shows auto search.
+                        if (isOrderUnassigned(order)) {
                             context.getString(R.string.available_crews_status_checking_availability)
                         } else {
                             context.getString(R.string.order_list_state_auto_search)
@@ -460,7 +459,7 @@ class OrdersAdapter : BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder>() {
                         context.getString(R.string.order_state_pay_type_defined_desc)
                     }
                     "driver_refused" -> {
-                        if (isOrderDone(order)) {
+                        if (isOrderUnassigned(order)) {
                             context.getString(R.string.order_state_driver_refused_desc)
                         } else {
                             context.getString(R.string.order_list_state_auto_search)
