@@ -59,7 +59,7 @@ public class BusMarkerView extends OverScrollView {
         AssignedCrew assignedCrew = this.crewInfo;
         if (assignedCrew == null) {
             // 8 is View.GONE; with no crew the number label is hidden.
-            this.numberView.setVisibility(8);
+            this.numberView.setVisibility(GONE);
         } else if (assignedCrew.getRouteId() == null) {
             // Without a number the label keeps its current visibility
             if (this.crewInfo.getRouteNumber() == null || this.crewInfo.getRouteNumber().isEmpty()) {
@@ -67,11 +67,11 @@ public class BusMarkerView extends OverScrollView {
             }
             this.numberView.setText(shortenNumber(this.crewInfo.getRouteNumber()));
             // 0 is View.VISIBLE.
-            this.numberView.setVisibility(0);
+            this.numberView.setVisibility(VISIBLE);
         } else {
             // A crew on a route highlights that route instead of showing its number.
             RouteManager.getInstance().highlightRoute(this.crewInfo.getRouteId().intValue());
-            this.numberView.setVisibility(8);
+            this.numberView.setVisibility(GONE);
         }
     }
 

@@ -291,11 +291,11 @@ public class AppDialogFragment extends BaseDialogFragment {
         if (!visible) {
             this.firstButton.setText((CharSequence) null);
             this.firstButton.setOnClickListener(null);
-            this.firstButton.setVisibility(8);
+            this.firstButton.setVisibility(View.GONE);
             return;
         }
         this.firstButton.setText(this.firstButtonText);
-        this.firstButton.setVisibility(0);
+        this.firstButton.setVisibility(View.VISIBLE);
         this.firstButton.setOnClickListener(view -> onFirstButtonClicked(dialog, view));
     }
 
@@ -303,11 +303,11 @@ public class AppDialogFragment extends BaseDialogFragment {
         if (!visible) {
             this.thirdButton.setText((CharSequence) null);
             this.thirdButton.setOnClickListener(null);
-            this.thirdButton.setVisibility(8);
+            this.thirdButton.setVisibility(View.GONE);
             return;
         }
         this.thirdButton.setText(this.thirdButtonText);
-        this.thirdButton.setVisibility(0);
+        this.thirdButton.setVisibility(View.VISIBLE);
         this.thirdButton.setOnClickListener(view -> onThirdButtonClicked(dialog, view));
     }
 
@@ -315,11 +315,11 @@ public class AppDialogFragment extends BaseDialogFragment {
         if (!visible) {
             this.secondButton.setText((CharSequence) null);
             this.secondButton.setOnClickListener(null);
-            this.secondButton.setVisibility(8);
+            this.secondButton.setVisibility(View.GONE);
             return;
         }
         this.secondButton.setText(this.secondButtonText);
-        this.secondButton.setVisibility(0);
+        this.secondButton.setVisibility(View.VISIBLE);
         this.secondButton.setOnClickListener(view -> onSecondButtonClicked(dialog, view));
     }
 
@@ -327,11 +327,11 @@ public class AppDialogFragment extends BaseDialogFragment {
         if (!visible) {
             this.fourthButton.setText((CharSequence) null);
             this.fourthButton.setOnClickListener(null);
-            this.fourthButton.setVisibility(8);
+            this.fourthButton.setVisibility(View.GONE);
             return;
         }
         this.fourthButton.setText(this.fourthButtonText);
-        this.fourthButton.setVisibility(0);
+        this.fourthButton.setVisibility(View.VISIBLE);
         this.fourthButton.setOnClickListener(view -> onFourthButtonClicked(dialog, view));
     }
 
@@ -409,29 +409,29 @@ public class AppDialogFragment extends BaseDialogFragment {
         if (hasFirst) {
             buttonsWidth = measureTextWidth(this.firstButton.getText().toString()) + 0 + ((int) (getResources().getDimension(R.dimen.small_margin) * 2.0f));
             if (buttonsWidth >= screenWidth) {
-                this.buttonsLayout.setOrientation(1);
+                this.buttonsLayout.setOrientation(LinearLayout.VERTICAL);
                 return;
             }
         }
         if (hasSecond) {
             buttonsWidth += measureTextWidth(this.secondButton.getText().toString()) + ((int) (getResources().getDimension(R.dimen.small_margin) * 2.0f));
             if (buttonsWidth >= screenWidth) {
-                this.buttonsLayout.setOrientation(1);
+                this.buttonsLayout.setOrientation(LinearLayout.VERTICAL);
                 return;
             }
         }
         if (hasThird) {
             buttonsWidth += measureTextWidth(this.thirdButton.getText().toString()) + ((int) (getResources().getDimension(R.dimen.small_margin) * 2.0f));
             if (buttonsWidth >= screenWidth) {
-                this.buttonsLayout.setOrientation(1);
+                this.buttonsLayout.setOrientation(LinearLayout.VERTICAL);
                 return;
             }
         }
         if (hasFourth && buttonsWidth + measureTextWidth(this.fourthButton.getText().toString()) + ((int) (getResources().getDimension(R.dimen.small_margin) * 2.0f)) >= screenWidth) {
-            this.buttonsLayout.setOrientation(1);
+            this.buttonsLayout.setOrientation(LinearLayout.VERTICAL);
             return;
         }
-        this.buttonsLayout.setOrientation(0);
+        this.buttonsLayout.setOrientation(LinearLayout.HORIZONTAL);
     }
 
     //Ограничение высоты текста сообщения

@@ -5408,7 +5408,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 			NewsActivity.start(this, true, -1, -1, false);
 		}
 		// Gets the system vibrator by its service name.
-		vibrator = (Vibrator) getSystemService("vibrator");
+		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		OrderManager.getInstance().prepare();
 		VirtualServiceManager.getInstance().refresh();
 	}
