@@ -337,7 +337,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
      * shows a message here, while a grant is handled in onPermissionProcessSuccess.
      */
     private fun requestReadPermission(activity: AppCompatActivity): Maybe<Permission> {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             RxPermissions(activity)
                 .requestEach("android.permission.READ_MEDIA_IMAGES")
                 .doOnNext(Consumer {
@@ -363,7 +363,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
      * granted. Other events are ignored.
      */
     private fun onPermissionProcessSuccess(event: Permission) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (event.name == "android.permission.READ_EXTERNAL_STORAGE" && event.granted) {
                 loadImages()
             }
@@ -417,12 +417,12 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
      * means not granted.
      */
     private fun needsStoragePermission(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(
                 context,
                 "android.permission.READ_EXTERNAL_STORAGE"
             ) != 0
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(
                 context,
                 "android.permission.READ_MEDIA_IMAGES"

@@ -114,7 +114,7 @@ public class SessionManager {
             return true;
         }
         try {
-            long version = Build.VERSION.SDK_INT >= 28
+            long version = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode()
                     : context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             return version >= data.getLong("min_app_version");

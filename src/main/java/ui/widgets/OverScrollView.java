@@ -19,7 +19,7 @@ public abstract class OverScrollView extends AnimatedContainerView {
 
     protected void setupOverScroll(View view) {
         if (view != null) {
-            view.setOverScrollMode(Build.VERSION.SDK_INT > 30 ? OVER_SCROLL_ALWAYS : OVER_SCROLL_NEVER);
+            view.setOverScrollMode(Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? OVER_SCROLL_ALWAYS : OVER_SCROLL_NEVER);
         }
     }
 }

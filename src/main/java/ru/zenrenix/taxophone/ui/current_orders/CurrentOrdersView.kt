@@ -128,7 +128,7 @@ class CurrentOrdersView constructor(
         var overScrollMode = View.OVER_SCROLL_NEVER
         // Overscroll is turned on only for API levels above 30. On 30 and below, both the tabs and
         // the list are set to OVER_SCROLL_NEVER.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             overScrollMode = View.OVER_SCROLL_ALWAYS
         }
         tabLayoutView.overScrollMode = overScrollMode

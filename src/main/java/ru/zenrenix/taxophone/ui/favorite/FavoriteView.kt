@@ -439,7 +439,7 @@ class FavoriteView(
         favoritesRecyclerView.adapter = favoritesAdapter
         // Overscroll on the favorites list is enabled only above API 30. The suggestion list never
         // overscrolls, so its edges never glow.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             favoritesRecyclerView.setOverScrollMode(View.OVER_SCROLL_ALWAYS)
         } else {
             favoritesRecyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER)

@@ -852,7 +852,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 && !permission.name.equals("android.permission.ACCESS_COARSE_LOCATION")) {
             // Storage permission results are handled only below SDK 33. Any other permission, and
             // storage on 33 and later, is ignored.
-            if (Build.VERSION.SDK_INT < 33 && (permission.name.equals("android.permission.WRITE_EXTERNAL_STORAGE")
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && (permission.name.equals("android.permission.WRITE_EXTERNAL_STORAGE")
                     || permission.name.equals("android.permission.READ_EXTERNAL_STORAGE"))) {
                 onPermissionAnswered(permission);
             }

@@ -182,7 +182,7 @@ public class JaldaToOrder {
     public int hashCode() {
         // Long.hashCode exists only from API 24; the older branch casts and keeps just the low 32
         // bits of the id, so hashes differ between the two branches.
-        return (Build.VERSION.SDK_INT >= 24) ? Long.hashCode(orderId) : (int) orderId;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Long.hashCode(orderId) : (int) orderId;
     }
 
     /**

@@ -312,7 +312,7 @@ public class GoogleMapView extends MapViewBase {
     private int getPinAvailableHeight() {
         int topPadding = getPinViewTopMarginPx();
 
-        int paddingBottom = (Build.VERSION.SDK_INT > 23) ? DisplayUtils.getStatusBarHeight() : 0;
+        int paddingBottom = (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) ? DisplayUtils.getStatusBarHeight() : 0;
 
         return DisplayUtils.getScreenHeight() - paddingBottom - topPadding * 2;
     }
