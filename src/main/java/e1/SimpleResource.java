@@ -7,13 +7,13 @@ import com.bumptech.glide.load.engine.Resource;
 /**
  * Resource wrapping a single value; size is always 1 and releasing it does nothing.
  */
-public class b_2<T> implements Resource<T>
+public class SimpleResource<T> implements Resource<T>
 {
-   protected final T a;
+   protected final T data;
 
-   public b_2(T value)
+   public SimpleResource(T value)
    {
-      this.a = Preconditions.checkNotNull(value);
+      this.data = Preconditions.checkNotNull(value);
    }
 
    @Override
@@ -33,12 +33,12 @@ public class b_2<T> implements Resource<T>
    public Class<T> getResourceClass()
    {
       // Reports the runtime class of the wrapped value rather than its declared type.
-      return (Class<T>) a.getClass();
+      return (Class<T>) data.getClass();
    }
 
    @Override
    public final T get()
    {
-      return a;
+      return data;
    }
 }

@@ -9,17 +9,17 @@ import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.Resource;
 
 // Transformation that hands the resource back unchanged.
-public final class c_2<T> implements Transformation<T> {
+public final class UnitTransformation<T> implements Transformation<T> {
   /**
    * One shared instance serves every type, since it never touches the resource.
    */
-  private static final Transformation<?> b = new c_2<>();
+  private static final Transformation<?> TRANSFORMATION = new UnitTransformation<>();
 
-  private c_2() {}
+  private UnitTransformation() {}
 
   @SuppressWarnings("unchecked")
-  public static <T> c_2<T> c() {
-    return (c_2<T>) b;
+  public static <T> UnitTransformation<T> get() {
+    return (UnitTransformation<T>) TRANSFORMATION;
   }
 
   @Override

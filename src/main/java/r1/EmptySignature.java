@@ -7,18 +7,18 @@ import com.bumptech.glide.load.Key;
 /**
  * Shared key that writes nothing to the digest.
  */
-public final class c_2 implements Key {
+public final class EmptySignature implements Key {
 
-    private static final c_2 b = new c_2();
+    private static final EmptySignature EMPTY_KEY = new EmptySignature();
 
-    private c_2() {
+    private EmptySignature() {
     }
 
     /**
      * Always the same instance.
      */
-    public static c_2 c() {
-        return b;
+    public static EmptySignature obtain() {
+        return EMPTY_KEY;
     }
 
     @Override

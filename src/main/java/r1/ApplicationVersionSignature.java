@@ -11,14 +11,14 @@ import java.util.concurrent.ConcurrentMap;
 
 import com.bumptech.glide.load.Key;
 
-public final class b_2 {
+public final class ApplicationVersionSignature {
 
     /**
      * One version key per package name, shared across callers.
      */
-    private static final ConcurrentMap<String, Key> a = new ConcurrentHashMap();
+    private static final ConcurrentMap<String, Key> PACKAGE_NAME_TO_KEY = new ConcurrentHashMap();
 
-    private static PackageInfo a(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -27,21 +27,20 @@ public final class b_2 {
         }
     }
 
-    private static String b(PackageInfo packageInfo) {
+    private static String getVersionCode(PackageInfo packageInfo) {
         // Without package info a random UUID is used, so the key differs every process and nothing
         // cached under it matches later.
         return packageInfo != null ? String.valueOf(packageInfo.versionCode) : UUID.randomUUID().toString();
     }
 
-    public static Key c(Context context) {
+    public static Key obtain(Context context) {
         String packageName = context.getPackageName();
-        ConcurrentMap<String, Key> concurrentMap = a;
-        Key key = concurrentMap.get(packageName);
+        Key key = PACKAGE_NAME_TO_KEY.get(packageName);
         if (key == null) {
-            key = d(context);
+            key = obtainVersionSignature(context);
             // If another thread stored a key first, that one is returned so all callers share a
             // single instance.
-            Key putIfAbsent = concurrentMap.putIfAbsent(packageName, key);
+            Key putIfAbsent = PACKAGE_NAME_TO_KEY.putIfAbsent(packageName, key);
             if (putIfAbsent != null) {
                 return putIfAbsent;
             }
@@ -49,7 +48,7 @@ public final class b_2 {
         return key;
     }
 
-    private static Key d(Context context) {
-        return new d_2(b(a(context)));
+    private static Key obtainVersionSignature(Context context) {
+        return new ObjectKey(getVersionCode(getPackageInfo(context)));
     }
 }
