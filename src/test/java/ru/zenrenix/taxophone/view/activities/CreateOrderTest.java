@@ -69,8 +69,8 @@ public class CreateOrderTest {
         assertFalse(crewScreen.isFinishing());
     }
 
-    /** The order made, the app left and started again from the launcher, its draft holding a pre-order update at the main screen's start
-     * (issue #68): the main screen's orders button counts it, also after two of its
+    /** The order made, the app left and started again from the launcher, its draft holding a pre-order update at the main screen's start:
+     * the main screen's orders button counts it, also after two of its
      * 10 s polls, the order is still followed, the current orders list lists it and its crew screen follows it. */
     @Test
     public void madeOrderIsFollowedAfterRestart() throws Exception {

@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.testing.TestApp;
 import stubs.server.StubServer;
 
-/** The full mode's requirements and pre-order time steps at phone size, opened from the main step's footer as a new user does (#105). */
+/** The full mode's requirements and pre-order time steps at phone size, opened from the main step's footer as a new user does. */
 @RunWith(RobolectricTestRunner.class)
 public class RequirementsStepTest {
     @After
