@@ -48,8 +48,8 @@ public class OrderListManager {
 	private boolean loaded;
 	private boolean paused;
 
-	private void mergeLists(List<AssignedCrew> orders1, List<AssignedCrew> orders2) {
-		OrderListUtils.mergeOrderLists(orders1, orders2);
+	private void mergeLists(List<AssignedCrew> target, List<AssignedCrew> fresh) {
+		OrderListUtils.mergeOrderLists(target, fresh);
 	}
 
 	private String createToken() {
@@ -178,8 +178,8 @@ public class OrderListManager {
 		return OrderListUtils.filterActiveOrders(orders);
 	}
 
-	public List<AssignedCrew> filterList(List<AssignedCrew> list) {
-		return OrderListUtils.filterActiveOrders(list);
+	public List<AssignedCrew> filterList(List<AssignedCrew> crews) {
+		return OrderListUtils.filterActiveOrders(crews);
 	}
 
 	public List<AssignedCrew> getSortedAvailable() {
@@ -199,22 +199,22 @@ public class OrderListManager {
 		return crews;
 	}
 
-	private List<AssignedCrew> prepareList(List<AssignedCrew> list) {
-		return OrderListUtils.prepareOrders(list);
+	private List<AssignedCrew> prepareList(List<AssignedCrew> crews) {
+		return OrderListUtils.prepareOrders(crews);
 	}
 
-	private List<AssignedCrew> filterCrew(List<AssignedCrew> list) {
+	private List<AssignedCrew> filterCrew(List<AssignedCrew> crews) {
 		if (RouteManager.getInstance().isRouteActive()) {
-			return OrderListUtils.filterByTariff(list);
+			return OrderListUtils.filterByTariff(crews);
 		} else if (CrewManager.getInstance().isBusesCrew()) {
-			return OrderListUtils.filterByCurrentCrewType(list);
+			return OrderListUtils.filterByCurrentCrewType(crews);
 		} else {
-			return OrderListUtils.getAvailableOrders(list);
+			return OrderListUtils.getAvailableOrders(crews);
 		}
 	}
 
-	private static void loadPhotoTo(AssignedCrew o, int width, int height) throws Exception {
-		CrewLoader.loadCarPhotoById(o, width, height);
+	private static void loadPhotoTo(AssignedCrew crew, int width, int height) throws Exception {
+		CrewLoader.loadCarPhotoById(crew, width, height);
 	}
 
 	public Flowable<List<AssignedCrew>> fetchOrdersOrNull() {
@@ -229,8 +229,8 @@ public class OrderListManager {
 		return OrderListUtils.filterWithBonus(orders);
 	}
 
-	public List<AssignedCrew> filterActive(List<AssignedCrew> list) {
-		return OrderListUtils.filterWithBonus(list);
+	public List<AssignedCrew> filterActive(List<AssignedCrew> crews) {
+		return OrderListUtils.filterWithBonus(crews);
 	}
 
 	public List<AssignedCrew> getSortedOrders() {
@@ -273,8 +273,8 @@ public class OrderListManager {
 		return AppSettings.isBusyCrewsShown();
 	}
 
-	private static AssignedCrew identity(AssignedCrew o) throws Exception {
-		return o;
+	private static AssignedCrew identity(AssignedCrew crew) throws Exception {
+		return crew;
 	}
 
 	public boolean isCrewTypeFilterOn() {
@@ -353,16 +353,16 @@ public class OrderListManager {
 		return Completable.fromAction(() -> loadPhotoInto(order, picWidth, picHeight));
 	}
 
-	private static void loadPhotoInto(AssignedCrew o, int width, int height) throws Exception {
-		CrewLoader.loadCarPhotoById(o, width, height);
+	private static void loadPhotoInto(AssignedCrew crew, int width, int height) throws Exception {
+		CrewLoader.loadCarPhotoById(crew, width, height);
 	}
 
-	public List<AssignedCrew> selectFiltered(List<AssignedCrew> list, boolean flag, int b) {
+	public List<AssignedCrew> selectFiltered(List<AssignedCrew> crews, boolean favouritesOnly, int limit) {
 		return OrderListUtils.getOrdersForList(
-				list,
+				crews,
 				isCrewSortOn(),
-				flag,
-				b
+				favouritesOnly,
+				limit
 		);
 	}
 
@@ -370,11 +370,11 @@ public class OrderListManager {
 		return CrewLoader.observeCrewTracksPolled().map(this::syncAll);
 	}
 
-	private List syncAll(List list) throws Exception {
+	private List syncAll(List crews) throws Exception {
 		// Fetched crews are merged into sharedOrders; the unmerged list is what flows on
 		// downstream.
-		mergeLists(sharedOrders, list);
-		return list;
+		mergeLists(sharedOrders, crews);
+		return crews;
 	}
 
 	public List<AssignedCrew> getSharedOrders() {
@@ -385,18 +385,18 @@ public class OrderListManager {
 		return CrewLoader.observeFilteredCrews().map(this::syncFiltered);
 	}
 
-	private List syncFiltered(List list) throws Exception {
+	private List syncFiltered(List crews) throws Exception {
 		// The list is prepared before merging into orders, but the downstream value is the raw
 		// list, not the prepared one.
-		mergeLists(orders, prepareList(list));
-		return list;
+		mergeLists(orders, prepareList(crews));
+		return crews;
 	}
 
 	public Integer indexOfOrder(List<AssignedCrew> orders, AssignedCrew order) {
 		return OrderListUtils.indexOfOrder(orders, order);
 	}
 
-	private List filterByCrew(List list) throws Exception {
+	private List filterByCrew(List crews) throws Exception {
 		// crew mode 1 keeps only crews of the selected crew type
 		if (getCrewMode() == 1) {
 			List<AssignedCrew> filtered = new ArrayList<>();
@@ -404,27 +404,27 @@ public class OrderListManager {
 			// With no current crew type, the code falls through and the whole unfiltered list
 			// becomes orders.
 			if (currentType != null) {
-				for (AssignedCrew o : (List<AssignedCrew>) list) {
-					if (o != null && o.getCrewGroupId() == currentType.getTypeId()) {
-						filtered.add(o);
+				for (AssignedCrew crew : (List<AssignedCrew>) crews) {
+					if (crew != null && crew.getCrewGroupId() == currentType.getTypeId()) {
+						filtered.add(crew);
 					}
 				}
 				// orders gets the filtered copy while the stream still emits the full list.
 				orders = filtered;
-				return list;
+				return crews;
 			}
 		}
-		orders = list;
-		return list;
+		orders = crews;
+		return crews;
 	}
 
 	public Flowable<List<AssignedCrew>> fetchCurrent() {
 		return CrewLoader.observeOrderCrews().map(this::syncCurrent);
 	}
 
-	private List syncCurrent(List list) throws Exception {
-		mergeLists(orders, list);
-		return list;
+	private List syncCurrent(List crews) throws Exception {
+		mergeLists(orders, crews);
+		return crews;
 	}
 
 	public List<AssignedCrew> getOrdersList() {
@@ -435,25 +435,25 @@ public class OrderListManager {
 		return CrewLoader.observePolledCrews().map(this::setOrders);
 	}
 
-	private List setOrders(List list) throws Exception {
+	private List setOrders(List crews) throws Exception {
 		// Replaces orders with the fetched list itself, so later clearOrders and merges change the
 		// list passed downstream.
-		this.orders = list;
-		return list;
+		this.orders = crews;
+		return crews;
 	}
 
-	private List syncSaved(List list) throws Exception {
-		mergeLists(sharedOrders, list);
-		return list;
+	private List syncSaved(List crews) throws Exception {
+		mergeLists(sharedOrders, crews);
+		return crews;
 	}
 
 	public Single<List<AssignedCrew>> loadFiltered() {
 		return CrewLoader.observeAvailableCrews().map(this::syncWithList);
 	}
 
-	private List syncWithList(List list) throws Exception {
-		mergeLists(orders, prepareList(list));
-		return list;
+	private List syncWithList(List crews) throws Exception {
+		mergeLists(orders, prepareList(crews));
+		return crews;
 	}
 
 	public void refreshToken() {
@@ -476,12 +476,12 @@ public class OrderListManager {
 	public boolean hasNamedOrder() {
 		// Reads the list through getInstance, which may be a different object from this one after
 		// resetInstance.
-		List<AssignedCrew> list = getInstance().getOrdersList();
-		if (list == null || list.isEmpty()) {
+		List<AssignedCrew> crews = getInstance().getOrdersList();
+		if (crews == null || crews.isEmpty()) {
 			return false;
 		}
 		boolean isOrdered = false;
-		for (AssignedCrew order : list) {
+		for (AssignedCrew order : crews) {
 			if (order == null) {
 				continue;
 			}
@@ -548,9 +548,9 @@ public class OrderListManager {
 		return new ArrayList<>(sharedOrders);
 	}
 
-	private List markLoaded(List list) {
+	private List markLoaded(List crews) {
 		loaded = true;
-		return list;
+		return crews;
 	}
 
 	public Single<List<AssignedCrew>> loadOrders() {
