@@ -53,7 +53,7 @@ public class Order2 {
          * empty or missing route on either side counts as unchanged.
          */
         private boolean addressesChanged() {
-            boolean z;
+            boolean changed;
 
             Order order = OrderManager.getInstance().getCurrentOrder();
 
@@ -62,7 +62,7 @@ public class Order2 {
                 List<AddressItem> orderMutatedAddresses = Order2.this.getAddresses();
 
                 if (activeAddresses == null || orderMutatedAddresses == null) {
-                    z = false;
+                    changed = false;
                 } else {
                     // Differing sizes are reported at once, before the costlier contains scans.
                     if (activeAddresses.size() != orderMutatedAddresses.size()) {
@@ -75,8 +75,8 @@ public class Order2 {
                         }
                     }
 
-                    for (AddressItem address2 : orderMutatedAddresses) {
-                        if (address2 != null && !activeAddresses.contains(address2)) {
+                    for (AddressItem mutatedAddress : orderMutatedAddresses) {
+                        if (mutatedAddress != null && !activeAddresses.contains(mutatedAddress)) {
                             return true;
                         }
                     }
@@ -89,63 +89,63 @@ public class Order2 {
                             return true;
                         }
                     }
-                    z = false;
+                    changed = false;
                 }
             } else {
-                z = false;
+                changed = false;
             }
 
-            return z;
+            return changed;
         }
 
         private boolean crewGroupChanged() {
-            boolean z = true;
+            boolean changed = true;
             Order order = OrderManager.getInstance().getCurrentOrder();
             // A null crew group compares as 0 against the passenger count of the current order.
             if (order == null || order.getPassengers() == (Order2.this.getCrewGroup() != null ? Order2.this.getCrewGroup().intValue() : 0)) {
-                z = false;
+                changed = false;
             }
-            return z;
+            return changed;
         }
 
         /**
          * Returns false for a null type or when there is no current order, whatever the field.
          */
         public boolean hasChanged(ChangeField type) {
-            boolean z = false;
+            boolean changed = false;
             Order order = OrderManager.getInstance().getCurrentOrder();
 
             if (type != null && order != null) {
                 switch (type) {
                     case ADDRESSES:
-                        z = addressesChanged();
+                        changed = addressesChanged();
                         break;
                     case CREW_GROUP:
-                        z = crewGroupChanged();
+                        changed = crewGroupChanged();
                         break;
                     case PAYMENTS:
-                        z = paymentsChanged();
+                        changed = paymentsChanged();
                         break;
                     case REQUIREMENTS:
-                        z = requirementsChanged();
+                        changed = requirementsChanged();
                         break;
                     case COMMENT:
-                        z = commentChanged();
+                        changed = commentChanged();
                         break;
                     case PHONE:
-                        z = phoneChanged();
+                        changed = phoneChanged();
                         break;
                     case ORDER_TIME:
-                        z = orderTimeChanged();
+                        changed = orderTimeChanged();
                         break;
                     case ALL:
                         // Short-circuits on the first changed field. The flight number is checked
                         // only here; it has no ChangeField of its own.
                         if (!crewGroupChanged() && !addressesChanged() && !commentChanged() && !phoneChanged() && !paymentsChanged() && !orderTimeChanged() && !requirementsChanged() && !flightChanged()) {
-                            z = false;
+                            changed = false;
                             break;
                         } else {
-                            z = true;
+                            changed = true;
                             break;
                         }
                     default:
@@ -153,7 +153,7 @@ public class Order2 {
                 }
             }
 
-            return z;
+            return changed;
         }
     }
 
@@ -323,7 +323,7 @@ public class Order2 {
     }
 
     private boolean phoneChanged() {
-        boolean z = true;
+        boolean changed = true;
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             String oldPhone = order.getPhoneToDial();
@@ -331,27 +331,27 @@ public class Order2 {
             // Both checks treat a null on either side of the phone comparison as unchanged. A null
             // passenger also counts as unchanged.
             if ((oldPhone == null || this.phoneToDial == null || oldPhone.equals(this.phoneToDial)) && (this.passenger == null || oldComment.equalsIgnoreCase(this.passenger))) {
-                z = false;
+                changed = false;
             }
-            return z;
+            return changed;
         }
-        z = false;
-        return z;
+        changed = false;
+        return changed;
     }
 
     private boolean commentChanged() {
-        boolean z = false;
+        boolean changed = false;
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             String oldComment = order.getSourceAddress();
             // The comment counts as changed only when both sides are non-null and differ.
             if (!(oldComment == null || this.comment == null || oldComment.equals(this.comment))) {
-                z = true;
+                changed = true;
             }
-            return z;
+            return changed;
         }
 
-        return z;
+        return changed;
     }
 
     /**
@@ -378,14 +378,14 @@ public class Order2 {
 
     private boolean flightChanged() {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        boolean z = false;
+        boolean changed = false;
         if (order != null) {
             String flightNumberInOld = order.getPhoneToDial();
             if (!(flightNumberInOld == null || flightNumberInOld.equals(this.flightNumber))) {
-                z = true;
+                changed = true;
             }
         }
-        return z;
+        return changed;
     }
 
     private boolean paymentsChanged() {
@@ -393,13 +393,13 @@ public class Order2 {
     }
 
     private boolean requirementsChanged() {
-        boolean z = true;
+        boolean changed = true;
         // Any pending added or removed requirement counts as a change, even if it restores the
         // original state.
         if ((this.addedRequirements == null || this.addedRequirements.isEmpty()) && (this.removedRequirements == null || this.removedRequirements.isEmpty())) {
-            z = false;
+            changed = false;
         }
-        return z;
+        return changed;
     }
 
     /**
@@ -576,13 +576,13 @@ public class Order2 {
         if (this.addresses == null || this.addresses.isEmpty()) {
             return new ArrayList();
         }
-        List<AddressBeforeCreating> list = new ArrayList();
+        List<AddressBeforeCreating> copies = new ArrayList();
         for (AddressItem address : this.addresses) {
             if (address != null) {
-                list.add(new AddressBeforeCreating(address));
+                copies.add(new AddressBeforeCreating(address));
             }
         }
-        return list;
+        return copies;
     }
 
     /**
@@ -650,7 +650,7 @@ public class Order2 {
         List<AddressItem> result = new ArrayList();
         int size;
         List<AddressItem> routePoints;
-        int size2;
+        int pointCount;
         if (order != null && order.getRoutePoints() != null) {
             this.addresses = new ArrayList(order.getRoutePoints());
         }
@@ -678,13 +678,13 @@ public class Order2 {
 
             if (draft != null) {
                 List<AddressBeforeCreating> points = draft.getPoints();
-                size2 = points.size();
+                pointCount = points.size();
 
-                for (int i = 0; i < size2; i++) {
+                for (int i = 0; i < pointCount; i++) {
                     AddressBeforeCreating point = points.get(i);
 
                     if (point != null) {
-                        if (i < size2 - 1) {
+                        if (i < pointCount - 1) {
                             result.add(new AddressItem(point, true));
                         } else if (!point.isEmptyAddress()) {
                             result.add(new AddressItem(point, true));
@@ -723,14 +723,14 @@ public class Order2 {
      * removed by this method.
      */
     public void removeAddress(int index) {
-        int address = index + 1;
+        int addressIndex = index + 1;
 
         if (this.addresses != null && !this.addresses.isEmpty()) {
 
-            if (address == 0 && address == this.addresses.size() - 1) {
-                this.addresses.set(address, null);
-            } else if (address < this.addresses.size()) {
-                this.addresses.remove(address);
+            if (addressIndex == 0 && addressIndex == this.addresses.size() - 1) {
+                this.addresses.set(addressIndex, null);
+            } else if (addressIndex < this.addresses.size()) {
+                this.addresses.remove(addressIndex);
             }
         }
     }
@@ -1003,33 +1003,33 @@ public class Order2 {
             List<Requirement> accelReqs = manager.getCachedRequirements(Boolean.valueOf(false));
             if (!(accelReqs == null || accelReqs.isEmpty())) {
                 accelLoop:
-                for (Requirement requirement2 : accelReqs) {
-                    for (RequirementState item2 : this.requirements) {
-                        if (!(requirement2 == null || item2 == null || !requirement2.isAcceleration() || !item2.matches(requirement2))) {
-                            Requirement.Value accelValue = requirement2.getValue();
+                for (Requirement accelRequirement : accelReqs) {
+                    for (RequirementState accelState : this.requirements) {
+                        if (!(accelRequirement == null || accelState == null || !accelRequirement.isAcceleration() || !accelState.matches(accelRequirement))) {
+                            Requirement.Value accelValue = accelRequirement.getValue();
                             if (accelValue != null) {
                                 Object accelVal;
                                 switch (accelValue.getValueType()) {
                                     case BOOL:
-                                        accelVal = item2.getBoolValue();
+                                        accelVal = accelState.getBoolValue();
                                         break;
                                     case STR:
-                                        accelVal = item2.getStrValue();
+                                        accelVal = accelState.getStrValue();
                                         break;
                                     case NUM:
                                     case NUM_LIST:
-                                        accelVal = item2.getNumValue();
+                                        accelVal = accelState.getNumValue();
                                         break;
                                     case ENUM:
-                                        List<Requirement.EnumValue> values2 = accelValue.getTypeEnumValues();
+                                        List<Requirement.EnumValue> accelEnumValues = accelValue.getTypeEnumValues();
                                         int accelIndex = 0;
-                                        if (item2.getNumValue() != null) {
-                                            accelIndex = item2.getNumValue().intValue();
+                                        if (accelState.getNumValue() != null) {
+                                            accelIndex = accelState.getNumValue().intValue();
                                         }
-                                        if (accelIndex >= values2.size()) {
+                                        if (accelIndex >= accelEnumValues.size()) {
                                             continue accelLoop;
                                         }
-                                        accelVal = ((Requirement.EnumValue) values2.get(accelIndex)).getName();
+                                        accelVal = ((Requirement.EnumValue) accelEnumValues.get(accelIndex)).getName();
                                         break;
                                     default:
                                         continue accelLoop;
