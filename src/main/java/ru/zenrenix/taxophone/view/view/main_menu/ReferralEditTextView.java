@@ -118,7 +118,7 @@ public class ReferralEditTextView extends OverScrollView {
         // shorter than three characters are dropped by isLongEnough before any server check. An
         // error that reaches handleCheckError ends this subscription, which is why that handler
         // subscribes again.
-        Disposable d = inputSubject
+        Disposable inputSubscription = inputSubject
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .onBackpressureLatest()
@@ -137,7 +137,7 @@ public class ReferralEditTextView extends OverScrollView {
 
         // Kept in the bag so onDetachedFromWindow disposes it; onAttachedToWindow builds a fresh
         // chain on the next attach.
-        disposables.add(d);
+        disposables.add(inputSubscription);
     }
 
     /**
@@ -177,8 +177,8 @@ public class ReferralEditTextView extends OverScrollView {
         if (result != null) {
             switch (result.getType()) {
                 case "referral": {
-                    ClientInfo v = ClientInfoRepository.getInstance().getCurrentClient();
-                    boolean referralApplied = v != null && v.isInviteReferralCodeUsed();
+                    ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+                    boolean referralApplied = client != null && client.isInviteReferralCodeUsed();
                     if (referralApplied) {
                         showRefUsedError();
                     } else {
@@ -240,22 +240,22 @@ public class ReferralEditTextView extends OverScrollView {
         return result;
     }
 
-    private void onCheckSuccess(PromoStatus s) throws Exception {
+    private void onCheckSuccess(PromoStatus promoStatus) throws Exception {
         progressBar.setVisibility(GONE);
         hintView.setText(null);
         hintView.setVisibility(View.GONE);
 
-        if (s.getType().equals("referral")) {
-            sendReferralApply(s);
+        if (promoStatus.getType().equals("referral")) {
+            sendReferralApply(promoStatus);
         }
 
         sendCodeInput();
     }
 
-    private void sendReferralApply(PromoStatus s) {
-        Bundle b = new Bundle();
-        b.putString("referral_code", s.getCode());
-        Analytics.getInstance().logEvent("on_ref_code_apply", b);
+    private void sendReferralApply(PromoStatus promoStatus) {
+        Bundle params = new Bundle();
+        params.putString("referral_code", promoStatus.getCode());
+        Analytics.getInstance().logEvent("on_ref_code_apply", params);
     }
 
     private void allowCodeInput() throws Exception {
@@ -269,16 +269,16 @@ public class ReferralEditTextView extends OverScrollView {
         boolean bonusTextHide = TextUtils.isEmpty(editText.getText());
 
         if (bonusTextHide) {
-            String des = PromoManager.getInstance().getPromoCurrency();
-            hintView.setText(des);
-            hintView.setVisibility(TextUtils.isEmpty(des) ? View.GONE : View.VISIBLE);
+            String promoCurrency = PromoManager.getInstance().getPromoCurrency();
+            hintView.setText(promoCurrency);
+            hintView.setVisibility(TextUtils.isEmpty(promoCurrency) ? View.GONE : View.VISIBLE);
         } else {
-            ClientInfo v = ClientInfoRepository.getInstance().getCurrentClient();
+            ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
 
             double bonus = 0;
-            if (v != null) {
-                bonus = v.getBonusBalance();
-                boolean show = bonus > 0 && v.isBonusPaymentAvailable();
+            if (client != null) {
+                bonus = client.getBonusBalance();
+                boolean show = bonus > 0 && client.isBonusPaymentAvailable();
                 if (show) {
                     String pattern = formatBonusPattern(R.string.activity_balance_bonus_max, bonus);
                     // value is the bonus as text without a trailing ".0", so it can be found
@@ -314,8 +314,8 @@ public class ReferralEditTextView extends OverScrollView {
         boolean bonusTextHide = TextUtils.isEmpty(editText.getText());
 
         if (bonusTextHide) {
-            String des = getContext().getString(R.string.fragment_referral_code_ref_used, PromoManager.getInstance().getSavedToken());
-            usedView.setText(des);
+            String usedMessage = getContext().getString(R.string.fragment_referral_code_ref_used, PromoManager.getInstance().getSavedToken());
+            usedView.setText(usedMessage);
             usedView.setVisibility(PromoManager.getInstance().isActive() ? View.VISIBLE : View.GONE);
         } else {
             usedView.setVisibility(View.GONE);
@@ -353,9 +353,9 @@ public class ReferralEditTextView extends OverScrollView {
     }
 
     private void showRefUsedError() {
-        final String s = getContext().getString(R.string.fragment_referral_code_ref_used, PromoManager.getInstance().getSavedToken());
+        final String message = getContext().getString(R.string.fragment_referral_code_ref_used, PromoManager.getInstance().getSavedToken());
         status.setTextColor(getColor(getContext(), android.R.color.holo_red_dark));
-        status.setText(s);
+        status.setText(message);
         status.setVisibility(View.VISIBLE);
         hintView.setVisibility(View.INVISIBLE);
     }
@@ -488,18 +488,18 @@ public class ReferralEditTextView extends OverScrollView {
 
     // subscribe to content changes
 
-    private void onInputStarted(String s) throws Exception {
+    private void onInputStarted(String inputCode) throws Exception {
         resetInputColor();
     }
 
     /**
      * Codes under three characters are never sent for checking.
      */
-    private static boolean isLongEnough(String s) throws Exception {
-        return s.length() >= 3;
+    private static boolean isLongEnough(String inputCode) throws Exception {
+        return inputCode.length() >= 3;
     }
 
-    private void showProgress(String s) throws Exception {
+    private void showProgress(String inputCode) throws Exception {
         progressBar.setVisibility(VISIBLE);
     }
 
@@ -557,9 +557,9 @@ public class ReferralEditTextView extends OverScrollView {
         // added rather than replacing them.
         List<InputFilter> filters = new ArrayList<>(Arrays.asList(editText.getFilters()));
         filters.add(new InputFilter.AllCaps());
-        InputFilter[] fArr = new InputFilter[filters.size()];
-        filters.toArray(fArr);
-        editText.setFilters(fArr);
+        InputFilter[] filterArray = new InputFilter[filters.size()];
+        filters.toArray(filterArray);
+        editText.setFilters(filterArray);
     }
 
     // add listener for editText
@@ -633,30 +633,30 @@ public class ReferralEditTextView extends OverScrollView {
         tintIcon();
     }
 
-    private static boolean isNonUserEditing(EditText et) {
+    private static boolean isNonUserEditing(EditText textField) {
         // Only the exact tag object's equality with TAG_NON_USER_EDITING counts; any other tag is
         // treated as user editing.
-        return et != null && et.getTag() != null && et.getTag().equals(TAG_NON_USER_EDITING);
+        return textField != null && textField.getTag() != null && textField.getTag().equals(TAG_NON_USER_EDITING);
     }
 
     private void restoreInputText() {
-        PromoManager pm = PromoManager.getInstance();
+        PromoManager promoManager = PromoManager.getInstance();
         // Branch order decides which stored code is shown: an unchecked referral code wins over a
         // promo code, which wins over an unused referral code. Only the unchecked referral code is
         // pushed into inputSubject to be checked again, because the tagged setText does not emit.
-        if (pm.isPromoExpired() && !pm.isActive()) {
-            setTextWithoutTracking(editText, pm.getSavedToken());
-            inputSubject.onNext(pm.getSavedToken());
-        } else if (pm.isPromoEnabled()) {
-            setTextWithoutTracking(editText, pm.getSelectedCode());
+        if (promoManager.isPromoExpired() && !promoManager.isActive()) {
+            setTextWithoutTracking(editText, promoManager.getSavedToken());
+            inputSubject.onNext(promoManager.getSavedToken());
+        } else if (promoManager.isPromoEnabled()) {
+            setTextWithoutTracking(editText, promoManager.getSelectedCode());
 
-            PromoCode code = PromoManager.getInstance().findPromo(pm.getSelectedCode());
+            PromoCode code = PromoManager.getInstance().findPromo(promoManager.getSelectedCode());
             // A promo code that findPromoCode cannot find is treated as bonus 0, which shows the
             // no-bonus message.
             int bonus = code != null ? (int) code.getBonus() : 0;
             showReferralBonus(bonus);
-        } else if (pm.isPromoExpired() && !pm.isActive()) {
-            setTextWithoutTracking(editText, pm.getSavedToken());
+        } else if (promoManager.isPromoExpired() && !promoManager.isActive()) {
+            setTextWithoutTracking(editText, promoManager.getSavedToken());
             showReferralCodeValid();
         } else {
             setTextWithoutTracking(editText, "");
@@ -709,24 +709,24 @@ public class ReferralEditTextView extends OverScrollView {
     private void scheduleDelayedAllow() {
         // Runs the reset after 1000 ms and logs any error. It is disposed on detach together with
         // the input chain.
-        Disposable d = Completable
+        Disposable allowSubscription = Completable
                 .timer(1000, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::allowCodeInput, DebugLogger.getInstance()::logException);
-        disposables.add(d);
+        disposables.add(allowSubscription);
     }
 
     // EditText.setText() should not trigger listener.
 
-    private void setTextWithoutTracking(EditText et, String text) {
+    private void setTextWithoutTracking(EditText textField, String text) {
         // The tag is set before setText and cleared after it. The text watcher runs inside
         // setText, sees the tag through isNonUserEditing, and so does not push restored text into
         // inputSubject.
-        et.setTag(TAG_NON_USER_EDITING);
-        et.setText(text);
-        et.setTag(null);
+        textField.setTag(TAG_NON_USER_EDITING);
+        textField.setText(text);
+        textField.setTag(null);
 
-        et.setTextColor(getColor(getContext(), R.color.vtm_info_text_color));
+        textField.setTextColor(getColor(getContext(), R.color.vtm_info_text_color));
     }
 }
