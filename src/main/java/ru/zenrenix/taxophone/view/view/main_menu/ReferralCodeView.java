@@ -93,16 +93,16 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
      */
     private void clearInvalidSelection() {
         String selected = PromoManager.getInstance().getSelectedCode();
-        List<PromoCode> list = PromoManager.getInstance().getPromos();
+        List<PromoCode> codes = PromoManager.getInstance().getPromos();
 
-        if (list == null || list.isEmpty()) {
+        if (codes == null || codes.isEmpty()) {
             PromoManager.getInstance().setSelectedPromoCode("");
             return;
         }
 
         // An empty selection is left as is, since there is nothing to check.
         if (!selected.isEmpty()) {
-            for (PromoCode code : list) {
+            for (PromoCode code : codes) {
                 if (code != null && code.getCode() != null && code.getCode().equalsIgnoreCase(selected)) {
                     return;
                 }
@@ -228,8 +228,8 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
     }
 
     private void updateAvailableMessage() {
-        List<PromoCode> list = PromoManager.getInstance().getPromos();
-        if (list != null && !list.isEmpty()) {
+        List<PromoCode> codes = PromoManager.getInstance().getPromos();
+        if (codes != null && !codes.isEmpty()) {
             availableMessage.setText(R.string.link_to_payment_option_promo_available_msg);
             availableMessage.setVisibility(VISIBLE);
         } else {
@@ -249,8 +249,8 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
     }
 
     private void refreshCodes() {
-        List<PromoCode> list = PromoManager.getInstance().getPromos();
-        codesAdapter.setItems(list);
+        List<PromoCode> codes = PromoManager.getInstance().getPromos();
+        codesAdapter.setItems(codes);
         codesAdapter.notifyDataSetChanged();
         notifyListScrollable();
     }
@@ -275,18 +275,18 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
 
     private int getSelectedCodePosition() {
         String selected = PromoManager.getInstance().getSelectedCode();
-        List<PromoCode> list = PromoManager.getInstance().getPromos();
+        List<PromoCode> codes = PromoManager.getInstance().getPromos();
 
         // -1 means no selection, or no match; scrollToSelectedCode skips it.
-        if (list == null || list.isEmpty() || selected.isEmpty()) {
+        if (codes == null || codes.isEmpty() || selected.isEmpty()) {
             return -1;
         }
 
         int position = -1;
-        int size = list.size();
+        int size = codes.size();
 
         for (int i = 0; i < size; i++) {
-            PromoCode code = list.get(i);
+            PromoCode code = codes.get(i);
             // Unlike clearInvalidSelection, a null entry in the list is not skipped here.
             if (code.getCode() != null && code.getCode().equalsIgnoreCase(selected)) {
                 position = i;
@@ -339,13 +339,13 @@ public class ReferralCodeView extends OverScrollView implements ReferralEditText
 
     public void applySelectedCode(int position) {
         PromoManager manager = PromoManager.getInstance();
-        List<PromoCode> list = manager.getPromos();
+        List<PromoCode> codes = manager.getPromos();
 
         // A referral code is kept as pending and clears the promo selection; a promo code is
         // selected and clears the pending one. These two are never both set here. Other kinds
         // leave both as they are but still refresh the views.
-        if (position < list.size() && position >= 0) {
-            PromoCode code = list.get(position);
+        if (position < codes.size() && position >= 0) {
+            PromoCode code = codes.get(position);
             if (code != null && !TextUtils.isEmpty(code.getCode())) {
                 if (code.getKind().equals("referral")) {
                     manager.setPendingPromo(code.getCode());
