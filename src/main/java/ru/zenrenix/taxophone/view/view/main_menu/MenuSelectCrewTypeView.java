@@ -110,10 +110,10 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
      * is fixed either way.
      */
     private void refreshList() {
-        List<CrewType> list = getWorkingList();
+        List<CrewType> crewTypes = getWorkingList();
 
-        if (list != null) {
-            updateAdapter(list);
+        if (crewTypes != null) {
+            updateAdapter(crewTypes);
         } else {
             adapter.setCrewTypes(new ArrayList<>());
             adapter.notifyDataSetChanged();
@@ -196,11 +196,11 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
             return selectedCrewType;
         }
 
-        List<CrewType> newList = CrewManager.getInstance()
+        List<CrewType> siblingTypes = CrewManager.getInstance()
                 .getSiblingTypes(targetCrewType);
 
-        if (!newList.isEmpty()) {
-            CrewType crewType = newList.get(0);
+        if (!siblingTypes.isEmpty()) {
+            CrewType crewType = siblingTypes.get(0);
             if (crewType != null) {
                 return crewType;
             }
@@ -324,11 +324,11 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
 
         int size = costs.size();
         for (int i = 0; i < size; i++) {
-            OrderPreliminaryInfo.Cost costItem1 = costs.get(i);
-            OrderPreliminaryInfo.Cost costItem2 = preliminaryCosts.get(i);
-            if (costItem1 != null && costItem2 != null &&
-                    costItem1.getCrewGroupId() == costItem2.getCrewGroupId() &&
-                    (costItem1.getCost() != costItem2.getCost() || costItem1.getTariffKind() != costItem2.getTariffKind())) {
+            OrderPreliminaryInfo.Cost currentCost = costs.get(i);
+            OrderPreliminaryInfo.Cost savedCost = preliminaryCosts.get(i);
+            if (currentCost != null && savedCost != null &&
+                    currentCost.getCrewGroupId() == savedCost.getCrewGroupId() &&
+                    (currentCost.getCost() != savedCost.getCost() || currentCost.getTariffKind() != savedCost.getTariffKind())) {
                 return true;
             }
         }
@@ -454,16 +454,16 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
      * item.
      */
     private void scrollToCrewType(CrewType newCrewType) {
-        List<CrewType> list = getWorkingList();
+        List<CrewType> crewTypes = getWorkingList();
 
-        if (list == null || list.isEmpty()) {
+        if (crewTypes == null || crewTypes.isEmpty()) {
             return;
         }
 
-        int size = list.size();
+        int size = crewTypes.size();
         int targetPosition = size;
         for (int i = 0; i < size; i++) {
-            CrewType currentCrewType = list.get(i);
+            CrewType currentCrewType = crewTypes.get(i);
 
             if (currentCrewType == null) continue;
 
@@ -658,7 +658,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
      * Unlike scrollToCrewType, matches on name only.
      */
     public void scrollToSelectedCrew() {
-        List<CrewType> list = getWorkingList();
+        List<CrewType> crewTypes = getWorkingList();
 
         CrewType selectedCrewType = CrewManager.getInstance().getCurrentCrewType();
 
@@ -666,14 +666,14 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
             selectedCrewType = CrewManager.getInstance().findMatchingType(selectedCrewType);
         }
 
-        if (list == null || list.isEmpty() || selectedCrewType == null) {
+        if (crewTypes == null || crewTypes.isEmpty() || selectedCrewType == null) {
             return;
         }
 
-        int size = list.size();
+        int size = crewTypes.size();
         int targetPosition = size;
         for (int i = 0; i < size; i++) {
-            CrewType currentCrewType = list.get(i);
+            CrewType currentCrewType = crewTypes.get(i);
 
             if (currentCrewType == null) continue;
 
@@ -789,7 +789,7 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        List<CrewType> list = getWorkingList();
+        List<CrewType> crewTypes = getWorkingList();
 
         CrewType selected = adapter.getSelectedCrewType();
 
@@ -807,14 +807,14 @@ public class MenuSelectCrewTypeView extends OverScrollView implements
         }
 
         // Checked after the lookup above so a null selection still returns before scrolling.
-        if (list == null || list.isEmpty() || selected == null) {
+        if (crewTypes == null || crewTypes.isEmpty() || selected == null) {
             return;
         }
 
-        int size = list.size();
+        int size = crewTypes.size();
         int targetPosition = size;
         for (int i = 0; i < size; i++) {
-            CrewType crewType = list.get(i);
+            CrewType crewType = crewTypes.get(i);
 
             if (crewType == null) continue;
 
