@@ -722,15 +722,15 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
 
     public void refreshPhotos(List<String> newPhotos) {
         if (filesAdapter != null) {
-            List<Pair<String, String>> list = getFilesAdapterData();
-            filesAdapter.setItems(list);
+            List<Pair<String, String>> filesData = getFilesAdapterData();
+            filesAdapter.setItems(filesData);
             addedPhotos.clear();
             addedPhotos.addAll(filterNewPhotos(newPhotos));
             filesAdapter.setDisabledFiles(addedPhotos);
             filesAdapter.notifyDataSetChanged();
 
             // The scroll waits 500 ms so the adapter has laid out the new items first.
-            new Handler().postDelayed(() -> scrollPhotosToEnd(list), 500);
+            new Handler().postDelayed(() -> scrollPhotosToEnd(filesData), 500);
         }
     }
 
@@ -751,9 +751,9 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
         return filtered;
     }
 
-    private void scrollPhotosToEnd(List<Pair<String, String>> list) {
-        if (photosRecycler != null && list.size() >= 1) {
-            photosRecycler.smoothScrollToPosition(list.size() - 1);
+    private void scrollPhotosToEnd(List<Pair<String, String>> filesData) {
+        if (photosRecycler != null && filesData.size() >= 1) {
+            photosRecycler.smoothScrollToPosition(filesData.size() - 1);
         }
     }
 
@@ -895,8 +895,8 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
         OrderManager orderManager = OrderManager.getInstance();
         List<Requirement> requirements = orderManager.getRequirements(false);
         if (requirements != null && !requirements.isEmpty()) {
-            for (Requirement next : requirements) {
-                if (next != null && next.isSelectedFeedback()) {
+            for (Requirement requirement : requirements) {
+                if (requirement != null && requirement.isSelectedFeedback()) {
                     return true;
                 }
             }
@@ -1093,10 +1093,10 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     private String getCommentText() {
         String newLine = System.getProperty("line.separator");
         StringBuilder builder = new StringBuilder();
-        String comment1 = this.comment;
+        String userComment = this.comment;
 
-        if (comment1 != null && !comment1.isEmpty()) {
-            builder.append(comment1);
+        if (userComment != null && !userComment.isEmpty()) {
+            builder.append(userComment);
 
             if (newLine != null && !newLine.isEmpty()) {
                 // Two separators mark the end of the free comment; applyExistingFeedback looks for
@@ -1132,10 +1132,10 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
     private List<FinishOrderChoiceAdapter.ChoiceItem> buildRequirementItems(List<Requirement> requirements) {
         if (requirements != null) {
             List<FinishOrderChoiceAdapter.ChoiceItem> items = new ArrayList<>();
-            for (Requirement r : requirements) {
-                if (r != null) {
-                    FinishOrderChoiceAdapter.ChoiceItem item = new FinishOrderChoiceAdapter.ChoiceItem(Requirement.getImageForFeedback(r), r.getName());
-                    item.setSelected(r.isSelectedFeedback());
+            for (Requirement requirement : requirements) {
+                if (requirement != null) {
+                    FinishOrderChoiceAdapter.ChoiceItem item = new FinishOrderChoiceAdapter.ChoiceItem(Requirement.getImageForFeedback(requirement), requirement.getName());
+                    item.setSelected(requirement.isSelectedFeedback());
                     items.add(item);
                 }
             }
@@ -1149,11 +1149,11 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
         if (allOrderItems != null) {
             List<OrderWaypoint> selectedOrderItems = OrderManager.getInstance().getOrderItems(false);
             List<FinishOrderChoiceAdapter.ChoiceItem> items = new ArrayList<>();
-            for (OrderWaypoint v : allOrderItems) {
-                if (v != null) {
-                    int icon = getChoiceIcon(v.getSeatId());
-                    FinishOrderChoiceAdapter.ChoiceItem item = new FinishOrderChoiceAdapter.ChoiceItem(icon, v.getSeatId());
-                    item.setSelected(selectedOrderItems != null && selectedOrderItems.contains(v) || v.isSelected());
+            for (OrderWaypoint orderItem : allOrderItems) {
+                if (orderItem != null) {
+                    int icon = getChoiceIcon(orderItem.getSeatId());
+                    FinishOrderChoiceAdapter.ChoiceItem item = new FinishOrderChoiceAdapter.ChoiceItem(icon, orderItem.getSeatId());
+                    item.setSelected(selectedOrderItems != null && selectedOrderItems.contains(orderItem) || orderItem.isSelected());
                     items.add(item);
                 }
             }
@@ -1308,10 +1308,10 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
         if (index < ImageContentProvider.getInstance().getSelectedImages().size()) {
             ImageContentProvider.getInstance().removeImageAt(index);
 
-            List<String> list = ImageContentProvider.getInstance().getSelectedImagesStubs();
+            List<String> imageStubs = ImageContentProvider.getInstance().getSelectedImagesStubs();
             filesAdapter.setItems(getFilesAdapterData());
             filesAdapter.notifyItemRemoved(index);
-            filesAdapter.notifyItemRangeChanged(index, list.size());
+            filesAdapter.notifyItemRangeChanged(index, imageStubs.size());
         }
     }
 
@@ -1782,17 +1782,17 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
 
     private List<String> getImagesListToRepeat() {
         List<String> allPaths = ImageContentProvider.getInstance().getSelectedImages();
-        List<String> list = new ArrayList<>();
+        List<String> unsentPaths = new ArrayList<>();
 
         if (allPaths != null && !allPaths.isEmpty()) {
             for (String path : allPaths) {
                 if (path != null && !path.isEmpty() && !savedPhotos.contains(path)) {
-                    list.add(path);
+                    unsentPaths.add(path);
                 }
             }
         }
 
-        return list;
+        return unsentPaths;
     }
 
     private void onPhotoSaved(String path) throws Exception {
@@ -1980,10 +1980,10 @@ public class FinishOrderCompletionView extends OverScrollView implements AwardVi
                     int removePos = text.indexOf(sep + sep);
 
                     if (removePos != -1) {
-                        String com = text.substring(0, removePos);
-                        if (!com.isEmpty()) {
-                            comment = com;
-                            commentLink.setTitle(com);
+                        String commentPart = text.substring(0, removePos);
+                        if (!commentPart.isEmpty()) {
+                            comment = commentPart;
+                            commentLink.setTitle(commentPart);
                         }
 
                         // The choice part starts one character after the first separator, not
