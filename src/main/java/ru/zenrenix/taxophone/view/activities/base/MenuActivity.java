@@ -582,11 +582,11 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
     // Relaunches the app from its launcher activity and kills the current process
     protected void onPhotoTaken() {
-        PackageManager pm = getApplicationContext().getPackageManager();
-        if (pm != null) {
-            Intent mStartActivity = pm.getLaunchIntentForPackage(getPackageName());
-            if (mStartActivity != null) {
-                ComponentName componentName = mStartActivity.getComponent();
+        PackageManager packageManager = getApplicationContext().getPackageManager();
+        if (packageManager != null) {
+            Intent launchIntent = packageManager.getLaunchIntentForPackage(getPackageName());
+            if (launchIntent != null) {
+                ComponentName componentName = launchIntent.getComponent();
                 Intent mainIntent = Intent.makeRestartActivityTask(componentName);
 
                 startActivity(mainIntent);
@@ -741,18 +741,18 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
         // A resource id of 0 or less, or a null drawable, leaves the item's current icon in place.
         if (iconRes > 0 && menuItem != null) {
-            Drawable d = BitmapUtils.getTintedDrawable(iconRes, R.color.order_history_header_icon_color);
-            if (d != null) {
+            Drawable icon = BitmapUtils.getTintedDrawable(iconRes, R.color.order_history_header_icon_color);
+            if (icon != null) {
                 // Alpha is set only below 255, so fully opaque icons keep the drawable's own
                 // alpha.
                 if (alpha < 255) {
-                    d.setAlpha(alpha);
+                    icon.setAlpha(alpha);
                 }
 
                 // The bounds are given as left/top/right/bottom, not as a size. The drawn icon is
                 // therefore the size minus the margin on each axis. For example, a size of 24 and
                 // a margin of 4 give a 20x20 icon.
-                d.setBounds(
+                icon.setBounds(
                         iconPadding,
                         iconPadding,
                         iconSize, iconSize);
@@ -761,10 +761,10 @@ public class MenuActivity extends ConfigurationListenerActivity {
                 // is absolute, not relative, so the side is chosen here.
                 if (DeviceUtils.isRtl()) {
                     menuItem.setCompoundDrawables(null, null,
-                            d, null);
+                            icon, null);
                 } else {
                     menuItem.setCompoundDrawables(
-                            d, null,
+                            icon, null,
                             null, null
                     );
                 }
@@ -778,11 +778,11 @@ public class MenuActivity extends ConfigurationListenerActivity {
         int paddingVert = (int) MenuActivity.this.getResources().getDimension(R.dimen.smallest_margin);
 
         if (menuItem != null) {
-            Drawable d = BitmapUtils.getTintedDrawable(iconRes, R.color.order_history_header_text_color);
-            if (d != null) {
+            Drawable icon = BitmapUtils.getTintedDrawable(iconRes, R.color.order_history_header_text_color);
+            if (icon != null) {
                 // This icon is 1.25 times as tall as the start variant. For example, a size of 24
                 // with a vertical margin of 2 gives bounds from 2 to 30, so 28 px tall.
-                d.setBounds(
+                icon.setBounds(
                         iconPadding,
                         paddingVert,
                         iconSize, (int) (iconSize * 1.25));
@@ -791,12 +791,12 @@ public class MenuActivity extends ConfigurationListenerActivity {
                     menuItem.setCompoundDrawables(
                             null,
                             null,
-                            d,
+                            icon,
                             null
                     );
                 } else {
                     menuItem.setCompoundDrawables(
-                            d,
+                            icon,
                             null,
                             null,
                             null
@@ -806,7 +806,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
                 // Alpha is applied after the drawable is attached. The icon is redrawn with it
                 // because the same drawable instance is changed.
                 if (alpha < 255) {
-                    d.setAlpha(alpha);
+                    icon.setAlpha(alpha);
                 }
             }
         }
@@ -918,9 +918,9 @@ public class MenuActivity extends ConfigurationListenerActivity {
         Company company = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
 
         String phoneNumber = CompanyInfo.getInstance().getOrderPhone(company);
-        Company s = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
+        Company selectedService = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
         // With no selected service the item is hidden even if global chat links exist.
-        if (s == null) {
+        if (selectedService == null) {
             return false;
         }
 
