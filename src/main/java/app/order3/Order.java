@@ -350,8 +350,8 @@ public class Order implements OrderEntity, Comparable<Order> {
         this.waypoints = waypoints;
     }
 
-    public void setRoutePoints(List<AddressItem> list) {
-        this.routePoints = list;
+    public void setRoutePoints(List<AddressItem> points) {
+        this.routePoints = points;
     }
 
     public List<AddressItem> getRoutePoints() {
@@ -852,12 +852,12 @@ public class Order implements OrderEntity, Comparable<Order> {
 
         // && binds tighter than ||, so orderInQueue alone is enough.
         if (state != null && state.equals("in_queue") || orderInQueue) {
-            List<GeoPosition> list = new ArrayList<>();
+            List<GeoPosition> positions = new ArrayList<>();
             for (GeoPosition pos : availableCrewsList) {
                 if (pos != null && pos.hasCoordinates())
-                    list.add(pos);
+                    positions.add(pos);
             }
-            return list.toArray(new GeoPosition[list.size()]);
+            return positions.toArray(new GeoPosition[positions.size()]);
         }
         return null;
     }
@@ -878,12 +878,12 @@ public class Order implements OrderEntity, Comparable<Order> {
         if (pendingCrewsList == null)
             return null;
 
-        List<GeoPosition> list = new ArrayList<>();
+        List<GeoPosition> positions = new ArrayList<>();
         for (GeoPosition pos : pendingCrewsList) {
             if (pos != null && pos.hasCoordinates())
-                list.add(pos);
+                positions.add(pos);
         }
-        return list.toArray(new GeoPosition[list.size()]);
+        return positions.toArray(new GeoPosition[positions.size()]);
     }
 
     public boolean isCardPayment() {
@@ -932,16 +932,16 @@ public class Order implements OrderEntity, Comparable<Order> {
 
         try {
             if (!preorder && !order.preorder) {
-                Date date1 = sdf.parse(orderTime);
-                Date date2 = sdf.parse(order.getOrderTime());
-                if (date1 != null) return date1.compareTo(date2);
+                Date thisOrderDate = sdf.parse(orderTime);
+                Date otherOrderDate = sdf.parse(order.getOrderTime());
+                if (thisOrderDate != null) return thisOrderDate.compareTo(otherOrderDate);
             }
 
             if (preorder && order.preorder) {
-                Date plannedDate1 = sdf.parse(plannedTime);
+                Date thisPlannedDate = sdf.parse(plannedTime);
                 if (order.getPlannedTime() != null) {
-                    Date plannedDate2 = sdf.parse(order.getPlannedTime());
-                    if (plannedDate1 != null) return plannedDate1.compareTo(plannedDate2);
+                    Date otherPlannedDate = sdf.parse(order.getPlannedTime());
+                    if (thisPlannedDate != null) return thisPlannedDate.compareTo(otherPlannedDate);
                 }
             }
         } catch (ParseException | NullPointerException ex) {
