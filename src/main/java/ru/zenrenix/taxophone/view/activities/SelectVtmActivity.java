@@ -420,8 +420,8 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
 
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
-        List<City> list = VirtualServiceManager.getInstance().getSelectedAddresses(true);
-        City result = LocationState.getInstance().findNearestPoint(latitude, longitude, list);
+        List<City> cities = VirtualServiceManager.getInstance().getSelectedAddresses(true);
+        City result = LocationState.getInstance().findNearestPoint(latitude, longitude, cities);
         return result;
     }
 
