@@ -26,10 +26,10 @@ public class RouteRepository {
         return instance;
     }
 
-    public synchronized void setStops(List<Stop> list) {
+    public synchronized void setStops(List<Stop> newStops) {
         stops.clear();
-        if (list != null) {
-            for (Stop stop : list) {
+        if (newStops != null) {
+            for (Stop stop : newStops) {
                 if (stop != null) {
                     stops.put(stop.getStopId(), stop);
                 }
@@ -45,10 +45,10 @@ public class RouteRepository {
         return stops.get(stopId);
     }
 
-    public synchronized void setWorkDayTypes(List<WorkDayType> list) {
+    public synchronized void setWorkDayTypes(List<WorkDayType> newDayTypes) {
         dayTypes.clear();
-        if (list != null) {
-            for (WorkDayType dayType : list) {
+        if (newDayTypes != null) {
+            for (WorkDayType dayType : newDayTypes) {
                 if (dayType != null) {
                     dayTypes.put(dayType.getWorkCalendarDayTypeId(), dayType);
                 }
