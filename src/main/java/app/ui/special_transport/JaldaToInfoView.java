@@ -205,13 +205,13 @@ public class JaldaToInfoView extends OverScrollView {
             dateTimeHeader.setText(null);
             dateTimeHeader.setVisibility(View.INVISIBLE);
         } else {
-            String str;
+            String startTime;
             if (hasCustomTime() && jaldaToOrder != null) {
-                str = jaldaToOrder.getSourceTime();
+                startTime = jaldaToOrder.getSourceTime();
             } else {
-                str = orderBundle != null ? orderBundle.getStartTime() : "";
+                startTime = orderBundle != null ? orderBundle.getStartTime() : "";
             }
-            Calendar cal = DateUtils2.parseCalendar(str);
+            Calendar cal = DateUtils2.parseCalendar(startTime);
             cal = TimeManager.getInstance()
                     .calendarInZone(cal.getTime(), orderBundle != null ? orderBundle.getTimeZone() : DriverTrack.LOCAL);
 
@@ -331,12 +331,12 @@ public class JaldaToInfoView extends OverScrollView {
         } else {
             workDuration.setVisibility(VISIBLE);
         }
-        String str = hasCustomTime() ?
+        String startTime = hasCustomTime() ?
                 (jaldaToOrder != null ? jaldaToOrder.getSourceTime() : "")
                 : (orderBundle != null ? orderBundle.getStartTime() : "");
 
         Calendar startCalendar = TimeManager.getInstance()
-                .calendarInZone(DateUtils2.parseCalendar(str).getTime(), orderBundle != null ?
+                .calendarInZone(DateUtils2.parseCalendar(startTime).getTime(), orderBundle != null ?
                         orderBundle.getTimeZone() : DriverTrack.LOCAL);
         Calendar endCalendar = Calendar.getInstance();
         endCalendar.setTimeInMillis(startCalendar.getTimeInMillis());
