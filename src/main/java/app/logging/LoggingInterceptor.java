@@ -120,8 +120,8 @@ public class LoggingInterceptor implements Interceptor {
                 responseBody = clonedResponseBodyBuffer.readString(StandardCharsets.UTF_8);
 
                 if (!responseBody.isEmpty()) {
-                    JSONObject obj = new JSONObject(responseBody);
-                    responseBody = obj.toString(2);
+                    JSONObject json = new JSONObject(responseBody);
+                    responseBody = json.toString(2);
                 }
             }
         } catch (Throwable ex) {
@@ -168,8 +168,8 @@ public class LoggingInterceptor implements Interceptor {
             return;
         }
 
-        File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File rootDir = new File(file, "Taxophone");
+        File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File rootDir = new File(downloadsDir, "Taxophone");
 
         if (!rootDir.exists() && !rootDir.mkdir()) {
             return;
@@ -215,8 +215,8 @@ public class LoggingInterceptor implements Interceptor {
                     String.format(Locale.US, "request duration %dms", requestDuration) + secondLineSeparator +
                     (!responseBody.isEmpty() ? ("response body" + secondLineSeparator + responseBody) : "");
 
-            File file2 = new File(dir, createFileName());
-            writeToFile(file2, message);
+            File logFile = new File(dir, createFileName());
+            writeToFile(logFile, message);
         } catch (Throwable ex) {
             DebugLogger.getInstance().logException(ex);
         }
@@ -226,14 +226,14 @@ public class LoggingInterceptor implements Interceptor {
         return TaxophoneApplication.instance().getResources().getBoolean(R.bool.logging);
     }
 
-    private void writeToFile(File f, String s) throws IOException {
-        if ((f.exists() && !f.delete()) || !f.createNewFile()) {
+    private void writeToFile(File file, String text) throws IOException {
+        if ((file.exists() && !file.delete()) || !file.createNewFile()) {
             return;
         }
 
-        FileWriter output = new FileWriter(f, false);
+        FileWriter output = new FileWriter(file, false);
         try {
-            output.append(s);
+            output.append(text);
             output.flush();
         } finally {
             output.close();
