@@ -21,9 +21,9 @@ public interface AccountDeleteView {
 
     View getEditView();
 
-    void setHelperText(String str);
+    void setHelperText(String text);
 
-    void setPhoneHint(String str);
+    void setPhoneHint(String hint);
 
     void setButtonClickHandler(Function0<Unit> unitCallback);
 
