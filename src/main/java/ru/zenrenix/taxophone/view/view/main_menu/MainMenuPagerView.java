@@ -190,9 +190,9 @@ public class MainMenuPagerView extends OverScrollView {
     private void updatePageActiveStates(final int currentPageIdx) {
         final List<BaseMenuView> pages = this.adapter.getPages();
         if (pages != null && !pages.isEmpty()) {
-            int k = pages.size();
+            int size = pages.size();
             BaseMenuView menuPage;
-            for (int i = 0; i < k; ++i) {
+            for (int i = 0; i < size; ++i) {
                 menuPage = pages.get(i);
                 if (menuPage != null) {
                     menuPage.setActive(i == currentPageIdx);
@@ -204,7 +204,7 @@ public class MainMenuPagerView extends OverScrollView {
     private ViewPager.OnPageChangeListener getFastPageChangeListener() {
         return new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -214,7 +214,7 @@ public class MainMenuPagerView extends OverScrollView {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
