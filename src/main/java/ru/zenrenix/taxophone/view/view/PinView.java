@@ -162,11 +162,11 @@ public class PinView extends OverScrollView {
     }
 
     private void readAttributes(@NonNull Context context, @NonNull AttributeSet attrs) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PinView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PinView);
         // Index 0 is the first attribute of the PinView styleable; it defaults to interactable.
         // The touch blocker is installed only by this constructor.
-        this.interactable = ta.getBoolean(0, true);
-        ta.recycle();
+        this.interactable = typedArray.getBoolean(0, true);
+        typedArray.recycle();
         setupTouchListener();
     }
 
@@ -243,26 +243,26 @@ public class PinView extends OverScrollView {
     private AddressBeforeCreating getAddressForCreatingOrder() {
         OrderDraft currentDraft = OrderManager.getInstance().getOrderDraft();
         // The forbidden point type (4) falls back to the last real point type
-        int pinPoint;
+        int effectivePointType;
         if (this.pointType == 4) {
-            pinPoint = this.lastPointType;
+            effectivePointType = this.lastPointType;
         } else {
-            pinPoint = this.pointType;
+            effectivePointType = this.pointType;
         }
 
         if (currentDraft == null) {
             return null;
         }
 
-        if (pinPoint == 0) {
+        if (effectivePointType == 0) {
             return currentDraft.getFirstPoint();
-        } else if (pinPoint == 1) {
+        } else if (effectivePointType == 1) {
             return currentDraft.getLastPoint();
-        } else if (pinPoint == 2) {
+        } else if (effectivePointType == 2) {
             // A stop pin shows the point after the stop index reported by OrderManager.
             int stopIndex = OrderManager.getInstance().getStopErrorIndex();
             return currentDraft.getNextPoint(stopIndex);
-        } else if (pinPoint == 3) {
+        } else if (effectivePointType == 3) {
             return SavedAddressesProvider.getInstance().getCurrentAddress();
         } else {
             return null;
@@ -496,14 +496,14 @@ public class PinView extends OverScrollView {
     }
 
     public void updateAddressLabel() {
-        int pinPoint;
+        int effectivePointType;
         if (this.pointType == 4) {
-            pinPoint = this.lastPointType;
+            effectivePointType = this.lastPointType;
         } else {
-            pinPoint = this.pointType;
+            effectivePointType = this.pointType;
         }
 
-        switch (pinPoint) {
+        switch (effectivePointType) {
             case 0:
                 this.addressSupTitle.setText(
                         CrewManager.getInstance().isDeliveryCrew()
@@ -545,19 +545,19 @@ public class PinView extends OverScrollView {
             return null;
         }
 
-        int pinPoint;
+        int effectivePointType;
         if (this.pointType == 4) {
-            pinPoint = this.lastPointType;
+            effectivePointType = this.lastPointType;
         } else {
-            pinPoint = this.pointType;
+            effectivePointType = this.pointType;
         }
-        if (pinPoint == 0) {
+        if (effectivePointType == 0) {
             return this.updatedOrderWorkCopy.getFirstAddressCopy();
         }
-        if (pinPoint == 1) {
+        if (effectivePointType == 1) {
             return this.updatedOrderWorkCopy.getLastAddress();
         }
-        if (pinPoint != 2) {
+        if (effectivePointType != 2) {
             return null;
         }
         int paymentStopNum = this.updatedOrderWorkCopy.getPaymentType();
