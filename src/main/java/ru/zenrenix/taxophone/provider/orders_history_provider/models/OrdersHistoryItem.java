@@ -218,12 +218,12 @@ public class OrdersHistoryItem implements Serializable {
         if (crewTypes == null) {
             return new PlaceholderCrewType();
         }
-        List<CrewType> list = crewTypes.getCrewTypes();
-        if (list == null || list.isEmpty()) {
+        List<CrewType> types = crewTypes.getCrewTypes();
+        if (types == null || types.isEmpty()) {
             return new PlaceholderCrewType();
         }
 
-        for (CrewType type : list) {
+        for (CrewType type : types) {
             if (type.getTypeId() == historyItemDetails.getCrewTypeId()) {
                 return type;
             }
