@@ -46,8 +46,8 @@ public interface FamilyView2 {
     /**
      * The visible flag is passed through alongside the callback that receives the loaded state.
      */
-    void loadPaymentState(Function1<? super Boolean, Unit> body, final boolean visible);
-    void loadInviteState(Function1<? super Boolean, Unit> body, final boolean visible);
+    void loadPaymentState(Function1<? super Boolean, Unit> onChangeState, final boolean visible);
+    void loadInviteState(Function1<? super Boolean, Unit> onChangeState, final boolean visible);
 
     void setMemberSelectable(boolean selected);
 
@@ -57,9 +57,9 @@ public interface FamilyView2 {
     void setCommonLoadProgress(boolean visible);
 
     /**
-     * Looks up a member by phone number and delivers the result to body.
+     * Looks up a member by phone number and delivers the result to validateHandler.
      */
-    void requestFamilyMember(Function1<? super FamilyMember, Unit> body, final String phone);
+    void requestFamilyMember(Function1<? super FamilyMember, Unit> validateHandler, final String phone);
 
     void setFamilyMember(FamilyMember member);
 
@@ -78,18 +78,18 @@ public interface FamilyView2 {
     String getFamilyMemberName();
     String getFamilyMemberPhone();
 
-    void showConfirmDialog(String message, boolean showCancel, Function0<Unit> body);
+    void showConfirmDialog(String message, boolean showCancel, Function0<Unit> confirmHandler);
 
     /**
      * The two callbacks receive a position in the employees list.
      */
-    void showEmployees(List<? extends ClientInfo.Employee> employees, Function1<? super Integer, Unit> body, Function1<? super Integer, Unit> body2);
+    void showEmployees(List<? extends ClientInfo.Employee> employees, Function1<? super Integer, Unit> editMemberListener, Function1<? super Integer, Unit> employeeRemoveListener);
 
     /**
      * Argument order matters: the several booleans and strings share types, so swapping them
      * compiles silently.
      */
-    void showInviteForm(Function1<? super PaymentItem, Unit> body, Function0<Unit> body2, boolean sendButtonState, String name, String number, String codeButtonText, boolean codeButtonVisible, boolean paymentButtonVisible, boolean paymentButtonLeftPadding, List<? extends BankCard> cards, boolean cardListVisible, String paymentForWhomText, String sendButtonText);
+    void showInviteForm(Function1<? super PaymentItem, Unit> paymentListener, Function0<Unit> addFundsHandler, boolean sendButtonState, String name, String number, String codeButtonText, boolean codeButtonVisible, boolean paymentButtonVisible, boolean paymentButtonLeftPadding, List<? extends BankCard> cards, boolean cardListVisible, String paymentForWhomText, String sendButtonText);
 
     ArrayList<PaymentItem> getSelectedItems();
 
@@ -97,7 +97,7 @@ public interface FamilyView2 {
 
     void hideBottomBar();
 
-    void setSelectedItems(List<PaymentItem> list);
+    void setSelectedItems(List<PaymentItem> items);
 
     void setPaymentSubtitle(String text);
 
