@@ -87,16 +87,16 @@ public class HistoryRepository {
      * Recomputes the flags from a purely local list; it throws NullPointerException if the list is
      * null.
      */
-    private List<NewsItem> onLocalListLoaded(List<NewsItem> list) throws Exception {
+    private List<NewsItem> onLocalListLoaded(List<NewsItem> newsItems) throws Exception {
         poiFound = false;
         regularFound = false;
-        resultNonEmpty = !list.isEmpty();
-        if (!list.isEmpty()) {
-            for (NewsItem item : list) {
+        resultNonEmpty = !newsItems.isEmpty();
+        if (!newsItems.isEmpty()) {
+            for (NewsItem item : newsItems) {
                 if (item.isAction()) poiFound = true; else regularFound = true;
             }
         }
-        return list;
+        return newsItems;
     }
 
     private JsonObject fetchRemote(String tag) throws Exception {
@@ -161,8 +161,8 @@ public class HistoryRepository {
         }
     }
 
-    public void setForceRefresh(boolean flag) {
-        forceRefresh = flag;
+    public void setForceRefresh(boolean force) {
+        forceRefresh = force;
     }
 
     public void setCursor(Long id, String token) {
@@ -207,7 +207,7 @@ public class HistoryRepository {
 
     public Single<List<NewsItem>> loadByQuery(String query) {
         return Single.fromCallable(() -> loadLocalList(query))
-                .map(list -> onLocalListLoaded(list));
+                .map(newsItems -> onLocalListLoaded(newsItems));
     }
 
     public List<NewsItem> getLocalList(String tag) {
