@@ -54,8 +54,8 @@ public class BlacklistDialog extends BaseDialogFragment {
     private boolean canSendEmail() {
         Company company = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
         if (company != null) {
-            String serviceName = CompanyInfo.getInstance().getOrderSubtitle(company);
-            return CompanyInfo.getInstance().isEmailValid(serviceName);
+            String email = CompanyInfo.getInstance().getOrderSubtitle(company);
+            return CompanyInfo.getInstance().isEmailValid(email);
         }
 
         return false;
@@ -66,8 +66,8 @@ public class BlacklistDialog extends BaseDialogFragment {
         if (company != null) {
             // This reads the email, not a phone number; the check is true only when the user is
             // blocked and the company has no email.
-            String serviceName = CompanyInfo.getInstance().getOrderSubtitle(company);
-            return AuthManager.getInstance().isBlocked() && TextUtils.isEmpty(serviceName);
+            String email = CompanyInfo.getInstance().getOrderSubtitle(company);
+            return AuthManager.getInstance().isBlocked() && TextUtils.isEmpty(email);
         }
 
         return false;
