@@ -135,7 +135,7 @@ public class ResponseCache {
    * Overwrites any existing file; the FileOutputStream constructor already creates the file, so
    * the exists check finds it present.
    */
-  private static void writeFile(String fileName, String str) {
+  private static void writeFile(String fileName, String jsonString) {
     try {
       File file = new File(TaxophoneApplication.instance().getFilesDir(), fileName);
       try (FileOutputStream outputStream = new FileOutputStream(file)) {
@@ -144,7 +144,7 @@ public class ResponseCache {
         }
         // getBytes() uses the platform charset while readJsonFile decodes as UTF-8, so non-ASCII
         // text needs both to match.
-        outputStream.write(str.getBytes());
+        outputStream.write(jsonString.getBytes());
       }
     } catch (Exception e) {
       e.printStackTrace();
