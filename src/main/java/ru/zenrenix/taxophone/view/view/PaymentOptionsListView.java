@@ -305,8 +305,8 @@ public class PaymentOptionsListView extends BasePaymentView {
         super.onDetachedFromWindow();
     }
 
-    public void setActive(boolean b) {
-        active = b;
+    public void setActive(boolean isActive) {
+        active = isActive;
     }
 
     public void setListener(Listener listener) {
@@ -2054,7 +2054,7 @@ public class PaymentOptionsListView extends BasePaymentView {
      * fetchCardList(true) call.
      */
     private static CompletableSource fetchCardsSingle(
-            PaymentManager paymentManager, List list) throws Exception {
+            PaymentManager paymentManager, List previousCards) throws Exception {
         return paymentManager.fetchCardList(true).ignoreElements();
     }
 
