@@ -167,13 +167,13 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
                     return;
                 }
             } else {
-                long l = value.getNumberValue();
+                long valueLong = value.getNumberValue();
                 // Integer values are compared with the last value truncated, so the initial -1
                 // never matches 0 or above.
-                if (l == (long) lastAcceleration) {
+                if (valueLong == (long) lastAcceleration) {
                     return;
                 }
-                if (l < 0) {
+                if (valueLong < 0) {
                     return;
                 }
             }
@@ -230,8 +230,8 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
 
                     if (count < value.getTypeNumFracLen()) {
                         int length = lenAllowedFraction - indx;
-                        String str = StringUtils.repeat("0", length);
-                        text = text + str;
+                        String zeroPadding = StringUtils.repeat("0", length);
+                        text = text + zeroPadding;
                     }
                 }
             }
@@ -281,21 +281,21 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
                 }
             } else {
                 if (!DeviceUtils.isLtr()) {
-                    long l = currentRequirement.getValue().getNumberValue();
-                    text = String.valueOf(l);
+                    long valueLong = currentRequirement.getValue().getNumberValue();
+                    text = String.valueOf(valueLong);
                     text = MathUtils.localizeNumber(text);
                 } else {
-                    long l = currentRequirement.getValue().getNumberValue();
-                    text = String.valueOf(l);
+                    long valueLong = currentRequirement.getValue().getNumberValue();
+                    text = String.valueOf(valueLong);
                 }
             }
         }else{
-            long l = value.getNumberValue();
+            long valueLong = value.getNumberValue();
             if (!DeviceUtils.isLtr()) {
-                text = String.valueOf(l);
+                text = String.valueOf(valueLong);
                 text = MathUtils.localizeNumber(text);
             } else {
-                text = String.valueOf(l);
+                text = String.valueOf(valueLong);
             }
         }
 
@@ -1073,13 +1073,13 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
 
         accelerationPending = true;
         Requirement.Value value = currentRequirement.getValue();
-        List<Double> strings = requirement.getValue().getTypeNumListValues();
+        List<Double> listValues = requirement.getValue().getTypeNumListValues();
 
-        if (strings == null || strings.isEmpty()) {
+        if (listValues == null || listValues.isEmpty()) {
             return;
         }
 
-        value.setCurrentValue(strings.get(selectedIndex).doubleValue());
+        value.setCurrentValue(listValues.get(selectedIndex).doubleValue());
         refreshAttrViews();
         commitIfValid();
         updatePriceButton();
@@ -1274,17 +1274,17 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
                         continue;
                     }
 
-                    JsonObject obj = element.getAsJsonObject();
+                    JsonObject entryJson = element.getAsJsonObject();
 
-                    if (obj == null) {
+                    if (entryJson == null) {
                         continue;
                     }
 
                     try {
-                        long requirementId = obj.get("id").getAsLong();
+                        long requirementId = entryJson.get("id").getAsLong();
                         boolean boolValue = false;
 
-                        JsonElement boolValueElement = obj.get("bool_value");
+                        JsonElement boolValueElement = entryJson.get("bool_value");
                         if (boolValueElement != null && !boolValueElement.isJsonNull()) {
                             boolValue = boolValueElement.getAsBoolean();
                         }
@@ -1315,12 +1315,12 @@ public class AccelerationView extends OverScrollView implements AttributeListDia
                 JsonElement element = acceleratingJson.get(0);
 
                 if (element != null && element.isJsonObject()) {
-                    JsonObject obj = element.getAsJsonObject();
+                    JsonObject entryJson = element.getAsJsonObject();
 
-                    if (obj != null) {
+                    if (entryJson != null) {
                         try {
-                            JsonElement idElement = obj.get("id");
-                            JsonElement numValueElement = obj.get("num_value");
+                            JsonElement idElement = entryJson.get("id");
+                            JsonElement numValueElement = entryJson.get("num_value");
 
                             if (idElement != null && !idElement.isJsonNull() && numValueElement != null && !numValueElement.isJsonNull()) {
                                 long requirementId = idElement.getAsLong();
