@@ -26,14 +26,14 @@ public class PaymentSelection
 	private static String profileKey;
 	private static String profileId;
 
-	static private String deviceInfoKey(final String str)
+	static private String deviceInfoKey(final String orderKey)
 	{
-		return "device_info" + str + programKey + getClientId();
+		return "device_info" + orderKey + programKey + getClientId();
 	}
 
-	static private String gpayTransactionKey(final String str)
+	static private String gpayTransactionKey(final String orderKey)
 	{
-		return "gpay_tran" + str + programKey + getClientId();
+		return "gpay_tran" + orderKey + programKey + getClientId();
 	}
 
 
@@ -299,10 +299,10 @@ public class PaymentSelection
 	}
 
 
-	static public void clearDeviceInfo(final String str)
+	static public void clearDeviceInfo(final String orderKey)
 	{
-		if (!TextUtils.isEmpty(str) && loadProgramKey())
-			PrefsStore.remove(deviceInfoKey(str));
+		if (!TextUtils.isEmpty(orderKey) && loadProgramKey())
+			PrefsStore.remove(deviceInfoKey(orderKey));
 	}
 
 
@@ -335,9 +335,9 @@ public class PaymentSelection
 			clearSelectedCardIdFor(cardId);
 	}
 
-	static public void clearSelectedCardIdFor(final String str)
+	static public void clearSelectedCardIdFor(final String cardId)
 	{
-		if (!TextUtils.isEmpty(str) && loadProgramKey() && loadClientKey())
+		if (!TextUtils.isEmpty(cardId) && loadProgramKey() && loadClientKey())
 			PrefsStore.remove("selected_card_id" + profileId + programKey + profileKey);
 	}
 
@@ -364,25 +364,25 @@ public class PaymentSelection
 	}
 
 
-	static public void clearPaymentKeys(final String str)
+	static public void clearPaymentKeys(final String orderKey)
 	{
 		if (loadProgramKey() && loadClientKey())
 		{
 			// Removes every stored selection for this key: payment type, card, bonuses and both
 			// forms of the gpay transaction key.
-			PrefsStore.remove("selected_payment_type" + str + programKey + getClientId());
-			PrefsStore.remove("selected_card_id" + str + programKey + profileKey);
-			PrefsStore.remove("is_selected_bonuses" + str + programKey);
-			PrefsStore.remove(gpayTransactionKey(str) + getClientId());
-			PrefsStore.remove(gpayTransactionKey(str));
+			PrefsStore.remove("selected_payment_type" + orderKey + programKey + getClientId());
+			PrefsStore.remove("selected_card_id" + orderKey + programKey + profileKey);
+			PrefsStore.remove("is_selected_bonuses" + orderKey + programKey);
+			PrefsStore.remove(gpayTransactionKey(orderKey) + getClientId());
+			PrefsStore.remove(gpayTransactionKey(orderKey));
 		}
 	}
 
 
-	static public void setSelectedCardIdFor(final String str)
+	static public void setSelectedCardIdFor(final String cardId)
 	{
 		if (loadProgramKey() && loadProfileId() && loadClientKey())
-			PrefsStore.putString("selected_card_id" + profileId + programKey + profileKey, str);
+			PrefsStore.putString("selected_card_id" + profileId + programKey + profileKey, cardId);
 	}
 
 	static public void clearPaymentTypeFor(int clientId) {
@@ -519,9 +519,9 @@ public class PaymentSelection
 		return clientId;
 	}
 
-	static public String getDeviceInfo(final String str)
+	static public String getDeviceInfo(final String orderKey)
 	{
-		return loadProgramKey() && loadProfileId() ? PrefsStore.getString(deviceInfoKey(str)) : null;
+		return loadProgramKey() && loadProfileId() ? PrefsStore.getString(deviceInfoKey(orderKey)) : null;
 	}
 
 	static public String getGpayTransaction(final String tag)
