@@ -268,8 +268,8 @@ public class PhoneToDialView extends OverScrollView {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 						return true;
 				} else {
-						final int self = getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS);
-						return self == PackageManager.PERMISSION_GRANTED;
+						final int permissionState = getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS);
+						return permissionState == PackageManager.PERMISSION_GRANTED;
 				}
 		}
 
@@ -680,8 +680,8 @@ public class PhoneToDialView extends OverScrollView {
 						return (context instanceof PermissionsActivity) ? (PermissionsActivity)context : null;
 				}
 
-				private void onPermissionResult(Boolean perm) throws Exception {
-						if (perm) {
+				private void onPermissionResult(Boolean granted) throws Exception {
+						if (granted) {
 								pickContact();
 						}
 				}
