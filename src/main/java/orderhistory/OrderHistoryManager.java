@@ -81,10 +81,10 @@ public class OrderHistoryManager {
     /**
      * Sorting happens before saving, so the cache always holds the list in finish-time order.
      */
-    private List prepareHistory(List list) throws Exception {
-        sortHistory(list);
-        historyCache.saveHistory(list);
-        return list;
+    private List prepareHistory(List historyItems) throws Exception {
+        sortHistory(historyItems);
+        historyCache.saveHistory(historyItems);
+        return historyItems;
     }
 
     /**
@@ -173,20 +173,20 @@ public class OrderHistoryManager {
         historyCache.addItem(order);
     }
 
-    public void saveCache(Object o) {
-        historyCache.removeItem(o);
+    public void saveCache(Object item) {
+        historyCache.removeItem(item);
     }
 
-    public Single<Boolean> loadCache(Object o) {
-        return historyCache.hasItem(o);
+    public Single<Boolean> loadCache(Object item) {
+        return historyCache.hasItem(item);
     }
 
-    public String saveOrderImage(Bitmap bitmap, OrdersHistoryItem item, int i) {
-        return historyCache.savePhoto(bitmap, item, i);
+    public String saveOrderImage(Bitmap bitmap, OrdersHistoryItem item, int photoNumber) {
+        return historyCache.savePhoto(bitmap, item, photoNumber);
     }
 
-    public void updateOrderStatus(OrdersHistoryItem item, boolean z) {
-        orderTrackState.restoreAddresses(item, z);
+    public void updateOrderStatus(OrdersHistoryItem item, boolean sameDirection) {
+        orderTrackState.restoreAddresses(item, sameDirection);
     }
 
     public void markOrderRated(OrdersHistoryItem item) {
@@ -307,8 +307,8 @@ public class OrderHistoryManager {
         return Single.just(orderData);
     }
 
-    public void saveItem(Object o) {
-        historyCache.saveItem(o);
+    public void saveItem(Object item) {
+        historyCache.saveItem(item);
     }
 
     public boolean isOrderPending() {
