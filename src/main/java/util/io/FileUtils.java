@@ -15,11 +15,11 @@ public final class FileUtils {
      * The two trailing arguments of the text calls are the Kotlin default-argument mask and marker:
      * the charset is always given here.
      */
-    public static String readText(File file, Charset charset, int maxLength, Object obj) throws IOException {
+    public static String readText(File file, Charset charset, int maxLength, Object marker) throws IOException {
         return FilesKt.readText(file, charset);
     }
 
-    public static void writeText(File file, String text, Charset charset, int flags, Object obj) throws IOException {
+    public static void writeText(File file, String text, Charset charset, int flags, Object marker) throws IOException {
         FilesKt.writeText(file, text, charset);
     }
 
