@@ -162,9 +162,9 @@ public class AddressSelectView extends OverScrollView implements ArrivalAddressV
         }
 
         if (this.addressesLayout != null) {
-            final ViewGroup.LayoutParams params1 = this.addressesLayout.getLayoutParams();
-            params1.height = DisplayUtils.dpToPixelsInt(120);
-            this.addressesLayout.setLayoutParams(params1);
+            final ViewGroup.LayoutParams addressesLayoutParams = this.addressesLayout.getLayoutParams();
+            addressesLayoutParams.height = DisplayUtils.dpToPixelsInt(120);
+            this.addressesLayout.setLayoutParams(addressesLayoutParams);
         }
 
         ViewGroup.LayoutParams params = this.getLayoutParams();
