@@ -243,7 +243,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         transitionMachine.start(seq, endQueue, () -> onTransitionEnd(postEnd));
     }
 
-    private void onBundleMapLoaded(Map map) throws Exception {
+    private void onBundleMapLoaded(Map ordersByBundle) throws Exception {
         onOrdersChanged();
     }
 
@@ -263,11 +263,11 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void startCallCooldown() {
-        Disposable t = Completable.timer(10L, TimeUnit.SECONDS)
+        Disposable cooldownTimer = Completable.timer(10L, TimeUnit.SECONDS)
                 .subscribeOn(IoScheduler.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::enableDriverCall);
-        disposables3.add(t);
+        disposables3.add(cooldownTimer);
     }
 
     private void showMap() throws Exception {
@@ -774,7 +774,7 @@ public class NorneRexActivity extends OrdersCounterActivity
                 .subscribeOn(IoScheduler.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .doOnNext(this::onBundleMapLoaded)
-                .filter(m -> hasNoCurrentOrder(om, m))
+                .filter(ordersByBundle -> hasNoCurrentOrder(om, ordersByBundle))
                 .subscribeOn(IoScheduler.io())
                 .observeOn(IoScheduler.io())
                 .flatMapSingle(NorneRexActivity::loadInfo)
@@ -1174,11 +1174,11 @@ public class NorneRexActivity extends OrdersCounterActivity
         mapFragment.setUserInteracted(false);
     }
 
-    private static boolean hasNoCurrentOrder(OrderManager om, Map map) throws Exception {
+    private static boolean hasNoCurrentOrder(OrderManager om, Map ordersByBundle) throws Exception {
         return om.getOrderDetails() == null;
     }
 
-    private static SingleSource<DriverTrack> loadInfo(Map map) throws Exception {
+    private static SingleSource<DriverTrack> loadInfo(Map ordersByBundle) throws Exception {
         return TimeManager.getInstance().sendOrderTimeToServer();
     }
 
@@ -1251,7 +1251,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         Disposable cancelAll = om.checkAvailabilityAsync()
                 .subscribeOn(IoScheduler.io()).observeOn(MainThreadScheduler.mainThread())
                 .filter(NorneRexActivity::identity)
-                .flatMap(x -> loadCancelStatus(om, x))
+                .flatMap(available -> loadCancelStatus(om, available))
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::onBundleCancelled, this::showCancelError);
 
