@@ -61,8 +61,8 @@ class AllaLinParser {
 
     LocationPoint parsePoint(JsonObject geometryObj) {
         String geoSelection = null;
-        double l1 = 0.0;
-        double l2 = 0.0;
+        double longitude = 0.0;
+        double latitude = 0.0;
         if (geometryObj != null) {
             JsonElement geoAttr = geometryObj.get("selection");
             // Throws if "selection" is missing, because get returns null; the exception propagates
@@ -74,13 +74,13 @@ class AllaLinParser {
             // The group is greedy and runs to the last ")" in the string, so any trailing text
             // after the first closing bracket ends up in the captured group.
             if (matcher.find() && matcher.groupCount() > 0) {
-                String g = matcher.group(1);
-                if (g != null) {
-                    String[] l = g.split(" ");
-                    if (l.length > 1) {
+                String coordinates = matcher.group(1);
+                if (coordinates != null) {
+                    String[] coordinateParts = coordinates.split(" ");
+                    if (coordinateParts.length > 1) {
                         try {
-                            l1 = Double.parseDouble(l[0]);
-                            l2 = Double.parseDouble(l[1]);
+                            longitude = Double.parseDouble(coordinateParts[0]);
+                            latitude = Double.parseDouble(coordinateParts[1]);
                         } catch (NullPointerException | NumberFormatException e) {
                             DebugLogger.getInstance().logException(e);
                         }
@@ -88,10 +88,10 @@ class AllaLinParser {
                 }
             }
         }
-        // The pattern captures text like "54.123 56.123"; the first number goes to l1 and the
-        // second to l2, and the point is built with them swapped, so l2 is the first argument.
+        // The pattern captures text like "54.123 56.123"; the first number goes to longitude and the
+        // second to latitude, and the point is built with them swapped, so latitude is the first argument.
         // When the geometry is absent or unparsable, the point is (0, 0) rather than null.
-        return new LocationPoint(l2, l1);
+        return new LocationPoint(latitude, longitude);
     }
 
     /**
@@ -99,14 +99,14 @@ class AllaLinParser {
      * response throws ClassCastException.
      */
     boolean isSuccess(JsonElement response) {
-        JsonObject obj = (JsonObject) response;
+        JsonObject responseObject = (JsonObject) response;
 
-        JsonObject result = obj.getAsJsonObject("result");
+        JsonObject result = responseObject.getAsJsonObject("result");
         if (result == null) {
             return false;
         }
 
-        JsonObject meta = obj.getAsJsonObject("meta");
+        JsonObject meta = responseObject.getAsJsonObject("meta");
         if (meta == null) {
             return false;
         }
@@ -116,8 +116,8 @@ class AllaLinParser {
             return false;
         }
 
-        int c = code.getAsInt();
-        return c == 200;
+        int statusCode = code.getAsInt();
+        return statusCode == 200;
     }
 
     ArrayList<SuggestedAddress> parseItems(JsonElement response) {
@@ -131,8 +131,8 @@ class AllaLinParser {
             return out;
         }
 
-        JsonObject obj = (JsonObject) response;
-        JsonObject result = obj.getAsJsonObject("result");
+        JsonObject responseObject = (JsonObject) response;
+        JsonObject result = responseObject.getAsJsonObject("result");
 
         //отсекакем рекламу
         result.remove("ads");
@@ -171,11 +171,11 @@ class AllaLinParser {
                         if (components != null && components.size() >= 1) {
                             // данные дома берем из первого компонента
                             JsonObject data = components.get(0).getAsJsonObject();
-                            String t = data.get("type").getAsString();
-                            if (t.equalsIgnoreCase("street_number")) {
+                            String componentType = data.get("type").getAsString();
+                            if (componentType.equalsIgnoreCase("street_number")) {
                                 street = data.get("street").getAsString();
                                 house = data.get("number").getAsString();
-                            } else if (t.equalsIgnoreCase("number")) {
+                            } else if (componentType.equalsIgnoreCase("number")) {
                                 house = data.get("number").getAsString();
                             }
                         }
