@@ -145,9 +145,9 @@ public class StateRepository {
         return RoadEventApi.fetchEventTypes(token, endpoint);
     }
 
-    private List storeItems(List list) throws Exception {
-        items = list;
-        return list;
+    private List storeItems(List fetchedItems) throws Exception {
+        items = fetchedItems;
+        return fetchedItems;
     }
 
     private static List requestOffers(String token, String endpoint, Long tick) throws Exception {
@@ -157,9 +157,9 @@ public class StateRepository {
     /**
      * Stores only the filtered active events but passes the unfiltered list downstream.
      */
-    private List storeOffers(List list) throws Exception {
-        offers = RoadEventMapper.filterActiveEvents(list);
-        return list;
+    private List storeOffers(List fetchedOffers) throws Exception {
+        offers = RoadEventMapper.filterActiveEvents(fetchedOffers);
+        return fetchedOffers;
     }
 
 }
