@@ -711,7 +711,7 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 		infoImageButton.setOnClickListener(onClickListener);
 	}
 
-	private void onScrollChanged(NestedScrollView nestedScrollView, int i, int i1, int i2, int i3) {
+	private void onScrollChanged(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 		if (resumed) {
 			notifyScrollState();
 		}
