@@ -872,8 +872,8 @@ public class OsmMapView extends MapViewBase {
         );
     }
 
-    private float logBase(float num, float base) {
-        return (float) (Math.log(num / base) / Math.log(Math.PI));
+    private float logBase(float value, float base) {
+        return (float) (Math.log(value / base) / Math.log(Math.PI));
     }
 
     /**
@@ -1197,11 +1197,11 @@ public class OsmMapView extends MapViewBase {
         animateMarker(marker);
     }
 
-    private void addRouteSegment(int idx, Polyline[] polylines, Long i) throws Exception {
-        // For a track of trackLength points, i must lie between 1 and trackLength, which walks the
+    private void addRouteSegment(int idx, Polyline[] polylines, Long step) throws Exception {
+        // For a track of trackLength points, step must lie between 1 and trackLength, which walks the
         // array from index trackLength-1 down to 0. The route therefore appears from its end back
         // to its start, and indices with no segment hold null and are skipped.
-        Polyline polyline = polylines[idx - i.intValue()];
+        Polyline polyline = polylines[idx - step.intValue()];
         if (polyline != null && mapView.getOverlayManager() != null) {
             mapView.getOverlayManager().add(1, polyline);
             mapView.invalidate();
@@ -1447,20 +1447,20 @@ public class OsmMapView extends MapViewBase {
             // In order creation, the move is animated only when geocoding is also enabled.
             animate = animate & shouldUseGeocoding;
         }
-        GeoPoint point1;
+        GeoPoint centerPoint;
         // The pin correction is skipped on the ripple and available-crews layers, so the point
         // itself becomes the map centre.
         if (shouldUseCoordinatesCorrection && markersDisplayingType != MapLayer.RIPPLE_ANIMATION && markersDisplayingType != MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
             GeoPosition centerPosition = adjustForPin(point, mapView.getZoomLevelDouble(), false);
-            point1 = new GeoPoint(centerPosition.getLatitude(), centerPosition.getLongitude());
+            centerPoint = new GeoPoint(centerPosition.getLatitude(), centerPosition.getLongitude());
         } else {
-            point1 = new GeoPoint(point.getLatitude(), point.getLongitude());
+            centerPoint = new GeoPoint(point.getLatitude(), point.getLongitude());
         }
         IMapController mapController = mapView.getController();
         if (animate) {
-            mapController.animateTo(point1);
+            mapController.animateTo(centerPoint);
         } else {
-            mapController.setCenter(point1);
+            mapController.setCenter(centerPoint);
         }
     }
 
