@@ -113,7 +113,7 @@ public class InvoiceAmountView extends OverScrollView {
         }
         amountInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
@@ -157,7 +157,7 @@ public class InvoiceAmountView extends OverScrollView {
                 amountInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
         });
-        amountInput.setOnEditorActionListener((textView, i, keyEvent) -> onEditorAction(textView, i, keyEvent));
+        amountInput.setOnEditorActionListener((textView, actionId, keyEvent) -> onEditorAction(textView, actionId, keyEvent));
     }
 
     private void setupClearButton() {
@@ -220,10 +220,10 @@ public class InvoiceAmountView extends OverScrollView {
             if (amount < 0) {
                 FractionFormatter fractionFormatter = new FractionFormatter(amountFormat, getFractionsCount());
                 double price = Math.abs(amount);
-                String dummy = String.valueOf(price);
+                String priceText = String.valueOf(price);
 
-                fractionFormatter.format(dummy, price);
-                amountInput.setText(fractionFormatter.format(dummy, price));
+                fractionFormatter.format(priceText, price);
+                amountInput.setText(fractionFormatter.format(priceText, price));
             }
         }
     }
