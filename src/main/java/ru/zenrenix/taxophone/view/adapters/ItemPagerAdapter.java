@@ -22,12 +22,12 @@ public class ItemPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     // Reuses a fragment already created for a route with the same id
-    private StopsListFragment findFragment(Route r) {
-        if (r == null) return null;
-        for (StopsListFragment f : fragments) {
+    private StopsListFragment findFragment(Route route) {
+        if (route == null) return null;
+        for (StopsListFragment fragment : fragments) {
             // Matching is by route id alone, so a new Route object with the same id gets the
             // cached fragment, and fragments whose route is null are never reused.
-            if (f != null && f.getRoute() != null && f.getRoute().getId() == r.getId()) return f;
+            if (fragment != null && fragment.getRoute() != null && fragment.getRoute().getId() == route.getId()) return fragment;
         }
         return null;
     }
@@ -40,13 +40,13 @@ public class ItemPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         Route route = items.get(position);
-        StopsListFragment f = findFragment(route);
-        if (f != null) return f;
+        StopsListFragment fragment = findFragment(route);
+        if (fragment != null) return fragment;
         // The listener is passed in only when a fragment is created, so setListener should be
         // called before pages are requested; fragments already cached keep the earlier listener.
-        f = StopsListFragment.newInstance(route, listener);
-        fragments.add(f);
-        return f;
+        fragment = StopsListFragment.newInstance(route, listener);
+        fragments.add(fragment);
+        return fragment;
     }
 
     public void setListener(StopsListFragment.StopsCallback listener) {
