@@ -181,8 +181,8 @@ public class LanguageManager {
         return languageRepository.wrapContextWithLocale(context);
     }
 
-    private static List passList(List list) throws Exception {
-        return list;
+    private static List passList(List options) throws Exception {
+        return options;
     }
 
     /**
