@@ -54,11 +54,11 @@ public final class ClientInfoHelper {
 
     /** The client's own (individual) account, else the first one. */
     public static ClientInfo getDefaultClient(List<ClientInfo> clients) {
-        List<ClientInfo> list = getClientList(clients);
-        for (ClientInfo client : list) {
+        List<ClientInfo> nonNullClients = getClientList(clients);
+        for (ClientInfo client : nonNullClients) {
             if (client.getClientType() == ClientInfo.ClientType.INDIVIDUAL) return client;
         }
-        return list.isEmpty() ? null : list.get(0);
+        return nonNullClients.isEmpty() ? null : nonNullClients.get(0);
     }
 
     public static ClientInfo findClient(List<ClientInfo> clients, String name) {
