@@ -100,10 +100,10 @@ public class KeyPoint implements Serializable {
     }
 
     public Calendar getCalendar() {
-        Date d = getDate();
-        if (d == null) return null;
+        Date pointDate = getDate();
+        if (pointDate == null) return null;
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(d);
+        calendar.setTime(pointDate);
         return calendar;
     }
 
