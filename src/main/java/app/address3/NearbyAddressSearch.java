@@ -130,8 +130,8 @@ public class NearbyAddressSearch {
         return result;
     }
 
-    private static String optString(JsonObject obj, String name) {
-        JsonElement value = obj.get(name);
+    private static String optString(JsonObject jsonObject, String name) {
+        JsonElement value = jsonObject.get(name);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 }
