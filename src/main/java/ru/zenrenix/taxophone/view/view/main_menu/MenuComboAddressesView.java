@@ -723,9 +723,9 @@ public class MenuComboAddressesView extends OverScrollView {
                     .doOnNext(text -> showSearchLoading(text))
                     .switchMapSingle(text -> searchAddresses(text))
                     .onErrorReturn(error -> emptyListOnSearchError(error))
-                    .doOnNext(list -> filterSuggestions(list))
-                    .doOnNext(list -> hideSearchLoading(list))
-                    .subscribe(list -> onSearchResults(list), error -> onSearchError(error));
+                    .doOnNext(results -> filterSuggestions(results))
+                    .doOnNext(results -> hideSearchLoading(results))
+                    .subscribe(results -> onSearchResults(results), error -> onSearchError(error));
             disposables.add(disp);
         }
     }
@@ -761,9 +761,9 @@ public class MenuComboAddressesView extends OverScrollView {
                 .doOnNext(text -> showLoading(text))
                 .switchMapSingle(text -> searchAddresses(text))
                 .onErrorReturn(error -> emptyListOnError(error))
-                .doOnNext(list -> filterSuggestions(list))
-                .doOnNext(list -> hideLoading(list))
-                .subscribe(list -> onSuggestionsReceived(list), error -> onSearchErrorClear(error));
+                .doOnNext(results -> filterSuggestions(results))
+                .doOnNext(results -> hideLoading(results))
+                .subscribe(results -> onSuggestionsReceived(results), error -> onSearchErrorClear(error));
         disposables.add(disp);
     }
 
@@ -779,7 +779,7 @@ public class MenuComboAddressesView extends OverScrollView {
         return new ArrayList<>();
     }
 
-    private void hideLoading(ArrayList list) throws Exception {
+    private void hideLoading(ArrayList results) throws Exception {
         ((AddressInputView) primaryAddressView).setLoading(false);
     }
 
@@ -882,21 +882,21 @@ public class MenuComboAddressesView extends OverScrollView {
         return placeId != null && !placeId.isEmpty();
     }
 
-    private void hideSearchLoading(ArrayList list) throws Exception {
+    private void hideSearchLoading(ArrayList results) throws Exception {
         ((AddressInputView) primaryAddressView).setLoading(false);
     }
 
-    private void onSearchResults(ArrayList<SuggestedAddress> list) throws Exception {
+    private void onSearchResults(ArrayList<SuggestedAddress> results) throws Exception {
         // The assignment inside the condition always sets searchCompleted to true before the null
         // check, so a null list still marks the search as finished; only the null list returns
         // early.
-        if ((searchCompleted = true) && list == null) {
+        if ((searchCompleted = true) && results == null) {
             return;
         }
 
-        suggestions = list;
+        suggestions = results;
         ArrayList<DisplayingAddress> suggested = new ArrayList<>();
-        for (SuggestedAddress addr : list) {
+        for (SuggestedAddress addr : results) {
             suggested.add(new DisplayingAddress(addr));
         }
 
@@ -930,15 +930,15 @@ public class MenuComboAddressesView extends OverScrollView {
         placeId = null;
     }
 
-    private void onSuggestionsReceived(ArrayList<SuggestedAddress> list) {
+    private void onSuggestionsReceived(ArrayList<SuggestedAddress> results) {
         searchCompleted = true;
-        if (list == null) {
+        if (results == null) {
             return;
         }
 
-        suggestions = list;
+        suggestions = results;
         ArrayList<DisplayingAddress> suggested = new ArrayList<>();
-        for (SuggestedAddress addr : list) {
+        for (SuggestedAddress addr : results) {
             suggested.add(new DisplayingAddress(addr));
         }
 
@@ -1303,16 +1303,16 @@ public class MenuComboAddressesView extends OverScrollView {
     }
 
     private List<SuggestedAddress> toSuggestions(List<DisplayingAddress> source) {
-        List<SuggestedAddress> list = new ArrayList<>();
+        List<SuggestedAddress> suggestionList = new ArrayList<>();
         if (source != null && !source.isEmpty()) {
             for (DisplayingAddress entity : source) {
                 if (entity != null) {
-                    list.add(new SuggestedAddress(entity));
+                    suggestionList.add(new SuggestedAddress(entity));
                 }
             }
         }
 
-        return list;
+        return suggestionList;
     }
 
     private void onSearchTextChanged(String text) {
