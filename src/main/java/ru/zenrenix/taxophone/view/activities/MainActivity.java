@@ -669,7 +669,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         refreshMapSelection();
     }
 
-    private static CompletableSource reloadPaymentMethods(PaymentManager paymentManager, List list) throws Exception {
+    private static CompletableSource reloadPaymentMethods(PaymentManager paymentManager, List clientInfos) throws Exception {
         return paymentManager.loadPaymentMethods(true).ignoreElements();
     }
 
@@ -795,7 +795,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     .retryWhen(source -> subscribeWithTimeoutAndHandling(source))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> onDataLoaded(list), DebugLogger.getInstance()::logException);
+                    .subscribe(clientPromos -> onDataLoaded(clientPromos), DebugLogger.getInstance()::logException);
             disposables.add(sub);
         }
     }
@@ -873,7 +873,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     .retryWhen(source -> loadWithTimeout(source))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> onMenuDataUpdated(list), DebugLogger.getInstance()::logException);
+                    .subscribe(promos -> onMenuDataUpdated(promos), DebugLogger.getInstance()::logException);
             disposables.add(sub);
         }
     }
@@ -978,7 +978,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 .observeOn(Schedulers.io())
                 .flatMapMaybe(result -> prepareCrewRequest(result))
                 .flatMapMaybe(response -> loadCurrentOrdersSource((Boolean) response))
-                .flatMapMaybe(list -> loadCrewTypesSource((List) list))
+                .flatMapMaybe(currentOrders -> loadCrewTypesSource((List) currentOrders))
                 .flatMapSingle(crewTypesResponse -> requestPreliminaryInfo(crewTypesResponse))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -1906,7 +1906,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     /**
      * Retries and polling stop once data arrives.
      */
-    private void onDataLoaded(List<?> list) throws Exception {
+    private void onDataLoaded(List<?> clientPromos) throws Exception {
         cancelRetryAndPoll();
 
         subscribeToOrders();
@@ -2104,7 +2104,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * The selection reset runs only once after each data load, because onDataLoaded sets
      * hasPendingLoad.
      */
-    private void onMenuDataUpdated(List<?> list) throws Exception {
+    private void onMenuDataUpdated(List<?> promos) throws Exception {
         if (mainMenuView != null) {
             if (hasPendingLoad) {
                 hasPendingLoad = false;
@@ -2363,7 +2363,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         newsAvailableIcon = findViewById(R.id.taxi_company_news_available_icon);
     }
 
-    private static SingleSource loadRoutesSource(RouteManager routeManager, List<?> list) throws Exception {
+    private static SingleSource loadRoutesSource(RouteManager routeManager, List<?> reservations) throws Exception {
         return routeManager.loadRoutes();
     }
 
@@ -2589,7 +2589,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         return client != null && !client.isLocatorHidden();
     }
 
-    private static MaybeSource loadLinesObservable(RouteManager routeManager, List<?> list) throws Exception {
+    private static MaybeSource loadLinesObservable(RouteManager routeManager, List<?> stops) throws Exception {
         return routeManager.loadLines().toMaybe().subscribeOn(Schedulers.io());
     }
 
@@ -2652,7 +2652,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    private static MaybeSource loadSchedulesObservable(RouteManager routeManager, List<?> list) throws Exception {
+    private static MaybeSource loadSchedulesObservable(RouteManager routeManager, List<?> workDayTypes) throws Exception {
         return routeManager.loadSchedules().toMaybe().subscribeOn(Schedulers.io());
     }
 
@@ -3828,8 +3828,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * Suppressed errors are retried with a 3000 ms delay; others end the call.
      * applyOrderTimeout has the same body.
      */
-    private Publisher applyRequestTimeout(Flowable f) throws Exception {
-        return retryNetworkErrors(f).delay(3000L, TimeUnit.MILLISECONDS);
+    private Publisher applyRequestTimeout(Flowable errors) throws Exception {
+        return retryNetworkErrors(errors).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void observeOnlineState() {
@@ -3853,8 +3853,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private void setupOrdersButton() {
         this.orderPanel = this.findViewById(R.id.orders_button);
-        findViewById(R.id.orders_clickable).setOnClickListener((view1) -> {
-            this.onOrdersClicked(view1);
+        findViewById(R.id.orders_clickable).setOnClickListener((view) -> {
+            this.onOrdersClicked(view);
         });
         this.ordersBadge = findViewById(R.id.orders_count);
         updateRequirementsBadge();
@@ -3869,7 +3869,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * The bundle response argument is not used. The order items are reloaded and run on the
      * io scheduler.
      */
-    private static SingleSource fetchBundleResponse(OrderManager provider, CreateOrderBundleResponse response2) throws Exception {
+    private static SingleSource fetchBundleResponse(OrderManager provider, CreateOrderBundleResponse bundleResponse) throws Exception {
         return provider.loadOrderItems().subscribeOn(Schedulers.io());
     }
 
@@ -3934,16 +3934,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    private static SingleSource fetchAddressBundle(OrderManager t, Map map) throws Exception {
-        return t.loadBundleItems(t.getOrderBundleId()).subscribeOn(Schedulers.io());
+    private static SingleSource fetchAddressBundle(OrderManager orderManager, Map orderItems) throws Exception {
+        return orderManager.loadBundleItems(orderManager.getOrderBundleId()).subscribeOn(Schedulers.io());
     }
 
     private void clearPinSelection() {
         pinView.refresh();
     }
 
-    private Publisher applyOrderTimeout(Flowable f) throws Exception {
-        return retryNetworkErrors(f).delay(3000L, TimeUnit.MILLISECONDS);
+    private Publisher applyOrderTimeout(Flowable errors) throws Exception {
+        return retryNetworkErrors(errors).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -4029,7 +4029,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    private SingleSource fetchOrderBundles(List list) throws Exception {
+    private SingleSource fetchOrderBundles(List orders) throws Exception {
         return this.getJaldaToBundles().subscribeOn(Schedulers.io());
     }
 
@@ -4102,7 +4102,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    private void onOrdersLoaded(List list) throws Exception {
+    private void onOrdersLoaded(List bundleItems) throws Exception {
         if (this.mainMenuView != null) {
             (new Handler()).postDelayed(this::resetDisplayState2, 1000L);
         }
@@ -4118,9 +4118,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     /**
      * A null or empty map counts as 0 orders.
      */
-    private void updateOrdersMapSize(Map map) throws Exception {
-        if (map != null && !map.isEmpty()) {
-            this.ordersMapSize = map.size();
+    private void updateOrdersMapSize(Map orderBundles) throws Exception {
+        if (orderBundles != null && !orderBundles.isEmpty()) {
+            this.ordersMapSize = orderBundles.size();
         } else {
             this.ordersMapSize = 0;
         }
@@ -4231,7 +4231,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         AnimationUtils2.animateOffset(this.bottomLayout, this.computeCrewTypeOffset());
     }
 
-    private void updateOrdersBadge(Map map) throws Exception {
+    private void updateOrdersBadge(Map orderBundles) throws Exception {
         int size = this.ordersListSize + this.ordersMapSize;
         // When order bundles exist, the panel stays visible even with a count of 0. Otherwise it
         // is gone at 0.
@@ -4357,12 +4357,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     .andThen(repository.observeOffers())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> onStateLoaded(list), DebugLogger.getInstance()::logException);
+                    .subscribe(roadEvents -> onStateLoaded(roadEvents), DebugLogger.getInstance()::logException);
             disposables5.add(subscription);
         }
     }
 
-    private void onStateLoaded(List list) throws Exception {
+    private void onStateLoaded(List roadEvents) throws Exception {
         // The repository is flagged loaded before the map redraw, so code run by mapView.update()
         // already sees the loaded state.
         StateRepository.getInstance().setReady(true);
@@ -4386,13 +4386,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         Disposable subscription = loadSubscription = orderManager.observeOrders()
                 .subscribeOn(Schedulers.io())
                 .retryWhen(flowable -> applyRequestTimeout(flowable))
-                .doOnNext(list -> updateOrdersListSize(list))
+                .doOnNext(orders -> updateOrdersListSize(orders))
                 .subscribeOn(Schedulers.io())
                 .retryWhen(flowable -> applyOrderTimeout(flowable))
-                .flatMapSingle(list -> fetchOrderBundles(list))
-                .doOnNext(map -> updateOrdersMapSize((Map) map))
+                .flatMapSingle(orders -> fetchOrderBundles(orders))
+                .doOnNext(orderBundles -> updateOrdersMapSize((Map) orderBundles))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(map -> updateOrdersBadge((Map) map), error -> logError5((Throwable) error));
+                .subscribe(orderBundles -> updateOrdersBadge((Map) orderBundles), error -> logError5((Throwable) error));
         disposables5.add(subscription);
     }
 
@@ -4426,17 +4426,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      */
     private static HashMap buildStartupParams(JsonDataObject customization,
                                                ContactInfoHolder taxiCompanyTimestamped, Boolean serverTimeCheckSucceed) throws Exception {
-        HashMap map = new HashMap<>();
-        map.put(KEY_CU, customization);
-        map.put(KEY_TA, taxiCompanyTimestamped);
-        map.put(KEY_SE, serverTimeCheckSucceed);
-        return map;
+        HashMap params = new HashMap<>();
+        params.put(KEY_CU, customization);
+        params.put(KEY_TA, taxiCompanyTimestamped);
+        params.put(KEY_SE, serverTimeCheckSucceed);
+        return params;
     }
 
-    private void handleStartupResult(HashMap map) throws Exception {
-        JsonDataObject customization = (JsonDataObject) map.get(KEY_CU);
-        ContactInfoHolder taxiCompanyTimestamped = (ContactInfoHolder) map.get(KEY_TA);
-        Boolean serverTimeCheckSucceed = (Boolean) map.get(KEY_SE);
+    private void handleStartupResult(HashMap startupParams) throws Exception {
+        JsonDataObject customization = (JsonDataObject) startupParams.get(KEY_CU);
+        ContactInfoHolder taxiCompanyTimestamped = (ContactInfoHolder) startupParams.get(KEY_TA);
+        Boolean serverTimeCheckSucceed = (Boolean) startupParams.get(KEY_SE);
 
         checkOrderRequirements(customization, taxiCompanyTimestamped, serverTimeCheckSucceed);
     }
@@ -4988,7 +4988,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The result is delivered back on the main thread.
         Disposable sub = OrderListManager.getInstance()
                 .loadOrderIds()
-                .flatMap(list -> loadRoutesSource(mgr, list))
+                .flatMap(reservations -> loadRoutesSource(mgr, reservations))
                 .subscribeOn(Schedulers.io())
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -5048,7 +5048,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         return result;
     }
 
-    private MaybeSource loadCrewTypesSource(List list) throws Exception {
+    private MaybeSource loadCrewTypesSource(List currentOrders) throws Exception {
         return CrewManager.getInstance().loadCrews();
     }
 
@@ -6539,9 +6539,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         // After a reset the first crew type in the list becomes the selection; nothing is selected
         // when the list is null, empty or starts with null, or when the menu view is gone.
-        List<CrewType> list = CrewManager.getInstance().getCrewTypesByFlag(true);
-        if (list != null && !list.isEmpty()) {
-            CrewType item = list.get(0);
+        List<CrewType> crewTypes = CrewManager.getInstance().getCrewTypesByFlag(true);
+        if (crewTypes != null && !crewTypes.isEmpty()) {
+            CrewType item = crewTypes.get(0);
             if (item != null) {
                 if (mainMenuView != null) {
                     CrewManager.getInstance().selectCrewType(item);
@@ -6793,17 +6793,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             }
             pendingPoint = item;
         } else {
-            City item2 = findSavedAddress(item);
+            City savedCity = findSavedAddress(item);
             // Crew selection is locked while the active item is looked up and unlocked only when
             // one is found; when none is found the lock stays held here.
             CrewManager.getInstance().lockSelection();
-            City item3 = findActiveItem(item2);
-            if (item3 != null) {
+            City activeCity = findActiveItem(savedCity);
+            if (activeCity != null) {
                 CrewManager.getInstance().unlockSelection();
-                if (isNameAvailable(item3.getName())) {
-                    showConfirmationDialog(item2);
+                if (isNameAvailable(activeCity.getName())) {
+                    showConfirmationDialog(savedCity);
                 } else {
-                    saveRoutePoint(item3);
+                    saveRoutePoint(activeCity);
                 }
                 MainMenuView mainMenuView = this.mainMenuView;
                 if (mainMenuView != null) {
@@ -6820,7 +6820,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                         pinView.onReadyToShow();
                     }
                 }
-            } else if (isNotFavorite(item2)) {
+            } else if (isNotFavorite(savedCity)) {
                 if (!isRouteCalcActive()) {
                     if (!MapSettings.getInstance().isAllowed(true)) {
                         if (pinView != null) {
@@ -6832,9 +6832,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                         pinView.onReadyToShow();
                     }
                 }
-                MainMenuView mainMenuView2 = this.mainMenuView;
-                if (mainMenuView2 != null) {
-                    mainMenuView2.onReadyToShow();
+                MainMenuView menuView = this.mainMenuView;
+                if (menuView != null) {
+                    menuView.onReadyToShow();
                 }
             }
         }
