@@ -341,11 +341,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void subscribeToOrderState() {
         // The work runs on a background scheduler and the result is delivered on the main thread.
         // The subscription is added to disposables so it is released with them.
-        Disposable ds3 = PaymentManager.getInstance().getPaymentCost()
+        Disposable disposable = PaymentManager.getInstance().getPaymentCost()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> onPaymentStateChanged(), DebugLogger.getInstance()::logException);
-        disposables.add(ds3);
+        disposables.add(disposable);
     }
 
     /**
@@ -1430,7 +1430,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .logException(throwable);
     }
 
-    private void onOrdersLoaded(List list) throws Exception {
+    private void onOrdersLoaded(List orders) throws Exception {
         refreshOrdersCounter();
         // While a new order is built, the loaded crews fill the crew list.
         if (orderMode == OrderMode.CREATING_NEW_ORDER && orderContentView != null) {
@@ -2650,7 +2650,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             Disposable subscription = ordersSubscription = source
                     .retryWhen((Function<Flowable, Publisher>) upstream -> retryWithDelay(upstream))
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> onOrdersLoaded((List) list), error -> handleSubscribeError((Throwable) error));
+                    .subscribe(orders -> onOrdersLoaded((List) orders), error -> handleSubscribeError((Throwable) error));
             disposables.add(subscription);
         }
     }
@@ -8053,8 +8053,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void openAddCard(String str) {
-        AddCardActivity.start(SelectCrewActivity.this, str);
+    public void openAddCard(String paymentId) {
+        AddCardActivity.start(SelectCrewActivity.this, paymentId);
     }
 
     public void onStopHook() {}
@@ -8407,7 +8407,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .loadClientInfos()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(list -> refreshContent(list), DebugLogger.getInstance()::logException);
+                .subscribe(clientInfos -> refreshContent(clientInfos), DebugLogger.getInstance()::logException);
 
         disposables7.add(disposable);
     }
