@@ -405,9 +405,9 @@ public class PushNotifier {
             Bitmap largeIcon = null;
             // The cast assumes ic_launcher resolves to a BitmapDrawable. An adaptive or vector
             // launcher icon would throw ClassCastException here.
-            BitmapDrawable d = (BitmapDrawable) androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_launcher);
-            if (d != null) {
-                largeIcon = d.getBitmap();
+            BitmapDrawable launcherDrawable = (BitmapDrawable) androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_launcher);
+            if (launcherDrawable != null) {
+                largeIcon = launcherDrawable.getBitmap();
             }
             builder.setLargeIcon(largeIcon)
                     .setContentTitle(title)
@@ -449,10 +449,10 @@ public class PushNotifier {
      *
      * @param context   контекст
      * @param data      данные уведомления
-     * @param pictureJ готовый Bitmap загруженной картинки
+     * @param picture готовый Bitmap загруженной картинки
      * @return уведомление или null
      */
-    private Notification buildPictureNotification(Context context, Map<String, String> data, Bitmap pictureJ) {
+    private Notification buildPictureNotification(Context context, Map<String, String> data, Bitmap picture) {
         String groupKey = buildGroupKey(context, createLaunchIntent(context), data);
 
         String textField = getTextField(data);
@@ -467,9 +467,9 @@ public class PushNotifier {
                 builder.setSound(getSoundUri(context, data));
             }
             Bitmap largeIcon = null;
-            BitmapDrawable d = (BitmapDrawable) androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_launcher);
-            if (d != null) {
-                largeIcon = d.getBitmap();
+            BitmapDrawable launcherDrawable = (BitmapDrawable) androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_launcher);
+            if (launcherDrawable != null) {
+                largeIcon = launcherDrawable.getBitmap();
             }
             builder.setLargeIcon(largeIcon);
             // The picture notification uses "header" as its title and sets no content text, so for
@@ -477,7 +477,7 @@ public class PushNotifier {
             builder.setContentTitle(data.get("header"));
 
             builder.setStyle(new NotificationCompat.BigPictureStyle()
-                    .bigPicture(pictureJ));
+                    .bigPicture(picture));
 
             builder.setContentIntent(createPushActivityIntent(context, data));
             builder.setPriority(1);
@@ -594,16 +594,16 @@ public class PushNotifier {
      * @param data полезные данные пуша
      */
     private void loadPictureAndNotify(final Map<String, String> data) {
-        String pictureJUrl = data.get("picture_url");
+        String pictureUrl = data.get("picture_url");
         final int width = DisplayUtils.getScreenWidth();
         // The image is requested at full screen width and news item height.
         final int height = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.news_item_image_height);
 
-        if (!TextUtils.isEmpty(pictureJUrl)) {
+        if (!TextUtils.isEmpty(pictureUrl)) {
             com.bumptech.glide.Glide.with(TaxophoneApplication.instance())
                     .asBitmap()
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
-                    .load(pictureJUrl)
+                    .load(pictureUrl)
                     .override(width, height)
                     .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                         @Override
