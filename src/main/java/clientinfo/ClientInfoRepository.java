@@ -129,7 +129,7 @@ public class ClientInfoRepository {
         loadSubject.onComplete();
     }
 
-    private static void discardList(List list) throws Exception {
+    private static void discardList(List loadedClients) throws Exception {
     }
 
     private static Boolean requestFamilyAccountChange(String authToken, JsonObject json) throws Exception {
@@ -305,38 +305,38 @@ public class ClientInfoRepository {
      * picks the first in the list.
      */
     ClientInfo selectCurrentClient() {
-        List<ClientInfo> list = getClientList();
+        List<ClientInfo> clients = getClientList();
         int storedId = getSavedClientId();
         if (storedId != -1) {
             ClientInfo found = findClientById(storedId);
             // getClientList may return a subset of clientInfos, so a found client must also be in
             // that list.
-            if (found != null && list.contains(found)) {
+            if (found != null && clients.contains(found)) {
                 return found;
-            } else if (list != null && list.size() > 0) {
+            } else if (clients != null && clients.size() > 0) {
                 if (storedId == 0) {
-                    Iterator it = list.iterator();
+                    Iterator it = clients.iterator();
                     ClientInfo individual;
                     do {
                         if (!it.hasNext()) {
-                            return list.get(0);
+                            return clients.get(0);
                         }
                         individual = (ClientInfo) it.next();
                     } while (!individual.getClientType().equals(ClientInfo.ClientType.INDIVIDUAL));
                     return individual;
                 } else {
-                    return list.get(0);
+                    return clients.get(0);
                 }
             } else {
                 return null;
             }
-        } else if (list != null && list.size() > 0) {
-            for (ClientInfo entity : list) {
+        } else if (clients != null && clients.size() > 0) {
+            for (ClientInfo entity : clients) {
                 if (entity.getClientType().equals(ClientInfo.ClientType.ENTITY)) {
                     return entity;
                 }
             }
-            return list.get(0);
+            return clients.get(0);
         } else {
             return null;
         }
@@ -376,7 +376,7 @@ public class ClientInfoRepository {
             String authToken = AuthManager.getInstance().getAuthToken();
             ClientInfoRepository instance = this;
             return Single.fromCallable(() -> fetchClientInfos(authToken))
-                    .doOnSuccess(obj -> instance.onClientsLoaded((List) obj));
+                    .doOnSuccess(loadedClients -> instance.onClientsLoaded((List) loadedClients));
         }
     }
 
@@ -400,8 +400,8 @@ public class ClientInfoRepository {
         // Subscribes and observes on the same scheduler. The result is dropped, and errors are
         // only logged.
         io.reactivex.disposables.Disposable disposable = loadClientInfos().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io())
-                .doOnSuccess(obj -> instance.onLoadComplete((List) obj))
-                .subscribe(obj -> discardList((List) obj), DebugLogger.getInstance()::logException);
+                .doOnSuccess(loadedClients -> instance.onLoadComplete((List) loadedClients))
+                .subscribe(loadedClients -> discardList((List) loadedClients), DebugLogger.getInstance()::logException);
         subscriptions.add(disposable);
     }
 
@@ -567,10 +567,10 @@ public class ClientInfoRepository {
         try {
             // Iterates over a copy, so a concurrent reassignment of clientInfos does not affect
             // the loop. Any failure is logged and treated as not found.
-            List<ClientInfo> list = clientInfos != null ? new ArrayList(clientInfos) : null;
+            List<ClientInfo> clientsCopy = clientInfos != null ? new ArrayList(clientInfos) : null;
 
-            if (list != null && !list.isEmpty()) {
-                for (ClientInfo client : list) {
+            if (clientsCopy != null && !clientsCopy.isEmpty()) {
+                for (ClientInfo client : clientsCopy) {
                     if (client != null && client.getClientId() == clientId) {
                         return client;
                     }
@@ -579,8 +579,8 @@ public class ClientInfoRepository {
             }
 
             return null;
-        } catch (Throwable trble) {
-            DebugLogger.getInstance().logException(trble);
+        } catch (Throwable error) {
+            DebugLogger.getInstance().logException(error);
             return null;
         }
     }
