@@ -127,8 +127,8 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
      * The interval emits 0, 1, 2 and so on, so the shown time runs 5, 4, 3, 2, 1, 0, -1. At -1,
      * about seven seconds after start, the dialog closes.
      */
-    private Long tickCountdown(androidx.fragment.app.DialogFragment dialog, Runnable callback, Long x) throws Exception {
-        return updateCountdown(dialog, 5 - x, callback);
+    private Long tickCountdown(androidx.fragment.app.DialogFragment dialog, Runnable callback, Long tick) throws Exception {
+        return updateCountdown(dialog, 5 - tick, callback);
     }
 
     /**
@@ -137,7 +137,7 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
      */
     private long updateCountdown(androidx.fragment.app.DialogFragment dialog, long time, Runnable callback) {
         if (dialog instanceof OrderCostChangedDialog2) {
-            OrderCostChangedDialog2 d = (OrderCostChangedDialog2) dialog;
+            OrderCostChangedDialog2 costDialog = (OrderCostChangedDialog2) dialog;
             // On timeout the dialog is dismissed, the callback runs once, and the interval is
             // disposed so no further ticks arrive.
             if (time == -1) {
@@ -150,15 +150,15 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
                     countdownDisposable = null;
                 }
             }
-            d.updateTimeout((int) time);
+            costDialog.updateTimeout((int) time);
         }
         return time;
     }
 
     private boolean hasSupportEmail() {
-        Company s = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
-        if (s != null) {
-            String email = CompanyInfo.getInstance().getOrderSubtitle(s);
+        Company service = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
+        if (service != null) {
+            String email = CompanyInfo.getInstance().getOrderSubtitle(service);
             return CompanyInfo.getInstance().isEmailValid(email);
         }
         return false;
@@ -187,8 +187,8 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
         String phoneNumber = CompanyInfo.getInstance()
                 .getTaxiOfficePhone();
         if (phoneNumber == null || phoneNumber.isEmpty()) {
-            Company s = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
-            phoneNumber = CompanyInfo.getInstance().getOrderPhone(s);
+            Company service = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
+            phoneNumber = CompanyInfo.getInstance().getOrderPhone(service);
         }
         if (phoneNumber != null && !phoneNumber.isEmpty()) {
             PhoneUtils.callPhone(this, phoneNumber);
@@ -232,10 +232,10 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
         if (show) {
             if (!progressDialogShown) {
                 progressDialogShown = true;
-                ProgressDialog2 d = new ProgressDialog2();
-                d.setCancelable(false);
-                d.setMessage(message);
-                d.showSafely(getSupportFragmentManager(), "TAXOPHONE_PROGRESS_DIALOG_TAG", this);
+                ProgressDialog2 progressDialog = new ProgressDialog2();
+                progressDialog.setCancelable(false);
+                progressDialog.setMessage(message);
+                progressDialog.showSafely(getSupportFragmentManager(), "TAXOPHONE_PROGRESS_DIALOG_TAG", this);
                 // Runs the pending transaction right away, so a hide issued just after this show
                 // can find the dialog by its tag.
                 getSupportFragmentManager().executePendingTransactions();
@@ -451,7 +451,7 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
      */
     protected void startCountdown(androidx.fragment.app.DialogFragment dialog, Runnable callback) {
         countdownDisposable = Flowable.interval(1000L, 1000L, TimeUnit.MILLISECONDS)
-                .map(x -> tickCountdown(dialog, callback, x))
+                .map(tick -> tickCountdown(dialog, callback, tick))
                 .subscribeOn(IoScheduler.backgroundScheduler())
                 .observeOn(MainThreadScheduler.mainThreadScheduler())
                 .subscribe();
@@ -459,14 +459,14 @@ public class DialogsActivity extends ViewContainerActivity implements BlacklistD
 
     @Override
     public void onCallRequested() {
-        Company s = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
+        Company service = VirtualServiceManager.getInstance().getSelectedServiceOrNull();
         // Email is preferred when the selected service has a valid address; otherwise it falls
         // back to the phone, and a null phone does nothing.
         if (hasSupportEmail()) {
-            EmailSender.sendEmail(this, String.format("mailto:%s", CompanyInfo.getInstance().getOrderSubtitle(s)));
+            EmailSender.sendEmail(this, String.format("mailto:%s", CompanyInfo.getInstance().getOrderSubtitle(service)));
         } else {
             String phoneNumber = CompanyInfo.getInstance()
-                    .getOrderPhone(s);
+                    .getOrderPhone(service);
             if (phoneNumber != null) {
                 PhoneUtils.callPhone(this, phoneNumber);
             }
