@@ -60,12 +60,12 @@ class AccountDeleteView(context: Context) : OverScrollView(context), AccountDele
 
     override fun getEditView(): View = phoneTextInputEditText
 
-    override fun setHelperText(str: String?) {
-        phoneTextInputLayout.error = str
+    override fun setHelperText(errorText: String?) {
+        phoneTextInputLayout.error = errorText
     }
 
-    override fun setPhoneHint(str: String?) {
-        phoneHintTextView.text = str
+    override fun setPhoneHint(hint: String?) {
+        phoneHintTextView.text = hint
     }
 
     override fun setButtonClickHandler(unitCallback: Function0<Unit>) {
