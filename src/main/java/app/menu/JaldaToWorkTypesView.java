@@ -69,10 +69,10 @@ public class JaldaToWorkTypesView extends OverScrollView {
         adapter = new WorkTypeAdapter();
     }
 
-    private void showWorkTypes(List<WorkType> list) {
+    private void showWorkTypes(List<WorkType> filteredWorkTypes) {
 
         // A null list is shown as an empty list, so the adapter never gets null.
-        List<WorkType> workTypes = list == null ? new ArrayList<>() : list;
+        List<WorkType> workTypes = filteredWorkTypes == null ? new ArrayList<>() : filteredWorkTypes;
 
         adapter.setWorkTypes(workTypes);
         adapter.setOnItemClickListener((itemIndx) -> onItemClicked(itemIndx));
@@ -226,14 +226,14 @@ public class JaldaToWorkTypesView extends OverScrollView {
     /**
      * Hides the empty-list text even when the filtered list is empty.
      */
-    private void onWorkTypesLoaded(List list) throws Exception {
+    private void onWorkTypesLoaded(List workTypes) throws Exception {
         loadProgressBar.setVisibility(GONE);
         recyclerView.setVisibility(VISIBLE);
         emptyListView.setVisibility(GONE);
 
         // The raw loaded list is passed through the order's filter before showing, so adapter
         // positions match getFilteredServices used on tap.
-        showWorkTypes(OrderManager.getInstance().filterServices(list));
+        showWorkTypes(OrderManager.getInstance().filterServices(workTypes));
     }
 
     /**
