@@ -41,16 +41,16 @@ import app.events.VirtualServiceManager;
 public class CrewTypeHelper {
 
     /**
-     * @return Если current или list == null, будет возвращен true. Если в списке есть тип
+     * @return Если current или crewTypes == null, будет возвращен true. Если в списке есть тип
      * с тем же именем и id, то также вернется true, иначе false.
      */
-    private static boolean containsCrewType(List<CrewType> list, CrewType current) {
+    private static boolean containsCrewType(List<CrewType> crewTypes, CrewType current) {
         // A null list or null type counts as already contained, so the caller adds nothing in that
         // case.
-        if (list == null || current == null) {
+        if (crewTypes == null || current == null) {
             return true;
         }
-        for (CrewType item : list) {
+        for (CrewType item : crewTypes) {
             // A match needs both the same name and the same type id. Here the id is -101 for every
             // created super group, so in effect the name decides uniqueness.
             if (item != null && item.getName().equals(current.getName()) && item.getTypeId().equals(current.getTypeId())) {
@@ -729,18 +729,18 @@ public class CrewTypeHelper {
         if (crewTypes == null || crewTypes.isEmpty()) {
             return false;
         }
-        int num = 0;
+        int availableCount = 0;
         for (CrewType crewType : crewTypes) {
             if (crewType == null) {
                 continue;
             }
             if (isAvailableFor(city, crewType)) {
-                num++;
+                availableCount++;
             }
         }
         // Counts available non-null types. Exactly one available means true, whatever the list
         // size.
-        return num == 1;
+        return availableCount == 1;
     }
 
 }
