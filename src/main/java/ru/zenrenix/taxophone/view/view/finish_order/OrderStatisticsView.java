@@ -589,9 +589,9 @@ public class OrderStatisticsView extends OverScrollView {
             }
         }
 
-        private void setLinePair(TextView textView, TextView textValue, String text, String value)
+        private void setLinePair(TextView lineText, TextView textValue, String text, String value)
         {
-            textView.setText(text);
+            lineText.setText(text);
             textValue.setText(value);
         }
 
