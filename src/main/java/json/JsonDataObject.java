@@ -144,8 +144,8 @@ public class JsonDataObject extends ValidationStatus {
         try {
             JsonArray json = data.get(key).getAsJsonArray();
             for (JsonElement elem : json) {
-                JsonObject obj = elem.getAsJsonObject();
-                result.add(obj.get("src").getAsString());
+                JsonObject sourceEntry = elem.getAsJsonObject();
+                result.add(sourceEntry.get("src").getAsString());
             }
         } catch (NullPointerException | JsonParseException | IllegalStateException ignored) {
         }
