@@ -170,12 +170,12 @@ public class GeoUtils {
         LatLng center = null;
         try {
             if (points.length > 1) {
-                LatLngBounds.Builder bc = new LatLngBounds.Builder();
-                for (GeoPosition pair : points) {
-                    if (pair == null) continue;
-                    bc.include(new LatLng(pair.getLatitude(), pair.getLongitude()));
+                LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+                for (GeoPosition point : points) {
+                    if (point == null) continue;
+                    boundsBuilder.include(new LatLng(point.getLatitude(), point.getLongitude()));
                 }
-                center = bc.build().getCenter();
+                center = boundsBuilder.build().getCenter();
             } else if (points.length == 1) {
                 center = new LatLng(points[0].getLatitude(), points[0].getLongitude());
             }
@@ -380,13 +380,13 @@ public class GeoUtils {
      * Returns kilometres: distanceTo gives metres, divided by 1000.
      */
     private static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
-        Location location = new Location("");
-        location.setLatitude(lat1);
-        location.setLongitude(lng1);
-        Location location2 = new Location("");
-        location2.setLatitude(lat2);
-        location2.setLongitude(lng2);
-        return location.distanceTo(location2) / 1000.0d;
+        Location firstPoint = new Location("");
+        firstPoint.setLatitude(lat1);
+        firstPoint.setLongitude(lng1);
+        Location secondPoint = new Location("");
+        secondPoint.setLatitude(lat2);
+        secondPoint.setLongitude(lng2);
+        return firstPoint.distanceTo(secondPoint) / 1000.0d;
     }
 
     public static boolean isNearCurrentLocation(double latitude, double longitude) {
