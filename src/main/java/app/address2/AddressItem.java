@@ -326,8 +326,8 @@ public class AddressItem extends BasePoint implements Serializable {
         return null;
     }
 
-    private boolean containsName(List<City> list, String name) {
-        for (City location : list) {
+    private boolean containsName(List<City> cities, String name) {
+        for (City location : cities) {
             // Throws NullPointerException if any city in the list has a null name.
             if (location.getName().equalsIgnoreCase(name))
                 return true;
