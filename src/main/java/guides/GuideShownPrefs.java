@@ -45,9 +45,9 @@ public class GuideShownPrefs {
         return "DiscountScreenShowTime" + subject;
     }
 
-    public static void setDiscountFileName(String str) {
+    public static void setDiscountFileName(String fileName) {
         if (loadVersion()) {
-            PrefsStore.putString(discountFileKey(), str);
+            PrefsStore.putString(discountFileKey(), fileName);
         }
     }
 
