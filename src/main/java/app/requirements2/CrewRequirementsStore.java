@@ -17,10 +17,10 @@ public class CrewRequirementsStore {
     private final Map<CrewType, List<Requirement>> byCrewType = new HashMap<>();
     private final List<Requirement> cached = new ArrayList<>();
 
-    private static List<Requirement> select(List<Requirement> list, Boolean accelerations) {
+    private static List<Requirement> select(List<Requirement> requirements, Boolean accelerations) {
         List<Requirement> result = new ArrayList<>();
-        if (list != null) {
-            for (Requirement requirement : list) {
+        if (requirements != null) {
+            for (Requirement requirement : requirements) {
                 if (requirement != null && (!Boolean.TRUE.equals(accelerations) || requirement.isAcceleration())) {
                     result.add(requirement);
                 }
@@ -29,14 +29,14 @@ public class CrewRequirementsStore {
         return result;
     }
 
-    private static void put(List<Requirement> list, Requirement requirement) {
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getRequirementId() == requirement.getRequirementId()) {
-                list.set(i, requirement);
+    private static void put(List<Requirement> requirements, Requirement requirement) {
+        for (int i = 0; i < requirements.size(); i++) {
+            if (requirements.get(i).getRequirementId() == requirement.getRequirementId()) {
+                requirements.set(i, requirement);
                 return;
             }
         }
-        list.add(requirement);
+        requirements.add(requirement);
     }
 
     public synchronized void save(CrewType crewType, List<Requirement> requirements) {
@@ -49,12 +49,12 @@ public class CrewRequirementsStore {
     }
 
     public synchronized void add(CrewType crewType, Requirement requirement) {
-        List<Requirement> list = byCrewType.get(crewType);
-        if (list == null) {
-            list = new ArrayList<>();
-            byCrewType.put(crewType, list);
+        List<Requirement> crewRequirements = byCrewType.get(crewType);
+        if (crewRequirements == null) {
+            crewRequirements = new ArrayList<>();
+            byCrewType.put(crewType, crewRequirements);
         }
-        put(list, requirement);
+        put(crewRequirements, requirement);
     }
 
     public synchronized void addAll(CrewType crewType, List<Requirement> requirements) {
