@@ -58,8 +58,8 @@ public final class DecimalTextWatcher implements TextWatcher {
         formatter = new FractionFormatter(decimalFormat, maxFractionDigits);
     }
 
-    private String formatNumber(String str, int decimals) {
-        return MathUtils.formatNumber(decimalFormat, str, decimals);
+    private String formatNumber(String text, int decimals) {
+        return MathUtils.formatNumber(decimalFormat, text, decimals);
     }
 
     @Override
