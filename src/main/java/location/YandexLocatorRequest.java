@@ -87,8 +87,8 @@ public class YandexLocatorRequest {
             throw new Exception("Permission not granted");
         }
 
-        String op = tm.getNetworkOperator();
-        if (op == null || op.isEmpty()) {
+        String networkOperator = tm.getNetworkOperator();
+        if (networkOperator == null || networkOperator.isEmpty()) {
             throw new Exception("NetworkOperator empty error");
         }
 
@@ -108,7 +108,7 @@ public class YandexLocatorRequest {
         // Cell types other than GSM, LTE and WCDMA keep cellId -1, so they throw "Empty cell
         // error" and abort the entire request.
         for (CellInfo ci : cellInfos) {
-            JsonObject obj = new JsonObject();
+            JsonObject cellJson = new JsonObject();
             int cellId = -1, lac = -1, dbm = 0;
 
             if (ci instanceof CellInfoGsm) {
@@ -134,12 +134,12 @@ public class YandexLocatorRequest {
 
             // The operator string is MCC followed by MNC, for example "25001" gives country 250
             // and operator 01. A string shorter than 3 characters would throw here.
-            obj.addProperty("countrycode", op.substring(0, 3));
-            obj.addProperty("operatorid", op.substring(3));
-            obj.addProperty("cellid", cellId);
-            obj.addProperty("lac", lac);
-            obj.addProperty("signal_strength", dbm);
-            arr.add(obj);
+            cellJson.addProperty("countrycode", networkOperator.substring(0, 3));
+            cellJson.addProperty("operatorid", networkOperator.substring(3));
+            cellJson.addProperty("cellid", cellId);
+            cellJson.addProperty("lac", lac);
+            cellJson.addProperty("signal_strength", dbm);
+            arr.add(cellJson);
         }
 
         return arr;
@@ -165,11 +165,11 @@ public class YandexLocatorRequest {
             if (r == null) {
                 continue;
             }
-            JsonObject obj = new JsonObject();
+            JsonObject networkJson = new JsonObject();
             // The access point address is uppercased before it is sent.
-            obj.addProperty("mac", r.BSSID.toUpperCase());
-            obj.addProperty("signal_strength", r.level);
-            arr.add(obj);
+            networkJson.addProperty("mac", r.BSSID.toUpperCase());
+            networkJson.addProperty("signal_strength", r.level);
+            arr.add(networkJson);
         }
 
         return arr;
