@@ -51,22 +51,22 @@ public class RouteRemoteSource {
         // The request runs on the calling thread, so this must not be called from the main thread.
         Response<JsonObject> response = ApiClient.getApi().getRouteStops(authToken, VtmKey, group);
         if (response != null && response.body() != null) {
-            JsonObject r = response.body();
+            JsonObject body = response.body();
 
             try {
                 // A non-zero code means a server-side error; here it becomes an IOException
                 // carrying the code.
-                int code = r.get("code").getAsInt();
+                int code = body.get("code").getAsInt();
                 if (code == 0) {
-                    JsonObject data = r.get("data").getAsJsonObject();
-                    JsonArray list = data.get("route_stops").getAsJsonArray();
+                    JsonObject data = body.get("data").getAsJsonObject();
+                    JsonArray stopsJson = data.get("route_stops").getAsJsonArray();
                     Type type = new TypeToken<ArrayList<Stop>>() { }.getType();
                     // Final, transient and static fields are excluded so Gson only fills the plain
                     // data fields of Stop.
                     Gson gson = new GsonBuilder()
                             .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                             .create();
-                    return gson.fromJson(list, type);
+                    return gson.fromJson(stopsJson, type);
                 } else {
                     throw new IOException(String.valueOf(code));
                 }
@@ -92,13 +92,13 @@ public class RouteRemoteSource {
         Response<JsonObject> response = ApiClient.getApi().getRouteSet(authToken, VtmKey, group);
 
         if (response != null && response.body() != null) {
-            JsonObject r = response.body();
+            JsonObject body = response.body();
             try {
-                int code = r.get("code").getAsInt();
+                int code = body.get("code").getAsInt();
                 // Unlike loadRouteStops, a non-zero code is not reported by number and ends in the
                 // generic request error.
                 if (code == 0) {
-                    JsonObject data = r.get("data").getAsJsonObject();
+                    JsonObject data = body.get("data").getAsJsonObject();
                     return converter.parse(data);
 
                 }
@@ -123,11 +123,11 @@ public class RouteRemoteSource {
 
         Response<JsonObject> response = ApiClient.getApi().getRoutesVersion(authToken, VtmKey, group);
         if (response != null && response.body() != null) {
-            JsonObject r = response.body();
+            JsonObject body = response.body();
             try {
-                int code = r.get("code").getAsInt();
+                int code = body.get("code").getAsInt();
                 if (code == 0) {
-                    JsonObject data = r.get("data").getAsJsonObject();
+                    JsonObject data = body.get("data").getAsJsonObject();
                     // The version is read as an int from data; a missing field ends in the generic
                     // request error.
                     return data.get("routes_version").getAsInt();
@@ -152,12 +152,12 @@ public class RouteRemoteSource {
 
         Response<JsonObject> response = ApiClient.getApi().getWorkCalendar(authToken, VtmKey, group);
         if (response != null && response.body() != null) {
-            JsonObject r = response.body();
+            JsonObject body = response.body();
             try {
-                int code = r.get("code").getAsInt();
+                int code = body.get("code").getAsInt();
                 if (code == 0) {
-                    JsonObject data = r.get("data").getAsJsonObject();
-                    JsonArray list = data.get("work_calendar_day_types").getAsJsonArray();
+                    JsonObject data = body.get("data").getAsJsonObject();
+                    JsonArray dayTypesJson = data.get("work_calendar_day_types").getAsJsonArray();
                     Type type = new TypeToken<ArrayList<WorkDayType>>() { }.getType();
                     Gson gson = new GsonBuilder()
                             .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
@@ -165,7 +165,7 @@ public class RouteRemoteSource {
 
                     // Fields are filtered the same way as for stops so only data fields of
                     // WorkDayType are read.
-                    return gson.fromJson(list, type);
+                    return gson.fromJson(dayTypesJson, type);
                 }
             } catch (JsonParseException | IllegalStateException e) {
                 DebugLogger.getInstance().logException(e);
