@@ -49,15 +49,15 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupDetailView {
     }
 
     @Nullable
-    private List<CrewType> filterAvailableCrewTypes(@Nullable List<CrewType> list) {
+    private List<CrewType> filterAvailableCrewTypes(@Nullable List<CrewType> crewTypes) {
         // A null list is returned unchanged (null), and an empty list is returned as the same
         // empty instance rather than a copy.
-        if (list == null || list.isEmpty()) {
-            return list;
+        if (crewTypes == null || crewTypes.isEmpty()) {
+            return crewTypes;
         }
 
         final List<CrewType> resultList = new ArrayList<>();
-        for (final CrewType type : list) {
+        for (final CrewType type : crewTypes) {
             if (type != null && !type.isInSuperGroup()) {
                 resultList.add(type);
             }
@@ -127,16 +127,16 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupDetailView {
     }
 
     private void reloadCrewTypes() {
-        final List<CrewType> list = getCrewTypesList();
-        if (list == null) {
+        final List<CrewType> crewTypes = getCrewTypesList();
+        if (crewTypes == null) {
             return;
         }
 
-        adapter.setCrewTypes(list);
+        adapter.setCrewTypes(crewTypes);
         adapter.notifyDataSetChanged();
 
         // The indicator is bound only when there are pages and no route is built.
-        if (indicator != null && list.size() > 0 && !RouteManager.getInstance().hasRoute()) {
+        if (indicator != null && crewTypes.size() > 0 && !RouteManager.getInstance().hasRoute()) {
             indicator.setupWithViewPager(pager, true);
         }
 
@@ -153,14 +153,14 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupDetailView {
                 final CrewType crewType = updatedOrder.getCrewType();
                 if (crewType != null) {
                     if (crewType.isDelivery()) {
-                        final List<CrewType> list = CrewManager.getInstance().getCrewTypes(false, true);
+                        final List<CrewType> crewTypes = CrewManager.getInstance().getCrewTypes(false, true);
 
-                        if (list == null || list.isEmpty()) {
+                        if (crewTypes == null || crewTypes.isEmpty()) {
                             return null;
                         }
 
                         final List<CrewType> resultList = new ArrayList<>();
-                        for (final CrewType currentCrewType : list) {
+                        for (final CrewType currentCrewType : crewTypes) {
                             if (currentCrewType != null && currentCrewType.isDelivery()) {
                                 resultList.add(currentCrewType);
                             }
@@ -168,14 +168,14 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupDetailView {
 
                         return resultList;
                     } else if (crewType.isNormalOrBuses() || crewType.isSuperGroup() || crewType instanceof PlaceholderCrewType) {
-                        final List<CrewType> list = CrewManager.getInstance().getSystemCrewTypes();
+                        final List<CrewType> crewTypes = CrewManager.getInstance().getSystemCrewTypes();
 
-                        if (list == null || list.isEmpty()) {
+                        if (crewTypes == null || crewTypes.isEmpty()) {
                             return null;
                         }
 
                         final List<CrewType> resultList = new ArrayList<>();
-                        for (final CrewType currentCrewType : list) {
+                        for (final CrewType currentCrewType : crewTypes) {
                             if (currentCrewType != null && !currentCrewType.isBuses() && (currentCrewType.isNormalOrBuses() || currentCrewType.isSuperGroup())) {
                                 resultList.add(currentCrewType);
                             }
@@ -200,13 +200,13 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupDetailView {
 
         // The list is fetched again instead of reusing the adapter items. The result must keep the
         // same order as reloadCrewTypes so that page indexes match.
-        final List<CrewType> list = getCrewTypesList();
-        if (list == null) {
+        final List<CrewType> crewTypes = getCrewTypesList();
+        if (crewTypes == null) {
             return;
         }
 
-        for (int i = 0, size = list.size(); i < size; i++) {
-            final CrewType currentCrewType = list.get(i);
+        for (int i = 0, size = crewTypes.size(); i < size; i++) {
+            final CrewType currentCrewType = crewTypes.get(i);
             if (currentCrewType != null && currentCrewType.getTypeId().equals(crewType.getTypeId())) {
                 currentPage = i;
                 pager.setCurrentItem(currentPage);
@@ -238,14 +238,14 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupDetailView {
     }
 
     public void confirmSelection() {
-        final List<CrewType> list = getCrewTypesList();
+        final List<CrewType> crewTypes = getCrewTypesList();
         // currentPage is checked against a freshly built list, because its size may differ from
         // the pages that were shown.
-        if (list == null || currentPage < 0 || currentPage >= list.size()) {
+        if (crewTypes == null || currentPage < 0 || currentPage >= crewTypes.size()) {
             return;
         }
 
-        final CrewType selectedType = list.get(currentPage);
+        final CrewType selectedType = crewTypes.get(currentPage);
         if (selectedType != null) {
             if (workMode == ViewMode.USUAL) {
                 selectCrewType(selectedType);
