@@ -212,15 +212,15 @@ public class RequirementsListView extends OverScrollView implements AttributeLis
      */
     private void refreshList() {
         resetAdapter();
-        List<Requirement> list = getRequirementsList();
-        if (list == null || list.isEmpty()) {
+        List<Requirement> requirements = getRequirementsList();
+        if (requirements == null || requirements.isEmpty()) {
             recyclerView.setVisibility(GONE);
             showEmpty();
         } else {
             hideEmptyView();
             // Sorts the source list in place, so the order of the shared list changes too.
-            Collections.sort(list, RequirementsManager.getInstance().getComparator());
-            adapter.setRequirements(list);
+            Collections.sort(requirements, RequirementsManager.getInstance().getComparator());
+            adapter.setRequirements(requirements);
             if (recyclerView.getVisibility() != VISIBLE) {
                 recyclerView.setVisibility(VISIBLE);
             }
