@@ -451,7 +451,7 @@ public class SelectCityActivity extends BaseActivity {
             Disposable disposable = provider.getRecentAddresses()
                     .subscribeOn(IoScheduler.get())
                     .observeOn(MainThreadScheduler.get())
-                    .subscribe((list) -> updateShortcutList(provider, shortcutInfoList, shortcutManager, list),
+                    .subscribe((recentAddresses) -> updateShortcutList(provider, shortcutInfoList, shortcutManager, recentAddresses),
                             DebugLogger.getInstance()::logException);
 
             disposables6.add(disposable);
@@ -462,14 +462,14 @@ public class SelectCityActivity extends BaseActivity {
     private void updateShortcutList(SavedAddressesProvider provider,
                                     List<ShortcutInfo> out,
                                     ShortcutManager manager,
-                                    List<HistoryAddress> list) throws Exception {
+                                    List<HistoryAddress> recentAddresses) throws Exception {
         // No history means every dynamic shortcut is removed.
-        if (list == null || list.isEmpty()) {
+        if (recentAddresses == null || recentAddresses.isEmpty()) {
             manager.removeAllDynamicShortcuts();
             return;
         }
 
-        List<HistoryAddress> filtered = provider.filterAvailable(list,
+        List<HistoryAddress> filtered = provider.filterAvailable(recentAddresses,
                 VirtualServiceManager.getInstance().getSelectedAddress());
 
         Collections.sort(filtered, new HistoryAddress.ByDateComparator());
