@@ -236,10 +236,10 @@ public class CrewLoader {
                 int code = jsonObject.get(CODE).getAsInt();
                 if (code == 0) {
                     JsonObject jsonData = jsonObject.get(SUCCESS).getAsJsonObject();
-                    String carPhoto =
+                    String driverPhoto =
                             jsonData.get("driver_photo").getAsString();
-                    if (!TextUtils.isEmpty(carPhoto)) {
-                        crew.setDriverPhoto(carPhoto);
+                    if (!TextUtils.isEmpty(driverPhoto)) {
+                        crew.setDriverPhoto(driverPhoto);
                         return crew;
                     }
                 } else if (code == 119) {
@@ -392,11 +392,11 @@ public class CrewLoader {
         Date lastSyncDate = null;
         // A null crew ends the scan, so crews after it never lower the stored time; an empty track
         // is skipped with continue.
-        for (AssignedCrew i : crews) {
-            if (i == null) {
+        for (AssignedCrew crew : crews) {
+            if (crew == null) {
                 break;
             }
-            Queue<KeyPoint> track = i.getRouteQueue();
+            Queue<KeyPoint> track = crew.getRouteQueue();
             try {
                 // Only a LinkedList track is read; any other Queue implementation throws
                 // ClassCastException and that crew is skipped rather than failing the whole
@@ -461,14 +461,14 @@ public class CrewLoader {
         if (crews == null) {
             return filteredCrews;
         }
-        for (AssignedCrew i : crews) {
-            if (i == null) {
+        for (AssignedCrew crew : crews) {
+            if (crew == null) {
                 continue;
             }
-            if (partnerTypeIds.contains(i.getCrewGroupId())) {
+            if (partnerTypeIds.contains(crew.getCrewGroupId())) {
                 continue;
             }
-            filteredCrews.add(i);
+            filteredCrews.add(crew);
         }
         return filteredCrews;
     }
@@ -491,15 +491,15 @@ public class CrewLoader {
             }
             // Null route points are skipped, so the result can still be empty if every point was
             // null.
-            for (AddressItem i : addresses) {
-                if (i == null) {
+            for (AddressItem routePoint : addresses) {
+                if (routePoint == null) {
                     continue;
                 }
-                addressList.add(i);
+                addressList.add(routePoint);
             }
         } else {
             // Without a current order the draft points are used, and each one is converted with
-            // AddressItem(i, true). This path assumes a non-null draft.
+            // AddressItem(point, true). This path assumes a non-null draft.
             OrderDraft draft = OrderManager.getInstance().getOrderDraft();
             List<AddressBeforeCreating> addresses = draft.getPoints();
             if (addresses == null) {
@@ -510,11 +510,11 @@ public class CrewLoader {
                 AddressBeforeCreating addressBeforeCreating = new AddressBeforeCreating();
                 addresses.add(addressBeforeCreating);
             }
-            for (AddressBeforeCreating i : addresses) {
-                if (i == null) {
+            for (AddressBeforeCreating point : addresses) {
+                if (point == null) {
                     continue;
                 }
-                AddressItem addressItem = new AddressItem(i, true);
+                AddressItem addressItem = new AddressItem(point, true);
                 addressList.add(addressItem);
             }
         }
@@ -530,7 +530,7 @@ public class CrewLoader {
         if (scale > 0) {
             maxDistance = OrderListManager.getInstance().getDistanceScale();
         }
-        String token1 = OrderListManager.getInstance().getToken();
+        String lastSync = OrderListManager.getInstance().getToken();
         Location location = GeoUtils.getCurrentLocation(false, false);
         // Without a current location the start coordinates are sent as null, so the request
         // carries no distance factor.
@@ -561,7 +561,7 @@ public class CrewLoader {
         // Non-bus types send distance, location, tariff, type and chunk size. Bus types send only
         // the type id with requirements enabled.
         if (RouteManager.getInstance().isRouteActive()) {
-            response = ApiClient.getInstance().getCrewTracks(serviceName, token, token1, null, null, null, null, null, true, true, null);
+            response = ApiClient.getInstance().getCrewTracks(serviceName, token, lastSync, null, null, null, null, null, true, true, null);
         } else if (!isBusesCrewType) {
             if (canIncludeDistanceFactor) {
                 startLongitude = location.getLongitude();
@@ -571,9 +571,9 @@ public class CrewLoader {
                 startLatitude = null;
             }
 
-            response = ApiClient.getInstance().getCrewTracks(serviceName, token, token1, maxDistance, startLongitude, startLatitude, tariffId, crewTypeId, isCrewSelectionEnabled, false, chunkSize);
+            response = ApiClient.getInstance().getCrewTracks(serviceName, token, lastSync, maxDistance, startLongitude, startLatitude, tariffId, crewTypeId, isCrewSelectionEnabled, false, chunkSize);
         } else {
-            response = ApiClient.getInstance().getCrewTracks(serviceName, token, token1, null, null, null, null, crewTypeId, true, sendRequirements, null);
+            response = ApiClient.getInstance().getCrewTracks(serviceName, token, lastSync, null, null, null, null, crewTypeId, true, sendRequirements, null);
         }
         long end = System.currentTimeMillis();
         // The measured request duration is stored even when the response is then rejected below,
@@ -600,8 +600,8 @@ public class CrewLoader {
                 }.getType();
                 List<CrewTrack> deserializedCrewTrack =  gson.fromJson(jsonCrewsTracks, type);
                 List<AssignedCrew> crews = new ArrayList<>();
-                for (CrewTrack i : deserializedCrewTrack) {
-                    AssignedCrew crew = new AssignedCrew(i);
+                for (CrewTrack track : deserializedCrewTrack) {
+                    AssignedCrew crew = new AssignedCrew(track);
                     // Duplicates are dropped by AssignedCrew equality, keeping the first
                     // occurrence. The contains check makes this loop quadratic in the number of
                     // tracks.
@@ -691,7 +691,7 @@ public class CrewLoader {
     }
 
     private static Publisher<List<AssignedCrew>> pollCrewList() throws Exception {
-        return Flowable.interval(0, DELAY, TimeUnit.MILLISECONDS).map(aLong -> loadCrewsList());
+        return Flowable.interval(0, DELAY, TimeUnit.MILLISECONDS).map(tick -> loadCrewsList());
     }
 
     /**
@@ -703,19 +703,19 @@ public class CrewLoader {
 
     private static Publisher<List<AssignedCrew>> pollCrewsEveryMinute() throws Exception {
         // Passes false, so no crew group id is ever sent from this poll.
-        return Flowable.interval(0, POLLING_TIME, TimeUnit.MILLISECONDS).map(aLong -> loadCrews(false));
+        return Flowable.interval(0, POLLING_TIME, TimeUnit.MILLISECONDS).map(tick -> loadCrews(false));
     }
 
     private static Publisher<List<AssignedCrew>> pollFilteredCrews() throws Exception {
         return Flowable.interval(0, DELAY, TimeUnit.MILLISECONDS)
-                  .map(aLong -> loadCrews(true));
+                  .map(tick -> loadCrews(true));
     }
 
     private static Publisher<List<AssignedCrew>> pollOrderCrews() throws Exception {
-        return Flowable.interval(0, DELAY, TimeUnit.MILLISECONDS).map(aLong -> loadOrderCrews());
+        return Flowable.interval(0, DELAY, TimeUnit.MILLISECONDS).map(tick -> loadOrderCrews());
     }
 
-    private static List<AssignedCrew> fetchCrewTracksPolled(Long l) throws Exception {
+    private static List<AssignedCrew> fetchCrewTracksPolled(Long tick) throws Exception {
         return loadCrewTracks();
     }
 }
