@@ -481,11 +481,11 @@ public class AddressSorter {
 			}
 			//Сравниваем наименование выдаваемого адреса
 			if (result == 0) {
-				String s1 = address1.getTitle();
-				String s2 = address2.getTitle();
-				if (s1.compareToIgnoreCase(s2) > 0) {
+				String title1 = address1.getTitle();
+				String title2 = address2.getTitle();
+				if (title1.compareToIgnoreCase(title2) > 0) {
 					result = 1;
-				} else if (s1.compareToIgnoreCase(s2) < 0) {
+				} else if (title1.compareToIgnoreCase(title2) < 0) {
 					result = -1;
 				}
 			}
@@ -519,12 +519,12 @@ public class AddressSorter {
 	static String removeStopWords(String fullText) {
 		if (fullText != null && !fullText.isEmpty()) {
 			StringTokenizer tokenizer = new StringTokenizer(fullText);
-			String str = "";
+			String word = "";
 			StringBuilder resultString = new StringBuilder();
 			while (tokenizer.hasMoreElements()) {
-				str = tokenizer.nextToken().trim();
-				if (!containsIgnoreCase(stopWords, str)) {
-					resultString.append(str);
+				word = tokenizer.nextToken().trim();
+				if (!containsIgnoreCase(stopWords, word)) {
+					resultString.append(word);
 					resultString.append(" ");
 				}
 			}
@@ -819,8 +819,8 @@ public class AddressSorter {
 		ArrayList<SuggestedAddress> result = new ArrayList<>();
 		for (SuggestedAddress address : addresses) {
 				if (cityName != null && !cityName.isEmpty()) {
-					String s = AddressParser.findCityName(address.getSubtitle());
-					if (cityName.equalsIgnoreCase(s)) {
+					String addressCity = AddressParser.findCityName(address.getSubtitle());
+					if (cityName.equalsIgnoreCase(addressCity)) {
 						result.add(address);
 					}
 				}
