@@ -304,14 +304,14 @@ public class AddressView extends OverScrollView {
                     }
                     break;
                 case DEPARTURE:
-                    AddressBeforeCreating addressBeforeCreating1 = OrderManager
+                    AddressBeforeCreating departureAddress = OrderManager
                         .getInstance()
                         .getFirstAddress();
 
                     // With no first address, or one with an empty title, a grey placeholder label
                     // is shown instead of the address.
-                    if (addressBeforeCreating1 == null ||
-                        TextUtils.isEmpty(addressBeforeCreating1.getTitle())) {
+                    if (departureAddress == null ||
+                        TextUtils.isEmpty(departureAddress.getTitle())) {
                         titleHolder.setText(getDepartureString());
                         titleHolder.setVisibility(VISIBLE);
                         titleHolder
@@ -323,20 +323,20 @@ public class AddressView extends OverScrollView {
                         subtitleView.setVisibility(INVISIBLE);
                     }
                     else {
-                        String title1;
-                        String subtitle1;
+                        String departureTitle;
+                        String departureSubtitle;
                         // Favorite addresses show their name, falling back to the title when the
                         // name is empty, with a combined title and subtitle line underneath.
-                        if (addressBeforeCreating1.isFavorite()) {
-                            if (!TextUtils.isEmpty(addressBeforeCreating1.getName())) {
-                                title1 = addressBeforeCreating1.getName();
+                        if (departureAddress.isFavorite()) {
+                            if (!TextUtils.isEmpty(departureAddress.getName())) {
+                                departureTitle = departureAddress.getName();
                             }
                             else {
-                                title1 = addressBeforeCreating1.getTitle();
+                                departureTitle = departureAddress.getTitle();
                             }
-                            subtitle1 = addressBeforeCreating1.formatTitleWithSubtitle();
-                            if (TextUtils.isEmpty(subtitle1)) {
-                                titleHolder.setText(title1);
+                            departureSubtitle = departureAddress.formatTitleWithSubtitle();
+                            if (TextUtils.isEmpty(departureSubtitle)) {
+                                titleHolder.setText(departureTitle);
                                 titleHolder.setVisibility(VISIBLE);
                                 titleHolder
                                     .setTextColor(ContextCompat
@@ -349,15 +349,15 @@ public class AddressView extends OverScrollView {
                             else {
                                 titleHolder.setText(null);
                                 titleHolder.setVisibility(INVISIBLE);
-                                titleView.setText(title1);
+                                titleView.setText(departureTitle);
                                 titleView.setVisibility(VISIBLE);
-                                subtitleView.setText(subtitle1);
+                                subtitleView.setText(departureSubtitle);
                                 subtitleView.setVisibility(VISIBLE);
                             }
                         }
                         else {
                             DisplayingAddress displayingAddress = new DisplayingAddress(
-                                addressBeforeCreating1);
+                                departureAddress);
                             // Suggested (coordinate-only) points get a fixed label, because they
                             // have no street title of their own.
                             if (displayingAddress.isSuggested()) {
@@ -399,12 +399,12 @@ public class AddressView extends OverScrollView {
                 case ARRIVAL:
                     // STOP and ARRIVAL rows look up their point by arrivalIndex. For example, an
                     // index of 0 reads the first destination after departure.
-                    AddressBeforeCreating addressBeforeCreating2 = OrderManager
+                    AddressBeforeCreating pointAddress = OrderManager
                         .getInstance()
                         .getOrderDraft()
                         .getNextPoint(arrivalIndex);
-                    if (addressBeforeCreating2 == null ||
-                        TextUtils.isEmpty(addressBeforeCreating2.getTitle())) {
+                    if (pointAddress == null ||
+                        TextUtils.isEmpty(pointAddress.getTitle())) {
                         // With no point, or one with an empty title, the arrival placeholder is
                         // shown in the secondary text color.
                         titleHolder.setText(getContext().getString(R.string.arrival_address_lable));
@@ -416,26 +416,26 @@ public class AddressView extends OverScrollView {
                         subtitleView.setVisibility(INVISIBLE);
                     }
                     else {
-                        String title2;
-                        String subtitle2;
-                        if (addressBeforeCreating2.isFavorite()) {
-                            if (!TextUtils.isEmpty(addressBeforeCreating2.getName())) {
-                                title2 = addressBeforeCreating2.getName();
+                        String pointTitle;
+                        String pointSubtitle;
+                        if (pointAddress.isFavorite()) {
+                            if (!TextUtils.isEmpty(pointAddress.getName())) {
+                                pointTitle = pointAddress.getName();
                             }
                             else {
-                                title2 = addressBeforeCreating2.getTitle();
+                                pointTitle = pointAddress.getTitle();
                             }
-                            subtitle2 = addressBeforeCreating2.formatTitleWithSubtitle();
-                            if (!TextUtils.isEmpty(subtitle2)) {
+                            pointSubtitle = pointAddress.formatTitleWithSubtitle();
+                            if (!TextUtils.isEmpty(pointSubtitle)) {
                                 titleHolder.setText(null);
                                 titleHolder.setVisibility(INVISIBLE);
-                                titleView.setText(title2);
+                                titleView.setText(pointTitle);
                                 titleView.setVisibility(VISIBLE);
-                                subtitleView.setText(subtitle2);
+                                subtitleView.setText(pointSubtitle);
                                 subtitleView.setVisibility(VISIBLE);
                             }
                             else {
-                                titleHolder.setText(title2);
+                                titleHolder.setText(pointTitle);
                                 titleHolder.setVisibility(VISIBLE);
                                 titleHolder
                                     .setTextColor(ContextCompat
@@ -448,7 +448,7 @@ public class AddressView extends OverScrollView {
                         }
                         else {
                             DisplayingAddress displayingAddress = new DisplayingAddress(
-                                addressBeforeCreating2);
+                                pointAddress);
                             if (displayingAddress.isSuggested()) {
                                 displayingAddress
                                     .setTitle(getResources().getString(R.string.address_view_only_coordinates));
@@ -622,14 +622,14 @@ public class AddressView extends OverScrollView {
     }
 
     private void updateEntranceNumber() {
-        String str = null;
+        String shortAddress = null;
         // The short address of the first point is shown only on the departure row. Every other
         // row, or an empty short address, clears the field.
         AddressBeforeCreating addressBeforeCreating = OrderManager.getInstance().getFirstAddress();
         if (addressBeforeCreating != null && displayingType == PointType.DEPARTURE) {
-            str = addressBeforeCreating.buildShortAddress();
-            if (!TextUtils.isEmpty(str)) {
-                this.entranceNumberView.setText(str);
+            shortAddress = addressBeforeCreating.buildShortAddress();
+            if (!TextUtils.isEmpty(shortAddress)) {
+                this.entranceNumberView.setText(shortAddress);
                 return;
             }
         }
@@ -826,15 +826,15 @@ public class AddressView extends OverScrollView {
     }
 
     private String getDepartureString() {
-        String str;
+        String label;
         CrewType crewType = CrewManager.getInstance().getCurrentCrewType();
         if (crewType != null && crewType.isDelivery()) {
-            str = getContext().getString(R.string.delivery_addr_label);
+            label = getContext().getString(R.string.delivery_addr_label);
         }
         else {
-            str = getContext().getString(R.string.departure_address_lable);
+            label = getContext().getString(R.string.departure_address_lable);
         }
-        return str;
+        return label;
     }
 
     /**
