@@ -139,14 +139,14 @@ public class OrderManager {
 	}
 
 
-	private static List fetchServices(String s, String s1) throws Exception {
-		return JaldaToApi.fetchOrderBundleTypes(s, s1);
+	private static List fetchServices(String token, String serviceName) throws Exception {
+		return JaldaToApi.fetchOrderBundleTypes(token, serviceName);
 	}
 
 
-	private List storeServices(List list) throws Exception {
-		services = list;
-		return list;
+	private List storeServices(List loadedServices) throws Exception {
+		services = loadedServices;
+		return loadedServices;
 	}
 
 
@@ -158,24 +158,24 @@ public class OrderManager {
 	}
 
 
-	private List fetchBundleItems(String s, String s2, Long aLong) throws Exception {
-		return dataSource.fetchBundleOrders(orderBundleId, s, s2);
+	private List fetchBundleItems(String token, String serviceName, Long tick) throws Exception {
+		return dataSource.fetchBundleOrders(orderBundleId, token, serviceName);
 	}
 
 
-	private List storeBundleItems(List list) throws Exception {
+	private List storeBundleItems(List bundleOrders) throws Exception {
 		// The orders are merged under orderBundleId as it stands when the response arrives, not
 		// when the poll started.
-		bundleItems = OrderBundleHelper.updateBundleOrders(list, bundleItems, orderBundleId);
+		bundleItems = OrderBundleHelper.updateBundleOrders(bundleOrders, bundleItems, orderBundleId);
 		// Runs after the merge so that the selection is re-matched against the freshly updated
 		// orders.
 		selectedItem = OrderBundleHelper.findMatchingOrder(bundleItems, bundle, selectedItem);
-		return list;
+		return bundleOrders;
 	}
 
 
-	private CrewType crewTypeOf(int i) {
-		return OrderBundleHelper.findCrewType(i);
+	private CrewType crewTypeOf(int crewTypeId) {
+		return OrderBundleHelper.findCrewType(crewTypeId);
 	}
 
 
@@ -204,8 +204,8 @@ public class OrderManager {
 	}
 
 
-	private Boolean checkAvailability(String s, String s2) throws Exception {
-		return dataSource.removeOrderBundle(s, s2);
+	private Boolean checkAvailability(String token, String serviceName) throws Exception {
+		return dataSource.removeOrderBundle(token, serviceName);
 	}
 
 
@@ -214,8 +214,8 @@ public class OrderManager {
 	}
 
 
-	private CreateOrderBundleResponse createOrderRequest(String s, OrderDraft draft) throws Exception {
-		return dataSource.createOrderBundle(s, draft, request);
+	private CreateOrderBundleResponse createOrderRequest(String token, OrderDraft draft) throws Exception {
+		return dataSource.createOrderBundle(token, draft, request);
 	}
 
 
@@ -236,56 +236,56 @@ public class OrderManager {
 	}
 
 
-	private List fetchBundles(String s, String s2, Long aLong) throws Exception {
-		return dataSource.fetchOrderBundles(s, s2);
+	private List fetchBundles(String token, String serviceName, Long tick) throws Exception {
+		return dataSource.fetchOrderBundles(token, serviceName);
 	}
 
 
-	private List storeBundles(List list) throws Exception {
+	private List storeBundles(List loadedBundles) throws Exception {
 		// bundle is re-resolved after every merge because the key objects in the map may have been
 		// replaced.
-		bundleItems = OrderBundleHelper.mergeBundles(list, bundleItems);
+		bundleItems = OrderBundleHelper.mergeBundles(loadedBundles, bundleItems);
 		bundle = OrderBundleHelper.findBundleById(orderBundleId, bundleItems);
 		return new ArrayList(bundleItems.keySet());
 	}
 
 
-	private List fetchBundleItemsById(long l, String s, String s2) throws Exception {
-		return dataSource.fetchBundleOrders(l, s, s2);
+	private List fetchBundleItemsById(long bundleId, String token, String serviceName) throws Exception {
+		return dataSource.fetchBundleOrders(bundleId, token, serviceName);
 	}
 
 
-	private List storeItems(List list) throws Exception {
-		items = list;
-		return list;
+	private List storeItems(List loadedItems) throws Exception {
+		items = loadedItems;
+		return loadedItems;
 	}
 
 
-	private List fetchAddressList(String s, String s2) throws Exception {
-		return dataSource.fetchBundleSources(getCacheSize(), s, s2);
+	private List fetchAddressList(String token, String serviceName) throws Exception {
+		return dataSource.fetchBundleSources(getCacheSize(), token, serviceName);
 	}
 
 
-	private List storeAddresses(List list) throws Exception {
-		addresses = list;
-		return list;
+	private List storeAddresses(List loadedAddresses) throws Exception {
+		addresses = loadedAddresses;
+		return loadedAddresses;
 	}
 
 
-	private List fetchItemsForBundle(long l, String s, String s2) throws Exception {
-		return dataSource.fetchBundleOrders(l, s, s2);
+	private List fetchItemsForBundle(long bundleId, String token, String serviceName) throws Exception {
+		return dataSource.fetchBundleOrders(bundleId, token, serviceName);
 	}
 
 
-	private List storeItemsForBundle(long l, List list) throws Exception {
-		bundleItems = OrderBundleHelper.updateBundleOrders(list, bundleItems, l);
+	private List storeItemsForBundle(long bundleId, List bundleOrders) throws Exception {
+		bundleItems = OrderBundleHelper.updateBundleOrders(bundleOrders, bundleItems, bundleId);
 		selectedItem = OrderBundleHelper.findMatchingOrder(bundleItems, bundle, selectedItem);
-		return list;
+		return bundleOrders;
 	}
 
 
-	private static OrderBundleCheck fetchOrderDraft(String s, String s2) throws Exception {
-		return JaldaToApi.fetchOrder(s, s2);
+	private static OrderBundleCheck fetchOrderDraft(String token, String serviceName) throws Exception {
+		return JaldaToApi.fetchOrder(token, serviceName);
 	}
 
 
@@ -303,13 +303,13 @@ public class OrderManager {
 	}
 
 
-	private List fetchBundleMap(String s, String s2) throws Exception {
-		return dataSource.fetchOrderBundles(s, s2);
+	private List fetchBundleMap(String token, String serviceName) throws Exception {
+		return dataSource.fetchOrderBundles(token, serviceName);
 	}
 
 
-	private Map storeBundleMap(List list) throws Exception {
-		bundleItems = OrderBundleHelper.mergeBundles(list, bundleItems);
+	private Map storeBundleMap(List loadedBundles) throws Exception {
+		bundleItems = OrderBundleHelper.mergeBundles(loadedBundles, bundleItems);
 		bundle = OrderBundleHelper.findBundleById(orderBundleId, bundleItems);
 		return bundleItems;
 	}
@@ -359,9 +359,9 @@ public class OrderManager {
 		if (!clientInfo.canUseJaldaTo()) {
 			return Single.error(new IOException("access restricted"));
 		}
-		String s = AuthManager.getInstance().getAccessToken();
-		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return Single.fromCallable(() -> fetchOrderDraft(s, s2)).doOnSuccess(this::applyOrderDraft);
+		String token = AuthManager.getInstance().getAccessToken();
+		String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
+		return Single.fromCallable(() -> fetchOrderDraft(token, serviceName)).doOnSuccess(this::applyOrderDraft);
 	}
 
 
@@ -384,11 +384,11 @@ public class OrderManager {
 			// The ^^^ markers wrap the server message so it can be cut out of the error text.
 			return Single.error(new IOException(String.format("attr error ^^^%s^^^", request.getIncorrectDataMessage())));
 		}
-		String s = AuthManager.getInstance().getAccessToken();
+		String token = AuthManager.getInstance().getAccessToken();
 		OrderDraft draft = getOrderDraft();
 		// Address saving runs after the create call and before the result is recorded;
 		// handleOrderCreated receives the original response.
-		return Single.fromCallable(() -> createOrderRequest(s, draft))
+		return Single.fromCallable(() -> createOrderRequest(token, draft))
 			.flatMap(response -> Single.wrap((SingleSource<?>) saveAddresses(draft, response)).map(saved -> response))
 			.map(this::handleOrderCreated);
 	}
@@ -405,9 +405,9 @@ public class OrderManager {
 		if (!clientInfo.canUseJaldaTo()) {
 			return Single.error(new IOException("access restricted"));
 		}
-		String s = AuthManager.getInstance().getAccessToken();
-		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return Single.fromCallable(() -> fetchBundleMap(s, s2)).map(this::storeBundleMap);
+		String token = AuthManager.getInstance().getAccessToken();
+		String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
+		return Single.fromCallable(() -> fetchBundleMap(token, serviceName)).map(this::storeBundleMap);
 	}
 
 
@@ -450,9 +450,9 @@ public class OrderManager {
 		if (services != null && !services.isEmpty()) {
 			return Single.just(services);
 		}
-		String s = AuthManager.getInstance().getAccessToken();
-		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return Single.fromCallable(() -> fetchServices(s, s2)).map(this::storeServices);
+		String token = AuthManager.getInstance().getAccessToken();
+		String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
+		return Single.fromCallable(() -> fetchServices(token, serviceName)).map(this::storeServices);
 	}
 
 
@@ -470,12 +470,12 @@ public class OrderManager {
 
 	// polls every 10 seconds
 	public Flowable<List<JaldaToOrder>> pollOrderItems() {
-		String s = AuthManager.getInstance().getAccessToken();
-		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
+		String token = AuthManager.getInstance().getAccessToken();
+		String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
 		// Fires immediately and then every 10 seconds; token and service name are captured once,
 		// so a later login change is not seen.
 		return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-			.map(tick -> fetchBundleItems(s, s2, tick))
+			.map(tick -> fetchBundleItems(token, serviceName, tick))
 			.map(this::storeBundleItems);
 	}
 
@@ -507,12 +507,12 @@ public class OrderManager {
 
 	public void removeExtra(CrewSlot slot) {
 		if (request != null) {
-			List<CrewSlot> list = request.getGroups();
+			List<CrewSlot> slots = request.getGroups();
 			if (slot != null) {
-				list.remove(slot);
+				slots.remove(slot);
 			}
 			// Set from the list after the removal so that a reloaded draft stays empty.
-			emptyOptions = list.isEmpty();
+			emptyOptions = slots.isEmpty();
 		}
 	}
 
@@ -552,8 +552,8 @@ public class OrderManager {
 		if (bundle == null)
 			return new ArrayList<>();
 
-		List<JaldaToOrder> list = bundleItems.get(bundle);
-		return list == null ? new ArrayList<>() : list;
+		List<JaldaToOrder> bundleOrders = bundleItems.get(bundle);
+		return bundleOrders == null ? new ArrayList<>() : bundleOrders;
 	}
 
 
@@ -642,10 +642,10 @@ public class OrderManager {
 		if (!clientInfo.canUseJaldaTo()) {
 			return Flowable.error(new IOException("access restricted"));
 		}
-		String s = AuthManager.getInstance().getAccessToken();
-		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
+		String token = AuthManager.getInstance().getAccessToken();
+		String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
 		return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-			.map(tick -> fetchBundles(s, s2, tick))
+			.map(tick -> fetchBundles(token, serviceName, tick))
 			.map(this::storeBundles);
 	}
 
@@ -660,9 +660,9 @@ public class OrderManager {
 		if (id <= 0) {
 			return Single.error(new IllegalArgumentException("empty bundle id error"));
 		}
-		String s = AuthManager.getInstance().getAccessToken();
-		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return Single.fromCallable(() -> fetchBundleItemsById(id, s, s2)).map(this::storeItems);
+		String token = AuthManager.getInstance().getAccessToken();
+		String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
+		return Single.fromCallable(() -> fetchBundleItemsById(id, token, serviceName)).map(this::storeItems);
 	}
 
 
@@ -682,8 +682,8 @@ public class OrderManager {
 		if (!clientInfo.canUseJaldaTo()) {
 			return Single.error(new IOException("access restricted"));
 		}
-		String s = AuthManager.getInstance().getAccessToken();
-		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
+		String token = AuthManager.getInstance().getAccessToken();
+		String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
 		// A forced load clears the cached list in place, so anyone holding that list sees it
 		// emptied.
 		if (force && addresses != null) {
@@ -692,7 +692,7 @@ public class OrderManager {
 		if (addresses != null && !addresses.isEmpty()) {
 			return Single.just(addresses);
 		}
-		return Single.fromCallable(() -> fetchAddressList(s, s2)).map(this::storeAddresses);
+		return Single.fromCallable(() -> fetchAddressList(token, serviceName)).map(this::storeAddresses);
 	}
 
 
@@ -700,9 +700,9 @@ public class OrderManager {
 		if (id <= 0) {
 			return Single.error(new IllegalArgumentException("empty bundle id error"));
 		}
-		String s = AuthManager.getInstance().getAccessToken();
-		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return Single.fromCallable(() -> fetchItemsForBundle(id, s, s2)).map(list -> storeItemsForBundle(id, list));
+		String token = AuthManager.getInstance().getAccessToken();
+		String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
+		return Single.fromCallable(() -> fetchItemsForBundle(id, token, serviceName)).map(bundleOrders -> storeItemsForBundle(id, bundleOrders));
 	}
 
 
@@ -738,13 +738,13 @@ public class OrderManager {
 
 	public void addCrewType(int id) {
 		if (request != null) {
-			List<CrewSlot> list = request.getGroups();
+			List<CrewSlot> slots = request.getGroups();
 			CrewType type = crewTypeOf(id);
 			if (type != null) {
-				list.add(new CrewSlot(type));
+				slots.add(new CrewSlot(type));
 			}
 			// Recomputed even when the crew type is unknown and nothing was added.
-			emptyOptions = list.isEmpty();
+			emptyOptions = slots.isEmpty();
 		}
 	}
 
@@ -769,9 +769,9 @@ public class OrderManager {
 		if (!clientInfo.canUseJaldaTo()) {
 			return Single.error(new IOException("access restricted"));
 		}
-		String s = AuthManager.getInstance().getAccessToken();
-		String s2 = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return Single.fromCallable(() -> checkAvailability(s, s2));
+		String token = AuthManager.getInstance().getAccessToken();
+		String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
+		return Single.fromCallable(() -> checkAvailability(token, serviceName));
 	}
 
 
@@ -1514,10 +1514,10 @@ public class OrderManager {
 	}
 
 	/** Replaces the followed orders with the server list, keeping the current one by id. */
-	public void setOrders(List<Order> list) {
+	public void setOrders(List<Order> serverOrders) {
 		long currentId = getCurrentOrderId();
 		orders.clear();
-		if (list != null) orders.addAll(list);
+		if (serverOrders != null) orders.addAll(serverOrders);
 		currentOrder = null;
 		for (Order order : orders) {
 			if (order != null && (currentOrder == null || order.getId() == currentId)) currentOrder = order;
@@ -2448,9 +2448,9 @@ public class OrderManager {
 
 	/** Polls the client's orders of the selected service and keeps them as the followed orders. */
 	public Flowable<List<Order>> observeOrders() {
-		return new OrderStateLoader().observeOrders(serviceName()).map(list -> {
+		return new OrderStateLoader().observeOrders(serviceName()).map(responses -> {
 			List<Order> result = new ArrayList<>();
-			for (OrderForStateResponse response : list) {
+			for (OrderForStateResponse response : responses) {
 				if (response != null) result.add(new Order(response));
 			}
 			setOrders(result);
