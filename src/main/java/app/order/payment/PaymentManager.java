@@ -386,16 +386,16 @@ public class PaymentManager {
 
     public Flowable<List<BankCard>> fetchCardList(boolean refresh) {
         String paymentGateOwnerId;
-        List<ClientInfo> listLoadPaymentGateways = ClientInfoRepository.getInstance().getClients();
-        if (listLoadPaymentGateways != null && !listLoadPaymentGateways.isEmpty()) {
-            ArrayList arrayList = new ArrayList();
-            for (ClientInfo clientInfo : listLoadPaymentGateways) {
+        List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+        if (clients != null && !clients.isEmpty()) {
+            ArrayList clientCardLoads = new ArrayList();
+            for (ClientInfo clientInfo : clients) {
                 if (clientInfo != null && clientInfo.isIndividualWithEmployeeName() && clientInfo.isFamilyAccountUseBankCard() && (paymentGateOwnerId = clientInfo.getPaymentGateOwnerId()) != null && !paymentGateOwnerId.isEmpty()) {
-                    arrayList.add(loadCardsForClient(refresh, paymentGateOwnerId));
+                    clientCardLoads.add(loadCardsForClient(refresh, paymentGateOwnerId));
                 }
             }
-            if (!arrayList.isEmpty()) {
-                return Single.merge(arrayList);
+            if (!clientCardLoads.isEmpty()) {
+                return Single.merge(clientCardLoads);
             }
         }
         return Flowable.just(new ArrayList());
@@ -422,7 +422,7 @@ public class PaymentManager {
     }
 
     public Single<List<BankCard>> fetchCardsAsync(final boolean refresh) {
-        return Single.fromCallable(() -> fetchCards(refresh)).map(list -> processCardList(list));
+        return Single.fromCallable(() -> fetchCards(refresh)).map(cards -> processCardList(cards));
     }
 
     public void setCashSelected(boolean enabled) {
@@ -552,8 +552,8 @@ public class PaymentManager {
         }
     }
 
-    public Single<CardPayment> fetchPaymentWithFlag(final Order order, final boolean flag) {
-        return Single.fromCallable(() -> fetchPaymentOption(order, flag)).flatMap(PaymentApi::watchPaymentStatus);
+    public Single<CardPayment> fetchPaymentWithFlag(final Order order, final boolean needException) {
+        return Single.fromCallable(() -> fetchPaymentOption(order, needException)).flatMap(PaymentApi::watchPaymentStatus);
     }
 
     public void resetPaymentOptions() {
@@ -693,8 +693,8 @@ public class PaymentManager {
     }
 
     public Single<BankCardInfo> fetchSberPayCard(final CardForGate cardForGate) {
-        final String strGetString = TaxophoneApplication.getApplication().getString(R.string.sber_deeplink);
-        return Single.fromCallable(() -> fetchCardTransaction(cardForGate, strGetString)).map(cardInfo -> checkTransaction(cardInfo));
+        final String sberDeeplink = TaxophoneApplication.getApplication().getString(R.string.sber_deeplink);
+        return Single.fromCallable(() -> fetchCardTransaction(cardForGate, sberDeeplink)).map(cardInfo -> checkTransaction(cardInfo));
     }
 
     public boolean isGpayActive() {
@@ -730,22 +730,22 @@ public class PaymentManager {
     }
 
     public void refreshPaymentInfo() {
-        boolean zIsUseBonus;
+        boolean autoPay;
         ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
         if (this.options == null || clientInfoCurrentClient == null) {
             return;
         }
         double totalSum = this.options.getTotalSum();
-        boolean zIsUseBonus2 = this.options.isUseBonus();
+        boolean useBonus = this.options.isUseBonus();
         double effectiveBonusSum = this.options.getEffectiveBonusSum();
         double availableBonusSum = clientInfoCurrentClient.getAvailableBonusSum();
-        if (zIsUseBonus2) {
+        if (useBonus) {
             if (totalSum != effectiveBonusSum && totalSum != availableBonusSum) {
-                zIsUseBonus = false;
-                setAutoPayFlag(zIsUseBonus);
+                autoPay = false;
+                setAutoPayFlag(autoPay);
             } else {
-                zIsUseBonus = true;
-                setAutoPayFlag(zIsUseBonus);
+                autoPay = true;
+                setAutoPayFlag(autoPay);
             }
         }
     }
@@ -1134,8 +1134,8 @@ public class PaymentManager {
                 .andThen(buildCostCall(refresh));
     }
 
-    public Single<CardPayment> createPayment(final Order order, final boolean flag) {
-        return Single.fromCallable(() -> fetchPaymentForOrder(order, flag));
+    public Single<CardPayment> createPayment(final Order order, final boolean needException) {
+        return Single.fromCallable(() -> fetchPaymentForOrder(order, needException));
     }
 
     public boolean isDriverFlagEnabled() {
@@ -1372,9 +1372,9 @@ public class PaymentManager {
         return PaymentApi.createCardPayment(cardId, amount);
     }
 
-    private static Pair fetchWithTimeout(final int tick) throws
+    private static Pair fetchWithTimeout(final int expectedCount) throws
             Exception {
-        return CardApi.waitForCards(tick, 40000L);
+        return CardApi.waitForCards(expectedCount, 40000L);
     }
 
     private List processCardList(List cards) throws
@@ -1420,7 +1420,7 @@ public class PaymentManager {
         return cards;
     }
 
-    private CardPayment fetchPaymentFor(final Order order, final boolean z) throws
+    private CardPayment fetchPaymentFor(final Order order, final boolean needException) throws
             IOException, IllegalArgumentException {
         if (order != null) {
             int clientId = order.getClientId();
@@ -1428,19 +1428,19 @@ public class PaymentManager {
                 ClientInfo clientInfoFindClientById = ClientInfoRepository.getInstance().findClientById(clientId);
                 if (clientInfoFindClientById != null) {
                     return clientInfoFindClientById.isIndividualWithEmployeeName() ?
-                            PaymentApi.getOrderPayment(clientInfoFindClientById.getPaymentGateOwnerId(), order, z) :
-                            PaymentApi.getOrderPaymentStatus(order, z);
+                            PaymentApi.getOrderPayment(clientInfoFindClientById.getPaymentGateOwnerId(), order, needException) :
+                            PaymentApi.getOrderPaymentStatus(order, needException);
                 }
             }
-            return PaymentApi.getOrderPaymentStatus(order, z);
+            return PaymentApi.getOrderPaymentStatus(order, needException);
         }
         return null;
     }
 
-    private CardPayment fetchPaymentWithTimeout(final Order order, final boolean z,
+    private CardPayment fetchPaymentWithTimeout(final Order order, final boolean needException,
                                                 Long tick) throws
             Exception {
-        return fetchPaymentFor(order, z);
+        return fetchPaymentFor(order, needException);
     }
 
     private GpayTransaction storeGpayTransaction(GpayTransaction transaction) throws
@@ -1461,7 +1461,7 @@ public class PaymentManager {
     private Boolean onCardsLoaded(Pair pair) throws
             Exception {
         Object loaded;
-        List list = (List) pair.first;
+        List cards = (List) pair.first;
         Object second = pair.second;
         if (second != null) {
             loaded = second;
@@ -1472,11 +1472,11 @@ public class PaymentManager {
         this.menuRefreshNeeded = true;
         this.paymentMethodsUpdateNeeded = true;
         this.familyRefreshNeeded = true;
-        if (list != null) {
+        if (cards != null) {
             if (((Boolean) loaded).booleanValue()) {
-                PaymentTypeCache.setPaymentTypes(list);
+                PaymentTypeCache.setPaymentTypes(cards);
             }
-            syncCardsSelection(list);
+            syncCardsSelection(cards);
             return (Boolean) loaded;
         }
         throw new IOException();
@@ -1493,7 +1493,7 @@ public class PaymentManager {
      */
     private void syncClientCards() {
         List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
-        List<BankCard> list = getCardsList();
+        List<BankCard> cards = getCardsList();
         if (clients == null) {
             return;
         }
@@ -1502,17 +1502,17 @@ public class PaymentManager {
                 String cardForClient = getCardForClient(info.getClientId());
                 if (cardForClient != null && !cardForClient.isEmpty() &&
                         info.isIndividual()) {
-                    List<BankCard> list2 = null;
+                    List<BankCard> ownerCards = null;
                     if (info.getPaymentGateOwnerId() != null &&
                             !info.getPaymentGateOwnerId().isEmpty()) {
-                        list2 = getCardsForOrder(info.getPaymentGateOwnerId());
+                        ownerCards = getCardsForOrder(info.getPaymentGateOwnerId());
                     }
                     boolean contains = false;
                     if (info.getPaymentGateOwnerId() != null &&
                             !info.getPaymentGateOwnerId().isEmpty()) {
-                        if (list2 != null && !list2.isEmpty() &&
+                        if (ownerCards != null && !ownerCards.isEmpty() &&
                                 cardForClient != null && !cardForClient.isEmpty()) {
-                            for (BankCard bankCard : list2) {
+                            for (BankCard bankCard : ownerCards) {
                                 if (bankCard != null &&
                                         bankCard.getId().equalsIgnoreCase(cardForClient)) {
                                     contains = true;
@@ -1520,7 +1520,7 @@ public class PaymentManager {
                             }
                         }
                     } else {
-                        contains = containsCard(cardForClient, list);
+                        contains = containsCard(cardForClient, cards);
                     }
                     if (!contains) {
                         saveClientCardId(info.getClientId());
@@ -1548,7 +1548,7 @@ public class PaymentManager {
     }
 
     private Single<List<BankCard>> loadCardsForClient(final boolean refresh, final String ownerId) {
-        return Single.fromCallable(() -> fetchCardsRaw(refresh, ownerId)).map(list -> processClientCards(ownerId, list));
+        return Single.fromCallable(() -> fetchCardsRaw(refresh, ownerId)).map(cards -> processClientCards(ownerId, cards));
     }
 
     private static List fetchCards(boolean refresh) throws Exception {
@@ -1634,12 +1634,12 @@ public class PaymentManager {
                     }
                 }
                 if (cardsTokenForId == null || cardsTokenForId.isEmpty()) {
-                    BankCard bc2 = (BankCard) cards.get(0);
-                    if (bc2 != null) {
-                        saveSelectedCard(bc2.getId(), clientById.getClientId());
+                    BankCard firstCard = (BankCard) cards.get(0);
+                    if (firstCard != null) {
+                        saveSelectedCard(firstCard.getId(), clientById.getClientId());
                         saveCardForRide("card", clientById.getClientId());
                         if (savedClientId > 0 && clientById.getClientId() == savedClientId && ClientInfoRepository.getInstance().findClientById(savedClientId) != null)
-                            options.setSelectedCardId(bc2.getId());
+                            options.setSelectedCardId(firstCard.getId());
                     }
                 }
             } else if (clientById != null && cards.isEmpty()) {
@@ -1665,8 +1665,8 @@ public class PaymentManager {
         return bankCardInfo;
     }
 
-    private static Boolean verifyCard(String cardId, boolean z) throws Exception {
-        return CardApi.updateFamilyAvailable(cardId, z);
+    private static Boolean verifyCard(String cardId, boolean familyAvailable) throws Exception {
+        return CardApi.updateFamilyAvailable(cardId, familyAvailable);
     }
 
     private Boolean onCardDeleteResult(BankCard card, Boolean result) throws Exception {
@@ -1866,28 +1866,28 @@ public class PaymentManager {
         return Observable.just(PaymentApi.pollPaymentStatus(id));
     }
 
-    private CardPayment fetchCashlessTimed(Order order, boolean z, Long tick) throws Exception {
-        return fetchPaymentFor(order, z);
+    private CardPayment fetchCashlessTimed(Order order, boolean needException, Long tick) throws Exception {
+        return fetchPaymentFor(order, needException);
     }
 
-    private Boolean applyCardState(String str, boolean z, Boolean bool) throws Exception {
-        if (bool) {
+    private Boolean applyCardState(String cardId, boolean familyAvailable, Boolean updated) throws Exception {
+        if (updated) {
             List<BankCard> listCloneCards = getCardsList();
             if (listCloneCards != null) {
                 if (!listCloneCards.isEmpty()) {
                     for (BankCard bankCard : listCloneCards) {
-                        if (bankCard.getId().equals(str)) {
-                            bankCard.setFamilyAvailable(z);
+                        if (bankCard.getId().equals(cardId)) {
+                            bankCard.setFamilyAvailable(familyAvailable);
                         }
                     }
                 }
             }
         }
-        return bool;
+        return updated;
     }
 
-    private CardPayment fetchPaymentForOrder(Order order, boolean z) throws Exception {
-        return fetchPaymentFor(order, z);
+    private CardPayment fetchPaymentForOrder(Order order, boolean needException) throws Exception {
+        return fetchPaymentFor(order, needException);
     }
 
     private String getGatewayName() {
