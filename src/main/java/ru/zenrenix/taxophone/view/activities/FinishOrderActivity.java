@@ -683,7 +683,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         Disposable disposable = ClientInfoRepository.getInstance().loadClientInfos()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(list -> onClientsLoaded(list), e -> logClientsError(e));
+                .subscribe(clients -> onClientsLoaded(clients), e -> logClientsError(e));
         disposables4.add(disposable);
     }
 
@@ -691,8 +691,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * Sharing takes priority over the rate prompt. When sharing closes, its callback can still
      * show the rate dialog. A null list shows nothing.
      */
-    private void onClientsLoaded(List list) throws Exception {
-        if (list != null) {
+    private void onClientsLoaded(List clients) throws Exception {
+        if (clients != null) {
             PromoManager promoManager = PromoManager.getInstance();
             if (promoManager.isPromoAllowed() && promoManager.hasActivePromo()) {
                 openSharingScreen();
@@ -1845,10 +1845,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         final String appPackageName = getPackageName();
 
         Uri uri = Uri.parse("market://details?id=" + appPackageName);
-        Uri uri2 = Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName);
+        Uri browserUri = Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName);
 
         Intent goToMarketIntent = new Intent(Intent.ACTION_VIEW, uri);
-        Intent goToBroswerIntent = new Intent(Intent.ACTION_VIEW, uri2);
+        Intent goToBroswerIntent = new Intent(Intent.ACTION_VIEW, browserUri);
 
         if (goToMarketIntent.resolveActivity(pm) != null) {
             startActivity(goToMarketIntent);
@@ -2918,7 +2918,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         DebugLogger.getInstance().logException(e);
     }
 
-    private void onPaymentOptionsLoaded(List list) throws Exception {
+    private void onPaymentOptionsLoaded(List clients) throws Exception {
         FinishOrderPaymentOptionsView finishOrderPaymentOptionsView = this.paymentOptionsView;
         if (finishOrderPaymentOptionsView != null) {
             finishOrderPaymentOptionsView.showPaymentOptionsLoaded();
