@@ -45,8 +45,8 @@ public class BusMarkerView extends OverScrollView {
 
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_bus_marker_view, this, true);
-        this.iconView = (ImageView) findViewById(R.id.bus_marker_icon);
-        this.numberView = (TextView) findViewById(R.id.bus_marker_number);
+        this.iconView = findViewById(R.id.bus_marker_icon);
+        this.numberView = findViewById(R.id.bus_marker_number);
     }
 
     @Override

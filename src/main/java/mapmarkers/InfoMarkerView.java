@@ -24,8 +24,8 @@ public class InfoMarkerView extends OverScrollView {
 
     private void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_info_marker_view, this, true);
-        this.titleView = (TextView) findViewById(R.id.info_marker_title);
-        this.subtitleView = (TextView) findViewById(R.id.info_marker_subtitle);
+        this.titleView = findViewById(R.id.info_marker_title);
+        this.subtitleView = findViewById(R.id.info_marker_subtitle);
         setBackgroundColor(Color.parseColor("#00000000"));
     }
 

@@ -33,9 +33,9 @@ public class StatusTransitionAnimator extends AnimatorController {
     private int savedMiddleHeight;
 
     public StatusTransitionAnimator(ViewGroup activityContainer) {
-        topContainer    = (ViewGroup) activityContainer.findViewById(R.id.top_container);
-        middleContainer = (ViewGroup) activityContainer.findViewById(R.id.middle_container);
-        bottomContainer = (ViewGroup) activityContainer.findViewById(R.id.bottom_container);
+        topContainer    = activityContainer.findViewById(R.id.top_container);
+        middleContainer = activityContainer.findViewById(R.id.middle_container);
+        bottomContainer = activityContainer.findViewById(R.id.bottom_container);
         // All four views come from the given container; the builders below assume each container
         // has at least one child at index 0.
         backgroundView  = activityContainer.findViewById(R.id.transparent_black_background);

@@ -444,13 +444,13 @@ public class AppDialogFragment extends BaseDialogFragment {
 
     //Привязка view диалога и настройка кнопок
     protected void bindViews(View view) {
-        this.titleView = (TextView) view.findViewById(R.id.app_dialog_title);
-        this.messageView = (TextView) view.findViewById(R.id.app_dialog_msg);
-        this.buttonsLayout = (LinearLayout) view.findViewById(R.id.app_btn_layout);
-        this.firstButton = (TextView) view.findViewById(R.id.app_dialog_0);
-        this.secondButton = (TextView) view.findViewById(R.id.app_dialog_1);
-        this.thirdButton = (TextView) view.findViewById(R.id.app_dialog_2);
-        this.fourthButton = (TextView) view.findViewById(R.id.app_dialog_3);
+        this.titleView = view.findViewById(R.id.app_dialog_title);
+        this.messageView = view.findViewById(R.id.app_dialog_msg);
+        this.buttonsLayout = view.findViewById(R.id.app_btn_layout);
+        this.firstButton = view.findViewById(R.id.app_dialog_0);
+        this.secondButton = view.findViewById(R.id.app_dialog_1);
+        this.thirdButton = view.findViewById(R.id.app_dialog_2);
+        this.fourthButton = view.findViewById(R.id.app_dialog_3);
         this.titleView.setText(this.title);
         this.messageView.setText(this.message);
         // LinkMovementMethod makes links in the message clickable.

@@ -31,7 +31,7 @@ public class NumberAttributeView extends OverScrollView {
      * Tapping the name moves focus to the number field.
      */
     private void onNameClick(View view) {
-        EditText textView = (EditText)findViewById(R.id.number_value);
+        EditText textView = findViewById(R.id.number_value);
         textView.requestFocus();
 
         // The keyboard is shown 250 ms later through a Handler bound to the current thread's

@@ -25,7 +25,7 @@ public class TextAttributeView extends OverScrollView {
      * Tapping the name moves focus to the text field.
      */
     private void onNameClick(View view) {
-        EditText textView = (EditText)findViewById(R.id.attr_text);
+        EditText textView = findViewById(R.id.attr_text);
         textView.requestFocus();
 
         // The keyboard is shown 250 ms later through a Handler bound to the current thread's

@@ -655,17 +655,17 @@ public class NorneRexActivity extends OrdersCounterActivity
     }
 
     private void bindViews() {
-        allContainer = (ViewGroup) findViewById(R.id.all_container);
-        topContainer = (InterceptableFrameLayout) findViewById(R.id.top_container);
+        allContainer = findViewById(R.id.all_container);
+        topContainer = findViewById(R.id.top_container);
         topContainer.setInterceptable(true);
-        middleContainer = (InterceptableFrameLayout) findViewById(R.id.middle_container);
+        middleContainer = findViewById(R.id.middle_container);
         middleContainer.setInterceptable(true);
-        draggableContainer = (ViewGroup) findViewById(R.id.draggable_container);
-        bottomContainer = (ViewGroup) findViewById(R.id.bottom_container);
+        draggableContainer = findViewById(R.id.draggable_container);
+        bottomContainer = findViewById(R.id.bottom_container);
 
-        ordersCountView = (TextView) findViewById(R.id.orders_count);
+        ordersCountView = findViewById(R.id.orders_count);
         ordersButton = findViewById(R.id.orders_button);
-        mapTouchableLayer = (MapViewTouchableLayer) findViewById(R.id.map_touchable_layer);
+        mapTouchableLayer = findViewById(R.id.map_touchable_layer);
         blackBackground = findViewById(R.id.transparent_black_background);
     }
 

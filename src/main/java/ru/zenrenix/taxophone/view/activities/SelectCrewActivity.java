@@ -635,7 +635,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             holdSuccessSnackbar = Snackbar.make(rootLayout, R.string.success_hold_dialog_msg, Snackbar.LENGTH_LONG);
             holdSuccessSnackbar.setAction(R.string.app_error_dialog_btn, this::onSnackbarAction);
             final View snackbarView = holdSuccessSnackbar.getView();
-            final TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+            final TextView tv = snackbarView.findViewById(R.id.snackbar_text);
             // Up to seven lines are allowed so the long hold message is not cut short.
             tv.setMaxLines(7);
             snackbarView.setBackgroundColor(ContextCompat.getColor(this, R.color.hold_success_snack_bar_background_color));
@@ -6580,7 +6580,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             View snackBarView = errorSnackbar.getView();
 
-            TextView snackTextView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
+            TextView snackTextView = snackBarView.findViewById(R.id.snackbar_text);
             // Up to seven lines are allowed so the longer payment message is not cut off.
             snackTextView.setMaxLines(7);
             snackBarView.setBackgroundColor(ContextCompat.getColor(this, R.color.hold_fail_snack_bar_background_color));

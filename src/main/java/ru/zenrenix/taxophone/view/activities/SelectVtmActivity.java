@@ -70,7 +70,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
     private final Handler selectionHandler = new Handler();
 
     private void findViews() {
-        selectButton = (Button) findViewById(R.id.select_vtm_button);
+        selectButton = findViewById(R.id.select_vtm_button);
         // Nothing is selected yet here, so this is false. onCreate loads the selection only after
         // this call.
         selectButton.setEnabled(selectedCompany != null);
@@ -79,7 +79,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
     }
 
     private void setupTopBar() {
-        TopBarView topBarView = (TopBarView) findViewById(R.id.top_bar_view);
+        TopBarView topBarView = findViewById(R.id.top_bar_view);
 
         topBarView.setBackButtonFlags(true, false);
         topBarView.setClickListener((v) -> onTopBarBack(v));

@@ -218,47 +218,47 @@ public class NewOrderStatisticsView extends OverScrollView {
     private void bindViews() {
         rootView = findViewById(R.id.statistics_root);
 
-        titleView = (TextView) findViewById(R.id.statistics_title);
-        infoView = (ImageView) findViewById(R.id.statistics_info);
-        iconView = (ImageView) findViewById(R.id.statistics_icon);
-        iconView2 = (ImageView) findViewById(R.id.statistics_icon_2);
+        titleView = findViewById(R.id.statistics_title);
+        infoView = findViewById(R.id.statistics_info);
+        iconView = findViewById(R.id.statistics_icon);
+        iconView2 = findViewById(R.id.statistics_icon_2);
 
-        costView = (TextView) findViewById(R.id.statistics_cost);
-        fullCostView = (TextView) findViewById(R.id.statistics_full_cost);
+        costView = findViewById(R.id.statistics_cost);
+        fullCostView = findViewById(R.id.statistics_full_cost);
         fullCostView.setPaintFlags(fullCostView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-        detailContainer = (ConstraintLayout) findViewById(R.id.statistics_detail_container);
+        detailContainer = findViewById(R.id.statistics_detail_container);
 
-        totalCostLabel = (TextView) findViewById(R.id.statistics_total_cost_lable);
-        totalCostValue = (TextView) findViewById(R.id.statistics_total_cost_value);
+        totalCostLabel = findViewById(R.id.statistics_total_cost_lable);
+        totalCostValue = findViewById(R.id.statistics_total_cost_value);
 
-        bonusCostLabel = (TextView) findViewById(R.id.statistics_bonus_cost_lable);
-        bonusCostValue = (TextView) findViewById(R.id.statistics_bonus_cost_value);
+        bonusCostLabel = findViewById(R.id.statistics_bonus_cost_lable);
+        bonusCostValue = findViewById(R.id.statistics_bonus_cost_value);
 
-        paymentTypeLabel = (TextView) findViewById(R.id.statistics_payment_type_lable);
-        paymentTypeValue = (TextView) findViewById(R.id.statistics_payment_type_value);
+        paymentTypeLabel = findViewById(R.id.statistics_payment_type_lable);
+        paymentTypeValue = findViewById(R.id.statistics_payment_type_value);
 
-        paymentType2LineLabel = (TextView) findViewById(R.id.statistics_payment_type_2_line_lable);
+        paymentType2LineLabel = findViewById(R.id.statistics_payment_type_2_line_lable);
         // The second payment line and the subtitle start hidden; the update methods show them only
         // when there is data.
         paymentType2LineLabel.setVisibility(GONE);
 
-        paymentType2LineValue = (TextView) findViewById(R.id.statistics_payment_type_2_line_value);
+        paymentType2LineValue = findViewById(R.id.statistics_payment_type_2_line_value);
         paymentType2LineValue.setVisibility(GONE);
 
-        paymentTypeNameLabel = (TextView) findViewById(R.id.statistics_payment_type_name_lable);
+        paymentTypeNameLabel = findViewById(R.id.statistics_payment_type_name_lable);
         paymentTypeNameLabel.setVisibility(GONE);
 
-        timeLabel = (TextView) findViewById(R.id.statistics_time_lable);
-        timeValue = (TextView) findViewById(R.id.statistics_time_value);
+        timeLabel = findViewById(R.id.statistics_time_lable);
+        timeValue = findViewById(R.id.statistics_time_value);
 
-        distLabel = (TextView) findViewById(R.id.statistics_dist_lable);
-        distValue = (TextView) findViewById(R.id.statistics_dist_value);
+        distLabel = findViewById(R.id.statistics_dist_lable);
+        distValue = findViewById(R.id.statistics_dist_value);
 
-        draggableContainer = (FrameLayout) findViewById(R.id.statistics_draggable_container);
+        draggableContainer = findViewById(R.id.statistics_draggable_container);
 
-        commissionLabel = (TextView) findViewById(R.id.statistics_payment_comm_lable);
-        commissionValue = (TextView) findViewById(R.id.statistics_comm_value);
+        commissionLabel = findViewById(R.id.statistics_payment_comm_lable);
+        commissionValue = findViewById(R.id.statistics_comm_value);
     }
 
     private boolean hasBonus() {

@@ -71,9 +71,9 @@ public class CompoundNumericTextView extends OverScrollView {
     }
 
     private void findViews() {
-        inputLayout = (TextInputLayout) findViewById(R.id.entrance_layout);
-        editText = (TextInputEditText) findViewById(R.id.entrance_content);
-        clearButton = (ImageView) findViewById(R.id.clear_entrance);
+        inputLayout = findViewById(R.id.entrance_layout);
+        editText = findViewById(R.id.entrance_content);
+        clearButton = findViewById(R.id.clear_entrance);
     }
 
     private void bindClearClick() {

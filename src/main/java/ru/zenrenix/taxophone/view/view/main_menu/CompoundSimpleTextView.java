@@ -42,14 +42,14 @@ public class CompoundSimpleTextView extends AddressPresentationView {
     }
 
     private void bindViews() {
-        addressName = (TextView) findViewById(R.id.address_name);
+        addressName = findViewById(R.id.address_name);
         // Posted so the invalidate runs after the first layout pass, once the text has real line
         // metrics.
         addressName.post(this::invalidateAddressName);
-        titleText = (TextView) findViewById(R.id.address_name_sup);
-        subtitleText = (TextView) findViewById(R.id.address_name_sub);
-        dragIcon = (ImageView) findViewById(R.id.icon_drag_address);
-        iconView = (ImageView) findViewById(R.id.address_icon);
+        titleText = findViewById(R.id.address_name_sup);
+        subtitleText = findViewById(R.id.address_name_sub);
+        dragIcon = findViewById(R.id.icon_drag_address);
+        iconView = findViewById(R.id.address_icon);
         clickArea = findViewById(R.id.root_view);
     }
 

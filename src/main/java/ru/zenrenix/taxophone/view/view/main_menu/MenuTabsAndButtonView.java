@@ -1724,7 +1724,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
     }
 
     private void setupAddTechButton() {
-        addTechButton = (Button) findViewById(R.id.add_tech);
+        addTechButton = findViewById(R.id.add_tech);
         addTechButton.setText(R.string.special_transport_create_order_add_tech);
         BitmapUtils.setButtonIcon(addTechButton, R.drawable.icon_add, R.drawable.add_tech_drawable, BitmapUtils.IconPosition.END);
         addTechButton.setOnClickListener(this::onAddJaldaToClick);
@@ -1780,10 +1780,10 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
     }
 
     private void findInputViews() {
-        paymentOptionsGroup = (Group) findViewById(R.id.payment_options_view_group);
-        requirementsGroup = (Group) findViewById(R.id.requirements_view_group);
-        commentEditText = (EditText) findViewById(R.id.menu_comment);
-        footerButton = (FooterButtonView) findViewById(R.id.footer_button);
+        paymentOptionsGroup = findViewById(R.id.payment_options_view_group);
+        requirementsGroup = findViewById(R.id.requirements_view_group);
+        commentEditText = findViewById(R.id.menu_comment);
+        footerButton = findViewById(R.id.footer_button);
     }
 
     private void onRequirementsChanged(RequirementsSnapshot requirementsSnapshot) throws Exception {
@@ -1792,11 +1792,11 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
 
     private void findPaymentViews() {
         selectPaymentOptionsTab = findViewById(R.id.select_payment_options_tab_view);
-        paymentOptionsIcon = (ImageView) findViewById(R.id.select_payment_options_icon);
-        paymentOptionsIconBackground = (ImageView) findViewById(R.id.select_payment_options_icon_background);
+        paymentOptionsIcon = findViewById(R.id.select_payment_options_icon);
+        paymentOptionsIconBackground = findViewById(R.id.select_payment_options_icon_background);
         paymentOptionsIcon.setImageDrawable(BitmapUtils.getAccentDrawable(R.drawable.ic_cash));
-        paymentTypeText = (TextView) findViewById(R.id.payment_type);
-        paymentTypeSubtitle = (TextView) findViewById(R.id.payment_type_subtitle);
+        paymentTypeText = findViewById(R.id.payment_type);
+        paymentTypeSubtitle = findViewById(R.id.payment_type_subtitle);
     }
 
     private static void logRequirementsError(Throwable throwable) throws Exception {
@@ -1806,14 +1806,14 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
     private void findRequirementViews() {
         OrderManager manager = OrderManager.getInstance();
         selectRequirementsTab = findViewById(R.id.select_requirements_tab_view);
-        requirementsIcon = (ImageView) findViewById(R.id.select_requirements_icon);
+        requirementsIcon = findViewById(R.id.select_requirements_icon);
         requirementsIcon.setImageDrawable(BitmapUtils.getAccentTintedDrawable(manager.isOrderScheduled() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast));
-        requirementsIconBackground = (ImageView) findViewById(R.id.select_requirements_icon_background);
+        requirementsIconBackground = findViewById(R.id.select_requirements_icon_background);
         requirementsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(!manager.isOrderScheduled() ? R.drawable.ic_requirement_fast : R.drawable.ic_requirements_pre_order, R.color.secondary_accent_color));
-        requirementsCountText = (TextView) findViewById(R.id.select_requirements_count_text_view);
-        requirementsLabel = (TextView) findViewById(R.id.requirements_label);
-        preOrderTimeText = (TextView) findViewById(R.id.pre_order_time);
-        flightNumberText = (TextView) findViewById(R.id.flight_number_msg);
+        requirementsCountText = findViewById(R.id.select_requirements_count_text_view);
+        requirementsLabel = findViewById(R.id.requirements_label);
+        preOrderTimeText = findViewById(R.id.pre_order_time);
+        flightNumberText = findViewById(R.id.flight_number_msg);
     }
 
     private void onPaymentOptionsChanged(JsonDataObject dataObject) throws Exception {
@@ -1973,9 +1973,9 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
     }
 
     private void findBottomViews() {
-        additionalButtons = (ConstraintLayout) findViewById(R.id.additional_buttons);
-        auctionControl = (AuctionControlView) findViewById(R.id.footer_auction);
-        buttonsGuideline = (Guideline) findViewById(R.id.guideline_buttons);
+        additionalButtons = findViewById(R.id.additional_buttons);
+        auctionControl = findViewById(R.id.footer_auction);
+        buttonsGuideline = findViewById(R.id.guideline_buttons);
     }
 
     private void onPreOrderChanged(Boolean aBoolean) throws Exception {

@@ -96,7 +96,7 @@ public class MenuTrackListView extends OverScrollView implements TrackListAdapte
         adapter = new TrackListAdapter();
         adapter.setListener(this);
         adapter.setDragStartListener(this);
-        final RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recycler);
+        final RecyclerView recyclerView = root.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(itemDecoration);

@@ -516,20 +516,20 @@ public class PhoneToDialView extends OverScrollView {
 		}
 
 		private void findViews() {
-				title = (TextView)findViewById(R.id.view_title);
+				title = findViewById(R.id.view_title);
 
-				phoneLayout = (TextInputLayout)findViewById(R.id.other_number_layout);
-				phoneInput = (TextInputEditText)findViewById(R.id.other_number);
-				clearPhoneButton = (ImageButton)findViewById(R.id.clear_phone);
-				chooseContactsButton = (ImageButton)findViewById(R.id.choose_contacts_phone);
+				phoneLayout = findViewById(R.id.other_number_layout);
+				phoneInput = findViewById(R.id.other_number);
+				clearPhoneButton = findViewById(R.id.clear_phone);
+				chooseContactsButton = findViewById(R.id.choose_contacts_phone);
 
-				nameLayout = (TextInputLayout)findViewById(R.id.other_name_layout);
-				nameInput = (TextInputEditText)findViewById(R.id.other_name);
-				clearNameButton = (ImageButton)findViewById(R.id.clear_name);
+				nameLayout = findViewById(R.id.other_name_layout);
+				nameInput = findViewById(R.id.other_name);
+				clearNameButton = findViewById(R.id.clear_name);
 
-				familyTitle = (TextView)findViewById(R.id.family_members_title);
-				familyMembersContainer = (LinearLayout)findViewById(R.id.family_members);
-				familyMembersGroup = (Group)findViewById(R.id.family_members_group);
+				familyTitle = findViewById(R.id.family_members_title);
+				familyMembersContainer = findViewById(R.id.family_members);
+				familyMembersGroup = findViewById(R.id.family_members_group);
 		}
 
 		private static void updateContactsIcon(ImageButton button, View v, boolean hasFocus) {
