@@ -645,7 +645,7 @@ public class PaymentManager {
         return Single.fromCallable(() -> checkPaymentRequest(paymentCancelRequest)).map(result -> onDefaultCardResult(result));
     }
 
-    public String getCardsTokenForId(int clientId) {
+    public String getSelectedPaymentTypeFor(int clientId) {
         return PaymentSelection.getSelectedPaymentTypeFor(clientId);
     }
 
@@ -913,10 +913,10 @@ public class PaymentManager {
     }
 
     public boolean isSberRequired() {
-        boolean zHasAccessToken = AuthManager.getInstance().hasAccessToken();
+        boolean hasAccessToken = AuthManager.getInstance().hasAccessToken();
         ClientInfo clientInfoCurrentClient = ClientInfoRepository.getInstance().getCurrentClient();
         PaymentManager manager = getInstance();
-        if (zHasAccessToken && manager.isSberBankEnabled() && manager.isTestMode()) {
+        if (hasAccessToken && manager.isSberBankEnabled() && manager.isTestMode()) {
             return clientInfoCurrentClient == null || clientInfoCurrentClient.getClientType() == ClientInfo.ClientType.INDIVIDUAL;
         }
         return false;
@@ -1399,15 +1399,15 @@ public class PaymentManager {
             getInstance().getPaymentOptions().setCashlessPayment();
         }
         PaymentTypeCache.setPaymentTypes(cards);
-        List<ClientInfo> listLoadPaymentGateways = ClientInfoRepository.getInstance().getClients();
-        if (listLoadPaymentGateways != null) {
-            if (!listLoadPaymentGateways.isEmpty()) {
-                for (ClientInfo clientInfo : listLoadPaymentGateways) {
+        List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+        if (clients != null) {
+            if (!clients.isEmpty()) {
+                for (ClientInfo clientInfo : clients) {
                     if (clientInfo != null) {
-                        String cardsTokenForId = PaymentSelection.getSelectedPaymentTypeFor(clientInfo.getClientId());
+                        String selectedPaymentType = PaymentSelection.getSelectedPaymentTypeFor(clientInfo.getClientId());
                         String selectedCardIdFromKey = PaymentSelection.getSelectedCardIdFromKey("" + clientInfo.getClientId());
                         // Для клиента с оплатой картой без выбранной карты выбираем первую
-                        if ("card".equals(cardsTokenForId) && TextUtils.isEmpty(selectedCardIdFromKey) && !cards.isEmpty()) {
+                        if ("card".equals(selectedPaymentType) && TextUtils.isEmpty(selectedCardIdFromKey) && !cards.isEmpty()) {
                             BankCard bankCard = (BankCard) cards.get(0);
                             if (bankCard != null) {
                                 getInstance().getPaymentOptions().selectCard(bankCard.getId());
@@ -1425,10 +1425,10 @@ public class PaymentManager {
         if (order != null) {
             int clientId = order.getClientId();
             if (clientId > 0) {
-                ClientInfo clientInfoFindClientById = ClientInfoRepository.getInstance().findClientById(clientId);
-                if (clientInfoFindClientById != null) {
-                    return clientInfoFindClientById.isIndividualWithEmployeeName() ?
-                            PaymentApi.getOrderPayment(clientInfoFindClientById.getPaymentGateOwnerId(), order, needException) :
+                ClientInfo clientInfo = ClientInfoRepository.getInstance().findClientById(clientId);
+                if (clientInfo != null) {
+                    return clientInfo.isIndividualWithEmployeeName() ?
+                            PaymentApi.getOrderPayment(clientInfo.getPaymentGateOwnerId(), order, needException) :
                             PaymentApi.getOrderPaymentStatus(order, needException);
                 }
             }
@@ -1615,8 +1615,8 @@ public class PaymentManager {
             int savedClientId = ClientInfoRepository.getInstance().getSavedClientId();
             if (clientById != null && !cards.isEmpty()) {
                 String selectedCardIdFromKey = getInstance().getCardForClient(clientById.getClientId());
-                String cardsTokenForId = getCardsTokenForId(clientById.getClientId());
-                if ("card".equalsIgnoreCase(cardsTokenForId)) {
+                String selectedPaymentType = getSelectedPaymentTypeFor(clientById.getClientId());
+                if ("card".equalsIgnoreCase(selectedPaymentType)) {
                     Iterator it = cards.iterator();
                     boolean found = false;
                     while (true) {
@@ -1630,10 +1630,10 @@ public class PaymentManager {
                         }
                     }
                     if (!found) {
-                        cardsTokenForId = null;
+                        selectedPaymentType = null;
                     }
                 }
-                if (cardsTokenForId == null || cardsTokenForId.isEmpty()) {
+                if (selectedPaymentType == null || selectedPaymentType.isEmpty()) {
                     BankCard firstCard = (BankCard) cards.get(0);
                     if (firstCard != null) {
                         saveSelectedCard(firstCard.getId(), clientById.getClientId());
