@@ -327,10 +327,10 @@ public class Order2 {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             String oldPhone = order.getPhoneToDial();
-            String oldComment = order.getTariffName();
+            String oldPassenger = order.getTariffName();
             // Both checks treat a null on either side of the phone comparison as unchanged. A null
             // passenger also counts as unchanged.
-            if ((oldPhone == null || this.phoneToDial == null || oldPhone.equals(this.phoneToDial)) && (this.passenger == null || oldComment.equalsIgnoreCase(this.passenger))) {
+            if ((oldPhone == null || this.phoneToDial == null || oldPhone.equals(this.phoneToDial)) && (this.passenger == null || oldPassenger.equalsIgnoreCase(this.passenger))) {
                 changed = false;
             }
             return changed;
