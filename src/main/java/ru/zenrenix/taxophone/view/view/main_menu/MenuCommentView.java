@@ -105,8 +105,8 @@ public class MenuCommentView extends OverScrollView {
     private void updateVisibility() {
         // The input stays INVISIBLE, not GONE, when comments are off, so the title and layout keep
         // their positions.
-        boolean courierOrderAndHasComment = OrderManager.getInstance().isOrderPrivate() || AppSettings.getInstance().isCommentEnabled();
-        commentInput.setVisibility(courierOrderAndHasComment ? VISIBLE : INVISIBLE);
+        boolean commentInputShown = OrderManager.getInstance().isOrderPrivate() || AppSettings.getInstance().isCommentEnabled();
+        commentInput.setVisibility(commentInputShown ? VISIBLE : INVISIBLE);
         commentInput.setHint(R.string.finish_order_comment_hint);
     }
 
