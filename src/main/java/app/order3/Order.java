@@ -57,7 +57,7 @@ public class Order implements OrderEntity, Comparable<Order> {
     private long price;
     private long timestamp;
     private int count;
-    private int cashback;
+    private int ordersCount;
     private int passengers;
     private int queueNumber;
     private int waitMinutes;
@@ -82,14 +82,14 @@ public class Order implements OrderEntity, Comparable<Order> {
 
     private String state;
     private String cancelReason;
-    private String tariffName;
+    private String passenger;
     private String zone;
     private String plannedTime;
     private String crewArrival;
     private String orderTime;
+    private String vtmKey;
     private String comment;
-    private String sourceAddress;
-    private String note;
+    private String abortReason;
     private String clientName;
     private String crewPhone;
     private String extraInfo;
@@ -124,7 +124,7 @@ public class Order implements OrderEntity, Comparable<Order> {
     private AssignedCrew bid;
 
     private Option tariff;
-    private CrewTrack paymentInfo;
+    private CrewTrack crewTrack;
     private OrderForStateResponse.Ownership ownership;
     private OrdersHistoryItem.PaySystem paySystem;
 
@@ -145,12 +145,12 @@ public class Order implements OrderEntity, Comparable<Order> {
         this.preorder = item.isPrior();
         this.urgent = item.isReallyPrior();
         this.active = item.isTaxophoneOrder();
-        this.comment = item.getVtmKey();
+        this.vtmKey = item.getVtmKey();
         this.price = Math.round(item.getBill().getSum());
         this.distance = item.getBill().getTripDistance();
-        this.sourceAddress = item.getComment();
+        this.comment = item.getComment();
         this.state = item.getState();
-        this.note = item.getAbortReason();
+        this.abortReason = item.getAbortReason();
         this.routePoints = item.getAddresses();
         this.passengers = item.getCrewGroup();
         this.bid = item.getCrewInfo() == null ? null : new AssignedCrew(item.getCrewInfo());
@@ -161,7 +161,7 @@ public class Order implements OrderEntity, Comparable<Order> {
         this.crewPhone = item.getClientName();
         this.extraInfo = item.getClientType();
         this.clientId = item.getClientId();
-        this.paymentInfo = item.getCrewTrack();
+        this.crewTrack = item.getCrewTrack();
         this.zone = item.getFinishTimeIso8601();
         this.count = item.getChatClientUnreadMessagesCount();
         this.timestamp = item.getChatDriverMaxReadMessageId();
@@ -190,9 +190,9 @@ public class Order implements OrderEntity, Comparable<Order> {
         }
 
         this.currency = item.getCustomer();
-        this.cashback = item.getOrdersCount();
+        this.ordersCount = item.getOrdersCount();
         this.extrasEnabled = item.isPrize();
-        this.tariffName = item.getPassenger();
+        this.passenger = item.getPassenger();
         this.valid = item.isValid();
         this.offers = item.getAuctionDrivers();
         this.queueNumber = item.getFreeWaitingTime();
@@ -218,8 +218,8 @@ public class Order implements OrderEntity, Comparable<Order> {
         return tariff;
     }
 
-    public String getTariffName() {
-        return tariffName;
+    public String getPassenger() {
+        return passenger;
     }
 
     public void setTariff(Option tariff) {
@@ -475,8 +475,8 @@ public class Order implements OrderEntity, Comparable<Order> {
         return stateCode;
     }
 
-    public String getNote() {
-        return note;
+    public String getAbortReason() {
+        return abortReason;
     }
 
     public Feedback getFeedback() {
@@ -552,8 +552,8 @@ public class Order implements OrderEntity, Comparable<Order> {
         this.assignedCrews = crewLocations;
     }
 
-    public int getCashback() {
-        return cashback;
+    public int getOrdersCount() {
+        return ordersCount;
     }
 
     public boolean isExtrasEnabled() {
@@ -753,8 +753,8 @@ public class Order implements OrderEntity, Comparable<Order> {
         this.visible = visible;
     }
 
-    public String getSourceAddress() {
-        return sourceAddress;
+    public String getComment() {
+        return comment;
     }
 
     public String getCrewPhone() {
@@ -782,8 +782,8 @@ public class Order implements OrderEntity, Comparable<Order> {
         return null;
     }
 
-    public CrewTrack getPaymentInfo() {
-        return paymentInfo;
+    public CrewTrack getCrewTrack() {
+        return crewTrack;
     }
 
     public DriverTrack getTrack() {
@@ -1002,9 +1002,9 @@ public class Order implements OrderEntity, Comparable<Order> {
 
     /** The crew's reported track, oldest point first. */
     public GeoPosition[] getCrewRoutePoints() {
-        if (paymentInfo == null || paymentInfo.getKeyPoints() == null) return null;
+        if (crewTrack == null || crewTrack.getKeyPoints() == null) return null;
         List<GeoPosition> positions = new ArrayList<>();
-        for (KeyPoint point : paymentInfo.getKeyPoints()) {
+        for (KeyPoint point : crewTrack.getKeyPoints()) {
             if (point != null && point.isValid()) positions.add(new GeoPosition(point.getLatitude(), point.getLongitude()));
         }
         return positions.toArray(new GeoPosition[0]);

@@ -327,7 +327,7 @@ public class Order2 {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             String oldPhone = order.getPhoneToDial();
-            String oldPassenger = order.getTariffName();
+            String oldPassenger = order.getPassenger();
             // Both checks treat a null on either side of the phone comparison as unchanged. A null
             // passenger also counts as unchanged.
             if ((oldPhone == null || this.phoneToDial == null || oldPhone.equals(this.phoneToDial)) && (this.passenger == null || oldPassenger.equalsIgnoreCase(this.passenger))) {
@@ -343,7 +343,7 @@ public class Order2 {
         boolean changed = false;
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            String oldComment = order.getSourceAddress();
+            String oldComment = order.getComment();
             // The comment counts as changed only when both sides are non-null and differ.
             if (!(oldComment == null || this.comment == null || oldComment.equals(this.comment))) {
                 changed = true;

@@ -2017,7 +2017,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 backgroundView.isAuctionStartable()) {
             backgroundView.onReadyToShow();
         }
-        updateOrdersCounter(order.getCashback());
+        updateOrdersCounter(order.getOrdersCount());
     }
 
     /**
@@ -6978,14 +6978,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         Order order = OrderManager.getInstance().getCurrentOrder();
         // With no current order the dialog gets an empty reason instead of null.
-        String note = order != null ? order.getNote() : "";
+        String abortReason = order != null ? order.getAbortReason() : "";
 
         OrderAbortedReasonDialog dialog = new OrderAbortedReasonDialog();
 
         // The dialog cannot be dismissed by back or outside touch, so the user must confirm and
         // onOrderAbortedConfirmed always runs to leave this state.
         dialog.setCancelable(false);
-        dialog.setReason(note);
+        dialog.setReason(abortReason);
 
         SelectCrewActivity activity = this;
 

@@ -95,7 +95,7 @@ public class RouteQueueUtils {
             return;
         }
 
-        CrewTrack newTrack = newOrder.getPaymentInfo();
+        CrewTrack newTrack = newOrder.getCrewTrack();
         Queue<KeyPoint> bidQueue = oldBid.getRouteQueue();
 
         if (newTrack != null) {
