@@ -29,8 +29,8 @@ public final class ScreenFieldInjector {
         presenter.loggingProvider = logger;
     }
 
-    public static void injectNavigator(FavoriteAddressPresenter presenter, OrderManager order2) {
-        presenter.orderProvider = order2;
+    public static void injectNavigator(FavoriteAddressPresenter presenter, OrderManager orderManager) {
+        presenter.orderProvider = orderManager;
     }
 
     public static void injectSavedAddresses(FavoriteAddressPresenter presenter, SavedAddressesProvider savedAddressesProvider) {
