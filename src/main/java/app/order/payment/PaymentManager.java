@@ -162,7 +162,7 @@ public class PaymentManager {
         return instance;
     }
 
-    public void saveUserId(long id) {
+    public void clearOrderWithBonus(long id) {
         PaymentSelection.clearOrderWithBonus(id);
     }
 
@@ -504,7 +504,7 @@ public class PaymentManager {
     }
 
     public Single<Boolean> fetchPaymentFromGate(final ClientInvoice clientInvoice) {
-        return Single.fromCallable(() -> checkCardRequest(clientInvoice));
+        return Single.fromCallable(() -> sendInvoice(clientInvoice));
     }
 
     public boolean isCashlessFlow() {
@@ -543,7 +543,7 @@ public class PaymentManager {
     }
 
     public Single<Order> holdCashless(final Order order, final String cardId, final double amount) {
-        return Single.fromCallable(() -> fetchPaymentAmount(cardId, amount)).map(cardPayment -> applyPaymentAmount(order, cardPayment));
+        return Single.fromCallable(() -> createCardPayment(cardId, amount)).map(cardPayment -> applyPaymentAmount(order, cardPayment));
     }
 
     public void setBonusesUsed(boolean useBonus) {
@@ -579,7 +579,7 @@ public class PaymentManager {
     }
 
     public Single<TipsTransaction> payTips(final String id, final double amount) {
-        return Single.fromCallable(() -> fetchTips(id, amount));
+        return Single.fromCallable(() -> createTips(id, amount));
     }
 
     public Flowable<CardPayment> confirmOrderPayment(final Order order, final boolean flag) {
@@ -642,7 +642,7 @@ public class PaymentManager {
             return Single.just(Boolean.TRUE);
         }
         final PaymentCancelRequest paymentCancelRequest = createPaymentRequest();
-        return Single.fromCallable(() -> checkPaymentRequest(paymentCancelRequest)).map(result -> onDefaultCardResult(result));
+        return Single.fromCallable(() -> cancelPayment(paymentCancelRequest)).map(result -> onDefaultCardResult(result));
     }
 
     public String getSelectedPaymentTypeFor(int clientId) {
@@ -722,7 +722,7 @@ public class PaymentManager {
                     for (ClientInfo clientInfo : clients) {
                         int clientId = clientInfo.getClientId();
                         PaymentSelection.clearSelectedPaymentTypeFor(clientId);
-                        options.saveCrewId(clientId);
+                        options.clearPaymentTypeFor(clientId);
                     }
                 }
             }
@@ -826,7 +826,7 @@ public class PaymentManager {
 
     public Single<Boolean> requestPayments() {
         final PaymentCancelRequest paymentCancelRequest = buildGpayRequest();
-        return Single.fromCallable(() -> getGpayStatus(paymentCancelRequest));
+        return Single.fromCallable(() -> cancelOrderPayment(paymentCancelRequest));
     }
 
     public boolean isPaymentEnabled() {
@@ -1219,7 +1219,7 @@ public class PaymentManager {
         this.options.setCrewTypeEnabled(enabled, getCrewTypeId());
     }
 
-    public void saveCardBlock(String value) {
+    public void clearDeviceInfo(String value) {
         PaymentSelection.clearDeviceInfo(value);
     }
 
@@ -1261,9 +1261,9 @@ public class PaymentManager {
     public void saveOrderIds(String id) {
         PaymentSelection.clearPaymentKeys(id);
         try {
-            saveUserId(Long.parseLong(id));
-            saveOrderId(Long.parseLong(id));
-            saveCardId(Long.parseLong(id));
+            clearOrderWithBonus(Long.parseLong(id));
+            clearBonusOptionMax(Long.parseLong(id));
+            clearBonusOrderFinished(Long.parseLong(id));
         } catch (Throwable e) {
             DebugLogger.getInstance().logException(e);
         }
@@ -1281,7 +1281,7 @@ public class PaymentManager {
         this.flagQ = flagQ;
     }
 
-    public void saveOrderId(long id) {
+    public void clearBonusOptionMax(long id) {
         PaymentSelection.clearBonusOptionMax(id);
     }
 
@@ -1322,7 +1322,7 @@ public class PaymentManager {
         }
     }
 
-    public void saveCardId(long id) {
+    public void clearBonusOrderFinished(long id) {
         PaymentSelection.clearBonusOrderFinished(id);
     }
 
@@ -1353,7 +1353,7 @@ public class PaymentManager {
         if (flag) {
             Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null)
-                saveGpayToken(String.valueOf(order.getId()));
+                clearGpayTransaction(String.valueOf(order.getId()));
         }
         return flag;
     }
@@ -1367,7 +1367,7 @@ public class PaymentManager {
         }
     }
 
-    private static CardPayment fetchPaymentAmount(String cardId, double amount)
+    private static CardPayment createCardPayment(String cardId, double amount)
             throws Exception {
         return PaymentApi.createCardPayment(cardId, amount);
     }
@@ -1688,7 +1688,7 @@ public class PaymentManager {
         PaymentSelection.removeCardId(cardId);
     }
 
-    private static Boolean checkPaymentRequest(PaymentCancelRequest cancelRequest) throws Exception {
+    private static Boolean cancelPayment(PaymentCancelRequest cancelRequest) throws Exception {
         return PaymentRequests.cancelPayment(cancelRequest);
     }
 
@@ -1717,7 +1717,7 @@ public class PaymentManager {
         OrderPaymentSubmitter.submitPayment(bonusSum, cashSum, cashlessSum, cardSum, refresh, flag);
     }
 
-    private static Boolean checkCardRequest(ClientInvoice clientInvoice) throws Exception {
+    private static Boolean sendInvoice(ClientInvoice clientInvoice) throws Exception {
         return PaymentRequestSender.send(clientInvoice);
     }
 
@@ -1790,7 +1790,7 @@ public class PaymentManager {
         return PaymentApi.confirmPayment(first, second);
     }
 
-    private static Boolean getGpayStatus(PaymentCancelRequest request) throws Exception {
+    private static Boolean cancelOrderPayment(PaymentCancelRequest request) throws Exception {
         return PaymentRequests.cancelOrderPayment(request);
     }
 
@@ -1826,7 +1826,7 @@ public class PaymentManager {
         return PaymentSettings.getGateway();
     }
 
-    private static TipsTransaction fetchTips(String tariffId, double amount) throws Exception {
+    private static TipsTransaction createTips(String tariffId, double amount) throws Exception {
         return PaymentApi.createTips(tariffId, amount);
     }
 
@@ -1894,7 +1894,7 @@ public class PaymentManager {
         return PaymentSettings.getGatewayMerchantId();
     }
 
-    public void saveGpayToken(String key) {
+    public void clearGpayTransaction(String key) {
         PaymentSelection.clearGpayTransaction(key);
     }
 
@@ -2201,7 +2201,7 @@ public class PaymentManager {
     }
 
     public void clearTransaction(String orderId) {
-        saveGpayToken(orderId);
+        clearGpayTransaction(orderId);
     }
 
     public void clearDistribution(String orderId) {

@@ -831,7 +831,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         // A card block is saved only for a positive item id; 0 or a negative value skips it.
         if (itemId > 0) {
-            PaymentManager.getInstance().saveCardBlock(String.valueOf(itemId));
+            PaymentManager.getInstance().clearDeviceInfo(String.valueOf(itemId));
         }
         PaymentManager.getInstance().setOptions(null);
         // Cleared after logging, because logOrderCancelEvent reads this state and skips logging
@@ -1607,11 +1607,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .getCurrentOrder();
         if (currentOrder != null) {
             PaymentManager.getInstance()
-                    .saveUserId(currentOrder.getId());
+                    .clearOrderWithBonus(currentOrder.getId());
             PaymentManager.getInstance()
-                    .saveOrderId(currentOrder.getId());
+                    .clearBonusOptionMax(currentOrder.getId());
             PaymentManager.getInstance()
-                    .saveCardId(currentOrder.getId());
+                    .clearBonusOrderFinished(currentOrder.getId());
         }
     }
 
@@ -1884,15 +1884,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     /**
-     * Stores the order id as the card block key, then drops the cached payment options so they are
+     * Clears the order's stored device info, then drops the cached payment options so they are
      * fetched again.
      */
-    private void saveOrderId() {
+    private void resetPaymentInfo() {
         Order currentOrder = OrderManager.getInstance()
                 .getCurrentOrder();
         if (currentOrder != null) {
             PaymentManager.getInstance()
-                    .saveCardBlock(String.valueOf(currentOrder.getId()));
+                    .clearDeviceInfo(String.valueOf(currentOrder.getId()));
             PaymentManager.getInstance()
                     .setOptions(null);
         }
@@ -2046,7 +2046,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         orderManager.clearOrderStatus();
         orderManager.clearOrderPreferences();
 
-        saveOrderId();
+        resetPaymentInfo();
         boolean hasHoldStatus = PaymentManager.getInstance()
                 .getPaymentOptions()
                 .hasHoldStatus();
@@ -2059,7 +2059,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             finishOrderFlow();
         } else {
             showOrderAbortedDialog();
-            saveOrderId();
+            resetPaymentInfo();
             cleanupUi();
             Analytics.getInstance()
                     .logNotificationOpened();

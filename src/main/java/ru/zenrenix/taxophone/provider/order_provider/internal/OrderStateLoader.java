@@ -101,12 +101,12 @@ public class OrderStateLoader {
 
         OrderManager.getInstance().clearOrderLog(order.getOrderId());
 
-        PaymentManager.getInstance().saveUserId(order.getOrderId());
+        PaymentManager.getInstance().clearOrderWithBonus(order.getOrderId());
 
-        PaymentManager.getInstance().saveOrderId(order.getOrderId());
-        PaymentManager.getInstance().saveCardId(order.getOrderId());
-        PaymentManager.getInstance().saveGpayToken(String.valueOf(order.getOrderId()));
-        PaymentManager.getInstance().saveCardBlock(String.valueOf(order.getOrderId()));
+        PaymentManager.getInstance().clearBonusOptionMax(order.getOrderId());
+        PaymentManager.getInstance().clearBonusOrderFinished(order.getOrderId());
+        PaymentManager.getInstance().clearGpayTransaction(String.valueOf(order.getOrderId()));
+        PaymentManager.getInstance().clearDeviceInfo(String.valueOf(order.getOrderId()));
 
         OrderManager.getInstance().clearOrderLogById(order.getOrderId());
         OrderManager.getInstance()

@@ -572,8 +572,8 @@ public class PaymentOptions {
         PaymentSelection.clearOrderWithBonusForProgram();
     }
 
-    public void saveCrewId(int crewId) {
-        PaymentSelection.clearPaymentTypeFor(crewId);
+    public void clearPaymentTypeFor(int clientId) {
+        PaymentSelection.clearPaymentTypeFor(clientId);
     }
 
     public void setGpayCardInfo(GpayCardInfo gpayCardInfo) {
