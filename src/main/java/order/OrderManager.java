@@ -2240,7 +2240,7 @@ public class OrderManager {
 		clearNote(orderId, vtmKey, "link");
 	}
 
-	public void setOrderDriverText(long orderId, String vtmKey) {
+	public void clearOrderDriverText(long orderId, String vtmKey) {
 		clearNote(orderId, vtmKey, "driver");
 	}
 
@@ -2248,7 +2248,7 @@ public class OrderManager {
 		clearNote(orderId, vtmKey, "details");
 	}
 
-	public void setOrderTag(long orderId, String vtmKey) {
+	public void clearOrderTag(long orderId, String vtmKey) {
 		clearNote(orderId, vtmKey, "tag");
 	}
 

@@ -111,9 +111,9 @@ public class OrderStateLoader {
         OrderManager.getInstance().clearOrderLogById(order.getOrderId());
         OrderManager.getInstance()
                 .clearOrderLink(order.getOrderId(), vtmKey);
-        OrderManager.getInstance().setOrderDriverText(order.getOrderId(), vtmKey);
+        OrderManager.getInstance().clearOrderDriverText(order.getOrderId(), vtmKey);
         OrderManager.getInstance().clearOrderDetailsFor(order.getOrderId(), vtmKey);
-        OrderManager.getInstance().setOrderTag(order.getOrderId(), vtmKey);
+        OrderManager.getInstance().clearOrderTag(order.getOrderId(), vtmKey);
         OrderManager.getInstance().clearOrderNotes(order.getOrderId(), vtmKey);
         OrderManager.getInstance().clearOrderCacheFor(order.getOrderId(), vtmKey);
         OrderManager.getInstance().clearOrderEmail(order.getOrderId(), vtmKey);
