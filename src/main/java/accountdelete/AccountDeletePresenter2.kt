@@ -136,7 +136,7 @@ class AccountDeletePresenter2(private val context: Context) : AccountDeletePrese
             clientProvider.getCurrentClient()?.getClientId() ?: -1
 
         val disposable = authProvider.checkSession()
-            .flatMap { savedAddressesProvider.checkAvailability() }
+            .flatMap { savedAddressesProvider.clearAddressCache() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

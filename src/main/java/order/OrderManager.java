@@ -204,7 +204,7 @@ public class OrderManager {
 	}
 
 
-	private Boolean checkAvailability(String token, String serviceName) throws Exception {
+	private Boolean removeOrderBundle(String token, String serviceName) throws Exception {
 		return dataSource.removeOrderBundle(token, serviceName);
 	}
 
@@ -758,7 +758,7 @@ public class OrderManager {
 	}
 
 
-	public Single<Boolean> checkAvailabilityAsync() {
+	public Single<Boolean> removeOrderBundleAsync() {
 		if (!AuthManager.getInstance().hasAccessToken()) {
 			return Single.error(new IOException("authorized users only"));
 		}
@@ -771,7 +771,7 @@ public class OrderManager {
 		}
 		String token = AuthManager.getInstance().getAccessToken();
 		String serviceName = VirtualServiceManager.getInstance().getSelectedServiceName();
-		return Single.fromCallable(() -> checkAvailability(token, serviceName));
+		return Single.fromCallable(() -> removeOrderBundle(token, serviceName));
 	}
 
 

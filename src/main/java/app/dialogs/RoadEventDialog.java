@@ -220,7 +220,7 @@ public class RoadEventDialog extends BaseDialogFragment {
 	 * Each OK press starts a new request and replaces the stored subscription.
 	 */
 	private void createEvent() {
-		subscription = StateRepository.getInstance().verifyAccess()
+		subscription = StateRepository.getInstance().sendRoadEvent()
 				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe(this::onEventCreated, this::onEventCreateError);

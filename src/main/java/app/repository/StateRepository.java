@@ -53,10 +53,10 @@ public class StateRepository {
      * Sends the current selection to the selected service; a true reply clears the selection so it
      * is not sent twice.
      */
-    public Single<Boolean> verifyAccess() {
+    public Single<Boolean> sendRoadEvent() {
         final String token = AuthManager.getInstance().getAccessToken();
         final String endpoint = VirtualServiceManager.getInstance().getSelectedServiceName();
-        return Single.fromCallable(() -> fetchStatus(token, endpoint))
+        return Single.fromCallable(() -> sendSelection(token, endpoint))
                 .map(this::clearSelectionIfDone);
     }
 
@@ -130,7 +130,7 @@ public class StateRepository {
         this.selection = selection;
     }
 
-    private Boolean fetchStatus(String token, String endpoint) throws Exception {
+    private Boolean sendSelection(String token, String endpoint) throws Exception {
         return RoadEventApi.sendRoadEvent(selection, token, endpoint);
     }
 

@@ -346,7 +346,7 @@ class ProfilePresenter(private val context: Context): MainMenuView {
      */
     private fun unregisterPush() {
         val unregistration = unregisterPushToken()
-        val disposable = savedAddressesProvider.checkAvailability().flatMap { unregistration }
+        val disposable = savedAddressesProvider.clearAddressCache().flatMap { unregistration }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess { pushProvider.clearStoredFlag() }

@@ -272,9 +272,9 @@ public class SavedAddressesProvider
 		this.displayType = type;
 	}
 
-	// --- Availability ---
+	// --- Cache ---
 
-	public Single<Boolean> checkAvailability()
+	public Single<Boolean> clearAddressCache()
 	{
 		return AddressRepository.clearAddressCacheAsync();
 	}

@@ -1248,7 +1248,7 @@ public class NorneRexActivity extends OrdersCounterActivity
     public void cancelBundles() {
         OrderManager om = OrderManager.getInstance();
 
-        Disposable cancelAll = om.checkAvailabilityAsync()
+        Disposable cancelAll = om.removeOrderBundleAsync()
                 .subscribeOn(IoScheduler.io()).observeOn(MainThreadScheduler.mainThread())
                 .filter(NorneRexActivity::identity)
                 .flatMap(available -> loadCancelStatus(om, available))
