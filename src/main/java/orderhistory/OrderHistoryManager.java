@@ -173,12 +173,12 @@ public class OrderHistoryManager {
         historyCache.addItem(order);
     }
 
-    public void saveCache(Object item) {
+    public void removeCachedItem(Object item) {
         historyCache.removeItem(item);
     }
 
-    public Single<Boolean> loadCache(Object item) {
-        return historyCache.hasItem(item);
+    public Single<Boolean> deleteCachedItem(Object item) {
+        return historyCache.deleteItem(item);
     }
 
     public String saveOrderImage(Bitmap bitmap, OrdersHistoryItem item, int photoNumber) {

@@ -153,13 +153,13 @@ public class OrderHistoryCache {
     /**
      * Deletes the disk entry; a null item counts as success without touching the disk.
      */
-    public Single<Boolean> hasItem(Object item) {
+    public Single<Boolean> deleteItem(Object item) {
         String key = null;
         if (item != null) {
             key = getItemKey(item);
         }
-        boolean saveStatus = key == null || diskCache.deleteItem(key);
-        return Single.just(saveStatus);
+        boolean deleted = key == null || diskCache.deleteItem(key);
+        return Single.just(deleted);
     }
 
     /**

@@ -1257,9 +1257,9 @@ class OrdersHistoryPresenter(context: Context) :
         disposables.add(
             ordersHistoryProvider.deleteOrderFromHistory(item)
                 .subscribeOn(Schedulers.io())
-                .andThen(ordersHistoryProvider.loadCache(item))
-                .flatMap { loaded: Boolean ->
-                    ordersHistoryProvider.loadCache(
+                .andThen(ordersHistoryProvider.deleteCachedItem(item))
+                .flatMap { deleted: Boolean ->
+                    ordersHistoryProvider.deleteCachedItem(
                         item.getAssignedCrew()
                     )
                 }
@@ -1305,7 +1305,7 @@ class OrdersHistoryPresenter(context: Context) :
             if (addressHelper.indexOf(item, list) != -1) {
                 list.remove(item)
                 ordersList.remove(item)
-                ordersHistoryProvider.saveCache(item)
+                ordersHistoryProvider.removeCachedItem(item)
             } else if (list.isEmpty()) {
                 ordersHistoryProvider.saveHistoryList(ArrayList())
             }
@@ -1330,10 +1330,10 @@ class OrdersHistoryPresenter(context: Context) :
         view.setLoading(true, true)
         view.dismissSnackbar()
         disposables.add(
-            ordersHistoryProvider.loadCache(item)
+            ordersHistoryProvider.deleteCachedItem(item)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .flatMap { ordersHistoryProvider.loadCache(item.getAssignedCrew()) }
+                .flatMap { ordersHistoryProvider.deleteCachedItem(item.getAssignedCrew()) }
                 .flatMap { ordersHistoryProvider.fetchOrderState(item) }
                 .flatMap { response: OrderForStateResponse? -> updateOrderState(response) }
                 .flatMap { response: OrderForStateResponse? -> resolveOrderResponse(response!!, item) }
@@ -1344,8 +1344,8 @@ class OrdersHistoryPresenter(context: Context) :
                 .doOnSuccess {
                     // The stale crew and item are dropped before the refreshed item is saved, so
                     // the cache holds only the new copy.
-                    ordersHistoryProvider.saveCache(item.getAssignedCrew())
-                    ordersHistoryProvider.saveCache(item)
+                    ordersHistoryProvider.removeCachedItem(item.getAssignedCrew())
+                    ordersHistoryProvider.removeCachedItem(item)
                     ordersHistoryProvider.saveItem(item)
                 }
                 .flatMap { response: OrderForStateResponse? -> loadAssignedCrew(response!!) }
