@@ -117,8 +117,8 @@ public class PushNotificationHandler {
         return PushStorage.getStoredValue();
     }
 
-    public void saveValue(String value, String tag) {
-        eventQueue.show(value, tag);
+    public void show(String title, String text) {
+        eventQueue.show(title, text);
     }
 
     public void saveMessage(RemoteMessage data) {
@@ -355,7 +355,7 @@ public class PushNotificationHandler {
     }
 
     public void removeFromQueue(int index) {
-        eventQueue.setBadgeCount(index);
+        eventQueue.cancelNotification(index);
     }
 
     public void flushQueue() {

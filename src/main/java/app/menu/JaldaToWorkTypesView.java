@@ -152,12 +152,12 @@ public class JaldaToWorkTypesView extends OverScrollView {
         if (workType != null) {
             // sync requirements with current order
             WorkType current = order.getService();
-            // The requirements of the service being replaced are saved first, because setService
-            // below overwrites it; an empty or null list is not saved.
+            // The requirements of the service being replaced are reset to their defaults first,
+            // because setService below overwrites it; an empty or null list is left alone.
             if (current != null) {
                 List<Requirement> ordered = current.getRequirements();
                 if (ordered != null && !ordered.isEmpty()) {
-                    RequirementsManager.getInstance().saveRequirements(ordered);
+                    RequirementsManager.getInstance().resetRequirementValues(ordered);
                 }
             }
 

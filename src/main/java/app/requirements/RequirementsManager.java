@@ -110,7 +110,7 @@ public class RequirementsManager {
                 .ignoreElement();
     }
 
-    public void saveRequirements(List<Requirement> requirements) {
+    public void resetRequirementValues(List<Requirement> requirements) {
         database.resetRequirementValues(requirements);
     }
 

@@ -22,8 +22,8 @@ public class NotificationController {
         delegate.cancelDefaultNotification();
     }
 
-    public void setBadgeCount(int count) {
-        delegate.cancelNotification(count);
+    public void cancelNotification(int id) {
+        delegate.cancelNotification(id);
     }
 
     public void show(String title, String text) {

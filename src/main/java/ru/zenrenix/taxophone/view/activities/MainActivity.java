@@ -2959,7 +2959,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    private static SingleSource loadPaymentOptions(PaymentRecord paymentRecord) throws Exception {
+    private static SingleSource createOrderAsync(PaymentRecord paymentRecord) throws Exception {
         return OrderManager.getInstance().createOrderAsync()
                 .subscribeOn(Schedulers.io());
     }
@@ -3909,7 +3909,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // main-thread scheduler. Any failure goes to handleOrderError2.
         Disposable disposable = paymentManager.getGpayTransactionFlow()
                 .flatMap((transaction) -> (SingleSource<PaymentRecord>) fetchGpayPayment(token, transaction))
-                .flatMap(record -> (SingleSource<OrderForCreatingResponse>) loadPaymentOptions(record))
+                .flatMap(record -> (SingleSource<OrderForCreatingResponse>) createOrderAsync(record))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSuccess(this::handleOrderResponse)

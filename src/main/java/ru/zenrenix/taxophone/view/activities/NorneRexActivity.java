@@ -777,7 +777,7 @@ public class NorneRexActivity extends OrdersCounterActivity
                 .filter(ordersByBundle -> hasNoCurrentOrder(om, ordersByBundle))
                 .subscribeOn(IoScheduler.io())
                 .observeOn(IoScheduler.io())
-                .flatMapSingle(NorneRexActivity::loadInfo)
+                .flatMapSingle(NorneRexActivity::sendOrderTime)
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::onLocationUpdate, DebugLogger.getInstance()::logException);
         // The field is kept as well as the composite so handleNewIntent and onBundleCancelled can
@@ -1178,7 +1178,7 @@ public class NorneRexActivity extends OrdersCounterActivity
         return om.getOrderDetails() == null;
     }
 
-    private static SingleSource<DriverTrack> loadInfo(Map ordersByBundle) throws Exception {
+    private static SingleSource<DriverTrack> sendOrderTime(Map ordersByBundle) throws Exception {
         return TimeManager.getInstance().sendOrderTimeToServer();
     }
 

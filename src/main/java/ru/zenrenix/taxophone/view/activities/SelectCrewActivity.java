@@ -729,7 +729,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private static CompletableSource getOrderCrewSettings(@NonNull final OrderForStateResponse response) throws Exception {
+    private static CompletableSource cancelOrder(@NonNull final OrderForStateResponse response) throws Exception {
         return OrderManager.getInstance().cancelOrderCompletable();
     }
 
@@ -8363,7 +8363,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Disposable subscription =
                 OrderManager.getInstance().fetchOrderStateByCode(String.valueOf(orderId))
                         .filter(response -> checkOrderResponse(response))
-                        .flatMapCompletable(response -> getOrderCrewSettings(response))
+                        .flatMapCompletable(response -> cancelOrder(response))
                         .subscribeOn(Schedulers.io())
                         .andThen(Completable.defer(
                                 PaymentManager.getInstance()::getPaymentCost)
