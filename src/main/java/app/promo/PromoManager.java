@@ -175,7 +175,7 @@ public class PromoManager {
         }
     }
 
-    public void clearAllPromos() {
+    public void resetRateAppDialogFlag() {
         ReferralPrefs.resetRateAppDialogFlag();
     }
 

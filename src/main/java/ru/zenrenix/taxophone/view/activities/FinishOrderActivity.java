@@ -1828,14 +1828,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     public void onRateNow() {
-        PromoManager.getInstance().clearAllPromos();
+        PromoManager.getInstance().resetRateAppDialogFlag();
         openAppStoreRating();
 
         Analytics.getInstance().logRateAction("rate_now");
     }
 
     public void onDoNotAskAgain() {
-        PromoManager.getInstance().clearAllPromos();
+        PromoManager.getInstance().resetRateAppDialogFlag();
         Analytics.getInstance().logRateAction("do_not_ask");
     }
 
