@@ -372,7 +372,7 @@ public class TimeManager
         return TimeUtils.getCalendarInZone(date, zone);
     }
 
-    public Date getDayStart(Date date)
+    public Date addServerMillis(Date date)
     {
         return TimeUtils.addServerMillis(date);
     }

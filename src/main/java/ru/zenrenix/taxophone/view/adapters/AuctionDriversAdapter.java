@@ -99,7 +99,7 @@ public class AuctionDriversAdapter extends BaseRecyclerAdapter<AuctionDriversAda
          */
         private long computeRemainingTime(AssignedCrew crew) {
             Date auctionExpiration = DateUtils2.parseDate(crew.getAuctionEndTime());
-            Date modifiedExpirationTime = TimeManager.getInstance().getDayStart(auctionExpiration);
+            Date modifiedExpirationTime = TimeManager.getInstance().addServerMillis(auctionExpiration);
             Date currentTime = TimeManager.getInstance().roundDownDate(new Date());
             return Math.max(0, modifiedExpirationTime.getTime() - currentTime.getTime());
         }
@@ -115,8 +115,8 @@ public class AuctionDriversAdapter extends BaseRecyclerAdapter<AuctionDriversAda
             Date startDate = DateUtils2.parseDate(startString);
             Date endDate = DateUtils2.parseDate(endString);
 
-            startDate = TimeManager.getInstance().getDayStart(startDate);
-            endDate = TimeManager.getInstance().getDayStart(endDate);
+            startDate = TimeManager.getInstance().addServerMillis(startDate);
+            endDate = TimeManager.getInstance().addServerMillis(endDate);
 
             Date auctionStart = TimeManager.getInstance().roundDownDate(new Date());
 
@@ -186,8 +186,8 @@ public class AuctionDriversAdapter extends BaseRecyclerAdapter<AuctionDriversAda
             Date startDate = DateUtils2.parseDate(startString);
             Date endDate = DateUtils2.parseDate(endString);
 
-            startDate = TimeManager.getInstance().getDayStart(startDate);
-            endDate = TimeManager.getInstance().getDayStart(endDate);
+            startDate = TimeManager.getInstance().addServerMillis(startDate);
+            endDate = TimeManager.getInstance().addServerMillis(endDate);
 
             Date auctionStart = TimeManager.getInstance().roundDownDate(new Date());
 
