@@ -45,6 +45,6 @@ public interface MainMenuView extends ViewCallback<InfoPanelView> {
             onHideTomMenu(null);
         }
 
-        void setBottomPadding(int paddingInPixels);
+        void showMessage(int messageId);
     }
 }

@@ -159,7 +159,7 @@ class ProfilePresenter(private val context: Context): MainMenuView {
                         // No app on the device can handle the view intent. The user gets an error
                         // message, and the bonus-detail event is not logged because logging comes
                         // only after a successful launch.
-                        listener?.setBottomPadding(R.string.dialog_about_unable_to_cancel_order_title)
+                        listener?.showMessage(R.string.dialog_about_unable_to_cancel_order_title)
                     }
                 }
             }
@@ -202,7 +202,7 @@ class ProfilePresenter(private val context: Context): MainMenuView {
 
     private fun handleLogoutError(error: Throwable) {
         loggingProvider.logException(error)
-        listener?.setBottomPadding(R.string.dialog_about_unable_to_cancel_order_title)
+        listener?.showMessage(R.string.dialog_about_unable_to_cancel_order_title)
     }
 
     /**
@@ -228,7 +228,7 @@ class ProfilePresenter(private val context: Context): MainMenuView {
             paymentProvider.clearAllCaches()
             paymentProvider.getPaymentOptions()?.setCashPayment()
         } else {
-            listener?.setBottomPadding(R.string.dialog_about_unable_to_cancel_order_title)
+            listener?.showMessage(R.string.dialog_about_unable_to_cancel_order_title)
         }
     }
 

@@ -156,9 +156,9 @@ class UserInfoActivity : ViewCacheActivity(), Callback, MainMenuView.MainMenuLis
 
     lateinit var view: InfoPanelView
 
-    override fun setBottomPadding(padding: Int)
+    override fun showMessage(messageId: Int)
     {
-        showViewMessageById(rootView, padding, false)
+        showViewMessageById(rootView, messageId, false)
     }
 
     override fun call()
