@@ -153,7 +153,7 @@ class OrdersHistoryPresenter(context: Context) :
         view.setupOrdersAdapter(ordersAdapterAction)
         view.setListView(retryAction)
         view.setupStateFilterTabs(stateFilterAction)
-        view.setListRefreshing(supportsTrack, typeFilterAction)
+        view.showFilterChips(supportsTrack, typeFilterAction)
         view.setChatListener(createChatListener())
     }
 

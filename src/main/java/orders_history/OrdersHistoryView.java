@@ -53,7 +53,7 @@ public interface OrdersHistoryView {
         setTopBarTitle(title, null);
     }
 
-    void setListRefreshing(boolean showFilters, Function1<? super Integer, Unit> onFilterSelected);
+    void showFilterChips(boolean showFilters, Function1<? super Integer, Unit> onFilterSelected);
 
     void selectStateFilterTab(int position);
 

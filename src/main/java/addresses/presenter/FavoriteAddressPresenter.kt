@@ -387,7 +387,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
             savedAddressProvider.setCurrentAddressFromOrder(currentAddress)
         }
         view.setLoading(false)
-        view.setAddressInputEnabled(false)
+        view.showSearchProgress(false)
         loadRecentAddresses()
         // Clearing addressText ends any locality-restricted search that a previous suggestion tap
         // started.
@@ -756,7 +756,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         if (data != null && !data.isEmpty()) {
             favoritesList.addAll(data)
         }
-        view.setAddressInputEnabled(false)
+        view.showSearchProgress(false)
         if (data != null && !data.isEmpty()) {
             view.showFavorites(data)
         } else {
@@ -766,7 +766,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
 
     private fun onFavoritesLoadError(error: Throwable) {
         favoritesList.clear()
-        view.setAddressInputEnabled(false)
+        view.showSearchProgress(false)
         loggingProvider.logException(error)
         view.showError(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
     }
@@ -785,13 +785,13 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         if (data != null && !data.isEmpty()) {
             recentList.addAll(data)
         }
-        view.setAddressInputEnabled(false)
+        view.showSearchProgress(false)
         view.showSuggestions(toAddressItems(data))
     }
 
     private fun onRecentLoadError(error: Throwable) {
         recentList.clear()
-        view.setAddressInputEnabled(false)
+        view.showSearchProgress(false)
         view.showSuggestions(emptyList())
         loggingProvider.logException(error)
         view.showError(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
@@ -1242,7 +1242,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoritePresenter
         view.setActionButtonVisible(true)
         view.hideError()
         view.setLayoutListenerEnabled(false)
-        view.setAddressInputEnabled(false)
+        view.showSearchProgress(false)
         view.setTopBarTitle(context.getString(R.string.menu_item_favorite_addresses))
         listener?.onHideKeyboard(view as View)
         savedAddressProvider.setCurrentAddressFromOrder(null)

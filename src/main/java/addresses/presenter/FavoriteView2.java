@@ -48,7 +48,7 @@ public interface FavoriteView2 {
     void focusNameField();
     void setActionButtonText(String text);
     void setActionButtonVisible(boolean visible);
-    void setAddressInputEnabled(boolean enabled);
+    void showSearchProgress(boolean show);
     void setLayoutListenerEnabled(boolean enabled);
 
     ContentSubject<String> getAddressChangeObservable();

@@ -552,8 +552,8 @@ class FavoriteView(
 
     override fun getBackgroundView(): View = searchBackgroundLayout
 
-    override fun setAddressInputEnabled(enabled: Boolean) {
-        addressInputEditTextView.showSearchProgress(enabled)
+    override fun showSearchProgress(show: Boolean) {
+        addressInputEditTextView.showSearchProgress(show)
     }
 
     override fun setScrollEventHandler(handler: (() -> Unit)?) {

@@ -313,7 +313,7 @@ internal class OrdersHistoryMainView @JvmOverloads constructor(
         detailView.hideTransporter()
     }
 
-    override fun setListRefreshing(showFilters: Boolean, onFilterSelected: ParamCallback<Int, Unit>?) {
+    override fun showFilterChips(showFilters: Boolean, onFilterSelected: ParamCallback<Int, Unit>?) {
         listView.showFilterChips(showFilters, onFilterSelected)
     }
 
