@@ -198,8 +198,7 @@ public class AddressItem extends BasePoint implements Serializable {
     }
 
     public String getFullAddress() {
-        String normalized = normalizeSeparators(address);
-        return normalized;
+        return normalizeSeparators(address);
     }
 
     /**

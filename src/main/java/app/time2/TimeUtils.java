@@ -200,8 +200,7 @@ public class TimeUtils {
         String offset = "GMT".concat(offset_millis >= 0 ? "+" : "-").concat(time);
         String name = timeZoneInfo.getTimezone() != null ? timeZoneInfo.getTimezone() : offset;
 
-        String tz = name.toLowerCase().equals(offset.toLowerCase()) ? offset : offset + " " + name;
-        return tz;
+        return name.toLowerCase().equals(offset.toLowerCase()) ? offset : offset + " " + name;
     }
 
     /**
@@ -264,8 +263,7 @@ public class TimeUtils {
             return 0;
         }
         // This is the offset at the calendar's instant, so daylight saving time is included.
-        int offset = calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) / (1000 * 60);
-        return offset;
+        return calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) / (1000 * 60);
     }
 
     /**

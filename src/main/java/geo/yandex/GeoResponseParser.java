@@ -40,8 +40,7 @@ class GeoResponseParser {
         double latitude = Double.parseDouble(latLonArr[1]);
         double longitude = Double.parseDouble(latLonArr[0]);
 
-        LocationPoint geoPosition = new LocationPoint(latitude, longitude);
-        return geoPosition;
+        return new LocationPoint(latitude, longitude);
     }
 
     private String getStringOrEmpty(JsonObject parentObject, String key) {

@@ -58,8 +58,7 @@ public class PaymentLimiter {
     private static double getMaxAmount() {
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo != null) {
-            double result = Math.min(clientInfo.getBonusBalance(), clientInfo.getAvailableBonusSum());
-            return result;
+            return Math.min(clientInfo.getBonusBalance(), clientInfo.getAvailableBonusSum());
         }
         return 0;
     }
@@ -67,8 +66,7 @@ public class PaymentLimiter {
     private static double getRate() {
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo != null) {
-            double result = clientInfo.getEffectiveBonusSumRounding();
-            return result;
+            return clientInfo.getEffectiveBonusSumRounding();
         }
         // With no client the rounding step is 1, so amounts round down to whole units.
         return 1;

@@ -105,8 +105,7 @@ public class CompanyInfo {
      * @return taxi office phone from resources
      */
     public String getTaxiOfficePhone() {
-        String taxiOfficePhone = TaxophoneApplication.instance().getString(R.string.taxi_office_phone);
-        return taxiOfficePhone;
+        return TaxophoneApplication.instance().getString(R.string.taxi_office_phone);
     }
 
     /**

@@ -421,8 +421,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityC
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         List<City> cities = VirtualServiceManager.getInstance().getSelectedAddresses(true);
-        City result = LocationState.getInstance().findNearestPoint(latitude, longitude, cities);
-        return result;
+        return LocationState.getInstance().findNearestPoint(latitude, longitude, cities);
     }
 
     public static void startForCompanySelection(Context context) {

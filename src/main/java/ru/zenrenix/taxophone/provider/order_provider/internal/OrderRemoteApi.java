@@ -1871,8 +1871,7 @@ public class OrderRemoteApi {
                 if (code == 0) {
                     JsonObject data = body.get("data").getAsJsonObject();
 
-                    String orderFrameUrl = data.get("order_frame_url").getAsString();
-                    return orderFrameUrl;
+                    return data.get("order_frame_url").getAsString();
                 }
             } catch (JsonParseException | IllegalStateException e) {
                 DebugLogger.getInstance().logException(e);

@@ -188,8 +188,7 @@ public class OrderStateLoader2 {
                 JsonElement data = jsonResponse.get("data");
                 JsonObject jsonObject = data.getAsJsonObject();
                 Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create();
-                OrderForStateResponse orderForStateResponse = gson.fromJson(jsonObject, OrderForStateResponse.class);
-                return orderForStateResponse;
+                return gson.fromJson(jsonObject, OrderForStateResponse.class);
             } else {
                 DebugLogger.getInstance().debugTagged(OrderStateLoader2.class, String.format(Locale.US,
                         "Не удается выполнить метод проверки статуса заказа, код ошибки %d", responseCode));

@@ -95,8 +95,7 @@ public class EditablePaymentOptions extends PaymentOptions {
         Order order = orderMgr.getCurrentOrder();
         if(order != null) {
             int clientId = order.getClientId();
-            ClientInfo client = ClientInfoRepository.getInstance().findClientById(clientId);
-            return client;
+            return ClientInfoRepository.getInstance().findClientById(clientId);
         } else {
             return ClientInfoRepository.getInstance().getCurrentClient();
         }

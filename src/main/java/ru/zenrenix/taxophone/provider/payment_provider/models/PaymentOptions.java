@@ -1019,8 +1019,7 @@ public class PaymentOptions {
         ensureCashPayment();
         toggleBonusIfNeeded();
 
-        String currentPaymentType = PaymentSelection.getCurrentPaymentType();
-        return currentPaymentType;
+        return PaymentSelection.getCurrentPaymentType();
     }
 
     public void setQrPayment() {

@@ -2925,8 +2925,7 @@ public class OrderContentView extends OverScrollView implements MenuTrackListVie
             if (hasCrewsForCurrentTab()) {
                 return crewsSwipeView.getOriginalHeight();
             }
-            int infoTextHeight = AnimationUtils.getViewHeight(infoTextView);
-            return infoTextHeight;
+            return AnimationUtils.getViewHeight(infoTextView);
         }
 
         return AnimationUtils.getViewHeight(comboCrewInfoView) - AnimationUtils.getViewHeight(comboCrewInfoView.getStateView());
