@@ -88,8 +88,8 @@ class AllaLinParser {
                 }
             }
         }
-        // The pattern captures text like "54.123 56.123"; the first number goes to longitude and the
-        // second to latitude, and the point is built with them swapped, so latitude is the first argument.
+        // The pattern captures text like "54.123 56.123"; the first number is the longitude and the
+        // second the latitude, and LocationPoint takes the latitude first.
         // When the geometry is absent or unparsable, the point is (0, 0) rather than null.
         return new LocationPoint(latitude, longitude);
     }
