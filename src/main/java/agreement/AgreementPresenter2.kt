@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -147,20 +148,16 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
         val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         val file = File(downloadsDir, fileName)
 
-        // The stream is opened and copied on the caller's thread. An existing agreement.pdf in
+        // The stream is opened and copied on an io thread. An existing agreement.pdf in
         // Downloads is overwritten.
-        val connection = URL(url).openStream()
-        connection.use { input ->
-            FileOutputStream(file).use { output ->
-                input.copyTo(output)
+        copyInBackground {
+            val connection = URL(url).openStream()
+            connection.use { input ->
+                FileOutputStream(file).use { output ->
+                    input.copyTo(output)
+                }
             }
         }
-
-        val message = context.getString(R.string.download_agreement_share_msg)
-        view.showMessage(
-            message,
-            context.getString(R.string.download_agreement_open_title)
-        ) { openDownloadsFolder() }
     }
 
     private fun downloadToMediaStore(context: Context, url: String, fileName: String) {
@@ -171,18 +168,33 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
         }
 
         val resolver = context.contentResolver
-        // insert can return null, in which case nothing is written but the success message below
-        // is still shown.
+        // insert can return null, in which case nothing is written but the success message
+        // is still shown once the copy ends.
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
 
-        uri?.let {
-            URL(url).openStream().use { input ->
-                resolver.openOutputStream(it).use { output ->
-                    input.copyTo(output!!, DEFAULT_BUFFER_SIZE)
+        copyInBackground {
+            uri?.let {
+                URL(url).openStream().use { input ->
+                    resolver.openOutputStream(it).use { output ->
+                        input.copyTo(output!!, DEFAULT_BUFFER_SIZE)
+                    }
                 }
             }
         }
+    }
 
+    /**
+     * The network read runs off the main thread; the saved message (or the download error) is
+     * shown on the main thread once the copy ends.
+     */
+    private fun copyInBackground(copy: () -> Unit) {
+        disposables.add(Completable.fromAction { copy() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ showDownloadedMessage() }, { onBitmapLoadFailure(it) }))
+    }
+
+    private fun showDownloadedMessage() {
         val message = context.getString(R.string.download_agreement_share_msg)
         view.showMessage(
             message,
@@ -222,11 +234,11 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
     }
 
     /**
-     * Disposing cancels any pending permission request or image load, so their callbacks never
-     * touch the view after destroy.
+     * Clearing cancels any pending permission request, image load or download, so their callbacks
+     * never touch the view after stop; the cleared container takes the next start's work.
      */
     override fun onStop() {
-        disposables.dispose()
+        disposables.clear()
         orderProvider.clearChatCache()
     }
 
