@@ -264,7 +264,7 @@ public class AnalyticsFacade {
         boolean showPrepaidCode = PaymentManager.getInstance().getPaymentOptions().isUseBonus();
         boolean showPassengerPhone = PaymentManager.getInstance().getPaymentOptions().isClientUseBankCard();
 
-        AppEvents.paymentCompleted(
+        AppEvents.partnerOrderStarted(
                 serviceName,
                 PaymentManager.getInstance().getPaymentOptions().getCardSum(),
                 PaymentManager.getInstance().getPaymentOptions().getBonusSum(),

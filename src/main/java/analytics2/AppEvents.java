@@ -182,6 +182,33 @@ public class AppEvents {
         trackEventWithParams(event, params);
     }
 
+    public static void partnerOrderStarted(
+        String VTM,
+        double bankCardSum,
+        double bonusSum,
+        double cashSum,
+        boolean cashless,
+        double cashlessSum,
+        String city,
+        boolean clientUseBonus,
+        boolean clientUseCard,
+        String crewGroupName
+    ) {
+        String event = "Partner_Order_Started";
+        Map<String, Object> params = new HashMap<>();
+        params.put("VTM", VTM);
+        params.put("bank_card_sum", bankCardSum);
+        params.put("bonus_sum", bonusSum);
+        params.put("cash_sum", cashSum);
+        params.put("cashless", cashless);
+        params.put("cashless_sum", cashlessSum);
+        params.put("city", city);
+        params.put("client_use_bonus", clientUseBonus);
+        params.put("client_use_card", clientUseCard);
+        params.put("crew_group_name", crewGroupName);
+        trackEventWithParams(event, params);
+    }
+
     public static void partnerScreenOpened() {
         String event = "Partner_Screen_Opened";
         trackEvent(event);
