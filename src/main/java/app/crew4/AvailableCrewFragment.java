@@ -16,17 +16,23 @@ import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
 public class AvailableCrewFragment extends OverScrollFragment {
 
+    private static final String ARG_AVAILABLE_CREW = "available_crew";
+
     private AssignedCrew availableCrew;
     private CrewInfoView crewInfoView;
     private CrewInfoCallback listener;
 
     /**
-     * The crew and listener are kept only in fields, not in the fragment arguments bundle.
+     * The crew is kept in the fragment arguments too, so a fragment the system re-creates shows it
+     * again; the listener is kept only in a field.
      */
     public static AvailableCrewFragment newInstance(AssignedCrew availableCrew, CrewInfoCallback listener) {
         AvailableCrewFragment fragment = new AvailableCrewFragment();
         fragment.availableCrew = availableCrew;
         fragment.listener = listener;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_AVAILABLE_CREW, availableCrew);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -39,6 +45,9 @@ public class AvailableCrewFragment extends OverScrollFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (availableCrew == null && getArguments() != null) {
+            availableCrew = (AssignedCrew) getArguments().getSerializable(ARG_AVAILABLE_CREW);
+        }
         bindViews(view);
         showAvailableCrew();
     }
@@ -52,10 +61,10 @@ public class AvailableCrewFragment extends OverScrollFragment {
     }
 
     /**
-     * Requires a non-null listener from newInstance.
+     * Does nothing in a fragment the system re-created, which has no listener.
      */
     public void onCloseClicked() {
-        listener.onClose();
+        if (listener != null) listener.onClose();
     }
 
     /**
