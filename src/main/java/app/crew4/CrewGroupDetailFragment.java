@@ -56,8 +56,8 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 /**
  * Detail page for one crew type: name, image, price lines, description and tariff notices, all
- * filled from the crewType given to newInstance. Nothing in the fragment saves crewType into the
- * arguments, so a fragment recreated by the system has crewType null and refreshAll draws nothing.
+ * filled from the crewType given to newInstance. Its type id is kept in the arguments, so a
+ * fragment recreated by the system finds its crewType again.
  */
 public class CrewGroupDetailFragment extends OverScrollFragment {
 	private      boolean                                        resumed;
@@ -82,14 +82,20 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 	private      CrewGroupDetailView.CrewGroupDetailListener scrollListener;
 	private      CrewType                                       crewType;
 	private final boolean                                        isInitialState = false;
+	private static final String                                  ARG_CREW_TYPE_ID = "crew_type_id";
 
 	/**
-	 * The crewType is held only in a field, not in the arguments Bundle, so it lives as long as
-	 * this instance.
+	 * The crewType is held in a field, and its type id in the arguments Bundle for a recreated
+	 * instance.
 	 */
 	public static CrewGroupDetailFragment newInstance(final CrewType crewType) {
 		final CrewGroupDetailFragment fragment = new CrewGroupDetailFragment();
 		fragment.crewType = crewType;
+		if (crewType != null && crewType.getTypeId() != null) {
+			final Bundle args = new Bundle();
+			args.putInt(ARG_CREW_TYPE_ID, crewType.getTypeId());
+			fragment.setArguments(args);
+		}
 
 		return fragment;
 	}
@@ -103,6 +109,9 @@ public class CrewGroupDetailFragment extends OverScrollFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
+		if (crewType == null && getArguments() != null) {
+			crewType = CrewManager.getInstance().getCrewTypeById(getArguments().getInt(ARG_CREW_TYPE_ID));
+		}
 		bindViews(view);
 
 		refreshAll();
