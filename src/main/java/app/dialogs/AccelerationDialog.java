@@ -28,10 +28,20 @@ public class AccelerationDialog extends BaseDialogFragment {
 	private TextView negativeButton;
 	private TextView positiveButton;
 	private AccelerationDialogListener listener;
-	private final AccelerationStatus status;
+	private static final String ARG_STATUS = "acceleration_status";
+	private AccelerationStatus status;
+
+	/**
+	 * Used by the system when it re-creates the dialog; the status comes back from the arguments.
+	 */
+	public AccelerationDialog() {
+	}
 
 	public AccelerationDialog(AccelerationStatus status) {
 		this.status = status;
+		Bundle args = new Bundle();
+		args.putSerializable(ARG_STATUS, status);
+		setArguments(args);
 	}
 
 	/**
@@ -96,6 +106,9 @@ public class AccelerationDialog extends BaseDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Context cntx = getContext();
+		if (status == null && getArguments() != null) {
+			status = (AccelerationStatus) getArguments().getSerializable(ARG_STATUS);
+		}
 		// Inflated with attachToRoot true, so the returned view is the container when one is
 		// given.
 		View rootView = LayoutInflater.from(cntx).inflate(R.layout.dialog_acceleration, container, true);
