@@ -53,12 +53,10 @@ public class OrderAbortedDialog extends BaseDialogFragment
     }
 
     /**
-     * The listener fires here and again in onDismiss when dismiss() completes, so it can run twice
-     * per close.
+     * The listener fires in onDismiss when dismiss() completes, once per close.
      */
     private void onCancelClick(View view)
     {
-        if (listener != null) listener.onDismiss();
         dismiss();
     }
 
