@@ -84,8 +84,9 @@ public class JaldaToDeserializer implements JsonDeserializer<WorkType> {
     }
 
     /**
-     * Returns the shared requirement from RequirementsManager with its value overwritten from
-     * JSON, or null when the id is unknown or the element is malformed.
+     * Returns a copy of the requirement from RequirementsManager with its value overwritten from
+     * JSON, or null when the id is unknown or the element is malformed. The manager's own
+     * requirement is left as it was.
      */
     private static Requirement parseRequirement(JsonElement jsonRequirement) {
         if (jsonRequirement == null) {
@@ -100,10 +101,11 @@ public class JaldaToDeserializer implements JsonDeserializer<WorkType> {
             final int typeId = requirementObject.get("id").getAsInt();
             // The requirement is looked up by the id from JSON, not built from the JSON, so its
             // value type and allowed values come from the manager.
-            final Requirement requirement = RequirementsManager.getInstance().getRequirementAt(typeId);
-            if (requirement == null) {
+            final Requirement known = RequirementsManager.getInstance().getRequirementAt(typeId);
+            if (known == null) {
                 return null;
             }
+            final Requirement requirement = new Requirement(known);
 
             final Requirement.ValueType valueType = requirement.getValue().getValueType();
             switch (valueType) {
