@@ -37,7 +37,7 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
                 instance.setComment(jsonObject.get("comment").getAsString());
                 instance.setState(parseState(jsonObject.get("state")));
                 instance.setRequirements(JaldaToDeserializer.parseRequirements(jsonObject.get("requirements")));
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
                 DebugLogger.getInstance().logException(e);
                 return null;
             }

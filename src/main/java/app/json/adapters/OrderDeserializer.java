@@ -37,7 +37,7 @@ public class OrderDeserializer implements JsonDeserializer<FreightOrder> {
                 instance.setComment(jsonObject.get("comment").getAsString());
                 instance.setAddresses(OrderBundleDeserializer.parseAddresses(jsonObject.get("addresses")));
                 instance.setRequirements(JaldaToDeserializer.parseRequirements(jsonObject.get("requirements")));
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
                 DebugLogger.getInstance().logException(e);
                 return null;
             }
