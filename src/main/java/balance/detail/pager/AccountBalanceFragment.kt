@@ -16,12 +16,17 @@ import ru.zenrenix.taxophone.utils.BitmapUtils
  */
 class AccountBalanceFragment : OverScrollFragment() {
     companion object {
+        private const val ARG_ACCOUNT = "account"
+
         /**
-         * The account is set as a field, not in arguments, so it is null after the fragment is
-         * recreated and the page then shows the fallback title and no icon.
+         * The account is set as a field and in the arguments, from which a fragment that the
+         * system recreates takes it back.
          */
         fun create(account: AccountModel) =
-            AccountBalanceFragment().apply { this.account = account }
+            AccountBalanceFragment().apply {
+                this.account = account
+                arguments = Bundle().apply { putSerializable(ARG_ACCOUNT, account) }
+            }
     }
 
     @JvmField
@@ -41,6 +46,7 @@ class AccountBalanceFragment : OverScrollFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         itemView = view.findViewById(R.id.item)
+        if (account == null) account = arguments?.getSerializable(ARG_ACCOUNT) as AccountModel?
         bindContent()
     }
 

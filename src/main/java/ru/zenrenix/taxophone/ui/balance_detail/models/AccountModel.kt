@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.ui.balance_detail.models
 
 import androidx.annotation.Keep
+import java.io.Serializable
 
 /**
  * Equality and hashing cover all five properties, so two models with the same id but a changed
@@ -12,7 +13,7 @@ class AccountModel(
     val name: String,
     val value: Double,
     val showBalance: Boolean
-) {
+) : Serializable {
 
     @Keep
     enum class Type {
