@@ -6,10 +6,10 @@ import java.util.List;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
 import io.reactivex.internal.disposables.DisposableContainer;
 import io.reactivex.internal.functions.ObjectHelper;
 import io.reactivex.internal.util.ExceptionHelper;
-import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * A disposable container that can hold onto multiple other disposables.
@@ -91,15 +91,15 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
      * @param list the list of Disposables to dispose
      */
     void disposeAll(List<Disposable> list) {
-        // Every item is disposed even when earlier ones throw. Each error also goes to
-        // ErrorPlugins.
+        // Every item is disposed even when earlier ones throw, unless the error is fatal. The
+        // errors are reported once, by the throw below.
         if (list == null) return;
         List<Throwable> errors = null;
         for (Disposable d : list) {
             try {
                 d.dispose();
             } catch (Throwable ex) {
-                RxJavaPlugins.onError(ex);
+                Exceptions.throwIfFatal(ex);
                 if (errors == null) {
                     errors = new ArrayList<Throwable>();
                 }
