@@ -33,10 +33,11 @@ public class AuthTextLoader {
             if (body == null) {
                 throw new IOException();
             }
-            // Expects {"meta":{"text":...}}; a missing key yields a null element and a
-            // NullPointerException, which the catch below does not cover.
+            // Expects {"meta":{"text":...}}; a missing key or a null text ends in the IOException
+            // below too.
             return body.get("meta").getAsJsonObject().get("text").getAsString();
-        } catch (JsonParseException | IllegalStateException e) {
+        } catch (JsonParseException | IllegalStateException | NullPointerException
+                | UnsupportedOperationException e) {
             DebugLogger.getInstance().logException(e);
             throw new IOException();
         }
