@@ -86,8 +86,8 @@ public class PaymentRequests {
     }
 
     /**
-     * Tips payment for an order; the explicit payToken only relaxes the token check, while the
-     * payload always sends the token held in paymentDetails.
+     * Tips payment for an order; an explicit payToken is sent in place of the token held in
+     * paymentDetails.
      */
     public static @NonNull CashlessTransaction payTips(@NonNull PaymentDetails paymentDetails, @Nullable String payToken) throws IOException, IllegalArgumentException {
         String clientId = SessionManager.getInstance().getClientId();
@@ -368,7 +368,7 @@ public class PaymentRequests {
         attr.addProperty("phone", paymentDetails.getPhone());
         attr.addProperty("email", paymentDetails.getEmail());
         attr.addProperty("payment_systems", paymentDetails.getPaymentSystem());
-        attr.addProperty("pay_token", paymentDetails.getPayToken());
+        attr.addProperty("pay_token", payToken != null ? payToken : paymentDetails.getPayToken());
         // Amounts are sent as strings from Double, for example 150.0 becomes "150.0".
         attr.addProperty("amount", String.valueOf(paymentDetails.getAmount()));
         attr.addProperty("currency", paymentDetails.getCurrency());
