@@ -136,9 +136,9 @@ class AuthActivity : ViewCacheActivity(), Callback, AuthPhotoView.PhotoListener 
             else -> if (presenter.isKeyboardVisible) return else presenter.resetView()
         }
         // Reached only by INPUT_INFO with no photo and no keyboard, or by other states when the
-        // keyboard is hidden.
+        // keyboard is hidden. The flow exits once and the screen closes.
         exitFlow()
-        onBackPressed()
+        super.onBackPressed()
     }
 
     override fun onActivityResult(

@@ -73,6 +73,16 @@ public class AuthActivityTest {
         assertEquals(MainActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The top bar's back on the name and phone step leaves the screen, opening the main screen once. */
+    @Test
+    public void topBarBackLeavesOnce() throws Exception {
+        Activity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        a.findViewById(R.id.standard_top_bar).findViewById(R.id.top_bar_back_button_image_view).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, Shadows.shadowOf(a).getNextStartedActivity());
+    }
+
     /** No code typed: once the countdown ends, "Send the code again" shows; its new code signs in. */
     @Test
     public void asksForANewCodeAfterTheCountdown() throws Exception {
