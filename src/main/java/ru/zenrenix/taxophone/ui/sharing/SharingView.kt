@@ -165,10 +165,8 @@ class SharingView(context: Context) : OverScrollView(context), SharingScreenView
     private fun setupTexts() {
         titleTextView.setText(R.string.sharing_screen_title)
         codeHintTextView.setText(R.string.code_sharing_hint)
-        // First and second labels take each other's string resources: the second row shows the
-        // line_1 label and the first row the line_2 label.
-        lineSecondLabelTextView.setText(R.string.code_sharing_line_1_label)
-        lineFirstLabelTextView.setText(R.string.code_sharing_line_2_label)
+        lineFirstLabelTextView.setText(R.string.code_sharing_line_1_label)
+        lineSecondLabelTextView.setText(R.string.code_sharing_line_2_label)
         lineThirdLabelTextView.setText(R.string.code_sharing_line_3_label)
         lineFourLabelTextView.setText(R.string.code_sharing_line_4_label)
         sharingMoreTextView.setText(R.string.code_sharing_link_text)

@@ -28,6 +28,8 @@ public class SharingActivityTest {
         TextView codeView = a.findViewById(R.id.sharing_code);
         TestApp.idleUntil(() -> code.equals(codeView.getText().toString()));
         assertEquals(code, codeView.getText().toString());
+        assertEquals(a.getString(R.string.code_sharing_line_1_label),
+                ((TextView) a.findViewById(R.id.sharing_line_1_label)).getText().toString());
 
         a.findViewById(R.id.sharing_button).performClick();
         Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
