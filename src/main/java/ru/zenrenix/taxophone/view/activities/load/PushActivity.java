@@ -404,6 +404,7 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         initData();
         setupViews();
     }
@@ -449,9 +450,9 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
         if (pushNotificationHandler.isOrderStateWithBundle()) loadBundles();
         else {
             if (!pushNotificationHandler.isOrderStatePush()) {
-                // Inside this branch isOrderStatePush() is already false, so this condition is
-                // always true and the change-company block below is never reached.
-                if (!pushNotificationHandler.isOrderStatePush() || !pushNotificationHandler.isSelectCrewPush()) {
+                // A crew push under another company's key goes to the change-company block below;
+                // every other push is dispatched by kind.
+                if (!pushNotificationHandler.isVtmKeyChanged() || !pushNotificationHandler.isSelectCrewPush()) {
                     if (pushNotificationHandler.isNeedAuth()) {
                         AuthActivity.start(this);
                     } else if (pushNotificationHandler.handleReferralCode()) {

@@ -14,10 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 
 import ru.zenrenix.taxophone.testing.TestApp;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import stubs.server.StubServer;
 
@@ -52,6 +54,33 @@ public class PushActivityTest {
     @Test
     public void referralPushOpensSharing() throws Exception {
         assertTrue(tap(referralPush()) instanceof SharingActivity);
+    }
+
+    /** A second push on the running screen is routed by its own extras, not by the first push's. */
+    @Test
+    public void secondPushIsRoutedByItsOwnExtras() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<PushActivity> screen = Robolectric.buildActivity(PushActivity.class,
+                new Intent().putExtra("ru.zenrenix.taxophone.push_extra", referralPush())).setup();
+        assertTrue(TestApp.next(screen.get()) instanceof SharingActivity);
+        HashMap<String, String> auth = new HashMap<>();
+        auth.put("type", "needAuth");
+        screen.newIntent(new Intent().putExtra("ru.zenrenix.taxophone.push_extra", auth));
+        TestApp.await(() -> {  // the screens started since, up to the sign-in screen
+            Intent next = Shadows.shadowOf(screen.get()).getNextStartedActivity();
+            return next != null && AuthActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
+    /** A chat push for an order under another company's key loads the app again in that company. */
+    @Test
+    public void chatPushOfAnotherCompanyLoadsItsCompany() throws Exception {
+        HashMap<String, String> chat = new HashMap<>();
+        chat.put("type", "chat_message");
+        chat.put("order_id", String.valueOf(TestApp.order()));
+        chat.put("vtm_key", "city-cab");
+        assertTrue(tap(chat) instanceof InitialActivity);
     }
 
     /** The app was not running: the launcher loads first, then the push is routed. */
