@@ -174,6 +174,9 @@ public class CreateOrderTest {
         TestApp.signedIn();
         MainActivity m = TestApp.launch(MainActivity.class);
         assertEquals("Canal Street, 3", TestApp.pinAddress(m));  // under the pin at phone size
+        String askArrival = m.getString(R.string.fragment_menu_select_addresses_estimating_cost_need_address)
+                + m.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival);
+        assertTrue("no destination yet: the arrival is asked for", TestApp.await(m, askArrival).contains(askArrival));
 
         View destination = m.findViewById(R.id.pre_screen_open_departure);
         assertTrue(destination.getGlobalVisibleRect(new Rect()));

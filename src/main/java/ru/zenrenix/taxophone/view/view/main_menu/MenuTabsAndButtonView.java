@@ -3205,11 +3205,11 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
             if (missingDeparture || missingArrival || missingStops) {
                 String localMessageString;
                 if (missingDeparture && missingArrival) {
-                    localMessageString = String.format("%1$s%2$s", needAddress, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
+                    localMessageString = String.format("%1$s%2$s", needAddress, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
                 } else if (missingDeparture) {
                     localMessageString = String.format("%1$s%2$s", needAddress, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure));
                 } else if (missingArrival) {
-                    localMessageString = String.format("%1$s%2$s", needAddress, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
+                    localMessageString = String.format("%1$s%2$s", needAddress, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
                 } else if (missingStops) {
                     localMessageString = String.format("%1$s%2$s", needAddress, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_stops));
                 } else {
