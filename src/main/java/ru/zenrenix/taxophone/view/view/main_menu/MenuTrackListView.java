@@ -310,13 +310,13 @@ public class MenuTrackListView extends OverScrollView implements TrackListAdapte
 
     @Override
     public void onTrackListChanged() {
-        // Writes the shown list back to its source: the draft, followed by clearDraft, or the
-        // edited order. Then it emits false on the result subject.
+        // Writes the shown list back to its source: the draft, whose preliminary info is then
+        // invalidated, or the edited order. Then it emits false on the result subject.
         final List<AddressBeforeCreating> addresses = getAddresses();
 
         if (displayType == DisplayType.UNCREATED_ORDER) {
             OrderManager.getInstance().getOrderDraft().setPoints(addresses);
-            OrderManager.getInstance().clearDraft();
+            OrderManager.getInstance().invalidateDraft();
         } else if (displayType == DisplayType.CREATED_ORDER) {
             if (updatedOrder != null) {
                 updatedOrder.setAddressesFromCopies(addresses);
