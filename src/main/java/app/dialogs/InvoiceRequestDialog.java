@@ -45,10 +45,21 @@ public class InvoiceRequestDialog extends BaseDialogFragment {
 
     private InvoiceRequestListener listener;
 
+    private static final String ARG_STATE = "invoice_request_state";
+
     private InvoiceRequestState state = InvoiceRequestState.UNKNOWN;
+
+    /**
+     * Used by the system when it re-creates the dialog; the state comes back from the arguments.
+     */
+    public InvoiceRequestDialog() {
+    }
 
     public InvoiceRequestDialog(InvoiceRequestState state) {
         this.state = state;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_STATE, state);
+        setArguments(args);
     }
 
     private void bindViews(View content) {
@@ -168,6 +179,9 @@ public class InvoiceRequestDialog extends BaseDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            state = (InvoiceRequestState) getArguments().getSerializable(ARG_STATE);
+        }
         View content = inflater.inflate(R.layout.dialog_invoice_request_layout, container, true);
         bindViews(content);
 

@@ -58,6 +58,11 @@ public class InvoiceRequestTest {
         TestApp.await(a, a.getString(R.string.invoice_request_dialog_msg));
         assertEquals(1, StubServer.invoices().size());
         assertEquals(1750.0, StubServer.invoices().get(0).get("invoice_sum").getAsDouble(), 0.0);
+
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        a.recreate();  // as on rotation: the dialog is made anew and keeps its message
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TestApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.getString(R.string.invoice_request_dialog_msg)));
     }
 
     /** Typed key by key, each key's text as shown, then requested: the server's newest invoice is for sum, and its dialog shows. */
