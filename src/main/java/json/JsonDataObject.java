@@ -66,7 +66,7 @@ public class JsonDataObject extends ValidationStatus {
     public boolean getBoolean(String key) {
         try {
             return data.get(key).getAsBoolean();
-        } catch (NullPointerException | JsonParseException | IllegalStateException ex) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException ex) {
             return false;
         }
     }
@@ -77,7 +77,7 @@ public class JsonDataObject extends ValidationStatus {
     public double getDouble(String key) {
         try {
             return data.get(key).getAsDouble();
-        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException ex) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException | UnsupportedOperationException ex) {
             return 0.0;
         }
     }
@@ -88,7 +88,7 @@ public class JsonDataObject extends ValidationStatus {
     public int getInt(String key) {
         try {
             return data.get(key).getAsInt();
-        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException ex) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException | UnsupportedOperationException ex) {
             return 0;
         }
     }
@@ -103,7 +103,7 @@ public class JsonDataObject extends ValidationStatus {
     public long getLong(String key) {
         try {
             return data.get(key).getAsLong();
-        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException ex) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException | UnsupportedOperationException ex) {
             return 0;
         }
     }
@@ -158,7 +158,7 @@ public class JsonDataObject extends ValidationStatus {
     public String getString(String key) {
         try {
             return data.get(key).getAsString();
-        } catch (NullPointerException | JsonParseException | IllegalStateException ex) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException ex) {
             return null;
         }
     }

@@ -10,6 +10,7 @@ import app.address2.AddressBeforeCreating;
 import app.address2.AddressCode;
 import routes.RouteManager;
 import app.wiring.ApiClient;
+import app.util.FormatUtils;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderCreationData;
 import app.address2.AddressItem;
 import app.crew3.CrewLoader;
@@ -1362,9 +1363,10 @@ public class OrderManager {
 		return preliminaryInfo != null && preliminaryInfo.isPrize();
 	}
 
+	/** The current order's trip distance as the statistics rows show it; 0 without an order. */
 	public String formatCost() {
-		double cost = currentOrder != null ? currentOrder.getFare() : getPreliminaryCost();
-		return String.format(Locale.getDefault(), isAlternativePriceFormat() ? "%.2f" : "%.0f", cost);
+		double distance = currentOrder != null ? currentOrder.getDistance() : 0d;
+		return FormatUtils.formatDistance(FormatUtils.formatWithPattern(distance));
 	}
 
 	public String getOrderDurationText() {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -82,10 +83,14 @@ public class FinishOrderTest {
     /** The finish screen the crew screen opens shows the server's bill (and no tip given); 4 stars and a comment reach the server. */
     @Test
     public void crewScreenOpensTheBill() throws Exception {
+        StubServer.customize("north-taxi", "currency_format", null);  // left unset: the bill keeps the default format
         Activity a = finished();
         String bill = String.format(java.util.Locale.US, "%.2f", TestApp.state(id).getAsJsonObject("bill").get("sum").getAsDouble());
         String shown = TestApp.await(a, bill);
         assertEquals(shown, 1, shown.split(java.util.regex.Pattern.quote(bill), -1).length - 1);
+        double km = TestApp.state(id).getAsJsonObject("bill").get("trip_distance").getAsDouble();
+        assertEquals(a.getString(R.string.distance_km, new java.text.DecimalFormat("0.#").format(km)),
+                ((TextView) a.findViewById(R.id.statistics_dist_value)).getText().toString());
         assertTrue("the finish screen stays while its order is followed", !a.isFinishing());
         ((RatingBar) a.findViewById(R.id.finish_order_rating)).setRating(4);
         ((EditText) a.findViewById(R.id.order_comment)).setText("Fine");
