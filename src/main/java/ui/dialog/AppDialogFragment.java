@@ -30,18 +30,21 @@ import ru.zenrenix.taxophone.R;
  * its text is non-empty.
  */
 public class AppDialogFragment extends BaseDialogFragment {
-    private final boolean cancelable;
-    private final int firstButtonColor;
-    private final String firstButtonText;
-    private final int fourthButtonColor;
-    private final String fourthButtonText;
+    private boolean cancelable;
+    private int firstButtonColor;
+    private String firstButtonText;
+    private int fourthButtonColor;
+    private String fourthButtonText;
     protected final ButtonsListener listener;
-    private final String message;
-    private final int secondButtonColor;
-    private final String secondButtonText;
-    private final String tag;
-    private final String thirdButtonText;
-    private final String title;
+    private static final String ARG_TEXTS = "app_dialog_texts";
+    private static final String ARG_COLORS = "app_dialog_colors";
+    private static final String ARG_CANCELABLE = "app_dialog_cancelable";
+    private String message;
+    private int secondButtonColor;
+    private String secondButtonText;
+    private String tag;
+    private String thirdButtonText;
+    private String title;
     protected TextView titleView;
     protected TextView messageView;
     protected LinearLayout buttonsLayout;
@@ -53,7 +56,7 @@ public class AppDialogFragment extends BaseDialogFragment {
      * The share of screen width used both for the window width and for the button layout budget.
      */
     private final float widthFactor = 0.9f;
-    private final int thirdButtonColor;
+    private int thirdButtonColor;
 
     //Listener, который обстрабатывает нажатие на кнопки в диалоге
     public interface ButtonsListener {
@@ -70,8 +73,8 @@ public class AppDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * No-argument constructor with every field null or 0 and cancelable set to true. It shows no
-     * text or buttons and has no listener.
+     * No-argument constructor, used when the system re-creates the dialog: the texts, colors and
+     * cancelable come back from the arguments when the view is made. It has no listener.
      */
     public AppDialogFragment() {
         this.title = null;
@@ -479,6 +482,23 @@ public class AppDialogFragment extends BaseDialogFragment {
     // Создание view диалога
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Bundle args = getArguments();
+        if (args != null) {
+            String[] texts = args.getStringArray(ARG_TEXTS);
+            int[] colors = args.getIntArray(ARG_COLORS);
+            this.title = texts[0];
+            this.message = texts[1];
+            this.firstButtonText = texts[2];
+            this.secondButtonText = texts[3];
+            this.thirdButtonText = texts[4];
+            this.fourthButtonText = texts[5];
+            this.tag = texts[6];
+            this.cancelable = args.getBoolean(ARG_CANCELABLE, true);
+            this.firstButtonColor = colors[0];
+            this.fourthButtonColor = colors[1];
+            this.secondButtonColor = colors[2];
+            this.thirdButtonColor = colors[3];
+        }
         // Inflates with attachToRoot true, so the view returned is the parent when viewGroup is
         // non-null.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_taxophone_base, viewGroup, true);
@@ -532,5 +552,10 @@ public class AppDialogFragment extends BaseDialogFragment {
         this.fourthButtonColor = fourthButtonColor;
         this.secondButtonColor = secondButtonColor;
         this.thirdButtonColor = thirdButtonColor;
+        Bundle args = new Bundle();
+        args.putStringArray(ARG_TEXTS, new String[] {title, message, firstButtonText, secondButtonText, thirdButtonText, fourthButtonText, tag});
+        args.putIntArray(ARG_COLORS, new int[] {firstButtonColor, fourthButtonColor, secondButtonColor, thirdButtonColor});
+        args.putBoolean(ARG_CANCELABLE, cancelable);
+        setArguments(args);
     }
 }

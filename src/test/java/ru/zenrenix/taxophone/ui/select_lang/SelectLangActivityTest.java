@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import app.session.SessionManager;
 import language.LanguageManager;
 import ru.zenrenix.taxophone.testing.TestApp;
@@ -43,5 +44,26 @@ public class SelectLangActivityTest {
         JsonElement sent = StubServer.clientOptions(client);
         assertNotNull(sent);
         assertEquals("de", sent.getAsJsonObject().get("language").getAsString());
+    }
+
+    /** Turned while the confirmation asks, the screen shows the same question with its buttons again. */
+    @Test
+    public void confirmationKeepsItsTextsAfterRecreation() throws Exception {
+        TestApp.signIn();
+        ActivityController<SelectLangActivity> c = Robolectric.buildActivity(SelectLangActivity.class).setup();
+        TestApp.idleUntil(() -> TestApp.find(c.get().getWindow().getDecorView(), "Deutsch") != null);
+        ((View) TestApp.find(c.get().getWindow().getDecorView(), "Deutsch").getParent()).performClick();
+        TestApp.idle(500);
+        c.recreate();
+        TestApp.idle(500);
+        String shown = null;
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) shown = TestApp.texts(((DialogFragment) f).getDialog().getWindow().getDecorView());
+        }
+        SelectLangActivity a = c.get();
+        assertNotNull("confirmation dialog", shown);
+        for (int text : new int[] {R.string.data_loss_dialog_title, R.string.lang_change_dialog_text, R.string.app_cancel}) {
+            assertTrue(shown, shown.contains(a.getString(text).trim()));
+        }
     }
 }
