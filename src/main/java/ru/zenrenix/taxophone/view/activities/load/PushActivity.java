@@ -88,9 +88,9 @@ public class PushActivity extends ClientOrderActivity implements ActivityCallbac
                     if (orderBundle != null && orderBundle.getId() == orderId) {
                         orderManager.setOrderBundleId(orderId);
                         orderManager.setBundle(orderBundle);
-                        // Assumes orders is non-empty; an empty list throws
-                        // IndexOutOfBoundsException here.
-                        orderManager.setSelectedItem(orders.get(0));
+                        // With no orders loaded nothing is selected, and the bundle screen picks
+                        // the bundle's first order itself.
+                        orderManager.setSelectedItem(orders.isEmpty() ? null : orders.get(0));
                         NorneRexActivity.startScreen(this);
                         break;
                     }

@@ -17,10 +17,17 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
+import java.util.UUID;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import app.wiring.ApiClient;
+import auth.AuthManager;
 import ru.zenrenix.taxophone.testing.TestApp;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
+import ru.zenrenix.taxophone.view.activities.NorneRexActivity;
 import stubs.server.StubServer;
 
 /** A tap on a push notification, as the notifier's intent starts PushActivity. */
@@ -81,6 +88,19 @@ public class PushActivityTest {
         chat.put("order_id", String.valueOf(TestApp.order()));
         chat.put("vtm_key", "city-cab");
         assertTrue(tap(chat) instanceof InitialActivity);
+    }
+
+    /** An order-state push of the client's only bundle, whose orders the server lists none of yet, opens that bundle's status screen. */
+    @Test
+    public void bundlePushWithoutOrdersOpensTheBundle() throws Exception {
+        StubServer.specialTransportGroup();
+        JsonObject bundle = JsonParser.parseString("{\"order_bundle_type_id\":1,\"comment\":\"\",\"vehicles\":[],\"addresses\":["
+                + "{\"address\":\"Canal Street, 12\",\"lat\":59.9343,\"lon\":30.3351}]}").getAsJsonObject();
+        JsonObject made = ApiClient.getInstance().createOrderBundle(AuthManager.getInstance().getAccessToken(), UUID.randomUUID().toString(), bundle).body();
+        HashMap<String, String> push = new HashMap<>();
+        push.put("type", "orderState");
+        push.put("order_bundle_id", made.getAsJsonObject("data").get("order_bundle_id").getAsString());
+        assertTrue(tap(push) instanceof NorneRexActivity);
     }
 
     /** The app was not running: the launcher loads first, then the push is routed. */
