@@ -136,8 +136,8 @@ public class JsonDataObject extends ValidationStatus {
     }
 
     /**
-     * Collects the "src" field of each array element. A missing "src" or an element that is not an
-     * object ends the loop, keeping earlier entries.
+     * Collects the "src" field of each array element. A missing "src", one that is not a plain value
+     * or an element that is not an object ends the loop, keeping earlier entries.
      */
     public ArrayList<String> getSourceList(String key) {
         ArrayList<String> result = new ArrayList<>();
@@ -147,7 +147,7 @@ public class JsonDataObject extends ValidationStatus {
                 JsonObject sourceEntry = elem.getAsJsonObject();
                 result.add(sourceEntry.get("src").getAsString());
             }
-        } catch (NullPointerException | JsonParseException | IllegalStateException ignored) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException ignored) {
         }
         return result;
     }

@@ -76,7 +76,7 @@ public class JaldaToDeserializer implements JsonDeserializer<WorkType> {
                     }
                 }
             }
-        } catch (JsonParseException | NullPointerException e) {
+        } catch (JsonParseException | NullPointerException | IllegalStateException e) {
             DebugLogger.getInstance().logException(e);
         }
 
@@ -209,7 +209,7 @@ public class JaldaToDeserializer implements JsonDeserializer<WorkType> {
                     return requirement;
             }
 
-        } catch (JsonParseException | NullPointerException e) {
+        } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
             DebugLogger.getInstance().logException(e);
         }
 

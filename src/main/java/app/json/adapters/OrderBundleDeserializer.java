@@ -22,14 +22,14 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
     public OrderBundle deserialize(JsonElement element, Type objectType, JsonDeserializationContext deserContext)
             throws JsonParseException {
         // Any missing required field makes get() return null, which throws NullPointerException
-        // below and makes the whole bundle null; only start time may be absent.
+        // below and makes the whole bundle null; only start time may be absent or null.
         OrderBundle instance = new OrderBundle();
         JsonObject jsonObject = element.getAsJsonObject();
         if (jsonObject != null) {
             try {
                 instance.setId(jsonObject.get("id").getAsInt());
                 instance.setWorkTypeId(jsonObject.get("order_bundle_type_id").getAsInt());
-                if (jsonObject.get("start_time_iso8601") != null) {
+                if (jsonObject.get("start_time_iso8601") != null && !jsonObject.get("start_time_iso8601").isJsonNull()) {
                     instance.setStartTime(jsonObject.get("start_time_iso8601").getAsString());
                 }
                 instance.setDuration(jsonObject.get("duration").getAsInt());
