@@ -1832,9 +1832,9 @@ public class OrderManager {
 		lastUpdateTime = time;
 	}
 
+	/** The id of the last chat message the driver has read on the current order; 0 without one. */
 	public long getOrderCreateTime() {
-		Date date = currentOrder != null ? currentOrder.getScheduleDateTime() : null;
-		return date != null ? date.getTime() : searchStartTime;
+		return currentOrder != null ? currentOrder.getTimestamp() : 0L;
 	}
 
 	public DriverTrack getOrderZone() {

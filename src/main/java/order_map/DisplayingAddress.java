@@ -107,7 +107,7 @@ public class DisplayingAddress implements Titled {
         }
         this.latitude = address.getLatitude();
         this.longitude = address.getLongitude();
-        this.suggested = address.getId();
+        this.suggested = address.getPoiFlag();
         this.fullAddress = address.getCleanCity();
         // History stores reachability as an int; only 1 means reachable.
         this.reachable = address.getCleanPoiFlag() == 1;

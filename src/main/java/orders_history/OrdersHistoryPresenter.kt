@@ -1464,19 +1464,20 @@ class OrdersHistoryPresenter(context: Context) :
     }
 
     /**
-     * Only "black" can make this true. Each of the first two checks compares one value against two
-     * different strings, so neither can pass.
+     * True when the chosen kind turns the crew's stored kind from favourite to usual or back, or
+     * when the chosen kind is "black".
      */
     private fun isFavoriteChanged(): Boolean {
         if (!crewsProvider.isFavoritesEnabled()) {
             return false
         }
-        if ("favourite" == view.getFavoriteKind()
+        val storedKind = view.getEditedHistoryItem()?.assignedCrew?.favouriteKind ?: "usual"
+        if ("favourite" == storedKind
             && "usual" == view.getFavoriteKind()
         ) {
             return true
         }
-        if ("usual" == view.getFavoriteKind()
+        if ("usual" == storedKind
             && "favourite" == view.getFavoriteKind()
         ) {
             return true

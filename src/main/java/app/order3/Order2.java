@@ -380,7 +380,7 @@ public class Order2 {
         Order order = OrderManager.getInstance().getCurrentOrder();
         boolean changed = false;
         if (order != null) {
-            String flightNumberInOld = order.getPhoneToDial();
+            String flightNumberInOld = order.getFlightNumber();
             if (!(flightNumberInOld == null || flightNumberInOld.equals(this.flightNumber))) {
                 changed = true;
             }

@@ -103,12 +103,11 @@ public class SavedAddressesProvider
 	}
 
 	/**
-	 * Returns whatever ShortcutAddressHelper.hasChanges reports, passed straight through without
-	 * negation.
+	 * True when ShortcutAddressHelper.hasChanges finds no difference between the two lists.
 	 */
 	public boolean isSameFavouriteList(List<HistoryAddress> addresses, List<ClientInfo.Favourite> favourites)
 	{
-		return ShortcutAddressHelper.hasChanges(addresses, favourites);
+		return !ShortcutAddressHelper.hasChanges(addresses, favourites);
 	}
 
 	// --- Load data ---

@@ -145,8 +145,8 @@ public class OrderChatRepository {
             long orderCreated = OrderManager.getInstance().getOrderCreateTime();
             for (ChatMessage message : messages) {
                 if (message != null) {
-                    // Message ids are compared against the order creation time: ids at or below it
-                    // count as READ, the rest as DELIVERED. With no creation time (0 or less),
+                    // Message ids are compared against the last id the driver has read: ids at or
+                    // below it count as READ, the rest as DELIVERED. With none read (0 or less),
                     // every message is DELIVERED.
                     message.setStatus(orderCreated > 0 && message.getId() <= orderCreated
                                     ? ChatMessage.Status.READ

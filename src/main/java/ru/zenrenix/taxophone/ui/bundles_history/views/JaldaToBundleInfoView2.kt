@@ -162,13 +162,13 @@ class JaldaToBundleInfoView2(
                 currentBundle?.let { bundle ->
                     val bundleStartTime = bundle.startTime
                     val orderStartTime = order.sourceTime
-                    // A custom time needs both start strings present, a case-insensitive
-                    // difference between them and a different duration; otherwise the bundle's own
+                    // A custom time needs both start strings present and either a case-insensitive
+                    // difference between them or a different duration; otherwise the bundle's own
                     // times are shown.
                     bundleStartTime?.isNotEmpty() ?: false
                             && orderStartTime?.isNotEmpty() ?: false
-                            && !bundleStartTime.equals(orderStartTime, ignoreCase = true)
-                            && bundle.duration * 60 != order.durationMinutes
+                            && (!bundleStartTime.equals(orderStartTime, ignoreCase = true)
+                            || bundle.duration * 60 != order.durationMinutes)
                 }
             } ?: false
         }

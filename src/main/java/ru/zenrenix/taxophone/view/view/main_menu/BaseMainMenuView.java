@@ -26,6 +26,8 @@ public abstract class BaseMainMenuView extends OverScrollView {
   protected Bitmap iconBitmap;
   protected Drawable iconDrawable;
   protected Drawable placeholderDrawable;
+  protected Bitmap sberPayBitmap;
+  protected Drawable sberPayDrawable;
 
   public BaseMainMenuView(Context context) {
     super(context);

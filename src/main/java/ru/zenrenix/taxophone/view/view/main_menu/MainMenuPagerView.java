@@ -228,7 +228,7 @@ public class MainMenuPagerView extends OverScrollView {
     }
 
     public void notifyPagesShown() {
-        this.adapter.pauseCurrentPage();
+        this.adapter.showCurrentPage();
     }
 
     /**
@@ -270,7 +270,7 @@ public class MainMenuPagerView extends OverScrollView {
     }
 
     public void onPagesPaused() {
-        this.adapter.showCurrentPage();
+        this.adapter.pauseCurrentPage();
     }
 
     public void onPagesResumed() {

@@ -306,9 +306,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                             }
                             paymentOptionsIconBackground.setImageDrawable(BitmapUtils.tintDrawable(iconDrawable, R.color.secondary_accent_color));
                         } else if (bankCard.isMastercard()) {
-                            // The MasterCard and SberPay branches share one cache pair, so
-                            // whichever is built first is reused for the other while it stays
-                            // non-null.
+                            // MasterCard and SberPay each keep their own cached pair.
                             if (cachedBitmap == null) {
                                 cachedBitmap = createIconBitmap(R.drawable.ic_mastercard_bonus, false);
                             }
@@ -325,15 +323,15 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                             paymentOptionsIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-                            if (cachedBitmap == null) {
-                                cachedBitmap = createIconBitmap(R.drawable.ic_sberpay_logo_04, true);
+                            if (sberPayBitmap == null) {
+                                sberPayBitmap = createIconBitmap(R.drawable.ic_sberpay_logo_04, true);
                             }
 
-                            paymentOptionsIcon.setImageBitmap(cachedBitmap);
-                            if (placeholderDrawable == null) {
-                                placeholderDrawable = new BitmapDrawable(getResources(), cachedBitmap);
+                            paymentOptionsIcon.setImageBitmap(sberPayBitmap);
+                            if (sberPayDrawable == null) {
+                                sberPayDrawable = new BitmapDrawable(getResources(), sberPayBitmap);
                             }
-                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.tintDrawable(placeholderDrawable, R.color.secondary_accent_color));
+                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.tintDrawable(sberPayDrawable, R.color.secondary_accent_color));
                         } else {
                             paymentOptionsIcon.setImageDrawable(BitmapUtils.getAccentTintedDrawable(rid));
                             paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(rid, R.color.secondary_accent_color));
@@ -1098,6 +1096,7 @@ public class MenuTabsAndButtonView extends BaseMainMenuView {
                             resetCrewSelection();
                         }
                     } else if (useAnimation) {
+                        useAnimation = false;
                         startCrewAnimation();
                     } else {
                         additionalButtons.setVisibility(View.GONE);

@@ -406,14 +406,14 @@ public class PaymentTypeTabsView extends BaseMainMenuView implements View.OnClic
                                     paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(placeholderDrawable, R.color.secondary_accent_color));
                                 } else if (card.isSberPay()) {
                                     setImageLayout(true);
-                                    if (cachedBitmap == null) {
-                                        cachedBitmap = createIconBitmap(R.drawable.ic_sberpay_logo_04, true);
+                                    if (sberPayBitmap == null) {
+                                        sberPayBitmap = createIconBitmap(R.drawable.ic_sberpay_logo_04, true);
                                     }
-                                    paymentTypeIcon.setImageBitmap(cachedBitmap);
-                                    if (placeholderDrawable == null) {
-                                        placeholderDrawable = new BitmapDrawable(getResources(), cachedBitmap);
+                                    paymentTypeIcon.setImageBitmap(sberPayBitmap);
+                                    if (sberPayDrawable == null) {
+                                        sberPayDrawable = new BitmapDrawable(getResources(), sberPayBitmap);
                                     }
-                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(placeholderDrawable, R.color.secondary_accent_color));
+                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(sberPayDrawable, R.color.secondary_accent_color));
                                 } else {
                                     setImageLayout(false);
                                     paymentTypeIcon.setImageDrawable(BitmapUtils.getAccentTintedDrawable(R.drawable.ic_bank_card_bonus));
