@@ -65,7 +65,7 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
                         addressItems.add(addressItem);
                     }
                 }
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | IllegalStateException e) {
                 DebugLogger.getInstance().logException(e);
             }
         }
