@@ -88,10 +88,10 @@ class AddCardActivity : ViewCacheActivity(), Callback, AddCardContract.AddCardLi
     }
 
     override fun onBackPressed() {
-        // If the card is not added and canGoBack is false, back does nothing.
+        // Outside the web-form and the app card modes, back does nothing.
         when {
-            // Once a card is added, back ends the screen with RESULT_OK instead of plain
-            // navigation.
+            // A card bound on the gate's web page gives the app no sign, so there back ends the
+            // screen with RESULT_OK and the caller reloads the cards.
             presenter.needsWebAuthorization() -> {
                 finishWithResult()
             }
