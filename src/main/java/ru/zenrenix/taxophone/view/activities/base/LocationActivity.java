@@ -34,10 +34,12 @@ public class LocationActivity extends ConnectivityActivity {
     }
 
     /**
-     * Asks for fine and coarse location; one Permission is emitted for each.
+     * Asks for fine and coarse location and emits one answer for both: a granted one when either is
+     * granted, so a caller that loads on the answer (PushActivity) runs once.
      */
     public Observable<Permission> observeLocationPermissionChanges() {
-        return requestPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return requestPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .reduce((first, second) -> first.granted ? first : second).toObservable();
     }
 
     protected boolean hasLocationPermission() {

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.load;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -63,7 +64,7 @@ public class PushActivityTest {
         assertTrue(tap(referralPush()) instanceof SharingActivity);
     }
 
-    /** A second push on the running screen is routed by its own extras, not by the first push's. */
+    /** A push opens its screen once; a second push on the running screen is routed by its own extras, not by the first push's. */
     @Test
     public void secondPushIsRoutedByItsOwnExtras() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -71,12 +72,16 @@ public class PushActivityTest {
         ActivityController<PushActivity> screen = Robolectric.buildActivity(PushActivity.class,
                 new Intent().putExtra("ru.zenrenix.taxophone.push_extra", referralPush())).setup();
         assertTrue(TestApp.next(screen.get()) instanceof SharingActivity);
+        TestApp.idle(1500);
+        assertNull("the push opens its screen once", Shadows.shadowOf(screen.get()).getNextStartedActivity());
         HashMap<String, String> auth = new HashMap<>();
         auth.put("type", "needAuth");
         screen.newIntent(new Intent().putExtra("ru.zenrenix.taxophone.push_extra", auth));
+        boolean[] signIn = {false};
         TestApp.await(() -> {  // the screens started since, up to the sign-in screen
             Intent next = Shadows.shadowOf(screen.get()).getNextStartedActivity();
-            return next != null && AuthActivity.class.getName().equals(next.getComponent().getClassName());
+            signIn[0] |= next != null && AuthActivity.class.getName().equals(next.getComponent().getClassName());
+            return signIn[0];
         });
     }
 
